@@ -1,0 +1,68 @@
+package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap;
+
+import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamException;
+import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamReader;
+import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamWriter;
+import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
+import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
+
+import java.util.ArrayList;
+
+import static com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamConstants.END_ELEMENT;
+import static com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamConstants.START_ELEMENT;
+
+public class NamedIdHierarchyCall {
+
+    private static String revision = "$Revision$";
+
+    public static NamedIdHierarchyCall instance = new NamedIdHierarchyCall();
+
+    /**
+     * Replaced with a new list on every call. The returned list stays referenced here until the
+     * next call.
+     */
+    ArrayList<NamedIdNode> entries;
+
+    /**
+     * Same shape as the named-id values call but with no package scope. Returns one NamedIdNode
+     * per Entry in response order, or an empty list.
+     */
+    public ArrayList<NamedIdNode> getValuesForNamedIdHierarchy(
+            SoapClient client,
+            RequestContext context,
+            String fieldName)
+            throws SchemaException {
+
+        try {
+            XMLStreamWriter writer = client.writeSoapHeader(context, SoapOperation.GETVALUESFORNAMEDIDHIERARCHY);
+            writer.writeStartElement("FieldName");
+            writer.writeCharacters(fieldName);
+            writer.writeEndElement();
+            client.invoke(context);
+
+            XMLStreamReader reader = client.getXmlReader();
+            reader.require(START_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", SoapOperation.GETVALUESFORNAMEDIDHIERARCHY.getResponseName());
+            entries = new ArrayList<>();
+
+            // The loop ends at the response's end tag. Each Entry parser must finish on the Entry
+            // end tag checked below, or the loop would stop early.
+            for (int event = reader.next(); event != END_ELEMENT; event = reader.next()) {
+                if (event == START_ELEMENT) {
+                    reader.require(START_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", "Entry");
+
+                    NamedIdNode entry = new NamedIdNode();
+                    entry.parseElement(reader, context);
+
+                    reader.require(END_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", "Entry");
+
+                    entries.add(entry);
+                }
+            }
+            reader.require(END_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", SoapOperation.GETVALUESFORNAMEDIDHIERARCHY.getResponseName());
+
+            return entries;
+        } catch (XMLStreamException ex) {
+            throw ErrorFactory.create(40, ex);
+        }
+    }
+}

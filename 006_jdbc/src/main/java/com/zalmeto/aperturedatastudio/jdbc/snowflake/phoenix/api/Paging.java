@@ -1,0 +1,14 @@
+package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api;
+
+public interface Paging
+{
+	int offset();
+	int count();
+	int getTotal();
+	
+	boolean first();
+	/**
+	 * By default, -1 marks a value as unset.
+	 */
+	default int getUnsetValue() { return -1; };
+}

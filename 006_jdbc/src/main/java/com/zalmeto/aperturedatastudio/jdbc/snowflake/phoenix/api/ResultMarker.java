@@ -1,0 +1,7 @@
+package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api;
+
+/**
+ * Marker interface.
+ */
+public interface ResultMarker {
+}

@@ -1,0 +1,26 @@
+package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata;
+
+/**
+ * Holds a column together with its alias.
+ */
+public class ColumnRef {
+    Column column;
+
+    String alias;
+
+    /**
+     * Both values are stored as given, with no null check on either.
+     */
+    public ColumnRef(Column column, String alias) {
+        this.column = column;
+        this.alias = alias;
+    }
+
+    public Column getColumn() {
+        return column;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+}

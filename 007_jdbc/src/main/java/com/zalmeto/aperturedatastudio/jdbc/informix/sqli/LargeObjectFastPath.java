@@ -1,0 +1,385 @@
+package com.zalmeto.aperturedatastudio.jdbc.informix.sqli;
+
+import com.zalmeto.aperturedatastudio.jdbc.informix.util.PacketReader;
+import com.zalmeto.aperturedatastudio.jdbc.informix.util.PacketWriter;
+import com.zalmeto.aperturedatastudio.jdbc.informix.util.ProtocolException;
+
+import java.sql.SQLException;
+
+// Calls the smart large object routines over fastpath; the routine handles are looked up once and cached.
+public class LargeObjectFastPath
+{
+    private static String footprint = "$Revision$";
+    int loOpenHandle = -1;
+    int loStatHandle = -1;
+    int loCloseHandle = -1;
+    int loSeekHandle = -1;
+    int loCreateHandle = -1;
+    int loTruncateHandle = -1;
+
+    public int resolveOpenRoutine(FastPathConnection connection)
+            throws SQLException, ProtocolException
+    {
+        if(loOpenHandle == -1)
+        {
+            connection.writeGetRoutine("function informix.ifx_lo_open(blob,integer)", false);
+            connection.writePacket(12);
+            connection.submitRequest();
+            connection.processReply();
+            loOpenHandle = connection.fastpathRoutineHandle;
+        }
+        
+        return loOpenHandle;
+    }
+
+    public int resolveStatRoutine(FastPathConnection connection)
+            throws SQLException, ProtocolException
+    {
+        if(loStatHandle == -1)
+        {
+            connection.writeGetRoutine("function informix.ifx_lo_stat(int, ifx_lo_stat)", false);
+            connection.writePacket(12);
+            connection.submitRequest();
+            connection.processReply();
+            loStatHandle = connection.fastpathRoutineHandle;
+        }
+        
+        return loStatHandle;
+    }
+
+    public int resolveCloseRoutine(FastPathConnection connection) 
+            throws SQLException, ProtocolException
+    {
+        if(loCloseHandle == -1)
+        {
+            connection.writeGetRoutine("function informix.ifx_lo_close(integer)", false);
+            connection.writePacket(12);
+            connection.submitRequest();
+            connection.processReply();
+            loCloseHandle = connection.fastpathRoutineHandle;
+        }
+        
+        return loCloseHandle;
+    }
+
+    public int resolveSeekRoutine(FastPathConnection connection) 
+            throws SQLException, ProtocolException
+    {
+        if(loSeekHandle == -1)
+        {
+            connection.writeGetRoutine("function informix.ifx_lo_seek(integer,int8,integer,int8)", false);
+            connection.writePacket(12);
+            connection.submitRequest();
+            connection.processReply();
+            loSeekHandle = connection.fastpathRoutineHandle;
+        }
+        
+        return loSeekHandle;
+    }
+
+    public int resolveCreateRoutine(FastPathConnection connection)
+            throws SQLException, ProtocolException
+    {
+        if(loCreateHandle == -1)
+        {
+            connection.writeGetRoutine("function informix.ifx_lo_create(ifx_lo_spec,integer,blob)", false);
+            connection.writePacket(12);
+            connection.submitRequest();
+            connection.processReply();
+            loCreateHandle = connection.fastpathRoutineHandle;
+        }
+        
+        return loCreateHandle;
+    }
+
+    public int resolveTruncateRoutine(FastPathConnection connection)
+            throws SQLException, ProtocolException
+    {
+        if(loTruncateHandle == -1)
+        {
+            connection.writeGetRoutine("function informix.ifx_lo_truncate(int,int8)", false);
+            connection.writePacket(12);
+            connection.submitRequest();
+            connection.processReply();
+            loTruncateHandle = connection.fastpathRoutineHandle;
+        }
+        
+        return loTruncateHandle;
+    }
+
+    public static int createLargeObject(LargeObjectFastPath fastPath, FastPathConnection connection, byte[] blobSpecification)
+            throws SQLException, ProtocolException
+    {
+        connection.writeExecuteFastPath(fastPath.resolveCreateRoutine(connection), 3, false);
+        PacketWriter writer = connection.writer;
+        PacketReader reader = connection.reader;
+        writer.dt(5);
+        writer.dt(3);
+        writer.dt(44);
+        writer.dt(0);
+        writer.dt(11);
+        writer.ck("ifx_lo_spec");
+        writer.ds(0);
+        writer.du(0);
+        writer.du(596);
+        writer.dt(56026);
+        writer.dt(65261);
+        writer.du(0);
+        writer.du(0);
+        writer.du(1);
+        writer.du(0);
+        writer.dt(-1);
+        writer.dt(0);
+        writer.du(1);
+        writer.du(0);
+        writer.dt(-1);
+        writer.dt(0);
+        writer.dt(-1);
+        writer.dt(-1);
+        writer.a((byte)0, 532);
+        writer.du(-1);
+        writer.du(-1);
+        writer.du(0);
+        writer.du(0);
+        writer.du(0);
+        writer.du(0);
+        writer.dt(2);
+        writer.du(2560);
+        writer.du(8);
+        writer.dt(44);
+        writer.dt(0);
+        writer.dt(4);
+        writer.ck("blob");
+        writer.du(0);
+        writer.du(72);
+        writer.a((byte)0, 72);
+        connection.writePacket(12);
+        connection.submitRequest();
+        connection.processReply();
+        reader.dq(10);
+        reader.A(blobSpecification, 0, 72);
+        reader.qh();
+        reader.dq(6);
+        int result = reader.qh();
+        connection.processReply();
+        return result;
+    }
+
+    public static int closeLargeObject(LargeObjectFastPath fastPath, FastPathConnection connection, int loHandle)
+            throws SQLException, ProtocolException
+    {
+        connection.writeExecuteFastPath(fastPath.resolveCloseRoutine(connection), 1, false);
+        PacketWriter writer = connection.writer;
+        PacketReader reader = connection.reader;
+        writer.dt(5);
+        writer.dt(1);
+        writer.dt(2);
+        writer.du(2560);
+        writer.du(loHandle);
+        connection.writePacket(12);
+        connection.submitRequest();
+        connection.processReply();
+        reader.dq(6);
+        int result = reader.qh();
+        connection.processReply();
+        return result;
+    }
+
+    public static int writeLargeObject(LargeObjectFastPath fastPath, FastPathConnection connection, byte[] blobSpecification, int mode)
+            throws SQLException, ProtocolException
+    {
+        connection.writeExecuteFastPath(fastPath.resolveOpenRoutine(connection), 2, false);
+        PacketWriter writer = connection.writer;
+        PacketReader reader = connection.reader;
+        writer.dt(5);
+        writer.dt(2);
+        writer.dt(44);
+        writer.dt(0);
+        writer.dt(4);
+        writer.ck("blob");
+        writer.du(0);
+        writer.du(blobSpecification.length);
+        writer.s(blobSpecification);
+        writer.dt(2);
+        writer.du(2560);
+        writer.du(mode);
+        connection.writePacket(12);
+        connection.submitRequest();
+        connection.processReply();
+        reader.dq(6);
+        int result = reader.qh();
+        connection.processReply();
+        return result;
+    }
+
+    public static byte[] getLoStat(LargeObjectFastPath fastPath, FastPathConnection connection, int loHandle)
+            throws SQLException, ProtocolException
+    {
+        connection.writeExecuteFastPath(fastPath.resolveStatRoutine(connection), 2, false);
+        PacketWriter writer = connection.writer;
+        PacketReader reader = connection.reader;
+        writer.dt(5);
+        writer.dt(2);
+        writer.dt(2);
+        writer.du(2560);
+        writer.du(loHandle);
+        writer.dt(44);
+        writer.dt(0);
+        writer.dt(11);
+        writer.ck("ifx_lo_stat");
+        writer.ds(0);
+        writer.du(0);
+        writer.du(644);
+        writer.a((byte)0, 644);
+        connection.writePacket(12);
+        connection.submitRequest();
+        connection.processReply();
+        reader.dq(10);
+        int length = reader.qh();
+        if(length < 4 || length > 644)
+            throw new SQLException("Invalid large object status length: " + length);
+        byte stat[] = new byte[length];
+        reader.A(stat, 4, length - 4);
+        reader.dq(6);
+        reader.qh();
+        connection.processReply();
+        return stat;
+    }
+
+    public static long seekLargeObject(LargeObjectFastPath fastPath, FastPathConnection connection, int loHandle, long fileOffset)
+            throws SQLException, ProtocolException
+    {
+        connection.writeExecuteFastPath(fastPath.resolveSeekRoutine(connection), 4, false);
+        PacketWriter writer = connection.writer;
+        PacketReader reader = connection.reader;
+        writer.dt(5);
+        writer.dt(4);
+
+        writer.dt(2);
+        writer.du(2560);
+        writer.du(loHandle);
+        --fileOffset;
+        writer.dt(17);
+        writer.du(4864);
+        writer.dt(1);
+        writer.du((int)(fileOffset & 0xffffffffL));
+        writer.du((int)(fileOffset >> 32));
+        writer.dt(2);
+        writer.du(2560);
+        writer.du(0);
+        writer.dt(17);
+        writer.du(4864);
+        writer.dt(1);
+        writer.du(0);
+        writer.du(0);
+        connection.writePacket(12);
+        connection.submitRequest();
+        connection.processReply();
+        reader.dq(6);
+        short sign = reader.qf();
+        // low word first, then the high word scaled by the sign
+        long position = reader.qi() + (reader.qi() << 32) * sign;
+        reader.dq(6);
+        reader.qh();
+        connection.processReply();
+        return ++position;
+    }
+
+    public static int readLargeObject(LargeObjectFastPath fastPath, FastPathConnection connection, int loHandle, byte lobuf[], int lobufoff, int bytes)
+            throws SQLException, ProtocolException
+    {
+        int maxvarsize = 32000;
+        PacketWriter writer = connection.writer;
+        PacketReader reader = connection.reader;
+        writer.dt(97);
+        writer.dt(0);
+        writer.dt(loHandle);
+        writer.du(bytes);
+        writer.dt(maxvarsize);
+        connection.writePacket(12);
+        connection.submitRequest();
+        int result = 0;
+        connection.processReply();
+        if(connection.token == 97)
+        {
+            short varsize = reader.qf();
+            int datalen = reader.qh();
+            if(datalen > 0)
+            {
+                do
+                {
+                    varsize = reader.qf();
+                    reader.A(lobuf, lobufoff, varsize);
+                    // chunks are padded to an even length
+                    if(varsize % 2 == 1)
+                        reader.qd();
+                    lobufoff += varsize;
+                    result += varsize;
+                } while(result < datalen && varsize == maxvarsize);
+            }
+            connection.processReply();
+        }
+        return result;
+    }
+
+    public static int writeLargeObjectChunks(LargeObjectFastPath fastPath, FastPathConnection connection, int loHandle, byte lobuf[], int off, int bytes)
+            throws SQLException, ProtocolException
+    {
+        int maxvarsize = 32000;
+
+        PacketWriter writer = connection.writer;
+        PacketReader reader = connection.reader;
+        writer.dt(97);
+        writer.dt(2);
+        writer.dt(loHandle);
+        writer.du(bytes);
+        writer.dt(maxvarsize);
+
+        while (bytes >= maxvarsize) {
+            writer.dt(maxvarsize);
+            writer.B(lobuf, off, maxvarsize);
+            off += maxvarsize;
+            bytes -= maxvarsize;
+        }
+        if (bytes > 0)
+        {
+            writer.dt(bytes);
+            writer.B(lobuf, off, bytes);
+            // pad the last chunk to an even length
+            if (bytes % 2 == 1) {
+                writer.ds(0);
+            }
+        }
+        connection.writePacket(12);
+        connection.submitRequest();
+        connection.processReply();
+        reader.qf();
+        int datalen = reader.qh();
+        connection.processReply();
+        return datalen;
+    }
+
+    public static void truncateLargeObject(LargeObjectFastPath fastPath, FastPathConnection connection, int loHandle, long lenth)
+            throws SQLException, ProtocolException
+    {
+        connection.writeExecuteFastPath(fastPath.resolveTruncateRoutine(connection), 2, false);
+        PacketWriter writer = connection.writer;
+        PacketReader reader = connection.reader;
+        writer.dt(5);
+        writer.dt(2);
+        writer.dt(2);
+        writer.du(2560);
+        writer.du(loHandle);
+        writer.dt(17);
+        writer.du(4864);
+        writer.dt(1);
+        writer.du((int)(lenth & 0xffffffffL));
+        writer.du((int)(lenth >> 32));
+        connection.writePacket(12);
+        connection.submitRequest();
+        connection.processReply();
+        reader.dq(6);
+        reader.qh();
+        connection.processReply();
+    }
+}

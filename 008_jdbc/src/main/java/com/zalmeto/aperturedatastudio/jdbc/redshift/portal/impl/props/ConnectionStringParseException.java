@@ -1,0 +1,19 @@
+package com.zalmeto.aperturedatastudio.jdbc.redshift.portal.impl.props;
+
+/**
+ * Carries the parse position of the failure; at end of input this is the range end.
+ */
+public class ConnectionStringParseException extends Exception {
+	private static final long serialVersionUID = 8396816192816250167L;
+	private final int offset;
+
+	ConnectionStringParseException(int offset)
+	{
+		this.offset = offset;
+	}
+
+	public int getOffset()
+	{
+		return offset;
+	}
+}

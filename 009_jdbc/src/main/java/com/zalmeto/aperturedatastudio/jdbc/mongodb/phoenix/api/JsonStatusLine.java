@@ -1,0 +1,12 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
+
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.StatusLine;
+
+/**
+ * An HTTP status line that also exposes a JSON document.
+ */
+public abstract interface JsonStatusLine extends StatusLine
+{
+  public abstract JsonNode getJson();
+}

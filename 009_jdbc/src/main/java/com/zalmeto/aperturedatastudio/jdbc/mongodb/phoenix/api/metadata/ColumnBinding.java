@@ -1,0 +1,20 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata;
+
+/**
+ * Links a source column to the column it is bound to; both references are fixed at construction.
+ */
+public class ColumnBinding {
+    static String footprint = "$Revision$";
+    private final ColumnMetadata source;
+    private final ColumnMetadata2 field;
+    public ColumnBinding(ColumnMetadata source, ColumnMetadata2 field) {
+        this.source = source;
+        this.field = field;
+    }
+    public ColumnMetadata2 getField() {
+        return field;
+    }
+    public ColumnMetadata getSource() {
+        return source;
+    }
+}

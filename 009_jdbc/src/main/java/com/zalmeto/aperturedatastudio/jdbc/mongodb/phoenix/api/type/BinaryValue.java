@@ -1,0 +1,16 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type;
+
+/**
+ * A value that has a binary representation.
+ */
+public interface BinaryValue
+{
+    byte[] getBytes ();
+
+    boolean isEmpty ();
+
+    /**
+     * A long, but HexCodec.encodeBinary casts it to int and encodes that many bytes of getBytes().
+     */
+    long length ();
+}

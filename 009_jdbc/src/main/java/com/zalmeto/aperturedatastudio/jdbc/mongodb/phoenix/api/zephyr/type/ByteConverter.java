@@ -1,0 +1,148 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type;
+
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverException;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ErrorFactory;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.FieldDescriptor;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Session;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Boxing;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Formatting;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ValueFormatter;
+
+/**
+ * This class converts values between the platform and the native data format
+ */
+public class ByteConverter extends AbstractConverter {
+
+	/**
+	 * Shared instance. The converter holds no per-instance state.
+	 */
+	public static final ByteConverter INSTANCE = new ByteConverter();
+
+	/**
+	 * These are the byte bounds, -128 to 127, held as long so they can be compared with the value
+	 * parsed as long.
+	 */
+	private static final long MIN_VALUE = Byte.MIN_VALUE;
+	private static final long MAX_VALUE = Byte.MAX_VALUE;
+
+	/**
+	 * Returns an Integer, not a Byte, holding a value inside byte range.
+	 */
+	public Integer parseByte(final Object textValue, final FieldDescriptor field, final Session session) throws DriverException {
+
+		String value = (String) textValue;
+		
+		// strip trailing zeros of a fraction, and the point itself when nothing remains after it
+		if (value.indexOf('.') > -1) {
+
+			// The '.' found above always halts this loop first. "127.0" becomes "127" and is
+			// accepted, while "12.5" fails to parse.
+			int pos = value.length() - 1;
+
+			while (pos >= 0 && value.charAt(pos) == '0') {
+				--pos;
+			}
+
+			if (value.charAt(pos) == '.') {
+				value = value.substring(0, pos);
+			}
+
+		}
+		
+		final long value2;
+		try {
+			// Parsing as long lets text such as "128" or "-129" reach the range checks below and
+			// report the bound, rather than a syntax error.
+			value2 = Long.valueOf(value).longValue();
+		} catch (final NumberFormatException e) {
+			// When the field or its native type allows errors, unparseable text yields null
+			// instead of throwing.
+			if (field.canIgnoreError() || field.getNativeType().isErrorIgnorable()) {
+				return null;
+			} else {
+				throw ErrorFactory.fieldSyntaxError(session, field, e, null);
+			}
+		}
+		// The error reports the text as received, before trailing zeros were trimmed.
+		if (value2 < MIN_VALUE) {
+			throw session.getError().fieldValueOutOfRange(textValue, MIN_VALUE);
+		}
+		if (value2 > MAX_VALUE) {
+			throw session.getError().fieldValueOutOfRange(textValue, MAX_VALUE);
+		}
+		return Boxing.boxInt(value2);
+	}
+
+	public Object toNativeString(final Integer textValue, final FieldDescriptor field, final Session session) throws DriverException {
+		if (textValue < MIN_VALUE) {
+			throw session.getError().fieldValueOutOfRange(textValue, MIN_VALUE);
+		}
+		if (textValue > MAX_VALUE) {
+			throw session.getError().fieldValueOutOfRange(textValue, MAX_VALUE);
+		}
+		return Integer.toString(toInt(textValue, field, session));
+	}
+
+	public Object toQueryString(final Integer textValue, final FieldDescriptor field, final Session session) throws DriverException {
+		// Null becomes "null" for typed or null-literal formatting, and an empty string for
+		// EMPTY_NULL.
+		if (textValue == null) {
+			if (field.getNativeType().getFormatting() == Formatting.TYPED_LITERAL
+					|| field.getNativeType().getFormatting() == Formatting.NULL_LITERAL) {
+				return "null";
+			} else if (field.getNativeType().getFormatting() == Formatting.EMPTY_NULL) {
+				return "";
+			}
+		}
+		if (textValue < MIN_VALUE) {
+			throw session.getError().fieldValueOutOfRange(textValue, MIN_VALUE);
+		}
+		if (textValue > MAX_VALUE) {
+			throw session.getError().fieldValueOutOfRange(textValue, MAX_VALUE);
+		}
+		return Integer.toString(textValue);
+	}
+
+	public String formatValue(final Integer textValue, final FieldDescriptor field, final Session session) throws DriverException {
+		return ValueFormatter.format(textValue);
+	}
+
+	/**
+	 * Expects a java.lang.Byte. Any other type fails the cast.
+	 */
+	@Override
+	public int toInt(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+		return ((Byte) value).byteValue();
+	}
+
+	@Override
+	public Object convertToQuery(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+		return toQueryString((Integer) value, field, session);
+	}
+
+	@Override
+	public Object convertToNative(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+		return toNativeString((Integer) value, field, session);
+	}
+
+	@Override
+	public String toString(final Object value, final Object field, final Object session) throws DriverException {
+		return formatValue((Integer) value, (FieldDescriptor) field, (Session) session);
+	}
+
+	@Override
+	public Object toQuery(final Object value, final Object field, final Object session) throws DriverException {
+		return toQueryString((Integer) value, (FieldDescriptor) field, (Session) session);
+	}
+
+	@Override
+	public Object toNative(final Object value, final Object field, final Object session) throws DriverException {
+		return toNativeString((Integer) value, (FieldDescriptor) field, (Session) session);
+	}
+
+	@Override
+	public Object toJava(final Object value, final Object field, final Object session) throws DriverException {
+		return parseByte(value, (FieldDescriptor) field, (Session) session);
+	}
+
+}

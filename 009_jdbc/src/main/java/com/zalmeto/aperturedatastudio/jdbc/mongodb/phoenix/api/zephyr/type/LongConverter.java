@@ -1,0 +1,113 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type;
+
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverException;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ErrorFactory;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.FieldDescriptor;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Session;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Boxing;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Formatting;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ValueFormatter;
+
+/**
+ * This class converts values between the platform and the native data format
+ */
+public class LongConverter extends AbstractConverter {
+
+	/**
+	 * Shared instance. The converter holds no per-instance state.
+	 */
+	public static final LongConverter INSTANCE = new LongConverter();
+
+	public Long parseLong(final Object textValue, final FieldDescriptor field, final Session session) throws DriverException {
+		String value =  (String) textValue;
+		// strip trailing zeros of a fraction, and the point itself when nothing remains after it
+		if (value.indexOf('.') > -1) {
+
+			// The '.' found above always halts this loop first, so pos stays in range. "7.00"
+			// becomes "7", while "7.5" is left whole and fails to parse.
+			int pos = value.length() - 1;
+
+			while (pos >= 0 && value.charAt(pos) == '0') {
+				--pos;
+			}
+
+			if (value.charAt(pos) == '.') {
+				value = value.substring(0, pos);
+			}
+
+		}
+		
+		final long value2;
+		try {
+			// No range check follows, because text beyond long range already throws here and takes
+			// the syntax-error path.
+			value2 = Long.valueOf(value).longValue();
+		} catch (final NumberFormatException e) {
+			// When the field or its native type allows errors, unparseable text yields null
+			// instead of throwing.
+			if (field.canIgnoreError() || field.getNativeType().isErrorIgnorable()) {
+				return null;
+			} else {
+				throw ErrorFactory.fieldSyntaxError(session, field, e, null);
+			}
+		}
+		return Boxing.boxLong(value2);
+	}
+
+	public Object toNativeString(final Long textValue, final FieldDescriptor field, final Session session) throws DriverException {
+		return Long.toString(toLong(textValue, field, session));
+	}
+
+	public String toQueryString(final Long textValue, final FieldDescriptor field, final Session session) throws DriverException {
+		// Typed literals mark the value as long with an 'L' suffix, so 42 becomes "42L". Null
+		// stays "null".
+		if (field.getNativeType().getFormatting() == Formatting.TYPED_LITERAL)
+			return (textValue == null ? "null" : Long.toString(textValue.longValue()) + 'L');
+		else {
+			// Without typed formatting, null becomes "null" for NULL_LITERAL and an empty string
+			// for EMPTY_NULL.
+			if (textValue == null) {
+				if (field.getNativeType().getFormatting() == Formatting.NULL_LITERAL) {
+					return "null";
+				} else if (field.getNativeType().getFormatting() == Formatting.EMPTY_NULL) {
+					return "";
+				}
+			}
+			return Long.toString(textValue.longValue());
+		}
+	}
+
+	public String formatValue(final Long textValue, final FieldDescriptor field, final Session session) throws DriverException {
+		return ValueFormatter.format(textValue);
+	}
+
+	@Override
+	public Object convertToQuery(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+		return toQueryString((Long) value, field, session);
+	}
+
+	@Override
+	public Object convertToNative(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+		return toNativeString((Long) value, field, session);
+	}
+
+	@Override
+	public String toString(final Object value, final Object field, final Object session) throws DriverException {
+		return formatValue((Long) value, (FieldDescriptor) field, (Session) session);
+	}
+
+	@Override
+	public Object toQuery(final Object value, final Object field, final Object session) throws DriverException {
+		return toQueryString((Long) value, (FieldDescriptor) field, (Session) session);
+	}
+
+	@Override
+	public Object toNative(final Object value, final Object field, final Object session) throws DriverException {
+		return toNativeString((Long) value, (FieldDescriptor) field, (Session) session);
+	}
+
+	@Override
+	public Object toJava(final Object value, final Object field, final Object session) throws DriverException {
+		return parseLong(value, (FieldDescriptor) field, (Session) session);
+	}
+}

@@ -1,0 +1,90 @@
+package com.zalmeto.aperturedatastudio.jdbc.db2.data;
+
+import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseConnection;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DrdaDataType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaRequest;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaWriter;
+import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
+
+/**
+ * Nullable variant of StreamLobLocator.
+ */
+
+public class NullableTimeData extends StreamLobLocator
+        implements NullableDataValue {
+
+    private static String footprint = "$Revision$";
+
+    public NullableTimeData(BaseConnection connection)
+    {
+        super( connection);
+    }
+
+    /**
+     * Read the null flag and set the value. Keep class variable 
+     * null indicator up to date. 
+	 */
+	public final boolean readNullFlag(final DrdaBuffer	in_data,
+			final ColumnDescriptor derda) 
+        throws java.sql.SQLException,DrdaException
+    {
+        // Overwritten on every read, so a stale null never carries into the next value.
+        nullValue = DrdaDataType.hasNonZeroFlag(in_data);
+        return nullValue;
+    } 
+
+    /**
+     * Write the null flag.
+     * @return null indicator for convenience
+     */
+    public final boolean writeNullFlag (  final DrdaWriter data, 
+                                    final ColumnDescriptor derda) 
+        throws java.sql.SQLException  ,DrdaException{
+        // Returns the stored flag so the caller can decide whether to write the value.
+        DrdaDataType.writeBooleanFlag(data, nullValue);
+        return nullValue;
+    }
+
+    /** Read the null flag and, for a non-null value, the row value.
+	 * @throws DrdaException 
+	 */
+    public final void readRowData(final DrdaRequest request, 
+                            final DrdaBuffer in_data,
+                            final ColumnDescriptor derda) 
+        throws java.sql.SQLException,DrdaException
+    {
+        // Only a non-null indicator lets the inherited reader consume value bytes.
+        if (readNullFlag(in_data, derda)) return;
+
+        super.readRowData(request, in_data, derda);
+    }
+
+    /**
+     * Read the null flag and, for a non-null value, the parameter value.
+     * A null value is passed on to the parameter holder.
+	 */
+    public final void readParameterData(final DrdaRequest request, 
+                                        final DrdaBuffer in_data,
+                                        final ColumnDescriptor parameter_info) 
+            throws java.sql.SQLException, DrdaException
+    {
+        if (readNullFlag(in_data, parameter_info))
+        {
+            // A null parameter reaches the holder as a null of this type; nothing more is read.
+            parameter_info.parameterHolder.setNullType(type);
+            return;
+        }
+
+        super.readParameterData(request,in_data,parameter_info);
+    }
+
+    /** Set the null flag. */
+    public final void setNull(boolean null1)
+        throws java.sql.SQLException
+    {
+        // The flag is stored as given; no value is cleared.
+        nullValue = null1;
+    }
+}

@@ -1,0 +1,28 @@
+package com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes;
+
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataValue;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.FormattedData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
+
+public class CharType extends BlobLocatorType
+{
+   private static String footprint = "$Revision$";
+   
+   public CharType(DrdaConnection charTypeOwner)
+   {
+          super(charTypeOwner);
+          // This runs after super() and adjusts the inherited size and type code by one. It also
+          // marks the type nullable.
+          super.size++;
+          super.typeCode++;
+          super.nullable = true;
+   }
+   
+   @Override
+   public final DataValue createValue(ColumnDescriptor col)
+   {
+          // Every column gets a FormattedData, whatever its descriptor holds.
+          return new FormattedData(session.implConn.connection, session);
+   };
+}

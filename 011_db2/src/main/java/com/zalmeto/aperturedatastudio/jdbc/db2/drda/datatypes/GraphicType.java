@@ -1,0 +1,40 @@
+package com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes;
+
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataValue;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.PrecisionData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
+
+public final class GraphicType extends CharFixedType
+{
+   private static String footprint = "$Revision$";
+   
+   public GraphicType(DrdaConnection variantType)
+   {
+          super(variantType);
+          // This runs after super() and adjusts the inherited size and type code by one. It also
+          // marks the type nullable.
+          super.size++;
+          super.typeCode++;
+          super.nullable = true;
+   }
+   
+   @Override
+   public final DataValue createValue(ColumnDescriptor col)
+   {
+          return new PrecisionData(session.implConn.connection,col.length);
+   };
+
+   @Override
+   public final DrdaDataType resolveType(boolean forBitData, int len, int ccsid) {
+          // Bit data always maps to type 39, whatever the CCSID. CCSIDs 1200 and 1386 map to type
+          // 55, and len is ignored.
+          if (forBitData)
+                 return session.typeByCode(39);
+          else
+                 if ((ccsid == 1200) || (ccsid == 1386))
+                     return session.typeByCode(55);
+                 else
+                     return this;
+   }
+}

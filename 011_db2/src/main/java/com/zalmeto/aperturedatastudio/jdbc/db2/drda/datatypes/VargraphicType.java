@@ -1,0 +1,41 @@
+package com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes;
+
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataValue;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.PrecisionData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
+
+public final class VargraphicType extends CharCcsidType
+{
+   private static String footprint = "$Revision$";
+   
+   public VargraphicType(DrdaConnection variantType)
+   {
+          super(variantType);
+          // This runs after super() and adjusts the inherited size and type code by one. It also
+          // marks the type nullable.
+          super.size++;
+          super.typeCode++;
+          super.nullable = true;
+   }
+
+   @Override
+   public final DrdaDataType resolveType(boolean forBitData, int len, int ccsid) {
+          // Bit data maps to type 39 first. Otherwise CCSID 1200 maps to 55, and both 1208 and
+          // 1386 map to 61.
+          if (forBitData)
+                 return session.typeByCode(39);
+          else
+                 switch(ccsid) {
+                        case 1200: return session.typeByCode(55);
+                        case 1208: return session.typeByCode(61);
+                        case 1386: return session.typeByCode(61);
+                        default:   return this;
+                 }
+   }
+
+   @Override
+   public final DataValue createValue(ColumnDescriptor col) {
+          return new PrecisionData(session.implConn.connection,col.length);
+   };
+}

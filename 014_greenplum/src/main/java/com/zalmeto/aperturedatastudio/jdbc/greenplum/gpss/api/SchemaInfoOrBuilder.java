@@ -1,0 +1,20 @@
+package com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api;
+
+import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ByteString;
+import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.MessageOrBuilder;
+
+/**
+ * Read access shared by ListTableRequest and its builder. getLocation never tells set from unset;
+ * use hasLocation.
+ */
+public interface SchemaInfoOrBuilder extends MessageOrBuilder {
+    boolean hasLocation();
+
+    ConnectionConfig getLocation();
+
+    ConnectionConfigOrBuilder getLocationOrBuilder();
+
+    String getSchema();
+
+    ByteString getSchemaBytes();
+}

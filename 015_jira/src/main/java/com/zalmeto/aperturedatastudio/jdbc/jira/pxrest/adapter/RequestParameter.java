@@ -1,0 +1,54 @@
+package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
+
+import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.client.methods.HttpRequestBase;
+import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.client.utils.URIBuilder;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.RequestDefinition.Type;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+/**
+ * A single name/value pair applied to an HTTP request either as a header or as a query parameter.
+ */
+public class RequestParameter {
+
+	protected Type location;
+	protected String name;
+	protected String value;
+	
+	public RequestParameter(Type location, String name, String value) {
+		this.location = location;
+		this.name = name;
+		this.value = value;
+	}
+
+	public Type getLocation() {
+		return location;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+	
+	/**
+	 * A header replaces any header of the same name. Any other location appends a query parameter
+	 * without removing existing ones of that name.
+	 */
+	public void applyTo(HttpRequestBase request) {
+		if (location == Type.HEADER) {
+			request.setHeader(name, value);
+		} else {
+			try {
+				URI uri = new URIBuilder(request.getURI()).addParameter(name, value).build();
+				request.setURI(uri);
+			} catch (URISyntaxException e) {
+				ApiException.wrap(e);
+			}
+		}
+	}
+}
