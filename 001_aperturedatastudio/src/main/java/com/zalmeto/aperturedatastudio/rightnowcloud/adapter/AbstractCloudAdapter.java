@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter;
 
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLEventFactory;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLInputFactory;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLEventFactory;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.Column;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.ColumnMeta;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.NativeMetadata;

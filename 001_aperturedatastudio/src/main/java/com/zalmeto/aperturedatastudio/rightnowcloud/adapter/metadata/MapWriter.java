@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata;
 
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AbstractDialectSettings;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;

@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow;
 
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamException;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamReader;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.metadata.RightNowFieldMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.DataType;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.ObjectParser;

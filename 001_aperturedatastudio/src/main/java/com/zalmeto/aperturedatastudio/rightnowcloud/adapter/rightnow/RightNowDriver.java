@@ -82,9 +82,9 @@ public class RightNowDriver extends SchemaAdapter
 		/* Set logging for CXF classes.
 		 * If the CXF port ever changes these lines will have to be modified accordingly
 		 */
-        serviceFactoryLogger =  Logger.getLogger("com.zalmeto.aperturedatastudio.rightnow.externals.org.apache.cxf.service.factory.ReflectionServiceFactoryBean");
+        serviceFactoryLogger =  Logger.getLogger("org.apache.cxf.service.factory.ReflectionServiceFactoryBean");
         serviceFactoryLogger.setLevel(jvmLvl);
-		securityLogger =  Logger.getLogger("com.zalmeto.aperturedatastudio.rightnow.externals.org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor");
+		securityLogger =  Logger.getLogger("org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor");
 		securityLogger.setLevel(jvmLvl);
 
 		try

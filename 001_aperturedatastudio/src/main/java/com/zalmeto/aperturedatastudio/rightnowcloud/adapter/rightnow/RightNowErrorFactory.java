@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow;
 
-import com.zalmeto.aperturedatastudio.rightnow.externals.org.apache.http.client.ClientProtocolException;
-import com.zalmeto.aperturedatastudio.rightnow.externals.org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.conn.ConnectTimeoutException;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.SoapFault;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;

@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientComplexValue;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientEntity;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientProperty;
+import org.apache.olingo.client.api.domain.ClientComplexValue;
+import org.apache.olingo.client.api.domain.ClientEntity;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientProperty;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.io.EntitySet;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ComplexMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.MetaField;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmProperty;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmStructuredType;
+import org.apache.olingo.commons.api.edm.EdmProperty;
+import org.apache.olingo.commons.api.edm.EdmStructuredType;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.MetaField;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataMetaDataEnricher;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataSession;

@@ -1,13 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.entity.AbstractHttpEntity;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.entity.ByteArrayEntity;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.entity.ContentType;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.entity.InputStreamEntity;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.entity.StringEntity;
+import org.apache.http.Header;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.StringEntity;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.CoreUtils;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ContentType2;

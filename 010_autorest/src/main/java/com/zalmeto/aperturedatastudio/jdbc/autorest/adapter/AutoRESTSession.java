@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest.adapter;
 
 import com.zalmeto.aperturedatastudio.jdbc.autorest.DriverProperties;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.DriverContext;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.io.IoSettings;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.io.ResultReader;

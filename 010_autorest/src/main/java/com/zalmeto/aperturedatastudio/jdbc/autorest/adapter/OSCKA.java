@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.client.entity.UrlEncodedFormEntity;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.client.methods.HttpPost;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.entity.StringEntity;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.message.BasicNameValuePair;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicNameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.auth.AuthContext;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.auth.AuthType;

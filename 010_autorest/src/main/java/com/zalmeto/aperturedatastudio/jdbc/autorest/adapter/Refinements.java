@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.refiners.GoogleGzipRefiner;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.refiners.RestRefiner;

@@ -1,11 +1,11 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParseException;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.retrieve.ODataRawRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.response.ODataRawResponse;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import org.apache.olingo.client.api.communication.request.retrieve.ODataRawRequest;
+import org.apache.olingo.client.api.communication.response.ODataRawResponse;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.MetaDataEnricher;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataMetadataSet;

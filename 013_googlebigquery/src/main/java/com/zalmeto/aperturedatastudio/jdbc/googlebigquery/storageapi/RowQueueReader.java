@@ -1,13 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.googlebigquery.storageapi;
 
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.google.api.gax.rpc.ServerStream;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.google.cloud.bigquery.storage.v1.ReadRowsResponse;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.Schema;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.generic.GenericDatumReader;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.generic.GenericRecord;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.io.BinaryDecoder;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.io.DatumReader;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.io.DecoderFactory;
+import com.google.api.gax.rpc.ServerStream;
+import com.google.cloud.bigquery.storage.v1.ReadRowsResponse;
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericDatumReader;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.avro.io.BinaryDecoder;
+import org.apache.avro.io.DatumReader;
+import org.apache.avro.io.DecoderFactory;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.ErrorFactory;
 
 import java.io.IOException;

@@ -1,14 +1,14 @@
 package com.zalmeto.aperturedatastudio.jdbc.googlebigquery.storageapi;
 
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.adapter.GoogleBigQuerySession;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.google.api.gax.rpc.ServerStream;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.google.cloud.bigquery.storage.v1.BigQueryReadClient;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.google.cloud.bigquery.storage.v1.ReadRowsRequest;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.google.cloud.bigquery.storage.v1.ReadRowsResponse;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.google.cloud.bigquery.storage.v1.ReadSession;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.google.cloud.bigquery.storage.v1.ReadStream;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.Schema;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.api.gax.rpc.ServerStream;
+import com.google.cloud.bigquery.storage.v1.BigQueryReadClient;
+import com.google.cloud.bigquery.storage.v1.ReadRowsRequest;
+import com.google.cloud.bigquery.storage.v1.ReadRowsResponse;
+import com.google.cloud.bigquery.storage.v1.ReadSession;
+import com.google.cloud.bigquery.storage.v1.ReadStream;
+import org.apache.avro.Schema;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.core.LogBuilder;
 

@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.googlebigquery.storageapi;
 
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.fasterxml.jackson.core.io.JsonStringEncoder;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.Conversions;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.LogicalTypes;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.Schema;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.generic.GenericArray;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.generic.GenericRecord;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.avro.generic.IndexedRecord;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+import org.apache.avro.Conversions;
+import org.apache.avro.LogicalTypes;
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericArray;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.IndexedRecord;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.ConnectionConfig;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.ResultSetBase;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.core.StringUtils;

@@ -4,10 +4,10 @@ import com.zalmeto.aperturedatastudio.jdbc.greenplum.base.BaseConnectionProperti
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.base.InsertStatement;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.base.ParameterRow;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.base.ParameterValue;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ByteString;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.NullValue;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.ManagedChannel;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.ManagedChannelBuilder;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.NullValue;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.CloseRequest;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.RowData;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.ConnectionConfig;
@@ -321,7 +321,7 @@ public class GpssLoader {
           break;
         case 13:
           Timestamp timestamp = column.getTimestamp(this.connection.exceptions);
-          valueBuilder.setTimestampValue(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Timestamp.newBuilder()
+          valueBuilder.setTimestampValue(com.google.protobuf.Timestamp.newBuilder()
               .setSeconds(Math.floorDiv(timestamp.getTime(), 1000L)).setNanos(timestamp.getNanos()).build());
           break;
         case 18:

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.sforce.soap;
 
-import com.zalmeto.aperturedatastudio.jdbc.sforce.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 
 /**
  * Holds the name and value from a NameValuePair together with an element name and a type. They are

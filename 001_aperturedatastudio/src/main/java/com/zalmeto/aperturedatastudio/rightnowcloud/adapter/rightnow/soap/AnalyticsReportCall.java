@@ -2,9 +2,9 @@ package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap;
 
 import com.zalmeto.aperturedatastudio.jdbc.rightnowbase.SqlTokenizer;
 import com.zalmeto.aperturedatastudio.jdbc.rightnowbase.Token;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamException;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamReader;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.DateTimeType;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.DateType;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
@@ -15,8 +15,8 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamConstants.END_ELEMENT;
-import static com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamConstants.START_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.END_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.START_ELEMENT;
 
 public class AnalyticsReportCall {
 

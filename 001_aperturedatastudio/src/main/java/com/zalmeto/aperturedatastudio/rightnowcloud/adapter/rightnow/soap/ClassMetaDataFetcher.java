@@ -1,11 +1,11 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap;
 
-import static com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamConstants.END_ELEMENT;
-import static com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamConstants.START_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.END_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.START_ELEMENT;
 
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamException;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamReader;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 
 import java.util.ArrayList;
 

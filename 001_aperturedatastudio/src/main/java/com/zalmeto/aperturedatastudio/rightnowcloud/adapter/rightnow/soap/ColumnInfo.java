@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap;
 
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamException;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
-import static com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamConstants.END_ELEMENT;
-import static com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamConstants.START_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.END_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.START_ELEMENT;
 
 /**
  * Holds one column's metadata, read from a Columns element: the data type, description and

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap;
 
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamException;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.Base64BinaryType;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;

@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap;
 
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamException;
-import com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 
-import static com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamConstants.END_ELEMENT;
-import static com.zalmeto.aperturedatastudio.rightnow.externals.javax.xml.stream.XMLStreamConstants.START_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.END_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.START_ELEMENT;
 
 /**
  * Wrapper class for the SOAP GetMetaDataLastChangeTime call.

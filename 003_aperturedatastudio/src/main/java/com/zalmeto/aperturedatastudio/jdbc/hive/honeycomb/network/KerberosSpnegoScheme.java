@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.network;
 
-import com.zalmeto.aperturedatastudio.jdbc.hive.externals.org.apache.http.auth.Credentials;
-import com.zalmeto.aperturedatastudio.jdbc.hive.externals.org.apache.http.auth.KerberosCredentials;
-import com.zalmeto.aperturedatastudio.jdbc.hive.externals.org.apache.http.impl.auth.SPNegoScheme;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.KerberosCredentials;
+import org.apache.http.impl.auth.SPNegoScheme;
 
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;

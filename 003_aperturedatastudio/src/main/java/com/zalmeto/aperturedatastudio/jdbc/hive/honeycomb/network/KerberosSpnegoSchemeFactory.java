@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.network;
 
-import com.zalmeto.aperturedatastudio.jdbc.hive.externals.org.apache.http.auth.AuthScheme;
-import com.zalmeto.aperturedatastudio.jdbc.hive.externals.org.apache.http.impl.auth.SPNegoSchemeFactory;
-import com.zalmeto.aperturedatastudio.jdbc.hive.externals.org.apache.http.params.HttpParams;
-import com.zalmeto.aperturedatastudio.jdbc.hive.externals.org.apache.http.protocol.HttpContext;
+import org.apache.http.auth.AuthScheme;
+import org.apache.http.impl.auth.SPNegoSchemeFactory;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Factory that hands the configured service principal to every KerberosSpnegoScheme it creates.

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.network;
 
-import com.zalmeto.aperturedatastudio.jdbc.hive.externals.org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.InputStreamEntity;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.PacketWriter;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.ConversionException;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.BufferedByteStream;

@@ -1,17 +1,17 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmBindingTarget;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmEntityType;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmSingleton;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmStructuredType;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.FullQualifiedName;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmEntitySet;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmException;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmMultiplicity;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmProperty;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmType;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmTypeKind;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmTyped;
+import org.apache.olingo.commons.api.edm.EdmBindingTarget;
+import org.apache.olingo.commons.api.edm.EdmEntityType;
+import org.apache.olingo.commons.api.edm.EdmSingleton;
+import org.apache.olingo.commons.api.edm.EdmStructuredType;
+import org.apache.olingo.commons.api.edm.FullQualifiedName;
+import org.apache.olingo.odata2.api.edm.EdmEntitySet;
+import org.apache.olingo.odata2.api.edm.EdmException;
+import org.apache.olingo.odata2.api.edm.EdmMultiplicity;
+import org.apache.olingo.odata2.api.edm.EdmProperty;
+import org.apache.olingo.odata2.api.edm.EdmType;
+import org.apache.olingo.odata2.api.edm.EdmTypeKind;
+import org.apache.olingo.odata2.api.edm.EdmTyped;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetaObjectBase;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetaPackageBase;
@@ -92,13 +92,13 @@ public class ODataMetaObject extends MetadataHolder {
 
     public void initializeOData2(ConnectionContext connectionContext, EdmEntitySet edmEntitySet) throws EdmException {
         setName(edmEntitySet.getName());
-        com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmEntityType edmEntityType = edmEntitySet.getEntityType();
+        org.apache.olingo.odata2.api.edm.EdmEntityType edmEntityType = edmEntitySet.getEntityType();
         initializeOData2FromEntityType(connectionContext, edmEntityType);
 
     }
 
     protected void initializeOData2FromEntityType(ConnectionContext connectionContext,
-            com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmEntityType edmEntityType) throws EdmException {
+            org.apache.olingo.odata2.api.edm.EdmEntityType edmEntityType) throws EdmException {
         List<String> propertyNames = edmEntityType.getPropertyNames();
         ArrayList<MetaProperty> fields = new ArrayList<>(propertyNames.size());
 
@@ -163,10 +163,10 @@ public class ODataMetaObject extends MetadataHolder {
         List<String> propertyNames = edmType.getPropertyNames();
         ArrayList<MetaProperty> fields = new ArrayList<>(propertyNames.size());
         for (String propertyName : propertyNames) {
-            com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmProperty edmProperty = edmType.getStructuralProperty(propertyName);
+            org.apache.olingo.commons.api.edm.EdmProperty edmProperty = edmType.getStructuralProperty(propertyName);
             if (!metaDataEnricher.hideFieldFromNative(connectionContext, edmType, edmProperty)) {
-                com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmType type = edmProperty.getType();
-                if ((type.getKind() == com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.constants.EdmTypeKind.COMPLEX)
+                org.apache.olingo.commons.api.edm.EdmType type = edmProperty.getType();
+                if ((type.getKind() == org.apache.olingo.commons.api.edm.constants.EdmTypeKind.COMPLEX)
                         && (!edmProperty.isCollection())) {
                     ComplexField field = new ComplexField(owner);
                     field.loadFromOData4Property(connectionContext, edmProperty, metaDataEnricher);

@@ -1,15 +1,15 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmBindingTarget;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmEntityContainer;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmEntitySet;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmEntityType;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmNavigationProperty;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmNavigationPropertyBinding;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmReferentialConstraint;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmSingleton;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmException;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.client.api.edm.ClientEdm;
+import org.apache.olingo.commons.api.edm.EdmBindingTarget;
+import org.apache.olingo.commons.api.edm.EdmEntityContainer;
+import org.apache.olingo.commons.api.edm.EdmEntitySet;
+import org.apache.olingo.commons.api.edm.EdmEntityType;
+import org.apache.olingo.commons.api.edm.EdmNavigationProperty;
+import org.apache.olingo.commons.api.edm.EdmNavigationPropertyBinding;
+import org.apache.olingo.commons.api.edm.EdmReferentialConstraint;
+import org.apache.olingo.commons.api.edm.EdmSingleton;
+import org.apache.olingo.odata2.api.edm.EdmException;
+import org.apache.olingo.odata2.client.api.edm.ClientEdm;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetaContainer;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetaPackageBase;
@@ -110,10 +110,10 @@ public class ODataMetaPackage extends MetaPackageBase {
         ClientEdm edm = serviceEdmLoader.getEdm();
 
         try {
-            com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmEntityContainer entityContainer = edm.getDefaultEntityContainer();
+            org.apache.olingo.odata2.api.edm.EdmEntityContainer entityContainer = edm.getDefaultEntityContainer();
 
             ArrayList<MetadataHolder> metaObjects = new ArrayList<>();
-            for (com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmEntitySet entitySet : entityContainer.getEntitySets()) {
+            for (org.apache.olingo.odata2.api.edm.EdmEntitySet entitySet : entityContainer.getEntitySets()) {
                 ODataMetaObject metaObject = (ODataMetaObject)createNativeMetaObject();
                 metaObject.initializeOData2(connectionContext, entitySet);
                 metaObjects.add(metaObject);

@@ -1,13 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientProperty;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmEnumType;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmProperty;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.FullQualifiedName;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmException;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmFacets;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.domain.ClientProperty;
+import org.apache.olingo.commons.api.edm.EdmEnumType;
+import org.apache.olingo.commons.api.edm.EdmProperty;
+import org.apache.olingo.commons.api.edm.FullQualifiedName;
+import org.apache.olingo.odata2.api.edm.EdmException;
+import org.apache.olingo.odata2.api.edm.EdmFacets;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetadataContext;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetadataHolder;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetaObjectBase;
@@ -116,7 +116,7 @@ public class PxoProperty extends MetaObjectBase implements ODataAttributeHolder 
     * Uses the OData v2 facets. A null facets object means every size falls back to its configured
     * default.
     */
-   public void loadFromODataFacets(ConnectionContext context, com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmProperty property, boolean disableFilters) throws EdmException {
+   public void loadFromODataFacets(ConnectionContext context, org.apache.olingo.odata2.api.edm.EdmProperty property, boolean disableFilters) throws EdmException {
       this.setName(property.getName());
       EdmFacets facets = property.getFacets();
       if (this.typeInfo.getTypeCode() == 1) {

@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata2.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmEntityContainer;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmEntitySet;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmException;
+import org.apache.olingo.odata2.api.edm.EdmEntityContainer;
+import org.apache.olingo.odata2.api.edm.EdmEntitySet;
+import org.apache.olingo.odata2.api.edm.EdmException;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ConnectionContext;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata2.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.ep.entry.ODataEntry;
+import org.apache.olingo.odata2.api.ep.entry.ODataEntry;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.io.Cursor;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.io.FieldCursor;

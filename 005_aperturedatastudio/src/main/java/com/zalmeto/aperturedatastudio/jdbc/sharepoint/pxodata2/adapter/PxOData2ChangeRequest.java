@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata2.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.edm.EdmEntitySet;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.api.ep.entry.ODataEntry;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.client.api.ep.Entity;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.client.api.ep.EntitySerializerProperties;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.client.api.uri.URIBuilder;
+import org.apache.olingo.odata2.api.edm.EdmEntitySet;
+import org.apache.olingo.odata2.api.ep.entry.ODataEntry;
+import org.apache.olingo.odata2.client.api.ep.Entity;
+import org.apache.olingo.odata2.client.api.ep.EntitySerializerProperties;
+import org.apache.olingo.odata2.client.api.uri.URIBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.Assertions;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.PhoenixException;

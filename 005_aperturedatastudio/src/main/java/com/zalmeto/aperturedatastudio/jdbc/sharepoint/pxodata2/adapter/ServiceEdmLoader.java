@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata2.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.odata2.client.api.edm.ClientEdm;
+import org.apache.olingo.odata2.client.api.edm.ClientEdm;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.core.StringUtil;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataRequest;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataMetaPackage;

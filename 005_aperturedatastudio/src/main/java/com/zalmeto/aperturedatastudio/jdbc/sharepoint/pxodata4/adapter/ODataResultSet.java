@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata4.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientCollectionValue;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientComplexValue;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientEntity;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientEntitySet;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.client.api.domain.ClientProperty;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.externals.org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
+import org.apache.olingo.client.api.domain.ClientCollectionValue;
+import org.apache.olingo.client.api.domain.ClientComplexValue;
+import org.apache.olingo.client.api.domain.ClientEntity;
+import org.apache.olingo.client.api.domain.ClientEntitySet;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.domain.ClientProperty;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.io.Cell;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.io.ResultReader;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpContext;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.auth.Authenticator;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.IdGenerator;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.WebServiceCounters;

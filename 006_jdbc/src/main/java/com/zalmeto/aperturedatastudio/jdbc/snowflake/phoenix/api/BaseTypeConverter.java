@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api;
 
 import com.ddtek.portal.api.LoggerAPI;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.Header;
+import org.apache.http.Header;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ByteBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataValue;

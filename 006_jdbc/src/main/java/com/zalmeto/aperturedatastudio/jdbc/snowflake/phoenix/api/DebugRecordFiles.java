@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.CloseableHttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.Header;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ByteStringBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ResponseBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.RestOperation;

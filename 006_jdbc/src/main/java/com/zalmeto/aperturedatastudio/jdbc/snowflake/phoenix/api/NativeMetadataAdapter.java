@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api;
 
 import com.ddtek.portal.api.MetadataAPI;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CommandType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.RestAction;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;

@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.StatusLine;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.conn.ConnectTimeoutException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.HttpHostConnectException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ResultResponse;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.RestHttpException;

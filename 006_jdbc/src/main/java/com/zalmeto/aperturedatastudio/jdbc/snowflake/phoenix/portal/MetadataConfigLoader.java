@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.portal;
 
 import com.ddtek.portal.api.IssueAPI;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.json.JSONArray;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.json.JSONException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionContext;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionErrors;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionException;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.portal;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.impl.client.CloseableHttpClient;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.config.ThreadUtil;
 
 import java.io.IOException;

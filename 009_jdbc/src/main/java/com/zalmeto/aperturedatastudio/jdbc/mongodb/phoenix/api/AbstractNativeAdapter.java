@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
 
 import com.ddtek.portal.api.MetadataAPI;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RestAction;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 
 import java.util.logging.Level;
 

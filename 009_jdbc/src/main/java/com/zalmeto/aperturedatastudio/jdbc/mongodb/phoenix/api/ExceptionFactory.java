@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.StatusLine;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.conn.ConnectTimeoutException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.HttpHostConnectException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ApiResponse;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.HttpStatusException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogBuilder;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.StatusLine;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.http.StatusLine;
 
 /**
  * An HTTP status line that also exposes a JSON document.

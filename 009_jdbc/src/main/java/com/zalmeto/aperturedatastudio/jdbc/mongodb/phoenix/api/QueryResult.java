@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.Header;
+import org.apache.http.Header;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.CachedResponseStream;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ReadAheadTask;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.PagingCursor;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpResponse;
+import org.apache.http.HttpResponse;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ProgressListener;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ApiResponse;
 

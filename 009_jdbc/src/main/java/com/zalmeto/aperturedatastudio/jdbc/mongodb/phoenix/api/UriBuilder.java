@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.NameValuePair;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.message.BasicNameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.HexCodec;
 

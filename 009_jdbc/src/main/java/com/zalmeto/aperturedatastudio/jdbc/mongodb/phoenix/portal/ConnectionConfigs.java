@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.portal;
 
 import com.ddtek.portal.api.IssueAPI;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.json.JSONArray;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.json.JSONException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;

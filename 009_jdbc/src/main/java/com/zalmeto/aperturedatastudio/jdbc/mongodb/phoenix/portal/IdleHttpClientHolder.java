@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.portal;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.impl.client.CloseableHttpClient;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.config.ConfigUtils;
 
 import java.io.IOException;

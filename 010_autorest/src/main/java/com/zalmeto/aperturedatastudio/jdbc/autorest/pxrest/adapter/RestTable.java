@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.NameValuePair;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.message.BasicNameValuePair;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.MetadataFactory;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.NativeColumn;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.Schema;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.scanner;
 
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.com.fasterxml.jackson.databind.node.JsonNodeType;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.externals.org.apache.http.NameValuePair;
+import com.fasterxml.jackson.databind.node.JsonNodeType;
+import org.apache.http.NameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.ParameterUtils;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.CoreUtils;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.metadata.MetaElement;

@@ -1,65 +1,65 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParseException;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.commons.codec.binary.Base64;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.HttpException;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.HttpHost;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.HttpRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.HttpRequestInterceptor;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.auth.AuthScope;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.auth.NTCredentials;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.auth.UsernamePasswordCredentials;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.client.CredentialsProvider;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.client.HttpClient;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.client.config.RequestConfig;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.client.protocol.HttpClientContext;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.impl.client.BasicCredentialsProvider;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.impl.client.CloseableHttpClient;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.impl.client.HttpClientBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.impl.client.HttpClients;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.protocol.HttpContext;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.Configuration;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.ODataClient;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.ODataClientErrorException;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.header.ODataPreferences;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.batch.BatchManager;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.batch.ODataBatchRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.cud.CUDRequestFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.cud.ODataDeleteRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.cud.ODataEntityCreateRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.cud.ODataEntityUpdateRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.retrieve.EdmMetadataRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.retrieve.ODataEntityRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.retrieve.ODataEntitySetRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.retrieve.ODataRawRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.retrieve.ODataValueRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.retrieve.RetrieveRequestFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.response.ODataBatchResponse;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.response.ODataDeleteResponse;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.response.ODataEntityCreateResponse;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.response.ODataEntityUpdateResponse;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.response.ODataRawResponse;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.response.ODataRetrieveResponse;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientEntity;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientEntitySet;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.http.HttpClientFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.serialization.ODataDeserializerException;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.uri.URIBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.core.ODataClientFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.Edm;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.format.ContentType;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.http.HttpMethod;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmEntitySet;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.ep.EntityProviderException;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.ep.entry.ODataEntry;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.ep.feed.ODataFeed;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.processor.ODataErrorContext;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.client.api.edm.ClientEdm;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.client.api.ep.Entity;
+import com.fasterxml.jackson.core.JsonParseException;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.http.Header;
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.NTCredentials;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
+import org.apache.olingo.client.api.Configuration;
+import org.apache.olingo.client.api.ODataClient;
+import org.apache.olingo.client.api.communication.ODataClientErrorException;
+import org.apache.olingo.client.api.communication.header.ODataPreferences;
+import org.apache.olingo.client.api.communication.request.batch.BatchManager;
+import org.apache.olingo.client.api.communication.request.batch.ODataBatchRequest;
+import org.apache.olingo.client.api.communication.request.cud.CUDRequestFactory;
+import org.apache.olingo.client.api.communication.request.cud.ODataDeleteRequest;
+import org.apache.olingo.client.api.communication.request.cud.ODataEntityCreateRequest;
+import org.apache.olingo.client.api.communication.request.cud.ODataEntityUpdateRequest;
+import org.apache.olingo.client.api.communication.request.retrieve.EdmMetadataRequest;
+import org.apache.olingo.client.api.communication.request.retrieve.ODataEntityRequest;
+import org.apache.olingo.client.api.communication.request.retrieve.ODataEntitySetRequest;
+import org.apache.olingo.client.api.communication.request.retrieve.ODataRawRequest;
+import org.apache.olingo.client.api.communication.request.retrieve.ODataValueRequest;
+import org.apache.olingo.client.api.communication.request.retrieve.RetrieveRequestFactory;
+import org.apache.olingo.client.api.communication.response.ODataBatchResponse;
+import org.apache.olingo.client.api.communication.response.ODataDeleteResponse;
+import org.apache.olingo.client.api.communication.response.ODataEntityCreateResponse;
+import org.apache.olingo.client.api.communication.response.ODataEntityUpdateResponse;
+import org.apache.olingo.client.api.communication.response.ODataRawResponse;
+import org.apache.olingo.client.api.communication.response.ODataRetrieveResponse;
+import org.apache.olingo.client.api.domain.ClientEntity;
+import org.apache.olingo.client.api.domain.ClientEntitySet;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.http.HttpClientFactory;
+import org.apache.olingo.client.api.serialization.ODataDeserializerException;
+import org.apache.olingo.client.api.uri.URIBuilder;
+import org.apache.olingo.client.core.ODataClientFactory;
+import org.apache.olingo.commons.api.edm.Edm;
+import org.apache.olingo.commons.api.format.ContentType;
+import org.apache.olingo.commons.api.http.HttpMethod;
+import org.apache.olingo.odata2.api.edm.EdmEntitySet;
+import org.apache.olingo.odata2.api.ep.EntityProviderException;
+import org.apache.olingo.odata2.api.ep.entry.ODataEntry;
+import org.apache.olingo.odata2.api.ep.feed.ODataFeed;
+import org.apache.olingo.odata2.api.processor.ODataErrorContext;
+import org.apache.olingo.odata2.client.api.edm.ClientEdm;
+import org.apache.olingo.odata2.client.api.ep.Entity;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.BaseSession;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ProcessingException;
@@ -91,7 +91,7 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 	final CloseableHttpClient httpClient;
 	final BasicHttpClientConnectionManager connectionManager;
 	final ODataClient odataClient;
-	protected com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.client.api.ODataClient odata2Client;
+	protected org.apache.olingo.odata2.client.api.ODataClient odata2Client;
 	final RetrieveRequestFactory retrieveRequestFactory;
 	final ConnectionOptions options;
 	final AuthenticationModel authenticationModel;
@@ -174,7 +174,7 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 			// Without chunking, Olingo sends bodies with a fixed length that can be resent.
 			config.setUseChuncked(false);
 		}
-		odata2Client = com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.client.api.ODataClient.newInstance();
+		odata2Client = org.apache.olingo.odata2.client.api.ODataClient.newInstance();
 
 	}
 
@@ -594,7 +594,7 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 	}
 
 	/* (non-Javadoc)
-	 * @see com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.http.HttpClientFactory#create(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.http.HttpMethod, java.net.URI)
+	 * @see org.apache.olingo.client.api.http.HttpClientFactory#create(org.apache.olingo.commons.api.http.HttpMethod, java.net.URI)
 	 */
 	@Override
 	public HttpClient create(HttpMethod method, URI uri) {
@@ -604,7 +604,7 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 	}
 
 	/* (non-Javadoc)
-	 * @see com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.http.HttpClientFactory#close(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.client.HttpClient)
+	 * @see org.apache.olingo.client.api.http.HttpClientFactory#close(org.apache.http.client.HttpClient)
 	 */
 	@Override
 	public void close(HttpClient client) {
@@ -612,7 +612,7 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 	}
 
 	/* (non-Javadoc)
-	 * @see com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.http.HttpClientFactory#getContext()
+	 * @see org.apache.olingo.client.api.http.HttpClientFactory#getContext()
 	 */
 	@Override
 	public HttpContext getContext() {
@@ -620,7 +620,7 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 	}
 
 	/* (non-Javadoc)
-	 * @see com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.http.HttpClientFactory#requiresRepeatableHttpBodyEntry()
+	 * @see org.apache.olingo.client.api.http.HttpClientFactory#requiresRepeatableHttpBodyEntry()
 	 */
 	@Override
 	public boolean requiresRepeatableHttpBodyEntry() {
@@ -646,7 +646,7 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 
 	public abstract void deleteEntry(URI uri, String etag);
 	
-	public com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.client.api.uri.URIBuilder newUriBuilder(String serviceRoot) {
+	public org.apache.olingo.odata2.client.api.uri.URIBuilder newUriBuilder(String serviceRoot) {
 		return odata2Client.uriBuilder(serviceRoot);
 	}
 

@@ -1,13 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmBinary;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmLiteralKind;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmSimpleTypeException;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmBinary;
+import org.apache.olingo.odata2.api.edm.EdmLiteralKind;
+import org.apache.olingo.odata2.api.edm.EdmSimpleTypeException;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.BinaryEncoder;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.BinaryValue;
@@ -73,7 +73,7 @@ public class BinaryType extends AbstractValueAccessor<BinaryValue> {
         final JsonToken token = parser.nextToken();
         if (token == JsonToken.VALUE_STRING) {
             final String text = parser.getText();
-            final com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmBinary binaryType = com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmBinary.getInstance();
+            final org.apache.olingo.odata2.core.edm.EdmBinary binaryType = org.apache.olingo.odata2.core.edm.EdmBinary.getInstance();
             try {
                 return DateTimeValueFactory.wrapBinary(binaryType.valueOfString(text, EdmLiteralKind.JSON, null, byte[].class));
             } catch (EdmSimpleTypeException e) {

@@ -1,14 +1,14 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmDateTimeOffset;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmLiteralKind;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmSimpleTypeException;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmDateTimeOffset;
+import org.apache.olingo.odata2.api.edm.EdmLiteralKind;
+import org.apache.olingo.odata2.api.edm.EdmSimpleTypeException;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.DateTimeValue;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.DateTimeValueFactory;
@@ -132,7 +132,7 @@ public class DateTimeOffsetAdapter  extends AbstractValueAccessor<DateTimeValue>
         try {
           // Always read in the V2 Edm.DateTimeOffset JSON form, into epoch milliseconds, whatever
           // the property's version.
-          timeMillis = com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmDateTimeOffset.getInstance().valueOfString(value, EdmLiteralKind.JSON, null, Long.class);
+          timeMillis = org.apache.olingo.odata2.core.edm.EdmDateTimeOffset.getInstance().valueOfString(value, EdmLiteralKind.JSON, null, Long.class);
 
         } catch (EdmSimpleTypeException e) {
           throw ErrorFactory.createError(session.errorContext, e, 9501);
@@ -168,7 +168,7 @@ public class DateTimeOffsetAdapter  extends AbstractValueAccessor<DateTimeValue>
 
   private String formatOData2(DateTimeValue value, PxoDataProperty property, ODataSession session) {
     try {
-      return com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmDateTimeOffset.getInstance().valueToString(ValueConverter.toEdmValue(value),
+      return org.apache.olingo.odata2.core.edm.EdmDateTimeOffset.getInstance().valueToString(ValueConverter.toEdmValue(value),
               EdmLiteralKind.URI, null);
 
     } catch (EdmSimpleTypeException e) {

@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import com.fasterxml.jackson.core.JsonParser;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.DateTimeValue;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.DateTimeValueFactory;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.ValueConverter;

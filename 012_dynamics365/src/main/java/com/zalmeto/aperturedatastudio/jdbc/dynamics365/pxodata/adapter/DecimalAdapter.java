@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter.DisplayText;
 
 import java.io.IOException;
@@ -47,21 +47,21 @@ public class DecimalAdapter extends AbstractValueAccessor<BigDecimal> {
         return factory.newPrimitiveValueBuilder().buildDecimal(javaObject);
     }
 
-    public BigDecimal readJsonDecimal(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataSession session)
+    public BigDecimal readJsonDecimal(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataSession session)
         throws java.io.IOException
     {
-        com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
+        com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
         // A quoted number is parsed like a bare one; malformed text throws NumberFormatException.
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
             String text = parser.getText();
             return new BigDecimal(text);
         }
-        if ((json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_FLOAT) || (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_INT)) {
+        if ((json == com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_FLOAT) || (json == com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_INT)) {
             // getDecimalValue keeps the full digits of the JSON text instead of rounding through
             // double.
             return parser.getDecimalValue();
         }
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
             return null;
         }
         throw unexpectedTypeError(session, parser.getText());
@@ -89,7 +89,7 @@ public class DecimalAdapter extends AbstractValueAccessor<BigDecimal> {
     }
 
     @Override
-    public BigDecimal parseValue(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataSession session) throws IOException {
+    public BigDecimal parseValue(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataSession session) throws IOException {
         return readJsonDecimal(parser, property, session);
     }
 }

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 
 import java.io.IOException;
 
@@ -43,23 +43,23 @@ public class DoubleAdapter extends AbstractValueAccessor<Double> {
         return factory.newPrimitiveValueBuilder().buildDouble(arg);
     }
 
-    public Double readJsonDouble(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PxoDataProperty property, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataSession session)
+    public Double readJsonDouble(com.fasterxml.jackson.core.JsonParser parser, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PxoDataProperty property, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataSession session)
         throws java.io.IOException
     {
-        com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_FLOAT) {
+        com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_FLOAT) {
             return parser.getDoubleValue();
         }
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
             String text = parser.getText();
             return Double.valueOf(text);
         }
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_INT) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_INT) {
             // An integer is read as long, so it throws if it does not fit a long. Above 2^53 the
             // double rounds, e.g. 9007199254740993 becomes 9007199254740992.
             return Double.valueOf(parser.getLongValue());
         }
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
             return null;
         }
         throw unexpectedTypeError(session, parser.getText());
@@ -77,7 +77,7 @@ public class DoubleAdapter extends AbstractValueAccessor<Double> {
     }
 
     @Override
-    public Double parseValue(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PxoDataProperty property, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataSession session) throws IOException {
+    public Double parseValue(com.fasterxml.jackson.core.JsonParser parser, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PxoDataProperty property, com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataSession session) throws IOException {
         return readJsonDouble(parser, property, session);
     }
 }

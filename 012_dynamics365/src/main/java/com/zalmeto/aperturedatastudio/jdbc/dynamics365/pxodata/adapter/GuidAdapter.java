@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter.DisplayText;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class GuidAdapter extends AbstractValueAccessor<String> {
     @Override
     public ClientPrimitiveValue toPrimitiveValue(String arg, PxoDataProperty property, ClientObjectFactory factory, ODataSession session) {
         java.util.UUID uuid = java.util.UUID.fromString(arg);
-        return factory.newPrimitiveValueBuilder().setType(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind.Guid).setValue(uuid).build();
+        return factory.newPrimitiveValueBuilder().setType(org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind.Guid).setValue(uuid).build();
     }
 
     @Override
@@ -63,23 +63,23 @@ public class GuidAdapter extends AbstractValueAccessor<String> {
         return java.util.UUID.fromString(text);
     }
 
-    public String readJsonString(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
+    public String readJsonString(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
             throws java.io.IOException
     {
-        com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
+        com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
         // JSON text is returned as is, without a UUID format check.
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
             String text = parser.getText();
             return text;
         }
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
             return null;
         }
         throw unexpectedTypeError(session, parser.getText());
     }
 
     @Override
-    public String parseValue(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
+    public String parseValue(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
         return readJsonString(parser, property, session);
     }
 }

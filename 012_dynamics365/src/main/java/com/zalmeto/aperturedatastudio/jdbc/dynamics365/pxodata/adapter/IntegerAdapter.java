@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 
 import java.io.IOException;
 
@@ -38,23 +38,23 @@ public class IntegerAdapter extends AbstractValueAccessor<Integer> {
         return factory.newPrimitiveValueBuilder().buildInt32(value);
     }
 
-    public Integer readJsonInteger(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
+    public Integer readJsonInteger(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
         throws java.io.IOException
     {
-        com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_INT) {
+        com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_INT) {
             // getIntValue throws when the JSON integer is outside int range. Float tokens and
             // quoted numbers are rejected below.
             return Integer.valueOf(parser.getIntValue());
         }
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
             return null;
         }
         throw unexpectedTypeError(session, parser.getText());
     }
 
     @Override
-    public Integer parseValue(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
+    public Integer parseValue(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
         return readJsonInteger(parser, property, session);
     }
 

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.UrlEncoder;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.core.StreamUtils;
 
@@ -55,11 +55,11 @@ public class NullableStringAdapter extends AbstractValueAccessor<String> {
         return encoded;
     }
 
-    public String readJsonString(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
+    public String readJsonString(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
             throws java.io.IOException
     {
-        com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
+        com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
             String text = parser.getText();
             // Same empty-to-null rule as convert, so values read from JSON and values written are
             // treated alike.
@@ -70,14 +70,14 @@ public class NullableStringAdapter extends AbstractValueAccessor<String> {
             }
             return text;
         }
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
             return null;
         }
         throw unexpectedTypeError(session, parser.getText());
     }
 
     @Override
-    public String parseValue(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
+    public String parseValue(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
         return readJsonString(parser, property, session);
     }
 }

@@ -1,13 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.http.client.methods.HttpUriRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.ODataRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.request.retrieve.ODataRawRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.communication.response.ODataRawResponse;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.Edm;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmException;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmProperty;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.client.api.uri.URIBuilder;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.olingo.client.api.communication.request.ODataRequest;
+import org.apache.olingo.client.api.communication.request.retrieve.ODataRawRequest;
+import org.apache.olingo.client.api.communication.response.ODataRawResponse;
+import org.apache.olingo.commons.api.edm.Edm;
+import org.apache.olingo.odata2.api.edm.EdmException;
+import org.apache.olingo.odata2.api.edm.EdmProperty;
+import org.apache.olingo.odata2.client.api.uri.URIBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.BaseSession;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.io.Cell;
@@ -140,9 +140,9 @@ public class ODataSession extends BaseSession implements ODataConnectionProps {
     *           whether a filter is required
     * @return the base URI builder for the given table
     */
-   public com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.uri.URIBuilder getOData4URIBuilderForTable(
+   public org.apache.olingo.client.api.uri.URIBuilder getOData4URIBuilderForTable(
          ODataMetadataSet set, boolean requireFilter) {
-      com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.uri.URIBuilder builder = getRequest()
+      org.apache.olingo.client.api.uri.URIBuilder builder = getRequest()
             .getOData4URIBuilder(set.getServiceUrl());
       builder.appendEntitySetSegment(set.getName()); 
       return builder;
@@ -272,7 +272,7 @@ public class ODataSession extends BaseSession implements ODataConnectionProps {
     * @param serviceUrl the service url
     * @return the URI builder
     */
-   public com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.uri.URIBuilder getOData4URIBuilder(String serviceUrl) {
+   public org.apache.olingo.client.api.uri.URIBuilder getOData4URIBuilder(String serviceUrl) {
       synchronized (sessionRequest) {
          return getRequest().getOData4URIBuilder(serviceUrl);
       }
@@ -449,7 +449,7 @@ public class ODataSession extends BaseSession implements ODataConnectionProps {
    }
 
    public int getOData4StringFilterFlags(PxoDataProperty oprop,
-         com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.EdmProperty edmProp) {
+         org.apache.olingo.commons.api.edm.EdmProperty edmProp) {
       // check to see if string collation mode config is on. If when config settings are
       // not needed for string collation, simply return the original value.
       return getStringFilterableFlags(oprop);

@@ -1,24 +1,24 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.EdmType;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.constants.EdmTypeKind;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmBinary;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmBoolean;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmByte;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmDate;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmDateTimeOffset;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmDecimal;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmDouble;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmGuid;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmInt16;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmInt32;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmInt64;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmSByte;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmSingle;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmString;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.core.edm.primitivetype.EdmTimeOfDay;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmDateTime;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmTime;
+import org.apache.olingo.commons.api.edm.EdmType;
+import org.apache.olingo.commons.api.edm.constants.EdmTypeKind;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmBinary;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmBoolean;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmByte;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmDate;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmDateTimeOffset;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmDecimal;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmDouble;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmGuid;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmInt16;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmInt32;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmInt64;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmSByte;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmSingle;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmString;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmTimeOfDay;
+import org.apache.olingo.odata2.core.edm.EdmDateTime;
+import org.apache.olingo.odata2.core.edm.EdmTime;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.TypeConfig;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.TypeDefaults;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.TypeOptions;
@@ -60,7 +60,7 @@ public class ODataTypeMapper extends TypeRegistry<TypeDescriptor> {
      * The same mapping for the OData v2 library, whose EdmType is a separate interface from the v4
      * one.
      */
-    HashMap<com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmType, TypeDescriptor> olingo2TypeMap = new HashMap<>();
+    HashMap<org.apache.olingo.odata2.api.edm.EdmType, TypeDescriptor> olingo2TypeMap = new HashMap<>();
 
     /**
      * The first argument runs 0 to 16 here with no value repeated. A new descriptor should take an
@@ -118,21 +118,21 @@ public class ODataTypeMapper extends TypeRegistry<TypeDescriptor> {
         olingo4TypeMap.put(EdmTimeOfDay.getInstance(), timeOfDayType);
 
         // OData v2 simple types
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmInt16.getInstance(), int16Type);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmByte.getInstance(), byteType);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmSByte.getInstance(), sByteType);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmInt32.getInstance(), int32Type);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmInt64.getInstance(), int64Type);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmString.getInstance(), stringType);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmDecimal.getInstance(), decimalType);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmDouble.getInstance(), doubleType);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmSingle.getInstance(), singleType);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmInt16.getInstance(), int16Type);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmByte.getInstance(), byteType);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmSByte.getInstance(), sByteType);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmInt32.getInstance(), int32Type);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmInt64.getInstance(), int64Type);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmString.getInstance(), stringType);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmDecimal.getInstance(), decimalType);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmDouble.getInstance(), doubleType);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmSingle.getInstance(), singleType);
         // Only the v2 EdmDateTime maps to DATETIME. The v4 map has no counterpart.
         olingo2TypeMap.put(EdmDateTime.getInstance(), dateTimeType);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmDateTimeOffset.getInstance(), dateTimeOffsetType);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmGuid.getInstance(), guidType);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmBoolean.getInstance(), booleanType);
-        olingo2TypeMap.put(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.core.edm.EdmBinary.getInstance(), binaryType);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmDateTimeOffset.getInstance(), dateTimeOffsetType);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmGuid.getInstance(), guidType);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmBoolean.getInstance(), booleanType);
+        olingo2TypeMap.put(org.apache.olingo.odata2.core.edm.EdmBinary.getInstance(), binaryType);
         // v2 Edm.Time shares the TIMEOFDAY descriptor with v4 Edm.TimeOfDay.
         olingo2TypeMap.put(EdmTime.getInstance(), timeOfDayType);
     }
@@ -161,7 +161,7 @@ public class ODataTypeMapper extends TypeRegistry<TypeDescriptor> {
     /**
      * Returns the live map, not a copy. Changes made by the caller alter later lookups.
      */
-    public HashMap<com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmType, TypeDescriptor> getEdmTypeToInternalType() {
+    public HashMap<org.apache.olingo.odata2.api.edm.EdmType, TypeDescriptor> getEdmTypeToInternalType() {
         return olingo2TypeMap;
     }
 
@@ -169,7 +169,7 @@ public class ODataTypeMapper extends TypeRegistry<TypeDescriptor> {
     /**
      * There is no enum fallback for v2, so any type not in olingo2TypeMap yields null.
      */
-    TypeDescriptor mapEdmTypeToInternalType(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmType type){
+    TypeDescriptor mapEdmTypeToInternalType(org.apache.olingo.odata2.api.edm.EdmType type){
 
         return olingo2TypeMap.get(type);
 

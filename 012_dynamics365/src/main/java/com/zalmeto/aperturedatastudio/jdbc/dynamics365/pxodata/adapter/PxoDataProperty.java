@@ -1,13 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientProperty;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.EdmEnumType;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.EdmProperty;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.commons.api.edm.FullQualifiedName;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmException;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmFacets;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.domain.ClientProperty;
+import org.apache.olingo.commons.api.edm.EdmEnumType;
+import org.apache.olingo.commons.api.edm.EdmProperty;
+import org.apache.olingo.commons.api.edm.FullQualifiedName;
+import org.apache.olingo.odata2.api.edm.EdmException;
+import org.apache.olingo.odata2.api.edm.EdmFacets;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.NativeContainer;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.NativeField;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.NativeSession;
@@ -122,7 +122,7 @@ public class PxoDataProperty extends NativeField implements ODataField
 	 * OData v2 variant: facets may be null as a whole, so each lookup falls back to the config
 	 * default.
 	 */
-	public void initFromProperty(ODataSession aSession, com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.edm.EdmProperty aProp, boolean aClearFlags)
+	public void initFromProperty(ODataSession aSession, org.apache.olingo.odata2.api.edm.EdmProperty aProp, boolean aClearFlags)
 		throws EdmException
 	{
 		setName(aProp.getName());

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 
 import java.io.IOException;
 
@@ -38,23 +38,23 @@ public class ShortAdapter extends AbstractValueAccessor<Short> {
         return factory.newPrimitiveValueBuilder().buildInt16(value);
     }
 
-    public Short readJsonShort(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
+    public Short readJsonShort(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
         throws java.io.IOException
     {
-        com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_INT) {
+        com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_INT) {
             // getShortValue throws when the JSON integer is outside short range, so reading cannot
             // wrap.
             return Short.valueOf(parser.getShortValue());
         }
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
             return null;
         }
         throw unexpectedTypeError(session, parser.getText());
     }
 
     @Override
-    public Short parseValue(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
+    public Short parseValue(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
         return readJsonShort(parser, property, session);
     }
 }

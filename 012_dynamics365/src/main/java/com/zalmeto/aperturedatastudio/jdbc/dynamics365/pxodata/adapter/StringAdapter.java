@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ProcessingException;
 
 import java.io.IOException;
@@ -34,15 +34,15 @@ public class StringAdapter extends AbstractValueAccessor<String> {
         return property.getTypeName().getFullQualifiedNameAsString() + "'" + arg + "'";
     }
 
-    public String readJsonString(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
+    public String readJsonString(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
         throws java.io.IOException
     {
-        com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
+        com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
             String text = parser.getText();
             return text;
         }
-        if (json == com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
+        if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
             return null;
         }
         // JSON numbers, booleans and structures are rejected rather than coerced to text.
@@ -50,7 +50,7 @@ public class StringAdapter extends AbstractValueAccessor<String> {
     }
 
     @Override
-    public String parseValue(com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
+    public String parseValue(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
         return readJsonString(parser, property, session);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.client.api.edm.ClientEdm;
+import org.apache.olingo.odata2.client.api.edm.ClientEdm;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.core.StreamUtils;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.AbstractODataClient;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.EdmSource;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.api.ep.entry.ODataEntry;
+import org.apache.olingo.odata2.api.ep.entry.ODataEntry;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ProcessingException;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.io.Cell;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.io.Column;

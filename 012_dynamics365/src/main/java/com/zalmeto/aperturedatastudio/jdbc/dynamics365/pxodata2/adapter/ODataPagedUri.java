@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.odata2.client.api.uri.URIBuilder;
+import org.apache.olingo.odata2.client.api.uri.URIBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PagedRequest;
 
 import java.net.URI;

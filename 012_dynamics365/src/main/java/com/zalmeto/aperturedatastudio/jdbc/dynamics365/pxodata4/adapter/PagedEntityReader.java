@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.domain.ClientEntitySet;
+import org.apache.olingo.client.api.domain.ClientEntitySet;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ProcessingException;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.io.Cell;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.io.Column;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.externals.org.apache.olingo.client.api.uri.URIBuilder;
+import org.apache.olingo.client.api.uri.URIBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PagedRequest;
 
 import java.net.URI;

@@ -1,23 +1,23 @@
 package com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.common.util.concurrent.ListenableFuture;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Empty;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.BindableService;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.CallOptions;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.Channel;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.MethodDescriptor;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.ServerServiceDefinition;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.ServiceDescriptor;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.protobuf.ProtoFileDescriptorSupplier;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.protobuf.ProtoMethodDescriptorSupplier;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.protobuf.ProtoServiceDescriptorSupplier;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.protobuf.ProtoUtils;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.stub.AbstractStub;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.stub.ClientCalls;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.stub.ServerCalls;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.stub.StreamObserver;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.stub.annotations.RpcMethod;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Empty;
+import io.grpc.BindableService;
+import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.MethodDescriptor;
+import io.grpc.ServerServiceDefinition;
+import io.grpc.ServiceDescriptor;
+import io.grpc.protobuf.ProtoFileDescriptorSupplier;
+import io.grpc.protobuf.ProtoMethodDescriptorSupplier;
+import io.grpc.protobuf.ProtoServiceDescriptorSupplier;
+import io.grpc.protobuf.ProtoUtils;
+import io.grpc.stub.AbstractStub;
+import io.grpc.stub.ClientCalls;
+import io.grpc.stub.ServerCalls;
+import io.grpc.stub.StreamObserver;
+import io.grpc.stub.annotations.RpcMethod;
 
 /**
  * This class holds the client stubs, the server base class, and the descriptors for the api.Gpss
@@ -60,7 +60,7 @@ public final class GpssGrpc {
           // must equal the fullMethodName in the annotation above.
           GpssGrpc.getConnectMethod = getConnectMethod = 
               MethodDescriptor.<ConnectRequest, ConnectionConfig>newBuilder()
-              .setType(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(MethodDescriptor.generateFullMethodName(
                   "api.Gpss", "Connect"))
               .setSampledToLocalTracing(true)
@@ -96,7 +96,7 @@ public final class GpssGrpc {
         if ((getDisconnectMethod = GpssGrpc.getDisconnectMethod) == null) {
           GpssGrpc.getDisconnectMethod = getDisconnectMethod = 
               MethodDescriptor.<ConnectionConfig, Empty>newBuilder()
-              .setType(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(MethodDescriptor.generateFullMethodName(
                   "api.Gpss", "Disconnect"))
               .setSampledToLocalTracing(true)
@@ -132,7 +132,7 @@ public final class GpssGrpc {
         if ((getOpenMethod = GpssGrpc.getOpenMethod) == null) {
           GpssGrpc.getOpenMethod = getOpenMethod = 
               MethodDescriptor.<WriteRequest2, Empty>newBuilder()
-              .setType(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(MethodDescriptor.generateFullMethodName(
                   "api.Gpss", "Open"))
               .setSampledToLocalTracing(true)
@@ -164,7 +164,7 @@ public final class GpssGrpc {
         if ((getWriteMethod = GpssGrpc.getWriteMethod) == null) {
           GpssGrpc.getWriteMethod = getWriteMethod = 
               MethodDescriptor.<WriteRequest, Empty>newBuilder()
-              .setType(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(MethodDescriptor.generateFullMethodName(
                   "api.Gpss", "Write"))
               .setSampledToLocalTracing(true)
@@ -199,7 +199,7 @@ public final class GpssGrpc {
         if ((getCloseMethod = GpssGrpc.getCloseMethod) == null) {
           GpssGrpc.getCloseMethod = getCloseMethod = 
               MethodDescriptor.<CloseRequest, CloseResponse>newBuilder()
-              .setType(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(MethodDescriptor.generateFullMethodName(
                   "api.Gpss", "Close"))
               .setSampledToLocalTracing(true)
@@ -231,7 +231,7 @@ public final class GpssGrpc {
         if ((getListSchemaMethod = GpssGrpc.getListSchemaMethod) == null) {
           GpssGrpc.getListSchemaMethod = getListSchemaMethod = 
               MethodDescriptor.<ListSchemaRequest, ListSchemaResponse>newBuilder()
-              .setType(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(MethodDescriptor.generateFullMethodName(
                   "api.Gpss", "ListSchema"))
               .setSampledToLocalTracing(true)
@@ -263,7 +263,7 @@ public final class GpssGrpc {
         if ((getListTableMethod = GpssGrpc.getListTableMethod) == null) {
           GpssGrpc.getListTableMethod = getListTableMethod = 
               MethodDescriptor.<ListTableRequest, ListTableResponse>newBuilder()
-              .setType(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(MethodDescriptor.generateFullMethodName(
                   "api.Gpss", "ListTable"))
               .setSampledToLocalTracing(true)
@@ -295,7 +295,7 @@ public final class GpssGrpc {
         if ((getDescribeTableMethod = GpssGrpc.getDescribeTableMethod) == null) {
           GpssGrpc.getDescribeTableMethod = getDescribeTableMethod = 
               MethodDescriptor.<DescribeTableRequest, DescribeTableResponse>newBuilder()
-              .setType(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(MethodDescriptor.generateFullMethodName(
                   "api.Gpss", "DescribeTable"))
               .setSampledToLocalTracing(true)

@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.EmptyProto;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistry;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.StructProto;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.TimestampProto;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.EmptyProto;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.StructProto;
+import com.google.protobuf.TimestampProto;
 
 /**
  * Holds the file descriptor for gpss.proto and, for each of its 21 message types, the descriptor

@@ -1,17 +1,17 @@
 package com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.AbstractParser;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ByteString;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedInputStream;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedOutputStream;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Message;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Parser;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.SingleFieldBuilderV3;
+import com.google.protobuf.UnknownFieldSet;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.ConnectionConfig.ConnectionConfigBuilder;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ByteString;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageOrBuilder;
 
 import java.util.List;
 

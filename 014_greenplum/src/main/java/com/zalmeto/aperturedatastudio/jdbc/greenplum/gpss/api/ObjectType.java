@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Internal;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ProtocolMessageEnum;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Internal;
+import com.google.protobuf.ProtocolMessageEnum;
 
 /**
  * Object kinds sent as numbers on the wire. The numbers are not contiguous: Other is 255, so its

@@ -1,19 +1,19 @@
 package com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ByteString;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Message;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.Message;
+import com.google.protobuf.UnknownFieldSet;
 
 public final class WriteRequest2 extends
-        com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3 implements
+        com.google.protobuf.GeneratedMessageV3 implements
         WriteRequestOrBuilder {
     private static final long serialVersionUID = 0L;
 
     /**
      * The fields are filled in by buildPartial after this call.
      */
-    private WriteRequest2(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.Builder<?> builder) {
+    private WriteRequest2(com.google.protobuf.GeneratedMessageV3.Builder<?> builder) {
         super(builder);
     }
 
@@ -45,15 +45,15 @@ public final class WriteRequest2 extends
      * constructor.
      */
     @Override
-    public final com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.UnknownFieldSet
+    public final com.google.protobuf.UnknownFieldSet
     getUnknownFields() {
         return this.unknownFields;
     }
 
     private WriteRequest2(
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedInputStream input,
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite extensionRegistry)
-            throws com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException {
+            com.google.protobuf.CodedInputStream input,
+            com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+            throws com.google.protobuf.InvalidProtocolBufferException {
         // Calling this() first means every string field starts as "" and is never null, even when
         // parsing stops early.
         this();
@@ -200,11 +200,11 @@ public final class WriteRequest2 extends
                     }
                 }
             }
-        } catch (com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException e) {
+        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
             // Attaching this lets the caller recover the fields that were read before the failure.
             throw e.setUnfinishedMessage(this);
         } catch (java.io.IOException e) {
-            throw new com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException(
+            throw new com.google.protobuf.InvalidProtocolBufferException(
                     e).setUnfinishedMessage(this);
         } finally {
             // This sits in finally so that unknown fields gathered before an exception still reach
@@ -213,7 +213,7 @@ public final class WriteRequest2 extends
         }
     }
 
-    public static final com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors.Descriptor
+    public static final com.google.protobuf.Descriptors.Descriptor
     getDescriptor() {
         return GpssProto.openRequestDescriptor;
     }
@@ -233,7 +233,7 @@ public final class WriteRequest2 extends
      * The enum numbers equal the field numbers of the options, with 0 meaning none is set.
      */
     public enum OptionCase
-            implements com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Internal.EnumLite {
+            implements com.google.protobuf.Internal.EnumLite {
         INSERTOPTION(100),
         UPDATEOPTION(101),
         MERGEOPTION(102),
@@ -683,7 +683,7 @@ public final class WriteRequest2 extends
      * the size will not match the bytes written.
      */
     @Override
-    public void writeTo(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedOutputStream output)
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
             throws java.io.IOException {
         if (config_ != null) {
             output.writeMessage(1, getConfig());
@@ -691,30 +691,30 @@ public final class WriteRequest2 extends
         // Testing emptiness through the Bytes getter caches the encoded form in schemaName_.
         // writeString then writes those bytes without encoding the String a second time.
         if (!getSchemaNameBytes().isEmpty()) {
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            com.google.protobuf.GeneratedMessageV3.
                     writeString(output, 2, schemaName_);
         }
         if (!getTableNameBytes().isEmpty()) {
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            com.google.protobuf.GeneratedMessageV3.
                     writeString(output, 3, tableName_);
         }
         if (!getLocationBytes().isEmpty()) {
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            com.google.protobuf.GeneratedMessageV3.
                     writeString(output, 4, location_);
         }
         if (!getConditionBytes().isEmpty()) {
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            com.google.protobuf.GeneratedMessageV3.
                     writeString(output, 5, condition_);
         }
         if (batchSize_ != 0) {
             output.writeInt32(6, batchSize_);
         }
         if (!getDelimiterBytes().isEmpty()) {
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            com.google.protobuf.GeneratedMessageV3.
                     writeString(output, 7, delimiter_);
         }
         if (!getEncodingBytes().isEmpty()) {
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            com.google.protobuf.GeneratedMessageV3.
                     writeString(output, 8, encoding_);
         }
         if (optionCase_ == 100) {
@@ -741,53 +741,53 @@ public final class WriteRequest2 extends
 
         size = 0;
         if (config_ != null) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedOutputStream
+            size += com.google.protobuf.CodedOutputStream
                     .computeMessageSize(1, getConfig());
         }
         // Worked number: a schemaName of "abc" costs 1 tag byte (18), 1 length byte and 3 data
         // bytes, giving 5.
         if (!getSchemaNameBytes().isEmpty()) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            size += com.google.protobuf.GeneratedMessageV3.
                     computeStringSize(2, schemaName_);
         }
         if (!getTableNameBytes().isEmpty()) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            size += com.google.protobuf.GeneratedMessageV3.
                     computeStringSize(3, tableName_);
         }
         if (!getLocationBytes().isEmpty()) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            size += com.google.protobuf.GeneratedMessageV3.
                     computeStringSize(4, location_);
         }
         if (!getConditionBytes().isEmpty()) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            size += com.google.protobuf.GeneratedMessageV3.
                     computeStringSize(5, condition_);
         }
         // Worked number: a batchSize of 1000 costs 1 tag byte (48) plus a 2-byte varint, giving 3.
         // A negative value always encodes as a 10-byte varint.
         if (batchSize_ != 0) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedOutputStream
+            size += com.google.protobuf.CodedOutputStream
                     .computeInt32Size(6, batchSize_);
         }
         if (!getDelimiterBytes().isEmpty()) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            size += com.google.protobuf.GeneratedMessageV3.
                     computeStringSize(7, delimiter_);
         }
         if (!getEncodingBytes().isEmpty()) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.
+            size += com.google.protobuf.GeneratedMessageV3.
                     computeStringSize(8, encoding_);
         }
         // Tags for fields 100 to 102 need two varint bytes, since 802 is at least 128. Each option
         // therefore adds 2 tag bytes before its length and body.
         if (optionCase_ == 100) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedOutputStream
+            size += com.google.protobuf.CodedOutputStream
                     .computeMessageSize(100, (InsertOption) option_);
         }
         if (optionCase_ == 101) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedOutputStream
+            size += com.google.protobuf.CodedOutputStream
                     .computeMessageSize(101, (UpdateOption) option_);
         }
         if (optionCase_ == 102) {
-            size += com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedOutputStream
+            size += com.google.protobuf.CodedOutputStream
                     .computeMessageSize(102, (MergeOption) option_);
         }
         size += unknownFields.getSerializedSize();
@@ -909,39 +909,39 @@ public final class WriteRequest2 extends
     }
 
     public static WriteRequest2 parseFrom(java.nio.ByteBuffer data)
-            throws com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException {
+            throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data);
     }
 
     public static WriteRequest2 parseFrom(
             java.nio.ByteBuffer data,
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite extensionRegistry)
-            throws com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException {
+            com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+            throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data, extensionRegistry);
     }
 
     public static WriteRequest2 parseFrom(
             ByteString data)
-            throws com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException {
+            throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data);
     }
 
     public static WriteRequest2 parseFrom(
             ByteString data,
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite extensionRegistry)
-            throws com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException {
+            com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+            throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data, extensionRegistry);
     }
 
     public static WriteRequest2 parseFrom(byte[] data)
-            throws com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException {
+            throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data);
     }
 
     public static WriteRequest2 parseFrom(
             byte[] data,
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite extensionRegistry)
-            throws com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException {
+            com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+            throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data, extensionRegistry);
     }
 
@@ -956,7 +956,7 @@ public final class WriteRequest2 extends
 
     public static WriteRequest2 parseFrom(
             java.io.InputStream input,
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+            com.google.protobuf.ExtensionRegistryLite extensionRegistry)
             throws java.io.IOException {
         return GeneratedMessageV3
                 .parseWithIOException(PARSER, input, extensionRegistry);
@@ -974,22 +974,22 @@ public final class WriteRequest2 extends
 
     public static WriteRequest2 parseDelimitedFrom(
             java.io.InputStream input,
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+            com.google.protobuf.ExtensionRegistryLite extensionRegistry)
             throws java.io.IOException {
         return GeneratedMessageV3
                 .parseDelimitedWithIOException(PARSER, input, extensionRegistry);
     }
 
     public static WriteRequest2 parseFrom(
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedInputStream input)
+            com.google.protobuf.CodedInputStream input)
             throws java.io.IOException {
         return GeneratedMessageV3
                 .parseWithIOException(PARSER, input);
     }
 
     public static WriteRequest2 parseFrom(
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedInputStream input,
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+            com.google.protobuf.CodedInputStream input,
+            com.google.protobuf.ExtensionRegistryLite extensionRegistry)
             throws java.io.IOException {
         return GeneratedMessageV3
                 .parseWithIOException(PARSER, input, extensionRegistry);
@@ -1040,9 +1040,9 @@ public final class WriteRequest2 extends
      * and the plain field is null.
      */
     public static final class WriteRequestBuilder extends
-            com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3.Builder<WriteRequestBuilder> implements
+            com.google.protobuf.GeneratedMessageV3.Builder<WriteRequestBuilder> implements
             WriteRequestOrBuilder {
-        public static final com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors.Descriptor
+        public static final com.google.protobuf.Descriptors.Descriptor
         getDescriptor() {
             return GpssProto.openRequestDescriptor;
         }
@@ -1066,7 +1066,7 @@ public final class WriteRequest2 extends
         }
 
         private void maybeForceBuilderInitialization() {
-            if (com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.GeneratedMessageV3
+            if (com.google.protobuf.GeneratedMessageV3
                     .alwaysUseFieldBuilders) {
             }
         }
@@ -1105,7 +1105,7 @@ public final class WriteRequest2 extends
         }
 
         @Override
-        public com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors.Descriptor
+        public com.google.protobuf.Descriptors.Descriptor
         getDescriptorForType() {
             return GpssProto.openRequestDescriptor;
         }
@@ -1186,33 +1186,33 @@ public final class WriteRequest2 extends
          */
         @Override
         public WriteRequestBuilder setField(
-                com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors.FieldDescriptor field,
+                com.google.protobuf.Descriptors.FieldDescriptor field,
                 Object value) {
             return super.setField(field, value);
         }
 
         @Override
         public WriteRequestBuilder clearField(
-                com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors.FieldDescriptor field) {
+                com.google.protobuf.Descriptors.FieldDescriptor field) {
             return super.clearField(field);
         }
 
         @Override
         public WriteRequestBuilder clearOneof(
-                com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors.OneofDescriptor oneof) {
+                com.google.protobuf.Descriptors.OneofDescriptor oneof) {
             return super.clearOneof(oneof);
         }
 
         @Override
         public WriteRequestBuilder setRepeatedField(
-                com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors.FieldDescriptor field,
+                com.google.protobuf.Descriptors.FieldDescriptor field,
                 int index, Object value) {
             return super.setRepeatedField(field, index, value);
         }
 
         @Override
         public WriteRequestBuilder addRepeatedField(
-                com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Descriptors.FieldDescriptor field,
+                com.google.protobuf.Descriptors.FieldDescriptor field,
                 Object value) {
             return super.addRepeatedField(field, value);
         }
@@ -1222,7 +1222,7 @@ public final class WriteRequest2 extends
          * superclass's descriptor-based merge.
          */
         @Override
-        public WriteRequestBuilder mergeFrom(com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Message other) {
+        public WriteRequestBuilder mergeFrom(com.google.protobuf.Message other) {
             if (other instanceof WriteRequest2) {
                 return mergeFromRequest((WriteRequest2) other);
             } else {
@@ -1310,13 +1310,13 @@ public final class WriteRequest2 extends
          */
         @Override
         public WriteRequestBuilder mergeFrom(
-                com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedInputStream input,
-                com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+                com.google.protobuf.CodedInputStream input,
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
             WriteRequest2 parsedMessage = null;
             try {
                 parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
-            } catch (com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException e) {
+            } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                 parsedMessage = (WriteRequest2) e.getUnfinishedMessage();
                 throw e.unwrapIOException();
             } finally {
@@ -1355,7 +1355,7 @@ public final class WriteRequest2 extends
          * At most one of config_ and configBuilder_ holds the value at any time.
          */
         private ConnectionConfig config_;
-        private com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+        private com.google.protobuf.SingleFieldBuilderV3<
                 ConnectionConfig, ConnectionConfig.ConnectionConfigBuilder, ConnectionConfigOrBuilder> configBuilder_;
 
         /**
@@ -1470,11 +1470,11 @@ public final class WriteRequest2 extends
          * The value moves into the new builder and config_ is nulled, so the two never hold
          * competing copies.
          */
-        private com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+        private com.google.protobuf.SingleFieldBuilderV3<
                 ConnectionConfig, ConnectionConfig.ConnectionConfigBuilder, ConnectionConfigOrBuilder>
         internalGetConfigFieldBuilder() {
             if (configBuilder_ == null) {
-                configBuilder_ = new com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+                configBuilder_ = new com.google.protobuf.SingleFieldBuilderV3<
                         ConnectionConfig, ConnectionConfig.ConnectionConfigBuilder, ConnectionConfigOrBuilder>(
                         getConfig(),
                         getParentForChildren(),
@@ -1977,7 +1977,7 @@ public final class WriteRequest2 extends
             return this;
         }
 
-        private com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+        private com.google.protobuf.SingleFieldBuilderV3<
                 InsertOption, InsertOption.InsertOptionBuilder, InsertOptionOrBuilder> insertOptionBuilder_;
 
         /**
@@ -2109,14 +2109,14 @@ public final class WriteRequest2 extends
          * The builder is seeded with the current insertOption, or with the default if another case
          * was active. Ownership then moves to the builder and option_ is nulled.
          */
-        private com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+        private com.google.protobuf.SingleFieldBuilderV3<
                 InsertOption, InsertOption.InsertOptionBuilder, InsertOptionOrBuilder>
         internalGetInsertOptionFieldBuilder() {
             if (insertOptionBuilder_ == null) {
                 if (!(optionCase_ == 100)) {
                     option_ = InsertOption.getDefaultInstance();
                 }
-                insertOptionBuilder_ = new com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+                insertOptionBuilder_ = new com.google.protobuf.SingleFieldBuilderV3<
                         InsertOption, InsertOption.InsertOptionBuilder, InsertOptionOrBuilder>(
                         (InsertOption) option_,
                         getParentForChildren(),
@@ -2128,7 +2128,7 @@ public final class WriteRequest2 extends
             return insertOptionBuilder_;
         }
 
-        private com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+        private com.google.protobuf.SingleFieldBuilderV3<
                 UpdateOption, UpdateOption.UpdateOptionBuilder, UpdateOptionOrBuilder> updateOptionBuilder_;
 
         /**
@@ -2253,14 +2253,14 @@ public final class WriteRequest2 extends
          * The builder is seeded with the current updateOption or the default, and ownership moves
          * to it.
          */
-        private com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+        private com.google.protobuf.SingleFieldBuilderV3<
                 UpdateOption, UpdateOption.UpdateOptionBuilder, UpdateOptionOrBuilder>
         internalGetUpdateOptionFieldBuilder() {
             if (updateOptionBuilder_ == null) {
                 if (!(optionCase_ == 101)) {
                     option_ = UpdateOption.getDefaultInstance();
                 }
-                updateOptionBuilder_ = new com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+                updateOptionBuilder_ = new com.google.protobuf.SingleFieldBuilderV3<
                         UpdateOption, UpdateOption.UpdateOptionBuilder, UpdateOptionOrBuilder>(
                         (UpdateOption) option_,
                         getParentForChildren(),
@@ -2272,7 +2272,7 @@ public final class WriteRequest2 extends
             return updateOptionBuilder_;
         }
 
-        private com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+        private com.google.protobuf.SingleFieldBuilderV3<
                 MergeOption, MergeOption.MergeOptionBuilder, MergeOptionOrBuilder> mergeOptionBuilder_;
 
         /**
@@ -2397,14 +2397,14 @@ public final class WriteRequest2 extends
          * The builder is seeded with the current mergeOption or the default, and ownership moves
          * to it.
          */
-        private com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+        private com.google.protobuf.SingleFieldBuilderV3<
                 MergeOption, MergeOption.MergeOptionBuilder, MergeOptionOrBuilder>
         internalGetMergeOptionFieldBuilder() {
             if (mergeOptionBuilder_ == null) {
                 if (!(optionCase_ == 102)) {
                     option_ = MergeOption.getDefaultInstance();
                 }
-                mergeOptionBuilder_ = new com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.SingleFieldBuilderV3<
+                mergeOptionBuilder_ = new com.google.protobuf.SingleFieldBuilderV3<
                         MergeOption, MergeOption.MergeOptionBuilder, MergeOptionOrBuilder>(
                         (MergeOption) option_,
                         getParentForChildren(),
@@ -2443,13 +2443,13 @@ public final class WriteRequest2 extends
      * This parser builds instances through the parsing constructor without checking
      * initialisation. The parseFrom methods add that check on top.
      */
-    private static final com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Parser<WriteRequest2>
-            PARSER = new com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.AbstractParser<WriteRequest2>() {
+    private static final com.google.protobuf.Parser<WriteRequest2>
+            PARSER = new com.google.protobuf.AbstractParser<WriteRequest2>() {
         @Override
         public WriteRequest2 parsePartialFrom(
-                com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.CodedInputStream input,
-                com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.ExtensionRegistryLite extensionRegistry)
-                throws com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.InvalidProtocolBufferException {
+                com.google.protobuf.CodedInputStream input,
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+                throws com.google.protobuf.InvalidProtocolBufferException {
             return new WriteRequest2(input, extensionRegistry);
         }
     };
@@ -2458,12 +2458,12 @@ public final class WriteRequest2 extends
         return DEFAULT_INSTANCE;
     }
 
-    public static com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Parser<WriteRequest2> parser() {
+    public static com.google.protobuf.Parser<WriteRequest2> parser() {
         return PARSER;
     }
 
     @Override
-    public com.zalmeto.aperturedatastudio.jdbc.greenplum.externals.com.google.protobuf.Parser<WriteRequest2> getParserForType() {
+    public com.google.protobuf.Parser<WriteRequest2> getParserForType() {
         return PARSER;
     }
 

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.LogBuilder;

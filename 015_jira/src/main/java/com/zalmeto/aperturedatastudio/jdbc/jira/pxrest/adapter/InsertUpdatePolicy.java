@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec2;
 

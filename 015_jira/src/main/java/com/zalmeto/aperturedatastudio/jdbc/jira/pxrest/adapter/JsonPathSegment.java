@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 
 import java.util.function.Supplier;

@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.NameValuePair;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.message.BasicNameValuePair;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Column;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Database;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.DriverFactory;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.CoreUtil;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaElement;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.HttpResponse;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.AbstractResultSetBase;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.HandlerConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Pair;

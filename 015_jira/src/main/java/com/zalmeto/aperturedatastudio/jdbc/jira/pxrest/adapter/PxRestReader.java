@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.Header;
+import org.apache.http.Header;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Pair;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.PhoenixJsonReader;

@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.NameValuePair;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.entity.ByteArrayEntity;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.entity.ContentType;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.ContentType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.DriverFactory;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.HandlerConfig;

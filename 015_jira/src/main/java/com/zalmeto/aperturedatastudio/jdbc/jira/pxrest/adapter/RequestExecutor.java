@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;

@@ -1,13 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.core.io.JsonStringEncoder;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.util.RawValue;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.entity.ByteArrayEntity;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.message.BasicHeader;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.message.HeaderGroup;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.util.RawValue;
+import org.apache.http.Header;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.message.HeaderGroup;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.HandlerConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.CoreUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.NamedElement;
 import com.zalmeto.aperturedatastudio.jdbc.jira.util.ConversionUtils;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.EndpointRequest;
 
 /**

@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.commons.api.edm.EdmComplexType;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.commons.api.edm.EdmProperty;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmException;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmMultiplicity;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmType;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmTypeKind;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmTyped;
+import org.apache.olingo.commons.api.edm.EdmComplexType;
+import org.apache.olingo.commons.api.edm.EdmProperty;
+import org.apache.olingo.odata2.api.edm.EdmException;
+import org.apache.olingo.odata2.api.edm.EdmMultiplicity;
+import org.apache.olingo.odata2.api.edm.EdmType;
+import org.apache.olingo.odata2.api.edm.EdmTypeKind;
+import org.apache.olingo.odata2.api.edm.EdmTyped;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.metadata.MetaContainer;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.metadata.MetaObjectKind;
@@ -62,10 +62,10 @@ public class ComplexTypeMetaObject extends StructuredMetaObject {
     /**
      * OData2 path. EDM lookups may throw EdmException, which is passed to the caller.
      */
-    void initializeFromOData2Property(ODataSession session, com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmProperty edmProp) throws EdmException {
+    void initializeFromOData2Property(ODataSession session, org.apache.olingo.odata2.api.edm.EdmProperty edmProp) throws EdmException {
 
         this.name = edmProp.getName();
-        com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmComplexType edmComplexType = (com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmComplexType) edmProp.getType();
+        org.apache.olingo.odata2.api.edm.EdmComplexType edmComplexType = (org.apache.olingo.odata2.api.edm.EdmComplexType) edmProp.getType();
         this.typeName = edmComplexType.getName();
 
         // Flatten the fields of the complex type.
@@ -87,7 +87,7 @@ public class ComplexTypeMetaObject extends StructuredMetaObject {
             // as parent. Complex collections go through normal type mapping instead.
             if (edmTyping.getKind() == EdmTypeKind.COMPLEX && edmTyped.getMultiplicity() != EdmMultiplicity.MANY) {
                 ComplexTypeMetaObject fields = new ComplexTypeMetaObject(this);
-                fields.initializeFromOData2Property(session, (com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmProperty) edmTyped);
+                fields.initializeFromOData2Property(session, (org.apache.olingo.odata2.api.edm.EdmProperty) edmTyped);
                 mobjs.add(fields);
             }
             else {
@@ -95,7 +95,7 @@ public class ComplexTypeMetaObject extends StructuredMetaObject {
                 ODataSchema schema = (ODataSchema) this.ownerSchema;
                 ODataInternalType internalType;
 
-                com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmProperty odata2Prop = (com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmProperty) edmTyped;
+                org.apache.olingo.odata2.api.edm.EdmProperty odata2Prop = (org.apache.olingo.odata2.api.edm.EdmProperty) edmTyped;
                 internalType = schema.mapOData2PropertyToInternalType(session, odata2Prop);
                 // A null internal type means the type is unsupported. The property is left out of
                 // the fields and is logged only when CONFIG logging is enabled.

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.http.client.CookieStore;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.client.CookieStore;
+import org.apache.http.impl.client.BasicCookieStore;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.AbstractDriver;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.RequestPool;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.Session;

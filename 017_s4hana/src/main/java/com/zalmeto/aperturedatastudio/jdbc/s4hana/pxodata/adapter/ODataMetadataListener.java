@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.commons.api.edm.EdmBindingTarget;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.commons.api.edm.EdmProperty;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.commons.api.edm.EdmStructuredType;
+import org.apache.olingo.commons.api.edm.EdmBindingTarget;
+import org.apache.olingo.commons.api.edm.EdmProperty;
+import org.apache.olingo.commons.api.edm.EdmStructuredType;
 
 /** Listener interface during initialization of metadata */
 public interface ODataMetadataListener {

@@ -1,11 +1,11 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.com.fasterxml.jackson.core.JsonParser;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.client.api.domain.ClientObjectFactory;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.client.api.domain.ClientPrimitiveValue;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmLiteralKind;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.api.edm.EdmSimpleTypeException;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.org.apache.olingo.odata2.core.edm.EdmTime;
+import com.fasterxml.jackson.core.JsonParser;
+import org.apache.olingo.client.api.domain.ClientObjectFactory;
+import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
+import org.apache.olingo.odata2.api.edm.EdmLiteralKind;
+import org.apache.olingo.odata2.api.edm.EdmSimpleTypeException;
+import org.apache.olingo.odata2.core.edm.EdmTime;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.SqlExceptions;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.type.TimeValue;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.type.TimeValues;
@@ -113,8 +113,8 @@ public class TimeTypeConverter extends TypeConverter<TimeValue> {
                                     ODataProperty prop,
                                     ODataSession session) throws IOException {
         // Advances the parser, so it must sit just before the time value when this is called.
-        com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.com.fasterxml.jackson.core.JsonToken token = parser.nextToken();
-        if (token == com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
+        com.fasterxml.jackson.core.JsonToken token = parser.nextToken();
+        if (token == com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
             String timeString = parser.getText();
 
             EdmTime edmTime = EdmTime.getInstance();
@@ -139,7 +139,7 @@ public class TimeTypeConverter extends TypeConverter<TimeValue> {
                 throw SqlExceptions.create(session.errorContext, e, 9501);
             }
 
-        } else if (token == com.zalmeto.aperturedatastudio.jdbc.s4hana.externals.com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
+        } else if (token == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
             // A JSON null maps to a null TimeValue.
             return null;
         } else {

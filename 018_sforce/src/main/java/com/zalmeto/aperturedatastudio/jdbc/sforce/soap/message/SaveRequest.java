@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.sforce.soap.message;
 
 import com.zalmeto.aperturedatastudio.jdbc.sforce.adapter.SfWebServiceSession;
-import com.zalmeto.aperturedatastudio.jdbc.sforce.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.core.OperationType;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.ApiType;

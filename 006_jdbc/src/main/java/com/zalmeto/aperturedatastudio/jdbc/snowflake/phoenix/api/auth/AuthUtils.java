@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.utils.URIBuilder;
+import org.apache.http.client.utils.URIBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractDriver;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;

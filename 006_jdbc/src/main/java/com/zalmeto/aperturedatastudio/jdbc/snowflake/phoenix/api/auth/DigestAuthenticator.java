@@ -1,11 +1,11 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.HeaderElement;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.HttpEntity;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CommandType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 
 import java.util.Comparator;
 

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Holds one entry from the oAuth array of the config file. Missing authuri, tokenuri or scope

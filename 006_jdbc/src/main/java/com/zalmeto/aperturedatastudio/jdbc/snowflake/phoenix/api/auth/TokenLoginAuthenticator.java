@@ -1,11 +1,11 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.NameValuePair;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.entity.UrlEncodedFormEntity;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpPost;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.message.BasicNameValuePair;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.message.BasicNameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CommandType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;

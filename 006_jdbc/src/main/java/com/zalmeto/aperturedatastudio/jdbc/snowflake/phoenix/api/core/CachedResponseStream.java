@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.ClientProtocolException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.ResponseHandler;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.Constants;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.TempFileFactory;

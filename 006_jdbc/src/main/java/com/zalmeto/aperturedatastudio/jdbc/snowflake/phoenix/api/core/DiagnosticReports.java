@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.jdbc.ClientConnection;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.show.DelimitedPrinter;

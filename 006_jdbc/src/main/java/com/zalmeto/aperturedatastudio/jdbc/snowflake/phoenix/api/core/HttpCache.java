@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpGet;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 
 import java.net.HttpURLConnection;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpGet;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PagedResultReader;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixDriver;

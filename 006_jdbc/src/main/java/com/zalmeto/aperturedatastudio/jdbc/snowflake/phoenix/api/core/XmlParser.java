@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.annotation.FixedSqlAudit;

@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory;
 
 import java.io.InputStream;

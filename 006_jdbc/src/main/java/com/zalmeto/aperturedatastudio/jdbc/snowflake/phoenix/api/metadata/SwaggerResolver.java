@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.ProtocolVersion;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpGet;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpRequestBase;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeMetadataAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ExecutionContext;

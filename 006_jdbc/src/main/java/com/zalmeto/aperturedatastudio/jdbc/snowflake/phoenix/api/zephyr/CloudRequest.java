@@ -1,13 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.HttpEntity;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpDelete;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpGet;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpPatch;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpPost;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.client.methods.HttpPut;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.entity.StringEntity;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractCall;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractDriver;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.apache.http.HttpResponse;
+import org.apache.http.HttpResponse;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Page;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Request;

@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.config;
 
 import com.ddtek.portal.api.DriverServletListener;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.javax.servlet.http.HttpSession;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.javax.servlet.http.HttpSessionBindingEvent;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.javax.servlet.http.HttpSessionBindingListener;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 import java.io.Serializable;
 import java.util.UUID;

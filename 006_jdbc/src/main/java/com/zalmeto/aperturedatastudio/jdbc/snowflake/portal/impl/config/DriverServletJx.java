@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.config;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.javax.servlet.ServletException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.javax.servlet.http.HttpServlet;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.javax.servlet.http.HttpServletRequest;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.javax.servlet.http.HttpServletResponse;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.javax.servlet.http.HttpSession;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.redshift.portal.impl.props;
 
 import com.ddtek.portal.api.IssueAPI;
-import com.zalmeto.aperturedatastudio.jdbc.redshift.externals.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Map;
 

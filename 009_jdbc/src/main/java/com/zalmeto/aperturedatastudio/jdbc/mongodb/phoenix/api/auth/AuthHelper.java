@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.utils.URIBuilder;
+import org.apache.http.client.utils.URIBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;

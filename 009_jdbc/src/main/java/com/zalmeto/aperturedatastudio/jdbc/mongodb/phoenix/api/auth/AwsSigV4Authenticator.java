@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpEntity;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpEntityEnclosingRequest;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.entity.ByteArrayEntity;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.message.BasicHeader;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHeader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;

@@ -1,11 +1,11 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HeaderElement;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpEntity;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;

@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.entity.UrlEncodedFormEntity;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpPost;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.message.BasicNameValuePair;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.message.BasicNameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 
 import java.util.Comparator;
 

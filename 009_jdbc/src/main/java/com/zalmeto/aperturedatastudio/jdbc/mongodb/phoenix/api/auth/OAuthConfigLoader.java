@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ConfigDecoder;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.utils.URIBuilder;
+import org.apache.http.client.utils.URIBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

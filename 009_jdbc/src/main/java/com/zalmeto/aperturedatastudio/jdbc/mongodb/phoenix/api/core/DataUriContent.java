@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.entity.ContentType;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.message.BasicHeader;
+import org.apache.http.entity.ContentType;
+import org.apache.http.message.BasicHeader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Base64Codec;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.NumberUtils;

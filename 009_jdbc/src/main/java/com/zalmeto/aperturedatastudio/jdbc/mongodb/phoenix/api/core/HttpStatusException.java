@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.StatusLine;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpRequestBase;
 
 import java.io.IOException;
 import java.net.URI;

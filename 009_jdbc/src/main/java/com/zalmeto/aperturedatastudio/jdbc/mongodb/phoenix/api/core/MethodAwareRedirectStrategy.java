@@ -1,21 +1,21 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpHost;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpRequest;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.ProtocolException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.CircularRedirectException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.RedirectStrategy;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.config.RequestConfig;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpGet;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpHead;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpUriRequest;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.RequestBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.protocol.HttpClientContext;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.utils.URIUtils;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.impl.client.RedirectLocations;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.protocol.HttpContext;
+import org.apache.http.Header;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
+import org.apache.http.client.CircularRedirectException;
+import org.apache.http.client.RedirectStrategy;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.URIUtils;
+import org.apache.http.impl.client.RedirectLocations;
+import org.apache.http.protocol.HttpContext;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 
 import java.net.URI;

@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpEntity;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.message.BasicHeader;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.message.BasicHeader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Exceptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.BasePhoenixConnection;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.show.ColumnTypes;

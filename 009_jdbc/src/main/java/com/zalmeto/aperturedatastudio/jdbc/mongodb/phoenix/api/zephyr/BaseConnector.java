@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.CloseableHttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.client.methods.HttpRequestBase;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Container;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Cursor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ModelImporter;

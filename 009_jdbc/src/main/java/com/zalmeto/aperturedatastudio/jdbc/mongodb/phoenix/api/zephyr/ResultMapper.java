@@ -1,14 +1,14 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.node.DoubleNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.node.NullNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.Header;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpEntity;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.apache.http.entity.mime.MultipartEntityBuilder;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.DoubleNode;
+import com.fasterxml.jackson.databind.node.NullNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.QueryResult;

@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.config;
 import com.ddtek.portal.api.Caller;
 import com.ddtek.portal.api.MIME;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDriver;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.json.JSONObject;
+import org.json.JSONObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.util.ResponseBuilder;
 
 public class JsonResponseHandler {

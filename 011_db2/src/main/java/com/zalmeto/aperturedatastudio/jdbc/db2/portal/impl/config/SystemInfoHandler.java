@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.db2.portal.impl.config;
 import com.ddtek.portal.api.Caller;
 import com.ddtek.portal.api.MIME;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseDriver;
-import com.zalmeto.aperturedatastudio.jdbc.db2.externals.org.json.JSONObject;
+import org.json.JSONObject;
 import com.zalmeto.aperturedatastudio.jdbc.db2.portal.impl.util.ResponseBuilder;
 
 import java.math.BigDecimal;

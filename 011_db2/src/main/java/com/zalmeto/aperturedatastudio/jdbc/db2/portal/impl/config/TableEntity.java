@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.portal.impl.config;
 
-import com.zalmeto.aperturedatastudio.jdbc.db2.externals.org.json.JSONArray;
-import com.zalmeto.aperturedatastudio.jdbc.db2.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.portal.impl.props;
 
 import com.ddtek.portal.api.IssueAPI;
-import com.zalmeto.aperturedatastudio.jdbc.db2.externals.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.util.ByteSearcher;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.util.SearchException;
 

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.http.HttpEntity;
+import org.apache.http.HttpEntity;
 
 /**
  * Holder for the result of one HTTP call. Every field is null or false until a setter is called.
@@ -12,7 +12,7 @@ public class ApiResponse {
     private boolean                                       successful;
     private String                                        url;
     private String                                        finalUrl;
-    private com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.http.HttpEntity
+    private org.apache.http.HttpEntity
                                                           entity;
 
     public HttpEntity getEntity() {

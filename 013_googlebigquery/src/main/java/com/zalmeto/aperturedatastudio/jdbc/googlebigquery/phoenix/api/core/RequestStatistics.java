@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.http.StatusLine;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +67,7 @@ public class RequestStatistics {
   }
 
   private static String contentType(HttpResponse response) {
-    com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.http.Header
+    org.apache.http.Header
           header = response.getFirstHeader("Content-Type");
     return (header == null ? null : header.getValue());
   }
@@ -80,7 +80,7 @@ public class RequestStatistics {
     if (!(request instanceof HttpEntityEnclosingRequestBase)) {
       return (0L);
     } else {
-      final com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.http.HttpEntity
+      final org.apache.http.HttpEntity
                                       entity = ((HttpEntityEnclosingRequestBase) request).getEntity();
       return (entity == null ? 0L : entity.getContentLength());
     }

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.externals.org.apache.http.HttpResponse;
+import org.apache.http.HttpResponse;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.ConnectionConfig;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.PageRequest;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.PagingState;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 
 import java.util.Comparator;
 

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 
 /**

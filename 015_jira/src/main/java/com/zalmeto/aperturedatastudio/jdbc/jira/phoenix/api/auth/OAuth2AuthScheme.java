@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.HttpResponse;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.client.methods.HttpPost;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestLoaderSupport;

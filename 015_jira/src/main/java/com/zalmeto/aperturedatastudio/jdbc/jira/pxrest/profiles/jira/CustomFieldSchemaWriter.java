@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.profiles.jira;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.ObjectMapper;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.client.methods.HttpGet;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.client.methods.HttpGet;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiContext;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiResponse;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiContextAware;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.profiles.jira;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.NameValuePair;
-import com.zalmeto.aperturedatastudio.jdbc.jira.externals.org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.TextUtil;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Column;

@@ -3,8 +3,8 @@ package com.zalmeto.aperturedatastudio.jdbc.oracle.portal.impl.config;
 import com.ddtek.portal.api.Caller;
 import com.ddtek.portal.api.MIME;
 import com.zalmeto.aperturedatastudio.jdbc.oracle.base.BaseDriver;
-import com.zalmeto.aperturedatastudio.jdbc.oracle.externals.org.json.JSONArray;
-import com.zalmeto.aperturedatastudio.jdbc.oracle.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.zalmeto.aperturedatastudio.jdbc.oracle.portal.impl.show.ColumnTypes;
 import com.zalmeto.aperturedatastudio.jdbc.oracle.util.annotation.SecurityReview;
 

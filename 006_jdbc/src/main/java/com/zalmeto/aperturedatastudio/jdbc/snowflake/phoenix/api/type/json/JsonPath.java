@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.json;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.json.JSONArray;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.json.JSONException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.json.JSONObject;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.json.JSONTokener;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CharArrayJsonReader;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CharSequenceJsonReader;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataValue;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.json;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.externals.org.json.JSONException;
+import org.json.JSONException;
 
 public class JsonPathException extends JSONException {
    private static final long serialVersionUID = 5680041545659529241L;

@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.json;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.json.JSONArray;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.json.JSONException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.json.JSONObject;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.json.JSONTokener;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.CharSequenceReader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ResultHandler;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.ArrayValue;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.json;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.externals.org.json.JSONException;
+import org.json.JSONException;
 
 /**
  * Exception thrown if lookup in JSON data fails

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.extensions;
 
 import com.zalmeto.aperturedatastudio.jdbc.base.BaseConnectionInternal;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseMessages;
+import com.zalmeto.aperturedatastudio.jdbc.informix.base.BaseMessages;
 
 import java.sql.Connection;
 import java.sql.SQLException;
