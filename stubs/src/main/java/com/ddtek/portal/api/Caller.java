@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host portal framework (com.ddtek.portal), which is outside code that cannot be had:
+ * only the types and members the drivers call, written from those callers.
+ */
+package com.ddtek.portal.api;
+
+/** The kind of program that calls a driver's portal. */
+public enum Caller
+{
+    JDBC,
+    ODBC
+}

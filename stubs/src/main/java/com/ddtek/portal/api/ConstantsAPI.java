@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host portal framework (com.ddtek.portal), which is outside code that cannot be had:
+ * only the types and members the drivers call, written from those callers.
+ */
+package com.ddtek.portal.api;
+
+/** Constants shared by the portal and the drivers. */
+public interface ConstantsAPI
+{
+}

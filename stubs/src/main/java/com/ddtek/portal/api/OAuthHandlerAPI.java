@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host portal framework (com.ddtek.portal), which is outside code that cannot be had:
+ * only the types and members the drivers call, written from those callers.
+ */
+package com.ddtek.portal.api;
+
+import java.util.Map;
+
+/** The OAuth steps a driver answers through the portal. */
+public interface OAuthHandlerAPI
+{
+    ResponseAPI doOAuthRedirect(String body);
+
+    ResponseAPI doOAuth2Token(String body);
+
+    ResponseAPI doOAuth2Authorize(Map<String, String> parameters);
+}
