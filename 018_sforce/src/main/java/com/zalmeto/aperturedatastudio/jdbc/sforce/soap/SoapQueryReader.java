@@ -10,7 +10,7 @@ import com.zalmeto.aperturedatastudio.jdbc.sforce.adapter.SfMetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.adapter.SfSession;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.adapter.SfWebServiceSession;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.ConnectionConfig;
-import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.core.ResponseSource;
+import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.core.ApiResponse;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.metadata.MetaSchema;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.structs.QueryResult;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.structs.SObjectRecord;
@@ -50,7 +50,7 @@ public abstract class SoapQueryReader extends SfReaderBase
    {
    }
 
-   protected abstract QueryResult parse( ResponseSource source ) throws IOException;
+   protected abstract QueryResult parse( ApiResponse source ) throws IOException;
 
    /**
     * Reads done, queryLocator, size and records until the end tag named endElement. Other elements

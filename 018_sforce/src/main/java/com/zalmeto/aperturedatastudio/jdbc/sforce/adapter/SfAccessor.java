@@ -1,0 +1,26 @@
+package com.zalmeto.aperturedatastudio.jdbc.sforce.adapter;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Reads the value of the current element and converts it to its Java form. A nil element gives
+ * null.
+ */
+public abstract class SfAccessor
+{
+   public Object toJava( SfBuffer buffer, SfMetaField field, SfAccessorContext context )
+   {
+      String text;
+      try
+      {
+         text = buffer.parseToString( context.parser );
+      }
+      catch( XMLStreamException e )
+      {
+         throw new IllegalStateException( e );
+      }
+      return text == null ? null : convert( text );
+   }
+
+   protected abstract Object convert( String text );
+}
