@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.Connection;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.FrameReader;
 
-public abstract class AbstractConnectionTask
+public abstract class AbstractConnectionTask extends ProtocolReader
 {
     public FrameReader sourceNode;
     public FrameReader currentNode;

@@ -15,7 +15,7 @@ abstract public class AbstractDataWriter
 		this.connection = connection.getWriteConnection();
 	}
 
-	abstract public void writeHeader(String commandId, String streamId, int length);
+	abstract public void writeCredentials(String userId, String password, int streamId);
 
 	abstract public void writeBody(String commandId, String streamId, int length) throws CassandraException;
 

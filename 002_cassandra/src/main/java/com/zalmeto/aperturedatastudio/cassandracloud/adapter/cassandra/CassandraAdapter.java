@@ -58,8 +58,8 @@ public class CassandraAdapter extends AdapterFactory {
 	 */
 	private static Hashtable<String,CassandraSchemaSettings> databaseCache =
 		new Hashtable<String,CassandraSchemaSettings>();
-	private static Hashtable<String,CassandraConnectionIdentity> connectionCache =
-		new Hashtable<String,CassandraConnectionIdentity>();
+	private static Hashtable<String,CassandraConnectionProperties> connectionCache =
+		new Hashtable<String,CassandraConnectionProperties>();
 
 	public CassandraAdapter(String datasource) {
 		String name = "com.zalmeto.aperturedatastudio.cassandracloud.adapter."+datasource;
@@ -75,9 +75,9 @@ public class CassandraAdapter extends AdapterFactory {
 		if (name == null)
 			name = "";
 
-		CassandraConnectionIdentity ci = connectionCache.get(name);
+		CassandraConnectionProperties ci = connectionCache.get(name);
 		if (ci == null) {
-			ci = new CassandraConnectionIdentity(name, errorHandler);
+			ci = new CassandraConnectionProperties(name, errorHandler);
 			connectionCache.put(name, ci);
 		}
 
@@ -90,10 +90,10 @@ public class CassandraAdapter extends AdapterFactory {
 		MetaDatabase metaDatabase)
 		throws SqlException
 	{
-		// connectionIdentity must be a CassandraConnectionIdentity, or this cast throws
+		// connectionIdentity must be a CassandraConnectionProperties, or this cast throws
 		// ClassCastException.
 		return new CassandraSession(this, metaResult,
-			(CassandraConnectionIdentity) connectionIdentity, metaDatabase);
+			(CassandraConnectionProperties) connectionIdentity, metaDatabase);
 	}
 
 	@Override

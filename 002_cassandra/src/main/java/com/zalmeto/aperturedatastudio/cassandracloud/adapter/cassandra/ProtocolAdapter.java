@@ -2,8 +2,8 @@ package com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra;
 
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.BinaryV2RequestWriter;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.BinaryV2Reader;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.BinaryV2Version2;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary3.BinaryV2Version3;
+import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.BinaryV2Session;
+import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary3.ResultReaderFactory;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary3.FrameHeaderReader;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary3.FrameWriter;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary4.FrameReader;
@@ -33,16 +33,16 @@ public abstract class ProtocolAdapter
     /**
      * The frame reader and writer created for the connection's protocol version.
      */
-    public AbstractConnectionTask Frame;
-    public AbstractDataWriter FrameWriter;
+    public AbstractConnectionTask frame;
+    public AbstractDataWriter pipeline;
 
     /**
      * The connection associated with the protocol adapter.
      */
-    public Connection Connection;
-    protected int defaultFetchSize;
-    protected short readConsistency;
-    protected short writeConsistency;
+    public Connection connection;
+    protected int flags;
+    protected short consistency;
+    protected short serialConsistency;
 
     /**
      * Constructs the protocol adapter.
@@ -50,35 +50,35 @@ public abstract class ProtocolAdapter
      * @param connection The connection object.
      * @param options    The connection options.
      */
-    public ProtocolAdapter(Connection connection, ConnectionOptions options)
+    public ProtocolAdapter(Connection connection, CassandraConnectionProperties options)
     {
-        Connection = connection;
+        this.connection = connection;
         if (2 == connection.ProtocolVersion)
         {
-            Frame = new BinaryV2Reader(connection);
-            FrameWriter = new BinaryV2RequestWriter(connection);
+            frame = new BinaryV2Reader(connection);
+            pipeline = new BinaryV2RequestWriter(connection);
         }
         else if (3 == connection.ProtocolVersion)
         {
-            Frame = new FrameHeaderReader(connection);
-            FrameWriter = new FrameWriter(connection);
+            frame = new FrameHeaderReader(connection);
+            pipeline = new FrameWriter(connection);
         }
         else if (4 == connection.ProtocolVersion)
         {
-            Frame = new FrameReader(connection);
-            FrameWriter = new com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary4.FrameWriter(connection);
+            frame = new FrameReader(connection);
+            pipeline = new com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary4.FrameWriter(connection);
         }
         if (options == null)
         {
-            defaultFetchSize = 0;
-            readConsistency = QUORUM;
-            writeConsistency = QUORUM;
+            flags = 0;
+            consistency = QUORUM;
+            serialConsistency = QUORUM;
         }
         else
         {
-            defaultFetchSize = options.getNativeFetchSize();
-            readConsistency = options.getReadConsistency();
-            writeConsistency = options.getWriteConsistency();
+            flags = options.getNativeFetchSize();
+            consistency = options.getReadConsistency();
+            serialConsistency = options.getWriteConsistency();
         }
     }
 
@@ -88,23 +88,23 @@ public abstract class ProtocolAdapter
      *
      * @return The protocol adapter with the supported version, or null if the version is not supported.
      */
-    static ProtocolAdapter create(Connection connection, ConnectionOptions options)
+    static ProtocolAdapter create(Connection connection, CassandraConnectionProperties options)
     {
         if (2 == connection.ProtocolVersion)
         {
-            return new BinaryV2Version2(connection, options);
+            return new BinaryV2Session(connection, options);
         }
         else
         {
             if (3 == connection.ProtocolVersion)
             {
-                return new BinaryV2Version3(connection, options);
+                return new ResultReaderFactory(connection, options);
             }
             else
             {
                 if (4 == connection.ProtocolVersion)
                 {
-                    return new BinaryV2Version3(connection, options);
+                    return new ResultReaderFactory(connection, options);
                 }
             }
         }
@@ -171,22 +171,22 @@ public abstract class ProtocolAdapter
      */
     public void activate()
     {
-        if (null != Connection.activeAdapter)
+        if (null != connection.activeAdapter)
         {
-            if (this == Connection.activeAdapter)
+            if (this == connection.activeAdapter)
             {
-                Frame.disconnect();
+                frame.disconnect();
             }
             else
             {
-                ((ProtocolAdapter) Connection.activeAdapter).Frame.retry();
+                ((ProtocolAdapter) connection.activeAdapter).frame.retry();
             }
         }
-        Frame.disconnect();
-        Connection.activeAdapter = this;
-        FrameWriter.flush();
-        Frame.sourceNode = Frame.currentNode;
-        Frame.sourceNode.reset();
+        frame.disconnect();
+        connection.activeAdapter = this;
+        pipeline.flush();
+        frame.sourceNode = frame.currentNode;
+        frame.sourceNode.reset();
     }
 
     /**
@@ -194,7 +194,7 @@ public abstract class ProtocolAdapter
      *
      * @param stateId The identifier of the state to be set on the connection.
      */
-    public abstract void setOptions(int stateId, ConnectionOptions options);
+    public abstract void setOptions(int stateId, CassandraConnectionProperties options);
 
     /**
      * Gets the number of streams in the pool.

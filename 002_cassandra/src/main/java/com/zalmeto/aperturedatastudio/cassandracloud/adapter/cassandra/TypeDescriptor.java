@@ -35,7 +35,7 @@ public class TypeDescriptor
 	 * A code outside 1..25 falls to default. The boxed fields then stay null, jdbcType stays 0 and
 	 * getDataType() returns null.
 	 */
-	public TypeDescriptor(String name, int type, ConnectionProperties cxProps)
+	public TypeDescriptor(String name, int type, CassandraConnectionProperties cxProps)
 	{
 		this.name = name;
 		this.typeCode = type;
@@ -59,7 +59,7 @@ public class TypeDescriptor
 			break;
 		case 3:
 			minimumScale = null; maximumScale = null; jdbcType = Types.LONGVARBINARY; radix = 1; autoIncrement = false; nullability = 1;
-			size = cxProps.getBinarySize();
+			size = cxProps.getBlobSize();
 			dataType = new ByteArrayType(Types.LONGVARBINARY, size, 3);
 			break;
 		case 4:

@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.AbstractConnectionTask;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraColumn;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.Codec;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.ConnectionOptions;
+import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.ProtocolAdapter;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.ProtocolValue;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.Connection;
@@ -30,7 +30,7 @@ public class BinaryV2Session extends ProtocolAdapter {
     String lastQuery;
     byte[] pagingState = null;
 
-    public BinaryV2Session(Connection connection, ConnectionOptions options) {
+    public BinaryV2Session(Connection connection, CassandraConnectionProperties options) {
         super(connection, options);
     }
 
@@ -236,7 +236,7 @@ public class BinaryV2Session extends ProtocolAdapter {
      * option is the authenticator type from getVersion.
      */
     @Override
-    public void setOptions(int option, ConnectionOptions options) {
+    public void setOptions(int option, CassandraConnectionProperties options) {
         switch (option) {
             case 0:
                 return;
@@ -341,7 +341,7 @@ public class BinaryV2Session extends ProtocolAdapter {
     }
 
     @Override
-    public ProtocolValue newMappedDecoder(Converter converter, CassandraColumn keyColumn, CassandraColumn valueColumn) {
+    public ProtocolValue queryPaged(Converter converter, CassandraColumn keyColumn, CassandraColumn valueColumn) {
         return new MapRowData(converter, keyColumn, valueColumn);
     }
 

@@ -27,20 +27,20 @@ public class FrameHeaderReader extends BinaryV2Reader {
     public int getAttempts() {
         this.responseLength = 0;
 
-        byte rspVersion = this.connection.readByte();
+        byte rspVersion = this.sourceNode.readByte();
         if (rspVersion != version) {
             throw new ProtocolVersionException(this.version, rspVersion);
         }
 
-        if (this.connection.readByte() != 0) {
+        if (this.sourceNode.readByte() != 0) {
             this.connect();
         }
 
-        this.connection.readShort(); // stream id
-        byte opcode = this.connection.readByte();
+        this.sourceNode.readShort(); // stream id
+        byte opcode = this.sourceNode.readByte();
 
         // The stored length includes the 9-byte header, so a 100-byte body gives 109.
-        responseLength = (this.connection.readInt()) + 9;
+        responseLength = (this.sourceNode.readInt()) + 9;
         // Opcode 0 is an error response, so its details are read before returning.
         if (opcode == 0) this.readErrorDetails();
         return opcode;

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary3;
 
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraColumn;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.ConnectionProperties;
+import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.ProtocolValue;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.BinaryV2Session;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.Connection;
@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.cassandrautil.Converter;
 
 public class ResultReaderFactory extends BinaryV2Session {
 
-    public ResultReaderFactory(Connection connection, ConnectionProperties properties) {
+    public ResultReaderFactory(Connection connection, CassandraConnectionProperties properties) {
         super(connection, properties);
     }
 

@@ -6,7 +6,7 @@ import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.C
 /**
  * Reads response frame headers for protocol v4. 0x84 is the response direction bit plus version 4.
  */
-public class FrameReader extends com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary3.FrameReader
+public class FrameReader extends com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary3.FrameHeaderReader
 {
 	public static String revision3 = "$Revision$";
 	public static final byte FLAG_NONE = 0x00;

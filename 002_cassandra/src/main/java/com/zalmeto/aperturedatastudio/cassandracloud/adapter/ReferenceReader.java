@@ -1,0 +1,7 @@
+package com.zalmeto.aperturedatastudio.cassandracloud.adapter;
+
+/**
+ * A result read from reference metadata.
+ */
+public interface ReferenceReader {
+}

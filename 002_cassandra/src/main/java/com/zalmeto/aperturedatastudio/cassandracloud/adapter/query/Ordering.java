@@ -1,0 +1,7 @@
+package com.zalmeto.aperturedatastudio.cassandracloud.adapter.query;
+
+/**
+ * An ORDER BY item.
+ */
+public interface Ordering extends Expression {
+}
