@@ -18,7 +18,7 @@ import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.ColumnValue;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.DescribeTableRequest;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.GpssGrpc;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.InsertOption;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.OpenRequest;
+import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.WriteRequest2;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.WriteRow;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.postcore.ColumnField;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.postcore.CoreConnection;
@@ -209,8 +209,8 @@ public class GpssLoader {
       optionsBuilder.addInsertColumns(column);
     }
     InsertOption options = optionsBuilder.build();
-    OpenRequest opRequest = OpenRequest.newBuilder()
-        .setSession(this.session)
+    WriteRequest2 opRequest = WriteRequest2.newBuilder()
+        .setConfig(this.session)
         .setSchemaName(this.schemaName)
         .setTableName(this.tableName)
         .setInsertOption(options)

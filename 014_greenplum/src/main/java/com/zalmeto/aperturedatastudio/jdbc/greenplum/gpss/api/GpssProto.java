@@ -83,6 +83,10 @@ public final class GpssProto {
   static final Descriptors.Descriptor internal_static_com_zalmeto_aperturedatastudio_jdbc_greenplum_gpss_api_ColumnInfo_descriptor;
   static final
     GeneratedMessageV3.FieldAccessorTable internal_static_com_zalmeto_aperturedatastudio_jdbc_greenplum_gpss_api_ColumnInfo_fieldAccessorTable;
+  static final Descriptors.Descriptor openRequestDescriptor;
+  static final GeneratedMessageV3.FieldAccessorTable openRequestFieldAccessorTable;
+  static final Descriptors.Descriptor listTableRequestDescriptor;
+  static final GeneratedMessageV3.FieldAccessorTable listTableRequestFieldAccessorTable;
 
   /**
    * Not instantiable; only the static members are meant to be used.
@@ -125,126 +129,114 @@ public final class GpssProto {
   private static Descriptors.FileDescriptor
       descriptor;
   static {
-    // Serialized descriptor of gpss.proto
+    // Serialized descriptor of gpss.proto, as protoc 3.25.5 writes it for proto/gpss.proto of this module
     String[] descriptorData = {
-      "\n\031src/main/proto/gpss.proto\022!com.experia" +
-      "n.aperturedatastudio.jdbc.greenplum.gpss" +
-      ".api\032\033com/experian/aperturedatastudio/jd" +
-      "bc/greenplum/externals/google/protobuf/em" +
-      "pty.proto\032\034com/experian/aperturedatastud" +
-      "io/jdbc/greenplum/externals/google/protob" +
-      "uf/struct.proto\032\037com/experian/apertureda" +
-      "tastudio/jdbc/greenplum/externals/google/" +
-      "protobuf/timestamp.proto\"l\n\016ConnectReque" +
-      "st\022\014\n\004Host\030\001 \001(\t\022\014\n\004Port\030\002 \001(\005\022\020\n\010Usernam" +
-      "e\030\003 \001(\t\022\020\n\010Password\030\004 \001(\t\022\n\n\002DB\030\005 \001(\t\022\016\n" +
-      "\006UseSSL\030\006 \001(\b\"\025\n\007Session\022\n\n\002ID\030\001 \001(\t\"s\n" +
-      "\014InsertOption\022\025\n\rInsertColumns\030\001 \003(\t\022\025\n" +
-      "\rTruncateTable\030\002 \001(\b\022\027\n\017ErrorLimitCount\030" +
-      "\004 \001(\003\022\034\n\024ErrorLimitPercentage\030\005 \001(\005\"\205\001\n" +
-      "\014UpdateOption\022\024\n\014MatchColumns\030\001 \003(\t\022\025\n\rU" +
-      "pdateColumns\030\002 \003(\t\022\021\n\tCondition\030\003 \001(\t\022\027\n" +
-      "\017ErrorLimitCount\030\004 \001(\003\022\034\n\024ErrorLimitPerc" +
-      "entage\030\005 \001(\005\"\233\001\n\013MergeOption\022\025\n\rInsertCo" +
-      "lumns\030\001 \003(\t\022\024\n\014MatchColumns\030\002 \003(\t\022\025\n\rUpd" +
-      "ateColumns\030\003 \003(\t\022\021\n\tCondition\030\004 \001(\t\022\027\n\017E" +
-      "rrorLimitCount\030\005 \001(\003\022\034\n\024ErrorLimitPercen" +
-      "tage\030\006 \001(\005\"\257\003\n\013OpenRequest\022;\n\007Session\030\001 " +
-      "\001(\0132*.com.zalmeto.aperturedatastudio.jd" +
-      "bc.greenplum.gpss.api.Session\022\022\n\nSchemaN" +
-      "ame\030\002 \001(\t\022\021\n\tTableName\030\003 \001(\t\022\016\n\006PreSQL\030\004" +
-      " \001(\t\022\017\n\007PostSQL\030\005 \001(\t\022\017\n\007Timeout\030\006 \001(\005\022\020" +
-      "\n\010Encoding\030\007 \001(\t\022\025\n\rStagingSchema\030\010 \001(\t\022" +
-      "G\n\014InsertOption\030d \001(\0132/.com.zalmeto.ape" +
-      "rturedatastudio.jdbc.greenplum.gpss.api." +
-      "InsertOptionH\ufffd\ufffd\022G\n\014UpdateOption\030e \001(\0132/.c" +
-      "om.experian.aperturedatastudio.jdbc.green" +
-      "plum.gpss.api.UpdateOptionH\ufffd\ufffd\022E\n\013MergeOpt" +
-      "ion\030f \001(\0132..com.zalmeto.aperturedatastu" +
-      "dio.jdbc.greenplum.gpss.api.MergeOptionH" +
-      "\ufffd\ufffdB\010\n\006Option\"\203\002\n\007DBValue\022\024\n\nInt32Value\030\001 " +
-      "\001(\005H\ufffd\ufffd\022\024\n\nInt64Value\030\002 \001(\003H\ufffd\ufffd\022\026\n\014Float32Val" +
-      "ue\030\005 \001(\002H\ufffd\ufffd\022\026\n\014Float64Value\030\006 \001(\001H\ufffd\ufffd\022\025\n\013Str" +
-      "ingValue\030\007 \001(\tH\ufffd\ufffd\022\024\n\nBytesValue\030\010 \001(\014H\ufffd\ufffd\0224" +
-      "\n\016TimeStampValue\030\n \001(\0132\032.com.experian.ap" +
-      "erturedatastudio.jdbc.greenplum.externals" +
-      ".google.protobuf.TimestampH\ufffd\ufffd\022/\n\tNullValu" +
-      "e\030\013 \001(\0162\032.com.experian.aperturedatastudi" +
-      "o.jdbc.greenplum.externals.google.protobu" +
-      "f.NullValueH\ufffd\ufffdB\010\n\006DBType\"B\n\003Row\022;\n\007Columns" +
-      "\030\001 \003(\0132*.com.zalmeto.aperturedatastudio." +
-      "jdbc.greenplum.gpss.api.DBValue\"\027\n\007RowDa" +
-      "ta\022\014\n\004Data\030\001 \001(\f\"\205\001\n\014WriteRequest\022;\n\007Ses" +
-      "sion\030\001 \001(\0132*.com.zalmeto.aperturedatast" +
-      "udio.jdbc.greenplum.gpss.api.Session\0228\n\004" +
-      "Rows\030\002 \003(\0132*.com.zalmeto.aperturedatastu" +
-      "dio.jdbc.greenplum.gpss.api.RowData\"L\n\rTr" +
-      "ansferStats\022\024\n\014SuccessCount\030\001 \001(\003\022\022\n\nErr" +
-      "orCount\030\002 \001(\003\022\021\n\tErrorRows\030\003 \003(\t\"K\n\014Clos" +
-      "eRequest\022;\n\007session\030\001 \001(\0132*.com.zalmeto" +
+      "\n\031src/main/proto/gpss.proto\0226com.zalmeto" +
       ".aperturedatastudio.jdbc.greenplum.gpss." +
-      "api.Session\"P\n\021ListSchemaRequest\022;\n\007Sess" +
-      "ion\030\001 \001(\0132*.com.zalmeto.aperturedatastu" +
-      "dio.jdbc.greenplum.gpss.api.Session\"%\n\006S" +
-      "chema\022\014\n\004Name\030\001 \001(\t\022\r\n\005Owner\030\002 \001(\t\"E\n\007Sc" +
-      "hemas\022:\n\007Schemas\030\001 \003(\0132).com.experian.ap" +
+      "api\032\033google/protobuf/empty.proto\032\034google" +
+      "/protobuf/struct.proto\032\037google/protobuf/" +
+      "timestamp.proto\"l\n\016ConnectRequest\022\014\n\004Hos" +
+      "t\030\001 \001(\t\022\014\n\004Port\030\002 \001(\005\022\020\n\010Username\030\003 \001(\t\022" +
+      "\020\n\010Password\030\004 \001(\t\022\n\n\002DB\030\005 \001(\t\022\016\n\006UseSSL\030" +
+      "\006 \001(\010\"\025\n\007Session\022\n\n\002ID\030\001 \001(\t\"s\n\014InsertOp" +
+      "tion\022\025\n\rInsertColumns\030\001 \003(\t\022\025\n\rTruncateT" +
+      "able\030\002 \001(\010\022\027\n\017ErrorLimitCount\030\004 \001(\003\022\034\n\024E" +
+      "rrorLimitPercentage\030\005 \001(\005\"\205\001\n\014UpdateOpti" +
+      "on\022\024\n\014MatchColumns\030\001 \003(\t\022\025\n\rUpdateColumn" +
+      "s\030\002 \003(\t\022\021\n\tCondition\030\003 \001(\t\022\027\n\017ErrorLimit" +
+      "Count\030\004 \001(\003\022\034\n\024ErrorLimitPercentage\030\005 \001(" +
+      "\005\"\233\001\n\013MergeOption\022\025\n\rInsertColumns\030\001 \003(\t" +
+      "\022\024\n\014MatchColumns\030\002 \003(\t\022\025\n\rUpdateColumns\030" +
+      "\003 \003(\t\022\021\n\tCondition\030\004 \001(\t\022\027\n\017ErrorLimitCo" +
+      "unt\030\005 \001(\003\022\034\n\024ErrorLimitPercentage\030\006 \001(\005\"" +
+      "\203\004\n\013OpenRequest\022P\n\007Session\030\001 \001(\0132?.com.z" +
+      "almeto.aperturedatastudio.jdbc.greenplum" +
+      ".gpss.api.Session\022\022\n\nSchemaName\030\002 \001(\t\022\021\n" +
+      "\tTableName\030\003 \001(\t\022\016\n\006PreSQL\030\004 \001(\t\022\017\n\007Post" +
+      "SQL\030\005 \001(\t\022\017\n\007Timeout\030\006 \001(\005\022\020\n\010Encoding\030\007" +
+      " \001(\t\022\025\n\rStagingSchema\030\010 \001(\t\022\\\n\014InsertOpt" +
+      "ion\030d \001(\0132D.com.zalmeto.aperturedatastud" +
+      "io.jdbc.greenplum.gpss.api.InsertOptionH" +
+      "\000\022\\\n\014UpdateOption\030e \001(\0132D.com.zalmeto.ap" +
       "erturedatastudio.jdbc.greenplum.gpss.api" +
-      ".Schema\"_\n\020ListTableRequest\022;\n\007Session\030\001" +
-      " \001(\0132*.com.zalmeto.aperturedatastudio.j" +
-      "dbc.greenplum.gpss.api.Session\022\016\n\006Schema" +
-      "\030\002 \001(\t\"z\n\024DescribeTableRequest\022;\n\007Sessio" +
-      "n\030\001 \001(\0132*.com.zalmeto.aperturedatastudi" +
-      "o.jdbc.greenplum.gpss.api.Session\022\022\n\nSch" +
-      "emaName\030\002 \001(\t\022\021\n\tTableName\030\003 \001(\t\"X\n\tTabl" +
-      "eInfo\022\014\n\004Name\030\001 \001(\t\022=\n\004Type\030\002 \001(\0162/.com." +
-      "experian.aperturedatastudio.jdbc.greenpl" +
-      "um.gpss.api.RelationType\"F\n\006Tables\022<\n\006Ta" +
-      "bles\030\001 \003(\0132,.com.zalmeto.aperturedatastu" +
-      "dio.jdbc.greenplum.gpss.api.TableInfo\"I\n" +
-      "\007Columns\022>\n\007Columns\030\001 \003(\0132-.com.zalmeto" +
+      ".UpdateOptionH\000\022Z\n\013MergeOption\030f \001(\0132C.c" +
+      "om.zalmeto.aperturedatastudio.jdbc.green" +
+      "plum.gpss.api.MergeOptionH\000B\010\n\006Option\"\203\002" +
+      "\n\007DBValue\022\024\n\nInt32Value\030\001 \001(\005H\000\022\024\n\nInt64" +
+      "Value\030\002 \001(\003H\000\022\026\n\014Float32Value\030\005 \001(\002H\000\022\026\n" +
+      "\014Float64Value\030\006 \001(\001H\000\022\025\n\013StringValue\030\007 \001" +
+      "(\tH\000\022\024\n\nBytesValue\030\010 \001(\014H\000\0224\n\016TimeStampV" +
+      "alue\030\n \001(\0132\032.google.protobuf.TimestampH\000" +
+      "\022/\n\tNullValue\030\013 \001(\0162\032.google.protobuf.Nu" +
+      "llValueH\000B\010\n\006DBType\"W\n\003Row\022P\n\007Columns\030\001 " +
+      "\003(\0132?.com.zalmeto.aperturedatastudio.jdb" +
+      "c.greenplum.gpss.api.DBValue\"\027\n\007RowData\022" +
+      "\014\n\004Data\030\001 \001(\014\"\257\001\n\014WriteRequest\022P\n\007Sessio" +
+      "n\030\001 \001(\0132?.com.zalmeto.aperturedatastudio" +
+      ".jdbc.greenplum.gpss.api.Session\022M\n\004Rows" +
+      "\030\002 \003(\0132?.com.zalmeto.aperturedatastudio." +
+      "jdbc.greenplum.gpss.api.RowData\"L\n\rTrans" +
+      "ferStats\022\024\n\014SuccessCount\030\001 \001(\003\022\022\n\nErrorC" +
+      "ount\030\002 \001(\003\022\021\n\tErrorRows\030\003 \003(\t\"`\n\014CloseRe" +
+      "quest\022P\n\007session\030\001 \001(\0132?.com.zalmeto.ape" +
+      "rturedatastudio.jdbc.greenplum.gpss.api." +
+      "Session\"e\n\021ListSchemaRequest\022P\n\007Session\030" +
+      "\001 \001(\0132?.com.zalmeto.aperturedatastudio.j" +
+      "dbc.greenplum.gpss.api.Session\"%\n\006Schema" +
+      "\022\014\n\004Name\030\001 \001(\t\022\r\n\005Owner\030\002 \001(\t\"Z\n\007Schemas" +
+      "\022O\n\007Schemas\030\001 \003(\0132>.com.zalmeto.aperture" +
+      "datastudio.jdbc.greenplum.gpss.api.Schem" +
+      "a\"t\n\020ListTableRequest\022P\n\007Session\030\001 \001(\0132?" +
+      ".com.zalmeto.aperturedatastudio.jdbc.gre" +
+      "enplum.gpss.api.Session\022\016\n\006Schema\030\002 \001(\t\"" +
+      "\217\001\n\024DescribeTableRequest\022P\n\007Session\030\001 \001(" +
+      "\0132?.com.zalmeto.aperturedatastudio.jdbc." +
+      "greenplum.gpss.api.Session\022\022\n\nSchemaName" +
+      "\030\002 \001(\t\022\021\n\tTableName\030\003 \001(\t\"m\n\tTableInfo\022\014" +
+      "\n\004Name\030\001 \001(\t\022R\n\004Type\030\002 \001(\0162D.com.zalmeto" +
       ".aperturedatastudio.jdbc.greenplum.gpss." +
-      "api.ColumnInfo\"\267\001\n\nColumnInfo\022\014\n\004Name\030\001 " +
-      "\001(\t\022\024\n\014DatabaseType\030\002 \001(\t\022\021\n\tHasLength\030\003" +
-      " \001(\b\022\016\n\006Length\030\004 \001(\003\022\031\n\021HasPrecisionScal" +
-      "e\030\005 \001(\b\022\021\n\tPrecision\030\006 \001(\003\022\r\n\005Scale\030\007 \001(" +
-      "\003\022\023\n\013HasNullable\030\010 \001(\b\022\020\n\010Nullable\030\t \001(\b*" +
-      "8\n\tOperation\022\n\n\006Insert\020\ufffd\ufffd\022\t\n\005Merge\020\001\022\n\n\006" +
-      "Update\020\002\022\010\n\004Read\020\003*U\n\014RelationType\022\t\n\005Ta" +
-      "ble\020\ufffd\ufffd\022\010\n\004View\020\001\022\t\n\005Index\020\002\022\014\n\010Sequence\020" +
-      "\003\022\013\n\007Special\020\004\022\n\n\005Other\020\377\0012\263\006\n\004Gpss\022j\n" +
-      "\007Connect\0221.com.experian.aperturedatastud" +
-      "io.jdbc.greenplum.gpss.api.ConnectReques" +
-      "t\032*.com.zalmeto.aperturedatastudio.jdbc." +
-      "greenplum.gpss.api.Session\"\ufffd\ufffd\022R\n\nDisco" +
-      "nnect\022*.com.zalmeto.aperturedatastudio.j" +
-      "dbc.greenplum.gpss.api.Session\032\026.com.expe" +
-      "rian.aperturedatastudio.jdbc.greenplum.e" +
-      "xternals.google.protobuf.Empty\"\ufffd\ufffd\022P\n\004Ope" +
-      "n\022..com.zalmeto.aperturedatastudio.jdbc." +
-      "greenplum.gpss.api.OpenRequest\032\026.com.expe" +
-      "rian.aperturedatastudio.jdbc.greenplum.e" +
-      "xternals.google.protobuf.Empty\"\ufffd\ufffd\022R\n\005Wri" +
-      "te\022/.com.zalmeto.aperturedatastudio.jdbc" +
-      ".greenplum.gpss.api.WriteRequest\032\026.com.ex" +
-      "perian.aperturedatastudio.jdbc.greenplum" +
-      ".externals.google.protobuf.Empty\"\ufffd\ufffd\022l\n\005Cl" +
-      "ose\022/.com.zalmeto.aperturedatastudio.jdb" +
-      "c.greenplum.gpss.api.CloseRequest\0320.com." +
-      "experian.aperturedatastudio.jdbc.greenpl" +
-      "um.gpss.api.TransferStats\"\ufffd\ufffd\022p\n\nListSch" +
-      "ema\0224.com.experian.aperturedatastudio.jd" +
-      "bc.greenplum.gpss.api.ListSchemaRequest\032" +
-      "*.com.zalmeto.aperturedatastudio.jdbc.g" +
-      "reenplum.gpss.api.Schemas\"\ufffd\ufffd\022m\n\tListTabl" +
-      "e\0223.com.experian.aperturedatastudio.jdbc." +
-      "greenplum.gpss.api.ListTableRequest\032).co" +
-      "m.experian.aperturedatastudio.jdbc.green" +
-      "plum.gpss.api.Tables\"\ufffd\ufffd\022v\n\rDescribeTabl" +
-      "e\0227.com.experian.aperturedatastudio.jdbc" +
-      ".greenplum.gpss.api.DescribeTableRequest" +
-      "\032*.com.zalmeto.aperturedatastudio.jdbc." +
-      "greenplum.gpss.api.Columns\"\ufffd\ufffdB\002P\001b\006pro" +
-      "to3"
+      "api.RelationType\"[\n\006Tables\022Q\n\006Tables\030\001 \003" +
+      "(\0132A.com.zalmeto.aperturedatastudio.jdbc" +
+      ".greenplum.gpss.api.TableInfo\"^\n\007Columns" +
+      "\022S\n\007Columns\030\001 \003(\0132B.com.zalmeto.aperture" +
+      "datastudio.jdbc.greenplum.gpss.api.Colum" +
+      "nInfo\"\267\001\n\nColumnInfo\022\014\n\004Name\030\001 \001(\t\022\024\n\014Da" +
+      "tabaseType\030\002 \001(\t\022\021\n\tHasLength\030\003 \001(\010\022\016\n\006L" +
+      "ength\030\004 \001(\003\022\031\n\021HasPrecisionScale\030\005 \001(\010\022\021" +
+      "\n\tPrecision\030\006 \001(\003\022\r\n\005Scale\030\007 \001(\003\022\023\n\013HasN" +
+      "ullable\030\010 \001(\010\022\020\n\010Nullable\030\t \001(\010*8\n\tOpera" +
+      "tion\022\n\n\006Insert\020\000\022\t\n\005Merge\020\001\022\n\n\006Update\020\002\022" +
+      "\010\n\004Read\020\003*U\n\014RelationType\022\t\n\005Table\020\000\022\010\n\004" +
+      "View\020\001\022\t\n\005Index\020\002\022\014\n\010Sequence\020\003\022\013\n\007Speci" +
+      "al\020\004\022\n\n\005Other\020\377\0012\311\010\n\004Gpss\022\224\001\n\007Connect\022F." +
+      "com.zalmeto.aperturedatastudio.jdbc.gree" +
+      "nplum.gpss.api.ConnectRequest\032?.com.zalm" +
+      "eto.aperturedatastudio.jdbc.greenplum.gp" +
+      "ss.api.Session\"\000\022g\n\nDisconnect\022?.com.zal" +
+      "meto.aperturedatastudio.jdbc.greenplum.g" +
+      "pss.api.Session\032\026.google.protobuf.Empty\"" +
+      "\000\022e\n\004Open\022C.com.zalmeto.aperturedatastud" +
+      "io.jdbc.greenplum.gpss.api.OpenRequest\032\026" +
+      ".google.protobuf.Empty\"\000\022g\n\005Write\022D.com." +
+      "zalmeto.aperturedatastudio.jdbc.greenplu" +
+      "m.gpss.api.WriteRequest\032\026.google.protobu" +
+      "f.Empty\"\000\022\226\001\n\005Close\022D.com.zalmeto.apertu" +
+      "redatastudio.jdbc.greenplum.gpss.api.Clo" +
+      "seRequest\032E.com.zalmeto.aperturedatastud" +
+      "io.jdbc.greenplum.gpss.api.TransferStats" +
+      "\"\000\022\232\001\n\nListSchema\022I.com.zalmeto.aperture" +
+      "datastudio.jdbc.greenplum.gpss.api.ListS" +
+      "chemaRequest\032?.com.zalmeto.aperturedatas" +
+      "tudio.jdbc.greenplum.gpss.api.Schemas\"\000\022" +
+      "\227\001\n\tListTable\022H.com.zalmeto.aperturedata" +
+      "studio.jdbc.greenplum.gpss.api.ListTable" +
+      "Request\032>.com.zalmeto.aperturedatastudio" +
+      ".jdbc.greenplum.gpss.api.Tables\"\000\022\240\001\n\rDe" +
+      "scribeTable\022L.com.zalmeto.aperturedatast" +
+      "udio.jdbc.greenplum.gpss.api.DescribeTab" +
+      "leRequest\032?.com.zalmeto.aperturedatastud" +
+      "io.jdbc.greenplum.gpss.api.Columns\"\000B\rB\t" +
+      "GpssProtoP\001b\006proto3"
     };
     // Java string constants are limited in size, so the serialized descriptor is carried as
     // concatenated string pieces. Each char stands for one byte of the encoded descriptor. The
@@ -413,6 +405,13 @@ public final class GpssProto {
     // These calls return the dependency descriptors already built for the array above. They keep
     // the imported Empty, Struct and Timestamp descriptor classes initialized together with this
     // one.
+    // WriteRequest2 and ListTableRequest name their accessors after these camel-case names.
+    openRequestDescriptor = internal_static_com_zalmeto_aperturedatastudio_jdbc_greenplum_gpss_api_OpenRequest_descriptor;
+    openRequestFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(openRequestDescriptor,
+        new String[] { "Config", "SchemaName", "TableName", "Location", "Condition", "BatchSize", "Delimiter", "Encoding", "InsertOption", "UpdateOption", "MergeOption", "Option", });
+    listTableRequestDescriptor = internal_static_com_zalmeto_aperturedatastudio_jdbc_greenplum_gpss_api_ListTableRequest_descriptor;
+    listTableRequestFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(listTableRequestDescriptor,
+        new String[] { "Location", "Schema", });
     EmptyProto.getDescriptor();
     StructProto.getDescriptor();
     TimestampProto.getDescriptor();

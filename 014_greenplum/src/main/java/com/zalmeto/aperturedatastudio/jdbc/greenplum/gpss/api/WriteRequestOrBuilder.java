@@ -8,55 +8,55 @@ import com.google.protobuf.MessageOrBuilder;
  * as UTF-8 bytes, and the has methods tell whether a message field is set.
  */
 public interface WriteRequestOrBuilder extends MessageOrBuilder {
-    boolean hasLocation();
+    boolean hasConfig();
 
-    ConnectionConfig getLocation();
+    ConnectionConfig getConfig();
 
-    ConnectionConfigOrBuilder getLocationOrBuilder();
-
-    String getName();
-
-    ByteString getNameBytes();
-
-    String getTableName();
-
-    ByteString getTableNameBytes();
+    ConnectionConfigOrBuilder getConfigOrBuilder();
 
     String getSchemaName();
 
     ByteString getSchemaNameBytes();
 
-    String getFilter();
+    String getTableName();
 
-    ByteString getFilterBytes();
+    ByteString getTableNameBytes();
 
-    int getRetries();
+    String getLocation();
+
+    ByteString getLocationBytes();
+
+    String getCondition();
+
+    ByteString getConditionBytes();
+
+    int getBatchSize();
 
     String getDelimiter();
 
     ByteString getDelimiterBytes();
 
-    String getQuote();
+    String getEncoding();
 
-    ByteString getQuoteBytes();
+    ByteString getEncodingBytes();
 
-    boolean hasErrorMode();
+    boolean hasInsertOption();
 
-    InsertOption getErrorMode();
+    InsertOption getInsertOption();
 
-    InsertOptionOrBuilder getFormat();
+    InsertOptionOrBuilder getInsertOptionOrBuilder();
 
-    boolean hasEncoding();
+    boolean hasUpdateOption();
 
-    UpdateOption getEncoding();
+    UpdateOption getUpdateOption();
 
-    UpdateOptionOrBuilder getDelimiterOption();
+    UpdateOptionOrBuilder getUpdateOptionOrBuilder();
 
-    boolean hasOptions();
+    boolean hasMergeOption();
 
-    MergeOption getOptions();
+    MergeOption getMergeOption();
 
-    MergeOptionOrBuilder getNameList();
+    MergeOptionOrBuilder getMergeOptionOrBuilder();
 
-    WriteRequest2.OptionCase getTableOptionsOrBuilder();
+    WriteRequest2.OptionCase getOptionCase();
 }
