@@ -455,6 +455,14 @@ public class BaseExceptions {
         return createExceptionWithState(errorCode,messages.getMessage(errorCode,null,false),GENERAL_ERROR_SQLSTATE);
     }
 
+    public SQLException createException(int errorCode) {
+        return createErrorWithCodeOnly(errorCode);
+    }
+
+    public SQLException createExceptionWithArgs(int errorCode, String[] params) {
+        return createErrorWithParamsOnly(errorCode, params);
+    }
+
     /**
      *  Translate a socket Exception:
      * 

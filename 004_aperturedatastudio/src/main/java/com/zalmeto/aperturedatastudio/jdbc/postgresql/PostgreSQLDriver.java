@@ -1,0 +1,19 @@
+package com.zalmeto.aperturedatastudio.jdbc.postgresql;
+
+import com.zalmeto.aperturedatastudio.jdbc.postgresql.base.BaseDriver;
+import com.zalmeto.aperturedatastudio.jdbc.postgresql.portal.impl.isql.InteractiveSql;
+
+/**
+ * The PostgreSQL driver; URLs look like jdbc:zalmeto:postgresql://host:5432;databaseName=db.
+ * Run as a program it starts the interactive SQL tool.
+ */
+public class PostgreSQLDriver extends BaseDriver {
+
+  static {
+    register(new PostgreSQLDriver());
+  }
+
+  public static void main(String[] args) {
+    new InteractiveSql(new PostgreSQLDriver()).main(args);
+  }
+}

@@ -1,0 +1,357 @@
+package com.zalmeto.aperturedatastudio.jdbcspy.postgresql;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * A connection whose calls and failures are written to the spy log before and after they are
+ * passed to the real connection.
+ */
+public class SpyConnection implements Connection {
+
+  private final Connection real;
+  private final SpyLogger spyLogger;
+
+  public SpyConnection(Connection real, SpyLogger spyLogger) {
+    this.real = real;
+    this.spyLogger = spyLogger;
+  }
+
+  private interface Call<T> {
+    T run() throws SQLException;
+  }
+
+  private <T> T log(String call, Call<T> body) throws SQLException {
+    spyLogger.println("\n" + this + "." + call);
+    try {
+      T result = body.run();
+      spyLogger.println("OK");
+      return result;
+    } catch (Throwable tr) {
+      throw spyLogger.sqlException(tr);
+    }
+  }
+
+  @Override
+  public String toString() {
+    return "Connection[" + Integer.toHexString(System.identityHashCode(this)) + "]";
+  }
+
+  @Override
+  public void abort(java.util.concurrent.Executor a0) throws java.sql.SQLException {
+    log("abort(Executor)", () -> {
+      real.abort(a0);
+      return null;
+    });
+  }
+
+  @Override
+  public void clearWarnings() throws java.sql.SQLException {
+    log("clearWarnings()", () -> {
+      real.clearWarnings();
+      return null;
+    });
+  }
+
+  @Override
+  public void close() throws java.sql.SQLException {
+    log("close()", () -> {
+      real.close();
+      return null;
+    });
+  }
+
+  @Override
+  public void commit() throws java.sql.SQLException {
+    log("commit()", () -> {
+      real.commit();
+      return null;
+    });
+  }
+
+  @Override
+  public java.sql.Array createArrayOf(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
+    return log("createArrayOf(String, Object[])", () -> real.createArrayOf(a0, a1));
+  }
+
+  @Override
+  public java.sql.Blob createBlob() throws java.sql.SQLException {
+    return log("createBlob()", () -> real.createBlob());
+  }
+
+  @Override
+  public java.sql.Clob createClob() throws java.sql.SQLException {
+    return log("createClob()", () -> real.createClob());
+  }
+
+  @Override
+  public java.sql.NClob createNClob() throws java.sql.SQLException {
+    return log("createNClob()", () -> real.createNClob());
+  }
+
+  @Override
+  public java.sql.SQLXML createSQLXML() throws java.sql.SQLException {
+    return log("createSQLXML()", () -> real.createSQLXML());
+  }
+
+  @Override
+  public java.sql.Statement createStatement() throws java.sql.SQLException {
+    return log("createStatement()", () -> real.createStatement());
+  }
+
+  @Override
+  public java.sql.Statement createStatement(int a0, int a1) throws java.sql.SQLException {
+    return log("createStatement(int, int)", () -> real.createStatement(a0, a1));
+  }
+
+  @Override
+  public java.sql.Statement createStatement(int a0, int a1, int a2) throws java.sql.SQLException {
+    return log("createStatement(int, int, int)", () -> real.createStatement(a0, a1, a2));
+  }
+
+  @Override
+  public java.sql.Struct createStruct(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
+    return log("createStruct(String, Object[])", () -> real.createStruct(a0, a1));
+  }
+
+  @Override
+  public boolean getAutoCommit() throws java.sql.SQLException {
+    return log("getAutoCommit()", () -> real.getAutoCommit());
+  }
+
+  @Override
+  public java.lang.String getCatalog() throws java.sql.SQLException {
+    return log("getCatalog()", () -> real.getCatalog());
+  }
+
+  @Override
+  public java.util.Properties getClientInfo() throws java.sql.SQLException {
+    return log("getClientInfo()", () -> real.getClientInfo());
+  }
+
+  @Override
+  public java.lang.String getClientInfo(java.lang.String a0) throws java.sql.SQLException {
+    return log("getClientInfo(String)", () -> real.getClientInfo(a0));
+  }
+
+  @Override
+  public int getHoldability() throws java.sql.SQLException {
+    return log("getHoldability()", () -> real.getHoldability());
+  }
+
+  @Override
+  public java.sql.DatabaseMetaData getMetaData() throws java.sql.SQLException {
+    return log("getMetaData()", () -> real.getMetaData());
+  }
+
+  @Override
+  public int getNetworkTimeout() throws java.sql.SQLException {
+    return log("getNetworkTimeout()", () -> real.getNetworkTimeout());
+  }
+
+  @Override
+  public java.lang.String getSchema() throws java.sql.SQLException {
+    return log("getSchema()", () -> real.getSchema());
+  }
+
+  @Override
+  public int getTransactionIsolation() throws java.sql.SQLException {
+    return log("getTransactionIsolation()", () -> real.getTransactionIsolation());
+  }
+
+  @Override
+  public java.util.Map<java.lang.String, java.lang.Class<?>> getTypeMap() throws java.sql.SQLException {
+    return log("getTypeMap()", () -> real.getTypeMap());
+  }
+
+  @Override
+  public java.sql.SQLWarning getWarnings() throws java.sql.SQLException {
+    return log("getWarnings()", () -> real.getWarnings());
+  }
+
+  @Override
+  public boolean isClosed() throws java.sql.SQLException {
+    return log("isClosed()", () -> real.isClosed());
+  }
+
+  @Override
+  public boolean isReadOnly() throws java.sql.SQLException {
+    return log("isReadOnly()", () -> real.isReadOnly());
+  }
+
+  @Override
+  public boolean isValid(int a0) throws java.sql.SQLException {
+    return log("isValid(int)", () -> real.isValid(a0));
+  }
+
+  @Override
+  public boolean isWrapperFor(java.lang.Class<?> a0) throws java.sql.SQLException {
+    return log("isWrapperFor(Class<?>)", () -> real.isWrapperFor(a0));
+  }
+
+  @Override
+  public java.lang.String nativeSQL(java.lang.String a0) throws java.sql.SQLException {
+    return log("nativeSQL(String)", () -> real.nativeSQL(a0));
+  }
+
+  @Override
+  public java.sql.CallableStatement prepareCall(java.lang.String a0) throws java.sql.SQLException {
+    return log("prepareCall(String)", () -> real.prepareCall(a0));
+  }
+
+  @Override
+  public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
+    return log("prepareCall(String, int, int)", () -> real.prepareCall(a0, a1, a2));
+  }
+
+  @Override
+  public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
+    return log("prepareCall(String, int, int, int)", () -> real.prepareCall(a0, a1, a2, a3));
+  }
+
+  @Override
+  public java.sql.PreparedStatement prepareStatement(java.lang.String a0) throws java.sql.SQLException {
+    return log("prepareStatement(String)", () -> real.prepareStatement(a0));
+  }
+
+  @Override
+  public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int[] a1) throws java.sql.SQLException {
+    return log("prepareStatement(String, int[])", () -> real.prepareStatement(a0, a1));
+  }
+
+  @Override
+  public java.sql.PreparedStatement prepareStatement(java.lang.String a0, java.lang.String[] a1) throws java.sql.SQLException {
+    return log("prepareStatement(String, String[])", () -> real.prepareStatement(a0, a1));
+  }
+
+  @Override
+  public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1) throws java.sql.SQLException {
+    return log("prepareStatement(String, int)", () -> real.prepareStatement(a0, a1));
+  }
+
+  @Override
+  public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
+    return log("prepareStatement(String, int, int)", () -> real.prepareStatement(a0, a1, a2));
+  }
+
+  @Override
+  public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
+    return log("prepareStatement(String, int, int, int)", () -> real.prepareStatement(a0, a1, a2, a3));
+  }
+
+  @Override
+  public void releaseSavepoint(java.sql.Savepoint a0) throws java.sql.SQLException {
+    log("releaseSavepoint(Savepoint)", () -> {
+      real.releaseSavepoint(a0);
+      return null;
+    });
+  }
+
+  @Override
+  public void rollback() throws java.sql.SQLException {
+    log("rollback()", () -> {
+      real.rollback();
+      return null;
+    });
+  }
+
+  @Override
+  public void rollback(java.sql.Savepoint a0) throws java.sql.SQLException {
+    log("rollback(Savepoint)", () -> {
+      real.rollback(a0);
+      return null;
+    });
+  }
+
+  @Override
+  public void setAutoCommit(boolean a0) throws java.sql.SQLException {
+    log("setAutoCommit(boolean)", () -> {
+      real.setAutoCommit(a0);
+      return null;
+    });
+  }
+
+  @Override
+  public void setCatalog(java.lang.String a0) throws java.sql.SQLException {
+    log("setCatalog(String)", () -> {
+      real.setCatalog(a0);
+      return null;
+    });
+  }
+
+  @Override
+  public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException {
+    spyLogger.println("\n" + this + ".setClientInfo(Properties)");
+    real.setClientInfo(a0);
+  }
+
+  @Override
+  public void setClientInfo(java.lang.String a0, java.lang.String a1) throws java.sql.SQLClientInfoException {
+    spyLogger.println("\n" + this + ".setClientInfo(String, String)");
+    real.setClientInfo(a0, a1);
+  }
+
+  @Override
+  public void setHoldability(int a0) throws java.sql.SQLException {
+    log("setHoldability(int)", () -> {
+      real.setHoldability(a0);
+      return null;
+    });
+  }
+
+  @Override
+  public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws java.sql.SQLException {
+    log("setNetworkTimeout(Executor, int)", () -> {
+      real.setNetworkTimeout(a0, a1);
+      return null;
+    });
+  }
+
+  @Override
+  public void setReadOnly(boolean a0) throws java.sql.SQLException {
+    log("setReadOnly(boolean)", () -> {
+      real.setReadOnly(a0);
+      return null;
+    });
+  }
+
+  @Override
+  public java.sql.Savepoint setSavepoint() throws java.sql.SQLException {
+    return log("setSavepoint()", () -> real.setSavepoint());
+  }
+
+  @Override
+  public java.sql.Savepoint setSavepoint(java.lang.String a0) throws java.sql.SQLException {
+    return log("setSavepoint(String)", () -> real.setSavepoint(a0));
+  }
+
+  @Override
+  public void setSchema(java.lang.String a0) throws java.sql.SQLException {
+    log("setSchema(String)", () -> {
+      real.setSchema(a0);
+      return null;
+    });
+  }
+
+  @Override
+  public void setTransactionIsolation(int a0) throws java.sql.SQLException {
+    log("setTransactionIsolation(int)", () -> {
+      real.setTransactionIsolation(a0);
+      return null;
+    });
+  }
+
+  @Override
+  public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> a0) throws java.sql.SQLException {
+    log("setTypeMap(Class<?>>)", () -> {
+      real.setTypeMap(a0);
+      return null;
+    });
+  }
+
+  @Override
+  public <T> T unwrap(java.lang.Class<T> a0) throws java.sql.SQLException {
+    return log("unwrap(Class<T>)", () -> real.unwrap(a0));
+  }
+
+}

@@ -1,0 +1,110 @@
+package com.zalmeto.aperturedatastudio.jdbc.postgresql;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLInvalidAuthorizationSpecException;
+import java.sql.SQLSyntaxErrorException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the driver, as DriverManager finds it, against the PostgreSQL server on localhost:5432.
+ */
+class DriverTest {
+
+  static final String URL = "jdbc:zalmeto:postgresql://localhost:5432;databaseName=postgres";
+
+  static Connection connect() throws SQLException {
+    return DriverManager.getConnection(URL, "postgres", "postgres");
+  }
+
+  @Test
+  void connectsWithScramAndRunsSql() throws SQLException {
+    try (Connection con = connect(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT 1 + 1 AS two, 'x' AS s, NULL AS n")) {
+      assertTrue(rs.next());
+      assertEquals(2, rs.getInt("two"));
+      assertEquals("x", rs.getString(2));
+      assertNull(rs.getString(3));
+      assertFalse(rs.next());
+    }
+  }
+
+  @Test
+  void preparedStatementBindsMarkersButNotQuotedOnes() throws SQLException {
+    try (Connection con = connect(); PreparedStatement ps = con.prepareStatement("SELECT ?::int * 2, '?' AS q, ?::text -- ?")) {
+      ps.setInt(1, 21);
+      ps.setNull(2, java.sql.Types.VARCHAR);
+      try (ResultSet rs = ps.executeQuery()) {
+        assertTrue(rs.next());
+        assertEquals(42, rs.getInt(1));
+        assertEquals("?", rs.getString(2));
+        assertNull(rs.getString(3));
+      }
+    }
+  }
+
+  @Test
+  void batchRunsEachEntryAndTransactionsRollBack() throws SQLException {
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      st.execute("CREATE TEMP TABLE b(i int)");
+      try (PreparedStatement ps = con.prepareStatement("INSERT INTO b VALUES (?), (?)")) {
+        for (int i = 0; i < 3; i++) {
+          ps.setInt(1, i);
+          ps.setInt(2, i + 10);
+          ps.addBatch();
+        }
+        assertArrayEquals(new int[] {2, 2, 2}, ps.executeBatch());
+      }
+      con.setAutoCommit(false);
+      st.executeUpdate("DELETE FROM b");
+      con.rollback();
+      con.setAutoCommit(true);
+      try (ResultSet rs = st.executeQuery("SELECT count(*) FROM b")) {
+        assertTrue(rs.next());
+        assertEquals(6, rs.getLong(1));
+      }
+    }
+  }
+
+  @Test
+  void copiesInAndOutThroughLocalFiles(@TempDir Path dir) throws Exception {
+    File in = dir.resolve("in.csv").toFile();
+    File out = dir.resolve("out.csv").toFile();
+    Files.writeString(in.toPath(), "1,a\n2,b\n");
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      st.execute("CREATE TEMP TABLE c(i int, s text)");
+      assertEquals(2, st.executeUpdate("COPY c FROM {LOCALFILE '" + in + "'} (FORMAT csv)"));
+      st.execute("COPY (SELECT * FROM c ORDER BY i DESC) TO {LOCALFILE '" + out + "'} (FORMAT csv)");
+      assertEquals("2,b\n1,a\n", Files.readString(out.toPath(), StandardCharsets.UTF_8));
+    }
+  }
+
+  @Test
+  void serverErrorsAreTypedBySqlState() throws SQLException {
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      SQLException e = assertThrows(SQLSyntaxErrorException.class, () -> st.execute("SELEC 1"));
+      assertEquals("42601", e.getSQLState());
+      try (ResultSet rs = st.executeQuery("SELECT 1")) {
+        assertTrue(rs.next());
+      }
+    }
+    SQLException auth = assertThrows(SQLInvalidAuthorizationSpecException.class, () -> DriverManager.getConnection(URL, "postgres", "wrong"));
+    assertEquals("28P01", auth.getSQLState());
+  }
+}
