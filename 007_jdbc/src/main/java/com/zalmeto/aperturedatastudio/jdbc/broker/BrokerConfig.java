@@ -136,9 +136,9 @@ public class BrokerConfig {
 		String exeName = null;
 
 		if (binDir != null && binDir.isDirectory()) {
-			exeName = findJavaExecutable(binDir);
+			exeName = findJavaExecutable(binDir.getParentFile());
 		}
-		if (exeName != null) {
+		if (exeName == null) {
 			return null;
 		}
 		return binDir.getParentFile();

@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +30,7 @@ public class ClientListener implements Runnable {
 	public ClientListener(Broker primaryBroker, Logger logUser) {
 		broker = primaryBroker;
 		logger = logUser;
-		threadPool = new ThreadPoolExecutor(500, 500, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<>(501), new ClientThreadFactory());
+		threadPool = new ThreadPoolExecutor(500, 500, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>(501), new ClientThreadFactory());
 		log = new BrokerLogger(Logger.getLogger(BrokerConstants.BROKER_LOGGER_NAME));
 	}
 

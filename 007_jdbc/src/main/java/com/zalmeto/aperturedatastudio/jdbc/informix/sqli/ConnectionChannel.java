@@ -235,6 +235,13 @@ public class ConnectionChannel {
 	}
 
 	/**
+	 * Writes a string of a command (a database name, for instance), padded to an even length.
+	 */
+	public void writeString(String string) throws ProtocolException {
+		writePaddedString(string);
+	}
+
+	/**
 	 * Return the reader used to receive network data; the reader is
 	 * buffered for efficiency.
 	 * 

@@ -1,0 +1,22 @@
+package com.zalmeto.aperturedatastudio.jdbc.informix;
+
+/**
+ * A statement of an {@link InformixImplConnection}: it holds the values bound to its parameters, which
+ * the requests send with SQ_BIND.
+ */
+public class InformixImplStatement {
+	final InformixImplConnection connection;
+	private Object[] parameters = new Object[0];
+
+	public InformixImplStatement(InformixImplConnection connection) {
+		this.connection = connection;
+	}
+
+	public void setParameters(Object... values) {
+		parameters = values.clone();
+	}
+
+	public Object[] getParameters() {
+		return parameters;
+	}
+}
