@@ -341,7 +341,7 @@ public class RestLoader
     // split into pairs, e.g. "/items?a=1&b" gives path "/items" with a=1 and b="".
     if ((tbl != null) && (sampleUri == null)) {
       try {
-        Endpoint[] epa = tbl.getEndpoints();
+        Endpoint[] epa = tbl.getPaths();
         String apiUri = epa[(epa.length - 1)].getPath();
         action = epa[(epa.length - 1)].getMethod();
         List<NameValuePair> apiQuery = null;
@@ -379,7 +379,7 @@ public class RestLoader
           eh.log(Level.FINE, "RestLoader.sampling");
           start = System.currentTimeMillis();
         }
-        result = sampler.scan(cc, sample, tbl, settings);
+        result = sampler.scanSampleURI(cc, sample, tbl, settings);
         lastSample = new SampleResult(sampleUri.toString(), tableName, sampler.getStatusCode(), true, sampler.getMessage(), "");
         if (eh.isFineLoggable()) {
           long duration = System.currentTimeMillis() - start;
@@ -478,7 +478,7 @@ public class RestLoader
       if (result.getPath() != null) {
         name = name + " " + result.getPath();
       }
-      existingObj.setEndpoints(new Endpoint[] { new Endpoint(null, name, false) });
+      existingObj.setPaths(new Endpoint[] { new Endpoint(null, name, false) });
       existingObj.setSampleDetails(result.getSampleDetails());
       pkg.addObject(existingObj);
       if (eh.isFineLoggable()) {
@@ -499,7 +499,7 @@ public class RestLoader
     metaObject.setChunked(result.getRoot().isChunked());
     Collection<ScanNode> rootOfScan = null;
     if (result.getRoot().isArray()) {
-      ScanNode t = result.getRoot().getItem(false);
+      ScanNode t = result.getRoot().getArrayElement(false);
       if (t == null) {
         rootOfScan = null;
       } else if ((t.isArray()) || (t.isCollection())) {
@@ -523,7 +523,7 @@ public class RestLoader
     if (eh.isFineLoggable()) {
       eh.startLogMessage();
       if (result.getRoot().isMap()) {
-        eh.addLogPair("mapkey", result.getRoot().getMapKey().toString());
+        eh.addLogPair("mapkey", result.getRoot().getKeyNode().toString());
       }
       eh.log(Level.FINE, "RestLoader.merged");
     }
@@ -633,7 +633,7 @@ public class RestLoader
       fieldIndex++;
       MetaElement me = getField(microIndex, sn, fieldIndex);
       
-      DataType datatype = sn.getDataType();
+      DataType datatype = sn.resolveType();
       ScanSettings rules = sn.getScanSettings();
       MetaColumn regularcolumn = null;
       ComplexColumn complexcolumn = null;
@@ -659,12 +659,12 @@ public class RestLoader
           case 0: 
             break;
           case 1: 
-            arraySample = sn.getMaxSize();
+            arraySample = sn.getMaxArrayLength();
             break;
           default: 
-            if ((sn.getMinSize() == sn.getMaxSize()) && (sn.getSampleCount() >= 5))
+            if ((sn.getMinArrayLength() == sn.getMaxArrayLength()) && (sn.getArrayCount() >= 5))
             {
-              arraySample = sn.getMaxSize();
+              arraySample = sn.getMaxArrayLength();
             }
             break;
           }
@@ -680,10 +680,10 @@ public class RestLoader
         
         case Map: 
           complexcolumn = new ComplexColumn(microIndex, CollectionKind.MAP, 0);
-          MetaColumn key = new MetaColumn(complexcolumn, sn.getMapKey().getDataType().toString());
-          key.setName(sn.getMapKey().getName() == null ? "" : sn.getMapKey().getName());
+          MetaColumn key = new MetaColumn(complexcolumn, sn.getKeyNode().resolveType().toString());
+          key.setName(sn.getKeyNode().getName() == null ? "" : sn.getKeyNode().getName());
           complexcolumn.addField(key);
-          key.setType(sn.getMapKey().getDataType().toString(), sn.getMapKey().getLength(), sn.getMapKey().getScale());
+          key.setType(sn.getKeyNode().resolveType().toString(), sn.getKeyNode().getLength(), sn.getKeyNode().getScale());
           key.setKey(false);
           break;
         
@@ -899,7 +899,7 @@ public class RestLoader
    */
   protected void setNormalizationHint(ScanNode sn, ComplexColumn column)
   {
-    if (sn.getDataType() == DataType.List) {
+    if (sn.resolveType() == DataType.List) {
       int arrayFlattenLevels = 0;
       NormalizeMode mode = NormalizeMode.NORMALIZE;
       int aMode = sn.getScanSettings().arrayMode;
@@ -912,7 +912,7 @@ public class RestLoader
       case 0: 
         break;
       case 1: 
-        arrayFlattenLevels = sn.getMaxSize();
+        arrayFlattenLevels = sn.getMaxArrayLength();
         // E.g. maxSize 3 with flatten limit 5 flattens into 3 levels; maxSize 0, or above the
         // limit, keeps NORMALIZE with 0 levels.
         if ((arrayFlattenLevels > 0) && (arrayFlattenLevels <= sn.getScanSettings().getFlattenLimit())) {
@@ -927,10 +927,10 @@ public class RestLoader
         mode = column.canUnwind(true) ? NormalizeMode.UNWIND : NormalizeMode.NORMALIZE;
         // For fixed-size arrays seen at least 5 times and within the limit, the level count is
         // recorded, but the mode only becomes FLATTEN when the items are collections.
-        if ((sn.getMinSize() == sn.getMaxSize()) && (sn.getSampleCount() >= 5) && (sn.getMaxSize() <= sn.getScanSettings().getFlattenLimit()))
+        if ((sn.getMinArrayLength() == sn.getMaxArrayLength()) && (sn.getArrayCount() >= 5) && (sn.getMaxArrayLength() <= sn.getScanSettings().getFlattenLimit()))
         {
-          arrayFlattenLevels = sn.getMaxSize();
-          ScanNode firstItem = sn.getItem(false);
+          arrayFlattenLevels = sn.getMaxArrayLength();
+          ScanNode firstItem = sn.getArrayElement(false);
           if ((firstItem != null) && (firstItem.isCollection())) {
             mode = NormalizeMode.FLATTEN;
           }
@@ -938,14 +938,14 @@ public class RestLoader
         break;
       }
       // Overrides any choice above: a list with no samples or no first item is stored as JSON.
-      if ((sn.getSampleCount() == 0) || (sn.getItem(false) == null)) {
+      if ((sn.getArrayCount() == 0) || (sn.getArrayElement(false) == null)) {
         mode = NormalizeMode.JSONIFY;
       }
       column.setNormalization(mode, arrayFlattenLevels);
-      column.setSampleSizes(sn.getMinSize(), sn.getMaxSize(), sn.getSampleCount());
+      column.setSampleSizes(sn.getMinArrayLength(), sn.getMaxArrayLength(), sn.getArrayCount());
     }
     // A UDT with no scanned children is stored as JSON as well.
-    if ((sn.getDataType() == DataType.UDT) && (sn.getChildren() == null)) {
+    if ((sn.resolveType() == DataType.UDT) && (sn.getChildren() == null)) {
       column.setNormalization(NormalizeMode.JSONIFY, 0);
     }
     setNormalizationHint(column, sn.getChildren());
@@ -1140,7 +1140,7 @@ public class RestLoader
     }
     try {
       SampleInfo ss = new SampleInfo(tableName, sampleUri, action, jsonRoot);
-      ss.setParameters(RestTable.parseParameters(defn));
+      ss.setParameters(RestTable.readHeaders(defn));
       // The #post body is only attached when the method is not GET, so an explicit GET ignores it.
       if ((action != HttpMethod.GET) && (defn.has("#post"))) {
         ss.setPostBody(defn.get("#post").toString());

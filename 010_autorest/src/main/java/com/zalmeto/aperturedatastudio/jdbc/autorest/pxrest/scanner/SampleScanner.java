@@ -143,8 +143,8 @@ public class SampleScanner
             if (sample.getJsonPath() == null) {
                 // Descends through single-child objects that wrap an object or array, e.g.
                 // {"data":{"items":[...]}} gives path "/data/items"; stops at a scalar child.
-                if (use.isObject() && use.hasSingleChild()) {
-                    while (use.isObject() && use.hasSingleChild()) {
+                if (use.isObject() && use.hasNested()) {
+                    while (use.isObject() && use.hasNested()) {
                         ScanNode child = use.getSingleChild();
                         if (child.isArray() || child.isObject()) {
                             path.append('/').append(child.getName());
@@ -290,7 +290,7 @@ public class SampleScanner
                 // avoid the clash; name keeps the query name.
                 if (node.getChild(name1) != null) {
                     ScanNode currentNode = node.getChild(name1);
-                    DataType currentType = node.getChild(name1).getDataType();
+                    DataType currentType = node.getChild(name1).resolveType();
                     TypeInfo newType = TypeDetector.detectNumber(value);
                     if (newType == null) {
                         newType = TypeDetector.detectBoolean(value);
@@ -315,7 +315,7 @@ public class SampleScanner
                 if (jsonType == null) {
                     jsonType = JsonNodeType.STRING;
                 }
-                node.addParameter(name1, name, value, jsonType, false);
+                node.addField(name1, name, value, jsonType, false);
             }
         }
     }
@@ -346,7 +346,7 @@ public class SampleScanner
         for (Map.Entry<String, String> entry : map.entrySet()) {
             // Only numbers are detected here, so "true" stays a string; the last argument is true
             // here, false for query and body parameters.
-            node.addParameter(entry.getKey(), entry.getKey(), entry.getValue(),
+            node.addField(entry.getKey(), entry.getKey(), entry.getValue(),
                     TypeDetector.detectNumber(entry.getValue()) == null ? JsonNodeType.STRING : JsonNodeType.NUMBER, true);
         }
     }
@@ -380,7 +380,7 @@ public class SampleScanner
         // Objects join names with '_' and paths with '/', arrays add "_i" and "[i]":
         // {"a":{"b":[1]}} gives name "a_b_0", path "a/b[0]". Empty arrays and objects add nothing.
         if (node.isValueNode()) {
-            scanNode.addParameter(nodeName, path, node.asText(), node.getNodeType(), false);
+            scanNode.addField(nodeName, path, node.asText(), node.getNodeType(), false);
         }
 
         if (node.isArray()) {
@@ -434,7 +434,7 @@ public class SampleScanner
                     continue;
                 }
 
-                if (child.isArray() && child.hasChildren() && !child.isParameter()) {
+                if (child.isArray() && child.isSingleton() && !child.isParameter()) {
                     arrays.add(child.getName());
                 }
             }

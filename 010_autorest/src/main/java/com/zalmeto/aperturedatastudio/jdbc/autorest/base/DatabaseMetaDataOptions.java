@@ -1,0 +1,8 @@
+package com.zalmeto.aperturedatastudio.jdbc.autorest.base;
+
+/**
+ * Options of the database metadata of a connection.
+ */
+public abstract class DatabaseMetaDataOptions
+{
+}

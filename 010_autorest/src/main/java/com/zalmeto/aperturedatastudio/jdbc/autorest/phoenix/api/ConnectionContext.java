@@ -1,0 +1,205 @@
+package com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api;
+
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.auth.AuthContext;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.auth.Authenticator;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ActionRule;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ContentType2;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.CoreUtils;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorAction;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorContext;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorOperation;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.HttpFailure;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.io.IoSettings;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.portal.impl.props.ConnectionOptions;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+
+/**
+ * A connection's session with its REST service: options, authenticator and HTTP client.
+ */
+public abstract class ConnectionContext implements AuthContext
+{
+    public final ErrorContext errorContext;
+    protected final DriverContext father;
+    private final ConnectionOptions options;
+    private final ConnectionOptions configOptions;
+    private final CloseableHttpClient client;
+    private Authenticator authenticator;
+    private String nativeCommandText;
+
+    protected ConnectionContext(DriverContext father, IoSettings ios, ConnectionOptions java, ConnectionOptions native2)
+    {
+        this.father = father;
+        this.options = java;
+        this.configOptions = native2;
+        this.errorContext = new ErrorContext(getClass().getName());
+        RequestConfig rc = RequestConfig.custom()
+                .setConnectTimeout(ios == null ? 0 : ios.connectTimeout)
+                .setSocketTimeout(ios == null ? 0 : ios.readTimeout).build();
+        this.client = HttpClients.custom().setDefaultRequestConfig(rc).build();
+    }
+
+    @Override
+    public ConnectionOptions getOptions()
+    {
+        return options;
+    }
+
+    public ConnectionOptions getConfigOptions()
+    {
+        return configOptions;
+    }
+
+    public Authenticator getAuthenticationModel()
+    {
+        return authenticator;
+    }
+
+    public void setAuthenticationModel(Authenticator authenticator)
+    {
+        this.authenticator = authenticator;
+    }
+
+    /**
+     * The native command text of the given SQL, or with null the one of the statement being run.
+     */
+    public String getNativeCommandText(String sql)
+    {
+        return sql != null ? sql : nativeCommandText;
+    }
+
+    public void setNativeCommandText(String text)
+    {
+        this.nativeCommandText = text;
+    }
+
+    /**
+     * Resolves a service path against the ServerName option, e.g. ServerName http://h:8080/api and
+     * "/items" give http://h:8080/api/items; an absolute URI, or any path without ServerName, is
+     * taken as is. The parameters are added to the query.
+     */
+    public URI getAugmentedServiceName(String serviceName, List<NameValuePair> params) throws URISyntaxException
+    {
+        String server = options.getString("ServerName");
+        URI uri = new URI(serviceName);
+        if (uri.getScheme() == null && server != null && !server.isEmpty())
+        {
+            String base = server.endsWith("/") ? server.substring(0, server.length() - 1) : server;
+            uri = new URI(base + (serviceName.startsWith("/") ? "" : "/") + serviceName);
+        }
+        URIBuilder builder = new URIBuilder(uri);
+        if (params != null)
+        {
+            builder.addParameters(params);
+        }
+        return builder.build();
+    }
+
+    /**
+     * Sets the default User-Agent header.
+     */
+    public void applyUserAgent(HttpRequestBase request)
+    {
+        request.setHeader("User-Agent", father.getDriver() + " Driver");
+    }
+
+    /**
+     * Sends a request and reads its response. Outside a login the authenticator logs in first if
+     * it has not yet and sets its headers. The first rule under operation ordinal * 1000 + status
+     * that matches the body decides: OK or
+     * ZERO_ROWS returns the response, REAUTHENTICATE logs in again and resends once. With no rule
+     * a 2xx status, or any status for a STREAM_BINARY format, returns the response; anything else
+     * fails with 9905 whose cause is an HttpFailure.
+     */
+    public RestResponse doREST(HttpRequestBase request, ErrorOperation operation, Map<Integer, List<ActionRule>> actions, Enum<?> format, String where)
+    {
+        boolean reauthenticated = false;
+        while (true)
+        {
+            applyUserAgent(request);
+            if (authenticator != null && operation != ErrorOperation.LOGIN)
+            {
+                if (authenticator.authenticationPending())
+                {
+                    authenticator.authenticate(this);
+                }
+                authenticator.setHttpHeaders(this, request, operation);
+            }
+            RestResponse rr;
+            try (CloseableHttpResponse response = client.execute(request))
+            {
+                if (authenticator != null)
+                {
+                    authenticator.examineHttpResponse(response, operation);
+                }
+                rr = new RestResponse(response);
+            }
+            catch (IOException e)
+            {
+                throw DriverExceptions.wrap(e);
+            }
+            if (errorContext.isFineLoggable())
+            {
+                errorContext.startLogMessage(where).addLogPair("uri", request.getURI()).addLogPair("status", rr.getStatusCode()).log(Level.FINE, "doREST");
+            }
+            ErrorAction action = null;
+            List<ActionRule> rules = actions == null ? null : actions.get(operation.ordinal() * 1000 + rr.getStatusCode());
+            if (rules != null)
+            {
+                byte[] body;
+                try (InputStream in = rr.getContent())
+                {
+                    body = CoreUtils.readBytes(in, null);
+                }
+                catch (IOException e)
+                {
+                    throw DriverExceptions.wrap(e);
+                }
+                for (ActionRule rule : rules)
+                {
+                    if (rule.matches(body))
+                    {
+                        action = rule.action;
+                        break;
+                    }
+                }
+            }
+            if (action == ErrorAction.REAUTHENTICATE && authenticator != null && !reauthenticated)
+            {
+                reauthenticated = true;
+                authenticator.reauthenticate(this);
+                continue;
+            }
+            if (action == ErrorAction.OK || action == ErrorAction.ZERO_ROWS || format == ContentType2.STREAM_BINARY
+                    || (action == null && rr.getStatusCode() / 100 == 2))
+            {
+                return rr;
+            }
+            HttpFailure failure = new HttpFailure(rr.getStatusLine(), rr.getStatusCode() + " " + rr.getReasonPhrase());
+            throw DriverExceptions.create(errorContext, failure, 9905, new Object[] { where, request.getURI() });
+        }
+    }
+
+    public void close() throws IOException
+    {
+        if (authenticator != null)
+        {
+            authenticator.close(this);
+        }
+        client.close();
+    }
+}

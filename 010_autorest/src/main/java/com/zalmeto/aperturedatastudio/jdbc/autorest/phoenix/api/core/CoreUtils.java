@@ -1,0 +1,72 @@
+package com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+
+/**
+ * Small helpers shared by the REST code.
+ */
+public final class CoreUtils
+{
+    public static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+
+    /**
+     * Name of the charset request bodies are encoded in.
+     */
+    public static final String CHARSET = "UTF-8";
+
+    private CoreUtils()
+    {
+    }
+
+    public static boolean isEmpty(String s)
+    {
+        return s == null || s.isEmpty();
+    }
+
+    /**
+     * Reads the stream to its end, or to at most max bytes when max is given.
+     */
+    public static byte[] readBytes(InputStream in, Integer max) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int limit = max == null ? Integer.MAX_VALUE : max;
+        int n;
+        while (out.size() < limit && (n = in.read(buf, 0, Math.min(buf.length, limit - out.size()))) != -1)
+        {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Reads the reader to its end, or to at most max characters when max is above 0.
+     */
+    public static String readString(Reader in, int max) throws IOException
+    {
+        StringBuilder sb = new StringBuilder();
+        char[] buf = new char[8192];
+        int limit = max > 0 ? max : Integer.MAX_VALUE;
+        int n;
+        while (sb.length() < limit && (n = in.read(buf, 0, Math.min(buf.length, limit - sb.length()))) != -1)
+        {
+            sb.append(buf, 0, n);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Text of a field of a JSON object; null when the node or field is missing or null.
+     */
+    public static String getText(JsonNode node, String field)
+    {
+        JsonNode value = node == null ? null : node.get(field);
+        return value == null || value.isNull() ? null : value.asText();
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core;
+
+/**
+ * Format a response body is parsed in.
+ */
+public enum ResponseFormat
+{
+    JSON
+}

@@ -1,0 +1,89 @@
+package com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.entity.ContentType;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+
+/**
+ * A REST response read in full: status, headers and body; the body is parsed as JSON on demand.
+ */
+public class RestResponse
+{
+    private final StatusLine statusLine;
+    private final int statusCode;
+    private final String reasonPhrase;
+    private final Header[] headers;
+    private final ContentType contentType;
+    private final byte[] body;
+
+    public RestResponse(HttpResponse response) throws IOException
+    {
+        statusLine = response.getStatusLine();
+        statusCode = statusLine.getStatusCode();
+        reasonPhrase = response.getStatusLine().getReasonPhrase();
+        headers = response.getAllHeaders();
+        if (response.getEntity() == null)
+        {
+            contentType = null;
+            body = new byte[0];
+        }
+        else
+        {
+            contentType = ContentType.get(response.getEntity());
+            try (InputStream in = response.getEntity().getContent())
+            {
+                body = CoreUtils.readBytes(in, null);
+            }
+        }
+    }
+
+    public StatusLine getStatusLine()
+    {
+        return statusLine;
+    }
+
+    public int getStatusCode()
+    {
+        return statusCode;
+    }
+
+    public String getReasonPhrase()
+    {
+        return reasonPhrase;
+    }
+
+    public Header[] getAllHeaders()
+    {
+        return headers;
+    }
+
+    /**
+     * The charset the response names, or null.
+     */
+    public Charset getCharset()
+    {
+        return contentType == null ? null : contentType.getCharset();
+    }
+
+    public String getMimeType()
+    {
+        return contentType == null ? null : contentType.getMimeType();
+    }
+
+    public InputStream getContent()
+    {
+        return new ByteArrayInputStream(body);
+    }
+
+    public JsonNode getJson() throws IOException
+    {
+        return CoreUtils.OBJECT_MAPPER.readTree(body);
+    }
+}
