@@ -43,6 +43,7 @@ public class RedshiftDatabaseMetaData extends AbstractDatabaseMetaData {
   public RedshiftDatabaseMetaData(BaseConnection newConnection) throws SQLException {
     // The connection must be stored first, because every value below is read from it.
     connection = newConnection;
+    baseConnection = newConnection;
 
     // productName must not be null, because later checks call equals on databaseProductName.
     databaseProductName = connection.productName;

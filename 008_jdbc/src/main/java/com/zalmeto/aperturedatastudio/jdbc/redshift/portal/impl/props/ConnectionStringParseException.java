@@ -9,6 +9,7 @@ public class ConnectionStringParseException extends Exception {
 
 	ConnectionStringParseException(int offset)
 	{
+		super("Syntax error in the connection string at offset " + offset);
 		this.offset = offset;
 	}
 

@@ -1,0 +1,13 @@
+package com.zalmeto.aperturedatastudio.jdbcx.redshift.base;
+
+/**
+ * The driver's data source side; only the URL sub-protocol is needed here.
+ */
+public class BaseDataSource
+{
+    /** The sub-protocol of the driver's URLs: jdbc:experian:redshift://host:port;name=value... */
+    public static String getSubProtocolPrefix()
+    {
+        return "experian";
+    }
+}

@@ -1,0 +1,75 @@
+package com.zalmeto.aperturedatastudio.jdbc.redshift;
+
+import com.zalmeto.aperturedatastudio.jdbc.redshift.portal.impl.util.ResponseBuilder;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * UI calls (job 7): executeGetForUI/executePostForUI through RequestRouter and its handlers, and
+ * the connection-string check of /validate (job 9).
+ */
+class RequestRouterTest
+{
+    private final RedshiftDriver driver = new RedshiftDriver();
+
+    private static JSONObject json(ResponseBuilder response) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        response.writeTo(out);
+        String http = out.toString(StandardCharsets.UTF_8);
+        return new JSONObject(http.substring(http.indexOf("\r\n\r\n") + 4));
+    }
+
+    private static byte[] form(String... pairs)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (sb.length() > 0) sb.append('&');
+            sb.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        }
+        return sb.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void getRoutes() throws Exception
+    {
+        ResponseBuilder about = (ResponseBuilder) driver.executeGetForUI("/about");
+        assertEquals(200, about.getStatus());
+        assertEquals("Redshift", json(about).getString("Name"));
+        assertEquals("experian", about.getHeaders().get("X-Branded-Name"));
+        assertNull(driver.executeGetForUI("/nothing-here"));
+    }
+
+    @Test
+    void executeRunsSqlOverAConnection() throws Exception
+    {
+        ResponseBuilder response = (ResponseBuilder) driver.executePostForUI("/execute", form("url", RedshiftDriverTest.URL,
+                "user", "postgres", "password", "postgres", "sql", "SELECT 7 AS seven"));
+        JSONObject result = json(response);
+        assertEquals("seven", result.getJSONArray("names").getString(0));
+        assertEquals(7, result.getJSONArray("rows").getJSONArray(0).getInt(0));
+        driver.getCachedConnection().closeCachedConnection();
+
+        JSONObject failed = json((ResponseBuilder) driver.executePostForUI("/execute", form("url", RedshiftDriverTest.URL,
+                "user", "postgres", "password", "wrong", "sql", "SELECT 1")));
+        assertTrue(failed.getString("error").contains("28P01") || failed.getString("error").contains("password"), failed.toString());
+    }
+
+    @Test
+    void validateReportsConnectionStringProblems() throws Exception
+    {
+        JSONObject fine = json((ResponseBuilder) driver.executePostForUI("/validate", form("dv", "serverName=h;S3Bucket='b;c'")));
+        assertEquals(0, fine.length());
+        JSONObject broken = json((ResponseBuilder) driver.executePostForUI("/validate", form("dv", "serverName=h;S3Bucket='open")));
+        assertEquals(1, broken.length());
+        assertTrue(broken.has("s3bucket"), broken.toString());
+    }
+}
