@@ -4,11 +4,11 @@ import org.apache.olingo.client.api.domain.ClientComplexValue;
 import org.apache.olingo.client.api.domain.ClientEntity;
 import org.apache.olingo.client.api.domain.ClientObjectFactory;
 import org.apache.olingo.client.api.domain.ClientProperty;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.io.EntitySet;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ComplexMetaField;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.MetaField;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataSession;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata4.adapter.ODataChangeRequest;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.io.TraceLogger;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ComplexField;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.PxoProperty;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ConnectionContext;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata4.adapter.PxOData4ChangeRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,19 +17,19 @@ import java.util.List;
  * Change request whose updates are counted as successful on status 200, and which nests
  * complex-member values inside their parent complex properties.
  */
-public class SharePointChangeRequest extends ODataChangeRequest {
+public class SharePointChangeRequest extends PxOData4ChangeRequest {
 
-    public SharePointChangeRequest(ODataSession session, EntitySet entitySet) {
-        super(session, entitySet);
+    public SharePointChangeRequest(ConnectionContext session, TraceLogger traceLogger) {
+        super(session, traceLogger);
         // Assigned after super() so it replaces any value the base constructor set.
         updateSuccessStatus = 200;
     }
 
     @Override
-    protected void addValueToEntityProperties(ClientEntity entity, MetaField window, ClientObjectFactory clientObjectFactory, Object value){
-        ClientProperty clientProperty = window.createClientProperty(value, clientObjectFactory, conversionContext);
+    protected void addValueToEntityProperties(ClientEntity entity, PxoProperty window, ClientObjectFactory clientObjectFactory, Object value){
+        ClientProperty clientProperty = window.toClientProperty(value, clientObjectFactory, session);
         if (window.isComplexMember()) {
-            String complexFieldName = window.getComplexFieldName();
+            String complexFieldName = window.getComplexPropertyName();
             ClientComplexValue cpv;
             // Reusing an existing top-level property keeps several members of one complex field
             // inside a single property instead of adding duplicates.
@@ -54,19 +54,19 @@ public class SharePointChangeRequest extends ODataChangeRequest {
      * Walks up the field's parent chain, creating any missing nested complex values,
      * and returns the innermost complex value that the field belongs to.
      */
-    protected ClientComplexValue getComplexParentField(MetaField field, ClientObjectFactory clientObjectFactory,
+    protected ClientComplexValue getComplexParentField(PxoProperty field, ClientObjectFactory clientObjectFactory,
                                                        ClientComplexValue cpv) {
-        // Every parent must be a ComplexMetaField, or the cast throws ClassCastException.
-        ComplexMetaField parent = (ComplexMetaField) field.getParent();
+        // Every parent must be a ComplexField, or the cast throws ClassCastException.
+        ComplexField parent = (ComplexField) field.getParent();
         if(null != parent) {
             ClientComplexValue cv = cpv;
             // Parents are collected innermost first, so the loop below runs backwards to descend
             // from the outermost. For a chain a > b > field, the list is [b, a] and the loop
             // visits a, then b.
-            List<ComplexMetaField> fields = new ArrayList<>();
+            List<ComplexField> fields = new ArrayList<>();
             while (null != parent) {
                 fields.add(parent);
-                parent = (ComplexMetaField) parent.getParent();
+                parent = (ComplexField) parent.getParent();
             }
             int count = fields.size() - 1;
             for (int index = count; index >= 0; index--) {

@@ -2,16 +2,16 @@ package com.zalmeto.aperturedatastudio.jdbc.sharepoint.adapter;
 
 import org.apache.olingo.commons.api.edm.EdmProperty;
 import org.apache.olingo.commons.api.edm.EdmStructuredType;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.MetaField;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataMetaDataEnricher;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataSession;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.PxoProperty;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.MetaDataEnricher;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ConnectionContext;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class SharePointMetaDataEnricher implements ODataMetaDataEnricher {
+public class SharePointMetaDataEnricher implements MetaDataEnricher {
 
     /**
      * Filled from RESERVED_COLUMN_LIST in the static block below. Lookups are exact and
@@ -60,7 +60,7 @@ public class SharePointMetaDataEnricher implements ODataMetaDataEnricher {
     private boolean auditColumnsEnabled;
 
     @Override
-    public void initialize(ODataSession source) {
+    public void initialize(ConnectionContext source) {
         String auditColumnsValue = source.getConfigOptions().getString(SharePointConfigTemplate.AuditColumnsKey);
         // Only "None", in any letter case, disables audit columns. Any other value, including a
         // missing one, enables them.
@@ -68,7 +68,7 @@ public class SharePointMetaDataEnricher implements ODataMetaDataEnricher {
     }
 
     @Override
-    public void enrichMetaField(ODataSession source, MetaField field) {
+    public void enrichMetaField(ConnectionContext source, PxoProperty field) {
         // The scale is forced to 0 for every field.
         field.setScale(0);
         if (field.getType() == SharePointTypeFactory.INSTANCE.linkType.getTypeId()) {
@@ -78,7 +78,7 @@ public class SharePointMetaDataEnricher implements ODataMetaDataEnricher {
     }
 
     @Override
-    public boolean hideFieldFromNative(ODataSession source, EdmStructuredType type, EdmProperty field) {
+    public boolean hideFieldFromNative(ConnectionContext source, EdmStructuredType type, EdmProperty field) {
         // Hides "id" only on the type named exactly "listItem".
         if (type.getName().equals("listItem") && field.getName().equals("id")) {
             return true;

@@ -9,7 +9,7 @@ import org.apache.olingo.commons.api.edm.EdmNavigationPropertyBinding;
 import org.apache.olingo.commons.api.edm.EdmReferentialConstraint;
 import org.apache.olingo.commons.api.edm.EdmSingleton;
 import org.apache.olingo.odata2.api.edm.EdmException;
-import org.apache.olingo.odata2.client.api.edm.ClientEdm;
+import org.apache.olingo.odata2.api.edm.Edm;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetaContainer;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetaPackageBase;
@@ -107,7 +107,7 @@ public class ODataMetaPackage extends MetaPackageBase {
         EdmCache edmRepo = getOData2EdmRepo();
         final ServiceEdmLoader serviceEdmLoader = edmRepo.getLoader(serviceUrl, connectionContext);
         setName(connectionContext.getPackageName(serviceUrl, edmRepo));
-        ClientEdm edm = serviceEdmLoader.getEdm();
+        Edm edm = serviceEdmLoader.getEdm();
 
         try {
             org.apache.olingo.odata2.api.edm.EdmEntityContainer entityContainer = edm.getDefaultEntityContainer();

@@ -68,7 +68,7 @@ public class PxoProperty extends MetaObjectBase implements ODataAttributeHolder 
     * Length, precision and scale come from the property's facets. A missing facet falls back to
     * the configured default. Only type code 1 gets string filter flags here.
     */
-   void loadFromOData2Property(ConnectionContext context, EdmProperty property, boolean disableFilters) {
+   void loadFromOData4Property(ConnectionContext context, EdmProperty property, boolean disableFilters) {
       int typeCode = this.typeInfo.getTypeCode();
       if (typeCode == 1) {
          int maxVarcharSize = context.getConfigOptions().getInteger("MaxVarcharSize");
@@ -116,7 +116,7 @@ public class PxoProperty extends MetaObjectBase implements ODataAttributeHolder 
     * Uses the OData v2 facets. A null facets object means every size falls back to its configured
     * default.
     */
-   public void loadFromODataFacets(ConnectionContext context, org.apache.olingo.odata2.api.edm.EdmProperty property, boolean disableFilters) throws EdmException {
+   public void loadFromOData2Property(ConnectionContext context, org.apache.olingo.odata2.api.edm.EdmProperty property, boolean disableFilters) throws EdmException {
       this.setName(property.getName());
       EdmFacets facets = property.getFacets();
       if (this.typeInfo.getTypeCode() == 1) {

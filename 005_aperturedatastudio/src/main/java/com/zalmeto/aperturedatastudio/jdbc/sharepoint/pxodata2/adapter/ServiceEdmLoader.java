@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata2.adapter;
 
-import org.apache.olingo.odata2.client.api.edm.ClientEdm;
+import org.apache.olingo.odata2.api.edm.Edm;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.core.StringUtil;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataRequest;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataMetaPackage;
@@ -13,7 +13,7 @@ public class ServiceEdmLoader implements Runnable {
 
   private final boolean makeDefault;
   private String connectionName;
-  private ClientEdm edm;
+  private Edm edm;
   private final String serviceUrl;
   private final ODataRequest metadataProvider;
   private RuntimeException failure;
@@ -59,7 +59,7 @@ public class ServiceEdmLoader implements Runnable {
     return connectionName;
   }
 
-  public ClientEdm getEdm() {
+  public Edm getEdm() {
     return edm;
   }
 

@@ -1,0 +1,229 @@
+package com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api;
+
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.metadata.FieldOwner;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.metadata.MetaComplexField;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.metadata.MetaField;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.metadata.MetaObject;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.metadata.MetaProperty;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.type.DataType;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ValueConverter;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+/**
+ * A scalar field (column) of an object or of a complex field: its type, sizes, key position and
+ * whether the client may write it.
+ */
+public abstract class MetaObjectBase implements MetaProperty, MetaField {
+    protected final FieldOwner owner;
+    /** The complex field this field is nested in, or null. */
+    protected MetaProperty complexParent;
+    protected DataType typeInfo;
+    protected String name;
+    protected int length;
+    protected int precision;
+    protected int scale;
+    protected int stringFilterFlags;
+    private boolean nullable = true;
+    private int keyPosition = -1;
+    private boolean generated;
+    private boolean clientWritable = true;
+    private int columnSize;
+    private int decimalDigits;
+
+    /** A field of the owner whose type is the one registered under the name. */
+    protected MetaObjectBase(FieldOwner owner, String dataTypeName) {
+        this.owner = owner;
+        this.typeInfo = DataType.forName(dataTypeName);
+        if (owner instanceof MetaProperty) {
+            this.complexParent = (MetaProperty) owner;
+        }
+    }
+
+    /** A field of the holder with the name, type and sizes of another field. */
+    protected MetaObjectBase(MetadataHolder holder, MetaObjectBase parent) {
+        this.owner = holder;
+        this.typeInfo = parent.typeInfo;
+        this.name = parent.name;
+        this.length = parent.length;
+        this.precision = parent.precision;
+        this.scale = parent.scale;
+        this.stringFilterFlags = parent.stringFilterFlags;
+        this.nullable = parent.nullable;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The object the field belongs to; a nested field belongs to its complex field's object. */
+    @Override
+    public MetaObject getOwner() {
+        if (owner instanceof MetaObject) {
+            return (MetaObject) owner;
+        }
+        return complexParent != null ? complexParent.getOwner() : null;
+    }
+
+    /** What holds the field directly: its object or its complex field. */
+    public FieldOwner getContainer() {
+        return owner;
+    }
+
+    public FieldOwner parent() {
+        return owner;
+    }
+
+    /**
+     * The complex field this field is nested in when that field is itself nested; members of a
+     * top-level complex field have none (they are grouped by getComplexPropertyName).
+     */
+    public MetaProperty getParent() {
+        boolean nested = complexParent instanceof MetaComplexField
+            && ((MetaComplexField) complexParent).getContainer() instanceof MetaComplexField;
+        return nested ? complexParent : null;
+    }
+
+    public boolean isComplexMember() {
+        return complexParent != null;
+    }
+
+    /** The name of the outermost complex field this field is nested in. */
+    public String getComplexPropertyName() {
+        MetaProperty outer = complexParent;
+        while (outer instanceof MetaComplexField && ((MetaComplexField) outer).getContainer() instanceof MetaComplexField) {
+            outer = (MetaProperty) ((MetaComplexField) outer).getContainer();
+        }
+        return outer == null ? null : outer.getName();
+    }
+
+    public DataType getDataType() {
+        return typeInfo;
+    }
+
+    /** The type that literals compared with this field are read as. */
+    public DataType getValueType() {
+        return typeInfo;
+    }
+
+    public int getType() {
+        return typeInfo.getTypeCode();
+    }
+
+    public ValueConverter getValueConverter() {
+        return (ValueConverter) typeInfo.getConverter();
+    }
+
+    public void setNullable(boolean nullable) {
+        this.nullable = nullable;
+    }
+
+    public boolean isNullable() {
+        return nullable;
+    }
+
+    public void setKeyPosition(int keyPosition) {
+        this.keyPosition = keyPosition;
+    }
+
+    public int getKeyPosition() {
+        return keyPosition;
+    }
+
+    public void setGenerated(boolean generated) {
+        this.generated = generated;
+    }
+
+    public boolean isAutoGenerated() {
+        return generated;
+    }
+
+    public void setClientWritable(boolean clientWritable) {
+        this.clientWritable = clientWritable;
+    }
+
+    public boolean isInsertable() {
+        return clientWritable;
+    }
+
+    /** Keys address the row, so they are not updated. */
+    public boolean isUpdatable() {
+        return clientWritable && keyPosition < 0;
+    }
+
+    public void setSize(int length) {
+        this.length = length;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public int getStringFilterFlags() {
+        return stringFilterFlags;
+    }
+
+    /** The operation is one bit of the filter flags. */
+    public boolean isFilterSupported(int operation) {
+        return (stringFilterFlags & operation) != 0;
+    }
+
+    /** Sets the size reported for the type: length or precision, and scale. */
+    protected void setDataTypeSize(String typeName, int size, int digits) {
+        this.columnSize = size;
+        this.decimalDigits = digits;
+    }
+
+    public int getColumnSize() {
+        return columnSize;
+    }
+
+    public int getDecimalDigits() {
+        return decimalDigits;
+    }
+
+    /** Runs once the metadata is loaded; a field without a reported size reports its length. */
+    protected void postInitialize(MetadataContext context) {
+        if (columnSize == 0) {
+            columnSize = length;
+        }
+    }
+
+    protected boolean getAttributeValue(XMLStreamReader reader, String namespace, String attribute, boolean defaultValue) {
+        String value = reader.getAttributeValue(namespace, attribute);
+        return value == null ? defaultValue : Boolean.parseBoolean(value);
+    }
+
+    /** Writes the field as a "field" element named by its type. */
+    public void persist(XMLStreamWriter writer) throws XMLStreamException {
+        writer.writeStartElement("field");
+        writer.writeAttribute("type", typeInfo.getTypeName());
+        persistNativeAttributes(writer);
+        writer.writeEndElement();
+    }
+
+    protected void persistNativeAttributes(XMLStreamWriter writer) throws XMLStreamException {
+        writer.writeAttribute("name", name);
+        writer.writeAttribute("keyPosition", Integer.toString(keyPosition));
+        writer.writeAttribute("length", Integer.toString(length));
+        writer.writeAttribute("precision", Integer.toString(precision));
+        writer.writeAttribute("scale", Integer.toString(scale));
+        writer.writeAttribute("nullable", Boolean.toString(nullable));
+    }
+
+    protected void parseNativeAttributes(XMLStreamReader reader) throws XMLStreamException {
+        name = reader.getAttributeValue(null, "name");
+        keyPosition = Integer.parseInt(reader.getAttributeValue(null, "keyPosition"));
+        length = Integer.parseInt(reader.getAttributeValue(null, "length"));
+        precision = Integer.parseInt(reader.getAttributeValue(null, "precision"));
+        scale = Integer.parseInt(reader.getAttributeValue(null, "scale"));
+        nullable = Boolean.parseBoolean(reader.getAttributeValue(null, "nullable"));
+    }
+}

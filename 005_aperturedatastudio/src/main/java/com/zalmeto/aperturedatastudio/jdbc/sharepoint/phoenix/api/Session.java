@@ -1,0 +1,6 @@
+package com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api;
+
+/** A connection's session with its source. */
+public interface Session {
+    void close();
+}

@@ -1,0 +1,5 @@
+package com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.io;
+
+/** What supplies rows to the engine. */
+public interface RowSource {
+}
