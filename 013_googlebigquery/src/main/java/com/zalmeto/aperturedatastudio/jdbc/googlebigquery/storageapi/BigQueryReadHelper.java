@@ -57,7 +57,7 @@ public class BigQueryReadHelper {
 				client = BigQueryReadClient.create(BigQueryReadSettings.newBuilder().setCredentialsProvider(credentialsAdapter).build());
 			}
 			catch (IOException ioe) {
-				ErrorFactory.createException(10616, new Object[]{ioe.getMessage()});
+				throw ErrorFactory.createException(10616, new Object[]{ioe.getMessage()});
 			}
 		}
 		return client;

@@ -65,7 +65,7 @@ public class RowQueueReader implements Runnable {
 		        }
 			}
 			catch (IOException ioe) {
-				ErrorFactory.createException(10617, new Object[]{ioe.getMessage()});
+				throw ErrorFactory.createException(10617, new Object[]{ioe.getMessage()});
 			}
 		}
 	}

@@ -134,7 +134,7 @@ public class StorageApiOpener {
 			StreamReadCallable streamExecutor = new StreamReadCallable(session.getStorageApiClient(), readStream);
 			serverStream = streamExecutor.createServerStream();
 		} catch (Exception e) {
-			ErrorFactory.createException(10616, new Object[]{e.getMessage()});
+			throw ErrorFactory.createException(10616, new Object[]{e.getMessage()});
 		}
 	}
 }

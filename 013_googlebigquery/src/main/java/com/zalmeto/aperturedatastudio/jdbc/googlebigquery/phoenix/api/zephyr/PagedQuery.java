@@ -115,9 +115,9 @@ public class PagedQuery extends SessionContext
       }
 
     final UrlBuilder queryUrl = new UrlBuilder(baseUrl);
-    final Map<String, ColumnSpec> columnGroups = new LinkedHashMap<>();
+    final Map<String, MultiValueParam> columnGroups = new LinkedHashMap<>();
 
-    ColumnSpec defGroup = null;
+    MultiValueParam defGroup = null;
 
     // A root path of '/' becomes '.' and uses no field list
     if ("/".equals(rootPath))
@@ -131,7 +131,7 @@ public class PagedQuery extends SessionContext
       fieldListParameter = meta.getFieldListParameter();
       if (fieldListParameter != null)
         {
-        defGroup = new ColumnSpec(meta.getFieldListParameter());
+        defGroup = new MultiValueParam(meta.getFieldListParameter());
         columnGroups.put(defGroup.name(), defGroup);
         }
       }
@@ -141,7 +141,7 @@ public class PagedQuery extends SessionContext
       {
       final ColumnMeta column = queryRequest.getColumn(i);
       final ColumnInfo info = (ColumnInfo) column.getExtension();
-      ColumnSpec group = defGroup;
+      MultiValueParam group = defGroup;
       // Columns with their own parameter get a separate group looked up by that parameter name;
       // other columns join the default field list when one exists.
       if (info.getParam() != null)
@@ -149,7 +149,7 @@ public class PagedQuery extends SessionContext
         group = columnGroups.get(info.getParam());
         if (group == null)
           {
-          group = new ColumnSpec(column);
+          group = new MultiValueParam(column);
           columnGroups.put(group.name(), group);
           }
         }
@@ -182,14 +182,14 @@ public class PagedQuery extends SessionContext
     if (!meta.useCsvHeaders() && defGroup != null)
       headerValue = defGroup.value();
 
-    for (final Map.Entry<String, ColumnSpec> entry : columnGroups.entrySet())
+    for (final Map.Entry<String, MultiValueParam> entry : columnGroups.entrySet())
       {
       // Empty groups add no URL parameter.
       if (entry.getValue().isEmpty())
         continue;
 
       String handlerValue = entry.getValue().toString();
-      final ColumnMeta column = entry.getValue().getColumn();
+      final ColumnMeta column = entry.getValue().getOwner();
       // A "{}" template needs a value bound during path selection; without one the parameter is
       // left out and the column stays mandatory, so a default option may fill it.
       if (handlerValue.contains("{}") && column != null)
@@ -217,7 +217,7 @@ public class PagedQuery extends SessionContext
         final String value = defaultParams.get(columnMeta.getExtension().getMetaPath().getKey());
         if (value == null)
           continue;
-        final ColumnSpec group = new ColumnSpec(columnMeta);
+        final MultiValueParam group = new MultiValueParam(columnMeta);
         group.append(value);
         queryUrl.setParameter(group.name(), group.toString());
         }

@@ -108,7 +108,7 @@ public class ResultMapper
          if (useHeader) {
             headerRow = readCsvRecord(reader, byteRead);
          } else {
-            headerRow = StringUtils.split((CharSequence) resultTable.getPagedQuery().getHeaderList(), ',');
+            headerRow = StringUtils.split((CharSequence) resultTable.getPagedQuery().getHeaderValue(), ',');
          }
       }
       catch (IOException e) {

@@ -21,19 +21,19 @@ public class ZephyrPagingSettings extends Paging {
                 buildPagingSettings(table, factory));
     }
 
-    private static PagingSpec buildPagingSettings(String table, ApiFactory factory) {
-        PagingSpec ps = new PagingSpec();
+    private static Paging.Settings buildPagingSettings(String table, ApiFactory factory) {
+        Paging.Settings ps = new Paging.Settings();
         PropertyMap p = (factory == null) ? null : factory.getProperties();
         // Defaults to 1000 rows per page for a named table and 0 when the name is empty.
-        ps.pageSize = getIntProperty(p, table + "*pagesize", table.isEmpty() ? 0 : 1000);
-        ps.firstPage = getIntProperty(p, table + "*firstpage", 0);
-        ps.firstRow = getIntProperty(p, table + "*firstrow", 0);
-        ps.pageRowsParameter = getStringProperty(p, table + "*pagerows");
-        ps.startRowParameter = getStringProperty(p, table + "*startrow");
+        ps.maximumPageSize = getIntProperty(p, table + "*pagesize", table.isEmpty() ? 0 : 1000);
+        ps.firstPageNumber = getIntProperty(p, table + "*firstpage", 0);
+        ps.firstRowNumber = getIntProperty(p, table + "*firstrow", 0);
+        ps.pageSizeParameter = getStringProperty(p, table + "*pagerows");
+        ps.rowOffsetParameter = getStringProperty(p, table + "*startrow");
         ps.pageNumberParameter = getStringProperty(p, table + "*pagenumber");
         ps.nextPageParameter = getStringProperty(p, table + "*nextparam");
-        ps.perPageParameter = getStringProperty(p, table + "*perpage");
-        ps.totalResultsElement = getStringProperty(p, table + "*totalresults");
+        ps.pageSizeElement = getStringProperty(p, table + "*perpage");
+        ps.totalRowsElement = getStringProperty(p, table + "*totalresults");
         ps.totalPagesElement = getStringProperty(p, table + "*totalpages");
         ps.nextPageElement = getStringProperty(p, table + "*nextpage");
         ps.hasMoreElement = getStringProperty(p, table + "*hasmore");

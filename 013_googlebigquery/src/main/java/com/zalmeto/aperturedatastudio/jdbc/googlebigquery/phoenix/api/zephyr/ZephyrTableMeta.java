@@ -374,7 +374,7 @@ public class ZephyrTableMeta extends NativeTableMeta {
         this.extendedProperties = parseExtendedProperties(xml.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "extendedAttributes"));
         filterParameter = xml.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "filter");
         // A parsed table carries no global paging.
-        pagingInfo = new Paging(null, Paging.readSpec(xml));
+        pagingInfo = new Paging(null, Paging.read(xml));
         super.parse(xml);
     }
 
@@ -415,7 +415,7 @@ public class ZephyrTableMeta extends NativeTableMeta {
     /**
      * Throws if pagingInfo is null.
      */
-    public PagingMode getPagingMode() { return pagingInfo.getPagingMode(); }
+    public PagingMode getPagingMode() { return pagingInfo.getMode(); }
     public void setSingularName(String singular) {
         // Storing null for a value equal to the name keeps the getter falling back to the current
         // name.
@@ -483,7 +483,7 @@ public class ZephyrTableMeta extends NativeTableMeta {
     }
 
     public String getStartRowParameter() {
-        return pagingInfo.getStartRowParameter();
+        return pagingInfo.getRowOffsetParameter();
     }
 
     public String getPageNumberParameter() {
@@ -491,7 +491,7 @@ public class ZephyrTableMeta extends NativeTableMeta {
     }
 
     public String getPageRowsParameter() {
-        return pagingInfo.getPageRowsParameter();
+        return pagingInfo.getPageSizeParameter();
     }
 
     public String getNextPageElement() {
@@ -503,7 +503,7 @@ public class ZephyrTableMeta extends NativeTableMeta {
     }
 
     public String getTotalResultsElement() {
-        return pagingInfo.getTotalResultsElement();
+        return pagingInfo.getTotalRowsElement();
     }
 
     public String getHasMoreElement() {
