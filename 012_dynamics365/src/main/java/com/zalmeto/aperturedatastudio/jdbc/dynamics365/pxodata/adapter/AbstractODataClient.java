@@ -164,7 +164,6 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 		odataClient = ODataClientFactory.getClient();
 		retrieveRequestFactory = odataClient.getRetrieveRequestFactory();
 		Configuration config = odataClient.getConfiguration();
-		config.setLoadReferencesInResponse(false);
 		// Olingo asks this object for its HttpClient, so every OData request shares httpClient,
 		// clientContext and the auth interceptor.
 		config.setHttpClientFactory(this);
@@ -393,7 +392,7 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 		if (session.maxPageSizeHeader != null) {
 			ODataPreferences prefs = new ODataPreferences();
 			prefs.maxPageSize(session.fetchSize);			
-			req.setPrefer(prefs);
+			req.setPrefer(prefs.maxPageSize(session.fetchSize));
 		}
 		// Runs after format and preferences are set, so the session can override them.
 		session.customizeRequest(req);
@@ -612,19 +611,15 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 	}
 
 	/* (non-Javadoc)
-	 * @see org.apache.olingo.client.api.http.HttpClientFactory#getContext()
+	 * @see com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.Request#getHttpContext()
 	 */
 	@Override
-	public HttpContext getContext() {
+	public HttpContext getHttpContext() {
 		return this.clientContext;
 	}
 
-	/* (non-Javadoc)
-	 * @see org.apache.olingo.client.api.http.HttpClientFactory#requiresRepeatableHttpBodyEntry()
-	 */
-	@Override
 	public boolean requiresRepeatableHttpBodyEntry() {
-		// Tells Olingo whether request bodies must be repeatable; fixed in the constructor.
+		// Whether request bodies must be repeatable (NTLM, or chunking off); fixed in the constructor.
 		return this.requiresRepeatableBody;
 	}
 	

@@ -94,7 +94,7 @@ public abstract class AbstractQueryPushdown implements ODataConnectionProps
                 final ColumnMetadata metadata = select.getColumnList().getColumn(index);
                 final PxoDataProperty property = (PxoDataProperty)metadata.getProperty();
                 // Columns of data type 1 are pushed only when StringCollationMode is 0.
-                if (property.getDataType() == 1
+                if (property.getDataType().getTypeCode() == 1
                         && this.context.getConfigOptions().getInteger("StringCollationMode").intValue() != 0)
                 {
                     select.clearOrderBy();

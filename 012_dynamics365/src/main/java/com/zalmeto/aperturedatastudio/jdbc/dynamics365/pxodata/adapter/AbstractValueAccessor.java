@@ -31,7 +31,7 @@ public abstract class AbstractValueAccessor<T> implements ValueAccessor
         return rawValue.toString();
     }
 
-    public String escapeValue(T rawValue, PxoDataProperty columnMetadata, ODataSession context)
+    public String toLiteral(T rawValue, PxoDataProperty columnMetadata, ODataSession context)
     {
         return URIUtils.escape(rawValue);
     }
@@ -48,10 +48,10 @@ public abstract class AbstractValueAccessor<T> implements ValueAccessor
     @Override
     public Object escapeObject(Object rawValue, Object columnMetadata, Object context) throws ProcessingException
     {
-        return escapeValue((T) rawValue, (PxoDataProperty) columnMetadata, (ODataSession) context);
+        return toLiteral((T) rawValue, (PxoDataProperty) columnMetadata, (ODataSession) context);
     }
 
-    public abstract ClientPrimitiveValue toClientValue(T rawValue, PxoDataProperty columnMetadata, ClientObjectFactory objectFactory, ODataSession context);
+    public abstract ClientPrimitiveValue toPrimitiveValue(T rawValue, PxoDataProperty columnMetadata, ClientObjectFactory objectFactory, ODataSession context);
 
     public Object toJsonValue(T rawValue, PxoDataProperty columnMetadata, ODataSession context)
     {
@@ -62,6 +62,15 @@ public abstract class AbstractValueAccessor<T> implements ValueAccessor
     public Object toRawObject(Object rawValue, Object columnMetadata, Object context) throws ProcessingException
     {
         return toRawValue((T) rawValue, (PxoDataProperty) columnMetadata, (ODataSession) context);
+    }
+
+    /** A value as the service (or the client) gives it, converted to T. */
+    public abstract T convert(Object rawValue, PxoDataProperty columnMetadata, ODataSession context);
+
+    @Override
+    public Object convert(Object rawValue, Object columnMetadata, Object context)
+    {
+        return convert(rawValue, (PxoDataProperty) columnMetadata, (ODataSession) context);
     }
 
     public abstract T parseValue(JsonParser jsonParser, PxoDataProperty columnMetadata, ODataSession context) throws IOException;

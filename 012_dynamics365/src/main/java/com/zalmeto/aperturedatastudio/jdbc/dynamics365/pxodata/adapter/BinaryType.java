@@ -23,7 +23,7 @@ public class BinaryType extends AbstractValueAccessor<BinaryValue> {
     public static final AbstractValueAccessor<BinaryValue> INSTANCE = new BinaryType();
 
     @Override
-    public BinaryValue fromObject(Object value, PxoDataProperty column, ODataSession odataSession) {
+    public BinaryValue convert(Object value, PxoDataProperty column, ODataSession odataSession) {
         // A String is decoded with the v4 Edm.Binary parser. A parse failure is rethrown as error
         // 9501 through ErrorFactory.
         if (value instanceof String) {
@@ -60,13 +60,12 @@ public class BinaryType extends AbstractValueAccessor<BinaryValue> {
         return val.getBytes();
     }
 
-    @Override
     public String toUriLiteral(BinaryValue value, PxoDataProperty column, ODataSession odataSession) {
         return BinaryEncoder.encode(value.getBytes());
     }
 
     /**
-     * JSON responses are decoded with the v2 EdmBinary JSON literal rules, even though fromObject
+     * JSON responses are decoded with the v2 EdmBinary JSON literal rules, even though convert
      * uses the v4 parser. A null token yields null. Any non-string token throws.
      */
     public BinaryValue readJson(JsonParser parser, PxoDataProperty column, ODataSession odataSession) throws IOException {
@@ -86,7 +85,7 @@ public class BinaryType extends AbstractValueAccessor<BinaryValue> {
     }
 
     @Override
-    public Object parseValue(JsonParser jsonParser, PxoDataProperty column, ODataSession odataSession) throws IOException {
+    public BinaryValue parseValue(JsonParser jsonParser, PxoDataProperty column, ODataSession odataSession) throws IOException {
         return readJson(jsonParser, column, odataSession);
     }
 }

@@ -14,7 +14,7 @@ public class BooleanType extends AbstractValueAccessor<Boolean> {
     public static final AbstractValueAccessor<Boolean> INSTANCE = new BooleanType();
 
     @Override
-    public Boolean fromObject(Object value, PxoDataProperty column, ODataSession odataSession) {
+    public Boolean convert(Object value, PxoDataProperty column, ODataSession odataSession) {
         // Only an actual Boolean is accepted. Strings such as "true" and numbers such as 1 throw.
         if (value instanceof Boolean) {
             return (Boolean) value;
@@ -45,7 +45,7 @@ public class BooleanType extends AbstractValueAccessor<Boolean> {
     }
 
     @Override
-    public Object parseValue(JsonParser jsonParser, PxoDataProperty column, ODataSession odataSession) throws IOException {
+    public Boolean parseValue(JsonParser jsonParser, PxoDataProperty column, ODataSession odataSession) throws IOException {
         return readJson(jsonParser, column, odataSession);
     }
 }

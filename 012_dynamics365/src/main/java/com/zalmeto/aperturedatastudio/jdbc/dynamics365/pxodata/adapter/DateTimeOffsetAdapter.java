@@ -31,11 +31,11 @@ public class DateTimeOffsetAdapter  extends AbstractValueAccessor<DateTimeValue>
   public static final AbstractValueAccessor<DateTimeValue> dateTimeOffsetAdapter = new DateTimeOffsetAdapter();
 
   @Override
-  public DateTimeValue fromJavaValue(Object value, PxoDataProperty property, ODataSession session) {
+  public DateTimeValue convert(Object value, PxoDataProperty property, ODataSession session) {
     // V2 delegates to EdmDateTimeAdapter, not to the V2 DateTimeOffset type, so only
     // GregorianCalendar and Timestamp are accepted there.
     if (property.isOData2()) {
-      return EdmDateTimeAdapter.edmDateTimeAdapter.fromJavaValue(value, property, session);
+      return EdmDateTimeAdapter.edmDateTimeAdapter.convert(value, property, session);
     }
 
     Timestamp timestamp;
@@ -64,13 +64,13 @@ public class DateTimeOffsetAdapter  extends AbstractValueAccessor<DateTimeValue>
   }
 
   @Override
-  public String formatLiteral(DateTimeValue value, PxoDataProperty property, ODataSession session) {
+  public String toLiteral(DateTimeValue value, PxoDataProperty property, ODataSession session) {
     if (property.isOData2()) {
       return formatOData2(value, property, session);
 
     } else {
       // The V4 literal is built from a Timestamp, so the value's own offset is not used.
-      final Timestamp timestamp = (Timestamp)toODataValue(value, property, session);
+      final Timestamp timestamp = (Timestamp)toJsonValue(value, property, session);
       try {
         String odataLiteral = EdmDateTimeOffset.getInstance().valueToString(timestamp, null, null, property.getPrecision(), null, null);
         // Quoted when the property is sent as a string in the URI.
@@ -93,7 +93,7 @@ public class DateTimeOffsetAdapter  extends AbstractValueAccessor<DateTimeValue>
       // Nanos and offset are kept unchanged.
       value = DateTimeValueFactory.create(value.getEpochSeconds() + 60 * dateTimeZoneShift, value.getNanos(), value.getOffsetSeconds());
     }
-    final Timestamp timestamp = (Timestamp)toODataValue(value, property, session);
+    final Timestamp timestamp = (Timestamp)toJsonValue(value, property, session);
     return objectFactory.newPrimitiveValueBuilder()
         .setType(EdmPrimitiveTypeKind.DateTimeOffset)
         .setValue(timestamp)
@@ -101,7 +101,7 @@ public class DateTimeOffsetAdapter  extends AbstractValueAccessor<DateTimeValue>
   }
 
   @Override
-  public Object toODataValue(DateTimeValue value, PxoDataProperty property, ODataSession session) {
+  public Object toJsonValue(DateTimeValue value, PxoDataProperty property, ODataSession session) {
     if (property.isOData2()) {
       // For V2 the result is DisplayText holding the URI literal, not a Timestamp.
       return new DisplayText(formatOData2(value, property, session));
@@ -116,13 +116,12 @@ public class DateTimeOffsetAdapter  extends AbstractValueAccessor<DateTimeValue>
     }
   }
 
-  @Override
   public String toJsonString(DateTimeValue value, PxoDataProperty property, ODataSession session) {
-    return formatLiteral(value, property, session);
+    return toLiteral(value, property, session);
   }
 
   @Override
-  public DateTimeValue parseJson(JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
+  public DateTimeValue parseValue(JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
     final JsonToken token = parser.nextToken();
 
     if (token == JsonToken.VALUE_STRING) {
@@ -162,7 +161,7 @@ public class DateTimeOffsetAdapter  extends AbstractValueAccessor<DateTimeValue>
     }
 
   @Override
-  public Object toTimestamp(DateTimeValue value, PxoDataProperty property, ODataSession session) {
+  public Object toRawValue(DateTimeValue value, PxoDataProperty property, ODataSession session) {
     return EdmDateTimeAdapter.toSqlTimestamp(value);
   }
 

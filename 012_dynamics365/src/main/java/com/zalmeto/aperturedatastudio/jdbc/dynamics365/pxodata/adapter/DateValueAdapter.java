@@ -25,11 +25,11 @@ public class DateValueAdapter extends AbstractValueAccessor<DateTimeValue> {
     public static final AbstractValueAccessor<DateTimeValue> dateAdapter = new DateValueAdapter();
 
     @Override
-    public DateTimeValue fromJavaValue(Object value, PxoDataProperty property, ODataSession session) {
+    public DateTimeValue convert(Object value, PxoDataProperty property, ODataSession session) {
         // OData V2 properties are handled wholly by EdmDateTimeAdapter, which accepts only
         // GregorianCalendar and Timestamp, so a String is rejected there.
         if (property.isOData2()) {
-            return EdmDateTimeAdapter.edmDateTimeAdapter.fromJavaValue(value, property, session);
+            return EdmDateTimeAdapter.edmDateTimeAdapter.convert(value, property, session);
 
         } else if (value instanceof String) {
             return ValueConverter.parseDateTime((String) value);
@@ -51,9 +51,9 @@ public class DateValueAdapter extends AbstractValueAccessor<DateTimeValue> {
     }
 
     @Override
-    public String formatLiteral(DateTimeValue value, PxoDataProperty property, ODataSession session) {
+    public String toLiteral(DateTimeValue value, PxoDataProperty property, ODataSession session) {
         if (property.isOData2()) {
-            return EdmDateTimeAdapter.edmDateTimeAdapter.formatLiteral(value, property, session);
+            return EdmDateTimeAdapter.edmDateTimeAdapter.toLiteral(value, property, session);
         } else {
             return ValueConverter.formatDateTime(value);
         }
@@ -68,15 +68,15 @@ public class DateValueAdapter extends AbstractValueAccessor<DateTimeValue> {
     }
 
     @Override
-    public Object toTimestamp(DateTimeValue value, PxoDataProperty property, ODataSession session) {
-        // Unlike toODataValue, this keeps the nanos.
+    public Object toRawValue(DateTimeValue value, PxoDataProperty property, ODataSession session) {
+        // Unlike toJsonValue, this keeps the nanos.
         return EdmDateTimeAdapter.toSqlTimestamp(value);
     }
 
     @Override
-    public Object toODataValue(DateTimeValue value, PxoDataProperty property, ODataSession session) {
+    public Object toJsonValue(DateTimeValue value, PxoDataProperty property, ODataSession session) {
         if (property.isOData2()) {
-            return EdmDateTimeAdapter.edmDateTimeAdapter.toODataValue(value, property, session);
+            return EdmDateTimeAdapter.edmDateTimeAdapter.toJsonValue(value, property, session);
 
         } else {
             // The result is a java.sql.Date, so nanos and offset are not carried.
@@ -85,14 +85,13 @@ public class DateValueAdapter extends AbstractValueAccessor<DateTimeValue> {
         }
     }
 
-    @Override
     public String toJsonString(DateTimeValue value, PxoDataProperty property, ODataSession session) {
-      return formatLiteral(value, property, session);
+      return toLiteral(value, property, session);
     }
 
     @Override
-    public DateTimeValue parseJson(JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
+    public DateTimeValue parseValue(JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
         // JSON is always read in the V2 Edm.DateTime form, whatever the property's version.
-        return EdmDateTimeAdapter.edmDateTimeAdapter.parseJson(parser, property, session);
+        return EdmDateTimeAdapter.edmDateTimeAdapter.parseValue(parser, property, session);
     }
 }

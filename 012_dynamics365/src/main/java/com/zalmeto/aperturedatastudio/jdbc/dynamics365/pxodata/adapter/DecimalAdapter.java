@@ -78,7 +78,7 @@ public class DecimalAdapter extends AbstractValueAccessor<BigDecimal> {
     }
 
     @Override
-    public Object toODataValue(BigDecimal javaObject, PxoDataProperty property, ODataSession session) {
+    public Object toJsonValue(BigDecimal javaObject, PxoDataProperty property, ODataSession session) {
         if (property.isOData2()) {
             // For v2 the suffixed literal is wrapped in DisplayText; other versions pass the
             // BigDecimal unchanged.

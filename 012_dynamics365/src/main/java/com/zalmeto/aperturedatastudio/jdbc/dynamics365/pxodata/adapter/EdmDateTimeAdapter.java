@@ -30,7 +30,7 @@ public class EdmDateTimeAdapter extends AbstractValueAccessor<DateTimeValue> {
   public static final AbstractValueAccessor<DateTimeValue> edmDateTimeAdapter = new EdmDateTimeAdapter();
 
   @Override
-  public DateTimeValue fromJavaValue(Object value, PxoDataProperty property, ODataSession session) {
+  public DateTimeValue convert(Object value, PxoDataProperty property, ODataSession session) {
 
     // The offset comes from the session's client time zone at this instant, so daylight saving
     // applies, and the calendar's own zone is not used.
@@ -62,7 +62,7 @@ public class EdmDateTimeAdapter extends AbstractValueAccessor<DateTimeValue> {
   }
 
   @Override
-  public String formatLiteral(DateTimeValue value, PxoDataProperty property, ODataSession session) {
+  public String toLiteral(DateTimeValue value, PxoDataProperty property, ODataSession session) {
     try {
       // Uses the URI literal form with no facets. Olingo failures become error 9501.
       return EdmDateTime.getInstance().valueToString(ValueConverter.toEdmValue(value),
@@ -80,23 +80,22 @@ public class EdmDateTimeAdapter extends AbstractValueAccessor<DateTimeValue> {
   }
 
   @Override
-  public Object toTimestamp(DateTimeValue value, PxoDataProperty property, ODataSession session) {
+  public Object toRawValue(DateTimeValue value, PxoDataProperty property, ODataSession session) {
     return toSqlTimestamp(value);
   }
 
   @Override
-  public Object toODataValue(DateTimeValue value, PxoDataProperty property, ODataSession session) {
+  public Object toJsonValue(DateTimeValue value, PxoDataProperty property, ODataSession session) {
     // Yields formatted text wrapped in DisplayText, not a Timestamp.
-    return new DisplayText(formatLiteral(value, property, session));
+    return new DisplayText(toLiteral(value, property, session));
   }
 
-  @Override
   public String toJsonString(DateTimeValue value, PxoDataProperty property, ODataSession session) {
-    return formatLiteral(value, property, session);
+    return toLiteral(value, property, session);
   }
 
   @Override
-  public DateTimeValue parseJson(JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
+  public DateTimeValue parseValue(JsonParser parser, PxoDataProperty property, ODataSession session) throws IOException {
     // Reads the next token itself, so the parser must stand just before the value.
     final JsonToken token = parser.nextToken();
 

@@ -48,7 +48,7 @@ public class GuidAdapter extends AbstractValueAccessor<String> {
     }
 
     @Override
-    public Object toODataValue(String javaObject, PxoDataProperty property, ODataSession session) {
+    public Object toJsonValue(String javaObject, PxoDataProperty property, ODataSession session) {
         if (property.isOData2()) {
             // Reuses toLiteral, so for v2 the DisplayText holds the guid'...' form.
             return new DisplayText(toLiteral(javaObject, property, session));
@@ -57,7 +57,6 @@ public class GuidAdapter extends AbstractValueAccessor<String> {
         }
     }
 
-    @Override
     public Object parseGuid(String text, PxoDataProperty property, ODataSession session) {
         // Unlike convert, this returns a UUID object, not a String.
         return java.util.UUID.fromString(text);

@@ -15,7 +15,7 @@ public class Int64Type extends AbstractValueAccessor<Long> {
     public static final AbstractValueAccessor<Long> INSTANCE = new Int64Type();
 
     @Override
-    public Long fromObject(Object value, PxoDataProperty column, ODataSession odataSession) {
+    public Long convert(Object value, PxoDataProperty column, ODataSession odataSession) {
         if (value instanceof Long) {
             return (Long) value;
         }
@@ -59,7 +59,7 @@ public class Int64Type extends AbstractValueAccessor<Long> {
     }
 
     @Override
-    public Object parseValue(JsonParser jsonParser, PxoDataProperty column, ODataSession odataSession) throws IOException {
+    public Long parseValue(JsonParser jsonParser, PxoDataProperty column, ODataSession odataSession) throws IOException {
         return readJson2(jsonParser, column, odataSession);
     }
 }

@@ -47,7 +47,7 @@ public class NullableStringAdapter extends AbstractValueAccessor<String> {
     }
 
     @Override
-    public String toODataValue(String value, PxoDataProperty property, ODataSession session) {
+    public String toJsonValue(String value, PxoDataProperty property, ODataSession session) {
         // spaces must be "%20" rather than "+" inside the URI
         String encoded = UrlEncoder.encode(value);
         // e.g. an encoded "a+b" becomes "a%20b".

@@ -21,10 +21,8 @@ import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.SelectQ
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.sql.SqlTable;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.portal.impl.props.PropertyBag;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter.EdmCache;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter.OData2FilterBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter.ODataQueryAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter.PxOData2ChangeRequest;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter.OData4FilterBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter.PushdownFilterChecker;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter.PxOData4ChangeRequest;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter.PxOData4Session;
@@ -216,7 +214,7 @@ public class ODataSession extends BaseSession implements ODataConnectionProps {
       // sessionRequest object. This means calls through the shared client are made one at a time
       // per session.
       synchronized (sessionRequest) {
-         return getRequest().loadEdm(serviceUrl, this);
+         return getRequest().getMetadata(serviceUrl, this);
       }
    }
    
@@ -354,16 +352,16 @@ public class ODataSession extends BaseSession implements ODataConnectionProps {
       return new PushdownFilterChecker(this);
    }
 
-   public OData4FilterBuilder getOData4FilterBuilder() {
-      return new OData4FilterBuilder(this);
+   public com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter.ODataFilterBuilder getOData4FilterBuilder() {
+      return new com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter.ODataFilterBuilder(this);
    }
 
    public EdmCache createOData2Repo() {
       return new EdmCache();
    }
 
-   public OData2FilterBuilder getOData2FilterBuilder() {
-      return new OData2FilterBuilder(this);
+   public com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter.ODataFilterBuilder getOData2FilterBuilder() {
+      return new com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter.ODataFilterBuilder(this);
    }
 
    public void doCustomSorting(ChangeSet set) {

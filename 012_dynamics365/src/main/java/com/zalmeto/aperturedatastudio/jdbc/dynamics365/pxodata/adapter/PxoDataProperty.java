@@ -170,7 +170,7 @@ public class PxoDataProperty extends NativeField implements ODataField
 		}
 
 		AbstractValueAccessor converter = (AbstractValueAccessor) dataType.getAccessor();
-		aBuilder.append(converter.escapeValue(aValue, this, aSession));
+		aBuilder.append(converter.toLiteral(aValue, this, aSession));
 	}
 
 	public Object toJavaValue(Object aValue, ODataSession aSession)
@@ -239,7 +239,7 @@ public class PxoDataProperty extends NativeField implements ODataField
 			if (aValue != null)
 			{
 				AbstractValueAccessor converter = (AbstractValueAccessor) dataType.getAccessor();
-				clientValue = converter.toClientValue(aValue, this, aFactory, aSession);
+				clientValue = converter.toPrimitiveValue(aValue, this, aFactory, aSession);
 			}
 
 			return aFactory.newPrimitiveProperty(name, clientValue);

@@ -148,7 +148,7 @@ public class EntryReader implements Row
 
 		// A value present in the entry goes through the field type's accessor before being
 		// returned.
-		value = ((AbstractValueAccessor)field.getTypeInfo().getAccessor()).escapeValue(value, (Object) field, (Object) session);
+		value = ((AbstractValueAccessor)field.getTypeInfo().getAccessor()).convert(value, (Object) field, (Object) session);
 				
 		return value;
 	}

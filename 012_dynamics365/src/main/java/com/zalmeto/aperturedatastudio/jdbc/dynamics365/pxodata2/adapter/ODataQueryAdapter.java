@@ -157,7 +157,7 @@ public class ODataQueryAdapter extends AbstractQueryPushdown
 		if (!entitySet.isCountable())
 			return -1;
 
-		URIBuilder builder = request.newBuilder(entitySet.getServiceUrl());
+		URIBuilder builder = request.newUriBuilder(entitySet.getServiceUrl());
 		builder.appendEntitySetSegment(entitySet.getName());
 		builder.appendCountSegment();
 
@@ -176,7 +176,7 @@ public class ODataQueryAdapter extends AbstractQueryPushdown
 		// overlap on it.
 		synchronized (request)
 		{
-			countText = request.fetchString(uri);
+			countText = request.readResponseText(uri);
 		}
 
 		context.addWebServiceFetchCount(1);
@@ -189,7 +189,7 @@ public class ODataQueryAdapter extends AbstractQueryPushdown
 	@Override
 	public boolean canPushFullWhereFilter(SelectQuery query, QueryExpression filter)
 	{
-		return context.getOData2FilterBuilder().accepts(filter);
+		return context.getOData2FilterBuilder().isFullyTranslated(filter);
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class ODataQueryAdapter extends AbstractQueryPushdown
 
 		synchronized (request)
 		{
-			stream = request.fetchStream(uri, context);
+			stream = request.readStream(uri, context);
 		}
 
 		return stream;
@@ -385,7 +385,7 @@ public class ODataQueryAdapter extends AbstractQueryPushdown
 
 		synchronized (request)
 		{
-			feed = request.fetchFeed(uri, context, edmEntitySet);
+			feed = request.getFeed(uri, context, edmEntitySet);
 		}
 
 		return feed;

@@ -248,7 +248,7 @@ public class ODataStreamedReader implements Cell, Row {
                 if (index != null) {
                     PxoDataProperty property = (PxoDataProperty) metadata.findColumn(name);
                     if (property != null) {
-                        Object v = property.getConverter().readValue(parser, property, context);
+                        Object v = property.getConverter().parseValue(parser, property, context);
                         values[index] = v;
                     } else {
                         skipValue();

@@ -115,7 +115,7 @@ public class PxOData2ChangeRequest extends ChangeRowsAdapter {
         Object unused = null;
 
         try {
-            URIBuilder builder = this.client.createUriBuilder(this.table.getServiceUrl());
+            URIBuilder builder = this.client.newUriBuilder(this.table.getServiceUrl());
             builder.appendEntitySetSegment(this.table.getName());
             URI uri = builder.build();
             Entity entity = this.buildInsertEntity(rowIndex);
@@ -242,13 +242,13 @@ public class PxOData2ChangeRequest extends ChangeRowsAdapter {
             int columnIndex = this.keyColumnIndexes[i];
             AbstractValueAccessor converter = property.getConverter();
             Object value = values.get(property.getName());
-            this.changeSet.rows[rowIndex][columnIndex] = converter.escapeValue(value, (Object) property, (Object) this.session);
+            this.changeSet.rows[rowIndex][columnIndex] = converter.convert(value, (Object) property, (Object) this.session);
         }
 
     }
 
     private URI buildKeyUri(int rowIndex) {
-        URIBuilder builder = this.client.createUriBuilder(this.table.getServiceUrl());
+        URIBuilder builder = this.client.newUriBuilder(this.table.getServiceUrl());
         builder.appendEntitySetSegment(this.table.getName());
         // A single key is appended as a bare value. A composite key is appended as a map from
         // property name to value.

@@ -65,7 +65,7 @@ public class FieldAdapterRow implements Row
 		// Each instance is tied to one session and one result set; the service session and the
 		// metadata set are fixed here for every entity later bound.
 		this.context = context;
-		this.metadata = context.getSession();
+		this.metadata = context.getContext();
 		this.resultSet = resultSet;
 		// The query metadata must be an ODataMetadataSet, otherwise construction fails with a
 		// ClassCastException.
@@ -186,11 +186,11 @@ public class FieldAdapterRow implements Row
 		// Map to application type
 		AbstractValueAccessor escaper = (AbstractValueAccessor)field.getDataType().getValueAccessor();
 		Object object = pv.toValue();
-		// Null values never reach the accessor; escapeValue only sees non-null objects.
+		// Null values never reach the accessor; convert only sees non-null objects.
 		if (object == null) return null;
 
 		// The data type's accessor must be an AbstractValueAccessor, or this cast fails.
-		return escaper.escapeValue(object, (Object)field, (Object)metadata);
+		return escaper.convert(object, (Object)field, (Object)metadata);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class ODataFilterBuilder extends QueryVisitor {
 			left.accept(this);
 			this.expression.append(getCompareOperator(op));
 			Object value = expression.getValue(context, property.getDataType());
-			property.appendLiteral(this.expression, value, context);
+			property.appendValue(this.expression, value, context);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class ODataFilterBuilder extends QueryVisitor {
 			}
 			left.accept(this);
 			this.expression.append(" eq ");
-			property.appendLiteral(this.expression, value, context);
+			property.appendValue(this.expression, value, context);
 		}
 		this.expression.append(')');
 	}

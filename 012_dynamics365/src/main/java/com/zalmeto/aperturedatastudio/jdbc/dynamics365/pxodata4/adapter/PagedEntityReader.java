@@ -100,7 +100,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
         pendingValues = removeDuplicates(values);
         valueOffset = 0;
 
-        URI uri = context.createUriBuilder(query).build();
+        URI uri = context.buildUri(query).build();
         currentFilter = null;
 
         // Check if all vals will fit. If not we need to segment!
@@ -136,7 +136,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
             // value in computeFilterSegments.
             InExpression filter = createFilter(currentFilter.getField(), pendingValues);
             query.setFilter(filter);
-            this.uri = context.createUriBuilder(query).build();
+            this.uri = context.buildUri(query).build();
             computeFilterSegments();
 
             loadNextChunk();
@@ -146,7 +146,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
             // Pushing valueOffset past the end stops next() from ever calling loadNextChunk for
             // this batch.
             valueOffset = pendingValues.length+1;
-            ClientEntitySet entitySet = metadata.getRequest().readEntitySet(uri, metadata);
+            ClientEntitySet entitySet = metadata.getRequest().getEntitySet(uri, metadata);
             resultReader.bindEntitySet(entitySet);
         }
     }
@@ -253,14 +253,14 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
             Object[] chunkValues = Arrays.copyOfRange(pendingValues, valueOffset, offset);
             currentFilter = createFilter(currentFilter.getField(), chunkValues);
             query.setFilter(currentFilter);
-            uri = context.createUriBuilder(query).build();
+            uri = context.buildUri(query).build();
         }
         while (uri.getRawQuery().length() > maxLength && --offset > 0);
 
         // The next chunk starts at the first value not sent.
         valueOffset = offset;
 
-        ClientEntitySet entitySet = metadata.getRequest().readEntitySet(uri, metadata);
+        ClientEntitySet entitySet = metadata.getRequest().getEntitySet(uri, metadata);
 
         // Swaps the source of the reader.
         resultReader.close();

@@ -53,7 +53,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
     }
 
     @Override
-    public int executeBatches() {
+    public int execute() {
         // Rows are sent in chunks of at most batchUpdateChunkSize, so 250 rows with a chunk size
         // of 100 go as 100, 100 and 50. The chunk size must be at least 1 for rowOffset to
         // advance. An empty change set returns 0.
@@ -190,7 +190,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
                 }
 
                 // submit the batch request to the server
-                return client.execute(batchManager);
+                return client.executeBatch(batchManager);
             } catch (Exception ex) {
                 Throwable t = ExceptionUtils.getRootCause(ex);
                 if (t == null) {
@@ -223,7 +223,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
             }
 
             // submit the batch request to the server
-            response = client.execute(batchManager);
+            response = client.executeBatch(batchManager);
             return countBatchResults(response, rowOffset, deleteSuccessStatus);
         } finally {
             if (response != null) {
@@ -289,7 +289,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
 
     protected ODataEntityCreateResponse<ClientEntity> executeInsertRequest(int rowOffset) {
         try {
-            return client.execute(buildCreateRequest(rowOffset), oDataSession);
+            return client.executeCreate(buildCreateRequest(rowOffset), oDataSession);
         } catch (Exception ex) {
             Throwable t = ExceptionUtils.getRootCause(ex);
             if (t == null) {
@@ -300,7 +300,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
             }
 
             // One retry on SocketException
-            return client.execute(buildCreateRequest(rowOffset), oDataSession);
+            return client.executeCreate(buildCreateRequest(rowOffset), oDataSession);
         }
     }
 
@@ -338,7 +338,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
 
     protected ODataEntityUpdateResponse<ClientEntity> executeUpdateRequest(int rowOffset) {
         try {
-            return client.execute(buildUpdateRequest(rowOffset), oDataSession);
+            return client.executeUpdate(buildUpdateRequest(rowOffset), oDataSession);
         } catch (Exception ex) {
             Throwable t = ExceptionUtils.getRootCause(ex);
             if (t == null) {
@@ -354,7 +354,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
                 baseSession.log(Level.CONFIG, "PxOData4ChangeRequest.executeUpdateEntityRequestWithRetry");
             }
             // The retry rebuilds the request from the same row, so it sends the same PATCH again.
-            return client.execute(buildUpdateRequest(rowOffset), oDataSession);
+            return client.executeUpdate(buildUpdateRequest(rowOffset), oDataSession);
         }
     }
 
@@ -363,7 +363,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
 
         try {
             ODataDeleteRequest request = buildDeleteRequest(rowOffset);
-            response = client.execute(request, oDataSession);
+            response = client.executeDelete(request, oDataSession);
 
             return 1;
         } catch (ProcessingException pe) {
@@ -500,7 +500,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
             // may differ from the column's property name.
             String nameInServerSchema = oDataSession.getCreateEntityKeyName(property);
             Object escapedValue = entity.getProperty(nameInServerSchema).getPrimitiveValue().toValue();
-            Object unescapedValue = valueAccessor.escapeValue(escapedValue, property, oDataSession);
+            Object unescapedValue = valueAccessor.convert(escapedValue, (Object) property, (Object) oDataSession);
             changeSet.values[row][columnIndex] = unescapedValue;
         }
     }
@@ -528,7 +528,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
         AbstractValueAccessor valueAccessor = property.getConverter();
         // The parsed text is converted to the key column's type and overwrites that key in the
         // row, so the caller sees the key the server assigned.
-        Object unescapedValue = valueAccessor.escapeValue(oDataKey, property, oDataSession);
+        Object unescapedValue = valueAccessor.convert(oDataKey, (Object) property, (Object) oDataSession);
         changeSet.values[row][columnIndex] = unescapedValue;
     }
 

@@ -109,7 +109,7 @@ public class PxOData4Session extends AbstractQueryPushdown {
                     // A singleton comes back as one entity. It is wrapped in a set so the reader
                     // handles it like any other result; the set has no next link, so reading stops
                     // after it.
-                    ClientEntity entity = this.request.readEntity(uri, this.context);
+                    ClientEntity entity = this.request.getEntity2(uri, this.context);
                     entitySet = new ClientEntitySetImpl();
                     entitySet.getEntities().add(entity);
                 } else if (pageMode && this.context.supportsClientDrivenPaging(table)) {
@@ -126,9 +126,9 @@ public class PxOData4Session extends AbstractQueryPushdown {
                     // From here the pager's URI, not the builder's, is what requests the first
                     // page.
                     uri = pager.getUri();
-                    entitySet = this.request.readEntitySet(uri, this.context);
+                    entitySet = this.request.getEntitySet(uri, this.context);
                 } else {
-                    entitySet = this.request.readEntitySet(uri, this.context);
+                    entitySet = this.request.getEntitySet(uri, this.context);
                 }
             } catch (ODataClientErrorException e) {
                 if (e.getStatusLine().getStatusCode() == 414) {   // request URI too long
@@ -570,7 +570,7 @@ public class PxOData4Session extends AbstractQueryPushdown {
         // Reads the page at the given URI under the same lock as createReader. The reader uses it
         // for every page after the first.
         synchronized (this.request) {
-            return this.request.readEntitySet(uri, this.context);
+            return this.request.getEntitySet(uri, this.context);
         }
     }
 

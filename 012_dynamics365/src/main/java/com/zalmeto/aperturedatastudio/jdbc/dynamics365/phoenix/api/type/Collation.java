@@ -1,0 +1,7 @@
+package com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type;
+
+/** How character values of a type compare. */
+public interface Collation
+{
+    boolean ignoresCase();
+}
