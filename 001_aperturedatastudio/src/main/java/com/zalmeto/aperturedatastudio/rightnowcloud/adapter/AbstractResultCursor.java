@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.ColumnMetadata;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.KeyMetadata;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.KeyedMetadataMap;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.EntityMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 
@@ -135,7 +135,7 @@ public abstract class AbstractResultCursor {
         /**
          * Key used for subselect, link or batch
          */
-        public final KeyMetadata key;
+        public final KeyedMetadataMap key;
 
         /**
          * Column referenced by the key
@@ -170,7 +170,7 @@ public abstract class AbstractResultCursor {
         /**
          * Values are stored as given. The columns array is shared with the caller, not copied.
          */
-        public ResultSetDescriptor(EntityMetadata entity, ColumnMetadata[] columns, KeyMetadata key, ColumnMetadata parent, int type, int limit, boolean unique, int maxLength) {
+        public ResultSetDescriptor(EntityMetadata entity, ColumnMetadata[] columns, KeyedMetadataMap key, ColumnMetadata parent, int type, int limit, boolean unique, int maxLength) {
             this.entity = entity;
             this.columns = columns;
             this.key = key;

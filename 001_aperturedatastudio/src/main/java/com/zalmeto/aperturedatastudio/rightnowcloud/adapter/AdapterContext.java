@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.rightnowcloud.adapter;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.EntityMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.StatementListener;
+import com.zalmeto.aperturedatastudio.rightnowcloud.sql.CloudSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class AdapterContext {
     /**
      * Callback for reporting errors
      */
-    private StatementListener listener;
+    private CloudSession listener;
 
     /**
      * Logging channel for the driver
@@ -113,7 +113,7 @@ public class AdapterContext {
      *
      * @param listener callback functions
      */
-    public void setListener(StatementListener listener) {
+    public void setListener(CloudSession listener) {
         this.listener = listener;
     }
 
@@ -122,7 +122,7 @@ public class AdapterContext {
      *
      * @return callback functions
      */
-    public StatementListener getListener() {
+    public CloudSession getListener() {
         return listener;
     }
 

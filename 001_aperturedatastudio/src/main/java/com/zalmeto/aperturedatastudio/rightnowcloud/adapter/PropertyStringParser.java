@@ -33,7 +33,7 @@ public class PropertyStringParser {
   private State afterQuotedState = new AfterQuotedValueState();
   private State finalState = new FinalState();
 
-  private final ParseErrorFactory errors;
+  private final ErrorFactory errors;
 
   /**
    * Initializes the parser and determines the parsing boundaries.
@@ -43,7 +43,7 @@ public class PropertyStringParser {
    * @param errorFactory
    *          the error factory
    */
-  PropertyStringParser(String str, ParseErrorFactory errorFactory) {
+  PropertyStringParser(String str, ErrorFactory errorFactory) {
     errors = errorFactory;
     input = str;
     end = input.length();
@@ -397,7 +397,7 @@ public class PropertyStringParser {
     }
   }
 
-  public static Properties parse(String input, ParseErrorFactory errorFactory) throws SchemaException {
+  public static Properties parse(String input, ErrorFactory errorFactory) throws SchemaException {
     Properties props = new Properties();
     PropertyStringParser parser = new PropertyStringParser(input, errorFactory);
     int index = parser.getStart();

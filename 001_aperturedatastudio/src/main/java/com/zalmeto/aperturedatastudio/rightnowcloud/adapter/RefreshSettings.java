@@ -34,7 +34,7 @@ public abstract class RefreshSettings extends OptionsParser {
 
     private boolean refreshSchema;
 
-    protected RefreshSettings(String dsn, OptionsConfig options) throws SchemaException {
+    protected RefreshSettings(String dsn, ErrorFactory options) throws SchemaException {
       super(dsn, options);
     }
 

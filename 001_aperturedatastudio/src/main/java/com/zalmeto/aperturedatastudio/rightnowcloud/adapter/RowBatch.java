@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.ColumnMetadata;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.KeyMetadata;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.KeyedMetadataMap;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.EntityMetadata;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class RowBatch {
     /**
      * Keys required for lookup, delete or update operations
      */
-    public final KeyMetadata keys;
+    public final KeyedMetadataMap keys;
 
     /**
      * Column that controls batching (e.g. the id column of the parent query).
@@ -83,7 +83,7 @@ public class RowBatch {
      * rows is sized up front and each add method fills the next slot. Adding more than rowCount
      * rows throws ArrayIndexOutOfBoundsException, and slots that are never filled stay null.
      */
-    public RowBatch(int batchIndex, EntityMetadata entity, ColumnMetadata[] columns, KeyMetadata keys, ColumnMetadata rootColumn, int rowCount) {
+    public RowBatch(int batchIndex, EntityMetadata entity, ColumnMetadata[] columns, KeyedMetadataMap keys, ColumnMetadata rootColumn, int rowCount) {
         this.batchIndex = batchIndex;
         this.metadata = entity;
         this.columns = columns;

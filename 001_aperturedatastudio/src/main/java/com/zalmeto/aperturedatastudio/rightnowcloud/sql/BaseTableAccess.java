@@ -1,7 +1,6 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SchemaCatalog.SchemaRef;
 import java.util.ArrayList;
 
 /**

@@ -3,14 +3,12 @@ package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 import com.zalmeto.aperturedatastudio.jdbc.rightnowcloud.CloudDriver;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AbstractCloudAdapter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AdapterContext;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AdapterFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.PropertyStringParser;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.NativeMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.TableMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.TransactionException;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SchemaManager.SchemaRef;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib.ArrayUtil;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib.BundleList;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib.IntKeyCache;
@@ -255,7 +253,7 @@ public class CloudSession
         return this.adapter;
     }
 
-    final AbstractCloudAdapter getAdapterStatementFor(final TableMetadata tableMetadata) {
+    final AbstractCloudAdapter getAdapterStatement(final TableMetadata tableMetadata) {
         return this.adapter.getTableFor(tableMetadata);
     }
 
@@ -1423,7 +1421,7 @@ public class CloudSession
      * error reply. The message's SQL text is appended to the connection string after ";". A
      * non-empty persistence id selects the "jdbc:" kind, otherwise "file:" is used.
      */
-    static ProtocolMessage openSession(final Logger logger, final AdapterFactory adapterFactory, final ProtocolMessage protocolMessage) throws SchemaException {
+    static ProtocolMessage openSession(final Logger logger, final com.zalmeto.aperturedatastudio.rightnowcloud.adapter.ErrorFactory adapterFactory, final ProtocolMessage protocolMessage) throws SchemaException {
         if (logger.isLoggable(Level.FINER)) {
             final StringBuilder sb = new StringBuilder();
             sb.append("REQUEST = ");

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.QuerySpec;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.KeyedMetadataMap;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 
 /**
@@ -9,10 +9,10 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
  */
 class ColumnOperation extends TableOperation {
     final ProtocolMessage values;
-    final QuerySpec columns;
+    final KeyedMetadataMap columns;
     final boolean[] flags;
 
-    ColumnOperation(RowTable source, ProtocolMessage packet, QuerySpec querySpec, boolean[] returnKeys) {
+    ColumnOperation(RowTable source, ProtocolMessage packet, KeyedMetadataMap querySpec, boolean[] returnKeys) {
         super(1, source);
         this.columns = querySpec;
         // Each parameter row is copied into this operation's own message, so the source packet can
@@ -27,7 +27,7 @@ class ColumnOperation extends TableOperation {
         this.flags = returnKeys;
     }
 
-    ColumnOperation(RowTable source, Object[] value, QuerySpec querySpec, boolean[] returnKeys) {
+    ColumnOperation(RowTable source, Object[] value, KeyedMetadataMap querySpec, boolean[] returnKeys) {
         super(1, source);
         this.columns = querySpec;
         this.values = new ProtocolMessage(3);

@@ -4,7 +4,6 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.query.QueryTable;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.query.ValueCollector;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SchemaCatalog.SchemaRef;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.index.IndexCursor;
 import java.util.ArrayList;
 

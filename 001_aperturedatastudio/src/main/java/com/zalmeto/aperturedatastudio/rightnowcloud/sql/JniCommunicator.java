@@ -1,6 +1,5 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.DriverHandler;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.ReplyWriter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.RequestReader;
@@ -15,7 +14,7 @@ public class JniCommunicator {
   static String revision = "$Revision$";
   
   private final Logger logger;
-  private final DriverHandler driverHandler;
+  private final com.zalmeto.aperturedatastudio.rightnowcloud.adapter.ErrorFactory driverHandler;
   private final String driverName;
   
   private byte[] replyBuffer = new byte[4096];
@@ -46,7 +45,7 @@ public class JniCommunicator {
     this.driverName = engineName;
     String shortName = CloudSession.getBaseName(engineName);
     logger = Logger.getLogger("datadirect.cloud.drivercommunication." + shortName);
-    driverHandler = new DriverHandler(logger);
+    driverHandler = new com.zalmeto.aperturedatastudio.rightnowcloud.adapter.ErrorFactory(logger);
   }
   
   /**

@@ -411,7 +411,7 @@ public class JoinCursor extends MetadataContext {
     }
 
     @Override
-    final Catalog.SchemaRef resolveSymbol(String zCorr, String zCol) {
+    final SchemaRef resolveSymbol(String zCorr, String zCol) {
         CloudTableScan scan = query.findContext(zCorr, zCol);
         return (scan == null) ? null : scan.cloudTable.schemaRef;
     }

@@ -3,7 +3,6 @@ package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.query.QueryTable;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SchemaCatalog.SchemaRef;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;

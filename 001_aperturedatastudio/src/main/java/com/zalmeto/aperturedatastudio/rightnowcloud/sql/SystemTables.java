@@ -25,7 +25,7 @@ public class SystemTables extends BaseStatement
 {
     static String revision = "$Revision$";
 
-    SystemTables(Database database, NameManager.SchemaRef schema) throws SchemaException
+    SystemTables(Database database, SchemaRef schema) throws SchemaException
     {
         super(database, schema, 0);
     }
@@ -409,7 +409,7 @@ public class SystemTables extends BaseStatement
 
     // Looks up the value compared with the given column in the context's conditions;
     // with recurse == 0, also follows one level of column-to-column links.
-    private final String resolveReference(CloudSession session, NameManager.SchemaRef name1,
+    private final String resolveReference(CloudSession session, SchemaRef name1,
             String name2, MetadataContext context, int recurse) throws SchemaException
     {
         ArrayList link0 = new ArrayList();
@@ -479,7 +479,7 @@ public class SystemTables extends BaseStatement
         // The view is fetched before the adapter check but used only after it. A schema with an
         // adapter must also have a view here.
         ViewMetadata view = database.views.lookup(schema);
-        AbstractCloudAdapter adapter = session.getAdapter(schema);
+        AbstractCloudAdapter adapter = session.getAdapterStatement(schema);
         // No adapter or no cached procedure returns null, and the callers then add no rows.
         if (adapter == null) {
             return null;

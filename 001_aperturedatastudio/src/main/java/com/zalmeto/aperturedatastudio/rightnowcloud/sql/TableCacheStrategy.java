@@ -5,6 +5,7 @@ import java.util.HashMap;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.query.NestedQuery;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.query.QueryTable;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.query.QueryNode;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 
 /**
@@ -59,7 +60,7 @@ class TableCacheStrategy extends CacheStrategy
     }
 
 
-    private final void refreshNode(CloudSession connection, QueryTable node) throws SchemaException
+    private final void refreshNode(CloudSession connection, QueryNode node) throws SchemaException
     {
         CloudTableScan entry = node.getScan();
         RowTable table = entry.cloudTable;
@@ -85,7 +86,7 @@ class TableCacheStrategy extends CacheStrategy
 
                 for( int c=0; c<childCount; ++c )
                 {
-                    QueryTable child = node.getChild( c );
+                    QueryNode child = node.getChild( c );
                     sourceQuery.resetToLevel( c+1 );
                     refreshNode( connection, child );
                 }

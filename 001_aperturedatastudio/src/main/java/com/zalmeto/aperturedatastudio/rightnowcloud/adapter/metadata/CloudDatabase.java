@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.RefreshSettings;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.SchemaAdapter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.DriverErrors;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SchemaRefHolder;
+import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SchemaRef;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SessionContext;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib.StreamStore;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.persist.PersistErrors;
@@ -53,7 +53,7 @@ public class CloudDatabase extends MetadataBase {
 	static {
 		adapterFactories = new HashMap<String, String>();
 		adapterFactories.put("Salesforce", "com.zalmeto.aperturedatastudio.rightnowcloud.adapter.sforce.SfFactory");
-		adapterFactories.put("RightNow", "com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.ddr");
+		adapterFactories.put("RightNow", com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.RightNowDriver.class.getName());
 		adapterFactories.put("OData", "com.zalmeto.aperturedatastudio.rightnowcloud.adapter.odata.ODataFactory");
 		adapterFactories.put("DynamicsCRM", "com.zalmeto.aperturedatastudio.rightnowcloud.adapter.dynamicscrm.DynCrmFactory");
 		adapterFactories.put("Rollbase", "com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rollbase.RollbaseFactory");
@@ -526,7 +526,7 @@ public class CloudDatabase extends MetadataBase {
 	 * @param ref Fully qualified object name.
 	 * @return The table metadata.
 	 */
-	public TableMetadata resolveTable(SchemaRefHolder.SchemaRef ref) {
+	public TableMetadata resolveTable(SchemaRef ref) {
 		ViewMetadata map = getSchema(ref.schema.name);
 		return map.getMapHolder().getColumnByName(ref.table);
 	}

@@ -8,7 +8,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.schematool.SchemaTool;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.CodedErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.QueryContext;
+import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SqlContext;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib.LogEntry;
 import com.zalmeto.aperturedatastudio.rightnowutil.LogUtil;
 
@@ -358,7 +358,7 @@ public abstract class NativeMetadata extends MetadataBase {
      * @param fullInfo Whether full information is fetched
      * @param cols Column name to index mapping
      */
-    public abstract boolean fetchMetadata(AbstractCloudAdapter adapter, String name, QueryContext context, boolean fullInfo, HashMap<String, Integer> cols) throws SchemaException;
+    public abstract boolean fetchMetadata(AbstractCloudAdapter adapter, String name, SqlContext context, boolean fullInfo, HashMap<String, Integer> cols) throws SchemaException;
 
     /**
      * The catalog name used with this adapter, if any.

@@ -5,7 +5,6 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.metadata.RightNowFieldMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.DataType;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.ObjectParser;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.RequestContext;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.SoapElement;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
@@ -19,7 +18,7 @@ import org.w3c.dom.Element;
 /**
  * SOAP value codecs can support reading and writing CSV values as well
  */
-public abstract class AbstractSoapValueCodec implements ObjectParser {
+public abstract class AbstractSoapValueCodec {
 
 	/**
 	 * No escape character exists. Each quote only toggles the quoted state, so a doubled quote

@@ -14,7 +14,7 @@ RightNowColumnMetadata(String columnName, int type)
 	}
 
 	@Override
-	public String getColumnName(int index)
+	public String getNameAt(int index)
 	{
 		return null;
 	}

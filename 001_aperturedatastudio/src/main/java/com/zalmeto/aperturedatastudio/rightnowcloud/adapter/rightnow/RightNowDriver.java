@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.SchemaAdapter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.NativeMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.ViewMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.metadata.RightNowMetadata;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.SoapClient;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.SoapTransport;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 import com.zalmeto.aperturedatastudio.rightnowutil.JvmInfo;
 import com.zalmeto.aperturedatastudio.rightnowutil.MessageException;
@@ -101,7 +101,7 @@ public class RightNowDriver extends SchemaAdapter
 		}
 		
 		// Runs once per class load, before any driver exists, so the https protocols are set
-		// before any SoapClient is created.
+		// before any SoapTransport is created.
 		configureTlsProtocols();
 	}
 
@@ -110,9 +110,9 @@ public class RightNowDriver extends SchemaAdapter
 	private final RightNowErrorFactory logWriter;
 
 	/*
-	 * One SoapClient per connection settings key
+	 * One SoapTransport per connection settings key
 	 */
-	private HashMap<String, SoapClient> soapClients = new HashMap<String, SoapClient>();
+	private HashMap<String, SoapTransport> soapClients = new HashMap<String, SoapTransport>();
 
 
 	public RightNowDriver(final String name)
@@ -210,16 +210,16 @@ public class RightNowDriver extends SchemaAdapter
 
 	/**
 	 * Clients are keyed by the session's connection key, so sessions with the same key share one
-	 * SoapClient.
+	 * SoapTransport.
 	 */
-	public SoapClient getSoapClient(RightNowSession adapterSession, RightNowAdapterOptions options) throws SchemaException
+	public SoapTransport getSoapClient(RightNowSession adapterSession, RightNowAdapterOptions options) throws SchemaException
 	{
 		RightNowConnectionSettings description = adapterSession.getObjectParser();
 
-		SoapClient client = soapClients.get(description.getConnectionKeyWithSeparator());
+		SoapTransport client = soapClients.get(description.getConnectionKeyWithSeparator());
 		if (client == null)
 		{
-			client = new SoapClient(logWriter, description);
+			client = new SoapTransport(logWriter, description);
 			soapClients.put(description.getConnectionKeyWithSeparator(), client);
 		}
 

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.metadata;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AbstractDialectSettings;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AdapterErrorFactory;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.MapWriter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.MetaDataAttribute;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.MetaDataObject;
@@ -30,7 +30,7 @@ public class NameMappingWriter extends MapWriter
     private int filterMode;
     private int nameStyle;
 
-    public NameMappingWriter(AbstractDialectSettings options, AdapterErrorFactory errorFactory)
+    public NameMappingWriter(AbstractDialectSettings options, ErrorFactory errorFactory)
     {
         super(options, errorFactory);
         RightNowAdapterOptions options2 = (RightNowAdapterOptions) options;

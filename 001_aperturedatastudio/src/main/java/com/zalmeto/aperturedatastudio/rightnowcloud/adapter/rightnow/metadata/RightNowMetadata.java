@@ -10,8 +10,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.RightNowDri
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.RightNowSession;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.DataType;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.MetaDataClass;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.SoapMetaDataAttribute;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.SoapQName;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.QualifiedType;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SqlContext;
@@ -471,10 +470,10 @@ public class RightNowMetadata extends NativeMetadata
         return RightNowDriver.buildId;
     }
 
-    public int getSoapSqlType(SoapMetaDataAttribute parent)
+    public int getSoapSqlType(com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.MetaDataAttribute parent)
     {
         DataType type = parent.getDataType();
-        int maxLength = parent.getMaxLength();
+        Long maxLength = parent.getMaxLength();
         return RightNowTypes.sqlTypeFor(type, maxLength);
     }
 
@@ -482,7 +481,7 @@ public class RightNowMetadata extends NativeMetadata
      * An OBJECT attribute whose type name is base64Binary is treated as binary data rather than an
      * object.
      */
-    public int getSoapFieldSqlType(SoapMetaDataAttribute parent)
+    public int getSoapFieldSqlType(com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.MetaDataAttribute parent)
     {
         DataType type = parent.getDataType();
         if (type == DataType.OBJECT && parent.getDataTypeName().equals("base64Binary"))
@@ -522,7 +521,7 @@ public class RightNowMetadata extends NativeMetadata
      * Types in standard namespaces keep their bare name. Custom ones are prefixed with namespace
      * and separator, so same-named types from different namespaces stay distinct.
      */
-    public static String getQualifiedName(SoapQName qname)
+    public static String getQualifiedName(QualifiedType qname)
     {
         String qualifiedName = qname.getTypeName();
         String namespace = qname.getNamespace();
@@ -540,7 +539,7 @@ public class RightNowMetadata extends NativeMetadata
     /*
      * Checks whether the attribute is the CustomFields property of type GenericObject.
      */
-    public static boolean isCustomFieldsProperty(SoapMetaDataAttribute attribute)
+    public static boolean isCustomFieldsProperty(com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.MetaDataAttribute attribute)
     {
         return "GenericObject".equals(attribute.getDataTypeName()) && attribute.getName().equals("CustomFields");
     }

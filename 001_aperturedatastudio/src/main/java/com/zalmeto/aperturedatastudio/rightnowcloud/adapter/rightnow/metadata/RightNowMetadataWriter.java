@@ -14,7 +14,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.MetaDa
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.MetaDataClass;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.MetaDataRelationship;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.Navigability;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.QualifiedName;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.QualifiedType;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.SoapAccessLevel;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SqlTypeNames;
@@ -225,7 +225,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
             int size = metaClasses.size();
             nodesByName = new LinkedHashMap<String, MetaDataClass>(size);
             MetaDataClass metaClass;
-            QualifiedName qualifiedName;
+            QualifiedType qualifiedName;
             String typeName;
             for (int i = 0; i < size; i++) {
                 metaClass = metaClasses.get(i);
@@ -375,7 +375,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
 
             // This class describes the table itself. For a dotted name it comes after the parent's
             // class, so metaDataClasses.getFirst() is the parent's class.
-            QualifiedName qualifiedName = new QualifiedName();
+            QualifiedType qualifiedName = new QualifiedType();
 
             qualifiedName.setNamespace(table.namespace);
             qualifiedName.setTypeName(table.name);
@@ -414,7 +414,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
                         relationship.setName(objName);
                         relationship.setNavigability(Navigability.OUTGOING);
                         relationship.setOtherClassCardinality(Cardinality.ONE);
-                        QualifiedName otherClassName = new QualifiedName();
+                        QualifiedType otherClassName = new QualifiedType();
                         otherClassName.setNamespace(table.namespace);
                         otherClassName.setTypeName(columName);
 
@@ -430,7 +430,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
 
                         // For a nested object no relationship is made. A class named after the
                         // SubTable column is added to the table instead.
-                        QualifiedName name0 = new QualifiedName();
+                        QualifiedType name0 = new QualifiedType();
                         name0.setNamespace(table.namespace);
                         name0.setTypeName(columName);
                         newMetaClass.setCanCreate(table.canInsert);
@@ -552,7 +552,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
                     ArrayList<MetaDataAttribute> atttributes = new ArrayList<MetaDataAttribute>();
                     MetaDataClass metaDataClass = new MetaDataClass();
 
-                    QualifiedName qualifiedName1 = new QualifiedName();
+                    QualifiedType qualifiedName1 = new QualifiedType();
 
                     qualifiedName1.setNamespace(parentTable.namespace);
                     qualifiedName1.setTypeName(columnName);
@@ -920,7 +920,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
         // the walk appends to the lists it is given.
         table.metaDataClasses.add(metaClass);
         // now add the attributes
-        QualifiedName name = metaClass.getName();
+        QualifiedType name = metaClass.getName();
         String namespace = name.getNamespace();
         table.name = RightNowMetadata.getQualifiedName(name);
         table.namespace = namespace;
@@ -1551,7 +1551,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
             }
             if (table.name.equals(RightNowMetadata.getQualifiedName(metaClass.getName())) && source.equals(column.name)) {
                 boolean[] extraState = {false};
-                QualifiedName name = relationship.getOtherClassName();
+                QualifiedType name = relationship.getOtherClassName();
                 // No relation is made to a class that isExposed rejects.
                 if (isExposed(name)) {
                     String foreignClass = RightNowMetadata.getQualifiedName(name);
@@ -1814,7 +1814,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
      * @param name the name of the field to check.
      * @return <code>true</code> if this field is exposed, else <code>false</code>.
      */
-    private final boolean isExposed(QualifiedName name) {
+    private final boolean isExposed(QualifiedType name) {
         // A custom namespace is exposed when includedNames is empty or names it. Otherwise a type
         // in excludedNames, which may be null, is hidden, and only the objects namespace is
         // exposed.
@@ -2092,7 +2092,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
             // now we add the metadata, we just add all of the names together
             buffer.setLength(0);
             MetaDataClass metaClass;
-            QualifiedName name;
+            QualifiedType name;
             String namespace;
             int length = table.metaDataClasses.size();
             for (int i = 0; i < length; i++) {
@@ -2166,7 +2166,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
             // now we add the metadata, we just add all of the names together
             buffer.setLength(0);
             MetaDataClass metaClass;
-            QualifiedName name;
+            QualifiedType name;
             String namespace;
             int length = column.metaDataClasses.size();
             for (int i = 0; i < length; i++) {

@@ -36,7 +36,7 @@ public class AnalyticsReportCall {
      * filters send the report unfiltered.
      */
     public CsvTables runReport(
-            SoapClient client,
+            SoapTransport client,
             RequestContext context,
             Long reportId,
             String filters,
@@ -50,7 +50,7 @@ public class AnalyticsReportCall {
                 throw ErrorFactory.create(40, (Object) "Invalid Parameter: ReportID");
             }
             AnalyticsReport report = new AnalyticsReport();
-            report.setReportId(reportId);
+            report.setId(reportId);
             if (filters != null && filters.length() != 0) {
                 parseFilters(filters);
                 int size = this.columnNames.size();
@@ -62,17 +62,17 @@ public class AnalyticsReportCall {
                     NamedId operator = new NamedId();
                     // The operator text parsed from the filter is translated through
                     // ReportFilter.operatorCodes before being sent.
-                    operator.setName(ReportFilter.operatorCodes.get(this.operators.get(i)));
+                    operator.setId(ReportFilter.operatorCodes.get(this.operators.get(i)));
                     filter.setOperator(operator);
                     filter.getValues().add(this.values.get(i));
 
                     NamedId dataType = new NamedId();
                     dataType.setName(this.dataTypes.get(i));
-                    filter.setType(dataType);
+                    filter.setDataType(dataType);
                     sheetFilters.add(filter);
                 }
             }
-            XMLStreamWriter writer = client.writeSoapHeader(context, SoapOperation.RUNANALYTICSREPORT);
+            XMLStreamWriter writer = client.beginEnvelope(context, ServiceOperation.RUNANALYTICSREPORT);
             report.writeElement(writer, context);
 
             writer.writeStartElement("ReturnRawResult");
@@ -122,7 +122,7 @@ public class AnalyticsReportCall {
      * two filters.
      */
     public CsvTables runReportWithFilters(
-            SoapClient client,
+            SoapTransport client,
             RequestContext context,
             Long reportId,
             String namesArg,
@@ -139,7 +139,7 @@ public class AnalyticsReportCall {
             }
             AnalyticsReport report = new AnalyticsReport();
 
-            report.setReportId(reportId);
+            report.setId(reportId);
             String[] names = namesArg == null ? null : namesArg.split(";");
             String[] operators = operatorsArg == null ? null : operatorsArg.split(";");
             String[] values = namesArg == null ? null : valuesArg.split(";");
@@ -160,7 +160,7 @@ public class AnalyticsReportCall {
                         }
 
                         NamedId operator = new NamedId();
-                        operator.setName(ReportFilter.operatorCodes.get(operators[i]));
+                        operator.setId(ReportFilter.operatorCodes.get(operators[i]));
                         filter.setOperator(operator);
                         filter.getValues().add(values[i]);
 
@@ -170,13 +170,13 @@ public class AnalyticsReportCall {
 
                         NamedId dataType = new NamedId();
                         dataType.setName(dataTypes[i]);
-                        filter.setType(dataType);
+                        filter.setDataType(dataType);
                         sheetFilters.add(filter);
                     }
                 }
             }
 
-            XMLStreamWriter writer = client.writeSoapHeader(context, SoapOperation.RUNANALYTICSREPORT);
+            XMLStreamWriter writer = client.beginEnvelope(context, ServiceOperation.RUNANALYTICSREPORT);
             report.writeElement(writer, context);
 
             writer.writeStartElement("ReturnRawResult");

@@ -20,12 +20,12 @@ public class ClassMetaDataFetcher {
    * Fetches metadata for the named classes. classes may be null or empty, and then no ClassName
    * element is sent.
    */
-  public ArrayList<MetaDataClass> fetchMetaDataForClass(SoapClient session, RequestContext context, String[] classes, QualifiedType[] qualifiedTypes, String[] genericTypes) throws SchemaException {
+  public ArrayList<MetaDataClass> fetchMetaDataForClass(SoapTransport session, RequestContext context, String[] classes, QualifiedType[] qualifiedTypes, String[] genericTypes) throws SchemaException {
     XMLStreamReader xmlReader;
     XMLStreamWriter xmlWriter;
 
     try {
-      xmlWriter = session.startRequest(context, ServiceOperation.GETMETADATAFORCLASS);
+      xmlWriter = session.beginEnvelope(context, ServiceOperation.GETMETADATAFORCLASS);
 
       if (classes != null) {
         for (int classId = 0; classId < classes.length; classId++) {

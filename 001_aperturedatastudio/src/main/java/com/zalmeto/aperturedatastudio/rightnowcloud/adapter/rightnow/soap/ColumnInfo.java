@@ -92,8 +92,8 @@ public class ColumnInfo extends SoapElement {
                     this.dataType.parseElement(reader, context);
 
                     // without a label, map the returned type code to its type name
-                    if (this.dataType.getLabel() == null) {
-                        this.dataType.setName(AnalyticsReport.TYPE_NAMES.get(this.dataType.getName()));
+                    if (this.dataType.getName() == null) {
+                        this.dataType.setName(AnalyticsReport.TYPE_NAMES.get(this.dataType.getId()));
                     }
                     reader.require(END_ELEMENT, "urn:objects.ws.rightnow.com/v1_4", "DataType");
 

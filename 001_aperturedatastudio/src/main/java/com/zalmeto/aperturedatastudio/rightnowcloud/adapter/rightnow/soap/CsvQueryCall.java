@@ -18,7 +18,7 @@ public class CsvQueryCall {
      * or inline in the SOAP body.
      */
     public CsvTables runCsvQuery(
-            SoapClient client,
+            SoapTransport client,
             RequestContext context,
             String query,
             int pageSize,
@@ -26,7 +26,7 @@ public class CsvQueryCall {
             throws SchemaException {
 
         try {
-            XMLStreamWriter writer = client.writeSoapHeader(context, SoapOperation.QUERYCSV);
+            XMLStreamWriter writer = client.beginEnvelope(context, ServiceOperation.QUERYCSV);
             writer.writeStartElement("Query");
             writer.writeCharacters(query);
             writer.writeEndElement();

@@ -18,13 +18,13 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.sql.types.BinaryValue;
 public class FileDataFetcher {
   public static FileDataFetcher instance = new FileDataFetcher();
 
-  public BinaryValue fetchFileData(SoapClient session, RequestContext context, String objectType, long id, long fileId) throws SchemaException {
+  public BinaryValue fetchFileData(SoapTransport session, RequestContext context, String objectType, long id, long fileId) throws SchemaException {
     XMLStreamWriter xmlWriter;
     byte[] fileData;
     boolean closeContainer;
 
     try {
-      xmlWriter = session.startRequest(context, ServiceOperation.GETFILEDATA);
+      xmlWriter = session.beginEnvelope(context, ServiceOperation.GETFILEDATA);
 
       xmlWriter.writeStartElement("RNObject");
       xmlWriter.writeNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");

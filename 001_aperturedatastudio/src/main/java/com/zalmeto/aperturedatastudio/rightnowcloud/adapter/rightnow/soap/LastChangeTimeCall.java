@@ -23,12 +23,12 @@ public class LastChangeTimeCall {
      * Stream errors are rethrown as a SchemaException.
      */
     public String getLastChangeTime(
-            SoapClient client,
+            SoapTransport client,
             RequestContext context)
             throws SchemaException {
 
         try {
-            client.writeSoapHeader(context, SoapOperation.GETMETADATALASTCHANGETIME);
+            client.beginEnvelope(context, ServiceOperation.GETMETADATALASTCHANGETIME);
 
             client.invoke(context);
 

@@ -17,9 +17,9 @@ public class MetaDataClass extends SoapElement {
 	protected boolean canDestroy;
 	protected boolean canGet;
 	protected boolean canUpdate;
-	protected QualifiedName derivedFrom;
+	protected QualifiedType derivedFrom;
 	protected String metaDataLink;
-	protected QualifiedName name;
+	protected QualifiedType name;
 	protected ArrayList<MetaDataRelationship> relationships = new ArrayList<>();
 
 	/**
@@ -65,7 +65,7 @@ public class MetaDataClass extends SoapElement {
 		this.canUpdate = canUpdate;
 	}
 
-	public QualifiedName getDerivedFrom() {
+	public QualifiedType getDerivedFrom() {
 		return this.derivedFrom;
 	}
 
@@ -77,11 +77,11 @@ public class MetaDataClass extends SoapElement {
 		this.metaDataLink = metaDataLink;
 	}
 
-	public QualifiedName getName() {
+	public QualifiedType getName() {
 		return this.name;
 	}
 
-	public void setName(QualifiedName name) {
+	public void setName(QualifiedType name) {
 		this.name = name;
 	}
 
@@ -130,12 +130,12 @@ public class MetaDataClass extends SoapElement {
 				if (eventType == XMLStreamConstants.START_ELEMENT) {
 					String element = stream.getLocalName();
 					if (element == "DerivedFrom") {
-						this.derivedFrom = new QualifiedName();
+						this.derivedFrom = new QualifiedType();
 						this.derivedFrom.parseElement(stream, context);
 					} else if (element == "MetaDataLink") {
 						this.metaDataLink = readString(stream, context);
 					} else if (element == "Name") {
-						this.name = new QualifiedName();
+						this.name = new QualifiedType();
 						this.name.parseElement(stream, context);
 					} else if (element == "Relationships") {
 						MetaDataRelationship next = new MetaDataRelationship();

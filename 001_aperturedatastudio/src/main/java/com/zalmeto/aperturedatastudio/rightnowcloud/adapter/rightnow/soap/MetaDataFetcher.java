@@ -19,12 +19,12 @@ public class MetaDataFetcher {
   ArrayList<MetaDataClass> metaData;
   public static MetaDataFetcher instance = new MetaDataFetcher();
 
-  public ArrayList<MetaDataClass> fetchMetaData(SoapClient session, RequestContext context) throws SchemaException {
+  public ArrayList<MetaDataClass> fetchMetaData(SoapTransport session, RequestContext context) throws SchemaException {
     XMLStreamReader xmlReader;
 
     try {
       // GetMetaData takes no arguments, so nothing is written into the request body.
-      session.startRequest(context, ServiceOperation.GETMETADATA);
+      session.beginEnvelope(context, ServiceOperation.GETMETADATA);
       session.invoke(context);
       xmlReader = session.getXmlReader();
 

@@ -18,7 +18,7 @@ public class MetaDataRelationship extends SoapElement {
 	protected Cardinality otherClassCardinality;
 	protected ArrayList<String> otherClassKeyAttributes = new ArrayList<>();
 	protected KeyType otherClassKeyType;
-	protected QualifiedName otherClassName;
+	protected QualifiedType otherClassName;
 
 	public Cardinality getMyCardinality() {
 		return this.myCardinality;
@@ -79,11 +79,11 @@ public class MetaDataRelationship extends SoapElement {
 		this.otherClassKeyType = otherClassKeyType;
 	}
 
-	public QualifiedName getOtherClassName() {
+	public QualifiedType getOtherClassName() {
 		return this.otherClassName;
 	}
 
-	public void setOtherClassName(QualifiedName otherClassName) {
+	public void setOtherClassName(QualifiedType otherClassName) {
 		this.otherClassName = otherClassName;
 	}
 
@@ -122,8 +122,8 @@ public class MetaDataRelationship extends SoapElement {
 		stream.next();
 		stream.require(XMLStreamConstants.START_ELEMENT, "urn:metadata.ws.rightnow.com/v1_4", "OtherClassName");
 
-		// QualifiedName parses from the OtherClassName start tag the reader is now on.
-		this.otherClassName = new QualifiedName();
+		// QualifiedType parses from the OtherClassName start tag the reader is now on.
+		this.otherClassName = new QualifiedType();
 		this.otherClassName.parseElement(stream, context);
 
 		// OtherClassName must be the last child, because the next event has to be the

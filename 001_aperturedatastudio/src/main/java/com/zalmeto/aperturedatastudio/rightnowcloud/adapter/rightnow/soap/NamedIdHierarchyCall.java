@@ -21,27 +21,27 @@ public class NamedIdHierarchyCall {
      * Replaced with a new list on every call. The returned list stays referenced here until the
      * next call.
      */
-    ArrayList<NamedIdNode> entries;
+    ArrayList<NamedIdHierarchy> entries;
 
     /**
-     * Same shape as the named-id values call but with no package scope. Returns one NamedIdNode
+     * Same shape as the named-id values call but with no package scope. Returns one NamedIdHierarchy
      * per Entry in response order, or an empty list.
      */
-    public ArrayList<NamedIdNode> getValuesForNamedIdHierarchy(
-            SoapClient client,
+    public ArrayList<NamedIdHierarchy> getValuesForNamedIdHierarchy(
+            SoapTransport client,
             RequestContext context,
             String fieldName)
             throws SchemaException {
 
         try {
-            XMLStreamWriter writer = client.writeSoapHeader(context, SoapOperation.GETVALUESFORNAMEDIDHIERARCHY);
+            XMLStreamWriter writer = client.beginEnvelope(context, ServiceOperation.GETVALUESFORNAMEDIDHIERARCHY);
             writer.writeStartElement("FieldName");
             writer.writeCharacters(fieldName);
             writer.writeEndElement();
             client.invoke(context);
 
             XMLStreamReader reader = client.getXmlReader();
-            reader.require(START_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", SoapOperation.GETVALUESFORNAMEDIDHIERARCHY.getResponseName());
+            reader.require(START_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", ServiceOperation.GETVALUESFORNAMEDIDHIERARCHY.getResponseName());
             entries = new ArrayList<>();
 
             // The loop ends at the response's end tag. Each Entry parser must finish on the Entry
@@ -50,7 +50,7 @@ public class NamedIdHierarchyCall {
                 if (event == START_ELEMENT) {
                     reader.require(START_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", "Entry");
 
-                    NamedIdNode entry = new NamedIdNode();
+                    NamedIdHierarchy entry = new NamedIdHierarchy();
                     entry.parseElement(reader, context);
 
                     reader.require(END_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", "Entry");
@@ -58,7 +58,7 @@ public class NamedIdHierarchyCall {
                     entries.add(entry);
                 }
             }
-            reader.require(END_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", SoapOperation.GETVALUESFORNAMEDIDHIERARCHY.getResponseName());
+            reader.require(END_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", ServiceOperation.GETVALUESFORNAMEDIDHIERARCHY.getResponseName());
 
             return entries;
         } catch (XMLStreamException ex) {

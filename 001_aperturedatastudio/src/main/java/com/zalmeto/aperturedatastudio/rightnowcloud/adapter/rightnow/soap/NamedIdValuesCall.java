@@ -28,14 +28,14 @@ public class NamedIdValuesCall {
      * list.
      */
     public ArrayList<NamedId> getValuesForNamedId(
-            SoapClient client,
+            SoapTransport client,
             RequestContext context,
             String packageName,
             String fieldName)
             throws SchemaException {
 
         try {
-            XMLStreamWriter writer = client.writeSoapHeader(context, SoapOperation.GETVALUESFORNAMEDID);
+            XMLStreamWriter writer = client.beginEnvelope(context, ServiceOperation.GETVALUESFORNAMEDID);
             // PackageName is optional. A null package leaves the element out entirely rather than
             // sending it empty.
             if (packageName != null) {
@@ -51,7 +51,7 @@ public class NamedIdValuesCall {
             client.invoke(context);
 
             XMLStreamReader reader = client.getXmlReader();
-            reader.require(START_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", SoapOperation.GETVALUESFORNAMEDID.getResponseName());
+            reader.require(START_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", ServiceOperation.GETVALUESFORNAMEDID.getResponseName());
 
             entries = new ArrayList<>();
 
@@ -72,7 +72,7 @@ public class NamedIdValuesCall {
                 }
             }
 
-            reader.require(END_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", SoapOperation.GETVALUESFORNAMEDID.getResponseName());
+            reader.require(END_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", ServiceOperation.GETVALUESFORNAMEDID.getResponseName());
 
             return entries;
         } catch (XMLStreamException ex) {

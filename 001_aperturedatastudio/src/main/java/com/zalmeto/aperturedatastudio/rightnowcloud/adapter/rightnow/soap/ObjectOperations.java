@@ -32,11 +32,11 @@ public class ObjectOperations {
 
   final RowBatch adapter;
   final RequestContext context;
-  final SoapClient session;
+  final SoapTransport session;
   final Logger logger;
   final RightNowErrorFactory rightNowContext;
 
-  public ObjectOperations(SoapClient client, RequestContext context, RowBatch adapter, RightNowErrorFactory rightNowContext) {
+  public ObjectOperations(SoapTransport client, RequestContext context, RowBatch adapter, RightNowErrorFactory rightNowContext) {
     this.session = client;
     this.context = context;
     this.adapter = adapter;
@@ -63,7 +63,7 @@ public class ObjectOperations {
     numCreated = 0;
 
     try {
-      xmlWriter = session.startRequest(context, ServiceOperation.CREATE);
+      xmlWriter = session.beginEnvelope(context, ServiceOperation.CREATE);
 
       for (int objectIndex = 0; objectIndex < numObjects; objectIndex++) {
         IdentifiedObject object = rowBuffer.get(objectIndex);
@@ -121,7 +121,7 @@ public class ObjectOperations {
         // The error is recorded for the whole batch with its code, message and source name. The
         // method then returns the count reached so far.
         Span span = new Span(adapter.getBatchNumber(), 0);
-        span.setTag(ex.getErrorCode());
+        span.setLevel(ex.getErrorCode());
         span.setTag(ex.getMessage());
         span.setName(ex.getSourceName());
 
@@ -144,7 +144,7 @@ public class ObjectOperations {
     numDestroyed = 0;
 
     try {
-      xmlWriter = session.startRequest(context, ServiceOperation.DESTROY);
+      xmlWriter = session.beginEnvelope(context, ServiceOperation.DESTROY);
 
       for (int objectIndex = 0; objectIndex < numObjects; objectIndex++) {
         IdentifiedObject object = rowBuffer.get(objectIndex);
@@ -169,7 +169,7 @@ public class ObjectOperations {
         numDestroyed = numObjects;
       } catch (SchemaException ex) {
         Span span = new Span(adapter.getBatchNumber(), 0);
-        span.setTag(ex.getErrorCode());
+        span.setLevel(ex.getErrorCode());
         span.setTag(ex.getMessage());
         span.setName(ex.getSourceName());
 
@@ -192,7 +192,7 @@ public class ObjectOperations {
     numUpdated = 0;
 
     try {
-      xmlWriter = session.startRequest(context, ServiceOperation.UPDATE);
+      xmlWriter = session.beginEnvelope(context, ServiceOperation.UPDATE);
 
       for (int objectIndex = 0; objectIndex < numObjects; objectIndex++) {
         IdentifiedObject object = rowBuffer.get(objectIndex);
@@ -215,7 +215,7 @@ public class ObjectOperations {
         numUpdated = numObjects;
       } catch (SchemaException ex) {
         Span span = new Span(adapter.getBatchNumber(), 0);
-        span.setTag(ex.getErrorCode());
+        span.setLevel(ex.getErrorCode());
         span.setTag(ex.getMessage());
         span.setName(ex.getSourceName());
 

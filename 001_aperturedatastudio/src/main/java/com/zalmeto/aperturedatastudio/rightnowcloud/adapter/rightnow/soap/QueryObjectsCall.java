@@ -21,14 +21,14 @@ public class QueryObjectsCall {
      * The API requires that we specify the table to query (ObjectTemplate) as well as the SQL string (Query).
      */
     public ArrayList<SoapResult> queryObjects(
-            SoapClient client,
+            SoapTransport client,
             RequestContext context,
             String query,
             int pageSize)
             throws SchemaException {
 
         try {
-            XMLStreamWriter writer = client.writeSoapHeader(context, SoapOperation.QUERYOBJECTS);
+            XMLStreamWriter writer = client.beginEnvelope(context, ServiceOperation.QUERYOBJECTS);
             // The query is upper-cased once, and that form is both sent and used to find the
             // table. Quoted literals in the query are sent upper-cased too.
             String queryToUpper = query.toUpperCase();

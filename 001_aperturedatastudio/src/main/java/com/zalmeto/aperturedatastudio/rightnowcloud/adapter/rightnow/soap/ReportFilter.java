@@ -199,7 +199,7 @@ public class ReportFilter extends FilterBase
 
         output.writeStartElement("ns6", "Operator", objectsNs);
         output.writeStartElement("ns3", "ID", baseNs);
-        output.writeAttribute("id", this.operator.name.toString());
+        output.writeAttribute("id", this.operator.getId().toString());
         output.writeEndElement();
         output.writeEndElement();
 

@@ -112,7 +112,7 @@ public class SoapTransport {
 
     final DefaultHttpClient httpClient;
 
-    private SoapOperation operation;
+    private ServiceOperation operation;
 
     private String messageId;
 
@@ -292,7 +292,7 @@ public class SoapTransport {
      */
     final XMLStreamWriter beginEnvelope(
             RequestContext requestContext,
-            SoapOperation operation)
+            ServiceOperation operation)
             throws SchemaException, XMLStreamException {
 
         this.operation = operation;
@@ -944,7 +944,7 @@ public class SoapTransport {
 
     private final void writeSoapHeader(
             RequestContext requestContext,
-            SoapOperation soapOperation)
+            ServiceOperation soapOperation)
             throws XMLStreamException {
 
         // Each request gets a new id. It names the request and response log files and appears in

@@ -1,0 +1,11 @@
+package com.zalmeto.aperturedatastudio.rightnowcloud.error;
+
+/**
+ * A transaction that could not be started, committed or rolled back.
+ */
+public class TransactionException extends Exception {
+
+    public TransactionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib;
+
+import java.util.ArrayList;
+
+/**
+ * The loaded resource bundles, in the order they were loaded; an index stays valid.
+ */
+public class BundleList extends ArrayList<Object> {
+}

@@ -1,0 +1,31 @@
+package com.zalmeto.aperturedatastudio.rightnowcloud.sql.persist;
+
+import java.util.Properties;
+
+/**
+ * The named settings of a database session.
+ */
+public class PersistentProperties {
+
+    private final Properties values;
+
+    public PersistentProperties() {
+        this(new Properties());
+    }
+
+    public PersistentProperties(Properties values) {
+        this.values = values;
+    }
+
+    /** Sets a value; a null value removes the setting. */
+    public void setValue(String key, String value) {
+        if (value == null)
+            values.remove(key);
+        else
+            values.setProperty(key, value);
+    }
+
+    public String getProperty(String key) {
+        return values.getProperty(key);
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalmeto.aperturedatastudio.rightnowutil;
+
+/**
+ * The statistics a web service client keeps of its calls.
+ */
+public class CallStatistics {
+}
