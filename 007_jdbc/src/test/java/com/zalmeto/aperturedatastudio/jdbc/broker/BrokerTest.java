@@ -28,10 +28,23 @@ class BrokerTest {
 		return config;
 	}
 
+	/** The client listener opens its port on its own thread: wait for it. */
+	private static Socket connect(int brokerPort) throws Exception {
+		for (int attempt = 0;; attempt++) {
+			try {
+				return new Socket(InetAddress.getLoopbackAddress(), brokerPort);
+			} catch (java.net.ConnectException e) {
+				if (attempt == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	/** Sends a connection request and returns the reply: host and port. */
 	private static Object[] request(int brokerPort, String uuid) throws Exception {
 		BrokerLogger log = new BrokerLogger(LOGGER);
-		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), brokerPort)) {
+		try (Socket socket = connect(brokerPort)) {
 			ProtocolChannel channel = new ProtocolChannel(log);
 			channel.startMessage(BrokerConstants.PROTOCOL_VERSION_1, BrokerConstants.MESSAGE_TYPE_CONNECTION_REQUEST);
 			channel.writeString(uuid);
