@@ -482,7 +482,7 @@ public class MongoDBReader extends RowDataReader {
 
     // The zone offset is taken at this value's own instant, so daylight saving applies per value.
     // getOffset returns millis, hence the division to seconds.
-    int timeZoneOffsetSeconds = context.getOwnerSession().calendar
+    int timeZoneOffsetSeconds = context.getOwnerSession().getCalendar()
         .getTimeZone().getOffset(sec) / 1000;
     return ValueFactory.INSTANCE.forceValue(name, DataType.TimestampWithTimeZone, NumericValues.toTimestampWithZone(
         fs, nanos, timeZoneOffsetSeconds));

@@ -451,7 +451,7 @@ public class BSONRequest implements SchemaToolService {
         this.overflowBuffer.messageLength = this.inputBuffer.messageLength;
         this.overflowBuffer.bytesRead = this.inputBuffer.bytesRead;
         if (inUnread > 0) {
-            System.arraycopy(this.inputBuffer.buffer, this.inputBuffer.readPos, this.overflowBuffer.buffer, 0, inUnread);
+            System.arraycopy(this.inputBuffer.buffer, this.inputBuffer.readPos, ((ResponseBuffer) this.overflowBuffer).buffer, 0, inUnread);
             this.overflowBuffer.writePos = inUnread;
         }
         if (messageUnread > 0) {

@@ -78,6 +78,11 @@ class BsonDocument
 	}
 
 
+	void add(BsonElement element)
+	{
+	    addElement(element);
+	}
+
 	void addElement(BsonElement element)
 	{
 	    if (null == elements) elements = new ArrayList<BsonElement>();

@@ -62,9 +62,9 @@ public class CommandBuilder {
             documentSeq.add(deleteCommand);
 
             MsgMessage msgRequest = new MsgMessage(this.session);
-            msgRequest.setSequenceIdentifier(sequenceIdentifier);
-            msgRequest.setCommand(commandDocument);
-            msgRequest.setDocuments(documentSeq);
+            msgRequest.setIdentifier(sequenceIdentifier);
+            msgRequest.setBody(commandDocument);
+            msgRequest.setDocumentSequence(documentSeq);
             return msgRequest;
         }
 
@@ -206,9 +206,9 @@ public class CommandBuilder {
             }
 
             MsgMessage msgRequest = new MsgMessage(this.session);
-            msgRequest.setSequenceIdentifier(sequenceIdentifier);
-            msgRequest.setCommand(commandDocument);
-            msgRequest.setDocuments(documentSeq);
+            msgRequest.setIdentifier(sequenceIdentifier);
+            msgRequest.setBody(commandDocument);
+            msgRequest.setDocumentSequence(documentSeq);
             return msgRequest;
         }
 

@@ -78,7 +78,7 @@ public class BinaryConverter extends ValueConverter
 					
 					try
 					{
-						byte[] patternBytes = isBase64 ? Base64Codec.decode(text) : HexCodec.decode(text);
+						byte[] patternBytes = isBase64 ? Base64Codec.decode(text) : HexCodec.decodeHex(text);
 						
 						// For a single-byte target, any non-zero byte yields TRUE. All-zero or
 						// empty input yields FALSE.
@@ -224,7 +224,7 @@ public class BinaryConverter extends ValueConverter
 		if (session.logger.isFinestLoggable())
 		{
 			// The result is logged as hex text.
-			logConversion(session.logger, type, typedValue, paramValue, result == null ? null : HexCodec.encode(result), "PxBinary");
+			logConversion(session.logger, type, typedValue, paramValue, result == null ? null : HexCodec.encodeBinary(result), "PxBinary");
 		}
 		
 		return result;

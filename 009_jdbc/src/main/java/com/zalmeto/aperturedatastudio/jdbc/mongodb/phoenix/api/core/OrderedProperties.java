@@ -15,7 +15,7 @@ import java.util.Map;
  * A readonly variant of {@link java.util.Properties} that is based on a {@link java.util.LinkedHashMap} and maintains
  * a defined order.
  */
-public final class OrderedProperties extends LinkedHashMap {
+public final class OrderedProperties extends LinkedHashMap<Object, Object> {
 
     private static final long serialVersionUID = -7961726062232266818L;
 

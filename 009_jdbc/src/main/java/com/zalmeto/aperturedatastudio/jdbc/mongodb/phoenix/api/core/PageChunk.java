@@ -71,8 +71,8 @@ public class PageChunk extends QueryResult {
     protected void dispatch() {
         super.dispatch();
         if (this.rows != null && (this.leadingSkip > 0 || this.trailingSkip > 0)) {
-            final ArrayList<Object[]> pre = this.rows;
-            this.rows = new ArrayList<Object[]>(this.limit - this.leadingSkip - this.trailingSkip);
+            final ArrayList<String[]> pre = this.rows;
+            this.rows = new ArrayList<String[]>(this.limit - this.leadingSkip - this.trailingSkip);
             // keep only the rows between the leading and the trailing skip
             int from = Math.min(this.leadingSkip, pre.size());
             int to = Math.max(from, Math.min(pre.size(), this.limit - this.trailingSkip));

@@ -241,7 +241,7 @@ public class MetaMapBuilder implements NameSettings {
 					HashMap<String,LinkedList<ColumnMetadata2>> groups = new HashMap<String,LinkedList<ColumnMetadata2>>();
 					for(Iterator<TableMeta> iterator = tables.iterator(); iterator.hasNext(); ) {
 						TableMeta table = iterator.next();
-						for(Iterator<ColumnMetadata2> columnIterator = table.getColumns2().iterator(); columnIterator.hasNext(); ) {
+						for(Iterator<ColumnMetadata2> columnIterator = java.util.Arrays.asList(table.getColumns2()).iterator(); columnIterator.hasNext(); ) {
 							ColumnMetadata2 column = columnIterator.next();
 							// Nullable columns that are not external ids are grouped by the text
 							// before the last "_<positionName>". With positionName "position",
@@ -308,7 +308,7 @@ public class MetaMapBuilder implements NameSettings {
 							logBuilder.startLogMessage();
                             logBuilder.addText("]   ").addText(table.toString());
 							logBuilder.log(Level.FINEST, "MetaMapBuilder");
-							for(Iterator<ColumnMetadata2> iteratorColumnn2 = table.getColumns2().iterator(); iteratorColumnn2.hasNext(); ) {
+							for(Iterator<ColumnMetadata2> iteratorColumnn2 = java.util.Arrays.asList(table.getColumns2()).iterator(); iteratorColumnn2.hasNext(); ) {
 								ColumnMetadata2 column = iteratorColumnn2.next();
 								logBuilder.startLogMessage();
                                  logBuilder.addText("]     ").addText(column.toString());

@@ -217,7 +217,7 @@ public class ZephyrRequest extends PhoenixRequest
         // With no paths configured, the engine produces the rows itself and no HTTP GET is sent.
         if (StringUtils.isEmpty(query.getQueryMeta().getPaths()))
         {
-            ArrayList<Object[]> rows = engine.selectRows(session, query, errorHandler, result);
+            ArrayList<String[]> rows = engine.selectRows(session, query, errorHandler, result);
             result.setRows(rows);
             return EMPTY_RESULT;
         }
@@ -226,7 +226,7 @@ public class ZephyrRequest extends PhoenixRequest
         // rows.
         if (result.getPosition() > 0 && query.getQueryMeta().getMaximumPageSize() == 0)
         {
-            result.setRows((ArrayList<Object[]>) null);
+            result.setRows((ArrayList<String[]>) null);
             return EMPTY_RESULT;
         }
 
@@ -234,7 +234,7 @@ public class ZephyrRequest extends PhoenixRequest
         if (result.getPosition() > 0 && query.getQueryMeta().getTotalResultsParam() != null
             && query.getAlias() == null)
         {
-            result.setRows((ArrayList<Object[]>) null);
+            result.setRows((ArrayList<String[]>) null);
             return EMPTY_RESULT;
         }
 
@@ -246,7 +246,7 @@ public class ZephyrRequest extends PhoenixRequest
 
             if (response.isEmpty())
             {
-                result.setRows((ArrayList<Object[]>) null);
+                result.setRows((ArrayList<String[]>) null);
                 return EMPTY_RESULT;
             }
 
