@@ -5,7 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AdapterConte
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.BaseRequest;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.StatementRequest;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaDatabase;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.SqlQuery;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryBlock;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.TypeMapper;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ColumnInfo;
@@ -69,7 +69,7 @@ public abstract class AbstractPhoenixStatement extends AbstractPhoenixSession {
     }
 
     @Override
-    public String getNativeCommandText(SqlQuery sqlQuery) throws PhoenixException {
+    public String getNativeCommandText(QueryBlock sqlQuery) throws PhoenixException {
         return null;
     }
 

@@ -18,7 +18,7 @@ import java.util.Calendar;
  * Holds one time value as seconds, nanos and a zone offset. isNull and t_ are kept in step by
  * every setter.
  */
-public class TimeColumnValue extends ColumnValue implements PhoenixValue
+public class TimeColumnValue extends ColumnValue
 {
     private TimeValue t_;
 

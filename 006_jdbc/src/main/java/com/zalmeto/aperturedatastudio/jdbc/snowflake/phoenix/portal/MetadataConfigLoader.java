@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionContext;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionErrors;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionException;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ConversionException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractDriver;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.auth.Authenticator;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.auth.AuthType;

@@ -177,7 +177,7 @@ public class DataUriContent
                 // A '+' always becomes a space, so a literal plus must be sent as %2B.
                 case '+':
                     // Form-style space
-                    byteWriter.append((byte)' ');
+                    byteWriter.appendByte((byte)' ');
                     index++;
                     break;
 
@@ -197,7 +197,7 @@ public class DataUriContent
                         throw new IllegalArgumentException("\"data:\" URI Decoder: Illegal hex characters in percent-escape");
                     }
 
-                    byteWriter.append((byte)hexValue);
+                    byteWriter.appendByte((byte)hexValue);
                     index += 3;
                     break;
 

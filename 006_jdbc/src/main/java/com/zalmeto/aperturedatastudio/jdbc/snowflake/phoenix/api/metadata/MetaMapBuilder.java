@@ -419,7 +419,7 @@ public class MetaMapBuilder implements NamingOptions {
     }
 
     private NativeField buildColumn(MetadataNode node, AbstractColumnType columnType) {
-        NativeField field = node.getRoot().newField(node, columnType.getNativeType());
+        NativeField field = node.getRoot().createField(node, columnType.getNativeType());
         field.name = node.getName();
         field.setOrdered(false);
         field.setReadOnly(false);
@@ -429,7 +429,7 @@ public class MetaMapBuilder implements NamingOptions {
     }
 
     private NativeField buildDataColumn(MetadataNode node, AbstractColumnType columnType) {
-        NativeField field = node.getRoot().newField(node, columnType.getNativeType());
+        NativeField field = node.getRoot().createField(node, columnType.getNativeType());
         field.name = node.getName();
         if (node instanceof MetadataField) {
             field.setOrdered(((MetadataField)node).isOrdered());

@@ -269,7 +269,7 @@ public abstract class MetaObject extends BaseMetadata
 	 *
 	 * @return The new native field
 	 */
-	public abstract NativeField newNativeField(MetadataNode parentNode, String nativeType);
+	public abstract NativeField createField(MetadataNode parentNode, String nativeType);
 
 	/**
 	 * Creates a new meta field (composite-field) under this object.
@@ -280,7 +280,7 @@ public abstract class MetaObject extends BaseMetadata
 	 *
 	 * @return Returns the new composite field.
 	 */
-	public abstract MetadataField newField(MetadataNode parent, TypeKind nodeType, int arraySize);
+	public abstract MetadataField createMetadataField(MetadataNode parent, TypeKind nodeType, int arraySize);
 
 	/**
 	 * Called by the framework to create a new parent relationship.
@@ -418,13 +418,13 @@ public abstract class MetaObject extends BaseMetadata
 					// The text after '*' must match a TypeKind constant name exactly, case
 					// included, or valueOf throws IllegalArgumentException. A missing arraySize
 					// becomes 0.
-					field = newField(this,
+					field = createMetadataField(this,
 						TypeKind.valueOf(nativeType.substring(1)),
 						getAttributeValue(reader, null, "arraySize", 0));
 				}
 				else
 				{
-					field = newNativeField(this, nativeType);
+					field = createField(this, nativeType);
 				}
 
 				// restore must consume the Field element through its end tag, so that this loop

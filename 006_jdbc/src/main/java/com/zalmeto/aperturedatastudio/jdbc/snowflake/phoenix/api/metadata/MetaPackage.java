@@ -121,7 +121,7 @@ public abstract class MetaPackage extends BaseMetadata
 	 *
 	 * @return Returns the new meta object.
 	 */
-	abstract public MetaObject newObject();
+	abstract public MetaObject createDefaultObject();
 
 	/**
 	 * Attaches the given object to the package. The object was not necessarily
@@ -132,7 +132,7 @@ public abstract class MetaPackage extends BaseMetadata
 	 *
 	 * @return Returns the current object.
 	 */
-	abstract public MetaObject attachObject(MetaObject object, MetaNode parent);
+	abstract public MetaObject createObject(MetaObject object, MetaNode parent);
 
 	/**
 	 * Restores the package and its objects from XML.
@@ -163,7 +163,7 @@ public abstract class MetaPackage extends BaseMetadata
 				requireElement(reader, "Object");
 
 				// Allocate the new object.
-				MetaObject metaObject = newObject();
+				MetaObject metaObject = createDefaultObject();
 				// restore must read through the Object's end tag, so that this loop resumes at the
 				// next sibling.
 				metaObject.restore(reader);

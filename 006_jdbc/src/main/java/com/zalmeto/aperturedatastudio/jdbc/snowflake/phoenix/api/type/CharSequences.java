@@ -11,7 +11,7 @@ public class CharSequences {
     * Known types copy from their own storage. Any other CharSequence is read through a CharBuffer
     * view. A null value reaches CharBuffer.wrap and throws NullPointerException.
     */
-   public static char[] toCharArray2(CharSequence value) {
+   public static char[] toCharArray(CharSequence value) {
       if (value instanceof String) {
          return ((String)value).toCharArray();
       } else if (value instanceof CharArraySequence) {

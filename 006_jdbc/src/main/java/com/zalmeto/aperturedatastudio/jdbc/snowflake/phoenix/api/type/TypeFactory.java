@@ -1,5 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type;
 
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.DateTimeValue;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -645,4 +646,7 @@ public class TypeFactory<T extends BaseTimeType> {
 		}
 	}
 
+	public static LongSeconds timestampOf(long seconds, int nanos) {
+		return new DateTimeValue(seconds, nanos);
+	}
 }

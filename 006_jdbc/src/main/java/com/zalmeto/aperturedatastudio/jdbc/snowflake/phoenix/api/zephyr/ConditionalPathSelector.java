@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionContext;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.DefaultValueResolver;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.CompositeNode;
@@ -33,7 +33,7 @@ public class ConditionalPathSelector extends DefaultValueResolver
      * @return the selected route templates, or null when the last template is incomplete
      *
      */
-    @Override protected RouteTemplate[] lookupElements(ConversionContext context, QueryBlock query, Map<Column, Object> initialValues, RouteTemplate[] indexes, Map<String, String> queryParameters)
+    @Override protected RouteTemplate[] lookupElements(AbstractPhoenixSession context, QueryBlock query, Map<Column, Object> initialValues, RouteTemplate[] indexes, Map<String, String> queryParameters)
     {
         // Holds one formatted value per filtered column. A later put for the same column replaces
         // the earlier one, so when a column repeats in the composite, the last usable constant is

@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionContext;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Paging;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ResultCursorBase;
@@ -77,7 +78,7 @@ public class PageRequest extends ResultCursorBase
      *
      * @param context the context
      */
-    @Override protected void initialize(ConversionContext context)
+    @Override protected void initialize(AbstractPhoenixSession context)
     {
         Table meta = getQueryMeta();
         RouteTemplate[] indexes = meta.getIndexes();

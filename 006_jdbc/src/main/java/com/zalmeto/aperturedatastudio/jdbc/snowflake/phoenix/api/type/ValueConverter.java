@@ -14,9 +14,9 @@ import java.util.UUID;
  * Static factories that hand out shared boxed instances, so equal small numbers, booleans and
  * limit values reuse one object.
  */
-public class TypeFactory {
+public class ValueConverter {
 
-	private TypeFactory() {
+	private ValueConverter() {
 	}
 
 	/*
@@ -87,8 +87,8 @@ public class TypeFactory {
 	}
 
 	/**
-	 * The most significant half fills bytes 0-7 and the least significant half fills bytes 8-15.
-	 * Both are written from the last index down.
+	 * The most significant half fills bytes 0-7 and the least significant half fills bytes 8-15,
+	 * big-endian. Both are written from the last index down, one byte at a time.
 	 */
 	public static BinaryValue bitFromUuid(UUID uuid) {
 		byte[] data = new byte[16];
@@ -97,8 +97,8 @@ public class TypeFactory {
 		for (int ii = 7; ii >= 0; --ii) {
 			data[ii + 8] = (byte) word;
 			data[ii] = (byte) high;
-			word >>>= 4;
-			high >>>= 4;
+			word >>>= 8;
+			high >>>= 8;
 		}
 		return new ByteArrayValue(data, 8L * data.length);
 	}
@@ -137,6 +137,18 @@ public class TypeFactory {
 			return Integer.valueOf(x);
 		}
 		return intCache[x - CACHE_MIN];
+	}
+
+	public static Integer fromInt(int x) {
+		return internInteger(x);
+	}
+
+	public static Integer valueOf(int x) {
+		return internInteger(x);
+	}
+
+	public static Long fromLong(long x) {
+		return internLong(x);
 	}
 
 	public static Integer canonicalInteger(Integer x) {
@@ -227,11 +239,11 @@ public class TypeFactory {
 	}
 
 	public static IntSeconds dateOf(int seconds, int nanos, int scale) {
-		return new SecondsAndNanos(seconds, nanos, scale);
+		return new SecondsAndNanos(seconds, nanos, 0, scale);
 	}
 
 	public static LongSeconds timestampFromTimestamp(Timestamp ts) {
-		return timestampOf(ts.getTime(), ts.getNanos());
+		return new DateTimeValue(Math.floorDiv(ts.getTime(), 1000L), ts.getNanos());
 	}
 
 	/**
@@ -247,11 +259,7 @@ public class TypeFactory {
 		return new DateTimeValue(seconds, nanos * 1000000);
 	}
 
-	public static LongSeconds timestampOf(long seconds, int nanos) {
-		return new DateTimeValue(seconds, nanos);
-	}
-
 	public static LongSeconds timestampWithScale(long seconds, int nanos, int scale) {
-		return new DateTimeValue(seconds, nanos, scale);
+		return new DateTimeValue(seconds, nanos, 0, scale);
 	}
 }

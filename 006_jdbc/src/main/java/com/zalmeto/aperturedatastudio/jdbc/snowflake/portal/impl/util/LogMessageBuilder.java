@@ -1,0 +1,117 @@
+package com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Builds one log message at a time over a Logger: startLogMessage clears the buffer, the add
+ * methods append to it, and log publishes it and clears it again. Pairs are written as
+ * " name=value", sections as " name[...]".
+ */
+public class LogMessageBuilder {
+
+    protected final Logger logger;
+    protected final StringBuilder messageBuffer = new StringBuilder();
+
+    public LogMessageBuilder(Logger logger) {
+        this.logger = logger;
+    }
+
+    public boolean isLoggable(Level level) {
+        return logger.isLoggable(level);
+    }
+
+    public boolean isSevereLoggable() {
+        return logger.isLoggable(Level.SEVERE);
+    }
+
+    public boolean isWarningLoggable() {
+        return logger.isLoggable(Level.WARNING);
+    }
+
+    public boolean isInfoLoggable() {
+        return logger.isLoggable(Level.INFO);
+    }
+
+    public boolean isConfigLoggable() {
+        return logger.isLoggable(Level.CONFIG);
+    }
+
+    public boolean isFineLoggable() {
+        return logger.isLoggable(Level.FINE);
+    }
+
+    public boolean isFinerLoggable() {
+        return logger.isLoggable(Level.FINER);
+    }
+
+    public boolean isFinestLoggable() {
+        return logger.isLoggable(Level.FINEST);
+    }
+
+    public LogMessageBuilder startLogMessage() {
+        messageBuffer.setLength(0);
+        return this;
+    }
+
+    public LogMessageBuilder startLogMessage(Object text) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(text);
+        return this;
+    }
+
+    public LogMessageBuilder addLogPair(String name, Object value) {
+        messageBuffer.append(' ').append(name).append('=').append(value);
+        return this;
+    }
+
+    /** Opens a section " name[", closed by endSection. */
+    public LogMessageBuilder addSection(String name) {
+        messageBuffer.append(' ').append(name).append('[');
+        return this;
+    }
+
+    public LogMessageBuilder endSection() {
+        messageBuffer.append(']');
+        return this;
+    }
+
+    public LogMessageBuilder addText(Object... parts) {
+        for (Object part : parts) {
+            messageBuffer.append(part);
+        }
+        return this;
+    }
+
+    /** Appends the exception, with its stack trace when withStack is set. */
+    public LogMessageBuilder addException(Throwable e, boolean withStack) {
+        messageBuffer.append(' ');
+        if (withStack) {
+            StringWriter w = new StringWriter();
+            e.printStackTrace(new PrintWriter(w));
+            messageBuffer.append(w);
+        } else {
+            messageBuffer.append(e);
+        }
+        return this;
+    }
+
+    /** Publishes the message built so far, with source as the method name, and clears it. */
+    public void log(Level level, String source) {
+        logger.logp(level, logger.getName(), source, messageBuffer.toString());
+        messageBuffer.setLength(0);
+    }
+
+    public void log(Level level, String source, Throwable thr) {
+        logger.logp(level, logger.getName(), source, messageBuffer.toString(), thr);
+        messageBuffer.setLength(0);
+    }
+
+    /** Publishes msg and leaves the buffer as it is. */
+    @Deprecated
+    public void log(Level level, String source, CharSequence msg) {
+        logger.logp(level, logger.getName(), source, msg.toString());
+    }
+}
