@@ -225,12 +225,12 @@ public class OracleImplClob extends LobBase
         request.locatorLength = lobLocatorBuffer.length;
 
         if (_setAsciiStream)
-            request.sourceOffset = 2;
+            request.offset = 2;
         else
-            request.sourceOffset = 1;
-        request.dataType = 112;
+            request.offset = 1;
+        request.lobType = 112;
         request.duration = 10;
-        request.hasAmount = true;
+        request.sendAmount = true;
         request.amount = 10;
         request.hasCharsetId = true;
         request.charsetId = (short)reqCharSet;
@@ -445,9 +445,9 @@ public class OracleImplClob extends LobBase
         request = implConn.getLobRequest();
         request.init(2,implConn,locator.getData(),
         				locator.length());
-        request.hasAmount = true;
+        request.sendAmount = true;
         request.amount = length;
-        request.sourceOffset = start;
+        request.offset = start;
 
         session.addRequest(request);
         session.completeMessage();
@@ -526,7 +526,7 @@ public class OracleImplClob extends LobBase
         request = implConn.getLobRequest();
         request.init(32,implConn,locator.getData(),
         				locator.length());
-        request.hasAmount = true;
+        request.sendAmount = true;
         request.amount = length;
 
         session.addRequest(request);
@@ -609,9 +609,9 @@ public class OracleImplClob extends LobBase
         request = implConn.getLobRequest();
         request.init(64, implConn, locator.getData(),
         		locator.length());
-        request.hasAmount = true;
+        request.sendAmount = true;
         request.amount = len;
-        request.sourceOffset = offset;
+        request.offset = offset;
         session.addRequest(request);
         if (paramSet == null)
         {
@@ -675,7 +675,7 @@ public class OracleImplClob extends LobBase
                     null,
                     implConn.context.charset);
             ihp.data = ucBytes;
-            ihp.dataLength = ucBytes.length;
+            ihp.length = ucBytes.length;
             ihp.flags = 32;
 
             Net8ParameterCall pc = implConn.newParameterCall(14);

@@ -13,6 +13,9 @@ public class Net8Session {
     protected Net8Connection session;
     public PacketReader reader;
     public PacketWriter writer;
+    /** The reader and writer again, under the names the LOB code uses. */
+    public PacketReader input;
+    public PacketWriter output;
     private boolean headerSent = false;
     protected int responseCode;
     protected int responseStatus;
@@ -31,6 +34,8 @@ public class Net8Session {
         headerSent = false;
         reader = this.session.getReader();
         writer = this.session.getWriter();
+        input = reader;
+        output = writer;
     }
 
     public void sendMessage(Message message) throws SQLException {
@@ -286,6 +291,47 @@ public class Net8Session {
             } else {
                 throw e;
             }
+        }
+    }
+
+    // The LOB code's names for sending a message, ending the operation and flushing.
+    public void sendRequest(Net8Request request) throws SQLException {
+        sendMessage(request);
+    }
+
+    public void addRequest(Net8Request request) throws SQLException {
+        sendMessage(request);
+    }
+
+    public void write(Net8Request request) throws SQLException {
+        sendMessage(request);
+    }
+
+    public void sendCall(Net8ParameterCall call) throws SQLException {
+        sendMessage(call);
+    }
+
+    public void addParameterCall(Net8ParameterCall call) throws SQLException {
+        sendMessage(call);
+    }
+
+    public void endMessage() throws SQLException {
+        endOperation();
+    }
+
+    public void completeMessage() throws SQLException {
+        endOperation();
+    }
+
+    public void send() throws SQLException {
+        endOperation();
+    }
+
+    public void flush() throws SQLException {
+        try {
+            writer.flush();
+        } catch (ConversionException conversionException) {
+            throw session.exceptions.toSQLException(conversionException);
         }
     }
 }

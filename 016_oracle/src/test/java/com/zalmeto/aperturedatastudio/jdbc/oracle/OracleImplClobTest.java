@@ -1,0 +1,46 @@
+package com.zalmeto.aperturedatastudio.jdbc.oracle;
+
+import org.junit.jupiter.api.Test;
+
+import java.nio.ByteBuffer;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import static com.zalmeto.aperturedatastudio.jdbc.oracle.TnsPeer.body;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Job 4: CLOB characters read over Net8 and decoded by the locator's charset (2000: UTF-16BE). */
+class OracleImplClobTest {
+
+    @Test
+    void readsCharsInTheLocatorsCharset() throws Exception {
+        byte[] locator = new byte[40];
+        locator[32] = 0x07;
+        locator[33] = (byte) 0xD0;
+        try (TnsPeer peer = new TnsPeer()) {
+            CompletableFuture<Void> server = peer.run(p -> {
+                p.accept();
+                ByteBuffer request = ByteBuffer.wrap(TnsPeer.payload(p.read()));
+                request.position(5);
+                assertEquals(2, request.getInt());               // read
+                request.position(request.position() + 4 + 40);
+                assertEquals(3, request.getLong());              // from char 3
+                assertEquals(1, request.get());
+                assertEquals(2, request.getLong());              // 2 chars
+                p.sendData(body((byte) 14, (byte) 0));
+                p.send(3, body(4, new byte[] { 0, 'h', 0, 'i' }));
+                p.sendData(body((byte) 4, 0, 0, 2L));
+            });
+            try (Connection c = DriverManager.getConnection(peer.url())) {
+                OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
+                OracleImplClob clob = new OracleImplClob(new OracleLOBLocator(locator, true, true, false, impl), impl, null);
+                char[] chars = new char[2];
+                assertEquals(2, clob.getChars(chars, 0, 3, 2));
+                assertEquals("hi", new String(chars));
+                server.get(10, TimeUnit.SECONDS);
+            }
+        }
+    }
+}
