@@ -1,27 +1,18 @@
 package com.zalmeto.aperturedatastudio.jdbc.postgresql;
 
-import com.zalmeto.aperturedatastudio.jdbc.postgresql.base.ImplConnection;
+import com.zalmeto.aperturedatastudio.jdbc.postgresql.postcore.ExtendedConnection;
+import com.zalmeto.aperturedatastudio.jdbc.postgresql.postcore.wp.ProtocolState;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.Properties;
 
 import javax.crypto.Mac;
@@ -31,29 +22,25 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A session with a PostgreSQL server over the v3 wire protocol: startup with cleartext, MD5 or
- * SCRAM-SHA-256 password authentication, then queries in the simple flow, or in the extended flow
- * (Parse/Bind/Describe/Execute/Sync) when parameters are given. Values travel as text.
+ * SCRAM-SHA-256 password authentication; its statements (ExtendedStatement) then run the queries.
  */
-public class PostgreSQLImplConnection extends ImplConnection {
+public class PostgreSQLImplConnection extends ExtendedConnection {
 
-  private Socket socket;
   private DataInputStream in;
   private DataOutputStream out;
-  /** The transaction status of the last ReadyForQuery: 'I' idle, 'T' in a block, 'E' failed. */
-  private char transactionStatus = 'I';
   public String databaseName;
 
   @Override
   public void open(Properties props) throws SQLException {
-    String host = props.getProperty("serverName", "localhost");
-    int port = Integer.parseInt(props.getProperty("portNumber", "5432"));
+    configure(props);
+    exceptions = jdbcConnection.exceptions;
     String user = props.getProperty("user", System.getProperty("user.name"));
     String password = props.getProperty("password", "");
     databaseName = props.getProperty("databaseName", user);
     try {
-      socket = new Socket(host, port);
-      in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-      out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+      protocolState = new ProtocolState(this);
+      in = protocolState.in;
+      out = protocolState.out;
       ByteArrayOutputStream body = new ByteArrayOutputStream();
       DataOutputStream b = new DataOutputStream(body);
       b.writeInt(196608);
@@ -65,7 +52,8 @@ public class PostgreSQLImplConnection extends ImplConnection {
       body.writeTo(out);
       out.flush();
       authenticate(user, password);
-      readUntilReady(null, null);
+      readUntilReady();
+      setServerVersion(protocolState.serverParameters.getOrDefault("server_version", "0"));
       setConnectionState(0);
     } catch (IOException | GeneralSecurityException e) {
       closeSocket();
@@ -187,154 +175,24 @@ public class PostgreSQLImplConnection extends ImplConnection {
     return false;
   }
 
-  @Override
-  public boolean inTransaction() {
-    return transactionStatus != 'I';
-  }
-
-  /** Runs one statement; with params (null for SQL NULL) it uses the extended query flow. */
-  @Override
-  public synchronized Result execute(String sql, String[] params, File copyFile) throws SQLException {
-    try {
-      if (params == null) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        cstring(new DataOutputStream(body), sql);
-        send('Q', body.toByteArray());
-      } else {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DataOutputStream b = new DataOutputStream(body);
-        cstring(b, "");
-        cstring(b, sql);
-        b.writeShort(0);
-        send('P', body.toByteArray());
-        body.reset();
-        cstring(b, "");
-        cstring(b, "");
-        b.writeShort(0);
-        b.writeShort(params.length);
-        for (String p : params) {
-          if (p == null) {
-            b.writeInt(-1);
-          } else {
-            byte[] v = p.getBytes(StandardCharsets.UTF_8);
-            b.writeInt(v.length);
-            b.write(v);
-          }
-        }
-        b.writeShort(0);
-        send('B', body.toByteArray());
-        send('D', new byte[] {'P', 0});
-        send('E', new byte[] {0, 0, 0, 0, 0});
-        send('S', new byte[0]);
-      }
-      return readUntilReady(new Result(), copyFile);
-    } catch (IOException e) {
-      setConnectionState(1);
-      closeSocket();
-      throw new SQLException(e.getMessage(), "08006", e);
-    }
-  }
-
-  private Result readUntilReady(Result result, File copyFile) throws IOException, SQLException {
-    out.flush();
-    SQLException failure = null;
-    OutputStream copyOut = null;
+  /** Reads the session's parameters and cancel keys up to the first ReadyForQuery. */
+  private void readUntilReady() throws IOException, SQLException {
     while (true) {
       char tag = (char) in.readByte();
       byte[] msg = new byte[in.readInt() - 4];
       in.readFully(msg);
-      switch (tag) {
-        case 'T': {
-          result.names.clear();
-          result.typeOids.clear();
-          result.rows.clear();
-          DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(msg));
-          int n = d.readShort();
-          for (int i = 0; i < n; i++) {
-            result.names.add(readCString(d));
-            d.skipBytes(6);
-            result.typeOids.add(d.readInt());
-            d.skipBytes(8);
-          }
-          break;
-        }
-        case 'D': {
-          DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(msg));
-          String[] row = new String[d.readShort()];
-          for (int i = 0; i < row.length; i++) {
-            int len = d.readInt();
-            if (len >= 0) {
-              byte[] v = new byte[len];
-              d.readFully(v);
-              row[i] = new String(v, StandardCharsets.UTF_8);
-            }
-          }
-          result.rows.add(row);
-          break;
-        }
-        case 'C': {
-          String tagText = new String(msg, 0, msg.length - 1, StandardCharsets.UTF_8);
-          int space = tagText.lastIndexOf(' ');
-          if (result != null && result.names.isEmpty() && space > 0 && Character.isDigit(tagText.charAt(tagText.length() - 1))) {
-            result.updateCount = Long.parseLong(tagText.substring(space + 1));
-          } else if (result != null && result.names.isEmpty()) {
-            result.updateCount = 0;
-          }
-          break;
-        }
-        case 'G':
-          if (copyFile == null) {
-            send('f', "COPY FROM STDIN needs a file: {LOCALFILE 'path'}\0".getBytes(StandardCharsets.UTF_8));
-          } else {
-            try (InputStream data = new FileInputStream(copyFile)) {
-              byte[] chunk = new byte[65536];
-              for (int n = data.read(chunk); n > 0; n = data.read(chunk)) {
-                send('d', Arrays.copyOf(chunk, n));
-              }
-              send('c', new byte[0]);
-            } catch (IOException e) {
-              send('f', (e.getMessage() + '\0').getBytes(StandardCharsets.UTF_8));
-            }
-          }
-          out.flush();
-          break;
-        case 'H':
-          if (copyFile != null) {
-            copyOut = new BufferedOutputStream(new FileOutputStream(copyFile));
-          } else {
-            result.names.add("COPY");
-            result.typeOids.add(25);
-          }
-          break;
-        case 'd':
-          if (copyOut != null) {
-            copyOut.write(msg);
-          } else {
-            result.rows.add(new String[] {new String(msg, StandardCharsets.UTF_8).replaceAll("\n$", "")});
-          }
-          break;
-        case 'c':
-          if (copyOut != null) {
-            copyOut.close();
-            copyOut = null;
-          }
-          break;
-        case 'E':
-          if (failure == null) {
-            failure = error(msg);
-          }
-          break;
-        case 'Z':
-          transactionStatus = (char) msg[0];
-          if (copyOut != null) {
-            copyOut.close();
-          }
-          if (failure != null) {
-            throw failure;
-          }
-          return result;
-        default:
-          break;
+      if (tag == 'E') {
+        throw error(msg);
+      } else if (tag == 'K') {
+        DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(msg));
+        backendProcessId = d.readInt();
+        backendSecretKey = d.readInt();
+      } else if (tag == 'S') {
+        String[] pair = new String(msg, StandardCharsets.UTF_8).split("\0", -1);
+        protocolState.serverParameters.put(pair[0], pair[1]);
+      } else if (tag == 'Z') {
+        protocolState.transactionStatus = (char) msg[0];
+        return;
       }
     }
   }
@@ -374,11 +232,8 @@ public class PostgreSQLImplConnection extends ImplConnection {
   }
 
   private void closeSocket() {
-    try {
-      if (socket != null) {
-        socket.close();
-      }
-    } catch (IOException ignored) {
+    if (protocolState != null) {
+      protocolState.close();
     }
   }
 
@@ -398,14 +253,6 @@ public class PostgreSQLImplConnection extends ImplConnection {
   private static void cstring(DataOutputStream out, String s) throws IOException {
     out.write(s.getBytes(StandardCharsets.UTF_8));
     out.writeByte(0);
-  }
-
-  private static String readCString(DataInputStream in) throws IOException {
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    for (int c = in.readByte(); c != 0; c = in.readByte()) {
-      buf.write(c);
-    }
-    return buf.toString(StandardCharsets.UTF_8);
   }
 
   private static String attr(String message, char name) {

@@ -463,6 +463,18 @@ public class BaseExceptions {
         return createErrorWithParamsOnly(errorCode, params);
     }
 
+    public String getMessage(int errorCode) {
+        return messages.getMessage(errorCode, null, false);
+    }
+
+    public SQLException create(int errorCode, String[] params) {
+        return createErrorWithParamsOnly(errorCode, params);
+    }
+
+    public SQLException createWithState(int errorCode, String sqlState) {
+        return createErrorWithState(errorCode, sqlState);
+    }
+
     /**
      *  Translate a socket Exception:
      * 

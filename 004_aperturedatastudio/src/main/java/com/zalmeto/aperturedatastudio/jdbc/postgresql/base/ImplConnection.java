@@ -16,12 +16,15 @@ public abstract class ImplConnection {
 
   public int connectionState = 1;
 
+  /** The JDBC connection this session serves. */
+  public BaseConnection jdbcConnection;
+
   private final LoggingContext loggingContext = new LoggingContext(Logger.getLogger(getClass().getName()));
 
   /** Opens the session with the server; the properties hold at least serverName and portNumber. */
   public abstract void open(Properties props) throws SQLException;
 
-  /** What one statement returned: column names and type OIDs with text rows, or an update count. */
+  /** What one execution returned: column names and type OIDs with text rows, or an update count. */
   public static class Result {
     public final List<String> names = new ArrayList<>();
     public final List<Integer> typeOids = new ArrayList<>();
@@ -29,16 +32,8 @@ public abstract class ImplConnection {
     public long updateCount = -1;
   }
 
-  /** Runs one statement; params (null for SQL NULL) are bound to $1, $2... when not null. */
-  public Result execute(String sql, String[] params) throws SQLException {
-    return execute(sql, params, null);
-  }
-
-  /**
-   * Runs one statement; COPY FROM STDIN reads copyFile and COPY TO STDOUT writes it. Without a
-   * file COPY TO STDOUT returns its lines as rows of one column.
-   */
-  public abstract Result execute(String sql, String[] params, java.io.File copyFile) throws SQLException;
+  /** A statement engine of this session. */
+  public abstract BaseStatement createStatement() throws SQLException;
 
   /** True while a transaction block is open on the server. */
   public abstract boolean inTransaction();

@@ -700,7 +700,7 @@ public final class ParsedQuery {
         return Collections.emptyList();
     }
 
-    public List<ObjectList> buildParamBatches(ParameterDescriptor inputDesc) {
+    public List<ObjectList> buildParamBatches(ParameterSet inputDesc) {
         try {
             if (this.hasParams) {
                 List<ObjectList> outputList = new ArrayList<>();
@@ -716,7 +716,7 @@ public final class ParsedQuery {
                     ObjectList typeList = null;
                     if ((Integer)paramSizes.get(rowIndex) > 0) {
                         typeList = new ObjectList();
-                        ParameterDescriptor desc = new ParameterDescriptor((Integer)paramSizes.get(rowIndex), this.exceptions, inputDesc.owner);
+                        ParameterSet desc = new ParameterSet((Integer)paramSizes.get(rowIndex), this.exceptions, inputDesc.owner);
 
                         for(int j = 1; j <= (Integer)paramSizes.get(rowIndex); ++j) {
                             desc.set(j, 1, inputDesc.get(paramNumber++, 1));

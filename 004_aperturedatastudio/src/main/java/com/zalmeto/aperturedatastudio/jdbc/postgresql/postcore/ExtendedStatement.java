@@ -417,6 +417,8 @@ public class ExtendedStatement extends BaseStatement
 						describeAndBind((ParameterSet) batchParams.get(0));
 					state = stateIdle;
 
+					// prepared already: bind and execute only, keeping the described fields
+					usesNamedStatement = false;
 					sendRebind();
 				}
 			} else

@@ -16,4 +16,18 @@ public final class BooleanUtils {
     String v = value.trim();
     return v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes") || v.equalsIgnoreCase("on") || v.equals("1");
   }
+
+  /** The text as a character sequence, to be appended from contentStart on. */
+  public static CharSequence sequenceOf(String text) {
+    return text;
+  }
+
+  /** The index of the first character of text that is not white space; its length if none. */
+  public static int contentStart(String text) {
+    int i = 0;
+    while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
+      i++;
+    }
+    return i;
+  }
 }

@@ -24,15 +24,15 @@ public class CopyParser {
     private CopyParser() {}
 
     /**
-     * Populates a CopyCommand object based on the provided sql
+     * Populates a Command object based on the provided sql
      *
      * @param copySqlStatement    the COPY statement to be parsed
      * @param considerNonLocalfileStatement   boolean value representing if the copy statement should be parsed
      *                            even if the LocalFile option was not provided
-     * @return A CopyCommand object that represents the parsed copySqlStatement
+     * @return A Command object that represents the parsed copySqlStatement
      * @throws ParseException if required COPY parameters were not provided
      */
-    public static CopyCommand parse(String copySqlStatement, boolean considerNonLocalfileStatement) throws ParseException {
+    public static Command parse(String copySqlStatement, boolean considerNonLocalfileStatement) throws ParseException {
         String direction = null;
         String fileName = null;
         boolean isOption = false;
@@ -109,7 +109,7 @@ public class CopyParser {
             sql = buf.toString();
         }
 
-        return new CopyCommand(fileName, sql, direction);
+        return new Command(fileName, sql, direction);
     }
 
     /**
@@ -268,13 +268,13 @@ public class CopyParser {
      * fileName is null when no LOCALFILE was given. direction is STDIN for FROM, STDOUT for TO,
      * and null if neither was read.
      */
-    public static class CopyCommand {
+    public static class Command {
 
         private String fileName;
         private String sql;
         private String direction;
 
-        private CopyCommand(String fileName, String sql,
+        private Command(String fileName, String sql,
             String direction) {
             this.fileName = fileName;
             this.sql = sql;
@@ -291,6 +291,12 @@ public class CopyParser {
 
         public String getDirection() {
             return direction;
+        }
+
+        /** The word after COPY: the table, or the first word of a query in parentheses. */
+        public String getTableName() {
+            String[] words = sql.trim().split("[\\s(]+", 3);
+            return words.length > 1 ? words[1] : null;
         }
     }
 }
