@@ -196,7 +196,7 @@ public abstract class AbstractCloudAdapter {
 
       sb.append(op);
       sb.append("(");
-      sb.append(results.metadata.getName().getText());
+      sb.append(results.metadata.getName());
       sb.append(")-Row#:");
       sb.append(i + 1);
       sb.append(";");
@@ -212,7 +212,7 @@ public abstract class AbstractCloudAdapter {
           }
         }
 
-        sb.append(results.columns[j].getName().getText());
+        sb.append(results.columns[j].getName());
         sb.append("=");
         sb.append(row[j]);
         sb.append(";");

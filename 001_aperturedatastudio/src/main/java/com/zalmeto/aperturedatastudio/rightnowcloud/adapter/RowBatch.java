@@ -23,7 +23,7 @@ public class RowBatch {
     /**
      * Web service operation to be processed
      */
-    public final int batchIndex;
+    public final int type;
 
     /**
      * Entity to manipulate
@@ -84,7 +84,7 @@ public class RowBatch {
      * rows throws ArrayIndexOutOfBoundsException, and slots that are never filled stay null.
      */
     public RowBatch(int batchIndex, EntityMetadata entity, ColumnMetadata[] columns, KeyedMetadataMap keys, ColumnMetadata rootColumn, int rowCount) {
-        this.batchIndex = batchIndex;
+        this.type = batchIndex;
         this.metadata = entity;
         this.columns = columns;
         this.keys = keys;
@@ -137,7 +137,7 @@ public class RowBatch {
             rowCount = remaining > batchSize ? batchSize : remaining;
             // New batches hold references to the source's row arrays rather than copies, so
             // changing a row's values shows in both.
-            RowBatch b = new RowBatch(batchIndex, metadata, columns, keys, rootColumn, rowCount);
+            RowBatch b = new RowBatch(type, metadata, columns, keys, rootColumn, rowCount);
             // Split batches are numbered from 0 in source row order.
             b.setBatchNumber(batch);
             while (targetRow < rowCount) {

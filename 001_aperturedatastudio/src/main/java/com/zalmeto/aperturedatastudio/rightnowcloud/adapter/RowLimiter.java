@@ -80,6 +80,18 @@ public class RowLimiter {
     }
 
     /**
+     * Throw when one more row would exceed the row limit; checked before each call to the
+     * service. A fetch size of 1 skips the check.
+     *
+     * @throws SchemaException row limit reached
+     */
+    public void validate() throws SchemaException {
+        if (fetchSize != 1 && rowCount + 1 > maxRows) {
+            throw SchemaErrors.rowLimitError(88);
+        }
+    }
+
+    /**
      * Set the preferred number of rows to fetch at one time.
      *
      * @param size fetch size

@@ -20,7 +20,7 @@ class ColumnOperation extends TableOperation {
         this.values = new ProtocolMessage(3);
 
         for (ParamSet current = packet.first; current != null; current = current.next) {
-            this.values.add(current.value);
+            this.values.add(current.values);
         }
 
         // The flags array is kept by reference, not copied.
@@ -71,7 +71,7 @@ class ColumnOperation extends TableOperation {
         ColumnOperation second = (ColumnOperation) secondOp;
 
         for (ParamSet next = second.values.first; next != null; next = next.next) {
-            this.values.add(next.value);
+            this.values.add(next.values);
         }
 
         return this;

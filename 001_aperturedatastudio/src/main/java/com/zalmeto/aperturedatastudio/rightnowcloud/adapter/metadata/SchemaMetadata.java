@@ -18,7 +18,7 @@ import java.util.List;
  * Holds the tables and relationships read from the map XML, together with
  * the catalogs and child schemas of tables that belong to another schema.
  */
-public class SchemaMetadata extends MetadataBase {
+public class SchemaMetadata extends MetadataBase implements MapHolder {
     static String revision = "$Revision$";
 
     /**

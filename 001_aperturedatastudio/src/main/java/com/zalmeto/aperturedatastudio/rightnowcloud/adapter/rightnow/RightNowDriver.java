@@ -165,8 +165,8 @@ public class RightNowDriver extends SchemaAdapter
 		else
 		{
 			// A cached options object is returned with its reload and stale flags cleared.
-			options.setNeedsReload(false);
-			options.setStale(false);
+			options.setAutoQuote(false);
+			options.setStrictKeywords(false);
 		}
 
 		return options;

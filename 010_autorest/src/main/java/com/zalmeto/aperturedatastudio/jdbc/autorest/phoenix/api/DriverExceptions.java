@@ -62,4 +62,9 @@ public final class DriverExceptions
     {
         return create(context, e, code, null);
     }
+
+    public static PhoenixException createException(Exception e)
+    {
+        return wrap(e);
+    }
 }

@@ -17,7 +17,7 @@ import java.net.URL;
 /**
  * Session of a REST driver: finds its .rest configuration and creates the readers of its queries.
  */
-public abstract class RestSession extends ConnectionContext
+public abstract class RestSession extends ConnectionContext implements RestClient
 {
     private final MetaSource source;
 
@@ -56,5 +56,33 @@ public abstract class RestSession extends ConnectionContext
     public boolean isCloudDbPersistenceEnabled()
     {
         return source != null && source.isCloud();
+    }
+
+    /**
+     * A file: URI is read from disk as a 200 response typed by its extension; any other request
+     * goes through doREST.
+     */
+    @Override
+    public com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse executeRequest(org.apache.http.client.methods.HttpRequestBase request,
+            com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorOperation operation,
+            java.util.Map<Integer, java.util.List<com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ActionRule>> actions, Enum<?> format, String where)
+    {
+        if (!"file".equalsIgnoreCase(request.getURI().getScheme()))
+        {
+            return doREST(request, operation, actions, format, where);
+        }
+        File file = new File(request.getURI());
+        String name = file.getName().toLowerCase();
+        String mime = name.endsWith(".csv") ? "text/csv" : name.endsWith(".xml") ? "text/xml" : name.endsWith(".html") || name.endsWith(".htm") ? "text/html" : "application/json";
+        org.apache.http.message.BasicHttpResponse response = new org.apache.http.message.BasicHttpResponse(org.apache.http.HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(new org.apache.http.entity.FileEntity(file, org.apache.http.entity.ContentType.create(mime, "UTF-8")));
+        try
+        {
+            return new com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse(response);
+        }
+        catch (java.io.IOException e)
+        {
+            throw DriverExceptions.wrap(e);
+        }
     }
 }

@@ -69,4 +69,59 @@ public final class CoreUtils
         JsonNode value = node == null ? null : node.get(field);
         return value == null || value.isNull() ? null : value.asText();
     }
+
+    public static final ObjectMapper MAPPER = OBJECT_MAPPER;
+
+    public static final org.apache.http.Header ACCEPT_HEADER = new org.apache.http.message.BasicHeader("Accept", "application/json, text/csv, text/xml, text/html;q=0.9, */*;q=0.8");
+
+    public static final org.apache.http.Header ACCEPT_ENCODING_HEADER = new org.apache.http.message.BasicHeader("Accept-Encoding", "gzip, deflate");
+
+    public static boolean isNullOrEmpty(String s)
+    {
+        return isEmpty(s);
+    }
+
+    public static void closeQuietly(java.io.Closeable c)
+    {
+        try
+        {
+            if (c != null)
+            {
+                c.close();
+            }
+        }
+        catch (IOException ignored)
+        {
+            // nothing to do on close
+        }
+    }
+
+    /**
+     * Splits at each separator, keeping empty parts: "a,,b" gives "a", "", "b".
+     */
+    public static String[] split(CharSequence s, char separator)
+    {
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < s.length(); i++)
+        {
+            if (s.charAt(i) == separator)
+            {
+                parts.add(s.subSequence(start, i).toString());
+                start = i + 1;
+            }
+        }
+        parts.add(s.subSequence(start, s.length()).toString());
+        return parts.toArray(new String[0]);
+    }
+
+    public static String[] split(String s, char separator)
+    {
+        return split((CharSequence) s, separator);
+    }
+
+    public static String repeat(int count, String s)
+    {
+        return count <= 0 ? "" : s.repeat(count);
+    }
 }

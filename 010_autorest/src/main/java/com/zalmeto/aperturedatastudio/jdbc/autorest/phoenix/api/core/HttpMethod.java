@@ -25,6 +25,19 @@ public enum HttpMethod
         return valueOf(verb.trim().toUpperCase(Locale.ROOT));
     }
 
+    /**
+     * A request for the URI; the entity is set on methods that carry one.
+     */
+    public HttpRequestBase createRequest(String uri, org.apache.http.HttpEntity entity)
+    {
+        HttpRequestBase request = forUri(uri);
+        if (entity != null && request instanceof org.apache.http.client.methods.HttpEntityEnclosingRequestBase)
+        {
+            ((org.apache.http.client.methods.HttpEntityEnclosingRequestBase) request).setEntity(entity);
+        }
+        return request;
+    }
+
     public HttpRequestBase forUri(String uri)
     {
         switch (this)

@@ -77,9 +77,18 @@ public class RestResponse
         return contentType == null ? null : contentType.getMimeType();
     }
 
-    public InputStream getContent()
+    public ResponseContent getContent()
     {
-        return new ByteArrayInputStream(body);
+        return new ResponseContent(body);
+    }
+
+    /**
+     * The kind of body by its MIME type: HTML, CSV, XML, else JSON.
+     */
+    public ContentType2 getContentType()
+    {
+        String mime = getMimeType() == null ? "" : getMimeType();
+        return mime.contains("html") ? ContentType2.HTML : mime.contains("csv") ? ContentType2.CSV : mime.contains("xml") ? ContentType2.XML : ContentType2.STREAM_JSON;
     }
 
     public JsonNode getJson() throws IOException
