@@ -1,15 +1,18 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest;
 
 import com.zalmeto.aperturedatastudio.jdbc.autorest.adapter.AutoRESTConfigTemplate;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.adapter.AutoRESTFactory;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.adapter.AutoRESTFunctions;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.adapter.AutoRESTSession;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.adapter.AutoRESTTables;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.adapter.OSCKA;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.DriverContext;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.io.IoSettings;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.metadata.MetaSource;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.sql.SessionRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.portal.impl.props.PropertyException;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter.RestDatabase;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -28,8 +31,9 @@ import java.util.logging.Logger;
 
 /**
  * The AutoREST JDBC driver, URL jdbc:autorest:Option=value;Option=value... The options (and the
- * given properties) are checked by AutoRESTConfigTemplate, an AutoRESTSession is opened on them and
- * bound to the connecting thread, and the SQL engine gets the driver's procedures and domains.
+ * given properties) are checked by AutoRESTConfigTemplate, an AutoRESTSession is opened on them by
+ * AutoRESTFactory and bound to the connecting thread, and the SQL engine gets the driver's
+ * procedures and domains, and the REST tables AutoRESTMetaData loads, with their rows.
  */
 public class AutoRESTLocal implements Driver
 {
@@ -78,7 +82,9 @@ public class AutoRESTLocal implements Driver
         {
             throw new SQLException(e.getMessage(), e);
         }
-        AutoRESTSession session = new AutoRESTSession(new DriverContext("AutoREST"), new IoSettings(0, 0), options, options, new MetaSource(false));
+        AutoRESTFactory factory = new AutoRESTFactory();
+        MetaSource source = new MetaSource(false);
+        AutoRESTSession session = (AutoRESTSession) factory.createSession(new IoSettings(0, 0), options, options, source);
         if ("OSCKA".equalsIgnoreCase(options.getString("AuthenticationMethod")))
         {
             session.setAuthenticationModel(new OSCKA());
@@ -90,6 +96,17 @@ public class AutoRESTLocal implements Driver
             {
                 st.execute(ddl.endsWith(";") ? ddl.substring(0, ddl.length() - 1) : ddl);
             }
+        }
+        RestDatabase database = (RestDatabase) factory.createNativeMetaData(source, options);
+        try
+        {
+            database.load(session);
+            AutoRESTTables.serve(engine, session, database);
+        }
+        catch (PhoenixException e)
+        {
+            engine.close();
+            throw new SQLException(e.getMessage(), "HY000", e.getErrorCode(), e);
         }
         SessionRegistry.bind(session);
         return engine;

@@ -27,6 +27,9 @@ import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.metadata.MetaMap;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.auth.AuthType;
+import org.apache.http.HttpResponse;
 
 /**
  * A connection's session with its REST service: options, authenticator and HTTP client.
@@ -40,6 +43,20 @@ public abstract class ConnectionContext implements AuthContext
     private final CloseableHttpClient client;
     private Authenticator authenticator;
     private String nativeCommandText;
+    private MetaMap metaMap;
+
+    private static final Authenticator NO_AUTHENTICATION = new Authenticator()
+    {
+        public String getName() { return "None"; }
+        public AuthType getType() { return AuthType.None; }
+        public void authenticate(AuthContext context) { }
+        public void reauthenticate(AuthContext context) { }
+        public boolean authenticationPending() { return false; }
+        public void setHttpHeaders(AuthContext context, HttpRequestBase request, ErrorOperation operation) { }
+        public void examineHttpResponse(HttpResponse response, ErrorOperation operation) { }
+        public void close(AuthContext context) { }
+        public String[] getOptionNames() { return new String[0]; }
+    };
 
     protected ConnectionContext(DriverContext father, IoSettings ios, ConnectionOptions java, ConnectionOptions native2)
     {
@@ -64,9 +81,12 @@ public abstract class ConnectionContext implements AuthContext
         return configOptions;
     }
 
+    /**
+     * The authenticator, or one of type None that needs no login when none is set.
+     */
     public Authenticator getAuthenticationModel()
     {
-        return authenticator;
+        return authenticator != null ? authenticator : NO_AUTHENTICATION;
     }
 
     public void setAuthenticationModel(Authenticator authenticator)
@@ -201,5 +221,58 @@ public abstract class ConnectionContext implements AuthContext
             authenticator.close(this);
         }
         client.close();
+    }
+
+    public MetaMap getMetaMap()
+    {
+        return metaMap;
+    }
+
+    public void setMetaMap(MetaMap metaMap)
+    {
+        this.metaMap = metaMap;
+    }
+
+    /**
+     * Whether the connection keeps its metadata in the cloud database, where local sample files
+     * are refused.
+     */
+    public abstract boolean isCloudDbPersistenceEnabled();
+
+    public ErrorContext getError()
+    {
+        return errorContext;
+    }
+
+    /**
+     * Fails with 9906 when a login just made left authentication still pending.
+     */
+    public void doHealthCheck()
+    {
+        if (getAuthenticationModel().authenticationPending())
+        {
+            throw DriverExceptions.create(errorContext, null, 9906, new Object[] { getAuthenticationModel().getName() });
+        }
+    }
+
+    /**
+     * As getAugmentedServiceName, with the database's base URI (#hostname) taking the place of the
+     * ServerName option when it is set.
+     */
+    public URIBuilder getAugmentedServiceNameBuilder(String serviceName, List<NameValuePair> params, MetadataFactory database) throws URISyntaxException
+    {
+        String base = database == null ? null : database.getBaseURI();
+        URI uri = new URI(serviceName);
+        if (uri.getScheme() == null && base != null && !base.isEmpty())
+        {
+            uri = new URI((base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + (serviceName.startsWith("/") ? "" : "/") + serviceName);
+            URIBuilder builder = new URIBuilder(uri);
+            if (params != null)
+            {
+                builder.addParameters(params);
+            }
+            return builder;
+        }
+        return new URIBuilder(getAugmentedServiceName(serviceName, params));
     }
 }

@@ -5,6 +5,13 @@ import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ActionRule;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorAction;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorOperation;
 
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.ConnectionContext;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.io.IoSettings;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.metadata.MetaSource;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.metadata.NativeMetaData;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.query.QueryVisitor;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.portal.impl.props.ConnectionOptions;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +25,26 @@ public abstract class RestActionMapper extends DriverContext
     {
         super(driver);
     }
+
+    public abstract ConnectionContext createSession(IoSettings ios, ConnectionOptions java, ConnectionOptions native2, MetaSource source);
+
+    public abstract QueryVisitor createQueryExpressionVisitorClass(ConnectionContext session);
+
+    public abstract NativeMetaData createNativeMetaData(MetaSource source, ConnectionOptions native2);
+
+    /**
+     * Whether connections with the same options may share one loaded configuration.
+     */
+    public abstract boolean allowUsersToShareConfig();
+
+    public abstract String getVersion();
+
+    public abstract TypeFactory getTypeFactory();
+
+    /**
+     * The DDL of the driver's SQL procedures.
+     */
+    public abstract List<String> getDriverProcedures();
 
     /**
      * Registers the action for the status under each operation given, or every operation when none

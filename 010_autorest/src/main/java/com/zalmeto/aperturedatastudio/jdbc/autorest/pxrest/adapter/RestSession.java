@@ -13,13 +13,26 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorOperation;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ActionRule;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.entity.ContentType;
+import java.io.IOException;
+import java.util.Map;
+import java.util.List;
 
 /**
  * Session of a REST driver: finds its .rest configuration and creates the readers of its queries.
  */
-public abstract class RestSession extends ConnectionContext implements RestClient
+public abstract class RestSession extends ConnectionContext implements RestClient, RestConnectionContext
 {
     private final MetaSource source;
+    private AuthInfo authInfo;
+    private AuthInfo reauthInfo;
 
     protected RestSession(DriverContext father, IoSettings ios, ConnectionOptions java, ConnectionOptions native2, MetaSource source)
     {
@@ -53,6 +66,28 @@ public abstract class RestSession extends ConnectionContext implements RestClien
         }
     }
 
+    @Override
+    public void setAuthInfo(AuthInfo info)
+    {
+        this.authInfo = info;
+    }
+
+    public AuthInfo getAuthInfo()
+    {
+        return authInfo;
+    }
+
+    @Override
+    public void setReauthInfo(AuthInfo info)
+    {
+        this.reauthInfo = info;
+    }
+
+    public AuthInfo getReauthInfo()
+    {
+        return reauthInfo;
+    }
+
     public boolean isCloudDbPersistenceEnabled()
     {
         return source != null && source.isCloud();
@@ -63,9 +98,9 @@ public abstract class RestSession extends ConnectionContext implements RestClien
      * goes through doREST.
      */
     @Override
-    public com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse executeRequest(org.apache.http.client.methods.HttpRequestBase request,
-            com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorOperation operation,
-            java.util.Map<Integer, java.util.List<com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ActionRule>> actions, Enum<?> format, String where)
+    public RestResponse executeRequest(HttpRequestBase request,
+            ErrorOperation operation,
+            Map<Integer, List<ActionRule>> actions, Enum<?> format, String where)
     {
         if (!"file".equalsIgnoreCase(request.getURI().getScheme()))
         {
@@ -74,13 +109,13 @@ public abstract class RestSession extends ConnectionContext implements RestClien
         File file = new File(request.getURI());
         String name = file.getName().toLowerCase();
         String mime = name.endsWith(".csv") ? "text/csv" : name.endsWith(".xml") ? "text/xml" : name.endsWith(".html") || name.endsWith(".htm") ? "text/html" : "application/json";
-        org.apache.http.message.BasicHttpResponse response = new org.apache.http.message.BasicHttpResponse(org.apache.http.HttpVersion.HTTP_1_1, 200, "OK");
-        response.setEntity(new org.apache.http.entity.FileEntity(file, org.apache.http.entity.ContentType.create(mime, "UTF-8")));
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(new FileEntity(file, ContentType.create(mime, "UTF-8")));
         try
         {
-            return new com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse(response);
+            return new RestResponse(response);
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             throw DriverExceptions.wrap(e);
         }

@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.scanner;
 
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.type.DataType;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter.ValueTypeResolver;
 
 /**
  * A field name of a table definition: "name", "name<label>", "name[]" (a list, "[][]" a list of
@@ -89,7 +90,7 @@ public class FieldSpec
                 valueDefault = inner.substring(eq + 1);
                 inner = inner.substring(0, eq);
             }
-            valueSpec = ValueTypes.parse(inner.isEmpty() ? "VarChar" : inner);
+            valueSpec = ValueTypeResolver.parse(inner.isEmpty() ? "VarChar" : inner);
             spec = new TypeSpec(DataType.Map);
         }
     }

@@ -168,13 +168,13 @@ public class SampleScanner
                         continue;
                     }
                     path.append('/').append(s);
-                    ScanNode newUse = use.getChild(s);
+                    ScanNode newUse = use.findChild(s);
                     // An array lacks named children itself, so the name is looked up in its first
                     // element.
                     if (newUse == null && use.isArray()) {
                         Collection<ScanNode> children = use.getChildren();
                         if (children != null && children.size() > 0) {
-                            newUse = children.iterator().next().getChild(s);
+                            newUse = children.iterator().next().findChild(s);
                         }
                     }
                     // A segment that matches nothing is created, so the walk always ends on a
@@ -288,9 +288,9 @@ public class SampleScanner
                 // If a column of this name exists and the new value's type would change it on
                 // promotion, or either type is a LOB, the parameter is renamed with "_param" to
                 // avoid the clash; name keeps the query name.
-                if (node.getChild(name1) != null) {
-                    ScanNode currentNode = node.getChild(name1);
-                    DataType currentType = node.getChild(name1).resolveType();
+                if (node.findChild(name1) != null) {
+                    ScanNode currentNode = node.findChild(name1);
+                    DataType currentType = node.findChild(name1).resolveType();
                     TypeInfo newType = TypeDetector.detectNumber(value);
                     if (newType == null) {
                         newType = TypeDetector.detectBoolean(value);

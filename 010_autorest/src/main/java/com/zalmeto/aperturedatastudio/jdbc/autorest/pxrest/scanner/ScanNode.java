@@ -1955,4 +1955,56 @@ public class ScanNode implements ProfileNode {
 		}
 		return false;
 	}
+
+	/**
+	 * A list or a map, as opposed to an object or scalar.
+	 */
+	public boolean isCollection() {
+		return isArray() || isMap();
+	}
+
+	/**
+	 * A leaf made from a request parameter rather than from the response.
+	 */
+	public boolean isParameter() {
+		return this.virtual;
+	}
+
+	/**
+	 * The request parameter a parameter leaf is sent as, else null.
+	 */
+	public String getQuery() {
+		return this.virtual ? getValue() : null;
+	}
+
+	/**
+	 * A parameter leaf with no sampled value only goes into requests and filters nothing.
+	 */
+	public boolean isQueryOnly() {
+		return this.sampleValue == null;
+	}
+
+	/**
+	 * Every value seen was distinct, non-empty and short enough to identify a row, over at least two
+	 * values.
+	 */
+	public boolean isKey() {
+		return isValid() && this.distinctValues != null && this.distinctValues.size() > 1;
+	}
+
+	/**
+	 * Never null, and seen in every object of its parent.
+	 */
+	public boolean isAlwaysPresent() {
+		final int seen = this.nullCount + this.emptyCount + this.boolCount + this.dateCount + this.timeCount + this.timestampCount + this.guidCount + this.binaryCount + this.stringCount
+				+ this.intCount + this.longCount + this.doubleCount + this.numberCount + this.arrayCount + this.objectCount;
+		return this.nullCount == 0 && (this.parent == null || seen >= this.parent.objectCount);
+	}
+
+	/**
+	 * The longest text value sampled.
+	 */
+	public int getSizeHint() {
+		return this.maxStringLength;
+	}
 }

@@ -7,6 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.Header;
+import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+import java.io.Closeable;
 
 /**
  * Small helpers shared by the REST code.
@@ -18,7 +25,7 @@ public final class CoreUtils
     /**
      * Name of the charset request bodies are encoded in.
      */
-    public static final String CHARSET = "UTF-8";
+    public static final Charset CHARSET = StandardCharsets.UTF_8;
 
     private CoreUtils()
     {
@@ -72,16 +79,16 @@ public final class CoreUtils
 
     public static final ObjectMapper MAPPER = OBJECT_MAPPER;
 
-    public static final org.apache.http.Header ACCEPT_HEADER = new org.apache.http.message.BasicHeader("Accept", "application/json, text/csv, text/xml, text/html;q=0.9, */*;q=0.8");
+    public static final Header ACCEPT_HEADER = new BasicHeader("Accept", "application/json, text/csv, text/xml, text/html;q=0.9, */*;q=0.8");
 
-    public static final org.apache.http.Header ACCEPT_ENCODING_HEADER = new org.apache.http.message.BasicHeader("Accept-Encoding", "gzip, deflate");
+    public static final Header ACCEPT_ENCODING_HEADER = new BasicHeader("Accept-Encoding", "gzip, deflate");
 
     public static boolean isNullOrEmpty(String s)
     {
         return isEmpty(s);
     }
 
-    public static void closeQuietly(java.io.Closeable c)
+    public static void closeQuietly(Closeable c)
     {
         try
         {
@@ -101,7 +108,7 @@ public final class CoreUtils
      */
     public static String[] split(CharSequence s, char separator)
     {
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new ArrayList<>();
         int start = 0;
         for (int i = 0; i < s.length(); i++)
         {

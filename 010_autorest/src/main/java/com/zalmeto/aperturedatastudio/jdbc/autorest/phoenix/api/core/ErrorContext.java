@@ -4,6 +4,8 @@ import com.ddtek.portal.api.LoggerAPI;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.PhoenixException;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.DriverExceptions;
 
 /**
  * A connection's log, written through java.util.logging under the given logger name.
@@ -27,5 +29,13 @@ public class ErrorContext implements LoggerAPI
     public void log(Level level, String message)
     {
         logger.log(level, message);
+    }
+
+    /**
+     * The error of that code with its cause, logged here.
+     */
+    public PhoenixException create(Throwable cause, int code, Object[] args)
+    {
+        return DriverExceptions.create(this, cause, code, args);
     }
 }

@@ -8,6 +8,8 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 
 import java.util.Locale;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.HttpEntity;
 
 /**
  * HTTP verbs the driver sends.
@@ -28,12 +30,12 @@ public enum HttpMethod
     /**
      * A request for the URI; the entity is set on methods that carry one.
      */
-    public HttpRequestBase createRequest(String uri, org.apache.http.HttpEntity entity)
+    public HttpRequestBase createRequest(String uri, HttpEntity entity)
     {
         HttpRequestBase request = forUri(uri);
-        if (entity != null && request instanceof org.apache.http.client.methods.HttpEntityEnclosingRequestBase)
+        if (entity != null && request instanceof HttpEntityEnclosingRequestBase)
         {
-            ((org.apache.http.client.methods.HttpEntityEnclosingRequestBase) request).setEntity(entity);
+            ((HttpEntityEnclosingRequestBase) request).setEntity(entity);
         }
         return request;
     }

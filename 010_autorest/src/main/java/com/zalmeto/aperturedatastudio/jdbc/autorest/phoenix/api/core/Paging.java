@@ -5,13 +5,14 @@ import javax.xml.stream.XMLStreamReader;
 /**
  * How a table's rows are fetched page by page.
  */
-public final class Paging
+public abstract class Paging
 {
     public static final String NS = "http://datadirect.com/cloud/native/zephyr";
 
-    private Paging()
-    {
-    }
+    /**
+     * Rows per page; 0 for no paging.
+     */
+    public abstract int getPageSize();
 
     /**
      * Page size and the request parameters that carry the page size and the page (or row offset).

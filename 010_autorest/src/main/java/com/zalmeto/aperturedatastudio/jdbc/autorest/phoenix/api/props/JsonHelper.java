@@ -22,6 +22,8 @@ public class JsonHelper
     protected JsonHelper(String owner)
     {
         template = new ConfigTemplate(owner);
+        // Options of every REST driver: failed samples allowed before loading fails (-1 no limit).
+        template.add("SamplingFailureTolerance", "SamplingFailureTolerance", 0, (Object) 0, -1, Integer.MAX_VALUE, null);
     }
 
     public ConfigTemplate getTemplate()

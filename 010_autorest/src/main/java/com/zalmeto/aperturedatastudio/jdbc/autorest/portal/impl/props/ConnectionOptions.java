@@ -80,4 +80,13 @@ public class ConnectionOptions
     {
         return getURI(name);
     }
+
+    /**
+     * True when the option is unset or empty.
+     */
+    public boolean isEmpty(String name)
+    {
+        String s = getString(name);
+        return s == null || s.isEmpty();
+    }
 }

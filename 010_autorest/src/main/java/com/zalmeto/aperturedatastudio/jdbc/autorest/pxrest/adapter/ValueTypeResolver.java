@@ -1,6 +1,7 @@
-package com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.scanner;
+package com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter;
 
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.type.DataType;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.scanner.TypeSpec;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -9,12 +10,20 @@ import java.util.regex.Pattern;
  * Parses a configured column type: "Type[(length[,scale])][=default][,#key][,#notnull]"; an
  * unknown type name, or "JSON", is taken as VarChar.
  */
-public final class ValueTypes
+public final class ValueTypeResolver
 {
     private static final Pattern SPEC = Pattern.compile("\\s*([A-Za-z]+)\\s*(?:\\(\\s*(\\d+)\\s*(?:,\\s*(\\d+)\\s*)?\\))?(.*)", Pattern.DOTALL);
 
-    private ValueTypes()
+    private ValueTypeResolver()
     {
+    }
+
+    /**
+     * The type of a field of table's definition.
+     */
+    public static TypeSpec resolve(String text, String fieldName, RestTable table)
+    {
+        return parse(text);
     }
 
     public static TypeSpec parse(String text)

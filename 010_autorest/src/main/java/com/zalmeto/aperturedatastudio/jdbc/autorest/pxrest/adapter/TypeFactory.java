@@ -1,0 +1,9 @@
+package com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter;
+
+/**
+ * The data type factory of a REST driver.
+ */
+public enum TypeFactory
+{
+    DEFAULT
+}
