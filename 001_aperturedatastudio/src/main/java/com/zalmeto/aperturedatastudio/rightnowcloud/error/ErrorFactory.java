@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.error;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.resources.ResourceManager;
+import com.zalmeto.aperturedatastudio.rightnowcloud.sql.ProtocolMessage;
 
 import com.zalmeto.aperturedatastudio.rightnowutil.CodecException;
 
@@ -63,6 +64,82 @@ public class ErrorFactory {
 
     public static SchemaException errorForCode(int code) {
         return createError(code);
+    }
+
+    public static SchemaException createCode(int code) {
+        return createError(code);
+    }
+
+    public static SchemaException forCode(int code) {
+        return createError(code);
+    }
+
+    public static SchemaException createUnsupported(int code) {
+        return createError(code);
+    }
+
+    public static SchemaException withArgument(int code, String argument) {
+        return createError(code, argument);
+    }
+
+    public static SchemaException createWithValue(int code, Object value) {
+        return createError(code, value);
+    }
+
+    public static SchemaException withArguments(int code, Object[] args) {
+        return createError(code, args);
+    }
+
+    public static SchemaException createWithArgs(int code, Object[] args) {
+        return createError(code, args);
+    }
+
+    public static SchemaException createErrorWithArgs(int code, Object[] args) {
+        return createError(code, args);
+    }
+
+    /** An error with its own message and SQLSTATE, e.g. of a reply that could not be parsed. */
+    public static SchemaException createWithSqlState(String message, String sqlState, int code) {
+        SchemaException error = new SchemaException(message, null, code);
+        error.setSQLState(sqlState);
+        return error;
+    }
+
+    /** The text of the error code. */
+    public static String error(int code) {
+        return errorMessage(code);
+    }
+
+    public static String messageOf(int code) {
+        return errorMessage(code);
+    }
+
+    /** The error reply of the protocol that carries the error. */
+    public static ProtocolMessage toMessage(SchemaException error) {
+        return new ProtocolMessage(error, null);
+    }
+
+    /** Fails with the coded error, the message as its argument, when the condition doesn't hold. */
+    public static void check(boolean condition, int code, String message) throws SchemaException {
+        if (!condition)
+            throw createError(code, message);
+    }
+
+    public static void require(boolean condition, int code, String argument) throws SchemaException {
+        check(condition, code, argument);
+    }
+
+    /** Fails with an IllegalStateException when an internal condition doesn't hold. */
+    public static void require(boolean condition, String message) {
+        check(condition, message);
+    }
+
+    public static void assertState(boolean condition, String message) {
+        check(condition, message);
+    }
+
+    public static void checkState(boolean condition, String message) {
+        check(condition, message);
     }
 
     /** Fails with an IllegalStateException when an internal condition doesn't hold. */

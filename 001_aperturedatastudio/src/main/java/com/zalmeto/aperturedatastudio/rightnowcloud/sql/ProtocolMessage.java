@@ -166,6 +166,7 @@ public class ProtocolMessage {
         }
         else if (t instanceof SchemaException) {
             this.errorCode = ((SchemaException) t).getErrorCode();
+            this.sqlState = ((SchemaException) t).getSQLState();
             if (sourceName == null)
                 this.sourceName = ((SchemaException) t).getSourceName();
         }

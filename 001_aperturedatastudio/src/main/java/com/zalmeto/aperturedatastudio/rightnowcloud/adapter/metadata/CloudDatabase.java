@@ -528,7 +528,7 @@ public class CloudDatabase extends MetadataBase {
 	 */
 	public TableMetadata resolveTable(SchemaRef ref) {
 		ViewMetadata map = getSchema(ref.schema.name);
-		return map.getMapHolder().getColumnByName(ref.table);
+		return map.getMapHolder().getColumnByName(ref.name);
 	}
 
 	/**

@@ -3,7 +3,8 @@ package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-import java.sql.JDBCType;
+import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SqlTypeNames;
+
 import java.sql.Types;
 
 /**
@@ -43,7 +44,7 @@ public abstract class MetaDataAttribute extends MetadataBase {
             name = reader.getAttributeValue(null, "name");
         typeName = reader.getAttributeValue(null, "nativeType");
         sqlTypeName = reader.getAttributeValue(null, "sqlType");
-        typeSpec = toSqlType(sqlTypeName);
+        typeSpec = SqlTypeNames.getTypeCode(sqlTypeName);
         nullable = readBooleanAttribute(reader, null, "nullable", true);
         caseSensitive = readBooleanAttribute(reader, null, "caseSensitive", true);
         generated = readBooleanAttribute(reader, null, "generated", false);
@@ -55,18 +56,6 @@ public abstract class MetaDataAttribute extends MetadataBase {
         precision = readIntAttribute(reader, null, "precision", length);
         scale = readIntAttribute(reader, null, "scale", 0);
         filterable = readIntAttribute(reader, null, "filterable", 1023);
-    }
-
-    /** The java.sql.Types code of an SQL type name; OTHER when unknown. */
-    static int toSqlType(String sqlType) {
-        if(sqlType == null)
-            return Types.OTHER;
-        try {
-            return JDBCType.valueOf(sqlType.trim().toUpperCase()).getVendorTypeNumber();
-        }
-        catch(IllegalArgumentException e) {
-            return Types.OTHER;
-        }
     }
 
     public MetaDataObject getOwner() {

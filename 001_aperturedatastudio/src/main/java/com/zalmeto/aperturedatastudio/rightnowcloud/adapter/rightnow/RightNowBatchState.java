@@ -71,6 +71,8 @@ public class RightNowBatchState
 	}
 
 	boolean isPartial = false;
+	/** The smaller page size used once the service refused a page as too costly; 0 until then. */
+	int status = 0;
 
 	/**
 	 * Inner class, so each item is tied to the batch state that created it.
@@ -90,6 +92,10 @@ public class RightNowBatchState
 		 long bytesTotal = 0;
 		long lastPosition = -1;
 		public int priority = 3;
+		/** Rows read, the most to read and the last ID read of the item's range. */
+		public int fetched = 0;
+		public int limit = 0;
+		public long lastId = -1;
 	}
 
 

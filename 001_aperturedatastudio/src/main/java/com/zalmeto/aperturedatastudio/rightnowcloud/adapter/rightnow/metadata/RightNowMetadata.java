@@ -15,7 +15,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.SqlContext;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib.StreamStore;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.persist.PersistenceLog;
+import com.zalmeto.aperturedatastudio.rightnowcloud.sql.persist.PersistErrors;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.store.NumberFactory;
 
 import java.io.FileNotFoundException;
@@ -400,7 +400,7 @@ public class RightNowMetadata extends NativeMetadata
             isCached = store.exists(name);
         } catch (IOException e)
         {
-            PersistenceLog.logError(name, e);
+            PersistErrors.logIoError(name, e);
             isCached = false;
         }
 
