@@ -31,5 +31,8 @@ public abstract class BaseClob {
 
   public abstract long getLength() throws SQLException;
 
+  /** Cuts the clob to its first length characters. */
+  public abstract void truncate(long length) throws SQLException;
+
   public abstract void close() throws SQLException;
 }

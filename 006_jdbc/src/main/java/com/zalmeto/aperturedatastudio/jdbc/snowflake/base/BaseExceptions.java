@@ -62,6 +62,11 @@ public class BaseExceptions
         return createException(code);
     }
 
+    public SQLException fromCode(int code)
+    {
+        return createException(code);
+    }
+
     /** A failed conversion as the driver error of its number and arguments. */
     public SQLException wrapException(ConverterException e)
     {

@@ -634,6 +634,16 @@ public class PhoenixErrorFactory extends com.zalmeto.aperturedatastudio.jdbc.sno
 		return createValueOutOfRangeError("Value " + lower + " is beyond range " + value);
 	}
 
+	public PhoenixException rangeError(Object value, long bound)
+	{
+		return createRangeError(value, bound);
+	}
+
+	public PhoenixException valueOutOfRange(Object value, Long bound)
+	{
+		return createRangeError(value, bound);
+	}
+
 	/**
 	 * Throw an error listing the fields of which one must be supplied.
 	 *

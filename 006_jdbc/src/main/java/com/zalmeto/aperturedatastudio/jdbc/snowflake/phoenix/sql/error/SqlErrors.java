@@ -102,4 +102,22 @@ public class SqlErrors {
     public static SqlException createWithMessage(String message, int code, Throwable cause) {
         return new SqlException(cause, message, getStateString(code), -code);
     }
+
+    public static SqlException fromCode(int code) {
+        return create(code);
+    }
+
+    /** The code's message with text put in its marker. */
+    public static SqlException createWithText(int code, String text) {
+        return createError(code, text);
+    }
+
+    /**
+     * The error of code with args put in its markers; a subCode of 11 or more is the error code
+     * instead of code.
+     */
+    public static SqlException createException(Throwable cause, int code, int subCode, Object[] args) {
+        String text = formatMessage(code, subCode, args);
+        return new SqlException(cause, text.substring(6), text.substring(0, 5), -(subCode < 11 ? code : subCode));
+    }
 }

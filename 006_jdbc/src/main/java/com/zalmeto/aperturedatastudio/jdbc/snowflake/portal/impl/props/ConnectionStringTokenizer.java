@@ -1,0 +1,510 @@
+package com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props;
+
+import java.util.Enumeration;
+import java.util.Properties;
+
+/**
+ * This class provides methods for the parsing and serialising of connection strings.
+ *
+ */
+public class ConnectionStringTokenizer {
+  /**
+   * Source text; keys are cut from it by index, so it is never modified.
+   */
+  private final String input;
+  private final StringBuilder valueBuilder;
+  private int pos;
+  private State state;
+  private String key;
+  /**
+   * Exclusive end of the parse window. It starts as the full input length and drops to the index
+   * of the closing parenthesis when the whole string is wrapped in parentheses.
+   */
+  private int length;
+  /**
+   * Start of the parse window; 0 unless the input is wrapped in parentheses.
+   */
+  private int valueStart;
+  /**
+   * Index of the first key character. The key is cut from the input by substring, not collected
+   * character by character.
+   */
+  private int keyStart;
+
+  /**
+   * When true, a value starting with '(' runs to the next ')' with no escaping. The one-argument
+   * constructor, and so parseProperties, leaves this off.
+   */
+  private final boolean braceValues;
+
+  public ConnectionStringTokenizer(String connectionString) {
+    this(connectionString, false);
+  }
+
+  public ConnectionStringTokenizer(String connectionString, boolean braceValues) {
+    input = connectionString;
+
+    length = input.length();
+    valueBuilder = new StringBuilder();
+    this.braceValues = braceValues;
+
+    int openBraceIndex = -1;
+    int closeBraceIndex = -1;
+
+    // Only spaces may come before an opening parenthesis. Any other first character means the
+    // string is not wrapped and the whole input is parsed.
+    for (int i = 0; i < length; i++) {
+      char ch = input.charAt(i);
+      if (ch == '(') {
+        openBraceIndex = i;
+        break;
+      } else if (isSpace(ch)) {
+        continue;
+      } else {
+        break;
+      }
+    }
+
+    if (openBraceIndex != -1) {
+      // Scan back from the end, skipping trailing spaces, for a ')'. Both parentheses must be
+      // present to be stripped: for "  (a=1) " valueStart becomes 3 and length 6, which covers
+      // "a=1".
+      for (int i = length - 1; i > openBraceIndex; i--) {
+        char ch = input.charAt(i);
+        if (ch == ')') {
+          closeBraceIndex = i;
+          break;
+        } else if (isSpace(ch)) {
+          continue;
+        } else {
+          break;
+        }
+      }
+
+      if (closeBraceIndex != -1) {
+        valueStart = openBraceIndex + 1;
+        length = closeBraceIndex;
+      }
+    }
+  }
+
+  public int getStartOffset() {
+    return valueStart;
+  }
+
+  public int startOffset() {
+    return valueStart;
+  }
+
+  public int getLength() {
+    return length;
+  }
+
+  /**
+   * Parses one key/value pair from startPos and returns the characters consumed, including the
+   * closing ';'. Key and value are overwritten on every call. The count is at least 1 whenever
+   * startPos is below the window end, so caller loops always advance.
+   */
+  public int scanToken(int startPos) throws TokenOffsetException {
+    key = "";
+    valueBuilder.setLength(0);
+    pos = startPos;
+    state = startState;
+
+    do {
+      // At the window end the current state either completes the pair or rejects it as unfinished.
+      if (pos == length) {
+        state.onEnd();
+      } else {
+        state.process(input.charAt(pos));
+        // pos also advances on the character that leads to endState, so the ';' is consumed.
+        pos++;
+      }
+    } while (state != endState);
+
+    return pos - startPos;
+  }
+
+  /** As scanToken. */
+  public int nextOffset(int startPos) throws TokenOffsetException {
+    return scanToken(startPos);
+  }
+
+  public String getKey() {
+    return key;
+  }
+
+  public String keyName() {
+    return key;
+  }
+
+  public String getValue() {
+    return EscapeUtil.unescape(valueBuilder);
+  }
+
+  public String valueText() {
+    return getValue();
+  }
+
+  /**
+   * Only the plain space counts as blank; tabs and newlines become part of keys and values.
+   */
+  static boolean isSpace(char ch) {
+    switch (ch) {
+      case ' ':
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  private void appendChar(char ch) {
+    valueBuilder.append(ch);
+  }
+
+  private final State startState = new StartState();
+  private final State keyState = new KeyState();
+  private final State valueStartState = new ValueStartState();
+  private final State unquotedValueState = new UnquotedValueState();
+  private final State singleQuotedState = new SingleQuotedValueState();
+  private final State afterSingleQuoteState = new AfterSingleQuoteState();
+  private final State doubleQuotedState = new DoubleQuotedValueState();
+  private final State afterDoubleQuoteState = new AfterDoubleQuoteState();
+  private final State braceState = new BraceValueState();
+  private final State afterBraceState = new AfterBraceState();
+  private final State afterValueState = new AfterValueState();
+  private final State endState = new EndState();
+
+  abstract class State {
+    abstract void process(char ch) throws TokenOffsetException;
+
+    /**
+     * By default, input that stops here is a complete, possibly empty, pair.
+     */
+    void onEnd() throws TokenOffsetException {
+      state = endState;
+    }
+  }
+
+  class StartState extends State {
+    StartState() {
+    }
+
+    @Override
+    void process(char ch) throws TokenOffsetException {
+      // Leading separators and spaces are skipped. Input holding only these ends with an empty
+      // key, which parseProperties ignores.
+      if (ch == ';' || isSpace(ch))
+        return;
+      if (ch == '=')
+        throw new TokenOffsetException(pos);
+
+      // KeyState never sees this first key character, so its position is recorded here.
+      keyStart = pos;
+      state = keyState;
+    }
+  }
+
+  class KeyState extends State {
+    KeyState() {
+    }
+
+    @Override
+    void process(char ch) {
+      if (ch == '=') {
+        readKey();
+        state = valueStartState;
+      }
+    }
+
+    @Override
+    void onEnd() throws TokenOffsetException {
+      // A key without '=' is an error; the offset is the window end.
+      throw new TokenOffsetException(pos);
+    }
+
+    private void readKey() {
+      // Spaces before '=' are dropped; the loop cannot pass keyStart because that character is
+      // never a space. "User =x" gives key "user".
+      int length = pos - keyStart;
+      while (isSpace(input.charAt(keyStart + length - 1)))
+        length--;
+      key = input.substring(keyStart, keyStart + length).toLowerCase();
+    }
+  }
+
+  class ValueStartState extends State {
+    ValueStartState() {
+    }
+
+    @Override
+    void process(char ch) throws TokenOffsetException {
+      // Spaces after '=' are skipped. A ';' straight away gives an empty value, which parseProperties drops.
+      if (isSpace(ch))
+        return;
+      if (ch == '\'') {
+        state = singleQuotedState;
+        return;
+      }
+      if (ch == '"') {
+        state = doubleQuotedState;
+        return;
+      }
+      // '=' right after '=' is rejected, but a later '=' inside an unquoted value is kept.
+      if (ch == '=')
+        throw new TokenOffsetException(pos);
+      if (ch == ';') {
+        state = endState;
+        return;
+      }
+      if (braceValues && ch == '(') {
+        state = braceState;
+        return;
+      }
+      appendChar(ch);
+      state = unquotedValueState;
+    }
+  }
+
+  /**
+   * Everything up to ';' or the window end is value, including '=' and quote characters. Trailing
+   * spaces are trimmed.
+   */
+  class UnquotedValueState extends State {
+    @Override
+    void process(char ch) {
+      if (ch == ';') {
+        trimTrailingSpaces();
+        state = endState;
+      } else {
+        appendChar(ch);
+      }
+    }
+
+    @Override
+    void onEnd() {
+      trimTrailingSpaces();
+      state = endState;
+    }
+
+    private void trimTrailingSpaces() {
+      while (valueBuilder.length() > 0 && isSpace(valueBuilder.charAt(valueBuilder.length() - 1)))
+        valueBuilder.setLength(valueBuilder.length() - 1);
+    }
+  }
+
+  class SingleQuotedValueState extends State {
+    @Override
+    void process(char ch) {
+      if (ch == '\'') {
+        state = afterSingleQuoteState;
+      } else {
+        appendChar(ch);
+      }
+    }
+
+    @Override
+    void onEnd() throws TokenOffsetException {
+      throw new TokenOffsetException(pos);
+    }
+  }
+
+  /**
+   * A doubled quote inside the value stands for one quote: 'it''s' gives it's. After the closing
+   * quote only spaces, ';' or the end may follow.
+   */
+  class AfterSingleQuoteState extends State {
+    @Override
+    void process(char ch) throws TokenOffsetException {
+      if (ch == '\'') {
+        appendChar(ch);
+        state = singleQuotedState;
+      } else if (ch == ';') {
+        state = endState;
+      } else if (isSpace(ch)) {
+        state = afterValueState;
+      } else {
+        throw new TokenOffsetException(pos);
+      }
+    }
+  }
+
+  class DoubleQuotedValueState extends State {
+    @Override
+    void process(char ch) {
+      if (ch == '"') {
+        state = afterDoubleQuoteState;
+      } else {
+        appendChar(ch);
+      }
+    }
+
+    @Override
+    void onEnd() throws TokenOffsetException {
+      throw new TokenOffsetException(pos);
+    }
+  }
+
+  /**
+   * Same rule as for single quotes, with '"'.
+   */
+  class AfterDoubleQuoteState extends State {
+    @Override
+    void process(char ch) throws TokenOffsetException {
+      if (ch == '"') {
+        appendChar(ch);
+        state = doubleQuotedState;
+      } else if (ch == ';') {
+        state = endState;
+      } else if (isSpace(ch)) {
+        state = afterValueState;
+      } else {
+        throw new TokenOffsetException(pos);
+      }
+    }
+  }
+
+  /**
+   * The first ')' closes the value, so a braced value cannot contain ')'.
+   */
+  class BraceValueState extends State {
+    @Override
+    void process(char ch) {
+      if (ch == ')') {
+        state = afterBraceState;
+      } else {
+        appendChar(ch);
+      }
+    }
+
+    @Override
+    void onEnd() throws TokenOffsetException {
+      throw new TokenOffsetException(pos);
+    }
+  }
+
+  class AfterBraceState extends State {
+    @Override
+    void process(char ch) throws TokenOffsetException {
+      if (ch == ';') {
+        state = endState;
+      } else if (isSpace(ch)) {
+        state = afterValueState;
+      } else {
+        throw new TokenOffsetException(pos);
+      }
+    }
+  }
+
+  /**
+   * Only spaces may follow a closed value before ';' or the end.
+   */
+  class AfterValueState extends State {
+    @Override
+    void process(char ch) throws TokenOffsetException {
+      if (ch == ';') {
+        state = endState;
+      } else if (isSpace(ch)) {
+        state = afterValueState;
+      } else {
+        throw new TokenOffsetException(pos);
+      }
+    }
+  }
+
+  /**
+   * Terminal state; scanToken stops as soon as it is reached.
+   */
+  class EndState extends State {
+    @Override
+    void process(char c) {
+    }
+  }
+
+  /**
+   * Parses the connection string.
+   *
+   * @param connectionString connection string to parse
+   * @return a {@link Properties} with lower-cased keywords and unescaped values
+   * @throws TokenOffsetException if the connection string contains illegal characters
+   */
+  public static Properties parseProperties(String connectionString) throws TokenOffsetException {
+    Properties properties = new Properties();
+    ConnectionStringTokenizer parser = new ConnectionStringTokenizer(connectionString);
+
+    String createMap = null;
+
+    // Parsing stays inside the window, so wrapping parentheses never reach the states.
+    int currentPos = parser.getStartOffset();
+    int end = parser.getLength();
+    while (currentPos < end) {
+      int count;
+
+      count = parser.scanToken(currentPos);
+      currentPos += count;
+
+      String key = parser.getKey();
+      // Pairs with an empty key or value are skipped, so "a=;b=2" yields only b.
+      if (key.length() == 0) {
+        continue;
+      }
+
+      String value = parser.getValue();
+      if (value.length() == 0) {
+        continue;
+      }
+
+      // The nested string is parsed recursively and its create map is set aside. An error in it
+      // aborts the whole parse.
+      if (key.equals("cloudconnectionstring")) {
+        createMap = parseProperties(value).getProperty("createmap");
+      }
+      // A repeated key overwrites the earlier value.
+      properties.setProperty(key, value);
+    }
+    // The nested create map is applied only when the outer string supplies none.
+    if (createMap != null && !createMap.isEmpty() && properties.getProperty("createmap") == null) {
+      properties.put("createmap", createMap);
+    }
+    return properties;
+  }
+
+  /**
+   * Serializes the given properties into a connection string.
+   * <p>
+   * Values are quoted (see quote), and the keys are joined to the values using the equal sign.
+   * Key/value chains are joined using the semicolon. Entries with an empty key or value are skipped.
+   *
+   * @param properties the connection string properties (both keys and values are {@link String} instances)
+   * @return a connection string corresponding to the given properties
+   */
+  public static String toPropertyString(Properties properties) {
+    StringBuilder builder = new StringBuilder();
+    // propertyNames includes defaults and throws ClassCastException on a non-String key. Order
+    // follows the hash table, not insertion.
+    Enumeration<?> iter = properties.propertyNames();
+    while (iter.hasMoreElements()) {
+      String key = (String) iter.nextElement();
+      // getProperty returns null for a non-String value; the check below then skips the entry.
+      String value = properties.getProperty(key);
+      if (key == null || key.length() <= 0)
+        continue;
+      if (value == null || value.length() == 0)
+        continue;
+      builder.append(key);
+      builder.append('=');
+      builder.append(quote(value));
+      // Every entry, the last included, ends with ';'. Empty properties give an empty string.
+      builder.append(';');
+    }
+    return builder.toString();
+  }
+
+  /**
+   * value in double quotes, each quote doubled and each backslash escaped, so that scanToken and
+   * getValue give value back unchanged.
+   */
+  private static String quote(String value) {
+    return '"' + value.replace("\\", "\\\\").replace("\"", "\"\"") + '"';
+  }
+}
