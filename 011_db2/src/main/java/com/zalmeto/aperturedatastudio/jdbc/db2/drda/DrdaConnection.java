@@ -142,7 +142,7 @@ public class DrdaConnection {
    public CharConverter defaultGraphicConverter;
    public int maxPackageSection;
    public int protocolVersion;
-   public int serverReleaseLevel;
+   public String serverReleaseLevel;
    public int serverVersionMajor;
    public int serverVersionMinor;
    public int serverModification;
@@ -225,7 +225,7 @@ public class DrdaConnection {
       this.defaultGraphicCcsid = 1208;
       this.maxPackageSection = 0;
       this.protocolVersion = -1;
-      this.serverReleaseLevel = 0;
+      this.serverReleaseLevel = null;
       this.serverVersionMajor = 0;
       this.serverVersionMinor = 0;
       this.serverModification = 0;

@@ -634,7 +634,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
             if (isLocal) {
                 writer.writePackageName(packageDescriptor);
             } else {
-                writer.writePackageName(packageDescriptor, false, false);
+                writer.writeSection(packageDescriptor, false, false);
             }
             if (connectionState.serverLevel >= 7 && packageDescriptor.rawBytes != null) {
                 // The length prefix counts the 2-byte length and the 2-byte code point: 10 raw

@@ -802,6 +802,8 @@ public class DrdaWriter
     return paramArrayOfByte.length;
   }
 
+  public int writeBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws DrdaException { return writeBytesRange(paramArrayOfByte, paramInt1, paramInt2); }
+
   public int writeBytesRange(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
     throws DrdaException
   {

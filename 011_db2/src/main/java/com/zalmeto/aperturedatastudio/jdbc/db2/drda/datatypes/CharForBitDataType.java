@@ -26,6 +26,7 @@ import java.util.Arrays;
 public class CharForBitDataType extends FixedLengthType
 {
     private static String footprint = "$Revision$";
+    private int fixedLength; // the byte length of the values; DrdaDataType.fixedLength is only a flag
 
     public CharForBitDataType(DrdaConnection connection )
     {

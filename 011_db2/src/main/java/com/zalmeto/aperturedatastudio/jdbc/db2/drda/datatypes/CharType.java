@@ -20,7 +20,7 @@ public class CharType extends BlobLocatorType
    }
    
    @Override
-   public final DataValue createValue(ColumnDescriptor col)
+   public DataValue createValue(ColumnDescriptor col)
    {
           // Every column gets a FormattedData, whatever its descriptor holds.
           return new FormattedData(session.implConn.connection, session);

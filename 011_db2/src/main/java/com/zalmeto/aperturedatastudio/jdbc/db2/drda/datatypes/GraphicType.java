@@ -5,7 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.PrecisionData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
-public final class GraphicType extends CharFixedType
+public class GraphicType extends CharFixedType
 {
    private static String footprint = "$Revision$";
    
@@ -20,13 +20,13 @@ public final class GraphicType extends CharFixedType
    }
    
    @Override
-   public final DataValue createValue(ColumnDescriptor col)
+   public DataValue createValue(ColumnDescriptor col)
    {
           return new PrecisionData(session.implConn.connection,col.length);
    };
 
    @Override
-   public final DrdaDataType resolveType(boolean forBitData, int len, int ccsid) {
+   public DrdaDataType resolveType(boolean forBitData, int len, int ccsid) {
           // Bit data always maps to type 39, whatever the CCSID. CCSIDs 1200 and 1386 map to type
           // 55, and len is ignored.
           if (forBitData)
