@@ -47,7 +47,7 @@ public class ResponseBuilder implements ResponseAPI
 
     /**
      * Loads a resource that ships beside the driver class; when only its gzipped form (name.gz) ships,
-     * that is unpacked. A missing resource gives status 404.
+     * that is unpacked. A missing resource throws FileNotFoundException.
      */
     public ResponseBuilder resource(BaseDriver driver, String name) throws IOException
     {
@@ -56,8 +56,6 @@ public class ResponseBuilder implements ResponseAPI
         } catch (FileNotFoundException e) {
             try (InputStream in = new GZIPInputStream(new StreamSource(driver.getClass(), name + ".gz").openStream())) {
                 return bytes(readAll(in));
-            } catch (FileNotFoundException e2) {
-                return status(404).bytes(new byte[0]);
             }
         }
     }
