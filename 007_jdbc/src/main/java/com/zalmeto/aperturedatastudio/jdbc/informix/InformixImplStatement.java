@@ -12,10 +12,6 @@ public class InformixImplStatement {
 		this.connection = connection;
 	}
 
-	public void setParameters(Object... values) {
-		parameters = values.clone();
-	}
-
 	public Object[] getParameters() {
 		return parameters;
 	}

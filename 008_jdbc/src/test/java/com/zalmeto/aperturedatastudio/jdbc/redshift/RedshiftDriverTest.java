@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class RedshiftDriverTest
 {
-    static final String URL = "jdbc:experian:redshift://localhost:5432;databaseName=postgres";
+    static final String URL = "jdbc:zalmeto:redshift://localhost:5432;databaseName=postgres";
 
     static Connection connect() throws SQLException
     {

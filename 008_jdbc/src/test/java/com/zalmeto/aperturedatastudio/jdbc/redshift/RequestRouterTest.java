@@ -44,7 +44,7 @@ class RequestRouterTest
         ResponseBuilder about = (ResponseBuilder) driver.executeGetForUI("/about");
         assertEquals(200, about.getStatus());
         assertEquals("Redshift", json(about).getString("Name"));
-        assertEquals("experian", about.getHeaders().get("X-Branded-Name"));
+        assertEquals("zalmeto", about.getHeaders().get("X-Branded-Name"));
         assertNull(driver.executeGetForUI("/nothing-here"));
     }
 

@@ -1739,9 +1739,9 @@ public class ExtendedStatement extends BaseStatement
 
 		try
 		{
-			String sql = ProcedureColumns.buildQuery(connection, null, describeQuery, null, true);
-
-			rs = connection.jdbcConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sql);
+			java.sql.PreparedStatement ps = connection.jdbcConnection.prepareStatement(ProcedureColumns.SQL, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			ps.setString(1, describeQuery);
+			rs = ps.executeQuery();
 
 			int index = findMatchingDescribeRow(rs, paramSet.length);
 

@@ -9,23 +9,14 @@ final class ProcedureColumns {
   }
 
   /**
-   * One row per parameter of each function named procedure (in any schema when schema is null):
-   * catalog, schema, name, parameter name, mode (1 in, 2 in/out, 3 out), type oid and position
-   * from 0, in order of function then position. The names are given as quoted literals, since
-   * the caller runs the text as it is.
+   * One row per parameter of each function whose name is the one parameter: catalog, schema,
+   * name, parameter name, mode (1 in, 2 in/out, 3 out), type oid and position from 0, in order
+   * of function then position.
    */
-  static String buildQuery(ExtendedConnection connection, String schema, String procedure, String column, boolean inParamsFirst) {
-    return "SELECT current_database(), n.nspname, p.proname, a.name,"
-        + " CASE a.mode WHEN 'o' THEN 3 WHEN 'b' THEN 2 WHEN 't' THEN 3 ELSE 1 END, a.oid, (a.pos - 1)::int"
-        + " FROM pg_catalog.pg_proc p JOIN pg_catalog.pg_namespace n ON n.oid = p.pronamespace,"
-        + " unnest(coalesce(p.proallargtypes, p.proargtypes::oid[]), coalesce(p.proargmodes, array_fill('i'::\"char\", array[p.pronargs::int])),"
-        + " coalesce(p.proargnames, array_fill(''::text, array[p.pronargs::int]))) WITH ORDINALITY AS a(oid, mode, name, pos)"
-        + " WHERE p.proname = " + literal(procedure) + (schema == null ? "" : " AND n.nspname = " + literal(schema))
-        + (column == null ? "" : " AND a.name LIKE " + literal(column))
-        + " ORDER BY p.oid, " + (inParamsFirst ? "a.pos" : "a.pos DESC");
-  }
-
-  private static String literal(String value) {
-    return "'" + value.replace("'", "''") + "'";
-  }
+  static final String SQL = "SELECT current_database(), n.nspname, p.proname, a.name,"
+      + " CASE a.mode WHEN 'o' THEN 3 WHEN 'b' THEN 2 WHEN 't' THEN 3 ELSE 1 END, a.oid, (a.pos - 1)::int"
+      + " FROM pg_catalog.pg_proc p JOIN pg_catalog.pg_namespace n ON n.oid = p.pronamespace,"
+      + " unnest(coalesce(p.proallargtypes, p.proargtypes::oid[]), coalesce(p.proargmodes, array_fill('i'::\"char\", array[p.pronargs::int])),"
+      + " coalesce(p.proargnames, array_fill(''::text, array[p.pronargs::int]))) WITH ORDINALITY AS a(oid, mode, name, pos)"
+      + " WHERE p.proname = ? ORDER BY p.oid, a.pos";
 }

@@ -10,9 +10,4 @@ public abstract class UtilLocalMessages {
   public abstract String getDriverPrefix(String driverName);
 
   public abstract String wrapInBrackets(String data);
-
-  /** Product prefix followed by the driver prefix, for example "[P][D JDBC Driver]". */
-  public String getPrefix(String driverName) {
-    return getProductPrefix() + getDriverPrefix(driverName);
-  }
 }

@@ -13,10 +13,6 @@ public class ColumnList {
         columns.add(column);
     }
 
-    public int getColumnCount() {
-        return columns.size();
-    }
-
     public ColumnInfo getColumn(int index) {
         return columns.get(index - 1);
     }

@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The java.sql.Driver of a driver named &lt;Root&gt;Driver. It accepts URLs of the form
- * jdbc:experian:&lt;root&gt;://host:port;name=value;... and opens a &lt;Root&gt;ImplConnection of its
+ * jdbc:zalmeto:&lt;root&gt;://host:port;name=value;... and opens a &lt;Root&gt;ImplConnection of its
  * own package. Its version comes from the &lt;root&gt;.properties resource beside it.
  */
 public abstract class BaseDriver implements Driver

@@ -45,12 +45,6 @@ public class BaseJdbcConnection implements Connection, BaseConnectionInternal
         return new BaseBulkLoad(this);
     }
 
-    /** The driver connection behind this one. */
-    public ConnectionBase getConnectionBase()
-    {
-        return connection;
-    }
-
     @Override
     public Statement createStatement() throws SQLException
     {

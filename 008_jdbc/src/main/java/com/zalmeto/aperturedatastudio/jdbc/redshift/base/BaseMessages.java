@@ -60,14 +60,6 @@ public final class BaseMessages {
         }
     }
 
-    public final BaseLocalMessages getLocalMessages() {
-        return this.localMessages;
-    }
-
-    public static final BaseLocalMessages getDefaultMessages() {
-        return defaultMessages;
-    }
-
     /**
      * Lookup order: driver bundle, then default bundle, then a built "(Internal Error)" text
      * listing the code, args and memory state.
@@ -130,23 +122,6 @@ public final class BaseMessages {
         return msg;
     }
 
-    /**
-     * No MessageFormat here; a section "x" adds "[x]" between the prefix and msg. The extra 42 is
-     * only a capacity hint.
-     */
-    protected String buildPrefixedMessage(String msg, String section) {
-        StringBuilder db2msg = new StringBuilder(msg.length() + 42);
-        db2msg.append(this.messagePrefix);
-        if (null != this.productSuffix) {
-            db2msg.append(this.productSuffix);
-        }
-        if (null != section) {
-            db2msg.append('[').append(section).append(']');
-        }
-        db2msg.append(msg);
-        return db2msg.toString();
-    }
-
     // Tries allocations of growing size up to memoryLimit and returns the first size that could not be allocated.
     public String describeMemoryLimit() {
         // Sizes grow 1024, 8192, 65536, ... ; with the default limit of 33554432 the last probe is
@@ -179,17 +154,6 @@ public final class BaseMessages {
             // Catching Throwable turns OutOfMemoryError into the sentinel instead of propagating.
             return BaseMessages.emptyDoubles;
         }
-    }
-
-    public static long getMemoryLimit() {
-        return BaseMessages.memoryLimit;
-    }
-
-    /**
-     * Static, so the new limit applies to every instance.
-     */
-    public static void setMemoryLimit(final long newMemoryLimit) {
-        BaseMessages.memoryLimit = newMemoryLimit;
     }
 
     static {

@@ -77,11 +77,6 @@ public final class ParsedQuery implements CopyOptions
         return index < words.size() ? words.get(index).toUpperCase(Locale.ROOT) : "";
     }
 
-    public String getSql()
-    {
-        return sql;
-    }
-
     /** The statement with its '?' markers numbered for the server. */
     public String getNativeSql()
     {

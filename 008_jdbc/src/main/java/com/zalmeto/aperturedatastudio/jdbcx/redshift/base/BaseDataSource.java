@@ -5,9 +5,9 @@ package com.zalmeto.aperturedatastudio.jdbcx.redshift.base;
  */
 public class BaseDataSource
 {
-    /** The sub-protocol of the driver's URLs: jdbc:experian:redshift://host:port;name=value... */
+    /** The sub-protocol of the driver's URLs: jdbc:zalmeto:redshift://host:port;name=value... */
     public static String getSubProtocolPrefix()
     {
-        return "experian";
+        return "zalmeto";
     }
 }

@@ -7,29 +7,14 @@ public class Dynamics365MetaDataChanges
     private boolean entityMetadataChanged;
     private boolean entityMetadataDeleted;
 
-    public String getServerVersionStamp()
-    {
-        return serverVersionStamp;
-    }
-
     public void setServerVersionStamp(String serverVersionStamp)
     {
         this.serverVersionStamp = serverVersionStamp;
     }
 
-    public boolean isEntityMetadataChanged()
-    {
-        return entityMetadataChanged;
-    }
-
     public void setEntityMetadataChanged(boolean entityMetadataChanged)
     {
         this.entityMetadataChanged = entityMetadataChanged;
-    }
-
-    public boolean isEntityMetadataDeleted()
-    {
-        return entityMetadataDeleted;
     }
 
     public void setEntityMetadataDeleted(boolean entityMetadataDeleted)

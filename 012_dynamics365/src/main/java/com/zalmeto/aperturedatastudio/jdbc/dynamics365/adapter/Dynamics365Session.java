@@ -61,9 +61,4 @@ public class Dynamics365Session extends ODataSession
     {
         return timeStamp;
     }
-
-    public boolean isTimeStampFromService()
-    {
-        return timeStampFromService;
-    }
 }

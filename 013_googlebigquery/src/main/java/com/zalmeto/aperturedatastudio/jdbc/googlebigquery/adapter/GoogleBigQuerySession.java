@@ -125,10 +125,6 @@ public class GoogleBigQuerySession implements RequestContext {
 		this.storageApiClient = client;
 	}
 
-	public boolean isStorageApiApplicable() {
-		return storageApiApplicable;
-	}
-
 	public void setStorageApiApplicable(boolean applicable) {
 		this.storageApiApplicable = applicable;
 	}

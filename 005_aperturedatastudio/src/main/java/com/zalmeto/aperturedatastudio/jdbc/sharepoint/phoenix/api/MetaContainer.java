@@ -21,10 +21,6 @@ public abstract class MetaContainer {
         return factory;
     }
 
-    public MetaInfo getMetaInfo() {
-        return metaInfo;
-    }
-
     public int getPackageCount() {
         return packages.size();
     }

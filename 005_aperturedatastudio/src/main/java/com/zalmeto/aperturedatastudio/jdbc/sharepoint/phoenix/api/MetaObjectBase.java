@@ -185,10 +185,6 @@ public abstract class MetaObjectBase implements MetaProperty, MetaField {
         return columnSize;
     }
 
-    public int getDecimalDigits() {
-        return decimalDigits;
-    }
-
     /** Runs once the metadata is loaded; a field without a reported size reports its length. */
     protected void postInitialize(MetadataContext context) {
         if (columnSize == 0) {

@@ -84,10 +84,6 @@ public abstract class MetadataHolder implements MetaOwner, MetaObject {
         this.inOptimization = inOptimization;
     }
 
-    public boolean isInOptimization() {
-        return inOptimization;
-    }
-
     public void addChildRelationship(ChildRelationship relationship) {
         childRelationships.add(relationship);
     }
@@ -104,10 +100,6 @@ public abstract class MetadataHolder implements MetaOwner, MetaObject {
     @Override
     public ChildRelationship getChildRelationship(int index) {
         return childRelationships.get(index);
-    }
-
-    public int getParentRelationshipCount() {
-        return parentRelationships.size();
     }
 
     /** The parent relationship of that name, or null. */

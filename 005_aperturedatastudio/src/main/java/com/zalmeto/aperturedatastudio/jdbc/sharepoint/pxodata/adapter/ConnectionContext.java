@@ -63,10 +63,6 @@ public class ConnectionContext implements Session {
         return configOptions;
     }
 
-    public PropertySet getOptions() {
-        return options;
-    }
-
     public LogBuilder getLogBuilder() {
         return logBuilder;
     }

@@ -102,11 +102,6 @@ public abstract class ConnectionContext implements AuthContext
         return sql != null ? sql : nativeCommandText;
     }
 
-    public void setNativeCommandText(String text)
-    {
-        this.nativeCommandText = text;
-    }
-
     /**
      * Resolves a service path against the ServerName option, e.g. ServerName http://h:8080/api and
      * "/items" give http://h:8080/api/items; an absolute URI, or any path without ServerName, is

@@ -62,11 +62,6 @@ public abstract class TableBase extends MetaContainer implements MetaObjectBase
      */
     public abstract void finishColumns();
 
-    public Schema getSchema()
-    {
-        return container;
-    }
-
     /**
      * The top-level columns and groups.
      */
@@ -81,11 +76,6 @@ public abstract class TableBase extends MetaContainer implements MetaObjectBase
     public void refreshColumns()
     {
         finishColumns();
-    }
-
-    public boolean isUpdatable()
-    {
-        return updatable;
     }
 
     public void setUpdatable(boolean updatable)

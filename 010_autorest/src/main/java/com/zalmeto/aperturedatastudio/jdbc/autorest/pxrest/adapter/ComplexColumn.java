@@ -59,35 +59,15 @@ public class ComplexColumn extends MetaGroup implements LinkWriter
         this.skipWhenEmpty = skipWhenEmpty;
     }
 
-    public boolean isSkipWhenEmpty()
-    {
-        return skipWhenEmpty;
-    }
-
     public void setFixedSize(int fixedSize)
     {
         this.fixedSize = fixedSize;
-    }
-
-    public int getFixedSize()
-    {
-        return fixedSize;
     }
 
     public void setNormalization(NormalizeMode mode, int levels)
     {
         this.normalization = mode;
         this.levels = levels;
-    }
-
-    public NormalizeMode getNormalization()
-    {
-        return normalization;
-    }
-
-    public int getLevels()
-    {
-        return levels;
     }
 
     /**

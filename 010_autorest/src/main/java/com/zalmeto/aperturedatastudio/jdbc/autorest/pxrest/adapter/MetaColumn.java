@@ -135,11 +135,6 @@ public class MetaColumn extends NativeColumn implements LinkWriter
         }
     }
 
-    public boolean isNullable()
-    {
-        return nullable;
-    }
-
     public void setVirtual(boolean virtual)
     {
         this.virtual = virtual;
@@ -170,19 +165,9 @@ public class MetaColumn extends NativeColumn implements LinkWriter
         filters.put(operator, value);
     }
 
-    public Map<String, String> getFilters()
-    {
-        return filters;
-    }
-
     public void setFiltered(boolean filtered)
     {
         this.filtered = filtered;
-    }
-
-    public boolean isFiltered()
-    {
-        return filtered;
     }
 
     public String getValueExpression()
@@ -224,11 +209,6 @@ public class MetaColumn extends NativeColumn implements LinkWriter
     public void setValueText(String valueText)
     {
         this.valueText = valueText;
-    }
-
-    public String getValueText()
-    {
-        return valueText;
     }
 
     /**

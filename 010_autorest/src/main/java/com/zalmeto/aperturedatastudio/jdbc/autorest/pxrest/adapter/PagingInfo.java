@@ -63,21 +63,6 @@ public class PagingInfo extends Paging
         return d.pageSize;
     }
 
-    public String getPageSizeParameter()
-    {
-        return d.pageSizeParameter;
-    }
-
-    public String getPageParameter()
-    {
-        return d.pageParameter;
-    }
-
-    public boolean isOffset()
-    {
-        return d.offset;
-    }
-
     /**
      * Writes the settings that differ from the configuration's.
      */

@@ -164,19 +164,9 @@ public abstract class RestDatabase extends NativeMetaData implements MetadataFac
         uiOptions.put(name, option);
     }
 
-    public Map<String, UIOption> getUIOptionsInfo()
-    {
-        return uiOptions;
-    }
-
     public void setConnectionProperty(String name, String value)
     {
         connectionProperties.put(name, value);
-    }
-
-    public String getConnectionProperty(String name)
-    {
-        return connectionProperties.get(name);
     }
 
     public PagingInfo getPagingInfo()
@@ -224,36 +214,13 @@ public abstract class RestDatabase extends NativeMetaData implements MetadataFac
         this.restSyntax = restSyntax;
     }
 
-    public Integer getFixedRetryDelay()
-    {
-        return fixedRetryDelay;
-    }
-
     public void setFixedRetryDelay(Integer fixedRetryDelay)
     {
         this.fixedRetryDelay = fixedRetryDelay;
     }
 
-    public Pattern getRenamePattern()
-    {
-        return renamePattern;
-    }
-
     public void setRenamePattern(Pattern renamePattern)
     {
         this.renamePattern = renamePattern;
-    }
-
-    /**
-     * The procedures of the configuration's "#routines" and those the driver defines.
-     */
-    public List<String> getRoutineNames()
-    {
-        List<String> all = new ArrayList<>(getStaticDefinedRoutineNames());
-        if (routineNames != null)
-        {
-            all.addAll(routineNames);
-        }
-        return all;
     }
 }

@@ -72,20 +72,10 @@ public abstract class RestSession extends ConnectionContext implements RestClien
         this.authInfo = info;
     }
 
-    public AuthInfo getAuthInfo()
-    {
-        return authInfo;
-    }
-
     @Override
     public void setReauthInfo(AuthInfo info)
     {
         this.reauthInfo = info;
-    }
-
-    public AuthInfo getReauthInfo()
-    {
-        return reauthInfo;
     }
 
     public boolean isCloudDbPersistenceEnabled()

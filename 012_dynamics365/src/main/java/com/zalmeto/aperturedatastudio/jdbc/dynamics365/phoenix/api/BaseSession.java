@@ -197,11 +197,6 @@ public abstract class BaseSession implements NativeSession
         webServiceOrderByCount++;
     }
 
-    public int getWebServiceCallCount()
-    {
-        return webServiceCallCount;
-    }
-
     public int getWebServiceFetchCount()
     {
         return webServiceFetchCount;

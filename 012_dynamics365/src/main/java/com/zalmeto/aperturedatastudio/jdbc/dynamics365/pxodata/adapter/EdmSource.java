@@ -27,11 +27,6 @@ public class EdmSource
         this.serviceUrl = serviceUrl;
     }
 
-    public boolean isDefault()
-    {
-        return defaultSource;
-    }
-
     public void setDefault(boolean defaultSource)
     {
         this.defaultSource = defaultSource;

@@ -137,11 +137,6 @@ public class ODataMetadataSet extends NativeContainer implements TableMetadata
         return countable;
     }
 
-    public void setCountable(boolean countable)
-    {
-        this.countable = countable;
-    }
-
     public boolean isSingleton()
     {
         return singleton;
@@ -181,11 +176,6 @@ public class ODataMetadataSet extends NativeContainer implements TableMetadata
     public void setVisible(boolean visible)
     {
         this.visible = visible;
-    }
-
-    public boolean isDualWrite()
-    {
-        return dualWrite;
     }
 
     public void setDualWrite(boolean dualWrite)

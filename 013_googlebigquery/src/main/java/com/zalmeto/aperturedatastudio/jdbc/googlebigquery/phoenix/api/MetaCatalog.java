@@ -19,11 +19,6 @@ public class MetaCatalog extends MetaObject {
 		return factory;
 	}
 
-	public void addMetaObject(MetaObject object) {
-		object.parent = this;
-		objects.put(object.getName(), object);
-	}
-
 	public MetaObject getMetaObject(String name) {
 		return objects.get(name);
 	}

@@ -65,10 +65,6 @@ public class PagingState {
 		consumed = true;
 	}
 
-	public boolean isConsumed() {
-		return consumed;
-	}
-
 	/**
 	 * Moves on to the page after the current one.
 	 */

@@ -20,8 +20,4 @@ public class SessionContext {
 	public static SessionContext getCurrent() {
 		return CURRENT.get();
 	}
-
-	public static void setCurrent(SessionContext context) {
-		CURRENT.set(context);
-	}
 }

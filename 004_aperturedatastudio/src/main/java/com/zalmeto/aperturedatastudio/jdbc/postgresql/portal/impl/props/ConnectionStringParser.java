@@ -152,10 +152,8 @@ public class ConnectionStringParser {
   private final State keyState = new KeyState();
   private final State valueStartState = new ValueStartState();
   private final State unquotedValueState = new UnquotedValueState();
-  private final State singleQuotedState = new SingleQuotedValueState();
-  private final State afterSingleQuoteState = new AfterSingleQuoteState();
-  private final State doubleQuotedState = new DoubleQuotedValueState();
-  private final State afterDoubleQuoteState = new AfterDoubleQuoteState();
+  private final State singleQuotedState = new QuotedValueState('\'');
+  private final State doubleQuotedState = new QuotedValueState('"');
   private final State braceState = new BraceValueState();
   private final State afterBraceState = new AfterBraceState();
   private final State afterValueState = new AfterValueState();
@@ -279,11 +277,18 @@ public class ConnectionStringParser {
     }
   }
 
-  class SingleQuotedValueState extends State {
+  class QuotedValueState extends State {
+    private final char quote;
+    private final State afterQuoteState = new AfterQuoteState(this);
+
+    QuotedValueState(char quote) {
+      this.quote = quote;
+    }
+
     @Override
     void process(char ch) {
-      if (ch == '\'') {
-        state = afterSingleQuoteState;
+      if (ch == quote) {
+        state = afterQuoteState;
       } else {
         appendChar(ch);
       }
@@ -296,50 +301,21 @@ public class ConnectionStringParser {
   }
 
   /**
-   * A doubled quote inside the value stands for one quote: 'it''s' gives it's. After the closing
-   * quote only spaces, ';' or the end may follow.
+   * A doubled quote inside the value stands for one quote: 'it''s' gives it's (likewise with '"').
+   * After the closing quote only spaces, ';' or the end may follow.
    */
-  class AfterSingleQuoteState extends State {
+  class AfterQuoteState extends State {
+    private final QuotedValueState quoted;
+
+    AfterQuoteState(QuotedValueState quoted) {
+      this.quoted = quoted;
+    }
+
     @Override
     void process(char ch) throws ConnectionStringException {
-      if (ch == '\'') {
+      if (ch == quoted.quote) {
         appendChar(ch);
-        state = singleQuotedState;
-      } else if (ch == ';') {
-        state = endState;
-      } else if (isSpace(ch)) {
-        state = afterValueState;
-      } else {
-        throw new ConnectionStringException(pos);
-      }
-    }
-  }
-
-  class DoubleQuotedValueState extends State {
-    @Override
-    void process(char ch) {
-      if (ch == '"') {
-        state = afterDoubleQuoteState;
-      } else {
-        appendChar(ch);
-      }
-    }
-
-    @Override
-    void onEnd() throws ConnectionStringException {
-      throw new ConnectionStringException(pos);
-    }
-  }
-
-  /**
-   * Same rule as for single quotes, with '"'.
-   */
-  class AfterDoubleQuoteState extends State {
-    @Override
-    void process(char ch) throws ConnectionStringException {
-      if (ch == '"') {
-        appendChar(ch);
-        state = doubleQuotedState;
+        state = quoted;
       } else if (ch == ';') {
         state = endState;
       } else if (isSpace(ch)) {

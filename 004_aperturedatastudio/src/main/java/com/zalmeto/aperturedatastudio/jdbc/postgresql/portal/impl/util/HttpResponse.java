@@ -32,14 +32,6 @@ public class HttpResponse {
     return this;
   }
 
-  public int getStatus() {
-    return status;
-  }
-
-  public MIME getMime() {
-    return mime;
-  }
-
   public String getBody() {
     return body;
   }

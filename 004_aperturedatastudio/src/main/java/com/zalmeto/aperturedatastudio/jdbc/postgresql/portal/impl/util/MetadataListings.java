@@ -70,21 +70,17 @@ public final class MetadataListings {
   }
 
   public static void listProcedureColumns(DatabaseMetaData dbMeta, String catalog, String schema, String procedure, JSONObject resp) throws SQLException {
-    JSONArray items = new JSONArray();
-    try (ResultSet rs = dbMeta.getProcedureColumns(catalog, schema, procedure, "%")) {
-      while (rs.next()) {
-        JSONObject col = new JSONObject();
-        col.put("name", rs.getString("COLUMN_NAME"));
-        col.put("type", rs.getString("TYPE_NAME"));
-        items.put(col);
-      }
-    }
-    resp.put("items", items);
+    putNamesAndTypes(dbMeta.getProcedureColumns(catalog, schema, procedure, "%"), resp);
   }
 
   public static void listColumns(DatabaseMetaData dbMeta, JSONObject resp, String schema, String catalog, String table) throws SQLException {
+    putNamesAndTypes(dbMeta.getColumns(catalog, schema, table, "%"), resp);
+  }
+
+  /** Puts the name and type of each column row of a metadata result as resp's items. */
+  private static void putNamesAndTypes(ResultSet result, JSONObject resp) throws SQLException {
     JSONArray items = new JSONArray();
-    try (ResultSet rs = dbMeta.getColumns(catalog, schema, table, "%")) {
+    try (ResultSet rs = result) {
       while (rs.next()) {
         JSONObject col = new JSONObject();
         col.put("name", rs.getString("COLUMN_NAME"));

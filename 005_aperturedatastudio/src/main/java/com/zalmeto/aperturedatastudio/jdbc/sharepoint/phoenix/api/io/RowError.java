@@ -13,14 +13,6 @@ public class RowError {
         this.row = row;
     }
 
-    public Object getSource() {
-        return source;
-    }
-
-    public int getRow() {
-        return row;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -57,10 +57,6 @@ public class ChildRelationship {
         this.expandable = expandable;
     }
 
-    public boolean isExpandable() {
-        return expandable;
-    }
-
     /** The child object, looked up by name in the parent's package. */
     public MetadataHolder getChildObject() {
         return owner.getOwner().getMetaObject(String.valueOf(parentTypeName));

@@ -36,10 +36,6 @@ public class ParentRelationship {
         childFields[index] = field;
     }
 
-    public MetaProperty getChildField(int index) {
-        return childFields[index];
-    }
-
     public void setChildFieldName(int index, Object fieldName) {
         childFieldNames[index] = fieldName;
     }

@@ -6,8 +6,4 @@ import java.util.Map;
 /** The mapped table name of each object, known before relationships are collected. */
 public class RelationshipBuildContext {
     final Map<MetaObject, String> tableNames = new HashMap<>();
-
-    public String getTableName(MetaObject object) {
-        return tableNames.get(object);
-    }
 }

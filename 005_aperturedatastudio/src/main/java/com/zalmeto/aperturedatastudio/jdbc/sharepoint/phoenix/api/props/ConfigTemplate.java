@@ -41,10 +41,6 @@ public class ConfigTemplate {
         this.configName = configName;
     }
 
-    public String getConfigName() {
-        return configName;
-    }
-
     public PropertyTemplate getTemplate() {
         return template;
     }

@@ -31,8 +31,4 @@ public class Query {
     public FieldExpression getColumn(int index) {
         return columns.get(index);
     }
-
-    public Expression getFilter() {
-        return filter;
-    }
 }

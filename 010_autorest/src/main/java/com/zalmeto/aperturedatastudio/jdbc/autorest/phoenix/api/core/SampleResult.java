@@ -31,16 +31,6 @@ public class SampleResult
         return tableName + " " + uri;
     }
 
-    public int getStatus()
-    {
-        return status;
-    }
-
-    public boolean isSuccess()
-    {
-        return success;
-    }
-
     public String getMessage()
     {
         return message;

@@ -44,19 +44,9 @@ public abstract class MetaElement extends MetaNode
         this.unique = unique;
     }
 
-    public boolean isUnique()
-    {
-        return unique;
-    }
-
     public void setPrimaryKey(boolean primaryKey)
     {
         this.primaryKey = primaryKey;
-    }
-
-    public boolean isPrimaryKey()
-    {
-        return primaryKey;
     }
 
     public int getFlags()

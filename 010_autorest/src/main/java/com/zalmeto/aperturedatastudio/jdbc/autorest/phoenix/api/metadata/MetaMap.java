@@ -29,11 +29,6 @@ public class MetaMap
         return database;
     }
 
-    public ProfileBase getProfile()
-    {
-        return profile;
-    }
-
     public void setProfile(ProfileBase profile)
     {
         this.profile = profile;

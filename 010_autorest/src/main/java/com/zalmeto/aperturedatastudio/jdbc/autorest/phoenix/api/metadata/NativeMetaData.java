@@ -11,9 +11,4 @@ public abstract class NativeMetaData
     {
         this.source = source;
     }
-
-    public MetaSource getSource()
-    {
-        return source;
-    }
 }

@@ -29,10 +29,6 @@ public class RowError {
         this.message = message;
     }
 
-    public String getSqlState() {
-        return sqlState;
-    }
-
     public void setSqlState(String sqlState) {
         this.sqlState = sqlState;
     }

@@ -19,16 +19,6 @@ public class AttributeDescriptor
         this.attribute = attribute;
     }
 
-    public Object getTargetName()
-    {
-        return targetName;
-    }
-
-    public Object getSourceName()
-    {
-        return sourceName;
-    }
-
     public MetaReference getReference()
     {
         return reference;
@@ -37,10 +27,5 @@ public class AttributeDescriptor
     public MetaAttribute getAttribute()
     {
         return attribute;
-    }
-
-    public NameResolver getResolver()
-    {
-        return resolver;
     }
 }

@@ -9,9 +9,4 @@ public class SecurityContext
     {
         this.user = user;
     }
-
-    public String getUser()
-    {
-        return user;
-    }
 }

@@ -12,11 +12,6 @@ public class AggregateExpression implements QueryExpression
         this.operand = operand;
     }
 
-    public String getFunction()
-    {
-        return function;
-    }
-
     public QueryExpression getOperand()
     {
         return operand;

@@ -129,15 +129,6 @@ public class SelectQuery implements ResultSet
         return limits;
     }
 
-    /** Sets the row window; a limit of -1 means no limit and an offset of 0 none. */
-    public void setLimits(int limit, int offset)
-    {
-        limits = new ResultLimits(limit, offset);
-        hasLimit = limit >= 0;
-        hasOffset = offset > 0;
-        hasSkip = offset > 0;
-    }
-
     public void addOrderBy(OrderByItem item)
     {
         orderBy.add(item);
@@ -165,22 +156,9 @@ public class SelectQuery implements ResultSet
         return queryOptions;
     }
 
-    public void setQueryOptions(QueryOptions queryOptions)
-    {
-        this.queryOptions = queryOptions;
-    }
-
     public Join getJoin()
     {
         return join;
-    }
-
-    /** An expanded child query, reached from this query's entities through its join. */
-    public void addChildQuery(SelectQuery child, Join join)
-    {
-        child.join = join;
-        childQueries.add(child);
-        subQueries.add(child);
     }
 
     public int getChildQueryCount()
@@ -203,12 +181,6 @@ public class SelectQuery implements ResultSet
         return subQueries.get(index);
     }
 
-    /** A complex-value column read from this query's entities. */
-    public void addChildColumn(ResultColumn column)
-    {
-        childColumns.add(column);
-    }
-
     public int getChildColumnCount()
     {
         return childColumns.size();
@@ -229,11 +201,6 @@ public class SelectQuery implements ResultSet
     public ResultColumn getResultColumn(int index)
     {
         return childColumns.get(index);
-    }
-
-    public void addNavigation(ResultColumn navigation)
-    {
-        navigations.add(navigation);
     }
 
     @Override

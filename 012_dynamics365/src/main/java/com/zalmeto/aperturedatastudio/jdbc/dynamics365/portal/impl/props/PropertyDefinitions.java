@@ -11,9 +11,4 @@ public class PropertyDefinitions
     {
         this.defaults = defaults;
     }
-
-    public Properties getDefaults()
-    {
-        return defaults;
-    }
 }

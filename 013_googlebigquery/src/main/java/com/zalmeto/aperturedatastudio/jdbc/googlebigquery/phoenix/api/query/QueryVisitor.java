@@ -14,13 +14,4 @@ public class QueryVisitor {
 	public void visit(QueryExpression expression) {
 		visited.add(expression);
 	}
-
-	public boolean isVisited(QueryExpression expression) {
-		for (QueryExpression e : visited) {
-			if (e == expression) {
-				return true;
-			}
-		}
-		return false;
-	}
 }

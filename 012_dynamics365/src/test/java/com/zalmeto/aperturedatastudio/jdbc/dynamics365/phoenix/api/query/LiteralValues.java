@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.io.Row;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.ValueType;
 
-/** Literal values written in a statement: one for a comparison, several for IN. */
+/** Literal values written in a statement, for the tests: one for a comparison, several for IN. */
 public class LiteralValues implements ParameterSource
 {
     private final Object[] values;
