@@ -17,8 +17,8 @@ import com.zalmeto.aperturedatastudio.jdbc.hive.base.StatementWrapper;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.SqlRewriter.RewriteOptions;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.network.BaseTransport;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.network.HttpTransport;
-import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.network.ServerProtocol.HiveServerVersion;
-import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.network.ServerProtocol.ProtocolVersion;
+import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.network.HiveThriftConstants.HiveServerVersion;
+import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.network.HiveThriftConstants.ProtocolVersion;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.network.SocketConnection;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.server2.Server2Operation;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.ConversionException;
@@ -694,11 +694,11 @@ public class HiveConnection extends AbstractConnection {
 			// since it uses the established GSS context or SASL client.
 			if (!useHttp) {
 				if (kerberosAuth) {
-					((Server2Operation)serverProtocol).beginBatch(new SaslQopWrapper(gssContext));
+					((Server2Operation)serverProtocol).enableSecurity(new SaslQopWrapper(gssContext));
 					if (isImpala) secureChannelActive = FLAG_OFF;
 				} else if (saslClient != null) {
 					try {
-						((Server2Operation)serverProtocol).beginBatch(new SaslQopWrapper(saslClient));
+						((Server2Operation)serverProtocol).enableSecurity(new SaslQopWrapper(saslClient));
 					} catch (Exception e) {
 						throw exceptions.wrapException(e);
 					}
@@ -719,8 +719,8 @@ public class HiveConnection extends AbstractConnection {
 			// read the server version and product name
 			if (!((Server2Operation)serverProtocol).reader.endOfData) {
 				((Server2Operation)serverProtocol).reader.streamClosed = FLAG_ON_C;
-				serverVersion = ((Server2Operation)serverProtocol).getColumnName(18); 
-				serverProductName = ((Server2Operation)serverProtocol).getColumnName(17);		
+				serverVersion = ((Server2Operation)serverProtocol).getInfo(18); 
+				serverProductName = ((Server2Operation)serverProtocol).getInfo(17);		
 			} 
 			// reset the reader flags so that everything works correctly
 			((Server2Operation)serverProtocol).reader.streamClosed = FLAG_OFF;
@@ -941,9 +941,9 @@ public class HiveConnection extends AbstractConnection {
 
 			// formatter is only set here, so toNativeSql() works only after a successful open().
 			metaDataProvider = new HoneycombDatabaseMetaData(this);	
-			formatter = new SqlRewriter(new RewriteOptions().sqlParserEnabled(sqlParserEnabled).impala(isImpala)
-					.maxRetries(transport.maxRetries).removeColumnQualifiers(removeColumnQualifiers).
-					arrayBinding(supportsArrayBinding).aliasMode(semanticLevel));
+			formatter = new SqlRewriter(new RewriteOptions().enabled(sqlParserEnabled).crossJoin(isImpala)
+					.serverVersion(transport.maxRetries).stripSchema(removeColumnQualifiers).
+					tableOnly(supportsArrayBinding).aliasMode(semanticLevel));
 			
 		} catch (SQLException se) {
 			// Only SQLException triggers this cleanup; runtime exceptions such as
@@ -1463,7 +1463,7 @@ public class HiveConnection extends AbstractConnection {
 					header = startHeader;
 				} else {
 					byte[] challenge = new byte[challengeLength];
-					System.arraycopy(operation.reader.buffer, offset, challenge, 0, challengeLength);
+					System.arraycopy(operation.reader.readBuffer, offset, challenge, 0, challengeLength);
 					payload = gssContext.processToken(challenge, challengeLength, 7);
 					header = completeHeader;
 					length = payload.length;
@@ -1473,20 +1473,20 @@ public class HiveConnection extends AbstractConnection {
 						header = completeHeader;
 					}
 				}
-				operation.sendSaslToken(header, length, payload);
+				operation.sendSessionData(header, length, payload);
 				if (isImpala) secureChannelActive = true;
 				if (phase != 3) {
 					// Phases 1 and 2 must be answered with status 2. Anything else closes the
 					// statement, cleans up the context, closes the transport and fails with 7001.
-					if (operation.readSaslStatus() == 2) {
+					if (operation.readByteOrZero() == 2) {
 						if (phase != 1 && phase != 2) {
 							continue;
 						}
 						phase++;
-						challengeLength = operation.readSaslLength();
+						challengeLength = operation.readAndSkipLength();
 						// When the reported challenge length equals the bytes read, the challenge
 						// starts at the beginning of the buffer rather than at offset 5.
-						if (challengeLength == operation.reader.bytesRead) {
+						if (challengeLength == operation.reader.bytesInReadBuffer) {
 							offset = 0;
 						}
 						continue;
@@ -1534,9 +1534,9 @@ public class HiveConnection extends AbstractConnection {
 							for (Callback callback : callbacks) {
 								if (!(callback instanceof RealmChoiceCallback)) {
 									if (callback instanceof NameCallback) {
-										((NameCallback) callback).setName(token.getIdentifier());
+										((NameCallback) callback).setName(token.getFirstAsBase64());
 									} else if (callback instanceof PasswordCallback) {
-										((PasswordCallback) callback).setPassword(token.getPassword());
+										((PasswordCallback) callback).setPassword(token.getSecondAsBase64Chars());
 									} else {
 										if (!(callback instanceof RealmCallback)) {
 											throw new UnsupportedCallbackException(callback,
@@ -1552,23 +1552,23 @@ public class HiveConnection extends AbstractConnection {
 		} catch (SaslException e) {
 			throw exceptions.wrapException(e);
 		}
-		operation.sendSaslStart(startMessage);
+		operation.sendHandleData(startMessage);
 		// Phase 1 must answer with status 2 and phase 2 with status 5. Only the phase 1 response
 		// is sent back; the phase 2 challenge is evaluated only to finish the exchange. Any other
 		// status closes the statement and transport before throwing.
 		while (2 >= phase) {
-			byte status = operation.readSaslStatus();
+			byte status = operation.readByteOrZero();
 			if (status == (phase == 1 ? 2 : 5)) {
-				int length = operation.readSaslLength();
+				int length = operation.readAndSkipLength();
 				byte[] challenge = new byte[length];
-				System.arraycopy(operation.reader.buffer, 5, challenge, 0, length);
+				System.arraycopy(operation.reader.readBuffer, 5, challenge, 0, length);
 				try {
 					response = saslClient.evaluateChallenge(challenge);
 				} catch (SaslException e) {
 					throw exceptions.wrapException(e);
 				}
 				if (phase == 1) {
-					operation.sendSaslStatus((byte) 5, response);
+					operation.sendTypedBytes((byte) 5, response);
 				}
 				phase++;
 				continue;
@@ -1577,9 +1577,9 @@ public class HiveConnection extends AbstractConnection {
 			// Status 3 carries a text message, decoded with the platform default charset and
 			// reported as error 7022. Any other unexpected status gives the generic 7001.
 			if (status == 3) {
-				int length = operation.readSaslLength();
+				int length = operation.readAndSkipLength();
 				byte[] messageBytes = new byte[length];
-				System.arraycopy(operation.reader.buffer, 5, messageBytes, 0, length);
+				System.arraycopy(operation.reader.readBuffer, 5, messageBytes, 0, length);
 				message = new String(messageBytes);
 			}
 			stmt.close();

@@ -118,7 +118,7 @@ public class HoneycombStatement extends SessionHandler
                 c.formatter.options.escapeEnabled = false;
                 // Literals replace the placeholders here, so the text sent carries unbase64('...')
                 // instead of parameter markers.
-                sql = c.formatter.format(originalSql != null ? originalSql : sql, c.schemaName);
+                sql = c.formatter.rewrite(originalSql != null ? originalSql : sql, c.schemaName);
             }
             finally
             {

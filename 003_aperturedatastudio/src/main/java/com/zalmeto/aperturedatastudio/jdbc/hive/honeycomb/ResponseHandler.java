@@ -20,6 +20,14 @@ public abstract class ResponseHandler
 
     public abstract boolean isResultReady() throws SQLException;
 
+    public abstract void getResultSetMetadata() throws SQLException;
+
+    public abstract int executeShow(String what, ArrayList<String> list) throws SQLException;
+
+    public abstract int bufferResultRows(HiveResultSet resultSet, int originalCount) throws SQLException;
+
+    public abstract String getInfo(int infoType) throws SQLException;
+
     public void closeResponse() throws SQLException {};
 
     public void setFetchWindow(HiveResultSet rs, int cmd, int offset, boolean reverse) throws SQLException {};

@@ -27,6 +27,7 @@ public class SqlRewriter {
         boolean stripSchema;
         boolean crossJoin;
         boolean tableOnly;
+        boolean escapeEnabled = true;
 
         AliasMode aliasMode = AliasMode.NONE;
 

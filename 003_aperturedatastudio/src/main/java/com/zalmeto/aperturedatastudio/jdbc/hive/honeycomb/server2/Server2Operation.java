@@ -575,9 +575,9 @@ public class Server2Operation extends ResponseHandler {
         this.session.writeShort((short) 1); //  - field id
         this.session.writeBytes(this.operationHandle.length, this.operationHandle); //  - struct
 
-        this.session.writeField((short) 2, 0);    // fetchOrientation
+        this.session.writeTypedInt((short) 2, 0);    // fetchOrientation
 
-        this.session.writeField((short) 3, rows); //  max rows
+        this.session.writeTypedInt((short) 3, rows); //  max rows
 
         this.session.writeByte((byte) 0); // end of operation handle structure
         this.session.writeByte((byte) 0); // end of arguments
@@ -1826,8 +1826,8 @@ public class Server2Operation extends ResponseHandler {
                         int keyLength = this.reader.readInt();
                         if (keyLength == HiveThriftConstants.PRECISION_KEY.length
                                 && this.reader.matchBytes(HiveThriftConstants.PRECISION_KEY, HiveThriftConstants.PRECISION_KEY.length)
-                                || keyLength == HiveThriftConstants.CHAR_LENGTH_KEY.length
-                                && this.reader.matchBytes(HiveThriftConstants.CHAR_LENGTH_KEY, HiveThriftConstants.CHAR_LENGTH_KEY.length)) {
+                                || keyLength == HiveThriftConstants.CHARACTER_MAXIMUM_LENGTH_KEY.length
+                                && this.reader.matchBytes(HiveThriftConstants.CHARACTER_MAXIMUM_LENGTH_KEY, HiveThriftConstants.CHARACTER_MAXIMUM_LENGTH_KEY.length)) {
 
                             if (8 != this.reader.readByte() || 1 != this.reader.readShort()) {
                                 this.readWithTimeout();
@@ -1888,12 +1888,12 @@ public class Server2Operation extends ResponseHandler {
                         if (-1 != typeIndex) {
                             if (!this.useNewProtocol) {
                                 this.statement.resultSet.add(new ColumnDescriptor(position, schema, name,
-                                        HiveThriftConstants.TYPE_NAMES[typeIndex],
-                                        HiveThriftConstants.TYPE_NAMES[typeIndex].length,
+                                        HiveThriftConstants.TYPE_NAME_TABLE[typeIndex],
+                                        HiveThriftConstants.TYPE_NAME_TABLE[typeIndex].length,
                                         this.statement, firstQualifier, scaleQualifier));
                             } else {
                                 this.statement.resultSet.add(new ColumnDescriptor(position, schema, name,
-                                        HiveThriftConstants.ColumnType.values()[typeIndex],
+                                        HiveThriftConstants.TypeIndex.values()[typeIndex],
                                         this.statement, firstQualifier, scaleQualifier));
                             }
                         }
@@ -3165,8 +3165,8 @@ public class Server2Operation extends ResponseHandler {
 
                 if (!conn.isImpalaNoneAuth()) {
 
-                    length = length + 4 + HiveThriftConstants.INT_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_VIEW_TYPE_NAME.length + 4 + HiveThriftConstants.INT_SYSTEM_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_GLOBAL_TABLE_TYPE_NAME.length
-                                + 4 + HiveThriftConstants.INT_LOCAL_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_ALIAS_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_SYNONYM_TABLE_TYPE_NAME.length;
+                    length = length + 4 + HiveThriftConstants.TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.VIEW_TYPE_NAME.length + 4 + HiveThriftConstants.SYSTEM_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.GLOBAL_TEMPORARY_TYPE_NAME.length
+                                + 4 + HiveThriftConstants.LOCAL_TEMPORARY_TYPE_NAME.length + 4 + HiveThriftConstants.ALIAS_TYPE_NAME.length + 4 + HiveThriftConstants.SYNONYM_TYPE_NAME.length;
 
                 }
 
@@ -3174,8 +3174,8 @@ public class Server2Operation extends ResponseHandler {
 
                 typeCount = 11;
 
-                length = length + 4 + HiveThriftConstants.INT_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_MANAGED_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_EXTERNAL_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_VIEW_TYPE_NAME.length + 4 + HiveThriftConstants.INT_VIRTUAL_VIEW_TYPE_NAME.length + 4 + HiveThriftConstants.INT_SYSTEM_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_INDEX_TABLE_TYPE_NAME.length
-                            + 4 + HiveThriftConstants.INT_GLOBAL_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_LOCAL_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_ALIAS_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INT_SYNONYM_TABLE_TYPE_NAME.length
+                length = length + 4 + HiveThriftConstants.TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.MANAGED_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.EXTERNAL_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.VIEW_TYPE_NAME.length + 4 + HiveThriftConstants.VIRTUAL_VIEW_TYPE_NAME.length + 4 + HiveThriftConstants.SYSTEM_TABLE_TYPE_NAME.length + 4 + HiveThriftConstants.INDEX_TABLE_TYPE_NAME.length
+                            + 4 + HiveThriftConstants.GLOBAL_TEMPORARY_TYPE_NAME.length + 4 + HiveThriftConstants.LOCAL_TEMPORARY_TYPE_NAME.length + 4 + HiveThriftConstants.ALIAS_TYPE_NAME.length + 4 + HiveThriftConstants.SYNONYM_TYPE_NAME.length
                             ;
 
             }
@@ -3193,15 +3193,15 @@ public class Server2Operation extends ResponseHandler {
 
                         ++typeCount; // managed table
                         ++typeCount; // external table
-                        length += 4 + HiveThriftConstants.INT_TABLE_TYPE_NAME.length;
+                        length += 4 + HiveThriftConstants.TABLE_TYPE_NAME.length;
 
-                        length += 4 + HiveThriftConstants.INT_MANAGED_TABLE_TYPE_NAME.length;
+                        length += 4 + HiveThriftConstants.MANAGED_TABLE_TYPE_NAME.length;
 
-                        length += 4 + HiveThriftConstants.INT_EXTERNAL_TABLE_TYPE_NAME.length;
+                        length += 4 + HiveThriftConstants.EXTERNAL_TABLE_TYPE_NAME.length;
 
                     } else if (!conn.isImpalaNoneAuth()) {
 
-                        length += 4 + HiveThriftConstants.INT_TABLE_TYPE_NAME.length;
+                        length += 4 + HiveThriftConstants.TABLE_TYPE_NAME.length;
 
                     }
 
@@ -3213,13 +3213,13 @@ public class Server2Operation extends ResponseHandler {
                     if (!conn.isImpala) {
 
                         ++typeCount; // virtual view
-                        length += 4 + HiveThriftConstants.INT_VIEW_TYPE_NAME.length;
+                        length += 4 + HiveThriftConstants.VIEW_TYPE_NAME.length;
 
-                        length += 4 + HiveThriftConstants.INT_VIRTUAL_VIEW_TYPE_NAME.length;
+                        length += 4 + HiveThriftConstants.VIRTUAL_VIEW_TYPE_NAME.length;
 
                     } else if (!conn.isImpalaNoneAuth()) {
 
-                        length += 4 + HiveThriftConstants.INT_VIEW_TYPE_NAME.length;
+                        length += 4 + HiveThriftConstants.VIEW_TYPE_NAME.length;
 
                     }
 
@@ -3231,13 +3231,13 @@ public class Server2Operation extends ResponseHandler {
                     if (!conn.isImpala) {
 
                         ++typeCount; // index table
-                        length += 4 + HiveThriftConstants.INT_SYSTEM_TABLE_TYPE_NAME.length;
+                        length += 4 + HiveThriftConstants.SYSTEM_TABLE_TYPE_NAME.length;
 
-                        length += 4 + HiveThriftConstants.INT_INDEX_TABLE_TYPE_NAME.length;
+                        length += 4 + HiveThriftConstants.INDEX_TABLE_TYPE_NAME.length;
 
                     } else if (!conn.isImpalaNoneAuth()) {
 
-                        length += 4 + HiveThriftConstants.INT_SYSTEM_TABLE_TYPE_NAME.length;
+                        length += 4 + HiveThriftConstants.SYSTEM_TABLE_TYPE_NAME.length;
 
                     }
 
@@ -3248,7 +3248,7 @@ public class Server2Operation extends ResponseHandler {
 
                     if (!conn.isImpalaNoneAuth()) {
 
-                        length = length + 4 + HiveThriftConstants.INT_GLOBAL_TABLE_TYPE_NAME.length;
+                        length = length + 4 + HiveThriftConstants.GLOBAL_TEMPORARY_TYPE_NAME.length;
 
                     }
 
@@ -3259,7 +3259,7 @@ public class Server2Operation extends ResponseHandler {
 
                     if (!conn.isImpalaNoneAuth()) {
 
-                        length = length + 4 + HiveThriftConstants.INT_LOCAL_TABLE_TYPE_NAME.length;
+                        length = length + 4 + HiveThriftConstants.LOCAL_TEMPORARY_TYPE_NAME.length;
 
                     }
 
@@ -3270,7 +3270,7 @@ public class Server2Operation extends ResponseHandler {
 
                     if (!conn.isImpalaNoneAuth()) {
 
-                        length = length + 4 + HiveThriftConstants.INT_ALIAS_TABLE_TYPE_NAME.length;
+                        length = length + 4 + HiveThriftConstants.ALIAS_TYPE_NAME.length;
 
                     }
 
@@ -3281,7 +3281,7 @@ public class Server2Operation extends ResponseHandler {
 
                     if (!conn.isImpalaNoneAuth()) {
 
-                        length = length + 4 + HiveThriftConstants.INT_SYNONYM_TABLE_TYPE_NAME.length;
+                        length = length + 4 + HiveThriftConstants.SYNONYM_TYPE_NAME.length;
 
                     }
 
@@ -3329,16 +3329,16 @@ public class Server2Operation extends ResponseHandler {
 
         if (isTabled) {
 
-            this.session.writeInt(HiveThriftConstants.INT_TABLE_TYPE_NAME.length); // length
-            this.session.writeBytes(HiveThriftConstants.INT_TABLE_TYPE_NAME.length, HiveThriftConstants.INT_TABLE_TYPE_NAME);
+            this.session.writeInt(HiveThriftConstants.TABLE_TYPE_NAME.length); // length
+            this.session.writeBytes(HiveThriftConstants.TABLE_TYPE_NAME.length, HiveThriftConstants.TABLE_TYPE_NAME);
 
             if (!conn.isImpala) {
 
-                this.session.writeInt(HiveThriftConstants.INT_MANAGED_TABLE_TYPE_NAME.length); // length
-                this.session.writeBytes(HiveThriftConstants.INT_MANAGED_TABLE_TYPE_NAME.length, HiveThriftConstants.INT_MANAGED_TABLE_TYPE_NAME);
+                this.session.writeInt(HiveThriftConstants.MANAGED_TABLE_TYPE_NAME.length); // length
+                this.session.writeBytes(HiveThriftConstants.MANAGED_TABLE_TYPE_NAME.length, HiveThriftConstants.MANAGED_TABLE_TYPE_NAME);
 
-                this.session.writeInt(HiveThriftConstants.INT_EXTERNAL_TABLE_TYPE_NAME.length); // length
-                this.session.writeBytes(HiveThriftConstants.INT_EXTERNAL_TABLE_TYPE_NAME.length, HiveThriftConstants.INT_EXTERNAL_TABLE_TYPE_NAME);
+                this.session.writeInt(HiveThriftConstants.EXTERNAL_TABLE_TYPE_NAME.length); // length
+                this.session.writeBytes(HiveThriftConstants.EXTERNAL_TABLE_TYPE_NAME.length, HiveThriftConstants.EXTERNAL_TABLE_TYPE_NAME);
 
             }
 
@@ -3346,13 +3346,13 @@ public class Server2Operation extends ResponseHandler {
 
         if (isViewed) {
 
-            this.session.writeInt(HiveThriftConstants.INT_VIEW_TYPE_NAME.length); // length
-            this.session.writeBytes(HiveThriftConstants.INT_VIEW_TYPE_NAME.length, HiveThriftConstants.INT_VIEW_TYPE_NAME);
+            this.session.writeInt(HiveThriftConstants.VIEW_TYPE_NAME.length); // length
+            this.session.writeBytes(HiveThriftConstants.VIEW_TYPE_NAME.length, HiveThriftConstants.VIEW_TYPE_NAME);
 
             if (!conn.isImpala) {
 
-                this.session.writeInt(HiveThriftConstants.INT_VIRTUAL_VIEW_TYPE_NAME.length); // length
-                this.session.writeBytes(HiveThriftConstants.INT_VIRTUAL_VIEW_TYPE_NAME.length, HiveThriftConstants.INT_VIRTUAL_VIEW_TYPE_NAME);
+                this.session.writeInt(HiveThriftConstants.VIRTUAL_VIEW_TYPE_NAME.length); // length
+                this.session.writeBytes(HiveThriftConstants.VIRTUAL_VIEW_TYPE_NAME.length, HiveThriftConstants.VIRTUAL_VIEW_TYPE_NAME);
 
             }
 
@@ -3360,13 +3360,13 @@ public class Server2Operation extends ResponseHandler {
 
         if (isSystem) {
 
-            this.session.writeInt(HiveThriftConstants.INT_SYSTEM_TABLE_TYPE_NAME.length); // length
-            this.session.writeBytes(HiveThriftConstants.INT_SYSTEM_TABLE_TYPE_NAME.length, HiveThriftConstants.INT_SYSTEM_TABLE_TYPE_NAME);
+            this.session.writeInt(HiveThriftConstants.SYSTEM_TABLE_TYPE_NAME.length); // length
+            this.session.writeBytes(HiveThriftConstants.SYSTEM_TABLE_TYPE_NAME.length, HiveThriftConstants.SYSTEM_TABLE_TYPE_NAME);
 
             if (!conn.isImpala) {
 
-                this.session.writeInt(HiveThriftConstants.INT_INDEX_TABLE_TYPE_NAME.length); // length
-                this.session.writeBytes(HiveThriftConstants.INT_INDEX_TABLE_TYPE_NAME.length, HiveThriftConstants.INT_INDEX_TABLE_TYPE_NAME);
+                this.session.writeInt(HiveThriftConstants.INDEX_TABLE_TYPE_NAME.length); // length
+                this.session.writeBytes(HiveThriftConstants.INDEX_TABLE_TYPE_NAME.length, HiveThriftConstants.INDEX_TABLE_TYPE_NAME);
 
             }
 
@@ -3374,29 +3374,29 @@ public class Server2Operation extends ResponseHandler {
 
         if (isGlobal) {
 
-            this.session.writeInt(HiveThriftConstants.INT_GLOBAL_TABLE_TYPE_NAME.length); // length
-            this.session.writeBytes(HiveThriftConstants.INT_GLOBAL_TABLE_TYPE_NAME.length, HiveThriftConstants.INT_GLOBAL_TABLE_TYPE_NAME);
+            this.session.writeInt(HiveThriftConstants.GLOBAL_TEMPORARY_TYPE_NAME.length); // length
+            this.session.writeBytes(HiveThriftConstants.GLOBAL_TEMPORARY_TYPE_NAME.length, HiveThriftConstants.GLOBAL_TEMPORARY_TYPE_NAME);
 
         }
 
         if (isLocal) {
 
-            this.session.writeInt(HiveThriftConstants.INT_LOCAL_TABLE_TYPE_NAME.length); // length
-            this.session.writeBytes(HiveThriftConstants.INT_LOCAL_TABLE_TYPE_NAME.length, HiveThriftConstants.INT_LOCAL_TABLE_TYPE_NAME);
+            this.session.writeInt(HiveThriftConstants.LOCAL_TEMPORARY_TYPE_NAME.length); // length
+            this.session.writeBytes(HiveThriftConstants.LOCAL_TEMPORARY_TYPE_NAME.length, HiveThriftConstants.LOCAL_TEMPORARY_TYPE_NAME);
 
         }
 
         if (isAliased) {
 
-            this.session.writeInt(HiveThriftConstants.INT_ALIAS_TABLE_TYPE_NAME.length); // length
-            this.session.writeBytes(HiveThriftConstants.INT_ALIAS_TABLE_TYPE_NAME.length, HiveThriftConstants.INT_ALIAS_TABLE_TYPE_NAME);
+            this.session.writeInt(HiveThriftConstants.ALIAS_TYPE_NAME.length); // length
+            this.session.writeBytes(HiveThriftConstants.ALIAS_TYPE_NAME.length, HiveThriftConstants.ALIAS_TYPE_NAME);
 
         }
 
         if (isSynonym) {
 
-            this.session.writeInt(HiveThriftConstants.INT_SYNONYM_TABLE_TYPE_NAME.length); // length
-            this.session.writeBytes(HiveThriftConstants.INT_SYNONYM_TABLE_TYPE_NAME.length, HiveThriftConstants.INT_SYNONYM_TABLE_TYPE_NAME);
+            this.session.writeInt(HiveThriftConstants.SYNONYM_TYPE_NAME.length); // length
+            this.session.writeBytes(HiveThriftConstants.SYNONYM_TYPE_NAME.length, HiveThriftConstants.SYNONYM_TYPE_NAME);
 
         }
 
