@@ -1,5 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.base;
 
+import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
+
+import java.io.IOException;
 import java.sql.SQLException;
 
 /**
@@ -75,5 +78,98 @@ public class BaseExceptions
     public SQLException wrap(Exception e)
     {
         return wrapException(e);
+    }
+
+    public SQLException getError(int id)
+    {
+        return createException(id);
+    }
+
+    public SQLException createError(int id)
+    {
+        return createException(id);
+    }
+
+    public SQLException createWithArgs(int id, String[] args)
+    {
+        return createException(id, args);
+    }
+
+    public SQLException formatException(int id, String[] args)
+    {
+        return createException(id, args);
+    }
+
+    /** Message id for a value out of the range of its target type (SQLState 22003). */
+    public SQLException createOutOfRange(int id)
+    {
+        return createException(id, null, "22003");
+    }
+
+    public SQLException newException(int id, String arg)
+    {
+        return createException(id, arg == null ? null : new String[]{arg});
+    }
+
+    public SQLException newException(int id, String[] args)
+    {
+        return createException(id, args);
+    }
+
+    /** Message id with its arguments, SQLState and a vendor code of its own, such as the server's SQLCODE. */
+    public SQLException newException(int id, String[] args, String sqlState, int vendorCode)
+    {
+        return new SQLException(getMessage(id, args), sqlState == null ? "HY000" : sqlState, vendorCode);
+    }
+
+    public SQLException create(int id, String[] args, String sqlState, int vendorCode)
+    {
+        return newException(id, args, sqlState, vendorCode);
+    }
+
+    /** The message of the DRDA error (its number and arguments) with the SQLState given, caused by it. */
+    public SQLException toSqlException(DrdaException e, String sqlState)
+    {
+        SQLException result = createException(e.getCode(), e.getArgs(), sqlState);
+        result.initCause(e);
+        return result;
+    }
+
+    public SQLException toSQLException(DrdaException e)
+    {
+        return toSqlException(e, null);
+    }
+
+    public SQLException fromDrdaException(DrdaException e)
+    {
+        return toSqlException(e, null);
+    }
+
+    public SQLException fromDrdaException(DrdaException e, String sqlState)
+    {
+        return toSqlException(e, sqlState);
+    }
+
+    public SQLException translate(DrdaException e)
+    {
+        return toSqlException(e, null);
+    }
+
+    /** A DRDA error by its message; any other exception as wrapException does. */
+    public SQLException toSQLException(Exception e)
+    {
+        return e instanceof DrdaException ? toSqlException((DrdaException) e, null) : wrapException(e);
+    }
+
+    public SQLException translate(Exception e)
+    {
+        return toSQLException(e);
+    }
+
+    /** An IOException that carries a DRDA error reports that error; any other is a connection failure (08006) caused by it. */
+    public SQLException fromIOException(IOException e)
+    {
+        if (e.getCause() instanceof DrdaException) return toSqlException((DrdaException) e.getCause(), "08006");
+        return new SQLException("[" + driverName + "] " + e.getMessage(), "08006", e);
     }
 }

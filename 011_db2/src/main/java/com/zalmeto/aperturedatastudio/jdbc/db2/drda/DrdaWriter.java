@@ -555,9 +555,15 @@ public class DrdaWriter
   public int writeShort(int paramInt)
     throws DrdaException
   {
+    if (this.position + 2 > this.buffer.length)
+    {
+      ensureCapacity(2);
+    }
     this.buffer[(this.position++)] = (byte)(paramInt >>> 8);
 
     this.buffer[(this.position++)] = (byte)paramInt;
+    if (this.position > this.dataLength)
+      this.dataLength = this.position;
     return 2;
   }
 
@@ -1520,4 +1526,85 @@ public class DrdaWriter
     else
       writeConvertedString(paramString, this.connection.sbcsConverter);
   }
+
+  // The names the request builders use for the members above.
+
+  /** A DSS header: request type, chaining flags and correlation id; returns its offset for endDss. */
+  public final int beginDss(short type, short flags, int correlationId) throws DrdaException { return beginPacket(type, flags, correlationId); }
+
+  public final int beginRequest(short type, short flags, int correlationId) throws DrdaException { return beginPacket(type, flags, correlationId); }
+
+  /** Patches the length of the DSS begun at offset, splitting it into continuation segments when long. */
+  public final void endDss(int offset) throws DrdaException { writeChunkedLength(offset); }
+
+  public final void endRequest(int offset) throws DrdaException { writeChunkedLength(offset); }
+
+  /** A DDM object or parameter header (length placeholder and code point); returns its offset for endDdm. */
+  public final int beginDdm(short codePoint) throws DrdaException { return reserveLength(codePoint); }
+
+  public final int beginCodePoint(short codePoint) throws DrdaException { return reserveLength(codePoint); }
+
+  public final int beginGroup(short codePoint) throws DrdaException { return reserveLength(codePoint); }
+
+  public final int beginStructure(short codePoint) throws DrdaException { return reserveLength(codePoint); }
+
+  /** Patches the length of the DDM object begun at offset. */
+  public final void endDdm(int offset) throws DrdaException { endLengthPrefixed(offset); }
+
+  public final void endCodePoint(int offset) throws DrdaException { endLengthPrefixed(offset); }
+
+  public final void endGroup(int offset) throws DrdaException { endLengthPrefixed(offset); }
+
+  /** A 2-byte length field holding length (patched later when not known yet); returns its offset. */
+  public final int reserveLength(int length) throws DrdaException
+  {
+    int i = this.position;
+    writeShortBigEndian(length);
+    return i;
+  }
+
+  public int writeCodePoint(int codePoint) throws DrdaException { return writeShortBigEndian(codePoint); }
+
+  public int writeString(String s) throws DrdaException { return writeStringBytes(s); }
+
+  /** The string in the converter's code page, cut or padded with pad to length bytes. */
+  public void writePaddedString(String s, CharConverter converter, int length, byte pad) throws DrdaException { writeFixedString(s, converter, length, pad); }
+
+  /** Encodes the string into dest, padded with pad to its length, without writing it. */
+  public void encodePadded(String s, byte[] dest, CharConverter converter, byte pad) throws DrdaException { writeFixedStringInto(s, dest, converter, pad); }
+
+  public void writeRaw(byte[] bytes, int offset, int length) throws DrdaException { writeRawBytes(bytes, offset, length); }
+
+  public int writeRawByte(int b) throws DrdaException { return writeByte(b); }
+
+  public int writeEncodedString(String s, CharConverter converter) throws DrdaException { return writeConvertedString(s, converter); }
+
+  public int encodeString(String s, CharConverter converter) throws DrdaException { return writeConvertedString(s, converter); }
+
+  public int writeConverted(String s, CharConverter converter) throws DrdaException { return writeConvertedString(s, converter); }
+
+  public int encodeChars(char[] chars, int offset, int length, CharConverter converter) throws DrdaException { return writeConvertedChars(chars, offset, length, converter); }
+
+  public int writeConverted(char[] chars, int offset, int length, CharConverter converter) throws DrdaException { return writeConvertedChars(chars, offset, length, converter); }
+
+  public int writeShortReversed(int value) throws DrdaException { return writeShortLittleEndian(value); }
+
+  public int writeIntReversed(int value) throws DrdaException { return writeIntLittleEndian(value); }
+
+  public int writeLongReversed(long value) throws DrdaException { return writeLongLittleEndian(value); }
+
+  /** Drops what is buffered and not sent. */
+  public void reset() throws DrdaException { resetBuffer(); }
+
+  public void discard() throws DrdaException { resetBuffer(); }
+
+  public void discardBuffer() throws DrdaException { resetBuffer(); }
+
+  public void clearBuffers() throws DrdaException { resetBuffer(); }
+
+  public void flushBuffer() throws DrdaException, SQLException { flush(); }
+
+  public final void writePackage(PackageIdentifier pkg, boolean lob, boolean reuse) throws DrdaException, SQLException { writeSection(pkg, lob, reuse); }
+
+  public final void writePackageSection(PackageIdentifier pkg, boolean lob, boolean reuse) throws DrdaException, SQLException { writeSection(pkg, lob, reuse); }
 }

@@ -42,6 +42,21 @@ public class BinaryBuffer implements UtilTempBuffer {
     return count;
   }
 
+  /** Writes one byte at position. */
+  public void putByte(int position, byte b) throws DrdaException {
+    write(position, new byte[]{b}, 0, 1);
+  }
+
+  /** Writes count bytes from bytes[offset] at position; returns the count. */
+  public int putBytes(int position, byte[] bytes, int offset, int count) throws DrdaException {
+    return write(position, bytes, offset, count);
+  }
+
+  /** Lets go of the storage, as release does. */
+  public void dispose(boolean release) {
+    release(1);
+  }
+
   @Override
   public int read(long position, byte[] bytes, int offset, int count) {
     int n = (int) Math.max(0, Math.min(count, length - position));

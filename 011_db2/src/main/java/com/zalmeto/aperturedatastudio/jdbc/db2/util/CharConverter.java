@@ -1,6 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.util;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.util.Properties;
 
 /**
@@ -37,5 +41,86 @@ public class CharConverter {
   /** The most bytes one character can take in this code page. */
   public int getMaxBytesPerChar() {
     return (int) Math.ceil(charset.newEncoder().maxBytesPerChar());
+  }
+
+  /** Whether every character takes the same count of bytes in this code page. */
+  public boolean isFixedWidth() {
+    CharsetEncoder encoder = charset.newEncoder();
+    return encoder.averageBytesPerChar() == encoder.maxBytesPerChar();
+  }
+
+  /**
+   * Reads count chars from the reader (fewer if it ends first) and writes their bytes to out. A
+   * read or write failure throws DrdaException 1000.
+   */
+  public void transcode(Reader reader, int count, OutputStream out) throws DrdaException {
+    char[] chars = new char[Math.min(Math.max(count, 0), 8192)];
+    try {
+      for (int left = count, n; left > 0 && (n = reader.read(chars, 0, Math.min(left, chars.length))) != -1; left -= n) {
+        out.write(charsToBytes(chars, 0, n));
+      }
+    } catch (IOException e) {
+      throw new DrdaException(1000, e.getMessage());
+    }
+  }
+
+  /** A new decoding of this code page's bytes. */
+  public Workspace acquireWorkspace() {
+    return new Workspace(charset.newDecoder());
+  }
+
+  /** Ends the decoding; the workspace can be used again. */
+  public void releaseWorkspace(Workspace workspace) {
+    workspace.reset();
+  }
+
+  /** A new encoding into this code page. */
+  public ConverterState newState() {
+    return new ConverterState(charset.newEncoder());
+  }
+
+  public ConverterState newConverterState() {
+    return newState();
+  }
+
+  /** Ends the encoding; the state can be used again. */
+  public void releaseState(ConverterState state) {
+    state.reset();
+  }
+
+  /** The same as getMaxBytesPerChar. */
+  public int maxBytesPerChar() {
+    return getMaxBytesPerChar();
+  }
+
+  /** The bytes of the string; their count goes to length[0]. */
+  public byte[] toBytes(String s, int[] length) {
+    byte[] bytes = s.getBytes(charset);
+    length[0] = bytes.length;
+    return bytes;
+  }
+
+  /** The bytes of count chars from offset. */
+  public byte[] charsToBytes(char[] chars, int offset, int count) {
+    return new String(chars, offset, count).getBytes(charset);
+  }
+
+  /** Writes the bytes of the string at dest[at]; returns their count. */
+  public int encodeInto(String s, byte[] dest, int at) {
+    byte[] bytes = s.getBytes(charset);
+    System.arraycopy(bytes, 0, dest, at, bytes.length);
+    return bytes.length;
+  }
+
+  /** Writes the bytes of count chars from offset at dest[at]; returns their count. */
+  public int encodeCharsInto(char[] chars, int offset, int count, byte[] dest, int at) {
+    return encodeInto(new String(chars, offset, count), dest, at);
+  }
+
+  /** Decodes length bytes from offset into dest[at]; returns the count of chars. */
+  public int decodeChars(byte[] bytes, int offset, int length, char[] dest, int at) {
+    String s = new String(bytes, offset, length, charset);
+    s.getChars(0, s.length(), dest, at);
+    return s.length();
   }
 }
