@@ -60,9 +60,9 @@ public abstract class CloudConnection {
      * the password and other sensitive values come separately, as "key=value;" pairs.
      */
     protected void connect(PersistentProperties properties, String sensitiveProperties) throws SQLException {
-        // The embedded SQL engine (rightnowcloud.sql: CloudSession behind JniCommunicator) is
-        // not part of this build yet, so no session can be opened.
-        throw new SQLException("The embedded SQL engine for database " + properties.getProperty("database")
+        // The engine (rightnowcloud.sql: CloudSession behind JniCommunicator) is built, but the
+        // JDBC connection that talks to it through ProtocolMessage is not written yet.
+        throw new SQLException("The JDBC connection to the embedded SQL engine for database " + properties.getProperty("database")
                 + " is not available", "08001");
     }
 }

@@ -623,5 +623,13 @@ public abstract class AbstractCloudAdapter {
     return num;
   } // end requireNonNegative
 
+  /** The settings of the service's metadata, e.g. its refresh mode. */
+  public com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.NativeMetadata getSettings() {
+    return getMetadata().getDatabase().getNativeMetadata();
+  }
 
+  /** The job that runs a bulk operation on the described result set. */
+  public AbstractResultCursor prepare(AbstractResultCursor.ResultSetDescriptor descriptor) throws SchemaException {
+    return createJob(descriptor);
+  }
 } // end AbstractCloudAdapter

@@ -200,4 +200,26 @@ public class AdapterContext {
             listener.addWarning(error);
         }
     }
+
+    /** Starts a call with its own row limit and fetch size; gives what release puts back. */
+    public Object acquire(int rowLimit, int fetchSize) {
+        return swapBuffer(rowLimit, fetchSize);
+    }
+
+    public void release(Object saved) {
+        restoreBuffer(saved);
+    }
+
+    /** The row counts of the running fetch, kept between the windows of a result. */
+    public Object save() {
+        return getBuffer();
+    }
+
+    public void restore(Object saved) {
+        restoreBuffer(saved);
+    }
+
+    public AbstractCloudAdapter get(int tableNumber) {
+        return getTableAt(tableNumber);
+    }
 }

@@ -69,4 +69,8 @@ public abstract class RefreshSettings extends OptionsParser {
       return refreshSchema;
     }
 
+    /** The refresh options as the adapters system table shows them. */
+    public String getValue() {
+      return REFRESH_DIRTY_CACHE + "=" + refreshDirtyCache + ";" + REFRESH_SCHEMA + "=" + refreshSchema;
+    }
 } // end refreshsettings

@@ -148,7 +148,24 @@ public class ErrorFactory {
     }
 
     public static void check(boolean condition, String message) {
-        if (!condition)
+        if (!condition && strict.get())
             throw new IllegalStateException(message);
+    }
+
+    private static final ThreadLocal<Boolean> strict = ThreadLocal.withInitial(() -> Boolean.TRUE);
+
+    /** With strict off, failed internal checks of the calling thread are let pass. */
+    public static void setStrict(boolean on) {
+        strict.set(on);
+    }
+
+    /** One error of the code that carries the errors of a batch, the first as its cause. */
+    public static SchemaException createBatch(int code, String table, SchemaException[] errors) {
+        SchemaException error = new SchemaException(errorMessage(code), table, code);
+        if (errors.length > 0)
+            error.initCause(errors[0]);
+        for (int i = 1; i < errors.length; i++)
+            error.addSuppressed(errors[i]);
+        return error;
     }
 }

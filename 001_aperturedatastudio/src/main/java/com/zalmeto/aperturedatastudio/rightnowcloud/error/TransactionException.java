@@ -3,9 +3,9 @@ package com.zalmeto.aperturedatastudio.rightnowcloud.error;
 /**
  * A transaction that could not be started, committed or rolled back.
  */
-public class TransactionException extends Exception {
+public class TransactionException extends SchemaException {
 
     public TransactionException(String message) {
-        super(message);
+        super(message, null, 0);
     }
 }

@@ -208,7 +208,7 @@ public abstract class BaseTableAccess extends MetadataContext
 	final void bindTable(CloudSession session, int index) throws SchemaException
 	{
 		// switch schema ref to SchemaTable
-		session.registerSchema(table.getSchemaRef(), index);
+		session.storeSchema(table.getSchemaRef(), index);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class CacheDefinition {
      */
     public int resolveRefreshMode() {
         if (this.refreshMode == 0) {
-            int adapterRefreshMode = this.table.getAdapter().getDefaultRefreshMode();
+            int adapterRefreshMode = this.table.getAdapter().getRefreshMode();
             return adapterRefreshMode == 0 ? defaultRefreshMode : adapterRefreshMode;
         } else {
             return this.refreshMode;

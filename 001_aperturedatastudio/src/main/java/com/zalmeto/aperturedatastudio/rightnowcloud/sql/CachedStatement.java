@@ -24,7 +24,7 @@ class CachedStatement extends BaseStatement {
     /**
      * Constructor.
      */
-    CachedStatement(CloudConnection connection, SchemaRef schemaRef, int type) throws SchemaException {
+    CachedStatement(Database connection, SchemaRef schemaRef, int type) throws SchemaException {
         super(connection, schemaRef, type);
     }
 

@@ -948,7 +948,7 @@ public class CloudSession
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
         try {
-            return this.preparedExecutor.loadBulkRows(lookup, protocolMessage);
+            return this.preparedExecutor.describeTables(lookup, protocolMessage);
         }
         catch (Throwable t) {
             return new ProtocolMessage(t, null);
@@ -962,7 +962,7 @@ public class CloudSession
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
         try {
-            return this.preparedExecutor.endBulkLoad(lookup, protocolMessage);
+            return this.preparedExecutor.listIndexes(lookup, protocolMessage);
         }
         catch (Throwable t) {
             return new ProtocolMessage(t, null);
@@ -991,7 +991,7 @@ public class CloudSession
         }
         else if (lookup.type == 3 && lookup.description.isSimple() && lookup.description.columns.length == 1) {
             try {
-                array = this.preparedExecutor.fetchGrouped(lookup, protocolMessage);
+                array = this.preparedExecutor.executeBatchUpdate(lookup, protocolMessage);
             }
             catch (Throwable t2) {
                 return new ProtocolMessage(t2, lookup.sqlText);

@@ -213,7 +213,7 @@ public class CloudTableScan extends BaseTableAccess {
         rowValues[idx] = resultCursor.getValue(idx);
       }
       if (queryBuilder.nullable) {
-        cloudTable.copyTable(resultCursor.getSize());
+        cloudTable.copyTable((int) resultCursor.getSize());
       }
       
       if (limit != 0) {
@@ -249,7 +249,7 @@ public class CloudTableScan extends BaseTableAccess {
   final void setFilter(CloudSession session, Condition eAnd) throws SchemaException {
     // Build querybuilder filter for UPDATE or DELETE
     super.filter = eAnd;
-    QueryExpr filterExpr = buildQueryExpr(super.filter, null);
+    QueryExpr filterExpr = buildQueryExpr(Condition.of(super.filter), null);
     queryBuilder.applyFilterExpr(filterExpr);
   }
 
@@ -258,7 +258,7 @@ public class CloudTableScan extends BaseTableAccess {
     placeCondition(session, node);
     if (super.filter != null) {
       // The query filter is rebuilt from the whole current filter after each placement.
-      QueryExpr queryNode = buildQueryExpr(super.filter, null);
+      QueryExpr queryNode = buildQueryExpr(Condition.of(super.filter), null);
       queryBuilder.applyFilterExpr(queryNode);
     } else {
       fullScan = true;

@@ -230,7 +230,7 @@ final class CompiledStatementExecutor
 	private final ProtocolMessage executeQuery(CachedStatement2 statement)
 		throws SchemaException
 	{
-		AbstractCloudAdapter adapter = this.connection.findAdapterStatement(statement.tableRef.name);
+		AbstractCloudAdapter adapter = this.connection.getAdapterStatement(statement.tableRef.name);
 
 		/* Evaluate the values with their parameter bindings. */
 		Expression[] values = statement.valueExprs;
@@ -1285,7 +1285,7 @@ final class CompiledStatementExecutor
 			rows = rows.next;
 		}
 
-		SchemaException[] errors = ((RowTable) base).updateListReturningErrors(this.connection, stack, indices);
+		SchemaException[] errors = ((RowTable) base).executeRows(this.connection, stack, indices);
 
 		for (int jx = 0; expected > jx; jx++)
 		{

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.CloudStatement;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AbstractCloudAdapter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.DataSource;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.ResultCursor;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.query.NestedQuery;
@@ -60,7 +60,7 @@ public class JoinCursor extends MetadataContext {
     final String describe(CloudSession session) {
 
         String zQuery, zEand, zEjoin;
-        CloudStatement statement = session.getAdapterStatement(query.getAdapterRef());
+        AbstractCloudAdapter statement = session.getAdapterStatement(query.getAdapterRef());
 
         try {
             zQuery = statement.buildSql(this.query);
@@ -109,8 +109,8 @@ public class JoinCursor extends MetadataContext {
         // andExpression is checked before joinExpression, and a row must pass both. A null
         // expression accepts every row.
         while (advance(session)) {
-            if (andExpression == null || andExpression.evaluate(session))
-                if (joinExpression == null || joinExpression.evaluate(session))
+            if (andExpression == null || andExpression.test(session))
+                if (joinExpression == null || joinExpression.test(session))
                     return true;
         }
 
@@ -121,7 +121,7 @@ public class JoinCursor extends MetadataContext {
     }
     //depth-first outer join iterator (to allow short-circuiting)
 
-    private final boolean advance(CloudSession session) throws SchemaException {
+    final boolean advance(CloudSession session) throws SchemaException {
 
         resume: while (levelIndex >= 0) {
             Level2 level = levels[this.levelIndex];
@@ -241,7 +241,7 @@ public class JoinCursor extends MetadataContext {
         while (next) {
             level.load();
             if (levelIndex == 0 && andExpression != null) {
-                if (andExpression.evaluate(session))
+                if (andExpression.test(session))
                     return true;
             } else
                 return true;
@@ -298,7 +298,7 @@ public class JoinCursor extends MetadataContext {
     /** Asks the adapter statement whether the query can be executed in a batch.*/
     final boolean matches(CloudSession session) throws SchemaException {
 
-        CloudStatement statement = session.getAdapterStatement(query.getAdapterRef());
+        AbstractCloudAdapter statement = session.getAdapterStatement(query.getAdapterRef());
         return statement.canExecuteInBatch(query);
     }
 
@@ -343,7 +343,7 @@ public class JoinCursor extends MetadataContext {
 
         this.exhausted = false;
         //find or alloc a statement
-        CloudStatement statement = session.getAdapterStatement(this.query.getAdapterRef());
+        AbstractCloudAdapter statement = session.getAdapterStatement(this.query.getAdapterRef());
 
         //apply the pending restrictions to a copy of the query
         QueryTable target;
@@ -375,7 +375,7 @@ public class JoinCursor extends MetadataContext {
             Level2 level = levels[i];
             // Child cursor i - 1 feeds level i, matching the child order used when the levels were
             // built.
-            level.results = (i == 0) ? cursor : cursor.getChildCursor(i - 1);
+            level.results = (i == 0) ? cursor : cursor.getRowCursor(i - 1);
             level.positioned = false;
         }
     }

@@ -248,7 +248,7 @@ public class MultiTableJoin extends MetadataContext
 			if (bestRoot != null)
 			{
 				pickSomeTable = true;
-				ArrayList<MetadataContext> usedTables = bestRoot.collectConditions();
+				ArrayList<CloudTableScan> usedTables = bestRoot.collectConditions();
 				int tableCount = 0;
 
 				for (int i = 0; i < children.length; i++)

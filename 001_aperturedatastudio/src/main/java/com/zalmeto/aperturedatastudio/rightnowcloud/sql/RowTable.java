@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AbstractCloudAdapter;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.CloudResultCursor;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.ResultCursor;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.RowBatch;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.Span;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.Column;
@@ -72,12 +72,12 @@ public class RowTable extends BaseStatement {
 	
 	@Override
 	final int getColumnCount() {
-		return metadata.getFlags();
+		return metadata.getColumnCount();
 	}
 	
 	@Override
 	final int getColumnType(int column) {
-		return metadata.getColumnFlags(column);
+		return getColumnDef(column).getType();
 	}
 	
 	@Override
@@ -86,11 +86,11 @@ public class RowTable extends BaseStatement {
 	}
 	
     /**
-     * cache is assigned after initialize, so it is CACHE_NOT_USED once open returns.
+     * cache is assigned after initialize, so it is NO_CACHE once open returns.
      */
     final void open(CloudSession session) throws SchemaException {
 		initialize(session);
-		cache = CacheStrategy.CACHE_NOT_USED;
+		cache = CacheStrategy.NO_CACHE;
 	}
 	
     final void setState(CacheStrategy state) {
@@ -109,7 +109,7 @@ public class RowTable extends BaseStatement {
 	final void insertFromQuery(CloudSession session, QueryExpr query, long offset) throws SchemaException {
 		AbstractCloudAdapter adapter = session.getAdapterStatement(metadata);
 		IndexScan index = getIndex();
-		CloudResultCursor cursor = adapter.queryRows(metadata, query, offset);
+		ResultCursor cursor = adapter.queryRows(metadata, query, offset);
 		while (cursor.advance()) {
 			IndexHit hit = index.lookup(session, cursor.getValue(0), 21);
 			if (hit.isFound())

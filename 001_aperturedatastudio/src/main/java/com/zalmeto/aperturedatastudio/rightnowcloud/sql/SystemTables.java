@@ -84,7 +84,7 @@ public class SystemTables extends BaseStatement
             BaseStatement statement = (BaseStatement) i.next();
             // Only cacheable statements in the session's schema that have a non-null persistence
             // give a row.
-            if (statement.isCacheable() && session.matchesSchema(statement.getSchemaRef())) {
+            if (statement.isCacheable() && session.hasSchemaRef(statement.getSchemaRef())) {
                 PersistedTable persistence = statement.getPersistence();
                 if (persistence != null) {
                     list.add(persistence);

@@ -20,6 +20,19 @@ public abstract class ColumnMeta {
 
     public abstract int getPrecision();
 
+    /** The number of result columns inside this one. */
+    public int getResultCount() {
+        int n = 0;
+        while (getNameAt(n) != null)
+            n++;
+        return n;
+    }
+
+    /** The name of the result column at the position. */
+    public String getResult(int pos) {
+        return getNameAt(pos);
+    }
+
     public String getName() {
         return name;
     }

@@ -134,4 +134,21 @@ public class TableMetadata extends EntityMetadata {
     public MetaDataObject getOptions() {
         return getMetaDataObject();
     }
+
+    /** What a cache can do with the table. */
+    public Capabilities getCapabilities() {
+        return new Capabilities();
+    }
+
+    public final class Capabilities {
+        /** The table has key columns, so cached rows can be found again by key. */
+        public boolean isKeyed() {
+            return getIndexedColumns().length > 0;
+        }
+
+        /** Incremental refresh needs a keyed table the service lets query. */
+        public boolean supportsRefreshMode(TableMetadata table) {
+            return table.getCapabilities().isKeyed() && (table.getFlags() & 1) != 0;
+        }
+    }
 }

@@ -172,4 +172,9 @@ public class NestedQuery extends QueryNode {
         return expr;
     }
 
+
+    /** The number of the nested query's own columns. */
+    public int columnCount() {
+        return getColumnCount();
+    }
 }

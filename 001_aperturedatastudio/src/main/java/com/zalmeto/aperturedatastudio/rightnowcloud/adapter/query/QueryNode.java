@@ -1,5 +1,6 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.adapter.query;
 
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.Adapter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.Column;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.TableMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.CloudTableScan;
@@ -25,6 +26,8 @@ public abstract class QueryNode {
     private final ArrayList<NestedQuery> children = new ArrayList<>();
 
     public ArrayList<Column> columns = new ArrayList<>();
+    /** The columns of the node's table, in table order. */
+    final TableColumns table;
 
     protected QueryExpr filter;
 
@@ -33,6 +36,7 @@ public abstract class QueryNode {
         this.sqlDefinition = (RowTable)context.getRowTable();
         this.metadata = this.sqlDefinition.metadata;
         this.context = context;
+        this.table = new TableColumns(this);
     }
 
     /**
@@ -49,6 +53,7 @@ public abstract class QueryNode {
         this.sqlDefinition = tmp.sqlDefinition;
         this.metadata = tmp.metadata;
         this.context = tmp.context;
+        this.table = tmp.table;
     }
 
     public TableMetadata getMetadata() {
@@ -235,4 +240,55 @@ public abstract class QueryNode {
     }
 
 
+
+    /** The columns of a node's table and how the node's joins are run. */
+    public static final class TableColumns extends ArrayList<Column> {
+        private final QueryNode node;
+
+        TableColumns(QueryNode node) {
+            this.node = node;
+            for (int c = 0; c < node.metadata.getColumnCount(); c++)
+                add(node.metadata.getColumn(c));
+        }
+
+        public JoinInfo getJoinInfo() {
+            return new JoinInfo(node);
+        }
+    }
+
+    /** Whether the nested queries can be folded into the node's own query. */
+    public static final class JoinInfo {
+        private final QueryNode node;
+
+        JoinInfo(QueryNode node) {
+            this.node = node;
+        }
+
+        /** True when every nested query is reached through a relation with a target column. */
+        public boolean isCombined() {
+            for (int i = 0; i < node.getChildCount(); i++) {
+                Adapter binding = node.getChild(i).getBinding();
+                if (binding == null || binding.getTargetColumn() == null)
+                    return false;
+            }
+            return true;
+        }
+    }
+
+    public int getNestedCount() {
+        return getChildCount();
+    }
+
+    public NestedQuery getNested(int i) {
+        return getChild(i);
+    }
+
+    public CloudTableScan getScan() {
+        return context;
+    }
+
+    /** The width of the node's part of a joined row. */
+    public int getWidth() {
+        return getTotalColumnCount();
+    }
 }

@@ -17,6 +17,9 @@ public class QueryTable extends QueryNode {
     private ColumnBinding mapping;
     public boolean outerJoin;
     public boolean nullable;
+    /** Set by a cache refresh: reload every row, and ask the service for changed rows only. */
+    public boolean fullReload;
+    public boolean trackChanges;
 
     public QueryTable(CloudTableScan sql, com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.Adapter metadata) {
         super(sql);
@@ -256,5 +259,49 @@ public class QueryTable extends QueryNode {
         }
         // Repeated calls accumulate into one SumExpr.
         filter = QueryExpr.combineSum(filter, args);
+    }
+
+    /** ANDs the condition into the node's filter. */
+    public void addCondition(QueryExpr condition) {
+        filter = QueryExpr.combineSum(filter, condition);
+    }
+
+    /** Replaces the node's filter with one built from the scan's whole condition. */
+    public void applyFilterExpr(QueryExpr condition) {
+        filter = condition;
+    }
+
+    public QueryExpr getCondition() {
+        return filter;
+    }
+
+    public void collectScans(ArrayList<CloudTableScan> scans) {
+        collectContexts(scans);
+    }
+
+    /** The table the service queries for this node. */
+    public com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.TableMetadata getAdapterRef() {
+        return getMetadata();
+    }
+
+    @Override
+    public int getWidth() {
+        return countColumns();
+    }
+
+    /** The position the next column added to this node takes. */
+    public int nextColumnIndex() {
+        return getColumnCount();
+    }
+
+    public void setBinding(ColumnBinding binding) {
+        setMapping(binding);
+    }
+
+    /** Removes the edges whose two tables are both inside this query tree. */
+    public void pruneChildren(ArrayList<JoinEdge> edges) {
+        ArrayList<CloudTableScan> scans = new ArrayList<CloudTableScan>();
+        collectContexts(scans);
+        edges.removeIf(e -> scans.contains(e.left) && scans.contains(e.right));
     }
 }

@@ -28,4 +28,17 @@ public class PersistentProperties {
     public String getProperty(String key) {
         return values.getProperty(key);
     }
+
+    public String getString(String key) {
+        return values.getProperty(key);
+    }
+
+    public void setString(String key, String value) {
+        setValue(key, value);
+    }
+
+    /** The value, or the default when it is not set. */
+    public String getOptional(String key, String defaultValue) {
+        return values.getProperty(key, defaultValue);
+    }
 }

@@ -58,7 +58,7 @@ public class NumberFactory {
         return Boolean.valueOf(value);
     }
 
-    public static Object box(String value) {
+    public static String box(String value) {
         return parse(value);
     }
 

@@ -313,7 +313,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
         objectNames.add("DistributionEmailList");
 
         // read from the RightNow metadata the analytics report operations (tables) to expose
-        String rnowReportOperations = this.connection.getObjectParser().listAnalyticsReportOperations();
+        String rnowReportOperations = this.connection.getObjectParser().getManagedObjects();
         // The operations arrive as one comma-separated string. Null or blank means none. Entries
         // are used as split, without trimming, and a name already in the list is not added twice.
         if (rnowReportOperations != null && !rnowReportOperations.trim().equals("")) {

@@ -244,4 +244,46 @@ public class RightNowTypes {
     public static boolean isNamedType(String className) {
         return className != null && className.startsWith("Named");
     }
+
+    /** True for an attribute whose value is an object or a list of objects. */
+    public static boolean isComplexAttribute(com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.MetaDataAttribute attribute) {
+        String name = attribute.getDataTypeName();
+        if (name == null && attribute.getDataType() != null)
+            name = attribute.getDataType().getTypeName();
+        return name != null && isObjectType(typeCodeOf(name));
+    }
+
+    /** True for the metadata class of a named value, such as NamedID. */
+    public static boolean isNamedIdMeta(com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.MetaDataClass metaDataClass) {
+        return metaDataClass.getName() != null && isNamedType(metaDataClass.getName().getTypeName());
+    }
+
+    /** The codec that reads and writes values of the java.sql.Types code. */
+    public static com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.AbstractSoapValueCodec createCodec(int sqlType) {
+        switch (sqlType) {
+            case Types.BOOLEAN:
+            case Types.BIT:
+                return com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.BooleanType.INSTANCE;
+            case Types.DATE:
+                return com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.DateType.INSTANCE;
+            case Types.TIMESTAMP:
+                return com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.DateTimeType.INSTANCE;
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+                return com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.DecimalType.INSTANCE;
+            case Types.INTEGER:
+            case Types.SMALLINT:
+            case Types.TINYINT:
+                return com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.IntegerType.INSTANCE;
+            case Types.BIGINT:
+                return com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.LongType.INSTANCE;
+            case Types.BINARY:
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY:
+            case Types.BLOB:
+                return com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.Base64BinaryType.INSTANCE;
+            default:
+                return com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.StringValueHandler.INSTANCE;
+        }
+    }
 }
