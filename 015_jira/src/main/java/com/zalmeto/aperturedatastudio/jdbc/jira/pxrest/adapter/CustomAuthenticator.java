@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthScheme;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthSession;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthInfoBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
@@ -71,7 +71,7 @@ public class CustomAuthenticator implements AuthScheme
     }
 
     @Override
-    public void acquireToken(AuthSession session)
+    public void acquireToken(AuthInfoBuilder session)
     {
         // The auth definitions and the request executor both come from a PxRestSession, so any
         // other session type is rejected.
@@ -105,7 +105,7 @@ public class CustomAuthenticator implements AuthScheme
      * Every connection property becomes a name mapped to an array of values. The name keeps its
      * case, but the password key and the params key are matched without regard to case.
      */
-    protected Map<String, String[]> toParamMap(AuthSession session)
+    protected Map<String, String[]> toParamMap(AuthInfoBuilder session)
     {
         PropertySet opts = session.getOptions();
         Properties props = opts.getProperties();
@@ -130,7 +130,7 @@ public class CustomAuthenticator implements AuthScheme
     }
 
     @Override
-    public void renewToken(AuthSession session)
+    public void renewToken(AuthInfoBuilder session)
     {
         if(!(session instanceof PxRestSession))
             throw new IllegalArgumentException("Invalid session instance - " + session);
@@ -147,7 +147,7 @@ public class CustomAuthenticator implements AuthScheme
     }
 
     @Override
-    public void clearToken(AuthSession session)
+    public void clearToken(AuthInfoBuilder session)
     {
         // currently do nothing
     }
@@ -160,7 +160,7 @@ public class CustomAuthenticator implements AuthScheme
     }
 
     @Override
-    public void applyAuth(AuthSession session, HttpRequestBase httpRequest, RequestType requestType)
+    public void applyAuth(AuthInfoBuilder session, HttpRequestBase httpRequest, RequestType requestType)
     {
         if(requestType == RequestType.LOGIN) // login request should be oblivious to auth
             return;

@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaParent;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.TransformMode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.NameEscaper;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScanConfig;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -119,7 +119,7 @@ public class MetaList extends MetaNode
   }
 
   @Override
-  public void appendJson(ObjectNode document, ScanConfig config)
+  public void appendJson(ObjectNode document, ScannerConfig config)
   {
     StringBuilder key = new StringBuilder();
     boolean skipfirst = false;

@@ -2,13 +2,13 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.AbstractDal;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.BaseType;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.TypeInfo;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.IntegerCache;
 
 /**
- * Overrides precision and scale for specific type codes; other codes defer to DataType.
+ * Overrides precision and scale for specific type codes; other codes defer to TypeInfo.
  */
-public class NumericPrecisionType extends DataType {
+public class NumericPrecisionType extends TypeInfo {
 
 	public NumericPrecisionType(BaseType<?> baseType, AbstractDal abstractDal) {
 		super(baseType, abstractDal);

@@ -67,7 +67,7 @@ public class PlaceholderTemplate
 		// after the previous closing brace.
 		while ((indexes = findPlaceholder(chars, indexes[1] + 1)) != null) {
 			if (indexes.length < 2 || indexes[0] >= indexes[1])
-				ApiException.create(9821, new Object[] { expression });
+				throw ApiException.create(9821, new Object[] { expression });
 
 			urlEncoded.append(unescapeSegment(chars, lastEnd, indexes[0] - lastEnd));
 			charCount = urlEncoded.length();

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
 import org.apache.http.NameValuePair;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryRequest;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io.Session;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
@@ -359,11 +359,11 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
     }
 
     @Override
-    public List<Request> process(Request req, RestResultSet rrs, QueryContext rq)
+    public List<QueryRequest> process(QueryRequest req, RestResultSet rrs, QueryContext rq)
     {
         String name, value;
-        Request request;
-        List<Request> list = new ArrayList<Request>();
+        QueryRequest request;
+        List<QueryRequest> list = new ArrayList<QueryRequest>();
 
         // A fresh map for each call; a null left by an earlier query would otherwise disable
         // parameters for every later one.

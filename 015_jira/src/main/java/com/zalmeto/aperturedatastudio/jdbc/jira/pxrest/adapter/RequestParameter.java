@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.RequestDefinition.Type;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.AuthDefinition.ExpressionType;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -13,17 +13,17 @@ import java.net.URISyntaxException;
  */
 public class RequestParameter {
 
-	protected Type location;
+	protected ExpressionType location;
 	protected String name;
 	protected String value;
 	
-	public RequestParameter(Type location, String name, String value) {
+	public RequestParameter(ExpressionType location, String name, String value) {
 		this.location = location;
 		this.name = name;
 		this.value = value;
 	}
 
-	public Type getLocation() {
+	public ExpressionType getLocation() {
 		return location;
 	}
 
@@ -40,14 +40,14 @@ public class RequestParameter {
 	 * without removing existing ones of that name.
 	 */
 	public void applyTo(HttpRequestBase request) {
-		if (location == Type.HEADER) {
+		if (location == ExpressionType.HEADER) {
 			request.setHeader(name, value);
 		} else {
 			try {
 				URI uri = new URIBuilder(request.getURI()).addParameter(name, value).build();
 				request.setURI(uri);
 			} catch (URISyntaxException e) {
-				ApiException.wrap(e);
+				throw ApiException.wrap(e);
 			}
 		}
 	}

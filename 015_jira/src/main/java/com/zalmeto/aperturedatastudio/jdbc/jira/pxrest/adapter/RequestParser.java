@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Turns an auth setting, given either as one text expression or as an array of lines, into an
- * AuthInfo.
+ * AuthDefinition.
  */
 public class RequestParser {
 
@@ -20,7 +20,7 @@ public class RequestParser {
 		AUTH_EXPRESSION
 	}
 
-	public AuthInfo parseNode(JsonNode root) {
+	public AuthDefinition parseNode(JsonNode root) {
 		if (root == null) {
 			throw new IllegalArgumentException("Input cannot be null");
 		}
@@ -33,22 +33,22 @@ public class RequestParser {
 		throw ApiException.create(9823, new Object[] { root });
 	}
 	
-	public AuthInfo parseExpression(String authString) {
+	public AuthDefinition parseExpression(String authString) {
 		if (authString == null || !isAuthExpression(authString)) {
 			throw ApiException.create(9823, new Object[] { authString });
 		}
-		return new AuthInfo(authString);
+		return new AuthDefinition(authString);
 	}
 	
 	/**
 	 * Order matters: header and body lines gather until a URL line, which closes one request with
 	 * them; header or body lines after the last URL line are dropped.
 	 */
-	public AuthInfo parseArray(ArrayNode authNodes) {
+	public AuthDefinition parseArray(ArrayNode authNodes) {
 		if (authNodes == null || authNodes.size() == 0) {
 			throw ApiException.create(9823, new Object[] { authNodes });
 		}
-		List<AuthInfo.AuthRequest> requests = new ArrayList<>();
+		List<AuthDefinition.AuthRequest> requests = new ArrayList<>();
 		List<String> authExpressions = new ArrayList<>();
 		JsonNode requestBody = null;
 		List<String> requestHeaders = new ArrayList<>();
@@ -61,7 +61,7 @@ public class RequestParser {
 					requestBody = node;
 					break;
 				case REQUEST_URL:
-					requests.add(new AuthInfo.AuthRequest(node.asText(), requestHeaders, requestBody));
+					requests.add(new AuthDefinition.AuthRequest(node.asText(), requestHeaders, requestBody));
 					requestBody = null;
 					requestHeaders.clear();
 					break;
@@ -70,7 +70,7 @@ public class RequestParser {
 					break;
 			}
 		}
-		return new AuthInfo(requests, authExpressions);
+		return new AuthDefinition(requests, authExpressions);
 	}
 	
 	protected LineKind classify(JsonNode node) {

@@ -10,7 +10,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnDefin
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.CopyContext;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.Identifier;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.TableDefinition;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScanConfig;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerUtil;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec2;
 import com.zalmeto.aperturedatastudio.jdbc.jira.util.TextUtil;
@@ -600,7 +600,7 @@ public class RestField extends Column implements RestLoaderSupport, JsonRenderab
         }
         
     @Override
-    public void appendJson(ObjectNode tableSchema, ScanConfig config)
+    public void appendJson(ObjectNode tableSchema, ScannerConfig config)
     {
         StringBuilder key = new StringBuilder();
         // An artificial name is left out, so the key can consist of the label alone, as in

@@ -82,7 +82,7 @@ public class JqlQueryBuilder extends ConditionVisitor
 			condition.getCondition(i).accept(this);
 
 			// Drop the group again when the sub-condition produced nothing
-			if (eval == jqlBuilder.length() - 1)
+			if (eval == jqlBuilder.length())
 				jqlBuilder.setLength(length);
 			else
 			{

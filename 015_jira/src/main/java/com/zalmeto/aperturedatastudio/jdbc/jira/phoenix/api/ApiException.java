@@ -1,0 +1,93 @@
+package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api;
+
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.LogBuilder;
+
+import java.util.Arrays;
+
+/**
+ * Unchecked driver error carrying a numeric error code (ErrorCodes, RestErrorCodes); it is thrown
+ * from methods without a throws clause.
+ */
+public class ApiException extends RuntimeException
+{
+    private final int errorCode;
+
+    public ApiException(int errorCode, String message, Throwable cause)
+    {
+        super("[" + errorCode + "] " + message, cause);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode()
+    {
+        return errorCode;
+    }
+
+    public static ApiException forCode(int code)
+    {
+        return new ApiException(code, "Error " + code, null);
+    }
+
+    public static ApiException create(int code, Object... args)
+    {
+        return args.length == 0 ? forCode(code) : withArgs(code, args);
+    }
+
+    public static ApiException create(Throwable cause, String context)
+    {
+        return new ApiException(BaseErrorCodes.DEFAULT_ERROR, context + ": " + cause.getMessage(), cause);
+    }
+
+    public static ApiException withArgs(int code, Object... args)
+    {
+        return new ApiException(code, "Error " + code + " " + Arrays.toString(args), null);
+    }
+
+    public static ApiException create(LogBuilder log, Throwable cause, int code, Object... args)
+    {
+        ApiException e = new ApiException(code, "Error " + code + " " + Arrays.toString(args) + ": " + cause.getMessage(), cause);
+        if (log != null)
+        {
+            log.log(java.util.logging.Level.FINE, e.getMessage());
+        }
+        return e;
+    }
+
+    public static ApiException createWithCause(LogBuilder log, Throwable cause, int code, Object... args)
+    {
+        return create(log, cause, code, args);
+    }
+
+    /** An error of this one's code for an option the driver does not know or accepts not. */
+    public ApiException invalidOption(String name)
+    {
+        return new ApiException(errorCode, "Invalid option " + name, null);
+    }
+
+    /** An error of this one's code for an option value of the wrong form. */
+    public ApiException invalidOptionValue(String name)
+    {
+        return new ApiException(errorCode, "Invalid value of option " + name, null);
+    }
+
+    public ApiException createException(Throwable cause, int code, Object... args)
+    {
+        return new ApiException(code, "Error " + code + " " + Arrays.toString(args), cause);
+    }
+
+    public static ApiException missingProperty(String name)
+    {
+        return new ApiException(BaseErrorCodes.DEFAULT_ERROR, "Missing property " + name, null);
+    }
+
+    public static ApiException wrap(Throwable cause)
+    {
+        return cause instanceof ApiException ? (ApiException) cause : wrapWithCode(null, cause, BaseErrorCodes.DEFAULT_ERROR);
+    }
+
+    public static ApiException wrapWithCode(Object logger, Throwable cause, int code)
+    {
+        return new ApiException(code, String.valueOf(cause.getMessage()), cause);
+    }
+}
+

@@ -1,0 +1,77 @@
+package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.InetSocketAddress;
+import java.util.Base64;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class BasicAuthSchemeTest
+{
+    private static HttpServer server;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        String expected = "Basic " + Base64.getEncoder().encodeToString("jira:secret".getBytes("UTF-8"));
+        server.createContext("/rest/api/2/field", x -> {
+            boolean ok = expected.equals(x.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = (ok ? "[]" : "{\"errorMessages\":[\"unauthorized\"]}").getBytes("UTF-8");
+            x.sendResponseHeaders(ok ? 200 : 401, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        server.stop(0);
+    }
+
+    private static int call(AuthScheme scheme, AuthInfoBuilder session, RequestType type) throws Exception
+    {
+        HttpGet get = new HttpGet("http://localhost:" + server.getAddress().getPort() + "/rest/api/2/field");
+        scheme.applyAuth(session, get, type);
+        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse r = client.execute(get))
+        {
+            return r.getStatusLine().getStatusCode();
+        }
+    }
+
+    /** Job 4: the Basic scheme builds its token from User ':' Password and sends it. */
+    @Test
+    void basicTokenIsAcceptedAndNotSentOnLogin() throws Exception
+    {
+        PropertySet options = new PropertySet(Map.of("User", "jira", "Password", "secret"));
+        AuthInfoBuilder session = () -> options;
+        BasicAuthScheme scheme = new BasicAuthScheme("Basic", null, null, null, AuthScheme.DEFAULT_PROPERTIES);
+        scheme.acquireToken(session);
+        assertEquals(200, call(scheme, session, RequestType.SELECT));
+        assertEquals(401, call(scheme, session, RequestType.LOGIN));
+    }
+
+    @Test
+    void securityTokenWinsOverUserAndPassword() throws Exception
+    {
+        String token = Base64.getEncoder().encodeToString("jira:secret".getBytes("UTF-8"));
+        PropertySet options = new PropertySet(Map.of("User", "other", "Password", "wrong", "SecurityToken", token));
+        AuthInfoBuilder session = () -> options;
+        BasicAuthScheme scheme = new BasicAuthScheme("Basic", null, null, null, AuthScheme.DEFAULT_PROPERTIES);
+        scheme.acquireToken(session);
+        assertEquals(200, call(scheme, session, RequestType.SELECT));
+    }
+}

@@ -1,0 +1,68 @@
+package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
+import org.apache.http.client.methods.HttpGet;
+import org.junit.jupiter.api.Test;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class OAuth2AuthSchemeTest
+{
+    /** Job 4: client credentials are exchanged for a token, which is sent as a Bearer header. */
+    @Test
+    void clientCredentialsGiveABearerToken() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        String credentials = Base64.getEncoder().encodeToString("app:s3cret".getBytes(StandardCharsets.UTF_8));
+        server.createContext("/oauth/token", x -> {
+            String form = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean ok = credentials.equals(x.getRequestHeaders().getFirst("Authorization"))
+                    && form.equals("grant_type=client_credentials");
+            byte[] body = (ok ? "{\"access_token\":\"tok-1\",\"token_type\":\"bearer\"}" : "{\"error\":\"invalid_client\"}").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(ok ? 200 : 401, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        try
+        {
+            Request session = new Request()
+            {
+                private final PropertySet options = new PropertySet(Map.of("ClientID", "app", "ClientSecret", "s3cret"));
+
+                @Override
+                public PropertySet getOptions()
+                {
+                    return options;
+                }
+
+                @Override
+                public URL getRESTConfigUrl()
+                {
+                    return null;
+                }
+            };
+            OAuth2AuthScheme scheme = new OAuth2AuthScheme("OAuth2", "http://localhost:" + server.getAddress().getPort() + "/oauth/token");
+            assertTrue(scheme.isTokenMissing());
+            scheme.acquireToken(session);
+            HttpGet get = new HttpGet("http://localhost/rest/api/2/field");
+            scheme.applyAuth(session, get, RequestType.SELECT);
+            assertEquals("Bearer tok-1", get.getFirstHeader("Authorization").getValue());
+            session.getClient().close();
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class AuthDefinitionTest
+{
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static HttpServer server;
+    private static CloseableHttpClient client;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/rest/auth/1/session", x -> {
+            JsonNode login = MAPPER.readTree(x.getRequestBody());
+            boolean ok = "jira".equals(login.path("username").asText()) && "secret".equals(login.path("password").asText());
+            byte[] body = (ok ? "{\"session\":{\"name\":\"JSESSIONID\",\"value\":\"abc123\"}}" : "{}").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(ok ? 200 : 401, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        client = HttpClients.createDefault();
+    }
+
+    @AfterAll
+    static void stop() throws IOException
+    {
+        client.close();
+        server.stop(0);
+    }
+
+    /** Sends the request the flow built and reads its JSON, as the session's executor does. */
+    private static ManagedResource send(org.apache.http.client.methods.HttpRequestBase request)
+    {
+        try (CloseableHttpResponse r = client.execute(request))
+        {
+            return new ManagedResource(r.getStatusLine().getStatusCode(), r.getStatusLine().getReasonPhrase(), null, null,
+                    MAPPER.readTree(EntityUtils.toByteArray(r.getEntity())));
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Job 4: an #authentication flow logs in, and its expression carries the session cookie. */
+    @Test
+    void loginFlowYieldsTheCookieHeader() throws Exception
+    {
+        String url = "http://localhost:" + server.getAddress().getPort();
+        JsonNode config = MAPPER.readTree("[{\"username\":\"{User}\",\"password\":\"{Password}\"},"
+                + "\"POST " + url + "/rest/auth/1/session\","
+                + "\"HEADER Cookie=JSESSIONID={/session/value}\"]");
+        AuthDefinition auth = new RequestParser().parseNode(config);
+        AuthResult result = auth.resolve(Map.of("User", new String[] {"jira"}, "Password", new String[] {"secret"}),
+                (request, type, handler, format, name) -> send(request));
+        HttpGet get = new HttpGet(url + "/rest/api/2/field");
+        result.getAppliers().forEach(a -> a.applyTo(get));
+        assertEquals("JSESSIONID=abc123", get.getFirstHeader("Cookie").getValue());
+    }
+
+    @Test
+    void malformedDefinitionsAreRejected() throws Exception
+    {
+        ApiException e = assertThrows(ApiException.class, () -> new RequestParser().parseNode(MAPPER.readTree("[42]")));
+        assertEquals(9823, e.getErrorCode());
+        e = assertThrows(ApiException.class, () -> new AuthDefinition("HEADER Cookie"));
+        assertEquals(9821, e.getErrorCode());
+        // a value missing from the context
+        AuthDefinition auth = new AuthDefinition("PARAM token={missing}");
+        e = assertThrows(ApiException.class, () -> auth.resolve(Map.of(), (request, type, handler, format, name) -> null));
+        assertEquals(9822, e.getErrorCode());
+    }
+}
