@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.hive.base;
 
+import com.zalmeto.aperturedatastudio.jdbc.hive.util.ConversionException;
+
 import java.sql.SQLException;
 
 /**
@@ -53,12 +55,99 @@ public class BaseExceptions
     /** An SQLException passes unchanged; any other exception becomes the cause of one with its text. */
     public SQLException wrapException(Exception e)
     {
-        if (e instanceof SQLException) return (SQLException) e;
-        return new SQLException("[" + driverName + "] " + e.getMessage(), "HY000", e);
+        return toSqlException(e, null);
     }
 
     public SQLException convertException(Exception e)
     {
         return wrapException(e);
+    }
+
+    /** An error reported by the server: its message number, arguments, SQLState and vendor code. */
+    public SQLException createError(int id, String[] args, String sqlState, int vendorCode)
+    {
+        return new SQLException(getMessage(id, args), sqlState == null ? "HY000" : sqlState, vendorCode);
+    }
+
+    public SQLException createError(int id, String[] args)
+    {
+        return createException(id, args, null);
+    }
+
+    public SQLException createError(int id, String sqlState)
+    {
+        return createException(id, null, sqlState);
+    }
+
+    public SQLException createError(int id)
+    {
+        return createException(id);
+    }
+
+    public SQLException error(int id)
+    {
+        return createException(id);
+    }
+
+    public SQLException createSQLException(int id, String sqlState)
+    {
+        return createException(id, null, sqlState);
+    }
+
+    public SQLException createSQLException(int id, String[] args, String sqlState)
+    {
+        return createException(id, args, sqlState);
+    }
+
+    public SQLException createSQLException(Exception e, String sqlState)
+    {
+        return toSqlException(e, sqlState);
+    }
+
+    public SQLException toSqlException(int id, String[] args, String sqlState)
+    {
+        return createException(id, args, sqlState);
+    }
+
+    /**
+     * A failure below the JDBC layer keeps its message number (and, from a ConversionException, its
+     * own SQLState unless one is given); an SQLException passes unchanged.
+     */
+    public SQLException toSqlException(Exception e, String sqlState)
+    {
+        if (e instanceof SQLException) return (SQLException) e;
+        if (e instanceof ConversionException) {
+            ConversionException ce = (ConversionException) e;
+            return new SQLException(getMessage(ce.getCode(), ce.getArgs()),
+                    sqlState == null ? ce.getSqlState() : sqlState, ce.getCode(), e);
+        }
+        return new SQLException("[" + driverName + "] " + e.getMessage(), sqlState == null ? "HY000" : sqlState, e);
+    }
+
+    /** Message id, with the failure's text as its argument and the failure as the cause. */
+    public SQLException createException(Exception cause, String sqlState, int id)
+    {
+        return new SQLException(getMessage(id, new String[] { cause.getMessage() }),
+                sqlState == null ? "HY000" : sqlState, id, cause);
+    }
+
+    public SQLException toSQLException(Exception e)
+    {
+        return toSqlException(e, null);
+    }
+
+    public SQLException createException(ConversionException e)
+    {
+        return toSqlException(e, null);
+    }
+
+    public SQLException wrap(Exception e)
+    {
+        return toSqlException(e, null);
+    }
+
+    public SQLException wrapError(Exception e)
+    {
+        return toSqlException(e, null);
     }
 }

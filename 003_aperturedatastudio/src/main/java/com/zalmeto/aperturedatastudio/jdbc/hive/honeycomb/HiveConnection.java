@@ -1702,6 +1702,27 @@ public class HiveConnection extends AbstractConnection {
 		return impalaNoneAuth;
 	}
 
+	/** While the Impala Kerberos handshake runs, its tokens are read in place, so the reader keeps unread bytes where they are. */
+	public boolean preservesBufferLayout() {
+		return secureChannelActive;
+	}
+
+	/** A SASL mechanism that may add a security layer (GSSAPI or DIGEST-MD5) is in use. */
+	public boolean isSaslEnabled() {
+		return kerberosAuth || delegationToken != null;
+	}
+
+	/** No integrity or confidentiality layer is asked for, so frames carry plain data. */
+	public boolean isAuthOnlyQop() {
+		String qop = connectionProperties.getProperty(SASL_QOP_KEY);
+		return qop == null || "auth".equalsIgnoreCase(qop);
+	}
+
+	/** Socket messages travel in 4-byte length frames; HTTP bodies do not. */
+	public boolean isFramedTransport() {
+		return !(transport instanceof HttpTransport);
+	}
+
 	public boolean isImpalaMode() {
 		return impalaMode;
 	}

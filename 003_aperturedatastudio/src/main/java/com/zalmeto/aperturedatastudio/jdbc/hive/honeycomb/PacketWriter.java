@@ -39,6 +39,45 @@ public abstract class PacketWriter {
         firstPacket = true;
     }
 
+    /** The session handle struct from OpenSession, sent back in every call. */
+    public byte[] sessionHandle;
+    private int frameStart;
+
+    /** Starts a new message; writeIntValue reserves the 4-byte frame length where one is sent. */
+    public void reset() throws SQLException {
+        writeOffset = 0;
+        resetFirstPacket();
+        writeIntValue(0);
+        frameStart = writeOffset;
+    }
+
+    /** Grows the buffer so that bytes more fit without a flush, keeping what is written. */
+    public void ensureCapacity(int bytes) {
+        if (bufferSize - writeOffset < bytes) {
+            byte[] grown = new byte[writeOffset + bytes];
+            System.arraycopy(writeBuffer, 0, grown, 0, writeOffset);
+            writeBuffer = grown;
+            bufferSize = grown.length;
+        }
+    }
+
+    /** After the call header: the message's sequence id. */
+    public void startStruct() throws SQLException {
+        writeConnectionInt();
+    }
+
+    /** Ends the message: fills in the frame length, if one was reserved, and sends it. */
+    public void endStruct() throws SQLException {
+        if (frameStart == 4) {
+            int length = writeOffset - 4;
+            writeBuffer[0] = (byte) (length >> 24);
+            writeBuffer[1] = (byte) (length >> 16);
+            writeBuffer[2] = (byte) (length >> 8);
+            writeBuffer[3] = (byte) length;
+        }
+        flush();
+    }
+
 
     public void writeByte(byte theByte) throws SQLException {
         if ((bufferSize - writeOffset) < 1) {

@@ -201,6 +201,6 @@ public abstract class ResponseHandler
     {
       // Callers get this message back as ordinary text, not as an exception.
       if (reader == null) return "Reader is not initialized";
-        return reader.readString(numberOfBytesToRead, offset);
+        return reader.debugDump(numberOfBytesToRead, offset);
     }
 }

@@ -16,4 +16,18 @@ public final class StringCodec {
     public static char[] toChars(String s) {
         return s.toCharArray();
     }
+
+    /** The characters of s, for an encoder that takes a char array with getOffset. */
+    public static char[] getValue(String s) {
+        return s.toCharArray();
+    }
+
+    /** Where the characters of s start in getValue(s). */
+    public static int getOffset(String s) {
+        return 0;
+    }
+
+    public static char[] getChars(String s) {
+        return s.toCharArray();
+    }
 }

@@ -27,6 +27,9 @@ public abstract class BaseTransport {
 
 	// Commonly used by inheritors
 	public final DriverLogger logger;		// driver diagnostic logger
+	public DriverConfig converter, charDecoder, config;	// the wire encoding, for the value readers
+	public DriverLogger decoder, streamDecoder;	// streaming decoders of the value readers
+	public final HiveConnection hiveConnection;
 		
 	public final BaseExceptions exceptions;		// generates SQLException objects
 	public final int bufferSize;	// size of input and output buffers
@@ -54,7 +57,7 @@ public abstract class BaseTransport {
 			// state starts at 0 for a new request stream.
 			state = 0;
 			
-			connectionSettings = settings;
+			connectionSettings = hiveConnection = settings;
 
 			// Read connection host name and port
 			serverName = parms.get("serverName");
@@ -70,6 +73,9 @@ public abstract class BaseTransport {
 			configProvider = new DefaultDriverConfig();
 			
 			logger = configProvider.getLogger();
+			converter = charDecoder = config = configProvider;
+			decoder = configProvider.getLogger();
+			streamDecoder = configProvider.getLogger();
 
 			// bufferSize comes from the driver config.
 			bufferSize = configProvider.getBufferSize();

@@ -24,7 +24,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class Server2Operation extends ResponseHandler {
+public class Server2Operation extends ServerProtocol {
 
     @SuppressWarnings("unused")
     private static String footprint = "$Revision$";
@@ -82,6 +82,7 @@ public class Server2Operation extends ResponseHandler {
         super();
 
         this.statement = statement;
+        hiveConnection = transport.connectionSettings;
         reader = transport.getReadBuffer();
         session = transport.getWriteBuffer();
         // outBuffer starts at BUFFER_SIZE * 4 = 1024 bytes and only ever grows.

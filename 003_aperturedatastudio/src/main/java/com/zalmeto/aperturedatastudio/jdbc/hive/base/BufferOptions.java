@@ -1,0 +1,23 @@
+package com.zalmeto.aperturedatastudio.jdbc.hive.base;
+
+/**
+ * How a column reader sizes its buffers: the initial size of a character value and the most
+ * characters one value may keep (longer values are cut there).
+ */
+public class BufferOptions {
+    private final int defaultStringSize;
+    private final int lengthLimit;
+
+    public BufferOptions(int defaultStringSize, int lengthLimit) {
+        this.defaultStringSize = defaultStringSize;
+        this.lengthLimit = lengthLimit;
+    }
+
+    public int getDefaultStringSize() {
+        return defaultStringSize;
+    }
+
+    public int getLengthLimit() {
+        return lengthLimit;
+    }
+}
