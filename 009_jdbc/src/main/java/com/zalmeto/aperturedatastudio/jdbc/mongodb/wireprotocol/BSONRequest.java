@@ -572,9 +572,9 @@ public class BSONRequest implements SchemaToolService {
             this.resetCursorState();
             UpdateMessage message = new UpdateMessage(this.session, batchToExecute);
 
-            // sendPlainMessage is called documents.length times with the same message object, and
+            // sendPlainMessage is called queryDocuments.length times with the same message object, and
             // the outcome is checked after every send.
-            for (int i = 0; i < message.documents.length; ++i) {
+            for (int i = 0; i < message.queryDocuments.length; ++i) {
                 this.sendPlainMessage(message);
                 this.readUpdateResult(batchToExecute.table.getCatalog().getDatabase().getName());
             }
@@ -1036,12 +1036,12 @@ public class BSONRequest implements SchemaToolService {
         this.sendMessage(request);
         this.readReply(this.requestId - 1);
         MongoDBServerInfo.BuildInfo info = new MongoDBServerInfo.BuildInfo();
-        // With an empty reply, version and javascriptEngine are left null.
+        // With an empty reply, versionString and mongoMarker (the javascriptEngine field) are left null.
         if (0 < this.batchCount) {
             BsonDocumentReader rowReader = new BsonDocumentReader();
             this.readRow(rowReader);
-            info.version = this.readStringField(versionKey, rowReader);
-            info.javascriptEngine = this.readStringField(javascriptEngineKey, rowReader);
+            info.versionString = this.readStringField(versionKey, rowReader);
+            info.mongoMarker = this.readStringField(javascriptEngineKey, rowReader);
         }
 
         return info;

@@ -84,7 +84,7 @@ public class CommandBuilder {
         QueryMessage queryMsg = new QueryMessage(this.session);
         // Legacy commands are sent as a query on the pseudo-collection "<db>.$cmd", e.g.
         // "sales.$cmd".
-        queryMsg.setFullCollectionName(databaseName + ".$cmd");
+        queryMsg.setCollectionName(databaseName + ".$cmd");
         // A command reply is a single document, so one result is requested.
         queryMsg.setLimit(1);
         queryMsg.setQuery(commandDocument);
@@ -286,7 +286,7 @@ public class CommandBuilder {
         commandDocument.add(statements);
 
         QueryMessage query = new QueryMessage(this.session);
-        query.setFullCollectionName(databaseName + ".$cmd");
+        query.setCollectionName(databaseName + ".$cmd");
         query.setLimit(1);
         query.setQuery(commandDocument);
         return query;

@@ -91,7 +91,7 @@ class ReplyMessage extends RequestMessage
                     // A BSON string value is a 4-byte length, the bytes, then a terminating zero,
                     // hence offset +4 and length minus 5. "abc" has a value size of 8 and decodes
                     // 3 bytes.
-                    String error = input.connection.transliterator.decode(buffer, keyPos[1]+4, keyPos[2]-5);
+                    String error = input.connection.bufferPool.decode(buffer, keyPos[1]+4, keyPos[2]-5);
 
                     keyPos = reader.findKey(codeKey);
                     int code = BsonDocumentReader.readInt32(reader.getBuffer(), keyPos[1]);

@@ -37,7 +37,7 @@ public class SchemaMetadataReader
         this.session = session;
         this.connection = connection;
         this.errorFactory = this.session.getMongoDBError();
-        this.stringDecoder = this.connection.getConnection().transliterator;
+        this.stringDecoder = this.connection.getConnection().bufferPool;
         this.showInternalTables = session.getConfigOptions().getBooleanOption("ShowInternalTables");
     }
     

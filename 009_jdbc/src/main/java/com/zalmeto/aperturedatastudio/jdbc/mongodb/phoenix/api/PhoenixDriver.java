@@ -161,7 +161,7 @@ public abstract class PhoenixDriver extends BaseDriver {
      */
     public JSONObject buildTypeMetadata() {
         JSONObject root = new JSONObject();
-        DATABASE metadata = MetaDatabase.forDriver(this);
+        DriverApiBase metadata = MetaDatabase.forDriver(this);
         TypeFactory typeFactory = metadata.getTypeFactory();
         MetaDatabase database = new MetaDatabase(metadata.getDriver(), "", ClientUtils.getDefault());
         PropertyLoader loader = new PropertyLoader();
@@ -306,7 +306,7 @@ public abstract class PhoenixDriver extends BaseDriver {
     protected static final void registerDriver(
             String name,
             PhoenixDriver driver,
-            DATABASE database, AbstractPhoenixProperties source, PropertyConfig configs,
+            DriverApiBase database, AbstractPhoenixProperties source, PropertyConfig configs,
             Class<? extends BaseConnector> connector,
             Class<? extends ExpressionVisitor> visitor
     ) {

@@ -6,7 +6,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
  * A reader on a rowset of data values
  *
  */
-public interface RowCursor extends RowSet {
+public interface RowCursor extends RowSet, DataReader {
     String REVISION2 = "$Revision$";
 
     /**

@@ -17,4 +17,10 @@ public abstract class QueryNode {
 
     /** Whether the node's value is computed over a group of rows. */
     public abstract boolean isAggregate();
+
+    /** The number of leaves under the node, the planner's cost of evaluating it. */
+    public abstract int countLeaves();
+
+    /** A copy of the node and its children. */
+    public abstract QueryNode copy();
 }
