@@ -35,10 +35,10 @@ public class ArrayResultSet extends com.zalmeto.aperturedatastudio.jdbc.db2.base
       // cursor.
       data = v;
       StartIndex = startIndex;
-      firstRowNumber = 0;
-      // The row count is the array length, e.g. three output parameters give lastRowNumber 3.
-      lastRowNumber = data.length;
-      clientContext = clientHandle;
+      currentRow = 0;
+      // The row count is the array length, e.g. three output parameters give rowCount 3.
+      rowCount = data.length;
+      client = clientHandle;
    }
 
    /**
@@ -59,9 +59,9 @@ public class ArrayResultSet extends com.zalmeto.aperturedatastudio.jdbc.db2.base
    @Override
    public BaseData getData (int rowNumber, int columnNumber)
       throws SQLException {
-      // firstRowNumber is used as a 1-based position, so 2 reads data[1]. It must be at least 1
+      // currentRow is used as a 1-based position, so 2 reads data[1]. It must be at least 1
       // here, and each element must be a BaseData or the cast throws.
-      return (BaseData) data [firstRowNumber -1];
+      return (BaseData) data [currentRow -1];
    }
 
    /**

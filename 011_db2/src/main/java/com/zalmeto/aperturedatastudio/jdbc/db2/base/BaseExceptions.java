@@ -12,20 +12,43 @@ import java.sql.SQLException;
 public class BaseExceptions
 {
     private final String driverName;
+    private final BaseMessages messages;
 
     public BaseExceptions(String driverName)
     {
-        this.driverName = driverName;
+        this(new BaseMessages(driverName));
+    }
+
+    /** Exceptions whose texts come from messages, such as a product's own message class. */
+    public BaseExceptions(BaseMessages messages)
+    {
+        this.messages = messages;
+        this.driverName = messages.getDriverName();
+    }
+
+    public BaseMessages getMessages()
+    {
+        return messages;
+    }
+
+    /** The source of this object's texts: this object, whose getMessages gives them. */
+    public BaseExceptions getMessageSource()
+    {
+        return this;
+    }
+
+    /** True while a connect runs under a login timeout. */
+    public volatile boolean loginTimeoutActive;
+
+    public void setLoginTimeoutActive(boolean active)
+    {
+        loginTimeoutActive = active;
     }
 
     /** The text of message id with its arguments. */
     public String getMessage(int id, String[] args)
     {
-        StringBuilder sb = new StringBuilder("[").append(driverName).append("] Driver error ").append(id);
-        if (args != null) {
-            for (int i = 0; i < args.length; i++) sb.append(i == 0 ? ": " : ", ").append(args[i]);
-        }
-        return sb.toString();
+        return messages.getMessage(id, args);
     }
 
     public SQLException createException(int id, String[] args, String sqlState)

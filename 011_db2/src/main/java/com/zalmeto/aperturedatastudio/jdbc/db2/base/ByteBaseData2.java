@@ -37,7 +37,7 @@ public class ByteBaseData2
     throws SQLException
   {
     super.populate(baseData);
-    if (!this.valueIsNull) {
+    if (!this.isNull) {
       if ((baseData instanceof ByteBaseData2)) {
         // The array is shared with the source, not copied.
         this.data = ((ByteBaseData2)baseData).data;
@@ -51,18 +51,18 @@ public class ByteBaseData2
   }
   
   @Override
-  protected void readBoundValue()
+  protected void convertInput()
     throws SQLException
   {
     // The bound value must be a byte[], or the cast throws ClassCastException.
-    byte[] bytes = (byte[])this.boundValues[0];
+    byte[] bytes = (byte[])this.pendingObjects[0];
     if (bytes == null)
     {
-      this.valueIsNull = true;
+      this.isNull = true;
     }
     else
     {
-      this.valueIsNull = false;
+      this.isNull = false;
     }
     this.data = bytes;
   }
@@ -73,12 +73,12 @@ public class ByteBaseData2
   {
     if (isTypeSupported(typeProspective))
     {
-      this.valueIsNull = true;
+      this.isNull = true;
       this.type = typeProspective;
       this.data = null;
       
-      this.hasBoundValues = false;
-      this.boundValues = null;
+      this.pendingConversion = false;
+      this.pendingObjects = null;
     }
     else
     {
@@ -89,11 +89,11 @@ public class ByteBaseData2
   @Override
   public void clearValue()
   {
-    this.valueIsNull = true;
+    this.isNull = true;
     this.data = null;
     
-    this.hasBoundValues = false;
-    this.boundValues = null;
+    this.pendingConversion = false;
+    this.pendingObjects = null;
   }
   
   @Override
@@ -102,16 +102,16 @@ public class ByteBaseData2
   {
     this.type = typeProspective;
     
-    this.hasBoundValues = false;
-    this.boundValues = null;
+    this.pendingConversion = false;
+    this.pendingObjects = null;
     if (bytes == null)
     {
-      this.valueIsNull = true;
+      this.isNull = true;
       this.data = null;
     }
     else
     {
-      this.valueIsNull = false;
+      this.isNull = false;
       this.data = bytes;
     }
   }
@@ -122,16 +122,16 @@ public class ByteBaseData2
   {
     this.type = typeProspective;
     
-    this.hasBoundValues = false;
-    this.boundValues = null;
+    this.pendingConversion = false;
+    this.pendingObjects = null;
     if (o == null)
     {
-      this.valueIsNull = true;
+      this.isNull = true;
       this.data = null;
     }
     else
     {
-      this.valueIsNull = false;
+      this.isNull = false;
       // Stored by reference, and o must be a byte[] or the cast throws.
       this.data = ((byte[])(byte[])o);
     }
@@ -141,7 +141,7 @@ public class ByteBaseData2
   public Object getObject()
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     return toUuidString();
@@ -151,7 +151,7 @@ public class ByteBaseData2
   public InputStream getAsciiStream(int subsetLimit, BaseConnection connection, BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     try
@@ -186,7 +186,7 @@ public class ByteBaseData2
   public InputStream getAsciiStream(int subsetLimit, BaseConnection connection, BaseExceptions exceptions, boolean exposeSubsetLength)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     try
@@ -225,7 +225,7 @@ public class ByteBaseData2
   public byte[] getBytes(int byteLimit, CharConverter charconverter, BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     try
@@ -254,7 +254,7 @@ public class ByteBaseData2
   public Reader getCharacterStream(int subsetLimit, BaseConnection connection, BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     try
@@ -288,7 +288,7 @@ public class ByteBaseData2
   public Reader getCharacterStream(int subsetLimit, BaseConnection connection, BaseExceptions exceptions, boolean exposeSubsetLength)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     try
@@ -327,7 +327,7 @@ public class ByteBaseData2
   public String getString(int charLimit, BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     try
@@ -351,7 +351,7 @@ public class ByteBaseData2
   public InputStream getBinaryStream(int subsetLimit, BaseConnection connection, BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     try
@@ -384,7 +384,7 @@ public class ByteBaseData2
   public InputStream getBinaryStream(int subsetLimit, BaseConnection connection, BaseExceptions exceptions, boolean exposeSubsetLength)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     try
@@ -412,12 +412,12 @@ public class ByteBaseData2
   }
   
   @Override
-  public void writeValue(DataWriter dataOutput)
+  public void write(ProtocolWriter dataOutput)
     throws SQLException
   {
-    if (this.valueIsNull)
+    if (this.isNull)
     {
-      // A length prefix of -1 marks null; readValue decodes the same prefix.
+      // A length prefix of -1 marks null; read decodes the same prefix.
       dataOutput.writeInt(-1);
     }
     else
@@ -429,14 +429,14 @@ public class ByteBaseData2
   }
   
   @Override
-  public void readValue(DataReader dataInput)
+  public void read(ProtocolReader dataInput)
     throws SQLException
   {
     int length = dataInput.readInt();
-    // On null the old array is kept, and valueIsNull hides it.
+    // On null the old array is kept, and isNull hides it.
     if (length == -1)
     {
-      this.valueIsNull = true;
+      this.isNull = true;
     }
     else
     {
@@ -446,10 +446,10 @@ public class ByteBaseData2
         this.data = new byte[length];
       }
       dataInput.readFully(this.data, 0, length);
-      this.valueIsNull = false;
+      this.isNull = false;
     }
-    this.hasBoundValues = false;
-    this.boundValues = null;
+    this.pendingConversion = false;
+    this.pendingObjects = null;
   }
   
   // Formats the 16 bytes as a GUID string; the first three groups are stored little-endian.

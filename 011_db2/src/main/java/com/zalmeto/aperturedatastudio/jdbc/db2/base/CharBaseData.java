@@ -217,7 +217,7 @@ public Object getObject ()
       
          // -1 means no limit.
          if (maxSize != -1)
-            ((ClobStream) is).maxLength = maxSize;
+            ((ClobStream) is).limit = maxSize;
       }
       return is;
    }
@@ -307,7 +307,7 @@ public byte [] getBytes (int maxSize, CharConverter cc, BaseExceptions e)
          
          // maxSize is halved for the reader limit: 100 gives 50.
          if (maxSize != -1)
-            ((LobReader) r).maxLength = maxSize / 2;
+            ((LobReader) r).limit = maxSize / 2;
       }
          
       return r;

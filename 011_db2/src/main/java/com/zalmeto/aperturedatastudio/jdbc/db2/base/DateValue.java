@@ -49,6 +49,15 @@ public final class DateValue {
         t.getSecond(), t.getNano(), null);
   }
 
+  /** The value of JDBC escape text, blanks around it allowed; other text raises SQLSTATE 22007. */
+  public static DateValue parse(String text, BaseConnection connection) throws java.sql.SQLException {
+    try {
+      return valueOf(text.trim());
+    } catch (IllegalArgumentException e) {
+      throw new java.sql.SQLException("Invalid date or time value: " + text, "22007", e);
+    }
+  }
+
   public int getYear() {
     return value.getYear();
   }

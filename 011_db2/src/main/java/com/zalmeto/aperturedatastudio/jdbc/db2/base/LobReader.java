@@ -49,10 +49,10 @@ public class LobReader extends Reader {
 
     /** Throws if this reader or its connection is no longer usable. */
     void checkOpen() throws IOException {
-		// Passes only when this reader is open and either there is no connection or its session
+		// Passes only when this reader is open and either there is no connection or its client context
 		// exists and is not in state 1. Anything else raises error 6009.
 		if ( !closed && (connection == null ||
-						(connection.session != null && connection.session.state != 1))) return;
+						(connection.clientContext != null && connection.clientContext.connectionState != 1))) return;
 		throw new IOException(exceptions.getException(6009).getMessage());
     }
 

@@ -25,7 +25,7 @@ public class ScaledDecimalData
     throws SQLException
   {
     super.populate(baseData);
-    if (!this.valueIsNull) {
+    if (!this.isNull) {
       if ((baseData instanceof ScaledDecimalData)) {
         // A same-type source shares its ScaledNumber instance; other types convert through
         // getDecimalValue.
@@ -38,18 +38,18 @@ public class ScaledDecimalData
   }
   
   @Override
-  protected void readBoundValue()
+  protected void convertInput()
     throws SQLException
   {
-    ScaledNumber scaledNumber = (ScaledNumber)this.boundValues[0];
+    ScaledNumber scaledNumber = (ScaledNumber)this.pendingObjects[0];
     if (scaledNumber == null)
     {
       // The previous decimalValue is kept; only the null flag changes.
-      this.valueIsNull = true;
+      this.isNull = true;
     }
     else
     {
-      this.valueIsNull = false;
+      this.isNull = false;
       this.decimalValue = scaledNumber;
     }
   }
@@ -60,12 +60,12 @@ public class ScaledDecimalData
   {
     if (isTypeSupported(typeProspective))
     {
-      this.valueIsNull = true;
+      this.isNull = true;
       this.type = typeProspective;
       this.decimalValue = null;
       
-      this.hasBoundValues = false;
-      this.boundValues = null;
+      this.pendingConversion = false;
+      this.pendingObjects = null;
     }
     else
     {
@@ -76,11 +76,11 @@ public class ScaledDecimalData
   @Override
   public void clearValue()
   {
-    this.valueIsNull = true;
+    this.isNull = true;
     this.decimalValue = null;
     
-    this.hasBoundValues = false;
-    this.boundValues = null;
+    this.pendingConversion = false;
+    this.pendingObjects = null;
   }
   
   @Override
@@ -89,16 +89,16 @@ public class ScaledDecimalData
   {
     this.type = 21;
     
-    this.hasBoundValues = false;
-    this.boundValues = null;
+    this.pendingConversion = false;
+    this.pendingObjects = null;
     if (scaledNumber == null)
     {
-      this.valueIsNull = true;
+      this.isNull = true;
       this.decimalValue = null;
     }
     else
     {
-      this.valueIsNull = false;
+      this.isNull = false;
       this.decimalValue = scaledNumber;
     }
   }
@@ -110,22 +110,22 @@ public class ScaledDecimalData
     // typeProspective is ignored and the type is always 21. A null o keeps the old decimalValue
     // behind the null flag.
     if (o == null) {
-      this.valueIsNull = true;
+      this.isNull = true;
     } else {
       this.decimalValue = ((ScaledNumber)o);
-      this.valueIsNull = false;
+      this.isNull = false;
     }
     this.type = 21;
     
-    this.hasBoundValues = false;
-    this.boundValues = null;
+    this.pendingConversion = false;
+    this.pendingObjects = null;
   }
   
   @Override
   public Object getObject()
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     return this.decimalValue;
@@ -135,7 +135,7 @@ public class ScaledDecimalData
   public BigDecimal getBigDecimal(BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     try
@@ -159,7 +159,7 @@ public class ScaledDecimalData
   public boolean getBoolean(BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return false;
     }
     // Any nonzero value is true, and a null value gives false.
@@ -170,7 +170,7 @@ public class ScaledDecimalData
   public byte getByte(BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return 0;
     }
     // Narrowing keeps only the low bits: a longValue of 300 gives byte 44, and 40000 gives short
@@ -182,7 +182,7 @@ public class ScaledDecimalData
   public short getShort(BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return 0;
     }
     return (short)(int)this.decimalValue.longValue();
@@ -192,7 +192,7 @@ public class ScaledDecimalData
   public int getInt(BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return 0;
     }
     return (int)this.decimalValue.longValue();
@@ -202,7 +202,7 @@ public class ScaledDecimalData
   public long getLong(BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return 0L;
     }
     return this.decimalValue.longValue();
@@ -212,7 +212,7 @@ public class ScaledDecimalData
   public float getFloat(BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return 0.0F;
     }
     return (float)this.decimalValue.doubleValue();
@@ -222,7 +222,7 @@ public class ScaledDecimalData
   public double getDouble(BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return 0.0D;
     }
     return this.decimalValue.doubleValue();
@@ -232,7 +232,7 @@ public class ScaledDecimalData
   public String getString(int charLimit, BaseExceptions exceptions)
     throws SQLException
   {
-    if (this.valueIsNull) {
+    if (this.isNull) {
       return null;
     }
     // charLimit is not applied.
@@ -247,13 +247,13 @@ public class ScaledDecimalData
   }
   
   @Override
-  public void writeValue(DataWriter dataOutput)
+  public void write(ProtocolWriter dataOutput)
     throws SQLException
   {
-    // The order is null flag, unscaled long, then scale int; readValue reads them in the same
+    // The order is null flag, unscaled long, then scale int; read reads them in the same
     // order.
-    dataOutput.writeBoolean(this.valueIsNull);
-    if (!this.valueIsNull)
+    dataOutput.writeBoolean(this.isNull);
+    if (!this.isNull)
     {
       dataOutput.writeLong(this.decimalValue.getUnscaledValue());
       
@@ -262,11 +262,11 @@ public class ScaledDecimalData
   }
   
   @Override
-  public void readValue(DataReader dataInput)
+  public void read(ProtocolReader dataInput)
     throws SQLException
   {
-    this.valueIsNull = dataInput.readBoolean();
-    if (!this.valueIsNull)
+    this.isNull = dataInput.readBoolean();
+    if (!this.isNull)
     {
       long longValue = dataInput.readLong();
       
@@ -278,8 +278,8 @@ public class ScaledDecimalData
     {
       this.decimalValue = null;
     }
-    this.hasBoundValues = false;
-    this.boundValues = null;
+    this.pendingConversion = false;
+    this.pendingObjects = null;
   }
   
   @Override
@@ -287,7 +287,7 @@ public class ScaledDecimalData
     throws SQLException
   {
     ScaledDecimalData copy = new ScaledDecimalData();
-    if (!this.valueIsNull) {
+    if (!this.isNull) {
       // A fresh ScaledNumber, so the copy shares no instance with this object.
       copy.decimalValue = new ScaledNumber(this.decimalValue.getUnscaledValue(), this.decimalValue.getScale());
     }

@@ -53,7 +53,7 @@ public class BinaryBuffer implements UtilTempBuffer {
   }
 
   /** Lets go of the storage, as release does. */
-  public void dispose(boolean release) {
+  public void dispose(boolean release) throws DrdaException {
     release(1);
   }
 

@@ -33,4 +33,15 @@ public final class StreamUtil {
     }
     return bytes;
   }
+
+  /** The string as an ASCII byte stream, one byte for each char. */
+  public static java.io.InputStream toAsciiStream(String s) {
+    byte[] bytes = new byte[s.length()];
+    copyCharsToBytes(s.toCharArray(), 0, bytes, 0, bytes.length);
+    return new java.io.ByteArrayInputStream(bytes);
+  }
+
+  public static java.io.InputStream toInputStream(String s) {
+    return toAsciiStream(s);
+  }
 }
