@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 class DB2DriverTest {
 
-  private static final String URL = "jdbc:experian:db2://dbhost:50000;databaseName=SAMPLE;user=me";
+  private static final String URL = "jdbc:zalmeto:db2://dbhost:50000;databaseName=SAMPLE;user=me";
 
   /** The start: DriverManager finds the driver through META-INF/services and it reads the URL. */
   @Test
@@ -30,8 +30,8 @@ class DB2DriverTest {
   @Test
   void foreignUrlsAreNotAcceptedAndBadPortsNotRead() throws SQLException {
     DB2Driver driver = new DB2Driver();
-    assertFalse(driver.acceptsURL("jdbc:experian:oracle://dbhost:1521"));
+    assertFalse(driver.acceptsURL("jdbc:zalmeto:oracle://dbhost:1521"));
     assertNull(driver.connect("jdbc:postgresql://dbhost/x", null));
-    assertNull(driver.getPropertyInfo("jdbc:experian:db2://dbhost:notaport", null)[0].value);
+    assertNull(driver.getPropertyInfo("jdbc:zalmeto:db2://dbhost:notaport", null)[0].value);
   }
 }

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 
 /**
  * The java.sql.Driver of a driver named &lt;Root&gt;Driver. It accepts URLs of the form
- * jdbc:experian:&lt;root&gt;://host:port;name=value... Its version comes from the
+ * jdbc:zalmeto:&lt;root&gt;://host:port;name=value... Its version comes from the
  * &lt;root&gt;.properties resource beside it.
  */
 public abstract class BaseDriver implements Driver
@@ -49,7 +49,7 @@ public abstract class BaseDriver implements Driver
         return name.endsWith("Driver") ? name.substring(0, name.length() - 6) : name;
     }
 
-    /** The URL prefix, "jdbc:experian:db2:" for DB2Driver. */
+    /** The URL prefix, "jdbc:zalmeto:db2:" for DB2Driver. */
     public String getDriverFullName()
     {
         return "jdbc:" + BaseURLParserConnectDrivers.SUB_PROTOCOL + ":" + getDriverRootName().toLowerCase() + ":";
