@@ -402,13 +402,13 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
                 // Header entries are removed once set, so only their first value is used and they
                 // never multiply requests.
                 if (pcv.isHeader()) {
-                    ((RestRequest) req).setHeader(pcv.getName(), pcv.getFirstValue());
+                    ((RestRequest) req).setHeader(pcv.getName(), pcv.first());
                     it.remove();
                 }else
                 {
                     // Set a parameter in the added request
-                    req.addParameter(pcv.getName(), pcv.getFirstValue());
-                    ((RestRequest) req).putAttribute(pcv.getColumn(), pcv.getTypedValue(context, 0));
+                    req.addParameter(pcv.getName(), pcv.first());
+                    ((RestRequest) req).putAttribute(pcv.getColumn(), pcv.toValue(context, 0));
 
                     if  (pcv.size() == 1)
                     {
@@ -432,8 +432,8 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
                         for (int j = 0; j < size; j++)
                         {
                             request = new RestRequest((RestRequest) list.get(j));
-                            request.addParameter(pcv.getName(), pcv.getValue(i));
-                            ((RestRequest) request).putAttribute(pcv.getColumn(), pcv.getTypedValue(context, i));
+                            request.addParameter(pcv.getName(), pcv.get(i));
+                            ((RestRequest) request).putAttribute(pcv.getColumn(), pcv.toValue(context, i));
 
                             list.add(request);
                         }
@@ -516,7 +516,7 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
         {
             // A Set will uniquify the value list.
             Set<String> set = new LinkedHashSet<String>();
-            set.addAll(pendingValues.get(name).getValueList());
+            set.addAll(pendingValues.get(name).asCollection());
             set.addAll(Arrays.asList(values));
 
             values = new String[set.size()];

@@ -130,7 +130,7 @@ public class RestLoader implements AdapterConstants, Directives {
 		if (uri != null) {
 			try {
 				applyAuthParam(request, config);
-				url = JsonHelper.getText(config, "#hostname");
+				url = JsonHelper.getString(config, "#hostname");
 				if (!StringUtils.isEmpty(url))
 					database.setBaseURI(url);
 
@@ -153,7 +153,7 @@ public class RestLoader implements AdapterConstants, Directives {
 		// Reached when the uri branch did not run or found no #hostname, so the base URI and auth
 		// property are applied here instead.
 		if (url == null) {
-			url = JsonHelper.getText(config, "#hostname");
+			url = JsonHelper.getString(config, "#hostname");
 			if (!StringUtils.isEmpty(url))
 				database.setBaseURI(url);
 			applyAuthParam(request, config);
@@ -247,13 +247,13 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @param log   logging facility
 	 */
 	protected void applyInfoNodes(JsonNode config, LoggerAPI log) {
-		String desc = JsonHelper.getText(config, "#description");
+		String desc = JsonHelper.getString(config, "#description");
 		if (!StringUtils.isEmpty(desc))
 			database.setDescription(desc);
-		String version = JsonHelper.getText(config, "#version");
+		String version = JsonHelper.getString(config, "#version");
 		if (!StringUtils.isEmpty(version))
 			database.setDatabaseVersion(version);
-		String syntax = JsonHelper.getText(config, "#syntax");
+		String syntax = JsonHelper.getString(config, "#syntax");
 		if (!StringUtils.isEmpty(syntax)) {
 			try {
 				// Matching is case-insensitive. An unknown #syntax falls back to RESTY.
@@ -267,7 +267,7 @@ public class RestLoader implements AdapterConstants, Directives {
       if (fixedDelay != null && fixedDelay.intValue() >= -1)
          database.setFixedRetryDelay(fixedDelay);
       
-      String renamePattern = JsonHelper.getText(config, "#rename");
+      String renamePattern = JsonHelper.getString(config, "#rename");
       if (!StringUtils.isEmpty(renamePattern)) {
 	      try {
 	         database.setRenamePattern(Pattern.compile(renamePattern));
@@ -300,12 +300,12 @@ public class RestLoader implements AdapterConstants, Directives {
 		AuthDefinition authInfo = null;
 		RequestParser parser = new RequestParser();
 		if (obj != null) {
-			authInfo = parser.parse(obj);
+			authInfo = parser.parseNode(obj);
 			holder.setAuthInfo(authInfo);
 		}
 		obj = config.get("#reauthentication");
 		if (obj != null) {
-			AuthDefinition reauthInfo = parser.parse(obj);
+			AuthDefinition reauthInfo = parser.parseNode(obj);
          // Reauthentication without its own parameters reuses those of #authentication.
          if ((reauthInfo.getParameters() == null || reauthInfo.getParameters().length == 0) && authInfo != null)
             reauthInfo.setParameters(authInfo.getParameters());
@@ -339,7 +339,7 @@ public class RestLoader implements AdapterConstants, Directives {
 					tn = findSampleKey(uri, schemaArray, request);
 				}
 				if (tn == null)
-					tn = sample.getDefaultName();
+					tn = sample.deriveName();
 			} else {
 			   tn = fullName;
 			}
@@ -459,7 +459,7 @@ public class RestLoader implements AdapterConstants, Directives {
 			}
 		}
 		if (uri != null)
-			table = getOrCreateTable(tn, sample.getUriString(), method, ps, root, log);
+			table = getOrCreateTable(tn, sample.getUri().toString(), method, ps, root, log);
 		if (table != null)
 			mergeSample(root, table, log);
 	}
@@ -1155,7 +1155,7 @@ public class RestLoader implements AdapterConstants, Directives {
 			// The #post body is attached only to non-GET requests.
 			if (method != HttpMethod.GET) {
 				if (endpointNode.has("#post")) {
-					request.setPostBody(endpointNode.get("#post").toString());
+					request.setBody(endpointNode.get("#post").toString());
 				}
 			}
 			return request;
@@ -1219,7 +1219,7 @@ public class RestLoader implements AdapterConstants, Directives {
             String authParam = client.getOptions().getString("AuthParam");
             // The AuthParam connection option takes priority over #AuthParam in config.
             if (config != null && StringUtils.isEmpty(authParam))
-               authParam = JsonHelper.getText(config, "#AuthParam");
+               authParam = JsonHelper.getString(config, "#AuthParam");
             if (!StringUtils.isEmpty(authParam)) {
                database.setConnectionProperty("AuthParam", authParam);
             }
@@ -1231,7 +1231,7 @@ public class RestLoader implements AdapterConstants, Directives {
             String authHeader = client.getOptions().getString("AuthHeader");
             // The AuthHeader connection option takes priority over #AuthHeader in config.
             if (StringUtils.isEmpty(authHeader))
-               authHeader = JsonHelper.getText(config, "#AuthHeader");
+               authHeader = JsonHelper.getString(config, "#AuthHeader");
             if (!StringUtils.isEmpty(authHeader)) {
                database.setConnectionProperty("AuthHeader", authHeader);
             }
@@ -1253,12 +1253,12 @@ public class RestLoader implements AdapterConstants, Directives {
             if (code == null || code.intValue() < 100 || code.intValue() >= 600 && code.intValue() != 900) {
                // skip
             } else {
-               HttpAction action = HttpAction.fromName(JsonHelper.getText(entry, "#action"));
+               HttpAction action = HttpAction.fromName(JsonHelper.getString(entry, "#action"));
                if (action != null) {
-                  HttpOperation op = HttpOperation.fromName(JsonHelper.getText(entry, "#operation"));
-                  String match = JsonHelper.getText(entry, "#match");
+                  HttpOperation op = HttpOperation.fromName(JsonHelper.getString(entry, "#operation"));
+                  String match = JsonHelper.getString(entry, "#match");
                   byte[] bytes = (match == null || match.isEmpty()) ? null : match.getBytes(StringUtils.DEFAULT_CHARSET);
-                  String message = JsonHelper.getText(entry, "#message");
+                  String message = JsonHelper.getString(entry, "#message");
                   HttpOperation[] ops;
 
                   // An entry without #operation is registered under every operation, once per

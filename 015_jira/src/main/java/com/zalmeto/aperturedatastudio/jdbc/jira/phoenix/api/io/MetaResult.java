@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ResultMetaData;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ResultMetadata;
 
 /**
  * A Result Object that represents meta data result.<br>
@@ -20,6 +20,6 @@ public interface MetaResult extends Result {
  * @return Result meta data
  */
 	
-	ResultMetaData getMetaData();
+	ResultMetadata getMetaData();
 
 }
