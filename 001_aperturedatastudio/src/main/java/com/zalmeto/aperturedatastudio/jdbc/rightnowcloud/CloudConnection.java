@@ -57,12 +57,11 @@ public abstract class CloudConnection {
 
     /**
      * Opens the session of the embedded SQL engine with the given properties and sets session;
-     * the password and other sensitive values come separately, as "key=value;" pairs.
+     * the password and other sensitive values come separately, as "key=value;" pairs. The session
+     * is read-only when the readonly option is true.
      */
     protected void connect(PersistentProperties properties, String sensitiveProperties) throws SQLException {
-        // The engine (rightnowcloud.sql: CloudSession behind JniCommunicator) is built, but the
-        // JDBC connection that talks to it through ProtocolMessage is not written yet.
-        throw new SQLException("The JDBC connection to the embedded SQL engine for database " + properties.getProperty("database")
-                + " is not available", "08001");
+        readOnly = connectProps.getBooleanOption("readonly");
+        session = new CloudJdbcConnection(this, properties, sensitiveProperties);
     }
 }

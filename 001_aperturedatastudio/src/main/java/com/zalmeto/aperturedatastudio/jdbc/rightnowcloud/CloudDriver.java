@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 
 /**
  * The java.sql.Driver of a cloud driver.  URLs are
- * jdbc:experian:&lt;name&gt;:[//servername][;option=value]..., where &lt;name&gt; is the last part of
+ * jdbc:zalmeto:&lt;name&gt;:[//servername][;option=value]..., where &lt;name&gt; is the last part of
  * the driver's package; a driver class XDriver opens connections of class XImplConnection,
  * whose messages are XLocalMessages.
  */
@@ -60,7 +60,7 @@ public class CloudDriver implements Driver {
 
     protected String getUrlPrefix() {
         String pkg = getClass().getPackage().getName();
-        return "jdbc:experian:" + pkg.substring(pkg.lastIndexOf('.') + 1) + ":";
+        return "jdbc:zalmeto:" + pkg.substring(pkg.lastIndexOf('.') + 1) + ":";
     }
 
     @Override
@@ -100,7 +100,14 @@ public class CloudDriver implements Driver {
     public Connection connect(String url, Properties info) throws SQLException {
         if (!acceptsURL(url))
             return null;
-        CloudConnection connection = newConnection(parse(url, info));
+        ConnectionProperties props = parse(url, info);
+        CloudConnection connection = newConnection(props);
+        // an option not given takes its default
+        LoginOptions options = new LoginOptions();
+        connection.addLoginOptions(options);
+        for (DriverPropertyInfo option : options.toPropertyInfo(props))
+            if (props.getProperty(option.name) == null && option.value != null)
+                props.setOption(option.name, option.value);
         connection.openConnection();
         return connection.session;
     }

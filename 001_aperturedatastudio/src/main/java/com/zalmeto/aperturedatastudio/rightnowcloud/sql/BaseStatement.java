@@ -352,10 +352,15 @@ public class BaseStatement
 		insert(session, row);
 	}
 
+	/** Removes the rows of the list from the rows held here (a cloud table destroys them at the service first). */
 	protected void insertList(CloudSession session, BundleList list) throws SchemaException
 	{
 		for (Object row : list)
-			insert(session, row instanceof ParamRow ? ((ParamRow) row).values : (Object[]) row);
+		{
+			int at = findRow(row instanceof ParamRow ? ((ParamRow) row).values : (Object[]) row);
+			if (at >= 0)
+				deleteRow(session, at, false);
+		}
 	}
 
 	/** Replaces the given columns of the rows whose keys match. */
@@ -388,35 +393,20 @@ public class BaseStatement
 		rows.set(index, null);
 	}
 
+	/** Deletes the rows a DELETE matched; gives their number. */
 	final int deleteRows(CloudSession session, BundleList list) throws SchemaException
 	{
-		int count = 0;
-		for (Object row : list)
-		{
-			int at = findRow(row instanceof ParamRow ? ((ParamRow) row).values : (Object[]) row);
-			if (at >= 0)
-			{
-				deleteRow(session, at, false);
-				count++;
-			}
-		}
-		return count;
+		if (list.size() > 0)
+			insertList(session, list);
+		return list.size();
 	}
 
+	/** Sets the given columns of the rows an UPDATE matched to their new values; gives their number. */
 	final int deleteRows(CloudSession session, SavepointStack stack, int[] indices) throws SchemaException
 	{
-		int count = 0;
-		for (int i : indices)
-		{
-			Object row = stack.getRow(i);
-			int at = findRow(row instanceof ParamRow ? ((ParamRow) row).values : (Object[]) row);
-			if (at >= 0)
-			{
-				deleteRow(session, at, false);
-				count++;
-			}
-		}
-		return count;
+		if (stack.size() > 0)
+			applyRows(session, stack, indices, true);
+		return stack.size();
 	}
 
 	/** The position of the row with the same key (or the same values when there is no key). */

@@ -77,6 +77,9 @@ public class CachedStatement2
 	/** Readies the statement's scans for a run in the session. */
 	void attach(CloudSession session) throws com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException
 	{
+		// INSERT, UPDATE and DELETE, which have a target table, need a session that is not read-only
+		if (statement != null)
+			session.checkWritable();
 		if (table != null)
 			table.reset();
 		if (query != null)

@@ -17,6 +17,8 @@ public class Expression
 	Expression left;
 	Expression right;
 	Object value;
+	/** Of a copy of a parameter: the parameter marker of the statement, which the value is bound to. */
+	private Expression parameter;
 	Expression[] list;
 	/** The operand a function or limit node applies to. */
 	Expression operand;
@@ -59,6 +61,7 @@ public class Expression
 		kind = other.kind;
 		left = other.left == null ? null : new Expression(other.left);
 		right = other.right == null ? null : new Expression(other.right);
+		parameter = other.kind == 9 ? (other.parameter != null ? other.parameter : other) : null;
 		value = other.value;
 		list = other.list;
 		negated = other.negated;
@@ -229,9 +232,10 @@ public class Expression
 	{
 		switch (kind)
 		{
+			case 9:
+				return parameter != null ? parameter.value : value;
 			case 1:
 			case 4:
-			case 9:
 				return value;
 			case 2:
 				return owner == null ? null : owner.getValue(columnIndex);

@@ -1,13 +1,11 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 
-/** The values of a table row. */
-public class Row
+/** The values of a table row; a change takes it as the row it applies to. */
+public class Row extends ParamRow
 {
-	final Object[] values;
-
 	Row(Object[] values)
 	{
-		this.values = values;
+		super(values, -1);
 	}
 
 	/** A copy that a change may write into. */

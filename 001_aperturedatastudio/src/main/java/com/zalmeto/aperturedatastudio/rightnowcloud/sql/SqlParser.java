@@ -128,6 +128,8 @@ public class SqlParser
 	/** The table of the name in the schema (the session's when null), made from the service's metadata on first use. */
 	BaseStatement resolveTable(String schemaName, String tableName) throws SchemaException
 	{
+		if (ServiceTables.SCHEMA.equals(schemaName) && ServiceTables.NAME.equals(tableName))
+			return new ServiceTables(database);
 		BaseStatement found = database.statements.find(tableName);
 		if (found == null)
 			for (java.util.Iterator<Object> it = iterate(database.statements.iterator()); it.hasNext();)
@@ -697,6 +699,7 @@ public class SqlParser
 		CachedStatement2 cs = dml(1, 1, table, access);
 		cs.columnIndexes = columns;
 		cs.valueExprs = values.toArray(new Expression[0]);
+		cs.parameters = parameters.toArray(new Expression[0]);
 		cs.flags = table.newColumnFlags();
 		boolean simple = true;
 		for (int i = 0; i < columns.length; i++)

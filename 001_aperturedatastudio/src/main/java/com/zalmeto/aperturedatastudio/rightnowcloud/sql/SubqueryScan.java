@@ -26,7 +26,7 @@ public class SubqueryScan extends BaseTableAccess
 	@Override
 	final boolean open(CloudSession session) throws SchemaException
 	{
-		if (table instanceof SystemTables)
+		if (table instanceof SystemTables || table instanceof ServiceTables)
 		{
 			table.truncate(session);
 			table.fillSystemTable(session, this);

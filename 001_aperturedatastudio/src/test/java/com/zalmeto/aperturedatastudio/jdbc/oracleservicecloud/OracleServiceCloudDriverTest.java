@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 class OracleServiceCloudDriverTest {
 
-    static final String URL = "jdbc:experian:oracleservicecloud://site.example";
+    static final String URL = "jdbc:zalmeto:oracleservicecloud://site.example";
 
     @Test
     void registersWithDriverManager() throws SQLException {

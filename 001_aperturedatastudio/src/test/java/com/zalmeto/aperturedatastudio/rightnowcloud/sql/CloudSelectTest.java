@@ -2,18 +2,22 @@ package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.PropertyStringParser;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.persist.PersistentProperties;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.ReplyWriter;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
 
@@ -23,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Connect, schema and SELECT of the engine through the SOAP transport, against an in-process
- * stand-in of the service (reached through the loginurl setting) that answers GetMetaData and
- * QueryCSV.
+ * Connect, schema, SELECT, the tables' metadata and changes through DriverManager, the in-process
+ * protocol and the engine's SOAP transport, against an in-process stand-in of the service (reached
+ * through the loginurl setting) that answers GetMetaData, QueryCSV, Create, Update and Destroy.
  */
 class CloudSelectTest {
 
@@ -66,6 +70,14 @@ class CloudSelectTest {
             if (request.contains("<GetMetaData ")) {
                 queries.add("GetMetaData");
                 body = METADATA;
+            } else if (request.contains("<Destroy ") || request.contains("<Update ")) {
+                queries.add(request.substring(request.indexOf("<soap:Body>") + 11));
+                body = "<" + (request.contains("<Destroy ") ? "Destroy" : "Update") + "Response xmlns=\"" + MESSAGES + "\"/>";
+            } else if (request.contains("<Create ")) {
+                queries.add(request.substring(request.indexOf("<soap:Body>") + 11));
+                body = "<CreateResponse xmlns=\"" + MESSAGES + "\"><RNObjectsResult><RNObjects xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+                    + " xmlns:g=\"urn:generic.ws.rightnow.com/v1_4\" xsi:type=\"g:GenericObject\"><ID xmlns=\"urn:base.ws.rightnow.com/v1_4\" id=\"4\"/>"
+                    + "</RNObjects></RNObjectsResult></CreateResponse>";
             } else if (request.contains("<Query>")) {
                 String query = request.substring(request.indexOf("<Query>") + 7, request.indexOf("</Query>"));
                 queries.add(query);
@@ -89,21 +101,26 @@ class CloudSelectTest {
         server.stop(0);
     }
 
-    CloudSession connect() throws Exception {
-        PersistentProperties properties = new PersistentProperties();
-        properties.setValue("cloudadapter", "RightNow");
-        properties.setValue("cloudconnectionstring", "loginurl=http://127.0.0.1:" + server.getAddress().getPort() + ";userid=u;password=p;");
-        properties.setValue("clouduser", "U");
-        properties.setValue("cloudschema", "RIGHTNOW");
-        properties.setValue("cloudcreatedb", "notexist");
-        return ConnectionFactory.open("file:", dir.resolve("db").toString(), properties);
+    Connection connect() throws Exception {
+        return connect(new Properties());
     }
 
-    static List<Object[]> rows(ProtocolMessage reply) {
-        assertEquals(ProtocolMessage.DATA, reply.type, reply.getMessageText());
+    Connection connect(Properties info) throws Exception {
+        info.setProperty("user", "u");
+        info.setProperty("password", "p");
+        info.setProperty("loginurl", "http://127.0.0.1:" + server.getAddress().getPort());
+        info.setProperty("databasename", dir.resolve("db").toString());
+        return DriverManager.getConnection("jdbc:zalmeto:oracleservicecloud:", info);
+    }
+
+    static List<Object[]> rows(ResultSet set) throws SQLException {
         List<Object[]> rows = new ArrayList<>();
-        for (ParamSet row = reply.rows; row != null; row = row.next)
-            rows.add(row.values);
+        while (set.next()) {
+            Object[] row = new Object[set.getMetaData().getColumnCount()];
+            for (int i = 0; i < row.length; i++)
+                row[i] = set.getObject(i + 1);
+            rows.add(row);
+        }
         return rows;
     }
 
@@ -113,89 +130,110 @@ class CloudSelectTest {
      */
     @Test
     void selectReadsTheRowsOfTheServiceAndAppliesTheCondition() throws Exception {
-        CloudSession session = connect();
-        assertEquals("GetMetaData", queries.get(0));
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            assertEquals("GetMetaData", queries.get(0));
 
-        ProtocolMessage reply = session.executeDirect("SELECT ID, SUBJECT FROM INCIDENT WHERE ID > 1 AND SUBJECT <> 'Carol'");
+            ResultSet set = statement.executeQuery("SELECT ID, SUBJECT FROM INCIDENT WHERE ID > 1 AND SUBJECT <> 'Carol'");
 
-        List<Object[]> rows = rows(reply);
-        assertEquals(1, rows.size());
-        assertEquals(2L, ((Number) rows.get(0)[0]).longValue());
-        assertEquals("Bob", rows.get(0)[1]);
-        assertEquals("SUBJECT", reply.resultColumns.labels[1]);
-        String query = queries.get(queries.size() - 1);
-        assertTrue(query.startsWith("SELECT Incident.ID, Incident.Subject FROM Incident WHERE "), query);
-        assertTrue(query.contains("Incident.ID &gt; 1") && query.contains("Incident.Subject != 'Carol'"), query);
+            assertEquals("SUBJECT", set.getMetaData().getColumnLabel(2));
+            List<Object[]> rows = rows(set);
+            assertEquals(1, rows.size());
+            assertEquals(2L, ((Number) rows.get(0)[0]).longValue());
+            assertEquals("Bob", rows.get(0)[1]);
+            String query = queries.get(queries.size() - 1);
+            assertTrue(query.startsWith("SELECT Incident.ID, Incident.Subject FROM Incident WHERE "), query);
+            assertTrue(query.contains("Incident.ID &gt; 1") && query.contains("Incident.Subject != 'Carol'"), query);
+        }
+    }
+
+    /** A prepared statement runs again with each value of its parameter. */
+    @Test
+    void preparedStatementTakesItsParameter() throws Exception {
+        try (Connection connection = connect();
+                PreparedStatement statement = connection.prepareStatement("SELECT SUBJECT FROM INCIDENT WHERE ID = ?")) {
+            statement.setInt(1, 3);
+            assertArrayEquals(new Object[] { "Carol" }, rows(statement.executeQuery()).get(0));
+            statement.setLong(1, 1);
+            List<Object[]> rows = rows(statement.executeQuery());
+            assertEquals(1, rows.size());
+            assertEquals("Alice", rows.get(0)[0]);
+            statement.clearParameters();
+            assertEquals("07002", assertThrows(SQLException.class, statement::executeQuery).getSQLState());
+        }
     }
 
     /** ORDER BY, DESC and LIMIT are applied by the engine to the rows of the service. */
     @Test
     void orderByAndLimitAreAppliedToTheRows() throws Exception {
-        CloudSession session = connect();
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            List<Object[]> rows = rows(statement.executeQuery("SELECT SUBJECT FROM INCIDENT ORDER BY ID DESC LIMIT 2"));
 
-        List<Object[]> rows = rows(session.executeDirect("SELECT SUBJECT FROM INCIDENT ORDER BY ID DESC LIMIT 2"));
-
-        assertEquals(2, rows.size());
-        assertArrayEquals(new Object[] { "Carol" }, rows.get(0));
-        assertArrayEquals(new Object[] { "Bob" }, rows.get(1));
+            assertEquals(2, rows.size());
+            assertArrayEquals(new Object[] { "Carol" }, rows.get(0));
+            assertArrayEquals(new Object[] { "Bob" }, rows.get(1));
+        }
     }
 
-    /** A table the schema does not hold, and text that is no SQL, give error replies. */
+    /** A table the schema does not hold, and text that is no SQL, give SQLExceptions with the engine's codes. */
     @Test
-    void unknownTableAndBadSqlGiveErrorReplies() throws Exception {
-        CloudSession session = connect();
-
-        ProtocolMessage unknown = session.executeDirect("SELECT * FROM NOPE");
-        ProtocolMessage bad = session.executeDirect("SELECT ID FROM INCIDENT WHERE");
-
-        assertEquals(ProtocolMessage.ERROR, unknown.type);
-        assertEquals(22, unknown.getErrorCode());
-        assertEquals(ProtocolMessage.ERROR, bad.type);
-        assertEquals(11, bad.getErrorCode());
+    void unknownTableAndBadSqlGiveErrors() throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            assertEquals(22, assertThrows(SQLException.class, () -> statement.executeQuery("SELECT * FROM NOPE")).getErrorCode());
+            assertEquals(11, assertThrows(SQLException.class, () -> statement.executeQuery("SELECT ID FROM INCIDENT WHERE")).getErrorCode());
+            assertEquals(11, assertThrows(SQLException.class, () -> connection.prepareStatement("SELECT FROM")).getErrorCode());
+        }
     }
 
-    static int intAt(byte[] b, int pos) {
-        return ((b[pos] & 0xFF) << 24) + ((b[pos + 1] & 0xFF) << 16) + ((b[pos + 2] & 0xFF) << 8) + (b[pos + 3] & 0xFF);
+    /** DatabaseMetaData lists the service's tables, by pattern and type. */
+    @Test
+    void metaDataListsTheTablesOfTheService() throws Exception {
+        try (Connection connection = connect()) {
+            DatabaseMetaData meta = connection.getMetaData();
+            assertEquals("Oracle Service Cloud", meta.getDatabaseProductName());
+
+            List<Object[]> tables = rows(meta.getTables(null, null, "INC%", new String[] { "TABLE" }));
+            assertEquals(2, tables.size());
+            assertEquals("RIGHTNOW", tables.get(0)[1]);
+            assertEquals("INCIDENT", tables.get(0)[2]);
+            assertEquals("INCIDENT_TRANSACTIONS", tables.get(1)[2]);
+            assertEquals("TABLE", tables.get(0)[3]);
+            assertEquals(1, rows(meta.getTables(null, null, "INCIDENT", null)).size());
+            assertTrue(rows(meta.getTables(null, null, "NOPE%", null)).isEmpty());
+            assertTrue(rows(meta.getTables(null, "OTHER", null, null)).isEmpty());
+            assertTrue(rows(meta.getTables(null, null, null, new String[] { "VIEW" })).isEmpty());
+        }
     }
 
     /**
-     * The in-process protocol of the JDBC front end: a connect request opens a session, and an
-     * EXECDIRECT request on that session runs the SELECT and answers with a data reply.
+     * A connection is read-only unless readonly=false is given; then DELETE, UPDATE and INSERT of the
+     * rows the engine reads go to the service as Destroy, Update and Create.
      */
     @Test
-    void selectRunsThroughTheInProcessProtocol() throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("cloudadapter", "RightNow");
-        properties.setProperty("cloudconnectionstring", "loginurl=http://127.0.0.1:" + server.getAddress().getPort() + ";userid=u");
-        properties.setProperty("clouduser", "U");
-        properties.setProperty("cloudschema", "RIGHTNOW");
-        properties.setProperty("cloudcreatedb", "notexist");
-        JniCommunicator engine = new JniCommunicator("osc", dir.resolve("osc.logging.properties").toString());
-        GregorianCalendar calendar = new GregorianCalendar();
+    void changesGoToTheServiceWhenNotReadOnly() throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            assertEquals(31, assertThrows(SQLException.class, () -> statement.executeUpdate("DELETE FROM INCIDENT WHERE ID = 2")).getErrorCode());
+        }
+        Properties info = new Properties();
+        info.setProperty("readonly", "false");
+        info.setProperty("oracleserviceclouddatabase", "operational");
+        try (Connection connection = connect(info); Statement statement = connection.createStatement();
+                PreparedStatement update = connection.prepareStatement("UPDATE INCIDENT SET SUBJECT = ? WHERE ID = ?");
+                PreparedStatement insert = connection.prepareStatement("INSERT INTO INCIDENT (SUBJECT) VALUES (?)")) {
+            assertEquals(1, statement.executeUpdate("DELETE FROM INCIDENT WHERE ID = 2"));
+            String destroy = queries.get(queries.size() - 1);
+            assertTrue(destroy.startsWith("<Destroy ") && destroy.contains("<ns3:ID id=\"2\">") && destroy.contains("<ns2:TypeName>Incident<"), destroy);
 
-        ReplyWriter connect = new ReplyWriter(null, calendar);
-        connect.writeInt(ProtocolMessage.CONNECT);
-        connect.writeInt(0);
-        connect.writeInt(0);
-        connect.writeInt(0);
-        connect.writeString(PropertyStringParser.serialize(properties));
-        connect.writeString("password=p");
-        connect.writeString(dir.resolve("db").toString());
-        connect.writeInt(10);
-        connect.writeInt(0);
-        byte[] ack = engine.execute(connect.toByteArray());
-        assertEquals(ProtocolMessage.CONNECT_ACK, intAt(ack, 4));
+            update.setString(1, "Dave");
+            update.setInt(2, 3);
+            assertEquals(1, update.executeUpdate());
+            String change = queries.get(queries.size() - 1);
+            assertTrue(change.startsWith("<Update ") && change.contains("<ns3:ID id=\"3\">")
+                && change.contains("name=\"Subject\"><ns2:DataValue><ns2:StringValue>Dave<"), change);
 
-        ReplyWriter select = new ReplyWriter(null, calendar);
-        select.writeInt(ProtocolMessage.EXEC_DIRECT);
-        select.writeInt(0);
-        select.writeInt(intAt(ack, 12));
-        select.writeInt(1);
-        select.writeString("SELECT SUBJECT FROM INCIDENT WHERE ID = 3");
-        byte[] reply = engine.execute(select.toByteArray());
-
-        assertEquals(ProtocolMessage.DATA, intAt(reply, 4));
-        String text = new String(reply, 0, intAt(reply, 0), StandardCharsets.UTF_8);
-        assertTrue(text.contains("Carol") && !text.contains("Bob"), text);
+            insert.setString(1, "Eve");
+            assertEquals(1, insert.executeUpdate());
+            String create = queries.get(queries.size() - 1);
+            assertTrue(create.startsWith("<Create ") && !create.contains("ID id=") && create.contains("<ns2:StringValue>Eve<"), create);
+        }
     }
 }

@@ -35,7 +35,7 @@ public class Column extends ColumnMetadata {
         primaryKeyOrdinal = readIntAttribute(reader, null, "primaryKeyOrdinal", -1);
         foreignKey = readBooleanAttribute(reader, null, "foreignKey", false);
         derived = readBooleanAttribute(reader, null, "derived", false);
-        position = readIntAttribute(reader, null, "position", -1);
+        position = readIntAttribute(reader, null, "position", index);
     }
 
     public TableMetadata getTable() {
@@ -61,7 +61,7 @@ public class Column extends ColumnMetadata {
         return index;
     }
 
-    /** Fixed position of the column in the result, -1 when it has none. */
+    /** Position of the column's value in a row of the table: its index unless the map gives one. */
     @Override
     public int getPosition() {
         return position;

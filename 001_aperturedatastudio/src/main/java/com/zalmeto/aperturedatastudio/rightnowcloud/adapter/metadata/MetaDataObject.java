@@ -19,6 +19,8 @@ public abstract class MetaDataObject extends MetadataBase {
     private final ArrayList<MetaDataAttribute> columns = new ArrayList<MetaDataAttribute>();
     private final ArrayList<ForeignKeyMetadata> relationships = new ArrayList<ForeignKeyMetadata>();
     private final ArrayList<ReverseRelationship> reverseRelationships = new ArrayList<ReverseRelationship>();
+    /** The schema the object names, none when its Object element has no schema attribute. */
+    protected String schemaName;
     protected boolean canQuery = true;
     protected boolean canInsert;
     protected boolean canUpdate;
@@ -43,7 +45,7 @@ public abstract class MetaDataObject extends MetadataBase {
     }
 
     public String getSchemaName() {
-        return owner.getSchemaName();
+        return schemaName;
     }
 
     /**
@@ -86,6 +88,7 @@ public abstract class MetaDataObject extends MetadataBase {
     protected void readAttributes(XMLStreamReader reader) throws XMLStreamException {
         if(name == null)
             name = reader.getAttributeValue(null, "name");
+        schemaName = reader.getAttributeValue(null, "schema");
         canQuery = readBooleanAttribute(reader, null, "canQuery", true);
         canInsert = readBooleanAttribute(reader, null, "canInsert", false);
         canUpdate = readBooleanAttribute(reader, null, "canUpdate", false);

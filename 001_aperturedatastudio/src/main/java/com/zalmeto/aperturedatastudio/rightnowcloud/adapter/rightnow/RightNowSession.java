@@ -682,7 +682,7 @@ public class RightNowSession extends AbstractCloudAdapter implements RequestCont
 		object.setType(type);
 		for (int c = 0; c < batch.columns.length; c++) {
 			ColumnMetadata column = batch.columns[c];
-			Object value = row[column.getPosition() >= 0 ? column.getPosition() : c];
+			Object value = row[c];
 			MetaDataAttribute attribute = column instanceof Column ? ((Column) column).getAttribute() : null;
 			if (!(attribute instanceof RightNowFieldMetadata))
 				continue;

@@ -37,6 +37,11 @@ public class PersistentProperties {
         setValue(key, value);
     }
 
+    /** The settings themselves, e.g. to send them to the engine. */
+    public Properties getValues() {
+        return values;
+    }
+
     /** The value, or the default when it is not set. */
     public String getOptional(String key, String defaultValue) {
         return values.getProperty(key, defaultValue);

@@ -6,6 +6,9 @@ import static javax.xml.stream.XMLStreamConstants.START_ELEMENT;
 import java.util.ArrayList;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 
 /**
  * A GenericObject: its ID, its GenericFields and its ObjectType (namespace and type name).
@@ -51,5 +54,35 @@ public class GenericObject extends IdentifiedObject {
                 skipElement(reader);
             }
         }
+    }
+
+    /**
+     * Writes the object as an RNObjects element of a Create, Update or Destroy request: its ID when
+     * it has one, its ObjectType and its GenericFields.
+     */
+    @Override
+    public void writeElement(XMLStreamWriter writer, RequestContext context) throws XMLStreamException, SchemaException {
+        String generic = "urn:generic.ws.rightnow.com/v1_4";
+        writer.writeStartElement("urn:messages.ws.rightnow.com/v1_4", "RNObjects");
+        writer.writeNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+        writer.writeAttribute("xsi", "http://www.w3.org/2001/XMLSchema-instance", "type", "ns2:GenericObject");
+        if (id != null) {
+            writer.writeStartElement("ns3", "ID", "urn:base.ws.rightnow.com/v1_4");
+            writer.writeAttribute("id", id.toString());
+            writer.writeEndElement();
+        }
+        writer.writeStartElement("ns2", "ObjectType", generic);
+        if (type.getNamespace() != null) {
+            writer.writeStartElement("ns2", "Namespace", generic);
+            writer.writeCharacters(type.getNamespace());
+            writer.writeEndElement();
+        }
+        writer.writeStartElement("ns2", "TypeName", generic);
+        writer.writeCharacters(type.getTypeName());
+        writer.writeEndElement();
+        writer.writeEndElement();
+        for (GenericField field : fields)
+            field.write(writer, context);
+        writer.writeEndElement();
     }
 }
