@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.rightnowcloud;
 
+import com.zalmeto.aperturedatastudio.jdbc.base.BaseConnectionInternal;
+import com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoad;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.PropertyStringParser;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.JniCommunicator;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.ProtocolMessage;
@@ -31,7 +33,7 @@ import java.util.concurrent.Executor;
  * The java.sql.Connection of a cloud driver: each call is a request of the in-process protocol
  * to the session of the embedded SQL engine, sent through JniCommunicator.execute.
  */
-public class CloudJdbcConnection implements Connection {
+public class CloudJdbcConnection implements Connection, BaseConnectionInternal {
 
     final CloudConnection owner;
     private final JniCommunicator engine;
@@ -153,7 +155,7 @@ public class CloudJdbcConnection implements Connection {
 
     @Override
     public CallableStatement prepareCall(String sql) throws SQLException {
-        throw new SQLFeatureNotSupportedException("CallableStatement");
+        return new CloudCallableStatement(this, sql);
     }
 
     @Override
@@ -164,6 +166,12 @@ public class CloudJdbcConnection implements Connection {
     @Override
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
         return prepareCall(sql);
+    }
+
+    /** The bulk load object of this connection, handed out by DDBulkLoadFactory. */
+    @Override
+    public DDBulkLoad createBulkLoadObject() {
+        return new CloudBulkLoad(this);
     }
 
     @Override

@@ -20,10 +20,18 @@ public abstract class BaseDataSourceFactory implements ObjectFactory {
             return null;
         Reference ref = (Reference) obj;
         BaseDataSource ds = (BaseDataSource) Class.forName(ref.getClassName()).getDeclaredConstructor().newInstance();
-        RefAddr spy = ref.get("spyattributes");
-        if (spy != null)
-            ds.setSpyAttributes((String) spy.getContent());
+        ds.setSpyAttributes(content(ref, "spyattributes"));
+        ds.user = content(ref, "user");
+        ds.password = content(ref, "password");
+        ds.serverName = content(ref, "servername");
+        ds.loginURL = content(ref, "loginurl");
+        ds.databaseName = content(ref, "databasename");
         implLoadProperties(ref, ds);
         return ds;
+    }
+
+    private static String content(Reference ref, String name) {
+        RefAddr addr = ref.get(name);
+        return addr == null ? null : (String) addr.getContent();
     }
 }

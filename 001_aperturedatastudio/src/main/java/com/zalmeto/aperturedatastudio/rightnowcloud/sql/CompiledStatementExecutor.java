@@ -1349,6 +1349,7 @@ final class CompiledStatementExecutor
 		throws SchemaException
 	{
 		ProtocolMessage result;
+		this.connection.checkWritable();
 		RowTable base = (RowTable) stmt.statement;
 		TableMetadata metadata = base.metadata;
 		AbstractCloudAdapter adapter = this.connection.getAdapterStatement(metadata);

@@ -2,26 +2,52 @@ package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 
 import java.sql.Types;
 
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.Column;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.MetaDataAttribute;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.SchemaMetadata;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.TableMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.ViewMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 
 /**
- * The system table INFORMATION_SCHEMA.SYSTEM_TABLES: a row for each table of the service's
- * schemas, in the columns of DatabaseMetaData.getTables, filled anew for each scan.
+ * The system tables INFORMATION_SCHEMA.SYSTEM_TABLES, SYSTEM_COLUMNS, SYSTEM_PRIMARYKEYS and
+ * SYSTEM_SCHEMAS: the service's schemas, their tables, columns and keys, in the columns of
+ * DatabaseMetaData.getTables, getColumns, getPrimaryKeys and getSchemas, filled anew for each
+ * scan.
  */
 class ServiceTables extends BaseStatement
 {
 	static final String NAME = "SYSTEM_TABLES";
 	static final String SCHEMA = "INFORMATION_SCHEMA";
-	private static final String[] COLUMNS = { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS", "TYPE_CAT",
-		"TYPE_SCHEM", "TYPE_NAME", "SELF_REFERENCING_COL_NAME", "REF_GENERATION" };
+	private static final String[] TABLES = { NAME, "SYSTEM_COLUMNS", "SYSTEM_PRIMARYKEYS", "SYSTEM_SCHEMAS" };
+	/** The columns of each table; a name ending in '#' is of type INTEGER. */
+	private static final String[][] COLUMNS = {
+		{ "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS", "TYPE_CAT", "TYPE_SCHEM", "TYPE_NAME",
+			"SELF_REFERENCING_COL_NAME", "REF_GENERATION" },
+		{ "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE#", "TYPE_NAME", "COLUMN_SIZE#", "BUFFER_LENGTH#",
+			"DECIMAL_DIGITS#", "NUM_PREC_RADIX#", "NULLABLE#", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE#", "SQL_DATETIME_SUB#",
+			"CHAR_OCTET_LENGTH#", "ORDINAL_POSITION#", "IS_NULLABLE", "SCOPE_CATALOG", "SCOPE_SCHEMA", "SCOPE_TABLE",
+			"SOURCE_DATA_TYPE#", "IS_AUTOINCREMENT", "IS_GENERATED" },
+		{ "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ#", "PK_NAME" },
+		{ "TABLE_SCHEM", "TABLE_CATALOG" } };
+	private final int table;
 
-	ServiceTables(Database database) throws SchemaException
+	/** The index of the system table of the name, -1 for none. */
+	static int indexOf(String schemaName, String tableName)
 	{
-		super(database, new SchemaRef(NAME, new SchemaRef(SCHEMA, null)), 0);
-		for (String column : COLUMNS)
-			addExpr(new ColumnDef(column, Types.VARCHAR, 128, 0, true));
+		for (int i = 0; SCHEMA.equals(schemaName) && i < TABLES.length; i++)
+			if (TABLES[i].equals(tableName))
+				return i;
+		return -1;
+	}
+
+	ServiceTables(Database database, int table) throws SchemaException
+	{
+		super(database, new SchemaRef(TABLES[table], new SchemaRef(SCHEMA, null)), 0);
+		this.table = table;
+		for (String column : COLUMNS[table])
+			addExpr(column.endsWith("#") ? new ColumnDef(column.substring(0, column.length() - 1), Types.INTEGER, 10, 0, true)
+				: new ColumnDef(column, Types.VARCHAR, 128, 0, true));
 	}
 
 	@Override
@@ -31,15 +57,45 @@ class ServiceTables extends BaseStatement
 		for (int s = 0; database.metadata != null && s < database.metadata.getSchemaCount(); s++)
 		{
 			ViewMetadata view = database.metadata.getSchemaAt(s);
+			if (table == 3)
+			{
+				addRow(new Object[] { view.getName(), null });
+				continue;
+			}
 			SchemaMetadata tables = view.getMapHolder();
 			for (int i = 0; tables != null && i < tables.getColumnCount(); i++)
 			{
-				Object[] row = newRow();
-				row[1] = view.getName();
-				row[2] = tables.getColumn(i).getName();
-				row[3] = "TABLE";
-				addRow(row);
+				TableMetadata meta = tables.getColumn(i);
+				if (table == 0)
+					addRow(row(view, meta, "TABLE"));
+				for (int c = 0; table != 0 && c < meta.getColumnCount(); c++)
+				{
+					Column column = meta.getColumn(c);
+					if (table == 1)
+						addRow(column(view, meta, column, c));
+					else if (column.getIndexOrdinal() != -1)
+						addRow(row(view, meta, column.getName(), column.getIndexOrdinal() + 1, null));
+				}
 			}
 		}
+	}
+
+	private Object[] row(ViewMetadata view, TableMetadata meta, Object... values)
+	{
+		Object[] row = newRow();
+		row[1] = view.getName();
+		row[2] = meta.getName();
+		System.arraycopy(values, 0, row, 3, values.length);
+		return row;
+	}
+
+	private Object[] column(ViewMetadata view, TableMetadata meta, Column column, int c)
+	{
+		MetaDataAttribute field = column.getAttribute();
+		int type = field == null ? Types.VARCHAR : field.getJdbcType();
+		boolean nullable = field == null || field.isNullable();
+		return row(view, meta, column.getName(), type, SqlTypeNames.nameOf(type), column.getSize(), null,
+			field == null ? 0 : field.getScale(), 10, nullable ? 1 : 0, null, null, null, null, null, c + 1,
+			nullable ? "YES" : "NO", null, null, null, null, column.isAutoIncrement() ? "YES" : "NO", "NO");
 	}
 }

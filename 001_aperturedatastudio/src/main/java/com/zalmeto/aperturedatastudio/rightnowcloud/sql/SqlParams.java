@@ -112,6 +112,11 @@ public class SqlParams {
         return position;
     }
 
+    /** Reads on from the position, e.g. one given by getPosition. */
+    public void seek(int position) {
+        this.position = position;
+    }
+
     public int getLength() {
         return text.length();
     }

@@ -4,7 +4,12 @@ import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.ArrayList;
 
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AbstractCloudAdapter;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AbstractResultCursor;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.RowBatch;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.Column;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.ColumnMeta;
+import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.ProcedureMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.SchemaMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.TableMetadata;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.ViewMetadata;
@@ -128,8 +133,8 @@ public class SqlParser
 	/** The table of the name in the schema (the session's when null), made from the service's metadata on first use. */
 	BaseStatement resolveTable(String schemaName, String tableName) throws SchemaException
 	{
-		if (ServiceTables.SCHEMA.equals(schemaName) && ServiceTables.NAME.equals(tableName))
-			return new ServiceTables(database);
+		if (ServiceTables.indexOf(schemaName, tableName) != -1)
+			return new ServiceTables(database, ServiceTables.indexOf(schemaName, tableName));
 		BaseStatement found = database.statements.find(tableName);
 		if (found == null)
 			for (java.util.Iterator<Object> it = iterate(database.statements.iterator()); it.hasNext();)
@@ -708,6 +713,15 @@ public class SqlParser
 			simple &= cs.valueExprs[i].kind == 9;
 		}
 		cs.description = new CachedStatement2.Description(columns, simple);
+		if (table instanceof RowTable)
+		{
+			// a bulk load of the service's table sends rows of the inserted columns, in their order
+			TableMetadata meta = ((RowTable) table).metadata;
+			Column[] batchColumns = new Column[columns.length];
+			for (int i = 0; i < columns.length; i++)
+				batchColumns[i] = meta.getColumn(columns[i]);
+			cs.batch = new AbstractResultCursor.ResultSetDescriptor(meta, batchColumns, null, null, RowBatch.KIND_SIMPLE, -1, false, 0);
+		}
 		return cs;
 	}
 
@@ -782,6 +796,9 @@ public class SqlParser
 
 	CachedStatement2 compileCall() throws SchemaException
 	{
+		CachedStatement2 procedure = compileProcedureCall();
+		if (procedure != null)
+			return procedure;
 		Expression value = expression();
 		end();
 		CachedStatement2 cs = new CachedStatement2(session.lookupSchema(null));
@@ -790,6 +807,76 @@ public class SqlParser
 		cs.paramExpr = value;
 		cs.parameters = parameters.toArray(new Expression[0]);
 		return cs;
+	}
+
+	/**
+	 * CALL [schema.]procedure(values) of a procedure of the service: run by its adapter (kind 10)
+	 * with the values in the order of the procedure's parameters. Null when the name is no such
+	 * procedure; the text is then read again as an expression.
+	 */
+	private CachedStatement2 compileProcedureCall() throws SchemaException
+	{
+		String first = peek();
+		if (!isName(first) || database.metadata == null)
+			return null;
+		int mark = tokens.getPosition();
+		next();
+		String schemaName = null, name = first;
+		if (accept("."))
+		{
+			schemaName = first;
+			name = next();
+		}
+		if (!peek().equals("("))
+		{
+			tokens.seek(mark);
+			pushback = first;
+			return null;
+		}
+		for (int s = 0; s < database.metadata.getSchemaCount(); s++)
+		{
+			ViewMetadata view = database.metadata.getSchemaAt(s);
+			AbstractCloudAdapter adapter = session.getAdapterStatement(view.getName());
+			if (adapter == null || schemaName != null && !view.getName().equalsIgnoreCase(unquote(schemaName)))
+				continue;
+			for (ProcedureMetadata meta : view.getSchemaCache(adapter).values())
+			{
+				if (!meta.getName().equalsIgnoreCase(unquote(name)))
+					continue;
+				adapter.createTable(meta);
+				expect("(");
+				ArrayList<Expression> values = new ArrayList<Expression>();
+				if (!accept(")"))
+				{
+					do
+						values.add(expression());
+					while (accept(","));
+					expect(")");
+				}
+				end();
+				if (values.size() > meta.getColumnCount())
+					throw ErrorFactory.forCode(30);
+				CachedStatement2 cs = new CachedStatement2(session.lookupSchema(null));
+				cs.type = 7;
+				cs.kind = 10;
+				cs.adapterStatement = meta;
+				cs.tableRef = new SchemaRef(view.getName(), null);
+				cs.columnMetas = new ColumnMeta[meta.getColumnCount()];
+				for (int c = 0; c < cs.columnMetas.length; c++)
+					cs.columnMetas[c] = meta.getColumn(c);
+				cs.valueExprs = values.toArray(new Expression[0]);
+				cs.parameters = parameters.toArray(new Expression[0]);
+				return cs;
+			}
+		}
+		tokens.seek(mark);
+		pushback = first;
+		return null;
+	}
+
+	private static String unquote(String t)
+	{
+		return t.startsWith("\"") ? t.substring(1, t.length() - 1).replace("\"\"", "\"") : t;
 	}
 
 	/** MERGE needs matching rows against a source query, which the engine does not do. */

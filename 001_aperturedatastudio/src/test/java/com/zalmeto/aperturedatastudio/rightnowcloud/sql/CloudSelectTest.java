@@ -27,9 +27,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Connect, schema, SELECT, the tables' metadata and changes through DriverManager, the in-process
- * protocol and the engine's SOAP transport, against an in-process stand-in of the service (reached
- * through the loginurl setting) that answers GetMetaData, QueryCSV, Create, Update and Destroy.
+ * Connect, schema, SELECT, the tables' metadata, changes, CALL and bulk load through DriverManager
+ * (and a data source), the in-process protocol and the engine's SOAP transport, against an
+ * in-process stand-in of the service (reached through the loginurl setting) that answers
+ * GetMetaData, QueryCSV, Create, Update, Destroy and GetValuesForNamedID.
  */
 class CloudSelectTest {
 
@@ -78,6 +79,10 @@ class CloudSelectTest {
                 body = "<CreateResponse xmlns=\"" + MESSAGES + "\"><RNObjectsResult><RNObjects xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
                     + " xmlns:g=\"urn:generic.ws.rightnow.com/v1_4\" xsi:type=\"g:GenericObject\"><ID xmlns=\"urn:base.ws.rightnow.com/v1_4\" id=\"4\"/>"
                     + "</RNObjects></RNObjectsResult></CreateResponse>";
+            } else if (request.contains("<GetValuesForNamedID ")) {
+                queries.add(request.substring(request.indexOf("<soap:Body>") + 11));
+                body = "<GetValuesForNamedIDResponse xmlns=\"" + MESSAGES + "\"><Entry><ID xmlns=\"urn:base.ws.rightnow.com/v1_4\" id=\"7\"/>"
+                    + "<Name xmlns=\"urn:base.ws.rightnow.com/v1_4\">Open</Name></Entry></GetValuesForNamedIDResponse>";
             } else if (request.contains("<Query>")) {
                 String query = request.substring(request.indexOf("<Query>") + 7, request.indexOf("</Query>"));
                 queries.add(query);
@@ -234,6 +239,77 @@ class CloudSelectTest {
             assertEquals(1, insert.executeUpdate());
             String create = queries.get(queries.size() - 1);
             assertTrue(create.startsWith("<Create ") && !create.contains("ID id=") && create.contains("<ns2:StringValue>Eve<"), create);
+        }
+    }
+
+    /** CALL of a procedure of the service, through a CallableStatement and its escape, gives its values as rows. */
+    @Test
+    void callRunsAProcedureOfTheService() throws Exception {
+        try (Connection connection = connect(); java.sql.CallableStatement call = connection.prepareCall("{call GetValuesForNamedID(?, ?)}")) {
+            call.setString(1, "Incident");
+            call.setString(2, "StatusWithType.Status");
+            List<Object[]> rows = rows(call.executeQuery());
+            assertEquals(1, rows.size());
+            assertEquals("7", rows.get(0)[0]);
+            assertEquals("Open", rows.get(0)[1]);
+            String request = queries.get(queries.size() - 1);
+            assertTrue(request.contains(">Incident</") && request.contains(">StatusWithType.Status</"), request);
+        }
+    }
+
+    /** A data source, stored as a JNDI reference and loaded back by its factory, connects with its settings. */
+    @Test
+    void dataSourceConnectsThroughItsReference() throws Exception {
+        com.zalmeto.aperturedatastudio.jdbcx.oracleservicecloud.OracleServiceCloudDataSource source =
+            new com.zalmeto.aperturedatastudio.jdbcx.oracleservicecloud.OracleServiceCloudDataSource();
+        source.setUser("u");
+        source.setPassword("p");
+        source.setLoginURL("http://127.0.0.1:" + server.getAddress().getPort());
+        source.setDatabaseName(dir.resolve("ds").toString());
+        source.setReadOnly(true);
+        javax.naming.Reference reference = source.getReference();
+        javax.sql.DataSource loaded = (javax.sql.DataSource) Class.forName(reference.getFactoryClassName())
+            .asSubclass(javax.naming.spi.ObjectFactory.class).getDeclaredConstructor().newInstance().getObjectInstance(reference, null, null, null);
+        try (Connection connection = loaded.getConnection(); Statement statement = connection.createStatement()) {
+            assertTrue(connection.isReadOnly());
+            assertEquals(3, rows(statement.executeQuery("SELECT ID FROM INCIDENT")).size());
+        }
+    }
+
+    /** A bulk load from DDBulkLoadFactory sends the rows of a result set to the service as Create requests. */
+    @Test
+    void bulkLoadCreatesTheRowsOfAResultSet() throws Exception {
+        Properties info = new Properties();
+        info.setProperty("readonly", "false");
+        info.setProperty("oracleserviceclouddatabase", "operational");
+        try (Connection connection = connect(info); Statement statement = connection.createStatement()) {
+            com.zalmeto.aperturedatastudio.jdbc.rightnowcloud.CloudBulkLoad load = (com.zalmeto.aperturedatastudio.jdbc.rightnowcloud.CloudBulkLoad)
+                com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoadFactory.getInstance(connection);
+            load.setTableName("INCIDENT");
+
+            assertEquals(3, load.load(statement.executeQuery("SELECT SUBJECT FROM INCIDENT")));
+            String create = queries.get(queries.size() - 1);
+            assertTrue(create.startsWith("<Create ") && create.contains(">Alice<") && create.contains(">Bob<") && create.contains(">Carol<"), create);
+        }
+    }
+
+    /** DatabaseMetaData lists the schemas of the service, the columns of its tables and their keys. */
+    @Test
+    void metaDataListsTheColumnsKeysAndSchemas() throws Exception {
+        try (Connection connection = connect()) {
+            DatabaseMetaData meta = connection.getMetaData();
+            List<Object[]> columns = rows(meta.getColumns(null, "RIGHTNOW", "INCIDENT", null));
+            assertEquals(2, columns.size());
+            ResultSet column = meta.getColumns(null, null, "INCIDENT", "SUBJECT");
+            assertTrue(column.next());
+            assertEquals(java.sql.Types.VARCHAR, column.getInt("DATA_TYPE"));
+            assertEquals(2, column.getInt("ORDINAL_POSITION"));
+            List<Object[]> keys = rows(meta.getPrimaryKeys(null, null, "INCIDENT"));
+            assertEquals(1, keys.size());
+            assertEquals("ID", keys.get(0)[3]);
+            List<Object[]> schemas = rows(meta.getSchemas());
+            assertTrue(schemas.stream().anyMatch(row -> "RIGHTNOW".equals(row[0])), schemas.toString());
+            assertEquals(1, rows(meta.getSchemas(null, "RIGHT%")).size());
         }
     }
 }
