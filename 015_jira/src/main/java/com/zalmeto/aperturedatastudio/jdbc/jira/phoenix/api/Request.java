@@ -6,6 +6,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResponseFormat;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestLoaderSupport;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
+import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -22,6 +23,30 @@ import java.net.URL;
 public abstract class Request implements AuthInfoBuilder
 {
     private CloseableHttpClient client;
+    private final DriverFactory factory;
+    private final PropertySet configOptions;
+
+    public Request()
+    {
+        this(null, new PropertySet(java.util.Map.of()));
+    }
+
+    /** A session of factory's driver, with the connection's configuration options. */
+    public Request(DriverFactory factory, PropertySet configOptions)
+    {
+        this.factory = factory;
+        this.configOptions = configOptions;
+    }
+
+    public DriverFactory getFactory()
+    {
+        return factory;
+    }
+
+    public PropertySet getConfigOptions()
+    {
+        return configOptions;
+    }
 
     /** The session's HTTP client, created on first use. */
     public synchronized CloseableHttpClient getClient()

@@ -204,4 +204,10 @@ public final class StringUtils
         JsonNode n = getNode(node, name);
         return n == null || n.isNull() ? null : n.asLong();
     }
+
+    /** The text in CHARSET. */
+    public static byte[] toBytes(CharSequence s)
+    {
+        return s.toString().getBytes(CHARSET);
+    }
 }

@@ -9,5 +9,5 @@ public enum DataType
     Real, Float, Double, Char, VarChar, NVarChar, VarCharIgnoreCase, LongVarChar, Clob,
     Binary, VarBinary, LongVarBinary, Blob, Date, Timestamp, TimestampWithTimeZone,
     Time, TimeWithTimeZone, GUID, Variant, Hierarchy, Position,
-    List, Map, Set, UDT, Row, Tuple, Simple
+    List, Map, Set, UDT, Row, Tuple, Simple, bCJ
 }

@@ -58,4 +58,29 @@ public class PropertySet
         p.putAll(values);
         return p;
     }
+
+    /** "true", "1", "yes" or "on" in any case; unset is false. */
+    public boolean getBoolean(String name)
+    {
+        String s = values.get(name);
+        return s != null && (s.equalsIgnoreCase("true") || s.equals("1") || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("on"));
+    }
+
+    /** The value as an integer, null when unset or empty. */
+    public Integer getInteger(String name)
+    {
+        return isEmpty(name) ? null : Integer.valueOf(values.get(name).trim());
+    }
+
+    /** The value as an integer, 0 when unset or empty. */
+    public int getInt(String name)
+    {
+        Integer i = getInteger(name);
+        return i == null ? 0 : i;
+    }
+
+    public Double getDouble(String name)
+    {
+        return isEmpty(name) ? null : Double.valueOf(values.get(name).trim());
+    }
 }

@@ -1,0 +1,27 @@
+package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api;
+
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ResultMetadata;
+
+/**
+ * The metadata of a table a query reads: its name and label.
+ */
+public abstract class QueryMetadata implements ResultMetadata
+{
+    protected String name;
+    protected String label;
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getLabel()
+    {
+        return label;
+    }
+}
