@@ -74,4 +74,16 @@ public class BaseExceptions
         x.initCause(e);
         return x;
     }
+
+    /** A failure while handling a value: a ConverterException as above, any other as error 6024. */
+    public SQLException wrapException(Exception e)
+    {
+        if (e instanceof ConverterException)
+            return wrapException((ConverterException) e);
+        if (e instanceof SQLException)
+            return (SQLException) e;
+        SQLException x = createException(6024);
+        x.initCause(e);
+        return x;
+    }
 }

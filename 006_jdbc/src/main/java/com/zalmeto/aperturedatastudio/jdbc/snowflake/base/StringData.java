@@ -221,7 +221,7 @@ public class StringData extends BaseData
 			
 			// -1 means no limit; any other maxLength is stored as the stream's limit.
 			if (maxLength != -1)
-				((BinaryStream) is).limit = maxLength;
+				((BinaryStream) is).maxLength = maxLength;
 		}
 		return is;
 	}

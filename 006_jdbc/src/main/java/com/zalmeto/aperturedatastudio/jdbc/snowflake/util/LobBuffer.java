@@ -12,6 +12,8 @@ public class LobBuffer {
 	private final int capacity;
 	private long size;
 	private boolean dynamic;
+	/** Whether the store may be kept for the next value once its value is done with. */
+	public boolean reusable;
 
 	/** A store of size bytes. */
 	public LobBuffer(int size) {
@@ -57,7 +59,10 @@ public class LobBuffer {
 		return n;
 	}
 
-	public int read(long pos, byte[] to, int offset, int len) {
+	public int read(long pos, byte[] to, int offset, int len) throws ConverterException {
+		if (pos < 0) {
+			throw new ConverterException(1025);
+		}
 		if (pos >= size) {
 			return 0;
 		}
@@ -109,5 +114,61 @@ public class LobBuffer {
 			size = 0;
 		}
 		data = Arrays.copyOf(data, (int) size);
+	}
+
+	/** Writes the whole stream from pos on; the store grows to take it. Returns the count written. */
+	public long write(long pos, java.io.InputStream in) throws ConverterException, java.io.IOException {
+		boolean wasDynamic = dynamic;
+		dynamic = true;
+		try {
+			byte[] b = new byte[8192];
+			long at = pos;
+			for (int n; (n = in.read(b)) != -1; ) {
+				at += write(at, b, 0, n);
+			}
+			return at - pos;
+		} finally {
+			dynamic = wasDynamic;
+		}
+	}
+
+	/** The content from the start, read from the store as the stream is read. */
+	public java.io.InputStream getInputStream() {
+		return new java.io.InputStream() {
+			private long pos;
+
+			@Override
+			public int read() {
+				return pos < size ? data[(int) pos++] & 0xff : -1;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) {
+				if (len == 0) {
+					return 0;
+				}
+				if (pos >= size) {
+					return -1;
+				}
+				int n = (int) Math.min(len, size - pos);
+				System.arraycopy(data, (int) pos, b, off, n);
+				pos += n;
+				return n;
+			}
+		};
+	}
+
+	/** STATE_RELEASED frees the store and its content; STATE_EMPTY empties it for a new value. */
+	public static final int STATE_RELEASED = 1;
+	public static final int STATE_EMPTY = 2;
+
+	public void setState(int state) throws ConverterException {
+		if (state == STATE_RELEASED) {
+			release(true);
+		} else if (state == STATE_EMPTY) {
+			truncate(0);
+		} else {
+			throw new ConverterException(1025);
+		}
 	}
 }

@@ -127,8 +127,8 @@ public abstract class RequestPool {
             } else if (maxSize != targetSize) {
                 // A different WSPoolSize from a later session only adds a warning; the pool keeps
                 // its first size.
-                session.addWarning(PhoenixErrorFactory.createRangeError(
-                    "WSPoolSize", targetSize, maxSize));
+                session.addWarning(session.getError().createRangeError(
+                    "WSPoolSize " + targetSize, maxSize));
                 if (logBuilder.isLoggable(Level.CONFIG)) {
                     logBuilder.startLogMessage()
                         .addText("Web Service Session pool already initialized. Ignoring wsPoolSize option.")

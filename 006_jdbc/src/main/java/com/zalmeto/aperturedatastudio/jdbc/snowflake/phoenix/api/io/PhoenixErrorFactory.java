@@ -31,7 +31,7 @@ public abstract class PhoenixErrorFactory extends SqlErrors {
    /**
     * Passes no cause, subcode 0 and no arguments, so the code itself becomes the error code.
     */
-   public PhoenixException createError(int codeOrSubCode) {
+   public PhoenixException createCodeError(int codeOrSubCode) {
       return this.buildError(null, codeOrSubCode, 0, null);
    }
 

@@ -1,0 +1,38 @@
+package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The properties of a connection (from its URL and the caller's Properties), by case-insensitive
+ * name. The password is held as chars only. (As part 009's.)
+ */
+public class BaseConnectionProperties {
+    private final Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private char[] password;
+
+    public void setProperty(String name, String value) {
+        properties.put(name, value);
+    }
+
+    public String getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public String get(String name) {
+        return getProperty(name);
+    }
+
+    public void setPassword(char[] password) {
+        this.password = password;
+    }
+
+    public char[] getPasswordChars() {
+        return password;
+    }
+
+    /** The secret the user signs on with: the password. */
+    public char[] getCredentialChars() {
+        return password;
+    }
+}

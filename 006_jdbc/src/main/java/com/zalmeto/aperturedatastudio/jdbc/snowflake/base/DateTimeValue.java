@@ -1,0 +1,86 @@
+package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
+
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/** A point in time to the nanosecond, as the date and time values give it out. */
+public class DateTimeValue
+{
+    private final long millis;
+    private final int nanos;
+
+    /** millis since 1970 UTC; nanos, the nanoseconds of its second. */
+    public DateTimeValue(long millis, int nanos)
+    {
+        this.millis = millis;
+        this.nanos = nanos;
+    }
+
+    /** The time of the calendar with the nanoseconds of its second given by nanos. */
+    public DateTimeValue(Calendar calendar, int nanos)
+    {
+        this(calendar.getTimeInMillis(), nanos);
+    }
+
+    /** The milliseconds since 1970 UTC. */
+    public long getMillis()
+    {
+        return millis;
+    }
+
+    public int getNanos()
+    {
+        return nanos;
+    }
+
+    private Timestamp timestamp()
+    {
+        Timestamp t = new Timestamp(millis);
+        t.setNanos(nanos);
+        return t;
+    }
+
+    /** yyyy-mm-dd hh:mm:ss.fffffffff, the JDBC escape form. */
+    public String toStandardString()
+    {
+        return timestamp().toString();
+    }
+
+    /**
+     * The value in the SimpleDateFormat pattern; precision -1 keeps the pattern, otherwise that many
+     * digits of the fraction follow a dot. Without a pattern, the standard form.
+     */
+    public String format(char[] pattern, int precision)
+    {
+        if (pattern == null)
+            return toStandardString();
+        String s = new SimpleDateFormat(new String(pattern)).format(timestamp());
+        if (precision > 0)
+            s += "." + String.format("%09d", getNanos()).substring(0, Math.min(9, precision));
+        return s;
+    }
+
+    /** The value of yyyy-mm-dd[ hh:mm:ss[.f...]]; other text throws IllegalArgumentException. */
+    public static DateTimeValue parse(String text)
+    {
+        String s = text.trim();
+        Timestamp t = Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s);
+        return new DateTimeValue(t.getTime(), t.getNanos());
+    }
+
+    public static DateTimeValue valueOf(String text)
+    {
+        return parse(text);
+    }
+
+    /** As parse, with the connection's error 6024 for text that is not a date and time. */
+    public static DateTimeValue fromString(String text, BaseConnection connection) throws java.sql.SQLException
+    {
+        try {
+            return parse(text);
+        } catch (IllegalArgumentException e) {
+            throw (connection != null && connection.exceptions != null ? connection.exceptions : new BaseExceptions()).createException(6024);
+        }
+    }
+}
