@@ -50,6 +50,14 @@ public abstract class ResultBase
 		rowLimit = limit;
 	}
 
+	/**
+	 * @return a copy of the current row's values
+	 */
+	public Object[] getRow()
+	{
+		return values.clone();
+	}
+
 	final void appendColumns(StringBuilder sb)
 	{
 		sb.append(String.join(",", columnNames));

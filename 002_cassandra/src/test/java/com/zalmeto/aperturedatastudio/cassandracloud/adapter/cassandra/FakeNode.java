@@ -143,12 +143,15 @@ final class FakeNode implements AutoCloseable {
         return Frames.frame(r.version, 8, f.get());
     }
 
-    /** A rows result without metadata; cells are the values' bytes. */
-    static byte[] rows(Request r, byte[] pagingState, int columns, byte[]... cells) {
-        Frames f = new Frames().i(2).i(0x0004 | (pagingState == null ? 0 : 0x0002)).i(columns);
+    /** A rows result of table ks.t with the given column names and type ids; cells are the values' bytes. */
+    static byte[] rows(Request r, byte[] pagingState, String[] columns, int[] types, byte[]... cells) {
+        Frames f = new Frames().i(2).i(0x0001 | (pagingState == null ? 0 : 0x0002)).i(columns.length);
         if (pagingState != null)
             f.bytes(pagingState);
-        f.i(cells.length / columns);
+        f.str("ks").str("t");
+        for (int i = 0; i < columns.length; i++)
+            f.str(columns[i]).s(types[i]);
+        f.i(cells.length / columns.length);
         for (byte[] c : cells)
             f.bytes(c);
         return Frames.frame(r.version, 8, f.get());

@@ -1,15 +1,15 @@
 package com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra;
 
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.metadata.ReferenceMetadata;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.query.QueryParameter;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.query.TableRef;
-import com.zalmeto.aperturedatastudio.cassandracloud.sql.SqlException;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,58 +85,79 @@ class SessionTest {
         }
     }
 
-    /** A query reading the given columns. */
-    static QueryParameter query(CassandraColumn... columns) {
-        return new QueryParameter() {
-            public String getName() { return "q"; }
-            public TableRef getSource() { return null; }
-            public String[] getColumnNames() { return Arrays.stream(columns).map(c -> c.name).toArray(String[]::new); }
-            public ReferenceMetadata[] getColumns() { return columns; }
-            public int getGroupCount() { return 0; }
-            public int getChildCount() { return 0; }
-            public QueryParameter getChild(int index) { return null; }
-            public Object getHeader() { return null; }
-            public boolean isInternal() { return true; }
-        };
-    }
+    private static final String[] KV = {"k", "v"};
+    private static final int[] INT_TEXT = {0x0009, 0x000D};
 
     @Test
-    void pagesThroughRowsWithTheCodecs() throws Exception {
+    void statementPassesCqlThroughAndPagesThroughRowsWithTheCodecs() throws Exception {
         byte[] state = "page-2".getBytes(StandardCharsets.US_ASCII);
         try (FakeNode node = new FakeNode(r -> {
-            if (r.opcode == 7 && r.query().equals("select k, v from ks.t"))
+            if (r.opcode == 7 && r.query().equals("select k, v from ks.t where k > 0 allow filtering"))
                 return r.pagingState() == null
-                        ? FakeNode.rows(r, state, 2, Frames.intValue(1), "a".getBytes(), Frames.intValue(2), "b".getBytes())
-                        : FakeNode.rows(r, null, 2, Frames.intValue(3), null);
+                        ? FakeNode.rows(r, state, KV, INT_TEXT, Frames.intValue(1), "a".getBytes(), Frames.intValue(2), "b".getBytes())
+                        : FakeNode.rows(r, null, KV, INT_TEXT, Frames.intValue(3), null);
+            if (r.opcode == 7 && r.query().startsWith("select x"))
+                return FakeNode.error(r, 0x2200, "unconfigured table t");
             return FakeNode.plain(r);
-        })) {
-            CassandraSession s = session(node);
-            CassandraTable t = new CassandraTable("ks", "t", null);
-            CassandraColumn k = new CassandraColumn(t, "k", "int", 0, s.getTypes().lookup("int"), null);
-            CassandraColumn v = new CassandraColumn(t, "v", "text", 0, s.getTypes().lookup("text"), null);
-            ResultCursor cursor = new ResultCursor(s, s.getProtocol(), query(k, v), false);
-
-            cursor.reset(s.getProtocol().executeUpdate("select k, v from ks.t", false), 0);
-            List<List<Object>> rows = new ArrayList<>();
-            while (cursor.next())
-                rows.add(Arrays.asList(cursor.values.clone()));
-
-            assertEquals(List.of(List.of(1, "a"), List.of(2, "b"), Arrays.asList(3, null)), rows);
-            assertArrayEquals(state, node.requests.get(node.requests.size() - 1).pagingState());
-            assertTrue(cursor.isDone());
-            s.close();
+        }); Connection c = DriverManager.getConnection(node.url() + ";nativefetchsize=2;readconsistency=one")) {
+            List<String> rows = new ArrayList<>();
+            try (ResultSet rs = c.createStatement().executeQuery("select k, v from ks.t where k > 0 allow filtering")) {
+                while (rs.next())
+                    rows.add(rs.getInt(1) + ":" + rs.getString("V"));
+            }
+            assertEquals(List.of("1:a", "2:b", "3:null"), rows);
+            FakeNode.Request last = node.requests.get(node.requests.size() - 1);
+            assertArrayEquals(state, last.pagingState());
+            assertEquals(ProtocolAdapter.ONE, last.consistency());
+            SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("select x from ks.t"));
+            assertEquals("Cassandra code 8704 - unconfigured table t", e.getMessage());
+            assertEquals(CassandraError.SERVER_ERROR_CODE, e.getErrorCode());
         }
     }
 
     @Test
-    void serverErrorBecomesSqlException() throws Exception {
-        try (FakeNode node = new FakeNode(r -> r.opcode == 7 && r.query().startsWith("select x")
-                ? FakeNode.error(r, 0x2200, "unconfigured table t") : FakeNode.plain(r))) {
-            CassandraSession s = session(node);
-            SqlException e = assertThrows(SqlException.class, () -> s.getProtocol().executeUpdate("select x from ks.t", false));
-            assertEquals("Cassandra code 8704 - unconfigured table t", e.getMessage());
-            assertEquals(CassandraError.SERVER_ERROR_CODE, e.getErrorCode());
-            s.close();
+    void executeUpdateWritesAndMapsTheNullRule() throws Exception {
+        try (FakeNode node = new FakeNode(r -> {
+            if (r.opcode == 7 && r.query().startsWith("insert"))
+                return r.query().contains("[null]") ? FakeNode.error(r, 0x2200, "null is not supported inside collections")
+                        : Frames.frame(r.version, 8, Frames.intValue(1));
+            return FakeNode.plain(r);
+        }); Connection c = DriverManager.getConnection(node.url() + ";writeconsistency=all")) {
+            Statement s = c.createStatement();
+            assertEquals(1, s.executeUpdate("insert into ks.t (k, v) values (1, 'a')"));
+            assertEquals(ProtocolAdapter.ALL, node.requests.get(node.requests.size() - 1).consistency());
+            SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("insert into ks.t (k, l) values (2, [null])"));
+            assertEquals("23000", e.getSQLState());
+            assertEquals(CassandraError.NULL_VALUE_MESSAGE, e.getMessage());
+        }
+    }
+
+    @Test
+    void metadataListsTablesAndColumnsOfTheSchemaTables() throws Exception {
+        int[] text = {0x000D, 0x000D, 0x000D, 0x000D, 0x000D};
+        try (FakeNode node = new FakeNode(r -> {
+            if (r.opcode == 7 && r.query().endsWith("from system_schema.tables"))
+                return FakeNode.rows(r, null, new String[] {"keyspace_name", "table_name"}, text,
+                        "ks".getBytes(), "t".getBytes(), "system".getBytes(), "local".getBytes());
+            if (r.opcode == 7 && r.query().endsWith("from system_schema.columns"))
+                return FakeNode.rows(r, null, new String[] {"keyspace_name", "table_name", "column_name", "kind", "type"}, text,
+                        "ks".getBytes(), "t".getBytes(), "k".getBytes(), "partition_key".getBytes(), "int".getBytes(),
+                        "ks".getBytes(), "t".getBytes(), "v".getBytes(), "regular".getBytes(), "frozen<list<text>>".getBytes(),
+                        "system".getBytes(), "local".getBytes(), "key".getBytes(), "partition_key".getBytes(), "text".getBytes());
+            return FakeNode.plain(r);
+        }); Connection c = DriverManager.getConnection(node.url())) {
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getTables(null, "k_", "%", null)) {
+                assertTrue(rs.next());
+                assertEquals("ks.t", rs.getString("TABLE_SCHEM") + "." + rs.getString(3));
+                assertFalse(rs.next());
+            }
+            List<String> columns = new ArrayList<>();
+            try (ResultSet rs = md.getColumns(null, "ks", "t", null)) {
+                while (rs.next())
+                    columns.add(rs.getString(4) + ":" + rs.getInt(5) + ":" + rs.getString(6) + ":" + rs.getInt(11));
+            }
+            assertEquals(List.of("k:" + Types.INTEGER + ":int:0", "v:" + Types.LONGVARCHAR + ":frozen<list<text>>:1"), columns);
         }
     }
 }

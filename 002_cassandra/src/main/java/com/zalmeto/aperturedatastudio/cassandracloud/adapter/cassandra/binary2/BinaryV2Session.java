@@ -29,6 +29,9 @@ public class BinaryV2Session extends ProtocolAdapter {
     static final boolean DISABLED = false;
     String lastQuery;
     byte[] pagingState = null;
+    /** Names and type ids of the columns of the last rows result that carried metadata. */
+    public String[] resultNames;
+    public int[] resultTypes;
 
     public BinaryV2Session(Connection connection, CassandraConnectionProperties options) {
         super(connection, options);
@@ -357,15 +360,17 @@ public class BinaryV2Session extends ProtocolAdapter {
     }
 
     /**
-     * Skips the global table spec (keyspace and table strings), then each column's name and type
-     * option.
+     * Skips the global table spec (keyspace and table strings), then reads each column's name and
+     * type id into resultNames and resultTypes, skipping the type's options.
      */
     private final void skipMetadataRows(FrameReader reader, int numCols) {
         reader.readFixedString(reader.readShort());
         reader.readFixedString(reader.readShort());
+        resultNames = new String[numCols];
+        resultTypes = new int[numCols];
         for (int i = 0; i < numCols; i++) {
-            reader.readString();
-            skipTypedValue(reader, reader.readShort());
+            resultNames[i] = reader.readString();
+            skipTypedValue(reader, resultTypes[i] = reader.readShort());
         }
     }
 
