@@ -146,6 +146,11 @@ public abstract class BaseData implements Cloneable {
     setSqlNull();
   }
 
+  /** The type code of this value (DataValue.getType). */
+  public int getType() {
+    return type;
+  }
+
   public boolean isNull() throws SQLException {
     if (pendingConversion)
       convertInput();

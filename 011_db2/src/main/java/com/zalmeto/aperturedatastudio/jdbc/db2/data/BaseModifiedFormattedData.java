@@ -420,12 +420,12 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
 
     @Override
     public void readRowData(final DrdaRequest dss, final DrdaBuffer source, final ColumnDescriptor column) throws SQLException, DrdaException {
-        column.dataTypeCodec.readValue(dss, source, column, this);
+        column.dataType.readValue(dss, source, column, this);
     }
 
     @Override
     public void readParameterData(final DrdaRequest request, final DrdaBuffer buffer, final ColumnDescriptor column) throws SQLException, DrdaException {
-        column.dataTypeCodec.readValue(request, buffer, column, this);
+        column.dataType.readValue(request, buffer, column, this);
     }
 
     @Override
@@ -436,10 +436,10 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
                 // own storage.
                 final CharacterStreamData data = new CharacterStreamData(this.connection, this.descriptor);
                 data.setCharacterStream(this.externalClob.getCharacterStream());
-                column.dataTypeCodec.writeValue(dss, writer, column, data);
+                column.dataType.writeValue(dss, writer, column, data);
             }
             else {
-                column.dataTypeCodec.writeValue(dss, writer, column, this);
+                column.dataType.writeValue(dss, writer, column, this);
             }
         }
     }
@@ -742,7 +742,7 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
 
     @Override
     public void writeScaled(final DrdaRequest dss, final DrdaWriter writer, final ColumnDescriptor column, final short desiredLength, final int maxChars) throws SQLException, DrdaException {
-        column.dataTypeCodec.writeValueWithLength(dss, writer, column, this, desiredLength, maxChars);
+        column.dataType.writeValueWithLength(dss, writer, column, this, desiredLength, maxChars);
     }
 
     @Override

@@ -48,17 +48,17 @@ public class BinaryData extends BaseBinaryData implements DataValue {
 			ColumnDescriptor column) throws SQLException,
 			com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
 		// The codec fills the existing data array, and dataLength takes the count actually read.
-		this.dataLength = column.codec.readBytes(buffer, column, this.data, 0, column.length);
+		this.dataLength = column.dataType.readBytes(buffer, column, this.data, 0, column.length);
 	}
 
 	@Override
 	public void readParameterData(DrdaRequest request, com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer buffer,
 			ColumnDescriptor column) throws SQLException,
 			com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
-		this.dataLength = column.codec.readBytes(buffer, column, this.data, 0, column.length);
+		this.dataLength = column.dataType.readBytes(buffer, column, this.data, 0, column.length);
 		// If the parameter already holds this object, the bytes are already in place and nothing
 		// is pushed.
-		if (column.parameter.getValue() != this) {
+		if (column.parameter.getData() != this) {
 			byte[] bytes = this.data;
 			// Trim to the bytes read, e.g. 12 bytes read into a 100-byte array gives a new 12-byte
 			// array.
@@ -77,7 +77,7 @@ public class BinaryData extends BaseBinaryData implements DataValue {
 			throws SQLException, com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
 		// The null flag goes first; bytes follow only for a non-null value.
 		if (!DrdaDataType.writeBooleanFlag(writer, this.isNull)) {
-			column.codec.writeBytes(request, writer, column, this.data, 0, this.dataLength);
+			column.dataType.writeBytes(request, writer, column, this.data, 0, this.dataLength);
 		}
 
 	}

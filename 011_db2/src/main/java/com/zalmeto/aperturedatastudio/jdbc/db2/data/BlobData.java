@@ -126,7 +126,7 @@ public class BlobData extends BaseData implements DataHolder {
         if ( value == null ) {
             setNull( true );
         } else {
-            nullValue = false;
+            isNull = false;
             switch( kind )
             {
                 // Kind 2 is a byte array held inline. The caller's array is kept, not copied, so
@@ -198,7 +198,7 @@ public class BlobData extends BaseData implements DataHolder {
     @Override
     public void populate(BaseData source) throws SQLException {
         super.populate(source);
-        if ( !nullValue) {
+        if ( !isNull) {
 
             if (source.getType() != 67) {
                 throw new SQLException("It is a development-time error to call " +
@@ -236,8 +236,8 @@ public class BlobData extends BaseData implements DataHolder {
     @Override
     public void writeTo(ProtocolWriter writer) throws SQLException {
 
-        writer.writeBoolean(nullValue);
-        if ( !nullValue )
+        writer.writeBoolean(isNull);
+        if ( !isNull )
         {
             // write out the storage mode
             if ( storageMode == 1 )
@@ -273,9 +273,9 @@ public class BlobData extends BaseData implements DataHolder {
      */
     @Override
     public void readFrom(ProtocolReader reader) throws SQLException {
-        nullValue = reader.readBoolean();
+        isNull = reader.readBoolean();
         blobHandle = null;
-        if (nullValue) {
+        if (isNull) {
             inlineData = null;
             length = 0;
         } else {
@@ -334,7 +334,7 @@ public class BlobData extends BaseData implements DataHolder {
                                  BaseExceptions exceptionFactory,
                                  boolean displayable) throws SQLException {
 
-        if ( nullValue ) { return null; }
+        if ( isNull ) { return null; }
 
         InputStream returnValue;
 
@@ -386,7 +386,7 @@ public class BlobData extends BaseData implements DataHolder {
     public byte[] getBytes(int jdbcCharLength,
                            CharConverter converter,
                            BaseExceptions exceptionFactory) throws SQLException {
-        if ( nullValue ) { return null; }
+        if ( isNull ) { return null; }
 
         // Make sure the data has been fetched.
         if (storageMode == 3 &&
@@ -429,7 +429,7 @@ public class BlobData extends BaseData implements DataHolder {
      */
     @Override
     public String getString(int jdbcCharLength, BaseExceptions exceptionFactory) throws SQLException {
-        if ( nullValue ) { return null; }
+        if ( isNull ) { return null; }
 
         // Same limit rule as getBytes: -1, or a limit above length, gives the whole value.
         long maxLength = ( jdbcCharLength != -1 ) && ( jdbcCharLength <= length ) ?
@@ -474,7 +474,7 @@ public class BlobData extends BaseData implements DataHolder {
     @Override
     public Object getBlob() throws SQLException {
         // An external Blob set through setValue is returned as it is.
-        if ( nullValue ) { return null; }
+        if ( isNull ) { return null; }
         else if ( externalBlob != null ) { return externalBlob; }
 
         if ( blobHandle == null ) {
@@ -495,7 +495,7 @@ public class BlobData extends BaseData implements DataHolder {
      */
     @Override
     public Blob getBlobObject( BaseConnection handle, BaseExceptions exceptionFactory ) throws SQLException {
-        if ( nullValue ) { return null; }
+        if ( isNull ) { return null; }
 
         if ( blobHandle == null ) { getBlob(); }
 
@@ -510,7 +510,7 @@ public class BlobData extends BaseData implements DataHolder {
      */
     @Override
     public final void setBytes2( byte[] value ) throws SQLException {
-        nullValue = false;
+        isNull = false;
         setBinary( value );
         // The length is set after setBinary and is taken from the array itself.
         length = value.length;
@@ -526,7 +526,7 @@ public class BlobData extends BaseData implements DataHolder {
     public long updateChecksum
             ( ColumnInfo column, Checksum internalDataChecksum, long clientCharCount )
     {
-        if ( nullValue ) { return clientCharCount; }
+        if ( isNull ) { return clientCharCount; }
 
         try {
             if ( storageMode != 1 )
@@ -601,13 +601,13 @@ public class BlobData extends BaseData implements DataHolder {
     @Override
     public void readRowData( DrdaRequest request, DrdaBuffer reader, ColumnDescriptor column )
             throws SQLException, DrdaException {
-        column.typeHandler.readLob( request, reader, column, this );
+        column.dataType.readLob( request, reader, column, this );
     }
 
     @Override
     public void readParameterData( DrdaRequest request, DrdaBuffer reader, ColumnDescriptor column )
             throws SQLException, DrdaException {
-        column.typeHandler.readLob( request, reader, column, this );
+        column.dataType.readLob( request, reader, column, this );
     }
 
     /**
@@ -621,15 +621,15 @@ public class BlobData extends BaseData implements DataHolder {
             throws SQLException, DrdaException {
         // The null flag is written first. The value follows only when writeBooleanFlag returns
         // false.
-        if ( !DrdaDataType.writeBooleanFlag( writer, nullValue ) ) {
+        if ( !DrdaDataType.writeBooleanFlag( writer, isNull ) ) {
             if ( externalBlob != null ) {
                 // An external Blob is read at write time through its binary stream, which is
                 // wrapped in a stream holder.
                 BinaryStreamData streamData = new BinaryStreamData( connection );
                 streamData.setStream( externalBlob.getBinaryStream() );
-                column.typeHandler.writeLob( request, writer, column, streamData );
+                column.dataType.writeLob( request, writer, column, streamData );
             } else {
-                column.typeHandler.writeLob( request, writer, column, this );
+                column.dataType.writeLob( request, writer, column, this );
             }
         }
     }
@@ -908,7 +908,7 @@ public class BlobData extends BaseData implements DataHolder {
     public void writeParameterPart( DrdaRequest request, DrdaWriter writer, ColumnDescriptor column,
                                     short flag, int size )
             throws SQLException, DrdaException {
-        column.typeHandler.writeLobPart( request, writer, column, this, flag, size );
+        column.dataType.writeLobPart( request, writer, column, this, flag, size );
     }
 
     /*

@@ -37,7 +37,7 @@ public class ByteData extends ByteBaseData implements DataValue {
     @Override
     public void readRowData( DrdaRequest request, DrdaBuffer reader, ColumnDescriptor column )
             throws SQLException, DrdaException {
-        value = column.typeHandler.readByte( reader, column );
+        value = column.dataType.readByte( reader, column );
     }
 
     /**
@@ -51,10 +51,10 @@ public class ByteData extends ByteBaseData implements DataValue {
     @Override
     public void readParameterData( DrdaRequest request, DrdaBuffer reader, ColumnDescriptor column )
             throws SQLException, DrdaException {
-        value = column.typeHandler.readByte( reader, column );
+        value = column.dataType.readByte( reader, column );
         // When the column's target holds a different holder, the value is copied to it. When the
         // target holds this holder, it already has the value.
-        if ( column.target.getData() != this ) { column.target.setByte(value) ; }
+        if ( column.parameter.getData() != this ) { column.parameter.setByte(value) ; }
     }
 
     /**
@@ -72,8 +72,8 @@ public class ByteData extends ByteBaseData implements DataValue {
             throws SQLException, DrdaException {
         // The null flag is written first. The byte follows only when writeBooleanFlag returns
         // false.
-        if ( !DrdaDataType.writeBooleanFlag( writer, nullValue ) ) {
-            column.typeHandler.writeByte( request, writer, column, value );
+        if ( !DrdaDataType.writeBooleanFlag( writer, isNull ) ) {
+            column.dataType.writeByte( request, writer, column, value );
         }
     }
 

@@ -57,16 +57,16 @@ public class CharacterData extends BaseCharacterData implements DataValue {
 	public void readRowData(DrdaRequest request, com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer buffer,
 			ColumnDescriptor column) throws SQLException,
 			com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
-		this.dataLength = column.codec.readChars(buffer, column, this.chars, 0, column.length);
+		this.dataLength = column.dataType.readChars(buffer, column, this.chars, 0, column.length);
 	}
 
 	@Override
 	public void readParameterData(DrdaRequest request, com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer buffer,
 			ColumnDescriptor column) throws SQLException,
 			com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
-		this.dataLength = column.codec.readChars(buffer, column, this.chars, 0, column.length);
+		this.dataLength = column.dataType.readChars(buffer, column, this.chars, 0, column.length);
 		// The parameter gets a new String of only the characters read, not the whole reused array.
-		if (column.parameter.getValue() != this) {
+		if (column.parameter.getData() != this) {
 			column.parameter.setString(new String(this.chars, 0, this.dataLength));
 		}
 
@@ -79,9 +79,9 @@ public class CharacterData extends BaseCharacterData implements DataValue {
 			// Prefer the bytes cached by convertTo; otherwise the codec converts the characters
 			// itself.
 			if (this.encodedLength != -1) {
-				column.codec.writeBytesChunked(request, writer, column, this.encodeBuffer, 0, this.encodedLength);
+				column.dataType.writeBytesChunked(request, writer, column, this.encodeBuffer, 0, this.encodedLength);
 			} else {
-				column.codec.writeChars(request, writer, column, this.chars, 0, this.dataLength);
+				column.dataType.writeChars(request, writer, column, this.chars, 0, this.dataLength);
 			}
 		}
 

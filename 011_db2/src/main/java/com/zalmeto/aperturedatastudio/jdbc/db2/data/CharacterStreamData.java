@@ -87,14 +87,14 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 	public void readRowData(DrdaRequest request, com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer buffer,
 			ColumnDescriptor column) throws SQLException,
 			com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
-		throw column.codec.createUnsupportedException();
+		throw column.dataType.createUnsupportedException();
 	}
 
 	@Override
 	public void readParameterData(DrdaRequest request, com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer buffer,
 			ColumnDescriptor column) throws SQLException,
 			com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
-		throw column.codec.createUnsupportedException();
+		throw column.dataType.createUnsupportedException();
 	}
 
 	@Override
@@ -103,13 +103,13 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 		if (!DrdaDataType.writeBooleanFlag(writer, this.isNull)) {
 			// Three paths: the codec streams straight from this holder, reuses an existing
 			// encoding, or first encodes the whole reader.
-			if (column.codec.streamDirect) {
-				column.codec.writeValue(request, writer, column, this);
+			if (column.dataType.streamDirect) {
+				column.dataType.writeValue(request, writer, column, this);
 			} else if (this.charBuffer != null) {
-				column.codec.writeClobLobChunked(request, writer, column, this.charBuffer);
+				column.dataType.writeClobLobChunked(request, writer, column, this.charBuffer);
 			} else {
-				this.convertTo(column.codec.converter);
-				column.codec.writeClobLobChunked(request, writer, column, this.charBuffer);
+				this.convertTo(column.dataType.converter);
+				column.dataType.writeClobLobChunked(request, writer, column, this.charBuffer);
 			}
 		}
 
@@ -259,7 +259,7 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 	@Override
 	public void writeScaled(DrdaRequest request, DrdaWriter writer, ColumnDescriptor column, short scale,
 			int precision) throws SQLException, com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
-		column.codec.writeValueWithLength(request, writer, column, this, scale, precision);
+		column.dataType.writeValueWithLength(request, writer, column, this, scale, precision);
 	}
 
 	@Override

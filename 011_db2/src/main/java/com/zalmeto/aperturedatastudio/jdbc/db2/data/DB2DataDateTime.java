@@ -671,9 +671,9 @@ public class DB2DataDateTime extends BinaryBaseData implements DataValue {
     throws SQLException, DrdaException
   {
 
-    dataLength = adesc.typeHandler.readBytes
+    dataLength = adesc.dataType.readBytes
                    ( qrdaStream, adesc
-                   , data, 0, adesc.byteLength );
+                   , data, 0, adesc.length );
   }
 
   @Override
@@ -683,12 +683,12 @@ public class DB2DataDateTime extends BinaryBaseData implements DataValue {
   {
     // With type code 183 the value arrives as bytes. Otherwise it is read as a timestamp and
     // stored in text form.
-    if (adesc.typeHandler.typeCode == 183)
+    if (adesc.dataType.typeCode == 183)
       {
 
-        dataLength = adesc.typeHandler.readBytes
+        dataLength = adesc.dataType.readBytes
                        ( qrdaStream, adesc
-                       , data, 0, adesc.byteLength );
+                       , data, 0, adesc.length );
         // The parameter is updated only when it holds a different data object. The copy is trimmed
         // to exactly dataLength bytes.
         if (adesc.parameter.getData() != this)
@@ -705,10 +705,10 @@ public class DB2DataDateTime extends BinaryBaseData implements DataValue {
       }
     else
       {
-        DateValue timeStamp = adesc.typeHandler.readLobHandle(qrdaStream, adesc);
+        DateValue timeStamp = adesc.dataType.readLobHandle(qrdaStream, adesc);
         setFromTimestamp(timeStamp);
         if (adesc.parameter.getData() != this)
-          adesc.parameter.setTimestamp(timeStamp);
+          adesc.parameter.setDateValue(timeStamp);
       }
   }
 
@@ -720,12 +720,12 @@ public class DB2DataDateTime extends BinaryBaseData implements DataValue {
     // A value follows only when no null indicator was written.
     if (!DrdaDataType.writeBooleanFlag( qrdaStream, isNull ))
       {
-        if (adesc.typeHandler.typeCode == 183)
-          adesc.typeHandler.writeBytes(aRequest, qrdaStream
+        if (adesc.dataType.typeCode == 183)
+          adesc.dataType.writeBytes(aRequest, qrdaStream
                                 , adesc, data, 0, dataLength);
 	else
 	  {
-              adesc.typeHandler.writeLobHandle(aRequest, qrdaStream, adesc, buildTimestamp(null));
+              adesc.dataType.writeLobHandle(aRequest, qrdaStream, adesc, buildTimestamp(null));
           }
       }
   }

@@ -430,9 +430,9 @@ public class DateData extends BinaryBaseData implements DataValue
     @Override
     public void readParameterData( DrdaRequest request, DrdaBuffer buffer, ColumnDescriptor cd) throws SQLException, DrdaException
     {
-        if( cd.typeHandler.drdaType == 33 )
+        if( cd.dataType.drdaType == 33 )
         {
-            dataLength = cd.typeHandler.readBytes( buffer, cd, data, 0, cd.length);
+            dataLength = cd.dataType.readBytes( buffer, cd, data, 0, cd.length);
             format = detectFormat( data, 0);
 
             // Pushes the value only when the parameter holds another data object, so an object
@@ -449,13 +449,13 @@ public class DateData extends BinaryBaseData implements DataValue
                     System.arraycopy( data, 0, lc, 0, dataLength );
                 }
 
-                cd.parameter.setRawValue( lc, type);
+                cd.parameter.setBytes( lc, type);
             }
         }
         else
         {
             // Other DRDA types deliver the value as a lob locator rather than as date text.
-            DateValue sc = cd.typeHandler.readLobLocator( buffer, cd);
+            DateValue sc = cd.dataType.readLobLocator( buffer, cd);
             setLobLocator( sc);
             if( cd.parameter.getData() != this )
             {
@@ -471,16 +471,16 @@ public class DateData extends BinaryBaseData implements DataValue
         // When this returns true for a null value, no value bytes follow.
         if ( DrdaDataType.writeBooleanFlag(buffer, isNull)) return;
 
-        if( 33 == cd.typeHandler.drdaType ||
-            32 == cd.typeHandler.drdaType )
+        if( 33 == cd.dataType.drdaType ||
+            32 == cd.dataType.drdaType )
         {
-            cd.typeHandler.writeBytes( request, buffer, cd, data, 0, dataLength);
+            cd.dataType.writeBytes( request, buffer, cd, data, 0, dataLength);
         }
         else
         {
             // Types other than 32 and 33 are sent through a DateValue parsed from the stored text.
             DateValue sc = getDateValue( 0, drdaContext.exceptions);
-            cd.typeHandler.writeLobLocator( request, buffer, cd, sc);
+            cd.dataType.writeLobLocator( request, buffer, cd, sc);
         }
     } // end writeParameterData
 

@@ -268,13 +268,13 @@ public class DecimalData extends BinaryBaseData implements DataValue
     @Override
     public void readRowData(DrdaRequest request, DrdaBuffer bbuffer, ColumnDescriptor cd) throws SQLException, DrdaException
     {
-        dataLength = cd.typeHandler.readBytes( bbuffer, cd, data, 0, cd.length);
+        dataLength = cd.dataType.readBytes( bbuffer, cd, data, 0, cd.length);
     }
 
     @Override
     public void readParameterData(DrdaRequest request, DrdaBuffer buffer, ColumnDescriptor cd) throws SQLException, DrdaException
     {
-        dataLength = cd.typeHandler.readBytes( buffer, cd, data, 0, cd.length);
+        dataLength = cd.dataType.readBytes( buffer, cd, data, 0, cd.length);
 
         // Pushes the value only when the parameter holds another data object. The array is shared
         // when its length equals dataLength; otherwise an exact-length copy is passed.
@@ -288,7 +288,7 @@ public class DecimalData extends BinaryBaseData implements DataValue
                 System.arraycopy( data, 0, lc, 0, dataLength );
             }
 
-            cd.parameter.setRawValue( lc, type);
+            cd.parameter.setBytes( lc, type);
         }
     }
 
@@ -298,7 +298,7 @@ public class DecimalData extends BinaryBaseData implements DataValue
         // When this returns true for a null value, no value bytes follow.
         if ( DrdaDataType.writeBooleanFlag(buffer, isNull) ) return;
 
-        cd.typeHandler.writeBytes( request, buffer, cd, data, 0, dataLength);
+        cd.dataType.writeBytes( request, buffer, cd, data, 0, dataLength);
     }
 
     /**

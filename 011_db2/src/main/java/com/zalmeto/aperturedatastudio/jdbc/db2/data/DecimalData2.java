@@ -100,7 +100,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     @Override
     public final boolean getBoolean (BaseExceptions bl) throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return false;
         return decoder.decimalCodec.toBigDecimal(data, 0, dataLength,
                                                    scale).doubleValue() !=
@@ -114,7 +114,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     @Override
     public final byte getByte (BaseExceptions bl) throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return 0;
         BigDecimal v = decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
         if (v.compareTo(BYTE_MAX) <= 0 && v.compareTo(BYTE_MIN) >= 0)
@@ -128,7 +128,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     @Override
     public final short getShort (BaseExceptions bl) throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return 0;
         BigDecimal v = decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
         if (v.compareTo(SHORT_MAX) <= 0 && v.compareTo(SHORT_MIN) >= 0)
@@ -142,7 +142,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     @Override
     public final int getInt (BaseExceptions bl) throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return 0;
         BigDecimal v = decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
         if (v.compareTo(INT_MAX) <= 0 && v.compareTo(INT_MIN) >= 0)
@@ -156,7 +156,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     @Override
     public final long getLong (BaseExceptions bl) throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return 0;
         BigDecimal v = decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
         if (v.compareTo(LONG_MAX) <= 0 && v.compareTo(LONG_MIN) >= 0)
@@ -171,7 +171,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     @Override
     public final float getFloat (BaseExceptions bl) throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return 0;
         return decoder.decimalCodec.toBigDecimal(data, 0, dataLength,
                                                    scale).floatValue();
@@ -183,7 +183,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     @Override
     public final double getDouble (BaseExceptions bl) throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return 0;
         return decoder.decimalCodec.toBigDecimal(data, 0, dataLength,
                                                    scale).doubleValue();
@@ -192,7 +192,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     @Override
     public final Object getObject () throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return null;
         return decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
     }
@@ -207,9 +207,9 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
         throws SQLException, DrdaException
     {
         scale = cd.scale;
-        dataLength = cd.drdaDataRep.readBytes(buf, cd,
+        dataLength = cd.dataType.readBytes(buf, cd,
                                                         data, 0,
-                                                        cd.maxLength);
+                                                        cd.length);
     }
 
     @Override
@@ -220,10 +220,10 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
         scale = cd.scale;
         // The factory rep gets the same scale, so the bytes handed to it below decode to the same
         // number.
-        cd.dataValueFactoryRep.scale = scale;
-        dataLength = cd.drdaDataRep.readBytes(buf, cd, data, 0,
-                                                              cd.maxLength);
-        if (cd.dataValueFactoryRep.getInstance() != this)
+        cd.parameter.scale = scale;
+        dataLength = cd.dataType.readBytes(buf, cd, data, 0,
+                                                              cd.length);
+        if (cd.parameter.getData() != this)
         {
             // hand over only the bytes actually read
             byte [] ba = data;
@@ -232,7 +232,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
             if (data.length != dataLength)
                 System.arraycopy(data, 0, ba = new byte[dataLength], 0,
                                  dataLength);
-            cd.dataValueFactoryRep.setValue(ba, type);
+            cd.parameter.setBytes(ba, type);
         }
     }
 
@@ -244,13 +244,13 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
         // The value follows the null flag only when writeBooleanFlag returns false. With type code
         // 15 the encoded bytes are written as they are. Otherwise they are decoded with scale and
         // written as a BigDecimal.
-        if (! DrdaDataType.writeBooleanFlag(wrtr, nullValue))
-            if (cd.drdaDataRep.typeCode == 15)
-                cd.drdaDataRep.writeBytes(rdr, wrtr, cd,
+        if (! DrdaDataType.writeBooleanFlag(wrtr, isNull))
+            if (cd.dataType.typeCode == 15)
+                cd.dataType.writeBytes(rdr, wrtr, cd,
                                                                 data, 0,
                                                                 dataLength);
             else
-                cd.drdaDataRep.writeBigDecimal(rdr, wrtr, cd,
+                cd.dataType.writeBigDecimal(rdr, wrtr, cd,
                                                             decoder.decimalCodec.toBigDecimal(data, 0,
                                                                        dataLength,
                                                                        scale));

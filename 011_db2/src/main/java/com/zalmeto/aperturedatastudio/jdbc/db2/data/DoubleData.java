@@ -32,7 +32,7 @@ public class DoubleData extends DoubleFormatter implements DataValue
                             ColumnDescriptor cd)
         throws SQLException, DrdaException
     {
-        doubleValue = cd.drdaDataRep.readDouble(buf, cd);
+        doubleValue = cd.dataType.readDouble(buf, cd);
     }
 
     /**
@@ -44,9 +44,9 @@ public class DoubleData extends DoubleFormatter implements DataValue
                                   ColumnDescriptor cd)
         throws SQLException, DrdaException
     {
-        doubleValue = cd.drdaDataRep.readDouble(buf, cd);
-        if (cd.dataValueFactoryRep.getInstance() != this)
-            cd.dataValueFactoryRep.setValue(doubleValue);
+        doubleValue = cd.dataType.readDouble(buf, cd);
+        if (cd.parameter.getData() != this)
+            cd.parameter.setValue(doubleValue);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class DoubleData extends DoubleFormatter implements DataValue
     {
         // The null flag is always written first. The double follows only when writeBooleanFlag
         // returns false.
-        if (! DrdaDataType.writeBooleanFlag(wrtr, nullValue))
-            cd.drdaDataRep.writeDouble(rdr, wrtr, cd, doubleValue);
+        if (! DrdaDataType.writeBooleanFlag(wrtr, isNull))
+            cd.dataType.writeDouble(rdr, wrtr, cd, doubleValue);
     }
 
     /**

@@ -32,7 +32,7 @@ public class FloatData extends FloatBaseData implements DataValue
                             ColumnDescriptor cd)
         throws SQLException, DrdaException
     {
-        floatValue = cd.drdaDataRep.readFloat(buf, cd);
+        floatValue = cd.dataType.readFloat(buf, cd);
     }
 
     /**
@@ -44,9 +44,9 @@ public class FloatData extends FloatBaseData implements DataValue
                                   ColumnDescriptor cd)
         throws SQLException, DrdaException
     {
-        floatValue = cd.drdaDataRep.readFloat(buf, cd);
-        if (cd.dataValueFactoryRep.getInstance() != this)
-            cd.dataValueFactoryRep.setValue(floatValue);
+        floatValue = cd.dataType.readFloat(buf, cd);
+        if (cd.parameter.getData() != this)
+            cd.parameter.setValue(floatValue);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class FloatData extends FloatBaseData implements DataValue
     {
         // The null flag is always written first. The float follows only when writeBooleanFlag
         // returns false.
-        if (! DrdaDataType.writeBooleanFlag(wrtr, nullValue))
-            cd.drdaDataRep.writeFloat(rdr, wrtr, cd, floatValue);
+        if (! DrdaDataType.writeBooleanFlag(wrtr, isNull))
+            cd.dataType.writeFloat(rdr, wrtr, cd, floatValue);
     }
 
     /**

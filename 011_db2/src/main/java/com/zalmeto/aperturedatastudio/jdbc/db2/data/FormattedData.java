@@ -58,7 +58,7 @@ implements VersionedColumn
         }
 
         // Unlike setNull, this also drops the stored value and clears valueSet.
-        nullFlag = true;
+        isNull = true;
         valueSet = false;
         value = null;
     }
@@ -66,11 +66,11 @@ implements VersionedColumn
     @Override
     public  final   boolean readNullFlag
         ( DrdaBuffer buffer, ColumnDescriptor icd ) throws SQLException, DrdaException
-    { nullFlag = DrdaDataType.hasNonZeroFlag( buffer ); return nullFlag; }
+    { isNull = DrdaDataType.hasNonZeroFlag( buffer ); return isNull; }
     @Override
     public  final   boolean writeNullFlag
         ( DrdaWriter writer, ColumnDescriptor ocd ) throws SQLException, DrdaException
-    { DrdaDataType.writeBooleanFlag( writer, nullFlag ); return nullFlag; }
+    { DrdaDataType.writeBooleanFlag( writer, isNull ); return isNull; }
 
     /**
      * The flag is read first. Value data is read only when the flag is zero.
@@ -89,7 +89,7 @@ implements VersionedColumn
     public  final   void    readParameterData
         ( DrdaRequest request, DrdaBuffer buffer, ColumnDescriptor icd )
         throws SQLException, DrdaException
-    { if ( readNullFlag( buffer, icd ) ) { icd.dataValue.rejectOffset( type ); }
+    { if ( readNullFlag( buffer, icd ) ) { icd.holder.rejectOffset( type ); }
       else { super.readParameterData( request, buffer, icd ); } }
 
     /**
@@ -98,6 +98,6 @@ implements VersionedColumn
     @Override
     public  final   void    setNull( boolean isNull )
     throws SQLException
-    { nullFlag = isNull; }
+    { this.isNull = isNull; }
 
 }

@@ -77,9 +77,9 @@ public class HexBytesData extends CharClobData implements DataValue {
         stringValue = columnDescriptor.dataType.readString(buffer,
                                                     columnDescriptor);
         
-        if (columnDescriptor.reference.getBaseData() != this) {
+        if (columnDescriptor.parameter.getData() != this) {
             // BaseData is not reference by row value, so set directly into field.
-            columnDescriptor.reference.setString(stringValue);
+            columnDescriptor.parameter.setString(stringValue);
         }
     }
 

@@ -44,9 +44,9 @@ public class IntegerData extends IntegerBaseData implements DataValue
                                   ColumnDescriptor cd)
         throws SQLException, DrdaException
     {
-        intValue = cd.drdaDataRep.readInt(buf, cd);
-        if (cd.dataValueFactoryRep.getInstance() != this)
-            cd.dataValueFactoryRep.setIntValue(intValue);
+        intValue = cd.dataType.readInt(buf, cd);
+        if (cd.parameter.getData() != this)
+            cd.parameter.setIntValue(intValue);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class IntegerData extends IntegerBaseData implements DataValue
     {
         // The null flag is always written first. The int follows only when writeBooleanFlag
         // returns false.
-        if (! DrdaDataType.writeBooleanFlag(wrtr, nullValue))
-            cd.drdaDataRep.writeInt(rdr, wrtr, cd, intValue);
+        if (! DrdaDataType.writeBooleanFlag(wrtr, isNull))
+            cd.dataType.writeInt(rdr, wrtr, cd, intValue);
     }
 
     /**

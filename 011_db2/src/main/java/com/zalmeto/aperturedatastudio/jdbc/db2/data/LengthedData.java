@@ -28,11 +28,11 @@ implements NullableDataValue
     @Override
     public  final   boolean readNullFlag
         ( DrdaBuffer buffer, ColumnDescriptor icd ) throws SQLException, DrdaException
-    { nullFlag = DrdaDataType.hasNonZeroFlag( buffer ); return nullFlag; }
+    { isNull = DrdaDataType.hasNonZeroFlag( buffer ); return isNull; }
     @Override
     public  final   boolean writeNullFlag
         ( DrdaWriter writer, ColumnDescriptor ocd ) throws SQLException, DrdaException
-    { DrdaDataType.writeBooleanFlag( writer, nullFlag ); return nullFlag; }
+    { DrdaDataType.writeBooleanFlag( writer, isNull ); return isNull; }
 
     /**
      * Reads the flag first and reads the value only when the flag is zero, so nothing past the
@@ -52,7 +52,7 @@ implements NullableDataValue
     public  final   void    readParameterData
         ( DrdaRequest request, DrdaBuffer buffer, ColumnDescriptor icd )
         throws SQLException, DrdaException
-    { if ( readNullFlag( buffer, icd ) ) { icd.dataValue.rejectOffset( type ); }
+    { if ( readNullFlag( buffer, icd ) ) { icd.holder.rejectOffset( type ); }
       else { super.readParameterData( request, buffer, icd ); } }
 
     /**
@@ -61,6 +61,6 @@ implements NullableDataValue
     @Override
     public  final   void    setNull( boolean isNull )
     throws SQLException
-    { nullFlag = isNull; }
+    { this.isNull = isNull; }
 
 }

@@ -46,9 +46,9 @@ public class LongData extends LongBaseData implements DataValue
                                   ColumnDescriptor cd)
         throws SQLException, DrdaException
     {
-        longValue = cd.drdaDataRep.readLong(buf, cd);
-        if (cd.dataValueFactoryRep.getInstance() != this)
-            cd.dataValueFactoryRep.setLongValue(longValue);
+        longValue = cd.dataType.readLong(buf, cd);
+        if (cd.parameter.getData() != this)
+            cd.parameter.setLongValue(longValue);
     }
 
     @Override
@@ -58,8 +58,8 @@ public class LongData extends LongBaseData implements DataValue
     {
         // The null flag is always written first. The long follows only when writeBooleanFlag
         // returns false.
-        if (! DrdaDataType.writeBooleanFlag(wrtr, nullValue))
-            cd.drdaDataRep.writeLong(rdr, wrtr, cd, longValue);
+        if (! DrdaDataType.writeBooleanFlag(wrtr, isNull))
+            cd.dataType.writeLong(rdr, wrtr, cd, longValue);
     }
 
     /**

@@ -37,11 +37,11 @@ implements NullableDataValue
     @Override
     public  final   boolean readNullFlag
         ( DrdaBuffer buffer, ColumnDescriptor icd ) throws SQLException, DrdaException
-    { nullFlag = DrdaDataType.hasNonZeroFlag( buffer ); return nullFlag; }
+    { isNull = DrdaDataType.hasNonZeroFlag( buffer ); return isNull; }
     @Override
     public  final   boolean writeNullFlag
         ( DrdaWriter writer, ColumnDescriptor ocd ) throws SQLException, DrdaException
-    { DrdaDataType.writeBooleanFlag( writer, nullFlag ); return nullFlag; }
+    { DrdaDataType.writeBooleanFlag( writer, isNull ); return isNull; }
 
     /**
      * Value data is read only after a zero null flag, so nothing past the flag is read for a null.
@@ -59,7 +59,7 @@ implements NullableDataValue
     public  final   void    readParameterData
         ( DrdaRequest request, DrdaBuffer buffer, ColumnDescriptor icd )
         throws SQLException, DrdaException
-    { if ( readNullFlag( buffer, icd ) ) { icd.dataValue.rejectOffset( type ); }
+    { if ( readNullFlag( buffer, icd ) ) { icd.holder.rejectOffset( type ); }
       else { super.readParameterData( request, buffer, icd ); } }
     
     /**
@@ -68,6 +68,6 @@ implements NullableDataValue
     @Override
     public  final   void    setNull( boolean isNull )
     throws SQLException
-    { nullFlag = isNull; }
+    { this.isNull = isNull; }
 
 }

@@ -56,11 +56,11 @@ implements VersionedColumn
     @Override
     public  final   boolean readNullFlag
         ( DrdaBuffer buffer, ColumnDescriptor icd ) throws SQLException, DrdaException
-    { nullFlag = DrdaDataType.hasNonZeroFlag( buffer ); return nullFlag; }
+    { isNull = DrdaDataType.hasNonZeroFlag( buffer ); return isNull; }
     @Override
     public  final   boolean writeNullFlag
         ( DrdaWriter writer, ColumnDescriptor ocd ) throws SQLException, DrdaException
-    { DrdaDataType.writeBooleanFlag( writer, nullFlag ); return nullFlag; }
+    { DrdaDataType.writeBooleanFlag( writer, isNull ); return isNull; }
 
     /**
      * The flag is read before any value data, which is read only when the flag is zero.
@@ -78,7 +78,7 @@ implements VersionedColumn
     public  final   void    readParameterData
         ( DrdaRequest request, DrdaBuffer buffer, ColumnDescriptor icd )
         throws SQLException, DrdaException
-    { if ( readNullFlag( buffer, icd ) ) { icd.dataValue.rejectOffset( type ); }
+    { if ( readNullFlag( buffer, icd ) ) { icd.holder.rejectOffset( type ); }
       else { super.readParameterData( request, buffer, icd ); } }
 
     /**
@@ -87,6 +87,6 @@ implements VersionedColumn
     @Override
     public  final   void    setNull( boolean isNull )
     throws SQLException
-    { nullFlag = isNull; }
+    { this.isNull = isNull; }
 
 }

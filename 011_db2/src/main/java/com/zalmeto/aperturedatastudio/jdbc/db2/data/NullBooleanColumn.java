@@ -46,8 +46,8 @@ public class NullBooleanColumn extends IntegerData implements NullableDataValue
     {
         // Any non-zero flag means null. The result is stored in nullFlag, so the next write and
         // the read methods below see the state of the last read.
-        nullFlag = DrdaDataType.hasNonZeroFlag(buffer);
-        return nullFlag;
+        isNull = DrdaDataType.hasNonZeroFlag(buffer);
+        return isNull;
     }
     
     /** {@inheritDoc} */
@@ -57,8 +57,8 @@ public class NullBooleanColumn extends IntegerData implements NullableDataValue
     {
         // Writes nullFlag as it stands, whether set by the last read or by setNull, and returns
         // that same value.
-        DrdaDataType.writeBooleanFlag(writer, nullFlag);
-        return nullFlag;
+        DrdaDataType.writeBooleanFlag(writer, isNull);
+        return isNull;
     }
     
     /** {@inheritDoc} */
@@ -84,7 +84,7 @@ public class NullBooleanColumn extends IntegerData implements NullableDataValue
         {
             // A null parameter is recorded on the descriptor's data with this column's type, in
             // place of a value.
-            columnDescriptor.data.setNull(type);
+            columnDescriptor.holder.setNull(type);
         }
         else
         {

@@ -39,8 +39,8 @@ public class NullableBaseData extends  StreamLobValue implements NullableDataVal
 			throws java.sql.SQLException,DrdaException {
         // The flag is overwritten on every read, so a value read as null and then as non-null is
         // no longer null.
-        nullValue = DrdaDataType.hasNonZeroFlag(in_data);
-        return nullValue;
+        isNull = DrdaDataType.hasNonZeroFlag(in_data);
+        return isNull;
     } 
 
     /**
@@ -52,8 +52,8 @@ public class NullableBaseData extends  StreamLobValue implements NullableDataVal
         throws java.sql.SQLException  ,DrdaException{
         // Returns the stored flag whatever writeBooleanFlag reports, so callers can skip writing
         // data for null.
-        DrdaDataType.writeBooleanFlag(data, nullValue);
-        return nullValue;
+        DrdaDataType.writeBooleanFlag(data, isNull);
+        return isNull;
     }
 
     /** Read the null flag and, for a non-null value, the row value.
@@ -88,7 +88,7 @@ public class NullableBaseData extends  StreamLobValue implements NullableDataVal
         if (readNullFlag(in_data, parameter_info))
         {
             // The holder is told of the null with this type, and the value reader is skipped.
-            parameter_info.parameterHolder.setNullType(type);
+            parameter_info.holder.setNullType(type);
             return;
         }
 
@@ -103,6 +103,6 @@ public class NullableBaseData extends  StreamLobValue implements NullableDataVal
     {
         // Both true and false are stored here, unlike Utf8StreamData and NumericData, which throw
         // on true.
-        nullValue = null1;
+        isNull = null1;
     }
 }

@@ -32,8 +32,8 @@ public class NullableCharData extends NullLobData implements NullableDataValue {
         throws java.sql.SQLException,DrdaException
     {
         // Each read replaces the flag, so a null left from an earlier row never sticks.
-        nullValue = DrdaDataType.hasNonZeroFlag(in_data);
-        return nullValue;
+        isNull = DrdaDataType.hasNonZeroFlag(in_data);
+        return isNull;
     } 
 
     /**
@@ -44,8 +44,8 @@ public class NullableCharData extends NullLobData implements NullableDataValue {
                                     final ColumnDescriptor derda) 
         throws java.sql.SQLException  ,DrdaException{
         // The stored flag is returned so callers know whether data must follow the indicator.
-        DrdaDataType.writeBooleanFlag(data, nullValue);
-        return nullValue;
+        DrdaDataType.writeBooleanFlag(data, isNull);
+        return isNull;
     }
 
     /** Read the null flag and, for a non-null value, the row value.
@@ -75,7 +75,7 @@ public class NullableCharData extends NullLobData implements NullableDataValue {
         if (readNullFlag(in_data, parameter_info))
         {
             // A null parameter is passed on as a null of this type and no value bytes are read.
-            parameter_info.parameterHolder.setNullType(type);
+            parameter_info.holder.setNullType(type);
             return;
         }
 
@@ -89,6 +89,6 @@ public class NullableCharData extends NullLobData implements NullableDataValue {
         throws java.sql.SQLException
     {
         // Any flag is accepted; the value is simply marked null or not null.
-        nullValue = null1;
+        isNull = null1;
     }
 }

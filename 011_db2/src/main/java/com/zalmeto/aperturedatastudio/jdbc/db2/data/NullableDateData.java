@@ -35,8 +35,8 @@ public class NullableDateData extends StreamLobLocator
         throws java.sql.SQLException,DrdaException
     {
         // The flag is replaced on each read, keeping isNull in step with the last indicator.
-        nullValue = DrdaDataType.hasNonZeroFlag(in_data);
-        return nullValue;
+        isNull = DrdaDataType.hasNonZeroFlag(in_data);
+        return isNull;
     } 
 
     /** Write the null flag.
@@ -46,8 +46,8 @@ public class NullableDateData extends StreamLobLocator
         final ColumnDescriptor derda) 
         throws java.sql.SQLException  ,DrdaException{
         // This returns nullValue itself, not the result of writeBooleanFlag.
-        DrdaDataType.writeBooleanFlag(data, nullValue);
-        return nullValue;
+        DrdaDataType.writeBooleanFlag(data, isNull);
+        return isNull;
     }
 
     /** Read the null flag and, for a non-null value, the row value.
@@ -75,7 +75,7 @@ public class NullableDateData extends StreamLobLocator
         if (readNullFlag(in_data, parameter_info))
         {
             // For null, the holder gets a null of this type and the inherited reader is skipped.
-            parameter_info.parameterHolder.setNullType(type);
+            parameter_info.holder.setNullType(type);
             return;
         }
 
@@ -87,6 +87,6 @@ public class NullableDateData extends StreamLobLocator
         throws java.sql.SQLException
     {
         // Both values are stored; setting true never throws here.
-        nullValue = null1;
+        isNull = null1;
     }
 }

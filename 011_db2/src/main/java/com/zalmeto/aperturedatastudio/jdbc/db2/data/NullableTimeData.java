@@ -31,8 +31,8 @@ public class NullableTimeData extends StreamLobLocator
         throws java.sql.SQLException,DrdaException
     {
         // Overwritten on every read, so a stale null never carries into the next value.
-        nullValue = DrdaDataType.hasNonZeroFlag(in_data);
-        return nullValue;
+        isNull = DrdaDataType.hasNonZeroFlag(in_data);
+        return isNull;
     } 
 
     /**
@@ -43,8 +43,8 @@ public class NullableTimeData extends StreamLobLocator
                                     final ColumnDescriptor derda) 
         throws java.sql.SQLException  ,DrdaException{
         // Returns the stored flag so the caller can decide whether to write the value.
-        DrdaDataType.writeBooleanFlag(data, nullValue);
-        return nullValue;
+        DrdaDataType.writeBooleanFlag(data, isNull);
+        return isNull;
     }
 
     /** Read the null flag and, for a non-null value, the row value.
@@ -73,7 +73,7 @@ public class NullableTimeData extends StreamLobLocator
         if (readNullFlag(in_data, parameter_info))
         {
             // A null parameter reaches the holder as a null of this type; nothing more is read.
-            parameter_info.parameterHolder.setNullType(type);
+            parameter_info.holder.setNullType(type);
             return;
         }
 
@@ -85,6 +85,6 @@ public class NullableTimeData extends StreamLobLocator
         throws java.sql.SQLException
     {
         // The flag is stored as given; no value is cleared.
-        nullValue = null1;
+        isNull = null1;
     }
 }

@@ -82,7 +82,7 @@ public class NumericData
 	public final boolean getBoolean(BaseExceptions connection) throws SQLException
 	{
 		// NULL reads as false here and as zero in the other primitive getters.
-		if (nullValue) { return false; }
+		if (isNull) { return false; }
 
 		// Any nonzero value is true, so 0.5 gives true.
 		return session.decimalConverter.toBigDecimal( data, 0, dataLength, scale
@@ -94,7 +94,7 @@ public class NumericData
 	 */
 	public final byte getByte(BaseExceptions connection) throws SQLException
 	{
-		if (nullValue) { return (byte) 0; }
+		if (isNull) { return (byte) 0; }
 
 		BigDecimal	d = session.decimalConverter.toBigDecimal( data, 0, dataLength, scale	);
 		// byteValue would wrap silently, turning 200 into -56, so the range is checked first.
@@ -110,7 +110,7 @@ public class NumericData
 	 */
 	public final short getShort(BaseExceptions connection) throws SQLException
 	{
-		if (nullValue) { return (short) 0; }
+		if (isNull) { return (short) 0; }
 
 		BigDecimal	d = session.decimalConverter.toBigDecimal( data, 0, dataLength, scale	);
 		// Same guard as getByte: 40000 would otherwise wrap through shortValue.
@@ -124,7 +124,7 @@ public class NumericData
 	 * Get the value as a Java int.
 	 */
 	public final int getInt(BaseExceptions connection) throws SQLException {
-		if (nullValue) { return 0; }
+		if (isNull) { return 0; }
 
 		BigDecimal	d = session.decimalConverter.toBigDecimal( data, 0, dataLength, scale	);
 		// Out-of-range values throw rather than wrap. In-range fractions truncate, so 12.7 gives
@@ -140,7 +140,7 @@ public class NumericData
 	 * Get the value as a Java long.
 	 */
 	public final long getLong(BaseExceptions connection) throws SQLException {
-		if (nullValue) { return 0; }
+		if (isNull) { return 0; }
 
 		BigDecimal	d = session.decimalConverter.toBigDecimal( data, 0, dataLength, scale	);
 		// The check runs against the full decimal, so any value beyond the long range throws
@@ -156,7 +156,7 @@ public class NumericData
 	 */
 	public final float getFloat(BaseExceptions connection) throws SQLException 
 	{
-		if (nullValue) { return 0; }
+		if (isNull) { return 0; }
 		// There is no range check: precision may be lost, and values beyond the float range become
 		// infinity.
 		return (float) session.decimalConverter.toBigDecimal( data, 0, dataLength, scale).floatValue();
@@ -167,7 +167,7 @@ public class NumericData
 	 */
 	public final double getDouble(BaseExceptions connection) throws SQLException
 	{
-		if (nullValue) { return 0; }
+		if (isNull) { return 0; }
 
 		return session.decimalConverter.toBigDecimal( data, 0, dataLength, scale).doubleValue();
 	}
@@ -204,7 +204,7 @@ public class NumericData
 	 */
 	public final Object getObject() throws SQLException
 	{
-		if (nullValue) { return null; }
+		if (isNull) { return null; }
 		return  session.decimalConverter.toObject( data, 0, dataLength, scale	);
 	}
 
@@ -219,7 +219,7 @@ public class NumericData
         // next.
         scale = derda.scale;
         // Bytes are read into the existing array, up to the descriptor's maxLength.
-        dataLength = derda.typeHandler.readBytes(in_data, derda, data, 0, derda.maxLength);
+        dataLength = derda.dataType.readBytes(in_data, derda, data, 0, derda.length);
     }
 
     /**
@@ -234,10 +234,10 @@ public class NumericData
         throws SQLException,DrdaException
     {
         scale = derda.scale;
-        dataLength = derda.typeHandler.readBytes(in_data, derda, data, 0, derda.maxLength);
+        dataLength = derda.dataType.readBytes(in_data, derda, data, 0, derda.length);
         // A holder that already holds this object sees the new bytes through it. Any other holder
         // is given the bytes.
-        if (derda.parameterHolder.getValue() != this)
+        if (derda.holder.getValue() != this)
         {
             // Hand the holder an array of exactly the read length.
             byte in_fdoca_bytes[] = data;
@@ -254,7 +254,7 @@ public class NumericData
                         0,
                         dataLength );
             }
-            derda.parameterHolder.setBytes(in_fdoca_bytes ,type);
+            derda.holder.setBytes(in_fdoca_bytes ,type);
         }
     }
 
@@ -266,10 +266,10 @@ public class NumericData
                                     final ColumnDescriptor derda) 
         throws SQLException  , DrdaException{
         // Nothing more is written for a null value.
-        if (DrdaDataType.writeBooleanFlag(data, nullValue)) { return; }
+        if (DrdaDataType.writeBooleanFlag(data, isNull)) { return; }
 
         // Write out an array of bytes
-        derda.typeHandler.writeBytes(pipe, data, derda, 
+        derda.dataType.writeBytes(pipe, data, derda, 
             this.data, 0, dataLength );
     }
 

@@ -43,8 +43,8 @@ public class OptionalFlagColumn extends ShortData implements NullableDataValue
     {
         // Any non-zero flag means null. The result is stored in nullFlag, so later writes see the
         // state of the last read.
-        nullFlag = DrdaDataType.hasNonZeroFlag(buffer);
-        return nullFlag;
+        isNull = DrdaDataType.hasNonZeroFlag(buffer);
+        return isNull;
     }
 
     /** {@inheritDoc} */
@@ -54,8 +54,8 @@ public class OptionalFlagColumn extends ShortData implements NullableDataValue
     {
         // Writes nullFlag as it stands, whether set by the last read or by setNull, and returns
         // that same value.
-        DrdaDataType.writeBooleanFlag(buffer, nullFlag);
-        return nullFlag;
+        DrdaDataType.writeBooleanFlag(buffer, isNull);
+        return isNull;
     }
 
     /** {@inheritDoc} */
@@ -81,7 +81,7 @@ public class OptionalFlagColumn extends ShortData implements NullableDataValue
         {
             // A null parameter is recorded on the descriptor's data with this column's type, in
             // place of a value.
-            meta.data.setNull(type);
+            meta.holder.setNull(type);
         }
         else
         {

@@ -86,8 +86,8 @@ public class ScaledDecimalColumn extends DecimalData2 implements NullableDataVal
     {
         // Any non-zero flag means null. The result is kept in nullFlag, so later writes and the
         // read methods below see the state of the last read.
-        nullFlag = DrdaDataType.hasNonZeroFlag(buffer);
-        return nullFlag;
+        isNull = DrdaDataType.hasNonZeroFlag(buffer);
+        return isNull;
     }
 
     /** {@inheritDoc} */
@@ -97,8 +97,8 @@ public class ScaledDecimalColumn extends DecimalData2 implements NullableDataVal
     {
         // Writes nullFlag as it stands, whether it came from the last read or from setNull, and
         // returns that same value.
-        DrdaDataType.writeBooleanFlag(writer, nullFlag);
-        return nullFlag;
+        DrdaDataType.writeBooleanFlag(writer, isNull);
+        return isNull;
     }
 
     /** {@inheritDoc} */
@@ -124,7 +124,7 @@ public class ScaledDecimalColumn extends DecimalData2 implements NullableDataVal
         {
             // A null parameter is recorded on the descriptor's data with this column's type, in
             // place of a value.
-            columnDescriptor.data.setNull(type);
+            columnDescriptor.holder.setNull(type);
         }
         else
         {

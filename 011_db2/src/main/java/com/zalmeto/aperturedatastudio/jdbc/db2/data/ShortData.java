@@ -48,9 +48,9 @@ public class ShortData extends TypedBaseData implements DataValue
                                   ColumnDescriptor cd)
         throws SQLException, DrdaException
     {
-        shortValue = cd.drdaDataRep.readShort(buf, cd);
-        if (cd.dataValueFactoryRep.getInstance() != this)
-            cd.dataValueFactoryRep.setValue(shortValue);
+        shortValue = cd.dataType.readShort(buf, cd);
+        if (cd.parameter.getData() != this)
+            cd.parameter.setValue(shortValue);
     }
 
     @Override
@@ -60,8 +60,8 @@ public class ShortData extends TypedBaseData implements DataValue
     {
         // The null flag is always written first. The short follows only when writeBooleanFlag
         // returns false.
-        if (! DrdaDataType.writeBooleanFlag(wrtr, nullValue))
-            cd.drdaDataRep.writeShort(rdr, wrtr, cd, shortValue);
+        if (! DrdaDataType.writeBooleanFlag(wrtr, isNull))
+            cd.dataType.writeShort(rdr, wrtr, cd, shortValue);
     }
 
     /**

@@ -109,7 +109,7 @@ public class StreamLobLocator extends AbstractLob implements DataHolder {
                                          ColumnDescriptor descriptor) throws SQLException, DrdaException {
 
         // The null flag must be written first. When it reports null, no value bytes follow.
-        if (DrdaDataType.writeBooleanFlag(parameterWriter, nullValue)) {
+        if (DrdaDataType.writeBooleanFlag(parameterWriter, isNull)) {
             // null has been written
             return;
         }

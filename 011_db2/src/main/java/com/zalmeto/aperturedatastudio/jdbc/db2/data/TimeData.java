@@ -282,7 +282,7 @@ public class TimeData extends BinaryBaseData implements DataValue {
         {
             dataLength = columnDescriptor.dataType.readBytes(buffer, columnDescriptor, data, 0,
                                                      					 columnDescriptor.length);
-            if (columnDescriptor.reference.getBaseData() != this) {
+            if (columnDescriptor.parameter.getData() != this) {
             	byte[] cd = data;
             	// The receiver is handed exactly dataLength bytes, so a larger internal buffer is
             	// trimmed into a copy. When the sizes match, the internal array itself is passed
@@ -292,15 +292,15 @@ public class TimeData extends BinaryBaseData implements DataValue {
             		cd = new byte[dataLength];
             		System.arraycopy(data, 0, cd, 0, dataLength);
             	}
-                columnDescriptor.reference.setBytes (cd, type);
+                columnDescriptor.parameter.setBytes (cd, type);
                 return;
             }
         }
         else
         {
             DateValue dateValue =  columnDescriptor.dataType.readLobHandleAlt(buffer, columnDescriptor);
-            if (columnDescriptor.reference.getBaseData() != this) {
-                columnDescriptor.reference.setDateValue (dateValue);
+            if (columnDescriptor.parameter.getData() != this) {
+                columnDescriptor.parameter.setDateValue (dateValue);
                 return;
             }
             else // Passed by reference, so format the time into the buffer

@@ -425,31 +425,31 @@ public class TimestampData extends BinaryBaseData implements TemporalData {
 
    @Override
    public void readRowData(final DrdaRequest request, final DrdaBuffer buffer, final ColumnDescriptor descriptor) throws SQLException, DrdaException {
-      this.dataLength=buffer.readBytes(this.data, 0, descriptor.byteLength);
+      this.dataLength=buffer.readBytes(this.data, 0, descriptor.length);
    }
 
    @Override
    public void readParameterData(final DrdaRequest request, final DrdaBuffer buffer, final ColumnDescriptor descriptor) throws SQLException, DrdaException {
       if (descriptor.dataType.typeCode==37) {
-         this.dataLength=descriptor.dataType.readBytes(buffer, descriptor, this.data, 0, descriptor.byteLength);
+         this.dataLength=descriptor.dataType.readBytes(buffer, descriptor, this.data, 0, descriptor.length);
          // When the target holds a different data object it gets its own copy trimmed to
          // dataLength, since the buffer may be longer than the value.
-         if (descriptor.target.getData()!=this) {
+         if (descriptor.parameter.getData()!=this) {
             byte[] objectBytes=this.data;
             if (this.data.length!=this.dataLength) {
                objectBytes=new byte[this.dataLength];
                System.arraycopy(this.data, 0, objectBytes, 0, this.dataLength);
             }
 
-            descriptor.target.setBytes(objectBytes, this.type);
+            descriptor.parameter.setBytes(objectBytes, this.type);
          }
       } else {
          // Type codes other than 37 arrive as a locator decoded into a DateValue rather than raw
          // bytes.
          final DateValue value=descriptor.dataType.readLobLocator(buffer, descriptor);
          this.setValue(value);
-         if (descriptor.target.getData()!=this) {
-            descriptor.target.setDateValue(value);
+         if (descriptor.parameter.getData()!=this) {
+            descriptor.parameter.setDateValue(value);
          }
       }
 

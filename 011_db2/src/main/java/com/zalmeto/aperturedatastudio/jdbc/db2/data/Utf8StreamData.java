@@ -167,7 +167,7 @@ public class Utf8StreamData extends BaseStreamValue
 			final DrdaWriter data, final ColumnDescriptor derda	)
 		throws SQLException	 , DrdaException{
 		// Only a null value can be written.
-		if (DrdaDataType.writeBooleanFlag(data, nullValue)) { return; }
+		if (DrdaDataType.writeBooleanFlag(data, isNull)) { return; }
 		// Reached only for a non-null value, after its indicator has been written.
 		throw DrdaDataType.internalError( "writeParameterData not yet implemented on DB2DataUTF8InputStream" );
 	}

@@ -311,7 +311,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                     column.holder = column.holder.copy();
                     // valueReader and baseData are repointed so all three fields refer to the same
                     // new holder.
-                    column.valueReader = column.holder;
+                    column.holder = column.holder;
                     column.baseData = (BaseData) column.holder;
                 }
             }
@@ -434,7 +434,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
         for ( int i = 0; i < columnCount; i++ )
         {
             ColumnDescriptor column = columns[i];
-            column.valueReader.readValue(this, reader, column);
+            column.holder.readValue(this, reader, column);
         }
     }
 

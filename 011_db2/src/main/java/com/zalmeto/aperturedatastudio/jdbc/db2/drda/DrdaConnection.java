@@ -326,7 +326,7 @@ public class DrdaConnection {
          this.correlationToken = implConn.clientAppName + this.driverVersionText + this.driverIdentifier + "." + this.hostAddressHex;
       }
 
-      this.sendStreamAsBlobText = implConn.connectProperties.get("sendStreamAsBlob");
+      this.sendStreamAsBlobText = implConn.connectProperties.getProperty("sendStreamAsBlob");
       if (this.sendStreamAsBlobText == null) {
          this.sendStreamAsBlob = false;
       } else if (BaseEnvironment.supportsStreamAsBlob()) {
@@ -336,7 +336,7 @@ public class DrdaConnection {
       }
 
       this.packageManager = new DB2PackageManager(this, implConn);
-      this.socketBufferSizeText = implConn.connectProperties.get("socketBufferSize");
+      this.socketBufferSizeText = implConn.connectProperties.getProperty("socketBufferSize");
       if (this.socketBufferSizeText == null) {
          this.socketBufferSize = 65536;
       } else {
@@ -346,12 +346,12 @@ public class DrdaConnection {
          }
       }
 
-      if (implConn.connectProperties.get("TCPIPLevel") != null && Integer.valueOf(implConn.connectProperties.get("TCPIPLevel")) == 5) {
+      if (implConn.connectProperties.getProperty("TCPIPLevel") != null && Integer.valueOf(implConn.connectProperties.getProperty("TCPIPLevel")) == 5) {
          this.tcpipLevel = 5;
       }
 
       Integer version = null;
-      String protocolVersionText = implConn.connectProperties.get("ProtocolVersion");
+      String protocolVersionText = implConn.connectProperties.getProperty("ProtocolVersion");
       if (protocolVersionText == null) {
          version = 10;
       } else {
@@ -384,7 +384,7 @@ public class DrdaConnection {
          implConn.connectProperties.setValue("DDTDBG.PROTOCOLTRACEEBCDIC", "true");
       }
 
-      if (implConn.connectProperties.get("encryptionMethod").equalsIgnoreCase("SSL")) {
+      if (implConn.connectProperties.getProperty("encryptionMethod").equalsIgnoreCase("SSL")) {
          this.useSsl = true;
       }
 
@@ -505,7 +505,7 @@ public class DrdaConnection {
          this.socket = null;
       }
 
-      if (this.implConn.connectProperties.get("encryptionMethod").equalsIgnoreCase("SSL")) {
+      if (this.implConn.connectProperties.getProperty("encryptionMethod").equalsIgnoreCase("SSL")) {
          this.useSsl = true;
       }
 
@@ -992,7 +992,7 @@ public class DrdaConnection {
       return this.serverPlatformCode == 8 && (this.serverVersion > 6 || this.serverVersion == 6 && this.serverRelease >= 1);
    }
 
-   public DrdaDataType getDatatype(int index) {
+   public DrdaDataType getDataType(int index) {
       if (this.datatypeCache[index] == null) {
          this.datatypeCache[index] = this.createDatatype(index);
       }
@@ -1001,7 +1001,7 @@ public class DrdaConnection {
    }
 
    public DrdaDataType getDatatypeFor(int first, int second, int third, int fourth) {
-      return this.getDatatype(this.datatypeIndexer.getDatatypeIndex(first, second, third, fourth));
+      return this.getDataType(this.datatypeIndexer.getDatatypeIndex(first, second, third, fourth));
    }
 
    private DrdaDataType createDatatype(int index) {

@@ -636,7 +636,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
             } else {
                 writer.writeSection(packageDescriptor, false, false);
             }
-            if (connectionState.serverLevel >= 7 && packageDescriptor.rawBytes != null) {
+            if (connectionState.serverFeatureLevel >= 7 && packageDescriptor.rawBytes != null) {
                 // The length prefix counts the 2-byte length and the 2-byte code point: 10 raw
                 // bytes give 14.
                 writer.writeShort(packageDescriptor.rawBytes.length + 4);
@@ -937,7 +937,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
             // An open reader takes the server level and byte order from the connection. A closed
             // one is only marked open again.
             if (!reader.inputClosed) {
-                reader.connectionIndex = connectionState.serverLevel;
+                reader.connectionIndex = connectionState.serverFeatureLevel;
                 if (reader instanceof ByteOrderReader2) {
                     ((ByteOrderReader2) reader).isBigEndian = connectionState.isBigEndian;
                 }

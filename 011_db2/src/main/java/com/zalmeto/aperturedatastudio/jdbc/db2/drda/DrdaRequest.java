@@ -73,7 +73,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
         this.serverSupportsFlag = serverSupportsFlag;
         // LOB streaming is on only above server level 7 and when the protocol name is "streaming"
         // in any case. lobStreamingProtocol must be non-null here.
-        this.streamingLobs = connectionState.serverLevel > 7 && implConn.lobStreamingProtocol.equalsIgnoreCase("streaming");
+        this.streamingLobs = connectionState.serverFeatureLevel > 7 && implConn.lobStreamingProtocol.equalsIgnoreCase("streaming");
         this.lobThreshold = implConn.lobThreshold;
         this.lobCacheSize = implConn.lobCacheSize;
         this.updatable = implConn.updatable;
@@ -172,7 +172,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
         try {
             // With package caching enabled on all three flags, an extra request is written ahead
             // of the statement request. That is why chainedCount becomes 2 below.
-            if (this.implConn.packageEnabled && this.implConn.packageCached && this.implConn.connectionState.cacheEnabled) {
+            if (this.implConn.packageEnabled && this.implConn.packageCached && this.implConn.drdaConnection.cacheEnabled) {
                 int applStart = this.writer.beginRequest((short) 1, (short) 64, 1);
                 int paramStart = this.writer.beginStructure((short) 4181);
                 // Each item is a two-byte length that counts itself, a two-byte code point, and
@@ -190,7 +190,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 this.writer.endRequest(applStart);
             }
             int chainedCount = 1;
-            if (this.implConn.packageEnabled && this.implConn.packageCached && this.implConn.connectionState.cacheEnabled) {
+            if (this.implConn.packageEnabled && this.implConn.packageCached && this.implConn.drdaConnection.cacheEnabled) {
                 chainedCount = 2;
             }
             int applStart = this.writer.beginRequest((short) 1, (short) 80, chainedCount);
@@ -226,7 +226,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             // above 7. Updatable, non-scrollable statements get the update clause. All others get
             // a read-only clause, refined by securityLevel 1 or 2 when security is enabled; any
             // other level keeps the plain read-only clause.
-            if (bindValues && this.connectionState.serverLevel > 7) {
+            if (bindValues && this.connectionState.serverFeatureLevel > 7) {
                 secinf = this.writer.beginRequest((short) requestType, (short) 80, chainedCount);
                 int secmecStart = this.writer.beginStructure((short) 9296);
                 byte[] sectkn;
@@ -267,7 +267,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             int sqlStart = this.writer.beginStructure((short) 9236);
             // From server level 7 the statement text is framed by a leading 0 byte and a trailing
             // 255 byte. Older levels use the null-terminated form followed by a zero short.
-            if (this.connectionState.serverLevel >= 7) {
+            if (this.connectionState.serverFeatureLevel >= 7) {
                 this.writer.writeByte(0);
                 this.writer.writeString(stmt, this.connectionState.encoding);
                 this.writer.writeByte(255);
@@ -292,7 +292,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
      */
     public final void writeCursorDescribe(short scrollOpt) throws SQLException {
         try {
-            if (this.implConn.packageEnabled && this.implConn.packageCached && this.implConn.connectionState.cacheEnabled) {
+            if (this.implConn.packageEnabled && this.implConn.packageCached && this.implConn.drdaConnection.cacheEnabled) {
                 int applStart = this.writer.beginRequest((short) 1, (short) 64, scrollOpt++);
                 int paramStart = this.writer.beginStructure((short) 4181);
                 this.writer.writeShort(5);
@@ -373,7 +373,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 ColumnDescriptor c = this.columnDescriptors.get(i);
                 // writeParameterData must fill exactly the three bytes at bufPos, because the
                 // position advances by 3 regardless.
-                c.type.writeParameterData(this, c, (DataValue) cd.getDataValue(), buf, bufPos, !this.inputOnly);
+                c.dataType.writeParameterData(this, c, (DataValue) cd.getData(), buf, bufPos, !this.inputOnly);
                 bufPos += 3;
             }
             this.writer.writeRaw(this.buffer, 0, this.bufferLength);
@@ -417,7 +417,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
      * LONGVARBINARY, LONGVARCHAR, BLOB, CLOB or VARCHAR before mapping.
      */
     private ColumnDescriptor createColumn(ColumnValue cd, ColumnMetadata metad, boolean isOutput, boolean updatable) {
-        ColumnDescriptor c = new ColumnDescriptor(this.implConn.connectionState, cd);
+        ColumnDescriptor c = new ColumnDescriptor(this.implConn.drdaConnection, cd);
         if (metad != null) {
             if (metad.sqlType == 93 && metad.typeName != null && metad.typeName.equals("TIMESTAMP WITH TIME ZONE")) {
                 c.setSqlType(183);
@@ -463,12 +463,12 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 c.setSqlType(this.connectionState.typeMapper.mapType(metad.sqlType, isOutput, updatable));
             }
             // Metadata precision is passed as both the length and the precision.
-            c.type.initialize(c, metad.precision, metad.precision, metad.scale, 0L);
-            c.charset = metad.charset;
+            c.dataType.initialize(c, metad.precision, metad.precision, metad.scale, 0L);
+            c.converter = metad.charset;
         } else {
             c.setSqlType(this.connectionState.typeMapper.mapType(cd.sqlType, isOutput, updatable));
-            c.type.initialize(c, c.type.defaultPrecision, c.type.defaultPrecision, c.type.defaultScale, 0L);
-            c.charset = c.type.nonNullCharset;
+            c.dataType.initialize(c, c.dataType.defaultPrecision, c.dataType.defaultPrecision, c.dataType.defaultScale, 0L);
+            c.converter = c.dataType.nonNullCharset;
         }
         return c;
     }
@@ -496,10 +496,10 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 }
                 ColumnDescriptor c = this.columnDescriptors.get(i);
                 if (cd.isNull()) {
-                    c.type.writeNull(this, c);
+                    c.dataType.writeNull(this, c);
                     continue;
                 }
-                ((DataValue) cd.getDataValue()).writeData(this, this.writer, c);
+                ((DataValue) cd.getData()).writeData(this, this.writer, c);
             }
         } catch (DrdaException e) {
             throw this.connectionState.exceptions.toSQLException(e);
@@ -587,7 +587,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 // 7, then the column descriptors.
                 case 9233: {
                     this.processSqlca(context);
-                    if (this.connectionState.serverLevel >= 7) {
+                    if (this.connectionState.serverFeatureLevel >= 7) {
                         this.readSecondaryInfo(context);
                     }
                     this.readColumnDescriptors(context);
@@ -624,21 +624,21 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
      */
     public final void readColumnValue(ColumnDescriptor descriptor, boolean skip) throws SQLException {
         try {
-            int len = (int)descriptor.value.getLength();
+            int len = (int)descriptor.holder.getLength();
             boolean isNull = false;
             if (len == 0) {
                 boolean useCharset = descriptor.isCharacter() || descriptor.isLob() && this.implConn.lobType != 2004;
-                if (descriptor.value.getBuffer() == null) {
+                if (descriptor.holder.getBuffer() == null) {
                     if (this.longDataCacheSize > 0) {
                         if (useCharset) {
-                            descriptor.value.setBuffer(new CharBufferHolder(this.longDataCacheSize / 2));
+                            descriptor.holder.setBuffer(new CharBufferHolder(this.longDataCacheSize / 2));
                         } else {
-                            descriptor.value.setBuffer(new BinaryBuffer(this.longDataCacheSize));
+                            descriptor.holder.setBuffer(new BinaryBuffer(this.longDataCacheSize));
                         }
                     } else if (useCharset) {
-                        descriptor.value.setBuffer(new CharBufferHolder());
+                        descriptor.holder.setBuffer(new CharBufferHolder());
                     } else {
-                        descriptor.value.setBuffer(new BinaryBuffer());
+                        descriptor.holder.setBuffer(new BinaryBuffer());
                     }
                 }
             } else {
@@ -649,7 +649,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 int byteLen = dssLen == 32776 ? this.reader.extendedLength : (dssLen == 32772 ? -1 : dssLen - 4);
                 // From level 7, types with a prefix byte carry it ahead of the data. 255 there
                 // means null, and the byte counts against the payload length.
-                if (descriptor.type.hasPrefixByte && this.connectionState.serverLevel >= 7) {
+                if (descriptor.dataType.hasPrefixByte && this.connectionState.serverFeatureLevel >= 7) {
                     isNull = this.reader.readUnsignedByteAsShort() == 255;
                     --byteLen;
                 }
@@ -658,14 +658,14 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 if (skip) {
                     this.reader.skipBytes(byteLen);
                 } else if (!isNull) {
-                    this.readLongData(descriptor.value, byteLen, this.implConn.longDataCacheSize);
+                    this.readLongData(descriptor.holder, byteLen, this.implConn.longDataCacheSize);
                 }
             }
         } catch (Exception e) {
             throw this.connectionState.exceptions.toSQLException(e);
         }
-        descriptor.value.setNull(false);
-        descriptor.source.setValue(descriptor.parameter.getValue());
+        descriptor.holder.setNull(false);
+        descriptor.source.setValue(descriptor.parameter.getData());
     }
 
     /**
@@ -779,9 +779,9 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 boolean size = cd.length == 65535;
                 c.setParameter(sqlType, size);
                 if (size) {
-                    c.charset = this.connectionState.nullValue;
-                } else if (!c.type.skipCharset && !size && cd.length != 0) {
-                    c.charset = this.connectionState.charsetTable.lookup(cd.length + "");
+                    c.converter = this.connectionState.nullValue;
+                } else if (!c.dataType.skipCharset && !size && cd.length != 0) {
+                    c.converter = this.connectionState.charsetTable.lookup(cd.length + "");
                 }
             } else {
                 c.setSqlType((short)id);
@@ -790,20 +790,20 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             // get the null descriptor for LOBs or the type's null charset otherwise.
             if (c.isOutput()) {
                 this.hasNullableColumns = true;
-                if (c.charset == null) {
+                if (c.converter == null) {
                     if (c.isLob()) {
-                        c.charset = this.connectionState.nullDescriptor;
+                        c.converter = this.connectionState.nullDescriptor;
                     } else {
-                        c.charset = c.type.nullCharset;
+                        c.converter = c.dataType.nullCharset;
                     }
                 }
-            } else if (c.charset == null) {
-                c.charset = c.type.nullCharset;
+            } else if (c.converter == null) {
+                c.converter = c.dataType.nullCharset;
             }
-            c.type.readDescriptor(this, c, b, fdoca);
+            c.dataType.readDescriptor(this, c, b, fdoca);
             fdoca += 2;
-            if (c.dataValue == null) {
-                c.setDataValue(c.type.createValue(c));
+            if (c.holder == null) {
+                c.setDataValue(c.dataType.createValue(c));
             }
             ++colIndex;
         }
@@ -850,31 +850,31 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 boolean size = sd.length == 65535;
                 column2.setParameter(sqlType, size);
                 if (size) {
-                    column2.charset = this.connectionState.nullValue;
-                } else if (!column2.type.skipCharset) {
-                    column2.charset = this.connectionState.charsetTable.lookup(sd.length + "");
+                    column2.converter = this.connectionState.nullValue;
+                } else if (!column2.dataType.skipCharset) {
+                    column2.converter = this.connectionState.charsetTable.lookup(sd.length + "");
                 }
             } else {
                 column2.setSqlType((short)byteVal);
-                if (column2.charset == null) {
+                if (column2.converter == null) {
                     if (column2.isLob()) {
-                        column2.charset = this.connectionState.nullDescriptor;
+                        column2.converter = this.connectionState.nullDescriptor;
                     } else {
-                        column2.charset = column2.type.nullCharset;
+                        column2.converter = column2.dataType.nullCharset;
                     }
                 }
-                sourceColumn.charset = column2.charset;
+                sourceColumn.charset = column2.converter;
             }
-            column2.type.readDescriptor(this, column2, b, fdoca);
+            column2.dataType.readDescriptor(this, column2, b, fdoca);
             fdoca += 2;
             // A source with sqlType -1 adopts the type the server described.
             if (sourceColumn.sqlType == -1) {
                 sourceColumn.sqlType = column2.getSqlType();
             }
             // A data value already held by the source is preferred over a new one.
-            DataValue t = (DataValue)sourceColumn.getDataValue();
+            DataValue t = (DataValue)sourceColumn.getData();
             if (t == null) {
-                t = column2.type.createValue(column2);
+                t = column2.dataType.createValue(column2);
             }
             column2.setDataValue(t);
         }
@@ -900,7 +900,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             if (column.source == null) {
                 column.source = this.parameterRow.getDescriptorA(i + 1);
             }
-            DataValue dataValue = column.dataValue;
+            DataValue dataValue = column.holder;
             if (nullByteReceived) {
                 dataValue.setNull(true);
                 continue;
@@ -915,7 +915,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
      * fields per column. columnSet is dropped so getColumnSet rebuilds it.
      */
     public final void readResultDescriptions() throws DrdaException, SQLException {
-        if (this.connectionState.serverLevel >= 7) {
+        if (this.connectionState.serverFeatureLevel >= 7) {
             this.readSecondaryInfo(this.implConn.warnings);
             this.readColumnDescriptors(this.implConn.warnings);
         } else {
@@ -986,7 +986,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             int scale = this.reader.readInt16();
             // From level 6 the length is eight bytes. Values of Integer.MAX_VALUE or more give
             // length 0, while the full value still reaches initialize through lengthBits.
-            if (this.connectionState.serverLevel >= 6) {
+            if (this.connectionState.serverFeatureLevel >= 6) {
                 lengthBits = this.reader.readDoubleBits();
                 length = lengthBits < Integer.MAX_VALUE ? (int)lengthBits : 0;
             } else {
@@ -1001,7 +1001,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 sqlLength = 65535;
             }
             // From level 9 an eight-byte reserved field must be zero, or error 7141 is thrown.
-            if (this.connectionState.serverLevel >= 9 && this.reader.readLong() != 0L) {
+            if (this.connectionState.serverFeatureLevel >= 9 && this.reader.readLong() != 0L) {
                 throw this.connectionState.exceptions.createException(7141);
             }
             // Only the low 16 bits are tested, so both 65535 and a signed -1 count as LOB.
@@ -1009,9 +1009,9 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             if (hasSource && !hasLob && sqlType == 453) {
                 sqlType = 449;
             }
-            ColumnDescriptor column = new ColumnDescriptor(this.implConn.connectionState, sourceColumn);
+            ColumnDescriptor column = new ColumnDescriptor(this.implConn.drdaConnection, sourceColumn);
             column.setDescriptor((short)sqlType, hasLob, length, (short)precision, (short)scale, sqlLength, isOutput);
-            column.type.initialize(column, length, precision, scale, lengthBits);
+            column.dataType.initialize(column, length, precision, scale, lengthBits);
             // Any other non-zero sqlLength is a code page number, used as decimal text unless
             // codePageOverride is set. A failed lookup leaves charset null, so the type defaults
             // below apply.
@@ -1022,34 +1022,34 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                     } else {
                         column.codePage = sqlLength + "";
                     }
-                    column.charset = this.connectionState.charsetTable.lookup(column.codePage);
+                    column.converter = this.connectionState.charsetTable.lookup(column.codePage);
                 } catch (DrdaException e) {
                 }
             }
             // The defaults depend on whether a source exists, which is only the case in parameter
             // mode.
-            if (column.charset == null) {
+            if (column.converter == null) {
                 if (sourceColumn != null) {
-                    column.codePage = column.type.nonNullCodePage;
-                    column.charset = column.type.nonNullCharset;
+                    column.codePage = column.dataType.nonNullCodePage;
+                    column.converter = column.dataType.nonNullCharset;
                 } else {
-                    column.codePage = column.type.nullCodePage;
-                    column.charset = column.type.nullCharset;
+                    column.codePage = column.dataType.nullCodePage;
+                    column.converter = column.dataType.nullCharset;
                 }
             }
             // Below level 7, sqlType and sqlLength are reused as lengths of skipped fields and no
             // longer hold the type.
-            if (this.connectionState.serverLevel < 7) {
+            if (this.connectionState.serverFeatureLevel < 7) {
                 column.name = this.reader.readStringOrDefault(colnum + 1);
                 column.baseName = this.reader.readNullableString(column.name);
                 sqlType = this.reader.readShort();
                 this.reader.skipBytes(sqlType);
                 sqlLength = this.reader.readShort();
                 this.reader.skipBytes(sqlLength);
-                if (this.connectionState.serverLevel >= 6) {
+                if (this.connectionState.serverFeatureLevel >= 6) {
                     this.readColumnExtended(column, context);
                 }
-                if (column.type.typeCode == 30 || column.type.typeCode == 31) {
+                if (column.dataType.typeCode == 30 || column.dataType.typeCode == 31) {
                     column.isLocator = true;
                 }
             } else {
@@ -1068,9 +1068,9 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 metad.precision = column.getPrecision();
                 int scaleX = column.getScale();
                 metad.scale = scaleX == -1 ? 0 : scaleX;
-                metad.hasPrefix = column.type.hasPrefixByte ? 1 : 0;
-                metad.typeName = column.type.typeName;
-                metad.schema = column.type.schemaName;
+                metad.hasPrefix = column.dataType.hasPrefixByte ? 1 : 0;
+                metad.typeName = column.dataType.typeName;
+                metad.schema = column.dataType.schemaName;
                 metad.mode = column.mode;
                 metad.sqlType = column.getSqlType();
                 metad.flag = column.getFlag();
@@ -1094,7 +1094,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             this.reader.skipBytes(2);
             this.reader.skipBytes(2);
             this.reader.skipBytes(2);
-            if (this.connectionState.serverLevel >= 9) {
+            if (this.connectionState.serverFeatureLevel >= 9) {
                 short reserved = this.reader.readShort();
                 if (reserved != 0) {
                     throw this.connectionState.exceptions.createException(7142);
@@ -1103,7 +1103,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             short len = this.reader.readShort();
             this.reader.skipBytes(len);
             this.reader.readNullableString(new String(this.implConn.encodingSource.getBytes()));
-            if (this.connectionState.serverLevel >= 10) {
+            if (this.connectionState.serverFeatureLevel >= 10) {
                 len = this.reader.readShort();
                 this.reader.skipBytes(len);
                 len = this.reader.readShort();
@@ -1140,7 +1140,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
     public final void readColumnExtended(ColumnDescriptor column, ReplyContext context) throws DrdaException, SQLException {
         short cccid = this.reader.readUnsignedByteAsShort();
         if (cccid != 255) {
-            if (this.connectionState.serverLevel >= 7) {
+            if (this.connectionState.serverFeatureLevel >= 7) {
                 this.reader.skipBytes(4);
                 int len = this.reader.readShort();
                 this.reader.skipBytes(len);
@@ -1152,7 +1152,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 this.reader.skipBytes(len);
                 len = this.reader.readShort();
                 this.reader.skipBytes(len);
-                if (this.connectionState.serverLevel >= 10) {
+                if (this.connectionState.serverFeatureLevel >= 10) {
                     len = this.reader.readShort();
                     this.reader.skipBytes(len);
                     len = this.reader.readShort();
@@ -1184,7 +1184,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 column.isLocator = true;
             }
             column.mode = this.reader.readInt16();
-            if (this.connectionState.serverLevel >= 9) {
+            if (this.connectionState.serverFeatureLevel >= 9) {
                 short t = this.reader.readShort();
                 if (t != 0) {
                     throw this.connectionState.exceptions.createException(7142);
@@ -1206,13 +1206,13 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             len = this.reader.readShort();
             this.reader.skipBytes(len);
             column.name = this.reader.readNullableString(column.baseName);
-            if (this.connectionState.serverLevel >= 10) {
+            if (this.connectionState.serverFeatureLevel >= 10) {
                 len = this.reader.readShort();
                 this.reader.skipBytes(len);
                 len = this.reader.readShort();
                 this.reader.skipBytes(len);
             }
-        } else if (column.type.typeCode == 30 || column.type.typeCode == 31) {
+        } else if (column.dataType.typeCode == 30 || column.dataType.typeCode == 31) {
             column.isLocator = true;
         }
     }
@@ -1231,24 +1231,24 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 ColumnDescriptor c = this.columns[i];
                 DrdaConstants.copyColumnProperties(d, c, dConn.dateFormat, dConn.timeFormat);
                 d.isLocator = c.isLocator;
-                d.flags = c.type.flags;
+                d.flags = c.dataType.flags;
                 d.nullable = c.nullable;
-                d.signedFlag = c.type.hasPrefixByte ? 1 : 0;
-                d.schemaName = c.type.schemaName;
+                d.signedFlag = c.dataType.hasPrefixByte ? 1 : 0;
+                d.schemaName = c.dataType.schemaName;
                 d.name = c.name;
                 d.baseName = c.baseName;
-                d.charset = c.charset;
+                d.charset = c.converter;
                 d.codePage = c.codePage;
                 d.tableName = c.tableName;
                 d.catalog = c.catalog;
                 // Locator types 30 and 31 use a size factor of 1 instead of the type's own.
-                if (c.type.typeCode != 30 && c.type.typeCode != 31) {
-                    d.sizeFactor = c.type.sizeFactor;
+                if (c.dataType.typeCode != 30 && c.dataType.typeCode != 31) {
+                    d.sizeFactor = c.dataType.sizeFactor;
                 } else {
                     d.sizeFactor = 1;
                 }
-                d.typeName = c.type.typeName;
-                if (this.connectionState.serverLevel < 7 && this.connectionState.extendedTypes) {
+                d.typeName = c.dataType.typeName;
+                if (this.connectionState.serverFeatureLevel < 7 && this.connectionState.extendedTypes) {
                     d.oldFormat = true;
                 }
                 this.columnSet.add(d);

@@ -175,7 +175,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
               }
               gssClient = GssClientFactory.createClient(
                   implConn.servicePrincipalName,
-                  implConn.connectionProperties.
+                  implConn.connectProperties.
                   getProperty("loginConfigName", "JDBC_DRIVER_01"));
             }
             if (implConn.usesSecurityPlugin()) {
@@ -268,7 +268,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     writer.endDdm(excsatprd);
     // A serverReleaseLevel of "enable_<level>" overrides the release level sent.
     String release;
-    String AS400rls = implConn.connectionProperties.get("serverReleaseLevel");
+    String AS400rls = implConn.connectProperties.getProperty("serverReleaseLevel");
     if (AS400rls == null) {
       release = connectionState.clientClassName;
     } else if (AS400rls.startsWith("enable_")) {
@@ -326,8 +326,8 @@ public class DrdaStatement extends DrdaReplyProcessor {
 
         secTokenCp = writer.beginDdm((short) 4572);
         encodedSeed = connectionState.encryptor.generateSeed(implConn.
-                                                   connectionProperties.get("randomGenerator"),
-                                                   implConn.connectionProperties.get("secureRandomAlgorithm"));
+                                                   connectProperties.getProperty("randomGenerator"),
+                                                   implConn.connectProperties.getProperty("secureRandomAlgorithm"));
         writer.writeBytes(encodedSeed);
         writer.endDdm(secTokenCp);
         if (encryptionAlgorithm == MODE_ALTERNATE) {
@@ -338,7 +338,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
         break;
       case 15:
         secTokenCp = writer.beginDdm((short) 6412);
-        writer.writeString(implConn.connectionProperties.get("GSSPluginName"));
+        writer.writeString(implConn.connectProperties.getProperty("GSSPluginName"));
         writer.endDdm(secTokenCp);
         break;
       default:
@@ -379,7 +379,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     writer.writeShort(4514);
     writer.writeShort(securityMechanism);
 
-    char[] password = replacePipes(implConn.connectionProperties.getPassword());
+    char[] password = replacePipes(implConn.connectProperties.getPassword());
     if (implConn.userId != null && implConn.userId.contains("|")) {
       char[] newUser = replacePipes(implConn.userId.toCharArray());
       implConn.userId = String.valueOf(newUser);
@@ -454,7 +454,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     }
     if (securityMechanism == 15) {
       codePoint = writer.beginDdm((short) 6412);
-      writer.writeString(implConn.connectionProperties.get("GSSPluginName"));
+      writer.writeString(implConn.connectProperties.getProperty("GSSPluginName"));
       writer.endDdm(codePoint);
     }
 
@@ -472,7 +472,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
           plainUserId = null;
         }
         String plainPassword = null;
-        char[] plainUserPassword = implConn.connectionProperties.getPassword();
+        char[] plainUserPassword = implConn.connectProperties.getPassword();
         if (plainUserPassword != null && plainUserPassword.length > 0) {
           plainPassword = new String(plainUserPassword);
         }
@@ -988,7 +988,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
               len = reader.readShort();
               reader.skipBytes(2);
               String acceptedPluginName = reader.readString(len - 4);
-              if (!implConn.connectionProperties.get("GSSPluginName").equals(
+              if (!implConn.connectProperties.getProperty("GSSPluginName").equals(
                   acceptedPluginName)) {
                 throw connectionState.exceptions.createException(
                     7146);

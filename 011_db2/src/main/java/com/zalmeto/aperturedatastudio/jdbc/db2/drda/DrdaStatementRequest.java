@@ -459,7 +459,7 @@ public class DrdaStatementRequest extends DrdaRequest
         }
       }
 
-      column.encoder.writeExtended(this, writer, column,
+      column.dataType.writeExtended(this, writer, column,
           (short) options, statementLevel);
     }
     pendingValues.clear();
@@ -785,7 +785,7 @@ public class DrdaStatementRequest extends DrdaRequest
           for (int i = 0; i < size; i++)
           {
             ColumnDescriptor column = replyColumns.get(i);
-            if (column.encoder != null && column.encoder.isStreamed())
+            if (column.dataType != null && column.dataType.isStreamed())
             {
               finishColumn(column, false);
             }

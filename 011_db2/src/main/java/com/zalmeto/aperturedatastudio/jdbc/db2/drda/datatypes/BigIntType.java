@@ -36,7 +36,7 @@ public class BigIntType extends FixedLengthType
    }
 
    @Override
-   public final void describeColumn(ColumnDescriptor cDesc,
+   public final void setMetadata(ColumnDescriptor cDesc,
                               int i,
                               int scale,
                               int clen,
@@ -221,7 +221,7 @@ public class BigIntType extends FixedLengthType
       }
       catch (NumberFormatException e) {
          // Any parse failure is reported through the column type's unsupported-conversion error.
-         throw col.columnType.createByteUnsupportedException();
+         throw col.dataType.createByteUnsupportedException();
       }
    }
 }  // end class BigIntType

@@ -116,7 +116,7 @@ public class BinaryDrdaType extends FixedLengthType
             {
                if (this.session.useStreamLob && value.canReset() && !(request instanceof WriteExecuteCommand))
                {
-                  column.dataType = request.session.getDataType(201);
+                  column.dataType = request.connectionState.getDataType(201);
                   column.dataType.setMetadata(column, column.dataType.defaultSize, 0, 0, l);
 
                   column.dataType.writeDescriptor(request, column, value, buffer, offset, local);
@@ -134,7 +134,7 @@ public class BinaryDrdaType extends FixedLengthType
 
          if (width == 1)
          {
-            column.dataType = request.session.getDataType(195);
+            column.dataType = request.connectionState.getDataType(195);
 
             column.dataType.writeDescriptor(request, column, value, buffer, offset, local);
             return (true);

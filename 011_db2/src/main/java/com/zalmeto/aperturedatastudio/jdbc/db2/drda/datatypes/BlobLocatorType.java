@@ -27,7 +27,7 @@ public class BlobLocatorType extends DrdaDataType {
   }
 
   @Override
-  public final void setColumnLength(ColumnDescriptor cd, int lengthIndicator, int length, int lengthPrecision, long maxLength) {
+  public final void setMetadata(ColumnDescriptor cd, int lengthIndicator, int length, int lengthPrecision, long maxLength) {
     // A zero length with the long indicator 32777, or a maxLength above int range, gives unlimited
     // precision and display size.
     if (length == 0 && lengthIndicator == 32777) {
@@ -49,7 +49,7 @@ public class BlobLocatorType extends DrdaDataType {
 
     // cd.length takes the indicator in every branch.
     cd.length = lengthIndicator;
-    cd.decimalDigits = 0;
+    cd.scale = 0;
     cd.scale = 0;
   }
 

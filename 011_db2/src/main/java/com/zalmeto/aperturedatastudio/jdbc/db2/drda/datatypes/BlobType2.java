@@ -48,10 +48,10 @@ public class BlobType2 extends DrdaDataType
 	{
 		// Values already carrying one of the two LOB codes keep that code; an unknown size,
 		// meaning zero precision or zero octet length, is taken as the largest int.
-		if ((cd.precision == 0) || (cd.octetLength == 0))
+		if ((cd.precision == 0) || (cd.displaySize == 0))
                 {
                 	cd.precision = Integer.MAX_VALUE;
-                	cd.octetLength = Integer.MAX_VALUE;
+                	cd.displaySize = Integer.MAX_VALUE;
                 }           
                 cd.sqlType = sqlType;
         }
@@ -62,7 +62,7 @@ public class BlobType2 extends DrdaDataType
         	if ( (lobLength == 0) ||  lobLength >  Integer.MAX_VALUE)
                 {
                     cd.precision = Integer.MAX_VALUE;
-                    cd.octetLength = Integer.MAX_VALUE;
+                    cd.displaySize = Integer.MAX_VALUE;
                     
                 }
                 else
@@ -72,11 +72,11 @@ public class BlobType2 extends DrdaDataType
                     // while 1073741823 * 2 is 2147483646.
                     if (cd.precision > 1073741823)
                     {
-                        cd.octetLength = Integer.MAX_VALUE;
+                        cd.displaySize = Integer.MAX_VALUE;
                     }else
-                        cd.octetLength = cd.precision * 2;
+                        cd.displaySize = cd.precision * 2;
                 } 
-            cd.declaredLength = lobLength;
+            cd.length = lobLength;
             cd.sqlType = defaultType;
 	}
         cd.precisionRadix = 0;
@@ -84,7 +84,7 @@ public class BlobType2 extends DrdaDataType
     }
 
     @Override
-    public DataValue newAccessor(ColumnDescriptor cd)
+    public DataValue createValue(ColumnDescriptor cd)
     {
         return new BlobData(session.implConn.connection, session);
     }
@@ -168,7 +168,7 @@ public class BlobType2 extends DrdaDataType
 	throws SQLException, DrdaException
     {
           
-        long length = src.getLong();
+        long length = src.getLongData();
         if (cd.sqlType == 0x8009)
         {
             // The 0x8009 form sends a two-byte marker of 2 and an 8-byte length; the other form
@@ -180,14 +180,14 @@ public class BlobType2 extends DrdaDataType
             // nonzero.
             if( length != 0)
             {
-                cd.value = src;
+                cd.holder = src;
                 request.processColumn(cd);               
             }
         }else {
             request.writer.writeInt((int)length);          
             if( length != 0)
             {
-                cd.value = src;
+                cd.holder = src;
                 request.processColumn(cd);
             }
            
@@ -201,7 +201,7 @@ public class BlobType2 extends DrdaDataType
 	throws SQLException, DrdaException
     {
 	storeBytes(cd, bytes, offset, length);
-	writeValue(request, writer, cd, cd.value);
+	writeValue(request, writer, cd, cd.holder);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class BlobType2 extends DrdaDataType
     {
 	// Chunked writes behave like writeBytes: the whole slice is stored and written at once.
 	storeBytes(cd, bytes, offset, length);
-	writeValue(request, writer, cd, cd.value);
+	writeValue(request, writer, cd, cd.holder);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class BlobType2 extends DrdaDataType
     	// Strings are stored and sent as their encoded bytes.
     	byte[] bytes = BaseData.encodeString(value, null, session.exceptions);
     	storeBytes(cd, bytes, 0, bytes.length);
-    	writeValue(request, writer, cd, cd.value);
+    	writeValue(request, writer, cd, cd.holder);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class BlobType2 extends DrdaDataType
     		System.arraycopy(bytes, offset, copy, 0, length);
     		data.setBytes2(copy);
     	}
-    	cd.value = dh;
+    	cd.holder = dh;
     	// defaultType is always 0x8009 or 0x8004, so this takes the first branch of setMetadata.
     	setMetadata(cd, defaultType, 0,0, length);
     }

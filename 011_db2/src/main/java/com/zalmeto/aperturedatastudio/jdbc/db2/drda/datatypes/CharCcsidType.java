@@ -258,7 +258,7 @@ public class CharCcsidType extends FixedLengthType {
 				if (dataLength == -1) {
 					// unknown length: describe as a LOB type when streaming is allowed
 					if (this.session.streamUnknownLengthAsLob && value.canReset() && !(drdaRequest instanceof WriteExecuteCommand)) {
-						colDesc.dataType = drdaRequest.connection.getDataType(203);
+						colDesc.dataType = drdaRequest.connectionState.getDataType(203);
 						colDesc.dataType.configureColumn(colDesc, colDesc.dataType.defaultLength, 0, 0, dataLength);
 						colDesc.dataType.writeDescriptor(drdaRequest, colDesc, value, buffer, offset, fix);
 						return true;
@@ -280,7 +280,7 @@ public class CharCcsidType extends FixedLengthType {
 		}
 
 		if (fallback) {
-			colDesc.dataType = drdaRequest.connection.getDataType(51);
+			colDesc.dataType = drdaRequest.connectionState.getDataType(51);
 			colDesc.dataType.writeDescriptor(drdaRequest, colDesc, value, buffer, offset, fix);
 			return true;
 		} else {

@@ -238,7 +238,7 @@ public class CharFixedType extends FixedLengthType {
 				if (dataLength == -1) {
 					// unknown length: describe as a LOB type when streaming is allowed
 					if (this.session.streamUnknownLengthAsLob && value.canReset() && !(drdaRequest instanceof WriteExecuteCommand)) {
-						colDesc.dataType = drdaRequest.connection.getDataType(207);
+						colDesc.dataType = drdaRequest.connectionState.getDataType(207);
 						colDesc.dataType.configureColumn(colDesc, colDesc.dataType.defaultLength, 0, 0, dataLength);
 						colDesc.dataType.writeDescriptor(drdaRequest, colDesc, value, buffer, offset, log);
 						return true;
@@ -260,7 +260,7 @@ public class CharFixedType extends FixedLengthType {
 		}
 
 		if (fallback) {
-			colDesc.dataType = drdaRequest.connection.getDataType(63);
+			colDesc.dataType = drdaRequest.connectionState.getDataType(63);
 			colDesc.dataType.writeDescriptor(drdaRequest, colDesc, value, buffer, offset, log);
 			return true;
 		} else {

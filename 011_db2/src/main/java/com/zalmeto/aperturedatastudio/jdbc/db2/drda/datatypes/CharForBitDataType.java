@@ -86,11 +86,11 @@ public class CharForBitDataType extends FixedLengthType
         cd.precision = sqlType;
         cd.precisionRadix = 0;
         cd.scale = 0;
-        cd.octetLength = sqlType << 1;
+        cd.displaySize = sqlType << 1;
     }
 
     @Override
-    public DataValue newAccessor(ColumnDescriptor cd)
+    public DataValue createValue(ColumnDescriptor cd)
     {
         if (inputCodec == null)
             return new BinaryData(session.implConn.connection, cd.sqlType);
@@ -311,7 +311,7 @@ public class CharForBitDataType extends FixedLengthType
                     // SecondaryRequest; that type's descriptor is then written instead.
                     if (session.allowBlobPromotion && src.isLargeValue() && !(request instanceof SecondaryRequest))
                     {
-                        cd.dataType = request.types.getType(201);
+                        cd.dataType = request.connectionState.getDataType(201);
                         cd.dataType.setMetadata(cd, cd.dataType.defaultType, 0, 0, length);
                         cd.dataType.writeDescriptor(request, cd, src, buffer, off, overRide);
                         return true;
@@ -329,7 +329,7 @@ public class CharForBitDataType extends FixedLengthType
         }
         if (redescribe != 0)
         {
-            cd.dataType = request.types.getType(41);
+            cd.dataType = request.connectionState.getDataType(41);
             cd.dataType.writeDescriptor(request, cd, src, buffer, off, overRide);
             return true;
         }

@@ -57,7 +57,7 @@ public class ClobLocatorType
      * @param length     the array length, or the length specified by the type
      */
     @Override
-    public final void setLength(ColumnDescriptor column, int drdaType,
+    public final void setMetadata(ColumnDescriptor column, int drdaType,
             int precision, int scale, long length) {
         // A 0x8009 column with no precision has no known length, so it is reported at the maximum.
         // Lengths above Integer.MAX_VALUE are clamped because precision is an int; e.g.
@@ -65,16 +65,16 @@ public class ClobLocatorType
         // precision 0.
         if (precision == 0 && drdaType == 0x8009) {
             column.precision = Integer.MAX_VALUE;
-            column.displayLength = Integer.MAX_VALUE;
+            column.displaySize = Integer.MAX_VALUE;
         } else if (length > Integer.MAX_VALUE) {
             column.precision = Integer.MAX_VALUE;
-            column.displayLength = Integer.MAX_VALUE;
+            column.displaySize = Integer.MAX_VALUE;
         } else {
             column.precision = (int)length;
-            column.displayLength = column.precision;
+            column.displaySize = column.precision;
         }
         // Locators carry no padding or scale, so any earlier values are cleared.
-        column.drdaType = drdaType;
+        column.dataType = drdaType;
         column.padding = 0;
         column.scale = 0;
     }
@@ -90,10 +90,10 @@ public class ClobLocatorType
     @Override
     public DataValue createValue(ColumnDescriptor column) {
         // If there's an override codec for the column, use it
-        if (column.overrideConverter != null) {
+        if (column.converter != null) {
             // A per-column override converter takes precedence over the type's input codec.
             return new BaseModifiedFormattedData(session.implConn.connection, session,
-                    column.overrideConverter);
+                    column.converter);
         }
         return new BaseModifiedFormattedData(session.implConn.connection, session, inputCodec);
     }

@@ -68,7 +68,7 @@ public class ClobType2
      * @param maxStream  the maximum length of the stream, or the length specified by the type
      */
     @Override
-    public final void setLength(ColumnDescriptor column, int drdaType,
+    public final void setMetadata(ColumnDescriptor column, int drdaType,
             int precision, int scale, long maxStream) {
         // For the LOB type codes, keep the existing length unless it is unset.
         if (drdaType == 0x8009 ||
@@ -76,27 +76,27 @@ public class ClobType2
             // For the LOB codes, a length already set is kept. Precision and display length are
             // both reset to the maximum if either is zero. maxStream and lengthValue are not
             // touched on this path.
-            if (column.precision == 0 || column.displayLength == 0) {
+            if (column.precision == 0 || column.displaySize == 0) {
                 column.precision = Integer.MAX_VALUE;
-                column.displayLength = Integer.MAX_VALUE;
+                column.displaySize = Integer.MAX_VALUE;
             }
-            column.drdaType = drdaType;
+            column.dataType = drdaType;
         } else if (maxStream == 0 || maxStream > Integer.MAX_VALUE) {
             // A zero or oversize stream length cannot be used as precision, so the column is
             // reported at the maximum. lengthValue still keeps the raw value, e.g. 0 or
             // 3,000,000,000.
             column.precision = Integer.MAX_VALUE;
-            column.displayLength = Integer.MAX_VALUE;
-            column.lengthValue = maxStream;
-            column.drdaType = lobSqlType;
+            column.displaySize = Integer.MAX_VALUE;
+            column.length = maxStream;
+            column.dataType = lobSqlType;
         } else {
             // If the length is defined or calculated, use it.
-            column.lengthValue = maxStream;
+            column.length = maxStream;
             // An override converter wins over the codec of the column's current data type, which
             // need not be this instance.
             CharConverter converter;
-            if (column.overrideConverter != null) {
-                converter = column.overrideConverter;
+            if (column.converter != null) {
+                converter = column.converter;
             } else {
                 converter = column.dataType.inputCodec;
             }
@@ -114,8 +114,8 @@ public class ClobType2
                     column.precision = (int) out;
                 }
             }
-            column.displayLength = (int) column.precision;
-            column.drdaType = lobSqlType;
+            column.displaySize = (int) column.precision;
+            column.dataType = lobSqlType;
         }
         // LOB columns never carry padding or scale.
         column.padding = 0;
@@ -161,10 +161,10 @@ public class ClobType2
     @Override
     public DataValue createValue(ColumnDescriptor column) {
         // If there's an override codec for the column, use it
-        if (column.overrideConverter != null) {
+        if (column.converter != null) {
             // A per-column override converter takes precedence over the type's input codec.
             return new BaseModifiedFormattedData(session.implConn.connection, session,
-                    column.overrideConverter);
+                    column.converter);
         }
         return new BaseModifiedFormattedData(session.implConn.connection, session, inputCodec);
     }
@@ -195,7 +195,7 @@ public class ClobType2
         BaseModifiedFormattedData data = (BaseModifiedFormattedData) value;
         int byteLength;
         // Read the length definition.
-        if ((short) column.drdaType == (short) -32759) {
+        if ((short) column.dataType == (short) -32759) {
             state = source.readByte();
             length = source.readLong();
         } else {
@@ -246,8 +246,8 @@ public class ClobType2
             // For an outbound column whose cursor holds a different holder, the decoded text is
             // handed to the cursor as an error.
             if (column.outbound &&
-                    column.cursor.getCurrentHolder() != data) {
-                column.cursor.setError(
+                    column.parameter.getData() != data) {
+                column.parameter.setString(
                         data.getString(-1, session.exceptions));
             }
             return;
@@ -349,10 +349,10 @@ public class ClobType2
                            ColumnDescriptor column,
                            DataHolder value)
             throws SQLException, DrdaException {
-        long length = value.getLong();
+        long length = value.getLongData();
         // 32777 is 0x8009. That form gets a short 2 and an 8-byte length; any other form gets a
         // 4-byte length. A zero length sends the header only and leaves column.holder unchanged.
-        if (column.drdaType == 32777) {
+        if (column.dataType == 32777) {
             dest.writer.writeShort(2);
             dest.writer.writeLong(length);
             if (length != 0) {
@@ -394,10 +394,10 @@ public class ClobType2
         // 32777 is 0x8009. In this form the length is read back from the holder, so setBytesData
         // must run before writeLong. The 4-byte form writes the length argument before the data is
         // stored.
-        if (column.drdaType == 32777) {
+        if (column.dataType == 32777) {
             writer.writeShort(2);
             setBytesData(column, source, start, length);
-            writer.writeLong(column.holder.getLong());
+            writer.writeLong(column.holder.getLongData());
             dest.sendValue(column);
         } else {
             writer.writeInt((int)length);
@@ -429,10 +429,10 @@ public class ClobType2
                                   int length)
             throws SQLException, DrdaException {
         // Same as writeBytes; no separate chunking happens here.
-        if (column.drdaType == 32777) {
+        if (column.dataType == 32777) {
             writer.writeShort(2);
             setBytesData(column, source, start, length);
-            writer.writeLong(column.holder.getLong());
+            writer.writeLong(column.holder.getLongData());
             dest.sendValue(column);
         } else {
             writer.writeInt((int)length);

@@ -54,14 +54,14 @@ public class DateType2 extends FixedLengthType
    * @see FixedLengthType#setLength
    */
   @Override
-  public final void setLength(ColumnDescriptor cd, int length, int precision,
+  public final void setMetadata(ColumnDescriptor cd, int length, int precision,
       int scale, long lob)
   {
     // Precision, scale and lob are ignored. Length 10 gives precision 10, display size 10 and
     // scale 0.
     cd.length = length;
     cd.precision = length;
-    cd.declaredScale = 0;
+    cd.scale = 0;
     cd.scale = 0;
     cd.displaySize = length;
   }

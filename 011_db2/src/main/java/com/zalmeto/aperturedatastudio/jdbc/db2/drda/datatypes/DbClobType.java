@@ -24,8 +24,8 @@ public final class DbClobType extends ClobType2
           // Only the CCSID decides the result, and forBitData and len are ignored. 1200 maps to
           // 205, 1208 maps to 207, and anything else stays this type.
           switch(ccsid) {
-                 case 1200: return session.typeByCode(205);
-                 case 1208: return session.typeByCode(207);
+                 case 1200: return session.getDataType(205);
+                 case 1208: return session.getDataType(207);
                  default:   return this;
           }
    }

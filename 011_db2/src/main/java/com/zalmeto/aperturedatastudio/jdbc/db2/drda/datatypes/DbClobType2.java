@@ -51,12 +51,12 @@ public class DbClobType2 extends ClobType2
       // Extended length field; the length is written as a character count.
       dw.writeLengthFieldSize(2);
       setBytesData(cd, val, offset, length);
-      dw.writeExtendedLength(cd.value.getLong() / 2L);
+      dw.writeExtendedLength(cd.holder.getLongData() / 2L);
       req.queueValue(cd);
     }
     else
     {
-      dw.writeLength(length);
+      dw.writeShort(length);
       setBytesData(cd, val, offset, length);
       req.queueValue(cd);
     }
@@ -73,12 +73,12 @@ public class DbClobType2 extends ClobType2
       // Extended length field; the length is written as a character count.
       dw.writeLengthFieldSize(2);
       setBytesData(cd, val, offset, length);
-      dw.writeExtendedLength(cd.value.getLong() / 2L);
+      dw.writeExtendedLength(cd.holder.getLongData() / 2L);
       req.queueValue(cd);
     }
     else
     {
-      dw.writeLength(length);
+      dw.writeShort(length);
       setBytesData(cd, val, offset, length);
       req.queueValue(cd);
     }
@@ -116,7 +116,7 @@ public class DbClobType2 extends ClobType2
   {
     // A variable-width codec sends -1. A positive byte count is halved to characters, so 400
     // becomes 200. Only a length of 0 writes the header without queueing a value.
-    long length = data.getLong();
+    long length = data.getLongData();
     if (!outputCodec.isFixedWidth())
       length = -1;
     if (length > 0)
@@ -128,16 +128,16 @@ public class DbClobType2 extends ClobType2
       req.writer.writeExtendedLength(length);
       if (length != 0)
       {
-        cd.value = data;
+        cd.holder = data;
         req.queueValue(cd);
       }
     }
     else
     {
-      req.writer.writeLength((int)length);
+      req.writer.writeShort((int)length);
       if (length != 0)
       {
-        cd.value = data;
+        cd.holder = data;
         req.queueValue(cd);
       }
     }

@@ -67,7 +67,7 @@ public class DecFloatType extends FixedLengthType {
 
     // The length is either 16 (DECFLOAT(34)) or anything else (DECFLOAT(16))
     @Override
-    public final void setColumnMetadata(ColumnDescriptor column,
+    public final void setMetadata(ColumnDescriptor column,
                                   int length,
                                   int db2Type,
                                   int ccsid,
@@ -81,13 +81,13 @@ public class DecFloatType extends FixedLengthType {
             column.precision = 16;
             column.displaySize = 23;
         }
-        column.byteLength = length;
+        column.length = length;
         column.digits = 0;
         column.scale = 0;
     }
 
     @Override
-    public DataValue newValue(ColumnDescriptor pmd) {
+    public DataValue createValue(ColumnDescriptor pmd) {
         // Values of this type are held as DecimalData whatever the column length.
         return new DecimalData(session.implConn.connection);
     }
@@ -250,7 +250,7 @@ public class DecFloatType extends FixedLengthType {
     public final BigDecimal readBigDecimal(DrdaBuffer reader,
                                      ColumnDescriptor column) throws SQLException, DrdaException {
         // Decode in place when the whole value is buffered
-        int length = column.byteLength;
+        int length = column.length;
         if (reader.getAvailable() >= length) {
             BigDecimal value = DrdaConstants.toBigDecimal(reader.getBuffer(),
                                                            reader.getOffset(),
@@ -285,7 +285,7 @@ public class DecFloatType extends FixedLengthType {
     @Override
     public final String readString(DrdaBuffer reader,
                                    ColumnDescriptor column) throws SQLException, DrdaException {
-        int length = column.byteLength;
+        int length = column.length;
         if (reader.getAvailable() >= length) {
             String value = DrdaConstants.toBigDecimal(reader.getBuffer(),
                                                        reader.getOffset(),
@@ -318,7 +318,7 @@ public class DecFloatType extends FixedLengthType {
             writer.length += length;
 
         } catch (NumberFormatException e) {
-            throw column.drdaType.createByteUnsupportedException();
+            throw column.dataType.createByteUnsupportedException();
         }
     }
 
@@ -331,14 +331,14 @@ public class DecFloatType extends FixedLengthType {
                                    boolean checkSQLDAFlag) throws DrdaException, SQLException {
         // Descriptors always carry 16 bytes, so a shorter column is first widened to the 34-digit
         // form; this rewrites the column's metadata.
-        if (column.byteLength != 16) {
+        if (column.length != 16) {
             setColumnMetadata(column, 16, 0, 0, 0L);
         }
         // The type code is raised by one for a nullable column unless nulls are suppressed.
-        buffer[offset] = (byte)(column.drdaType.typeCode + ((!nullSuppressed && column.nullable) ? 1 : 0));
+        buffer[offset] = (byte)(column.dataType.typeCode + ((!nullSuppressed && column.nullable) ? 1 : 0));
         // Length is sent big-endian in two bytes: 16 becomes 0x00, 0x10.
-        buffer[offset + 1] = (byte)((column.byteLength >> 8) & 0xff);
-        buffer[offset + 2] = (byte)(column.byteLength & 0xff);
+        buffer[offset + 1] = (byte)((column.length >> 8) & 0xff);
+        buffer[offset + 2] = (byte)(column.length & 0xff);
         // This handler never hands the descriptor to another type, so it always reports false.
         return false;
     }

@@ -24,7 +24,7 @@ public final class DecimalType extends DecimalType2
                                int len, int scale) {
           // Bit data maps to type 17, and length and scale do not affect the choice.
           if (forBitData) {
-                 return session.typeByCode(17);
+                 return session.getDataType(17);
           } else {
                  return this;
           }

@@ -49,7 +49,7 @@ public class DecimalType2 extends FixedLengthType
      * @inheritDoc
      */
     @Override
-    public DrdaDataType asNullable(boolean forParameter, int jdbcType, int jdbcNullability)
+    public DrdaDataType resolveType(boolean forParameter, int jdbcType, int jdbcNullability)
     {
         // Parameters switch to the type from getDataType(16). Result columns keep this instance,
         // since one layout serves both nullable and non-nullable columns.
@@ -78,18 +78,18 @@ public class DecimalType2 extends FixedLengthType
             column.displaySize = precision + 3;
 
             // the field length in bytes.
-            column.fieldLength = (precision / 2) + 1;
+            column.length = (precision / 2) + 1;
         }
-        column.declaredScale = scale;
+        column.scale = scale;
         column.scale = scale;
 
     }
 
     @Override
-    public DataValue newValue( ColumnDescriptor column)
+    public DataValue createValue( ColumnDescriptor column)
     {
         // The value is sized from the column's fieldLength and scale as they stand at this call.
-        return new DecimalData2(session.implConn.connection, column.fieldLength, column.scale);
+        return new DecimalData2(session.implConn.connection, column.length, column.scale);
     }
     
     /**
@@ -281,7 +281,7 @@ public class DecimalType2 extends FixedLengthType
                             ColumnDescriptor column)
                         throws SQLException, DrdaException
     {
-        int length = column.fieldLength;
+        int length = column.length;
 
         // If we have sufficient bytes available in the input buffer, then look
         // get the numeric value directly otherwise read them via the slower
@@ -291,7 +291,7 @@ public class DecimalType2 extends FixedLengthType
             // Decodes in place from the receive buffer and only then consumes the bytes, so the
             // offset passed is still the start of the value.
             BigDecimal val = session.decimalCodec.decodeDecimal(buffer.getBuffer(),
-                                       buffer.getOffset(), length, column.declaredScale);
+                                       buffer.getOffset(), length, column.scale);
             buffer.consume(length);
             return val;
         }
@@ -306,7 +306,7 @@ public class DecimalType2 extends FixedLengthType
             }
 
             buffer.readBytes(scratchBuffer, 0, length);
-            return session.decimalCodec.decodeDecimal(scratchBuffer, 0, length, column.declaredScale);
+            return session.decimalCodec.decodeDecimal(scratchBuffer, 0, length, column.scale);
         }
     }
 
@@ -341,7 +341,7 @@ public class DecimalType2 extends FixedLengthType
         {
             String val = session.decimalCodec.decodeDecimalString(buffer.getBuffer(),
                                        buffer.getOffset(), length,
-                                       column.declaredScale);
+                                       column.scale);
             buffer.consume(length);
             return val;
         }
@@ -354,7 +354,7 @@ public class DecimalType2 extends FixedLengthType
             }
 
             buffer.readBytes(scratchBuffer, 0, length);
-            return session.decimalCodec.decodeDecimalString(scratchBuffer, 0, length, column.declaredScale);
+            return session.decimalCodec.decodeDecimalString(scratchBuffer, 0, length, column.scale);
         }
     }
 
@@ -487,13 +487,13 @@ public class DecimalType2 extends FixedLengthType
                 {
                     // The column itself is rebound to the new type, so later writes for this
                     // column go through it. The new type then fills the same indicator slot.
-                    column.dataType = request.connection.getDataType(187);
+                    column.dataType = request.connectionState.getDataType(187);
                     column.dataType.setDecimalLayout(column, 16, 0,0,0);
                     column.dataType.writeDescriptor(request, column, value, indicator, offset, escape);
                 }
                 else
                 {
-                    column.dataType = request.connection.getDataType(11);
+                    column.dataType = request.connectionState.getDataType(11);
                     column.dataType.setDecimalLayout(column, 8, 0,0,0);
                     column.dataType.writeDescriptor(request, column, value, indicator, offset, escape);
                 }

@@ -29,7 +29,7 @@ public class DoubleType extends FixedLengthType {
     }
 
     @Override
-    public final void setColumnMetadata(ColumnDescriptor column,
+    public final void setMetadata(ColumnDescriptor column,
                                   int length,
                                   int db2Type,
                                   int ccsid,
@@ -37,13 +37,13 @@ public class DoubleType extends FixedLengthType {
         // Metadata is fixed whatever length is passed in; the byte length is always 8.
         column.precision = 53;
         column.displaySize = 60;
-        column.byteLength = 8;
+        column.length = 8;
         column.digits = 0;
         column.scale = 0;
     }
 
     @Override
-    public DrdaDataType resolveForLength(boolean increase,
+    public DrdaDataType resolveType(boolean increase,
                                      int length,
                                      int db2Type) {
         // A 4-byte length hands the column to the type registered under code 12; any other length
@@ -56,7 +56,7 @@ public class DoubleType extends FixedLengthType {
     }
 
     @Override
-    public DataValue newValue(ColumnDescriptor pmd) {
+    public DataValue createValue(ColumnDescriptor pmd) {
         return new DoubleData(session.implConn.connection);
     }
 
@@ -86,9 +86,9 @@ public class DoubleType extends FixedLengthType {
             if (checkSQLDAFlag && nan && session.nanSupported) {
                 // The column's type is replaced in place, so later writes for this column go
                 // through the new handler with a 16-byte length.
-                column.drdaType = request.connection.getDataType(187);
-                column.drdaType.setColumnMetadata(column, 16, 0, 0, 0L);
-                column.drdaType.writeDescriptor
+                column.dataType = request.connectionState.getDataType(187);
+                column.dataType.setColumnMetadata(column, 16, 0, 0, 0L);
+                column.dataType.writeDescriptor
                         (request, column, value, buffer, offset, checkSQLDAFlag);
                 // Returning true tells the caller the descriptor was written by another type.
                 decfloat = true;
@@ -97,9 +97,9 @@ public class DoubleType extends FixedLengthType {
         if (!decfloat) {
             // Type code plus one for nullable, non-null-suppressed columns; the 8-byte length fits
             // in the low byte, so the high byte is 0.
-            buffer[offset] = (byte)(column.drdaType.typeCode + ((!nullSuppressed && column.nullable) ? 1 : 0));
+            buffer[offset] = (byte)(column.dataType.typeCode + ((!nullSuppressed && column.nullable) ? 1 : 0));
             buffer[offset + 1] = (byte)0;
-            buffer[offset + 2] = (byte)column.byteLength;
+            buffer[offset + 2] = (byte)column.length;
         }
         return decfloat;
     }
@@ -248,7 +248,7 @@ public class DoubleType extends FixedLengthType {
             // "Infinity" parse and are written as those values.
             writeDouble(request, writer, column, Double.parseDouble(value));
         } catch (NumberFormatException e) {
-            throw column.drdaType.createByteUnsupportedException();
+            throw column.dataType.createByteUnsupportedException();
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes;
 
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.DateValue;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataHolder;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataValue;
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnInfo;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConstants;
@@ -83,7 +83,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
      * Default metadata: precision mirrors length, and digits and scale are zero. The precision,
      * scale and repeats arguments are ignored.
      */
-    public void describeColumn(ColumnInfo ci, int length, int precision, int scale, long repeats) {
+    public void setMetadata(ColumnDescriptor ci, int length, int precision, int scale, long repeats) {
         ci.length = length;
         ci.precision = length;
         ci.digits = 0;
@@ -94,174 +94,174 @@ public abstract class DrdaDataType implements DataTypeCodec {
     /**
      * The default returns the same instance whatever length or nullability is asked for.
      */
-    public DrdaDataType adjustFor(boolean planning, int length, int nullable) {
+    public DrdaDataType resolveType(boolean planning, int length, int nullable) {
         return this;
     }
 
-    public abstract DataValue createDataValue(ColumnInfo ci);
+    public abstract DataValue createValue(ColumnDescriptor ci);
 
     @Override
-    public void readValue(DrdaRequest request, DrdaBuffer buf, ColumnInfo ci, DataHolder dh) throws SQLException, DrdaException {
+    public void readValue(DrdaRequest request, DrdaBuffer buf, ColumnDescriptor ci, DataHolder dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeValue(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, DataHolder dh) throws SQLException, DrdaException {
+    public void writeValue(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, DataHolder dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeValueWithLength(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, DataHolder dh, short codePoint, int maxLength) throws SQLException, DrdaException {
+    public void writeValueWithLength(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, DataHolder dh, short codePoint, int maxLength) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeStream(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, InputStream dh) throws SQLException, DrdaException {
+    public void writeStream(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, InputStream dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeStreamChunked(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, InputStream dh) throws SQLException, DrdaException {
+    public void writeStreamChunked(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, InputStream dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeBinaryLob(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, BinaryBuffer bh) throws SQLException, DrdaException {
+    public void writeBinaryLob(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, BinaryBuffer bh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeClobLob(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, ClobBuffer bg) throws SQLException, DrdaException {
+    public void writeClobLob(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, ClobBuffer bg) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeClobLobChunked(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, ClobBuffer bg) throws SQLException, DrdaException {
+    public void writeClobLobChunked(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, ClobBuffer bg) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeReader(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, Reader dh) throws SQLException, DrdaException {
+    public void writeReader(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, Reader dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public String readString(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public String readString(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeString(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, String dh) throws SQLException, DrdaException {
+    public void writeString(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, String dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public int readChars(DrdaBuffer buf, ColumnInfo ci, char dh[], int pos, int len) throws SQLException, DrdaException {
+    public int readChars(DrdaBuffer buf, ColumnDescriptor ci, char dh[], int pos, int len) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeChars(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, char[] dh, int pos, int len) throws SQLException, DrdaException {
+    public void writeChars(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, char[] dh, int pos, int len) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public int readBytes(DrdaBuffer buf, ColumnInfo ci, byte[] dh, int pos, int len) throws SQLException, DrdaException {
+    public int readBytes(DrdaBuffer buf, ColumnDescriptor ci, byte[] dh, int pos, int len) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeBytes(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, byte[] dh, int pos, int len) throws SQLException, DrdaException {
+    public void writeBytes(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, byte[] dh, int pos, int len) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public DateValue readLobHandle(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public DateValue readLobHandle(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeLobHandle(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, DateValue ha) throws SQLException, DrdaException {
+    public void writeLobHandle(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, DateValue ha) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public DateValue readLobLocator(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public DateValue readLobLocator(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeLobLocator(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, DateValue ha) throws SQLException, DrdaException {
+    public void writeLobLocator(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, DateValue ha) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public DateValue readLobHandleAlt(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public DateValue readLobHandleAlt(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeLobLocatorAlt(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, DateValue ha) throws SQLException, DrdaException {
+    public void writeLobLocatorAlt(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, DateValue ha) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public BigDecimal readBigDecimal(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public BigDecimal readBigDecimal(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeBigDecimal(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, BigDecimal dh) throws SQLException, DrdaException {
+    public void writeBigDecimal(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, BigDecimal dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public double readDouble(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public double readDouble(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeDouble(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, double dh) throws SQLException, DrdaException {
+    public void writeDouble(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, double dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public float readFloat(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public float readFloat(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeFloat(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, float dh) throws SQLException, DrdaException {
+    public void writeFloat(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, float dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public long readLong(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public long readLong(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeLong(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, long dh) throws SQLException, DrdaException {
+    public void writeLong(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, long dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public int readInt(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public int readInt(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeInt(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, int dh) throws SQLException, DrdaException {
+    public void writeInt(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, int dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public short readShort(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public short readShort(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeShort(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, short dh) throws SQLException, DrdaException {
+    public void writeShort(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, short dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
@@ -269,44 +269,44 @@ public abstract class DrdaDataType implements DataTypeCodec {
      * Only this read reports 6024; writeByte and every other conversion report 6008.
      */
     @Override
-    public byte readByte(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public byte readByte(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createByteUnsupportedException();
     }
 
     @Override
-    public void writeByte(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, byte dh) throws SQLException, DrdaException {
+    public void writeByte(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, byte dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public boolean readBoolean(DrdaBuffer buf, ColumnInfo ci) throws SQLException, DrdaException {
+    public boolean readBoolean(DrdaBuffer buf, ColumnDescriptor ci) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeBoolean(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, boolean dh) throws SQLException, DrdaException {
+    public void writeBoolean(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, boolean dh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public int readBytesCount(DrdaBuffer buf, ColumnInfo ci, byte[] dh, int pos, int len) throws SQLException, DrdaException {
+    public int readBytesCount(DrdaBuffer buf, ColumnDescriptor ci, byte[] dh, int pos, int len) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeBytesChunked(DrdaRequest request, DrdaWriter writer, ColumnInfo ci, byte[] dh, int pos, int len) throws SQLException, DrdaException {
+    public void writeBytesChunked(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, byte[] dh, int pos, int len) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     /**
      * A null value is marked by a single 0xff byte.
      */
-    public void writeNullIndicator(DrdaRequest request, ColumnInfo ci) throws DrdaException {
+    public void writeNullIndicator(DrdaRequest request, ColumnDescriptor ci) throws DrdaException {
         request.writer.writeByte(0xff);
     }
 
     @Override
-    public abstract void readDescriptor(DrdaBuffer buffer, ColumnInfo ci) throws DrdaException, SQLException;
+    public abstract void readDescriptor(DrdaBuffer buffer, ColumnDescriptor ci) throws DrdaException, SQLException;
 
     /**
      * Writes nothing. It decodes the column length from the first two descriptor bytes, lets the
@@ -314,7 +314,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
      * 0x01 0x2C give a length of 300.
      */
     @Override
-    public void writeNullIndicator(DrdaRequest request, ColumnInfo ci, byte[] body, int descriptorOffset) throws DrdaException, SQLException {
+    public void writeNullIndicator(DrdaRequest request, ColumnDescriptor ci, byte[] body, int descriptorOffset) throws DrdaException, SQLException {
         // The first two bytes of the descriptor hold the length, big-endian.
         ci.length = ((body[descriptorOffset] & 0xff) << 8) | (body[descriptorOffset + 1] & 0xff);
         // Uses the codec attached to ci, which need not be this instance.
@@ -323,7 +323,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
     }
 
     @Override
-    public abstract boolean writeDescriptor(DrdaRequest request, ColumnInfo ci, DataValue dval, byte[] body, int descriptorOffset, boolean repeating) throws DrdaException, SQLException;
+    public abstract boolean writeDescriptor(DrdaRequest request, ColumnDescriptor ci, DataValue dval, byte[] body, int descriptorOffset, boolean repeating) throws DrdaException, SQLException;
 
     public SQLException createUnsupportedException() {
         return session.exceptions.getException(6008);
@@ -428,22 +428,22 @@ public abstract class DrdaDataType implements DataTypeCodec {
         return writeLong(Double.doubleToLongBits(val), buf, pos, length);
     }
 
-    public int getTypeId(ColumnMetadata ci) {
+    public int getTypeId(ColumnDescriptor ci) {
         return typeId;
     }
 
-    public String getTypeName(ColumnMetadata ci) {
+    public String getTypeName(ColumnDescriptor ci) {
         return typeName;
     }
 
     /**
      * The defaults pass precision and scale through unchanged.
      */
-    public int adjustPrecision(ColumnMetadata ci, int precision) {
+    public int adjustPrecision(ColumnDescriptor ci, int precision) {
         return precision;
     }
 
-    public int adjustScale(ColumnMetadata ci, int scale) {
+    public int adjustScale(ColumnDescriptor ci, int scale) {
         return scale;
     }
 
@@ -458,7 +458,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
             extLength = 4;
         }
         // Without extended lengths, a length of 0 or less always takes the streamed route.
-        long valueLength = str.getLong();
+        long valueLength = str.getLongData();
         int position = writer.reserveLength((short) extLength, codepoint, parameterIndex);
 
         // Short values, or any value on an extended-length connection, are sent inline.
@@ -487,18 +487,18 @@ public abstract class DrdaDataType implements DataTypeCodec {
             // The declared length is the worst case, chars times maximum bytes per char. For
             // example, 100 chars at 3 bytes per char declares 300, even if conversion yields fewer
             // bytes.
-            writer.writeLength(group * outputCodec.getMaxBytesPerChar());
+            writer.writeShort(group * outputCodec.getMaxBytesPerChar());
             // Convert and write the bytes.
             int bytesWritten = outputCodec.convert(charBuffer, 0, group, writer.buffer, writer.position);
 
             writer.position += bytesWritten;
-            writer.count += bytesWritten;
+            writer.dataLength += bytesWritten;
             writer.endGroup(groupLength);
             // The patch width must match the width reserved above.
             if (session.extendedLength) {
                 writer.patchExtendedLength(position);
             } else {
-                writer.patchLength(position);
+                writer.endLengthPrefixed(position);
             }
         } else {
             // Mark the parameter length as streamed; the data follows in chunks.
@@ -537,7 +537,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
                 availableSpace -= 1;
             }
 
-            writer.writeLength(0x7ffff);
+            writer.writeShort(0x7ffff);
 
             // One converter state spans all segments, so conversion carries on across segment
             // boundaries. firstTime is true only for the first read.
@@ -557,7 +557,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
                 if (bytesRead == -1) break;
 
                 writer.position += bytesRead;
-                writer.count += bytesRead;
+                writer.dataLength += bytesRead;
                 length -= bytesRead;
                 // Continue in a new segment once this one is full.
                 if (length == 0) {
@@ -574,7 +574,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
             }
             // Patches the most recent segment marker, or the originally reserved length if no
             // further segment was opened.
-            writer.patchLength(position);    // the parameter length
+            writer.endLengthPrefixed(position);    // the parameter length
         }
     }
 
@@ -589,7 +589,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
             extLength = 4;
         }
 
-        long valueLength = obj.getLong();
+        long valueLength = obj.getLongData();
         int position = writer.reserveLength((short) extLength, codepoint, parameterIndex);
 
         // Short values, or any value on an extended-length connection, are sent inline.
@@ -613,16 +613,16 @@ public abstract class DrdaDataType implements DataTypeCodec {
 
             // The declared length is the byte count requested. Only the bytes actually copied
             // advance the position and count.
-            writer.writeLength(group);
+            writer.writeShort(group);
             int bytesCopied = obj.readBytes(0, writer.buffer, writer.position, group);
             writer.position += bytesCopied;
-            writer.count += bytesCopied;
+            writer.dataLength += bytesCopied;
 
             writer.endGroup(groupLength);
             if (session.extendedLength) {
                 writer.patchExtendedLength(position);
             } else {
-                writer.patchLength(position);
+                writer.endLengthPrefixed(position);
             }
         } else {
             // Mark the parameter length as streamed; the data follows in chunks.
@@ -657,7 +657,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
                 availableSpace -= 1;
             }
 
-            writer.writeLength(0x7ffff);
+            writer.writeShort(0x7ffff);
 
             long valueOffset = 0L;
             int length = availableSpace;
@@ -669,7 +669,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
                 int bytesRead = obj.readBytes(valueOffset, writer.buffer, writer.position, length);
                 if (bytesRead > 0) {
                     writer.position += bytesRead;
-                    writer.count += bytesRead;
+                    writer.dataLength += bytesRead;
                     valueOffset += bytesRead;
                 }
 
@@ -684,7 +684,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
 
                 length = 32765;
             }
-            writer.patchLength(position);    // the parameter length
+            writer.endLengthPrefixed(position);    // the parameter length
         }
     }
 }

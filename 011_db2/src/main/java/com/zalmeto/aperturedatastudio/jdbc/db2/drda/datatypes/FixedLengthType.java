@@ -56,7 +56,7 @@ public abstract class FixedLengthType extends DrdaDataType
                 throws DrdaException, SQLException
     {
         // Skips exactly fieldLength bytes, so the layout must be set before any value is skipped.
-        buffer.skipBytes(column.fieldLength);
+        buffer.skipBytes(column.length);
     }
 
 
@@ -87,7 +87,7 @@ public abstract class FixedLengthType extends DrdaDataType
         buffer[offset + 1] = 0;
         // Only the low eight bits of fieldLength are written, so the field must stay within 0 to
         // 255 bytes.
-        buffer[offset + 2] = (byte)column.fieldLength;
+        buffer[offset + 2] = (byte)column.length;
         return false;
     }
 
@@ -112,7 +112,7 @@ public abstract class FixedLengthType extends DrdaDataType
     {
         // Check whether the passed in length is larger than the field we've
         // been sent. If it is we need to throw an error.
-        if(length > column.fieldLength)
+        if(length > column.length)
         {
             // Checked before anything is written, so an oversized value leaves nothing partial in
             // the writer.
@@ -125,7 +125,7 @@ public abstract class FixedLengthType extends DrdaDataType
         // And finally, we can calculate how much padding we have. If it is less
         // than or equal to zero then we're done. If it is greater than zero we
         // add an equivalent length of nulls.
-        int remaining = column.fieldLength - length;
+        int remaining = column.length - length;
         // Remaining can reach fieldLength for an empty value, so the padding buffer must be at
         // least that long.
         if(remaining > 0)
@@ -156,7 +156,7 @@ public abstract class FixedLengthType extends DrdaDataType
             // Make sure we have space for the column. We allocate room for one
             // more byte as this makes it easier to check whether we have
             // finished writing the data.
-            writer.ensureCapacity(column.fieldLength + 1);
+            writer.ensureCapacity(column.length + 1);
 
             // Try and mark the input stream. If this succeeds, set the read
             // ahead limit very high.
@@ -164,10 +164,10 @@ public abstract class FixedLengthType extends DrdaDataType
 
             // Read the data into the buffer data.
             int byteCount = stream.read(writer.buffer,
-                    writer.bufferOffset, column.fieldLength + 1);
+                    writer.bufferOffset, column.length + 1);
 
             // Check for truncation.
-            if(byteCount > column.fieldLength)
+            if(byteCount > column.length)
             {
                 // Asking for one byte more than the field detects overflow: with fieldLength 8, a
                 // read of 9 bytes means the stream is too long. The extra byte is never kept,
@@ -189,7 +189,7 @@ public abstract class FixedLengthType extends DrdaDataType
             writer.bytesWritten += byteCount;
 
             // Pad this fixed length type.
-            int paddingLength = column.fieldLength - byteCount;
+            int paddingLength = column.length - byteCount;
             if(paddingLength > 0)
             {
                 // Ensure we have the buffer. If not, allocate it.

@@ -30,10 +30,10 @@ public class GraphicType extends CharFixedType
           // Bit data always maps to type 39, whatever the CCSID. CCSIDs 1200 and 1386 map to type
           // 55, and len is ignored.
           if (forBitData)
-                 return session.typeByCode(39);
+                 return session.getDataType(39);
           else
                  if ((ccsid == 1200) || (ccsid == 1386))
-                     return session.typeByCode(55);
+                     return session.getDataType(55);
                  else
                      return this;
    }

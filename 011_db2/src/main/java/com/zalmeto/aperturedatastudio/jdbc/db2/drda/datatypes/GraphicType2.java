@@ -75,7 +75,7 @@ public class GraphicType2 extends FixedLengthType {
     }
 
     @Override
-    public DataValue newAccessor(ColumnDescriptor column) {
+    public DataValue createValue(ColumnDescriptor column) {
         return new CharacterData(this.session.implConn.connection, column.length);
     }
 
@@ -83,7 +83,7 @@ public class GraphicType2 extends FixedLengthType {
     public final String readString(DrdaBuffer buffer, ColumnDescriptor column) throws DrdaException, SQLException {
         // Always consumes a fixed 2 * column.length bytes, trailing padding included; GRAPHIC(10)
         // reads 20 bytes.
-        return buffer.readStringWithConverter(column.length << 1, column.codec);
+        return buffer.readStringWithConverter(column.length << 1, column.dataType);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class GraphicType2 extends FixedLengthType {
 
     @Override
     public final int readChars(DrdaBuffer buffer, ColumnDescriptor column, char[] chars, int offset, int count) throws DrdaException, SQLException {
-        return buffer.readChars(chars, offset, column.length << 1, column.codec);
+        return buffer.readChars(chars, offset, column.length << 1, column.dataType);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class GraphicType2 extends FixedLengthType {
                 if (this.session.streamsAsLob && data.canReset() && !(request instanceof WriteExecuteCommand)) {
                     // The column switches to type 205. That type sets its own metadata and writes
                     // the descriptor itself.
-                    column.dataType = request.typeFactory.getType(205);
+                    column.dataType = request.connectionState.getDataType(205);
                     column.dataType.setMetadata(column, column.dataType.descriptorLength, 0, 0, length);
                     column.dataType.writeDescriptor(request, column, data, descriptor, offset, hasValue);
                     return true;
@@ -331,7 +331,7 @@ public class GraphicType2 extends FixedLengthType {
         }
 
         if (sendAsVarGraphic) {
-            column.dataType = request.typeFactory.getType(57);
+            column.dataType = request.connectionState.getDataType(57);
             column.dataType.writeDescriptor(request, column, data, descriptor, offset, hasValue);
             return true;
         } else {

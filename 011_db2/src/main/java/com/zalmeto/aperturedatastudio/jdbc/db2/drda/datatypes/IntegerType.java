@@ -37,7 +37,7 @@ public class IntegerType extends FixedLengthType {
     }
 
     @Override
-    public DataValue newAccessor(ColumnDescriptor column) {
+    public DataValue createValue(ColumnDescriptor column) {
         return new IntegerData(this.session.implConn.connection);
     }
 

@@ -52,7 +52,7 @@ public class LongVarBinaryType2 extends VarCharBitType {
             // Longer values switch the column to type 201 and mark the request as using a LOB.
             if (sendAsLob || length > this.maxLength) {
                 request.usesLob = true;
-                column.dataType = request.typeFactory.getType(201);
+                column.dataType = request.connectionState.getDataType(201);
                 column.dataType.setMetadata(column, column.dataType.descriptorLength, 0, 0, length);
                 column.dataType.writeDescriptor(request, column, data, descriptor, offset, hasValue);
                 return true;

@@ -123,10 +123,10 @@ public class NClobType extends ClobType2 {
                            ColumnDescriptor column,
                            DataHolder value)
             throws SQLException, DrdaException {
-        long length = value.getLong();
+        long length = value.getLongData();
         // 32777 is 0x8009. That form gets a short 2 and an 8-byte length; any other form gets a
         // 4-byte length. A zero length sends the header only and leaves column.holder unchanged.
-        if (column.drdaType == 32777) {
+        if (column.dataType == 32777) {
             dest.writer.writeShort(2);
             dest.writer.writeLong(length);
             if (length != 0) {

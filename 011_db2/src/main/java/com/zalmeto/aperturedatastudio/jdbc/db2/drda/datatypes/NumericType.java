@@ -29,13 +29,13 @@ public class NumericType extends FixedLengthType {
     }
 
     @Override
-    public final void setColumnLength(ColumnDescriptor cd, int radix, int precision, int scale, long maxLength) {
+    public final void setMetadata(ColumnDescriptor cd, int radix, int precision, int scale, long maxLength) {
         cd.precision = precision;
         // For example, precision 10 gives display size 13. Length equals precision and is the byte
         // count readBigDecimal consumes per value.
         cd.displaySize = precision + 3;
         cd.length = precision;
-        cd.decimalDigits = scale;
+        cd.scale = scale;
         cd.scale = scale;
     }
 
@@ -133,7 +133,7 @@ public class NumericType extends FixedLengthType {
         // Decodes in place when the whole value is buffered. Otherwise it copies into a scratch
         // array that only grows.
         if(buf.getAvailable() >= length){
-            BigDecimal value = this.session.numericCodec.decode(buf.getBuffer(),buf.getOffset(),length, cd.decimalDigits);
+            BigDecimal value = this.session.numericCodec.decode(buf.getBuffer(),buf.getOffset(),length, cd.scale);
             buf.consume(length);
             return value;
         } else {
@@ -141,7 +141,7 @@ public class NumericType extends FixedLengthType {
                 this.byteBuffer = new byte[length];
             }
             buf.readBytes(this.byteBuffer, 0, length);
-            return this.session.numericCodec.decode(this.byteBuffer,0,length, cd.decimalDigits);
+            return this.session.numericCodec.decode(this.byteBuffer,0,length, cd.scale);
         }
     }
 

@@ -208,7 +208,7 @@ public class RealDrdaType extends FixedLengthType
       // true reports the switch.
       if (local && ! request.isLocal)
       {
-         column.dataType = request.session.getDataType(11);
+         column.dataType = request.connectionState.getDataType(11);
 
          column.dataType.setMetadata(column, 8, 0, 0, 0L);
          column.dataType.writeDescriptor(request, column, value, buffer, offset, local);

@@ -25,7 +25,7 @@ public final class TimestampType extends DoubleType
                                int scale) {
           // Only a length of 4 switches to type 13. forBitData and the third argument are ignored.
           if (len == 4) {
-                 return session.typeByCode(13);
+                 return session.getDataType(13);
           } //end if
           return this;
    }

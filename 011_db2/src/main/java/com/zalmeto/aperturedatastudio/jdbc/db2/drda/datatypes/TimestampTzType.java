@@ -47,7 +47,7 @@ public class TimestampTzType extends VarLengthType {
         desc.length = ndb2Length;
         desc.precision = ndb2Length;
         desc.flags = 0;
-        desc.byteLength = ndb2Length;
+        desc.length = ndb2Length;
         // The length code carries the fractional-second digits. 147 means none; otherwise scale is
         // the code minus 148, e.g. 154 gives scale 6.
         if (ndb2Length == 147) {
@@ -59,7 +59,7 @@ public class TimestampTzType extends VarLengthType {
     }
 
     @Override
-    public DataValue newAccessor(ColumnDescriptor desc) {
+    public DataValue createValue(ColumnDescriptor desc) {
         return new DB2DataDateTime(this.session.implConn.connection);
     }
 
@@ -80,7 +80,7 @@ public class TimestampTzType extends VarLengthType {
         if (length > this.maxLength) {
             throw createTruncationException();
         } else {
-            writer.writeLength(length);
+            writer.writeShort(length);
             writer.writeRawBytes(fromBuf, offset, length);
         }
     }
@@ -95,7 +95,7 @@ public class TimestampTzType extends VarLengthType {
         if (x.length() > this.maxLength) {
             throw createTruncationException();
         }
-        writer.writeLength(x.length());
+        writer.writeShort(x.length());
         writer.encodeString(x, this.outputCodec);
     }
 
@@ -107,7 +107,7 @@ public class TimestampTzType extends VarLengthType {
         }
 
         int len = DB2DataDateTime.formatTimestamp(src, this.buffer, 0, this.maxLength, this.calendar);
-        writer.writeLength(len);
+        writer.writeShort(len);
         writer.writeRawBytes(this.buffer, 0, len);
     }
 
@@ -119,7 +119,7 @@ public class TimestampTzType extends VarLengthType {
         }
 
         int len = DB2DataDateTime.formatTimestamp(src, this.buffer, 0, this.maxLength, this.calendar);
-        writer.writeLength(len);
+        writer.writeShort(len);
         writer.writeRawBytes(this.buffer, 0, len);
     }
 
@@ -131,7 +131,7 @@ public class TimestampTzType extends VarLengthType {
         }
 
         int len = DB2DataDateTime.formatTimestamp(src, this.buffer, 0, this.maxLength, this.calendar);
-        writer.writeLength(len);
+        writer.writeShort(len);
         writer.writeRawBytes(this.buffer, 0, len);
     }
 

@@ -40,11 +40,11 @@ public class VarBinaryType extends VarLengthType {
         desc.flags = 0;
         desc.scale = 0;
         // byteLength is twice the declared length, e.g. 100 gives 200.
-        desc.byteLength = ndb2Length << 1;
+        desc.length = ndb2Length << 1;
     }
 
     @Override
-    public DataValue newAccessor(ColumnDescriptor desc) {
+    public DataValue createValue(ColumnDescriptor desc) {
         return new BinaryData(this.session.implConn.connection, desc.length);
     }
 
@@ -61,7 +61,7 @@ public class VarBinaryType extends VarLengthType {
         if (length > this.maxLength) {
             throw createTruncationException();
         } else {
-            writer.writeLength(length);
+            writer.writeShort(length);
             writer.writeRawBytes(fromBuf, offset, length);
         }
     }
@@ -94,7 +94,7 @@ public class VarBinaryType extends VarLengthType {
 
     @Override
     public final void writeBoolean(DrdaRequest request, DrdaWriter writer, ColumnDescriptor desc, boolean x) throws SQLException, DrdaException {
-        writer.writeLength(1);
+        writer.writeShort(1);
         // One byte, 1 or 0, which readBoolean reads back as true or false.
         writer.writeRawByte(x ? 1 : 0);
     }
@@ -120,7 +120,7 @@ public class VarBinaryType extends VarLengthType {
                 // desc.dataType is replaced, so later calls on this descriptor use the LOB type;
                 // returning true tells the caller of the switch.
                 request.streamPending = true;
-                desc.dataType = request.connection.getDataType(201);
+                desc.dataType = request.connectionState.getDataType(201);
                 desc.dataType.setMetadata(desc, desc.dataType.descriptorLength, 0, 0, length);
                 desc.dataType.writeDescriptor(request, desc, src, toBuf, offset, sendValues);
                 return true;

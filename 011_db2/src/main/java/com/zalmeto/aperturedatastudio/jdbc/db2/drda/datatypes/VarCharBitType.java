@@ -62,11 +62,11 @@ public class VarCharBitType extends VarLengthType {
         desc.flags = 0;
         desc.scale = 0;
         // byteLength is twice the declared length, e.g. 100 gives 200.
-        desc.byteLength = ndb2Length << 1;
+        desc.length = ndb2Length << 1;
     }
 
     @Override
-    public DataValue newAccessor(ColumnDescriptor desc) {
+    public DataValue createValue(ColumnDescriptor desc) {
         return this.inputCodec == null ? new BinaryData(this.session.implConn.connection, desc.length) :
                 new CharacterData(this.session.implConn.connection, desc.length);
     }
@@ -119,7 +119,7 @@ public class VarCharBitType extends VarLengthType {
         if (length > this.maxLength) {
             throw createTruncationException();
         } else {
-            writer.writeLength(length);
+            writer.writeShort(length);
             writer.writeRawBytes(fromBuf, offset, length);
         }
     }
@@ -134,7 +134,7 @@ public class VarCharBitType extends VarLengthType {
         // Write a placeholder length, encode, then patch in the real length
         int startPosition = writer.position;
         int length = 0;
-        writer.writeLength(length);
+        writer.writeShort(length);
         length += writer.encodeChars(fromBuf, offset, count, this.outputCodec);
         // The limit applies to the encoded byte count returned by encodeChars, which is known only
         // after encoding.
@@ -144,7 +144,7 @@ public class VarCharBitType extends VarLengthType {
             // Go back to the placeholder, patch in the real length, then move past the encoded
             // bytes.
             writer.position = startPosition;
-            writer.patchLength(length);
+            writer.endLengthPrefixed(length);
             writer.position += length;
         }
     }
@@ -166,13 +166,13 @@ public class VarCharBitType extends VarLengthType {
         } else {
             int startPosition = writer.position;
             int length = 0;
-            writer.writeLength(length);
+            writer.writeShort(length);
             length += writer.encodeString(x, this.outputCodec);
             if (length > this.maxLength) {
                 throw createTruncationException();
             } else {
                 writer.position = startPosition;
-                writer.patchLength(length);
+                writer.endLengthPrefixed(length);
                 writer.position += length;
             }
         }
@@ -305,7 +305,7 @@ public class VarCharBitType extends VarLengthType {
                 // desc.dataType is replaced, so later calls on this descriptor use the LOB type;
                 // returning true tells the caller of the switch.
                 request.streamPending = true;
-                desc.dataType = request.connection.getDataType(201);
+                desc.dataType = request.connectionState.getDataType(201);
                 desc.dataType.setMetadata(desc, desc.dataType.descriptorLength, 0, 0, length);
                 desc.dataType.writeDescriptor(request, desc, src, toBuf, offset, sendValues);
                 return true;

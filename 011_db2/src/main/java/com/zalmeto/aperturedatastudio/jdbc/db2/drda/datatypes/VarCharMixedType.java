@@ -55,16 +55,16 @@ public class VarCharMixedType extends VarLengthType {
    @Override
    public DrdaDataType resolveType(boolean forOutput, int ccsid, int localeChoice) {
       if (forOutput) {
-         return this.session.getTypeByCode(40);
+         return this.session.getDataType(40);
       } else {
          switch (localeChoice) {
             case 943:
             case 1386:
-               return this.session.getTypeByCode(62);
+               return this.session.getDataType(62);
             case 1200:
-               return this.session.getTypeByCode(56);
+               return this.session.getDataType(56);
             case 1208:
-               return this.session.getTypeByCode(62);
+               return this.session.getDataType(62);
             default:
                return this;
          }
@@ -72,8 +72,8 @@ public class VarCharMixedType extends VarLengthType {
    }
 
    @Override
-   public DataValue createDataValue(ColumnDescriptor cd) {
-      return new CharacterData(this.session.implConn.connection, cd.ddmVersion);
+   public DataValue createValue(ColumnDescriptor cd) {
+      return new CharacterData(this.session.implConn.connection, cd.sqlType);
    }
 
    @Override
@@ -144,7 +144,7 @@ public class VarCharMixedType extends VarLengthType {
          // at 2 bytes per char.
          writer.ensureCapacity(this.maxCharLength * this.outputCodec.maxBytesPerChar() + 2);
          // reserve the length field, encode, then go back and fill in the encoded byte length
-         int nullFlagStart = writer.start;
+         int nullFlagStart = writer.position;
          writer.reserveLength(0);
          int length = value.read(this.charBuffer, 0, this.maxCharLength + 1);
          if (length > this.maxCharLength) {
@@ -156,15 +156,15 @@ public class VarCharMixedType extends VarLengthType {
                count = length;
             }
 
-            int byteLength = this.outputCodec.encode(this.charBuffer, 0, count, writer.buffer, writer.start);
+            int byteLength = this.outputCodec.encode(this.charBuffer, 0, count, writer.buffer, writer.position);
             // A value within the char limit can still exceed it once encoded, so the byte count is
             // checked again.
             if (byteLength > this.maxCharLength) {
                throw this.createTruncationException();
             } else {
-               writer.start = nullFlagStart;
-               writer.writeLength(byteLength);
-               writer.start += byteLength;
+               writer.position = nullFlagStart;
+               writer.writeShort(byteLength);
+               writer.position += byteLength;
                writer.dataLength += byteLength;
             }
          }
@@ -181,19 +181,19 @@ public class VarCharMixedType extends VarLengthType {
       // Worst-case room for maxCharLength chars at the codec's widest encoding plus 3 bytes. For
       // example, 32767 * 3 + 3 = 98304 at 3 bytes per char.
       writer.ensureCapacity(this.maxCharLength * this.outputCodec.maxBytesPerChar() + 3);
-      int nullFlagStart = writer.start;
+      int nullFlagStart = writer.position;
       writer.reserveLength(0);
       // A null holder leaves only the reserved length field and encodes nothing.
       if (value != null) {
          // Allowing one unit past the limit lets an over-long value surface as byteLength >
          // maxCharLength.
-         int byteLength = value.encodeBuffer(0L, writer.buffer, writer.start, this.maxCharLength + 1, state, bytesInCharBuffer);
+         int byteLength = value.encodeBuffer(0L, writer.buffer, writer.position, this.maxCharLength + 1, state, bytesInCharBuffer);
          if (byteLength > this.maxCharLength) {
             throw this.createTruncationException();
          } else {
-            writer.start = nullFlagStart;
-            writer.writeLength(byteLength);
-            writer.start += byteLength;
+            writer.position = nullFlagStart;
+            writer.writeShort(byteLength);
+            writer.position += byteLength;
             writer.dataLength += byteLength;
 
             try {
@@ -232,7 +232,7 @@ public class VarCharMixedType extends VarLengthType {
    @Override
    public final void writeBoolean(DrdaRequest request, DrdaWriter writer, ColumnDescriptor cd, boolean value) throws SQLException, DrdaException {
       // Below DDM version 5 a boolean is sent as "t" or "f", otherwise as "true" or "false".
-      if (cd.ddmVersion < 5) {
+      if (cd.sqlType < 5) {
          this.writeString(request, writer, cd, value ? "t" : "f");
       } else {
          this.writeString(request, writer, cd, Boolean.toString(value));
@@ -316,9 +316,9 @@ public class VarCharMixedType extends VarLengthType {
          // values that do not fit are described with a larger type instead
          if (alwaysClob || streamLength > this.maxCharLength) {
             request.lobOverflow = true;
-            cd.lobType = request.connection.getTypeByCode(203);
-            cd.lobType.setMetadata(cd, cd.lobType.sqlLength, 0, 0, streamLength);
-            cd.lobType.writeDescriptor(request, cd, value, buffer, offset, outParam);
+            cd.dataType = request.connectionState.getDataType(203);
+            cd.dataType.setMetadata(cd, cd.dataType.sqlLength, 0, 0, streamLength);
+            cd.dataType.writeDescriptor(request, cd, value, buffer, offset, outParam);
             // true tells the caller the descriptor was written by the substituted type.
             return true;
          }
@@ -327,9 +327,9 @@ public class VarCharMixedType extends VarLengthType {
       // Three descriptor bytes come from cd.lobType: first the type code, plus 1 when the column
       // may hold null, then sqlLength high byte first. For example, 32700 = 0x7FBC gives 0x7F,
       // 0xBC.
-      buffer[offset] = (byte)(cd.lobType.typeCode + (this.notNull || !cd.nullable ? 0 : 1));
-      buffer[offset + 1] = (byte)(cd.lobType.sqlLength >> 8 & 255);
-      buffer[offset + 2] = (byte)(cd.lobType.sqlLength & 255);
+      buffer[offset] = (byte)(cd.dataType.typeCode + (this.notNull || !cd.nullable ? 0 : 1));
+      buffer[offset + 1] = (byte)(cd.dataType.sqlLength >> 8 & 255);
+      buffer[offset + 2] = (byte)(cd.dataType.sqlLength & 255);
       return false;
    }
 }

@@ -54,12 +54,12 @@ public class VarCharType extends VarLengthType {
    @Override
    public DrdaDataType resolveType(boolean forOutput, int ccsid, int localeChoice) {
       if (forOutput) {
-         return this.session.getTypeByCode(40);
+         return this.session.getDataType(40);
       } else {
          switch (localeChoice) {
             case 1200:
             case 1386:
-               return this.session.getTypeByCode(56);
+               return this.session.getDataType(56);
             default:
                return this;
          }
@@ -67,8 +67,8 @@ public class VarCharType extends VarLengthType {
    }
 
    @Override
-   public DataValue createDataValue(ColumnDescriptor cd) {
-      return new CharacterData(this.session.implConn.connection, cd.ddmVersion);
+   public DataValue createValue(ColumnDescriptor cd) {
+      return new CharacterData(this.session.implConn.connection, cd.sqlType);
    }
 
    @Override
@@ -81,7 +81,7 @@ public class VarCharType extends VarLengthType {
    @Override
    public final void writeChars(DrdaRequest request, DrdaWriter writer, ColumnDescriptor cd, char[] chars, int offset, int length) throws DrdaException, SQLException {
       // reserve the length field, encode, then go back and fill in the encoded byte length
-      int nullFlagStart = writer.start;
+      int nullFlagStart = writer.position;
       writer.reserveLength(0);
       int byteLength = writer.encodeChars(chars, offset, length, this.outputCodec);
       // The limit is checked against encoded bytes, not chars. For example, 20000 chars at 2 bytes
@@ -89,9 +89,9 @@ public class VarCharType extends VarLengthType {
       if (byteLength > this.maxCharLength) {
          throw this.createTruncationException();
       } else {
-         writer.start = nullFlagStart;
-         writer.writeLength(byteLength);
-         writer.start += byteLength;
+         writer.position = nullFlagStart;
+         writer.writeShort(byteLength);
+         writer.position += byteLength;
       }
    }
 
@@ -103,16 +103,16 @@ public class VarCharType extends VarLengthType {
 
    @Override
    public final void writeString(DrdaRequest request, DrdaWriter writer, ColumnDescriptor cd, String str) throws DrdaException, SQLException {
-      int nullFlagStart = writer.start;
+      int nullFlagStart = writer.position;
       writer.reserveLength(0);
       int length = writer.encodeString(str, this.outputCodec);
       // Same byte-based limit as writeChars.
       if (length > this.maxCharLength) {
          throw this.createTruncationException();
       } else {
-         writer.start = nullFlagStart;
-         writer.writeLength(length);
-         writer.start += length;
+         writer.position = nullFlagStart;
+         writer.writeShort(length);
+         writer.position += length;
       }
    }
 
@@ -142,17 +142,17 @@ public class VarCharType extends VarLengthType {
       // Worst-case room for maxCharLength chars at the codec's widest encoding plus 3 bytes. For
       // example, 32767 * 3 + 3 = 98304 when a char can take 3 bytes.
       writer.ensureCapacity(this.maxCharLength * this.outputCodec.maxBytesPerChar() + 3);
-      int nullFlagStart = writer.start;
+      int nullFlagStart = writer.position;
       writer.reserveLength(0);
       // Allowing one unit past the limit lets an over-long value surface as byteLength >
       // maxCharLength instead of being cut to fit.
-      int byteLength = value.encodeBuffer(0L, writer.buffer, writer.start, this.maxCharLength + 1, state, bytesInCharBuffer);
+      int byteLength = value.encodeBuffer(0L, writer.buffer, writer.position, this.maxCharLength + 1, state, bytesInCharBuffer);
       if (byteLength > this.maxCharLength) {
          throw this.createTruncationException();
       } else {
-         writer.start = nullFlagStart;
-         writer.writeLength(byteLength);
-         writer.start += byteLength;
+         writer.position = nullFlagStart;
+         writer.writeShort(byteLength);
+         writer.position += byteLength;
          writer.dataLength += byteLength;
 
          try {
@@ -190,7 +190,7 @@ public class VarCharType extends VarLengthType {
    @Override
    public final void writeBoolean(DrdaRequest request, DrdaWriter writer, ColumnDescriptor cd, boolean value) throws SQLException, DrdaException {
       // Below DDM version 5 a boolean is sent as "t" or "f", otherwise as "true" or "false".
-      if (cd.ddmVersion < 5) {
+      if (cd.sqlType < 5) {
          this.writeString(request, writer, cd, value ? "t" : "f");
       } else {
          this.writeString(request, writer, cd, Boolean.toString(value));
@@ -274,9 +274,9 @@ public class VarCharType extends VarLengthType {
          // values that do not fit are described with a larger type instead
          if (alwaysClob || streamLength > this.maxCharLength) {
             request.lobOverflow = true;
-            cd.lobType = request.connection.getTypeByCode(207);
-            cd.lobType.setMetadata(cd, cd.lobType.sqlLength, 0, 0, streamLength);
-            cd.lobType.writeDescriptor(request, cd, value, buffer, offset, outParam);
+            cd.dataType = request.connectionState.getDataType(207);
+            cd.dataType.setMetadata(cd, cd.dataType.sqlLength, 0, 0, streamLength);
+            cd.dataType.writeDescriptor(request, cd, value, buffer, offset, outParam);
             // true tells the caller the descriptor was written by the substituted type.
             return true;
          }
@@ -285,9 +285,9 @@ public class VarCharType extends VarLengthType {
       // Three descriptor bytes come from cd.lobType: first the type code, plus 1 when the column
       // may hold null, then sqlLength high byte first. For example, 32672 = 0x7FA0 gives 0x7F,
       // 0xA0.
-      buffer[offset] = (byte)(cd.lobType.typeCode + (this.notNull || !cd.nullable ? 0 : 1));
-      buffer[offset + 1] = (byte)(cd.lobType.sqlLength >> 8 & 255);
-      buffer[offset + 2] = (byte)(cd.lobType.sqlLength & 255);
+      buffer[offset] = (byte)(cd.dataType.typeCode + (this.notNull || !cd.nullable ? 0 : 1));
+      buffer[offset + 1] = (byte)(cd.dataType.sqlLength >> 8 & 255);
+      buffer[offset + 2] = (byte)(cd.dataType.sqlLength & 255);
       return false;
    }
 }

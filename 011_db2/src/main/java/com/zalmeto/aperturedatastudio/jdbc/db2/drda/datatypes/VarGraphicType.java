@@ -168,7 +168,7 @@ public class VarGraphicType extends VarLengthType {
 				final DrdaWriter drdaWriter = session;
 				drdaWriter.position += max;
 				final DrdaWriter drdaWriter2 = session;
-				drdaWriter2.count += max;
+				drdaWriter2.dataLength += max;
 			} while (n2 < n);
 			// Reading limit + 1 bytes means the stream is longer than the column allows. Exactly
 			// 32766 bytes is still accepted, and an empty stream ends with a prefix of 0.
@@ -205,7 +205,7 @@ public class VarGraphicType extends VarLengthType {
 		final DrdaWriter drdaWriter = session;
 		drdaWriter.position += n;
 		final DrdaWriter drdaWriter2 = session;
-		drdaWriter2.count += n;
+		drdaWriter2.dataLength += n;
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class VarGraphicType extends VarLengthType {
 		final DrdaWriter drdaWriter = session;
 		drdaWriter.position += n;
 		final DrdaWriter drdaWriter2 = session;
-		drdaWriter2.count += n;
+		drdaWriter2.dataLength += n;
 	}
 
 	@Override
@@ -359,23 +359,23 @@ public class VarGraphicType extends VarLengthType {
 			// values too long for VARGRAPHIC are sent as type 205 instead
 			if (b2 || array2 > this.maxLength << 1) {
 				drdaRequest.lobStreaming = true;
-				columnDescriptor.wireType = drdaRequest.typeFactory.getType(205);
+				columnDescriptor.dataType = drdaRequest.connectionState.getDataType(205);
 				// The bound length may still be -1 when streaming.
-				columnDescriptor.wireType.bindDescriptor(columnDescriptor,
-						columnDescriptor.wireType.descriptorLength, 0, 0, array2);
-				columnDescriptor.wireType.writeDescriptor(drdaRequest,
+				columnDescriptor.dataType.bindDescriptor(columnDescriptor,
+						columnDescriptor.dataType.descriptorLength, 0, 0, array2);
+				columnDescriptor.dataType.writeDescriptor(drdaRequest,
 						columnDescriptor, dataVal, array, n, b);
 				return true;
 			}
 		}
 		// The type code is raised by 1 for a nullable column unless the type is marked not
 		// nullable.
-		array[n] = (byte) (columnDescriptor.wireType.drdaType + ((!this.notNullable
+		array[n] = (byte) (columnDescriptor.dataType.drdaType + ((!this.notNullable
 				&& columnDescriptor.nullable) ? 1 : 0));
 		// The descriptor length is written big-endian. For example, 16336 (0x3FD0) becomes 0x3F,
 		// 0xD0.
-		array[n + 1] = (byte) (columnDescriptor.wireType.descriptorLength >> 8 & 0xFF);
-		array[n + 2] = (byte) (columnDescriptor.wireType.descriptorLength & 0xFF);
+		array[n + 1] = (byte) (columnDescriptor.dataType.descriptorLength >> 8 & 0xFF);
+		array[n + 2] = (byte) (columnDescriptor.dataType.descriptorLength & 0xFF);
 		return false;
 	}
 }

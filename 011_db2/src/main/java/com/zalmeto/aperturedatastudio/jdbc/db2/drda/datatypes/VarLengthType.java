@@ -68,7 +68,7 @@ public abstract class VarLengthType extends DrdaDataType {
 				final DrdaWriter drdaWriter = session;
 				drdaWriter.position += read;
 				final DrdaWriter drdaWriter2 = session;
-				drdaWriter2.count += read;
+				drdaWriter2.dataLength += read;
 			} while (n2 < n);
 			// Reading maxLength + 1 bytes means the stream is too long. Exactly maxLength bytes is
 			// accepted, and an empty stream gives a prefix of 0.
@@ -103,7 +103,7 @@ public abstract class VarLengthType extends DrdaDataType {
 		final DrdaWriter drdaWriter = session;
 		drdaWriter.position += n;
 		final DrdaWriter drdaWriter2 = session;
-		drdaWriter2.count += n;
+		drdaWriter2.dataLength += n;
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public abstract class VarLengthType extends DrdaDataType {
 		final DrdaWriter drdaWriter = session;
 		drdaWriter.position += n;
 		final DrdaWriter drdaWriter2 = session;
-		drdaWriter2.count += n;
+		drdaWriter2.dataLength += n;
 	}
 
 	@Override
@@ -138,10 +138,10 @@ public abstract class VarLengthType extends DrdaDataType {
 			final int n, final boolean b) throws DrdaException, SQLException {
 		// Nullable columns add 1 to the type code. The descriptor length follows as two big-endian
 		// bytes.
-		array[n] = (byte) (columnDescriptor.wireType.drdaType + ((!this.notNullable
+		array[n] = (byte) (columnDescriptor.dataType.drdaType + ((!this.notNullable
 				&& columnDescriptor.nullable) ? 1 : 0));
-		array[n + 1] = (byte) (columnDescriptor.wireType.descriptorLength >> 8 & 0xFF);
-		array[n + 2] = (byte) (columnDescriptor.wireType.descriptorLength & 0xFF);
+		array[n + 1] = (byte) (columnDescriptor.dataType.descriptorLength >> 8 & 0xFF);
+		array[n + 2] = (byte) (columnDescriptor.dataType.descriptorLength & 0xFF);
 		return false;
 	}
 }

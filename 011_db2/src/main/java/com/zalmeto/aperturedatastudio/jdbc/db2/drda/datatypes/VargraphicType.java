@@ -24,12 +24,12 @@ public final class VargraphicType extends CharCcsidType
           // Bit data maps to type 39 first. Otherwise CCSID 1200 maps to 55, and both 1208 and
           // 1386 map to 61.
           if (forBitData)
-                 return session.typeByCode(39);
+                 return session.getDataType(39);
           else
                  switch(ccsid) {
-                        case 1200: return session.typeByCode(55);
-                        case 1208: return session.typeByCode(61);
-                        case 1386: return session.typeByCode(61);
+                        case 1200: return session.getDataType(55);
+                        case 1208: return session.getDataType(61);
+                        case 1386: return session.getDataType(61);
                         default:   return this;
                  }
    }

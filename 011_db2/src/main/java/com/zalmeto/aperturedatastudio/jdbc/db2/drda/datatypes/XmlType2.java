@@ -45,7 +45,7 @@ public class XmlType2 extends DrdaDataType {
         this.isSearchable = true;
         // Server level 8 and later get 32777, the long-length form checked by setColumnLength,
         // readValue and writeValue.
-        if (this.session.serverLevel >= 8) {
+        if (this.session.serverFeatureLevel >= 8) {
             this.lengthIndicator = 32777;
         } else {
             this.lengthIndicator = 32772;
@@ -58,7 +58,7 @@ public class XmlType2 extends DrdaDataType {
     }
 
     @Override
-    public final void setColumnLength(ColumnDescriptor cd, int lengthIndicator, int length, int lengthPrecision, long maxLength) {
+    public final void setMetadata(ColumnDescriptor cd, int lengthIndicator, int length, int lengthPrecision, long maxLength) {
         // A zero maxLength, or one beyond int range, falls back to the long form with
         // Integer.MAX_VALUE precision. For example, maxLength 5000 gives precision and display
         // size 5000.
@@ -73,8 +73,8 @@ public class XmlType2 extends DrdaDataType {
         }
 
         // Keeps the raw long even when precision was clamped.
-        cd.lengthValue = maxLength;
-        cd.decimalDigits = 0;
+        cd.length = maxLength;
+        cd.scale = 0;
         cd.scale = 0;
     }
 
@@ -195,7 +195,7 @@ public class XmlType2 extends DrdaDataType {
 
             // Pending columns go through queueColumn, all others through queueColumnDeferred.
             if (value.isDeferred()) {
-                if (cd.isPending) {
+                if (cd.nullable) {
                     reader.queueColumn(cd);
                 } else {
                     reader.queueColumnDeferred(cd);
@@ -207,7 +207,7 @@ public class XmlType2 extends DrdaDataType {
 
     @Override
     public final void writeValue(DrdaRequest w, DrdaWriter writer, ColumnDescriptor cd, DataHolder value) throws SQLException, DrdaException {
-        long len = value.getLong();
+        long len = value.getLongData();
         // A non-UTF-8 output codec sends -1 instead of the holder's length. Because -1 is nonzero,
         // such values are always queued.
         if (!this.outputCodec.isUtf8()) {
@@ -218,15 +218,15 @@ public class XmlType2 extends DrdaDataType {
         // The data itself is queued and not written here, and nothing is queued for length 0.
         if (cd.length == 32777) {
             w.writer.writeCode(2);
-            w.writer.writeLength(len);
+            w.writer.writeShort(len);
             if (len != 0L) {
-                cd.value = value;
+                cd.holder = value;
                 w.queueColumn(cd);
             }
         } else {
             w.writer.writeIntLength((int)len);
             if (len != 0L) {
-                cd.value = value;
+                cd.holder = value;
                 w.queueColumn(cd);
             }
         }
@@ -255,7 +255,7 @@ public class XmlType2 extends DrdaDataType {
     public final void writeString(DrdaRequest w, DrdaWriter writer, ColumnDescriptor cd, String str) throws SQLException, DrdaException {
         // setStringValue replaces cd.value, and writeValue then reads that new value.
         this.setStringValue(cd, str);
-        this.writeValue(w, writer, cd, cd.value);
+        this.writeValue(w, writer, cd, cd.holder);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class XmlType2 extends DrdaDataType {
         // Unlike writeValue, the column is queued even when len is 0.
         if (cd.length == 32777) {
             writer.writeCode(2);
-            writer.writeLength(len);
+            writer.writeShort(len);
             this.setBytesValue(cd, bytes, off, len);
             w.queueColumn(cd);
         } else {
@@ -277,7 +277,7 @@ public class XmlType2 extends DrdaDataType {
     protected void setStringValue(ColumnDescriptor cd, String str) throws SQLException {
         ModifiedFormattedData value = new ModifiedFormattedData(this.session.implConn.connection, this.session, this.outputCodec);
         value.setString(str);
-        cd.value = value;
+        cd.holder = value;
         // Precision comes from the UTF-16 char count of str, not from an encoded byte count.
         this.setColumnLength(cd, this.lengthIndicator, 0, 0, str.length());
     }
@@ -293,7 +293,7 @@ public class XmlType2 extends DrdaDataType {
             value.setBytes(copy);
         }
 
-        cd.value = value;
+        cd.holder = value;
         this.setColumnLength(cd, this.lengthIndicator, 0, 0, len);
     }
 
@@ -306,7 +306,7 @@ public class XmlType2 extends DrdaDataType {
     public final boolean writeDescriptor(DrdaRequest w, ColumnDescriptor cd, DataValue value, byte[] buffer, int dptr, boolean flag) throws DrdaException, SQLException {
         // Adds 1 to the type code when no null indicator is used and the column is pending. The
         // length indicator follows as two big-endian bytes; for example, 32777 gives 0x80, 0x09.
-        buffer[dptr] = (byte)(cd.dataType.typeCode + (!this.useNullIndicator && cd.isPending ? 1 : 0));
+        buffer[dptr] = (byte)(cd.dataType.typeCode + (!this.useNullIndicator && cd.nullable ? 1 : 0));
         buffer[dptr + 1] = (byte)(cd.dataType.lengthIndicator >> 8 & 255);
         buffer[dptr + 2] = (byte)(cd.dataType.lengthIndicator & 255);
         return false;
