@@ -85,6 +85,12 @@ public class ApiException extends RuntimeException
         return cause instanceof ApiException ? (ApiException) cause : wrapWithCode(null, cause, BaseErrorCodes.DEFAULT_ERROR);
     }
 
+    /** An ApiException as it is; any other error wrapped with the given code. */
+    public static ApiException wrap(Object logger, Throwable cause, int code)
+    {
+        return cause instanceof ApiException ? (ApiException) cause : wrapWithCode(logger, cause, code);
+    }
+
     public static ApiException wrapWithCode(Object logger, Throwable cause, int code)
     {
         return new ApiException(code, String.valueOf(cause.getMessage()), cause);

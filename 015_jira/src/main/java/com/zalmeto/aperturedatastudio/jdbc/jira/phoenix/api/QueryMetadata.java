@@ -9,6 +9,8 @@ public abstract class QueryMetadata implements ResultMetadata
 {
     protected String name;
     protected String label;
+    /** The page size the service prefers, or 0 for none. */
+    protected int defaultFetchSize;
 
     public String getName()
     {
@@ -18,6 +20,11 @@ public abstract class QueryMetadata implements ResultMetadata
     public void setName(String name)
     {
         this.name = name;
+    }
+
+    public int getDefaultFetchSize()
+    {
+        return defaultFetchSize;
     }
 
     public String getLabel()

@@ -6,6 +6,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResponseFormat;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestLoaderSupport;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.SqlSession;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -25,6 +26,7 @@ public abstract class Request implements AuthInfoBuilder
     private CloseableHttpClient client;
     private final DriverFactory factory;
     private final PropertySet configOptions;
+    private SqlSession ownerSession;
 
     public Request()
     {
@@ -36,6 +38,17 @@ public abstract class Request implements AuthInfoBuilder
     {
         this.factory = factory;
         this.configOptions = configOptions;
+    }
+
+    /** The SQL session this request runs for, or null. */
+    public SqlSession getOwnerSession()
+    {
+        return ownerSession;
+    }
+
+    public void setOwnerSession(SqlSession ownerSession)
+    {
+        this.ownerSession = ownerSession;
     }
 
     public DriverFactory getFactory()

@@ -4,7 +4,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core;
  * Paging settings of an endpoint; a setting it leaves unset is taken from the parent (the
  * configuration-wide settings). Numbers left unset are 0.
  */
-public class PagingSupport
+public class PagingSupport implements Paging
 {
     /** Settings as configured; null means unset. */
     public static class Settings
@@ -60,6 +60,13 @@ public class PagingSupport
         fieldListParameter = s.fieldListParameter != null || !p ? s.fieldListParameter : parent.fieldListParameter;
         nextPageRequestHeader = s.nextPageRequestHeader != null || !p ? s.nextPageRequestHeader : parent.nextPageRequestHeader;
         nextPageResponseHeader = s.nextPageResponseHeader != null || !p ? s.nextPageResponseHeader : parent.nextPageResponseHeader;
+    }
+
+    /** The query parameter that lists the fields to return, or null. */
+    @Override
+    public String getFieldsParamName()
+    {
+        return fieldListParameter;
     }
 
     /**

@@ -6,4 +6,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata;
 public interface ColumnMetadata
 {
     NamedElement getDescriptor();
+
+    /** The SQL type code (java.sql.Types) of the column. */
+    int getTypeCode();
 }

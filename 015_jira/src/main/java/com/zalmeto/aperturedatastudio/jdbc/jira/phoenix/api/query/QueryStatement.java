@@ -10,6 +10,8 @@ public class QueryStatement
 {
     private final ColumnMetadata[] columns;
     private final Result result;
+    /** The row window of the query, such as an OffsetLimit, or null. */
+    private Object pagination;
 
     public QueryStatement(ColumnMetadata[] columns, Result result)
     {
@@ -25,6 +27,21 @@ public class QueryStatement
     public ColumnMetadata getColumnMetadata(int index)
     {
         return columns[index];
+    }
+
+    public SelectItem getSelectItem(int index)
+    {
+        return new SelectItem(columns[index]);
+    }
+
+    public Object getPagination()
+    {
+        return pagination;
+    }
+
+    public void setPagination(Object pagination)
+    {
+        this.pagination = pagination;
     }
 
     public Result getResult()

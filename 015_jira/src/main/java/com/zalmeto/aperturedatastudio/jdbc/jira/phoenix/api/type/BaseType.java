@@ -11,7 +11,7 @@ import java.util.TreeMap;
 /**
  * A set of types, by index and by name in any case.
  */
-public abstract class BaseType<T>
+public abstract class BaseType<T extends TypeInfo>
 {
     private final List<T> byIndex = new ArrayList<>();
     private final Map<String, T> byName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -46,6 +46,19 @@ public abstract class BaseType<T>
     public T getType(int index)
     {
         return byIndex.get(index);
+    }
+
+    /** The first type of that SQL type code (java.sql.Types); an unknown code is an error. */
+    public T forCode(int code)
+    {
+        for (T t : byIndex)
+        {
+            if (t != null && t.getTypeCode() == code)
+            {
+                return t;
+            }
+        }
+        throw ApiException.withArgs(BaseErrorCodes.DEFAULT_ERROR, "unknown type code", String.valueOf(code));
     }
 
     public int size()

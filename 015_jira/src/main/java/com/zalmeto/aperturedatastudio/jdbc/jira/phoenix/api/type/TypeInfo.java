@@ -8,11 +8,23 @@ public class TypeInfo
     private final BaseType<?> factory;
     private final AbstractDal spec;
     private boolean json;
+    private TypeHandler<?, ?, ?> handler;
 
     public TypeInfo(BaseType<?> factory, AbstractDal spec)
     {
         this.factory = factory;
         this.spec = spec;
+    }
+
+    /** The handler that reads and writes values of this type, or null if none is set. */
+    public TypeHandler<?, ?, ?> getHandler()
+    {
+        return handler;
+    }
+
+    public void setHandler(TypeHandler<?, ?, ?> handler)
+    {
+        this.handler = handler;
     }
 
     public BaseType<?> getFactory()

@@ -2,6 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.NamedElement;
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +19,11 @@ class ValueGroupTest
             public void readJson(JsonNode node) { }
             public void appendJson(ObjectNode parent) { }
         };
-        return new ColumnValue(() -> descriptor, v);
+        return new ColumnValue(new ColumnMetadata()
+        {
+            public NamedElement getDescriptor() { return descriptor; }
+            public int getTypeCode() { return java.sql.Types.VARCHAR; }
+        }, v);
     }
 
     @Test
