@@ -54,7 +54,7 @@ public class LengthTrackingReader extends Reader
   // Fails if this reader is closed or the connection is no longer usable.
   void checkConnection() throws IOException
   {
-    if (closed || (connection!= null && (connection.session == null || connection.session.state == 1)))
+    if (closed || (connection!= null && (connection.impl == null || connection.impl.state == 1)))
       throw new IOException(exceptions.getException(6009).getMessage());
   }
 

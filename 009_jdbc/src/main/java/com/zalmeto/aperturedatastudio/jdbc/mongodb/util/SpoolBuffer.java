@@ -45,7 +45,7 @@ public class SpoolBuffer
     }
 
     /** Frees the spooled bytes. */
-    public void release(boolean discard)
+    public void release(boolean discard) throws LoadException
     {
         buffer.close(discard);
     }

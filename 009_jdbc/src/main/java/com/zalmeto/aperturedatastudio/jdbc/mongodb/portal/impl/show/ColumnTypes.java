@@ -55,4 +55,20 @@ public final class ColumnTypes {
     }
     out.println(line.toString().replaceAll("\\s+$", ""));
   }
+
+  /** The column's type name, with its precision and scale where the type has them. */
+  public static String typeName(ResultSetMetaData md, int column) throws SQLException {
+    String name = md.getColumnTypeName(column);
+    int precision = md.getPrecision(column);
+    int scale = md.getScale(column);
+    switch (md.getColumnType(column)) {
+      case java.sql.Types.CHAR: case java.sql.Types.VARCHAR: case java.sql.Types.NCHAR:
+      case java.sql.Types.NVARCHAR: case java.sql.Types.BINARY: case java.sql.Types.VARBINARY:
+        return precision > 0 ? name + "(" + precision + ")" : name;
+      case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC:
+        return precision > 0 ? name + "(" + precision + "," + scale + ")" : name;
+      default:
+        return name;
+    }
+  }
 }
