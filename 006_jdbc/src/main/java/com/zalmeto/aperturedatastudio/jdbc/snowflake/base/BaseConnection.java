@@ -17,6 +17,8 @@ public abstract class BaseConnection implements Connection {
     protected int longDataCacheSize = -1;
     /** The connection opened by connect(), null before. */
     public Connection physicalConnection;
+    /** The phoenix connection (phoenix.jdbc.ClientConnection) behind this connection. */
+    public Object clientConnection;
 
     public BaseExceptions getExceptions() {
         return exceptions;

@@ -31,7 +31,10 @@ public abstract class BaseData
     protected boolean hasCachedValue;
     protected Object cachedValue;
 
-    public abstract Object getObject() throws SQLException;
+    /** The value as an object; a value class without an object form of its own (DateValue) gives its date. */
+    public Object getObject() throws SQLException {
+        return isNull ? null : getDate();
+    }
 
     public void setConnection(BaseConnection connection) {
         this.connection = connection;
@@ -416,6 +419,23 @@ public abstract class BaseData
         return getDateTimeWithCalendar(offset, null, exceptions);
     }
 
+    public DateTimeValue getDateTime(int offset, java.util.Calendar cal, BaseExceptions exceptions) throws SQLException {
+        return getDateTimeWithCalendar(offset, cal, exceptions);
+    }
+
+    public DateTimeValue getDateTime() throws SQLException {
+        return getDateTime(-1, exceptions());
+    }
+
+    public java.sql.Timestamp getTimestamp(BaseExceptions exceptions) throws SQLException {
+        DateTimeValue v = getTimestampLimited(-1, exceptions);
+        if (v == null)
+            return null;
+        java.sql.Timestamp t = new java.sql.Timestamp(v.getMillis());
+        t.setNanos(v.getNanos());
+        return t;
+    }
+
     /** The value read as a date and time. */
     public DateTimeValue getVariant(int maxLength, BaseExceptions exceptions) throws SQLException {
         return getDateTime(maxLength, exceptions);
@@ -428,6 +448,10 @@ public abstract class BaseData
 
     public java.sql.Time getTime(int offset, BaseExceptions exceptions) throws SQLException {
         return getTimeWithCalendar(offset, null, exceptions);
+    }
+
+    public java.sql.Time getTime(int offset, java.util.Calendar cal, BaseExceptions exceptions) throws SQLException {
+        return getTimeWithCalendar(offset, cal, exceptions);
     }
 
     public java.sql.Time getTime() throws SQLException {
@@ -453,6 +477,10 @@ public abstract class BaseData
 
     public java.sql.Date getDate(int maxLength, BaseExceptions exceptions) throws SQLException {
         return getDateLimited(maxLength, exceptions);
+    }
+
+    public java.sql.Date getDate(int location, java.util.Calendar cal, BaseExceptions exceptions) throws SQLException {
+        return getDateWithCalendar(location, cal, exceptions);
     }
 
     // streams and lobs: the value's text

@@ -47,6 +47,13 @@ public class DateTimeValue
         return timestamp().toString();
     }
 
+    /** yyyy-mm-dd hh:mm:ss, then a dot and scale digits of the fraction when scale is above 0. */
+    public String toString(int scale)
+    {
+        String s = toStandardString().substring(0, 19);
+        return scale > 0 ? s + "." + String.format("%09d", nanos).substring(0, Math.min(9, scale)) : s;
+    }
+
     /**
      * The value in the SimpleDateFormat pattern; precision -1 keeps the pattern, otherwise that many
      * digits of the fraction follow a dot. Without a pattern, the standard form.

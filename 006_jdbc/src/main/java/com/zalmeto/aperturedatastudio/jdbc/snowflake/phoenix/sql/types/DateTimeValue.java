@@ -55,6 +55,11 @@ public class DateTimeValue implements LongSeconds {
         return zone;
     }
 
+    /** The zone offset in seconds, as getZone. */
+    public int getTimeZoneOffset() {
+        return zone;
+    }
+
     /** Orders by instant: seconds, then nanos. */
     public int compareWith(DateTimeValue other) {
         int c = Long.compare(seconds, other.seconds);

@@ -216,7 +216,7 @@ public class DebugRecordServlet {
                     .addLogPair("sessionId", session.getId())
                     .addLogPair("rs", driverResponse != null ? driverResponse.getClass().getSimpleName() : "null")
                     .addLogPair("entity length", driverResponse != null && driverResponse.getEntity() != null ?
-                            driverResponse.getEntity().length : "null")
+                            ((byte[]) driverResponse.getEntity()).length : "null")
                     .log(Level.FINE, (isPost ? "doPost" : "doGet") + " more details");
         }
 

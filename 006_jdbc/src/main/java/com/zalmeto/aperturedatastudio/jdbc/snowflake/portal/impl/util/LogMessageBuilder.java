@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.util;
 
+import com.ddtek.portal.api.LoggerAPI;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.logging.Level;
@@ -10,7 +12,7 @@ import java.util.logging.Logger;
  * methods append to it, and log publishes it and clears it again. Pairs are written as
  * " name=value", sections as " name[...]".
  */
-public class LogMessageBuilder {
+public class LogMessageBuilder implements LoggerAPI {
 
     protected final Logger logger;
     protected final StringBuilder messageBuffer = new StringBuilder();
@@ -62,9 +64,24 @@ public class LogMessageBuilder {
         return this;
     }
 
+    @Override
+    public LogMessageBuilder startLogMessage(String text) {
+        return startLogMessage((Object) text);
+    }
+
     public LogMessageBuilder addLogPair(String name, Object value) {
         messageBuffer.append(' ').append(name).append('=').append(value);
         return this;
+    }
+
+    @Override
+    public LogMessageBuilder addLogPair(String name, int value) {
+        return addLogPair(name, (Object) value);
+    }
+
+    @Override
+    public LogMessageBuilder addLogPair(String name, long value) {
+        return addLogPair(name, (Object) value);
     }
 
     /** Opens a section " name[", closed by endSection. */
@@ -76,6 +93,11 @@ public class LogMessageBuilder {
     public LogMessageBuilder endSection() {
         messageBuffer.append(']');
         return this;
+    }
+
+    @Override
+    public LogMessageBuilder addText(String text) {
+        return addText(new Object[] { text });
     }
 
     public LogMessageBuilder addText(Object... parts) {
@@ -107,6 +129,11 @@ public class LogMessageBuilder {
     public void log(Level level, String source, Throwable thr) {
         logger.logp(level, logger.getName(), source, messageBuffer.toString(), thr);
         messageBuffer.setLength(0);
+    }
+
+    @Override
+    public void log(Level level, String source, String msg) {
+        log(level, source, (CharSequence) msg);
     }
 
     /** Publishes msg and leaves the buffer as it is. */
