@@ -5,8 +5,11 @@ package com.zalmeto.aperturedatastudio.jdbc.hive.base;
  * characters one value may keep (longer values are cut there).
  */
 public class BufferOptions {
-    private final int defaultStringSize;
-    private final int lengthLimit;
+    private int defaultStringSize;
+    private int lengthLimit = -1;
+
+    protected BufferOptions() {
+    }
 
     public BufferOptions(int defaultStringSize, int lengthLimit) {
         this.defaultStringSize = defaultStringSize;

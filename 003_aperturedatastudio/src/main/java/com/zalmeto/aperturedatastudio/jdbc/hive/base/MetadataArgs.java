@@ -1,7 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.hive.base;
 
 /**
- * The arguments of one DatabaseMetaData call by 1-based position, each with its flag: true when
+ * The arguments of one DatabaseMetaData call by position (1 catalog, 2 schema, 3 name, 4 the
+ * rest; 0 is left to the request), each with its flag: true when
  * the argument is a name taken as is, false when it is a LIKE pattern.
  */
 public class MetadataArgs {
@@ -18,7 +19,7 @@ public class MetadataArgs {
     }
 
     public Object getArg(int position) {
-        return args[position - 1];
+        return args[position];
     }
 
     public Object get(int position) {
@@ -26,15 +27,20 @@ public class MetadataArgs {
     }
 
     public void setArg(int position, Object value) {
-        args[position - 1] = value;
+        args[position] = value;
     }
 
     /** The argument no longer restricts the call (an empty catalog means any). */
     public void clearArg(int position) {
-        args[position - 1] = null;
+        args[position] = null;
     }
 
     public boolean getArgFlag(int position) {
-        return exact[position - 1];
+        return exact[position];
+    }
+
+    /** The request has taken what it needs: the values are released. */
+    public void finish() {
+        java.util.Arrays.fill(args, null);
     }
 }

@@ -68,7 +68,7 @@ public class ColumnDescriptor extends ColumnMetadata {
             this.typeName = "string";
             this.caseSensitive = true;
             this.displaySize = this.precision = hivecon.getMaxStringSize();
-            this.type = hivecon.stringSqlType;
+            this.type = hivecon.stringDescribeSqlType;
             this.signed = false;
             this.accessor = new StreamingStringValue(statement, this);
         } else if (matchesPrefix(obuffer, HiveThriftConstants.INT_TYPE_NAME, maxlen)) {
@@ -108,7 +108,7 @@ public class ColumnDescriptor extends ColumnMetadata {
         } else if (matchesPrefix(obuffer, HiveThriftConstants.BINARY_TYPE_NAME, maxlen)) {
             this.typeName = "binary";
             this.displaySize = this.precision = hivecon.getMaxBinarySize();
-            this.type = hivecon.binarySqlType;
+            this.type = hivecon.binaryDescribeSqlType;
             this.signed = false;
             throw hivecon.exceptions.createException(7002, new String[] { position + "" });
         } else if (matchesPrefix(obuffer, HiveThriftConstants.VARCHAR_TYPE_NAME, maxlen)) {
@@ -213,7 +213,7 @@ public class ColumnDescriptor extends ColumnMetadata {
         case BINARY_TYPE_INDEX:
             this.typeName = "binary";
             this.displaySize = this.precision = hivecon.getMaxBinarySize();
-            this.type = hivecon.binarySqlType;
+            this.type = hivecon.binaryDescribeSqlType;
             this.signed = false;
             this.accessor = new com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.server2.BlobAccessor(statement, this);
             break;

@@ -327,7 +327,7 @@ public class ColumnTypeResultSet extends HiveResultSet {
       else if (typeName.startsWith("char")) {
         typeName = "char";
       }
-      typeInfo = metadataSource.metaDataProvider.lookupType(typeName);
+      typeInfo = metadataSource.metaDataProvider.findTypeInfo(typeName);
     }
   }
 
@@ -366,7 +366,7 @@ public class ColumnTypeResultSet extends HiveResultSet {
         return false;
       }
       queryHandle.finishExecute();
-      result = ((HoneycombStatement) statement).result;
+      result = ((HoneycombStatement) statement).resultSet;
       resetDone = false;
     }
     // Clearing the name forces loadTypeName to read the new row's type.

@@ -430,7 +430,7 @@ public class ColumnsResultSet extends HiveResultSet {
                 } else {
                     // Type info is loaded before rowIndex advances, because getValue reads the row
                     // at rowIndex - 1.
-                    currentColumnInfo = hiveConnection.metaDataProvider.getTypeInfo(columnTypes.get(rowIndex));
+                    currentColumnInfo = hiveConnection.metaDataProvider.findTypeInfo(columnTypes.get(rowIndex));
                     rowIndex++;
                     return true;
                 }
@@ -535,7 +535,7 @@ public class ColumnsResultSet extends HiveResultSet {
                             continue;
                         }
                         // Yes, get this for getValue will need it
-                        currentColumnInfo = hiveConnection.metaDataProvider.getTypeInfo(columnTypes.get(0));
+                        currentColumnInfo = hiveConnection.metaDataProvider.findTypeInfo(columnTypes.get(0));
                         // The first row is returned here, so rowIndex is set to 1, one past it.
                         rowIndex = 1;
                         return true;

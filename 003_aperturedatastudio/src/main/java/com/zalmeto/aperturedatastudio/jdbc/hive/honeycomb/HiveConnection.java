@@ -155,6 +155,8 @@ public class HiveConnection extends AbstractConnection {
 	public HiveResultSet sessionHelper;
 	public HiveResultSet operationHelper;
 	public SessionContext sessionContext;
+	public boolean extendedShowTables; // SHOW TABLES replies with the extra columns of newer servers
+	public Object connectionHelper; // rows buffered for the next bufferResultRows, if any
 
 	// servicePrincipalName for Kerberos authentication
 	public String servicePrincipalName = null;
@@ -806,6 +808,8 @@ public class HiveConnection extends AbstractConnection {
 			nullBehaviorString = equalsIgnoreCase2(connectionProperties.getProperty("NULLBEHAVIOR"), "STRING");
 
 			sendBinaryAsBase64 = equalsIgnoreCase2(connectionProperties.getProperty("SENDBINARYASBASE64"), "true");
+
+			extendedShowTables = equalsIgnoreCase2(connectionProperties.getProperty("EXTENDEDSHOWTABLES"), "TRUE");
 
 			openIncomplete = false;
 

@@ -496,7 +496,7 @@ public class HoneycombDatabaseMetaData extends StatementFactory {
         }
 
         // Timestamp is not listed when the transport protocol version is 7.
-        if (con.transport.protocolVersion != 7) {
+        if (con.protocolVersion.ordinal() != 7) {
             ti = new TypeInfo();
             ti.typeName = "timestamp";
             ti.dataType = new Short((short) Types.TIMESTAMP);

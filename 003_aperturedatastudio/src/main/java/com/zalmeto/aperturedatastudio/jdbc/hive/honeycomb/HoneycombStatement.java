@@ -31,6 +31,7 @@ public class HoneycombStatement extends SessionHandler
     private static final String unbase64Suffix = "')";
 
     public BaseTransport connection;
+    public BaseTransport transport; // the same transport, under the name the column readers use
     private String sql;
 
     public ColumnCollection resultSet;
@@ -55,7 +56,7 @@ public class HoneycombStatement extends SessionHandler
     protected HoneycombStatement(BaseTransport connection, int resultSetType, int concurrency,
                                BaseExceptions exceptions)
     {
-        this.connection = connection;
+        this.connection = this.transport = connection;
         buffer = new byte[32];
         this.exceptions = exceptions;
         this.fastFetch = false;

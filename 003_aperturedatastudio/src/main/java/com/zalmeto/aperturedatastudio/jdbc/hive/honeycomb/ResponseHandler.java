@@ -46,7 +46,10 @@ public abstract class ResponseHandler
 
     public int executeWithParams(String sql, ArrayList<String> names, ArrayList<String> types, ArrayList<String> parameters, boolean showResultInfo) throws SQLException {return 0;};
 
-    public void finishExecute() throws SQLException {};
+    /** The operation has rows: their columns are read into the statement's resultSet. */
+    public void finishExecute() throws SQLException {
+        getResultSetMetadata();
+    }
 
     public int prepareSql(String sql, ArrayList<String> names) throws SQLException {return 0;};
 

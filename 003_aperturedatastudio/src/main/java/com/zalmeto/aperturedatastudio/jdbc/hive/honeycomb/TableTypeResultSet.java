@@ -98,7 +98,7 @@ public class TableTypeResultSet extends HiveResultSet {
         return false;
       }
       queryHandle.finishExecute();
-      result = ((HoneycombStatement) statement).result;
+      result = ((HoneycombStatement) statement).resultSet;
       pendingOpen = false;
     }
     return super.next(bypassFetch);

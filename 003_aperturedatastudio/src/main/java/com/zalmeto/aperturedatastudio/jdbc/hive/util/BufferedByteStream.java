@@ -48,6 +48,28 @@ public class BufferedByteStream {
         }
     }
 
+    /** setMode(MODE_REWRITE) empties the store, so the next append starts a new value. */
+    public static final int MODE_APPEND = 1;
+    public static final int MODE_REWRITE = 2;
+
+    public void setMode(int mode) {
+        if (mode == MODE_REWRITE) reset();
+    }
+
+    public void append(byte[] bytes, int offset, int length) throws ConversionException {
+        write(bytes, offset, length);
+    }
+
+    /** Makes the store hold exactly these bytes (none for null). */
+    public void wrap(byte[] bytes) throws ConversionException {
+        reset();
+        if (bytes != null) write(bytes, 0, bytes.length);
+    }
+
+    public int readInto(long position, byte[] dest, int offset, int length) throws ConversionException {
+        return read(position, dest, offset, length);
+    }
+
     public long size() {
         return size;
     }

@@ -8,7 +8,8 @@ package com.zalmeto.aperturedatastudio.jdbc.hive.util;
 public abstract class DriverConfig {
 
     /** A new streaming decoder of the wire encoding. */
-    public abstract DriverLogger getLogger();
+    /** The logger decoding the driver's text; ConversionException when its charset is unavailable. */
+    public abstract DriverLogger getLogger() throws ConversionException;
 
     /** The most bytes one char encodes to. */
     public abstract int getBufferSize();

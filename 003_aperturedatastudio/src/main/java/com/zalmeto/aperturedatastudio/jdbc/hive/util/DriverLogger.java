@@ -29,6 +29,11 @@ public class DriverLogger {
     public int decode(byte[] src, int srcOffset, int srcLength, char[] dest, int destOffset, int destLength,
             boolean endOfInput) throws ConversionException {
         ByteBuffer in;
+        if (src == null) {
+            // no bytes: only what is pending is decoded (an empty or null value)
+            src = new byte[0];
+            srcOffset = srcLength = 0;
+        }
         if (pending.length == 0) {
             in = ByteBuffer.wrap(src, srcOffset, srcLength);
         } else {

@@ -13,6 +13,7 @@ import javax.transaction.xa.Xid;
 public abstract class BaseXAResource {
 
     public int requiredLocalAutoCommit;
+    protected com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseConnection connection;
 
     protected abstract void start(Xid xid, int flags) throws XAException;
     protected abstract void end(Xid xid, int flags) throws XAException;

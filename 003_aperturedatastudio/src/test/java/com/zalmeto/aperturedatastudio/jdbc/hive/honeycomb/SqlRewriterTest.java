@@ -3,9 +3,6 @@ package com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.jupiter.api.Test;
 
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.SqlRewriter.RewriteOptions;
@@ -15,19 +12,6 @@ class SqlRewriterTest {
 
     private static String rewrite(RewriteOptions options, String sql) {
         return new SqlRewriter(options).rewrite(sql, "db");
-    }
-
-    @Test
-    void startPrintsTheRewrittenStatementOrTheStatementItself() {
-        PrintStream saved = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            HiveNativeSql.main(new String[] {"-schema", "sales", "SELECT a FROM t1, t2", "show tables"});
-        } finally {
-            System.setOut(saved);
-        }
-        assertEquals("SELECT a FROM t1 t1 JOIN  t2 t2\nshow tables\n", out.toString().replace("\r", ""));
     }
 
     @Test

@@ -157,10 +157,10 @@ public class ArrayValue extends BaseStringValue implements TypedValue
             {
                 conversionError = e;
             }
-            valueIsNull = datas[index] == null && isNullAt(nulls, index);
+            isNull = datas[index] == null && isNullAt(nulls, index);
         } else
         {
-            valueIsNull = true;
+            isNull = true;
         }
         return count;
     }
@@ -196,7 +196,7 @@ public class ArrayValue extends BaseStringValue implements TypedValue
     public Date getDate(int scale, BaseExceptions context)
             throws SQLException
     {
-        if(valueIsNull)
+        if(isNull)
             return null;
         try
         {
@@ -222,7 +222,7 @@ public class ArrayValue extends BaseStringValue implements TypedValue
     public DriverTimestamp getTimestamp(int scale, BaseExceptions context)
             throws SQLException
     {
-        if(valueIsNull)
+        if(isNull)
             return null;
         try
         {

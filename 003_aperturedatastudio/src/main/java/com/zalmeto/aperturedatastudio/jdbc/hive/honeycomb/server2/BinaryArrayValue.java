@@ -95,10 +95,10 @@ public class BinaryArrayValue extends BaseByteValue implements TypedValue
         if(null != flags)
         {
             byteValue = flags[index];
-            valueIsNull = 0 == byteValue && isNullAt(nulls, index);
+            isNull = 0 == byteValue && isNullAt(nulls, index);
         } else
         {
-            valueIsNull = true;
+            isNull = true;
         }
         return count;
     }

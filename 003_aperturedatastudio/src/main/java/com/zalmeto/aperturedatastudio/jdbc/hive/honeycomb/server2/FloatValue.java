@@ -50,7 +50,7 @@ public class FloatValue  extends BaseFloatValue implements TypedValue
         byte i = serverBuffer.readByte();
         if(4 == i)
         {
-            valueIsNull = false;
+            isNull = false;
             serverBuffer.skipBytes(2);
             floatValue = (float) serverBuffer.readDouble();
             if(0 != serverBuffer.readByte())
@@ -61,7 +61,7 @@ public class FloatValue  extends BaseFloatValue implements TypedValue
         } else
         if(0 == i)
         {
-            valueIsNull = true;
+            isNull = true;
         } else
         {
             ((ServerProtocol) packet).abort();

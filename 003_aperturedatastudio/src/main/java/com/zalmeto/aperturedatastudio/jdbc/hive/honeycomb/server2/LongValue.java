@@ -49,7 +49,7 @@ public class LongValue extends BaseDoubleValue implements TypedValue
         byte i = serverBuffer.readByte();
         if(4 == i)
         {
-            valueIsNull = false;
+            isNull = false;
             serverBuffer.skipBytes(2);
             doubleValue = serverBuffer.readDouble();
             if(0 != serverBuffer.readByte())
@@ -60,7 +60,7 @@ public class LongValue extends BaseDoubleValue implements TypedValue
         } else
         if(0 == i)
         {
-            valueIsNull = true;
+            isNull = true;
         } else
         {
             ((ServerProtocol) packet).abort();

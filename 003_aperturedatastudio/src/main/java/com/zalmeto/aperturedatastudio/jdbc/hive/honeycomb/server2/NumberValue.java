@@ -50,7 +50,7 @@ public class NumberValue extends BaseLongValue implements TypedValue
         byte i = serverBuffer.readByte();
         if(10 == i)
         {
-            valueIsNull = false;
+            isNull = false;
             serverBuffer.skipBytes(2);
             longValue = serverBuffer.readLong();
             if(0 != serverBuffer.readByte())
@@ -61,7 +61,7 @@ public class NumberValue extends BaseLongValue implements TypedValue
         } else
         if(0 == i)
         {
-            valueIsNull = true;
+            isNull = true;
         } else
         {
             ((ServerProtocol) packet).abort();

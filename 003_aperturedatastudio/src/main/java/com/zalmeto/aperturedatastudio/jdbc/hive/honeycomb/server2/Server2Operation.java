@@ -578,7 +578,7 @@ public class Server2Operation extends ServerProtocol {
 
         this.session.writeTypedInt((short) 2, 0);    // fetchOrientation
 
-        this.session.writeTypedInt((short) 3, rows); //  max rows
+        this.session.writeTypedLong((short) 3, rows); //  max rows (i64 on the wire)
 
         this.session.writeByte((byte) 0); // end of operation handle structure
         this.session.writeByte((byte) 0); // end of arguments
@@ -840,13 +840,13 @@ public class Server2Operation extends ServerProtocol {
 
                     // A second column is expected when major > 1 or minor >= 3, a third from 2.1
                     // onward. So 1.2 expects 1 column, 1.3 and 2.0 expect 2, and 2.1 expects 3.
-                    hasSecondColumn = settings.serverMajorVersion > 1 || settings.serverMinorVersion >= 3;
+                    hasSecondColumn = settings.versionMajor > 1 || settings.versionMinor >= 3;
                     if (hasSecondColumn) {
 
                         columnCount++;
                         secondColumn = new SecondaryColumn(this.statement, null);
-                        hasThirdColumn = settings.serverMajorVersion > 2
-                                || (settings.serverMajorVersion == 2 && settings.serverMinorVersion >= 1);
+                        hasThirdColumn = settings.versionMajor > 2
+                                || (settings.versionMajor == 2 && settings.versionMinor >= 1);
                         if (hasThirdColumn) {
                             columnCount++;
                             thirdColumn = new StringColumn(this.statement, (BufferOptions) null, 4096);

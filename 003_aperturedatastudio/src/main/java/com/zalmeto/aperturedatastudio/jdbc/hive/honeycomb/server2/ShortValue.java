@@ -59,7 +59,7 @@ public class ShortValue extends BaseShortValue implements TypedValue
         byte i = serverBuffer.readByte();
         if(6 == i)
         {
-            valueIsNull = false;
+            isNull = false;
             serverBuffer.skipBytes(2);
             shortValue = serverBuffer.readShort();
             if(0 != serverBuffer.readByte())
@@ -69,7 +69,7 @@ public class ShortValue extends BaseShortValue implements TypedValue
             }
         } else if(8 == i)
         {
-            valueIsNull = false;
+            isNull = false;
             serverBuffer.skipBytes(2);
             shortValue = (short) serverBuffer.readInt();
             if(0 != serverBuffer.readByte())
@@ -79,7 +79,7 @@ public class ShortValue extends BaseShortValue implements TypedValue
             }
         } else if(0 == i)
         {
-            valueIsNull = true;
+            isNull = true;
         } else {
             ((ServerProtocol) packet).abort();
             throw ((ServerProtocol) packet).hiveConnection.transport.exceptions.createException(7001);

@@ -113,10 +113,10 @@ public class SmallIntColumn extends ShortValue implements TypedValue {
                            (shortData[offset+3] & 0xff)));
 
 
-         valueIsNull =
+         isNull =
                    (0 == shortValue && isNullAt(nullMask, rowPos));
       } else
-         valueIsNull = true;
+         isNull = true;
 
       return count;
    }

@@ -90,9 +90,9 @@ public class StringColumn extends ByteBackedValue implements TypedValue {
             dataLength = this.data.length;
          } else
             dataLength = 0;
-         valueIsNull = (null == rawValues[rowPos] && isNullAt(nullMask, rowPos));
+         isNull = (null == rawValues[rowPos] && isNullAt(nullMask, rowPos));
       } else
-         valueIsNull = true;
+         isNull = true;
 
       return count;
    }
@@ -101,7 +101,7 @@ public class StringColumn extends ByteBackedValue implements TypedValue {
    public String getString(int columnNumber, BaseExceptions exceptions) throws SQLException {
       String result = null;
 
-      if (valueIsNull) {
+      if (isNull) {
          return null;
       }
 

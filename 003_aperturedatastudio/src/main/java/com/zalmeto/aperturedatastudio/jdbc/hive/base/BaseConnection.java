@@ -1,0 +1,396 @@
+package com.zalmeto.aperturedatastudio.jdbc.hive.base;
+
+import com.zalmeto.aperturedatastudio.jdbc.base.BaseConnectionInternal;
+import com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoad;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Properties;
+
+/**
+ * The java.sql.Connection the application holds. It owns the settings, the messages and the
+ * warnings, and hands the server work to its AbstractConnection.
+ */
+public class BaseConnection implements java.sql.Connection, BaseConnectionInternal {
+    public final AbstractConnection owner;
+    public final BaseExceptions exceptions;
+    public final ConnectionContext warnings;
+    protected final BaseConnectionProperties properties;
+    /** Servers are found through ZooKeeper (serviceDiscoveryMode=zooKeeper). */
+    public boolean zooKeeperEnabled;
+    /** The socket read timeout and the connect timeout, in seconds (0 waits without end). */
+    public int socketTimeout, connectionTimeout;
+    protected ArrayList<String> alternateServers = new ArrayList<>();
+    private boolean closed, readOnly, autoCommit = true;
+    private String catalog;
+    private int holdability = java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT, networkTimeout;
+    private java.util.Map<String, Class<?>> typeMap = new java.util.HashMap<>();
+    private final Properties clientInfo = new Properties();
+
+    /** Connects: the owner reads the settings and opens its session with the server. */
+    public BaseConnection(AbstractConnection owner, Properties info, String driverName) throws SQLException {
+        this.owner = owner;
+        this.exceptions = new BaseExceptions(driverName);
+        this.warnings = new ConnectionContext(exceptions);
+        this.properties = new BaseConnectionProperties(info);
+        this.zooKeeperEnabled = "zookeeper".equalsIgnoreCase(properties.getProperty("serviceDiscoveryMode"));
+        this.socketTimeout = seconds(properties.getProperty("socketTimeout"));
+        this.connectionTimeout = seconds(properties.getProperty("loginTimeout"));
+        owner.attach(this, properties, exceptions, warnings);
+        owner.applyProperties(info);
+        owner.applyDefaultOrderByLimit(properties, this, exceptions);
+        owner.open();
+    }
+
+    public BaseExceptions getExceptions() { return exceptions; }
+
+    private static int seconds(String value) {
+        try {
+            return value == null ? 0 : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The read timeout of the connection's socket, in milliseconds. */
+    public void setNetworkTimeout(int milliseconds) throws SQLException {
+        setNetworkTimeout(null, milliseconds);
+    }
+
+    public BaseConnectionProperties getConnectionProperties() { return properties; }
+
+    /** The alternate servers of a comma separated "host:port" list; empty entries are skipped. */
+    public ArrayList<String> createAlternateServers(Object previous, BaseConnectionProperties props, String list, boolean replace) {
+        ArrayList<String> servers = new ArrayList<>();
+        if (!replace && previous instanceof ArrayList) {
+            for (Object o : (ArrayList<?>) previous) servers.add(String.valueOf(o));
+        }
+        if (list != null) {
+            for (String s : list.split(",")) if (!s.trim().isEmpty()) servers.add(s.trim());
+        }
+        return servers;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setAlternateServers(ArrayList<?> servers) {
+        alternateServers = (ArrayList<String>) servers;
+    }
+
+    public ArrayList<String> getAlternateServers() { return alternateServers; }
+
+    @Override
+    public DDBulkLoad createBulkLoadObject() throws SQLException {
+        return owner.createBulkLoadObject();
+    }
+
+    private void checkOpen() throws SQLException {
+        if (closed) throw exceptions.createException(6009, "08003");
+    }
+
+    private void clientInfo(String name, String value) throws SQLException {
+        clientInfo.setProperty(name, value);
+        switch (name) {
+            case "ApplicationName": owner.setClientApplicationName(value); break;
+            case "ClientUser": owner.setClientUser(value); break;
+            case "ClientHostname": owner.setClientHostName(value); break;
+            case "AccountingInfo": owner.setClientAccountingInfo(value); break;
+            default: break;
+        }
+    }
+
+    @Override
+    public java.sql.Statement createStatement() throws java.sql.SQLException {
+        checkOpen();
+        SessionHandler h = owner.createSessionHandler(java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
+        h.attach(owner);
+        return new StatementWrapper(this, h);
+    }
+
+    @Override
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0) throws java.sql.SQLException {
+        checkOpen();
+        SessionHandler h = owner.createSessionHandler(java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
+        h.attach(owner);
+        return new StatementWrapper(this, h, a0);
+    }
+
+    @Override
+    public java.sql.CallableStatement prepareCall(java.lang.String a0) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.lang.String nativeSQL(java.lang.String a0) throws java.sql.SQLException {
+        // null: the owner leaves the text as it is
+        String rewritten = owner.toNativeSql(a0);
+        return rewritten != null ? rewritten : a0;
+    }
+
+    @Override
+    public void setAutoCommit(boolean a0) throws java.sql.SQLException {
+        autoCommit = a0;
+    }
+
+    @Override
+    public boolean getAutoCommit() throws java.sql.SQLException {
+        return autoCommit;
+    }
+
+    @Override
+    public void commit() throws java.sql.SQLException {
+        checkOpen();
+        owner.checkTransactionSupport();
+    }
+
+    @Override
+    public void rollback() throws java.sql.SQLException {
+        checkOpen();
+        owner.checkTransactionSupport();
+    }
+
+    @Override
+    public void close() throws java.sql.SQLException {
+        if (closed) return;
+        closed = true;
+        owner.close();
+    }
+
+    @Override
+    public boolean isClosed() throws java.sql.SQLException {
+        return closed;
+    }
+
+    @Override
+    public java.sql.DatabaseMetaData getMetaData() throws java.sql.SQLException {
+        checkOpen();
+        StatementFactory md = owner.getMetaDataProvider();
+        md.setConnection(this);
+        return md;
+    }
+
+    @Override
+    public void setReadOnly(boolean a0) throws java.sql.SQLException {
+        readOnly = a0;
+    }
+
+    @Override
+    public boolean isReadOnly() throws java.sql.SQLException {
+        return readOnly;
+    }
+
+    @Override
+    public void setCatalog(java.lang.String a0) throws java.sql.SQLException {
+        if (owner.supportsSetCatalog()) catalog = a0;
+    }
+
+    @Override
+    public java.lang.String getCatalog() throws java.sql.SQLException {
+        return catalog != null ? catalog : owner.getCatalog();
+    }
+
+    @Override
+    public void setTransactionIsolation(int a0) throws java.sql.SQLException {
+        owner.setTransactionIsolation(a0);
+    }
+
+    @Override
+    public int getTransactionIsolation() throws java.sql.SQLException {
+        return owner.getTransactionIsolation();
+    }
+
+    @Override
+    public java.sql.SQLWarning getWarnings() throws java.sql.SQLException {
+        return warnings.getWarnings();
+    }
+
+    @Override
+    public void clearWarnings() throws java.sql.SQLException {
+        warnings.clearWarnings();
+    }
+
+    @Override
+    public java.sql.Statement createStatement(int a0, int a1) throws java.sql.SQLException {
+        return createStatement();
+    }
+
+    @Override
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
+        return prepareStatement(a0);
+    }
+
+    @Override
+    public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.util.Map<java.lang.String, java.lang.Class<?>> getTypeMap() throws java.sql.SQLException {
+        return typeMap;
+    }
+
+    @Override
+    public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> a0) throws java.sql.SQLException {
+        typeMap = a0;
+    }
+
+    @Override
+    public void setHoldability(int a0) throws java.sql.SQLException {
+        holdability = a0;
+    }
+
+    @Override
+    public int getHoldability() throws java.sql.SQLException {
+        return holdability;
+    }
+
+    @Override
+    public java.sql.Savepoint setSavepoint() throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.sql.Savepoint setSavepoint(java.lang.String a0) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void rollback(java.sql.Savepoint a0) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void releaseSavepoint(java.sql.Savepoint a0) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.sql.Statement createStatement(int a0, int a1, int a2) throws java.sql.SQLException {
+        return createStatement();
+    }
+
+    @Override
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
+        return prepareStatement(a0);
+    }
+
+    @Override
+    public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1) throws java.sql.SQLException {
+        return prepareStatement(a0);
+    }
+
+    @Override
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int[] a1) throws java.sql.SQLException {
+        return prepareStatement(a0);
+    }
+
+    @Override
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, java.lang.String[] a1) throws java.sql.SQLException {
+        return prepareStatement(a0);
+    }
+
+    @Override
+    public java.sql.Clob createClob() throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.sql.Blob createBlob() throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.sql.NClob createNClob() throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.sql.SQLXML createSQLXML() throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public boolean isValid(int a0) throws java.sql.SQLException {
+        return !closed;
+    }
+
+    @Override
+    public void setClientInfo(java.lang.String a0, java.lang.String a1) throws java.sql.SQLClientInfoException {
+        try {
+            clientInfo(a0, a1);
+        } catch (SQLException e) {
+            throw new java.sql.SQLClientInfoException();
+        }
+    }
+
+    @Override
+    public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException {
+        for (String n : a0.stringPropertyNames()) setClientInfo(n, a0.getProperty(n));
+    }
+
+    @Override
+    public java.lang.String getClientInfo(java.lang.String a0) throws java.sql.SQLException {
+        return clientInfo.getProperty(a0);
+    }
+
+    @Override
+    public java.util.Properties getClientInfo() throws java.sql.SQLException {
+        return (java.util.Properties) clientInfo.clone();
+    }
+
+    @Override
+    public java.sql.Array createArrayOf(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.sql.Struct createStruct(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setSchema(java.lang.String a0) throws java.sql.SQLException {
+        try (java.sql.Statement s = createStatement()) {
+            s.execute("use `" + a0.replace("`", "``") + "`");
+        }
+    }
+
+    @Override
+    public java.lang.String getSchema() throws java.sql.SQLException {
+        return owner.getCurrentSchemaName();
+    }
+
+    @Override
+    public void abort(java.util.concurrent.Executor a0) throws java.sql.SQLException {
+        close();
+    }
+
+    @Override
+    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws java.sql.SQLException {
+        try {
+            owner.setNetworkTimeout(a1);
+            networkTimeout = a1;
+        } catch (java.io.IOException e) {
+            throw exceptions.wrapException(e);
+        }
+    }
+
+    @Override
+    public int getNetworkTimeout() throws java.sql.SQLException {
+        return networkTimeout;
+    }
+    @Override
+    public <T> T unwrap(java.lang.Class<T> a0) throws java.sql.SQLException {
+        if (a0.isInstance(this)) return a0.cast(this);
+        throw new java.sql.SQLException("not a wrapper for " + a0.getName());
+    }
+
+    @Override
+    public boolean isWrapperFor(java.lang.Class<?> a0) throws java.sql.SQLException {
+        return a0.isInstance(this);
+    }
+}

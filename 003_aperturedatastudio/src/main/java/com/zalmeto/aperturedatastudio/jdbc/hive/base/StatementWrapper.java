@@ -1,0 +1,599 @@
+package com.zalmeto.aperturedatastudio.jdbc.hive.base;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+/**
+ * The java.sql.Statement and PreparedStatement of a connection: it hands the text to its
+ * SessionHandler, runs it and wraps the result it opens. Parameters are bound as values and the
+ * handler writes them into the text as literals.
+ */
+public class StatementWrapper implements java.sql.PreparedStatement {
+    protected final BaseConnection connection;
+    protected final SessionHandler handler;
+    protected ResultSetWrapper current;
+    protected int updateCount = -1;
+    protected ParameterRow params = new ParameterRow();
+    private final ArrayList<String> batchSql = new ArrayList<>();
+    private final ArrayList<ParameterRow> batchRows = new ArrayList<>();
+    private boolean closed, poolable, closeOnCompletion, escapeProcessing = true;
+    private int maxRows, maxFieldSize, queryTimeout;
+    private String cursorName;
+
+    public StatementWrapper(BaseConnection connection, SessionHandler handler) {
+        this.connection = connection;
+        this.handler = handler;
+    }
+
+    /** A prepared statement: the text is prepared once and run with each set of parameters. */
+    public StatementWrapper(BaseConnection connection, SessionHandler handler, String sql) throws SQLException {
+        this(connection, handler);
+        handler.originalSql = sql;
+        handler.kind = 2;
+        handler.prepare(new ParsedSql(connection.nativeSQL(sql)));
+    }
+
+    public SessionHandler getImplementation() { return handler; }
+
+    public SessionHandler getInnerStatement() { return handler; }
+
+    private void checkOpen() throws SQLException {
+        if (closed) throw connection.exceptions.createException(6009, "HY010");
+    }
+
+    private void closeCurrent() throws SQLException {
+        if (current != null) current.close();
+        current = null;
+    }
+
+    /** Runs what the handler holds and opens its rows when it produced some. */
+    private boolean run() throws SQLException {
+        closeCurrent();
+        updateCount = -1;
+        handler.execute();
+        int type = handler.consumeStatementType();
+        if (type == 2) {
+            ResultBase rows = handler.openResultSet(type);
+            rows.attach(handler);
+            handler.attachResultSet(rows);
+            current = new ResultSetWrapper(this, rows, maxRows);
+            return true;
+        }
+        updateCount = Math.max(handler.getRowCount(), 0);
+        return false;
+    }
+
+    private void bind(int index, Object value, int sqlType) throws SQLException {
+        checkOpen();
+        params.setValue(index, new ColumnValue(new ParameterCell(connection, value, sqlType), sqlType));
+        handler.markParametersChanged();
+    }
+
+    @Override
+    public java.sql.ResultSet executeQuery(java.lang.String a0) throws java.sql.SQLException {
+        if (!execute(a0)) throw connection.exceptions.createException(6001, "07000");
+        return current;
+    }
+
+    @Override
+    public int executeUpdate(java.lang.String a0) throws java.sql.SQLException {
+        execute(a0);
+        return updateCount;
+    }
+
+    @Override
+    public void close() throws java.sql.SQLException {
+        if (closed) return;
+        closeCurrent();
+        handler.close();
+        closed = true;
+    }
+
+    @Override
+    public int getMaxFieldSize() throws java.sql.SQLException {
+        return maxFieldSize;
+    }
+
+    @Override
+    public void setMaxFieldSize(int a0) throws java.sql.SQLException {
+        maxFieldSize = a0;
+    }
+
+    @Override
+    public int getMaxRows() throws java.sql.SQLException {
+        return maxRows;
+    }
+
+    @Override
+    public void setMaxRows(int a0) throws java.sql.SQLException {
+        maxRows = a0;
+    }
+
+    @Override
+    public void setEscapeProcessing(boolean a0) throws java.sql.SQLException {
+        escapeProcessing = a0;
+    }
+
+    @Override
+    public int getQueryTimeout() throws java.sql.SQLException {
+        return queryTimeout;
+    }
+
+    @Override
+    public void setQueryTimeout(int a0) throws java.sql.SQLException {
+        queryTimeout = a0;
+    }
+
+    @Override
+    public void cancel() throws java.sql.SQLException {
+        handler.cancel();
+        if (handler.isCancellable()) handler.processCancelResponse();
+    }
+
+    @Override
+    public java.sql.SQLWarning getWarnings() throws java.sql.SQLException {
+        return null;
+    }
+
+    @Override
+    public void clearWarnings() throws java.sql.SQLException {
+
+    }
+
+    @Override
+    public void setCursorName(java.lang.String a0) throws java.sql.SQLException {
+        cursorName = a0;
+    }
+
+    @Override
+    public boolean execute(java.lang.String a0) throws java.sql.SQLException {
+        checkOpen();
+        handler.originalSql = a0;
+        handler.kind = 1;
+        handler.batch = null;
+        handler.prepare(new ParsedSql(connection.nativeSQL(a0)));
+        return run();
+    }
+
+    @Override
+    public java.sql.ResultSet getResultSet() throws java.sql.SQLException {
+        return current;
+    }
+
+    @Override
+    public int getUpdateCount() throws java.sql.SQLException {
+        return updateCount;
+    }
+
+    @Override
+    public boolean getMoreResults() throws java.sql.SQLException {
+        closeCurrent();
+        updateCount = -1;
+        return false;
+    }
+
+    @Override
+    public void setFetchDirection(int a0) throws java.sql.SQLException {
+        if (a0 != java.sql.ResultSet.FETCH_FORWARD) throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public int getFetchDirection() throws java.sql.SQLException {
+        return java.sql.ResultSet.FETCH_FORWARD;
+    }
+
+    @Override
+    public void setFetchSize(int a0) throws java.sql.SQLException {
+        handler.fetchSize = a0;
+    }
+
+    @Override
+    public int getFetchSize() throws java.sql.SQLException {
+        return handler.fetchSize;
+    }
+
+    @Override
+    public int getResultSetConcurrency() throws java.sql.SQLException {
+        return java.sql.ResultSet.CONCUR_READ_ONLY;
+    }
+
+    @Override
+    public int getResultSetType() throws java.sql.SQLException {
+        return java.sql.ResultSet.TYPE_FORWARD_ONLY;
+    }
+
+    @Override
+    public void addBatch(java.lang.String a0) throws java.sql.SQLException {
+        batchSql.add(a0);
+    }
+
+    @Override
+    public void clearBatch() throws java.sql.SQLException {
+        batchSql.clear();
+        batchRows.clear();
+    }
+
+    @Override
+    public int[] executeBatch() throws java.sql.SQLException {
+        int[] counts = new int[batchSql.size() + batchRows.size()];
+        int i = 0;
+        for (String s : batchSql) counts[i++] = executeUpdate(s);
+        for (ParameterRow row : batchRows) {
+            params = row;
+            execute();
+            counts[i++] = updateCount;
+        }
+        clearBatch();
+        return counts;
+    }
+
+    @Override
+    public java.sql.Connection getConnection() throws java.sql.SQLException {
+        return connection;
+    }
+
+    @Override
+    public boolean getMoreResults(int a0) throws java.sql.SQLException {
+        return getMoreResults();
+    }
+
+    @Override
+    public java.sql.ResultSet getGeneratedKeys() throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public int executeUpdate(java.lang.String a0, int a1) throws java.sql.SQLException {
+        return executeUpdate(a0);
+    }
+
+    @Override
+    public int executeUpdate(java.lang.String a0, int[] a1) throws java.sql.SQLException {
+        return executeUpdate(a0);
+    }
+
+    @Override
+    public int executeUpdate(java.lang.String a0, java.lang.String[] a1) throws java.sql.SQLException {
+        return executeUpdate(a0);
+    }
+
+    @Override
+    public boolean execute(java.lang.String a0, int a1) throws java.sql.SQLException {
+        return execute(a0);
+    }
+
+    @Override
+    public boolean execute(java.lang.String a0, int[] a1) throws java.sql.SQLException {
+        return execute(a0);
+    }
+
+    @Override
+    public boolean execute(java.lang.String a0, java.lang.String[] a1) throws java.sql.SQLException {
+        return execute(a0);
+    }
+
+    @Override
+    public int getResultSetHoldability() throws java.sql.SQLException {
+        return java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT;
+    }
+
+    @Override
+    public boolean isClosed() throws java.sql.SQLException {
+        return closed;
+    }
+
+    @Override
+    public void setPoolable(boolean a0) throws java.sql.SQLException {
+        poolable = a0;
+    }
+
+    @Override
+    public boolean isPoolable() throws java.sql.SQLException {
+        return poolable;
+    }
+
+    @Override
+    public void closeOnCompletion() throws java.sql.SQLException {
+        closeOnCompletion = true;
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() throws java.sql.SQLException {
+        return closeOnCompletion;
+    }
+    @Override
+    public java.sql.ResultSet executeQuery() throws java.sql.SQLException {
+        if (!execute()) throw connection.exceptions.createException(6001, "07000");
+        return current;
+    }
+
+    @Override
+    public int executeUpdate() throws java.sql.SQLException {
+        execute();
+        return updateCount;
+    }
+
+    @Override
+    public void setNull(int a0, int a1) throws java.sql.SQLException {
+        bind(a0, null, a1);
+    }
+
+    @Override
+    public void setBoolean(int a0, boolean a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.BOOLEAN);
+    }
+
+    @Override
+    public void setByte(int a0, byte a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.TINYINT);
+    }
+
+    @Override
+    public void setShort(int a0, short a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.SMALLINT);
+    }
+
+    @Override
+    public void setInt(int a0, int a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.INTEGER);
+    }
+
+    @Override
+    public void setLong(int a0, long a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.BIGINT);
+    }
+
+    @Override
+    public void setFloat(int a0, float a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.REAL);
+    }
+
+    @Override
+    public void setDouble(int a0, double a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.DOUBLE);
+    }
+
+    @Override
+    public void setBigDecimal(int a0, java.math.BigDecimal a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.DECIMAL);
+    }
+
+    @Override
+    public void setString(int a0, java.lang.String a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.VARCHAR);
+    }
+
+    @Override
+    public void setBytes(int a0, byte[] a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.BINARY);
+    }
+
+    @Override
+    public void setDate(int a0, java.sql.Date a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.DATE);
+    }
+
+    @Override
+    public void setTime(int a0, java.sql.Time a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.TIME);
+    }
+
+    @Override
+    public void setTimestamp(int a0, java.sql.Timestamp a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.TIMESTAMP);
+    }
+
+    @Override
+    public void setAsciiStream(int a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setUnicodeStream(int a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setBinaryStream(int a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void clearParameters() throws java.sql.SQLException {
+        params = new ParameterRow();
+    }
+
+    @Override
+    public void setObject(int a0, java.lang.Object a1, int a2) throws java.sql.SQLException {
+        bind(a0, a1, a2);
+    }
+
+    @Override
+    public void setObject(int a0, java.lang.Object a1) throws java.sql.SQLException {
+        bind(a0, a1, ParameterCell.typeOf(a1));
+    }
+
+    @Override
+    public boolean execute() throws java.sql.SQLException {
+        checkOpen();
+        handler.kind = params.size() > 0 ? 3 : 2;
+        if (params.size() > 0) {
+            handler.batch = new java.util.Vector<>();
+            handler.batch.add(params);
+            handler.addParameterRow(params);
+        }
+        return run();
+    }
+
+    @Override
+    public void addBatch() throws java.sql.SQLException {
+        batchRows.add(params);
+        params = new ParameterRow();
+    }
+
+    @Override
+    public void setCharacterStream(int a0, java.io.Reader a1, int a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setRef(int a0, java.sql.Ref a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setBlob(int a0, java.sql.Blob a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setClob(int a0, java.sql.Clob a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setArray(int a0, java.sql.Array a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.sql.ResultSetMetaData getMetaData() throws java.sql.SQLException {
+        ColumnCollection c = handler.describeResult(null);
+        return c == null ? null : new ColumnsMetaData(c);
+    }
+
+    @Override
+    public void setDate(int a0, java.sql.Date a1, java.util.Calendar a2) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.DATE);
+    }
+
+    @Override
+    public void setTime(int a0, java.sql.Time a1, java.util.Calendar a2) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.TIME);
+    }
+
+    @Override
+    public void setTimestamp(int a0, java.sql.Timestamp a1, java.util.Calendar a2) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.TIMESTAMP);
+    }
+
+    @Override
+    public void setNull(int a0, int a1, java.lang.String a2) throws java.sql.SQLException {
+        bind(a0, null, a1);
+    }
+
+    @Override
+    public void setURL(int a0, java.net.URL a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public java.sql.ParameterMetaData getParameterMetaData() throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setRowId(int a0, java.sql.RowId a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setNString(int a0, java.lang.String a1) throws java.sql.SQLException {
+        bind(a0, a1, java.sql.Types.VARCHAR);
+    }
+
+    @Override
+    public void setNCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setNClob(int a0, java.sql.NClob a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setBlob(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setNClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setSQLXML(int a0, java.sql.SQLXML a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setObject(int a0, java.lang.Object a1, int a2, int a3) throws java.sql.SQLException {
+        bind(a0, a1, a2);
+    }
+
+    @Override
+    public void setAsciiStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setBinaryStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setAsciiStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setBinaryStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setNCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setBlob(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setNClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    @Override
+    public <T> T unwrap(java.lang.Class<T> a0) throws java.sql.SQLException {
+        if (a0.isInstance(this)) return a0.cast(this);
+        throw new java.sql.SQLException("not a wrapper for " + a0.getName());
+    }
+
+    @Override
+    public boolean isWrapperFor(java.lang.Class<?> a0) throws java.sql.SQLException {
+        return a0.isInstance(this);
+    }
+}

@@ -1,0 +1,34 @@
+package com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb;
+
+import com.zalmeto.aperturedatastudio.jdbc.hive.base.EscapeFunctions;
+import com.zalmeto.aperturedatastudio.jdbc.hive.base.MetaDataFactory;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The server functions each JDBC string escape function is written with. */
+public class HiveFunctionTranslator extends MetaDataFactory {
+    final HiveConnection connection;
+
+    public HiveFunctionTranslator(HiveConnection connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public List<String> getFunctionNames(int escapeCode) {
+        String name = escapeCode >= 0 && escapeCode < EscapeFunctions.names.length ? EscapeFunctions.names[escapeCode] : null;
+        if (null == name) return Collections.emptyList();
+        switch (name) {
+            case "INSERT": return Arrays.asList("CONCAT", "SUBSTR");
+            case "LCASE": return Collections.singletonList("LOWER");
+            case "UCASE": return Collections.singletonList("UPPER");
+            case "LEFT": return Collections.singletonList("SUBSTR");
+            case "RIGHT": return Arrays.asList("SUBSTR", "LENGTH");
+            case "LOCATE_2": return Collections.singletonList("LOCATE");
+            case "REPLACE": return Collections.singletonList("REGEXP_REPLACE");
+            case "SUBSTRING": return Collections.singletonList("SUBSTR");
+            default: return Collections.singletonList(name);
+        }
+    }
+}
