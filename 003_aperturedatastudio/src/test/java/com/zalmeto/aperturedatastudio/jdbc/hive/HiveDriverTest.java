@@ -212,4 +212,68 @@ class HiveDriverTest {
             assertEquals("3.1.2", c.getMetaData().getDatabaseProductVersion());
         }
     }
+
+    /** A PLAIN SASL server: the JDK has none, so the test registers this one. */
+    public static final class PlainServer implements javax.security.sasl.SaslServer {
+        private String user;
+        public String getMechanismName() { return "PLAIN"; }
+        public byte[] evaluateResponse(byte[] r) {
+            String[] parts = new String(r, java.nio.charset.StandardCharsets.UTF_8).split("\u0000", -1);
+            user = parts[1];
+            return null;
+        }
+        public boolean isComplete() { return user != null; }
+        public String getAuthorizationID() { return user; }
+        public byte[] unwrap(byte[] b, int o, int l) { throw new IllegalStateException(); }
+        public byte[] wrap(byte[] b, int o, int l) { throw new IllegalStateException(); }
+        public Object getNegotiatedProperty(String n) { return null; }
+        public void dispose() { }
+    }
+
+    public static final class PlainFactory implements javax.security.sasl.SaslServerFactory {
+        public javax.security.sasl.SaslServer createSaslServer(String m, String p, String s, java.util.Map<String, ?> props,
+                javax.security.auth.callback.CallbackHandler h) {
+            return "PLAIN".equals(m) ? new PlainServer() : null;
+        }
+        public String[] getMechanismNames(java.util.Map<String, ?> props) { return new String[] {"PLAIN"}; }
+    }
+
+    @Test
+    void queryOverSaslPlainSocketThroughDriverManager() throws Exception {
+        if (java.security.Security.getProvider("TestPlain") == null) {
+            java.security.Provider provider = new java.security.Provider("TestPlain", "1.0", "PLAIN for tests") { };
+            provider.put("SaslServerFactory.PLAIN", PlainFactory.class.getName());
+            java.security.Security.addProvider(provider);
+        }
+        TCLIService.Iface peer = (TCLIService.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TCLIService.Iface.class}, (p, m, a) -> answer(m.getName(), a));
+        TCLIService.Processor<TCLIService.Iface> processor = new TCLIService.Processor<>(peer);
+        try (java.net.ServerSocket listener = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread serverThread = new Thread(() -> {
+                try (java.net.Socket s = listener.accept()) {
+                    org.apache.thrift.transport.TSaslServerTransport t = new org.apache.thrift.transport.TSaslServerTransport(
+                            "PLAIN", "hive", "localhost", new java.util.HashMap<>(), callbacks -> { },
+                            new org.apache.thrift.transport.TSocket(s));
+                    t.open();
+                    while (true) processor.process(new TBinaryProtocol(t), new TBinaryProtocol(t));
+                } catch (Exception e) {
+                    // the connection ends
+                }
+            });
+            serverThread.setDaemon(true);
+            serverThread.start();
+            String url = "jdbc:zalmeto:hive://" + listener.getInetAddress().getHostAddress() + ":" + listener.getLocalPort()
+                    + ";user=u;password=p;loginTimeout=10;defaultNetworkTimeout=10000";
+            assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> {
+                try (Connection c = DriverManager.getConnection(url);
+                     Statement st = c.createStatement();
+                     ResultSet rs = st.executeQuery("select c1, c2 from t")) {
+                    assertTrue(rs.next());
+                    assertEquals(7, rs.getInt(1));
+                    assertEquals("seven", rs.getString(2));
+                }
+            });
+            assertTrue(statements.contains("use `default`"), statements.toString());
+        }
+    }
 }

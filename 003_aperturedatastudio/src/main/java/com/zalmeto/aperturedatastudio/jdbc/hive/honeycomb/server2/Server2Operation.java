@@ -2184,6 +2184,8 @@ public class Server2Operation extends ServerProtocol {
 
         if (this.reader instanceof SocketReadBuffer) {
 
+            // The SASL status byte and length are not in a 4-byte Thrift frame.
+            this.reader.dataLength = 5;
             byte id = this.reader.readByte();
             // A first byte of 72 ('H') fails. If "TTP" follows in the buffer the error is 6023,
             // otherwise 7012 with the byte value. Other first bytes go on to the length check.
