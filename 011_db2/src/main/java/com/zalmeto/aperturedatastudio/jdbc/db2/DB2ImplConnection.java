@@ -10,11 +10,10 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
  * The Db2 side of one JDBC connection: its settings from the connection properties, its DRDA
  * session and the state the protocol layer reads and updates while it runs.
  */
-public class DB2ImplConnection {
+public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.base.ImplConnection {
     public BaseConnection connection;
     public DrdaConnection drdaConnection;
     public BaseConnectionProperties connectProperties;
-    public BaseExceptions exceptions;
     public ReplyContext warnings;
 
     public String userId;

@@ -12,6 +12,8 @@ public class BaseConnection {
   public String productId;
   /** Makes this connection's SQLExceptions. */
   public BaseExceptions exceptions;
+  /** The product-specific connection to the server. */
+  public ImplConnection implConnection;
   /** The connection that holds the server session: this one, unless it is a logical handle. */
   public BaseConnection physicalConnection = this;
   /** 1 when object names are folded by the getCaseConversionFlags rules. */

@@ -111,7 +111,7 @@ public interface DataValue {
      * Nullable variants set this flag from the indicator on every read, so it reflects the last
      * value read or set.
      */
-    boolean isNull();
+    boolean isNull() throws java.sql.SQLException;
 
     /**
      * Nullable variants store either flag. Utf8StreamData and NumericData throw when given true

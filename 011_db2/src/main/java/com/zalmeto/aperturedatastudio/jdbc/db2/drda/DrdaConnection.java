@@ -185,7 +185,7 @@ public class DrdaConnection {
    public boolean supportsDecfloat;
    public boolean supportsCatalogQueries;
    public boolean supportsLargeObjects;
-   public boolean supportsExtendedLength;
+   public boolean extendedLength;
    public boolean supportsTimestampPrecision;
    public boolean supportsNullableKeys;
    public boolean supportsProcedureResults;
@@ -680,7 +680,7 @@ public class DrdaConnection {
          this.supportsSingleByteOnly = false;
          this.supportsBatch = true;
          if (this.serverVersion == 5) {
-            this.supportsExtendedLength = false;
+            this.extendedLength = false;
             if (this.serverRelease == 1) {
                this.serverFeatureLevel = 2;
                this.supportsPackageSets = true;
@@ -732,7 +732,7 @@ public class DrdaConnection {
             }
          } else if (this.serverVersion == 6) {
             this.serverFeatureLevel = 15;
-            this.supportsExtendedLength = false;
+            this.extendedLength = false;
             this.supportsLobs = true;
             this.supportsBlobs = true;
             this.supportsScrollableCursors = true;
@@ -752,7 +752,7 @@ public class DrdaConnection {
             this.supportsLargeObjects = true;
          } else if (this.serverVersion >= 7) {
             this.serverFeatureLevel = 16;
-            this.supportsExtendedLength = true;
+            this.extendedLength = true;
             this.supportsLobs = true;
             this.supportsBlobs = true;
             this.supportsScrollableCursors = true;
@@ -779,7 +779,7 @@ public class DrdaConnection {
          this.supportsPackageSets = true;
          this.supportsBatch = true;
          this.supportsCatalogQueries = true;
-         this.supportsExtendedLength = false;
+         this.extendedLength = false;
          if (this.serverVersion == 6) {
             this.serverFeatureLevel = 5;
             this.supportsNullableKeys = false;
@@ -808,7 +808,7 @@ public class DrdaConnection {
             this.supportsSchemaQualifiedNames = true;
             this.supportsLargeObjects = false;
          } else {
-            this.supportsExtendedLength = true;
+            this.extendedLength = true;
             this.serverFeatureLevel = 17;
             this.supportsIdentityColumns = true;
             this.supportsMultiRowInsert = true;
@@ -822,7 +822,7 @@ public class DrdaConnection {
          }
       } else {
          this.implConn.setDistributedServer();
-         this.supportsExtendedLength = false;
+         this.extendedLength = false;
          if (this.serverVersion == 6) {
             this.serverFeatureLevel = 7;
          } else if (this.serverVersion == 7) {
@@ -865,7 +865,7 @@ public class DrdaConnection {
                   this.supportsSchemaQualifiedNames = true;
                   if (this.serverRelease > 5) {
                      this.supportsStreamAsBlob = false;
-                     this.supportsExtendedLength = true;
+                     this.extendedLength = true;
                   }
                }
             }
@@ -888,7 +888,7 @@ public class DrdaConnection {
             this.supportsMultiRowInsert = true;
             this.supportsSchemaQualifiedNames = true;
             this.supportsStreamAsBlob = false;
-            this.supportsExtendedLength = true;
+            this.extendedLength = true;
             this.supportsLargeObjects = true;
             this.supportsDecfloat = true;
          }

@@ -55,6 +55,12 @@ public abstract class DrdaDataType implements DataTypeCodec {
     public String description;
     public CharConverter outputCodec;
     public boolean initialized;
+    /** Length sent in this type's FD:OCA descriptor. */
+    public int descriptorLength;
+    /** Longest value, in characters, sent as this type. */
+    public int maxCharLength;
+    /** Set when the type code already tells nullability, so a descriptor adds no null indicator. */
+    public boolean noNullIndicator;
     /**
      * Scratch space for writeLobChars. It grows to the largest char count written and never
      * shrinks. It is shared by every call on this instance, so one instance must not write two

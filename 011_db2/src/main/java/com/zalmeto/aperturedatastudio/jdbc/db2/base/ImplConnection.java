@@ -1,0 +1,7 @@
+package com.zalmeto.aperturedatastudio.jdbc.db2.base;
+
+/** The product-specific side of a BaseConnection, which speaks to the server. */
+public class ImplConnection {
+  /** Makes this connection's SQLExceptions. */
+  public BaseExceptions exceptions;
+}
