@@ -5,7 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ResultMetad
 /**
  * The metadata of a table a query reads: its name and label.
  */
-public abstract class QueryMetadata implements ResultMetadata
+public abstract class QueryMetadata implements ResultMetadata, com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataTable
 {
     protected String name;
     protected String label;

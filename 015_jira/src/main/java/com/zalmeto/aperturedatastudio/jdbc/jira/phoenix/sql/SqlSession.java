@@ -2,6 +2,9 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.logging.Logger;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.LogBuilder;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.result.QueryResult;
 
 /**
  * The SQL session that owns driver requests; its shared pool runs read-ahead fetches.
@@ -18,5 +21,37 @@ public class SqlSession
     public static void submit(Runnable task)
     {
         FETCH_POOL.execute(task);
+    }
+
+    /** Limits read by AsyncResultQueue: 0 means no fetch-size cap and an automatic queue depth. */
+    int maxFetchSize, asyncQueueDepth;
+    final Logger logger = Logger.getLogger(SqlSession.class.getName());
+    final LogBuilder logBuilder = new LogBuilder(logger);
+    /** Holds results that were read completely ahead of the consumer. */
+    final ResultStore resultStore = new ResultStore();
+    private final Sources sources = new Sources();
+    private final long[] cpuTimes = new long[4];
+
+    Sources getSources() { return sources; }
+
+    /** Parses the bound result; the base session has nothing to parse and returns it as is. */
+    QueryResult parseResult(QueryResult result) { return result; }
+
+    void addCpuTime(int slot, long nanos) { cpuTimes[slot] += nanos; }
+
+    /** The session's row sources; each source knows the factory that made it. */
+    static final class Sources {
+        private final java.util.List<Source> list = new java.util.ArrayList<>();
+        Source getSource(int i) { return list.get(i); }
+    }
+
+    static final class Source {
+        private Object factory;
+        Object getFactory() { return factory; }
+    }
+
+    static final class ResultStore {
+        private QueryResult stored;
+        void store(QueryResult result) { stored = result; }
     }
 }

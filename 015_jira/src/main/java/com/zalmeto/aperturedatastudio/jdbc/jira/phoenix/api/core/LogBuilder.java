@@ -62,6 +62,10 @@ public class LogBuilder implements LoggerAPI
         return this;
     }
 
+    public LogBuilder addLogPair(String name, int value) { return addLogPair(name, String.valueOf(value)); }
+
+    public void log(Level level, String text, Throwable error) { logger.log(level, text, error); }
+
     @Override
     public void log(Level level, String text)
     {

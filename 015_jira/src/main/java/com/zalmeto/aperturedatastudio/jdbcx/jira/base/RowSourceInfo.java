@@ -1,0 +1,5 @@
+package com.zalmeto.aperturedatastudio.jdbcx.jira.base;
+
+/** Stand-in: BaseClassCreator names this type; no members are used yet. */
+public class RowSourceInfo {
+}
