@@ -181,7 +181,7 @@ public class CloudJdbcConnection implements Connection, BaseConnectionInternal {
 
     @Override
     public void setAutoCommit(boolean autoCommit) throws SQLException {
-        command("SET AUTOCOMMIT " + autoCommit);
+        command(autoCommit ? "SET AUTOCOMMIT TRUE" : "SET AUTOCOMMIT FALSE");
         this.autoCommit = autoCommit;
     }
 
@@ -227,7 +227,7 @@ public class CloudJdbcConnection implements Connection, BaseConnectionInternal {
     @Override
     public void setReadOnly(boolean readOnly) throws SQLException {
         owner.applyReadOnly(readOnly);
-        command("SET READONLY " + readOnly);
+        command(readOnly ? "SET READONLY TRUE" : "SET READONLY FALSE");
     }
 
     @Override

@@ -30,14 +30,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 /**
- * The AutoREST JDBC driver, URL jdbc:autorest:Option=value;Option=value... The options (and the
+ * The AutoREST JDBC driver, URL jdbc:zalmeto:autorest:Option=value;Option=value... The options (and the
  * given properties) are checked by AutoRESTConfigTemplate, an AutoRESTSession is opened on them by
  * AutoRESTFactory and bound to the connecting thread, and the SQL engine gets the driver's
  * procedures and domains, and the REST tables AutoRESTMetaData loads, with their rows.
  */
 public class AutoRESTLocal implements Driver
 {
-    public static final String PREFIX = "jdbc:autorest:";
+    public static final String PREFIX = "jdbc:zalmeto:autorest:";
 
     private static final AtomicInteger DATABASES = new AtomicInteger();
 

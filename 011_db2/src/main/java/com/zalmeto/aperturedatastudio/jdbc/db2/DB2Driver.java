@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 /**
- * The Db2 driver: registered with DriverManager, it reads jdbc:experian:db2://host:port;... URLs
+ * The Db2 driver: registered with DriverManager, it reads jdbc:zalmeto:db2://host:port;... URLs
  * and answers the portal's web requests through its PortalRequestRouter.
  */
 public class DB2Driver extends BaseDriver

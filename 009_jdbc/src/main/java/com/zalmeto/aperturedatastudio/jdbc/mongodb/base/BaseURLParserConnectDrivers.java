@@ -38,31 +38,12 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
 
     protected final boolean matchDriverPrefix() {
         boolean result = false;
-        final String merantPrefix = "merant";
-        final String experianPrefix = "experian";
-        final String neonPrefix = "neon";
-        boolean merantStyle = false;
-        if (this.remainingUrl.regionMatches(true, 0, experianPrefix, 0, experianPrefix.length())) {
-            this.remainingUrl = this.remainingUrl.substring(experianPrefix.length());
+        final String prefix = "zalmeto";
+        if (this.remainingUrl.regionMatches(true, 0, prefix, 0, prefix.length())) {
+            this.remainingUrl = this.remainingUrl.substring(prefix.length());
             if (this.remainingUrl.charAt(0) == ':') {
                 this.remainingUrl = this.remainingUrl.substring(1);
                 result = true;
-            }
-        }
-        else if (this.remainingUrl.regionMatches(true, 0, merantPrefix, 0, merantPrefix.length())) {
-            this.remainingUrl = this.remainingUrl.substring(merantPrefix.length());
-            if (this.remainingUrl.charAt(0) == ':') {
-                this.remainingUrl = this.remainingUrl.substring(1);
-                result = true;
-            }
-        }
-        else if (this.remainingUrl.regionMatches(true, 0, neonPrefix, 0, neonPrefix.length())) {
-            this.remainingUrl = this.remainingUrl.substring(neonPrefix.length());
-            if (this.remainingUrl.charAt(0) == ':') {
-                this.remainingUrl = this.remainingUrl.substring(1);
-                result = true;
-                // Only the "neon:" form may name a data source instead of a driver id.
-                merantStyle = true;
             }
         }
         if (result) {
@@ -72,20 +53,6 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
                 if (0 == this.remainingUrl.length() || this.remainingUrl.charAt(0) == ':' || this.remainingUrl.charAt(0) == ' ') {
                     result = true;
                 }
-            }
-            else if (merantStyle) {
-                // Without a matching driver id, the text up to the first ';' is taken as the data source name.
-                final int propidx = this.remainingUrl.indexOf(59);
-                if (-1 == propidx) {
-                    final String serverName = this.remainingUrl;
-                    this.remainingUrl = "dataSourceName=" + serverName;
-                }
-                else {
-                    // Example: "MyDSN;user=a" becomes "dataSourceName=MyDSN;user=a".
-                    final String serverName = this.remainingUrl.substring(0, propidx);
-                    this.remainingUrl = "dataSourceName=" + serverName + this.remainingUrl.substring(propidx);
-                }
-                result = true;
             }
         }
         return result;

@@ -16,7 +16,7 @@ class BaseURLParserConnectDriversTest {
     void hostPortAndPropertiesAreTakenFromTheUrl() throws Exception {
         BaseConnectionProperties props = new BaseConnectionProperties();
         assertTrue(new BaseURLParserConnectDrivers().parse("MongoDB",
-                "jdbc:experian:mongodb://db.example.com:27017;DatabaseName=test;User=bob;Password=pw", props));
+                "jdbc:zalmeto:mongodb://db.example.com:27017;DatabaseName=test;User=bob;Password=pw", props));
         assertEquals("db.example.com", props.getProperty("serverName"));
         assertEquals("27017", props.getProperty("PORTNUMBER"));
         assertArrayEquals("test".toCharArray(), props.getDatabaseChars());
@@ -28,12 +28,12 @@ class BaseURLParserConnectDriversTest {
     void quotedValuesKeepSemicolonsAndOtherDriversAreRefused() throws Exception {
         BaseConnectionProperties props = new BaseConnectionProperties();
         assertTrue(new BaseURLParserConnectDrivers().parse("MongoDB",
-                "jdbc:experian:mongodb://h:1;SchemaMap='C:\\maps\\a;b.config';ReadOnly=yes", props));
+                "jdbc:zalmeto:mongodb://h:1;SchemaMap='C:\\maps\\a;b.config';ReadOnly=yes", props));
         assertEquals("C:\\maps\\a;b.config", props.getStringValue("schemamap"));
         assertTrue(props.getBoolean("readonly"));
         props.remove("READONLY");
         assertFalse(props.getBoolean("ReadOnly"));
-        assertFalse(new BaseURLParserConnectDrivers().parse("MongoDB", "jdbc:experian:db2://h:1", null));
-        assertFalse(new BaseURLParserConnectDrivers().parse("MongoDB", "jdbc:experian:mongodb://h:port", props));
+        assertFalse(new BaseURLParserConnectDrivers().parse("MongoDB", "jdbc:zalmeto:db2://h:1", null));
+        assertFalse(new BaseURLParserConnectDrivers().parse("MongoDB", "jdbc:zalmeto:mongodb://h:port", props));
     }
 }

@@ -9,10 +9,6 @@ public class ObjectList extends ArrayList<Object> {
 
   private static final long serialVersionUID = 1L;
 
-  public Object itemAt(int index) {
-    return get(index);
-  }
-
   public Object elementAt(int index) {
     return get(index);
   }

@@ -171,11 +171,6 @@ public class UriBuilder implements Cloneable
       parameters.add(new BasicNameValuePair(name, value));
   }
 
-  public void setIntParameter(String name, int value)
-  {
-    setParameter(name, Integer.toString(value));
-  }
-
   /**
    * The regex must match the whole name; the first match in insertion order is returned.
    */
@@ -206,11 +201,6 @@ public class UriBuilder implements Cloneable
     }
   }
 
-  public void clearParameters()
-  {
-    parameters = null;
-  }
-
   public void setEncodeNames(boolean value)
   {
     encodeNames = value;
@@ -219,17 +209,6 @@ public class UriBuilder implements Cloneable
   public void setEncodeValues(boolean value)
   {
     encodeValues = value;
-  }
-
-  public URI toUri()
-  {
-    try
-    {
-      return new URI(toString());
-    } catch (URISyntaxException ex)
-    {
-      throw ExceptionFactory.uriSyntaxException(ex);
-    }
   }
 
   /**
@@ -298,16 +277,6 @@ public class UriBuilder implements Cloneable
     for (int i = 0; i < values.length; ++i)
       pairs.add(new BasicNameValuePair(name, values[i]));
     return pairs;
-  }
-
-  /**
-   * Replaces a trailing "[n]", e.g. "col[2]" with "" gives "col". In the replacement, '$' and '\'
-   * have their regex meaning.
-   */
-  public static String replaceIndexSuffix(String name, String replacement)
-  {
-    Matcher m = INDEX_SUFFIX.matcher(name);
-    return m.replaceAll(replacement);
   }
 
   /**

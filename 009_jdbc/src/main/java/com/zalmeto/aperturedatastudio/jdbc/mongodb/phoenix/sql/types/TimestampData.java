@@ -77,10 +77,6 @@ public class TimestampData {
         return zone;
     }
 
-    public void clearNanos() {
-        nanos = 0;
-    }
-
     public boolean equals(Object other) {
 
         if (other instanceof TimestampData) {

@@ -230,10 +230,6 @@ public class ConnectionOptions {
         this.validated = validated;
     }
 
-    public boolean isValidated() {
-        return validated;
-    }
-
     public boolean isConfigChanged() {
         return configChanged;
     }
