@@ -20,8 +20,7 @@ import org.apache.olingo.client.api.communication.request.cud.CUDRequestFactory;
 import org.apache.olingo.client.api.communication.request.cud.ODataDeleteRequest;
 import org.apache.olingo.client.api.communication.request.cud.ODataEntityCreateRequest;
 import org.apache.olingo.client.api.communication.request.cud.ODataEntityUpdateRequest;
-import org.apache.olingo.client.api.communication.request.retrieve.ODataEntityRequest;
-import org.apache.olingo.client.api.communication.request.retrieve.ODataEntitySetRequest;
+import org.apache.olingo.client.api.communication.request.retrieve.ODataRetrieveRequest;
 import org.apache.olingo.client.api.communication.response.ODataBatchResponse;
 import org.apache.olingo.client.api.communication.response.ODataDeleteResponse;
 import org.apache.olingo.client.api.communication.response.ODataEntityCreateResponse;
@@ -120,18 +119,14 @@ public class ODataRequest {
     }
 
     public ClientEntitySet getEntitySet(URI uri) {
-        ODataEntitySetRequest<ClientEntitySet> request = odataClient.getRetrieveRequestFactory().getEntitySetRequest(uri);
-        request.setFormat(ContentType.JSON_NO_METADATA);
-        session.customizeRequest(request);
-        try {
-            return request.execute().getBody();
-        } catch (RuntimeException e) {
-            throw ErrorFactory.create(session.errorContext, e, 9502);
-        }
+        return retrieve(odataClient.getRetrieveRequestFactory().getEntitySetRequest(uri));
     }
 
     public ClientEntity getEntity(URI uri) {
-        ODataEntityRequest<ClientEntity> request = odataClient.getRetrieveRequestFactory().getEntityRequest(uri);
+        return retrieve(odataClient.getRetrieveRequestFactory().getEntityRequest(uri));
+    }
+
+    private <T> T retrieve(ODataRetrieveRequest<T> request) {
         request.setFormat(ContentType.JSON_NO_METADATA);
         session.customizeRequest(request);
         try {

@@ -70,27 +70,25 @@ public final class MetadataQueries {
   }
 
   public static void addProcedureColumns(DatabaseMetaData dbMeta, String catalog, String schema, String procedure, JSONObject resp) throws SQLException {
-    JSONArray items = new JSONArray();
     try (ResultSet rs = dbMeta.getProcedureColumns(catalog, schema, procedure, "%")) {
-      while (rs.next()) {
-        JSONObject col = new JSONObject();
-        col.put("name", rs.getString("COLUMN_NAME"));
-        col.put("type", rs.getString("TYPE_NAME"));
-        items.put(col);
-      }
+      putColumns(rs, resp);
     }
-    resp.put("items", items);
   }
 
   public static void addColumns(DatabaseMetaData dbMeta, JSONObject resp, String schema, String catalog, String table) throws SQLException {
-    JSONArray items = new JSONArray();
     try (ResultSet rs = dbMeta.getColumns(catalog, schema, table, "%")) {
-      while (rs.next()) {
-        JSONObject col = new JSONObject();
-        col.put("name", rs.getString("COLUMN_NAME"));
-        col.put("type", rs.getString("TYPE_NAME"));
-        items.put(col);
-      }
+      putColumns(rs, resp);
+    }
+  }
+
+  /** Puts each row's COLUMN_NAME and TYPE_NAME into resp's "items". */
+  private static void putColumns(ResultSet rs, JSONObject resp) throws SQLException {
+    JSONArray items = new JSONArray();
+    while (rs.next()) {
+      JSONObject col = new JSONObject();
+      col.put("name", rs.getString("COLUMN_NAME"));
+      col.put("type", rs.getString("TYPE_NAME"));
+      items.put(col);
     }
     resp.put("items", items);
   }
