@@ -6,7 +6,9 @@ package com.ddtek.portal.api;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Map;
 
 /**
@@ -16,18 +18,20 @@ import java.util.Map;
 public interface SchemaHandlerAPI
 {
     default String getJSONResponse(Map<String, String> parameters, String connectionString, String body)
+        throws IOException
     {
         return getJSONResponse(parameters, body);
     }
 
     default String getJSONResponse(Map<String, String> parameters, String body)
+        throws IOException
     {
         return getJSONResponse(parameters, null, body);
     }
 
-    void addEntities(Connection connection, JSONObject json, String catalog, String schema);
+    void addEntities(Connection connection, JSONObject json, String catalog, String schema) throws SQLException;
 
-    void addEntitiesWithRelations(Connection connection, JSONObject json, String catalog, String schema);
+    void addEntitiesWithRelations(Connection connection, JSONObject json, String catalog, String schema) throws SQLException;
 
-    void addEntityDetails(Connection connection, JSONObject json, String catalog, String schema, String entity);
+    void addEntityDetails(Connection connection, JSONObject json, String catalog, String schema, String entity) throws SQLException;
 }
