@@ -54,9 +54,7 @@ public class DB2Driver extends BaseDriver
         if (properties == null) {
             return null;
         }
-        // The connection layer (ConnectionFactory's class creators and DB2ImplConnection) is not in the build yet.
-        throw new SQLException("No DRDA connection layer is built into this driver; cannot connect to "
-                + properties.getProperty("serverName"), "08001");
+        return openConnection(properties, new DB2LocalMessages());
     }
 
     @Override

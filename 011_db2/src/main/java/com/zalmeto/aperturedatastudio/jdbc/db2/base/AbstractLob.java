@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.base;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 
@@ -25,5 +27,32 @@ public abstract class AbstractLob extends BaseData {
     pendingObjects = null;
     isNull = object == null;
     stream = (InputStream) object;
+  }
+
+  @Override
+  public Object getObject() throws SQLException {
+    return isNull ? null : stream;
+  }
+
+  /** Writes the null flag, then the bytes the stream still holds; the stream is kept readable. */
+  @Override
+  public void write(ProtocolWriter pw) throws SQLException {
+    pw.writeBoolean(isNull);
+    if (isNull)
+      return;
+    byte[] bytes;
+    try {
+      bytes = stream.readAllBytes();
+    } catch (IOException e) {
+      throw new SQLException(e.getMessage(), "HY000", e);
+    }
+    stream = new ByteArrayInputStream(bytes);
+    pw.writeStream(new ByteArrayInputStream(bytes), false);
+  }
+
+  @Override
+  public void read(ProtocolReader pr) throws SQLException {
+    isNull = pr.readBoolean();
+    stream = isNull ? null : pr.readStream();
   }
 }

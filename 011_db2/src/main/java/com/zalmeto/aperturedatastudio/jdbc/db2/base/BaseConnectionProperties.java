@@ -12,6 +12,7 @@ public class BaseConnectionProperties {
     private char[] user;
     private char[] password;
     private char[] newPassword;
+    private Properties view;
 
     public BaseConnectionProperties(Properties info) {
         if (info != null) {
@@ -28,6 +29,8 @@ public class BaseConnectionProperties {
 
     public void setProperty(String name, String value) {
         properties.put(name, value);
+        if (view != null)
+            view.setProperty(name, value);
     }
 
     public String getProperty(String name) {
@@ -53,8 +56,38 @@ public class BaseConnectionProperties {
         this.password = password;
     }
 
-    public String getPassword() {
-        return password == null ? "" : new String(password);
+    /** A copy of the password; the caller wipes it. */
+    public char[] getPassword() {
+        return password == null ? new char[0] : password.clone();
+    }
+
+    public String getProperty(String name, String defaultValue) {
+        String value = properties.get(name);
+        return value == null ? defaultValue : value;
+    }
+
+    public String get(String name) {
+        return properties.get(name);
+    }
+
+    public void setValue(String name, String value) {
+        setProperty(name, value);
+        if (view != null)
+            view.setProperty(name, value);
+    }
+
+    /** The properties (not the user and passwords) as one Properties object, which later calls give again. */
+    public Properties getProperties() {
+        if (view == null) {
+            view = new Properties();
+            view.putAll(properties);
+        }
+        return view;
+    }
+
+    /** Whether the protocol trace shows the EBCDIC texts of the exchange (property ProtocolTraceEbcdic). */
+    public boolean isProtocolTraceEbcdic() {
+        return "true".equalsIgnoreCase(properties.get("ProtocolTraceEbcdic"));
     }
 
     public void setNewPassword(char[] newPassword) {

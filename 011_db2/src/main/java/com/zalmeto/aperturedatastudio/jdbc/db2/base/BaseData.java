@@ -24,6 +24,11 @@ public abstract class BaseData implements Cloneable {
   /** True while pendingObjects hold input that convertInput has not yet taken. */
   protected boolean pendingConversion;
   protected Object[] pendingObjects;
+  /** States a value marks as it is set: past the last row, streamed, the column default. */
+  protected boolean pastLast, streaming, isDefault;
+  /** A converted form of the value kept until the value changes. */
+  protected boolean hasCachedValue;
+  protected Object cachedValue;
 
   /**
    * The defaults of a type code: JDBC type, precision, scale and type group; -1 where the code
@@ -45,6 +50,21 @@ public abstract class BaseData implements Cloneable {
     }
   }
 
+  /** The Java class a value of the type code is returned as (by its JDBC type); Object where unknown. */
+  public static String javaClassNameOf(int type) {
+    switch (getTypeParameters(type)[0]) {
+      case Types.DECIMAL: return "java.math.BigDecimal";
+      case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: return "java.lang.Integer";
+      case Types.BIGINT: return "java.lang.Long";
+      case Types.REAL: return "java.lang.Float";
+      case Types.DOUBLE: return "java.lang.Double";
+      case Types.BOOLEAN: return "java.lang.Boolean";
+      case Types.TIME: return "java.sql.Time";
+      case Types.TIMESTAMP: return "java.sql.Timestamp";
+      default: return "java.lang.Object";
+    }
+  }
+
   /** The type code for a Java value, as getTypeParameters knows them; this value's own type otherwise. */
   protected int typeOf(Object value) {
     if (value instanceof Boolean) return 60;
@@ -63,7 +83,7 @@ public abstract class BaseData implements Cloneable {
   }
 
   /** The string in the converter's encoding, or in UTF-8 without one. */
-  protected byte[] encodeString(String s, CharConverter cc, BaseExceptions e) throws SQLException {
+  public static byte[] encodeString(String s, CharConverter cc, BaseExceptions e) throws SQLException {
     return cc != null ? cc.encode(s) : s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
   }
 
@@ -136,6 +156,10 @@ public abstract class BaseData implements Cloneable {
     setSqlNull();
   }
 
+  public void setNull() {
+    setSqlNull();
+  }
+
   public void setSqlNull() {
     isNull = true;
     pendingConversion = false;
@@ -178,6 +202,77 @@ public abstract class BaseData implements Cloneable {
 
   public void setByte(byte value) throws SQLException {
     setData(type, value);
+  }
+
+  public void setShort(short value) throws SQLException {
+    setData(type, value);
+  }
+
+  public void setInt(int value) throws SQLException {
+    setData(type, value);
+  }
+
+  public void setLong(long value) throws SQLException {
+    setData(type, value);
+  }
+
+  public void setFloat(float value) throws SQLException {
+    setData(type, value);
+  }
+
+  public void setDouble(double value) throws SQLException {
+    setData(type, value);
+  }
+
+  /** The value in the connection's terms; the typed holders override these. */
+  public boolean getBoolean() throws SQLException {
+    return getBoolean(connection.exceptions);
+  }
+
+  public byte getByte() throws SQLException {
+    return getByte(connection.exceptions);
+  }
+
+  public short getShort() throws SQLException {
+    return getShort(connection.exceptions);
+  }
+
+  public int getInt() throws SQLException {
+    return getInt(connection.exceptions);
+  }
+
+  public long getLong() throws SQLException {
+    return getLong(connection.exceptions);
+  }
+
+  public float getFloat() throws SQLException {
+    return getFloat(connection.exceptions);
+  }
+
+  public double getDouble() throws SQLException {
+    return getDouble(connection.exceptions);
+  }
+
+  public BigDecimal getBigDecimal() throws SQLException {
+    return getBigDecimal(connection.exceptions);
+  }
+
+  protected boolean isSettableType(int type) {
+    return isTypeSupported(type);
+  }
+
+  public void setBytes(byte[] bytes) throws SQLException {
+    setBytes(bytes, type);
+  }
+
+  /** The value with the given scale (rounded half up), for a column that declares one. */
+  public BigDecimal getScaledDecimal(int scale, BaseExceptions e) throws SQLException {
+    BigDecimal value = getBigDecimal(e);
+    return value == null || scale < 0 ? value : value.setScale(scale, java.math.RoundingMode.HALF_UP);
+  }
+
+  public BaseConnection getConnection() {
+    return connection;
   }
 
   public void setBytes(byte[] bytes, int typeProspective) throws SQLException {
@@ -256,11 +351,61 @@ public abstract class BaseData implements Cloneable {
     throw e.createException(6024);
   }
 
+  public java.sql.Date getDate(int maxLength, java.util.Calendar cal, BaseExceptions e) throws SQLException {
+    throw e.createException(6024);
+  }
+
+  public java.sql.Date getDateWithCalendar(int maxLength, java.util.Calendar cal, BaseExceptions e) throws SQLException {
+    return getDate(maxLength, cal, e);
+  }
+
+  public java.sql.Time getTime(int maxLength, java.util.Calendar cal, BaseExceptions e) throws SQLException {
+    throw e.createException(6024);
+  }
+
+  public java.sql.Time getTimeWithCalendar(int maxLength, java.util.Calendar cal, BaseExceptions e) throws SQLException {
+    return getTime(maxLength, cal, e);
+  }
+
+  public DateValue getTimestamp(int maxLength, BaseExceptions e) throws SQLException {
+    throw e.createException(6024);
+  }
+
+  public DateValue getTimestamp(int maxLength, java.util.Calendar cal, BaseExceptions e) throws SQLException {
+    throw e.createException(6024);
+  }
+
+  public DateValue getTimestampWithCalendar(int maxLength, java.util.Calendar cal, BaseExceptions e) throws SQLException {
+    return getTimestamp(maxLength, cal, e);
+  }
+
+  public java.sql.Timestamp getTimestamp(java.util.Calendar cal, BaseExceptions e) throws SQLException {
+    DateValue value = getTimestamp(-1, cal, e);
+    return value == null ? null : value.toTimestamp();
+  }
+
+  public java.sql.Timestamp getTimestamp(BaseExceptions e) throws SQLException {
+    DateValue value = getTimestamp(-1, e);
+    return value == null ? null : value.toTimestamp();
+  }
+
+  public DateValue getDateValue(int maxLength, java.util.Calendar cal, BaseExceptions e) throws SQLException {
+    throw e.createException(6024);
+  }
+
+  public DateValue getCalendarDateValue(int maxLength, java.util.Calendar cal, BaseExceptions e) throws SQLException {
+    return getDateValue(maxLength, cal, e);
+  }
+
   public DateValue getDateValue(int maxLength, BaseExceptions e) throws SQLException {
     throw e.createException(6024);
   }
 
   public Clob getClob(BaseConnection conn, BaseExceptions e) throws SQLException {
+    throw e.createException(6024);
+  }
+
+  public java.sql.Blob getBlob(BaseConnection conn, BaseExceptions e) throws SQLException {
     throw e.createException(6024);
   }
 
@@ -305,7 +450,7 @@ public abstract class BaseData implements Cloneable {
   }
 
   /** Feeds the value into cs and gives the sum; value when there is nothing to sum. */
-  public long checksum(ColumnDescriptor cd, Checksum cs, long value) throws SQLException {
+  public long checksum(ColumnInfo cd, Checksum cs, long value) throws SQLException {
     if (isNull())
       return value;
     byte[] bytes = getString(-1, connection.exceptions).getBytes(java.nio.charset.StandardCharsets.UTF_8);

@@ -98,6 +98,24 @@ public abstract class BaseDriver implements Driver
         return url != null && parser.parse(getDriverRootName().toLowerCase(), url, properties) ? properties : null;
     }
 
+    /**
+     * The start of a connection: ConnectionFactory builds the connection of this driver's product
+     * (its ClientContext, the product's ImplConnection, made by name), which then opens the server
+     * session with the properties, within DriverManager's login timeout when one is set.
+     */
+    protected Connection openConnection(BaseConnectionProperties properties, BaseMessages messages) throws SQLException
+    {
+        BaseConnection connection = ConnectionFactory.connect(this);
+        connection.exceptions = ConnectionFactory.creator.createExceptionsFromMessages(messages, false);
+        connection.properties = properties;
+        int timeout = DriverManager.getLoginTimeout();
+        if (timeout > 0)
+            new ConnectTimeoutThread().connectWithTimeout(connection, timeout, ConnectTimeoutThread.MODE_DEFAULT, connection.exceptions);
+        else
+            connection.openConnection();
+        return connection;
+    }
+
     @Override
     public boolean acceptsURL(String url) throws SQLException
     {

@@ -11,8 +11,76 @@ import java.sql.SQLException;
  */
 public class BaseExceptions
 {
-    private final String driverName;
-    private final BaseMessages messages;
+    private String driverName;
+    private BaseMessages messages;
+    /** Errors noted while work goes on, chained by setNextException. */
+    public SQLException recorded;
+
+    /** Made by name for the reflective creator; init or initFromMessages sets it up. */
+    public BaseExceptions()
+    {
+    }
+
+    /** Exceptions whose texts come from messages; nt4 is kept for the creators' signature. */
+    public BaseExceptions(BaseMessages messages, boolean nt4)
+    {
+        this(messages);
+    }
+
+    public void init(String driverName)
+    {
+        initFromMessages(new BaseMessages(driverName), false);
+    }
+
+    public void initFromMessages(BaseMessages messages, boolean nt4)
+    {
+        this.messages = messages;
+        this.driverName = messages.getDriverName();
+    }
+
+    /** Notes an error without throwing it. */
+    public void record(SQLException e)
+    {
+        if (recorded == null) recorded = e;
+        else recorded.setNextException(e);
+    }
+
+    /** Message id chained to cause: with position 1 the new message comes first, else after the cause. */
+    public SQLException annotate(SQLException cause, int position, int id)
+    {
+        SQLException added = createException(id);
+        if (position == 1) {
+            added.setNextException(cause);
+            return added;
+        }
+        cause.setNextException(added);
+        return cause;
+    }
+
+    public SQLException createChained(SQLException cause, int position, int id)
+    {
+        return annotate(cause, position, id);
+    }
+
+    public SQLException create(int id, String arg)
+    {
+        return newException(id, arg);
+    }
+
+    public SQLException create(int id, String[] args)
+    {
+        return createException(id, args);
+    }
+
+    public SQLException create(int id, String[] args, String sqlState)
+    {
+        return createException(id, args, sqlState);
+    }
+
+    public SQLException getException(int id, String[] args, String sqlState, int vendorCode)
+    {
+        return newException(id, args, sqlState, vendorCode);
+    }
 
     public BaseExceptions(String driverName)
     {
@@ -56,6 +124,11 @@ public class BaseExceptions
         return new SQLException(getMessage(id, args), sqlState == null ? "HY000" : sqlState, id);
     }
 
+    public SQLException createException(int id, String[] args, String sqlState, int vendorCode)
+    {
+        return newException(id, args, sqlState, vendorCode);
+    }
+
     public SQLException createException(int id, String[] args)
     {
         return createException(id, args, null);
@@ -91,6 +164,16 @@ public class BaseExceptions
     {
         if (e instanceof SQLException) return (SQLException) e;
         return new SQLException("[" + driverName + "] " + e.getMessage(), "HY000", e);
+    }
+
+    public SQLException toSqlException(Exception e)
+    {
+        return toSQLException(e);
+    }
+
+    public SQLException wrapIOException(IOException e)
+    {
+        return fromIOException(e);
     }
 
     public SQLException convertException(Exception e)

@@ -229,7 +229,7 @@ public abstract class BinaryBaseData extends BaseData {
     * @return the value calculated by the checksum.
     */
    @Override
-   public long checksum (ColumnDescriptor cd, Checksum cs,
+   public long checksum (ColumnInfo cd, Checksum cs,
       long value) {
 
       // The data must be for a non-SQLNull value and have some
@@ -242,5 +242,13 @@ public abstract class BinaryBaseData extends BaseData {
       }
 
       return value;
+   }
+
+   /** A copy of the valid bytes; null for SQL NULL. */
+   @Override
+   public Object getObject () throws SQLException {
+      if (pendingConversion) convertInput ();
+      if (isNull) return null;
+      return java.util.Arrays.copyOf (data, dataLength);
    }
 }

@@ -179,7 +179,7 @@ public class ColumnMetaData implements ResultSetMetaData {
   /**
    * Returns the converter of the given column.
    */
-  public com.zalmeto.aperturedatastudio.jdbc.db2.util.ColumnConverter getColumnDescriptor(int column) throws SQLException {
+  public com.zalmeto.aperturedatastudio.jdbc.db2.util.CharConverter getColumnDescriptor(int column) throws SQLException {
     checkOpen();
     checkColumnIndex(column);
     return columns.get(column).converter;
@@ -258,7 +258,7 @@ public class ColumnMetaData implements ResultSetMetaData {
     }
     sql = new SqlStatement(sql.getSql(), sql);
     ObjectList types = sql.getParameterDetails();
-    SelectTokens[] toks = sql.getSelectColumns();
+    SelectTokens[] toks = sql.getColumnDescriptors();
     if ((types == null) || (toks == null)) {
       return;
     }

@@ -41,13 +41,19 @@ public class ColumnMetaDataResultSet extends ResultCursor {
     reset();
   }
 
+  /** The 23 columns of DatabaseMetaData.getColumns. */
+  @Override
+  public int getColumnCount() {
+    return 23;
+  }
+
   @Override
   public int getKind() {
     return 2;
   }
 
   @Override
-  public BaseData getValue(int column, int unusedCursorIndex) throws SQLException {
+  public BaseData getData(int column, int unusedCursorIndex) throws SQLException {
     BaseData ret = null;
     // currentRow is 1-based, so the cursor must be on a row before values are read.
     ColumnDescriptor cd = columns[currentRow - 1];

@@ -51,4 +51,29 @@ public class ColumnValue {
   public void setDateValue(DateValue value) throws SQLException {
     data.setObject(value);
   }
+
+  public void setValue(short value) throws SQLException {
+    data.setShort(value);
+  }
+
+  public void setIntValue(int value) throws SQLException {
+    data.setInt(value);
+  }
+
+  public void setLongValue(long value) throws SQLException {
+    data.setLong(value);
+  }
+
+  public void setValue(float value) throws SQLException {
+    data.setFloat(value);
+  }
+
+  public void setValue(double value) throws SQLException {
+    data.setDouble(value);
+  }
+
+  /** Takes the value of another holder. */
+  public void setValue(BaseData value) throws SQLException {
+    data.populate(value);
+  }
 }

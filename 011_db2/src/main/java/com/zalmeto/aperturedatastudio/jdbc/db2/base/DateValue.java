@@ -147,6 +147,22 @@ public final class DateValue {
     return String.format("%02d:%02d:%02d", getHour(), getMinute(), getSecond());
   }
 
+  /** The value as a java.sql.Timestamp. */
+  public Timestamp toTimestamp() {
+    return Timestamp.valueOf(value);
+  }
+
+  /** yyyy-mm-dd-hh.mm.ss.nnnnnnnnn, the timestamp text the server writes. */
+  public String toAlternateString() {
+    return String.format("%04d-%02d-%02d-%02d.%02d.%02d.%09d", getYear(), getMonth(), getDay(), getHour(), getMinute(),
+        getSecond(), getNanos());
+  }
+
+  /** The JDBC text of the value (see toString). */
+  public String toFormattedString() {
+    return toString();
+  }
+
   /** yyyy-mm-dd hh:mm:ss.f..., as java.sql.Timestamp writes it. */
   @Override
   public String toString() {

@@ -6,4 +6,6 @@ package com.zalmeto.aperturedatastudio.jdbc.db2.base;
 public class ErrorHandler {
 
 	public BaseConnection connection;
+	/** The statement's parsed SQL, or null before one is prepared. */
+	public PreparedQuery query;
 }

@@ -49,4 +49,26 @@ public class ProtocolReader {
       for (int i = off; i < off + len; i++) c[i] = in.readChar();
     } catch (IOException e) { throw failed(e); }
   }
+
+  /** What writeReader wrote, as a Reader over the characters. */
+  public java.io.Reader readReader() throws SQLException {
+    StringBuilder text = new StringBuilder();
+    for (int n; (n = readInt()) != 0; ) {
+      char[] chunk = new char[n];
+      readChars(chunk, 0, n);
+      text.append(chunk);
+    }
+    return new java.io.StringReader(text.toString());
+  }
+
+  /** What writeStream wrote, as an InputStream over the bytes. */
+  public java.io.InputStream readStream() throws SQLException {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    for (int n; (n = readInt()) != 0; ) {
+      byte[] chunk = new byte[n];
+      readBytes(chunk, 0, n);
+      bytes.write(chunk, 0, n);
+    }
+    return new java.io.ByteArrayInputStream(bytes.toByteArray());
+  }
 }

@@ -51,6 +51,31 @@ public class ProtocolWriter {
     } catch (IOException e) { throw failed(e); }
   }
 
+  /** The characters of reader, as chunks of at most 32767 chars each preceded by its count, then a count of 0. */
+  public void writeReader(java.io.Reader reader) throws SQLException {
+    char[] chunk = new char[32767];
+    try {
+      for (int n; (n = reader.read(chunk, 0, chunk.length)) != -1; ) {
+        writeInt(n);
+        writeChars(chunk, 0, n);
+      }
+    } catch (IOException e) { throw failed(e); }
+    writeInt(0);
+  }
+
+  /** The bytes of stream, chunked like writeReader; close closes the stream afterwards. */
+  public void writeStream(java.io.InputStream stream, boolean close) throws SQLException {
+    byte[] chunk = new byte[32767];
+    try {
+      for (int n; (n = stream.read(chunk, 0, chunk.length)) != -1; ) {
+        writeInt(n);
+        writeBytes(chunk, 0, n);
+      }
+      if (close) stream.close();
+    } catch (IOException e) { throw failed(e); }
+    writeInt(0);
+  }
+
   public void flush() throws SQLException {
     try { out.flush(); } catch (IOException e) { throw failed(e); }
   }

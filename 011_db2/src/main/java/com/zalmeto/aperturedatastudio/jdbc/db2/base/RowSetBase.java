@@ -14,7 +14,7 @@ public class RowSetBase extends ResultCursor
 	public RowSetBase( RowContainer rc )
 	{
 		container = rc;
-		// Zero means before the first row. getColumnValue reads row currentRow-1, so the cursor
+		// Zero means before the first row. getData reads row currentRow-1, so the cursor
 		// must move to row 1 first.
 		currentRow = 0;
 		// Counted once here; rows added to the container later are not seen.
@@ -34,7 +34,7 @@ public class RowSetBase extends ResultCursor
 	} // end getColumnCount
 	
 	@Override
-    public BaseData getColumnValue(int columnIndex, int tdsTypeCode) throws SQLException
+    public BaseData getData(int columnIndex, int tdsTypeCode) throws SQLException
 	{
 		// currentRow is one-based, the container is zero-based.
 		RowRecord rr = container.getRow(currentRow-1);
@@ -71,6 +71,6 @@ public class RowSetBase extends ResultCursor
 		} // end switch
 
 		return element;
-	} // end getColumnValue
+	} // end getData
 
 } // End RowSetBase class

@@ -1437,7 +1437,7 @@ public final class SqlStatement
 		// This conversion also runs for non-SELECT statements, and whenever the loop left name
 		// null.
 		if (connection.nameMappingMode == 1)
-			return QualifiedName.convertName(name, connection);
+			return QualifiedName.normalizeCase(name, connection);
 		return name;
 	}
 

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.data;
 
 import com.zalmeto.aperturedatastudio.jdbc.db2.DB2ImplClob;
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseColumnInfo;
+import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnInfo;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseExceptions;
@@ -69,7 +69,7 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
         this.type = 68;
         this.drdaConnection = drdaConnection;
         this.descriptor = descriptor;
-        this.initConnection(connection);
+        this.setConnection(connection);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
     }
 
     @Override
-    public void setValue(int jdbcType, Object value) throws SQLException {
+    public void setData( int jdbcType, Object value) throws SQLException {
         if (value == null) {
             // setNull(true) always throws here, so a null value is rejected unless a subclass
             // overrides setNull.
@@ -177,8 +177,8 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
     }
 
     @Override
-    public void writeTo(ProtocolWriter writer) throws SQLException {
-        writer.writeNullFlag(this.isNull);
+    public void write(ProtocolWriter writer) throws SQLException {
+        writer.writeBoolean(this.isNull);
         if (!this.isNull) {
             if (this.storageMode == 1) {
                 writer.writeByte((byte) 1);
@@ -204,8 +204,8 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
     }
 
     @Override
-    public void readFrom(ProtocolReader reader) throws SQLException {
-        this.isNull = reader.readIsNull();
+    public void read(ProtocolReader reader) throws SQLException {
+        this.isNull = reader.readBoolean();
         // A Clob view built for the previous value is dropped so it is not reused.
         this.implClob = null;
         if (this.isNull) {
@@ -214,8 +214,8 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
             this.length = 0L;
         }
         else {
-            this.storageMode = reader.readStorageMode();
-            this.length = reader.readLength();
+            this.storageMode = reader.readByte();
+            this.length = reader.readLong();
             if (this.storageMode == 1) {
                 // The existing array is reused when large enough, so it may be longer than length.
                 if (this.chars == null || this.chars.length < this.length) {
@@ -246,16 +246,12 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
                 }
             }
         }
-        this.stale = false;
-        this.cachedStream = null;
+        this.pendingConversion = false;
+        this.cachedValue = null;
     }
-
-    @Override
     public boolean supportsStreaming() {
         return true;
     }
-
-    @Override
     public InputStream openStream(int startingOffset, BaseConnection connection, BaseExceptions exceptions) throws SQLException {
         if (this.isNull) {
             return null;
@@ -315,7 +311,7 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
     }
 
     @Override
-    public InputStream getStream(final int startingOffset, final BaseConnection connection, final BaseExceptions exceptions, final boolean dataChanged) throws SQLException {
+    public InputStream getInputStream(final int startingOffset, final BaseConnection connection, final BaseExceptions exceptions, final boolean dataChanged) throws SQLException {
         return this.openStream(startingOffset, connection, exceptions);
     }
 
@@ -385,7 +381,7 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
     }
 
     @Override
-    public long updateChecksum(final BaseColumnInfo column, final Checksum csum, final long csumOffset) {
+    public long checksum(final ColumnInfo column, final Checksum csum, final long csumOffset) {
         if (this.isNull) {
             return csumOffset;
         }
@@ -435,7 +431,7 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
                 // An external Clob is sent through a character-stream holder, not this holder's
                 // own storage.
                 final CharacterStreamData data = new CharacterStreamData(this.connection, this.descriptor);
-                data.setCharacterStream(this.externalClob.getCharacterStream());
+                data.setData(data.type, this.externalClob.getCharacterStream());
                 column.dataType.writeValue(dss, writer, column, data);
             }
             else {
@@ -453,7 +449,7 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
             this.reset();
             return this;
         }
-        final BaseModifiedFormattedData bmfd = new BaseModifiedFormattedData(this.getBaseConnection(), this.drdaConnection, this.descriptor);
+        final BaseModifiedFormattedData bmfd = new BaseModifiedFormattedData(this.getConnection(), this.drdaConnection, this.descriptor);
         bmfd.reset();
         // The copy starts empty (length -1, no checksum) and keeps only the storage mode. The
         // scratch buffer moves to the copy and this holder drops it, so the two never share one
@@ -486,12 +482,12 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
     }
 
     @Override
-    public final void setLong(final long length) {
+    public final void setLongData(final long length) {
         this.length = length;
     }
 
     @Override
-    public final long getLong() {
+    public final long getLongData() {
         // Reports a byte bound for multibyte converters, e.g. 10 chars at 4 bytes per char gives
         // 40. -1 (unknown) passes through unchanged.
         if (this.length != -1L && this.descriptor.isMultiByte()) {
@@ -546,12 +542,12 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
     }
 
     @Override
-    public final byte[] getBytes() {
+    public final byte[] getByteArray() {
         return this.checksum;
     }
 
     @Override
-    public final void setBytes(final byte[] contents) {
+    public final void setByteArray(final byte[] contents) {
         this.checksum = contents;
         // Both fields get the same array, but reset clears only checksum. getChecksumCopy
         // therefore still returns the last bytes set after a reset.
@@ -563,17 +559,17 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
     }
 
     @Override
-    public final void setNullable2(final boolean valid) {
+    public final void setNullable(final boolean valid) {
         this.valid = valid;
     }
 
     @Override
-    public final void setByte(final byte value) {
+    public final void setByteData(final byte value) {
         this.storageMode = value;
     }
 
     @Override
-    public final byte getByte() {
+    public final byte getByteData() {
         return this.storageMode;
     }
 
@@ -798,7 +794,7 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
             // A forward skip of zero sends no positioning request. A backward jump to start 1 also
             // sends none; instead its last writeLobData flag is set.
             if (offsetInCharacters != 0L) {
-                this.cursorReader.sendLobRequest(this, offsetInCharacters, offsetChanged);
+                this.cursorReader.requestLobSegment(this, offsetInCharacters, offsetChanged);
                 this.position += offsetInCharacters;
             }
             this.cursorReader.writeLobData(this.checksum, lengthInBytes, false, offsetChanged && offsetInCharacters == 0L);

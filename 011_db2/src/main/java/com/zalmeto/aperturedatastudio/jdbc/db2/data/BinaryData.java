@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.data;
 
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseBinaryData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.base.BinaryBaseData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaRequest;
@@ -13,7 +13,7 @@ import java.sql.SQLException;
 /**
  * Holds a byte-array value; dataLength, not data.length, marks how many bytes are valid.
  */
-public class BinaryData extends BaseBinaryData implements DataValue {
+public class BinaryData extends BinaryBaseData implements DataValue {
 
 	private static String footprint = "$Revision$";
 

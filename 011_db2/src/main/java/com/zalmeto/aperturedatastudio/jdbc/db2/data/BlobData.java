@@ -122,7 +122,7 @@ public class BlobData extends BaseData implements DataHolder {
      * @param value the value to set on this object
      */
     @Override
-    public void setValue( int kind, Object value) throws SQLException {
+    public void setData( int kind, Object value) throws SQLException {
         if ( value == null ) {
             setNull( true );
         } else {
@@ -134,7 +134,7 @@ public class BlobData extends BaseData implements DataHolder {
                 case 2:
                     byte [] bytesValue = (byte [])value;
                     storageMode = 1;
-                    setLong( bytesValue.length );
+                    setLongData( bytesValue.length );
                     setBinary( bytesValue );
                     break;
                 // Kind 19 is the Blob kind, which isCompatibleType also accepts.
@@ -152,7 +152,7 @@ public class BlobData extends BaseData implements DataHolder {
                             // Copy over the cached value into this BlobData.
                             //
                             storageMode = 1;
-                            setLong( valueBlob.getCachedLength() );
+                            setLongData( valueBlob.getCachedLength() );
                             setBinary( cachedValue );
                         }
                         else
@@ -234,7 +234,7 @@ public class BlobData extends BaseData implements DataHolder {
      * @param writer The ProtocolWriter to write to.
      */
     @Override
-    public void writeTo(ProtocolWriter writer) throws SQLException {
+    public void write(ProtocolWriter writer) throws SQLException {
 
         writer.writeBoolean(isNull);
         if ( !isNull )
@@ -272,7 +272,7 @@ public class BlobData extends BaseData implements DataHolder {
      * @param reader The ProtocolReader read to read from.
      */
     @Override
-    public void readFrom(ProtocolReader reader) throws SQLException {
+    public void read(ProtocolReader reader) throws SQLException {
         isNull = reader.readBoolean();
         blobHandle = null;
         if (isNull) {
@@ -298,15 +298,15 @@ public class BlobData extends BaseData implements DataHolder {
                     } else {
                         lobStore.truncate();
                     }
-                    lobStore.copyFrom(0, reader.readStream());
+                    lobStore.write(0, reader.readStream());
                 } catch (Exception e) {
                     throw drdaSession.exceptions.toSQLException(e);
                 }
             }
         }
         // The value has changed, so any cached conversion is dropped.
-        cacheValid = false;
-        cachedObject = null; 
+        hasCachedValue = false;
+        cachedValue = null; 
     }
 
     /**
@@ -314,7 +314,6 @@ public class BlobData extends BaseData implements DataHolder {
      * 
      * @return Always true.
      */
-    @Override
     public boolean isLocator() {
         return true;
     }
@@ -329,7 +328,7 @@ public class BlobData extends BaseData implements DataHolder {
      * @return An InputStream representing the data held by this holder.
      */
     @Override
-    public InputStream getStream(int jdbcCharLength,
+    public InputStream getBinaryStream(int jdbcCharLength,
                                  BaseConnection handle,
                                  BaseExceptions exceptionFactory,
                                  boolean displayable) throws SQLException {
@@ -472,7 +471,7 @@ public class BlobData extends BaseData implements DataHolder {
      * @return An appropriate representation of this Blob.
      */
     @Override
-    public Object getBlob() throws SQLException {
+    public Object getObject() throws SQLException {
         // An external Blob set through setValue is returned as it is.
         if ( isNull ) { return null; }
         else if ( externalBlob != null ) { return externalBlob; }
@@ -494,10 +493,10 @@ public class BlobData extends BaseData implements DataHolder {
      * @return An appropriate representation of this Blob.
      */
     @Override
-    public Blob getBlobObject( BaseConnection handle, BaseExceptions exceptionFactory ) throws SQLException {
+    public Blob getBlob( BaseConnection handle, BaseExceptions exceptionFactory ) throws SQLException {
         if ( isNull ) { return null; }
 
-        if ( blobHandle == null ) { getBlob(); }
+        if ( blobHandle == null ) { getObject(); }
 
         // Each call wraps the same handle in a new adapter.
         return new BlobAdapter( blobHandle, handle, exceptionFactory );
@@ -508,7 +507,6 @@ public class BlobData extends BaseData implements DataHolder {
      * 
      * @param value the new bytes.
      */
-    @Override
     public final void setBytes2( byte[] value ) throws SQLException {
         isNull = false;
         setBinary( value );
@@ -523,7 +521,7 @@ public class BlobData extends BaseData implements DataHolder {
      * @return the checksum value, or clientCharCount if this value is null or reading fails
      */
     @Override
-    public long updateChecksum
+    public long checksum
             ( ColumnInfo column, Checksum internalDataChecksum, long clientCharCount )
     {
         if ( isNull ) { return clientCharCount; }
@@ -584,7 +582,7 @@ public class BlobData extends BaseData implements DataHolder {
      * mode if a Blob handed out may still refer to this one.
      */
     @Override
-    public DataHolder getEmptyHolder() {
+    public DataHolder getCopy() {
         // While no Blob has been handed out, this holder can be emptied and reused. Otherwise a
         // handed-out Blob may still read this holder, so a new empty holder with the same storage
         // mode is returned and this one is left intact.
@@ -601,13 +599,13 @@ public class BlobData extends BaseData implements DataHolder {
     @Override
     public void readRowData( DrdaRequest request, DrdaBuffer reader, ColumnDescriptor column )
             throws SQLException, DrdaException {
-        column.dataType.readLob( request, reader, column, this );
+        column.dataType.readValue( request, reader, column, this );
     }
 
     @Override
     public void readParameterData( DrdaRequest request, DrdaBuffer reader, ColumnDescriptor column )
             throws SQLException, DrdaException {
-        column.dataType.readLob( request, reader, column, this );
+        column.dataType.readValue( request, reader, column, this );
     }
 
     /**
@@ -625,11 +623,11 @@ public class BlobData extends BaseData implements DataHolder {
             if ( externalBlob != null ) {
                 // An external Blob is read at write time through its binary stream, which is
                 // wrapped in a stream holder.
-                BinaryStreamData streamData = new BinaryStreamData( connection );
-                streamData.setStream( externalBlob.getBinaryStream() );
-                column.dataType.writeLob( request, writer, column, streamData );
+                StreamLobLocator streamData = new StreamLobLocator( connection );
+                streamData.setData( type, externalBlob.getBinaryStream() );
+                column.dataType.writeValue( request, writer, column, streamData );
             } else {
-                column.dataType.writeLob( request, writer, column, this );
+                column.dataType.writeValue( request, writer, column, this );
             }
         }
     }
@@ -638,7 +636,7 @@ public class BlobData extends BaseData implements DataHolder {
      * Sets the length.
      */
     @Override
-    public final void setLong( long value ) {
+    public final void setLongData( long value ) {
         length = value;
     }
 
@@ -646,7 +644,7 @@ public class BlobData extends BaseData implements DataHolder {
      * Returns the length.
      */
     @Override
-    public final long getLong() {
+    public final long getLongData() {
         return length;
     }
 
@@ -713,13 +711,13 @@ public class BlobData extends BaseData implements DataHolder {
      * Returns the value set by setBytes.
      */
     @Override
-    public final byte[] getBytes() { return checksum; }
+    public final byte[] getByteArray() { return checksum; }
 
     /**
      * Sets the value sent with stream requests and keeps a copy of it.
      */
     @Override
-    public final void setBytes( byte[] value ) {
+    public final void setByteArray( byte[] value ) {
         // The same array is stored in both fields. Neither is a copy of the caller's array.
         checksum = value;
         checksumCopy = checksum;
@@ -744,12 +742,12 @@ public class BlobData extends BaseData implements DataHolder {
      * Sets the storage mode.
      */
     @Override
-    public final void setByte( byte value ) {
+    public final void setByteData( byte value ) {
         storageMode = value;
     }
 
     @Override
-    public final byte getByte() { return storageMode; }
+    public final byte getByteData() { return storageMode; }
 
     /* ------------- ColumnDescriptor methods ------------- */
 
@@ -905,10 +903,10 @@ public class BlobData extends BaseData implements DataHolder {
     }
 
     @Override
-    public void writeParameterPart( DrdaRequest request, DrdaWriter writer, ColumnDescriptor column,
+    public void writeScaled( DrdaRequest request, DrdaWriter writer, ColumnDescriptor column,
                                     short flag, int size )
             throws SQLException, DrdaException {
-        column.dataType.writeLobPart( request, writer, column, this, flag, size );
+        column.dataType.writeValueWithLength( request, writer, column, this, flag, size );
     }
 
     /*
@@ -980,7 +978,7 @@ public class BlobData extends BaseData implements DataHolder {
             // so the flag goes with the data request instead.
             if ( offsetAmount != 0 )
             {
-                streamWriter.sendLobRequest( this, offsetAmount, reuseChecksum );
+                streamWriter.requestLobSegment( this, offsetAmount, reuseChecksum );
                 position += offsetAmount;
                 // The flag has already gone out with the skip request, so the data request that
                 // follows is sent without it.
@@ -1067,7 +1065,7 @@ public class BlobData extends BaseData implements DataHolder {
     }
 
     @Override
-    public void setCursorReader(CursorReader streamWriter) throws SQLException {
+    public void setLobLocator(CursorReader streamWriter) throws SQLException {
         this.streamWriter = streamWriter;
     }
 

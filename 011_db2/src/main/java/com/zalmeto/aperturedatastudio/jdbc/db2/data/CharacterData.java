@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.data;
 
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseCharacterData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.base.CharBaseData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
@@ -15,7 +15,7 @@ import java.sql.SQLException;
  * Holds characters plus an optional cached encoding of them; encodedLength -1 means no encoding is
  * cached.
  */
-public class CharacterData extends BaseCharacterData implements DataValue {
+public class CharacterData extends CharBaseData implements DataValue {
 
 	private static String footprint = "$Revision$";
 	protected CharConverter encoder;
@@ -48,9 +48,9 @@ public class CharacterData extends BaseCharacterData implements DataValue {
 	}
 
 	@Override
-	public final void copyFrom(BaseData source) throws SQLException {
+	public final void populate(BaseData source) throws SQLException {
 		this.reset();
-		super.copyFrom(source);
+		super.populate(source);
 	}
 
 	@Override
@@ -134,5 +134,11 @@ public class CharacterData extends BaseCharacterData implements DataValue {
 	@Override
 	public final String getString() throws SQLException {
 		return new String(this.chars, 0, this.dataLength);
+	}
+
+	/** Accepts its own type code and the character code 1. */
+	@Override
+	public final boolean isCompatibleType(int otherType) {
+		return otherType == this.type || otherType == 1;
 	}
 }

@@ -78,9 +78,9 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 	}
 
 	@Override
-	public void copyFrom(BaseData source) throws SQLException {
+	public void populate(BaseData source) throws SQLException {
 		this.reset();
-		super.copyFrom(source);
+		super.populate(source);
 	}
 
 	@Override
@@ -103,12 +103,12 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 		if (!DrdaDataType.writeBooleanFlag(writer, this.isNull)) {
 			// Three paths: the codec streams straight from this holder, reuses an existing
 			// encoding, or first encodes the whole reader.
-			if (column.dataType.streamDirect) {
+			if (column.dataType.lobType) {
 				column.dataType.writeValue(request, writer, column, this);
 			} else if (this.charBuffer != null) {
 				column.dataType.writeClobLobChunked(request, writer, column, this.charBuffer);
 			} else {
-				this.convertTo(column.dataType.converter);
+				this.convertTo(column.dataType.outputCodec);
 				column.dataType.writeClobLobChunked(request, writer, column, this.charBuffer);
 			}
 		}
@@ -177,30 +177,30 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 	}
 
 	@Override
-	public final void setLobCached(boolean value) {
+	public final void setNull2(boolean value) {
 	}
 
 	@Override
-	public final boolean isLobCached() {
+	public final boolean isNull2() {
 		return false;
 	}
 
 	@Override
-	public final void setLobLength(long length) {
+	public final void setLongData(long length) {
 	}
 
 	@Override
-	public final long getLobLength() {
+	public final long getLongData() {
 		return this.charBuffer != null ? this.charBuffer.length() : -1L;
 	}
 
 	@Override
-	public final byte[] getLobBytes() {
+	public final byte[] getByteArray() {
 		return null;
 	}
 
 	@Override
-	public final void setLobBytes(byte[] bytes) {
+	public final void setByteArray(byte[] bytes) {
 	}
 
 	@Override
@@ -213,11 +213,11 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 	}
 
 	@Override
-	public final void setLobStatus(byte status) {
+	public final void setByteData(byte status) {
 	}
 
 	@Override
-	public final byte getLobStatus() {
+	public final byte getByteData() {
 		return 0;
 	}
 
@@ -231,13 +231,13 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 	}
 
 	@Override
-	public final CharBufferHolder getCharBuffer() throws SQLException {
-		throw DrdaDataType.internalError("getCharBuffer is not supported on DB2DataCharacterStreamReader");
+	public final CharBufferHolder getUnicodeStream() throws SQLException {
+		throw DrdaDataType.internalError("getUnicodeStream is not supported on DB2DataCharacterStreamReader");
 	}
 
 	@Override
-	public final void setCharBuffer(CharBufferHolder holder) throws SQLException {
-		throw DrdaDataType.internalError("setCharBuffer is not supported on DB2DataCharacterStreamReader");
+	public final void setUnicodeStream(CharBufferHolder holder) throws SQLException {
+		throw DrdaDataType.internalError("setUnicodeStream is not supported on DB2DataCharacterStreamReader");
 	}
 
 	@Override
@@ -397,4 +397,10 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 		this.bufOffset += consumed;
 		return written;
 	}
+
+    /** A stream value has no null of another type. */
+    @Override
+    public void rejectOffset(int type) throws SQLException {
+        throw DrdaDataType.unsupportedConversion(this.getClass().toString(), "null");
+    }
 }

@@ -649,7 +649,7 @@ public class DB2DataDateTime extends BinaryBaseData implements DataValue {
 
   @Override
   public final
-  BaseData duplicate()
+  BaseData copy()
     throws SQLException
   {
     DB2DataDateTime newDB2DataDateTime = new DB2DataDateTime(connection);
@@ -706,7 +706,7 @@ public class DB2DataDateTime extends BinaryBaseData implements DataValue {
     else
       {
         DateValue timeStamp = adesc.dataType.readLobHandle(qrdaStream, adesc);
-        setFromTimestamp(timeStamp);
+        setFromTimestamp(timeStamp.toTimestamp());
         if (adesc.parameter.getData() != this)
           adesc.parameter.setDateValue(timeStamp);
       }

@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.db2.data;
 import com.zalmeto.aperturedatastudio.jdbc.db2.DB2ImplConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseData;
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseDataStream;
+import com.zalmeto.aperturedatastudio.jdbc.db2.base.AbstractLob;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
@@ -17,7 +17,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
 
 import java.sql.SQLException;
 
-public class DB2DataUCS2InputStream extends BaseDataStream implements DataValue {
+public class DB2DataUCS2InputStream extends AbstractLob implements DataValue {
 
   private static String footprint = "$Revision$";
 
@@ -65,7 +65,7 @@ public class DB2DataUCS2InputStream extends BaseDataStream implements DataValue 
       if (byteBuffer == null)
       {
         // With no conversion done yet, the stream is just rewound.
-        inputStream.reset();
+        stream.reset();
       }
       else if (charset != null && charset != drdaSession.asciiConverter)
       {
@@ -102,7 +102,7 @@ public class DB2DataUCS2InputStream extends BaseDataStream implements DataValue 
           newBinaryBuffer.setByte(bo++, (byte)(charBuffer[ii] & 0xFF));
         }
         
-        inputStream = newBinaryBuffer.getInputStream();
+        stream = newBinaryBuffer.getInputStream();
         // Clearing the conversion state makes the next convertTo convert the rebuilt UCS2 stream
         // afresh.
         reset();
@@ -122,11 +122,11 @@ public class DB2DataUCS2InputStream extends BaseDataStream implements DataValue 
   }
   
   @Override
-  public void assignFrom(BaseData source)
+  public void populate(BaseData source)
     throws SQLException
   {
     reset();
-    super.assignFrom(source);
+    super.populate(source);
   }
 
   @Override
@@ -192,10 +192,10 @@ public class DB2DataUCS2InputStream extends BaseDataStream implements DataValue 
         byteBuffer = new BinaryBuffer();
 
         /* the UCS2 converter keeps the bytes of the stream as they are */
-        if (converter == drdaSession.ucs2Converter)
+        if (converter == drdaSession.defaultSbcsConverter)
 	  {
-            byteBuffer.readFrom(0,inputStream);
-            inputStream = null;
+            byteBuffer.write(0,stream);
+            stream = null;
             // Each UCS2 char is two bytes, so 10 bytes give a charLength of 5. The stream is
             // consumed and nulled, so canReset() is false afterwards.
             charLength = (int)byteBuffer.length()>>1;
@@ -220,12 +220,12 @@ public class DB2DataUCS2InputStream extends BaseDataStream implements DataValue 
           int cc = 0;
           while (cc < charBufferSize && (!lastRound))
           {
-            int lc = inputStream.read();
+            int lc = stream.read();
             if (lc != -1)
             {
               // Chars are read high byte first. For example, bytes 0x00 0x41 give 'A'.
               lc <<= 8;
-              lc |= inputStream.read();
+              lc |= stream.read();
               charBuffer[cc++] = (char)lc;
             }
             else
@@ -245,7 +245,7 @@ public class DB2DataUCS2InputStream extends BaseDataStream implements DataValue 
           bo += lc;
         }
         /* the stream has been consumed */
-        inputStream = null;
+        stream = null;
       } catch (Exception e) {
         throw connection.implConnection.exceptions.wrapException(e);
       }
@@ -260,8 +260,8 @@ public class DB2DataUCS2InputStream extends BaseDataStream implements DataValue 
   boolean canReset()
   {
     return
-      (inputStream != null) && 
-      inputStream.markSupported();
+      (stream != null) && 
+      stream.markSupported();
   }
 
   @Override

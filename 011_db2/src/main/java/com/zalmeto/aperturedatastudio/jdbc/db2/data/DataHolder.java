@@ -98,4 +98,12 @@ public interface DataHolder extends DataValue
         throws DrdaException, SQLException;
 
     public void reset();
+
+    /** Sets the holder to SQL NULL of the given type, where the holder allows it. */
+    public void rejectOffset(int type) throws SQLException;
+
+    /** STATE_LOB while the value stays on the server behind a locator, STATE_VARIABLE otherwise. */
+    public default byte getHoldMode() throws SQLException {
+        return getLobLocator() != null ? STATE_LOB : STATE_VARIABLE;
+    }
 } // end of DataHolder

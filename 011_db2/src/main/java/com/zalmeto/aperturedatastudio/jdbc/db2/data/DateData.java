@@ -274,7 +274,7 @@ public class DateData extends BinaryBaseData implements DataValue
      * @param jdbcTypeValue  the value: a <code>java.sql.Date</code>, a byte array, or null.
      */
     @Override
-    public final void setValue(int jdbcType, Object jdbcTypeValue)
+    public final void setData(int jdbcType, Object jdbcTypeValue)
             throws SQLException
     {
         if (!isCompatibleType(jdbcType))
@@ -285,7 +285,7 @@ public class DateData extends BinaryBaseData implements DataValue
 
         pastLast = false; // setting value so no longer in "past-last" state.
         // Drops any object built from the previous value.
-        cachedObject = null;
+        cachedValue = null;
 
         if (jdbcTypeValue == null)
         {
@@ -430,7 +430,7 @@ public class DateData extends BinaryBaseData implements DataValue
     @Override
     public void readParameterData( DrdaRequest request, DrdaBuffer buffer, ColumnDescriptor cd) throws SQLException, DrdaException
     {
-        if( cd.dataType.drdaType == 33 )
+        if( cd.dataType.typeCode == 33 )
         {
             dataLength = cd.dataType.readBytes( buffer, cd, data, 0, cd.length);
             format = detectFormat( data, 0);
@@ -456,7 +456,7 @@ public class DateData extends BinaryBaseData implements DataValue
         {
             // Other DRDA types deliver the value as a lob locator rather than as date text.
             DateValue sc = cd.dataType.readLobLocator( buffer, cd);
-            setLobLocator( sc);
+            setData( type, sc);
             if( cd.parameter.getData() != this )
             {
                 cd.parameter.setDateValue( sc);
@@ -471,8 +471,8 @@ public class DateData extends BinaryBaseData implements DataValue
         // When this returns true for a null value, no value bytes follow.
         if ( DrdaDataType.writeBooleanFlag(buffer, isNull)) return;
 
-        if( 33 == cd.dataType.drdaType ||
-            32 == cd.dataType.drdaType )
+        if( 33 == cd.dataType.typeCode ||
+            32 == cd.dataType.typeCode )
         {
             cd.dataType.writeBytes( request, buffer, cd, data, 0, dataLength);
         }

@@ -73,7 +73,7 @@ public class DecimalData extends BinaryBaseData implements DataValue
     }
 
     @Override
-    public final BaseData cloneData() throws SQLException {
+    public final BaseData copy() throws SQLException {
         // The copy gets its own array, so later reads into either object leave the other intact. A
         // null clone keeps the buffer from its constructor.
         DecimalData dv = new DecimalData(connection );
@@ -341,4 +341,10 @@ public class DecimalData extends BinaryBaseData implements DataValue
         if(model) throw DrdaDataType.unsupportedConversion(getClass().toString(), "null");
     }
 
+    /** Accepts its own type code and the decimal code 8. */
+    @Override
+    public final boolean isCompatibleType(int otherType)
+    {
+        return otherType == type || otherType == 8;
+    }
 }

@@ -43,12 +43,12 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     DrdaConnection decoder;
 
     /**
-     * c.impl must be a DB2ImplConnection, or the cast throws ClassCastException.
+     * c.implConnection must be a DB2ImplConnection, or the cast throws ClassCastException.
      */
     public DecimalData2 (BaseConnection c, int tdd, int scale)
     {
         super(c, 156, tdd);
-        decoder = ((DB2ImplConnection) c.impl).drdaConnection;
+        decoder = ((DB2ImplConnection) c.implConnection).drdaConnection;
         this.scale = scale;
     }
 
@@ -74,7 +74,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     {
         if (isNull())
             return null;
-        return decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
+        return decoder.datatypeIndexer.toBigDecimal(data, 0, dataLength, scale);
     }
 
     /**
@@ -87,7 +87,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     {
         if (isNull())
             return null;
-        String str = decoder.decimalCodec.toDecimalString(data, 0, dataLength,
+        String str = decoder.datatypeIndexer.toDecimalString(data, 0, dataLength,
                                                          scale);
         if (size == -1 || str.length() <= size)
             return str;
@@ -102,7 +102,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     {
         if (isNull)
             return false;
-        return decoder.decimalCodec.toBigDecimal(data, 0, dataLength,
+        return decoder.datatypeIndexer.toBigDecimal(data, 0, dataLength,
                                                    scale).doubleValue() !=
                         0.0;
     }
@@ -116,7 +116,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     {
         if (isNull)
             return 0;
-        BigDecimal v = decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
+        BigDecimal v = decoder.datatypeIndexer.toBigDecimal(data, 0, dataLength, scale);
         if (v.compareTo(BYTE_MAX) <= 0 && v.compareTo(BYTE_MIN) >= 0)
             return v.byteValue();
         throw bl.createException(6104);
@@ -130,7 +130,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     {
         if (isNull)
             return 0;
-        BigDecimal v = decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
+        BigDecimal v = decoder.datatypeIndexer.toBigDecimal(data, 0, dataLength, scale);
         if (v.compareTo(SHORT_MAX) <= 0 && v.compareTo(SHORT_MIN) >= 0)
             return v.shortValue();
         throw bl.createException(6104);
@@ -144,7 +144,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     {
         if (isNull)
             return 0;
-        BigDecimal v = decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
+        BigDecimal v = decoder.datatypeIndexer.toBigDecimal(data, 0, dataLength, scale);
         if (v.compareTo(INT_MAX) <= 0 && v.compareTo(INT_MIN) >= 0)
             return v.intValue();
         throw bl.createException(6104);
@@ -158,7 +158,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     {
         if (isNull)
             return 0;
-        BigDecimal v = decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
+        BigDecimal v = decoder.datatypeIndexer.toBigDecimal(data, 0, dataLength, scale);
         if (v.compareTo(LONG_MAX) <= 0 && v.compareTo(LONG_MIN) >= 0)
             return v.longValue();
         throw bl.createException(6104);
@@ -173,7 +173,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     {
         if (isNull)
             return 0;
-        return decoder.decimalCodec.toBigDecimal(data, 0, dataLength,
+        return decoder.datatypeIndexer.toBigDecimal(data, 0, dataLength,
                                                    scale).floatValue();
     }
 
@@ -185,7 +185,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     {
         if (isNull)
             return 0;
-        return decoder.decimalCodec.toBigDecimal(data, 0, dataLength,
+        return decoder.datatypeIndexer.toBigDecimal(data, 0, dataLength,
                                                    scale).doubleValue();
     }
 
@@ -194,7 +194,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
     {
         if (isNull)
             return null;
-        return decoder.decimalCodec.toBigDecimal(data, 0, dataLength, scale);
+        return decoder.datatypeIndexer.toBigDecimal(data, 0, dataLength, scale);
     }
 
     /**
@@ -251,7 +251,7 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
                                                                 dataLength);
             else
                 cd.dataType.writeBigDecimal(rdr, wrtr, cd,
-                                                            decoder.decimalCodec.toBigDecimal(data, 0,
+                                                            decoder.datatypeIndexer.toBigDecimal(data, 0,
                                                                        dataLength,
                                                                        scale));
     }
@@ -292,5 +292,12 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
         if (isNull)
             throw DrdaDataType.unsupportedConversion(this.getClass().toString(),
                                                      "null");
+    }
+
+    /** Accepts only its own type code. */
+    @Override
+    public final boolean isCompatibleType(int otherType)
+    {
+        return otherType == type;
     }
 } // end of class DecimalData2

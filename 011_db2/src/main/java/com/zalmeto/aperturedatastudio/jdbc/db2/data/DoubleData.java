@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.data;
 
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseConnection;
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.DoubleFormatter;
+import com.zalmeto.aperturedatastudio.jdbc.db2.base.DoubleBaseData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaRequest;
@@ -15,7 +15,7 @@ import java.sql.SQLException;
 /**
  * Holds a double column or parameter value in doubleValue, which is always 8 bytes wide.
  */
-public class DoubleData extends DoubleFormatter implements DataValue
+public class DoubleData extends DoubleBaseData implements DataValue
 {
     private static String footprint="$Revision$";
     public DoubleData(BaseConnection c)

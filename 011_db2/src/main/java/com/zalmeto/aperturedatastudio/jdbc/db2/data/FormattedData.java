@@ -59,8 +59,8 @@ implements VersionedColumn
 
         // Unlike setNull, this also drops the stored value and clears valueSet.
         isNull = true;
-        valueSet = false;
-        value = null;
+        modified = false;
+        inlineData = null;
     }
     
     @Override

@@ -41,7 +41,7 @@ implements VersionedColumn
             return this;
         }
         
-        ModifiedFormattedData  result = new ModifiedFormattedData( getConnection(), drdaSession, encoder );
+        ModifiedFormattedData  result = new ModifiedFormattedData( getConnection(), drdaConnection, descriptor );
         
         result.reset();
         result.storageMode = storageMode;

@@ -8,9 +8,9 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaRequest;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaWriter;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
 
-/** Nullable variant of StreamLobValue. */
+/** Nullable variant of StreamLobLocator. */
 
-public class NullableBaseData extends  StreamLobValue implements NullableDataValue {
+public class NullableBaseData extends StreamLobLocator implements NullableDataValue {
 
     private static String footprint = "$Revision$";
 
@@ -88,7 +88,7 @@ public class NullableBaseData extends  StreamLobValue implements NullableDataVal
         if (readNullFlag(in_data, parameter_info))
         {
             // The holder is told of the null with this type, and the value reader is skipped.
-            parameter_info.holder.setNullType(type);
+            parameter_info.holder.rejectOffset(type);
             return;
         }
 

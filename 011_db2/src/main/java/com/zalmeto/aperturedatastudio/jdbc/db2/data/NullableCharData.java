@@ -9,9 +9,9 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaWriter;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
 
 /**
- * Nullable variant of NullLobData.
+ * Nullable variant of DecimalData.
  */
-public class NullableCharData extends NullLobData implements NullableDataValue {
+public class NullableCharData extends DecimalData implements NullableDataValue {
     
     private static String footprint = "$Revision$";
 
@@ -75,7 +75,7 @@ public class NullableCharData extends NullLobData implements NullableDataValue {
         if (readNullFlag(in_data, parameter_info))
         {
             // A null parameter is passed on as a null of this type and no value bytes are read.
-            parameter_info.holder.setNullType(type);
+            parameter_info.holder.rejectOffset(type);
             return;
         }
 

@@ -75,7 +75,7 @@ public class NullableDateData extends StreamLobLocator
         if (readNullFlag(in_data, parameter_info))
         {
             // For null, the holder gets a null of this type and the inherited reader is skipped.
-            parameter_info.holder.setNullType(type);
+            parameter_info.holder.rejectOffset(type);
             return;
         }
 

@@ -73,7 +73,7 @@ public class NullableTimeData extends StreamLobLocator
         if (readNullFlag(in_data, parameter_info))
         {
             // A null parameter reaches the holder as a null of this type; nothing more is read.
-            parameter_info.holder.setNullType(type);
+            parameter_info.holder.rejectOffset(type);
             return;
         }
 

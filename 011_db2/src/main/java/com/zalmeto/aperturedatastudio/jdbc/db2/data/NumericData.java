@@ -85,7 +85,7 @@ public class NumericData
 		if (isNull) { return false; }
 
 		// Any nonzero value is true, so 0.5 gives true.
-		return session.decimalConverter.toBigDecimal( data, 0, dataLength, scale
+		return session.datatypeIndexer.toBigDecimal( data, 0, dataLength, scale
 			).doubleValue() != 0.0;
 	}
 
@@ -96,7 +96,7 @@ public class NumericData
 	{
 		if (isNull) { return (byte) 0; }
 
-		BigDecimal	d = session.decimalConverter.toBigDecimal( data, 0, dataLength, scale	);
+		BigDecimal	d = session.datatypeIndexer.toBigDecimal( data, 0, dataLength, scale	);
 		// byteValue would wrap silently, turning 200 into -56, so the range is checked first.
 		// 127.5 exceeds maxByte and throws even though truncation would fit.
 		if (( d.compareTo( maxByte ) > 0 ) || ( d.compareTo( minByte ) < 0 ))
@@ -112,7 +112,7 @@ public class NumericData
 	{
 		if (isNull) { return (short) 0; }
 
-		BigDecimal	d = session.decimalConverter.toBigDecimal( data, 0, dataLength, scale	);
+		BigDecimal	d = session.datatypeIndexer.toBigDecimal( data, 0, dataLength, scale	);
 		// Same guard as getByte: 40000 would otherwise wrap through shortValue.
 		if (( d.compareTo( maxShort ) > 0 ) || ( d.compareTo( minShort ) < 0 ))
             throw connection.createException( 6104 );
@@ -126,7 +126,7 @@ public class NumericData
 	public final int getInt(BaseExceptions connection) throws SQLException {
 		if (isNull) { return 0; }
 
-		BigDecimal	d = session.decimalConverter.toBigDecimal( data, 0, dataLength, scale	);
+		BigDecimal	d = session.datatypeIndexer.toBigDecimal( data, 0, dataLength, scale	);
 		// Out-of-range values throw rather than wrap. In-range fractions truncate, so 12.7 gives
 		// 12.
 		if (( d.compareTo( maxInt ) > 0 ) || ( d.compareTo( minInt ) < 0 ))
@@ -142,7 +142,7 @@ public class NumericData
 	public final long getLong(BaseExceptions connection) throws SQLException {
 		if (isNull) { return 0; }
 
-		BigDecimal	d = session.decimalConverter.toBigDecimal( data, 0, dataLength, scale	);
+		BigDecimal	d = session.datatypeIndexer.toBigDecimal( data, 0, dataLength, scale	);
 		// The check runs against the full decimal, so any value beyond the long range throws
 		// instead of wrapping.
 		if (( d.compareTo( maxLong ) > 0 ) || ( d.compareTo( minLong ) < 0 ))
@@ -159,7 +159,7 @@ public class NumericData
 		if (isNull) { return 0; }
 		// There is no range check: precision may be lost, and values beyond the float range become
 		// infinity.
-		return (float) session.decimalConverter.toBigDecimal( data, 0, dataLength, scale).floatValue();
+		return (float) session.datatypeIndexer.toBigDecimal( data, 0, dataLength, scale).floatValue();
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class NumericData
 	{
 		if (isNull) { return 0; }
 
-		return session.decimalConverter.toBigDecimal( data, 0, dataLength, scale).doubleValue();
+		return session.datatypeIndexer.toBigDecimal( data, 0, dataLength, scale).doubleValue();
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class NumericData
 	public final BigDecimal getBigDecimal(BaseExceptions connection) throws SQLException 
 	{
 		if (isNull()) { return null; }
-		return session.decimalConverter.toBigDecimal( data, 0, dataLength, scale);
+		return session.datatypeIndexer.toBigDecimal( data, 0, dataLength, scale);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class NumericData
 	 */
 	public final String getString(int maxWidth, BaseExceptions connection) throws SQLException {
 		if (isNull()) { return null; }
-		String s = session.decimalConverter.toDecimalString( data, 0, dataLength, scale );
+		String s = session.datatypeIndexer.toDecimalString( data, 0, dataLength, scale );
 		// -1 means no limit. Otherwise the text is cut, so "123.45" with maxWidth 4 gives "123.".
 		if (maxWidth == -1 || s.length() <= maxWidth ) { return s; }
 		return s.substring(0, maxWidth);
@@ -205,7 +205,7 @@ public class NumericData
 	public final Object getObject() throws SQLException
 	{
 		if (isNull) { return null; }
-		return  session.decimalConverter.toObject( data, 0, dataLength, scale	);
+		return  session.datatypeIndexer.toObject( data, 0, dataLength, scale	);
 	}
 
     /**
@@ -237,7 +237,7 @@ public class NumericData
         dataLength = derda.dataType.readBytes(in_data, derda, data, 0, derda.length);
         // A holder that already holds this object sees the new bytes through it. Any other holder
         // is given the bytes.
-        if (derda.holder.getValue() != this)
+        if (derda.parameter.getData() != this)
         {
             // Hand the holder an array of exactly the read length.
             byte in_fdoca_bytes[] = data;
@@ -254,7 +254,7 @@ public class NumericData
                         0,
                         dataLength );
             }
-            derda.holder.setBytes(in_fdoca_bytes ,type);
+            derda.parameter.setBytes(in_fdoca_bytes ,type);
         }
     }
 
@@ -315,4 +315,10 @@ public class NumericData
 		if (null1) throw DrdaDataType.unsupportedConversion(getClass().toString(), "null");
 	}
 
+    /** Accepts only its own type code. */
+    @Override
+    public final boolean isCompatibleType(int otherType)
+    {
+        return otherType == type;
+    }
 }

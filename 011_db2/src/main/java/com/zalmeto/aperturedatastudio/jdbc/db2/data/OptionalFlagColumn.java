@@ -81,7 +81,7 @@ public class OptionalFlagColumn extends ShortData implements NullableDataValue
         {
             // A null parameter is recorded on the descriptor's data with this column's type, in
             // place of a value.
-            meta.holder.setNull(type);
+            meta.holder.rejectOffset(type);
         }
         else
         {
@@ -94,6 +94,6 @@ public class OptionalFlagColumn extends ShortData implements NullableDataValue
     public final void setNull(final boolean nullFlag) throws SQLException
     {
         // Only the flag changes; the ShortData value is kept.
-        this.nullFlag = nullFlag;
+        this.isNull = nullFlag;
     }
 }

@@ -124,7 +124,7 @@ public class ScaledDecimalColumn extends DecimalData2 implements NullableDataVal
         {
             // A null parameter is recorded on the descriptor's data with this column's type, in
             // place of a value.
-            columnDescriptor.holder.setNull(type);
+            columnDescriptor.holder.rejectOffset(type);
         }
         else
         {
@@ -144,6 +144,6 @@ public class ScaledDecimalColumn extends DecimalData2 implements NullableDataVal
     public final void setNull(final boolean nullFlag) throws SQLException
     {
         // Only the flag changes; the value held by the base type is kept.
-        this.nullFlag = nullFlag;
+        this.isNull = nullFlag;
     }
 }

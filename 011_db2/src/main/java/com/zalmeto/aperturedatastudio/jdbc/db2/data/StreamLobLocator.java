@@ -115,7 +115,7 @@ public class StreamLobLocator extends AbstractLob implements DataHolder {
         }
 
         // Stream or buffer
-        if (descriptor.dataType.preferDirect) {
+        if (descriptor.dataType.isLob) {
             descriptor.dataType.writeValue(req, parameterWriter, descriptor, this);
         } else if (buffer != null) {
             descriptor.dataType.writeClobLob(req, parameterWriter, descriptor, buffer);
@@ -201,7 +201,7 @@ public class StreamLobLocator extends AbstractLob implements DataHolder {
 
     // data in numeric form
     @Override
-    public final void setLong(long value) {
+    public final void setLongData(long value) {
     }
 
     /**
@@ -209,7 +209,7 @@ public class StreamLobLocator extends AbstractLob implements DataHolder {
      * neither is available.
      */
     @Override
-    public final long getLong() {
+    public final long getLongData() {
         if (buffer != null) {
             return buffer.length();
         } else if (stream instanceof ClobStream) {
@@ -219,12 +219,12 @@ public class StreamLobLocator extends AbstractLob implements DataHolder {
     }
 
     @Override
-    public final byte[] getBytes() {
+    public final byte[] getByteArray() {
         return null;
     }
 
     @Override
-    public final void setBytes(byte[] buf) {
+    public final void setByteArray(byte[] buf) {
     }
 
     @Override
@@ -237,11 +237,11 @@ public class StreamLobLocator extends AbstractLob implements DataHolder {
     }
 
     @Override
-    public final void setByte(byte value) {
+    public final void setByteData(byte value) {
     }
 
     @Override
-    public final byte getByte() {
+    public final byte getByteData() {
         return 0;
     }
 
@@ -400,5 +400,11 @@ public class StreamLobLocator extends AbstractLob implements DataHolder {
                               int max,
                               boolean forceRead) throws DrdaException, SQLException {
         throw DrdaDataType.internalError("Method not implemented.");
+    }
+
+    /** A stream value has no null of another type. */
+    @Override
+    public void rejectOffset(int type) throws SQLException {
+        throw DrdaDataType.unsupportedConversion(this.getClass().toString(), "null");
     }
 }

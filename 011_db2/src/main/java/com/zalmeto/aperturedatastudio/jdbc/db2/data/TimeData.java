@@ -203,7 +203,7 @@ public class TimeData extends BinaryBaseData implements DataValue {
                       "this BaseData object.",  "HY000");
         
         // Any cached conversion is discarded before the new value is stored.
-        cacheValid = false;
+        hasCachedValue = false;
         cachedValue = null;
         
         if (valueToUse == null) {
@@ -278,7 +278,7 @@ public class TimeData extends BinaryBaseData implements DataValue {
     {
         // Representation 35 carries the time as raw bytes; any other representation is decoded
         // into a DateValue.
-        if (columnDescriptor.dataType.representation == 35)
+        if (columnDescriptor.dataType.typeCode == 35)
         {
             dataLength = columnDescriptor.dataType.readBytes(buffer, columnDescriptor, data, 0,
                                                      					 columnDescriptor.length);
@@ -319,7 +319,7 @@ public class TimeData extends BinaryBaseData implements DataValue {
             return;
         // Representations 34 and 35 send the stored bytes unchanged. Other representations get the
         // bytes parsed back into a DateValue with no calendar.
-        if (35 == columnDescriptor.dataType.representation || 34 == columnDescriptor.dataType.representation) {
+        if (35 == columnDescriptor.dataType.typeCode || 34 == columnDescriptor.dataType.typeCode) {
         	columnDescriptor.dataType.writeBytes(request, writer, columnDescriptor, data, 0, dataLength);
         }
         else {

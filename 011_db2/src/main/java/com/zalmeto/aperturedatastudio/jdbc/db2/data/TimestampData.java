@@ -25,7 +25,7 @@ import java.util.Calendar;
  * fraction; every digit is taken from the low four bits of its byte, and separator positions are
  * skipped rather than checked.
  */
-public class TimestampData extends BinaryBaseData implements TemporalData {
+public class TimestampData extends BinaryBaseData implements DataValue {
    private static String footprint="$Revision$";
    // POWERS_OF_TEN[n] holds 10^(n-1); index 0 is unused.
    static final int[] POWERS_OF_TEN={0, 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000};
@@ -447,7 +447,7 @@ public class TimestampData extends BinaryBaseData implements TemporalData {
          // Type codes other than 37 arrive as a locator decoded into a DateValue rather than raw
          // bytes.
          final DateValue value=descriptor.dataType.readLobLocator(buffer, descriptor);
-         this.setValue(value);
+         this.setData(this.type, value);
          if (descriptor.parameter.getData()!=this) {
             descriptor.parameter.setDateValue(value);
          }

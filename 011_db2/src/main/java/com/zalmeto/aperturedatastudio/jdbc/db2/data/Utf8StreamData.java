@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.db2.data;
 import com.zalmeto.aperturedatastudio.jdbc.db2.DB2ImplConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseData;
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseStreamValue;
+import com.zalmeto.aperturedatastudio.jdbc.db2.base.AbstractLob;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
@@ -21,7 +21,7 @@ import java.sql.SQLException;
  * Stream data value that buffers its input stream and re-encodes it
  * between character encodings on demand.
  */
-public class Utf8StreamData extends BaseStreamValue
+public class Utf8StreamData extends AbstractLob
 	implements DataValue
 {
 	private static String footprint = "$Revision$";
@@ -60,7 +60,7 @@ public class Utf8StreamData extends BaseStreamValue
 		// The connection's implConnection must be a DB2ImplConnection; any other class fails this
 		// cast.
 		session = ((DB2ImplConnection)connection.implConnection).drdaConnection;
-		converter = session.defaultConverter;
+		converter = session.sbcsConverter;
 	}
 
 	public void reset() {
@@ -77,9 +77,9 @@ public class Utf8StreamData extends BaseStreamValue
 		// With nothing buffered, the stream is rewound for another read, which needs mark support
 		// (see canReset).
 		if (buffer == null) {
-			inputStream.reset();
+			stream.reset();
 		} 
-		else if ((sourceConverter == null) || (sourceConverter == session.nativeConverter)) {
+		else if ((sourceConverter == null) || (sourceConverter == session.unicodeConverter)) {
 		}
 		else {
 			//
@@ -108,7 +108,7 @@ public class Utf8StreamData extends BaseStreamValue
 			//
 			// All done. Remember the new buffer.
 			//
-			inputStream = newBuffer.getInputStream();
+			stream = newBuffer.getInputStream();
 			// The new stream now holds the only copy of the data. Clearing buffer and
 			// sourceConverter lets the next convertTo buffer it again.
 			reset();
@@ -122,7 +122,7 @@ public class Utf8StreamData extends BaseStreamValue
 	{
 		// Stale buffered bytes and length must not survive a new value.
 		reset();
-		super.setValue(idx, value);
+		super.setData(idx, value);
 	}
 
 	public void setData( BaseData value )
@@ -130,7 +130,7 @@ public class Utf8StreamData extends BaseStreamValue
 	{
 		// Same as setValue: clear buffered state before taking new data.
 		reset();
-		super.setData( value );
+		super.setBinding( value );
 	}
 
 	/* DataValue interface methods */
@@ -226,7 +226,7 @@ public class Utf8StreamData extends BaseStreamValue
 
 				for (;;)
 				{
-					bytesRead = inputStream.read(
+					bytesRead = stream.read(
 						byteBuffer, 0, 8191 );
 					// -1 marks end of stream; a read of 0 bytes simply loops again.
 					if (bytesRead == -1) { break; }
@@ -239,12 +239,12 @@ public class Utf8StreamData extends BaseStreamValue
 				}
 				// The stream is consumed, so canReset now returns false and the buffer is the only
 				// source.
-				inputStream = null;
+				stream = null;
 			}
 			else
 			{
-				buffer.copyFrom( 0L, inputStream );
-				inputStream = null;
+				buffer.write( 0L, stream );
+				stream = null;
 				// Characters are not counted when bytes are copied raw.
 				totalLength = -1;
 				return (int) buffer.length();
@@ -260,7 +260,7 @@ public class Utf8StreamData extends BaseStreamValue
      * Returns true if the input stream is present and supports mark and reset.
      */
 	public final boolean canReset() {
-		return inputStream != null && inputStream.markSupported();
+		return stream != null && stream.markSupported();
 	}
 
 	/**

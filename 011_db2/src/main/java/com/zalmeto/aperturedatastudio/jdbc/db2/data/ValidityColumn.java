@@ -84,7 +84,7 @@ public class ValidityColumn extends HexBytesData implements NullableDataValue
         {
             // A null parameter is recorded on the descriptor's data with this column's type, in
             // place of a value.
-            columnDescriptor.holder.setNull(type);
+            columnDescriptor.holder.rejectOffset(type);
         }
         else
         {
@@ -104,6 +104,6 @@ public class ValidityColumn extends HexBytesData implements NullableDataValue
     public final void setNull(final boolean nullFlag) throws SQLException
     {
         // Only the flag changes; the value held by HexBytesData is kept.
-        this.nullFlag = nullFlag;
+        this.isNull = nullFlag;
     }
 }

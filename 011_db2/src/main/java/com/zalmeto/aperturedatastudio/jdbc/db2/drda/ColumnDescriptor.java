@@ -56,7 +56,8 @@ public class ColumnDescriptor {
     }
 
     public int getSqlType() { return this.sqlType; }
-    public void setSqlType(int sqlType) { this.sqlType = sqlType; }
+    /** The FD:OCA type code; it also selects the type handler. */
+    public void setSqlType(int sqlType) { this.sqlType = sqlType; this.dataType = this.connection.getDataType(sqlType); }
     public int getPrecision() { return this.precision; }
     public int getScale() { return this.scale; }
     public int getFlag() { return this.flags; }

@@ -16,4 +16,11 @@ public class ColumnDescriptor2
     public byte flags;
     public byte nullability;
     public int offset;
+
+    /** The name of a user-defined type to bind the value as; null for the built-in types. */
+    public String getTypeName(int column, com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseExceptions exceptions)
+    {
+        return sqlType == java.sql.Types.DISTINCT || sqlType == java.sql.Types.STRUCT
+            ? DrdaConstants.getJdbcTypeName(sqlType) : null;
+    }
 }

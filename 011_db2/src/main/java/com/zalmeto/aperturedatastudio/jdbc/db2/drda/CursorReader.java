@@ -64,11 +64,11 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
         // Returns false and marks the query for resume when a buffered reply ends the pending
         // state. It also returns false when no flush is needed. Otherwise it requests and reads
         // the next block, then drops pending long columns at level 7 and above.
-        if (reader.hasPendingBlock())
+        if (reader.hasOverflow())
         {
             if (!reader.isEmpty()) // if buffer is not empty
             {
-                readReply(ctx);
+                processReplies(ctx);
                 if (!keepPending)
                 {
                     pendingResume = true;
@@ -87,10 +87,10 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                 {
                     reader = primaryReader;
                     if (reader.remaining() == 0 &&
-                        !reader.exhausted
+                        !reader.inputClosed
                             && !reader.isEmpty())
                     {
-                        readReply(ctx);
+                        processReplies(ctx);
                         if (!keepPending)
                         {
                             pendingResume = true;
@@ -111,9 +111,9 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
 
             afterParse(ctx);
             sendRequest();
-            readReply(ctx);
+            processReplies(ctx);
 
-            if ( connectionState.managerLevel >= 7 
+            if ( connectionState.protocolVersion >= 7 
               && hasPendingRows()
                )
             {
@@ -124,7 +124,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                             pendingColumns.get(i);
                     // Marked materialized so getColumnAccessor does not try to read them from a
                     // stream that has moved on.
-                    ud.holder.setUnmaterialized(false);
+                    ud.holder.setNull2(false);
                 }
                 pendingColumns.clear();
             }
@@ -147,7 +147,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
         try
         {
             if (  isStreaming() )
-                reader.skipRemaining();
+                reader.discardSegment();
         }
         catch (DrdaException de)
         {
@@ -308,7 +308,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                 if (column.holder != null)
                 {
                     // replace the holder with its copy
-                    column.holder = column.holder.copy();
+                    column.holder = column.holder.getCopy();
                     // valueReader and baseData are repointed so all three fields refer to the same
                     // new holder.
                     column.holder = column.holder;
@@ -333,7 +333,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
         // At level 7 and above with pending columns, each unmaterialized column not in hold mode 3
         // is skipped, not stored. The last one is flagged so the following reply is processed.
         // Without pending columns, the call fails unless needsFlush and keepPending are both true.
-        if ( connectionState.managerLevel >= 7 
+        if ( connectionState.protocolVersion >= 7 
           && hasPendingRows()
            )
         {
@@ -348,8 +348,8 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                 {
                     monitor =
                             pendingColumns.get(i);
-                    if (monitor.holder.isUnmaterialized()
-                            && monitor.holder.getHoldMode() != 3)
+                    if (monitor.holder.isNull2()
+                            && monitor.holder.getHoldMode() != DataHolder.STATE_LOB)
                     {
                         fetchColumn(monitor, true, i == size - 1);
                     }
@@ -387,8 +387,8 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
             return column.baseData;
 
         // Hold mode 3 columns are never fetched here.
-        if ( column.holder.isUnmaterialized()
-                && column.holder.getHoldMode() != 3)
+        if ( column.holder.isNull2()
+                && column.holder.getHoldMode() != DataHolder.STATE_LOB)
         {
             // columns before the requested one are skipped unless a cache size is configured
             boolean retrieveColumn = (implConn.longDataCacheSize == -1);
@@ -403,7 +403,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                 // after it stay unmaterialized.
                 if (monitor != column)
                 {
-                    if (monitor.holder.isUnmaterialized())
+                    if (monitor.holder.isNull2())
                     {
                         // only materialize the unmaterialized
                         fetchColumn(monitor, retrieveColumn, j == dsLen - 1);
@@ -434,7 +434,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
         for ( int i = 0; i < columnCount; i++ )
         {
             ColumnDescriptor column = columns[i];
-            column.holder.readValue(this, reader, column);
+            column.holder.readRowData(this, reader, column);
         }
     }
 
@@ -455,10 +455,10 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
             long size = (column.holder.getLength());
             boolean switched = false;
             boolean isNull = false;
-            if (reader.blockMode == 3)
+            if (reader.state == 3)
             {
                 // leave streaming mode while the long data is read; it is restored at the end
-                reader.blockMode = 1;
+                reader.state = 1;
                 switched = true;
             }
 	
@@ -476,7 +476,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                 if (!reader.containsData(false))
                 {
                     if (isStreaming() &&
-                                                                reader.canContinue)
+                                                                reader.continued)
                     {
                         reader.savePosition();
                         switched = true;
@@ -504,14 +504,14 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
 
             int codePoint = reader.readCodePoint();
 
-            int ddmLength = reader.ddmLength;
+            int ddmLength = reader.dssLength;
             // skip everything before the data of this column
             while (codePoint != 5228)
             {
                 // ddmLength - 4 skips the body of a code point that is not 5228.
-                reader.skip(ddmLength - 4);
+                reader.skipBytes(ddmLength - 4);
                 codePoint = reader.readCodePoint();
-                ddmLength = reader.ddmLength;
+                ddmLength = reader.dssLength;
             }
 
             int dataLength;
@@ -525,7 +525,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
             else
                 dataLength = ddmLength - 4; // size of data
             if (column.metadata.nullable &&
-                  connectionState.managerLevel >= 7)
+                  connectionState.protocolVersion >= 7)
             {
                 // read the null indicator
                 isNull = (reader.readByte() == 255);
@@ -537,13 +537,13 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
             if (skipData)
             {
                 if (ddmLength == 32772)
-                    reader.skipRemaining();
+                    reader.discardSegment();
                 else
-                    reader.skip(dataLength);
+                    reader.skipBytes(dataLength);
             }
             else if (!isNull)
             {
-                readLobData(column.holder,
+                readData(column.holder,
                         dataLength,
                         cacheSize);
             }
@@ -566,14 +566,14 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                         // If reading from primaryReader fails, the same read is retried once on
                         // the saved reader. A second failure propagates.
                         codePoint = reader.readCodePoint();
-                        processReply(reader.ddmLength, codePoint, implConn.warnings);
+                        processReply(reader.dssLength, codePoint, implConn.warnings);
                     }
                     catch (Exception e)
                     {
                         // retry on the saved reader
                         reader = savedReader;
                         codePoint = reader.readCodePoint();
-                        processReply(reader.ddmLength, codePoint, implConn.warnings);
+                        processReply(reader.dssLength, codePoint, implConn.warnings);
                     }
                 }
                 else
@@ -581,12 +581,12 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                     try
                     {
                         codePoint = reader.readCodePoint();
-                        processReply(reader.ddmLength, codePoint, implConn.warnings);
+                        processReply(reader.dssLength, codePoint, implConn.warnings);
                         if (reader == primaryReader)
                         {
                             if (!reader.isEmpty())
                             {
-                                readReply(implConn.warnings);
+                                processReplies(implConn.warnings);
                             }
                         }
                     }
@@ -601,7 +601,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                         {
 
                             codePoint = reader.readCodePoint();
-                            processReply(reader.ddmLength, codePoint, implConn.warnings);
+                            processReply(reader.dssLength, codePoint, implConn.warnings);
                         }
                     }
                 }
@@ -617,11 +617,11 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
 
             if (switched)
             {
-                reader.blockMode = 3;
+                reader.state = 3;
             }
             // Reached only when no exception was thrown, so a failed read leaves the column
             // unmaterialized.
-            column.holder.setUnmaterialized(false);
+            column.holder.setNull2(false);
         }
         catch (DrdaException e)
         {
@@ -669,11 +669,11 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
         DrdaWriter localWriter = writer;
 
         // use a separate writer while the shared one holds data
-        if (localWriter.bufferedLength > 0)
+        if (localWriter.dataLength > 0)
             localWriter =
                     new DrdaWriter(
                             connectionState,
-                            connectionState.bufferSize);
+                            connectionState.currentCodePage);
 
         int protCnt = 1;
 
@@ -685,10 +685,10 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                 (short) 8213);
         localWriter.writePackage(packageDescriptor, false, false);
         // Length is the id plus 4 bytes of length and code point, e.g. a 10-byte id gives 14.
-        localWriter.writeShort(packageDescriptor.queryInstanceId.length +
+        localWriter.writeShort(packageDescriptor.rawBytes.length +
                          4);
         localWriter.writeShort(8539);
-        localWriter.writeBytes(packageDescriptor.queryInstanceId);
+        localWriter.writeBytes(packageDescriptor.rawBytes);
 
         localWriter.writeShort(5);
         localWriter.writeShort(8525);
@@ -780,7 +780,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
             {
                 int codePoint = reader.readCodePoint();
 
-                int ddmLength = reader.ddmLength; // either extended or normal ldLength
+                int ddmLength = reader.dssLength; // either extended or normal ldLength
 
                 switch (codePoint)
                 {
@@ -812,27 +812,27 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                         {
                             if (useStream)
                             {
-                                readLobData(ds, dataLength,cacheSize);
+                                readData(ds, dataLength,cacheSize);
                             }
                             else
                             {
                                 // With a char converter the data goes to chars, otherwise to
                                 // bytes. value is the result of that read, or 0 when streaming or
                                 // null.
-                                if (ds.getCharConverter() != null)
+                                if (ds.getDescriptor() != null)
                                 {
                                     value =
-                                            readCharsInto(chars,
+                                            readChars(chars,
                                                 firstDataOffset,
                                                 segmentLength,
                                                 ddmLength == 32772,
                                                 dataLength,
-                                                ds.getCharConverter());
+                                                ds.getDescriptor());
                                 }
                                 else
                                 {
                                     value =
-                                            readBytesInto(bytes,
+                                            readBytes(bytes,
                                                 firstDataOffset,
                                                 segmentLength,
                                                 ddmLength == 32772);
@@ -845,12 +845,12 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                     case 8547:
                         if (reader.readByte() == 241)
                         {
-                            ds.setValue(null);
+                            ds.setNull(true);
                         }
                         break;
 
                     case 8548:
-                        ds.setLastSegment(reader.readByte() == 241);
+                        ds.setNull2(reader.readByte() != 241);
                         break;
 
                     // This code point is accepted without reading anything from it.
@@ -896,15 +896,15 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
         int ddmLengthLocation = writer.beginDdm(
                 (short) 8213);
         writer.writePackage(packageDescriptor, false, false);
-        writer.writeShort(packageDescriptor.queryInstanceId.length +
+        writer.writeShort(packageDescriptor.rawBytes.length +
                          4);
         writer.writeShort(8539);
-        writer.writeBytes(packageDescriptor.queryInstanceId);
+        writer.writeBytes(packageDescriptor.rawBytes);
 
         writer.writeShort(12);
         writer.writeShort(8527);
         // The locator must be 8 bytes to fit the length 12 written above.
-        writer.writeBytes(ds.getLocator());
+        writer.writeBytes(ds.getByteArray());
         writer.writeShort(5);
         writer.writeShort(8525);
         writer.writeByte((int)3);
@@ -967,7 +967,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
             else
                 lengthToWrite = 2147483647L;
 
-            writeLobData(ds.getLocator(),
+            writeLobData(ds.getByteArray(),
                          lengthToWrite, useOffset, true);
         }
         catch (Exception e)
@@ -1020,7 +1020,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
             if (!needsFlush) {return;}
             sent = true;
 
-            reader.awaitingReply = true;
+            reader.setActive(true);
 
             short requestSeq = 1;
             int dssLengthLocation;
@@ -1075,17 +1075,17 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
             writer.writeShort(8468);
             // From level 7 the query instance id follows the block size. Its length is the id
             // length + 4.
-            if (connectionState.managerLevel < 7)
+            if (connectionState.protocolVersion < 7)
             {
                 writer.writeInt(32767);
             }
             else
             {
                writer.writeInt(connectionState.implConn.queryBlockSize);
-               writer.writeShort(packageDescriptor.queryInstanceId.length +
+               writer.writeShort(packageDescriptor.rawBytes.length +
                          4);
                writer.writeShort(8539);
-               writer.writeBytes(packageDescriptor.queryInstanceId);
+               writer.writeBytes(packageDescriptor.rawBytes);
             }
 
             writer.writeShort(6);
@@ -1153,7 +1153,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                 }
                 else
                 {
-                    writer.fill((byte) 0, 3);
+                    writer.fillBytes((byte) 0, 3);
                 }
             }
 
@@ -1226,22 +1226,20 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
         packageDescriptor = other.packageDescriptor;
         columns = other.columns;
 
-        requestState = 0;
         queryState = 0;
         needsFlush = false;
         keepPending = false;
-        replyState = 0;
         pendingError = null;
-        closePending = false;
+        closeRequested = false;
         errorReceived = false;
         continueFlag = false;
         sent = false;
         outputCount = 0;
         cursorReuse = true;
         hasLobColumns = other.hasLobColumns;
-        statementContext = other.statementContext;
+        statement = other.statement;
         columns = other.columns;
-        parameters = other.parameters;
+        parameterRow = other.parameterRow;
         cursorReuse = other.cursorReuse;
         needsFlush = other.needsFlush;
         serverSupportsFlag = other.serverSupportsFlag;

@@ -80,7 +80,7 @@ public abstract class DrdaBuffer implements ConnectionListener {
         this.socket = connection.getSocket();
         this.converter = converter;
         this.connection = connection;
-        this.connectionIndex = this.connection.connectionIndex;
+        this.connectionIndex = this.connection.protocolVersion;
         try {
             this.inputStream = this.socket.getInputStream();
         }
@@ -93,7 +93,7 @@ public abstract class DrdaBuffer implements ConnectionListener {
         this.overflow = new OverflowBuffer(binaryBuffer, version);
         this.converter = converter;
         this.connection = connection;
-        this.connectionIndex = this.connection.connectionIndex;
+        this.connectionIndex = this.connection.protocolVersion;
         // From version 6 the buffer starts chained, so reads expect further blocks to arrive.
         if (version >= 6) {
             this.chained = true;
@@ -117,7 +117,7 @@ public abstract class DrdaBuffer implements ConnectionListener {
         this.writeBuffer = new byte[65536];
         this.header = new byte[6];
         this.headerCopy = new byte[6];
-        this.socketBuffer = new byte[this.connection.readBufferSize];
+        this.socketBuffer = new byte[this.connection.socketBufferSize];
     }
     
     public final void setSocket(final Socket socket) {
@@ -312,7 +312,7 @@ public abstract class DrdaBuffer implements ConnectionListener {
         String result = null;
         final short firstLength;
         if ((firstLength = this.readShort()) != 0) {
-            result = this.readStringWithConverter(firstLength, this.connection.primaryConverter);
+            result = this.readStringWithConverter(firstLength, this.connection.mixedCodePageConverter);
             this.skipBytes(2);
         }
         else {
@@ -321,7 +321,7 @@ public abstract class DrdaBuffer implements ConnectionListener {
                 result = defaultValue;
             }
             else {
-                result = this.readStringWithConverter(secondLength, this.connection.secondaryConverter);
+                result = this.readStringWithConverter(secondLength, this.connection.serverCodePageConverter);
             }
         }
         return result;
@@ -335,7 +335,7 @@ public abstract class DrdaBuffer implements ConnectionListener {
         String result = null;
         final short firstLength;
         if ((firstLength = this.readShort()) != 0) {
-            result = this.readStringWithConverter(firstLength, this.connection.primaryConverter);
+            result = this.readStringWithConverter(firstLength, this.connection.mixedCodePageConverter);
             this.skipBytes(2);
         }
         else {
@@ -344,7 +344,7 @@ public abstract class DrdaBuffer implements ConnectionListener {
                 result = DrdaConstants.defaultString(defaultLength);
             }
             else {
-                result = this.readStringWithConverter(secondLength, this.connection.secondaryConverter);
+                result = this.readStringWithConverter(secondLength, this.connection.serverCodePageConverter);
             }
         }
         return result;
@@ -554,7 +554,7 @@ public abstract class DrdaBuffer implements ConnectionListener {
         this.finalSegment = false;
         this.readPos = 0;
         try {
-            if ((this.bytesRead = this.inputStream.read(this.socketBuffer, 0, this.connection.readBufferSize)) == -1) {
+            if ((this.bytesRead = this.inputStream.read(this.socketBuffer, 0, this.connection.socketBufferSize)) == -1) {
                 this.chained = false;
                 throw this.connection.exceptions.toSqlException(new DrdaException(1002), "08000");
             }
@@ -576,12 +576,12 @@ public abstract class DrdaBuffer implements ConnectionListener {
      */
     private void refillBuffer() throws DrdaException, SQLException {
         if (this.overflow != null && this.overflow.size() > 0L) {
-            this.bytesRead = this.overflow.read(this.socketBuffer, 0, this.connection.readBufferSize);
+            this.bytesRead = this.overflow.read(this.socketBuffer, 0, this.connection.socketBufferSize);
             this.readPos = 0;
         }
         else {
             try {
-                this.bytesRead = this.inputStream.read(this.socketBuffer, 0, this.connection.readBufferSize);
+                this.bytesRead = this.inputStream.read(this.socketBuffer, 0, this.connection.socketBufferSize);
                 this.readPos = 0;
                 if (this.bytesRead == -1) {
                     throw new DrdaException(1002);
@@ -607,7 +607,7 @@ public abstract class DrdaBuffer implements ConnectionListener {
      */
     private void fillSegment(final int minBytes, final boolean forceSocket) throws DrdaException, SQLException {
         if (!forceSocket && this.overflow != null && this.overflow.size() > 0L) {
-            this.bytesRead = this.overflow.read(this.socketBuffer, 0, this.connection.readBufferSize);
+            this.bytesRead = this.overflow.read(this.socketBuffer, 0, this.connection.socketBufferSize);
             this.readPos = 0;
         }
         else {
@@ -617,13 +617,13 @@ public abstract class DrdaBuffer implements ConnectionListener {
                 throw new DrdaException(1001);
             }
             try {
-                final int firstRead = this.inputStream.read(this.socketBuffer, 0, this.connection.readBufferSize);
+                final int firstRead = this.inputStream.read(this.socketBuffer, 0, this.connection.socketBufferSize);
                 if (firstRead == -1) {
                     throw new DrdaException(1002);
                 }
                 this.bytesRead = firstRead;
                 while (this.bytesRead < minBytes) {
-                    final int read = this.inputStream.read(this.socketBuffer, this.bytesRead, this.connection.readBufferSize - this.bytesRead);
+                    final int read = this.inputStream.read(this.socketBuffer, this.bytesRead, this.connection.socketBufferSize - this.bytesRead);
                     if (read == -1) {
                         throw new DrdaException(1002);
                     }
@@ -1036,7 +1036,7 @@ public abstract class DrdaBuffer implements ConnectionListener {
      */
     private final void decompressBlock() throws DrdaException, SQLException {
         if (this.decompressor == null) {
-            this.initDecompressor(this.connection.decompressor);
+            this.initDecompressor(this.connection.serverConfig);
         }
         this.resetBufferWindow();
         this.decodedLength = 0;
@@ -1334,4 +1334,60 @@ public abstract class DrdaBuffer implements ConnectionListener {
     public abstract int readFloatBits() throws DrdaException, SQLException;
     
     public abstract long readDoubleBits() throws DrdaException, SQLException;
+
+    // The reader positions the cursor and LOB readers work with.
+    private int savedPos;
+    private int savedAvailable;
+
+    /** True when the reply is used up: nothing is buffered and no further block is chained. */
+    public boolean isEmpty() throws DrdaException {
+        return this.available == 0 && this.isDone();
+    }
+
+    public boolean isTerminated() {
+        return this.inputClosed;
+    }
+
+    /** Reads the rest of the reply, so that the next request starts clean. */
+    public boolean finishReading() throws DrdaException, SQLException {
+        this.reset();
+        return true;
+    }
+
+    public int remaining() {
+        return this.available;
+    }
+
+    /** Whether bytes are buffered; with fetch set, the next block is read when none are. */
+    public boolean containsData(boolean fetch) throws DrdaException, SQLException {
+        return this.available > 0 || (fetch && this.hasMoreData());
+    }
+
+    public void savePosition() {
+        this.savedPos = this.bufferPos;
+        this.savedAvailable = this.available;
+    }
+
+    public void restoreMark() {
+        this.bufferPos = this.savedPos;
+        this.available = this.savedAvailable;
+    }
+
+    public void advanceBuffer() throws DrdaException, SQLException {
+        this.hasMoreData();
+    }
+
+    public void positionOnData(boolean caching) throws DrdaException, SQLException {
+        this.readHeader(caching);
+    }
+
+    /** Back to the first buffered byte. */
+    public void rewind() {
+        this.available += this.bufferPos;
+        this.bufferPos = 0;
+    }
+
+    public void markStart() {
+        this.markPos = this.bufferPos;
+    }
 }

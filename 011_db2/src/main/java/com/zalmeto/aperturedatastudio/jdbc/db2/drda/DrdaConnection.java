@@ -10,8 +10,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseExceptions;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BinaryDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BinaryLocatorType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BinaryType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BitCharType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BitVarcharType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharMixedType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobLocatorType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobType;
@@ -52,7 +52,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVarcharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVargraphicBaseType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVargraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NClobType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableStringDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableBinaryDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableXmlType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NumericType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ObjectRefDrdaType;
@@ -215,6 +215,28 @@ public class DrdaConnection {
    public boolean serverIsBigEndian;
    private final String[] sslProtocols;
    private boolean deferredClose;
+   // Manager levels and CCSIDs the server answered in EXCSATRD and ACCRDBRM.
+   public int agentLevel, securityManagerLevel, syncPointManagerLevel, resyncManagerLevel, rdbLevel, xaManagerLevel, serverCcsidXml;
+   public boolean hasDbcCcsid, dbEncryption;
+   public String serverExternalName, serverName;
+   /** The lowest SQLAM level the driver works with. */
+   public final int minimumSqlamLevel = 6;
+   public Decompressor encryptor;
+   public DrdaBuffer activeReader, statementReader;
+   // Derived from the server levels in detectServerType.
+   public boolean syncCtlSupported, supportsCommitOverride, useSecondaryBuffer, drainAfterLob;
+   // Behaviour switches the present files read; no present file sets them yet.
+   public boolean cacheEnabled, securityEnabled, describeAsVarying, alwaysVariableLength, alwaysSendVarGraphic, alwaysSendAsLob,
+         nullUsesLob, normalizeLobs, skipInlineLob, skipParameterConversion, mapDbClobToClob, mapGraphicToVarchar, graphicAsChar,
+         skipStatementText;
+   public int fetchFlags, defaultFlags;
+   /** Counts commits and reused cursors sent on this connection. */
+   public static final class Counter {
+      public int count;
+      public void markCommit() { ++this.count; }
+      public void addReference() { ++this.count; }
+   }
+   public final Counter transactionState = new Counter(), cursorRegistry = new Counter();
 
    public DrdaConnection(DB2ImplConnection implConn, String host, String port, BaseExceptions exceptions) throws SQLException {
       this.ccsidOverridden = false;
@@ -412,6 +434,7 @@ public class DrdaConnection {
       this.implConn = implConn;
       this.codePageTable = new CodePageTable(10, implConn.connection.getCodePageProvider());
       this.useUnicodeStrings = implConn.connection.useUnicodeStrings();
+      this.serverConfig = new Decompressor(this, 0);
       this.registerDatatypeFactories();
    }
 
@@ -420,7 +443,7 @@ public class DrdaConnection {
       connection.contextTable.register(CursorReader.class, new ComponentFactory() {
          public CursorReader createCursorReader(ConnectionEvent event) {
             DrdaRequest request = (DrdaRequest)event;
-            return new CursorReader(request.implConn, request.statement, request.reader, request.writer, request.cursorState, request.cursorFlags);
+            return new CursorReader(request.implConn, request.connectionState, request.reader, request.writer, request.packageDescriptor, request.cursorReuse);
          }
 
          @Override
@@ -593,6 +616,9 @@ public class DrdaConnection {
          this.defaultMixedConverter = this.codePageTable.getConverter(this.defaultMixedCodePageName);
          this.graphicCodePageText = Integer.toString(this.defaultGraphicCcsid);
          this.graphicConverter = this.codePageTable.getConverter(this.graphicCodePageText);
+         this.asciiConverter = this.codePageTable.getConverter("1252");
+         this.ebcdicConverter = this.currentCodePage;
+         this.unicodeConverter = this.codePageTable.getConverter("1208");
          this.serverCcsid = this.requestedCcsid;
          this.mixedCcsid = this.defaultSbcsCcsid;
          this.graphicCcsid = this.defaultMixedCcsid;
@@ -894,6 +920,10 @@ public class DrdaConnection {
          }
       }
 
+      this.syncCtlSupported = this.xaManagerLevel >= 7;
+      this.supportsCommitOverride = this.syncCtlSupported;
+      this.useSecondaryBuffer = this.protocolVersion > 7 && "streaming".equalsIgnoreCase(this.implConn.lobStreamingProtocol);
+      this.drainAfterLob = this.useSecondaryBuffer;
    }
 
    public byte toSystemTypeByte(String typeName) {
@@ -1095,7 +1125,7 @@ public class DrdaConnection {
          dataType = new VarCharBitType(this);
          break;
       case 41:
-         dataType = new NullableStringDrdaType(this);
+         dataType = new NullableBinaryDrdaType(this);
          break;
       case 42:
          dataType = new LongVarBinaryType2(this);
@@ -1110,7 +1140,7 @@ public class DrdaConnection {
          dataType = new VargraphicType(this);
          break;
       case 50:
-         dataType = new BitCharType(this);
+         dataType = new VarCharMixedType(this);
          break;
       case 51:
          dataType = new GraphicRefDrdaType(this);
@@ -1146,7 +1176,7 @@ public class DrdaConnection {
          dataType = new GraphicType(this);
          break;
       case 62:
-         dataType = new BitVarcharType(this);
+         dataType = new VarCharType(this);
          break;
       case 63:
          dataType = new CharRefDrdaType(this);
@@ -1225,6 +1255,78 @@ public class DrdaConnection {
       }
 
       return dataType;
+   }
+
+   public String toHex(byte b) {
+      return new String(new char[]{HEX_DIGITS[b >> 4 & 15], HEX_DIGITS[b & 15]});
+   }
+
+   public DrdaBuffer createBuffer() {
+      return this.createSessionState();
+   }
+
+   public boolean hasProductId() {
+      return this.serverPlatformName != null;
+   }
+
+   // Column limits: IBM i allows CHAR 32765, VARCHAR 32740, GRAPHIC 16382 and VARGRAPHIC 16369.
+   public boolean isLongVarchar() {
+      return this.isIbmI();
+   }
+
+   public boolean supportsLongFixedChar() {
+      return this.isIbmI();
+   }
+
+   public boolean supportsLongGraphic() {
+      return this.isIbmI();
+   }
+
+   public boolean useExtendedGraphicLength() {
+      return this.isIbmI();
+   }
+
+   public boolean isLongRowSupported() {
+      return this.isMainframeServer();
+   }
+
+   public boolean isMediumRowSupported() {
+      return this.isIbmI();
+   }
+
+   public boolean useExtendedLength() {
+      return this.extendedLength;
+   }
+
+   /** Row data is read big-endian, so the float bits of a little-endian server come swapped. */
+   public boolean isFloatEncoded() {
+      return !this.isBigEndian;
+   }
+
+   public boolean isLongBitsCapable() {
+      return !this.isBigEndian;
+   }
+
+   public boolean requiresValueConversion() {
+      return !this.isUnicodeConnection();
+   }
+
+   public boolean isLegacyServer() {
+      return this.serverPlatformCode == 3 && this.serverVersion < 8;
+   }
+
+   public boolean isUserIdCaseSensitive() {
+      return this.isDistributedServer();
+   }
+
+   /** Cursors close implicitly at end of data, except on XA connections that don't allow it. */
+   public boolean isAutoCloseEnabled() {
+      return !this.implConn.xaConnection || this.implConn.allowImplicitResultSetCloseForXA;
+   }
+
+   /** Descriptors of a re-executed statement are read again unless its package is cached. */
+   public boolean alwaysReadDescriptor() {
+      return !this.implConn.packageCached;
    }
 
    public boolean isDeferredClose() {

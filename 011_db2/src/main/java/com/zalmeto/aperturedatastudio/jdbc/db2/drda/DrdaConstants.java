@@ -2,9 +2,17 @@ package com.zalmeto.aperturedatastudio.jdbc.db2.drda;
 
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.BinaryBuffer;
 
+import com.zalmeto.aperturedatastudio.jdbc.db2.util.CharConverter;
+import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
+
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.sql.JDBCType;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shared values of the DRDA layer: the empty starting buffers that their users grow on demand,
@@ -14,6 +22,219 @@ import java.sql.JDBCType;
 public final class DrdaConstants {
 
   private DrdaConstants() {
+    this.connection = null;
+  }
+
+  /** The connection's helper for type codes, packed and zoned decimals, DECFLOAT and SQLCA tokens. */
+  private final DrdaConnection connection;
+
+  public DrdaConstants(DrdaConnection connection) {
+    this.connection = connection;
+  }
+
+  /** The FD:OCA type index of a type code, one above for a nullable column (second != 0). */
+  public int getDatatypeIndex(int typeCode, int nullable, int ccsid, int length) {
+    return (typeCode & ~1) + (nullable != 0 ? 1 : 0);
+  }
+
+  /** The FD:OCA type code a JDBC type is sent as; the nullable code for output or updatable columns. */
+  public int mapType(int jdbcType, boolean output, boolean updatable) {
+    int code;
+    switch (jdbcType) {
+      case Types.INTEGER: code = 2; break;
+      case Types.SMALLINT: case Types.TINYINT: case Types.BIT: case Types.BOOLEAN: code = 4; break;
+      case Types.BIGINT: code = 22; break;
+      case Types.DOUBLE: case Types.FLOAT: code = 10; break;
+      case Types.REAL: code = 12; break;
+      case Types.DECIMAL: case Types.NUMERIC: code = 14; break;
+      case Types.DATE: code = 32; break;
+      case Types.TIME: code = 34; break;
+      case Types.TIMESTAMP: code = 36; break;
+      case Types.BINARY: code = 38; break;
+      case Types.VARBINARY: code = 40; break;
+      case Types.LONGVARBINARY: code = 42; break;
+      case Types.CHAR: code = 48; break;
+      case Types.LONGVARCHAR: code = 52; break;
+      case Types.NCHAR: code = 54; break;
+      case Types.NVARCHAR: code = 56; break;
+      case Types.LONGNVARCHAR: code = 58; break;
+      case Types.SQLXML: code = 198; break;
+      case Types.BLOB: code = 200; break;
+      case Types.CLOB: code = 202; break;
+      case Types.NCLOB: code = 204; break;
+      default: code = 50; break;
+    }
+    return code + (output || updatable ? 1 : 0);
+  }
+
+  /** The DB2 SQL type (SQLDA code) a JDBC type is bound as; odd when nullable. */
+  public int toDrdaType(int jdbcType, boolean nullable) {
+    int sqlType;
+    switch (jdbcType) {
+      case Types.CHAR: case Types.BINARY: sqlType = 452; break;
+      case Types.LONGVARCHAR: case Types.LONGVARBINARY: sqlType = 456; break;
+      case Types.SMALLINT: case Types.TINYINT: case Types.BIT: case Types.BOOLEAN: sqlType = 500; break;
+      case Types.INTEGER: sqlType = 496; break;
+      case Types.BIGINT: sqlType = 492; break;
+      case Types.REAL: case Types.FLOAT: case Types.DOUBLE: sqlType = 480; break;
+      case Types.DECIMAL: case Types.NUMERIC: sqlType = 484; break;
+      case Types.DATE: sqlType = 384; break;
+      case Types.TIME: sqlType = 388; break;
+      case Types.TIMESTAMP: sqlType = 392; break;
+      case Types.BLOB: sqlType = 404; break;
+      case Types.CLOB: sqlType = 408; break;
+      case Types.NCLOB: sqlType = 412; break;
+      case Types.NCHAR: sqlType = 468; break;
+      case Types.NVARCHAR: sqlType = 464; break;
+      case Types.LONGNVARCHAR: sqlType = 472; break;
+      case Types.SQLXML: sqlType = 988; break;
+      default: sqlType = 448; break;
+    }
+    return sqlType + (nullable ? 1 : 0);
+  }
+
+  /**
+   * The common description of a result column, from what the server described: names, SQL and
+   * JDBC type, sizes and converter. The date and time formats shape values when they are read, not
+   * the description, so they are not needed here.
+   */
+  public static void copyColumnProperties(com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnDescriptor target,
+      ColumnDescriptor source, String dateFormat, String timeFormat) {
+    target.name = source.name;
+    target.label = source.name;
+    target.tableName = source.tableName;
+    target.type = source.sqlType;
+    if (source.dataType != null) {
+      target.jdbcType = source.dataType.getTypeId(source);
+      target.typeName = source.dataType.getTypeName(source);
+      target.signed = source.dataType.signed;
+      target.caseSensitive = source.dataType.caseSensitive;
+    }
+    target.precision = source.precision;
+    target.scale = source.scale;
+    target.converter = source.converter;
+  }
+
+  /** The name a DDM code point is reported by in messages: its four hexadecimal digits. */
+  public String codePointName(int codePoint) {
+    String hex = Integer.toHexString(codePoint & 0xFFFF).toUpperCase();
+    return "0000".substring(hex.length()) + hex;
+  }
+
+  /** The SQLCA message tokens: the text split at each delimiter byte, at most maxTokens of them. */
+  public String[] splitTokens(byte[] data, int maxTokens, short delimiter, CharConverter converter) throws DrdaException {
+    if (data == null) {
+      return null;
+    }
+    List<String> tokens = new ArrayList<>();
+    int start = 0;
+    for (int i = 0; i <= data.length && tokens.size() < maxTokens; i++) {
+      if (i == data.length || (data[i] & 0xFF) == delimiter) {
+        tokens.add(converter.decode(data, start, i - start));
+        start = i + 1;
+      }
+    }
+    return tokens.toArray(new String[0]);
+  }
+
+  /** The packed decimal (two digits a byte, sign in the last half byte) of length bytes at offset. */
+  public BigDecimal toBigDecimal(byte[] data, int offset, int length, int scale) {
+    StringBuilder digits = new StringBuilder(length * 2);
+    for (int i = 0; i < length; i++) {
+      int b = data[offset + i] & 0xFF;
+      digits.append((char) ('0' + (b >> 4)));
+      if (i < length - 1) {
+        digits.append((char) ('0' + (b & 0xF)));
+      }
+    }
+    int sign = data[offset + length - 1] & 0xF;
+    BigDecimal value = new BigDecimal(new BigInteger(digits.toString()), scale);
+    return sign == 0xD || sign == 0xB ? value.negate() : value;
+  }
+
+  public String toDecimalString(byte[] data, int offset, int length, int scale) {
+    return toBigDecimal(data, offset, length, scale).toPlainString();
+  }
+
+  public Object toObject(byte[] data, int offset, int length, int scale) {
+    return toBigDecimal(data, offset, length, scale);
+  }
+
+  /** value as a packed decimal of precision digits and scale; extra fraction digits are cut off. */
+  public byte[] encodeDecimal(BigDecimal value, int precision, int scale) {
+    BigInteger unscaled = value.setScale(scale, RoundingMode.DOWN).unscaledValue();
+    String digits = unscaled.abs().toString();
+    if (digits.length() > precision) {
+      throw new ArithmeticException("The value " + value + " does not fit DECIMAL(" + precision + "," + scale + ")");
+    }
+    byte[] out = new byte[precision / 2 + 1];
+    int nibbles = out.length * 2 - 1;
+    String padded = "0".repeat(nibbles - digits.length()) + digits;
+    for (int i = 0; i < nibbles; i++) {
+      int d = padded.charAt(i) - '0';
+      out[i / 2] |= (byte) (i % 2 == 0 ? d << 4 : d);
+    }
+    out[out.length - 1] |= (byte) (unscaled.signum() < 0 ? 0xD : 0xC);
+    return out;
+  }
+
+  /** The zoned decimal (one digit a byte, sign in the zone of the last byte) of length bytes at offset. */
+  public BigDecimal decodeZoned(byte[] data, int offset, int length, int scale) {
+    StringBuilder digits = new StringBuilder(length);
+    for (int i = 0; i < length; i++) {
+      digits.append((char) ('0' + (data[offset + i] & 0xF)));
+    }
+    int zone = (data[offset + length - 1] >> 4) & 0xF;
+    BigDecimal value = new BigDecimal(new BigInteger(digits.toString()), scale);
+    return zone == 0xD || zone == 0xB || zone == 0x7 ? value.negate() : value;
+  }
+
+  /** value as a 16-byte DECFLOAT (decimal128, densely packed decimal) at pos; returns 16. */
+  public int encode(BigDecimal value, byte[] buffer, int pos) {
+    BigDecimal v = value.round(MathContext.DECIMAL128);
+    int exponent = -v.scale() + 6176;
+    if (exponent < 0) {
+      v = v.setScale(6176, RoundingMode.HALF_EVEN);
+      exponent = 0;
+    }
+    String digits = v.unscaledValue().abs().toString();
+    while (exponent > 12287 && digits.length() < 34) {
+      digits = digits + "0";
+      exponent--;
+    }
+    digits = "0".repeat(34 - digits.length()) + digits;
+    int msd = digits.charAt(0) - '0';
+    int combination = msd < 8 ? ((exponent >> 12) << 3) | msd : 0x18 | ((exponent >> 12) << 1) | (msd & 1);
+    BigInteger bits = BigInteger.valueOf(v.signum() < 0 ? 1 : 0).shiftLeft(5).or(BigInteger.valueOf(combination))
+        .shiftLeft(12).or(BigInteger.valueOf(exponent & 0xFFF));
+    for (int i = 1; i < 34; i += 3) {
+      bits = bits.shiftLeft(10).or(BigInteger.valueOf(encodeDeclet(digits.charAt(i) - '0', digits.charAt(i + 1) - '0',
+          digits.charAt(i + 2) - '0')));
+    }
+    byte[] raw = bits.toByteArray();
+    java.util.Arrays.fill(buffer, pos, pos + 16, (byte) 0);
+    int n = Math.min(raw.length, 16);
+    System.arraycopy(raw, raw.length - n, buffer, pos + 16 - n, n);
+    return 16;
+  }
+
+  /** Three digits as a densely packed decimal declet, the inverse of declet. */
+  private static int encodeDeclet(int d1, int d2, int d3) {
+    int a = d1 >> 3, e = d2 >> 3, i = d3 >> 3;
+    int b = d1 >> 2 & 1, c = d1 >> 1 & 1, d = d1 & 1, f = d2 >> 2 & 1, g = d2 >> 1 & 1, h = d2 & 1;
+    int j = d3 >> 2 & 1, k = d3 >> 1 & 1, m = d3 & 1;
+    int pq, r = d, stu, wx;
+    switch ((a << 2) | (e << 1) | i) {
+      case 0: return (d1 << 7) | (d2 << 4) | d3;
+      case 1: pq = b << 1 | c; stu = f << 2 | g << 1 | h; wx = 0; break;
+      case 2: pq = b << 1 | c; stu = j << 2 | k << 1 | h; wx = 1; break;
+      case 4: pq = j << 1 | k; stu = f << 2 | g << 1 | h; wx = 2; break;
+      case 6: pq = j << 1 | k; stu = h; wx = 3; break;
+      case 5: pq = f << 1 | g; stu = 1 << 1 | h; wx = 3; break;
+      case 3: pq = b << 1 | c; stu = 2 << 1 | h; wx = 3; break;
+      default: pq = 0; stu = 3 << 1 | h; wx = 3; break;
+    }
+    return (pq << 8) | (r << 7) | (stu << 4) | (1 << 3) | (wx << 1) | m;
   }
 
   public static final byte[] EMPTY_BYTES = new byte[0];
@@ -32,7 +253,7 @@ public final class DrdaConstants {
   public static final char[] DEFAULT_CHAR_BUFFER = EMPTY_CHARS;
   public static final char[] INITIAL_CHAR_BUFFER = EMPTY_CHARS;
   /** No buffer: its user creates one when first needed. */
-  public static final BinaryBuffer INITIAL_BYTE_BUFFER = null;
+  public static final byte[] INITIAL_BYTE_BUFFER = EMPTY_BYTES;
 
   /** The tens and the units digit (as ASCII bytes) of each value 0 to 99. */
   public static final byte[] TENS_DIGITS = new byte[100];

@@ -157,7 +157,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
         errorReceived = false;
         continueFlag = false;
         resultFlag = false;
-        messageCatalog = connectionState.messageCatalog;
+        messageCatalog = connectionState.datatypeIndexer;
         outputCount = 0;
         // Holds the five SQLSTATE bytes of the last non-null SQLCA.
         sqlcaHeader = new byte[5];
@@ -463,6 +463,11 @@ public abstract class DrdaReplyProcessor extends Defaults {
         return totalWritten;
     }
 
+    /** Reads the bytes a reply context asks for, not streaming (see readBytes above). */
+    public int readBytes(byte[] fillIn, int offset, int bytesToRead, ReplyContext context) throws SQLException, DrdaException {
+        return readBytes(fillIn, offset, bytesToRead, false);
+    }
+
     /**
      * Read Data chars.
      * This can be either a stream or fill an array.
@@ -586,10 +591,10 @@ public abstract class DrdaReplyProcessor extends Defaults {
             resultFlag = false;
             boolean extDta = false;
             if (this instanceof CursorReader) {
-                extDta = ((CursorReader) this).hasExtendedData;
+                extDta = ((CursorReader) this).hasLobColumns;
             }
             boolean c2 = implConn.sqlAttrEnabled && implConn.cursorChainingEnabled
-                    && implConn.drdaConnection.supportsSqlAttributes;
+                    && implConn.drdaConnection.supportsExtendedCursors;
             // Cursor reuse is requested only on the first send, and not for extended data or
             // forExt. With cursor chaining disabled, neither request is written.
             boolean c1 = implConn.cursorReuseEnabled && implConn.cursorChainingEnabled && cursorReuse &&
@@ -636,7 +641,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
             } else {
                 writer.writeSection(packageDescriptor, false, false);
             }
-            if (connectionState.serverFeatureLevel >= 7 && packageDescriptor.rawBytes != null) {
+            if (connectionState.protocolVersion >= 7 && packageDescriptor.rawBytes != null) {
                 // The length prefix counts the 2-byte length and the 2-byte code point: 10 raw
                 // bytes give 14.
                 writer.writeShort(packageDescriptor.rawBytes.length + 4);
@@ -937,7 +942,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
             // An open reader takes the server level and byte order from the connection. A closed
             // one is only marked open again.
             if (!reader.inputClosed) {
-                reader.connectionIndex = connectionState.serverFeatureLevel;
+                reader.connectionIndex = connectionState.protocolVersion;
                 if (reader instanceof ByteOrderReader2) {
                     ((ByteOrderReader2) reader).isBigEndian = connectionState.isBigEndian;
                 }
@@ -1008,7 +1013,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
                 case 47: {
                     // byte order of the server
                     String byteOrderName = reader.readString(length - 4);
-                    byte byteOrder = connectionState.byteOrderFor(byteOrderName);
+                    byte byteOrder = connectionState.toSystemTypeByte(byteOrderName);
                     // Only a ByteOrderReader2 can switch byte order. A value of 0 from
                     // byteOrderFor means big endian.
                     if (reader instanceof ByteOrderReader2) {
@@ -1030,20 +1035,20 @@ public abstract class DrdaReplyProcessor extends Defaults {
                         switch (ccsidType) {
                             case 4508:
                                 if (ccsid != 0) {
-                                    connectionState.singleByteCharset =
-                                            connectionState.charsetFactory.forCcsid(Integer.toString(ccsid));
+                                    connectionState.serverCodePageConverter =
+                                            connectionState.codePageTable.getConverter(Integer.toString(ccsid));
                                 }
                                 break;
                             case 4509:
                                 if (ccsid != 0) {
-                                    connectionState.doubleByteCharset =
-                                            connectionState.charsetFactory.forCcsid(Integer.toString(ccsid));
+                                    connectionState.graphicCodePageConverter =
+                                            connectionState.codePageTable.getConverter(Integer.toString(ccsid));
                                 }
                                 break;
                             case 4510:
                                 if (ccsid != 0) {
-                                    connectionState.mixedByteCharset =
-                                            connectionState.charsetFactory.forCcsid(Integer.toString(ccsid));
+                                    connectionState.mixedCodePageConverter =
+                                            connectionState.codePageTable.getConverter(Integer.toString(ccsid));
                                 }
                                 break;
                             default:
@@ -1215,8 +1220,8 @@ public abstract class DrdaReplyProcessor extends Defaults {
                                         // 7086 is queued instead. args[0] stays null and the 7010
                                         // error below is not created.
                                         if (connectionState.hasProductId()
-                                                && (connectionState.productId.equalsIgnoreCase("QDB2")
-                                                || connectionState.productId.equalsIgnoreCase("QAS"))) {
+                                                && (connectionState.serverPlatformName.equalsIgnoreCase("QDB2")
+                                                || connectionState.serverPlatformName.equalsIgnoreCase("QAS"))) {
                                             pendingError = connectionState.exceptions.create(7086);
                                             break;
                                         }
@@ -1386,7 +1391,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
                     // These two lengths are treated as markers, not byte counts. The first skips a
                     // whole segment and the second discards it.
                     if (length == 32776) {
-                        reader.skipBytes(reader.segmentLength);
+                        reader.skipBytes(reader.extendedLength);
                         return true;
                     }
                     if (length == 32772) {
@@ -1693,7 +1698,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
                     // errorData is only assigned here. An SQLCA without tokens therefore leaves
                     // the tokens of an earlier SQLCA in place for the messages below.
                     if (len != 0) {
-                        encoding = connectionState.mixedConverter;
+                        encoding = connectionState.mixedCodePageConverter;
                         // just store the message arguments, we will deal with them at the end
                         errorData = new byte[checkLength(len)];
                         try {
@@ -1705,7 +1710,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
                         // data.
                         reader.skipBytes(2);
                     } else {
-                        encoding = connectionState.defaultConverter;
+                        encoding = connectionState.serverCodePageConverter;
                         len = reader.readShort();
                         if (len != 0) {
                             // just store the message arguments, we will deal with them at the end
@@ -1728,7 +1733,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
                         case 20:
                             errorReceived = true;
                             context.addWarning(sqlCode, messageCatalog.splitTokens(errorData,
-                                    18, (short) 255, encoding), connectionState.defaultConverter.decode(sqlcaHeader, 0, 5), sqlCode);
+                                    18, (short) 255, encoding), connectionState.serverCodePageConverter.decode(sqlcaHeader, 0, 5), sqlCode);
                             break;
                         // +100 clears needsFlush only when auto close is off and the bind type is
                         // not 1. keepPending is always dropped.
@@ -1742,10 +1747,10 @@ public abstract class DrdaReplyProcessor extends Defaults {
                         // +802 is reported both as a pending error and as a warning.
                         case 802:
                             pendingError = connectionState.exceptions.create(sqlCode, messageCatalog.splitTokens(errorData,
-                                    18, (short) 255, encoding), connectionState.defaultConverter.decode(sqlcaHeader, 0, 5), sqlCode);
+                                    18, (short) 255, encoding), connectionState.serverCodePageConverter.decode(sqlcaHeader, 0, 5), sqlCode);
                             errorReceived = true;
                             context.addWarning(sqlCode, messageCatalog.splitTokens(errorData,
-                                    18, (short) 255, encoding), connectionState.defaultConverter.decode(sqlcaHeader, 0, 5), sqlCode);
+                                    18, (short) 255, encoding), connectionState.serverCodePageConverter.decode(sqlcaHeader, 0, 5), sqlCode);
                             break;
                         default:
                             errorReceived = true;
@@ -1760,7 +1765,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
                                 ei = buildErrorInfo(sqlCode, null);
                             }
 
-                            context.addWarning(ei.errorCode, ei.tokens, connectionState.defaultConverter.decode(sqlcaHeader, 0, 5), sqlCode);
+                            context.addWarning(ei.errorCode, ei.tokens, connectionState.serverCodePageConverter.decode(sqlcaHeader, 0, 5), sqlCode);
                             break;
                     }
                 } else if (sqlCode == -501) {
@@ -1768,7 +1773,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
                     // unchanged.
                     needsFlush = false;
                 } else if (sqlCode < 0) {
-                    String sqlState = connectionState.defaultConverter.decode(sqlcaHeader, 0, 5);
+                    String sqlState = connectionState.serverCodePageConverter.decode(sqlcaHeader, 0, 5);
                     String[] errd = null;
                     try {
                         errd = messageCatalog.splitTokens(errorData, 18, (short) 255, encoding);

@@ -3,6 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.db2.drda;
 import com.zalmeto.aperturedatastudio.jdbc.db2.DB2Column;
 import com.zalmeto.aperturedatastudio.jdbc.db2.DB2ImplConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.DB2ImplResultSet;
+import com.zalmeto.aperturedatastudio.jdbc.db2.DB2ImplStatement;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnSet;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnValue;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnMetadata;
@@ -35,6 +36,15 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
      * columns holds result-set column descriptors, rebuilt for each reply description.
      * columnDescriptors holds parameter descriptors, indexed from 0 for parameter 1.
      */
+    /** Keeps the parameter descriptors when another row is bound (a batch of the same shape). */
+    public boolean keepDescriptors;
+    /** A positioned (scrollable rowset) request: the rows from positionStart to positionEnd. */
+    public boolean positioned;
+    public long positionStart, positionEnd;
+    /** The 1-based result set a reply item is about. */
+    public int resultSetIndex;
+    /** The statement this request runs for; null for requests of the connection itself. */
+    public DB2ImplStatement statement;
     public ColumnDescriptor[] columns;
     ColumnSet columnSet;
     public boolean grouped;
@@ -73,7 +83,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
         this.serverSupportsFlag = serverSupportsFlag;
         // LOB streaming is on only above server level 7 and when the protocol name is "streaming"
         // in any case. lobStreamingProtocol must be non-null here.
-        this.streamingLobs = connectionState.serverFeatureLevel > 7 && implConn.lobStreamingProtocol.equalsIgnoreCase("streaming");
+        this.streamingLobs = connectionState.protocolVersion > 7 && implConn.lobStreamingProtocol.equalsIgnoreCase("streaming");
         this.lobThreshold = implConn.lobThreshold;
         this.lobCacheSize = implConn.lobCacheSize;
         this.updatable = implConn.updatable;
@@ -205,7 +215,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             // are on. Otherwise only 240 is written.
             if (stmtSpecified) {
                 this.writer.writeByte(241);
-                if (this.connectionState.extendedTypes) {
+                if (this.connectionState.supportsExtendedTypes) {
                     this.writer.writeShort(5);
                     this.writer.writeShort(8518);
                     this.writer.writeByte(4);
@@ -218,7 +228,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             // With a wide header the request type is 4, and every request opened with it must be
             // closed with endExtended rather than endRequest.
             int requestType = 3;
-            if (this.connectionState.wideHeader) {
+            if (this.connectionState.extendedLength) {
                 requestType = 4;
             }
             int secinf;
@@ -226,7 +236,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             // above 7. Updatable, non-scrollable statements get the update clause. All others get
             // a read-only clause, refined by securityLevel 1 or 2 when security is enabled; any
             // other level keeps the plain read-only clause.
-            if (bindValues && this.connectionState.serverFeatureLevel > 7) {
+            if (bindValues && this.connectionState.protocolVersion > 7) {
                 secinf = this.writer.beginRequest((short) requestType, (short) 80, chainedCount);
                 int secmecStart = this.writer.beginStructure((short) 9296);
                 byte[] sectkn;
@@ -252,8 +262,8 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 }
                 this.writer.writeBytes(sectkn);
                 this.writer.endGroup(secmecStart);
-                if (this.connectionState.wideHeader) {
-                    this.writer.endExtended(secinf);
+                if (this.connectionState.extendedLength) {
+                    this.writer.endDss(secinf);
                 } else {
                     this.writer.endRequest(secinf);
                 }
@@ -267,17 +277,17 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             int sqlStart = this.writer.beginStructure((short) 9236);
             // From server level 7 the statement text is framed by a leading 0 byte and a trailing
             // 255 byte. Older levels use the null-terminated form followed by a zero short.
-            if (this.connectionState.serverFeatureLevel >= 7) {
+            if (this.connectionState.protocolVersion >= 7) {
                 this.writer.writeByte(0);
-                this.writer.writeString(stmt, this.connectionState.encoding);
+                this.writer.writeIntLengthStringWith(stmt, this.connectionState.sbcsConverter);
                 this.writer.writeByte(255);
             } else {
-                this.writer.writeStringNull(stmt, this.connectionState.encoding);
+                this.writer.writeConvertedString(stmt, this.connectionState.sbcsConverter);
                 this.writer.writeShort(0);
             }
             this.writer.endGroup(sqlStart);
-            if (this.connectionState.wideHeader) {
-                this.writer.endExtended(secinf);
+            if (this.connectionState.extendedLength) {
+                this.writer.endDss(secinf);
             } else {
                 this.writer.endRequest(secinf);
             }
@@ -312,7 +322,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             this.writer.writeShort(5);
             this.writer.writeShort(8518);
             // Extended types select 5 instead of 1 for this one-byte item.
-            if (this.connectionState.extendedTypes) {
+            if (this.connectionState.supportsExtendedTypes) {
                 this.writer.writeByte(5);
             } else {
                 this.writer.writeByte(1);
@@ -373,7 +383,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 ColumnDescriptor c = this.columnDescriptors.get(i);
                 // writeParameterData must fill exactly the three bytes at bufPos, because the
                 // position advances by 3 regardless.
-                c.dataType.writeParameterData(this, c, (DataValue) cd.getData(), buf, bufPos, !this.inputOnly);
+                c.dataType.writeDescriptor(this, c, (DataValue) cd.getData(), buf, bufPos, !this.inputOnly);
                 bufPos += 3;
             }
             this.writer.writeRaw(this.buffer, 0, this.bufferLength);
@@ -422,7 +432,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             if (metad.sqlType == 93 && metad.typeName != null && metad.typeName.equals("TIMESTAMP WITH TIME ZONE")) {
                 c.setSqlType(183);
             } else if (metad.typeName != null && metad.typeName.equals("XML")) {
-                if (updatable && this.connectionState.supportsXml()) {
+                if (updatable && this.connectionState.supportsXmlType) {
                     int sqlType = cd.sqlType;
                     if (sqlType == 2009) {
                         switch (cd.getType()) {
@@ -455,20 +465,20 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                             }
                         }
                     }
-                    c.setSqlType(this.connectionState.typeMapper.mapType(sqlType, isOutput, updatable));
+                    c.setSqlType(this.connectionState.datatypeIndexer.mapType(sqlType, isOutput, updatable));
                 } else {
                     c.setSqlType(199);
                 }
             } else {
-                c.setSqlType(this.connectionState.typeMapper.mapType(metad.sqlType, isOutput, updatable));
+                c.setSqlType(this.connectionState.datatypeIndexer.mapType(metad.sqlType, isOutput, updatable));
             }
             // Metadata precision is passed as both the length and the precision.
-            c.dataType.initialize(c, metad.precision, metad.precision, metad.scale, 0L);
+            c.dataType.setMetadata(c, metad.precision, metad.precision, metad.scale, 0L);
             c.converter = metad.charset;
         } else {
-            c.setSqlType(this.connectionState.typeMapper.mapType(cd.sqlType, isOutput, updatable));
-            c.dataType.initialize(c, c.dataType.defaultPrecision, c.dataType.defaultPrecision, c.dataType.defaultScale, 0L);
-            c.converter = c.dataType.nonNullCharset;
+            c.setSqlType(this.connectionState.datatypeIndexer.mapType(cd.sqlType, isOutput, updatable));
+            c.dataType.setMetadata(c, c.dataType.defaultPrecision, c.dataType.defaultPrecision, c.dataType.defaultScale, 0L);
+            c.converter = c.dataType.outputCodec;
         }
         return c;
     }
@@ -496,10 +506,10 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 }
                 ColumnDescriptor c = this.columnDescriptors.get(i);
                 if (cd.isNull()) {
-                    c.dataType.writeNull(this, c);
+                    c.dataType.writeNullIndicator(this, c);
                     continue;
                 }
-                ((DataValue) cd.getData()).writeData(this, this.writer, c);
+                ((DataValue) cd.getData()).writeParameterData(this, this.writer, c);
             }
         } catch (DrdaException e) {
             throw this.connectionState.exceptions.toSQLException(e);
@@ -587,7 +597,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 // 7, then the column descriptors.
                 case 9233: {
                     this.processSqlca(context);
-                    if (this.connectionState.serverFeatureLevel >= 7) {
+                    if (this.connectionState.protocolVersion >= 7) {
                         this.readSecondaryInfo(context);
                     }
                     this.readColumnDescriptors(context);
@@ -628,17 +638,17 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             boolean isNull = false;
             if (len == 0) {
                 boolean useCharset = descriptor.isCharacter() || descriptor.isLob() && this.implConn.lobType != 2004;
-                if (descriptor.holder.getBuffer() == null) {
+                if (descriptor.holder.getRawStream() == null) {
                     if (this.longDataCacheSize > 0) {
                         if (useCharset) {
-                            descriptor.holder.setBuffer(new CharBufferHolder(this.longDataCacheSize / 2));
+                            descriptor.holder.setUnicodeStream(new CharBufferHolder(this.longDataCacheSize / 2));
                         } else {
-                            descriptor.holder.setBuffer(new BinaryBuffer(this.longDataCacheSize));
+                            descriptor.holder.setRawStream(new BinaryBuffer(this.longDataCacheSize));
                         }
                     } else if (useCharset) {
-                        descriptor.holder.setBuffer(new CharBufferHolder());
+                        descriptor.holder.setUnicodeStream(new CharBufferHolder());
                     } else {
-                        descriptor.holder.setBuffer(new BinaryBuffer());
+                        descriptor.holder.setRawStream(new BinaryBuffer());
                     }
                 }
             } else {
@@ -649,7 +659,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 int byteLen = dssLen == 32776 ? this.reader.extendedLength : (dssLen == 32772 ? -1 : dssLen - 4);
                 // From level 7, types with a prefix byte carry it ahead of the data. 255 there
                 // means null, and the byte counts against the payload length.
-                if (descriptor.dataType.hasPrefixByte && this.connectionState.serverFeatureLevel >= 7) {
+                if ((descriptor.dataType.isLob || descriptor.dataType.lobType) && this.connectionState.protocolVersion >= 7) {
                     isNull = this.reader.readUnsignedByteAsShort() == 255;
                     --byteLen;
                 }
@@ -658,7 +668,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 if (skip) {
                     this.reader.skipBytes(byteLen);
                 } else if (!isNull) {
-                    this.readLongData(descriptor.holder, byteLen, this.implConn.longDataCacheSize);
+                    this.readData(descriptor.holder, byteLen, this.implConn.longDataCacheSize);
                 }
             }
         } catch (Exception e) {
@@ -779,9 +789,9 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 boolean size = cd.length == 65535;
                 c.setParameter(sqlType, size);
                 if (size) {
-                    c.converter = this.connectionState.nullValue;
-                } else if (!c.dataType.skipCharset && !size && cd.length != 0) {
-                    c.converter = this.connectionState.charsetTable.lookup(cd.length + "");
+                    c.converter = this.connectionState.charSetFor65535Converter;
+                } else if (!c.dataType.binary && !size && cd.length != 0) {
+                    c.converter = this.connectionState.codePageTable.getConverter(cd.length + "");
                 }
             } else {
                 c.setSqlType((short)id);
@@ -792,15 +802,15 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 this.hasNullableColumns = true;
                 if (c.converter == null) {
                     if (c.isLob()) {
-                        c.converter = this.connectionState.nullDescriptor;
+                        c.converter = this.connectionState.serverCodePageConverter;
                     } else {
-                        c.converter = c.dataType.nullCharset;
+                        c.converter = c.dataType.inputCodec;
                     }
                 }
             } else if (c.converter == null) {
-                c.converter = c.dataType.nullCharset;
+                c.converter = c.dataType.inputCodec;
             }
-            c.dataType.readDescriptor(this, c, b, fdoca);
+            c.dataType.writeNullIndicator(this, c, b, fdoca);
             fdoca += 2;
             if (c.holder == null) {
                 c.setDataValue(c.dataType.createValue(c));
@@ -850,22 +860,22 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 boolean size = sd.length == 65535;
                 column2.setParameter(sqlType, size);
                 if (size) {
-                    column2.converter = this.connectionState.nullValue;
-                } else if (!column2.dataType.skipCharset) {
-                    column2.converter = this.connectionState.charsetTable.lookup(sd.length + "");
+                    column2.converter = this.connectionState.charSetFor65535Converter;
+                } else if (!column2.dataType.binary) {
+                    column2.converter = this.connectionState.codePageTable.getConverter(sd.length + "");
                 }
             } else {
                 column2.setSqlType((short)byteVal);
                 if (column2.converter == null) {
                     if (column2.isLob()) {
-                        column2.converter = this.connectionState.nullDescriptor;
+                        column2.converter = this.connectionState.serverCodePageConverter;
                     } else {
-                        column2.converter = column2.dataType.nullCharset;
+                        column2.converter = column2.dataType.inputCodec;
                     }
                 }
                 sourceColumn.charset = column2.converter;
             }
-            column2.dataType.readDescriptor(this, column2, b, fdoca);
+            column2.dataType.writeNullIndicator(this, column2, b, fdoca);
             fdoca += 2;
             // A source with sqlType -1 adopts the type the server described.
             if (sourceColumn.sqlType == -1) {
@@ -915,7 +925,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
      * fields per column. columnSet is dropped so getColumnSet rebuilds it.
      */
     public final void readResultDescriptions() throws DrdaException, SQLException {
-        if (this.connectionState.serverFeatureLevel >= 7) {
+        if (this.connectionState.protocolVersion >= 7) {
             this.readSecondaryInfo(this.implConn.warnings);
             this.readColumnDescriptors(this.implConn.warnings);
         } else {
@@ -924,7 +934,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             this.columns = new ColumnDescriptor[numberColumns];
             this.columnSet = null;
             for (int i = 0; i < numberColumns; ++i) {
-                this.columns[i] = new ColumnDescriptor(this.connectionState, new DB2Column());
+                this.columns[i] = new ColumnDescriptor(this.connectionState, (ColumnValue) null);
                 ColumnDescriptor column = this.columns[i];
                 column.name = this.reader.readStringOrDefault(i + 1);
                 column.baseName = this.reader.readNullableString(column.name);
@@ -986,7 +996,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             int scale = this.reader.readInt16();
             // From level 6 the length is eight bytes. Values of Integer.MAX_VALUE or more give
             // length 0, while the full value still reaches initialize through lengthBits.
-            if (this.connectionState.serverFeatureLevel >= 6) {
+            if (this.connectionState.protocolVersion >= 6) {
                 lengthBits = this.reader.readDoubleBits();
                 length = lengthBits < Integer.MAX_VALUE ? (int)lengthBits : 0;
             } else {
@@ -997,11 +1007,11 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             sqlLength = this.reader.readShort();
             // A zero sqlLength is promoted to 65535 for supported types on release 11 or later
             // with LOB support.
-            if (sqlLength == 0 && this.connectionState.releaseLevel >= 11 && this.connectionState.supportsLobs() && DrdaConstants.isSupportedType((short)sqlType)) {
+            if (sqlLength == 0 && this.connectionState.protocolVersion >= 11 && this.connectionState.supportsLobs && DrdaConstants.isSupportedType((short)sqlType)) {
                 sqlLength = 65535;
             }
             // From level 9 an eight-byte reserved field must be zero, or error 7141 is thrown.
-            if (this.connectionState.serverFeatureLevel >= 9 && this.reader.readLong() != 0L) {
+            if (this.connectionState.protocolVersion >= 9 && this.reader.readLong() != 0L) {
                 throw this.connectionState.exceptions.createException(7141);
             }
             // Only the low 16 bits are tested, so both 65535 and a signed -1 count as LOB.
@@ -1011,7 +1021,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             }
             ColumnDescriptor column = new ColumnDescriptor(this.implConn.drdaConnection, sourceColumn);
             column.setDescriptor((short)sqlType, hasLob, length, (short)precision, (short)scale, sqlLength, isOutput);
-            column.dataType.initialize(column, length, precision, scale, lengthBits);
+            column.dataType.setMetadata(column, length, precision, scale, lengthBits);
             // Any other non-zero sqlLength is a code page number, used as decimal text unless
             // codePageOverride is set. A failed lookup leaves charset null, so the type defaults
             // below apply.
@@ -1022,7 +1032,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                     } else {
                         column.codePage = sqlLength + "";
                     }
-                    column.converter = this.connectionState.charsetTable.lookup(column.codePage);
+                    column.converter = this.connectionState.codePageTable.getConverter(column.codePage);
                 } catch (DrdaException e) {
                 }
             }
@@ -1030,23 +1040,23 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             // mode.
             if (column.converter == null) {
                 if (sourceColumn != null) {
-                    column.codePage = column.dataType.nonNullCodePage;
-                    column.converter = column.dataType.nonNullCharset;
+                    column.codePage = column.dataType.outputEncoding;
+                    column.converter = column.dataType.outputCodec;
                 } else {
-                    column.codePage = column.dataType.nullCodePage;
-                    column.converter = column.dataType.nullCharset;
+                    column.codePage = column.dataType.inputEncoding;
+                    column.converter = column.dataType.inputCodec;
                 }
             }
             // Below level 7, sqlType and sqlLength are reused as lengths of skipped fields and no
             // longer hold the type.
-            if (this.connectionState.serverFeatureLevel < 7) {
+            if (this.connectionState.protocolVersion < 7) {
                 column.name = this.reader.readStringOrDefault(colnum + 1);
                 column.baseName = this.reader.readNullableString(column.name);
                 sqlType = this.reader.readShort();
                 this.reader.skipBytes(sqlType);
                 sqlLength = this.reader.readShort();
                 this.reader.skipBytes(sqlLength);
-                if (this.connectionState.serverFeatureLevel >= 6) {
+                if (this.connectionState.protocolVersion >= 6) {
                     this.readColumnExtended(column, context);
                 }
                 if (column.dataType.typeCode == 30 || column.dataType.typeCode == 31) {
@@ -1068,7 +1078,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 metad.precision = column.getPrecision();
                 int scaleX = column.getScale();
                 metad.scale = scaleX == -1 ? 0 : scaleX;
-                metad.hasPrefix = column.dataType.hasPrefixByte ? 1 : 0;
+                metad.hasPrefix = (column.dataType.isLob || column.dataType.lobType) ? 1 : 0;
                 metad.typeName = column.dataType.typeName;
                 metad.schema = column.dataType.schemaName;
                 metad.mode = column.mode;
@@ -1094,7 +1104,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             this.reader.skipBytes(2);
             this.reader.skipBytes(2);
             this.reader.skipBytes(2);
-            if (this.connectionState.serverFeatureLevel >= 9) {
+            if (this.connectionState.protocolVersion >= 9) {
                 short reserved = this.reader.readShort();
                 if (reserved != 0) {
                     throw this.connectionState.exceptions.createException(7142);
@@ -1103,7 +1113,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             short len = this.reader.readShort();
             this.reader.skipBytes(len);
             this.reader.readNullableString(new String(this.implConn.encodingSource.getBytes()));
-            if (this.connectionState.serverFeatureLevel >= 10) {
+            if (this.connectionState.protocolVersion >= 10) {
                 len = this.reader.readShort();
                 this.reader.skipBytes(len);
                 len = this.reader.readShort();
@@ -1140,7 +1150,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
     public final void readColumnExtended(ColumnDescriptor column, ReplyContext context) throws DrdaException, SQLException {
         short cccid = this.reader.readUnsignedByteAsShort();
         if (cccid != 255) {
-            if (this.connectionState.serverFeatureLevel >= 7) {
+            if (this.connectionState.protocolVersion >= 7) {
                 this.reader.skipBytes(4);
                 int len = this.reader.readShort();
                 this.reader.skipBytes(len);
@@ -1152,7 +1162,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 this.reader.skipBytes(len);
                 len = this.reader.readShort();
                 this.reader.skipBytes(len);
-                if (this.connectionState.serverFeatureLevel >= 10) {
+                if (this.connectionState.protocolVersion >= 10) {
                     len = this.reader.readShort();
                     this.reader.skipBytes(len);
                     len = this.reader.readShort();
@@ -1184,7 +1194,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 column.isLocator = true;
             }
             column.mode = this.reader.readInt16();
-            if (this.connectionState.serverFeatureLevel >= 9) {
+            if (this.connectionState.protocolVersion >= 9) {
                 short t = this.reader.readShort();
                 if (t != 0) {
                     throw this.connectionState.exceptions.createException(7142);
@@ -1206,7 +1216,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             len = this.reader.readShort();
             this.reader.skipBytes(len);
             column.name = this.reader.readNullableString(column.baseName);
-            if (this.connectionState.serverFeatureLevel >= 10) {
+            if (this.connectionState.protocolVersion >= 10) {
                 len = this.reader.readShort();
                 this.reader.skipBytes(len);
                 len = this.reader.readShort();
@@ -1231,9 +1241,9 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 ColumnDescriptor c = this.columns[i];
                 DrdaConstants.copyColumnProperties(d, c, dConn.dateFormat, dConn.timeFormat);
                 d.isLocator = c.isLocator;
-                d.flags = c.dataType.flags;
+                d.flags = c.flags;
                 d.nullable = c.nullable;
-                d.signedFlag = c.dataType.hasPrefixByte ? 1 : 0;
+                d.signedFlag = (c.dataType.isLob || c.dataType.lobType) ? 1 : 0;
                 d.schemaName = c.dataType.schemaName;
                 d.name = c.name;
                 d.baseName = c.baseName;
@@ -1243,12 +1253,12 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 d.catalog = c.catalog;
                 // Locator types 30 and 31 use a size factor of 1 instead of the type's own.
                 if (c.dataType.typeCode != 30 && c.dataType.typeCode != 31) {
-                    d.sizeFactor = c.dataType.sizeFactor;
+                    d.sizeFactor = c.dataType.bytesPerChar;
                 } else {
                     d.sizeFactor = 1;
                 }
                 d.typeName = c.dataType.typeName;
-                if (this.connectionState.serverFeatureLevel < 7 && this.connectionState.extendedTypes) {
+                if (this.connectionState.protocolVersion < 7 && this.connectionState.supportsExtendedTypes) {
                     d.oldFormat = true;
                 }
                 this.columnSet.add(d);

@@ -238,7 +238,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     }
     int excsatmgr = writer.beginDdm((short) 4161);
     int excsatcrr = writer.beginDdm((short) 4446);
-    writer.writeString(connectionState.externalName);
+    writer.writeString(connectionState.workstationIdentifier);
     writer.  endDdm(excsatcrr);
     int excsatsrv = writer.beginDdm((short) 5124);
     writer.writeShort(5123);
@@ -249,7 +249,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     if (useAlternateLength) {
       writer.writeShort(6);
     } else {
-      writer.writeShort(connectionState.sqlamLevel);
+      writer.writeShort(connectionState.protocolVersion);
     }
     writer.writeShort(9231);
     writer.writeShort(8);
@@ -261,20 +261,20 @@ public class DrdaStatement extends DrdaReplyProcessor {
     }
     writer.endDdm(excsatsrv);
     int excsatcls = writer.beginDdm((short) 4423);
-    writer.writeString(connectionState.clientClassName);
+    writer.writeString(connectionState.driverIdentifier);
     writer.endDdm(excsatcls);
     int excsatprd = writer.beginDdm((short) 4461);
-    writer.writeString(connectionState.clientName);
+    writer.writeString(connectionState.hostName);
     writer.endDdm(excsatprd);
     // A serverReleaseLevel of "enable_<level>" overrides the release level sent.
     String release;
     String AS400rls = implConn.connectProperties.getProperty("serverReleaseLevel");
     if (AS400rls == null) {
-      release = connectionState.clientClassName;
+      release = connectionState.driverIdentifier;
     } else if (AS400rls.startsWith("enable_")) {
       release = AS400rls.substring(7);
     } else {		//take the default
-      release = connectionState.clientClassName;
+      release = connectionState.driverIdentifier;
     }
     codePoint = writer.beginDdm((short) 4442);
     writer.writeString(release);
@@ -311,7 +311,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     writer.writeShort(securityMechanism);
     writer.writeShort(22);
     writer.writeShort(8464);
-    writer.writePaddedString(implConn.databaseName, connectionState.converter, alternateCodepointLength,
+    writer.writePaddedString(implConn.databaseName, connectionState.currentCodePage, alternateCodepointLength,
                          (byte) 64);
 
     int secTokenCp;
@@ -373,7 +373,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     int secchk = writer.beginDdm((short) 4206);
     writer.writeShort(22);
     writer.writeShort(8464);
-    writer.writePaddedString(implConn.databaseName, connectionState.converter, alternateCodepointLength,
+    writer.writePaddedString(implConn.databaseName, connectionState.currentCodePage, alternateCodepointLength,
                          (byte) 64);
     writer.writeShort(6);
     writer.writeShort(4514);
@@ -424,7 +424,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
         || (securityMechanism == 13)) {
       connectionState.encryptor.setClientSeed(connectionState.encryptor.createClientSeed());
       if (securityMechanism == 7) {
-        connectionState.encryptor.setPartnerSeed(connectionState.converter.toBytes(implConn.
+        connectionState.encryptor.setPartnerSeed(connectionState.currentCodePage.toBytes(implConn.
             userId));
       } else {
         connectionState.encryptor.setPartnerSeed(serverSeed);
@@ -433,14 +433,14 @@ public class DrdaStatement extends DrdaReplyProcessor {
       if (securityMechanism != 7) {
         codePoint = writer.beginDdm((short) 4572);
         writer.writeBytes(connectionState.encryptor.encrypt(implConn.userId,
-            connectionState.converter));
+            connectionState.currentCodePage));
 
         writer.endDdm(codePoint);
       }
 
       codePoint = writer.beginDdm((short) 4572);
       writer.writeBytes(connectionState.encryptor.encryptPassword(password,
-                                            connectionState.converter));
+                                            connectionState.currentCodePage));
       for (int i = 0; i < password.length; i++) {
         password[i] = 0;
       }
@@ -448,7 +448,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
       if (securityMechanism == 10) {
         codePoint = writer.beginDdm((short) 4572);
         writer.writeBytes(connectionState.encryptor.encrypt(newPassword,
-            connectionState.converter));
+            connectionState.currentCodePage));
         writer.endDdm(codePoint);
       }
     }
@@ -533,12 +533,12 @@ public class DrdaStatement extends DrdaReplyProcessor {
 
     writer.writeShort(22);
     writer.writeShort(8464);
-    writer.writePaddedString(implConn.databaseName, connectionState.converter, alternateCodepointLength,
+    writer.writePaddedString(implConn.databaseName, connectionState.currentCodePage, alternateCodepointLength,
                          (byte) 64);
 
     // Build security token attribute.
     String securityToken;
-    String cts = connectionState.productDataPrefix;
+    String cts = connectionState.driverName;
 
     if (implConn.userId.length() > 7) {
       securityToken = cts.concat(implConn.userId.substring(1, 8));
@@ -550,8 +550,8 @@ public class DrdaStatement extends DrdaReplyProcessor {
       }
     }
 
-    securityToken = securityToken.concat(connectionState.clientClassName +
-      connectionState.clientName +
+    securityToken = securityToken.concat(connectionState.driverIdentifier +
+      connectionState.hostName +
       "                            ");
     writer.writeShort(securityToken.length() + 5);
     writer.writeShort(8452);
@@ -564,7 +564,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     if (implConn.clientProgramID.length() == 8) {
       writer.writeString(implConn.clientProgramID);
     } else {
-      writer.writeString(connectionState.clientClassName);
+      writer.writeString(connectionState.driverIdentifier);
     }
 
     writer.writeShort(13);
@@ -575,20 +575,20 @@ public class DrdaStatement extends DrdaReplyProcessor {
 
     writer.writeShort(6);
     writer.writeShort(4508);
-    writer.writeShort(connectionState.clientCcsidSbc);
+    writer.writeShort(connectionState.requestedCcsid);
 
     writer.writeShort(6);
     writer.writeShort(4509);
-    writer.writeShort(connectionState.clientCcsidDbc);
+    writer.writeShort(connectionState.defaultGraphicCcsid);
 
     writer.writeShort(6);
     writer.writeShort(4510);
-    writer.writeShort(connectionState.clientCcsidMbc);
+    writer.writeShort(connectionState.defaultMixedCcsid);
 
-    if (connectionState.sqlamLevel >= 8) {
+    if (connectionState.protocolVersion >= 8) {
       writer.writeShort(6);
       writer.writeShort(6419);
-      writer.writeShort(connectionState.clientCcsidXml);
+      writer.writeShort(connectionState.defaultMixedCcsid);
     }
 
     writer.endDdm(codePoint);
@@ -628,7 +628,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
           final String EXTNAM = reader.readString(length - 4); // subtract header length
 
           // server byte order
-          final byte b = connectionState.getByteOrder(EXTNAM);
+          final byte b = connectionState.toSystemTypeByte(EXTNAM);
           connectionState.isBigEndian = (b == (byte) 0);
           if (reader instanceof ByteOrderReader2) {
             ( (ByteOrderReader2) reader).isBigEndian = connectionState.isBigEndian;
@@ -645,14 +645,14 @@ public class DrdaStatement extends DrdaReplyProcessor {
             len2 += 6;
             switch (codePt) {
               case 4508:
-                connectionState.serverCcsidSbc = ccsid;
+                connectionState.serverCcsid = ccsid;
                 break;
               case 4509:
-                connectionState.serverCcsidDbc = ccsid;
+                connectionState.graphicCcsid = ccsid;
                 connectionState.hasDbcCcsid = true;
                 break;
               case 4510:
-                connectionState.serverCcsidMbc = ccsid;
+                connectionState.mixedCcsid = ccsid;
                 break;
               case 6419:
                 connectionState.serverCcsidXml = ccsid;
@@ -661,7 +661,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
                 break;
             }
           } while (len2 < replyLen);
-          connectionState.applyServerCcsids();
+          connectionState.updateCodePages();
           return true;
         }
         case 4398:
@@ -682,7 +682,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
           }
 
           if (connectionState.serverProductId.length() >= 8) {
-            connectionState.serverPlatform = connectionState.serverProductId.substring(7);
+            connectionState.serverPlatformVersionText = connectionState.serverProductId.substring(7);
           }
 
           // make sure the parts have non-zero length
@@ -698,7 +698,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
 
           return true;
         case 4423:
-          connectionState.serverClassName = reader.readString(length - 4); // subtract header length
+          connectionState.serverPlatformName = reader.readString(length - 4); // subtract header length
 
           return true;
         case 4442:
@@ -881,22 +881,22 @@ public class DrdaStatement extends DrdaReplyProcessor {
             return true;
           }
           // IPv6 address and port
-          connectionState.implConn.ipAddress = connectionState.hexFormatter.toHex(addressBytes[0])
-              + connectionState.hexFormatter.toHex(addressBytes[1]) + ":"
-              + connectionState.hexFormatter.toHex(addressBytes[2])
-              + connectionState.hexFormatter.toHex(addressBytes[3]) + ":"
-              + connectionState.hexFormatter.toHex(addressBytes[4])
-              + connectionState.hexFormatter.toHex(addressBytes[5]) + ":"
-              + connectionState.hexFormatter.toHex(addressBytes[6])
-              + connectionState.hexFormatter.toHex(addressBytes[7]) + ":"
-              + connectionState.hexFormatter.toHex(addressBytes[8])
-              + connectionState.hexFormatter.toHex(addressBytes[9]) + ":"
-              + connectionState.hexFormatter.toHex(addressBytes[10])
-              + connectionState.hexFormatter.toHex(addressBytes[11]) + ":"
-              + connectionState.hexFormatter.toHex(addressBytes[12])
-              + connectionState.hexFormatter.toHex(addressBytes[13]) + ":"
-              + connectionState.hexFormatter.toHex(addressBytes[14])
-              + connectionState.hexFormatter.toHex(addressBytes[15]);
+          connectionState.implConn.ipAddress = connectionState.toHex(addressBytes[0])
+              + connectionState.toHex(addressBytes[1]) + ":"
+              + connectionState.toHex(addressBytes[2])
+              + connectionState.toHex(addressBytes[3]) + ":"
+              + connectionState.toHex(addressBytes[4])
+              + connectionState.toHex(addressBytes[5]) + ":"
+              + connectionState.toHex(addressBytes[6])
+              + connectionState.toHex(addressBytes[7]) + ":"
+              + connectionState.toHex(addressBytes[8])
+              + connectionState.toHex(addressBytes[9]) + ":"
+              + connectionState.toHex(addressBytes[10])
+              + connectionState.toHex(addressBytes[11]) + ":"
+              + connectionState.toHex(addressBytes[12])
+              + connectionState.toHex(addressBytes[13]) + ":"
+              + connectionState.toHex(addressBytes[14])
+              + connectionState.toHex(addressBytes[15]);
           connectionState.implConn.port = Integer.toString(((addressBytes[16] & 0xff) << 8)
               + (addressBytes[17] & 0xff));
           return true;
@@ -919,9 +919,9 @@ public class DrdaStatement extends DrdaReplyProcessor {
                 connectionState.agentLevel = opcode;
                 break;
               case 9223:
-                connectionState.sqlamLevel = opcode;
-                reader.sqlamLevel = connectionState.sqlamLevel;
-                if (connectionState.minimumSqlamLevel > reader.sqlamLevel) {
+                connectionState.protocolVersion = opcode;
+                reader.connectionIndex = connectionState.protocolVersion;
+                if (connectionState.minimumSqlamLevel > reader.connectionIndex) {
                   String[] arg = new String[2];
                   arg[0] = String.valueOf(connectionState.minimumSqlamLevel);
                   throw connectionState.implConn.exceptions.
@@ -1042,7 +1042,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
    */
   private void writeClientIdentity() throws DrdaException, SQLException {
     String IPaddress = "";
-    String RandomNumber = connectionState.correlationPrefix + ".";
+    String RandomNumber = connectionState.hostAddressHex + ".";
     int port = connectionState.getSocket().getLocalPort(); //the port range is 0 ~ 65535
     String dstPortString = Integer.toHexString(port);
     int tempLength = dstPortString.length();
@@ -1066,7 +1066,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     }
     dstPortString = dstPortString.toUpperCase();
     RandomNumber = RandomNumber + dstPortString;
-    writer.writeConvertedString(RandomNumber, connectionState.converter);
+    writer.writeConvertedString(RandomNumber, connectionState.currentCodePage);
     Calendar calendar = Calendar.getInstance();
     short HH = (short) calendar.get(Calendar.HOUR);
     short MM = (short) calendar.get(Calendar.MINUTE);
@@ -1124,7 +1124,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
   boolean fallbackToDes(boolean reportWarnings) throws
       SQLException, DrdaException {
 
-    connectionState.reconnect();
+    connectionState.reconnectSocket();
     writer.setSocket(connectionState.getSocket());
     reader.setSocket(connectionState.getSocket());
     writeServerAttributes(false);

@@ -23,11 +23,10 @@ import java.util.Arrays;
 public class DrdaStatementRequest extends DrdaRequest
 {
   private static String footprint = "$Revision$";
+  /** Result sets counted in the current reply, and what the reply said of them. */
+  int resultCount;
+  public boolean resultsReady, cursorOpen, multipleResults;
 
-  /**
-   * The statement
-   */
-  public DB2ImplStatement statement;
 
   /**
    * The SQL text sent with the execute request
@@ -101,9 +100,9 @@ public class DrdaStatementRequest extends DrdaRequest
    * Reset state for a new command.
    */
   @Override
-  public final void resetState() throws SQLException
+  public final void clearState() throws SQLException
   {
-    super.resetState();
+    super.clearState();
     blockFetch = false;
     deferResults = false;
     skipResults = false;
@@ -139,7 +138,7 @@ public class DrdaStatementRequest extends DrdaRequest
       // A descriptor and data DSS follows the command only for a batch or for a described
       // statement with at least one parameter.
       boolean
-          sectionExists = useBatch || (descriptor != null && parameterCount > 0);
+          sectionExists = useBatch || (parameterRow != null && lastIndex > 0);
 
       // write the command
       int mark;
@@ -221,7 +220,7 @@ public class DrdaStatementRequest extends DrdaRequest
         writer.writeByte(241);
         writer.writeShort(0x0008);
         writer.writeShort((int) 0x2114);
-        if (connectionState.sqlamLevel < 0x0007)
+        if (connectionState.protocolVersion < 0x0007)
         {
           writer.writeInt(0x7FFF);
         }
@@ -285,7 +284,7 @@ public class DrdaStatementRequest extends DrdaRequest
         table = writer.beginCodePoint((short) 0x2412);
 
         mark = writer.beginCodePoint((short) 0x0010);
-        writeDescriptor();
+        writeExecuteParameters();
 
         if (useBatch)
         {
@@ -303,33 +302,33 @@ public class DrdaStatementRequest extends DrdaRequest
           {
             // Set before binding so the statement exposes the row now being written.
             statement.currentParameters = (ParameterRow) parameters.get(i);
-            bindParameters((ParameterRow) parameters.get(i));
-            writeRow();
+            setParameterRow((ParameterRow) parameters.get(i));
+            writeRowValues();
           }
         }
         else
         {
-          writeRow();
+          writeRowValues();
         }
 
         writer.endCodePoint(mark);
         writer.endCodePoint(table);
 
-        // Values that did not fit inline are queued in pendingValues and sent as separate DSSs
+        // Values that did not fit inline are queued in pendingColumns and sent as separate DSSs
         // after this one.
-        boolean moreData = pendingValues != null && pendingValues.size() > 0;
+        boolean moreData = pendingColumns != null && pendingColumns.size() > 0;
 
         if (moreData)
         {
           // The header must be rewritten before the DSS is closed, so the server expects the
           // trailing value DSSs at this same level.
-          writer.updateDss(statementStart, (short) ldup, (short) 0x50,
+          writer.writeAtPosition(statementStart, (short) ldup, (short) 0x50,
               statementLevel);
         }
         // The closing call must match the length field size chosen when the DSS was begun.
         if (connectionState.extendedLength)
         {
-          writer.endExtendedDss(statementStart);
+          writer.endDss(statementStart);
         }
         else
         {
@@ -338,7 +337,7 @@ public class DrdaStatementRequest extends DrdaRequest
 
         if (moreData)
         {
-          // Empties pendingValues, so a later execute does not send them again.
+          // Empties pendingColumns, so a later execute does not send them again.
           writeParameters(statementLevel);
         }
 
@@ -419,12 +418,12 @@ public class DrdaStatementRequest extends DrdaRequest
   {
     // Loop through the columns and write the data.
     boolean normalSize;
-    for (int i = 0; i < pendingValues.size(); i++)
+    for (int i = 0; i < pendingColumns.size(); i++)
     {
       // Only the last queued value closes the chain. Earlier ones are flagged 0x50 so each next
       // value continues the same statement.
-      normalSize = i == pendingValues.size() - 1;
-      ColumnDescriptor column = pendingValues.get(i);
+      normalSize = i == pendingColumns.size() - 1;
+      ColumnDescriptor column = pendingColumns.get(i);
 
       int options;
       if (implConn.chainCommit && implConn.autoCommit && cursorReuse
@@ -459,10 +458,10 @@ public class DrdaStatementRequest extends DrdaRequest
         }
       }
 
-      column.dataType.writeExtended(this, writer, column,
+      column.dataType.writeValueWithLength(this, writer, column, column.holder,
           (short) options, statementLevel);
     }
-    pendingValues.clear();
+    pendingColumns.clear();
   }
 
 
@@ -536,15 +535,15 @@ public class DrdaStatementRequest extends DrdaRequest
       modDup = writer.beginCodePoint((short) 0x2414);
       // From level 7 on, the text is framed as a zero byte, the length-prefixed string and a 255
       // byte. Below that, the raw string is followed by a zero short.
-      if (connectionState.sqlamLevel >= 7)
+      if (connectionState.protocolVersion >= 7)
       {
         writer.writeByte(0);
-        writer.writeStringWithLength(sql, connectionState.statementEncoding);
+        writer.writeIntLengthStringWith(sql, connectionState.sbcsConverter);
         writer.writeByte(255);
       }
       else
       {
-        writer.writeStringData(sql, connectionState.statementEncoding);
+        writer.writeConvertedString(sql, connectionState.sbcsConverter);
         writer.writeShort(0);
       }
 
@@ -552,7 +551,7 @@ public class DrdaStatementRequest extends DrdaRequest
 
       if (connectionState.extendedLength)
       {
-        writer.endExtendedDss(ddup);
+        writer.endDss(ddup);
       }
       else
       {
@@ -675,22 +674,22 @@ public class DrdaStatementRequest extends DrdaRequest
       table = writer.beginCodePoint((short) 0x2414);
       // For a set request the text uses alternateEncoding. Below level 7 the zero short comes
       // before the string.
-      if (connectionState.sqlamLevel >= 7)
+      if (connectionState.protocolVersion >= 7)
       {
         writer.writeByte(0);
-        writer.writeStringWithLength(sql, connectionState.alternateEncoding);
+        writer.writeIntLengthStringWith(sql, connectionState.defaultMixedConverter);
         writer.writeByte(255);
       }
       else
       {
         writer.writeShort(0);
-        writer.writeStringData(sql, connectionState.alternateEncoding);
+        writer.writeConvertedString(sql, connectionState.defaultMixedConverter);
       }
 
       writer.endCodePoint(table);
       if (connectionState.extendedLength)
       {
-        writer.endExtendedDss(ddup);
+        writer.endDss(ddup);
       }
       else
       {
@@ -769,25 +768,24 @@ public class DrdaStatementRequest extends DrdaRequest
       switch (codePoint)
       {
         case 0x0010:
-          readDescriptor(length, true);
+          readColumnOptions(length, true);
           return true;
 
         case 0x147a:
         {
           if (length == 0x8008)
           {
-            int ddmLength = reader.ddmLength;
+            int ddmLength = reader.dssLength;
           }
           // Streamed columns are finished only after all reply data has been read.
-          readReplyData(ctx);
-          finishData();
-          int size = replyColumns.size();
+          readRowValues();
+          int size = columnDescriptors.size();
           for (int i = 0; i < size; i++)
           {
-            ColumnDescriptor column = replyColumns.get(i);
-            if (column.dataType != null && column.dataType.isStreamed())
+            ColumnDescriptor column = columnDescriptors.get(i);
+            if (column.dataType != null && column.dataType.isLob)
             {
-              finishColumn(column, false);
+              readColumnValue(column, false);
             }
           }
           return true;
@@ -809,7 +807,7 @@ public class DrdaStatementRequest extends DrdaRequest
             // becomes it, and reply processing stops.
             if (length < 75 || length > 785)
             {
-              String[] args = {codePoints.nameOf(codePoint)};
+              String[] args = {messageCatalog.codePointName(codePoint)};
               if (pendingError != null)
               {
                 pendingError.setNextException(connectionState.exceptions.create(7014, args));
@@ -820,20 +818,20 @@ public class DrdaStatementRequest extends DrdaRequest
             }
             variableLength = true;
           }
-          String database = reader.readString(variableLength ? reader.readInt32() : 18,
-              connectionState.nameEncoding);
-          String collection = reader.readString(variableLength ? reader.readInt32() : 18,
-              connectionState.nameEncoding);
-          String pkgName = reader.readString(variableLength ? reader.readInt32() : 18,
-              connectionState.nameEncoding);
+          String database = reader.readStringWithConverter(variableLength ? reader.readInt32() : 18,
+              connectionState.currentCodePage);
+          String collection = reader.readStringWithConverter(variableLength ? reader.readInt32() : 18,
+              connectionState.currentCodePage);
+          String pkgName = reader.readStringWithConverter(variableLength ? reader.readInt32() : 18,
+              connectionState.currentCodePage);
           byte[] token = new byte[8];
           reader.readBytes(token, 0, 8);
           short section = reader.readShort();
-          if (resultPackages == null)
+          if (packages == null)
           {
-            resultPackages = new ArrayList<>();
+            packages = new ArrayList<>();
           }
-          resultPackages.add(new PackageIdentifier(database, collection, pkgName, section, token));
+          packages.add(new PackageIdentifier(database, collection, pkgName, section, token));
           // resultCount counts the package entries and gives their order. readResultSets pairs
           // entry i with result set i.
           resultCount++;
@@ -841,7 +839,7 @@ public class DrdaStatementRequest extends DrdaRequest
         }
 
         case 0x2115:
-          reader.skipValue();
+          reader.skipBytes(length - 4);
           return true;
 
         case 0x211f:
@@ -853,13 +851,13 @@ public class DrdaStatementRequest extends DrdaRequest
           {
             if (resultSet != null)
             {
-              resultSet.cursorInfo.mode = 2;
+              resultSet.cursor.fetchStatus = 2;
             }
             return true;
           }
           if (resultSet != null)
           {
-            resultSet.cursorInfo.mode = 1;
+            resultSet.cursor.fetchStatus = 1;
           }
           return true;
         }
@@ -875,7 +873,7 @@ public class DrdaStatementRequest extends DrdaRequest
             // The first getResultSetCount() result sets belong to the statement and the rest are
             // extra. With 3 results and 1 primary, that is 1 and 2.
             int primaryCount = statement.getResultSetCount();
-            statementResults = new DB2ImplResultSet[primaryCount];
+            resultSets = new DB2ImplResultSet[primaryCount];
             resultSets = new DB2ImplResultSet[resultCount - primaryCount];
             readResultSets(ctx);
           }
@@ -907,7 +905,7 @@ public class DrdaStatementRequest extends DrdaRequest
           {
             // Clear the cursor status before each row
             cursorStatus = 0;
-            readReplyData(ctx);
+            readRowValues();
 
             // Skip this row if asked to
             if (skipNextRow)
@@ -931,8 +929,8 @@ public class DrdaStatementRequest extends DrdaRequest
             }
             else
             {
-              if (connectionState.useCursorStatus && descriptor != null &&
-                  descriptor.getMode() != 0)
+              if (connectionState.supportsRowsetFetch &&
+                  fetchMode != 0)
               {
                 // A zero cursor status under a descriptor with a non-zero mode is reported as 1.
                 rowStatus[rowStatusIndex++] = cursorStatus == 0 ?
@@ -1018,11 +1016,11 @@ public class DrdaStatementRequest extends DrdaRequest
       // metadata statements get metadata result sets
       if (statement != null && statement.metaDataKind != 0)
       {
-        // The first statementResults.length results fill statementResults, and the rest go to
+        // The first resultSets.length results fill resultSets, and the rest go to
         // resultSets through their own index, ordinal.
-        if (i < statementResults.length)
+        if (i < resultSets.length)
         {
-          statementResults[i] = new DB2ImplResultSetDatabaseMetaData(this,
+          resultSets[i] = new DB2ImplResultSetDatabaseMetaData(this,
               connectionState);
         }
         else
@@ -1033,9 +1031,9 @@ public class DrdaStatementRequest extends DrdaRequest
       }
       else
       {
-        if (i < statementResults.length)
+        if (i < resultSets.length)
         {
-          statementResults[i] = new DB2ImplResultSet(this, connectionState);
+          resultSets[i] = new DB2ImplResultSet(this, connectionState);
         }
         else
         {
@@ -1043,15 +1041,15 @@ public class DrdaStatementRequest extends DrdaRequest
         }
       }
 
-      if (i < statementResults.length)
+      if (i < resultSets.length)
       {
-        statementResults[i].initialize(data, position, descriptor, resultPackages.get(i),
+        resultSets[i].initialize(data, position, this, packages.get(i),
             done);
-        statementResults[i].setStatement(statement);
+        resultSets[i].setStatement(statement);
       }
       else
       {
-        resultSets[ordinal].initialize(data, position, descriptor, resultPackages.get(i),
+        resultSets[ordinal].initialize(data, position, this, packages.get(i),
             done);
         // ordinal advances only for extra result sets, e.g. i=1 with one primary writes
         // resultSets[0].

@@ -1566,6 +1566,12 @@ public class DrdaWriter
   public int writeCodePoint(int codePoint) throws DrdaException { return writeShortBigEndian(codePoint); }
 
   public int writeString(String s) throws DrdaException { return writeStringBytes(s); }
+  public int writeString(String s, CharConverter converter) throws DrdaException { return writeConvertedString(s, converter); }
+
+  public int writeChars(char[] chars, int offset, int length, CharConverter converter) throws DrdaException { return writeConvertedChars(chars, offset, length, converter); }
+
+  /** A DSS of the given type and flags for the correlation id: an object DSS begins as a request does. */
+  public final int reserveLength(short type, short flags, int correlationId) throws DrdaException { return beginPacket(type, flags, correlationId); }
 
   /** The string in the converter's code page, cut or padded with pad to length bytes. */
   public void writePaddedString(String s, CharConverter converter, int length, byte pad) throws DrdaException { writeFixedString(s, converter, length, pad); }
@@ -1578,6 +1584,11 @@ public class DrdaWriter
   public int writeRawByte(int b) throws DrdaException { return writeByte(b); }
 
   public int writeEncodedString(String s, CharConverter converter) throws DrdaException { return writeConvertedString(s, converter); }
+
+  public int writeEncodedString(String s) throws DrdaException { return writeConvertedString(s, this.charConverter); }
+
+  /** Starts a new request: the buffer is emptied for the DSSs that follow. */
+  public void beginRequest() throws DrdaException { resetBuffer(); }
 
   public int encodeString(String s, CharConverter converter) throws DrdaException { return writeConvertedString(s, converter); }
 

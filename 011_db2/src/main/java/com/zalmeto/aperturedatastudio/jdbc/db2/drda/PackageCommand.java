@@ -1,7 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.drda;
 
 import com.zalmeto.aperturedatastudio.jdbc.db2.DB2ImplConnection;
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnDescriptor2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ParameterRow;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ReplyContext;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
@@ -77,11 +76,11 @@ public final class PackageCommand extends DrdaReplyProcessor
         int commandStart = writer.beginCodePoint( (short) 8194 );
         writer.writeShort( 22 );
         writer.writeShort( 8464 );
-        writer.writePaddedString( implConn.databaseName, connectionState.rdbNameConverter, 18, (byte) 64 );
-        writer.writePackageIdentifier( packageDescriptor );
+        writer.writePaddedString( implConn.databaseName, connectionState.currentCodePage, 18, (byte) 64 );
+        writer.writePackageName( packageDescriptor );
         // The consistency token, and its keepDynamic copy, are sent only when connectionIndex is
         // at least 6 and serverType is 3.
-        if ( connectionState.connectionIndex >= 6 && connectionState.serverType == 3 )
+        if ( connectionState.protocolVersion >= 6 && connectionState.serverPlatformCode == 3 )
         {
             int tokenStart = writer.beginCodePoint( (short) 4420 );
             writer.writeString( consistencyToken );
@@ -103,7 +102,7 @@ public final class PackageCommand extends DrdaReplyProcessor
         writer.writeShort( 6 );
         writer.writeShort( 8496 );
         writer.writeShort( 9274 );
-        if ( connectionState.serverType != 8 && !connectionState.isLegacyServer() )
+        if ( connectionState.serverPlatformCode != 8 && !connectionState.isLegacyServer() )
         {
             writer.writeShort( 6 );
             writer.writeShort( 8454 );
@@ -115,7 +114,7 @@ public final class PackageCommand extends DrdaReplyProcessor
         {
             writer.writeShort( 22 );
             writer.writeShort( 8488 );
-            writer.writePaddedString( defaultQualifier, connectionState.rdbNameConverter, 18, (byte) 64 );
+            writer.writePaddedString( defaultQualifier, connectionState.currentCodePage, 18, (byte) 64 );
         }
         writer.writeShort( 6 );
         writer.writeShort( 8495 );
@@ -182,7 +181,7 @@ public final class PackageCommand extends DrdaReplyProcessor
         writer.writeShort( 8483 );
         writer.writeShort( 9262 );
         // A length of 5 is 4 header bytes plus a single byte value.
-        if ( connectionState.connectionIndex >= 7 && connectionState.serverType != 3 )
+        if ( connectionState.protocolVersion >= 7 && connectionState.serverPlatformCode != 3 )
         {
             writer.writeShort( 5 );
             writer.writeShort( 8551 );
@@ -201,7 +200,7 @@ public final class PackageCommand extends DrdaReplyProcessor
         int commandStart = writer.beginCodePoint( (short) 8196 );
         writer.writeShort( 22 );
         writer.writeShort( 8464 );
-        writer.writePaddedString( implConn.databaseName, connectionState.rdbNameConverter, 18, (byte) 64 );
+        writer.writePaddedString( implConn.databaseName, connectionState.currentCodePage, 18, (byte) 64 );
         // The section number goes into the descriptor and again as a 4-byte value: 8 = 4 header +
         // 4.
         packageDescriptor.setSectionNumber( packageSection );
@@ -209,7 +208,7 @@ public final class PackageCommand extends DrdaReplyProcessor
         writer.writeShort( 8 );
         writer.writeShort( 8471 );
         writer.writeInt( packageSection );
-        if ( connectionState.connectionIndex >= 7 )
+        if ( connectionState.protocolVersion >= 7 )
         {
             writer.writeShort( 6 );
             writer.writeShort( 8486 );
@@ -219,7 +218,7 @@ public final class PackageCommand extends DrdaReplyProcessor
         writer.endDss( dssStart );
         // chainStatements selects DSS type 4 and the chained end call for the statement text.
         int dssType = 3;
-        if ( connectionState.chainStatements )
+        if ( connectionState.supportsBatch )
         {
             dssType = 4;
         }
@@ -236,20 +235,20 @@ public final class PackageCommand extends DrdaReplyProcessor
         }
         int statementStart = writer.beginCodePoint( (short) 9236 );
         // Above connectionIndex 6, the statement text is preceded by bytes 0xFF and 0x00.
-        if ( connectionState.connectionIndex > 6 )
+        if ( connectionState.protocolVersion > 6 )
         {
             writer.writeByte( 255 );
             writer.writeByte( 0 );
-            writer.writeEncodedString( sql, connectionState.statementConverter );
+            writer.writeEncodedString( sql, connectionState.sbcsConverter );
         }
         else
         {
-            writer.writeEncodedString( sql, connectionState.statementConverter );
+            writer.writeEncodedString( sql, connectionState.sbcsConverter );
         }
         writer.endCodePoint( statementStart );
-        if ( connectionState.chainStatements )
+        if ( connectionState.supportsBatch )
         {
-            writer.endChainedDss( statementDss );
+            writer.endDss( statementDss );
         }
         else
         {
@@ -271,8 +270,8 @@ public final class PackageCommand extends DrdaReplyProcessor
         int commandStart = writer.beginCodePoint( (short) 8201 );
         writer.writeShort( 22 );
         writer.writeShort( 8464 );
-        writer.writePaddedString( implConn.databaseName, connectionState.rdbNameConverter, 18, (byte) 64 );
-        writer.writePackageIdentifier( packageDescriptor );
+        writer.writePaddedString( implConn.databaseName, connectionState.currentCodePage, 18, (byte) 64 );
+        writer.writePackageName( packageDescriptor );
         // 6 = 4 header bytes + the 2-byte section number.
         writer.writeShort( 6 );
         writer.writeShort( 8487 );
@@ -291,8 +290,8 @@ public final class PackageCommand extends DrdaReplyProcessor
         int commandStart = writer.beginCodePoint( (short) 8199 );
         writer.writeShort( 22 );
         writer.writeShort( 8464 );
-        writer.writePaddedString( implConn.databaseName, connectionState.rdbNameConverter, 18, (byte) 64 );
-        writer.writePackageReference( packageDescriptor );
+        writer.writePaddedString( implConn.databaseName, connectionState.currentCodePage, 18, (byte) 64 );
+        writer.writeSqlDescriptor( packageDescriptor );
         int tokenStart = writer.beginCodePoint( (short) 4420 );
         writer.writeString( consistencyToken );
         writer.endCodePoint( tokenStart );
@@ -349,7 +348,7 @@ public final class PackageCommand extends DrdaReplyProcessor
         {
             // serverType 3 and 8 use the writer's regular numeric writers; all other server types
             // go through the reversed writers.
-            if ( connectionState.serverType == 3 || connectionState.serverType == 8 )
+            if ( connectionState.serverPlatformCode == 3 || connectionState.serverPlatformCode == 8 )
             {
                 writer.writeShort( sectionDescriptor.getParameterCount() );
                 for ( int j = 0; j < sectionDescriptor.getParameterCount(); j++ )
@@ -361,7 +360,7 @@ public final class PackageCommand extends DrdaReplyProcessor
                     // The length field is 8 bytes at connectionIndex 6 or above, otherwise 4.
                     // sqlType 1111 gets length 0 and CCSID 0; other types get 44 and the
                     // connection's default CCSID.
-                    if ( connectionState.connectionIndex >= 6 )
+                    if ( connectionState.protocolVersion >= 6 )
                     {
                         if ( columnDescriptor.sqlType == 1111 )
                         {
@@ -387,11 +386,11 @@ public final class PackageCommand extends DrdaReplyProcessor
                     }
                     else
                     {
-                        writer.writeShort( connectionState.defaultCcsid );
+                        writer.writeShort( connectionState.requestedCcsid );
                     }
                     // This extra 8-byte zero field is written only in this path, not in
                     // writeColumnDescriptorsShort.
-                    if ( connectionState.connectionIndex >= 9 )
+                    if ( connectionState.protocolVersion >= 9 )
                     {
                         writer.writeLong( 0L );
                     }
@@ -399,14 +398,14 @@ public final class PackageCommand extends DrdaReplyProcessor
                     // A null type name is written as a 2-byte zero.
                     if ( typeName != null )
                     {
-                        writer.writeEncodedString( typeName, connectionState.statementConverter );
+                        writer.writeEncodedString( typeName, connectionState.sbcsConverter );
                     }
                     else
                     {
                         writer.writeShort( 0 );
                     }
                     writer.writeInt( 0 );
-                    if ( connectionState.connectionIndex >= 7 )
+                    if ( connectionState.protocolVersion >= 7 )
                     {
                         writer.writeByte( 255 );
                     }
@@ -435,7 +434,7 @@ public final class PackageCommand extends DrdaReplyProcessor
                 ColumnDescriptor2 columnDescriptor = sectionDescriptor.getParameter( j + 1, 1 );
                 writer.writeShortReversed( 0 );
                 writer.writeShortReversed( 0 );
-                if ( connectionState.connectionIndex >= 6 )
+                if ( connectionState.protocolVersion >= 6 )
                 {
                     if ( columnDescriptor.sqlType == 1111 )
                     {
@@ -462,19 +461,19 @@ public final class PackageCommand extends DrdaReplyProcessor
                 }
                 else
                 {
-                    writer.writeShortReversed( connectionState.defaultCcsid );
+                    writer.writeShortReversed( connectionState.requestedCcsid );
                 }
                 String typeName = columnDescriptor.getTypeName( -1, connectionState.exceptions );
                 if ( typeName != null )
                 {
-                    writer.writeEncodedString( typeName, connectionState.statementConverter );
+                    writer.writeEncodedString( typeName, connectionState.sbcsConverter );
                 }
                 else
                 {
                     writer.writeShort( 0 );
                 }
                 writer.writeIntReversed( 0 );
-                if ( connectionState.connectionIndex >= 7 )
+                if ( connectionState.protocolVersion >= 7 )
                 {
                     writer.writeByte( 255 );
                 }

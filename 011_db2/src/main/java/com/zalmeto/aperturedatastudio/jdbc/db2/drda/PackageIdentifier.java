@@ -111,9 +111,9 @@ public class PackageIdentifier {
       collectionIdBytes = new byte[18];
       packageNameBytes = new byte[18];
 
-      writer.encodePadded(databaseName, databaseNameBytes, conn.nameEncoding, (byte) 0x40);
-      writer.encodePadded(collectionId, collectionIdBytes, conn.nameEncoding, (byte) 0x40);
-      writer.encodePadded(packageName, packageNameBytes, conn.nameEncoding, (byte) 0x40);
+      writer.encodePadded(databaseName, databaseNameBytes, conn.currentCodePage, (byte) 0x40);
+      writer.encodePadded(collectionId, collectionIdBytes, conn.currentCodePage, (byte) 0x40);
+      writer.encodePadded(packageName, packageNameBytes, conn.currentCodePage, (byte) 0x40);
       // Later calls reuse these arrays until a new package name clears the flag.
       encoded = true;
     }

@@ -67,8 +67,8 @@ public class WriteExecuteCommand extends DrdaRequest
             }
 
             // the request is chained when parameter data follows it
-            if ( parameters != null
-              && parameterCount != 0
+            if ( parameterRow != null
+              && lastIndex != 0
                )
 	    {
                 dssLengthLocation = writer.beginDss((short) 1, (short) 80, seq);
@@ -102,7 +102,7 @@ public class WriteExecuteCommand extends DrdaRequest
             // Below manager level 7 a fixed 32767 is sent. From level 7 the connection's
             // queryBlockSize is sent, plus a 5-byte item: always on non-XA connections, and on XA
             // connections only when allowImplicitResultSetCloseForXA is set.
-            if (connectionState.managerLevel < 7)
+            if (connectionState.protocolVersion < 7)
                 writer.writeInt(32767);
             else
             {
@@ -133,11 +133,11 @@ public class WriteExecuteCommand extends DrdaRequest
             writer.endDdm(ddmLengthLocation);
             writer.endDss(dssLengthLocation);
 
-            if (parameters != null && parameterCount != 0)
+            if (parameterRow != null && lastIndex != 0)
             {
                 // parameter descriptor and data follow in their own DSS
                 int continuation;
-                if(connectionState.supportsDssChaining)
+                if(connectionState.supportsBatch)
                    continuation=4;
                 else
                    continuation=3;
@@ -152,16 +152,16 @@ public class WriteExecuteCommand extends DrdaRequest
                         (short) 9234);
                 ddmLengthLocation = writer.beginDdm(
                         (short) 16);
-                writeParameterDescriptor();
+                writeExecuteParameters();
                 writer.endDdm(ddmLengthLocation);
                 ddmLengthLocation = writer.beginDdm(
                         (short) 5242);
-                writeParameterData();
+                writeRowValues();
                 writer.endDdm(ddmLengthLocation);
                 writer.endDdm(dataLengthLocation);
 
-                if (connectionState.supportsDssChaining)
-                    writer.endDssChained(dssLengthLocation);
+                if (connectionState.supportsBatch)
+                    writer.endDss(dssLengthLocation);
                 else
                     writer.endDss(dssLengthLocation);
 
@@ -207,10 +207,10 @@ public class WriteExecuteCommand extends DrdaRequest
                 case 9242:
                     if (!firstExecution && !connectionState.alwaysReadDescriptor())
                     {
-                        reader.skip(length - 4);
+                        reader.skipBytes(length - 4);
                         break;
                     }
-                    readQueryDescriptor(length, false);
+                    readColumnOptions(length, false);
                     firstExecution = false;
                     break;
 
@@ -225,12 +225,12 @@ public class WriteExecuteCommand extends DrdaRequest
                         dataLength = reader.extendedLength;
                     else
                         dataLength = length - 4;
-                    if (connectionState.managerLevel >= 7)
+                    if (connectionState.protocolVersion >= 7)
                     {
                         reader.readByte(); // Skip indicator
                         dataLength -= 1;  
                     }
-                    readLobData(ud.holder, dataLength, longDataCacheSize);
+                    readData(ud.holder, dataLength, longDataCacheSize);
                     // Returning false stops reply processing after this single value.
                     more = false;
                     break;

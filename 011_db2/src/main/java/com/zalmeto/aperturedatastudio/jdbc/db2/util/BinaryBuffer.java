@@ -52,13 +52,44 @@ public class BinaryBuffer implements UtilTempBuffer {
     return write(position, bytes, offset, count);
   }
 
+  public void setByte(long position, byte b) throws DrdaException {
+    putByte((int) position, b);
+  }
+
+  /** Appends count bytes from bytes[offset]. */
+  public void write(byte[] bytes, int offset, int count) throws DrdaException {
+    write(length, bytes, offset, count);
+  }
+
+  /** Writes the rest of the stream from position; returns the count of bytes written. */
+  public long write(long position, java.io.InputStream in) throws DrdaException {
+    byte[] chunk = new byte[8192];
+    long at = position;
+    try {
+      for (int n; (n = in.read(chunk)) != -1; at += n)
+        write(at, chunk, 0, n);
+    } catch (java.io.IOException e) {
+      throw new DrdaException(1000, e.getMessage());
+    }
+    return at - position;
+  }
+
+  /** Copies count bytes from position into dest[offset]; returns the count copied. */
+  public int copyTo(long position, byte[] dest, int offset, int count) throws DrdaException {
+    return read(position, dest, offset, count);
+  }
+
+  public int fill(long position, byte[] dest, int offset, int count) throws DrdaException {
+    return read(position, dest, offset, count);
+  }
+
   /** Lets go of the storage, as release does. */
   public void dispose(boolean release) throws DrdaException {
     release(1);
   }
 
   @Override
-  public int read(long position, byte[] bytes, int offset, int count) {
+  public int read(long position, byte[] bytes, int offset, int count) throws DrdaException {
     int n = (int) Math.max(0, Math.min(count, length - position));
     System.arraycopy(data, (int) position, bytes, offset, n);
     return n;
@@ -128,11 +159,12 @@ public class BinaryBuffer implements UtilTempBuffer {
       }
 
       @Override
-      public int read(byte[] b, int off, int len) {
+      public int read(byte[] b, int off, int len) throws java.io.IOException {
         if (len == 0) {
           return 0;
         }
-        int n = BinaryBuffer.this.read(pos, b, off, len);
+        int n;
+        try { n = BinaryBuffer.this.read(pos, b, off, len); } catch (DrdaException e) { throw new java.io.IOException(e); }
         pos += n;
         return n == 0 ? -1 : n;
       }

@@ -123,4 +123,64 @@ public class CharConverter {
     s.getChars(0, s.length(), dest, at);
     return s.length();
   }
+
+  public String decode(byte[] bytes, int offset, int length) {
+    return decodeString(bytes, offset, length);
+  }
+
+  public int decode(byte[] bytes, int offset, int length, char[] dest, int at) throws DrdaException {
+    return decodeChars(bytes, offset, length, dest, at);
+  }
+
+  public int bytesToChars(byte[] bytes, int offset, int length, char[] dest, int at) {
+    return decodeChars(bytes, offset, length, dest, at);
+  }
+
+  /** The bytes of count chars from offset. */
+  public byte[] encode(char[] chars, int offset, int count) {
+    return charsToBytes(chars, offset, count);
+  }
+
+  /** Writes the bytes of count chars from offset at dest[at]; returns their count. */
+  public int encode(char[] chars, int offset, int count, byte[] dest, int at) throws DrdaException {
+    return encodeCharsInto(chars, offset, count, dest, at);
+  }
+
+  public int convert(char[] chars, int offset, int count, byte[] dest, int at) {
+    return encodeCharsInto(chars, offset, count, dest, at);
+  }
+
+  public int charsToBytes(char[] chars, int offset, int count, byte[] dest, int at) {
+    return encodeCharsInto(chars, offset, count, dest, at);
+  }
+
+  /** Writes the bytes of the string at dest[at]; returns their count; DrdaException 1000 when they do not fit. */
+  public int encode(String s, byte[] dest, int at) throws DrdaException {
+    byte[] bytes = s.getBytes(charset);
+    if (at + bytes.length > dest.length)
+      throw new DrdaException(1000, "buffer of " + dest.length + " bytes too small");
+    System.arraycopy(bytes, 0, dest, at, bytes.length);
+    return bytes.length;
+  }
+
+  public byte[] toBytes(String s) {
+    return encode(s);
+  }
+
+  public int getBytesPerChar() {
+    return getMaxBytesPerChar();
+  }
+
+  public boolean hasFixedWidth() {
+    return isFixedWidth();
+  }
+
+  /** Whether a character can take more than one byte. */
+  public boolean isMultiByte() {
+    return getMaxBytesPerChar() > 1;
+  }
+
+  public boolean isUtf8() {
+    return charset.name().equals("UTF-8");
+  }
 }

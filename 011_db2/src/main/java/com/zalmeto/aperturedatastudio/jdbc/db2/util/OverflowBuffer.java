@@ -32,7 +32,7 @@ public class OverflowBuffer {
   }
 
   /** Reads up to count of the oldest bytes into bytes[offset]; returns the count read, -1 when empty. */
-  public int read(byte[] bytes, int offset, int count) {
+  public int read(byte[] bytes, int offset, int count) throws DrdaException {
     if (size() == 0) {
       return -1;
     }

@@ -32,7 +32,7 @@ public class BigIntType extends FixedLengthType
              Types.BIGINT);
       // Both lengths are 8 bytes, the same as BIGINT_LENGTH.
       super.maxLength = 8;
-      super.storageLength = 8;
+      super.descriptorLength = 8;
    }
 
    @Override

@@ -33,8 +33,8 @@ public class BinaryDrdaType extends FixedLengthType
       super(session, (short) 192, 912, "BINARY", -2);
       this.variableLength = false;
       this.padded = true;
-      this.maxSize = 254;
-      this.defaultSize = this.maxSize;
+      this.maxLength = 254;
+      this.defaultLength = this.maxLength;
    }
 
    @Override
@@ -114,10 +114,10 @@ public class BinaryDrdaType extends FixedLengthType
             // WriteExecuteCommand); otherwise convertTo(null) supplies the length.
             if (l == -1)
             {
-               if (this.session.useStreamLob && value.canReset() && !(request instanceof WriteExecuteCommand))
+               if (this.session.sendStreamAsBlob && value.canReset() && !(request instanceof WriteExecuteCommand))
                {
                   column.dataType = request.connectionState.getDataType(201);
-                  column.dataType.setMetadata(column, column.dataType.defaultSize, 0, 0, l);
+                  column.dataType.setMetadata(column, column.dataType.defaultLength, 0, 0, l);
 
                   column.dataType.writeDescriptor(request, column, value, buffer, offset, local);
                   return true;
@@ -142,7 +142,7 @@ public class BinaryDrdaType extends FixedLengthType
       }
 
       // Three bytes: the type code (+1 for a nullable column unless noNullIndicator is set), then
-      // 0, then the length's low byte. maxSize 254 keeps the length within one byte.
+      // 0, then the length's low byte. maxLength 254 keeps the length within one byte.
       buffer[offset++] = (byte)(column.dataType.typeCode + (this.noNullIndicator || !column.nullable ? 0 : 1));
       buffer[offset++] = 0;
       buffer[offset++] = (byte)column.length;

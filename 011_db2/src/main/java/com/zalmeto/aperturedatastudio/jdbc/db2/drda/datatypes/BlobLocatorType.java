@@ -18,9 +18,9 @@ public class BlobLocatorType extends DrdaDataType {
 
   public BlobLocatorType(DrdaConnection conn) {
     super(conn, (short) 24, 960, "BLOB", 2004);
-    this.isVariableLength = true;
+    this.variableLength = true;
     this.isLocatorBased = true;
-    this.isFixedLength = false;
+    this.fixedLength = false;
     this.minLength = 1;
     this.isUpdatable = true;
     this.isCopyable = true;

@@ -30,11 +30,11 @@ public class BlobType2 extends DrdaDataType
         isLocatable = true;
 	lengthPrefixed=false;
 	lengthIndicatorSize = 2;
-	isBitData = true;
-	 if (session.serverVersion >= 8)
-        	defaultType = 0x8009;
+	binary = true;
+	 if (session.protocolVersion >= 8)
+        	lobSqlType = 0x8009;
         else
-          	defaultType = 0x8004;
+          	lobSqlType = 0x8004;
     }
 
     /**
@@ -76,8 +76,8 @@ public class BlobType2 extends DrdaDataType
                     }else
                         cd.displaySize = cd.precision * 2;
                 } 
-            cd.length = lobLength;
-            cd.sqlType = defaultType;
+            cd.length = (int) Math.min(lobLength, Integer.MAX_VALUE);
+            cd.sqlType = lobSqlType;
 	}
         cd.precisionRadix = 0;
         cd.scale = 0; 
@@ -141,7 +141,7 @@ public class BlobType2 extends DrdaDataType
                 bytea = new byte[8];
                 
             buffer.readBytes(bytea,0,8);
-	    blobData.setBytes(bytea);
+	    blobData.setByteArray(bytea);
             blobData.setLobLocator((CursorReader) request);
             blobData.setNull2(true);
             blobData.setNullable(false);           
@@ -260,10 +260,10 @@ public class BlobType2 extends DrdaDataType
         }
             
 	// The type code goes up by one for a nullable column unless nulls are suppressed, so 0xc8
-	// becomes 0xc9; defaultType follows in big-endian order, 0x8009 as 0x80 0x09.
-	buffer[offset] = (byte) (cd.dataType.typeCode + (suppressNull || !(cd.nullable) ? 0 : 1));
-        buffer[offset+1] = (byte) ((cd.dataType.defaultType >> 8) & 0xff);
-        buffer[offset+2] = (byte) (cd.dataType.defaultType & 0xff);
+	// becomes 0xc9; lobSqlType follows in big-endian order, 0x8009 as 0x80 0x09.
+	buffer[offset] = (byte) (cd.dataType.typeCode + (noNullIndicator || !(cd.nullable) ? 0 : 1));
+        buffer[offset+1] = (byte) ((cd.dataType.lobSqlType >> 8) & 0xff);
+        buffer[offset+2] = (byte) (cd.dataType.lobSqlType & 0xff);
          return false;   
     }
 
@@ -276,7 +276,7 @@ public class BlobType2 extends DrdaDataType
                                                 short dtype, int varSize)
 	throws SQLException, DrdaException
     {
-        writeScaled(writer, src, dtype, varSize);
+        writeLobBytes(writer, src, dtype, varSize);
     }
     
     private void storeBytes(ColumnDescriptor cd, byte[] bytes, int offset, int length)
@@ -302,7 +302,7 @@ public class BlobType2 extends DrdaDataType
     		data.setBytes2(copy);
     	}
     	cd.holder = dh;
-    	// defaultType is always 0x8009 or 0x8004, so this takes the first branch of setMetadata.
-    	setMetadata(cd, defaultType, 0,0, length);
+    	// lobSqlType is always 0x8009 or 0x8004, so this takes the first branch of setMetadata.
+    	setMetadata(cd, lobSqlType, 0,0, length);
     }
 }

@@ -36,10 +36,10 @@ public class CharCcsidType extends FixedLengthType {
 		}
 		this.defaultLength = this.maxLength;
 		// This type takes the session's sbcs codecs, where CharFixedType takes the mixed ones.
-		this.inputCodecDefault = this.session.sbcsInputCodecDefault;
-		this.inputCodec = this.session.sbcsInputCodec;
-		this.outputCodecDefault = this.session.sbcsOutputCodecDefault;
-		this.outputCodec = this.session.sbcsOutputCodec;
+		this.inputCodecDefault = this.session.defaultSbcsConverter;
+		this.inputCodec = this.session.serverCodePageConverter;
+		this.outputCodecDefault = this.session.defaultSbcsConverter;
+		this.outputCodec = this.session.sbcsConverter;
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class CharCcsidType extends FixedLengthType {
 
 	@Override
 	public final String readString(DrdaBuffer drdaBuffer, ColumnDescriptor colDesc) throws DrdaException, SQLException {
-		return drdaBuffer.readString(colDesc.length, colDesc.converter);
+		return drdaBuffer.readStringWithConverter(colDesc.length, colDesc.converter);
 	}
 
 	@Override
@@ -257,9 +257,9 @@ public class CharCcsidType extends FixedLengthType {
 				int dataLength = value.getStreamLength();
 				if (dataLength == -1) {
 					// unknown length: describe as a LOB type when streaming is allowed
-					if (this.session.streamUnknownLengthAsLob && value.canReset() && !(drdaRequest instanceof WriteExecuteCommand)) {
+					if (this.session.sendStreamAsBlob && value.canReset() && !(drdaRequest instanceof WriteExecuteCommand)) {
 						colDesc.dataType = drdaRequest.connectionState.getDataType(203);
-						colDesc.dataType.configureColumn(colDesc, colDesc.dataType.defaultLength, 0, 0, dataLength);
+						colDesc.dataType.setMetadata(colDesc, colDesc.dataType.defaultLength, 0, 0, dataLength);
 						colDesc.dataType.writeDescriptor(drdaRequest, colDesc, value, buffer, offset, fix);
 						return true;
 					}
@@ -287,7 +287,7 @@ public class CharCcsidType extends FixedLengthType {
 			// Byte 0 is the type code, raised by one for a nullable column unless bitData is set.
 			// Byte 1 is always 0, and byte 2 keeps only the low 8 bits of the length: 20 stores
 			// 20, 300 stores 44.
-			buffer[offset] = (byte)(colDesc.dataType.typeCode + (!this.bitData && colDesc.nullable ? 1 : 0));
+			buffer[offset] = (byte)(colDesc.dataType.typeCode + (!this.noNullIndicator && colDesc.nullable ? 1 : 0));
 			buffer[offset + 1] = 0;
 			buffer[offset + 2] = (byte)colDesc.length;
 			return false;

@@ -36,10 +36,10 @@ public class CharFixedType extends FixedLengthType {
 		}
 		this.defaultLength = this.maxLength;
 		// This type takes the session's mixed codecs, where CharCcsidType takes the sbcs ones.
-		this.inputCodecDefault = this.session.mixedInputCodecDefault;
-		this.inputCodec = this.session.mixedInputCodec;
-		this.outputCodecDefault = this.session.mixedOutputCodecDefault;
-		this.outputCodec = this.session.mixedOutputCodec;
+		this.inputCodecDefault = this.session.defaultMixedConverter;
+		this.inputCodec = this.session.mixedCodePageConverter;
+		this.outputCodecDefault = this.session.defaultMixedConverter;
+		this.outputCodec = this.session.defaultMixedConverter;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class CharFixedType extends FixedLengthType {
 
 	@Override
 	public final String readString(DrdaBuffer drdaBuffer, ColumnDescriptor colDesc) throws DrdaException, SQLException {
-		return drdaBuffer.readString(colDesc.length, colDesc.converter);
+		return drdaBuffer.readStringWithConverter(colDesc.length, colDesc.converter);
 	}
 
 	@Override
@@ -237,9 +237,9 @@ public class CharFixedType extends FixedLengthType {
 				int dataLength = value.getStreamLength();
 				if (dataLength == -1) {
 					// unknown length: describe as a LOB type when streaming is allowed
-					if (this.session.streamUnknownLengthAsLob && value.canReset() && !(drdaRequest instanceof WriteExecuteCommand)) {
+					if (this.session.sendStreamAsBlob && value.canReset() && !(drdaRequest instanceof WriteExecuteCommand)) {
 						colDesc.dataType = drdaRequest.connectionState.getDataType(207);
-						colDesc.dataType.configureColumn(colDesc, colDesc.dataType.defaultLength, 0, 0, dataLength);
+						colDesc.dataType.setMetadata(colDesc, colDesc.dataType.defaultLength, 0, 0, dataLength);
 						colDesc.dataType.writeDescriptor(drdaRequest, colDesc, value, buffer, offset, log);
 						return true;
 					}
@@ -267,7 +267,7 @@ public class CharFixedType extends FixedLengthType {
 			// Byte 0 is the type code, raised by one for a nullable column unless bitData is set.
 			// Byte 1 is always 0, and byte 2 keeps only the low 8 bits of the length: a length of
 			// 20 stores 20, while 300 stores 44.
-			buffer[offset] = (byte)(colDesc.dataType.typeCode + (!this.bitData && colDesc.nullable ? 1 : 0));
+			buffer[offset] = (byte)(colDesc.dataType.typeCode + (!this.noNullIndicator && colDesc.nullable ? 1 : 0));
 			buffer[offset + 1] = 0;
 			buffer[offset + 2] = (byte)colDesc.length;
 			return false;

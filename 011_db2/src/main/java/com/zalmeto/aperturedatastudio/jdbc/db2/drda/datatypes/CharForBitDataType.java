@@ -10,7 +10,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConstants;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaRequest;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaWriter;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.SecondaryRequest;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.WriteExecuteCommand;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.CharConverter;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
 
@@ -35,16 +35,16 @@ public class CharForBitDataType extends FixedLengthType
 	// The fixed length is 254 bytes and doubles as the default type; the descriptor carries the
 	// length in a single byte.
 	fixedLength = 0xFE;
-        defaultType = fixedLength;
+        defaultLength = fixedLength;
 
-        defaultInputCodec = session.defaultCodec;
-        inputCodec = session.sessionCodec;
-        defaultOutputCodec = session.defaultCodec;
-        outputCodec = session.sessionCodec;
+        defaultInputCodec = session.defaultSbcsConverter;
+        inputCodec = session.charSetFor65535Converter;
+        defaultOutputCodec = session.defaultSbcsConverter;
+        outputCodec = session.charSetFor65535Converter;
         // With no session codec, values are raw bytes reported as BINARY; with one they are
         // reported as CHAR.
-        isBitData = (inputCodec == null);
-        if( !isBitData)
+        binary = (inputCodec == null);
+        if( !binary)
             typeId = Types.CHAR;
         byteBuffer = new byte[8];
     }
@@ -63,7 +63,7 @@ public class CharForBitDataType extends FixedLengthType
                     // Padding is blanks encoded with the output codec, or with the fallback codec
                     // when there is none; if encoding fails for any reason, 0x20 bytes are used
                     // instead. The buffer is fixedLength bytes long.
-                    if (codec == null) codec = session.fallbackCodec;
+                    if (codec == null) codec = session.defaultSbcsConverter;
                     char[] c = new char[fixedLength]; Arrays.fill(c, ' ');
                     paddingBuffer = codec.encode(c, 0, fixedLength);
             }
@@ -303,16 +303,16 @@ public class CharForBitDataType extends FixedLengthType
                 redescribe = 1;
             else if (src != null && !src.isNull())
             {
-                int length = src.getEncodedLength();
+                int length = src.getStreamLength();
                 // A length of -1 means the encoded length is not yet known.
                 if (length == -1)
                 {
                     // With blob promotion on, a large value may switch to type 201, except on a
                     // SecondaryRequest; that type's descriptor is then written instead.
-                    if (session.allowBlobPromotion && src.isLargeValue() && !(request instanceof SecondaryRequest))
+                    if (session.sendStreamAsBlob && src.canReset() && !(request instanceof WriteExecuteCommand))
                     {
                         cd.dataType = request.connectionState.getDataType(201);
-                        cd.dataType.setMetadata(cd, cd.dataType.defaultType, 0, 0, length);
+                        cd.dataType.setMetadata(cd, cd.dataType.defaultLength, 0, 0, length);
                         cd.dataType.writeDescriptor(request, cd, src, buffer, off, overRide);
                         return true;
                     }
@@ -335,7 +335,7 @@ public class CharForBitDataType extends FixedLengthType
         }
         // The header is the type code, plus one when nullable and nulls are not suppressed, then a
         // zero byte and the length byte: a non-nullable 10-byte column gives 0x26 0x00 0x0A.
-        buffer[off] = (byte) (cd.dataType.typeCode + (suppressNull || cd.nullable == false ? 0 : 1));
+        buffer[off] = (byte) (cd.dataType.typeCode + (noNullIndicator || cd.nullable == false ? 0 : 1));
         buffer[off+1] = 0;
         buffer[off+2] = (byte) cd.sqlType;
         return false;

@@ -6,9 +6,9 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
 /**
- * Nullable variant of the {@link CharType} data type.
+ * Nullable variant of the {@link VarCharType} data type.
  */
-public final class CharRefDrdaType extends CharType
+public final class CharRefDrdaType extends VarCharType
 {
 
    /**
@@ -23,7 +23,7 @@ public final class CharRefDrdaType extends CharType
    {
       super(session);
 
-      // One above the CharType values set by super(). typeCode already carries the nullable +1.
+      // One above the VarCharType values set by super(). typeCode already carries the nullable +1.
       ++ this.size;
       ++ this.typeCode;
 

@@ -37,13 +37,13 @@ public class ClobLocatorType
         this.hasDescriptor  = true;
 
         // copy input/output codecs from session
-        this.asciiInputCodec = this.session.asciiInputCodec;
+        this.asciiInputCodec = this.session.asciiConverter;
         // The codecs are read from the session once, here. A session that later replaces its codec
         // fields is not seen by this instance.
-        this.inputCodec = this.session.inputCodec;
+        this.inputCodec = this.session.serverCodePageConverter;
 
-        this.asciiOutputCodec = this.session.asciiOutputCodec;
-        this.outputCodec = this.session.outputCodec;
+        this.asciiOutputCodec = this.session.asciiConverter;
+        this.outputCodec = this.session.sbcsConverter;
 
     }
 
@@ -74,7 +74,7 @@ public class ClobLocatorType
             column.displaySize = column.precision;
         }
         // Locators carry no padding or scale, so any earlier values are cleared.
-        column.dataType = drdaType;
+        column.sqlType = drdaType;
         column.padding = 0;
         column.scale = 0;
     }

@@ -45,15 +45,15 @@ public class ClobType2
         variableLength = true;
         // The 0x8009 (32777) form is read and written with an 8-byte length. The 0x8004 form uses
         // a 4-byte length.
-        if (this.session.version >= 8) lobSqlType = 0x8009;
+        if (this.session.protocolVersion >= 8) lobSqlType = 0x8009;
         else lobSqlType = 0x8004;
         // copy input/output codecs from session
-        this.asciiInputCodec = this.session.asciiInputCodec;
+        this.asciiInputCodec = this.session.asciiConverter;
         // The codecs are captured once here. Subclasses overwrite them after calling this
         // constructor.
-        this.inputCodec = this.session.inputCodec;
-        this.asciiOutputCodec = this.session.asciiOutputCodec;
-        this.outputCodec = this.session.outputCodec;
+        this.inputCodec = this.session.serverCodePageConverter;
+        this.asciiOutputCodec = this.session.asciiConverter;
+        this.outputCodec = this.session.sbcsConverter;
     }
 
     /**
@@ -80,18 +80,18 @@ public class ClobType2
                 column.precision = Integer.MAX_VALUE;
                 column.displaySize = Integer.MAX_VALUE;
             }
-            column.dataType = drdaType;
+            column.sqlType = drdaType;
         } else if (maxStream == 0 || maxStream > Integer.MAX_VALUE) {
             // A zero or oversize stream length cannot be used as precision, so the column is
             // reported at the maximum. lengthValue still keeps the raw value, e.g. 0 or
             // 3,000,000,000.
             column.precision = Integer.MAX_VALUE;
             column.displaySize = Integer.MAX_VALUE;
-            column.length = maxStream;
-            column.dataType = lobSqlType;
+            column.length = (int) Math.min(maxStream, Integer.MAX_VALUE);
+            column.sqlType = lobSqlType;
         } else {
             // If the length is defined or calculated, use it.
-            column.length = maxStream;
+            column.length = (int) Math.min(maxStream, Integer.MAX_VALUE);
             // An override converter wins over the codec of the column's current data type, which
             // need not be this instance.
             CharConverter converter;
@@ -115,7 +115,7 @@ public class ClobType2
                 }
             }
             column.displaySize = (int) column.precision;
-            column.dataType = lobSqlType;
+            column.sqlType = lobSqlType;
         }
         // LOB columns never carry padding or scale.
         column.padding = 0;
@@ -195,7 +195,7 @@ public class ClobType2
         BaseModifiedFormattedData data = (BaseModifiedFormattedData) value;
         int byteLength;
         // Read the length definition.
-        if ((short) column.dataType == (short) -32759) {
+        if ((short) column.sqlType == (short) -32759) {
             state = source.readByte();
             length = source.readLong();
         } else {
@@ -217,7 +217,7 @@ public class ClobType2
                 } else {
                     byteLength = (int)length;
                 }
-                chars = data.getScratchChars((int)length);
+                chars = data.charWorkBuffer((int)length);
                 byte[] byteBuffer;
                 int byteOffset;
                 // When the whole value is already buffered, it is decoded straight from the source
@@ -266,7 +266,7 @@ public class ClobType2
                 checksum = new byte[8];
             }
             source.readBytes(checksum, 0, 8);
-            data.setBytes(checksum);
+            data.setByteArray(checksum);
             // The responder must be a CursorReader; any other DrdaRequest fails this cast with
             // ClassCastException. The holder is flagged with setNull2(true) and
             // setNullable(false).
@@ -279,7 +279,7 @@ public class ClobType2
             data.setNull2(true);
         }
         // Outbound columns are fetched at once; all others are queued through sendValueDeferred.
-        if (data.needsFetch()) {
+        if (data.isNull2()) {
             if (column.outbound) {
                 responder.sendValue(column);
             } else {
@@ -308,7 +308,7 @@ public class ClobType2
      * @throws DrdaException
      */
     @Override
-    public final void writeScaledValue(DrdaRequest dest,
+    public final void writeValueWithLength(DrdaRequest dest,
                                        DrdaWriter writer,
                                        ColumnDescriptor column,
                                        DataHolder value,
@@ -323,9 +323,9 @@ public class ClobType2
         if (value.getRawStream() == null &&
                 !(value instanceof StreamLobLocator) &&
                 !(value instanceof BlobData)) {
-            writeScaled(writer, value, scale, length);
+            writeLobChars(writer, value, scale, length);
         } else {
-            writeScaledChunked(writer, value, scale, length);
+            writeLobChars(writer, value, scale, length);
         }
     }
 
@@ -352,7 +352,7 @@ public class ClobType2
         long length = value.getLongData();
         // 32777 is 0x8009. That form gets a short 2 and an 8-byte length; any other form gets a
         // 4-byte length. A zero length sends the header only and leaves column.holder unchanged.
-        if (column.dataType == 32777) {
+        if (column.sqlType == 32777) {
             dest.writer.writeShort(2);
             dest.writer.writeLong(length);
             if (length != 0) {
@@ -394,7 +394,7 @@ public class ClobType2
         // 32777 is 0x8009. In this form the length is read back from the holder, so setBytesData
         // must run before writeLong. The 4-byte form writes the length argument before the data is
         // stored.
-        if (column.dataType == 32777) {
+        if (column.sqlType == 32777) {
             writer.writeShort(2);
             setBytesData(column, source, start, length);
             writer.writeLong(column.holder.getLongData());
@@ -429,7 +429,7 @@ public class ClobType2
                                   int length)
             throws SQLException, DrdaException {
         // Same as writeBytes; no separate chunking happens here.
-        if (column.dataType == 32777) {
+        if (column.sqlType == 32777) {
             writer.writeShort(2);
             setBytesData(column, source, start, length);
             writer.writeLong(column.holder.getLongData());
@@ -497,7 +497,7 @@ public class ClobType2
      * @throws DrdaException
      */
     @Override
-    public final void writeFormatted(DrdaRequest dest,
+    public final void writeLobLocatorAlt(DrdaRequest dest,
                                      DrdaWriter writer,
                                      ColumnDescriptor column,
                                      DateValue source)
@@ -753,7 +753,7 @@ public class ClobType2
                 // column.dataType is switched first so that setLength and writeDescriptor both
                 // dispatch to the inline type. The column keeps that type afterwards.
                 column.dataType = inlineType;
-                column.dataType.setLength(column, inlineType.lobSqlType, 0, 0, 0);
+                column.dataType.setMetadata(column, inlineType.lobSqlType, 0, 0, 0);
                 column.dataType.writeDescriptor(dest, column,  value, dest2,
                     destOffs, sendLevel7);
                 return true;
@@ -795,7 +795,7 @@ public class ClobType2
         // lobSqlType is 0x8009 or 0x8004 as set in the constructor, so setLength takes its LOB
         // branch. The string length is not used there; only an unset precision becomes
         // Integer.MAX_VALUE.
-        setLength(column, lobSqlType, 0, 0, (long)data.length());
+        setMetadata(column, lobSqlType, 0, 0, (long)data.length());
     }
 
     /**
@@ -831,6 +831,6 @@ public class ClobType2
         column.holder = value;
         // As in setStringData, lobSqlType sends setLength down its LOB branch, so len does not
         // change the precision.
-        setLength(column, lobSqlType, 0, 0, (long)len);
+        setMetadata(column, lobSqlType, 0, 0, (long)len);
     }
 }

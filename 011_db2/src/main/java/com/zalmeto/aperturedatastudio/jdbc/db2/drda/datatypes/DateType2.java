@@ -43,10 +43,10 @@ public class DateType2 extends FixedLengthType
     variableLength = false;
     maxLength = 10;
     defaultLength = maxLength;
-    inputEncoding = this.session.dateInputEncoding;
-    inputCodec = this.session.dateInputCodec;
-    outputEncoding = this.session.dateOutputEncoding;
-    outputCodec = this.session.dateOutputCodec;
+    inputEncoding = this.session.serverCodePageName;
+    inputCodec = this.session.serverCodePageConverter;
+    outputEncoding = this.session.defaultSbcsCodePageName;
+    outputCodec = this.session.sbcsConverter;
   }
 
   /**

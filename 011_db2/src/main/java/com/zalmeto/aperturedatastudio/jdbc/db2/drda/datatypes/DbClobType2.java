@@ -32,12 +32,12 @@ public class DbClobType2 extends ClobType2
     typeId = session.mapDbClobToClob ? Types.CLOB : Types.NCLOB;
     doubleByte = true;
     // For other server types, bytesPerChar keeps its inherited value.
-    if (this.session.serverType == 3)
+    if (this.session.serverPlatformCode == 3)
       bytesPerChar = 2;
-    inputEncoding = this.session.dbcsInputEncoding;
-    inputCodec = this.session.dbcsInputCodec;
-    outputEncoding = this.session.dbcsOutputEncoding;
-    outputCodec = this.session.dbcsOutputCodec;
+    inputEncoding = this.session.graphicCodePageName;
+    inputCodec = this.session.graphicCodePageConverter;
+    outputEncoding = this.session.graphicCodePageText;
+    outputCodec = this.session.graphicConverter;
   }
 //	*******************	Binary data methods ************************
 
@@ -49,9 +49,9 @@ public class DbClobType2 extends ClobType2
     if (cd.length == 32777)
     {
       // Extended length field; the length is written as a character count.
-      dw.writeLengthFieldSize(2);
+      dw.writeShort(2);
       setBytesData(cd, val, offset, length);
-      dw.writeExtendedLength(cd.holder.getLongData() / 2L);
+      dw.writeLong(cd.holder.getLongData() / 2L);
       req.queueValue(cd);
     }
     else
@@ -71,9 +71,9 @@ public class DbClobType2 extends ClobType2
     if (cd.length == 32777)
     {
       // Extended length field; the length is written as a character count.
-      dw.writeLengthFieldSize(2);
+      dw.writeShort(2);
       setBytesData(cd, val, offset, length);
-      dw.writeExtendedLength(cd.holder.getLongData() / 2L);
+      dw.writeLong(cd.holder.getLongData() / 2L);
       req.queueValue(cd);
     }
     else
@@ -98,14 +98,14 @@ public class DbClobType2 extends ClobType2
       if (neededLength <= vc.maxLength)
       {
         cd.dataType = vc;
-        cd.dataType.setLength(cd, vc.defaultLength, 0, 0, 0);
+        cd.dataType.setMetadata(cd, vc.defaultLength, 0, 0, 0);
         cd.dataType.writeDescriptor(req, cd, dataValue, temp, start, small);
         return true;
       }
     }
-    // Three bytes: the type code, plus 1 when nullable and ignoreNullable is off, then
+    // Three bytes: the type code, plus 1 when nullable and noNullIndicator is off, then
     // defaultLength high byte first. For example, 0x0102 gives 0x01, 0x02.
-    temp[start] = (byte)(cd.dataType.typeCode + ((ignoreNullable || !cd.nullable) ? 0 : 1));
+    temp[start] = (byte)(cd.dataType.typeCode + ((noNullIndicator || !cd.nullable) ? 0 : 1));
     temp[start+1] = (byte)((cd.dataType.defaultLength >> 8) & 0xFF);
     temp[start+2] = (byte)(cd.dataType.defaultLength & 0xFF);
     return false;
@@ -124,8 +124,8 @@ public class DbClobType2 extends ClobType2
     if (cd.length == 32777)
     {
       // Extended length field; the length is written as a character count.
-      req.writer.writeLengthFieldSize(2);
-      req.writer.writeExtendedLength(length);
+      req.writer.writeShort(2);
+      req.writer.writeLong(length);
       if (length != 0)
       {
         cd.holder = data;

@@ -277,9 +277,9 @@ public class DecFloatType extends FixedLengthType {
         // 16 bytes covers the largest encoding; position and length then advance by the byte count
         // that encode returns.
         writer.ensureCapacity(16);
-        int offset = session.messageCatalog.encode(value, writer.buffer, writer.position);
+        int offset = session.datatypeIndexer.encode(value, writer.buffer, writer.position);
         writer.position += offset;
-        writer.length += offset;
+        writer.dataLength += offset;
     }
 
     @Override
@@ -311,11 +311,11 @@ public class DecFloatType extends FixedLengthType {
         try {
             // Text BigDecimal cannot parse, such as "abc", surfaces as the unsupported conversion
             // error below.
-            session.messageCatalog.encode(new BigDecimal(value), writer.buffer, writer.position);
+            session.datatypeIndexer.encode(new BigDecimal(value), writer.buffer, writer.position);
             // Advances by the column's declared length rather than by a count returned from
             // encode.
             writer.position += length;
-            writer.length += length;
+            writer.dataLength += length;
 
         } catch (NumberFormatException e) {
             throw column.dataType.createByteUnsupportedException();
@@ -332,10 +332,10 @@ public class DecFloatType extends FixedLengthType {
         // Descriptors always carry 16 bytes, so a shorter column is first widened to the 34-digit
         // form; this rewrites the column's metadata.
         if (column.length != 16) {
-            setColumnMetadata(column, 16, 0, 0, 0L);
+            setMetadata(column, 16, 0, 0, 0L);
         }
         // The type code is raised by one for a nullable column unless nulls are suppressed.
-        buffer[offset] = (byte)(column.dataType.typeCode + ((!nullSuppressed && column.nullable) ? 1 : 0));
+        buffer[offset] = (byte)(column.dataType.typeCode + ((!noNullIndicator && column.nullable) ? 1 : 0));
         // Length is sent big-endian in two bytes: 16 becomes 0x00, 0x10.
         buffer[offset + 1] = (byte)((column.length >> 8) & 0xff);
         buffer[offset + 2] = (byte)(column.length & 0xff);

@@ -4,7 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataValue;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DecimalData2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DoubleData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.FloatData;
-import com.zalmeto.aperturedatastudio.jdbc.db2.data.NullLobData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.DecimalData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
@@ -64,7 +64,7 @@ public class DecimalType2 extends FixedLengthType
      * @inheritDoc
      */
     @Override
-    public final void setDecimalLayout(ColumnDescriptor column, int length,
+    public final void setMetadata(ColumnDescriptor column, int length,
                                        int precision, int scale, long maxFieldLength)
     {
         // A non-nullable column only ever widens: a smaller precision leaves its layout alone,
@@ -290,7 +290,7 @@ public class DecimalType2 extends FixedLengthType
         {
             // Decodes in place from the receive buffer and only then consumes the bytes, so the
             // offset passed is still the start of the value.
-            BigDecimal val = session.decimalCodec.decodeDecimal(buffer.getBuffer(),
+            BigDecimal val = session.datatypeIndexer.toBigDecimal(buffer.getBuffer(),
                                        buffer.getOffset(), length, column.scale);
             buffer.consume(length);
             return val;
@@ -306,7 +306,7 @@ public class DecimalType2 extends FixedLengthType
             }
 
             buffer.readBytes(scratchBuffer, 0, length);
-            return session.decimalCodec.decodeDecimal(scratchBuffer, 0, length, column.scale);
+            return session.datatypeIndexer.toBigDecimal(scratchBuffer, 0, length, column.scale);
         }
     }
 
@@ -321,7 +321,7 @@ public class DecimalType2 extends FixedLengthType
     {
         // Encoded with the column's precision and scale, not the value's own, so the value is
         // fitted to the described layout.
-        writer.writeEncoded(session.decimalCodec.encodeDecimal(val, column.precision, column.scale));
+        writer.writeBytes(session.datatypeIndexer.encodeDecimal(val, column.precision, column.scale));
     }
 
 
@@ -339,7 +339,7 @@ public class DecimalType2 extends FixedLengthType
         // generic read mechanism in the stream class.
         if(buffer.getAvailable() >= length)
         {
-            String val = session.decimalCodec.decodeDecimalString(buffer.getBuffer(),
+            String val = session.datatypeIndexer.toDecimalString(buffer.getBuffer(),
                                        buffer.getOffset(), length,
                                        column.scale);
             buffer.consume(length);
@@ -354,7 +354,7 @@ public class DecimalType2 extends FixedLengthType
             }
 
             buffer.readBytes(scratchBuffer, 0, length);
-            return session.decimalCodec.decodeDecimalString(scratchBuffer, 0, length, column.scale);
+            return session.datatypeIndexer.toDecimalString(scratchBuffer, 0, length, column.scale);
         }
     }
 
@@ -389,7 +389,7 @@ public class DecimalType2 extends FixedLengthType
         int fieldLength = (precision / 2) + 1;
 
         // Set the layout for the column.
-        column.dataType.setDecimalLayout(column, fieldLength, precision, scale, 0);
+        column.dataType.setMetadata(column, fieldLength, precision, scale, 0);
 
         // Mark the column layout as known.
         column.layoutKnown = true;
@@ -432,7 +432,7 @@ public class DecimalType2 extends FixedLengthType
             {
                 if (value.isCompatibleType(8)) 
                 {
-                    BigDecimal decimal = ((NullLobData) value).getBigDecimal();
+                    BigDecimal decimal = ((DecimalData) value).getBigDecimal();
                     // Precision is counted from this string, so it has to hold only digits, an
                     // optional sign and an optional point. For example "-123.45" has length 7;
                     // less one for the sign and one for the point, that gives 5.
@@ -477,24 +477,24 @@ public class DecimalType2 extends FixedLengthType
             }
 
             // Now set the descriptor.
-            setDecimalLayout(column, length, precision, scale, 0);
+            setMetadata(column, length, precision, scale, 0);
 
             // If we need to escape to the extended format then try to get the
             // DRDA COLDESC type for the extended form.
             if(escape && asExtended)
             {
-                if(session.useExtendedDescriptor)
+                if(session.supportsDecfloat)
                 {
                     // The column itself is rebound to the new type, so later writes for this
                     // column go through it. The new type then fills the same indicator slot.
                     column.dataType = request.connectionState.getDataType(187);
-                    column.dataType.setDecimalLayout(column, 16, 0,0,0);
+                    column.dataType.setMetadata(column, 16, 0,0,0);
                     column.dataType.writeDescriptor(request, column, value, indicator, offset, escape);
                 }
                 else
                 {
                     column.dataType = request.connectionState.getDataType(11);
-                    column.dataType.setDecimalLayout(column, 8, 0,0,0);
+                    column.dataType.setMetadata(column, 8, 0,0,0);
                     column.dataType.writeDescriptor(request, column, value, indicator, offset, escape);
                 }
                 // True tells the caller the descriptor was written in escaped form.
@@ -503,7 +503,7 @@ public class DecimalType2 extends FixedLengthType
         }
 
         // If we haven't escaped to another DRDA type then just write our type.
-        indicator[offset] = (byte)(column.dataType.typeCode + (((nullSuppressed ||
+        indicator[offset] = (byte)(column.dataType.typeCode + (((noNullIndicator ||
                 !column.nullable) ? 0 : 1)));
         // The layout is the type code (plus one for a nullable, unsuppressed column), then
         // precision, then scale. Other fixed types write a zero and the field length here instead.

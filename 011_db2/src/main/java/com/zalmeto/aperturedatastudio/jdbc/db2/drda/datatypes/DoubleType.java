@@ -73,21 +73,21 @@ public class DoubleType extends FixedLengthType {
         if (!column.fromServer || request.isLocal) {
             boolean nan = false;
             if (value != null && !value.isNull()) {
-                if (value.isType(7)) {
+                if (value.isCompatibleType(7)) {
                     // doubleToLongBits and floatToIntBits map every NaN to one canonical pattern,
                     // so these comparisons catch any NaN.
                     nan = Double.doubleToLongBits(((DoubleData)value).getDouble()) ==
                            0x7ff8000000000000L;
-                } else if (value.isType(6)) {
+                } else if (value.isCompatibleType(6)) {
                     nan = Float.floatToIntBits(((FloatData)value).getFloat()) == 0x7fc00000;
                 }
             }
             // NaN values are described as DECFLOAT instead
-            if (checkSQLDAFlag && nan && session.nanSupported) {
+            if (checkSQLDAFlag && nan && session.supportsDecfloat) {
                 // The column's type is replaced in place, so later writes for this column go
                 // through the new handler with a 16-byte length.
                 column.dataType = request.connectionState.getDataType(187);
-                column.dataType.setColumnMetadata(column, 16, 0, 0, 0L);
+                column.dataType.setMetadata(column, 16, 0, 0, 0L);
                 column.dataType.writeDescriptor
                         (request, column, value, buffer, offset, checkSQLDAFlag);
                 // Returning true tells the caller the descriptor was written by another type.
@@ -97,7 +97,7 @@ public class DoubleType extends FixedLengthType {
         if (!decfloat) {
             // Type code plus one for nullable, non-null-suppressed columns; the 8-byte length fits
             // in the low byte, so the high byte is 0.
-            buffer[offset] = (byte)(column.dataType.typeCode + ((!nullSuppressed && column.nullable) ? 1 : 0));
+            buffer[offset] = (byte)(column.dataType.typeCode + ((!noNullIndicator && column.nullable) ? 1 : 0));
             buffer[offset + 1] = (byte)0;
             buffer[offset + 2] = (byte)column.length;
         }

@@ -11,8 +11,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConstants;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaRequest;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaWriter;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.BinaryBuffer;
+import com.zalmeto.aperturedatastudio.jdbc.db2.util.CharBufferHolder;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.CharConverter;
-import com.zalmeto.aperturedatastudio.jdbc.db2.util.ClobBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.ConverterState;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
 
@@ -31,7 +31,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
     public int size;
     public String colName;
     protected int typeId;
-    protected String typeName;
+    public String typeName;
     public boolean nullable = false;
     public boolean fixedLength = false;
     public boolean variableLength = false;
@@ -61,6 +61,20 @@ public abstract class DrdaDataType implements DataTypeCodec {
     public int maxCharLength;
     /** Set when the type code already tells nullability, so a descriptor adds no null indicator. */
     public boolean noNullIndicator;
+    /** Properties the subclasses set for their own kind of value. */
+    public boolean padded, caseSensitive, graphic, characterType, isCopyable, isLocatorBased, isUpdatable, isSearchable,
+            isLocatable, usesLocator, hasDescriptor, lengthPrefixed, requiresLengthPrefix, doubleByte, bitDataAsBinary;
+    /** LOB length code (0x8009 or 0x8004) and the sizes and flags of the kind. */
+    public int bytesPerChar = 1;
+    /** The schema of the built-in types. */
+    public String schemaName = "SYSIBM";
+    public int lobSqlType, lengthIndicator, lengthIndicatorSize, maxInlineLength, maxScale,
+            defaultPrecision, defaultScale, fetchFlags, defaultFlags;
+    /** Converters and code-page names a subclass keeps beside inputCodec and outputCodec. */
+    public CharConverter serverInputCodec, serverOutputCodec, inputCodecDefault, outputCodecDefault, asciiInputCodec,
+            asciiOutputCodec, baseInputCodec, baseOutputCodec, defaultInputCodec, defaultOutputCodec, inputConverter,
+            outputConverter;
+    public String inputEncoding, outputEncoding;
     /**
      * Scratch space for writeLobChars. It grows to the largest char count written and never
      * shrinks. It is shared by every call on this instance, so one instance must not write two
@@ -132,17 +146,17 @@ public abstract class DrdaDataType implements DataTypeCodec {
     }
 
     @Override
-    public void writeBinaryLob(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, BinaryBuffer bh) throws SQLException, DrdaException {
+    public void writeBinaryLob(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, CharBufferHolder bh) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeClobLob(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, ClobBuffer bg) throws SQLException, DrdaException {
+    public void writeClobLob(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, BinaryBuffer bg) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
     @Override
-    public void writeClobLobChunked(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, ClobBuffer bg) throws SQLException, DrdaException {
+    public void writeClobLobChunked(DrdaRequest request, DrdaWriter writer, ColumnDescriptor ci, BinaryBuffer bg) throws SQLException, DrdaException {
         throw createUnsupportedException();
     }
 
@@ -312,7 +326,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
     }
 
     @Override
-    public abstract void readDescriptor(DrdaBuffer buffer, ColumnDescriptor ci) throws DrdaException, SQLException;
+    public abstract void skipValue(DrdaBuffer buffer, ColumnDescriptor ci) throws DrdaException, SQLException;
 
     /**
      * Writes nothing. It decodes the column length from the first two descriptor bytes, lets the
@@ -324,8 +338,8 @@ public abstract class DrdaDataType implements DataTypeCodec {
         // The first two bytes of the descriptor hold the length, big-endian.
         ci.length = ((body[descriptorOffset] & 0xff) << 8) | (body[descriptorOffset + 1] & 0xff);
         // Uses the codec attached to ci, which need not be this instance.
-        ci.typeCodec.describeColumn(ci, ci.length, 0, 0, 0);
-        ci.loaded = true;
+        ci.dataType.setMetadata(ci, ci.length, 0, 0, 0);
+        ci.layoutKnown = true;
     }
 
     @Override
@@ -477,7 +491,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
             // From release level 7 on, a null-indicator byte comes before the data: 0 for a value,
             // 0xff for null.
             int groupLength = writer.beginGroup((short) 5228);
-            if (session.releaseLevel >= 7) {
+            if (session.protocolVersion >= 7) {
                 if (str != null && !str.isNull()) {
                     writer.writeByte(0);
                 } else {
@@ -502,7 +516,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
             writer.endGroup(groupLength);
             // The patch width must match the width reserved above.
             if (session.extendedLength) {
-                writer.patchExtendedLength(position);
+                writer.writeChunkedLength(position);
             } else {
                 writer.endLengthPrefixed(position);
             }
@@ -512,7 +526,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
             // Rewrites the reserved length in place, then restores the write position so the
             // following headers land after what was already written.
             writer.position = position;
-            writer.writeLengthPrefix(0xffff);
+            writer.writeShortBigEndian(0xffff);
             writer.position = currentPos;
 
             // A known length goes into the header as length plus one. With a zero or negative
@@ -520,12 +534,12 @@ public abstract class DrdaDataType implements DataTypeCodec {
             if (valueLength > 0) {
                 writer.writeCodePoint(32776);
                 writer.writeCodePoint(5228);
-                writer.writeLengthValue((int) valueLength + 1);
+                writer.writeInt((int) valueLength + 1);
             } else {
                 writer.writeCodePoint(32772);
                 writer.writeCodePoint(5228);
             }
-            if (session.releaseLevel >= 7) {
+            if (session.protocolVersion >= 7) {
                 if (str != null && !str.isNull()) {
                     writer.writeByte(0);
                 } else {
@@ -539,7 +553,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
                 availableSpace -= 4;
             }
             // leave room for the null byte
-            if (session.releaseLevel >= 7) {
+            if (session.protocolVersion >= 7) {
                 availableSpace -= 1;
             }
 
@@ -605,11 +619,11 @@ public abstract class DrdaDataType implements DataTypeCodec {
             // An unknown length of -1 is resolved from the holder before the inline group is
             // written.
             if (group == -1) {
-                group = obj.lengthOf(null);
+                group = obj.convertTo(null);
             }
 
             int groupLength = writer.beginGroup((short) 5228);
-            if (session.releaseLevel >= 7) {
+            if (session.protocolVersion >= 7) {
                 if (obj != null && !obj.isNull()) {
                     writer.writeByte(0);
                 } else {
@@ -626,7 +640,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
 
             writer.endGroup(groupLength);
             if (session.extendedLength) {
-                writer.patchExtendedLength(position);
+                writer.writeChunkedLength(position);
             } else {
                 writer.endLengthPrefixed(position);
             }
@@ -634,18 +648,18 @@ public abstract class DrdaDataType implements DataTypeCodec {
             // Mark the parameter length as streamed; the data follows in chunks.
             int currentPos = writer.position;
             writer.position = position;
-            writer.writeLengthPrefix(0xffff);
+            writer.writeShortBigEndian(0xffff);
             writer.position = currentPos;
             if (valueLength > 0) {
                 writer.writeCodePoint(32776);
                 writer.writeCodePoint(5228);
-                writer.writeLengthValue((int) valueLength + 1);
+                writer.writeInt((int) valueLength + 1);
             } else {
                 writer.writeCodePoint(32772);
                 writer.writeCodePoint(5228);
             }
 
-            if (session.releaseLevel >= 7) {
+            if (session.protocolVersion >= 7) {
                 if (obj != null && !obj.isNull()) {
                     writer.writeByte(0);
                 } else {
@@ -659,7 +673,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
                 availableSpace -= 4;
             }
             // leave room for the null byte
-            if (session.releaseLevel >= 7) {
+            if (session.protocolVersion >= 7) {
                 availableSpace -= 1;
             }
 

@@ -83,7 +83,7 @@ public abstract class FixedLengthType extends DrdaDataType
     {
         // Write the descriptor.
         buffer[offset] = (byte)(column.dataType.typeCode +
-                            ((nullSuppressed || !column.nullable) ? 0 : 1));
+                            ((noNullIndicator || !column.nullable) ? 0 : 1));
         buffer[offset + 1] = 0;
         // Only the low eight bits of fieldLength are written, so the field must stay within 0 to
         // 255 bytes.
@@ -164,7 +164,7 @@ public abstract class FixedLengthType extends DrdaDataType
 
             // Read the data into the buffer data.
             int byteCount = stream.read(writer.buffer,
-                    writer.bufferOffset, column.length + 1);
+                    writer.position, column.length + 1);
 
             // Check for truncation.
             if(byteCount > column.length)
@@ -184,9 +184,9 @@ public abstract class FixedLengthType extends DrdaDataType
             }
 
             // Update the buffer and bytes count.
-            writer.bufferOffset += byteCount;
+            writer.position += byteCount;
             // The data bypassed writeRaw, so both the offset and the byte count are advanced here.
-            writer.bytesWritten += byteCount;
+            writer.dataLength += byteCount;
 
             // Pad this fixed length type.
             int paddingLength = column.length - byteCount;
@@ -213,8 +213,8 @@ public abstract class FixedLengthType extends DrdaDataType
      */
     protected void allocatePadding()
     {
-        // Sized by paddingLength. Java fills new arrays with zeros.
-        paddingBuffer = new byte[paddingLength];
+        // Sized by maxLength. Java fills new arrays with zeros.
+        paddingBuffer = new byte[maxLength];
     }
 
 }

@@ -6,9 +6,9 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
 /**
- * Nullable variant of the {@link GraphicType} data type.
+ * Nullable variant of the {@link VarCharMixedType} data type.
  */
-public final class GraphicRefDrdaType extends GraphicType
+public final class GraphicRefDrdaType extends VarCharMixedType
 {
 
    /**
@@ -23,7 +23,7 @@ public final class GraphicRefDrdaType extends GraphicType
    {
       super(session);
 
-      // One above the GraphicType values set by super(). typeCode already carries the nullable +1.
+      // One above the VarCharMixedType values set by super(). typeCode already carries the nullable +1.
       ++ this.size;
       ++ this.typeCode;
 

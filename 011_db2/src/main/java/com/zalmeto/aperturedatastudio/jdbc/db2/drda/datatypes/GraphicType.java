@@ -16,7 +16,7 @@ public class GraphicType extends CharFixedType
           // marks the type nullable.
           super.size++;
           super.typeCode++;
-          super.nullable = true;
+          super.noNullIndicator = true;
    }
    
    @Override

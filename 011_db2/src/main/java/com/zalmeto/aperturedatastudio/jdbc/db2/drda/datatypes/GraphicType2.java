@@ -45,10 +45,10 @@ public class GraphicType2 extends FixedLengthType {
         }
 
         this.descriptorLength = this.maxLength;
-        this.baseInputCodec = this.session.baseInputCodec;
-        this.baseOutputCodec = this.session.baseOutputCodec;
-        this.inputCodec = this.session.graphicInputCodec;
-        this.outputCodec = this.session.graphicOutputCodec;
+        this.baseInputCodec = this.session.serverCodePageConverter;
+        this.baseOutputCodec = this.session.sbcsConverter;
+        this.inputCodec = this.session.graphicCodePageConverter;
+        this.outputCodec = this.session.graphicConverter;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class GraphicType2 extends FixedLengthType {
     public final String readString(DrdaBuffer buffer, ColumnDescriptor column) throws DrdaException, SQLException {
         // Always consumes a fixed 2 * column.length bytes, trailing padding included; GRAPHIC(10)
         // reads 20 bytes.
-        return buffer.readStringWithConverter(column.length << 1, column.dataType);
+        return buffer.readStringWithConverter(column.length << 1, column.dataType.inputCodec);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class GraphicType2 extends FixedLengthType {
 
     @Override
     public final int readChars(DrdaBuffer buffer, ColumnDescriptor column, char[] chars, int offset, int count) throws DrdaException, SQLException {
-        return buffer.readChars(chars, offset, column.length << 1, column.dataType);
+        return buffer.readChars(chars, offset, column.length << 1, column.dataType.inputCodec);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class GraphicType2 extends FixedLengthType {
             // The bytes went straight into writer.buffer, so position and bytesWritten must be
             // advanced here by hand.
             writer.position += read;
-            writer.bytesWritten += read;
+            writer.dataLength += read;
             int padding = (column.length << 1) - read >> 1;
             if (padding > 0) {
                 if (this.paddingBuffer == null) {
@@ -306,7 +306,7 @@ public class GraphicType2 extends FixedLengthType {
             length = data.getStreamLength();
             if (length == -1) {
                 // Unknown-length resettable streams may be sent as a LOB
-                if (this.session.streamsAsLob && data.canReset() && !(request instanceof WriteExecuteCommand)) {
+                if (this.session.sendStreamAsBlob && data.canReset() && !(request instanceof WriteExecuteCommand)) {
                     // The column switches to type 205. That type sets its own metadata and writes
                     // the descriptor itself.
                     column.dataType = request.connectionState.getDataType(205);
@@ -336,7 +336,7 @@ public class GraphicType2 extends FixedLengthType {
             return true;
         } else {
             // Nullable variants use the next (odd) type code
-            descriptor[offset] = (byte)(column.dataType.typeCode + (!this.neverNullable && column.nullable ? 1 : 0));
+            descriptor[offset] = (byte)(column.dataType.typeCode + (!this.noNullIndicator && column.nullable ? 1 : 0));
             // Bytes 1 and 2 carry the length in characters, with the high byte written as zero.
             descriptor[offset + 1] = 0;
             descriptor[offset + 2] = (byte)column.length;

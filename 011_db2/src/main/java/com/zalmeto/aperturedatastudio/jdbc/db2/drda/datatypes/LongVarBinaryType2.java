@@ -51,7 +51,7 @@ public class LongVarBinaryType2 extends VarCharBitType {
 
             // Longer values switch the column to type 201 and mark the request as using a LOB.
             if (sendAsLob || length > this.maxLength) {
-                request.usesLob = true;
+                request.hasLobColumns = true;
                 column.dataType = request.connectionState.getDataType(201);
                 column.dataType.setMetadata(column, column.dataType.descriptorLength, 0, 0, length);
                 column.dataType.writeDescriptor(request, column, data, descriptor, offset, hasValue);
@@ -59,7 +59,7 @@ public class LongVarBinaryType2 extends VarCharBitType {
             }
         }
 
-        descriptor[offset] = (byte)(column.dataType.typeCode + (!this.neverNullable && column.nullable ? 1 : 0));
+        descriptor[offset] = (byte)(column.dataType.typeCode + (!this.noNullIndicator && column.nullable ? 1 : 0));
         // The descriptor length is stored big-endian in bytes 1 and 2; 32704 gives 0x7F then 0xC0.
         descriptor[offset + 1] = (byte)(column.dataType.descriptorLength >> 8 & 255);
         descriptor[offset + 2] = (byte)(column.dataType.descriptorLength & 255);

@@ -17,7 +17,7 @@ public final class LongVarcharType extends LongVarBinaryType2
           // marks the type nullable.
           super.size++;
           super.typeCode++;
-          super.nullable = true;
+          super.noNullIndicator = true;
           // This must follow super() so it overrides the inherited maxLength. Extended-length
           // sessions get 32700, others 32767.
           if (session.useExtendedLength()) {
@@ -32,7 +32,7 @@ public final class LongVarcharType extends LongVarBinaryType2
    {
           // Without precision info a LengthedData is used, otherwise a PrecisionData. Both are
           // sized by the column length.
-          if (super.precisionInfo == null) 
+          if (super.inputCodec == null) 
                  return new LengthedData(session.implConn.connection, col.length);
           return new PrecisionData(session.implConn.connection, col.length);
    }

@@ -16,7 +16,7 @@ public final class LongVargraphicType extends LongVargraphicBaseType
           // marks the type nullable.
           super.size++;
           super.typeCode++;
-          super.nullable = true;
+          super.noNullIndicator = true;
    }
 
    @Override
@@ -30,12 +30,12 @@ public final class LongVargraphicType extends LongVargraphicBaseType
           // Bit data maps to type 43 first. Otherwise CCSID 1200 maps to 59, both 1208 and 1386
           // map to 65, and length is ignored.
           if (forBitData)
-                 return session.typeByCode(43);
+                 return session.getDataType(43);
           else
                  switch(ccsid) {
-                        case 1200: return session.typeByCode(59);
-                        case 1208: return session.typeByCode(65);
-                        case 1386: return session.typeByCode(65);
+                        case 1200: return session.getDataType(59);
+                        case 1208: return session.getDataType(65);
+                        case 1386: return session.getDataType(65);
                         default:   return this;
                  }
    }

@@ -31,10 +31,10 @@ public class NClobType extends ClobType2 {
         // lines here replace both. 0xCE is 206.
         this.typeCode = 0xCE;
         // copy input/output codecs from session
-        this.asciiInputCodec = this.session.ebcdicInputCodec;
-        this.inputCodec = this.session.inputCodecAlt;
-        this.asciiOutputCodec = this.session.ebcdicOutputCodec;
-        this.outputCodec = this.session.outputCodecAlt;
+        this.asciiInputCodec = this.session.ebcdicConverter;
+        this.inputCodec = this.session.mixedCodePageConverter;
+        this.asciiOutputCodec = this.session.ebcdicConverter;
+        this.outputCodec = this.session.defaultMixedConverter;
     }
 
     /**
@@ -126,7 +126,7 @@ public class NClobType extends ClobType2 {
         long length = value.getLongData();
         // 32777 is 0x8009. That form gets a short 2 and an 8-byte length; any other form gets a
         // 4-byte length. A zero length sends the header only and leaves column.holder unchanged.
-        if (column.dataType == 32777) {
+        if (column.sqlType == 32777) {
             dest.writer.writeShort(2);
             dest.writer.writeLong(length);
             if (length != 0) {

@@ -133,7 +133,7 @@ public class NumericType extends FixedLengthType {
         // Decodes in place when the whole value is buffered. Otherwise it copies into a scratch
         // array that only grows.
         if(buf.getAvailable() >= length){
-            BigDecimal value = this.session.numericCodec.decode(buf.getBuffer(),buf.getOffset(),length, cd.scale);
+            BigDecimal value = this.session.datatypeIndexer.decodeZoned(buf.getBuffer(),buf.getOffset(),length, cd.scale);
             buf.consume(length);
             return value;
         } else {
@@ -141,7 +141,7 @@ public class NumericType extends FixedLengthType {
                 this.byteBuffer = new byte[length];
             }
             buf.readBytes(this.byteBuffer, 0, length);
-            return this.session.numericCodec.decode(this.byteBuffer,0,length, cd.scale);
+            return this.session.datatypeIndexer.decodeZoned(this.byteBuffer,0,length, cd.scale);
         }
     }
 
@@ -167,7 +167,7 @@ public class NumericType extends FixedLengthType {
         // Precision and scale are taken from the first two descriptor bytes.
         byte precision = buffer[dptr];
         byte scale = buffer[dptr + 1];
-        cd.dataType.setColumnLength(cd, 0, precision, scale, 0L);
+        cd.dataType.setMetadata(cd, 0, precision, scale, 0L);
 
         cd.nullIndicatorSet = true;
     }

@@ -32,8 +32,8 @@ public class RealDrdaType extends FixedLengthType
    public RealDrdaType (DrdaConnection session)
    {
       super(session, (short) 12, 480, "REAL", Types.REAL);
-      this.maxSize = RealDrdaType.REAL_SIZE;
-      this.defaultSize = RealDrdaType.REAL_SIZE;
+      this.maxLength = RealDrdaType.REAL_SIZE;
+      this.defaultLength = RealDrdaType.REAL_SIZE;
    }
 
    @Override

@@ -16,7 +16,7 @@ public final class TimestampType extends DoubleType
           // marks the type nullable.
           super.size++;
           super.typeCode++;
-          super.nullable = true;
+          super.noNullIndicator = true;
    }
    
    @Override

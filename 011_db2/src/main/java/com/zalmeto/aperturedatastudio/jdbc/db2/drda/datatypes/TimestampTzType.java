@@ -1,6 +1,5 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes;
 
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnInfo;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.DateValue;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DB2DataDateTime;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataValue;
@@ -36,10 +35,10 @@ public class TimestampTzType extends VarLengthType {
         this.fixedLength = false;
         this.maxLength = 38;
         this.descriptorLength = 35;
-        this.defaultInputCodec = this.session.inputCodecText;
-        this.inputCodec = this.session.inputCodecBinary;
-        this.defaultOutputCodec = this.session.outputCodecText;
-        this.outputCodec = this.session.outputCodecBinary;
+        this.defaultInputCodec = this.session.serverCodePageConverter;
+        this.inputCodec = this.session.serverCodePageConverter;
+        this.defaultOutputCodec = this.session.sbcsConverter;
+        this.outputCodec = this.session.sbcsConverter;
     }
 
     @Override
@@ -148,7 +147,7 @@ public class TimestampTzType extends VarLengthType {
     }
 
     @Override
-    public final int adjustPrecision(ColumnInfo ci, int precision) {
+    public final int adjustPrecision(ColumnDescriptor ci, int precision) {
         if (precision == 147) {
             return 25;
         } else {
@@ -159,7 +158,7 @@ public class TimestampTzType extends VarLengthType {
     }
 
     // Number of fractional-second digits encoded in the column's length code
-    private int decodeLength(ColumnInfo ci) {
+    private int decodeLength(ColumnDescriptor ci) {
         int ndb2Length = ci.getPrecision();
         // Codes below 147 are not length codes, so the column's own scale is used.
         if (ndb2Length < 147) {
@@ -172,7 +171,7 @@ public class TimestampTzType extends VarLengthType {
     }
 
     @Override
-    public final int adjustScale(ColumnInfo ci, int scale) {
+    public final int adjustScale(ColumnDescriptor ci, int scale) {
         // Without server support, or for codes 158 and above, scale is reported as -1.
         if (this.session.implConn.timestampTzSupported) {
             int ndb2Length = ci.getPrecision();
@@ -191,14 +190,14 @@ public class TimestampTzType extends VarLengthType {
     }
 
     @Override
-    public int getTypeId(ColumnInfo ci) {
+    public int getTypeId(ColumnDescriptor ci) {
         int length = this.decodeLength(ci);
         // Must agree with getTypeName: more than 9 fractional digits is reported as VARCHAR.
         return length != -1 && length <= 9 ? this.typeId : 12;
     }
 
     @Override
-    public String getTypeName(ColumnInfo ci) {
+    public String getTypeName(ColumnDescriptor ci) {
         int length = this.decodeLength(ci);
         return length != -1 && length <= 9 ? this.typeName : DrdaConstants.getJdbcTypeName(12);
     }

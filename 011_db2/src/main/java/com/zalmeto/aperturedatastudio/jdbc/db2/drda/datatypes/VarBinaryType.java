@@ -28,7 +28,7 @@ public class VarBinaryType extends VarLengthType {
         // value does not fit.
         this.buffer = DrdaConstants.defaultBytes;
         this.fixedLength = false;
-        this.binaryOnly = true;
+        this.binary = true;
         this.descriptorLength = 32704;
         this.maxLength = 32767;
     }
@@ -119,7 +119,7 @@ public class VarBinaryType extends VarLengthType {
             if (useLOB || length > this.maxLength) {
                 // desc.dataType is replaced, so later calls on this descriptor use the LOB type;
                 // returning true tells the caller of the switch.
-                request.streamPending = true;
+                request.hasLobColumns = true;
                 desc.dataType = request.connectionState.getDataType(201);
                 desc.dataType.setMetadata(desc, desc.dataType.descriptorLength, 0, 0, length);
                 desc.dataType.writeDescriptor(request, desc, src, toBuf, offset, sendValues);

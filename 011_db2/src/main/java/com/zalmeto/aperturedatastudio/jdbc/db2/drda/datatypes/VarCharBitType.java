@@ -40,14 +40,14 @@ public class VarCharBitType extends VarLengthType {
         }
 
         this.maxLength = 32767;
-        this.defaultInputCodec = this.session.inputCodecCharBit;
-        // inputCodec and outputCodec both hold session.outputCodecCharBit, so the null tests in
-        // binaryOnly, newAccessor and the write methods always agree.
-        this.inputCodec = this.session.outputCodecCharBit;
-        this.defaultOutputCodec = this.session.inputCodecCharBit;
-        this.outputCodec = this.session.outputCodecCharBit;
-        this.binaryOnly = this.inputCodec == null;
-        if (!this.binaryOnly) {
+        this.defaultInputCodec = this.session.charSetFor65535Converter;
+        // inputCodec and outputCodec both hold session.charSetFor65535Converter, so the null tests in
+        // binary, newAccessor and the write methods always agree.
+        this.inputCodec = this.session.charSetFor65535Converter;
+        this.defaultOutputCodec = this.session.charSetFor65535Converter;
+        this.outputCodec = this.session.charSetFor65535Converter;
+        this.binary = this.inputCodec == null;
+        if (!this.binary) {
             this.typeId = 1;
         }
 
@@ -304,7 +304,7 @@ public class VarCharBitType extends VarLengthType {
             if (useLOB || length > this.maxLength) {
                 // desc.dataType is replaced, so later calls on this descriptor use the LOB type;
                 // returning true tells the caller of the switch.
-                request.streamPending = true;
+                request.hasLobColumns = true;
                 desc.dataType = request.connectionState.getDataType(201);
                 desc.dataType.setMetadata(desc, desc.dataType.descriptorLength, 0, 0, length);
                 desc.dataType.writeDescriptor(request, desc, src, toBuf, offset, sendValues);

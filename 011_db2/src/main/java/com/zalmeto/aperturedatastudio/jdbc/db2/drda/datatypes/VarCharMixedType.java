@@ -31,25 +31,25 @@ public class VarCharMixedType extends VarLengthType {
    public VarCharMixedType(DrdaConnection session) {
       super(session, (short)50, 448, "VARCHAR", 12);
       this.charBuffer = DrdaConstants.defaultCharBuffer;
-      this.isVarying = true;
-      this.isBitData = false;
+      this.variableLength = true;
+      this.binary = false;
       if (this.session.isLongVarchar()) {
-         this.sqlLength = 32740;
+         this.descriptorLength = 32740;
       }
 
-      if (this.session.isUnicodeServer()) {
-         this.sqlLength = 32700;
+      if (this.session.isUnicodeConnection()) {
+         this.descriptorLength = 32700;
       } else {
-         this.sqlLength = 32672;
+         this.descriptorLength = 32672;
       }
 
       // 32767 is Short.MAX_VALUE, the largest length the signed two-byte prefix read by readShort
       // can carry.
       this.maxCharLength = 32767;
-      this.serverInputCodec = session.serverInputCodecMixed;
-      this.inputCodec = session.inputCodecMixed;
-      this.serverOutputCodec = session.serverOutputCodecMixed;
-      this.outputCodec = session.outputCodecMixed;
+      this.serverInputCodec = session.mixedCodePageConverter;
+      this.inputCodec = session.mixedCodePageConverter;
+      this.serverOutputCodec = session.defaultMixedConverter;
+      this.outputCodec = session.defaultMixedConverter;
    }
 
    @Override
@@ -175,7 +175,7 @@ public class VarCharMixedType extends VarLengthType {
    }
 
    @Override
-   public final void writeBufferHolder(DrdaRequest request, DrdaWriter writer, ColumnDescriptor cd, CharBufferHolder value) throws SQLException, DrdaException {
+   public final void writeBinaryLob(DrdaRequest request, DrdaWriter writer, ColumnDescriptor cd, CharBufferHolder value) throws SQLException, DrdaException {
       int[] bytesInCharBuffer = new int[1];
       ConverterState state = this.outputCodec.newState();
       // Worst-case room for maxCharLength chars at the codec's widest encoding plus 3 bytes. For
@@ -305,7 +305,7 @@ public class VarCharMixedType extends VarLengthType {
             // With LOB descriptors on, a resettable value outside a WriteExecuteCommand is
             // described as type 203 without being measured, and streamLength stays -1 in the
             // metadata.
-            if (this.session.useLobDescriptors && value.canReset() && !(request instanceof WriteExecuteCommand)) {
+            if (this.session.sendStreamAsBlob && value.canReset() && !(request instanceof WriteExecuteCommand)) {
                alwaysClob = true;
             } else {
                // Otherwise the value is encoded once to learn its byte length.
@@ -315,9 +315,9 @@ public class VarCharMixedType extends VarLengthType {
 
          // values that do not fit are described with a larger type instead
          if (alwaysClob || streamLength > this.maxCharLength) {
-            request.lobOverflow = true;
+            request.hasLobColumns = true;
             cd.dataType = request.connectionState.getDataType(203);
-            cd.dataType.setMetadata(cd, cd.dataType.sqlLength, 0, 0, streamLength);
+            cd.dataType.setMetadata(cd, cd.dataType.descriptorLength, 0, 0, streamLength);
             cd.dataType.writeDescriptor(request, cd, value, buffer, offset, outParam);
             // true tells the caller the descriptor was written by the substituted type.
             return true;
@@ -325,11 +325,11 @@ public class VarCharMixedType extends VarLengthType {
       }
 
       // Three descriptor bytes come from cd.lobType: first the type code, plus 1 when the column
-      // may hold null, then sqlLength high byte first. For example, 32700 = 0x7FBC gives 0x7F,
+      // may hold null, then descriptorLength high byte first. For example, 32700 = 0x7FBC gives 0x7F,
       // 0xBC.
-      buffer[offset] = (byte)(cd.dataType.typeCode + (this.notNull || !cd.nullable ? 0 : 1));
-      buffer[offset + 1] = (byte)(cd.dataType.sqlLength >> 8 & 255);
-      buffer[offset + 2] = (byte)(cd.dataType.sqlLength & 255);
+      buffer[offset] = (byte)(cd.dataType.typeCode + (this.noNullIndicator || !cd.nullable ? 0 : 1));
+      buffer[offset + 1] = (byte)(cd.dataType.descriptorLength >> 8 & 255);
+      buffer[offset + 2] = (byte)(cd.dataType.descriptorLength & 255);
       return false;
    }
 }

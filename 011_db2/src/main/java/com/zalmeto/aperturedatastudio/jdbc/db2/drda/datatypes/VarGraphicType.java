@@ -42,10 +42,10 @@ public class VarGraphicType extends VarLengthType {
 			this.descriptorLength = 16336;
 		}
 		this.maxLength = 16383;
-		this.inputConverter = this.session.graphicInputConverter;
-		this.inputCodec = this.session.graphicInputCodec;
-		this.outputConverter = this.session.graphicOutputConverter;
-		this.outputCodec = this.session.graphicOutputCodec;
+		this.inputConverter = this.session.graphicCodePageConverter;
+		this.inputCodec = this.session.graphicCodePageConverter;
+		this.outputConverter = this.session.graphicConverter;
+		this.outputCodec = this.session.graphicConverter;
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class VarGraphicType extends VarLengthType {
 			// go back and fill in the length placeholder
 			session.position = start;
 			// The prefix is the character count, which is half the bytes read.
-			session.putShort(n2 >> 1);
+			session.writeShort(n2 >> 1);
 			final DrdaWriter drdaWriter3 = session;
 			drdaWriter3.position += n2;
 		} catch (IOException ex) {
@@ -349,7 +349,7 @@ public class VarGraphicType extends VarLengthType {
 				// The byte length has to be learned by converting when streaming is off, the value
 				// cannot be reset, or the request is a WriteExecuteCommand. Otherwise the value is
 				// streamed with its length still unknown.
-				if (!this.session.allowLobStreaming || !dataVal.canReset()
+				if (!this.session.sendStreamAsBlob || !dataVal.canReset()
 						|| drdaRequest instanceof WriteExecuteCommand) {
 					array2 = dataVal.convertTo(this.outputCodec);
 				} else {
@@ -358,10 +358,10 @@ public class VarGraphicType extends VarLengthType {
 			}
 			// values too long for VARGRAPHIC are sent as type 205 instead
 			if (b2 || array2 > this.maxLength << 1) {
-				drdaRequest.lobStreaming = true;
+				drdaRequest.hasLobColumns = true;
 				columnDescriptor.dataType = drdaRequest.connectionState.getDataType(205);
 				// The bound length may still be -1 when streaming.
-				columnDescriptor.dataType.bindDescriptor(columnDescriptor,
+				columnDescriptor.dataType.setMetadata(columnDescriptor,
 						columnDescriptor.dataType.descriptorLength, 0, 0, array2);
 				columnDescriptor.dataType.writeDescriptor(drdaRequest,
 						columnDescriptor, dataVal, array, n, b);
@@ -370,7 +370,7 @@ public class VarGraphicType extends VarLengthType {
 		}
 		// The type code is raised by 1 for a nullable column unless the type is marked not
 		// nullable.
-		array[n] = (byte) (columnDescriptor.dataType.drdaType + ((!this.notNullable
+		array[n] = (byte) (columnDescriptor.dataType.typeCode + ((!this.noNullIndicator
 				&& columnDescriptor.nullable) ? 1 : 0));
 		// The descriptor length is written big-endian. For example, 16336 (0x3FD0) becomes 0x3F,
 		// 0xD0.

@@ -77,7 +77,7 @@ public abstract class VarLengthType extends DrdaDataType {
 			}
 			// go back and fill in the length placeholder
 			session.position = start;
-			session.putShort(n2);
+			session.writeShort(n2);
 			final DrdaWriter drdaWriter3 = session;
 			drdaWriter3.position += n2;
 		} catch (IOException ex) {
@@ -138,7 +138,7 @@ public abstract class VarLengthType extends DrdaDataType {
 			final int n, final boolean b) throws DrdaException, SQLException {
 		// Nullable columns add 1 to the type code. The descriptor length follows as two big-endian
 		// bytes.
-		array[n] = (byte) (columnDescriptor.dataType.drdaType + ((!this.notNullable
+		array[n] = (byte) (columnDescriptor.dataType.typeCode + ((!this.noNullIndicator
 				&& columnDescriptor.nullable) ? 1 : 0));
 		array[n + 1] = (byte) (columnDescriptor.dataType.descriptorLength >> 8 & 0xFF);
 		array[n + 2] = (byte) (columnDescriptor.dataType.descriptorLength & 0xFF);

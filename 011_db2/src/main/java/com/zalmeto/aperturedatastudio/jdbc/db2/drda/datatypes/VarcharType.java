@@ -17,14 +17,14 @@ public final class VarcharType extends CharForBitDataType
           // marks the type nullable.
           super.size++;
           super.typeCode++;
-          super.nullable = true;
+          super.noNullIndicator = true;
    }
    
    @Override
    public final DataValue createValue(ColumnDescriptor col) {
           // Without precision info a LengthedData is used, otherwise a PrecisionData. Both are
           // sized by the column length.
-          if (super.precisionInfo == null)
+          if (super.inputCodec == null)
                  return new LengthedData(session.implConn.connection, col.length);
           return new PrecisionData(session.implConn.connection,col.length);
    }

@@ -16,7 +16,7 @@ public final class VargraphicType extends CharCcsidType
           // marks the type nullable.
           super.size++;
           super.typeCode++;
-          super.nullable = true;
+          super.noNullIndicator = true;
    }
 
    @Override

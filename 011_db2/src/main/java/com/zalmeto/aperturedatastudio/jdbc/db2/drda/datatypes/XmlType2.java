@@ -15,7 +15,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConstants;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaRequest;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaWriter;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.BinaryBuffer;
-import com.zalmeto.aperturedatastudio.jdbc.db2.util.CharBuffer;
+import com.zalmeto.aperturedatastudio.jdbc.db2.util.CharBufferHolder;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.CharConverter;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.Workspace;
@@ -37,24 +37,24 @@ public class XmlType2 extends DrdaDataType {
 
     public XmlType2(DrdaConnection conn){
         super(conn, (short)198, 988, "XML", conn.implConn.defaultSettings);
-        this.isVariableLength = true;
-        this.nullable = true;
+        this.variableLength = true;
+        this.noNullIndicator = true;
         this.requiresLengthPrefix = this.typeId != 2004;
         this.minLength = 1;
-        this.isFixedLength = false;
+        this.fixedLength = false;
         this.isSearchable = true;
         // Server level 8 and later get 32777, the long-length form checked by setColumnLength,
         // readValue and writeValue.
-        if (this.session.serverFeatureLevel >= 8) {
+        if (this.session.protocolVersion >= 8) {
             this.lengthIndicator = 32777;
         } else {
             this.lengthIndicator = 32772;
         }
 
         this.fetchFlags = this.session.fetchFlags;
-        this.inputCodec = this.session.defaultInputCodec;
+        this.inputCodec = this.session.defaultMixedConverter;
         this.defaultFlags = this.session.defaultFlags;
-        this.outputCodec = this.session.defaultOutputCodec;
+        this.outputCodec = this.session.defaultMixedConverter;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class XmlType2 extends DrdaDataType {
         }
 
         // Keeps the raw long even when precision was clamped.
-        cd.length = maxLength;
+        cd.length = (int) Math.min(maxLength, Integer.MAX_VALUE);
         cd.scale = 0;
         cd.scale = 0;
     }
@@ -96,11 +96,11 @@ public class XmlType2 extends DrdaDataType {
             length = buf.readInt();
         }
 
-        value.setByte(locatorType);
-        value.setLong(length);
+        value.setByteData(locatorType);
+        value.setLongData(length);
         // A zero length has no bytes after it, so nothing is read or queued.
         if (length == 0L) {
-            value.setDeferred(false);
+            value.setNull2(false);
         } else {
             if (locatorType == 1) {
                 // Data follows inline
@@ -113,18 +113,18 @@ public class XmlType2 extends DrdaDataType {
                 if (cd.isCursorPositioned()) {
                     CharConverter conv = value.getDescriptor();
                     Workspace ws = conv.acquireWorkspace();
-                    CharBuffer chars = value.getUnicodeStream();
+                    CharBufferHolder chars = value.getUnicodeStream();
                     int[] produced = new int[1];
                     // An existing stream is truncated and reused rather than reallocated for each
                     // row.
                     if (chars == null) {
-                        chars = new CharBuffer();
+                        chars = new CharBufferHolder();
                     } else {
                         chars.truncate();
                     }
 
                     if (cnt1 >= cnt) {
-                        chars.fill(0L, buf.getBuffer(), buf.getOffset(), cnt, ws, produced);
+                        chars.write(0L, buf.getBuffer(), buf.getOffset(), cnt, ws, produced);
                         // Advances by the byte count the converter reports, not by cnt.
                         buf.consume(produced[0]);
                     } else {
@@ -133,7 +133,7 @@ public class XmlType2 extends DrdaDataType {
                         }
 
                         buf.readBytes(this.byteBuffer, 0, cnt);
-                        chars.fill(0L, this.byteBuffer, 0, cnt, ws, produced);
+                        chars.write(0L, this.byteBuffer, 0, cnt, ws, produced);
                     }
 
                     conv.releaseWorkspace(ws);
@@ -163,8 +163,8 @@ public class XmlType2 extends DrdaDataType {
 
                 // Code 2 marks the value as now held inline. The return skips the deferral
                 // queueing below.
-                value.setByte((byte)2);
-                value.setDeferred(false);
+                value.setByteData((byte)2);
+                value.setNull2(false);
                 return;
             } else if (locatorType == 3) {
                 // 8-byte locator
@@ -183,18 +183,18 @@ public class XmlType2 extends DrdaDataType {
                 }
 
                 buf.readBytes(ls, 0, 8);
-                value.setBytes(ls);
+                value.setByteArray(ls);
                 // The reader must be a CursorReader.
                 value.setLobLocator((CursorReader)reader);
-                value.setDeferred(true);
+                value.setNull2(true);
                 value.setNullable(false);
             } else {
                 // Any other locator type is deferred without reading more bytes here.
-                value.setDeferred(true);
+                value.setNull2(true);
             }
 
             // Pending columns go through queueColumn, all others through queueColumnDeferred.
-            if (value.isDeferred()) {
+            if (value.isNull2()) {
                 if (cd.nullable) {
                     reader.queueColumn(cd);
                 } else {
@@ -217,14 +217,14 @@ public class XmlType2 extends DrdaDataType {
         // The long form writes code 2 and then a long length; otherwise an int length is written.
         // The data itself is queued and not written here, and nothing is queued for length 0.
         if (cd.length == 32777) {
-            w.writer.writeCode(2);
-            w.writer.writeShort(len);
+            w.writer.writeShort(2);
+            w.writer.writeShort((int) len);
             if (len != 0L) {
                 cd.holder = value;
                 w.queueColumn(cd);
             }
         } else {
-            w.writer.writeIntLength((int)len);
+            w.writer.writeInt((int)len);
             if (len != 0L) {
                 cd.holder = value;
                 w.queueColumn(cd);
@@ -237,16 +237,16 @@ public class XmlType2 extends DrdaDataType {
     public final void writeValueWithLength(DrdaRequest w, DrdaWriter writer, ColumnDescriptor cd, DataHolder value, short dataType, int lengthType) throws SQLException, DrdaException {
         // With locators in use, the value is converted to the output codec before its form is
         // chosen.
-        if (this.session.usesLocators) {
+        if (this.session.supportsLobs) {
             value.convertTo(this.outputCodec);
         }
 
         // Raw streams, stream locators and BlobData take the LOB path; anything else is written as
         // a plain length-prefixed value.
         if (value.getRawStream() != null || value instanceof StreamLobLocator || value instanceof BlobData) {
-            this.writeLobWithLength(writer, value, dataType, lengthType);
+            this.writeLobChars(writer, value, dataType, lengthType);
         } else {
-            this.writeWithLength(writer, value, dataType, lengthType);
+            this.writeLobBytes(writer, value, dataType, lengthType);
         }
 
     }
@@ -262,12 +262,12 @@ public class XmlType2 extends DrdaDataType {
     public final void writeBytes(DrdaRequest w, DrdaWriter writer, ColumnDescriptor cd, byte[] bytes, int off, int len) throws SQLException, DrdaException {
         // Unlike writeValue, the column is queued even when len is 0.
         if (cd.length == 32777) {
-            writer.writeCode(2);
+            writer.writeShort(2);
             writer.writeShort(len);
             this.setBytesValue(cd, bytes, off, len);
             w.queueColumn(cd);
         } else {
-            writer.writeIntLength(len);
+            writer.writeInt(len);
             this.setBytesValue(cd, bytes, off, len);
             w.queueColumn(cd);
         }
@@ -279,22 +279,22 @@ public class XmlType2 extends DrdaDataType {
         value.setString(str);
         cd.holder = value;
         // Precision comes from the UTF-16 char count of str, not from an encoded byte count.
-        this.setColumnLength(cd, this.lengthIndicator, 0, 0, str.length());
+        this.setMetadata(cd, this.lengthIndicator, 0, 0, str.length());
     }
 
     private void setBytesValue(ColumnDescriptor cd, byte[] bytes, int off, int len) throws SQLException {
         FormattedData value = new FormattedData(this.session.implConn.connection, this.session);
         // A copy is made only when off and len don't cover the whole array.
         if (off == 0 && len == bytes.length) {
-            value.setBytes(bytes);
+            value.setByteArray(bytes);
         } else {
             byte[] copy = new byte[len];
             System.arraycopy(bytes, off, copy, 0, len);
-            value.setBytes(copy);
+            value.setByteArray(copy);
         }
 
         cd.holder = value;
-        this.setColumnLength(cd, this.lengthIndicator, 0, 0, len);
+        this.setMetadata(cd, this.lengthIndicator, 0, 0, len);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class XmlType2 extends DrdaDataType {
     public final boolean writeDescriptor(DrdaRequest w, ColumnDescriptor cd, DataValue value, byte[] buffer, int dptr, boolean flag) throws DrdaException, SQLException {
         // Adds 1 to the type code when no null indicator is used and the column is pending. The
         // length indicator follows as two big-endian bytes; for example, 32777 gives 0x80, 0x09.
-        buffer[dptr] = (byte)(cd.dataType.typeCode + (!this.useNullIndicator && cd.nullable ? 1 : 0));
+        buffer[dptr] = (byte)(cd.dataType.typeCode + (!this.noNullIndicator && cd.nullable ? 1 : 0));
         buffer[dptr + 1] = (byte)(cd.dataType.lengthIndicator >> 8 & 255);
         buffer[dptr + 2] = (byte)(cd.dataType.lengthIndicator & 255);
         return false;
