@@ -1,30 +1,28 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.adapter.JiraConfig;
+import com.zalmeto.aperturedatastudio.jdbc.jira.adapter.JiraFactory;
 import com.zalmeto.aperturedatastudio.jdbc.jira.adapter.JiraConfigTemplate;
+import com.zalmeto.aperturedatastudio.jdbc.jira.base.BaseDriver;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.NativeDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io.ConnectionInfo;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.DatabaseInfo;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertyException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
 
-import java.net.URL;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
-import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
-import java.util.logging.Logger;
 
 /**
- * The Jira JDBC driver, URL jdbc:jira:Option=value;Option=value... A connection first locates the
+ * The Jira JDBC driver, URL jdbc:zalmeto:jira:Option=value;Option=value... A connection first locates the
  * table definitions (jira.rest) through JiraConfig, whose checksum check stays in force.
  */
-public class JiraLocal implements Driver
+public class JiraLocal extends BaseDriver
 {
-    public static final String PREFIX = "jdbc:jira:";
+    public static final String PREFIX = "jdbc:zalmeto:jira:";
 
     static
     {
@@ -38,6 +36,11 @@ public class JiraLocal implements Driver
         }
     }
 
+    public JiraLocal()
+    {
+        super("Jira");
+    }
+
     @Override
     public Connection connect(String url, Properties info) throws SQLException
     {
@@ -45,25 +48,14 @@ public class JiraLocal implements Driver
         {
             return null;
         }
-        Map<String, String> options = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        if (info != null)
-        {
-            info.forEach((k, v) -> options.put(k.toString(), v.toString()));
-        }
-        for (String pair : url.substring(PREFIX.length()).split(";"))
-        {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-            {
-                options.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
-            }
-        }
-        PropertySet props;
-        URL config;
         try
         {
-            props = JiraConfigTemplate.instance.getTemplate().createOptions(null, options);
-            config = new JiraConfig().getConfigURL(null);
+            PropertySet props = JiraConfigTemplate.instance.getTemplate().createOptions(null, parseOptions(url, info));
+            JiraFactory factory = new JiraFactory();
+            DatabaseInfo database = new DatabaseInfo();
+            Request session = factory.createSession(new ConnectionInfo(), props, props, database);
+            // Loading the metadata reads jira.rest through JiraConfig, whose checksum check stays in force.
+            ((NativeDatabase) factory.createNativeMetaData(database, props)).initializeNativeMetaData(session);
         }
         catch (PropertyException e)
         {
@@ -73,46 +65,8 @@ public class JiraLocal implements Driver
         {
             throw new SQLException(e.getMessage(), "08001", e.getErrorCode(), e);
         }
-        // The session (JiraFactory -> JiraSession -> PxRestSession) rests on the framework's
-        // request, metadata and SQL engine layers, which are not built in this part yet.
-        throw new SQLException("Jira session layer not built; configuration " + config + ", server "
-                + props.getString("ServerName"), "08001");
-    }
-
-    @Override
-    public boolean acceptsURL(String url)
-    {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)
-    {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion()
-    {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion()
-    {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant()
-    {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException
-    {
-        throw new SQLFeatureNotSupportedException();
+        // The SQL engine that serves the loaded tables to JDBC is not built in this part.
+        throw new SQLException("Jira tables loaded; the SQL engine layer is not built", "08001");
     }
 
     /** Connects with the URL args[0] and prints the connection's catalog. */

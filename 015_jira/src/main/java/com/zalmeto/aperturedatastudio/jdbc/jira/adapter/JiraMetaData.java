@@ -3,13 +3,13 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.adapter;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.DriverFactory;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.DatabaseInfo;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.AbstractRestDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.RestLoader;
 
 /**
  * JiraMetaData is a meta data manager for a JIRA native driver.
  */
-public class JiraMetaData extends AbstractRestDatabase {
+public class JiraMetaData extends MetaDatabase {
 
   /**
    * getDefaultSchema returns this name.

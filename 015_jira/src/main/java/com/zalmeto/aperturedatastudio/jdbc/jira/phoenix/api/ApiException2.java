@@ -1,12 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api;
 
 /**
- * Checked driver error of the cursor and factory interfaces.
+ * Driver error of the cursor and factory interfaces; unchecked like ApiException, so code that
+ * declares it need not be wrapped where the engine's contracts name SqlException.
  */
-public class ApiException2 extends Exception
+public class ApiException2 extends ApiException
 {
     public ApiException2(String message, Throwable cause)
     {
-        super(message, cause);
+        super(BaseErrorCodes.DEFAULT_ERROR, message, cause);
     }
 }

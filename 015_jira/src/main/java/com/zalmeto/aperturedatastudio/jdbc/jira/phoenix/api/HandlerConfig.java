@@ -51,6 +51,29 @@ public abstract class HandlerConfig implements Cloneable
         this.paginated = paginated;
     }
 
+    /**
+     * The pairs a query parameter stands for: a value that is a placeholder "{name:default,format}"
+     * becomes its default, and one without a default is dropped; any other pair stays as it is.
+     */
+    public static List<NameValuePair> expandParameter(NameValuePair pair)
+    {
+        List<NameValuePair> pairs = new ArrayList<>(1);
+        String v = pair.getValue();
+        if (v != null && v.length() > 1 && v.charAt(0) == '{' && v.charAt(v.length() - 1) == '}')
+        {
+            String spec = v.substring(1, v.length() - 1);
+            int comma = spec.indexOf(',');
+            if (comma > -1)
+                spec = spec.substring(0, comma);
+            int colon = spec.indexOf(':');
+            if (colon > -1)
+                pairs.add(new BasicNameValuePair(pair.getName(), spec.substring(colon + 1)));
+        }
+        else
+            pairs.add(pair);
+        return pairs;
+    }
+
     /** Every %XX escape of a URI decoded as UTF-8; '+' stays as it is. */
     public static String decodeUri(String uri)
     {

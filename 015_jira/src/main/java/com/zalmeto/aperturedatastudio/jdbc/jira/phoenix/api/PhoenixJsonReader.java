@@ -7,7 +7,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.data.DataList;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.data.DataObject;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io.InputSource;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.QueryStatement;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType2;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.HexDigits;
 
 import java.io.BufferedReader;
@@ -31,7 +31,7 @@ public abstract class PhoenixJsonReader extends PhoenixReaderBase
 	 * @param request associated request
 	 * @param metaDatabase associated database
 	 */
-	public PhoenixJsonReader(QueryStatement statement, Request request, MetaDatabase metaDatabase)
+	public PhoenixJsonReader(QueryStatement statement, Request request, AbstractResultSetBase metaDatabase)
 	{
 		super(statement, request, metaDatabase);
 		lenient = true;
@@ -169,7 +169,7 @@ public abstract class PhoenixJsonReader extends PhoenixReaderBase
 				try
 				{
 					BigDecimal value = new BigDecimal(fieldValue);
-					dataElement = DataFactory.factory.createDecimal(name, DataType2.Decimal, value);
+					dataElement = DataFactory.factory.createDecimal(name, DataType.Decimal, value);
 				}
 				catch(NumberFormatException e)
 				{

@@ -7,14 +7,34 @@ import java.net.URI;
  */
 public class QueryRequest extends HandlerConfig
 {
+    private boolean parameterized;
+
     public QueryRequest(CharSequence uri)
     {
         super(URI.create(uri.toString()));
     }
 
-    protected QueryRequest(QueryRequest other)
+    protected QueryRequest(HandlerConfig other)
     {
         super(other);
+        if (other instanceof QueryRequest)
+            this.parameterized = ((QueryRequest) other).parameterized;
+    }
+
+    protected QueryRequest(URI uri)
+    {
+        super(uri);
+    }
+
+    /** True when the request carries parameters taken from the query's conditions. */
+    public boolean isParameterized()
+    {
+        return parameterized;
+    }
+
+    public void setParameterized(boolean parameterized)
+    {
+        this.parameterized = parameterized;
     }
 
     @Override

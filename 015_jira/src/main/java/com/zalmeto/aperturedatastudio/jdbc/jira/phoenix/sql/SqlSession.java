@@ -3,7 +3,12 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.NativeDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.LogBuilder;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io.Session;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.TableMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.result.QueryResult;
 
 /**
@@ -31,6 +36,26 @@ public class SqlSession
     final ResultStore resultStore = new ResultStore();
     private final Sources sources = new Sources();
     private final long[] cpuTimes = new long[4];
+
+    /** The driver sessions serving this SQL session's tables. */
+    private final java.util.List<Request> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Registers a driver session that serves tables of this SQL session. */
+    public void addSession(Request request)
+    {
+        if (!requests.contains(request))
+            requests.add(request);
+    }
+
+    /** The driver session whose loaded metadata holds the table, or null. */
+    public Session getSession(TableMetadata table)
+    {
+        NativeDatabase db = table instanceof QueryMetadata ? ((QueryMetadata) table).getDatabase() : null;
+        for (Request r : requests)
+            if (r.getMetaMap() != null && r.getMetaMap().getDatabase() == db)
+                return r;
+        return null;
+    }
 
     Sources getSources() { return sources; }
 

@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType2;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec2;
 
 import java.util.Deque;
@@ -33,7 +33,7 @@ public class ColumnSpecParser implements Directives
 	 *            Table the column belongs to
 	 * @return TypeSpec instance
 	 */
-	public static TypeSpec2 parseSpec(String columnSpec, String columnName, MetaTable table)
+	public static TypeSpec2 parseSpec(String columnSpec, String columnName, JsonTable table)
 	{
 		// Grammar: TYPE [ (p[.|,q]) ] [ =default ] [ ,flag ] [ ,remainder ]. Spaces and tabs are
 		// allowed between parts.
@@ -193,7 +193,7 @@ public class ColumnSpecParser implements Directives
 				rem = columnSpec.substring(r);
 		}
 
-		DataType2 type = JsonDataType.typeForName(str);
+		DataType type = JsonDataType.typeForName(str);
 		int ln, pr;
 
 		if (type == null) {
@@ -299,7 +299,7 @@ public class ColumnSpecParser implements Directives
 	 */
 	public static String formatSpec(RestField column, boolean key, boolean nullable)
 	{
-		final DataType2 type = column.getColumnType().getDataType();
+		final DataType type = column.getColumnType().getDataType();
 		final StringBuilder sb = new StringBuilder();
 		sb.append(type.toString());
 		switch (type) {

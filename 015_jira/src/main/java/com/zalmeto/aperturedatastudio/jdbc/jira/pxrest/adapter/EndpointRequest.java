@@ -39,18 +39,19 @@ public class EndpointRequest
 	private String pathTemplate;
 	private Map<String, String> pathParams;
 	private NameValuePair[] queryParams;
+	private String responsePath;
 
 	public EndpointRequest(String name, String url) throws URISyntaxException
 	{
 		this(name, url, Buffer.GET, null);
 	}
 
-	public EndpointRequest(String name, String url, Buffer method, String body)
+	public EndpointRequest(String name, String url, Buffer method, String responsePath)
 			throws URISyntaxException
 	{
 		this.name = name;
 		this.method = method;
-		this.body = body;
+		this.responsePath = responsePath;
 		pathParams = new HashMap<>();
 		// Fills pathParams and sets uri. For a null url, uri stays null.
 		parseUri(url, pathParams);
@@ -94,6 +95,12 @@ public class EndpointRequest
 	public void setBody(String body)
 	{
 		this.body = body;
+	}
+
+	/** The path of the rows in the response (e.g. "data/items"), or null to find them. */
+	public String getResponsePath()
+	{
+		return responsePath;
 	}
 
 	public String getLabel()

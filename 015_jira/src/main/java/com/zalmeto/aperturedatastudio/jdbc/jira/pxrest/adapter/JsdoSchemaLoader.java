@@ -9,10 +9,10 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ComplexNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldTransform;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaObject;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataPackage;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.zephyr.FilterChain;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
-import com.zalmeto.aperturedatastudio.jdbc.jira.util.BooleanParser;
+import com.zalmeto.aperturedatastudio.jdbc.jira.util.ConversionUtils;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -28,9 +28,9 @@ import java.util.logging.Level;
  */
 public class JsdoSchemaLoader {
 	
-	private AbstractRestDatabase catalog;
+	private MetaDatabase catalog;
 
-	public JsdoSchemaLoader(AbstractRestDatabase catalog) {
+	public JsdoSchemaLoader(MetaDatabase catalog) {
 		this.catalog = catalog;
 	}
 	
@@ -46,7 +46,7 @@ public class JsdoSchemaLoader {
 		}
 		// The base is the parent of the document's folder: for /a/b/catalog.json it is /a/.
 		catalog.setBaseURI(uri.resolve("..").toString());
-		List<MetaObject> packages = new ArrayList<>();
+		ArrayList<MetadataPackage> packages = new ArrayList<>();
 		String version = StringUtils.getText(root, "version");
 		catalog.setDatabaseVersion(version);
 		if (logBuilder.isFineLoggable()) {
@@ -76,7 +76,7 @@ public class JsdoSchemaLoader {
 			if (servicePath == null) {
 				continue;
 			}
-			RestSchema pkg = catalog.getOrCreatePackage(packages, serviceName == null ? defaultSchemaName : serviceName, true);
+			MetaPackage pkg = catalog.getOrCreatePackage(packages, serviceName == null ? defaultSchemaName : serviceName, true);
 			if (logBuilder.isFineLoggable()) {
 				logBuilder.startLogMessage();
 				logBuilder.addLogPair("package", pkg.getName());
@@ -150,7 +150,7 @@ public class JsdoSchemaLoader {
 					String defaultValue = StringUtils.getText(fieldEntry.getValue(), "default");
 					String semanticType = StringUtils.getText(fieldEntry.getValue(), "semanticType");
 					// A field is nullable unless "required" is true.
-					boolean nullable = ! BooleanParser.isTrue(StringUtils.getText(fieldEntry.getValue(), "required"));
+					boolean nullable = ! ConversionUtils.parseBoolean(StringUtils.getText(fieldEntry.getValue(), "required"));
 					String ablType = StringUtils.getText(fieldEntry.getValue(), "ablType");
 					Long jsonScale = StringUtils.getLong(fieldEntry.getValue(), "scale");
 					// Missing or negative scale, width and maxItems all become 0.
@@ -232,10 +232,10 @@ public class JsdoSchemaLoader {
 					String columnName = fieldEntry.getKey();
 					ComplexNode parent = table;
 					if (isList) {
-						ComplexTypeAdapter column = new ComplexTypeAdapter(table, ColumnType.LIST, maxItems);
+						MetaList column = new MetaList(table, ColumnType.LIST, maxItems);
 						column.setName(columnName);
-						// Flattening needs both a positive maxItems and a non-zero flattenDepth.
-						if (maxItems > 0 && config.flattenDepth != 0) {
+						// Flattening needs both a positive maxItems and a schema format other than 0 (normalize all).
+						if (maxItems > 0 && config.schemaFormat != 0) {
 							column.setTransform(FieldTransform.FLATTEN, maxItems);
 						}
 						parent = column;
@@ -273,10 +273,10 @@ public class JsdoSchemaLoader {
 			}
 		}
 		// remove empty packages
-		Iterator<MetaObject> it = packages.iterator();
+		Iterator<MetadataPackage> it = packages.iterator();
 		while (it.hasNext()) {
-			MetaObject pkg = it.next();
-			if (pkg.getObjectCount() == 0 && ! pkg.getName().equals(defaultSchemaName)) {
+			MetadataPackage pkg = it.next();
+			if (pkg.getTableCount() == 0 && ! pkg.getName().equals(defaultSchemaName)) {
 				it.remove();
 			}
 		}

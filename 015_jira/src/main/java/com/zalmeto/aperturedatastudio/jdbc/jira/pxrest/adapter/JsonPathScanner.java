@@ -61,7 +61,7 @@ public class JsonPathScanner
 	{
 		// Skip, last and total are read and reset only on the first page; later pages leave them
 		// unchanged.
-		return scanPage(response, output, output2, response.getPageNumber() == 1);
+		return scanPage(response, output, output2, response.getCurrentPageNumber() == 1);
 	}
 	
 	/**
@@ -80,14 +80,14 @@ public class JsonPathScanner
 		BufferedReader reader2 = new BufferedReader(new InputStreamReader(output, StringUtils.CHARSET));
 		this.reader = reader2;
 		StringBuilder path = new StringBuilder();
-		PagingInfo pagingInfo = reader.getPagingInfo();
+		RestPaging pagingInfo = reader.getPagingInfo();
 		int flagsMask = 0;		// Fields that we've already scanned for and found
 		boolean scanPath = false;
-		String pathToResults = reader.getResultsPath();
+		String pathToResults = reader.getBasePath();
 		String notpath = null;
 		// Root mode: no key is matched for results, and the first bracket seen is taken as the
 		// results start.
-		if (".".equals(pathToResults) || (pathToResults == null && reader.resultsAtRoot()) || (reader.getResultsMode() == 1))
+		if (".".equals(pathToResults) || (pathToResults == null && reader.isIdentity()) || (reader.getResultsMode() == 1))
 		{
 			// Path is root
 			pathToResults = null;
@@ -108,7 +108,7 @@ public class JsonPathScanner
 		String totalPath = null;
 		if (pagingInfo != null)
 		{
-			String restNextLink = pagingInfo.getNextLinkPath();
+			String restNextLink = pagingInfo.getNextPageElement();
 			if (restNextLink != null)
 			{
 				if (restNextLink.charAt(0) == '=')
@@ -121,20 +121,20 @@ public class JsonPathScanner
 				}
 			}
 			
-			if ((nextPath = pagingInfo.getHasMorePath()) != null)
+			if ((nextPath = pagingInfo.getHasMoreElement()) != null)
 			{
 				// Convert to a slash separated path and prepend a slash
 				nextPath = '/' + StringUtils.replaceDots(nextPath, '/');
 			}
-			if ((skipPath = pagingInfo.getSkipPath()) != null)
+			if ((skipPath = pagingInfo.getPageSizeElement()) != null)
 			{
 				// Convert to a slash separated path and prepend a slash
 				skipPath = allowResetPaging ? '/' + StringUtils.replaceDots(skipPath, '/') : null;
 			}
 
-			lastPath = allowResetPaging && pagingInfo.getLastPath() != null ? '/' + StringUtils.replaceDots(pagingInfo.getLastPath(), '/') : null;
+			lastPath = allowResetPaging && pagingInfo.getPageNumberParameter() != null ? '/' + StringUtils.replaceDots(pagingInfo.getPageNumberParameter(), '/') : null;
 	
-			totalPath = allowResetPaging && pagingInfo.getTotalPath() != null ? '/' + StringUtils.replaceDots(pagingInfo.getTotalPath(), '/') : null;
+			totalPath = allowResetPaging && pagingInfo.getRowOffsetParameter() != null ? '/' + StringUtils.replaceDots(pagingInfo.getRowOffsetParameter(), '/') : null;
 	
 		}
 		
@@ -151,23 +151,23 @@ public class JsonPathScanner
 		// keep the previous page's value.
 		if (nextPath != null)
 		{
-			reader.setHasMore(false);
+			reader.setPageAvailable(false);
 		}
 		if (notpath != null)
 		{
-			reader.setNextLink(null);
+			reader.setFilterPath(null);
 		}
 		if (skipPath != null)
 		{
-			reader.setSkip(0);
+			reader.setSkipCount(0);
 		}
 		if (lastPath != null)
 		{
-			reader.setLast(-1);
+			reader.setPendingLimit(-1);
 		}
 		if (totalPath != null)
 		{
-			reader.setTotal(-1);
+			reader.setPendingStartRow(-1);
 		}
 		{
 			int token = -1;
@@ -283,14 +283,14 @@ public class JsonPathScanner
 
 						if (((flagsMask & FLAG_NEXT) == 0) && matchesPath(nextPath, key))
 						{
-							reader.setHasMore(readBooleanValue());
+							reader.setPageAvailable(readBooleanValue());
 							flagsMask |= FLAG_NEXT;
 							break;
 						}
 
 						if (((flagsMask & FLAG_PREV) == 0) && matchesPath(notpath, key))
 						{
-							reader.setNextLink(readStringValue());
+							reader.setFilterPath(readStringValue());
 							// A next link inside an array does not end the search, so the last one
 							// seen wins. One outside any array is final.
 							if (path.indexOf("[") == -1)
@@ -302,7 +302,7 @@ public class JsonPathScanner
 
 						if (allowResetPaging && ((flagsMask & FLAG_SKIP) == 0) && matchesPath(skipPath, key))
 						{
-							reader.setSkip(readIntValue());
+							reader.setSkipCount(readIntValue());
 							flagsMask |= FLAG_SKIP;
 							// readIntValue consumes the character after the digits, usually the
 							// comma, so the key is reset here instead of in the ',' case.
@@ -312,7 +312,7 @@ public class JsonPathScanner
 
 						if (allowResetPaging && ((flagsMask & FLAG_LAST) == 0) && matchesPath(lastPath, key))
 						{
-							reader.setLast(readIntValue());
+							reader.setPendingLimit(readIntValue());
 							flagsMask |= FLAG_LAST;
 							key.setLength(lastIndexOfChar(key, '/') + 1);
 							break;
@@ -320,7 +320,7 @@ public class JsonPathScanner
 
 						if (allowResetPaging && ((flagsMask & FLAG_TOTAL) == 0) && matchesPath(totalPath, key))
 						{
-							reader.setTotal(readIntValue());
+							reader.setPendingStartRow(readIntValue());
 							flagsMask |= FLAG_TOTAL;
 							key.setLength(lastIndexOfChar(key, '/') + 1);
 							break;

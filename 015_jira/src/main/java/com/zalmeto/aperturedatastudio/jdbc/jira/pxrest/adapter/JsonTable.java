@@ -20,14 +20,14 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldTransform;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.PathResolver;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.TableKind;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType2;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.zephyr.FilterChain;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.zephyr.ParsedPath;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.types.SqlType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec2;
-import com.zalmeto.aperturedatastudio.jdbc.jira.util.BooleanParser;
+import com.zalmeto.aperturedatastudio.jdbc.jira.util.ConversionUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -142,7 +142,7 @@ public class JsonTable extends QueryMetadata implements Directives
     else
       setSendOnlyUpdated(attrib);
 
-    if ("VIEW".equalsIgnoreCase(JsonUtil.getString(jobj, "#type")))
+    if ("VIEW".equalsIgnoreCase(JsonHelper.getString(jobj, "#type")))
       setTableKind(TableKind.VIEW);
 
     headers = readHeaders(jobj);
@@ -159,7 +159,7 @@ public class JsonTable extends QueryMetadata implements Directives
     {
       JsonNode postNode;
 
-      if ((postNode = JsonUtil.getNode(jobj, "#post")) != null)
+      if ((postNode = JsonHelper.getNode(jobj, "#post")) != null)
       {
         postFields = new LinkedHashMap<>();
         addPostFields(null, postNode);
@@ -297,14 +297,14 @@ public class JsonTable extends QueryMetadata implements Directives
     return new RestField(parent, label);
   }
 
-  public ComplexTypeAdapter newStructure(ComplexNode parent, ColumnType type, int scale)
+  public MetaList newStructure(ComplexNode parent, ColumnType type, int scale)
   {
-    return new ComplexTypeAdapter(parent, type, scale);
+    return new MetaList(parent, type, scale);
   }
 
   public void writeJson(ObjectNode entityCollection, ScannerConfig scanSettings)
   {
-    AbstractRestDatabase dd = (AbstractRestDatabase) schema.getDatabase();
+    MetaDatabase dd = (MetaDatabase) schema.getDatabase();
     ObjectNode json = StringUtils.MAPPER.createObjectNode();
     ArrayNode paths;
     StringBuilder name = new StringBuilder();
@@ -354,7 +354,7 @@ public class JsonTable extends QueryMetadata implements Directives
       json.put("#chunked", true);
 
     if (getPaging() != null)
-      ((RestPaging) getPaging()).writePaging(json, dd.getPagingInfo());
+      ((RestPaging) getPaging()).writeJson(json, dd.getPagingInfo());
 
     if (headers != null && headers.length > 0)
     {
@@ -401,7 +401,7 @@ public class JsonTable extends QueryMetadata implements Directives
    */
   private Boolean getBoolean(JsonNode jobj, String key, Boolean defVal)
   {
-    String value = JsonUtil.getString(jobj, key);
+    String value = JsonHelper.getString(jobj, key);
     if (value == null)
       return defVal;
     return "true".equals(value);
@@ -490,7 +490,7 @@ public class JsonTable extends QueryMetadata implements Directives
    */
   private void loadPaths(DriverFactory factory, JsonNode node)
   {
-    JsonNode n = JsonUtil.getNode(node, "#path");
+    JsonNode n = JsonHelper.getNode(node, "#path");
     if (n != null)
     {
       // #path may be a single string or a non-empty array. An empty array leaves pathList null.
@@ -507,7 +507,7 @@ public class JsonTable extends QueryMetadata implements Directives
       }
     }
 
-    n = JsonUtil.getNode(node, "#insert");
+    n = JsonHelper.getNode(node, "#insert");
     if (n != null && n.isTextual())
     {
       insertSpec = FilterChain.parse(factory, n.asText(), true);
@@ -518,7 +518,7 @@ public class JsonTable extends QueryMetadata implements Directives
         insertSpec.method = Buffer.POST;
     }
 
-    n = JsonUtil.getNode(node, "#update");
+    n = JsonHelper.getNode(node, "#update");
     if (n != null && n.isTextual())
     {
       updateSpec = FilterChain.parse(factory, n.asText(), true);
@@ -527,7 +527,7 @@ public class JsonTable extends QueryMetadata implements Directives
         updateSpec.method = Buffer.PUT;
     }
 
-    n = JsonUtil.getNode(node, "#delete");
+    n = JsonHelper.getNode(node, "#delete");
     if (n != null && n.isTextual())
     {
       deleteSpec = FilterChain.parse(factory, n.asText(), true);
@@ -653,7 +653,7 @@ public class JsonTable extends QueryMetadata implements Directives
   public int getPagingMode()
   {
     // 0 means no paging.
-    return paging == null ? 0 : paging.getPagingMode();
+    return paging == null ? 0 : paging.getPagingMode().ordinal();
   }
 
   /**
@@ -804,7 +804,7 @@ public class JsonTable extends QueryMetadata implements Directives
       }
       else
       {
-        ComplexTypeAdapter complicated = (ComplexTypeAdapter) field;
+        MetaList complicated = (MetaList) field;
         if (complicated.columnType == ColumnType.UDT)
           this.collectKeys(complicated, pkcols, columns);
       }
@@ -890,17 +890,17 @@ public class JsonTable extends QueryMetadata implements Directives
       TypeSpec scanSpec = classifyNode(name, sample);
       TypeSpec2 parms = scanSpec.getArrayType();
 
-      String omitWhenEmpty = JsonUtil.getString(sample, "#omitwhenempty");
+      String omitWhenEmpty = JsonHelper.getString(sample, "#omitwhenempty");
 
       switch (parms.type)
       {
         case List:
-          ComplexTypeAdapter array = new ComplexTypeAdapter(curr, ColumnType.LIST, parms.scale);
+          MetaList array = new MetaList(curr, ColumnType.LIST, parms.scale);
           array.setName(scanSpec.getName());
           array.setLabel(scanSpec.getLabel());
           curr.addChild(array);
 
-          if (BooleanParser.isTrue(omitWhenEmpty))
+          if (ConversionUtils.parseBoolean(omitWhenEmpty))
             array.setSkipWhenEmpty(true);
 
           int node = -1;
@@ -939,7 +939,7 @@ public class JsonTable extends QueryMetadata implements Directives
           else
           {
             // There is no name for the element so create an artificial node.
-            ComplexTypeAdapter artificial = new ComplexTypeAdapter(array, ColumnType.UDT, 0);
+            MetaList artificial = new MetaList(array, ColumnType.UDT, 0);
             artificial.setName("");
             array.addChild(artificial);
             // Keys inside object elements still count as table keys, but the fallback column is
@@ -951,20 +951,20 @@ public class JsonTable extends QueryMetadata implements Directives
 
           break;
         case UDT:
-          ComplexTypeAdapter structure = new ComplexTypeAdapter(curr, ColumnType.UDT, 0);
+          MetaList structure = new MetaList(curr, ColumnType.UDT, 0);
           structure.setName(scanSpec.getName());
           structure.setLabel(scanSpec.getLabel());
-          if (BooleanParser.isTrue(omitWhenEmpty))
+          if (ConversionUtils.parseBoolean(omitWhenEmpty))
             structure.setSkipWhenEmpty(true);
           curr.addChild(structure);
           scanFields(structure, sample, ids, columns, split);
           break;
         case Map:
           // Map column is name/value pairs
-          ComplexTypeAdapter collect = new ComplexTypeAdapter(curr, ColumnType.MAP, 0);
+          MetaList collect = new MetaList(curr, ColumnType.MAP, 0);
           collect.setName(scanSpec.getName());
           collect.setLabel(scanSpec.getLabel());
-          if (BooleanParser.isTrue(omitWhenEmpty))
+          if (ConversionUtils.parseBoolean(omitWhenEmpty))
             collect.setSkipWhenEmpty(true);
           curr.addChild(collect);
 
@@ -983,7 +983,7 @@ public class JsonTable extends QueryMetadata implements Directives
           if (fields > 1 || (valSpec != null && !valSpec.byLength))
           {
             // Create a unbound struct that represents the name/value pair
-            ComplexTypeAdapter enclose = new ComplexTypeAdapter(collect, ColumnType.UDT, 0);
+            MetaList enclose = new MetaList(collect, ColumnType.UDT, 0);
             // Enclose has an empty name
             enclose.setName("");
             collect.addChild(enclose);
@@ -992,7 +992,7 @@ public class JsonTable extends QueryMetadata implements Directives
           }
           else
           {
-            collect.addChild(new RestField(collect, "", DataType2.VarChar.name(), 255L, 0, null, split));
+            collect.addChild(new RestField(collect, "", DataType.VarChar.name(), 255L, 0, null, split));
           }
           break;
         default:
@@ -1158,7 +1158,7 @@ public class JsonTable extends QueryMetadata implements Directives
     for (int i = 1; (spec = reader.getAttributeValue("http://connector.example/cloud/native/zephyr", "paths" + i)) != null; i++)
     {
       ParsedPath parsedPath = FilterChain.parse(factory, spec, true);
-      parsedPath.identity = BooleanParser.toBoolean(reader.getAttributeValue("http://connector.example/cloud/native/zephyr", "identityPath" + i));
+      parsedPath.identity = ConversionUtils.parseBoolean(reader.getAttributeValue("http://connector.example/cloud/native/zephyr", "identityPath" + i));
       if (i == 1)
         this.pathList = new ArrayList<>();
       this.pathList.add(parsedPath);

@@ -5,10 +5,10 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Environment;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.MetadataContext;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.NativeDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthenticationModel;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpAction;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestAction;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.JsonPrinter;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
@@ -22,7 +22,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.DatabaseSession;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.RoutineRow;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.lib.FileStore;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.lib.RowIterator;
-import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.ConnectionProperties;
+import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertyHelper;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.util.annotation.Reviewed;
@@ -57,14 +57,14 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
    * RESTY is the default, so it is left out of both the XML attributes and the JSON "#syntax" key,
    * and a missing value reads back as RESTY.
    */
-  private RestSyntax restSyntax = RestSyntax.RESTY;
+  private ApiType restSyntax = ApiType.RESTY;
   private Pattern renamePattern;
-  private PagingInfo pagingInfo;
+  private RestPaging pagingInfo;
 
   public static final String REAUTHENTICATION_ELEMENT = "Reauthentication";
   public static final String AUTHENTICATION_ELEMENT = "Authentication";
-  protected AuthInfo customAuthInfo;
-  protected AuthInfo customReauthInfo;
+  protected AuthDefinition customAuthInfo;
+  protected AuthDefinition customReauthInfo;
   protected Map<String, UiOption> uiOptionsInfo = null;
   public static final String AUTOREST_NAMESPACE = "http://datadirect.com/cloud/native/autorest";
   public static final String PREFIX = "r";
@@ -75,7 +75,7 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
 
   protected String description;
 
-  public MetaDatabase (DatabaseInfo dbInfo, Environment env, ConnectionProperties props)
+  public MetaDatabase (DatabaseInfo dbInfo, Environment env, PropertySet props)
   {
     super(dbInfo, env, props);
   }
@@ -124,7 +124,7 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
     if (pagingInfo != null) {
       pagingInfo.persist(writer);
     }
-    if (restSyntax != RestSyntax.RESTY) {
+    if (restSyntax != ApiType.RESTY) {
       writer.writeAttribute("restSyntax", restSyntax.toString());
     }
   }
@@ -133,15 +133,15 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
   public void parseNativeAttributes (final XMLStreamReader streamReader) throws XMLStreamException
   {
     super.parseNativeAttributes(streamReader);
-    PaginationConfig.Settings config = PagingInfo.parseAttributes(streamReader);
-    if (!config.isEmpty()) {
-      pagingInfo = new PagingInfo(config);
+    PaginationConfig.Settings config = PaginationConfig.read(streamReader);
+    if (config != null) {
+      pagingInfo = new RestPaging(config);
     }
     String restSyntaxVer = streamReader.getAttributeValue(null, "restSyntax");
     // Reset first so that a missing or unrecognised "restSyntax" attribute always ends up as
     // RESTY; the match against enum names ignores case.
-    setRestSyntax(RestSyntax.RESTY);
-    for (RestSyntax type : RestSyntax.values()) {
+    setRestSyntax(ApiType.RESTY);
+    for (ApiType type : ApiType.values()) {
       if (type.toString().equalsIgnoreCase(restSyntaxVer)) {
         setRestSyntax(type);
         break;
@@ -158,11 +158,11 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
       return true;
 
     if (r.getLocalName().equals(AUTHENTICATION_ELEMENT)) {
-      customAuthInfo = AuthInfo.readFrom(r);
+      customAuthInfo = AuthDefinition.readFrom(r);
       return true;
     }
     else if (r.getLocalName().contentEquals(REAUTHENTICATION_ELEMENT)) {
-      customReauthInfo = AuthInfo.readFrom(r);
+      customReauthInfo = AuthDefinition.readFrom(r);
       return true;
     }
     else if (r.getLocalName().contentEquals("UIOption")) {
@@ -175,18 +175,18 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
   }
 
   @Override
-  public void initializeNativeMetaData (MetadataContext options)
+  public void initializeNativeMetaData (Request options)
   {
     initializeNativeMetaDataWithAdditiveOption(options, false);
   }
 
   @Override
-  protected void initializeNativeMetaDataWithAdditiveOption (MetadataContext options, boolean addObjectsOnly)
+  protected void initializeNativeMetaDataWithAdditiveOption (Request options, boolean addObjectsOnly)
   {
-    // The context must be a MetaContainer; any other context fails here with a ClassCastException.
-    URI uri = ((MetaContainer) options).getRESTConfigUri();
+    // The context must be a PxRestSession; any other context fails here with a ClassCastException.
+    URI uri = ((PxRestSession) options).getRESTConfigUri();
 
-    ScannerConfig scannerSettings = ((MetaContainer) options).getScanSettings();
+    ScannerConfig scannerSettings = ((PxRestSession) options).getScanSettings();
 
     JsonNode schemaBuffer = null;
     if (logBuilder.isFineLoggable()) {
@@ -218,20 +218,20 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
     if (!done && schemaBuffer != null) {
       done = new JsdoSchemaLoader(this).initialize(options, scannerSettings, uri, schemaBuffer);
       if (done) {
-        restSyntax = RestSyntax.DSO;
+        restSyntax = ApiType.DSO;
       }
     }
 
     if (!done && schemaBuffer != null) {
-      done = new SchemaParser(this).load(options, scannerSettings, uri, schemaBuffer);
+      done = new SchemaParser(this).parse(options, scannerSettings, uri, schemaBuffer);
       if (done) {
-        restSyntax = RestSyntax.OPENAPI;
+        restSyntax = ApiType.OPENAPI;
       }
     }
 
     if (!done) {
       RestLoader loader = createRestLoader();
-      done = loader.load(options, scannerSettings, parser, schemaBuffer);
+      done = loader.initialize(options, scannerSettings, parser, schemaBuffer);
     }
 
     // If no loader accepted the source, error 9809 reports the URI, which may be null.
@@ -242,8 +242,8 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
     // leaves the earlier values in place.
     options.loadDynamicNativeMetaData();
     authModel = options.getAuthenticationModel();
-    customAuthInfo = ((MetaContainer) options).getAuthInfo();
-    customReauthInfo = ((MetaContainer) options).getReauthInfo();
+    customAuthInfo = ((PxRestSession) options).getAuthInfo();
+    customReauthInfo = ((PxRestSession) options).getReauthInfo();
   }
 
   protected RestLoader createRestLoader ()
@@ -251,7 +251,7 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
     return new RestLoader(this);
   }
 
-  public byte[] serialize (final MetadataContext options, final ScannerConfig scannerSettings)
+  public byte[] serialize (final Request options, final ScannerConfig scannerSettings)
   {
     final JsonNode nativeData = renderToJSON(scannerSettings);
     // The "PrettyPrint" option switches between compact encoding and indented output.
@@ -266,7 +266,7 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
   }
 
   @Override
-  public void postInitialize (final MetadataContext options, final ArrayList<SchemaToolSchema> schemas)
+  public void postInitialize (final Request options, final ArrayList<SchemaToolSchema> schemas)
   {
     // The configuration table is added before the superclass runs, so that post-initialisation
     // also covers it.
@@ -280,11 +280,11 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
    * @param options Current context containing the configuration options
    */
   @Override
-  public void schemaCompletedAction (final MetadataContext options)
+  public void schemaCompletedAction (final Request options)
   {
     final FileStore fileStore = ProjectContext.current().getFileStore();
     if (fileStore.isEnabled()) {
-      final byte[] nativeData = serialize(options, ((MetaContainer) options).getScanSettings());
+      final byte[] nativeData = serialize(options, ((PxRestSession) options).getScanSettings());
 
       // The ".rest" file may replace an existing one only when the store is not versioned;
       // otherwise writeToFile compares contents first.
@@ -313,7 +313,7 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
       result.put("#hostname", hostName);
     if (!StringUtils.isNullOrEmpty(databaseVersion))
       result.put("#version", databaseVersion);
-    if (restSyntax != RestSyntax.RESTY)
+    if (restSyntax != ApiType.RESTY)
       result.put("#syntax", restSyntax.toString());
     // A negative fixed delay counts as unset and is not written.
     if (fixedDelay >= 0)
@@ -333,10 +333,10 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
     for (int i = 0; i < getPackageCount(); i++) {
       MetaPackage mp = (MetaPackage) getPackage(i);
       for (int j = 0; j < mp.getTableCount(); j++) {
-        MetaTable mt = (MetaTable) mp.getTable(j);
+        JsonTable mt = (JsonTable) mp.getTable(j);
         // Tables without columns are left out of the JSON model.
-        if (mt.getColumns() != null && mt.getColumns().length > 0)
-          mt.appendJson(result, scannerSettings);
+        if (mt.getFieldCount() > 0)
+          mt.writeJson(result, scannerSettings);
       }
     }
 
@@ -356,10 +356,10 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
   private void renderActionMap (final ArrayNode httpNode)
   {
     for (RequestType operation : RequestType.values()) {
-      for (Map.Entry<Integer, List<HttpAction>> entry : this.actionMap.entrySet()) {
+      for (Map.Entry<Integer, List<RestAction>> entry : this.actionMap.entrySet()) {
         if (entry.getKey() >= (operation.ordinal() * 1000) &&
             entry.getKey() < ((operation.ordinal() + 1) * 1000)) {
-          for (HttpAction ba : entry.getValue()) {
+          for (RestAction ba : entry.getValue()) {
             httpNode.add(renderActionNode(ba, entry.getKey(), operation));
           }
         }
@@ -367,7 +367,7 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
     }
   }
 
-  private JsonNode renderActionNode (final HttpAction ba, int code, RequestType operation)
+  private JsonNode renderActionNode (final RestAction ba, int code, RequestType operation)
   {
     ObjectNode result = StringUtils.JSON_MAPPER.createObjectNode();
     // Only the code part is written; key 2404 becomes "#code": 404, and the operation goes in its
@@ -450,13 +450,13 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
       addPackage(defaultSchema);
     }
 
-    MetaTable configurationTable = (MetaTable) defaultSchema.findTable(CONFIGURATION_TABLE);
+    JsonTable configurationTable = (JsonTable) defaultSchema.findTable(CONFIGURATION_TABLE);
     if (configurationTable == null) {
       ObjectNode colDesc = StringUtils.JSON_MAPPER.createObjectNode();
       // The "#key" suffix marks ID as the key column of the table.
       colDesc.put("ID", "integer,#key");
       colDesc.put("CONTENT", "longvarchar");
-      defaultSchema.addTable(new MetaTable(defaultSchema, CONFIGURATION_TABLE, colDesc, null));
+      defaultSchema.addTable(new JsonTable(defaultSchema, CONFIGURATION_TABLE, colDesc, null));
     }
   }
 
@@ -503,12 +503,12 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
     this.databaseVersion = version;
   }
 
-  void setPagingInfo (final PagingInfo pagingInfo)
+  void setPagingInfo (final RestPaging pagingInfo)
   {
     this.pagingInfo = pagingInfo;
   }
 
-  public PagingInfo getPagingInfo ()
+  public RestPaging getPagingInfo ()
   {
     return pagingInfo;
   }
@@ -529,12 +529,12 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
     return renamePattern;
   }
 
-  public RestSyntax getRestSyntax ()
+  public ApiType getRestSyntax ()
   {
     return restSyntax;
   }
 
-  public void setRestSyntax (RestSyntax syntax)
+  public void setRestSyntax (ApiType syntax)
   {
     restSyntax = syntax;
   }
@@ -554,12 +554,12 @@ public abstract class MetaDatabase extends NativeDatabase implements RestLoaderS
     return this.authModel;
   }
 
-  public AuthInfo getCustomAuthInfo ()
+  public AuthDefinition getCustomAuthInfo ()
   {
     return customAuthInfo;
   }
 
-  public AuthInfo getCustomReauthInfo ()
+  public AuthDefinition getCustomReauthInfo ()
   {
     return customReauthInfo;
   }

@@ -7,8 +7,9 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaElement
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaNames;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaParent;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ListTransform;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.TransformMode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.NameEscaper;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
 
 import javax.xml.stream.XMLStreamException;
@@ -78,6 +79,14 @@ public class MetaList extends MetaNode
     this.arrayCount = objects;
   }
 
+  /** An opaque list is kept as one JSON value. */
+  public void setOpaque(boolean opaque)
+  {
+    if (opaque) {
+      setTransform(ListTransform.JSONIFY, 0);
+    }
+  }
+
   public void setObjectCount(int objectContainer)
   {
     this.objectCount = objectContainer;
@@ -128,10 +137,10 @@ public class MetaList extends MetaNode
     // label or bracket suffix.
     if ((!MetaNames.isArtificialName(this.name)) && 
       (!getName().equals("~"))) {
-      key.append(NameEscaper.escape(getName()));
+      key.append(TypeSpec.escape(getName()));
     }
     if (getLabel() != null) {
-      key.append('<').append(NameEscaper.escape(getLabel())).append('>');
+      key.append('<').append(TypeSpec.escape(getLabel())).append('>');
     }
 
     switch (this.columnType) {
@@ -148,7 +157,7 @@ public class MetaList extends MetaNode
       key.append(ColumnSpecParser.formatSpec(field, false, true));
 
       if (!CoreUtil.isEmpty(field.getLabel())) {
-        key.append('<').append(NameEscaper.escape(field.getLabel())).append('>');
+        key.append('<').append(TypeSpec.escape(field.getLabel())).append('>');
       }
 
       key.append('}');
@@ -221,7 +230,7 @@ public class MetaList extends MetaNode
 
       // The #insert and #update flags are written only when the flag equals whether the column is
       // a key. If neither is written, the entry is the plain string "JSON".
-      if (((MetaTable)this.table).hasWritePaths()) {
+      if (((JsonTable)this.table).hasWritePaths()) {
         boolean keyColumn = getKeyIndex() != -1;
 
         if (isInsertable() == keyColumn)

@@ -15,7 +15,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataPackage;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.zephyr.FilterChain;
-import com.zalmeto.aperturedatastudio.jdbc.jira.util.BooleanParser;
+import com.zalmeto.aperturedatastudio.jdbc.jira.util.ConversionUtils;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -32,14 +32,14 @@ public class ODataMetadataParser {
      * Receives the base URI, version, REST syntax, paging configuration and packages during
      * parsing.
      */
-    private AbstractRestDatabase model;
+    private MetaDatabase model;
 
     /**
      * Constructor.
      *
      * @param model The database metadata model to write to.
      */
-    public ODataMetadataParser(AbstractRestDatabase model) {
+    public ODataMetadataParser(MetaDatabase model) {
         this.model = model;
     }
 
@@ -204,10 +204,10 @@ public class ODataMetadataParser {
                             new Object[] { "@Name" });
                     }
                     // create/lookup package with tables
-                    RestPackage pkg = model.getOrCreatePackage(packages, namespace, true);
+                    MetaPackage pkg = model.getOrCreatePackage(packages, namespace, true);
 
                     String name = attName.asText();
-                    RestTable table = new RestTable(pkg);
+                    JsonTable table = new JsonTable(pkg);
                     // The "type~" prefix is also used by parseEntityContainer when it looks tables
                     // up, so both must change together.
                     table.setName("type~" + name);
@@ -296,7 +296,7 @@ public class ODataMetadataParser {
         }
 
         // lookup the package
-        RestPackage pkg = model.getOrCreatePackage(packages, packageName, false);
+        MetaPackage pkg = model.getOrCreatePackage(packages, packageName, false);
 
         // walk each entity set
         for (int j = 0; j < containers.size(); ++j) {
@@ -320,7 +320,7 @@ public class ODataMetadataParser {
                 continue;
             }
             String name = typeName.substring(packageName.length() + 1);
-            RestTable table = (RestTable)pkg.findTable("type~" + name);
+            JsonTable table = (JsonTable)pkg.findTable("type~" + name);
             // parseProperties adds a table to its package only when it has columns, so a type
             // without properties is skipped.
             if (table == null) {
@@ -338,7 +338,7 @@ public class ODataMetadataParser {
             // find the primary key
             String keyName = null;
             // Key index 0 is set by parseProperties on the primary key column only.
-            for (FieldNode column : table.getColumns()) {
+            for (FieldNode column : table.getFields()) {
                 if (column.getKeyIndex() == 0) {
                     keyName = column.getIdentifier().getText();
                     break;
@@ -347,9 +347,9 @@ public class ODataMetadataParser {
 
             // add filters to support navigation
             if (keyName == null) {
-                table.setFilters(new FilterChain[] { new FilterChain(null, alias + " value", false) });
+                table.setPaths(new FilterChain[] { new FilterChain(null, alias + " value", false) });
             } else {
-                table.setFilters(new FilterChain[] { new FilterChain(null, alias + "({" + keyName + "})", true),
+                table.setPaths(new FilterChain[] { new FilterChain(null, alias + "({" + keyName + "})", true),
                     new FilterChain(null, alias + " value", false) });
             }
         }
@@ -363,7 +363,7 @@ public class ODataMetadataParser {
      * @param table
      *            The table being processed.
      */
-    private void parseProperties(JsonNode node, RestTable table) {
+    private void parseProperties(JsonNode node, JsonTable table) {
         // parse out primary key name
         String primary = null;
         JsonNode temp = getChild(node, "Key");
@@ -390,7 +390,7 @@ public class ODataMetadataParser {
             String defaultValue = getText(col, "@DefaultValue");
             // A missing attribute reaches BooleanParser as "", because getText returns "" rather
             // than null.
-            boolean isNullable = BooleanParser.parse(getText(col, "@Nullable"));
+            boolean isNullable = ConversionUtils.parseBoolean(getText(col, "@Nullable"));
 
             // Precision < 0 for fixed length fields.
             int precision = getColumnSize(col);
@@ -438,8 +438,8 @@ public class ODataMetadataParser {
         // if we have column(s), set in the table
         if (cols.size() > 0) {
             // A table without any columns is never added to its package.
-            table.setColumns(cols);
-            table.getOwner().addTable(table);
+            table.setFields(cols);
+            table.getSchema().addTable(table);
         }
     }
 

@@ -87,7 +87,7 @@ public class PagingResponseHandler implements ResponseHandler {
 
 		// The return value is always -1. Any next page link reaches the caller only through the
 		// session name set below.
-		if (pagingInfo == null || pagingInfo.getNextPageToken() != null || (pagingInfo.getNextLink() == null && pagingInfo.getLinkHeader() == null))
+		if (pagingInfo == null || pagingInfo.getNextPageParameter() != null || (pagingInfo.getNextPageElement() == null && pagingInfo.getNextPageResponseHeader() == null))
 		{
 			//	Either no paging info is defined, a next page token is used,
 			//	or no next page link is defined in the pagination properties. Either way, we don't
@@ -102,8 +102,8 @@ public class PagingResponseHandler implements ResponseHandler {
 		Header[] headers = null;
         
     	//	Parse the response headers to find the next link.
-		if (pagingInfo.getLinkHeader() != null)
-			headers = response.getHeaders(pagingInfo.getLinkHeader());
+		if (pagingInfo.getNextPageResponseHeader() != null)
+			headers = response.getHeaders(pagingInfo.getNextPageResponseHeader());
 		else
 			headers = response.getHeaders("Link");
 		

@@ -4,6 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ParameterType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.RequestContext;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ArrayCollection;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.data.ValueFactory;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ParameterMetadata;
 
 import java.util.Collection;
@@ -36,6 +37,20 @@ class ParamValues {
 
     String getName() {
         return name;
+    }
+
+    //--------------------------------------------------------------------------
+
+    /** The result column the values are for; the collector builds its parameters from columns. */
+    ColumnMetadata getColumn() {
+        return (ColumnMetadata) metadata;
+    }
+
+    //--------------------------------------------------------------------------
+
+    /** True when the column's value travels in an HTTP header rather than the query. */
+    boolean isHeader() {
+        return getColumn().getColumn().isHeader();
     }
 
     //--------------------------------------------------------------------------

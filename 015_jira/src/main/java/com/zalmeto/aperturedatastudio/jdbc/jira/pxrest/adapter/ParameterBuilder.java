@@ -9,7 +9,7 @@ import org.apache.http.entity.ContentType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Column;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryRequest;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMeta;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
@@ -129,7 +129,7 @@ public class ParameterBuilder extends QueryVisitor implements RequestProcessor {
 
 			symbol = getParamName(rf, 30);
 
-			List<String> values = new LinkedList<>();
+			LinkedList<String> values = new LinkedList<>();
 			String defaultValue = defaultValueOf(rf, 30);
 			if (defaultValue != null) {
 				values.add(defaultValue);
@@ -333,7 +333,7 @@ public class ParameterBuilder extends QueryVisitor implements RequestProcessor {
 
 		rootType = null;
 
-		RestRequest req = new RestRequest(HttpMethod.POST, parent);
+		RestRequest req = new RestRequest(Buffer.POST, parent);
 
 		ResultMetadata mt = rs.getQuery().getMetadata();
 		ColumnMetadata[] cols = mt.getColumns();
@@ -395,7 +395,7 @@ public class ParameterBuilder extends QueryVisitor implements RequestProcessor {
 			req.setBodyBytes(JsonEncoder.encode(body));
 		}
 
-		MetaTable table = (MetaTable) mt.getTable();
+		JsonTable table = (JsonTable) mt.getTable();
 		// With no parameters at all, an empty HashMap prints as "{}", so the body is "{}" unless
 		// the table omits empty bodies.
 		if (parameters != null && parameters.isEmpty() && body == null && !table.isOmitWhenEmpty()) {
@@ -529,7 +529,7 @@ public class ParameterBuilder extends QueryVisitor implements RequestProcessor {
 
 		if (clause == null) {
 
-			throw ApiException.fromCode(9826);
+			throw ApiException.forCode(9826);
 		}
 
 		Object[] filterValue = filter.getValues(connection, rf.getValueType());

@@ -6,7 +6,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Pair;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.PhoenixJsonReader;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.FetchTask;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationConfig;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PagingMode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResultData;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RowCursor;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
@@ -22,7 +22,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.CompositeFi
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldPath;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.QueryStatement;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType2;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.NumberUtils;
 
 import java.io.BufferedReader;
@@ -86,12 +86,12 @@ public class PxRestReader extends PhoenixJsonReader {
             singleField = field;
          }
       }
-      pagingInfo = (RestPaging) rs.getTableMetadata().getPagingConfig();
+      pagingInfo = (RestPaging) rs.getRestTable().getPaging();
       if (pagingInfo == null) {
-         pagingInfo = ((AbstractRestDatabase) session.getMetaMap().getDatabase()).getPagingInfo();
+         pagingInfo = ((MetaDatabase) session.getMetaMap().getDatabase()).getPagingInfo();
       }
 
-      String path = rs.getDataPath();
+      String path = rs.getLabel();
       // The data path is normalized: null, empty or "/" becomes null, "." is kept, and any other
       // value gets one leading slash and no outer slashes. For example "data/items/" becomes
       // "/data/items".
@@ -105,14 +105,14 @@ public class PxRestReader extends PhoenixJsonReader {
       pagingEnabled = true; // indicate that paging can be used
       // The paging keys are stored with their quotes so they match JSON keys as they appear in the
       // text.
-      if (pagingInfo != null && pagingInfo.getPageSizeField() != null && pagingInfo.getPagingType() != PaginationType.NONE) {
-         pageSizeKey = '"' + pagingInfo.getPageSizeField() + '"';
+      if (pagingInfo != null && pagingInfo.getPageSizeElement() != null && pagingInfo.getPagingMode() != PagingMode.NONE) {
+         pageSizeKey = '"' + pagingInfo.getPageSizeElement() + '"';
       }
-      if (pagingInfo != null && pagingInfo.getStartRowField() != null) {
-         startRowKey = '"' + pagingInfo.getStartRowField() + '"';
+      if (pagingInfo != null && pagingInfo.getRowOffsetParameter() != null) {
+         startRowKey = '"' + pagingInfo.getRowOffsetParameter() + '"';
       }
-      if (pagingInfo != null && pagingInfo.getPageIndexField() != null) {
-         pageIndexKey = '"' + pagingInfo.getPageIndexField() + '"';
+      if (pagingInfo != null && pagingInfo.getPageNumberParameter() != null) {
+         pageIndexKey = '"' + pagingInfo.getPageNumberParameter() + '"';
       }
       // The row cursor is created after the paging info has been determined.
       rowCursor = new RowCursor(session, this, statement, rs);
@@ -153,15 +153,15 @@ public class PxRestReader extends PhoenixJsonReader {
       if (!pagingEnabled) return false;
 
       // Token paging never reports a further page from here.
-      PaginationType pagingType = ((JsonTable) getStatement().getQuery().getTable()).getPagingConfig().getPagingType();
+      PagingMode pagingType = ((JsonTable) getStatement().getQuery().getTable()).getPaging().getPagingMode();
       // Token paging never reports a further page from here, even if the result set has more
       // entries.
-      if (pagingType == PaginationType.TOKEN) return false;
+      if (pagingType == PagingMode.NEXT_PAGE) return false;
 
       if (resultSet.hasNext()) return true;
 
       // Otherwise another page is only expected when some form of paging is configured.
-      return pagingType != PaginationType.NONE;
+      return pagingType != PagingMode.NONE;
    }
 
    @Override
@@ -186,8 +186,8 @@ public class PxRestReader extends PhoenixJsonReader {
    }
 
    protected boolean isOffsetPaging() {
-      PaginationConfig pf = ((JsonTable) getStatement().getQuery().getTable()).getPagingConfig();
-      return pf != null && pf.getPagingType() == PaginationType.OFFSET;
+      PaginationConfig pf = ((JsonTable) getStatement().getQuery().getTable()).getPaging();
+      return pf != null && pf.getPagingMode() == PagingMode.ROW_OFFSET;
    }
 
    @Override
@@ -201,6 +201,14 @@ public class PxRestReader extends PhoenixJsonReader {
 
    String getBasePath() {
       return basePath;
+   }
+
+   /**
+    * 1 when the rows are the root objects of a chunked response, so the scanner takes the first
+    * bracket as the start of the results; 0 otherwise.
+    */
+   int getResultsMode() {
+      return rootIsObject ? 1 : 0;
    }
    
    boolean isIdentity() {
@@ -230,8 +238,8 @@ public class PxRestReader extends PhoenixJsonReader {
          // otherwise, we're on the last row; validate the page on that assumption
          int rowsRead = rowInPage + 1;
          // rowInPage + 1 is taken as the number of rows read. With a page size of 100 and
-         // rowInPage 41, 42 < 100, so the query is complete unless getName2() is set.
-         queryCompleted = rowsRead < pageSize.intValue() && resultSet.getName2() == null;
+         // rowInPage 41, 42 < 100, so the query is complete unless getName() is set.
+         queryCompleted = rowsRead < pageSize.intValue() && resultSet.getName() == null;
          // Reaching the web service call limit ends the read even if more pages are expected.
          if (session.checkWebServiceCallLimit()){
             queryCompleted = true;
@@ -340,7 +348,7 @@ public class PxRestReader extends PhoenixJsonReader {
       try {
          // The returned positions hold line, column and byte offset in slots 0 to 2. Slot 3 holds
          // the character at the located start, or -1 when the path was not found.
-         newPosition = fileParser.locateStart(this, cont, lineBuffer, currentPage.first());
+         newPosition = fileParser.scanPage(this, cont, lineBuffer, currentPage.first());
       } catch (IOException ex) {
          throw ApiException.wrap(ex);
       }
@@ -465,7 +473,7 @@ public class PxRestReader extends PhoenixJsonReader {
             String path = basePath.substring(0, secondPosition+1);
             // On success, the reader position counters move to the next matching entry, and its
             // first character is returned.
-            int[] pathPositions = fileParser.locateNext(path, lineBuffer, basePath, lineNumber, columnNumber, _offset, reader);
+            int[] pathPositions = fileParser.seekPath(path, lineBuffer, basePath, lineNumber, columnNumber, _offset, reader);
             if ( pathPositions[3] != -1) {
                lineNumber = pathPositions[0];
                columnNumber = pathPositions[1];
@@ -502,7 +510,7 @@ public class PxRestReader extends PhoenixJsonReader {
       DataPage dataPage = session.getDataPage();
       if (dataPage != null) {
          if (resultSet != null) {
-            Map<ColumnMetadata, FieldPath> dataPath = resultSet.getRowValues(getCurrentPageNumber());
+            Map<ColumnMetadata, Object> dataPath = resultSet.getRowValues(getCurrentPageNumber());
             if (dataPath != null && !dataPath.isEmpty()) {
                for (ColumnMetadata column : dataPath.keySet()) {
                   // Columns the row itself lacks are filled from the result set's row values for
@@ -801,7 +809,7 @@ public class PxRestReader extends PhoenixJsonReader {
       for (Map.Entry<String, DataElement> entry : (ObjectElement) node) {
 
          DataElement value = entry.getValue();
-         DataType2 defaultType = (value instanceof SimpleElement ? DataType2.Simple : value.getDataType());
+         DataType defaultType = (value instanceof SimpleElement ? DataType.Simple : value.getDataType());
          FieldPath next;
          if (parent == null) {
             next = new FieldPath(value.getName(), defaultType.ordinal());
@@ -830,7 +838,7 @@ public class PxRestReader extends PhoenixJsonReader {
          logPathEvent(null, parent, false);
          return;
       }
-      final int simple = DataType2.Simple.ordinal();
+      final int simple = DataType.Simple.ordinal();
       if ( node instanceof SimpleElement) {
          discovered.add(parent);
          logPathEvent("simple", parent, true);

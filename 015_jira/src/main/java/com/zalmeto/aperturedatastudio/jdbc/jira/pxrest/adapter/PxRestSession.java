@@ -15,7 +15,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthScheme;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationConfig;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PagingMode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResponseFormat;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
@@ -41,7 +41,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaMap;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataEntity;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.QueryStatement;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType2;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.zephyr.FilterChain;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.SqlSession;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
@@ -66,7 +66,7 @@ public abstract class PxRestSession extends Request implements
     @Override
     public void setMetaMap(MetaMap metaMap) {
         super.setMetaMap(metaMap);
-        AbstractRestDatabase rd = (AbstractRestDatabase) metaMap.getDatabase();
+        MetaDatabase rd = (MetaDatabase) metaMap.getDatabase();
         // ODATA2 and ODATA4 set the type syntax; any other REST syntax leaves it as it was.
         switch (rd.getRestSyntax()) {
             case ODATA2:
@@ -151,28 +151,28 @@ public abstract class PxRestSession extends Request implements
             // before it are not rolled back.
             switch (plan.operations[i]) {
                 case 1:
-                    if (tbl.getInsertFunction() == null) {
+                    if (tbl.getInsertPath() == null) {
                         throw ApiException.withArgs(9825,
                                 new Object[]{operation, tableName, "#insert", metadataName});
                     }
                     doInsert(changeSet, plan.keyValues[i], plan.bodies[i], i);
                     break;
                 case 2:
-                    if (tbl.getDeleteFunction() == null) {
+                    if (tbl.getDeletePath() == null) {
                         throw ApiException.withArgs(9825,
                                 new Object[]{operation, tableName, "#delete", metadataName});
                     }
                     doDelete(changeSet, plan.keyValues[i], i);
                     break;
                 case 3:
-                    if (tbl.getUpdateFunction() == null) {
+                    if (tbl.getUpdatePath() == null) {
                         throw ApiException.withArgs(9825,
                                 new Object[]{operation, tableName, "#update", metadataName});
                     }
                     doUpdate(changeSet, plan.keyValues[i], plan.bodies[i], i);
                     break;
                 default:
-                    throw ApiException.ofCode(9073);
+                    throw ApiException.forCode(9073);
             }
         }
         // Only a page this call created is cleared, so a page set by an outer caller stays in
@@ -187,13 +187,13 @@ public abstract class PxRestSession extends Request implements
      * Returns the data type of a field; scalar columns are resolved through
      * the type factory.
      */
-    DataType2 type(FieldNode field) {
+    DataType type(FieldNode field) {
         // A collection's type comes from its own type info. A scalar's type name is looked up in
         // the type factory and reduced to its base type.
         if (field.isCollection()) {
             return ((CollectionNode) field).typeInfo.getDataType();
         } else {
-            return ((NumericPrecisionType) typeFactory.lookup(((ColumnMeta) field).getTypeName())).getBaseType();
+            return ((NumericPrecisionType) typeFactory.lookupType(((ColumnMeta) field).getTypeName())).getDataType();
         }
     }
 
@@ -205,12 +205,12 @@ public abstract class PxRestSession extends Request implements
     public long getTableRowCount(SqlSession database, MetadataEntity entity) {
         JsonTable tbl = (JsonTable) entity.getTableMetadata();
 
-        PaginationConfig pg = tbl.getPagination();
-        if ((pg == null) || (pg.getType() == PaginationType.NONE)
-                || (pg.getCountPath() == null)) {
+        PaginationConfig pg = tbl.getPaging();
+        if ((pg == null) || (pg.getPagingMode() == PagingMode.NONE)
+                || (pg.getTotalRowsElement() == null)) {
             return -1;
         }
-        FilterChain[] funcs = tbl.getFunctions();
+        FilterChain[] funcs = tbl.getPaths();
         // Only the last function in the chain is used, and it must be a GET.
         if (funcs == null || funcs.length == 0 || funcs[funcs.length - 1].getMethod() != Buffer.GET) {
             return -1;
@@ -222,18 +222,18 @@ public abstract class PxRestSession extends Request implements
         } catch (URISyntaxException e) {
             throw ApiException.wrap(e);
         }
-        switch (pg.getType()) {
-            case PAGE:
+        switch (pg.getPagingMode()) {
+            case PAGE_NUMBER:
                 req.addParameters(RestResultSet.buildPaginationParams(pg,
-                        pg.getStartPage(),
+                        pg.getFirstPageNumber(),
                         null, 1, null));
                 break;
-            case OFFSET:
+            case ROW_OFFSET:
                 req.addParameters(RestResultSet.buildPaginationParams(pg,
-                        null, pg.getStartOffset(), 1,
+                        null, pg.getFirstRowNumber(), 1,
                         null));
                 break;
-            case TOKEN:
+            case NEXT_PAGE:
                 req.addParameters(RestResultSet.buildPaginationParams(pg,
                         null, null, 1,
                         null));
@@ -248,7 +248,7 @@ public abstract class PxRestSession extends Request implements
         if (root == null) {
             return -1;
         }
-        JsonNode countNode = StringUtils.findNode(root, pg.getCountPath());
+        JsonNode countNode = StringUtils.findNode(root, pg.getTotalRowsElement());
         if (countNode == null) {
             return -1;
         } else {
@@ -258,7 +258,7 @@ public abstract class PxRestSession extends Request implements
             if (this.logBuilder.isLoggable(Level.FINE)) {
                 this.logBuilder
                         .startLogMessage("COUNT(*) optimized")
-                        .addLogPair(pg.getCountPath(), rowCount)
+                        .addLogPair(pg.getTotalRowsElement(), rowCount)
                         .log(
                                 Level.FINE,
                                 this.getClass().getName()
@@ -359,12 +359,12 @@ public abstract class PxRestSession extends Request implements
             if (isInsert ? field.isInsertable() : field.isUpdatable()) {
                 return true;
             }
-            DataType2 targetType = type(field);
-            DataType2 srcType = uVal.getDataType();
+            DataType targetType = type(field);
+            DataType srcType = uVal.getDataType();
             boolean isKeeping = false;
             switch (targetType) {
                 case List:
-                    if (srcType == DataType2.List) {
+                    if (srcType == DataType.List) {
                         isKeeping = pruneList((CollectionNode) field,
                                 (DataList) uVal, isInsert);
                     }
@@ -372,16 +372,16 @@ public abstract class PxRestSession extends Request implements
                 case Map:
                     // A map value that arrived as an object is unwrapped first. If it is still not
                     // a map, it is dropped.
-                    if (srcType == DataType2.UDT) {
+                    if (srcType == DataType.UDT) {
                         uVal = ((DataObject) uVal).unwrap();
                     }
-                    if (uVal.getDataType() == DataType2.Map) {
+                    if (uVal.getDataType() == DataType.Map) {
                         isKeeping = pruneMap((CollectionNode) field,
                                 (DataMap) uVal, isInsert);
                     }
                     break;
                 case UDT:
-                    if (srcType == DataType2.UDT) {
+                    if (srcType == DataType.UDT) {
                         isKeeping = pruneRowOrUDT((CollectionNode) field,
                                 (DataObject) uVal, isInsert);
                     }
@@ -430,7 +430,7 @@ public abstract class PxRestSession extends Request implements
         }
         DataElement oElem;
         boolean isAnythingNotNullable = false;
-        DataType2 targetType = type(field.getChild(0));
+        DataType targetType = type(field.getChild(0));
         // Walk backwards so that removing an element keeps the remaining
         // indexes valid.
         for (int k = uVal.size() - 1; k >= 0; k--) {
@@ -442,21 +442,21 @@ public abstract class PxRestSession extends Request implements
             boolean isKeeping = false;
             switch (targetType) {
                 case List:
-                    if (oElem.getDataType() == DataType2.List) {
+                    if (oElem.getDataType() == DataType.List) {
                         isKeeping = pruneList((CollectionNode) field.getChild(0), (DataList) oElem, isInsert);
                     }
                     break;
                 case Map:
-                    if (oElem.getDataType() == DataType2.UDT) {
+                    if (oElem.getDataType() == DataType.UDT) {
                         oElem = ((DataObject) oElem).unwrap();
                     }
-                    if (oElem.getDataType() == DataType2.Map) {
+                    if (oElem.getDataType() == DataType.Map) {
                         isKeeping = pruneMap((CollectionNode) field.getChild(0),
                                 (DataMap) oElem, isInsert);
                     }
                     break;
                 case UDT:
-                    if (oElem.getDataType() == DataType2.UDT) {
+                    if (oElem.getDataType() == DataType.UDT) {
                         isKeeping = pruneRowOrUDT((CollectionNode) field.getChild(0), (DataObject) oElem, isInsert);
                     }
                     break;
@@ -490,7 +490,7 @@ public abstract class PxRestSession extends Request implements
      */
     private ManagedResource doInsert(ChangeSet changeSet, Object[] primaryKeyValues, DataBody body, int pidx) {
         MetadataEntity entity = changeSet.table;
-        FilterChain func = ((JsonTable) entity.getTableMetadata()).getInsertFunction();
+        FilterChain func = ((JsonTable) entity.getTableMetadata()).getInsertPath();
         HttpRequestBase req;
         String uri;
         try {
@@ -576,7 +576,7 @@ public abstract class PxRestSession extends Request implements
      */
     private ManagedResource doUpdate(ChangeSet changeSet, Object[] providerValue, DataBody body, int pidx) {
         MetadataEntity entity = changeSet.table;
-        FilterChain func = ((JsonTable) entity.getTableMetadata()).getUpdateFunction();
+        FilterChain func = ((JsonTable) entity.getTableMetadata()).getUpdatePath();
         HttpRequestBase req;
         String uri;
         try {
@@ -616,7 +616,7 @@ public abstract class PxRestSession extends Request implements
      */
     private ManagedResource doDelete(ChangeSet changeSet, Object[] providerValue, int pidx) {
         MetadataEntity entity = changeSet.table;
-        FilterChain func = ((JsonTable) entity.getTableMetadata()).getDeleteFunction();
+        FilterChain func = ((JsonTable) entity.getTableMetadata()).getDeletePath();
         HttpRequestBase req;
         String uri;
         try {

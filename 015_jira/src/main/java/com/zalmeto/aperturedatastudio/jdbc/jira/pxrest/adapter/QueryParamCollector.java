@@ -475,7 +475,7 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
             return;
         }
         // Every branch must test this same column object, compared by reference.
-        ColumnMetadata column = o.getFilter(0).getColumn();
+        ColumnMetadata column = o.getFilter(0).getColumnMetadata();
         RestField field = (RestField) column.getField();
         String name = field.getParamName(21);
 
@@ -490,7 +490,7 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
         for (int i = 0; i < values.length; i++)
         {
             // A branch on another column or operator abandons all parameters, not just this OR.
-            if  (o.getFilter(i).getColumn() != column)
+            if  (o.getFilter(i).getColumnMetadata() != column)
             {
                 clearPending();
                 return;
@@ -507,7 +507,7 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
             {
                 return;
             }
-            values[i] = ValueFormatter.formatValue(column.getDataType(), cvalue, null, false);
+            values[i] = ValueFormatter.formatValue(column.getTypeCode(), cvalue, null, false);
         }
 
         // Merging keeps first-seen order and drops duplicates, e.g. existing [a, b] with new [b,
@@ -568,7 +568,7 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
                     if  (context.logBuilder.isFineLoggable())
                     {
                         context.logBuilder.startLogMessage();
-                        context.logBuilder.addLogPair(column.getName(), ValueFormatter.formatValue(column.getDataType(), cvalue, null, false));
+                        context.logBuilder.addLogPair(column.getName(), ValueFormatter.formatValue(column.getTypeCode(), cvalue, null, false));
                         context.logBuilder.log(Level.FINE, getClass().getName());
                     }
                     // The same parameter name appearing twice abandons all parameters.
@@ -587,7 +587,7 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
                         segment = name.substring(cidx + 1);
                         name = name.substring(0, cidx);
                     }
-                    String value = ValueFormatter.formatValue(column.getDataType(), cvalue, segment, false);
+                    String value = ValueFormatter.formatValue(column.getTypeCode(), cvalue, segment, false);
                     putValues(column, name, new String[] { value });
                     break;
                 }
@@ -668,7 +668,7 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
                 {
                     sb.append(',');
                 }
-                sb.append(ValueFormatter.formatValue(column.getDataType(), cvalues[i], segment, false));
+                sb.append(ValueFormatter.formatValue(column.getTypeCode(), cvalues[i], segment, false));
             }
             putValue(column, name, sb.toString());
         }
@@ -677,7 +677,7 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
             String[] values = new String[cvalues.length];
             for (int i = 0; i < cvalues.length; i++)
             {
-                values[i] = ValueFormatter.formatValue(column.getDataType(), cvalues[i], segment, false);
+                values[i] = ValueFormatter.formatValue(column.getTypeCode(), cvalues[i], segment, false);
             }
 
             putValues(column, name2, values);
@@ -720,7 +720,7 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
             return;
         }
 
-        ColumnMetadata column = o.getColumn();
+        ColumnMetadata column = o.getColumnMetadata();
         RestField field = (RestField) column.getField();
         // A bare boolean column is sent as parameter 21 with "true". Other column types are
         // ignored without clearing.

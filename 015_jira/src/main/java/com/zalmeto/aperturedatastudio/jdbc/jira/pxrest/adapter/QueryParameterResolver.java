@@ -421,4 +421,10 @@ public class QueryParameterResolver extends ParameterizedStatement
             return false;
         }
     }
+
+    /** True when a LIKE operand holds a wildcard ('%' or '_'), so it names no single value. */
+    private static boolean isPattern(String value)
+    {
+        return value != null && (value.indexOf('%') >= 0 || value.indexOf('_') >= 0);
+    }
 }

@@ -11,9 +11,9 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.CopyContext
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.Identifier;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.TableDefinition;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerUtil;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec2;
-import com.zalmeto.aperturedatastudio.jdbc.jira.util.TextUtil;
+import com.zalmeto.aperturedatastudio.jdbc.jira.util.ConversionUtils;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -179,7 +179,7 @@ public class RestField extends Column implements RestLoaderSupport, JsonRenderab
     private void readJsonFlags(ObjectNode json)
     {
         JsonNode n = JsonHelper.getNode(json, "#virtual");
-        if(n != null && TextUtil.isTrue(n.asText()))
+        if(n != null && ConversionUtils.parseBoolean(n.asText()))
             setVirtual(true);
         
         n = JsonHelper.getNode(json, "#remark");
@@ -200,20 +200,20 @@ public class RestField extends Column implements RestLoaderSupport, JsonRenderab
         
         n = JsonHelper.getNode(json, "#mandatory");
         if(n != null)
-            setMandatory(TextUtil.isTrue(n.asText()));
+            setMandatory(ConversionUtils.parseBoolean(n.asText()));
         
         n = JsonHelper.getNode(json, "#unique");
         // setUnique is always called, so a field without #unique becomes non-unique.
-        boolean unique = (n != null)?TextUtil.isTrue(n.asText()):false;
+        boolean unique = (n != null)?ConversionUtils.parseBoolean(n.asText()):false;
         
         setUnique(unique);
 
         n = JsonHelper.getNode(json, "#header");
-        // #header is accepted either as a JSON boolean true or as text that TextUtil.isTrue
+        // #header is accepted either as a JSON boolean true or as text that ConversionUtils.parseBoolean
         // accepts.
         if(n != null && n.isValueNode() &&
            (n.isBoolean() && n.asBoolean() ||
-            TextUtil.isTrue(n.asText())))
+            ConversionUtils.parseBoolean(n.asText())))
         {
             setHeader(true);
         }
@@ -274,9 +274,9 @@ public class RestField extends Column implements RestLoaderSupport, JsonRenderab
          }
 
                 // The JIRA and OData syntaxes widen the operator mask.
-                AbstractRestDatabase adb = (AbstractRestDatabase)
+                MetaDatabase adb = (MetaDatabase)
                                 parentTable.getSchema().getDatabase();
-                // The parent schema's database must be an AbstractRestDatabase. For OData and
+                // The parent schema's database must be an MetaDatabase. For OData and
                 // JIRA, 0x03FF covers every bit in FILTER_BITS. Other syntaxes keep only the bits
                 // set from flags.
                 switch(adb.getRestSyntax())
@@ -606,10 +606,10 @@ public class RestField extends Column implements RestLoaderSupport, JsonRenderab
         // An artificial name is left out, so the key can consist of the label alone, as in
         // "<label>".
         if (!Identifier.isArtificialName(name)) 
-            key.append(ScannerUtil.escape(getName()));
+            key.append(TypeSpec.escape(getName()));
         
         if(getLabel() != null)
-            key.append('<').append(ScannerUtil.escape(getLabel())).append('>');
+            key.append('<').append(TypeSpec.escape(getLabel())).append('>');
         
         boolean hasFilters = ((filters != null) && (filters.size() > 0));
         String value;

@@ -5,34 +5,33 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiConnection;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ErrorFactory;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.SchemaProfile;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpAction;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpActionEntry;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpOperation;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestActionType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestAction;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpStatusException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ImportStats;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ComplexKind;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ListTransform;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataContainer;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataField;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataMap;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ComplexNode;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldNode;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaMap;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataPackage;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataTable;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.OpenApiLoader;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.zephyr.ServicePath;
-import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.show.Durations;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.profiles.jira.JiraSchemaProfile;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.SampleNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.SampleResult;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.zephyr.FilterChain;
+import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.show.ShowFormat;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.profiles.jira.CustomFieldSchemaWriter;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScanRequest;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.SchemaNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.SampleScanner;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScanSettings;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
 
 import java.io.IOException;
 import java.net.URI;
@@ -55,7 +54,7 @@ import java.util.regex.PatternSyntaxException;
  */
 public class RestLoader implements AdapterConstants, Directives {
 	/** Containing database. */
-	protected final AbstractRestDatabase database;
+	protected final MetaDatabase database;
 	/** Scanner used for sampling each endpoint. */
 	protected final SampleScanner sampleScanner = new SampleScanner();
    /** Count of failed sample attempts. */
@@ -71,14 +70,14 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * RestLoader constructor.
 	 * @param database   containing database
 	 */
-	public RestLoader(AbstractRestDatabase database) {
+	public RestLoader(MetaDatabase database) {
 		this.database = database;
 	}
 
-	private static final Map<String, Class<? extends SchemaProfile>> SCHEMA_TYPES = new HashMap<>();
+	private static final Map<String, Class<? extends FieldSchemaProvider>> SCHEMA_TYPES = new HashMap<>();
    static {
       // Schema type names the schema loader may resolve to a profile class.
-      SCHEMA_TYPES.put("JiraSchema", JiraSchemaProfile.class);
+      SCHEMA_TYPES.put("JiraSchema", CustomFieldSchemaWriter.class);
    }
 	
 	/**
@@ -90,21 +89,21 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @return true
 	 */
    @SuppressWarnings({"PMD.UnnecessaryBoxing", "PMD.ExcessiveMethodLength", "PMD.AvoidReassigningParameters", "PMD.EmptyCatchBlock"})
-	boolean initialize(ApiConnection request, ScanSettings cfgMgr, OpenApiLoader schemaLoader, JsonNode config) {
+	boolean initialize(Request request, ScannerConfig cfgMgr, OpenApiLoader schemaLoader, JsonNode config) {
 	   LogBuilder log = request.logBuilder;
 		if (request.getMetaMap() == null)
-			request.setMetaMap(new MetadataMap(request, database));
+			request.setMetaMap(new MetaMap(database));
       // Maximum tolerated sampling failures. A value of -1 means no limit.
       failureTolerance = request.getOptions().getInt("SamplingFailureTolerance");
 
-		URI uri = ((RestApiConnection) request).getRESTConfigUri();
+		URI uri = ((PxRestSession) request).getRESTConfigUri();
       EndpointRequest json = null;
 		String tn = request.getConfigOptions().getString("Table");
 		String sample = request.getConfigOptions().getString("Sample");
 		if (sample != null) {
          String jRoot = request.getConfigOptions().getString("JSONRoot");
 		   try {
-            json = new EndpointRequest(tn, sample, HttpMethod.GET, StringUtils.isEmpty(jRoot) ? null : jRoot);
+            json = new EndpointRequest(tn, sample, Buffer.GET, StringUtils.isEmpty(jRoot) ? null : jRoot);
             // When Sample is given, Table only names that sample. Clearing tn stops the filter
             // below from dropping the other configured samples.
             tn = null;
@@ -118,7 +117,7 @@ public class RestLoader implements AdapterConstants, Directives {
 		   }
 		}
       if (config != null)
-         applyAuthentication(config, (RestApiConnection) request);
+         applyAuthentication(config, (PxRestSession) request);
 
 		JsonNode httpNode = JsonHelper.getNode(config, "#http");
 		if (httpNode != null) {
@@ -232,7 +231,7 @@ public class RestLoader implements AdapterConstants, Directives {
 	   // package.
 	   if (packages == null || packages.isEmpty()) {
          String defaultSchema = database.getDefaultSchema();
-         RestSchema ps = new RestSchema(database);
+         MetaPackage ps = new MetaPackage(database);
          ps.setName(defaultSchema);
          ps.setDefault(true);
          packages.add(ps);
@@ -307,8 +306,8 @@ public class RestLoader implements AdapterConstants, Directives {
 		if (obj != null) {
 			AuthDefinition reauthInfo = parser.parseNode(obj);
          // Reauthentication without its own parameters reuses those of #authentication.
-         if ((reauthInfo.getParameters() == null || reauthInfo.getParameters().length == 0) && authInfo != null)
-            reauthInfo.setParameters(authInfo.getParameters());
+         if ((reauthInfo.getExpressions() == null || reauthInfo.getExpressions().length == 0) && authInfo != null)
+            reauthInfo.setExpressions(authInfo.getExpressions());
 			holder.setReauthInfo(reauthInfo);
 		}
 	}
@@ -324,10 +323,10 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @param packages   all schemas
 	 */
 	@SuppressWarnings({"PMD.AvoidReassigningParameters", "PMD.AvoidCatchingThrowable", "PMD.CognitiveComplexity", "PMD.NPathComplexity"})
-	protected void sampleTable(ApiConnection request, JsonNode schemaArray, String defaultSchema, EndpointRequest sample, ScanSettings cfgMgr, LogBuilder log, ArrayList<MetadataPackage> packages) {
+	protected void sampleTable(Request request, JsonNode schemaArray, String defaultSchema, EndpointRequest sample, ScannerConfig cfgMgr, LogBuilder log, ArrayList<MetadataPackage> packages) {
 		String tn = null;
 		JsonTable table = null;
-	   RestSchema ps = null;
+	   MetaPackage ps = null;
 		URI uri = sample.getUri();
 		String fullName = sample.getName();
 
@@ -355,8 +354,8 @@ public class RestLoader implements AdapterConstants, Directives {
 		   // A missing schema is created only when there is a URI to sample.
 		   ps = findOrCreatePackage(packages, tn, defaultSchema, uri != null);
 		}
-		SampleResult root = null;
-		HttpMethod method = sample.getMethod();
+		ScanRequest root = null;
+		Buffer method = sample.getMethod();
 		JsonTable candidate = null;
 		if (tn != null)
 		   candidate = findTable(packages, tn, defaultSchema);
@@ -365,7 +364,7 @@ public class RestLoader implements AdapterConstants, Directives {
 		if (candidate != null && uri == null) {
 	      // no URI given: derive it from the last path of the existing table
 			try {
-				ServicePath[] paths = candidate.getPaths();
+				FilterChain[] paths = candidate.getPaths();
 				String tempPath = paths[paths.length - 1].getPath();
 				method = paths[paths.length - 1].getMethod();
 				List<NameValuePair> query = null;
@@ -404,12 +403,12 @@ public class RestLoader implements AdapterConstants, Directives {
 					log.log(Level.FINE, "RestLoader.sampling");
 					start = System.currentTimeMillis();
 				}
-				root = sampleScanner.sample(request, sample, candidate, cfgMgr);
+				root = sampleScanner.scanSampleUri(request, sample, candidate, cfgMgr);
 				stats = new ImportStats(uri.toString(), tn, sampleScanner.getStatusCode(), true, sampleScanner.getMessage());
 				if (log.isFineLoggable()) {
 					long duration = System.currentTimeMillis() - start;
 					log.startLogMessage();
-					log.addLogPair("duration", Durations.duration(duration));
+					log.addLogPair("duration", ShowFormat.duration(duration));
 					log.log(Level.FINE, "RestLoader.sampled");
 				}
 			} catch (IOException | ApiException x) {
@@ -474,7 +473,7 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @param log   logging facility
 	 * @return table object
 	 */
-	protected JsonTable getOrCreateTable(String tableName, String uri, HttpMethod method, RestSchema schema, SampleResult sampleRoot, LogBuilder log) {
+	protected JsonTable getOrCreateTable(String tableName, String uri, Buffer method, MetaPackage schema, ScanRequest sampleRoot, LogBuilder log) {
 		JsonTable table = null;
 		String stripped = stripPackage(tableName);
 		if (schema.getTableCount() != 0)
@@ -492,8 +491,8 @@ public class RestLoader implements AdapterConstants, Directives {
          String path = method.toString() + ' ' + partial;
          if (sampleRoot.getPath() != null)
             path += ' ' + sampleRoot.getPath();
-			table.setPaths(new ServicePath[] {new ServicePath(null, path, false)});
-			table.setTableOptions(sampleRoot.getTableOptions());
+			table.setPaths(new FilterChain[] {new FilterChain(null, path, false)});
+			table.setHeaders(sampleRoot.getParameters());
 			schema.addTable(table);
 			if (log.isFineLoggable()) {
 				log.startLogMessage();
@@ -511,20 +510,20 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @param log   logging facility
 	 */
 	@SuppressWarnings({"PMD.NPathComplexity"})
-	protected void mergeSample(SampleResult sampleRoot, JsonTable table, LogBuilder log) {
+	protected void mergeSample(ScanRequest sampleRoot, JsonTable table, LogBuilder log) {
 		// Array of objects: fields come from the first item's children. Array of arrays or
 		// scalars, or a map root: the root itself is the single item. Any other root: its
 		// children.
-		table.setChunked(sampleRoot.getRootNode().isChunked());
-		Collection<SampleNode> items = null;
-		if (sampleRoot.getRootNode().isArray()) {
-			SampleNode item = sampleRoot.getRootNode().getFirstItem(false);
+		table.setChunked(sampleRoot.getDto().isChunked());
+		Collection<SchemaNode> items = null;
+		if (sampleRoot.getDto().isArray()) {
+			SchemaNode item = sampleRoot.getDto().getFirstItem(false);
 			if (item == null) {
             items = null;
 			} else if (item.isArray() || item.isScalar()) {
 			   // item in array is an array or a scalar
             items = new LinkedList<>();
-            items.add(sampleRoot.getRootNode());
+            items.add(sampleRoot.getDto());
 			} else if (item.isObject()){
             items = item.getChildren();
 			} else {
@@ -532,11 +531,11 @@ public class RestLoader implements AdapterConstants, Directives {
             items.add(item);
 			}
 		} else {
-   		if (sampleRoot.getRootNode().isMap()) {
+   		if (sampleRoot.getDto().isMap()) {
     		   items = new LinkedList<>();
-    		   items.add(sampleRoot.getRootNode());
+    		   items.add(sampleRoot.getDto());
    		} else {
-				items = sampleRoot.getRootNode().getChildren();
+				items = sampleRoot.getDto().getChildren();
    		}
 		}
 		if (items != null) {
@@ -544,14 +543,14 @@ public class RestLoader implements AdapterConstants, Directives {
 		}
 		if (log.isFineLoggable()) {
 			log.startLogMessage();
-			if (sampleRoot.getRootNode().isMap()) {
-				log.addLogPair("mapkey", sampleRoot.getRootNode().getKeyNode().toString());
+			if (sampleRoot.getDto().isMap()) {
+				log.addLogPair("mapkey", sampleRoot.getDto().getKeyNode().toString());
 			}
 			log.log(Level.FINE, "RestLoader.merged");
 		}
-		// buildChildren runs after finishMerge, so list transforms are applied to the merged field
+		// buildChildren runs after numberFields, so list transforms are applied to the merged field
 		// set.
-		table.finishMerge();
+		table.numberFields();
 		if (items != null) {
 			buildChildren(table, items);
 		}
@@ -565,27 +564,27 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @param create   if true, creates schema if it does not exist
 	 * @return matching schema, or null if no matching schema
 	 */
-	private RestSchema findOrCreatePackage(ArrayList<MetadataPackage> packages, String fullName, String defaultSchema, boolean create) {
+	private MetaPackage findOrCreatePackage(ArrayList<MetadataPackage> packages, String fullName, String defaultSchema, boolean create) {
 	   // An exact schema name match is preferred. The first case-insensitive match is the
 	   // fallback.
-	   RestSchema ps = null;
+	   MetaPackage ps = null;
 		String schemaName = getPackageName(fullName);
 		if (schemaName == null)
 			schemaName = defaultSchema;
-		RestSchema other = null;
+		MetaPackage other = null;
 		for (MetadataPackage entry : packages) {
 			if (entry.getName().equals(schemaName)) {
-				ps = (RestSchema)entry;
+				ps = (MetaPackage)entry;
 				break;
 			}
 			if (other == null && entry.getName().equalsIgnoreCase(schemaName))
-				other = (RestSchema)entry;
+				other = (MetaPackage)entry;
 		}
 		if (ps == null && other != null) {
 			ps = other;
 		}
 		if (ps == null && create) {
-		   ps = new RestSchema(database);
+		   ps = new MetaPackage(database);
 			ps.setName(schemaName);
 			// A schema created here is marked default.
 			ps.setDefault(true);
@@ -646,14 +645,14 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @param items   class definitions from which to build fields
 	 */
 	@SuppressWarnings({"PMD.CognitiveComplexity", "PMD.NPathComplexity", "PMD.CyclomaticComplexity"})
-	protected void buildFields(MetadataContainer parent, Collection<SampleNode> items) {
+	protected void buildFields(ComplexNode parent, Collection<SchemaNode> items) {
 		int ordinal = -1;
 		// A map container that already holds both its key and value fields uses only the first
 		// sampled item. Ordinal starts at 0 and becomes 1 in the loop, so the item lines up with
 		// the value field after the key.
 		if (parent != parent.getRoot()) {
-		  	if (((ComplexTypeAdapter)parent).getKind() == ComplexKind.MAP && parent.getFields().size() == 2) {
-		  	   SampleNode item = items.iterator().next();
+		  	if (((MetaList)parent).columnType == ColumnType.MAP && parent.getFields().size() == 2) {
+		  	   SchemaNode item = items.iterator().next();
 		  	   items = new LinkedList<>();
 		  	   items.add(item);
 		  	   ordinal++;
@@ -661,13 +660,13 @@ public class RestLoader implements AdapterConstants, Directives {
 		}
 		if (items == null)
 			return;
-		for (SampleNode item : items) {
+		for (SchemaNode item : items) {
 			ordinal++;
-			MetadataField entry = null;
+			FieldNode entry = null;
 			entry = findExistingField(parent, item, ordinal);
 			DataType type = item.getType();
-			ComplexTypeAdapter child = null;
-	      ScanSettings cfg = item.getScanSettings();
+			MetaList child = null;
+	      ScannerConfig cfg = item.getScanSettings();
 			int maxItems = 0;
 			RestField field = null;
 			RestField nominal = null;
@@ -682,7 +681,7 @@ public class RestLoader implements AdapterConstants, Directives {
 			if (entry == null) {
 				switch (type) {
 				case Map:
-					child = new ComplexTypeAdapter(parent, ComplexKind.MAP, 0);
+					child = new MetaList(parent, ColumnType.MAP, 0);
 					field = new RestField(child, item.getKeyNode().getType().toString());
 					field.setName(item.getKeyNode().getName() == null ? "" : item.getKeyNode().getName());
 					child.addField(field);
@@ -690,14 +689,14 @@ public class RestLoader implements AdapterConstants, Directives {
 					field.setNullable(false); // map keys are not nullable
 					break;
 				case UDT:
-					child = new ComplexTypeAdapter(parent, ComplexKind.UDT, 0);
+					child = new MetaList(parent, ColumnType.UDT, 0);
 					break;
 				case List:
-					// listMode 0 leaves maxItems at 0, and 1 takes the largest count seen. Any
+					// schemaFormat 0 leaves maxItems at 0, and 1 takes the largest count seen. Any
 					// other mode fixes the size only when every sample had the same item count and
 					// there were at least 5 samples. For example, min = max = 3 over 5 samples
 					// gives 3.
-					switch (cfg.listMode) {
+					switch (cfg.schemaFormat) {
 					case 0:
 						break;
 					case 1:
@@ -707,7 +706,7 @@ public class RestLoader implements AdapterConstants, Directives {
 						if (item.getMinItems() == item.getMaxItems() && item.getSampleCount() >= 5)
 							maxItems = item.getMaxItems();
 					}
-					child = new ComplexTypeAdapter(parent, ComplexKind.LIST, maxItems);
+					child = new MetaList(parent, ColumnType.LIST, maxItems);
 					break;
 				// A value seen only as null becomes varchar. Its type is not reset at the end
 				// because type stays Null.
@@ -731,7 +730,7 @@ public class RestLoader implements AdapterConstants, Directives {
 					parent.addField(field);
 				} else {
 				   // An unnamed map is named "~".
-				   if (child.kind == ComplexKind.MAP && StringUtils.isEmpty(item.getName()))
+				   if (child.columnType == ColumnType.MAP && StringUtils.isEmpty(item.getName()))
 				      child.setName("~");
 				   else
 				      child.setName(item.getName());
@@ -743,7 +742,7 @@ public class RestLoader implements AdapterConstants, Directives {
 				}
 			} else {
 			   if (entry.isComplex())
-			      child = (ComplexTypeAdapter)entry;
+			      child = (MetaList)entry;
 			   else
 			      field = (RestField)entry;
 			}
@@ -757,10 +756,10 @@ public class RestLoader implements AdapterConstants, Directives {
 				switch (type) {
 				case Clob:
 				case LongVarChar:
-					// Example: sampled precision 20 with charScale 1.5 gives 30. Short samples
-					// (under 32) are raised to minCharLength, and a defined length never shrinks.
-					precision = (int)(precision * cfg.charScale);
-					precision = Math.max(cfg.minLongCharLength, precision);
+					// Example: sampled precision 20 with defaultVarcharSize 1.5 gives 30. Short samples
+					// (under 32) are raised to minVarcharSize, and a defined length never shrinks.
+					precision = (int)(precision * cfg.defaultVarcharSize);
+					precision = Math.max(cfg.maxVarcharSize, precision);
 					if (field.getDefinedLength() != null)
 						precision = Math.max(precision, field.getDefinedLength());
 					break;
@@ -768,37 +767,37 @@ public class RestLoader implements AdapterConstants, Directives {
 				case NVarChar:
 				case VarChar:
 				case Char:
-					precision = (int)(precision * cfg.charScale);
+					precision = (int)(precision * cfg.defaultVarcharSize);
 					if (item.getSampleLength() < 32)
-						precision = Math.max(cfg.minCharLength, precision);
+						precision = Math.max(cfg.minVarcharSize, precision);
 					if (field.getDefinedLength() != null)
 						precision = Math.max(precision, field.getDefinedLength());
 					break;
 				case Blob:
 				case LongVarBinary:
-					precision = (int)(precision * cfg.binaryScale);
-					precision = Math.max(cfg.minLongBinaryLength, precision);
+					precision = (int)(precision * cfg.defaultBinarySize);
+					precision = Math.max(cfg.maxBinarySize, precision);
 					if (field.getDefinedLength() != null)
 						precision = Math.max(precision, field.getDefinedLength());
 					break;
 				case Binary:
 				case VarBinary:
-					precision = (int)(precision * cfg.binaryScale);
-					precision = Math.max(cfg.minBinaryLength, precision);
+					precision = (int)(precision * cfg.defaultBinarySize);
+					precision = Math.max(cfg.minBinarySize, precision);
 					if (field.getDefinedLength() != null)
 						precision = Math.max(precision, field.getDefinedLength());
 					break;
 				case Bit:
 					// Precision 0 or 1 becomes 1. Larger values are raised to at least
-					// minBinaryLength.
+					// minBinarySize.
 					if (precision < 2)
 						precision = 1;
 					else
-						precision = Math.max(cfg.minBinaryLength, precision);
+						precision = Math.max(cfg.minBinarySize, precision);
 					if (field.getDefinedLength() != null)
 						precision = Math.max(precision, field.getDefinedLength());
 					break;
-				case Uuid:
+				case GUID:
 					// 36 is the length of the canonical hyphenated UUID text.
 					precision = 36;
 					break;
@@ -861,8 +860,8 @@ public class RestLoader implements AdapterConstants, Directives {
 		}
 	}
 
-	protected MetadataField findExistingField(MetadataContainer parent, SampleNode item, int ordinal) {
-      MetadataField entry;
+	protected FieldNode findExistingField(ComplexNode parent, SchemaNode item, int ordinal) {
+      FieldNode entry;
       // An unnamed item is matched by position and accepted only if that field is a
       // representative.
       if (item.getName().equals("")) {
@@ -877,7 +876,7 @@ public class RestLoader implements AdapterConstants, Directives {
          if (item.getName().startsWith("~")) {
             // match pattern
             entry = null;
-            for (MetadataField existing : parent.getFields()) {
+            for (FieldNode existing : parent.getFields()) {
                if (existing.getName().isEmpty() || existing.isRepresentative()) // skip unnamed fields and representatives
                   continue;
                if (existing.getName().equals(item.getName())) // verbatim of pattern
@@ -902,22 +901,22 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @param child   field being checked
 	 */
 	@SuppressWarnings({"PMD.NPathComplexity"})
-	protected void applyListTransform(SampleNode item, ComplexTypeAdapter child) {
+	protected void applyListTransform(SchemaNode item, MetaList child) {
 		if (item.getType() == DataType.List) {
 			int maxItems = 0;
 			ListTransform listTransform = ListTransform.NORMALIZE;
 
-         ScanSettings cfg = item.getScanSettings();
-			switch (cfg.listMode) {
+         ScannerConfig cfg = item.getScanSettings();
+			switch (cfg.schemaFormat) {
 			case 0:
 				break;
 			case 1:
 				{
 					// only expanded (flatten) when max items does not exceed config threshold
 					int mi = item.getMaxItems();
-					// Mode 1 flattens only lists holding between 1 and getMaxFlattenItems items.
+					// Mode 1 flattens only lists holding between 1 and getArrayNormalizationThreshold items.
 					// Larger or empty lists stay normalized.
-					if (mi > 0 && mi <= item.getScanSettings().getMaxFlattenItems()) {
+					if (mi > 0 && mi <= item.getScanSettings().getArrayNormalizationThreshold()) {
 						maxItems = mi;
 						listTransform = ListTransform.FLATTEN;
 					}
@@ -927,11 +926,11 @@ public class RestLoader implements AdapterConstants, Directives {
 			   // Other modes unwind when the child allows it. They flatten only fixed-size lists
 			   // with at least 5 samples, within the flatten limit, whose first item is scalar.
 			   listTransform = child.canUnwind(true) ? ListTransform.UNWIND : ListTransform.NORMALIZE;
-				if (item.getMinItems() == item.getMaxItems() && item.getSampleCount() >= 5 && item.getMaxItems() <= item.getScanSettings().getMaxFlattenItems()) {
+				if (item.getMinItems() == item.getMaxItems() && item.getSampleCount() >= 5 && item.getMaxItems() <= item.getScanSettings().getArrayNormalizationThreshold()) {
 				   // only flatten when maxItems does not exceed config threshold
 					maxItems = item.getMaxItems();
 					// only flatten lists of scalar items
-					SampleNode first = item.getFirstItem(false);
+					SchemaNode first = item.getFirstItem(false);
 					if (first != null && first.isScalar())
 						listTransform = ListTransform.FLATTEN;
 				}
@@ -942,7 +941,7 @@ public class RestLoader implements AdapterConstants, Directives {
 				listTransform = ListTransform.JSONIFY;
 			}
 	      child.setTransform(listTransform, maxItems);
-			child.setItemCounts(item.getMinItems(), item.getMaxItems(), item.getSampleCount());
+			child.setBounds(item.getMinItems(), item.getMaxItems(), item.getSampleCount());
 		}
 		if (item.getType() == DataType.UDT && item.getChildren() == null) {
 		   // an object without sampled children is kept as JSON
@@ -957,14 +956,14 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @param items   children
 	 */
 	@SuppressWarnings("PMD.NPathComplexity")
-	protected void buildChildren(MetadataContainer parent, Collection<SampleNode> items) {
+	protected void buildChildren(ComplexNode parent, Collection<SchemaNode> items) {
 		if (items == null)
 			return;
 		int ordinal = 0;
-		for (SampleNode item : items) {
-		   MetadataField entry = findExistingField(parent, item, ordinal);
-			if (entry instanceof ComplexTypeAdapter) {
-				applyListTransform(item, (ComplexTypeAdapter)entry);
+		for (SchemaNode item : items) {
+		   FieldNode entry = findExistingField(parent, item, ordinal);
+			if (entry instanceof MetaList) {
+				applyListTransform(item, (MetaList)entry);
 			}
 		}
 	}
@@ -975,7 +974,7 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @param item   class definition
 	 * @param field   field to customize
 	 */
-   protected void applyMetadata(SampleNode config, SampleNode item, RestField field) {
+   protected void applyMetadata(SchemaNode config, SchemaNode item, RestField field) {
 		if (field != null && config.getSource() != null) {
 			field.setVirtual(config.isVirtual());
 			field.setSource(config.getSource());
@@ -987,7 +986,7 @@ public class RestLoader implements AdapterConstants, Directives {
 		}
 	}
 
-	private String findSampleKey(URI targetUri, JsonNode container, ApiConnection request) {
+	private String findSampleKey(URI targetUri, JsonNode container, Request request) {
 		String target = targetUri.toString();
 		// With a servername option, configured paths are expanded to full URIs before comparing
 		// with the target. A path that cannot be built is compared as parsed.
@@ -1000,7 +999,7 @@ public class RestLoader implements AdapterConstants, Directives {
 	        if (pathNode.isValueNode()) {
 	        	// Only the path part of the parsed service path is compared, and the first
 	        	// matching config key wins.
-	        	String path = ServicePath.parse(database.getFactory(), pathNode.asText(), false).path;
+	        	String path = FilterChain.parse(database.getFactory(), pathNode.asText(), false).template;
 	        	if (normal) {
 		        	try {
 		        		path = request.getAugmentedServiceNameBuilder(path, null, database).build().toString();
@@ -1011,7 +1010,7 @@ public class RestLoader implements AdapterConstants, Directives {
 	        		return child.getKey();
 	        } else if (pathNode.isArray()) {
 	           for (int i = 0; i < pathNode.size(); i++) {
-	           	String path = ServicePath.parse(database.getFactory(), pathNode.get(i).asText(), false).path;
+	           	String path = FilterChain.parse(database.getFactory(), pathNode.get(i).asText(), false).template;
 	        	   if (normal) {
 		        	   try {
 		        		   path = request.getAugmentedServiceNameBuilder(path, null, database).build().toString();
@@ -1036,7 +1035,7 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @return created packages
 	 */
    @SuppressWarnings("PMD.AvoidInstantiatingObjectsInLoops")
-	private ArrayList<MetadataPackage> buildPackages(ApiConnection request, JsonNode schemaArray, String defaultSchema, RestPaging paging, List<EndpointRequest> samples) {
+	private ArrayList<MetadataPackage> buildPackages(Request request, JsonNode schemaArray, String defaultSchema, RestPaging paging, List<EndpointRequest> samples) {
 		ArrayList<MetadataPackage> packages = new ArrayList<>();
 		Set<String> names = new HashSet<>();
 		for (Iterator<String> it = schemaArray.fieldNames(); it.hasNext(); ) {
@@ -1056,7 +1055,7 @@ public class RestLoader implements AdapterConstants, Directives {
 		}
 		for (String schemaName : names) {
 			ArrayList<MetadataTable> tables = new ArrayList<>();
-	      RestSchema ps = new RestSchema(database);
+	      MetaPackage ps = new MetaPackage(database);
 			ps.setName(schemaName);
 			addTables(request, ps, schemaArray, primaryName, paging, tables, samples);
 			// Schemas with no fully defined tables are dropped. Their entries still reach samples
@@ -1083,7 +1082,7 @@ public class RestLoader implements AdapterConstants, Directives {
 	 *
 	 */
 	@SuppressWarnings("PMD.NPathComplexity")
-	private void addTables(ApiConnection request, RestSchema ps, JsonNode schemaArray, String defaultSchema, RestPaging paging, List<MetadataTable> tables, List<EndpointRequest> samples) {
+	private void addTables(Request request, MetaPackage ps, JsonNode schemaArray, String defaultSchema, RestPaging paging, List<MetadataTable> tables, List<EndpointRequest> samples) {
 		String schemaName = ps.getName();
 		LogBuilder log = request.logBuilder;
 		for (Iterator<Map.Entry<String, JsonNode>> it = schemaArray.fields(); it.hasNext(); ) {
@@ -1128,9 +1127,9 @@ public class RestLoader implements AdapterConstants, Directives {
 		}
 		if (StringUtils.isEmpty(pathStr))
 			return null;
-		HttpMethod method = null;
+		Buffer method = null;
 		String json = null;
-		// A leading token is the method only if it is an exact HttpMethod constant name. Otherwise
+		// A leading token is the method only if it is an exact Buffer constant name. Otherwise
 		// the whole string stays the path and #post selects POST over GET.
 		int space = pathStr.indexOf(' ');
 		if (space > 0) {
@@ -1139,7 +1138,7 @@ public class RestLoader implements AdapterConstants, Directives {
 				pathStr = pathStr.substring(space + 1);
 		}
 		if (method == null)
-			method = endpointNode.has("#post") ? HttpMethod.POST : HttpMethod.GET;
+			method = endpointNode.has("#post") ? Buffer.POST : Buffer.GET;
 		// Text after the last space is the JSON root. For example, "POST /items data" gives POST,
 		// "/items" and root "data", while "GET /items" has no root.
 		space = pathStr.lastIndexOf(' ');
@@ -1151,9 +1150,9 @@ public class RestLoader implements AdapterConstants, Directives {
 		}
 		try {
 			EndpointRequest request = new EndpointRequest(objectName, pathStr, method, json);
-			request.setOptions(JsonTable.readOptions(endpointNode));
+			request.setQueryParams(JsonTable.readHeaders(endpointNode));
 			// The #post body is attached only to non-GET requests.
-			if (method != HttpMethod.GET) {
+			if (method != Buffer.GET) {
 				if (endpointNode.has("#post")) {
 					request.setBody(endpointNode.get("#post").toString());
 				}
@@ -1170,9 +1169,9 @@ public class RestLoader implements AdapterConstants, Directives {
 		}
 	}
 
-   public HttpMethod parseMethod(String methodName) {
+   public Buffer parseMethod(String methodName) {
 		try {
-			return methodName == null ? null : HttpMethod.valueOf(methodName);
+			return methodName == null ? null : Buffer.valueOf(methodName);
 		} catch (IllegalArgumentException x) {
 			return null;
 		}
@@ -1212,7 +1211,7 @@ public class RestLoader implements AdapterConstants, Directives {
      * @param client   context
      * @param config   directory entry
      */
-   protected void applyAuthParam(ApiConnection client, JsonNode config) {
+   protected void applyAuthParam(Request client, JsonNode config) {
       switch (client.getAuthenticationModel().getType()) {
          case Parameter:
          {
@@ -1243,7 +1242,7 @@ public class RestLoader implements AdapterConstants, Directives {
    }
    
    private void applyHttpActions(JsonNode config) {
-      Map<Integer, List<HttpActionEntry>> actionMap = new HashMap<>();
+      Map<Integer, List<RestAction>> actionMap = new HashMap<>();
       for (int i = 0; i < config.size(); i++) {
          JsonNode entry = config.get(i);
          if (entry.isObject()) {
@@ -1253,31 +1252,31 @@ public class RestLoader implements AdapterConstants, Directives {
             if (code == null || code.intValue() < 100 || code.intValue() >= 600 && code.intValue() != 900) {
                // skip
             } else {
-               HttpAction action = HttpAction.fromName(JsonHelper.getString(entry, "#action"));
+               RestActionType action = RestActionType.fromName(JsonHelper.getString(entry, "#action"));
                if (action != null) {
-                  HttpOperation op = HttpOperation.fromName(JsonHelper.getString(entry, "#operation"));
+                  RequestType op = RequestType.fromName(JsonHelper.getString(entry, "#operation"));
                   String match = JsonHelper.getString(entry, "#match");
                   byte[] bytes = (match == null || match.isEmpty()) ? null : match.getBytes(StringUtils.DEFAULT_CHARSET);
                   String message = JsonHelper.getString(entry, "#message");
-                  HttpOperation[] ops;
+                  RequestType[] ops;
 
                   // An entry without #operation is registered under every operation, once per
                   // operation key.
                   if (op == null)
-                  	ops = HttpOperation.values();
+                  	ops = RequestType.values();
                   else
-                  	ops = new HttpOperation[] {op};
-                  for (HttpOperation op2 : ops) {
+                  	ops = new RequestType[] {op};
+                  for (RequestType op2 : ops) {
                   	// Key is operation ordinal times 1000 plus status code. Accepted codes are all
                   	// below 1000, so keys for different operations never collide. For example,
                   	// ordinal 2 with code 404 gives 2404.
                   	int key = op2.ordinal() * 1000 + code.intValue();
-                  	List<HttpActionEntry> list = actionMap.get(key);
+                  	List<RestAction> list = actionMap.get(key);
                   	if (list == null) {
                   		list = new LinkedList<>();
                   		actionMap.put(key, list);
                   	}
-                	  list.add(new HttpActionEntry(null, bytes, action, message));
+                	  list.add(new RestAction(null, bytes, action, message));
                   }
                }
             }

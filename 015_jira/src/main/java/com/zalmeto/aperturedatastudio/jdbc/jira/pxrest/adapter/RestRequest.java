@@ -10,6 +10,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.message.HeaderGroup;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.HandlerConfig;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryRequest;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
@@ -28,7 +29,7 @@ import java.util.Map;
  * A REST call built from a handler config, with an HTTP method, an optional body, headers and
  * per-column attributes.
  */
-public class RestRequest extends HandlerConfig {
+public class RestRequest extends QueryRequest {
 
 	private Buffer method;
 	private byte[] body;

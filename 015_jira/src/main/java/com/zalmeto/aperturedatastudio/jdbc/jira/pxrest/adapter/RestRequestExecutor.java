@@ -7,15 +7,15 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ExecutionResult;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ParseResponse;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryExecutor;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.RestScanState;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ScanState;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.OperationType;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PagingType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PagingMode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResponseFormat;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestResponse;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResultData;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.JsonEncoder;
@@ -51,7 +51,7 @@ public class RestRequestExecutor extends QueryExecutor {
 		final int currentRequetId = restScanState.getRequestIndex();
 
 		// Without paging only the first request is sent.
-		if (currentRequetId > 0 && set.getRestTable().getPaging().getPagingType() == PagingType.NONE) {
+		if (currentRequetId > 0 && set.getRestTable().getPaging().getPagingMode() == PagingMode.NONE) {
 
 			restScanState.setResponse((ResultData) null, null);
 			return null;
@@ -59,8 +59,8 @@ public class RestRequestExecutor extends QueryExecutor {
 
 		// Token paging stops once no next-page token is left.
 		if (!restScanState.first() &&
-				set.getRestTable().getPaging().getPagingType() == PagingType.TOKEN &&
-				set.getName2() == null) {
+				set.getRestTable().getPaging().getPagingMode() == PagingMode.NEXT_PAGE &&
+				set.getName() == null) {
 
 			restScanState.setResponse((ResultData) null, null);
 			return null;
@@ -68,12 +68,12 @@ public class RestRequestExecutor extends QueryExecutor {
 
 		RestRequest restRequest = set.getNextRequest(request, restScanState);
 
-		MetaTable metaTable = set.getRestTable();
+		JsonTable metaTable = set.getRestTable();
 
 		if (restRequest == null) {
 
 			// No request to send: answer with the serialized metadata as a single row.
-			PxRestMetaDatabase database = (PxRestMetaDatabase) metaTable.getDatabase();
+			MetaDatabase database = (MetaDatabase) metaTable.getDatabase();
 			database.updateDBObjects(database.getMetaDatabase().getConfiguration().dbObjects);
 			byte[] data = database.serialize(request, ((PxRestSession) request).getScanSettings());
 			ArrayNode array = StringUtils.MAPPER.createArrayNode();
@@ -113,13 +113,13 @@ public class RestRequestExecutor extends QueryExecutor {
 				}
 			}
 
-			ParseResponse parseProcess = request.createParseResponse(restScanState, restRequest);
+			ResponseHandler parseProcess = request.createParseResponse(restScanState, restRequest);
 			restScanState.setHttpRequest(req);
 
 			// The call is registered before sending, so it counts even if the request fails.
 			request.getOwnerContext().getCallGovernor().registerCall();
 
-			RestResponse resp = ((PxRestSession) request).executeRequest(req, OperationType.SELECT, parseProcess, ResponseFormat.STREAM_JSON, "RestRequest");
+			ManagedResource resp = ((PxRestSession) request).executeRequest(req, RequestType.SELECT, parseProcess, ResponseFormat.STREAM_JSON, "RestRequest");
 
 			ResultData responseRd = resp.getData();
 			if (resp.getFormat() == ResponseFormat.HTML) {

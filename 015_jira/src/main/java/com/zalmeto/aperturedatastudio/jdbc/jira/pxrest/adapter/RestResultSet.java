@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryRequest;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.TokenBuffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.QueryContext;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.QueryStatement;
@@ -74,7 +74,7 @@ public class RestResultSet extends AbstractResultSetBase
    @Override
    protected void initialize(Request rsrc)
    {
-      FilterChain[] filterChains = ((JsonTable) query.getTableReference().getTable()).getFilterChains();
+      FilterChain[] filterChains = ((JsonTable) query.getTableReference().getTable()).getPaths();
 
 
       _values = new HashMap<ColumnMetadata, Object>();
@@ -89,7 +89,7 @@ public class RestResultSet extends AbstractResultSetBase
 
       _values.clear();
       wasNull = false;
-      buffer = TokenBuffer.GET;
+      buffer = Buffer.GET;
 
       // With no filter chains, no request is built and rows stays empty. buffer stays GET and
       // wasNull stays false.
@@ -106,7 +106,7 @@ public class RestResultSet extends AbstractResultSetBase
 
       rows.clear();
       StringBuilder sb = new StringBuilder();
-      AbstractRestDatabase aRD = (AbstractRestDatabase) rsrc.getMetaMap().getDatabase();
+      MetaDatabase aRD = (MetaDatabase) rsrc.getMetaMap().getDatabase();
 
       NameValuePair columns = null;
       switch (aRD.getRestSyntax())
@@ -195,7 +195,7 @@ public class RestResultSet extends AbstractResultSetBase
             throw ApiException.wrap(e);
          }
 
-         colPos = 0;
+         position = 0;
          final int n = query.getColumnCount();
          for (int i = 0; i < n; ++i)
          {
@@ -203,25 +203,25 @@ public class RestResultSet extends AbstractResultSetBase
             Column column = (Column) metadata.getColumn();
             if (column.isRowMarker())
             {
-               lastColumn = colPos;
+               lastColumn = position;
                lastRow = i;
             }
 
             if (column.isOffsetMarker())
             {
-               lastOffset = colPos;
+               lastOffset = position;
                lastLength = i;
             }
 
             if (column.isPositionMarker())
             {
-               lastPosition = colPos;
+               lastPosition = position;
                lastCount = i;
             }
-            // colPos rises with i, so column i maps to position i. Each marker keeps the last
+            // position rises with i, so column i maps to position i. Each marker keeps the last
             // column that carries it.
-            columnIndexes[i] = colPos;
-            columnMetadata[colPos++] = metadata;
+            columnIndexes[i] = position;
+            columnMetadata[position++] = metadata;
          }
 
 
@@ -366,13 +366,13 @@ public class RestResultSet extends AbstractResultSetBase
    private NameValuePair buildColumnsParam()
    {
       // getRestTable() must be non-null here, since its result is used without a check.
-      PaginationConfig pc = getRestTable().getPaginationConfig();
+      PaginationConfig pc = getRestTable().getPaging();
       if (pc == null)
       {
          return null;
       }
 
-      String fieldsParam = pc.getFieldsParameter();
+      String fieldsParam = pc.getFieldsParamName();
       if (fieldsParam == null)
       {
          return null;
@@ -458,7 +458,7 @@ public class RestResultSet extends AbstractResultSetBase
          return cachedResult;
 
       final JsonTable table = (JsonTable) query.getTableReference().getTable();
-      final String defschema = ((AbstractRestDatabase) table.getDatabase()).getDefaultSchema();
+      final String defschema = ((MetaDatabase) table.getDatabase()).getDefaultSchema();
       // The _CONFIGURATION table of the default schema never yields a next request.
       if (table.getSchema().getName().equals(defschema) && table.getName().equals("_CONFIGURATION"))
       {
@@ -486,7 +486,7 @@ public class RestResultSet extends AbstractResultSetBase
       // this.name is passed as the next token.
       if (!wasNull)
       {
-         origin = applyPagination(rsrc, getRestTable().getPaginationConfig(), cursor, origin, this.name);
+         origin = applyPagination(rsrc, getRestTable().getPaging(), cursor, origin, this.name);
       }
 
       return origin;
@@ -515,13 +515,13 @@ public class RestResultSet extends AbstractResultSetBase
       }
 
       Map<String, Object> params;
-      switch (paginationInstruction.getStrategy())
+      switch (paginationInstruction.getPagingMode())
       {
-         case PAGE:
+         case PAGE_NUMBER:
             // The page sent is the cursor's page plus the page base; for example, page 0 with base
-            // 1 sends 1. The cursor must not be null for PAGE, OFFSET or the token fallback.
+            // 1 sends 1. The cursor must not be null for PAGE_NUMBER, ROW_OFFSET or the token fallback.
             params = buildPaginationParams(paginationInstruction, cursor.getPage()
-                  + paginationInstruction.getPageBase(), null, cursor.getLimit(), null);
+                  + paginationInstruction.getFirstPageNumber(), null, cursor.getLimit(), null);
             // When isAfterLast() holds, the parameters go into a JSON body; otherwise they are
             // added as query parameters.
             if (isAfterLast())
@@ -534,9 +534,9 @@ public class RestResultSet extends AbstractResultSetBase
             }
             break;
 
-         case OFFSET:
+         case ROW_OFFSET:
             params = buildPaginationParams(paginationInstruction, null, cursor.getOffset()
-                  + paginationInstruction.getOffsetBase(), cursor.getLimit(), null);
+                  + paginationInstruction.getFirstRowNumber(), cursor.getLimit(), null);
             if (isAfterLast())
             {
                request.setJsonBody(params);
@@ -547,7 +547,7 @@ public class RestResultSet extends AbstractResultSetBase
             }
             break;
 
-         case TOKEN:
+         case NEXT_PAGE:
             // An absolute http or https token replaces the whole request but keeps its method. A
             // token starting with "/" is resolved against the service and always uses GET.
             if (data != null && data.matches("^(http|https):.*"))
@@ -558,7 +558,7 @@ public class RestResultSet extends AbstractResultSetBase
             {
                try
                {
-                  request = new RestRequest(TokenBuffer.GET, session.getAugmentedServiceName(
+                  request = new RestRequest(Buffer.GET, session.getAugmentedServiceName(
                         data, null));
                }
                catch (URISyntaxException e)
@@ -566,9 +566,9 @@ public class RestResultSet extends AbstractResultSetBase
                   throw ApiException.wrap(e);
                }
             }
-            else if (data != null && paginationInstruction.getHeaderName() != null)
+            else if (data != null && paginationInstruction.getNextPageRequestHeader() != null)
             {
-               request.setHeader(paginationInstruction.getHeaderName(), data);
+               request.setHeader(paginationInstruction.getNextPageRequestHeader(), data);
             }
             else
             {
@@ -600,29 +600,29 @@ public class RestResultSet extends AbstractResultSetBase
       Map<String, Object> params = new TreeMap<String, Object>();
       if (page != null)
       {
-         putParam(params, paginator.getPageParameter(), page, page, offset, limit, next);
+         putParam(params, paginator.getPageNumberParameter(), page, page, offset, limit, next);
       }
 
       if (offset != null)
       {
-         putParam(params, paginator.getOffsetParameter(), offset, page, offset, limit, next);
+         putParam(params, paginator.getRowOffsetParameter(), offset, page, offset, limit, next);
       }
 
       if (limit != null)
       {
-         putParam(params, paginator.getLimitParameter(), limit, page, offset, limit, next);
+         putParam(params, paginator.getPageSizeParameter(), limit, page, offset, limit, next);
       }
 
       if (next != null)
       {
-         String nextParam = paginator.getNextParameter();
+         String nextParam = paginator.getNextPageParameter();
          if (nextParam == null)
          {
-            // A token goes under the token parameter only when no header name is set, because a
-            // header name means the token travels as a header.
-            if (paginator.getHeaderName() == null)
+            // A token goes under the name of the response element it was read from only when no
+            // header name is set, because a header name means the token travels as a header.
+            if (paginator.getNextPageRequestHeader() == null)
             {
-               nextParam = paginator.getTokenParameter();
+               nextParam = paginator.getNextPageElement();
             }
          }
 

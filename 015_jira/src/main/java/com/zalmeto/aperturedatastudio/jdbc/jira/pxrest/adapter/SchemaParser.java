@@ -6,13 +6,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Errors;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.RequestContext;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.CoreUtils;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ComplexKind;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.CompositeMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataPackage;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataReader;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.TableMetadata;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ValueTransform;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.zephyr.ResourcePath;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ListTransform;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.zephyr.FilterChain;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class SchemaParser {
 
     //--------------------------------------------------------------------------
 
-    public SchemaParser(AbstractRestDatabase restDb) {
+    public SchemaParser(MetaDatabase restDb) {
         this.database = restDb;
     }
 
@@ -79,8 +80,8 @@ public class SchemaParser {
             return false;
         }
 
-        final ArrayList<RestSchema> schemas = new ArrayList<>();
-        final RestSchema root = database.getOrCreatePackage(schemas, true);
+        final ArrayList<MetadataPackage> schemas = new ArrayList<>();
+        final MetaPackage root = database.getOrCreatePackage(schemas, true);
 
         this.database.setDatabaseVersion(version);
         final ArrayList<JsonTable> tables = new ArrayList<>();
@@ -120,7 +121,7 @@ public class SchemaParser {
             table.setName(escapedId);
             // Each table starts with exactly one path; collectTables may later put child paths in
             // front of it.
-            table.setPaths(new ResourcePath[]{ new ResourcePath(request.getFactory(), entry.getKey(), false) });
+            table.setPaths(new FilterChain[]{ new FilterChain(request.getFactory(), entry.getKey(), false) });
 
             // Parameters are read from the path entry, not from the GET operation.
             final ArrayNode parameters = arrayField(entry.getValue(), "parameters");
@@ -337,16 +338,16 @@ public class SchemaParser {
                 // An object with no declared properties cannot be flattened, so it is kept as one
                 // opaque value rendered as JSON.
                 if (object == null) {
-                    final ComplexTypeAdapter list = new ComplexTypeAdapter(into, ComplexKind.LIST, 0);
+                    final MetaList list = new MetaList(into, ColumnType.LIST, 0);
                     list.setOpaque(true);
-                    list.setTransform(ValueTransform.JSONIFY, 0);
+                    list.setTransform(ListTransform.JSONIFY, 0);
                     list.setName(property.getKey());
                     into.addField(list);
                     continue;
 
                 } else {
                     // Declared properties become a nested UDT whose members are added recursively.
-                    final ComplexTypeAdapter complex = new ComplexTypeAdapter(into, ComplexKind.UDT, 0);
+                    final MetaList complex = new MetaList(into, ColumnType.UDT, 0);
                     complex.setName(property.getKey());
                     into.addField(complex);
                     addProperties(complex, object);
@@ -363,7 +364,7 @@ public class SchemaParser {
                     throw Errors.create(9814, new Object[]{schemaType, "array", "items",
                         property.getValue().toString()});
                 }
-                final ComplexTypeAdapter list = new ComplexTypeAdapter(into, ComplexKind.LIST, 0);
+                final MetaList list = new MetaList(into, ColumnType.LIST, 0);
                 list.setName(property.getKey());
                 into.addField(list);
                 addArrayItems(list, object);
@@ -400,15 +401,15 @@ public class SchemaParser {
             final ObjectNode object = objectField(items, "properties");
             if (object == null) {
                 // treat array of objects as a column of json
-                final ComplexTypeAdapter list = new ComplexTypeAdapter(into, ComplexKind.LIST, 0);
+                final MetaList list = new MetaList(into, ColumnType.LIST, 0);
                 list.setName("");
-                list.setTransform(ValueTransform.JSONIFY, 0);
+                list.setTransform(ListTransform.JSONIFY, 0);
                 list.setOpaque(true);
                 into.addField(list);
 
             } else {
                 // build inner structure
-                final ComplexTypeAdapter complex = new ComplexTypeAdapter(into, ComplexKind.UDT, 0);
+                final MetaList complex = new MetaList(into, ColumnType.UDT, 0);
                 complex.setName("");
                 into.addField(complex);
                 addProperties(complex, object);
@@ -642,7 +643,7 @@ public class SchemaParser {
 
     //--------------------------------------------------------------------------
 
-    private final AbstractRestDatabase database;
+    private final MetaDatabase database;
 
     private String schemaType;
 
@@ -683,9 +684,9 @@ public class SchemaParser {
             } else {
                 // The child's path goes to the front of the parent's list, e.g. ["/a"] plus
                 // "/a/{id}" gives ["/a/{id}", "/a"]; the child table itself is dropped.
-                final ResourcePath[] childPaths = child.getPaths();
-                final ResourcePath[] parentPaths = parent.getPaths();
-                final ResourcePath[] newPaths = new ResourcePath[parentPaths.length + 1];
+                final FilterChain[] childPaths = child.getPaths();
+                final FilterChain[] parentPaths = parent.getPaths();
+                final FilterChain[] newPaths = new FilterChain[parentPaths.length + 1];
                 System.arraycopy(parentPaths, 0, newPaths, 1, parentPaths.length);
                 newPaths[0] = childPaths[0];
                 parent.setPaths(newPaths);

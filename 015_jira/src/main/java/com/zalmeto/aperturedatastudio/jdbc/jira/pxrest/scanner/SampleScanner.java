@@ -22,7 +22,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResponseFormat;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResultData;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType2;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.show.ShowFormat;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.RestRequest;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.EndpointRequest;
@@ -98,7 +98,7 @@ public class SampleScanner {
       // as it is.
       if (executedQuery.getFormat() == ResponseFormat.HTML) {
         finalSchemaNode = new JsonScanner().parse(
-            new ResultData(new RestSource().extractHtml(executedQuery)), root);
+            new ResultData(new HtmlConverter().convert(executedQuery)), root);
       } else if (executedQuery.getFormat() == ResponseFormat.CSV) {
         finalSchemaNode = new JsonScanner().parse(jsonData, root);
       } else if (executedQuery.getFormat() == ResponseFormat.XML) {
@@ -247,18 +247,18 @@ public class SampleScanner {
         // Rename the parameter when it clashes with an existing field of another type.
         if (dto.getChild(name) != null) {
           SchemaNode lhs = dto.getChild(name);
-          DataType2 lhsType = dto.getChild(name).finalizeType();
+          DataType lhsType = dto.getChild(name).finalizeType();
           ScanResult result = ValueTypeDetector.asNumber(value);
           if (result == null) {
             result = ValueTypeDetector.asBoolean(value);
           }
           if (result == null) {
-            result = new ScanResult(DataType2.VarChar, value.length(), 0);
+            result = new ScanResult(DataType.VarChar, value.length(), 0);
           }
-          DataType2 rhsType = result.type;
+          DataType rhsType = result.type;
           if (lhs.getName().equals(name)
               && !lhsType.name().equals(rhsType.name())) {
-            DataType2 xdType = DataType2.promote(lhsType, rhsType);
+            DataType xdType = DataType.promote(lhsType, rhsType);
             if (!lhsType.equals(xdType) || rhsType.isComplex() || lhsType.isComplex()) {
               name += "_param";
             }

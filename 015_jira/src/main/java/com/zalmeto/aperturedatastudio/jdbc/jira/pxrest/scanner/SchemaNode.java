@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner;
 
+import com.fasterxml.jackson.databind.node.JsonNodeType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
 
 import java.util.Collection;
@@ -25,6 +27,14 @@ public class SchemaNode
     private int minArrayLength = Integer.MAX_VALUE, maxArrayLength;
     private boolean chunked;
     private int maxLength, maxPrecision, maxScale;
+    private int minLength = Integer.MAX_VALUE;
+    /** For a field taken from the request: the parameter's name as sent, and its sample value. */
+    private String source, value;
+    /** A field taken from the request rather than seen in the response. */
+    private boolean virtual;
+    /** A path parameter, which every request must give. */
+    private boolean required;
+    private DataType type;
     private boolean integral = true;
     /** The kind all strings so far fit (Date, Timestamp or VarChar), null before the first. */
     private DataType stringType;
@@ -33,6 +43,12 @@ public class SchemaNode
     {
         this.name = name;
         this.settings = settings;
+    }
+
+    /** The root node for re-sampling a table; the loader merges what it sees into the table's fields. */
+    public SchemaNode(QueryMetadata table, ScannerConfig settings)
+    {
+        this(table.getName(), settings);
     }
 
     public String getName()
@@ -117,6 +133,7 @@ public class SchemaNode
     {
         strings++;
         maxLength = Math.max(maxLength, s.length());
+        minLength = Math.min(minLength, s.length());
         DataType t = DATE.matcher(s).matches() ? DataType.Date : TIMESTAMP.matcher(s).matches() ? DataType.Timestamp : DataType.VarChar;
         stringType = stringType == null || stringType == t ? t : DataType.VarChar;
     }
@@ -162,6 +179,167 @@ public class SchemaNode
         return hasSingleChild() ? children.values().iterator().next() : null;
     }
 
+    /** A child node for key, created empty when the scan had none. */
+    public SchemaNode addChild(String key)
+    {
+        SchemaNode child = children.get(key);
+        if (child == null)
+        {
+            child = new SchemaNode(key, settings);
+            children.put(key, child);
+        }
+        return child;
+    }
+
+    /**
+     * A field taken from the request (a query, body or path parameter): rawName as sent, value as
+     * its sample, typed as the given JSON kind. Path parameters are required.
+     */
+    public void addField(String name, String rawName, String value, JsonNodeType kind, boolean pathParam)
+    {
+        SchemaNode field = addChild(name);
+        switch (kind)
+        {
+            case NUMBER:
+                field.inferLiteral(value);
+                break;
+            case BOOLEAN:
+                field.recordBoolean();
+                break;
+            default:
+                field.inferString(value);
+        }
+        field.source = rawName;
+        field.value = value;
+        field.virtual = true;
+        field.required = pathParam;
+        field.type = null;
+    }
+
+    /**
+     * The type the samples fit: List for arrays, UDT for objects, the string kind for text (VarChar
+     * when text was mixed with other scalars), Boolean, Integer, BigInt or Decimal for numbers as
+     * their digits allow, and Null when only nulls were seen.
+     */
+    public DataType finalizeType()
+    {
+        if (arrays > 0)
+        {
+            type = DataType.List;
+        }
+        else if (objects > 0)
+        {
+            type = DataType.UDT;
+        }
+        else if (strings > 0)
+        {
+            type = numbers + booleans > 0 ? DataType.VarChar : stringType;
+        }
+        else if (numbers > 0)
+        {
+            type = booleans > 0 ? DataType.VarChar : !integral ? DataType.Decimal
+                    : maxPrecision <= 9 ? DataType.Integer : maxPrecision <= 18 ? DataType.BigInt : DataType.Decimal;
+        }
+        else
+        {
+            type = booleans > 0 ? DataType.Boolean : DataType.Null;
+        }
+        return type;
+    }
+
+    public DataType getType()
+    {
+        return type == null ? finalizeType() : type;
+    }
+
+    public boolean isMap()
+    {
+        return getType() == DataType.Map;
+    }
+
+    public boolean isScalar()
+    {
+        return !isObject() && !isArray();
+    }
+
+    /** The node of a map's keys; the scan records objects by their keys, so a map has none here. */
+    public SchemaNode getKeyNode()
+    {
+        return isMap() ? getSingleChild() : null;
+    }
+
+    /** The node of this array's elements, as getOrCreateElement. */
+    public SchemaNode getFirstItem(boolean create)
+    {
+        return getOrCreateElement(create);
+    }
+
+    public int getMinItems()
+    {
+        return arrays == 0 ? 0 : minArrayLength;
+    }
+
+    public int getMaxItems()
+    {
+        return maxArrayLength;
+    }
+
+    /** How many values were seen here, nulls included. */
+    public int getSampleCount()
+    {
+        return objects + arrays + nulls + booleans + strings + numbers;
+    }
+
+    public boolean isNullable()
+    {
+        return !required && (nulls > 0 || virtual);
+    }
+
+    /** Request parameters are read-only; values seen in the response can be written back. */
+    public boolean isUpdatable()
+    {
+        return !virtual;
+    }
+
+    /** Digits of numbers, length of text, 1 for booleans. */
+    public int getPrecision()
+    {
+        DataType t = getType();
+        return t == DataType.Boolean ? 1 : numbers > 0 && strings == 0 ? maxPrecision : maxLength;
+    }
+
+    public int getScale()
+    {
+        return strings == 0 ? maxScale : 0;
+    }
+
+    /** The length of the longest text sample. */
+    public int getSampleLength()
+    {
+        return maxLength;
+    }
+
+    /** True when the text samples differ in length. */
+    public boolean isVarying()
+    {
+        return strings > 0 && minLength != maxLength;
+    }
+
+    public String getSource()
+    {
+        return source;
+    }
+
+    public boolean isVirtual()
+    {
+        return virtual;
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+
     private void merge(SchemaNode o)
     {
         objects += o.objects;
@@ -174,6 +352,7 @@ public class SchemaNode
         maxArrayLength = Math.max(maxArrayLength, o.maxArrayLength);
         chunked |= o.chunked;
         maxLength = Math.max(maxLength, o.maxLength);
+        minLength = Math.min(minLength, o.minLength);
         maxPrecision = Math.max(maxPrecision, o.maxPrecision);
         maxScale = Math.max(maxScale, o.maxScale);
         integral &= o.integral;

@@ -1,14 +1,14 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.DriverFactory;
+import com.zalmeto.aperturedatastudio.jdbc.jira.adapter.JiraFactory;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.BaseType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io.ConnectionInfo;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.DatabaseInfo;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.JsonDataType;
 import org.junit.jupiter.api.Test;
 
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,34 +21,8 @@ class ScannerConfigTest
 {
     private static Request session(Map<String, String> options)
     {
-        DriverFactory jira = new DriverFactory("Jira")
-        {
-            @Override
-            public String getVersion()
-            {
-                return "1";
-            }
-
-            @Override
-            public BaseType<?> getTypeFactory()
-            {
-                return JsonDataType.INSTANCE;
-            }
-        };
-        return new Request(jira, new PropertySet(options))
-        {
-            @Override
-            public PropertySet getOptions()
-            {
-                return getConfigOptions();
-            }
-
-            @Override
-            public URL getRESTConfigUrl()
-            {
-                return null;
-            }
-        };
+        PropertySet props = new PropertySet(options);
+        return new JiraFactory().createSession(new ConnectionInfo(), props, props, new DatabaseInfo());
     }
 
     private static Map<String, String> sampling()

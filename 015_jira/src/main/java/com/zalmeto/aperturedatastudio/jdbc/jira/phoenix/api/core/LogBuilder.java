@@ -30,6 +30,16 @@ public class LogBuilder implements LoggerAPI
         return logger.isLoggable(Level.FINE);
     }
 
+    public boolean isFinestLoggable()
+    {
+        return isLoggable(Level.FINEST);
+    }
+
+    public boolean isFinerLoggable()
+    {
+        return isLoggable(Level.FINER);
+    }
+
     @Override
     public boolean isConfigLoggable()
     {
@@ -63,6 +73,26 @@ public class LogBuilder implements LoggerAPI
     }
 
     public LogBuilder addLogPair(String name, int value) { return addLogPair(name, String.valueOf(value)); }
+
+    public LogBuilder addLogPair(String name, long value) { return addLogPair(name, String.valueOf(value)); }
+
+    public LogBuilder addLogPair(String name, boolean value) { return addLogPair(name, String.valueOf(value)); }
+
+    /** Adds text to the message being built. */
+    public LogBuilder addText(String text)
+    {
+        if (message == null)
+        {
+            message = new StringBuilder();
+        }
+        message.append(message.length() == 0 ? "" : " ").append(text);
+        return this;
+    }
+
+    public boolean isInfoLoggable()
+    {
+        return isLoggable(Level.INFO);
+    }
 
     public void log(Level level, String text, Throwable error) { logger.log(level, text, error); }
 

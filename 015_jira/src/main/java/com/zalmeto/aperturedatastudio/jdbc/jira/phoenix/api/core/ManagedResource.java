@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.http.Header;
 
 import java.io.InputStream;
 
@@ -15,6 +16,8 @@ public class ManagedResource
     private final ResponseFormat format;
     private final InputStream stream;
     private final JsonNode document;
+    private final byte[] body;
+    private final Header[] headers;
 
     public ManagedResource(int statusCode, String reasonPhrase, ResponseFormat format, InputStream stream, JsonNode document)
     {
@@ -23,6 +26,20 @@ public class ManagedResource
         this.format = format;
         this.stream = stream;
         this.document = document;
+        this.body = null;
+        this.headers = new Header[0];
+    }
+
+    /** A response read completely: its body bytes and headers, and the body parsed when it is JSON (else null). */
+    public ManagedResource(int statusCode, String reasonPhrase, ResponseFormat format, byte[] body, Header[] headers, JsonNode document)
+    {
+        this.statusCode = statusCode;
+        this.reasonPhrase = reasonPhrase;
+        this.format = format;
+        this.stream = null;
+        this.document = document;
+        this.body = body;
+        this.headers = headers == null ? new Header[0] : headers;
     }
 
     public int getStatusCode()
@@ -70,5 +87,22 @@ public class ManagedResource
     public JsonNode getContent()
     {
         return document;
+    }
+
+    /** The body, or null when the response was not read completely. */
+    public ResultData getData()
+    {
+        return body == null ? null : new ResultData(body);
+    }
+
+    /** True when the response has no body. */
+    public boolean isEmpty()
+    {
+        return body == null ? stream == null && document == null : body.length == 0;
+    }
+
+    public Header[] getAllHeaders()
+    {
+        return headers;
     }
 }

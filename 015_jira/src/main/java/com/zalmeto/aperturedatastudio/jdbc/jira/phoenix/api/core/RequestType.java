@@ -10,5 +10,15 @@ public enum RequestType
    INSERT,
    UPDATE,
    DELETE,
-   API
+   API;
+
+   /** The request type of that name in any case, or null. */
+   public static RequestType fromName(String name)
+   {
+      if (name != null)
+         for (RequestType t : values())
+            if (t.name().equalsIgnoreCase(name))
+               return t;
+      return null;
+   }
 }

@@ -30,6 +30,8 @@ public final class StringUtils
     public static final ObjectMapper OBJECT_MAPPER = MAPPER;
     public static final Header ACCEPT_HEADER = new BasicHeader("Accept", "application/json");
     public static final Header ACCEPT_CHARSET_HEADER = new BasicHeader("Accept-Charset", DEFAULT_CHARSET.name());
+    /** Sent with every request before the request's own headers. */
+    public static final Header DEFAULT_HEADER = new BasicHeader("User-Agent", "zalmeto-rest-driver");
     public static final Header CONTENT_TYPE_HEADER = new BasicHeader("Content-Type", "application/json");
     public static final org.apache.http.entity.ContentType CONTENT_TYPE = org.apache.http.entity.ContentType.APPLICATION_FORM_URLENCODED;
 
@@ -129,6 +131,108 @@ public final class StringUtils
     }
 
     /** Splits on sep; no regular expression is involved and empty parts are kept. */
+    /** The position of token in the sep-separated list, compared ignoring case, or -1. */
+    public static int indexOfToken(String list, String token, char sep)
+    {
+        if (list == null || token == null)
+            return -1;
+        String[] tokens = split(list, sep);
+        for (int i = 0; i < tokens.length; i++)
+            if (tokens[i].trim().equalsIgnoreCase(token))
+                return i;
+        return -1;
+    }
+
+    /** The text of s from start up to the first c after it, or to the end. */
+    public static String substringBefore(CharSequence s, int start, char c)
+    {
+        if (s == null)
+            return null;
+        String t = s.toString();
+        int end = t.indexOf(c, start);
+        return end < 0 ? t.substring(start) : t.substring(start, end);
+    }
+
+    /** s as an int, or 0 when it is not a number. */
+    public static int toInt(String s)
+    {
+        try
+        {
+            return s == null ? 0 : Integer.parseInt(s.trim());
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
+    }
+
+    /** s without c at either end; null stays null. */
+    public static String trimChar(String s, char c)
+    {
+        return s == null ? null : trim(s, c);
+    }
+
+    /** s without any of the characters in chars. */
+    public static String removeChars(String s, String chars)
+    {
+        if (s == null)
+            return null;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++)
+            if (chars.indexOf(s.charAt(i)) < 0)
+                sb.append(s.charAt(i));
+        return sb.toString();
+    }
+
+    /** Closes c, ignoring a failure; null is ignored. */
+    public static void closeQuietly(java.io.Closeable c)
+    {
+        try
+        {
+            if (c != null)
+                c.close();
+        }
+        catch (IOException ignored)
+        {
+            // nothing to do: the stream is not used again
+        }
+    }
+
+    /** s with each '.' replaced by c: a dotted JSON path as a c-separated one. */
+    public static String replaceDots(String s, char c)
+    {
+        return s == null ? null : s.replace('.', c);
+    }
+
+    /** The digits in sb as an int, or -1 when sb is empty. */
+    public static int parseInt(StringBuilder sb)
+    {
+        return sb.length() == 0 ? -1 : Integer.parseInt(sb.toString());
+    }
+
+    /** The parts of s from start between the sep characters, at most limit of them (0: any number), trimmed if asked. */
+    public static String[] split(CharSequence s, int start, char sep, int limit, boolean trim)
+    {
+        List<String> parts = new ArrayList<>();
+        String t = s.toString();
+        int from = start;
+        while (true)
+        {
+            int i = limit > 0 && parts.size() == limit - 1 ? -1 : t.indexOf(sep, from);
+            String part = i < 0 ? t.substring(from) : t.substring(from, i);
+            parts.add(trim ? part.trim() : part);
+            if (i < 0)
+                break;
+            from = i + 1;
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    public static String[] split(CharSequence s, char sep)
+    {
+        return split(s.toString(), sep);
+    }
+
     public static String[] split(String s, char sep)
     {
         List<String> parts = new ArrayList<>();
@@ -167,6 +271,35 @@ public final class StringUtils
      * The child of node named name; when ignoreCase and no exact match exists, the first field whose
      * name matches without regard to case.
      */
+    /** The node at a path of member names separated by '.' or '/' below node, or null. */
+    public static JsonNode findNode(JsonNode node, String path)
+    {
+        return selectPath(null, node, path, false);
+    }
+
+    /** The node at a path of member names separated by '.' or '/' below node (names compared ignoring case if asked), or null. */
+    public static JsonNode selectPath(Object log, JsonNode node, String path, boolean ignoreCase)
+    {
+        if (node == null || path == null)
+            return null;
+        JsonNode n = node;
+        for (String name : path.replace('.', '/').split("/"))
+        {
+            if (name.isEmpty())
+                continue;
+            n = findNode(log, n, name, ignoreCase);
+            if (n == null)
+                return null;
+        }
+        return n;
+    }
+
+    /** The text of a value node, def for null, a missing node or JSON null. */
+    public static String asText(JsonNode node, String def)
+    {
+        return node == null || node.isNull() || node.isMissingNode() ? def : node.asText();
+    }
+
     public static JsonNode findNode(Object log, JsonNode node, String name, boolean ignoreCase)
     {
         if (node == null || name == null)

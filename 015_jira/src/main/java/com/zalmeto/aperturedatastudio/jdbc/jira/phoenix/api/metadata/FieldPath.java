@@ -14,6 +14,25 @@ public final class FieldPath
         this.segments = segments.clone();
     }
 
+    /** A one-segment path; type (a DataType ordinal) tells what the segment holds and is not compared. */
+    public FieldPath(String name, int type)
+    {
+        this(name);
+    }
+
+    /** parent followed by a named member. */
+    public FieldPath(FieldPath parent, String name, int type)
+    {
+        this.segments = java.util.Arrays.copyOf(parent.segments, parent.segments.length + 1);
+        this.segments[parent.segments.length] = name;
+    }
+
+    /** parent followed by an array position. */
+    public FieldPath(FieldPath parent, int index, int type)
+    {
+        this(parent, String.valueOf(index), type);
+    }
+
     public int size()
     {
         return segments.length;
@@ -22,6 +41,18 @@ public final class FieldPath
     public String get(int index)
     {
         return segments[index];
+    }
+
+    /** The last segment, the name of the field itself. */
+    public String getLeafName()
+    {
+        return segments.length == 0 ? "" : segments[segments.length - 1];
+    }
+
+    /** The segments joined by '/'. */
+    public String getPathString()
+    {
+        return join('/');
     }
 
     /** The segments joined by the separator, such as "fields/status/name". */

@@ -1,5 +1,5 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata;
 
-/** Stand-in: no members are used yet. */
-public abstract class NativeMetaData {
+/** The native metadata a driver's factory creates for a connection. */
+public abstract class NativeMetaData implements DatabaseModel {
 }

@@ -9,34 +9,19 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.util.ConversionUtils;
 /**
  * A request parameter: its name and type, and the conversion of a value to that type.
  */
-public class ParameterMetadata
+public interface ParameterMetadata
 {
-    private final String name;
-    private final TypeInfo type;
+    String getName();
 
-    public ParameterMetadata(String name, TypeInfo type)
-    {
-        this.name = name;
-        this.type = type;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public TypeInfo getType()
-    {
-        return type;
-    }
+    TypeInfo getType();
 
     /** The value in the parameter's type; text is parsed, null stays null. */
-    public Object convertValue(RequestContext request, Object value)
+    default Object convertValue(RequestContext request, Object value)
     {
         if (!(value instanceof String))
             return value;
         String s = ((String) value).trim();
-        switch (type.getDataType())
+        switch (getType().getDataType())
         {
             case Bit: case Boolean: return ConversionUtils.parseBoolean(s);
             case TinyInt: case SmallInt: case Integer: return java.lang.Integer.valueOf(s);

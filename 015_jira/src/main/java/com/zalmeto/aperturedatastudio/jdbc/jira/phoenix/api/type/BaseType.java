@@ -65,4 +65,17 @@ public abstract class BaseType<T extends TypeInfo>
     {
         return byIndex.size();
     }
+
+    /** The precision of the first type of that SQL type code (java.sql.Types), or 0 when none has it. */
+    public int getTypePrecision(int code)
+    {
+        for (T t : byIndex)
+        {
+            if (t != null && t.getTypeCode() == code)
+            {
+                return t.getPrecision();
+            }
+        }
+        return 0;
+    }
 }

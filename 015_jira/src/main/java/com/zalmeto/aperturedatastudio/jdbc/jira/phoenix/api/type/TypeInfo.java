@@ -27,6 +27,12 @@ public class TypeInfo
         this.handler = handler;
     }
 
+    /** The description the type was registered with. */
+    public AbstractDal getSpec()
+    {
+        return spec;
+    }
+
     public BaseType<?> getFactory()
     {
         return factory;
@@ -43,6 +49,12 @@ public class TypeInfo
     }
 
     public DataType getDataType()
+    {
+        return spec.dataType;
+    }
+
+    /** The kind of Java value the type's values are read as; the same as getDataType. */
+    public DataType getValueType()
     {
         return spec.dataType;
     }
@@ -74,9 +86,9 @@ public class TypeInfo
     }
 
     /** The largest length of a character or binary type, else the precision. */
-    public long getDefaultLength()
+    public int getDefaultLength()
     {
-        return spec.maxLength > 0 ? spec.maxLength : spec.precision;
+        return spec.maxLength > 0 ? (int) Math.min(Integer.MAX_VALUE, spec.maxLength) : spec.precision;
     }
 
     public boolean isCaseSensitive()

@@ -9,7 +9,7 @@ import java.sql.Types;
  * registers the TypeInfo that createType makes for it; the arguments after the name are the
  * literal prefix and suffix, the type's own limits and the create parameters.
  */
-public abstract class TypeRegistry extends BaseType<TypeInfo>
+public abstract class TypeRegistry extends TypeFactory<TypeInfo>
 {
     /** The type a JSON value maps to for this request. */
     public abstract TypeInfo getJsonType(Request request);
@@ -18,6 +18,12 @@ public abstract class TypeRegistry extends BaseType<TypeInfo>
     public abstract TypeInfo getStringType(Request request);
 
     public abstract TypeInfo createType(TypeSpec type);
+
+    /** The registered type of that name in any case, or null. */
+    public TypeInfo lookupType(String name)
+    {
+        return findType(name);
+    }
 
     private void add(int index, String name, DataType kind, int code, int precision, long maxLength, int defaultScale, Integer minScale,
             Integer maxScale, String prefix, String suffix, String createParams, TextTypes text)

@@ -20,7 +20,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.OrCondition;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.ConditionVisitor;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.ColumnAttributes;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.RestResultSet;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.ParameterSource;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.PxRestSession;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.ValueFormatter;
 
 /**
@@ -29,10 +29,10 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.ValueFormatter;
  */
 public class JqlQueryBuilder extends ConditionVisitor
 {
-	private final ParameterSource paramSource;
+	private final PxRestSession paramSource;
 	private final StringBuilder jqlBuilder;
 
-	public JqlQueryBuilder (ParameterSource paramSource)
+	public JqlQueryBuilder (PxRestSession paramSource)
 	{
 		this.paramSource = paramSource;
 		this.jqlBuilder = new StringBuilder();

@@ -1,8 +1,17 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.HandlerConfig;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Pair;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ParameterizedStatement;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io.ChangeSet;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io.ResultCursor;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataEntity;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.QueryStatement;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.SqlSession;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
 import org.apache.http.client.methods.HttpGet;
 import org.junit.jupiter.api.Test;
@@ -36,20 +45,49 @@ class OAuth2AuthSchemeTest
         server.start();
         try
         {
-            Request session = new Request()
+            Request session = new Request(null, null, new PropertySet(Map.of("ClientID", "app", "ClientSecret", "s3cret")),
+                    new PropertySet(Map.of()), null)
             {
-                private final PropertySet options = new PropertySet(Map.of("ClientID", "app", "ClientSecret", "s3cret"));
-
-                @Override
-                public PropertySet getOptions()
-                {
-                    return options;
-                }
-
                 @Override
                 public URL getRESTConfigUrl()
                 {
                     return null;
+                }
+
+                @Override
+                public ResponseHandler createParseResponse(Pair context, HandlerConfig config)
+                {
+                    return null;
+                }
+
+                @Override
+                public ParameterizedStatement getPathSelector()
+                {
+                    return null;
+                }
+
+                @Override
+                public String getNativeCommandText(QueryStatement statement)
+                {
+                    return null;
+                }
+
+                @Override
+                public ResultCursor executeReader(QueryStatement statement, long timeout, boolean cacheResults)
+                {
+                    return null;
+                }
+
+                @Override
+                public int changeRows(ChangeSet changeSet)
+                {
+                    return 0;
+                }
+
+                @Override
+                public long getTableRowCount(SqlSession database, MetadataEntity entity)
+                {
+                    return -1;
                 }
             };
             OAuth2AuthScheme scheme = new OAuth2AuthScheme("OAuth2", "http://localhost:" + server.getAddress().getPort() + "/oauth/token");

@@ -1,9 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.NamedElement;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Column;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldPath;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,17 +11,7 @@ class ValueGroupTest
 {
     private static ColumnValue value(String column, Object v)
     {
-        NamedElement descriptor = new NamedElement()
-        {
-            { name = column; }
-            public void readJson(JsonNode node) { }
-            public void appendJson(ObjectNode parent) { }
-        };
-        return new ColumnValue(new ColumnMetadata()
-        {
-            public NamedElement getDescriptor() { return descriptor; }
-            public int getTypeCode() { return java.sql.Types.VARCHAR; }
-        }, v);
+        return new ColumnValue(new Column(column, new FieldPath(column)), v);
     }
 
     @Test

@@ -1,0 +1,7 @@
+package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query;
+
+/** A condition that is a function call. */
+public interface FunctionCondition
+{
+    String getFunctionName();
+}
