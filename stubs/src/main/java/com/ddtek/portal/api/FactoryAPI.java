@@ -6,6 +6,7 @@ package com.ddtek.portal.api;
 
 import com.ddtek.portal.errors.PortalException;
 
+import java.io.IOException;
 import java.net.URL;
 
 /** What the portal asks of a driver's factory. */
@@ -19,5 +20,5 @@ public interface FactoryAPI
 
     PortalException newException(Throwable cause, int code, Object[] args);
 
-    Object newJsonHolder(String json);
+    Object newJsonHolder(String json) throws IOException;
 }
