@@ -11,7 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class JiraLocalTest
 {
-    /** Job 1 starts by checking jira.rest; the shipped plain file does not meet the fixed checksum. */
+    /**
+     * Job 1: DriverManager hands the URL to JiraLocal, whose JiraFactory session starts loading the Jira metadata; the
+     * session's JiraConfig checks jira.rest first, and the shipped plain file does not meet the fixed checksum.
+     */
     @Test
     void connectChecksJiraRestAgainstItsChecksum() throws Exception
     {

@@ -564,16 +564,20 @@ public class JsonTable extends QueryMetadata implements Directives
     if (parms.placeholders.isEmpty())
       return parms;
 
-    for (String name : parms.placeholders)
+    for (int i = 0; i < parms.placeholders.size(); i++)
     {
+      String name = parms.placeholders.get(i);
       ColumnMeta ci = findColumn(table, name);
       if (ci != null)
       {
         applyPlaceholderSpec(ci, name);
         ci.setFlags(ci.getFlags() | 1);
-        // Set the internal name as the reference
+        // Set the internal name as the reference, in the template and in the placeholder list
         if (!ci.getDescriptor().getInternalName().equals(parms.template))
+        {
           parms.template = parms.template.replace('{' + name + '}', '{' + ci.getDescriptor().getInternalName() + '}');
+          parms.placeholders.set(i, ci.getDescriptor().getInternalName());
+        }
       }
     }
 
@@ -643,9 +647,12 @@ public class JsonTable extends QueryMetadata implements Directives
     return deletePath;
   }
 
+  /** The table's own paging, else the configuration-wide paging of its database. */
   @Override
   public PaginationConfig getPaging()
   {
+    if (paging == null && getDatabase() instanceof MetaDatabase)
+      return ((MetaDatabase) getDatabase()).getPagingInfo();
     return paging;
   }
 

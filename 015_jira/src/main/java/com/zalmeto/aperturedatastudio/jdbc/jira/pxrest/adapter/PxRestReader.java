@@ -91,7 +91,7 @@ public class PxRestReader extends PhoenixJsonReader {
          pagingInfo = ((MetaDatabase) session.getMetaMap().getDatabase()).getPagingInfo();
       }
 
-      String path = rs.getLabel();
+      String path = rs.getDataPath();
       // The data path is normalized: null, empty or "/" becomes null, "." is kept, and any other
       // value gets one leading slash and no outer slashes. For example "data/items/" becomes
       // "/data/items".
@@ -151,9 +151,11 @@ public class PxRestReader extends PhoenixJsonReader {
    @Override
    protected boolean hasNextPage() {
       if (!pagingEnabled) return false;
+      // A page that came back without content ends the entry, as it ends the query in the constructor.
+      if (currentPage != null && currentPage.getContent() == null) return false;
 
-      // Token paging never reports a further page from here.
-      PagingMode pagingType = ((JsonTable) getStatement().getQuery().getTable()).getPaging().getPagingMode();
+      // The reader's paging: the table's, else the configuration-wide one; neither means no paging.
+      PagingMode pagingType = pagingInfo == null ? PagingMode.NONE : pagingInfo.getPagingMode();
       // Token paging never reports a further page from here, even if the result set has more
       // entries.
       if (pagingType == PagingMode.NEXT_PAGE) return false;

@@ -38,6 +38,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ComplexNode
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.DatabaseInfo;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaMap;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Paging;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataEntity;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetadataNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.QueryStatement;
@@ -54,13 +55,20 @@ import java.util.Arrays;
 import java.util.logging.Level;
 
 public abstract class PxRestSession extends Request implements
-        Directives, AuthInfoHolder, RequestExecutor {
+        Directives, AuthInfoHolder, RequestExecutor, ServiceAdapter {
 
     public PxRestSession(DriverFactory driverFactory,
                          ConnectionInfo connectionInfo, PropertySet props,
                          PropertySet otherProps, DatabaseInfo databaseInfo) {
         super(driverFactory, connectionInfo, props, otherProps, databaseInfo);
         typeFactory = (JsonDataType) factory.getTypeFactory();
+    }
+
+    /** The configuration-wide paging of the loaded metadata, or null before it is loaded. */
+    @Override
+    public Paging getPaging() {
+        MetaMap metaMap = getMetaMap();
+        return metaMap == null ? null : ((MetaDatabase) metaMap.getDatabase()).getPagingInfo();
     }
 
     @Override

@@ -580,14 +580,15 @@ public class RestField extends Column implements RestLoaderSupport, JsonRenderab
         private Integer declaredLength;
         private Integer precision;
         
+        // Read back from persisted metadata; otherwise the column's own length and scale.
         public Integer getScale() {
-            return scale;
+            return scale != null ? scale : Integer.valueOf(numericScale);
         }
         public Integer getLength() {
-            return declaredLength;
+            return declaredLength != null ? declaredLength : Integer.valueOf((int) Math.min(Integer.MAX_VALUE, length));
         }
         public Integer getPrecision() {
-            return precision;
+            return precision != null ? precision : Integer.valueOf((int) Math.min(Integer.MAX_VALUE, length));
         }
         // Returns null if the attribute is absent or empty.
         private static Integer readIntAttribute(XMLStreamReader in,

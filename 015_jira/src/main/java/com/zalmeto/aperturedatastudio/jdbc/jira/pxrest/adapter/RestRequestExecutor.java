@@ -13,6 +13,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.RestScanState;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ScanState;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PagingMode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResponseFormat;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource;
@@ -50,8 +51,9 @@ public class RestRequestExecutor extends QueryExecutor {
 
 		final int currentRequetId = restScanState.getRequestIndex();
 
-		// Without paging only the first request is sent.
-		if (currentRequetId > 0 && set.getRestTable().getPaging().getPagingMode() == PagingMode.NONE) {
+		// Without paging (a table may have no paging settings) only the first request is sent.
+		PaginationConfig paging = set.getRestTable().getPaging();
+		if (currentRequetId > 0 && (paging == null || paging.getPagingMode() == PagingMode.NONE)) {
 
 			restScanState.setResponse((ResultData) null, null);
 			return null;
@@ -59,7 +61,7 @@ public class RestRequestExecutor extends QueryExecutor {
 
 		// Token paging stops once no next-page token is left.
 		if (!restScanState.first() &&
-				set.getRestTable().getPaging().getPagingMode() == PagingMode.NEXT_PAGE &&
+				paging != null && paging.getPagingMode() == PagingMode.NEXT_PAGE &&
 				set.getName() == null) {
 
 			restScanState.setResponse((ResultData) null, null);

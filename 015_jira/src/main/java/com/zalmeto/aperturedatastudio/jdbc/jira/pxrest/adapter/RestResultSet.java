@@ -37,6 +37,8 @@ public class RestResultSet extends AbstractResultSetBase
 {
    private final RestRequest cachedResult;
    private NameValuePair syntaxPair = null;
+   /** The JSON path of the rows in the responses: the root of the first resolved path, or null. */
+   private String dataPath;
 
    private final Request request;
    private Map<ColumnMetadata, Object> cachedValues = null;
@@ -51,6 +53,11 @@ public class RestResultSet extends AbstractResultSetBase
    NameValuePair getSyntaxPair()
    {
       return syntaxPair;
+   }
+
+   public String getDataPath()
+   {
+      return dataPath;
    }
 
    public JsonTable getRestTable()
@@ -100,6 +107,7 @@ public class RestResultSet extends AbstractResultSetBase
          // the first resolved chain decides label, pagination flag and method
          traces = current.resolve(rsrc, query, _values, filterChains, true);
          label = traces[0].getLabel();
+         dataPath = traces[0].root;
          wasNull = traces[0].isNullResult();
          buffer = traces[0].getBuffer();
       }

@@ -23,6 +23,8 @@ public class SchemaNode
     private final ScannerConfig settings;
     private final Map<String, SchemaNode> children = new LinkedHashMap<>();
     private SchemaNode element;
+    /** The object node this one is a key of, or null. */
+    private SchemaNode parent;
     private int objects, arrays, nulls, booleans, strings, numbers;
     private int minArrayLength = Integer.MAX_VALUE, maxArrayLength;
     private boolean chunked;
@@ -83,6 +85,7 @@ public class SchemaNode
         SchemaNode old = children.get(key);
         if (old == null)
         {
+            value.parent = this;
             children.put(key, value);
         }
         else
@@ -290,9 +293,10 @@ public class SchemaNode
         return objects + arrays + nulls + booleans + strings + numbers;
     }
 
+    /** Nullable when a null was seen, or when the key was missing from some of its parent's objects. */
     public boolean isNullable()
     {
-        return !required && (nulls > 0 || virtual);
+        return !required && (nulls > 0 || virtual || parent != null && getSampleCount() < parent.objects);
     }
 
     /** Request parameters are read-only; values seen in the response can be written back. */

@@ -38,6 +38,19 @@ public class PropertyInfo
         return value;
     }
 
+    /** The position of text among the option's choices (in any case); null when it has no choices or text is none of them. */
+    Integer choiceIndex(String text)
+    {
+        for (int i = 0; choices != null && i < choices.length; i++)
+        {
+            if (choices[i] != null && choices[i].equalsIgnoreCase(text))
+            {
+                return i;
+            }
+        }
+        return null;
+    }
+
     /** text checked against the option's type: the canonical spelling of a choice, or text itself. */
     String check(String text) throws PropertyException
     {

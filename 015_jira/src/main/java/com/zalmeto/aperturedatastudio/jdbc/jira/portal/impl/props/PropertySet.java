@@ -66,10 +66,20 @@ public class PropertySet
         return s != null && (s.equalsIgnoreCase("true") || s.equals("1") || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("on"));
     }
 
-    /** The value as an integer, null when unset or empty. */
+    /**
+     * The value as an integer, null when unset or empty; for an option with choices, the position
+     * of its choice (SchemaFormat "Mixed" is 2).
+     */
     public Integer getInteger(String name)
     {
-        return isEmpty(name) ? null : Integer.valueOf(values.get(name).trim());
+        if (isEmpty(name))
+        {
+            return null;
+        }
+        String s = values.get(name).trim();
+        PropertyInfo info = template == null ? null : template.getProperty(name);
+        Integer choice = info == null ? null : info.choiceIndex(s);
+        return choice != null ? choice : Integer.valueOf(s);
     }
 
     /** The value as an integer, 0 when unset or empty. */
