@@ -20,7 +20,7 @@ public class SnowflakeImplConnection extends PhoenixConnection {
 
     @Override
     protected String getCatalog() throws SQLException {
-        return connectionProperties.get("DATABASENAME");
+        return connectionProps.get("DATABASENAME");
     }
     
     @Override

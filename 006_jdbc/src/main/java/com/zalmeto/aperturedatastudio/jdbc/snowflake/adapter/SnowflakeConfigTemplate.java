@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.props.ConfigTemplate;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.props.DriverProperties;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.props.ValueNormalizer;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.PropsNormalizer;
 
@@ -8,7 +8,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.PropsNorm
  * Declares the adapter's connection properties with their short names, defaults and allowed ranges
  * or choices. The constructor is private, so use INSTANCE.
  */
-public class SnowflakeConfigTemplate extends ConfigTemplate {
+public class SnowflakeConfigTemplate extends DriverProperties {
     public static final int DEFAULT_ARRAY_NORMALIZATION_THRESHOLD = 12;
     /**
      * The default is 10 * 1024 = 10240, capped at MAX_COMPRESS_MAP_SIZE, which is 100 * 1024 *
@@ -68,20 +68,20 @@ public class SnowflakeConfigTemplate extends ConfigTemplate {
                 DEFAULT_ARRAY_NORMALIZATION_THRESHOLD, DEFAULT_ZERO, Integer.MAX_VALUE, null);
         getTemplate().addRangedProperty("CompressMap", "csm", 74,
                 DEFAULT_COMPRESS_MAP_SIZE, MIN_ZERO, MAX_COMPRESS_MAP_SIZE, null);
-        getTemplate().addChoiceProperty("CustomPrefix", "cpx", 75, INCLUDE, customPrefixChoices, null);
+        getTemplate().addChoiceProperty("CustomPrefix", "cpx", 75, INCLUDE, StripIncludeOptions, null);
         getTemplate().addRangedProperty("CustomPrefixName", "cpxn", 75, null, DEFAULT_ZERO,
                 Integer.MAX_VALUE, (PropsNormalizer) null);
-        // Unlike the other choices, this one is passed through ValueNormalizer.instance.
-        getTemplate().addChoiceProperty("CustomSuffix", "csx", 75, STRIP, customSuffixChoices,
-                ValueNormalizer.instance);
-        getTemplate().addChoiceProperty("DeletedRowsBehavior", "drb", 75, EXCLUDE, deletedRowsBehaviorChoices,
+        // Unlike the other choices, this one is forced to Strip by a ValueNormalizer.
+        getTemplate().addChoiceProperty("CustomSuffix", "csx", 75, STRIP, SuffixOptions,
+                new ValueNormalizer(STRIP));
+        getTemplate().addChoiceProperty("DeletedRowsBehavior", "drb", 75, EXCLUDE, DeletedRowsOptions,
                 null);
         getTemplate().addProperty("EnableCatalogSupport", "ecs", 75,
                 DEFAULT_ENABLE_CATALOG_SUPPORT, null);
         // Only 0 and 1 are in range, and the default base is 1.
         getTemplate().addRangedProperty("FlattenArrayBase", "fab", 79,
                 DEFAULT_FLATTEN_ARRAY_BASE, DEFAULT_ZERO, ONE, null);
-        getTemplate().addChoiceProperty("IdentifierCase", "idc", 75, UPPER, identifierCaseChoices, null);
+        getTemplate().addChoiceProperty("IdentifierCase", "idc", 75, UPPER, IdentifierCaseOptions, null);
         // The default, Numeric, must stay one of INTEGER_FIELD_MAPPING_VALUES.
         getTemplate().addChoiceProperty(INTEGER_FIELD_MAPPING_PROPERTY, "ifm", 99,
                 DEFAULT_INTEGER_FIELD_MAPPING, INTEGER_FIELD_MAPPING_VALUES, null);
@@ -97,19 +97,19 @@ public class SnowflakeConfigTemplate extends ConfigTemplate {
         getTemplate().addProperty("PersistMetaMap", "pmap", 75, DEFAULT_PERSIST_META_MAP, null);
         getTemplate().addRangedProperty("PositionName", "posn", 75, POSITION_NAME, MIN_POSITION,
                 MAX_POSITION, null);
-        getTemplate().addChoiceProperty("QualifyNormalizedNames", "qnn", 74, NO, qualifyNormalizedNamesChoices, null);
+        getTemplate().addChoiceProperty("QualifyNormalizedNames", "qnn", 74, NO, SchemaDepthOptions, null);
         // The default of 100 equals the upper bound, so the range is 0 to 100.
         getTemplate().addRangedProperty("SchemaDepth", "snd", 74, DEFAULT_SCHEMA_DEPTH,
                 MIN_SCHEMA_DEPTH, MAX_SCHEMA_DEPTH, null);
-        getTemplate().addChoiceProperty("SchemaFormat", "sfmt", 74, MIXED, schemaFormatChoices, null);
+        getTemplate().addChoiceProperty("SchemaFormat", "sfmt", 74, MIXED, NormalizationModeOptions, null);
         getTemplate().addProperty("ShowInternalTables", "sit", 75, DEFAULT_SHOW_INTERNAL_TABLES,
                 null);
         getTemplate().addChoiceProperty("SpecialCharBehavior", "scb", 75, STRIP_SPECIAL_CHARS,
-                specialCharBehaviorChoices, null);
+                SpecialCharBehaviorOptions, null);
         // Has no default. The range runs from 0 to DEFAULT_SUBTRACT_TABLES_SIZE (10240), and
         // values go through the no-op normalizer.
         getTemplate().addRangedProperty("SubtractTables", "subt", 75, null, MIN_SUBTRACT_TABLES_SIZE,
-                DEFAULT_SUBTRACT_TABLES_SIZE, (PropsNormalizer) ConfigTemplate.NoOpNormalizer.instance);
+                DEFAULT_SUBTRACT_TABLES_SIZE, (PropsNormalizer) DriverProperties.NoOpNormalizer.instance);
         getTemplate().addProperty("UppercaseIdentifiers", "uci", 75, ENABLED_FLAG,
                 null);
         getTemplate().addProperty("UseIntegrationNames", "uin", 75, DEFAULT_USE_INTEGRATION_NAMES,

@@ -28,6 +28,6 @@ public class SnowflakeReader extends PagedResultReader {
             return null;
 
         NativeColumn column = getMetaField(position);
-        return ((TypeAccessor)getAccessor(context, position)).fromString(values[position], column, context);
+        return ((TypeAccessor)getAccessor(context, position)).parseObject(values[position], column, context);
     }
 }

@@ -111,7 +111,7 @@ public class SnowflakeSession extends AbstractPhoenixStatement {
     void setClientTimezone() {
 
         try (java.sql.Statement stmt = connection.createStatement()) {
-            String timezoneName = getOwnerContext().getOwnerSession().sessionSettings.getTimeZone().getID();
+            String timezoneName = getOwnerContext().getOwnerSession().getCalendar().getTimeZone().getID();
             stmt.execute("ALTER SESSION SET TIMEZONE = '" + timezoneName + "';");
         } catch (java.sql.SQLException ex) {
             throw ExceptionFactory.fromSqlException(ex);
@@ -544,40 +544,40 @@ public class SnowflakeSession extends AbstractPhoenixStatement {
 
         ParameterBatch paramBatch = new ArrayRowCollector();
         QueryResult result = QueryResult.fromBatch(paramBatch);
-        BaseDatabaseMetaData.TypeDescriptor[] baseMetadata = BaseDatabaseMetaData.getColumnDescriptors(3);
+        BaseDatabaseMetaData.TypeDescriptor[] baseMetadata = BaseDatabaseMetaData.getProxyTableColumns(3);
 
         int desiredColumnCount = baseMetadata.length;
-        result.metadata = ResultCallback.withColumnCount(desiredColumnCount);
+        result.metaData = ResultCallback.withColumnCount(desiredColumnCount);
         for (int i = 0; i < desiredColumnCount; i++) {
-            result.metadata.columnDescriptors[i] = new SimpleColumnCallback(null, null, null, baseMetadata[i].getName());
-            result.metadata.columnNames[i] = baseMetadata[i].getName();
+            result.metaData.columnDescriptors[i] = new SimpleColumnCallback(null, null, null, baseMetadata[i].getName());
+            result.metaData.columnNames[i] = baseMetadata[i].getName();
             // byteCount is 0 here, so the wide-BIGINT rule never applies to these descriptor
             // columns.
-            result.metadata.columnTypes[i] = DataType.fromJdbcType(getDriverCustomMappedType(baseMetadata[i].getType(), 0));
+            result.metaData.columnTypes[i] = DataType.fromJdbcType(getDriverCustomMappedType(baseMetadata[i].getType(), 0));
         }
 
         for (int i = 0; i < knownTypeInfoList.count(); i++) {
             TypeInfoEntry entry = knownTypeInfoList.get(i);
             Object[] rowData = new Object[desiredColumnCount];
 
-            rowData[0] = StatementRequest.convertValue(entry.typeName, result.metadata.columnTypes[0]);
-            rowData[1] = StatementRequest.convertValue(entry.sqlDataType, result.metadata.columnTypes[1]);
-            rowData[2] = StatementRequest.convertValue(entry.precision, result.metadata.columnTypes[2]);
-            rowData[3] = StatementRequest.convertValue(entry.literalPrefix, result.metadata.columnTypes[3]);
-            rowData[4] = StatementRequest.convertValue(entry.literalSuffix, result.metadata.columnTypes[4]);
-            rowData[5] = StatementRequest.convertValue(entry.createParams, result.metadata.columnTypes[5]);
-            rowData[6] = StatementRequest.convertValue(entry.nullable, result.metadata.columnTypes[6]);
-            rowData[7] = StatementRequest.convertValue(entry.caseSensitive, result.metadata.columnTypes[7]);
-            rowData[8] = StatementRequest.convertValue(entry.searchable, result.metadata.columnTypes[8]);
-            rowData[9] = StatementRequest.convertValue(entry.unsignedAttribute, result.metadata.columnTypes[9]);
-            rowData[10] = StatementRequest.convertValue(entry.fixedPrecScale, result.metadata.columnTypes[10]);
-            rowData[11] = StatementRequest.convertValue(entry.autoIncrement, result.metadata.columnTypes[11]);
-            rowData[12] = StatementRequest.convertValue(entry.localTypeName, result.metadata.columnTypes[12]);
-            rowData[13] = StatementRequest.convertValue(entry.minimumScale, result.metadata.columnTypes[13]);
-            rowData[14] = StatementRequest.convertValue(entry.maximumScale, result.metadata.columnTypes[14]);
+            rowData[0] = StatementRequest.convertValue(entry.typeName, result.metaData.columnTypes[0]);
+            rowData[1] = StatementRequest.convertValue(entry.sqlDataType, result.metaData.columnTypes[1]);
+            rowData[2] = StatementRequest.convertValue(entry.precision, result.metaData.columnTypes[2]);
+            rowData[3] = StatementRequest.convertValue(entry.literalPrefix, result.metaData.columnTypes[3]);
+            rowData[4] = StatementRequest.convertValue(entry.literalSuffix, result.metaData.columnTypes[4]);
+            rowData[5] = StatementRequest.convertValue(entry.createParams, result.metaData.columnTypes[5]);
+            rowData[6] = StatementRequest.convertValue(entry.nullable, result.metaData.columnTypes[6]);
+            rowData[7] = StatementRequest.convertValue(entry.caseSensitive, result.metaData.columnTypes[7]);
+            rowData[8] = StatementRequest.convertValue(entry.searchable, result.metaData.columnTypes[8]);
+            rowData[9] = StatementRequest.convertValue(entry.unsignedAttribute, result.metaData.columnTypes[9]);
+            rowData[10] = StatementRequest.convertValue(entry.fixedPrecScale, result.metaData.columnTypes[10]);
+            rowData[11] = StatementRequest.convertValue(entry.autoIncrement, result.metaData.columnTypes[11]);
+            rowData[12] = StatementRequest.convertValue(entry.localTypeName, result.metaData.columnTypes[12]);
+            rowData[13] = StatementRequest.convertValue(entry.minimumScale, result.metaData.columnTypes[13]);
+            rowData[14] = StatementRequest.convertValue(entry.maximumScale, result.metaData.columnTypes[14]);
             // Indexes 15 and 16 are left null. Under the standard getTypeInfo layout these are
             // SQL_DATA_TYPE and SQL_DATETIME_SUB, and 17 is NUM_PREC_RADIX.
-            rowData[17] = StatementRequest.convertValue(entry.numPrecRadix, result.metadata.columnTypes[17]);
+            rowData[17] = StatementRequest.convertValue(entry.numPrecRadix, result.metaData.columnTypes[17]);
 
             paramBatch.addRow(rowData);
         }
@@ -1025,9 +1025,9 @@ public class SnowflakeSession extends AbstractPhoenixStatement {
         paramBatch = new ArrayRowCollector();
         phxResultSet = QueryResult.fromBatch(paramBatch);
         java.sql.ResultSetMetaData jdbcRSMD = jdbcRS.getMetaData();
-        phxResultSet.metadata = getResultMetaDataForDbmd(jdbcRSMD, 2);
+        phxResultSet.metaData = getResultMetaDataForDbmd(jdbcRSMD, 2);
         int jdbcRSColumnCount = jdbcRSMD.getColumnCount();
-        int phxRSColumnCount = phxResultSet.metadata.getColumnCount();
+        int phxRSColumnCount = phxResultSet.metaData.getColumnCount();
         // Only as many columns as the adapter metadata declares are copied. Extra driver columns
         // are dropped so rowData indexes stay in range.
         if (jdbcRSColumnCount != phxRSColumnCount) {
@@ -1037,14 +1037,14 @@ public class SnowflakeSession extends AbstractPhoenixStatement {
         while (jdbcRS.next()) {
             Object[] rowData = new Object[phxRSColumnCount];
             for (int ii = 0; ii < jdbcRSColumnCount; ii++) {
-                DataType driverColumnType = phxResultSet.metadata.columnTypes[ii];
+                com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ColumnType driverColumnType = phxResultSet.metaData.columnTypes[ii];
                 rowData[ii] = StatementRequest.convertValue(jdbcRS.getObject(ii + 1), driverColumnType);
 
                 // The relative offsets assume the standard getColumns layout: DATA_TYPE at 4,
                 // TYPE_NAME at 5, COLUMN_SIZE at 6 and DECIMAL_DIGITS at 8. Columns are visited in
                 // ascending order, so each case sees earlier fields already rewritten. For
                 // example, DATA_TYPE is remapped before COLUMN_SIZE tests it.
-                switch (phxResultSet.metadata.columnNames[ii]) {
+                switch (phxResultSet.metaData.columnNames[ii]) {
                     case "COLUMN_SIZE":
                         // rowData[ii - 2] is DATA_TYPE. This is the same rule as in
                         // getDriverCustomMappedType, so result-set metadata and catalog metadata

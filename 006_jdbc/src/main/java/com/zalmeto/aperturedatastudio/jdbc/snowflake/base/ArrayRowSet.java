@@ -32,7 +32,7 @@ public class ArrayRowSet extends BaseResultSet {
 		this.values = values;
 		this.startIndex = startIndex;
 		// Position 0 is before the first row; rows are numbered from 1.
-		position = 0;
+		currentRow = 0;
 		// The row count is the whole array length.
 		rowCount = values.length;
 		this.rowContext = rowContext;
@@ -59,7 +59,7 @@ public class ArrayRowSet extends BaseResultSet {
 			throws SQLException {
 		// Position is 1-based, so row 1 reads values[0]; at position 0 the index is -1 and the
 		// array access throws.
-		return (BaseData) values[position - 1];
+		return (BaseData) values[currentRow - 1];
 
 	}
 	

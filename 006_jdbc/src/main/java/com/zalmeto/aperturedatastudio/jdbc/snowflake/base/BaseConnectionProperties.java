@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
 
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.BooleanStrings;
+
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,8 +21,18 @@ public class BaseConnectionProperties {
         return properties.get(name);
     }
 
+    /** The names of the properties set (the password not among them). */
+    public java.util.Set<String> names() {
+        return properties.keySet();
+    }
+
     public String get(String name) {
         return getProperty(name);
+    }
+
+    /** True when the property is set to true, yes, on or 1 (any case). */
+    public boolean getBoolean(String name) {
+        return BooleanStrings.isTrueString(getProperty(name));
     }
 
     public void setPassword(char[] password) {

@@ -32,6 +32,26 @@ public abstract class BaseData
     protected Object cachedValue;
 
     /** The value as an object; a value class without an object form of its own (DateValue) gives its date. */
+    /** The JDBC type code the value holds. */
+    public int getType() {
+        return type;
+    }
+
+    /** The value as a java.sql.Date. */
+    public java.sql.Date getSqlDate() throws SQLException {
+        return getDate();
+    }
+
+    /** The value as a java.sql.Time. */
+    public java.sql.Time getSqlTime() throws SQLException {
+        return getTime();
+    }
+
+    /** The value as a date-time to the nanosecond. */
+    public DateTimeValue getDateTimeValue() throws SQLException {
+        return getDateTime();
+    }
+
     public Object getObject() throws SQLException {
         return isNull ? null : getDate();
     }
@@ -44,7 +64,7 @@ public abstract class BaseData
         return exceptions().createException(6024);
     }
 
-    private BaseExceptions exceptions() {
+    protected BaseExceptions exceptions() {
         return connection != null && connection.exceptions != null ? connection.exceptions : new BaseExceptions();
     }
 
@@ -212,6 +232,11 @@ public abstract class BaseData
     }
 
     public void markNull() {
+        setNullValue();
+    }
+
+    /** Makes the value SQL NULL, whatever its type. */
+    public void setNull() {
         setNullValue();
     }
 

@@ -57,6 +57,24 @@ public class BaseExceptions
         return new SQLException(getMessages().getMessage(code, null, withDriver), sqlState, code);
     }
 
+    /** A driver error of the message number. */
+    public SQLException newError(int code)
+    {
+        return createException(code);
+    }
+
+    /** A driver error of the message number with the given SQLState. */
+    public SQLException create(int code, String sqlState)
+    {
+        return createExceptionWithState(code, sqlState);
+    }
+
+    /** The messages the errors take their texts from. */
+    public BaseMessages getMessageBundle()
+    {
+        return getMessages();
+    }
+
     public SQLException getException(int code)
     {
         return createException(code);
@@ -65,6 +83,14 @@ public class BaseExceptions
     public SQLException fromCode(int code)
     {
         return createException(code);
+    }
+
+    /** A failed read or write of a file or stream, as error 6024 with the failure as cause. */
+    public SQLException fromIOException(java.io.IOException e)
+    {
+        SQLException x = createExceptionWithParams(6024, new String[] { e.getMessage() });
+        x.initCause(e);
+        return x;
     }
 
     /** A failed conversion as the driver error of its number and arguments. */

@@ -60,6 +60,12 @@ public class BaseMessages
         return withDriver ? "[" + driverName + "]" + text : text;
     }
 
+    /** As getMessage. */
+    public String formatMessage(int code, String[] args, boolean withDriver)
+    {
+        return getMessage(code, args, withDriver);
+    }
+
     public String format(int code, String[] args, boolean withDriver)
     {
         return getMessage(code, args, withDriver);

@@ -23,6 +23,23 @@ public class DateTimeValue
         this(calendar.getTimeInMillis(), nanos);
     }
 
+    /**
+     * The time given by its fields (month from 0, fields past their range roll over, e.g. a day's
+     * seconds in second) in the calendar's time zone, with nanos as the nanoseconds of its second.
+     */
+    public DateTimeValue(int year, int month, int day, int hour, int minute, int second, int nanos, Calendar calendar)
+    {
+        this(fieldsToMillis(year, month, day, hour, minute, second, (Calendar) calendar.clone()), nanos);
+    }
+
+    private static long fieldsToMillis(int year, int month, int day, int hour, int minute, int second, Calendar cal)
+    {
+        cal.clear();
+        cal.setLenient(true);
+        cal.set(year, month, day, hour, minute, second);
+        return cal.getTimeInMillis();
+    }
+
     /** The milliseconds since 1970 UTC. */
     public long getMillis()
     {

@@ -15,6 +15,11 @@ public final class TempFileFactory {
 		return System.getProperty("java.io.tmpdir");
 	}
 
+	/** The base name of files kept in the temporary directory when no other is given. */
+	public static String getDefault() {
+		return new File(getTempDirectory(), "default").getPath();
+	}
+
 	/** A new empty file in the temporary directory, named from prefix, deleted when the JVM exits. */
 	public static File createTempFile(String prefix) throws IOException {
 		File f = File.createTempFile(prefix, ".tmp", new File(getTempDirectory()));

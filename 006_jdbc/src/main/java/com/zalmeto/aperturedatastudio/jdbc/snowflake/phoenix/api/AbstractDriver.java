@@ -34,7 +34,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ClientSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.lib.FilePersistence;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.map.MapKeys;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.NameSpace;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Names.NameSpace;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.persist.HsqlProperties;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.TypeUtil;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
@@ -88,11 +88,11 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
   public abstract AbstractPhoenixSession createSession(AdapterContext inContext, ConnectionOptions sessionOptions, ConnectionOptions configOptions, MetaDatabase metaData);
 
   private ConnectionOptions createSessionOptions(String sourcePropertyName) {
-    return MetaDatabase.getSessionPropertyFactory(this.getDriver()).createProperties(this, sourcePropertyName);
+    return MetaDatabase.findPropertyDefs(this.getDriver()).createProperties(this, sourcePropertyName);
   }
 
   private ConnectionOptions createConfigOptions(String sourcePropertyName) {
-    return MetaDatabase.getConfigPropertyFactory(this.getDriver()).createProperties(this, sourcePropertyName);
+    return MetaDatabase.findPropertyDefaults(this.getDriver()).createProperties(this, sourcePropertyName);
   }
 
   public CookieStore createCookieStore() {
@@ -181,7 +181,7 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
     }
 
     // Null is mapped to "" to match the keys used by getConfigOptions.
-    return MetaDatabase.getConfigPropertyFactory(this.getDriver()).coalesceConfigOptions(this, sourcePropertyName, options);
+    return MetaDatabase.findPropertyDefaults(this.getDriver()).coalesceConfigOptions(this, sourcePropertyName, options);
   }
 
   public PagingInfo getGlobalPagingInfo() {
@@ -247,7 +247,7 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
   }
 
   public OrderedProperties getProperties() {
-    return MetaDatabase.getDriverProperties(this.getDriver());
+    return MetaDatabase.loadDriverConfig(this.getDriver());
   }
 
   public MetadataMigrator getSchemaCacheMigrator(FilePersistence fp, AsyncLogger logger) {
@@ -259,9 +259,9 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
   }
 
   public final void loadInternalProcedures(ClientSession cSession, Session sSession) {
-    final NameSpace currentNS = cSession.nameResolver.getCurrentNameSpace();
-    final MetaSchema metaSchema = cSession.metaDatabase.getSchema(currentNS.getName());
-    final NativeMetadataAdapter ma = (NativeMetadataAdapter)(metaSchema == null ? null : (NativeMetadataAdapter)metaSchema.getNativeSchema().getAdapter());
+    final NameSpace currentNS = cSession.names.getCurrentNameSpace();
+    final MetaSchema metaSchema = cSession.metaDatabase.getMetaMap().getSchemaByName(currentNS.getName());
+    final NativeMetadataAdapter ma = (NativeMetadataAdapter)(metaSchema == null ? null : (NativeMetadataAdapter)metaSchema.getMetaPackage().getDatabase());
     // Driver procedures are compiled before the schema adapter's metadata procedures.
     final List procedures1 = this.getDriverProcedures();
     final List procedures2 = ma == null ? null : ma.getMetadataProcedures();
@@ -281,9 +281,9 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
       NameSpace originalNS = null;
       // The namespace is switched only when it differs, and originalNS stays null otherwise so no
       // restore happens.
-      if (!currentNS.equals(sSession.currentNameSpace)) {
-        originalNS = sSession.currentNameSpace;
-        sSession.setCurrentNameSpace(currentNS);
+      if (!currentNS.equals(sSession.currentSchema)) {
+        originalNS = sSession.currentSchema;
+        sSession.setSchemaObject(currentNS);
       }
 
       for(Iterator iterator = procedures.iterator(); iterator.hasNext();) {
@@ -292,7 +292,7 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
       }
 
       if (originalNS != null) {
-        sSession.setCurrentNameSpace(originalNS);
+        sSession.setSchemaObject(originalNS);
       }
 
     }

@@ -45,7 +45,6 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.NamedRequest
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.ResultBatch;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.ResultTable;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.RowCursor;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.UnsupportedErrors;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.AbstractMetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.AbstractParameter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
@@ -144,7 +143,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 		sOption = null;
 		// authenticationMethod is read only when the option template defines it. Otherwise the
 		// property defs choose a default for null.
-		if (sessionOptions.getTemplate().findOption("authenticationMethod") != null) {
+		if (sessionOptions.getTemplate().findByName("authenticationMethod") != null) {
 			sOption = sessionOptions.getString("authenticationMethod");
 		}
 		// With no property definitions for the driver, no authentication is used.
@@ -160,8 +159,8 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
         if (logBuilder.isLoggable(Level.FINE)) {
             logBuilder.startLogMessage()
             	.addLogPair("ServerName", sessionOptions.getString("servername"))
-            	.addLogPair("SessionOptionsString", sessionOptions.toOptionString())
-            	.addLogPair("ConfigOptionsString", options.toOptionString())
+            	.addLogPair("SessionOptionsString", sessionOptions.toOptionsString())
+            	.addLogPair("ConfigOptionsString", options.toOptionsString())
             	.log(Level.FINE, getClass().getName() + ".open");
         }
 
@@ -243,7 +242,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 	@Override
 	public void open() {
 	    if (remoteSession != null) {
-	        remoteSession.open(this);
+	        remoteSession.initialize(this);
 	    }
 	}
 
@@ -254,7 +253,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 	@Override
 	public void close() {
 	    if (remoteSession != null) {
-	        remoteSession.close(this);
+	        remoteSession.finish(this);
 	    }
 	}
 
@@ -706,29 +705,29 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 
 	@Override
 	public HashMap<String, Integer> createTable(AbstractColumnSet origTable) {
-		throw UnsupportedErrors.createStringError("CREATE TABLE");
+		throw ExceptionFactory.notSupported("CREATE TABLE");
 	}
 
 	@Override
 	public HashMap<String, Integer> dropTable(DbTableMeta table, boolean ifExists) {
-		throw UnsupportedErrors.createStringError("DROP TABLE");
+		throw ExceptionFactory.notSupported("DROP TABLE");
 	}
 
 	@Override
 	public HashMap<String, Integer> alterAddColumn(DbTableMeta table, NamedRequest field, int ordinalPosition) {
-		throw UnsupportedErrors.createStringError("ALTER TABLE ADD COLUMN");
+		throw ExceptionFactory.notSupported("ALTER TABLE ADD COLUMN");
 	}
 
 	@Override
 	public HashMap<String, Integer> alterDropColumn(Column field) {
-		throw UnsupportedErrors.createStringError("ALTER TABLE DROP COLUMN");
+		throw ExceptionFactory.notSupported("ALTER TABLE DROP COLUMN");
 	}
 
 	@Override
 	public HashMap<String, Integer> alterAddForeignKey(DbTableMeta table, Column constraint,
 			AbstractMetaObject ref) {
-		throw UnsupportedErrors
-				.createStringError("ALTER TABLE ADD FOREIGN KEY");
+		throw ExceptionFactory
+				.notSupported("ALTER TABLE ADD FOREIGN KEY");
 	}
 
 	@Override
@@ -1231,7 +1230,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 								req.setHeader("If-None-Match", cacheRho.getETag());
 							}
 
-							HttpContext context = (remoteSession == null) ? null : remoteSession.getHttpContext();
+							HttpContext context = (remoteSession == null) ? null : remoteSession.createHttpContext();
 							resp = getClient().execute(req, data, context);
 
 							// A 304 is recorded for debugging here because the return skips the
@@ -1339,7 +1338,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 
 				// A REST action map from the native metadata takes precedence; the driver's map is
 				// the fallback.
-				Map<String,RestAction> rmap = null;
+				Map<Integer, List<RestAction>> rmap = null;
 				if (getMetaMap() != null) {
 					NativeMetadataAdapter meta = (NativeMetadataAdapter) getMetaMap()
 							.getNativeMetadata();
@@ -1647,8 +1646,8 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 		if(remoteSession == null) {
 			openTime = System.currentTimeMillis();
 		} else {
-			remoteSession.open(this);
-			openTime = remoteSession.getOpenTime();
+			remoteSession.initialize(this);
+			openTime = remoteSession.recordCallTime();
 
 		}
 	}
@@ -1915,7 +1914,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
     @Override
     public String buildStringFromPattern(String[] pattern) {
 		NativeMetadataAdapter ma = getMetaMap() == null ? null : (NativeMetadataAdapter) getMetaMap().getNativeMetadata();
-		return sessionOptions.buildFromPattern(pattern, ma);
+		return sessionOptions.buildFromPattern(pattern, ma == null ? null : ma::getConnectionProperty);
 	}
 
     public DefaultValueResolver getPathSelector() {
@@ -1924,7 +1923,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 
 	public String buildStringFromOption(String optName) {
 		NativeMetadataAdapter ma = getMetaMap() == null ? null : (NativeMetadataAdapter) getMetaMap().getNativeMetadata();
-		return sessionOptions.buildFromOption(optName, ma);
+		return sessionOptions.buildFromOption(optName, ma == null ? null : ma::getConnectionProperty);
 
 	}
 

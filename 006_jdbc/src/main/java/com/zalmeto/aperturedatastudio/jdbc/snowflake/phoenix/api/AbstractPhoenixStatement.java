@@ -455,7 +455,7 @@ public abstract class AbstractPhoenixStatement extends AbstractPhoenixSession {
             // runs on an empty batch.
             if (statement.getParamCount() != 0) {
                 while (parameterBatch.hasNext()) {
-                    Object[] parameters = parameterBatch.next();
+                    Object[] parameters = parameterBatch.nextParams();
                     for (int i = 0; i < parameters.length; i++) {
                         statement.preparedStatement.setObject(i + 1, parameters[i]);
                     }

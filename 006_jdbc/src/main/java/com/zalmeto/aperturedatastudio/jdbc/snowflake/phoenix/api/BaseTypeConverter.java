@@ -26,7 +26,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.TypeDescri
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.type.DateTimeHandler;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.type.TimeValueConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.Converter;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.SqlTypeDescriptor;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.AggregateContext;
 
 import java.sql.Types;
 import java.text.ParseException;
@@ -79,7 +79,7 @@ public abstract class BaseTypeConverter extends PagedResultReader {
     public BaseTypeConverter(QueryBlock queryBlock, AbstractPhoenixSession session, ResultCursorBase cursor) {
         super(queryBlock, session);
         logger = session.logBuilder;
-        rowIdColumn = session.getMetaMap().getMetaSettings().getRowIdColumnName();
+        rowIdColumn = session.getMetaMap().getNativeMetadata().getRowIdColumnName();
         resultCursor = cursor;
         DbTableMeta tableMeta = queryBlock.getTableMetadata();
         int maxDepth = 0;
@@ -230,7 +230,7 @@ public abstract class BaseTypeConverter extends PagedResultReader {
     }
 
     @Override
-    public Object getDataForAggregatedColumn(int index, TypeDescriptor type) {
+    public Object getDataForAggregatedColumn(int index, AggregateContext type) {
         DataValue value = values[index];
         if (value == null) {
             return null;
@@ -238,9 +238,9 @@ public abstract class BaseTypeConverter extends PagedResultReader {
         try {
             // Aggregated values have no expression handling. They are converted straight to the
             // requested type, precision and scale.
-            return ColumnType.fromTypeCode(type.getTypeCode()).getConverter()
-                    .convert(context, null, value, ((SqlTypeDescriptor) type).precision,
-                            ((SqlTypeDescriptor) type).scale);
+            return ColumnType.fromJdbcType(type.getTypeCode()).getConverter()
+                    .convert(context, null, value, type.getPrecision(),
+                            type.getScale());
         } catch (PhoenixException ex) {
             throw ex;
         } catch (Exception ex) {

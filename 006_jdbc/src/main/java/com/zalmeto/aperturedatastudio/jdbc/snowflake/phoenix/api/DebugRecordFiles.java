@@ -4,9 +4,9 @@ import org.apache.http.Header;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ByteStringBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ResponseBuffer;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.RestOperation;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ByteBuilder;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CachedResponseStream;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CommandType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.HexUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.NumberUtils;
@@ -65,7 +65,7 @@ public class DebugRecordFiles {
     {
     }
 
-    static void writeSnapshotFile(File parent, int netCallNo, final ByteStringBuilder snapshotBuilder) throws IOException
+    static void writeSnapshotFile(File parent, int netCallNo, final ByteBuilder snapshotBuilder) throws IOException
     {
         // Call number 0 starts a new recording, so snapshot text files left from an earlier run
         // are deleted first. A failed delete throws and no snapshot is written. listFiles gives
@@ -96,7 +96,7 @@ public class DebugRecordFiles {
         }
     }
 
-    static void appendRecord(File file, String encryptionPassword, int netCallNo, ByteStringBuilder builder) throws IOException
+    static void appendRecord(File file, String encryptionPassword, int netCallNo, ByteBuilder builder) throws IOException
     {
         try (FileOutputStream replayFileStream = new FileOutputStream(file, true))
         {
@@ -180,7 +180,7 @@ public class DebugRecordFiles {
         {
             // Every setup failure leaves as the error built by ErrorFactory; it is unchecked,
             // since this method declares no exceptions.
-            throw ErrorFactory.createErrorWithCause(null, e, 9937);
+            throw PhoenixErrorFactory.createErrorWithCause(null, e, 9937);
         }
     }
 
@@ -248,15 +248,15 @@ public class DebugRecordFiles {
         return (legacyName.exists())? legacyName : defaultName;
     }
 
-    static ByteStringBuilder captureExchange(String sessionId,
-            RestOperation restMethod, long callStartTime, String requestBody, HttpRequestBase request,
-            CloseableHttpResponse response, boolean sanitise, final ResponseBuffer responseBuffer, AbstractDriver driver) throws IOException
+    static ByteBuilder captureExchange(String sessionId,
+            CommandType restMethod, long callStartTime, String requestBody, HttpRequestBase request,
+            CloseableHttpResponse response, boolean sanitise, final CachedResponseStream responseBuffer, AbstractDriver driver) throws IOException
     {
         /*
          * The first line of the snapshot file records the session id, the timestamp and the format version ("3").
          * The second line records the HTTP method and URI of the request.
          */
-        ByteStringBuilder builder = new ByteStringBuilder();
+        ByteBuilder builder = new ByteBuilder();
 
         // One end time serves both the first-line timestamp and the duration, so they agree.
         long endTime = System.currentTimeMillis();

@@ -76,7 +76,7 @@ public abstract class DefaultValueResolver extends QueryVisitor {
       // Column defaults are added to the map the session returns. They are keyed by serialized
       // value type, so two columns with the same type leave only the later column's default.
       defaults = session.getDefaultQueryOptions();
-      for (Column column : query.getTable().getColumns()) {
+      for (Column column : query.getTableMetadata().getColumns2()) {
         // Columns whose default is null add nothing.
         if (column.getDefaultValue() != null) {
           defaults.put(column.getValueType().serialize(), defaultValueOf(column));
@@ -86,7 +86,7 @@ public abstract class DefaultValueResolver extends QueryVisitor {
     }
     // Only a null result throws. An empty array does not throw and is returned as null below.
     if (elements == null && failIfNotFound) {
-      throw session.getError().createUnresolvedTemplateError(query.getTable(), routeTemplates);
+      throw session.getError().createUnresolvedTemplateError(query.getTableMetadata(), routeTemplates);
     }
     // An empty result is reported as null, so callers only need to check for null.
     return elements != null && elements.length != 0 ? elements : null;

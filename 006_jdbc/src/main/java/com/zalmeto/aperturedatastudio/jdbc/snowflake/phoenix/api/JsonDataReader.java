@@ -50,6 +50,9 @@ public abstract class JsonDataReader extends BaseTypeConverter {
     return keyCache.computeIfAbsent(key, k -> builder.toString());
   }
 
+  /** How many times a request's reader was installed (once per page or request read). */
+  protected int readerInitCount;
+
   @Override
   public void setReaderInitialState(BaseRequest request) {
     reader = (request.getReader());
@@ -165,7 +168,7 @@ public abstract class JsonDataReader extends BaseTypeConverter {
         String key = readKey();
         expect(':');
         DataValue value = readElement(key);
-        ad.addField(value);
+        ad.putField(value);
       } while( accept(',') );
       expect('}');
     }

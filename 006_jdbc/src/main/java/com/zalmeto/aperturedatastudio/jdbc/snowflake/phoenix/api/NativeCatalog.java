@@ -43,7 +43,7 @@ public class NativeCatalog extends MetaPackage
 	
 	/**
 	 * An exact name uses the map lookup; ignoreCase scans the keys and removes only the first
-	 * match. The object is also dropped from objectSet so the two collections stay in step.
+	 * match. The object is also dropped from objects so the two collections stay in step.
 	 */
 	public Object removeObjectMatching(String name, boolean ignoreCase)
 	{
@@ -68,7 +68,7 @@ public class NativeCatalog extends MetaPackage
 			}		
 		}
 		
-		if (tbl != null) objectSet.remove(tbl);
+		if (tbl != null) objects.remove(tbl);
 		return tbl;
 	}
 	

@@ -6,7 +6,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Metada
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.NativeField;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaPath;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.AbstractColumnType;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.PxSqlType;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.AbstractStringComparator;
 
 import java.util.Map;
@@ -82,7 +82,7 @@ public class NativeColumn extends NativeField
 		// column metadata.
 		return copyWithType(paths, useFallbackPaths, 
 				handle == 0 ? typeRef : new MetaPath(parent.getColumnMeta(), 
-						    handle, PxSqlType.simpleOrdinal));
+						    handle, ColumnType.simpleOrdinal));
 	}
 
 	protected NativeColumn copyWithType(Map<BaseMetadata, String> paths, boolean useFallbackPaths, MetaPath typeRef)
@@ -95,7 +95,7 @@ public class NativeColumn extends NativeField
 		this.type = factory.getTypeFactory().findType(type);
 		// Categories 1 and 2 take the caller's precision and scale, with precision narrowed from
 		// long to int. Other categories ignore the arguments and use the type's defaults.
-		switch (this.type.getCategory())
+		switch (this.type.getSizeKind())
 		{
 			case 1       :
 			case 2       : // Use precision as length
@@ -113,14 +113,14 @@ public class NativeColumn extends NativeField
 		// so default sizes keep the type found by name.
 		if (hsqlType == null || this.type.getPrecision() != this.precision || this.type.getScale() != this.scale)
 		{
-			this.type = factory.getTypeFactory().createSized(this.type.getTypeCode(), this.type.getTypeCode(), (long)this.precision,  this.scale, this.type.getFlags());
+			this.type = factory.getTypeFactory().copyType(this.type.getTypeCode(), this.type.getTypeCode(), (long)this.precision,  this.scale, this.type.getSourceProfile());
 		}
 		this.hsqlType = this.type.getHsqlType();
 	}
 	
 	public void configureType (int typeCode, Long length, AbstractStringComparator collation)
 	{
-		type = factory.getTypeFactory().createWithCollation(typeCode, length, collation);
+		type = factory.getTypeFactory().copyTypeWithSize(typeCode, length, collation);
 		this.hsqlType = this.type.getHsqlType();
 	}
 
@@ -168,7 +168,7 @@ public class NativeColumn extends NativeField
 	{
 		// Mirrors configure: category 1 writes precision, category 2 writes length, both write
 		// scale, and other categories write no size.
-		switch (type.getCategory())
+		switch (type.getSizeKind())
 		{
 			case 1:
 				writeIntAttribute(writer, "precision", precision, defaultField.getPrecision());
@@ -243,6 +243,13 @@ public class NativeColumn extends NativeField
 		return regex;
 	}
 
+	public void    setFlag24         (boolean flag24)      
+	{
+		_flags = (_flags & ~0x1000000       ) | (flag24 ? 0x1000000     : 0); 
+	}
+
+	public boolean isFlag24          ()                    { return ((_flags & 0x1000000       ) != 0); }
+
 	public void    setFlag25         (boolean flag25)      
 	{
 		_flags = (_flags & ~0x2000000       ) | (flag25 ? 0x2000000     : 0); 
@@ -263,6 +270,11 @@ public class NativeColumn extends NativeField
 	}
 
 	public boolean isFlag27          ()                    { return ((_flags & 0x8000000       ) != 0); }	
+
+	/** Flag 27 makes the column lenient: values its type cannot read are taken as null. */
+	public boolean isLenient         ()                    { return isFlag27(); }
+	public boolean isNullOnError     ()                    { return isFlag27(); }
+	public boolean isNullOnParseError()                    { return isFlag27(); }
 
 	public   void setNotKey(boolean notKey)   
 	{

@@ -10,7 +10,6 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Native
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaPackage;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.NativeMetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.TableType;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.PxSqlType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.Table;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ColumnType;
@@ -290,7 +289,7 @@ public abstract class NativeMetadataAdapter extends NativeMetaDatabase implement
 		}
 
 		// The table list is left unset when no property matched.
-		if (!tables.isEmpty()) pkg.setTables(tables);
+		if (!tables.isEmpty()) pkg.addObjects(tables);
 
 		return pkg;
 	}
@@ -363,7 +362,7 @@ public abstract class NativeMetadataAdapter extends NativeMetaDatabase implement
 	@Override public String  getTypeName       (int n) { return factory.getTypeFactory().getTypeAt(n).getTypeName   (); }
 	@Override public int     getTypeSqlType    (int n) { return factory.getTypeFactory().getTypeAt(n).getSqlType     (); }
 	public           int     getJavaType       (int n) { return factory.getTypeFactory().getTypeAt(n).getJavaType    (); }
-	public           PxSqlType getPxSqlType       (int n) { return factory.getTypeFactory().getTypeAt(n).getPxType       (); }
+	public           com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType getPxSqlType       (int n) { return factory.getTypeFactory().getTypeAt(n).getPxType       (); }
 	@Override public Integer getTypePrecision  (int n) { return factory.getTypeFactory().getTypeAt(n).getPrecision   (); }
 	@Override public Integer getTypeNullable   (int n) { return factory.getTypeFactory().getTypeAt(n).isNullable    () ? DatabaseMetaData.typeNullable : DatabaseMetaData.typeNoNulls; }
 	@Override public String  getTypeCreateParams(int n) { return null;                                                    }
@@ -451,7 +450,7 @@ public abstract class NativeMetadataAdapter extends NativeMetaDatabase implement
 	/**
 	 * Returns the stored map whatever the context and request are.
 	 */
-	public Map<Integer, List<RestAction>> getConfigRESTActionMap(ConversionContext ctx, HttpRequestBase baseRequest) 
+	public Map<Integer, List<RestAction>> getConfigRESTActionMap(AbstractPhoenixSession ctx, HttpRequestBase baseRequest) 
 	{
 		return this.restActionMap;
 	}

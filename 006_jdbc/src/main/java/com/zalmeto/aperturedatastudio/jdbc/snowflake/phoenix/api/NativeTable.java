@@ -44,15 +44,25 @@ public class NativeTable extends MetaObject
 		return getName();
 	}
 
-	public PagingInfo getParent2() 
+	/**
+	 * A row limit the service applies to this table regardless of the query's own limit and
+	 * offset; null when there is none. With an override the reader starts at the first row and
+	 * applies no window of its own.
+	 */
+	public Integer getRowLimitOverride()
+	{
+		return null;
+	}
+
+	public PagingInfo getPagingInfo() 
 	{
 		return null;
 	}
 	
 	public int getDepth()
 	{
-		// getParent2 returns null here, so the depth is 0 unless a subclass overrides it.
-		return getParent2() == null ? 0 : getParent2().getDepth();
+		// getPagingInfo returns null here, so the depth is 0 unless a subclass overrides it.
+		return getPagingInfo() == null ? 0 : getPagingInfo().getDepth();
 	}
 
 	public RouteTemplate[] getIndexes() {

@@ -95,7 +95,7 @@ public abstract class PagedResultReader implements RowCursor {
     readAhead = connection.getOptions().getInteger("ReadAhead");
     readAheadOptimization = connection.getOptions().getInteger("ReadAheadOptimization");
     pageSize = connection.getOptions().getInteger("WSFetchSize");
-    NativeTable mo = (NativeTable)query.getTable().getMetaObject();
+    NativeTable mo = (NativeTable)query.getTableMetadata().getMetaObject();
     int metaObjectSize = mo.getDepth();
 
     // A missing or non-positive fetch size falls back to the table depth, and a positive depth
@@ -245,7 +245,7 @@ public abstract class PagedResultReader implements RowCursor {
    */
   @Override
   public NativeTable getMetaObject() {
-    return (NativeTable)this.query.getTable().getMetaObject();
+    return (NativeTable)this.query.getTableMetadata().getMetaObject();
   }
 
   /**
@@ -350,7 +350,7 @@ public abstract class PagedResultReader implements RowCursor {
    */
   public TypeAccessor<?, ?, ?> getAccessor(AbstractPhoenixSession connection, int ordinal) {
     // Type code of the column:
-    int jdtCode = query.getColumn(ordinal).getDefinition().getTypeCode();
+    int jdtCode = query.getColumn(ordinal).getDefinition().getFieldKind();
 
     // Return the accessor of that type:
     return connection

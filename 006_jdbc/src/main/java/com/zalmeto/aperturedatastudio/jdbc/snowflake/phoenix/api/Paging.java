@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api;
 
-public interface Paging
+public interface Paging extends RunStats
 {
 	int offset();
 	int count();

@@ -28,7 +28,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.portal.SchemaHandle
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.server.Server;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.command.CommandOutput;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.config.RequestRouter;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.PropertiesBuilder;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConfigTemplate;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.PropertyError;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.TempFileFactory;
 
@@ -186,7 +186,7 @@ public abstract class PhoenixDriver extends BaseDriver {
         TypeFactory typeFactory = driver.getTypeFactory();
 
         MetaDatabase metaDatabase = new MetaDatabase(driver.getDriver(), "", TempFileFactory.getDefault());
-        PropertiesBuilder props = new PropertiesBuilder();
+        ConfigTemplate props = new ConfigTemplate();
         AbstractColumnType defaultType = typeFactory.getDefaultStringType(null);
 
         // Load properties from the CloudLocal resource bundle
@@ -197,7 +197,7 @@ public abstract class PhoenixDriver extends BaseDriver {
 
         NativeMetaDatabase nativeDB;
         try {
-            nativeDB = driver.createNativeMetaData(metaDatabase, props.build((FactoryAPI) driver, "", null));
+            nativeDB = driver.createNativeMetaData(metaDatabase, props.createOptions((FactoryAPI) driver, "", null));
         } catch (PropertyError e) {
             // Property errors from building the native metadata are rethrown as Phoenix errors.
             throw PhoenixErrorFactory.createErrorFromPropertyError(e);

@@ -634,6 +634,74 @@ public class PhoenixErrorFactory extends com.zalmeto.aperturedatastudio.jdbc.sno
 		return createValueOutOfRangeError("Value " + lower + " is beyond range " + value);
 	}
 
+	/** A statement uses a feature the driver does not offer, named by the text (9270). */
+	public static PhoenixException createStringError(String feature)
+	{
+		return createErrorWithArgs(9270, feature, "");
+	}
+
+	/** A connection string names an option that does not exist (9502). */
+	public PhoenixException createNameError(String name)
+	{
+		return createErrorWithArgs(9502, name);
+	}
+
+	/** A connection string option has a value that cannot be read (9503). */
+	public PhoenixException createValueError(String value)
+	{
+		return createErrorWithArgs(9503, value);
+	}
+
+	/** A request asks for more than the limit allows (9534). */
+	public PhoenixException createLimitError(int limit)
+	{
+		return createErrorWithArgs(9534, Integer.valueOf(limit));
+	}
+
+	/** An XML configuration file cannot be read; the XML error is the cause (9517). */
+	public static PhoenixException createXmlError(javax.xml.stream.XMLStreamException exception)
+	{
+		return createErrorWithCauseAndArgs((AsyncLogger) null, exception, 9517, exception.getMessage());
+	}
+
+	/** A file of this kind has a version this driver does not read: the version and the highest supported (9514). */
+	public static PhoenixException unsupportedVersion(String what, int version, int maxVersion)
+	{
+		return createErrorWithArgs(9514, what, Integer.valueOf(version), Integer.valueOf(maxVersion));
+	}
+
+	/** A general error (9900) with the message text, caused by cause when there is one. */
+	public PhoenixException createError(Throwable cause, String message)
+	{
+		return createErrorWithCauseAndArgs((AsyncLogger) null, cause, ERROR_CODE_9900, new Object[] { message });
+	}
+
+	/** A numeric option has a value outside its allowed range, min to max inclusive. */
+	public PhoenixException createTypedError(String option, int min, int max)
+	{
+		return createValueOutOfRangeError("Option " + option + " must be between " + min + " and " + max);
+	}
+
+	/** A native client speaks a protocol version other than the one expected (9514). */
+	public static PhoenixException protocolVersionMismatch(int expected, int actual)
+	{
+		return unsupportedVersion("client protocol", actual, expected);
+	}
+
+	/**
+	 * The error an error result carries: its own exception when it is a PhoenixException,
+	 * otherwise one built from the result's text, SQL state and code.
+	 */
+	public static PhoenixException fromResult(com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.QueryResult result)
+	{
+		Throwable cause = result.getException();
+		if (cause instanceof PhoenixException)
+		{
+			return (PhoenixException) cause;
+		}
+		return ExceptionFactory.createException(result.getErrorText(), result.getSqlState(), result.getErrorCode());
+	}
+
 	public PhoenixException rangeError(Object value, long bound)
 	{
 		return createRangeError(value, bound);
@@ -955,5 +1023,11 @@ public class PhoenixErrorFactory extends com.zalmeto.aperturedatastudio.jdbc.sno
 			}
 			logBuilder.log(Level.CONFIG, message);
 		}
+	}
+
+	/** The error for a failure reading or writing XML. */
+	public static PhoenixException fromException(javax.xml.stream.XMLStreamException cause)
+	{
+		return createXmlError(cause);
 	}
 }

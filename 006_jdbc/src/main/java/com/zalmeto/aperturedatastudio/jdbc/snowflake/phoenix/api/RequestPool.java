@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.OptionSet;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -102,7 +102,7 @@ public abstract class RequestPool {
      * Attaches the session to a pooled request and returns that request.
      */
     AbstractCall attach(AbstractPhoenixSession session) {
-        OptionSet coreService = session.getOptions();
+        ConnectionOptions coreService = session.getOptions();
         AsyncLogger logBuilder = session.getLogBuilder();
 
         // Read before locking. On every call after the first, it is only compared against maxSize.

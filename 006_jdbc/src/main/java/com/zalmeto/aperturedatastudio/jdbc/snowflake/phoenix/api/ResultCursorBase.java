@@ -71,7 +71,7 @@ public abstract class ResultCursorBase {
   public NativeTable getMetaObject() {
     // Null if there is no query or no table. The meta object must be a NativeTable, or the cast
     // throws.
-    return query == null ? null : query.getTable() == null ? null : (NativeTable) query.getTable().getMetaObject();
+    return query == null ? null : query.getTableMetadata() == null ? null : (NativeTable) query.getTableMetadata().getMetaObject();
   }
 
   /**

@@ -164,7 +164,7 @@ public class BinaryConverter extends com.zalmeto.aperturedatastudio.jdbc.snowfla
          }
       }
 
-      AsyncLogger logger = session.logger;
+      AsyncLogger logger = session.getLogBuilder();
       // The hex rendering is only built when finest logging is on.
       if (logger.isFinestLoggable()) {
          String strResultValue = null;

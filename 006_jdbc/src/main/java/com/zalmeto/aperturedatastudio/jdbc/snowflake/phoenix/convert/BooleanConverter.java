@@ -184,7 +184,7 @@ public class BooleanConverter extends com.zalmeto.aperturedatastudio.jdbc.snowfl
          this.reportUnsupportedConversion(column, valueType, ColumnType.Boolean, builder.toString());
       }
 
-      AsyncLogger logger = session.logger;
+      AsyncLogger logger = session.getLogBuilder();
       if (logger.isFinestLoggable()) {
          String strResultValue = null;
          if (finalBoolValue != null) {

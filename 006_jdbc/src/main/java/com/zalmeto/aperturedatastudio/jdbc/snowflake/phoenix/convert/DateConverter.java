@@ -141,7 +141,7 @@ public class DateConverter extends com.zalmeto.aperturedatastudio.jdbc.snowflake
          finalDateValue = ValueConverter.timestampWithScale(intValue - intValue % 86400000L, 0, this.getTimeZone(session));
       }
 
-      AsyncLogger logger = session.logger;
+      AsyncLogger logger = session.getLogBuilder();
       if (logger.isFinestLoggable()) {
          String strResultValue = null;
          if (finalDateValue != null) {

@@ -181,7 +181,7 @@ public class DecimalConverter extends Converter {
          }
       }
 
-      AsyncLogger logger = session.logger;
+      AsyncLogger logger = session.getLogBuilder();
       if (logger.isFinestLoggable()) {
          String strResultValue = null;
          if (bigDecimalValue != null) {

@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ApiContext;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.DriverLogger;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.ScalarValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataItem;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.BoxedValues;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DataType;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType;
 
 import java.math.BigDecimal;
 
@@ -14,7 +14,7 @@ import java.math.BigDecimal;
  * Converts any driver value to a Double. One shared, stateless instance serves all callers. Any
  * path that cannot produce an accepted value reports through the base class and assigns no result.
  */
-public class DoubleConverter extends BaseConverter {
+public class DoubleConverter extends Converter {
     private static final DoubleConverter INSTANCE;
 
     private DoubleConverter() {
@@ -24,9 +24,9 @@ public class DoubleConverter extends BaseConverter {
         return INSTANCE;
     }
 
-    public Double toDouble(ApiContext context, ColumnMetadata metadata, DataValue value, long row, int column) {
-        DataType sourceType = value.getType();
-        ScalarValue scalar = null;
+    public Double toDouble(AbstractPhoenixSession context, Column metadata, DataValue value, long row, int column) {
+        ColumnType sourceType = value.getValueType();
+        DataItem scalar = null;
         Double result = null;
         switch (sourceType) {
             case Row:
@@ -65,18 +65,18 @@ public class DoubleConverter extends BaseConverter {
             case TimestampWithTimeZone: {
                 StringBuilder builder = new StringBuilder();
                 value.appendTo(builder, true);
-                reportUnsupportedConversion(metadata, sourceType, DataType.Double, builder.toString());
+                reportUnsupportedConversion(metadata, sourceType, ColumnType.Double, builder.toString());
                 break;
             }
             case BigInt: {
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 long longValue = (Long) scalar.getData();
                 // 9007199254740993 (2^53 + 1) becomes 9007199254740992.0, which casts back to a
                 // different long, so it is reported and no value is returned.
                 double converted = (double) longValue;
                 // a long that does not survive the round trip lost precision
                 if ((long) converted != longValue) {
-                    reportDataLoss(metadata, sourceType, DataType.Double, scalar.getData(), Double.valueOf(converted), false);
+                    reportTruncation(metadata, sourceType, ColumnType.Double, scalar.getData(), Double.valueOf(converted), false);
                     break;
                 }
                 result = converted;
@@ -84,7 +84,7 @@ public class DoubleConverter extends BaseConverter {
             }
             case Bit:
             case Boolean:
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 result = ((Boolean) scalar.getData()).booleanValue() ? new Double(1.0D) : BoxedValues.DOUBLE_ZERO;
                 break;
             case Char:
@@ -93,8 +93,8 @@ public class DoubleConverter extends BaseConverter {
             case NVarChar:
             case VarChar:
             case VarCharIgnoreCase: {
-                scalar = (ScalarValue) value;
-                String text = getString(metadata, scalar);
+                scalar = (DataItem) value;
+                String text = getStringValue(metadata, scalar);
                 // Null text skips parsing and yields null without any report.
                 if (text != null) {
                     int length = text.length();
@@ -108,14 +108,14 @@ public class DoubleConverter extends BaseConverter {
                         result = Double.parseDouble(text);
                     } catch (Exception e) {
                         result = null;
-                        reportParseFailure(metadata, sourceType, DataType.Double, scalar.getData(), e.getClass().getSimpleName());
+                        reportConversionError(metadata, sourceType, ColumnType.Double, scalar.getData(), e.getClass().getSimpleName());
                     }
                 }
                 break;
             }
             case Decimal:
             case Numeric: {
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 BigDecimal decimal = (BigDecimal) scalar.getData();
                 double doubleValue = decimal.doubleValue();
                 // An infinite double means the decimal exceeds double range, so it is reported as
@@ -126,26 +126,26 @@ public class DoubleConverter extends BaseConverter {
                     // precision it is reported and dropped; otherwise the nearest double is
                     // returned.
                     if (decimal.compareTo(new BigDecimal(doubleValue)) != 0 && isStrictPrecision(context)) {
-                        reportDataLoss(metadata, sourceType, DataType.Double, scalar.getData(), decimal, false);
+                        reportTruncation(metadata, sourceType, ColumnType.Double, scalar.getData(), decimal, false);
                         break;
                     }
                     result = doubleValue;
                     break;
                 }
-                reportOutOfRange(metadata, sourceType, DataType.Double, scalar.getData());
+                reportOutOfRange(metadata, sourceType, ColumnType.Double, scalar.getData());
                 break;
             }
             case Double:
             case Float:
             case Real:
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 // The payload is cast to Double for all three floating types.
                 result = (Double) scalar.getData();
                 break;
             case Integer:
             case SmallInt:
             case TinyInt:
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 result = (double) ((Integer) scalar.getData()).intValue();
                 break;
             default:
@@ -154,7 +154,7 @@ public class DoubleConverter extends BaseConverter {
 
         // Logging runs after the switch so failures are logged too, with a null result. Scalar is
         // still null for unsupported types.
-        DriverLogger logger = context.logger;
+        AsyncLogger logger = context.getLogBuilder();
         if (logger.isFinestLoggable()) {
             logConversion(logger, sourceType, scalar, value, result == null ? null : result.toString(), "PxDouble");
         }
@@ -163,7 +163,7 @@ public class DoubleConverter extends BaseConverter {
     }
 
     @Override
-    public Object convert(ApiContext context, ColumnMetadata metadata, DataValue value, long row, int column) {
+    public Object convert(AbstractPhoenixSession context, Column metadata, DataValue value, long row, int column) {
         return this.toDouble(context, metadata, value, row, column);
     }
 

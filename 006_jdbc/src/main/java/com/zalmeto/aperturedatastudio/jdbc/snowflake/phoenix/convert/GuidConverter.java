@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ApiContext;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.DriverLogger;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.ScalarValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataItem;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.BinaryValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DataType;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.GuidFormat;
 
 import java.util.UUID;
@@ -15,7 +15,7 @@ import java.util.UUID;
  * Converts text, binary and GUID values to a GUID string. Numeric, temporal and composite sources
  * are always rejected.
  */
-public class GuidConverter extends BaseConverter {
+public class GuidConverter extends Converter {
     private static final GuidConverter INSTANCE;
 
     private GuidConverter() {
@@ -25,9 +25,9 @@ public class GuidConverter extends BaseConverter {
         return INSTANCE;
     }
 
-    public String toGuid(ApiContext context, ColumnMetadata metadata, DataValue value, long row, int column) {
-        DataType sourceType = value.getType();
-        ScalarValue scalar = null;
+    public String toGuid(AbstractPhoenixSession context, Column metadata, DataValue value, long row, int column) {
+        ColumnType sourceType = value.getValueType();
+        DataItem scalar = null;
         String result = null;
         switch (sourceType) {
             case Row:
@@ -71,7 +71,7 @@ public class GuidConverter extends BaseConverter {
             case TinyInt: {
                 StringBuilder builder = new StringBuilder();
                 value.appendTo(builder, true);
-                reportUnsupportedConversion(metadata, sourceType, DataType.GUID, builder.toString());
+                reportUnsupportedConversion(metadata, sourceType, ColumnType.GUID, builder.toString());
                 break;
             }
             case Char:
@@ -80,8 +80,8 @@ public class GuidConverter extends BaseConverter {
             case NVarChar:
             case VarChar:
             case VarCharIgnoreCase: {
-                scalar = (ScalarValue) value;
-                String text = getString(metadata, scalar);
+                scalar = (DataItem) value;
+                String text = getStringValue(metadata, scalar);
                 if (text != null) {
                     // unwrap a guid'...' literal
                     if (text.startsWith("guid'") && text.charAt(text.length() - 1) == '\'') {
@@ -101,7 +101,7 @@ public class GuidConverter extends BaseConverter {
                     } catch (Exception e) {
                         // Malformed text is reported as an unsupported conversion, not a parse
                         // failure.
-                        reportUnsupportedConversion(metadata, sourceType, DataType.GUID, scalar.getData());
+                        reportUnsupportedConversion(metadata, sourceType, ColumnType.GUID, scalar.getData());
                     }
                 }
                 break;
@@ -110,7 +110,7 @@ public class GuidConverter extends BaseConverter {
             case Blob:
             case LongVarBinary:
             case VarBinary: {
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 BinaryValue binary = (BinaryValue) scalar.getData();
                 // Exactly 16 bytes is the only lossless binary case.
                 if (binary.length() == 16L) {
@@ -119,27 +119,27 @@ public class GuidConverter extends BaseConverter {
                 }
                 // Fewer than 16 bytes is out of range and returns null.
                 if (binary.length() < 16L) {
-                    reportOutOfRange(metadata, sourceType, DataType.GUID, scalar.getData());
+                    reportOutOfRange(metadata, sourceType, ColumnType.GUID, scalar.getData());
                     break;
                 }
                 // More than 16 bytes still yields a GUID, and it is returned together with a
                 // data-loss report.
                 result = GuidFormat.fromBytes(binary.getBytes());
-                reportDataLoss(metadata, sourceType, DataType.GUID, scalar.getData(), result, false);
+                reportTruncation(metadata, sourceType, ColumnType.GUID, scalar.getData(), result, false);
                 break;
             }
             case GUID:
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 result = (String) scalar.getData();
                 if (result.length() != 16) {
-                    reportOutOfRange(metadata, sourceType, DataType.GUID, scalar.getData());
+                    reportOutOfRange(metadata, sourceType, ColumnType.GUID, scalar.getData());
                 }
                 break;
             default:
                 break;
         }
 
-        DriverLogger logger = context.logger;
+        AsyncLogger logger = context.getLogBuilder();
         if (logger.isFinestLoggable()) {
             logConversion(logger, sourceType, scalar, value, result, "PxGUID");
         }
@@ -148,7 +148,7 @@ public class GuidConverter extends BaseConverter {
     }
 
     @Override
-    public Object convert(ApiContext context, ColumnMetadata metadata, DataValue value, long row, int column) {
+    public Object convert(AbstractPhoenixSession context, Column metadata, DataValue value, long row, int column) {
         return this.toGuid(context, metadata, value, row, column);
     }
 

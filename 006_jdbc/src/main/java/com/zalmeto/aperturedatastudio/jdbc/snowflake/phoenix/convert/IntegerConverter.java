@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ApiContext;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.DriverLogger;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.ScalarValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataItem;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.BoxedValues;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DataType;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.NumericLimits;
 
 import java.math.BigDecimal;
@@ -15,7 +15,7 @@ import java.math.BigDecimal;
  * Converts any driver value to an Integer. It rejects out-of-range and fractional numbers instead
  * of truncating them. The single shared instance holds no state.
  */
-public class IntegerConverter extends BaseConverter {
+public class IntegerConverter extends Converter {
     private static final IntegerConverter INSTANCE;
 
     private IntegerConverter() {
@@ -25,9 +25,9 @@ public class IntegerConverter extends BaseConverter {
         return INSTANCE;
     }
 
-    public Integer toInteger(ApiContext context, ColumnMetadata metadata, DataValue value, long row, int column) {
-        DataType sourceType = value.getType();
-        ScalarValue scalar = null;
+    public Integer toInteger(AbstractPhoenixSession context, Column metadata, DataValue value, long row, int column) {
+        ColumnType sourceType = value.getValueType();
+        DataItem scalar = null;
         Integer result = null;
         switch (sourceType) {
             case Row:
@@ -64,11 +64,11 @@ public class IntegerConverter extends BaseConverter {
             case TimestampWithTimeZone: {
                 StringBuilder builder = new StringBuilder();
                 value.appendTo(builder, true);
-                reportUnsupportedConversion(metadata, sourceType, DataType.Integer, builder.toString());
+                reportUnsupportedConversion(metadata, sourceType, ColumnType.Integer, builder.toString());
                 break;
             }
             case BigInt: {
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 long longValue = (Long) scalar.getData();
                 // Bounds are inclusive Integer.MIN_VALUE and Integer.MAX_VALUE, so 2147483648 is
                 // out of range.
@@ -76,12 +76,12 @@ public class IntegerConverter extends BaseConverter {
                     result = BoxedValues.integerOfLong(longValue);
                     break;
                 }
-                reportOutOfRange(metadata, sourceType, DataType.Integer, scalar.getData());
+                reportOutOfRange(metadata, sourceType, ColumnType.Integer, scalar.getData());
                 break;
             }
             case Bit:
             case Boolean:
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 result = ((Boolean) scalar.getData()).booleanValue() ? 1 : BoxedValues.INTEGER_ZERO.intValue();
                 break;
             case Char:
@@ -90,8 +90,8 @@ public class IntegerConverter extends BaseConverter {
             case NVarChar:
             case VarChar:
             case VarCharIgnoreCase: {
-                scalar = (ScalarValue) value;
-                String text = getString(metadata, scalar);
+                scalar = (DataItem) value;
+                String text = getStringValue(metadata, scalar);
                 if (text != null) {
                     try {
                         // Plain integer text takes this path. Anything else falls through to the
@@ -116,7 +116,7 @@ public class IntegerConverter extends BaseConverter {
                         } catch (NumberFormatException e1) {
                             result = null;
                             // The report carries the first exception's class and the trimmed text.
-                            reportParseFailure(metadata, sourceType, DataType.Integer, text, e.getClass().getSimpleName());
+                            reportConversionError(metadata, sourceType, ColumnType.Integer, text, e.getClass().getSimpleName());
                         }
                     }
                 }
@@ -124,7 +124,7 @@ public class IntegerConverter extends BaseConverter {
             }
             case Decimal:
             case Numeric: {
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 BigDecimal decimal = (BigDecimal) scalar.getData();
                 // Range is checked before integrality, so 3000000000.5 is reported as out of
                 // range, not as data loss.
@@ -132,19 +132,19 @@ public class IntegerConverter extends BaseConverter {
                     // A fractional value within range, such as 12.5, is reported as data loss and
                     // returns null.
                     if (!isIntegral(decimal)) {
-                        reportDataLoss(metadata, sourceType, DataType.Integer, scalar.getData(), decimal, false);
+                        reportTruncation(metadata, sourceType, ColumnType.Integer, scalar.getData(), decimal, false);
                         break;
                     }
                     result = BoxedValues.integerOf(decimal.intValue());
                     break;
                 }
-                reportOutOfRange(metadata, sourceType, DataType.Integer, scalar.getData());
+                reportOutOfRange(metadata, sourceType, ColumnType.Integer, scalar.getData());
                 break;
             }
             case Double:
             case Float:
             case Real: {
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 double doubleValue = (Double) scalar.getData();
                 // Negated comparisons let NaN through. It casts to 0, fails the equality test
                 // below and is reported as data loss. 2147483647.5 exceeds the upper bound and is
@@ -154,23 +154,23 @@ public class IntegerConverter extends BaseConverter {
                     // 3.7 truncates to 3, which differs, so it is reported and no value is
                     // returned.
                     if (intValue != doubleValue) {
-                        reportDataLoss(metadata, sourceType, DataType.Integer, scalar.getData(), Integer.valueOf(intValue), false);
+                        reportTruncation(metadata, sourceType, ColumnType.Integer, scalar.getData(), Integer.valueOf(intValue), false);
                         break;
                     }
                     result = BoxedValues.integerOf(intValue);
                     break;
                 }
-                reportOutOfRange(metadata, sourceType, DataType.Integer, scalar.getData());
+                reportOutOfRange(metadata, sourceType, ColumnType.Integer, scalar.getData());
                 break;
             }
             case Integer:
             case Position:
             case SmallInt:
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 result = BoxedValues.sharedInteger((Integer) scalar.getData());
                 break;
             case TinyInt:
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 // with type syntax flag 2 a tiny int may arrive as a hex string
                 if ((context.getTypeSyntax() & 2) != 0 && scalar.getData() instanceof String) {
                     result = Integer.parseInt((String) scalar.getData(), 16);
@@ -182,7 +182,7 @@ public class IntegerConverter extends BaseConverter {
                 break;
         }
 
-        DriverLogger logger = context.logger;
+        AsyncLogger logger = context.getLogBuilder();
         if (logger.isFinestLoggable()) {
             logConversion(logger, sourceType, scalar, value, result == null ? null : result.toString(), "PxInteger");
         }
@@ -191,7 +191,7 @@ public class IntegerConverter extends BaseConverter {
     }
 
     @Override
-    public Object convert(ApiContext context, ColumnMetadata metadata, DataValue value, long row, int column) {
+    public Object convert(AbstractPhoenixSession context, Column metadata, DataValue value, long row, int column) {
         return this.toInteger(context, metadata, value, row, column);
     }
 

@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ApiContext;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.DriverLogger;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.ScalarValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataItem;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.BoxedValues;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DataType;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.NumericLimits;
 
 import java.math.BigDecimal;
@@ -15,7 +15,7 @@ import java.math.BigDecimal;
  * Converts any driver value to a Long. It rejects out-of-range and fractional numbers instead of
  * truncating them. The single shared instance holds no state.
  */
-public class LongConverter extends BaseConverter {
+public class LongConverter extends Converter {
     private static final LongConverter INSTANCE;
 
     private LongConverter() {
@@ -25,9 +25,9 @@ public class LongConverter extends BaseConverter {
         return INSTANCE;
     }
 
-    public Long toLong(ApiContext context, ColumnMetadata metadata, DataValue value, long row, int column) {
-        DataType sourceType = value.getType();
-        ScalarValue scalar = null;
+    public Long toLong(AbstractPhoenixSession context, Column metadata, DataValue value, long row, int column) {
+        ColumnType sourceType = value.getValueType();
+        DataItem scalar = null;
         Long result = null;
         switch (sourceType) {
             case Row:
@@ -64,16 +64,16 @@ public class LongConverter extends BaseConverter {
             case TimestampWithTimeZone: {
                 StringBuilder builder = new StringBuilder();
                 value.appendTo(builder, true);
-                reportUnsupportedConversion(metadata, sourceType, DataType.BigInt, builder.toString());
+                reportUnsupportedConversion(metadata, sourceType, ColumnType.BigInt, builder.toString());
                 break;
             }
             case BigInt:
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 result = (Long) scalar.getData();
                 break;
             case Bit:
             case Boolean:
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 result = ((Boolean) scalar.getData()).booleanValue() ? 1L : BoxedValues.LONG_ZERO.longValue();
                 break;
             case Char:
@@ -82,8 +82,8 @@ public class LongConverter extends BaseConverter {
             case NVarChar:
             case VarChar:
             case VarCharIgnoreCase: {
-                scalar = (ScalarValue) value;
-                String text = getString(metadata, scalar);
+                scalar = (DataItem) value;
+                String text = getStringValue(metadata, scalar);
                 if (text != null) {
                     int length = text.length();
                     // drop a trailing 'L' literal suffix
@@ -114,7 +114,7 @@ public class LongConverter extends BaseConverter {
                             result = null;
                             // The report carries the original value and the first exception's
                             // class.
-                            reportParseFailure(metadata, sourceType, DataType.BigInt, scalar.getData(), e.getClass().getSimpleName());
+                            reportConversionError(metadata, sourceType, ColumnType.BigInt, scalar.getData(), e.getClass().getSimpleName());
                         }
                     }
                 }
@@ -122,7 +122,7 @@ public class LongConverter extends BaseConverter {
             }
             case Decimal:
             case Numeric: {
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 BigDecimal decimal = (BigDecimal) scalar.getData();
                 // Range is checked before integrality, so 1E19 with or without a fraction is
                 // reported as out of range.
@@ -130,19 +130,19 @@ public class LongConverter extends BaseConverter {
                     // A fractional value within range, such as 12.5, is reported as data loss and
                     // returns null.
                     if (!isIntegral(decimal)) {
-                        reportDataLoss(metadata, sourceType, DataType.BigInt, scalar.getData(), decimal, false);
+                        reportTruncation(metadata, sourceType, ColumnType.BigInt, scalar.getData(), decimal, false);
                         break;
                     }
                     result = BoxedValues.longOf(decimal.longValue());
                     break;
                 }
-                reportOutOfRange(metadata, sourceType, DataType.BigInt, scalar.getData());
+                reportOutOfRange(metadata, sourceType, ColumnType.BigInt, scalar.getData());
                 break;
             }
             case Double:
             case Float:
             case Real: {
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 double doubleValue = (Double) scalar.getData();
                 // The bound 9.223372036854776E18 is 2^63 as a double. NaN passes both negated
                 // tests, casts to 0 and is then reported as data loss.
@@ -151,20 +151,20 @@ public class LongConverter extends BaseConverter {
                     // 2.5 truncates to 2, which differs, so it is reported and no value is
                     // returned.
                     if (longValue != doubleValue) {
-                        reportDataLoss(metadata, sourceType, DataType.BigInt, scalar.getData(), Long.valueOf(longValue), false);
+                        reportTruncation(metadata, sourceType, ColumnType.BigInt, scalar.getData(), Long.valueOf(longValue), false);
                         break;
                     }
                     result = BoxedValues.longOf(longValue);
                     break;
                 }
-                reportOutOfRange(metadata, sourceType, DataType.BigInt, scalar.getData());
+                reportOutOfRange(metadata, sourceType, ColumnType.BigInt, scalar.getData());
                 break;
             }
             case Integer:
             case Position:
             case SmallInt:
             case TinyInt:
-                scalar = (ScalarValue) value;
+                scalar = (DataItem) value;
                 // All narrower integer types widen to long without loss.
                 result = BoxedValues.longOfInteger((Integer) scalar.getData());
                 break;
@@ -172,7 +172,7 @@ public class LongConverter extends BaseConverter {
                 break;
         }
 
-        DriverLogger logger = context.logger;
+        AsyncLogger logger = context.getLogBuilder();
         if (logger.isFinestLoggable()) {
             logConversion(logger, sourceType, scalar, value, result == null ? null : result.toString(), "PxLong");
         }
@@ -181,7 +181,7 @@ public class LongConverter extends BaseConverter {
     }
 
     @Override
-    public Object convert(ApiContext context, ColumnMetadata metadata, DataValue value, long row, int column) {
+    public Object convert(AbstractPhoenixSession context, Column metadata, DataValue value, long row, int column) {
         return this.toLong(context, metadata, value, row, column);
     }
 

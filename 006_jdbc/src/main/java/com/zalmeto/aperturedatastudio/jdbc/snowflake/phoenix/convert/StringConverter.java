@@ -1,14 +1,14 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ApiContext;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
 
 /**
  * Renders every source type as text, so no conversion is ever reported as unsupported here. The
  * flag passed is false, unlike the true used when the other converters build report text.
  */
-public class StringConverter extends BaseConverter {
+public class StringConverter extends Converter {
     public static final StringConverter INSTANCE = new StringConverter();
 
     private StringConverter() {
@@ -18,13 +18,13 @@ public class StringConverter extends BaseConverter {
         return INSTANCE;
     }
 
-    public String toText(ApiContext context, ColumnMetadata metadata, DataValue value, long row, int column) {
+    public String toText(AbstractPhoenixSession context, Column metadata, DataValue value, long row, int column) {
         // Row and column are not used.
         return value.appendTo(new StringBuilder(), false).toString();
     }
 
     @Override
-    public Object convert(ApiContext context, ColumnMetadata metadata, DataValue value, long row, int column) {
+    public Object convert(AbstractPhoenixSession context, Column metadata, DataValue value, long row, int column) {
         return this.toText(context, metadata, value, row, column);
     }
 }

@@ -138,7 +138,7 @@ public class BulkLoader extends BulkOperation
      */
     private QueryResult readBatch(int batchSize) throws SQLException
     {
-        QueryResult qr = QueryResult.newBatch(resultSet.columns, resultHandle);
+        QueryResult qr = QueryResult.newBatch(resultSet.columnTypes, resultHandle);
         int rows = 0;
         int columns = resultSet.getColumnCount();
 
@@ -205,7 +205,7 @@ public class BulkLoader extends BulkOperation
             // Status 2 aborts the job and status 1 ends it normally.
             int endStatus = terminate ? 2 : 1;
 
-            qr = statement.channel.send(QueryResult.newEndRequest(resultHandle, endStatus));
+            qr = statement.session.execute(QueryResult.newEndRequest(resultHandle, endStatus));
 
             statement.checkStatus(status);
 
@@ -274,7 +274,7 @@ public class BulkLoader extends BulkOperation
         {
             try
             {
-                statement.channel.send(QueryResult.newCloseRequest(resultHandle));
+                statement.session.execute(QueryResult.newCloseRequest(resultHandle));
 
                 statement.checkStatus(status);
 
@@ -309,7 +309,7 @@ public class BulkLoader extends BulkOperation
 
         try
         {
-            qr = statement.channel.send(qrToSend);
+            qr = statement.session.execute(qrToSend);
 
             statement.checkStatus(status);
 
@@ -401,7 +401,7 @@ public class BulkLoader extends BulkOperation
 
         try
         {
-            qr = statement.channel.send(qrName);
+            qr = statement.session.execute(qrName);
 
             statement.checkStatus(status);
 
@@ -421,7 +421,7 @@ public class BulkLoader extends BulkOperation
 
         // A nonzero handle from here on marks the job as open, which closeJob relies on.
         resultHandle = qr.getResultHandle();
-        resultSet = qr.metadata;
+        resultSet = qr.metaData;
 
         // Read job Id and batch size from the query result.
         readJobInfo(qr);
@@ -482,7 +482,7 @@ public class BulkLoader extends BulkOperation
         // Columns map by position: source column col feeds target slot col.
         for (int col = 0; col < columns; col++)
         {
-            switch (resultSet.columns[col].typeCode)
+            switch (resultSet.columnTypes[col].typeCode)
             {
                 case java.sql.Types.TINYINT:
                 case java.sql.Types.INTEGER:

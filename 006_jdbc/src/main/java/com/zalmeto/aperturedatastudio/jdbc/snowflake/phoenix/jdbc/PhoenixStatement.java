@@ -178,7 +178,7 @@ extends BaseStatement {
             }
             return newList;
         }
-        ResultCallback resultInfo = this.getCurrentResult().resultInfo;
+        ResultCallback resultInfo = this.getCurrentResult().metaData;
         int count = columnList.count(1);
         for (int i = 0; i < count; ++i) {
             ColumnMetadata columnMetadata = columnList.getColumn(i + 1);
@@ -333,11 +333,11 @@ extends BaseStatement {
         }
         this.resultId = this.currentResult.getResultId();
         this.resultStatus = this.currentResult.getFlags();
-        this.resultMetadata = this.currentResult.resultInfo;
+        this.resultMetadata = this.currentResult.metaData;
         if (this.resultMetadata != null) {
             this.columnDescriptors = this.buildColumnDescriptors(this.resultMetadata);
         }
-        this.resultData = this.currentResult.resultData;
+        this.resultData = this.currentResult.parameterMetaData;
         if (this.currentResult.getErrorDetail() != null && this.currentResult.getErrorDetail().getErrorKind() == 7) {
             this.setColumnNames(this.resultData.resultColumns);
         }
@@ -404,7 +404,7 @@ extends BaseStatement {
         int[] updateCounts = new int[resultBatch.getSize()];
         int failedCount = 0;
         for (int i = 0; i < updateCounts.length; ++i) {
-            updateCounts[i] = (Integer)resultBatch.getRow()[0];
+            updateCounts[i] = (Integer)resultBatch.nextParams()[0];
             if (i < this.batchUpdateCounts.length) {
                 this.batchUpdateCounts[i] = updateCounts[i];
             }
@@ -527,7 +527,7 @@ extends BaseStatement {
             QueryResult nextResult = this.currentResult.getNext();
             if (nextResult != null) {
                 this.currentResult = nextResult;
-                this.resultMetadata = this.currentResult.resultInfo;
+                this.resultMetadata = this.currentResult.metaData;
                 if (this.currentResult.hasResultSet() && this.resultMetadata != null && this.resultId != 0L) {
                     this.columnDescriptors = this.buildColumnDescriptors(this.resultMetadata);
                 }
@@ -536,7 +536,7 @@ extends BaseStatement {
         if (this.currentResult.hasResultSet()) {
             this.moreResultsState = 2;
             if (this.resultId == 0L) {
-                this.columnDescriptors = this.buildColumnDescriptors(this.currentResult.resultInfo);
+                this.columnDescriptors = this.buildColumnDescriptors(this.currentResult.metaData);
             }
         } else {
             this.moreResultsState = 3;
@@ -721,13 +721,13 @@ extends BaseStatement {
 
     @Override
     public void fillResultSet(BaseResultSet baseResultSet) throws SQLException {
-        ((PhoenixResultSet)baseResultSet).init(this.currentResult, this.currentResult.resultInfo, this.columnDescriptors);
+        ((PhoenixResultSet)baseResultSet).init(this.currentResult, this.currentResult.metaData, this.columnDescriptors);
     }
 
     @Override
     public BaseResultSet createResultSet() throws SQLException {
         PhoenixResultSet phoenixResultSet = new PhoenixResultSet(this.connection.jdbcConnection);
-        phoenixResultSet.init(this.currentResult, this.currentResult.resultInfo, this.columnDescriptors);
+        phoenixResultSet.init(this.currentResult, this.currentResult.metaData, this.columnDescriptors);
         return phoenixResultSet;
     }
 
@@ -749,7 +749,7 @@ extends BaseStatement {
     @Override
     public ColumnList getWarnings() throws SQLException {
         if (this.cachedWarnings == null && this.lastResult != null) {
-            PhoenixValue[] descriptors = this.buildColumnDescriptors(this.lastResult.resultInfo);
+            PhoenixValue[] descriptors = this.buildColumnDescriptors(this.lastResult.metaData);
             ColumnList columnList = new ColumnList();
             int count = descriptors.length;
             for (int i = 0; i < count; ++i) {
@@ -764,8 +764,8 @@ extends BaseStatement {
     @Override
     public BaseResultSet getArrayResult() throws SQLException {
         if (this.scrollable && this.lastResult != null) {
-            int columnCount = this.lastResult.resultInfo.getColumnCount();
-            ParameterBatch rows = this.lastResult.batch;
+            int columnCount = this.lastResult.metaData.getColumnCount();
+            ParameterBatch rows = this.lastResult.getNavigator();
             this.cachedRows = new BaseData[rows.getSize()][columnCount];
             int rowIndex = 0;
             while (rows.next()) {

@@ -6,8 +6,8 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.ColumnValue;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.DataReader;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.DataWriter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.DateTimeValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.TimeFormat;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.jdbc.TimeValue;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DateTimeText;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.SecondsAndNanos;
 
 import java.sql.SQLException;
 import java.sql.Time;
@@ -18,9 +18,9 @@ import java.util.Calendar;
  * Holds one time value as seconds, nanos and a zone offset. isNull and t_ are kept in step by
  * every setter.
  */
-public class TimeColumnValue extends ColumnValue
+public class TimeColumnValue extends ColumnValue implements ValueSetter
 {
-    private TimeValue t_;
+    private SecondsAndNanos t_;
 
     private Calendar calendar;
 
@@ -39,7 +39,7 @@ public class TimeColumnValue extends ColumnValue
         scale = (short) i;
         type = 60;
         ClientConnection clientConnection =
-            (ClientConnection) baseconnection.implConnection;
+            (ClientConnection) baseconnection.clientConnection;
         applyClientTimezone = clientConnection.properties.getBoolean ("applyclienttimezone");
         calendar = clientConnection.getCalendar ();
     }
@@ -54,7 +54,7 @@ public class TimeColumnValue extends ColumnValue
         {
             bmt.writeLong (t_.getSeconds ());
             bmt.writeInt (t_.getNanos ());
-            bmt.writeInt (t_.getZoneOffset ());
+            bmt.writeInt (t_.getZone ());
         }
     }
 
@@ -70,7 +70,7 @@ public class TimeColumnValue extends ColumnValue
             int i = bmr.readInt ();
             int j = bmr.readInt ();
             int k = bmr.readInt ();
-            t_ = new TimeValue (i, j, k);
+            t_ = new SecondsAndNanos (i, j, k);
         }
     }
 
@@ -85,7 +85,7 @@ public class TimeColumnValue extends ColumnValue
         else
         {
             isNull = false;
-            t_ = (TimeValue) obj;
+            t_ = (SecondsAndNanos) obj;
         }
     }
 
@@ -132,7 +132,7 @@ public class TimeColumnValue extends ColumnValue
         calendar.clear ();
         calendar.setTimeInMillis (time.getTime ());
 
-        s = TimeFormat.appendTime (new StringBuilder (), calendar).toString ();
+        s = DateTimeText.appendTime (new StringBuilder (), calendar).toString ();
         int i = t_.getNanos ();
         
         // A zero nanos part gives no fraction at all, whatever the scale.
@@ -300,7 +300,7 @@ public class TimeColumnValue extends ColumnValue
         // The epoch date is built with the seconds field carrying seconds plus the zone offset,
         // and nanos passed through.
         return new DateTimeValue (1970, 0, 1, 0, 0,
-            (int) (t_.getSeconds () + t_.getZoneOffset ()), t_.getNanos (), calendar2);
+            (int) (t_.getSeconds () + t_.getZone ()), t_.getNanos (), calendar2);
     }
 
     /**
@@ -310,7 +310,7 @@ public class TimeColumnValue extends ColumnValue
     {
         int i = t_.getSeconds ();
         if (applyClientTimezone)
-            i += t_.getZoneOffset ();
+            i += t_.getZone ();
         // The raw offset ignores daylight saving.
         int j = calendar2 != null ? calendar2.getTimeZone ().getRawOffset () : calendar.getTimeZone ().getRawOffset ();
         // Example: 3600 seconds with a raw offset of +3600000 ms gives 0 ms.
@@ -334,7 +334,7 @@ public class TimeColumnValue extends ColumnValue
             long l2 = l.getTime (-9999, connection.getExceptions ()).getTime ();
             int i = (int) (l2 / 1000L);
             // Example: 1500 ms splits into 1 second and 500000000 nanos.
-            t_ = new TimeValue (i, (int) ((l2 - i * 1000) * 1000000L));
+            t_ = new SecondsAndNanos (i, (int) ((l2 - i * 1000) * 1000000L));
         }
         // type is set to 12 after any copy, replacing the 60 set by the constructor.
         type = 12;

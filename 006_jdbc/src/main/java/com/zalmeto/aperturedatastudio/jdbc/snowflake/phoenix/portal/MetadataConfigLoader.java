@@ -4,7 +4,7 @@ import com.ddtek.portal.api.IssueAPI;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionContext;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionErrors;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ConversionException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractDriver;
@@ -106,7 +106,7 @@ public class MetadataConfigLoader {
          // The authenticator is consulted only when an endpoint is missing; values given in the
          // options always win.
          if (authURI == null || tokenURI == null) {
-            ConversionContext ctx = driver.createSession(new AdapterContext(""), options, overrides, null);
+            AbstractPhoenixSession ctx = driver.createSession(new AdapterContext(""), options, overrides, null);
             Authenticator authModel = propertyDefs.getAuthenticationModel(AuthType.OAuth2.name());
             if (authModel instanceof OAuth2Authenticator) {
                OAuth2Authenticator oAuthModel = (OAuth2Authenticator)authModel;
@@ -127,7 +127,7 @@ public class MetadataConfigLoader {
          }
 
          if (authURI != null) {
-            oauthLoginSpec.authorizeURL = new URI(authURI);
+            oauthLoginSpec.authUri = new URI(authURI);
          }
 
          if (!StringUtils.isEmpty(scope)) {
@@ -143,8 +143,8 @@ public class MetadataConfigLoader {
          }
 
          // This is set even when null, so any earlier endpoint on the spec is overwritten.
-         oauthLoginSpec.tokenEndpoint = tokenURI;
-         oauthLoginSpec.clientMode = options.getString("ClientCredentialsMode");
+         oauthLoginSpec.tokenUri = tokenURI;
+         oauthLoginSpec.authScheme = options.getString("ClientCredentialsMode");
          return options;
       }
    }

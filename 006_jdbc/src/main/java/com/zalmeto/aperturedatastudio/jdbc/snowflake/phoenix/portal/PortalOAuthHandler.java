@@ -51,7 +51,7 @@ import java.util.logging.Level;
  * Shared code for processing various OAuth related requests.
  * 
  */
-public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
+public class PortalOAuthHandler implements ConstantsAPI {
 
     /**
      * Bucket holding all pending oauth requests. The key is the path of the
@@ -122,7 +122,6 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
      * @return Json response
      * @throws IOException
      */
-    @Override
     public HttpResponseBuilder doOAuth2Authorize(Map<String, String> reqHeaders) throws IOException {
         tracePrint("doOAuth2Authorize()");
         HttpResponseBuilder responseBuilder = null;
@@ -187,7 +186,7 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
         oauth.redirectUri = reqHeaders.get("ru");
         String driverVersion = reqHeaders.get("dv");
 
-        Map<String, PropertyErrorWrapper> errors = new LinkedHashMap<>();
+        Map<String, com.ddtek.portal.api.IssueAPI> errors = new LinkedHashMap<>();
 
         try {
             // loadConfig is given oauth. authUri and tokenUri are checked on it right after.
@@ -306,7 +305,6 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
      * @return HTTP Redirect response.
      * @throws IOException
      */
-    @Override
     public HttpResponseBuilder doOAuthRedirect(String uri) throws IOException {
         if (traceName != null)
             tracePrint("doOAuthRedirect(" + uri + ')');
@@ -379,7 +377,6 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
      * @return OK response
      * @throws IOException Error
      */
-    @Override
     public HttpResponseBuilder doOAuth2Token(String path) throws IOException {
 
         if (traceName != null) {
@@ -631,12 +628,12 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
         // The initial size is 1 type byte, 4 status bytes, the MIME length and the entity. For
         // example, "text/html" with 100 entity bytes gives 114. The writer's buffer is what is
         // returned.
-        byte[] buffer = new byte[1 + 4 + resp.getMIME().length() + resp.getEntity().length];
+        byte[] buffer = new byte[1 + 4 + resp.getMIME().length() + ((byte[]) resp.getEntity()).length];
         try (BufferWriter writer = new BufferWriter(buffer)) {
             writer.writeByte(1);
             writer.writeInt(resp.getStatus());
             writer.writeString(resp.getMIME());
-            writer.writeByteArray(resp.getEntity());
+            writer.writeByteArray((byte[]) resp.getEntity());
             buffer = writer.getBuffer();
         } catch (IOException ignore) {
         }

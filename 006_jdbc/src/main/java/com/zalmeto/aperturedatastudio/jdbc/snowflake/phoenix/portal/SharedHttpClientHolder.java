@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.portal;
 
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.config.ThreadUtil;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.config.ThreadUtils;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,7 +27,7 @@ public class SharedHttpClientHolder extends Thread {
       // Keep the client alive while it is in use and for a minute after its last use.
       while(System.currentTimeMillis() - this.since <= 60000L || activeCount.get() != 0) {
          // With a 6 s poll, the client is closed up to about 66 s after the last use.
-         ThreadUtil.sleep(6000L);
+         ThreadUtils.sleep(6000L);
       }
 
       synchronized(LOCK) {

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.DriverFactory;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractDriver;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.error.SqlErrors;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.navigator.ParameterBatch;
@@ -95,7 +95,7 @@ public class AsyncContext implements Runnable {
     long nStart = ThreadTimer.getCurrentThreadCpuTime();
     Thread thread = Thread.currentThread();
     String sName = thread.getName();
-    final DriverFactory pgf = (DriverFactory) parent.getStorage().getSource(0)
+    final AbstractDriver pgf = (AbstractDriver) parent.getStorage().getAt(0)
             .getFactory();
     thread.setName(sName + "-parse-" + pgf.getDriver().toLowerCase());
     try {

@@ -60,7 +60,7 @@ public class BulkInsertStatement extends BaseStatement3 {
     // One row with two columns: the job identifier as a varchar of length 18, and the row count as
     // a numeric of precision 10.
     QueryResult result = new QueryResult(3);
-    result.rows = new ArrayRowCollector(1);
+    result.navigator = new ArrayRowCollector(1);
     result.metaData = ResultCallback.allocate(2);
     result.metaData.columnTypes[0] = new VarcharType(12, 18L);
     result.metaData.converters[0] = new ConversionException();
@@ -99,7 +99,7 @@ public class BulkInsertStatement extends BaseStatement3 {
       Column column = columns[ii];
       int ord = column.getColumnIndex();
       ColumnInfo baseTableColumn = catalog.getColumn(ord);
-      resultMeta.types[ii] = column.getComplexType();
+      resultMeta.types[ii] = column.getSqlType();
 
       // If the supplied descriptor has a column pair for this column, try to find the table
       // column it identifies and use its type and attributes.
@@ -114,7 +114,7 @@ public class BulkInsertStatement extends BaseStatement3 {
           // This local catalog shadows the field, so the lookup goes through this.catalog. The
           // table is found by its name and schema name.
           ColumnCatalog catalog =
-              this.catalog.database.catalogs.find(
+              this.catalog.database.identifiers.find(
                   null, viewTableMeta.getName(), viewTableMeta.getSchema().getName());
 
           if (catalog != null) {
@@ -123,7 +123,7 @@ public class BulkInsertStatement extends BaseStatement3 {
             // attributes and the request's type.
             if (tableColumnOrdinal != -1) {
               baseTableColumn = catalog.getColumn(tableColumnOrdinal);
-              resultMeta.types[ii] = viewColumn.getComplexType();
+              resultMeta.types[ii] = viewColumn.getSqlType();
             }
           }
         }
@@ -171,12 +171,12 @@ public class BulkInsertStatement extends BaseStatement3 {
     }
 
     // Errors are read only after the batch is submitted, so they cover this batch alone.
-    bulkJob.addBatch(batch);
+    bulkJob.process(batch);
 
     // Propagate error information from a batch back to JDBC.
 
     QueryResult output = new QueryResult(3);
-    output.rows = new ArrayRowCollector(1);
+    output.navigator = new ArrayRowCollector(1);
     output.metaData = ResultCallback.allocate(4);
     output.metaData.columnTypes[0] = new NumericLimits(4, 10L, 0);
     output.metaData.converters[0] = new ConversionException();
@@ -197,7 +197,7 @@ public class BulkInsertStatement extends BaseStatement3 {
       errorInfo[1] = err.getColumn();
       errorInfo[2] = err.getMessage();
       errorInfo[3] = err.getSqlState();
-      output.rows.addRow(errorInfo);
+      output.navigator.addRow(errorInfo);
     }
     return output;
   }
@@ -212,7 +212,7 @@ public class BulkInsertStatement extends BaseStatement3 {
     // Appends to report the job's errors from startRow onward.
     bulkJob.fill(startRow, report); 
     QueryResult output = new QueryResult(3);
-    output.rows = new ArrayRowCollector(1);
+    output.navigator = new ArrayRowCollector(1);
     output.metaData = ResultCallback.allocate(5);
     output.metaData.columnTypes[0] = new NumericLimits(4, 10L, 0);
     output.metaData.converters[0] = new ConversionException();
@@ -234,7 +234,7 @@ public class BulkInsertStatement extends BaseStatement3 {
       errorInfo[2] = errInfo.getColumn();
       errorInfo[3] = errInfo.getMessage();
       errorInfo[4] = errInfo.getSqlState();
-      output.rows.addRow(errorInfo);
+      output.navigator.addRow(errorInfo);
     }
     // After this, loadRows or another fetch would dereference a null bulkJob, so this is the last
     // call on the job.

@@ -36,28 +36,24 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Logger;
 
-public class Database {
+public class Database extends ClientSession {
 
     int databaseId;
     String alias;
     DatabaseURLType urlType;
     private final String canonicalPath;
-    public HsqlProperties props;
     private final String path;
     public AbstractStringComparator comparator;
     public DbInfo dbInfo;
     final String dbUrl;
     final String parentPath;
     final String simpleName;
-    public final Logger logger;
-    public MetaDatabase metaDatabase;
     private FilePersistence persistence;
     private int persistenceId;
     private String persistenceIdText;
     private final String identity;
     private String location;
     private volatile int state;
-    public PersistenceLayer persistenceLayer;
     boolean readOnly;
     private boolean memoryMode;
     private boolean resourceMode;
@@ -88,16 +84,16 @@ public class Database {
     public PersistenceConfig persistenceConfig;
     private final boolean shutdownOnClose;
     int callCount;
+    /** The isolation level new sessions start with: read committed. */
+    public int defaultIsolation = 2;
     private boolean lowerCaseIdentifiers;
     public GrantStore grantStore;
     public RightsCache rightsCache;
-    public Names names;
     public SessionManager sessionManager;
-    public DatabaseHelper databaseHelper;
+    public DatabaseHelper sessionListener;
     public int mode;
     public boolean strict;
     public Identifiers identifiers;
-    public PersistenceTimer persistenceTimer;
     public LobStore lobStore;
     public ConnectionTask connectionTask;
     public SessionReaper sessionReaper;
@@ -267,7 +263,7 @@ public class Database {
             this.sessionManager = new SessionManager(this, open);
             this.comparator = AbstractStringComparator.getDefault();
             this.dbInfo = DbInfo.create(this);
-            this.databaseHelper = new DatabaseHelperImpl(this);
+            this.sessionListener = new DatabaseHelperImpl(this);
             this.lobStore.createSchema();
             final String lobSchema = this.isLowerCaseIdentifiers() ? "system_lobs" : "SYSTEM_LOBS";
             this.sessionManager.getLobSession().setSchema(lobSchema);
@@ -398,6 +394,11 @@ public class Database {
 
     public String getPath() {
         return this.path;
+    }
+
+    /** The schema new sessions start in. */
+    public Names.NameSpace getDefaultNameSpace() {
+        return this.identifiers.getDefaultSchema();
     }
 
     public Names.NameSpace getNameSpace() {
@@ -1027,7 +1028,7 @@ public class Database {
         public void run() {
             try {
                 final Session session = Database.this.sessionManager.newSystemSession();
-                session.execute(DatabaseUtil.newTaskStatement(Database.this), MapKeys.EMPTY, 0);
+                session.executePrepared(DatabaseUtil.newTaskStatement(Database.this), MapKeys.EMPTY, 0);
                 session.commit(false);
                 session.close();
                 this.running = false;
@@ -1078,7 +1079,7 @@ public class Database {
                         }
                     }
                     else {
-                        session.waitState.poll();
+                        session.waitState.tryWake();
                     }
                 }
             }

@@ -86,7 +86,7 @@ public class ForeignKeyLink {
 			Names.NameSpace lpath = ltable.getSchema().path;
 			Names.NameSpace rpath = rtable.getSchema().path;
 			if (lpath.schema.equals(rpath.schema)) {
-				MetaSchema metaSchema = session.database.metadata.findSchema(lpath.schema.name);
+				MetaSchema metaSchema = session.database.metaDatabase.getMetaMap().getSchemaByName(lpath.schema.name);
 				if (metaSchema != null) {
 					DatabaseMetadata db = metaSchema.getDatabase();
 					DbTableMeta ltableInfo = ((TableSchema)ltable.getSchema()).tableMeta;

@@ -383,9 +383,9 @@ public class IndexRangeCondition
      * @param session the context in which to evaluate the filter
      * @return Filter for this RangeCondition in the given session
      */
-    com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryFilter buildFilter(final Session session)
+    com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode buildFilter(final Session session)
     {
-        com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryFilter indexed = null;
+        com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode indexed = null;
         
         // The indexed part comes from startConditions[0] only. It is always built for type 40, and
         // for other types only with a single slot and a rangeable type.
@@ -397,7 +397,7 @@ public class IndexRangeCondition
             indexed = startConditions[0].buildQuery(session, (MaterializedTable)context, null);
         }
         
-        com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryFilter nonIndexed = null;
+        com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode nonIndexed = null;
         final Expression3 other = otherCondition;
         
         if (other != null)
@@ -411,7 +411,7 @@ public class IndexRangeCondition
         }
         
         // Either part may be null at this point.
-        return com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryFilter.combineAnd(indexed, nonIndexed);
+        return com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode.combineAnd(indexed, nonIndexed);
     }
     /**
      * @return true if conditionType can be an argument for a Range Filter

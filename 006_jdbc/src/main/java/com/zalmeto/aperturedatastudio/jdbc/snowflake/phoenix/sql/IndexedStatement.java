@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.navigator.RowNavigator;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.ResultDescriptor;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.ResultCallback;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.DataTypes;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.TypeComparator;
 
@@ -11,8 +11,8 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.TypeCompa
  */
 public class IndexedStatement extends BaseStatement {
 
-	com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.StoredFunction function;
-	protected ResultDescriptor resultDesc;
+	com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Routine function;
+	protected ResultCallback resultDesc;
 
 
 	public IndexedStatement(int type) {
@@ -22,11 +22,11 @@ public class IndexedStatement extends BaseStatement {
 	/**
 	 * Set the associated function for the statement.
 	 */
-	public void setFunction(com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.StoredFunction function) {
+	public void setFunction(com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Routine function) {
 		this.function = function;
 	}
 
-	public com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.StoredFunction getFunction() {
+	public com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Routine getFunction() {
 		return function;
 	}
 
@@ -36,7 +36,7 @@ public class IndexedStatement extends BaseStatement {
 	}
 
 	@Override
-	public void prepare(Session session, StatementArgs context) {
+	public void prepare(Session session, Hooks.Listener context) {
 		// A new executor is built on every prepare; session and context are not used.
 		executor =  new ResultSetSupplier(this);
 	}
@@ -48,7 +48,7 @@ public class IndexedStatement extends BaseStatement {
 
 
 		private IndexedStatement owner;
-		private ResultDescriptor currentResultDesc;
+		private ResultCallback currentResultDesc;
 
 		ResultSetSupplier(IndexedStatement owner) {
 			super(44);
@@ -62,11 +62,11 @@ public class IndexedStatement extends BaseStatement {
 		}
 
 		@Override
-		public com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.Result execute(Session session) {
+		public com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.QueryResult executeNative(Session session) {
 
 			String tableName = owner.getTable().name;
-			com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.StoreAdaptor adaptor = session.getStoreNamed(tableName);
-			com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.FunctionParameter[] parameters = null;
+			com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AbstractPhoenixAdapter adaptor = session.getStoreNamed(tableName);
+			com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.AbstractParameter[] parameters = null;
 
 
 			// Without parameters, parameters stays null and resultDesc keeps whatever value it had
@@ -74,18 +74,18 @@ public class IndexedStatement extends BaseStatement {
 			if(owner.function.hasParameters()) {
 
 				int parameterCount  = owner.function.getParameterCount();
-				parameters = new com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.FunctionParameter[parameterCount];
-				IndexedStatement.this.resultDesc = ResultDescriptor.ofParams(parameterCount);
+				parameters = new com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.AbstractParameter[parameterCount];
+				IndexedStatement.this.resultDesc = ResultCallback.ofParams(parameterCount);
 
 				for(int i=0; i < parameterCount; i++) {
 
-					com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.FunctionParameter param = owner.function.getParameter(i);
+					com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.AbstractParameter param = owner.function.getParameter(i);
 					parameters[i] = param;
 
 					// Parameters are named by position as "@p0", "@p1" and so on. All get mode 1,
 					// and nullable is 1 or 0 from the parameter.
 					IndexedStatement.this.resultDesc.names[i] = "@p" + i;
-					IndexedStatement.this.resultDesc.types[i] = DataTypes.fromTypeCode(param.getTypeCode());
+					IndexedStatement.this.resultDesc.columnTypes[i] = DataTypes.fromTypeCode(param.getTypeCode());
 					IndexedStatement.this.resultDesc.paramModes[i] = 1;
 					IndexedStatement.this.resultDesc.paramNullable[i] = param.isNullable() ? (byte) 1 : (byte) 0;
 
@@ -94,12 +94,12 @@ public class IndexedStatement extends BaseStatement {
 
 			// The function must run before the result metadata is read, because the columns come
 			// from the store it returns.
-			com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.ResultStore rsStore = adaptor.executeReport(owner.function, parameters,session.state.results);
+			com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.ResultTable rsStore = adaptor.executeReport(owner.function, parameters,session.state.results);
 
 			// Inspect the metadata of the store to get the column names and types.
 
 			int columnCount = rsStore.getFieldCount();
-			currentResultDesc = ResultDescriptor.ofFields(columnCount);
+			currentResultDesc = ResultCallback.ofFields(columnCount);
 			currentResultDesc.displaySizes = new int[columnCount];
 
 
@@ -121,8 +121,8 @@ public class IndexedStatement extends BaseStatement {
 				long precision = rsStore.getPrecision(i);
 				int scale = rsStore.getScale(i);
 
-				currentResultDesc.columns[i] = new ColumnDescriptor(null, tableName, tableNameStore, columnName);
-				currentResultDesc.types[i] = DataTypes.create(
+				currentResultDesc.columns[i] = new ColumnInfo(null, tableName, tableNameStore, columnName);
+				currentResultDesc.columnTypes[i] = DataTypes.create(
 						columnType,
 						columnObjectType,
 						compare,
@@ -136,12 +136,12 @@ public class IndexedStatement extends BaseStatement {
 
 			}
 
-			com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.Result result = com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.Result.of(new RowNavigator(session, rsStore));
+			com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.QueryResult result = com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.QueryResult.newDataResult(new RowNavigator(session, rsStore));
 
-			result.resultDesc = currentResultDesc;
+			result.metaData = currentResultDesc;
 			// The parameter descriptor belongs to the outer statement and is shared by every
 			// execution.
-			result.parameterDesc = getParameterDesc();
+			result.parameterMetaData = getParameterMeta();
 
 			if (owner.getRowKind() > 0) {
 				// The result goes into the last slot of session.state.results, the same array
@@ -154,12 +154,12 @@ public class IndexedStatement extends BaseStatement {
 		}
 
 		@Override
-		public ResultDescriptor getParameterDesc() {
+		public ResultCallback getParameterMeta() {
 			return IndexedStatement.this.resultDesc;
 		}
 
 		@Override
-		public ResultDescriptor getResultSetDesc() {
+		public ResultCallback describeResult() {
 			return currentResultDesc;
 		}
 

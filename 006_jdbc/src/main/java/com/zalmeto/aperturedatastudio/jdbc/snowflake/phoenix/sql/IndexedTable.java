@@ -77,7 +77,7 @@ public class IndexedTable {
       this.type = type;
       this.isEnabled = true;
       // Every table, including copies, draws a fresh id from the database sequence.
-      this.uniqueId = database.idSequence.getNextId();
+      this.uniqueId = database.persistenceTimer.getNextId();
       this.database = database;
       this.columnTypes = columnTypes;
       this.columnCount = columnTypes.length;
@@ -98,7 +98,7 @@ public class IndexedTable {
       copy.schemaId = this.schemaId;
       copy.type = this.type;
       copy.isEnabled = this.isEnabled;
-      copy.uniqueId = this.database.idSequence.getNextId();
+      copy.uniqueId = this.database.persistenceTimer.getNextId();
       copy.database = this.database;
       copy.columnTypes = this.columnTypes;
       copy.columnCount = this.columnCount;
@@ -290,8 +290,8 @@ public class IndexedTable {
    }
 
    public final void addIndex(int[] columns, ColumnType[] types, Names.NameSpace nameSpace) {
-      long nextId = this.database.idSequence.getNextId();
-      IndexScan index = this.database.indexFactory.newIndex(nameSpace, nextId, this, columns, null, null, types, true,
+      long nextId = this.database.persistenceTimer.getNextId();
+      IndexScan index = this.database.persistenceLayer.newIndex(nameSpace, nextId, this, columns, null, null, types, true,
          columns.length > 0, columns.length > 0, false);
 
       // insertIndex has already taken the index out again when saving fails, so the table is left
@@ -326,8 +326,8 @@ public class IndexedTable {
             indexTypes[i] = this.columnTypes[indexColumns[i]];
          }
 
-         long nextId = this.database.idSequence.getNextId();
-         return this.database.indexFactory.newIndex(nameSpace, nextId, this, indexColumns, ascending, nullsFirst,
+         long nextId = this.database.persistenceTimer.getNextId();
+         return this.database.persistenceLayer.newIndex(nameSpace, nextId, this, indexColumns, ascending, nullsFirst,
             indexTypes, false, unique, upsertEnabled, desc);
       }
    }
@@ -422,6 +422,6 @@ public class IndexedTable {
 
    public PersistHandle getPersistence(Session session) {
       // A table without its own persistence asks the session's factory for one.
-      return this.persistence == null ? session.resultSetManager.persistFactory.forTable(this) : this.persistence;
+      return this.persistence == null ? session.resultSetManager.txState.forTable(this) : this.persistence;
    }
 }

@@ -5,7 +5,6 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.KeyColumn;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.FilterQuery;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.MetadataQuery;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryCondition;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.SortQuery;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.lib.ColumnMap;
@@ -168,7 +167,7 @@ public class JoinGroup {
         MetadataQuery selector = new MetadataQuery((Column)this.rightColumns.get(r));
         // A null left value gives no equality filter; a SortQuery on the right column is used
         // instead.
-        QueryCondition rightCond = (keyval == null) ? new SortQuery(selector) : new FilterQuery(21, selector, keyValue);
+        QueryNode rightCond = (keyval == null) ? new SortQuery(selector) : new FilterQuery(21, selector, keyValue);
         if (condition == null)
           condition = rightCond;
         else
@@ -184,7 +183,7 @@ public class JoinGroup {
   }
 
   private TempTable newResultInfo(Session session) {
-    Names.NameSpace path = session.database.tempNamespace.createPath();
+    Names.NameSpace path = session.database.names.newNameSpace();
     int keycnt = 2;
     ColumnMap resultColumns = new ColumnMap();
     int cnt = getColumnCount();
@@ -199,7 +198,7 @@ public class JoinGroup {
     int[] indexes = new int[cnt];
     IntArrays.initIndexes(indexes);
     TempTable resultTable = new TempTable(session.database, path, keycnt, types, resultColumns, indexes);
-    resultTable.index = session.resultSetManager.register(resultTable, true);
+    resultTable.persistHandle = session.resultSetManager.register(resultTable, true);
 
     return resultTable;
   }
@@ -214,9 +213,9 @@ public class JoinGroup {
 
     // Only tuples not already in the table are added, e.g. left values (1,A), (1,A), (2,B) give
     // two right-side loads.
-    if (resultTable.getAccess().find(session, resultTable.index, keyVals).hasNext())
+    if (resultTable.getAccess().find(session, resultTable.persistHandle, keyVals).hasNext())
       return;
-    Row row = (Row)resultTable.index.createRow(session, keyVals, false);
-    resultTable.index.addRow(session, row);
+    Row row = (Row)resultTable.persistHandle.createRow(session, keyVals, false);
+    resultTable.persistHandle.addRow(session, row);
   }
 }

@@ -12,9 +12,9 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryBloc
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.ValueCollector;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueConverter;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Listeners.Listener;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Hooks.Listener;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.NameManager.NameFactory;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.NameManager.NameSpace;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Names.NameSpace;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.index.IndexBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.index.IndexScan;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.lib.ColumnMap;
@@ -71,7 +71,7 @@ public class MaterializedTable extends BaseTable {
         return query.getPredicate();
     }
 
-    public Object lookup(String keyRange, String columnName) {
+    public QueryNode lookup(String keyRange, String columnName) {
         return null;
     }
 
@@ -125,8 +125,8 @@ public class MaterializedTable extends BaseTable {
     }
     
     @Override
-    public Catalog getSchema() {
-        return schema;
+    public ColumnCatalog getSchema() {
+        return (ColumnCatalog) schema;
     }
     
     @Override
@@ -195,7 +195,7 @@ public class MaterializedTable extends BaseTable {
     }
 
     public boolean isColumnSelected(int index) {
-        return query.isColumnSelected(index);
+        return query.indexOfColumn(table.getColumn(index)) >= 0;
     }
 
     /**
@@ -203,7 +203,7 @@ public class MaterializedTable extends BaseTable {
      */
     public void addFilter(QueryNode filter) {
         QueryNode cluase = query.getPredicate();
-        query.setFilter(QueryNode.combineAnd(cluase, filter));
+        query.setPredicate(QueryNode.combineAnd(cluase, filter));
     }
 
     void addClause(ValueCollector node) {
@@ -328,7 +328,7 @@ public class MaterializedTable extends BaseTable {
             ColumnInfo colInfo = schema.getColumnInfo(i);
             columns.put(colInfo.getName(), colInfo);
         }
-        NameSpace name = context.database.nameManager.newNameSpace();
+        NameSpace name = context.database.names.newNameSpace();
         int indexing[] = schema.indexMap;
 
         TempTable target = new TempTable(context.database, name, kind, values, columns, indexing);
@@ -412,7 +412,7 @@ public class MaterializedTable extends BaseTable {
             ColumnInfo colInfo = schema.getColumnInfo(i);
             columns.put(colInfo.getName(), colInfo);
         }
-        NameSpace name = context.database.nameManager.newNameSpace();
+        NameSpace name = context.database.names.newNameSpace();
         int indexing[] = schema.indexMap;
         TempTable target = new TempTable(context.database, name, kind, values, columns, indexing);
 
@@ -488,8 +488,8 @@ public class MaterializedTable extends BaseTable {
         if (null != filter) {
             // The same node is stored as the sort filter so that applyFilter can always rebuild
             // from this base.
-            query.setFilter(filter);
-            query.setSortFilter(filter);
+            query.setPredicate(filter);
+            query.setSortPredicate(filter);
         }
     }
 
@@ -544,22 +544,22 @@ public class MaterializedTable extends BaseTable {
         if (null != filter) {
             // The new filter is ANDed onto the sort filter, not the current filter. So each call
             // replaces the previous applyFilter or addFilter result instead of stacking onto it.
-            QueryNode original = query.getSortFilter();
+            QueryNode original = query.getSortPredicate();
             QueryNode predicate = QueryNode.combineAnd(original, filter);
             if (null != predicate) {
-                query.setFilter(predicate);
+                query.setPredicate(predicate);
             }
         }
     }
 
     void finishSetup(Session context, boolean keys) {
-        query.prepare(context);
+        query.apply(context);
         if (keys) {
-            query.bindAll(context, null, null);
+            query.fillNextRow(context, null, null);
         } else {
             query.fillFromReader(context, null, null);
         }
-        query.finishFill(context);
+        query.finish(context);
         prepared = true;
     }
 
@@ -578,7 +578,7 @@ public class MaterializedTable extends BaseTable {
 
     public void filterWith(Session context, Expression3 where) {
         QueryNode filter = where.buildQuery(context, this);
-        this.query.setFilter(filter);
+        this.query.setPredicate(filter);
     }
 
     /**
@@ -602,7 +602,7 @@ public class MaterializedTable extends BaseTable {
 
     @Override
     public String getTableName() {
-        return table.getTableName();
+        return table.getName();
     }
 
     /**
@@ -674,7 +674,7 @@ public class MaterializedTable extends BaseTable {
                 columns.put(colInfo.getName(), colInfo);
             }
 
-            NameSpace name = session.database.nameManager.newNameSpace();
+            NameSpace name = session.database.names.newNameSpace();
             int indexing[] = spec.indexMap;
             this.tempTable = new TempTable(session.database, name, kind, values, columns, indexing);
             PersistHandle handler = session.resultSetManager.createPersistHandle(tempTable, true);
@@ -854,9 +854,9 @@ public class MaterializedTable extends BaseTable {
             ColumnType types[] = new ColumnType[columns.length];
             types[0] = ColumnType.INDEX_TYPE;
 
-            NameSpace indexSpace = session.database.nameManager.nameIndex("IDX", parentSpace, spec.indexNameSpec,
+            NameSpace indexSpace = session.database.names.nameIndex("IDX", parentSpace, spec.indexNameSpec,
                     20);
-            long nextId = session.database.idGenerator.getNextId();
+            long nextId = session.database.persistenceTimer.getNextId();
             this.builder = new IndexBuilder(indexSpace, nextId, spec, columns, values, values, types, false, false,
                     false, false);
 

@@ -51,4 +51,9 @@ public class NameSpace {
     public String getName() {
         return name;
     }
+
+    /** The name as written in SQL: quoted when it was given quoted. */
+    public String getStatementName() {
+        return statementName;
+    }
 }

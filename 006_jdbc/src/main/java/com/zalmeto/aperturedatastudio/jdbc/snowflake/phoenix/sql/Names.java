@@ -37,10 +37,55 @@ public final class Names {
 
     /** Object kind of a schema (HSQLDB's SchemaObject.SCHEMA). */
     static final int SCHEMA = 2;
+    /** Object kind of a catalog (HSQLDB's SchemaObject.CATALOG). */
+    static final int CATALOG = 1;
 
     static final NameSpace INFORMATION_SCHEMA = new NameSpace("INFORMATION_SCHEMA", false, SCHEMA, null);
 
-    private Names() {
+    private final NameSpace catalog = new NameSpace("PUBLIC", false, CATALOG, null);
+    private volatile NameSpace currentNameSpace;
+    /** Whether names must be regular identifiers (HSQLDB's sql.regular_names). */
+    private boolean regularNames = true;
+
+    /** The names of the given database; its schemas set the current name space. */
+    public Names(Object database) {
+    }
+
+    /** The name of the database's catalog. */
+    public NameSpace getNameSpace() {
+        return catalog;
+    }
+
+    /** The schema names resolve in when they name none: the database's default schema. */
+    public NameSpace getCurrentNameSpace() {
+        return currentNameSpace;
+    }
+
+    public void setCurrentNameSpace(NameSpace schema) {
+        currentNameSpace = schema;
+    }
+
+    /** Object kind of a table (HSQLDB's SchemaObject.TABLE). */
+    static final int TABLE = 3;
+
+    private final java.util.concurrent.atomic.AtomicLong serial = new java.util.concurrent.atomic.AtomicLong();
+
+    /** A new name for a table the engine makes while a query runs, such as SYS_TABLE_7. */
+    public NameSpace newNameSpace() {
+        return new NameSpace("SYS_TABLE_" + serial.incrementAndGet(), false, TABLE, INFORMATION_SCHEMA);
+    }
+
+    /**
+     * A new name for an index of the kind: the prefix, the base name and a serial number, in the
+     * schema of the parent, such as IDX_ORDERS_8.
+     */
+    public NameSpace nameIndex(String prefix, NameSpace parent, NameSpace base, int kind) {
+        NameSpace schema = parent == null ? null : parent.schema;
+        return new NameSpace(prefix + "_" + base.name + "_" + serial.incrementAndGet(), false, kind, schema);
+    }
+
+    public void setOption(boolean regularNames) {
+        this.regularNames = regularNames;
     }
 
     /**
@@ -55,10 +100,18 @@ public final class Names {
     public static class NameSpace extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.NameSpace {
 
         public final NameSpace schema;
+        /** The name as written in SQL, qualified by its schema's when it has one. */
+        public final String qualifiedName;
 
         NameSpace(String name, boolean isQuoted, int type, NameSpace schema) {
             super(name, isQuoted, type);
             this.schema = schema;
+            this.qualifiedName = schema == null ? statementName : schema.statementName + "." + statementName;
+        }
+
+        /** The name of the schema: this name for a schema, else the name of its schema. */
+        public String getSchemaName() {
+            return type == SCHEMA || schema == null ? name : schema.name;
         }
     }
 }

@@ -166,7 +166,7 @@ public class ParamBatchStatement extends BaseStatement3 {
 
       while (cursor.next()) {
          session.resultSetManager.beforeRow();
-         Object[] data = cursor.current().getRowData();
+         Object[] data = cursor.getRecord().getValues();
          Object[] rowValues = evaluateRow(session, this.expressions, this.spec, this.columnIndexes, this.valueExprs,
             columnTypes, data);
          // Key values are read from the row as found, not from the newly evaluated values.

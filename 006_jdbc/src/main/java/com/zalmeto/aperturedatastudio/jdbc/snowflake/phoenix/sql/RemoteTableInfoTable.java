@@ -29,7 +29,7 @@ public class RemoteTableInfoTable
 	}
 
 	public void writeTableInfo(Session session, PersistHandle writer) {
-		EntryIterator it = this.database.catalog.iterate(3);
+		EntryIterator it = this.database.identifiers.iterate(3);
 		// One alias object is reused for every table; setTable must run before each getName call.
 		TableAlias cinfo = new TableAlias();
 		while (it.hasNext()) {
@@ -41,7 +41,7 @@ public class RemoteTableInfoTable
 			if (cache.isForTable(tblCat) && (config != null)) {
 				cinfo.setTable(tblCat);
 				Object[] row = newRow();
-				row[0] = this.database.getDefaultSchema().name;
+				row[0] = this.database.identifiers.getDefaultSchema().name;
 				row[1] = tblCat.getCatalog().name;
 				row[2] = cinfo.getName();
 				// The kind depends only on whether the config has a referencing map, not on its
@@ -96,7 +96,7 @@ public class RemoteTableInfoTable
 	 * but the table is still marked complete.
 	 */
 	public void writeTableOptions(Session session, PersistHandle writer) {
-		EntryIterator it = this.database.catalog.iterate(3);
+		EntryIterator it = this.database.identifiers.iterate(3);
 		TableAlias calias = new TableAlias();
 		while (it.hasNext()) {
 			ColumnCatalog tblCat = (ColumnCatalog)it.next();
@@ -112,7 +112,7 @@ public class RemoteTableInfoTable
 						JoinRelation relation = (JoinRelation)rcEntr.getValue();
 						calias.setTable(tblCat);
 						Object[] row = newRow();
-						row[0] = this.database.getDefaultSchema().name;
+						row[0] = this.database.identifiers.getDefaultSchema().name;
 						row[1] = tblCat.getCatalog().name;
 						row[2] = calias.getName();
 						row[3] = rtable.getName();
@@ -139,7 +139,7 @@ public class RemoteTableInfoTable
 				int vcnt = param.getChoiceCount();
 				for (int vidx = 0; vidx < vcnt; vidx++) {
 					Object[] row = newRow();
-					row[0] = this.database.getDefaultSchema().name;
+					row[0] = this.database.identifiers.getDefaultSchema().name;
 					row[1] = pst.getCatalog().name;
 					row[2] = pst.getTable().name;
 					row[3] = param.getName();
@@ -200,17 +200,17 @@ public class RemoteTableInfoTable
 			if (resolvedSchemaName == null) {
 				resolvedSchemaName = session.currentSchema.name;
 			}
-			CatalogObject bst = this.database.catalog.find(resolvedProcName, resolvedSchemaName, 17);
+			CatalogObject bst = this.database.identifiers.find(resolvedProcName, resolvedSchemaName, 17);
 			if (bst != null) {
 				// The entry must be a StatementGroup with at least one statement; only the first
 				// is examined.
-				StatementBase first = ((StatementGroup)bst).getStatements()[0];
+				CachedStatement first = ((StatementGroup)bst).getStatements()[0];
 				if (first instanceof IndexedStatement) {
 					procedure = (IndexedStatement)first;
 					Routine proc = procedure.getFunction();
 					// Parameter info is loaded from store 0 only when the routine has none yet.
 					if (!proc.hasParameters()) {
-						session.storage.getStore(0).loadReportParameterInfo(proc);
+						session.storage.getAt(0).loadReportParameterInfo(proc);
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class RemoteTableInfoTable
 			}
 			if ((iref != -1) && (ilit != -1)) {
 				if (ops[iref].matches(procName, columnName)) {
-					String val = (String)ops[ilit].evaluate(session.storage.getStore(0), ColumnType.STRING);
+					String val = (String)ops[ilit].evaluate(session.storage.getAt(0), ColumnType.STRING);
 					if (val != null) {
 						return val;
 					}

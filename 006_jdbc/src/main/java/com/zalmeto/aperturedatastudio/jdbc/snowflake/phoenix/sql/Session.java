@@ -289,7 +289,7 @@ public class Session implements Session2 {
             boolean autoCommit, boolean readOnly, long sessionId,
             String timeZoneId, int initialOffset, AdapterContext aContext, int depth) {
 
-        logger = database.baseLogger;
+        logger = database.logger;
         logBuilder = new AsyncLogger(logger);
         this.sessionId = sessionId;
         this.database  = database;
@@ -306,9 +306,9 @@ public class Session implements Session2 {
         holdRows    = new ExecutionListener();
 
         defaultIsolation               = this.database.defaultIsolation;
-        ignoreCase                     = this.database.defaultIgnoreCase;
+        ignoreCase                     = this.database.optionQ;
         isolation                 = defaultIsolation;
-        compatible               = this.database.compatible;
+        compatible               = this.database.isOptionW();
 
         defaultReadOnly   = readOnly;
 
@@ -321,7 +321,7 @@ public class Session implements Session2 {
 
         // A negative depth means the database's default call limit.
         if (depth < 0) {
-            depth = this.database.getDefaultCallLimit();
+            depth = this.database.getCallCount();
         }
         setTempLimit(depth);
 
@@ -383,7 +383,7 @@ public class Session implements Session2 {
         resultSetManager.txState.release();
         statementCache.reset();
 
-        database.sessionRegistry.unregister(this);
+        database.sessionManager.unregister(this);
         DatabaseRegistry.closeDatabase(database);
         rollback(false);
         try {
@@ -395,7 +395,7 @@ public class Session implements Session2 {
         }
         catch (SqlException se) {}
         try {
-            database.eventLog.record(this, "DISCONNECT");
+            database.persistenceLayer.record(this, "DISCONNECT");
         }
         catch (SqlException se) {}
         undoLog.clear();
@@ -546,7 +546,7 @@ public class Session implements Session2 {
         // In pure passthrough mode autocommit is forwarded to the native store of the current
         // schema and recorded only if that store exists. Otherwise pending work is committed
         // before the mode changes, and setting the current value does nothing.
-        if (database.catalog.isPurePassthrough()) {
+        if (database.metaDatabase.isPurePassthrough()) {
             AbstractPhoenixAdapter store
                     = getStoreNamed(getSchemaObject().name);
             if (store != null) {
@@ -638,7 +638,7 @@ public class Session implements Session2 {
 
         // In pure passthrough mode the native store commits first, then local transaction state is
         // cleared.
-        if (database.catalog.isPurePassthrough()) {
+        if (database.metaDatabase.isPurePassthrough()) {
             AbstractPhoenixAdapter store
                     = getStoreNamed(getSchemaObject().name);
             if (store != null)
@@ -648,8 +648,8 @@ public class Session implements Session2 {
         endTransaction(true, chain);
 
         // For a non-admin initial user with tracing on, each commit starts the auto-saver.
-        if (database != null && !initialUser.isAdmin() && database.eventLog.isTracing())
-            database.autoSaver.start();
+        if (database != null && !initialUser.isAdmin() && database.persistenceLayer.isTracing())
+            database.connectionTask.start();
     }
 
     @Override
@@ -662,7 +662,7 @@ public class Session implements Session2 {
         if (state.depth > 0) {
             return;
         }
-        if (database.catalog.isPurePassthrough()) {
+        if (database.metaDatabase.isPurePassthrough()) {
             AbstractPhoenixAdapter store
                     = getStoreNamed(getSchemaObject().name);
             if (store != null)
@@ -706,8 +706,8 @@ public class Session implements Session2 {
         DaemonFlag lcType = commit ? DaemonFlag.COMMIT
                                             : DaemonFlag.ROLLBACK;
         // The event is fired only when listeners exist.
-        if (database.eventLog.listenerCount() > 0)
-            database.eventLog.fire(this, lcType, null, QueryResult.NO_RESULT, 1);
+        if (database.persistenceLayer.listenerCount() > 0)
+            database.persistenceLayer.fire(this, lcType, null, QueryResult.NO_RESULT, 1);
     }
 
     @Override
@@ -724,14 +724,14 @@ public class Session implements Session2 {
         statementCache.reset();
         state.lastNumber = MapKeys.NULL_VALUE;
         state.autoCommit = Boolean.TRUE;
-        setTempLimit(database.getDefaultCallLimit());
+        setTempLimit(database.getCallCount());
         currentUser    = initialUser;
         resetSchema();
         setInitialOffset(initialOffset);
         rowLimit = 0;
-        ignoreCase = database.defaultIgnoreCase;
+        ignoreCase = database.optionQ;
         setIsolation(defaultIsolation);
-        compatible                     = database.compatible;
+        compatible                     = database.isOptionW();
     }
 
     /**
@@ -815,7 +815,7 @@ public class Session implements Session2 {
     public void setReadOnly(boolean readonly){
         // Clearing read-only is refused on a read-only database (455), and any change is refused
         // in read-only mode (3701).
-        if (!readonly && database.readOnlyDatabase) {
+        if (!readonly && database.isReadOnly()) {
             throw SqlErrors.create(455);
         }
         if (isReadOnlyMode()) {
@@ -827,7 +827,7 @@ public class Session implements Session2 {
     @Override
     public synchronized void setReadOnlyDefault(boolean readonly) {
 
-        if (!readonly && database.readOnlyDatabase) {
+        if (!readonly && database.isReadOnly()) {
             throw SqlErrors.create(455);
         }
 
@@ -856,7 +856,7 @@ public class Session implements Session2 {
     public synchronized int getStreamBlockSize() { return 512 * 1024; }
 
     @Override
-    public String getDatabaseUrl() { return database.getUrl(); }
+    public String getDatabaseUrl() { return database.getUrlKey(); }
 
     private final long            creationTime = System.currentTimeMillis();
 
@@ -899,6 +899,16 @@ public class Session implements Session2 {
         return parser.parseAt(statementReturnType);
     }
 
+    /** Compiles the definition of a routine, such as CREATE PROCEDURE name(...) ..., of the driver. */
+    public CachedStatement compileRoutine(String definition) {
+        return parseSingle(definition);
+    }
+
+    /** Adds a compiled routine of the object kind to the current schema. */
+    public void addRoutine(CachedStatement routine, int kind, int flags) {
+        database.identifiers.addRoutine(currentSchema, (NativeStatement) routine, kind);
+    }
+
     /**
      * Parses an SQL String and returns a single CachedStatement without a row limit.
      */
@@ -929,9 +939,9 @@ public class Session implements Session2 {
                 result = cursorLoader.collectResults();
         }
         if (result == null) {
-            // Only mode 34 or 35 requests with chainMode 1 and a positive fetch size are loaded on
+            // Only mode 34 or 35 requests with cursorMode 1 and a positive fetch size are loaded on
             // a pool thread. The loader is created once and reused for later requests.
-            if (o.chainMode == 1
+            if (o.cursorMode == 1
             && (o.mode == 35 || o.mode == 34)
             && o.getFetchSize() > 0) {// load the result on a separate thread
                 if (cursorLoader == null)
@@ -974,14 +984,14 @@ public class Session implements Session2 {
         // clears it.
         currentSession.set(this);
         if (request.getSqlText() != null && request.getSqlText().startsWith("DDMETADATA")) {
-            if (database.catalog.isPurePassthrough())
+            if (database.metaDatabase.isPurePassthrough() && request.mode != 37)
                 return executeDdMetadata(request);
             request.setParsedStatement(MetadataQueries.parseCall(request.getSqlText()));
         }
         QueryResult result;
 
         try {
-            state.cursorLoader = request.cursorLoader;
+            state.cursorLoader = request.asyncContext;
             state.maxRows = 0;
 
             statementBusy = false;
@@ -1083,7 +1093,7 @@ public class Session implements Session2 {
                     // A cached statement older than the catalog's schema version is looked up
                     // again by cursor id, and a missing one fails with 1252. The same check guards
                     // executeScroll, executeMetadataQuery and fetchBatchErrors.
-                    if (s == null || s.lastUsed < database.catalogRegistry.schemaVersion) {
+                    if (s == null || s.lastUsed < database.identifiers.schemaVersion) {
                         long cursorId = request.getCursorId();
                         s = statementCache.getById(this, cursorId);
                         request.setStatement(s);
@@ -1132,7 +1142,7 @@ public class Session implements Session2 {
         catch (Throwable t) {
             String msg = request.getSqlText();
             // For mode 37 with system mode 1, the SQL text is kept out of the failure.
-            if (request.mode == 37 && database.getConfig().getSystemMode() == 1)
+            if (request.mode == 37 && database.getPersistenceConfig().getSystemMode() == 1)
                 msg = null;
             return QueryResult.failedWith(t, msg);
         }
@@ -1292,7 +1302,7 @@ public class Session implements Session2 {
             try {
                 commit(false);
             }catch(SqlException se){
-                database.eventLog.warn("Exception at commit");
+                database.persistenceLayer.warn("Exception at commit");
             }
         }
         state.currentStatement = cmd;
@@ -1302,8 +1312,8 @@ public class Session implements Session2 {
         if (!cmd.isPrepared()) {
             transactionCounter = database.sessionListener.nextTxId();
             state.bindParams(params);
-            if (database.eventLog.listenerCount() >= 2)
-                database.eventLog.fireStatement(this, cmd, params, QueryResult.NO_RESULT, 2);
+            if (database.persistenceLayer.listenerCount() >= 2)
+                database.persistenceLayer.fireStatement(this, cmd, params, QueryResult.NO_RESULT, 2);
             QueryResult ret = cmd.executeNative(this);
             state.currentStatement = null;
             return ret;
@@ -1354,8 +1364,8 @@ public class Session implements Session2 {
             database.sessionListener.onBegin(this);
             state.bindParams(params);
             rs = cmd.executeNative(this);
-            if (database.eventLog.listenerCount() >= 2)
-                database.eventLog.fireStatement(this, cmd, params, rs, 2);
+            if (database.persistenceLayer.listenerCount() >= 2)
+                database.persistenceLayer.fireStatement(this, cmd, params, rs, 2);
             lastStatement = state.currentStatement;
             finishResult(rs);
 
@@ -1401,7 +1411,7 @@ public class Session implements Session2 {
      */
     private QueryResult executeScroll(QueryResult request) {
         CachedStatement s = request.statement;
-        if (s == null || s.lastUsed < database.catalogRegistry.schemaVersion) {
+        if (s == null || s.lastUsed < database.identifiers.schemaVersion) {
             long cursorId = request.getCursorId();
             s = statementCache.getById(this, cursorId);
             if (s == null) {
@@ -1532,7 +1542,7 @@ public class Session implements Session2 {
             return QueryResult.failed(SqlErrors.create(3601));
         }
         Object[] parameters = (Object[]) request.params;
-        ColumnType[] typeInfo = request.typeInfo.columnTypes;
+        ColumnType[] typeInfo = request.metaData.columnTypes;
 
         SqlContext context = ((QueryNode) resultResponse.getNode()).sqlContext;
 
@@ -1550,7 +1560,7 @@ public class Session implements Session2 {
 
     private QueryResult executeMetadataQuery(QueryResult request) {
         CachedStatement s = request.statement;
-        if (s == null || s.lastUsed < database.catalogRegistry.schemaVersion) {
+        if (s == null || s.lastUsed < database.identifiers.schemaVersion) {
             long refId = request.getCursorId();
             s = statementCache.getById(this, refId);
             request.setStatement(s);
@@ -1568,7 +1578,7 @@ public class Session implements Session2 {
 
     private QueryResult fetchBatchErrors(QueryResult request) {
         CachedStatement s = request.statement;
-        if (s == null || s.lastUsed < database.catalogRegistry.schemaVersion) {
+        if (s == null || s.lastUsed < database.identifiers.schemaVersion) {
             long refId = request.getCursorId();
             s = statementCache.getById(this, refId);
             request.setStatement(s);
@@ -1802,7 +1812,7 @@ public class Session implements Session2 {
     public SequenceValue nextSequenceValue(long id){
         // A 0 from the lob manager means no value was produced and fails with 3474; produced
         // values are tracked by the result manager.
-        long nextValue = database.lobManager.nextSequenceId(this, id);
+        long nextValue = database.lobStore.nextSequenceId(this, id);
         if(nextValue == 0L){
             throw SqlErrors.create(3474);
         }
@@ -1812,7 +1822,7 @@ public class Session implements Session2 {
 
     @Override
     public IdentityValue nextIdentityValue(long tableId){
-        long nextValue = database.lobManager.nextIdentityId(this, tableId);
+        long nextValue = database.lobStore.nextIdentityId(this, tableId);
         if(nextValue == 0L){
             throw SqlErrors.create(3474);
         }
@@ -1832,32 +1842,32 @@ public class Session implements Session2 {
     /**
      * Executes operations from the Blob and Clob interfaces.
      */
-    QueryResult executeLob(LobRequest cmd) {
+    public QueryResult executeLob(LobRequest cmd) {
         long lobID = cmd.getId();
         switch (cmd.getKind()) {
             case 1:
                 // Lengths are narrowed to int here. Kinds 5 to 8 are rejected with 1551, and
                 // unknown kinds throw.
-                return database.lobManager.getBytes(lobID, cmd.getOffset(), (int)cmd.getLength());
+                return database.lobStore.getBytes(lobID, cmd.getOffset(), (int)cmd.getLength());
             case 2:
-                return database.lobManager.setBytes(lobID, cmd.getOffset(), cmd.getByteArray(), (int)cmd.getLength());
+                return database.lobStore.setBytes(lobID, cmd.getOffset(), cmd.getByteArray(), (int)cmd.getLength());
             case 3:
-                return database.lobManager.getChars(lobID, cmd.getOffset(), (int)cmd.getLength());
+                return database.lobStore.getChars(lobID, cmd.getOffset(), (int)cmd.getLength());
             case 4:
-                return database.lobManager.setChars(lobID, cmd.getOffset(), cmd.getReader(), (int)cmd.getLength());
+                return database.lobStore.setChars(lobID, cmd.getOffset(), cmd.getReader(), (int)cmd.getLength());
             case 5:
             case 6:
             case 7:
             case 8:
                 throw SqlErrors.create(1551);
             case 9:
-                return database.lobManager.truncate(lobID, cmd.getOffset());
+                return database.lobStore.truncate(lobID, cmd.getOffset());
             case 10:
-                return database.lobManager.getLength(lobID);
+                return database.lobStore.getLength(lobID);
             case 11:
-                return database.lobManager.setLength(lobID, cmd.getOffset(), cmd.getLength());
+                return database.lobStore.setLength(lobID, cmd.getOffset(), cmd.getLength());
             case 12:
-                return database.lobManager.deleteLob(lobID);
+                return database.lobStore.deleteLob(lobID);
             default:
                 throw SqlErrors.createNamed(201, "Session");
         }
@@ -1865,7 +1875,7 @@ public class Session implements Session2 {
 
     @Override
     public String  getInternalConnectionURL(){
-        return "jdbc:hsqldb:" + database.getDbPath();
+        return "jdbc:hsqldb:" + database.getUrlKey();
     }
 
     boolean          isBatchMode() {
@@ -1885,7 +1895,7 @@ public class Session implements Session2 {
     }
 
     public void setSchema(String name){
-        currentSchema = database.catalogRegistry.getSchema(StringUtils.unquote(name));
+        currentSchema = database.identifiers.getSchema(StringUtils.unquote(name));
     }
 
     public void setCatalog(String name){
@@ -1901,11 +1911,11 @@ public class Session implements Session2 {
      * Returns the schema for the passed name, if any; else returns the current schema.
      */
     Names.NameSpace resolveSchema(String name){
-        return (name == null) ? currentSchema : database.catalogRegistry.getSchema(name);
+        return (name == null) ? currentSchema : database.identifiers.getSchema(name);
     }
 
     public String resolveSchemaName(String name){
-        return (name == null) ? currentSchema.name : database.catalogRegistry.getSchemaName(name);
+        return (name == null) ? currentSchema.name : database.identifiers.getSchemaName(name);
     }
 
     public void setSchemaObject(Names.NameSpace schemaName) {
@@ -1919,7 +1929,7 @@ public class Session implements Session2 {
     public void setTempLimit(int limit) {
         // The limit is stored only when the event log has a temp directory; otherwise the call is
         // ignored. Negative values become 0.
-        if (database.eventLog.getTempDirectoryPath() != null) {
+        if (database.persistenceLayer.getTempDirectoryPath() != null) {
             if (limit < 0) {
                 limit = 0;
             }
@@ -2054,7 +2064,7 @@ public class Session implements Session2 {
     public HsqlProperties getClientProperties(){
         if (properties == null) {
             properties = new HsqlProperties();
-            properties.setValue("jdbc.translate_tti_types", database.translateTtiTypes);
+            properties.setProperty("jdbc.translate_tti_types", database.optionH);
         }
         return properties;
     }
@@ -2071,7 +2081,7 @@ public class Session implements Session2 {
             int size = noticesFromSP.size();
             for (int j = 0; j < size; j++) {
                 Notice notice = (Notice) i.next();
-                database.eventLog.fireNotice(this, notice);
+                database.persistenceLayer.fireNotice(this, notice);
             }
             resultSetManager.notices.clear();
         }
@@ -2131,7 +2141,7 @@ public class Session implements Session2 {
     }
 
     String setSchemaSql() {
-        return "SET SCHEMA " + currentSchema.sqlName;
+        return "SET SCHEMA " + currentSchema.statementName;
     }
 
     /**
@@ -2349,7 +2359,7 @@ public class Session implements Session2 {
             String fullDriverVersion = buildVersion+"."+nativeMd.getNativeAdapterVersion();
             String rowIdColumnName = nativeMd.getRowIdColumnName();
             String databaseProductVersion = nativeMd.getDatabaseVersion();
-            response = QueryResult.ofConnect(session.getId(), session.database.getDriverVersion(), rowIdColumnName, databaseProductVersion, fullDriverVersion, session.isReadOnly());
+            response = QueryResult.ofConnect(session.getId(), session.database.getDatabaseId(), rowIdColumnName, databaseProductVersion, fullDriverVersion, session.isReadOnly());
 
             response.warnings = session.drainWarnings();
 
@@ -2492,7 +2502,7 @@ public class Session implements Session2 {
     }
 
     public NativeMetaDatabase getMetaMap2() {
-        return getDefaultStore().getMetaMap().getNativeMetaData();
+        return getDefaultStore().getMetaMap().getNativeMetadata();
     }
 
     /** Query timeout bookkeeping for a statement waiting on the session lock. */
@@ -2514,7 +2524,7 @@ public class Session implements Session2 {
             this.pendingCount = queryTimeout;
             cachedTxId = transactionCounter;
             if (!added) {
-                Session.this.database.waitRegistry.register(Session.this);
+                Session.this.database.sessionReaper.n(Session.this);
                 added = true;
             }
         }

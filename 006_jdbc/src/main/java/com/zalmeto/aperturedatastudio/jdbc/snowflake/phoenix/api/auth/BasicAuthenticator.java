@@ -77,7 +77,7 @@ public class BasicAuthenticator implements Authenticator {
       b64 = authContext.getOptions().getChars("SecurityToken");
     }
     if (StringUtils.isEmpty(b64)) {
-      b64 = Base64Codec.decode(authContext.buildStringFromPattern(getPattern()));
+      b64 = Base64Codec.encode(authContext.buildStringFromPattern(getPattern()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toCharArray();
     }
     StringBuilder sb = new StringBuilder();
     // A null prefix means "Basic ". A supplied prefix is used verbatim, so it must carry its own

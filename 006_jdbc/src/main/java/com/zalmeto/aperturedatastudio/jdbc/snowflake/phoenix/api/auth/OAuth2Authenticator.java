@@ -420,7 +420,7 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
 
    }
 
-   Object getResponseDetails(ResultResponse response) {
+   String getResponseDetails(ResultResponse response) {
       return response.toString() + ": " + response.getParsedBody().toString();
    }
 
@@ -920,7 +920,7 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
     */
    protected static String getMandatoryOption(AuthContext context, String optionName, String defaultValue) {
       String value;
-      if (context.getOptions().getTemplate().getOption(optionName).getType() == OptionType.SECRET) {
+      if (context.getOptions().getTemplate().findByName(optionName).getType() == OptionType.SECRET) {
          char[] secret = context.getOptions().getChars(optionName);
          value = secret != null && secret.length != 0 ? new String(secret) : null;
       } else {
@@ -1060,7 +1060,7 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
          // Trimming leaves 43.
          return StringUtils.trimTrailing(new String(Base64Codec.encode(hash, 0, null, 0, hash.length)), '=');
       } catch (NoSuchAlgorithmException e) {
-         throw PhoenixErrorFactory.logError(null, e, 9937);
+         throw PhoenixErrorFactory.createErrorWithCause(null, e, 9937);
       }
    }
 
@@ -1125,7 +1125,7 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
          assertion.append(Base64Codec.encode(claimsBytes, 0, null, 0, claimsBytes.length));
          // For the autorest driver, the last two characters of the encoded claims are dropped
          // before signing, so the signature covers the shortened text.
-         if (options.getConnectionSpec().getDriver().equalsIgnoreCase("autorest")) {
+         if (options.getDriverContext().getDriver().equalsIgnoreCase("autorest")) {
             assertion = assertion.delete(assertion.length() - 2, assertion.length());
          }
 
@@ -1163,7 +1163,7 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
             byte[] signed = signature.sign();
             assertion.append('.').append(Base64Codec.encode(signed, 0, null, 0, signed.length));
             // For autorest, the same two-character trim is applied to the signature segment.
-            if (options.getConnectionSpec().getDriver().equalsIgnoreCase("autorest")) {
+            if (options.getDriverContext().getDriver().equalsIgnoreCase("autorest")) {
                assertion = assertion.delete(assertion.length() - 2, assertion.length());
             }
          } catch (Throwable t) {

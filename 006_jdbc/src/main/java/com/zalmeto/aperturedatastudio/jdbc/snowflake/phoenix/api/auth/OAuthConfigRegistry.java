@@ -76,7 +76,7 @@ public class OAuthConfigRegistry {
       }
     } catch (IOException ex) {
       // Read errors and bad resource paths are rethrown as Phoenix errors, not returned.
-      throw PhoenixErrorFactory.logError(null, ex, 9900);
+      throw PhoenixErrorFactory.createErrorWithCause(null, ex, 9900);
     } catch (URISyntaxException urix) {
       throw PhoenixErrorFactory.createUriSyntaxError(urix);
     }
@@ -117,7 +117,7 @@ public class OAuthConfigRegistry {
       // The resolver stays null when the key is absent. Otherwise it is the node's text form.
       this.appResolver = resolverNode != null ? resolverNode.asText() : null;
     } catch (IOException e) {
-      throw PhoenixErrorFactory.logError(null, e, 9900);
+      throw PhoenixErrorFactory.createErrorWithCause(null, e, 9900);
     }
   }
 

@@ -83,7 +83,7 @@ public class TokenLoginAuthenticator implements Authenticator {
     @Override
     public void authenticate(AuthContext caller) {
         // The login URL is resolved from the option named by loginUrlOption.
-        HttpPost loginMethod = new HttpPost(AuthUtils.resolveServiceUrl(caller.getOptions(), loginUrlOption).url);
+        HttpPost loginMethod = new HttpPost(AuthUtils.resolveServiceUrl(caller.getOptions(), loginUrlOption).target);
 
         List<NameValuePair> fields = new ArrayList<NameValuePair>();
         // Each login option is sent with its option name as the form field name, so the names must
@@ -99,7 +99,12 @@ public class TokenLoginAuthenticator implements Authenticator {
 
         // Posting with CommandType.LOGIN makes setHttpHeaders skip this request, so the login call
         // carries no token header.
-        String tok = StringUtils.extractValue(((AbstractPhoenixSession)caller).doREST(loginMethod, CommandType.LOGIN, null, "Post:login").getBody(), tokenPath);
+        String tok;
+        try {
+            tok = StringUtils.extractValue(((AbstractPhoenixSession)caller).doREST(loginMethod, CommandType.LOGIN, null, "Post:login").getParsedBody(), tokenPath);
+        } catch (java.io.IOException e) {
+            throw com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory.fromException(e);
+        }
         // With a null default, a response without a value at tokenPath leaves token null and
         // authentication still pending.
         this.token = StringUtils.valueOrDefault(tok, null);

@@ -174,7 +174,7 @@ public class CacheRefresher extends TableCache
         // window.
         long newRefreshTime = conn.getServerTime();
         // Rows are purged since the last server time before they are fetched again.
-        store.schema.purgeSince(s, store.query.getCondition(), state.serverTime);
+        store.schema.purgeSince(s, store.query.condition, state.serverTime);
         RefreshParams params = new RefreshParams();
         params.lastRefreshTime = state.serverTime;
 
@@ -247,7 +247,7 @@ public class CacheRefresher extends TableCache
         {
             while (stream.next())
             {
-                row = stream.currentRow();
+                row = stream.getValues();
                 // Only a continuing load sets stopAtFirstRow. The rows fetched before the first
                 // match are inserted.
                 if (params.stopAtFirstRow && harp.getIndex().find(s, ph, row).hasNext()) break;
@@ -273,7 +273,7 @@ public class CacheRefresher extends TableCache
     {
         // Matches by schema identifier, not by object identity, and the first match wins. A null
         // list or no match falls back to the store's own mode.
-        BaseTable[] caches = ((ConnectionState) s.connection.state).cachedTables;
+        BaseTable[] caches = ((ConnectionState) s.state.current).cachedTables;
         if (caches != null)
         {
             BaseTable cached;

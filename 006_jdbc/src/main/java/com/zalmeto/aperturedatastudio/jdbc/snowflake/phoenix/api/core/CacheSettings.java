@@ -451,7 +451,7 @@ public class CacheSettings
                 join = e.getValue();
                 // Each referenced table's own connection session decides whether its names need
                 // quotes.
-                ClientSession cc = table.getSchema().getDatabase().getConnection().getClientSession();
+                ClientSession cc = table.getSchema().getDatabase().getParent().getSession();
 
                 if (comma) sql.append(", "); else comma = true;
                 String name = table.getName();

@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Response body held in memory, or in a CacheFile once it passes PAGE_SIZE. The cache file is
  * optionally AES-encrypted, and the body can be re-read through copy(), restart() and getBytes().
  */
-public class CachedResponseStream extends InputStream implements ResponseHandler {
+public class CachedResponseStream extends InputStream implements ResponseHandler<CloseableHttpResponse> {
 
     private InputStream stream;
     private ContentEncoding encoding;
@@ -488,7 +488,7 @@ public class CachedResponseStream extends InputStream implements ResponseHandler
      * Implement the ResponseHandler Interface
      */
     @Override
-    public Object handleResponse(HttpResponse httpResponse) throws ClientProtocolException, IOException {
+    public CloseableHttpResponse handleResponse(HttpResponse httpResponse) throws ClientProtocolException, IOException {
         return loadResponse(httpResponse);
     }
 }

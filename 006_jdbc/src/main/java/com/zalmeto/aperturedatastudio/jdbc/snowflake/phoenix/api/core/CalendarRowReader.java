@@ -126,4 +126,42 @@ public class CalendarRowReader extends BufferReader {
         BigDecimal decimal = new BigDecimal(unscaledValue, scale);
         return ValueConverter.normalizeDecimal(decimal);
     }
+
+    /** Set when the rows are exchanged with a native caller through JNI rather than a socket. */
+    private boolean jniMode;
+
+    public void setJniMode(boolean jniMode) {
+        this.jniMode = jniMode;
+    }
+
+    public boolean isJniMode() {
+        return jniMode;
+    }
+
+    /** The stream replies are read from (the socket transport); null when only the buffer is used. */
+    private java.io.InputStream inputStream;
+    /** Set when rows are read as they arrive instead of from a whole buffered reply. */
+    private boolean streamingMode;
+
+    public void setInputStream(java.io.InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+
+    public java.io.InputStream getInputStream() {
+        return inputStream;
+    }
+
+    public void setStreamingMode(boolean streamingMode) {
+        this.streamingMode = streamingMode;
+    }
+
+    public boolean isStreamingMode() {
+        return streamingMode;
+    }
+
+    /** Reads the buffer again from its start, up to length bytes. */
+    public void reset(int length) {
+        this.position = 0;
+        this.limit = length;
+    }
 }

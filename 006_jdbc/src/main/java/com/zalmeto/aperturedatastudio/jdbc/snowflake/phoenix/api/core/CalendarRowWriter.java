@@ -50,7 +50,7 @@ public class CalendarRowWriter extends BufferWriter {
     @Override
     protected void writeTime(SecondsAndNanos value, ColumnType columnType) {
         // 92 is java.sql.Types.TIME.
-        Preconditions.requireTrueUnchecked(columnType.sqlType == 92, "unexpected type");
+        Preconditions.requireTrueUnchecked(columnType.getSqlType() == 92, "unexpected type");
         int time = value.getSeconds();
         // Splits seconds since midnight. For example, 47109 gives 13, 5 and 9.
         int time_h = time / 3600;
@@ -67,7 +67,7 @@ public class CalendarRowWriter extends BufferWriter {
     @Override
     protected void writeTimestamp(DateTimeValue value, ColumnType columnType) {
         long millis = value.getSeconds() * 1000L;
-        long offset=value.getOffsetSeconds()*1000;
+        long offset=value.getZone()*1000;
         // add the value's own offset and undo the default zone's offset taken at the original instant
         millis = millis + offset - TimeZone.getDefault().getOffset(millis);
         this.calendar.clear();
@@ -105,5 +105,43 @@ public class CalendarRowWriter extends BufferWriter {
 
         // The scale is written last, matching the read order.
         this.writeInt(value.scale());
+    }
+
+    /** Set when the rows are exchanged with a native caller through JNI rather than a socket. */
+    private boolean jniMode;
+
+    public void setJniMode(boolean jniMode) {
+        this.jniMode = jniMode;
+    }
+
+    public boolean isJniMode() {
+        return jniMode;
+    }
+
+    /** The stream requests are sent on (the socket transport); null when only the buffer is used. */
+    private java.io.OutputStream outputStream;
+    /** Set when rows are streamed as they are written instead of buffered whole. */
+    private boolean streamingMode;
+
+    public void setOutputStream(java.io.OutputStream outputStream) {
+        this.outputStream = outputStream;
+    }
+
+    public java.io.OutputStream getOutputStream() {
+        return outputStream;
+    }
+
+    public void setStreamingMode(boolean streamingMode) {
+        this.streamingMode = streamingMode;
+    }
+
+    public boolean isStreamingMode() {
+        return streamingMode;
+    }
+
+    /** Writes into this buffer from its start again. */
+    public void setBuffer(byte[] buffer) {
+        this.buffer = buffer;
+        this.count = 0;
     }
 }

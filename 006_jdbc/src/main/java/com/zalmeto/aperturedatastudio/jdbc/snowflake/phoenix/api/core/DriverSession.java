@@ -17,6 +17,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.error.SqlErrors
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.lib.SocketOutput;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.navigator.ArrayRowCollector;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.persist.HsqlProperties;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.LobRequest;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.QueryResult;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.ResultCallback;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.server.HsqlSocketFactory;
@@ -446,7 +447,7 @@ public class DriverSession implements ConstantsAPI {
 	    throws SqlCheckedException, SqlException {
 	    if (transport instanceof SessionTransport) {
 		    SessionTransport ps = (SessionTransport)transport;
-		    if (ps.session.database.adapterSettings.isPurePassthrough()) {
+		    if (ps.session.database.metaDatabase.isPurePassthrough()) {
 			    // Get the right persistence using the schema that was just set.
 			    // This is passthru.
 			    AbstractPhoenixAdapter co
@@ -567,7 +568,7 @@ public class DriverSession implements ConstantsAPI {
     public QueryResult getPassthruMetaData() {
 	    if (transport instanceof SessionTransport) {
 		    SessionTransport ps = (SessionTransport)transport;
-		    if (ps.session.database.adapterSettings.isPurePassthrough()) {
+		    if (ps.session.database.metaDatabase.isPurePassthrough()) {
 			    // This is passthru.
 			    return ps.session.getStoreNamed(ps.session.getSchemaObject().name)
 			            .initializeNonResultSetDBMetaDataForPassthru();
@@ -627,7 +628,7 @@ public class DriverSession implements ConstantsAPI {
 
         @Override
         QueryResult execute(QueryResult command) {
-            return session.executeLob(command);
+            return session.executeLob((LobRequest) command);
         }
 
         @Override

@@ -93,7 +93,7 @@ public class HttpCache {
     public static synchronized HttpCache getInstance(final AbstractPhoenixSession parent) {
         if (parent.getOptions().getBoolean("HTTPCacheShare")) {
             // Sessions whose combined option strings hash equally get the same cache instance.
-            final int id = (parent.getOptions().toOptionString() + '|' + parent.getConfigOptions().toOptionString()).hashCode();
+            final int id = (parent.getOptions().toOptionsString() + '|' + parent.getConfigOptions().toOptionsString()).hashCode();
             HttpCache cache = sharedCaches.get(id);
             if (cache == null) {
                 cache = new HttpCache(parent);

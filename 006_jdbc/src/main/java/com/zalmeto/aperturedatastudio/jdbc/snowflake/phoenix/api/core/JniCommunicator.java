@@ -4,6 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFac
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.DatabaseRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.LobRequest;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.QueryResult;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.rowio.BufferWriter;
 
@@ -212,7 +213,7 @@ public class JniCommunicator {
                     // Until a connect succeeds, session is null, and the resulting exception is
                     // turned into an error reply below.
                     QueryResult request = QueryResult.readRequest(session, null, commandByte, in, rr, true);
-                    result = session.executeLob(request);
+                    result = session.executeLob((LobRequest) request);
                 }
 
                 CalendarRowWriter writer = new CalendarRowWriter(outputBuffer, calendar);
@@ -277,7 +278,7 @@ public class JniCommunicator {
             // The session is replaced only on success, so a failed connect leaves any earlier
             // session in place.
             session = DatabaseRegistry.openSession(connectResult.getConnection(), connectResult.getSessionId());
-            session.markWritePending();
+            session.setWritePending();
         }
 
         return connectResult;

@@ -1,14 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.MetadataResultReader;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Page;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PagedResultReader;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ResultCursorBase;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.RowWindow;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryBlock;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.PageRequest;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.ZephyrResultReader;
 
 /** 
  * Maintains position (i.e. cursor) on a results set, allowing paged
@@ -29,12 +27,12 @@ public class PageCursor {
 	//Counts commands seen when multiple commands are processed in parallel
 	private int commandCount;
 
-	public PageCursor(AbstractPhoenixSession session, ZephyrResultReader reader,QueryBlock query, PageRequest pageRequest)  {
-		this(session, reader, query, pageRequest, pageRequest.getQueryMeta().getPagingMode());
+	public PageCursor(AbstractPhoenixSession session, PagedResultReader reader,QueryBlock query, PageRequest pageRequest)  {
+		this(session, reader, query, pageRequest, pageRequest.getQueryMeta().getPagingParams());
 	}
 	
-	public PageCursor(AbstractPhoenixSession session, MetadataResultReader source, QueryBlock query,ResultCursorBase cursor) {
-		this(session, source,query,cursor,source.getMetaObject().getPagingInfo() == null ? PagingParams.NONE : source.getMetaObject().getPagingInfo().getMode());
+	public PageCursor(AbstractPhoenixSession session, PagedResultReader source, QueryBlock query,ResultCursorBase cursor) {
+		this(session, source,query,cursor,source.getMetaObject().getPagingInfo() == null ? PagingParams.NONE : source.getMetaObject().getPagingInfo().getPagingParams());
 	}
 
 	/**
@@ -47,7 +45,7 @@ public class PageCursor {
 
 		RowWindow rowLimits = (RowWindow) query.getRowWindow();
 		
-		if(rowLimits == null || query.getDefinition().getRowLimitOverride() != null)  {
+		if(rowLimits == null || (cursor != null && cursor.getMetaObject() != null && cursor.getMetaObject().getRowLimitOverride() != null))  {
 			this.position = 0;
 			this._remaining = Integer.MAX_VALUE;
 		}
@@ -55,10 +53,10 @@ public class PageCursor {
 			if(pagingMode == PagingParams.TOKEN)  {
 				// Token paging starts at zero and reads through offset plus limit
 				this.position = 0;
-				this._remaining = rowLimits.getOffset() + rowLimits.getLimit();
+				this._remaining = rowLimits.getSkip() + rowLimits.getLimit();
 			}
 			else  {
-				this.position = rowLimits.getOffset();
+				this.position = rowLimits.getSkip();
 				this._remaining = rowLimits.getLimit();
 			}
 		}

@@ -69,7 +69,7 @@ public class ReadAheadTask implements java.lang.Runnable {
 			return;
 		}
 
-		long startCPUTime = AsyncContext.THREAD_MX_BEAN.getCurrentThreadCpuTime();
+		long startCPUTime = AsyncContext.ThreadTimer.getCurrentThreadCpuTime();
 
 		String priorThreadName = null;
 
@@ -84,9 +84,9 @@ public class ReadAheadTask implements java.lang.Runnable {
 			if(priorThreadName != null) {
 				Thread.currentThread().setName(priorThreadName);
 		
-				long dBoolTime = AsyncContext.THREAD_MX_BEAN.getCurrentThreadCpuTime() - startCPUTime;
+				long dBoolTime = AsyncContext.ThreadTimer.getCurrentThreadCpuTime() - startCPUTime;
 				//count this as session CPU time.
-				session.getOwnerSession().addCpuTime(1, dBoolTime);
+				session.getOwnerSession().addCounter(1, dBoolTime);
 			}
 		}
 	}

@@ -57,7 +57,7 @@ public class ReloadTableCache extends TableCache {
         Cursor cursor = store.openCursor (session);
         try {
             while (cursor.next()) {
-                catalog.insertRow (session, handle, cursor.currentRow());
+                catalog.insertRow (session, handle, cursor.getValues());
             }
         }
         finally {

@@ -157,7 +157,7 @@ public abstract class TableCache {
             }
         }
         // The slot is released in finally whether or not the refresh succeeds.
-        Object table = session.storage.acquire (config.getEffectiveCallLimit(), 1);
+        Object table = session.storage.swapCallGovernor (config.getEffectiveCallLimit(), 1);
         try {
             doRefresh (session, reason, currentDepth);
         }
@@ -171,7 +171,7 @@ public abstract class TableCache {
             throw ex;
         }
         finally {
-            session.storage.release (table);
+            session.storage.restoreCallGovernor (table);
         }
         // Set only after success, so a failed refresh keeps the previous time.
         state.refreshTime = System.currentTimeMillis();

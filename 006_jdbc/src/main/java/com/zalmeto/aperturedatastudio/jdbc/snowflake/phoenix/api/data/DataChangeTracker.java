@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ErrorFactory;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ByteBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.DataCommand;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.ResultBatch;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.RowCursor;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaObject;
@@ -89,11 +89,11 @@ public class DataChangeTracker {
             break;
          case UDT:
             parent = child;
-            child = ((UdtValue)child).getAttribute(entry.stringValue);
+            child = ((UdtValue)child).getField(entry.stringValue);
             break;
          case Tuple:
             parent = child;
-            child = ((TupleData)child).getElement(entry.index);
+            child = ((TupleData)child).getItem(entry.index);
             break;
          case List:
             parent = child;
@@ -103,7 +103,7 @@ public class DataChangeTracker {
             hasNext = false;
             break;
          default:
-            throw ErrorFactory.createErrorWithArgs(9981, new Object[]{entry.previousType.toString()});
+            throw PhoenixErrorFactory.createErrorWithArgs(9981, new Object[]{entry.previousType.toString()});
          }
       }
 
@@ -115,7 +115,7 @@ public class DataChangeTracker {
     * Applies one command to the cached rows of its table. It returns the pending changes of every
     * tracked table, not only this one, together with this command's row count.
     */
-   public RowBlock apply(AbstractPhoenixSession session, DataCommand c) {
+   public RowBlock apply(AbstractPhoenixSession session, ResultBatch c) {
       MetaObject ref = c.metadata.getMetaObject();
       DataChangeTracker.MetaObjectState state = this.map.get(ref);
       int rowCount = 0;
@@ -123,7 +123,7 @@ public class DataChangeTracker {
       // The state found for the command's meta object must hold that same row meta, or error 9982
       // is raised.
       if (rm != ref) {
-         throw ErrorFactory.createErrorWithArgs(9982, new Object[]{rm.getName(), state.tableMeta.getRowMeta().getName()});
+         throw PhoenixErrorFactory.createErrorWithArgs(9982, new Object[]{rm.getName(), state.tableMeta.getRowMeta().getName()});
       } else {
          int i;
          Row row;
@@ -145,12 +145,12 @@ public class DataChangeTracker {
 
                   // A typed insert with a parent key needs that row to exist, or error 9983 is
                   // raised.
-                  if (row == null && c.metadata.getParentKey() != null) {
-                     throw ErrorFactory.createErrorForCode(9983);
+                  if (row == null && c.metadata.getParent() != null) {
+                     throw PhoenixErrorFactory.createErrorForCode(9983);
                   }
                } else if (row != null) {
                   if (!row.isDeleted()) {
-                     throw ErrorFactory.createErrorForCode(9984);
+                     throw PhoenixErrorFactory.createErrorForCode(9984);
                   }
 
                   // A revived row is reused, so applyRow overwrites its values in place instead of
@@ -192,7 +192,7 @@ public class DataChangeTracker {
                         ++rowCount;
                      }
                   } else {
-                     throw ErrorFactory.createErrorWithArgs(9985, new Object[]{"DELETE", i});
+                     throw PhoenixErrorFactory.createErrorWithArgs(9985, new Object[]{"DELETE", i});
                   }
                } else {
                   // A placeholder row marked deleted is stored under the key. It is not new, so
@@ -209,7 +209,7 @@ public class DataChangeTracker {
             // In merge mode each row gets a fresh patch holding only the fields being changed. A
             // non-empty patch replaces the cached row under the same key, so collectChanges emits
             // the patch instead of the full row.
-            boolean merge = c.metadata.getMetaObject().isMergeUpdate();
+            boolean merge = !c.metadata.getMetaObject().isMustReplace();
             Row patch = null;
 
             for(int rowIndex = 0; rowIndex < c.rows.length; ++rowIndex) {
@@ -221,7 +221,7 @@ public class DataChangeTracker {
                }
 
                if (row == null) {
-                  throw ErrorFactory.createErrorWithArgs(9985, new Object[]{"UPDATE", rowIndex});
+                  throw PhoenixErrorFactory.createErrorWithArgs(9985, new Object[]{"UPDATE", rowIndex});
                }
 
                if (merge) {
@@ -238,11 +238,11 @@ public class DataChangeTracker {
             break;
          case 4:
             // Upsert, query and unknown operations all fail with 9986.
-            throw ErrorFactory.createErrorWithArgs(9986, new Object[]{"UPSERT", rm.getName()});
+            throw PhoenixErrorFactory.createErrorWithArgs(9986, new Object[]{"UPSERT", rm.getName()});
          case 5:
-            throw ErrorFactory.createErrorWithArgs(9986, new Object[]{"QUERY", rm.getName()});
+            throw PhoenixErrorFactory.createErrorWithArgs(9986, new Object[]{"QUERY", rm.getName()});
          default:
-            throw ErrorFactory.createErrorWithArgs(9986, new Object[]{c.operationType, rm.getName()});
+            throw PhoenixErrorFactory.createErrorWithArgs(9986, new Object[]{c.operationType, rm.getName()});
          }
 
          return this.collectChanges(c, rowCount);
@@ -273,7 +273,7 @@ public class DataChangeTracker {
          }
 
          AbstractColumnType columnType = session.getFactory().getTypeFactory().getType(parentColumn.getTypeCode());
-         FilterQuery filter = new FilterQuery(21, new MetadataQuery(parentColumn), new ValueExpression(pkvals[index], (SqlType)columnType.getSqlType()));
+         FilterQuery filter = new FilterQuery(21, new MetadataQuery(parentColumn), new ValueExpression(pkvals[index], (SqlType)columnType.getHsqlType()));
          // Filters chain left-deep. Key columns a, b and c give Composite(Composite(a, b), c).
          if (node != null) {
             node = new CompositeNode(node, filter);
@@ -284,7 +284,7 @@ public class DataChangeTracker {
 
       // With no key columns, no filter is set.
       if (node != null) {
-         md.setFilter(node);
+         md.setPredicate(node);
       }
 
       RowCursor reader = session.executeReader(md, 0L, false);
@@ -307,80 +307,80 @@ public class DataChangeTracker {
          RawData.writeRaw(key, (BinaryValue)value);
          break;
       case Char:
-         VarCharData.writeString(key, (String)value);
+         VarCharValue.writeString(key, (String)value);
          break;
       case Time:
-         TimeData.writeTime(key, (IntSeconds)value);
+         TimeValue.writeTime(key, (IntSeconds)value);
          break;
       case Date:
-         DateData.writeDate(key, (LongSeconds)value);
+         DateValue.writeDate(key, (LongSeconds)value);
          break;
       case Blob:
          BytesData.writeBytesValue(key, (BinaryValue)value);
          break;
       case Clob:
-         VarCharData.writeString(key, (String)value);
+         VarCharValue.writeString(key, (String)value);
          break;
       case Null:
          return;
       case Real:
-         DoubleData.writeDouble(key, (Double)value);
+         DoubleValue.writeDouble(key, (Double)value);
          break;
       case Hierarchy:
-         VarCharData.writeString(key, (String)value);
+         VarCharValue.writeString(key, (String)value);
          break;
       case Position:
-         IntegerData.encodeInteger(key, ((Integer)value).intValue());
+         IntegerValue.encodeInteger(key, ((Integer)value).intValue());
          break;
       case Decimal:
-         DecimalData.writeDecimal(key, (BigDecimal)value);
+         DecimalValue.writeDecimal(key, (BigDecimal)value);
          break;
       case Numeric:
-         DecimalData.writeDecimal(key, (BigDecimal)value);
+         DecimalValue.writeDecimal(key, (BigDecimal)value);
          break;
       case Bit:
       case Boolean:
          if ((Boolean)value) {
             BooleanData.writeBoolean(key);
          } else {
-            FalseData.encodeFalse(key);
+            BooleanValue.encodeFalse(key);
          }
          break;
       case GUID:
-         VarCharData.writeString(key, (String)value);
+         VarCharValue.writeString(key, (String)value);
          break;
       case BigInt:
-         BigIntData.writeBigInt(key, (Long)value);
+         BigIntValue.encodeBigInt(key, (Long)value);
          break;
       case Double:
-         DoubleData.writeDouble(key, (Double)value);
+         DoubleValue.writeDouble(key, (Double)value);
          break;
       case Float:
-         DoubleData.writeDouble(key, (Double)value);
+         DoubleValue.writeDouble(key, (Double)value);
          break;
       case JSON:
-         JsonData.writeJson(key, (String)value);
+         VarCharValue.writeString(key, (String)value);
          break;
       case NVarChar:
-         VarCharData.writeString(key, (String)value);
+         VarCharValue.writeString(key, (String)value);
          break;
       case SmallInt:
-         IntegerData.encodeInteger(key, ((Integer)value).intValue());
+         IntegerValue.encodeInteger(key, ((Integer)value).intValue());
          break;
       case TinyInt:
-         IntegerData.encodeInteger(key, ((Integer)value).intValue());
+         IntegerValue.encodeInteger(key, ((Integer)value).intValue());
          break;
       case VarChar:
-         VarCharData.writeString(key, (String)value);
+         VarCharValue.writeString(key, (String)value);
          break;
       case Binary:
          BytesData.writeBytesValue(key, (BinaryValue)value);
          break;
       case Integer:
-         IntegerData.encodeInteger(key, ((Integer)value).intValue());
+         IntegerValue.encodeInteger(key, ((Integer)value).intValue());
          break;
       case LongVarChar:
-         VarCharData.writeString(key, (String)value);
+         VarCharValue.writeString(key, (String)value);
          break;
       case LongVarBinary:
          BytesData.writeBytesValue(key, (BinaryValue)value);
@@ -392,16 +392,16 @@ public class DataChangeTracker {
          BytesData.writeBytesValue(key, (BinaryValue)value);
          break;
       case VarCharIgnoreCase:
-         VarCharData.writeString(key, (String)value);
+         VarCharValue.writeString(key, (String)value);
          break;
       case TimeWithTimeZone:
-         TimeData.writeTime(key, (IntSeconds)value);
+         TimeValue.writeTime(key, (IntSeconds)value);
          break;
       case TimestampWithTimeZone:
          TimestampData.writeTimestamp(key, (LongSeconds)value);
          break;
       default:
-         throw ErrorFactory.createErrorWithArgs(9987, new Object[]{column.getName(), column.getNested().getRowMeta().getName()});
+         throw PhoenixErrorFactory.createErrorWithArgs(9987, new Object[]{column.getName(), column.getNested().getRowMeta().getName()});
       }
 
    }
@@ -410,7 +410,7 @@ public class DataChangeTracker {
     * A row that is not cached is created, marked new and cached under key before its values are
     * set. It is returned even if some values failed to set.
     */
-   public Row applyRow(DataCommand c, int rowIndex, DataChangeTracker.MetaObjectState state, Row row, DataChangeTracker.RowKey key) {
+   public Row applyRow(ResultBatch c, int rowIndex, DataChangeTracker.MetaObjectState state, Row row, DataChangeTracker.RowKey key) {
       if (row == null) {
          row = new Row();
          row.setNew(true);
@@ -425,7 +425,7 @@ public class DataChangeTracker {
     * Writes the command's values into the row and returns false if any path failed. The row is
     * marked dirty only when all of them succeed.
     */
-   public boolean applyRowValues(DataCommand c, int rowIndex, Row row) {
+   public boolean applyRowValues(ResultBatch c, int rowIndex, Row row) {
       boolean success = true;
       int start = 0;
 
@@ -435,7 +435,7 @@ public class DataChangeTracker {
          MetaPath.MetaEntry[] entries = col.getValueType().toArray();
          if (entries[entries.length - 1].type == ColumnType.Position) {
             Object val = c.rows[rowIndex][i];
-            NestingMode mode = col.getParentTable().getNestingMode();
+            NestingMode mode = col.getParentTable().getExtras();
             if (mode == NestingMode.UNWIND) {
                if (val == null) {
                   start = 0;
@@ -481,10 +481,10 @@ public class DataChangeTracker {
     * the last result column's parent is a map. In merge mode the values are gathered into patch,
     * success stays true, and dirtiness follows the patch size.
     */
-   public boolean applyNested(DataCommand c, int rowIndex, Row row, Row patch) {
+   public boolean applyNested(ResultBatch c, int rowIndex, Row row, Row patch) {
       boolean success = true;
       int end = c.resultColumns.length;
-      MetadataField parent = c.resultColumns[end - 1].getDefinition().getParent();
+      MetadataField parent = c.resultColumns[end - 1].getParentField();
       if (parent != null && parent.nodeType.getTypeOrdinal() == ColumnType.mapOrdinal) {
          --end;
       }
@@ -517,7 +517,7 @@ public class DataChangeTracker {
       return success;
    }
 
-   public boolean applyCollection(DataCommand c, int rowIndex, Row row) {
+   public boolean applyCollection(ResultBatch c, int rowIndex, Row row) {
       boolean success = true;
       int pos = 0;
       MetaPath.MetaEntry[] cme = c.metadata.getTypeMeta().toArray();
@@ -540,7 +540,7 @@ public class DataChangeTracker {
     * ops, keyList and values stay aligned by index, and values is null for deletes. The order
     * across tables follows HashMap iteration.
     */
-   RowBlock collectChanges(DataCommand c, int rowCount) {
+   RowBlock collectChanges(ResultBatch c, int rowCount) {
       List<Integer> ops = new ArrayList();
       List<Object[]> keyList = new ArrayList();
       List<Row> values = new ArrayList();
@@ -616,7 +616,7 @@ public class DataChangeTracker {
       BatchStatementSpec resolveTable(AbstractPhoenixSession session) {
          if (this.table == null) {
             Session s = session.getOwnerSession();
-            this.table = (BatchStatementSpec)s.database.tableResolver.resolve(s, this.tableMeta.getName(), this.tableMeta.getDescriptor().getName());
+            this.table = (BatchStatementSpec)s.database.identifiers.resolve(s, this.tableMeta.getName(), this.tableMeta.getDescriptor().getName());
 
             assert this.table.tableMeta == this.tableMeta;
          }
@@ -663,7 +663,7 @@ public class DataChangeTracker {
        * When the command has key rows, key values come from keyRows instead of the data row. Only
        * the first columnIndexes.length columns are searched.
        */
-      RowKey(DataChangeTracker.MetaObjectState state, DataCommand cb, int row) {
+      RowKey(DataChangeTracker.MetaObjectState state, ResultBatch cb, int row) {
          Object[] keyValues = cb.keyRows[row];
          Object[] rowValues = cb.rows[row];
          this.values = new Object[state.fieldsByIndex.length];

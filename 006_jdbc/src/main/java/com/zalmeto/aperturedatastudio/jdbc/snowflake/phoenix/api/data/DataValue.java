@@ -42,6 +42,11 @@ public abstract class DataValue {
     /** Writes this value to a string builder, and returns it. */
     public abstract StringBuilder appendValue(StringBuilder out, boolean addName);
 
+    /** Same as appendValue. */
+    public StringBuilder appendTo(StringBuilder out, boolean addName) {
+        return appendValue(out, addName);
+    }
+
     /**
      * Writes "name": with the name escaped like any string.
      */

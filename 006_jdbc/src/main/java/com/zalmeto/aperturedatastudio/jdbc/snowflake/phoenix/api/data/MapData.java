@@ -228,7 +228,7 @@ public class MapData extends DataValue implements Iterable<java.util.Map.Entry<O
             if (col < result.resultColumns.length) {
                 entries.put(value, null);
             } else {
-                ColumnType type = result.columns[col].getColumnType();
+                ColumnType type = result.columns[col].getDataType();
                 entry = ValueFactory.INSTANCE.createTyped(MapData.VALUE_NAME, type, result.rows[posBatch][col]);
                 entries.put(value, entry);
             }
@@ -262,7 +262,7 @@ public class MapData extends DataValue implements Iterable<java.util.Map.Entry<O
                     entries.put(name, newValue);
                 }
             } else {
-                ColumnType type = result.columns[col].getColumnType();
+                ColumnType type = result.columns[col].getDataType();
                 DataValue entry = ValueFactory.INSTANCE.createTyped(MapData.VALUE_NAME, type, result.rows[posBatch][col]);
 
                 // The old key is dropped before storing the new value, so a rename leaves a single

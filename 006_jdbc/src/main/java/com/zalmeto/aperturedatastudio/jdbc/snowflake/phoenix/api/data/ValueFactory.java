@@ -3,8 +3,8 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaPath;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.BinaryValue;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DateTypeValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.TimeTypeValue;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.LongSeconds;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.IntSeconds;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -160,11 +160,11 @@ public class ValueFactory {
             case GUID:
                 return new GuidValue(_name, (String) _data);
             case Timestamp:
-                return new TimestampData(_name, (DateTypeValue) _data);
+                return new TimestampData(_name, (LongSeconds) _data);
             case Date:
-                return new DateValue(_name, (DateTypeValue) _data);
+                return new DateValue(_name, (LongSeconds) _data);
             case Time:
-                return new TimeValue(_name, (TimeTypeValue) _data);
+                return new TimeValue(_name, (IntSeconds) _data);
             // Any Number is accepted and narrowed by IntegerValue.
             case Integer:
             case SmallInt:
@@ -186,9 +186,9 @@ public class ValueFactory {
             case Clob:
                 return new TypedValue<>(_name, dtype, (String) _data);
             case TimestampWithTimeZone:
-                return new TypedValue<>(_name, dtype, (DateTypeValue) _data);
+                return new TypedValue<>(_name, dtype, (LongSeconds) _data);
             case TimeWithTimeZone:
-                return new TypedValue<>(_name, dtype, (TimeTypeValue) _data);
+                return new TypedValue<>(_name, dtype, (IntSeconds) _data);
             case VarBinary:
             case Binary:
             case LongVarBinary:
@@ -237,11 +237,11 @@ public class ValueFactory {
         if (data instanceof Long) {
             return INSTANCE.createBigInt("", (Long) data);
         }
-        // A DateTypeValue is always treated as Timestamp, never Date.
-        if (data instanceof DateTypeValue) {
+        // A LongSeconds is always treated as Timestamp, never Date.
+        if (data instanceof LongSeconds) {
             return INSTANCE.createTyped("",ColumnType.Timestamp,data);
         }
-        if (data instanceof TimeTypeValue) {
+        if (data instanceof IntSeconds) {
             return INSTANCE.createTyped("",ColumnType.Time,data);
         }
         if (data instanceof BinaryValue) {

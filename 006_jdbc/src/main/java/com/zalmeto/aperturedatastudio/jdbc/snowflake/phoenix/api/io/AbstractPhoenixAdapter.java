@@ -15,7 +15,6 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaDa
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Routine;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.parser.ExprNode;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryBlock;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryExpression;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.NativeStatement;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlContext;
@@ -121,7 +120,7 @@ public abstract class AbstractPhoenixAdapter implements
         // warning; nothing is thrown.
         if (st.count + 1 > st.limit)
         {
-            addWarning(error.createException(9088));
+            addWarning(error.createErrorWithCode(9088));
             return true;
         }
         return false;
@@ -342,7 +341,7 @@ public abstract class AbstractPhoenixAdapter implements
      * @param query query condition
      * @param cachedTime starting time
      */
-    public abstract RowCursor getCacheDeletedRows(DbTableMeta table, QueryExpression query, long cachedTime) throws PhoenixException;
+    public abstract RowCursor getCacheDeletedRows(DbTableMeta table, com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode query, long cachedTime) throws PhoenixException;
 
     /**
      * Returns the version of the Phoenix.
@@ -412,7 +411,7 @@ public abstract class AbstractPhoenixAdapter implements
     /**
      * Returns if the adapter can apply all the WHERE filters for a given table.
      */
-    public boolean canPushFullWhereFilter(QueryBlock container, QueryExpression qNode)
+    public boolean canPushFullWhereFilter(QueryBlock container, com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode qNode)
     {
         return false;
     }
@@ -421,19 +420,19 @@ public abstract class AbstractPhoenixAdapter implements
      * Check if the adapter can apply COUNT/SUM/MIN/MAX/AVG aggregate
      *  functions
      */
-    public boolean canPushAggregates(QueryBlock container, QueryExpression[] exprs)
+    public boolean canPushAggregates(QueryBlock container, com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode[] exprs)
     {
         return false;
     }
 
     /** Check if the adapter can apply a GROUP BY Clause */
-    public boolean canPushGroupBy(QueryBlock st, QueryExpression[] groupBy)
+    public boolean canPushGroupBy(QueryBlock st, com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode[] groupBy)
     {
         return false;
     }
 
     /** Check if the adapter can apply a HAVING clause */
-    public boolean canPushHaving(QueryBlock st, QueryExpression[] exprs, QueryExpression expression)
+    public boolean canPushHaving(QueryBlock st, com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode[] exprs, com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode expression)
     {
         return false;
     }
@@ -729,7 +728,7 @@ public abstract class AbstractPhoenixAdapter implements
         // only negative values throw error 9092.
         if (statementCount < 0)
         {
-            throw error.createException(9092);
+            throw error.createErrorWithCode(9092);
         }
         return statementCount;
     }

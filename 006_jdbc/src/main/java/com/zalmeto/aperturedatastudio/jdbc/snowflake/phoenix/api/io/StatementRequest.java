@@ -39,22 +39,22 @@ public class StatementRequest extends BaseRequest {
         int rowCount = 0;
         int rowsQueued = 0;
 
-        RowBuffer currentBuffer = new RowBuffer(session, queryResult.metadata);
+        RowBuffer currentBuffer = new RowBuffer(session, queryResult.metaData);
 
         // The first buffer is installed as navigator up front and replaced by the last buffer once
         // reading ends.
         queryResult.setNavigator(currentBuffer);
-        AsyncContext cursorLoader = session.context.cursorLoader;
+        AsyncContext cursorLoader = session.state.cursorLoader;
         // Without a cursor loader every row stays in one buffer and no block handoff happens.
         if (cursorLoader != null) {
             cursorLoader.setSequence(session.getTransactionId());
 
             // Metadata is queued before any row block, so the loader receives the column layout
             // first.
-            cursorLoader.addObject(queryResult.metadata);
+            cursorLoader.addObject(queryResult.metaData);
         }
 
-        int nCol = queryResult.metadata.getColumnCount();
+        int nCol = queryResult.metaData.getColumnCount();
 
         ResultSet resultSet = this.resultSet;
 
@@ -63,13 +63,13 @@ public class StatementRequest extends BaseRequest {
                 ArrayList<Object> row = new ArrayList<>();
 
                 for (int i = 1; i <= nCol; i++) {// jdbc fenceposts
-                    row.add(convertValue(resultSet.getObject(i), queryResult.metadata.columns[i - 1]));
+                    row.add(convertValue(resultSet.getObject(i), queryResult.metaData.columnTypes[i - 1]));
                 }
 
                 currentBuffer.addRow(row.toArray());
                 // The session count includes rows already handed to the loader, not only those in
                 // the current buffer.
-                session.context.rowCount++;
+                session.state.rowCount++;
 
                 // hand a full block over to the cursor loader and start a new buffer
                 if (cursorLoader != null && (rowCount == cursorLoader.getBlockSize())) {
@@ -77,7 +77,7 @@ public class StatementRequest extends BaseRequest {
                     currentBuffer.reset();
 
                     cursorLoader.addObject(currentBuffer);
-                    currentBuffer = new RowBuffer(session, queryResult.metadata);
+                    currentBuffer = new RowBuffer(session, queryResult.metaData);
                     rowCount = 0;
                     // Cancellation is checked only at a block handoff, so rows keep being read
                     // until the next block boundary.

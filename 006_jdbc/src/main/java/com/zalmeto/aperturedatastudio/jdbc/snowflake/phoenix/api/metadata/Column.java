@@ -87,7 +87,7 @@ public class Column extends BaseMetadata implements ColumnMeta {
     }
 
     private TypeFactory<?> typeFactoryOf(DbTableMeta column) {
-        return column.schema.database.mapInfo.factory.getTypeFactory();
+        return column.schema.database.getParent().factory.getTypeFactory();
     }
 
     private int computeFlags(NativeColumn column) {
@@ -154,7 +154,7 @@ public class Column extends BaseMetadata implements ColumnMeta {
         if (columnMetadata != null) {
             return (short)columnMetadata.getDataType();
         } else {
-            return (short)column.getTypeDescriptor().getJdbcType();
+            return (short)column.getType().getDataType();
         }
     }
 
@@ -166,7 +166,7 @@ public class Column extends BaseMetadata implements ColumnMeta {
         } else {
             // For string types this slot carries case sensitivity: 1 when case-sensitive, 0
             // otherwise.
-            return column.getTypeDescriptor().isString() ? (short)(column.isCaseSensitive() ? 1 : 0) : (short)column.scale;
+            return column.getType().getHsqlType().isCollated() ? (short)(column.isCaseSensitive() ? 1 : 0) : (short)column.scale;
         }
     }
 
@@ -177,19 +177,19 @@ public class Column extends BaseMetadata implements ColumnMeta {
         if (columnMetadata != null && columnMetadata.getLength() > 0) {
             return columnMetadata.getLength();
         } else {
-            switch(column.getTypeDescriptor().getLengthKind()) {
+            switch(column.getType().getSizeKind()) {
                 case 1:
                     return column.getPrecision();
                 case 2:
                     return column.getLength();
                 default:
-                    return typesDialect.findById(column.getTypeCode()).getPrecision();
+                    return typesDialect.findById(column.getType().getId()).getPrecision();
             }
         }
     }
 
     private static AbstractStringComparator resolveComparator(NativeColumn column) {
-        return column.dataTypeInfo.isCollated() ? ((CollatedType)column.dataTypeInfo).getComparator() : null;
+        return column.getType().getHsqlType().isCollated() ? ((CollatedType)column.getType().getHsqlType()).getComparator() : null;
     }
 
     private ValueConverter<?> createConverter() {
@@ -208,7 +208,7 @@ public class Column extends BaseMetadata implements ColumnMeta {
     private static ColumnType resolveCategory(TypeFactory<?> typesDialect, NativeColumn column, ColumnMetadata columnMetadata) {
         // The category follows the same source as the type code: the metadata data type when
         // present, else the native descriptor.
-        return columnMetadata != null ? typesDialect.findById(columnMetadata.getDataType()).getCategory() : column.getTypeDescriptor().getCategory();
+        return columnMetadata != null ? typesDialect.findById(columnMetadata.getDataType()).getCategory() : column.getType().getCategory();
     }
 
     public DbTableMeta getTable() {
@@ -306,7 +306,7 @@ public class Column extends BaseMetadata implements ColumnMeta {
     }
 
     public int getTypeCode() {
-        return this.definition.getTypeCode();
+        return this.definition.getFieldKind();
     }
 
     public boolean isNullable() {
@@ -332,7 +332,7 @@ public class Column extends BaseMetadata implements ColumnMeta {
     }
 
     public boolean isEquivalentTo(Column column) {
-        return this.name.equals(column.name) && this.definition.isEquivalentTo(column.definition) ? true : false;
+        return this.name.equals(column.name) && this.definition.isEquivalent(column.definition) ? true : false;
     }
 
     public String getDefaultValue() {

@@ -222,7 +222,7 @@ public class ColumnMetadata extends ApiException {
 
             if (type.isString()) {
                 // only write the case when it differs from the type's default
-                if (column.getTable().getConnection().getDummyField(type.getName()).isCaseSensitive() != column
+                if (column.getTable().getCatalog().getDummyField(type.getName()).isCaseSensitive() != column
                         .isCaseSensitive()) {
                     cfg.writeAttribute("case", Boolean.toString(column.isCaseSensitive()));
                 }

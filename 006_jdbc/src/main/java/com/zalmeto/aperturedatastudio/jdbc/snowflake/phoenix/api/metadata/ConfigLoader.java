@@ -15,7 +15,6 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFac
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AbstractPhoenixAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.SessionFactory;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.XmlExceptionMapper;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.lib.FilePersistence;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
 
@@ -77,7 +76,7 @@ public class ConfigLoader extends BaseMetadata implements MetadataKeys {
 
             reader.close();
          } catch (XMLStreamException e) {
-            throw XmlExceptionMapper.fromXmlException(e);
+            throw PhoenixErrorFactory.fromException(e);
          }
 
          is.close();
@@ -91,7 +90,7 @@ public class ConfigLoader extends BaseMetadata implements MetadataKeys {
    }
 
    private static void readDatabase(MetaDatabase metaDatabase, XMLStreamReader reader, SessionFactory factory, String userName, int version, boolean bSkipMapDatabase) throws XMLStreamException {
-      User defaultUser = null;
+      UserMeta defaultUser = null;
       int event = reader.next();
 
       // 2 is END_ELEMENT. The loop stops at the first one reaching it, so each nested reader must
@@ -100,7 +99,7 @@ public class ConfigLoader extends BaseMetadata implements MetadataKeys {
          if (event == 1) {
             String className = reader.getLocalName();
             if (className.equals("User")) {
-               User user = new User();
+               UserMeta user = new UserMeta();
                user.readFrom(metaDatabase, reader);
                metaDatabase.schemaByName.put(user.getName(), user);
                // The first User element read becomes the template for an unknown userName.
@@ -132,7 +131,7 @@ public class ConfigLoader extends BaseMetadata implements MetadataKeys {
 
       // An unknown user gets a copy of the default user's default schema and users list.
       if (userName != null && defaultUser != null && metaDatabase.schemaByName.get(userName) == null) {
-         User user = new User();
+         UserMeta user = new UserMeta();
          user.setDefaultSchema(defaultUser.getDefaultSchemaName());
          user.setUsers(defaultUser.getUsers());
          user.name = userName;
@@ -140,8 +139,8 @@ public class ConfigLoader extends BaseMetadata implements MetadataKeys {
       }
 
       // The schemas array is a snapshot of the map taken after any added user.
-      Collection<User> schemaList = metaDatabase.schemaByName.values();
-      metaDatabase.schemas = new User[schemaList.size()];
+      Collection<UserMeta> schemaList = metaDatabase.schemaByName.values();
+      metaDatabase.schemas = new UserMeta[schemaList.size()];
       schemaList.toArray(metaDatabase.schemas);
    }
 }

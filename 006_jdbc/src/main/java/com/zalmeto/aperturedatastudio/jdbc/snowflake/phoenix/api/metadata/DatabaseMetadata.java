@@ -60,6 +60,11 @@ public class DatabaseMetadata extends BaseMetadata {
         this.configOptions = cx.getConfigOptions();
     }
 
+    /** The map this metadata was built for (the Map element of the configuration); its name is the map name. */
+    public MetaMapInfo getRoot() {
+        return this.metaMapInfo;
+    }
+
     public MetaDatabase getParent() {
         return this.parent;
     }
@@ -310,8 +315,8 @@ public class DatabaseMetadata extends BaseMetadata {
         if (ordinal != -1) {
             this.xmlWriter.writeAttribute("primaryKeyOrdinal", Integer.toString(ordinal));
         }
-        if (column.getParent() != null) {
-            this.xmlWriter.writeAttribute("SourceField", column.getParentTable().getName() + "_" + column.getParent().getName());
+        if (column.getParentField() != null) {
+            this.xmlWriter.writeAttribute("SourceField", column.getParentTable().getName() + "_" + column.getParentField().getName());
         }
     }
 

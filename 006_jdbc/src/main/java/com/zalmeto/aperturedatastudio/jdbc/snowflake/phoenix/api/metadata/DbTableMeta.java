@@ -70,7 +70,7 @@ public class DbTableMeta extends AbstractMetaObject implements TableMeta
 		this.schema = schema;
 		this.metaObject = metaObject;
 		this.parent = parent;
-		baseKey = this.parent.getTypeMeta();
+		baseKey = this.parent.getColumnMeta();
 		keyOverride = null;
 
 		this.extras = extras;
@@ -186,11 +186,11 @@ public class DbTableMeta extends AbstractMetaObject implements TableMeta
 		// Uses the same bits as getAccessRights
 		NativeField field = columns[index].getDefinition();
 		int flags = 0;
-		if ( metaObject.isInsertable() )
+		if ( metaObject.isCanInsert() )
 			flags = 1;
-		if ( field.isReadOnly() && metaObject.isCaseSensitive() )
+		if ( field.isReadOnly() && metaObject.isCanDelete() )
 			flags |= 8;
-		if ( field.isOrdered() && metaObject.isSearchable() )
+		if ( field.isOrdered() && metaObject.isCanQuery() )
 			flags |= 4;
 		return flags;
 	}
@@ -201,13 +201,13 @@ public class DbTableMeta extends AbstractMetaObject implements TableMeta
 	public int getAccessRights()
 	{
 		int accessRights = 0;
-		if ( metaObject.isInsertable() )
+		if ( metaObject.isCanInsert() )
 			accessRights = 1;
-		if ( metaObject.isUpdatable() )
+		if ( metaObject.isCanUpdate() )
 			accessRights |= 2;
-		if ( metaObject.isCaseSensitive() )
+		if ( metaObject.isCanDelete() )
 			accessRights |= 8;
-		if ( metaObject.isSearchable() )
+		if ( metaObject.isCanQuery() )
 			accessRights |= 4;
 		return accessRights;
 	}
@@ -263,12 +263,12 @@ public class DbTableMeta extends AbstractMetaObject implements TableMeta
 
 	public String getTypeName()
 	{
-		return this.metaObject.typeName;
+		return this.metaObject.tableType.name();
 	}
 
 	public boolean isSelectable()
 	{
-		return metaObject.isSelectable();
+		return metaObject.isCanQuery();
 	}
 
 	/**
@@ -322,9 +322,9 @@ public class DbTableMeta extends AbstractMetaObject implements TableMeta
 	 * Each inner list is one OR alternative, and its entries are ANDed together. An empty query
 	 * yields an immutable empty list.
 	 */
-	public List<List<ColumnRef>> getRowsForQuery(AbstractPhoenixSession session, boolean includeNonAvailable)
+	public List<List<KeyColumn>> getRowsForQuery(AbstractPhoenixSession session, boolean includeNonAvailable)
 	{
-		List<List<MetaNode>> query = metaObject.getQueryFields(session.getFactory(), includeNonAvailable);
+		List<List<MetaNode>> query = metaObject.getFieldGroups(session.getFactory(), includeNonAvailable);
 		if ( query.isEmpty() )
 			return Collections.emptyList();
 
@@ -339,11 +339,11 @@ public class DbTableMeta extends AbstractMetaObject implements TableMeta
 		}
 
 		// Generate list with column refs and values
-		List<List<ColumnRef>> list = new ArrayList<List<ColumnRef>>();
+		List<List<KeyColumn>> list = new ArrayList<List<KeyColumn>>();
 
 		for ( List<MetaNode> orSet : query )
 		{
-			List<ColumnRef> andSet = new ArrayList<ColumnRef>();
+			List<KeyColumn> andSet = new ArrayList<KeyColumn>();
 			for ( MetaNode node : orSet )
 			{
 				// Nodes that are not native fields, and fields with no column in this table, are
@@ -355,7 +355,7 @@ public class DbTableMeta extends AbstractMetaObject implements TableMeta
 					if ( found != null )
 					{
 						String defaultVal = lookupDefaultValue(defaults, found);
-						andSet.add(new ColumnRef(found, defaultVal));
+						andSet.add(new KeyColumn(found, defaultVal));
 					}
 				}
 			}

@@ -23,19 +23,19 @@ public class ForeignKey extends AbstractRelation {
      * The child object or complex field the key refers to, set when the
      * relation is resolved.
      */
-    private MetaNode child;
+    private MetadataNode child;
     private final NativeField[] columns;
 	protected boolean cascadeDelete;
 
-    public ForeignKey(MetaNode parent, int keysSize) {
+    public ForeignKey(MetadataNode parent, int keysSize) {
         super(parent, keysSize);
         childKeyPaths = new MetaPath[keysSize];
         columns = new NativeField[keysSize];
     }
 
     @Override
-    protected void restore(XMLStreamReader xmlReader) throws XMLStreamException {
-        super.restore(xmlReader);
+    protected void readFromXml(XMLStreamReader xmlReader) throws XMLStreamException {
+        super.readFromXml(xmlReader);
         childComplex = MetaPath.parse(xmlReader.getAttributeValue(null, "childComplex"));
         childObjectName = MetaPath.unescape(xmlReader.getAttributeValue(null, "childObject"));
         childPackageName = MetaPath.unescape(xmlReader.getAttributeValue(null, "childPackage"));
@@ -78,7 +78,7 @@ public class ForeignKey extends AbstractRelation {
         if (child instanceof MetadataField) {
             xmlStreamWriter.writeAttribute("childComplex", ((MetadataField) child).typeRef.serialize());
         }
-        xmlStreamWriter.writeAttribute("childPackage", MetaPath.escape(child.getRoot().getPackage().name));
+        xmlStreamWriter.writeAttribute("childPackage", MetaPath.escape(child.getRoot().getMetaPackage().name));
         if (cascadeDelete) {
             xmlStreamWriter.writeAttribute("cascadeDelete", "true");
         }
@@ -144,7 +144,7 @@ public class ForeignKey extends AbstractRelation {
 		this.childKeyPaths[i] = new MetaPath(childKeyPathName, ColumnType.simpleOrdinal);
 	}
 
-    public void setChild(MetaNode child) {
+    public void setChild(MetadataNode child) {
         this.child = child;
     }
 
@@ -153,7 +153,7 @@ public class ForeignKey extends AbstractRelation {
     }
 
     boolean resolve(AbstractPhoenixAdapter server) {
-        NativeMetaDatabase nativeDatabase = parent.getRoot().getNativeDatabase();
+        NativeMetaDatabase nativeDatabase = parent.getRoot().getDatabase();
         MetaObject obj;
         MetaPackage pack;
         // A null child package means the child lives in the same package as the parent's root
@@ -167,12 +167,12 @@ public class ForeignKey extends AbstractRelation {
         if (pack == null)
             return false;
         if (childComplex == null) {
-            obj = pack.getObject(childObjectName);
+            obj = pack.getObjectByName(childObjectName);
             child = obj;
         }
         else {
-            obj = pack.getObject(childObjectName);
-            child = (MetaNode) childComplex.resolve(obj, /* strict */false);
+            obj = pack.getObjectByName(childObjectName);
+            child = (MetadataNode) childComplex.resolve(obj, /* strict */false);
         }
         // resolve fails when the package, object or complex field is not found. child is still
         // overwritten in that case.

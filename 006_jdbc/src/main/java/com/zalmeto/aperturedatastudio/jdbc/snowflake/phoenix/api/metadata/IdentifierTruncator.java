@@ -219,6 +219,13 @@ public class IdentifierTruncator {
     }
     
     public final static int ABBREVIATION_LENGTH = 3;
+
+    /** Shortens the name to at most 128 characters: abbreviated first, then cut. */
+    public static String truncate(String name) {
+        if (name == null || name.length() <= MAX_IDENTIFIER_LENGTH) return name;
+        String r = abbreviate(name);
+        return r.length() > MAX_IDENTIFIER_LENGTH ? r.substring(0, MAX_IDENTIFIER_LENGTH) : r;
+    }
     
     /**
      * Cuts "_"-separated segments longer than 3 characters to 3, one at a time from the left. It

@@ -26,7 +26,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.lib.FilePersistence;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.persist.HsqlProperties;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.PropertyUtils;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.PropertyValues;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.InputSource;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.PathResolver;
 
@@ -68,6 +68,9 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
     final String configFile;
     DatabaseMetadata metaMap;
     MetaMapInfo adapter;
+    MapDatabaseSerializer.MapDatabase mapDatabase;
+    /** The complex-field contexts of the map configuration; null when none are configured. */
+    ContextSource contextSource;
     public Marker marker;
     UserMeta[] schemas;
     final HashMap<String, NamedValue> cachedEntries = new HashMap<>();
@@ -873,7 +876,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
                     filePersist.exists(fileName) && !alwaysLoadMetadata && schemaAllowDeny == null) {
                 factory.getSchemaCacheMigrator(session
                         .getFilePersistence(), me.logBuilder)
-                        .migrate(fileName, configOptions);
+                        .migrateNative(fileName, configOptions);
 
                 if (me.logBuilder.isFineLoggable()) {
                     me.logBuilder.startLogMessage();
@@ -1003,7 +1006,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
 
         String configFileName = this.baseName + ".config";
         String configToName = configFileName + extension;
-        String adapterName = this.sessionContext.properties.getProperty("cloudadapter");
+        String adapterName = this.sessionContext.props.getProperty("cloudadapter");
         String nativeFileName = this.baseName + "." + adapterName + ".native";
         String nativeToName = nativeFileName + extension;
 
@@ -1016,7 +1019,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
      * the session's current options.
      */
     public void updateMapName(ClientSession session, AbstractPhoenixSession phoenixSession) {
-        String cloudUser = session.properties.getProperty("clouduser");
+        String cloudUser = session.props.getProperty("clouduser");
         if (cloudUser == null) {
             cloudUser = "";
         }
@@ -1024,7 +1027,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
         String oldMapName = this.metaMap.getRoot().name;
         this.currentSchema.setMapName(oldMapName);
         this.metaMap.setName(oldMapName);
-        persistConfig(session, new ConfigWriter(), session.properties.getProperty("cloudadapter"), effectiveUser, oldMapName, phoenixSession
+        persistConfig(session, new ConfigWriter(), session.props.getProperty("cloudadapter"), effectiveUser, oldMapName, phoenixSession
                 .getOptions().getOptionsText(), phoenixSession
                 .getConfigOptions().getOptionsText(), null, phoenixSession
                 .getConfigOptions());
@@ -1174,8 +1177,8 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
         return this.sessionContext;
     }
 
-    public MetaTable getColumnForRef(Names.NameSpace nameSpace) {
-        return getTableByName(nameSpace.parentSchema.name).findTable(nameSpace.name);
+    public DbTableMeta getColumnForRef(Names.NameSpace nameSpace) {
+        return getTableByName(nameSpace.schema.name).getTable(nameSpace.name);
     }
 
     public MetaSchema getTableAt(int tablePos) {
@@ -1231,7 +1234,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
 
     private int readCreateMapOption(HsqlProperties requestProperties) {
         int moder = -1;
-        String value = PropertyUtils.getCreateMap(requestProperties.getProperties());
+        String value = PropertyValues.getFirstValue(requestProperties.getProperties());
         if (value != null && !value.isEmpty()) {
             moder = indexOfCreateMapValue(value);
         }
@@ -1240,7 +1243,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
         if (moder == -1) {
             moder = ((Short) findPropertyDefs(this.factory.getDriver())
                     .getTemplate()
-                    .getDefinition("CreateMap")
+                    .findByName("CreateMap")
                     .getDefaultValue()).intValue();
         }
         return moder;
@@ -1274,7 +1277,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
             // A carried-over package is then found in the previous metadata by the second loop, so
             // it is not counted as a difference.
             if (existing == null) {
-                temp.owner = nativeMetaData;
+                temp.database = nativeMetaData;
                 nativeMetaData.addPackage(temp);
             }
         }
@@ -1287,19 +1290,19 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
                 continue;
             }
             newPackage.setNew(false);
-            int objCount = existing.getTypeCount();
+            int objCount = existing.getObjectCount();
             for (int o = 0; o < objCount; o++) {
-                TypeDefinition temp = existing.getType(o);
-                TypeDefinition e = newPackage.findType(temp.name);
+                MetaObject temp = existing.getObject(o);
+                MetaObject e = newPackage.getObjectByName(temp.name);
                 if (e == null) {
-                    temp.parentPackage = newPackage;
-                    newPackage.addType(temp);
+                    temp.metaPackage = newPackage;
+                    newPackage.addObject(temp);
                 }
             }
-            objCount = newPackage.getTypeCount();
+            objCount = newPackage.getObjectCount();
             for (int s = 0; s < objCount; s++) {
-                TypeDefinition newStruct = newPackage.getType(s);
-                TypeDefinition struct = existing.findType(newStruct.name);
+                MetaObject newStruct = newPackage.getObject(s);
+                MetaObject struct = existing.getObjectByName(newStruct.name);
                 if (struct == null) {
                     diff = true;
                     continue;
@@ -1317,7 +1320,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
      */
     private String getComplexTypeName(MetaNode node) {
         String name = null;
-        MetaNode parent = node.getParentNode();
+        MetaNode parent = node.getParent3();
 
         boolean inVariant = false;
         if (parent != null) {
@@ -1351,7 +1354,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
             String name = getComplexTypeName(rightCol);
 
             if (name == null) {
-                name = rightCol.getKey();
+                name = rightCol.getFieldName();
             }
             temp.put(name, rightCol);
         }
@@ -1364,7 +1367,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
             String name = getComplexTypeName(leftCol);
 
             if (name == null) {
-                name = leftCol.getKey();
+                name = leftCol.getFieldName();
             }
             MetaNode rightCol = temp.remove(name);
             if (rightCol == null) {
@@ -1386,10 +1389,10 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
                     }
                     // A field that became VARIANT marks the field and the alternative matching the
                     // old kind as existing and changed; this does not set diff.
-                    if (rightField.getKind() == ComplexKind.VARIANT) {
+                    if (rightField.getKind() == TypeKind.VARIANT) {
                         rightCol.setNew(false);
                         rightCol.setChanged(true);
-                        MetaNode alternative = rightField.getAlternative(leftField.getKind().getTypeOrdinal());
+                        MetaNode alternative = rightField.findVariantChild(leftField.getKind().getTypeOrdinal());
                         alternative.setNew(false);
                         alternative.setChanged(true);
                     }
@@ -1399,7 +1402,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
                 // without one, 9931 is thrown.
                 case 1: {
                     diff = true;
-                    MetaNode newCol = ((MetadataField) rightCol).getAlternative(ColumnType.simpleOrdinal);
+                    MetaNode newCol = ((MetadataField) rightCol).findVariantChild(ColumnType.simpleOrdinal);
                     if (newCol != null) {
                         newCol.setNew(false);
                         newCol.setChanged(true);

@@ -365,7 +365,7 @@ class MetaFamilyComplex extends MetaFamily
                     }
                     if (parentList != null)
                     {
-                        NativeField column = builder.buildDataColumn(builder.target, parentList);
+                        NativeField column = builder.createHierarchyColumn(builder.target, parentList);
                         column.setPosition(true);
                         column.setExternalId(true);
                         column.setNullable(false);
@@ -374,7 +374,7 @@ class MetaFamilyComplex extends MetaFamily
                     }
 
                     // Create a counter column for this list for legacy purpose
-                    NativeField column = builder.buildDataColumn(builder.target, complex);
+                    NativeField column = builder.createHierarchyColumn(builder.target, complex);
                     column.setPosition(true);
                     column.setExternalId(true);
                     column.setNullable(false);
@@ -383,7 +383,7 @@ class MetaFamilyComplex extends MetaFamily
                 }
 
                 // Create columns for the wide fields
-                List<List<MetaNode>> paths = complex.getRoot().findPaths(builder.session, false);
+                List<List<MetaNode>> paths = complex.getRoot().getFieldGroups(builder.session, false);
                 Set<MetaNode> widePaths = new HashSet<MetaNode>();
                 // Every node on any path found from the root counts as wide, even when its own
                 // wide flag is off.

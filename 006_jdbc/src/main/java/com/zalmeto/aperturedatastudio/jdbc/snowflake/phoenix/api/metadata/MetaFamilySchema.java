@@ -55,7 +55,7 @@ class MetaFamilySchema extends MetaFamily
             for (ComplexContext context : contexts)
             {
                 // Find the object this context belongs to
-                MetaObject object = root.findObject(context.objectName);
+                MetaObject object = root.getObjectByName(context.objectName);
                 // Contexts that name an unknown object are ignored.
                 if (object == null) continue;
 
@@ -91,7 +91,7 @@ class MetaFamilySchema extends MetaFamily
                                     // replaced below, because the prefix test uses the old path.
                                     if (column.path.startsWith(context.path))
                                     {
-                                        column.path = MetaMapBuilder.retypePath(context.path.countElements(), shroud.typeRef, column.path);
+                                        column.path = MetaMapBuilder.appendPathSkipping(context.path.countElements(), shroud.typeRef, column.path);
                                     }
                                 }
 
@@ -153,7 +153,7 @@ class MetaFamilySchema extends MetaFamily
             for (ComplexContext context : deferredContexts)
             {
                 // Never null here: only contexts whose object was found were deferred.
-                MetaObject object = root.findObject(context.objectName);
+                MetaObject object = root.getObjectByName(context.objectName);
 
                 object.setNew(false);
 

@@ -95,7 +95,7 @@ public class MetaMapBuilder implements NamingOptions {
         String position = options.getString("PositionName");
         // A blank PositionName falls back to the template's default value.
         if (StringUtils.isBlank(position)) {
-            position = (String)options.getTemplate().getOption("PositionName").getDefaultValue();
+            position = (String)options.getTemplate().findByName("PositionName").getDefaultValue();
         }
 
         this.positionName = position;
@@ -272,11 +272,11 @@ public class MetaMapBuilder implements NamingOptions {
 
                 while(tableIterator.hasNext()) {
                     DbTableMeta table = (DbTableMeta)tableIterator.next();
-                    Iterator columnIterator = table.getColumnList().iterator();
+                    Iterator columnIterator = java.util.Arrays.asList(table.getColumns2()).iterator();
 
                     while(columnIterator.hasNext()) {
                         Column column = (Column)columnIterator.next();
-                        if (column.isPositionColumn() && !column.isIndexed()) {
+                        if (column.isNullable2() && !column.isIndexed()) {
                             int suffixIndex = column.name.lastIndexOf(positionSuffix);
                             String prefix = suffixIndex < 0 ? "" : column.name.substring(0, suffixIndex);
                             LinkedList prefixColumns = (LinkedList)columnsByPrefix.get(prefix);
@@ -352,7 +352,7 @@ public class MetaMapBuilder implements NamingOptions {
                         this.logBuilder.startLogMessage();
                         this.logBuilder.addText("]   ").addText(table.toString());
                         this.logBuilder.log(Level.FINEST, "MetaMapBuilder");
-                        Iterator columnIterator = table.getColumnList().iterator();
+                        Iterator columnIterator = java.util.Arrays.asList(table.getColumns2()).iterator();
 
                         while(columnIterator.hasNext()) {
                             Column column = (Column)columnIterator.next();
@@ -419,7 +419,7 @@ public class MetaMapBuilder implements NamingOptions {
     }
 
     private NativeField buildColumn(MetadataNode node, AbstractColumnType columnType) {
-        NativeField field = node.getRoot().createField(node, columnType.getNativeType());
+        NativeField field = node.getRoot().createField(node, columnType.getNativeName());
         field.name = node.getName();
         field.setOrdered(false);
         field.setReadOnly(false);
@@ -429,7 +429,7 @@ public class MetaMapBuilder implements NamingOptions {
     }
 
     private NativeField buildDataColumn(MetadataNode node, AbstractColumnType columnType) {
-        NativeField field = node.getRoot().createField(node, columnType.getNativeType());
+        NativeField field = node.getRoot().createField(node, columnType.getNativeName());
         field.name = node.getName();
         if (node instanceof MetadataField) {
             field.setOrdered(((MetadataField)node).isOrdered());
@@ -466,15 +466,15 @@ public class MetaMapBuilder implements NamingOptions {
     private void addTableMapping(MetaFamily family, MetaSchema schema, ArrayList<DbTableMeta> tables, AbstractPhoenixSession target) {
         DbTableMeta table;
         if (family.node instanceof MetaObject) {
-            table = new DbTableMeta(family.name, schema, (MetaObject)family.node, family.kind.getTableKind());
+            table = new DbTableMeta(family.name, schema, (MetaObject)family.node, family.destiny.getMappingType());
         } else {
             MetadataField field = (MetadataField)family.node;
-            table = new DbTableMeta(family.name, schema, field.table, field, family.kind.getTableKind());
+            table = new DbTableMeta(family.name, schema, field.table, field, family.destiny.getMappingType());
         }
 
         if (family.parentMeta != null) {
             table.parent = family.parentMeta;
-            table.keyOverride = family.parentMeta.getTypeMeta();
+            table.keyOverride = family.parentMeta.getColumnMeta();
         }
 
         ArrayList columns = new ArrayList(family.children.size());
@@ -483,38 +483,38 @@ public class MetaMapBuilder implements NamingOptions {
         for (MetaFamily child : family.children) {
             MetaNode node = (MetaNode)child.node;
             Column column;
-            if (child.kind == NodeKind.POSITION) {
+            if (child.destiny == NodeKind.POSITION) {
                 NativeField field = this.createIdColumn(target, node.getOwner());
                 // The position column is an Int64 key whose path is the parent path extended with
                 // the position ordinal; it is never nullable.
-                field.dataType = new MetaPath(node.parent.dataType, 0, ColumnType.positionOrdinal);
+                field.typeRef = new MetaPath(node.parent.typeRef, 0, ColumnType.positionOrdinal);
                 field.setPosition(true);
                 field.setNullable(false);
                 field.setReadOnly(false);
                 field.setOrdered(false);
                 column = new Column(child.name, table, field, columns.size(), child.override);
-            } else if (child.kind == NodeKind.HIERARCHY) {
+            } else if (child.destiny == NodeKind.HIERARCHY) {
                 NativeField field = this.createHierarchyColumn(target, node.getOwner());
-                field.dataType = new MetaPath(node.parent.dataType, 0, ColumnType.hierarchyOrdinal);
+                field.typeRef = new MetaPath(node.parent.typeRef, 0, ColumnType.hierarchyOrdinal);
                 field.setPosition(true);
                 field.setExternalId(true);
                 field.setNullable(false);
                 column = new Column(child.name, table, field, columns.size(), child.override);
             } else {
                 MetadataField metadataField;
-                if (child.kind == NodeKind.JSONIFIED) {
+                if (child.destiny == NodeKind.JSONIFIED) {
                     metadataField = (MetadataField)node;
                     NativeField field = this.createJsonColumn(target, metadataField);
                     // The path is the parent's path followed by the node's path minus as many
                     // leading elements as the parent path has. A node without a parent keeps its
                     // own path.
-                    field.dataType = metadataField.parent == null ? metadataField.dataType : appendPathSkipping(metadataField.parent.dataType.countElements(), metadataField.parent.dataType, metadataField.dataType);
+                    field.typeRef = metadataField.parent == null ? metadataField.typeRef : appendPathSkipping(metadataField.parent.typeRef.countElements(), metadataField.parent.typeRef, metadataField.typeRef);
                     field.setFlagged(true);
                     column = new Column(child.name, table, field, metadataField, columns.size(), child.override);
-                } else if (child.kind == NodeKind.RAWDATA) {
+                } else if (child.destiny == NodeKind.RAWDATA) {
                     metadataField = (MetadataField)node;
                     NativeField field = this.createScalarColumn(target, metadataField);
-                    field.dataType = metadataField.parent == null ? metadataField.dataType : appendPathSkipping(metadataField.parent.dataType.countElements(), metadataField.parent.dataType, metadataField.dataType);
+                    field.typeRef = metadataField.parent == null ? metadataField.typeRef : appendPathSkipping(metadataField.parent.typeRef.countElements(), metadataField.parent.typeRef, metadataField.typeRef);
                     field.setSpecial(true);
                     column = new Column(child.name, table, field, metadataField, columns.size(), child.override);
                 } else {
@@ -536,14 +536,14 @@ public class MetaMapBuilder implements NamingOptions {
                         // Without a base key, a non-simple path that begins with its container's
                         // path is re-rooted under the parent node's path.
                         if (table.baseKey == null) {
-                            containerPath = node.dataType.resolve(node.table, false).getContainer().dataType;
-                            if (node.dataType.getType() != ColumnType.simpleOrdinal && node.dataType.startsWith(containerPath)) {
-                                column.dataType = appendPathSkipping(containerPath.countElements(), node.parent.dataType, node.dataType);
+                            containerPath = node.typeRef.resolve(node.table, false).getParent3().typeRef;
+                            if (node.typeRef.getType() != ColumnType.simpleOrdinal && node.typeRef.startsWith(containerPath)) {
+                                column.dataType = appendPathSkipping(containerPath.countElements(), node.parent.typeRef, node.typeRef);
                             }
-                        } else if (!node.dataType.startsWith(table.baseKey)) {
-                            containerPath = node.dataType.resolve(node.table, false).getContainer().dataType;
-                            if (node.dataType.startsWith(containerPath) && ((MetaPath.MetaEntry)node.dataType.iterator().next()).stringValue.equals(((MetaPath.MetaEntry)table.baseKey.iterator().next()).stringValue)) {
-                                column.dataType = appendPathSkipping(table.baseKey.countElements(), table.baseKey, node.dataType);
+                        } else if (!node.typeRef.startsWith(table.baseKey)) {
+                            containerPath = node.typeRef.resolve(node.table, false).getParent3().typeRef;
+                            if (node.typeRef.startsWith(containerPath) && ((MetaPath.MetaEntry)node.typeRef.iterator().next()).stringValue.equals(((MetaPath.MetaEntry)table.baseKey.iterator().next()).stringValue)) {
+                                column.dataType = appendPathSkipping(table.baseKey.countElements(), table.baseKey, node.typeRef);
                             }
                         }
                     }
@@ -623,7 +623,7 @@ public class MetaMapBuilder implements NamingOptions {
      */
     protected void addRelationships(MetaSchema schema, ArrayList<JoinRelation> relationships) {
         HashMap tablesByObject = new HashMap();
-        Iterator tableIterator = schema.getTables().iterator();
+        Iterator tableIterator = java.util.Arrays.asList(schema.getTables()).iterator();
 
         while(tableIterator.hasNext()) {
             DbTableMeta table = (DbTableMeta)tableIterator.next();
@@ -665,7 +665,7 @@ public class MetaMapBuilder implements NamingOptions {
                         MetaObject metaObject = childTable.metaObject;
                         int keyLength = keyColumns[parentIndex].length;
                         if (this.countMatchingPrefix(keyColumns[childIndex], keyColumns[parentIndex]) >= keyLength) {
-                            ForeignKey foreignKey = metaObject.newForeignKey(keyLength);
+                            ForeignKey foreignKey = metaObject.createChildRelation(keyLength);
                             if (childTable.getParent() != null) {
                                 foreignKey.parent = childTable.getParent();
                             }
@@ -673,11 +673,11 @@ public class MetaMapBuilder implements NamingOptions {
                             // For example, parent ORDERS and child LINES give
                             // ORDERS_LINES_ChildRelationship.
                             foreignKey.setName(parentTable.getName() + '_' + childTable.getName() + "_ChildRelationship");
-                            foreignKey.resolve(childTable.parent == null ? childTable.metaObject : childTable.parent);
+                            foreignKey.setChild(childTable.parent == null ? childTable.metaObject : childTable.parent);
 
                             for(int part = 0; part < keyLength; ++part) {
-                                foreignKey.setKeyPart(part, (MetaNode)keyColumns[parentIndex][part].getRoot());
-                                foreignKey.setReferencedPart(part, keyColumns[childIndex][part].getRoot());
+                                foreignKey.setKeyPart(part, (MetaNode)keyColumns[parentIndex][part].getDefinition());
+                                foreignKey.setColumn(part, keyColumns[childIndex][part].getDefinition());
                             }
 
                             relationships.add(new JoinRelation(this.result, foreignKey, parentTable, childTable, childTable.getUniqueColumns()));
@@ -717,7 +717,7 @@ public class MetaMapBuilder implements NamingOptions {
         int position = 0;
 
         for (MetaFamily child : family.children) {
-            if (child.kind == NodeKind.POSITION) {
+            if (child.destiny == NodeKind.POSITION) {
                 ++position;
             }
 
@@ -777,7 +777,7 @@ public class MetaMapBuilder implements NamingOptions {
     }
 
     private void addColumnNames(Map<BaseMetadata, String> names, BaseMetadata owner) {
-        Iterator iterator = (owner instanceof MetadataField ? ((MetadataField)owner).getChildList() : ((MetaObject)owner).getColumns()).iterator();
+        Iterator iterator = (owner instanceof MetadataField ? ((MetadataField)owner).getChildList() : ((MetaObject)owner).getChildren()).iterator();
 
         while(iterator.hasNext()) {
             MetaNode node = (MetaNode)iterator.next();
@@ -804,7 +804,7 @@ public class MetaMapBuilder implements NamingOptions {
     }
 
     private void addLabelNames(Map<BaseMetadata, String> names, BaseMetadata owner) {
-        Iterator iterator = (owner instanceof MetadataField ? ((MetadataField)owner).getChildList() : ((MetaObject)owner).getColumns()).iterator();
+        Iterator iterator = (owner instanceof MetadataField ? ((MetadataField)owner).getChildList() : ((MetaObject)owner).getChildren()).iterator();
 
         while(iterator.hasNext()) {
             MetaNode node = (MetaNode)iterator.next();
@@ -837,7 +837,7 @@ public class MetaMapBuilder implements NamingOptions {
      * is skipped.
      */
     protected boolean isExcludedIndex(ForeignKey foreignKey) {
-        if (this.isColumnHidden(foreignKey.getParent())) {
+        if (this.isColumnHidden(foreignKey.getParent().getRoot())) {
             return true;
         } else {
             int partCount = foreignKey.getKeyPartCount();
@@ -887,7 +887,7 @@ public class MetaMapBuilder implements NamingOptions {
     }
 
     protected boolean isColumnHidden(MetaObject object) {
-        return !object.isVisible();
+        return object.isExcluded();
     }
 
     protected boolean isColumnSkipped(MetaNode node) {

@@ -25,7 +25,6 @@ public class MetaMapInfo extends BaseMetadata {
 
     private int version = 0;
 
-    @Override
 	void initialize(final MetaDatabase parent, final XMLStreamReader reader, final SessionFactory schemaToolSessionFactory) throws XMLStreamException, SqlException {
         setName(reader.getAttributeValue(null, "name"));
         this.adapterType = reader.getAttributeValue(null, "type");

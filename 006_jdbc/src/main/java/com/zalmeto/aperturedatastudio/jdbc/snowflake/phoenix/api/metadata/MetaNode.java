@@ -91,6 +91,19 @@ public abstract class MetaNode extends BaseMetadata implements FieldMeta {
         return table;
     }
 
+    /**
+     * The node's type is fixed by its structure and a configured metadata path may not replace
+     * it: true for complex nodes, whose type path describes their children.
+     */
+    public boolean isFixedType() {
+        return isComplex();
+    }
+
+    /** The top-level object (table) this node belongs to, however deeply nested the node is. */
+    public MetaObject getRoot() {
+        return table;
+    }
+
     public String getLabel() {
         return label;
     }
@@ -118,6 +131,17 @@ public abstract class MetaNode extends BaseMetadata implements FieldMeta {
 
     public void setPosition(int i) {
         this.position = i;
+    }
+
+    /** Ordinal of the node among the data fields of its parent complex field, -1 until added. */
+    private int dcPosition = -1;
+
+    public int getDcPosition() {
+        return dcPosition;
+    }
+
+    public void setDcPosition(int dcPosition) {
+        this.dcPosition = dcPosition;
     }
 
     public MetadataField getParent3() {
@@ -276,6 +300,13 @@ public abstract class MetaNode extends BaseMetadata implements FieldMeta {
      * Tests if the field value is read-only.
      * @return the flag
      */
+    /** Set when a refresh of the schema found this node different from the stored one. */
+    private boolean changed;
+
+    public void setChanged(boolean b) {
+        changed = b;
+    }
+
     public boolean isReadOnly() {return (_flags & 0x80) != 0; }
     public void setReadOnly(boolean b) {
         _flags &= ~0x80;
@@ -309,7 +340,7 @@ public abstract class MetaNode extends BaseMetadata implements FieldMeta {
      */
     public String getQualifiedPath() {
         StringBuilder sb = new StringBuilder();
-        sb.append(table.database.name).append('.').append(table.name).append('.');
+        sb.append(table.getDatabase().name).append('.').append(table.name).append('.');
         StringBuilder sb2 = new StringBuilder();
         appendPathPart(this, sb2);
         MetaNode n = this;

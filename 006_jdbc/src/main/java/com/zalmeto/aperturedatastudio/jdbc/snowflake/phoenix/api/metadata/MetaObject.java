@@ -457,7 +457,7 @@ public abstract class MetaObject extends BaseMetadata
 
 				// A Child element without keyParts is read as a single-part key.
 				ForeignKey child = createChildRelation(getAttributeValue(reader, null, "keyParts", 1));
-				child.restore(reader);
+				child.readFromXml(reader);
 				children.add(child);
 			}
 		}
@@ -483,7 +483,7 @@ public abstract class MetaObject extends BaseMetadata
 
 				// A Parent element without keyParts is read as a single-part key.
 				ParentRelation parent = createParentRelation(getAttributeValue(reader, null, "keyParts", 1));
-				parent.restore(reader);
+				parent.readFromXml(reader);
 				parents.add(parent);
 			}
 		}
@@ -646,7 +646,7 @@ public abstract class MetaObject extends BaseMetadata
 		{
 			for (int i = 0; i < fields.size(); ++i)
 			{
-				if (fields.get(i).getPath().equals(field.getPath()))
+				if (fields.get(i).getFieldName().equals(field.getFieldName()))
 				{
 					fields.set(i, field);
 					return;
@@ -669,7 +669,7 @@ public abstract class MetaObject extends BaseMetadata
 		// The path key is dropped only if the node was actually in the list. List removal matches
 		// by equals.
 		if (fields.remove(field))
-			fieldsByName.remove(field.getPath());
+			fieldsByName.remove(field.getFieldName());
 	}
 
 	/**
@@ -689,7 +689,7 @@ public abstract class MetaObject extends BaseMetadata
 			if (fields.get(i) == oldNode)
 			{
 				fields.set(i, newNode);
-				fieldsByName.remove(oldNode.getPath());
+				fieldsByName.remove(oldNode.getFieldName());
 				updateNameMap(newNode, fieldsByName);
 				break;
 			}
@@ -1096,7 +1096,7 @@ public abstract class MetaObject extends BaseMetadata
 		int keyParts = foreignKey.getKeyPartCount();
 		// The foreign key's root is the object holding the primary key. It must be the same
 		// instance as the candidate relation's parent object.
-		MetaObject parentObject = foreignKey.getRoot();
+		MetaObject parentObject = foreignKey.getDatabase();
 		int parentCount = parents.size();
 
 		for (int i = 0; i < parentCount; ++i)
@@ -1117,7 +1117,7 @@ public abstract class MetaObject extends BaseMetadata
 			{
 				if (foreignKey.getColumn(j) != parent.getKeyPart(j))
 					found = false;
-				else if (foreignKey.getKeyPartAt(j) != parent.getKeyField(j))
+				else if (foreignKey.getKeyPart(j) != parent.getKeyField(j))
 					found = false;
 			}
 

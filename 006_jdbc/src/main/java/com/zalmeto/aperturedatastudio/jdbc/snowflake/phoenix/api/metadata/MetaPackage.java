@@ -79,6 +79,12 @@ public abstract class MetaPackage extends BaseMetadata
 	/**
 	 * @return Returns true if this is the default package.
 	 */
+	/** The package holding the source's native (pass-through) objects of its database. */
+	public boolean isNative()
+	{
+		return database != null && database.nativePackage == this;
+	}
+
 	public boolean isDefault()
 	{
 		return (_flags & MPKG_IsDefault) != 0;

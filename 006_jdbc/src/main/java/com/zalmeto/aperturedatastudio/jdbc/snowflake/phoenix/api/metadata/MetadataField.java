@@ -68,7 +68,7 @@ public class MetadataField extends MetaNode implements MetadataNode {
 	 */
 	private boolean canFlattenChildren(final MetadataField field) {
 		for (MetaNode child : field.getChildList()) {
-			if (child.isColumn())
+			if (child.isSimple())
 				continue;
 			final MetadataField mf = (MetadataField)child;
 			if (mf.nodeType == TypeKind.SET || mf.nodeType == TypeKind.MAP)
@@ -251,7 +251,7 @@ public class MetadataField extends MetaNode implements MetadataNode {
 			// Index 0 of a MAP is its key and is never counted.
 			if (child.position >= 0 || (i == 0 && isBigQuery))
 				continue;
-			if (child.isColumn())
+			if (child.isSimple())
 				return -1;
 			final MetadataField mf = (MetadataField)child;
 			// Fixed-size arrays and jsonified or raw fields count as 0.
@@ -328,7 +328,7 @@ public class MetadataField extends MetaNode implements MetadataNode {
 		// Only the top copy can be anonymous; children are always copied with their names.
 		if (anonymity) {
 			copy.name = "";
-			updateNameMap(copy, null);
+			updateNameMap(copy, (String) null);
 		} else {
 			copy.name = name;
 		}
@@ -336,7 +336,7 @@ public class MetadataField extends MetaNode implements MetadataNode {
 
 		// Copy each child field
 		for(MetaNode refCol : children) {
-			MetaNode field = refCol.copyNodeAtIndex(nameMap, false, 0);
+			MetaNode field = refCol.duplicateAtIndex(nameMap, false, 0);
 
 			field.parent = this;
 			field.typeRef = copy.typeRef == null ? null : new MetaPath(this.typeRef, copy.typeRef, field.typeRef);
@@ -350,6 +350,11 @@ public class MetadataField extends MetaNode implements MetadataNode {
 	@Override
 	public MetaObject getRoot() {
 		return table;
+	}
+
+	/** Number of data fields (children) this complex field holds. */
+	public int getDataFieldCount() {
+		return children.size();
 	}
 
 	@Override
@@ -413,7 +418,7 @@ public class MetadataField extends MetaNode implements MetadataNode {
 		}
 		// The first match wins. A plain column matches only simpleOrdinal.
 		for (MetaNode child : children) {
-			if (child.isColumn()) {
+			if (child.isSimple()) {
 				if (typeOrdinal == ColumnType.simpleOrdinal)
 					return child;
 			} else if (typeOrdinal == ((MetadataField)child).getType().getTypeOrdinal())
@@ -520,7 +525,7 @@ public class MetadataField extends MetaNode implements MetadataNode {
 			switch(event) {
 				case XMLEvent.START_ELEMENT:
 					if (reader.getLocalName().equals("Members"))
-						getRoot().readMembers(reader, this);
+						getRoot().parseFields(reader, this);
 					break;
 				case XMLEvent.END_ELEMENT:
 					return;
@@ -635,12 +640,17 @@ public class MetadataField extends MetaNode implements MetadataNode {
 	}
 
 	@Override
-	protected MetaNode copyNodeWithPath(Map nameMap, boolean anonymity, MetaPath typeRef) {
+	protected MetaNode duplicateWithPath(Map nameMap, boolean anonymity, MetaPath typeRef) {
 		return copyWithPath(nameMap, anonymity, typeRef);
 	}
 
 	@Override
-	protected MetaNode copyNodeAtIndex(Map nameMap, boolean anonymity, int childIndex) {
+	protected MetaNode duplicateAtIndex(Map nameMap, boolean anonymity, int childIndex) {
 		return copyAtIndex(nameMap, anonymity, childIndex);
+	}
+
+	/** The complex kind of this field (its node type). */
+	public TypeKind getKind() {
+		return nodeType;
 	}
 }

@@ -57,7 +57,7 @@ public class MetadataMigrator {
         // error rather than a migration. Accepted ranges are 2..3 for Database and 11..12 for
         // Native.
         if (oldVersion < minVersion || oldVersion > maxVersion) {
-            throw PhoenixErrorFactory.raiseVersionError(version, oldVersion, maxVersion);
+            throw PhoenixErrorFactory.unsupportedVersion(version, oldVersion, maxVersion);
         }
         if (loadOptions == null || (isConfig && configOptions == null)) {
             throw PhoenixErrorFactory.raiseErrorWithArgs(9936, new Object[] {"Migrate was called where migrate does not apply. Contact support."});

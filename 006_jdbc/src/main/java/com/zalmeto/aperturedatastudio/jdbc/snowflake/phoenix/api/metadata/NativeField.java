@@ -12,11 +12,11 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.LogContext;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Preconditions;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.AggregateContext;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.TypeConstants;
+import static com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType.simpleOrdinal;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ColumnType;
 
 /**
@@ -157,7 +157,7 @@ public abstract class NativeField extends MetaNode {
       // Any attribute that is absent takes the value of the type system's dummy field for this
       // native type. persist writes only values that differ from that field, so its defaults must
       // match when writing and reading.
-      NativeField dummyField = this.table.model.typeSystem.getDummyField(this.nativeType);
+      NativeField dummyField = this.table.getDatabase().getDummyField(this.nativeType);
       this._flags &= -65;
       // These attribute/accessor pairs must stay identical to the ones in persist, or values will
       // not round-trip.
@@ -189,7 +189,7 @@ public abstract class NativeField extends MetaNode {
 
       String optionSetName = reader.getAttributeValue((String)null, "optionSet");
       if(optionSetName != null) {
-         this.optionSet = this.table.getCatalog().getOptionSet(optionSetName);
+         this.optionSet = this.table.getDatabase().getOptionSet(optionSetName);
       }
 
       // The flag is accepted either without a namespace or in the namespaced form.
@@ -221,7 +221,7 @@ public abstract class NativeField extends MetaNode {
       // flagsToString returns null when no normalizer bit is set, and a null attribute is skipped.
       this.writeStringAttribute(writer, "normalizer", flagsToString(this._flags));
       this.writeStringAttribute(writer, "nativeType", this.nativeType);
-      NativeField dummyField = this.table.model.typeSystem.getDummyField(this.nativeType);
+      NativeField dummyField = this.table.getDatabase().getDummyField(this.nativeType);
       this.writeBooleanAttribute(writer, "nullable", this.isNullable(), dummyField.isNullable());
       this.writeBooleanAttribute(writer, "unique", this.isHidden(), dummyField.isHidden());
       this.writeBooleanAttribute(writer, "generated", this.isKey(), dummyField.isKey());
@@ -309,13 +309,13 @@ public abstract class NativeField extends MetaNode {
    private String logAndEscape(String attributeName, String value) {
       // One builder is shared across calls; escapeString resets it and returns a copy each time.
       StringBuilder builder = new StringBuilder();
-      AsyncLogger logBuilder = LogContext.getLogBuilder();
+      AsyncLogger logBuilder = PhoenixErrorFactory.getLogBuilder();
       // With no log context a plain logger is used, so the warning is still written.
       if(logBuilder == null) {
          logBuilder = new AsyncLogger(Logger.getLogger("datadirect.cloud.sql"));
       }
 
-      logBuilder.addText("inconceivable").addLogPair("schema", this.escapeString(builder, this.getTable().getSchema().getName(), true)).addLogPair("table", this.escapeString(builder, this.getTable().getName(), true)).addLogPair("column", this.escapeString(builder, this.name, true)).addLogPair("path", this.typeRef == null?"null":this.escapeString(builder, this.typeRef.serialize(), true)).addLogPair("attr", this.escapeString(builder, attributeName, true)).addLogPair("value", this.escapeString(builder, value, true)).log(Level.SEVERE, "MetaNativeField.wa");
+      logBuilder.addText("inconceivable").addLogPair("schema", this.escapeString(builder, this.getTable().getMetaPackage().getName(), true)).addLogPair("table", this.escapeString(builder, this.getTable().getName(), true)).addLogPair("column", this.escapeString(builder, this.name, true)).addLogPair("path", this.typeRef == null?"null":this.escapeString(builder, this.typeRef.serialize(), true)).addLogPair("attr", this.escapeString(builder, attributeName, true)).addLogPair("value", this.escapeString(builder, value, true)).log(Level.SEVERE, "MetaNativeField.wa");
       return this.escapeString(builder, value, false);
    }
 
@@ -639,6 +639,42 @@ public abstract class NativeField extends MetaNode {
       this.hsqlType = sqlType;
    }
 
+   /** A position column that numbers a hierarchy (the HIERARCHY flag) rather than a flat list. */
+   public boolean isIndexed() {
+      return (this._flags & 4096) != 0;
+   }
+
+   /** The field sits directly in its table, not inside a complex field. */
+   public boolean isFlat() {
+      return this.parent == null;
+   }
+
+   /** The field's kind (getFieldKind, below 32) is one of the kinds set in the bit mask. */
+   public boolean matchesKind(int kindMask) {
+      int kind = getFieldKind();
+      return kind >= 0 && kind < 32 && ((1 << kind) & kindMask) != 0;
+   }
+
+   /**
+    * The category of the field's SQL type is one of the categories set in the bit mask: bit 1
+    * character, bit 2 binary, bit 3 large object, bit 4 signed number, bit 0 anything else.
+    */
+   public boolean matchesSubkind(int categoryMask) {
+      ColumnType type = getSqlType();
+      int category = type == null ? 0 : type.isLob() ? 3 : type.isCharacter() ? 1 : type.isBinary() ? 2 : type.isSigned() ? 4 : 0;
+      return ((1 << category) & categoryMask) != 0;
+   }
+
+   /** The field's description (its label). */
+   public String getComment() {
+      return this.label;
+   }
+
+   /** The field identifies its row (the row id). */
+   public boolean isIdentity() {
+      return isRowId();
+   }
+
    public MetadataNode getOwner2() {
       return this.parent == null?this.table:this.parent;
    }
@@ -648,7 +684,7 @@ public abstract class NativeField extends MetaNode {
     * must be non-null then.
     */
    protected final NativeField copyWithOrdinal(NativeField copy, Map<BaseMetadata, String> names, boolean clearName, int ordinal) {
-      return this.copyWithPath(copy, names, clearName, ordinal == 0?this.typeRef:new MetaPath(this.parent.getColumnMeta(), ordinal, TypeConstants.simpleOrdinal));
+      return this.copyWithPath(copy, names, clearName, ordinal == 0?this.typeRef:new MetaPath(this.parent.getColumnMeta(), ordinal, simpleOrdinal));
    }
 
    protected final NativeField copyWithPath(NativeField copy, Map<BaseMetadata, String> names, boolean clearName, MetaPath path) {

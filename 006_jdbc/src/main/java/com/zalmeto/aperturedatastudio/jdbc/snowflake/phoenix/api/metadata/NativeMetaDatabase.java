@@ -57,7 +57,7 @@ public abstract class NativeMetaDatabase extends BaseMetadata {
 	 */
 	public void setup(AbstractPhoenixSession session) {
 		nativePackage = createNativePackage();
-		dummyPackage = nativePackage.newDummyObject();
+		dummyPackage = nativePackage.createDefaultObject();
 		
 		nativeTypes = new HashMap<String, NativeField>();
 		
@@ -307,7 +307,7 @@ public abstract class NativeMetaDatabase extends BaseMetadata {
 	 * @param packages
 	 *            an {@link ArrayList} of {@link MetaPackage}s
 	 */
-	public final void setPackages(ArrayList<MetaPackage> packages) {
+	public final void setPackages(java.util.List<? extends MetaPackage> packages) {
 		// packagesByName is not cleared. Names from earlier packages stay reachable by name, and
 		// for duplicate names the last package wins in the map while both stay in the array.
 		this.packages = new MetaPackage[packages.size()];

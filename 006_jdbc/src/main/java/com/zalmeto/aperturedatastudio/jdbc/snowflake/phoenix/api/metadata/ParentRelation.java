@@ -175,7 +175,7 @@ public class ParentRelation extends AbstractRelation {
 	boolean resolve(AbstractPhoenixAdapter adapter) {
 		// A null parent package name means the parent lives in the same package as this relation's
 		// root.
-		NativeMetaDatabase nativeDB = parent.getRoot().getNativeDatabase();
+		NativeMetaDatabase nativeDB = parent.getRoot().getDatabase();
 		MetaPackage metaPackage = parentPackageName == null ?  parent.getRoot().metaPackage : 
 																	nativeDB.getMetaPackage(parentPackageName);
 		if (metaPackage == null) {
@@ -185,12 +185,12 @@ public class ParentRelation extends AbstractRelation {
 		
 		if (this.parentComplexPath == null) {
 			// in this case the parent is the object collection
-			collection = metaPackage.getObject(parentObjectName);
+			collection = metaPackage.getObjectByName(parentObjectName);
 			this.parent2 = collection;
 		} else {
 			// Key paths below are resolved against the parent object, not against parent2, even
 			// when the parent is a complex field.
-			collection = metaPackage.getObject(parentObjectName);
+			collection = metaPackage.getObjectByName(parentObjectName);
 			this.parent2 = (MetadataNode)parentComplexPath.resolve(collection, false);
 		}
 		

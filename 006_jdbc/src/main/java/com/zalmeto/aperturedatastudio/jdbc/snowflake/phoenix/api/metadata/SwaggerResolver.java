@@ -80,14 +80,14 @@ public class SwaggerResolver {
         request.setHeader(StringUtils.CONTENT_TYPE_HEADER);
         try {
             ResultResponse response = session.doREST(request, CommandType.API, null, BodyFormat.STREAM_JSON, "readSwagger");
-            byte[] jsonBytes = readAsJsonBytes(response.getContent());
+            byte[] jsonBytes = readAsJsonBytes(response.getBodyStream());
             return StringUtils.OBJECT_MAPPER.readTree(jsonBytes);
         } catch (Exception e) {
             // GET YAML
             request.setHeader("Accept", "application/yaml;q=0.5,text/yaml;q=0.5,application/x-yaml;q=0.5,text/x-yaml;q=0.5,application/xml;q=0.3");
             request.setHeader(StringUtils.CONTENT_TYPE_HEADER);
             ResultResponse response = session.doREST(request, CommandType.API, null, BodyFormat.AUTO, "readSwagger");
-            return response.getBodyAsJson();
+            return response.getParsedBody();
         }
     }
 
@@ -497,7 +497,7 @@ public class SwaggerResolver {
 
         @Override
         public JsonNode getJsonNode() {
-            return response.getBodyAsJson();
+            return response.getParsedBody();
         }
     }
 }

@@ -33,15 +33,15 @@ public class TableMetadata extends MetaFamily {
      * fields are mapped. The family puts itself into familyMap last.
      */
     TableMetadata(MetaFamily parent, MetaObject table, ComplexContext cxt) {
-        super(parent.database, parent, -2, false, table, FieldOrigin.DONT_EVEN_TRY, null);
-        members = new LinkedList<>();
-        owner = cxt == null ? null : cxt.owner;
-        nodeKind = NodeKind.TABLE;
-        unwinding = null;
+        super(parent.builder, parent, -2, false, table, FieldOrigin.DONT_EVEN_TRY, null);
+        children = new LinkedList<>();
+        contextId = cxt == null ? null : cxt.contextId;
+        destiny = NodeKind.TABLE;
+        unwound = null;
         List<ColumnMetadata> deferredColumns = new ArrayList<>();
         List<MetadataField> deferredFields = new ArrayList<>();
-        boolean usesSchemaTool = database.settings.usesSchemaTool();
-        AsyncLogger logBuilder = database.logBuilder;
+        boolean usesSchemaTool = builder.session.usesSchemaTool();
+        AsyncLogger logBuilder = builder.logBuilder;
         if (logBuilder.isFinestLoggable()) {
             logBuilder.startLogMessage();
             logBuilder.addLogPair("object", table.name);
@@ -58,52 +58,52 @@ public class TableMetadata extends MetaFamily {
         boolean unwound = false;
         boolean normalized = false;
         if (cxt != null) {
-            MetaPath path = cxt.typeRef;
+            MetaPath path = cxt.path;
             if (cxt.unwindPath != null) {
-                nodeKind = NodeKind.UNWOUND;
-                unwinding = (MetadataField) cxt.unwindPath.resolve(table, false);
+                destiny = NodeKind.UNWOUND;
+                this.unwound = (MetadataField) cxt.unwindPath.resolve(table, false);
                 path = cxt.unwindPath;
             }
             for (ColumnMetadata cm : cxt) {
-                MetaNode nm = cm.typeRef.resolve(table, false);
+                MetaNode nm = cm.path.resolve(table, false);
                 // A column whose path no longer resolves in the table is skipped and takes no
                 // ordinal.
                 if (nm == null)
                     continue;
                 // The column takes the resolved node's path here, so the check below reuses that
                 // node instead of copying it.
-                if (cm.isInherited() && cm.getLength() == 16777204 && !(nm instanceof MetadataField)) {
+                if (cm.isJsonified() && cm.getLength() == 16777204 && !(nm instanceof MetadataField)) {
                     cm.clearFlag(32768);
-                    cm.typeRef = nm.typeRef;
+                    cm.path = nm.typeRef;
                 }
                 ord++;
                 // A node already at the column's path is reused and marked not new. Otherwise a
                 // renamed copy is retargeted, leaving the table's own node untouched.
-                if (nm.typeRef.equals(cm.typeRef)) {
+                if (nm.typeRef.equals(cm.path)) {
                     nm.setNew(false);
                 } else {
-                    nm = nm.duplicateAtIndex(database.renameMap, false, 0);
-                    nm.typeRef = cm.typeRef;
+                    nm = nm.duplicateAtIndex(builder.columnNames, false, 0);
+                    nm.typeRef = cm.path;
                 }
                 // Structural columns always become simple families, as hierarchy or position
                 // nodes.
-                if (cm.isStructural()) {
+                if (cm.isPosition()) {
                     new MetaFamilySimple(this, nm, ord, FieldOrigin.INHERITED,
-                            cm.isHierarchical() ? NodeKind.HIERARCHY : NodeKind.POSITION, cm);
+                            cm.isHierarchy() ? NodeKind.HIERARCHY : NodeKind.POSITION, cm);
                     continue;
                 }
-                if (!cm.isInherited() && !cm.isSpecial()) {
+                if (!cm.isJsonified() && !cm.isRawData()) {
                     FieldOrigin origin = FieldOrigin.FIELD;
                     // A key column is PRIMARY, or INHERITED when a type or unwind path is set and
                     // the column lies outside it.
                     if (cm.getKeyIndex() >= 0)
-                        origin = path != null && !cm.typeRef.startsWith(path) ? FieldOrigin.INHERITED : FieldOrigin.PRIMARY;
+                        origin = path != null && !cm.path.startsWith(path) ? FieldOrigin.INHERITED : FieldOrigin.PRIMARY;
                     // flattened nesting modes are mapped at once, the others are deferred
                     boolean direct = true;
                     MetadataField mf = null;
                     if (nm instanceof MetadataField) {
                         mf = (MetadataField) nm;
-                        NestingMode mode = mf.resolveMode(database.unwindMode, database.normalizeMode, origin.isKey());
+                        NestingMode mode = mf.resolveMode(builder.schemaFormat, builder.arrayNormalizationThreshold, origin.isKey());
                         switch (mode) {
                             case JSONIFY:
                             case RAWDATA:
@@ -119,7 +119,7 @@ public class TableMetadata extends MetaFamily {
                         if (mf != null) {
                             // A VALUE child is mapped as a simple field. Without one, the whole
                             // field becomes a complex family and the column gets flag 32768.
-                            MetaNode value = mf.findChild(ColumnType.VALUE);
+                            MetaNode value = mf.findVariantChild(ColumnType.simpleOrdinal);
                             if (value == null) {
                                 cm.setFlag(32768);
                                 new MetaFamilyComplex(this, mf, ord, origin, 0, cm);
@@ -141,17 +141,17 @@ public class TableMetadata extends MetaFamily {
                 // MetadataField here.
                 FieldOrigin origin = FieldOrigin.FIELD;
                 if (cm.getKeyIndex() >= 0)
-                    origin = path != null && !cm.typeRef.startsWith(path) ? FieldOrigin.INHERITED : FieldOrigin.PRIMARY;
+                    origin = path != null && !cm.path.startsWith(path) ? FieldOrigin.INHERITED : FieldOrigin.PRIMARY;
                 new MetaFamilyComplex(this, (MetadataField) nm, ord, origin, 0, cm);
             }
             // The path is resolved again and must still give a MetadataField.
             for (ColumnMetadata cm : deferredColumns) {
                 ord++;
-                MetaNode nm = cm.typeRef.resolve(table, false);
+                MetaNode nm = cm.path.resolve(table, false);
                 FieldOrigin origin = FieldOrigin.FIELD;
                 if (cm.getKeyIndex() >= 0)
-                    origin = path != null && !cm.typeRef.startsWith(path) ? FieldOrigin.INHERITED : FieldOrigin.PRIMARY;
-                MetaNode value = ((MetadataField) nm).findChild(ColumnType.VALUE);
+                    origin = path != null && !cm.path.startsWith(path) ? FieldOrigin.INHERITED : FieldOrigin.PRIMARY;
+                MetaNode value = ((MetadataField) nm).findVariantChild(ColumnType.simpleOrdinal);
                 if (value == null) {
                     cm.setFlag(32768);
                     new MetaFamilyComplex(this, (MetadataField) nm, ord, origin, 0, cm);
@@ -160,7 +160,7 @@ public class TableMetadata extends MetaFamily {
                 new MetaFamilySimple(this, value, ord, origin, NodeKind.FIELD, cm);
             }
         }
-        for (MetaNode nm : table.getFields()) {
+        for (MetaNode nm : table.getChildren()) {
             boolean skip;
             // With the schema tool, fields that are neither new nor detached are not mapped again
             // and take no ordinal. Only their new nested children are queued.
@@ -170,16 +170,16 @@ public class TableMetadata extends MetaFamily {
             } else {
                 // A filtered field still advances ord before it is skipped.
                 ord++;
-                skip = database.isFiltered(nm);
+                skip = builder.isColumnSkipped(nm);
             }
             if (skip)
                 continue;
-            FieldOrigin origin = originOf(nm);
+            FieldOrigin origin = originFor(nm);
             boolean direct = true;
             MetadataField mf = null;
             if (nm instanceof MetadataField) {
                 mf = (MetadataField) nm;
-                NestingMode mode = mf.resolveMode(database.unwindMode, database.normalizeMode, origin.isKey());
+                NestingMode mode = mf.resolveMode(builder.schemaFormat, builder.arrayNormalizationThreshold, origin.isKey());
                 switch (mode) {
                     case JSONIFY:
                     case RAWDATA:
@@ -206,25 +206,25 @@ public class TableMetadata extends MetaFamily {
         }
         // Deferred fields are numbered on from the value renumber returns.
         int next = renumber(ord);
-        collected.clear();
+        pending.clear();
         // only one of unwinding and normalizing may be used per table
         for (MetadataField mf : deferredFields) {
             next++;
-            FieldOrigin origin = originOf(mf);
-            NestingMode mode = mf.resolveMode(database.unwindMode, database.normalizeMode, origin.isKey());
+            FieldOrigin origin = originFor(mf);
+            NestingMode mode = mf.resolveMode(builder.schemaFormat, builder.arrayNormalizationThreshold, origin.isKey());
             switch (mode) {
                 case UNWIND:
                     // Arguments are the field path, node type, requested mode, owner path (parent
                     // field, else table) and the mode already in use. Both flags are set only in
                     // this loop, so context columns never count.
                     if (unwound) {
-                        throw PhoenixErrorFactory.create((AsyncLogger) null,
+                        throw PhoenixErrorFactory.createErrorWithCauseAndArgs((AsyncLogger) null,
                                 (Throwable) null, 9923,
                                 new Object[]{mf.getPath2(), mf.nodeType, "UNWOUND",
                                 ((MetadataNode) (mf.parent == null ? mf.table : mf.parent)).getPath2(), "UNWOUND"});
                     }
                     if (normalized) {
-                        throw PhoenixErrorFactory.create((AsyncLogger) null,
+                        throw PhoenixErrorFactory.createErrorWithCauseAndArgs((AsyncLogger) null,
                                 (Throwable) null, 9923,
                                 new Object[]{mf.getPath2(), mf.nodeType, "UNWOUND",
                                 ((MetadataNode) (mf.parent == null ? mf.table : mf.parent)).getPath2(), "NORMALIZED"});
@@ -235,7 +235,7 @@ public class TableMetadata extends MetaFamily {
                 // fails.
                 case NORMALIZE:
                     if (unwound) {
-                        throw PhoenixErrorFactory.create((AsyncLogger) null,
+                        throw PhoenixErrorFactory.createErrorWithCauseAndArgs((AsyncLogger) null,
                                 (Throwable) null, 9923,
                                 new Object[]{mf.getPath2(), mf.nodeType, "NORMALIZED",
                                 ((MetadataNode) (mf.parent == null ? mf.table : mf.parent)).getPath2(), "UNWOUND"});
@@ -252,7 +252,7 @@ public class TableMetadata extends MetaFamily {
         for (PendingNode pending : pendingComplex) {
             level = registerNested((MetadataField) pending.node, level, pending.depth);
         }
-        database.familyMap.put(node, this);
+        builder.pendingNodes.put(node, this);
     }
 
     /**
@@ -262,12 +262,12 @@ public class TableMetadata extends MetaFamily {
      * registered field uses none.
      */
     private int registerNested(MetadataField mf, int ord, int depth) {
-        if (mf == null || database.familyMap.containsKey(mf))
+        if (mf == null || builder.pendingNodes.containsKey(mf))
             return ord;
         ord = registerNested(mf.parent, ord, depth - 1);
         // Checked again after the ancestors so a field never gets a second family.
-        if (!database.familyMap.containsKey(mf))
-            new MetaFamilyComplex(mf.parent == null ? this : database.familyMap.get(mf.parent), mf, ++ord, FieldOrigin.DONT_EVEN_TRY, depth, null);
+        if (!builder.pendingNodes.containsKey(mf))
+            new MetaFamilyComplex(mf.parent == null ? this : builder.pendingNodes.get(mf.parent), mf, ++ord, FieldOrigin.DONT_EVEN_TRY, depth, null);
         return ord;
     }
 
@@ -278,13 +278,13 @@ public class TableMetadata extends MetaFamily {
      */
     private boolean collectNested(MetaNode mf, int depth) {
         // Without a session connection nothing is collected.
-        if (database.session.connection == null)
+        if (builder.connection == null)
             return false;
         if (!mf.isComplex())
             return false;
         boolean dirty = false;
         var dmf = (MetadataField) mf;
-        var mode = dmf.resolveMode(database.unwindMode, database.normalizeMode, false);
+        var mode = dmf.resolveMode(builder.schemaFormat, builder.arrayNormalizationThreshold, false);
         boolean noncat = mode != NestingMode.NORMALIZE && mode != NestingMode.UNWIND;
         for (var n : dmf.getChildren()) {
             dirty |= n.isNew() && noncat;

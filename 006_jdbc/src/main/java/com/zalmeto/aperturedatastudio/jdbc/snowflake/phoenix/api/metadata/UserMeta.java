@@ -76,6 +76,26 @@ public class UserMeta extends BaseMetadata
 		return users[index];
 	}
 	
+	/**
+	 * The map this user works in was renamed: the default schema (the map name) and the schema
+	 * uses that named the old map now name the new one.
+	 */
+	public void setMapName(String mapName)
+	{
+		String old = defaultSchema;
+		this.defaultSchema = mapName;
+		if ( users != null && old != null )
+		{
+			for ( SchemaUse use : users )
+			{
+				if ( old.equals(use.getName()) )
+				{
+					use.setName(mapName);
+				}
+			}
+		}
+	}
+
 	public void setDefaultSchema(String defaultSchema)
 	{
 		this.defaultSchema = defaultSchema;

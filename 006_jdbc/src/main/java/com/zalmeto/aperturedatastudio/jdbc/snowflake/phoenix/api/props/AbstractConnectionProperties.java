@@ -29,7 +29,7 @@ public abstract class AbstractConnectionProperties implements com.zalmeto.apertu
      * Shared by every subclass. copyBaseSessionTemplate adds the CloudLocal bundle to it again on
      * every call.
      */
-    private static final ConnectionTemplate baseTemplate = new ConnectionTemplate();
+    private static final ConnectionTemplate baseTemplate = CommonConnectionProperties.addTo(new ConnectionTemplate());
 
     protected AbstractConnectionProperties(String resourceFileName) {
         // The product bundle is added to this instance's template only, never to baseTemplate.
@@ -81,7 +81,7 @@ public abstract class AbstractConnectionProperties implements com.zalmeto.apertu
 
     public boolean contains(String name) {
         // The template decides how the name is matched.
-        return sessionTemplate.findProperty(name) != null;
+        return sessionTemplate.findByName(name) != null;
     }
 
     public static class UserHashNormalizer implements PropsNormalizer {

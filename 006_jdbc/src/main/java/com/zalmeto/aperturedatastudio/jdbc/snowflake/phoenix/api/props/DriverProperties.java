@@ -74,7 +74,7 @@ throw PhoenixErrorFactory.createErrorFromPropertyError(e);
  * True only when the template defines the key; no option value is consulted.
  */
 public boolean contains(String key) {
-return this.template.findDefinition(key) != null;
+return this.template.findByName(key) != null;
 }
 
 /**

@@ -29,7 +29,7 @@ public class CompositeNode extends ListNode
     public void accept(QueryVisitor visitor)
             throws SqlException
     {
-        visitor.visit(this);
+        visitor.accept(this);
     }
 
     @Override

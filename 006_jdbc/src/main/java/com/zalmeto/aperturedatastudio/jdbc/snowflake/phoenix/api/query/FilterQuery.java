@@ -49,9 +49,9 @@ public class FilterQuery extends DelegatingQuery {
     if (operand instanceof ValueExpression ||
         (operand instanceof ColumnRef && ((ColumnRef) operand).isConstant())) {
       Expression3 value = (Expression3) operand;
-      return kind == 27 || value.getType().isUntyped() ? value.readObject(reader)
+      return kind == 27 || value.getDataType().isUntyped() ? value.readObject(reader)
           : ((ColumnType) format).castValue((Session2) reader.getOwnerSession(), value.readObject(reader),
-              value.getType());
+              value.getDataType());
     }
     return operand.readValue(reader, format);
   }

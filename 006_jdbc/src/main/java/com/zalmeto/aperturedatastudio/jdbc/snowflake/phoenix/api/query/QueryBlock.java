@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ReopenableReader;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.RowWindow;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AbstractPhoenixAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.FieldReference;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.RowCursor;
@@ -77,6 +78,7 @@ public class QueryBlock extends QueryNode3
         super(original);
         this.parentRef = original.parentRef;
         this.metadataByKey = original.metadataByKey;
+        this.identity = original.identity;
         // Rebuilding into the shared map adds nothing for keys already present.
         buildMetadataIndex();
         for (int i = 0; i < original.children.size(); i++)
@@ -94,9 +96,46 @@ public class QueryBlock extends QueryNode3
         }
     }
 
+    /** Set when the block reads rows by their key (an identity lookup), not a window of rows. */
+    private boolean identity;
+
+    public boolean isIdentity()
+    {
+        return identity;
+    }
+
+    public void setIdentity(boolean identity)
+    {
+        this.identity = identity;
+    }
+
+    /**
+     * The kind of read the block makes, as recorded with its REST events: 1 an identity lookup,
+     * 2 a read of child rows under a parent block, 3 a filtered read, 0 a plain scan.
+     */
+    public int getTypeCode()
+    {
+        if (identity) return 1;
+        if (hasParent()) return 2;
+        return getPredicate() != null ? 3 : 0;
+    }
+
     public QueryBlock copy()
     {
         return new QueryBlock(this);
+    }
+
+    /** The rows asked for (skip and limit); null when the query asks for all. */
+    private RowWindow rowWindow;
+
+    public void setRowWindow(RowWindow rowWindow)
+    {
+        this.rowWindow = rowWindow;
+    }
+
+    public RowWindow getRowWindow()
+    {
+        return rowWindow;
     }
 
     public void addChildren(List<ForeignKeyLink> links)
@@ -109,6 +148,12 @@ public class QueryBlock extends QueryNode3
             QueryBlock sub = new QueryBlock(this, link.targetSide, link.relation);
             addChild(sub);
         }
+    }
+
+    /** Adds the upward links as references (RelatedQuery) of this block, not as child blocks. */
+    public void expandChildren(List<ForeignKeyLink> links)
+    {
+        super.addChildren(links);
     }
 
     public void addChild(QueryBlock child)
@@ -198,12 +243,12 @@ public class QueryBlock extends QueryNode3
         }
         // This setting chooses between ANDing each reference's resolved filter into the predicate
         // and binding the reference to this block.
-        boolean combineRefsWithFilter = this.tableMetadata.getSettings().combineReferenceFiltersWithContextFilter();
+        boolean combineRefsWithFilter = this.tableMetadata.getCatalog().combineReferenceFiltersWithContextFilter();
 
         QueryNode composite = this.source.getFilter();
         for (int i2 = 0; i2 < (getReferenceCount()); i2++)
         {
-            RelatedQuery ref = getRelatedQuery(i2);
+            RelatedQuery ref = getReference(i2);
             if (combineRefsWithFilter)
             {
                 // combineAnd can add items to an existing composite in place, so the source filter
@@ -252,6 +297,20 @@ public class QueryBlock extends QueryNode3
         this.references2.clear();
     }
 
+    /** Cache refresh hints: read every row again (fullRefresh), and in one request (oneTrip). */
+    public boolean fullRefresh;
+    public boolean oneTrip;
+
+    /** Replaces the block's options by the given one; null leaves none. */
+    public void setOptions(QueryOptions options)
+    {
+        clearRefs();
+        if (options != null)
+        {
+            appendRef(options);
+        }
+    }
+
     public boolean hasParent()
     {
         return this.parentRef != null;
@@ -264,7 +323,7 @@ public class QueryBlock extends QueryNode3
 
     public int countColumns()
     {
-        int cnt = getOwnColumnCount();
+        int cnt = getColumnCount();
 
         int i = 0;
         while (i < this.children.size())
@@ -286,7 +345,7 @@ public class QueryBlock extends QueryNode3
         {
             return idx;
         }
-        int offset = getOwnColumnCount();
+        int offset = getColumnCount();
 
         int i = 0;
         while (i < this.children.size())
@@ -338,7 +397,7 @@ public class QueryBlock extends QueryNode3
     {
         // Same layout as findColumnIndex. With 3 own columns, n=4 is index 1 in the first child.
         // Past every range the result is null.
-        int cnt = getOwnColumnCount();
+        int cnt = getColumnCount();
         if (n < cnt)
         {
             return super.getColumnType(n);
@@ -398,8 +457,8 @@ public class QueryBlock extends QueryNode3
             idx -= this.tableMetadata.getColumnCount();
             for (int i = 0; i < (getReferenceCount()); i++)
             {
-                RelatedQuery ln = getRelatedQuery(i);
-                int cnt = ln.getOwnColumnCount();
+                RelatedQuery ln = getReference(i);
+                int cnt = ln.getColumnCount();
                 if (idx < cnt)
                 {
                     return ln.toExpression(collector, idx);
@@ -451,7 +510,7 @@ public class QueryBlock extends QueryNode3
             {
                 // A non-null key needs a parent relation, so it is only valid on child blocks.
                 Column pcol = this.parentRef.getToColumn();
-                int idx = this.tableMetadata.indexOfColumn(pcol.getName());
+                int idx = this.tableMetadata.getColumnIndex(pcol.getName());
                 values[idx] = key;
             }
             this.source.insertRow(s, values, false);
@@ -460,7 +519,7 @@ public class QueryBlock extends QueryNode3
                 FieldReference fr = rr.getReference(i);
                 if (fr != null)
                 {
-                    RelatedQuery ln = getRelatedQuery(i);
+                    RelatedQuery ln = getReference(i);
                     // The reference's column map holds this block's column positions. Each is
                     // translated to a table column to pick the row value.
                     int[] map = ln.getColumnMap();
@@ -468,7 +527,7 @@ public class QueryBlock extends QueryNode3
                     for (int j = 0; j < refValues.length; j++)
                     {
                         Column col = getColumn(map[j]);
-                        int idx = this.tableMetadata.indexOfColumn(col.getName());
+                        int idx = this.tableMetadata.getColumnIndex(col.getName());
                         refValues[j] = values[idx];
                     }
                     ln.setValues(s, fr, refValues);
@@ -482,8 +541,8 @@ public class QueryBlock extends QueryNode3
                 {
                     QueryBlock sub = this.children.get(i);
                     // Only the first key column's value is passed to the child as its join key.
-                    Column[] keys = this.tableMetadata.getKeyColumns();
-                    int idx = this.tableMetadata.indexOfColumn(keys[0].getName());
+                    Column[] keys = this.tableMetadata.getUniqueColumns();
+                    int idx = this.tableMetadata.getColumnIndex(keys[0].getName());
                     Object keyval = values[idx];
                     sub.fillAll(s, subr, keyval, this.source.keepsEmptyRows());
                     subr.close();
@@ -513,7 +572,7 @@ public class QueryBlock extends QueryNode3
             if (key != null)
             {
                 Column pcol = this.parentRef.getToColumn();
-                int idx = this.tableMetadata.indexOfColumn(pcol.getName());
+                int idx = this.tableMetadata.getColumnIndex(pcol.getName());
                 values[idx] = key;
             }
             this.source.insertRow(s, values, false);
@@ -522,13 +581,13 @@ public class QueryBlock extends QueryNode3
                 FieldReference fr = rr.getReference(i);
                 if (fr != null)
                 {
-                    RelatedQuery ln = getRelatedQuery(i);
+                    RelatedQuery ln = getReference(i);
                     int[] map = ln.getColumnMap();
                     Object[] refValues = new Object[map.length];
                     for (int j = 0; j < refValues.length; j++)
                     {
                         Column col = getColumn(map[j]);
-                        int idx = this.tableMetadata.indexOfColumn(col.getName());
+                        int idx = this.tableMetadata.getColumnIndex(col.getName());
                         refValues[j] = values[idx];
                     }
                     ln.setValues(s, fr, refValues);
@@ -541,8 +600,8 @@ public class QueryBlock extends QueryNode3
                 if (subr != null)
                 {
                     QueryBlock sub = this.children.get(i);
-                    Column[] keys = this.tableMetadata.getKeyColumns();
-                    int idx = this.tableMetadata.indexOfColumn(keys[0].getName());
+                    Column[] keys = this.tableMetadata.getUniqueColumns();
+                    int idx = this.tableMetadata.getColumnIndex(keys[0].getName());
                     Object keyval = values[idx];
                     sub.fillAll(s, subr, keyval, this.source.keepsEmptyRows());
                     subr.close();
@@ -578,7 +637,7 @@ public class QueryBlock extends QueryNode3
         if (key != null)
         {
             Column pcol = this.parentRef.getToColumn();
-            idx = this.tableMetadata.indexOfColumn(pcol.getName());
+            idx = this.tableMetadata.getColumnIndex(pcol.getName());
         }
         for (;;)
         {
@@ -623,7 +682,7 @@ public class QueryBlock extends QueryNode3
             FieldReference fr = this.reader.getReference(i);
             if (fr != null)
             {
-                RelatedQuery ref = getRelatedQuery(i);
+                RelatedQuery ref = getReference(i);
                 ref.prepare(fr);
             }
         }
@@ -651,7 +710,7 @@ public class QueryBlock extends QueryNode3
             FieldReference fr = this.reader.getReference(i);
             if (fr != null)
             {
-                RelatedQuery ref = getRelatedQuery(i);
+                RelatedQuery ref = getReference(i);
                 ref.prepare(fr);
             }
         }

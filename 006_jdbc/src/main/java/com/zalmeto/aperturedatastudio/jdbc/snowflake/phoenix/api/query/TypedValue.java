@@ -58,7 +58,7 @@ public class TypedValue extends DelegatingQuery
     public void accept(QueryVisitor visitor)
             throws SqlException
     {
-        visitor.visit(this);
+        visitor.accept(this);
     }
 
     @Override

@@ -44,6 +44,16 @@ public class Collations {
 		return AbstractStringComparator.COLLATION_THREE;
 	}
 
+	/** The case-sensitive collation (collation zero). */
+	public static Collation getCaseSensitive() {
+		return getCollationZero();
+	}
+
+	/** The case-insensitive collation (collation one). */
+	public static Collation getCaseInsensitive() {
+		return getCollationOne();
+	}
+
 	public static Collation getDefaultCollation() {
 		return defaultCollation;
 	}

@@ -51,4 +51,14 @@ public final class HexCodec {
         }
         return target;
     }
+
+    /** The bytes as upper-case hex. */
+    public static String encode(byte[] bytes) {
+        return toHex(bytes);
+    }
+
+    /** The value's bytes as upper-case hex. */
+    public static String encode(BinaryValue value) {
+        return toHex(value.getBytes());
+    }
 }

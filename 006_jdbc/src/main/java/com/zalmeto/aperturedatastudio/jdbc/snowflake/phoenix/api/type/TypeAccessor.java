@@ -3,21 +3,18 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
 
 /**
- * Moves values of the Java type <i>TV</i> between the data source's native form, the form written
- * into a query and text. <i>TF</i> identifies the format (such as the native field) and <i>TC</i>
- * the context (such as the session).
+ * Converts the values of one type, given the value, its column (TF) and the session (TC): to the
+ * short text shown in logs and summaries (getText), to the literal written into a query
+ * (getDisplayString), to the native form sent to the service (getObject), and from a value read
+ * from the service to its Java value (parseObject).
  */
 public interface TypeAccessor<TV, TF, TC>
 {
-    /** The Java value of a native value. */
-    TV toJava(Object nativeValue, TF format, TC conversionContext) throws PhoenixException;
+    String getText(Object value, Object column, Object session) throws PhoenixException;
 
-    /** The native value of a Java value. */
-    Object toNative(TV value, TF format, TC conversionContext) throws PhoenixException;
+    Object getDisplayString(Object value, Object column, Object session) throws PhoenixException;
 
-    /** The value as it is written into a query sent to the data source. */
-    Object toQuery(TV value, TF format, TC conversionContext) throws PhoenixException;
+    Object getObject(Object value, Object column, Object session) throws PhoenixException;
 
-    /** The formatted string value. */
-    String toString(TV value, TF format, TC conversionContext) throws PhoenixException;
+    Object parseObject(Object value, Object column, Object session) throws PhoenixException;
 }

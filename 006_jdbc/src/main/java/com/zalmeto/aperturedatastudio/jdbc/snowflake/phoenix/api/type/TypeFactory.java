@@ -23,7 +23,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.StringLim
  * Registry and cache of column types. Each distinct shape of type is built once and reused; the
  * first type seen for an id is also indexed by id and by name.
  */
-public class TypeFactory<T extends BaseTimeType> {
+public class TypeFactory<T extends AbstractColumnType> {
 	private final HashMap<Integer, T> typesById = new HashMap<Integer, T>();
 	private final HashMap<String, T> typesByLowerName = new HashMap<String, T>();
 	private final HashMap<String, T> typesByUpperName = new HashMap<String, T>();
@@ -49,6 +49,21 @@ public class TypeFactory<T extends BaseTimeType> {
 
 	public T findById(int idx) {
 		return typesById.get(idx);
+	}
+
+	/** Types are registered with ids 0..getCount()-1, so the type at a position is the one of that id. */
+	public T getTypeAt(int position) {
+		return typesById.get(position);
+	}
+
+	public T getType(int id) {
+		return typesById.get(id);
+	}
+
+	/** By the service's type name (upper-cased), else by registry name. */
+	public T findType(String name) {
+		T type = findByNameUpper(name);
+		return type != null ? type : findByName(name);
 	}
 
 	public int getCount() {

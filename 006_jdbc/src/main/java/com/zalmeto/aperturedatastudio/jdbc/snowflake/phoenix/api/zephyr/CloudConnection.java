@@ -75,7 +75,7 @@ public class CloudConnection extends AbstractPhoenixSession {
             throw this.error.createError(9506);
         } else {
             PageRequest request = new PageRequest(query, this, this.getErrorHandler());
-            return this.getDelegate().createReader(this, query, request);
+            return this.getDelegate().createResult(this, query, request);
         }
     }
 
@@ -199,7 +199,7 @@ public class CloudConnection extends AbstractPhoenixSession {
 
     @Override
     public String getVersion() {
-        return ((ZephyrNativeMetaData)this.getMetaMap().getNativeMetaData()).getDatabaseVersion();
+        return ((ZephyrNativeMetaData)this.getMetaMap().getNativeMetadata()).getDatabaseVersion();
     }
 
     public RequestHandler getDelegate() {
@@ -251,7 +251,7 @@ public class CloudConnection extends AbstractPhoenixSession {
     private int resolveFetchSize(boolean enforce) {
         int max = ((ZephyrDialect)this.connectionSource).getPagingSize();
         if (max < 1) {
-            max = (Integer)this.getOptions().getTemplate().getProperty("WSFetchSize").getDefaultValue();
+            max = (Integer)this.getOptions().getTemplate().findByName("WSFetchSize").getDefaultValue();
         }
 
         int userSetting = this.getOptions().getInteger("WSFetchSize");

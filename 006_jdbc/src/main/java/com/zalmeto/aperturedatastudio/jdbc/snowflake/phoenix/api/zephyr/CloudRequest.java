@@ -18,7 +18,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixExceptio
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ResultMarker;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Tag;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CommandType;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.RequestPayload;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.RequestBody;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ResultResponse;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
@@ -54,7 +54,7 @@ public class CloudRequest extends AbstractCall {
             // becomes error 9936 and the call is not created.
             this.delegate = (RequestHandler)MetaDatabase.findTaskClass(connection.getFactory().getDriver()).getConstructor(ZephyrDialect.class, ZephyrErrors.class, ConnectionOptions.class).newInstance(this.getSessionFactory(), this.errorHandler, this.config);
         } catch (Exception e) {
-            throw PhoenixErrorFactory.logError(connection.logBuilder, e, 9936);
+            throw PhoenixErrorFactory.createErrorWithCause(connection.logBuilder, e, 9936);
         }
     }
 
@@ -212,13 +212,13 @@ public class CloudRequest extends AbstractCall {
         // Delete: the table must be deletable, otherwise a read-only error is thrown before any
         // request.
         Table table = (Table)((RowData)work).metadata;
-        if (!table.isDeletable()) {
+        if (!table.isCanDelete()) {
             throw this.errorHandler.readOnlyError("The table " + table.getName() + " is marked read-only.");
         } else {
             Column[] columns = ((RowData)work).columns;
             int atRow = ((RowData)work).index;
             Object[] row = ((RowData)work).data;
-            RequestPayload req = this.delegate.insertBatch((CloudConnection)connection, table, columns, atRow, row);
+            RequestBody req = this.delegate.insertBatch((CloudConnection)connection, table, columns, atRow, row);
             String url;
             // A URL from the handler's payload is used unchanged. Without one, the URL is built
             // from the base URI, the delete path and the key value.
@@ -227,7 +227,7 @@ public class CloudRequest extends AbstractCall {
             } else {
                 String override = table.getDeletePath();
                 if (override == null) {
-                    RouteTemplate[] templates = table.getRoutes();
+                    RouteTemplate[] templates = table.getIndexes();
                     // Falls back to the last route template. An empty route array throws
                     // ArrayIndexOutOfBoundsException here.
                     override = ((RouteTemplate)templates[templates.length - 1]).uri();
@@ -254,7 +254,7 @@ public class CloudRequest extends AbstractCall {
     @Override
     public Tag onError(AbstractPhoenixSession connection, ResultMarker work) {
         Table table = (Table)((RowData)work).metadata;
-        if (!table.isUpdatable()) {
+        if (!table.isCanUpdate()) {
             throw this.errorHandler.readOnlyError("The table " + table.getName() + " is marked read-only.");
         } else {
             Column[] columns = ((RowData)work).columns;
@@ -262,7 +262,7 @@ public class CloudRequest extends AbstractCall {
             Object[] row = ((RowData)work).data;
             // Unlike delete, the payload is used without a null check, so updateRow must return
             // one.
-            RequestPayload req = this.delegate.updateRow((CloudConnection)connection, table, columns, atRow, row);
+            RequestBody req = this.delegate.updateRow((CloudConnection)connection, table, columns, atRow, row);
             WriteResult result = new WriteResult();
             // The payload's updated flag is passed back to the caller through the WriteResult.
             result.updated = req.isUpdated();
@@ -270,7 +270,7 @@ public class CloudRequest extends AbstractCall {
             if (url == null) {
                 String override = table.getUpdatePath();
                 if (override == null) {
-                    RouteTemplate[] templates = table.getRoutes();
+                    RouteTemplate[] templates = table.getIndexes();
                     override = ((RouteTemplate)templates[templates.length - 1]).uri();
                 }
 
@@ -303,21 +303,21 @@ public class CloudRequest extends AbstractCall {
     @Override
     public Tag onRetry(AbstractPhoenixSession connection, ResultMarker work) {
         Table table = (Table)((RowData)work).metadata;
-        if (!table.isInsertable()) {
+        if (!table.isCanInsert()) {
             throw this.errorHandler.readOnlyError("The table " + table.getName() + " is marked read-only.");
         } else {
             Column[] columns = ((RowData)work).columns;
             int atRow = ((RowData)work).index;
             Object[] row = ((RowData)work).data;
             // Unlike update and delete, no key value is appended to the URL.
-            RequestPayload req = this.delegate.insertRow((CloudConnection)connection, (MetaObject)table, columns, atRow, row);
+            RequestBody req = this.delegate.insertRow((CloudConnection)connection, (MetaObject)table, columns, atRow, row);
             WriteResult result = new WriteResult();
             result.updated = req.isUpdated();
             String url = req.getUrl();
             if (url == null) {
                 String override = table.getInsertPath();
                 if (override == null) {
-                    RouteTemplate[] templates = table.getRoutes();
+                    RouteTemplate[] templates = table.getIndexes();
                     override = ((RouteTemplate)templates[templates.length - 1]).uri();
                 }
 
@@ -353,7 +353,7 @@ public class CloudRequest extends AbstractCall {
             Object keyValue = req.getKeyValue();
             if (keyValue == null) {
                 // Fall back to the key returned in the response body
-                keyValue = typeHandler.toObject((Object)response.getParsedBody().get(key.getName()).asText(), (Object)key, (Object)connection);
+                keyValue = typeHandler.getObject((Object)response.getParsedBody().get(key.getName()).asText(), (Object)key, (Object)connection);
             }
 
             // The key is written back into the caller's row array, so the caller sees the stored

@@ -1,6 +1,5 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionContext;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Paging;
@@ -51,7 +50,7 @@ public class PageRequest extends ResultCursorBase
      * @param context      the current connection context
      * @param errorFactory the provider of errors
      */
-    public PageRequest(QueryBlock query, ConversionContext context, PhoenixErrorFactory errorFactory)
+    public PageRequest(QueryBlock query, AbstractPhoenixSession context, PhoenixErrorFactory errorFactory)
     {
         super(query, context);
         this.errorFactory = errorFactory;
@@ -125,7 +124,7 @@ public class PageRequest extends ResultCursorBase
 
         // step 2. Collect the wide columns, which may receive default query options
         Set<Column> defaultColumnList = new HashSet<>();
-        for (Column column : query.getTableMetadata().getColumns())
+        for (Column column : query.getTableMetadata().getColumns2())
         {
             ZephyrColumnDefinition columnMeta = (ZephyrColumnDefinition) column.getDefinition();
             if (columnMeta.isWide())
@@ -267,7 +266,7 @@ public class PageRequest extends ResultCursorBase
             {
                 // Default options are keyed by the serialized value type. Columns whose type has
                 // no entry get no parameter.
-                String base = columnParams.get(column.getDefinition().getValueType().serialize());
+                String base = columnParams.get(column.getValueType().serialize());
                 if (base == null)
                 {
                     continue;
@@ -286,7 +285,7 @@ public class PageRequest extends ResultCursorBase
             // error lists the table's templates.
             if (url.toString().indexOf('{') != -1)
             {
-                throw context.getError().createOneOfError(query.getTableMetadata(), indexes);
+                throw context.getError().createUnresolvedTemplateError(query.getTableMetadata(), indexes);
             }
             this.rows.add(url);
         }

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionContext;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeColumn;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Page;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
@@ -12,7 +12,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ReadAheadT
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryBlock;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DateTimeText;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DateTypeValue;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.LongSeconds;
 
 import java.util.logging.Level;
 
@@ -55,7 +55,7 @@ public class PagedResultReader extends com.zalmeto.aperturedatastudio.jdbc.snowf
      * @param query   the SQL query
      * @param request a parent PageRequest
      */
-    public PagedResultReader(ConversionContext context, QueryBlock query, PageRequest request)
+    public PagedResultReader(AbstractPhoenixSession context, QueryBlock query, PageRequest request)
     {
         super(query, context);
         this.request = request;
@@ -190,14 +190,14 @@ public class PagedResultReader extends com.zalmeto.aperturedatastudio.jdbc.snowf
         }
         if (field.isTimestamp())
         {
-            // lastModified is set only for Long or DateTypeValue results. Any other type leaves
+            // lastModified is set only for Long or LongSeconds results. Any other type leaves
             // the 0 set by advanceRow.
             Object timestamp = field.getTypeHandler().toObject((Object) value, (NativeColumn) field, context);
 
             if (timestamp instanceof Long) {
                 this.lastModified = (long)timestamp;
-            } else if (timestamp instanceof DateTypeValue) {
-                this.lastModified = DateTimeText.timestampToMillis((DateTypeValue) timestamp);
+            } else if (timestamp instanceof LongSeconds) {
+                this.lastModified = DateTimeText.timestampToMillis((LongSeconds) timestamp);
             }
 
             return timestamp;

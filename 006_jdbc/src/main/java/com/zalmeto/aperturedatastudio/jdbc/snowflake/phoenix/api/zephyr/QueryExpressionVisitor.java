@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ConversionContext;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.UriBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode;
@@ -23,7 +23,7 @@ public abstract class QueryExpressionVisitor extends QueryVisitor
      *
      * @param context the current connection context
      */
-    public QueryExpressionVisitor(ConversionContext context)
+    public QueryExpressionVisitor(AbstractPhoenixSession context)
     {
         // The context must be a CloudConnection. Construction fails on this cast otherwise.
         this.context = (CloudConnection) context;

@@ -5,8 +5,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.RequestStats;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ResultReader;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.RunStats;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.TableDefinitions;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.UriBuilder;
@@ -102,6 +101,13 @@ public abstract class RequestHandler {
 		return metadataCache;
 	}
 
+	/**
+	 * Fills the catalog with the tables the service offers. This default adds nothing; handlers
+	 * that can list the service's tables, or read them from the driver profile, override it.
+	 */
+	public void loadTables(AbstractPhoenixSession session, com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeCatalog catalog) throws PhoenixException {
+	}
+
 	public void checkTableDefinitions(AbstractPhoenixSession session, TableDefinitions map) throws PhoenixException {
 		// An empty definition set fails with an unchecked RuntimeException, not a
 		// PhoenixException.
@@ -148,10 +154,10 @@ public abstract class RequestHandler {
 		throw errors.noSuchTableError(request.getQueryMeta().getName());
 	}
 
-	public void onBegin(AbstractPhoenixSession session, RequestStats requestStats) throws PhoenixException {
+	public void onBegin(AbstractPhoenixSession session, Request requestStats) throws PhoenixException {
 	}
 
-	public void onFailure(AbstractPhoenixSession session, RequestStats requestStats, Throwable ex)
+	public void onFailure(AbstractPhoenixSession session, Request requestStats, Throwable ex)
 			throws PhoenixException {
 	}
 
@@ -198,7 +204,7 @@ public abstract class RequestHandler {
 		return rb;
 	}
 
-	public ResultReader createResult(CloudConnection connection, QueryBlock plan, PageRequest req) {
+	public PagedResultReader createResult(CloudConnection connection, QueryBlock plan, PageRequest req) {
 		return new PagedResultReader(connection, plan, req);
 	}
 }

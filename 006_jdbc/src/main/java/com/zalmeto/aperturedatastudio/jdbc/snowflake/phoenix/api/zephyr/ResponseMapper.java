@@ -18,7 +18,6 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ResultResp
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.type.AbstractValueConverter;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.type.ScalarType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.BooleanStrings;
 
 import java.io.IOException;
@@ -102,15 +101,15 @@ public class ResponseMapper {
             }
         } catch (IOException x) {
             // Log the failure and the returned object
-            cnxn.getDelegate().logFailure(
-                pageResults.getUri().toString(),
+            cnxn.getDelegate().onError(
+                pageResults.getUriBuilder().toString(),
                 x,
                 response.getDuration());
             // Rethrow any exception as a Phoenix Exception
-            throw cnxn.getErrorHandler().createException(
+            throw cnxn.getErrorHandler().wrapIoError(
                 x,
                 "I/O Error in mapping CSV/REST labels",
-                "[mode=CSV][row=header][uri=" + pageResults.getUri() + ']',
+                "[mode=CSV][row=header][uri=" + pageResults.getUriBuilder() + ']',
                 false);
         }
         // headerMap[i] is the CSV field index for column i, or -1 when no header matches, leaving
@@ -145,15 +144,15 @@ public class ResponseMapper {
                 qualifiedNames = ResponseMapper.readCsvRecord(stream, pushback);
             } catch (IOException x) {
                 // Log the failure and the returned object
-                cnxn.getDelegate().logFailure(
-                    pageResults.getUri().toString(),
+                cnxn.getDelegate().onError(
+                    pageResults.getUriBuilder().toString(),
                     x,
                     response.getDuration());
                 // Rethrow any exception as a Phoenix Exception
-                throw cnxn.getErrorHandler().createException(
+                throw cnxn.getErrorHandler().wrapIoError(
                     x,
                     "I/O Error in mapping CSV/REST relative row " + row,
-                    "[mode=CSV][row=" + row + "][uri=" + pageResults.getUri() + ']',
+                    "[mode=CSV][row=" + row + "][uri=" + pageResults.getUriBuilder() + ']',
                     false);
             }
             // Only end of stream gives zero fields; a blank line yields one empty field and so a
@@ -352,12 +351,12 @@ public class ResponseMapper {
                     // serialized value type, is used; with no defaults the column stays null.
                     resultRow[j] = (String) def.getTypeHandler().toObject(params.get(column), def, cnxn);
                 } else if (defaults != null) {
-                    resultRow[j] = defaults.get(def.getValueType().serialize());
+                    resultRow[j] = defaults.get(def.getColumnMeta().serialize());
                 }
-            } else if (def.isHeader()) {
+            } else if (def.isFlag26()) {
                 Header h = httpResponse.getFirstHeader(def.getPath());
                 resultRow[j] = h == null ? null : h.getValue();
-            } else if (def.isResponseBody()) {
+            } else if (def.isFlag25()) {
                 // Response-body columns take the current node's text, or null when the HTTP
                 // response has no entity.
                 resultRow[j] = httpResponse.getEntity() == null ? null : current.asText();
@@ -381,7 +380,7 @@ public class ResponseMapper {
                 } else if(def.getTypeInfo().isObject()) {
                 	// Values keep their JSON form, so {"a":1,"b":"x"} becomes a=1,b="x".
                 	resultRow[j] = formatObjectValues(fieldValue);
-                } else if (def.getTypeInfo().getScalarType() == ScalarType.JSON) {
+                } else if (def.getTypeInfo().isJson()) {
                     // keep the raw JSON text
                     resultRow[j] = fieldValue.toString();
                 } else if (fieldValue instanceof DoubleNode) {
@@ -445,13 +444,13 @@ public class ResponseMapper {
         for (int i = 0; i < columns.length; i++) {
             final Column col = columns[i];
             final ZephyrColumnDefinition def = (ZephyrColumnDefinition) col.getDefinition();
-            if (def.isUnbounded() || def.isFlat() || def.isHeader()) {
+            if (def.isUnbounded() || def.isFlat() || def.isFlag26()) {
                 // unbounded mappings are read-only, not written
                 continue;
             } else if (jsonType == CommandType.INSERT && !def.isOrdered()) {
                 // unordered columns cannot be used during insert
                 continue;
-            } else if (jsonType == CommandType.UPDATE && !def.isUpdatable()) {
+            } else if (jsonType == CommandType.UPDATE && !def.isReadOnly()) {
                 // only updatable columns are written during update
                 continue;
             }
@@ -481,7 +480,7 @@ public class ResponseMapper {
             }
             if (value == null) {
                 if (def.isWide()) {
-                    throw cnxn.getCloudRequest().getErrorHandler().nullValueError(null, def.getName());
+                    throw cnxn.getCloudRequest().getErrorHandler().missingValueError(null, def.getName());
                 } else if (jsonType != CommandType.INSERT) {
                     // omit null values on INSERT, otherwise unset them
                     parent.set(pathField, (JsonNode) null);
@@ -543,13 +542,13 @@ public class ResponseMapper {
         for (int i = 0; i < columns.length; i++) {
             final Column col = columns[i];
             final ZephyrColumnDefinition def = (ZephyrColumnDefinition) col.getDefinition();
-            if (def.isUnbounded() || def.isFlat() || def.isHeader()) {
+            if (def.isUnbounded() || def.isFlat() || def.isFlag26()) {
                 // unbounded mappings are read-only, not written
                 continue;
             } else if (requestType == CommandType.INSERT && !def.isOrdered()) {
                 // unordered columns cannot be used during insert
                 continue;
-            } else if (requestType == CommandType.UPDATE && !def.isUpdatable()) {
+            } else if (requestType == CommandType.UPDATE && !def.isReadOnly()) {
                 // only updatable columns are written during update
                 continue;
             }

@@ -133,7 +133,7 @@ class ResponseProcessor implements Request
     }
 
     @Override
-    public int processResponse(AbstractPhoenixSession session, HttpResponse response)
+    public int processResponse(AbstractPhoenixSession session, HttpResponse response) throws java.io.IOException
     {
         // A cancelled request reads nothing and reports zero rows.
         if (cancelled)

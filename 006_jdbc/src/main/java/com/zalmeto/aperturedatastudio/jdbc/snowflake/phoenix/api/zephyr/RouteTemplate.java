@@ -145,7 +145,7 @@ public class RouteTemplate {
 					}
 				}
 				DataValue dv = ValueFactory.INSTANCE.createString(k.getName(), replacement);
-				map.put(k, k.convertValue(session, dv));
+				map.put(k, k.resolve(session, dv));
 			}
 		}
 

@@ -59,9 +59,9 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
         // properties say.
         if (f == null || f.isReadOnly())
         {
-            setInsertable(false);
-            setUpdatable(false);
-            setDeletable(false);
+            setCanInsert(false);
+            setCanUpdate(false);
+            setCanDelete(false);
         }
     }
 
@@ -94,13 +94,13 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
         // path. Any other value is the path, so "orders*insert=true" makes the table insertable
         // with a null insertPath.
         String propValue = getActionProperty(name, "insert");
-        setInsertable(propValue != null);
+        setCanInsert(propValue != null);
         insertPath = ((propValue == null) || propValue.equals("")) ? null : propValue;
         propValue = getActionProperty(name, "delete");
-        setDeletable(propValue != null);
+        setCanDelete(propValue != null);
         deletePath = ((propValue == null) || propValue.equals("")) ? null : propValue;
         propValue = getActionProperty(name, "update");
-        setUpdatable(propValue != null);
+        setCanUpdate(propValue != null);
         updatePath = ((propValue == null) || propValue.equals("")) ? null : propValue;
         extendedAttributes = parseExtendedAttributes((factory == null) ? null : factory.getProperties().get(name + "*extendedprops"));
     }
@@ -185,13 +185,13 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
         extendedAttributes = parseExtendedAttributes(properties.get(tableName + "*extendedprops", tableName));
 
         String propValue = getActionProperty(objectName, "insert");
-        setInsertable(propValue != null);
+        setCanInsert(propValue != null);
         insertPath = ((propValue == null) || propValue.equals("")) ? null : propValue;
         propValue = getActionProperty(objectName, "delete");
-        setDeletable(propValue != null);
+        setCanDelete(propValue != null);
         deletePath = ((propValue == null) || propValue.equals("")) ? null : propValue;
         propValue = getActionProperty(objectName, "update");
-        setUpdatable(propValue != null);
+        setCanUpdate(propValue != null);
         updatePath = ((propValue == null) || propValue.equals("")) ? null : propValue;
 
         // Either may be null; getObjectName and getPlural then fall back to the table name.
@@ -267,9 +267,9 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
         this.filter = copy.filter;
         this.bulkable = copy.bulkable;
         this.csvHeaders = copy.csvHeaders;
-        setInsertable(copy.isInsertable());
-        setUpdatable(copy.isUpdatable());
-        setDeletable(copy.isDeletable());
+        setCanInsert(copy.isCanInsert());
+        setCanUpdate(copy.isCanUpdate());
+        setCanDelete(copy.isCanDelete());
         this.insertPath = copy.insertPath;
         this.updatePath = copy.updatePath;
         this.deletePath = copy.deletePath;
@@ -369,7 +369,7 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
             return null;
         }
         String fields = getFactory().getProperties().get(name + "*fields");
-        return fieldsOrDefault(fields, getSource() == null ? null : getSource().getFieldList());
+        return fieldsOrDefault(fields, getSource() == null ? null : getSource().getFields());
     }
 
     /**
@@ -388,7 +388,7 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
         // Columns must match a whole comma-separated token, and they are added in the source
         // table's order.
         int colon = tableAndFields.indexOf(':');
-        Table table = (Table)parent.getTable(tableAndFields.substring(0, colon));
+        Table table = (Table)parent.getObjectByName(tableAndFields.substring(0, colon));
         if (table == null)
         {
             return;
@@ -400,7 +400,7 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
             if (StringUtils.indexOfToken(tableAndFields, col.getName(), ',') > -1)
             {
                 ZephyrColumnDefinition newCol = new ZephyrColumnDefinition(this, (ZephyrColumnDefinition)col);
-                newCol.setNativeName(col.getNativeName());
+                newCol.setName(col.getName());
                 fields.add(newCol);
             }
         }
@@ -469,7 +469,7 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
     protected void restore(XMLStreamReader src) throws XMLStreamException
     {
         // The parent must be a NativeCatalog. The driver is needed to rebuild the route templates.
-        com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractDriver f = ((com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeCatalog)parent).getFactory();
+        com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractDriver f = ((com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeCatalog)metaPackage).getFactory();
         this.singular = src.getAttributeValue("http://vendor.example/cloud/native/zephyr", "singular");
         this.plural = src.getAttributeValue("http://vendor.example/cloud/native/zephyr", "plural");
         List<RouteTemplate> l = new ArrayList<>();
@@ -682,6 +682,16 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
     public String getHasMoreParam()
     {
         return paging.getHasMoreParam();
+    }
+
+    public String getPagingToken()
+    {
+        return paging.getToken();
+    }
+
+    public String getPagingKey()
+    {
+        return paging.getKey();
     }
 
     public void setBulkable(String bulkable)

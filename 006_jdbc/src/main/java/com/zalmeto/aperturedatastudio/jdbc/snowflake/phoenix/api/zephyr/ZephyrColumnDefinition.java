@@ -45,25 +45,25 @@ public class ZephyrColumnDefinition extends NativeColumn {
         super(table, name);
         ZephyrTypeFactory typeFactory = (ZephyrTypeFactory) factory.getTypeFactory();
         // Here the column name itself is looked up as the native type name.
-        ColumnTypeInfo ctypeInfo = (ColumnTypeInfo) typeFactory.findByNativeType(name);
+        ColumnTypeInfo ctypeInfo = (ColumnTypeInfo) typeFactory.findByNameUpper(name);
         // Unknown types fall back to the factory's default type
-        type = ctypeInfo == null ? typeFactory.getDefaultType(null) : ctypeInfo;
+        type = ctypeInfo == null ? typeFactory.getDefaultStringType(null) : ctypeInfo;
         hsqlType = type.getHsqlType();
         extendedAttributes = null;
-        setOrdered(table.isOrdered());
-        setReadOnly(table.isReadOnly());
+        setOrdered(table.isCanInsert());
+        setReadOnly(table.isCanUpdate());
     }
 
 	public ZephyrColumnDefinition(MetadataNode parent, String name) {
 	    super(parent, name);
         ZephyrTypeFactory typeFactory = (ZephyrTypeFactory) factory.getTypeFactory();
-        ColumnTypeInfo ctypeInfo = (ColumnTypeInfo) typeFactory.findByNativeType(nativeType);
+        ColumnTypeInfo ctypeInfo = (ColumnTypeInfo) typeFactory.findByNameUpper(nativeType);
         // Unknown types fall back to the factory's default type
-        type = ctypeInfo == null ? typeFactory.getDefaultType(null) : ctypeInfo;
+        type = ctypeInfo == null ? typeFactory.getDefaultStringType(null) : ctypeInfo;
         hsqlType = type.getHsqlType();
         extendedAttributes = null;
-        setOrdered(parent.getRoot().isOrdered());
-        setReadOnly(parent.getRoot().isReadOnly());
+        setOrdered(parent.getRoot().isCanInsert());
+        setReadOnly(parent.getRoot().isCanUpdate());
     }
 
     public ZephyrColumnDefinition(NativeTable table, ZephyrColumnDefinition source) {
@@ -117,7 +117,7 @@ public class ZephyrColumnDefinition extends NativeColumn {
         ColumnTypeInfo typeInfo = (ColumnTypeInfo) typeFactory.findByName(matcher.group(3).trim());
 
         if (typeInfo == null) {
-            typeInfo = (ColumnTypeInfo) typeFactory.getDefaultType(null);
+            typeInfo = (ColumnTypeInfo) typeFactory.getDefaultStringType(null);
         }
 
         setFormatting(typeInfo.getFormatting());
@@ -151,8 +151,8 @@ public class ZephyrColumnDefinition extends NativeColumn {
 
         // Key columns are never read-only or ordered. Otherwise a column is read-only only when
         // the table is and neither "r" nor "o" is set.
-        setReadOnly(!flags.contains("r") && !isKey() && !flags.contains("o") && table.isReadOnly());
-        setOrdered(!flags.contains("r") && !isKey() && table.isOrdered());
+        setReadOnly(!flags.contains("r") && !isKey() && !flags.contains("o") && table.isCanUpdate());
+        setOrdered(!flags.contains("r") && !isKey() && table.isCanInsert());
 
         // Flag "s" clears the filter mask to 0; otherwise it is 1023.
         filterMask = flags.contains("s") ? 0 : 1023;
@@ -228,7 +228,7 @@ public class ZephyrColumnDefinition extends NativeColumn {
         this.scale = newScale;
 
         // The type is rebuilt from precision and scale, so the length alone never changes it.
-        type = typeFactory.createType(
+        type = typeFactory.copyType(
                 typeInfo.getBaseType(), typeInfo.getBaseType(), (long) precision, this.scale, typeInfo.getProfile());
 
         hsqlType = type.getHsqlType();
@@ -256,7 +256,7 @@ public class ZephyrColumnDefinition extends NativeColumn {
 
         ColumnTypeInfo typeInfo = (ColumnTypeInfo) typeFactory.findByName(matcher.group(3).trim());
 
-        return typeInfo == null ? ((ColumnTypeInfo) typeFactory.getDefaultType(null)).getNativeName() : typeInfo.getNativeName();
+        return typeInfo == null ? ((ColumnTypeInfo) typeFactory.getDefaultStringType(null)).getNativeName() : typeInfo.getNativeName();
     }
 
     private String serializeAttributes(Map<String, String> map) {
@@ -356,7 +356,7 @@ public class ZephyrColumnDefinition extends NativeColumn {
         return false;
     }
 
-    public AbstractValueConverter<?> getTypeHandler() {
+    public AbstractValueConverter getTypeHandler() {
         return (AbstractValueConverter<?>) type.getConverter();
     }
 
@@ -364,7 +364,7 @@ public class ZephyrColumnDefinition extends NativeColumn {
 	public String formatValue(Object data, AbstractPhoenixSession session) throws PhoenixException {
         // A null value formats as the literal text "null" without calling the converter.
         if (data == null) return "null";
-		return ((AbstractValueConverter) type.getConverter()).format(data, this, session).toString();
+		return ((AbstractValueConverter) type.getConverter()).getDisplayString(data, this, session).toString();
     }
 
     public String getExportName() {
@@ -415,7 +415,7 @@ public class ZephyrColumnDefinition extends NativeColumn {
     }
 
     @Override
-    protected MetaNode copyMetadata(Map dependencies, boolean isAttribute, int hsqlOrdinal) {
+    protected MetaNode duplicateAtIndex(Map dependencies, boolean isAttribute, int hsqlOrdinal) {
         return withAttributes(dependencies, isAttribute, hsqlOrdinal);
     }
 

@@ -1,23 +1,23 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Dialect;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Errors;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractDriver;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaPackage;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeCatalog;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.RequestPool;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.PagingInfo;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.PropertyMap;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.OrderedProperties;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.TextUtil;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AdaptorContext;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.ColumnDefinition;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.TableDefinition;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Customization;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.NativeMetaData;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.PhysicalSchema;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryExpressionVisitor;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AdapterContext;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.NamedRequest;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AbstractColumnSet;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.NativeMetaDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaSchema;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.TypeFactory;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.AdapterProperties;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.BooleanUtil;
 
 import java.lang.reflect.Constructor;
@@ -30,7 +30,7 @@ import java.util.logging.Level;
  * Information about a specific Zephyr database that affects data handling.
  *
  */
-public class ZephyrDialect extends Dialect {
+public class ZephyrDialect extends AbstractDriver {
     /**
      * Expected alternate constructor for expression visitor class (from properties)
      */
@@ -112,6 +112,22 @@ public class ZephyrDialect extends Dialect {
     private static final Map<String, ZephyrTypeFactory> typeFactories = new HashMap<String, ZephyrTypeFactory>();
 
     /**
+     * The expression visitor class named in the configuration ("*expressionvisitor"); null when
+     * none is named. A class that cannot be loaded fails with error 9936.
+     */
+    private static Class<?> expressionVisitorClassOf(String className) {
+        if (className == null || className.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return Class.forName(className.trim());
+        } catch (ClassNotFoundException e) {
+            throw PhoenixErrorFactory.createErrorWithCauseAndArgs((AsyncLogger) null, e, 9936,
+                    new Object[]{"Expression visitor class not found: " + className});
+        }
+    }
+
+    /**
      * Constructor
      * @param driver The driver to use in requests
      */
@@ -119,20 +135,20 @@ public class ZephyrDialect extends Dialect {
         super(driver);
         // The expression visitor is optional. When a class is configured, it must have a public
         // constructor taking an AbstractPhoenixSession, or the dialect cannot be built.
-        Class<?> expressionVisitorClass = Customization.getExpressionVisitorClass(driver);
+        Class<?> expressionVisitorClass = expressionVisitorClassOf(getProperties().get("*expressionvisitor"));
         if (expressionVisitorClass != null) {
             try {
                 expressionVisitorConstructor = expressionVisitorClass.getConstructor(AbstractPhoenixSession.class);
             } catch (NoSuchMethodException | SecurityException e) {
                 // A missing or inaccessible constructor fails the whole construction with error
                 // 9936 rather than leaving the visitor unset.
-                throw Errors.create((AsyncLogger) null, e, 9936,
+                throw PhoenixErrorFactory.createErrorWithCauseAndArgs((AsyncLogger) null, e, 9936,
                         new Object[]{"Something is wrong with the expression visitor " + expressionVisitorClass.getName()});
             }
         }
         // Every setting below comes from the per-driver configuration and is fixed for the life of
         // this dialect.
-        final PropertyMap config = Customization.getConfiguration(driver);
+        final OrderedProperties config = getProperties();
         // Blank values become null, so callers of these accessors only need to test for null.
         baseUri = nullIfEmpty(config.get("*base"));
         oauth = nullIfEmpty(config.get("*oauth"));
@@ -204,7 +220,7 @@ public class ZephyrDialect extends Dialect {
      * @return the {@link CloudConnection}
      */
     @Override
-    public AbstractPhoenixSession createSession(AdaptorContext adaptorContext, AdapterProperties adaptorOptions, AdapterProperties adaptorInstance, Customization customization) {
+    public AbstractPhoenixSession createSession(AdapterContext adaptorContext, ConnectionOptions adaptorOptions, ConnectionOptions adaptorInstance, MetaDatabase customization) {
         return new CloudConnection(this, adaptorContext, adaptorOptions, adaptorInstance, customization);
     }
 
@@ -225,7 +241,7 @@ public class ZephyrDialect extends Dialect {
      * @return the {@link NativeMetaData}
      */
     @Override
-    public NativeMetaData createNativeMetaData(Customization customization, AdapterProperties props) {
+    public NativeMetaDatabase createNativeMetaData(MetaDatabase customization, ConnectionOptions props) {
         return new ZephyrNativeMetaData(customization, this, props);
     }
 
@@ -236,9 +252,9 @@ public class ZephyrDialect extends Dialect {
      * @return nothing will be returned as creating physical table is not supported
      */
     @Override
-    public TableDefinition createTableDefinition(PhysicalSchema schema) {
+    public AbstractColumnSet createTableDefinition(MetaSchema schema) {
         // Always throws; this dialect cannot create tables.
-        throw Errors.notSupported("");
+        throw PhoenixErrorFactory.notSupported("");
     }
 
     /**
@@ -247,9 +263,9 @@ public class ZephyrDialect extends Dialect {
      * @return nothing will be returned as creating a column in the physical table is not supported
      */
     @Override
-    public ColumnDefinition createColumnDefinition(){
+    public NamedRequest createColumnDefinition(){
         // Always throws; this dialect cannot create columns.
-        throw Errors.notSupported("");
+        throw PhoenixErrorFactory.notSupported("");
     }
 
     /**
@@ -311,9 +327,9 @@ public class ZephyrDialect extends Dialect {
      * @param catalog The current catalog
      * @param logger The asynchronous logger
      */
-    final void processPendingViews(RequestHandler dispatcher, MetaPackage catalog, AsyncLogger logger) {
+    final void processPendingViews(RequestHandler dispatcher, NativeCatalog catalog, AsyncLogger logger) {
         // Keys are table names. Each value is handed to Table.addFieldsFrom for that table.
-        Map<String, String> pendingViews = ((ZephyrNativeMetaData) catalog.getNativeMetaData()).getPendingViews();
+        Map<String, String> pendingViews = ((ZephyrNativeMetaData) catalog.getDatabase()).getPendingViews();
         // Guarded so the map description is only built when FINE logging is on.
         if (logger.isLoggable(Level.FINE)) {
             logger.startLogMessage();
@@ -336,7 +352,7 @@ public class ZephyrDialect extends Dialect {
             }
             // A view whose table is not in the catalog is only logged at FINE and skipped. No
             // error is raised.
-            Table table = (Table) catalog.getTable(tableName);
+            Table table = (Table) catalog.getObjectByName(tableName);
             if (table == null) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.startLogMessage();

@@ -145,4 +145,28 @@ public class ZephyrErrors extends PhoenixErrorFactory {
 		return ExceptionFactory.createException(message, getSqlState(code), code);
 	}
 
+	/**
+	 * A request the service refused or failed: the HTTP status and reason, the method and URL,
+	 * and the error content the service sent, if any (9900).
+	 */
+	public PhoenixException createHttpError(org.apache.http.client.methods.HttpRequestBase request,
+			com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ResultResponse response, String content) {
+		final int code = 9900;
+		StringBuilder message = new StringBuilder("HTTP ");
+		message.append(response == null ? 0 : response.getStatusCode());
+		if (response != null && response.getReasonPhrase() != null) {
+			message.append(' ').append(response.getReasonPhrase());
+		}
+		if (request != null) {
+			message.append(" for ").append(request.getMethod()).append(' ').append(request.getURI());
+		}
+		if (content != null && !content.isEmpty()) {
+			message.append(": ").append(content);
+		}
+		if (contextLogger.isLoggable(Level.CONFIG)) {
+			contextLogger.startLogMessage(message.toString()).log(Level.CONFIG, "ZephyrError.httpError");
+		}
+		return ExceptionFactory.createException(message.toString(), getSqlState(code), code);
+	}
+
 }

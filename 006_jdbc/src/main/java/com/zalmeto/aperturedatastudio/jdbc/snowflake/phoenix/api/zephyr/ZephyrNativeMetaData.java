@@ -1,12 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractNativeMetaData;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeMetadataAdapter;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeCatalog;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.Dialect;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractDriver;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaPackage;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.ColumnMetaData;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Customization;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.AdapterProperties;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.NativeField;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
 
 import java.util.ArrayList;
 
@@ -14,7 +15,7 @@ import java.util.ArrayList;
  * Native metadata for the Zephyr dialect. Packages and version details are only filled in by
  * initializeNativeMetaData.
  */
-public class ZephyrNativeMetaData extends AbstractNativeMetaData {
+public class ZephyrNativeMetaData extends NativeMetadataAdapter {
 
     /**
      * The expected version of this adapter
@@ -74,7 +75,7 @@ public class ZephyrNativeMetaData extends AbstractNativeMetaData {
      * @param factory {@link ZephyrDialect}
      * @param props driver connection properties
      */
-    public ZephyrNativeMetaData(Customization customization, Dialect factory, AdapterProperties props) {
+    public ZephyrNativeMetaData(MetaDatabase customization, AbstractDriver factory, ConnectionOptions props) {
         super(customization, factory, props);
     }
 
@@ -207,11 +208,11 @@ public class ZephyrNativeMetaData extends AbstractNativeMetaData {
      * otherwise the type's default precision.
      */
     @Override
-    public Integer getColumnPrecision(ColumnMetaData field) {
+    public Integer getColumnPrecision(NativeField field) {
         int length;
         // A precision source of 1 uses the column precision, and 2 uses the column length. Any
         // other value uses the type's default precision.
-        switch (getTypeInfo(field.getTypeId()).getPrecisionSource()) {
+        switch (((com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeColumn) field).getType().getPrecisionSource()) {
             case 1:
                 length = field.getPrecision();
                 break;
@@ -220,7 +221,7 @@ public class ZephyrNativeMetaData extends AbstractNativeMetaData {
                 break;
             default:
                 length = 0;
-                return getTypeInfo(field.getTypeId()).getDefaultPrecision();
+                return ((com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeColumn) field).getType().getDefaultPrecision();
         }
         return length;
     }
@@ -231,10 +232,10 @@ public class ZephyrNativeMetaData extends AbstractNativeMetaData {
      * The column's scale for the listed types, otherwise null.
      */
     @Override
-    public Integer getColumnScale(ColumnMetaData field) {
+    public Integer getColumnScale(NativeField field) {
         // Switches on the column's own SQL type, not the type-factory lookup used elsewhere. Codes
         // outside the list give null.
-        switch (field.getSqlType()) {
+        switch (field.getSqlType().getSqlType()) {
             case -6:
             case 3:
             case 4:
@@ -313,7 +314,7 @@ public class ZephyrNativeMetaData extends AbstractNativeMetaData {
 
         // The package is populated through the session before it is published with setPackages.
         // The session must be a CloudConnection.
-        MetaPackage metaPackageFromProperties = createMetaPackageFromProperties();
+        NativeCatalog metaPackageFromProperties = createMetaPackageFromProperties();
 
         ((CloudConnection) session).populateSchema(metaPackageFromProperties);
         packages.add(metaPackageFromProperties);

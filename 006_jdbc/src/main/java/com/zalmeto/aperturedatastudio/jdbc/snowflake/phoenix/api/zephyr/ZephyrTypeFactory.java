@@ -372,4 +372,87 @@ public class ZephyrTypeFactory extends TypeFactory
         }
         return column;
     }
+
+    // The define methods register the type of one profile: id, registry name (the key suffix),
+    // the service's type name, the value converter, the size and the profile text.
+
+    protected AbstractColumnType defineBigIntType(int id, String name, String typeName, AbstractValueConverter<?> c, String profile) {
+        return createBigInt(id, name, typeName, c, profile);
+    }
+
+    protected AbstractColumnType defineBinaryType(int id, String name, String typeName, BinaryConverter<?, ?, ?> c, long length, String profile) {
+        return createBinary(id, name, typeName, c, length, profile);
+    }
+
+    protected AbstractColumnType defineFixedBinaryType(int id, String name, String typeName, AbstractValueConverter<?> c, long length, String profile) {
+        return createBinary(id, name, typeName, c, length, profile);
+    }
+
+    protected AbstractColumnType defineVarBinaryType(int id, String name, String typeName, AbstractValueConverter<?> c, int length, String profile) {
+        return createVarBinary(id, name, typeName, c, length, profile);
+    }
+
+    protected AbstractColumnType defineBitType(int id, String name, String typeName, AbstractValueConverter<?> c, String profile) {
+        return createBit(id, name, typeName, c, profile);
+    }
+
+    protected AbstractColumnType defineBooleanType(int id, String name, String typeName, AbstractValueConverter<?> c, String profile) {
+        return createBoolean(id, name, typeName, c, profile);
+    }
+
+    protected AbstractColumnType defineCharType(int id, String name, String typeName, AbstractValueConverter<?> c, Collation collation, int length, String profile) {
+        return createChar(id, name, typeName, c, collation, length, profile);
+    }
+
+    protected AbstractColumnType defineVarCharType(int id, String name, String typeName, AbstractValueConverter<?> c, Collation collation, int length, String profile) {
+        return createVarChar(id, name, typeName, c, collation, length, profile);
+    }
+
+    protected AbstractColumnType defineLongVarCharType(int id, String name, String typeName, AbstractValueConverter<?> c, Collation collation, int length, String profile) {
+        return createLongVarChar(id, name, typeName, c, collation, length, profile);
+    }
+
+    protected AbstractColumnType defineIgnoreCaseVarCharType(int id, String name, String typeName, AbstractValueConverter<?> c, int length, String profile) {
+        return createVarCharIgnoreCase(id, name, typeName, c, length, profile);
+    }
+
+    protected AbstractColumnType defineDateType(int id, String name, String typeName, AbstractValueConverter<?> c, String profile) {
+        return createDate(id, name, typeName, c, profile);
+    }
+
+    protected AbstractColumnType defineTimeType(int id, String name, String typeName, AbstractValueConverter<?> c, int scale, String profile) {
+        return createTime(id, name, typeName, c, scale, profile);
+    }
+
+    protected AbstractColumnType defineDateTimeType(int id, String name, String typeName, AbstractValueConverter<?> c, int scale, String profile) {
+        return createTimestamp(id, name, typeName, c, scale, profile);
+    }
+
+    protected AbstractColumnType defineTimestampType(int id, String name, String typeName, AbstractValueConverter<?> c, int scale, String profile) {
+        return createTimestamp(id, name, typeName, c, scale, profile);
+    }
+
+    protected AbstractColumnType defineDecimalType(int id, String name, String typeName, AbstractValueConverter<?> c, int precision, int scale, String profile) {
+        return createDecimal(id, name, typeName, c, precision, scale, profile);
+    }
+
+    protected AbstractColumnType defineFloatType(int id, String name, String typeName, AbstractValueConverter<?> c, String profile) {
+        return createFloat(id, name, typeName, c, profile);
+    }
+
+    protected AbstractColumnType defineRealType(int id, String name, String typeName, AbstractValueConverter<?> c, String profile) {
+        return createReal(id, name, typeName, c, profile);
+    }
+
+    protected AbstractColumnType defineTinyIntType(int id, String name, String typeName, AbstractValueConverter<?> c, String profile) {
+        return createTinyInt(id, name, typeName, c, profile);
+    }
+
+    protected AbstractColumnType defineSmallIntType(int id, String name, String typeName, AbstractValueConverter<?> c, String profile) {
+        return createSmallInt(id, name, typeName, c, profile);
+    }
+
+    protected AbstractColumnType defineIntegerType(int id, String name, String typeName, AbstractValueConverter<?> c, String profile) {
+        return createInteger(id, name, typeName, c, profile);
+    }
 }

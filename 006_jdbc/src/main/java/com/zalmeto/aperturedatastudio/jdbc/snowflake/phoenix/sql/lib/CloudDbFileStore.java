@@ -802,7 +802,7 @@ public class CloudDbFileStore implements FilePersistence {
     }
 
     @FixedSqlAudit(author = "jdoe", date = "2024-04-29", change = "89:fixed-sql")
-    private void renameFile( String oldFilePath, String newFilePath ) {
+    public void renameFile( String oldFilePath, String newFilePath ) {
         boolean done = false;
         int attempts = 0;
         String oldName = this.toRelativePath( oldFilePath );
@@ -1000,6 +1000,46 @@ public class CloudDbFileStore implements FilePersistence {
         return newCommitHandle( outputStream );
     }
 
+    @Override
+    public boolean isPersistent() {
+        return true;
+    }
+
+    @Override
+    public boolean isInMemory() {
+        return false;
+    }
+
+    /** Files are rows named by their path, so there are no directories to make. */
+    @Override
+    public void createParentDirs( String filename ) {
+    }
+
+    @Override
+    public boolean deleteIfPresent( String filename ) {
+        return delete( filename );
+    }
+
+    @Override
+    public OutputStream openOutputStream( String filename, int mode ) throws IOException {
+        return getOutputStream( filename, mode );
+    }
+
+    @Override
+    public long lastModified( String filename ) {
+        return getLastModified( filename );
+    }
+
+    @Override
+    public FileCommit createSyncer( OutputStream stream ) throws IOException {
+        return newCommitHandle( stream );
+    }
+
+    @Override
+    public String canonicalPath( String filename ) throws IOException {
+        return normalizePath( filename );
+    }
+
     /**
      * Provides a no-op implementation
      */
@@ -1009,7 +1049,7 @@ public class CloudDbFileStore implements FilePersistence {
         }
 
         @Override
-        public void commit() throws IOException {
+        public void sync() throws IOException {
 
         }
     }

@@ -17,6 +17,10 @@ public final class MapKeys {
 
     public static final Object[] EMPTY = new Object[0];
     public static final Object[] EMPTY_PARAMS = EMPTY;
+    /** The shared Integer 0: the row count of a statement that returned no update count. */
+    public static final Integer NULL_VALUE = Integer.valueOf(0);
+    /** The object kind of a procedure (HSQLDB's SchemaObject.PROCEDURE). */
+    public static final int PROCEDURE = 17;
 
     public static Boolean booleanOf(boolean b) {
         return Boolean.valueOf(b);
@@ -27,6 +31,11 @@ public final class MapKeys {
     }
 
     public static BigDecimal fromDecimal(BigDecimal decimal) {
+        return canonicalDecimal(decimal);
+    }
+
+    /** The engine's value of a DECIMAL parameter: the pooled instance equal to it. */
+    public static BigDecimal fromBigDecimal(BigDecimal decimal) {
         return canonicalDecimal(decimal);
     }
 

@@ -93,8 +93,8 @@ public class ExternalSortOperator extends RowBuffer {
     sortKeyCount = plan.layout.getKeyCount();
     if (0 == sortKeyCount) {
       ColumnLayout layout = null;
-      if (((ConnectionState) session.state.value).lastPlan != null) {
-        layout = ((ConnectionState) session.state.value).lastPlan.layout;
+      if (((ConnectionState) session.state.current).lastPlan != null) {
+        layout = ((ConnectionState) session.state.current).lastPlan.layout;
       }
 
       // Keys from the previous plan's layout come first, then every remaining column is added

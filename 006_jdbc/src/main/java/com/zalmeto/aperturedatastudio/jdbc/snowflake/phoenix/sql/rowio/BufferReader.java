@@ -15,9 +15,9 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class BufferReader {
 
-    protected final byte[] buffer;
+    protected byte[] buffer;
     protected int position;
-    protected final int limit;
+    protected int limit;
 
     public BufferReader(byte[] buffer, int offset, int length) {
         this.buffer = buffer;

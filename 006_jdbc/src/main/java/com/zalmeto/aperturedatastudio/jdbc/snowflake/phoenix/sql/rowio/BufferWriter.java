@@ -4,16 +4,18 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ColumnTyp
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.DateTimeValue;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.SecondsAndNanos;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
  * Writes the fields of a row into a growing byte buffer, ints big-endian and byte arrays and
- * strings (UTF-8) behind their int length. A subclass decides how dates, times, timestamps and
- * decimals are laid out; BufferReader reads the buffer back.
+ * strings (UTF-8) behind their int length. Dates, times and timestamps are written as their
+ * seconds (long) with nanos and zone (int) where they have them, decimals as their unscaled bytes
+ * and scale; a subclass may lay them out otherwise. BufferReader reads the buffer back.
  */
-public abstract class BufferWriter {
+public class BufferWriter implements AutoCloseable {
 
     protected byte[] buffer;
     protected int count;
@@ -65,11 +67,37 @@ public abstract class BufferWriter {
         return count;
     }
 
-    protected abstract void writeDate(DateTimeValue value, ColumnType columnType);
+    public void writeLong(long value) {
+        writeInt((int) (value >>> 32));
+        writeInt((int) value);
+    }
 
-    protected abstract void writeTime(SecondsAndNanos value, ColumnType columnType);
+    protected void writeDate(DateTimeValue value, ColumnType columnType) {
+        writeLong(value.getSeconds());
+    }
 
-    protected abstract void writeTimestamp(DateTimeValue value, ColumnType columnType);
+    protected void writeTime(SecondsAndNanos value, ColumnType columnType) {
+        writeLong(value.getSeconds());
+        writeInt(value.getNanos());
+        writeInt(value.getZone());
+    }
 
-    protected abstract void writeDecimal(BigDecimal value, ColumnType columnType);
+    protected void writeTimestamp(DateTimeValue value, ColumnType columnType) {
+        writeLong(value.getSeconds());
+        writeInt(value.getNanos());
+        writeInt(value.getZone());
+    }
+
+    protected void writeDecimal(BigDecimal value, ColumnType columnType) {
+        writeByteArray(value.unscaledValue().toByteArray());
+        writeInt(value.scale());
+    }
+
+    /**
+     * The buffer stays readable through getBuffer; there is nothing to release. Declared with
+     * IOException as an output stream's close is, for subclasses that write to one.
+     */
+    @Override
+    public void close() throws IOException {
+    }
 }

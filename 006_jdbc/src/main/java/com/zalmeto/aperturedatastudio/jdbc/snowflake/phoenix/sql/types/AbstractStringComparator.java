@@ -50,6 +50,8 @@ public abstract class AbstractStringComparator implements Collation {
   public static final Collation COLLATION_ONE = new LocaleStringComparator(false);
   /** SQL_TEXT_UCC: case ignored by comparing the upper-cased characters. */
   public static final Collation COLLATION_THREE = new LocaleStringComparator(false, true);
+  /** The collation of GUID text: the hex digits compare ignoring case. */
+  public static final AbstractStringComparator GUID = new LocaleStringComparator(false);
 
   protected Locale locale;
   protected NameSpace nameSpace;
@@ -64,6 +66,21 @@ public abstract class AbstractStringComparator implements Collation {
   /** A new SQL_TEXT collation of its own, which the caller may then change. */
   public static AbstractStringComparator create() {
     return new LocaleStringComparator(true);
+  }
+
+  /** The collation a new database starts with: SQL_TEXT. */
+  public static AbstractStringComparator getDefault() {
+    return create();
+  }
+
+  /** Whether this is the SQL_TEXT collation a database starts with. */
+  public boolean isDefault() {
+    return baseNameSpace == null && nameSpace != null && CASE_SENSITIVE_NAME.equals(nameSpace.name);
+  }
+
+  /** The statement that makes this the database's collation. */
+  public String getSqlStatement() {
+    return "SET DATABASE COLLATION " + nameSpace.statementName;
   }
 
   /** Returns -1, 0 or 1. */

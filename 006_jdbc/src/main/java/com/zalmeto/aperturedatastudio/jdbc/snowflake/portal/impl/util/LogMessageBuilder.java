@@ -64,6 +64,13 @@ public class LogMessageBuilder implements LoggerAPI {
         return this;
     }
 
+    /** Starts a message on the outcome of work begun at startMillis: "success" or "failure" and the milliseconds taken. */
+    public LogMessageBuilder startLogMessage(boolean success, long startMillis) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(success ? "success" : "failure").append(" ms=").append(System.currentTimeMillis() - startMillis);
+        return this;
+    }
+
     @Override
     public LogMessageBuilder startLogMessage(String text) {
         return startLogMessage((Object) text);

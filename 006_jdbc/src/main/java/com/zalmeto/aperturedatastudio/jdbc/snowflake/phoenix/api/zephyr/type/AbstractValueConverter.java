@@ -146,6 +146,45 @@ public abstract class AbstractValueConverter<T> implements TypeAccessor {
 	// TypeAccessor implementation
 	//
 
+	/**
+	 * Returns the text sent to the service for the value.
+	 *
+	 * <p>By default this is the value's {@code toString()} form.</p>
+	 */
+	public String toText(T value, NativeColumn column,
+		AbstractPhoenixSession session) throws PhoenixException {
+
+		return value.toString();
+	}
+
+	/**
+	 * Reads a value from the form the service returned.
+	 *
+	 * <p>By default the value is taken as it is.</p>
+	 */
+	@SuppressWarnings("unchecked")
+	public T parseLiteral(Object value, NativeColumn column,
+		AbstractPhoenixSession session) throws PhoenixException {
+
+		return (T) value;
+	}
+
+	@Override
+	public String getText(Object value, Object column, Object session)
+		throws PhoenixException {
+
+		return toText((T) value, (NativeColumn) column,
+			(AbstractPhoenixSession) session);
+	}
+
+	@Override
+	public Object parseObject(Object value, Object column, Object session)
+		throws PhoenixException {
+
+		return parseLiteral(value, (NativeColumn) column,
+			(AbstractPhoenixSession) session);
+	}
+
 	@Override
 	public Object getDisplayString(Object value, Object column, Object session)
 		throws PhoenixException {

@@ -5,6 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeColumn;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.AbstractColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.Base64Codec;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.BinaryConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.BinaryValue;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.CharSequences;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.HexCodec;
@@ -15,7 +16,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueForma
  * Converts binary values to and from Base64 text. The column type's formatting chooses between the
  * hex and Base64 literal forms.
  */
-public class BinaryTypeHandler extends AbstractValueConverter
+public class BinaryTypeHandler extends AbstractValueConverter implements BinaryConverter
 {
    public static final BinaryTypeHandler INSTANCE = new BinaryTypeHandler();
 
@@ -101,37 +102,37 @@ public class BinaryTypeHandler extends AbstractValueConverter
    }
 
    @Override
-   public Object toLiteral(Object value, NativeColumn nativeColumn, AbstractPhoenixSession sessionContext) throws PhoenixException
+   public Object toDisplayString(Object value, NativeColumn nativeColumn, AbstractPhoenixSession sessionContext) throws PhoenixException
    {
       return formatLiteral((BinaryValue) value, nativeColumn, sessionContext);
    }
 
    @Override
-   public Object toPlainText(Object value, NativeColumn nativeColumn, AbstractPhoenixSession sessionContext) throws PhoenixException
+   public Object toObject(Object value, NativeColumn nativeColumn, AbstractPhoenixSession sessionContext) throws PhoenixException
    {
       return toText((BinaryValue) value, nativeColumn, sessionContext);
    }
 
    @Override
-   public String toCanonical(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
+   public String getText(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
    {
       return encodeBase64((BinaryValue) value, (NativeColumn) nativeColumn, (AbstractPhoenixSession) sessionContext);
    }
 
    @Override
-   public Object convertToLiteral(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
+   public Object getDisplayString(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
    {
       return formatLiteral((BinaryValue) value, (NativeColumn) nativeColumn, (AbstractPhoenixSession) sessionContext);
    }
 
    @Override
-   public Object convertToText(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
+   public Object getObject(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
    {
       return toText((BinaryValue) value, (NativeColumn) nativeColumn, (AbstractPhoenixSession) sessionContext);
    }
 
    @Override
-   public Object convertFromText(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
+   public Object parseObject(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
    {
       return parseBinary(value, (NativeColumn) nativeColumn, (AbstractPhoenixSession) sessionContext);
    }

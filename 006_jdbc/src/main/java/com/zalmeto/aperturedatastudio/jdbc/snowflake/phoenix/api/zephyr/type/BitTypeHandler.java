@@ -83,37 +83,37 @@ public class BitTypeHandler extends AbstractValueConverter
    }
 
    @Override
-   public Object toLiteral(Object value, NativeColumn nativeColumn, AbstractPhoenixSession sessionContext) throws PhoenixException
+   public Object toDisplayString(Object value, NativeColumn nativeColumn, AbstractPhoenixSession sessionContext) throws PhoenixException
    {
       return formatBitLiteral((BinaryValue) value, nativeColumn, sessionContext);
    }
 
    @Override
-   public Object toPlainText(Object value, NativeColumn nativeColumn, AbstractPhoenixSession sessionContext) throws PhoenixException
+   public Object toObject(Object value, NativeColumn nativeColumn, AbstractPhoenixSession sessionContext) throws PhoenixException
    {
       return formatBit((BinaryValue) value, nativeColumn, sessionContext);
    }
 
    @Override
-   public String toCanonical(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
+   public String getText(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
    {
       return encodeBits((BinaryValue) value, (NativeColumn) nativeColumn, (AbstractPhoenixSession) sessionContext);
    }
 
    @Override
-   public Object convertToLiteral(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
+   public Object getDisplayString(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
    {
       return formatBitLiteral((BinaryValue) value, (NativeColumn) nativeColumn, (AbstractPhoenixSession) sessionContext);
    }
 
    @Override
-   public Object convertToText(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
+   public Object getObject(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
    {
       return formatBit((BinaryValue) value, (NativeColumn) nativeColumn, (AbstractPhoenixSession) sessionContext);
    }
 
    @Override
-   public Object convertFromText(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
+   public Object parseObject(Object value, Object nativeColumn, Object sessionContext) throws PhoenixException
    {
       return parseBoolean(value, (NativeColumn) nativeColumn, (AbstractPhoenixSession) sessionContext);
    }

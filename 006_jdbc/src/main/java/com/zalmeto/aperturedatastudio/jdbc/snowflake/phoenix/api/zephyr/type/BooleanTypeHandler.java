@@ -64,37 +64,37 @@ public class BooleanTypeHandler extends AbstractValueConverter
    }
 
    @Override
-   public Object toLiteral(Object value, NativeColumn column, AbstractPhoenixSession sessionContext) throws PhoenixException
+   public Object toDisplayString(Object value, NativeColumn column, AbstractPhoenixSession sessionContext) throws PhoenixException
    {
       return formatBooleanText((Boolean) value, column, sessionContext);
    }
 
    @Override
-   public Object toPlainText(Object value, NativeColumn column, AbstractPhoenixSession sessionContext) throws PhoenixException
+   public Object toObject(Object value, NativeColumn column, AbstractPhoenixSession sessionContext) throws PhoenixException
    {
       return toStringValue((Boolean) value, column, sessionContext);
    }
 
    @Override
-   public String toCanonical(Object value, Object column, Object sessionContext) throws PhoenixException
+   public String getText(Object value, Object column, Object sessionContext) throws PhoenixException
    {
       return formatBooleanLiteral((Boolean) value, (NativeColumn) column, (AbstractPhoenixSession) sessionContext);
    }
 
    @Override
-   public Object convertToLiteral(Object value, Object column, Object sessionContext) throws PhoenixException
+   public Object getDisplayString(Object value, Object column, Object sessionContext) throws PhoenixException
    {
       return formatBooleanText((Boolean) value, (NativeColumn) column, (AbstractPhoenixSession) sessionContext);
    }
 
    @Override
-   public Object convertToText(Object value, Object column, Object sessionContext) throws PhoenixException
+   public Object getObject(Object value, Object column, Object sessionContext) throws PhoenixException
    {
       return toStringValue((Boolean) value, (NativeColumn) column, (AbstractPhoenixSession) sessionContext);
    }
 
    @Override
-   public Object convertFromText(Object value, Object column, Object sessionContext) throws PhoenixException
+   public Object parseObject(Object value, Object column, Object sessionContext) throws PhoenixException
    {
       return parseBooleanText(value, (NativeColumn) column, (AbstractPhoenixSession) sessionContext);
    }

@@ -451,28 +451,28 @@ public class DateTimeHandler extends AbstractValueConverter {
      * objects of other types, fail with ClassCastException.
      */
     @Override
-    public Object formatTypedValue(Object value, NativeColumn nc, AbstractPhoenixSession asi) throws PhoenixException {
+    public Object toDisplayString(Object value, NativeColumn nc, AbstractPhoenixSession asi) throws PhoenixException {
         return formatByType((LongSeconds) value, nc, asi);
     }
 
     @Override
-    public Object formatDefaultValue(Object value, NativeColumn nc, AbstractPhoenixSession asi)
+    public Object toObject(Object value, NativeColumn nc, AbstractPhoenixSession asi)
             throws PhoenixException {
         return formatDefault((LongSeconds) value, nc, asi);
     }
 
     @Override
-    public String formatServerObject(Object value, Object column, Object session) throws PhoenixException {
+    public String getText(Object value, Object column, Object session) throws PhoenixException {
         return formatValue((LongSeconds) value, (NativeColumn) column, (AbstractPhoenixSession) session);
     }
 
     @Override
-    public Object formatTypedObject(Object value, Object column, Object session) throws PhoenixException {
+    public Object getDisplayString(Object value, Object column, Object session) throws PhoenixException {
         return formatByType((LongSeconds) value, (NativeColumn) column, (AbstractPhoenixSession) session);
     }
 
     @Override
-    public Object formatDefaultObject(Object value, Object column, Object session) throws PhoenixException {
+    public Object getObject(Object value, Object column, Object session) throws PhoenixException {
         return formatDefault((LongSeconds) value, (NativeColumn) column, (AbstractPhoenixSession) session);
     }
 

@@ -7,7 +7,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixExceptio
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.AbstractColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DateTimeText;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.LongSeconds;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.TimestampFormatter;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ConversionErrors;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueFormatter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session;
@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DateTypeValue;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.IsoDateConverter;
 import java.util.HashMap;
 import java.util.Map;
@@ -169,44 +168,44 @@ public class DateType extends AbstractValueConverter
 		char[] buffer = phxSession.getCharBuffer(30);
 		synchronized (buffer)
 		{
-			return TimestampFormatter.format(l, cal, buffer);
+			return ConversionErrors.formatTimestamp(l, cal, buffer);
 		}
 	}
 
 	@Override
-	public Object toLiteral(Object value, NativeColumn column, AbstractPhoenixSession session)
+	public Object toDisplayString(Object value, NativeColumn column, AbstractPhoenixSession session)
 			throws PhoenixException
 	{
 		return toDateLiteral((LongSeconds)value, column, session);
 	}
 
 	@Override
-	public Object toText(Object value, NativeColumn column, AbstractPhoenixSession session)
+	public Object toObject(Object value, NativeColumn column, AbstractPhoenixSession session)
 			throws PhoenixException
 	{
 		return formatValue((LongSeconds)value, column, session);
 	}
 
 	@Override
-	public String toSummaryValue(Object value, Object column, Object session) throws PhoenixException
+	public String getText(Object value, Object column, Object session) throws PhoenixException
 	{
 		return toStringValue((LongSeconds)value, (NativeColumn)column, (AbstractPhoenixSession)session);
 	}
 
 	@Override
-	public Object toLiteralValue(Object value, Object column, Object session) throws PhoenixException
+	public Object getDisplayString(Object value, Object column, Object session) throws PhoenixException
 	{
 		return toDateLiteral((LongSeconds)value, (NativeColumn)column, (AbstractPhoenixSession)session);
 	}
 
 	@Override
-	public Object toTextValue(Object value, Object column, Object session) throws PhoenixException
+	public Object getObject(Object value, Object column, Object session) throws PhoenixException
 	{
 		return formatValue((LongSeconds)value, (NativeColumn)column, (AbstractPhoenixSession)session);
 	}
 
 	@Override
-	public Object fromTextValue(Object value, Object column, Object session) throws PhoenixException
+	public Object parseObject(Object value, Object column, Object session) throws PhoenixException
 	{
 		return parseValue(value, (NativeColumn)column, (AbstractPhoenixSession)session);
 	}
@@ -216,13 +215,12 @@ public class DateType extends AbstractValueConverter
    private static final Map<String, Integer> ZONE_OFFSETS = new HashMap<>();
    private static final Pattern DATE_PATTERN;
 
-   @Override
-   public DateTypeValue parseDateValue(Object value, NativeColumn column, AbstractPhoenixSession session) throws PhoenixException {
+   public LongSeconds parseDateValue(Object value, NativeColumn column, AbstractPhoenixSession session) throws PhoenixException {
       String format = column.getFormatting();
 
       try {
          if (format == null) {
-            return matchesDatePattern((String)value) ? ValueConverter.timestampFromMillis(IsoDateConverter.parseToMillis((String)value)) : super.parseDateValue(value, column, session);
+            return matchesDatePattern((String)value) ? ValueConverter.timestampFromMillis(IsoDateConverter.parseToMillis((String)value)) : parseValue(value, column, session);
          } else {
             long millis = parseDate((String)value, session, format);
             return ValueConverter.timestampFromMillis(millis);
@@ -646,8 +644,7 @@ public class DateType extends AbstractValueConverter
       return retval;
    }
 
-   @Override
-   public Object parseObject(Object value, Object readContext, Object session) throws PhoenixException {
+   public Object parseDateObject(Object value, Object readContext, Object session) throws PhoenixException {
       return this.parseDateValue(value, (NativeColumn)readContext, (AbstractPhoenixSession)session);
    }
 

@@ -152,28 +152,28 @@ public class DecimalHandler extends AbstractValueConverter {
     }
 
     @Override
-    public Object formatTypedValue(Object value, NativeColumn nc, AbstractPhoenixSession asi) throws PhoenixException {
+    public Object toDisplayString(Object value, NativeColumn nc, AbstractPhoenixSession asi) throws PhoenixException {
         return formatLiteral((BigDecimal) value, nc, asi);
     }
 
     @Override
-    public Object formatDefaultValue(Object value, NativeColumn nc, AbstractPhoenixSession asi)
+    public Object toObject(Object value, NativeColumn nc, AbstractPhoenixSession asi)
             throws PhoenixException {
         return formatPlain((BigDecimal) value, nc, asi);
     }
 
     @Override
-    public String formatServerObject(Object value, Object column, Object session) throws PhoenixException {
+    public String getText(Object value, Object column, Object session) throws PhoenixException {
         return formatValue((BigDecimal) value, (NativeColumn) column, (AbstractPhoenixSession) session);
     }
 
     @Override
-    public Object formatTypedObject(Object value, Object column, Object session) throws PhoenixException {
+    public Object getDisplayString(Object value, Object column, Object session) throws PhoenixException {
         return formatLiteral((BigDecimal) value, (NativeColumn) column, (AbstractPhoenixSession) session);
     }
 
     @Override
-    public Object formatDefaultObject(Object value, Object column, Object session) throws PhoenixException {
+    public Object getObject(Object value, Object column, Object session) throws PhoenixException {
         return formatPlain((BigDecimal) value, (NativeColumn) column, (AbstractPhoenixSession) session);
     }
 

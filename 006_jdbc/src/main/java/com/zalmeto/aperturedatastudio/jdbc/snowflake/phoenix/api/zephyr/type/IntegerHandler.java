@@ -102,32 +102,32 @@ public class IntegerHandler extends AbstractValueConverter {
 	}
 
 	@Override
-	public Object formatNullableValue(final Object value, final NativeColumn column, final AbstractPhoenixSession session) throws PhoenixException {
+	public Object toDisplayString(final Object value, final NativeColumn column, final AbstractPhoenixSession session) throws PhoenixException {
 		return this.formatNullable((Integer) value, column, session);
 	}
 
 	@Override
-	public Object formatCheckedValue(final Object value, final NativeColumn column, final AbstractPhoenixSession session) throws PhoenixException {
+	public Object toObject(final Object value, final NativeColumn column, final AbstractPhoenixSession session) throws PhoenixException {
 		return this.formatInteger((Integer) value, column, session);
 	}
 
 	@Override
-	public String plainText(final Object value, final Object column, final Object session) throws PhoenixException {
+	public String getText(final Object value, final Object column, final Object session) throws PhoenixException {
 		return this.toPlainString((Integer) value, (NativeColumn) column, (AbstractPhoenixSession) session);
 	}
 
 	@Override
-	public Object nullableText(final Object value, final Object column, final Object session) throws PhoenixException {
+	public Object getDisplayString(final Object value, final Object column, final Object session) throws PhoenixException {
 		return this.formatNullable((Integer) value, (NativeColumn) column, (AbstractPhoenixSession) session);
 	}
 
 	@Override
-	public Object checkedText(final Object value, final Object column, final Object session) throws PhoenixException {
+	public Object getObject(final Object value, final Object column, final Object session) throws PhoenixException {
 		return this.formatInteger((Integer) value, (NativeColumn) column, (AbstractPhoenixSession) session);
 	}
 
 	@Override
-	public Object parseText(final Object value, final Object column, final Object session) throws PhoenixException {
+	public Object parseObject(final Object value, final Object column, final Object session) throws PhoenixException {
 		return this.parseInteger(value, (NativeColumn) column, (AbstractPhoenixSession) session);
 	}
 

@@ -4,7 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenix
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeColumn;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DateValues;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ConversionErrors;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.LongSeconds;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueConverter;
 
@@ -28,7 +28,7 @@ public class IsoDateType extends DateType {
     	try {
     		if (format == null) {
     			if (matchesDatePattern((String) value)) {
-    				return DateValues.fromDateString((String) value);
+    				return ConversionErrors.parseDate((String) value);
     			}
     			return super.parseValue(value, column, session);
     		}

@@ -98,7 +98,7 @@ public class ShortType extends AbstractValueConverter {
    }
 
    @Override
-   public Object formatNullableValue(Object value, NativeColumn column, AbstractPhoenixSession session) throws PhoenixException {
+   public Object toDisplayString(Object value, NativeColumn column, AbstractPhoenixSession session) throws PhoenixException {
       return this.formatNullable((Integer)value, column, session);
    }
 
@@ -108,17 +108,17 @@ public class ShortType extends AbstractValueConverter {
    }
 
    @Override
-   public String toPlainStringValue(Object value, Object column, Object session) throws PhoenixException {
+   public String getText(Object value, Object column, Object session) throws PhoenixException {
       return this.toPlainString((Integer)value, (NativeColumn)column, (AbstractPhoenixSession)session);
    }
 
    @Override
-   public Object formatNullableObject(Object value, Object column, Object session) throws PhoenixException {
+   public Object getDisplayString(Object value, Object column, Object session) throws PhoenixException {
       return this.formatNullable((Integer)value, (NativeColumn)column, (AbstractPhoenixSession)session);
    }
 
    @Override
-   public Object formatObject(Object value, Object column, Object session) throws PhoenixException {
+   public Object getObject(Object value, Object column, Object session) throws PhoenixException {
       return this.formatShort((Integer)value, (NativeColumn)column, (AbstractPhoenixSession)session);
    }
 

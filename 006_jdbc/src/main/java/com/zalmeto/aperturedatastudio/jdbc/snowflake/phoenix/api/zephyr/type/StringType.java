@@ -70,21 +70,21 @@ public class StringType extends AbstractValueConverter
     }
 
     @Override
-    public Object toLiteral(Object value, NativeColumn column, AbstractPhoenixSession session)
+    public Object toDisplayString(Object value, NativeColumn column, AbstractPhoenixSession session)
             throws PhoenixException
     {
         return quoteString((String)value, column, session);
     }
 
     @Override
-    public Object toText(Object value, NativeColumn column, AbstractPhoenixSession session)
+    public Object toObject(Object value, NativeColumn column, AbstractPhoenixSession session)
             throws PhoenixException
     {
         return truncateString((String)value, column, session);
     }
 
     @Override
-    public String toSummaryValue(Object value, Object column, Object session) throws PhoenixException
+    public String getText(Object value, Object column, Object session) throws PhoenixException
     {
         return clampLength((String)value, (NativeColumn)column, (AbstractPhoenixSession)session);
     }
@@ -93,19 +93,19 @@ public class StringType extends AbstractValueConverter
      * The Object overloads cast and delegate, so wrong argument types throw ClassCastException.
      */
     @Override
-    public Object toLiteralValue(Object value, Object column, Object session) throws PhoenixException
+    public Object getDisplayString(Object value, Object column, Object session) throws PhoenixException
     {
         return quoteString((String)value, (NativeColumn)column, (AbstractPhoenixSession)session);
     }
 
     @Override
-    public Object toTextValue(Object value, Object column, Object session) throws PhoenixException
+    public Object getObject(Object value, Object column, Object session) throws PhoenixException
     {
         return truncateString((String)value, (NativeColumn)column, (AbstractPhoenixSession)session);
     }
 
     @Override
-    public Object fromTextValue(Object value, Object column, Object session) throws PhoenixException
+    public Object parseObject(Object value, Object column, Object session) throws PhoenixException
     {
         return truncateToPrecision(value, (NativeColumn)column, (AbstractPhoenixSession)session);
     }

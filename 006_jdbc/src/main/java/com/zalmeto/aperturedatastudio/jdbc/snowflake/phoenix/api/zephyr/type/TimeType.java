@@ -4,7 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenix
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeColumn;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.TimeTypeValue;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.IntSeconds;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueConverter;
 
 import java.text.ParseException;
@@ -18,14 +18,14 @@ public class TimeType extends TimeValueConverter {
    private static final Pattern TIME_PATTERN = Pattern.compile("(0?[0-9]|1[0-9]|2[0-3]):[0-5][0-9]:[0-5][0-9]([-+][01][0-9]:?[0-5][0-9])?.*");
 
    @Override
-   public TimeTypeValue parseTimeValue(Object value, NativeColumn column, AbstractPhoenixSession session) throws PhoenixException {
+   public IntSeconds parseValue(Object value, NativeColumn column, AbstractPhoenixSession session) throws PhoenixException {
       String format = column.getFormatting();
 
       try {
          if (format == null) {
             // The format is null on this branch; hh:mm:ss text goes to parseTime and other text to
             // the superclass.
-            return matchesTimePattern((String)value) ? parseTime((String)value, column.getFormatting(), column.isLenient()) : super.parseTimeValue(value, column, session);
+            return matchesTimePattern((String)value) ? parseTime((String)value, column.getFormatting(), column.isLenient()) : super.parseValue(value, column, session);
          } else {
             long millis = DateType.parseDate((String)value, session, format);
             return ValueConverter.timeFromMillis(millis);
@@ -45,6 +45,6 @@ public class TimeType extends TimeValueConverter {
 
    @Override
    public Object parseObject(Object value, Object column, Object session) throws PhoenixException {
-      return this.parseTimeValue(value, (NativeColumn)column, (AbstractPhoenixSession)session);
+      return this.parseValue(value, (NativeColumn)column, (AbstractPhoenixSession)session);
    }
 }

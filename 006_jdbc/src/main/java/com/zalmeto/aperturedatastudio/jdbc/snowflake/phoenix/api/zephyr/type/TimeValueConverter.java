@@ -8,7 +8,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtil
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.AbstractColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.DateTimeText;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.IntSeconds;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.TimeFormatter;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ConversionErrors;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueFormatter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.TimeParts;
@@ -132,7 +132,7 @@ public class TimeValueConverter extends AbstractValueConverter {
 			Session current = Session.current();
 			GregorianCalendar calendar = current.getGregorianCalendar();
 
-			return TimeFormatter.formatMillis(millis, calendar, buffer);
+			return ConversionErrors.formatTime(millis, calendar, buffer);
 		}
 
 		// Slow path to convert text
@@ -184,7 +184,7 @@ public class TimeValueConverter extends AbstractValueConverter {
 			column.getType().getFormatting() != AbstractColumnType.SQL_TEXT_FORMAT) {
 
 			// Non-SQL formats give the same text as the default branch of formatValue.
-			return TimeFormatter.formatMillis(
+			return ConversionErrors.formatTime(
 				DateTimeText.timeToMillis(value), calendar, new char[30]);
 		}
 

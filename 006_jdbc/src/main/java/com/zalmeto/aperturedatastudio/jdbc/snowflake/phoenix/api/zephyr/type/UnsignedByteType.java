@@ -116,31 +116,31 @@ public class UnsignedByteType extends AbstractValueConverter {
      * These adapters cast and delegate; a wrong runtime type throws ClassCastException.
      */
     @Override
-    public Object formatObject(final Object num, final NativeColumn col, final AbstractPhoenixSession sess)
+    public Object toDisplayString(final Object num, final NativeColumn col, final AbstractPhoenixSession sess)
             throws PhoenixException {
         return formatValue((Integer)num, col, sess);
     }
 
     @Override
-    public Object validateObject(final Object num, final NativeColumn col, final AbstractPhoenixSession sess)
+    public Object toObject(final Object num, final NativeColumn col, final AbstractPhoenixSession sess)
             throws PhoenixException {
         return checkedValue((Integer)num, col, sess);
     }
 
     @Override
-    public String toTextObject(final Object num, final Object col, final Object sess)
+    public String getText(final Object num, final Object col, final Object sess)
             throws PhoenixException {
         return toText((Integer)num, (NativeColumn)col, (AbstractPhoenixSession)sess);
     }
 
     @Override
-    public Object formatNullable(final Object num, final Object col, final Object sess)
+    public Object getDisplayString(final Object num, final Object col, final Object sess)
             throws PhoenixException {
         return formatValue((Integer)num, (NativeColumn)col, (AbstractPhoenixSession)sess);
     }
 
     @Override
-    public Object checkedObject(final Object num, final Object col, final Object sess)
+    public Object getObject(final Object num, final Object col, final Object sess)
             throws PhoenixException {
         return checkedValue((Integer)num, (NativeColumn)col, (AbstractPhoenixSession)sess);
     }

@@ -14,7 +14,7 @@ import java.util.UUID;
 /**
  * Converts UUID text to a 16-byte binary value, most significant byte first, and back again.
  */
-public class UuidType extends AbstractValueConverter {
+public class UuidType extends AbstractValueConverter<BinaryValue> {
 	public static final UuidType INSTANCE = new UuidType();
 
 	@Override
@@ -44,7 +44,7 @@ public class UuidType extends AbstractValueConverter {
 	}
 
 	@Override
-	public Object toStringValue(BinaryValue value, NativeColumn column, AbstractPhoenixSession session)
+	public Object toObject(BinaryValue value, NativeColumn column, AbstractPhoenixSession session)
 			throws PhoenixException {
 		try {
 			return toUuidString(value.getBytes());
@@ -55,7 +55,7 @@ public class UuidType extends AbstractValueConverter {
 	}
 
 	@Override
-	public Object toLiteral(BinaryValue value, NativeColumn column,
+	public Object toDisplayString(BinaryValue value, NativeColumn column,
 			AbstractPhoenixSession session) throws PhoenixException {
 		if (value == null) {
 			return "null";

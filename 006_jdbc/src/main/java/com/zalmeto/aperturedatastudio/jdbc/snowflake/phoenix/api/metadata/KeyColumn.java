@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata;
 /**
  * Holds a column together with its alias.
  */
-public class ColumnRef {
+public class KeyColumn {
     Column column;
 
     String alias;
@@ -11,7 +11,7 @@ public class ColumnRef {
     /**
      * Both values are stored as given, with no null check on either.
      */
-    public ColumnRef(Column column, String alias) {
+    public KeyColumn(Column column, String alias) {
         this.column = column;
         this.alias = alias;
     }

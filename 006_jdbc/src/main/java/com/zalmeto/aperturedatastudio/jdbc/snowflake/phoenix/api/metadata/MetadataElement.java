@@ -1,0 +1,7 @@
+package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata;
+
+/**
+ * Marker interface of the elements a type factory can describe.
+ */
+public interface MetadataElement {
+}

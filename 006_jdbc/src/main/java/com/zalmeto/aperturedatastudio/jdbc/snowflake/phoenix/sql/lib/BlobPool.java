@@ -1,0 +1,35 @@
+package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.lib;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Buffers of a store kept for reuse: up to poolSize released buffers wait for the next file.
+ */
+public class BlobPool {
+
+    private final int poolSize;
+    private final int bufferSize;
+    private final Deque<Blob2> free = new ArrayDeque<Blob2>();
+
+    public BlobPool(int poolSize, int bufferSize) {
+        this.poolSize = poolSize;
+        this.bufferSize = bufferSize;
+    }
+
+    /** An empty buffer. */
+    public synchronized Blob2 acquire() {
+        Blob2 blob = free.poll();
+        if (blob == null) {
+            return new Blob2(bufferSize);
+        }
+        blob.reset();
+        return blob;
+    }
+
+    public synchronized void release(Blob2 blob) {
+        if (blob != null && free.size() < poolSize) {
+            free.push(blob);
+        }
+    }
+}
