@@ -7,8 +7,18 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnValue;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ParameterRow;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.StatementImpl;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ReplyContext;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.BinaryData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.BlobData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.BooleanData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.CharacterData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.DateData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.DecimalData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.DoubleData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.IntegerData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.LongData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.ShortData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.TimeData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.TimestampData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaStatement;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaStatementRequest;
@@ -151,10 +161,10 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
         return !lobStreamingProtocol.equalsIgnoreCase("streaming");
     }
 
-    /** Type groups 5 (LOBs) and 6 (XML) are not updated through a result set on Db2. */
+    /** Db2 updates columns of every type through UPDATE, so no type group is kept out. */
     @Override
     public boolean isExcludedTypeGroup(int typeGroup) {
-        return typeGroup == 5 || typeGroup == 6;
+        return false;
     }
 
     @Override
@@ -197,44 +207,84 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
         return statement;
     }
 
+    /** A value holder of the java.sql.Types code holding value (a Clob is sent as its text). */
+    private BaseData valueOf(int sqlType, Object value) throws SQLException {
+        BaseData data;
+        switch (sqlType) {
+            case java.sql.Types.INTEGER: data = new IntegerData(connection); break;
+            case java.sql.Types.SMALLINT: case java.sql.Types.TINYINT: data = new ShortData(connection); break;
+            case java.sql.Types.BIGINT: data = new LongData(connection); break;
+            case java.sql.Types.DOUBLE: case java.sql.Types.FLOAT: case java.sql.Types.REAL: data = new DoubleData(connection); break;
+            case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC: data = new DecimalData(connection); break;
+            case java.sql.Types.DATE: data = new DateData(connection); break;
+            case java.sql.Types.TIME: data = new TimeData(connection); break;
+            case java.sql.Types.TIMESTAMP: data = new TimestampData(connection); break;
+            case java.sql.Types.BOOLEAN: case java.sql.Types.BIT: data = new BooleanData(connection); break;
+            case java.sql.Types.BINARY: case java.sql.Types.VARBINARY: case java.sql.Types.LONGVARBINARY:
+                data = new BinaryData(connection, sqlType); break;
+            case java.sql.Types.BLOB:
+                data = new BlobData(connection, drdaConnection);
+                // kind 2: bytes held inline; kind 19: a Blob
+                data.setData(value instanceof byte[] ? 2 : 19, value);
+                return data;
+            default:
+                data = newStringData();
+                if (value instanceof java.sql.Clob)
+                    value = ((java.sql.Clob) value).getSubString(1, (int) ((java.sql.Clob) value).length());
+        }
+        if (value == null)
+            data.setSqlNull();
+        else
+            data.setObject(value);
+        return data;
+    }
+
     /**
-     * Runs sql: a query is prepared and opened (its first result set becomes the statement's
-     * rows), any other statement is executed at once (its row count becomes the update count).
-     * Parameter values are bound in the statement's parameter row.
+     * Runs sql. A query, or a statement with parameters, is prepared and executed with its
+     * parameter row (the IN values in slot 1, a value to fill in slot 2 for each OUT parameter of a
+     * call); any other statement is executed at once. The first result set becomes the statement's
+     * rows, else the row count its update count; the OUT values go to the statement's outputValues.
      */
     @Override
     public void execute(StatementImpl statement, String sql, Object[] parameters, int[] parameterTypes)
             throws SQLException {
         DB2ImplStatement db2 = newStatement();
         DrdaStatementRequest request = db2.request;
-        if (parameters != null && parameters.length > 0) {
-            ParameterRow row = new ParameterRow(parameters.length, exceptions, connection);
-            for (int i = 0; i < parameters.length; i++) {
+        int count = parameters == null ? 0 : parameters.length;
+        ParameterRow row = null;
+        if (count > 0) {
+            row = new ParameterRow(count, exceptions, connection);
+            for (int i = 0; i < count; i++) {
+                boolean out = statement.outputTypes != null && statement.outputTypes[i] != 0;
                 ColumnValue value = new ColumnValue(connection);
                 value.sqlType = parameterTypes[i];
-                value.data = parameters[i] instanceof Number && !(parameters[i] instanceof java.math.BigDecimal)
-                    ? createData(4, 0, parameters[i]) : createData(10, 0, parameters[i] == null ? null : parameters[i].toString());
-                row.setValue(i + 1, 1, value);
+                value.data = valueOf(parameterTypes[i], parameters[i]);
+                row.setValue(i + 1, out ? 2 : 1, value);
             }
             db2.currentParameters = row;
             request.setParameterRow(row);
         }
-        boolean query = sql.trim().regionMatches(true, 0, "SELECT", 0, 6) || sql.trim().regionMatches(true, 0, "WITH", 0, 4)
-            || sql.trim().regionMatches(true, 0, "VALUES", 0, 6);
-        if (query) {
-            request.writeStatement(sql, true, false, parameters != null && parameters.length > 0, false);
+        String head = sql.trim().toUpperCase();
+        boolean query = head.startsWith("SELECT") || head.startsWith("WITH") || head.startsWith("VALUES");
+        if (query || count > 0 || head.startsWith("CALL")) {
+            request.writeStatement(sql, true, false, count > 0, false);
             request.writeExecute(0, false, null);
         } else {
             request.writeExecuteImmediate(sql, 0);
         }
         request.sendRequest();
         request.processReplies(warnings);
-        if (query && request.resultSets != null && request.resultSets.length > 0) {
-            DB2ImplResultSet rows = request.resultSets[0];
-            statement.resultCursor = rows;
+        if (request.openResultSets != null && request.openResultSets.length > 0 && request.openResultSets[0] != null) {
+            statement.resultCursor = request.openResultSets[0];
             statement.resultColumns = request.getColumnSet();
         } else {
             statement.updateCount = request.sqlcaRowCount;
+        }
+        if (statement.outputTypes != null && row != null) {
+            statement.outputValues = new BaseData[count];
+            for (int i = 0; i < count; i++)
+                if (statement.outputTypes[i] != 0)
+                    statement.outputValues[i] = row.getValue(i + 1, 2).getData();
         }
     }
 
@@ -262,6 +312,37 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
     @Override
     public void rollback() throws SQLException {
         executeImmediate("ROLLBACK");
+    }
+
+    @Override
+    public void setNetworkTimeout(int milliseconds) throws SQLException {
+        try {
+            drdaConnection.getSocket().setSoTimeout(milliseconds);
+        } catch (java.net.SocketException e) {
+            throw exceptions.fromIOException(e);
+        }
+    }
+
+    /** The server class (SRVCLSNM, such as QDB2/LINUXX8664) from the server's attributes. */
+    @Override
+    public String getServerProductName() {
+        return drdaConnection.serverPlatformName;
+    }
+
+    /** The product id (PRDID, such as SQL11050) from the database access reply. */
+    @Override
+    public String getServerProductVersion() {
+        return drdaConnection.serverProductId;
+    }
+
+    @Override
+    public int getServerMajorVersion() {
+        return drdaConnection.serverVersion;
+    }
+
+    @Override
+    public int getServerMinorVersion() {
+        return drdaConnection.serverModification;
     }
 
     @Override

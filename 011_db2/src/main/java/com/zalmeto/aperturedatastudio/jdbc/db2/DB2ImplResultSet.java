@@ -52,7 +52,7 @@ public class DB2ImplResultSet extends ResultCursor implements ConnectionEvent {
    */
   public void initialize(BinaryBuffer data, int position, DrdaRequest descriptor, PackageIdentifier pkg,
       boolean done) throws SQLException {
-    cursor = new CursorReader(implConn, drda, drda.createState(false, data, position), descriptor.writer, pkg,
+    cursor = new CursorReader(implConn, drda, drda.createState(true, data, position), descriptor.writer, pkg,
         implConn.cursorReuseEnabled);
     cursor.columns = descriptor.columns;
     complete = done;

@@ -5,21 +5,24 @@ import org.junit.jupiter.api.Test;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.SQLException;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class DerbyConnectTest {
 
   /**
    * The start against a DRDA server in this JVM: DriverManager -> DB2Driver -> ConnectionFactory ->
-   * DB2ImplConnection -> DrdaConnection; EXCSAT, ACCSEC and SECCHK pass, and Derby answers ACCRDB
-   * with a syntax reply (7004) because it takes no STTDECDEL/STTSTRDEL, so no SELECT runs yet.
+   * DB2ImplConnection -> DrdaConnection logs in (EXCSAT, ACCSEC, SECCHK, ACCRDB); a query is
+   * prepared and opened, and its result is described (SQLDARD, SQLCINRD, QRYDSC).
    */
   @Test
-  void connectRunsTheHandshakeUpToAccrdb() throws Exception {
+  void connectsAndDescribesAQuery() throws Exception {
     System.setProperty("derby.stream.error.file", "target/derby.log");
     DriverManager.getConnection("jdbc:derby:memory:db;create=true").close();
     int port;
@@ -38,9 +41,14 @@ class DerbyConnectTest {
         }
       }
       String url = "jdbc:zalmeto:db2://localhost:" + port
-          + ";databaseName=memory:db;user=app;password=app;clientProgramID=DNC10160";
-      SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url).close());
-      assertEquals(7004, e.getErrorCode());
+          + ";databaseName=memory:db;user=app;password=app;clientProgramID=DNC10160;ProtocolVersion=7";
+      try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+           ResultSet rs = s.executeQuery("VALUES 42")) {
+        assertFalse(c.isClosed());
+        ResultSetMetaData md = rs.getMetaData();
+        assertEquals(1, md.getColumnCount());
+        assertEquals("INTEGER", md.getColumnTypeName(1));
+      }
     } finally {
       server.shutdown();
     }

@@ -185,20 +185,20 @@ public class BaseConnection implements java.sql.Connection {
         java.sql.ResultSet.CONCUR_READ_ONLY, holdability, false, null, columnNames);
   }
 
-  /** CALL statements run as prepared statements; their OUT parameters are not read back. */
   @Override
   public java.sql.CallableStatement prepareCall(String sql) throws SQLException {
-    throw new java.sql.SQLFeatureNotSupportedException("OUT parameters of CALL", "0A000");
+    return prepareCall(sql, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, holdability);
   }
 
   @Override
   public java.sql.CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException {
-    return prepareCall(sql);
+    return prepareCall(sql, type, concurrency, holdability);
   }
 
   @Override
   public java.sql.CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException {
-    return prepareCall(sql);
+    checkOpen();
+    return ConnectionFactory.creator.createCallableStatement(this, sql, type, concurrency, holdability);
   }
 
   /** The SQL with its JDBC escapes ({call}, {d}, {fn}...) in the server's syntax. */
@@ -240,10 +240,10 @@ public class BaseConnection implements java.sql.Connection {
       savepoints.remove();
   }
 
-  /** The database metadata layer is not built: its catalog queries are not written. */
   @Override
   public java.sql.DatabaseMetaData getMetaData() throws SQLException {
-    throw new java.sql.SQLFeatureNotSupportedException("DatabaseMetaData", "0A000");
+    checkOpen();
+    return ConnectionFactory.creator.createDatabaseMetaData(this, null);
   }
 
   @Override public void setReadOnly(boolean readOnly) throws SQLException { checkOpen(); this.readOnly = readOnly; }
@@ -277,7 +277,12 @@ public class BaseConnection implements java.sql.Connection {
   }
   @Override public String getSchema() throws SQLException { checkOpen(); return schema; }
   @Override public void abort(java.util.concurrent.Executor executor) throws SQLException { abortConnection(); }
-  @Override public void setNetworkTimeout(java.util.concurrent.Executor executor, int ms) throws SQLException { networkTimeout = ms; }
+  @Override
+  public void setNetworkTimeout(java.util.concurrent.Executor executor, int ms) throws SQLException {
+    checkOpen();
+    clientContext.setNetworkTimeout(ms);
+    networkTimeout = ms;
+  }
   @Override public int getNetworkTimeout() throws SQLException { return networkTimeout; }
   /** Valid when the server answers a query on the session. */
   @Override
@@ -350,10 +355,26 @@ public class BaseConnection implements java.sql.Connection {
     savepoints.unlink(savepoint, true);
   }
 
-  @Override public java.sql.Clob createClob() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createClob", "0A000"); }
-  @Override public java.sql.Blob createBlob() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createBlob", "0A000"); }
+  /** An empty Clob held on the client, to be filled and sent as a parameter. */
+  @Override
+  public java.sql.Clob createClob() throws SQLException {
+    checkOpen();
+    return new NativeClobAdapter(new BufferedClob(exceptions, new com.zalmeto.aperturedatastudio.jdbc.db2.util.BinaryBuffer()), this, exceptions);
+  }
+
+  /** An empty Blob held on the client, to be filled and sent as a parameter. */
+  @Override
+  public java.sql.Blob createBlob() throws SQLException {
+    checkOpen();
+    return new BlobAdapter(new BufferedBlob(exceptions, new com.zalmeto.aperturedatastudio.jdbc.db2.util.BinaryBuffer()), this, exceptions);
+  }
   @Override public java.sql.NClob createNClob() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createNClob", "0A000"); }
-  @Override public java.sql.SQLXML createSQLXML() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createSQLXML", "0A000"); }
+  /** An empty, writable SQLXML. */
+  @Override
+  public java.sql.SQLXML createSQLXML() throws SQLException {
+    checkOpen();
+    return new SqlXmlValue(exceptions);
+  }
   @Override public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createArrayOf", "0A000"); }
   @Override public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createStruct", "0A000"); }
 

@@ -101,14 +101,16 @@ public abstract class BaseDriver implements Driver
     /**
      * The start of a connection: ConnectionFactory builds the connection of this driver's product
      * (its ClientContext, the product's ImplConnection, made by name), which then opens the server
-     * session with the properties, within DriverManager's login timeout when one is set.
+     * session with the properties, within the login timeout (property loginTimeout, in seconds, else
+     * DriverManager's) when one is set.
      */
     protected Connection openConnection(BaseConnectionProperties properties, BaseMessages messages) throws SQLException
     {
         BaseConnection connection = ConnectionFactory.connect(this);
         connection.exceptions = ConnectionFactory.creator.createExceptionsFromMessages(messages, false);
         connection.properties = properties;
-        int timeout = DriverManager.getLoginTimeout();
+        String loginTimeout = properties.getProperty("loginTimeout");
+        int timeout = loginTimeout == null ? DriverManager.getLoginTimeout() : Integer.parseInt(loginTimeout.trim());
         if (timeout > 0)
             new ConnectTimeoutThread().connectWithTimeout(connection, timeout, ConnectTimeoutThread.MODE_DEFAULT, connection.exceptions);
         else

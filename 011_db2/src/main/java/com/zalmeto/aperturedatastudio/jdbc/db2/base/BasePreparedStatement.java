@@ -71,9 +71,10 @@ public class BasePreparedStatement extends StatementImpl implements PreparedStat
     types[index - 1] = value == null && sqlType == Types.OTHER ? Types.NULL : sqlType;
   }
 
+  /** Every parameter needs a value, except the OUT parameters of a call. */
   private void checkSet() throws SQLException {
     for (int i = 0; i < types.length; i++)
-      if (types[i] == 0 && values[i] == null)
+      if (types[i] == 0 && values[i] == null && (outputTypes == null || outputTypes[i] == 0))
         throw connection.exceptions.createException(6012, new String[]{Integer.toString(i + 1)}, "07002");
   }
 

@@ -48,5 +48,17 @@ public abstract class ClientContext {
 
   public abstract java.sql.SQLWarning getWarnings();
 
+  /** How long a read from the server may wait, in milliseconds (0: no limit). */
+  public abstract void setNetworkTimeout(int milliseconds) throws java.sql.SQLException;
+
+  /** The server's product (class) name and release, as it gave them at connect. */
+  public abstract String getServerProductName();
+
+  public abstract String getServerProductVersion();
+
+  public abstract int getServerMajorVersion();
+
+  public abstract int getServerMinorVersion();
+
   public abstract void clearWarnings();
 }

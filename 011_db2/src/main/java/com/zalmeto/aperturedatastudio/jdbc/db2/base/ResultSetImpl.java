@@ -324,7 +324,16 @@ public class ResultSetImpl extends BaseResultSet implements ResultSet {
 
   @Override public NClob getNClob(int i) throws SQLException { throw new SQLFeatureNotSupportedException("NClob", "0A000"); }
 
-  @Override public SQLXML getSQLXML(int i) throws SQLException { throw new SQLFeatureNotSupportedException("SQLXML", "0A000"); }
+  /** The column's XML as a readable SQLXML holding its text. */
+  @Override
+  public SQLXML getSQLXML(int i) throws SQLException {
+    BaseData d = value(i);
+    if (wasNull)
+      return null;
+    SqlXmlValue xml = new SqlXmlValue(ex());
+    xml.setValue(d.getString(-1, ex()));
+    return xml;
+  }
   @Override public Ref getRef(int i) throws SQLException { throw new SQLFeatureNotSupportedException("Ref", "0A000"); }
   @Override public Array getArray(int i) throws SQLException { throw new SQLFeatureNotSupportedException("Array", "0A000"); }
   @Override public RowId getRowId(int i) throws SQLException { throw new SQLFeatureNotSupportedException("RowId", "0A000"); }

@@ -22,6 +22,10 @@ public class StatementImpl extends ErrorHandler implements Statement {
   /** The rows and columns of the result of the last execution, or null. */
   public ResultCursor resultCursor;
   public ColumnSet resultColumns;
+  /** The java.sql.Types of the OUT parameters of a call (0 for the others), or null. */
+  public int[] outputTypes;
+  /** The values of the OUT parameters after a call, by parameter position (from 0). */
+  public BaseData[] outputValues;
   /** The update count of the last execution; -1 when it gave rows or nothing. */
   public int updateCount = -1;
   public int maxRows;

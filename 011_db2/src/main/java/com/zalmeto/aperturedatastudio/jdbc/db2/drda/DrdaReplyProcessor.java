@@ -1563,6 +1563,11 @@ public abstract class DrdaReplyProcessor extends Defaults {
                     }
                     return true;
 
+                // Session data Apache Derby servers send their own clients (isolation, schema): not used.
+                case 0xC000:
+                    reader.skipBytes(length - 4);
+                    return true;
+
                 default: {
                     // An unknown code point is skipped, recorded as 7013 and ends the reply loop.
                     // It is chained behind an existing error rather than replacing it.

@@ -597,6 +597,9 @@ public class DrdaStatement extends DrdaReplyProcessor {
     writer.writeShort(8474);
     writer.writeByte(241);
 
+    // The decimal and string delimiters go to Db2 servers (class names QDB2..., QAS, QSQ...);
+    // other DRDA servers, such as Apache Derby, refuse them.
+    if (connectionState.serverPlatformName == null || connectionState.serverPlatformName.startsWith("Q")) {
     writer.writeShort(6);
     writer.writeShort(8481);
     writer.writeShort(9276);
@@ -604,6 +607,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     writer.writeShort(6);
     writer.writeShort(8480);
     writer.writeShort(9254);
+    }
 
     writer.endDdm(accrdb);
     writer.endDss(opsec);

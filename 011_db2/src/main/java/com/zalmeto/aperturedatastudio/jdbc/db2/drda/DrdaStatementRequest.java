@@ -873,7 +873,7 @@ public class DrdaStatementRequest extends DrdaRequest
             // The first getResultSetCount() result sets belong to the statement and the rest are
             // extra. With 3 results and 1 primary, that is 1 and 2.
             int primaryCount = statement.getResultSetCount();
-            resultSets = new DB2ImplResultSet[primaryCount];
+            openResultSets = new DB2ImplResultSet[primaryCount];
             resultSets = new DB2ImplResultSet[resultCount - primaryCount];
             readResultSets(ctx);
           }
@@ -1016,11 +1016,11 @@ public class DrdaStatementRequest extends DrdaRequest
       // metadata statements get metadata result sets
       if (statement != null && statement.metaDataKind != 0)
       {
-        // The first resultSets.length results fill resultSets, and the rest go to
+        // The first openResultSets.length results fill openResultSets, and the rest go to
         // resultSets through their own index, ordinal.
-        if (i < resultSets.length)
+        if (i < openResultSets.length)
         {
-          resultSets[i] = new DB2ImplResultSetDatabaseMetaData(this,
+          openResultSets[i] = new DB2ImplResultSetDatabaseMetaData(this,
               connectionState);
         }
         else
@@ -1031,9 +1031,9 @@ public class DrdaStatementRequest extends DrdaRequest
       }
       else
       {
-        if (i < resultSets.length)
+        if (i < openResultSets.length)
         {
-          resultSets[i] = new DB2ImplResultSet(this, connectionState);
+          openResultSets[i] = new DB2ImplResultSet(this, connectionState);
         }
         else
         {
@@ -1041,11 +1041,11 @@ public class DrdaStatementRequest extends DrdaRequest
         }
       }
 
-      if (i < resultSets.length)
+      if (i < openResultSets.length)
       {
-        resultSets[i].initialize(data, position, this, packages.get(i),
+        openResultSets[i].initialize(data, position, this, packages.get(i),
             done);
-        resultSets[i].setStatement(statement);
+        openResultSets[i].setStatement(statement);
       }
       else
       {
