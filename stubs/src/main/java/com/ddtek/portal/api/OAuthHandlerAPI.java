@@ -4,14 +4,15 @@
  */
 package com.ddtek.portal.api;
 
+import java.io.IOException;
 import java.util.Map;
 
 /** The OAuth steps a driver answers through the portal. */
 public interface OAuthHandlerAPI
 {
-    ResponseAPI doOAuthRedirect(String body);
+    ResponseAPI doOAuthRedirect(String body) throws IOException;
 
-    ResponseAPI doOAuth2Token(String body);
+    ResponseAPI doOAuth2Token(String body) throws IOException;
 
-    ResponseAPI doOAuth2Authorize(Map<String, String> parameters);
+    ResponseAPI doOAuth2Authorize(Map<String, String> parameters) throws IOException;
 }

@@ -51,7 +51,7 @@ import java.util.logging.Level;
  * Shared code for processing various OAuth related requests.
  * 
  */
-public class PortalOAuthHandler implements ConstantsAPI {
+public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
 
     /**
      * Bucket holding all pending oauth requests. The key is the path of the
@@ -122,6 +122,7 @@ public class PortalOAuthHandler implements ConstantsAPI {
      * @return Json response
      * @throws IOException
      */
+    @Override
     public HttpResponseBuilder doOAuth2Authorize(Map<String, String> reqHeaders) throws IOException {
         tracePrint("doOAuth2Authorize()");
         HttpResponseBuilder responseBuilder = null;
@@ -305,6 +306,7 @@ public class PortalOAuthHandler implements ConstantsAPI {
      * @return HTTP Redirect response.
      * @throws IOException
      */
+    @Override
     public HttpResponseBuilder doOAuthRedirect(String uri) throws IOException {
         if (traceName != null)
             tracePrint("doOAuthRedirect(" + uri + ')');
@@ -377,6 +379,7 @@ public class PortalOAuthHandler implements ConstantsAPI {
      * @return OK response
      * @throws IOException Error
      */
+    @Override
     public HttpResponseBuilder doOAuth2Token(String path) throws IOException {
 
         if (traceName != null) {
