@@ -1104,4 +1104,11 @@ public class SnowflakeSession extends AbstractPhoenixStatement {
         jdbcRS.close();
         return phxResultSet;
     }
+
+    /** Bulk jobs are not offered by this adapter; the base answer (null) failed later with an NPE. */
+    @Override
+    public com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.DataStreamOperation createBulkJob(
+            com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.DataStreamOperation.OperationSettings settings) {
+        throw ExceptionFactory.notSupported("bulk load");
+    }
 }

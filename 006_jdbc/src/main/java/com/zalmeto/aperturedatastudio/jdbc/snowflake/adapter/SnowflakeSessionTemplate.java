@@ -21,6 +21,25 @@ public class SnowflakeSessionTemplate extends AbstractConnectionProperties {
                 AUTHENTICATION_METHODS, SnowflakeKeyPairAuthOptionsValidator.INSTANCE);
         // Token is another name for AccessToken.
         getTemplate().addProperty("AccessToken", null, 75, null, SnowflakeTokenEqualsAccessToken.INSTANCE);
+        // Where and as whom to connect; SnowflakeSession.open reads these.
+        getTemplate().addProperty("AccountName", null, 75, null, null);
+        getTemplate().addProperty("servername", null, 75, null, null);
+        getTemplate().addProperty("User", null, 75, null, null);
+        getTemplate().addProperty("Password", null, 75, null, null);
+        getTemplate().addProperty("DatabaseName", null, 75, null, null);
+        getTemplate().addProperty("Schema", null, 75, null, null);
+        getTemplate().addProperty("Warehouse", null, 75, null, null);
+        getTemplate().addProperty("RoleName", null, 75, null, null);
+        getTemplate().addProperty("Authenticator", null, 75, null, null);
+        getTemplate().addProperty("PrivateKeyFile", null, 75, null, null);
+        getTemplate().addProperty("Passcode", null, 75, null, null);
+        getTemplate().addProperty("PasscodeInPassword", null, 75, null, null);
+        getTemplate().addProperty("PartnerApplicationName", null, 75, null, null);
+        getTemplate().addProperty("ArrowFallbackToJson", null, 75, null, null);
+        getTemplate().addRangedProperty("loginTimeout", null, 75, Integer.valueOf(0), 0, Integer.MAX_VALUE, null);
+        getTemplate().addProperty("ProxyHost", null, 75, null, null);
+        getTemplate().addProperty("ProxyUser", null, 75, null, null);
+        getTemplate().addProperty("ProxyPassword", null, 75, null, null);
     }
 
     @Override

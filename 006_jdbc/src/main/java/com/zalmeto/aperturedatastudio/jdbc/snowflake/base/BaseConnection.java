@@ -1,5 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
 
+import com.zalmeto.aperturedatastudio.jdbc.base.BaseConnectionInternal;
+import com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoad;
+
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -30,7 +33,7 @@ import java.util.concurrent.Executor;
  * unset; the simple double format; the date-time format pattern). ConnectThread runs connect() on
  * its own thread when a login timeout applies.
  */
-public class BaseConnection implements Connection {
+public class BaseConnection implements Connection, BaseConnectionInternal {
 
     public BaseExceptions exceptions;
     public boolean simpleDoubleFormat;
@@ -114,6 +117,9 @@ public class BaseConnection implements Connection {
     @Override public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException { return prepareCall(sql, type, concurrency, holdability); }
     @Override public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException { throw new SQLFeatureNotSupportedException("prepareCall"); }
     @Override public String nativeSQL(String sql) throws SQLException { return new SqlText(sql).getFormatted(); }
+
+    /** The bulk load object of the connection's driver side. */
+    @Override public DDBulkLoad createBulkLoadObject() throws SQLException { checkOpen(); return impl().createBulkLoadObject(); }
 
     @Override public void setAutoCommit(boolean autoCommit) throws SQLException { checkOpen(); impl().setAutoCommit(autoCommit); }
     @Override public boolean getAutoCommit() throws SQLException { checkOpen(); return impl().getAutoCommit(); }

@@ -194,7 +194,7 @@ public abstract class BaseDriver implements java.sql.Driver {
     public abstract void commandOptions(Caller caller, PrintStream out);
 
     /** Command line: a debug recording converted to a zip file. */
-    public abstract void commandRecToZip(String recName, String zipName, String cacheId, PrintStream out);
+    public abstract void commandRecToZip(String recordFile, String password, String zipFile, PrintStream out);
 
     /** Command line: the type metadata. */
     public abstract Object commandTypeMetadata();

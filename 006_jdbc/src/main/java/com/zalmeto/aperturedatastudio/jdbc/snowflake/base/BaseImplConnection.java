@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
 
+import com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoad;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -38,6 +40,9 @@ public abstract class BaseImplConnection {
     public abstract void setReadOnly(boolean readOnly) throws SQLException;
 
     public abstract boolean isReadOnly() throws SQLException;
+
+    /** The bulk load object of the connection (DDBulkLoadFactory hands it out). */
+    public abstract DDBulkLoad createBulkLoadObject() throws SQLException;
 
     /** The name of the data source's product. */
     public abstract String getProductName();

@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
 
+import com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoad;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.sql.SQLException;
@@ -12,7 +14,7 @@ import java.util.List;
  * the rows in error and the status are kept as it runs. Errors are written to the error log when
  * there is one.
  */
-public abstract class BulkOperation {
+public abstract class BulkOperation implements DDBulkLoad {
 
     protected final BulkContext context;
     protected SourceReader source;

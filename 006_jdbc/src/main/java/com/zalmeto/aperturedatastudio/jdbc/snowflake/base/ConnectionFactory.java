@@ -1,12 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
 
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.Driver;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Locale;
-import java.util.Properties;
 
 /**
  * Finds the classes of an adapter by name: for adapter Foo, the connection class
@@ -103,18 +99,15 @@ public final class ConnectionFactory {
     };
 
     /**
-     * Opens a connection to the URL through the registered driver that accepts it, with no
-     * further properties. Fails unless the connection is one of this driver family.
+     * A JDBC connection over a new connection object of the adapter, not opened: its metadata
+     * answers what needs no session (the driver's name and version). Fails for an adapter without
+     * a connection class.
      */
-    public static BaseConnection openConnection(String url) throws SQLException {
-        Driver driver = DriverManager.getDriver(url);
-        Connection connection = driver.connect(url, new Properties());
-        if (connection instanceof BaseConnection) {
-            return (BaseConnection) connection;
+    public static BaseConnection openConnection(String adapter) throws SQLException {
+        Object created = createConnection(adapter);
+        if (!(created instanceof BaseImplConnection)) {
+            throw new SQLException("No connection class " + className(adapter, "ImplConnection"), "08001");
         }
-        if (connection != null) {
-            connection.close();
-        }
-        throw new SQLException("No driver connection for " + url, "08001");
+        return new BaseConnection((BaseImplConnection) created);
     }
 }

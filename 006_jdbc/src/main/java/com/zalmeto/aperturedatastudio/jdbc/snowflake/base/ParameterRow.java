@@ -44,10 +44,13 @@ public class ParameterRow {
         return columnInfos;
     }
 
-    /** A row with the same values, for a batch. */
+    /** A row with the same values, for a batch; later changes to this row do not reach it. */
     public ParameterRow copy() {
         ParameterRow row = new ParameterRow();
-        row.values = values.clone();
+        row.values = new ParameterValue[values.length];
+        for (int i = 0; i < values.length; i++) {
+            row.values[i] = values[i] == null ? null : values[i].copy();
+        }
         row.columnInfos = columnInfos;
         return row;
     }

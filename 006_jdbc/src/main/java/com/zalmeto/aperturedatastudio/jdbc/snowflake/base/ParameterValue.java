@@ -66,6 +66,17 @@ public class ParameterValue {
         set(k, sqlType, v);
     }
 
+    /** A value of the same kind, type, name and value. */
+    public ParameterValue copy() {
+        ParameterValue v = new ParameterValue();
+        v.name = name;
+        v.sqlType = sqlType;
+        v.value = value;
+        v.kind = kind;
+        v.data = data;
+        return v;
+    }
+
     public boolean isNull() { return value == null; }
     public int getType() { return kind; }
     public Object getObject() { return value; }

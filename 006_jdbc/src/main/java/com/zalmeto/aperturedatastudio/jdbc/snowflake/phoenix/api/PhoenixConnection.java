@@ -3,12 +3,16 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BaseConnectionProperties;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BaseDatabaseMetaData;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.DriverSession;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.props.AbstractConnectionProperties;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.jdbc.JdbcConnection;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.persist.HsqlProperties;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionStringTokenizer;
 
 import java.sql.SQLException;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -26,18 +30,14 @@ public abstract class PhoenixConnection extends JdbcConnection {
         String adapter = getProductName();
         String user = props.get("USER") == null ? "" : props.get("USER");
         char[] password = props.getPasswordChars();
-        // the connection string of the adapter's URL: //server;name=value... with the password last
-        StringBuilder connectionString = new StringBuilder();
-        if (props.get("SERVERNAME") != null) {
-            connectionString.append("//").append(props.get("SERVERNAME"));
-        }
-        for (String name : props.names()) {
-            if (!name.equalsIgnoreCase("SERVERNAME")) {
-                connectionString.append(';').append(name).append('=').append(props.get(name));
-            }
-        }
+        // the adapter's connection string: Name=value; for each of its properties that is set and
+        // differs from the default, then the password
+        AbstractConnectionProperties definitions = MetaDatabase.findPropertyDefs(adapter);
+        StringBuilder connectionString = new StringBuilder(definitions == null ? "" : definitions.getTemplate().buildConnectionString(props, false));
         if (password != null) {
-            connectionString.append(";PASSWORD=").append(password);
+            Properties secret = new Properties();
+            secret.setProperty("Password", new String(password));
+            connectionString.append(ConnectionStringTokenizer.toPropertyString(secret));
         }
         HsqlProperties settings = new HsqlProperties();
         settings.setProperty("database", resolveConnection(getDatabaseName(), password == null ? null : new String(password), adapter, props, null));

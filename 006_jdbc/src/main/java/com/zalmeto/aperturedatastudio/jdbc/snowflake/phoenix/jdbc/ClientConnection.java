@@ -1,5 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.jdbc;
 
+import com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoad;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BaseConnectionProperties;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BaseData;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BaseStatement;
@@ -156,6 +157,13 @@ public abstract class ClientConnection extends AbstractConnection {
         }
         value.setValue(cell);
         return (BaseData) value;
+    }
+
+    /** A bulk loader of this connection, its table not named yet. */
+    @Override
+    public DDBulkLoad createBulkLoadObject() throws SQLException {
+        context = new BulkContext(null, exceptions);
+        return new BulkLoader(this);
     }
 
     /** A new driver side of a statement of this connection. */

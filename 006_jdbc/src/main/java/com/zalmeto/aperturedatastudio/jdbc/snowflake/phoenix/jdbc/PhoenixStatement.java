@@ -535,7 +535,7 @@ extends BaseStatement {
         }
         if (this.currentResult.hasResultSet()) {
             this.moreResultsState = 2;
-            if (this.resultId == 0L) {
+            if (this.resultId == 0L || this.columnDescriptors == null) {
                 this.columnDescriptors = this.buildColumnDescriptors(this.currentResult.metaData);
             }
         } else {

@@ -34,10 +34,6 @@ public class CompoundExpression extends Expression3 {
         return new CompoundExpression(48, new CompoundExpression(47, column));
     }
 
-    boolean isCondition() {
-        return true;
-    }
-
     @Override
     public Object getValue(Session session) {
         switch (opType) {

@@ -8,8 +8,9 @@ import java.util.List;
 /**
  * A session's statement compiler (HSQLDB's ParserCommand). The data source runs the SQL, so a
  * statement is the source's own text: the text is split at the semicolons that end statements
- * (outside quotes and comments), a metadata request becomes a metadata call, and any other text
- * a pass-through statement.
+ * (outside quotes and comments), a metadata request becomes a metadata call, a bulk load request
+ * (BULK mode table timeout options) the bulk statement of its table, and any other text a
+ * pass-through statement.
  */
 public class DatabaseUtil {
 
@@ -19,9 +20,11 @@ public class DatabaseUtil {
     }
 
     public final Scanner info = new Scanner();
+    private final Session session;
 
     /** A compiler for the session's statements, with the session's type context. */
     public DatabaseUtil(Session session, TypeHelper types) {
+        this.session = session;
     }
 
     public void reset(String sql) {
@@ -51,10 +54,102 @@ public class DatabaseUtil {
     }
 
     private CachedStatement compile(String sql) {
-        if (NativeStatement.leadingKeyword(sql).equals(NativeStatement2.PREFIX)) {
+        String keyword = NativeStatement.leadingKeyword(sql);
+        if (keyword.equals(NativeStatement2.PREFIX)) {
             return MetadataQueries.parseCall(sql);
         }
+        if (keyword.equals("BULK")) {
+            return compileBulk(sql);
+        }
         return new NativeStatement(sql, null);
+    }
+
+    /**
+     * The bulk statement of a "BULK mode table timeout options" request: mode INSERT (1), DELETE
+     * (2), UPDATE (3) or UPSERT (4) over every column of the table, which is [schema.]name (each
+     * part may be double-quoted) and defaults to the session's schema; the rows go in batches of
+     * the size the table's store takes.
+     */
+    private CachedStatement compileBulk(String sql) {
+        List<String> words = words(sql.trim());
+        if (words.size() < 3) {
+            throw com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.error.SqlErrors.createWithArg(5590, sql);
+        }
+        int mode;
+        switch (words.get(1).toUpperCase(java.util.Locale.ROOT)) {
+            case "INSERT": mode = 1; break;
+            case "DELETE": mode = 2; break;
+            case "UPDATE": mode = 3; break;
+            case "UPSERT": mode = 4; break;
+            default:
+                throw com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.error.SqlErrors.createWithArg(5590, sql);
+        }
+        List<String> name = nameParts(words.get(2));
+        String table = name.get(name.size() - 1);
+        String schema = name.size() > 1 ? name.get(name.size() - 2) : session.currentSchema.name;
+        ColumnCatalog catalog = session.database.identifiers.resolve(session, table, schema);
+        com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.DbTableMeta meta = catalog.tableMeta;
+        com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column[] columns =
+            new com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column[meta.getColumnCount()];
+        for (int i = 0; i < columns.length; i++) {
+            columns[i] = meta.getColumn(i);
+        }
+        com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column[] unique = meta.getUniqueColumns();
+        int batchSize = session.getStoreFor(meta).getBulkMaxBatchSize(0);
+        com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.DataStreamOperation.OperationSettings settings =
+            new com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.DataStreamOperation.OperationSettings(meta,
+                columns, null, unique != null && unique.length > 0 ? unique[0] : null, mode, batchSize, false, 0);
+        return new BulkInsertStatement(session, session.currentSchema, catalog, settings);
+    }
+
+    /** The words of the text: runs of non-blanks, a double-quoted run (with "" for a quote) kept whole. */
+    private static List<String> words(String text) {
+        List<String> words = new ArrayList<String>();
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            }
+            if (!quoted && Character.isWhitespace(c)) {
+                if (word.length() > 0) {
+                    words.add(word.toString());
+                    word.setLength(0);
+                }
+            } else {
+                word.append(c);
+            }
+        }
+        if (word.length() > 0) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+
+    /** The dot-separated parts of a name, each unquoted. */
+    private static List<String> nameParts(String name) {
+        List<String> parts = new ArrayList<String>();
+        StringBuilder part = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (c == '"') {
+                if (quoted && i + 1 < name.length() && name.charAt(i + 1) == '"') {
+                    part.append('"');
+                    i++;
+                } else {
+                    quoted = !quoted;
+                }
+            } else if (c == '.' && !quoted) {
+                parts.add(part.toString());
+                part.setLength(0);
+            } else {
+                part.append(c);
+            }
+        }
+        parts.add(part.toString());
+        return parts;
     }
 
     /** The statements of the text: split at top-level semicolons, blank pieces dropped. */

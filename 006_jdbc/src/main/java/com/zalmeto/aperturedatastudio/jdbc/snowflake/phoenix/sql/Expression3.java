@@ -2,7 +2,6 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AbstractPhoenixAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.ArrayQuery;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.FilterQuery;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.GroupQuery;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.MetadataQuery;
@@ -347,7 +346,7 @@ public abstract class Expression3 implements ValueReader {
                 return false;
             }
         }
-        return e.operands.length > 0 && !(e instanceof CompoundExpression && ((CompoundExpression) e).isCondition());
+        return e.operands.length > 0 && !(e instanceof CompoundExpression);
     }
 
     /** A column of another table is read as a constant of the current row there. */

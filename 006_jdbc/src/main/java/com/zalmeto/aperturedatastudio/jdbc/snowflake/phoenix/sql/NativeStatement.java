@@ -120,7 +120,7 @@ public class NativeStatement extends CachedStatement {
     /** The store the statement runs on: its own, or the one of the session's current schema. */
     protected AbstractPhoenixAdapter storeFor(Session session) {
         if (store == null) {
-            store = session.getStoreNamed(session.getSchemaObject().name);
+            store = session.getDefaultStore();
         }
         return store;
     }

@@ -65,10 +65,11 @@ public class SessionState {
         this.session = session;
     }
 
-    /** Binds the parameter values of the statement about to run. */
+    /** Binds the parameter values of the statement about to run; the cursors of the one before go. */
     public void bindParams(Object[] params) {
         results = params == null ? new Object[0] : params;
         rowCount = 0;
+        rangeCursors.clear();
     }
 
     /** Binds the parameter values of the batch row about to run. */

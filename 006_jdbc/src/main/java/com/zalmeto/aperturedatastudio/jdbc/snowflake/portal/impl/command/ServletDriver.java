@@ -23,7 +23,8 @@ import java.util.Map;
  * The driver's command line (the main of the driver class). Without arguments it prints the
  * driver's name and version; the commands are --config [port] (the configuration UI served on
  * the loopback address), --options [odbc], --model dita long url [format], --rectozip
- * recorderDir configDir zipFile, --typemetadata [format] and --server args...
+ * recordFile password zipFile (the password the recording was made with), --typemetadata
+ * [format] and --server args...
  */
 public class ServletDriver {
 

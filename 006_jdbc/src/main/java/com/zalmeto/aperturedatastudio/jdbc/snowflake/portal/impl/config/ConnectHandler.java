@@ -30,7 +30,6 @@ public class ConnectHandler {
     PortalResponse connect(Map<String, String> parms, String path) {
         JSONObject json = new JSONObject();
         String url = ConnectionConfig.buildUrl(driver, path, parms.get("dv"));
-        json.put("connection", url);
         Connection connection = null;
         try {
             connection = ConnectionUtil.open(driver, url, parms, false);

@@ -47,7 +47,7 @@ public class SessionRecordingsHandler {
         }
         File zip = new File(logDir, id + ".zip");
         ByteArrayOutputStream messages = new ByteArrayOutputStream();
-        driver.commandRecToZip(rec.getAbsolutePath(), zip.getAbsolutePath(), password, new PrintStream(messages, true));
+        driver.commandRecToZip(rec.getAbsolutePath(), password, zip.getAbsolutePath(), new PrintStream(messages, true));
         try {
             byte[] bytes = Files.readAllBytes(zip.toPath());
             PortalResponse response = new PortalResponse().withStatus(200).withMIME(MIME.ZIP).withEntity(bytes);

@@ -136,6 +136,15 @@ public class ConnectionOptions implements PropertiesAPI {
             return Integer.valueOf(((Boolean) v).booleanValue() ? 1 : 0);
         }
         String text = getString(name).trim();
+        // An enumerated property reads as the index of its value among the choices.
+        String[] choices = template == null ? null : template.getChoices(name);
+        if (choices != null) {
+            for (int i = 0; i < choices.length; i++) {
+                if (choices[i].equalsIgnoreCase(text)) {
+                    return Integer.valueOf(i);
+                }
+            }
+        }
         try {
             return Long.valueOf(text);
         } catch (NumberFormatException e) {

@@ -118,6 +118,12 @@ public abstract class DefinitionTemplate {
         return null;
     }
 
+    /** The choices of an enumerated property; null for other properties and unknown names. */
+    public String[] getChoices(String name) {
+        Entry entry = find(name);
+        return entry == null ? null : entry.choices;
+    }
+
     /** The definition of the property with this name or short name; null when there is none. */
     public ConnectionDefinition findByName(String name) {
         Entry entry = find(name);
