@@ -258,10 +258,11 @@ public class Column extends AbstractColumn implements ColumnMeta, ColumnDefiniti
         this.position = position;
     }
 
+    /** The column's place in the key: its position, which the table numbers for its key columns (-1: no key). */
     @Override
     public int getKeyIndex()
     {
-        return keyIndex;
+        return position >= 0 ? position : keyIndex;
     }
 
     public void setKeyIndex(int keyIndex)

@@ -128,19 +128,20 @@ public abstract class PhoenixReaderBase implements ResultCursor
             throw ApiException.wrap(null, task.getError(), 9900);
         }
         task.finish();
+        rowInPage = -1;
         return task instanceof RowCursor.PageTask ? ((RowCursor.PageTask) task).getState() : null;
     }
 
-    /** The row position the next fetch starts at: the rows read so far. */
+    /** The result-set entry (request row) the next fetch pages from. */
     protected int getFetchPosition()
     {
-        return totalRows;
+        return resultSet.getRowIndex();
     }
 
-    /** True when another page may be fetched: paging is on, a page is left and rows are still wanted. */
+    /** True when another page may be fetched: paging is on, a page is left, rows are still wanted and the last page was full (or, with no page size, not empty). */
     protected boolean canFetch()
     {
-        return pagingEnabled && !_closed && hasNextPage() && totalRows < rowsWanted;
+        return pagingEnabled && !_closed && hasNextPage() && totalRows < rowsWanted && rowInPage >= 0 && rowInPage + 1 >= getBatchSize();
     }
 
     protected void setRowLimit(int limit)

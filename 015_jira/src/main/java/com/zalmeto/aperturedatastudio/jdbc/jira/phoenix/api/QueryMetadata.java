@@ -66,9 +66,10 @@ public abstract class QueryMetadata implements ResultMetadata, com.zalmeto.apert
         return label;
     }
 
+    /** The rows a page holds: the set fetch size, else the paging's maximum page size, else 0 (no limit). */
     public int getDefaultFetchSize()
     {
-        return defaultFetchSize;
+        return defaultFetchSize > 0 || getPaging() == null ? defaultFetchSize : getPaging().getMaximumPageSize();
     }
 
     public Database getSchema()

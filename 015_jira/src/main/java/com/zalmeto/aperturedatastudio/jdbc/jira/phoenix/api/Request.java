@@ -15,6 +15,8 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.MetaMap;
 
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResponseFormat;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestAction;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestActionType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestLoaderSupport;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.SqlSession;
@@ -31,7 +33,10 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 /**
@@ -305,22 +310,51 @@ public abstract class Request extends Session implements AuthInfoBuilder, Reques
 
     /**
      * Sends request with the session's client and reads the whole response; a JSON body is parsed
-     * (format JSON, or AUTO with a JSON content type), any other body gives a null document.
+     * (format JSON, or AUTO with a JSON content type), any other body gives a null document. The
+     * authentication is applied, and the action for the status (the database's, else the driver's
+     * default) repeats the request up to twice: after a new token (REAUTHENTICATE), after the
+     * Retry-After seconds (RETRY_AFTER) or after the fixed delay (RETRY_FIXED).
      */
     public RestLoaderSupport doREST(HttpRequestBase request, RequestType type, ResponseHandler handler, ResponseFormat format, String purpose)
     {
-        try (CloseableHttpResponse response = getClient().execute(request))
+        for (int attempt = 0; ; attempt++)
         {
-            HttpEntity entity = response.getEntity();
-            byte[] body = entity == null ? new byte[0] : StringUtils.readFully(entity.getContent(), null);
-            boolean json = format == ResponseFormat.JSON || format == ResponseFormat.AUTO && entity != null
-                    && entity.getContentType() != null && entity.getContentType().getValue().contains("json");
-            return new RestLoaderSupport(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase(), format,
-                    body, response.getAllHeaders(), json && body.length > 0 ? StringUtils.MAPPER.readTree(body) : null);
-        }
-        catch (IOException e)
-        {
-            throw ApiException.create(e, purpose);
+            RestLoaderSupport res;
+            getAuthenticationModel().applyAuth(this, request, type);
+            try (CloseableHttpResponse response = getClient().execute(request))
+            {
+                getAuthenticationModel().handleResponse(response, type);
+                HttpEntity entity = response.getEntity();
+                byte[] body = entity == null ? new byte[0] : StringUtils.readFully(entity.getContent(), null);
+                boolean json = format == ResponseFormat.JSON || format == ResponseFormat.AUTO && entity != null
+                        && entity.getContentType() != null && entity.getContentType().getValue().contains("json");
+                res = new RestLoaderSupport(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase(), format,
+                        body, response.getAllHeaders(), json && body.length > 0 ? StringUtils.MAPPER.readTree(body) : null);
+                NativeDatabase db = getMetaMap() == null ? null : getMetaMap().getDatabase();
+                Map<Integer, List<RestAction>> actions = db != null && db.getRestActionMap() != null ? db.getRestActionMap()
+                        : factory != null ? factory.getDefaultRESTActions() : Collections.<Integer, List<RestAction>>emptyMap();
+                RestAction action = null;
+                for (RestAction a : actions.getOrDefault(type.ordinal() * 1000 + res.getStatusCode(), Collections.emptyList()))
+                    if (action == null && a.matches(new String(body, StandardCharsets.UTF_8)))
+                        action = a;
+                RestActionType todo = action == null || attempt >= 2 ? RestActionType.OK : action.getActionType();
+                if (todo == RestActionType.REAUTHENTICATE && type != RequestType.LOGIN)
+                    getAuthenticationModel().renewToken(this);
+                else if (todo == RestActionType.RETRY_AFTER || todo == RestActionType.RETRY_FIXED)
+                    Thread.sleep(1000L * Math.max(0, todo == RestActionType.RETRY_FIXED ? (db == null ? 0 : db.fixedDelay)
+                            : response.getFirstHeader("Retry-After") == null ? 1 : Integer.parseInt(response.getFirstHeader("Retry-After").getValue().trim())));
+                else
+                    return res;
+            }
+            catch (IOException | NumberFormatException e)
+            {
+                throw ApiException.create(e, purpose);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                throw ApiException.create(e, purpose);
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Pair;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthScheme;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthenticationModel;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationConfig;
@@ -98,7 +99,7 @@ public abstract class PxRestSession extends Request implements
             }
             // Only a custom authenticator gets its token here, right away, followed by a health
             // check. Other schemes get theirs on the first read or change.
-            if (auth instanceof CustomAuthenticator && auth.isTokenMissing()) {
+            if (((AuthenticationModel) auth).getScheme() instanceof CustomAuthenticator && auth.isTokenMissing()) {
                 auth.acquireToken(this);
                 doHealthCheck();
             }

@@ -4,6 +4,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.CustomAuthenticator;
 
 /**
  * The authentication of a session: the scheme its options choose, and whether a login (getting the
@@ -20,7 +21,8 @@ public class AuthenticationModel implements AuthScheme
 
     /**
      * The scheme the AuthenticationMethod option names: None, Basic (User and Password),
-     * HttpHeader (SecurityToken in a header), Digest or OAuth2 (token from TokenURI). Without the
+     * HttpHeader (SecurityToken in a header), Digest, OAuth2 (token from TokenURI) or Custom (the
+     * configuration's #authentication flow). Without the
      * option, Basic when a User is set, else None.
      */
     public static AuthenticationModel fromOptions(AuthInfoBuilder session)
@@ -38,6 +40,8 @@ public class AuthenticationModel implements AuthScheme
                 return new AuthenticationModel(new DigestAuthScheme("Digest", null, null));
             case "oauth2":
                 return new AuthenticationModel(new OAuth2AuthScheme("OAuth2", session.getOptions().getString("TokenURI")));
+            case "custom":
+                return new AuthenticationModel(new CustomAuthenticator("Custom", null, null));
             default:
                 return new AuthenticationModel(new NoAuthScheme());
         }

@@ -22,6 +22,7 @@ public class RowCursor
     private int page;
     private int startRow;
     private Integer rowsWanted;
+    private long entryStart;
 
     public RowCursor(Request session, ResultCursor reader, QueryStatement statement, AbstractResultSetBase resultSet)
     {
@@ -36,9 +37,11 @@ public class RowCursor
     {
         RestScanState state = new RestScanState(resultSet, reader);
         state.setPageNumber(page);
-        state.setOffset(startRow);
+        // the offset moves on by the rows the reader has read since the entry (re)started
+        state.setOffset(startRow + (int) (reader.getRowNumber() - entryStart));
         state.setRowIndex(position);
-        state.setLimit(rowsWanted);
+        int batch = reader.getBatchSize();
+        state.setLimit(batch > 0 && (rowsWanted == null || rowsWanted > batch) ? Integer.valueOf(batch) : rowsWanted);
         current = state;
         page++;
         return new PageTask(state);
@@ -49,6 +52,7 @@ public class RowCursor
     {
         page = 0;
         startRow = 0;
+        entryStart = reader.getRowNumber();
         rowsWanted = null;
         current = null;
     }
@@ -58,6 +62,7 @@ public class RowCursor
     {
         this.page = 0;
         this.startRow = startRow;
+        this.entryStart = reader.getRowNumber();
         this.rowsWanted = rowsWanted;
     }
 

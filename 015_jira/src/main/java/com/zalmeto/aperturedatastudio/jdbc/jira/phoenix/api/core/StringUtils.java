@@ -321,9 +321,15 @@ public final class StringUtils
         return n;
     }
 
+    /** The member name of node, or the node at a slash path of member names ("items/properties"). */
     public static JsonNode getNode(JsonNode node, String name)
     {
-        return findNode(null, node, name, false);
+        JsonNode n = findNode(null, node, name, false);
+        if (n != null || name == null || name.indexOf('/') < 0)
+            return n;
+        for (String part : name.split("/"))
+            node = part.isEmpty() ? node : findNode(null, node, part, false);
+        return node;
     }
 
     public static String getText(JsonNode node, String name)

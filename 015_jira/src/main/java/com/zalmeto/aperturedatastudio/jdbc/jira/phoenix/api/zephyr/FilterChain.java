@@ -110,7 +110,7 @@ public class FilterChain
                     r.arguments.put(column, value);
                     if (value == null)
                         r.nullResult = true;
-                    r.uri = c.uri.replace('{' + placeholder + '}', value == null ? "" : encode(value));
+                    r.uri = c.uri.replace('{' + placeholder + '}', value == null ? "" : value);
                     next.add(r);
                 }
             out = next;
