@@ -1,7 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
 
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /** A point in time to the nanosecond, as the date and time values give it out. */
@@ -71,18 +70,10 @@ public class DateTimeValue
         return scale > 0 ? s + "." + String.format("%09d", nanos).substring(0, Math.min(9, scale)) : s;
     }
 
-    /**
-     * The value in the SimpleDateFormat pattern; precision -1 keeps the pattern, otherwise that many
-     * digits of the fraction follow a dot. Without a pattern, the standard form.
-     */
-    public String format(char[] pattern, int precision)
+    /** The standard form with precision digits of the fraction (all nine for -1); buffer is scratch space. */
+    public String format(char[] buffer, int precision)
     {
-        if (pattern == null)
-            return toStandardString();
-        String s = new SimpleDateFormat(new String(pattern)).format(timestamp());
-        if (precision > 0)
-            s += "." + String.format("%09d", getNanos()).substring(0, Math.min(9, precision));
-        return s;
+        return precision < 0 ? toStandardString() : toString(precision);
     }
 
     /** The value of yyyy-mm-dd[ hh:mm:ss[.f...]]; other text throws IllegalArgumentException. */

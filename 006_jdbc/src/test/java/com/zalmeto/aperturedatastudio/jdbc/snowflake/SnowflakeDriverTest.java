@@ -1,0 +1,161 @@
+package com.zalmeto.aperturedatastudio.jdbc.snowflake;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ddtek.portal.api.IssueAPI;
+import com.ddtek.portal.api.PropertiesAPI;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.p006.SnowflakeStandIn;
+
+/** The driver's jobs against the Snowflake stand-in (the real snowflake-jdbc driver over loopback HTTP). */
+class SnowflakeDriverTest {
+    private static SnowflakeStandIn service;
+
+    @BeforeAll
+    static void start() throws Exception {
+        service = new SnowflakeStandIn(0, "tester", "secret");
+        Class.forName(SnowflakeDriver.class.getName());
+    }
+
+    @AfterAll
+    static void stop() {
+        service.close();
+    }
+
+    private static Connection connect(String database) throws Exception {
+        return DriverManager.getConnection("jdbc:zalmeto:snowflake:;AccountName=" + service.accountSetting("acct")
+            + ";DatabaseName=" + database + ";Schema=PUBLIC", "tester", "secret");
+    }
+
+    /** Job 1: connect, DDL and INSERT, a prepared UPDATE, SELECT rows. */
+    @Test
+    void connectAndQuery() throws Exception {
+        try (Connection c = connect("JOB1"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE ITEMS(ID INT PRIMARY KEY, NAME VARCHAR(20), PRICE DECIMAL(10,2))");
+            assertEquals(2, st.executeUpdate("INSERT INTO ITEMS VALUES (1, 'pen', 1.50), (2, 'ink', NULL)"));
+            try (PreparedStatement ps = c.prepareStatement("UPDATE ITEMS SET NAME = ? WHERE ID = ?")) {
+                ps.setString(1, "nib");
+                ps.setInt(2, 2);
+                assertEquals(1, ps.executeUpdate());
+            }
+            try (ResultSet rs = st.executeQuery("SELECT ID, NAME, PRICE FROM ITEMS ORDER BY ID")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+                assertEquals("pen", rs.getString(2));
+                assertEquals("1.50", rs.getBigDecimal(3).toPlainString());
+                assertTrue(rs.next());
+                assertEquals("nib", rs.getString("NAME"));
+                assertNull(rs.getBigDecimal(3));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = st.executeQuery("SELECT TIMESTAMP '2020-01-02 03:04:05.5', DATE '2021-03-04'")) {
+                assertTrue(rs.next());
+                assertEquals("2020-01-02 03:04:05.500000000", rs.getString(1));
+                assertEquals(java.sql.Date.valueOf("2021-03-04"), rs.getDate(2));
+            }
+        }
+    }
+
+    /** Job 2: DatabaseMetaData through DDMETADATA requests. */
+    @Test
+    void metaData() throws Exception {
+        try (Connection c = connect("JOB2"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE ORDERS(ID INT NOT NULL, NOTE VARCHAR(30))");
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getTables(null, null, "ORD%", null)) {
+                assertTrue(rs.next());
+                assertEquals("JOB2", rs.getString("TABLE_CAT"));
+                assertEquals("PUBLIC", rs.getString("TABLE_SCHEM"));
+                assertEquals("ORDERS", rs.getString("TABLE_NAME"));
+                assertEquals("TABLE", rs.getString("TABLE_TYPE"));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = md.getColumns("JOB2", "PUBLIC", "ORDERS", null)) {
+                assertTrue(rs.next());
+                assertEquals("ID", rs.getString("COLUMN_NAME"));
+                assertEquals(DatabaseMetaData.columnNoNulls, rs.getInt("NULLABLE"));
+                assertTrue(rs.next());
+                assertEquals("NOTE", rs.getString("COLUMN_NAME"));
+                assertEquals(java.sql.Types.VARCHAR, rs.getInt("DATA_TYPE"));
+                assertEquals(30, rs.getInt("COLUMN_SIZE"));
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    /** Job 3: password sign-on; the service refuses a wrong password and the error reaches the caller. */
+    @Test
+    void wrongPasswordRefused() {
+        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:zalmeto:snowflake:;AccountName="
+            + service.accountSetting("acct") + ";DatabaseName=JOB3", "tester", "wrong"));
+        assertTrue(String.valueOf(e.getMessage()).contains("Incorrect username or password"), e.getMessage());
+    }
+
+    /** Job 3: key-pair sign-on; the service checks the JWT signed with the key in PrivateKeyFile. */
+    @Test
+    void keyPairSignOn() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        service.setPublicKey(keys.getPublic());
+        Path pem = Files.createTempFile("key", ".p8");
+        Files.writeString(pem, "-----BEGIN PRIVATE KEY-----\n"
+            + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(keys.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        try (Connection c = DriverManager.getConnection("jdbc:zalmeto:snowflake:;AccountName=" + service.accountSetting("acct")
+                + ";DatabaseName=JOB3;AuthenticationMethod=KeyPair;PrivateKeyFile=" + pem, "tester", null);
+             ResultSet rs = c.createStatement().executeQuery("SELECT 6 * 7")) {
+            assertTrue(rs.next());
+            assertEquals(42, rs.getInt(1));
+        } finally {
+            Files.delete(pem);
+        }
+    }
+
+    /** Job 5: the command line without arguments names the driver. */
+    @Test
+    void mainPrintsName() throws Exception {
+        PrintStream saved = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            SnowflakeDriver.main(new String[0]);
+        } finally {
+            System.setOut(saved);
+        }
+        assertTrue(out.toString("UTF-8").startsWith("Snowflake"), out.toString("UTF-8"));
+    }
+
+    /** Job 7: the host API reads the driver's properties with their defaults, without issues. */
+    @Test
+    void driverProperties() throws Exception {
+        SnowflakeDriver driver = (SnowflakeDriver) DriverManager.getDriver("jdbc:zalmeto:snowflake:");
+        Map<String, IssueAPI> issues = new HashMap<>();
+        PropertiesAPI props = driver.getDriverProperties("", issues);
+        assertTrue(issues.isEmpty(), issues.toString());
+        assertNotNull(((ConnectionOptions) props).getInteger("IntegerFieldMapping"));
+    }
+}
