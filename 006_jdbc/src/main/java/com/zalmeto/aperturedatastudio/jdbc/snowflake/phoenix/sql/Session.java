@@ -1839,6 +1839,11 @@ public class Session implements Session2 {
         resultSetManager.writeLob(request, stream);
     }
 
+    /** A request as the transports hand it on: a LOB operation (mode 18) or any other request. */
+    public QueryResult executeLob(QueryResult request) {
+        return execute(request);
+    }
+
     /**
      * Executes operations from the Blob and Clob interfaces.
      */

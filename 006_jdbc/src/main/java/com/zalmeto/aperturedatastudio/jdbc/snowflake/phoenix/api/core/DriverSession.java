@@ -628,7 +628,7 @@ public class DriverSession implements ConstantsAPI {
 
         @Override
         QueryResult execute(QueryResult command) {
-            return session.execute(command);
+            return session.executeLob(command);
         }
 
         @Override

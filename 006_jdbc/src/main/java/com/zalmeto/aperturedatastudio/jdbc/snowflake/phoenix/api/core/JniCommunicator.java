@@ -4,7 +4,6 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixErrorFac
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.DatabaseRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.LobRequest;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.QueryResult;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.rowio.BufferWriter;
 
@@ -213,7 +212,7 @@ public class JniCommunicator {
                     // Until a connect succeeds, session is null, and the resulting exception is
                     // turned into an error reply below.
                     QueryResult request = QueryResult.readRequest(session, null, commandByte, in, rr, true);
-                    result = session.executeLob((LobRequest) request);
+                    result = session.executeLob(request);
                 }
 
                 CalendarRowWriter writer = new CalendarRowWriter(outputBuffer, calendar);
