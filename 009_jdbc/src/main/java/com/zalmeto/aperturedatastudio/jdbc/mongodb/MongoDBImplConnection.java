@@ -63,7 +63,7 @@ public class MongoDBImplConnection extends AbstractPhoenixConnection {
    public void applyConnectionProperties(Properties connectionProps) throws SQLException {
       // Values are read from the connectionProperties field and written to the connectionProps
       // argument. The two are not the same object by declaration.
-      connectionProps.setProperty("database", resolveDatabaseName(null, connectionProperties.getProperty("servername"), connectionInfo.defaults, connectionProperties, exceptions));
+      connectionProps.setProperty("database", resolveDatabase(null, connectionProperties.getProperty("servername"), driverInfo.adapterName, connectionProperties, exceptions));
       String defaultDatabase = connectionProperties.getProperty("DatabaseName");
 	   // Both null and empty DatabaseName fall back to INFORMATION_SCHEMA.
 	   if (StringUtils.isEmpty(defaultDatabase)) {

@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.adapter;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.migrate.MongoDBMigrateProvider;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AdapterFactory;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AdapterSession;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RequestPool;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogBuilder;
@@ -12,16 +12,16 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.TableDefinitio
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.DatabaseInfo;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaMapBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.NativeMetaData;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractNativeMetaData;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.SchemaCacheMigrator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolColumn;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolSchema;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.Schema;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolService;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolTable;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.SqlLibrary;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.Options;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.schemainfo.MongoDBSchemaColumn;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.schemainfo.MongoDBSchemaTable;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.schemainfo.NormalizedField;
 
 import java.util.Properties;
 
@@ -29,7 +29,7 @@ import java.util.Properties;
  * Adapter factory for MongoDB that builds the session, metadata, table and column definitions, and
  * schema tool objects for the framework.
  */
-public class MongoDBFactory extends AdapterFactory
+public class MongoDBFactory extends DriverApiBase
 {
     public MongoDBFactory()
     {
@@ -37,13 +37,13 @@ public class MongoDBFactory extends AdapterFactory
     }
 
     @Override
-    public AdapterSession createSession(final ResultContext resultContext, final Options options, final Options overrideOptions, final MetaDatabase metaDatabase)
+    public RestSession createSession(final ResultContext resultContext, final ConnectionOptions options, final ConnectionOptions overrideOptions, final MetaDatabase metaDatabase)
     {
         return new MongoDBSession(this, resultContext, options, overrideOptions, metaDatabase);
     }
 
     @Override
-    public NativeMetaData createNativeMetaData(final MetaDatabase metaDatabase, final Options options)
+    public AbstractNativeMetaData createNativeMetaData(final MetaDatabase metaDatabase, final ConnectionOptions options)
     {
         return new MongoDBMetaData(metaDatabase, this, options);
     }
@@ -61,16 +61,16 @@ public class MongoDBFactory extends AdapterFactory
     }
 
     @Override
-    public SchemaToolSchema createSchemaToolSchema(final String name, final boolean isCaseInsensitive)
+    public Schema createSchemaToolSchema(final String name, final boolean isCaseInsensitive)
     {
-        return new SchemaToolSchema(name, null, isCaseInsensitive);
+        return new Schema(name, null, isCaseInsensitive);
     }
 
     @Override
-    public SchemaToolTable createSchemaToolTable(final String name, final SchemaToolSchema schema, final SchemaToolService service,
+    public SchemaToolTable createSchemaToolTable(final String name, final Schema schema, final SchemaToolService service,
                                                        final boolean isCaseInsensitive)
     {
-        return new MongoDBSchemaTable(name, schema, service, isCaseInsensitive);
+        return new NormalizedField(name, schema, service, isCaseInsensitive);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class MongoDBMetaComplexField extends MetaComplexField implements MongoDB
      */
     int initializeFromServerDefinition(MongoDBSchemaColumn serverColumnInfo, int primaryKeyCount)
     {
-        boolean isObjectId = serverColumnInfo.getSimpleName().equals("_id") || serverColumnInfo.isPrimaryKey();
+        boolean isObjectId = serverColumnInfo.getSimpleName().equals("_id") || serverColumnInfo.isPrimaryKeyCol();
         setName(serverColumnInfo.getSimpleName());
         if (isObjectId)
         {

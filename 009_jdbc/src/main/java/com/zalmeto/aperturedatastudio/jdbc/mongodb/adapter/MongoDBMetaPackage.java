@@ -79,7 +79,7 @@ class MongoDBMetaPackage extends MetaObjectRegistry
 		for(int i= 0; i < len; i++) {
 			stbl= (TableInfo)stlst.get(i);
 			// Unselected tables are skipped, so the registry can end up empty.
-			if( stbl.isSelected() ) {
+			if( stbl.isLocked() ) {
 				cqtb= new MongoDBMetaObject(this);
 	            cqtb.initializeFromServerDefinition(stbl, scanner);
 				tablelst.add(cqtb);

@@ -205,7 +205,7 @@ public class MongoDBReader extends RowDataReader {
 
     // Each element starts with a type byte. A zero byte ends the document.
     while (0 != (dt2 = documentBytes[_offset++])) {
-      row2.addValue(readDataElement(dt2));
+      row2.addField(readDataElement(dt2));
     }
 
     // Assignment, not comparison. skipRow records whether this row's column values are read
@@ -370,7 +370,7 @@ public class MongoDBReader extends RowDataReader {
     readBsonInt(); // skip the document size
 
     while (0 != (ct = documentBytes[_offset++])) {
-      udt.addValue(readDataElement(ct));
+      udt.addField(readDataElement(ct));
     }
 
     return udt;

@@ -11,14 +11,14 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataSource;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ColumnDefinition;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.IOProvider;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ResultContext;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowBatch;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowCursor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ResultSetReader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.TableDefinition;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaReport;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ReportParameter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ParameterDef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaColumnSet;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.SchemaInfo;
@@ -306,7 +306,7 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
      * @param sessionOptions_ Unmerged session options.
      * @param metaCache Meta data cache
      */
-    public MongoDBSession(DriverApiBase dl, IOProvider ioProvider,
+    public MongoDBSession(DriverApiBase dl, ResultContext ioProvider,
             ConnectionOptions options, ConnectionOptions sessionOptions_, MetaDatabase metaCache) {
         super(dl, ioProvider, options, sessionOptions_, metaCache);
         
@@ -463,7 +463,7 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
         }
         // metaMap may be null. The database version is pushed to the metadata only when it exists.
         if(metaMap!=null) {
-            ((MongoDBMetaData)super.metaMap.getMetaData()).setDatabaseVersion(
+            ((MongoDBMetaData)super.metaMap.getNativeAdapter()).setDatabaseVersion(
                     serverInfo.getDatabaseVersion());
         }
     }
@@ -783,7 +783,7 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
 
             // Method 15 is rejected whenever the server requires authentication.
             if (authenticationMethod == 15) {
-                throw ExceptionFactory.newException(logBuilder, null, 10225);
+                throw ExceptionFactory.newException(this.logBuilder, null, 10225);
             }
 
             if(logBuilder.isLoggable(Level.FINER)) {
@@ -988,8 +988,8 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
     public boolean canPushAggregates(NestedSelect selectNode, QueryNode[] aggExprs)
     {
         // Any selected column whose meta path includes an array blocks aggregate push-down.
-        for( ColumnMetadata2 column : selectNode.columnMeta){
-            if(column.getMetaPath().hasType(DataType.ARRAY)){
+        for( ColumnMetadata2 column : selectNode.columns){
+            if(column.getMetaPath().containsType(DataType.ARRAY)){
                 return false;
             }
         }
@@ -1338,7 +1338,7 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
             return true;
         }
         for(ColumnMetadata2 column: select.columns) {
-            if(column.getMetaPath().getLevel() >= 2) {
+            if(column.getMetaPath().getDepth() >= 2) {
                 if(logBuilder.isLoggable(Level.FINEST)) {
                     logBuilder.log(Level.FINEST, "MongoDBSession.executeReader",
                             "Found MongoDBTopReader incompatible column "+
@@ -1405,7 +1405,7 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
     private static final String ENABLE_STATS_REPORT_NAME= "ENABLE_STATS";
 
     @Override
-    public ResultSetReader executeReport(MetaReport report, ReportParameter[] params,
+    public ResultSetReader executeReport(MetaReport report, ParameterDef[] params,
                                            Object[] values)
             throws PhoenixException
     {
@@ -1520,7 +1520,7 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
 
         	// A meta path with more than one segment marks a nested field even when no parent
         	// field is set.
-        	if (column.getMetaPath().getSegmentCount() > 1) {
+        	if (column.getMetaPath().countElements() > 1) {
         		return true;
         	}
         }
@@ -1685,7 +1685,7 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
     @Override
     public String getVersion() {
         // Needs metaMap, where open() stores the database version.
-        return ((MongoDBMetaData)super.metaMap.getMetaData()).getDatabaseVersion();
+        return ((MongoDBMetaData)super.metaMap.getNativeAdapter()).getDatabaseVersion();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class MongoDBTopReader implements RowCursor {
       // in getData requires each one to be a MongoDBAccessor.
       accessors = new TypeAccessor<?,?,?>[ns.getColumnCount()];
       for (int i = 0; i < ns.getColumnCount(); i++)
-         accessors[i] = ns.getColumn(i).getAccessor2();
+         accessors[i] = ns.getColumn(i).getAccessor();
 
       int subCount = ns.getChildCount();
       childReaders = new MongoDBTopReader[subCount];

@@ -5,7 +5,9 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.BoolUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -32,6 +34,25 @@ public class BaseConnectionProperties {
 
     public String getStringValue(String name) {
         return getProperty(name);
+    }
+
+    public String getStringProperty(String name) {
+        return getProperty(name);
+    }
+
+    public boolean getBooleanProperty(String name) {
+        return getBoolean(name);
+    }
+
+    /** The USER property as chars, or null. */
+    public char[] getUser() {
+        String user = getProperty("USER");
+        return user == null ? null : user.toCharArray();
+    }
+
+    /** The properties by name, as set (a copy). */
+    public Set<Map.Entry<Object, Object>> entrySet() {
+        return new LinkedHashMap<Object, Object>(properties).entrySet();
     }
 
     /** True for true/yes/on/1 (BoolUtils); an absent property is false. */

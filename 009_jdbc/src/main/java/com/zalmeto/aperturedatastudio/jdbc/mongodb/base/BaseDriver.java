@@ -3,15 +3,25 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.base;
 import com.ddtek.portal.api.CachedConnectionAPI;
 import com.ddtek.portal.api.Caller;
 import com.ddtek.portal.api.IssueAPI;
+import com.ddtek.portal.api.OAuthHandlerAPI;
 import com.ddtek.portal.api.PropertiesAPI;
+import com.ddtek.portal.api.ResponseAPI;
 import com.ddtek.portal.api.SchemaHandlerAPI;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.StreamSource;
+import com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.BaseDataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
 
@@ -118,4 +128,117 @@ public abstract class BaseDriver implements Driver {
     public abstract void commandRecToZip(String recorderDir, String configDir, String zipFile, PrintStream out);
 
     public abstract Object commandTypeMetadata();
+
+    public abstract String[] getSecretPropertyNames();
+
+    public abstract String[] getPathPropertyNames();
+
+    public abstract void commandDitaModel(String dita, String longCB, String url, String outputDir);
+
+    public abstract void commandOptions(Caller caller, PrintStream out);
+
+    public abstract void commandServer(String[] args);
+
+    public abstract OAuthHandlerAPI newOAuthHandler(String callbackUri, int callbackTimeout);
+
+    public abstract ResponseAPI executeGetForUI(String path);
+
+    public abstract ResponseAPI executePostForUI(String path, byte[] body);
+
+    public abstract void enableOAuthForUI(int port);
+
+    public abstract void setODBC(boolean odbc);
+
+    public abstract boolean isODBC();
+
+    /** The logging configuration file of a connection; the driver may pick one from its properties. */
+    protected String resolveLogConfig(String logConfig, BaseConnectionProperties properties) {
+        return logConfig;
+    }
+
+    /** Registers the driver instance with DriverManager; a second registration is ignored there. */
+    protected static void initDriver(BaseDriver driver) {
+        try {
+            DriverManager.registerDriver(driver);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Tells driver builds apart for a shared server process: the hex SHA-256 of the adapter name and
+     * its &lt;adapter&gt;.properties resource (version and build), so a server started by another
+     * build does not match.
+     */
+    public static String computeConfigHash(String adapter) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(adapter.toUpperCase().getBytes(StandardCharsets.UTF_8));
+            String resource = "/com/zalmeto/aperturedatastudio/jdbc/" + adapter.toLowerCase() + "/" + adapter.toLowerCase() + ".properties";
+            try (InputStream in = BaseDriver.class.getResourceAsStream(resource)) {
+                if (in != null) digest.update(in.readAllBytes());
+            }
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest.digest()) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** jdbc:&lt;prefix&gt;:&lt;root&gt;: in lower case, e.g. jdbc:zalmeto:mongodb: */
+    private String urlPrefix() {
+        return "jdbc:" + BaseDataSource.getSubProtocolPrefix() + ":" + getDriverRootName().toLowerCase() + ":";
+    }
+
+    @Override
+    public boolean acceptsURL(String url) {
+        return url != null && url.regionMatches(true, 0, urlPrefix(), 0, urlPrefix().length());
+    }
+
+    /**
+     * The URL's properties, then those of info (user and password kept as characters); the
+     * driver's URL parser (&lt;Root&gt;URLParser when present) reads the URL.
+     */
+    private BaseConnectionProperties parse(String url, Properties info) throws SQLException {
+        BaseConnectionProperties props = new BaseConnectionProperties();
+        BaseURLParser parser = DriverNames.loadURLParser(getDriverRootName());
+        if (!parser.parse(getDriverRootName(), url, props)) {
+            throw new SQLException("Invalid URL: " + url, "08001");
+        }
+        if (info != null) {
+            for (Enumeration<?> names = info.propertyNames(); names.hasMoreElements();) {
+                String name = (String) names.nextElement();
+                String value = info.getProperty(name);
+                if ("user".equalsIgnoreCase(name)) props.setUser(value.toCharArray());
+                else if ("password".equalsIgnoreCase(name)) props.setPassword(value.toCharArray());
+                else props.setProperty(name, value);
+            }
+        }
+        String logConfig = resolveLogConfig(props.getProperty("LogConfigFile"), props);
+        if (logConfig != null) props.setProperty("LogConfigFile", logConfig);
+        return props;
+    }
+
+    @Override
+    public Connection connect(String url, Properties info) throws SQLException {
+        if (!acceptsURL(url)) return null;
+        BaseConnectionProperties props = parse(url, info);
+        BaseConnection connection = DriverNames.createConnection(this);
+        connection.open(props);
+        return connection;
+    }
+
+    @Override
+    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
+        BaseDriverPropertyInfos infos = new BaseDriverPropertyInfos();
+        ConnectionImpl impl = DriverNames.loadConnectionImpl(getDriverRootName());
+        if (impl != null) impl.loadDriverPropertyInfos(infos);
+        return infos.toArray(new DriverPropertyInfo[0]);
+    }
+
+    @Override
+    public boolean jdbcCompliant() {
+        return false;
+    }
 }

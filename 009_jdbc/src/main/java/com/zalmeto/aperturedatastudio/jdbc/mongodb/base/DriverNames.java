@@ -76,7 +76,7 @@ public class DriverNames {
      */
     public static BaseConnection newConnection(String driverName) {
         // Create driver connection object
-        BaseConnection connection = DriverNames.factory.newBaseConnection();
+        BaseConnection connection = DriverNames.factory.createConnection();
 
         // Create driver connectionImpl
         ConnectionImpl connectionImpl = DriverNames.loadConnectionImpl(driverName);

@@ -53,7 +53,7 @@ public class FinalizingWrapperFactory extends ReflectiveClassCreator {
             // The same rules apply here: created by reflection, then init with the statement. Any
             // failure returns null and no SQLException is thrown.
             resultsetWrapper = (com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.BaseResultSetWrapper)Class.forName(resultSetWrapperClassName).newInstance();
-            resultsetWrapper.init(statement, resultset, connectionWrapper);
+            resultsetWrapper.initForStatement(statement, resultset, connectionWrapper);
         } catch (Exception ignore) {
         	//XXX ignore really??
         }

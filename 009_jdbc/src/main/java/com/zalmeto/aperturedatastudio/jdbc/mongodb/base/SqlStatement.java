@@ -1099,7 +1099,7 @@ public final class SqlStatement
 				}
 			}
 		}
-		if (context.rl == 1) {
+		if (context.identifierCaseMode == 1) {
 			result =  QualifiedName.normalizeCase(result, context);
 		}
 		return result;

@@ -7,7 +7,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractXmlWriter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.NameMapper;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.Bucket;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolBucket;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.Schema;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolColumn;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolObject;
@@ -140,8 +140,8 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 	 * SchemaToolColumn#createBucket(int)
 	 */
 	@Override
-	protected Bucket createBucket(int bucketIndex) {
-		buckets[bucketIndex] = new Bucket();
+	protected SchemaToolBucket createBucket(int bucketIndex) {
+		buckets[bucketIndex] = new SchemaToolBucket();
 		// typeCodes is used as the inverse of typeIndices, so the bucket name is that of its own
 		// type.
 		buckets[bucketIndex]
@@ -155,10 +155,10 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 	 * com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.
 	 * SchemaToolColumn#recordValue(int,
 	 * com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.
-	 * Bucket, int)
+	 * SchemaToolBucket, int)
 	 */
 	@Override
-	protected void recordValue(int bsonType, Bucket bucket, int size) {
+	protected void recordValue(int bsonType, SchemaToolBucket bucket, int size) {
 		int lSize = 0;
 		int rSize = 0;
 		switch (bsonType) {
@@ -414,7 +414,7 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 
 		// Collect the populated buckets, ignoring BSON nulls
 		for (int i = 0; i < this.buckets.length; ++i) {
-			Bucket currentBucket = this.buckets[i];
+			SchemaToolBucket currentBucket = this.buckets[i];
 			if (null != currentBucket && currentBucket.getCount() > 0
 					&& !BsonType
 							.typeName((byte) 10)

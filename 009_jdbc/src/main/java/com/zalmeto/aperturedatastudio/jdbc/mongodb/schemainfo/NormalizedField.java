@@ -1,14 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.schemainfo;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.adapter.MongoDBSession;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AdapterSession;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.XmlMetadataWriter;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.GenSchemaNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.TableSchema;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaStrings;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaUser;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaColumn;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractXmlWriter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.Schema;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolTable;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.XmlValues;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolService;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolColumn;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.wireprotocol.BsonType;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import javax.xml.stream.XMLStreamReader;
  * A field that represents normalized document schema information
  * </PRE>
  */
-public class NormalizedField extends SchemaNode
+public class NormalizedField extends SchemaToolTable
    {
    /**
     * The same attribute name is used by writeXml and readXml; renaming it in one place stops saved
@@ -55,7 +54,7 @@ public class NormalizedField extends SchemaNode
     * @param user       The schema user
     * @param createdBy  the creation flag
     */
-   public NormalizedField(final String name, final TableSchema parent, final SchemaUser user, final boolean createdBy)
+   public NormalizedField(final String name, final Schema parent, final SchemaToolService user, final boolean createdBy)
       {
       super(name, parent, user, createdBy);
       }
@@ -90,11 +89,11 @@ public class NormalizedField extends SchemaNode
       }
 
    /**
-    * Copy the schema info from another GenSchemaNode
-    * @param other the other GenSchemaNode to copy from
+    * Copy the schema info from another SchemaToolTable
+    * @param other the other SchemaToolTable to copy from
     */
    @Override
-   public void copyFrom(final GenSchemaNode other)
+   public void copyFrom(final SchemaToolTable other)
       {
       super.copyFrom(other);
       // Runs after super.copyFrom. The cast throws ClassCastException unless other is a
@@ -110,7 +109,7 @@ public class NormalizedField extends SchemaNode
     * @throws XMLStreamException - if a stream exception occurs
     */
    @Override
-   public void writeXml(XmlMetadataWriter xwriter)
+   public void writeXml(AbstractXmlWriter xwriter)
    throws XMLStreamException
       {
       // A null base writes no attribute at all.
@@ -135,7 +134,7 @@ public class NormalizedField extends SchemaNode
    public void readXml(final XMLStreamReader reader)
    throws XMLStreamException
       {
-      this.normalBase = SchemaStrings.clean(reader.getAttributeValue(null, "normalBase"));
+      this.normalBase = XmlValues.normalize(reader.getAttributeValue(null, "normalBase"));
       // NORM_NONE is the fallback when the attribute is missing.
       this.normType = getAttributeValue(reader, null, NORM_TYPE_ATTR, NORM_NONE);
       }
@@ -148,7 +147,7 @@ public class NormalizedField extends SchemaNode
     * @param results the list to add to
     */
    @Override
-   public void expandChildren(final AdapterSession session, final TableSchema schema, final int maxSchemaDepth, final ArrayList<SchemaNode> results)
+   public void expandChildren(final AbstractDataAdapter session, final Schema schema, final int maxSchemaDepth, final ArrayList<SchemaToolTable> results)
       {
       // The "system.indexes" collection expands to no children. The native name must not be null
       // here.
@@ -163,15 +162,15 @@ public class NormalizedField extends SchemaNode
       // An invisible node adds nothing to results. A null child list is allowed.
       if(isVisible())
          {
-         ArrayList<SchemaColumn> kids = this.getChildColumns();
+         ArrayList<SchemaToolColumn> kids = this.getChildColumns();
 
          if(null != kids)
             {
-            Iterator<SchemaColumn> iter = kids.iterator();
+            Iterator<SchemaToolColumn> iter = kids.iterator();
 
             while(iter.hasNext())
                {
-               SchemaColumn column = iter.next();
+               SchemaToolColumn column = iter.next();
                // This passes the caller's depth limit and no done set. The resolve path instead
                // passes -1 and a shared set.
                column.collectInto(session, schema, this, maxSchemaDepth, results, null);
@@ -187,19 +186,19 @@ public class NormalizedField extends SchemaNode
     * @param results the list to add to
     */
    @Override
-   public void resolveChildren(final AdapterSession session, final TableSchema schema, final ArrayList<SchemaNode> results)
+   public void resolveChildren(final AbstractDataAdapter session, final Schema schema, final ArrayList<SchemaToolTable> results)
       {
       // Holds the resolved names of columns already physically created or already handled. It is
       // shared with every nested resolveNested and collectInto call.
       HashSet<String> done = new HashSet<String>();
-      HashMap<String, SchemaNode> flagged = buildNodeMap(schema, results);
+      HashMap<String, SchemaToolTable> flagged = buildNodeMap(schema, results);
 
       // collect normalized flags
-      Iterator<SchemaColumn> columns = this.getDefinedColumns().iterator();
+      Iterator<SchemaToolColumn> columns = this.getDefinedColumns().iterator();
 
       while(columns.hasNext())
          {
-         SchemaColumn column = columns.next();
+         SchemaToolColumn column = columns.next();
 
          // User-defined columns get kind 2 and stay out of done. Every other defined column counts
          // as already created.
@@ -213,9 +212,9 @@ public class NormalizedField extends SchemaNode
             }
          }
 
-      ArrayList<SchemaColumn> kids = this.getChildColumns();
+      ArrayList<SchemaToolColumn> kids = this.getChildColumns();
 
-      Iterator<SchemaColumn> iter = kids.iterator();
+      Iterator<SchemaToolColumn> iter = kids.iterator();
 
       while(iter.hasNext())
          {
@@ -273,13 +272,13 @@ public class NormalizedField extends SchemaNode
     * @param schema the table schema
     * @param results the list to add to
     */
-   private HashMap<String, SchemaNode> buildNodeMap(final TableSchema schema, final ArrayList<SchemaNode> results)
+   private HashMap<String, SchemaToolTable> buildNodeMap(final Schema schema, final ArrayList<SchemaToolTable> results)
       {
       // A later put with the same key replaces an earlier one, so nodes in results win over the
       // schema's table nodes.
-      HashMap<String, SchemaNode> flagged = new HashMap<String, SchemaNode>();
+      HashMap<String, SchemaToolTable> flagged = new HashMap<String, SchemaToolTable>();
 
-      Iterator<SchemaNode> nodes = schema.getTableNodes().iterator();
+      Iterator<SchemaToolTable> nodes = schema.getTableNodes().iterator();
 
       while(nodes.hasNext())
          {
@@ -325,11 +324,11 @@ public class NormalizedField extends SchemaNode
     * @param flagged the child collection map
     * @param done the resolved column flags
     */
-   private void resolveNested(final AdapterSession session, final TableSchema schema, final ArrayList<SchemaNode> results, final MongoDBSchemaColumn primary, final MongoDBSchemaColumn secondary, final HashMap<String, SchemaNode> flagged, final HashSet<String> done)
+   private void resolveNested(final AbstractDataAdapter session, final Schema schema, final ArrayList<SchemaToolTable> results, final MongoDBSchemaColumn primary, final MongoDBSchemaColumn secondary, final HashMap<String, SchemaToolTable> flagged, final HashSet<String> done)
       {
       // The children of secondary are walked. Primary only changes where a scalar normalization
       // starts a new root.
-      Iterator<SchemaColumn> iter = secondary.getOrCreateChildren().iterator();
+      Iterator<SchemaToolColumn> iter = secondary.getOrCreateChildren().iterator();
 
       while(iter.hasNext())
          {

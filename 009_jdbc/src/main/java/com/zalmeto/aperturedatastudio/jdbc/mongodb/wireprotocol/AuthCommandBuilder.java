@@ -148,7 +148,7 @@ public class AuthCommandBuilder extends CommandBuilder {
     }
 
     private static String databaseName(TableMeta table) {
-        return table.getSchema().getCatalog().getName();
+        return table.getCatalog().getName();
     }
 
     /**

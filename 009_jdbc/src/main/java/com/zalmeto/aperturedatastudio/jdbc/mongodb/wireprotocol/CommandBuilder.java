@@ -2,8 +2,8 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.wireprotocol;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.adapter.MongoDBMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.adapter.MongoDBSession;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.WriteBatch;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnReference;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowBatch;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 
 import java.util.ArrayList;
@@ -18,9 +18,9 @@ public class CommandBuilder {
      * the batch supplies table, columns, rows and kind to buildWriteCommand.
      */
     MongoDBSession session;
-    WriteBatch batch;
+    RowBatch batch;
 
-    public CommandBuilder(MongoDBSession session, WriteBatch batch) {
+    public CommandBuilder(MongoDBSession session, RowBatch batch) {
         this.session = session;
         this.batch = batch;
     }
@@ -33,7 +33,7 @@ public class CommandBuilder {
         this.session = session;
     }
 
-    void setBatch(WriteBatch batch) {
+    void setBatch(RowBatch batch) {
         this.batch = batch;
     }
 
@@ -42,7 +42,7 @@ public class CommandBuilder {
      * limit 0 lets the server remove all matches instead of only the first.
      */
     RequestMessage buildDelete(TableMeta tableMeta) {
-        String databaseName = tableMeta.getSchema().getCatalog().getName();
+        String databaseName = tableMeta.getCatalog().getName();
         String collectionName = tableMeta.getMetaObject().getName();
         if (session.useOpMsg()) {
             BsonDocument commandDocument = new BsonDocument();
@@ -96,9 +96,9 @@ public class CommandBuilder {
      * statements.
      */
     RequestMessage buildWriteCommand() {
-        String databaseName = batch.table.getSchema().getCatalog().getName();
+        String databaseName = batch.table.getCatalog().getName();
         String collectionName = batch.table.getMetaObject().getName();
-        ColumnReference[] columns = batch.columns;
+        ColumnMetadata2[] columns = batch.columns;
         int cCount = columns.length;
         int rCount = batch.rows.length;
 
@@ -165,7 +165,7 @@ public class CommandBuilder {
                     commandDocument.add(updateStatementsCommand);
                     commandDocument.add(new BsonStringElement("$db", databaseName));
 
-                    ColumnReference[] columns2 = batch.columns;
+                    ColumnMetadata2[] columns2 = batch.columns;
                     int cCount2 = columns2.length;
 
                     documentSeq = null;

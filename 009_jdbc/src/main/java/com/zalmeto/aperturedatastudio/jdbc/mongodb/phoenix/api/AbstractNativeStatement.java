@@ -264,7 +264,7 @@ public abstract class AbstractNativeStatement extends RestSession {
       // must stay in step, or the values and the descriptor stop lining up.
       if (metadataType == 5 && !this.includeKeyColumns && metaColIndex > 3
           && metaColIndex < 7) {
-        descriptor.columns[metaColIndex - 1] = new ValueHolder(
+        descriptor.holders[metaColIndex - 1] = new ValueHolder(
             rsmd.getCatalogName(metaColIndex - 1),
             rsmd.getSchemaName(metaColIndex - 1),
             rsmd.getTableName(metaColIndex - 1), metaColumns[metaColIndex
@@ -275,7 +275,7 @@ public abstract class AbstractNativeStatement extends RestSession {
         // rsColIndex is 4 at metaColIndex 4 and still 4 at metaColIndex 7.
         --rsColIndex;
       } else {
-        descriptor.columns[metaColIndex - 1] = new ValueHolder(
+        descriptor.holders[metaColIndex - 1] = new ValueHolder(
             rsmd.getCatalogName(rsColIndex), rsmd.getSchemaName(rsColIndex),
             rsmd.getTableName(rsColIndex), rsmd.getColumnName(rsColIndex));
         descriptor.labels[metaColIndex - 1] = rsmd.getColumnLabel(rsColIndex);
@@ -323,7 +323,7 @@ public abstract class AbstractNativeStatement extends RestSession {
           rs = st.getResultSet();
         }
       }
-      result.resultType = 3;
+      result.mode = 3;
       result.descriptor = buildResultDescriptor(rs.getMetaData());
       // The live result set is handed to the statement for later row reads and is left open here.
       statement.resultSet = rs;
@@ -363,7 +363,7 @@ public abstract class AbstractNativeStatement extends RestSession {
     int colCount = rsmd.getColumnCount();
     ResultDescriptor descriptor = ResultDescriptor.create(colCount);
     for (int i = 1; i <= colCount; ++i) {
-      descriptor.columns[i - 1] = new ValueHolder(rsmd.getCatalogName(i),
+      descriptor.holders[i - 1] = new ValueHolder(rsmd.getCatalogName(i),
           rsmd.getSchemaName(i), rsmd.getTableName(i),
           rsmd.getColumnName(i));
       descriptor.labels[i - 1] = rsmd.getColumnLabel(i);
@@ -373,9 +373,9 @@ public abstract class AbstractNativeStatement extends RestSession {
       int isNullable = rsmd.isNullable(i);
       // Only the JDBC value columnNullable (1) counts as nullable; unknown (2) is treated as not
       // nullable.
-      descriptor.columns[i - 1].setNullable(isNullable == 1);
+      descriptor.holders[i - 1].setNullable(isNullable == 1);
       boolean isSearchable = rsmd.isSearchable(i);
-      descriptor.columns[i - 1].setSearchable(isSearchable);
+      descriptor.holders[i - 1].setSearchable(isSearchable);
       descriptor.extras[i - 1] = this.getColumnExtra(rsmd, i);
     }
     return descriptor;
@@ -401,7 +401,7 @@ public abstract class AbstractNativeStatement extends RestSession {
       // The stored count lets executeNativeDQML skip parameter binding for statements without
       // placeholders.
       statement.setParamCount(statement.preparedStatement.getParameterMetaData().getParameterCount());
-      result.resultType = 3;
+      result.mode = 3;
       // JDBC lets getMetaData return null before execution when the driver cannot describe the
       // result, so an empty descriptor stands in.
       if (statement.preparedStatement.getMetaData() == null) {
@@ -409,7 +409,7 @@ public abstract class AbstractNativeStatement extends RestSession {
       } else {
         result.descriptor = buildResultDescriptor(statement.preparedStatement.getMetaData());
       }
-      result.parameterDescriptor = buildParameterDescriptor(statement.preparedStatement.getParameterMetaData());
+      result.rowMetadata = buildParameterDescriptor(statement.preparedStatement.getParameterMetaData());
     } catch (SQLException e) {
       return handleSqlException(e);
     }

@@ -14,7 +14,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.props.ConnectionP
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.props.PropertyConfig;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.BasePhoenixConnection;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.ReadOnlyConnection;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PortalConnectionProperties;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyUtils;
 
 import java.sql.SQLException;
 import java.util.Enumeration;
@@ -38,8 +38,8 @@ public abstract class AbstractPhoenixConnection extends BasePhoenixConnection
 
   public AbstractPhoenixConnection()
   {
-    propertyMetadata = MetaDatabase.getProperties(driverName);
-    optionMetadata = MetaDatabase.getPropertyConfig(driverName);
+    propertyMetadata = MetaDatabase.propertiesFor(driverName);
+    optionMetadata = MetaDatabase.propertyConfigFor(driverName);
   }
 
   /**
@@ -149,7 +149,7 @@ public abstract class AbstractPhoenixConnection extends BasePhoenixConnection
     // Read-only connection classes force ReadOnly=true unless driver options set "*readonly" to
     // false.
     if ((this instanceof ReadOnlyConnection)
-        && MetaDatabase.getDriverOptions(getDriverName()).getBoolean("*readonly",
+        && MetaDatabase.optionsFor(getDriverName()).getBoolean("*readonly",
         Boolean.valueOf(true)))
       connectionProperties.setProperty("ReadOnly".toUpperCase(), "true");
     char[] userChars = connectionProperties.getUser();
@@ -270,7 +270,7 @@ public abstract class AbstractPhoenixConnection extends BasePhoenixConnection
    */
   private String getCreateMap()
   {
-    String js = PortalConnectionProperties.getCreateMap(connectionProperties);
+    String js = PropertyUtils.getCreateMap(connectionProperties);
     if (!StringUtils.isEmpty(js))
       return js;
     Short createMap = (Short) propertyMetadata.getTemplate().getProperty("CreateMap")

@@ -44,9 +44,9 @@ public abstract class AbstractQueryVisitor extends QueryVisitor {
 			// The retry sends the connection's default query options plus each column default
 			// value, keyed by the column's meta path.
 			final Map<String, String> options = connection.getDefaultQueryOptions();
-			for(final ColumnMetadata2 col: query.getTable().getColumns())
+			for(final ColumnMetadata2 col: query.getTable().getColumns2())
 				if(col.getDefaultValue() != null)
-					options.put(col.getMetaPath().asString(), this.defaultValueOf(col));
+					options.put(col.getMetaPath().toUnquotedString(), this.defaultValueOf(col));
 			fields = this.fetchWithOptions(connection, query, filterValues, 
 				selectedFields, options);
 		}

@@ -31,9 +31,9 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.props.ConnectionP
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryVisitor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TypeFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.Catalog;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.Columns;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ColumnRef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlSession;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.UpgradeSource;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.SqlLibrary;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.map.ValueConstants;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.persist.HsqlProperties;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.TypeSupport;
@@ -77,7 +77,7 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
         try {
             if (driverName != null) {
                 BaseConnection baseConn = DriverNames.newConnection(driverName);
-                driverVersion = DriverNames.factory.getMetaData(baseConn, (BaseDatabaseMetaData2)null).getDriverVersion();
+                driverVersion = DriverNames.factory.createDatabaseMetaData(baseConn, (BaseDatabaseMetaData2)null).getDriverVersion();
                 baseConn.close();
             }
         } catch (SQLException ignore) {
@@ -95,11 +95,11 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
                                               ConnectionOptions paramConnectionOptions2, MetaDatabase paramMetaDatabase);
 
     private ConnectionOptions createSessionOptions(String label) {
-        return MetaDatabase.getSessionPropertyFactory(getDriver()).createProperties(this, label);
+        return MetaDatabase.propertiesFor(getDriver()).createProperties(this, label);
     }
 
     private ConnectionOptions createConfigOptions(String userid) {
-        return MetaDatabase.getConfigPropertyFactory(getDriver()).createProperties(this, userid);
+        return MetaDatabase.propertyConfigFor(getDriver()).createProperties(this, userid);
     }
 
     public CookieStore createCookieStore() {
@@ -184,7 +184,7 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
 
     public final synchronized ConnectionOptions coalesceConfigOptions(String userid, ConnectionOptions original) {
         userid = (userid == null) ? "" : userid;
-        return MetaDatabase.getConfigPropertyFactory(getDriver()).coalesceConfigOptions(this, userid, original);
+        return MetaDatabase.propertyConfigFor(getDriver()).coalesceConfigOptions(this, userid, original);
     }
 
     public PagingInfo getGlobalPagingInfo() {
@@ -253,10 +253,10 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
     }
 
     public OrderedProperties getProperties() {
-        return MetaDatabase.getDriverProperties(getDriver());
+        return MetaDatabase.optionsFor(getDriver());
     }
 
-    public SchemaCacheMigrator getSchemaCacheMigrator(UpgradeSource upgradeSource, LogBuilder log) {
+    public SchemaCacheMigrator getSchemaCacheMigrator(SqlLibrary upgradeSource, LogBuilder log) {
         return new SchemaCacheMigrator(this, upgradeSource, log);
     }
 
@@ -268,9 +268,9 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
      * procedures, it returns before touching the session.
      */
     public final void loadInternalProcedures(Catalog catalog, SqlSession session) {
-        Columns.ColumnRef catalogRef = catalog.schemaManager.getDefaultSchemaName();
-        DatabaseInfo dbInfo = catalog.databaseRegistry.find(catalogRef.getName());
-        AbstractNativeAdapter adapter = (dbInfo == null) ? null : ((AbstractNativeAdapter)dbInfo.getConnection().getMetaData());
+        ColumnRef catalogRef = catalog.schemaManager.getDefaultSchemaName();
+        MetaDatabase dbInfo = catalog.metaMap.findDatabase(catalogRef.getName());
+        AbstractNativeAdapter adapter = (dbInfo == null || dbInfo.getMetaMap() == null) ? null : dbInfo.getMetaMap().getNativeAdapter();
         List<String> driverProcs = getDriverProcedures();
         List<String> adapterProcs = (adapter == null) ? null : adapter.getMetadataProcedures();
         List<String> procs = new LinkedList();
@@ -283,18 +283,18 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
         if (procs.isEmpty()) {
             return;
         }
-        Columns.ColumnRef curCatalog = null;
+        ColumnRef curCatalog = null;
         // The schema is switched and later restored only when the session is on a different one.
         // Otherwise curCatalog stays null and nothing is restored.
-        if (!catalogRef.equals(session.currentSchema)) {
-            curCatalog = session.currentSchema;
-            session.setCurrentSchema(catalogRef);
+        if (!catalogRef.equals(session.defaultSchema)) {
+            curCatalog = session.defaultSchema;
+            session.setDefaultSchema(catalogRef);
         }
         for (String procName : procs) {
-            session.executeCompiledStatement(session.compileStatement(procName), ValueConstants.EMPTY_ARGUMENTS, 0);
+            session.executeStatement(session.parseStatement(procName), ValueConstants.EMPTY_ARGUMENTS, 0);
         }
         if (curCatalog != null) {
-            session.setCurrentSchema(curCatalog);
+            session.setDefaultSchema(curCatalog);
         }
     }
 

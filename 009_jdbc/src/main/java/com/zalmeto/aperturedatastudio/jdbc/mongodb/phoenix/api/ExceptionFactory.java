@@ -16,6 +16,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMet
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.ParsedRequest;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.ProfiledColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.QueryResult;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyTypeException;
 
@@ -301,6 +302,15 @@ public class ExceptionFactory extends ErrorFactory {
     return new SqlException(cause, message, state.sqlState, -code);
   }
 
+  /**
+   * The error an error result reports: its exception, or one made from its message, SQL state and
+   * code when the result carries none.
+   */
+  public static PhoenixException error(QueryResult result) {
+    SqlException e = result.getException();
+    return e != null ? e : new SqlException(null, result.getErrorMessage(), result.getErrorSqlState(), result.getErrorCode());
+  }
+
   public static PhoenixException propertyTypeException(PropertyTypeException ptEx) {
     return newException((LogBuilder)null, (Exception)ptEx.getCause(),
         ptEx.getErrorCode(), ptEx.getArguments());
@@ -582,7 +592,7 @@ public class ExceptionFactory extends ErrorFactory {
       wildcard = path + "/*";
     }
     for (ColumnMetadata2 column: table.getColumns2()) {
-      String candidate = column.getMetaPath().getPathString();
+      String candidate = column.getMetaPath().toUnquotedString();
       if (candidate.equals(path) || candidate.equals(wildcard)) return column;
     }
     return null;

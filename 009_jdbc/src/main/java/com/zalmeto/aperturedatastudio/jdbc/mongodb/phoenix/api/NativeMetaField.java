@@ -73,7 +73,7 @@ public class NativeMetaField extends MetaField {
         this.factory = newParent.getFactory();
         this.nativeType = source.nativeType;
         this.formatting = source.formatting;
-        this.pathSpec = source.pathSpec;
+        this.parentField = source.parentField;
         this.regexResolved = source.regexResolved;
         this.regex = source.regex;
     }
@@ -88,8 +88,8 @@ public class NativeMetaField extends MetaField {
         // An offset of 0 keeps the existing field path. Any other offset builds a new path from
         // the path spec.
         return this.copyOf(translations, needAll,
-                offset == 0 ? this.fieldPath
-                        : new MetaPath(this.pathSpec.getMetaPath(), offset, DataType.DEFAULT));
+                offset == 0 ? this.path
+                        : new MetaPath(this.parentField.getMetaPath(), offset, DataType.DEFAULT));
     }
 
     /**
@@ -101,7 +101,7 @@ public class NativeMetaField extends MetaField {
             MetaPath newFieldPath) {
         // The copy constructor carries over the native type, formatting, path spec and regex cache
         // before the common copy logic runs.
-        return (NativeMetaField) copyOfImpl(new NativeMetaField((NativeMetaObject) this.parentObject, this),
+        return (NativeMetaField) copyOfImpl(new NativeMetaField((NativeMetaObject) this.ownerObject, this),
                 translations, needAll, newFieldPath);
     }
 

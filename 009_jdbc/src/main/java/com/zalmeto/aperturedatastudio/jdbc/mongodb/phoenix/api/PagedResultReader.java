@@ -150,7 +150,7 @@ public abstract class PagedResultReader implements RowCursor {
 
 	@Override
 	public NativeMetaField getMetaField(int idx) {
-		return (NativeMetaField)this.query.getColumn(idx).getMetaField();
+		return (NativeMetaField)this.query.getColumn(idx).getField();
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public abstract class PagedResultReader implements RowCursor {
 	
 	public TypeAccessor<?, ?, ?> getAccessor(final RestSession connection, final int idx) {
 		return connection.getFactory().getTypeFactory().getType(
-			this.query.getColumn(idx).getMetaField().getNativeTypeId()).getAccessor();
+			this.query.getColumn(idx).getField().getNativeTypeId()).getAccessor();
 	}
 	
 	public void setReaderInitialState(final AbstractQuery query) {}

@@ -161,7 +161,7 @@ public abstract class PhoenixDriver extends BaseDriver {
      */
     public JSONObject buildTypeMetadata() {
         JSONObject root = new JSONObject();
-        DriverApiBase metadata = MetaDatabase.forDriver(this);
+        DriverApiBase metadata = MetaDatabase.factoryForDriver(this);
         TypeFactory typeFactory = metadata.getTypeFactory();
         MetaDatabase database = new MetaDatabase(metadata.getDriver(), "", ClientUtils.getDefault());
         PropertyLoader loader = new PropertyLoader();
@@ -325,7 +325,7 @@ public abstract class PhoenixDriver extends BaseDriver {
 
     public static final String quoteIdentifier(String identifier) {
 
-        return MetaDatabase.quoteIdentifier(identifier);
+        return MetaDatabase.buildIdFor(identifier);
     }
 
     /**

@@ -32,7 +32,7 @@ public class PhoenixMetaData extends AbstractMetaData
     // that suffix is the lookup key.
     className = className.substring(className.lastIndexOf('.') + 1,
         className.lastIndexOf("ImplConnection"));
-    readOnly = MetaDatabase.getDriverOptions(className).getBoolean("*readonly",
+    readOnly = MetaDatabase.optionsFor(className).getBoolean("*readonly",
         Boolean.valueOf(false));
     applyServerResult(conn);
   }
@@ -44,7 +44,7 @@ public class PhoenixMetaData extends AbstractMetaData
    */
   private void applyServerResult(BasePhoenixConnection conn)
   {
-    QueryResult result = conn.getSession().getServerMetaData();
+    QueryResult result = conn.getSession().getPassthroughMetaData();
     if (null != result)
     {
       if (result.isError())

@@ -177,7 +177,7 @@ public abstract class RequestPool {
                             .addLogPair("diffs", diffs)
                             .log(Level.FINE, "PhoenixRequestPool.attach");
                 }
-                throw ApiErrors.runtimeError(9090, new Object[]{"configuration", diffs});
+                throw ExceptionFactory.newException(9090, new Object[]{"configuration", diffs});
             }
         }
     }

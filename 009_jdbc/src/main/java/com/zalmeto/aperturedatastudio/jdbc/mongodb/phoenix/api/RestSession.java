@@ -52,7 +52,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaColu
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaReport;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ReportParameter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ParameterDef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.props.AbstractPhoenixProperties;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.NestedSelect;
@@ -153,7 +153,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 					.addLogPair("ConfigOptionsString", options.toOptionsString())
 					.log(Level.FINE, getClass().getName() + ".open");
 		try {
-			request = metadataSource.getSessionManager().attach(this);
+			request = metadataSource.getRequestPool().attach(this);
 
 			// use the authentication model of the attached request, if it has one
 			Authenticator attachAuth = request.getAuthenticationModel();
@@ -182,7 +182,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 			authModel.authenticate(this);
 			doHealthCheck();
 		}
-		if (metadataSource.getSessionManager() != null)
+		if (metadataSource.getRequestPool() != null)
 			openByAttaching();
 		open();
 	}
@@ -198,8 +198,8 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 	public final void closeInternal() {
 		// The request is cleared before close(), so close() does not also call closeSession for a
 		// session that was just detached.
-		if (metadataSource.getSessionManager() != null && request != null) {
-			metadataSource.getSessionManager().detach(this);
+		if (metadataSource.getRequestPool() != null && request != null) {
+			metadataSource.getRequestPool().detach(this);
 			request = null;
 		}
 		close();
@@ -353,7 +353,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 
 	@Override
 	@SuppressWarnings("resource")
-	public ResultSetReader executeReport(MetaReport mapping, ReportParameter[] parmsDisplay,
+	public ResultSetReader executeReport(MetaReport mapping, ParameterDef[] parmsDisplay,
 			Object[] parmsActual) {
 		return null;
 	}
@@ -725,7 +725,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		String serverName = sessionOptions.getString("servername");
 		if (serverName == null) {
 			if (adapter == null && getMetaMap() != null)
-				adapter = (AbstractNativeAdapter) getMetaMap().getValue();
+				adapter = (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
 			if (adapter != null)
 				serverName = adapter.getBaseUri();
 		}
@@ -1024,7 +1024,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 								ApiResponse cached = httpCacheManager.lookup(method);
 								if (cached != null) {
 									if (handler != null)
-										handler.setResponse(cached);
+										handler.setBuffer(cached);
 									if (httpCacheManager.isCacheOnly()) {
 										unmodified = true;
 										// Early returns still run both finally blocks, so the call
@@ -1140,13 +1140,13 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 				}
 
 				if (handler != null && priorResponse != null)
-					handler.setResponse(priorResponse);
+					handler.setBuffer(priorResponse);
 
 				// The adapter's own action map takes precedence; the driver-wide map is the
 				// fallback.
 				Map actionMap = null;
 				if (getMetaMap() != null) {
-					AbstractNativeAdapter mapadapter = (AbstractNativeAdapter) getMetaMap().getValue();
+					AbstractNativeAdapter mapadapter = (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
 					if (mapadapter != null)
 						actionMap = mapadapter.getConfigRESTActionMap(this, method);
 				}
@@ -1183,7 +1183,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 						// condition again.
 						retries = 0;
 						if (handler != null)
-							handler.setRestEvent(progressListener);
+							handler.setListener(progressListener);
 						break;
 					case ZERO_ROWS:
 						// ZERO_ROWS treats the body as already consumed and reports zero rows
@@ -1215,8 +1215,8 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 						break;
 					case RETRY_FIXED:
 						retry = true;
-						retryDelay = (getMetaMap() == null || getMetaMap().getValue() == null) ? 1000L
-								: ((AbstractNativeAdapter) getMetaMap().getValue()).getFixedRetryDelay();
+						retryDelay = (getMetaMap() == null || getMetaMap().getNativeAdapter() == null) ? 1000L
+								: ((AbstractNativeAdapter) getMetaMap().getNativeAdapter()).getFixedRetryDelay();
 						break;
 					case RETRY_ONCE:
 						// Only the first attempt may retry. Raising retries to 1 allows exactly
@@ -1300,7 +1300,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 				// The handler runs only when the looked-up action itself is OK. A GOODBYE forced
 				// to OK above does not run the handler unless its action was OK.
 				if (action.getFetchState() == FetchState.OK && handler != null) {
-					rc = handler.processResponse(this, response);
+					rc = handler.handleResponse(this, response);
 					if (progressListener != null)
 						progressListener.onProgress(rc);
 				}
@@ -1606,14 +1606,14 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 	@Override
 	public String buildStringFromPattern(String[] patterns) {
 		AbstractNativeAdapter adapter = (getMetaMap() == null) ? null
-				: (AbstractNativeAdapter) getMetaMap().getValue();
-		return this.sessionOptions.resolvePattern(patterns, adapter);
+				: (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
+		return this.sessionOptions.resolvePattern(patterns, adapter == null ? null : k -> adapter.getConnectionProperty(k) instanceof String ? (String) adapter.getConnectionProperty(k) : null);
 	}
 
 	public String buildStringFromOption(String key) {
 		AbstractNativeAdapter adapter = (getMetaMap() == null) ? null
-				: (AbstractNativeAdapter) getMetaMap().getValue();
-		return this.sessionOptions.resolveOption(key, adapter);
+				: (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
+		return this.sessionOptions.resolveOption(key, adapter == null ? null : k -> adapter.getConnectionProperty(k) instanceof String ? (String) adapter.getConnectionProperty(k) : null);
 	}
 
 	/**
@@ -1683,7 +1683,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		URL url = null;
 		Class<?> context = null;
 		if (connectionSettings != null)
-			context = MetaDatabase.classFor(connectionSettings.getDriver());
+			context = MetaDatabase.driverClassFor(connectionSettings.getDriver());
 		if (context != null) {
 			url = context.getResource(path);
 			if (logBuilder != null && logBuilder.isFineLoggable()) {
@@ -1737,7 +1737,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		}
 		Class<?> context = null;
 		if (connectionSettings != null)
-			context = MetaDatabase.classFor(connectionSettings.getDriver());
+			context = MetaDatabase.driverClassFor(connectionSettings.getDriver());
 		if (context != null) {
 			is = context.getResourceAsStream(path);
 			logResourceStream(logBuilder, context, context.getClassLoader(), path, is);

@@ -57,6 +57,28 @@ public abstract class ResultSetBase {
 	protected int sortIndex = -1;
 	protected int groupIndex = -1;
 	
+	/** The total row count the server reported; NOT_SET when unknown. */
+	protected int totalCount = NOT_SET;
+	/** True when the rows are read through a server cursor, not by position and limit. */
+	protected boolean forCursor;
+
+	public int getTotalCount() {
+		return totalCount;
+	}
+
+	/** The total-results text of a response; text that is no number leaves the count unknown. */
+	public void setTotalResults(String total) {
+		try {
+			totalCount = total == null ? NOT_SET : Integer.parseInt(total.trim());
+		} catch (NumberFormatException e) {
+			totalCount = NOT_SET;
+		}
+	}
+
+	public boolean isForCursor() {
+		return forCursor;
+	}
+
 	public NestedSelect getQuery(){
 		return query;
 	}

@@ -105,7 +105,7 @@ public abstract class RowDataReader extends PagedResultReader {
 		this.nestedReaders = null;
 		this.hierarchyBuffer = new StringBuilder();
 		this.logger = context.logBuilder;
-		this.rowIdColumnName = context.getMetaMap().getTableDescriptor().getRowIdColumnName();
+		this.rowIdColumnName = context.getMetaMap().getNativeAdapter().getRowIdColumnName();
 		this.resultSet = resultSet;
 		final TableMeta table = query.getTableMetadata();
 		int maxDepth = 0;
@@ -174,7 +174,7 @@ public abstract class RowDataReader extends PagedResultReader {
 			return null;
 		}
 		try {
-			return this.columns[fieldIndex].toJavaValue(this.context, value);
+			return this.columns[fieldIndex].resolve(this.context, value);
 		} catch (PhoenixException pe) {
 			throw pe;
 		} catch (Exception ex) {
@@ -397,7 +397,7 @@ public abstract class RowDataReader extends PagedResultReader {
 					// expected has no subfields, so the result is null.
 					if (actualType.isComplex() && actualType != DataType.Variant && actualType != DataType.Map && actualType != resultObject.getType()
 							&& !isSubfieldExtraction(actualType, path, index)) {
-						if (index < path.length && actualType == DataType.UDT && resultObject.getType().isSimple()) {
+						if (index < path.length && actualType == DataType.UDT && !resultObject.getType().isComplex()) {
 							return null;
 						}
 						return this.transformDataElement(resultObject, readMode);
@@ -766,7 +766,7 @@ public abstract class RowDataReader extends PagedResultReader {
 				this.currentElement = this.readDataElement(this.rootPath, 0, null, 0);
 				// A non-simple element ends the search. A simple or null element advances the
 				// cursors, and once those are exhausted the next native row is read.
-				if (this.currentElement != null && !this.currentElement.getType().isSimple()) {
+				if (this.currentElement != null && this.currentElement.getType().isComplex()) {
 					continue;
 				}
 				if (this.bumpCurrentRow()) {
@@ -836,7 +836,7 @@ public abstract class RowDataReader extends PagedResultReader {
 			}
 			if (localElement == null) {
 				if (this.repeatedMode) {
-					if (field.isReferenced()) {
+					if (field.isPrimaryKeyReference()) {
 						this.level = 0;
 						localElement = this.readDataElement(metaPath.getBytes(), 0, null, readMode);
 					} else if (this.currentElement != null) {

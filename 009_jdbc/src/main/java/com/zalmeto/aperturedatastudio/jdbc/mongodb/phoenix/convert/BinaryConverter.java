@@ -221,10 +221,10 @@ public class BinaryConverter extends ValueConverter
 		}
 		
 		
-		if (session.logger.isFinestLoggable())
+		if (session.getLogBuilder().isFinestLoggable())
 		{
 			// The result is logged as hex text.
-			logConversion(session.logger, type, typedValue, paramValue, result == null ? null : HexCodec.encodeBinary(result), "PxBinary");
+			logConversion(session.getLogBuilder(), type, typedValue, paramValue, result == null ? null : HexCodec.encodeBinary(result), "PxBinary");
 		}
 		
 		return result;

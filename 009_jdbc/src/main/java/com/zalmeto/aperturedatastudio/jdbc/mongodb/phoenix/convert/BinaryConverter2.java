@@ -49,7 +49,7 @@ public class BinaryConverter2 extends ValueConverter
 	{
 		// A fresh ByteBuilder is used for each call, so no buffer is shared between conversions.
 		// The column, row and offset are not used.
-		return session.createRaw(new ByteBuilder(), value, false).toBinaryValue();
+		return session.createRaw(new ByteBuilder(), value, false).toBinary();
 	}
 
 	@Override

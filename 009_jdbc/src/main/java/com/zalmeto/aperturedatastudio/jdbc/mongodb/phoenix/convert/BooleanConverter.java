@@ -209,9 +209,9 @@ public class BooleanConverter extends ValueConverter
 			break;
 		}
 		
-		if (session.logger.isFinestLoggable())
+		if (session.getLogBuilder().isFinestLoggable())
 		{	    	
-	    	logConversion(session.logger, type, typedValue, paramValue, result == null ? null : result.toString(), "PxBoolean");
+	    	logConversion(session.getLogBuilder(), type, typedValue, paramValue, result == null ? null : result.toString(), "PxBoolean");
 		}
 		
 		return result;

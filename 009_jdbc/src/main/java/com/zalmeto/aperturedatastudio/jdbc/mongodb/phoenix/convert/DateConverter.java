@@ -107,12 +107,12 @@ public class DateConverter extends ValueConverter
 						// errors are not ignored.
 						if (columnMetadata != null)
 						{
-							NativeMetaField nativeMetaField = (NativeMetaField)columnMetadata.getNativeField();
+							NativeMetaField nativeMetaField = (NativeMetaField)columnMetadata.getField();
 							dateFormat = nativeMetaField.getFormatting();
 							ignoreParseExcepetions = nativeMetaField.canIgnoreError();
 						}
 						
-						longValue = TimestampType.parse(value2, Types.DATE, dateFormat, ignoreParseExcepetions);
+						longValue = TimestampType.parseTimestamp(value2, Types.DATE, dateFormat, ignoreParseExcepetions);
 					}
 					catch (Exception e)
 					{
@@ -186,9 +186,9 @@ public class DateConverter extends ValueConverter
 				longValue = (LongValue) value;
 		}
 		
-		if (session.logger.isFinestLoggable())
+		if (session.getLogBuilder().isFinestLoggable())
 		{
-			logConversion(session.logger, type, typedValue, paramValue, longValue == null ? null : longValue.toString(), "PxDate");
+			logConversion(session.getLogBuilder(), type, typedValue, paramValue, longValue == null ? null : longValue.toString(), "PxDate");
 		}
 		
 		return longValue;

@@ -248,9 +248,9 @@ public class DecimalConverter extends ValueConverter
 		
 
 		
-		if (session.logger.isFinestLoggable())
+		if (session.getLogBuilder().isFinestLoggable())
 		{
-			logConversion(session.logger, type, typedValue, value, bigDecimal == null ? null : bigDecimal.toPlainString(), "PxDecimal");
+			logConversion(session.getLogBuilder(), type, typedValue, value, bigDecimal == null ? null : bigDecimal.toPlainString(), "PxDecimal");
 		}
 		
 		return bigDecimal;

@@ -8,7 +8,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.CommunicationExce
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.map.ValueMapper;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.navigator.RowNavigator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.QueryResult;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.ResultMetaData;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.ResultDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.BinaryValue;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.DateTimeValue;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.TimeValue;
@@ -27,13 +27,13 @@ public class BulkInsertStatement extends BulkLoadBase {
     static String footprint = "$Revision$";
 
     /* The owning connection. */
-    private final PhoenixConnection connection;
+    private final BasePhoenixConnection connection;
 
     /* The result handle. Must be reset to zero once it is no longer valid. */
     private long resultHandle;
 
     /* Meta data for the bulk insert. */
-    private ResultMetaData metaData;
+    private ResultDescriptor metaData;
 
     /* Column readers. */
     private ColumnReader[] columnReaders;
@@ -52,7 +52,7 @@ public class BulkInsertStatement extends BulkLoadBase {
      *
      * @param connection The owning connection.
      */
-    BulkInsertStatement(PhoenixConnection connection) {
+    BulkInsertStatement(BasePhoenixConnection connection) {
         super(connection.baseConnection);
         this.connection = connection;
     }
@@ -155,7 +155,7 @@ public class BulkInsertStatement extends BulkLoadBase {
      */
     private QueryResult fetchBatch(int bSize) throws SQLException {
         /* Create the result object which will hold the batch. */
-        QueryResult result = QueryResult.createBatch(metaData.columns,
+        QueryResult result = QueryResult.createBatch(metaData.types,
                                                                     resultHandle);
         int nColumns = metaData.getColumnCount();
         int curSize = 0;
@@ -221,17 +221,17 @@ public class BulkInsertStatement extends BulkLoadBase {
         try {
             // Action 2 aborts the job and action 1 commits it.
             int action = (abort ? 2 : 1);
-            result = connection.channel.send(QueryResult
+            result = connection.remote.execute(QueryResult
                                                                  .createEnd(resultHandle,
                                                                     action));
             // Warnings are collected before the error check, so they reach status even when the
             // end step fails.
             connection.checkWarnings(status);
         } catch (CommunicationException coe) {
-            throw connection.convertException(coe);
+            throw connection.wrapException(coe);
         }
         if (result.isError()) {
-            throw connection.resultException(result);
+            throw connection.createException(result);
         }
 
         /* Read the error result rows. We will stop when there is no more row. */
@@ -286,10 +286,10 @@ public class BulkInsertStatement extends BulkLoadBase {
     private void closeResultHandle() throws SQLException {
         if (resultHandle != 0L) {
             try {
-                connection.channel.send(QueryResult.createClose(resultHandle));
+                connection.remote.execute(QueryResult.createClose(resultHandle));
                 connection.checkWarnings(status);
             } catch (CommunicationException coe) {
-                throw connection.convertException(coe);
+                throw connection.wrapException(coe);
             } finally {
                 // The handle is cleared even when the close request fails, so a later call does
                 // not try to close it again.
@@ -321,13 +321,13 @@ public class BulkInsertStatement extends BulkLoadBase {
         long nErrors = 0L;
         QueryResult result;
         try {
-            result = connection.channel.send(sendResult);
+            result = connection.remote.execute(sendResult);
             connection.checkWarnings(status);
         } catch (CommunicationException coe) {
-            throw connection.convertException(coe);
+            throw connection.wrapException(coe);
         }
         if (result.isError()) {
-            throw connection.resultException(result);
+            throw connection.createException(result);
         }
 
         /* Read the error result rows. We will stop when there is no more row. */
@@ -403,23 +403,23 @@ public class BulkInsertStatement extends BulkLoadBase {
         QueryResult result;
         try {
             /* Send to the server to get the result handle. */
-            result = connection.channel.send(openResult);
+            result = connection.remote.execute(openResult);
             connection.checkWarnings(status);
 
             /* If we got an exception then process it. */
             if (result.getType() == 2) {
                 /* Throw an error. */
-                throw connection.resultException(result);
+                throw connection.createException(result);
             }
         } catch (CommunicationException coe) {
-            throw connection.convertException(coe);
+            throw connection.wrapException(coe);
         }
 
         /* Save the result handle for closing later. */
         resultHandle = result.getHandle();
 
         /* Save the meta data and save off the job info. */
-        metaData = result.metaData;
+        metaData = result.rowMetadata;
         // This must run before any batch is built, because it sets batchSize.
         readJobInfo(result);
 
@@ -474,7 +474,7 @@ public class BulkInsertStatement extends BulkLoadBase {
         /* Assign a reader for each column. */
         for (int i = 0; i < nColumns; i++) {
             /* Get the data type for the target column. */
-            int type = metaData.columns[i].dataType;
+            int type = metaData.types[i].typeCode;
 
             /* Pick the reader for the data type. */
             switch (type) {

@@ -273,7 +273,7 @@ public class PhoenixStatement extends BaseStatement {
             int nativeTypeId = sqlType.getNativeTypeId();
 
             if (nativeTypeId != -1) {
-                info.typeName = connection.nativeTypeName(nativeTypeId);
+                info.typeName = connection.getNativeTypeName(nativeTypeId);
             }
 
             // add column information
@@ -396,7 +396,7 @@ public class PhoenixStatement extends BaseStatement {
 
                 // set type name
                 if (nativeTypeId != -1) {
-                    column.typeName = connection.nativeTypeName(nativeTypeId);
+                    column.typeName = connection.getNativeTypeName(nativeTypeId);
                 } else {
                     // use generic name
                     column.typeName = sqlType.getTypeName();
@@ -486,7 +486,7 @@ public class PhoenixStatement extends BaseStatement {
                 case 94:
                 case Types.TIME_WITH_TIMEZONE:
                     column.typeId = 59;
-                    column.accessor = new TimeType(connection.baseConnection, column.scale);
+                    column.accessor = new PhoenixTimeAccessor(connection.baseConnection, column.scale);
                     break;
 
                 case Types.TIMESTAMP:
@@ -579,7 +579,7 @@ public class PhoenixStatement extends BaseStatement {
 
         // keep column names for statement type 7
         if (currentResult.getStatementInfo() != null &&
-                currentResult.getStatementInfo().getStatementType() == 7) {
+                currentResult.getStatementInfo().getType() == 7) {
 
             setColumnNames(rowMetadata.holders);
         }
@@ -624,7 +624,7 @@ public class PhoenixStatement extends BaseStatement {
      * @throws SQLException on execute errors or invalid state
      */
     @Override
-    public void executeBatch() throws SQLException, BatchUpdateException {
+    public void executeBatches() throws SQLException, BatchUpdateException {
 
         // batches are not allowed for statement type 1
         if (resultSetType == 1) {
@@ -915,14 +915,14 @@ public class PhoenixStatement extends BaseStatement {
         }
 
         // check for an error result
-        if (currentResult.statusCode == 2) {
+        if (currentResult.mode == 2) {
 
             // throw fetch error
             throw connection.createException(currentResult);
         }
 
         // copy output parameters for calls
-        if (currentResult.statusCode == 43) {
+        if (currentResult.mode == 43) {
 
             // copy output parameters into the binding
             applyOutputValues();
@@ -1424,7 +1424,7 @@ public class PhoenixStatement extends BaseStatement {
 
         // skip if current result is not available or has no output values
         if (currentResult == null
-                || currentResult.statusCode != 43) {
+                || currentResult.mode != 43) {
 
             return;
         }

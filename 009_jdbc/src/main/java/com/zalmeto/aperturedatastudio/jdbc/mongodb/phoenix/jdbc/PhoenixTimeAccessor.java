@@ -34,8 +34,8 @@ public class PhoenixTimeAccessor extends DataValue implements ColumnType {
         this.scale = (short) scale;
         this.sqlType = 60;
 
-        BasePhoenixConnection phoenixConnection = (BasePhoenixConnection) this.connection.implConnection;
-        this.applyClientTimezone = phoenixConnection.properties.getBoolean("applyclienttimezone");
+        BasePhoenixConnection phoenixConnection = (BasePhoenixConnection) this.connection.impl;
+        this.applyClientTimezone = phoenixConnection.connectionProperties.getBoolean("applyclienttimezone");
         this.calendar = phoenixConnection.getCalendar();
     }
 
@@ -47,7 +47,7 @@ public class PhoenixTimeAccessor extends DataValue implements ColumnType {
     public void writeData(ValueWriter writer) throws SQLException {
         writer.writeBoolean(this.isNull);
         if (!this.isNull) {
-            writer.writeLong(timeValue.getSeconds());
+            writer.writeInt(timeValue.getSeconds());
             writer.writeInt(timeValue.getNanos());
             writer.writeInt(timeValue.getOffset());
         }
@@ -67,7 +67,7 @@ public class PhoenixTimeAccessor extends DataValue implements ColumnType {
     }
 
     /**
-     * Any non-null value other than a PhoenixTime fails with ClassCastException.
+     * Takes the engine's TIME value (seconds of the day, nanoseconds, zone).
      */
     @Override
     public void setValue(Object object) throws SQLException {
@@ -76,7 +76,8 @@ public class PhoenixTimeAccessor extends DataValue implements ColumnType {
             this.isNull = true;
         } else {
             this.isNull = false;
-            this.timeValue = (PhoenixTime) object;
+            com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.TimeValue t = (com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.TimeValue) object;
+            this.timeValue = new PhoenixTime(t.getSecondsOfDay(), t.getNanos(), t.getZone());
         }
     }
 

@@ -65,9 +65,9 @@ public class ConnectionConfigs {
     public static ConnectionOptions loadOptions(final String fcles, final String url, final Map<String, IssueAPI> params, final OAuthParams oAuthParams)
         throws URISyntaxException {
 
-        final DriverApiBase driverApi = MetaDatabase.getDriverApi(fcles);
-        final AbstractPhoenixProperties prop = MetaDatabase.getProperties(fcles);
-        final PropertyConfig mapper = MetaDatabase.getPropertyConfig(fcles);
+        final DriverApiBase driverApi = MetaDatabase.factoryFor(fcles);
+        final AbstractPhoenixProperties prop = MetaDatabase.propertiesFor(fcles);
+        final PropertyConfig mapper = MetaDatabase.propertyConfigFor(fcles);
         ConnectionOptions options = null;
         ConnectionOptions configOptions = null;
         try {

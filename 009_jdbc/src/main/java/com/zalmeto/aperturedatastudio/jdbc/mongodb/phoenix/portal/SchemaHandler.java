@@ -80,7 +80,7 @@ public class SchemaHandler implements SchemaHandlerAPI {
 
 			// RecordRESTEvents=true is appended after the debug record parameters, so it is always
 			// the last option in the connection string.
-			connection = ConnectionUtils.getConnection(driver, connectionString + ";RecordRESTEvents=true", parameterMap, true);
+			connection = ConnectionUtils.open(driver, connectionString + ";RecordRESTEvents=true", parameterMap, true);
 			// The isolation level is only changed when the subprotocol prefix is not "datadirect".
 			if (!"datadirect".equalsIgnoreCase(BaseDataSource.getSubProtocolPrefix())) {
 				connection.setTransactionIsolation(2112);
@@ -127,7 +127,7 @@ public class SchemaHandler implements SchemaHandlerAPI {
 			finally {
 				// The connection is closed on every path once it has been opened, including after
 				// a failed request.
-				ConnectionUtils.closeConnection(connection);
+				ConnectionUtils.close(connection);
 			}
 		}
 		return jsonResponse.toString();

@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverFactory;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.error.Errors;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.navigator.AppendableNavigator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.navigator.Navigator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.SqlHeader;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.SqlResult;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.QueryResult;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
@@ -21,7 +21,7 @@ import java.util.logging.Level;
 public class AsyncResultQueue implements Runnable {
   final SqlSession session;
 
-  SqlResult currentResult; // result currently putting results on queue
+  QueryResult currentResult; // result currently putting results on queue
   private ArrayBlockingQueue<Object> queue;
   int queueCapacity;
   /**
@@ -33,6 +33,11 @@ public class AsyncResultQueue implements Runnable {
   int rowOffset;
   private SqlHeader pendingHeader; // new header delivered through the queue
   boolean moreExpected;
+  /** True from attachResult until the end of the stream was taken. */
+  volatile boolean running;
+  /** The id the client asks for the next blocks of the attached result by. */
+  long resultId;
+  private long lastResultId;
   volatile boolean draining;
   private boolean fromNavigator;
 
@@ -50,7 +55,7 @@ public class AsyncResultQueue implements Runnable {
    * 25 becomes 20, and 1000 / 100 / 4 = 2 stays 2. When maxBufferedRows is set, the fetch size
    * must be non-zero for this division.
    */
-  void attachResult(SqlResult result) {
+  void attachResult(QueryResult result) {
     currentResult = result;
     int fetchSize = result.getFetchSize();
     if (session.maxBufferedRows != UNSET && fetchSize > session.maxBufferedRows) {
@@ -78,6 +83,8 @@ public class AsyncResultQueue implements Runnable {
       queueCapacity = capacity;
     }
     result.asyncQueue = this;
+    resultId = ++lastResultId;
+    running = true;
     moreExpected = true;
     draining = false;
     // Row numbering restarts at 0 for each attached result.
@@ -91,16 +98,16 @@ public class AsyncResultQueue implements Runnable {
     final long time = THREAD_MX_BEAN.getCurrentThreadCpuTime();
     Thread thread = Thread.currentThread();
     String name = thread.getName();
-    final DriverFactory generator = (DriverFactory)session.getDataSources().getDataSource(0).getFactory();
+    final DriverApiBase generator = (DriverApiBase)session.getResultStore().get(0).getFactory();
     // The thread is renamed while it parses and restored in the finally block. The CPU time it
     // spends here is charged to the session.
     thread.setName(name + "-parse-" + generator.getDriver().toLowerCase());
     try {
-      SqlResult r = session.fetchResult(currentResult);
+      QueryResult r = session.fetchResult(currentResult);
       try {
         if (session.asyncLogger.isLoggable(Level.FINE)) {
           session.asyncLogger.startLogMessage();
-          r.addToLog(session.asyncLogger, false);
+          r.appendLog(session.asyncLogger, false);
           session.asyncLogger.log(Level.FINE, "AsyncContext.addObject");
         }
         // Offsets are assigned on the producer side before the put. Blocks of 100 and 100 rows get
@@ -122,7 +129,7 @@ public class AsyncResultQueue implements Runnable {
       }
     } finally {
       thread.setName(name);
-      session.addCpuTime(0, THREAD_MX_BEAN.getCurrentThreadCpuTime() - time);
+      session.addCounter(SqlSession.COUNTER_A, THREAD_MX_BEAN.getCurrentThreadCpuTime() - time);
     }
   }
 
@@ -137,8 +144,8 @@ public class AsyncResultQueue implements Runnable {
       Navigator navigator = null;
       if (object instanceof Navigator) {
         navigator = (Navigator)object;
-      } else if (object instanceof SqlResult) {
-        navigator = ((SqlResult)object).getNavigator();
+      } else if (object instanceof QueryResult) {
+        navigator = ((QueryResult)object).getNavigator();
       }
       if (navigator != null) {
         navigator.setRowOffset(rowOffset);
@@ -151,8 +158,8 @@ public class AsyncResultQueue implements Runnable {
           ((SqlHeader)object).addToLog(session.asyncLogger);
         } else if (object instanceof Navigator) {
           ((Navigator)object).addToLog(session.asyncLogger, null);
-        } else if (object instanceof SqlResult) {
-          ((SqlResult)object).addToLog(session.asyncLogger, false);
+        } else if (object instanceof QueryResult) {
+          ((QueryResult)object).appendLog(session.asyncLogger, false);
         }
         session.asyncLogger.log(Level.FINE, "AsyncContext.addObject");
       }
@@ -167,7 +174,7 @@ public class AsyncResultQueue implements Runnable {
    * is expected (resultMode 1), while an SqlResult ends the stream. Any failure is returned as an
    * error result rather than thrown.
    */
-  public SqlResult takeResult() {
+  public QueryResult takeResult() {
     fromNavigator = false;
     try {
       Object object = queue.take();
@@ -176,22 +183,24 @@ public class AsyncResultQueue implements Runnable {
         object = queue.take();
       }
       if (object instanceof AppendableNavigator) {
-        SqlResult result = SqlResult.newNavigatorResult((AppendableNavigator)object);
+        QueryResult result = QueryResult.newNavigatorResult((AppendableNavigator)object);
         result.header = pendingHeader;
         result.setStartOffset(startOffset);
         result.resultMode = 1;
+        result.setStatementId(resultId);
         fromNavigator = true;
         return result;
       }
-      if (!(object instanceof SqlResult)) {
+      if (!(object instanceof QueryResult)) {
         throw Errors.error(458);
       } else {
-        SqlResult result = (SqlResult)object;
+        QueryResult result = (QueryResult)object;
         moreExpected = false;
+        running = false;
         return result;
       }
     } catch (Throwable th) {
-      return SqlResult.newErrorResult(th);
+      return QueryResult.newErrorResult(th);
     }
   }
 
@@ -199,32 +208,34 @@ public class AsyncResultQueue implements Runnable {
    * Unlike takeResult, this does not consume a header, so a queued SqlHeader yields an error
    * result. A terminator that has rows is rewrapped with the pending header and resultMode 0.
    */
-  public SqlResult takeSingleResult() {
+  public QueryResult takeSingleResult() {
     try {
       Object object = queue.take();
       if (object instanceof AppendableNavigator) {
-        SqlResult result = SqlResult.newNavigatorResult((AppendableNavigator)object);
+        QueryResult result = QueryResult.newNavigatorResult((AppendableNavigator)object);
         result.header = pendingHeader;
         result.setStartOffset(startOffset);
         result.resultMode = 1;
+        result.setStatementId(resultId);
         return result;
       }
-      if (!(object instanceof SqlResult)) {
+      if (!(object instanceof QueryResult)) {
         throw Errors.error(458);
       } else {
-        SqlResult result = (SqlResult)object;
+        QueryResult result = (QueryResult)object;
         moreExpected = false;
+        running = false;
         if (!result.hasNavigator()) {
           return result;
         }
-        SqlResult newResult = SqlResult.newNavigatorResult(result.getNavigator());
+        QueryResult newResult = QueryResult.newNavigatorResult(result.getNavigator());
         newResult.header = pendingHeader;
         newResult.setStartOffset(startOffset);
         newResult.resultMode = 0;
         return newResult;
       }
     } catch (Throwable th) {
-      return SqlResult.newErrorResult(th);
+      return QueryResult.newErrorResult(th);
     }
   }
 
@@ -234,7 +245,7 @@ public class AsyncResultQueue implements Runnable {
    * once and the merged rows are dropped. On success this returns null and hands the merged result
    * to session.resultCollector.
    */
-  public SqlResult takeAggregatedResult() {
+  public QueryResult takeAggregatedResult() {
     AppendableNavigator navigator = null;
     try {
       while (true) {
@@ -243,9 +254,10 @@ public class AsyncResultQueue implements Runnable {
           // By concatenating the contained navigators we
           // only need to store 1.
           navigator = mergeNavigators(navigator, (AppendableNavigator)object);
-        } else if (object instanceof SqlResult) {
-          SqlResult result = (SqlResult)object;
+        } else if (object instanceof QueryResult) {
+          QueryResult result = (QueryResult)object;
           moreExpected = false;
+          running = false;
           if (result.hasNavigator()) {
             // Another possible terminator.
             navigator = mergeNavigators(navigator, (AppendableNavigator)result.getNavigator());
@@ -255,7 +267,7 @@ public class AsyncResultQueue implements Runnable {
             if (session.logger.isLoggable(Level.CONFIG)) {
               LogBuilder log = new LogBuilder(session.logger);
               log.startLogMessage("Unexepected async result");
-              result.addToLog(log, false);
+              result.appendLog(log, false);
               log.log(Level.CONFIG, "AsyncContext.clearResult");
               // This result is not returned.
             }
@@ -265,12 +277,12 @@ public class AsyncResultQueue implements Runnable {
           break;
         }
       }
-      SqlResult result = SqlResult.newNavigatorResult(navigator);
+      QueryResult result = QueryResult.newNavigatorResult(navigator);
       result.header = pendingHeader;
       result.setStartOffset(startOffset);
-      session.resultCollector.addResult(result);
+      session.statements.addResult(result);
     } catch (Throwable th) {
-      return SqlResult.newErrorResult(th);
+      return QueryResult.newErrorResult(th);
     }
     return null; // the merged result has been handed to the session
   }
@@ -292,19 +304,20 @@ public class AsyncResultQueue implements Runnable {
    * draining is set before the wait so that producers can check isDraining. Everything up to and
    * including the terminating SqlResult is discarded, and draining is not reset afterwards.
    */
-  public SqlResult drain() {
+  public QueryResult drain() {
     draining = true;
     try {
       while (true) {
         // This queue also carries headers and navigators; skip until a result arrives.
-        if (queue.take() instanceof SqlResult) {
+        if (queue.take() instanceof QueryResult) {
           break;
         }
       }
       moreExpected = false;
-      return SqlResult.EMPTY_RESULT;
+      running = false;
+      return QueryResult.EMPTY_RESULT;
     } catch (Throwable th) {
-      return SqlResult.newErrorResult(th);
+      return QueryResult.newErrorResult(th);
     }
   }
 

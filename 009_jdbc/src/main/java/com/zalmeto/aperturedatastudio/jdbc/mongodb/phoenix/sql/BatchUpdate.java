@@ -28,7 +28,7 @@ public class BatchUpdate extends BaseStatement {
      * Only tables reporting isUpdatable get a BatchUpdate; the constructor's cast to
      * UpdatableTable relies on this.
      */
-    static BaseStatement create(SqlSession sqlSession, DatabaseConnection[] conditions, BaseTable baseTable, CacheBinding binding,
+    static BaseStatement create(SqlSession sqlSession, CacheBinding[] conditions, BaseTable baseTable, CacheBinding binding,
                                 CacheBinding[] bindings, int[] columnIds, DatabaseConnection[] expressions,
                                 boolean[] flags, SqlContextOptions options) {
         BaseStatement statement;
@@ -40,7 +40,7 @@ public class BatchUpdate extends BaseStatement {
         return statement;
     }
 
-    BatchUpdate(SqlSession sqlSession, DatabaseConnection[] conditions, BaseTable baseTable, CacheBinding binding,
+    BatchUpdate(SqlSession sqlSession, CacheBinding[] conditions, BaseTable baseTable, CacheBinding binding,
                 CacheBinding[] bindings, int[] columnIds, DatabaseConnection[] expressions,
                 boolean[] flags, SqlContextOptions options) {
         super(sqlSession, conditions, baseTable, binding, bindings, columnIds, expressions, flags, options);
@@ -49,7 +49,7 @@ public class BatchUpdate extends BaseStatement {
         keyColumns = tableMeta.getPrimaryKeyColumns();
         // Whether parameter batches are supported is fixed when the statement is built, from the
         // connection serving this table.
-        paramBatchSupported = sqlSession.connectionFor(tableMeta).supportsParamBatchUpdate();
+        paramBatchSupported = sqlSession.apiFor(tableMeta).supportsParamBatchUpdate();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class BatchUpdate extends BaseStatement {
         sqlSession.state.rowNumber = 1;
         while (cursor.next()) {
             sqlSession.statements.advance();
-            Object[] row = cursor.current().values();
+            Object[] row = cursor.current().data;
             Object[] newRow = buildRow(sqlSession, binding, baseTable, columnIds, expressions, types, row);
             // Key values come from the row as read, before the new values are applied, so the
             // change is addressed to the existing row even when a key column is assigned.

@@ -24,7 +24,7 @@ public class BulkLoadStatement extends BaseStatement {
     DataSource bulkJob;
     KeyMetadata foreignKeys;
 
-    BulkLoadStatement(SqlSession session, ResultSpec resultSpec, BaseTable table, DataSource.RowSetup request)
+    BulkLoadStatement(SqlSession session, ColumnRef resultSpec, BaseTable table, DataSource.RowSetup request)
             throws SqlException {
         this.session = session;
         this.resultSpec = resultSpec;
@@ -48,7 +48,7 @@ public class BulkLoadStatement extends BaseStatement {
         bulkJob.open();
 
         QueryResult results = new QueryResult(3);
-        results.rows = new RowBuffer(1);
+        results.navigator = new RowBuffer(1);
 
         int fieldCount = 2;
 
@@ -90,7 +90,7 @@ public class BulkLoadStatement extends BaseStatement {
 
             ColumnMetadata2 column2 = request.columns[i];
             int columnIndex = column2.getIndex();
-            ColumnInfo ci = baseTable.columnAt(columnIndex);
+            ColumnInfo ci = baseTable.getColumnInfo(columnIndex);
             rowDescriptor.nativeTypeIds[i] = column2.getNativeTypeId();
 
             // A column bound to a key takes its description from the referenced table's column
@@ -100,14 +100,14 @@ public class BulkLoadStatement extends BaseStatement {
                 if(keyBinding != null) {
                     ColumnMetadata2 keyColumn = keyBinding.getField();
                     TableMeta tableMeta = keyColumn.getOwningTable();
-                    BaseTable lookupTable = baseTable.database.tables.lookup(null, tableMeta.getName(), tableMeta.getCatalog().getName());
+                    BaseTable lookupTable = baseTable.database.schemaManager.lookup(null, tableMeta.getName(), tableMeta.getCatalog().getName());
 
                     if(lookupTable != null) {
                         int keyColumnIndex = lookupTable.findColumn(keyColumn.getName());
                         // If the referenced table or column is not found, the column keeps the
                         // description and native type taken from this table.
                         if(keyColumnIndex != -1) {
-                            ci = lookupTable.columnAt(keyColumnIndex);
+                            ci = lookupTable.getColumnInfo(keyColumnIndex);
                             rowDescriptor.nativeTypeIds[i] = keyColumn.getNativeTypeId();
                         }
                     }
@@ -125,7 +125,7 @@ public class BulkLoadStatement extends BaseStatement {
             boolean autoincrement = ci.excluded();
             // A column is reported nullable only when it is nullable and not excluded, so an
             // excluded nullable column gives 0.
-            rowDescriptor.nullables[i] = ci.isNullable() && !autoincrement ? (byte) 1 : (byte)0;
+            rowDescriptor.nullabilities[i] = ci.isNullable() && !autoincrement ? (byte) 1 : (byte)0;
             rowDescriptor.flags[i] = 1;
         }
     }
@@ -156,7 +156,7 @@ public class BulkLoadStatement extends BaseStatement {
 
         results = new QueryResult(3);
 
-        results.rows = new RowBuffer(1);
+        results.navigator = new RowBuffer(1);
 
         int fieldCount = 4;
 
@@ -183,7 +183,7 @@ public class BulkLoadStatement extends BaseStatement {
             row[1] = detail.getCode();
             row[2] = detail.getMessage();
             row[3] = detail.getState();
-            results.rows.add(row);
+            results.navigator.add(row);
         }
 
         return results;
@@ -201,7 +201,7 @@ public class BulkLoadStatement extends BaseStatement {
 
         results = new QueryResult(3);
 
-        results.rows = new RowBuffer(1);
+        results.navigator = new RowBuffer(1);
 
         int fieldCount = 5;
 
@@ -229,7 +229,7 @@ public class BulkLoadStatement extends BaseStatement {
             row[2] = detail.getCode();
             row[3] = detail.getMessage();
             row[4] = detail.getState();
-            results.rows.add(row);
+            results.navigator.add(row);
         }
 
         // Clearing the job means a later sendRows or collectErrors on this statement throws a

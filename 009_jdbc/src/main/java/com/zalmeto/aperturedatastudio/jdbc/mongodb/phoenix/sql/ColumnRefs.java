@@ -14,21 +14,11 @@ public final class ColumnRefs {
         return new ColumnRef(name, isNameQuoted, type);
     }
 
-    /** The name of a schema object: the name, whether it was quoted, and the object type. */
-    public static final class ColumnRef {
-        public final String name;
-        public final boolean isNameQuoted;
-        public final int type;
+    /** The name of a schema object made by newColumnRef. */
+    public static final class ColumnRef extends com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ColumnRef {
 
         ColumnRef(String name, boolean isNameQuoted, int type) {
-            this.name = name;
-            this.isNameQuoted = isNameQuoted;
-            this.type = type;
-        }
-
-        @Override
-        public String toString() {
-            return name;
+            super(name, isNameQuoted, type);
         }
     }
 }

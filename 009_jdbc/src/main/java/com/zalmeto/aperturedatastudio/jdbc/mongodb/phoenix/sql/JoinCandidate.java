@@ -3,11 +3,11 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaMap;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.RelationMap;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 
 /**
  * A relation-backed join option between two scan plans, built from one column-to-column join
@@ -18,7 +18,7 @@ public class JoinCandidate
 
 	public final ScanPlan source;
 	public final ScanPlan target;
-	public final RelationMap relation;
+	public final ColumnMetadata relation;
 	final CacheBinding outerTable;
 	final CacheBinding innerTable;
 	final DatabaseConnection condition;
@@ -28,7 +28,7 @@ public class JoinCandidate
 	/**
 	 * Only the head key column is flagged. head must be a valid column index of the source table.
 	 */
-	private JoinCandidate(CacheBinding outerTable, CacheBinding innerTable, ScanPlan source, ScanPlan target, DatabaseConnection condition, RelationMap relation, int head)
+	private JoinCandidate(CacheBinding outerTable, CacheBinding innerTable, ScanPlan source, ScanPlan target, DatabaseConnection condition, ColumnMetadata relation, int head)
 	{
 		this.relation = relation;
 		this.outerTable = outerTable;
@@ -36,7 +36,7 @@ public class JoinCandidate
 		this.condition = condition;
 		this.source = source;
 		this.target = target;
-		this.columnCount = source.getTable().getColumns().length;
+		this.columnCount = source.getTable().getColumnCount();
 		this.columnFlags = new boolean[columnCount];
 		this.columnFlags[head] = true;
 	}
@@ -45,7 +45,7 @@ public class JoinCandidate
 	 * columnFlags stays null here, so candidates built this way must not reach matches or the
 	 * combining constructor.
 	 */
-	JoinCandidate(CacheBinding outerTable, CacheBinding innerTable, ScanPlan source, ScanPlan target, DatabaseConnection condition, RelationMap relation)
+	JoinCandidate(CacheBinding outerTable, CacheBinding innerTable, ScanPlan source, ScanPlan target, DatabaseConnection condition, ColumnMetadata relation)
 	{
 		this.relation = relation;
 		this.outerTable = outerTable;
@@ -53,7 +53,7 @@ public class JoinCandidate
 		this.condition = condition;
 		this.source = source;
 		this.target = target;
-		this.columnCount = source.getTable().getColumns().length;
+		this.columnCount = source.getTable().getColumnCount();
 		this.columnFlags = null;
 	}
 
@@ -89,8 +89,8 @@ public class JoinCandidate
 		ColumnReference cref0 = (ColumnReference) cond.operands[0];
 		ColumnReference cref1 = (ColumnReference) cond.operands[1];
 		ScanPlan left0 = (ScanPlan) cref0.owner, right0 = (ScanPlan) cref1.owner;
-		TableSet.ResultSpec nids0 = left0.getTable().resultSpec;
-		TableSet.ResultSpec nids1 = right0.getTable().resultSpec;
+		ColumnRef nids0 = left0.getTable().getName();
+		ColumnRef nids1 = right0.getTable().getName();
 		if (nids0.table.equals(nids1.table))
 		{
 			String dbName = nids0.table.name;
@@ -98,15 +98,15 @@ public class JoinCandidate
 			if (null == amdb)
 				return result;
 			MetaMap mm = amdb.getMetaMap();
-			TableMetadata meta0 = ((UpdatableTable) left0.getTable()).metadata;
-			ColumnMetadata cm0 = meta0.getColumnByName(cref0.getColumnName());
-			TableMetadata meta1 = ((UpdatableTable) right0.getTable()).metadata;
-			ColumnMetadata cm1 = meta1.getColumnByName(cref1.getColumnName());
+			TableMeta meta0 = ((UpdatableTable) left0.getTable()).metadata;
+			ColumnMetadata2 cm0 = meta0.getColumnByName(cref0.getColumnName());
+			TableMeta meta1 = ((UpdatableTable) right0.getTable()).metadata;
+			ColumnMetadata2 cm1 = meta1.getColumnByName(cref1.getColumnName());
 			List relations = mm.findRelations(meta0, cm0, meta1, cm1);
 			if (null == relations)
 				return result;
 			result = new ArrayList<>();
-			for (RelationMap rd : (List<RelationMap>) relations)
+			for (ColumnMetadata rd : (List<ColumnMetadata>) relations)
 			{
 				ScanPlan left, right;
 				int head;

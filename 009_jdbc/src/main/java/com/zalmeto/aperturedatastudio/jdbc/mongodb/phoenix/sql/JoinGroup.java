@@ -3,18 +3,18 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RecordReader;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.KeyBinding;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataReader;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnAlias;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ColumnRef;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.CompareCondition;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.Condition;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.IsNullCondition;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.SimpleCondition;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ColumnMap;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.MetadataRefNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.SortNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ColumnList;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.IntArrays;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.navigator.RowNavigator;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.DataType;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes;
 
 /**
  * Joins two scan plans on paired columns. Distinct key tuples read from the left side drive one
@@ -24,16 +24,16 @@ public class JoinGroup
 {
 
 	final ScanPlan leftSide, rightSide;
-	final List<ColumnMetadata> leftColumns;
-	final List<ColumnMetadata> rightColumns;
-	final List<KeyBinding> joinKeys;
+	final List<ColumnMetadata2> leftColumns;
+	final List<ColumnMetadata2> rightColumns;
+	final List<ColumnAlias> joinKeys;
 	/**
 	 * Columns referenced after the group was built. isSatisfied reads them.
 	 */
-	final List<ColumnMetadata> pendingRightColumns;
-	final List<ColumnMetadata> pendingLeftColumns;
+	final List<ColumnMetadata2> pendingRightColumns;
+	final List<ColumnMetadata2> pendingLeftColumns;
 
-	JoinGroup(ScanPlan left, ScanPlan right, ColumnMetadata leftColumn, ColumnMetadata rightColumn, List<KeyBinding> joinKeys)
+	JoinGroup(ScanPlan left, ScanPlan right, ColumnMetadata2 leftColumn, ColumnMetadata2 rightColumn, List<ColumnAlias> joinKeys)
 	{
 		this.leftSide = left;
 		this.rightSide = right;
@@ -81,7 +81,7 @@ public class JoinGroup
 	void recordReference(SqlSession session, ColumnReference columnRef)
 	{
 		ScanPlan cp = columnRef.getScanPlan();
-		ColumnMetadata column = cp.tempTable.metadata.getColumnByName(columnRef.columnName);
+		ColumnMetadata2 column = cp.tempTable.metadata.getColumnByName(columnRef.columnName);
 		if (column != null)
 		{
 			if (cp == rightSide)
@@ -98,9 +98,9 @@ public class JoinGroup
 		}
 	}
 
-	boolean usesJoinKey(ColumnMetadata column)
+	boolean usesJoinKey(ColumnMetadata2 column)
 	{
-		for (KeyBinding binding : joinKeys)
+		for (ColumnAlias binding : joinKeys)
 		{
 			if (binding.getColumn() == column)
 				return true;
@@ -124,9 +124,9 @@ public class JoinGroup
 		for (List testKeys : (List<List>) keyGroups)
 		{
 			boolean good = true;
-			for (KeyBinding binding : (List<KeyBinding>) testKeys)
+			for (ColumnAlias binding : (List<ColumnAlias>) testKeys)
 			{
-				ColumnMetadata column = binding.getColumn();
+				ColumnMetadata2 column = binding.getColumn();
 				if (pendingLeftColumns.contains(column))
 					continue;
 
@@ -149,7 +149,7 @@ public class JoinGroup
 		rightSide.initTempTable(session);
 		QueryTable qTable = createInterpreter(session);
 		int colCount = getColumnCount();
-		RecordReader iter = leftSide.openRawReader(session);
+		DataReader iter = leftSide.openRawReader(session);
 		try
 		{
 			while (iter.read())
@@ -165,36 +165,36 @@ public class JoinGroup
 
 		// The left side is finished before any right scan starts.
 		leftSide.markDone(session);
-		RowNavigator nav = qTable.navigate(session);
+		RowNavigator nav = qTable.openNavigator(session);
 		while (nav.hasNext())
 		{
-			Object keys[] = nav.nextRow().getValues();
-			Condition filter = null;
+			Object keys[] = nav.nextRow();
+			QueryNode filter = null;
 			for (int cix = 0; cix < colCount; cix++)
 			{
-				ColumnMetadata column = leftColumns.get(cix);
+				ColumnMetadata2 column = leftColumns.get(cix);
 				Object key = keys[cix];
 				// The literal gets the left temp table's type for that column.
-				DataType type = leftSide.tempTable.columnTypes[column.getIndex()];
+				SqlTypes type = leftSide.tempTable.columnDefs[column.getIndex()];
 				LiteralValue lit = new LiteralValue(key, type);
-				ColumnRef ref = new ColumnRef(rightColumns.get(cix));
-				SimpleCondition node;
+				MetadataRefNode ref = new MetadataRefNode(rightColumns.get(cix));
+				QueryNode node;
 				// A null key becomes an is-null test rather than a comparison against a null
 				// literal.
 				if (key == null)
-					node = new IsNullCondition(ref);
+					node = new SortNode(ref);
 				else
-					node = new CompareCondition(21, ref, lit);
+					node = new FilterNode(21, ref, lit);
 				if (filter == null)
 					filter = node;
 				else
-					filter = Condition.and(filter, node);
+					filter = QueryNode.combineAnd(filter, node);
 			}
 
 			// Cleared before each key's restriction, and the right side is scanned once per
 			// distinct key.
 			rightSide.filtered = false;
-			rightSide.addRestriction(session, filter);
+			rightSide.addFilter(session, filter);
 			rightSide.scanAll(session);
 		}
 
@@ -207,41 +207,41 @@ public class JoinGroup
 	 */
 	private QueryTable createInterpreter(SqlSession session)
 	{
-		TableSet.ResultSpec spec = session.database.factory.createSpec();
+		ColumnRef spec = session.database.catalog.newTempName();
 		int eclen = getColumnCount();
-		ColumnMap cm = new ColumnMap();
-		DataType[] types = new DataType[eclen];
+		ColumnList cm = new ColumnList();
+		SqlTypes[] types = new SqlTypes[eclen];
 		for (int cix = 0; cix < eclen; cix++)
 		{
-			ColumnMetadata column = leftColumns.get(cix);
+			ColumnMetadata2 column = leftColumns.get(cix);
 			int id = column.getIndex();
-			types[cix] = leftSide.tempTable.columnTypes[id];
-			ColumnInfo info = leftSide.tempTable.columnInfo(id);
+			types[cix] = leftSide.tempTable.columnDefs[id];
+			ColumnInfo info = leftSide.tempTable.getColumnInfo(id);
 			cm.put(info.getName(), info);
 		}
 
 		int props[] = new int[eclen];
 		IntArrays.fill(props);
 		QueryTable qt = new QueryTable(session.database, spec, 2, types, cm, props);
-		qt.rowStore = session.statements.createStore(qt, true);
+		qt.store = session.statements.createStore(qt, true);
 		return qt;
 	}
 
 	// Adds the row's key values to the interpreter table unless an equal key is already stored.
-	private void processRow(SqlSession session, QueryTable qTable, RecordReader iter)
+	private void processRow(SqlSession session, QueryTable qTable, DataReader iter)
 	{
 		int eclen = getColumnCount();
 		Object[] object = new Object[eclen];
 		for (int cix = 0; cix < eclen; cix++)
 		{
-			ColumnMetadata column = leftColumns.get(cix);
+			ColumnMetadata2 column = leftColumns.get(cix);
 			object[cix] = this.leftSide.readValue(session, iter, column);
 		}
 
-		if (!qTable.getIndex().find(session, qTable.rowStore, object).hasNext())
+		if (!qTable.getPrimaryIndex().find(session, qTable.store, object).hasNext())
 		{
-			Row row = (Row) qTable.rowStore.createRow(session, object, false);
-			qTable.rowStore.insert(session, row);
+			Row row = (Row) qTable.store.createRow(session, object, false);
+			qTable.store.insert(session, row);
 		}
 	}
 }

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.KeyBinding;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnAlias;
 
 /**
  * Gathers join groups from the key bindings of the scan plans and runs the first group that is
@@ -15,9 +15,9 @@ public class JoinPlanner
 {
 	private List<JoinGroup> groups;
 	private List<JoinGroup> satisfiedGroups;
-	private final PlanSource planSource;
+	private final ScanStatement planSource;
 
-	JoinPlanner(PlanSource source)
+	JoinPlanner(ScanStatement source)
 	{
 		this.groups = new ArrayList<>();
 		this.planSource = source;
@@ -86,8 +86,8 @@ public class JoinPlanner
 		if ((sp1 == null) || (sp2 == null) || (sp1 == sp2))
 			return;
 
-		ColumnMetadata column1 = sp1.tempTable.metadata.getColumnByName(cr1.columnName);
-		ColumnMetadata column2 = sp2.tempTable.metadata.getColumnByName(cr2.columnName);
+		ColumnMetadata2 column1 = sp1.tempTable.metadata.getColumnByName(cr1.columnName);
+		ColumnMetadata2 column2 = sp2.tempTable.metadata.getColumnByName(cr2.columnName);
 		linkSides(session, sp1, column1, sp2, column2);
 		// Linked in both directions so that each plan is tried as the keyed target.
 		linkSides(session, sp2, column2, sp1, column1);
@@ -99,11 +99,11 @@ public class JoinPlanner
 			jg.recordReference(session, columnRef);
 	}
 
-	private void linkSides(SqlSession session, ScanPlan sourcePlan, ColumnMetadata sourceColumn, ScanPlan targetPlan, ColumnMetadata targetColumn)
+	private void linkSides(SqlSession session, ScanPlan sourcePlan, ColumnMetadata2 sourceColumn, ScanPlan targetPlan, ColumnMetadata2 targetColumn)
 	{
 		for (List testKeys : targetPlan.getKeyGroups(session))
 		{
-			for (KeyBinding bindKey : (List<KeyBinding>) testKeys)
+			for (ColumnAlias bindKey : (List<ColumnAlias>) testKeys)
 			{
 				if (bindKey.getColumn() != targetColumn)
 					continue;

@@ -1,6 +1,5 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.NameManager.ColumnRef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ColumnList;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.IntUtil;
@@ -65,7 +64,7 @@ public class QueryTable extends BaseTable {
         // The given types and columns are used as they are. columnCount follows columns.size() and
         // pk becomes the index.
         this(catalog, tableRef, storage);
-        this.columnTypes = columnTypes;
+        this.columnDefs = columnTypes;
         this.columns = columns;
         this.columnCount = columns.size();
         setIndex(null, pk, true);
@@ -189,7 +188,7 @@ public class QueryTable extends BaseTable {
     public int[] getKeyColumns() {
         if (source != null)
             return source.getPrimaryKey();
-        return keyColumns;
+        return keyColumnIds;
     }
 
     @Override
@@ -282,7 +281,7 @@ public class QueryTable extends BaseTable {
         }
 
         int[] rowKeys = indexed ? keys : null;
-        if (indexColumns == null)
+        if (keyColumnIds == null)
             setIndex(null, rowKeys, false);
         if (indexed)
             rowIndex = indexHelper();
@@ -337,7 +336,7 @@ public class QueryTable extends BaseTable {
                 if (cache instanceof ScanPlan) {
                     ScanPlan scan = (ScanPlan) cache;
                     scan.materialize(session);
-                    scan.setReady(true);
+                    scan.markDone(session);
                 }
             }
         } finally {
@@ -358,7 +357,7 @@ public class QueryTable extends BaseTable {
         try {
             if (this.container != null) {
                 // execute the container and direct its output to this table
-                PersistHandle result = session.persistence.handleFor(this);
+                PersistHandle result = session.statements.storeFactory.create(this);
                 container.persist(session, result);
                 return;
             }
@@ -383,7 +382,7 @@ public class QueryTable extends BaseTable {
                 n.prepareRows(session);
             }
             // The handle is kept in the field so later row lookups reach this storage.
-            PersistHandle handle = persistHandle = session.persistence.handleFor(this);
+            PersistHandle handle = store = session.statements.storeFactory.create(this);
             fillFrom(session, handle, result);
             result.getNavigator().release();
         } finally {

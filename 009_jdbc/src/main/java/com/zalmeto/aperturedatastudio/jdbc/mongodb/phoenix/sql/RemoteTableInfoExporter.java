@@ -5,18 +5,19 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ApiErrors;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RemoteDefinition;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RemoteHandler;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.error.ErrorFactory;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.CacheDefinition;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.DriverException;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RefreshPolicy;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ParameterDef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ParameterInfo;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.RelationMap;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.dbinfo.IDArray;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ObjectList;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.TableIterator;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.persist.RowSink;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.DataType;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.persist.PersistHandle;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.TimestampValue;
 
 /**
@@ -26,7 +27,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.TimestampVa
 public class RemoteTableInfoExporter extends BaseTable
 {
 
-	public RemoteTableInfoExporter(Catalog database, TableSet.ResultSpec spec)
+	public RemoteTableInfoExporter(Catalog database, ColumnRef spec)
 	{
 		super(database, spec, 1);
 	}
@@ -35,21 +36,21 @@ public class RemoteTableInfoExporter extends BaseTable
 	 * Writes one row per table of kind 3 whose handler is enabled for it and has a definition.
 	 * Every other table is skipped silently.
 	 */
-	public void writeTableInfo(SqlSession session, RowSink store)
+	public void writeTableInfo(SqlSession session, PersistHandle store)
 	{
-		TableIterator htit = database.tables.ofKind(3);
+		TableIterator htit = database.schemaManager.ofKind(3);
 		IDArray id = new IDArray();
 		while (htit.hasNext())
 		{
 			BaseTable ti = (BaseTable) htit.next();
-			RemoteHandler handler = ti.getRemoteHandler();
-			RemoteDefinition def = handler.getDefinition();
-			if (handler.isEnabledFor(ti) && def != null)
+			DriverException handler = ti.getRemoteHandler();
+			CacheDefinition def = handler.getDefinition();
+			if (handler.isApplicable(ti) && def != null)
 			{
 				// The same IDArray is reused for every table, so it must be reloaded before the
 				// name is read.
 				id.load(ti);
-				Object[] row = newRow();
+				Object[] row = newRowBuffer();
 				row[0] = database.getCatalog().name;
 				row[1] = ti.getSchema().name;
 				row[2] = id.getName();
@@ -64,16 +65,16 @@ public class RemoteTableInfoExporter extends BaseTable
 				row[8] = def.getEffectiveCallLimit();
 				row[9] = def.getEffectiveRefreshMode();
 				row[10] = def.filter;
-				RemoteHandler.Policy policy = handler.getPolicy();
+				RefreshPolicy policy = handler.getRefreshPolicy();
 				// A lastRefresh of 0 means no refresh has happened, and column 11 then stays as
 				// newRow left it. The value is divided by 1000 first, so 1500 becomes 1.
 				if ((policy != null) && (policy.lastRefresh != 0))
 					row[11] = new TimestampValue(policy.lastRefresh / 1000);
 				// A missing policy is reported as "new". States outside 0 to 4 are reported as
 				// "unknown".
-				int state = policy != null ? policy.state : 0;
+				int state = policy != null ? policy.phase : 0;
 				row[12] = state == 0 ? "new" : (state == 1 ? "initialized" : (state == 2 ? "load aborted" : (state == 3 ? "invalid" : (state == 4 ? "dirty" : "unknown"))));
-				writeRow(session, store, row);
+				insert(session, store, row);
 			}
 		}
 	}
@@ -82,32 +83,32 @@ public class RemoteTableInfoExporter extends BaseTable
 	 * Writes one row per referenced source table. Tables without mappings add no rows, and the
 	 * result is marked finished only after every table has been visited.
 	 */
-	public void writeTableMappings(SqlSession session, RowSink store)
+	public void writeTableMappings(SqlSession session, PersistHandle store)
 	{
-		TableIterator htit = database.tables.ofKind(3);
+		TableIterator htit = database.schemaManager.ofKind(3);
 		IDArray id = new IDArray();
 		while (htit.hasNext())
 		{
 			BaseTable ti = (BaseTable) htit.next();
-			RemoteHandler handler = ti.getRemoteHandler();
-			RemoteDefinition def = handler.getDefinition();
-			if (handler.isEnabledFor(ti) && def != null)
+			DriverException handler = ti.getRemoteHandler();
+			CacheDefinition def = handler.getDefinition();
+			if (handler.isApplicable(ti) && def != null)
 			{
 				HashMap refs = def.getReferencedMappings();
 				if (refs != null)
 				{
 					for (Map.Entry me : (Set<Map.Entry>) refs.entrySet())
 					{
-						TableMetadata srcTable = (TableMetadata) me.getKey();
-						RelationMap refMap = (RelationMap) me.getValue();
+						TableMeta srcTable = (TableMeta) me.getKey();
+						ColumnMetadata refMap = (ColumnMetadata) me.getValue();
 						id.load(ti);
-						Object[] row = newRow();
+						Object[] row = newRowBuffer();
 						row[0] = database.getCatalog().name;
 						row[1] = ti.getSchema().name;
 						row[2] = id.getName();
 						row[3] = srcTable.getName();
 						row[4] = refMap.getName();
-						writeRow(session, store, row);
+						insert(session, store, row);
 					}
 				}
 			}
@@ -119,9 +120,9 @@ public class RemoteTableInfoExporter extends BaseTable
 	 * Writes one row per value of each parameter, so a parameter with no values adds no row. When
 	 * no procedure is found, the result is still marked finished, with no rows.
 	 */
-	public void writeProcedureParameters(SqlSession session, RowSink store)
+	public void writeProcedureParameters(SqlSession session, PersistHandle store)
 	{
-		ProcedureTable pt = findProcedure(session, getIdentifier().name);
+		ProcedureTable pt = findProcedure(session, getName().name);
 		if (pt != null)
 		{
 			ParameterInfo pi = pt.getParameterInfo();
@@ -132,13 +133,13 @@ public class RemoteTableInfoExporter extends BaseTable
 				int size = param.getValueCount();
 				for (int vix = 0; vix < size; vix++)
 				{
-					Object[] row = newRow();
+					Object[] row = newRowBuffer();
 					row[0] = database.getCatalog().name;
 					row[1] = pt.getSchema().name;
-					row[2] = pt.getIdentifier().name;
+					row[2] = pt.getName().name;
 					row[3] = param.getName();
 					row[4] = param.getValue(vix);
-					writeRow(session, store, row);
+					insert(session, store, row);
 				}
 			}
 		}
@@ -155,13 +156,13 @@ public class RemoteTableInfoExporter extends BaseTable
 		ProcedureTable procTable = null;
 		String procName = null;
 		String procSchema = null;
-		BaseStatement2 stmt = session.state.current instanceof BaseStatement2 ? (BaseStatement2) session.state.current : null;
+		BaseStatement2 stmt = session.state.currentStatement instanceof BaseStatement2 ? (BaseStatement2) session.state.currentStatement : null;
 		if (stmt != null)
 		{
 			SqlStatement src = stmt.sqlStatement;
 			if (src != null)
 			{
-				CacheBinding[] froms = src.getSources();
+				CacheBinding[] froms = src.getCacheBindings();
 				if ((froms != null) && (froms.length > 0))
 				{
 					// Only the first source of the statement is examined.
@@ -193,12 +194,12 @@ public class RemoteTableInfoExporter extends BaseTable
 		}
 
 		if (procName == null)
-			throw ApiErrors.create(9269, new Object[] { name, "PROCEDURE_NAME" });
+			throw ErrorFactory.error(9269, new Object[] { name, "PROCEDURE_NAME" });
 
 		if (procSchema == null)
 			procSchema = session.defaultSchema.name;
 
-		CatalogEntry cet = database.tables.lookup(procName, procSchema, 17);
+		CatalogEntry cet = database.schemaManager.lookup(procName, procSchema, 17);
 		if (cet != null)
 		{
 			Member mems[] = ((CatalogItem) cet).getMembers();
@@ -249,7 +250,7 @@ public class RemoteTableInfoExporter extends BaseTable
 			{
 				if (args[procIx].matchesTable(tableColumn, procColumn))
 				{
-					String val = (String) args[listIx].evaluate(session.resultStore.getEntry(0), DataType.TEXT_TYPE);
+					String val = (String) args[listIx].evaluate(session.resultStore.getEntry(0), SqlTypes.TEXT_TYPE);
 					if (val != null)
 						return val;
 				}

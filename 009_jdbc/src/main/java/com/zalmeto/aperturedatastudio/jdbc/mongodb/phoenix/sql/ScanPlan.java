@@ -11,18 +11,16 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.NestedSelec
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ValueCollection;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.NumericValues;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ResultNames.ResultKind;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ResultNames.ResultSpec;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.index.RowIndex;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.index.SortedIndex;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.HashSet;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.BatchContext;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.IndexedList;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.OrderedMap;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ColumnList;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.navigator.RowCursor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.navigator.RowIterator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.persist.PersistHandle;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlType;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,13 +57,13 @@ public class ScanPlan extends CacheBinding {
     int[] sortColumns;  //order columns
     DatabaseConnection[] filters;
     String[] aliases = null;
-    SqlType[] aggregateTypes = null;
+    SqlTypes[] aggregateTypes = null;
     boolean cacheable = true;
     private ArrayList<ValueCollection> listeners;
     private List<List<ColumnAlias>> keyGroups;
 
-    public ScanPlan(BaseTable baseTable, ResultKind queryClass,
-            BatchContext context, ResultKind[] paramTypes, SqlContext.SqlContextOptions options) {
+    public ScanPlan(BaseTable baseTable, ColumnRef queryClass,
+            BatchContext context, ColumnRef[] paramTypes, SqlContextOptions options) {
         super(baseTable, queryClass, context, paramTypes, options);
         this.tempTable = (UpdatableTable) this.currentTable;
         this.table = tempTable.metadata;
@@ -214,6 +212,15 @@ public class ScanPlan extends CacheBinding {
         return query.isFilterable(columnIndex);
     }
 
+    /** For each column of the table, whether the query selects it. */
+    public boolean[] getSelectedColumns() {
+        boolean[] selected = new boolean[tempTable.getColumnCount()];
+        for (int i = 0; i < selected.length; i++) {
+            selected[i] = isColumnSelected(i);
+        }
+        return selected;
+    }
+
     public void appendCondition(QueryNode condition) {
         QueryNode where = query.getFilter();
         query.setFilter(QueryNode.combineAnd(where, condition));
@@ -267,7 +274,7 @@ public class ScanPlan extends CacheBinding {
      * false,true,false,true gives -1,0,-1,1. selectMask needs one entry per table column.
      */
     public RowCursor openWithColumns(SqlSession session, boolean[] selectMask, String[] selectAliases,
-                                                            SqlType[] selectTypes) {
+                                                            SqlTypes[] selectTypes) {
         //create and execute query
         int aliasCount = null == selectAliases ? 0 : selectAliases.length;
         if (!initialized) {
@@ -319,15 +326,15 @@ public class ScanPlan extends CacheBinding {
      */
     public void materialize(SqlSession session) {
         // Create a temporary table where the result rows can be stored
-        OrderedMap columns = new OrderedMap();
-        SqlType[] resultClasses = tempTable.columnTypes;
-        int columnCount = tempTable.width;
+        ColumnList columns = new ColumnList();
+        SqlTypes[] resultClasses = tempTable.columnDefs;
+        int columnCount = tempTable.columnCount;
         for (int i = 0; i < columnCount; i++) {
             ColumnInfo ci = tempTable.getColumnInfo(i);
             columns.put(ci.getKey(), ci);
         }
-        ResultSpec tableSchema = session.database.catalog.newTempName();
-        int[] primaryKeys = tempTable.keyColumns;
+        ColumnRef tableSchema = session.database.catalog.newTempName();
+        int[] primaryKeys = tempTable.keyColumnIds;
         QueryTable copy = new QueryTable(session.database, tableSchema, 2,
                 resultClasses, columns, primaryKeys);
         if (null != sortColumns)
@@ -386,7 +393,7 @@ public class ScanPlan extends CacheBinding {
     public void copyRow(SqlSession session, DataReader reader) {
         // Uses the current table's width, so initTempTable should run first, and columnMap must
         // have at least that many entries.
-        int columnCount = currentTable.width;
+        int columnCount = currentTable.columnCount;
         Object[] row = new Object[columnCount];
         for (int i = 0; i < columnCount; i++) {
             int mappedCol = columnMap[i];
@@ -400,15 +407,15 @@ public class ScanPlan extends CacheBinding {
      * Replaces the current table with an empty temporary table for query results.
      */
     public void initTempTable(SqlSession session) {
-        OrderedMap columns = new OrderedMap();
-        SqlType[] resultClasses = tempTable.columnTypes;
-        int columnCount = tempTable.width;
+        ColumnList columns = new ColumnList();
+        SqlTypes[] resultClasses = tempTable.columnDefs;
+        int columnCount = tempTable.columnCount;
         for (int i = 0; i < columnCount; i++) {
             ColumnInfo ci = tempTable.getColumnInfo(i);
             columns.put(ci.getKey(), ci);
         }
-        ResultSpec tableSchema = session.database.catalog.newTempName();
-        int[] primaryKeys = tempTable.keyColumns;
+        ColumnRef tableSchema = session.database.catalog.newTempName();
+        int[] primaryKeys = tempTable.keyColumnIds;
         QueryTable tempPlan = new QueryTable(session.database, tableSchema, 2,
                 resultClasses, columns, primaryKeys);
         tempPlan.store = session.statements.getStore(tempPlan, true);
@@ -863,14 +870,14 @@ public class ScanPlan extends CacheBinding {
             rowBuffer = new Object[bufferSize];
             this.branches = owner.startKeys;
             UpdatableTable schema1 = owner.tempTable;
-            ResultSpec spec = schema1.getSpec();
-            this.store = schema1.getRowStore(session);
+            ColumnRef spec = schema1.getName();
+            this.store = schema1.getStore(session);
             // The index has a single key column, at position 3, sorted in the default direction.
             int[] columnIndices = new int[1];
             columnIndices[0] = 3;
             boolean[] sortOrder = new boolean[columnIndices.length];
-            SqlType[] resultTypes = new SqlType[columnIndices.length];
-            resultTypes[0] = SqlType.DEFAULT_KEY_TYPE;
+            SqlTypes[] resultTypes = new SqlTypes[columnIndices.length];
+            resultTypes[0] = SqlTypes.DEFAULT_KEY_TYPE;
             spec = session.database.catalog.newName("IDX", spec,
                     schema1.ownerName, 20);
             long id = session.database.idGenerator.nextId();
@@ -1047,15 +1054,15 @@ public class ScanPlan extends CacheBinding {
             this.branches = owner.startKeys;
             this.table = owner.tempTable;
             int columnCount = 2;
-            OrderedMap columns = new OrderedMap();
-            SqlType[] resultTypes = table.columnTypes;
-            int columnWidth = this.table.width;
+            ColumnList columns = new ColumnList();
+            SqlTypes[] resultTypes = table.columnDefs;
+            int columnWidth = this.table.columnCount;
             for (int i = 0; i < columnWidth; i++) {
                 ColumnInfo ci = this.table.getColumnInfo(i);
                 columns.put(ci.getKey(), ci);
             }
-            ResultSpec tableSchema = session.database.catalog.newTempName();
-            int[] primaryKey = table.keyColumns;
+            ColumnRef tableSchema = session.database.catalog.newTempName();
+            int[] primaryKey = table.keyColumnIds;
             tempPlan = new QueryTable(session.database, tableSchema, columnCount,
                     resultTypes, columns, primaryKey);
             store = session.statements.getStore(tempPlan, true);

@@ -6,22 +6,22 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.DriverNames;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Diagnostic;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Exceptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AdapterRegistry;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRef;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.props.CreateMapValues;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.props.OptionSet;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.props.ConnectionPropertyKeys;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.props.AbstractPhoenixProperties;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ErrorList;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ObjectIterator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.StringUtil;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.persist.HsqlProperties;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.QueryResult;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.OptionDefinition;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.OptionTemplate;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyContext;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyLoader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.OptionTokenizer;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyReader;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.TokenizerException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.util.DigestAlgorithm;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.util.CryptoProviders;
 import com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.BaseDataSource;
 
 import java.io.File;
@@ -97,8 +97,8 @@ implements SessionApi {
     int lastIndex = -1;
     private boolean ignoreCase;
     public byte schemaView;
-    public Columns.ColumnRef defaultSchema;
-    public Columns.ColumnRef schemaOverride;
+    public ColumnRef defaultSchema;
+    public ColumnRef schemaOverride;
     StatementParser parser;
     boolean skipWriteCheck;
     boolean skipWriteCheckNested;
@@ -121,7 +121,7 @@ implements SessionApi {
     int stmtCallDepth = 2;
     public int appWorkarounds;
     int spareCount;
-    public final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ConnectionGroup resultStore;
+    public final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ResultContext resultStore;
     public Calendar clientCalendar;
     public boolean applyClientTimeZone;
     private char[] charBuffer = com.zalmeto.aperturedatastudio.jdbc.mongodb.util.ArrayUtil.EMPTY_CHAR_ARRAY;
@@ -133,6 +133,11 @@ implements SessionApi {
     static final ThreadLocal<SqlSession> currentSession;
     static ExecutorService executor = createExecutor();
     AsyncResultQueue asyncFetch;
+    /** Logs the asynchronous fetch; a builder of its own, as the fetch thread logs concurrently. */
+    public final LogBuilder asyncLogger;
+    /** The MaxBufferedRows and cloudasyncqueuesize options of the first connection; 0 when unset. */
+    int maxBufferedRows;
+    int asyncQueueSize;
 
     /**
      * Creates the unbounded daemon pool used for asynchronous fetches and
@@ -181,10 +186,11 @@ implements SessionApi {
         return currentSession.get();
     }
 
-    SqlSession(final Catalog database, final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.rights.UserRights rights, final boolean autoCommit, final boolean readOnlyDefault, final long sessionId, final String timeZoneId, final int initialTimeout, final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ConnectionGroup resultStore, int tempDirLimit) {
+    SqlSession(final Catalog database, final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.rights.UserRights rights, final boolean autoCommit, final boolean readOnlyDefault, final long sessionId, final String timeZoneId, final int initialTimeout, final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ResultContext resultStore, int tempDirLimit) {
         this.counters = new AtomicLong[]{new AtomicLong(), new AtomicLong(), new AtomicLong()};
         this.logger = database.logger;
         this.logBuilder = new LogBuilder(this.logger);
+        this.asyncLogger = new LogBuilder(this.logger);
         this.sessionId = sessionId;
         this.database = database;
         this.rights = rights;
@@ -218,8 +224,12 @@ implements SessionApi {
             // Without that option the view is 0, and byteValue keeps only the low 8 bits, so 300
             // becomes 44.
             resultStore.attach(this);
-            if (resultStore.size() > 0 && resultStore.get(0) instanceof com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AdapterConnection) {
-                n = ((com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AdapterConnection)resultStore.get(0)).getOptions().getInteger("SchemaView");
+            if (resultStore.size() > 0 && resultStore.get(0) instanceof com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession) {
+                n = ((com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession)resultStore.get(0)).getOptions().getInteger("SchemaView");
+                Integer rows = ((com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession)resultStore.get(0)).getOptions().getInteger("MaxBufferedRows");
+                Integer queue = ((com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession)resultStore.get(0)).getOptions().getInteger(com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.CloudSession.CLOUD_ASYNC_QUEUE_SIZE_KEY);
+                this.maxBufferedRows = rows == null ? 0 : rows;
+                this.asyncQueueSize = queue == null ? 0 : queue;
             }
         }
         this.schemaView = ((n == null) ? (byte) 0 : n.byteValue());
@@ -257,7 +267,7 @@ implements SessionApi {
         if (this.isClosed) {
             return;
         }
-        final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataConnection connection = this.resultStore.get(0);
+        final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter connection = this.resultStore.get(0);
         this.statements.closeAll();
         this.statements.resultRegistry.release();
         this.rowStore.reset();
@@ -267,8 +277,8 @@ implements SessionApi {
         // still false and the database is still set. rollbackInternal needs both.
         this.rollbackInternal(false);
         try {
-            if (connection instanceof com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AdapterConnection) {
-                ((com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AdapterConnection)connection).closeInternal();
+            if (connection instanceof com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession) {
+                ((com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession)connection).closeInternal();
             }
             else {
                 connection.close();
@@ -429,8 +439,8 @@ implements SessionApi {
         if (this.isClosed) {
             return;
         }
-        if (this.database.settings.isPurePassthrough()) {
-            final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataConnection connection = this.getResultFor(this.getDefaultSchema().name);
+        if (this.database.metadataSource.isPurePassthrough()) {
+            final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter connection = this.getResultFor(this.getDefaultSchema().name);
             if (connection != null) {
                 new MetadataStatement(null, null, connection).setAutoCommit(b);
                 this.state.autoCommit = com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.map.ValuePool.getBoolean(b);
@@ -532,8 +542,8 @@ implements SessionApi {
             throw ErrorFactory.error(4861);
         }
         // In passthrough mode the backing connection is committed after the local commit succeeds.
-        if (this.database.settings.isPurePassthrough()) {
-            final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataConnection connection = this.getResultFor(this.getDefaultSchema().name);
+        if (this.database.metadataSource.isPurePassthrough()) {
+            final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter connection = this.getResultFor(this.getDefaultSchema().name);
             if (connection != null) {
                 new MetadataStatement(null, null, connection).commit();
             }
@@ -556,8 +566,8 @@ implements SessionApi {
         if (this.state.depth > 0) {
             return;
         }
-        if (this.database.settings.isPurePassthrough()) {
-            final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataConnection connection = this.getResultFor(this.getDefaultSchema().name);
+        if (this.database.metadataSource.isPurePassthrough()) {
+            final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter connection = this.getResultFor(this.getDefaultSchema().name);
             if (connection != null) {
                 new MetadataStatement(null, null, connection).rollback();
             }
@@ -762,7 +772,7 @@ implements SessionApi {
     ErrorList warnings;
     private Calendar calendar;
     private Calendar utcCalendar;
-    com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlType.TypeCache typeCache;
+    com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes.TypeCache typeCache;
     SessionCatalog catalog;
     SimpleDateFormat dateFormat;
     SimpleDateFormat monthFormat;
@@ -859,6 +869,20 @@ implements SessionApi {
     }
 
     /**
+     * Runs a request on the asynchronous fetch thread. While it runs, the state names the fetch
+     * queue, so that the rows read are handed over in blocks.
+     */
+    QueryResult fetchResult(final QueryResult queryResult) {
+        this.state.asyncFetch = this.asyncFetch;
+        try {
+            return this.executeResult(queryResult);
+        }
+        finally {
+            this.state.asyncFetch = null;
+        }
+    }
+
+    /**
      * Errors are returned as error results rather than thrown, including on a closed session.
      * currentSession holds this session for SqlSession.current() while the request runs inside the
      * try.
@@ -871,7 +895,7 @@ implements SessionApi {
         // Metadata requests go straight to the backing connection in passthrough mode. Otherwise
         // the text is rewritten into a local query first.
         if (queryResult.getMainString() != null && queryResult.getMainString().startsWith("DDMETADATA")) {
-            if (this.database.settings.isPurePassthrough()) {
+            if (this.database.metadataSource.isPurePassthrough()) {
                 return this.executeMetaResult(queryResult);
             }
             queryResult.setMainString(NameParser.translateMetadataQuery(queryResult.getMainString()));
@@ -1037,7 +1061,7 @@ implements SessionApi {
     }
 
     private QueryResult executeMetaResult(final QueryResult queryResult) {
-        final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataConnection connection = this.getResultFor(this.getDefaultSchema().name);
+        final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter connection = this.getResultFor(this.getDefaultSchema().name);
         return new MetadataStatement(null, queryResult.getMainString(), connection).executeQuery();
     }
 
@@ -1401,16 +1425,16 @@ implements SessionApi {
             return QueryResult.newErrorResult(ErrorFactory.error(3601));
         }
         final Object[] values = (Object[])queryResult.valueData;
-        final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlType[] columnTypes = queryResult.metaData.columnTypes;
+        final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes[] columnTypes = queryResult.rowMetadata.types;
         final SqlStatement statement = ((PreparedHandle)result.getValueObject()).statement;
-        final BaseTable table = statement.getTable();
+        final BaseTable table = statement.getBaseTable();
         final int[] columnMap = statement.getColumnMap();
         this.state.updateStatement.configure(result, actionType, table, columnTypes, columnMap);
         return this.executeStatement(this.state.updateStatement, values, queryResult.queryTimeout);
     }
 
     QueryResult dispatchRollback(final CachedStatement statement) throws SqlException {
-        return ((BulkLoadStatement)statement).executeLoad();
+        return ((BulkLoadStatement)statement).execute();
     }
 
     private QueryResult executeFetchNext(final QueryResult queryResult) {
@@ -1426,7 +1450,7 @@ implements SessionApi {
         // Any failure, including a statement that is not a bulk-load statement, is returned as an
         // error result.
         try {
-            return ((BulkLoadStatement)statement).fetchNext(queryResult);
+            return ((BulkLoadStatement)statement).sendRows(queryResult);
         }
         catch (Throwable t) {
             return QueryResult.newErrorResultForSql(t, null);
@@ -1444,7 +1468,7 @@ implements SessionApi {
             }
         }
         try {
-            return ((BulkLoadStatement)statement).fetchPrevious(queryResult);
+            return ((BulkLoadStatement)statement).collectErrors(queryResult);
         }
         catch (Throwable t) {
             return QueryResult.newErrorResultForSql(t, null);
@@ -1751,7 +1775,7 @@ implements SessionApi {
         throw ErrorFactory.error(4840);
     }
 
-    Columns.ColumnRef resolveSchema(final String s) {
+    ColumnRef resolveSchema(final String s) {
         if (s == null) {
             return this.defaultSchema;
         }
@@ -1765,11 +1789,11 @@ implements SessionApi {
         return this.database.schemaManager.findSchemaName(s);
     }
 
-    public void setDefaultSchema(final Columns.ColumnRef defaultSchema) {
+    public void setDefaultSchema(final ColumnRef defaultSchema) {
         this.defaultSchema = defaultSchema;
     }
 
-    public Columns.ColumnRef getDefaultSchema() {
+    public ColumnRef getDefaultSchema() {
         return this.defaultSchema;
     }
 
@@ -1911,16 +1935,16 @@ implements SessionApi {
     static {
         try {
             // Uses "????" when the build properties cannot be loaded.
-            buildId = new com.zalmeto.aperturedatastudio.jdbc.mongodb.util.ResourceProperties(com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.JdbcDriver.class, "cloud.properties").load().getProperty("buildid", "????");
+            buildId = new com.zalmeto.aperturedatastudio.jdbc.mongodb.util.ResourceProperties(com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.BasePhoenixConnection.class, "cloud.properties").load().getProperty("buildid", "????");
         }
         catch (com.zalmeto.aperturedatastudio.jdbc.mongodb.util.ResourceException ex) {
             buildId = "????";
         }
     }
 
-    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlType.TypeCache getTypeFactory() {
+    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes.TypeCache getTypeFactory() {
         if (this.typeCache == null) {
-            this.typeCache = com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlType.newTypeCache(this);
+            this.typeCache = com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes.newTypeCache(this);
         }
         return this.typeCache;
     }
@@ -2132,19 +2156,19 @@ implements SessionApi {
                 ex.printStackTrace();
             }
             final char[] databaseChars = connectionProperties.getDatabaseChars();
-            final String normalizedName = com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.BaseAdapter.normalizeName((databaseChars == null) ? "" : new String(databaseChars));
+            final String normalizedName = com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.BasePhoenixConnection.normalizeDatabaseName((databaseChars == null) ? "" : new String(databaseChars));
             // The database name is normalized and upper-cased for lookup and then removed from the
             // properties before the path is built.
             connectionProperties.remove("DATABASENAME");
             final String upperCase = normalizedName.toUpperCase();
-            final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.BaseAdapter adapter = (com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.BaseAdapter)DriverNames.loadConnectionImpl(property5);
+            final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractPhoenixConnection adapter = (com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractPhoenixConnection)DriverNames.loadConnectionImpl(property5);
             adapter.connectionProperties = connectionProperties;
             final String defaultCatalog = adapter.getDefaultCatalog();
             // The adapter's default catalog becomes the default schema. It is upper-cased when the
             // adapter's UppercaseIdentifiers config option is true.
             if (!StringUtil.isEmpty(defaultCatalog)) {
                 final String configOptions = hsqlProperties.getProperty("cloudconfigoptions");
-                if (AdapterRegistry.getAdapter(hsqlProperties.getProperty("cloudadapter")).getConfigOptions(configOptions).getBoolean("UppercaseIdentifiers")) {
+                if (MetaDatabase.factoryFor(hsqlProperties.getProperty("cloudadapter")).getConfigOptions(configOptions).getBoolean("UppercaseIdentifiers")) {
                     hsqlProperties.setProperty("clouddefaultschema", defaultCatalog.toUpperCase());
                 }
                 else {
@@ -2153,7 +2177,7 @@ implements SessionApi {
             }
             String path;
             try {
-                path = com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.BaseAdapter.buildDatabasePath(adapter.getDatabaseName(), adapter.resolveDatabase(upperCase), property5, connectionProperties, null);
+                path = com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.BasePhoenixConnection.resolveDatabase(adapter.getDatabaseName(), adapter.normalizeName(upperCase), property5, connectionProperties, null);
             }
             catch (SQLException cause) {
                 throw com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Errors.wrap(cause);
@@ -2211,7 +2235,7 @@ implements SessionApi {
             sqlSession.setReadOnlyDefault(queryResult.sessionReadOnly == 1);
             sqlSession.setSessionMode(queryResult.getSessionMode());
             sqlSession.setStmtCallLimit(queryResult.getStmtCallLimit());
-            final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AdapterInfo adapterInfo = sqlSession.getAdapterMetadata();
+            final com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractNativeAdapter adapterInfo = sqlSession.getAdapterMetadata();
             // The reported version is the build id, a dot, and the native adapter version.
             final String string2 = SqlSession.buildId + "." + adapterInfo.getNativeAdapterVersion();
             final String rowIdColumnName = adapterInfo.getRowIdColumnName();
@@ -2244,9 +2268,27 @@ implements SessionApi {
      * hashCode as 8 hex digits, so 255 gives HASH000000ff and negative codes print as two's
      * complement.
      */
+    /** The identifier of the server process that serves the database file: its hashed path. */
+    public static String sessionIdFor(final String databaseFile) {
+        return hashSessionKey(databaseFile == null ? "" : databaseFile);
+    }
+
+    /** The kind of the statement running: SELECT, INSERT, UPDATE or DELETE; null for any other. */
+    public String getOperationName() {
+        final CachedStatement statement = this.state.currentStatement;
+        if (statement instanceof BaseStatement2) {
+            return "SELECT";
+        }
+        if (statement instanceof BaseStatement) {
+            final int kind = ((BaseStatement) statement).kind;
+            return kind == BaseStatement.INSERT ? "INSERT" : kind == BaseStatement.DELETE ? "DELETE" : "UPDATE";
+        }
+        return null;
+    }
+
     public static String hashSessionKey(final String s) {
         try {
-            return com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Hex.toHex(DigestAlgorithm.SESSION_KEY.newDigest().digest(s.getBytes(StandardCharsets.UTF_8)));
+            return com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Hex.toHex(CryptoProviders.SHA_256.createDigest().digest(s.getBytes(StandardCharsets.UTF_8)));
         }
         catch (NoSuchAlgorithmException ex) {
             return String.format("HASH%08x", s.hashCode());
@@ -2326,31 +2368,31 @@ implements SessionApi {
         this.stmtCallDepth = stmtCallDepth;
     }
 
-    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ConnectionGroup getResultStore() {
+    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ResultContext getResultStore() {
         return this.resultStore;
     }
 
     /**
      * Uses the connection for the default schema, falling back to the first connection.
      */
-    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataConnection getCurrentResult() {
-        com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataConnection connection = this.resultStore.findBySchema(this.defaultSchema.name);
+    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter getCurrentResult() {
+        com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter connection = this.resultStore.findBySchema(this.defaultSchema.name);
         if (connection == null) {
             connection = this.resultStore.get(0);
         }
         return connection;
     }
 
-    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataConnection getResultSetFor(final TableRef table) {
+    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter apiFor(final TableMeta table) {
         return this.resultStore.findFor(table);
     }
 
-    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataConnection getResultFor(final String s) {
+    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter getResultFor(final String s) {
         return this.resultStore.findBySchema(s);
     }
 
-    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AdapterInfo getAdapterMetadata() {
-        return this.getCurrentResult().getMetaMap().getAdapterInfo();
+    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractNativeAdapter getAdapterMetadata() {
+        return this.getCurrentResult().getMetaMap().getNativeAdapter();
     }
 
     @Override
@@ -2374,7 +2416,7 @@ implements SessionApi {
         final String connectionString = hsqlProperties.getProperty("cloudconnectionstring");
         final String configOptionsString = hsqlProperties.getProperty("cloudconfigoptions");
         final String property = hsqlProperties.getProperty("cloudadapter");
-        final OptionTemplate[] array = { AdapterRegistry.getConnectionOptions(property).getTemplate(), AdapterRegistry.getConfigOptionTemplate(property).getTemplate() };
+        final PropertyLoader[] array = { MetaDatabase.propertiesFor(property).getTemplate(), MetaDatabase.propertyConfigFor(property).getTemplate() };
         final Deque<String> deque = new LinkedList<String>();
         deque.addLast(connectionString);
         if (!com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.Strings.isNullOrEmpty(configOptionsString)) {
@@ -2398,7 +2440,7 @@ implements SessionApi {
                     break;
                 }
                 final String upperCase = tokenizer.getKey().toUpperCase();
-                OptionDefinition option = null;
+                PropertyContext option = null;
                 if ("ConfigOptions".equalsIgnoreCase(upperCase)) {
                     deque.addLast(stripEnclosing(tokenizer.getValue()));
                 }
@@ -2406,7 +2448,7 @@ implements SessionApi {
                     option = lookupOption(array, upperCase);
                 }
                 if (option != null) {
-                    final StringBuilder sb3 = option.isConnectionOption() ? sb : sb2;
+                    final StringBuilder sb3 = array[0].findOption(upperCase) != null ? sb : sb2;
                     if (sb3.length() > 0) {
                         sb3.append(';');
                     }
@@ -2453,13 +2495,13 @@ implements SessionApi {
      * Searches the templates in array order, and the first match wins. A null name is an
      * IllegalArgumentException, and an unknown name returns null.
      */
-    public static OptionDefinition lookupOption(final OptionTemplate[] array, final String s) {
+    public static PropertyContext lookupOption(final PropertyLoader[] array, final String s) {
         if (s == null) {
             throw new IllegalArgumentException("optionName cannot be null");
         }
-        final OptionTemplate[] array2 = array;
+        final PropertyLoader[] array2 = array;
         for (int length = array2.length, i = 0; i < length; ++i) {
-            final OptionDefinition option = array2[i].findOption(s);
+            final PropertyContext option = array2[i].findOption(s);
             if (option != null) {
                 return option;
             }
@@ -2468,25 +2510,25 @@ implements SessionApi {
     }
 
     public static String resolveCreateMap(final HsqlProperties hsqlProperties) {
-        return resolveCreateMap(hsqlProperties, AdapterRegistry.getConnectionOptions(hsqlProperties.getProperty("cloudadapter")));
+        return resolveCreateMap(hsqlProperties, MetaDatabase.propertiesFor(hsqlProperties.getProperty("cloudadapter")));
     }
 
     /**
-     * A value starting with a digit is read as an index into CreateMapValues.NAMES. An index past
+     * A value starting with a digit is read as an index into ConnectionPropertyKeys.CREATE_MAP_VALUES. An index past
      * the end leaves the digits as they are. An empty value falls back to the template default,
      * which is stored as a Short index. Without options, an empty value is returned unchanged.
      */
-    public static String resolveCreateMap(final HsqlProperties hsqlProperties, final OptionSet options) {
-        String createMap = PropertyReader.readCreateMap(hsqlProperties.getProperties());
+    public static String resolveCreateMap(final HsqlProperties hsqlProperties, final AbstractPhoenixProperties options) {
+        String createMap = PropertyUtils.getCreateMap(hsqlProperties.getProperties());
         if (!com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.Strings.isNullOrEmpty(createMap) && Character.isDigit(createMap.codePointAt(0))) {
             final int index = com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Numbers.parseInt(createMap);
-            if (index < CreateMapValues.NAMES.length) {
-                createMap = CreateMapValues.NAMES[index];
+            if (index < ConnectionPropertyKeys.CREATE_MAP_VALUES.length) {
+                createMap = ConnectionPropertyKeys.CREATE_MAP_VALUES[index];
             }
         }
         if (com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.Strings.isNullOrEmpty(createMap) && options != null) {
             final Object defaultValue = options.getTemplate().findOption("CreateMap").getDefaultValue();
-            createMap = CreateMapValues.NAMES[((Short) defaultValue).shortValue()];
+            createMap = ConnectionPropertyKeys.CREATE_MAP_VALUES[((Short) defaultValue).shortValue()];
         }
         return createMap;
     }
@@ -2535,6 +2577,25 @@ implements SessionApi {
      * Counts down the calls allowed for the current statement and aborts it
      * once they run out.
      */
+    /** Held while a query's rows table is filled, so that no other work of the session interleaves. */
+    public final UpdateLock lock = new UpdateLock();
+    /** While the session fills the rows of its own work tables, the write check is skipped. */
+    public void setWriting(boolean writing) {
+        this.skipWriteCheckNested = writing;
+    }
+
+    public static final class UpdateLock {
+        private final java.util.concurrent.locks.ReentrantLock held = new java.util.concurrent.locks.ReentrantLock();
+
+        public void beginUpdate() {
+            held.lock();
+        }
+
+        public void endUpdate() {
+            held.unlock();
+        }
+    }
+
     class TimeoutGuard
     {
         boolean registered;

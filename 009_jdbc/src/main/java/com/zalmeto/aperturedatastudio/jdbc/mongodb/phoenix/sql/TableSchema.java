@@ -158,7 +158,7 @@ public class TableSchema {
         return keyColumnIds.length != 0;
     }
 
-    public final int[] getKeyColumns() {
+    public int[] getKeyColumns() {
         return keyColumnIds;
     }
 
@@ -282,7 +282,7 @@ public class TableSchema {
         return columnNotNull;
     }
 
-    public final void createIndex(int[] columnIds, SqlTypes[] keyTypes, ResultSpec resultSpec) {
+    public final void createIndex(int[] columnIds, SqlTypes[] keyTypes, ColumnRef resultSpec) {
         long timestamp = session.clock.now();
         Index index = session.indexFactory.create(resultSpec, timestamp, this, columnIds, null, null, keyTypes, true, columnIds.length > 0, columnIds.length > 0, false);
         try {
@@ -293,13 +293,13 @@ public class TableSchema {
         }
     }
 
-    public final Index createAndRegisterIndex(SqlSession sqlSession, ResultSpec resultSpec, int[] keyColumnIds, boolean[] directions, boolean[] unique, boolean ascending, boolean primary, boolean register) {
+    public final Index createAndRegisterIndex(SqlSession sqlSession, ColumnRef resultSpec, int[] keyColumnIds, boolean[] directions, boolean[] unique, boolean ascending, boolean primary, boolean register) {
         Index index = buildIndex(resultSpec, keyColumnIds, directions, unique, ascending, primary, register);
         addIndex(sqlSession, index);
         return index;
     }
 
-    final Index buildIndex(ResultSpec resultSpec, int[] keyColumnIds, boolean[] directions, boolean[] unique, boolean ascending, boolean primary, boolean register) {
+    final Index buildIndex(ColumnRef resultSpec, int[] keyColumnIds, boolean[] directions, boolean[] unique, boolean ascending, boolean primary, boolean register) {
         if (this.keyColumnIds == null) {
             throw ErrorFactory.runtimeError(201, "createIndex");
         }
@@ -377,7 +377,7 @@ public class TableSchema {
         return new Object[getColumnDefCount()];
     }
 
-    public final Index createIndexFor(SqlSession sqlSession, ResultSpec resultSpec, int[] keyColumnIds, boolean[] dirs, boolean[] unique, boolean ascending, boolean primary, boolean register) {
+    public final Index createIndexFor(SqlSession sqlSession, ColumnRef resultSpec, int[] keyColumnIds, boolean[] dirs, boolean[] unique, boolean ascending, boolean primary, boolean register) {
         return createAndRegisterIndex(sqlSession, resultSpec, keyColumnIds, dirs, unique, ascending, primary, register);
     }
 

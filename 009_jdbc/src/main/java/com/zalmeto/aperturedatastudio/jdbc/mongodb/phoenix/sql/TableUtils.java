@@ -1,6 +1,5 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.NameManager.ColumnRef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.IntUtil;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes;
 
@@ -15,7 +14,7 @@ public class TableUtils {
         // The single column is made the key, at position 0.
         QueryTable table = new QueryTable(catalog, tableRef, primaryOb);
         table.addColumn(new ColumnInfo(columnRef, type, false, true, null));
-        table.setKey(table.ref(), new int[] { 0 }, true);
+        table.setIndex(table.getName(), new int[] { 0 }, true);
         return table;
     }
 
@@ -52,7 +51,7 @@ public class TableUtils {
     public static void addColumns(BaseTable table, SqlTypes[] columnTypes) {
         for (int i = 0; i < columnTypes.length; i++) {
             // Names come from the column position through NameManager.fromIndex.
-            table.appendColumn(new ColumnInfo(NameManager.fromIndex(i), columnTypes[i], true, false, null));
+            table.addColumn(new ColumnInfo(NameManager.fromIndex(i), columnTypes[i], true, false, null));
         }
     }
 
@@ -65,9 +64,9 @@ public class TableUtils {
             ColumnRef ref = refs[i];
             // Each ref is resolved against the table ref first. finishColumns runs once after all
             // columns are added.
-            ref = table.catalog.refResolver.resolve(table.ref(), ref);
+            ref = table.database.refResolver.resolve(table.getName(), ref);
             table.addColumn(new ColumnInfo(ref, types[i], true, false, null));
         }
-        table.finishColumns();
+        table.refreshColumns();
     }
 }

@@ -10,12 +10,12 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.Database
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.KeyMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.NameManager.ColumnRef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.index.IndexHelper;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.navigator.RowLookup;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.navigator.RowNavigator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.navigator.RowSource;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.persist.PersistHandle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +35,7 @@ public class UpdatableTable extends BaseTable {
     UpdatableTable(Catalog catalog, ColumnRef tableRef, int type) {
         super(catalog, tableRef, type);
         updateable = true;
-        metadata = catalog.metadataSource.metaFor(tableRef);
+        metadata = catalog.metadataSource.getTableInfo(tableRef.name);
     }
 
     public UpdatableTable(Catalog catalog, ColumnRef tableRef, TableMeta metadata) {
@@ -49,15 +49,15 @@ public class UpdatableTable extends BaseTable {
      */
     UpdatableTable copy(SqlSession session, int type) {
         // Columns are added in this table's order so column indexes stay the same in the copy.
-        // Column info 0 gives the index ref and entries from 1 upward are added again as index
+        // Index 0 gives the key index name and indexes from 1 upward are added again as index
         // parts. The indexInfo reference is shared with this table, not duplicated.
-        UpdatableTable table = new UpdatableTable(catalog, tableRef, type);
+        UpdatableTable table = new UpdatableTable(database, tableRef, type);
         for (int i = 0; i < columnCount; i++)
             table.addColumn(getColumnInfo(i));
-        table.setIndex(columnInfoAt(0).ref(), indexColumns, true);
+        table.setIndex(getIndex(0).getName(), keyColumnIds, true);
         table.flags = this.flags;
-        for (int i = 1; i < columnInfoCount(); i++)
-            table.addIndexPart(session, columnInfoAt(i), -1, 0);
+        for (int i = 1; i < getIndexCount(); i++)
+            table.addIndexPart(session, getIndex(i), -1, 0);
         table.indexInfo = indexInfo;
         return table;
     }
@@ -81,7 +81,7 @@ public class UpdatableTable extends BaseTable {
         RowBatch batch = new RowBatch(1, metadata, columns, keys, null, 1);
         batch.addRow(values);
 
-        AbstractDataAdapter adapter = session.adapterFor(metadata);
+        AbstractDataAdapter adapter = session.apiFor(metadata);
         if (adapter.changeRows(batch) == 1) {
             // copy to current row
             int[] indexes = batch.columnIndexes;
@@ -100,6 +100,19 @@ public class UpdatableTable extends BaseTable {
     }
 
     /**
+     * Puts a row read from the source into the table's rows, in place of the stored row with the
+     * same key.
+     */
+    void applyRow(SqlSession session, Object[] values) {
+        PersistHandle handle = getStore(session);
+        RowLookup lookup = indexHelper().lookup(session, handle, values);
+        if (lookup.hasNext()) {
+            handle.writeRow(session, lookup.nextRow());
+        }
+        insert(session, handle, values);
+    }
+
+    /**
      * Sends every navigator row in one batch and returns one slot per row: null where the row
      * succeeded, an exception where the adapter reported an error. The navigator is walked twice.
      * Both passes must give rows in the same order, because batch.rows[row] is matched by
@@ -115,7 +128,7 @@ public class UpdatableTable extends BaseTable {
         while (nav.hasNext())
             batch.addRow(nav.nextValues());
 
-        AbstractDataAdapter adapter = session.adapterFor(metadata);
+        AbstractDataAdapter adapter = session.apiFor(metadata);
         adapter.changeRows(batch);
 
         nav.reset();
@@ -126,12 +139,12 @@ public class UpdatableTable extends BaseTable {
             Object[] curr = nav.nextValues();
             Object[] modified = null;
             if (updated != null)
-                modified = new Object[indexColumns.length];
+                modified = new Object[keyColumnIds.length];
             boolean newValues = false;
             // user[i] lines up with indexColumns[i] because selectColumns puts the index columns
             // first. A null from the adapter leaves the current value unchanged.
-            for (int i = 0; i < indexColumns.length; i++) {
-                int index = indexColumns[i];
+            for (int i = 0; i < keyColumnIds.length; i++) {
+                int index = keyColumnIds[i];
                 Object value = user[i];
                 if (value != null) {
                     curr[index] = value;
@@ -171,19 +184,19 @@ public class UpdatableTable extends BaseTable {
         for (int i = count; i < selected.length; i++)
             if (selected[i])
                 count++;
-        for (int i = 0; i < indexColumns.length; i++)
-            if (!selected[indexColumns[i]])
+        for (int i = 0; i < keyColumnIds.length; i++)
+            if (!selected[keyColumnIds[i]])
                 count++;
 
         // fill column array
         ColumnMetadata2[] columns = new ColumnMetadata2[count];
         int n = 0;
-        for (; n < indexColumns.length; n++)
-            columns[n] = metadata.getColumn(indexColumns[n]);
+        for (; n < keyColumnIds.length; n++)
+            columns[n] = metadata.getColumn(keyColumnIds[n]);
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {
                 ColumnMetadata2 column = metadata.getColumn(i);
-                if (Arrays.binarySearch(indexColumns, column.getIndex()) < 0)
+                if (Arrays.binarySearch(keyColumnIds, column.getIndex()) < 0)
                     columns[n++] = metadata.getColumn(i);
             }
         }
@@ -199,7 +212,7 @@ public class UpdatableTable extends BaseTable {
         // whenever any row changed, even if an error is thrown afterwards. Only the first error is
         // reported.
         int count = source.getSize();
-        AbstractDataAdapter adapter = session.adapterFor(metadata);
+        AbstractDataAdapter adapter = session.apiFor(metadata);
 
         // add primary key columns only
         ColumnMetadata2[] keys = metadata.getPrimaryKeyColumns();
@@ -211,7 +224,7 @@ public class UpdatableTable extends BaseTable {
             Row row = source.getCurrentRow();
             Object[] key = new Object[keys.length];
             for (int i = 0; i < keys.length; i++)
-                key[i] = row.values[keys[i].getIndex()];
+                key[i] = row.data[keys[i].getIndex()];
             batch.addValues(key);
         }
 
@@ -233,7 +246,7 @@ public class UpdatableTable extends BaseTable {
      */
     int applyChanges(SqlSession session, RowBatch batch) {
         // The caller builds the batch; errors recorded in it are not checked here.
-        AbstractDataAdapter adapter = session.adapterFor(metadata);
+        AbstractDataAdapter adapter = session.apiFor(metadata);
 
         // call input function and handle result
         int rows = adapter.changeRows(batch);
@@ -250,7 +263,7 @@ public class UpdatableTable extends BaseTable {
     @SuppressWarnings("resource")
     int updateFromSource(SqlSession session, RowSource src, RowNavigator target, int[] indexes) {
         int count = src.getSize();
-        AbstractDataAdapter adapter = session.adapterFor(metadata);
+        AbstractDataAdapter adapter = session.apiFor(metadata);
 
         // key columns plus the updated columns
         ColumnMetadata2[] keys = extendColumns(indexes);
@@ -264,7 +277,7 @@ public class UpdatableTable extends BaseTable {
             Row sourceRow = src.getCurrentRow();
             Object[] values = src.getRowData();
             for (int i = 0; i < columns.length; i++)
-                row[i] = sourceRow.values[columns[i].getIndex()];
+                row[i] = sourceRow.data[columns[i].getIndex()];
             batch.addKeyedRow(row, values);
         }
 
@@ -347,7 +360,7 @@ public class UpdatableTable extends BaseTable {
     public void processDeletedRows(SqlSession session, QueryNode node, long maxTime) {
         // The row buffer is reused for every deleted row. Only the first matching row is written
         // for each deleted entry.
-        AbstractDataAdapter adapter = session.adapterFor(metadata);
+        AbstractDataAdapter adapter = session.apiFor(metadata);
         RowCursor deleted = adapter.getCacheDeletedRows(metadata, node, maxTime);
 
         Object[] row = new Object[deleted.getFieldCount()];
@@ -358,9 +371,9 @@ public class UpdatableTable extends BaseTable {
                 row[i] = deleted.getData(i);
 
             // find row; rows that are not present are ignored
-            RowLookup lookup = index.lookup(session, persistHandle, row);
+            RowLookup lookup = index.lookup(session, store, row);
             if (lookup.hasNext()) {
-                persistHandle.writeRow(session, lookup.nextRow());
+                store.writeRow(session, lookup.nextRow());
             }
         }
 
@@ -374,10 +387,10 @@ public class UpdatableTable extends BaseTable {
     void processDeletedRow(SqlSession session, Object[] values) throws SqlException {
         // Values must be in the order the index helper expects for its lookup. A missing row is
         // ignored.
-        RowLookup lookup = indexHelper().lookup(session, persistHandle, values);
+        RowLookup lookup = indexHelper().lookup(session, store, values);
         if (lookup.hasNext()) {
             Row row = lookup.nextRow();
-            persistHandle.writeRow(session, row);
+            store.writeRow(session, row);
         }
     }
 

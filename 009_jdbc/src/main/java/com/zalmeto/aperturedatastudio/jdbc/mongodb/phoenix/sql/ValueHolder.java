@@ -2,13 +2,15 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql;
 
 /**
  * Where a result column comes from: its catalog, schema, table and column names, each null when
- * unknown (a computed column has none).
+ * unknown (a computed column has none), and whether it may hold nulls.
  */
 public class ValueHolder {
     public final String catalogName;
     public final String schemaName;
     public final String tableName;
     public final String name;
+    private boolean nullable = true;
+    private boolean searchable = true;
 
     public ValueHolder() {
         this(null, null, null, null);
@@ -23,5 +25,44 @@ public class ValueHolder {
 
     public String getName() {
         return name;
+    }
+
+    public String getCatalog() {
+        return catalogName;
+    }
+
+    public String getSchema() {
+        return schemaName;
+    }
+
+    /** The label of a column read from a table is its name. */
+    public String getLabel() {
+        return name;
+    }
+
+    public boolean isNullable() {
+        return nullable;
+    }
+
+    public void setNullable(boolean nullable) {
+        this.nullable = nullable;
+    }
+
+    /** The sources report no identity columns. */
+    public boolean isAutoIncrement() {
+        return false;
+    }
+
+    public boolean isSearchable() {
+        return searchable;
+    }
+
+    public void setSearchable(boolean searchable) {
+        this.searchable = searchable;
+    }
+
+    /** A computed column, which has no table, cannot be written. */
+    public boolean isReadOnly() {
+        return tableName == null || name == null;
     }
 }

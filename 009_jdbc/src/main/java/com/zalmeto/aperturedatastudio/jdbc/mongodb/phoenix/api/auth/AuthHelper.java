@@ -52,7 +52,7 @@ class AuthHelper {
             String servername = null;
             // A ZephyrDriver base URI takes precedence. The servername option is used only when
             // there is none.
-            DriverApiBase database = MetaDatabase.forDriver(options.getConnectionInfo().getDriver());
+            DriverApiBase database = MetaDatabase.factoryFor(options.getConnectionInfo().getDriver());
             if (database instanceof ZephyrDriver) {
                 servername = ((ZephyrDriver) database).getBaseUri();
             }

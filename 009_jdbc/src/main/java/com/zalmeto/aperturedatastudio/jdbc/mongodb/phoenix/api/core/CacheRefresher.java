@@ -61,7 +61,7 @@ public class CacheRefresher extends DriverException
         {
             int actualRefreshMode;
 
-            actualRefreshMode = session.getAdapter(definition.table).getActualRefreshMode(mode, definition);
+            actualRefreshMode = session.apiFor(definition.table).getActualRefreshMode(mode, definition);
 
             if (debugEnabled)
             {
@@ -122,7 +122,7 @@ public class CacheRefresher extends DriverException
         AbstractDataAdapter table;
         long serverTime;
 
-        table = session.getAdapter(definition.table);
+        table = session.apiFor(definition.table);
 
         opts = new RefreshOptions();
 
@@ -145,7 +145,7 @@ public class CacheRefresher extends DriverException
                 // before the clear, so a failing clear leaves the cache marked as never loaded.
                 serverTime = table.getServerTime();
                 fetchState.phase = 0;
-                cacheContext.tempTable.clear(session);
+                cacheContext.tempTable.clearData(session);
 
                 fetchState.lastRefresh = serverTime;
                 fetchState.phase = 2;
@@ -162,7 +162,7 @@ public class CacheRefresher extends DriverException
             // cache.
             serverTime = table.getServerTime();
             fetchState.phase = 0;
-            cacheContext.tempTable.clear(session);
+            cacheContext.tempTable.clearData(session);
 
             fetchState.lastRefresh = serverTime;
             fetchState.phase = 3;
@@ -178,11 +178,11 @@ public class CacheRefresher extends DriverException
         long serverTime;
         AbstractDataAdapter table;
 
-        table = session.getAdapter(definition.table);
+        table = session.apiFor(definition.table);
         // Read before fetching. lastRefresh moves forward only after runLoad returns, so a failed
         // refresh repeats from the old time.
         serverTime = table.getServerTime();
-        cacheContext.tempTable.fill(session, cacheContext.query.getColumns(), fetchState.lastRefresh);
+        cacheContext.tempTable.fill(session, cacheContext.query.columns, fetchState.lastRefresh);
 
         opts = new RefreshOptions();
         opts.previousTime = fetchState.lastRefresh;
@@ -197,7 +197,7 @@ public class CacheRefresher extends DriverException
         long serverTime;
         AbstractDataAdapter table;
 
-        table = session.getAdapter(definition.table);
+        table = session.apiFor(definition.table);
         serverTime = table.getServerTime();
 
         opts = new RefreshOptions();
@@ -225,7 +225,7 @@ public class CacheRefresher extends DriverException
 
         // Reset so that a time left from an earlier load is not taken as one recorded by this
         // load.
-        cacheContext.tempTable.lastServerTime = 0;
+        cacheContext.tempTable.highWaterMark = 0;
 
         opts = new RefreshOptions();
         opts.reloadAll = true;
@@ -235,9 +235,9 @@ public class CacheRefresher extends DriverException
         runLoad(session, opts);
 
         // The load records the latest server time seen; keep it only if one was set
-        if (cacheContext.tempTable.lastServerTime != 0)
+        if (cacheContext.tempTable.highWaterMark != 0)
         {
-            fetchState.lastRefresh = cacheContext.tempTable.lastServerTime;
+            fetchState.lastRefresh = cacheContext.tempTable.highWaterMark;
         }
 
     }
@@ -260,8 +260,8 @@ public class CacheRefresher extends DriverException
         cacheContext.query.applySpec(opts.queryPlan);
 
         t = cacheContext.getTable();
-        h = t.openPersist(session);
-        cacheContext.materialize = true;
+        h = t.getStore(session);
+        cacheContext.directRead = false;
         // Must be set before the cursor is opened.
         cacheContext.cacheMode = resolveCacheMode(session);
 
@@ -276,7 +276,7 @@ public class CacheRefresher extends DriverException
                 {
                     // With stopWhenExists, the first fetched row whose key is already in the table
                     // ends the load.
-                    if (t.getKeyIndex().find(session, h, fetchRow).hasNext())
+                    if (t.getPrimaryIndex().find(session, h, fetchRow).hasNext())
                     {
                         break;
                     }

@@ -31,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
  * It can spill over to a temp file if the page is bigger than
  * {@link #BUFFER_SIZE}.
  */
-public class CachedResponseStream extends InputStream implements ResponseHandler {
+public class CachedResponseStream extends InputStream implements ResponseHandler<CloseableHttpResponse> {
     private InputStream stream;
 
     private ContentDecoder decoder;
@@ -519,7 +519,7 @@ public class CachedResponseStream extends InputStream implements ResponseHandler
     }
 
     @Override
-    public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
+    public CloseableHttpResponse handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
         return loadResponse(response);
     }
 

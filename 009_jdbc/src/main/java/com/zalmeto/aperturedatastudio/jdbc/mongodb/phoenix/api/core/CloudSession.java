@@ -8,7 +8,6 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.NumericValues;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.BasePhoenixConnection;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.DriverException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.MetadataStatement;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SessionRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
@@ -288,7 +287,7 @@ public class CloudSession implements ConstantsAPI {
             this.command.setMaxRows(maxRows);
             this.command.setFetchSize(fetchSize);
             this.command.fetchMode = 0;
-            this.command.metaData.setDescriptor(rsd);
+            this.command.descriptor = rsd;
             return (RowBuffer) this.execute(this.command).getNavigator();
         } catch (SqlException sqlException) {
             throw sqlException;
@@ -308,7 +307,7 @@ public class CloudSession implements ConstantsAPI {
             this.command.setMaxRows(0);
             this.command.setFetchSize(fetchSize);
             this.command.fetchMode = 1;
-            this.command.metaData.setDescriptor(rsd);
+            this.command.descriptor = rsd;
             return this.execute(this.command);
         } catch (SqlException sqlException) {
             throw sqlException;
@@ -378,7 +377,7 @@ public class CloudSession implements ConstantsAPI {
      * For an in-process pure passthrough session, the adapter's metadata statement gets the
      * setting on every call. The session attribute itself is sent only when the value changes.
      */
-    public void setAutoCommit2(boolean autoCommit) throws DriverException, SqlException {
+    public void setAutoCommit2(boolean autoCommit) throws SqlException {
         AbstractDataAdapter abstractDataAdapter = null;
 
         if  (transport instanceof CloudSession.DriverTransport) {

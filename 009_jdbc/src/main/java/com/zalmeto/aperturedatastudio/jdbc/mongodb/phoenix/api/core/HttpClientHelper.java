@@ -40,7 +40,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.CharArrayBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TypeConverter;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PhoenixProperties;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.Base64Util;
 
 import java.util.Properties;
@@ -94,7 +94,7 @@ public class HttpClientHelper {
 
     private Properties properties;
 
-    public HttpClientHelper (PhoenixFactory phoenixFactory, PhoenixProperties properties) {
+    public HttpClientHelper (PhoenixFactory phoenixFactory, ConnectionOptions properties) {
         String headerValue = properties.getString ("UserAgent");
         // A non-empty UserAgent property is used as given; otherwise the header is built from the
         // driver name.
@@ -209,7 +209,7 @@ public class HttpClientHelper {
 
     /**
      * Identify the proxy server. Attempt to read any value set in the
-     * PhoenixProperties object first, then attempt to use the
+     * ConnectionOptions object first, then attempt to use the
      * scheme.proxyHost value specified as a system property. If neither of which
      * can be found, return the empty string. These values are only for http/s
      * requests.
@@ -220,7 +220,7 @@ public class HttpClientHelper {
      *            The protocol to use; either http or https.
      * @return The hostname or blank string
      */
-    private static final String resolveProxyHost (PhoenixProperties properties, String scheme) {
+    private static final String resolveProxyHost (ConnectionOptions properties, String scheme) {
         // A non-empty property wins over the system property for both schemes.
         String proxyHost = properties.getString ("proxyHost");
 
@@ -237,7 +237,7 @@ public class HttpClientHelper {
 
     /**
      * Identify the proxy server port. Attempt to read any value set in the
-     * PhoenixProperties object first, then attempt to use the
+     * ConnectionOptions object first, then attempt to use the
      * scheme.proxyPort value specified as a system property. If the value
      * cannot be found or is invalid, return 0. These values are only for http/s
      * requests.
@@ -248,7 +248,7 @@ public class HttpClientHelper {
      *            The protocol to use; either http or https.
      * @return The port number or 0
      */
-    private static final int resolveProxyPort (PhoenixProperties properties, String scheme) {
+    private static final int resolveProxyPort (ConnectionOptions properties, String scheme) {
         Integer proxyPort = properties.getInteger ("proxyPort");
 
         // Zero counts as unset, the same as a missing property.
@@ -276,7 +276,7 @@ public class HttpClientHelper {
      */
     public void setup2 (HttpClientBuilder httpClientBuilder) {
         if (userAgent == null) {
-            throw new IllegalArgumentException ("Must use HttpClientHelper(PhoenixFactory,PhoenixProperties) not default constructor before calling the setup() methods");
+            throw new IllegalArgumentException ("Must use HttpClientHelper(PhoenixFactory,ConnectionOptions) not default constructor before calling the setup() methods");
         }
 
         // Sockets get the same read timeout as the request config.

@@ -1,5 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlSession;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PagedResultReader;
@@ -74,7 +75,7 @@ public class ReadAheadTask implements Runnable {
             if (originalThreadName != null) {
                 Thread.currentThread().setName(originalThreadName);
                 long timeEnd = AsyncResultQueue.THREAD_MX_BEAN.getCurrentThreadCpuTime();
-                connection.getOwnerSession().addCpuTime(1, timeEnd - timeStart);
+                connection.getOwnerSession().addCounter(SqlSession.COUNTER_B, timeEnd - timeStart);
             }
         }
     }

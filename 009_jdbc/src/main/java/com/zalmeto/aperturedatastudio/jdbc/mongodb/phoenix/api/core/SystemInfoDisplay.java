@@ -181,7 +181,7 @@ public class SystemInfoDisplay extends ShowBase {
 			deleteDatabaseFiles("USER", databaseName);
 			name = "";
 		}
-		String nameCaps = BasePhoenixConnection.normalizeName(name);
+		String nameCaps = BasePhoenixConnection.normalizeDatabaseName(name);
 
 		File f = new File(BasePhoenixConnection.databasePath(databaseName));
 		SqlSession.initLogging("ddlogging.properties", "");

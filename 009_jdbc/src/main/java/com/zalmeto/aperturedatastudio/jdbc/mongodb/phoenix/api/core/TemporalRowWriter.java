@@ -158,7 +158,7 @@ protected void writeTimestamp
 {
   //Create the number of milliseconds since 01/01/1970
   long timeStamp  = value.getEpochSeconds() * 1000L;
-  long fracSecond = value.getFractionalSeconds() * 1000;
+  long fracSecond = value.getFractionalSeconds();
 
 
   //Timezone offsets can offset the timestamp. This code gets the offset

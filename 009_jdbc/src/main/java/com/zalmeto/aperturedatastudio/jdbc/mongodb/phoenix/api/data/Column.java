@@ -13,17 +13,19 @@ public interface Column {
 
     String getName();
 
-    boolean isNullable2();
+    boolean isFlattened();
 
     boolean isJsonified();
 
     boolean isRawData();
 
-    SchemaField getFieldRef();
+    SchemaField getSchemaField();
 
     Object resolve(RestSession session, Value item);
 
     DataType getType2();
 
-    Table getTableInfo();
+    DataType getPxSqlType();
+
+    Table getTable();
 }

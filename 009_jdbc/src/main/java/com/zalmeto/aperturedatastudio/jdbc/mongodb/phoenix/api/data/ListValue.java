@@ -181,7 +181,7 @@ public class ListValue extends ArrayValue {
             }
         } else {
             //what we do depends on the metadata, not the path
-            if (!column.isNullable2()) {
+            if (!column.isNullable()) {
                 final Object cellValue = batch.rows[rowNum][colNum];
                 Integer idx;
                 //the position is taken from the last key column
@@ -218,7 +218,7 @@ public class ListValue extends ArrayValue {
      */
     int findPrecedingKey(int pathIdx, ColumnMetadata2[] columns) {
         for (int i = pathIdx - 1; i >= 0; --i) {
-            if (columns[i].isNullable2()) {
+            if (columns[i].isNullable()) {
                 return i;
             }
         }

@@ -174,7 +174,7 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
       entries.put(updatedKey, null);
     }
     else {
-      DataType dt = batch.columns[srcColumn].getDataType();
+      DataType dt = batch.columns[srcColumn].getPxSqlType();
       value = ValueFactory.INSTANCE.forceValue(VALUE, dt, batch.rows[row][srcColumn]);
       entries.put(updatedKey, value);
     }
@@ -203,7 +203,7 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
       }
     }
     else {
-      DataType dataType = batch.columns[dstIndex].getDataType();
+      DataType dataType = batch.columns[dstIndex].getPxSqlType();
       Value value = ValueFactory.INSTANCE.forceValue(VALUE, dataType, batch.rows[row][dstIndex]);
       // Drops the entry under the old key so a changed key leaves no stale entry.
       if (!culledKey.equals(updatedKey)) {

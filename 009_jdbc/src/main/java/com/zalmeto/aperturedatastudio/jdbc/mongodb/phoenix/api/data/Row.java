@@ -238,7 +238,7 @@ public class Row extends StructValue {
                 // we created new node -> add it into construct
                 switch (currentValue.getType()) {
                     case UDT:
-                        ((UdtValue)currentValue).appendField(parentValue);
+                        ((UdtValue)currentValue).addField(parentValue);
                         break;
 
                     case Map:

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ByteBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowBuffer;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowBatch;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPath;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.BinaryValue;
@@ -85,7 +85,7 @@ public class UdtValue extends StructValue {
      * here, otherwise the child's result.
      */
     @Override
-    public boolean setValueAt(MetaPath.MetaEntry[] parts, int start, RowBuffer rb, int rowIndex, int colIndex) {
+    public boolean setValueAt(MetaPath.MetaEntry[] parts, int start, RowBatch rb, int rowIndex, int colIndex) {
         boolean isCreated = true;
         UdtValue map = this;
         Value ascendant = null;
@@ -130,7 +130,7 @@ public class UdtValue extends StructValue {
      * was just created.
      */
     @Override
-    public boolean updateValueAt(MetaPath.MetaEntry[] parts, int start, RowBuffer rb, int rowIndex, int colIndex) {
+    public boolean updateValueAt(MetaPath.MetaEntry[] parts, int start, RowBatch rb, int rowIndex, int colIndex) {
         boolean isCreated = true;
         UdtValue map = this;
         Value ascendant = null;
@@ -170,7 +170,7 @@ public class UdtValue extends StructValue {
      * handed to the child.
      */
     @Override
-    public boolean removeValueAt(MetaPath.MetaEntry[] paths, int start, RowBuffer rb, int rowIndex) {
+    public boolean removeValueAt(MetaPath.MetaEntry[] paths, int start, RowBatch rb, int rowIndex) {
         final UdtValue updateTarget = this;
         final MetaPath.MetaEntry part = paths[start++];
         boolean isDeleted;

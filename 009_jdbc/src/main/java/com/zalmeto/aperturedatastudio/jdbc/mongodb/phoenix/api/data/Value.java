@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ByteBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowBuffer;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowBatch;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPath;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.HexCodec;
@@ -109,17 +109,17 @@ public abstract class Value {
      * Only container values override the path methods. On a scalar the call fails the assertion,
      * or returns false when assertions are off.
      */
-    public boolean setValueAt(MetaPath.MetaEntry[] parts, int start, RowBuffer rb, int rowIndex, int colIndex) {
+    public boolean setValueAt(MetaPath.MetaEntry[] parts, int start, RowBatch rb, int rowIndex, int colIndex) {
         assert false;
         return false;
     }
 
-    public boolean updateValueAt(MetaPath.MetaEntry[] parts, int start, RowBuffer rb, int rowIndex, int colIndex) {
+    public boolean updateValueAt(MetaPath.MetaEntry[] parts, int start, RowBatch rb, int rowIndex, int colIndex) {
         assert false;
         return false;
     }
 
-    public boolean removeValueAt(MetaPath.MetaEntry[] parts, int start, RowBuffer rb, int rowIndex) {
+    public boolean removeValueAt(MetaPath.MetaEntry[] parts, int start, RowBatch rb, int rowIndex) {
         assert false;
         return false;
     }

@@ -9,11 +9,11 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaColu
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaMap;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaReport;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ReportParameter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ParameterDef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.NestedSelect;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.CompiledStatement;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.CachedStatement;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SessionCatalog;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlStatement;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.error.ErrorFactory;
@@ -124,7 +124,7 @@ public abstract class AbstractDataAdapter implements WebServiceCounters {
     /**
      * Null means the adapter does not handle the statement as pass-through.
      */
-    public AbstractQuery optimizeStatementQueryAsPassThru( com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlSession session, CompiledStatement statement ) {
+    public AbstractQuery optimizeStatementQueryAsPassThru( com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlSession session, CachedStatement statement ) {
         return null;
     }
 
@@ -152,7 +152,7 @@ public abstract class AbstractDataAdapter implements WebServiceCounters {
     public void setDataPage( com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.ChangeTracker dataPage ) {
     }
 
-    public abstract ResultSetReader executeReport( MetaReport report, ReportParameter[] parameters, Object[] results ) throws PhoenixException;
+    public abstract ResultSetReader executeReport( MetaReport report, ParameterDef[] parameters, Object[] results ) throws PhoenixException;
 
     public abstract MetaReport[] buildReportList() throws PhoenixException;
 
@@ -502,7 +502,7 @@ public abstract class AbstractDataAdapter implements WebServiceCounters {
 
     public TimeZone getClientTimeZone(){
         // The client time zone comes from the owner session's calendar.
-        return ownerContext.getOwnerSession().calendar.getTimeZone();
+        return ownerContext.getOwnerSession().getCalendar().getTimeZone();
     }
 
     /**

@@ -45,7 +45,7 @@ public class NativeStatement extends AbstractQuery {
     public QueryResult readResult(SqlSession paramSqlSession, AbstractDataAdapter paramAbstractDataAdapter, QueryResult paramQueryResult) {
         int rowsQueued = 0;
 
-        NavigatorList navigatorList = new NavigatorList(paramSqlSession, paramQueryResult.metadata);
+        NavigatorList navigatorList = new NavigatorList(paramSqlSession, paramQueryResult.descriptor);
 
         paramQueryResult.attachNavigator(navigatorList);
 
@@ -58,10 +58,10 @@ public class NativeStatement extends AbstractQuery {
         if (asyncResultQueue != null) {
             asyncResultQueue.setStartOffset(paramSqlSession.getStatementSequence());
 
-            asyncResultQueue.enqueue(paramQueryResult.metadata);
+            asyncResultQueue.enqueue(paramQueryResult.descriptor);
         }
 
-        int j = paramQueryResult.metadata.getColumnCount();
+        int j = paramQueryResult.descriptor.getColumnCount();
 
         ResultSet resultSet = this.resultSet;
 
@@ -72,7 +72,7 @@ public class NativeStatement extends AbstractQuery {
                 // JDBC columns are 1-based, while columnTypes is 0-based.
                 for (int column = 1; column <= j; column++) {
                     Object object = resultSet.getObject(column);
-                    object = convertValue(object, paramQueryResult.metadata.columnTypes[column - 1]);
+                    object = convertValue(object, paramQueryResult.descriptor.types[column - 1]);
                     arrayList.add(object);
                 }
                 navigatorList.addRow(arrayList.toArray());
@@ -91,7 +91,7 @@ public class NativeStatement extends AbstractQuery {
 
                         asyncResultQueue.enqueue(navigatorList);
 
-                        navigatorList = new NavigatorList(paramSqlSession, paramQueryResult.metadata);
+                        navigatorList = new NavigatorList(paramSqlSession, paramQueryResult.descriptor);
 
                         blockRows = 0;
 

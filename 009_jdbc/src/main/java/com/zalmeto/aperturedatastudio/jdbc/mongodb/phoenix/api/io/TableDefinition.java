@@ -4,7 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaColumnSet;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.parser.ParseMarker;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.Columns;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ColumnRef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.IndexedMap;
 
@@ -19,14 +19,14 @@ public abstract class TableDefinition extends MetaColumnSet {
     public static final int TYPE_TEXT = 2;
     public static final int TYPE_MEMORY = 3;
 
-    private Columns.ColumnRef hsqlName;
+    private ColumnRef hsqlName;
     private final IndexedMap columns = new IndexedMap();
 
-    public void setHsqlName( Columns.ColumnRef ref ) {
+    public void setHsqlName( ColumnRef ref ) {
         this.hsqlName = ref;
     }
 
-    public Columns.ColumnRef getHsqlName() {
+    public ColumnRef getHsqlName() {
         return hsqlName;
     }
 

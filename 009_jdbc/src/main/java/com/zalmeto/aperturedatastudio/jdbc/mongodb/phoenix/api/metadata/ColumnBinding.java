@@ -5,16 +5,16 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata;
  */
 public class ColumnBinding {
     static String footprint = "$Revision$";
-    private final ColumnMetadata source;
+    private final ColumnMetadata2 source;
     private final ColumnMetadata2 field;
-    public ColumnBinding(ColumnMetadata source, ColumnMetadata2 field) {
+    public ColumnBinding(ColumnMetadata2 source, ColumnMetadata2 field) {
         this.source = source;
         this.field = field;
     }
     public ColumnMetadata2 getField() {
         return field;
     }
-    public ColumnMetadata getSource() {
+    public ColumnMetadata2 getSource() {
         return source;
     }
 }

@@ -216,7 +216,7 @@ public class ColumnMeta extends BaseMeta {
             paramConfigWriter.writeEmptyElement("Jsonify");
         } else if (paramColumnMetadata2.isRawData()) {
             paramConfigWriter.writeEmptyElement("RawData");
-        } else if (paramColumnMetadata2.isNullable2()) {
+        } else if (paramColumnMetadata2.isNullable()) {
             paramConfigWriter.writeEmptyElement(paramColumnMetadata2.isExternalId() ? "Hierarchy" : "Position");
         } else {
             paramConfigWriter.writeEmptyElement("Column");
@@ -243,7 +243,7 @@ public class ColumnMeta extends BaseMeta {
             paramConfigWriter.writeIntAttribute("key", paramColumnMetadata2.getPrimaryKeyOrdinal() + 1);
         }
 
-        BaseColumnType baseColumnType = paramTypeFactory.getType(paramColumnMetadata2.getNativeTypeCode());
+        BaseColumnType baseColumnType = paramTypeFactory.getType(paramColumnMetadata2.getNativeTypeId());
 
         paramConfigWriter.writeAttribute("dataType", baseColumnType.getExternalNativeName());
 
@@ -259,7 +259,7 @@ public class ColumnMeta extends BaseMeta {
                 break;
 
             case 2:
-                paramConfigWriter.writeIntAttribute("length", paramColumnMetadata2.getColumnSize());
+                paramConfigWriter.writeIntAttribute("length", paramColumnMetadata2.getLength());
 
                 if (baseColumnType.isString()) {
                     // "case" is written only when it differs from the default of the owning

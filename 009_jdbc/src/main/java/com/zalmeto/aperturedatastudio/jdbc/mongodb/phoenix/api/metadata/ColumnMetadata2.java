@@ -208,8 +208,8 @@ public class ColumnMetadata2 extends AbstractColumn implements Column {
 
     private static CollationType extendedTypeOf(NativeMetaField field) {
         return
-            field.columnType.isDateType() ?
-                ((CaseSensitiveType)field.columnType).getCollation() : null;
+            field.typeTemplate.isDateType() ?
+                ((CaseSensitiveType)field.typeTemplate).getCollation() : null;
     }
 
     /**
@@ -262,6 +262,9 @@ public class ColumnMetadata2 extends AbstractColumn implements Column {
     public int getSqlType()                 { return field.getSqlType(); }
     public MetaPath getMetaPath()               { return path; }
     public MetaField getField()         { return field; }
+    public MetaField getColumn()        { return field; }
+    public DataType getType2()          { return dataType; }
+    public TableMeta getOwningTable()   { return table; }
     public TableMeta getTableMeta()                      { return table; }
     public boolean isCaseSensitive() {
         return getTypeInfo().isDateType() &&
@@ -298,7 +301,7 @@ public class ColumnMetadata2 extends AbstractColumn implements Column {
     public boolean isGenerated() {
         return
             field.isGenerated() &&
-                (table.getKeyColumns().length == 1 || isFlattened());
+                (table.getPrimaryKeyColumns().length == 1 || isFlattened());
     }
     public boolean canHandleAggregate(int a){ return field.canHandleAggregate(a); }
     public boolean canFilterOperator(int op){ return field.canFilterOperator(op); }

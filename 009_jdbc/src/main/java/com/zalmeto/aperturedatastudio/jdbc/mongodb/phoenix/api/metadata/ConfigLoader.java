@@ -28,7 +28,7 @@ public class ConfigLoader extends AbstractColumn implements ConfigFormat {
         if (db.logBuilder.isFineLoggable()) {
             db.logBuilder.startLogMessage();
             db.logBuilder.addLogPair("usemap",!skipProperties);
-            db.logBuilder.addLogPair("Attaching to database", db.configFile);
+            db.logBuilder.addLogPair("Attaching to database", db.configFileName);
             db.logBuilder.addText(")|( Reading .config");
             db.logBuilder.log(Level.FINE, "MetaDatabase.loadConfigFile");
         }
@@ -40,13 +40,13 @@ public class ConfigLoader extends AbstractColumn implements ConfigFormat {
        if (configOptions.getBoolean("EnableSchemaMigration")) {
             SchemaCacheMigrator migrator = api.getSchemaCacheMigrator(loader, db.logBuilder);
             try {
-                migrator.migrate(db.configFile, configOptions, connOptions);
+                migrator.migrate(db.configFileName, configOptions, connOptions);
             } catch (IOException e) {
                 throw ExceptionFactory.ioException(e);
             }
         }
         try {
-            InputStream fs = loader.getInputStream(db.configFile);
+            InputStream fs = loader.getInputStream(db.configFileName);
             XMLInputFactory xmlFactory = AbstractDataAdapter.newXMLInputFactoryInstance();
             try {
                 XMLStreamReader xmlReader = xmlFactory.createXMLStreamReader(fs, "UTF-8");
@@ -69,7 +69,7 @@ public class ConfigLoader extends AbstractColumn implements ConfigFormat {
                             db.setMigrationVersion(migrationVersion);
                             // only version 3 of the config format is supported
                             if (3 != version) {
-                                throw ExceptionFactory.badFileVersionNumber(db.configFile, version, 3);
+                                throw ExceptionFactory.badFileVersionNumber(db.configFileName, version, 3);
                             }
                             readElements(db, xmlReader, api, user, version, skipProperties);
                             break;
@@ -83,9 +83,9 @@ public class ConfigLoader extends AbstractColumn implements ConfigFormat {
             fs.close();
         } catch (FileNotFoundException e) {
             // A missing file is reported separately from other I/O failures.
-            throw ExceptionFactory.newException(null, e, 467, new Object[]{db.configFile});
+            throw ExceptionFactory.newException(null, e, 467, new Object[]{db.configFileName});
         } catch (IOException e) {
-            throw ExceptionFactory.newException(null, e, 452, new Object[]{db.configFile});
+            throw ExceptionFactory.newException(null, e, 452, new Object[]{db.configFileName});
         }
     }
 
@@ -107,15 +107,15 @@ public class ConfigLoader extends AbstractColumn implements ConfigFormat {
                               anyUser = userDefn;
                     }
                     else if (version > 1 && elementName.equals("Map")) {
-                        db.metaSchema = new MetaSchema();
-                        db.metaSchema.readFrom(db, xmlReader, api);
+                        db.schema = new MetaSchema();
+                        db.schema.readFrom(db, xmlReader, api);
                     }
                     else if (version == 1 && elementName.equals("Schema")) {
                         String type = xmlReader.getAttributeValue(null, "type");
                         // local schemas are skipped
                         if (!type.equals("local")){
-                            db.metaSchema = new MetaSchema();
-                            db.metaSchema.readFrom(db, xmlReader,api);
+                            db.schema = new MetaSchema();
+                            db.schema.readFrom(db, xmlReader,api);
                         }
                     }
                     else if (xmlReader.getLocalName().equals("MapDatabase")) {

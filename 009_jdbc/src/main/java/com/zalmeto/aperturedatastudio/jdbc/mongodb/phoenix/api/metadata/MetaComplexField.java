@@ -2,25 +2,79 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType;
 
 /**
  * A field with members: a MAP, LIST, TUPLE, UDT (struct), SET or VARIANT, by its kind. Members are
- * found by position or, for a struct, by name.
+ * found by position or, for a struct, by name. The normalization hint says how the map shows the
+ * field (its own table, flattened columns, JSON text ...).
  */
-public class MetaComplexField extends MetaField2 {
+public class MetaComplexField extends MetaField2 implements MetaItem {
 
     public final ComplexKind kind;
     private final List<MetaField2> members = new ArrayList<>();
+    private ColumnRole normalizationHint;
+    /** The number of list elements shown as columns when flattened; 0 when not set. */
+    private int normalizationThreshold;
+    /** The column length of the field shown as JSON text; 0 for the default. */
+    protected int jsonFieldLength;
+    protected String remark;
 
-    public MetaComplexField(MetaObject owner, MetaComplexField parentField, String name, MetaPath metaPath,
-            ComplexKind kind) {
-        super(owner, parentField, name, metaPath);
+    public MetaComplexField(MetaItem parent, ComplexKind kind, int normalizationThreshold) {
+        super(parent);
         this.kind = kind;
+        this.normalizationThreshold = normalizationThreshold;
+        _flags |= 0x10;
+    }
+
+    /** A copy with the same owner and parent; copyOf copies the members. */
+    protected MetaComplexField(MetaComplexField original) {
+        super(original.ownerObject, original);
+        this.parent = original.parent;
+        this.parentField = original.parentField;
+        this.kind = original.kind;
+        this.normalizationHint = original.normalizationHint;
+        this.normalizationThreshold = original.normalizationThreshold;
+        this.jsonFieldLength = original.jsonFieldLength;
+        this.remark = original.remark;
+    }
+
+    @Override
+    protected MetaField2 copyOf(Map<AbstractColumn, String> translations, boolean needAll, MetaPath newFieldPath) {
+        return copyOfImpl(new MetaComplexField(this), translations, needAll, newFieldPath);
+    }
+
+    /** Also copies the members (needAll) into the copy, under its path. */
+    @Override
+    protected MetaField2 copyOfImpl(MetaField2 copy, Map<AbstractColumn, String> translations, boolean needAll,
+            MetaPath newFieldPath) {
+        super.copyOfImpl(copy, translations, needAll, newFieldPath);
+        if (needAll) {
+            MetaComplexField target = (MetaComplexField) copy;
+            for (MetaField2 member : members) {
+                MetaField2 m = member.copyOf(translations, true, member.path);
+                m.parent = target;
+                m.parentField = target;
+                target.addChild(m);
+            }
+        }
+        return copy;
     }
 
     @Override
     public boolean isComplex() {
         return true;
+    }
+
+    public ComplexKind getComplexType() {
+        return kind;
+    }
+
+    @Override
+    public MetaObject getObject() {
+        return ownerObject;
     }
 
     /** The member at the position, or null past the last one. */
@@ -38,16 +92,104 @@ public class MetaComplexField extends MetaField2 {
         return null;
     }
 
+    /** The member of a VARIANT that holds values of the type; null when there is none. */
+    public MetaField2 getFieldFromVariant(DataType type) {
+        for (MetaField2 member : members) {
+            DataType t = member.path == null ? null : DataType.values()[member.path.getType()];
+            if (t == type) {
+                return member;
+            }
+        }
+        return null;
+    }
+
     public List<MetaField2> getMembers() {
         return members;
     }
 
     /** The members, in order. */
+    @Override
     public List<MetaField2> children() {
         return members;
     }
 
+    @Override
+    public MetaField2 child(int index) {
+        return members.get(index);
+    }
+
+    @Override
+    public void addChild(MetaField2 child) {
+        members.add(child);
+    }
+
     void addMember(MetaField2 member) {
         members.add(member);
+    }
+
+    /** Replaces the members. */
+    public void setFields(List<? extends MetaField2> fields) {
+        members.clear();
+        members.addAll(fields);
+    }
+
+    public void setNormalizationHint(ColumnRole hint, int threshold) {
+        this.normalizationHint = hint;
+        this.normalizationThreshold = threshold;
+    }
+
+    /**
+     * The hint set for the field; without one, the default of the schema format: a LIST with a
+     * threshold is flattened, format 1 normalizes lists and format 0 structs, and an identifier
+     * object (isId) is shown as JSON.
+     */
+    public ColumnRole getNormalizationHint(int schemaFormat, int threshold, boolean isId) {
+        if (normalizationHint != null) {
+            return normalizationHint;
+        }
+        if (isId) {
+            return ColumnRole.JSONIFY;
+        }
+        if (kind == ComplexKind.LIST) {
+            int t = normalizationThreshold > 0 ? normalizationThreshold : threshold;
+            return t > 0 && schemaFormat != 1 ? ColumnRole.FLATTEN : schemaFormat == 1 ? ColumnRole.NORMALIZE : ColumnRole.JSONIFY;
+        }
+        return schemaFormat == 0 ? ColumnRole.NORMALIZE : ColumnRole.JSONIFY;
+    }
+
+    public int getNormalizationThreshold() {
+        return normalizationThreshold;
+    }
+
+    public int getJsonFieldLength() {
+        return jsonFieldLength;
+    }
+
+    public void setJsonFieldLength(int length) {
+        this.jsonFieldLength = length;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    /** The name of the kind, the field's native type. */
+    public String getNativeTypeName() {
+        return kind.name();
+    }
+
+    /** Writable when one of its members is. */
+    public boolean isCreateable() {
+        for (MetaField2 m : members) {
+            if (m instanceof MetaField ? ((MetaField) m).isCreateable() : ((MetaComplexField) m).isCreateable()) return true;
+        }
+        return false;
+    }
+
+    public boolean isUpdateable() {
+        for (MetaField2 m : members) {
+            if (m instanceof MetaField ? ((MetaField) m).isUpdateable() : ((MetaComplexField) m).isUpdateable()) return true;
+        }
+        return false;
     }
 }

@@ -24,7 +24,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.BaseConnec
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.ExpressionVisitor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.Schema;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlObjects;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ColumnRef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.Catalog;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ConfigFileStore;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
@@ -716,7 +716,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
 
      final String newName = metaMap.getPrimarySchema().name;
 
-     defaultUser.setDefaultSchemaName(newName);
+     defaultUser.setDefaultSchema(newName);
      metaMap.setName(newName);
      if (configWriter == null) {
       configWriter = new ConfigWriter();
@@ -1114,7 +1114,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
 
   final String newName = metaMap.getPrimarySchema().name;
 
-  defaultUser.setDefaultSchemaName(newName);
+  defaultUser.setDefaultSchema(newName);
   metaMap.setName(newName);
 
   final ConfigWriter cw = new ConfigWriter();
@@ -1236,10 +1236,10 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   // Lookup order: the user's own default schema, then the session default schema, then "PUBLIC".
   UserDefinition def = users.get(user);
   if (def != null) {
-   String schemaName = def.getDefaultSchemaName();
+   String schemaName = def.getEffectiveDefaultSchema();
    if (schemaName != null) return schemaName;
   }
-  final SqlObjects.Reference schema = catalog.sessionContext.getDefaultSchema();
+  final ColumnRef schema = catalog.schemaManager.getDefaultSchemaName();
 
   return schema != null ? schema.getSchemaName() : "PUBLIC";
  }
@@ -1279,7 +1279,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   * @param ref the column to find
   * @return possibly null column info
   */
- public ColumnMeta getColumnRef(SqlObjects.Reference ref) {
+ public ColumnMeta getColumnRef(ColumnRef ref) {
   TableMeta meta = getTableInfo(ref.table.name);
   return meta.getColumn(ref.name);
  }
@@ -1459,7 +1459,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   boolean china = false;
   if (p != null)
    china = p.isComplex()
-     && ((MetaComplexField) p).getComplexType().getDataType() == DataType.NAMED_TYPE_CONTAINER;
+     && ((MetaComplexField) p).getComplexType().getPxSqlType() == DataType.NAMED_TYPE_CONTAINER;
   if (china) {
    if (field.isComplex())
     N = ((MetaComplexField) field).getNativeTypeName();
@@ -1535,7 +1535,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
       } else if (newComplexField.getComplexType() == ComplexKind.VARIANT) {
        newField.setNew(false);
        newField.setUpgrade(true);
-       final MetaField2 variant = newComplexField.getFieldFromVariant(oldComplexField.getComplexType().getDataType());
+       final MetaField2 variant = newComplexField.getFieldFromVariant(oldComplexField.getComplexType().getPxSqlType());
        variant.setNew(false);
        variant.setUpgrade(true);
       }
@@ -1590,6 +1590,17 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
 
  public void setVersion(int version) {
   this.version = version;
+ }
+
+ /** The format version the config file was migrated from (its migrationVersion); 0 when unset. */
+ private int migrationVersion;
+
+ public int getMigrationVersion() {
+  return migrationVersion;
+ }
+
+ public void setMigrationVersion(int migrationVersion) {
+  this.migrationVersion = migrationVersion;
  }
 
 }

@@ -247,7 +247,7 @@ public class MetaMapBuilder implements NameSettings {
 							// before the last "_<positionName>". With positionName "position",
 							// "items_position" falls in group "items". Names without that marker
 							// fall in group "".
-							if(column.isNullable2() && !column.isExternalId()) {
+							if(column.isNullable() && !column.isExternalId()) {
 								int index = column.name.lastIndexOf(positionNameKey);
 								String parentName = index < 0 ? "" : column.name.substring(0, index);
 								LinkedList<ColumnMetadata2> list = groups.get(parentName);
@@ -287,7 +287,7 @@ public class MetaMapBuilder implements NameSettings {
 								// A column is renamed only when the target name is not held by
 								// another column. The counter still advances when a rename is
 								// skipped.
-								if(!column.name.equals(found) && table.findColumn(found) == null)
+								if(!column.name.equals(found) && table.getColumnByName(found) == null)
 									table.renameColumn(column.name, found);
 							}
 						}
@@ -531,10 +531,10 @@ public class MetaMapBuilder implements NameSettings {
             switch(mditem.mappingSource) {
 			// Falls through on purpose: inherited columns are both excluded and referenced.
 			case INHERITED:
-				column.setExcluded(true);
+				column.setNonExposed(true);
 			case ADDED:
 			case APPENDED:
-				column.setReferenced(true);
+				column.setPrimaryKeyReference(true);
 				break;
 			default:
 				break;

@@ -20,11 +20,11 @@ public class UserDefinition extends AbstractColumn {
 		name = r.getAttributeValue(null, "name");
 		defaultSchema = r.getAttributeValue(null, "defaultSchema");
 
-		if (metaModel.logger.isFineLoggable()) {
-			metaModel.logger.startLogMessage();
-			metaModel.logger.addLogPair("name", name);
-			metaModel.logger.addLogPair("defaultSchemaName", defaultSchema);
-			metaModel.logger.log(Level.FINE, "MetaUser.initialize");
+		if (metaModel.logBuilder.isFineLoggable()) {
+			metaModel.logBuilder.startLogMessage();
+			metaModel.logBuilder.addLogPair("name", name);
+			metaModel.logBuilder.addLogPair("defaultSchemaName", defaultSchema);
+			metaModel.logBuilder.log(Level.FINE, "MetaUser.initialize");
 		}
 
 		ArrayList<SchemaUse> schemas = new ArrayList<SchemaUse>();

@@ -4,13 +4,13 @@ import com.ddtek.portal.api.FactoryAPI;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseConnectionProperties;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDriverPropertyInfos;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixFactory;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth.AuthenticationModel;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth.Authenticator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtil;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyDescriptor;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyContext;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyNormalizer;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertySet;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyTemplate;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyLoader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyTypeException;
 
 import java.util.Map;
@@ -21,8 +21,8 @@ import java.util.ResourceBundle;
  * loaded on top. Only the base is shared between instances.
  */
 public abstract class AbstractPhoenixProperties implements ConnectionPropertyKeys {
-  private static final PropertyTemplate baseTemplate;
-  private final PropertyTemplate template;
+  private static final PropertyLoader baseTemplate;
+  private final PropertyLoader template;
 
   /**
    * The base copy has to come first so that the subclass bundle is applied after the common
@@ -34,13 +34,13 @@ public abstract class AbstractPhoenixProperties implements ConnectionPropertyKey
     this.template.loadBundle(ResourceBundle.getBundle(bundleName));
   }
 
-  public abstract AuthenticationModel getAuthenticationModel(String name);
+  public abstract Authenticator getAuthenticationModel(String name);
 
   /**
    * Every call reloads the bundle into the static base template before copying it. The shared base
    * therefore changes on each call, not only once, and every instance sees the change.
    */
-  public static PropertyTemplate copyBaseSessionTemplate() {
+  public static PropertyLoader copyBaseSessionTemplate() {
     ResourceBundle bundle = ResourceBundle.getBundle("com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.CloudLocal");
     // The shared base template is refreshed from the bundle before a copy is layered on top of it.
     if (bundle != null) {
@@ -48,7 +48,7 @@ public abstract class AbstractPhoenixProperties implements ConnectionPropertyKey
     }
 
     // The same bundle is applied to the copy as well as to the base.
-    PropertyTemplate copy = new PropertyTemplate(baseTemplate);
+    PropertyLoader copy = new PropertyLoader(baseTemplate);
     if (bundle != null) {
       copy.loadBundle(bundle);
     }
@@ -64,7 +64,7 @@ public abstract class AbstractPhoenixProperties implements ConnectionPropertyKey
     return this.template.buildConnectionString(properties, flag);
   }
 
-  public PropertyTemplate getTemplate() {
+  public PropertyLoader getTemplate() {
     return this.template;
   }
 
@@ -72,7 +72,7 @@ public abstract class AbstractPhoenixProperties implements ConnectionPropertyKey
    * A null map is passed through to the template. A PropertyTypeException is rethrown as the
    * exception built by ExceptionFactory.
    */
-  public PropertySet createProperties(PhoenixFactory factory, String name) {
+  public ConnectionOptions createProperties(DriverApiBase factory, String name) {
     try {
       return this.template.createProperties((FactoryAPI)factory, name, (Map)null);
     } catch (PropertyTypeException ex) {
@@ -87,7 +87,7 @@ public abstract class AbstractPhoenixProperties implements ConnectionPropertyKey
 
   static {
     // The base starts empty and is filled by the first call to copyBaseSessionTemplate.
-    baseTemplate = new PropertyTemplate();
+    baseTemplate = new PropertyLoader();
   }
 
   /**
@@ -98,7 +98,7 @@ public abstract class AbstractPhoenixProperties implements ConnectionPropertyKey
     public static final UserHashNormalizer INSTANCE = new UserHashNormalizer();
 
     @Override
-    public void normalize(FactoryAPI api, PropertyDescriptor descriptor, PropertySet properties) {
+    public void normalize(FactoryAPI api, PropertyContext descriptor, ConnectionOptions properties) {
       String userHash = properties.getUserHash();
 
       try {

@@ -3,9 +3,9 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.props;
 import com.ddtek.portal.api.FactoryAPI;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtil;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyDescriptor;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyContext;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyNormalizer;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertySet;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyTypeException;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class DebugPathProperties implements PropertyNormalizer {
   public static final DebugPathProperties INSTANCE = new DebugPathProperties();
 
   @Override
-  public void normalize(FactoryAPI api, PropertyDescriptor descriptor, PropertySet properties) {
+  public void normalize(FactoryAPI api, PropertyContext descriptor, ConnectionOptions properties) {
     String record = properties.getString("DebugRecord");
     String playback = properties.getString("DebugPlayback");
     // A path that cannot be used becomes "" rather than being kept. For example, "logs/run.rec"
@@ -58,7 +58,7 @@ public class DebugPathProperties implements PropertyNormalizer {
   }
 
   @Override
-  public void validate(FactoryAPI api, PropertyDescriptor descriptor, PropertySet properties) {
+  public void validate(FactoryAPI api, PropertyContext descriptor, ConnectionOptions properties) {
     String record = properties.getString("DebugRecord");
     String playback = properties.getString("DebugPlayback");
     // Playback must be an existing directory. A ".rec" file passes normalize but fails here with

@@ -1,14 +1,14 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataRow;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowSet;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ReferenceMetadata;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMetadata;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ColumnOperator;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ReferenceScan;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.StatementContext;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.TableDefinition;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.TableScan;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ColumnInfo;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.JoinCandidate;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlSession;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.UpdatableTable;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ScanPlan;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,19 +21,19 @@ public abstract class AbstractQuery {
 
 	static String footprint = "$Revision$";
 
-	public ArrayList<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
+	public ArrayList<ColumnMetadata2> columns = new ArrayList<ColumnMetadata2>();
 
-	final TableMetadata tableMetadata;
-	private final TableDefinition schema;
-	final TableScan sqlTable;
+	final TableMeta tableMetadata;
+	private final UpdatableTable schema;
+	final ScanPlan sqlTable;
 	private final ArrayList<ReferencedQuery> references = new ArrayList<ReferencedQuery>();
 
 	protected QueryNode filter;
 	protected QueryNode secondaryFilter;
 	private Object userData;
 
-	protected AbstractQuery(TableScan scanPlan) {
-		this.schema = (TableDefinition) scanPlan.getTable();
+	protected AbstractQuery(ScanPlan scanPlan) {
+		this.schema = (UpdatableTable) scanPlan.getTable();
 		this.tableMetadata = schema.metadata;
 		this.sqlTable = scanPlan;
 	}
@@ -41,7 +41,7 @@ public abstract class AbstractQuery {
 	protected AbstractQuery(AbstractQuery original) {
 		// Shallow list copy sharing the column metadata, while references are copied recursively.
 		// filter, secondaryFilter and userData start null in the copy.
-		columns = (ArrayList<ColumnMetadata>) original.columns.clone();
+		columns = (ArrayList<ColumnMetadata2>) original.columns.clone();
 		for (int i = 0; i < original.references.size(); i++) {
 			ReferencedQuery ref = original.references.get(i);
 			references.add(ref.copyQuery());
@@ -59,25 +59,25 @@ public abstract class AbstractQuery {
 		return userData;
 	}
 
-	public TableMetadata getTableMetadata() {
+	public TableMeta getTableMetadata() {
 		return tableMetadata;
 	}
 
-	public TableDefinition getSchema() {
+	public UpdatableTable getSchema() {
 		return schema;
 	}
 
-	public TableScan getSqlTable() {
+	public ScanPlan getSqlTable() {
 		return sqlTable;
 	}
 
-	public void loadReferences(List<ReferenceScan> scans) {
-		ReferenceScan scan = ReferenceScan.nextChild(scans, sqlTable, false);
+	public void loadReferences(List<JoinCandidate> scans) {
+		JoinCandidate scan = JoinCandidate.takeMatching(scans, sqlTable, false);
 		while (scan != null) {
-			ReferencedQuery ref = new ReferencedQuery(scan.scan, scan.reference);
+			ReferencedQuery ref = new ReferencedQuery(scan.source, scan.relation);
 			references.add(ref);
 			// The next sibling scan is fetched before the new reference loads its own children.
-			scan = ReferenceScan.nextChild(scans, sqlTable, false);
+			scan = JoinCandidate.takeMatching(scans, sqlTable, false);
 			ref.loadReferences(scans);
 		}
 	}
@@ -110,7 +110,7 @@ public abstract class AbstractQuery {
 		return secondaryFilter;
 	}
 
-	public void addColumn(ColumnMetadata column) {
+	public void addColumn(ColumnMetadata2 column) {
 		columns.add(column);
 	}
 
@@ -118,11 +118,11 @@ public abstract class AbstractQuery {
 		return columns.size();
 	}
 
-	public ColumnMetadata getColumn(int i) {
+	public ColumnMetadata2 getColumn(int i) {
 		return columns.get(i);
 	}
 
-	public int indexOfColumn(ColumnMetadata col) {
+	public int indexOfColumn(ColumnMetadata2 col) {
 		int n = columns.size();
 		for (int i = 0; i < n; i++) {
 			// Matches by identity, not equals.
@@ -165,7 +165,7 @@ public abstract class AbstractQuery {
 				// A child key column not projected by the reference resolves to the parent column
 				// it is bound to.
 				if (cdp.getSqlTable().getOption(schema, qual) != null) {
-					ReferenceMetadata m = cdp.getMetadata();
+					ColumnMetadata m = cdp.getMetadata();
 					int count = m.getKeyCount();
 					for (int j = 0; j < count; j++) {
 						if (column.equals(m.getChildKeyColumn(j).getName())) {
@@ -180,11 +180,11 @@ public abstract class AbstractQuery {
 		return -1;
 	}
 
-	public TableScan findSqlTable(String schema, String qual) {
+	public ScanPlan findSqlTable(String schema, String qual) {
 		if (sqlTable.getOption(schema, qual) != null)
 			return sqlTable;
 		for (int i = 0; i < references.size(); i++) {
-			TableScan result = references.get(i).findSqlTable(schema, qual);
+			ScanPlan result = references.get(i).findSqlTable(schema, qual);
 			if (result != null)
 				return result;
 		}
@@ -195,7 +195,7 @@ public abstract class AbstractQuery {
 		// Ordinals below the full table column count belong to this table and are filterable only
 		// when its scan is bounded.
 		if (ordinal < tableMetadata.getColumnCount()) {
-			ColumnMetadata column = tableMetadata.getColumn(ordinal);
+			ColumnMetadata2 column = tableMetadata.getColumn(ordinal);
 			return !sqlTable.isUnbounded() && column.canFilterOperator(30);
 		}
 
@@ -213,11 +213,11 @@ public abstract class AbstractQuery {
 		return false;
 	}
 
-	public ColumnOperator getColumnOperator(int i) {
+	public ColumnInfo getColumnOperator(int i) {
 		// Null when i lies past this query and all its references.
 		if (i < columns.size()) {
 			int ordinal = columns.get(i).getIndex();
-			return schema.getOperator(ordinal);
+			return schema.getColumnInfo(ordinal);
 		} else {
 			int ordinal = i - columns.size();
 			for (int j = 0; j < references.size(); j++) {
@@ -233,14 +233,14 @@ public abstract class AbstractQuery {
 		return null;
 	}
 
-	public void collectTables(ArrayList<TableScan> list) {
+	public void collectTables(ArrayList<ScanPlan> list) {
 		list.add(sqlTable);
 		for (int i = 0; i < references.size(); i++) {
 			references.get(i).collectTables(list);
 		}
 	}
 
-	public void prepareStatement(StatementContext context) {
+	public void prepareStatement(SqlSession context) {
 		// Parent temp table is prepared before its children.
 		sqlTable.initTempTable(context);
 		for (int i = 0; i < references.size(); i++) {
@@ -248,7 +248,7 @@ public abstract class AbstractQuery {
 		}
 	}
 
-	public void finishStatement(StatementContext context) {
+	public void finishStatement(SqlSession context) {
 		sqlTable.markDone(context);
 		for (int i = 0; i < references.size(); i++) {
 			references.get(i).finishStatement(context);
@@ -259,9 +259,9 @@ public abstract class AbstractQuery {
 	 * data must be sized to the full table; the row's i-th value lands at its column's table
 	 * position, found by name.
 	 */
-	void fillRow(Object[] data, DataRow row) {
+	void fillRow(Object[] data, RowSet row) {
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMetadata column = getColumn(i);
+			ColumnMetadata2 column = getColumn(i);
 			data[tableMetadata.getColumnNumber(column.getName())] = row.getData(i);
 		}
 	}

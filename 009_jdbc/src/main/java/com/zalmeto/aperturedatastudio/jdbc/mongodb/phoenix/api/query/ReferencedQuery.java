@@ -1,25 +1,25 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.NestedRow;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowSet;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ReferenceMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.StatementContext;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.TableScan;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlSession;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ScanPlan;
 
 /**
  * Query over a referenced table, tied to its parent query through the key columns in its
- * ReferenceMetadata; child references nest into a tree.
+ * ColumnMetadata; child references nest into a tree.
  */
 public class ReferencedQuery extends AbstractQuery {
 
 	static String footprint = "$Revision$";
 
-	private final ReferenceMetadata metadata;
+	private final ColumnMetadata metadata;
 	int keyCount;
 	private int[] keyOrdinals;
 
-	public ReferencedQuery(TableScan scanPlan, ReferenceMetadata metadata) {
+	public ReferencedQuery(ScanPlan scanPlan, ColumnMetadata metadata) {
 		super(scanPlan);
 		this.metadata = metadata;
 		keyCount = metadata.getKeyCount();
@@ -38,7 +38,7 @@ public class ReferencedQuery extends AbstractQuery {
 		return new ReferencedQuery(this);
 	}
 
-	public ReferenceMetadata getMetadata() {
+	public ColumnMetadata getMetadata() {
 		return metadata;
 	}
 
@@ -59,7 +59,7 @@ public class ReferencedQuery extends AbstractQuery {
 		filter = sqlTable.getSelectQuery();
 		boolean[] selectedColumns = sqlTable.getSelectedColumns();
 		for (int i = 0; i < tableColumns; i++) {
-			ColumnMetadata column = tableMetadata.getColumn(i);
+			ColumnMetadata2 column = tableMetadata.getColumn(i);
 			if (selectedColumns[i]) {
 				addColumn(column);
 			}
@@ -75,7 +75,7 @@ public class ReferencedQuery extends AbstractQuery {
 	 */
 	boolean isUnkeyedColumn(String schema, String qual, String column) {
 		if (getSqlTable().getOption(schema, qual) != null) {
-			ReferenceMetadata m = getMetadata();
+			ColumnMetadata m = getMetadata();
 			if (column.equals(m.getLinkColumn().getName()))
 				return m.getIndexColumn().getPrimaryKeyOrdinal() < 0;
 		}
@@ -120,7 +120,7 @@ public class ReferencedQuery extends AbstractQuery {
 		}
 		boolean[] selectedColumns = sqlTable.getSelectedColumns();
 		for (int i = 0; i < tableColumns; i++) {
-			ColumnMetadata column = tableMetadata.getColumn(i);
+			ColumnMetadata2 column = tableMetadata.getColumn(i);
 			if (selectedColumns[i]) {
 				addColumn(column);
 			}
@@ -159,7 +159,7 @@ public class ReferencedQuery extends AbstractQuery {
 				index -= count;
 			}
 		} else {
-			ColumnMetadata col = getColumn(index);
+			ColumnMetadata2 col = getColumn(index);
 			MetadataRefNode memref = new MetadataRefNode(col);
 			result = (ListNode) bv.visitChild(new ListNode(memref, values));
 		}
@@ -170,11 +170,11 @@ public class ReferencedQuery extends AbstractQuery {
 	 * Builds a full-width table row and overwrites the primary key columns, in order, with
 	 * keyData. The row is inserted before child rows so their keys come from its final values.
 	 */
-	public void writeValues(StatementContext context, NestedRow parentRow, Object[] keyData) {
+	public void writeValues(SqlSession context, RowSet parentRow, Object[] keyData) {
 		Object[] data = new Object[tableMetadata.getColumnCount()];
 		fillRow(data, parentRow);
 
-		ColumnMetadata[] pk = tableMetadata.getPrimaryKeyColumns();
+		ColumnMetadata2[] pk = tableMetadata.getPrimaryKeyColumns();
 		for (int i = 0; i < keyData.length; i++) {
 			data[tableMetadata.getColumnNumber(pk[i].getName())] = keyData[i];
 		}
@@ -182,7 +182,7 @@ public class ReferencedQuery extends AbstractQuery {
 		sqlTable.insertRow(context, data, true);
 
 		for (int i = 0; i < getReferenceCount(); i++) {
-			NestedRow row = parentRow.getReference(i);
+			RowSet row = parentRow.getReference(i);
 			if (row != null) {
 				ReferencedQuery cQuery = getReference(i);
 				// figure out keyData required to write a sub row
@@ -191,7 +191,7 @@ public class ReferencedQuery extends AbstractQuery {
 				for (int k = 0; k < keyCount; k++) {
 					// keyOrdinals index this query's column list; the name maps that to the table
 					// position in data.
-					ColumnMetadata column = getColumn(cQuery.keyOrdinals[k]);
+					ColumnMetadata2 column = getColumn(cQuery.keyOrdinals[k]);
 					oKeyData[k] = data[tableMetadata.getColumnNumber(column.getName())];
 				}
 				cQuery.writeValues(context, row, oKeyData);
@@ -199,11 +199,11 @@ public class ReferencedQuery extends AbstractQuery {
 		}
 	}
 
-	public void initialize(NestedRow parentRow) {
+	public void initialize(RowSet parentRow) {
 		// Commits this table before its children, depth first.
 		sqlTable.commitTemp();
 		for (int i = 0; i < getReferenceCount(); i++) {
-			NestedRow row = parentRow.getReference(i);
+			RowSet row = parentRow.getReference(i);
 			if (row != null) {
 				getReference(i).initialize(row);
 			}

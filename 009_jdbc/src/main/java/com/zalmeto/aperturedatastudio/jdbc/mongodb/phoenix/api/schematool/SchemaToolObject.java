@@ -2,7 +2,11 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractColumn;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractXmlWriter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.NameMapper;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * Name handling and flags shared by schema tool objects. Objects order by native or mapped name,
@@ -171,6 +175,18 @@ public abstract class SchemaToolObject extends AbstractColumn implements Compara
         internal = object.internal;
         mappingDisabled = object.mappingDisabled;
         kind = object.kind;
+    }
+
+    /** Loads the object's statistics through the adapter; an object without any has nothing to load. */
+    public void loadFrom( AbstractDataAdapter dataAdapter ) {
+    }
+
+    /** Reads the attributes particular to the kind of object; the base object has none. */
+    public void readXml( XMLStreamReader reader ) throws XMLStreamException {
+    }
+
+    /** Writes the attributes particular to the kind of object; the base object has none. */
+    public void writeXml( AbstractXmlWriter writer ) throws XMLStreamException {
     }
 
     @Override

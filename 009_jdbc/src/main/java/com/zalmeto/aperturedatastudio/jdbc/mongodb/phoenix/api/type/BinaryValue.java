@@ -5,6 +5,10 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type;
  */
 public interface BinaryValue
 {
+    BinaryValue BIT_TRUE = new ByteArrayValue(new byte[] {1});
+
+    BinaryValue BIT_FALSE = new ByteArrayValue(new byte[] {0});
+
     byte[] getBytes ();
 
     boolean isEmpty ();

@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ModelImporter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixResultSet;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RequestBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Session;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.CoreUtil;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RandomSource;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
@@ -21,7 +21,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMet
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryFilter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryTable;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertySet;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public abstract class BaseConnector
     // Instance fields
     protected final ZephyrErrors errors;
     protected final ZephyrDriver profile;
-    protected final PropertySet properties;
+    protected final ConnectionOptions properties;
 
     /**
      * Starts at a random value, so instance IDs from separate loads of the class are unlikely to
@@ -46,7 +46,7 @@ public abstract class BaseConnector
     private final long instanceId;
     protected ProductVersion metadata = null;
 
-    public BaseConnector (ZephyrDriver profile, ZephyrErrors errors, PropertySet properties)
+    public BaseConnector (ZephyrDriver profile, ZephyrErrors errors, ConnectionOptions properties)
     {
         this.errors = errors;
         this.profile = profile;
@@ -85,7 +85,7 @@ public abstract class BaseConnector
     protected String baseUri = null;
     private boolean baseUriResolved = false;
 
-    public void resolveBaseUri(Session session)
+    public void resolveBaseUri(RestSession session)
         throws PhoenixException
     {
         // Resolution is tried at most once. After a URISyntaxException, baseUri stays null and
@@ -110,7 +110,7 @@ public abstract class BaseConnector
      *
      * @param c session of the connection
      */
-    public void initialize(Session c)
+    public void initialize(RestSession c)
         throws PhoenixException
     {
         resolveBaseUri(c);
@@ -121,7 +121,7 @@ public abstract class BaseConnector
      *
      * @param c session of the connection
      */
-    public void onConnect(Session c)
+    public void onConnect(RestSession c)
         throws PhoenixException
     {
     }
@@ -132,7 +132,7 @@ public abstract class BaseConnector
      * @param c connection for which the metadata is requested
      * @return  metadata for the connector
      */
-    public ProductVersion getMetadata(Session c)
+    public ProductVersion getMetadata(RestSession c)
         throws PhoenixException
     {
         // Metadata is created once per connector, under the connector's lock.
@@ -150,7 +150,7 @@ public abstract class BaseConnector
      * @param c connection for which metadata is being requested
      * @param importer contains the result of importing all available model definitions from profile
      */
-    public void checkTableDefinitions(Session c, ModelImporter importer)
+    public void checkTableDefinitions(RestSession c, ModelImporter importer)
         throws PhoenixException
     {
         // Thrown as an unchecked RuntimeException rather than a PhoenixException.
@@ -210,7 +210,7 @@ public abstract class BaseConnector
      * @param queryMetadata table being evaluated
      * @return count of rows
      */
-    public long getRowCount(Session c, TableMeta queryMetadata) {
+    public long getRowCount(RestSession c, TableMeta queryMetadata) {
         return -1;
     }
 
@@ -221,7 +221,7 @@ public abstract class BaseConnector
      * @param table   table being queried
      * @param filters filter term set
      */
-    public boolean supportsQuery(Session c, QueryTable table, QueryFilter filters)
+    public boolean supportsQuery(RestSession c, QueryTable table, QueryFilter filters)
     {
         return false;
     }
@@ -235,7 +235,7 @@ public abstract class BaseConnector
      * @param expressions conditions for the query being executed.
      */
     public boolean supportsQueries(
-       Session              c,
+       RestSession              c,
        QueryTable           tables,
         QueryFilter[]                       expressions)
     {
@@ -264,7 +264,7 @@ public abstract class BaseConnector
      * @return an ArrayList<String[]> containing the selected rows
      */
     public ArrayList<String[]> selectRows(
-        Session c, QueryResults tableResult,
+        RestSession c, QueryResults tableResult,
         ZephyrErrors errors, Cursor cursor) throws PhoenixException
     {
         // The base connector knows no table, so every local selection fails unless a subclass
@@ -279,7 +279,7 @@ public abstract class BaseConnector
      * @param c connection that is about to commit
      * @param container connection's container
      */
-    public void beforeCommit(Session c, Container container)
+    public void beforeCommit(RestSession c, Container container)
         throws PhoenixException
     {
 
@@ -292,7 +292,7 @@ public abstract class BaseConnector
      * @param container connection's container
      * @param cause exception that triggered the rollback
      */
-    public void onRollback(Session   c,
+    public void onRollback(RestSession   c,
         Container     container, Throwable cause)
         throws PhoenixException
     {
@@ -313,7 +313,7 @@ public abstract class BaseConnector
     /**
      * @return properties of this connector
      */
-    public final PropertySet getProperties()
+    public final ConnectionOptions getProperties()
     {
         return properties;
     }

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Driver;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Session;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.CoreUtil;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestVerb;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.DataValue;
@@ -299,7 +299,7 @@ public class ParsedRequest
      * @return A set of ParsedRequests, or null if the URI could not be fully expanded.
      */
     public ParsedRequest[] expand (
-        Session                session,
+        RestSession                session,
         TableMeta              table,
         Map<Column, String[]>  valueMap,
         Map<String, String>    nameMap)
@@ -334,13 +334,13 @@ public class ParsedRequest
         /**
          * Create a new expansion by replacing a remote name with an actual value.
          *
-         * @param session      Session used to convert the value
+         * @param session      RestSession used to convert the value
          * @param expansion    Expansion from which this is derived
          * @param column       Column getting name
          * @param name         Name to replace
          * @param value        Value to replace with
          */
-        public Expansion(Session session, Expansion expansion, Column column, String name, String value)
+        public Expansion(RestSession session, Expansion expansion, Column column, String name, String value)
         {
             // Replaces every occurrence of the name.
             this.uri = expansion.uri.replace(name, value);
@@ -387,7 +387,7 @@ public class ParsedRequest
      * @return completed set of expanded requests.
      */
     private ParsedRequest[] expandRecursive(
-        Session                 session,
+        RestSession                 session,
         TableMeta               table,
         List<Expansion>         requests,
         Map<Column, String[]>   wildColumns,

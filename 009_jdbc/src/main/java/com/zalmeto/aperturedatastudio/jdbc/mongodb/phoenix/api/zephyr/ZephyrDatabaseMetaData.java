@@ -3,6 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractNativeAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.MetaObjectRegistry;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPackage;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField;
@@ -278,7 +279,7 @@ public class ZephyrDatabaseMetaData extends AbstractNativeAdapter
    {            
       // A single package is built, filled from the connection's schema and only then registered,
       // so setPackages never sees it unpopulated.
-      List<MetaObjectRegistry> metaPackages = new ArrayList<>();
+      ArrayList<MetaPackage> metaPackages = new ArrayList<>();
       MetaObjectRegistry pkg = createMetaPackageFromProperties();
       
       ((ZephyrConnection)connection).populateSchema(pkg);

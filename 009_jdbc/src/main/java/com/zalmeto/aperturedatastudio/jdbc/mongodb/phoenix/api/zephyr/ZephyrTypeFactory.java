@@ -377,13 +377,13 @@ public class ZephyrTypeFactory extends TypeFactory
         VARCHAR(SingletonTypeF1.INSTANCE), 
         VARCHAR_IGNORECASE(SingletonTypeF2.INSTANCE);
         
-        private final TypeAccessor<?> typeTemplate;
+        private final TypeAccessor<?, ?, ?> typeTemplate;
         
-        private SqlTypeKind(final TypeAccessor<?> typeTemplate) {
+        private SqlTypeKind(final TypeAccessor<?, ?, ?> typeTemplate) {
             this.typeTemplate = typeTemplate;
         }
         
-        public TypeAccessor<?> getTypeTemplate() {
+        public TypeAccessor<?, ?, ?> getTypeTemplate() {
             return this.typeTemplate;
         }
     }

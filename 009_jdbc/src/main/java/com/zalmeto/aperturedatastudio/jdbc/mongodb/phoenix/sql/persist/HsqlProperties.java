@@ -93,6 +93,21 @@ public class HsqlProperties {
         return value.toLowerCase().equals("true");
     }
 
+    /** The property as an int; the default when it is missing or no number. */
+    public int getIntegerProperty(String key, int defaultValue) {
+        String value = stringProps.getProperty(key);
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** How much detail error messages give: 0 the message, 1 also the SQL of the statement. */
+    public int getErrorDetailLevel() {
+        return getIntegerProperty("sql.error_detail_level", 0);
+    }
+
     public void removeProperty(String key) {
         stringProps.remove(key);
     }

@@ -38,10 +38,12 @@ import java.util.Locale;
  * A collation: the order of character strings (HSQLDB's Collation). SQL_TEXT orders by UTF-16
  * code unit; SQL_TEXT_UCC ignores case.
  */
-public abstract class CollationType {
+public abstract class CollationType implements com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TextTraits {
 
     static final String CASE_SENSITIVE_NAME = "SQL_TEXT";
     static final String CASE_INSENSITIVE_NAME = "SQL_TEXT_UCC";
+    /** GUID text compares without regard to the case of its hex digits. */
+    public static final Collation GUID_COLLATION = new Collation(false);
 
     protected Locale locale;
     protected ColumnRefs.ColumnRef columnRef;
@@ -59,6 +61,18 @@ public abstract class CollationType {
     public abstract int compare(String left, String right);
 
     public abstract boolean isCaseSensitive();
+
+    /** Makes the collation compare with or without regard to case, under the matching base name. */
+    @Override
+    public void setCaseSensitive(boolean isCaseSensitive) {
+        this.caseSensitive = isCaseSensitive;
+        this.columnRef = ColumnRefs.newColumnRef(isCaseSensitive ? CASE_SENSITIVE_NAME : CASE_INSENSITIVE_NAME, false, 15);
+    }
+
+    @Override
+    public com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ColumnRef getCollation() {
+        return columnRef;
+    }
 
     public boolean isPadSpaces() {
         return padSpacesOverride;

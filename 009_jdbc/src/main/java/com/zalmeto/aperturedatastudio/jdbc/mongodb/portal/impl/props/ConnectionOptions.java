@@ -2,6 +2,9 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.BoolUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -21,6 +24,90 @@ public class ConnectionOptions {
     private boolean validated;
     private boolean configChanged;
     private boolean refreshRequested;
+    private PropertyLoader template;
+    private com.ddtek.portal.api.FactoryAPI factory;
+
+    /** The driver these options were made for (its FactoryAPI); null for options made without one. */
+    public com.ddtek.portal.api.FactoryAPI getConnectionInfo() {
+        return factory;
+    }
+
+    void setFactory(com.ddtek.portal.api.FactoryAPI factory) {
+        this.factory = factory;
+    }
+
+    /** The option as text, else what fallback (may be null) answers for the name. */
+    public String resolveOption(String name, java.util.function.Function<String, String> fallback) {
+        String value = getString(name);
+        return value != null || fallback == null ? value : fallback.apply(name);
+    }
+
+    /**
+     * The first pattern whose {name} placeholders all resolve (resolveOption), with them replaced;
+     * null when none does.
+     */
+    public String resolvePattern(String[] patterns, java.util.function.Function<String, String> fallback) {
+        for (String pattern : patterns) {
+            StringBuilder sb = new StringBuilder();
+            int i = 0;
+            boolean complete = true;
+            while (complete && i < pattern.length()) {
+                int open = pattern.indexOf('{', i);
+                int close = open < 0 ? -1 : pattern.indexOf('}', open);
+                if (close < 0) {
+                    sb.append(pattern, i, pattern.length());
+                    break;
+                }
+                String value = resolveOption(pattern.substring(open + 1, close), fallback);
+                complete = value != null;
+                sb.append(pattern, i, open).append(value);
+                i = close + 1;
+            }
+            if (complete) return sb.toString();
+        }
+        return null;
+    }
+
+    /** The definitions these options were made from; null for options made without any. */
+    public PropertyLoader getTemplate() {
+        return template;
+    }
+
+    void setTemplate(PropertyLoader template) {
+        this.template = template;
+    }
+
+    /** Takes over every value set in other. */
+    synchronized void putAll(ConnectionOptions other) {
+        values.putAll(other.values);
+    }
+
+    public synchronized void remove(String name) {
+        if (values.remove(name) != null) {
+            modified = true;
+        }
+    }
+
+    /**
+     * The SHA-256 digest, in hex, of the upper-cased user name (option "User"); null without a user.
+     * It tells the users of a shared configuration apart without keeping their names.
+     */
+    public String getUserHash() {
+        String user = getString("User");
+        if (user == null || user.isEmpty()) {
+            return null;
+        }
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(user.toUpperCase().getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public synchronized void setValue(String name, Object value) throws PropertyTypeException {
         if (value == null) {
@@ -70,6 +157,15 @@ public class ConnectionOptions {
             return null;
         }
         return v instanceof char[] ? new String((char[]) v) : v.toString();
+    }
+
+    /** Every set value as text, by its name as set (for settings read from plain Properties). */
+    public synchronized java.util.Properties getProperties() {
+        java.util.Properties properties = new java.util.Properties();
+        for (String name : values.keySet()) {
+            properties.setProperty(name, getString(name));
+        }
+        return properties;
     }
 
     /** The value as given, as text: the option as it was set. */
@@ -160,8 +256,8 @@ public class ConnectionOptions {
     }
 
     /**
-     * A number as stored, a Boolean as 1 or 0, text parsed as a whole or decimal number; null when
-     * unset or when the text is no number.
+     * A number as stored, a Boolean as 1 or 0, the choice of an enumeration as its code, other text
+     * parsed as a whole or decimal number; null when unset or when the text is no number.
      */
     private Number getNumber(String name) {
         Object v = get(name);
@@ -172,6 +268,10 @@ public class ConnectionOptions {
             return Integer.valueOf(((Boolean) v).booleanValue() ? 1 : 0);
         }
         String text = getString(name).trim();
+        PropertyContext p = template == null ? null : template.findProperty(name);
+        if (p != null && p.getType() == PropertyContext.Type.ENUM) {
+            return p.codeOf(text);
+        }
         try {
             return Long.valueOf(text);
         } catch (NumberFormatException e) {

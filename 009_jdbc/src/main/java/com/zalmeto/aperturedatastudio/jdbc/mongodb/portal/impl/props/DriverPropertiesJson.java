@@ -23,6 +23,14 @@ public class DriverPropertiesJson implements IssueAPI {
         this.used = false;
     }
 
+    /** A property read from the connection string; used tells whether the driver knows it. */
+    public DriverPropertiesJson(String name, String value, boolean used, String problem) {
+        this.name = name;
+        this.value = value;
+        this.problem = problem;
+        this.used = used;
+    }
+
     @Override
     public String getName() { return name; }
 

@@ -16,7 +16,7 @@ public final class ColumnTypes {
   }
 
   /** Optionally the labels and a dashed rule, then the rows, each column padded to its widest value. */
-  public static void showGrid(PrintStream out, ResultSet rs, boolean showHeader) throws SQLException {
+  public static int showGrid(PrintStream out, ResultSet rs, boolean showHeader) throws SQLException {
     ResultSetMetaData md = rs.getMetaData();
     int n = md.getColumnCount();
     int[] width = new int[n];
@@ -46,6 +46,7 @@ public final class ColumnTypes {
     for (String[] row : rows) {
       printRow(out, row, width);
     }
+    return rows.size();
   }
 
   private static void printRow(PrintStream out, String[] cells, int[] width) {

@@ -2,7 +2,9 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.config;
 
 import com.ddtek.portal.api.Caller;
 import com.ddtek.portal.api.IssueAPI;
+import com.ddtek.portal.api.OAuthHandlerAPI;
 import com.ddtek.portal.api.PropertiesAPI;
+import com.ddtek.portal.api.ResponseAPI;
 import com.ddtek.portal.api.SchemaHandlerAPI;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDriver;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.util.ResponseBuilder;
@@ -41,6 +43,17 @@ class AboutHandlerTest {
         @Override public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) { return new DriverPropertyInfo[0]; }
         @Override public boolean jdbcCompliant() { return false; }
         @Override public Logger getParentLogger() { return null; }
+        @Override public String[] getSecretPropertyNames() { return new String[0]; }
+        @Override public String[] getPathPropertyNames() { return new String[0]; }
+        @Override public void commandDitaModel(String dita, String longCB, String url, String outputDir) { }
+        @Override public void commandOptions(Caller caller, PrintStream out) { }
+        @Override public void commandServer(String[] args) { }
+        @Override public OAuthHandlerAPI newOAuthHandler(String callbackUri, int callbackTimeout) { return null; }
+        @Override public ResponseAPI executeGetForUI(String path) { return null; }
+        @Override public ResponseAPI executePostForUI(String path, byte[] body) { return null; }
+        @Override public void enableOAuthForUI(int port) { }
+        @Override public void setODBC(boolean odbc) { }
+        @Override public boolean isODBC() { return false; }
     }
 
     @Test

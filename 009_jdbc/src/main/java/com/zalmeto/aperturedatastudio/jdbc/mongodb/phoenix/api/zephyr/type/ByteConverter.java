@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverException;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ErrorFactory;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.FieldDescriptor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Session;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Boxing;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Formatting;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ValueFormatter;
@@ -28,7 +28,7 @@ public class ByteConverter extends AbstractConverter {
 	/**
 	 * Returns an Integer, not a Byte, holding a value inside byte range.
 	 */
-	public Integer parseByte(final Object textValue, final FieldDescriptor field, final Session session) throws DriverException {
+	public Integer parseByte(final Object textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
 
 		String value = (String) textValue;
 		
@@ -73,7 +73,7 @@ public class ByteConverter extends AbstractConverter {
 		return Boxing.boxInt(value2);
 	}
 
-	public Object toNativeString(final Integer textValue, final FieldDescriptor field, final Session session) throws DriverException {
+	public Object toNativeString(final Integer textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		if (textValue < MIN_VALUE) {
 			throw session.getError().fieldValueOutOfRange(textValue, MIN_VALUE);
 		}
@@ -83,7 +83,7 @@ public class ByteConverter extends AbstractConverter {
 		return Integer.toString(toInt(textValue, field, session));
 	}
 
-	public Object toQueryString(final Integer textValue, final FieldDescriptor field, final Session session) throws DriverException {
+	public Object toQueryString(final Integer textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		// Null becomes "null" for typed or null-literal formatting, and an empty string for
 		// EMPTY_NULL.
 		if (textValue == null) {
@@ -103,7 +103,7 @@ public class ByteConverter extends AbstractConverter {
 		return Integer.toString(textValue);
 	}
 
-	public String formatValue(final Integer textValue, final FieldDescriptor field, final Session session) throws DriverException {
+	public String formatValue(final Integer textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		return ValueFormatter.format(textValue);
 	}
 
@@ -111,38 +111,38 @@ public class ByteConverter extends AbstractConverter {
 	 * Expects a java.lang.Byte. Any other type fails the cast.
 	 */
 	@Override
-	public int toInt(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+	public int toInt(final Object value, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		return ((Byte) value).byteValue();
 	}
 
 	@Override
-	public Object convertToQuery(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+	public Object convertToQuery(final Object value, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		return toQueryString((Integer) value, field, session);
 	}
 
 	@Override
-	public Object convertToNative(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+	public Object convertToNative(final Object value, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		return toNativeString((Integer) value, field, session);
 	}
 
 	@Override
-	public String toString(final Object value, final Object field, final Object session) throws DriverException {
-		return formatValue((Integer) value, (FieldDescriptor) field, (Session) session);
+	public String toString(final Object value, final Object field, final Object session) throws PhoenixException {
+		return formatValue((Integer) value, (NativeMetaField) field, (RestSession) session);
 	}
 
 	@Override
-	public Object toQuery(final Object value, final Object field, final Object session) throws DriverException {
-		return toQueryString((Integer) value, (FieldDescriptor) field, (Session) session);
+	public Object toQuery(final Object value, final Object field, final Object session) throws PhoenixException {
+		return toQueryString((Integer) value, (NativeMetaField) field, (RestSession) session);
 	}
 
 	@Override
-	public Object toNative(final Object value, final Object field, final Object session) throws DriverException {
-		return toNativeString((Integer) value, (FieldDescriptor) field, (Session) session);
+	public Object toNative(final Object value, final Object field, final Object session) throws PhoenixException {
+		return toNativeString((Integer) value, (NativeMetaField) field, (RestSession) session);
 	}
 
 	@Override
-	public Object toJava(final Object value, final Object field, final Object session) throws DriverException {
-		return parseByte(value, (FieldDescriptor) field, (Session) session);
+	public Object toJava(final Object value, final Object field, final Object session) throws PhoenixException {
+		return parseByte(value, (NativeMetaField) field, (RestSession) session);
 	}
 
 }

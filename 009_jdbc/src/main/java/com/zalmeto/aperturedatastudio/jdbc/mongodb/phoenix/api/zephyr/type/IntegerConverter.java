@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverException;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ErrorFactory;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.FieldDescriptor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Session;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Boxing;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Formatting;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ValueFormatter;
@@ -26,7 +26,7 @@ public class IntegerConverter extends AbstractConverter {
     private static final long MIN_VALUE = Integer.MIN_VALUE;
     private static final long MAX_VALUE = Integer.MAX_VALUE;
 
-    public Integer parseInteger(final Object textValue, final FieldDescriptor field, final Session session) throws DriverException {
+    public Integer parseInteger(final Object textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
     	
 		String value = (String) textValue;
 		// strip trailing zeros of a fraction, and the point itself when nothing remains after it
@@ -70,7 +70,7 @@ public class IntegerConverter extends AbstractConverter {
         return Boxing.boxInt(value2);
     }
 
-    public Object toNativeString(final Integer textValue, final FieldDescriptor field, final Session session) throws DriverException {
+    public Object toNativeString(final Integer textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
         if (textValue < MIN_VALUE) {
             throw session.getError().fieldValueOutOfRange(textValue, MIN_VALUE);
         }
@@ -80,7 +80,7 @@ public class IntegerConverter extends AbstractConverter {
         return Integer.toString(toInt(textValue, field, session));
     }
 
-    public Object toQueryString(final Integer textValue, final FieldDescriptor field, final Session session) throws DriverException {
+    public Object toQueryString(final Integer textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
         // Null becomes the literal "null" for typed or null-literal formatting, and an empty
         // string for EMPTY_NULL.
         if (textValue == null) {
@@ -100,38 +100,38 @@ public class IntegerConverter extends AbstractConverter {
         return Integer.toString(textValue);
     }
 
-    public String formatValue(final Integer textValue, final FieldDescriptor field, final Session session) throws DriverException {
+    public String formatValue(final Integer textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
         return ValueFormatter.format(textValue);
     }
 
     @Override
-    public Object convertToQuery(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+    public Object convertToQuery(final Object value, final NativeMetaField field, final RestSession session) throws PhoenixException {
         return toQueryString((Integer) value, field, session);
     }
 
     @Override
-    public Object convertToNative(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+    public Object convertToNative(final Object value, final NativeMetaField field, final RestSession session) throws PhoenixException {
         return toNativeString((Integer) value, field, session);
     }
 
     @Override
-    public String toString(final Object value, final Object field, final Object session) throws DriverException {
-        return formatValue((Integer) value, (FieldDescriptor) field, (Session) session);
+    public String toString(final Object value, final Object field, final Object session) throws PhoenixException {
+        return formatValue((Integer) value, (NativeMetaField) field, (RestSession) session);
     }
 
     @Override
-    public Object toQuery(final Object value, final Object field, final Object session) throws DriverException {
-        return toQueryString((Integer) value, (FieldDescriptor) field, (Session) session);
+    public Object toQuery(final Object value, final Object field, final Object session) throws PhoenixException {
+        return toQueryString((Integer) value, (NativeMetaField) field, (RestSession) session);
     }
 
     @Override
-    public Object toNative(final Object value, final Object field, final Object session) throws DriverException {
-        return toNativeString((Integer) value, (FieldDescriptor) field, (Session) session);
+    public Object toNative(final Object value, final Object field, final Object session) throws PhoenixException {
+        return toNativeString((Integer) value, (NativeMetaField) field, (RestSession) session);
     }
 
     @Override
-    public Object toJava(final Object value, final Object field, final Object session) throws DriverException {
-        return parseInteger(value, (FieldDescriptor) field, (Session) session);
+    public Object toJava(final Object value, final Object field, final Object session) throws PhoenixException {
+        return parseInteger(value, (NativeMetaField) field, (RestSession) session);
     }
 
 }

@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverException;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ErrorFactory;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.FieldDescriptor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Session;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Boxing;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Formatting;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ValueFormatter;
@@ -18,7 +18,7 @@ public class LongConverter extends AbstractConverter {
 	 */
 	public static final LongConverter INSTANCE = new LongConverter();
 
-	public Long parseLong(final Object textValue, final FieldDescriptor field, final Session session) throws DriverException {
+	public Long parseLong(final Object textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		String value =  (String) textValue;
 		// strip trailing zeros of a fraction, and the point itself when nothing remains after it
 		if (value.indexOf('.') > -1) {
@@ -54,11 +54,11 @@ public class LongConverter extends AbstractConverter {
 		return Boxing.boxLong(value2);
 	}
 
-	public Object toNativeString(final Long textValue, final FieldDescriptor field, final Session session) throws DriverException {
+	public Object toNativeString(final Long textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		return Long.toString(toLong(textValue, field, session));
 	}
 
-	public String toQueryString(final Long textValue, final FieldDescriptor field, final Session session) throws DriverException {
+	public String toQueryString(final Long textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		// Typed literals mark the value as long with an 'L' suffix, so 42 becomes "42L". Null
 		// stays "null".
 		if (field.getNativeType().getFormatting() == Formatting.TYPED_LITERAL)
@@ -77,37 +77,37 @@ public class LongConverter extends AbstractConverter {
 		}
 	}
 
-	public String formatValue(final Long textValue, final FieldDescriptor field, final Session session) throws DriverException {
+	public String formatValue(final Long textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		return ValueFormatter.format(textValue);
 	}
 
 	@Override
-	public Object convertToQuery(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+	public Object convertToQuery(final Object value, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		return toQueryString((Long) value, field, session);
 	}
 
 	@Override
-	public Object convertToNative(final Object value, final FieldDescriptor field, final Session session) throws DriverException {
+	public Object convertToNative(final Object value, final NativeMetaField field, final RestSession session) throws PhoenixException {
 		return toNativeString((Long) value, field, session);
 	}
 
 	@Override
-	public String toString(final Object value, final Object field, final Object session) throws DriverException {
-		return formatValue((Long) value, (FieldDescriptor) field, (Session) session);
+	public String toString(final Object value, final Object field, final Object session) throws PhoenixException {
+		return formatValue((Long) value, (NativeMetaField) field, (RestSession) session);
 	}
 
 	@Override
-	public Object toQuery(final Object value, final Object field, final Object session) throws DriverException {
-		return toQueryString((Long) value, (FieldDescriptor) field, (Session) session);
+	public Object toQuery(final Object value, final Object field, final Object session) throws PhoenixException {
+		return toQueryString((Long) value, (NativeMetaField) field, (RestSession) session);
 	}
 
 	@Override
-	public Object toNative(final Object value, final Object field, final Object session) throws DriverException {
-		return toNativeString((Long) value, (FieldDescriptor) field, (Session) session);
+	public Object toNative(final Object value, final Object field, final Object session) throws PhoenixException {
+		return toNativeString((Long) value, (NativeMetaField) field, (RestSession) session);
 	}
 
 	@Override
-	public Object toJava(final Object value, final Object field, final Object session) throws DriverException {
-		return parseLong(value, (FieldDescriptor) field, (Session) session);
+	public Object toJava(final Object value, final Object field, final Object session) throws PhoenixException {
+		return parseLong(value, (NativeMetaField) field, (RestSession) session);
 	}
 }

@@ -1,0 +1,10 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb.base;
+
+import java.sql.DatabaseMetaData;
+
+/**
+ * The driver side's DatabaseMetaData answers, which BaseDatabaseMetaData serves to the caller
+ * (ConnectionImpl.createDatabaseMetaData makes them).
+ */
+public abstract class BaseDatabaseMetaData2 implements DatabaseMetaData {
+}

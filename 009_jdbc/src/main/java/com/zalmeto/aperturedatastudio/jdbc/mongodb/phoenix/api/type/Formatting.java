@@ -1,0 +1,15 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type;
+
+/**
+ * Formatting names of integer columns; the same interned strings as the matching
+ * BaseColumnType formats, so callers compare them with ==.
+ */
+public final class Formatting {
+
+    public static final String TYPED_LITERAL = "typed";
+    public static final String NULL_LITERAL = "null";
+    public static final String EMPTY_NULL = "empty";
+
+    private Formatting() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib;
+
+/**
+ * A list of objects that are inserted at given positions: the engine's (HSQLDB's) array list.
+ */
+public class IndexedList extends org.hsqldb.lib.HsqlArrayList {
+}

@@ -1,0 +1,7 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib;
+
+/**
+ * An iterator over the tables of a catalog.
+ */
+public interface TableIterator extends ObjectIterator {
+}
