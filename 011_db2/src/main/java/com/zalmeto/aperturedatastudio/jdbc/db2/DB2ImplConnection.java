@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2;
 
+import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
+
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseConnectionProperties;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseData;
@@ -204,6 +206,7 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
             new DrdaWriter(drdaConnection, drdaConnection.currentCodePage), statement,
             new PackageIdentifier(databaseName, "NULLID", connectProperties.getProperty("packageName", "SYSSH200"), 0, null),
             false);
+        statement.request.sectionPackage = statement.request.packageDescriptor;
         return statement;
     }
 
@@ -288,13 +291,6 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
         }
     }
 
-    private void executeImmediate(String sql) throws SQLException {
-        DrdaStatementRequest request = newStatement().request;
-        request.writeExecuteImmediate(sql, 0);
-        request.sendRequest();
-        request.processReplies(warnings);
-    }
-
     /** Turning auto-commit on commits the open transaction. */
     @Override
     public void setAutoCommit(boolean autoCommit) throws SQLException {
@@ -305,13 +301,27 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
 
     @Override
     public void commit() throws SQLException {
-        executeImmediate("COMMIT");
+        endUnitOfWork(0x200e);
         commitCount++;
     }
 
     @Override
     public void rollback() throws SQLException {
-        executeImmediate("ROLLBACK");
+        endUnitOfWork(0x200f);
+    }
+
+    /** Sends RDBCMM (0x200E) or RDBRLLBCK (0x200F) and reads the reply. */
+    private void endUnitOfWork(int codePoint) throws SQLException {
+        DrdaStatementRequest request = newStatement().request;
+        try {
+            int dss = request.writer.beginDss((short) 1, (short) 0, 1);
+            request.writer.endCodePoint(request.writer.beginCodePoint((short) codePoint));
+            request.writer.endDss(dss);
+        } catch (DrdaException e) {
+            throw exceptions.wrap(e);
+        }
+        request.sendRequest();
+        request.processReplies(warnings);
     }
 
     @Override

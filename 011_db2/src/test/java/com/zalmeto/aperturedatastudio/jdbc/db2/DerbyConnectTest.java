@@ -13,13 +13,15 @@ import java.sql.Statement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DerbyConnectTest {
 
   /**
    * The start against a DRDA server in this JVM: DriverManager -> DB2Driver -> ConnectionFactory ->
    * DB2ImplConnection -> DrdaConnection logs in (EXCSAT, ACCSEC, SECCHK, ACCRDB); a query is
-   * prepared and opened, and its result is described (SQLDARD, SQLCINRD, QRYDSC).
+   * prepared and opened, its result is described (SQLDARD, SQLCINRD, QRYDSC) and its rows read
+   * (QRYDTA, CNTQRY); a table is created, filled and read back.
    */
   @Test
   void connectsAndDescribesAQuery() throws Exception {
@@ -48,6 +50,33 @@ class DerbyConnectTest {
         ResultSetMetaData md = rs.getMetaData();
         assertEquals(1, md.getColumnCount());
         assertEquals("INTEGER", md.getColumnTypeName(1));
+        assertEquals(java.sql.Types.INTEGER, md.getColumnType(1));
+        assertTrue(rs.next());
+        assertEquals(42, rs.getInt(1));
+        assertFalse(rs.next());
+      }
+      try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+           ResultSet rs = s.executeQuery("VALUES (42, 'abc')")) {
+        assertTrue(rs.next());
+        assertEquals(42, rs.getInt(1));
+        assertEquals("abc", rs.getString(2));
+        assertFalse(rs.next());
+      }
+      try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+        s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+        c.setAutoCommit(false);
+        s.executeUpdate("INSERT INTO t VALUES (1, 'n1'), (2, 'n2'), (3, 'n3')");
+        c.commit();
+        s.executeUpdate("DELETE FROM t");
+        c.rollback();
+        try (ResultSet rs = s.executeQuery("SELECT id, name FROM t ORDER BY id")) {
+          for (int i = 1; i <= 3; i++) {
+            assertTrue(rs.next());
+            assertEquals(i, rs.getInt(1));
+            assertEquals("n" + i, rs.getString(2));
+          }
+          assertFalse(rs.next());
+        }
       }
     } finally {
       server.shutdown();

@@ -167,7 +167,7 @@ public class ColumnMetaData implements ResultSetMetaData {
   public int getColumnType(int column) throws SQLException {
     checkOpen();
     checkColumnIndex(column);
-    return columns.get(column).getType();
+    return columns.get(column).getDataType();
   }
 
   public String getColumnTypeName(int column) throws SQLException {

@@ -4,6 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.DB2ImplConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ReplyContext;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataHolder;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataValue;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.VersionedColumn;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.ConnectionEvent;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.ConnectionListener;
@@ -64,7 +65,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
         // Returns false and marks the query for resume when a buffered reply ends the pending
         // state. It also returns false when no flush is needed. Otherwise it requests and reads
         // the next block, then drops pending long columns at level 7 and above.
-        if (reader.hasOverflow())
+        if (reader.remaining() == 0) // no row of the current query block is left unread
         {
             if (!reader.isEmpty()) // if buffer is not empty
             {
@@ -108,6 +109,8 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
 
             if (!needsFlush)
                 return false;
+            if (reader.remaining() > 0) // the buffered reply holds rows: no continue request yet
+                return true;
 
             afterParse(ctx);
             sendRequest();
@@ -247,7 +250,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                )
                 return false;
 
-            if (reader.readShort()
+            if (reader.readByte()
                     != 0)
             {
                 // the value is read and not used
@@ -434,7 +437,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
         for ( int i = 0; i < columnCount; i++ )
         {
             ColumnDescriptor column = columns[i];
-            column.holder.readRowData(this, reader, column);
+            (column.holder != null ? column.holder : (DataValue) column.baseData).readRowData(this, reader, column);
         }
     }
 
