@@ -281,7 +281,7 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
             statement.resultCursor = request.openResultSets[0];
             statement.resultColumns = request.getColumnSet();
         } else {
-            statement.updateCount = request.sqlcaRowCount;
+            statement.updateCount = request.getCursorStatus();
         }
         if (statement.outputTypes != null && row != null) {
             statement.outputValues = new BaseData[count];

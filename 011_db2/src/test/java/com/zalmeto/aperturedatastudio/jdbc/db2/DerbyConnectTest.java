@@ -65,7 +65,7 @@ class DerbyConnectTest {
       try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
         s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
         c.setAutoCommit(false);
-        s.executeUpdate("INSERT INTO t VALUES (1, 'n1'), (2, 'n2'), (3, 'n3')");
+        assertEquals(3, s.executeUpdate("INSERT INTO t VALUES (1, 'n1'), (2, 'n2'), (3, 'n3')"));
         c.commit();
         s.executeUpdate("DELETE FROM t");
         c.rollback();
