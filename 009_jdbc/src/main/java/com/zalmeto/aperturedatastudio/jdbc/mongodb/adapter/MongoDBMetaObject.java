@@ -448,9 +448,9 @@ public class MongoDBMetaObject extends NativeMetaObject
     {
     	if(nativeName!=null)
     	{
-    		return parentPackage.getName() + "." + nativeName; 
+    		return metaPackage.getName() + "." + nativeName; 
     	}
-		return parentPackage.getName() + "." + name;
+		return metaPackage.getName() + "." + name;
     }
 
 	public String getMappedName()

@@ -5,6 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseURLParser;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.DriverNames;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Diagnostic;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Exceptions;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
@@ -2110,7 +2111,7 @@ implements SessionApi {
      * Opens a session from the connect request and returns an acknowledgement, or an error result.
      * It never throws, and the request and outcome are logged at CONFIG level.
      */
-    public static QueryResult connect(final LogBuilder logBuilder, final Exceptions exceptions, final QueryResult queryResult) {
+    public static QueryResult connect(final LogBuilder logBuilder, final ExceptionFactory exceptions, final QueryResult queryResult) {
         final long currentTimeMillis = System.currentTimeMillis();
         QueryResult result = null;
         try {
@@ -2412,7 +2413,7 @@ implements SessionApi {
      * Splits the connection string and config options into recognised
      * connection options and config options, following nested ConfigOptions values.
      */
-    public static void applyCloudOptions(final HsqlProperties hsqlProperties, final Exceptions exceptions) {
+    public static void applyCloudOptions(final HsqlProperties hsqlProperties, final ExceptionFactory exceptions) {
         final String connectionString = hsqlProperties.getProperty("cloudconnectionstring");
         final String configOptionsString = hsqlProperties.getProperty("cloudconfigoptions");
         final String property = hsqlProperties.getProperty("cloudadapter");

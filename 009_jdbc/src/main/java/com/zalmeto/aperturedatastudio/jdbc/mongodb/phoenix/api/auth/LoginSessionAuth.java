@@ -95,7 +95,7 @@ public class LoginSessionAuth implements Authenticator {
 	@Override
 	public void authenticate(AuthContext context)  {
 		// Each login posts a fresh form to the URL built from the urlOptionName option.
-		HttpPost request = new HttpPost(AuthHelper.createSpec(context.getOptions(), urlOptionName).url);
+		HttpPost request = new HttpPost(AuthHelper.createSpec(context.getOptions(), urlOptionName).value);
 
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		// Each login parameter is sent under its own name, with its value taken from the

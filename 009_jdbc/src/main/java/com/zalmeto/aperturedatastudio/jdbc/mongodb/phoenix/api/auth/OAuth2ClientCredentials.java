@@ -56,8 +56,8 @@ public class OAuth2ClientCredentials implements Authenticator {
         ApiResponse response = ((RestSession)context).doREST(post, RequestType.LOGIN, null, BodyType.JSON, "authenticate");
         // Only a JSON body with an access_token field sets the token. Any other response leaves it
         // null.
-        if (response.getJsonBody() != null && response.getJsonBody().has("access_token"))
-            accessToken = response.getJsonBody().get("access_token").asText().toCharArray();
+        if (response.getJson() != null && response.getJson().has("access_token"))
+            accessToken = response.getJson().get("access_token").asText().toCharArray();
     }
 
     @Override

@@ -15,7 +15,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.XmlInputFactories;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.JsonSerializer;
 
 import java.io.BufferedReader;
@@ -657,7 +657,7 @@ public class ApiResponse implements StatusLine {
 
     private static JsonNode parseXml(InputStream content) throws IOException {
         try {
-            return buildXmlTree(XmlInputFactories.newXMLInputFactoryInstance().createXMLStreamReader(content));
+            return buildXmlTree(AbstractDataAdapter.newXMLInputFactoryInstance().createXMLStreamReader(content));
         } catch (XMLStreamException ex) {
             throw new IOException(ex);
         } catch (FactoryConfigurationError ex) {
@@ -766,7 +766,7 @@ public class ApiResponse implements StatusLine {
     }
 
     public XMLStreamReader newXmlReader() throws XMLStreamException {
-        return XmlInputFactories.newXMLInputFactoryInstance().createXMLStreamReader(body);
+        return AbstractDataAdapter.newXMLInputFactoryInstance().createXMLStreamReader(body);
     }
 
     public long getSize() {

@@ -206,10 +206,10 @@ public class CloudSession implements ConstantsAPI {
         // An empty class path, whether from the property or the proposed value, falls back to the
         // driver's default.
         if (absoluteJvmCP.isEmpty()) {
-            absoluteJvmCP = BrokerConfig.defaultClassPath(con.getClass());
+            absoluteJvmCP = BrokerConfig.getClassLocation(con.getClass());
         }
 
-        brokerCfg.jvmClassPath = absoluteJvmCP;
+        brokerCfg.jvmClasspath = absoluteJvmCP;
         Object proposedJvmPath = con.getProposedValue("JVMPath");
         String jvmPath = con.getStringProperty("JVMPath",
                 proposedJvmPath instanceof String ? (String) proposedJvmPath : "");
@@ -217,7 +217,7 @@ public class CloudSession implements ConstantsAPI {
         // A JVM path that is empty or is not an existing directory is replaced by the default JVM
         // directory.
         if (dir == null || !dir.isDirectory()) {
-            dir = BrokerConfig.defaultJvmDir();
+            dir = BrokerConfig.findJavaHome();
         }
 
         brokerCfg.jvmPath = dir;

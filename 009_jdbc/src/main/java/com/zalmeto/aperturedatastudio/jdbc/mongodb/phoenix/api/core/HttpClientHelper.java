@@ -38,7 +38,7 @@ import org.apache.http.message.BufferedHeader;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.CharArrayBuffer;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixFactory;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TypeConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.Base64Util;
@@ -94,7 +94,7 @@ public class HttpClientHelper {
 
     private Properties properties;
 
-    public HttpClientHelper (PhoenixFactory phoenixFactory, ConnectionOptions properties) {
+    public HttpClientHelper (DriverApiBase phoenixFactory, ConnectionOptions properties) {
         String headerValue = properties.getString ("UserAgent");
         // A non-empty UserAgent property is used as given; otherwise the header is built from the
         // driver name.
@@ -276,7 +276,7 @@ public class HttpClientHelper {
      */
     public void setup2 (HttpClientBuilder httpClientBuilder) {
         if (userAgent == null) {
-            throw new IllegalArgumentException ("Must use HttpClientHelper(PhoenixFactory,ConnectionOptions) not default constructor before calling the setup() methods");
+            throw new IllegalArgumentException ("Must use HttpClientHelper(DriverApiBase,ConnectionOptions) not default constructor before calling the setup() methods");
         }
 
         // Sockets get the same read timeout as the request config.

@@ -4,6 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
@@ -15,6 +16,8 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -37,6 +40,72 @@ public class LocalResponse extends BasicHttpResponse implements CloseableHttpRes
             setHeader(getEntity().getContentEncoding());
         }
         responseStream.loadResponse(this);
+    }
+
+    /**
+     * The answer played back from the snapshot the recorder wrote for this call (ZipRecorder.createEntry);
+     * a missing snapshot answers 404 with an empty body.
+     */
+    public LocalResponse(HttpRequestBase request, CachedResponseStream responseStream, File recording) throws IOException {
+        super(HttpVersion.HTTP_1_1, 404, "Not Found");
+        if (recording != null && recording.isFile()) {
+            playBack(Files.readAllBytes(recording.toPath()));
+        } else {
+            setEntity(new ByteArrayEntity(new byte[0]));
+        }
+        responseStream.loadResponse(this);
+    }
+
+    /**
+     * Snapshot layout: session line, request line, "#" notes and request headers, an optional
+     * request body (its length on a line, the bytes, a newline), a blank line, the status line
+     * ("200 HTTP/1.1 OK"), response headers ("name=value"), a blank line and the decoded body.
+     */
+    private void playBack(byte[] b) {
+        int[] pos = {0};
+        readLine(b, pos);
+        readLine(b, pos);
+        for (String line = readLine(b, pos); line != null && !line.isEmpty(); line = readLine(b, pos)) {
+            if (line.chars().allMatch(Character::isDigit)) {
+                pos[0] += Integer.parseInt(line) + 1;
+            }
+        }
+        String[] status = String.valueOf(readLine(b, pos)).split(" ", 3);
+        setStatusCode(Integer.parseInt(status[0]));
+        setReasonPhrase(status.length > 2 ? status[2] : "");
+        String contentType = null;
+        for (String line = readLine(b, pos); line != null && !line.isEmpty(); line = readLine(b, pos)) {
+            int eq = line.indexOf('=');
+            String name = eq < 0 ? line : line.substring(0, eq);
+            // The recorded body is already decoded, so its encoding and length headers no longer apply.
+            if (name.equalsIgnoreCase("Content-Encoding") || name.equalsIgnoreCase("Content-Length")
+                    || name.equalsIgnoreCase("Transfer-Encoding")) {
+                continue;
+            }
+            addHeader(name, eq < 0 ? "" : line.substring(eq + 1));
+            if (name.equalsIgnoreCase("Content-Type")) {
+                contentType = line.substring(eq + 1);
+            }
+        }
+        ByteArrayEntity entity = new ByteArrayEntity(Arrays.copyOfRange(b, Math.min(pos[0], b.length), b.length));
+        if (contentType != null) {
+            entity.setContentType(contentType);
+        }
+        setEntity(entity);
+    }
+
+    /** The line at pos[0] without its '\n' (pos moves past it), or null at the end. */
+    private static String readLine(byte[] b, int[] pos) {
+        if (pos[0] >= b.length) {
+            return null;
+        }
+        int end = pos[0];
+        while (end < b.length && b[end] != '\n') {
+            end++;
+        }
+        String line = new String(b, pos[0], end - pos[0], StandardCharsets.UTF_8);
+        pos[0] = end + 1;
+        return line;
     }
 
     private static HttpEntity entityFor(UriScheme scheme, RestSession session, String location) throws IOException {

@@ -5,4 +5,11 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data;
  * session that reads by pages keeps its current page here.
  */
 public class ChangeTracker {
+
+    /**
+     * Called when the session replaces this tracker (RestSession.setDataPage). Changes are handed
+     * out as they are collected, so nothing is left to flush.
+     */
+    public void commit() {
+    }
 }

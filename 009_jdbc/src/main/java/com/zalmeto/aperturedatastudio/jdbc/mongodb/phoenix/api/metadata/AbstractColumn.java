@@ -16,7 +16,7 @@ public abstract class AbstractColumn {
     }
 
     /** Fails unless the reader is on the start of an element with this local name. */
-    protected void requireElement(XMLStreamReader reader, String localName) throws XMLStreamException {
+    protected static void requireElement(XMLStreamReader reader, String localName) throws XMLStreamException {
         if (!reader.isStartElement() || !localName.equals(reader.getLocalName())) {
             throw new XMLStreamException("Expected element " + localName + ", found "
                     + (reader.isStartElement() ? reader.getLocalName() : "event " + reader.getEventType()), reader.getLocation());

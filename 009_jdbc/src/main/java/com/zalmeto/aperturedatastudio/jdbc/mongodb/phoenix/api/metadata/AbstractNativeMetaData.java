@@ -382,9 +382,9 @@ public abstract class AbstractNativeMetaData extends AbstractColumn
 	{
 	}
 
-	public MetaPackage getPackage(int i)
+	public MetaObjectStore getPackage(int i)
 	{
-		return packages[i];
+		return (MetaObjectStore) packages[i];
 	}
 
 	public int getPackageCount()
@@ -392,9 +392,9 @@ public abstract class AbstractNativeMetaData extends AbstractColumn
 		return packages.length;
 	}
 
-	public MetaPackage getPackage(String name)
+	public MetaObjectStore getPackage(String name)
 	{
-		return packagesByName.get(name);
+		return (MetaObjectStore) packagesByName.get(name);
 	}
 
 	protected void applyConfigRules(ArrayList<Schema> schemas)

@@ -18,6 +18,8 @@ public class ChildRelation
 	protected MetaPath childComplex;
 	protected String childObject;
 	protected String childPackage;
+	/** The complex field the child table is made from; null when the child is an object. */
+	protected MetaComplexField childSource;
 	protected final MetaPath[] childKeyPaths;
 
 	public ChildRelation(MetaItem parent, int size)

@@ -34,7 +34,7 @@ public class ConfigLoader extends AbstractColumn implements ConfigFormat {
         }
         // Cached entries and users are cleared first, so a reload starts empty rather than merging
         // with earlier content.
-        db.cachedEntries.clear();
+        db.tableCache.clear();
         db.users.clear();
        // Migration runs before the file is opened, so the read below sees the migrated file.
        if (configOptions.getBoolean("EnableSchemaMigration")) {

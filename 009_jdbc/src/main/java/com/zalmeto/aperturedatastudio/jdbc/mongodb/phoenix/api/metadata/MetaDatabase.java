@@ -105,7 +105,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   */
  MetaSchema schema;
 
- public MapDatabaseIO owner;
+ public MapDatabaseIO mapDatabase;
 
  /**
   * Users defined by this database (independent of data sources)
@@ -156,7 +156,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   driverName = driverNameValue;
   baseName = baseNameValue;
   this.configFileName = this.baseName + ".config";
-  this.owner = null;
+  this.mapDatabase = null;
   factory = factoryFor(driverNameArg);
   //setup request pools
   requestPool = factory.createRequestPool();
@@ -1375,6 +1375,10 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   return metaMap;
  }
 
+ public MapDatabaseIO getMapInfo() {
+  return mapDatabase;
+ }
+
  public MetaSchema getSchema() {
   return schema;
  }
@@ -1425,7 +1429,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
      if (newSchema.getMetaObject(someResource.name) == null) {
       // A carried-over object is moved under the new package so it stays reachable from the new
       // metadata.
-      someResource.parentPackage = newSchema;
+      someResource.metaPackage = newSchema;
       newSchema.addMetaObject(someResource);
      }
     }

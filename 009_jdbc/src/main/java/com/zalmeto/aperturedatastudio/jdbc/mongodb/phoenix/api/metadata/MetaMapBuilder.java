@@ -7,7 +7,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaObject;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.parser.Keywords;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.parser.ReservedWords;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.BaseColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TypeFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType;
@@ -808,7 +808,7 @@ public class MetaMapBuilder implements NameSettings {
 	}
 
 	protected String fixKeywordConflict(String name) {
-		if (Keywords.isKeyword(name)) {
+		if (ReservedWords.isReserved(name)) {
 			if(keywordConflictSuffix != null)
 				return fixNameCase(name+keywordConflictSuffix);
 		}
@@ -908,7 +908,7 @@ public class MetaMapBuilder implements NameSettings {
 		String conflictSuffix = context.getKeywordConflictSuffix();
 		// A keyword takes the suffixed form when that form is free. Otherwise the plain name is
 		// used if it is free.
-		if(conflictSuffix != null && Keywords.isKeyword(s)) {
+		if(conflictSuffix != null && ReservedWords.isReserved(s)) {
 			String found = primary+conflictSuffix;
 			if(!existing.contains(found))
 				result = found;

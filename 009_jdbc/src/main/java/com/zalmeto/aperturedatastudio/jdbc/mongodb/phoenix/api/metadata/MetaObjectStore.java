@@ -20,7 +20,7 @@ import javax.xml.stream.XMLStreamWriter;
 public abstract class MetaObjectStore extends MetaPackage {
 
     /** The native metadata this package belongs to. */
-    protected final AbstractNativeAdapter nativeMetaData;
+    protected AbstractNativeMetaData nativeMetaData;
 
     protected final ArrayList<MetaObject> objects = new ArrayList<MetaObject>();
 
@@ -34,7 +34,7 @@ public abstract class MetaObjectStore extends MetaPackage {
         this.nativeMetaData = nativeMetaData;
     }
 
-    public AbstractNativeAdapter getMetaData() {
+    public AbstractNativeMetaData getMetaData() {
         return nativeMetaData;
     }
 
