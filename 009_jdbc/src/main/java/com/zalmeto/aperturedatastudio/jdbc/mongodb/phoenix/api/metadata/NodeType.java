@@ -11,5 +11,5 @@ enum NodeType {
     /** Constructor for types without a column role */
     NodeType() { }
     NodeType(ColumnRole flag) { this.flag = flag; }
-    public ColumnRole getFlag() { return flag; }
+    public ColumnRole getTableType() { return flag; }
 }
