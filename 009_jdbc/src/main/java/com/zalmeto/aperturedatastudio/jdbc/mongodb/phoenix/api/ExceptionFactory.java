@@ -9,6 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.HttpStatusEx
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ErrorFactory;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ErrorCodes;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObject;
@@ -323,6 +324,11 @@ public class ExceptionFactory extends ErrorFactory {
     String message = expandMessage(null, state, name);
     logMessage(null, null, state, message);
     return new SqlException(null, message, state.sqlState, state.errorCode);
+  }
+
+  /** The error for a file of another format version: its name, the version found and the one required. */
+  public static PhoenixException badFileVersionNumber(String idName, int version, int requiredVersion) {
+    return newException(ErrorCodes.ERROR_9525, idName, version, requiredVersion);
   }
 
   /**

@@ -1,10 +1,18 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.RecordSchema;
 
 /**
@@ -24,6 +32,141 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
     private boolean isNew = true;
     /** The kind of table the object is shown as (TABLE, VIEW ...); null until the source says. */
     private TableType tableType;
+    /** The package the object belongs to. */
+    protected MetaObjectStore metaPackage;
+    /** The relations to the child tables made from this object. */
+    private final List<ChildRelation> childRelations = new ArrayList<>();
+
+    protected MetaObject(MetaObjectStore metaPackage) {
+        this.metaPackage = metaPackage;
+    }
+
+    public MetaObjectStore getOwner() {
+        return metaPackage;
+    }
+
+    public AbstractNativeMetaData getMetaData() {
+        return metaPackage.getMetaData();
+    }
+
+    /** A new relation of this object to a child table keyed on keyParts columns. */
+    public ChildRelation createNativeMetaChildRelationship(int keyParts) {
+        return new ChildRelation(this, keyParts);
+    }
+
+    /** The groups of fields a query must filter on; none unless the source says so. */
+    public List<List<MetaField2>> collectRequiredFilterFields(DriverApiBase factory, boolean filterOnlyRequired) {
+        return Collections.emptyList();
+    }
+
+    /** Reads the "Object" element that persist wrote, through its end tag. */
+    protected void parse(XMLStreamReader reader) throws XMLStreamException {
+        isNew = false;
+        name = reader.getAttributeValue(null, "name");
+        primaryTableName = reader.getAttributeValue(null, "PrimaryTableName");
+        canQuery(getAttributeValue(reader, null, "canQuery", true));
+        canInsert(getAttributeValue(reader, null, "canInsert", true));
+        canUpdate(getAttributeValue(reader, null, "canUpdate", true));
+        canDelete(getAttributeValue(reader, null, "canDelete", true));
+        tableType = TableType.parse(reader.getAttributeValue(null, "tableType"));
+        for (int event = reader.next(); event != XMLStreamConstants.END_ELEMENT; event = reader.next()) {
+            if (event == XMLStreamConstants.START_ELEMENT) {
+                if ("Fields".equals(reader.getLocalName())) {
+                    parseFields(reader, this);
+                } else {
+                    requireElement(reader, "Children");
+                    for (int e = reader.next(); e != XMLStreamConstants.END_ELEMENT; e = reader.next()) {
+                        if (e == XMLStreamConstants.START_ELEMENT) {
+                            requireElement(reader, "Child");
+                            ChildRelation child = createNativeMetaChildRelationship(getAttributeValue(reader, null, "keyParts", 1));
+                            child.parse(reader);
+                            childRelations.add(child);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Reads the "Field" elements up to the end tag of the list; a native type "*KIND" is a complex field. */
+    private void parseFields(XMLStreamReader reader, MetaItem parent) throws XMLStreamException {
+        List<MetaField2> read = new ArrayList<>();
+        for (int event = reader.next(); event != XMLStreamConstants.END_ELEMENT; event = reader.next()) {
+            if (event == XMLStreamConstants.START_ELEMENT) {
+                requireElement(reader, "Field");
+                String nativeType = reader.getAttributeValue(null, "nativeType");
+                if (nativeType.startsWith("*")) {
+                    MetaComplexField field = createNativeMetaComplexField(parent,
+                            ComplexKind.valueOf(nativeType.substring(1)), getAttributeValue(reader, null, "arraySize", 0));
+                    field.name = reader.getAttributeValue(null, "name");
+                    String metaPath = reader.getAttributeValue(null, "metaPath");
+                    field.path = metaPath == null ? null : MetaPath.parse(metaPath);
+                    parseFields(reader, field);
+                    read.add(field);
+                } else {
+                    MetaField field = createNativeMetaField(parent, nativeType);
+                    field.parse(reader, createNativeMetaField(parent, nativeType));
+                    read.add(field);
+                }
+            }
+        }
+        for (MetaField2 f : read) {
+            parent.addChild(f);
+        }
+    }
+
+    /** Writes the object as an "Object" element with its fields and child relations. */
+    protected void persist(XMLStreamWriter writer) throws XMLStreamException {
+        writer.writeStartElement("Object");
+        writer.writeAttribute("name", name);
+        writeAttribute(writer, "PrimaryTableName", primaryTableName);
+        writeAttribute(writer, "canQuery", canQuery, true);
+        writeAttribute(writer, "canInsert", canInsert, true);
+        writeAttribute(writer, "canUpdate", canUpdate, true);
+        writeAttribute(writer, "canDelete", canDelete, true);
+        if (tableType != null && !tableType.isDefault()) {
+            writer.writeAttribute("tableType", tableType.toString());
+        }
+        persistNativeAttributes(writer);
+        persistFields(writer, fields);
+        if (!childRelations.isEmpty()) {
+            writer.writeStartElement("Children");
+            for (ChildRelation child : childRelations) {
+                child.persist(writer);
+            }
+            writer.writeEndElement();
+        }
+        writer.writeEndElement();
+    }
+
+    private void persistFields(XMLStreamWriter writer, List<MetaField2> list) throws XMLStreamException {
+        writer.writeStartElement("Fields");
+        for (MetaField2 f : list) {
+            if (f instanceof MetaComplexField) {
+                MetaComplexField complex = (MetaComplexField) f;
+                writer.writeStartElement("Field");
+                writer.writeAttribute("name", complex.name);
+                writer.writeAttribute("nativeType", "*" + complex.kind.name());
+                writeAttribute(writer, "arraySize", complex.getNormalizationThreshold(), 0);
+                writeAttribute(writer, "metaPath", complex.path == null ? null : complex.path.toUnquotedString());
+                persistFields(writer, complex.getMembers());
+                writer.writeEndElement();
+            } else {
+                MetaField field = (MetaField) f;
+                field.persist(writer, createNativeMetaField(field.parent, field.getNativeTypeName()));
+            }
+        }
+        writer.writeEndElement();
+    }
+
+    /** Subclasses write the attributes of their source here. */
+    protected void persistNativeAttributes(XMLStreamWriter writer) throws XMLStreamException {
+    }
+
+    /** Resolves the child relations once the metadata is read; one that does not resolve is dropped. */
+    public void postInitialize(RestSession session) {
+        childRelations.removeIf(child -> !child.resolve(session));
+    }
 
     /** A new scalar field of the native type under parent (this object or one of its complex fields). */
     public abstract MetaField createNativeMetaField(MetaItem parent, String nativeTypeName);
