@@ -133,6 +133,43 @@ public final class StringUtils {
         return parts.toArray(new String[0]);
     }
 
+    /**
+     * The parts of s from start on, split at separator into at most maxParts parts; the last part
+     * keeps the rest of the text. With collapse set, a run of separators counts as one and
+     * separators at the ends are skipped.
+     */
+    public static String[] split(String s, int start, char separator, int maxParts, boolean collapse) {
+        List<String> parts = new ArrayList<>();
+        int pos = start;
+        int len = s.length();
+        if (collapse) {
+            while (pos < len && s.charAt(pos) == separator) {
+                pos++;
+            }
+            while (len > pos && s.charAt(len - 1) == separator) {
+                len--;
+            }
+            if (pos == len) {
+                return new String[0];
+            }
+        }
+        while (parts.size() < maxParts - 1) {
+            int next = s.indexOf(separator, pos);
+            if (next < 0 || next >= len) {
+                break;
+            }
+            parts.add(s.substring(pos, next));
+            pos = next + 1;
+            if (collapse) {
+                while (pos < len && s.charAt(pos) == separator) {
+                    pos++;
+                }
+            }
+        }
+        parts.add(s.substring(pos, len));
+        return parts.toArray(new String[0]);
+    }
+
     /** The index-th token (0-based) of s split at separator, or null when there are fewer. */
     public static String getToken(CharSequence s, int index, char separator) {
         if (s == null) return null;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.FormattedColumn;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ByteBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowBatch;
@@ -317,13 +317,13 @@ public class Row extends StructValue {
     }
 
     /**
-     * Only String input is parsed, and col.getColumn() must then be a FormattedColumn. A
+     * Only String input is parsed, and col.getColumn() must then be a NativeMetaField. A
      * non-temporal type or a parse failure returns the input unchanged, so the comparison falls
      * back to the original objects.
      */
     private Object convertValue(ColumnMetadata2 col, Object orig) {
         if (orig instanceof String) {
-            FormattedColumn bdCol = (FormattedColumn) col.getColumn();
+            NativeMetaField bdCol = (NativeMetaField) col.getColumn();
             String format = bdCol.getFormatting();
             Value temporal = null;
             try {

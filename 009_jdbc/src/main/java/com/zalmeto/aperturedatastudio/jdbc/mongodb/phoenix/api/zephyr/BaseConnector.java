@@ -10,13 +10,13 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixResultSet;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RequestBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.CoreUtil;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RandomSource;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RestMethod;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RestRequest;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RestResponse;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.Column;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryFilter;
@@ -333,7 +333,7 @@ public abstract class BaseConnector
     protected RestRequest buildInsert(
         ZephyrConnection         connection,
         TableObject              table,
-        Column[]                 columns,
+        ColumnMetadata2[]        columns,
         int                      selectColumns,
         Object[]                 values)
     {
@@ -349,7 +349,7 @@ public abstract class BaseConnector
     protected RestRequest buildUpdate(
         ZephyrConnection         connection,
         TableObject              table,
-        Column[]                 columns,
+        ColumnMetadata2[]        columns,
         int                      selectColumns,
         Object[]                 values)
     {
@@ -364,7 +364,7 @@ public abstract class BaseConnector
     protected RestRequest buildProcedure(
         ZephyrConnection         connection,
         ZephyrNativeMetaObject table,
-        Column[]                 columns,
+        ColumnMetadata2[]        columns,
         int                      selectColumns,
         Object[]                 values)
     {
@@ -374,12 +374,12 @@ public abstract class BaseConnector
 
     protected RestRequest buildRequest(
         ZephyrConnection         connection,
-        Column[]                 columns,
+        ColumnMetadata2[]        columns,
         int                      selectColumns,
         Object[]                 values,
         RequestType              requestType)
     {
-        ObjectNode json = CoreUtil.objectMapper.createObjectNode();
+        ObjectNode json = StringUtils.objectMapper.createObjectNode();
         RestRequest request = new RestRequest();
 
         // The body must be serialised after populateObjectNode has filled the node. Reordering
@@ -394,7 +394,7 @@ public abstract class BaseConnector
 
     protected RestRequest buildEntityRequest(
         ZephyrConnection         connection,
-        Column[]                 columns,
+        ColumnMetadata2[]        columns,
         int                      selectColumns,
         Object[]                 values,
         RequestType              requestType)

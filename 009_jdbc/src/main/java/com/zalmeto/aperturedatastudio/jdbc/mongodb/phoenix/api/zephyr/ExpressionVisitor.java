@@ -15,10 +15,10 @@ import java.util.List;
 public abstract class ExpressionVisitor extends QueryVisitor {
     private static String footprint = "$Revision$";
 
-    protected final ZephyrSession context;
+    protected final ZephyrConnection context;
     
     public ExpressionVisitor(RestSession cnn) {
-        context = (ZephyrSession)cnn;
+        context = (ZephyrConnection)cnn;
     }
     
     public abstract void visitExpression(UriBuilder uri, QueryNode where) throws PhoenixException;

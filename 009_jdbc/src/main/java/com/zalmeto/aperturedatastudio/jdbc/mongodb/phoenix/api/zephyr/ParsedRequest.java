@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Driver;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.CoreUtil;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestVerb;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.DataValue;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.ValueFactory;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.Column;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class ParsedRequest
     private final boolean identity;
     private final boolean noRestrictions;
 
-    private Map<Column, Object> map;
+    private Map<ColumnMetadata2, Object> map;
 
     /**
      * Create a request from the connection string.
@@ -58,7 +58,7 @@ public class ParsedRequest
      * @param request     The request string.
      * @param identReq    true to mark this request as an identity request
      */
-    public ParsedRequest (Driver driver, String request, boolean identReq)
+    public ParsedRequest (DriverApiBase driver, String request, boolean identReq)
     {
         ParseResult result = parse (driver, request, false);
 
@@ -125,13 +125,13 @@ public class ParsedRequest
      * @param strictCheck true to collect the names enclosed in braces in the uri
      * @return parse result block identifying each component of the request
      */
-    public static ParseResult parse (Driver driver, String request, boolean strictCheck)
+    public static ParseResult parse (DriverApiBase driver, String request, boolean strictCheck)
     {
         boolean identityReq = false;
         int vIdx = -1;
 
         // Up to three space-separated parts are expected: verb, URI and alias.
-        String[] parts = CoreUtil.split(request.trim (), 0, ' ', 3, true);
+        String[] parts = StringUtils.split(request.trim (), 0, ' ', 3, true);
         int vPart = 0;
 
         // A single part is always taken as the URI, even when it spells a verb name.
@@ -140,7 +140,7 @@ public class ParsedRequest
             // There's more than one component in this request, so the first one may be
             // an explicit verb
             //
-            vIdx = CoreUtil.indexOfToken (verbList, parts[vPart].toUpperCase (), ',');
+            vIdx = StringUtils.indexOfToken (verbList, parts[vPart].toUpperCase (), ',');
             if (vIdx > -1)
                 vPart++;
         }
@@ -278,7 +278,7 @@ public class ParsedRequest
         return noRestrictions;
     }
 
-    public Map<Column, Object> getParameters ()
+    public Map<ColumnMetadata2, Object> getParameters ()
     {
         // Null unless this request came from expand and at least one value replaced a name.
         return map;
@@ -301,7 +301,7 @@ public class ParsedRequest
     public ParsedRequest[] expand (
         RestSession                session,
         TableMeta              table,
-        Map<Column, String[]>  valueMap,
+        Map<ColumnMetadata2, String[]>  valueMap,
         Map<String, String>    nameMap)
     {
         List<Expansion> baseUris = new LinkedList<Expansion>();
@@ -324,7 +324,7 @@ public class ParsedRequest
     static class Expansion
     {
         String uri;
-        Map<Column, Object> map;
+        Map<ColumnMetadata2, Object> map;
 
         public Expansion(String uri)
         {
@@ -340,7 +340,7 @@ public class ParsedRequest
          * @param name         Name to replace
          * @param value        Value to replace with
          */
-        public Expansion(RestSession session, Expansion expansion, Column column, String name, String value)
+        public Expansion(RestSession session, Expansion expansion, ColumnMetadata2 column, String name, String value)
         {
             // Replaces every occurrence of the name.
             this.uri = expansion.uri.replace(name, value);
@@ -350,9 +350,9 @@ public class ParsedRequest
             // The map is copied so that sibling expansions never share one. It stays null only
             // while nothing has been recorded.
             if (expansion.map != null)
-                map = new HashMap<Column, Object>(expansion.map);
+                map = new HashMap<ColumnMetadata2, Object>(expansion.map);
             else if (!nameFound)
-                map = new HashMap<Column, Object>();
+                map = new HashMap<ColumnMetadata2, Object>();
 
             if (nameFound) // Uri unchanged, so there is no value to record
                 return;
@@ -390,7 +390,7 @@ public class ParsedRequest
         RestSession                 session,
         TableMeta               table,
         List<Expansion>         requests,
-        Map<Column, String[]>   wildColumns,
+        Map<ColumnMetadata2, String[]>   wildColumns,
         Map<String,String>      wildRemotes)
     {
         if (requests == null)
@@ -414,18 +414,18 @@ public class ParsedRequest
 
         // Work from the columns first, then the names.
         //
-        Column wildColumn = null;
+        ColumnMetadata2 wildColumn = null;
         String[] wildValue = null;
         String   wildName;
 
         if (wildColumns != null)
         {
             // Take the first entry
-            Iterator<Entry<Column, String[]>> iterator = wildColumns.entrySet().iterator();
-            Entry<Column, String[]> entry = iterator.next();
+            Iterator<Entry<ColumnMetadata2, String[]>> iterator = wildColumns.entrySet().iterator();
+            Entry<ColumnMetadata2, String[]> entry = iterator.next();
 
             wildColumn = entry.getKey();
-            wildName = wildColumn.getMetaPath().toPathString();
+            wildName = wildColumn.getMetaPath().toUnquotedString();
             wildValue = entry.getValue();
 
             if (wildColumns.size() == 1)
@@ -434,7 +434,7 @@ public class ParsedRequest
             {
                 // Copy the remaining entries into a new map
                 //
-                wildColumns = new HashMap<Column, String[]>();
+                wildColumns = new HashMap<ColumnMetadata2, String[]>();
                 while (iterator.hasNext())
                 {
                     entry = iterator.next();
@@ -469,7 +469,7 @@ public class ParsedRequest
         String wName = '{' + wildName + '}';
         if (wildColumn != null)
         {
-        String cName = '{' + wildColumn.getMetaPath().toPathString() + '}';
+        String cName = '{' + wildColumn.getMetaPath().toUnquotedString() + '}';
 
         if (wName.equals(cName)) // The column's path is the same as the name
             cName = null;
@@ -510,7 +510,7 @@ public class ParsedRequest
         return expandRecursive(session, table, requests, wildColumns, wildRemotes);
     }
 
-    private Column findMatchingField (TableMeta table, String wildName)
+    private ColumnMetadata2 findMatchingField (TableMeta table, String wildName)
     {
         String altName = wildName;
 
@@ -519,15 +519,15 @@ public class ParsedRequest
         else
             altName += "/*"; // Try plain name with trailing /*
 
-        Column withWild = null;
+        ColumnMetadata2 withWild = null;
 
-        for (Column column : table.getColumns2 ())
+        for (ColumnMetadata2 column : table.getColumns2 ())
         {
             // A case-insensitive local-name match wins at once, even over an earlier path match.
             if (column.getName().equalsIgnoreCase(wildName))
                 return column; // Local name match
 
-            String cName = column.getMetaPath().toPathString();
+            String cName = column.getMetaPath().toUnquotedString();
 
             // Path matches are case-sensitive, and the first one is kept. The method returns null
             // when nothing matches.

@@ -50,7 +50,7 @@ public class SearchQuery extends ResultSetBase {
     }
     
 	@Override
-    protected void buildRequests(RestSession cnn) {
+    protected void init(RestSession cnn) {
         //
         // Select optimum uri if paths exist
         //
@@ -60,8 +60,8 @@ public class SearchQuery extends ResultSetBase {
 
         StringBuilder uri = new StringBuilder();
         // Starts as the session fetch size.
-        offset = ((ZephyrSession)cnn).getFetchSize();
-        BaseConnector hcon = ((ZephyrSession)cnn).getEngine();
+        offset = ((ZephyrConnection)cnn).getFetchSize();
+        BaseConnector hcon = ((ZephyrConnection)cnn).getEngine();
         if (hcon.getBaseUri() != null) {
             uri.append(hcon.getBaseUri());
         }
@@ -89,7 +89,7 @@ public class SearchQuery extends ResultSetBase {
         // See if a default value has been provided for any mandatory columns
         // that are not explicit defined in the Uri
         Set<ColumnMetadata2> remaining_columns = new HashSet<>();
-        for (ColumnMetadata2 meta : query.getTableMetadata().getColumns()) {
+        for (ColumnMetadata2 meta : query.getTableMetadata().getColumns2()) {
             ZephyrColumn col = (ZephyrColumn)meta.getColumn();
             if (col.isMandatory()) {
                 remaining_columns.add(meta);
@@ -205,7 +205,7 @@ public class SearchQuery extends ResultSetBase {
         }
 
         if (where != null && !complete) {
-            ExpressionVisitor import_query = (ExpressionVisitor)_factory.createQueryExpressionVisitorClass(cnn);
+            ExpressionVisitor import_query = (ExpressionVisitor)factory.createQueryExpressionVisitorClass(cnn);
             // With no visitor, the URI is sent unchanged as the only request.
             if (import_query == null) {
              // Add the modified uri to the set of possible uris for the import query
@@ -259,7 +259,7 @@ public class SearchQuery extends ResultSetBase {
             return fixedQuery;
         }
         
-        ZephyrDriver probe = (ZephyrDriver)_factory;
+        ZephyrDriver probe = (ZephyrDriver)factory;
         UriBuilder url = new UriBuilder(rows.get(currentRow));
 
         if (complete) {

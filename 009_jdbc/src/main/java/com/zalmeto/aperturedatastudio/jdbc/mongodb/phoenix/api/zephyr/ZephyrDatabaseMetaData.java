@@ -62,9 +62,9 @@ public class ZephyrDatabaseMetaData extends AbstractNativeAdapter
       super(metaDatabase, factory, connectionOptions);                        
    }
 
-   private ZephyrType getZephyrType(int nativeTypeId)
+   private ProfiledColumnType getZephyrType(int nativeTypeId)
    {                                                                                                    
-      return (ZephyrType)factory
+      return (ProfiledColumnType)factory
             .getTypeFactory()
             .getType(nativeTypeId);
    }
@@ -184,7 +184,7 @@ public class ZephyrDatabaseMetaData extends AbstractNativeAdapter
    public Integer getColumnPrecision(MetaField column)
    {
       int precision;
-      ZephyrType zt = getZephyrType(column.getNativeTypeId());
+      ProfiledColumnType zt = getZephyrType(column.getNativeTypeId());
       
       // 1: precision comes from the column's precision, 2: from its length
       switch (zt.getPrecisionSource())

@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogHandler;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogBuilder;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -17,7 +17,7 @@ public class ZephyrErrors extends ExceptionFactory
      * @param source source name for log entries
      * @param logHandler log handler for this driver instance
      */
-    public ZephyrErrors(String source, LogHandler logHandler)
+    public ZephyrErrors(String source, LogBuilder logHandler)
     {
         super(source, logHandler);
     }

@@ -25,7 +25,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaData
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObjectStore;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixRequest;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.ZephyrDbType;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.AbstractTypeConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 
 import java.util.ArrayList;
@@ -327,7 +327,7 @@ public class ZephyrRequest extends PhoenixRequest
             // ".../v1", path "/orders" and key 42 give ".../v1/orders/42".
             ColumnMetadata2 metaColumn = row[pos];
             ZephyrColumn column = (ZephyrColumn)metaColumn.getColumn();
-            ZephyrDbType zephyrDbType = (ZephyrDbType) column.getConverter();
+            AbstractTypeConverter zephyrDbType = (AbstractTypeConverter) column.getConverter();
             Object keyData = values[pos];
             String keyValue = zephyrDbType.convertToQuery(keyData, column, session).toString();
             StringBuilder urlString = new StringBuilder(url);
@@ -383,7 +383,7 @@ public class ZephyrRequest extends PhoenixRequest
             }
             ColumnMetadata2 metaColumn = row[pos];
             ZephyrColumn column = (ZephyrColumn)metaColumn.getColumn();
-            ZephyrDbType zephyrDbType = (ZephyrDbType) column.getConverter();
+            AbstractTypeConverter zephyrDbType = (AbstractTypeConverter) column.getConverter();
             Object keyData = values[pos];
             String keyValue = zephyrDbType.convertToQuery(keyData, column, session).toString();
             urlBuilder = new StringBuilder(resolved);
@@ -459,7 +459,7 @@ public class ZephyrRequest extends PhoenixRequest
         ApiResponse doREST = session.doREST(postPut, RequestType.INSERT, null, operation);
         ColumnMetadata2 metaColumn = row[idColumn];
         ZephyrColumn column = (ZephyrColumn)metaColumn.getColumn();
-        ZephyrDbType zephyrDbType = column.getConverter();
+        AbstractTypeConverter zephyrDbType = column.getConverter();
         Object autoIncrement = apiRequest.getValue();
         // When the engine supplied no key value, the response JSON must hold a field named as the
         // key column. Otherwise idKey is null and asText fails.

@@ -74,6 +74,31 @@ public abstract class AbstractTypeConverter<T> implements TypeAccessor
 		throw new RuntimeException("getLongValue() not supported");
 	}
 
+	/** Reads a value from the form the data source returned; by default the value as it is. */
+	@SuppressWarnings("unchecked")
+	public T parseFromString(Object _value, NativeMetaField _field, RestSession _session) throws PhoenixException
+	{
+		return (T) _value;
+	}
+
+	/** The text form of the value; by default its toString() form. */
+	public String formatAsString(T _value, NativeMetaField _field, RestSession _session) throws PhoenixException
+	{
+		return _value.toString();
+	}
+
+	@Override
+	public Object toJava(Object _value0, Object _value, Object _session) throws PhoenixException
+	{
+		return parseFromString(_value0, (NativeMetaField) _value, (RestSession) _session);
+	}
+
+	@Override
+	public String toString(Object _value0, Object _value, Object _session) throws PhoenixException
+	{
+		return formatAsString((T) _value0, (NativeMetaField) _value, (RestSession) _session);
+	}
+
 	@Override
 	public Object toQuery(Object _value0, Object _value, Object _session) throws PhoenixException
 	{

@@ -156,12 +156,12 @@ public class DateType extends AbstractTypeConverter {
 	}
 
 	@Override
-	public Object toQueryValue (Object value, NativeMetaField metaField, RestSession session) throws PhoenixException {
+	public Object convertToQuery (Object value, NativeMetaField metaField, RestSession session) throws PhoenixException {
 		return quote((LongValue)value, metaField, session);
 	}
 
 	@Override
-	public Object toNativeValue (Object value, NativeMetaField metaField, RestSession session) throws PhoenixException {
+	public Object convertToNative (Object value, NativeMetaField metaField, RestSession session) throws PhoenixException {
 		return formatValue((LongValue)value, metaField, session);
 	}
 

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ErrorFactory;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Boxing;
@@ -48,7 +48,7 @@ public class LongConverter extends AbstractConverter {
 			if (field.canIgnoreError() || field.getNativeType().isErrorIgnorable()) {
 				return null;
 			} else {
-				throw ErrorFactory.fieldSyntaxError(session, field, e, null);
+				throw ExceptionFactory.fieldSyntaxError(session, field, e, null);
 			}
 		}
 		return Boxing.boxLong(value2);

@@ -63,12 +63,12 @@ public class StringType extends AbstractTypeConverter {
 	} /* toDisplayString() */
 
 	@Override
-	public Object toQueryValue (Object value, NativeMetaField metaField, RestSession session) throws PhoenixException {
+	public Object convertToQuery (Object value, NativeMetaField metaField, RestSession session) throws PhoenixException {
 		return quote((String)value, metaField, session);
 	}
 
 	@Override
-	public Object toNativeValue (Object value, NativeMetaField metaField, RestSession session) throws PhoenixException {
+	public Object convertToNative (Object value, NativeMetaField metaField, RestSession session) throws PhoenixException {
 		return truncate((String)value, metaField, session);
 	}
 

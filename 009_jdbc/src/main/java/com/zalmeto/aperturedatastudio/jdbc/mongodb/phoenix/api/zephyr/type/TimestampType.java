@@ -198,7 +198,7 @@ public class TimestampType extends AbstractTypeConverter {
             // Uses the session zone's offset at that instant, DST included. For example, +3600 s
             // moves the seconds back one hour and records 3600 as the zone. With no session the
             // offset is 0.
-            timeZoneSeconds = session.settings.getTimeZone().getOffset(time) / 1000;
+            timeZoneSeconds = session.getCalendar().getTimeZone().getOffset(time) / 1000;
         }
 
         return NumericValues.timestampValue(seconds - timeZoneSeconds, nanos * 1000000, timeZoneSeconds);

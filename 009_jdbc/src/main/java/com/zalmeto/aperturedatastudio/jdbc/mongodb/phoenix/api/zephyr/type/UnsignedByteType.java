@@ -63,7 +63,7 @@ public class UnsignedByteType extends AbstractTypeConverter<Integer> {
   }
 
   @Override
-  public Object validateToNative(final Integer value, final NativeMetaField field, final RestSession session)
+  public Object convertToNative(final Integer value, final NativeMetaField field, final RestSession session)
       throws PhoenixException {
     if (value < MIN_VALUE) {
       throw session.getError().fieldValueOutOfRange(value, MIN_VALUE);
@@ -75,7 +75,7 @@ public class UnsignedByteType extends AbstractTypeConverter<Integer> {
   }
 
   @Override
-  public Object formatQueryValue(final Integer value, final NativeMetaField field, final RestSession session)
+  public Object convertToQuery(final Integer value, final NativeMetaField field, final RestSession session)
       throws PhoenixException {
     if (value == null) {
       if (field.getNativeType().getFormatting() == BaseColumnType.HEX_FORMAT || field.getNativeType().getFormatting() == BaseColumnType.NULL_LITERAL_FORMAT) {

@@ -64,7 +64,7 @@ public class UnsignedIntType extends AbstractTypeConverter<Long> {
   }
 
   @Override
-  public String validateToNative(final Long value, final NativeMetaField field, final RestSession session)
+  public String convertToNative(final Long value, final NativeMetaField field, final RestSession session)
       throws PhoenixException {
     if (value < MIN_VALUE) {
       throw session.getError().fieldValueOutOfRange(value, MIN_VALUE);
@@ -77,7 +77,7 @@ public class UnsignedIntType extends AbstractTypeConverter<Long> {
   }
 
   @Override
-  public Object formatQueryValue(final Long value, final NativeMetaField field, final RestSession session)
+  public Object convertToQuery(final Long value, final NativeMetaField field, final RestSession session)
       throws PhoenixException {
     if (value == null) {
       if (field.getNativeType().getFormatting() == BaseColumnType.HEX_FORMAT || field.getNativeType().getFormatting() == BaseColumnType.NULL_LITERAL_FORMAT) {

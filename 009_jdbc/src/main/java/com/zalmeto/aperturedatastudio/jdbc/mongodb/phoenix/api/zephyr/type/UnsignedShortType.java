@@ -65,7 +65,7 @@ public class UnsignedShortType extends AbstractTypeConverter<Integer> {
   }
 
   @Override
-  public Object validateToNative(final Integer value, final NativeMetaField field, final RestSession session)
+  public Object convertToNative(final Integer value, final NativeMetaField field, final RestSession session)
       throws PhoenixException {
     if (value < MIN_VALUE) {
       throw session.getError().fieldValueOutOfRange(value, MIN_VALUE);
@@ -77,7 +77,7 @@ public class UnsignedShortType extends AbstractTypeConverter<Integer> {
   }
 
   @Override
-  public Object formatQueryValue(final Integer value, final NativeMetaField field, final RestSession session)
+  public Object convertToQuery(final Integer value, final NativeMetaField field, final RestSession session)
       throws PhoenixException {
     if (value == null) {
       if (field.getNativeType().getFormatting() == BaseColumnType.HEX_FORMAT
