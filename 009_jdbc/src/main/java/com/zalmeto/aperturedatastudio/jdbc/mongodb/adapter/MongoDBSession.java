@@ -1805,7 +1805,7 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
 
     @Override
     public ArrayList<Schema> getConfigRules() {
-        return this.metadataSource.getConfiguration().getConfigRules();
+        return this.metadataSource.getSchema().getNativeOptions();
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.wireprotocol;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.network.ResponseBuffer;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
+
 /**
  * Reads the elements of one BSON document (or array) in place, inside the buffer that holds it.
  * An element is described by three offsets into that buffer: [0] its type byte, [1] its value
@@ -53,6 +56,22 @@ public class BsonDocumentReader
         start = element[1];
         end = start + readInt32(buffer, start) - 1;
         position = start + 4;
+    }
+
+    /** Reads the next document of a reply from the input into a buffer of its own. */
+    public void read(ResponseBuffer input) throws PhoenixException
+    {
+        int length = input.readInt();
+        byte[] buffer = new byte[length];
+        buffer[0] = (byte) length;
+        buffer[1] = (byte) (length >> 8);
+        buffer[2] = (byte) (length >> 16);
+        buffer[3] = (byte) (length >> 24);
+        input.readBytes(buffer, 4, length - 4);
+        document = buffer;
+        start = 0;
+        end = length - 1;
+        position = 4;
     }
 
     /** As load, for an embedded document or array read in place. */

@@ -329,7 +329,7 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
     public Object newJsonHolder(String path) throws IOException {
         // The loaded document is reparsed into a JSONObject, and the source path is stored in it
         // under the key "".
-        JsonNode docNode = (new SwaggerDocumentLoader()).loadDocument(null, path);
+        JsonNode docNode = (new SwaggerDocumentLoader()).loadSwagger(null, path);
         JSONObject jSONObject = new JSONObject(docNode.toString());
         jSONObject.put("", path);
         return jSONObject;

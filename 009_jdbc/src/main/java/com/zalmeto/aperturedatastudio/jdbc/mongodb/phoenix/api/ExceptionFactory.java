@@ -537,6 +537,11 @@ public class ExceptionFactory extends ErrorFactory {
     return fieldValueOutOfRange("Value " + value + " is beyond range " + range);
   }
 
+  /** A request URI longer than the limit allows (9534). */
+  public PhoenixException queryTooLong(int limit) {
+    return newException(null, 9534, Integer.valueOf(limit));
+  }
+
   /**
    * Never returns normally; the built exception is thrown here.
    */

@@ -216,7 +216,7 @@ public abstract class PagedResultReader implements RowCursor {
 			// Keeps up to readAhead + 1 pages queued.
 			while (this.prefetchQueue.size() <= this.readAhead && 
 					(this.prefetchQueue.size() <= 0 || 
-					this.shouldPrefetchMultiplePages(((PageRequest) this.prefetchQueue.get(
+					this.shouldPrefetchMultiplePages(((QueryResult) this.prefetchQueue.get(
 					this.prefetchQueue.size() - 1)).first()))) {
 				final ReadAheadTask task = this.queuePage();
 				if (task != null) {

@@ -244,7 +244,7 @@ public abstract class PhoenixDriver extends BaseDriver {
         String name = DriverNames.getSimpleNameWithoutSuffix(toString(), "Driver");
         try {
 
-            return ConnectionConfigs.getProperties(
+            return ConnectionConfigs.loadOptions(
                     name,
                     url,
                     issues, null);

@@ -54,6 +54,11 @@ public abstract class PhoenixRequest {
 
     public abstract Shareable insert(RestSession session, ResultMarker marker);
 
+    /** Fetches the next page of the result; a page fetch is a select. */
+    public void execute(RestSession session, QueryResult result) {
+        select(session, result);
+    }
+
     public DriverApiBase getFactory() { return factory; }
 
     public long getId() { return id; }

@@ -257,7 +257,7 @@ public abstract class RowDataReader extends PagedResultReader {
 			return null;
 		}
 		try {
-			return DataType.forScale(typeInfo.getMaxScale()).getAggregator().aggregate(this.context, null, value, ((SqlTypes)typeInfo).precision, ((SqlTypes)typeInfo).scale);
+			return DataType.forScale(typeInfo.getMaxScale()).getConverter().convert(this.context, null, value, ((SqlTypes)typeInfo).precision, ((SqlTypes)typeInfo).scale);
 		} catch (PhoenixException pe) {
 			throw pe;
 		} catch (Exception ex) {
@@ -574,7 +574,7 @@ public abstract class RowDataReader extends PagedResultReader {
 					// current row as a side effect.
 					if (this.isListOfSimples(this.query.getTableMetadata())) {
 						final ListValue resultTmp = new ListValue(resultObject.getName());
-						resultTmp.addValue(resultObject);
+						resultTmp.add(resultObject);
 						this.dataRow.addField(resultTmp);
 						this.setChildElementForCurrentLevel(path, localElement, initialIdx);
 						return resultTmp;

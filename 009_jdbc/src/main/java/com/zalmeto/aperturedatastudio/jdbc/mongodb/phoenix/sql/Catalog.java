@@ -79,7 +79,7 @@ public class Catalog {
      * in the map's schema.
      */
     void open() {
-        metadataSource = new MetaDatabase(properties.getProperty("cloudadapter"));
+        metadataSource = new MetaDatabase(properties.getProperty("cloudadapter"), uniqueName, path);
         resultContext = metadataSource.open(properties, this);
         metaMap.add(metadataSource);
         for (int i = 0; i < metadataSource.getTableCount(); i++) {

@@ -558,7 +558,7 @@ public class CacheDefinition
 
                 // Quoting rules come from the database of the session that owns each referenced
                 // table's catalog.
-                current = key.getCatalog().getContext().getSession().getDatabase();
+                current = key.getCatalog().getOwner().getParent().getCatalog();
 
                 if (!first)
                 {

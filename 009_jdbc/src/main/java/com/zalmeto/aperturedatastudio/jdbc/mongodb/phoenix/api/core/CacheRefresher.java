@@ -182,7 +182,7 @@ public class CacheRefresher extends DriverException
         // Read before fetching. lastRefresh moves forward only after runLoad returns, so a failed
         // refresh repeats from the old time.
         serverTime = table.getServerTime();
-        cacheContext.tempTable.fill(session, cacheContext.query.columns, fetchState.lastRefresh);
+        cacheContext.tempTable.processDeletedRows(session, cacheContext.query.getFilter(), fetchState.lastRefresh);
 
         opts = new RefreshOptions();
         opts.previousTime = fetchState.lastRefresh;

@@ -53,10 +53,10 @@ public class PagingCursor {
 
         SkipLimit limit = (SkipLimit) query.getUserData();
 
-        // With no skip/limit, or with a subquery, the window is unbounded from row 0. Token paging
+        // With no skip/limit, or for a nested table, the window is unbounded from row 0. Token paging
         // cannot jump ahead, so it reads from 0 through skip+limit (skip 20, limit 10 gives
         // remaining 30).
-        if (limit == null || query.getTableMetadata().getSubQuery() != null) {
+        if (limit == null || query.getTableMetadata().getMetaSource() != null) {
             this.offset = 0;
             this.remaining = Integer.MAX_VALUE;
         }

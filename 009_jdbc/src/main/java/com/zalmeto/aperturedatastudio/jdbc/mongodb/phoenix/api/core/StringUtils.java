@@ -65,6 +65,10 @@ public final class StringUtils {
         return s == null || s.length == 0;
     }
 
+    public static boolean isEmpty(Object[] a) {
+        return a == null || a.length == 0;
+    }
+
     public static boolean isNullOrEmpty(String s) {
         return isEmpty(s);
     }

@@ -110,7 +110,7 @@ public class ColumnMetadata2 extends AbstractColumn implements Column {
     }
 
     private TypeFactory<?> typeFactory(TableMeta table) {
-        return table.catalog.owner.database.adapter.getTypeFactory();
+        return table.catalog.getOwner().getNativeAdapter().getFactory().getTypeFactory();
     }
     /**
      * Starts from the field's own column flags and adds the expression bit to a local copy.

@@ -1279,9 +1279,9 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   * @param ref the column to find
   * @return possibly null column info
   */
- public ColumnMeta getColumnRef(ColumnRef ref) {
+ public ColumnMetadata2 getColumnRef(ColumnRef ref) {
   TableMeta meta = getTableInfo(ref.table.name);
-  return meta.getColumn(ref.name);
+  return meta.getColumnByName(ref.name);
  }
 
  /**

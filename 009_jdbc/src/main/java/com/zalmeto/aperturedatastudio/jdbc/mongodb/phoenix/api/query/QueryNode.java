@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 
 /**
@@ -34,6 +35,11 @@ public abstract class QueryNode {
 
     /** False unless a node type knows that superNode already implies it. */
     boolean isSubsumedBy(QueryNode superNode) {
+        return false;
+    }
+
+    /** False unless a node type knows that it holds for the adapter's current values. */
+    public boolean appliesTo(AbstractDataAdapter adapter) {
         return false;
     }
 

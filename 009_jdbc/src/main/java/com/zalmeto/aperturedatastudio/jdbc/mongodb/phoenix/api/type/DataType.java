@@ -1,5 +1,18 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.BinaryConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.BooleanConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.ComplexConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.Converter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.DateConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.DecimalConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.DoubleConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.GuidConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.IntegerConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.LongConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.StringConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.TimeConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.TimestampConverter;
 import org.hsqldb.types.Type;
 import org.hsqldb.types.Types;
 
@@ -146,6 +159,36 @@ public enum DataType {
     /** HSQLDB's type code for a java.sql.Types code. */
     public static int toPhoenixType(int jdbcType) {
         return Type.getHSQLDBTypeCode(jdbcType);
+    }
+
+    /** The converter of a source value to a column of this type; complex types keep the value tree. */
+    public Converter<?> getConverter() {
+        switch (this) {
+            case Bit: case Binary: case VarBinary: case LongVarBinary: case Blob: case Raw:
+                return BinaryConverter.getInstance();
+            case Boolean:
+                return BooleanConverter.getInstance();
+            case TinyInt: case SmallInt: case Integer:
+                return IntegerConverter.getInstance();
+            case BigInt:
+                return LongConverter.getInstance();
+            case Real: case Float: case Double:
+                return DoubleConverter.getInstance();
+            case Decimal: case Numeric:
+                return DecimalConverter.getInstance();
+            case Char: case VarChar: case NVarChar: case VarCharIgnoreCase: case LongVarChar: case Clob: case JSON: case Hierarchy:
+                return StringConverter.getInstance();
+            case GUID:
+                return GuidConverter.getInstance();
+            case Date:
+                return DateConverter.getInstance();
+            case Time: case TimeWithTimeZone:
+                return TimeConverter.getInstance();
+            case Timestamp: case TimestampWithTimeZone:
+                return TimestampConverter.getInstance();
+            default:
+                return ComplexConverter.getInstance();
+        }
     }
 
     /** The exact type of values with the given scale: BigInt for whole numbers, else Decimal. */

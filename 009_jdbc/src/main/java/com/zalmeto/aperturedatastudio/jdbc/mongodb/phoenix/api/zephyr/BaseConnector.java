@@ -3,24 +3,24 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Container;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Cursor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ModelImporter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ResponseHandler2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RowCursor;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.MetaObjectRegistry;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PagedResultReader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixResultSet;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RequestBuilder;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.UriBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RandomSource;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RestMethod;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RestAction;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RestRequest;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RestResponse;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ApiResponse;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableObject;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryFilter;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryTable;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObject;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.NestedSelect;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 
 import java.net.URISyntaxException;
@@ -150,7 +150,7 @@ public abstract class BaseConnector
      * @param c connection for which metadata is being requested
      * @param importer contains the result of importing all available model definitions from profile
      */
-    public void checkTableDefinitions(RestSession c, ModelImporter importer)
+    public void checkTableDefinitions(RestSession c, MetaObjectRegistry importer)
         throws PhoenixException
     {
         // Thrown as an unchecked RuntimeException rather than a PhoenixException.
@@ -187,7 +187,7 @@ public abstract class BaseConnector
      * @param cursor cursor associated with the response
      * @param result results being fetched
      */
-    public void onResultFetch(RequestBuilder builder, Cursor cursor, QueryResults result)
+    public void onResultFetch(UriBuilder builder, RowCursor cursor, SearchQuery result)
         throws PhoenixException
     {
     }
@@ -221,7 +221,7 @@ public abstract class BaseConnector
      * @param table   table being queried
      * @param filters filter term set
      */
-    public boolean supportsQuery(RestSession c, QueryTable table, QueryFilter filters)
+    public boolean supportsQuery(RestSession c, NestedSelect table, QueryNode filters)
     {
         return false;
     }
@@ -236,8 +236,8 @@ public abstract class BaseConnector
      */
     public boolean supportsQueries(
        RestSession              c,
-       QueryTable           tables,
-        QueryFilter[]                       expressions)
+       NestedSelect         tables,
+        QueryNode[]                         expressions)
     {
         return false;
     }
@@ -264,8 +264,8 @@ public abstract class BaseConnector
      * @return an ArrayList<String[]> containing the selected rows
      */
     public ArrayList<String[]> selectRows(
-        RestSession c, QueryResults tableResult,
-        ZephyrErrors errors, Cursor cursor) throws PhoenixException
+        RestSession c, SearchQuery tableResult,
+        ZephyrErrors errors, RowCursor cursor) throws PhoenixException
     {
         // The base connector knows no table, so every local selection fails unless a subclass
         // overrides this.
@@ -279,7 +279,7 @@ public abstract class BaseConnector
      * @param c connection that is about to commit
      * @param container connection's container
      */
-    public void beforeCommit(RestSession c, Container container)
+    public void beforeCommit(RestSession c, ResponseHandler2 container)
         throws PhoenixException
     {
 
@@ -293,7 +293,7 @@ public abstract class BaseConnector
      * @param cause exception that triggered the rollback
      */
     public void onRollback(RestSession   c,
-        Container     container, Throwable cause)
+        ResponseHandler2 container, Throwable cause)
         throws PhoenixException
     {
     }
@@ -306,7 +306,7 @@ public abstract class BaseConnector
      * @param results results received for the request
      * @return a result set for the data
      */
-    public PhoenixResultSet createResultSet(ZephyrConnection connection, QueryTable requestTable, QueryResults results) {
+    public PagedResultReader createResultSet(ZephyrConnection connection, NestedSelect requestTable, SearchQuery results) {
         return new ResultReader(connection, requestTable, results);
     }
 
@@ -318,11 +318,11 @@ public abstract class BaseConnector
         return properties;
     }
 
-    public PhoenixException buildHttpError(RequestType type, RestMethod method,
-                                    RestResponse response, HttpRequestBase request,
+    public PhoenixException buildHttpError(RequestType type, RestAction method,
+                                    ApiResponse response, HttpRequestBase request,
                                     String uri, boolean fetch)
     {
-        String details = method.getErrorDetails(response);
+        String details = method.formatMessage(response);
 
         return errors.restHttpError(request, response, details);
     }
@@ -332,7 +332,7 @@ public abstract class BaseConnector
      */
     protected RestRequest buildInsert(
         ZephyrConnection         connection,
-        TableObject              table,
+        MetaObject               table,
         ColumnMetadata2[]        columns,
         int                      selectColumns,
         Object[]                 values)
@@ -348,7 +348,7 @@ public abstract class BaseConnector
 
     protected RestRequest buildUpdate(
         ZephyrConnection         connection,
-        TableObject              table,
+        MetaObject               table,
         ColumnMetadata2[]        columns,
         int                      selectColumns,
         Object[]                 values)
@@ -387,7 +387,7 @@ public abstract class BaseConnector
         request.setJson(
             ResultMapper.populateObjectNode(
                 json, connection, columns, selectColumns, values, requestType));
-        request.setBody(json.toString());
+        request.setContent(json.toString());
 
         return request;
     }

@@ -12,7 +12,7 @@ public class NamedParameter {
 
 	public NamedParameter(ColumnMetadata2 owner)
 	{
-		this(owner, ((ZephyrMetaField) owner.getColumn()).getParameterSpec());
+		this(owner, ((ZephyrColumn) owner.getColumn()).getParameterSpec());
 	}
 
 	public NamedParameter(String pathAndFormat)

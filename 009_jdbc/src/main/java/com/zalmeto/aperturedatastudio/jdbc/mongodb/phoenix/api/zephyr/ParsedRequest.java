@@ -4,7 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestVerb;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.DataValue;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.Value;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.ValueFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
@@ -113,7 +113,7 @@ public class ParsedRequest
     // Shared set of names for requests without any names in braces
     //
     private static final Set<String> emptyNames =
-        new EmptySet<String> ();
+        java.util.Collections.emptySet ();
 
     /**
      * Parse a declarative request into its component parts. The request string is split up
@@ -368,9 +368,9 @@ public class ParsedRequest
                     ParsedRequest.nullMarker.length(),
                     value.length() - ParsedRequest.nullMarker.length());
             }
-            DataValue fv = ValueFactory.DEFAULT.create(column.getName(), value);
+            Value fv = ValueFactory.INSTANCE.ofVarChar(column.getName(), value);
             // Keyed by column, so a later value for the same column overwrites an earlier one.
-            map.put(column, column.convertValue(session, fv));
+            map.put(column, column.resolve(session, fv));
         }
     }
 

@@ -48,7 +48,7 @@ public class ResultMapper {
 			response.logTo(logger, logger.isLoggable(Level.FINER));
 			logger.log(Level.FINE, "parsePageFromJSON");
 		}
-		final ZephyrResponseHandler k = (ZephyrResponseHandler) handler;
+		final ZephyrResponse k = (ZephyrResponse) handler;
 		final SearchQuery query = (SearchQuery) handler.getSource();
 
 		final String nextField = query.getQueryMeta().getNextParamName();
@@ -74,11 +74,11 @@ public class ResultMapper {
 		stack.push(response.getJson());
 
 		final ArrayList<String[]> rows = k.getRows();
-		return ResultMapper.walkJsonPath(stack, query.getResultPath(), rows, query, handler.getResult(), conn, requestBuilder, 0);
+		return ResultMapper.walkJsonPath(stack, query.getDisplayName(), rows, query, handler.getResult(), conn, requestBuilder, 0);
 	}
 
 	public static int mapRows(ZephyrConnection conn, ResponseHandler2 handler, ApiResponse response) throws PhoenixException {
-		final ZephyrResponseHandler k = (ZephyrResponseHandler) handler;
+		final ZephyrResponse k = (ZephyrResponse) handler;
 		// One-character pushback shared across readCsvRecord calls. It holds a character read
 		// after a CR that was not LF; -1 means empty.
 		final int[] extraChar = new int[] { -1 };
@@ -105,18 +105,18 @@ public class ResultMapper {
 		catch (IOException e)
 		{
 			/* trigger event */
-			text = k.getUri().toString();
+			text = k.getRequestUri().toString();
 			conn.getEngine().onError(text, e, response.getDuration());
 
-			throw conn.getZephyrError().wrap(e, "I/O Error in mapping CSV/REST labels", "[mode=CSV][row=header][uri=" + k.getUri() + ']', false);
+			throw conn.getZephyrError().socketError(e, "I/O Error in mapping CSV/REST labels", "[mode=CSV][row=header][uri=" + k.getRequestUri() + ']', false);
 		}
 
-		final int[] rowIndex = new int[k.getQuery().getColumnCount()];
+		final int[] rowIndex = new int[k.getQuery().getFieldCount()];
 		String key;
 
 		Arrays.fill(rowIndex, -1);
-		for (int columnIndex = 0;columnIndex < k.getQuery().getColumnCount();columnIndex++) {
-			final ZephyrMetaField col = (ZephyrMetaField) k.getQuery().getColumns()[columnIndex].getColumn();
+		for (int columnIndex = 0;columnIndex < k.getQuery().getFieldCount();columnIndex++) {
+			final ZephyrColumn col = (ZephyrColumn) k.getQuery().getColumnMetas()[columnIndex].getColumn();
 			if (hasHeaders) {
 				key = col.getCsvHeader();
 				if (key == null) {
@@ -148,8 +148,8 @@ public class ResultMapper {
 				{
 					return k.getRows().size();
 				}
-				final String[] row = new String[k.getQuery().getColumnCount()];
-				for (int columnIndex = 0;columnIndex < k.getQuery().getColumnCount();columnIndex++) {
+				final String[] row = new String[k.getQuery().getFieldCount()];
+				for (int columnIndex = 0;columnIndex < k.getQuery().getFieldCount();columnIndex++) {
 					if (rowIndex[columnIndex] != -1) {
 						row[columnIndex] = values[rowIndex[columnIndex]];
 					}
@@ -160,10 +160,10 @@ public class ResultMapper {
 			catch (IOException e)
 			{
 				/* trigger event */
-				text = k.getUri().toString();
+				text = k.getRequestUri().toString();
 				conn.getEngine().onError(text, e, response.getDuration());
 
-				throw conn.getZephyrError().wrap(e, "I/O Error in mapping CSV/REST relative row " + rowCount, "[mode=CSV][row=" + rowCount + "][uri=" + k.getUri() + ']', false);
+				throw conn.getZephyrError().socketError(e, "I/O Error in mapping CSV/REST relative row " + rowCount, "[mode=CSV][row=" + rowCount + "][uri=" + k.getRequestUri() + ']', false);
 			}
 		} /* end-while */
 
@@ -388,15 +388,15 @@ public class ResultMapper {
 		final Map<String, String> queryDefaults = conn.getDefaultQueryOptions();
 		final Map<ColumnMetadata2, Object> typed;
 		JsonNode dataNode = stack.peek();
-		final int length = query.getColumnCount();
-		typed = query.getParameterValues();
+		final int length = query.getFieldCount();
+		typed = query.getValues();
 		JsonNode columnNode;
 		final String[] row = new String[length];
 		int localIndex = 0;
 		for (int index = 0;index < length;index++)
 		{
-			final ColumnMetadata2 metaColumn = query.getColumns()[index];
-			final ZephyrMetaField col = (ZephyrMetaField) metaColumn.getColumn();
+			final ColumnMetadata2 metaColumn = query.getColumnMetas()[index];
+			final ZephyrColumn col = (ZephyrColumn) metaColumn.getColumn();
 			// "?" in a path becomes the column index, so "items/?" for column 2 becomes "items/2".
 			key = col.getPath().replace("?", "" + index);
 			if (col.isEchoed())
@@ -407,7 +407,7 @@ public class ResultMapper {
 				}
 				else if (queryDefaults != null)
 				{
-					row[index] = queryDefaults.get(col.getMetaPath().getKey());
+					row[index] = queryDefaults.get(col.getMetaPath().toUnquotedString());
 				}
 			}
 			else if (col.fromHttpHeader())
@@ -424,7 +424,7 @@ public class ResultMapper {
 				columnNode = null;
 				
 				// A mapping of -1 leaves the column null.
-				if (query.getColumnMapping(index) != -1) {
+				if (query.getColumnWidth(index) != -1) {
 
 					if (dataNode.isArray()) {
 						// When the current node is an array, mapped columns take consecutive
@@ -439,15 +439,15 @@ public class ResultMapper {
 				{
 					row[index] = null;
 				}
-				else if (col.getDataType().isArray())
+				else if (col.getNativeType().isArray())
 				{
 					row[index] = ResultMapper.joinArray((ArrayNode) columnNode);
 				}
-				else if (col.getDataType().isHash())
+				else if (col.getNativeType().isHash())
 				{
 					row[index] = ResultMapper.flattenObject(columnNode);
 				}
-				else if (col.getDataType().getAccessor() == DefaultZephyrConverter.DEFAULT)
+				else if (col.getNativeType().getAccessor() == DefaultZephyrConverter.DEFAULT)
 				{
 					// JSON text form, so strings keep their quotes and objects stay as JSON.
 					value = columnNode.toString();
@@ -521,13 +521,13 @@ public class ResultMapper {
 
 		boolean canHaveLongData = false;
 		for (int index = 0; index < metaColumns.length; index++) {
-			final ZephyrMetaField col = (ZephyrMetaField) metaColumns[index].getColumn();
+			final ZephyrColumn col = (ZephyrColumn) metaColumns[index].getColumn();
 			if (col.isEchoed() || col.isGenerated() || col.fromHttpHeader()
 					|| (verb == RequestType.INSERT && !col.isCreateable())
 					|| (verb == RequestType.UPDATE && !col.isUpdateable())) {
 				continue;
 			}
-			if (col.getDataType().isLongData()) {
+			if (col.getNativeType().isLongData()) {
 				canHaveLongData = true;
 				continue;
 			}
@@ -557,7 +557,7 @@ public class ResultMapper {
 			// it is written as an explicit JSON null.
 			if (param == null) {
 				if (col.isMandatory()) {
-					throw conn.getZephyrRequest().getErrorHandler().mandatoryMissing(null, col.getName());
+					throw conn.getZephyrRequest().getErrorHandler().missingValue(null, col.getName());
 				} else if (verb != RequestType.INSERT) {
 					current.set(entity, (JsonNode) null);
 				}
@@ -565,7 +565,7 @@ public class ResultMapper {
 			}
 			final AbstractTypeConverter converter = col.getConverter();
 
-			switch (col.getHSqlType().getTypeCode()) {
+			switch (col.getHSqlType().typeCode) {
 			case 25: /* BIGINT */
 				current.put(entity, converter.toLong(param, col, conn));
 				break;
@@ -604,7 +604,7 @@ public class ResultMapper {
 		final MultipartEntityBuilder entity = MultipartEntityBuilder.create();
 
 		for (int i = 0; i < fields.length; i++) {
-			final ZephyrMetaField field = (ZephyrMetaField) fields[i].getColumn();
+			final ZephyrColumn field = (ZephyrColumn) fields[i].getColumn();
 
 			if (field.isEchoed() || field.isGenerated() || field.fromHttpHeader() || (verb == RequestType.INSERT && !field.isCreateable()) || (verb == RequestType.UPDATE && !field.isUpdateable())) {
 				continue;

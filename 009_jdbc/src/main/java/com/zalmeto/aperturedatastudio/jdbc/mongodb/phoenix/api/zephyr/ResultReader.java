@@ -122,20 +122,20 @@ public class ResultReader extends PagedResultReader {
         if (meta.hasNanosValue()) {
             ZephyrColumn parent = columns[query3.getValueIndex()];
             String token = currentRow[query3.getKeyIndex()];
-            Long millis = (Long)parent.getTypeConverter().toJava(token, parent, context);
-            return meta.getTypeConverter().getLongValue2(value, millis.longValue(), meta, context);
+            Long millis = (Long)parent.getConverter().toJava(token, parent, context);
+            return meta.getConverter().getLongValue(value, millis.longValue(), meta, context);
         }
         
         // rowDeleted and lastModified are set only when these columns are read, and advanceRow
         // resets them for every row.
         if (meta.isDeleteFlag()) {
-            Boolean val = (Boolean)meta.getTypeConverter().toJava(value, meta, context);
+            Boolean val = (Boolean)meta.getConverter().toJava(value, meta, context);
         	rowDeleted = Boolean.TRUE == val;
             return val;
         }
         
         if (meta.isLastUpdated()) {
-            Object tmp = meta.getTypeConverter().toJava(value, meta, context);
+            Object tmp = meta.getConverter().toJava(value, meta, context);
             if (tmp instanceof Long) {
                 lastModified = ((Long)tmp).longValue();
             } else if (tmp instanceof LongValue) {
@@ -144,7 +144,7 @@ public class ResultReader extends PagedResultReader {
             return tmp;
         }
         
-        return meta.getTypeConverter().toJava(value, meta, context);
+        return meta.getConverter().toJava(value, meta, context);
     }
     
     @Override

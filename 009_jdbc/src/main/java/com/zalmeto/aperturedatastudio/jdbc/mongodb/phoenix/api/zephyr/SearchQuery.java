@@ -35,6 +35,9 @@ public class SearchQuery extends ResultSetBase {
     // When set, buildQuery returns this instead of the generated query
     private final UriBuilder fixedQuery;
 
+    // Sent in the has-more (or total-results) parameter, asking the service to report it
+    private static final String hasMoreValue = "true";
+
     public SearchQuery(NestedSelect query, RestSession cnn, ExceptionFactory errorFactory) {
         super(query, cnn);
         this.errorFactory = errorFactory;
@@ -80,7 +83,7 @@ public class SearchQuery extends ResultSetBase {
         // An identity path means the URI already pins the exact record, so the filter is not
         // expanded further.
         if (pps != null && pps.length > 0) {
-            ParsedRequest result = resolver.selectRequest(cnn, query, _values, pps, true);
+            ParsedRequest result = resolver.resolveFirst(cnn, query, _values, pps, true);
             uri.append(result.getUri());
             displayName = result.getAlias();
             complete = result.isIdentity();
@@ -182,7 +185,7 @@ public class SearchQuery extends ResultSetBase {
                 // this has been used in the filter and is no longer a mandatory column for the Uri.
                 remaining_columns.remove(meta);
                 col = (ZephyrColumn)meta.getColumn();
-                expr = expr.replace("{}", ((AbstractTypeConverter)col.getTypeConverter()).convertToNative(_values.get(meta), (NativeMetaField)col, cnn).toString());
+                expr = expr.replace("{}", ((AbstractTypeConverter)col.getConverter()).convertToNative(_values.get(meta), (NativeMetaField)col, cnn).toString());
             }
             url.setParameter(pair.getKey(), expr);
         }
@@ -193,7 +196,7 @@ public class SearchQuery extends ResultSetBase {
             // Defaults are looked up by metadata path name and apply only to mandatory columns no
             // filter value covered.
             for (ColumnMetadata2 meta : remaining_columns) {
-                val = defaults.get(meta.getColumn().getMetaPath().getName());
+                val = defaults.get(meta.getColumn().getMetaPath().toUnquotedString());
                 if (val == null) {
                     continue;
                 }

@@ -259,7 +259,7 @@ public class ZephyrConnection extends RestSession
     @Override
     public String getVersion()
     {
-        ZephyrDatabaseMetaData meta = (ZephyrDatabaseMetaData)getMetaMap().getDatabaseMeta();
+        ZephyrDatabaseMetaData meta = (ZephyrDatabaseMetaData)getMetaMap().getNativeAdapter();
         return meta.getDatabaseVersion();
     }
 

@@ -15,7 +15,6 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.TableDefinitio
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractNativeMetaData;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.DatabaseInfo;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryExpressionVisitor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TypeFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.BoolUtils;
@@ -47,7 +46,7 @@ public class ZephyrDriver extends DriverApiBase
    private final boolean putInsert;
 
    private final Map<String, String> defaultValues;
-   private PagingInfo globalPagingInfo;
+   private ZephyrPagingInfo globalPagingInfo;
 
    private Constructor<?> expressionVisitorConstructor = null;
 
@@ -62,7 +61,7 @@ public class ZephyrDriver extends DriverApiBase
    {
       super(driverName);                                          
       
-      Class<?> ec = MetaDatabase.getExpressionVisitorClass(driverName);
+      Class<?> ec = MetaDatabase.queryVisitorFor(driverName);
       
       if (ec != null)
          try
@@ -74,7 +73,7 @@ public class ZephyrDriver extends DriverApiBase
             throw ExceptionFactory.newException(null, x, 9936, new Object[]{"Something is wrong with the expression visitor " + ec.getName()});
          }
 
-      OrderedProperties embedded = MetaDatabase.getEmbeddedProperties(driverName);
+      OrderedProperties embedded = MetaDatabase.optionsFor(driverName);
 
       // Empty or absent path settings become null, so callers need only test for null.
       baseUri = emptyToNull((String)embedded.get("*base"));
@@ -176,7 +175,7 @@ public class ZephyrDriver extends DriverApiBase
    }
 
    @Override
-   public QueryExpressionVisitor createQueryExpressionVisitorClass(RestSession conn)
+   public ExpressionVisitor createQueryExpressionVisitorClass(RestSession conn)
    {
       // Null means no visitor class was registered for this driver name.
       if (expressionVisitorConstructor == null)
@@ -184,7 +183,7 @@ public class ZephyrDriver extends DriverApiBase
 
       try
       {
-         return (QueryExpressionVisitor)expressionVisitorConstructor.newInstance(conn);                     
+         return (ExpressionVisitor)expressionVisitorConstructor.newInstance(conn);                     
       }
       catch (Exception x)
       {

@@ -19,7 +19,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ApiResponse;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.PreparedRequest;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RestRequest;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObject;
@@ -84,7 +84,7 @@ public class ZephyrRequest extends PhoenixRequest
         {
             // This cast is unchecked. A class that is not a BaseConnector fails later, at the
             // newInstance result, which is still inside the try block.
-            var engineClass = (Class<BaseConnector>)MetaDatabase.loadClass((session.getFactory()).getDriver());
+            var engineClass = (Class<BaseConnector>)MetaDatabase.connectorFor((session.getFactory()).getDriver());
             var engineConstructor = engineClass.getConstructor(ZephyrDriver.class, ZephyrErrors.class, ConnectionOptions.class);
             var engine = engineConstructor.newInstance(getZephyrFactory(), errorHandler, configOptions);
             this.engine = engine;
@@ -300,7 +300,7 @@ public class ZephyrRequest extends PhoenixRequest
         ColumnMetadata2[] row = data.columns;
         int pos = data.index;
         Object[] values = data.values;
-        PreparedRequest apiRequest = engine.buildProcedure((ZephyrConnection)session, resource, row, pos, values);
+        RestRequest apiRequest = engine.buildProcedure((ZephyrConnection)session, resource, row, pos, values);
 
         String url;
         if (apiRequest != null && apiRequest.getUrl() != null)
@@ -360,7 +360,7 @@ public class ZephyrRequest extends PhoenixRequest
         ColumnMetadata2[] row = data.columns;
         int pos = data.index;
         Object[] values = data.values;
-        PreparedRequest apiRequest = engine.buildUpdate((ZephyrConnection)session, table, row, pos, values);
+        RestRequest apiRequest = engine.buildUpdate((ZephyrConnection)session, table, row, pos, values);
         ChangeResult result = new ChangeResult();
         result.changed = apiRequest.isChanged();
         String resolved = apiRequest.getUrl();
@@ -419,7 +419,7 @@ public class ZephyrRequest extends PhoenixRequest
         ColumnMetadata2[] row = table.columns;
         int idColumn = table.index;
         Object[] values = table.values;
-        PreparedRequest apiRequest = engine.buildInsert((ZephyrConnection)session, (MetaObject)resource, row, idColumn, values);
+        RestRequest apiRequest = engine.buildInsert((ZephyrConnection)session, (MetaObject)resource, row, idColumn, values);
         ChangeResult result = new ChangeResult();
         result.changed = apiRequest.isChanged();
         String url = apiRequest.getUrl();

@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.OrderedProperties;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.BaseColumnType;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Collation;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TextTraits;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.CollationRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TypeFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ColumnDefinition;
@@ -23,9 +23,9 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.Integ
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.IsoDateConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.LongConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.RelativeDateConverter;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.SingletonTypeC;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.SingletonTypeF1;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.SingletonTypeF2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.SingletonBytesType;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.SingletonStringType;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.AlternateStringType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.SmallIntType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.StringConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.StringConverter2;
@@ -59,7 +59,7 @@ public class ZephyrTypeFactory extends TypeFactory
     
     public ZephyrTypeFactory(final OrderedProperties orderedProperties) {
         // Default case sensitivity for every type. The per-type flags 'i' and 'I' override it.
-        final boolean caseSensitive = BoolUtils.toBoolean((CharSequence) orderedProperties.get("*casesensitive"));
+        final boolean caseSensitive = BoolUtils.isTrue((CharSequence) orderedProperties.get("*casesensitive"));
         for (final Map.Entry<Object, Object> entry : orderedProperties.entrySet()) {
             // Keys must be Strings or the cast throws. Iteration order matters, because the first
             // type carrying 'z', 'y' or 'j' becomes the default.
@@ -165,7 +165,7 @@ public class ZephyrTypeFactory extends TypeFactory
         }
         // Case sensitivity chooses binary or Unicode collation. JSON always uses binary, and
         // VARCHAR_IGNORECASE takes none.
-        final Collation collation = (caseSensitive ? CollationRegistry.getBinaryCollation() : CollationRegistry.getUnicodeCollation());
+        final TextTraits collation = (caseSensitive ? CollationRegistry.getBinaryCollation() : CollationRegistry.getUnicodeCollation());
         final int count = this.getCount();
         ProfiledColumnType profiledColumnType = null;
         // Every SqlTypeKind constant needs a case here, or the type is built as null. The result
@@ -373,9 +373,9 @@ public class ZephyrTypeFactory extends TypeFactory
         UNSIGNED8(UnsignedByteType.INSTANCE), 
         UNSIGNED16(UnsignedShortType.INSTANCE), 
         UNSIGNED32(UnsignedIntType.INSTANCE), 
-        VARBINARY(SingletonTypeC.INSTANCE3), 
-        VARCHAR(SingletonTypeF1.INSTANCE), 
-        VARCHAR_IGNORECASE(SingletonTypeF2.INSTANCE);
+        VARBINARY(SingletonBytesType.INSTANCE3), 
+        VARCHAR(SingletonStringType.INSTANCE), 
+        VARCHAR_IGNORECASE(AlternateStringType.INSTANCE);
         
         private final TypeAccessor<?, ?, ?> typeTemplate;
         

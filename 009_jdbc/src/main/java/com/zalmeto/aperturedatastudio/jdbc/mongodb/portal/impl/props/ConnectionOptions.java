@@ -17,7 +17,7 @@ import java.util.TreeMap;
  * PropertyTypeException (code 9916, value out of range). The flags record whether the options
  * were changed, validated and whether the configuration must be rewritten or refreshed.
  */
-public class ConnectionOptions {
+public class ConnectionOptions implements com.ddtek.portal.api.PropertiesAPI {
 
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private boolean modified;
@@ -123,7 +123,7 @@ public class ConnectionOptions {
         modified = true;
     }
 
-    public synchronized void set(String name, String value) {
+    public synchronized void set(String name, String value) throws PropertyTypeException {
         if (value == null) {
             values.remove(name);
         } else {
@@ -132,7 +132,7 @@ public class ConnectionOptions {
         modified = true;
     }
 
-    public synchronized void set(String name, int value) {
+    public synchronized void set(String name, int value) throws PropertyTypeException {
         values.put(name, Integer.valueOf(value));
         modified = true;
     }
@@ -191,7 +191,7 @@ public class ConnectionOptions {
     }
 
     /** Sets the property to the text value, as given in a connection string. */
-    public synchronized void setString(String name, String value) {
+    public synchronized void setString(String name, String value) throws PropertyTypeException {
         set(name, value);
     }
 
@@ -382,14 +382,11 @@ public class ConnectionOptions {
         return toOptionString();
     }
 
-    /** The set values, secrets left out, as lines "name=value" of a configuration file. */
-    public synchronized String toConfigString() {
-        StringBuilder b = new StringBuilder();
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (!(e.getValue() instanceof char[])) {
-                b.append(e.getKey()).append('=').append(e.getValue()).append('\n');
-            }
-        }
-        return b.toString();
+    /**
+     * The set values, secrets left out, as the options text of a configuration file; it is read
+     * back as a connection string (PropertyLoader.createProperties), so it has that form.
+     */
+    public String toConfigString() {
+        return toOptionString();
     }
 }
