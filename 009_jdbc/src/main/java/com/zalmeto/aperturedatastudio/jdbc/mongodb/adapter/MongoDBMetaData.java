@@ -46,6 +46,8 @@ public class MongoDBMetaData extends AbstractNativeAdapter {
         ArrayList<MetaPackage> packages = new ArrayList<MetaPackage>();
         for (SchemaInfo schema : scanner.detectSchemas()) {
             MongoDBMetaPackage pkg = createNativePackage();
+            // the package reads the schema's tables as already detected (getTables(null))
+            schema.getTables(scanner);
             pkg.initializeFromServerDefinition(schema, scanner);
             packages.add(pkg);
         }

@@ -1,11 +1,16 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.adapter;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaObject;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractColumn;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPath;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ComplexKind;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaItem;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.schemainfo.MongoDBSchemaColumn;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.wireprotocol.ByteKeyMatcher;
+
+import java.util.Map;
 
 /**
  * A scalar field of a MongoDB document: a column of a collection's table. Besides the column it
@@ -27,6 +32,24 @@ public class MongoDBMetaField extends NativeMetaField implements MongoDBField
     MongoDBMetaField(final MetaItem parentItem, final MongoDBNativeType type)
     {
         super(parentItem, type.getExternalNativeName());
+    }
+
+    /** A copy of source (what the scan found included) for the map's derived columns. */
+    private MongoDBMetaField(final MongoDBMetaField source)
+    {
+        super((NativeMetaObject) source.ownerObject, source);
+        simpleName = source.simpleName;
+        normalBase = source.normalBase;
+        arrayMember = source.arrayMember;
+        generatedRowId = source.generatedRowId;
+        normalizedForeignKey = source.normalizedForeignKey;
+        visible = source.visible;
+    }
+
+    @Override
+    protected NativeMetaField copyOf(Map<AbstractColumn, String> translations, boolean needAll, MetaPath newFieldPath)
+    {
+        return (NativeMetaField) copyOfImpl(new MongoDBMetaField(this), translations, needAll, newFieldPath);
     }
 
     /**

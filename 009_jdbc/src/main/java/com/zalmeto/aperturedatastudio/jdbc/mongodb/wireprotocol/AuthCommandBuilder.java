@@ -147,8 +147,9 @@ public class AuthCommandBuilder extends CommandBuilder {
         }
     }
 
+    /** The server's name of the table's database (its metadata store), not the SQL schema name. */
     private static String databaseName(TableMeta table) {
-        return table.getCatalog().getName();
+        return table.getCatalog().getStore().getName();
     }
 
     /**

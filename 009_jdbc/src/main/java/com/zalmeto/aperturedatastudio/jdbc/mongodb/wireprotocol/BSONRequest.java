@@ -561,7 +561,7 @@ public class BSONRequest implements SchemaToolService {
         } else {
             this.resetCursorState();
             this.sendPlainMessage(new InsertMessage(this.session, batchToExecute));
-            this.readUpdateResult(batchToExecute.table.getCatalog().getName());
+            this.readUpdateResult(batchToExecute.table.getCatalog().getStore().getName());
         }
     }
 
@@ -576,7 +576,7 @@ public class BSONRequest implements SchemaToolService {
             // the outcome is checked after every send.
             for (int i = 0; i < message.queryDocuments.length; ++i) {
                 this.sendPlainMessage(message);
-                this.readUpdateResult(batchToExecute.table.getCatalog().getName());
+                this.readUpdateResult(batchToExecute.table.getCatalog().getStore().getName());
             }
         }
     }
@@ -606,7 +606,7 @@ public class BSONRequest implements SchemaToolService {
 
             for (int i = 0; i < message.documents.length; ++i) {
                 this.sendPlainMessage(message);
-                this.readUpdateResult(batchToExecute.table.getCatalog().getName());
+                this.readUpdateResult(batchToExecute.table.getCatalog().getStore().getName());
             }
         }
     }

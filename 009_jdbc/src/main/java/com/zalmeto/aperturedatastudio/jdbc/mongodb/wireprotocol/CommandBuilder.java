@@ -42,7 +42,7 @@ public class CommandBuilder {
      * limit 0 lets the server remove all matches instead of only the first.
      */
     RequestMessage buildDelete(TableMeta tableMeta) {
-        String databaseName = tableMeta.getCatalog().getName();
+        String databaseName = tableMeta.getCatalog().getStore().getName();
         String collectionName = tableMeta.getMetaObject().getName();
         if (session.useOpMsg()) {
             BsonDocument commandDocument = new BsonDocument();
@@ -96,7 +96,7 @@ public class CommandBuilder {
      * statements.
      */
     RequestMessage buildWriteCommand() {
-        String databaseName = batch.table.getCatalog().getName();
+        String databaseName = batch.table.getCatalog().getStore().getName();
         String collectionName = batch.table.getMetaObject().getName();
         ColumnMetadata2[] columns = batch.columns;
         int cCount = columns.length;

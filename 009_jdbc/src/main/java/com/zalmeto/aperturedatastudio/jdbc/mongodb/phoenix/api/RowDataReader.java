@@ -598,7 +598,7 @@ public abstract class RowDataReader extends PagedResultReader {
 					}
 					case 1: {
 						final StringBuilder buffer = resultObject.appendJson(new StringBuilder(), false);
-						resultObject = ValueFactory.INSTANCE.ofText(buffer);
+						resultObject = ValueFactory.INSTANCE.ofJson(resultObject.getName(), buffer);
 						break;
 					}
 					case 2: {

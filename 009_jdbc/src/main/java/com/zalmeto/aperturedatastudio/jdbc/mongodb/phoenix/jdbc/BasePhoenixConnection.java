@@ -293,10 +293,13 @@ public abstract class BasePhoenixConnection extends ConnectionImpl {
         return remote.isReadOnly();
     }
 
-    /** The engine runs every transaction as READ COMMITTED; other levels are refused. */
+    /**
+     * The engine runs every transaction as READ COMMITTED; besides that level only 2112, the
+     * driver-specific level the portal's schema handler and console set, is taken. Others are refused.
+     */
     @Override
     public void setTransactionIsolation(int level) throws SQLException {
-        if (level != java.sql.Connection.TRANSACTION_READ_COMMITTED) throw exceptions.createException(6006);
+        if (level != java.sql.Connection.TRANSACTION_READ_COMMITTED && level != 2112) throw exceptions.createException(6006);
     }
 
     @Override

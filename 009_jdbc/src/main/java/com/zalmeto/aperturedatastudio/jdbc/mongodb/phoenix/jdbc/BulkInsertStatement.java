@@ -4,7 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BulkLoadBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.RowSource;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.TimestampValue;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.NumericValues;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.CommunicationException;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.map.ValueMapper;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.navigator.RowNavigator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.QueryResult;
@@ -227,7 +227,7 @@ public class BulkInsertStatement extends BulkLoadBase {
             // Warnings are collected before the error check, so they reach status even when the
             // end step fails.
             connection.checkWarnings(status);
-        } catch (CommunicationException coe) {
+        } catch (SqlException coe) {
             throw connection.wrapException(coe);
         }
         if (result.isError()) {
@@ -288,7 +288,7 @@ public class BulkInsertStatement extends BulkLoadBase {
             try {
                 connection.remote.execute(QueryResult.createClose(resultHandle));
                 connection.checkWarnings(status);
-            } catch (CommunicationException coe) {
+            } catch (SqlException coe) {
                 throw connection.wrapException(coe);
             } finally {
                 // The handle is cleared even when the close request fails, so a later call does
@@ -323,7 +323,7 @@ public class BulkInsertStatement extends BulkLoadBase {
         try {
             result = connection.remote.execute(sendResult);
             connection.checkWarnings(status);
-        } catch (CommunicationException coe) {
+        } catch (SqlException coe) {
             throw connection.wrapException(coe);
         }
         if (result.isError()) {
@@ -411,7 +411,7 @@ public class BulkInsertStatement extends BulkLoadBase {
                 /* Throw an error. */
                 throw connection.createException(result);
             }
-        } catch (CommunicationException coe) {
+        } catch (SqlException coe) {
             throw connection.wrapException(coe);
         }
 

@@ -15,7 +15,6 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.config.OAuthParam
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.DriverPropertiesJson;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.util.ResponseBuilder;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.FileLocator;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -25,10 +24,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URISyntaxException;
@@ -62,28 +59,10 @@ public class OAuthHandler implements OAuthHandlerAPI {
 
     private final String adapter;
     private final int port;
-    private String traceName;
 
     public OAuthHandler(String adapter, int port) {
         this.adapter = adapter;
         this.port = port;
-        try {
-            // Tracing is on only when this variable is set; "J" is appended to form the file name.
-            traceName = System.getenv("DDTEK.portalTraceFile");
-            if (traceName != null) traceName += "J";
-        } catch (Exception e) {
-            // no tracing
-        }
-    }
-
-    void tracePrint(String msg) {
-        if (traceName != null) {
-            try (PrintWriter pw = new PrintWriter(new FileOutputStream(FileLocator.resolve(traceName, null), true))) {
-                pw.println(Thread.currentThread().getId() + " " + System.currentTimeMillis() + " " + msg);
-            } catch (IOException ignore) {
-                // tracing is for support only
-            }
-        }
     }
 
     /**
@@ -93,7 +72,6 @@ public class OAuthHandler implements OAuthHandlerAPI {
      */
     @Override
     public ResponseAPI doOAuth2Authorize(Map<String, String> reqHeaders) throws IOException {
-        tracePrint("doOAuth2Authorize()");
         if (reqHeaders.containsKey(OAUTH_REQUEST_IDENTIFIER)) {
             String oauthId = reqHeaders.get(OAUTH_REQUEST_IDENTIFIER);
             Login oauth = redirects.get(oauthId);
@@ -111,15 +89,12 @@ public class OAuthHandler implements OAuthHandlerAPI {
                     jobj.put("rt", oauth.refreshToken);
                     jobj.put("code", oauth.authCode);
                 }
-                // tokens are not written to the trace
-                tracePrint("doOAuth2Authorize(" + oauthId + "): " + (jobj.has("err") ? jobj.toString() : "tokens returned"));
                 response = new ResponseBuilder().mime(MIME.JSON).json(jobj).status(200);
                 redirects.remove(oauthId);
                 if (oauth.listener != null) {
                     oauth.listener.close();
                 }
             } else {
-                tracePrint("doOAuth2Authorize(" + oauthId + "): " + redirects);
                 jobj.put("err", "No OAuth Request Found");
                 jobj.put("msg", "Token Expired");
                 response = new ResponseBuilder().mime(MIME.JSON).json(jobj).status(400);
@@ -196,7 +171,6 @@ public class OAuthHandler implements OAuthHandlerAPI {
             }
             // from here on authUri is the full authorization request doOAuthRedirect sends to
             oauth.authUri = uriAuth.build();
-            tracePrint("doOAuth2Authorize(" + dictKey + "): added: " + oauth);
 
             JSONObject jobj = new JSONObject();
             jobj.put("success", true);
@@ -210,7 +184,6 @@ public class OAuthHandler implements OAuthHandlerAPI {
     /** A 302 to the authorization page of the login named by the oAuthID parameter; else 404. */
     @Override
     public ResponseAPI doOAuthRedirect(String uri) throws IOException {
-        tracePrint("doOAuthRedirect(" + uri + ')');
         Map<String, String> parameters = new HashMap<>();
         for (String param : uri.substring(uri.indexOf('?') + 1).split("&")) {
             int pos = param.indexOf('=');
@@ -227,10 +200,8 @@ public class OAuthHandler implements OAuthHandlerAPI {
                     .header("Location", String.valueOf(oauth.authUri));
             // the listener runs before the browser is sent away, so it catches the way back
             setupRedirectHandler(oauth);
-            tracePrint("doOAuthRedirect(" + oauthId + "): 302");
             return response;
         }
-        tracePrint("doOAuthRedirect(" + uri + "): " + redirects);
         return new ResponseBuilder().status(404);
     }
 
@@ -256,7 +227,6 @@ public class OAuthHandler implements OAuthHandlerAPI {
      */
     @Override
     public ResponseAPI doOAuth2Token(String path) throws IOException {
-        tracePrint("doOAuth2Token(" + path + ')');
         Login oauth = null;
         for (Map.Entry<String, Login> entry : redirects.entrySet()) {
             if (path.startsWith(entry.getKey())) {
@@ -288,7 +258,6 @@ public class OAuthHandler implements OAuthHandlerAPI {
                 oauth.error = error.toString();
             }
             oauth.pending = false;
-            tracePrint("doOAuth2Token(" + path + "): " + oauth.error);
             return new ResponseBuilder().mime(MIME.HTML).body(htmlPage("OAuth Failed", oauth.error)).status(500);
         }
         oauth.authCode = authCode;
@@ -309,10 +278,8 @@ public class OAuthHandler implements OAuthHandlerAPI {
                 oauth.error = "OAuth Token Generation Failed , Unknown Error";
             }
             oauth.pending = false;
-            tracePrint("doOAuth2Token(" + path + "): " + oauth.error);
             return new ResponseBuilder().mime(MIME.HTML).body(htmlPage("OAuth Failed", oauth.error)).status(status);
         }
-        tracePrint("doOAuth2Token(" + path + "): Received verification code.");
         return new ResponseBuilder().mime(MIME.HTML)
                 .body(htmlPage("Retrieve OAuth2 Tokens", "Received verification code. Closing...")).status(200);
     }

@@ -87,6 +87,7 @@ public abstract class SqlStatement {
             } else {
                 d.holders[i] = new ValueHolder(null, null, null, column.getName().name);
             }
+            d.holders[i].label = d.labels[i];
             d.typeNames[i] = column.valueType() == null ? null : column.valueType().getTypeName();
         }
         return d;

@@ -1,5 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataSource;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.BatchContext;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.QueryResult;
@@ -109,6 +112,8 @@ public class StatementParser {
             statement = update();
         } else if (scanner.is("DELETE")) {
             statement = delete();
+        } else if (scanner.is("BULK")) {
+            statement = bulk();
         } else if (scanner.is("COMMIT") || scanner.is("ROLLBACK")) {
             boolean commit = scanner.is("COMMIT");
             scanner.next();
@@ -589,6 +594,44 @@ public class StatementParser {
         }
         statement.rowDescriptor = parameters();
         return statement;
+    }
+
+    /**
+     * The bulk load a bulk load object opens: "BULK operation sessionId table columns" with the
+     * operation INSERT (1), DELETE (2) or UPDATE (3) and the columns comma separated in the order
+     * of the rows sent ("null" for all columns of the table). A source that takes no bulk jobs
+     * (batch size 0) refuses it.
+     */
+    private CachedStatement bulk() {
+        expect("BULK");
+        int kind = accept("INSERT") ? 1 : accept("DELETE") ? 2 : accept("UPDATE") ? 3 : 0;
+        if (kind == 0) {
+            throw unexpected();
+        }
+        // the session id: the load runs in this session
+        scanner.next();
+        BaseTable table = tableName();
+        TableMeta meta = table.getMetadata();
+        List<ColumnMetadata2> columns = new ArrayList<>();
+        if (scanner.tokenType == SessionCatalog.EOF || accept("NULL")) {
+            for (int i = 0; i < table.getColumnCount(); i++) {
+                columns.add(meta.getColumn(i));
+            }
+        } else {
+            do {
+                String column = name();
+                int i = findColumnIgnoringCase(table, column);
+                if (i < 0) {
+                    throw ErrorFactory.error(5501, column);
+                }
+                columns.add(meta.getColumn(i));
+            } while (accept(","));
+        }
+        if (session.apiFor(meta).getBulkMaxBatchSize(kind) <= 0) {
+            throw com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ErrorFactory.unsupportedCommand("BULK");
+        }
+        return new BulkLoadStatement(session, table.getName(), table,
+                new DataSource.RowSetup(kind, meta, columns.toArray(new ColumnMetadata2[0]), null, null));
     }
 
     private CachedStatement update() {

@@ -35,9 +35,12 @@ public class ValueHolder {
         return schemaName;
     }
 
-    /** The label of a column read from a table is its name. */
+    /** The select-list label (an alias) of the result column; null when it has none. */
+    public String label;
+
+    /** The label of the result column; without one, the name of the column it is read from. */
     public String getLabel() {
-        return name;
+        return label != null ? label : name;
     }
 
     public boolean isNullable() {

@@ -40,12 +40,13 @@ class MetaComplexNode extends MetaBuildNode {
         case FLATTEN:
             nodeType = parentNode.nodeType;
             if (complex.kind == ComplexKind.LIST) {
-                // One copy of the element per array slot, as many as the threshold that chose flattening
+                // One copy of the element per array slot, as many as the threshold that chose flattening;
+                // a fixed list position is stored in the path as the position plus one (0 iterates)
                 MetaField2 element = complex.getMember(0);
                 int threshold = complex.getNormalizationThreshold() > 0 ? complex.getNormalizationThreshold() : builder.arrayNormalizationThreshold;
                 int arrayLength = Math.max(1, threshold);
                 for (int a = 1; a <= arrayLength; a++) {
-                    MetaField2 copy = element.copyOf(builder.objectFieldNames, true, new MetaPath(complex.path, a - 1, element.path.getType()));
+                    MetaField2 copy = element.copyOf(builder.objectFieldNames, true, new MetaPath(complex.path, a, element.path.getType()));
                     copy.setName(complex.name + MetaMapBuilder.indexSeparator + (a - 1 + builder.flattenArrayBase));
                     if (builder.objectFieldNames != null)
                         builder.objectFieldNames.put(copy, copy.name);

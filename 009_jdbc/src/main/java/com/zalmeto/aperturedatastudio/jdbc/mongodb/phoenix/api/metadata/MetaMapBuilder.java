@@ -235,7 +235,7 @@ public class MetaMapBuilder implements NameSettings {
 					catch(Exception e) {
 						throw ExceptionFactory.newException(null, e, 9621);
 					}
-					// finalize column names for nullable non-index non-key columns
+					// finalize the names of the list position columns
 					String positionNameLower = uppercaseIdentifiers ? positionName.toUpperCase() : positionName;
 					String positionNameKey = nameSeparator + positionNameLower;
 					HashMap<String,LinkedList<ColumnMetadata2>> groups = new HashMap<String,LinkedList<ColumnMetadata2>>();
@@ -243,11 +243,11 @@ public class MetaMapBuilder implements NameSettings {
 						TableMeta table = iterator.next();
 						for(Iterator<ColumnMetadata2> columnIterator = java.util.Arrays.asList(table.getColumns2()).iterator(); columnIterator.hasNext(); ) {
 							ColumnMetadata2 column = columnIterator.next();
-							// Nullable columns that are not external ids are grouped by the text
+							// Position columns that are not external ids are grouped by the text
 							// before the last "_<positionName>". With positionName "position",
 							// "items_position" falls in group "items". Names without that marker
 							// fall in group "".
-							if(column.isNullable() && !column.isExternalId()) {
+							if(column.isFlattened() && !column.isExternalId()) {
 								int index = column.name.lastIndexOf(positionNameKey);
 								String parentName = index < 0 ? "" : column.name.substring(0, index);
 								LinkedList<ColumnMetadata2> list = groups.get(parentName);

@@ -101,7 +101,13 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
                     field.name = reader.getAttributeValue(null, "name");
                     String metaPath = reader.getAttributeValue(null, "metaPath");
                     field.path = metaPath == null ? null : MetaPath.parse(metaPath);
-                    parseFields(reader, field);
+                    // the members are in the nested "Fields" element persistFields writes
+                    for (int e = reader.next(); e != XMLStreamConstants.END_ELEMENT; e = reader.next()) {
+                        if (e == XMLStreamConstants.START_ELEMENT) {
+                            requireElement(reader, "Fields");
+                            parseFields(reader, field);
+                        }
+                    }
                     read.add(field);
                 } else {
                     MetaField field = createNativeMetaField(parent, nativeType);
@@ -163,9 +169,41 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
     protected void persistNativeAttributes(XMLStreamWriter writer) throws XMLStreamException {
     }
 
-    /** Resolves the child relations once the metadata is read; one that does not resolve is dropped. */
+    /**
+     * Gives every field without a path (one made from a server definition) its path, then resolves
+     * the child relations once the metadata is read; one that does not resolve is dropped.
+     */
     public void postInitialize(RestSession session) {
+        for (MetaField2 field : fields) {
+            assignPath(field, null, 0);
+        }
         childRelations.removeIf(child -> !child.resolve(session));
+    }
+
+    /**
+     * A top-level field's path is its name with the any-scalar step (a complex field: its kind); a
+     * child of a UDT is addressed by name, of a VARIANT or SET by -1, of the others by position.
+     */
+    private static void assignPath(MetaField2 field, MetaComplexField parent, int index) {
+        int type = field instanceof MetaComplexField ? ((MetaComplexField) field).kind.getOrdinal()
+                : com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType.ANY_SCALAR;
+        if (field.path == null) {
+            if (parent == null) {
+                field.path = new MetaPath(field.getName(), type);
+            } else if (parent.kind == ComplexKind.UDT) {
+                field.path = new MetaPath(parent.path, field.getName(), type);
+            } else if (parent.kind == ComplexKind.VARIANT || parent.kind == ComplexKind.SET) {
+                field.path = new MetaPath(parent.path, -1, type);
+            } else {
+                field.path = new MetaPath(parent.path, index, type);
+            }
+        }
+        if (field instanceof MetaComplexField) {
+            int i = 0;
+            for (MetaField2 child : ((MetaComplexField) field).children()) {
+                assignPath(child, (MetaComplexField) field, i++);
+            }
+        }
     }
 
     /** A new scalar field of the native type under parent (this object or one of its complex fields). */

@@ -10,7 +10,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.DoubleConvert
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.GuidConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.IntegerConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.LongConverter;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.StringConverter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.TextConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.TimeConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.TimestampConverter;
 import org.hsqldb.types.Type;
@@ -177,7 +177,7 @@ public enum DataType {
             case Decimal: case Numeric:
                 return DecimalConverter.getInstance();
             case Char: case VarChar: case NVarChar: case VarCharIgnoreCase: case LongVarChar: case Clob: case JSON: case Hierarchy:
-                return StringConverter.getInstance();
+                return TextConverter.getInstance();
             case GUID:
                 return GuidConverter.getInstance();
             case Date:

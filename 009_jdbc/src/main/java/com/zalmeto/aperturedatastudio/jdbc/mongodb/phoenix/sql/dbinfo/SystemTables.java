@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.dbinfo;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPath;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.BaseTable;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.Catalog;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ColumnInfo;
@@ -10,6 +12,8 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ColumnList;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.persist.PersistHandle;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes;
 
+import org.json.JSONObject;
+
 import java.sql.DatabaseMetaData;
 import java.sql.Types;
 import java.util.List;
@@ -17,7 +21,9 @@ import java.util.List;
 /**
  * The tables of INFORMATION_SCHEMA (after HSQLDB's DatabaseInformation): the JDBC metadata of the
  * catalog's tables, columns, keys, schemas and types, made afresh for each statement that reads
- * them. The catalog has no foreign keys, so SYSTEM_CROSSREFERENCE has no rows.
+ * them. The catalog has no foreign keys, so SYSTEM_CROSSREFERENCE has no rows. The _INTERNAL
+ * variants are the same tables; NORMALIZATION_TYPE (of a nested table) and a column's UIMETA come
+ * from the schema map.
  */
 public class SystemTables {
 
@@ -148,8 +154,10 @@ public class SystemTables {
         QueryTable t = table(name, TABLE_COLUMNS, text(TABLE_COLUMNS.length), session);
         PersistHandle store = t.getStore(session);
         for (BaseTable table : tables()) {
+            TableMeta meta = table.getMetadata();
+            boolean nested = meta != null && meta.isNested() && meta.getOptions() != null;
             t.insert(session, store, new Object[] {catalogName(), table.getName().getSchemaName(), table.getName().name, "TABLE",
-                    null, null, null, null, null, null, null, null});
+                    null, null, null, null, null, null, nested ? meta.getOptions().name() : null, null});
         }
         for (String system : new String[] {"SYSTEM_COLUMNS", "SYSTEM_CROSSREFERENCE", "SYSTEM_INDEXINFO", "SYSTEM_PRIMARYKEYS",
                 "SYSTEM_SCHEMAS", "SYSTEM_TABLES", "SYSTEM_TABLETYPES", "SYSTEM_TYPEINFO"}) {
@@ -163,8 +171,10 @@ public class SystemTables {
         QueryTable t = table(name, COLUMN_COLUMNS, COLUMN_TYPES, session);
         PersistHandle store = t.getStore(session);
         for (BaseTable table : tables()) {
+            TableMeta meta = table.getMetadata();
             for (int i = 0; i < table.getColumnCount(); i++) {
                 ColumnInfo column = table.getColumnInfo(i);
+                MetaPath path = meta == null || i >= meta.getColumnCount() ? null : meta.getColumn(i).getMetaPath();
                 SqlTypes type = column.valueType();
                 boolean nullable = column.isNullable();
                 t.insert(session, store, new Object[] {catalogName(), table.getName().getSchemaName(), table.getName().name,
@@ -173,10 +183,19 @@ public class SystemTables {
                         nullable ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls, null,
                         column.getDefaultValue() == null ? null : String.valueOf(column.getDefaultValue()),
                         type.getJdbcTypeCode(), null, type.isCharacter() || type.isBinary() ? type.getJDBCPrecision() : null,
-                        i + 1, nullable ? "YES" : "NO", null, null, null, null, "NO", "NO", null});
+                        i + 1, nullable ? "YES" : "NO", null, null, null, null, "NO", "NO", uiMeta(path)});
             }
         }
         return t;
+    }
+
+    /** The UI metadata of a column of the map as JSON object text: its native path, when it has one ({} without). */
+    private static String uiMeta(MetaPath path) {
+        JSONObject json = new JSONObject();
+        if (path != null) {
+            json.put("metaPath", path.toUnquotedString());
+        }
+        return json.toString();
     }
 
     private QueryTable primaryKeys(SqlSession session, String name) {

@@ -79,6 +79,7 @@ public class QueryResult {
     static final int EXECDIRECT = 34;
     static final int EXECUTE = 35;
     static final int FREESTMT = 36;
+    static final int PREPARE = 37;
     static final int VALUE = 42;
     static final int CALL_RESPONSE = 43;
 
@@ -187,9 +188,12 @@ public class QueryResult {
         return r;
     }
 
-    /** A request to run SQL text directly. */
+    /**
+     * A request to prepare SQL text (SqlSession mode 37): the answer is the PREPARE_ACK with the
+     * statement id, its result columns and parameters, which PhoenixStatement.executeSql reads.
+     */
     public static QueryResult newSqlResult() {
-        return new QueryResult(EXECDIRECT);
+        return new QueryResult(PREPARE);
     }
 
     /** A request to run SQL text and fetch its rows in blocks. */
@@ -852,6 +856,7 @@ public class QueryResult {
                 d.holders[i] = new ValueHolder(in.readString(), in.readString(), in.readString(), in.readString());
                 d.holders[i].setNullable(in.readBoolean());
                 d.holders[i].setSearchable(in.readBoolean());
+                d.holders[i].label = d.labels[i];
             }
             String tableName = in.readString();
             String typeName = in.readString();

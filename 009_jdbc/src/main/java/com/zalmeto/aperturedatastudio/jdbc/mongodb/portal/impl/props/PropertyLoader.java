@@ -240,12 +240,23 @@ public class PropertyLoader {
         PropertyNormalizer[] normalizers = new PropertyNormalizer[classNames.length];
         for (int i = 0; i < classNames.length; i++) {
             try {
-                normalizers[i] = (PropertyNormalizer) Class.forName(classNames[i]).getDeclaredConstructor().newInstance();
+                normalizers[i] = newNormalizer(Class.forName(classNames[i]));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalArgumentException("Normalizer " + classNames[i] + " of property " + name, e);
             }
         }
         return new PropertyContext(name, type, defaultValue, min, max, choices, codes, normalizers);
+    }
+
+    /** The class's shared INSTANCE where it has one (the adapter's package-private normalizers), else a new one. */
+    private static PropertyNormalizer newNormalizer(Class<?> c) throws ReflectiveOperationException {
+        for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+            if (f.getName().equals("INSTANCE") && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                return (PropertyNormalizer) f.get(null);
+            }
+        }
+        return (PropertyNormalizer) c.getDeclaredConstructor().newInstance();
     }
 
     private static String part(String[] parts, int index) {

@@ -1,0 +1,81 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb;
+
+import de.bwaldvogel.mongo.MongoCollection;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 1: connect through DriverManager and run SQL against an in-process MongoDB server; the
+ * schema map is built from the server's collection and its rows are read and written over the
+ * wire protocol.
+ */
+class MongoDBJdbcTest {
+
+    @Test
+    void sqlAndMetadataAgainstTheServer(@TempDir Path mapDir) throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        MongoCollection<?> orders = backend.resolveDatabase("shop").createCollectionOrThrowIfExists("orders");
+        orders.addDocument(new Document("_id", 1).append("item", "pen").append("qty", 10));
+        orders.addDocument(new Document("_id", 2).append("item", "ink").append("qty", 25));
+        orders.addDocument(new Document("_id", 3).append("item", "pad").append("qty", 40));
+        MongoServer server = new MongoServer(backend);
+        InetSocketAddress address = server.bind();
+        String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + address.getPort() + ";DatabaseName=shop;CreateMap=ForceNew;SchemaMap=" + mapDir;
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            assertEquals(List.of("3 pad", "2 ink"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders WHERE qty > 15 ORDER BY qty DESC")));
+
+            assertEquals(1, s.executeUpdate("INSERT INTO orders (_id, item, qty) VALUES (4, 'cap', 5)"));
+            assertEquals(1, s.executeUpdate("UPDATE orders SET qty = 11 WHERE item = 'pen'"));
+            assertEquals(1, s.executeUpdate("DELETE FROM orders WHERE qty > 30"));
+            assertEquals(List.of("1 11", "2 25", "4 5"), rows(s.executeQuery("SELECT _ID, QTY FROM orders ORDER BY _ID")));
+            List<String> stored = new ArrayList<>();
+            orders.queryAll().forEach(d -> stored.add(d.get("_id") + " " + d.get("qty")));
+            assertEquals(List.of("1 11", "2 25", "4 5"), stored);
+
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet tables = md.getTables(null, null, "ORDERS", null)) {
+                assertTrue(tables.next());
+                assertEquals("SHOP", tables.getString("TABLE_SCHEM"));
+                assertEquals("TABLE", tables.getString("TABLE_TYPE"));
+                assertFalse(tables.next());
+            }
+            try (ResultSet columns = md.getColumns(null, "SHOP", "ORDERS", null)) {
+                List<String> found = new ArrayList<>();
+                while (columns.next()) {
+                    found.add(columns.getString("COLUMN_NAME") + " " + columns.getInt("DATA_TYPE"));
+                }
+                assertEquals(List.of("_ID " + Types.INTEGER, "ITEM " + Types.VARCHAR, "QTY " + Types.INTEGER), found);
+            }
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
+    private static List<String> rows(ResultSet rs) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (rs) {
+            while (rs.next()) {
+                rows.add(rs.getString(1) + " " + rs.getString(2));
+            }
+        }
+        return rows;
+    }
+}

@@ -1,0 +1,88 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb;
+
+import com.ddtek.portal.api.IssueAPI;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
+import de.bwaldvogel.mongo.MongoCollection;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeSet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Jobs 5 and 6: schema discovery through the portal's schema handler, and the driver properties. */
+class MongoDBSchemaTest {
+
+    @TempDir
+    Path home;
+
+    /** Job 5: SchemaHandler connects, the map is built from listDatabases/listCollections/sampling. */
+    @Test
+    void schemaHandlerDescribesTheSampledCollection() throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        MongoServer server = new MongoServer(backend);
+        int port = server.bind().getPort();
+        MongoCollection<?> orders = backend.resolveDatabase("shop").createCollectionOrThrowIfExists("orders");
+        orders.addDocument(new Document("_id", 1).append("item", "pen").append("qty", 5));
+        // price and the list only in the second document: found by sampling, not by the first row
+        orders.addDocument(new Document("_id", 2).append("item", "ink").append("qty", 7).append("price", 2.5)
+                .append("tags", Arrays.asList("a", "b")));
+        String userHome = System.getProperty("user.home");
+        // the schema-map files go under the user's folder
+        System.setProperty("user.home", home.toString());
+        try {
+            Map<String, String> params = new HashMap<>();
+            params.put("dv", "jdbc:zalmeto:mongodb://127.0.0.1:" + port + ";DatabaseName=shop");
+            params.put("schema", "SHOP");
+            params.put("entityNames", "ORDERS");
+            JSONObject details = new JSONObject(new MongoDBDriver().newSchemaHandler().getJSONResponse(params, "", "ENTITYDETAILS"));
+            assertFalse(details.has("error"), details.toString());
+            Map<String, JSONObject> columns = new HashMap<>();
+            JSONArray list = details.getJSONArray("details");
+            for (int i = 0; i < list.length(); i++) {
+                columns.put(list.getJSONObject(i).getString("COLUMN_NAME"), list.getJSONObject(i));
+            }
+            assertEquals(new TreeSet<>(Arrays.asList("_ID", "ITEM", "PRICE", "QTY", "TAGS_1", "TAGS_2")), new TreeSet<>(columns.keySet()));
+            assertTrue(columns.get("_ID").getBoolean("isPrimarykey"));
+            assertEquals("INTEGER", columns.get("QTY").getString("DATA_TYPE"));
+            assertEquals("DOUBLE", columns.get("PRICE").getString("DATA_TYPE"));
+            assertEquals("price/*", columns.get("PRICE").getString("metaPath"));
+
+            JSONObject relations = new JSONObject(new MongoDBDriver().newSchemaHandler().getJSONResponse(params, "", "ENTITYRELATIONS"));
+            assertFalse(relations.has("error"), relations.toString());
+            assertEquals("ORDERS", new JSONObject(relations.getJSONArray("entityList").getString(0)).getString("tableName"));
+        } finally {
+            System.setProperty("user.home", userHome);
+            server.shutdownNow();
+        }
+    }
+
+    /** Job 6: the properties of a connection string, with what the driver made of each one. */
+    @Test
+    void driverPropertiesReportEachOption() throws Exception {
+        Map<String, IssueAPI> issues = new LinkedHashMap<>();
+        ConnectionOptions options = (ConnectionOptions) new MongoDBDriver().getDriverProperties(
+                "jdbc:zalmeto:mongodb://db.example:27018;DatabaseName=shop;NativeFetchSize=1;Foo=1;CreateMap=Bogus", issues);
+        assertNotNull(options);
+        assertEquals("shop", options.getString("DatabaseName"));
+        // the fetch-size rule raises values of 1 or less to 2
+        assertEquals(2, options.getInteger("NativeFetchSize"));
+        assertTrue(issues.get("databasename").isUsed());
+        assertFalse(issues.get("foo").isUsed());
+        assertNotNull(issues.get("createmap").getProblem());
+        assertEquals("NotExist", options.getString("CreateMap"));
+    }
+}
