@@ -30,6 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class MongoDBCommandTest {
 
+    @TempDir
+    static Path maps;
     private static MongoServer server;
     private static String url;
 
@@ -45,8 +47,8 @@ class MongoDBCommandTest {
             d.put("qty", i * 10);
             orders.addDocument(d);
         }
-        // The schema map is kept per server name; it is rebuilt on every connect.
-        url = "jdbc:zalmeto:mongodb://localhost:" + server.bind().getPort() + ";DatabaseName=cmdtest;CreateMap=ForceNew";
+        // The schema map is kept in a folder of the test and rebuilt on every connect.
+        url = "jdbc:zalmeto:mongodb://localhost:" + server.bind().getPort() + ";DatabaseName=cmdtest;CreateMap=ForceNew;SchemaMap=" + maps;
     }
 
     @AfterAll

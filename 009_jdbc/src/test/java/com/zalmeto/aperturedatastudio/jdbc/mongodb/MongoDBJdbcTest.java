@@ -15,8 +15,11 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -41,14 +44,19 @@ class MongoDBJdbcTest {
         String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + address.getPort() + ";DatabaseName=shop;CreateMap=ForceNew;SchemaMap=" + mapDir;
         try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
             assertEquals(List.of("3 pad", "2 ink"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders WHERE qty > 15 ORDER BY qty DESC")));
+            assertEquals(List.of("1 pen"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders WHERE _id IN (SELECT _id FROM orders WHERE qty < 15)")));
+            s.setMaxRows(1);
+            assertEquals(List.of("3 pad"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders ORDER BY qty DESC")));
+            s.setMaxRows(0);
 
             assertEquals(1, s.executeUpdate("INSERT INTO orders (_id, item, qty) VALUES (4, 'cap', 5)"));
             assertEquals(1, s.executeUpdate("UPDATE orders SET qty = 11 WHERE item = 'pen'"));
-            assertEquals(1, s.executeUpdate("DELETE FROM orders WHERE qty > 30"));
-            assertEquals(List.of("1 11", "2 25", "4 5"), rows(s.executeQuery("SELECT _ID, QTY FROM orders ORDER BY _ID")));
+            // several rows in one delete command (its $or array)
+            assertEquals(2, s.executeUpdate("DELETE FROM orders WHERE qty > 20"));
+            assertEquals(List.of("1 11", "4 5"), rows(s.executeQuery("SELECT _ID, QTY FROM orders ORDER BY _ID")));
             List<String> stored = new ArrayList<>();
             orders.queryAll().forEach(d -> stored.add(d.get("_id") + " " + d.get("qty")));
-            assertEquals(List.of("1 11", "2 25", "4 5"), stored);
+            assertEquals(List.of("1 11", "4 5"), stored);
 
             DatabaseMetaData md = c.getMetaData();
             try (ResultSet tables = md.getTables(null, null, "ORDERS", null)) {
@@ -64,6 +72,27 @@ class MongoDBJdbcTest {
                 }
                 assertEquals(List.of("_ID " + Types.INTEGER, "ITEM " + Types.VARCHAR, "QTY " + Types.INTEGER), found);
             }
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
+    @Test
+    void dateColumnAgainstATypedLiteral(@TempDir Path mapDir) throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        MongoCollection<?> people = backend.resolveDatabase("club").createCollectionOrThrowIfExists("people");
+        people.addDocument(new Document("_id", 1).append("name", "ann").append("born", Instant.parse("1970-01-01T00:00:00Z")));
+        people.addDocument(new Document("_id", 2).append("name", "bob").append("born", Instant.parse("1971-01-01T00:00:00Z")));
+        MongoServer server = new MongoServer(backend);
+        InetSocketAddress address = server.bind();
+        String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + address.getPort() + ";DatabaseName=club;CreateMap=ForceNew;SchemaMap=" + mapDir;
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT NAME, BORN FROM people WHERE born < TIMESTAMP '1970-06-01 00:00:00'")) {
+            assertTrue(rs.next());
+            assertEquals("ann", rs.getString(1));
+            assertEquals(Types.TIMESTAMP, rs.getMetaData().getColumnType(2));
+            assertEquals(0L, rs.getTimestamp(2, Calendar.getInstance(TimeZone.getTimeZone("UTC"))).getTime());
+            assertFalse(rs.next());
         } finally {
             server.shutdownNow();
         }

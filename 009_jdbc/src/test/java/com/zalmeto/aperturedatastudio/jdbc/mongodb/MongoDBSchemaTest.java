@@ -27,9 +27,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class MongoDBSchemaTest {
 
     @TempDir
-    Path home;
+    Path mapFolder;
 
-    /** Job 5: SchemaHandler connects, the map is built from listDatabases/listCollections/sampling. */
+    /**
+     * Job 5: SchemaHandler connects, the map is built from listDatabases/listCollections/sampling;
+     * the second request opens the map again from its files.
+     */
     @Test
     void schemaHandlerDescribesTheSampledCollection() throws Exception {
         MemoryBackend backend = new MemoryBackend();
@@ -40,12 +43,11 @@ class MongoDBSchemaTest {
         // price and the list only in the second document: found by sampling, not by the first row
         orders.addDocument(new Document("_id", 2).append("item", "ink").append("qty", 7).append("price", 2.5)
                 .append("tags", Arrays.asList("a", "b")));
-        String userHome = System.getProperty("user.home");
-        // the schema-map files go under the user's folder
-        System.setProperty("user.home", home.toString());
+        // every database the server lists becomes a schema of the map
+        backend.resolveDatabase("stock").createCollectionOrThrowIfExists("items").addDocument(new Document("_id", "a1").append("left", 3));
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("dv", "jdbc:zalmeto:mongodb://127.0.0.1:" + port + ";DatabaseName=shop");
+            params.put("dv", "jdbc:zalmeto:mongodb://127.0.0.1:" + port + ";DatabaseName=shop;SchemaMap=" + mapFolder);
             params.put("schema", "SHOP");
             params.put("entityNames", "ORDERS");
             JSONObject details = new JSONObject(new MongoDBDriver().newSchemaHandler().getJSONResponse(params, "", "ENTITYDETAILS"));
@@ -64,8 +66,10 @@ class MongoDBSchemaTest {
             JSONObject relations = new JSONObject(new MongoDBDriver().newSchemaHandler().getJSONResponse(params, "", "ENTITYRELATIONS"));
             assertFalse(relations.has("error"), relations.toString());
             assertEquals("ORDERS", new JSONObject(relations.getJSONArray("entityList").getString(0)).getString("tableName"));
+            params.put("schema", "STOCK");
+            relations = new JSONObject(new MongoDBDriver().newSchemaHandler().getJSONResponse(params, "", "ENTITYRELATIONS"));
+            assertEquals("ITEMS", new JSONObject(relations.getJSONArray("entityList").getString(0)).getString("tableName"));
         } finally {
-            System.setProperty("user.home", userHome);
             server.shutdownNow();
         }
     }

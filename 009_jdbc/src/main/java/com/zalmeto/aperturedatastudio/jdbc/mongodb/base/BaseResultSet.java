@@ -56,6 +56,8 @@ public class BaseResultSet implements ResultSet {
         this.description = description;
         this.rows = rows;
         this.warnings = new BaseWarnings(statement.connection.getExceptions());
+        // Statement.setMaxRows: the rows past the limit are dropped
+        if (statement.getMaxRows() > 0 && rows.rowCount > statement.getMaxRows()) rows.rowCount = statement.getMaxRows();
     }
 
     private BaseExceptions exceptions() {
@@ -91,7 +93,12 @@ public class BaseResultSet implements ResultSet {
         return max == 0 ? -1 : max;
     }
 
-    @Override public boolean next() throws SQLException { checkOpen(); return rows.next(); }
+    @Override
+    public boolean next() throws SQLException {
+        checkOpen();
+        if (rows.getRowCount() < 0 && statement.getMaxRows() > 0 && rows.rowIndex >= statement.getMaxRows()) return false;
+        return rows.next();
+    }
     @Override public boolean wasNull() { return wasNull; }
 
     @Override

@@ -22,7 +22,18 @@ public class ParameterBinding {
     /** A copy of the values (for a batch row); the cells are shared until set again. */
     public ParameterBinding copy() {
         ParameterBinding copy = new ParameterBinding(0, exceptions, connection);
-        copy.values.addAll(values);
+        // the cells are copied: the setters change a cell in place, and a batch entry keeps its values
+        for (ColumnValue v : values) {
+            ColumnValue c = null;
+            if (v != null) {
+                c = new ColumnValue();
+                c.name = v.name;
+                c.sqlType = v.sqlType;
+                c.mode = v.mode;
+                c.setDataValue(v.getDataValue());
+            }
+            copy.values.add(c);
+        }
         copy.infos.addAll(infos);
         return copy;
     }

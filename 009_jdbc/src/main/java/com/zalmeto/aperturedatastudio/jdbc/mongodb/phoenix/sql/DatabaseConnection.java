@@ -388,7 +388,7 @@ public class DatabaseConnection implements SqlExpression, ValueReader {
             }
             case IN: {
                 MetadataRefNode column = columnNode(operands[0], plan);
-                if (column == null || operands[1].opType != VALUELIST) {
+                if (column == null || operands.length < 2 || operands[1].opType != VALUELIST) {
                     return null;
                 }
                 QueryNode result = null;

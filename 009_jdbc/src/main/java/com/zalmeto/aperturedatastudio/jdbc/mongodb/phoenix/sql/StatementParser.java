@@ -612,6 +612,10 @@ public class StatementParser {
         scanner.next();
         BaseTable table = tableName();
         TableMeta meta = table.getMetadata();
+        if (meta == null) {
+            // a table of the engine's own (INFORMATION_SCHEMA) has no source
+            throw com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ErrorFactory.unsupportedCommand("BULK");
+        }
         List<ColumnMetadata2> columns = new ArrayList<>();
         if (scanner.tokenType == SessionCatalog.EOF || accept("NULL")) {
             for (int i = 0; i < table.getColumnCount(); i++) {
@@ -1016,6 +1020,12 @@ public class StatementParser {
         scanner.next();
         if (!quoted && scanner.is("(")) {
             return function(first);
+        }
+        if (!quoted && scanner.tokenType == SessionCatalog.STRING
+                && (first.equals("DATE") || first.equals("TIME") || first.equals("TIMESTAMP"))) {
+            // a typed literal: DATE '2000-01-02' is CAST('2000-01-02' AS DATE)
+            DatabaseConnection text = primary();
+            return new FunctionCall("CAST", new DatabaseConnection[] {text}, SqlTypes.create(SqlTypes.typeCodeOf(first), 0, 0));
         }
         List<String> parts = new ArrayList<>();
         parts.add(first);
