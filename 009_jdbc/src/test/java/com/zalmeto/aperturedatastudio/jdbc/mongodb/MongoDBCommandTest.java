@@ -108,6 +108,10 @@ class MongoDBCommandTest {
         JSONArray items = columns.getJSONArray("items");
         assertEquals(3, items.length(), columns.toString());
         assertEquals("QTY", items.getJSONObject(2).getString("name"));
+
+        // A page no handler has is answered, not dropped.
+        assertEquals(404, client.send(HttpRequest.newBuilder(URI.create(ui + "remote/none")).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode());
     }
 
     private static JSONObject get(HttpClient client, String uri) throws Exception {

@@ -99,6 +99,12 @@ public class CommandLauncher {
         } else {
             response = driver.executeGetForUI(path);
         }
+        if (response == null) {
+            // The page's handler has no such page.
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         Object entity = response.getEntity();
         byte[] body = entity instanceof byte[] ? (byte[]) entity
                 : entity == null ? new byte[0] : entity.toString().getBytes(StandardCharsets.UTF_8);
