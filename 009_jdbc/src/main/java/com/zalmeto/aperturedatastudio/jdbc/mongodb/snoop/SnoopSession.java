@@ -8,7 +8,8 @@ import java.net.SocketException;
 
 /**
  * A socket that wraps a connected socket and shows the bytes flowing through it, as a hex dump,
- * in a SnoopScope window. Direction 1 is data sent, 2 is data received.
+ * in a SnoopScope window. Direction 1 is data sent, 2 is data received. Without a display (headless)
+ * there is no window: the traffic passes through unchanged and the dump is not shown.
  */
 public class SnoopSession extends Socket
 {
@@ -29,7 +30,7 @@ public class SnoopSession extends Socket
     public SnoopSession(Socket socket, boolean exitOnClose) throws IOException
     {
         this.socket = socket;
-        this.scope = SnoopScope.create(exitOnClose);
+        this.scope = java.awt.GraphicsEnvironment.isHeadless() ? null : SnoopScope.create(exitOnClose);
         this.input = socket.getInputStream();
         this.output = socket.getOutputStream();
         this.snoopInput = new SnoopInputStream(this);
@@ -98,7 +99,7 @@ public class SnoopSession extends Socket
 
     public void println(String line)
     {
-        scope.println(line);
+        if (scope != null) scope.println(line);
     }
 
     public synchronized void setAtLineStart(boolean atLineStart)

@@ -101,10 +101,10 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
                     field.name = reader.getAttributeValue(null, "name");
                     String metaPath = reader.getAttributeValue(null, "metaPath");
                     field.path = metaPath == null ? null : MetaPath.parse(metaPath);
-                    // the members are in the nested "Fields" element persistFields writes
+                    // the members are in the nested "Members" element persistFields writes
                     for (int e = reader.next(); e != XMLStreamConstants.END_ELEMENT; e = reader.next()) {
                         if (e == XMLStreamConstants.START_ELEMENT) {
-                            requireElement(reader, "Fields");
+                            requireElement(reader, "Members");
                             parseFields(reader, field);
                         }
                     }
@@ -134,7 +134,7 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
             writer.writeAttribute("tableType", tableType.toString());
         }
         persistNativeAttributes(writer);
-        persistFields(writer, fields);
+        persistFields(writer, "Fields", fields);
         if (!childRelations.isEmpty()) {
             writer.writeStartElement("Children");
             for (ChildRelation child : childRelations) {
@@ -145,8 +145,8 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
         writer.writeEndElement();
     }
 
-    private void persistFields(XMLStreamWriter writer, List<MetaField2> list) throws XMLStreamException {
-        writer.writeStartElement("Fields");
+    private void persistFields(XMLStreamWriter writer, String element, List<MetaField2> list) throws XMLStreamException {
+        writer.writeStartElement(element);
         for (MetaField2 f : list) {
             if (f instanceof MetaComplexField) {
                 MetaComplexField complex = (MetaComplexField) f;
@@ -155,7 +155,7 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
                 writer.writeAttribute("nativeType", "*" + complex.kind.name());
                 writeAttribute(writer, "arraySize", complex.getNormalizationThreshold(), 0);
                 writeAttribute(writer, "metaPath", complex.path == null ? null : complex.path.toUnquotedString());
-                persistFields(writer, complex.getMembers());
+                persistFields(writer, "Members", complex.getMembers());
                 writer.writeEndElement();
             } else {
                 MetaField field = (MetaField) f;

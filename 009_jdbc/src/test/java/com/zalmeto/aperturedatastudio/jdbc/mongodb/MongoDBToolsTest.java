@@ -1,0 +1,246 @@
+package com.zalmeto.aperturedatastudio.jdbc.mongodb;
+
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.adapter.MongoDBError;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.network.ConnectionContext;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.network.SocketConnection;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogBuilder;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.snoop.SnoopSession;
+import de.bwaldvogel.mongo.MongoCollection;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Jobs 7-9 against an in-process MongoDB server: the interactive SQL session, the wire snoop the
+ * socket layer joins in with the protocol-trace-scope option, and the upgrade of a schema map
+ * written in an older format when a connection opens it.
+ */
+class MongoDBToolsTest {
+
+    private MemoryBackend backend;
+    private MongoServer server;
+    private int port;
+
+    @BeforeEach
+    void startServer() {
+        backend = new MemoryBackend();
+        MongoCollection<?> orders = backend.resolveDatabase("shop").createCollectionOrThrowIfExists("orders");
+        orders.addDocument(new Document("_id", 1).append("item", "pen").append("qty", 10)
+                .append("tags", List.of("a", "b")).append("addr", new Document("city", "Oslo")));
+        orders.addDocument(new Document("_id", 2).append("item", "ink").append("qty", 25));
+        server = new MongoServer(backend);
+        port = server.bind().getPort();
+    }
+
+    @AfterEach
+    void stopServer() {
+        server.shutdownNow();
+    }
+
+    /** Job 7: the console's session connects through DriverManager and runs SQL and catalog listings. */
+    @Test
+    void interactiveSqlSession(@TempDir Path mapDir) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Class<?> consoleClass = Class.forName("com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.isql.IsqlConsole");
+        Constructor<?> newConsole = consoleClass.getDeclaredConstructor(PrintStream.class);
+        newConsole.setAccessible(true);
+        Class<?> sessionClass = Class.forName("com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.isql.IsqlSession");
+        Constructor<?> newSession = sessionClass.getDeclaredConstructor(consoleClass);
+        newSession.setAccessible(true);
+        Object session = newSession.newInstance(newConsole.newInstance(new PrintStream(out, true, StandardCharsets.UTF_8)));
+
+        call(session, "connect", "jdbc:zalmeto:mongodb:",
+                "//127.0.0.1:" + port + ";DatabaseName=shop;CreateMap=ForceNew;SchemaMap=" + mapDir, 0);
+        assertTrue((Boolean) call(session, "executeStatement", "SELECT ITEM, QTY FROM orders WHERE qty > 15 ORDER BY qty", true));
+        call(session, "setAutoCommit", "OFF");
+        assertTrue((Boolean) call(session, "executeStatement", "INSERT INTO orders (_id, item, qty) VALUES (3, 'cap', 5)", true));
+        call(session, "commit");
+        call(session, "listTables", "SHOP", "%");
+        call(session, "disconnect");
+
+        List<String> lines = List.of(out.toString(StandardCharsets.UTF_8).split("\\R"));
+        assertTrue(lines.contains("Connected"), lines::toString);
+        assertTrue(lines.stream().anyMatch(l -> l.matches("ink\\s+25\\s*")), lines::toString);
+        assertFalse(lines.stream().anyMatch(l -> l.startsWith("pen")), lines::toString);
+        assertTrue(lines.contains("Update count = 1"), lines::toString);
+        assertTrue(lines.contains("Commit completed"), lines::toString);
+        assertTrue(lines.stream().anyMatch(l -> l.matches(".*SHOP\\s+ORDERS\\s+TABLE.*")), lines::toString);
+        assertTrue(lines.contains("Disconnected"), lines::toString);
+        assertFalse(lines.stream().anyMatch(l -> l.startsWith("Error") || l.startsWith("Warning")), lines::toString);
+        assertEquals(3, backend.resolveDatabase("shop").resolveCollection("orders", true).count());
+    }
+
+    /**
+     * Job 8: with the protocol-trace-scope option set, the socket layer wraps the socket in a snoop
+     * session; without a display no window opens, and a command and its reply pass through the
+     * snoop streams unchanged.
+     */
+    @Test
+    void wireSnoopPassesTrafficThrough() throws Exception {
+        ConnectionOptions options = new ConnectionOptions();
+        options.set("TCPSocketLinger", -1);
+        options.set("ProxyPort", 0);
+        options.set("encryptionMethod", "NoEncryption");
+        options.set("DDTDBG.ProtocolTraceScope", "true");
+        SocketConnection connection = new SocketConnection(new Context(options), "127.0.0.1", port, 5000);
+        try {
+            assertTrue(connection.getSocket() instanceof SnoopSession);
+            assertNotNull(connection.snoopSocket);
+
+            byte[] command = opMsg(7, "ping");
+            connection.logTraceBytes("PING: ", 1, command, 0, command.length);
+            OutputStream output = connection.getSocket().getOutputStream();
+            output.write(command);
+            output.flush();
+            InputStream input = connection.getSocket().getInputStream();
+            byte[] header = new byte[16];
+            new DataInputStream(input).readFully(header);
+            ByteBuffer h = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            int length = h.getInt();
+            h.getInt();
+            assertEquals(7, h.getInt());
+            assertEquals(2013, h.getInt());
+            byte[] body = new byte[length - 16];
+            new DataInputStream(input).readFully(body);
+            // flag bits, section kind 0, then the reply document with ok: 1.0
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            int ok = text.indexOf("\u0001ok\u0000");
+            assertTrue(ok > 0, text);
+            assertEquals(1.0, ByteBuffer.wrap(body, ok + 4, 8).order(ByteOrder.LITTLE_ENDIAN).getDouble());
+        } finally {
+            connection.close();
+        }
+    }
+
+    /**
+     * Job 9: a native schema file of the older flat format (fields linked by parentField) is
+     * upgraded when the connection opens the map, the old file kept as .bak, and the map is read
+     * from the upgraded file instead of being discovered again.
+     */
+    @Test
+    void oldSchemaMapIsUpgradedOnConnect(@TempDir Path mapDir) throws Exception {
+        Path nativeFile = mapDir.resolve("127.0.0.1.MONGODB.native");
+        String old = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Native version=\"11\"><Packages><Package name=\"shop\">"
+                + "<Object name=\"orders\"><Fields>"
+                + "<Field name=\"_id\" nativeType=\"INTEGER\" nullable=\"false\" primaryKeyOrdinal=\"0\"/>"
+                + "<Field name=\"item\" nativeType=\"STRING\" length=\"20\"/>"
+                + "<Field name=\"tags\" nativeType=\"ARRAY\"/>"
+                + "<Field name=\"tags.0\" nativeType=\"STRING\" parentField=\"tags\"/>"
+                + "<Field name=\"tags.1\" nativeType=\"STRING\" parentField=\"tags\"/>"
+                + "<Field name=\"addr\" nativeType=\"OBJECT\"/>"
+                + "<Field name=\"addr.city\" nativeType=\"STRING\" parentField=\"addr\"/>"
+                + "</Fields></Object></Package></Packages></Native>\n";
+        Files.writeString(nativeFile, old);
+        String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + port + ";DatabaseName=shop;SchemaMap=" + mapDir;
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            List<String> columns = new ArrayList<>();
+            try (ResultSet rs = c.getMetaData().getColumns(null, "SHOP", "ORDERS", null)) {
+                while (rs.next()) {
+                    columns.add(rs.getString("COLUMN_NAME"));
+                }
+            }
+            // the fields of the upgraded file; QTY, which discovery would add, is not among them
+            assertEquals(List.of("_ID", "ITEM", "TAGS", "ADDR"), columns);
+            try (ResultSet rs = s.executeQuery("SELECT ITEM, TAGS, ADDR FROM orders WHERE _id = 1")) {
+                assertTrue(rs.next());
+                assertEquals("pen", rs.getString(1));
+                assertEquals("[\"a\",\"b\"]", rs.getString(2));
+                assertEquals("{\"city\":\"Oslo\"}", rs.getString(3));
+            }
+        }
+        assertEquals(old, Files.readString(mapDir.resolve("127.0.0.1.MONGODB.native.bak")));
+        String upgraded = Files.readString(nativeFile);
+        assertTrue(upgraded.contains("version=\"12\""), upgraded);
+        assertTrue(upgraded.contains("<Field name=\"tags\" nativeType=\"*LIST\">"), upgraded);
+    }
+
+    private static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** An OP_MSG with one body section holding {command: 1, $db: "admin"}. */
+    private static byte[] opMsg(int requestId, String command) {
+        ByteBuffer doc = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
+        doc.putInt(0).put((byte) 0x10).put(command.getBytes(StandardCharsets.UTF_8)).put((byte) 0).putInt(1);
+        doc.put((byte) 0x02).put("$db".getBytes(StandardCharsets.UTF_8)).put((byte) 0).putInt(6)
+                .put("admin".getBytes(StandardCharsets.UTF_8)).put((byte) 0);
+        doc.put((byte) 0).putInt(0, doc.position());
+        int length = 16 + 4 + 1 + doc.position();
+        ByteBuffer msg = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
+        msg.putInt(length).putInt(requestId).putInt(0).putInt(2013).putInt(0).put((byte) 0).put(doc.array(), 0, doc.position());
+        return msg.array();
+    }
+
+    private static final class Context implements ConnectionContext {
+        private final ConnectionOptions options;
+        private final LogBuilder log = new LogBuilder(LogBuilder.LOGGER);
+
+        Context(ConnectionOptions options) {
+            this.options = options;
+        }
+
+        public StringBuilder getStringBuilder() {
+            return new StringBuilder();
+        }
+
+        public char[] getCharBuffer(int i) {
+            return new char[i];
+        }
+
+        public byte[] getByteBuffer(int i) {
+            return new byte[i];
+        }
+
+        public LogBuilder getLogBuilder() {
+            return log;
+        }
+
+        public ConnectionOptions getSessionOptions() {
+            return options;
+        }
+
+        public MongoDBError getMongoDBError() {
+            return new MongoDBError(log);
+        }
+
+        public String getJITLoggerName() {
+            return null;
+        }
+    }
+}
