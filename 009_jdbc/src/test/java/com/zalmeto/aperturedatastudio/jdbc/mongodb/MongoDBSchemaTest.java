@@ -74,6 +74,29 @@ class MongoDBSchemaTest {
         }
     }
 
+    /** A schema-map option given in the URL shapes the map the first connect builds. */
+    @Test
+    void schemaFormatOfTheUrlShapesTheFirstMap() throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        MongoServer server = new MongoServer(backend);
+        int port = server.bind().getPort();
+        backend.resolveDatabase("shop").createCollectionOrThrowIfExists("orders")
+                .addDocument(new Document("_id", 1).append("item", "pen").append("addr", new Document("city", "Oslo")));
+        try {
+            Map<String, String> params = new HashMap<>();
+            params.put("dv", "jdbc:zalmeto:mongodb://127.0.0.1:" + port + ";DatabaseName=shop;SchemaFormat=NormalizeAll;SchemaMap=" + mapFolder);
+            params.put("schema", "SHOP");
+            params.put("entityNames", "ADDR");
+            // the embedded document becomes a table of its own instead of a JSON column
+            JSONObject details = new JSONObject(new MongoDBDriver().newSchemaHandler().getJSONResponse(params, "", "ENTITYDETAILS"));
+            assertFalse(details.has("error"), details.toString());
+            JSONArray list = details.getJSONArray("details");
+            assertTrue(list.toList().stream().anyMatch(c -> "CITY".equals(((Map<?, ?>) c).get("COLUMN_NAME"))), list.toString());
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
     /** Job 6: the properties of a connection string, with what the driver made of each one. */
     @Test
     void driverPropertiesReportEachOption() throws Exception {

@@ -134,7 +134,7 @@ public abstract class BasePhoenixConnection extends ConnectionImpl {
         boolean readOnly = connectionProperties.getBoolean("ReadOnly");
         int maxRows = getIntProperty("MaxRows", 0);
         try {
-            remote = CloudSession.open(this, new HsqlProperties(connectProps), connectProps.getProperty("database"),
+            remote = CloudSession.open(this, new HsqlProperties(connectProps), url,
                     maxRows, getIntProperty("MaxMemoryRows", 0), connectionMode, readOnly);
         } catch (SqlException e) {
             throw wrapException(e);

@@ -10,7 +10,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtil;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyContext;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyNormalizer;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyLoader;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyTemplate;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyTypeException;
 
 import java.util.Map;
@@ -21,8 +21,8 @@ import java.util.ResourceBundle;
  * loaded on top. Only the base is shared between instances.
  */
 public abstract class AbstractPhoenixProperties implements ConnectionPropertyKeys {
-  private static final PropertyLoader baseTemplate;
-  private final PropertyLoader template;
+  private static final PropertyTemplate baseTemplate;
+  private final PropertyTemplate template;
 
   /**
    * The base copy has to come first so that the subclass bundle is applied after the common
@@ -40,7 +40,7 @@ public abstract class AbstractPhoenixProperties implements ConnectionPropertyKey
    * Every call reloads the bundle into the static base template before copying it. The shared base
    * therefore changes on each call, not only once, and every instance sees the change.
    */
-  public static PropertyLoader copyBaseSessionTemplate() {
+  public static PropertyTemplate copyBaseSessionTemplate() {
     ResourceBundle bundle = ResourceBundle.getBundle("com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.CloudLocal");
     // The shared base template is refreshed from the bundle before a copy is layered on top of it.
     if (bundle != null) {
@@ -48,7 +48,7 @@ public abstract class AbstractPhoenixProperties implements ConnectionPropertyKey
     }
 
     // The same bundle is applied to the copy as well as to the base.
-    PropertyLoader copy = new PropertyLoader(baseTemplate);
+    PropertyTemplate copy = new PropertyTemplate(baseTemplate);
     if (bundle != null) {
       copy.loadBundle(bundle);
     }
@@ -64,7 +64,7 @@ public abstract class AbstractPhoenixProperties implements ConnectionPropertyKey
     return this.template.buildConnectionString(properties, flag);
   }
 
-  public PropertyLoader getTemplate() {
+  public PropertyTemplate getTemplate() {
     return this.template;
   }
 
@@ -87,7 +87,7 @@ public abstract class AbstractPhoenixProperties implements ConnectionPropertyKey
 
   static {
     // The base starts empty and is filled by the first call to copyBaseSessionTemplate.
-    baseTemplate = new PropertyLoader();
+    baseTemplate = new PropertyTemplate();
   }
 
   /**

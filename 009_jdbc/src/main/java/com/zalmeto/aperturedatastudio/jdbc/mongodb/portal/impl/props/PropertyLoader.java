@@ -13,9 +13,10 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 
 /**
- * The definitions of the connection properties of a driver, read from resource bundles, and the
- * options made from a connection string with them. A definition is a bundle entry
- * <pre>property.&lt;Name&gt;=&lt;TYPE&gt;|&lt;default&gt;|&lt;min&gt;|&lt;max&gt;|&lt;choices&gt;|&lt;normalizers&gt;</pre>
+ * The definitions of the configuration options of a driver (a PropertyTemplate: its session
+ * properties), read from resource bundles, and the options made from a connection string with them.
+ * A definition is a bundle entry ("property." instead of "config." for a PropertyTemplate)
+ * <pre>config.&lt;Name&gt;=&lt;TYPE&gt;|&lt;default&gt;|&lt;min&gt;|&lt;max&gt;|&lt;choices&gt;|&lt;normalizers&gt;</pre>
  * with TYPE one of the PropertyContext types, choices (of an ENUM, whose default names one of them;
  * a choice written Name=code has that code instead of its index) and normalizers (class names of PropertyNormalizer implementations) separated by ','; trailing
  * parts may be left out. Other bundle entries are ignored. Names match ignoring case; a later
@@ -23,23 +24,30 @@ import java.util.ResourceBundle;
  */
 public class PropertyLoader {
 
-    private static final String PREFIX = "property.";
+    /** The bundle entries this loader reads: "config." for configuration options (PropertyTemplate reads "property."). */
+    private final String prefix;
 
     private final Map<String, PropertyContext> properties = new LinkedHashMap<String, PropertyContext>();
 
     public PropertyLoader() {
+        this("config.");
+    }
+
+    protected PropertyLoader(String prefix) {
+        this.prefix = prefix;
     }
 
     /** A loader starting with the definitions of base. */
     public PropertyLoader(PropertyLoader base) {
+        this.prefix = base.prefix;
         properties.putAll(base.properties);
     }
 
     public synchronized void loadBundle(ResourceBundle bundle) {
         for (Enumeration<String> keys = bundle.getKeys(); keys.hasMoreElements();) {
             String key = keys.nextElement();
-            if (key.startsWith(PREFIX)) {
-                PropertyContext p = parseDefinition(key.substring(PREFIX.length()), bundle.getString(key));
+            if (key.startsWith(prefix)) {
+                PropertyContext p = parseDefinition(key.substring(prefix.length()), bundle.getString(key));
                 properties.put(p.getName().toUpperCase(Locale.ROOT), p);
             }
         }
@@ -148,7 +156,8 @@ public class PropertyLoader {
             PropertyContext p = findProperty(key);
             try {
                 options.setValue(p == null ? key : p.getName(), p == null ? text : convert(p, text));
-                if (issues != null) {
+                // a name the other template (session or configuration) took keeps its entry
+                if (issues != null && (p != null || issues.get(key) == null || !issues.get(key).isUsed())) {
                     issues.put(key, new DriverPropertiesJson(key, text, p != null, null));
                 }
             } catch (PropertyTypeException e) {
