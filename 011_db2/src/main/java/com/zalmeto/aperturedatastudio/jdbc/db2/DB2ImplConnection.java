@@ -224,7 +224,7 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
             case java.sql.Types.TIMESTAMP: data = new TimestampData(connection); break;
             case java.sql.Types.BOOLEAN: case java.sql.Types.BIT: data = new BooleanData(connection); break;
             case java.sql.Types.BINARY: case java.sql.Types.VARBINARY: case java.sql.Types.LONGVARBINARY:
-                data = new BinaryData(connection, sqlType); break;
+                data = new BinaryData(connection, 0); break;
             case java.sql.Types.BLOB:
                 data = new BlobData(connection, drdaConnection);
                 // kind 2: bytes held inline; kind 19: a Blob

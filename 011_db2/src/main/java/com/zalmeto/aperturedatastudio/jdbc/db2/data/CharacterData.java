@@ -25,6 +25,7 @@ public class CharacterData extends CharBaseData implements DataValue {
 	public CharacterData(BaseConnection connection, int sqlType) {
 		super(connection, 53, sqlType);
 		this.encodeBuffer = com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConstants.EMPTY_BYTES;
+		this.reset();
 	}
 
 	/**

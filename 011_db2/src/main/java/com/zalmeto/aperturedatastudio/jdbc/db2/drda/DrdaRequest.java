@@ -428,6 +428,8 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
      */
     private ColumnDescriptor createColumn(ColumnValue cd, ColumnMetadata metad, boolean isOutput, boolean updatable) {
         ColumnDescriptor c = new ColumnDescriptor(this.implConn.drdaConnection, cd);
+        // writeRowValues leads every value with a null flag, so each parameter is described nullable.
+        c.nullable = true;
         if (metad != null) {
             if (metad.sqlType == 93 && metad.typeName != null && metad.typeName.equals("TIMESTAMP WITH TIME ZONE")) {
                 c.setSqlType(183);

@@ -39,10 +39,10 @@ public class DateType2 extends FixedLengthType
           "DATE",
           Types.DATE);
     // Overrides the length settings after super() so that DATE is fixed at maxLength, with
-    // defaultLength equal to it.
+    // defaultLength (and the parameter default precision) equal to it.
     variableLength = false;
     maxLength = 10;
-    defaultLength = maxLength;
+    defaultPrecision = defaultLength = maxLength;
     inputEncoding = this.session.serverCodePageName;
     inputCodec = this.session.serverCodePageConverter;
     outputEncoding = this.session.defaultSbcsCodePageName;

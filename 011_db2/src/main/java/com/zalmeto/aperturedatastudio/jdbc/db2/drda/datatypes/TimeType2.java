@@ -39,10 +39,10 @@ public class TimeType2 extends FixedLengthType
           "TIME",
           Types.TIME);
     // Overrides the length settings after super() so that TIME is fixed at maxLength, with
-    // defaultLength equal to it.
+    // defaultLength (and the parameter default precision) equal to it.
     variableLength = false;
     maxLength = 8;
-    defaultLength = maxLength;
+    defaultPrecision = defaultLength = maxLength;
     inputEncoding = this.session.serverCodePageName;
     inputCodec = this.session.serverCodePageConverter;
     outputEncoding = this.session.defaultSbcsCodePageName;

@@ -39,10 +39,10 @@ public class TimestampType2 extends FixedLengthType
           "TIMESTAMP",
           Types.TIMESTAMP);
     // Overrides the length settings after super() so that TIMESTAMP is fixed at maxLength, with
-    // defaultLength equal to it.
+    // defaultLength (and the parameter default precision) equal to it.
     variableLength = false;
     maxLength = 26;
-    defaultLength = maxLength;
+    defaultPrecision = defaultLength = maxLength;
     inputEncoding = this.session.serverCodePageName;
     inputCodec = this.session.serverCodePageConverter;
     outputEncoding = this.session.defaultSbcsCodePageName;

@@ -44,8 +44,8 @@ public class VarCharMixedType extends VarLengthType {
       }
 
       // 32767 is Short.MAX_VALUE, the largest length the signed two-byte prefix read by readShort
-      // can carry.
-      this.maxCharLength = 32767;
+      // can carry; maxLength bounds the encoded bytes the same way.
+      this.maxCharLength = this.maxLength = 32767;
       this.serverInputCodec = session.mixedCodePageConverter;
       this.inputCodec = session.mixedCodePageConverter;
       this.serverOutputCodec = session.defaultMixedConverter;
