@@ -14,7 +14,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.BlobData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.BooleanData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.CharacterData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DateData;
-import com.zalmeto.aperturedatastudio.jdbc.db2.data.DecimalData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.DecimalData2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DoubleData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.IntegerData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.LongData;
@@ -218,7 +218,14 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
             case java.sql.Types.SMALLINT: case java.sql.Types.TINYINT: data = new ShortData(connection); break;
             case java.sql.Types.BIGINT: data = new LongData(connection); break;
             case java.sql.Types.DOUBLE: case java.sql.Types.FLOAT: case java.sql.Types.REAL: data = new DoubleData(connection); break;
-            case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC: data = new DecimalData(connection); break;
+            case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC:
+                // packed decimal: the value's own digits and scale
+                java.math.BigDecimal decimal = value == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(value.toString());
+                decimal = decimal.setScale(Math.max(decimal.scale(), 0));
+                data = new DecimalData2(connection, 0, decimal.scale());
+                if (value != null)
+                    value = drdaConnection.datatypeIndexer.encodeDecimal(decimal, decimal.precision(), decimal.scale());
+                break;
             case java.sql.Types.DATE: data = new DateData(connection); break;
             case java.sql.Types.TIME: data = new TimeData(connection); break;
             case java.sql.Types.TIMESTAMP: data = new TimestampData(connection); break;

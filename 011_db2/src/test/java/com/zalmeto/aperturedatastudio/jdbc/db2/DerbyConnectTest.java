@@ -99,26 +99,30 @@ class DerbyConnectTest {
   @Test
   void preparedStatementsSendParameters() throws Exception {
     try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-      s.executeUpdate("CREATE TABLE p (id INT, name VARCHAR(10))");
-      try (PreparedStatement ps = c.prepareStatement("INSERT INTO p VALUES (?, ?)")) {
+      s.executeUpdate("CREATE TABLE p (id INT, name VARCHAR(10), amount DECIMAL(9, 2))");
+      try (PreparedStatement ps = c.prepareStatement("INSERT INTO p VALUES (?, ?, ?)")) {
         ps.setInt(1, 7);
         ps.setString(2, "seven");
+        ps.setBigDecimal(3, new java.math.BigDecimal("-1234.5"));
         assertEquals(1, ps.executeUpdate());
         ps.setInt(1, 8);
         ps.setNull(2, java.sql.Types.VARCHAR);
+        ps.setNull(3, java.sql.Types.DECIMAL);
         assertEquals(1, ps.executeUpdate());
       }
-      try (PreparedStatement ps = c.prepareStatement("SELECT name FROM p WHERE id = ?")) {
+      try (PreparedStatement ps = c.prepareStatement("SELECT name, amount FROM p WHERE id = ?")) {
         ps.setInt(1, 7);
         try (ResultSet rs = ps.executeQuery()) {
           assertTrue(rs.next());
           assertEquals("seven", rs.getString(1));
+          assertEquals(new java.math.BigDecimal("-1234.50"), rs.getBigDecimal(2));
           assertFalse(rs.next());
         }
         ps.setInt(1, 8);
         try (ResultSet rs = ps.executeQuery()) {
           assertTrue(rs.next());
           assertNull(rs.getString(1));
+          assertNull(rs.getBigDecimal(2));
         }
       }
     }

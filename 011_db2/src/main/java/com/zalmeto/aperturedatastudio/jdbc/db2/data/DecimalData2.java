@@ -294,10 +294,10 @@ public class DecimalData2 extends BinaryBaseData implements DataValue
                                                      "null");
     }
 
-    /** Accepts only its own type code. */
+    /** Accepts its own type code and the decimal code 8. */
     @Override
     public final boolean isCompatibleType(int otherType)
     {
-        return otherType == type;
+        return otherType == type || otherType == 8;
     }
 } // end of class DecimalData2

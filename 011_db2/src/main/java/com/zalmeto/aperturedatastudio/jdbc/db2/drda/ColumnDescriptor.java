@@ -84,7 +84,7 @@ public class ColumnDescriptor {
         this.sqlType = sqlType;
         this.isLocator = isLocator;
         this.length = length;
-        this.precision = precision;
+        // precision stays for the type's setMetadata, which sizes a DECIMAL field only as it widens
         this.scale = scale;
         this.ccsid = ccsid;
         this.outbound = outbound;

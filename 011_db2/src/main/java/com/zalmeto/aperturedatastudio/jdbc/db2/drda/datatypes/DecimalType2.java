@@ -4,7 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataValue;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DecimalData2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DoubleData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.FloatData;
-import com.zalmeto.aperturedatastudio.jdbc.db2.data.DecimalData;
+import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
@@ -432,7 +432,7 @@ public class DecimalType2 extends FixedLengthType
             {
                 if (value.isCompatibleType(8)) 
                 {
-                    BigDecimal decimal = ((DecimalData) value).getBigDecimal();
+                    BigDecimal decimal = ((BaseData) value).getBigDecimal();
                     // Precision is counted from this string, so it has to hold only digits, an
                     // optional sign and an optional point. For example "-123.45" has length 7;
                     // less one for the sign and one for the point, that gives 5.
