@@ -1,5 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,9 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ddtek.portal.api.IssueAPI;
 import com.ddtek.portal.api.PropertiesAPI;
+import com.ddtek.portal.api.ResponseAPI;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -26,6 +30,7 @@ import java.sql.Statement;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,15 +72,19 @@ class SnowflakeDriverTest {
                 assertEquals(1, rs.getInt(1));
                 assertEquals("pen", rs.getString(2));
                 assertEquals("1.50", rs.getBigDecimal(3).toPlainString());
+                assertEquals(new java.math.BigDecimal("1.50"), rs.getObject(3));
                 assertTrue(rs.next());
                 assertEquals("nib", rs.getString("NAME"));
                 assertNull(rs.getBigDecimal(3));
                 assertFalse(rs.next());
             }
-            try (ResultSet rs = st.executeQuery("SELECT TIMESTAMP '2020-01-02 03:04:05.5', DATE '2021-03-04'")) {
+            try (ResultSet rs = st.executeQuery("SELECT TIMESTAMP '2020-01-02 03:04:05.5', DATE '2021-03-04', X'0102'")) {
                 assertTrue(rs.next());
                 assertEquals("2020-01-02 03:04:05.500000000", rs.getString(1));
                 assertEquals(java.sql.Date.valueOf("2021-03-04"), rs.getDate(2));
+                assertEquals(java.sql.Timestamp.valueOf("2020-01-02 03:04:05.5"), rs.getObject(1));
+                assertEquals(java.sql.Date.class, rs.getObject(2).getClass());
+                assertArrayEquals(new byte[] {1, 2}, (byte[]) rs.getObject(3));
             }
         }
     }
@@ -157,5 +166,18 @@ class SnowflakeDriverTest {
         PropertiesAPI props = driver.getDriverProperties("", issues);
         assertTrue(issues.isEmpty(), issues.toString());
         assertNotNull(((ConnectionOptions) props).getInteger("IntegerFieldMapping"));
+    }
+
+    /** Job 4: the configuration UI serves its page at the launch path, and the page's connection test answers. */
+    @Test
+    void configurationPage() throws Exception {
+        SnowflakeDriver driver = (SnowflakeDriver) DriverManager.getDriver("jdbc:zalmeto:snowflake:");
+        ResponseAPI page = driver.executeGetForUI("/jdbc.html");
+        assertEquals(200, page.getStatus());
+        assertTrue(new String((byte[]) page.getEntity(), StandardCharsets.UTF_8).contains("'validate'"));
+        String dv = ";AccountName=" + service.accountSetting("acct") + ";DatabaseName=JOB4;Schema=PUBLIC;User=tester;Password=secret";
+        ResponseAPI test = driver.executePostForUI("/connect", ("dv=" + URLEncoder.encode(dv, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        String answer = new String((byte[]) test.getEntity(), StandardCharsets.UTF_8);
+        assertTrue(new JSONObject(answer).getBoolean("success"), answer);
     }
 }

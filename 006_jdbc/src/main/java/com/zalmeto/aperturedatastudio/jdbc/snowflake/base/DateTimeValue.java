@@ -50,7 +50,7 @@ public class DateTimeValue
         return nanos;
     }
 
-    private Timestamp timestamp()
+    Timestamp timestamp()
     {
         Timestamp t = new Timestamp(millis);
         t.setNanos(nanos);

@@ -114,7 +114,7 @@ public class StatementRequest extends BaseRequest {
         if (value == null) {
             return null;
         }
-        switch (ct.getTypeCode()) {
+        switch (ct.getSqlType()) {
         case Types.BIT:
             if (value instanceof Boolean) {
                 newValue = ((Boolean)value) ? ByteArrayValue.TRUE : ByteArrayValue.FALSE;

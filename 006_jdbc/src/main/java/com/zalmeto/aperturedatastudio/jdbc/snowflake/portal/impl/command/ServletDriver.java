@@ -88,7 +88,7 @@ public class ServletDriver {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> answer(driver, exchange));
         server.start();
-        System.out.println("http://localhost:" + server.getAddress().getPort() + "/");
+        System.out.println("http://localhost:" + server.getAddress().getPort() + "/jdbc.html");
     }
 
     private static void answer(BaseDriver driver, HttpExchange exchange) throws IOException {
