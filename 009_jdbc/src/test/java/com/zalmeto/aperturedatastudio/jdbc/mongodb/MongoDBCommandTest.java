@@ -114,6 +114,24 @@ class MongoDBCommandTest {
                 HttpResponse.BodyHandlers.discarding()).statusCode());
     }
 
+    @Test
+    void configurationPages() throws Exception {
+        String ui = run(() -> MongoDBPortal.main(new String[] {"--config", "0"}));
+        HttpClient client = HttpClient.newHttpClient();
+        HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(ui)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().startsWith("<!DOCTYPE html>") && page.body().contains("'driverproperties'"), page.body());
+        assertTrue(get(client, ui + "config").getString("example").startsWith("jdbc:zalmeto:mongodb://"));
+        HttpResponse<String> bye = client.send(HttpRequest.newBuilder(URI.create(ui + "bye")).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(bye.statusCode() == 200 && bye.body().contains("ended"), bye.body());
+
+        // The page's connection test: a form POST to /sql without a statement runs the driver's test query.
+        HttpResponse<String> test = client.send(HttpRequest.newBuilder(URI.create(ui + "sql"))
+                .POST(HttpRequest.BodyPublishers.ofString("dv=" + URLEncoder.encode(url, StandardCharsets.UTF_8))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(new JSONObject(test.body()).getJSONArray("rows").toString().contains("\"ORDERS\""), test.body());
+    }
+
     private static JSONObject get(HttpClient client, String uri) throws Exception {
         HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(uri)).build(),
                 HttpResponse.BodyHandlers.ofString());

@@ -98,6 +98,39 @@ class MongoDBJdbcTest {
         }
     }
 
+    @Test
+    void schemaNamesAndEscapeFunctions(@TempDir Path mapDir) throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        MongoCollection<?> items = backend.resolveDatabase("shop").createCollectionOrThrowIfExists("items");
+        items.addDocument(new Document("_id", 1).append("item", "pen").append("qty", 17).append("made", Instant.parse("2021-03-04T05:06:07Z")));
+        MongoServer server = new MongoServer(backend);
+        InetSocketAddress address = server.bind();
+        String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + address.getPort() + ";DatabaseName=shop;CreateMap=ForceNew;SchemaMap=" + mapDir;
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            // the connection's schema is the one the metadata names; the driver has no catalogs
+            assertEquals("SHOP", c.getSchema());
+            try (ResultSet tables = c.getMetaData().getTables("", c.getSchema(), "ITEMS", null)) {
+                assertTrue(tables.next());
+                assertEquals(null, tables.getString("TABLE_CAT"));
+            }
+            try (ResultSet catalogs = c.getMetaData().getCatalogs()) {
+                assertFalse(catalogs.next());
+            }
+            try (ResultSet rs = s.executeQuery("SELECT {fn UCASE(item)}, {fn LEFT(item, 2)}, {fn LOCATE('n', item)}, {fn MOD(qty, 5)},"
+                    + " {fn ROUND(qty / 4.0, 1)}, {fn FLOOR(2.5)}, {fn YEAR(made)}, {fn MONTH(made)}, {fn DAYOFMONTH(made)},"
+                    + " {fn IFNULL(NULL, 'x')}, {fn YEAR({fn NOW()})} FROM items")) {
+                assertTrue(rs.next());
+                List<String> values = new ArrayList<>();
+                for (int i = 1; i <= 11; i++) {
+                    values.add(rs.getString(i));
+                }
+                assertEquals(List.of("PEN", "pe", "3", "2", "4.3", "2", "2021", "3", "4", "x", String.valueOf(java.time.LocalDate.now().getYear())), values);
+            }
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
     private static List<String> rows(ResultSet rs) throws Exception {
         List<String> rows = new ArrayList<>();
         try (rs) {

@@ -31,6 +31,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -182,6 +184,35 @@ class MongoDBToolsTest {
         String upgraded = Files.readString(nativeFile);
         assertTrue(upgraded.contains("version=\"12\""), upgraded);
         assertTrue(upgraded.contains("<Field name=\"tags\" nativeType=\"*LIST\">"), upgraded);
+    }
+
+    /**
+     * Job 9, configuration file: a map whose .config has an older version is upgraded (TypeMigrator)
+     * when the map's connections enable schema migration, and refused with its version otherwise.
+     */
+    @Test
+    void oldConfigIsUpgradedOnlyWhenMigrationIsEnabled(@TempDir Path mapDir) throws Exception {
+        for (boolean enabled : new boolean[] {false, true}) {
+            Path dir = Files.createDirectory(mapDir.resolve("map" + enabled));
+            String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + port + ";DatabaseName=shop;SchemaMap=" + dir
+                    + ";EnableSchemaMigration=" + enabled;
+            DriverManager.getConnection(url).close();
+            Path config = dir.resolve("127.0.0.1.config");
+            Files.writeString(config, Files.readString(config).replace("version=\"3\"", "version=\"2\""));
+            if (!enabled) {
+                SQLException refused = assertThrows(SQLException.class, () -> DriverManager.getConnection(url));
+                assertEquals(-9525, refused.getErrorCode());
+                assertTrue(refused.getMessage().endsWith("has a version of 2, but version 3 is required."), refused.getMessage());
+                continue;
+            }
+            try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+                    ResultSet rs = s.executeQuery("SELECT ITEM FROM orders WHERE _id = 2")) {
+                assertTrue(rs.next());
+                assertEquals("ink", rs.getString(1));
+            }
+            assertTrue(Files.readString(config).contains("version=\"3\" migrationVersion=\"2\""), Files.readString(config));
+            assertTrue(Files.readString(dir.resolve("127.0.0.1.config.bak")).contains("version=\"2\""));
+        }
     }
 
     private static Object call(Object target, String name, Object... args) throws Exception {

@@ -103,7 +103,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
         impl.initialize(props, this, exceptions);
         impl.open();
         impl.addWarnings(warnings);
-        schema = props.getProperty("DatabaseName");
+        if (schema == null) schema = props.getProperty("DatabaseName");
     }
 
     /** The version of the driver, major.minor.patch from its &lt;root&gt;.properties, then the build. */

@@ -50,9 +50,15 @@ public class Binder {
                 if (n.type != SqlParser.BLANK) seenWord = true;
                 continue;
             }
-            if (n.value != null) sb.append(n.value);
+            text(n, sb);
         }
         return sb.toString().trim();
+    }
+
+    /** A node's value and its children's, in pre-order (a nested escape holds its translation as children). */
+    private static void text(SqlNode n, StringBuilder sb) {
+        if (n.value != null) sb.append(n.value);
+        for (SqlNode c = n.firstChild; c != null; c = c.nextSibling) text(c, sb);
     }
 
     private static String unquote(String literal) {

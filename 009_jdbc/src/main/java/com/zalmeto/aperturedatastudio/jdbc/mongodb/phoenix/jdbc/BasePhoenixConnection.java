@@ -142,6 +142,9 @@ public abstract class BasePhoenixConnection extends ConnectionImpl {
         driverInfo.userName = connectProps.getProperty("clouduser");
         driverInfo.connectionId = connectProps.getProperty("__connectionid");
         isClosed = false;
+        // the JDBC schema is the engine's default schema (DatabaseName as the driver's rules name it)
+        if (baseConnection != null) baseConnection.setSchema(remote.getSession() != null
+                ? remote.getSession().getDefaultSchema().name : connectProps.getProperty("clouddefaultschema"));
     }
 
     public CloudSession getSession() {

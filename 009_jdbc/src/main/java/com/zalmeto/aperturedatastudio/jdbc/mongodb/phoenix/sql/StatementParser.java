@@ -204,6 +204,7 @@ public class StatementParser {
             }
             int selectStart = scanner.tokenStart;
             skipSelectList();
+            int selectEnd = scanner.tokenStart;
             DatabaseConnection join = null;
             if (accept("FROM")) {
                 join = fromClause(query, scope);
@@ -213,6 +214,9 @@ public class StatementParser {
             scanner.position = selectStart;
             scanner.next();
             query.selectList = selectList(scope);
+            if (scanner.tokenStart != selectEnd) {
+                throw unexpected(); // the list must be read up to where it ends
+            }
             after.restore(scanner);
             DatabaseConnection where = join;
             if (accept("WHERE")) {
@@ -1012,7 +1016,13 @@ public class StatementParser {
                 case "CURRENT_USER":
                 case "USER":
                     scanner.next();
+                    if (accept("(")) expect(")"); // {fn USER()}
                     return new Literal(session.getUsername(), SqlTypes.TEXT_TYPE);
+                case "CURRENT_DATE":
+                case "CURRENT_TIME":
+                case "CURRENT_TIMESTAMP":
+                    scanner.next();
+                    return new FunctionCall(first, DatabaseConnection.EMPTY, null);
                 default:
                     break;
             }
@@ -1059,6 +1069,10 @@ public class StatementParser {
             SqlTypes target = typeName();
             expect(")");
             return new FunctionCall("CAST", args.toArray(DatabaseConnection.EMPTY), target);
+        }
+        if (name.equals("TIMESTAMPADD") || name.equals("TIMESTAMPDIFF")) {
+            args.add(new Literal(name(), SqlTypes.TEXT_TYPE)); // the interval keyword, e.g. SQL_TSI_DAY
+            expect(",");
         }
         if (name.equals("POSITION")) {
             args.add(expression());

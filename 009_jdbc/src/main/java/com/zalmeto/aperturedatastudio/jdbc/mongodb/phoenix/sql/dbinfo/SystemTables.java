@@ -106,8 +106,9 @@ public class SystemTables {
         }
     }
 
+    /** None: the map's tables are named by schema alone, as the driver's metadata (no catalogs) reports. */
     private String catalogName() {
-        return catalog.getCatalog().name;
+        return null;
     }
 
     private java.util.Set<String> schemaNames() {

@@ -46,13 +46,13 @@ public class ResponseBuilder implements ResponseAPI
     public ResponseBuilder stream(InputStream in) throws IOException { return bytes(readAll(in)); }
 
     /**
-     * Loads a resource that ships beside the driver class; when only its gzipped form (name.gz) ships,
-     * that is unpacked. A missing resource throws FileNotFoundException.
+     * Loads a resource that ships beside the driver class; a gzipped one (name.gz, asked for by that
+     * name or, when only it ships, by the plain name) is unpacked. A missing resource throws FileNotFoundException.
      */
     public ResponseBuilder resource(BaseDriver driver, String name) throws IOException
     {
         try (InputStream in = new StreamSource(driver.getClass(), name).openStream()) {
-            return bytes(readAll(in));
+            return bytes(readAll(name.endsWith(".gz") ? new GZIPInputStream(in) : in));
         } catch (FileNotFoundException e) {
             try (InputStream in = new GZIPInputStream(new StreamSource(driver.getClass(), name + ".gz").openStream())) {
                 return bytes(readAll(in));
