@@ -15,13 +15,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -43,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 7-9 against an in-process MongoDB server: the interactive SQL session, the wire snoop the
+ * Jobs 7-9 against an in-process MongoDB server: the interactive SQL console, the wire snoop the
  * socket layer joins in with the protocol-trace-scope option, and the upgrade of a schema map
  * written in an older format when a connection opens it.
  */
@@ -69,36 +68,35 @@ class MongoDBToolsTest {
         server.shutdownNow();
     }
 
-    /** Job 7: the console's session connects through DriverManager and runs SQL and catalog listings. */
+    /** Job 7: MongoDBDriver.main --isql runs the console's lines from standard input through the driver. */
     @Test
-    void interactiveSqlSession(@TempDir Path mapDir) throws Exception {
+    void interactiveSql(@TempDir Path mapDir) throws Exception {
+        String script = String.join("\n", "SELECT ITEM, QTY FROM orders", "  WHERE qty > 15 ORDER BY qty;",
+                "AUTOCOMMIT OFF", "INSERT INTO orders (_id, item, qty) VALUES (3, 'cap', 5);", "COMMIT",
+                "SHOW TABLES SHOP", "SHOW COLUMNS SHOP.ORDERS.Q%", "DISCONNECT", "QUIT", "SELECT 1;");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Class<?> consoleClass = Class.forName("com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.isql.IsqlConsole");
-        Constructor<?> newConsole = consoleClass.getDeclaredConstructor(PrintStream.class);
-        newConsole.setAccessible(true);
-        Class<?> sessionClass = Class.forName("com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.isql.IsqlSession");
-        Constructor<?> newSession = sessionClass.getDeclaredConstructor(consoleClass);
-        newSession.setAccessible(true);
-        Object session = newSession.newInstance(newConsole.newInstance(new PrintStream(out, true, StandardCharsets.UTF_8)));
+        InputStream stdin = System.in;
+        PrintStream stdout = System.out;
+        System.setIn(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)));
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            MongoDBDriver.main(new String[] {"--isql", "//127.0.0.1:" + port + ";DatabaseName=shop;CreateMap=ForceNew;SchemaMap=" + mapDir});
+        } finally {
+            System.setIn(stdin);
+            System.setOut(stdout);
+        }
 
-        call(session, "connect", "jdbc:zalmeto:mongodb:",
-                "//127.0.0.1:" + port + ";DatabaseName=shop;CreateMap=ForceNew;SchemaMap=" + mapDir, 0);
-        assertTrue((Boolean) call(session, "executeStatement", "SELECT ITEM, QTY FROM orders WHERE qty > 15 ORDER BY qty", true));
-        call(session, "setAutoCommit", "OFF");
-        assertTrue((Boolean) call(session, "executeStatement", "INSERT INTO orders (_id, item, qty) VALUES (3, 'cap', 5)", true));
-        call(session, "commit");
-        call(session, "listTables", "SHOP", "%");
-        call(session, "disconnect");
-
-        List<String> lines = List.of(out.toString(StandardCharsets.UTF_8).split("\\R"));
-        assertTrue(lines.contains("Connected"), lines::toString);
-        assertTrue(lines.stream().anyMatch(l -> l.matches("ink\\s+25\\s*")), lines::toString);
-        assertFalse(lines.stream().anyMatch(l -> l.startsWith("pen")), lines::toString);
-        assertTrue(lines.contains("Update count = 1"), lines::toString);
-        assertTrue(lines.contains("Commit completed"), lines::toString);
-        assertTrue(lines.stream().anyMatch(l -> l.matches(".*SHOP\\s+ORDERS\\s+TABLE.*")), lines::toString);
-        assertTrue(lines.contains("Disconnected"), lines::toString);
-        assertFalse(lines.stream().anyMatch(l -> l.startsWith("Error") || l.startsWith("Warning")), lines::toString);
+        String text = out.toString(StandardCharsets.UTF_8).replace("ISQL> ", "").replace("More> ", "");
+        List<String> lines = List.of(text.split("\\R"));
+        assertTrue(lines.contains("Connected"), text);
+        assertTrue(lines.stream().anyMatch(l -> l.matches("ink\\s+25\\s*")), text);
+        assertFalse(lines.stream().anyMatch(l -> l.startsWith("pen")), text);
+        assertTrue(lines.containsAll(List.of("AUTOCOMMIT OFF", "Update count = 1", "Commit completed", "Disconnected", "Goodbye")), text);
+        assertTrue(lines.stream().anyMatch(l -> l.matches(".*SHOP\\s+ORDERS\\s+TABLE.*")), text);
+        assertTrue(lines.stream().anyMatch(l -> l.matches(".*SHOP\\s+ORDERS\\s+QTY.*")), text);
+        assertFalse(lines.stream().anyMatch(l -> l.matches(".*ORDERS\\s+ITEM.*")), text);
+        assertFalse(lines.stream().anyMatch(l -> l.startsWith("Error") || l.startsWith("Warning")), text);
+        assertEquals("Goodbye", lines.get(lines.size() - 1), text);
         assertEquals(3, backend.resolveDatabase("shop").resolveCollection("orders", true).count());
     }
 
@@ -213,16 +211,6 @@ class MongoDBToolsTest {
             assertTrue(Files.readString(config).contains("version=\"3\" migrationVersion=\"2\""), Files.readString(config));
             assertTrue(Files.readString(dir.resolve("127.0.0.1.config.bak")).contains("version=\"2\""));
         }
-    }
-
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     /** An OP_MSG with one body section holding {command: 1, $db: "admin"}. */

@@ -5,6 +5,8 @@ import com.ddtek.portal.api.ResponseAPI;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDriver;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.isql.IsqlCommandLoop;
+import com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.BaseDataSource;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -26,7 +28,7 @@ import java.util.Map;
  * The driver's command line. Without arguments it prints the driver's name and version; the
  * commands are --config [port] (the configuration UI on the loopback address), --options [odbc],
  * --model dita long url [outputDir], --rectozip recorderDir configDir zipFile,
- * --typemetadata [outputDir] and --server args...
+ * --typemetadata [outputDir], --server args... and --isql [URL] (interactive SQL on standard input).
  */
 public class CommandLauncher {
 
@@ -62,6 +64,10 @@ public class CommandLauncher {
                     break;
                 case "server":
                     driver.commandServer(Arrays.copyOfRange(args, 1, args.length));
+                    break;
+                case "isql":
+                    IsqlCommandLoop.run("jdbc:" + BaseDataSource.getSubProtocolPrefix() + ":" + driver.getDriverRootName().toLowerCase() + ":",
+                            args.length > 1 ? args[1] : null, System.in, System.out);
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown command: " + args[0]);
