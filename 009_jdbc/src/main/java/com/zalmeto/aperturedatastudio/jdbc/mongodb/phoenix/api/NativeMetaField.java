@@ -261,6 +261,8 @@ public class NativeMetaField extends MetaField {
             this.regexResolved = true;
             this.regex = Pattern.compile(temp);
         }
+        // The native type takes the parsed size, as alterType gives a field built with one.
+        alterType(this.nativeTypeName, this.nativeType.getPrecisionSource() == 2 ? this.length : this.precision, this.scale);
     }
 
     /**
