@@ -12,6 +12,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -92,6 +95,21 @@ class MongoDBSchemaTest {
             assertFalse(details.has("error"), details.toString());
             JSONArray list = details.getJSONArray("details");
             assertTrue(list.toList().stream().anyMatch(c -> "CITY".equals(((Map<?, ?>) c).get("COLUMN_NAME"))), list.toString());
+            // the child table's key refers to its parent's key
+            try (Connection con = DriverManager.getConnection(params.get("dv"));
+                 ResultSet keys = con.getMetaData().getImportedKeys(null, "SHOP", "ADDR")) {
+                assertTrue(keys.next());
+                assertEquals("ORDERS", keys.getString("PKTABLE_NAME"));
+                assertEquals("_ID", keys.getString("PKCOLUMN_NAME"));
+                assertEquals("ADDR", keys.getString("FKTABLE_NAME"));
+                assertEquals(1, keys.getInt("KEY_SEQ"));
+                assertFalse(keys.next());
+            }
+            // and the portal's relation tree nests it under its parent
+            JSONObject relations = new JSONObject(new MongoDBDriver().newSchemaHandler().getJSONResponse(params, "", "ENTITYRELATIONS"));
+            JSONObject orders = new JSONObject(relations.getJSONArray("entityList").getString(0));
+            assertEquals("ORDERS", orders.getString("tableName"), relations.toString());
+            assertEquals("ADDR", orders.getJSONArray("childEntity").getJSONObject(0).getString("tableName"));
         } finally {
             server.shutdownNow();
         }

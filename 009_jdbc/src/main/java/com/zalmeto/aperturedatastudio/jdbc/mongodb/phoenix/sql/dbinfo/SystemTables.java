@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.dbinfo;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaMap;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPath;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.BaseTable;
@@ -21,8 +23,8 @@ import java.util.List;
 /**
  * The tables of INFORMATION_SCHEMA (after HSQLDB's DatabaseInformation): the JDBC metadata of the
  * catalog's tables, columns, keys, schemas and types, made afresh for each statement that reads
- * them. The catalog has no foreign keys, so SYSTEM_CROSSREFERENCE has no rows. The _INTERNAL
- * variants are the same tables; NORMALIZATION_TYPE (of a nested table) and a column's UIMETA come
+ * them. SYSTEM_CROSSREFERENCE holds the map's parent/child relations (a child table's key starts
+ * with its parent's key). The _INTERNAL variants are the same tables; NORMALIZATION_TYPE (of a nested table) and a column's UIMETA come
  * from the schema map.
  */
 public class SystemTables {
@@ -81,7 +83,7 @@ public class SystemTables {
             case "SYSTEM_INDEXINFO":
                 return indexInfo(session, name);
             case "SYSTEM_CROSSREFERENCE":
-                return table(name, REFERENCE_COLUMNS, REFERENCE_TYPES, session);
+                return crossReference(session, name);
             case "SYSTEM_SCHEMAS": {
                 QueryTable t = table(name, new String[] {"TABLE_SCHEM", "TABLE_CATALOG", "IS_DEFAULT"},
                         new SqlTypes[] {TEXT, TEXT, BOOLEAN}, session);
@@ -215,6 +217,46 @@ public class SystemTables {
     private static String primaryKeyName(BaseTable table) {
         ColumnRef name = table.getPrimaryIndex() == null ? null : table.getPrimaryIndex().getName();
         return name == null ? "SYS_PK_" + table.getName().name : name.name;
+    }
+
+    /**
+     * A row per key column of each relation of the map whose child is a table nested in the parent's
+     * data (the map also relates two tables of equal keys the other way round), both in the catalog.
+     */
+    private QueryTable crossReference(SqlSession session, String name) {
+        QueryTable t = table(name, REFERENCE_COLUMNS, REFERENCE_TYPES, session);
+        PersistHandle store = t.getStore(session);
+        java.util.Map<TableMeta, BaseTable> byMeta = new java.util.IdentityHashMap<>();
+        java.util.Set<MetaMap> maps = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        for (BaseTable table : tables()) {
+            if (table.getMetadata() != null && table.getMetadata().getCatalog() != null) {
+                byMeta.put(table.getMetadata(), table);
+                maps.add(table.getMetadata().getMetaMap());
+            }
+        }
+        for (MetaMap map : maps) {
+            for (int r = 0; map != null && r < map.getRelationshipCount(); r++) {
+                ColumnMetadata relation = map.getRelationship(r);
+                BaseTable parent = byMeta.get(relation.getLeftMeta());
+                BaseTable child = byMeta.get(relation.getRightMeta());
+                MetaPath childPath = relation.getRightMeta().getBasePath(), parentPath = relation.getLeftMeta().getBasePath();
+                if (parent == null || child == null || childPath == null
+                        || parentPath != null && (childPath.getDepth() <= parentPath.getDepth() || !childPath.startsWith(parentPath))) {
+                    continue;
+                }
+                int deleteRule = relation.getRelationship().isCascadeDelete()
+                        ? DatabaseMetaData.importedKeyCascade : DatabaseMetaData.importedKeyNoAction;
+                for (int k = 0; k < relation.getKeyCount(); k++) {
+                    t.insert(session, store, new Object[] {catalogName(), parent.getName().getSchemaName(), parent.getName().name,
+                            parent.getColumnInfo(relation.getParentKeyColumn(k).getIndex()).getName().name, catalogName(),
+                            child.getName().getSchemaName(), child.getName().name,
+                            child.getColumnInfo(relation.getChildKeyColumn(k).getIndex()).getName().name, k + 1,
+                            (int) DatabaseMetaData.importedKeyNoAction, deleteRule, relation.getName(),
+                            primaryKeyName(parent), (int) DatabaseMetaData.importedKeyNotDeferrable});
+                }
+            }
+        }
+        return t;
     }
 
     private QueryTable indexInfo(SqlSession session, String name) {
