@@ -84,7 +84,8 @@ class MongoDBSchemaTest {
         MongoServer server = new MongoServer(backend);
         int port = server.bind().getPort();
         backend.resolveDatabase("shop").createCollectionOrThrowIfExists("orders")
-                .addDocument(new Document("_id", 1).append("item", "pen").append("addr", new Document("city", "Oslo")));
+                .addDocument(new Document("_id", 1).append("item", "pen").append("addr", new Document("city", "Oslo"))
+                        .append("tags", Arrays.asList("a", "b")));
         try {
             Map<String, String> params = new HashMap<>();
             params.put("dv", "jdbc:zalmeto:mongodb://127.0.0.1:" + port + ";DatabaseName=shop;SchemaFormat=NormalizeAll;SchemaMap=" + mapFolder);
@@ -105,11 +106,13 @@ class MongoDBSchemaTest {
                 assertEquals(1, keys.getInt("KEY_SEQ"));
                 assertFalse(keys.next());
             }
-            // and the portal's relation tree nests it under its parent
+            // and the portal's relation tree nests it under its parent, beside the array's own table
             JSONObject relations = new JSONObject(new MongoDBDriver().newSchemaHandler().getJSONResponse(params, "", "ENTITYRELATIONS"));
             JSONObject orders = new JSONObject(relations.getJSONArray("entityList").getString(0));
             assertEquals("ORDERS", orders.getString("tableName"), relations.toString());
-            assertEquals("ADDR", orders.getJSONArray("childEntity").getJSONObject(0).getString("tableName"));
+            TreeSet<String> children = new TreeSet<>();
+            orders.getJSONArray("childEntity").forEach(c -> children.add(((JSONObject) c).getString("tableName")));
+            assertEquals(new TreeSet<>(Arrays.asList("ADDR", "TAGS")), children, relations.toString());
         } finally {
             server.shutdownNow();
         }

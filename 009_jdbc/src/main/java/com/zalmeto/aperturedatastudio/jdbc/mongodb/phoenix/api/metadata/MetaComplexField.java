@@ -139,9 +139,9 @@ public class MetaComplexField extends MetaField2 implements MetaItem {
     }
 
     /**
-     * The hint set for the field; without one, the default of the schema format: a LIST with a
-     * threshold is flattened, format 1 normalizes lists and format 0 structs, and an identifier
-     * object (isId) is shown as JSON.
+     * The hint set for the field; without one, the default of the schema format: format 0
+     * (NormalizeAll) normalizes lists and structs, format 1 (Flatten) lists; in the other formats a
+     * LIST with a threshold is flattened. An identifier object (isId) is shown as JSON.
      */
     public ColumnRole getNormalizationHint(int schemaFormat, int threshold, boolean isId) {
         if (normalizationHint != null) {
@@ -152,7 +152,7 @@ public class MetaComplexField extends MetaField2 implements MetaItem {
         }
         if (kind == ComplexKind.LIST) {
             int t = normalizationThreshold > 0 ? normalizationThreshold : threshold;
-            return t > 0 && schemaFormat != 1 ? ColumnRole.FLATTEN : schemaFormat == 1 ? ColumnRole.NORMALIZE : ColumnRole.JSONIFY;
+            return schemaFormat <= 1 ? ColumnRole.NORMALIZE : t > 0 ? ColumnRole.FLATTEN : ColumnRole.JSONIFY;
         }
         return schemaFormat == 0 ? ColumnRole.NORMALIZE : ColumnRole.JSONIFY;
     }
