@@ -88,45 +88,7 @@ public class ColumnDescriptor {
         this.scale = scale;
         this.ccsid = ccsid;
         this.outbound = outbound;
-        this.dataType = this.connection.getDataType(drdaTypeOf(sqlType, ccsid, length));
-    }
-
-    /**
-     * The FD:OCA type code of a described SQLTYPE (odd: nullable): character types by their CCSID
-     * (0: FOR BIT DATA; the server's single-byte CCSID; else mixed), FLOAT by its length.
-     */
-    private int drdaTypeOf(int sqlType, int ccsid, int length) {
-        int nullable = sqlType & 1;
-        int chars = ccsid == 0 ? 0 : ccsid == this.connection.serverCcsid ? 1 : 2;
-        switch (sqlType & ~1) {
-            case 496: return 2 + nullable;
-            case 500: return 4 + nullable;
-            case 492: return 22 + nullable;
-            case 480: return (length == 4 ? 12 : 10) + nullable;
-            case 484: return 14 + nullable;
-            case 488: return 16 + nullable;
-            case 384: return 32 + nullable;
-            case 388: return 34 + nullable;
-            case 392: return 36 + nullable;
-            case 452: return (chars == 0 ? 38 : chars == 1 ? 48 : 60) + nullable;
-            case 448: return (chars == 0 ? 40 : chars == 1 ? 50 : 62) + nullable;
-            case 456: return (chars == 0 ? 42 : chars == 1 ? 52 : 64) + nullable;
-            case 468: return 54 + nullable;
-            case 464: return 56 + nullable;
-            case 472: return 58 + nullable;
-            case 404: return 200 + nullable;
-            case 408: return 202 + nullable;
-            case 412: return 204 + nullable;
-            case 960: return 24 + nullable;
-            case 964: return 26 + nullable;
-            case 968: return 28 + nullable;
-            case 988: return 198 + nullable;
-            case 996: return 186 + nullable;
-            case 912: return 192 + nullable;
-            case 908: return 194 + nullable;
-            case 2448: return 182 + nullable;
-            default: return 50 + nullable;
-        }
+        this.dataType = this.connection.getDatatypeFor(sqlType, sqlType & 1, ccsid, length);
     }
 
     public boolean isOutput() { return this.outbound || this.outputParameter; }

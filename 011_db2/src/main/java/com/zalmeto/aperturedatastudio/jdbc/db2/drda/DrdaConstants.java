@@ -32,9 +32,43 @@ public final class DrdaConstants {
     this.connection = connection;
   }
 
-  /** The FD:OCA type index of a type code, one above for a nullable column (second != 0). */
-  public int getDatatypeIndex(int typeCode, int nullable, int ccsid, int length) {
-    return (typeCode & ~1) + (nullable != 0 ? 1 : 0);
+  /**
+   * The FD:OCA type index of a described SQLTYPE, one above for a nullable column (nullable != 0):
+   * character types by their CCSID (0: FOR BIT DATA; the server's single-byte CCSID; else mixed),
+   * FLOAT by its length.
+   */
+  public int getDatatypeIndex(int sqlType, int nullable, int ccsid, int length) {
+    int n = nullable != 0 ? 1 : 0;
+    int chars = ccsid == 0 ? 0 : ccsid == connection.serverCcsid ? 1 : 2;
+    switch (sqlType & ~1) {
+      case 496: return 2 + n;
+      case 500: return 4 + n;
+      case 492: return 22 + n;
+      case 480: return (length == 4 ? 12 : 10) + n;
+      case 484: return 14 + n;
+      case 488: return 16 + n;
+      case 384: return 32 + n;
+      case 388: return 34 + n;
+      case 392: return 36 + n;
+      case 452: return (chars == 0 ? 38 : chars == 1 ? 48 : 60) + n;
+      case 448: return (chars == 0 ? 40 : chars == 1 ? 50 : 62) + n;
+      case 456: return (chars == 0 ? 42 : chars == 1 ? 52 : 64) + n;
+      case 468: return 54 + n;
+      case 464: return 56 + n;
+      case 472: return 58 + n;
+      case 404: return 200 + n;
+      case 408: return 202 + n;
+      case 412: return 204 + n;
+      case 960: return 24 + n;
+      case 964: return 26 + n;
+      case 968: return 28 + n;
+      case 988: return 198 + n;
+      case 996: return 186 + n;
+      case 912: return 192 + n;
+      case 908: return 194 + n;
+      case 2448: return 182 + n;
+      default: return 50 + n;
+    }
   }
 
   /** The FD:OCA type code a JDBC type is sent as; the nullable code for output or updatable columns. */
