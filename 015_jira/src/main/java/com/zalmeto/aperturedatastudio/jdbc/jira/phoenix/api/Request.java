@@ -159,7 +159,7 @@ public abstract class Request extends Session implements AuthInfoBuilder, Reques
     public void doHealthCheck()
     {
         AuthenticationModel auth = getAuthenticationModel();
-        if (auth.getType() != com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthType.None && auth.isTokenMissing())
+        if (auth.isLoginRequired())
             throw ApiException.withArgs(BaseErrorCodes.DEFAULT_ERROR, "authentication failed", auth.getName());
     }
 

@@ -130,7 +130,6 @@ public final class StringUtils
         return sb.toString();
     }
 
-    /** Splits on sep; no regular expression is involved and empty parts are kept. */
     /** The position of token in the sep-separated list, compared ignoring case, or -1. */
     public static int indexOfToken(String list, String token, char sep)
     {
@@ -169,7 +168,7 @@ public final class StringUtils
     /** s without c at either end; null stays null. */
     public static String trimChar(String s, char c)
     {
-        return s == null ? null : trim(s, c);
+        return trim(s, c);
     }
 
     /** s without any of the characters in chars. */
@@ -233,6 +232,7 @@ public final class StringUtils
         return split(s.toString(), sep);
     }
 
+    /** Splits on sep; no regular expression is involved and empty parts are kept. */
     public static String[] split(String s, char sep)
     {
         List<String> parts = new ArrayList<>();
@@ -267,10 +267,6 @@ public final class StringUtils
         return s == null ? null : strip(s, c);
     }
 
-    /**
-     * The child of node named name; when ignoreCase and no exact match exists, the first field whose
-     * name matches without regard to case.
-     */
     /** The node at a path of member names separated by '.' or '/' below node, or null. */
     public static JsonNode findNode(JsonNode node, String path)
     {
@@ -300,6 +296,10 @@ public final class StringUtils
         return node == null || node.isNull() || node.isMissingNode() ? def : node.asText();
     }
 
+    /**
+     * The child of node named name; when ignoreCase and no exact match exists, the first field whose
+     * name matches without regard to case.
+     */
     public static JsonNode findNode(Object log, JsonNode node, String name, boolean ignoreCase)
     {
         if (node == null || name == null)
