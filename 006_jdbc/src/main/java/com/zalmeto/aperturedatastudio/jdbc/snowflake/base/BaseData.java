@@ -31,7 +31,6 @@ public abstract class BaseData
     protected boolean hasCachedValue;
     protected Object cachedValue;
 
-    /** The value as an object; a value class without an object form of its own (DateValue) gives its date. */
     /** The JDBC type code the value holds. */
     public int getType() {
         return type;
@@ -52,6 +51,7 @@ public abstract class BaseData
         return getDateTime();
     }
 
+    /** The value as an object; a value class without an object form of its own (DateValue) gives its date. */
     public Object getObject() throws SQLException {
         return isNull ? null : getDate();
     }

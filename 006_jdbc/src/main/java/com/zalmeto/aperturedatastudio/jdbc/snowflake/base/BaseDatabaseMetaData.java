@@ -154,8 +154,8 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
             new TypeDescriptor("GRANTEE", Types.VARCHAR),
             new TypeDescriptor("PRIVILEGE", Types.VARCHAR),
             new TypeDescriptor("IS_GRANTABLE", Types.VARCHAR) });
-        // 10: getCrossReference
-        LAYOUTS.put(10, new TypeDescriptor[] {
+        // 10: getCrossReference, 11: getExportedKeys, 12: getImportedKeys (one layout)
+        TypeDescriptor[] keys = new TypeDescriptor[] {
             new TypeDescriptor("PKTABLE_CAT", Types.VARCHAR),
             new TypeDescriptor("PKTABLE_SCHEM", Types.VARCHAR),
             new TypeDescriptor("PKTABLE_NAME", Types.VARCHAR),
@@ -169,39 +169,10 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
             new TypeDescriptor("DELETE_RULE", Types.SMALLINT),
             new TypeDescriptor("FK_NAME", Types.VARCHAR),
             new TypeDescriptor("PK_NAME", Types.VARCHAR),
-            new TypeDescriptor("DEFERRABILITY", Types.SMALLINT) });
-        // 11: getExportedKeys
-        LAYOUTS.put(11, new TypeDescriptor[] {
-            new TypeDescriptor("PKTABLE_CAT", Types.VARCHAR),
-            new TypeDescriptor("PKTABLE_SCHEM", Types.VARCHAR),
-            new TypeDescriptor("PKTABLE_NAME", Types.VARCHAR),
-            new TypeDescriptor("PKCOLUMN_NAME", Types.VARCHAR),
-            new TypeDescriptor("FKTABLE_CAT", Types.VARCHAR),
-            new TypeDescriptor("FKTABLE_SCHEM", Types.VARCHAR),
-            new TypeDescriptor("FKTABLE_NAME", Types.VARCHAR),
-            new TypeDescriptor("FKCOLUMN_NAME", Types.VARCHAR),
-            new TypeDescriptor("KEY_SEQ", Types.SMALLINT),
-            new TypeDescriptor("UPDATE_RULE", Types.SMALLINT),
-            new TypeDescriptor("DELETE_RULE", Types.SMALLINT),
-            new TypeDescriptor("FK_NAME", Types.VARCHAR),
-            new TypeDescriptor("PK_NAME", Types.VARCHAR),
-            new TypeDescriptor("DEFERRABILITY", Types.SMALLINT) });
-        // 12: getImportedKeys
-        LAYOUTS.put(12, new TypeDescriptor[] {
-            new TypeDescriptor("PKTABLE_CAT", Types.VARCHAR),
-            new TypeDescriptor("PKTABLE_SCHEM", Types.VARCHAR),
-            new TypeDescriptor("PKTABLE_NAME", Types.VARCHAR),
-            new TypeDescriptor("PKCOLUMN_NAME", Types.VARCHAR),
-            new TypeDescriptor("FKTABLE_CAT", Types.VARCHAR),
-            new TypeDescriptor("FKTABLE_SCHEM", Types.VARCHAR),
-            new TypeDescriptor("FKTABLE_NAME", Types.VARCHAR),
-            new TypeDescriptor("FKCOLUMN_NAME", Types.VARCHAR),
-            new TypeDescriptor("KEY_SEQ", Types.SMALLINT),
-            new TypeDescriptor("UPDATE_RULE", Types.SMALLINT),
-            new TypeDescriptor("DELETE_RULE", Types.SMALLINT),
-            new TypeDescriptor("FK_NAME", Types.VARCHAR),
-            new TypeDescriptor("PK_NAME", Types.VARCHAR),
-            new TypeDescriptor("DEFERRABILITY", Types.SMALLINT) });
+            new TypeDescriptor("DEFERRABILITY", Types.SMALLINT) };
+        LAYOUTS.put(10, keys);
+        LAYOUTS.put(11, keys);
+        LAYOUTS.put(12, keys);
         // 13: getIndexInfo
         LAYOUTS.put(13, new TypeDescriptor[] {
             new TypeDescriptor("TABLE_CAT", Types.VARCHAR),

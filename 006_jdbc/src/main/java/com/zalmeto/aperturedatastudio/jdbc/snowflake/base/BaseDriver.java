@@ -39,7 +39,7 @@ public abstract class BaseDriver implements java.sql.Driver {
 
     /** The adapter's connection class (see ConnectionFactory). */
     public static String getImplClassName(String adapter) {
-        return "com.zalmeto.aperturedatastudio.jdbc." + adapter.toLowerCase(Locale.ROOT) + '.' + adapter + "ImplConnection";
+        return ConnectionFactory.className(adapter, "ImplConnection");
     }
 
     /** Foo for the driver class FooDriver. */
@@ -93,16 +93,11 @@ public abstract class BaseDriver implements java.sql.Driver {
             return null;
         }
         BaseConnectionProperties props = parseProperties(url, info);
-        Object created = ConnectionFactory.createConnection(getDriverRootName());
-        if (!(created instanceof BaseImplConnection)) {
-            throw new SQLException("No connection class " + getImplClassName(getDriverRootName()), "08001");
-        }
-        BaseConnection connection = new BaseConnection((BaseImplConnection) created);
+        BaseConnection connection = ConnectionFactory.openConnection(getDriverRootName());
         connection.connectionProperties = props;
         int timeout = DriverManager.getLoginTimeout();
         if (timeout > 0) {
-            BaseExceptions exceptions = connection.exceptions != null ? connection.exceptions : new BaseExceptions();
-            new ConnectThread().connectWithTimeout(connection, timeout, ConnectThread.MODE_DEFAULT, exceptions);
+            new ConnectThread().connectWithTimeout(connection, timeout, ConnectThread.MODE_DEFAULT, connection.exceptions);
         } else {
             connection.connect();
         }

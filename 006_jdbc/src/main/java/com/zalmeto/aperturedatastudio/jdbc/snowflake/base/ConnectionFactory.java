@@ -13,7 +13,7 @@ public final class ConnectionFactory {
     private ConnectionFactory() {
     }
 
-    private static String className(String adapter, String suffix) {
+    static String className(String adapter, String suffix) {
         return "com.zalmeto.aperturedatastudio.jdbc." + adapter.toLowerCase(Locale.ROOT) + '.' + adapter + suffix;
     }
 

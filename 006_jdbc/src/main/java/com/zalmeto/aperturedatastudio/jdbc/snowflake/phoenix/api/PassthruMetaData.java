@@ -4,7 +4,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -60,9 +59,5 @@ public class PassthruMetaData {
     public int getInt(String name, int defaultValue) {
         Object v = values.get(name);
         return v instanceof Number ? ((Number) v).intValue() : defaultValue;
-    }
-
-    public Map<String, Object> asMap() {
-        return Collections.unmodifiableMap(values);
     }
 }

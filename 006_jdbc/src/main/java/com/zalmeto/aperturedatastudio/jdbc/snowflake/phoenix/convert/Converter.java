@@ -2,15 +2,19 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.ExceptionFactory;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeColumn;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataItem;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataValue;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.LongSeconds;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.type.DateTimeHandler;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
 import java.util.logging.Level;
 
 /**
@@ -75,6 +79,18 @@ public abstract class Converter implements ValueConverter<Object> {
             return null;
         }
         return data instanceof char[] ? new String((char[]) data) : data.toString();
+    }
+
+    /** Text parsed as a date-time of the JDBC type (92 TIME, 93 TIMESTAMP) with the column's formatting, if any. */
+    protected LongSeconds parseDateTime(Column column, String text, int jdbcType) throws ParseException {
+        String format = null;
+        boolean flag = false;
+        if (column != null) {
+            NativeColumn definition = (NativeColumn) column.getDefinition();
+            format = definition.getFormatting();
+            flag = definition.isFlag27();
+        }
+        return DateTimeHandler.parseTimestamp(text, jdbcType, format, flag);
     }
 
     /** True when the text starts with the prefix (any case) followed by a quote, as in X'0A'. */

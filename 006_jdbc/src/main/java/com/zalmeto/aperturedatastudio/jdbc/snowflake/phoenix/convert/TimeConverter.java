@@ -1,7 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeColumn;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataItem;
@@ -11,7 +10,6 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.IntSeconds;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.LongSeconds;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueConverter;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.type.DateTimeHandler;
 
 /**
  * Singleton converter that turns a value into an IntSeconds time of day. A timestamp keeps only
@@ -57,15 +55,8 @@ public class TimeConverter extends Converter {
                 String text = getStringValue(column, dataItem);
                 if (!StringUtils.isNullOrEmpty(text)) {
                     try {
-                        String format = null;
-                        boolean flag = false;
-                        if (column != null) {
-                            NativeColumn definition = (NativeColumn) column.getDefinition();
-                            format = definition.getFormatting();
-                            flag = definition.isFlag27();
-                        }
                         // 92 is the JDBC type code for TIME.
-                        LongSeconds parsed = DateTimeHandler.parseTimestamp(text, 92, format, flag);
+                        LongSeconds parsed = parseDateTime(column, text, 92);
                         result = parsed == null ? null : timeOfDay(parsed);
                     } catch (Exception e) {
                         reportConversionError(column, valueType, ColumnType.Time, text, e.getClass().getSimpleName());

@@ -1,7 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.AbstractPhoenixSession;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeColumn;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.AsyncLogger;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataItem;
@@ -10,7 +9,6 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Column
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.LongSeconds;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueConverter;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.type.DateTimeHandler;
 
 /**
  * Singleton converter that turns a value into a LongSeconds timestamp. BigInt is taken as
@@ -68,15 +66,8 @@ public class TimestampConverter extends Converter {
                 String text = getStringValue(column, dataItem);
                 if (!StringUtils.isNullOrEmpty(text)) {
                     try {
-                        String format = null;
-                        boolean flag = false;
-                        if (column != null) {
-                            NativeColumn definition = (NativeColumn) column.getDefinition();
-                            format = definition.getFormatting();
-                            flag = definition.isFlag27();
-                        }
                         // 93 is the JDBC type code for TIMESTAMP.
-                        result = DateTimeHandler.parseTimestamp(text, 93, format, flag);
+                        result = parseDateTime(column, text, 93);
                     } catch (Exception e) {
                         reportConversionError(column, valueType, ColumnType.Timestamp, text, e.getClass().getSimpleName());
                     }

@@ -25,6 +25,7 @@ import java.sql.SQLWarning;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 /**
  * The phoenix side of a JDBC connection: the session (DriverSession) its statements run on, the
@@ -84,20 +85,20 @@ public abstract class ClientConnection extends AbstractConnection {
 
     /** The session's pending warnings into the sink. */
     public void flushWarnings(BaseWarnings sink) {
-        SqlException[] warnings = session == null ? null : session.takeWarnings();
-        if (warnings != null && sink != null) {
-            for (SqlException w : warnings) {
-                sink.add(new SQLWarning(w.getMessage(), w.getSQLState(), w.getErrorCode()));
-            }
-        }
+        takeWarnings(sink == null ? null : sink::add);
     }
 
     /** The session's pending warnings into the status of a bulk operation. */
     public void checkStatus(BulkStatus status) {
+        takeWarnings(w -> status.addWarning(w));
+    }
+
+    /** Takes the session's pending warnings, each as a JDBC warning into the sink (dropped without a sink). */
+    private void takeWarnings(Consumer<SQLWarning> sink) {
         SqlException[] warnings = session == null ? null : session.takeWarnings();
-        if (warnings != null) {
+        if (warnings != null && sink != null) {
             for (SqlException w : warnings) {
-                status.addWarning(new SQLWarning(w.getMessage(), w.getSQLState(), w.getErrorCode()));
+                sink.accept(new SQLWarning(w.getMessage(), w.getSQLState(), w.getErrorCode()));
             }
         }
     }

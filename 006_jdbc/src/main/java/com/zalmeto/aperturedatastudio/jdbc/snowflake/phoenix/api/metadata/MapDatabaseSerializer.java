@@ -20,10 +20,6 @@ public final class MapDatabaseSerializer {
     public static final class MapDatabase {
         public String timestamp;
         public final List<String> schemaNames = new ArrayList<String>();
-
-        public boolean hasSchema(String name) {
-            return schemaNames.contains(name);
-        }
     }
 
     private MapDatabaseSerializer() {

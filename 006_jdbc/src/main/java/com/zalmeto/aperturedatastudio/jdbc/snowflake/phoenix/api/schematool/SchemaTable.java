@@ -46,21 +46,6 @@ public class SchemaTable extends SchemaNode
       return keys;
    }
 
-   public void addKey(SchemaKey key)
-   {
-      keys.add(key);
-   }
-
-   /** The key with this native name, or null. */
-   public SchemaKey findKey(String nativeName)
-   {
-      for (SchemaKey key : keys)
-      {
-         if (nativeName.equals(key.getNativeName())) return key;
-      }
-      return null;
-   }
-
    /** Shows or hides the schema together with all its keys. */
    public void setTableVisible(boolean visible)
    {

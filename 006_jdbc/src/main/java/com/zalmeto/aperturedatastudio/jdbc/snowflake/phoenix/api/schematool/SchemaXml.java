@@ -16,27 +16,6 @@ public final class SchemaXml
       return c < 9 || c == 11 || c == 12 || (c > 13 && c < 32);
    }
 
-   /** The text with control characters written as \\uXXXX; null stays null. */
-   public static String encodeAttribute(String value)
-   {
-      if (value == null) return null;
-      StringBuilder sb = null;
-      for (int i = 0; i < value.length(); i++)
-      {
-         char c = value.charAt(i);
-         if (isControlChar(c))
-         {
-            if (sb == null) sb = new StringBuilder(value.substring(0, i));
-            sb.append(String.format("\\u%04x", (int) c));
-         }
-         else if (sb != null)
-         {
-            sb.append(c);
-         }
-      }
-      return sb == null ? value : sb.toString();
-   }
-
    /** The text with each \\uXXXX that stands for a control character turned back into it; null stays null. */
    public static String decodeAttribute(String value)
    {
