@@ -63,6 +63,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
     private String catalog;
     private String schema;
     private int networkTimeout;
+    private Properties driverProperties;
 
     public boolean[] getIdentifierCaseRules() {
         return identifierCaseRules;
@@ -115,29 +116,24 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
     }
 
     public int getDriverMajorVersion() {
-        return versionPart(0);
+        return BaseDriver.versionPart(driverProperties(), 0);
     }
 
     public int getDriverMinorVersion() {
-        return versionPart(1);
+        return BaseDriver.versionPart(driverProperties(), 1);
     }
 
-    private int versionPart(int index) {
-        String[] parts = driverProperties().getProperty("version", "0.0.0").split("\\.");
-        try {
-            return index < parts.length ? Integer.parseInt(parts[index].trim()) : 0;
-        } catch (NumberFormatException e) {
-            return 0;
+    /** The driver's &lt;root&gt;.properties, read once. */
+    private synchronized Properties driverProperties() {
+        if (driverProperties == null) {
+            String root = driverName == null ? "" : driverName.toLowerCase();
+            try {
+                driverProperties = new StreamSource(BaseConnection.class, "/com/zalmeto/aperturedatastudio/jdbc/" + root + "/" + root + ".properties").loadProperties();
+            } catch (IOException e) {
+                driverProperties = new Properties();
+            }
         }
-    }
-
-    private Properties driverProperties() {
-        String root = driverName == null ? "" : driverName.toLowerCase();
-        try {
-            return new StreamSource(BaseConnection.class, "/com/zalmeto/aperturedatastudio/jdbc/" + root + "/" + root + ".properties").loadProperties();
-        } catch (IOException e) {
-            return new Properties();
-        }
+        return driverProperties;
     }
 
     /** A bulk load into this connection's tables (DDBulkLoadFactory). */

@@ -51,8 +51,9 @@ public abstract class BaseDriver implements Driver {
         return driverProperties;
     }
 
-    private int versionPart(int index) {
-        String[] parts = driverProperties().getProperty("version", "").trim().split("\\.");
+    /** Part index (0 major, 1 minor, 2 patch) of the "version" entry; 0 when missing or no number. */
+    static int versionPart(Properties properties, int index) {
+        String[] parts = properties.getProperty("version", "").trim().split("\\.");
         try {
             return index < parts.length ? Integer.parseInt(parts[index].trim()) : 0;
         } catch (NumberFormatException e) {
@@ -62,16 +63,16 @@ public abstract class BaseDriver implements Driver {
 
     @Override
     public int getMajorVersion() {
-        return versionPart(0);
+        return versionPart(driverProperties(), 0);
     }
 
     @Override
     public int getMinorVersion() {
-        return versionPart(1);
+        return versionPart(driverProperties(), 1);
     }
 
     public int getPatchVersion() {
-        return versionPart(2);
+        return versionPart(driverProperties(), 2);
     }
 
     /** Drivers built on the embedded SQL engine answer true. */

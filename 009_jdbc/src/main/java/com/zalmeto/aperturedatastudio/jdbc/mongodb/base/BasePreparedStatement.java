@@ -106,7 +106,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     @Override
     public void addBatch() throws SQLException {
         checkOpen();
-        batches.add(binding.copy());
+        // the entry keeps these cells; the statement goes on with a copy the setters change
+        batches.add(binding);
         binding = binding.copy();
     }
 

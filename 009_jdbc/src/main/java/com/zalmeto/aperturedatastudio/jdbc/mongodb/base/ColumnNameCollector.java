@@ -29,14 +29,10 @@ public class ColumnNameCollector {
         SqlNode list = mainList(root);
         if (list == null) return names;
         WhereNodeCollector insertColumns = new WhereNodeCollector();
-        List<List<SqlNode>> items = new ArrayList<>();
+        List<List<SqlNode>> items;
         SqlNode keyword = list.getPreviousSibling();
         if (keyword != null && keyword.type == SqlNode.keywordInto && insertColumns.count(list, exceptions) > 0) {
-            for (int i = 0; insertColumns.getNodes(i) != null; i++) {
-                List<SqlNode> item = new ArrayList<>();
-                for (int j = 0; j < insertColumns.getNodes(i).size(); j++) item.add((SqlNode) insertColumns.getNodes(i).get(j));
-                items.add(item);
-            }
+            items = insertColumns.items;
         } else {
             items = SqlParser.split(list);
         }

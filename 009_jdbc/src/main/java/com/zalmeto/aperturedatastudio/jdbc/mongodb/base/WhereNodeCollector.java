@@ -12,7 +12,7 @@ import java.util.List;
  * without one is split itself.
  */
 public class WhereNodeCollector implements NodeListWrapper {
-    private final List<List<SqlNode>> items = new ArrayList<>();
+    final List<List<SqlNode>> items = new ArrayList<>();
 
     public int count(SqlNode node, BaseExceptions exceptions) throws SQLException {
         items.clear();

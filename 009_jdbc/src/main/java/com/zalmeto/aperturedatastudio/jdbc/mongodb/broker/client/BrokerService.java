@@ -1,16 +1,16 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.broker.client;
 
 import com.zalmeto.aperturedatastudio.jdbc.broker.BrokerConfig;
+import com.zalmeto.aperturedatastudio.jdbc.broker.BrokerConstants;
+import com.zalmeto.aperturedatastudio.jdbc.broker.utilities.BrokerLogger;
+import com.zalmeto.aperturedatastudio.jdbc.broker.utilities.ProtocolChannel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 /**
  * Asks the broker on the local machine for a data server. A message is a header (protocol
@@ -20,8 +20,6 @@ import java.util.UUID;
  * which requestServer returns as "host:port".
  */
 public class BrokerService {
-
-    public static final int MESSAGE_TYPE_CONNECTION_REQUEST = 1;
 
     private final int protocolVersion;
     private final BrokerConfig options;
@@ -40,34 +38,24 @@ public class BrokerService {
     public String requestServer(String adapterName, String configHash, BrokerConfig requestOptions) throws IOException {
         BrokerConfig o = requestOptions == null ? options : requestOptions;
         String id = UUID.randomUUID().toString();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(body);
-        writeString(out, id);
-        writeString(out, "[zalmeto][" + adapterName + " JDBC Driver]Driver Version: 1 (" + configHash + ")");
-        writeString(out, o.jvmPath == null ? BrokerConfig.findJavaHome().getPath() : o.jvmPath.getPath());
-        writeString(out, o.jvmArgs);
-        writeString(out, o.jvmClasspath);
+        ProtocolChannel channel = new ProtocolChannel(new BrokerLogger(Logger.getLogger(BrokerConstants.BROKER_LOGGER_NAME)));
+        channel.startMessage(protocolVersion, BrokerConstants.MESSAGE_TYPE_CONNECTION_REQUEST);
+        channel.writeString(id);
+        channel.writeString("[zalmeto][" + adapterName + " JDBC Driver]Driver Version: 1 (" + configHash + ")");
+        channel.writeString(o.jvmPath == null ? BrokerConfig.findJavaHome().getPath() : o.jvmPath.getPath());
+        channel.writeString(o.jvmArgs);
+        channel.writeString(o.jvmClasspath);
 
         int timeoutMillis = Math.max(1, o.serverLaunchTimeout) * 1000;
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), o.brokerPort), timeoutMillis);
             socket.setSoTimeout(timeoutMillis);
-            DataOutputStream header = new DataOutputStream(socket.getOutputStream());
-            header.writeByte(protocolVersion);
-            header.writeByte(MESSAGE_TYPE_CONNECTION_REQUEST);
-            header.writeInt(body.size());
-            body.writeTo(header);
-            header.flush();
+            channel.sendMessage(socket);
 
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            in.readUnsignedByte(); // protocol version
-            in.readUnsignedByte(); // message type
-            byte[] data = new byte[in.readInt()];
-            in.readFully(data);
-            DataInputStream reply = new DataInputStream(new java.io.ByteArrayInputStream(data));
-            String replyId = readString(reply);
-            String host = readString(reply);
-            int port = reply.readInt();
+            channel.readMessage(socket);
+            String replyId = channel.readString();
+            String host = channel.readString();
+            int port = channel.readInt();
             if (!id.equals(replyId) || host == null) {
                 throw new IOException("The broker on port " + o.brokerPort + " did not provide a data server");
             }
@@ -83,25 +71,5 @@ public class BrokerService {
     public static int parsePort(String reply) {
         int colon = reply.lastIndexOf(':');
         return Integer.parseInt(reply.substring(colon + 1).trim());
-    }
-
-    private static void writeString(DataOutputStream out, String value) throws IOException {
-        if (value == null) {
-            out.writeInt(-1);
-        } else {
-            byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-            out.writeInt(bytes.length);
-            out.write(bytes);
-        }
-    }
-
-    private static String readString(DataInputStream in) throws IOException {
-        int length = in.readInt();
-        if (length < 0) {
-            return null;
-        }
-        byte[] bytes = new byte[length];
-        in.readFully(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
     }
 }

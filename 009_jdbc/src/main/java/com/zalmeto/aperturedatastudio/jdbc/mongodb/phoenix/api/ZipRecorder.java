@@ -312,23 +312,7 @@ public class ZipRecorder {
         /*
          * Additional lines in the snapshot file contain the name=value pairs of HTTP headers attached to the request
          */
-        for (Header nextHeader : request.getAllHeaders())
-        {
-            // Skip authorization headers
-            if (sanitise && RestSession.isAuthorizationHeader(nextHeader.getName()))
-            {
-                continue;
-            }
-            builder
-                .append(nextHeader.getName())
-                .appendChar('=');
-            // A header with a null value is written as "name=" with nothing after it.
-            if (nextHeader.getValue() != null)
-            {
-                builder.append(nextHeader.getValue());
-            }
-            builder.appendChar('\n');
-        }
+        appendHeaders(builder, request.getAllHeaders(), sanitise);
 
         /*
          * There might be a request body (POST or PATCH).  It's found immediately below the headers, prefixed by its length and terminated by a newline.
@@ -359,7 +343,19 @@ public class ZipRecorder {
          */
         builder.append(String.format("\n%03d %s %s\n", response.getStatusLine().getStatusCode(), response.getStatusLine().getProtocolVersion(),
             response.getStatusLine().getReasonPhrase()));
-        for (Header nextHeader : response.getAllHeaders())
+        appendHeaders(builder, response.getAllHeaders(), sanitise);
+
+        // A blank line separates the response headers from the body, which runs to the end of the
+        // snapshot with no length prefix.
+        builder.appendChar('\n');
+        builder.write(responseBody, 0, responseBody.length);
+        return builder;
+    }
+
+    /** One name=value line per header, authorization headers left out when sanitise is set. */
+    private static void appendHeaders(ByteBuilder builder, Header[] headers, boolean sanitise)
+    {
+        for (Header nextHeader : headers)
         {
             // Skip authorization headers
             if (sanitise && RestSession.isAuthorizationHeader(nextHeader.getName()))
@@ -369,18 +365,13 @@ public class ZipRecorder {
             builder
                 .append(nextHeader.getName())
                 .appendChar('=');
+            // A header with a null value is written as "name=" with nothing after it.
             if (nextHeader.getValue() != null)
             {
                 builder.append(nextHeader.getValue());
             }
             builder.appendChar('\n');
         }
-
-        // A blank line separates the response headers from the body, which runs to the end of the
-        // snapshot with no length prefix.
-        builder.appendChar('\n');
-        builder.write(responseBody, 0, responseBody.length);
-        return builder;
     }
 
     static void escapeString(ByteBuilder out, String inText)

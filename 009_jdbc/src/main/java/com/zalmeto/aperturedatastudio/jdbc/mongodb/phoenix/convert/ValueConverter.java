@@ -53,7 +53,7 @@ public abstract class ValueConverter implements Converter<Object> {
 
     /** The value has no meaning in the target type; it is dropped. */
     public static void reportInvalidValue(ColumnMetadata2 column, DataType from, DataType to, Object value) {
-        report(STATE_INVALID, column, "Invalid " + from + " value for " + to + ": " + value);
+        reportInvalidConversion(column, from, to, value);
     }
 
     /** The value does not fit the target type's range; it is dropped. */

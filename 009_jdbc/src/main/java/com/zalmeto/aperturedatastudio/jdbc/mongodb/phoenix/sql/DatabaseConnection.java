@@ -171,7 +171,7 @@ public class DatabaseConnection implements SqlExpression, ValueReader {
             case LIKE: {
                 Object a = operands[0].getValue(session);
                 Object b = operands[1].getValue(session);
-                return a == null || b == null ? null : like(String.valueOf(a), String.valueOf(b));
+                return a == null || b == null ? null : LikeCondition.compile(String.valueOf(b), null).matcher(String.valueOf(a)).matches();
             }
             case IN: {
                 Object a = operands[0].getValue(session);
@@ -297,21 +297,6 @@ public class DatabaseConnection implements SqlExpression, ValueReader {
 
     static BigDecimal toDecimal(Object a) {
         return a instanceof BigDecimal ? (BigDecimal) a : new BigDecimal(String.valueOf(a));
-    }
-
-    /** SQL LIKE: '%' any run of characters, '_' one character. */
-    static boolean like(String s, String pattern) {
-        StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            if (c == '%') {
-                regex.append(".*");
-            } else if (c == '_') {
-                regex.append('.');
-            } else {
-                regex.append(java.util.regex.Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return java.util.regex.Pattern.compile(regex.toString(), java.util.regex.Pattern.DOTALL).matcher(s).matches();
     }
 
     /**

@@ -354,23 +354,18 @@ public class ScanStatement extends SqlStatement {
     /** Adds the rows of the FULL-joined source that no row of the other sources matched, with those sources empty. */
     private void addUnmatchedRight(SqlSession session, List<Object[][]> joined) {
         int right = Arrays.asList(sources).indexOf(fullJoinSource);
-        Set<Object[]> matched = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        Set<List<Object>> matched = new java.util.HashSet<>();
         for (Object[][] r : joined) {
-            matched.add(r[right]);
+            if (r[right] != null) {
+                matched.add(Arrays.asList(r[right]));
+            }
         }
         CacheBinding probe = new CacheBinding(fullJoinSource.currentTable, null, null, null, null);
         RowCursor cursor = probe.openCursor(session);
         try {
             while (cursor.next()) {
                 Object[] row = cursor.getCurrentRow();
-                boolean seen = false;
-                for (Object[] m : matched) {
-                    if (Arrays.equals(m, row)) {
-                        seen = true;
-                        break;
-                    }
-                }
-                if (!seen) {
+                if (!matched.contains(Arrays.asList(row))) {
                     Object[][] r = new Object[sources.length][];
                     for (int i = 0; i < sources.length; i++) {
                         r[i] = i == right ? row : sources[i].defaultRow;

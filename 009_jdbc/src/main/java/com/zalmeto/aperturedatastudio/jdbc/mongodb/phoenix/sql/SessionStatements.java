@@ -69,8 +69,7 @@ public class SessionStatements {
 
     /** The session's store of the table, made when there is none yet. */
     public PersistHandle getStore(QueryTable table, boolean create) {
-        PersistHandle store = stores.get(table);
-        return store == null && create ? createStore(table, true) : store;
+        return create ? storeFactory.create(table) : stores.get(table);
     }
 
     /** Releases every result and every store of the session. */
@@ -145,12 +144,12 @@ public class SessionStatements {
         }
     }
 
-    /** Keeps a prepared statement's result under the request's id, so later requests find it. */
     /** Keeps a result a background fetch put together, for the requests that read its rows. */
     public void addResult(QueryResult result) {
         results.put(result.getResultId(), result);
     }
 
+    /** Keeps a prepared statement's result under the request's id, so later requests find it. */
     public void registerResult(QueryResult request, QueryResult result) {
         long id = result.getResultId();
         results.put(id, result);
@@ -197,12 +196,8 @@ public class SessionStatements {
         int size = rows.getSize();
         int end = count <= 0 ? size : (int) Math.min((long) offset + count, size);
         RowBuffer buffer = new RowBuffer(Math.max(0, end - offset));
-        rows.reset();
-        for (int i = 0; i < end && rows.hasNext(); i++) {
-            Object[] row = rows.getNext();
-            if (i >= offset) {
-                buffer.add(row);
-            }
+        for (int i = Math.max(0, offset); i < end; i++) {
+            buffer.add(rows.getRowAt(i));
         }
         rows.reset();
         QueryResult r = QueryResult.of(buffer);

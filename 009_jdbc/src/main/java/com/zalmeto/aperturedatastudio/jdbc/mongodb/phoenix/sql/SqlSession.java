@@ -2264,11 +2264,6 @@ implements SessionApi {
         return result;
     }
 
-    /**
-     * Hex digest of the UTF-8 bytes. If the algorithm is missing, this falls back to HASH plus the
-     * hashCode as 8 hex digits, so 255 gives HASH000000ff and negative codes print as two's
-     * complement.
-     */
     /** The identifier of the server process that serves the database file: its hashed path. */
     public static String sessionIdFor(final String databaseFile) {
         return hashSessionKey(databaseFile == null ? "" : databaseFile);
@@ -2287,6 +2282,11 @@ implements SessionApi {
         return null;
     }
 
+    /**
+     * Hex digest of the UTF-8 bytes. If the algorithm is missing, this falls back to HASH plus the
+     * hashCode as 8 hex digits, so 255 gives HASH000000ff and negative codes print as two's
+     * complement.
+     */
     public static String hashSessionKey(final String s) {
         try {
             return com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.Hex.toHex(CryptoProviders.SHA_256.createDigest().digest(s.getBytes(StandardCharsets.UTF_8)));
@@ -2574,10 +2574,6 @@ implements SessionApi {
         }
     }
 
-    /**
-     * Counts down the calls allowed for the current statement and aborts it
-     * once they run out.
-     */
     /** Held while a query's rows table is filled, so that no other work of the session interleaves. */
     public final UpdateLock lock = new UpdateLock();
     /** While the session fills the rows of its own work tables, the write check is skipped. */
@@ -2597,6 +2593,10 @@ implements SessionApi {
         }
     }
 
+    /**
+     * Counts down the calls allowed for the current statement and aborts it
+     * once they run out.
+     */
     class TimeoutGuard
     {
         boolean registered;

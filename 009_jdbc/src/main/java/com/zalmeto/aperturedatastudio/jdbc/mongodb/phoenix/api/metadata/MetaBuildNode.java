@@ -70,11 +70,16 @@ abstract class MetaBuildNode {
             if (skip-- > 0 || builder.hideField(child))
                 continue;
             MappingSource childSource = mappingSource.isExplicit() ? mappingSource : sourceFor(child);
-            if (child instanceof MetaComplexField)
-                new MetaComplexNode(target, (MetaComplexField) child, position++, childSource, level + 1);
-            else
-                new MetaSimpleNode(target, child, position++, childSource, NodeType.FIELD);
+            addMember(target, child, position++, childSource, NodeType.FIELD, level);
         }
+    }
+
+    /** Adds a simple node of the given type, or a complex node for a complex member. */
+    static void addMember(MetaBuildNode target, MetaField2 member, int index, MappingSource mappingSource, NodeType simpleType, int level) {
+        if (member instanceof MetaComplexField)
+            new MetaComplexNode(target, (MetaComplexField) member, index, mappingSource, level + 1);
+        else
+            new MetaSimpleNode(target, member, index, mappingSource, simpleType);
     }
 
     /**

@@ -51,10 +51,7 @@ class MetaComplexNode extends MetaBuildNode {
                     if (builder.objectFieldNames != null)
                         builder.objectFieldNames.put(copy, copy.name);
                     MappingSource copySource = this.mappingSource.isExplicit() ? this.mappingSource : sourceFor(copy);
-                    if (copy instanceof MetaComplexField)
-                        new MetaComplexNode(parentNode, (MetaComplexField) copy, -a, copySource, level + 1);
-                    else
-                        new MetaSimpleNode(parentNode, copy, -a, copySource, NodeType.FIELD);
+                    addMember(parentNode, copy, -a, copySource, NodeType.FIELD, level);
                 }
                 addComplexChildren(parentNode, complex, 1, 1, level);
             } else {
@@ -184,13 +181,5 @@ class MetaComplexNode extends MetaBuildNode {
         this.children = original.children;
         this.nodeType = NodeType.JSONIFIED;
         this.pending = null;
-    }
-
-    /** Adds a simple node of the given type, or a complex node for a complex member. */
-    private static void addMember(MetaBuildNode target, MetaField2 member, int index, MappingSource mappingSource, NodeType simpleType, int level) {
-        if (member instanceof MetaComplexField)
-            new MetaComplexNode(target, (MetaComplexField) member, index, mappingSource, level + 1);
-        else
-            new MetaSimpleNode(target, member, index, mappingSource, simpleType);
     }
 }

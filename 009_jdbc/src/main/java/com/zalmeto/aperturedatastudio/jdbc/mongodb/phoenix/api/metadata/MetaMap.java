@@ -84,10 +84,6 @@ public class MetaMap {
         tables = all.toArray(new TableMeta[all.size()]);
     }
 
-    public DatabaseInfo getDatabase(String schemaName) {
-        return databasesByName.get(schemaName);
-    }
-
     /** The schema marked primary, else the first; null for an empty map. */
     public DatabaseInfo getPrimarySchema() {
         for (DatabaseInfo db : databases) {

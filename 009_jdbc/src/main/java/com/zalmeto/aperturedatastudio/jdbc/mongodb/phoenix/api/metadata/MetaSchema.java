@@ -36,14 +36,14 @@ public class MetaSchema extends AbstractColumn {
             } else if (element.equals("SessionOptions")) {
                 sessionOptions = reader.getElementText();
             } else if (element.equals("SchemaView")) {
-                readSchemaView(reader);
+                readSchemaView(db, reader);
             } else {
-                skipElement(reader);
+                MapDatabaseIO.skip(reader, db);
             }
         }
     }
 
-    private void readSchemaView(XMLStreamReader reader) throws XMLStreamException {
+    private void readSchemaView(MetaDatabase db, XMLStreamReader reader) throws XMLStreamException {
         for (int event = reader.next(); event != XMLStreamConstants.END_ELEMENT; event = reader.next()) {
             if (event != XMLStreamConstants.START_ELEMENT) {
                 continue;
@@ -57,19 +57,7 @@ public class MetaSchema extends AbstractColumn {
                 schema.setVisible(!"false".equals(reader.getAttributeValue(null, SchemaToolObject.ATTR_VISIBLE)));
                 nativeOptions.add(schema);
             }
-            skipElement(reader);
-        }
-    }
-
-    /** Moves the reader from a start tag to its matching end tag. */
-    private static void skipElement(XMLStreamReader reader) throws XMLStreamException {
-        for (int depth = 1; depth > 0; ) {
-            int event = reader.next();
-            if (event == XMLStreamConstants.START_ELEMENT) {
-                depth++;
-            } else if (event == XMLStreamConstants.END_ELEMENT) {
-                depth--;
-            }
+            MapDatabaseIO.skip(reader, db);
         }
     }
 

@@ -6,9 +6,9 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type;
  */
 public final class Formatting {
 
-    public static final String TYPED_LITERAL = "typed";
-    public static final String NULL_LITERAL = "null";
-    public static final String EMPTY_NULL = "empty";
+    public static final String TYPED_LITERAL = BaseColumnType.TYPED_LITERAL_FORMAT;
+    public static final String NULL_LITERAL = BaseColumnType.NULL_LITERAL_FORMAT;
+    public static final String EMPTY_NULL = BaseColumnType.EMPTY_NULL_FORMAT;
 
     private Formatting() {
     }

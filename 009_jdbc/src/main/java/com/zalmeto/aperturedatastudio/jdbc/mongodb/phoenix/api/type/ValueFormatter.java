@@ -47,12 +47,12 @@ public final class ValueFormatter {
         if (value == null) {
             return null;
         }
-        return base == 64 ? Base64.getEncoder().encodeToString(value.getBytes()) : hex(value.getBytes());
+        return base == 64 ? Base64.getEncoder().encodeToString(value.getBytes()) : Hex.toHex(value.getBytes());
     }
 
     /** The bytes of a bit value as hex digits. */
     public static String formatBitValue(BinaryValue value) {
-        return value == null ? null : hex(value.getBytes());
+        return value == null ? null : Hex.toHex(value.getBytes());
     }
 
     /** A date as yyyy-MM-dd. */
@@ -98,13 +98,5 @@ public final class ValueFormatter {
             end--;
         }
         return "." + f.substring(0, end);
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-        }
-        return sb.toString();
     }
 }
