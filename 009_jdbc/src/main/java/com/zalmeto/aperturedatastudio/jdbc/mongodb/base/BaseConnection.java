@@ -446,14 +446,19 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
     @Override
     public void abort(Executor executor) throws SQLException {
         if (executor == null) throw getExceptions().createException(6010);
-        executor.execute(() -> {
-            try {
-                close();
-            } catch (SQLException ignored) {
-                // the connection is marked closed either way
-            }
-        });
+        // Marked closed at once; the driver side is closed on the executor (close() would return early now).
+        boolean open = !closed;
         closed = true;
+        ConnectionImpl target = impl;
+        if (open && target != null && target.baseConnection == this) {
+            executor.execute(() -> {
+                try {
+                    target.close();
+                } catch (SQLException ignored) {
+                    // the connection is marked closed either way
+                }
+            });
+        }
     }
 
     @Override

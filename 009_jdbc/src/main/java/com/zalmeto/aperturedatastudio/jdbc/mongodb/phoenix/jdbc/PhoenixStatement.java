@@ -1140,7 +1140,7 @@ public class PhoenixStatement extends BaseStatement {
                             long millis = DateConverter.parseTimestampMillis(
                                     data.getString(-1, connection.exceptions));
 
-                            converted = new TimestampValue(millis);
+                            converted = new TimestampValue(Math.floorDiv(millis, 1000L), (int) Math.floorMod(millis, 1000L) * 1000000, 0);
                         } catch (SqlException e) {
 
                             // rethrow as SQLException
