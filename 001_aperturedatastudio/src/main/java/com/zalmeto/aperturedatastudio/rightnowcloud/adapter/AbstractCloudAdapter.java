@@ -282,9 +282,10 @@ public abstract class AbstractCloudAdapter {
       for (int i = 0; i < perJob.length; i++) {
 
         RowBatch results = perJob[i];
-        // Sends this batch and fills its results, which are then copied into the original batch.
+        // Sends this batch and fills its results, which are then copied into the original batch
+        // (a single batch is the original batch, whose results are already in place).
         job.prepare(results);
-        int num = results.getResultCount();
+        int num = results == changes ? 0 : results.getResultCount();
 
         // append the server results to the original list
         for (int j = 0; j < num; j++) {

@@ -43,8 +43,23 @@ public class ErrorFactory {
         return create(CODEC_ERROR, e);
     }
 
+    /** The error of the code; like the adapter's errors it carries its SQLSTATE as the source name. */
     public static SchemaException createError(int code, Object... args) {
-        return new SchemaException(errorMessage(code, args), null, code);
+        return new SchemaException(errorMessage(code, args), sqlStateOf(code), code);
+    }
+
+    /** The SQLSTATE of an error code of the engine. */
+    static String sqlStateOf(int code) {
+        switch (code) {
+            case 11: case 27: return "42000";
+            case 21: return "42S01";
+            case 22: return "42S02";
+            case 28: return "42S22";
+            case 30: return "21S01";
+            case 31: return "25006";
+            case 128: return "0A000";
+            default: return "HY000";
+        }
     }
 
     public static SchemaException createPlainError(int code) {
@@ -100,9 +115,7 @@ public class ErrorFactory {
 
     /** An error with its own message and SQLSTATE, e.g. of a reply that could not be parsed. */
     public static SchemaException createWithSqlState(String message, String sqlState, int code) {
-        SchemaException error = new SchemaException(message, null, code);
-        error.setSQLState(sqlState);
-        return error;
+        return new SchemaException(message, sqlState, code);
     }
 
     /** The text of the error code. */
@@ -160,8 +173,8 @@ public class ErrorFactory {
     }
 
     /** One error of the code that carries the errors of a batch, the first as its cause. */
-    public static SchemaException createBatch(int code, String table, SchemaException[] errors) {
-        SchemaException error = new SchemaException(errorMessage(code), table, code);
+    public static SchemaException createBatch(int code, String sqlState, SchemaException[] errors) {
+        SchemaException error = new SchemaException(errorMessage(code), sqlState == null ? sqlStateOf(code) : sqlState, code);
         if (errors.length > 0)
             error.initCause(errors[0]);
         for (int i = 1; i < errors.length; i++)

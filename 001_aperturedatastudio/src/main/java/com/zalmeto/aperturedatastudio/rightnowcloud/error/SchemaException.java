@@ -10,7 +10,6 @@ public class SchemaException extends Exception {
     private String message;
     private String sourceName;
     private int errorCode;
-    private String sqlState;
     
     public SchemaException(String msg, String tblName, int errCode) {
         message = msg;
@@ -45,14 +44,5 @@ public class SchemaException extends Exception {
     
     public int getErrorCode() {
         return errorCode;
-    }
-
-    /** The SQLSTATE of the error, null when it has none of its own. */
-    public String getSQLState() {
-        return sqlState;
-    }
-
-    public void setSQLState(String sqlState) {
-        this.sqlState = sqlState;
     }
 }

@@ -166,9 +166,8 @@ public class ProtocolMessage {
         }
         else if (t instanceof SchemaException) {
             this.errorCode = ((SchemaException) t).getErrorCode();
-            this.sqlState = ((SchemaException) t).getSQLState();
-            if (sourceName == null)
-                this.sourceName = ((SchemaException) t).getSourceName();
+            // the source name of an error is its SQLSTATE
+            this.sqlState = ((SchemaException) t).getSourceName();
         }
     }
 
