@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
  * A node of a SQL expression tree. The operator codes are those the engine uses: 1 value,
  * 2 column, 4 constant, 5 value list, 7 function of the current time, 8 limit pair, 9 parameter, 10 negate, 11-15 arithmetic and concat,
  * 20 not, 21 equal, 22 greater-or-equal, 23 greater, 24 smaller, 25 smaller-or-equal,
- * 26 not equal, 27 like, 28 and, 29 or, 30 in, 34 is null, 40-44 aggregates.
+ * 26 not equal, 27 like, 28 and, 29 or, 30 in, 34 is null, 40-44 aggregates (COUNT, SUM, AVG, MIN, MAX).
  */
 public class Expression
 {
@@ -271,6 +271,9 @@ public class Expression
 				Object b = right.evaluate(session);
 				return a == null || b == null ? null : a.toString() + b.toString();
 			}
+			case 40: case 41: case 42: case 43: case 44:
+				// the aggregate of the current group, set by the query
+				return value;
 			default:
 				return test(session) ? Boolean.TRUE : Boolean.FALSE;
 		}

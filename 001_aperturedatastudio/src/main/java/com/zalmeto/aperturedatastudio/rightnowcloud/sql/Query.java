@@ -8,8 +8,8 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib.IntKeyCache;
 
 /**
- * A SELECT: its tables (joined by nested loops over the scans), condition, select list, DISTINCT,
- * ORDER BY and row limits. A UNION chain continues in {@link #next}.
+ * A SELECT: its tables (joined by nested loops over the scans), condition, select list, GROUP BY,
+ * HAVING and aggregates, DISTINCT, ORDER BY and row limits. A UNION chain continues in {@link #next}.
  */
 public class Query
 {
@@ -20,6 +20,12 @@ public class Query
 	/** The tables of the FROM clause in join order. */
 	BaseTableAccess[] tables = new BaseTableAccess[0];
 	Expression condition;
+	/** GROUP BY and HAVING; with them, or with aggregates in the select list, a row is made of each group. */
+	Expression[] groupBy = new Expression[0];
+	Expression having;
+	/** The aggregates of the select list and HAVING, and the columns outside them. */
+	private final ArrayList<Expression> aggregates = new ArrayList<Expression>();
+	private final ArrayList<Expression> groupColumns = new ArrayList<Expression>();
 	/** ORDER BY: positions in the select list, with descending flags. */
 	int[] orderBy = new int[0];
 	boolean[] descending = new boolean[0];
@@ -43,6 +49,11 @@ public class Query
 	{
 		if (columnLimit == 0)
 			columnLimit = items.length;
+		aggregates.clear();
+		groupColumns.clear();
+		for (Expression e : items)
+			collectGroupNodes(e);
+		collectGroupNodes(having);
 		resultColumns = new ProtocolMessage.ResultColumns(columnLimit);
 		for (int i = 0; i < columnLimit; i++)
 		{
@@ -64,6 +75,101 @@ public class Query
 			else
 				resultColumns.nullability[i] = java.sql.ResultSetMetaData.columnNullableUnknown;
 		}
+	}
+
+	private void collectGroupNodes(Expression e)
+	{
+		if (e == null)
+			return;
+		if (e.kind >= 40 && e.kind <= 44)
+			aggregates.add(e);
+		else if (e.kind == 2)
+			groupColumns.add(e);
+		else
+		{
+			collectGroupNodes(e.left);
+			collectGroupNodes(e.right);
+			if (e.list != null)
+				for (Expression item : e.list)
+					collectGroupNodes(item);
+		}
+	}
+
+	private boolean isGrouped()
+	{
+		return groupBy.length > 0 || having != null || !aggregates.isEmpty();
+	}
+
+	/** A group: the values of the columns outside the aggregates at its first row, and the aggregates' counts and values. */
+	private final class Group
+	{
+		final Object[] columns = new Object[groupColumns.size()];
+		final long[] counts = new long[aggregates.size()];
+		final Object[] values = new Object[aggregates.size()];
+	}
+
+	private java.util.LinkedHashMap<List<Object>, Group> groups;
+
+	/** Adds the current row to its group. */
+	private void accumulate(CloudSession session) throws SchemaException
+	{
+		List<Object> key = new ArrayList<Object>();
+		for (Expression e : groupBy)
+			key.add(e.evaluate(session));
+		Group g = groups.get(key);
+		if (g == null)
+		{
+			groups.put(key, g = new Group());
+			for (int i = 0; i < g.columns.length; i++)
+				g.columns[i] = groupColumns.get(i).evaluate(session);
+		}
+		for (int i = 0; i < g.counts.length; i++)
+		{
+			Expression a = aggregates.get(i);
+			Object v = a.left == null ? Boolean.TRUE : a.left.evaluate(session);
+			if (v == null)
+				continue;
+			g.counts[i]++;
+			if (a.kind == 41 || a.kind == 42)
+				g.values[i] = g.values[i] == null ? Expression.toDecimal(v) : ((java.math.BigDecimal) g.values[i]).add(Expression.toDecimal(v));
+			else if (a.kind != 40 && (g.values[i] == null || Expression.compare(v, g.values[i]) * (a.kind == 43 ? -1 : 1) > 0))
+				g.values[i] = v;
+		}
+	}
+
+	/** The rows of the groups that meet HAVING; one group of no rows when there is no GROUP BY. */
+	private ArrayList<Object[]> groupRows(CloudSession session) throws SchemaException
+	{
+		if (groups.isEmpty() && groupBy.length == 0)
+			groups.put(new ArrayList<Object>(), new Group());
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		try
+		{
+			for (Group g : groups.values())
+			{
+				for (int i = 0; i < g.counts.length; i++)
+				{
+					Expression a = aggregates.get(i);
+					a.value = a.kind == 40 ? (Object) Long.valueOf(g.counts[i]) : a.kind == 42 && g.values[i] != null
+						? ((java.math.BigDecimal) g.values[i]).divide(java.math.BigDecimal.valueOf(g.counts[i]), java.math.MathContext.DECIMAL64) : g.values[i];
+				}
+				// the columns outside the aggregates stand for their group's values
+				for (int i = 0; i < g.columns.length; i++)
+				{
+					groupColumns.get(i).kind = 4;
+					groupColumns.get(i).value = g.columns[i];
+				}
+				if (having == null || having.test(session))
+					rows.add(project(session));
+			}
+		}
+		finally
+		{
+			groups = null;
+			for (Expression e : groupColumns)
+				e.kind = 2;
+		}
+		return rows;
 	}
 
 	void collectStatements(ArrayList list)
@@ -144,14 +250,19 @@ public class Query
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
 		boolean sorted = orderBy.length > 0;
 		int limit = computeChunk(session, maxRows);
-		int wanted = sorted || distinct || limit <= 0 ? Integer.MAX_VALUE : limit + offset;
+		boolean grouped = isGrouped();
+		int wanted = sorted || distinct || grouped || limit <= 0 ? Integer.MAX_VALUE : limit + offset;
+		if (grouped)
+			groups = new java.util.LinkedHashMap<List<Object>, Group>();
 		if (tables.length == 0)
 		{
 			if (condition == null || condition.test(session))
-				rows.add(project(session));
+				add(session, rows);
 		}
 		else
 			scan(session, 0, rows, wanted);
+		if (grouped)
+			rows = groupRows(session);
 		for (Query q = next; q != null; q = q.next)
 			rows.addAll(q.collect(session, 0));
 		if (distinct || next != null)
@@ -190,10 +301,19 @@ public class Query
 			if (i + 1 < tables.length)
 				scan(session, i + 1, rows, wanted);
 			else if (condition == null || condition.test(session))
-				rows.add(project(session));
+				add(session, rows);
 			more = t.hasNext(session);
 		}
 		t.closeCursor();
+	}
+
+	/** Takes the current row: into its group, or projected into the rows. */
+	private void add(CloudSession session, ArrayList<Object[]> rows) throws SchemaException
+	{
+		if (groups != null)
+			accumulate(session);
+		else
+			rows.add(project(session));
 	}
 
 	private Object[] project(CloudSession session) throws SchemaException

@@ -17,7 +17,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 
 /**
- * Compiles SQL into statements: SELECT (joins, WHERE, ORDER BY, DISTINCT, LIMIT/OFFSET, TOP),
+ * Compiles SQL into statements: SELECT (joins, WHERE, GROUP BY, HAVING, aggregates, ORDER BY, DISTINCT, LIMIT/OFFSET, TOP),
  * INSERT ... VALUES, UPDATE, DELETE and CALL. The statement's first keyword has been read by the
  * caller from the shared tokenizer.
  */
@@ -287,6 +287,17 @@ public class SqlParser
 		}
 		if (accept("WHERE"))
 			where = Expression.and(where, condition());
+		ArrayList<Expression> groups = new ArrayList<Expression>();
+		if (accept("GROUP"))
+		{
+			expect("BY");
+			do
+				groups.add(expression());
+			while (accept(","));
+		}
+		q.groupBy = groups.toArray(new Expression[0]);
+		if (accept("HAVING"))
+			q.having = condition();
 		// expand * and resolve every column against the FROM tables
 		ArrayList<Expression> list = new ArrayList<Expression>();
 		ArrayList<String> names = new ArrayList<String>();
@@ -388,6 +399,9 @@ public class SqlParser
 	{
 		for (Expression e : q.items)
 			bindExpression(e, q.tables);
+		for (Expression e : q.groupBy)
+			bindExpression(e, q.tables);
+		bindExpression(q.having, q.tables);
 		if (where != null)
 		{
 			bindExpression(where, q.tables);
@@ -435,6 +449,8 @@ public class SqlParser
 				bindExpression(item, tables);
 		if (e.kind >= 11 && e.kind <= 14 && e.left != null)
 			e.dataType = Types.NUMERIC;
+		if (e.kind >= 40 && e.kind <= 44)
+			e.dataType = e.kind == 40 ? Types.BIGINT : e.kind >= 43 ? e.left.dataType : Types.DECIMAL;
 	}
 
 	private static String qualifierOf(BaseTableAccess t, String qualifier)
@@ -592,6 +608,8 @@ public class SqlParser
 		}
 	}
 
+	private static final java.util.List<String> AGGREGATES = java.util.Arrays.asList("COUNT", "SUM", "AVG", "MIN", "MAX");
+
 	private Expression factor() throws SchemaException
 	{
 		String t = next();
@@ -644,6 +662,15 @@ public class SqlParser
 			Expression v = new Expression(1, Boolean.valueOf(t));
 			v.dataType = Types.BOOLEAN;
 			return v;
+		}
+		int aggregate = AGGREGATES.indexOf(t.toUpperCase());
+		if (aggregate >= 0 && accept("("))
+		{
+			// COUNT(*), COUNT, SUM, AVG, MIN and MAX of an operand: kinds 40 to 44
+			Expression a = new Expression(40 + aggregate, aggregate == 0 && accept("*") ? null : expression(), null);
+			a.constant = false;
+			expect(")");
+			return a;
 		}
 		if (!isName(t))
 		{
