@@ -16,6 +16,11 @@ public class OracleServiceCloudDataSource extends CloudDataSource {
 
     private static final long serialVersionUID = 1L;
 
+    /** Read-only unless set otherwise, as the driver's readonly option is. */
+    public OracleServiceCloudDataSource() {
+        setReadOnly(true);
+    }
+
     @Override
     protected String getActualDatabaseName() {
         return "oracleservicecloud";

@@ -156,15 +156,16 @@ public abstract class MetaDataObject extends MetadataBase {
      */
     public ReverseRelationship findReverseRelationship(MetaDataAttribute foreignKey, MetaDataObject parentTable, MetaDataAttribute primaryKey) {
         for(ReverseRelationship relation : reverseRelationships) {
-            if(relation.getField() == foreignKey && relation.getForeignTable() == parentTable && relation.getForeignField() == primaryKey)
+            if(relation.getField() == foreignKey && relation.getTarget() == parentTable && relation.getTargetField() == primaryKey)
                 return relation;
         }
         return null;
     }
 
+    /** @return True when a field is part of the object's key. */
     public boolean hasPrimaryKey() {
         for(MetaDataAttribute column : columns) {
-            if(column.isPrimaryKey())
+            if(column.getPrimaryKeyOrdinal() != -1)
                 return true;
         }
         return false;

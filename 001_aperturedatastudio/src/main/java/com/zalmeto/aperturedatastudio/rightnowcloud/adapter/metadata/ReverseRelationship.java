@@ -70,8 +70,9 @@ public abstract class ReverseRelationship extends MetadataBase {
         return field;
     }
 
+    /** The table holding the foreign key: the child. */
     public MetaDataObject getForeignTable() {
-        return foreignTable;
+        return table;
     }
 
     /** The referred object. */
@@ -79,7 +80,13 @@ public abstract class ReverseRelationship extends MetadataBase {
         return foreignTable;
     }
 
+    /** The foreign key: the child's field that refers to the parent. */
     public MetaDataAttribute getForeignField() {
+        return field;
+    }
+
+    /** The referred field of the parent. */
+    public MetaDataAttribute getTargetField() {
         return foreignField;
     }
 
