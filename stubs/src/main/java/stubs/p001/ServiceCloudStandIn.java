@@ -5,7 +5,8 @@
  * the ROQL the driver sends (SELECT fields FROM object [WHERE ...] [ORDER BY ...] [LIMIT n] [OFFSET n])
  * on the objects it holds in an in-memory H2 database, Create/Update/Destroy change them (Create
  * refuses an object without a required field), GetValuesForNamedID, RunAnalyticsReport and
- * GetFileData answer from the schema file. Errors go back as SOAP faults.
+ * GetFileData answer from the schema file (as an MTOM attachment when the request does not disable
+ * MTOM). Errors go back as SOAP faults.
  * Run: java -cp stubs.jar:h2.jar stubs.p001.ServiceCloudStandIn PORT [SCHEMAFILE [USER PASSWORD]]
  * (port 0 picks a free one; the schema defaults to the bundled servicecloud.schema, the user to admin/admin).
  */
@@ -136,7 +137,7 @@ public class ServiceCloudStandIn {
     private void createTable(String name) throws SQLException {
         StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(name)).append(" (");
         for (Field f : classes.get(name))
-            ddl.append(quote(f.name())).append(' ').append(f.sqlType()).append(f.name().equals("ID") ? " PRIMARY KEY, " : ", ");
+            ddl.append(quote(f.name())).append(' ').append(f.sqlType()).append(f.name().equals("ID") && !name.contains(".") ? " PRIMARY KEY, " : ", ");
         db.createStatement().execute(ddl.substring(0, ddl.length() - 2) + ")");
     }
 
@@ -239,7 +240,23 @@ public class ServiceCloudStandIn {
                     throw new Fault("ACCESS_DENIED", "Access Denied");
                 Element body0 = first(request.getDocumentElement(), "Body");
                 Element operation = children(body0).get(0);
-                body = answer(operation.getLocalName(), operation);
+                Object answer = answer(operation.getLocalName(), operation);
+                if (answer instanceof byte[]) {
+                    // the data as an MTOM attachment after the XOP root part
+                    String root = "--" + BOUNDARY + "\r\ncontent-type: application/xop+xml; charset=UTF-8; type=\"text/xml\"\r\n\r\n"
+                        + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header/><soap:Body><"
+                        + operation.getLocalName() + "Response xmlns=\"" + MESSAGES + "\"/></soap:Body></soap:Envelope>\r\n--" + BOUNDARY
+                        + "\r\ncontent-type: application/octet-stream\r\n\r\n";
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    out.write(root.getBytes(StandardCharsets.UTF_8));
+                    out.write((byte[]) answer);
+                    out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+                    exchange.getResponseHeaders().add("Content-Type", "multipart/related; boundary=" + BOUNDARY + "; type=\"application/xop+xml\"");
+                    exchange.sendResponseHeaders(200, out.size());
+                    exchange.getResponseBody().write(out.toByteArray());
+                    return;
+                }
+                body = (String) answer;
             } catch (Fault fault) {
                 status = 500;
                 body = "<soap:Fault><faultcode>soap:Sender</faultcode><faultstring>" + xml(fault.getMessage()) + "</faultstring>"
@@ -282,7 +299,11 @@ public class ServiceCloudStandIn {
         return e == null ? null : e.getTextContent();
     }
 
-    private String answer(String operation, Element request) throws Exception {
+    static final String BOUNDARY = "MIMEBoundary_servicecloud";
+
+    /** The answer to the operation: the body of the response, or the bytes of an MTOM attachment. */
+    private Object answer(String operation, Element request) throws Exception {
+        boolean mtom = "false".equals(text(first(request, "DisableMTOM")));
         String open = "<" + operation + "Response xmlns=\"" + MESSAGES + "\">";
         String close = "</" + operation + "Response>";
         switch (operation) {
@@ -290,9 +311,9 @@ public class ServiceCloudStandIn {
                 return open + metaData() + close;
             case "QueryCSV": {
                 String query = text(first(request, "Query")).trim();
-                if (query.regionMatches(true, 0, "describe ", 0, 9))
-                    return open + describe(query.substring(9).trim()) + close;
-                return open + query(query, Integer.parseInt(text(first(request, "PageSize"))), null) + close;
+                List<String> lines = query.regionMatches(true, 0, "describe ", 0, 9) ? describe(query.substring(9).trim())
+                    : query(query, Integer.parseInt(text(first(request, "PageSize"))), null);
+                return mtom ? csv(lines) : open + table(query, lines) + close;
             }
             case "Create": {
                 StringBuilder out = new StringBuilder(open).append("<RNObjectsResult>");
@@ -353,14 +374,16 @@ public class ServiceCloudStandIn {
                 for (Element filter : children(report))
                     if (filter.getLocalName().equals("Filters"))
                         filters.add(new String[] { text(first(filter, "Name")), text(first(filter, "Values")) });
-                return open + query(roql, 10000, filters) + close;
+                List<String> lines = query(roql, 10000, filters);
+                return mtom ? csv(lines) : open + table(roql, lines) + close;
             }
             case "GetFileData": {
                 String key = text(first(request, "TypeName")) + "/" + first(request, "ID").getAttribute("id") + "/"
                     + first(request, "FileID").getAttribute("id");
                 if (!files.containsKey(key))
                     throw new Fault("INVALID_REQUEST", "No such file " + key);
-                return open + "<FileData>" + Base64.getEncoder().encodeToString(files.get(key).getBytes(StandardCharsets.UTF_8)) + "</FileData>" + close;
+                byte[] data = files.get(key).getBytes(StandardCharsets.UTF_8);
+                return mtom ? data : open + "<FileData>" + Base64.getEncoder().encodeToString(data) + "</FileData>" + close;
             }
             default:
                 throw new Fault("INVALID_REQUEST", "Unsupported operation " + operation);
@@ -405,20 +428,26 @@ public class ServiceCloudStandIn {
         return out.toString();
     }
 
-    private static String table(String name, String columns, List<String> rows) {
+    /** The CSV table of the lines (the column names, then the rows) in the response. */
+    private static String table(String name, List<String> lines) {
         StringBuilder out = new StringBuilder("<CSVTableSet><CSVTables><CSVTable><Name>").append(xml(name)).append("</Name><Columns>")
-            .append(xml(columns)).append("</Columns><Rows>");
-        for (String row : rows)
+            .append(xml(lines.get(0))).append("</Columns><Rows>");
+        for (String row : lines.subList(1, lines.size()))
             out.append("<Row>").append(xml(row)).append("</Row>");
         return out.append("</Rows></CSVTable></CSVTables></CSVTableSet>").toString();
     }
 
-    private String describe(String object) throws Fault {
-        List<String> rows = new ArrayList<>();
+    /** The CSV table as an attachment: a line each. */
+    private static byte[] csv(List<String> lines) {
+        return (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    private List<String> describe(String object) throws Fault {
+        List<String> lines = new ArrayList<>(List.of("Name,Type"));
         for (Field f : fields(object))
             if (!object.contains(".") || !f.name().equals("ID"))
-                rows.add(f.name() + "," + f.type());
-        return table(object, "Name,Type", rows);
+                lines.add(f.name() + "," + f.type());
+        return lines;
     }
 
     private static final Pattern TOKEN = Pattern.compile("\\s*(?:('(?:[^']|'')*')|(\\d+(?:\\.\\d+)?)|([A-Za-z_][A-Za-z0-9_.]*)|(!=|<>|<=|>=|[=<>(),*]))");
@@ -427,9 +456,10 @@ public class ServiceCloudStandIn {
 
     /**
      * Runs the ROQL on the held objects: every value becomes a parameter, every field name is
-     * checked against the class. Without LIMIT at most pageSize rows come back.
+     * checked against the class. Without LIMIT at most pageSize rows come back. Gives the column
+     * names and the rows as CSV lines.
      */
-    private String query(String roql, int pageSize, List<String[]> filters) throws Exception {
+    private List<String> query(String roql, int pageSize, List<String[]> filters) throws Exception {
         Matcher m = TOKEN.matcher(roql);
         List<String> tokens = new ArrayList<>();
         List<Object> args = new ArrayList<>();
@@ -448,7 +478,9 @@ public class ServiceCloudStandIn {
         if (!tokens.get(0).equalsIgnoreCase("SELECT") || from < 0 || from + 1 >= tokens.size())
             throw new Fault("INVALID_REQUEST", "Syntax error in the query: " + roql);
         String className = tokens.get(from + 1);
-        List<Field> fields = fields(className);
+        fields(className);
+        // the fields of a nested object (Object.Nested.Field) are read from the nested object's rows, whose ID is the parent's
+        String table = className;
         StringBuilder sql = new StringBuilder();
         List<Field> selected = new ArrayList<>();
         boolean limited = false;
@@ -457,7 +489,7 @@ public class ServiceCloudStandIn {
         for (int i = 0; i < tokens.size(); i++) {
             String t = tokens.get(i);
             if (i == from + 1)
-                sql.append(quote(className));
+                sql.append(quote(table));
             else if (t.equals("'") || t.equals("#")) {
                 sql.append('?');
                 Object v = args.get(arg++);
@@ -470,7 +502,12 @@ public class ServiceCloudStandIn {
                 ordered.add(t.equalsIgnoreCase("TODAY") ? LocalDate.now().toString() : Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
             } else if (Character.isLetter(t.charAt(0)) || t.charAt(0) == '_') {
                 String name = t.regionMatches(true, 0, className + ".", 0, className.length() + 1) ? t.substring(className.length() + 1) : t;
-                Field f = field(className, name);
+                int dot = name.lastIndexOf('.');
+                if (dot > 0 && classes.containsKey(className + "." + name.substring(0, dot))) {
+                    table = className + "." + name.substring(0, dot);
+                    name = name.substring(dot + 1);
+                }
+                Field f = field(table, name);
                 if (i < from)
                     selected.add(f);
                 sql.append(quote(f.name()));
@@ -481,19 +518,19 @@ public class ServiceCloudStandIn {
         if (filters != null)
             for (String[] filter : filters) {
                 int where = sql.indexOf(" WHERE ");
-                String term = quote(field(className, filter[0].substring(filter[0].lastIndexOf('.') + 1)).name()) + " = ? ";
+                String term = quote(field(table, filter[0].substring(filter[0].lastIndexOf('.') + 1)).name()) + " = ? ";
                 ordered.add(filter[1]);
                 if (where < 0)
-                    sql.insert(sql.indexOf(quote(className)) + quote(className).length(), " WHERE " + term);
+                    sql.insert(sql.indexOf(quote(table)) + quote(table).length(), " WHERE " + term);
                 else
                     sql.insert(where + 7, term + "AND ");
             }
         if (!limited)
             sql.append("LIMIT ").append(pageSize);
-        List<String> rows = new ArrayList<>();
         StringBuilder columns = new StringBuilder();
         for (Field f : selected)
             columns.append(columns.length() == 0 ? "" : ",").append(f.name());
+        List<String> rows = new ArrayList<>(List.of(columns.toString()));
         try (PreparedStatement s = db.prepareStatement(sql.toString())) {
             for (int i = 0; i < ordered.size(); i++)
                 s.setObject(i + 1, ordered.get(i));
@@ -507,7 +544,7 @@ public class ServiceCloudStandIn {
         } catch (SQLException e) {
             throw new Fault("INVALID_REQUEST", "Invalid query: " + e.getMessage());
         }
-        return table(className, columns.toString(), rows);
+        return rows;
     }
 
     public static void main(String[] args) throws Exception {

@@ -754,7 +754,21 @@ public class RightNowSession extends AbstractCloudAdapter implements RequestCont
 		String name = meta.getName();
 		if (name.equals(GET_VALUES_FOR_NAMED_ID) || name.equals(GET_VALUES_FOR_NAMED_ID_HIERARCHY)) {
 			boolean hierarchy = name.equals(GET_VALUES_FOR_NAMED_ID_HIERARCHY);
-			RightNowRowSet rows = new RightNowRowSet(hierarchy ? new String[] { "ID", "Name", "Parents" } : new String[] { "ID", "Name" }, getErrorFactory());
+			// the ID of a named ID value is a number
+			RightNowRowSet rows = new RightNowRowSet(hierarchy ? new String[] { "ID", "Name", "Parents" } : new String[] { "ID", "Name" }, getErrorFactory()) {
+				@Override
+				public int getColumnType(int ordinal)
+				{
+					return ordinal == 0 ? Types.BIGINT : super.getColumnType(ordinal);
+				}
+
+				@Override
+				public Object getObject(int index) throws SchemaException
+				{
+					Object value = super.getObject(index);
+					return index == 0 && value != null ? Long.valueOf((String) value) : value;
+				}
+			};
 			if (hierarchy) {
 				for (NamedIdHierarchy value : NamedIdHierarchyCall.instance.getValuesForNamedIdHierarchy(client(), this, text(param, 0))) {
 					StringBuilder parents = new StringBuilder();
