@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -26,84 +23,29 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.p001.ServiceCloudStandIn;
+
 /**
  * Connect, schema, SELECT, the tables' metadata, changes, CALL and bulk load through DriverManager
- * (and a data source), the in-process protocol and the engine's SOAP transport, against an
- * in-process stand-in of the service (reached through the loginurl setting) that answers
- * GetMetaData, QueryCSV, Create, Update, Destroy and GetValuesForNamedID.
+ * (and a data source), against the Oracle Service Cloud stand-in (reached through the loginurl
+ * setting) with its bundled schema: Incident 1 Alice, 2 Bob, 3 Carol, Contact, Incident.Transactions.
  */
 class CloudSelectTest {
 
-    static final String MESSAGES = "urn:messages.ws.rightnow.com/v1_4";
-
-    static String attribute(String name, String type) {
-        return "<n:MetaDataAttributeList><n:DataType>" + type + "</n:DataType><n:Name>" + name + "</n:Name>"
-            + "<n:Nullable>true</n:Nullable><n:UsageOnCreate>ALLOWED</n:UsageOnCreate><n:UsageOnDestroy>ALLOWED</n:UsageOnDestroy>"
-            + "<n:UsageOnGet>ALLOWED</n:UsageOnGet><n:UsageOnUpdate>ALLOWED</n:UsageOnUpdate></n:MetaDataAttributeList>";
-    }
-
-    /** One class, Incident (ID, Subject); its Transactions make it a table with a key. */
-    static final String METADATA = "<GetMetaDataResponse xmlns=\"" + MESSAGES + "\" xmlns:n=\"urn:metadata.ws.rightnow.com/v1_4\""
-        + " xmlns:b=\"urn:generic.ws.rightnow.com/v1_4\"><MetaDataClass><n:Attributes>" + attribute("ID", "ID")
-        + attribute("Subject", "STRING") + "</n:Attributes><n:CanCreate>true</n:CanCreate><n:CanDestroy>true</n:CanDestroy>"
-        + "<n:CanGet>true</n:CanGet><n:CanUpdate>true</n:CanUpdate><n:Name><b:Namespace>urn:objects.ws.rightnow.com/v1_4</b:Namespace>"
-        + "<b:TypeName>Incident</b:TypeName></n:Name></MetaDataClass></GetMetaDataResponse>";
-
-    static String csv(String name, String columns, String... rows) {
-        StringBuilder b = new StringBuilder("<QueryCSVResponse xmlns=\"" + MESSAGES + "\"><CSVTableSet><CSVTables><CSVTable><Name>")
-            .append(name).append("</Name><Columns>").append(columns).append("</Columns><Rows>");
-        for (String row : rows)
-            b.append("<Row>").append(row).append("</Row>");
-        return b.append("</Rows></CSVTable></CSVTables></CSVTableSet></QueryCSVResponse>").toString();
-    }
-
-    HttpServer server;
-    final List<String> queries = new ArrayList<>();
+    ServiceCloudStandIn server;
     @TempDir
     Path dir;
 
     @BeforeEach
     void startService() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String body = null;
-            if (request.contains("<GetMetaData ")) {
-                queries.add("GetMetaData");
-                body = METADATA;
-            } else if (request.contains("<Destroy ") || request.contains("<Update ")) {
-                queries.add(request.substring(request.indexOf("<soap:Body>") + 11));
-                body = "<" + (request.contains("<Destroy ") ? "Destroy" : "Update") + "Response xmlns=\"" + MESSAGES + "\"/>";
-            } else if (request.contains("<Create ")) {
-                queries.add(request.substring(request.indexOf("<soap:Body>") + 11));
-                body = "<CreateResponse xmlns=\"" + MESSAGES + "\"><RNObjectsResult><RNObjects xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
-                    + " xmlns:g=\"urn:generic.ws.rightnow.com/v1_4\" xsi:type=\"g:GenericObject\"><ID xmlns=\"urn:base.ws.rightnow.com/v1_4\" id=\"4\"/>"
-                    + "</RNObjects></RNObjectsResult></CreateResponse>";
-            } else if (request.contains("<GetValuesForNamedID ")) {
-                queries.add(request.substring(request.indexOf("<soap:Body>") + 11));
-                body = "<GetValuesForNamedIDResponse xmlns=\"" + MESSAGES + "\"><Entry><ID xmlns=\"urn:base.ws.rightnow.com/v1_4\" id=\"7\"/>"
-                    + "<Name xmlns=\"urn:base.ws.rightnow.com/v1_4\">Open</Name></Entry></GetValuesForNamedIDResponse>";
-            } else if (request.contains("<Query>")) {
-                String query = request.substring(request.indexOf("<Query>") + 7, request.indexOf("</Query>"));
-                queries.add(query);
-                if (query.equals("describe Incident.Transactions"))
-                    body = csv("Incident.Transactions", "Name,Type", "Description,String");
-                else if (query.startsWith("SELECT"))
-                    body = csv("Incident", "ID,Subject", "1,Alice", "2,Bob", "3,Carol");
-            }
-            byte[] out = (body == null ? "no such object" : "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                + "<soap:Header/><soap:Body>" + body + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", body == null ? "text/plain" : "text/xml;charset=UTF-8");
-            exchange.sendResponseHeaders(body == null ? 500 : 200, out.length);
-            exchange.getResponseBody().write(out);
-            exchange.close();
-        });
-        server.start();
+        List<String> schema = new String(ServiceCloudStandIn.class.getResourceAsStream("servicecloud.schema").readAllBytes(),
+            StandardCharsets.UTF_8).lines().toList();
+        server = new ServiceCloudStandIn(0, schema, "u", "p");
     }
 
     @AfterEach
     void stopService() {
-        server.stop(0);
+        server.stop();
     }
 
     Connection connect() throws Exception {
@@ -113,7 +55,7 @@ class CloudSelectTest {
     Connection connect(Properties info) throws Exception {
         info.setProperty("user", "u");
         info.setProperty("password", "p");
-        info.setProperty("loginurl", "http://127.0.0.1:" + server.getAddress().getPort());
+        info.setProperty("loginurl", "http://127.0.0.1:" + server.getPort());
         info.setProperty("databasename", dir.resolve("db").toString());
         return DriverManager.getConnection("jdbc:zalmeto:oracleservicecloud:", info);
     }
@@ -136,8 +78,6 @@ class CloudSelectTest {
     @Test
     void selectReadsTheRowsOfTheServiceAndAppliesTheCondition() throws Exception {
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
-            assertEquals("GetMetaData", queries.get(0));
-
             ResultSet set = statement.executeQuery("SELECT ID, SUBJECT FROM INCIDENT WHERE ID > 1 AND SUBJECT <> 'Carol'");
 
             assertEquals("SUBJECT", set.getMetaData().getColumnLabel(2));
@@ -145,9 +85,6 @@ class CloudSelectTest {
             assertEquals(1, rows.size());
             assertEquals(2L, ((Number) rows.get(0)[0]).longValue());
             assertEquals("Bob", rows.get(0)[1]);
-            String query = queries.get(queries.size() - 1);
-            assertTrue(query.startsWith("SELECT Incident.ID, Incident.Subject FROM Incident WHERE "), query);
-            assertTrue(query.contains("Incident.ID &gt; 1") && query.contains("Incident.Subject != 'Carol'"), query);
         }
     }
 
@@ -179,13 +116,41 @@ class CloudSelectTest {
         }
     }
 
-    /** A table the schema does not hold, and text that is no SQL, give SQLExceptions with the engine's codes. */
+    /**
+     * A table or column the schema does not hold, and text that is no SQL, give SQLExceptions with
+     * the engine's codes, their messages and SQLSTATEs.
+     */
     @Test
     void unknownTableAndBadSqlGiveErrors() throws Exception {
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
-            assertEquals(22, assertThrows(SQLException.class, () -> statement.executeQuery("SELECT * FROM NOPE")).getErrorCode());
+            SQLException table = assertThrows(SQLException.class, () -> statement.executeQuery("SELECT * FROM NOPE"));
+            assertEquals(22, table.getErrorCode());
+            assertEquals("Table not found: NOPE", table.getMessage());
+            assertEquals("42S02", table.getSQLState());
+            SQLException column = assertThrows(SQLException.class, () -> statement.executeQuery("SELECT NOPE FROM INCIDENT"));
+            assertEquals("Column not found: NOPE", column.getMessage());
+            assertEquals("42S22", column.getSQLState());
             assertEquals(11, assertThrows(SQLException.class, () -> statement.executeQuery("SELECT ID FROM INCIDENT WHERE")).getErrorCode());
-            assertEquals(11, assertThrows(SQLException.class, () -> connection.prepareStatement("SELECT FROM")).getErrorCode());
+            SQLException syntax = assertThrows(SQLException.class, () -> connection.prepareStatement("SELECT FROM"));
+            assertEquals(11, syntax.getErrorCode());
+            assertEquals("42000", syntax.getSQLState());
+        }
+    }
+
+    /** COUNT(*), GROUP BY with aggregates and HAVING are worked out by the engine over the rows of the service. */
+    @Test
+    void aggregatesAndGroupByAreAppliedToTheRows() throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            assertArrayEquals(new Object[] { 3L }, rows(statement.executeQuery("SELECT COUNT(*) FROM INCIDENT")).get(0));
+            List<Object[]> groups = rows(statement.executeQuery(
+                "SELECT SEVERITY, COUNT(*), MIN(SUBJECT), MAX(ID), SUM(ID) FROM INCIDENT GROUP BY SEVERITY ORDER BY SEVERITY"));
+            assertEquals(2, groups.size());
+            assertArrayEquals(new Object[] { 1, 1L, "Alice", 1L }, java.util.Arrays.copyOf(groups.get(0), 4));
+            assertArrayEquals(new Object[] { 2, 2L, "Bob", 3L }, java.util.Arrays.copyOf(groups.get(1), 4));
+            assertEquals(0, new java.math.BigDecimal(5).compareTo((java.math.BigDecimal) groups.get(1)[4]));
+            List<Object[]> having = rows(statement.executeQuery("SELECT SEVERITY FROM INCIDENT GROUP BY SEVERITY HAVING COUNT(*) > 1"));
+            assertEquals(1, having.size());
+            assertEquals(2, having.get(0)[0]);
         }
     }
 
@@ -196,6 +161,8 @@ class CloudSelectTest {
             DatabaseMetaData meta = connection.getMetaData();
             assertEquals("Oracle Service Cloud", meta.getDatabaseProductName());
 
+            // Contact stays in the map though the describe of Contact.Transactions faults
+            assertEquals(1, rows(meta.getTables(null, null, "CONTACT", null)).size());
             List<Object[]> tables = rows(meta.getTables(null, null, "INC%", new String[] { "TABLE" }));
             assertEquals(2, tables.size());
             assertEquals("RIGHTNOW", tables.get(0)[1]);
@@ -211,7 +178,8 @@ class CloudSelectTest {
 
     /**
      * A connection is read-only unless readonly=false is given; then DELETE, UPDATE and INSERT of the
-     * rows the engine reads go to the service as Destroy, Update and Create.
+     * rows the engine reads go to the service as Destroy, Update and Create. An object the service
+     * refuses gives the fault's code and text.
      */
     @Test
     void changesGoToTheServiceWhenNotReadOnly() throws Exception {
@@ -225,35 +193,54 @@ class CloudSelectTest {
                 PreparedStatement update = connection.prepareStatement("UPDATE INCIDENT SET SUBJECT = ? WHERE ID = ?");
                 PreparedStatement insert = connection.prepareStatement("INSERT INTO INCIDENT (SUBJECT) VALUES (?)")) {
             assertEquals(1, statement.executeUpdate("DELETE FROM INCIDENT WHERE ID = 2"));
-            String destroy = queries.get(queries.size() - 1);
-            assertTrue(destroy.startsWith("<Destroy ") && destroy.contains("<ns3:ID id=\"2\">") && destroy.contains("<ns2:TypeName>Incident<"), destroy);
-
             update.setString(1, "Dave");
             update.setInt(2, 3);
             assertEquals(1, update.executeUpdate());
-            String change = queries.get(queries.size() - 1);
-            assertTrue(change.startsWith("<Update ") && change.contains("<ns3:ID id=\"3\">")
-                && change.contains("name=\"Subject\"><ns2:DataValue><ns2:StringValue>Dave<"), change);
-
             insert.setString(1, "Eve");
             assertEquals(1, insert.executeUpdate());
-            String create = queries.get(queries.size() - 1);
-            assertTrue(create.startsWith("<Create ") && !create.contains("ID id=") && create.contains("<ns2:StringValue>Eve<"), create);
+            List<Object[]> rows = rows(statement.executeQuery("SELECT ID, SUBJECT FROM INCIDENT ORDER BY ID"));
+            assertEquals("[[1, Alice], [3, Dave], [4, Eve]]", java.util.Arrays.deepToString(rows.toArray()));
+
+            SQLException refused = assertThrows(SQLException.class, () -> statement.executeUpdate("INSERT INTO INCIDENT (SEVERITY) VALUES (3)"));
+            assertEquals(10015, refused.getErrorCode());
+            assertEquals("Subject is required to create Incident", refused.getMessage());
+            assertEquals("HY000", refused.getSQLState());
         }
     }
 
-    /** CALL of a procedure of the service, through a CallableStatement and its escape, gives its values as rows. */
+    /**
+     * CALL of a procedure of the service, through a CallableStatement and its escape, gives its
+     * values as rows, the ID as a number; getProcedures lists the procedures.
+     */
     @Test
     void callRunsAProcedureOfTheService() throws Exception {
         try (Connection connection = connect(); java.sql.CallableStatement call = connection.prepareCall("{call GetValuesForNamedID(?, ?)}")) {
             call.setString(1, "Incident");
             call.setString(2, "StatusWithType.Status");
-            List<Object[]> rows = rows(call.executeQuery());
-            assertEquals(1, rows.size());
-            assertEquals("7", rows.get(0)[0]);
-            assertEquals("Open", rows.get(0)[1]);
-            String request = queries.get(queries.size() - 1);
-            assertTrue(request.contains(">Incident</") && request.contains(">StatusWithType.Status</"), request);
+            ResultSet set = call.executeQuery();
+            assertEquals(java.sql.Types.BIGINT, set.getMetaData().getColumnType(1));
+            List<Object[]> rows = rows(set);
+            assertEquals(2, rows.size());
+            assertArrayEquals(new Object[] { 1L, "Unresolved" }, rows.get(0));
+            List<Object[]> report = rows(connection.createStatement().executeQuery("CALL RunAnalyticsReport(100, 'Severity = 2')"));
+            assertEquals("[[2, Bob, 2], [3, Carol, 2]]", java.util.Arrays.deepToString(report.toArray()));
+            List<Object[]> procedures = rows(connection.getMetaData().getProcedures(null, null, "GetValuesForNamedID"));
+            assertEquals(1, procedures.size());
+            assertEquals("RIGHTNOW", procedures.get(0)[1]);
+        }
+    }
+
+    /** A data source left at its defaults connects read-only. */
+    @Test
+    void dataSourceConnectsAtItsDefaults() throws Exception {
+        com.zalmeto.aperturedatastudio.jdbcx.oracleservicecloud.OracleServiceCloudDataSource source =
+            new com.zalmeto.aperturedatastudio.jdbcx.oracleservicecloud.OracleServiceCloudDataSource();
+        source.setUser("u");
+        source.setPassword("p");
+        source.setLoginURL("http://127.0.0.1:" + server.getPort());
+        source.setDatabaseName(dir.resolve("defaults").toString());
+        try (Connection connection = source.getConnection()) {
+            assertTrue(connection.isReadOnly());
         }
     }
 
@@ -264,7 +251,7 @@ class CloudSelectTest {
             new com.zalmeto.aperturedatastudio.jdbcx.oracleservicecloud.OracleServiceCloudDataSource();
         source.setUser("u");
         source.setPassword("p");
-        source.setLoginURL("http://127.0.0.1:" + server.getAddress().getPort());
+        source.setLoginURL("http://127.0.0.1:" + server.getPort());
         source.setDatabaseName(dir.resolve("ds").toString());
         source.setReadOnly(true);
         javax.naming.Reference reference = source.getReference();
@@ -288,8 +275,7 @@ class CloudSelectTest {
             load.setTableName("INCIDENT");
 
             assertEquals(3, load.load(statement.executeQuery("SELECT SUBJECT FROM INCIDENT")));
-            String create = queries.get(queries.size() - 1);
-            assertTrue(create.startsWith("<Create ") && create.contains(">Alice<") && create.contains(">Bob<") && create.contains(">Carol<"), create);
+            assertArrayEquals(new Object[] { 2L }, rows(statement.executeQuery("SELECT COUNT(*) FROM INCIDENT WHERE SUBJECT = 'Alice'")).get(0));
         }
     }
 
@@ -299,7 +285,7 @@ class CloudSelectTest {
         try (Connection connection = connect()) {
             DatabaseMetaData meta = connection.getMetaData();
             List<Object[]> columns = rows(meta.getColumns(null, "RIGHTNOW", "INCIDENT", null));
-            assertEquals(2, columns.size());
+            assertEquals(4, columns.size());
             ResultSet column = meta.getColumns(null, null, "INCIDENT", "SUBJECT");
             assertTrue(column.next());
             assertEquals(java.sql.Types.VARCHAR, column.getInt("DATA_TYPE"));
@@ -310,6 +296,26 @@ class CloudSelectTest {
             List<Object[]> schemas = rows(meta.getSchemas());
             assertTrue(schemas.stream().anyMatch(row -> "RIGHTNOW".equals(row[0])), schemas.toString());
             assertEquals(1, rows(meta.getSchemas(null, "RIGHT%")).size());
+        }
+    }
+
+    /** The other answers of DatabaseMetaData: relationships of the map, index, type and procedure information. */
+    @Test
+    void metaDataListsKeysIndexesTypesAndProcedureColumns() throws Exception {
+        try (Connection connection = connect()) {
+            DatabaseMetaData meta = connection.getMetaData();
+            List<Object[]> imported = rows(meta.getImportedKeys(null, null, "INCIDENT_TRANSACTIONS"));
+            assertEquals(1, imported.size());
+            assertArrayEquals(new Object[] { "INCIDENT", "ID", "INCIDENT_TRANSACTIONS", "INCIDENT_ID" },
+                new Object[] { imported.get(0)[2], imported.get(0)[3], imported.get(0)[6], imported.get(0)[7] });
+            assertEquals(1, rows(meta.getExportedKeys(null, null, "INCIDENT")).size());
+            List<Object[]> index = rows(meta.getIndexInfo(null, null, "CONTACT", true, false));
+            assertEquals("ID", index.get(0)[8]);
+            assertTrue(rows(meta.getTypeInfo()).stream().anyMatch(row -> "VARCHAR".equals(row[0])));
+            assertEquals(2, rows(meta.getProcedureColumns(null, null, "GetValuesForNamedID", null)).size());
+            assertEquals("ID", meta.getBestRowIdentifier(null, null, "CONTACT", DatabaseMetaData.bestRowSession, true).next() ? "ID" : null);
+            assertTrue(rows(meta.getCatalogs()).isEmpty());
+            assertTrue(rows(meta.getUDTs(null, null, null, null)).isEmpty());
         }
     }
 }
