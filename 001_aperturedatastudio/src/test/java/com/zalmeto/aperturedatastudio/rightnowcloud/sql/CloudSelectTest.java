@@ -230,21 +230,10 @@ class CloudSelectTest {
         }
     }
 
-    /** A data source left at its defaults connects read-only. */
-    @Test
-    void dataSourceConnectsAtItsDefaults() throws Exception {
-        com.zalmeto.aperturedatastudio.jdbcx.oracleservicecloud.OracleServiceCloudDataSource source =
-            new com.zalmeto.aperturedatastudio.jdbcx.oracleservicecloud.OracleServiceCloudDataSource();
-        source.setUser("u");
-        source.setPassword("p");
-        source.setLoginURL("http://127.0.0.1:" + server.getPort());
-        source.setDatabaseName(dir.resolve("defaults").toString());
-        try (Connection connection = source.getConnection()) {
-            assertTrue(connection.isReadOnly());
-        }
-    }
-
-    /** A data source, stored as a JNDI reference and loaded back by its factory, connects with its settings. */
+    /**
+     * A data source, stored as a JNDI reference and loaded back by its factory, connects with its
+     * settings; left at its defaults it is read-only.
+     */
     @Test
     void dataSourceConnectsThroughItsReference() throws Exception {
         com.zalmeto.aperturedatastudio.jdbcx.oracleservicecloud.OracleServiceCloudDataSource source =
@@ -253,7 +242,6 @@ class CloudSelectTest {
         source.setPassword("p");
         source.setLoginURL("http://127.0.0.1:" + server.getPort());
         source.setDatabaseName(dir.resolve("ds").toString());
-        source.setReadOnly(true);
         javax.naming.Reference reference = source.getReference();
         javax.sql.DataSource loaded = (javax.sql.DataSource) Class.forName(reference.getFactoryClassName())
             .asSubclass(javax.naming.spi.ObjectFactory.class).getDeclaredConstructor().newInstance().getObjectInstance(reference, null, null, null);
