@@ -13,6 +13,13 @@ public class PostgreSQLDriver extends BaseDriver {
     register(new PostgreSQLDriver());
   }
 
+  /** The UI lists the tables outside the system schemas. */
+  @Override
+  public String getUITestConnectQuery() {
+    return "SELECT table_schema, table_name FROM information_schema.tables"
+        + " WHERE table_schema NOT IN ('pg_catalog', 'information_schema') ORDER BY 1, 2";
+  }
+
   public static void main(String[] args) {
     new InteractiveSql(new PostgreSQLDriver()).main(args);
   }

@@ -1,5 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.postgresql;
 
+import com.zalmeto.aperturedatastudio.jdbc.postgresql.base.NativeClob;
 import com.zalmeto.aperturedatastudio.jdbc.postgresql.postcore.ExtendedConnection;
 import com.zalmeto.aperturedatastudio.jdbc.postgresql.postcore.wp.ProtocolState;
 
@@ -167,6 +168,11 @@ public class PostgreSQLImplConnection extends ExtendedConnection {
   @Override
   public String getMetaDataQuery(String method) {
     return METADATA_QUERIES.get(method);
+  }
+
+  @Override
+  public NativeClob newClob(String text) {
+    return new PostgreSQLClob(text);
   }
 
   /** A PostgreSQL session sees one database only. */

@@ -11,14 +11,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLInvalidAuthorizationSpecException;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -106,5 +110,78 @@ class DriverTest {
     }
     SQLException auth = assertThrows(SQLInvalidAuthorizationSpecException.class, () -> DriverManager.getConnection(URL, "postgres", "wrong"));
     assertEquals("28P01", auth.getSQLState());
+  }
+
+  @Test
+  void rowsComeInTheServersOrder() throws SQLException {
+    try (Connection con = connect(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM generate_series(1, 3)")) {
+      for (int i = 1; i <= 3; i++) {
+        assertTrue(rs.next());
+        assertEquals(i, rs.getInt(1));
+      }
+    }
+  }
+
+  @Test
+  void resultsWithoutRowsLeaveTheStatementUsable() throws SQLException {
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      assertFalse(st.executeQuery("SELECT 1 WHERE false").next());
+      assertFalse(con.getMetaData().getTables(null, "p004_none", "%", null).next());
+      try (ResultSet rs = st.executeQuery("SELECT 1")) {
+        assertTrue(rs.next());
+      }
+    }
+  }
+
+  @Test
+  void callEscapesRunFunctionsWithOutputParameters() throws SQLException {
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      st.execute("CREATE FUNCTION pg_temp.p004_split(a int, OUT b int, OUT c text) AS 'SELECT a * 2, ''x'' || a' LANGUAGE sql");
+      st.execute("CREATE FUNCTION pg_temp.p004_add(a int, b int) RETURNS int AS 'SELECT a + b' LANGUAGE sql");
+      try (CallableStatement cs = con.prepareCall("{call pg_temp.p004_split(?, ?, ?)}")) {
+        cs.setInt(1, 21);
+        cs.registerOutParameter(2, Types.INTEGER);
+        cs.registerOutParameter(3, Types.VARCHAR);
+        cs.execute();
+        assertEquals(42, cs.getInt(2));
+        assertEquals("x21", cs.getString(3));
+      }
+      try (CallableStatement cs = con.prepareCall("{? = call pg_temp.p004_add(?, ?)}", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+        ParameterMetaData md = cs.getParameterMetaData();
+        assertEquals(ParameterMetaData.parameterModeOut, md.getParameterMode(1));
+        assertEquals("int4", md.getParameterTypeName(3));
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setInt(2, 2);
+        cs.setInt(3, 40);
+        cs.execute();
+        assertEquals(42, cs.getInt(1));
+      }
+      try (PreparedStatement ps = con.prepareStatement("{call pg_temp.p004_add(?, 1)}", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
+        ps.setInt(1, 1);
+        try (ResultSet rs = ps.executeQuery()) {
+          assertTrue(rs.next());
+          assertEquals(2, rs.getInt(1));
+        }
+      }
+    }
+  }
+
+  @Test
+  void clobsAreSentAndReadAsText() throws SQLException {
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      st.execute("CREATE TEMP TABLE d(body text)");
+      Clob clob = con.createClob();
+      clob.setString(1, "hello world");
+      try (PreparedStatement ps = con.prepareStatement("INSERT INTO d VALUES (?)")) {
+        ps.setClob(1, clob);
+        ps.executeUpdate();
+      }
+      try (ResultSet rs = st.executeQuery("SELECT body FROM d")) {
+        assertTrue(rs.next());
+        Clob read = rs.getClob(1);
+        assertEquals(7, read.position("world", 1));
+        assertEquals("world", read.getSubString(7, 5));
+      }
+    }
   }
 }

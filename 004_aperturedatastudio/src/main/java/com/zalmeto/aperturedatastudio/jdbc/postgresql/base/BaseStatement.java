@@ -118,6 +118,33 @@ public abstract class BaseStatement {
     return result;
   }
 
+  /**
+   * The output parameters of the execution as one row, a column per parameter (null for an input
+   * one), each typed as the result column it was read from.
+   */
+  public ImplConnection.Result readOutputs() throws SQLException {
+    ParameterSet set = (ParameterSet) batchParams.get(0);
+    ResultMetadata md = getResultMetadata(null);
+    ImplConnection.Result result = new ImplConnection.Result();
+    String[] row = new String[set.getCount()];
+    for (int i = 0, field = 0; i < row.length; i++) {
+      DataValue v = set.outputParameters[i] == null ? null : set.outputParameters[i].getOutputValue();
+      result.names.add(String.valueOf(i + 1));
+      result.typeOids.add(set.outputParameters[i] == null || md == null || field >= md.getFieldCount() ? 0 : md.getField(field++).typeOid);
+      row[i] = v == null || v.isNull() ? null : v.getString(-1, context.exceptions);
+    }
+    result.rows.add(row);
+    return result;
+  }
+
+  /**
+   * Makes the query, a {call ...} escape, a call: of a function whose result is the first
+   * parameter when functionCall, whose parameters are then described from the catalog.
+   */
+  public void setCall(String function, boolean functionCall) throws SQLException {
+    throw new java.sql.SQLFeatureNotSupportedException("setCall");
+  }
+
   protected BatchUpdateException buildBatchUpdateException(SQLException e, int[] updateCounts) {
     return new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), updateCounts, e);
   }

@@ -44,6 +44,9 @@ public abstract class ImplConnection {
    */
   public abstract String getMetaDataQuery(String method);
 
+  /** A clob of the server's that holds text, a value read or one to send. */
+  public abstract NativeClob newClob(String text);
+
   /** True when tables may be named with their catalog (database) in SQL. */
   public abstract boolean supportsCatalogsInDataManipulation();
 

@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.postgresql.base;
 import java.sql.SQLException;
 
 /**
- * The server-side character LOB behind a ClobWrapper. Positions are 1-based.
+ * The character LOB behind a ClobWrapper. Positions are 1-based.
  */
 public interface NativeClob {
 

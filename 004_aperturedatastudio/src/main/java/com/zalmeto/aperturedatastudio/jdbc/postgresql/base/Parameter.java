@@ -30,4 +30,8 @@ public class Parameter {
   public void setOutputValue(DataValue outputValue) {
     this.outputValue = outputValue;
   }
+
+  public DataValue getOutputValue() {
+    return outputValue;
+  }
 }

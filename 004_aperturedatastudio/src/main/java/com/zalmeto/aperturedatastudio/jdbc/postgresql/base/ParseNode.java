@@ -15,7 +15,11 @@ public class ParseNode {
   public static final int HEAD = 1004;
   /** SET of an UPDATE. */
   public static final int SET_CLAUSE = 1005;
-  /** A COPY statement; its first child tells the direction. */
+  /**
+   * A COPY statement, its first child a COPY_FROM or COPY_TO mark, or a statement that is a JDBC
+   * call escape, its first child a CALL mark. ParsedQuery gives both type 3; ExtendedStatement
+   * binds type 3 as a call, and runs a text that begins with COPY as a COPY.
+   */
   public static final int COPY = 1006;
   /** VALUES of an INSERT. */
   public static final int VALUES_CLAUSE = 1008;
@@ -45,6 +49,8 @@ public class ParseNode {
   public static final int FROM_CLAUSE = 1050;
   public static final int COPY_FROM = 8209;
   public static final int COPY_TO = 8210;
+  /** One of the two marks ParsedQuery reads as type 3. */
+  public static final int CALL = COPY_TO;
 
   public int kind;
   public String text;

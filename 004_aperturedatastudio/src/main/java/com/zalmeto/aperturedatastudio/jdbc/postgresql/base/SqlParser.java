@@ -8,9 +8,10 @@ import java.util.Locale;
 /**
  * Splits a SQL text into the tree ParsedQuery reads: a root with one node per statement; each
  * statement a head (its leading keywords), a body and one node per top-level clause (FROM, WHERE,
- * GROUP BY, ORDER BY, LIMIT, OFFSET, SET, VALUES); a COPY statement a COPY node instead. Tokens are
- * leaves; parentheses and JDBC escapes group theirs. It recognizes tokens and clause keywords
- * only and checks no grammar: the server does. The session and simple mode do not change it.
+ * GROUP BY, ORDER BY, LIMIT, OFFSET, SET, VALUES); a COPY statement or a {call ...} escape a COPY
+ * node instead. Tokens are leaves; parentheses and JDBC escapes group theirs. It recognizes tokens
+ * and clause keywords only and checks no grammar: the server does. The session and simple mode do
+ * not change it.
  */
 public class SqlParser {
 
@@ -67,12 +68,13 @@ public class SqlParser {
         }
         break;
       }
-      if (first == null && word != null && current == head) {
-        first = word;
-        if (word.equals("COPY")) {
+      boolean call = first == null && current == head && t.kind == ParseNode.ESCAPE && EscapeRewriter.callKeyword(t) != null;
+      if (first == null && word != null && current == head || call) {
+        first = call ? "CALL" : word;
+        if (call || word.equals("COPY")) {
           stmt.clearChildren();
           current = new ParseNode(ParseNode.COPY, null);
-          current.addChild(new ParseNode(copyDirection(), null));
+          current.addChild(new ParseNode(call ? ParseNode.CALL : copyDirection(), null));
           stmt.addChild(current);
           current.addChild(t);
           continue;

@@ -14,7 +14,7 @@ import java.util.Properties;
 
 /**
  * A server session speaking the v3 protocol with the extended query flow; its statements are
- * ExtendedStatements. The subclass opens the session.
+ * ExtendedPreparedStatements. The subclass opens the session.
  */
 public abstract class ExtendedConnection extends ImplConnection {
 
@@ -57,7 +57,7 @@ public abstract class ExtendedConnection extends ImplConnection {
 
   @Override
   public BaseStatement createStatement() throws SQLException {
-    ExtendedStatement statement = new ExtendedStatement(this);
+    ExtendedStatement statement = new ExtendedPreparedStatement(this);
     statement.initialize(jdbcConnection, new Warnings(exceptions));
     return statement;
   }

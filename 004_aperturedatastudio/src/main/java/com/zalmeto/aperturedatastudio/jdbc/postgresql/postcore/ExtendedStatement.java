@@ -417,8 +417,6 @@ public class ExtendedStatement extends BaseStatement
 						describeAndBind((ParameterSet) batchParams.get(0));
 					state = stateIdle;
 
-					// prepared already: bind and execute only, keeping the described fields
-					usesNamedStatement = false;
 					sendRebind();
 				}
 			} else
@@ -1739,9 +1737,9 @@ public class ExtendedStatement extends BaseStatement
 
 		try
 		{
-			java.sql.PreparedStatement ps = connection.jdbcConnection.prepareStatement(ProcedureColumns.SQL, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-			ps.setString(1, describeQuery);
-			rs = ps.executeQuery();
+			String sql = ProcedureColumns.buildQuery(connection, null, describeQuery, null, true);
+
+			rs = connection.jdbcConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sql);
 
 			int index = findMatchingDescribeRow(rs, paramSet.length);
 

@@ -3,7 +3,8 @@ package com.zalmeto.aperturedatastudio.jdbc.postgresql.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.Reader;
+import com.zalmeto.aperturedatastudio.jdbc.postgresql.PostgreSQLClob;
+
 import java.io.StringWriter;
 import java.io.Writer;
 import java.sql.SQLException;
@@ -12,54 +13,23 @@ import org.junit.jupiter.api.Test;
 
 class ClobWrapperTest {
 
-  /** A clob held in memory that cannot search, so ClobWrapper adds searching. */
-  static class MemoryClob implements NativeClob {
-    final StringBuilder text;
-
+  /** A clob held in memory that cannot search, so ClobWrapper adds searching, and has a cache. */
+  static class MemoryClob extends PostgreSQLClob {
     MemoryClob(String text) {
-      this.text = new StringBuilder(text);
+      super(text);
     }
 
-    public long getLength() {
-      return text.length();
-    }
-
-    public boolean isLengthKnown() {
-      return true;
-    }
-
-    public int read(char[] buf, int off, long pos, int count) {
-      int n = (int) Math.min(count, text.length() - pos + 1);
-      if (n <= 0) {
-        return -1;
-      }
-      text.getChars((int) pos - 1, (int) pos - 1 + n, buf, off);
-      return n;
-    }
-
-    public int write(long pos, char[] buf, int off, int count) {
-      text.setLength(Math.max(text.length(), (int) pos - 1 + count));
-      for (int i = 0; i < count; i++) {
-        text.setCharAt((int) pos - 1 + i, buf[off + i]);
-      }
-      return count;
-    }
-
+    @Override
     public long position(String pattern, long start) {
       throw new UnsupportedOperationException();
     }
 
-    public void truncate(long length) {
-      text.setLength((int) length);
-    }
-
-    public void close() {
-    }
-
+    @Override
     public long getCacheSize() {
       return 4;
     }
 
+    @Override
     public boolean supportsSearch() {
       return false;
     }

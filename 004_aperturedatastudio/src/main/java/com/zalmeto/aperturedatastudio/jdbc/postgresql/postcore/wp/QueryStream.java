@@ -249,6 +249,7 @@ public class QueryStream {
       }
       TypeInfo info = connection.getTypeInfo(f.typeOid, f.typeLength, f.typeModifier, 0, f.format);
       f.sqlType = info.sqlType;
+      f.value = new DataValue(DataValue.kindFor(f.sqlType), null);
       fields[i] = f;
     }
     return fields;
