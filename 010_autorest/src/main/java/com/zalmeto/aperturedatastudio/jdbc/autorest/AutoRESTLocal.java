@@ -14,15 +14,25 @@ import com.zalmeto.aperturedatastudio.jdbc.autorest.portal.impl.props.Connection
 import com.zalmeto.aperturedatastudio.jdbc.autorest.portal.impl.props.PropertyException;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter.RestDatabase;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -32,8 +42,9 @@ import java.util.logging.Logger;
 /**
  * The AutoREST JDBC driver, URL jdbc:zalmeto:autorest:Option=value;Option=value... The options (and the
  * given properties) are checked by AutoRESTConfigTemplate, an AutoRESTSession is opened on them by
- * AutoRESTFactory and bound to the connecting thread, and the SQL engine gets the driver's
- * procedures and domains, and the REST tables AutoRESTMetaData loads, with their rows.
+ * AutoRESTFactory and bound to the thread for each call on the connection, and the SQL engine gets
+ * the driver's procedures and domains, and the REST tables AutoRESTMetaData loads, read from the
+ * service on each query and written to it.
  */
 public class AutoRESTLocal implements Driver
 {
@@ -73,43 +84,128 @@ public class AutoRESTLocal implements Driver
                 values.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
             }
         }
-        ConnectionOptions options;
+        Connection engine = null;
+        AutoRESTSession session = null;
         try
         {
-            options = AutoRESTConfigTemplate.INSTANCE.getTemplate().createOptions(null, values);
-        }
-        catch (PropertyException e)
-        {
-            throw new SQLException(e.getMessage(), e);
-        }
-        AutoRESTFactory factory = new AutoRESTFactory();
-        MetaSource source = new MetaSource(false);
-        AutoRESTSession session = (AutoRESTSession) factory.createSession(new IoSettings(0, 0), options, options, source);
-        if ("OSCKA".equalsIgnoreCase(options.getString("AuthenticationMethod")))
-        {
-            session.setAuthenticationModel(new OSCKA());
-        }
-        Connection engine = new org.hsqldb.jdbc.JDBCDriver().connect("jdbc:hsqldb:mem:autorest" + DATABASES.incrementAndGet() + ";shutdown=true", new Properties());
-        try (Statement st = engine.createStatement())
-        {
-            for (String ddl : AutoRESTFunctions.register())
+            ConnectionOptions options = AutoRESTConfigTemplate.INSTANCE.getTemplate().createOptions(null, values);
+            AutoRESTFactory factory = new AutoRESTFactory();
+            MetaSource source = new MetaSource(false);
+            session = (AutoRESTSession) factory.createSession(new IoSettings(0, 0), options, options, source);
+            if ("OSCKA".equalsIgnoreCase(options.getString("AuthenticationMethod")))
             {
-                st.execute(ddl.endsWith(";") ? ddl.substring(0, ddl.length() - 1) : ddl);
+                session.setAuthenticationModel(new OSCKA());
+            }
+            engine = new org.hsqldb.jdbc.JDBCDriver().connect("jdbc:hsqldb:mem:autorest" + DATABASES.incrementAndGet() + ";shutdown=true", new Properties());
+            try (Statement st = engine.createStatement())
+            {
+                for (String ddl : AutoRESTFunctions.register())
+                {
+                    st.execute(ddl.endsWith(";") ? ddl.substring(0, ddl.length() - 1) : ddl);
+                }
+            }
+            RestDatabase database = (RestDatabase) factory.createNativeMetaData(source, options);
+            database.load(session);
+            AutoRESTTables.serve(engine, database);
+            Handle handle = new Handle(engine, engine, session, null);
+            handle.connection = handle.proxy(Connection.class);
+            return (Connection) handle.connection;
+        }
+        catch (RuntimeException | SQLException | PropertyException e)
+        {
+            try
+            {
+                if (engine != null)
+                {
+                    engine.close();
+                }
+                if (session != null)
+                {
+                    session.close();
+                }
+            }
+            catch (IOException | SQLException ignored)
+            {
+                // the connect error is the one reported
+            }
+            throw sqlException(e);
+        }
+    }
+
+    /**
+     * The driver's error in e or its causes (a PhoenixException) with its code; an option refused
+     * with SQLState HY024; any other SQLException as it is, and any other error wrapped.
+     */
+    static SQLException sqlException(Throwable e)
+    {
+        for (Throwable t = e; t != null; t = t.getCause())
+        {
+            if (t instanceof PhoenixException)
+            {
+                return new SQLException(t.getMessage(), "HY000", ((PhoenixException) t).getErrorCode(), e);
             }
         }
-        RestDatabase database = (RestDatabase) factory.createNativeMetaData(source, options);
-        try
+        return e instanceof SQLException ? (SQLException) e : new SQLException(e.toString(), e instanceof PropertyException ? "HY024" : "HY000", e);
+    }
+
+    /**
+     * A JDBC object of the engine as the application sees it: each call runs with the
+     * connection's session bound to the thread, the statements, result sets and metadata it returns
+     * are handled the same way, errors come out as sqlException makes them, and closing the
+     * connection closes its session.
+     */
+    private static final class Handle implements InvocationHandler
+    {
+        private static final List<Class<?>> WRAPPED = Arrays.asList(Connection.class, Statement.class, PreparedStatement.class, CallableStatement.class, ResultSet.class, DatabaseMetaData.class);
+
+        private final Object target;
+        private final Connection engine;
+        private final AutoRESTSession session;
+        private Object connection;
+
+        Handle(Object target, Connection engine, AutoRESTSession session, Object connection)
         {
-            database.load(session);
-            AutoRESTTables.serve(engine, session, database);
+            this.target = target;
+            this.engine = engine;
+            this.session = session;
+            this.connection = connection;
         }
-        catch (PhoenixException e)
+
+        Object proxy(Class<?> type)
         {
-            engine.close();
-            throw new SQLException(e.getMessage(), "HY000", e.getErrorCode(), e);
+            return Proxy.newProxyInstance(AutoRESTLocal.class.getClassLoader(), new Class<?>[] { type }, this);
         }
-        SessionRegistry.bind(session);
-        return engine;
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+        {
+            SessionRegistry previous = SessionRegistry.bind(session);
+            try
+            {
+                Object result = method.invoke(target, args);
+                if (target == engine && method.getName().equals("close"))
+                {
+                    session.close();
+                }
+                if (result == engine)
+                {
+                    return connection;
+                }
+                if (result == null || !WRAPPED.contains(method.getReturnType()))
+                {
+                    return result;
+                }
+                return new Handle(result, engine, session, connection).proxy(method.getReturnType());
+            }
+            catch (InvocationTargetException e)
+            {
+                throw e.getCause() instanceof SQLException || e.getCause() instanceof RuntimeException ? sqlException(e.getCause()) : e.getCause();
+            }
+            finally
+            {
+                SessionRegistry.restore(previous);
+            }
+        }
     }
 
     @Override
@@ -149,24 +245,53 @@ public class AutoRESTLocal implements Driver
     }
 
     /**
-     * Connects with args[0] and calls REST_TO_STRING with verb args[1] on URI args[2], printing the
-     * status and the response headers (the stock engine cannot return the OTHER entity over JDBC).
+     * Connects with args[0]; with verb args[1] SQL runs the statements of args[2] (split at ';'),
+     * printing the rows or the update count of each; with any other verb calls REST_TO_STRING with
+     * it on URI args[2], printing the status, the response headers and the entity.
      */
     public static void main(String[] args) throws SQLException
     {
-        try (Connection c = DriverManager.getConnection(args[0]);
-             CallableStatement cs = c.prepareCall("CALL REST_TO_STRING(?, ?, ?, ?, ?)"))
+        try (Connection c = DriverManager.getConnection(args[0]))
         {
-            cs.setString(1, args[1]);
-            cs.setString(2, args[2]);
-            cs.setString(3, null);
-            cs.registerOutParameter(3, Types.VARCHAR);
-            cs.registerOutParameter(4, Types.INTEGER);
-            cs.setObject(5, null);
-            cs.registerOutParameter(5, Types.OTHER);
-            cs.execute();
-            System.out.println(cs.getInt(4));
-            System.out.println(cs.getString(3));
+            if ("SQL".equalsIgnoreCase(args[1]))
+            {
+                for (String sql : args[2].split(";"))
+                {
+                    try (Statement st = c.createStatement())
+                    {
+                        if (!st.execute(sql))
+                        {
+                            System.out.println("count=" + st.getUpdateCount());
+                            continue;
+                        }
+                        ResultSet rs = st.getResultSet();
+                        while (rs.next())
+                        {
+                            StringBuilder row = new StringBuilder();
+                            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                            {
+                                row.append(i == 1 ? "" : " | ").append(rs.getObject(i));
+                            }
+                            System.out.println(row);
+                        }
+                    }
+                }
+                return;
+            }
+            try (CallableStatement cs = c.prepareCall("CALL REST_TO_STRING(?, ?, ?, ?, ?)"))
+            {
+                cs.setString(1, args[1]);
+                cs.setString(2, args[2]);
+                cs.setString(3, null);
+                cs.registerOutParameter(3, Types.VARCHAR);
+                cs.registerOutParameter(4, Types.INTEGER);
+                cs.setObject(5, null);
+                cs.registerOutParameter(5, Types.OTHER);
+                cs.execute();
+                System.out.println(cs.getInt(4));
+                System.out.println(cs.getString(3));
+                System.out.println(cs.getObject(5));
+            }
         }
     }
 }

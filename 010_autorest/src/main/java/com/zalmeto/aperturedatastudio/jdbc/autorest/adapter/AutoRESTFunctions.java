@@ -16,10 +16,12 @@ import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.sql.SessionRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.sql.types.BinaryValue;
+import org.hsqldb.types.JavaObjectData;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
@@ -166,6 +168,8 @@ public class AutoRESTFunctions
             status[0] = -1;
             headers[0] = "";
         }
+        // the engine hands an OTHER out value back as a serialized Java object
+        content[0] = new JavaObjectData((Serializable) content[0]);
     }
 
     public static void arcRESTtoBinary(String verb, String uri, String[] headers, Integer[] status, Object[] content)
@@ -195,6 +199,8 @@ public class AutoRESTFunctions
             status[0] = -1;
             headers[0] = "";
         }
+        // the engine hands an OTHER out value back as a serialized Java object
+        content[0] = new JavaObjectData((Serializable) content[0]);
     }
 
     private static RestResponse call(HttpRequestBase request, String method)

@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.metadata.MetaMap;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.auth.AuthType;
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 
 /**
@@ -36,6 +37,8 @@ import org.apache.http.HttpResponse;
  */
 public abstract class ConnectionContext implements AuthContext
 {
+    private static final int MAX_RETRIES = 5;
+
     public final ErrorContext errorContext;
     protected final DriverContext father;
     private final ConnectionOptions options;
@@ -136,13 +139,16 @@ public abstract class ConnectionContext implements AuthContext
      * Sends a request and reads its response. Outside a login the authenticator logs in first if
      * it has not yet and sets its headers. The first rule under operation ordinal * 1000 + status
      * that matches the body decides: OK or
-     * ZERO_ROWS returns the response, REAUTHENTICATE logs in again and resends once. With no rule
+     * ZERO_ROWS returns the response, REAUTHENTICATE logs in again and resends once, RETRY_GOOGLE
+     * resends after 1, 2, 4... seconds and up to a second more, RETRY_AFTER after the seconds of
+     * the Retry-After header (1 without one), MAX_RETRIES times at most. With no rule
      * a 2xx status, or any status for a STREAM_BINARY format, returns the response; anything else
      * fails with 9905 whose cause is an HttpFailure.
      */
     public RestResponse doREST(HttpRequestBase request, ErrorOperation operation, Map<Integer, List<ActionRule>> actions, Enum<?> format, String where)
     {
         boolean reauthenticated = false;
+        int retries = 0;
         while (true)
         {
             applyUserAgent(request);
@@ -197,6 +203,23 @@ public abstract class ConnectionContext implements AuthContext
             {
                 reauthenticated = true;
                 authenticator.reauthenticate(this);
+                continue;
+            }
+            if ((action == ErrorAction.RETRY_GOOGLE || action == ErrorAction.RETRY_AFTER) && retries < MAX_RETRIES)
+            {
+                Header after = rr.getFirstHeader("Retry-After");
+                long delay = action == ErrorAction.RETRY_GOOGLE ? (1000L << retries) + (long) (Math.random() * 1000)
+                        : after != null && after.getValue().trim().matches("\\d+") ? Long.parseLong(after.getValue().trim()) * 1000 : 1000;
+                retries++;
+                try
+                {
+                    Thread.sleep(delay);
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                    throw DriverExceptions.wrap(e);
+                }
                 continue;
             }
             if (action == ErrorAction.OK || action == ErrorAction.ZERO_ROWS || format == ContentType2.STREAM_BINARY

@@ -1,8 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.sql;
 
 /**
- * The session of the connection the current thread works for, so that SQL routines run by the
- * engine reach it.
+ * The session of the connection whose call the current thread is running, so that SQL routines run
+ * by the engine reach it: a connection binds its session for each call and restores the one bound
+ * before when the call returns.
  */
 public final class SessionRegistry
 {
@@ -15,9 +16,19 @@ public final class SessionRegistry
         this.session = session;
     }
 
-    public static void bind(Object session)
+    /**
+     * Binds the session to this thread; returns the binding it replaces, for restore.
+     */
+    public static SessionRegistry bind(Object session)
     {
+        SessionRegistry previous = CURRENT.get();
         CURRENT.set(new SessionRegistry(session));
+        return previous;
+    }
+
+    public static void restore(SessionRegistry previous)
+    {
+        CURRENT.set(previous);
     }
 
     /**

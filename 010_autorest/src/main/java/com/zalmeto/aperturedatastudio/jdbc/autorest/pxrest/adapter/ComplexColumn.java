@@ -64,6 +64,11 @@ public class ComplexColumn extends MetaGroup implements LinkWriter
         this.fixedSize = fixedSize;
     }
 
+    public NormalizeMode getNormalization()
+    {
+        return normalization;
+    }
+
     public void setNormalization(NormalizeMode mode, int levels)
     {
         this.normalization = mode;

@@ -3,6 +3,11 @@ package com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.Paging;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -61,6 +66,25 @@ public class PagingInfo extends Paging
     public int getPageSize()
     {
         return d.pageSize;
+    }
+
+    /**
+     * The request parameters of page number page (from 0) of size rows: the page size, and the
+     * page's number (from 1) or its first row's offset; null when the table does not page.
+     */
+    public List<NameValuePair> getPageParameters(int page, int size)
+    {
+        if (size <= 0 || d.pageParameter == null)
+        {
+            return null;
+        }
+        List<NameValuePair> params = new ArrayList<>();
+        if (d.pageSizeParameter != null)
+        {
+            params.add(new BasicNameValuePair(d.pageSizeParameter, Integer.toString(size)));
+        }
+        params.add(new BasicNameValuePair(d.pageParameter, Integer.toString(d.offset ? page * size : page + 1)));
+        return params;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.scanner;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.CoreUtils;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ResponseContent;
 
 import java.io.IOException;
@@ -9,7 +8,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Reads a JSON response into the statistics of a ScanNode tree: each object records its keys and
+ * Reads a JSON response (or a CSV or XML one, as its tree) into the statistics of a ScanNode tree: each object records its keys and
  * merges each value into the child of that key, each array records its size and feeds every
  * element into one element node, and scalars are classified as quoted or unquoted text.
  */
@@ -17,7 +16,7 @@ class SampleParser
 {
     ScanNode parse(ResponseContent content, ScanNode start) throws IOException
     {
-        JsonNode root = CoreUtils.OBJECT_MAPPER.readTree(content.getStream());
+        JsonNode root = content.readTree();
         if (root != null)
         {
             scan(root, start);

@@ -65,6 +65,21 @@ public class RestResponse
     }
 
     /**
+     * The first header of that name in any case, or null.
+     */
+    public Header getFirstHeader(String name)
+    {
+        for (Header h : headers)
+        {
+            if (h.getName().equalsIgnoreCase(name))
+            {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The charset the response names, or null.
      */
     public Charset getCharset()
@@ -79,7 +94,7 @@ public class RestResponse
 
     public ResponseContent getContent()
     {
-        return new ResponseContent(body);
+        return new ResponseContent(body, getContentType());
     }
 
     /**
@@ -93,6 +108,6 @@ public class RestResponse
 
     public JsonNode getJson() throws IOException
     {
-        return CoreUtils.OBJECT_MAPPER.readTree(body);
+        return getContent().readTree();
     }
 }
