@@ -1,23 +1,28 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest;
 
-import com.zalmeto.aperturedatastudio.jdbc.autorest.adapter.AutoRESTFunctions;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.rest.RestStandIn;
 
+import java.nio.file.Path;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.concurrent.CompletableFuture;
 
+import static com.zalmeto.aperturedatastudio.jdbc.autorest.RestTablesTest.base;
+import static com.zalmeto.aperturedatastudio.jdbc.autorest.RestTablesTest.standIn;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 4 through the start: REST_TO_STRING / REST_TO_BINARY on a connection of the driver. The
- * stock engine cannot hand back an OTHER out value over JDBC, so the entity is checked by calling
- * the routine on the connecting thread, where the driver bound the session.
+ * REST_TO_STRING / REST_TO_BINARY on connections of the driver against the REST stand-in, the
+ * session each connection keeps, and the errors of the start.
  */
 class AutoRESTLocalTest
 {
@@ -33,49 +38,64 @@ class AutoRESTLocalTest
             cs.setObject(5, entity);
             cs.registerOutParameter(5, Types.OTHER);
             cs.execute();
-            return new Object[] { cs.getInt(4), cs.getString(3) };
+            return new Object[] { cs.getInt(4), cs.getString(3), cs.getObject(5) };
         }
     }
 
-    @Test
-    void restToStringResolvesRelativeUriAgainstServerName() throws Exception
+    @AfterEach
+    void unrestrict()
     {
-        try (JsonServer server = new JsonServer(ex -> new Object[] { 200, "{\"name\":\"caf\u00e9\"}" });
-             Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "ServerName=" + server.base() + "/api"))
+        System.clearProperty("autorest.restricted");
+    }
+
+    @Test
+    void restProceduresReturnStatusHeadersAndEntity(@TempDir Path dir) throws Exception
+    {
+        try (RestStandIn s = standIn(dir, "api/items.json", "[{\"id\":1,\"name\":\"caf\u00e9\"}]");
+             Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "ServerName=" + base(s) + "/api"))
         {
-            Object[] r = call(c, "REST_TO_STRING", "get", "/items", "Accept: application/json", null);
+            Object[] r = call(c, "REST_TO_STRING", "get", "/items/1", "Accept: application/json", null);
             assertEquals(200, r[0]);
             assertTrue(r[1].toString().contains("Content-type:application/json"), r[1].toString());
-            assertTrue(server.requests.get(0).startsWith("GET /api/items|"), server.requests.get(0));
+            assertEquals("{\"id\":1,\"name\":\"caf\u00e9\"}", r[2]);
 
-            String[] headers = { null };
-            Integer[] status = { null };
-            Object[] content = { null };
-            AutoRESTFunctions.arcRESTtoString("GET", "/items", headers, status, content);
-            assertEquals("{\"name\":\"caf\u00e9\"}", content[0]);
+            r = call(c, "REST_TO_BINARY", "POST", base(s) + "/api/items", "Content-Type: application/json", "{\"name\":\"tea\"}");
+            assertEquals(201, r[0]);
+            assertArrayEquals("{\"name\":\"tea\",\"id\":2}".getBytes(), (byte[]) r[2]);
+            assertEquals(404, call(c, "REST_TO_BINARY", "GET", "/items/7", null, null)[0]);
         }
     }
 
     @Test
-    void restToBinarySendsEntityAndKeepsFailingStatus() throws Exception
+    void eachConnectionCallsThroughItsOwnSessionOnAnyThread(@TempDir Path dir) throws Exception
     {
-        try (JsonServer server = new JsonServer(ex -> new Object[] { 404, "{\"error\":\"none\"}" });
-             Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "ServerName=" + server.base()))
+        try (RestStandIn a = standIn(dir.resolve("a"), "api/items.json", "[{\"id\":1}]");
+             RestStandIn b = standIn(dir.resolve("b"), "api/items.json", "[{\"id\":1},{\"id\":2}]");
+             Connection ca = DriverManager.getConnection(AutoRESTLocal.PREFIX + "ServerName=" + base(a) + "/api");
+             Connection cb = DriverManager.getConnection(AutoRESTLocal.PREFIX + "ServerName=" + base(b) + "/api"))
         {
-            Object[] r = call(c, "REST_TO_BINARY", "POST", server.base() + "/items", "Content-Type: application/json", "{\"a\":2}");
-            assertEquals(404, r[0]);
-            assertTrue(server.requests.get(0).equals("POST /items|null|{\"a\":2}"), server.requests.get(0));
-
-            Object[] content = { null };
-            AutoRESTFunctions.arcRESTtoBinary("GET", "/items", new String[1], new Integer[1], content);
-            assertArrayEquals("{\"error\":\"none\"}".getBytes(), (byte[]) content[0]);
+            assertEquals("[{\"id\":1}]", call(ca, "REST_TO_STRING", "GET", "/items", null, null)[2]);
+            assertEquals("[{\"id\":1},{\"id\":2}]", call(cb, "REST_TO_STRING", "GET", "/items", null, null)[2]);
+            assertEquals("[{\"id\":1}]", CompletableFuture.supplyAsync(() -> {
+                try
+                {
+                    return call(ca, "REST_TO_STRING", "GET", "/items", null, null)[2];
+                }
+                catch (SQLException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }).get());
         }
     }
 
     @Test
-    void badOptionValueRefusesConnection()
+    void startErrorsAreSQLExceptionsWithTheirCodes()
     {
-        assertThrows(SQLException.class, () -> DriverManager.getConnection(AutoRESTLocal.PREFIX + "SchemaDepth=101"));
+        assertEquals("HY024", assertThrows(SQLException.class, () -> DriverManager.getConnection(AutoRESTLocal.PREFIX + "SchemaDepth=101")).getSQLState());
         assertThrows(SQLException.class, () -> DriverManager.getConnection(AutoRESTLocal.PREFIX + "JSONType=Xml"));
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(AutoRESTLocal.PREFIX + "AuthenticationMethod=OSCKA;ServerName=http://localhost:1;User=u"));
+        System.setProperty("autorest.restricted", "true");
+        assertEquals(10801, assertThrows(SQLException.class, () -> DriverManager.getConnection(AutoRESTLocal.PREFIX + "Sample=http://localhost:1/x")).getErrorCode());
     }
 }

@@ -2,14 +2,19 @@ package com.zalmeto.aperturedatastudio.jdbc.autorest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import stubs.rest.RestStandIn;
 
-import java.nio.charset.StandardCharsets;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,28 +23,36 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 1-3 through the start: the schema from a .rest configuration or from samples, then SELECT
- * on the REST tables it serves to the engine.
+ * The jobs on REST tables through the start, against the REST stand-in: the schema from a .rest
+ * configuration or from samples, SELECT, live and paged reads, writes, CSV and XML samples,
+ * normalized child tables and retried reads.
  */
 class RestTablesTest
 {
+    static final String ITEMS = "[{\"id\":1,\"name\":\"pen\",\"price\":1.25},{\"id\":2,\"name\":\"ink\",\"price\":3.5},{\"id\":3,\"name\":\"pad\",\"price\":2},"
+            + "{\"id\":4,\"name\":\"cap\",\"price\":0.75},{\"id\":5,\"name\":\"nib\",\"price\":1.1}]";
     private static final String THINGS = "{\"things\":[{\"id\":1,\"title\":\"alpha\",\"tags\":[\"x\"]},{\"id\":2,\"title\":\"beta\",\"tags\":[]}]}";
+    private static final String PAGED = "\"#pagesize\":2,\"#pagesizeparam\":\"limit\",\"#offsetparam\":\"offset\",\"id\":\"Integer,#key\",\"name\":\"VarChar(40)\",\"price\":\"Decimal(10,2)\"";
 
-    private static JsonServer server()
+    /**
+     * The stand-in on the files given as path, content, path, content...
+     */
+    static RestStandIn standIn(Path dir, String... files) throws Exception
     {
-        try
+        for (int i = 0; i < files.length; i += 2)
         {
-            return new JsonServer(ex -> ex.getRequestURI().getPath().equals("/api/things") ? new Object[] { 200, THINGS }
-                    : ex.getRequestURI().getPath().equals("/api/items") ? new Object[] { 200, "{\"data\":[{\"id\":7,\"name\":\"pen\",\"price\":1.25}]}" }
-                    : new Object[] { 404, "{}" });
+            Files.createDirectories(dir.resolve(files[i]).getParent());
+            Files.writeString(dir.resolve(files[i]), files[i + 1]);
         }
-        catch (java.io.IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        return new RestStandIn(0, dir);
     }
 
-    private static String rows(Connection c, String sql) throws SQLException
+    static String base(RestStandIn s)
+    {
+        return "http://localhost:" + s.getPort();
+    }
+
+    static String rows(Connection c, String sql) throws SQLException
     {
         StringBuilder sb = new StringBuilder();
         try (ResultSet rs = c.createStatement().executeQuery(sql))
@@ -56,13 +69,23 @@ class RestTablesTest
         return sb.toString();
     }
 
+    private static String send(String method, String uri, String body) throws Exception
+    {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(uri)).method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static Connection config(Path dir, RestStandIn s, String rest) throws Exception
+    {
+        Path file = dir.resolve("shop.rest");
+        Files.writeString(file, rest);
+        return DriverManager.getConnection(AutoRESTLocal.PREFIX + "ServerName=" + base(s) + "/api;Config=" + file.toUri());
+    }
+
     @Test
     void configDefinesTableWhoseRowsAreSelected(@TempDir Path dir) throws Exception
     {
-        Path rest = dir.resolve("shop.rest");
-        Files.write(rest, ("{\"items\":{\"#path\":\"/items data\",\"id\":\"Integer,#key\",\"name\":\"VarChar(40)\",\"price\":\"Decimal(10,2)\"}}").getBytes(StandardCharsets.UTF_8));
-        try (JsonServer s = server();
-             Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "ServerName=" + s.base() + "/api;Config=" + rest.toUri()))
+        try (RestStandIn s = standIn(dir.resolve("data"), "api/items.json", "{\"data\":[{\"id\":7,\"name\":\"pen\",\"price\":1.25}]}");
+             Connection c = config(dir, s, "{\"items\":{\"#path\":\"/items data\",\"id\":\"Integer,#key\",\"name\":\"VarChar(40)\",\"price\":\"Decimal(10,2)\"}}"))
         {
             assertEquals("7,pen,1.25;", rows(c, "SELECT id, name, price FROM autorest.items"));
             try (ResultSet rs = c.getMetaData().getColumns(null, "AUTOREST", "ITEMS", "PRICE"))
@@ -74,10 +97,48 @@ class RestTablesTest
     }
 
     @Test
-    void sampleBuildsTypedColumnsFromTheSoleArray() throws Exception
+    void readsAreMadeForEachQuery(@TempDir Path dir) throws Exception
     {
-        try (JsonServer s = server();
-             Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "Sample=" + s.base() + "/api/things"))
+        try (RestStandIn s = standIn(dir.resolve("data"), "api/items.json", ITEMS);
+             Connection c = config(dir, s, "{\"items\":{\"#path\":\"/items\",\"id\":\"Integer,#key\",\"name\":\"VarChar(40)\"}}"))
+        {
+            assertEquals("5;", rows(c, "SELECT COUNT(*) FROM autorest.items"));
+            send("POST", base(s) + "/api/items", "{\"id\":6,\"name\":\"mug\"}");
+            assertEquals("6,mug;", rows(c, "SELECT id, name FROM autorest.items WHERE id > 5"));
+        }
+    }
+
+    @Test
+    void pagedTableReadsEveryPage(@TempDir Path dir) throws Exception
+    {
+        try (RestStandIn s = standIn(dir.resolve("data"), "api/items.json", ITEMS);
+             Connection c = config(dir, s, "{\"items\":{\"#path\":\"/items\"," + PAGED + "}}"))
+        {
+            assertEquals("1;2;3;4;5;", rows(c, "SELECT id FROM autorest.items ORDER BY id"));
+        }
+    }
+
+    @Test
+    void writesReachTheService(@TempDir Path dir) throws Exception
+    {
+        String writes = "\"#insert\":\"/items\",\"#update\":\"PATCH /items/{id}\",\"#delete\":\"/items/{id}\",";
+        try (RestStandIn s = standIn(dir.resolve("data"), "api/items.json", ITEMS);
+             Connection c = config(dir, s, "{\"items\":{\"#path\":\"/items\"," + writes + PAGED + "}}");
+             Statement st = c.createStatement())
+        {
+            assertEquals(1, st.executeUpdate("INSERT INTO autorest.items (id, name, price) VALUES (9, 'cup', 4.5)"));
+            assertEquals(2, st.executeUpdate("UPDATE autorest.items SET price = 9.99 WHERE id = 2 OR id = 9"));
+            assertEquals(1, st.executeUpdate("DELETE FROM autorest.items WHERE name = 'pen'"));
+            assertEquals("[{\"id\":2,\"name\":\"ink\",\"price\":9.99},{\"id\":3,\"name\":\"pad\",\"price\":2},{\"id\":4,\"name\":\"cap\",\"price\":0.75},"
+                    + "{\"id\":5,\"name\":\"nib\",\"price\":1.1},{\"id\":9,\"name\":\"cup\",\"price\":9.99}]", send("GET", base(s) + "/api/items", ""));
+        }
+    }
+
+    @Test
+    void sampleBuildsTypedColumnsFromTheSoleArray(@TempDir Path dir) throws Exception
+    {
+        try (RestStandIn s = standIn(dir, "api/things.json", THINGS);
+             Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "Sample=" + base(s) + "/api/things"))
         {
             assertEquals("1,alpha,[\"x\"];2,beta,[];", rows(c, "SELECT id, title, tags FROM autorest.things ORDER BY id"));
             try (ResultSet rs = c.getMetaData().getColumns(null, "AUTOREST", "THINGS", "ID"))
@@ -94,10 +155,37 @@ class RestTablesTest
     }
 
     @Test
-    void textLengthIsSampledLengthTimesDefaultVarcharSizeAboveMinVarcharSize() throws Exception
+    void csvAndXmlSamplesAreRead(@TempDir Path dir) throws Exception
     {
-        try (JsonServer s = server();
-             Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "MinVarcharSize=1;DefaultVarcharSize=4x;Sample=" + s.base() + "/api/things");
+        try (RestStandIn s = standIn(dir, "api/things.csv", "id,title\n1,alpha\n2,beta\n", "api/nodes.xml", "<nodes><node><id>1</id><title>alpha</title></node><node><id>2</id><title>b &amp; c</title></node></nodes>"))
+        {
+            for (String table : new String[] { "things", "nodes" })
+            {
+                try (Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "Sample=" + base(s) + "/api/" + table))
+                {
+                    assertEquals(table.equals("things") ? "1,alpha;2,beta;" : "1,alpha;2,b & c;", rows(c, "SELECT id, title FROM autorest." + table + " ORDER BY id"));
+                }
+            }
+        }
+    }
+
+    @Test
+    void normalizeAllMakesChildTablesOfObjectsAndArrays(@TempDir Path dir) throws Exception
+    {
+        try (RestStandIn s = standIn(dir, "api/orders.json", "[{\"id\":1,\"addr\":{\"city\":\"Oslo\"},\"tags\":[\"a\",\"b\"]},{\"id\":2,\"addr\":{\"city\":\"Bergen\"},\"tags\":[\"c\"]}]");
+             Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "SchemaFormat=NormalizeAll;Sample=" + base(s) + "/api/orders"))
+        {
+            assertEquals("1;2;", rows(c, "SELECT * FROM autorest.orders ORDER BY id"));
+            assertEquals("1,Oslo;2,Bergen;", rows(c, "SELECT orders_id, city FROM autorest.orders_addr ORDER BY orders_id"));
+            assertEquals("1,a;1,b;2,c;", rows(c, "SELECT orders_id, tags FROM autorest.orders_tags ORDER BY tags"));
+        }
+    }
+
+    @Test
+    void textLengthIsSampledLengthTimesDefaultVarcharSizeAboveMinVarcharSize(@TempDir Path dir) throws Exception
+    {
+        try (RestStandIn s = standIn(dir, "api/things.json", THINGS);
+             Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "MinVarcharSize=1;DefaultVarcharSize=4x;Sample=" + base(s) + "/api/things");
              ResultSet rs = c.getMetaData().getColumns(null, "AUTOREST", "THINGS", "TITLE"))
         {
             assertTrue(rs.next());
@@ -110,11 +198,11 @@ class RestTablesTest
     {
         Path rest = dir.resolve("two.rest");
         Path local = dir.resolve("things.json");
-        Files.write(local, THINGS.getBytes(StandardCharsets.UTF_8));
-        try (JsonServer s = server())
+        Files.writeString(local, THINGS);
+        try (RestStandIn s = standIn(dir.resolve("data"), "api/things.json", THINGS))
         {
-            Files.write(rest, ("{\"gone\":\"" + s.base() + "/missing\",\"things\":\"" + local.toUri() + "\"}").getBytes(StandardCharsets.UTF_8));
-            SQLException one = assertThrows(SQLException.class, () -> DriverManager.getConnection(AutoRESTLocal.PREFIX + "Sample=" + s.base() + "/missing"));
+            Files.writeString(rest, "{\"gone\":\"" + base(s) + "/missing\",\"things\":\"" + local.toUri() + "\"}");
+            SQLException one = assertThrows(SQLException.class, () -> DriverManager.getConnection(AutoRESTLocal.PREFIX + "Sample=" + base(s) + "/missing"));
             assertEquals(9829, one.getErrorCode());
             SQLException first = assertThrows(SQLException.class, () -> DriverManager.getConnection(AutoRESTLocal.PREFIX + "Config=" + rest.toUri()));
             assertEquals(9827, first.getErrorCode());
@@ -127,20 +215,23 @@ class RestTablesTest
     }
 
     @Test
-    void configHostnameAndHttpRuleTurnNotFoundIntoNoRows(@TempDir Path dir) throws Exception
+    void httpRulesTurnNotFoundIntoNoRowsAndRetryWhenTooManyRequests(@TempDir Path dir) throws Exception
     {
-        Path rest = dir.resolve("rules.rest");
-        try (JsonServer s = server())
+        String items = "\"items\":{\"#path\":\"/items\"," + PAGED + "},\"gone\":{\"#path\":\"/gone\",\"id\":\"Integer\"}";
+        String rules = "\"#http\":[{\"#code\":404,\"#action\":\"ZERO_ROWS\",\"#operation\":\"SELECT\"},{\"#code\":429,\"#action\":\"RETRY_GOOGLE\"}],";
+        System.setProperty("rest.rate", "2");
+        try (RestStandIn s = standIn(dir.resolve("data"), "api/items.json", ITEMS))
         {
-            String table = "\"items\":{\"#path\":\"/gone data\",\"id\":\"Integer\"}";
-            Files.write(rest, ("{\"#hostname\":\"" + s.base() + "/api\",\"#http\":[{\"#code\":404,\"#action\":\"ZERO_ROWS\",\"#operation\":\"SELECT\"}]," + table + "}").getBytes(StandardCharsets.UTF_8));
-            try (Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "Config=" + rest.toUri()))
+            System.clearProperty("rest.rate");
+            try (Connection c = config(dir, s, "{\"#hostname\":\"" + base(s) + "/api\"," + rules + items + "}"))
             {
-                assertEquals("", rows(c, "SELECT id FROM autorest.items"));
-                assertTrue(s.requests.get(0).startsWith("GET /api/gone|"), s.requests.get(0));
+                assertEquals("", rows(c, "SELECT id FROM autorest.gone"));
+                assertEquals("1;2;3;4;5;", rows(c, "SELECT id FROM autorest.items ORDER BY id"));
             }
-            Files.write(rest, ("{\"#hostname\":\"" + s.base() + "/api\"," + table + "}").getBytes(StandardCharsets.UTF_8));
-            assertEquals(9905, assertThrows(SQLException.class, () -> DriverManager.getConnection(AutoRESTLocal.PREFIX + "Config=" + rest.toUri())).getErrorCode());
+            try (Connection c = config(dir, s, "{\"#hostname\":\"" + base(s) + "/api\"," + items + "}"))
+            {
+                assertEquals(9905, assertThrows(SQLException.class, () -> rows(c, "SELECT id FROM autorest.gone")).getErrorCode());
+            }
         }
     }
 }

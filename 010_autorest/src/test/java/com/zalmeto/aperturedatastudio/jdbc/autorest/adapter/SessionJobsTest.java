@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.autorest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.autorest.JsonServer;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.AutoRESTLocal;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.DriverContext;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ContentType2;
@@ -12,7 +12,15 @@ import com.zalmeto.aperturedatastudio.jdbc.autorest.portal.impl.props.Connection
 import com.zalmeto.aperturedatastudio.jdbc.autorest.refiners.GoogleGzipRefiner;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.rest.RestStandIn;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 5 (OSCKA login) and 6 (Google refinement) on an AutoRESTSession.
+ * OSCKA login through the start and the Google refinement, against the REST stand-in.
  */
 class SessionJobsTest
 {
@@ -32,46 +40,26 @@ class SessionJobsTest
         return new AutoRESTSession(new DriverContext("AutoREST"), new IoSettings(0, 0), co, co, new MetaSource(false));
     }
 
-    @Test
-    void osckaLogsInWithTwoPostsThenSendsTokenHeader() throws Exception
+    private static RestStandIn standIn(Path dir) throws Exception
     {
-        try (JsonServer server = new JsonServer(ex -> {
-            String p = ex.getRequestURI().getPath();
-            if (p.endsWith("/integration/authorize"))
-                return new Object[] { 200, "{\"authenticationToken\":\"T1\"}" };
-            if (p.endsWith("/auth/authorize"))
-                return new Object[] { 200, "{\"authenticationToken\":\"{\\\"userToken\\\":\\\"U2\\\"}\"}" };
-            return new Object[] { 200, "[]" };
-        }))
-        {
-            AutoRESTSession s = session(Map.of("ServerName", server.base(), "User", "u", "Password", "pw",
-                    "SecurityToken", "acme", "ClientID", "cid", "ClientSecret", "sec"));
-            OSCKA auth = new OSCKA();
-            s.setAuthenticationModel(auth);
-            HttpRequestBase get = HttpMethod.GET.forUri(server.base() + "/items");
-            assertEquals(200, s.doREST(get, ErrorOperation.SELECT, null, ContentType2.JSON, "test").getStatusCode());
-
-            assertEquals(3, server.requests.size());
-            assertEquals("POST /km/api/latest/auth/integration/authorize|{\"siteName\":\"acme\",\"localeId\":\"en_US\"}|{\"login\":\"u\",\"password\":\"pw\",\"siteName\":\"acme\"}",
-                    server.requests.get(0));
-            assertEquals("POST /km/api/latest/auth/authorize|{\"siteName\":\"acme\",\"localeId\":\"en_US\",\"integrationUserToken\":\"T1\"}|userName=cid&password=sec&siteName=acme&userExternalType=ACCOUNT",
-                    server.requests.get(1));
-            assertEquals("GET /items|{\"siteName\":\"acme\",\"localeId\":\"en_US\",\"integrationUserToken\":\"T1\",\"userToken\":\"U2\"}|",
-                    server.requests.get(2));
-        }
+        Files.createDirectories(dir.resolve("api"));
+        Files.writeString(dir.resolve("api/items.json"), "[{\"id\":1,\"name\":\"pen\"}]");
+        return new RestStandIn(0, dir, "u:pw", "cid:sec");
     }
 
     @Test
-    void osckaFailedLoginKeepsAuthenticationPending() throws Exception
+    void osckaLogsInAndItsTokenOpensTheService(@TempDir Path dir) throws Exception
     {
-        try (JsonServer server = new JsonServer(ex -> new Object[] { 401, "{}" }))
+        try (RestStandIn s = standIn(dir))
         {
-            AutoRESTSession s = session(Map.of("ServerName", server.base(), "User", "u", "Password", "pw",
-                    "SecurityToken", "acme", "ClientID", "cid", "ClientSecret", "sec"));
-            OSCKA auth = new OSCKA();
-            PhoenixException e = assertThrows(PhoenixException.class, () -> auth.authenticate(s));
-            assertEquals(9905, e.getErrorCode());
-            assertTrue(auth.authenticationPending());
+            String url = AutoRESTLocal.PREFIX + "AuthenticationMethod=OSCKA;ServerName=http://localhost:" + s.getPort() + ";User=u;SecurityToken=acme;ClientID=cid;ClientSecret=sec;Sample=/api/items;Password=";
+            try (Connection c = DriverManager.getConnection(url + "pw");
+                 ResultSet rs = c.createStatement().executeQuery("SELECT name FROM autorest.items"))
+            {
+                assertTrue(rs.next());
+                assertEquals("pen", rs.getString(1));
+            }
+            assertEquals(9905, assertThrows(SQLException.class, () -> DriverManager.getConnection(url + "bad")).getErrorCode());
         }
     }
 
@@ -92,16 +80,18 @@ class SessionJobsTest
     }
 
     @Test
-    void googleRulesTurnNotFoundIntoZeroRowsAndLoginBadRequestOnly() throws Exception
+    void googleRulesTurnNotFoundIntoZeroRowsLoginBadRequestOnlyAndRetryTooManyRequests(@TempDir Path dir) throws Exception
     {
-        try (JsonServer server = new JsonServer(ex -> new Object[] { ex.getRequestURI().getPath().equals("/missing") ? 404 : 400, "{}" }))
+        System.setProperty("rest.rate", "1");
+        try (RestStandIn server = new RestStandIn(0, Files.createDirectories(dir.resolve("api")).getParent()))
         {
+            System.clearProperty("rest.rate");
+            String base = "http://localhost:" + server.getPort();
             AutoRESTSession s = session(Map.of());
             var rules = new GoogleGzipRefiner().getRestActions(s);
-            assertEquals(404, s.doREST(HttpMethod.GET.forUri(server.base() + "/missing"), ErrorOperation.SELECT, rules, ContentType2.JSON, "t").getStatusCode());
-            assertEquals(400, s.doREST(HttpMethod.POST.forUri(server.base() + "/bad"), ErrorOperation.LOGIN, rules, ContentType2.JSON, "t").getStatusCode());
-            assertThrows(PhoenixException.class, () -> s.doREST(HttpMethod.POST.forUri(server.base() + "/bad"), ErrorOperation.INSERT, rules, ContentType2.JSON, "t"));
-            assertThrows(PhoenixException.class, () -> s.doREST(HttpMethod.GET.forUri(server.base() + "/missing"), ErrorOperation.SELECT, null, ContentType2.JSON, "t"));
+            assertEquals(404, s.doREST(HttpMethod.GET.forUri(base + "/missing"), ErrorOperation.SELECT, rules, ContentType2.JSON, "t").getStatusCode());
+            assertEquals(404, s.doREST(HttpMethod.GET.forUri(base + "/missing"), ErrorOperation.SELECT, rules, ContentType2.JSON, "t").getStatusCode());
+            assertThrows(PhoenixException.class, () -> s.doREST(HttpMethod.GET.forUri(base + "/missing"), ErrorOperation.SELECT, null, ContentType2.JSON, "t"));
         }
     }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.DriverExceptions;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ContentType2;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorOperation;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.io.ResultReader;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.metadata.MetaElement;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.query.QueryContext;
@@ -78,7 +79,13 @@ public class RestResultReader extends ResultReader
             {
                 String uri = session.getAugmentedServiceNameBuilder(endpoint.getPath(), params, database).build().toString();
                 HttpRequestBase request = endpoint.getMethod().createRequest(uri, null);
-                body = session.executeRequest(request, ErrorOperation.SELECT, database.getConfigRESTActionMap(session, request), ContentType2.STREAM_JSON, "select").getJson();
+                RestResponse response = session.executeRequest(request, ErrorOperation.SELECT, database.getConfigRESTActionMap(session, request), ContentType2.STREAM_JSON, "select");
+                // a failed status that a rule lets through (ZERO_ROWS) has no rows
+                if (response.getStatusCode() / 100 != 2)
+                {
+                    return rows;
+                }
+                body = response.getJson();
             }
             catch (URISyntaxException | IOException e)
             {
