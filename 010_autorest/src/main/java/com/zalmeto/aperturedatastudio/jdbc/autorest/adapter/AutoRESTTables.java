@@ -31,9 +31,10 @@ import java.util.List;
 /**
  * Serves the REST tables of a loaded database to the SQL engine: each becomes a view of the same
  * (upper-case) name in a schema of its schema's name, over a table function that reads its rows
- * through the session's reader on each query. The view's INSTEAD OF triggers (this class) send its
- * inserts, updates and deletes to the table's #insert, #update and #delete endpoints. The session is
- * the one the connection binds to the thread for the statement being run.
+ * through the session's reader on each query; a field marked NORMALIZE is a child view of its own,
+ * TABLE_FIELD. The view's INSTEAD OF triggers (this class) send its inserts, updates and deletes to
+ * the table's #insert, #update and #delete endpoints. The session is the one the connection binds
+ * to the thread for the statement being run.
  */
 public final class AutoRESTTables implements Trigger
 {

@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Reads the rows of a query on a REST table through its session: requests to the table's first
@@ -35,8 +34,6 @@ import java.util.regex.Pattern;
  */
 public class RestResultReader extends ResultReader
 {
-    private static final Pattern PARAMETER = Pattern.compile("\\{([^}]+)\\}");
-
     protected final QueryContext query;
     protected final RestSession session;
     protected final ReaderOptions options;
@@ -132,7 +129,7 @@ public class RestResultReader extends ResultReader
         Object[] keys = oldRow == null ? newRow : oldRow;
         List<MetaElement> columns = table.getColumns();
         StringBuffer path = new StringBuffer();
-        Matcher m = PARAMETER.matcher(endpoint.getPath());
+        Matcher m = Endpoint.PARAMETER.matcher(endpoint.getPath());
         while (m.find())
         {
             int i = columns.indexOf(RestTable.findColumn(table, m.group(1)));

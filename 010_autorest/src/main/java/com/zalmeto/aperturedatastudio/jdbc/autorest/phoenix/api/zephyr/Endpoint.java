@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public class Endpoint
 {
-    private static final Pattern PARAMETER = Pattern.compile("\\{([^}]+)\\}");
+    public static final Pattern PARAMETER = Pattern.compile("\\{([^}]+)\\}");
 
     public HttpMethod method = HttpMethod.GET;
     public boolean identity;
