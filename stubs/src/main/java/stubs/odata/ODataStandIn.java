@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * request got, or a bearer token from the OAuth2 token endpoint /oauth2/token (client_credentials
  * with clientId and clientSecret).
  *
- * Run: java stubs.odata.ODataStandIn PORT DATA_FOLDER [user=U password=P clientId=C clientSecret=S pageSize=N]
+ * Run: java stubs.odata.ODataStandIn PORT DATA_FOLDER [user=U password=P clientId=C clientSecret=S pageSize=N log=true]
  */
 public final class ODataStandIn implements AutoCloseable {
     private static final String COOKIE = "ODATASESSION";
@@ -130,7 +130,7 @@ public final class ODataStandIn implements AutoCloseable {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
-            System.err.println("usage: ODataStandIn PORT DATA_FOLDER [user=U password=P clientId=C clientSecret=S pageSize=N]");
+            System.err.println("usage: ODataStandIn PORT DATA_FOLDER [user=U password=P clientId=C clientSecret=S pageSize=N log=true]");
             return;
         }
         Properties settings = new Properties();
@@ -166,6 +166,9 @@ public final class ODataStandIn implements AutoCloseable {
         }
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
             exchange.getResponseHeaders().add(h.getKey(), h.getValue());
+        }
+        if (Boolean.parseBoolean(settings.getProperty("log"))) {
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + reply.status);
         }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         if (reply.body.length > 0) {

@@ -1,147 +1,118 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint;
 
+import com.ddtek.portal.api.Caller;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixDriver;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.adapter.SharePointConfigTemplate;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.adapter.SharePointFactory;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetadataContext;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.MetadataSource;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.Session;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.io.Environment;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.metadata.MetaInfo;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.metadata.RelationshipEntry;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.portal.impl.props.PropertySet;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ConnectionContext;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataMetaData;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.RelationshipMetadataBuilder;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.adapter.SharePointSessionTemplate;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.engine.ODataDriverApi;
 
 import java.sql.Connection;
-import java.sql.Driver;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
-import java.util.logging.Logger;
 
 /**
- * The SharePoint driver. URL: jdbc:sharepoint:[service root URL], or the ServiceURL property;
- * the other properties are the connection and configuration options (SharePointDataSource and
- * SharePointConfigTemplate).
+ * The SharePoint driver: jdbc:zalmeto:sharepoint:[service root][;name=value]... (or the ServiceURL
+ * property; the properties are those of SharePointDataSource). Its SQL runs in the SQL engine
+ * (part 009's phoenix engine) over the OData services of the connection.
  */
-public class SharePointDriver implements Driver {
-    public static final String URL_PREFIX = "jdbc:sharepoint:";
-    private static final Logger LOGGER = Logger.getLogger(SharePointDriver.class.getPackage().getName());
+public class SharePointDriver extends PhoenixDriver {
+    public static final String URL_PREFIX = "jdbc:zalmeto:sharepoint:";
 
     static {
-        try {
-            DriverManager.registerDriver(new SharePointDriver());
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        registerDriver("SharePoint", new SharePointDriver(), new ODataDriverApi(new SharePointFactory(), SharePointConfigTemplate.INSTANCE),
+            SharePointSessionTemplate.sessionTemplate, SharePointSessionTemplate.configTemplate, null, null);
     }
 
-    /** Opens a session through the factory and loads the metadata of the services. */
-    public ODataMetaData loadMetaData(String url, Properties info) {
-        Properties settings = new Properties();
-        settings.putAll(info);
-        if (url.length() > URL_PREFIX.length()) {
-            settings.setProperty(ConnectionContext.SERVICE_URL, url.substring(URL_PREFIX.length()));
-        }
-        PropertySet config = SharePointConfigTemplate.INSTANCE.createSettings(settings);
-        PropertySet options = new PropertySet(settings);
-        SharePointFactory factory = new SharePointFactory();
-        MetaInfo metaInfo = new MetaInfo("SharePoint");
-        Session session = factory.createSession(new Environment(LOGGER), config, options, metaInfo);
-        try {
-            ODataMetaData metaData = (ODataMetaData) factory.createNativeMetaData(metaInfo, options);
-            metaData.initialize(session);
-            return metaData;
-        } finally {
-            session.close();
-        }
+    @Override
+    public String[] getThirdPartyComponents(Caller caller) {
+        return new String[0];
     }
 
-    /** The relational tables and relationships mapped from the metadata. */
-    public RelationshipMetadataBuilder mapTables(ODataMetaData metaData, Properties info) {
-        PropertySet config = SharePointConfigTemplate.INSTANCE.createSettings(info);
-        RelationshipMetadataBuilder builder = new RelationshipMetadataBuilder(new MetadataSource(metaData, new MetadataContext(config)));
-        builder.build();
-        return builder;
+    @Override
+    public String getUITestConnectQuery() {
+        return "SELECT t.TABLE_SCHEM,t.TABLE_NAME FROM INFORMATION_SCHEMA.SYSTEM_TABLES t WHERE t.TABLE_SCHEM NOT IN ('INFORMATION_SCHEMA', 'SYSTEM_LOBS') ORDER BY 1,2";
+    }
+
+    @Override
+    public String[] getUIResources() {
+        return new String[0];
+    }
+
+    @Override
+    public String[] getSecretPropertyNames() {
+        return new String[] {"AccessToken", "ClientSecret", "Password", "RefreshToken"};
+    }
+
+    @Override
+    public String[] getPathPropertyNames() {
+        return new String[] {"SchemaMap"};
     }
 
     /**
-     * Runs the connect and metadata jobs; the SQL layer that would serve a Connection over them
-     * is not part of this module.
+     * Connects to the service root args[0] (or -Dsharepoint.url, a service root or a whole URL),
+     * prints the tables with their columns and the relations between them, then runs the SQL
+     * statements of args[1..] (or -Dsharepoint.sql, separated by ';') and prints what they return.
      */
-    @Override
-    public Connection connect(String url, Properties info) throws SQLException {
-        if (!acceptsURL(url)) {
-            return null;
-        }
-        ODataMetaData metaData;
-        try {
-            metaData = loadMetaData(url, info);
-        } catch (RuntimeException e) {
-            throw new SQLException(e.getMessage(), e);
-        }
-        throw new SQLFeatureNotSupportedException("Metadata loaded (" + metaData.getPackage(0).getObjectCount()
-            + " tables); this module has no SQL layer to serve a connection");
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(URL_PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        String[] names = {ConnectionContext.SERVICE_URL, ConnectionContext.BATCH_UPDATE_CHUNK_SIZE, SharePointConfigTemplate.AuditColumnsKey};
-        DriverPropertyInfo[] infos = new DriverPropertyInfo[names.length];
-        for (int i = 0; i < names.length; i++) {
-            infos[i] = new DriverPropertyInfo(names[i], info == null ? null : info.getProperty(names[i]));
-        }
-        return infos;
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() {
-        return LOGGER;
-    }
-
-    /** Prints the tables, their columns and the relationships of the service at args[0]. */
     public static void main(String[] args) throws SQLException {
-        String serviceRoot = args.length > 0 ? args[0] : System.getProperty("sharepoint.url");
-        if (serviceRoot == null) {
-            System.err.println("usage: SharePointDriver <service root URL> (or -Dsharepoint.url=...)");
+        String url = args.length > 0 ? args[0] : System.getProperty("sharepoint.url");
+        if (url == null) {
+            System.err.println("usage: SharePointDriver <service root URL or JDBC URL> [SQL ...] (or -Dsharepoint.url=... -Dsharepoint.sql=...)");
             return;
         }
-        String url = URL_PREFIX + serviceRoot;
-        SharePointDriver driver = (SharePointDriver) DriverManager.getDriver(url);
-        Properties info = new Properties();
-        ODataMetaData metaData = driver.loadMetaData(url, info);
-        RelationshipMetadataBuilder builder = driver.mapTables(metaData, info);
-        for (Map.Entry<String, List<String>> table : builder.getTables().entrySet()) {
-            System.out.println(table.getKey() + " " + table.getValue());
+        List<String> statements = new ArrayList<>();
+        for (int i = 1; i < args.length; i++) {
+            statements.add(args[i]);
         }
-        for (RelationshipEntry relationship : builder.getRelationships()) {
-            System.out.println(relationship.getChild().getName() + " -> " + relationship.getParent().getName()
-                + " (" + relationship.getParentRelationship().getName() + ")");
+        if (System.getProperty("sharepoint.sql") != null) {
+            for (String sql : System.getProperty("sharepoint.sql").split(";(?=(?:[^']*'[^']*')*[^']*$)")) {
+                if (!sql.isBlank()) {
+                    statements.add(sql.trim());
+                }
+            }
+        }
+        try (Connection connection = DriverManager.getConnection(url.startsWith("jdbc:") ? url : URL_PREFIX + url)) {
+            DatabaseMetaData md = connection.getMetaData();
+            try (ResultSet tables = md.getTables(null, connection.getSchema(), "%", null)) {
+                while (tables.next()) {
+                    String table = tables.getString("TABLE_NAME");
+                    List<String> columns = new ArrayList<>();
+                    try (ResultSet rs = md.getColumns(null, tables.getString("TABLE_SCHEM"), table, null)) {
+                        while (rs.next()) {
+                            columns.add(rs.getString("COLUMN_NAME"));
+                        }
+                    }
+                    System.out.println(table + " " + columns);
+                    try (ResultSet keys = md.getImportedKeys(null, tables.getString("TABLE_SCHEM"), table)) {
+                        while (keys.next()) {
+                            System.out.println(table + " -> " + keys.getString("PKTABLE_NAME") + " (" + keys.getString("FKCOLUMN_NAME") + ")");
+                        }
+                    }
+                }
+            }
+            try (Statement statement = connection.createStatement()) {
+                for (String sql : statements) {
+                    System.out.println("> " + sql);
+                    if (statement.execute(sql)) {
+                        try (ResultSet rs = statement.getResultSet()) {
+                            while (rs.next()) {
+                                StringBuilder row = new StringBuilder();
+                                for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                                    row.append(c > 1 ? " | " : "").append(rs.getString(c));
+                                }
+                                System.out.println(row);
+                            }
+                        }
+                    } else {
+                        System.out.println(statement.getUpdateCount() + " row(s)");
+                    }
+                }
+            }
         }
     }
 }

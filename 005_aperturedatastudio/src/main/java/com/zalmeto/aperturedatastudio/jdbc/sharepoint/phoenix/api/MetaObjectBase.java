@@ -181,6 +181,10 @@ public abstract class MetaObjectBase implements MetaProperty, MetaField {
         this.decimalDigits = digits;
     }
 
+    public int getScale() {
+        return scale;
+    }
+
     public int getColumnSize() {
         return columnSize;
     }

@@ -1,6 +1,14 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter;
 
+import org.apache.http.Header;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.olingo.commons.api.edm.Edm;
+
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ListNode;
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.engine.ODataSqlSession;
 
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.Session;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.core.LogBuilder;
@@ -46,6 +54,8 @@ public class ConnectionContext implements Session {
     private ODataRequest request;
     private EntitySet changeSet;
     private int webServiceFetchCount;
+    /** The SQL engine's session this session serves; null outside the engine. */
+    private ODataSqlSession sqlSession;
 
     public ConnectionContext(ODataFactory factory, Environment environment, PropertySet configOptions,
                              PropertySet options, MetaInfo metaInfo) {
@@ -148,8 +158,39 @@ public class ConnectionContext implements Session {
         return getRequest().getOData4URIBuilder(table.getServiceUrl()).appendEntitySetSegment(table.getName());
     }
 
-    /** Lets a driver add to a request before it is sent. */
+    public void setSqlSession(ODataSqlSession sqlSession) {
+        this.sqlSession = sqlSession;
+    }
+
+    /** Sets the headers of the connection's authentication on a request. */
+    void authorize(HttpRequestBase request) {
+        if (sqlSession != null) {
+            sqlSession.authorize(request);
+        }
+    }
+
+    /** The property of the engine's column. */
+    public PxoProperty getProperty(ColumnMetadata2 column) {
+        return sqlSession.getProperty(column);
+    }
+
+    /** The value a comparison compares its column with. */
+    public Object evaluate(FilterNode node) {
+        return sqlSession.evaluate(node);
+    }
+
+    /** The values an IN list compares its column with. */
+    public Object[] evaluateValues(ListNode node) {
+        return sqlSession.evaluateValues(node);
+    }
+
+    /** Lets a driver add to a request before it is sent; the authentication headers are added here. */
     public void customizeRequest(org.apache.olingo.client.api.communication.request.ODataRequest request) {
+        HttpGet headers = new HttpGet();
+        authorize(headers);
+        for (Header header : headers.getAllHeaders()) {
+            request.addCustomHeader(header.getName(), header.getValue());
+        }
     }
 
     /** The URI with its escapes decoded, for the log. */

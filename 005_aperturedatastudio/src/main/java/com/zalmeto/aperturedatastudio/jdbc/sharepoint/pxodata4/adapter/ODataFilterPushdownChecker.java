@@ -1,18 +1,18 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata4.adapter;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AliasNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AndNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.CompositeNode2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ListNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.MetadataRefNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ParenNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ProjectionNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryVisitor;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.SortNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.TypedNamedExpr;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.Assertions;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.AggregateExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.AndExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.ComparisonExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.Expression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.ExpressionVisitor;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.FieldExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.InExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.IsNotNullExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.IsNullExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.NotExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.OrExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.ReferenceExpression;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.PxoProperty;
 
@@ -21,7 +21,7 @@ import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.PxoPropert
  * ever set false, so one rejected term rejects the whole expression. Once the flag is false, later
  * calls on the same instance also return false.
  */
-public class ODataFilterPushdownChecker extends ExpressionVisitor {
+public class ODataFilterPushdownChecker extends QueryVisitor {
 
     private final ConnectionContext context;
 
@@ -33,42 +33,42 @@ public class ODataFilterPushdownChecker extends ExpressionVisitor {
         this.context = context;
     }
 
-    public boolean isSupported(Expression expression) {
+    public boolean isSupported(QueryNode expression) {
         expression.accept(this);
         return supported;
     }
 
     @Override
-    public void visit(AndExpression expression) {
-        for (int i = 0, n = expression.getTermCount(); i < n; i++) {
-            Expression e = expression.getTerm(i);
+    public void visit(AndNode expression) {
+        for (int i = 0, n = expression.getChildCount(); i < n; i++) {
+            QueryNode e = expression.getChild(i);
             e.accept(this);
         }
     }
 
     @Override
-    public void visit(OrExpression expression) {
-        for (int i = 0, n = expression.getTermCount(); i < n; i++) {
-            Expression e = expression.getTerm(i);
+    public void visit(CompositeNode2 expression) {
+        for (int i = 0, n = expression.getChildCount(); i < n; i++) {
+            QueryNode e = expression.getChild(i);
             e.accept(this);
         }
     }
 
     @Override
-    public void visit(ComparisonExpression expression) {
-        int operator = expression.getOperator();
-        Expression f = expression.getOperand();
+    public void visit(FilterNode expression) {
+        int operator = expression.getNodeType();
+        QueryNode f = expression.getChild();
 
-        PxoProperty pxoProperty = (PxoProperty) f.getColumn().getMetaField();
+        PxoProperty pxoProperty = this.context.getProperty(f.getColumnMeta());
 
         // Only LIKE is inspected. Other comparison operators are accepted as they are.
         if (operator == 27) { // LIKE
-            Object pattern = expression.evaluate(this.context, pxoProperty.getValueType());
+            Object pattern = this.context.evaluate(expression);
             checkPattern((String) pattern, '%', '\\');
         }
     }
 
-    // See ODataFilterWriter.visit(ComparisonExpression):
+    // See ODataFilterWriter.visit(FilterNode):
     // the logic below mirrors what will be written to the filter string.
     protected void checkPattern(String pattern, char wildcard, char escape) {
         int n = pattern.length();
@@ -88,35 +88,35 @@ public class ODataFilterPushdownChecker extends ExpressionVisitor {
      * IN lists and null tests are accepted without looking at their operands.
      */
     @Override
-    public void visit(InExpression expression) {
+    public void visit(ListNode expression) {
         // fine
     }
 
     @Override
-    public void visit(IsNullExpression expression) {
+    public void visit(SortNode expression) {
         // fine
     }
 
     @Override
-    public void visit(IsNotNullExpression expression) {
+    public void visit(ProjectionNode expression) {
         // fine
     }
 
     @Override
-    public void visit(NotExpression expression) {
+    public void visit(ParenNode expression) {
     }
 
     @Override
-    public void visit(ReferenceExpression expression) {
+    public void visit(AliasNode expression) {
         Assertions.check(false, "Unsupported expression type: reference");
     }
 
     @Override
-    public void visit(FieldExpression expression) {
+    public void visit(MetadataRefNode expression) {
     }
 
     @Override
-    public void visit(AggregateExpression expression) {
+    public void visit(TypedNamedExpr expression) {
         Assertions.check(false, "Unsupported expression type: aggregate");
     }
 }

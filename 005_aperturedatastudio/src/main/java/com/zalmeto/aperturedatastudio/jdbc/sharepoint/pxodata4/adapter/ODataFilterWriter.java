@@ -1,25 +1,25 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata4.adapter;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AliasNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AndNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.CompositeNode2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ListNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.MetadataRefNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ParenNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ProjectionNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.QueryVisitor;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.SortNode;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.TypedNamedExpr;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.Assertions;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.AggregateExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.AndExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.ComparisonExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.Expression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.ExpressionVisitor;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.FieldExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.InExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.IsNotNullExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.IsNullExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.NotExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.OrExpression;
-import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.query.ReferenceExpression;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.PxoProperty;
 
 /**
  * Converts expressions into a OData filter clause.
  */
-public class ODataFilterWriter extends ExpressionVisitor {
+public class ODataFilterWriter extends QueryVisitor {
 
     /**
      * These are bit flags combined with OR. EXACT_MATCH starts set and is cleared once an
@@ -36,11 +36,11 @@ public class ODataFilterWriter extends ExpressionVisitor {
         this.context = context;
     }
 
-    public String buildFilter(Expression expression) {
+    public String buildFilter(QueryNode expression) {
         // The same builder is reused by every call, so it is cleared first.
         builder.setLength(0);
         expression.accept(this);
-        if (expression instanceof FieldExpression) {
+        if (expression instanceof MetadataRefNode) {
             builder.append(" eq true"); // a bare field needs an explicit comparison to be a valid filter
         }
         return builder.toString();
@@ -48,17 +48,17 @@ public class ODataFilterWriter extends ExpressionVisitor {
 
 
     @Override
-    public void visit(AndExpression expression) {
+    public void visit(AndNode expression) {
 
         boolean first = true;
 
         // Every term is wrapped in parentheses so nested groups keep their precedence. For
         // example: (a eq 1) and ((b eq 2) or (c eq 3)).
-        for (int i = 0, n = expression.getTermCount(); i < n; i++) {
+        for (int i = 0, n = expression.getChildCount(); i < n; i++) {
             if (!first) {
                 builder.append(" and ");
             }
-            Expression term = expression.getTerm(i);
+            QueryNode term = expression.getChild(i);
             builder.append("(");
             term.accept(this);
             builder.append(")");
@@ -67,15 +67,15 @@ public class ODataFilterWriter extends ExpressionVisitor {
     }
 
     @Override
-    public void visit(OrExpression expression) {
+    public void visit(CompositeNode2 expression) {
 
         boolean first = true;
 
-        for (int i = 0, n = expression.getTermCount(); i < n; i++) {
+        for (int i = 0, n = expression.getChildCount(); i < n; i++) {
             if (!first) {
                 builder.append(" or ");
             }
-            Expression term = expression.getTerm(i);
+            QueryNode term = expression.getChild(i);
             builder.append("(");
             term.accept(this);
             builder.append(")");
@@ -84,20 +84,20 @@ public class ODataFilterWriter extends ExpressionVisitor {
     }
 
     @Override
-    public void visit(ComparisonExpression expression) {
-        int operator = expression.getOperator();
-        Expression leftExpression = expression.getOperand();
+    public void visit(FilterNode expression) {
+        int operator = expression.getNodeType();
+        QueryNode leftExpression = expression.getChild();
 
-        PxoProperty pxoProperty = (PxoProperty) leftExpression.getColumn().getMetaField();
+        PxoProperty pxoProperty = this.context.getProperty(leftExpression.getColumnMeta());
 
         if (operator == 27) { // LIKE
-            appendLike(leftExpression, (String) expression.evaluate(this.context, pxoProperty.getValueType()), '%', '\\');
+            appendLike(leftExpression, (String) this.context.evaluate(expression), '%', '\\');
         } else {
             // left and right
             leftExpression.accept(this);
             builder.append(comparisonOperator(operator));
 
-            Object som = expression.evaluate(this.context, pxoProperty.getValueType());
+            Object som = this.context.evaluate(expression);
 
             pxoProperty.appendValue(builder, som, this.context);
         }
@@ -243,7 +243,7 @@ public class ODataFilterWriter extends ExpressionVisitor {
         builder.append(likeFunction(pattern));
     }
 
-    protected void appendLike(Expression expression, String string, char wildcard, char escape) {
+    protected void appendLike(QueryNode expression, String string, char wildcard, char escape) {
         StringBuilder pattern = new StringBuilder(string.length());
         int flags = parseLikePattern(string, wildcard, escape, pattern);
         if ((flags & (LEADING_WILDCARD | TRAILING_WILDCARD)) != 0) {
@@ -277,13 +277,13 @@ public class ODataFilterWriter extends ExpressionVisitor {
     }
 
     @Override
-    public void visit(InExpression expression) {
+    public void visit(ListNode expression) {
 
-        Expression field = expression.getOperand();
+        QueryNode field = expression.getChild();
 
-        PxoProperty pxoProperty = (PxoProperty) field.getColumn().getMetaField();
+        PxoProperty pxoProperty = this.context.getProperty(field.getColumnMeta());
 
-        Object[] values = expression.evaluateValues(this.context, pxoProperty.getValueType());
+        Object[] values = this.context.evaluateValues(expression);
 
         boolean first = true;
         builder.append('(');
@@ -301,32 +301,32 @@ public class ODataFilterWriter extends ExpressionVisitor {
     }
 
     @Override
-    public void visit(IsNullExpression expression) {
-        expression.getOperand().accept(this);
+    public void visit(SortNode expression) {
+        expression.getChild().accept(this);
         builder.append(" eq null");
     }
 
     @Override
-    public void visit(IsNotNullExpression expression) {
-        expression.getOperand().accept(this);
+    public void visit(ProjectionNode expression) {
+        expression.getChild().accept(this);
         builder.append(" ne null");
     }
 
     @Override
-    public void visit(NotExpression expression) {
+    public void visit(ParenNode expression) {
         builder.append("not (");
-        expression.getOperand().accept(this);
+        expression.getChild().accept(this);
         builder.append(")");
     }
 
     @Override
-    public void visit(ReferenceExpression expression) {
+    public void visit(AliasNode expression) {
         Assertions.check(false, "Unsupported expression type: reference");
     }
 
     @Override
-    public void visit(FieldExpression expression) {
-        PxoProperty property = (PxoProperty) expression.getColumn().getMetaField();
+    public void visit(MetadataRefNode expression) {
+        PxoProperty property = this.context.getProperty(expression.getColumnMeta());
         // A navigation property is written as a path, such as Nav/Name.
         if (property.hasNavigation()) {
             builder.append(property.getNavigation());
@@ -336,7 +336,7 @@ public class ODataFilterWriter extends ExpressionVisitor {
     }
 
     @Override
-    public void visit(AggregateExpression expression) {
+    public void visit(TypedNamedExpr expression) {
         Assertions.check(false, "Unsupported expression type: aggregate");
     }
 

@@ -13,6 +13,10 @@ public class RowError {
         this.row = row;
     }
 
+    public int getRow() {
+        return row;
+    }
+
     public String getMessage() {
         return message;
     }
