@@ -44,9 +44,16 @@ public class OAuth2ClientCredentials implements Authenticator {
         // Cleared first so that a failed or token-less response leaves authenticationPending()
         // true and does not keep the previous token.
         accessToken = null;
+        // An AccessToken option is sent as it is; no token is requested then.
+        String givenToken = OAuth2CodeAuthenticator.getOptionValue(context, "AccessToken", null);
+        if (givenToken != null) {
+            accessToken = givenToken.toCharArray();
+            return;
+        }
         String clientId = OAuth2CodeAuthenticator.getOptionValue(context, "ClientID", null);
         String clientSecret = OAuth2CodeAuthenticator.getOptionValue(context, "ClientSecret", null);
-        HttpPost post = new HttpPost(tokenUrl);
+        // Without a URL of its own the authenticator posts to the TokenURI option.
+        HttpPost post = new HttpPost(tokenUrl != null ? tokenUrl : OAuth2CodeAuthenticator.getOptionValue(context, "TokenURI", null));
         // Client ID and secret go into a Basic header as "id:secret". A missing option shows up as
         // the text "null", because string concatenation renders null that way.
         post.setHeader("Authorization", StringUtils.encodeBasicAuth(clientId + ':' + clientSecret));
