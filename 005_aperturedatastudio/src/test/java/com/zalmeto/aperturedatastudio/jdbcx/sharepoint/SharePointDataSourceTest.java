@@ -36,4 +36,9 @@ class SharePointDataSourceTest {
         SharePointDataSource copy = (SharePointDataSource) new SharePointDataSourceFactory().getObjectInstance(ref, null, null, null);
         assertEquals(0, copy.getBatchUpdateChunkSize());
     }
+
+    @Test
+    void referenceOfAnotherClassIsLeftToAnotherFactory() throws Exception {
+        assertNull(new SharePointDataSourceFactory().getObjectInstance(new Reference(String.class.getName()), null, null, null));
+    }
 }

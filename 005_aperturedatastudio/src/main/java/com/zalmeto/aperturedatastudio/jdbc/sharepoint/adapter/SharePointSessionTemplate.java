@@ -28,7 +28,7 @@ public class SharePointSessionTemplate extends AbstractPhoenixProperties {
             return new NoneAuthenticator();
         }
         if ("Basic".equalsIgnoreCase(name)) {
-            return new BasicAuthenticator("Basic", null, null, null, new String[] {"User", "Password"});
+            return new BasicAuthenticator("Basic", null, null, new String[] {"{User}:{Password}"}, new String[] {"User", "Password"});
         }
         return new OAuth2ClientCredentials("OAuth2", null);
     }

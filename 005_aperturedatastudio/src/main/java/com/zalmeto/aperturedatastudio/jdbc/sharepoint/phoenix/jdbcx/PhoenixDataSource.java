@@ -16,7 +16,7 @@ import javax.naming.StringRefAddr;
 
 /**
  * Base of the drivers' data sources. Connections come from the driver registered for
- * "jdbc:&lt;last segment of the data source's package&gt;:", given the data source's properties;
+ * "jdbc:zalmeto:&lt;last segment of the data source's package&gt;:", given the data source's properties;
  * the JNDI Reference names the data source class and its factory (the class name plus "Factory").
  */
 public abstract class PhoenixDataSource implements BaseDataSource {
@@ -51,7 +51,7 @@ public abstract class PhoenixDataSource implements BaseDataSource {
     /** The URL of the driver this data source connects through. */
     public String getURL() {
         String pkg = getClass().getPackage().getName();
-        return "jdbc:" + pkg.substring(pkg.lastIndexOf('.') + 1) + ":";
+        return "jdbc:zalmeto:" + pkg.substring(pkg.lastIndexOf('.') + 1) + ":";
     }
 
     @Override

@@ -19,7 +19,12 @@ public abstract class PhoenixDataSourceFactory implements ObjectFactory {
             return null;
         }
         Reference ref = (Reference) obj;
-        BaseDataSource ds = (BaseDataSource) Class.forName(ref.getClassName()).getDeclaredConstructor().newInstance();
+        // a Reference to another kind of object is left to another factory
+        Class<?> type = Class.forName(ref.getClassName());
+        if (!BaseDataSource.class.isAssignableFrom(type)) {
+            return null;
+        }
+        BaseDataSource ds = (BaseDataSource) type.getDeclaredConstructor().newInstance();
         implLoadProperties(ref, ds);
         return ds;
     }
