@@ -1,51 +1,44 @@
 package com.zalmeto.aperturedatastudio.jdbc.cassandra;
 
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraAdapter;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraColumn;
+import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraSchemaSettings;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraSession;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraTable;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.Codec;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.ResultCursor;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.TypeDescriptor;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.BinaryV2Session;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.metadata.ReferenceMetadata;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.query.QueryParameter;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.query.TableRef;
 import com.zalmeto.aperturedatastudio.cassandracloud.sql.DriverException;
+import com.zalmeto.aperturedatastudio.cassandracloud.sql.SqlDatabase;
+import com.zalmeto.aperturedatastudio.cassandracloud.sql.SqlNode;
+import com.zalmeto.aperturedatastudio.cassandracloud.sql.SqlParser;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Date;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.JDBCType;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
-import java.sql.Types;
-import java.util.ArrayList;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.Arrays;
-import java.util.Iterator;
-import java.util.List;
+import java.util.HexFormat;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
 /**
  * JDBC entry point: jdbc:cassandra://host[:port][;option=value]... opens a session of the
- * Cassandra adapter. The user and password properties become the userid and password options.
- * The returned Connection opens and closes the session and unwraps to it. Its statements pass CQL
- * to the node as written; its metadata lists the tables and columns of the node's schema tables.
+ * Cassandra adapter under the SQL layer. The user and password properties become the userid and
+ * password options, and schemaformat goes to the schema settings. Statements run SQL through the
+ * layer, or CQL as written inside {native ...}; the metadata lists the schema map.
  */
 public class CassandraDriver implements Driver {
     static final String PREFIX = "jdbc:cassandra://";
-
-    /** CQL type names by native protocol type id, 0x01 to 0x15. */
-    private static final String[] TYPE_IDS = {null, "ascii", "bigint", "blob", "boolean", "counter", "decimal",
-            "double", "float", "int", "text", "timestamp", "uuid", "varchar", "varint", "timeuuid", "inet", "date",
-            "time", "smallint", "tinyint", "duration"};
 
     static {
         try {
@@ -68,6 +61,7 @@ public class CassandraDriver implements Driver {
         int semi = rest.indexOf(';');
         String hostPort = semi < 0 ? rest : rest.substring(0, semi);
         StringBuilder options = new StringBuilder();
+        StringBuilder schemaOptions = new StringBuilder();
         int colon = hostPort.lastIndexOf(':');
         options.append("servername=").append(colon < 0 ? hostPort : hostPort.substring(0, colon)).append(';');
         if (colon >= 0)
@@ -76,49 +70,46 @@ public class CassandraDriver implements Driver {
             options.append("userid='").append(info.getProperty("user")).append("';");
         if (info != null && info.getProperty("password") != null)
             options.append("password='").append(info.getProperty("password")).append("';");
-        if (semi >= 0)
-            options.append(rest.substring(semi + 1));
+        for (String option : semi < 0 ? new String[0] : rest.substring(semi + 1).split(";(?=(?:[^']*'[^']*')*[^']*$)"))
+            (option.trim().toLowerCase().startsWith(CassandraSchemaSettings.SCHEMA_FORMAT_PROPERTY + "=") ? schemaOptions : options)
+                    .append(option).append(';');
         try {
-            CassandraAdapter adapter = new CassandraAdapter("cassandra");
-            CassandraSession session = (CassandraSession) adapter.createSession(null,
-                    adapter.getConnection(options.toString()), null);
-            return open(session);
+            return open(new SqlDatabase(options.toString(), schemaOptions.toString()));
         } catch (DriverException e) {
             throw new SQLException(e.getMessage(), e.getSqlState(), e.getErrorCode(), e);
         }
     }
 
-    private static Connection open(CassandraSession session) {
+    private static Connection open(SqlDatabase db) {
         boolean[] closed = {false};
         InvocationHandler handler = (proxy, method, args) -> {
             switch (method.getName()) {
                 case "close":
                     if (!closed[0])
-                        session.close();
+                        db.close();
                     closed[0] = true;
                     return null;
                 case "isClosed":
                     return closed[0];
                 case "createStatement":
-                    if (args == null)
-                        return statement(session);
-                    throw new SQLFeatureNotSupportedException(method.getName());
+                    return statement((Connection) proxy, db, null);
+                case "prepareStatement":
+                    return statement((Connection) proxy, db, SqlParser.parse((String) args[0]));
+                case "nativeSQL":
+                    String cql = SqlParser.nativeCql((String) args[0]);
+                    return cql == null ? args[0] : cql;
+                case "getAutoCommit":
+                    return true;
                 case "getMetaData":
-                    return proxy(DatabaseMetaData.class, (p, m, a) -> {
-                        if (m.getName().equals("getTables"))
-                            return tables(session, a);
-                        if (m.getName().equals("getColumns"))
-                            return columns(session, a);
-                        throw new SQLFeatureNotSupportedException(m.getName());
-                    });
+                    return metaData((Connection) proxy, db);
                 case "isWrapperFor":
-                    return ((Class<?>) args[0]).isInstance(session);
+                    return ((Class<?>) args[0]).isInstance(db.getSession());
                 case "unwrap":
-                    if (((Class<?>) args[0]).isInstance(session))
-                        return session;
+                    if (((Class<?>) args[0]).isInstance(db.getSession()))
+                        return db.getSession();
                     throw new SQLException("Not a wrapper for " + args[0]);
                 case "toString":
-                    return "CassandraConnection[" + String.join(" ", session.getServerVersions()) + "]";
+                    return "CassandraConnection[" + String.join(" ", db.getSession().getServerVersions()) + "]";
                 case "hashCode":
                     return System.identityHashCode(proxy);
                 case "equals":
@@ -127,8 +118,7 @@ public class CassandraDriver implements Driver {
                     throw new SQLFeatureNotSupportedException(method.getName());
             }
         };
-        return (Connection) Proxy.newProxyInstance(CassandraDriver.class.getClassLoader(),
-                new Class<?>[] {Connection.class}, handler);
+        return proxy(Connection.class, handler);
     }
 
     /** A proxy whose adapter errors reach the caller as SQLExceptions. */
@@ -143,18 +133,24 @@ public class CassandraDriver implements Driver {
                 }));
     }
 
-    /** executeQuery reads with the read consistency, page by page; executeUpdate writes with the write consistency. */
-    private static Statement statement(CassandraSession session) {
-        return proxy(Statement.class, (p, m, a) -> {
+    private static DatabaseMetaData metaData(Connection connection, SqlDatabase db) {
+        return proxy(DatabaseMetaData.class, (p, m, a) -> {
             switch (m.getName()) {
-                case "executeQuery":
-                    return query(session, (String) a[0]);
-                case "executeUpdate":
-                    int count = session.getProtocol().executeQuery((String) a[0], false);
-                    session.getProtocol().begin();
-                    return count;
-                case "close":
-                    return null;
+                case "getTables":
+                    return a[3] == null || Arrays.asList((String[]) a[3]).contains("TABLE")
+                            ? resultSet(db.getTables((String) a[1], (String) a[2])) : resultSet(db.getTables("", ""));
+                case "getColumns":
+                    return resultSet(db.getColumns((String) a[1], (String) a[2], (String) a[3]));
+                case "getSchemas":
+                    return resultSet(db.getSchemas());
+                case "getPrimaryKeys":
+                    return resultSet(db.getPrimaryKeys((String) a[1], (String) a[2]));
+                case "getDatabaseProductName":
+                    return CassandraAdapter.FULL_PRODUCT_NAME;
+                case "getDatabaseProductVersion":
+                    return db.getSession().getServerVersions()[0];
+                case "getConnection":
+                    return connection;
                 default:
                     throw new SQLFeatureNotSupportedException(m.getName());
             }
@@ -162,131 +158,149 @@ public class CassandraDriver implements Driver {
     }
 
     /**
-     * Runs CQL as given and reads its rows through a ResultCursor; the columns come from the metadata
-     * of the rows result.
+     * A statement, or with a parsed statement a prepared one, whose parameters are set by number
+     * with any setter (setNull sets null).
      */
-    private static ResultSet query(CassandraSession session, String cql) throws SQLException {
-        BinaryV2Session protocol = (BinaryV2Session) session.getProtocol();
-        protocol.resultNames = null;
-        int count = protocol.executeUpdate(cql, false);
-        String[] names = protocol.resultNames;
-        if (names == null) {
-            protocol.begin();
-            throw new SQLException("The statement returned no rows with metadata: " + cql);
-        }
-        CassandraTable table = new CassandraTable(null, "result", null);
-        CassandraColumn[] columns = new CassandraColumn[names.length];
-        for (int i = 0; i < names.length; i++) {
-            int id = protocol.resultTypes[i];
-            String type = id < TYPE_IDS.length ? TYPE_IDS[id] : null;
-            Codec codec = type == null ? null : session.getTypes().lookup(type);
-            if (codec == null) {
-                protocol.begin();
-                throw new SQLFeatureNotSupportedException("Column " + names[i] + " has type id " + id);
-            }
-            columns[i] = new CassandraColumn(table, names[i], type, 0, codec, null);
-        }
-        ResultCursor cursor = new ResultCursor(session, protocol, new QueryParameter() {
-            public String getName() { return cql; }
-            public TableRef getSource() { return null; }
-            public String[] getColumnNames() { return names; }
-            public ReferenceMetadata[] getColumns() { return columns; }
-            public int getGroupCount() { return 0; }
-            public int getChildCount() { return 0; }
-            public QueryParameter getChild(int index) { return null; }
-            public Object getHeader() { return null; }
-            public boolean isInternal() { return false; }
-        }, false);
-        cursor.reset(count, 0);
-        return resultSet(names, () -> cursor.next() ? cursor.getRow() : null, cursor::close);
-    }
-
-    /** A ResultSet over rows, which returns null after the last row. */
-    private static ResultSet resultSet(String[] names, Callable<Object[]> rows, Runnable close) {
-        Object[][] row = {null};
-        boolean[] state = {false, false}; // closed, wasNull
-        return proxy(ResultSet.class, (p, m, a) -> {
+    private static Statement statement(Connection connection, SqlDatabase db, SqlParser.Statement prepared) {
+        Object[] params = new Object[prepared == null ? 0 : prepared.getParamCount()];
+        SqlDatabase.Result[] last = {null};
+        return proxy(PreparedStatement.class, (p, m, a) -> {
             String name = m.getName();
-            if (name.equals("next"))
-                return !state[0] && (row[0] = rows.call()) != null;
-            if (name.equals("close")) {
-                if (!state[0])
-                    close.run();
-                state[0] = true;
-                row[0] = null;
+            if (name.matches("execute(Query|Update)?")) {
+                last[0] = db.execute(a == null ? prepared : SqlParser.parse((String) a[0]), params);
+                if (name.equals("executeQuery") && last[0].rows == null)
+                    throw new SQLException("The statement returned no result set", "07000");
+                if (name.equals("executeUpdate") && last[0].rows != null)
+                    throw new SQLException("The statement returned a result set", "07000");
+                return name.equals("execute") ? last[0].rows != null
+                        : name.equals("executeUpdate") ? last[0].count : resultSet(last[0]);
+            }
+            if (prepared != null && name.startsWith("set") && a != null && a.length >= 2 && a[0] instanceof Integer) {
+                params[(Integer) a[0] - 1] = name.equals("setNull") ? null : a[1];
                 return null;
             }
-            if (name.equals("wasNull"))
-                return state[1];
-            if (name.matches("get(Object|String|Int|Long)") && a.length == 1 && row[0] != null) {
-                int i = a[0] instanceof Integer ? (Integer) a[0] - 1 : -1;
-                for (int j = 0; a[0] instanceof String && j < names.length && i < 0; j++)
-                    i = names[j].equalsIgnoreCase((String) a[0]) ? j : -1;
-                if (i < 0 || i >= names.length)
-                    throw new SQLException("No column " + a[0]);
-                Object v = row[0][i];
-                state[1] = v == null;
-                if (name.equals("getObject"))
-                    return v;
-                if (name.equals("getString"))
-                    return v == null ? null : v.toString();
-                if (name.equals("getInt"))
-                    return v == null ? 0 : ((Number) v).intValue();
-                return v == null ? 0L : ((Number) v).longValue();
+            switch (name) {
+                case "clearParameters":
+                    Arrays.fill(params, null);
+                    return null;
+                case "getResultSet":
+                    return last[0] == null || last[0].rows == null ? null : resultSet(last[0]);
+                case "getUpdateCount":
+                    return last[0] == null || last[0].rows != null ? -1 : last[0].count;
+                case "getMoreResults":
+                    last[0] = null;
+                    return false;
+                case "getConnection":
+                    return connection;
+                case "close":
+                    return null;
+                default:
+                    throw new SQLFeatureNotSupportedException(name);
             }
-            throw new SQLFeatureNotSupportedException(name);
         });
     }
 
-    private static ResultSet list(String[] names, List<Object[]> rows) {
-        Iterator<Object[]> it = rows.iterator();
-        return resultSet(names, () -> it.hasNext() ? it.next() : null, () -> { });
-    }
-
-    /** A LIKE pattern (% and _) as a match; a null pattern matches everything. */
-    private static boolean like(String value, Object pattern) {
-        return pattern == null || value.matches(((String) pattern).replaceAll("[^%_]+", "\\\\Q$0\\\\E")
-                .replace("%", ".*").replace("_", "."));
-    }
-
-    /** getTables(catalog, schemaPattern, tableNamePattern, types) over system_schema.tables. */
-    private static ResultSet tables(CassandraSession session, Object[] a) throws SQLException {
-        List<Object[]> rows = new ArrayList<>();
-        if (a[3] == null || Arrays.asList((String[]) a[3]).contains("TABLE"))
-            try (ResultSet rs = query(session, "select keyspace_name, table_name from system_schema.tables")) {
-                while (rs.next())
-                    if (like(rs.getString(1), a[1]) && like(rs.getString(2), a[2]))
-                        rows.add(new Object[] {null, rs.getString(1), rs.getString(2), "TABLE", null});
+    /** A ResultSet over the rows of a result; values reach the caller as java.sql types. */
+    private static ResultSet resultSet(SqlDatabase.Result result) {
+        String[] names = result.names;
+        int[] position = {-1};
+        boolean[] state = {false, false}; // closed, wasNull
+        ResultSetMetaData md = proxy(ResultSetMetaData.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getColumnCount":
+                    return names.length;
+                case "getColumnName":
+                case "getColumnLabel":
+                    return names[(Integer) a[0] - 1];
+                case "getColumnType":
+                    return result.types[(Integer) a[0] - 1];
+                case "getColumnTypeName":
+                    return JDBCType.valueOf(result.types[(Integer) a[0] - 1]).getName();
+                default:
+                    throw new SQLFeatureNotSupportedException(m.getName());
             }
-        return list(new String[] {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS"}, rows);
+        });
+        return proxy(ResultSet.class, (p, m, a) -> {
+            String name = m.getName();
+            switch (name) {
+                case "next":
+                    return !state[0] && ++position[0] < result.rows.size();
+                case "close":
+                    state[0] = true;
+                    return null;
+                case "isClosed":
+                    return state[0];
+                case "wasNull":
+                    return state[1];
+                case "getMetaData":
+                    return md;
+                case "findColumn":
+                    return column(names, a[0]) + 1;
+            }
+            if (!name.matches("get(Object|String|Int|Long|Short|Byte|Double|Float|BigDecimal|Boolean|Date|Timestamp|Time|Bytes)")
+                    || a == null || a.length != 1)
+                throw new SQLFeatureNotSupportedException(name);
+            if (state[0] || position[0] < 0 || position[0] >= result.rows.size())
+                throw new SQLException("No current row");
+            Object v = SqlNode.jdbc(result.rows.get(position[0])[column(names, a[0])]);
+            state[1] = v == null;
+            return value(name.substring(3), v);
+        });
     }
 
-    /**
-     * getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern) over system_schema.columns,
-     * the SQL types from the session's TypeDescriptors; key columns are not nullable.
-     */
-    private static ResultSet columns(CassandraSession session, Object[] a) throws SQLException {
-        List<Object[]> rows = new ArrayList<>();
-        try (ResultSet rs = query(session,
-                "select keyspace_name, table_name, column_name, kind, type from system_schema.columns")) {
-            while (rs.next()) {
-                if (!like(rs.getString(1), a[1]) || !like(rs.getString(2), a[2]) || !like(rs.getString(3), a[3]))
-                    continue;
-                String type = rs.getString(5);
-                TypeDescriptor d = session.getTypes().getType(type.replaceFirst("^frozen<", "").replaceFirst("<.*", ""));
-                rows.add(new Object[] {null, rs.getString(1), rs.getString(2), rs.getString(3),
-                        d == null ? Types.OTHER : d.getJdbcType(), type, d == null ? null : d.getSize(), null,
-                        d == null ? null : d.getMaximumScale(), null, rs.getString(4).equals("regular")
-                        ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls});
+    private static int column(String[] names, Object column) throws SQLException {
+        if (column instanceof Integer && (Integer) column >= 1 && (Integer) column <= names.length)
+            return (Integer) column - 1;
+        for (int j = 0; column instanceof String && j < names.length; j++)
+            if (names[j].equalsIgnoreCase((String) column))
+                return j;
+        throw new SQLException("No column " + column);
+    }
+
+    /** A value as the getter of the given type returns it. */
+    private static Object value(String type, Object v) {
+        boolean number = type.matches("Int|Long|Short|Byte|Double|Float");
+        if (v == null)
+            return number ? (Object) 0 : type.equals("Boolean") ? (Object) false : null;
+        if (number || type.equals("BigDecimal")) {
+            BigDecimal d = v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+            switch (type) {
+                case "Int": return d.intValue();
+                case "Long": return d.longValue();
+                case "Short": return d.shortValue();
+                case "Byte": return d.byteValue();
+                case "Double": return d.doubleValue();
+                case "Float": return d.floatValue();
+                default: return d;
             }
         }
-        return list(new String[] {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME",
-                "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE"}, rows);
+        switch (type) {
+            case "String":
+                return v instanceof byte[] ? "0x" + HexFormat.of().formatHex((byte[]) v) : v.toString();
+            case "Boolean":
+                return v instanceof Boolean ? v : Boolean.parseBoolean(v.toString());
+            case "Date":
+                return v instanceof java.util.Date ? new Date(((java.util.Date) v).getTime()) : Date.valueOf(v.toString());
+            case "Timestamp":
+                return v instanceof Timestamp ? v : v instanceof java.util.Date ? new Timestamp(((java.util.Date) v).getTime())
+                        : Timestamp.valueOf(v.toString());
+            case "Time":
+                return v instanceof java.util.Date ? new Time(((java.util.Date) v).getTime()) : Time.valueOf(v.toString());
+            default:
+                return v;
+        }
     }
 
     @Override
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
+        String[] names = {"user", "password", "keyspacename", "authenticationmethod", "readconsistency",
+            "writeconsistency", "nativefetchsize", CassandraSchemaSettings.SCHEMA_FORMAT_PROPERTY};
+        DriverPropertyInfo[] result = new DriverPropertyInfo[names.length];
+        for (int i = 0; i < names.length; i++)
+            result[i] = new DriverPropertyInfo(names[i], info == null ? null : info.getProperty(names[i]));
+        result[7].choices = new String[] {CassandraSchemaSettings.NORMALIZE_ALL, CassandraSchemaSettings.NORMALIZE_NON_FROZEN,
+            CassandraSchemaSettings.NORMALIZE_NONE};
+        return result;
     }
 
     @Override
@@ -311,18 +325,38 @@ public class CassandraDriver implements Driver {
 
     /**
      * Connects to the URL given as the first argument and prints the node's release and CQL
-     * versions, e.g. jdbc:cassandra://localhost:9042;authenticationmethod=none
+     * versions; then runs the SQL of the further arguments (statements ending with ';' at a line's
+     * end) and prints their rows or update counts, e.g.
+     * jdbc:cassandra://localhost:9042;userid=cassandra;password=cassandra "select * from ks.t"
      */
     public static void main(String[] args) throws SQLException {
-        Properties info = new Properties();
-        if (args.length > 2) {
-            info.setProperty("user", args[1]);
-            info.setProperty("password", args[2]);
-        }
-        try (Connection c = DriverManager.getConnection(args[0], info)) {
+        try (Connection c = DriverManager.getConnection(args[0], new Properties())) {
             String[] versions = c.unwrap(CassandraSession.class).getServerVersions();
             System.out.println("release_version=" + versions[0] + " cql_version=" + versions[1]
                     + " build=" + CassandraAdapter.BUILD_ID);
+            for (int i = 1; i < args.length; i++)
+                for (String sql : args[i].split(";\\s*(\\n|$)")) {
+                    if (sql.isBlank())
+                        continue;
+                    try (Statement s = c.createStatement()) {
+                        if (!s.execute(sql)) {
+                            System.out.println(s.getUpdateCount() + " row(s)");
+                            continue;
+                        }
+                        ResultSet rs = s.getResultSet();
+                        int n = rs.getMetaData().getColumnCount();
+                        StringBuilder line = new StringBuilder();
+                        for (int j = 1; j <= n; j++)
+                            line.append(j > 1 ? " | " : "").append(rs.getMetaData().getColumnLabel(j));
+                        System.out.println(line);
+                        while (rs.next()) {
+                            line.setLength(0);
+                            for (int j = 1; j <= n; j++)
+                                line.append(j > 1 ? " | " : "").append(rs.getString(j));
+                            System.out.println(line);
+                        }
+                    }
+                }
         }
     }
 }

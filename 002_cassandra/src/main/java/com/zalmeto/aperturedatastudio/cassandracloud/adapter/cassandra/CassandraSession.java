@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 /**
  * A session on one Cassandra node. It connects with the highest protocol version the node accepts
  * (4, then the version the node answers with), sends STARTUP, authenticates as the node asks and
- * reads the node's release and CQL versions.
+ * reads the node's release and CQL versions. A keyspacename option becomes the session's keyspace.
  */
 public class CassandraSession implements MetaSession
 {
@@ -65,6 +65,9 @@ public class CassandraSession implements MetaSession
 			}
 		}
 		types = new TypeRegistry(version, properties);
+		String keyspace = properties.getKeyspaceName();
+		if (!keyspace.isEmpty())
+			protocol.executeQuery("USE \"" + keyspace.replace("\"", "\"\"") + "\"", false);
 	}
 
 	private Connection open(int version) throws SqlException

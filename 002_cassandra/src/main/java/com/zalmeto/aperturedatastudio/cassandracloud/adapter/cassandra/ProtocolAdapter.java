@@ -42,7 +42,7 @@ public abstract class ProtocolAdapter
     public Connection connection;
     protected int flags;
     protected short consistency;
-    protected short serialConsistency;
+    protected short writeConsistency;
 
     /**
      * Constructs the protocol adapter.
@@ -72,13 +72,13 @@ public abstract class ProtocolAdapter
         {
             flags = 0;
             consistency = QUORUM;
-            serialConsistency = QUORUM;
+            writeConsistency = QUORUM;
         }
         else
         {
             flags = options.getNativeFetchSize();
             consistency = options.getReadConsistency();
-            serialConsistency = options.getWriteConsistency();
+            writeConsistency = options.getWriteConsistency();
         }
     }
 

@@ -21,10 +21,14 @@ public class TimestampValue {
         return seconds * 1000 + nanos / 1000000;
     }
 
-    @Override
-    public String toString() {
+    public Timestamp toTimestamp() {
         Timestamp ts = new Timestamp(seconds * 1000);
         ts.setNanos(nanos);
-        return ts.toString();
+        return ts;
+    }
+
+    @Override
+    public String toString() {
+        return toTimestamp().toString();
     }
 }

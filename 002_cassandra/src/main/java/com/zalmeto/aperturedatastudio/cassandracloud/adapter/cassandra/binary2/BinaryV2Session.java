@@ -29,9 +29,6 @@ public class BinaryV2Session extends ProtocolAdapter {
     static final boolean DISABLED = false;
     String lastQuery;
     byte[] pagingState = null;
-    /** Names and type ids of the columns of the last rows result that carried metadata. */
-    public String[] resultNames;
-    public int[] resultTypes;
 
     public BinaryV2Session(Connection connection, CassandraConnectionProperties options) {
         super(connection, options);
@@ -102,7 +99,7 @@ public class BinaryV2Session extends ProtocolAdapter {
     @Override
     public int executeQuery(String query, boolean unlimited)
             throws SqlException {
-        super.pipeline.writeRecord(query, super.serialConsistency, nextStreamId(), null, 0);
+        super.pipeline.writeRecord(query, super.writeConsistency, nextStreamId(), null, 0);
         activate();
 
         return readResponse(unlimited ? 0 : super.connection.timeout);
@@ -360,17 +357,15 @@ public class BinaryV2Session extends ProtocolAdapter {
     }
 
     /**
-     * Skips the global table spec (keyspace and table strings), then reads each column's name and
-     * type id into resultNames and resultTypes, skipping the type's options.
+     * Skips the global table spec (keyspace and table strings), then each column's name and type
+     * option.
      */
     private final void skipMetadataRows(FrameReader reader, int numCols) {
         reader.readFixedString(reader.readShort());
         reader.readFixedString(reader.readShort());
-        resultNames = new String[numCols];
-        resultTypes = new int[numCols];
         for (int i = 0; i < numCols; i++) {
-            resultNames[i] = reader.readString();
-            skipTypedValue(reader, resultTypes[i] = reader.readShort());
+            reader.readString();
+            skipTypedValue(reader, reader.readShort());
         }
     }
 
