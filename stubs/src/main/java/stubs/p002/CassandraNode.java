@@ -8,6 +8,8 @@
  */
 package stubs.p002;
 
+import org.apache.cassandra.auth.RoleResource;
+import org.apache.cassandra.config.DatabaseDescriptor;
 import org.apache.cassandra.service.CassandraDaemon;
 import org.apache.cassandra.service.StorageService;
 
@@ -62,8 +64,18 @@ public final class CassandraNode {
         System.setProperty("cassandra.skip_wait_for_gossip_to_settle", "0");
         System.setProperty("cassandra.ring_delay_ms", "0");
         new CassandraDaemon(true).activate();
-        while (!StorageService.instance.isAuthSetupComplete())
+        while (!loginReady())
             Thread.sleep(100);
+    }
+
+    /** True once auth is set up and the default role cassandra exists. */
+    private static boolean loginReady() {
+        try {
+            return StorageService.instance.isAuthSetupComplete()
+                    && DatabaseDescriptor.getRoleManager().isExistingRole(RoleResource.role("cassandra"));
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     private static int freePort() throws IOException {

@@ -14,25 +14,27 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Which WHERE conditions CqlWhereWriter pushes down to CQL, and how.
  */
 class CqlWhereWriterTest {
-    static FakeNode node;
+    static Connection connection;
     static CassandraSession session;
 
     @BeforeAll
     static void connect() throws Exception {
-        node = new FakeNode(FakeNode::plain);
-        session = SessionTest.session(node);
+        connection = DriverManager.getConnection(Node.url());
+        session = connection.unwrap(CassandraSession.class);
     }
 
     @AfterAll
     static void disconnect() throws Exception {
-        session.close();
-        node.close();
+        connection.close();
     }
 
     record Col(CassandraColumn c) implements Literal {
