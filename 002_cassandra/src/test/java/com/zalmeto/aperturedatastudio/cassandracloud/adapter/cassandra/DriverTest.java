@@ -81,7 +81,8 @@ class DriverTest {
                     + " tp tuple<int, text>, a frozen<addr>, ts timestamp, d date, b blob)}");
             s.executeUpdate("{native insert into p002t.types (k, l, m, s, tp, a, ts, d, b) values (1, [1, 2], {'x': 3},"
                     + " {'p', 'q'}, (4, 'w'), {street: 'main', zip: 7}, '2024-01-02 03:04:05+0000', '2024-05-06', 0x0aff)}");
-            try (ResultSet rs = s.executeQuery("select * from p002t.types")) {
+            s.executeUpdate("insert into p002t.types (k) values (2)");
+            try (ResultSet rs = s.executeQuery("select * from p002t.types order by k")) {
                 assertTrue(rs.next());
                 assertEquals(Timestamp.from(java.time.Instant.parse("2024-01-02T03:04:05Z")), rs.getObject("ts"));
                 assertEquals(Date.valueOf("2024-05-06"), rs.getObject("d"));
@@ -89,6 +90,9 @@ class DriverTest {
                 assertEquals(4, rs.getObject("tp_1"));
                 assertEquals("w", rs.getObject("tp_2"));
                 assertEquals("{street: 'main', zip: 7}", rs.getString("a"));
+                // a row without a tuple has null members, not the row before's
+                assertTrue(rs.next());
+                assertNull(rs.getObject("tp_1"));
             }
             assertEquals(List.of("1:1:0", "1:2:1"), query(c, "select k, l, l_index from p002t.types_l order by l_index"));
             assertEquals(List.of("x:3"), query(c, "select m, m_value from p002t.types_m"));

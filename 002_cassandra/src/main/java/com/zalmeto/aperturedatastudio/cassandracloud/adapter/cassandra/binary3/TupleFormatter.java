@@ -65,12 +65,13 @@ public class TupleFormatter extends Codec {
       if (values == null) 
         values = new Object[n];
       
-      // A length of zero or less reads no member bytes and leaves the cached array as it was.
+      // A length of zero or less reads no member bytes: an absent tuple has null members.
       if(0 < task.sourceNode.readInt()) {
         for (int j = 0; j < n; j++) {
           values[j] = elements.get(j).read(task);
         }
-      }        
+      } else
+        java.util.Arrays.fill(values, null);
     }
 
     return values[i - 1];
