@@ -181,18 +181,19 @@ public class CassandraSchema implements ResourceWriter
 					tables.add(child);
 					for (CassandraColumn key : keys)
 						copy(child, key);
+					// An element column is not marked indexed: in a WHERE list the writer would compare
+					// the collection itself with the element.
 					String[] elements = type.substring(base.length() + 1, type.length() - 1).split(",");
-					boolean values = indexed.contains(prefix + name) || indexed.contains(prefix + "values(" + name + ")");
 					if (base.equals("set"))
-						column(session, child, name, elements[0], 1).isIndexed = values;
+						column(session, child, name, elements[0], 1);
 					else if (base.equals("list"))
 					{
-						column(session, child, name, elements[0], 2).isIndexed = values;
+						column(session, child, name, elements[0], 2);
 						column(session, child, name + "_index", "int", 4);
 					}
 					else
 					{
-						column(session, child, name, elements[0], 8).isIndexed = indexed.contains(prefix + "keys(" + name + ")");
+						column(session, child, name, elements[0], 8);
 						column(session, child, name + "_value", elements[1], 16);
 					}
 				}
@@ -225,7 +226,7 @@ public class CassandraSchema implements ResourceWriter
 						continue;
 					c.isKey = !r[3].equals("regular") && !r[3].equals("static");
 					c.isPartitionKey = r[3].equals("partition_key");
-					c.isIndexed = indexed.contains(prefix + name) || indexed.contains(prefix + "values(" + name + ")");
+					c.isIndexed = indexed.contains(prefix + name);
 					if (c.isKey)
 						keys.add(c);
 				}
