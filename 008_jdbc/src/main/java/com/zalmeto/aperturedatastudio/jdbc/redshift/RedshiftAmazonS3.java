@@ -154,7 +154,7 @@ public class RedshiftAmazonS3 {
         secretAccessKey = getProperty("S3SecretAccessKey");
         if (secretAccessKey.isEmpty()) return false;
 
-        role = getProperty("S3Role");
+        role = connection.connectionProperties.getProperty("S3Role");
         if (role.isEmpty()) return false;
 
         region = getProperty("S3Region");
@@ -168,10 +168,10 @@ public class RedshiftAmazonS3 {
         host = trimSlashes(host).trim();
         if (host.isEmpty()) return false;
         
-        bucket = getProperty("S3Bucket");
+        bucket = connection.connectionProperties.getProperty("S3Bucket");
         if (bucket.isEmpty()) return false;
 
-        folder = getProperty("S3Folder");
+        folder = connection.connectionProperties.getProperty("S3Folder");
         return true;
     }
     
@@ -252,7 +252,7 @@ public class RedshiftAmazonS3 {
         writer.startMessage('Q').writeString(insert.toString());
         writer.flush();
         byte type = writer.readMessageType();
-        if (type == 78 || type == 90 || type == 67 || type == 69) {
+        if (type == 78 || type == 90) {
            writer.handleResponse();
         }
 

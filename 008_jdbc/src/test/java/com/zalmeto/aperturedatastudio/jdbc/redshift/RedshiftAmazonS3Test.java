@@ -1,17 +1,21 @@
 package com.zalmeto.aperturedatastudio.jdbc.redshift;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.p008.S3StandIn;
 
-import java.io.ByteArrayInputStream;
+import javax.net.ssl.HttpsURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.HexFormat;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,20 +24,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * S3 bulk load (job 3): a prepared INSERT batch on a connection with the S3 properties is
- * written as gzip CSV, PUT with a SigV4 signature to S3Host, then loaded with COPY ... FROM 's3://...'.
- * PostgreSQL stands in for the server and refuses Redshift's COPY options, so the COPY error
- * reaches the caller.
+ * written as gzip CSV, PUT with a SigV4 signature to S3Host (the S3 stand-in, which stores it in a
+ * folder), then loaded with COPY ... FROM 's3://...'. PostgreSQL stands in for the server and
+ * refuses Redshift's COPY options, so the COPY error reaches the caller.
  */
 class RedshiftAmazonS3Test
 {
     @Test
-    void batchGoesToS3ThenCopy() throws Exception
+    void batchGoesToS3ThenCopy(@TempDir Path folder) throws Exception
     {
-        try (FakeS3Server s3 = new FakeS3Server();
+        try (S3StandIn s3 = new S3StandIn(0, folder);
              Connection connection = DriverManager.getConnection(RedshiftDriverTest.URL + ";S3AccessKey=AKID;S3SecretAccessKey=SECRET"
                      + ";S3Role=arn:aws:iam::1:role/load;S3Region=us-east-1;S3Bucket=bucket;S3Folder=load"
                      + ";S3Host=https://localhost:" + s3.getPort() + "/", "postgres", "postgres");
              Statement s = connection.createStatement()) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(s3.getSslContext().getSocketFactory());
             s.execute("DROP TABLE IF EXISTS p008_s3");
             s.execute("CREATE TABLE p008_s3 (id int, name text)");
             try (PreparedStatement ps = connection.prepareStatement("INSERT INTO p008_s3 (id, name) VALUES (?, ?)")) {
@@ -46,15 +51,14 @@ class RedshiftAmazonS3Test
                 SQLException e = assertThrows(SQLException.class, ps::executeBatch);
                 assertEquals("42601", e.getSQLState());
             }
-            assertEquals(1, s3.requests.size());
-            FakeS3Server.Request put = s3.requests.get(0);
-            assertEquals("PUT", put.method);
-            assertTrue(put.path.matches("/load/[0-9a-f-]{36}\\.tmp"), put.path);
-            assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(put.body)),
-                    put.header("X-amz-content-sha256"));
-            assertTrue(put.header("Authorization").matches("AWS4-HMAC-SHA256 Credential=AKID/\\d{8}/us-east-1/s3/aws4_request,"
-                    + "SignedHeaders=host;x-amz-content-sha256;x-amz-date,Signature=[0-9a-f]{64}"), put.header("Authorization"));
-            String csv = new String(new GZIPInputStream(new ByteArrayInputStream(put.body)).readAllBytes(), StandardCharsets.UTF_8);
+            // the stand-in stored the signed PUT under its key; the DELETE follows only a COPY that succeeds
+            List<Path> stored;
+            try (var files = Files.walk(folder)) {
+                stored = files.filter(Files::isRegularFile).collect(Collectors.toList());
+            }
+            assertEquals(1, stored.size(), stored.toString());
+            assertTrue(folder.relativize(stored.get(0)).toString().matches("load/[0-9a-f-]{36}\\.tmp"), stored.toString());
+            String csv = new String(new GZIPInputStream(Files.newInputStream(stored.get(0))).readAllBytes(), StandardCharsets.UTF_8);
             assertEquals("\u007f1\u007f\u001f\u007fa\u007f\u007fb\u007f\n\u007f2\u007f\u001f\u0001\n", csv);
 
             // the session is still in step with the server

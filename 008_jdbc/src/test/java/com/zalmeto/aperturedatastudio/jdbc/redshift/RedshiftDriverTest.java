@@ -18,7 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Connect (job 1) and the command line (job 6) against the local PostgreSQL server.
+ * Connect (job 1), the driver's version and URL, and the command line (job 6) against the local
+ * PostgreSQL server.
  */
 class RedshiftDriverTest
 {
@@ -41,6 +42,10 @@ class RedshiftDriverTest
             assertEquals(63, md.getMaxTableNameLength());
             assertEquals(0, md.getMaxCatalogNameLength());
             assertEquals("postgres", c.getCatalog());
+            // the driver's version, as main prints it, and the URL connected with
+            assertEquals("1.0.0", md.getDriverVersion());
+            assertEquals(1, md.getDriverMajorVersion());
+            assertEquals(URL, md.getURL());
         }
     }
 
@@ -49,6 +54,9 @@ class RedshiftDriverTest
     {
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "postgres", "wrong"));
         assertEquals("28P01", e.getSQLState());
+        // a URL of this driver whose options cannot be parsed is refused by the driver, not passed over
+        SQLException bad = assertThrows(SQLException.class, () -> DriverManager.getConnection(URL + ";S3Bucket='open", "postgres", "postgres"));
+        assertTrue(bad.getMessage().contains("The connection URL is not valid"), bad.getMessage());
         Driver driver = new RedshiftDriver();
         assertFalse(driver.acceptsURL("jdbc:postgresql://localhost:5432/postgres"));
         assertNull(driver.connect("jdbc:postgresql://localhost:5432/postgres", new java.util.Properties()));

@@ -46,6 +46,13 @@ class RequestRouterTest
         assertEquals("Redshift", json(about).getString("Name"));
         assertEquals("zalmeto", about.getHeaders().get("X-Branded-Name"));
         assertNull(driver.executeGetForUI("/nothing-here"));
+        // the help page and the UI page that ship with the driver
+        ResponseBuilder help = (ResponseBuilder) driver.executeGetForUI("/help/");
+        assertEquals(200, help.getStatus());
+        assertTrue(new String((byte[]) help.getEntity(), StandardCharsets.UTF_8).contains("S3Bucket"));
+        ResponseBuilder page = (ResponseBuilder) driver.executeGetForUI("/jdbc");
+        assertEquals(200, page.getStatus());
+        assertTrue(new String((byte[]) page.getEntity(), StandardCharsets.UTF_8).contains("action=\"/execute\""));
     }
 
     @Test

@@ -4,7 +4,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Connection properties, with names matched in any case. User and passwords are held as char arrays.
+ * Connection properties, with names matched in any case; a property not set reads as the empty
+ * string. User and passwords are held as char arrays.
  */
 public class BaseConnectionProperties
 {
@@ -15,7 +16,7 @@ public class BaseConnectionProperties
 
     public void setProperty(String name, String value) { values.put(name, value); }
 
-    public String getProperty(String name) { return values.get(name); }
+    public String getProperty(String name) { return values.getOrDefault(name, ""); }
 
     /** A property named in the URL; trace properties ({...} values) are kept the same way. */
     public void addUrlProperty(String name, String value, boolean traceProperty) { values.put(name, value); }

@@ -217,13 +217,13 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     @Override
     public int getDriverMajorVersion()
     {
-        return md.driverMajorVersion;
+        return md.baseConnection.driver.getMajorVersion();
     }
 
     @Override
     public int getDriverMinorVersion()
     {
-        return md.driverMinorVersion;
+        return md.baseConnection.driver.getMinorVersion();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     @Override
     public String getDriverVersion() throws java.sql.SQLException
     {
-        return md.driverMajorVersion + "." + md.driverMinorVersion;
+        return md.baseConnection.driver.getDriverVersion();
     }
 
     @Override
@@ -581,7 +581,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     @Override
     public String getURL() throws java.sql.SQLException
     {
-        return null;
+        return md.baseConnection.url;
     }
 
     @Override

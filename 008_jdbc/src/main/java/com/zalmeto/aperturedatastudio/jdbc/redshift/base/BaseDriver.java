@@ -101,6 +101,12 @@ public abstract class BaseDriver implements Driver
         return versionPart(2);
     }
 
+    /** major.minor.patch, as the properties resource gives it. */
+    public String getDriverVersion()
+    {
+        return getMajorVersion() + "." + getMinorVersion() + "." + getPatchVersion();
+    }
+
     @Override
     public boolean acceptsURL(String url) throws SQLException
     {
@@ -111,8 +117,12 @@ public abstract class BaseDriver implements Driver
     public Connection connect(String url, Properties info) throws SQLException
     {
         BaseConnectionProperties properties = new BaseConnectionProperties();
-        if (url == null || !URLParserFactory.forDriver(getDriverRootName()).parse(getDriverRootName(), url, properties)) {
+        if (url == null || !acceptsURL(url)) {
             return null;
+        }
+        BaseMessages messages = new BaseMessages(getDriverRootName());
+        if (!URLParserFactory.forDriver(getDriverRootName()).parse(getDriverRootName(), url, properties)) {
+            throw new BaseExceptions(messages).createException(6213, new String[] { url }, "08001");
         }
         if (info != null) {
             for (String name : info.stringPropertyNames()) {
@@ -121,7 +131,7 @@ public abstract class BaseDriver implements Driver
                     if (properties.getUser() == null) properties.setUser(value.toCharArray());
                 } else if (name.equalsIgnoreCase("password")) {
                     if (properties.getPassword() == null) properties.setPassword(value.toCharArray());
-                } else if (properties.getProperty(name) == null) {
+                } else if (properties.getProperty(name).isEmpty()) {
                     properties.setProperty(name, value);
                 }
             }
@@ -134,7 +144,9 @@ public abstract class BaseDriver implements Driver
         } catch (ReflectiveOperationException e) {
             throw new SQLException(e.toString(), "HY000", e);
         }
-        connection.open(new BaseMessages(getDriverRootName()), properties);
+        connection.driver = this;
+        connection.url = url;
+        connection.open(messages, properties);
         return connection.getJdbcConnection();
     }
 

@@ -12,6 +12,9 @@ public abstract class ConnectionBase
 {
     public BaseExceptions exceptions;
     public BaseConnectionProperties connectionProperties;
+    /** The driver that opened this connection, and the URL it was given. */
+    protected BaseDriver driver;
+    protected String url;
     /** The java.sql.Connection handed to the application for this connection. */
     protected Connection jdbcConnection;
     protected String serverVersion;

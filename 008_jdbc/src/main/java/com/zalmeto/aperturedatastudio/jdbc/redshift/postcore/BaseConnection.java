@@ -65,11 +65,11 @@ public abstract class BaseConnection extends ConnectionBase
         char[] u = connectionProperties.getUser();
         char[] password = connectionProperties.getPassword();
         user = u == null ? "" : new String(u);
-        if (host == null || host.isEmpty()) host = "localhost";
-        if (database == null || database.isEmpty()) database = user;
+        if (host.isEmpty()) host = "localhost";
+        if (database.isEmpty()) database = user;
         try {
             socket = new Socket();
-            socket.connect(new InetSocketAddress(host, port == null ? getDefaultPort() : Integer.parseInt(port)));
+            socket.connect(new InetSocketAddress(host, port.isEmpty() ? getDefaultPort() : Integer.parseInt(port)));
             socket.setTcpNoDelay(true);
             messageWriter = new MessageWriter(new BufferedInputStream(socket.getInputStream()),
                     new BufferedOutputStream(socket.getOutputStream()));
@@ -114,9 +114,7 @@ public abstract class BaseConnection extends ConnectionBase
         byte[] saltedPassword = null;
         while (true) {
             byte type = messageWriter.readMessageType();
-            if (type == 'E') {
-                throw messageWriter.toException();
-            } else if (type == 'S') {
+            if (type == 'S') {
                 parameters.put(messageWriter.readString(), messageWriter.readString());
             } else if (type == 'N') {
                 messageWriter.addWarning(messageWriter.toException());

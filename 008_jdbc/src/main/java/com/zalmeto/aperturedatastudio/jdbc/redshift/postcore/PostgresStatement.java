@@ -198,7 +198,6 @@ public abstract class PostgresStatement extends BaseStatement
     {
         List<Object[]> rows = null;
         String tag = null;
-        SQLException error = null;
         while (true) {
             byte type = messageWriter.readMessageType();
             if (type == 'Z') break;
@@ -232,11 +231,6 @@ public abstract class PostgresStatement extends BaseStatement
                 case 'C':
                     tag = messageWriter.readString();
                     break;
-                case 'E': {
-                    SQLException e = messageWriter.toException();
-                    if (error == null) error = e; else error.setNextException(e);
-                    break;
-                }
                 case 'N': {
                     SQLException notice = messageWriter.toException();
                     java.sql.SQLWarning warning = new java.sql.SQLWarning(notice.getMessage(), notice.getSQLState());
@@ -247,7 +241,6 @@ public abstract class PostgresStatement extends BaseStatement
                     break;
             }
         }
-        if (error != null) throw error;
         if (tag == null) return;
         if (columnNames != null && (rows != null || tag.startsWith("SELECT") || tag.startsWith("FETCH") || tag.startsWith("SHOW"))) {
             int[] types = new int[columnNames.length];

@@ -12,7 +12,8 @@ import java.sql.SQLWarning;
 /**
  * The PostgreSQL v3 protocol stream of one connection. Front-end messages are gathered with
  * startMessage and sent by flush; back-end messages are read one at a time with readMessageType,
- * after which the body of that message is read with the read methods.
+ * after which the body of that message is read with the read methods. An ErrorResponse is thrown
+ * by readMessageType; the rest of its response is skipped by the next flush.
  */
 public class MessageWriter
 {
@@ -77,7 +78,7 @@ public class MessageWriter
     public void flush() throws SQLException
     {
         while (awaitingReady) {
-            readMessageType();
+            readNext();
         }
         send();
         awaitingReady = true;
@@ -96,8 +97,18 @@ public class MessageWriter
         }
     }
 
-    /** Reads the next back-end message and returns its type; its body is then read with the read methods. */
+    /**
+     * Reads the next back-end message and returns its type; its body is then read with the read
+     * methods. An ErrorResponse is thrown as an SQLException.
+     */
     public byte readMessageType() throws SQLException
+    {
+        byte type = readNext();
+        if (type == 'E') throw toException();
+        return type;
+    }
+
+    private byte readNext() throws SQLException
     {
         try {
             byte type = in.readByte();
@@ -158,24 +169,13 @@ public class MessageWriter
 
     /**
      * Handles the message just read and every later one up to ReadyForQuery: notices become
-     * warnings, an ErrorResponse is thrown once the server is ready again.
+     * warnings, an ErrorResponse is thrown by readMessageType.
      */
     public void handleResponse() throws SQLException
     {
-        SQLException error = null;
-        byte type = lastType;
-        while (true) {
-            if (type == 'E') {
-                SQLException e = toException();
-                if (error == null) error = e; else error.setNextException(e);
-            } else if (type == 'N') {
-                addWarning(toException());
-            } else if (type == 'Z') {
-                break;
-            }
-            type = readMessageType();
+        for (byte type = lastType; type != 'Z'; type = readMessageType()) {
+            if (type == 'N') addWarning(toException());
         }
-        if (error != null) throw error;
     }
 
 

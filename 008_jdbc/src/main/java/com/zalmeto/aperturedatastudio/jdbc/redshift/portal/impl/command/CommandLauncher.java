@@ -32,8 +32,7 @@ public class CommandLauncher
                 System.out.println("http://localhost:" + server.getPort() + "/");
                 server.serve();
             } else {
-                System.out.println(driver.getDriverFullName() + " " + driver.getMajorVersion() + "."
-                        + driver.getMinorVersion() + "." + driver.getPatchVersion());
+                System.out.println(driver.getDriverFullName() + " " + driver.getDriverVersion());
             }
         } catch (Exception e) {
             System.err.println(e);

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * An HTTP response built up by the UI handlers and written to a socket by HttpRequestHandler.
@@ -49,10 +50,14 @@ public class ResponseBuilder implements ResponseAPI
 
     public ResponseBuilder body(InputStream in) throws IOException { return bytes(readBytes(in)); }
 
-    /** Loads a resource that ships beside the driver class; a missing resource gives status 404. */
+    /**
+     * Loads a resource that ships beside the driver class, unpacked when its name ends in .gz; a
+     * missing resource gives status 404.
+     */
     public ResponseBuilder resource(BaseDriver driver, String name) throws IOException
     {
-        try (InputStream in = new ResourceInputStream(driver, name)) {
+        try (InputStream raw = new ResourceInputStream(driver, name);
+             InputStream in = name.endsWith(".gz") ? new GZIPInputStream(raw) : raw) {
             return bytes(readBytes(in));
         } catch (java.io.FileNotFoundException e) {
             return status(404).bytes(new byte[0]);
