@@ -184,8 +184,9 @@ public class Broker {
 	private void startServer(DataServerInfo info, String jvmPath, String jvmArgs, String classpath, BrokerLogger log) {
 		File javaHome = jvmPath != null && !jvmPath.isEmpty() ? new File(jvmPath)
 				: brokerConfig.jvmPath != null ? brokerConfig.jvmPath : BrokerConfig.findJavaHome();
+		String java = javaHome == null ? null : BrokerConfig.findJavaExecutable(javaHome);
 		List<String> command = new ArrayList<>();
-		command.add(new File(new File(javaHome, "bin"), BrokerConfig.findJavaExecutable(javaHome)).getAbsolutePath());
+		command.add(java == null ? null : new File(new File(javaHome, "bin"), java).getAbsolutePath());
 		command.add("-cp");
 		command.add(classpath != null && !classpath.isEmpty() ? classpath : brokerConfig.jvmClasspath);
 		for (String arg : (jvmArgs != null ? jvmArgs : brokerConfig.jvmArgs != null ? brokerConfig.jvmArgs : "").trim().split("\\s+"))
@@ -195,6 +196,8 @@ public class Broker {
 		command.add(String.format("--%s=%d", SERVER_ID_OPTION, info.serverId));
 		launching.put(info.serverId, info);
 		try {
+			if (java == null)
+				throw new IOException("No java executable in " + javaHome);
 			info.process = new ProcessBuilder(command).directory(brokerConfig.userDir).inheritIO().start();
 			long deadline = System.currentTimeMillis() + brokerConfig.serverLaunchTimeout * 1000L;
 			synchronized (info) {

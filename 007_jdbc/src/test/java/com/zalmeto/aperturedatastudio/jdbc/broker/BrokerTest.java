@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalmeto.aperturedatastudio.jdbc.broker.utilities.BrokerLogger;
@@ -43,13 +44,17 @@ class BrokerTest {
 
 	/** Sends a connection request and returns the reply: host and port. */
 	private static Object[] request(int brokerPort, String uuid) throws Exception {
+		return request(brokerPort, uuid, System.getProperty("java.home"));
+	}
+
+	private static Object[] request(int brokerPort, String uuid, String jvmPath) throws Exception {
 		BrokerLogger log = new BrokerLogger(LOGGER);
 		try (Socket socket = connect(brokerPort)) {
 			ProtocolChannel channel = new ProtocolChannel(log);
 			channel.startMessage(BrokerConstants.PROTOCOL_VERSION_1, BrokerConstants.MESSAGE_TYPE_CONNECTION_REQUEST);
 			channel.writeString(uuid);
 			channel.writeString("[dd-messages][Informix JDBC Driver]Driver Version: 1.0.0 (1)");
-			channel.writeString(System.getProperty("java.home"));
+			channel.writeString(jvmPath);
 			channel.writeString("stubs.p007.DataServerStandIn");
 			channel.writeString(System.getProperty("java.class.path"));
 			channel.sendMessage(socket);
@@ -85,6 +90,29 @@ class BrokerTest {
 			main.join(10000);
 		}
 		assertFalse(main.isAlive());
+	}
+
+	@Test
+	void aServerThatCannotStartIsDroppedAndTheBrokerStops() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Broker broker = new Broker(config("--BROKERPORTNUMBER=" + port, "--BROKERIDLETIMEOUT=1", "--BROKERPINGINTERVAL=1"));
+		broker.start();
+		Thread main = new Thread(broker::waitForShutdown);
+		main.start();
+		try {
+			// a JVM path that holds no java: the reply names no host, and the entry is not kept
+			String noJava = System.getProperty("java.io.tmpdir");
+			assertNull(request(port, "u1", noJava)[0]);
+			assertTrue(broker.activeServerMap.values().isEmpty());
+			main.join(10000);
+			assertFalse(main.isAlive());
+		} finally {
+			broker.shutdown();
+			main.join(10000);
+		}
 	}
 
 	@Test
