@@ -1,9 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.informix;
 
-import com.zalmeto.aperturedatastudio.jdbc.informix.base.ArrayDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.informix.base.ArrayElement;
 import com.zalmeto.aperturedatastudio.jdbc.informix.base.ArrayImpl;
 import com.zalmeto.aperturedatastudio.jdbc.informix.base.BaseConnection;
+import com.zalmeto.aperturedatastudio.jdbc.informix.sqli.SqliConnectRequest;
 import com.zalmeto.aperturedatastudio.jdbc.informix.sqli.SqliConstants;
 import com.zalmeto.aperturedatastudio.jdbc.informix.sqli.SqliStatementRequest;
 import com.zalmeto.aperturedatastudio.jdbc.informix.util.ProtocolException;
@@ -33,12 +33,13 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 /**
- * The JDBC connection over an {@link InformixImplConnection}. Commit and rollback go to the server as
- * SQ_CMMTWORK and SQ_RBWORK; arrays are built with {@link ArrayImpl}. Statements, metadata and large
- * objects need the statement layer, which is not written yet.
+ * The JDBC connection over an {@link InformixImplConnection}. Statements are {@link InformixStatement}
+ * and {@link InformixPreparedStatement}. Without auto-commit the first statement of a transaction sends
+ * SQ_BEGIN, commit and rollback send SQ_CMMTWORK and SQ_RBWORK; setCatalog opens the database with
+ * SQ_DBOPEN, setTransactionIsolation sends SQ_ISOLEVEL; arrays are built with {@link ArrayImpl}.
  */
 public class InformixConnection extends BaseConnection implements Connection {
-	private final InformixImplConnection session;
+	final InformixImplConnection session;
 	private final Properties clientInfo = new Properties();
 	private boolean autoCommit = true;
 	private boolean readOnly;
@@ -50,8 +51,8 @@ public class InformixConnection extends BaseConnection implements Connection {
 		this.session = session;
 	}
 
-	private SQLException notYet(String feature) {
-		return new SQLFeatureNotSupportedException(feature + " needs the statement layer, which this driver does not have yet", "0A000");
+	private SQLException notSupported(String feature) {
+		return new SQLFeatureNotSupportedException(feature + " is not supported by this driver", "0A000");
 	}
 
 	private void checkOpen() throws SQLException {
@@ -59,12 +60,14 @@ public class InformixConnection extends BaseConnection implements Connection {
 			throw new SQLException("The connection is closed", "08003");
 	}
 
-	/** Sends a transaction command (SQ_CMMTWORK, SQ_RBWORK) and reads the reply. */
-	private void sendTransactionCommand(short command) throws SQLException {
+	/** Sends a command (SQ_CMMTWORK, SQ_RBWORK, SQ_BEGIN; SQ_ISOLEVEL with its level) and reads the reply. */
+	private void sendTransactionCommand(short command, int... values) throws SQLException {
 		checkOpen();
 		var request = new SqliStatementRequest(session.getChannel(), null, null) {
 			void run() throws SQLException, ProtocolException {
 				writePacket(command);
+				for (int value : values)
+					writer.writeShort(value);
 				writePacket(SqliConstants.SQ_EOT);
 				submitRequest();
 				processReply();
@@ -76,6 +79,12 @@ public class InformixConnection extends BaseConnection implements Connection {
 		} catch (ProtocolException e) {
 			throw exceptions.fromProtocolException(e);
 		}
+	}
+
+	/** Without auto-commit, begins a transaction unless one is open. */
+	void beginTransaction() throws SQLException {
+		if (!autoCommit && !session.inTransaction)
+			sendTransactionCommand(SqliConstants.SQ_BEGIN);
 	}
 
 	@Override
@@ -138,7 +147,7 @@ public class InformixConnection extends BaseConnection implements Connection {
 		} catch (IllegalArgumentException e) {
 			throw exceptions.newExceptionWithArgs(6125, new String[] { typeName });
 		}
-		return new ArrayImpl(this, new ArrayDescriptor(baseType, 0, values));
+		return new ArrayImpl(values, connectionContext, baseType, 0);
 	}
 
 	@Override
@@ -150,6 +159,12 @@ public class InformixConnection extends BaseConnection implements Connection {
 	@Override
 	public void setCatalog(String catalog) throws SQLException {
 		checkOpen();
+		try {
+			new SqliConnectRequest(session.getChannel(), null, null, catalog, false, null, null, session).openDatabase();
+		} catch (ProtocolException e) {
+			throw exceptions.fromProtocolException(e);
+		}
+		session.sessionInfo.databaseName = catalog;
 	}
 
 	@Override
@@ -183,7 +198,7 @@ public class InformixConnection extends BaseConnection implements Connection {
 
 	@Override
 	public void setTransactionIsolation(int level) throws SQLException {
-		checkOpen();
+		sendTransactionCommand(SqliConstants.SQ_ISOLEVEL, level);
 		isolation = level;
 	}
 
@@ -224,7 +239,7 @@ public class InformixConnection extends BaseConnection implements Connection {
 
 	@Override
 	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
-		throw notYet("A type map");
+		throw notSupported("A type map");
 	}
 
 	@Override
@@ -282,113 +297,117 @@ public class InformixConnection extends BaseConnection implements Connection {
 
 	@Override
 	public Statement createStatement() throws SQLException {
-		throw notYet("A statement");
+		return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability);
 	}
 
 	@Override
 	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-		throw notYet("A statement");
+		return createStatement(resultSetType, resultSetConcurrency, holdability);
 	}
 
 	@Override
 	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-		throw notYet("A statement");
+		checkOpen();
+		return new InformixStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql) throws SQLException {
-		throw notYet("A statement");
+		return prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-		throw notYet("A statement");
+		return prepareStatement(sql, resultSetType, resultSetConcurrency, holdability);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException {
-		throw notYet("A statement");
+		checkOpen();
+		return new InformixPreparedStatement(this, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
-		throw notYet("A statement");
+		if (autoGeneratedKeys != Statement.NO_GENERATED_KEYS)
+			throw notSupported("Returning generated keys");
+		return prepareStatement(sql);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
-		throw notYet("A statement");
+		throw notSupported("Returning generated keys");
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
-		throw notYet("A statement");
+		throw notSupported("Returning generated keys");
 	}
 
 	@Override
 	public CallableStatement prepareCall(String sql) throws SQLException {
-		throw notYet("A statement");
+		throw notSupported("A callable statement");
 	}
 
 	@Override
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-		throw notYet("A statement");
+		throw notSupported("A callable statement");
 	}
 
 	@Override
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException {
-		throw notYet("A statement");
+		throw notSupported("A callable statement");
 	}
 
 	@Override
 	public DatabaseMetaData getMetaData() throws SQLException {
-		throw notYet("Metadata");
+		throw notSupported("Metadata");
 	}
 
 	@Override
 	public Savepoint setSavepoint() throws SQLException {
-		throw notYet("A savepoint");
+		throw notSupported("A savepoint");
 	}
 
 	@Override
 	public Savepoint setSavepoint(String name) throws SQLException {
-		throw notYet("A savepoint");
+		throw notSupported("A savepoint");
 	}
 
 	@Override
 	public void rollback(Savepoint savepoint) throws SQLException {
-		throw notYet("A savepoint");
+		throw notSupported("A savepoint");
 	}
 
 	@Override
 	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
-		throw notYet("A savepoint");
+		throw notSupported("A savepoint");
 	}
 
 	@Override
 	public Clob createClob() throws SQLException {
-		throw notYet("A large object");
+		throw notSupported("A large object");
 	}
 
 	@Override
 	public Blob createBlob() throws SQLException {
-		throw notYet("A large object");
+		throw notSupported("A large object");
 	}
 
 	@Override
 	public NClob createNClob() throws SQLException {
-		throw notYet("A large object");
+		throw notSupported("A large object");
 	}
 
 	@Override
 	public SQLXML createSQLXML() throws SQLException {
-		throw notYet("An XML value");
+		throw notSupported("An XML value");
 	}
 
 	@Override
 	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
-		throw notYet("A struct");
+		throw notSupported("A struct");
 	}
 }

@@ -7,8 +7,10 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -24,6 +26,26 @@ public class InformixDriver implements Driver {
 			DriverManager.registerDriver(new InformixDriver());
 		} catch (SQLException e) {
 			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	/** Connects to the URL and runs each SQL statement after it, printing its rows or its update count. */
+	public static void main(String[] args) throws SQLException {
+		try (Connection connection = DriverManager.getConnection(args[0]); Statement statement = connection.createStatement()) {
+			for (int i = 1; i < args.length; i++) {
+				if (!statement.execute(args[i])) {
+					System.out.println(statement.getUpdateCount() + " row(s)");
+					continue;
+				}
+				ResultSet rows = statement.getResultSet();
+				int columns = rows.getMetaData().getColumnCount();
+				StringBuilder line = new StringBuilder();
+				for (int row = 0; row == 0 || rows.next(); row++, line.setLength(0)) {
+					for (int column = 1; column <= columns; column++)
+						line.append(column > 1 ? " | " : "").append(row == 0 ? rows.getMetaData().getColumnLabel(column) : rows.getString(column));
+					System.out.println(line);
+				}
+			}
 		}
 	}
 

@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.informix;
 
 /**
- * A statement of an {@link InformixImplConnection}: it holds the values bound to its parameters, which
- * the requests send with SQ_BIND.
+ * A statement of an {@link InformixImplConnection}, the base of {@link InformixStatement}: it holds the
+ * values bound to its parameters, which the requests send with SQ_BIND.
  */
 public class InformixImplStatement {
 	final InformixImplConnection connection;
-	private Object[] parameters = new Object[0];
+	Object[] parameters = new Object[0];
 
 	public InformixImplStatement(InformixImplConnection connection) {
 		this.connection = connection;

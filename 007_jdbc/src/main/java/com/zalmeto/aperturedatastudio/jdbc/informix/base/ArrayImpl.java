@@ -230,7 +230,7 @@ public class ArrayImpl implements Array {
         if (this.freed) {
             throw this.exceptions.newException(6149);
         }
-        return this.getResultSet();
+        return this.toResultSet(this.elements);
     }
 
     /**

@@ -32,6 +32,11 @@ public class BaseExceptions {
         return new SQLException(messages.getMessage(code, args, true), sqlState, vendorCode);
     }
 
+    /** A server error with the server's text. */
+    public SQLException serverException(int code, String text, String sqlState) {
+        return new SQLException(messages.formatMessage(text, null, true), sqlState, code);
+    }
+
     /** A failure of the link to the server (SQLState 08S01). */
     public SQLException fromProtocolException(ProtocolException e) {
         return new SQLException(messages.buildPrefixedMessage(String.valueOf(e.getMessage()), null), "08S01", e);

@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.informix.sqli;
 
 import com.zalmeto.aperturedatastudio.jdbc.informix.InformixImplConnection;
+import com.zalmeto.aperturedatastudio.jdbc.informix.util.ProtocolException;
 import com.zalmeto.aperturedatastudio.jdbc.informix.util.ProtocolTrace;
 
 import java.sql.SQLException;
@@ -328,16 +329,9 @@ public class SqliConnectRequest extends FastPathConnection
          }
          else if (dbOpenOnly)
          {
-            // SQ_DBOPEN is similar as database <dbName>
-            writer.writeShort(SqliConstants.SQ_DBOPEN);
             // Only reached when dbOpenOnly is set, which is also when login sent an empty database
             // name.
-            comm.writeString(databaseName);
-            writer.writeShort(0);
-            writer.writeShort(SqliConstants.SQ_EOT);
-
-            super.submitRequest();
-            processReply();
+            openDatabase();
          }
 
       }
@@ -352,6 +346,21 @@ public class SqliConnectRequest extends FastPathConnection
          throw this.comm.exceptions.wrapException(e, "08001");
       }
 
+   }
+
+   /**
+    * Opens the database of this request on the server (SQ_DBOPEN).
+    */
+   public void openDatabase() throws SQLException, ProtocolException
+   {
+      // SQ_DBOPEN is similar as database <dbName>
+      writer.writeShort(SqliConstants.SQ_DBOPEN);
+      comm.writeString(databaseName);
+      writer.writeShort(0);
+      writer.writeShort(SqliConstants.SQ_EOT);
+
+      super.submitRequest();
+      processReply();
    }
 
    /**

@@ -33,7 +33,6 @@ class ArrayImplTest {
 		assertTrue(rows.next());
 		assertEquals(3, rows.getInt("VALUE"));
 		assertFalse(rows.next());
-		assertTrue(array.getResultSet(null).next());
 	}
 
 	@Test
@@ -41,6 +40,7 @@ class ArrayImplTest {
 		BaseConnection connection = connection();
 		ArrayImpl array = new ArrayImpl(ELEMENTS.clone(), connection.connectionContext, Types.INTEGER, 0);
 		assertEquals(2, ((Object[]) array.getArray(2, 10)).length);
+		assertTrue(array.getResultSet(null).next());
 		SQLException bad = assertThrows(SQLException.class, () -> array.getArray(4, 1));
 		assertTrue(bad.getMessage().endsWith("Invalid parameter value: index."), bad.getMessage());
 		array.free();
