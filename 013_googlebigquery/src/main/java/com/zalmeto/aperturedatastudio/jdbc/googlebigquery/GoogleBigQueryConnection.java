@@ -9,13 +9,15 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * The JDBC connection over a session. nativeSQL runs the pass-through analysis: it returns the
  * statement's SQL when it goes to BigQuery as written, and fails for SQL the driver would have
- * to run itself. Other JDBC features are not supported yet.
+ * to run itself. Statements and prepared statements run pass-through SQL as query jobs; other
+ * JDBC features are not supported yet.
  */
 final class GoogleBigQueryConnection implements InvocationHandler {
 	private final GoogleBigQuerySession session;
@@ -26,8 +28,23 @@ final class GoogleBigQueryConnection implements InvocationHandler {
 	}
 
 	static Connection open(GoogleBigQuerySession session) {
-		return (Connection) Proxy.newProxyInstance(GoogleBigQueryConnection.class.getClassLoader(),
-				new Class<?>[] { Connection.class }, new GoogleBigQueryConnection(session));
+		return proxy(Connection.class, new GoogleBigQueryConnection(session));
+	}
+
+	/**
+	 * @return a proxy of the interface whose Object methods go to the handler object itself
+	 */
+	static <T> T proxy(Class<T> type, InvocationHandler handler) {
+		return type.cast(Proxy.newProxyInstance(GoogleBigQueryConnection.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (method.getDeclaringClass() != Object.class) {
+				return handler.invoke(proxy, method, args);
+			}
+			try {
+				return method.invoke(handler, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}));
 	}
 
 	@Override
@@ -41,24 +58,46 @@ final class GoogleBigQueryConnection implements InvocationHandler {
 				return closed;
 			case "isValid":
 				return !closed;
-			case "nativeSQL":
+			default:
 				if (closed) {
 					throw new SQLException("Connection is closed", "08003");
 				}
+		}
+		switch (method.getName()) {
+			case "nativeSQL":
 				GoogleBigQueryStatement statement = PassthruSyntax.classifyPassthru(session, (String) args[0]);
 				if (statement == null) {
 					throw new SQLFeatureNotSupportedException("Not a pass-through statement: " + args[0]);
 				}
 				return statement.sql();
-			default:
-				if (method.getDeclaringClass() == Object.class) {
-					try {
-						return method.invoke(this, args);
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
+			case "createStatement":
+				return GoogleBigQueryJdbcStatement.open((Connection) proxy, session, null);
+			case "prepareStatement":
+				return GoogleBigQueryJdbcStatement.open((Connection) proxy, session, (String) args[0]);
+			case "getAutoCommit":
+				// every job commits on its own
+				return true;
+			case "getMetaData":
+				return proxy(DatabaseMetaData.class, (p, m, a) -> {
+					switch (m.getName()) {
+						case "getConnection":
+							return proxy;
+						case "getDatabaseProductName":
+							return "BigQuery";
+						case "getDriverName":
+							return GoogleBigQueryDriver.class.getName();
+						case "getDriverVersion":
+							return "1.0";
+						case "getDriverMajorVersion":
+							return 1;
+						case "getDriverMinorVersion":
+							return 0;
+						default:
+							throw new SQLFeatureNotSupportedException("DatabaseMetaData." + m.getName());
 					}
-				}
+				});
+			default:
+				throw new SQLFeatureNotSupportedException("Connection." + method.getName());
 		}
-		throw new SQLFeatureNotSupportedException("Connection." + method.getName());
 	}
 }

@@ -9,15 +9,18 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
 
 /**
  * JDBC driver for URLs jdbc:zalmeto:googlebigquery:[name=value;...]; the URL's options are
  * merged over the connection properties (Project, Dataset, Syntax, SchemaView,
- * authenticationMethod, StorageAPIBufferSize (default 1000), RestURL, ...).
+ * authenticationMethod, StorageAPIBufferSize (default 1000), RestURL, StorageAPIEndpoint, ...).
  */
 public class GoogleBigQueryDriver implements Driver {
 	public static final String PREFIX = "jdbc:zalmeto:googlebigquery:";
@@ -31,19 +34,40 @@ public class GoogleBigQueryDriver implements Driver {
 	}
 
 	/**
-	 * Connects with the URL in args[0] (or -Dbigquery.url) and prints, for each further argument
-	 * (or -Dbigquery.sql), the SQL as it goes to BigQuery, or why it does not.
+	 * Connects with the URL in args[0] (or -Dbigquery.url) and, for each further argument (or
+	 * -Dbigquery.sql), prints the SQL as it goes to BigQuery, then runs it and prints its columns
+	 * and rows or its count of changed rows; or prints why it does not run.
 	 */
 	public static void main(String[] args) throws SQLException {
 		String url = args.length > 0 ? args[0] : System.getProperty("bigquery.url", PREFIX);
 		String[] sql = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length)
 				: new String[] { System.getProperty("bigquery.sql", "SELECT 1") };
-		try (Connection connection = DriverManager.getConnection(url, System.getProperties())) {
+		try (Connection connection = DriverManager.getConnection(url, System.getProperties());
+				Statement statement = connection.createStatement()) {
 			for (String s : sql) {
 				try {
 					System.out.println("pass-through: " + connection.nativeSQL(s));
-				} catch (SQLFeatureNotSupportedException e) {
-					System.out.println(e.getMessage());
+					if (!statement.execute(s)) {
+						System.out.println(statement.getUpdateCount() + " row(s) changed");
+						continue;
+					}
+					try (ResultSet rs = statement.getResultSet()) {
+						ResultSetMetaData md = rs.getMetaData();
+						StringBuilder line = new StringBuilder();
+						for (int i = 1; i <= md.getColumnCount(); i++) {
+							line.append(i > 1 ? " | " : "").append(md.getColumnName(i)).append(' ').append(md.getColumnTypeName(i));
+						}
+						System.out.println(line);
+						while (rs.next()) {
+							line.setLength(0);
+							for (int i = 1; i <= md.getColumnCount(); i++) {
+								line.append(i > 1 ? " | " : "").append(rs.getString(i));
+							}
+							System.out.println(line);
+						}
+					}
+				} catch (SQLException e) {
+					System.out.println(e.getMessage() + (e.getSQLState() == null ? "" : " (SQLState " + e.getSQLState() + ")"));
 				}
 			}
 		}

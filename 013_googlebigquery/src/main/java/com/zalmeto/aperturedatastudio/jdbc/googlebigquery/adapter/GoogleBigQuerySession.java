@@ -17,8 +17,8 @@ import java.util.Map;
 
 /**
  * A connection's session: its options, metadata, the REST request context and the shared
- * Storage API read client. Options read here: RestURL (base of REST requests), ValueLimit
- * (default 1000), DefaultQueryOptions ("table.column=value,...").
+ * Storage API read client. Options read here: RestURL (base of REST requests, by default the
+ * service's v2 root), ValueLimit (default 1000), DefaultQueryOptions ("table.column=value,...").
  */
 public class GoogleBigQuerySession implements RequestContext {
 	private final ConnectionProperties options;
@@ -114,7 +114,8 @@ public class GoogleBigQuerySession implements RequestContext {
 
 	@Override
 	public ZephyrRequestContext getRequestContext() {
-		return new ZephyrRequestContext(options.getString("RestURL"), null);
+		String root = options.getString("RestURL");
+		return new ZephyrRequestContext(root.isEmpty() ? "https://bigquery.googleapis.com/bigquery/v2/" : root, null);
 	}
 
 	public BigQueryReadClient getStorageApiClient() {
@@ -123,6 +124,13 @@ public class GoogleBigQuerySession implements RequestContext {
 
 	public void setStorageApiClient(BigQueryReadClient client) {
 		this.storageApiClient = client;
+	}
+
+	/**
+	 * @return false once the Storage API was found unusable here, so results are read over REST
+	 */
+	public boolean isStorageApiApplicable() {
+		return storageApiApplicable;
 	}
 
 	public void setStorageApiApplicable(boolean applicable) {

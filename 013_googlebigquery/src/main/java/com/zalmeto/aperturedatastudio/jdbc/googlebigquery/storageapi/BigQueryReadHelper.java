@@ -4,6 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.adapter.GoogleBigQuery
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.api.client.util.SecurityUtils;
 import com.google.api.gax.core.CredentialsProvider;
+import com.google.api.gax.core.NoCredentialsProvider;
 import com.google.auth.Credentials;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.auth.oauth2.ServiceAccountCredentials;
@@ -13,6 +14,7 @@ import com.google.cloud.bigquery.storage.v1.BigQueryReadSettings;
 import com.google.cloud.bigquery.storage.v1.CreateReadSessionRequest;
 import com.google.cloud.bigquery.storage.v1.DataFormat;
 import com.google.cloud.bigquery.storage.v1.ReadSession;
+import io.grpc.ManagedChannelBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.portal.impl.props.ConnectionProperties;
@@ -54,7 +56,16 @@ public class BigQueryReadHelper {
 			loadCredentials(props);
 			CredentialsAdapter credentialsAdapter = new CredentialsAdapter();
 			try {
-				client = BigQueryReadClient.create(BigQueryReadSettings.newBuilder().setCredentialsProvider(credentialsAdapter).build());
+				// StorageAPIEndpoint (host:port) names a local emulator of the service, reached in
+				// plain text and without credentials, as such emulators are.
+				String endpoint = props.getString("StorageAPIEndpoint");
+				if (endpoint.isEmpty()) {
+					client = BigQueryReadClient.create(BigQueryReadSettings.newBuilder().setCredentialsProvider(credentialsAdapter).build());
+				} else {
+					client = BigQueryReadClient.create(BigQueryReadSettings.newBuilder().setCredentialsProvider(NoCredentialsProvider.create())
+							.setTransportChannelProvider(BigQueryReadSettings.defaultGrpcTransportProviderBuilder()
+									.setEndpoint(endpoint).setChannelConfigurator(ManagedChannelBuilder::usePlaintext).build()).build());
+				}
 			}
 			catch (IOException ioe) {
 				throw ErrorFactory.createException(10616, new Object[]{ioe.getMessage()});

@@ -5,6 +5,7 @@ package com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api;
  */
 public class DriverException extends RuntimeException {
 	private final int code;
+	String sqlState;
 
 	public DriverException(int code, String message, Throwable cause) {
 		super(message, cause);
@@ -13,5 +14,12 @@ public class DriverException extends RuntimeException {
 
 	public int getCode() {
 		return code;
+	}
+
+	/**
+	 * @return the SQLState the error was made with, or null
+	 */
+	public String getSQLState() {
+		return sqlState;
 	}
 }

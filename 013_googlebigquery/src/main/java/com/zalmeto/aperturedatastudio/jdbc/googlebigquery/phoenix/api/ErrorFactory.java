@@ -37,7 +37,9 @@ public class ErrorFactory {
 	 * @return an error with the given text
 	 */
 	public DriverException createException(String sqlState, String message) {
-		return build(9936, null, message);
+		DriverException e = build(9936, null, message);
+		e.sqlState = sqlState;
+		return e;
 	}
 
 	/**

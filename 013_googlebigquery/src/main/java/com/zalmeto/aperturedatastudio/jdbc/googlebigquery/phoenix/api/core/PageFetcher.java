@@ -10,18 +10,20 @@ import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.zephyr.Pag
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.zephyr.RequestContext;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.zephyr.ZephyrTableMeta;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
-import java.net.URI;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.BiFunction;
 
 /**
  * Fetches the pages of a paged query over HTTP GET, one request per page, and can fetch the
@@ -109,6 +111,31 @@ public class PageFetcher {
     }
 
     /**
+     * Sends a request and hands its content and response to the handler; a status of 400 or
+     * more, content that does not parse, or an I/O error fails the request.
+     */
+    public static <T> T execute(RequestContext context, HttpUriRequest request, BiFunction<HttpContent, HttpResponse, T> handler) {
+        String uri = request.getURI().toString();
+        try (CloseableHttpResponse response = CLIENT.execute(request)) {
+            HttpEntity entity = response.getEntity();
+            HttpContent content = new HttpContent(entity == null ? null : EntityUtils.toByteArray(entity),
+                    entity == null || entity.getContentType() == null ? null : entity.getContentType().getValue());
+            int status = response.getStatusLine().getStatusCode();
+            if (status >= 400) {
+                throw ErrorFactory.newException(9957, status, uri, content.getContent());
+            }
+            if (content.getException() != null) {
+                context.getErrorLog().record(uri, content.getException(), content.getContent());
+                throw content.getException();
+            }
+            return handler.apply(content, response);
+        } catch (IOException e) {
+            context.getErrorLog().record(uri, e, null);
+            throw ErrorFactory.wrap(e, uri);
+        }
+    }
+
+    /**
      * @return the row offset of the next page
      */
     public long position() {
@@ -122,25 +149,10 @@ public class PageFetcher {
         }
         RequestContext context = (RequestContext) config;
         com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.QueryRequest page = context.getRequestContext().createPageRequest(query, state);
-        URI uri = page.getUri();
-        try (CloseableHttpResponse response = CLIENT.execute(new HttpGet(uri))) {
-            HttpEntity entity = response.getEntity();
-            HttpContent content = new HttpContent(entity == null ? null : EntityUtils.toByteArray(entity),
-                    entity == null || entity.getContentType() == null ? null : entity.getContentType().getValue());
-            int status = response.getStatusLine().getStatusCode();
-            if (status >= 400) {
-                throw ErrorFactory.newException(9957, status, uri, content.getContent());
-            }
-            if (content.getException() != null) {
-                context.getErrorLog().record(uri.toString(), content.getException(), content.getContent());
-                throw content.getException();
-            }
+        execute(context, new HttpGet(page.getUri()), (content, response) -> {
             page.setResponse(content);
-            page.handleResponse(config, response);
-        } catch (IOException e) {
-            context.getErrorLog().record(uri.toString(), e, null);
-            throw ErrorFactory.wrap(e, uri.toString());
-        }
+            return page.handleResponse(config, response);
+        });
         int requested = state.count();
         int received = Math.max(page.getRowCount(), page.getRows().size());
         PagingMode mode = query.getQueryMeta().getPagingMode();

@@ -1,25 +1,31 @@
 package com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.zephyr;
 
+import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.adapter.GoogleBigQueryJob;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.adapter.GoogleBigQuerySession;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.DriverException;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.MetaCatalog;
+import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.ResultSetBase;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.core.PropertyMap;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.metadata.ColumnMeta;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.metadata.FieldMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.metadata.MetaMap;
+import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.metadata.Schema;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.metadata.Table;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.metadata.TableKind;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.query.ParamExpression;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.query.QueryRequest;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.query.ValueExpression;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.portal.impl.props.ConnectionProperties;
+import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.syntax.PassthruSyntax;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import stubs.p013.BigQueryStandIn;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -31,11 +37,13 @@ import java.util.Properties;
 import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Pages through REST results served by an in-process HTTP server, reached through the RestURL
- * setting.
+ * Pages through REST results served by an in-process HTTP server, and through a job's results
+ * served by the BigQuery stand-in, each reached through the RestURL setting.
  */
 class PagedReaderTest {
     private HttpServer server;
@@ -132,26 +140,26 @@ class PagedReaderTest {
     }
 
     @Test
-    void tokenPagingFollowsNextPageToken() {
-        PropertyMap props = new PropertyMap();
-        props.put("t*path1", "datasets/d/tables/t/data rows");
-        props.put("t*pagesize", "2");
-        props.put("t*pagerows", "maxResults");
-        props.put("t*nextpage", "pageToken");
-        props.put("t.word", "f/0/v");
-        props.put("t.n", "f/1/v;type=INTEGER");
-        responder = uri -> {
-            String token = query(uri).get("pageToken");
-            String page = token == null
-                    ? "\"pageToken\":\"p2\",\"rows\":[{\"f\":[{\"v\":\"a\"},{\"v\":\"1\"}]},{\"f\":[{\"v\":\"b\"},{\"v\":null}]}]"
-                    : "\"rows\":[{\"f\":[{\"v\":\"c\"},{\"v\":\"3\"}]}]";
-            return new String[] {"200", "application/json; charset=UTF-8", "{\"kind\":\"bigquery#tableDataList\"," + page + "}"};
-        };
-        List<Object> withNull = new ArrayList<>();
-        withNull.add("b");
-        withNull.add(null);
-        assertEquals(List.of(List.of("a", 1), withNull, List.of("c", 3)), readAll(props, null));
-        assertEquals(List.of("/datasets/d/tables/t/data?maxResults=2", "/datasets/d/tables/t/data?maxResults=2&pageToken=p2"), requests);
+    void jobResultsFollowThePageToken() throws Exception {
+        try (BigQueryStandIn host = new BigQueryStandIn(0, 0, new StringReader(
+                "CREATE SCHEMA d; CREATE TABLE d.big AS SELECT X AS n, CAST(X AS VARCHAR) AS s FROM SYSTEM_RANGE(1, 2500);"))) {
+            Properties p = new Properties();
+            p.setProperty("Project", "p");
+            p.setProperty("RestURL", "http://127.0.0.1:" + host.restPort() + "/bigquery/v2/");
+            MetaMap map = new MetaMap();
+            map.addSchema(new Schema("PUBLIC", false, true));
+            GoogleBigQuerySession session = new GoogleBigQuerySession(new ConnectionProperties(p), map);
+            // read over REST, not through the Storage Read API
+            session.setStorageApiApplicable(false);
+            ResultSetBase rows = GoogleBigQueryJob.run(session,
+                    PassthruSyntax.classifyPassthru(session, "SELECT n, s FROM d.big ORDER BY n"), List.of()).openRows();
+            for (long i = 1; i <= 2500; i++) {
+                assertTrue(rows.read());
+                assertEquals(i, rows.getData(0));
+                assertEquals(String.valueOf(i), rows.getData(1));
+            }
+            assertFalse(rows.read());
+        }
     }
 
     @Test
