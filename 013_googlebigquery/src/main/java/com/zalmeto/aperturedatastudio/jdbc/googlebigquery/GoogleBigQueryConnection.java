@@ -1,8 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.googlebigquery;
 
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.adapter.GoogleBigQuerySession;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.adapter.GoogleBigQueryStatement;
-import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.syntax.PassthruSyntax;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -65,11 +63,7 @@ final class GoogleBigQueryConnection implements InvocationHandler {
 		}
 		switch (method.getName()) {
 			case "nativeSQL":
-				GoogleBigQueryStatement statement = PassthruSyntax.classifyPassthru(session, (String) args[0]);
-				if (statement == null) {
-					throw new SQLFeatureNotSupportedException("Not a pass-through statement: " + args[0]);
-				}
-				return statement.sql();
+				return GoogleBigQueryJdbcStatement.classify(session, (String) args[0]).sql();
 			case "createStatement":
 				return GoogleBigQueryJdbcStatement.open((Connection) proxy, session, null);
 			case "prepareStatement":

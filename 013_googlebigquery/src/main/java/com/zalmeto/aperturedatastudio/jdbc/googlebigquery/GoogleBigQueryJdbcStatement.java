@@ -103,11 +103,19 @@ final class GoogleBigQueryJdbcStatement implements InvocationHandler {
 		}
 	}
 
-	private void run(Object proxy, String sql) throws SQLException {
+	/**
+	 * @return the pass-through statement of the SQL; SQL the driver would have to run itself fails
+	 */
+	static GoogleBigQueryStatement classify(GoogleBigQuerySession session, String sql) throws SQLException {
 		GoogleBigQueryStatement statement = PassthruSyntax.classifyPassthru(session, sql);
 		if (statement == null) {
 			throw new SQLFeatureNotSupportedException("Not a pass-through statement: " + sql);
 		}
+		return statement;
+	}
+
+	private void run(Object proxy, String sql) throws SQLException {
+		GoogleBigQueryStatement statement = classify(session, sql);
 		try {
 			GoogleBigQueryJob job = GoogleBigQueryJob.run(session, statement, parameters);
 			resultSet = job.hasResultSet() ? GoogleBigQueryResultSet.open((Statement) proxy, job) : null;
