@@ -1,279 +1,216 @@
 package com.zalmeto.aperturedatastudio.jdbc.hive;
 
-import com.sun.net.httpserver.HttpServer;
-import org.apache.hive.service.rpc.thrift.*;
-import org.apache.thrift.protocol.TBinaryProtocol;
-import org.apache.thrift.transport.TIOStreamTransport;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseConnection;
+import com.zalmeto.aperturedatastudio.jdbcx.hive.base.BaseXid;
+import com.zalmeto.aperturedatastudio.jdbcx.hive.honeycomb.HoneycombConnectionProperties;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import stubs.p003.HiveServer2StandIn;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/**
- * Opens connections through DriverManager over the HTTP transport to an in-test TCLIService peer
- * (the real Thrift service definitions) and runs statements on them.
- */
+/** The driver through DriverManager against the HiveServer2 stand-in (SASL PLAIN socket and HTTP). */
 class HiveDriverTest {
-    private HttpServer server;
-    private final List<String> statements = new ArrayList<>();
-    private int fetches;
-    private boolean tables;
-    private int tableFetches;
+    static HiveServer2StandIn socket, http;
+    static String url;
 
-    private static THandleIdentifier handle(int n) {
-        byte[] b = new byte[16];
-        Arrays.fill(b, (byte) n);
-        return new THandleIdentifier(ByteBuffer.wrap(b), ByteBuffer.wrap(b.clone()));
-    }
-
-    private static TStatus ok() {
-        return new TStatus(TStatusCode.SUCCESS_STATUS);
-    }
-
-    private Object answer(String method, Object[] args) {
-        switch (method) {
-            case "OpenSession": {
-                TOpenSessionResp r = new TOpenSessionResp(ok(), TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V10);
-                r.setSessionHandle(new TSessionHandle(handle(1)));
-                return r;
-            }
-            case "ExecuteStatement": {
-                String sql = ((TExecuteStatementReq) args[0]).getStatement();
-                statements.add(sql);
-                TExecuteStatementResp r = new TExecuteStatementResp(ok());
-                r.setOperationHandle(new TOperationHandle(handle(2), TOperationType.EXECUTE_STATEMENT, sql.startsWith("select")));
-                return r;
-            }
-            case "GetOperationStatus": {
-                TGetOperationStatusResp r = new TGetOperationStatusResp(ok());
-                r.setOperationState(TOperationState.FINISHED_STATE);
-                return r;
-            }
-            case "GetTables": {
-                tables = true;
-                TGetTablesResp r = new TGetTablesResp(ok());
-                r.setOperationHandle(new TOperationHandle(handle(3), TOperationType.GET_TABLES, true));
-                return r;
-            }
-            case "GetResultSetMetadata": {
-                TTableSchema schema = new TTableSchema();
-                if (tables) {
-                    String[] names = {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS"};
-                    for (int i = 0; i < names.length; i++) schema.addToColumns(column(names[i], TTypeId.STRING_TYPE, i + 1));
-                    TGetResultSetMetadataResp r = new TGetResultSetMetadataResp(ok());
-                    r.setSchema(schema);
-                    return r;
-                }
-                schema.addToColumns(column("c1", TTypeId.INT_TYPE, 1));
-                schema.addToColumns(column("c2", TTypeId.STRING_TYPE, 2));
-                TGetResultSetMetadataResp r = new TGetResultSetMetadataResp(ok());
-                r.setSchema(schema);
-                return r;
-            }
-            case "FetchResults": {
-                TRowSet rows = new TRowSet(0, new ArrayList<>());
-                if (tables) {
-                    boolean first = tableFetches++ == 0;
-                    String[][] values = {{""}, {"sales"}, {"orders"}, {"VIRTUAL_VIEW"}, {""}};
-                    for (String[] v : values) {
-                        rows.addToColumns(TColumn.stringVal(new TStringColumn(first ? Arrays.asList(v) : new ArrayList<>(), ByteBuffer.wrap(new byte[first ? 1 : 0]))));
-                    }
-                } else if (fetches++ == 0) {
-                    rows.addToColumns(TColumn.i32Val(new TI32Column(Arrays.asList(7, 8), ByteBuffer.wrap(new byte[] {0}))));
-                    rows.addToColumns(TColumn.stringVal(new TStringColumn(Arrays.asList("seven", "eight"), ByteBuffer.wrap(new byte[] {0}))));
-                } else {
-                    rows.addToColumns(TColumn.i32Val(new TI32Column(new ArrayList<>(), ByteBuffer.wrap(new byte[0]))));
-                    rows.addToColumns(TColumn.stringVal(new TStringColumn(new ArrayList<>(), ByteBuffer.wrap(new byte[0]))));
-                }
-                TFetchResultsResp r = new TFetchResultsResp(ok());
-                r.setResults(rows);
-                r.setHasMoreRows(false);
-                return r;
-            }
-            case "GetInfo": {
-                TGetInfoType t = ((TGetInfoReq) args[0]).getInfoType();
-                return new TGetInfoResp(ok(), TGetInfoValue.stringValue(t == TGetInfoType.CLI_DBMS_VER ? "3.1.2" : "Apache Hive"));
-            }
-            case "CloseOperation":
-                return new TCloseOperationResp(ok());
-            case "CancelOperation":
-                return new TCancelOperationResp(ok());
-            case "CloseSession":
-                return new TCloseSessionResp(ok());
-            default:
-                throw new UnsupportedOperationException(method);
+    @BeforeAll
+    static void start() throws Exception {
+        socket = new HiveServer2StandIn("u", "p", null).start(0, false);
+        http = new HiveServer2StandIn("u", "p", null).start(0, true);
+        url = "jdbc:zalmeto:hive://localhost:" + socket.port + ";user=u;password=p;loginTimeout=10";
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            s.execute("create schema sales");
+            s.execute("create table sales.orders (id int primary key, name varchar(20), amt decimal(10,2), ts timestamp)");
+            s.execute("insert into sales.orders values (1, 'O''Hara', 12.50, '2024-01-02 03:04:05.123'), (2, 'Ng', 3.00, null)");
+            s.execute("create view sales.numbers (x) as select * from system_range(1, 100000000000)");
         }
     }
 
-    private static TColumnDesc column(String name, TTypeId type, int position) {
-        TTypeDesc desc = new TTypeDesc();
-        desc.addToTypes(TTypeEntry.primitiveEntry(new TPrimitiveTypeEntry(type)));
-        return new TColumnDesc(name, desc, position);
+    @AfterAll
+    static void stop() {
+        socket.close();
+        http.close();
     }
 
-    @BeforeEach
-    void start() throws Exception {
-        TCLIService.Iface peer = (TCLIService.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {TCLIService.Iface.class}, (p, m, a) -> answer(m.getName(), a));
-        TCLIService.Processor<TCLIService.Iface> processor = new TCLIService.Processor<>(peer);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/cliservice", exchange -> {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                processor.process(new TBinaryProtocol(new TIOStreamTransport(exchange.getRequestBody(), out)),
-                        new TBinaryProtocol(new TIOStreamTransport(exchange.getRequestBody(), out)));
-            } catch (Exception e) {
-                throw new java.io.IOException(e);
-            }
-            exchange.getResponseHeaders().add("Content-Type", "application/x-thrift");
-            exchange.sendResponseHeaders(200, out.size());
-            exchange.getResponseBody().write(out.toByteArray());
-            exchange.close();
-        });
-        server.start();
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop(0);
+    private static List<String> column(ResultSet rs, int column) throws SQLException {
+        List<String> values = new ArrayList<>();
+        while (rs.next()) values.add(rs.getString(column));
+        return values;
     }
 
     @Test
-    void queryOverHttpThroughDriverManager() throws Exception {
-        String url = "jdbc:zalmeto:hive://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort()
-                + ";transportMode=http;httpPath=cliservice;user=u;password=p";
+    void logsInOverSocketAndHttpAndQueries() throws Exception {
+        SQLException refused = assertThrows(SQLException.class, () -> DriverManager.getConnection(url.replace("password=p", "password=x")));
+        assertEquals(7011, refused.getErrorCode());
         try (Connection c = DriverManager.getConnection(url);
-             Statement s = c.createStatement();
-             ResultSet rs = s.executeQuery("select c1, c2 from t")) {
-            assertTrue(rs.next());
-            assertEquals(7, rs.getInt(1));
-            assertEquals("seven", rs.getString(2));
-            assertTrue(rs.next());
-            assertEquals(8, rs.getInt(1));
-            assertEquals("eight", rs.getString("c2"));
-            assertFalse(rs.next());
-        }
-        assertTrue(statements.contains("use `default`"), statements.toString());
-    }
-
-    private String url() {
-        return "jdbc:zalmeto:hive://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort()
-                + ";transportMode=http;httpPath=cliservice;user=u;password=p";
-    }
-
-    @Test
-    void nativeSqlGoesThroughTheRewriter() throws Exception {
-        try (Connection c = DriverManager.getConnection(url())) {
-            assertEquals("SELECT a FROM t1 t1 JOIN  t2 t2", c.nativeSQL("SELECT a FROM t1, t2"));
-            assertEquals("show tables", c.nativeSQL("show tables"));
-        }
-    }
-
-    @Test
-    void preparedStatementSendsItsParametersAsLiterals() throws Exception {
-        fetches = 1; // the peer answers with no rows
-        try (Connection c = DriverManager.getConnection(url());
-             PreparedStatement ps = c.prepareStatement("select c1, c2 from t where c2 = ? and c1 = ?")) {
-            ps.setString(1, "it's");
-            ps.setInt(2, 7);
+             PreparedStatement ps = c.prepareStatement("select id, amt from sales.orders where name = ?")) {
+            ps.setString(1, "O'Hara");
             try (ResultSet rs = ps.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+                assertEquals("12.50", rs.getBigDecimal(2).toPlainString());
                 assertFalse(rs.next());
             }
         }
-        String sent = statements.get(statements.size() - 1);
-        assertTrue(sent.contains("c2 = 'it\\'s'") && sent.contains("c1 = 7"), sent);
-    }
-
-    @Test
-    void getTablesAsksTheServer() throws Exception {
-        try (Connection c = DriverManager.getConnection(url() + ";catalogMode=query");
-             ResultSet rs = c.getMetaData().getTables(null, "sales", "%", null)) {
+        try (Connection c = DriverManager.getConnection("jdbc:zalmeto:hive://localhost:" + http.port + ";transportMode=http;httpPath=cliservice;user=u;password=p");
+             ResultSet rs = c.createStatement().executeQuery("select 7 as c1, 'seven' as c2")) {
             assertTrue(rs.next());
-            assertEquals("sales", rs.getString("TABLE_SCHEM"));
-            assertEquals("orders", rs.getString(3));
-            assertEquals("VIEW", rs.getString("TABLE_TYPE"));
-            assertNull(rs.getString("REMARKS"));
-            assertFalse(rs.next());
-            assertEquals("3.1.2", c.getMetaData().getDatabaseProductVersion());
+            assertEquals(7, rs.getInt(1));
+            assertEquals("seven", rs.getString("c2"));
         }
-    }
-
-    /** A PLAIN SASL server: the JDK has none, so the test registers this one. */
-    public static final class PlainServer implements javax.security.sasl.SaslServer {
-        private String user;
-        public String getMechanismName() { return "PLAIN"; }
-        public byte[] evaluateResponse(byte[] r) {
-            String[] parts = new String(r, java.nio.charset.StandardCharsets.UTF_8).split("\u0000", -1);
-            user = parts[1];
-            return null;
-        }
-        public boolean isComplete() { return user != null; }
-        public String getAuthorizationID() { return user; }
-        public byte[] unwrap(byte[] b, int o, int l) { throw new IllegalStateException(); }
-        public byte[] wrap(byte[] b, int o, int l) { throw new IllegalStateException(); }
-        public Object getNegotiatedProperty(String n) { return null; }
-        public void dispose() { }
-    }
-
-    public static final class PlainFactory implements javax.security.sasl.SaslServerFactory {
-        public javax.security.sasl.SaslServer createSaslServer(String m, String p, String s, java.util.Map<String, ?> props,
-                javax.security.auth.callback.CallbackHandler h) {
-            return "PLAIN".equals(m) ? new PlainServer() : null;
-        }
-        public String[] getMechanismNames(java.util.Map<String, ?> props) { return new String[] {"PLAIN"}; }
     }
 
     @Test
-    void queryOverSaslPlainSocketThroughDriverManager() throws Exception {
-        if (java.security.Security.getProvider("TestPlain") == null) {
-            java.security.Provider provider = new java.security.Provider("TestPlain", "1.0", "PLAIN for tests") { };
-            provider.put("SaslServerFactory.PLAIN", PlainFactory.class.getName());
-            java.security.Security.addProvider(provider);
+    void timestampColumnsRead() throws Exception {
+        try (Connection c = DriverManager.getConnection(url);
+             ResultSet rs = c.createStatement().executeQuery("select ts from sales.orders order by id")) {
+            assertTrue(rs.next());
+            assertEquals(Timestamp.valueOf("2024-01-02 03:04:05.123"), rs.getTimestamp(1));
+            assertEquals(Timestamp.valueOf("2024-01-02 03:04:05.123"), rs.getObject(1));
+            assertTrue(rs.next());
+            assertNull(rs.getTimestamp("ts"));
         }
-        TCLIService.Iface peer = (TCLIService.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {TCLIService.Iface.class}, (p, m, a) -> answer(m.getName(), a));
-        TCLIService.Processor<TCLIService.Iface> processor = new TCLIService.Processor<>(peer);
-        try (java.net.ServerSocket listener = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Thread serverThread = new Thread(() -> {
-                try (java.net.Socket s = listener.accept()) {
-                    org.apache.thrift.transport.TSaslServerTransport t = new org.apache.thrift.transport.TSaslServerTransport(
-                            "PLAIN", "hive", "localhost", new java.util.HashMap<>(), callbacks -> { },
-                            new org.apache.thrift.transport.TSocket(s));
-                    t.open();
-                    while (true) processor.process(new TBinaryProtocol(t), new TBinaryProtocol(t));
+    }
+
+    @Test
+    void databaseNameSelectsTheSchema() throws Exception {
+        try (Connection c = DriverManager.getConnection(url + ";databaseName=sales");
+             ResultSet rs = c.createStatement().executeQuery("select count(*) from orders")) {
+            assertEquals("sales", c.getSchema());
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void cancelAndQueryTimeoutStopTheQuery() throws Exception {
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            Thread canceller = new Thread(() -> {
+                try {
+                    Thread.sleep(500);
+                    s.cancel();
                 } catch (Exception e) {
-                    // the connection ends
+                    // the assertion below fails
                 }
             });
-            serverThread.setDaemon(true);
-            serverThread.start();
-            String url = "jdbc:zalmeto:hive://" + listener.getInetAddress().getHostAddress() + ":" + listener.getLocalPort()
-                    + ";user=u;password=p;loginTimeout=10;defaultNetworkTimeout=10000";
-            assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> {
-                try (Connection c = DriverManager.getConnection(url);
-                     Statement st = c.createStatement();
-                     ResultSet rs = st.executeQuery("select c1, c2 from t")) {
-                    assertTrue(rs.next());
-                    assertEquals(7, rs.getInt(1));
-                    assertEquals("seven", rs.getString(2));
-                }
-            });
-            assertTrue(statements.contains("use `default`"), statements.toString());
+            canceller.start();
+            SQLException cancelled = assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> assertThrows(SQLException.class, () -> s.executeQuery("select sum(x) from sales.numbers")));
+            assertEquals("HY008", cancelled.getSQLState());
+            s.setQueryTimeout(1);
+            SQLException timedOut = assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> assertThrows(SQLException.class, () -> s.executeQuery("select sum(x) from sales.numbers")));
+            assertEquals("HY008", timedOut.getSQLState());
+            ResultSet rs = s.executeQuery("select count(*) from sales.orders");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
         }
+    }
+
+    @Test
+    void metadataCallsAnswer() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            DatabaseMetaData md = c.getMetaData();
+            ResultSet rs = md.getColumns(null, "sales", "orders", "ts");
+            assertTrue(rs.next());
+            assertEquals("timestamp", rs.getString("TYPE_NAME"));
+            assertEquals(29, rs.getInt("COLUMN_SIZE"));
+            assertNull(rs.getString("IS_GENERATEDCOLUMN"));
+            assertTrue(column(md.getSchemas(), 1).contains("sales"));
+            assertEquals(List.of("sales"), column(md.getSchemas(null, "sal%"), 1));
+            rs = md.getPrimaryKeys(null, "sales", "orders");
+            assertTrue(rs.next());
+            assertEquals("id", rs.getString("COLUMN_NAME"));
+            assertEquals(1, rs.getInt("KEY_SEQ"));
+            assertEquals(List.of("numbers", "orders"), column(md.getTables(null, "sales", "%", null), 3));
+            rs = md.getTables(null, "sales", "numbers", null);
+            assertTrue(rs.next());
+            assertEquals("VIEW", rs.getString("TABLE_TYPE"));
+        }
+        try (Connection c = DriverManager.getConnection(url + ";catalogMode=query")) {
+            ResultSet rs = c.getMetaData().getCatalogs();
+            assertEquals("TABLE_CAT", rs.getMetaData().getColumnName(1));
+            assertFalse(rs.next());
+            assertEquals(List.of("numbers", "orders"), column(c.getMetaData().getTables(null, "sales", "%", null), 3).stream().sorted().toList());
+        }
+    }
+
+    @Test
+    void escapesAreTranslated() throws Exception {
+        try (Connection c = DriverManager.getConnection(url + ";databaseName=sales")) {
+            String sql = "select {fn ucase(name)}, {fn ifnull(ts, {ts '2000-01-01 00:00:00'})} from orders where id < {fn length({d '2024-01-02'})} order by id";
+            assertEquals("select UPPER(name), NVL(ts, '2000-01-01 00:00:00') from orders orders where id < LENGTH('2024-01-02') order by id", c.nativeSQL(sql));
+            ResultSet rs = c.createStatement().executeQuery(sql);
+            assertEquals(List.of("O'HARA", "NG"), column(rs, 1));
+        }
+    }
+
+    @Test
+    void batchInsertsItsRows() throws Exception {
+        try (Connection c = DriverManager.getConnection(url + ";databaseName=sales"); Statement s = c.createStatement()) {
+            s.execute("create table items (id int, label varchar(10))");
+            PreparedStatement ps = c.prepareStatement("insert into items (id, label) values (?, ?)");
+            for (int i = 1; i <= 3; i++) {
+                ps.setInt(1, i);
+                ps.setString(2, "it's " + i);
+                ps.addBatch();
+            }
+            assertArrayEquals(new int[] {Statement.SUCCESS_NO_INFO, Statement.SUCCESS_NO_INFO, Statement.SUCCESS_NO_INFO}, ps.executeBatch());
+            ps.setInt(1, 4);
+            ps.setString(2, "four");
+            ps.executeUpdate();
+            assertEquals(List.of("it's 1", "it's 2", "it's 3", "four"), column(s.executeQuery("select label from items order by id"), 1));
+        }
+    }
+
+    @Test
+    void delegationTokensComeFromTheServer() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            BaseConnection hive = c.unwrap(BaseConnection.class);
+            String token = hive.getDelegationToken("u", "u");
+            assertNotNull(token);
+            hive.renewDelegationToken(token);
+            hive.cancelDelegationToken(token);
+            assertThrows(SQLException.class, () -> hive.renewDelegationToken(token));
+        }
+    }
+
+    @Test
+    void xaDataSourceHandsOutItsConnectionAndResource() throws Exception {
+        HoneycombConnectionProperties ds = new HoneycombConnectionProperties();
+        ds.setServerName("localhost");
+        ds.setPortNumber(socket.port);
+        ds.setUser("u");
+        ds.setPassword("p");
+        ds.setDatabaseName("sales");
+        XAConnection xa = ds.getXAConnection();
+        XAResource resource = xa.getXAResource();
+        Xid xid = new BaseXid(1, new byte[] {1}, new byte[] {2});
+        resource.start(xid, XAResource.TMNOFLAGS);
+        ResultSet rs = xa.getConnection().createStatement().executeQuery("select count(*) from orders");
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt(1));
+        resource.end(xid, XAResource.TMSUCCESS);
+        assertEquals(XAResource.XA_OK, resource.prepare(xid));
+        resource.commit(xid, false);
+        xa.close();
+        assertTrue(xa.getConnection().isClosed());
     }
 }

@@ -31,6 +31,7 @@ public abstract class AbstractConnection {
         connectionProperties = props;
         exceptions = ex;
         warnings = ctx;
+        currentSchema = props.get("databaseName");
         typeInfos = getSchemaInfoFactory();
     }
 

@@ -83,6 +83,22 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
         return owner.createBulkLoadObject();
     }
 
+    /** A delegation token for owner, to be renewed by renewer, from the server. */
+    public String getDelegationToken(String owner, String renewer) throws SQLException {
+        checkOpen();
+        return this.owner.getDelegationToken(owner, renewer);
+    }
+
+    public void cancelDelegationToken(String token) throws SQLException {
+        checkOpen();
+        owner.cancelDelegationToken(token);
+    }
+
+    public void renewDelegationToken(String token) throws SQLException {
+        checkOpen();
+        owner.renewDelegationToken(token);
+    }
+
     private void checkOpen() throws SQLException {
         if (closed) throw exceptions.createException(6009, "08003");
     }
@@ -122,8 +138,9 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     @Override
     public java.lang.String nativeSQL(java.lang.String a0) throws java.sql.SQLException {
         // null: the owner leaves the text as it is
-        String rewritten = owner.toNativeSql(a0);
-        return rewritten != null ? rewritten : a0;
+        String escaped = owner.createDatabaseMetaData().translateEscapes(a0);
+        String rewritten = owner.toNativeSql(escaped);
+        return rewritten != null ? rewritten : escaped;
     }
 
     @Override

@@ -11,6 +11,13 @@ public abstract class BaseIntegerValue extends BaseValue {
         super(connection, type);
     }
 
+    /** ColumnTypeResultSet rewrites a server size in place (COLUMN_SIZE of timestamp and string). */
+    @Override
+    public void setInt(int value) {
+        intValue = value;
+        isNull = false;
+    }
+
     @Override
     public String getString(int scale, BaseExceptions exceptions) throws SQLException {
         return isNull ? null : Integer.toString(intValue);

@@ -85,6 +85,25 @@ public class ParsedSql {
         return b.toString();
     }
 
+    /**
+     * The text with the tuple around the markers (from the '(' before the first to the ')' after
+     * the last) written once per row of literals, comma-separated: a multi-row INSERT ... VALUES.
+     * Null when the markers are not inside one such tuple.
+     */
+    public String toSql(List<String[]> rows) {
+        String head = pieces.get(0), tail = pieces.get(pieces.size() - 1);
+        int open = head.lastIndexOf('('), close = tail.indexOf(')');
+        if (parameters.length == 0 || open < 0 || close < 0) return null;
+        StringBuilder b = new StringBuilder(head.substring(0, open));
+        for (int r = 0; r < rows.size(); r++) {
+            b.append(r > 0 ? ", " : "").append(head.substring(open));
+            for (int k = 0; k < parameters.length; k++) {
+                b.append(rows.get(r)[k]).append(k + 1 < parameters.length ? pieces.get(k + 1) : tail.substring(0, close + 1));
+            }
+        }
+        return b.append(tail.substring(close + 1)).toString();
+    }
+
     /** The first word of the statement. */
     public String getCommand() { return command; }
 

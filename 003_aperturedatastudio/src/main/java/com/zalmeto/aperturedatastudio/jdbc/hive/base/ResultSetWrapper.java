@@ -40,7 +40,7 @@ public class ResultSetWrapper implements java.sql.ResultSet {
         switch (t) {
             case Types.DATE: return v.getDate(column, ex());
             case Types.TIME: return v.getTime(column, ex());
-            case Types.TIMESTAMP: return v.getTimestamp(null, ex());
+            case Types.TIMESTAMP: return v.getTimestamp(column, ex());
             case Types.DECIMAL: case Types.NUMERIC: return v.getBigDecimal(ex());
             case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: return v.getBytes(-1, null, ex());
             default: return v.getObject(ex());
@@ -142,7 +142,7 @@ public class ResultSetWrapper implements java.sql.ResultSet {
     @Override
     public java.sql.Timestamp getTimestamp(int a0) throws java.sql.SQLException {
         CommandHandler v = value(a0);
-        return wasNull ? null : v.getTimestamp(null, ex());
+        return wasNull ? null : v.getTimestamp(a0, ex());
     }
 
     @Override

@@ -1124,7 +1124,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
 
     @Override
     public java.sql.ResultSet getSchemas(java.lang.String a0, java.lang.String a1) throws java.sql.SQLException {
-        return metadata(3, new Object[] {null, a0, a1});
+        // SchemasResultSet takes the schema pattern first and the catalog after it.
+        return metadata(3, new Object[] {null, a1, a0});
     }
 
     @Override

@@ -19,6 +19,7 @@ public class StatementWrapper implements java.sql.PreparedStatement {
     private boolean closed, poolable, closeOnCompletion, escapeProcessing = true;
     private int maxRows, maxFieldSize, queryTimeout;
     private String cursorName;
+    private static final java.util.Timer TIMER = new java.util.Timer("query timeout", true);
 
     public StatementWrapper(BaseConnection connection, SessionHandler handler) {
         this.connection = connection;
@@ -50,7 +51,26 @@ public class StatementWrapper implements java.sql.PreparedStatement {
     private boolean run() throws SQLException {
         closeCurrent();
         updateCount = -1;
-        handler.execute();
+        // The query timeout cancels the way cancel() does, from the timer's thread.
+        java.util.TimerTask timeout = null;
+        if (queryTimeout > 0) {
+            timeout = new java.util.TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        StatementWrapper.this.cancel();
+                    } catch (SQLException e) {
+                        // the statement ends on its own
+                    }
+                }
+            };
+            TIMER.schedule(timeout, queryTimeout * 1000L);
+        }
+        try {
+            handler.execute();
+        } finally {
+            if (timeout != null) timeout.cancel();
+        }
         int type = handler.consumeStatementType();
         if (type == 2) {
             ResultBase rows = handler.openResultSet(type);
@@ -126,8 +146,8 @@ public class StatementWrapper implements java.sql.PreparedStatement {
 
     @Override
     public void cancel() throws java.sql.SQLException {
+        // Only marks the statement: the thread that runs it sends the cancel while it waits.
         handler.cancel();
-        if (handler.isCancellable()) handler.processCancelResponse();
     }
 
     @Override
@@ -217,11 +237,41 @@ public class StatementWrapper implements java.sql.PreparedStatement {
     public int[] executeBatch() throws java.sql.SQLException {
         int[] counts = new int[batchSql.size() + batchRows.size()];
         int i = 0;
-        for (String s : batchSql) counts[i++] = executeUpdate(s);
-        for (ParameterRow row : batchRows) {
-            params = row;
-            execute();
-            counts[i++] = updateCount;
+        // The servers report no counts: a row that ran is SUCCESS_NO_INFO.
+        for (String s : batchSql) {
+            executeUpdate(s);
+            counts[i++] = handler.getRowCount() < 0 ? java.sql.Statement.SUCCESS_NO_INFO : updateCount;
+        }
+        handler.batch = new java.util.Vector<>(batchRows);
+        if (!batchRows.isEmpty() && handler.enableFastFetch()) {
+            // multiRowInsert: one INSERT per arrayInsertSize rows, each row a tuple of literals
+            ParsedSql prepared = handler.parsedSql;
+            int size = handler.getArrayInsertSize() > 0 ? handler.getArrayInsertSize() : batchRows.size();
+            try {
+                for (int from = 0; from < batchRows.size(); from += size) {
+                    java.util.List<String[]> literals = new ArrayList<>();
+                    for (ParameterRow row : batchRows.subList(from, Math.min(from + size, batchRows.size()))) {
+                        String[] values = new String[prepared.getParameterCount()];
+                        for (int k = 0; k < values.length; k++) values[k] = handler.quoteValue(row.getValue(k + 1, 1));
+                        literals.add(values);
+                    }
+                    handler.batch = null;
+                    handler.kind = 1;
+                    handler.prepare(new ParsedSql(connection.nativeSQL(prepared.toSql(literals))));
+                    run();
+                    for (int k = 0; k < literals.size(); k++) counts[i++] = java.sql.Statement.SUCCESS_NO_INFO;
+                }
+            } finally {
+                handler.batch = null;
+                handler.kind = 2;
+                handler.prepare(prepared);
+            }
+        } else {
+            for (ParameterRow row : batchRows) {
+                params = row;
+                execute();
+                counts[i++] = handler.getRowCount() < 0 ? java.sql.Statement.SUCCESS_NO_INFO : updateCount;
+            }
         }
         clearBatch();
         return counts;

@@ -31,4 +31,18 @@ public class HiveFunctionTranslator extends MetaDataFactory {
             default: return Collections.singletonList(name);
         }
     }
+
+    /** The escape functions whose arguments move: INSERT, LEFT and RIGHT; IFNULL is NVL. */
+    @Override
+    public String function(String name, List<String> args) {
+        switch (name.toUpperCase(java.util.Locale.ROOT)) {
+            case "INSERT": return args.size() != 4 ? super.function(name, args)
+                    : "CONCAT(SUBSTR(" + args.get(0) + ", 1, " + args.get(1) + " - 1), " + args.get(3) + ", SUBSTR(" + args.get(0) + ", " + args.get(1) + " + " + args.get(2) + "))";
+            case "LEFT": return args.size() != 2 ? super.function(name, args) : "SUBSTR(" + args.get(0) + ", 1, " + args.get(1) + ")";
+            case "RIGHT": return args.size() != 2 ? super.function(name, args)
+                    : "SUBSTR(" + args.get(0) + ", LENGTH(" + args.get(0) + ") - (" + args.get(1) + ") + 1)";
+            case "IFNULL": return "NVL(" + String.join(", ", args) + ")";
+            default: return super.function(name, args);
+        }
+    }
 }

@@ -91,6 +91,9 @@ public class HiveResultSet extends ResultBase {
 
     @Override
     public CommandHandler getValue(int column, int sqlType) throws SQLException {
+        // A catalog call may answer with fewer columns than JDBC lists (GetColumns sends 23 of
+        // the 24): the missing ones read as null.
+        if (column > result.size()) return null;
         return (CommandHandler) ((ColumnDescriptor) result.get(column)).accessor;
     }
 
@@ -112,7 +115,11 @@ public class HiveResultSet extends ResultBase {
     }
 
     private ResponseHandler statementHandler() {
-        return ((HoneycombStatement) statement).handler;
+        HoneycombStatement s = (HoneycombStatement) statement;
+        // This statement was never prepared: its SHOW or DESCRIBE runs asynchronously when it can
+        // be cancelled, and is waited for as a prepared one is (see HoneycombStatement.prepare).
+        s.modifiesData = s.cancellable;
+        return s.handler;
     }
 
     /**

@@ -822,6 +822,8 @@ public class HoneycombDatabaseMetaData extends StatementFactory {
             }
         } else if (13 == type) {
             return new PrimaryKeysResult(stmt, args);
+        } else if (3 == type) {
+            return new SchemasResult(stmt, args);
         } else if (23 == type) {
             // These request types are rejected with error 6003, naming the JDBC method.
             String [] verProp = { "getFunctions()" };

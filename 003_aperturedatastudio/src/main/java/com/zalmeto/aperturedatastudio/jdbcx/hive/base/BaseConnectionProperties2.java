@@ -8,7 +8,7 @@ import java.io.Serializable;
  * A DataSource whose settings are the driver's connection properties, with the TLS settings all
  * the drivers share. The subclass names its XA resource.
  */
-public abstract class BaseConnectionProperties2 extends BaseDataSource implements Serializable {
+public abstract class BaseConnectionProperties2 extends BaseDataSource implements javax.sql.XADataSource, Serializable {
     private static final long serialVersionUID = 1L;
 
     /** The driver's URL prefix: the DataSource URL is prefix + "//host:port;name=value;...". */
@@ -19,6 +19,16 @@ public abstract class BaseConnectionProperties2 extends BaseDataSource implement
     protected boolean validateServerCertificate = true;
 
     protected abstract BaseXAResource createImplXAResource(BaseConnection c);
+
+    @Override
+    public javax.sql.XAConnection getXAConnection() throws java.sql.SQLException {
+        return getXAConnection(user, password);
+    }
+
+    @Override
+    public javax.sql.XAConnection getXAConnection(String user, String password) throws java.sql.SQLException {
+        return new XaConnection(this, (BaseConnection) getConnection(user, password));
+    }
 
     @Override
     protected String getUrlPrefix() {

@@ -214,6 +214,12 @@ public class HiveThriftConstants {
     public static final byte[] CHARACTER_MAXIMUM_LENGTH_KEY = {'c','h','a','r','a','c','t','e','r','M','a','x','i','m','u','m','L','e','n','g','t','h'};
     public static final byte[] PRECISION_KEY = {'p','r','e','c','i','s','i','o','n'};
     public static final byte[] SCALE_KEY = {'s','c','a','l','e'};
+    public static final byte[] GET_CATALOGS_CALL_HEADER = {-128, 1, 0, 1, 0, 0, 0, 11,
+        'G','e','t','C','a','t','a','l','o','g','s'};
+    public static final byte[] GET_CATALOGS_METHOD_NAME = {'G','e','t','C','a','t','a','l','o','g','s'};
+    public static final byte[] GET_PRIMARY_KEYS_CALL_HEADER = {-128, 1, 0, 1, 0, 0, 0, 14,
+        'G','e','t','P','r','i','m','a','r','y','K','e','y','s'};
+    public static final byte[] GET_PRIMARY_KEYS_METHOD_NAME = {'G','e','t','P','r','i','m','a','r','y','K','e','y','s'};
     public static final byte[] CANCEL_OPERATION_CALL_HEADER = {-128, 1, 0, 1, 0, 0, 0, 15,
         'C','a','n','c','e','l','O','p','e','r','a','t','i','o','n'};
     public static final byte[] CANCEL_OPERATION_METHOD_NAME = {'C','a','n','c','e','l','O','p','e','r','a','t','i','o','n'};

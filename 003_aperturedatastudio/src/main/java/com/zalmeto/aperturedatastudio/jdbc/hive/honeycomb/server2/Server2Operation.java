@@ -3503,6 +3503,59 @@ public class Server2Operation extends ServerProtocol {
     }
 
     /**
+     * Sends a catalog call whose arguments after the session handle are strings, numbered from
+     * field 2 (GetCatalogs has none; GetPrimaryKeys has catalog, schema and table). A null value
+     * is left out. The reply is read as getTables reads its own.
+     */
+    public boolean getMetadata(byte[] header, byte[] methodName, String... values) throws SQLException {
+
+        if (this.needsFlush) {
+            this.closeResponse();
+        }
+        this.resetReader();
+
+        byte[][] encoded = new byte[values.length][];
+        int length = header.length + 4 + 1 + 2 + this.session.sessionHandle.length + 1 + 1;
+        try {
+            for (int i = 0; i < values.length; ++i) {
+                if (null != values[i]) {
+                    byte[] bytes = new byte[values[i].length() * this.session.connection.bufferSize];
+                    encoded[i] = Arrays.copyOf(bytes, this.session.connection.configProvider.encode(values[i], bytes, 0));
+                    length += 1 + 2 + 4 + encoded[i].length;
+                }
+            }
+        } catch (ConversionException bce) {
+            throw this.session.connection.exceptions.wrapError(bce);
+        }
+
+        this.pendingError = null;
+        this.ensureBuffer(length);
+        this.session.writeBytes(header.length, header);
+        this.session.startStruct();
+        this.session.writeByte((byte) 12); // field 1: session handle
+        this.session.writeShort((short) 1); //  - field id
+        this.session.writeBytes(this.session.sessionHandle.length, this.session.sessionHandle); //  - struct
+
+        for (int i = 0; i < values.length; ++i) {
+            if (null != encoded[i]) {
+                this.session.writeByte((byte) 11); // field 2 on: a string
+                this.session.writeShort((short) (i + 2)); //  - field id
+                this.session.writeInt(encoded[i].length);
+                this.session.writeBytes(encoded[i].length, encoded[i]);
+            }
+        }
+
+        this.session.writeByte((byte) 0); // end of structure
+        this.session.writeByte((byte) 0); // end of arguments
+
+        this.session.endStruct();
+        this.readOperationResponse(methodName);
+
+        return true;
+
+    }
+
+    /**
      * Only a qop above 1 wraps both directions, and batchMode then stops draining until
      * finishExecute2.
      */
