@@ -4,7 +4,7 @@
  * Basic auth; the user and password are checked. Statements and the metadata calls run on an
  * embedded H2 database (one in-memory database, one H2 session per Hive session), with the few
  * HiveQL forms H2 does not take (use, show tables in, show functions, describe, insert into table)
- * turned into H2's own. Run: java stubs.p003.HiveServer2StandIn port [user password [http] [script.sql]]
+ * turned into H2's own. Run: java stubs.p003.HiveServer2StandIn port [user password [binary|http [script.sql]]]
  */
 package stubs.p003;
 

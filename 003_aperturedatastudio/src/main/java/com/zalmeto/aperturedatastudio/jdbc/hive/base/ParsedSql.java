@@ -88,12 +88,12 @@ public class ParsedSql {
     /**
      * The text with the tuple around the markers (from the '(' before the first to the ')' after
      * the last) written once per row of literals, comma-separated: a multi-row INSERT ... VALUES.
-     * Null when the markers are not inside one such tuple.
+     * Null when the markers are not inside one tuple right after VALUES.
      */
     public String toSql(List<String[]> rows) {
         String head = pieces.get(0), tail = pieces.get(pieces.size() - 1);
         int open = head.lastIndexOf('('), close = tail.indexOf(')');
-        if (parameters.length == 0 || open < 0 || close < 0) return null;
+        if (parameters.length == 0 || open < 0 || close < 0 || !head.substring(0, open).trim().toUpperCase().endsWith("VALUES")) return null;
         StringBuilder b = new StringBuilder(head.substring(0, open));
         for (int r = 0; r < rows.size(); r++) {
             b.append(r > 0 ? ", " : "").append(head.substring(open));

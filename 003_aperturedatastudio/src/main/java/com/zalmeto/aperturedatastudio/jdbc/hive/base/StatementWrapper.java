@@ -243,9 +243,9 @@ public class StatementWrapper implements java.sql.PreparedStatement {
             counts[i++] = handler.getRowCount() < 0 ? java.sql.Statement.SUCCESS_NO_INFO : updateCount;
         }
         handler.batch = new java.util.Vector<>(batchRows);
-        if (!batchRows.isEmpty() && handler.enableFastFetch()) {
+        ParsedSql prepared = handler.parsedSql;
+        if (!batchRows.isEmpty() && handler.enableFastFetch() && prepared.toSql(new ArrayList<>()) != null) {
             // multiRowInsert: one INSERT per arrayInsertSize rows, each row a tuple of literals
-            ParsedSql prepared = handler.parsedSql;
             int size = handler.getArrayInsertSize() > 0 ? handler.getArrayInsertSize() : batchRows.size();
             try {
                 for (int from = 0; from < batchRows.size(); from += size) {

@@ -1,6 +1,5 @@
 package com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb;
 
-import com.zalmeto.aperturedatastudio.jdbc.hive.base.SessionHandler;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.server2.Server2Operation;
 
 import java.sql.SQLException;
@@ -17,23 +16,17 @@ class CallResultSet extends HiveResultSet {
     private final Call call;
     private boolean pendingOpen = true;
 
-    CallResultSet(Call call) {
+    CallResultSet(HoneycombStatement statement, Call call) {
+        super(statement);
         this.call = call;
-    }
-
-    @Override
-    public void attach(SessionHandler sessionHandler) {
-        super.attach(sessionHandler);
-        HoneycombStatement stmt = (HoneycombStatement) sessionHandler;
-        queryHandle = stmt.handler;
-        setFetchSize(stmt.fetchSize);
-        stmt.statementType = 2;
     }
 
     @Override
     public boolean next(int bypassFetch) throws SQLException {
         if (pendingOpen) {
             pendingOpen = false;
+            // the operation stays open for its rows
+            ((HoneycombStatement) statement).statementType = 2;
             if (!call.send((Server2Operation) queryHandle)) {
                 exhausted = true;
                 return false;

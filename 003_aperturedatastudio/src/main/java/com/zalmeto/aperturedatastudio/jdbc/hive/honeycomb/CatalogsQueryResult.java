@@ -11,6 +11,6 @@ public class CatalogsQueryResult extends DelegatingResult {
 
     @Override
     protected HiveResultSet create(HoneycombStatement statement) {
-        return new CallResultSet(op -> op.getMetadata(HiveThriftConstants.GET_CATALOGS_CALL_HEADER, HiveThriftConstants.GET_CATALOGS_METHOD_NAME));
+        return new CallResultSet(statement, op -> op.getMetadata(HiveThriftConstants.GET_CATALOGS_CALL_HEADER, HiveThriftConstants.GET_CATALOGS_METHOD_NAME));
     }
 }

@@ -11,7 +11,7 @@ public class PrimaryKeysResult extends DelegatingResult {
 
     @Override
     protected HiveResultSet create(HoneycombStatement statement) {
-        return new CallResultSet(op -> op.getMetadata(HiveThriftConstants.GET_PRIMARY_KEYS_CALL_HEADER, HiveThriftConstants.GET_PRIMARY_KEYS_METHOD_NAME,
+        return new CallResultSet(statement, op -> op.getMetadata(HiveThriftConstants.GET_PRIMARY_KEYS_CALL_HEADER, HiveThriftConstants.GET_PRIMARY_KEYS_METHOD_NAME,
                 (String) args.getArg(1), (String) args.getArg(2), (String) args.getArg(3)));
     }
 }
