@@ -101,8 +101,12 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
         impl.connectionProperties = props;
         impl.exceptions = exceptions;
         impl.baseConnection = this;
-        impl.initialize(props, this, exceptions);
-        impl.open();
+        try {
+            impl.initialize(props, this, exceptions);
+            impl.open();
+        } catch (RuntimeException e) {
+            throw exceptions.wrapException(e);
+        }
         impl.addWarnings(warnings);
         if (schema == null) schema = props.getProperty("DatabaseName");
     }

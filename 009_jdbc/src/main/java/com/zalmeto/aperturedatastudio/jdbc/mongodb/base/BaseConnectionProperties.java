@@ -7,20 +7,23 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
 /**
  * The properties of a connection (from its URL and the caller's Properties), by case-insensitive
- * name. The user is an ordinary property (USER); the passwords are held as chars only.
+ * name; put and setProperty of the Properties it is both set them. The user is an ordinary
+ * property (USER); the passwords are held as chars only.
  */
-public class BaseConnectionProperties {
+public class BaseConnectionProperties extends Properties {
     private final Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private char[] password;
     private char[] newPassword;
 
-    public void setProperty(String name, String value) {
-        properties.put(name, value);
+    @Override
+    public synchronized Object put(Object name, Object value) {
+        return properties.put((String) name, (String) value);
     }
 
     /** An option the driver sets from its own settings, such as the proxy of a connection. */

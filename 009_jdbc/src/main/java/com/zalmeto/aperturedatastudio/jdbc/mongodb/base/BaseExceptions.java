@@ -1,5 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.base;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.LoadException;
 
 import java.io.IOException;
@@ -74,6 +75,7 @@ public class BaseExceptions
     {
         if (e instanceof SQLException) return (SQLException) e;
         if (e instanceof LoadException) return wrapLoadException((LoadException) e);
+        if (e instanceof SqlException) return new SQLException(e.getMessage(), ((SqlException) e).getSQLState(), ((SqlException) e).getVendorCode(), e);
         return new SQLException(getMessages().getMessage(6009, new String[] { String.valueOf(e.getMessage()) }, withDriver), "HY000", 6009, e);
     }
 

@@ -142,12 +142,12 @@ public class SocketConnection {
         }
     }
 
-    private void addTraceProperties(ConnectionContext context, BaseConnectionProperties props) {
+    private void addTraceProperties(ConnectionContext context, Properties props) {
         ConnectionOptions options = context.getSessionOptions();
         for (int i = 0; i < traceOptions.length; i += 3) {
             // Each key gets the raw option value, or the triple's default when the option is
             // absent.
-            props.setProperty(traceOptions[i], firstNonNull(options.getRawOption(traceOptions[i + 1]), traceOptions[i + 2]));
+            props.put(traceOptions[i], firstNonNull(options.getRawOption(traceOptions[i + 1]), traceOptions[i + 2]));
         }
         // JIT_LOGGER is set only when the context names a logger.
         if (context.getJITLoggerName() != null) {

@@ -3,18 +3,21 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.snoop;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.Socket;
 import java.net.SocketException;
 
 /**
  * A socket that wraps a connected socket and shows the bytes flowing through it, as a hex dump,
- * in a SnoopScope window. Direction 1 is data sent, 2 is data received. Without a display (headless)
- * there is no window: the traffic passes through unchanged and the dump is not shown.
+ * in a SnoopScope window and/or a trace stream. Direction 1 is data sent, 2 is data received.
+ * Without a display (headless) there is no window: the traffic passes through unchanged and the
+ * dump goes to the trace stream only.
  */
 public class SnoopSession extends Socket
 {
     private final Socket socket;
     private final SnoopScope scope;
+    private final PrintStream trace;
     InputStream input;
     OutputStream output;
     private final SnoopInputStream snoopInput;
@@ -27,10 +30,12 @@ public class SnoopSession extends Socket
     private final StringBuilder hex = new StringBuilder();
     private final StringBuilder text = new StringBuilder();
 
-    public SnoopSession(Socket socket, boolean exitOnClose) throws IOException
+    /** The window when scope; the dump also goes to trace when not null. */
+    public SnoopSession(Socket socket, boolean scope, boolean exitOnClose, PrintStream trace) throws IOException
     {
         this.socket = socket;
-        this.scope = java.awt.GraphicsEnvironment.isHeadless() ? null : SnoopScope.create(exitOnClose);
+        this.scope = !scope || java.awt.GraphicsEnvironment.isHeadless() ? null : SnoopScope.create(exitOnClose);
+        this.trace = trace;
         this.input = socket.getInputStream();
         this.output = socket.getOutputStream();
         this.snoopInput = new SnoopInputStream(this);
@@ -47,7 +52,11 @@ public class SnoopSession extends Socket
     @Override public boolean isClosed() { return socket.isClosed(); }
     @Override public java.net.InetAddress getInetAddress() { return socket.getInetAddress(); }
     @Override public int getPort() { return socket.getPort(); }
-    @Override public synchronized void close() throws IOException { socket.close(); }
+    @Override public synchronized void close() throws IOException
+    {
+        socket.close();
+        if (trace != null && trace != System.err) trace.close();
+    }
 
     /** Ends a pending dump line of sent data before received data is shown. */
     synchronized void beforeRead()
@@ -100,6 +109,7 @@ public class SnoopSession extends Socket
     public void println(String line)
     {
         if (scope != null) scope.println(line);
+        if (trace != null) trace.println(line);
     }
 
     public synchronized void setAtLineStart(boolean atLineStart)

@@ -3,10 +3,13 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.util;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseConnectionProperties;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.snoop.SnoopSession;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -26,8 +29,8 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Opens the sockets of a connection from its properties (upper-case names as SocketConnection sets
  * them): plain, through an HTTP proxy (CONNECT, with basic authentication when a proxy user is
- * given), and TLS layered over an open socket. With DDTDBG.PROTOCOLTRACESCOPE the socket is wrapped
- * in a SnoopSession that shows the traffic.
+ * given), and TLS layered over an open socket. With DDTDBG.PROTOCOLTRACESCOPE or
+ * DDTDBG.PROTOCOLTRACEENABLE the socket is wrapped in a SnoopSession that shows the traffic.
  */
 public final class SocketHelper {
 
@@ -66,8 +69,9 @@ public final class SocketHelper {
             } else {
                 socket.connect(new InetSocketAddress(host, port));
             }
-            if (props.getBoolean("DDTDBG.PROTOCOLTRACESCOPE")) {
-                return new SnoopSession(socket, props.getBoolean("DDTDBG.PROTOCOLTRACESCOPEEXIT"));
+            boolean scope = props.getBoolean("DDTDBG.PROTOCOLTRACESCOPE");
+            if (scope || props.getBoolean("DDTDBG.PROTOCOLTRACEENABLE")) {
+                return new SnoopSession(socket, scope, props.getBoolean("DDTDBG.PROTOCOLTRACESCOPEEXIT"), traceStream(socket, props));
             }
             return socket;
         } catch (IOException e) {
@@ -77,6 +81,25 @@ public final class SocketHelper {
             }
             throw new LoadException(1001, "Unable to connect to " + host + ":" + port + ": " + e.getMessage(), true);
         }
+    }
+
+    /**
+     * Where DDTDBG.PROTOCOLTRACEENABLE sends the trace: standard error or, with
+     * DDTDBG.PROTOCOLTRACEFILE, a new file PREFIX + "ProtocolTrace" + local port + ".trc" in the
+     * folder DDTDBG.PROTOCOLTRACELOCATION (the working directory when empty); null when not enabled.
+     */
+    private static PrintStream traceStream(Socket socket, BaseConnectionProperties props) throws IOException {
+        if (!props.getBoolean("DDTDBG.PROTOCOLTRACEENABLE")) {
+            return null;
+        }
+        if (!props.getBoolean("DDTDBG.PROTOCOLTRACEFILE")) {
+            return System.err;
+        }
+        String location = props.getProperty("DDTDBG.PROTOCOLTRACELOCATION");
+        String prefix = props.getProperty("DDTDBG.PROTOCOLTRACEPREFIX");
+        File file = new File(location == null || location.isEmpty() ? "." : location,
+                (prefix == null ? "" : prefix) + "ProtocolTrace" + socket.getLocalPort() + ".trc");
+        return new PrintStream(new FileOutputStream(file), true, StandardCharsets.UTF_8);
     }
 
     /** Asks the proxy for a tunnel to host:port and reads its reply header; status 200 opens it. */

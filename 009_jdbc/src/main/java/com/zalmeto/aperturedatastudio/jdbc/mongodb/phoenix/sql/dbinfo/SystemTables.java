@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * The tables of INFORMATION_SCHEMA (after HSQLDB's DatabaseInformation): the JDBC metadata of the
  * catalog's tables, columns, keys, schemas and types, made afresh for each statement that reads
- * them. SYSTEM_CROSSREFERENCE holds the map's parent/child relations (a child table's key starts
+ * them; unqualified, _CONFIGURATION is the schema map's configuration. SYSTEM_CROSSREFERENCE holds the map's parent/child relations (a child table's key starts
  * with its parent's key). The _INTERNAL variants are the same tables; NORMALIZATION_TYPE (of a nested table) and a column's UIMETA come
  * from the schema map.
  */
@@ -103,6 +103,14 @@ public class SystemTables {
             }
             case "SYSTEM_TYPEINFO":
                 return typeInfo(session, name);
+            case "_CONFIGURATION": {
+                // one row: the schema map's native model, serialized as its .native file holds it
+                QueryTable t = table(name, new String[] {"ID", "CONTENT"}, new SqlTypes[] {INT, TEXT}, session);
+                java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream();
+                catalog.metadataSource.getMetaMap().getNativeMetaData().persistToStream(content);
+                t.insert(session, t.getStore(session), new Object[] {1, content.toString(java.nio.charset.StandardCharsets.UTF_8)});
+                return t;
+            }
             default:
                 return null;
         }

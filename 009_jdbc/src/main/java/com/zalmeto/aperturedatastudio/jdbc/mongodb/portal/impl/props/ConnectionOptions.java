@@ -347,13 +347,14 @@ public class ConnectionOptions implements com.ddtek.portal.api.PropertiesAPI {
     }
 
     /**
-     * The set values as "name=value" joined by ';' in name order, secrets left out, to compare
-     * two sets of options; a value holding ';' or '=' is put in braces.
+     * The set values as "name=value" joined by ';' in name order, secrets and the debug options
+     * (DDTDBG.*, which do not shape a map) left out, to compare two sets of options; a value
+     * holding ';' or '=' is put in braces.
      */
     public synchronized String toOptionString() {
         StringBuilder b = new StringBuilder();
         for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (e.getValue() instanceof char[]) {
+            if (e.getValue() instanceof char[] || e.getKey().startsWith("DDTDBG.")) {
                 continue;
             }
             String v = e.getValue().toString();

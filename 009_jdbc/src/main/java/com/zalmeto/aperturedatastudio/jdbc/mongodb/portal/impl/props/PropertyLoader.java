@@ -110,7 +110,7 @@ public class PropertyLoader {
 
     /**
      * The connection properties the definitions know as "name=value;..." (a value holding ';' in
-     * braces); secret values only when withSecrets.
+     * braces); secret values, the password (held apart, as chars) among them, only when withSecrets.
      */
     public String buildConnectionString(BaseConnectionProperties connectionProperties, boolean withSecrets) {
         StringBuilder sb = new StringBuilder();
@@ -121,12 +121,20 @@ public class PropertyLoader {
             if (p == null || value == null || (p.getType() == PropertyContext.Type.SECRET && !withSecrets)) {
                 continue;
             }
-            if (sb.length() > 0) {
-                sb.append(';');
-            }
-            sb.append(p.getName()).append('=').append(value.indexOf(';') >= 0 ? "{" + value + "}" : value);
+            append(sb, p, value);
+        }
+        char[] password = connectionProperties.getPassword();
+        if (withSecrets && password != null && findProperty("Password") != null) {
+            append(sb, findProperty("Password"), new String(password));
         }
         return sb.toString();
+    }
+
+    private static void append(StringBuilder sb, PropertyContext p, String value) {
+        if (sb.length() > 0) {
+            sb.append(';');
+        }
+        sb.append(p.getName()).append('=').append(value.indexOf(';') >= 0 ? "{" + value + "}" : value);
     }
 
     /** Reports every defined property with its default value and, for an enumeration, its choices. */
