@@ -91,18 +91,18 @@ public class MongoStandIn extends MemoryBackend {
     private Document saslStart(Channel channel, String database, Document query) {
         String mechanism = String.valueOf(query.get("mechanism"));
         String payload = payload(query);
-        if (mechanism.equals("PLAIN") && database.equals("$external")) {
+        if (mechanism.equals("PLAIN")) {
             // [authzid] NUL user NUL password
             String[] parts = payload.split("\u0000", -1);
-            if (parts.length == 3 && parts[2].equals(users.get(parts[1]))) {
+            if (database.equals("$external") && parts.length == 3 && parts[2].equals(users.get(parts[1]))) {
                 loggedIn.put(channel, parts[1]);
                 return reply(true, "");
             }
-        } else if (mechanism.equals("SCRAM-SHA-256") && database.equals("admin") && payload.startsWith("n,")) {
+        } else if (mechanism.equals("SCRAM-SHA-256")) {
             // gs2 header "n,," then the bare message n=user,r=client nonce
-            String bare = payload.substring(payload.indexOf(',', 2) + 1);
+            String bare = payload.substring(payload.indexOf(',', payload.indexOf(',') + 1) + 1);
             String user = attribute(bare, "n").replace("=2C", ",").replace("=3D", "=");
-            if (users.containsKey(user)) {
+            if (database.equals("admin") && users.containsKey(user)) {
                 byte[] salt = new byte[16];
                 random.nextBytes(salt);
                 byte[] nonce = new byte[24];
