@@ -10,13 +10,16 @@ import org.json.JSONObject;
 /**
  * Stand-in part: an OData $filter (v2 and v4) parsed once and evaluated on the entities the
  * stand-in holds: or, and, not, eq ne gt ge lt le, parentheses, contains / startswith / endswith /
- * substringof / tolower / toupper, property paths (Complex/Member), string, number, boolean, null
- * and datetime'..' literals.
+ * substringof / tolower / toupper, property paths (Complex/Member), string, number, boolean, null,
+ * datetime'..' literals and OData 4's bare GUID, date and date-time literals (compared as text).
  */
 final class FilterExpression {
     private interface Node {
         Object eval(JSONObject entity);
     }
+
+    private static final java.util.regex.Pattern BARE_LITERAL = java.util.regex.Pattern.compile(
+        "\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}|\\d{4}-\\d{2}-\\d{2}(T\\d{2}:\\d{2}(:\\d{2}(\\.\\d+)?)?(Z|[+-]\\d{2}:\\d{2})?)?");
 
     private final String text;
     private int pos;
@@ -79,6 +82,12 @@ final class FilterExpression {
         }
         if (c == '\'') {
             String s = readString();
+            return e -> s;
+        }
+        java.util.regex.Matcher bare = BARE_LITERAL.matcher(text).region(pos, text.length());
+        if (bare.lookingAt()) { // OData 4 GUID, date and time literals, compared as their text
+            String s = bare.group();
+            pos = bare.end();
             return e -> s;
         }
         if (c == '-' || Character.isDigit(c)) {

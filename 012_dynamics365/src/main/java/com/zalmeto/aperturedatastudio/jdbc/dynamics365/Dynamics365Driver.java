@@ -3,24 +3,23 @@ package com.zalmeto.aperturedatastudio.jdbc.dynamics365;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.Properties;
-import java.util.logging.Logger;
 
+import com.ddtek.portal.api.Caller;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365MetaData;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365MetaPackage;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365OAuthCredentialValidator;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365Session;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365SessionTemplate;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.auth.AuthenticationContext;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.auth.AuthenticationScheme;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.auth.OAuthCredentialsModel;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.metadata.Metadata;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.TypeDefaults;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.portal.impl.props.PropertyDefinitions;
@@ -28,47 +27,39 @@ import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.MetadataI
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataTypeMapper;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PxODataRequestPool;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.UserDefinedAuthentication;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.engine.ODataDriverApi;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixDriver;
 
 /**
- * The Dynamics 365 driver. URL: jdbc:dynamics365:&lt;service URL&gt; (or the ServiceURL property),
- * with ClientID, ClientSecret, TokenURI and AuthenticationMethod (OAuth2 or UserDefined).
+ * The Dynamics 365 driver. URL: jdbc:zalmeto:dynamics365:&lt;service URL&gt;[;name=value]... (or the
+ * ServiceURL property), with ClientID, ClientSecret, TokenURI and AuthenticationMethod (OAuth2,
+ * Basic with User and Password, UserDefined or None). Its SQL runs in the SQL engine (part 009's
+ * phoenix engine) over the session of the service (pxodata.engine).
  */
-public class Dynamics365Driver implements Driver
+public class Dynamics365Driver extends PhoenixDriver
 {
-    public static final String URL_PREFIX = "jdbc:dynamics365:";
+    public static final String URL_PREFIX = "jdbc:zalmeto:dynamics365:";
 
     static
     {
-        try
-        {
-            DriverManager.registerDriver(new Dynamics365Driver());
-        }
-        catch (SQLException e)
-        {
-            throw new ExceptionInInitializerError(e);
-        }
+        registerDriver("Dynamics365", new Dynamics365Driver(), new ODataDriverApi("Dynamics365"),
+            Dynamics365SessionTemplate.sessionTemplate, Dynamics365SessionTemplate.configTemplate, null, null);
     }
 
     /**
      * The connect job as far as this module holds it: the settings are checked, the OAuth scope is
      * derived from the service host, and the authentication scheme is set up.
      */
-    public ConnectionOptions prepare(String url, Properties info)
+    public static ConnectionOptions prepare(Properties given)
     {
-        Properties given = new Properties();
-        if (info != null)
-            given.putAll(info);
-        String serviceUrl = url.substring(URL_PREFIX.length());
-        if (!serviceUrl.isEmpty() && given.getProperty("ServiceURL") == null)
-            given.setProperty("ServiceURL", serviceUrl);
         Properties defaults = new Properties();
-        try (InputStream in = Dynamics365Driver.class.getResourceAsStream("Dynamics365.properties"))
+        try (InputStream in = Dynamics365Driver.class.getResourceAsStream("dynamics365.properties"))
         {
             defaults.load(in);
         }
         catch (IOException e)
         {
-            throw new IllegalStateException("Dynamics365.properties cannot be read", e);
+            throw new IllegalStateException("dynamics365.properties cannot be read", e);
         }
         ConnectionOptions options = new ConnectionOptions(defaults, given);
         Dynamics365OAuthCredentialValidator validator = Dynamics365OAuthCredentialValidator.INSTANCE;
@@ -89,9 +80,9 @@ public class Dynamics365Driver implements Driver
      * Opens a session on the service: the request to it is made and authenticated, and the
      * service's metadata is loaded into the catalog, enriched for CRM or Finance and Operations.
      */
-    public Dynamics365Session openSession(String url, Properties info)
+    public static Dynamics365Session openSession(Properties info)
     {
-        ConnectionOptions options = prepare(url, info);
+        ConnectionOptions options = prepare(info);
         ConnectionContext context = new ConnectionContext(new ODataTypeMapper(TypeDefaults.defaults()), new PxODataRequestPool());
         String serviceUrl = options.getString("ServiceURL");
         Dynamics365MetaData catalog = new Dynamics365MetaData(serviceUrl.replaceAll(".*/v([0-9.]+)/?$", "$1"));
@@ -102,88 +93,92 @@ public class Dynamics365Driver implements Driver
         return session;
     }
 
+    @Override
+    public String[] getThirdPartyComponents(Caller caller)
+    {
+        return new String[0];
+    }
+
+    @Override
+    public String getUITestConnectQuery()
+    {
+        return "SELECT t.TABLE_SCHEM,t.TABLE_NAME FROM INFORMATION_SCHEMA.SYSTEM_TABLES t WHERE t.TABLE_SCHEM NOT IN ('INFORMATION_SCHEMA', 'SYSTEM_LOBS') ORDER BY 1,2";
+    }
+
+    @Override
+    public String[] getUIResources()
+    {
+        return new String[0];
+    }
+
+    @Override
+    public String[] getSecretPropertyNames()
+    {
+        return new String[] {"ClientSecret", "Password"};
+    }
+
+    @Override
+    public String[] getPathPropertyNames()
+    {
+        return new String[] {"SchemaMap"};
+    }
+
     /**
-     * Runs the connect and metadata jobs; the SQL layer that would serve a Connection over the
-     * session is not part of this module.
+     * Connects to the service URL in args[0] (or -Ddynamics365.url; the other connection properties
+     * are taken from the system properties), prints the service kind and its tables with their
+     * columns, then runs the SQL statements of args[1..] (or -Ddynamics365.sql, separated by ';')
+     * and prints what they return.
      */
-    @Override
-    public Connection connect(String url, Properties info) throws SQLException
-    {
-        if (!acceptsURL(url))
-            return null;
-        try
-        {
-            Dynamics365Session session = openSession(url, info);
-            session.close();
-            session.disconnect();
-        }
-        catch (RuntimeException e)
-        {
-            throw new SQLException(e.getMessage(), e);
-        }
-        throw new SQLFeatureNotSupportedException("Metadata loaded; this module has no SQL layer to serve a connection");
-    }
-
-    @Override
-    public boolean acceptsURL(String url)
-    {
-        return url != null && url.startsWith(URL_PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)
-    {
-        String[] names = {"ServiceURL", "AuthenticationMethod", "ClientID", "ClientSecret", "TokenURI"};
-        DriverPropertyInfo[] infos = new DriverPropertyInfo[names.length];
-        for (int i = 0; i < names.length; i++)
-            infos[i] = new DriverPropertyInfo(names[i], info == null ? null : info.getProperty(names[i]));
-        return infos;
-    }
-
-    @Override
-    public int getMajorVersion()
-    {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion()
-    {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant()
-    {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger()
-    {
-        return Logger.getLogger(Dynamics365Driver.class.getPackage().getName());
-    }
-
-    /** Opens a session on the service URL in args[0] (or -Ddynamics365.url) and prints its tables and fields. */
     public static void main(String[] args) throws SQLException
     {
         String serviceUrl = args.length > 0 ? args[0] : System.getProperty("dynamics365.url");
         if (serviceUrl == null)
         {
-            System.err.println("usage: Dynamics365Driver <service URL> (or -Ddynamics365.url=...)");
+            System.err.println("usage: Dynamics365Driver <service URL> [SQL ...] (or -Ddynamics365.url=... -Ddynamics365.sql=...)");
             return;
         }
-        Dynamics365Driver driver = (Dynamics365Driver) DriverManager.getDriver(URL_PREFIX + serviceUrl);
-        Dynamics365Session session = driver.openSession(URL_PREFIX + serviceUrl, System.getProperties());
-        System.out.println("Service: " + session.getDynamics365Service());
-        for (Metadata table : session.getCatalog().getTables())
+        String url = serviceUrl.startsWith("jdbc:") ? serviceUrl : URL_PREFIX + serviceUrl;
+        java.util.List<String> statements = new java.util.ArrayList<>(java.util.Arrays.asList(args).subList(Math.min(1, args.length), args.length));
+        for (String sql : System.getProperty("dynamics365.sql", "").split(";(?=(?:[^']*'[^']*')*[^']*$)"))
         {
-            StringBuilder line = new StringBuilder(table.getName()).append(':');
-            for (int i = 0; i < table.getFieldCount(); i++)
-                line.append(' ').append(table.getField(i).getName());
-            System.out.println(line);
+            if (!sql.isBlank())
+                statements.add(sql.trim());
         }
-        session.close();
-        session.disconnect();
+        try (Connection connection = DriverManager.getConnection(url, System.getProperties()); Statement statement = connection.createStatement())
+        {
+            System.out.println("Service: " + connection.getMetaData().getDatabaseProductVersion());
+            try (ResultSet tables = connection.getMetaData().getTables(null, null, "%", new String[] {"TABLE"}))
+            {
+                while (tables.next())
+                {
+                    StringBuilder line = new StringBuilder(tables.getString("TABLE_NAME")).append(':');
+                    try (ResultSet columns = connection.getMetaData().getColumns(null, tables.getString("TABLE_SCHEM"), tables.getString("TABLE_NAME"), null))
+                    {
+                        while (columns.next())
+                            line.append(' ').append(columns.getString("COLUMN_NAME"));
+                    }
+                    System.out.println(line);
+                }
+            }
+            for (String sql : statements)
+            {
+                System.out.println("> " + sql);
+                if (!statement.execute(sql))
+                {
+                    System.out.println(statement.getUpdateCount() + " row(s)");
+                    continue;
+                }
+                try (ResultSet rs = statement.getResultSet())
+                {
+                    while (rs.next())
+                    {
+                        StringBuilder row = new StringBuilder();
+                        for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
+                            row.append(c > 1 ? " | " : "").append(rs.getString(c));
+                        System.out.println(row);
+                    }
+                }
+            }
+        }
     }
 }

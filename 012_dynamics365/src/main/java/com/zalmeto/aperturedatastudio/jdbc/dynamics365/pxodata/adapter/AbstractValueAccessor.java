@@ -31,9 +31,10 @@ public abstract class AbstractValueAccessor<T> implements ValueAccessor
         return rawValue.toString();
     }
 
+    /** URIUtils.escape quotes a string as it is; OData doubles the quotes the string holds. */
     public String toLiteral(T rawValue, PxoDataProperty columnMetadata, ODataSession context)
     {
-        return URIUtils.escape(rawValue);
+        return rawValue instanceof String ? "'" + ((String) rawValue).replace("'", "''") + "'" : URIUtils.escape(rawValue);
     }
 
     /**

@@ -425,7 +425,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
     /**
      * <code>ParameterSource</code> implementation for delegating the actual parameter values.
      */
-    static class QueryParamValues implements ParameterSource
+    public static class QueryParamValues implements ParameterSource
     {
         /** Used if only one value exists. */
         Object value;
@@ -433,12 +433,12 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
         /** Used if more than one value exists. */
         Object[] values;
 
-        QueryParamValues(Object value)
+        public QueryParamValues(Object value)
         {
             this.value = value;
         }
 
-        QueryParamValues(Object[] values)
+        public QueryParamValues(Object[] values)
         {
             this.values = values;
         }

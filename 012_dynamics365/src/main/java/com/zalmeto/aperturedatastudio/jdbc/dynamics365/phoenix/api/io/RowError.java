@@ -29,6 +29,10 @@ public class RowError {
         this.message = message;
     }
 
+    public String getSqlState() {
+        return sqlState;
+    }
+
     public void setSqlState(String sqlState) {
         this.sqlState = sqlState;
     }

@@ -1,0 +1,112 @@
+package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.engine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.olingo.odata2.api.edm.EdmException;
+
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365Session;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ErrorFactory;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.metadata.Metadata;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataMetadataSet;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PxoDataProperty;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractNativeAdapter;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.MetaObjectRegistry;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaObject;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
+
+/**
+ * The native metadata the SQL engine maps to tables: one package, DYNAMICS365, with an object per
+ * table of the session's catalog and a field per property, keyed as the entity type is.
+ */
+public class ODataNativeMetaData extends AbstractNativeAdapter
+{
+    private String service;
+
+    public ODataNativeMetaData(MetaDatabase database, DriverApiBase factory, ConnectionOptions configOptions)
+    {
+        super(database, factory, configOptions);
+    }
+
+    @Override
+    protected MetaObjectRegistry createNativePackage()
+    {
+        return new MetaObjectRegistry(this);
+    }
+
+    @Override
+    protected void initializeNativeMetaData(RestSession sqlSession)
+    {
+        Dynamics365Session session = ((ODataSqlSession) sqlSession).getSession();
+        service = session.getDynamics365Service().name();
+        MetaObjectRegistry registry = createNativePackage();
+        registry.setName("DYNAMICS365");
+        registry.setDefault(true);
+        List<NativeMetaObject> objects = new ArrayList<>();
+        for (Metadata table : session.getCatalog().getTables())
+        {
+            ODataMetadataSet set = (ODataMetadataSet) table;
+            List<String> keys = keyNames(session, set);
+            NativeMetaObject object = registry.createNativeMetaObject();
+            object.setName(set.getName());
+            List<NativeMetaField> fields = new ArrayList<>();
+            for (int f = 0; f < set.getFieldCount(); f++)
+            {
+                PxoDataProperty property = set.getField(f);
+                String type = property.getDataType().getExternalName();
+                long size = property.getLength() > 0 ? property.getLength()
+                    : ODataSqlTypes.INSTANCE.getTypeByExternalNativeName(type).getTypeTemplate().getJDBCPrecision();
+                NativeMetaField field = new NativeMetaField(object, property.getName(), type, size, property.getScale());
+                field.setPrimaryKeyOrdinal(keys.indexOf(property.getName()));
+                field.setNullable(property.isNullable());
+                field.setCreateable(property.isValidForCreate());
+                field.setUpdateable(property.isValidForUpdate());
+                fields.add(field);
+            }
+            object.setFields(fields);
+            objects.add(object);
+        }
+        registry.addMetaObjects(objects);
+        ArrayList<com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPackage> packages = new ArrayList<>();
+        packages.add(registry);
+        setPackages(packages);
+    }
+
+    /** The key properties of the set's entity type, from the service's EDM. */
+    private static List<String> keyNames(Dynamics365Session session, ODataMetadataSet set)
+    {
+        if (!set.isOData2())
+            return session.getEdm(set.getServiceUrl()).getEntityType(set.getTypeName()).getKeyPredicateNames();
+        try
+        {
+            return set.getEntitySet(session).getEntityType().getKeyPropertyNames();
+        }
+        catch (EdmException e)
+        {
+            throw ErrorFactory.create(session.logBuilder, e, 9503);
+        }
+    }
+
+    @Override
+    public int getExpectedVersion()
+    {
+        return 1;
+    }
+
+    @Override
+    public String getRowIdColumnName()
+    {
+        return null;
+    }
+
+    /** The kind of Dynamics 365 service (CRM, ERP, BC), known once the metadata is loaded. */
+    @Override
+    public String getDatabaseVersion()
+    {
+        return service;
+    }
+}
