@@ -1,79 +1,113 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365Service;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365Session;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataMetadataSet;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PxoDataProperty;
+import stubs.odata.ODataStandIn;
 
+/** The jobs through DriverManager against the OData stand-in's CRM, F&O and OData 2 services, with its token endpoint. */
 class Dynamics365DriverTest
 {
-    static Properties oauth(FakeDynamicsService service)
+    private static final File DATA = new File("../stubs/src/main/resources/stubs/odata");
+
+    private static ODataStandIn standIn() throws Exception
     {
-        Properties info = new Properties();
-        info.setProperty("ClientID", "client-1");
-        info.setProperty("ClientSecret", "secret-1");
-        info.setProperty("TokenURI", service.tokenUrl());
-        return info;
+        Properties p = new Properties();
+        for (String s : new String[] {"pageSize=2", "user=ann", "password=pw", "clientId=app", "clientSecret=s3cret"})
+            p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+        return ODataStandIn.start(0, DATA, p);
+    }
+
+    private static String url(ODataStandIn service, String name, Path map)
+    {
+        return Dynamics365Driver.URL_PREFIX + "http://localhost:" + service.getPort() + "/" + name + "/;ClientID=app;TokenURI=http://localhost:"
+            + service.getPort() + "/oauth2/token;CreateMap=ForceNew;SchemaMap=" + map;
+    }
+
+    private static List<String> rows(ResultSet rs) throws SQLException
+    {
+        List<String> rows = new ArrayList<>();
+        while (rs.next())
+        {
+            StringBuilder row = new StringBuilder();
+            for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
+                row.append(c > 1 ? " " : "").append(rs.getString(c));
+            rows.add(row.toString());
+        }
+        return rows;
     }
 
     @Test
-    void connectLogsInWithOAuthAndLoadsCrmEnrichedMetadata() throws Exception
+    void sqlReadsFiltersJoinsAndWritesACrmService(@TempDir Path map) throws Exception
     {
-        try (FakeDynamicsService service = new FakeDynamicsService())
+        try (ODataStandIn service = standIn();
+             Connection c = DriverManager.getConnection(url(service, "crm", map) + ";ClientSecret=s3cret");
+             Statement s = c.createStatement())
         {
-            String url = Dynamics365Driver.URL_PREFIX + service.serviceUrl();
-            assertThrows(SQLFeatureNotSupportedException.class, () -> DriverManager.getConnection(url, oauth(service)));
-            assertTrue(service.bodies.get(0).contains("grant_type=client_credentials"), service.bodies.get(0));
-            assertTrue(service.bodies.get(0).contains("scope=https%3A%2F%2Flocalhost%2Fuser_impersonation+offline_access"),
-                service.bodies.get(0));
-
-            Dynamics365Session session = ((Dynamics365Driver) DriverManager.getDriver(url)).openSession(url, oauth(service));
-            assertEquals(Dynamics365Service.CRM, session.getDynamics365Service());
-            ODataMetadataSet accounts = (ODataMetadataSet) session.getCatalog().findTable("accounts");
-            PxoDataProperty name = accounts.findProperty("name");
-            assertEquals(100, name.getLength());
-            assertFalse(name.isValidForUpdate());
-            assertTrue(name.isReadOnly());
-            assertEquals(808, accounts.findProperty("createdon").getFilterableFlags());
-            assertTrue(((ODataMetadataSet) session.getCatalog().findTable("calendarrules")).isInternal());
-            assertNull(session.getCatalog().findTable("sitemaps"));
-            assertEquals("1234!abc", session.getTimeStamp().substring(0, 8));
+            assertEquals("CRM", c.getMetaData().getDatabaseProductVersion());
+            assertEquals(List.of("Alpha 1.25", "Beta 2.5"), rows(s.executeQuery("SELECT name, revenue FROM accounts WHERE revenue > 1.0 ORDER BY name")));
+            assertEquals(List.of("Grace O'Hopper 3"), rows(s.executeQuery("SELECT name, numberofemployees FROM accounts WHERE name = 'Grace O''Hopper'")));
+            assertEquals(List.of("Alpha Ann Lee", "Beta Bo Chen"), rows(s.executeQuery(
+                "SELECT a.name, c.fullname FROM accounts a JOIN contacts c ON c._parentcustomerid_value = a.accountid ORDER BY 1")));
+            assertEquals(1, s.executeUpdate("INSERT INTO accounts (name, revenue, numberofemployees) VALUES ('Delta', 4.5, 7)"));
+            assertEquals(1, s.executeUpdate("UPDATE accounts SET revenue = 5.5 WHERE name = 'Delta'"));
+            assertEquals(List.of("5.5 7"), rows(s.executeQuery("SELECT revenue, numberofemployees FROM accounts WHERE name = 'Delta'")));
+            assertEquals(1, s.executeUpdate("DELETE FROM accounts WHERE name = 'Delta'"));
+            assertEquals(List.of("3"), rows(s.executeQuery("SELECT COUNT(*) FROM accounts")));
         }
     }
 
     @Test
-    void missingOrMalformedServiceUrlIsRejected()
+    void aWrongSecretOrNoServiceUrlFailsTheConnection(@TempDir Path map) throws Exception
     {
-        Dynamics365Driver driver = new Dynamics365Driver();
-        SQLException missing = assertThrows(SQLException.class, () -> driver.connect(Dynamics365Driver.URL_PREFIX, new Properties()));
-        assertTrue(missing.getMessage().contains("9942") && missing.getMessage().contains("ServiceURL"), missing.getMessage());
-        SQLException malformed = assertThrows(SQLException.class, () -> driver.connect(Dynamics365Driver.URL_PREFIX + "not a url", new Properties()));
-        assertTrue(malformed.getMessage().contains("9941"), malformed.getMessage());
+        try (ODataStandIn service = standIn())
+        {
+            SQLException wrong = assertThrows(SQLException.class, () -> DriverManager.getConnection(url(service, "crm", map) + ";ClientSecret=wrong"));
+            assertTrue(wrong.getMessage().contains("9510"), wrong.getMessage());
+            SQLException missing = assertThrows(SQLException.class, () -> DriverManager.getConnection(Dynamics365Driver.URL_PREFIX + ";SchemaMap=" + map));
+            assertTrue(missing.getMessage().contains("9942"), missing.getMessage());
+        }
     }
 
     @Test
-    void aRejectedTokenRequestFailsTheConnection() throws Exception
+    void keysAddressTheEntitiesOfAFinanceAndOperationsService(@TempDir Path map) throws Exception
     {
-        try (FakeDynamicsService service = new FakeDynamicsService())
+        try (ODataStandIn service = standIn();
+             Connection c = DriverManager.getConnection(url(service, "fno", map) + ";ClientSecret=s3cret");
+             Statement s = c.createStatement())
         {
-            Properties info = oauth(service);
-            info.setProperty("TokenURI", service.serviceUrl() + "token");
-            SQLException e = assertThrows(SQLException.class,
-                () -> new Dynamics365Driver().connect(Dynamics365Driver.URL_PREFIX + service.serviceUrl(), info));
-            assertTrue(e.getMessage().contains("9510"), e.getMessage());
+            assertEquals(1, s.executeUpdate("UPDATE CustomersV3 SET CreditLimit = 6000 WHERE CustomerAccount = 'US-001'"));
+            assertEquals(1, s.executeUpdate("DELETE FROM CustomersV3 WHERE CustomerAccount = 'DE-001'"));
+            assertEquals(List.of("usmf US-001 6000", "usmf US-002 12000"),
+                rows(s.executeQuery("SELECT dataAreaId, CustomerAccount, CreditLimit FROM CustomersV3 ORDER BY 2")));
+        }
+    }
+
+    @Test
+    void anOData2ServiceIsReadAndAnUpdateKeepsTheColumnsItDoesNotSet(@TempDir Path map) throws Exception
+    {
+        try (ODataStandIn service = standIn();
+             Connection c = DriverManager.getConnection(url(service, "orgdata", map) + ";ClientSecret=s3cret");
+             Statement s = c.createStatement())
+        {
+            assertEquals(List.of("1 Alpha 120.50"), rows(s.executeQuery("SELECT OrderId, Customer, Amount FROM Orders WHERE Amount > 100")));
+            assertEquals(1, s.executeUpdate("UPDATE Orders SET Customer = 'Gamma' WHERE OrderId = 2"));
+            assertEquals(List.of("2 Gamma 80.00 2024-02-03 16:30:00.0"), rows(s.executeQuery("SELECT * FROM Orders WHERE OrderId = 2")));
         }
     }
 }

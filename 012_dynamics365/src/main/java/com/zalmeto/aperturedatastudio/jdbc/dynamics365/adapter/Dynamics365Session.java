@@ -1,8 +1,24 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+import org.apache.olingo.client.api.communication.response.ODataRawResponse;
 import org.apache.olingo.commons.api.edm.EdmSchema;
+import org.apache.olingo.odata2.api.edm.EdmEntitySet;
+import org.apache.olingo.odata2.api.edm.EdmException;
 
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ConnectionContext;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.io.RowSourceFactory;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.portal.impl.props.PropertyBag;
@@ -18,6 +34,7 @@ public class Dynamics365Session extends ODataSession
     private Dynamics365Service service;
     private String timeStamp;
     private boolean timeStampFromService;
+    private final Map<String, Boolean> odata2 = new HashMap<>();
 
     public Dynamics365Session(ConnectionContext context, RowSourceFactory rowSourceFactory, PropertyBag options,
                               PropertyBag configOptions, MetaDatabase system)
@@ -31,9 +48,9 @@ public class Dynamics365Session extends ODataSession
         if (service == null)
         {
             service = Dynamics365Service.INVALID;
-            for (EdmSchema schema : getEdm(getBaseServiceUrl()).getSchemas())
+            for (String namespace : getNamespaces(getBaseServiceUrl()))
             {
-                Dynamics365Service parsed = Dynamics365Service.parse(schema.getNamespace());
+                Dynamics365Service parsed = Dynamics365Service.parse(namespace);
                 if (parsed != Dynamics365Service.INVALID)
                 {
                     service = parsed;
@@ -42,6 +59,51 @@ public class Dynamics365Session extends ODataSession
             }
         }
         return service;
+    }
+
+    /** The namespaces of the service's schemas (of its entity types on OData 2). */
+    private List<String> getNamespaces(String serviceUrl)
+    {
+        List<String> namespaces = new ArrayList<>();
+        if (!isOData2(serviceUrl))
+        {
+            for (EdmSchema schema : getEdm(serviceUrl).getSchemas())
+                namespaces.add(schema.getNamespace());
+            return namespaces;
+        }
+        try
+        {
+            for (EdmEntitySet set : createOData2Repo().getTask(serviceUrl, this).getEdm().getEntitySets())
+                namespaces.add(set.getEntityType().getNamespace());
+        }
+        catch (EdmException e)
+        {
+            throw ErrorFactory.create(logBuilder, e, 9503);
+        }
+        return namespaces;
+    }
+
+    /** An OData 2 service's metadata document is EDMX 1.0 (an OData 4 one's is 4.0); read once per service. */
+    @Override
+    public boolean isOData2(String serviceUrl)
+    {
+        return odata2.computeIfAbsent(serviceUrl, url -> {
+            ODataRawResponse response = executeRawRequest(getRawRequest(URI.create(url.replaceAll("/*$", "/") + "$metadata")));
+            try (InputStream in = response.getRawResponse())
+            {
+                XMLStreamReader reader = XMLInputFactory.newFactory().createXMLStreamReader(in);
+                reader.nextTag();
+                return "1.0".equals(reader.getAttributeValue(null, "Version"));
+            }
+            catch (IOException | XMLStreamException e)
+            {
+                throw ErrorFactory.create(logBuilder, e, 9503);
+            }
+            finally
+            {
+                response.close();
+            }
+        });
     }
 
     /** The catalog the session's metadata is loaded into. */

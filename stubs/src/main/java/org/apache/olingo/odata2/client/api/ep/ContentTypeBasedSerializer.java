@@ -8,7 +8,8 @@ import org.apache.olingo.odata2.api.processor.ODataResponse;
 
 /**
  * Stand-in for the OData2 client library's writer of one content type (Atom or JSON), done by the
- * published EntityProvider; the response's entity is the written payload as an InputStream.
+ * published EntityProvider, which writes the properties the entity holds only (a MERGE changes
+ * those alone); the response's entity is the written payload as an InputStream.
  */
 public class ContentTypeBasedSerializer {
   private final String contentType;
@@ -22,6 +23,7 @@ public class ContentTypeBasedSerializer {
     EntityProviderWriteProperties properties = EntityProviderWriteProperties
         .serviceRoot(settings != null ? settings.getServiceRoot() : null)
         .omitJsonWrapper(false)
+        .isDataBasedPropertySerialization(true)
         .build();
     return EntityProvider.writeEntry(contentType, entitySet, entity.getProperties(), properties);
   }
