@@ -1,128 +1,97 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana;
 
-import com.sun.net.httpserver.HttpServer;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.metadata.NativeMetaData;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.metadata.StructureMode;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter.ComplexTypeMetaObject;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter.ODataPackage;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter.ODataProperty;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter.ODataSchema;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import stubs.odata.ODataStandIn;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Connect and metadata jobs against an in-process HTTP server serving a small EDMX. */
+/** The jobs through DriverManager against the OData stand-in: two v2 services behind Basic auth and a session cookie. */
 class S4HanaDriverTest {
-    private HttpServer server;
-    private final List<String> seen = new CopyOnWriteArrayList<>();
-    private String root;
+    private static final File DATA = new File("../stubs/src/main/resources/stubs/odata/s4hana");
 
-    @BeforeEach
-    void startServer() throws Exception {
-        byte[] edmx;
-        try (InputStream in = getClass().getResourceAsStream("/metadata.edmx")) {
-            edmx = in.readAllBytes();
-        }
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            seen.add(path + " cookie=" + exchange.getRequestHeaders().getFirst("Cookie"));
-            if (auth == null) {
-                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
-                exchange.sendResponseHeaders(401, -1);
-            } else if (path.endsWith("/$metadata") && !path.contains("MISSING")) {
-                exchange.getResponseHeaders().add("Set-Cookie", "SAP_SESSIONID=abc; Path=/");
-                exchange.getResponseHeaders().add("Content-Type", "application/xml");
-                exchange.sendResponseHeaders(200, edmx.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(edmx);
-                }
-            } else {
-                exchange.sendResponseHeaders(404, -1);
-            }
-            exchange.close();
-        });
-        server.start();
-        root = "http://localhost:" + server.getAddress().getPort() + "/sap/opu/odata";
+    private static ODataStandIn standIn() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("user", "anna");
+        settings.setProperty("password", "secret");
+        settings.setProperty("pageSize", "2");
+        return ODataStandIn.start(0, DATA, settings);
     }
 
-    @AfterEach
-    void stopServer() {
-        server.stop(0);
+    private static String url(ODataStandIn service, Path map) {
+        return S4HanaDriver.URL_PREFIX + "http://localhost:" + service.getPort() + ";SchemaMap=" + map;
     }
 
-    private Properties props(String serviceList) {
+    private static Properties info(String serviceList, String password) {
         Properties info = new Properties();
         info.setProperty("ServiceList", serviceList);
-        info.setProperty("ServiceRelativePath", "/sap/");
-        info.setProperty("User", "tester");
-        info.setProperty("Password", "secret");
+        info.setProperty("User", "anna");
+        info.setProperty("Password", password);
         return info;
     }
 
-    @Test
-    void loadsEntitySetsAsTablesThroughTheRegisteredDriver() throws SQLException {
-        S4HanaDriver driver = (S4HanaDriver) DriverManager.getDriver(S4HanaDriver.URL_PREFIX + root);
-        NativeMetaData metaData = driver.loadMetaData(S4HanaDriver.URL_PREFIX + root, props("API_A, API_B"));
-
-        assertEquals(2, metaData.getPackages().size());
-        ODataPackage first = (ODataPackage) metaData.getPackages().get(0);
-        assertEquals("API_A", first.getName());
-        assertEquals(root + "/sap/API_A", first.getServiceUrl());
-        assertTrue(first.isDefault());
-        assertFalse(metaData.getPackages().get(1).isDefault());
-
-        ODataSchema partners = first.getSchemas().get(0);
-        assertEquals("Partners", partners.getName());
-        assertEquals(2, first.getSchemas().size());
-        assertTrue(partners.isOData2());
-        List<Object> fields = partners.getFields();
-        assertEquals(4, fields.size());
-        ODataProperty id = (ODataProperty) fields.get(0);
-        assertEquals(Types.VARCHAR, id.getInternalType().getSqlType());
-        assertFalse(id.isNullable());
-        assertEquals(10, id.getMaxLength());
-        assertEquals(Types.TIME, ((ODataProperty) fields.get(2)).getInternalType().getSqlType());
-
-        // The complex property is flattened; its nested complex field names the outermost one.
-        ComplexTypeMetaObject address = (ComplexTypeMetaObject) fields.get(3);
-        assertEquals(StructureMode.FLATTEN, address.getStructureMode());
-        assertEquals("Address", address.getTypeName());
-        ODataProperty street = (ODataProperty) address.getFields().get(0);
-        assertTrue(street.isFiltersDisabled());
-        ComplexTypeMetaObject location = (ComplexTypeMetaObject) address.getFields().get(1);
-        assertEquals("Address", location.getPathName());
-        assertSame(partners, location.getSchema());
-        assertTrue(location.isOData2());
-        assertEquals(2, location.getFields().size());
-
-        // Credentials answer the challenge, and the session's cookie store carries the cookie
-        // set by the first service to the second.
-        assertTrue(seen.get(seen.size() - 1).endsWith("/sap/opu/odata/sap/API_B/$metadata cookie=SAP_SESSIONID=abc"), seen.toString());
+    private static List<String> rows(ResultSet rs) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        while (rs.next()) {
+            StringBuilder row = new StringBuilder();
+            for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                row.append(c > 1 ? " " : "").append(rs.getString(c));
+            }
+            rows.add(row.toString());
+        }
+        return rows;
     }
 
     @Test
-    void failedMetadataFetchIsASqlError() {
-        String url = S4HanaDriver.URL_PREFIX + root;
-        RuntimeException e = assertThrows(RuntimeException.class,
-                () -> new S4HanaDriver().loadMetaData(url, props("API_A,MISSING")));
-        assertEquals(9504, ((SQLException) e.getCause()).getErrorCode());
-        assertTrue(e.getMessage().contains("404"));
+    void sqlReadsTheEntitySetsOfTheServiceList(@TempDir Path map) throws Exception {
+        try (ODataStandIn service = standIn();
+             Connection c = DriverManager.getConnection(url(service, map), info("API_BUSINESS_PARTNER, API_PRODUCT_SRV", "secret"));
+             Statement s = c.createStatement()) {
+            assertEquals(List.of("1000010 Walldorf 2023-03-14 00:00:00.0 09:30:15 false", "1000030 Cork 2024-01-09 00:00:00.0 07:00:45 true"),
+                rows(s.executeQuery("SELECT BusinessPartner, Address_CityName, CreationDate, CreationTime, IsMarkedForArchiving"
+                    + " FROM A_BusinessPartner WHERE CreationTime < '10:00:00' ORDER BY 1")));
+            assertEquals(List.of("O'Neil Supplies FLCU01", "O'Neil Supplies FLVN01"), rows(s.executeQuery(
+                "SELECT p.BusinessPartnerFullName, r.BusinessPartnerRole FROM A_BusinessPartner p"
+                    + " JOIN A_BusinessPartnerRole r ON r.BusinessPartner = p.BusinessPartner WHERE p.Address_PostalCode = 'T12' ORDER BY 2")));
+            assertEquals(List.of("TG11 12.5 9000000001", "RM14 3.125 7"),
+                rows(s.executeQuery("SELECT Product, GrossWeight, ProductVolumeCount FROM API_PRODUCT_SRV.A_Product WHERE GrossWeight > 1")));
+        }
+    }
 
-        assertThrows(SQLException.class, () -> new S4HanaDriver().connect(url, props("MISSING")));
-        assertNull(assertDoesNotThrow(() -> new S4HanaDriver().connect("jdbc:other:x", new Properties())));
+    @Test
+    void eachConnectionSignsInWithItsOwnCredentials(@TempDir Path map) throws Exception {
+        try (ODataStandIn service = standIn()) {
+            String url = url(service, map);
+            assertThrows(SQLException.class, () -> DriverManager.getConnection(url, info("API_PRODUCT_SRV", "wrong")).close());
+            try (Connection c = DriverManager.getConnection(url, info("API_PRODUCT_SRV", "secret")); Statement s = c.createStatement()) {
+                assertEquals(List.of("3"), rows(s.executeQuery("SELECT COUNT(*) FROM A_Product")));
+            }
+            assertThrows(SQLException.class, () -> DriverManager.getConnection(url, info("API_PRODUCT_SRV", "wrong")).close());
+        }
+    }
+
+    @Test
+    void anUnknownServiceOrAnEmptyServiceListIsError9504(@TempDir Path map) throws Exception {
+        try (ODataStandIn service = standIn()) {
+            for (String serviceList : new String[] {"API_PRODUCT_SRV,API_NONE", ""}) {
+                SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url(service, map), info(serviceList, "secret")));
+                assertEquals(9504, e.getErrorCode());
+                assertTrue(e.getMessage().contains("HTTP 404"), e.getMessage());
+            }
+        }
     }
 }

@@ -1,8 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api;
 
-import java.sql.SQLException;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
 
-/** Builds the unchecked carriers of SQL errors raised inside the adapter. */
+/** Builds the SQL errors raised inside the adapter, as errors of the SQL engine. */
 public final class SqlExceptions {
     private SqlExceptions() { }
 
@@ -10,11 +10,10 @@ public final class SqlExceptions {
      * @param errorContext names the connection the error belongs to
      * @param cause the underlying failure, may be null
      * @param code the driver's error code
-     * @return an unchecked exception whose cause is the SQLException
+     * @return the engine's SqlException, which reaches the JDBC caller with the code
      */
     public static RuntimeException create(Object errorContext, Throwable cause, int code) {
         String text = cause == null ? "Error" : cause.getMessage();
-        SQLException sqlException = new SQLException("[" + errorContext + "] " + text, "HY000", code, cause);
-        return new RuntimeException(sqlException.getMessage(), sqlException);
+        return new SqlException(cause, "[" + errorContext + "] " + text, "HY000", code);
     }
 }

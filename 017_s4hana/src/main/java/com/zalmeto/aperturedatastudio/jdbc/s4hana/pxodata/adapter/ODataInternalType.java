@@ -46,6 +46,11 @@ public final class ODataInternalType {
         return BY_EDM_NAME.get(edmName);
     }
 
+    /** @return the name of the EDM primitive type without its namespace, e.g. "Int32" */
+    public String getEdmName() {
+        return edmName;
+    }
+
     /** @return the java.sql.Types code */
     public int getSqlType() {
         return sqlType;

@@ -14,6 +14,9 @@ public class ODataProperty implements MetaColumn {
     protected boolean nullable = true;
     /** Maximum length from the EDM facets, or null when the service gives none. */
     protected Integer maxLength;
+    /** Precision and scale from the EDM facets, or null when the service gives none. */
+    protected Integer precision;
+    protected Integer scale;
     protected boolean filtersDisabled;
     protected boolean odata2;
 
@@ -33,6 +36,8 @@ public class ODataProperty implements MetaColumn {
         if (facets != null) {
             nullable = !Boolean.FALSE.equals(facets.isNullable());
             maxLength = facets.getMaxLength();
+            precision = facets.getPrecision();
+            scale = facets.getScale();
         }
         filtersDisabled = disableFilters;
     }
@@ -59,6 +64,14 @@ public class ODataProperty implements MetaColumn {
 
     public Integer getMaxLength() {
         return maxLength;
+    }
+
+    public Integer getPrecision() {
+        return precision;
+    }
+
+    public Integer getScale() {
+        return scale;
     }
 
     public boolean isFiltersDisabled() {

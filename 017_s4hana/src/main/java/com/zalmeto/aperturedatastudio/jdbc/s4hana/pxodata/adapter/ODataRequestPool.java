@@ -15,9 +15,6 @@ public class ODataRequestPool extends RequestPool {
             session.getLogBuilder().startLogMessage("Opening request");
             session.getLogBuilder().log(Level.FINE, "ODataRequestPool.openRequest");
         }
-        return new ODataRequest(session.getCookieStore(),
-                                session.getOptions().getString(ODataProperties.USER, null),
-                                session.getOptions().getString(ODataProperties.PASSWORD, ""),
-                                session.errorContext);
+        return new ODataRequest();
     }
 }

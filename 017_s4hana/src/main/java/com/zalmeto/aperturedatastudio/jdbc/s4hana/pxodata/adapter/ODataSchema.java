@@ -13,7 +13,9 @@ import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.metadata.MetaContainer;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 
 /** One entity set of a service: a table whose fields are its properties. */
@@ -113,6 +115,29 @@ public class ODataSchema implements MetaContainer {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * The primitive properties of the entity set with the fields of its complex properties
+     * flattened, in declared order, each under its path of property names, e.g. [Address, Street].
+     */
+    public Map<List<String>, ODataProperty> getLeafProperties() {
+        Map<List<String>, ODataProperty> leaves = new LinkedHashMap<>();
+        addLeaves(fields, new ArrayList<>(), leaves);
+        return leaves;
+    }
+
+    private static void addLeaves(List<Object> fields, List<String> path, Map<List<String>, ODataProperty> leaves) {
+        for (Object field : fields) {
+            List<String> fieldPath = new ArrayList<>(path);
+            if (field instanceof ComplexTypeMetaObject) {
+                fieldPath.add(((ComplexTypeMetaObject) field).getName());
+                addLeaves(((ComplexTypeMetaObject) field).getFields(), fieldPath, leaves);
+            } else {
+                fieldPath.add(((ODataProperty) field).getName());
+                leaves.put(fieldPath, (ODataProperty) field);
+            }
+        }
     }
 
     /** The properties and complex-typed objects of the entity set, in declared order. */

@@ -1,6 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter;
 
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.impl.client.BasicCredentialsProvider;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.Session;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.io.ConnectSpec;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.io.ReadSpec;
@@ -18,8 +22,10 @@ import java.util.logging.Level;
  */
 public class ODataSession extends Session implements ODataProperties {
 
-   /** Cookies of this session, kept by its request. */
+   /** Cookies of this session, carried by its requests. */
    protected final CookieStore cookieStore;
+   /** The HTTP context of this session's requests, made on first use. */
+   protected HttpClientContext httpContext;
 
    public ODataSession(ODataDriver driver, ConnectSpec connectSpec, PropertySet driverProps,
          PropertySet sessionProps, MetaSource metaSource) {
@@ -48,8 +54,19 @@ public class ODataSession extends Session implements ODataProperties {
       return (ODataRequest) super.getRequest();
    }
 
-   public CookieStore getCookieStore() {
-      return cookieStore;
+   /** The cookie store and the credentials (User, Password) that this session's requests carry. */
+   public HttpClientContext getHttpContext() {
+      if (httpContext == null) {
+         httpContext = HttpClientContext.create();
+         httpContext.setCookieStore(cookieStore);
+         String user = getOptions().getString(USER, null);
+         if (user != null) {
+            BasicCredentialsProvider credentials = new BasicCredentialsProvider();
+            credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, getOptions().getString(PASSWORD, "")));
+            httpContext.setCredentialsProvider(credentials);
+         }
+      }
+      return httpContext;
    }
 
    /**

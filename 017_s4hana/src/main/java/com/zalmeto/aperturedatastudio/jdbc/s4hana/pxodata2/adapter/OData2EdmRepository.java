@@ -21,7 +21,7 @@ public class OData2EdmRepository {
         if (!loaded) {
             for (String serviceUrl : session.getConfiguredServiceUrls()) {
                 if (!edms.containsKey(serviceUrl)) {
-                    edms.put(serviceUrl, session.getRequest().loadEdm2(serviceUrl));
+                    edms.put(serviceUrl, session.getRequest().loadEdm2(session, serviceUrl));
                 }
             }
             loaded = true;

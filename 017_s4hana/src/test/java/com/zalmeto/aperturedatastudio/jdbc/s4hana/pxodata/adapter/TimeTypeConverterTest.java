@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
-import com.zalmeto.aperturedatastudio.jdbc.s4hana.S4HanaDriver;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.io.ConnectSpec;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.metadata.MetaSource;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.type.TimeValue;
@@ -16,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.InputStream;
-import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Properties;
@@ -32,7 +31,7 @@ class TimeTypeConverterTest {
     @BeforeAll
     static void loadProperty() throws Exception {
         PropertySet props = new PropertySet(new Properties());
-        session = new ODataSession(new S4HanaDriver(), new ConnectSpec("http://localhost/svc"), props, props,
+        session = new ODataSession(new ODataDriver("S4HANA") { }, new ConnectSpec("http://localhost/svc"), props, props,
                                    new MetaSource("test"));
         Edm edm;
         try (InputStream in = TimeTypeConverterTest.class.getResourceAsStream("/metadata.edmx")) {
@@ -65,7 +64,7 @@ class TimeTypeConverterTest {
         assertTrue(fromCalendar.isNormalized());
 
         RuntimeException e = assertThrows(RuntimeException.class, () -> converter.fromJavaValue(42, odata2Prop, session));
-        assertEquals(9502, ((SQLException) e.getCause()).getErrorCode());
+        assertEquals(9502, ((SqlException) e).getVendorCode());
     }
 
     @Test
@@ -88,8 +87,8 @@ class TimeTypeConverterTest {
         assertNull(parseJson("null"));
 
         RuntimeException malformed = assertThrows(RuntimeException.class, () -> parseJson("\"13:45\""));
-        assertEquals(9501, ((SQLException) malformed.getCause()).getErrorCode());
+        assertEquals(9501, ((SqlException) malformed).getVendorCode());
         RuntimeException number = assertThrows(RuntimeException.class, () -> parseJson("12"));
-        assertEquals(9502, ((SQLException) number.getCause()).getErrorCode());
+        assertEquals(9502, ((SqlException) number).getVendorCode());
     }
 }

@@ -1,20 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.type;
 
-/** A time of day: whole seconds since midnight plus nanoseconds. */
-public abstract class TimeValue {
-    protected final int seconds;
-    protected final int nanos;
+/** A time of day: whole seconds since midnight plus nanoseconds; the SQL engine's TIME value. */
+public abstract class TimeValue extends com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.TimeValue {
 
     protected TimeValue(int seconds, int nanos) {
-        this.seconds = seconds;
-        this.nanos = nanos;
-    }
-
-    public int getSeconds() {
-        return seconds;
-    }
-
-    public int getNanos() {
-        return nanos;
+        super(seconds, nanos);
     }
 }

@@ -1,0 +1,28 @@
+package com.zalmeto.aperturedatastudio.jdbc.s4hana;
+
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractPhoenixConnection;
+import com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.engine.ODataSqlTypes;
+
+import java.util.Properties;
+
+/** The S/4HANA connection of the SQL engine, found by its name from S4HanaDriver. */
+public class S4HanaImplConnection extends AbstractPhoenixConnection {
+
+    @Override
+    public String getProductName() {
+        return "S4HANA";
+    }
+
+    @Override
+    public String getNativeTypeName(int typeCode) {
+        return ODataSqlTypes.INSTANCE.getType(typeCode).getExternalNativeName();
+    }
+
+    /** A password given apart from the URL (DriverManager's password) reaches the sessions as the Password option. */
+    @Override
+    protected void customizeConnectProperties(Properties connectProps) {
+        if (connectionProperties.getPassword() != null) {
+            connectionProperties.setProperty("Password", new String(connectionProperties.getPassword()));
+        }
+    }
+}
