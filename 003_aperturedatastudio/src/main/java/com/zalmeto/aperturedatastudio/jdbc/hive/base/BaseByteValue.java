@@ -13,27 +13,27 @@ public abstract class BaseByteValue extends BaseValue {
 
     @Override
     public String getString(int scale, BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : Byte.toString(byteValue);
+        return isNull() ? null : Byte.toString(byteValue);
     }
 
     @Override
     public Object getObject(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : byteValue;
+        return isNull() ? null : byteValue;
     }
 
     @Override
     public long getLong(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (long) byteValue;
+        return isNull() ? 0 : (long) byteValue;
     }
 
     @Override
     public double getDouble(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (double) byteValue;
+        return isNull() ? 0 : (double) byteValue;
     }
 
     @Override
     public BigDecimal getBigDecimal(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : BigDecimal.valueOf(byteValue);
+        return isNull() ? null : BigDecimal.valueOf(byteValue);
     }
 
     @Override

@@ -13,27 +13,27 @@ public abstract class BaseDoubleValue extends BaseValue {
 
     @Override
     public String getString(int scale, BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : Double.toString(doubleValue);
+        return isNull() ? null : Double.toString(doubleValue);
     }
 
     @Override
     public Object getObject(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : doubleValue;
+        return isNull() ? null : doubleValue;
     }
 
     @Override
     public long getLong(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (long) doubleValue;
+        return isNull() ? 0 : (long) doubleValue;
     }
 
     @Override
     public double getDouble(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (double) doubleValue;
+        return isNull() ? 0 : (double) doubleValue;
     }
 
     @Override
     public BigDecimal getBigDecimal(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : BigDecimal.valueOf(doubleValue);
+        return isNull() ? null : BigDecimal.valueOf(doubleValue);
     }
 
     @Override

@@ -13,27 +13,27 @@ public abstract class BaseFloatValue extends BaseValue {
 
     @Override
     public String getString(int scale, BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : Float.toString(floatValue);
+        return isNull() ? null : Float.toString(floatValue);
     }
 
     @Override
     public Object getObject(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : floatValue;
+        return isNull() ? null : floatValue;
     }
 
     @Override
     public long getLong(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (long) floatValue;
+        return isNull() ? 0 : (long) floatValue;
     }
 
     @Override
     public double getDouble(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (double) floatValue;
+        return isNull() ? 0 : (double) floatValue;
     }
 
     @Override
     public BigDecimal getBigDecimal(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : new BigDecimal(Float.toString(floatValue));
+        return isNull() ? null : new BigDecimal(Float.toString(floatValue));
     }
 
     @Override

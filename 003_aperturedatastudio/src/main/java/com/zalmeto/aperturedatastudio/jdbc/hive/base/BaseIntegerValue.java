@@ -20,27 +20,27 @@ public abstract class BaseIntegerValue extends BaseValue {
 
     @Override
     public String getString(int scale, BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : Integer.toString(intValue);
+        return isNull() ? null : Integer.toString(intValue);
     }
 
     @Override
     public Object getObject(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : intValue;
+        return isNull() ? null : intValue;
     }
 
     @Override
     public long getLong(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (long) intValue;
+        return isNull() ? 0 : (long) intValue;
     }
 
     @Override
     public double getDouble(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (double) intValue;
+        return isNull() ? 0 : (double) intValue;
     }
 
     @Override
     public BigDecimal getBigDecimal(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : BigDecimal.valueOf(intValue);
+        return isNull() ? null : BigDecimal.valueOf(intValue);
     }
 
     @Override

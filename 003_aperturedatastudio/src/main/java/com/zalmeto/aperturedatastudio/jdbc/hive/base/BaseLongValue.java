@@ -13,27 +13,27 @@ public abstract class BaseLongValue extends BaseValue {
 
     @Override
     public String getString(int scale, BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : Long.toString(longValue);
+        return isNull() ? null : Long.toString(longValue);
     }
 
     @Override
     public Object getObject(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : longValue;
+        return isNull() ? null : longValue;
     }
 
     @Override
     public long getLong(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (long) longValue;
+        return isNull() ? 0 : (long) longValue;
     }
 
     @Override
     public double getDouble(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (double) longValue;
+        return isNull() ? 0 : (double) longValue;
     }
 
     @Override
     public BigDecimal getBigDecimal(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : BigDecimal.valueOf(longValue);
+        return isNull() ? null : BigDecimal.valueOf(longValue);
     }
 
     @Override

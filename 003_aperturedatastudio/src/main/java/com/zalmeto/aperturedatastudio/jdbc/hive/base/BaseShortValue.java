@@ -13,27 +13,27 @@ public abstract class BaseShortValue extends BaseValue {
 
     @Override
     public String getString(int scale, BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : Short.toString(shortValue);
+        return isNull() ? null : Short.toString(shortValue);
     }
 
     @Override
     public Object getObject(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : shortValue;
+        return isNull() ? null : shortValue;
     }
 
     @Override
     public long getLong(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (long) shortValue;
+        return isNull() ? 0 : (long) shortValue;
     }
 
     @Override
     public double getDouble(BaseExceptions exceptions) throws SQLException {
-        return isNull ? 0 : (double) shortValue;
+        return isNull() ? 0 : (double) shortValue;
     }
 
     @Override
     public BigDecimal getBigDecimal(BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : BigDecimal.valueOf(shortValue);
+        return isNull() ? null : BigDecimal.valueOf(shortValue);
     }
 
     @Override

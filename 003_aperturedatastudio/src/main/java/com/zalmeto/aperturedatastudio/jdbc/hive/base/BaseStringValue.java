@@ -13,7 +13,7 @@ public abstract class BaseStringValue extends ValueHolder {
 
     @Override
     public String getString(int scale, BaseExceptions exceptions) throws SQLException {
-        return isNull ? null : new String(charBuffer, 0, dataLength);
+        return isNull() ? null : new String(charBuffer, 0, dataLength);
     }
 
     @Override

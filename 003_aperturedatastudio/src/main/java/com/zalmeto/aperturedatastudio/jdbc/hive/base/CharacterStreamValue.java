@@ -31,7 +31,7 @@ public abstract class CharacterStreamValue extends BaseValue {
 
     @Override
     public String getString(int scale, BaseExceptions exceptions) throws SQLException {
-        if (isNull) return null;
+        if (isNull()) return null;
         if (accumulatorInUse && accumulator != null) return accumulator.toString();
         if (!charStreamReady || charStream == null) return null;
         return charStream.toString();

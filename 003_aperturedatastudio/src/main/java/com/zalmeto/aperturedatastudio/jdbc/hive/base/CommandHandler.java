@@ -19,6 +19,7 @@ public abstract class CommandHandler implements Cloneable {
     public BaseConnection connection;
     public int type;
     public boolean isNull;
+    public boolean valueIsNull; // the null flag as the server2 column readers set it
 
     protected CommandHandler(BaseConnection connection, int type) {
         this.connection = connection;
@@ -27,7 +28,7 @@ public abstract class CommandHandler implements Cloneable {
 
     public int getType() { return type; }
 
-    public boolean isNull() { return isNull; }
+    public boolean isNull() { return isNull || valueIsNull; }
 
     public void setNull() { isNull = true; }
 
@@ -68,6 +69,7 @@ public abstract class CommandHandler implements Cloneable {
     protected void copyFrom(CommandHandler other) throws SQLException {
         this.type = other.type;
         this.isNull = other.isNull;
+        this.valueIsNull = other.valueIsNull;
     }
 
     private String text(BaseExceptions exceptions) throws SQLException {

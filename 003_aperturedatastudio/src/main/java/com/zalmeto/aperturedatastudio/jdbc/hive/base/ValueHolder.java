@@ -17,7 +17,7 @@ public abstract class ValueHolder extends BaseValue {
 
     @Override
     public String getString(int scale, BaseExceptions exceptions) throws SQLException {
-        if (isNull) return null;
+        if (isNull()) return null;
         return new String(data, 0, dataLength, StandardCharsets.UTF_8);
     }
 

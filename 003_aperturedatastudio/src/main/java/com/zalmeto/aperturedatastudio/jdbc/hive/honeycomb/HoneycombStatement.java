@@ -56,7 +56,8 @@ public class HoneycombStatement extends SessionHandler
     protected HoneycombStatement(BaseTransport connection, int resultSetType, int concurrency,
                                BaseExceptions exceptions)
     {
-        this.connection = this.transport = connection;
+        this.connection = connection;
+        this.transport = connection;
         buffer = new byte[32];
         this.exceptions = exceptions;
         this.fastFetch = false;

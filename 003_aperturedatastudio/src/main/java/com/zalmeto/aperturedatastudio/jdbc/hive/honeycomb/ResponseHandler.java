@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb;
 
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseConnectionProperties;
+import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.server2.ServerProtocol;
 
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
  * or returns 0 or null, so a subclass overrides only what its protocol supports.
  */
 public abstract class ResponseHandler
+        extends ServerProtocol
 {
     public static String footprint = "$Revision$";
     InputStream inputStream = null;
@@ -46,10 +48,7 @@ public abstract class ResponseHandler
 
     public int executeWithParams(String sql, ArrayList<String> names, ArrayList<String> types, ArrayList<String> parameters, boolean showResultInfo) throws SQLException {return 0;};
 
-    /** The operation has rows: their columns are read into the statement's resultSet. */
-    public void finishExecute() throws SQLException {
-        getResultSetMetadata();
-    }
+    public void finishExecute() throws SQLException {};
 
     public int prepareSql(String sql, ArrayList<String> names) throws SQLException {return 0;};
 

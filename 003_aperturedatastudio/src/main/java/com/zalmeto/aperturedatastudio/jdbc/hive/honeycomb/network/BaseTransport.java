@@ -57,7 +57,8 @@ public abstract class BaseTransport {
 			// state starts at 0 for a new request stream.
 			state = 0;
 			
-			connectionSettings = hiveConnection = settings;
+			connectionSettings = settings;
+			hiveConnection = settings;
 
 			// Read connection host name and port
 			serverName = parms.get("serverName");

@@ -157,10 +157,10 @@ public class ArrayValue extends BaseStringValue implements TypedValue
             {
                 conversionError = e;
             }
-            isNull = datas[index] == null && isNullAt(nulls, index);
+            valueIsNull = datas[index] == null && isNullAt(nulls, index);
         } else
         {
-            isNull = true;
+            valueIsNull = true;
         }
         return count;
     }
@@ -196,7 +196,7 @@ public class ArrayValue extends BaseStringValue implements TypedValue
     public Date getDate(int scale, BaseExceptions context)
             throws SQLException
     {
-        if(isNull)
+        if(valueIsNull)
             return null;
         try
         {
@@ -222,7 +222,7 @@ public class ArrayValue extends BaseStringValue implements TypedValue
     public DriverTimestamp getTimestamp(int scale, BaseExceptions context)
             throws SQLException
     {
-        if(isNull)
+        if(valueIsNull)
             return null;
         try
         {

@@ -102,9 +102,9 @@ public class BigIntColumn extends LongValue implements TypedValue {
                 ((long)(longData[offset+6] & 0xff) << 8)  |
                  (longData[offset+7] & 0xff);
 
-         isNull = (0L == this.longValue && isNullAt(nullMask, rowset));
+         valueIsNull = (0L == this.longValue && isNullAt(nullMask, rowset));
       } else
-         isNull = true;
+         valueIsNull = true;
 
       return count;
    }

@@ -95,10 +95,10 @@ public class BinaryArrayValue extends BaseByteValue implements TypedValue
         if(null != flags)
         {
             byteValue = flags[index];
-            isNull = 0 == byteValue && isNullAt(nulls, index);
+            valueIsNull = 0 == byteValue && isNullAt(nulls, index);
         } else
         {
-            isNull = true;
+            valueIsNull = true;
         }
         return count;
     }

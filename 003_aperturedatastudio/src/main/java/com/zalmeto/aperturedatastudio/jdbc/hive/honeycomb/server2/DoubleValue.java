@@ -64,7 +64,7 @@ public class DoubleValue extends ByteBackedValue
         byte i = serverBuffer.readByte();
         if(11 == i)
         {
-            isNull = false;
+            valueIsNull = false;
             serverBuffer.skipBytes(2);
             dataLength = serverBuffer.readInt();
             if(dataLength < 0 || dataLength > data.length)
@@ -81,7 +81,7 @@ public class DoubleValue extends ByteBackedValue
         } else
         if(0 == i)
         {
-            isNull = true;
+            valueIsNull = true;
         } else
         {
             ((ServerProtocol) reader).abort();
@@ -108,7 +108,7 @@ public class DoubleValue extends ByteBackedValue
     public final BigDecimal getBigDecimal(BaseExceptions exceptions)
             throws SQLException
     {
-        if(isNull)
+        if(valueIsNull)
             return null;
         else
             return new BigDecimal(getString(-1, exceptions));
@@ -126,7 +126,7 @@ public class DoubleValue extends ByteBackedValue
     public final boolean getBoolean(BaseExceptions exceptions)
             throws SQLException
     {
-        if(isNull)
+        if(valueIsNull)
             return false;
         else
             return 0.0D != getDouble(exceptions);
@@ -144,7 +144,7 @@ public class DoubleValue extends ByteBackedValue
     public final byte getByte(BaseExceptions exceptions)
             throws SQLException
     {
-        if(isNull)
+        if(valueIsNull)
         {
             return 0;
         } else
@@ -168,7 +168,7 @@ public class DoubleValue extends ByteBackedValue
     public double getDouble(BaseExceptions exceptions)
             throws SQLException
     {
-        if(isNull)
+        if(valueIsNull)
             return 0.0D;
         else
             return Double.parseDouble(getString(0x7fffffff, exceptions));
@@ -185,7 +185,7 @@ public class DoubleValue extends ByteBackedValue
     public float getFloat(BaseExceptions exceptions)
             throws SQLException
     {
-        if(isNull)
+        if(valueIsNull)
             return 0.0F;
         else
             return (float) getDouble(exceptions);
@@ -203,7 +203,7 @@ public class DoubleValue extends ByteBackedValue
     public final int getInt(BaseExceptions exceptions)
             throws SQLException
     {
-        if(isNull)
+        if(valueIsNull)
         {
             return 0;
         } else
@@ -228,7 +228,7 @@ public class DoubleValue extends ByteBackedValue
     public final long getLong(BaseExceptions exceptions)
             throws SQLException
     {
-        if(isNull)
+        if(valueIsNull)
         {
             return 0L;
         } else
@@ -253,7 +253,7 @@ public class DoubleValue extends ByteBackedValue
     public final short getShort(BaseExceptions exceptions)
             throws SQLException
     {
-        if(isNull)
+        if(valueIsNull)
         {
             return 0;
         } else

@@ -50,7 +50,7 @@ public class FloatValue  extends BaseFloatValue implements TypedValue
         byte i = serverBuffer.readByte();
         if(4 == i)
         {
-            isNull = false;
+            valueIsNull = false;
             serverBuffer.skipBytes(2);
             floatValue = (float) serverBuffer.readDouble();
             if(0 != serverBuffer.readByte())
@@ -61,7 +61,7 @@ public class FloatValue  extends BaseFloatValue implements TypedValue
         } else
         if(0 == i)
         {
-            isNull = true;
+            valueIsNull = true;
         } else
         {
             ((ServerProtocol) packet).abort();

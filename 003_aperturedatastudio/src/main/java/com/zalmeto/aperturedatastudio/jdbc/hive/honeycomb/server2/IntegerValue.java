@@ -52,7 +52,7 @@ public class IntegerValue extends BaseIntegerValue implements TypedValue
         byte i = serverBuffer.readByte();
         if(8 == i)
         {
-            isNull = false;
+            valueIsNull = false;
             serverBuffer.skipBytes(2);
             intValue = serverBuffer.readInt();
             if(0 != serverBuffer.readByte())
@@ -62,7 +62,7 @@ public class IntegerValue extends BaseIntegerValue implements TypedValue
             }
         } else if(0 == i)
         {
-            isNull = true;
+            valueIsNull = true;
         } else {
             ((ServerProtocol) packet).abort();
             throw ((ServerProtocol) packet).hiveConnection.transport.exceptions.createException(7001);

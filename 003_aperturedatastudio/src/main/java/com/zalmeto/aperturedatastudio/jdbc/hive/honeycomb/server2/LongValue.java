@@ -49,7 +49,7 @@ public class LongValue extends BaseDoubleValue implements TypedValue
         byte i = serverBuffer.readByte();
         if(4 == i)
         {
-            isNull = false;
+            valueIsNull = false;
             serverBuffer.skipBytes(2);
             doubleValue = serverBuffer.readDouble();
             if(0 != serverBuffer.readByte())
@@ -60,7 +60,7 @@ public class LongValue extends BaseDoubleValue implements TypedValue
         } else
         if(0 == i)
         {
-            isNull = true;
+            valueIsNull = true;
         } else
         {
             ((ServerProtocol) packet).abort();

@@ -50,7 +50,7 @@ public class NumberValue extends BaseLongValue implements TypedValue
         byte i = serverBuffer.readByte();
         if(10 == i)
         {
-            isNull = false;
+            valueIsNull = false;
             serverBuffer.skipBytes(2);
             longValue = serverBuffer.readLong();
             if(0 != serverBuffer.readByte())
@@ -61,7 +61,7 @@ public class NumberValue extends BaseLongValue implements TypedValue
         } else
         if(0 == i)
         {
-            isNull = true;
+            valueIsNull = true;
         } else
         {
             ((ServerProtocol) packet).abort();

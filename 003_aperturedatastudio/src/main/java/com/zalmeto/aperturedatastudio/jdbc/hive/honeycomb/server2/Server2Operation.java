@@ -24,7 +24,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class Server2Operation extends ServerProtocol {
+public class Server2Operation extends ResponseHandler {
 
     @SuppressWarnings("unused")
     private static String footprint = "$Revision$";
@@ -683,6 +683,12 @@ public class Server2Operation extends ServerProtocol {
 
         }
 
+    }
+
+    /** The operation has rows: their columns are read into the statement's resultSet. */
+    @Override
+    public void finishExecute() throws SQLException {
+        getResultSetMetadata();
     }
 
     /**

@@ -59,7 +59,7 @@ public class ShortValue extends BaseShortValue implements TypedValue
         byte i = serverBuffer.readByte();
         if(6 == i)
         {
-            isNull = false;
+            valueIsNull = false;
             serverBuffer.skipBytes(2);
             shortValue = serverBuffer.readShort();
             if(0 != serverBuffer.readByte())
@@ -69,7 +69,7 @@ public class ShortValue extends BaseShortValue implements TypedValue
             }
         } else if(8 == i)
         {
-            isNull = false;
+            valueIsNull = false;
             serverBuffer.skipBytes(2);
             shortValue = (short) serverBuffer.readInt();
             if(0 != serverBuffer.readByte())
@@ -79,7 +79,7 @@ public class ShortValue extends BaseShortValue implements TypedValue
             }
         } else if(0 == i)
         {
-            isNull = true;
+            valueIsNull = true;
         } else {
             ((ServerProtocol) packet).abort();
             throw ((ServerProtocol) packet).hiveConnection.transport.exceptions.createException(7001);

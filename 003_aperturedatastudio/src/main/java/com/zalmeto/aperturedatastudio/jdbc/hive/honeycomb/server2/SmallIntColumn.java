@@ -113,10 +113,10 @@ public class SmallIntColumn extends ShortValue implements TypedValue {
                            (shortData[offset+3] & 0xff)));
 
 
-         isNull =
+         valueIsNull =
                    (0 == shortValue && isNullAt(nullMask, rowPos));
       } else
-         isNull = true;
+         valueIsNull = true;
 
       return count;
    }

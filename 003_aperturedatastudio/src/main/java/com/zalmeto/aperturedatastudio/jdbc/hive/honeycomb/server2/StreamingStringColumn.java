@@ -220,7 +220,7 @@ public class StreamingStringColumn extends CharacterStreamValue implements Typed
                int chars = streamDecoder.decode(stream.chunkAt(pos), 0, (int)(size - pos), charBuffer, 0, CHUNK_CHARS, true);
                charStream.append(charBuffer,  0, chars);
 
-               isNull = false;
+               valueIsNull = false;
             } else {
                if (rawValues[rowPos] != null) {
                   while (rawValues[rowPos].length - offset > CHUNK_CHARS) {
@@ -232,10 +232,10 @@ public class StreamingStringColumn extends CharacterStreamValue implements Typed
                int chars = streamDecoder.decode(rawValues[rowPos], offset, (null == rawValues[rowPos] ? 0 : rawValues[rowPos].length - offset), charBuffer, 0, CHUNK_CHARS, true);
                charStream.append(charBuffer,  0, chars);
 
-               isNull = (null == rawValues[rowPos] && isNullAt(nullMask, rowPos));
+               valueIsNull = (null == rawValues[rowPos] && isNullAt(nullMask, rowPos));
             }
          } else
-            isNull = true;
+            valueIsNull = true;
       } catch (Exception e) {
          throw connection.getExceptions().wrapException(e);
       }
@@ -255,7 +255,7 @@ public class StreamingStringColumn extends CharacterStreamValue implements Typed
    @Override
    public Date getDate(int columnNumber, BaseExceptions exceptions) throws SQLException {
 
-      if (isNull) {
+      if (valueIsNull) {
          return null;
       }
 
@@ -277,7 +277,7 @@ public class StreamingStringColumn extends CharacterStreamValue implements Typed
    @Override
    public DateTimeValue getDateTimeValue(int columnNumber, BaseExceptions exceptions) throws SQLException {
 
-      if (isNull) {
+      if (valueIsNull) {
          return null;
       }
 

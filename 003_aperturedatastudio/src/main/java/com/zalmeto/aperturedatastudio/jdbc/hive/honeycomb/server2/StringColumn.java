@@ -90,9 +90,9 @@ public class StringColumn extends ByteBackedValue implements TypedValue {
             dataLength = this.data.length;
          } else
             dataLength = 0;
-         isNull = (null == rawValues[rowPos] && isNullAt(nullMask, rowPos));
+         valueIsNull = (null == rawValues[rowPos] && isNullAt(nullMask, rowPos));
       } else
-         isNull = true;
+         valueIsNull = true;
 
       return count;
    }
@@ -101,7 +101,7 @@ public class StringColumn extends ByteBackedValue implements TypedValue {
    public String getString(int columnNumber, BaseExceptions exceptions) throws SQLException {
       String result = null;
 
-      if (isNull) {
+      if (valueIsNull) {
          return null;
       }
 

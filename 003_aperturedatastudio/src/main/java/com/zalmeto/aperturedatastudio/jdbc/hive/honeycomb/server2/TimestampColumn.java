@@ -128,9 +128,9 @@ public class TimestampColumn extends TimestampValue implements TypedValue {
          } else
             dataLength = 0;
 
-         isNull = (null == rawValues[rowPos] && isNullAt(nullMask, rowPos));
+         valueIsNull = (null == rawValues[rowPos] && isNullAt(nullMask, rowPos));
       } else
-         isNull = true;
+         valueIsNull = true;
 
       return count;
    }
@@ -138,7 +138,7 @@ public class TimestampColumn extends TimestampValue implements TypedValue {
    @Override
    public String getString(int columnNumber, BaseExceptions exceptions) throws SQLException {
 
-      if (isNull) {
+      if (valueIsNull) {
          return null;
       }
 
@@ -167,7 +167,7 @@ public class TimestampColumn extends TimestampValue implements TypedValue {
    @Override
    public DateTimeValue getDateTimeValue(int columnNumber, BaseExceptions exceptions) throws SQLException {
 
-      if (isNull) {
+      if (valueIsNull) {
          return null;
       }
 
@@ -214,7 +214,7 @@ public class TimestampColumn extends TimestampValue implements TypedValue {
 
    @Override
    public Timestamp getTimestamp(Calendar cal, BaseExceptions exceptions) throws SQLException {
-      if (isNull) {
+      if (valueIsNull) {
          return null;
       }
       parseFields();
@@ -229,7 +229,7 @@ public class TimestampColumn extends TimestampValue implements TypedValue {
 
    @Override
    public Date getDate(int columnNumber, BaseExceptions excCodes) throws SQLException {
-      if (isNull) {
+      if (valueIsNull) {
          return null;
       }
       parseFields();
@@ -239,7 +239,7 @@ public class TimestampColumn extends TimestampValue implements TypedValue {
 
    @Override
    public Date getDate(int columnNumber, Calendar cal, BaseExceptions excCodes) throws SQLException {
-      if (isNull) {
+      if (valueIsNull) {
          return null;
       }
       parseFields();
@@ -251,7 +251,7 @@ public class TimestampColumn extends TimestampValue implements TypedValue {
 
    @Override
    public Time getTime(int columnNumber, BaseExceptions excCodes) throws SQLException {
-      if (isNull) {
+      if (valueIsNull) {
          return null;
       }
       parseFields();
@@ -261,7 +261,7 @@ public class TimestampColumn extends TimestampValue implements TypedValue {
 
    @Override
    public Time getTime(int columnNumber, Calendar cal, BaseExceptions excCodes) throws SQLException {
-      if (isNull) {
+      if (valueIsNull) {
          return null;
       }
       parseFields();
