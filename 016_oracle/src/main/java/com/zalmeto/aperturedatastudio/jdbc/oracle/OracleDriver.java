@@ -21,6 +21,7 @@ import java.util.logging.Logger;
  */
 public class OracleDriver extends BaseDriver {
     static final String PREFIX = "jdbc:zalmeto:oracle://";
+    static final int BAD_PORT = 1024;
 
     static {
         try {
@@ -53,12 +54,17 @@ public class OracleDriver extends BaseDriver {
         }
         int colon = parts[0].lastIndexOf(':');
         String host = colon < 0 ? parts[0] : parts[0].substring(0, colon);
-        int port = colon < 0 ? 1521 : Integer.parseInt(parts[0].substring(colon + 1));
+        BaseExceptions exceptions = new BaseExceptions(new OracleLocalMessages());
+        int port;
+        try {
+            port = colon < 0 ? 1521 : Integer.parseInt(parts[0].substring(colon + 1));
+        } catch (NumberFormatException e) {
+            throw exceptions.createException(BAD_PORT, new String[] { parts[0].substring(colon + 1) }, "08001", 0);
+        }
         String service = props.getProperty("ServiceName", "");
         String descriptor = "(DESCRIPTION=(CONNECT_DATA=(SERVICE_NAME=" + service + "))(ADDRESS=(PROTOCOL=TCP)(HOST="
                 + host + ")(PORT=" + port + ")))";
 
-        BaseExceptions exceptions = new BaseExceptions(new OracleLocalMessages());
         Net8Connection net8 = new Net8Connection(exceptions);
         net8.open(host, port, descriptor);
         OracleImplConnection impl = new OracleImplConnection(net8, exceptions);

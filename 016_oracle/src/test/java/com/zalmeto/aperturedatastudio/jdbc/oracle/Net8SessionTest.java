@@ -4,13 +4,15 @@ import com.zalmeto.aperturedatastudio.jdbc.oracle.net8.BasicProtocolSender;
 import com.zalmeto.aperturedatastudio.jdbc.oracle.net8.Net8Session;
 import com.zalmeto.aperturedatastudio.jdbc.oracle.net8.ResponseReader;
 import org.junit.jupiter.api.Test;
+import stubs.p016.TnsListener;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import static com.zalmeto.aperturedatastudio.jdbc.oracle.TnsPeer.body;
+import static stubs.p016.TnsListener.body;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,20 +24,20 @@ class Net8SessionTest {
 
     @Test
     void breakIsAnsweredByResetBeforeTheReply() throws Exception {
-        try (TnsPeer peer = new TnsPeer()) {
+        try (TnsListener peer = new TnsListener(0, List.of("ORCL"), List.of())) {
             CompletableFuture<Void> server = peer.run(p -> {
                 p.accept();
                 byte[] sent = p.read();
                 assertEquals(12, sent[4]);
-                assertArrayEquals(BREAK, TnsPeer.payload(sent));
+                assertArrayEquals(BREAK, TnsListener.payload(sent));
                 p.send(12, BREAK);
                 p.send(12, RESET);
                 byte[] reset = p.read();
                 assertEquals(12, reset[4]);
-                assertArrayEquals(RESET, TnsPeer.payload(reset));
+                assertArrayEquals(RESET, TnsListener.payload(reset));
                 p.sendData(body((byte) 4, (byte) 64));
             });
-            try (Connection c = DriverManager.getConnection(peer.url())) {
+            try (Connection c = DriverManager.getConnection(peer.url("ORCL"))) {
                 OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
                 Net8Session session = impl.NSPTDAPacket;
                 session.sendBreakSignal(impl);
@@ -48,14 +50,14 @@ class Net8SessionTest {
 
     @Test
     void basicSenderWritesTheResetPacketItself() throws Exception {
-        try (TnsPeer peer = new TnsPeer()) {
+        try (TnsListener peer = new TnsListener(0, List.of("ORCL"), List.of())) {
             CompletableFuture<Void> server = peer.run(p -> {
                 p.accept();
                 p.send(12, RESET);
                 assertArrayEquals(new byte[] { 0, 11, 0, 0, 12, 0, 0, 0, 1, 0, 2 }, p.read());
                 p.sendData(body((byte) 4, (byte) 0));
             });
-            try (Connection c = DriverManager.getConnection(peer.url())) {
+            try (Connection c = DriverManager.getConnection(peer.url("ORCL"))) {
                 OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
                 BasicProtocolSender sender = new BasicProtocolSender(impl.net8, new ResponseReader(impl.NSPTDAPacket.reader));
                 sender.receiveResponse();

@@ -1,15 +1,17 @@
 package com.zalmeto.aperturedatastudio.jdbc.oracle;
 
 import org.junit.jupiter.api.Test;
+import stubs.p016.TnsListener;
 
 import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import static com.zalmeto.aperturedatastudio.jdbc.oracle.TnsPeer.body;
+import static stubs.p016.TnsListener.body;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,7 +23,7 @@ class OracleImplBlobTest {
 
     /** Checks a LOB request packet and returns its operation code. */
     static int operationOf(byte[] packet) {
-        ByteBuffer b = ByteBuffer.wrap(TnsPeer.payload(packet));
+        ByteBuffer b = ByteBuffer.wrap(TnsListener.payload(packet));
         assertEquals(6, packet[4]);
         b.getShort();                   // data flags
         assertEquals(3, b.get());       // function call
@@ -41,7 +43,7 @@ class OracleImplBlobTest {
 
     @Test
     void readsLengthAndDataFromTheServer() throws Exception {
-        try (TnsPeer peer = new TnsPeer()) {
+        try (TnsListener peer = new TnsListener(0, List.of("ORCL"), List.of())) {
             CompletableFuture<Void> server = peer.run(p -> {
                 p.accept();
                 assertEquals(1, operationOf(p.read()));
@@ -53,7 +55,7 @@ class OracleImplBlobTest {
                 p.send(3, body(2, "lo"));                       // type 3: the last one
                 p.sendData(done(5));
             });
-            try (Connection c = DriverManager.getConnection(peer.url())) {
+            try (Connection c = DriverManager.getConnection(peer.url("ORCL"))) {
                 OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
                 OracleImplBlob blob = new OracleImplBlob(new OracleLOBLocator(LOCATOR, true, false, false, impl), impl);
                 assertEquals(1234, blob.length());
@@ -69,13 +71,13 @@ class OracleImplBlobTest {
 
     @Test
     void serverErrorsAndTemporaryTruncateFail() throws Exception {
-        try (TnsPeer peer = new TnsPeer()) {
+        try (TnsListener peer = new TnsListener(0, List.of("ORCL"), List.of())) {
             CompletableFuture<Void> server = peer.run(p -> {
                 p.accept();
                 assertEquals(32, operationOf(p.read()));
                 p.sendData(body((byte) 4, 22275, (short) 5, "HY000", (short) 4, "gone"));
             });
-            try (Connection c = DriverManager.getConnection(peer.url())) {
+            try (Connection c = DriverManager.getConnection(peer.url("ORCL"))) {
                 OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
                 OracleLOBLocator locator = new OracleLOBLocator(LOCATOR, true, false, false, impl);
 
@@ -95,9 +97,9 @@ class OracleImplBlobTest {
 
     @Test
     void readsFromTheCacheOfTheFetchedValue() throws Exception {
-        try (TnsPeer peer = new TnsPeer()) {
-            CompletableFuture<Void> server = peer.run(TnsPeer::accept);
-            try (Connection c = DriverManager.getConnection(peer.url())) {
+        try (TnsListener peer = new TnsListener(0, List.of("ORCL"), List.of())) {
+            CompletableFuture<Void> server = peer.run(TnsListener.Peer::accept);
+            try (Connection c = DriverManager.getConnection(peer.url("ORCL"))) {
                 server.get(10, TimeUnit.SECONDS);
                 OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
                 OracleDataBlob fetched = new OracleDataBlob();

@@ -1,14 +1,16 @@
 package com.zalmeto.aperturedatastudio.jdbc.oracle;
 
 import org.junit.jupiter.api.Test;
+import stubs.p016.TnsListener;
 
 import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import static com.zalmeto.aperturedatastudio.jdbc.oracle.TnsPeer.body;
+import static stubs.p016.TnsListener.body;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Job 4: CLOB characters read over Net8 and decoded by the locator's charset (2000: UTF-16BE). */
@@ -19,10 +21,10 @@ class OracleImplClobTest {
         byte[] locator = new byte[40];
         locator[32] = 0x07;
         locator[33] = (byte) 0xD0;
-        try (TnsPeer peer = new TnsPeer()) {
+        try (TnsListener peer = new TnsListener(0, List.of("ORCL"), List.of())) {
             CompletableFuture<Void> server = peer.run(p -> {
                 p.accept();
-                ByteBuffer request = ByteBuffer.wrap(TnsPeer.payload(p.read()));
+                ByteBuffer request = ByteBuffer.wrap(TnsListener.payload(p.read()));
                 request.position(5);
                 assertEquals(2, request.getInt());               // read
                 request.position(request.position() + 4 + 40);
@@ -33,7 +35,7 @@ class OracleImplClobTest {
                 p.send(3, body(4, new byte[] { 0, 'h', 0, 'i' }));
                 p.sendData(body((byte) 4, 0, 0, 2L));
             });
-            try (Connection c = DriverManager.getConnection(peer.url())) {
+            try (Connection c = DriverManager.getConnection(peer.url("ORCL"))) {
                 OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
                 OracleImplClob clob = new OracleImplClob(new OracleLOBLocator(locator, true, true, false, impl), impl, null);
                 char[] chars = new char[2];

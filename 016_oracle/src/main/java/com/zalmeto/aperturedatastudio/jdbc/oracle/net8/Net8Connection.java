@@ -6,7 +6,10 @@ import com.zalmeto.aperturedatastudio.jdbc.oracle.util.ConversionException;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One TCP connection speaking TNS: CONNECT is answered by ACCEPT (2), REFUSE (4), REDIRECT (5) or
@@ -14,6 +17,8 @@ import java.sql.SQLException;
  */
 public class Net8Connection {
     public static final int REFUSED = 1021;
+    public static final int LISTENER_REFUSED = 1023;
+    private static final Pattern ERR = Pattern.compile("\\(ERR=(\\d+)\\)");
 
     public final BaseExceptions exceptions;
     public Socket socket;
@@ -43,6 +48,16 @@ public class Net8Connection {
             connect.send();
             type = connect.getResponseType();
         } while (type == 11);
+        if (type == 4) {
+            // REFUSE: two reason bytes, then the length of the listener's text and the text, whose
+            // ERR is the listener's error number
+            int length = ((connect.getByte(10) & 0xFF) << 8) | (connect.getByte(11) & 0xFF);
+            String reason = new String(reader.data, 12, length, StandardCharsets.ISO_8859_1);
+            Matcher err = ERR.matcher(reason);
+            close();
+            throw exceptions.createException(LISTENER_REFUSED, new String[] { reason }, "08001",
+                    err.find() ? Integer.parseInt(err.group(1)) : 0);
+        }
         if (type != 2) {
             close();
             throw exceptions.createException(REFUSED, new String[] { Integer.toString(type) }, "08001", 0);
