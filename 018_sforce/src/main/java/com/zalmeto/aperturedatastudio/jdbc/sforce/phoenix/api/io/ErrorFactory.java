@@ -403,8 +403,8 @@ public abstract class ErrorFactory
      * Throws an exception built from the given cause, texts and code.
      * 
      * @param cause  the exception thrown
-     * @param sqlState  the SQL state
-     * @param simpleMsg  the message
+     * @param sqlState  the first text argument
+     * @param simpleMsg  the second text argument
      * @param vendorCode  the vendor code
      * @return never returns normally
      * @deprecated
@@ -412,6 +412,6 @@ public abstract class ErrorFactory
     @Deprecated
     public DriverException newException(Throwable cause, String sqlState, String simpleMsg,
             int vendorCode) {
-        throw new DriverSqlException(cause, simpleMsg, sqlState, vendorCode);
+        throw new DriverSqlException(cause, sqlState, simpleMsg, vendorCode);
     }
 }

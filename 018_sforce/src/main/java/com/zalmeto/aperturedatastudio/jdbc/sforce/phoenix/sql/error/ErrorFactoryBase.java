@@ -40,7 +40,7 @@ public abstract class ErrorFactoryBase
    {
       String msg = getMessage( errorCode, vendorCode, msgParts );
       int vCode = vendorCode < 11 ? errorCode : vendorCode;
-      return new DriverSqlException( source, msg.substring( 6 ), msg.substring( 0, 5 ), -vCode );
+      return new DriverSqlException( source, msg.substring( 0, 5 ), msg.substring( 6 ), -vCode );
    }
 
    public static DriverException error( int errorCode, String arg )
