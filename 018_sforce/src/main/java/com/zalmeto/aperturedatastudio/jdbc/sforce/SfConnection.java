@@ -1,5 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.sforce;
 
+import com.zalmeto.aperturedatastudio.jdbc.sforce.adapter.SfAccessorString;
+import com.zalmeto.aperturedatastudio.jdbc.sforce.adapter.SfMetaField;
+import com.zalmeto.aperturedatastudio.jdbc.sforce.adapter.SfMetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.adapter.SfSession;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.sql.Session;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.structs.SObjectData;
@@ -15,7 +18,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +27,8 @@ import javax.sql.rowset.RowSetProvider;
 
 /**
  * The JDBC connection over a logged-in session: statements run SOQL queries, whose records come
- * back as a result set with one column per item of the select list. Other JDBC features are not
+ * back as a result set with one column per item of the select list, typed as the session's catalog
+ * types the field (an item that is no field of the object is text). Other JDBC features are not
  * supported.
  */
 final class SfConnection implements InvocationHandler
@@ -135,13 +138,17 @@ final class SfConnection implements InvocationHandler
          throw new SQLException( e.getMessage(), "HY000", e );
       }
       List<String> columns = selectList( soql );
+      SfMetaObject object = (SfMetaObject) session.context.getMetaMap().getEntry( SfSession.SCHEMA ).getSchema()
+         .getMetaObject( columns.remove( columns.size() - 1 ) );
       RowSetMetaDataImpl metaData = new RowSetMetaDataImpl();
       metaData.setColumnCount( columns.size() );
       for( int i = 1; i <= columns.size(); i++ )
       {
+         SfMetaField field = object == null ? null : object.getField( columns.get( i - 1 ) );
          metaData.setColumnName( i, columns.get( i - 1 ) );
          metaData.setColumnLabel( i, columns.get( i - 1 ) );
-         metaData.setColumnType( i, Types.VARCHAR );
+         metaData.setColumnType( i, field == null ? SfAccessorString.INSTANCE.sqlType : field.accessor.sqlType );
+         metaData.setColumnTypeName( i, field == null ? "string" : field.typeName );
          metaData.setNullable( i, ResultSetMetaData.columnNullable );
       }
       CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
@@ -152,8 +159,7 @@ final class SfConnection implements InvocationHandler
          List<Object> values = record.getFields();
          for( int i = 0; i < columns.size(); i++ )
          {
-            Object value = i < values.size() ? values.get( i ) : null;
-            result.updateString( i + 1, value == null ? null : value.toString() );
+            result.updateObject( i + 1, i < values.size() ? values.get( i ) : null );
          }
          result.insertRow();
       }
@@ -163,7 +169,8 @@ final class SfConnection implements InvocationHandler
    }
 
    /**
-    * The items between SELECT and the top level FROM, split at top level commas.
+    * The items between SELECT and the top level FROM, split at top level commas, then the object
+    * named after that FROM.
     */
    static List<String> selectList( String soql )
    {
@@ -187,6 +194,7 @@ final class SfConnection implements InvocationHandler
             items.add( soql.substring( start, i ).trim() );
             if( c != ',' )
             {
+               items.add( soql.substring( i + "from".length() ).trim().split( "[\\s,]+" )[0] );
                break;
             }
             start = i + 1;

@@ -6,53 +6,84 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
 
+import stubs.p018.SalesforceStandIn;
+
+/**
+ * The part's starts against the stand-in and its bundled org: the driver, and the example.
+ */
 class SfDriverTest
 {
    @Test
-   void connectLogsInAndQueries() throws Exception
+   void queryColumnsAreTypedByTheCatalog() throws Exception
    {
-      try( FakeSoapServer server = new FakeSoapServer() )
+      try( SalesforceStandIn host = new SalesforceStandIn( 0, null, "u@example.com", "p<w" ) )
       {
-         server.answer( "Query", "<queryResponse><result><done>true</done><queryLocator xsi:nil=\"true\"/>"
-            + "<records xsi:type=\"sf:sObject\"><sf:type>Account</sf:type><sf:Id>001A</sf:Id><sf:Id>001A</sf:Id><sf:Name>Acme &amp; Co</sf:Name></records>"
-            + "<records xsi:type=\"sf:sObject\"><sf:type>Account</sf:type><sf:Id>001B</sf:Id><sf:Id>001B</sf:Id><sf:Name xsi:nil=\"true\"/></records>"
-            + "<size>2</size></result></queryResponse>" );
-
-         try( Connection connection = DriverManager.getConnection( SfDriver.PREFIX + server.base(), "u@example.com", "p<w" ) )
+         String url = SfDriver.PREFIX + "http://127.0.0.1:" + host.port();
+         try( Connection connection = DriverManager.getConnection( url, "u@example.com", "p<w" ) )
          {
-            ResultSet rs = connection.createStatement().executeQuery( "SELECT Id, Name FROM Account" );
-            assertEquals( "Name", rs.getMetaData().getColumnName( 2 ) );
+            ResultSet rs = connection.createStatement()
+               .executeQuery( "SELECT Id, Name, AnnualRevenue, NumberOfEmployees, CreatedDate FROM Account WHERE Industry != null ORDER BY Name" );
+            ResultSetMetaData metaData = rs.getMetaData();
+            assertEquals( "id", metaData.getColumnTypeName( 1 ) );
+            assertEquals( Types.DOUBLE, metaData.getColumnType( 3 ) );
+            assertEquals( "currency", metaData.getColumnTypeName( 3 ) );
+            assertEquals( Types.INTEGER, metaData.getColumnType( 4 ) );
+            assertEquals( Types.TIMESTAMP, metaData.getColumnType( 5 ) );
+            assertEquals( "datetime", metaData.getColumnTypeName( 5 ) );
             assertTrue( rs.next() );
-            assertEquals( "001A", rs.getString( "Id" ) );
-            assertEquals( "Acme & Co", rs.getString( 2 ) );
+            assertEquals( "Acme", rs.getString( "Name" ) );
+            assertEquals( 1500000.0, rs.getObject( 3 ) );
+            assertEquals( 120, rs.getObject( 4 ) );
+            assertEquals( Timestamp.from( Instant.parse( "2024-05-01T10:15:30Z" ) ), rs.getObject( "CreatedDate" ) );
             assertTrue( rs.next() );
-            assertNull( rs.getString( "Name" ) );
+            assertTrue( rs.next() );
+            assertNull( rs.getObject( "AnnualRevenue" ) );
             assertFalse( rs.next() );
          }
-         assertTrue( server.request( "<login " ).contains( "<username>u@example.com</username><password>p&lt;w</password>" ) );
-         String query = server.request( "<query " );
-         assertTrue( query.contains( "<sessionId>" + FakeSoapServer.SESSION_ID + "</sessionId>" ) );
-         assertTrue( query.contains( "<queryString>SELECT Id, Name FROM Account</queryString>" ) );
+         SQLException e = assertThrows( SQLException.class, () -> DriverManager.getConnection( url, "u@example.com", "bad" ) );
+         assertEquals( "08001", e.getSQLState() );
+         assertTrue( e.getMessage().contains( "sf:INVALID_LOGIN" ), e.getMessage() );
       }
    }
 
    @Test
-   void loginFaultFailsTheConnection() throws Exception
+   void exampleRunsTheMessageClasses() throws Exception
    {
-      try( FakeSoapServer server = new FakeSoapServer() )
+      ByteArrayOutputStream printed = new ByteArrayOutputStream();
+      PrintStream out = System.out;
+      try( SalesforceStandIn host = new SalesforceStandIn( 0, null, "admin", "admin" ) )
       {
-         server.fault( "Login", "sf:INVALID_LOGIN", "Invalid username or password" );
-         SQLException e = assertThrows( SQLException.class,
-            () -> DriverManager.getConnection( SfDriver.PREFIX + server.base(), "u", "bad" ) );
-         assertEquals( "08001", e.getSQLState() );
-         assertTrue( e.getMessage().contains( "sf:INVALID_LOGIN: Invalid username or password" ), e.getMessage() );
+         System.setOut( new PrintStream( printed, true, StandardCharsets.UTF_8 ) );
+         SfExample.main( new String[] { "http://127.0.0.1:" + host.port(), "admin", "admin" } );
       }
+      finally
+      {
+         System.setOut( out );
+      }
+      String lines = printed.toString( StandardCharsets.UTF_8 );
+      for( String line : new String[] { "describeGlobal: [Account, Contact]",
+         "<statusCode>REQUIRED_FIELD_MISSING</statusCode></errors><id>null</id><success>false</success>]",
+         "upsert: [<created>false</created><id>001", " [Example Ltd, Retail, null, 12]\n",
+         "query: 4 records, [[Acme], [Example Ltd]]\nqueryMore: [[Globex], [Initech]]\n", "queryAll: [[Example Ltd, true]]\n",
+         "readMetadata: <records><fullName>Example</fullName><fieldPermissions><editable>true</editable>",
+         "listMetadata Profile: [Example]\n", "deleteMetadata: [<fullName>Example</fullName><success>true</success>]" } )
+      {
+         assertTrue( lines.contains( line ), line + " not in:\n" + lines );
+      }
+      assertTrue( lines.matches( "(?s).*emptyRecycleBin: \\[<id>001\\w+</id><success>true</success>].*" ), lines );
    }
 }

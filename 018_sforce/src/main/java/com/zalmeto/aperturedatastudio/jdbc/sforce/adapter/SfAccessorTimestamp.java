@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.sforce.adapter;
 
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.OffsetDateTime;
 
 /**
@@ -9,6 +10,11 @@ import java.time.OffsetDateTime;
 public class SfAccessorTimestamp extends SfAccessor
 {
    public static final SfAccessorTimestamp INSTANCE = new SfAccessorTimestamp();
+
+   private SfAccessorTimestamp()
+   {
+      super( Types.TIMESTAMP );
+   }
 
    @Override
    protected Object convert( String text )

@@ -6,6 +6,10 @@ import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.io.AdapterContext;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.io.DataSourceType;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.metadata.MetaMap;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.metadata.MetaSchema;
+import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.SoapRecord;
+import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.XmlElement;
+import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.message.DescribeGlobalMessage;
+import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.message.DescribeSObjectsMessage;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.message.LoginMessage;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.message.QueryMessage;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.structs.QueryResult;
@@ -17,7 +21,7 @@ import java.util.List;
 
 /**
  * A connection's session: its context (meta map with the SFORCE schema, adapter context counting
- * the calls) and the login; messages are built on it.
+ * the calls) and the login, which loads the catalog; messages are built on it.
  */
 public class SfSession extends SfWebServiceSession
 {
@@ -40,6 +44,54 @@ public class SfSession extends SfWebServiceSession
    public void login( String username, String password ) throws IOException
    {
       setLoginResult( new LoginMessage( context, this ).login( username, password ) );
+      loadCatalog();
+   }
+
+   /**
+    * Fills the SFORCE schema with the object types of describeGlobal, as describeSObjects gives
+    * them (100 types a call): each field is read by the accessor of its SOAP type.
+    */
+   private void loadCatalog() throws IOException
+   {
+      MetaSchema schema = context.getMetaMap().getEntry( SCHEMA ).getSchema();
+      List<String> types = new ArrayList<>();
+      for( SoapRecord sObject : new DescribeGlobalMessage( context, this ).describeGlobal() )
+      {
+         types.add( sObject.getString( "name" ) );
+      }
+      DescribeSObjectsMessage describe = new DescribeSObjectsMessage( context, this );
+      for( int i = 0; i < types.size(); i += 100 )
+      {
+         for( XmlElement described : describe.describeSObjects( types.subList( i, Math.min( i + 100, types.size() ) ) ) )
+         {
+            SfMetaObject metaObject = new SfMetaObject();
+            for( XmlElement field : described.getList( "fields" ) )
+            {
+               metaObject.addField( new SfMetaField( field.getString( "name" ), field.getString( "type" ),
+                  accessor( field.getString( "soapType" ) ) ) );
+            }
+            schema.addMetaObject( described.getString( "name" ), metaObject );
+         }
+      }
+   }
+
+   private static SfAccessor accessor( String soapType )
+   {
+      switch( soapType )
+      {
+         case "xsd:boolean":
+            return SfAccessorScalar.BOOLEAN;
+         case "xsd:int":
+            return SfAccessorScalar.INTEGER;
+         case "xsd:double":
+            return SfAccessorScalar.DOUBLE;
+         case "xsd:date":
+            return SfAccessorScalar.DATE;
+         case "xsd:dateTime":
+            return SfAccessorTimestamp.INSTANCE;
+         default:
+            return SfAccessorString.INSTANCE;
+      }
    }
 
    /**

@@ -16,39 +16,25 @@ import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.api.metadata.TargetTab
 import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.sql.DriverSqlException;
 import com.zalmeto.aperturedatastudio.jdbc.sforce.phoenix.sql.Session;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
-import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
+
+import stubs.p018.SalesforceStandIn;
 
 class CallLimitAndBulkTest
 {
    @Test
-   void callGovernorStopsCallsOverTheLimit() throws IOException
+   void callGovernorStopsCallsOverTheLimit() throws Exception
    {
-      HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
-      String base = "http://127.0.0.1:" + server.getAddress().getPort();
-      server.createContext( "/", exchange -> {
-         boolean login = exchange.getRequestHeaders().getFirst( "SOAPAction" ).contains( "Login" );
-         byte[] body = ("<Envelope><Body><result>" + (login
-            ? "<serverUrl>" + base + "/u</serverUrl><sessionId>S</sessionId>"
-            : "<done>true</done><size>0</size>") + "</result></Body></Envelope>").getBytes( StandardCharsets.UTF_8 );
-         exchange.sendResponseHeaders( 200, body.length );
-         exchange.getResponseBody().write( body );
-         exchange.close();
-      } );
-      server.start();
-      try
+      try( SalesforceStandIn host = new SalesforceStandIn( 0, null, "u", "p" ) )
       {
-         SfSession session = new SfSession( base, 61 );
-         session.adapterContext.setCallLimit( 2 );
+         SfSession session = new SfSession( "http://127.0.0.1:" + host.port(), 61 );
+         session.adapterContext.setCallLimit( 4 );
+         // the login is not counted, its describeGlobal and describeSObjects are
          session.login( "u", "p" );
          session.query( "SELECT Id FROM Account", 0 );
-         assertEquals( 1, session.adapterContext.getCallCount() );
+         assertEquals( 3, session.adapterContext.getCallCount() );
          assertEquals( 0, session.adapterContext.checkServiceStmtCallLimit( 1 ) );
          assertThrows( DriverSqlException.class, () -> session.adapterContext.checkServiceStmtCallLimit( 2 ) );
 
@@ -56,10 +42,6 @@ class CallLimitAndBulkTest
          DriverSqlException e = assertThrows( DriverSqlException.class, () -> session.query( "SELECT Id FROM Account", 0 ) );
          assertEquals( "HY000", e.getSQLState() );
          assertEquals( -9088, e.getErrorCode() );
-      }
-      finally
-      {
-         server.stop( 0 );
       }
    }
 
