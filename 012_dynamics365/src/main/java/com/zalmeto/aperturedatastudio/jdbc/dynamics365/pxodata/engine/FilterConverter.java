@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.NotExpr
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.OrExpression;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.PropertyExpression;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataMetadataSet;
-import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter.PagedEntityReader.QueryParamValues;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter.PagedEntityReader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AliasNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AndNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.CompositeNode;
@@ -76,14 +76,14 @@ class FilterConverter extends QueryVisitor
     {
         Object column = convert(node.getChild());
         result = column instanceof PropertyExpression && node.getNodeType() >= 21 && node.getNodeType() <= 27
-            ? new CompareExpression(node.getNodeType(), (PropertyExpression) column, new QueryParamValues(session.evaluate(node))) : null;
+            ? new CompareExpression(node.getNodeType(), (PropertyExpression) column, PagedEntityReader.paramValues(session.evaluate(node))) : null;
     }
 
     @Override
     public void visit(ListNode node)
     {
         Object column = convert(node.getChild());
-        result = column instanceof PropertyExpression ? new InExpression((PropertyExpression) column, new QueryParamValues(session.evaluateValues(node))) : null;
+        result = column instanceof PropertyExpression ? new InExpression((PropertyExpression) column, PagedEntityReader.paramValues(session.evaluateValues(node))) : null;
     }
 
     @Override

@@ -79,6 +79,6 @@ public class ODataComplexValueReader extends FieldAdapterRow implements Column {
         if (value == null) {
             return null;
         }
-        return accessor.convert(value, (Object) column, (Object) this.metadata);
+        return accessor.convert(value, column, this.metadata);
     }
 }

@@ -425,7 +425,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
     /**
      * <code>ParameterSource</code> implementation for delegating the actual parameter values.
      */
-    public static class QueryParamValues implements ParameterSource
+    static class QueryParamValues implements ParameterSource
     {
         /** Used if only one value exists. */
         Object value;
@@ -433,12 +433,12 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
         /** Used if more than one value exists. */
         Object[] values;
 
-        public QueryParamValues(Object value)
+        QueryParamValues(Object value)
         {
             this.value = value;
         }
 
-        public QueryParamValues(Object[] values)
+        QueryParamValues(Object[] values)
         {
             this.values = values;
         }
@@ -497,5 +497,17 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
         QueryParamValues crits = new QueryParamValues(criteria);
         InExpression ret = new InExpression(left, crits);
         return ret;
+    }
+
+    /** The value of a condition built outside this package (the engine's), as QueryParamValues. */
+    public static ParameterSource paramValues(Object value)
+    {
+        return new QueryParamValues(value);
+    }
+
+    /** The values of an IN list built outside this package, as QueryParamValues. */
+    public static ParameterSource paramValues(Object[] values)
+    {
+        return new QueryParamValues(values);
     }
 }

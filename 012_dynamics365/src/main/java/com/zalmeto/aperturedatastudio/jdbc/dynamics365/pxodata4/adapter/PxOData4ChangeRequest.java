@@ -500,7 +500,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
             // may differ from the column's property name.
             String nameInServerSchema = oDataSession.getCreateEntityKeyName(property);
             Object escapedValue = entity.getProperty(nameInServerSchema).getPrimitiveValue().toValue();
-            Object unescapedValue = valueAccessor.convert(escapedValue, (Object) property, (Object) oDataSession);
+            Object unescapedValue = valueAccessor.convert(escapedValue, property, oDataSession);
             changeSet.values[row][columnIndex] = unescapedValue;
         }
     }
@@ -528,7 +528,7 @@ public class PxOData4ChangeRequest extends ChangeRowsAdapter {
         AbstractValueAccessor valueAccessor = property.getConverter();
         // The parsed text is converted to the key column's type and overwrites that key in the
         // row, so the caller sees the key the server assigned.
-        Object unescapedValue = valueAccessor.convert(oDataKey, (Object) property, (Object) oDataSession);
+        Object unescapedValue = valueAccessor.convert(oDataKey, property, oDataSession);
         changeSet.values[row][columnIndex] = unescapedValue;
     }
 

@@ -23,7 +23,7 @@ class CustomPrefixNamerTest
     void theCustomPrefixIsStrippedUnlessTheShortNameIsTaken() throws Exception
     {
         Properties config = new Properties();
-        config.load(getClass().getResourceAsStream("/com/zalmeto/aperturedatastudio/jdbc/dynamics365/Dynamics365.properties"));
+        config.load(getClass().getResourceAsStream("/com/zalmeto/aperturedatastudio/jdbc/dynamics365/dynamics365.properties"));
         config.setProperty("CustomPrefix", "0");
         config.setProperty("CustomPrefixName", "new_");
         ConnectionOptions options = new ConnectionOptions(config, null);

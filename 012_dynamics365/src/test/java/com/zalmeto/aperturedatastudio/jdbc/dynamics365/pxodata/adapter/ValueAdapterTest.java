@@ -29,7 +29,7 @@ class ValueAdapterTest
     ValueAdapterTest() throws Exception
     {
         Properties defaults = new Properties();
-        defaults.load(getClass().getResourceAsStream("/com/zalmeto/aperturedatastudio/jdbc/dynamics365/Dynamics365.properties"));
+        defaults.load(getClass().getResourceAsStream("/com/zalmeto/aperturedatastudio/jdbc/dynamics365/dynamics365.properties"));
         defaults.setProperty("ClientTimeZone", "UTC");
         ConnectionOptions options = new ConnectionOptions(defaults, null);
         session = new Dynamics365Session(new ConnectionContext(types, new PxODataRequestPool()), null, options, options, new MetaDatabase());
