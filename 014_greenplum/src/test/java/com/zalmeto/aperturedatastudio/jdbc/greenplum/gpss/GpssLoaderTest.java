@@ -13,6 +13,7 @@ import com.zalmeto.aperturedatastudio.jdbc.greenplum.util.SocketUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import stubs.p014.StreamServerStandIn;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -39,7 +40,7 @@ class GpssLoaderTest {
 
   @BeforeAll
   static void start() throws Exception {
-    server = new StreamServerStandIn();
+    server = new StreamServerStandIn(0, TestDatabase.HOST + ":" + TestDatabase.PORT);
     try (Connection db = TestDatabase.connect(); Statement st = db.createStatement()) {
       st.execute("DROP TABLE IF EXISTS public.gp_types_test");
       st.execute("CREATE TABLE public.gp_types_test (b bytea, l bigint, i int, s smallint, f real, d double precision,"

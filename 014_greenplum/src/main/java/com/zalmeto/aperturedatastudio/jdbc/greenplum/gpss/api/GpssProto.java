@@ -402,16 +402,16 @@ public final class GpssProto {
       GeneratedMessageV3.FieldAccessorTable(
         internal_static_com_zalmeto_aperturedatastudio_jdbc_greenplum_gpss_api_ColumnInfo_descriptor,
         new String[] { "Name", "DatabaseType", "HasLength", "Length", "HasPrecisionScale", "Precision", "Scale", "HasNullable", "Nullable", });
-    // These calls return the dependency descriptors already built for the array above. They keep
-    // the imported Empty, Struct and Timestamp descriptor classes initialized together with this
-    // one.
-    // WriteRequest2 and ListTableRequest name their accessors after these camel-case names.
+    // WriteRequest2 (OpenRequest) and ListTableRequest name their accessors otherwise: tables of their own names, field by field.
     openRequestDescriptor = internal_static_com_zalmeto_aperturedatastudio_jdbc_greenplum_gpss_api_OpenRequest_descriptor;
     openRequestFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(openRequestDescriptor,
         new String[] { "Config", "SchemaName", "TableName", "Location", "Condition", "BatchSize", "Delimiter", "Encoding", "InsertOption", "UpdateOption", "MergeOption", "Option", });
     listTableRequestDescriptor = internal_static_com_zalmeto_aperturedatastudio_jdbc_greenplum_gpss_api_ListTableRequest_descriptor;
     listTableRequestFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(listTableRequestDescriptor,
         new String[] { "Location", "Schema", });
+    // These calls return the dependency descriptors already built for the array above. They keep
+    // the imported Empty, Struct and Timestamp descriptor classes initialized together with this
+    // one.
     EmptyProto.getDescriptor();
     StructProto.getDescriptor();
     TimestampProto.getDescriptor();

@@ -2,11 +2,11 @@ package com.zalmeto.aperturedatastudio.jdbc.greenplum.postcore.copyout;
 
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.TestDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.base.BaseConnectionProperties;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.StreamServerStandIn;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import stubs.p014.StreamServerStandIn;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -17,6 +17,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The start's two paths against PostgreSQL: through the stream server stand-in, and through COPY.
@@ -43,8 +44,8 @@ class MainTest {
   }
 
   @Test
-  void gpssLoadsRowsIntoTheTableFoundOnTheSearchPath() throws Exception {
-    try (StreamServerStandIn server = new StreamServerStandIn()) {
+  void gpssLoadsRowsIntoTheTableFoundOnTheSearchPathAndNamesATableTheServerDoesNotHave() throws Exception {
+    try (StreamServerStandIn server = new StreamServerStandIn(0, TestDatabase.HOST + ":" + TestDatabase.PORT)) {
       BaseConnectionProperties properties = TestDatabase.properties();
       properties.setProperty("streamServerName", TestDatabase.HOST);
       properties.setProperty("streamServerPort", Integer.toString(server.port()));
@@ -53,6 +54,10 @@ class MainTest {
 
       assertEquals(2, count);
       assertEquals(List.of("1:one", "2:null"), loaded());
+
+      Exception e = assertThrows(Exception.class,
+          () -> Main.loadGpss(properties, "public.gp_missing", List.<String[]>of(new String[]{"1"})));
+      assertTrue(e.getMessage().contains("\"public.gp_missing\" does not exist"), e.getMessage());
     }
   }
 
