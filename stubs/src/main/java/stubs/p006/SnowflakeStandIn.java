@@ -2,9 +2,12 @@
  * Stand-in for the Snowflake service that part 006 reaches through the snowflake-jdbc driver: it
  * answers that driver's HTTP requests (login, query, heartbeat, session close, telemetry) over plain
  * HTTP on a loopback port and runs the SQL it receives against an in-memory H2 database, one H2
- * connection per session. SHOW TABLES/OBJECTS/VIEWS/COLUMNS/SCHEMAS/DATABASES are answered from the
- * H2 catalog, ALTER SESSION SET keeps the value in the session. Results go back as JSON rowsets.
- * Sign-on: user and password, or a JWT (key pair) checked against the public key set for the user.
+ * connection per session. SHOW TABLES/OBJECTS/VIEWS/COLUMNS/SCHEMAS/DATABASES/PRIMARY KEYS/IMPORTED
+ * KEYS are answered from the H2 catalog, ALTER SESSION SET keeps the value in the session (AUTOCOMMIT
+ * on the H2 connection). Results go back as JSON rowsets.
+ * Sign-on: user and password, a JWT (key pair) checked against the public key set for the user, or
+ * an OAuth access token this service issued: POST or GET /oauth/token-request with the grant
+ * client_credentials and the registered client's ID and secret (Basic header or form) gives one.
  * The driver reaches it with the connect URL jdbc:snowflake://127.0.0.1:PORT?ssl=off&account=NAME.
  */
 package stubs.p006;
@@ -53,9 +56,9 @@ import org.json.JSONObject;
 /** Run as: SnowflakeStandIn [port [user password]]; prints the port it listens on. */
 public final class SnowflakeStandIn implements AutoCloseable {
     private static final Pattern SHOW = Pattern.compile(
-        "(?is)\\s*show\\s+(?:/\\*.*?\\*/\\s*)?(terse\\s+)?(tables|objects|views|columns|schemas|databases)"
+        "(?is)\\s*show\\s+(?:/\\*.*?\\*/\\s*)?(terse\\s+)?(tables|objects|views|columns|schemas|databases|primary\\s+keys|imported\\s+keys)"
             + "(?:\\s+like\\s+'((?:[^']|'')*)')?(?:\\s+in\\s+(account|database|schema|table)(?:\\s+(.*))?)?\\s*");
-    private static final Pattern ALTER_SESSION = Pattern.compile("(?is)\\s*alter\\s+session\\s+set\\s+(\\w+)\\s*=\\s*(.*?)\\s*");
+    private static final Pattern ALTER_SESSION = Pattern.compile("(?is)\\s*alter\\s+session\\s+(?:/\\*.*?\\*/\\s*)?set\\s+(\\w+)\\s*=\\s*(.*?)\\s*");
 
     private static final Map<String, String> SQL_NAMES = Map.of("fixed", "NUMBER", "real", "FLOAT", "text", "VARCHAR",
         "boolean", "BOOLEAN", "date", "DATE", "time", "TIME", "timestamp_ntz", "TIMESTAMP_NTZ", "binary", "BINARY");
@@ -64,6 +67,10 @@ public final class SnowflakeStandIn implements AutoCloseable {
     private final String user;
     private final String password;
     private volatile PublicKey publicKey;
+    private volatile String clientId;
+    private volatile String clientSecret;
+    /** The access tokens issued, each with the user it signs on. */
+    private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, SessionState> sessions = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1);
 
@@ -97,19 +104,33 @@ public final class SnowflakeStandIn implements AutoCloseable {
         sessions.clear();
     }
 
+    /** Run as: SnowflakeStandIn [port [user password [clientId clientSecret]]]. */
     public static void main(String[] args) throws IOException {
         SnowflakeStandIn standIn = new SnowflakeStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0,
             args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);
+        if (args.length > 4)
+            standIn.setOAuthClient(args[3], args[4]);
         System.out.println(standIn.getPort());
+    }
+
+    /** OAuth sign-on: the client whose ID and secret get access tokens for the user. */
+    public void setOAuthClient(String id, String secret) {
+        clientId = id;
+        clientSecret = secret;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
+        int status = 200;
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = queryParams(exchange.getRequestURI().getRawQuery());
             String body = readBody(exchange);
-            if (path.equals("/session/v1/login-request"))
+            if (path.equals("/oauth/token-request")) {
+                query.putAll(queryParams(body));
+                answer = accessToken(exchange.getRequestHeaders().getFirst("Authorization"), query);
+                status = answer.has("error") ? 401 : 200;
+            } else if (path.equals("/session/v1/login-request"))
                 answer = login(query, body.isEmpty() ? new JSONObject() : new JSONObject(body));
             else if (path.equals("/telemetry/send"))
                 answer = ok(null);
@@ -133,10 +154,28 @@ public final class SnowflakeStandIn implements AutoCloseable {
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The client credentials grant: a new access token for the registered client, else an OAuth error. */
+    private JSONObject accessToken(String authorization, Map<String, String> params) {
+        String id = params.get("client_id");
+        String secret = params.get("client_secret");
+        if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
+            String[] pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+            id = pair[0];
+            secret = pair.length > 1 ? pair[1] : "";
+        }
+        if (!"client_credentials".equals(params.get("grant_type")))
+            return new JSONObject().put("error", "unsupported_grant_type");
+        if (clientId == null || !clientId.equals(id) || !clientSecret.equals(secret))
+            return new JSONObject().put("error", "invalid_client");
+        String token = UUID.randomUUID().toString();
+        accessTokens.put(token, user);
+        return new JSONObject().put("access_token", token).put("token_type", "Bearer").put("expires_in", 600);
     }
 
     private JSONObject login(Map<String, String> query, JSONObject request) throws SQLException {
@@ -145,6 +184,10 @@ public final class SnowflakeStandIn implements AutoCloseable {
         if ("SNOWFLAKE_JWT".equals(data.optString("AUTHENTICATOR"))) {
             if (!validJwt(data.optString("TOKEN"), data.optString("ACCOUNT_NAME"), login))
                 return failure("390144", "JWT token is invalid.", null);
+        } else if ("OAUTH".equalsIgnoreCase(data.optString("AUTHENTICATOR"))) {
+            String tokenUser = accessTokens.get(data.optString("TOKEN"));
+            if (tokenUser == null || login != null && !login.equalsIgnoreCase(tokenUser))
+                return failure("390303", "Invalid OAuth access token.", null);
         } else if (user != null && (!user.equals(login) || !password.equals(data.optString("PASSWORD", null))))
             return failure("390100", "Incorrect username or password was specified.", null);
         String database = query.getOrDefault("databaseName", "STANDIN").toUpperCase(Locale.ROOT);
@@ -223,7 +266,12 @@ public final class SnowflakeStandIn implements AutoCloseable {
             if (show.matches())
                 show(session, show, data);
             else if (alter.matches()) {
-                session.parameters.put(alter.group(1).toUpperCase(Locale.ROOT), alter.group(2).replaceAll("^'|'$", ""));
+                String name = alter.group(1).toUpperCase(Locale.ROOT);
+                String value = alter.group(2).replaceAll("^'|'$", "");
+                if (name.equals("AUTOCOMMIT"))
+                    session.connection.setAutoCommit(Boolean.parseBoolean(value));
+                else
+                    session.parameters.put(name, value);
                 status(data, 0x4100, "Statement executed successfully.");
             } else
                 execute(session, sql, request.optJSONObject("bindings"), request.optBoolean("describeOnly"), data);
@@ -317,6 +365,7 @@ public final class SnowflakeStandIn implements AutoCloseable {
         switch (type) {
             case "FIXED": return new BigDecimal(text);
             case "REAL": return Double.valueOf(text);
+            case "BINARY": return java.util.HexFormat.of().parseHex(text);
             case "BOOLEAN": return "1".equals(text) || Boolean.parseBoolean(text);
             case "DATE": return LocalDate.ofEpochDay(Math.floorDiv(Long.parseLong(text), 86_400_000L));
             case "TIME": return LocalTime.ofNanoOfDay(Long.parseLong(text));
@@ -457,7 +506,7 @@ public final class SnowflakeStandIn implements AutoCloseable {
 
     /** SHOW commands, answered from the H2 catalog (the column order is the service's own). */
     private void show(SessionState session, Matcher show, JSONObject data) throws SQLException {
-        String what = show.group(2).toLowerCase(Locale.ROOT);
+        String what = show.group(2).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         Pattern like = show.group(3) == null ? null : Pattern.compile(
             show.group(3).replace("''", "'").replaceAll("[^%_]+", "\\\\Q$0\\\\E").replace("%", ".*").replace("_", "."),
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -485,6 +534,32 @@ public final class SnowflakeStandIn implements AutoCloseable {
                             rowset.put(new JSONArray().put(JSONObject.NULL).put(rs.getString(1)).put("N")
                                 .put(rs.getString(1).equals(session.connection.getSchema()) ? "Y" : "N").put(catalog).put("SYSADMIN").put(""));
                 }
+                break;
+            case "primary keys":
+                columns = new String[] {"created_on", "database_name", "schema_name", "table_name", "column_name", "key_sequence",
+                    "constraint_name", "rely", "comment"};
+                for (String[] t : tablesOf(meta, catalog, schema, table))
+                    try (ResultSet rs = meta.getPrimaryKeys(catalog, t[0], t[1])) {
+                        while (rs.next())
+                            rowset.put(new JSONArray().put(JSONObject.NULL).put(catalog).put(rs.getString("TABLE_SCHEM"))
+                                .put(rs.getString("TABLE_NAME")).put(rs.getString("COLUMN_NAME")).put(rs.getString("KEY_SEQ"))
+                                .put(rs.getString("PK_NAME")).put("false").put(""));
+                    }
+                break;
+            case "imported keys":
+                columns = new String[] {"created_on", "pk_database_name", "pk_schema_name", "pk_table_name", "pk_column_name",
+                    "fk_database_name", "fk_schema_name", "fk_table_name", "fk_column_name", "key_sequence", "update_rule",
+                    "delete_rule", "fk_name", "pk_name", "deferrability", "rely", "comment"};
+                String[] rules = {"CASCADE", "RESTRICT", "SET NULL", "NO ACTION", "SET DEFAULT"};
+                for (String[] t : tablesOf(meta, catalog, schema, table))
+                    try (ResultSet rs = meta.getImportedKeys(catalog, t[0], t[1])) {
+                        while (rs.next())
+                            rowset.put(new JSONArray().put(JSONObject.NULL).put(catalog).put(rs.getString("PKTABLE_SCHEM"))
+                                .put(rs.getString("PKTABLE_NAME")).put(rs.getString("PKCOLUMN_NAME")).put(catalog)
+                                .put(rs.getString("FKTABLE_SCHEM")).put(rs.getString("FKTABLE_NAME")).put(rs.getString("FKCOLUMN_NAME"))
+                                .put(rs.getString("KEY_SEQ")).put(rules[rs.getShort("UPDATE_RULE")]).put(rules[rs.getShort("DELETE_RULE")])
+                                .put(rs.getString("FK_NAME")).put(rs.getString("PK_NAME")).put("NOT DEFERRABLE").put("false").put(""));
+                    }
                 break;
             case "columns":
                 columns = new String[] {"table_name", "schema_name", "column_name", "data_type", "null?", "default", "kind",
@@ -534,6 +609,18 @@ public final class SnowflakeStandIn implements AutoCloseable {
         data.put("rowtype", rowtype);
         data.put("rowset", rowset);
         data.put("statementTypeId", 0x4400);
+    }
+
+    /** The tables of the scope as schema and name: the one named, or all of the schema or database. */
+    private static java.util.List<String[]> tablesOf(DatabaseMetaData meta, String catalog, String schema, String table)
+        throws SQLException {
+        java.util.List<String[]> tables = new java.util.ArrayList<>();
+        try (ResultSet rs = meta.getTables(catalog, schema, table, new String[] {"BASE TABLE"})) {
+            while (rs.next())
+                if (!rs.getString("TABLE_SCHEM").equals("INFORMATION_SCHEMA"))
+                    tables.add(new String[] {rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME")});
+        }
+        return tables;
     }
 
     /** The parts of a qualified name such as "DB"."SCHEMA"."TABLE" (quotes optional). */

@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ddtek.portal.api.IssueAPI;
 import com.ddtek.portal.api.PropertiesAPI;
 import com.ddtek.portal.api.ResponseAPI;
+import com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoadFactory;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BulkOperation;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -23,13 +25,16 @@ import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +48,7 @@ class SnowflakeDriverTest {
     @BeforeAll
     static void start() throws Exception {
         service = new SnowflakeStandIn(0, "tester", "secret");
+        service.setOAuthClient("app", "appsecret");
         Class.forName(SnowflakeDriver.class.getName());
     }
 
@@ -179,5 +185,126 @@ class SnowflakeDriverTest {
         ResponseAPI test = driver.executePostForUI("/connect", ("dv=" + URLEncoder.encode(dv, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
         String answer = new String((byte[]) test.getEntity(), StandardCharsets.UTF_8);
         assertTrue(new JSONObject(answer).getBoolean("success"), answer);
+    }
+
+    /** Issue 30, job 1: DATE, TIMESTAMP and TIME parameters are bound as the source driver takes them. */
+    @Test
+    void dateTimeParameters() throws Exception {
+        try (Connection c = connect("PARAMS"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE EVENTS(D DATE, TS TIMESTAMP, T TIME)");
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO EVENTS VALUES (?, ?, ?)")) {
+                ps.setDate(1, java.sql.Date.valueOf("2021-02-03"));
+                ps.setTimestamp(2, java.sql.Timestamp.valueOf("2021-02-03 04:05:06.5"));
+                ps.setTime(3, java.sql.Time.valueOf("10:11:12"));
+                assertEquals(1, ps.executeUpdate());
+            }
+            try (PreparedStatement ps = c.prepareStatement("SELECT TS, T FROM EVENTS WHERE D = ?")) {
+                ps.setDate(1, java.sql.Date.valueOf("2021-02-03"));
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                assertEquals(java.sql.Timestamp.valueOf("2021-02-03 04:05:06.5"), rs.getTimestamp(1));
+                assertEquals(java.sql.Time.valueOf("10:11:12"), rs.getTime(2));
+            }
+        }
+    }
+
+    /** Issue 30, job 2: with autocommit off, rollback undoes and commit keeps the work on the service. */
+    @Test
+    void transactions() throws Exception {
+        try (Connection c = connect("TX"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE T(ID INT)");
+            c.setAutoCommit(false);
+            st.executeUpdate("INSERT INTO T VALUES (1)");
+            c.rollback();
+            st.executeUpdate("INSERT INTO T VALUES (2)");
+            c.commit();
+            c.setAutoCommit(true);
+            try (ResultSet rs = st.executeQuery("SELECT ID FROM T")) {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    /** Issue 30, job 3: setMaxRows limits the rows of a pass-through query. */
+    @Test
+    void maxRows() throws Exception {
+        try (Connection c = connect("ROWS"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE T(ID INT)");
+            st.executeUpdate("INSERT INTO T VALUES (1), (2), (3)");
+            st.setMaxRows(2);
+            try (ResultSet rs = st.executeQuery("SELECT ID FROM T")) {
+                assertTrue(rs.next() && rs.next());
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    /** Issue 30, job 4: OAuth2 without AccessToken fetches the token from TokenURI and signs on with it. */
+    @Test
+    void oauth2() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:zalmeto:snowflake:;AccountName=" + service.accountSetting("acct")
+                + ";DatabaseName=OAUTH;User=tester;AuthenticationMethod=OAuth2;ClientID=app;ClientSecret=appsecret;TokenURI=http://127.0.0.1:"
+                + service.getPort() + "/oauth/token-request");
+             ResultSet rs = c.createStatement().executeQuery("SELECT 1")) {
+            assertTrue(rs.next());
+        }
+    }
+
+    /** Issue 30, job 5: the host API's schema requests are answered from the map, not sent to the service. */
+    @Test
+    void schemaHandler() throws Exception {
+        SnowflakeDriver driver = (SnowflakeDriver) DriverManager.getDriver("jdbc:zalmeto:snowflake:");
+        String dv = URLEncoder.encode(";AccountName=" + service.accountSetting("acct") + ";DatabaseName=HOST;User=tester;Password=secret",
+            StandardCharsets.UTF_8);
+        for (String[] request : new String[][] {{"/sample", "entityList"}, {"/entityDetails", "details"}, {"/entityRelations", "entityList"}}) {
+            ResponseAPI answer = driver.executePostForUI(request[0], ("dv=" + dv + "&entityNames=T").getBytes(StandardCharsets.UTF_8));
+            JSONObject json = new JSONObject(new String((byte[]) answer.getEntity(), StandardCharsets.UTF_8));
+            assertTrue(json.has(request[1]) && !json.has("error"), request[0] + ": " + json);
+        }
+    }
+
+    /** Issue 30, job 6: a bulk load reaches the session, whose source takes no bulk jobs. */
+    @Test
+    void bulkLoadRefused() throws Exception {
+        try (Connection c = connect("BULK"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE T(ID INT)");
+            BulkOperation load = (BulkOperation) DDBulkLoadFactory.getInstance(c);
+            load.setTableName("T");
+            SQLException e = assertThrows(SQLException.class, () -> load.load(st.executeQuery("SELECT 1")));
+            assertEquals("0A000", e.getSQLState(), e.getMessage());
+        }
+    }
+
+    /** Issue 30, job 7: the driver's properties, the service's version and URL. */
+    @Test
+    void propertyInfoVersionAndUrl() throws Exception {
+        DriverPropertyInfo[] infos = DriverManager.getDriver("jdbc:zalmeto:snowflake:")
+            .getPropertyInfo("jdbc:zalmeto:snowflake:;DatabaseName=DB9", new Properties());
+        assertTrue(Arrays.stream(infos).anyMatch(i -> i.name.equals("AccountName")));
+        assertTrue(Arrays.stream(infos).anyMatch(i -> i.name.equals("DatabaseName") && "DB9".equals(i.value)));
+        try (Connection c = connect("VERSION")) {
+            assertEquals("1.0.0", c.getMetaData().getDatabaseProductVersion());
+            assertTrue(c.getMetaData().getURL().startsWith("jdbc:snowflake://127.0.0.1:" + service.getPort()), c.getMetaData().getURL());
+        }
+    }
+
+    /** Primary and imported keys come from the service's SHOW PRIMARY KEYS / SHOW IMPORTED KEYS. */
+    @Test
+    void keys() throws Exception {
+        try (Connection c = connect("KEYS"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE CUST(ID INT PRIMARY KEY)");
+            st.execute("CREATE TABLE ORD(ID INT PRIMARY KEY, CUST_ID INT REFERENCES CUST(ID))");
+            try (ResultSet rs = c.getMetaData().getPrimaryKeys("KEYS", "PUBLIC", "CUST")) {
+                assertTrue(rs.next());
+                assertEquals("ID", rs.getString("COLUMN_NAME"));
+            }
+            try (ResultSet rs = c.getMetaData().getImportedKeys("KEYS", "PUBLIC", "ORD")) {
+                assertTrue(rs.next());
+                assertEquals("CUST", rs.getString("PKTABLE_NAME"));
+                assertEquals("CUST_ID", rs.getString("FKCOLUMN_NAME"));
+            }
+        }
     }
 }

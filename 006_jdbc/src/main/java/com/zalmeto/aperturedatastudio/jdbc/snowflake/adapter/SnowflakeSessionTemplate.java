@@ -7,8 +7,9 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.props.AbstractC
 /**
  * The session properties of a Snowflake connection. Sign-on (user and password, OAuth2 token,
  * key pair, browser) is done by the Snowflake JDBC driver that SnowflakeSession opens, with the
- * values of these options, so the framework itself signs on with no authenticator. The
- * constructor is private, so use INSTANCE.
+ * values of these options; for OAuth2 without an AccessToken the framework first fetches the token
+ * from TokenURI with the client's ID and secret (SnowflakeOAuth2). The constructor is private, so
+ * use INSTANCE.
  */
 public class SnowflakeSessionTemplate extends AbstractConnectionProperties {
 
@@ -40,11 +41,19 @@ public class SnowflakeSessionTemplate extends AbstractConnectionProperties {
         getTemplate().addProperty("ProxyHost", null, 75, null, null);
         getTemplate().addProperty("ProxyUser", null, 75, null, null);
         getTemplate().addProperty("ProxyPassword", null, 75, null, null);
+        // The OAuth2 client and token endpoint the access token is fetched with.
+        getTemplate().addProperty("ClientID", null, 75, null, null);
+        getTemplate().addProperty("ClientSecret", null, 75, null, null);
+        getTemplate().addProperty("TokenURI", null, 75, null, null);
+        getTemplate().addChoiceProperty("ClientCredentialsMode", null, 75, "Default",
+                new String[] { "Default", "Basic", "URL", "Post" }, null);
     }
 
     @Override
     public Authenticator getAuthenticationModel(String name) {
-        return new NoAuthenticator();
+        return AUTHENTICATION_METHODS[1].equals(name)
+                ? new SnowflakeOAuth2(name, null, null, false, false, null, null, null, null, null, null, null, null, null)
+                : new NoAuthenticator();
     }
 
     public static final SnowflakeSessionTemplate INSTANCE = new SnowflakeSessionTemplate();

@@ -123,8 +123,8 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
 
     @Override public void setAutoCommit(boolean autoCommit) throws SQLException { checkOpen(); impl().setAutoCommit(autoCommit); }
     @Override public boolean getAutoCommit() throws SQLException { checkOpen(); return impl().getAutoCommit(); }
-    @Override public void commit() throws SQLException { checkOpen(); if (impl().supportsLocalTransactions()) impl().commit(); }
-    @Override public void rollback() throws SQLException { checkOpen(); if (impl().supportsLocalTransactions()) impl().rollback(); }
+    @Override public void commit() throws SQLException { checkOpen(); impl().commit(); }
+    @Override public void rollback() throws SQLException { checkOpen(); impl().rollback(); }
 
     @Override
     public void close() throws SQLException {

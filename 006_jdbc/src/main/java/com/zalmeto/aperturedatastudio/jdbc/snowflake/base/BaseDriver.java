@@ -14,11 +14,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 /**
  * The java.sql.Driver of a driver class Foo (FooDriver): it accepts URLs
@@ -104,34 +102,29 @@ public abstract class BaseDriver implements java.sql.Driver {
         return connection;
     }
 
-    /** The properties given in the URL and in info (not the password), each with its value. */
+    /**
+     * The driver's connection properties with their defaults, descriptions and choices; one given in
+     * the URL or in info (not the password) shows the value given.
+     */
     @Override
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
         BaseDriverPropertyInfos infos = new BaseDriverPropertyInfos();
+        loadDriverPropertyInfos(infos);
+        DriverPropertyInfo[] result = infos.toArray();
         if (acceptsURL(url)) {
             BaseConnectionProperties props = parseProperties(url, info);
-            Set<String> names = new LinkedHashSet<>();
-            int semicolon = url.indexOf(';');
-            if (semicolon >= 0) {
-                for (String pair : url.substring(semicolon + 1).split(";")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) {
-                        names.add(pair.substring(0, eq).trim().toUpperCase(Locale.ROOT));
-                    }
+            for (DriverPropertyInfo property : result) {
+                String value = props.get(property.name.toUpperCase(Locale.ROOT));
+                if (value != null && !property.name.equalsIgnoreCase("password")) {
+                    property.value = value;
                 }
-            }
-            if (info != null) {
-                for (String name : info.stringPropertyNames()) {
-                    names.add(name.toUpperCase(Locale.ROOT));
-                }
-            }
-            names.remove("PASSWORD");
-            for (String name : names) {
-                infos.add(new DriverPropertyInfo(name, props.get(name)));
             }
         }
-        return infos.toArray();
+        return result;
     }
+
+    /** Adds the driver's connection properties. */
+    protected abstract void loadDriverPropertyInfos(BaseDriverPropertyInfos infos);
 
     @Override
     public int getMajorVersion() {

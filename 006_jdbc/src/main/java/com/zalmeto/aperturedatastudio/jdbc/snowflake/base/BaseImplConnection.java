@@ -54,7 +54,10 @@ public abstract class BaseImplConnection {
 
     protected abstract BaseDatabaseMetaData createMetaData() throws SQLException;
 
-    /** False when the connection offers no local transactions (commit and rollback do nothing). */
+    /**
+     * False when the connection keeps no transactions of its own: those of the data source are
+     * used, at the isolation level getTransactionIsolation reports whatever is set.
+     */
     protected boolean supportsLocalTransactions() {
         return true;
     }

@@ -5,7 +5,7 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
  */
 public class BulkContext {
 
-    private final String tableName;
+    private String tableName;
     private final BaseExceptions exceptions;
 
     public BulkContext(String tableName, BaseExceptions exceptions) {
@@ -15,6 +15,10 @@ public class BulkContext {
 
     public String getTableName() {
         return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
     public BaseExceptions getExceptions() {

@@ -4,13 +4,14 @@ import com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoad;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A bulk load of rows from a source into a table. The settings (mode, timeout, options, batch
- * size, row limits and the error tolerance, -1 for none) are set before executeBulk; the counts,
+ * A bulk load of rows from a source into a table. The settings (table, mode, timeout, options,
+ * batch size, row limits and the error tolerance, -1 for none) are set before load; the counts,
  * the rows in error and the status are kept as it runs. Errors are written to the error log when
  * there is one.
  */
@@ -43,6 +44,24 @@ public abstract class BulkOperation implements DDBulkLoad {
 
     /** Loads the rows; returns how many were loaded. */
     protected abstract long executeBulk() throws SQLException;
+
+    public void setTableName(String tableName) { context.setTableName(tableName); }
+    /** INSERT by default. */
+    public void setOperation(String operationMode) { this.operationMode = operationMode; }
+    public void setTimeout(int timeout) { this.timeout = timeout; }
+    public void setBulkOptions(String bulkOptions) { this.bulkOptions = bulkOptions; }
+    public void setBatchSize(int batchSize) { this.clientBatchSize = batchSize; }
+    public void setMaxRows(long maxRows) { this.maxRows = maxRows; }
+    public void setErrorTolerance(long errorTolerance) { this.errorTolerance = errorTolerance; }
+    public void setLogWriter(Writer errorLog) { this.errorLog = errorLog; }
+
+    /** Loads the rows of the result set (its columns in the order of the table's); returns how many were loaded. */
+    public long load(ResultSet rows) throws SQLException {
+        errorRows.clear();
+        errorCount = 0;
+        source = new SourceReader(rows);
+        return executeBulk();
+    }
 
     /** Writes a message (and the failure, when given) to the error log. */
     protected void logError(String message, Throwable failure) throws SQLException {

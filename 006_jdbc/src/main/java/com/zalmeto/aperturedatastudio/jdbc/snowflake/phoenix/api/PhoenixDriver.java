@@ -9,6 +9,7 @@ import com.ddtek.portal.api.ResponseAPI;
 import com.ddtek.portal.api.SchemaHandlerAPI;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BaseConnectionProperties;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BaseDriver;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BaseDriverPropertyInfos;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.ConnectionFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -272,6 +273,11 @@ public abstract class PhoenixDriver extends BaseDriver {
         } catch (URISyntaxException e) {
             throw new IOException(e);
         }
+    }
+
+    @Override
+    protected void loadDriverPropertyInfos(BaseDriverPropertyInfos infos) {
+        MetaDatabase.findPropertyDefs(getDriverRootName()).loadDriverPropertyInformation(infos);
     }
 
     private RequestRouter oauthConfig = null;

@@ -9,8 +9,8 @@ import java.util.List;
  * A session's statement compiler (HSQLDB's ParserCommand). The data source runs the SQL, so a
  * statement is the source's own text: the text is split at the semicolons that end statements
  * (outside quotes and comments), a metadata request becomes a metadata call, a bulk load request
- * (BULK mode table timeout options) the bulk statement of its table, and any other text a
- * pass-through statement.
+ * (BULK mode table timeout options) the bulk statement of its table, a query of the engine's own
+ * tables a local statement, and any other text a pass-through statement.
  */
 public class DatabaseUtil {
 
@@ -61,6 +61,9 @@ public class DatabaseUtil {
         if (keyword.equals("BULK")) {
             return compileBulk(sql);
         }
+        if (SystemTablesStatement.READS.matcher(sql).find()) {
+            return new SystemTablesStatement(sql);
+        }
         return new NativeStatement(sql, null);
     }
 
@@ -83,6 +86,13 @@ public class DatabaseUtil {
             case "UPSERT": mode = 4; break;
             default:
                 throw com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.error.SqlErrors.createWithArg(5590, sql);
+        }
+        if (session.database.metaDatabase.isPurePassthrough()) {
+            // The map of a pure pass-through source holds none of its tables: the source's store
+            // is asked for the job (and refuses it when it takes none) before the table is looked up.
+            session.getDefaultStore().createBulkJob(
+                new com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.DataStreamOperation.OperationSettings(null,
+                    null, null, null, mode, 0, false, 0));
         }
         List<String> name = nameParts(words.get(2));
         String table = name.get(name.size() - 1);

@@ -143,7 +143,11 @@ public class NativeStatement extends CachedStatement {
     @Override
     public QueryResult executeNative(Session session) {
         AbstractPhoenixAdapter target = storeFor(session);
-        BaseRequest run = request != null ? request : target.getPassthruStatement(sql);
+        return run(session, target, request != null ? request : target.getPassthruStatement(sql));
+    }
+
+    /** Runs the request through the store; a query's rows are read from the request's result. */
+    protected QueryResult run(Session session, AbstractPhoenixAdapter target, BaseRequest run) {
         QueryResult result = target.executeNativeDQML(session, run, sql);
         if (result.isDataResult() && result.getNavigator() == null) {
             result = run.fetchResult(session, target, result);

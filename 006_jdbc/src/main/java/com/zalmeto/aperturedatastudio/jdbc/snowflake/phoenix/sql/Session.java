@@ -2503,7 +2503,9 @@ public class Session implements Session2 {
     }
 
     public AbstractPhoenixAdapter getStoreNamed(String schema){
-        return storage.getByName(schema);
+        // In pure passthrough the one store serves every schema of the data source.
+        AbstractPhoenixAdapter store = storage.getByName(schema);
+        return store == null && database.metaDatabase.isPurePassthrough() ? storage.getAt(0) : store;
     }
 
     public NativeMetaDatabase getMetaMap2() {

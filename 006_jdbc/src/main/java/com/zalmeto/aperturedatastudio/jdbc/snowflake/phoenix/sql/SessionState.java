@@ -4,7 +4,16 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.error.SqlErrors
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.lib.ObjectList;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.navigator.Cursor;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.result.QueryResult;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ByteArrayValue;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ColumnType;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.DateTimeValue;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.SecondsAndNanos;
 
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,8 +86,27 @@ public class SessionState {
         bindParams(params);
     }
 
+    /**
+     * The parameter values as the data source's driver binds them: the engine's dates, timestamps
+     * and times as java.sql values of their wall-clock time (a DATE parameter as a date), binary
+     * values as bytes; other values as they are.
+     */
     public Object[] getParameterValues() {
-        return results;
+        ColumnType[] types = currentStatement == null ? null : currentStatement.getParameterTypes();
+        Object[] values = results.clone();
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] instanceof DateTimeValue) {
+                LocalDateTime local = ((DateTimeValue) values[i]).local();
+                boolean date = types != null && i < types.length && types[i].getSqlType() == Types.DATE;
+                values[i] = date ? java.sql.Date.valueOf(local.toLocalDate()) : Timestamp.valueOf(local);
+            } else if (values[i] instanceof SecondsAndNanos) {
+                SecondsAndNanos time = (SecondsAndNanos) values[i];
+                values[i] = Time.valueOf(LocalTime.ofSecondOfDay(Math.floorMod(time.getSeconds() + time.getZone(), 86400)));
+            } else if (values[i] instanceof ByteArrayValue) {
+                values[i] = ((ByteArrayValue) values[i]).getBytes();
+            }
+        }
+        return values;
     }
 
     /** Sets the conditions of the query about to run. */

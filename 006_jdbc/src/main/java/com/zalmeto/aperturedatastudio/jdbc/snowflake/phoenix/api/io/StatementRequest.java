@@ -57,9 +57,11 @@ public class StatementRequest extends BaseRequest {
         int nCol = queryResult.metaData.getColumnCount();
 
         ResultSet resultSet = this.resultSet;
+        // The data source's driver may not apply the statement's maxRows, so reading stops there.
+        int maxRows = session.state.maxRows;
 
         try {
-            while (resultSet.next()) {
+            while ((maxRows == 0 || session.state.rowCount < maxRows) && resultSet.next()) {
                 ArrayList<Object> row = new ArrayList<>();
 
                 for (int i = 1; i <= nCol; i++) {// jdbc fenceposts

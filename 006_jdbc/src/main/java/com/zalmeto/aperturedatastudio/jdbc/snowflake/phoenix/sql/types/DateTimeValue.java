@@ -66,7 +66,8 @@ public class DateTimeValue implements LongSeconds {
         return c != 0 ? c : Integer.compare(nanos, other.nanos);
     }
 
-    private LocalDateTime local() {
+    /** The wall-clock date and time: the seconds moved by the zone offset. */
+    public LocalDateTime local() {
         return LocalDateTime.ofEpochSecond(seconds + zone, nanos, ZoneOffset.UTC);
     }
 
