@@ -63,10 +63,11 @@ public class DB2Driver extends BaseDriver
         return new String[]{"gav://org.json:json:20231013"};
     }
 
+    /** The UI lists the user tables from the catalog of the Apache Derby network server, this part's host. */
     @Override
     public String getUITestConnectQuery()
     {
-        // null: the portal lists the tables with its own query
-        return null;
+        return "SELECT s.SCHEMANAME AS TABLE_SCHEM, t.TABLENAME AS TABLE_NAME FROM SYS.SYSTABLES t"
+            + " JOIN SYS.SYSSCHEMAS s ON t.SCHEMAID = s.SCHEMAID WHERE t.TABLETYPE = 'T' ORDER BY 1, 2";
     }
 }

@@ -34,7 +34,7 @@ public class DB2ImplClob extends AbstractClob {
   }
 
   public long getLength() throws SQLException {
-    return open().getLongData();
+    return open().getLength();
   }
 
   @Override
@@ -59,13 +59,13 @@ public class DB2ImplClob extends AbstractClob {
   @Override
   public void truncate(long len) throws SQLException {
     BaseModifiedFormattedData value = open();
-    if (len < value.getLongData())
+    if (len < value.getLength())
       value.setLongData(len);
   }
 
   @Override
   public long length() throws SQLException {
-    return open().getLongData();
+    return open().getLength();
   }
 
   /** Lets go of the value; later calls fail. */

@@ -62,7 +62,7 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
     public byte[] gssData;
 
     public boolean autoCommit = true;
-    public boolean chainCommit;
+    public boolean chainCommit = true;
     public boolean xaActive;
     public boolean xaConnection;
     public boolean xaRequired;
@@ -234,7 +234,9 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
                 data = new BinaryData(connection, 0); break;
             case java.sql.Types.BLOB:
                 data = new BlobData(connection, drdaConnection);
-                // kind 2: bytes held inline; kind 19: a Blob
+                // kind 2: bytes held inline; kind 19: a Blob; NULL as for the other types
+                if (value == null)
+                    break;
                 data.setData(value instanceof byte[] ? 2 : 19, value);
                 return data;
             default:
@@ -276,6 +278,8 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
         }
         String head = sql.trim().toUpperCase();
         boolean query = head.startsWith("SELECT") || head.startsWith("WITH") || head.startsWith("VALUES");
+        // a query's cursor stays open for its rows: no commit is chained behind it
+        request.cursorReuse = !query;
         if (query || count > 0 || head.startsWith("CALL")) {
             request.writeStatement(sql, true, false, count > 0, false);
             request.writeExecute(0, false, null);
@@ -288,7 +292,7 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
             statement.resultCursor = request.openResultSets[0];
             statement.resultColumns = request.getColumnSet();
         } else {
-            statement.updateCount = request.getCursorStatus();
+            statement.updateCount = request.committedRowCount >= 0 ? request.committedRowCount : request.getCursorStatus();
         }
         if (statement.outputTypes != null && row != null) {
             statement.outputValues = new BaseData[count];

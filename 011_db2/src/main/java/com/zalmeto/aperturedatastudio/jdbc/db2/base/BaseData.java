@@ -291,6 +291,12 @@ public abstract class BaseData implements Cloneable {
 
   public abstract Object getObject() throws SQLException;
 
+  /** The value as JDBC hands it out: a timestamp held as a DateValue becomes a java.sql.Timestamp. */
+  public Object getJdbcObject() throws SQLException {
+    Object value = getObject();
+    return value instanceof DateValue ? ((DateValue) value).toTimestamp() : value;
+  }
+
   public String getString() throws SQLException {
     return getString(-1, connection.exceptions);
   }

@@ -231,20 +231,22 @@ public abstract class BaseDriver implements Driver
     }
 
     /**
-     * Checks the options of a connection string: each option is recorded by name, and an option
-     * that cannot be parsed is recorded with its problem.
+     * Checks the options of a connection string, a value in parentheses read as the URL parser
+     * reads it: each option is recorded by name, and an option that cannot be parsed is recorded
+     * with its problem, the offset where parsing stopped.
      */
     public void getDriverProperties(String connectionString, Map<String, IssueAPI> issues)
     {
         if (connectionString == null) return;
-        ConnectionStringParser parser = new ConnectionStringParser(connectionString);
+        ConnectionStringParser parser = new ConnectionStringParser(connectionString, true);
         try {
             for (int pos = parser.getValueStart(), end = parser.getLength(); pos < end; ) {
                 pos += parser.parseNext(pos);
                 if (!parser.getKey().isEmpty()) issues.put(parser.getKey(), new ConnectionStringIssue(parser, true));
             }
         } catch (ConnectionStringException e) {
-            issues.put(parser.getKey(), new ConnectionStringIssue(parser, e));
+            issues.put(parser.getKey(), new ConnectionStringIssue(parser,
+                    new IllegalArgumentException("The connection string is not valid at offset " + e.getOffset() + ".")));
         }
     }
 

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 /**
- * Builds the driver's SQLExceptions by message number: the text names the driver, the number and
- * the arguments; the number is the vendor code; the SQLState is HY000 unless given.
+ * Builds the driver's SQLExceptions by message number: the driver's name, then the message's text
+ * with its arguments; the number is the vendor code; the SQLState is HY000 unless given.
  */
 public class BaseExceptions
 {
@@ -113,10 +113,10 @@ public class BaseExceptions
         loginTimeoutActive = active;
     }
 
-    /** The text of message id with its arguments. */
+    /** The text of message id with its arguments, after the driver's name. */
     public String getMessage(int id, String[] args)
     {
-        return messages.getMessage(id, args);
+        return "[" + driverName + "] " + messages.getMessage(id, args);
     }
 
     public SQLException createException(int id, String[] args, String sqlState)

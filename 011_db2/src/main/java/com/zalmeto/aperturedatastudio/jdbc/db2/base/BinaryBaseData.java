@@ -251,4 +251,20 @@ public abstract class BinaryBaseData extends BaseData {
       if (isNull) return null;
       return java.util.Arrays.copyOf (data, dataLength);
    }
+
+   /** A copy of the valid bytes, at most maxSize of them when maxSize is not -1; null for SQL NULL. */
+   @Override
+   public byte[] getBytes (int maxSize, com.zalmeto.aperturedatastudio.jdbc.db2.util.CharConverter cc, BaseExceptions e)
+      throws SQLException {
+      if (pendingConversion) convertInput ();
+      if (isNull) return null;
+      return java.util.Arrays.copyOf (data, maxSize != -1 && maxSize < dataLength ? maxSize : dataLength);
+   }
+
+   /** The bytes as hexadecimal digits, two a byte; null for SQL NULL. */
+   @Override
+   public String getString (int maxSize, BaseExceptions e) throws SQLException {
+      byte[] bytes = getBytes (maxSize, null, e);
+      return bytes == null ? null : java.util.HexFormat.of ().formatHex (bytes);
+   }
 }

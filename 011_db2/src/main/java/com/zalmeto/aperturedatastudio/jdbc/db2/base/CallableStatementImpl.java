@@ -104,7 +104,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
   @Override public Date getDate(int i, Calendar cal) throws SQLException { BaseData d = out(i); return wasNull ? null : d.getDate(-1, cal, ex()); }
   @Override public Time getTime(int i, Calendar cal) throws SQLException { BaseData d = out(i); return wasNull ? null : d.getTime(-1, cal, ex()); }
   @Override public Timestamp getTimestamp(int i, Calendar cal) throws SQLException { BaseData d = out(i); return wasNull ? null : d.getTimestamp(cal, ex()); }
-  @Override public Object getObject(int i) throws SQLException { BaseData d = out(i); return wasNull ? null : d.getObject(); }
+  @Override public Object getObject(int i) throws SQLException { BaseData d = out(i); return wasNull ? null : d.getJdbcObject(); }
   @Override public Object getObject(int i, Map<String, Class<?>> map) throws SQLException { return getObject(i); }
   @Override public Blob getBlob(int i) throws SQLException { BaseData d = out(i); return wasNull ? null : d.getBlob(connection, ex()); }
   @Override public Clob getClob(int i) throws SQLException { BaseData d = out(i); return wasNull ? null : d.getClob(connection, ex()); }

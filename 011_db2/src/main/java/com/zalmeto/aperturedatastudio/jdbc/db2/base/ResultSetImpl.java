@@ -229,7 +229,7 @@ public class ResultSetImpl extends BaseResultSet implements ResultSet {
   @Override
   public Object getObject(int i) throws SQLException {
     BaseData d = value(i);
-    return wasNull ? null : d.getObject();
+    return wasNull ? null : d.getJdbcObject();
   }
 
   @Override

@@ -17,7 +17,8 @@ import java.sql.SQLException;
 public class ColumnDescriptor {
     public DrdaConnection connection;
     public ColumnValue source;
-    public ColumnDescriptor metadata;
+    /** The column as the server described it (its nullability): this descriptor itself. */
+    public ColumnDescriptor metadata = this;
     public DrdaDataType dataType;
     public DataHolder holder;
     public BaseData baseData;
@@ -65,10 +66,10 @@ public class ColumnDescriptor {
     public void setHolder(DataHolder holder) { this.holder = holder; }
     public DataHolder getValue() { return this.holder; }
     public void setValue(DataHolder holder) { this.holder = holder; }
-    /** A LOB-like value is the column's holder; any other value is read as its baseData. */
+    /** The value is read as the column's baseData; a LOB-like value is its holder as well. */
     public void setDataValue(DataValue value) {
         if (value instanceof DataHolder) this.holder = (DataHolder) value;
-        else this.baseData = (BaseData) value;
+        this.baseData = (BaseData) value;
     }
 
     /** The wire type code, as the FD:OCA triplet writers set it. */
@@ -82,6 +83,8 @@ public class ColumnDescriptor {
     public void setDescriptor(short sqlType, boolean isLocator, int length, short precision, short scale,
                               int ccsid, boolean outbound) {
         this.sqlType = sqlType;
+        // an odd SQL type is the nullable one
+        this.nullable = (sqlType & 1) == 1;
         this.isLocator = isLocator;
         this.length = length;
         // precision stays for the type's setMetadata, which sizes a DECIMAL field only as it widens

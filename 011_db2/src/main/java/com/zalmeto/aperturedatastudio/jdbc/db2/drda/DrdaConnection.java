@@ -1315,8 +1315,9 @@ public class DrdaConnection {
       return this.serverPlatformCode == 3 && this.serverVersion < 8;
    }
 
+   /** Only the host servers (z/OS, 3, and IBM i, 8) fold user ids to upper case; any other, detected or not, takes them as given. */
    public boolean isUserIdCaseSensitive() {
-      return this.isDistributedServer();
+      return this.serverPlatformCode != 3 && this.serverPlatformCode != 8;
    }
 
    /** Cursors close implicitly at end of data, except on XA connections that don't allow it. */

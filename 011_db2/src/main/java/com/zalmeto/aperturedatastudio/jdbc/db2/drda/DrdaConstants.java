@@ -155,7 +155,7 @@ public final class DrdaConstants {
     return "0000".substring(hex.length()) + hex;
   }
 
-  /** The SQLCA message tokens: the text split at each delimiter byte, at most maxTokens of them. */
+  /** The SQLCA message tokens: the text split at each delimiter byte (and X'14'), at most maxTokens of them. */
   public String[] splitTokens(byte[] data, int maxTokens, short delimiter, CharConverter converter) throws DrdaException {
     if (data == null) {
       return null;
@@ -163,7 +163,8 @@ public final class DrdaConstants {
     List<String> tokens = new ArrayList<>();
     int start = 0;
     for (int i = 0; i <= data.length && tokens.size() < maxTokens; i++) {
-      if (i == data.length || (data[i] & 0xFF) == delimiter) {
+      // Apache Derby servers part the tokens with X'14'
+      if (i == data.length || (data[i] & 0xFF) == delimiter || data[i] == 0x14) {
         tokens.add(converter.decode(data, start, i - start));
         start = i + 1;
       }

@@ -68,6 +68,8 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
     int[] type;
     public int lastIndex;
     public short sqlcaRowCount;
+    /** The statement's row count when a commit was chained behind it, else -1. */
+    public int committedRowCount = -1;
     public boolean streamingLobs;
     public long lobThreshold;
     public long lobCacheSize;
@@ -581,8 +583,10 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                     this.keepPending = false;
                     return true;
                 }
-                // Accepted with no payload read.
+                // Accepted with no payload read. The SQLCA of the chained commit follows it, so
+                // the statement's row count is kept here.
                 case 8716: {
+                    this.committedRowCount = this.cursorStatus;
                     return true;
                 }
                 case 8719: {

@@ -108,8 +108,8 @@ public class BlobType2 extends DrdaDataType
         {
                 length = buffer.readInt();
         }
-        blobData.setByte(flag);
-        blobData.setLong(length);
+        blobData.setByteData(flag);
+        blobData.setLongData(length);
 
         // Flag 1 means the value's bytes follow inline; the length is cast to int, so it must fit
         // in one.

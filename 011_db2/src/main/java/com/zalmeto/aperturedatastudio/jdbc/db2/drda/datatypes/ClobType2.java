@@ -203,8 +203,8 @@ public class ClobType2
         }
         // State and raw length are stored before any branching, so the holder has them even when
         // no data follows.
-        data.setByte(state);
-        data.setLong(length);
+        data.setByteData(state);
+        data.setLongData(length);
         // State 0x01: the value follows inline; read and decode it now.
         if (state == 0x01) {
             // The length counts characters. A fixed-width 2-byte converter needs twice as many

@@ -16,7 +16,7 @@ import java.sql.Types;
 import java.util.Calendar;
 
 /**
- * Type codec for the DRDA time data type (hh.mm.ss).  TIME is a fixed-length data type.
+ * Type codec for the DRDA time data type (sent as hh:mm:ss).  TIME is a fixed-length data type.
  */
 public class TimeType2 extends FixedLengthType
 {
@@ -102,10 +102,12 @@ public class TimeType2 extends FixedLengthType
   public final void writeBytes(DrdaRequest req, DrdaWriter dw, ColumnDescriptor cd, byte[] val, int offset, int length) throws DrdaException,SQLException
   {
     // Bytes past the column length are dropped: a longer value sends only its first
-    // column-length bytes.
+    // column-length bytes. The server reads the time as hh:mm:ss, whatever separator is held.
     if (length > cd.length)
       length = cd.length;
-    dw.writeBytes(val, offset, length);
+    byte[] time = java.util.Arrays.copyOfRange(val, offset, offset + length);
+    time[2] = time[5] = ':';
+    dw.writeBytes(time, 0, length);
   }
 
   @Override

@@ -41,7 +41,8 @@ public class TimestampType2 extends FixedLengthType
     // Overrides the length settings after super() so that TIMESTAMP is fixed at maxLength, with
     // defaultLength (and the parameter default precision) equal to it.
     variableLength = false;
-    maxLength = 26;
+    // yyyy-mm-dd-hh.mm.ss.fffffffff, as TimestampData holds it
+    maxLength = 29;
     defaultPrecision = defaultLength = maxLength;
     inputEncoding = this.session.serverCodePageName;
     inputCodec = this.session.serverCodePageConverter;
@@ -57,7 +58,7 @@ public class TimestampType2 extends FixedLengthType
   public final void setMetadata(ColumnDescriptor cd, int length, int precision,
       int scale, long lob)
   {
-    // Precision, scale and lob are ignored. Length 26 gives precision 26, display size 26 and
+    // Precision, scale and lob are ignored. Length 29 gives precision 29, display size 29 and
     // scale 0.
     cd.length = length;
     cd.precision = length;
