@@ -8,8 +8,18 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.portal.impl.util.ResponseBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.HexFormat;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The Db2 driver: registered with DriverManager, it reads jdbc:zalmeto:db2://host:port;... URLs
@@ -24,9 +34,17 @@ public class DB2Driver extends BaseDriver
 
     private PortalRequestRouter router;
 
-    /** Runs one portal request: GET of the path given, or POST of it with the body given second. */
+    /**
+     * Runs one portal request: GET of the path given, or POST of it with the body given second. With
+     * a URL of this driver first, it runs the statement given second on a connection to it instead,
+     * prepared with the parameters given after it.
+     */
     public static void main(String[] args)
     {
+        if (args.length > 1 && args[0].startsWith("jdbc:")) {
+            runStatement(args);
+            return;
+        }
         DB2Driver driver = new DB2Driver();
         ResponseBuilder response = driver.getRouter().handleRequest(args.length > 0 ? args[0] : "/about",
                 args.length > 1 ? args[1].getBytes(StandardCharsets.UTF_8) : null);
@@ -36,6 +54,41 @@ public class DB2Driver extends BaseDriver
         }
         System.out.println(response.getStatus() + " " + response.getMIME());
         System.out.println(new String((byte[]) response.getEntity(), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Prints the rows (each value as getString, with the class of getObject when it is not a
+     * String) or the update count of args[1] run with the parameters args[2..]: {d '...'},
+     * {t '...'} and {ts '...'} are a Date, Time and Timestamp, X'hex' bytes, NULL null, any other
+     * text a String; an error prints its SQLState, vendor code and message.
+     */
+    private static void runStatement(String[] args)
+    {
+        try (Connection c = DriverManager.getConnection(args[0]);
+             Statement s = args.length > 2 ? c.prepareStatement(args[1]) : c.createStatement()) {
+            for (int i = 2; i < args.length; i++) {
+                Matcher escape = Pattern.compile("\\{(d|t|ts) '(.*)'}").matcher(args[i]);
+                ((PreparedStatement) s).setObject(i - 1, escape.matches() ? (escape.group(1).equals("d") ? Date.valueOf(escape.group(2))
+                        : escape.group(1).equals("t") ? Time.valueOf(escape.group(2)) : Timestamp.valueOf(escape.group(2)))
+                    : args[i].matches("[xX]'\\p{XDigit}*'") ? HexFormat.of().parseHex(args[i], 2, args[i].length() - 1)
+                    : args[i].equalsIgnoreCase("NULL") ? null : args[i]);
+            }
+            if (!(s instanceof PreparedStatement ? ((PreparedStatement) s).execute() : s.execute(args[1]))) {
+                System.out.println(s.getUpdateCount() + " row(s)");
+                return;
+            }
+            try (ResultSet rs = s.getResultSet()) {
+                for (int n = rs.getMetaData().getColumnCount(); rs.next(); System.out.println()) {
+                    for (int i = 1; i <= n; i++) {
+                        Object value = rs.getObject(i);
+                        System.out.print((i > 1 ? " | " : "") + rs.getString(i)
+                            + (value == null || value instanceof String ? "" : " (" + value.getClass().getName() + ")"));
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            System.out.println(e.getSQLState() + " " + e.getErrorCode() + " " + e.getMessage());
+        }
     }
 
     /** The portal router of this driver, built on first use. */
