@@ -13,7 +13,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.HexFormat;
@@ -65,15 +64,15 @@ public class DB2Driver extends BaseDriver
     private static void runStatement(String[] args)
     {
         try (Connection c = DriverManager.getConnection(args[0]);
-             Statement s = args.length > 2 ? c.prepareStatement(args[1]) : c.createStatement()) {
+             PreparedStatement s = c.prepareStatement(args[1])) {
             for (int i = 2; i < args.length; i++) {
                 Matcher escape = Pattern.compile("\\{(d|t|ts) '(.*)'}").matcher(args[i]);
-                ((PreparedStatement) s).setObject(i - 1, escape.matches() ? (escape.group(1).equals("d") ? Date.valueOf(escape.group(2))
+                s.setObject(i - 1, escape.matches() ? (escape.group(1).equals("d") ? Date.valueOf(escape.group(2))
                         : escape.group(1).equals("t") ? Time.valueOf(escape.group(2)) : Timestamp.valueOf(escape.group(2)))
                     : args[i].matches("[xX]'\\p{XDigit}*'") ? HexFormat.of().parseHex(args[i], 2, args[i].length() - 1)
                     : args[i].equalsIgnoreCase("NULL") ? null : args[i]);
             }
-            if (!(s instanceof PreparedStatement ? ((PreparedStatement) s).execute() : s.execute(args[1]))) {
+            if (!s.execute()) {
                 System.out.println(s.getUpdateCount() + " row(s)");
                 return;
             }
@@ -116,11 +115,10 @@ public class DB2Driver extends BaseDriver
         return new String[]{"gav://org.json:json:20231013"};
     }
 
-    /** The UI lists the user tables from the catalog of the Apache Derby network server, this part's host. */
+    /** The UI lists the tables from Db2's catalog, as the database metadata does. */
     @Override
     public String getUITestConnectQuery()
     {
-        return "SELECT s.SCHEMANAME AS TABLE_SCHEM, t.TABLENAME AS TABLE_NAME FROM SYS.SYSTABLES t"
-            + " JOIN SYS.SYSSCHEMAS s ON t.SCHEMAID = s.SCHEMAID WHERE t.TABLETYPE = 'T' ORDER BY 1, 2";
+        return "SELECT RTRIM(TABSCHEMA) AS TABLE_SCHEM, TABNAME AS TABLE_NAME FROM SYSCAT.TABLES WHERE TYPE = 'T' ORDER BY 1, 2";
     }
 }

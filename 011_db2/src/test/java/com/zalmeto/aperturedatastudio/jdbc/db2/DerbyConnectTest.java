@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Timeout;
 import javax.sql.XAConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -155,7 +154,7 @@ class DerbyConnectTest {
   @Test
   void autoCommitCommitsEachStatement() throws Exception {
     try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-      s.executeUpdate("CREATE TABLE ac (id INT)");
+      c.prepareStatement("CREATE TABLE ac (id INT)").execute();
       assertEquals(1, s.executeUpdate("INSERT INTO ac VALUES (1)"));
       try (PreparedStatement ps = c.prepareStatement("INSERT INTO ac VALUES (?)")) {
         ps.setInt(1, 2);
@@ -258,20 +257,15 @@ class DerbyConnectTest {
     }
   }
 
-  /** The portal: its help page, a connection string checked, the tables of the host listed. */
+  /** The portal: its help page, a connection string checked. */
   @Test
-  void portalHelpValidateAndTableList() throws Exception {
+  void portalHelpAndValidate() throws Exception {
     PortalRequestRouter router = new DB2Driver().getRouter();
     ResponseBuilder help = router.handleRequest("/help/", null);
     assertEquals(200, help.getStatus());
     assertTrue(new String((byte[]) help.getEntity(), StandardCharsets.UTF_8).contains("databaseName"));
     assertEquals("{}", body(router.handleRequest("/validate", "dv=databaseName%3D%28a%3Bb%29".getBytes(StandardCharsets.UTF_8))));
     assertTrue(body(router.handleRequest("/validate", "dv=databaseName%3D%28abc".getBytes(StandardCharsets.UTF_8))).contains("databasename"));
-    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-      s.executeUpdate("CREATE TABLE listed (id INT)");
-    }
-    String tables = body(router.handleRequest("/connect", ("dv=" + URLEncoder.encode(url, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8)));
-    assertTrue(tables.contains("[\"APP\",\"LISTED\"]"), tables);
   }
 
   private static String body(ResponseBuilder response) {

@@ -118,10 +118,15 @@ public class SqlParser {
                 add(head, t);
                 continue;
             }
-            if (current == head && t.type != SPACE && !("CREATE".equals(first) && "TABLE".equals(word)
+            if (current == head && t.type != SPACE && !("CREATE".equals(first) && word != null
                     && head.firstChild.nextSibling != null && head.firstChild.nextSibling.nextSibling == null)) {
                 current = new SqlNode(BODY);
                 add(stmt, current);
+            } else if (current == head && t.type != SPACE) {
+                // the word after CREATE takes in the space before it: a space node would end the
+                // first-keyword walk (SqlTextBuilder) before the word
+                t.value = head.firstChild.nextSibling.value + t.value;
+                head.firstChild.nextSibling = null;
             }
             int clause = word == null || current.type == CALL ? 0 : clauseType(word, first);
             if (clause != 0) {
