@@ -2,14 +2,18 @@
  * Stand-in for a JSON REST service, used by parts 010 and 015. Each file under the data folder is a
  * collection served at its path without the extension: data/items.json at /items, data/rest/api/2/
  * search.json at /rest/api/2/search. A .json file holds an array of objects, or an object whose
- * first array field holds them (its "total", "startAt" and "maxResults" fields are kept up to date);
- * a .csv file has a header line; a .xml file has one element per row under its root element, one
- * child element per field. A collection answers in the format of its file. GET pages with
- * limit/offset or startAt/maxResults; /path/KEY is the row whose "id" (or first) field is KEY.
- * POST adds a row (201, an id is given when it has none), PUT replaces a row, PATCH merges into it,
- * DELETE removes it (204). The rows are held in memory. With credentials given every request needs
- * Basic authentication or an OSCKA token, got by the two OSCKA login requests. The setting
- * rest.rate=N answers 429 (Retry-After: 1) to more than N requests within a second.
+ * first array field holds them (its "total", "startAt" and "maxResults" fields are kept up to date),
+ * or only a string: then it is another name of the collection at that path (Jira's
+ * /rest/api/2/search of /rest/api/2/issue); a .csv file has a header line; a .xml file has one
+ * element per row under its root element, one child element per field. A collection answers in the
+ * format of its file. GET pages with limit/offset or startAt/maxResults; /path/KEY is the row whose
+ * "id" (or first) field is KEY. POST adds a row (201, an id is given when it has none, as text where
+ * the ids are text), PUT replaces a row, PATCH merges into it, DELETE removes it (204). The rows are
+ * held in memory. With credentials given every request needs Basic authentication, an OSCKA token,
+ * got by the two OSCKA login requests, or the cookie of a Jira session, got by POST
+ * /rest/auth/1/session {"username", "password"}. The setting rest.rate=N answers 429 (Retry-After: 1)
+ * to more than N requests within a second; rest.put=merge makes PUT merge into the row, objects
+ * field by field, as Jira's edit of an issue does. getLog() lists the requests served.
  * Run: java -cp stubs/target/classes:<jackson jars> stubs.rest.RestStandIn PORT DATA_FOLDER [USER:PASSWORD]...
  */
 package stubs.rest;
@@ -48,6 +52,7 @@ public class RestStandIn implements AutoCloseable
 {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String OSCKA = "/km/api/latest/auth/";
+    private static final String JIRA_SESSION = "/rest/auth/1/session";
 
     /** A collection: its rows, the format of its file, and the JSON object or XML names around them. */
     private static final class Collection
@@ -56,13 +61,16 @@ public class RestStandIn implements AutoCloseable
         final List<ObjectNode> rows = new ArrayList<>();
         ObjectNode wrapper;
         String field;
+        String alias;
     }
 
     private final Map<String, Collection> collections = new HashMap<>();
     private final Map<String, String> users = new HashMap<>();
     private final List<String> tokens = new ArrayList<>();
     private final List<Long> recent = new ArrayList<>();
+    private final List<String> log = new ArrayList<>();
     private final int rate = Integer.getInteger("rest.rate", 0);
+    private final boolean putMerges = "merge".equals(System.getProperty("rest.put"));
     private final HttpServer server;
 
     public RestStandIn(int port, Path data, String... credentials) throws Exception
@@ -80,6 +88,7 @@ public class RestStandIn implements AutoCloseable
                 collections.put("/" + name.substring(0, dot), load(f, name.substring(dot + 1).toLowerCase()));
             }
         }
+        collections.replaceAll((path, c) -> c.alias == null ? c : collections.get(c.alias));
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -88,6 +97,12 @@ public class RestStandIn implements AutoCloseable
     public int getPort()
     {
         return server.getAddress().getPort();
+    }
+
+    /** "METHOD uri" of each request served so far, in order. */
+    public synchronized List<String> getLog()
+    {
+        return new ArrayList<>(log);
     }
 
     @Override
@@ -129,7 +144,8 @@ public class RestStandIn implements AutoCloseable
         else
         {
             JsonNode tree = JSON.readTree(f.toFile());
-            JsonNode array = tree;
+            JsonNode array = tree.isTextual() ? JSON.createArrayNode() : tree;
+            c.alias = tree.isTextual() ? tree.asText() : null;
             if (tree.isObject())
             {
                 c.wrapper = (ObjectNode) tree;
@@ -162,6 +178,7 @@ public class RestStandIn implements AutoCloseable
                 long now = System.currentTimeMillis();
                 recent.removeIf(t -> t < now - 1000);
                 recent.add(now);
+                log.add(ex.getRequestMethod() + " " + ex.getRequestURI());
                 if (rate > 0 && recent.size() > rate)
                 {
                     ex.getResponseHeaders().add("Retry-After", "1");
@@ -171,6 +188,14 @@ public class RestStandIn implements AutoCloseable
                 if (path.startsWith(OSCKA))
                 {
                     login(ex, path.substring(OSCKA.length()), new String(body, StandardCharsets.UTF_8));
+                }
+                else if (path.equals(JIRA_SESSION) && ex.getRequestMethod().equals("POST"))
+                {
+                    JsonNode login = JSON.readTree(body);
+                    String token = UUID.randomUUID().toString();
+                    boolean valid = login.path("password").asText().equals(users.get(login.path("username").asText())) && tokens.add(token);
+                    send(ex, valid ? 200 : 401, "application/json", valid ? JSON.createObjectNode().set("session",
+                        JSON.createObjectNode().put("name", "JSESSIONID").put("value", token)).toString() : "{\"errorMessages\":[\"Login failed\"]}");
                 }
                 else if (!users.isEmpty() && !authorized(ex))
                 {
@@ -197,6 +222,11 @@ public class RestStandIn implements AutoCloseable
             String pair = new String(Base64.getDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8);
             int colon = pair.indexOf(':');
             return colon > 0 && pair.substring(colon + 1).equals(users.get(pair.substring(0, colon)));
+        }
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        if (cookie != null && cookie.startsWith("JSESSIONID="))
+        {
+            return tokens.contains(cookie.substring("JSESSIONID=".length()).trim());
         }
         String km = ex.getRequestHeaders().getFirst("kmauthtoken");
         return km != null && tokens.contains(JSON.readTree(km).path("userToken").asText());
@@ -262,9 +292,10 @@ public class RestStandIn implements AutoCloseable
         if (key == null && method.equals("POST"))
         {
             ObjectNode row = (ObjectNode) JSON.readTree(body);
-            if (!row.has("id"))
+            if (!row.hasNonNull("id"))
             {
-                row.put("id", c.rows.stream().mapToLong(r -> r.path("id").asLong()).max().orElse(0) + 1);
+                long id = c.rows.stream().mapToLong(r -> r.path("id").asLong()).max().orElse(0) + 1;
+                row.set("id", !c.rows.isEmpty() && c.rows.get(0).path("id").isTextual() ? JSON.valueToTree("" + id) : JSON.valueToTree(id));
             }
             c.rows.add(row);
             send(ex, 201, "application/json", row.toString());
@@ -295,6 +326,10 @@ public class RestStandIn implements AutoCloseable
             if (method.equals("PATCH"))
             {
                 row = c.rows.get(at).deepCopy().setAll(row);
+            }
+            else if (putMerges)
+            {
+                row = merge(c.rows.get(at).deepCopy(), row);
             }
             c.rows.set(at, row);
             send(ex, 200, "application/json", row.toString());
@@ -349,6 +384,22 @@ public class RestStandIn implements AutoCloseable
             }
             send(ex, 200, "application/json", answer.toString());
         }
+    }
+
+    /** into with the fields of from, the objects in both merged field by field (Jira's edit of an issue). */
+    private static ObjectNode merge(ObjectNode into, JsonNode from)
+    {
+        from.fields().forEachRemaining(f -> {
+            if (f.getValue().isObject() && into.path(f.getKey()).isObject())
+            {
+                merge((ObjectNode) into.get(f.getKey()), f.getValue());
+            }
+            else
+            {
+                into.set(f.getKey(), f.getValue());
+            }
+        });
+        return into;
     }
 
     private static String escape(String text)

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.JiraLocal;
+import com.zalmeto.aperturedatastudio.jdbc.jira.JiraDriver;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertyException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
 import org.junit.jupiter.api.Test;
@@ -45,7 +45,7 @@ class JiraConfigTemplateTest
         assertThrows(PropertyException.class, () -> options(Map.of("FlattenArrayBase", "2")));
         assertThrows(PropertyException.class, () -> options(Map.of("DeletedRowsBehavior", "Keep")));
         SQLException e = assertThrows(SQLException.class,
-                () -> DriverManager.getConnection(JiraLocal.PREFIX + "SchemaDepth=101"));
+                () -> DriverManager.getConnection(JiraDriver.PREFIX + "SchemaDepth=101"));
         assertTrue(e.getMessage().contains("SchemaDepth"), e.getMessage());
     }
 }

@@ -3,6 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.LogBuilder;
 
 import java.util.Arrays;
+import java.util.MissingResourceException;
 
 /**
  * Unchecked driver error carrying a numeric error code (ErrorCodes, RestErrorCodes); it is thrown
@@ -10,6 +11,8 @@ import java.util.Arrays;
  */
 public class ApiException extends RuntimeException
 {
+    private static final CloudLocalMessages MESSAGES = new CloudLocalMessages() { };
+
     private final int errorCode;
 
     public ApiException(int errorCode, String message, Throwable cause)
@@ -23,9 +26,25 @@ public class ApiException extends RuntimeException
         return errorCode;
     }
 
+    /** The message of the code with its arguments from the CloudLocal messages, else "Error code [arguments]". */
+    static String text(int code, Object... args)
+    {
+        String[] params = new String[args.length];
+        for (int i = 0; i < args.length; i++)
+            params[i] = String.valueOf(args[i]);
+        try
+        {
+            return MESSAGES.getMessage(code, params);
+        }
+        catch (MissingResourceException e)
+        {
+            return "Error " + code + (args.length == 0 ? "" : " " + Arrays.toString(args));
+        }
+    }
+
     public static ApiException forCode(int code)
     {
-        return new ApiException(code, "Error " + code, null);
+        return new ApiException(code, text(code), null);
     }
 
     public static ApiException create(int code, Object... args)
@@ -40,12 +59,12 @@ public class ApiException extends RuntimeException
 
     public static ApiException withArgs(int code, Object... args)
     {
-        return new ApiException(code, "Error " + code + " " + Arrays.toString(args), null);
+        return new ApiException(code, text(code, args), null);
     }
 
     public static ApiException create(LogBuilder log, Throwable cause, int code, Object... args)
     {
-        ApiException e = new ApiException(code, "Error " + code + " " + Arrays.toString(args) + ": " + cause.getMessage(), cause);
+        ApiException e = new ApiException(code, text(code, args) + ": " + cause.getMessage(), cause);
         if (log != null)
         {
             log.log(java.util.logging.Level.FINE, e.getMessage());
@@ -72,7 +91,7 @@ public class ApiException extends RuntimeException
 
     public ApiException createException(Throwable cause, int code, Object... args)
     {
-        return new ApiException(code, "Error " + code + " " + Arrays.toString(args), cause);
+        return new ApiException(code, text(code, args), cause);
     }
 
     public static ApiException missingProperty(String name)

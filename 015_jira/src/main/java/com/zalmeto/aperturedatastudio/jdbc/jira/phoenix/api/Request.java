@@ -21,6 +21,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestLoaderSuppo
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.SqlSession;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URIBuilder;
@@ -313,7 +314,9 @@ public abstract class Request extends Session implements AuthInfoBuilder, Reques
      * (format JSON, or AUTO with a JSON content type), any other body gives a null document. The
      * authentication is applied, and the action for the status (the database's, else the driver's
      * default) repeats the request up to twice: after a new token (REAUTHENTICATE), after the
-     * Retry-After seconds (RETRY_AFTER) or after the fixed delay (RETRY_FIXED).
+     * Retry-After seconds (RETRY_AFTER) or after the fixed delay (RETRY_FIXED). ZERO_ROWS gives a
+     * response without a body, and a change counts one row less; a status without an action other
+     * than 2xx, or one still repeated after two repeats, fails with the engine's HTTP error (9905).
      */
     public RestLoaderSupport doREST(HttpRequestBase request, RequestType type, ResponseHandler handler, ResponseFormat format, String purpose)
     {
@@ -337,8 +340,17 @@ public abstract class Request extends Session implements AuthInfoBuilder, Reques
                 for (RestAction a : actions.getOrDefault(type.ordinal() * 1000 + res.getStatusCode(), Collections.emptyList()))
                     if (action == null && a.matches(new String(body, StandardCharsets.UTF_8)))
                         action = a;
-                RestActionType todo = action == null || attempt >= 2 ? RestActionType.OK : action.getActionType();
-                if (todo == RestActionType.REAUTHENTICATE && type != RequestType.LOGIN)
+                RestActionType todo = action != null ? action.getActionType() : res.getStatusCode() / 100 == 2 ? RestActionType.OK : null;
+                if (todo == RestActionType.ZERO_ROWS)
+                {
+                    if (type != RequestType.SELECT && dataPage != null)
+                        dataPage.zeroRows();
+                    return new RestLoaderSupport(res.getStatusCode(), res.getReasonPhrase(), format, new byte[0], response.getAllHeaders(), null);
+                }
+                if (todo == null || todo != RestActionType.OK && (attempt >= 2 || todo == RestActionType.REAUTHENTICATE && type == RequestType.LOGIN))
+                    throw ApiException.withArgs(ExceptionFactory.restHttpFailure, request.getMethod(), request.getURI(), res.getStatusCode(),
+                            res.getReasonPhrase(), new String(body, StandardCharsets.UTF_8));
+                if (todo == RestActionType.REAUTHENTICATE)
                     getAuthenticationModel().renewToken(this);
                 else if (todo == RestActionType.RETRY_AFTER || todo == RestActionType.RETRY_FIXED)
                     Thread.sleep(1000L * Math.max(0, todo == RestActionType.RETRY_FIXED ? (db == null ? 0 : db.fixedDelay)

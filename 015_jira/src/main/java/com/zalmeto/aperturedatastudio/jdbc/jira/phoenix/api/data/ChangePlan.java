@@ -9,7 +9,7 @@ public class ChangePlan
     public final int[] operations;
     public final Object[][] keyValues;
     public final DataBody[] bodies;
-    public final int affectedRows;
+    public int affectedRows;
 
     public ChangePlan(int[] operations, Object[][] keyValues, DataBody[] bodies)
     {

@@ -19,6 +19,7 @@ public class DataPage
 {
     private MetadataEntity table;
     private final List<DataRow> rows = new ArrayList<>();
+    private ChangePlan plan;
 
     public MetadataEntity getTable()
     {
@@ -71,7 +72,14 @@ public class DataPage
                 bodies[i] = body;
             }
         }
-        return new ChangePlan(operations, keyValues, bodies);
+        return plan = new ChangePlan(operations, keyValues, bodies);
+    }
+
+    /** A row of the change planned last was not there (its request answered ZERO_ROWS). */
+    public void zeroRows()
+    {
+        if (plan != null)
+            plan.affectedRows--;
     }
 
     /** The non-generated key columns among columns, by key index. */
