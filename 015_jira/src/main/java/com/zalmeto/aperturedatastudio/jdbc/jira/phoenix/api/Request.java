@@ -21,6 +21,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestLoaderSuppo
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.SqlSession;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.ServiceAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -44,7 +45,7 @@ import java.util.logging.Logger;
  * Base of a driver session (one per connection): its driver, connection and configuration
  * options, its authentication, the metadata it loaded, and the HTTP client its requests use.
  */
-public abstract class Request extends Session implements AuthInfoBuilder, RequestContext
+public abstract class Request extends Session implements AuthInfoBuilder, RequestContext, ServiceAdapter
 {
     protected final DriverFactory factory;
     public final LogBuilder logBuilder;
@@ -127,6 +128,13 @@ public abstract class Request extends Session implements AuthInfoBuilder, Reques
     public void setMetaMap(MetaMap metaMap)
     {
         this.metaMap = metaMap;
+    }
+
+    /** The service's paging settings; a session without any has none. */
+    @Override
+    public com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Paging getPaging()
+    {
+        return null;
     }
 
     /** The type syntax of the service (2 and 4 for the OData versions), 0 for the plain one. */

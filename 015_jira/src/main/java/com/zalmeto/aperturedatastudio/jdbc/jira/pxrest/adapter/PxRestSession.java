@@ -12,11 +12,10 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Pair;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthScheme;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthenticationModel;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationConfig;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PagingMode;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ResponseFormat;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
@@ -56,7 +55,7 @@ import java.util.Arrays;
 import java.util.logging.Level;
 
 public abstract class PxRestSession extends Request implements
-        Directives, AuthInfoHolder, RequestExecutor, ServiceAdapter {
+        Directives, AuthInfoHolder, RequestExecutor {
 
     public PxRestSession(DriverFactory driverFactory,
                          ConnectionInfo connectionInfo, PropertySet props,
@@ -99,7 +98,7 @@ public abstract class PxRestSession extends Request implements
             }
             // Only a custom authenticator gets its token here, right away, followed by a health
             // check. Other schemes get theirs on the first read or change.
-            if (((AuthenticationModel) auth).getScheme() instanceof CustomAuthenticator && auth.isTokenMissing()) {
+            if (auth instanceof CustomAuthenticator && auth.isTokenMissing()) {
                 auth.acquireToken(this);
                 doHealthCheck();
             }
@@ -215,8 +214,8 @@ public abstract class PxRestSession extends Request implements
         JsonTable tbl = (JsonTable) entity.getTableMetadata();
 
         PaginationConfig pg = tbl.getPaging();
-        if ((pg == null) || (pg.getPagingMode() == PagingMode.NONE)
-                || (pg.getTotalRowsElement() == null)) {
+        if ((pg == null) || (pg.getType() == PaginationType.NONE)
+                || (pg.getCountPath() == null)) {
             return -1;
         }
         FilterChain[] funcs = tbl.getPaths();
@@ -231,18 +230,18 @@ public abstract class PxRestSession extends Request implements
         } catch (URISyntaxException e) {
             throw ApiException.wrap(e);
         }
-        switch (pg.getPagingMode()) {
-            case PAGE_NUMBER:
+        switch (pg.getType()) {
+            case PAGE:
                 req.addParameters(RestResultSet.buildPaginationParams(pg,
-                        pg.getFirstPageNumber(),
+                        pg.getStartPage(),
                         null, 1, null));
                 break;
-            case ROW_OFFSET:
+            case OFFSET:
                 req.addParameters(RestResultSet.buildPaginationParams(pg,
-                        null, pg.getFirstRowNumber(), 1,
+                        null, pg.getStartOffset(), 1,
                         null));
                 break;
-            case NEXT_PAGE:
+            case TOKEN:
                 req.addParameters(RestResultSet.buildPaginationParams(pg,
                         null, null, 1,
                         null));
@@ -257,7 +256,7 @@ public abstract class PxRestSession extends Request implements
         if (root == null) {
             return -1;
         }
-        JsonNode countNode = StringUtils.findNode(root, pg.getTotalRowsElement());
+        JsonNode countNode = StringUtils.findNode(root, pg.getCountPath());
         if (countNode == null) {
             return -1;
         } else {
@@ -267,7 +266,7 @@ public abstract class PxRestSession extends Request implements
             if (this.logBuilder.isLoggable(Level.FINE)) {
                 this.logBuilder
                         .startLogMessage("COUNT(*) optimized")
-                        .addLogPair(pg.getTotalRowsElement(), rowCount)
+                        .addLogPair(pg.getCountPath(), rowCount)
                         .log(
                                 Level.FINE,
                                 this.getClass().getName()

@@ -529,7 +529,7 @@ public class RestResultSet extends AbstractResultSetBase
             // The page sent is the cursor's page plus the page base; for example, page 0 with base
             // 1 sends 1. The cursor must not be null for PAGE_NUMBER, ROW_OFFSET or the token fallback.
             params = buildPaginationParams(paginationInstruction, cursor.getPage()
-                  + paginationInstruction.getFirstPageNumber(), null, cursor.getLimit(), null);
+                  + paginationInstruction.getStartPage(), null, cursor.getLimit(), null);
             // When isAfterLast() holds, the parameters go into a JSON body; otherwise they are
             // added as query parameters.
             if (isAfterLast())
@@ -544,7 +544,7 @@ public class RestResultSet extends AbstractResultSetBase
 
          case ROW_OFFSET:
             params = buildPaginationParams(paginationInstruction, null, cursor.getOffset()
-                  + paginationInstruction.getFirstRowNumber(), cursor.getLimit(), null);
+                  + paginationInstruction.getStartOffset(), cursor.getLimit(), null);
             if (isAfterLast())
             {
                request.setJsonBody(params);

@@ -8,24 +8,18 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.CustomAuthenticat
 
 /**
  * The authentication of a session: the scheme its options choose, and whether a login (getting the
- * scheme's token) must run before the first request.
+ * scheme's token) must run before the first request. The custom scheme is its own model (a session
+ * tells it by its class); the others are wrapped.
  */
-public class AuthenticationModel implements AuthScheme
+public interface AuthenticationModel extends AuthScheme
 {
-    private final AuthScheme scheme;
-
-    public AuthenticationModel(AuthScheme scheme)
-    {
-        this.scheme = scheme;
-    }
-
     /**
      * The scheme the AuthenticationMethod option names: None, Basic (User and Password),
      * HttpHeader (SecurityToken in a header), Digest, OAuth2 (token from TokenURI) or Custom (the
      * configuration's #authentication flow). Without the
      * option, Basic when a User is set, else None.
      */
-    public static AuthenticationModel fromOptions(AuthInfoBuilder session)
+    static AuthenticationModel fromOptions(AuthInfoBuilder session)
     {
         String method = session.getOptions().getString("AuthenticationMethod");
         if (method == null || method.isEmpty())
@@ -33,100 +27,115 @@ public class AuthenticationModel implements AuthScheme
         switch (method.toLowerCase())
         {
             case "basic":
-                return new AuthenticationModel(new BasicAuthScheme("Basic", null, null, null, DEFAULT_PROPERTIES));
+                return new Of(new BasicAuthScheme("Basic", null, null, null, DEFAULT_PROPERTIES));
             case "httpheader":
-                return new AuthenticationModel(new HeaderAuthScheme("HttpHeader", null, null, new String[] { "SecurityToken" }));
+                return new Of(new HeaderAuthScheme("HttpHeader", null, null, new String[] { "SecurityToken" }));
             case "digest":
-                return new AuthenticationModel(new DigestAuthScheme("Digest", null, null));
+                return new Of(new DigestAuthScheme("Digest", null, null));
             case "oauth2":
-                return new AuthenticationModel(new OAuth2AuthScheme("OAuth2", session.getOptions().getString("TokenURI")));
+                return new Of(new OAuth2AuthScheme("OAuth2", session.getOptions().getString("TokenURI")));
             case "custom":
-                return new AuthenticationModel(new CustomAuthenticator("Custom", null, null));
+                return new Custom();
             default:
-                return new AuthenticationModel(new NoAuthScheme());
+                return new Of(new NoAuthScheme());
         }
     }
 
-    public AuthScheme getScheme()
-    {
-        return scheme;
-    }
-
     /** True when the scheme needs a token and has none yet. */
-    public boolean isLoginRequired()
+    default boolean isLoginRequired()
     {
-        return scheme.getType() != AuthType.None && scheme.isTokenMissing();
+        return getType() != AuthType.None && isTokenMissing();
     }
 
     /** Gets the scheme's token for the session. */
-    public void login(AuthInfoBuilder session)
+    default void login(AuthInfoBuilder session)
     {
-        scheme.acquireToken(session);
+        acquireToken(session);
     }
 
-    @Override
-    public AuthType getType()
+    /** The custom scheme (the configuration's #authentication flow) as a model. */
+    final class Custom extends CustomAuthenticator implements AuthenticationModel
     {
-        return scheme.getType();
+        Custom()
+        {
+            super("Custom", null, null);
+        }
     }
 
-    @Override
-    public String getName()
+    /** Another scheme, wrapped. */
+    final class Of implements AuthenticationModel
     {
-        return scheme.getName();
-    }
+        private final AuthScheme scheme;
 
-    @Override
-    public String[] getPropertyNames()
-    {
-        return scheme.getPropertyNames();
-    }
+        Of(AuthScheme scheme)
+        {
+            this.scheme = scheme;
+        }
 
-    @Override
-    public boolean isPreemptive()
-    {
-        return scheme.isPreemptive();
-    }
+        @Override
+        public AuthType getType()
+        {
+            return scheme.getType();
+        }
 
-    @Override
-    public boolean isStateful()
-    {
-        return scheme.isStateful();
-    }
+        @Override
+        public String getName()
+        {
+            return scheme.getName();
+        }
 
-    @Override
-    public void acquireToken(AuthInfoBuilder builder)
-    {
-        scheme.acquireToken(builder);
-    }
+        @Override
+        public String[] getPropertyNames()
+        {
+            return scheme.getPropertyNames();
+        }
 
-    @Override
-    public void renewToken(AuthInfoBuilder builder)
-    {
-        scheme.renewToken(builder);
-    }
+        @Override
+        public boolean isPreemptive()
+        {
+            return scheme.isPreemptive();
+        }
 
-    @Override
-    public void clearToken(AuthInfoBuilder builder)
-    {
-        scheme.clearToken(builder);
-    }
+        @Override
+        public boolean isStateful()
+        {
+            return scheme.isStateful();
+        }
 
-    @Override
-    public boolean isTokenMissing()
-    {
-        return scheme.isTokenMissing();
-    }
+        @Override
+        public void acquireToken(AuthInfoBuilder builder)
+        {
+            scheme.acquireToken(builder);
+        }
 
-    @Override
-    public void applyAuth(AuthInfoBuilder builder, HttpRequestBase request, RequestType type)
-    {
-        scheme.applyAuth(builder, request, type);
-    }
+        @Override
+        public void renewToken(AuthInfoBuilder builder)
+        {
+            scheme.renewToken(builder);
+        }
 
-    @Override
-    public void handleResponse(HttpResponse response, RequestType type)
-    {
-        scheme.handleResponse(response, type);
+        @Override
+        public void clearToken(AuthInfoBuilder builder)
+        {
+            scheme.clearToken(builder);
+        }
+
+        @Override
+        public boolean isTokenMissing()
+        {
+            return scheme.isTokenMissing();
+        }
+
+        @Override
+        public void applyAuth(AuthInfoBuilder builder, HttpRequestBase request, RequestType type)
+        {
+            scheme.applyAuth(builder, request, type);
+        }
+
+        @Override
+        public void handleResponse(HttpResponse response, RequestType type)
+        {
+            scheme.handleResponse(response, type);
+        }
     }
 }

@@ -13,14 +13,22 @@ public interface PaginationConfig
     /** How the endpoint pages: by next-page link or token, row offset, page number, or not at all. */
     PagingMode getPagingMode();
 
+    /** The paging mode as a PaginationType. */
+    default PaginationType getType()
+    {
+        return PaginationType.valueOf(getPagingMode());
+    }
+
     /** The query parameter that lists the fields to return, or null. */
     String getFieldsParamName();
 
     int getMaximumPageSize();
 
-    int getFirstPageNumber();
+    /** The number of the first page. */
+    int getStartPage();
 
-    int getFirstRowNumber();
+    /** The offset of the first row. */
+    int getStartOffset();
 
     String getPageSizeParameter();
 
@@ -32,7 +40,8 @@ public interface PaginationConfig
 
     String getPageSizeElement();
 
-    String getTotalRowsElement();
+    /** The response element that holds the total number of rows. */
+    String getCountPath();
 
     String getTotalPagesElement();
 

@@ -58,13 +58,13 @@ public class PagingSupport implements Paging, PaginationConfig
     }
 
     @Override
-    public int getFirstPageNumber()
+    public int getStartPage()
     {
         return firstPageNumber;
     }
 
     @Override
-    public int getFirstRowNumber()
+    public int getStartOffset()
     {
         return firstRowNumber;
     }
@@ -100,7 +100,7 @@ public class PagingSupport implements Paging, PaginationConfig
     }
 
     @Override
-    public String getTotalRowsElement()
+    public String getCountPath()
     {
         return totalRowsElement;
     }
