@@ -29,9 +29,9 @@ class JiraDriverTest
      * bundled plain jira.rest does not meet the fixed checksum, so the connect ends in 9820 and its message.
      */
     @Test
-    void connectChecksJiraRestAgainstItsChecksum() throws Exception
+    void connectChecksJiraRestAgainstItsChecksum(@TempDir Path map) throws Exception
     {
-        String url = JiraDriver.PREFIX + "ServerName=http://localhost:1";
+        String url = JiraDriver.PREFIX + "ServerName=http://localhost:1;SchemaMap=" + map;
         assertInstanceOf(JiraDriver.class, DriverManager.getDriver(url));
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url));
         assertEquals(9820, e.getErrorCode());

@@ -1,14 +1,21 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.base;
 
-import com.zalmeto.aperturedatastudio.jdbcx.jira.base.BaseConnectionWrapper;
-import com.zalmeto.aperturedatastudio.jdbcx.jira.base.BasePooledConnection;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseConnection;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDatabaseMetaData;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseExceptions;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseMessages;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BasePreparedStatement;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.ColumnInfo;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.SqlStatement;
+import com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.BaseConnectionWrapper;
+import com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.BasePooledConnection;
 import com.zalmeto.aperturedatastudio.jdbcx.jira.base.CallableStatementWrapper;
-import com.zalmeto.aperturedatastudio.jdbcx.jira.base.DatabaseMetaDataWrapper;
+import com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.DatabaseMetaDataWrapper;
 import com.zalmeto.aperturedatastudio.jdbcx.jira.base.PreparedStatementWrapper;
-import com.zalmeto.aperturedatastudio.jdbcx.jira.base.ResultSetWrapper;
+import com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.ResultSetWrapper;
 import com.zalmeto.aperturedatastudio.jdbcx.jira.base.RowSource;
 import com.zalmeto.aperturedatastudio.jdbcx.jira.base.RowSourceInfo;
-import com.zalmeto.aperturedatastudio.jdbcx.jira.base.StatementWrapper;
+import com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.StatementWrapper;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;

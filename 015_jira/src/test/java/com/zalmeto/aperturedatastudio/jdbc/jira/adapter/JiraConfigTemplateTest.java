@@ -4,7 +4,9 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.JiraDriver;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertyException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Map;
@@ -40,12 +42,12 @@ class JiraConfigTemplateTest
     }
 
     @Test
-    void valuesOutsideTheTemplateAreRejected()
+    void valuesOutsideTheTemplateAreRejected(@TempDir Path map)
     {
         assertThrows(PropertyException.class, () -> options(Map.of("FlattenArrayBase", "2")));
         assertThrows(PropertyException.class, () -> options(Map.of("DeletedRowsBehavior", "Keep")));
         SQLException e = assertThrows(SQLException.class,
-                () -> DriverManager.getConnection(JiraDriver.PREFIX + "SchemaDepth=101"));
+                () -> DriverManager.getConnection(JiraDriver.PREFIX + "SchemaDepth=101;SchemaMap=" + map));
         assertTrue(e.getMessage().contains("SchemaDepth"), e.getMessage());
     }
 }

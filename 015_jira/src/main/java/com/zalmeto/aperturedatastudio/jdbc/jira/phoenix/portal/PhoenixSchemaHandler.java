@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.portal;
 
 import com.ddtek.portal.api.LoggerAPI;
 import com.ddtek.portal.api.SchemaHandlerAPI;
-import com.zalmeto.aperturedatastudio.jdbc.jira.base.BaseDriver;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDriver;
 import com.zalmeto.aperturedatastudio.jdbc.jira.base.TextUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.util.ConnectionUtil;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.util.StringUtil;
-import com.zalmeto.aperturedatastudio.jdbcx.jira.base.BaseDataSource;
+import com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.BaseDataSource;
 
 import java.io.IOException;
 import java.sql.Connection;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.util;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.base.BaseDriver;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDriver;
 
 import java.sql.Connection;
 import java.sql.SQLException;
