@@ -1,11 +1,9 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.engine;
 
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io.ResultCursor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowCursor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowReference;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PagedResultReader;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.NestedSelect;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ColumnTypeInfo;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes;
@@ -19,12 +17,11 @@ import java.time.ZoneOffset;
  * The rows of one select of the SQL engine, as the part's REST reader reads them (page by page);
  * values come as the engine's values of the columns' types.
  */
-class RestRowCursor implements RowCursor {
-    private final NestedSelect select;
+class RestRowCursor extends PagedResultReader {
     private final ResultCursor reader;
 
-    RestRowCursor(NestedSelect select, ResultCursor reader) {
-        this.select = select;
+    RestRowCursor(NestedSelect select, RestSession session, ResultCursor reader) {
+        super(select, session);
         this.reader = reader;
     }
 
@@ -35,7 +32,12 @@ class RestRowCursor implements RowCursor {
 
     @Override
     public Object getData(int index) {
-        return toEngine(RestSqlSession.call(() -> reader.getObject(index)), select.getColumn(index));
+        return toEngine(RestSqlSession.call(() -> reader.getObject(index)), getQuery().getColumn(index));
+    }
+
+    @Override
+    public Object getDataForAggregatedColumn(int index, ColumnTypeInfo requiredInfo) {
+        return getData(index);
     }
 
     /** A value of the part as the engine's value of the column's type. */
@@ -53,62 +55,8 @@ class RestRowCursor implements RowCursor {
     }
 
     @Override
-    public Object getDataForAggregatedColumn(int index, ColumnTypeInfo requiredInfo) {
-        return getData(index);
-    }
-
-    @Override
-    public int getFieldCount() {
-        return select.getColumnCount();
-    }
-
-    @Override
-    public int getReaderCount() {
-        return 0;
-    }
-
-    @Override
-    public int getReferenceCount() {
-        return 0;
-    }
-
-    @Override
-    public RowCursor getReader(int index) {
-        throw new UnsupportedOperationException("getReader(int)");
-    }
-
-    @Override
-    public RowReference getReference(int index) {
-        throw new UnsupportedOperationException("getReference(int)");
-    }
-
-    @Override
-    public MetaField getMetaField(int index) {
-        return select.getColumn(index).getColumn();
-    }
-
-    @Override
-    public MetaObject getMetaObject() {
-        return select.getTableMetadata().getMetaObject();
-    }
-
-    @Override
     public void close() {
+        super.close();
         reader.close();
-    }
-
-    @Override
-    public boolean isClosed() {
-        return reader.isClosed();
-    }
-
-    @Override
-    public boolean isRowDeleted() {
-        return false;
-    }
-
-    @Override
-    public long getLastModifiedTime() {
-        return 0;
     }
 }

@@ -137,7 +137,7 @@ public class RestSqlSession extends RestSession {
 
     @Override
     public RowCursor executeReader(NestedSelect select, long maxRows, boolean computeTotal) {
-        return new RestRowCursor(select, call(() -> getContext().executeReader(statement(select), 0, false)));
+        return new RestRowCursor(select, this, call(() -> getContext().executeReader(statement(select), 0, false)));
     }
 
     @Override
