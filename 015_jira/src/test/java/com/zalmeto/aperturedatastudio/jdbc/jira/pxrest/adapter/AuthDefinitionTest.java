@@ -2,7 +2,6 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpServer;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -13,35 +12,27 @@ import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import stubs.rest.RestStandIn;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AuthDefinitionTest
 {
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static HttpServer server;
+    private static RestStandIn jira;
     private static CloseableHttpClient client;
 
     @BeforeAll
     static void start() throws Exception
     {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/rest/auth/1/session", x -> {
-            JsonNode login = MAPPER.readTree(x.getRequestBody());
-            boolean ok = "jira".equals(login.path("username").asText()) && "secret".equals(login.path("password").asText());
-            byte[] body = (ok ? "{\"session\":{\"name\":\"JSESSIONID\",\"value\":\"abc123\"}}" : "{}").getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(ok ? 200 : 401, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
+        jira = new RestStandIn(0, Path.of("../stubs/src/main/resources/stubs/rest/jira"), "jira:secret");
         client = HttpClients.createDefault();
     }
 
@@ -49,7 +40,7 @@ class AuthDefinitionTest
     static void stop() throws IOException
     {
         client.close();
-        server.stop(0);
+        jira.close();
     }
 
     /** Sends the request the flow built and reads its JSON, as the session's executor does. */
@@ -70,7 +61,7 @@ class AuthDefinitionTest
     @Test
     void loginFlowYieldsTheCookieHeader() throws Exception
     {
-        String url = "http://localhost:" + server.getAddress().getPort();
+        String url = "http://localhost:" + jira.getPort();
         JsonNode config = MAPPER.readTree("[{\"username\":\"{User}\",\"password\":\"{Password}\"},"
                 + "\"POST " + url + "/rest/auth/1/session\","
                 + "\"HEADER Cookie=JSESSIONID={/session/value}\"]");
@@ -79,7 +70,8 @@ class AuthDefinitionTest
                 (request, type, handler, format, name) -> send(request));
         HttpGet get = new HttpGet(url + "/rest/api/2/field");
         result.getAppliers().forEach(a -> a.applyTo(get));
-        assertEquals("JSESSIONID=abc123", get.getFirstHeader("Cookie").getValue());
+        assertTrue(get.getFirstHeader("Cookie").getValue().startsWith("JSESSIONID="), get.getFirstHeader("Cookie").getValue());
+        assertEquals(200, send(get).getStatusCode());
     }
 
     @Test

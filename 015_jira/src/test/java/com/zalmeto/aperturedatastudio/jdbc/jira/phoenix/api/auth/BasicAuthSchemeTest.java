@@ -1,6 +1,5 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -10,8 +9,9 @@ import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import stubs.rest.RestStandIn;
 
-import java.net.InetSocketAddress;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
 
@@ -19,32 +19,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class BasicAuthSchemeTest
 {
-    private static HttpServer server;
+    private static RestStandIn jira;
 
     @BeforeAll
     static void start() throws Exception
     {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        String expected = "Basic " + Base64.getEncoder().encodeToString("jira:secret".getBytes("UTF-8"));
-        server.createContext("/rest/api/2/field", x -> {
-            boolean ok = expected.equals(x.getRequestHeaders().getFirst("Authorization"));
-            byte[] body = (ok ? "[]" : "{\"errorMessages\":[\"unauthorized\"]}").getBytes("UTF-8");
-            x.sendResponseHeaders(ok ? 200 : 401, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
+        jira = new RestStandIn(0, Path.of("../stubs/src/main/resources/stubs/rest/jira"), "jira:secret");
     }
 
     @AfterAll
     static void stop()
     {
-        server.stop(0);
+        jira.close();
     }
 
     private static int call(AuthScheme scheme, AuthInfoBuilder session, RequestType type) throws Exception
     {
-        HttpGet get = new HttpGet("http://localhost:" + server.getAddress().getPort() + "/rest/api/2/field");
+        HttpGet get = new HttpGet("http://localhost:" + jira.getPort() + "/rest/api/2/field");
         scheme.applyAuth(session, get, type);
         try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse r = client.execute(get))
         {
