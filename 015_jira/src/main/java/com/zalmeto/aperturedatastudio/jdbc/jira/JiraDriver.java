@@ -71,7 +71,7 @@ public class JiraDriver extends PhoenixDriver
         try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement())
         {
             DatabaseMetaData md = c.getMetaData();
-            try (ResultSet tables = md.getTables(null, c.getSchema(), "%", null))
+            try (ResultSet tables = md.getTables(null, null, "%", new String[] { "TABLE" }))
             {
                 while (tables.next())
                 {
