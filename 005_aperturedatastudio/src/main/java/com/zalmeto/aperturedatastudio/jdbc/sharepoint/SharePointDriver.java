@@ -1,7 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint;
 
-import com.ddtek.portal.api.Caller;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixDriver;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceDriver;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.adapter.SharePointConfigTemplate;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.adapter.SharePointFactory;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.adapter.SharePointSessionTemplate;
@@ -21,7 +20,7 @@ import java.util.List;
  * property; the properties are those of SharePointDataSource). Its SQL runs in the SQL engine
  * (part 009's phoenix engine) over the OData services of the connection.
  */
-public class SharePointDriver extends PhoenixDriver {
+public class SharePointDriver extends ServiceDriver {
     public static final String URL_PREFIX = "jdbc:zalmeto:sharepoint:";
 
     static {
@@ -30,28 +29,8 @@ public class SharePointDriver extends PhoenixDriver {
     }
 
     @Override
-    public String[] getThirdPartyComponents(Caller caller) {
-        return new String[0];
-    }
-
-    @Override
-    public String getUITestConnectQuery() {
-        return "SELECT t.TABLE_SCHEM,t.TABLE_NAME FROM INFORMATION_SCHEMA.SYSTEM_TABLES t WHERE t.TABLE_SCHEM NOT IN ('INFORMATION_SCHEMA', 'SYSTEM_LOBS') ORDER BY 1,2";
-    }
-
-    @Override
-    public String[] getUIResources() {
-        return new String[0];
-    }
-
-    @Override
     public String[] getSecretPropertyNames() {
         return new String[] {"AccessToken", "ClientSecret", "Password", "RefreshToken"};
-    }
-
-    @Override
-    public String[] getPathPropertyNames() {
-        return new String[] {"SchemaMap"};
     }
 
     /**
@@ -65,17 +44,7 @@ public class SharePointDriver extends PhoenixDriver {
             System.err.println("usage: SharePointDriver <service root URL or JDBC URL> [SQL ...] (or -Dsharepoint.url=... -Dsharepoint.sql=...)");
             return;
         }
-        List<String> statements = new ArrayList<>();
-        for (int i = 1; i < args.length; i++) {
-            statements.add(args[i]);
-        }
-        if (System.getProperty("sharepoint.sql") != null) {
-            for (String sql : System.getProperty("sharepoint.sql").split(";(?=(?:[^']*'[^']*')*[^']*$)")) {
-                if (!sql.isBlank()) {
-                    statements.add(sql.trim());
-                }
-            }
-        }
+        List<String> statements = mainStatements(args, "sharepoint.sql");
         try (Connection connection = DriverManager.getConnection(url.startsWith("jdbc:") ? url : URL_PREFIX + url)) {
             DatabaseMetaData md = connection.getMetaData();
             try (ResultSet tables = md.getTables(null, connection.getSchema(), "%", null)) {
@@ -96,22 +65,7 @@ public class SharePointDriver extends PhoenixDriver {
                 }
             }
             try (Statement statement = connection.createStatement()) {
-                for (String sql : statements) {
-                    System.out.println("> " + sql);
-                    if (statement.execute(sql)) {
-                        try (ResultSet rs = statement.getResultSet()) {
-                            while (rs.next()) {
-                                StringBuilder row = new StringBuilder();
-                                for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                                    row.append(c > 1 ? " | " : "").append(rs.getString(c));
-                                }
-                                System.out.println(row);
-                            }
-                        }
-                    } else {
-                        System.out.println(statement.getUpdateCount() + " row(s)");
-                    }
-                }
+                runStatements(statement, statements);
             }
         }
     }

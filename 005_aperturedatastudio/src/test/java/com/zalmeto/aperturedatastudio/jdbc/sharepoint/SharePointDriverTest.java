@@ -1,5 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceDriver;
 import com.zalmeto.aperturedatastudio.jdbcx.sharepoint.SharePointDataSource;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +15,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -35,15 +35,7 @@ class SharePointDriverTest {
     }
 
     private static List<String> rows(ResultSet rs) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        while (rs.next()) {
-            StringBuilder row = new StringBuilder();
-            for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                row.append(c > 1 ? " " : "").append(rs.getString(c));
-            }
-            rows.add(row.toString());
-        }
-        return rows;
+        return ServiceDriver.rows(rs, " ");
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.sql.Statement;
 import java.util.Collections;
 import java.util.Properties;
 
-import com.ddtek.portal.api.Caller;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365MetaData;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365MetaPackage;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365OAuthCredentialValidator;
@@ -28,7 +27,7 @@ import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataType
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PxODataRequestPool;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.UserDefinedAuthentication;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.engine.ODataDriverApi;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixDriver;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceDriver;
 
 /**
  * The Dynamics 365 driver. URL: jdbc:zalmeto:dynamics365:&lt;service URL&gt;[;name=value]... (or the
@@ -36,7 +35,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixDriver;
  * Basic with User and Password, UserDefined or None). Its SQL runs in the SQL engine (part 009's
  * phoenix engine) over the session of the service (pxodata.engine).
  */
-public class Dynamics365Driver extends PhoenixDriver
+public class Dynamics365Driver extends ServiceDriver
 {
     public static final String URL_PREFIX = "jdbc:zalmeto:dynamics365:";
 
@@ -94,33 +93,9 @@ public class Dynamics365Driver extends PhoenixDriver
     }
 
     @Override
-    public String[] getThirdPartyComponents(Caller caller)
-    {
-        return new String[0];
-    }
-
-    @Override
-    public String getUITestConnectQuery()
-    {
-        return "SELECT t.TABLE_SCHEM,t.TABLE_NAME FROM INFORMATION_SCHEMA.SYSTEM_TABLES t WHERE t.TABLE_SCHEM NOT IN ('INFORMATION_SCHEMA', 'SYSTEM_LOBS') ORDER BY 1,2";
-    }
-
-    @Override
-    public String[] getUIResources()
-    {
-        return new String[0];
-    }
-
-    @Override
     public String[] getSecretPropertyNames()
     {
         return new String[] {"ClientSecret", "Password"};
-    }
-
-    @Override
-    public String[] getPathPropertyNames()
-    {
-        return new String[] {"SchemaMap"};
     }
 
     /**
@@ -138,12 +113,7 @@ public class Dynamics365Driver extends PhoenixDriver
             return;
         }
         String url = serviceUrl.startsWith("jdbc:") ? serviceUrl : URL_PREFIX + serviceUrl;
-        java.util.List<String> statements = new java.util.ArrayList<>(java.util.Arrays.asList(args).subList(Math.min(1, args.length), args.length));
-        for (String sql : System.getProperty("dynamics365.sql", "").split(";(?=(?:[^']*'[^']*')*[^']*$)"))
-        {
-            if (!sql.isBlank())
-                statements.add(sql.trim());
-        }
+        java.util.List<String> statements = mainStatements(args, "dynamics365.sql");
         try (Connection connection = DriverManager.getConnection(url, System.getProperties()); Statement statement = connection.createStatement())
         {
             System.out.println("Service: " + connection.getMetaData().getDatabaseProductVersion());
@@ -160,25 +130,7 @@ public class Dynamics365Driver extends PhoenixDriver
                     System.out.println(line);
                 }
             }
-            for (String sql : statements)
-            {
-                System.out.println("> " + sql);
-                if (!statement.execute(sql))
-                {
-                    System.out.println(statement.getUpdateCount() + " row(s)");
-                    continue;
-                }
-                try (ResultSet rs = statement.getResultSet())
-                {
-                    while (rs.next())
-                    {
-                        StringBuilder row = new StringBuilder();
-                        for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
-                            row.append(c > 1 ? " | " : "").append(rs.getString(c));
-                        System.out.println(row);
-                    }
-                }
-            }
+            runStatements(statement, statements);
         }
     }
 }

@@ -1,20 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365;
 
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.engine.ODataSqlTypes;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractPhoenixConnection;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceConnection;
 
 /** The Dynamics 365 connection of the SQL engine, found by its name from Dynamics365Driver. */
-public class Dynamics365ImplConnection extends AbstractPhoenixConnection
+public class Dynamics365ImplConnection extends ServiceConnection
 {
-    @Override
-    public String getProductName()
+    public Dynamics365ImplConnection()
     {
-        return "Dynamics365";
-    }
-
-    @Override
-    public String getNativeTypeName(int typeCode)
-    {
-        return ODataSqlTypes.INSTANCE.getType(typeCode).getExternalNativeName();
+        super("Dynamics365", ODataSqlTypes.INSTANCE);
     }
 }

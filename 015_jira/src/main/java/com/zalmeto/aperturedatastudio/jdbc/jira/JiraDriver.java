@@ -1,11 +1,10 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira;
 
-import com.ddtek.portal.api.Caller;
 import com.zalmeto.aperturedatastudio.jdbc.jira.adapter.JiraConfigTemplate;
 import com.zalmeto.aperturedatastudio.jdbc.jira.adapter.JiraFactory;
 import com.zalmeto.aperturedatastudio.jdbc.jira.adapter.JiraSessionTemplate;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.engine.RestDriverApi;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixDriver;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceDriver;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -19,7 +18,7 @@ import java.sql.Statement;
  * engine (part 009's phoenix engine) over the tables of the Jira configuration (jira.rest), which
  * a connection first locates through JiraConfig, whose checksum check stays in force.
  */
-public class JiraDriver extends PhoenixDriver
+public class JiraDriver extends ServiceDriver
 {
     public static final String PREFIX = "jdbc:zalmeto:jira:";
 
@@ -30,33 +29,9 @@ public class JiraDriver extends PhoenixDriver
     }
 
     @Override
-    public String[] getThirdPartyComponents(Caller caller)
-    {
-        return new String[0];
-    }
-
-    @Override
-    public String getUITestConnectQuery()
-    {
-        return "SELECT t.TABLE_SCHEM,t.TABLE_NAME FROM INFORMATION_SCHEMA.SYSTEM_TABLES t WHERE t.TABLE_SCHEM NOT IN ('INFORMATION_SCHEMA', 'SYSTEM_LOBS') ORDER BY 1,2";
-    }
-
-    @Override
-    public String[] getUIResources()
-    {
-        return new String[0];
-    }
-
-    @Override
     public String[] getSecretPropertyNames()
     {
         return new String[] { "Password", "ClientSecret", "AccessToken", "SecurityToken" };
-    }
-
-    @Override
-    public String[] getPathPropertyNames()
-    {
-        return new String[] { "SchemaMap" };
     }
 
     /**
@@ -84,27 +59,7 @@ public class JiraDriver extends PhoenixDriver
                     System.out.println(columns);
                 }
             }
-            for (String statement : sql.split(";(?=(?:[^']*'[^']*')*[^']*$)"))
-            {
-                if (statement.isBlank())
-                    continue;
-                System.out.println("> " + statement.trim());
-                if (s.execute(statement.trim()))
-                {
-                    try (ResultSet rs = s.getResultSet())
-                    {
-                        while (rs.next())
-                        {
-                            StringBuilder row = new StringBuilder();
-                            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                                row.append(i > 1 ? " | " : "").append(rs.getString(i));
-                            System.out.println(row);
-                        }
-                    }
-                }
-                else
-                    System.out.println(s.getUpdateCount() + " row(s)");
-            }
+            runStatements(s, splitStatements(sql));
         }
     }
 }

@@ -1,20 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira;
 
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.engine.RestSqlTypes;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractPhoenixConnection;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceConnection;
 
 /** The Jira connection of the SQL engine, found by its name from JiraDriver. */
-public class JiraImplConnection extends AbstractPhoenixConnection
+public class JiraImplConnection extends ServiceConnection
 {
-    @Override
-    public String getProductName()
+    public JiraImplConnection()
     {
-        return "Jira";
-    }
-
-    @Override
-    public String getNativeTypeName(int typeCode)
-    {
-        return RestSqlTypes.INSTANCE.getType(typeCode).getExternalNativeName();
+        super("Jira", RestSqlTypes.INSTANCE);
     }
 }

@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira;
 
 import com.zalmeto.aperturedatastudio.jdbc.jiratest.JiraTestDriver;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceDriver;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.rest.RestStandIn;
@@ -11,7 +12,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,15 +40,7 @@ class JiraDriverTest
 
     static List<String> rows(ResultSet rs) throws SQLException
     {
-        List<String> rows = new ArrayList<>();
-        while (rs.next())
-        {
-            StringBuilder row = new StringBuilder();
-            for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
-                row.append(c > 1 ? " " : "").append(rs.getString(c));
-            rows.add(row.toString());
-        }
-        return rows;
+        return ServiceDriver.rows(rs, " ");
     }
 
     static String url(RestStandIn jira, Path map, String options)

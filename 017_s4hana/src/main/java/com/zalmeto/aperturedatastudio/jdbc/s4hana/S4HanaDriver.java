@@ -1,7 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana;
 
-import com.ddtek.portal.api.Caller;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixDriver;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceDriver;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth.Authenticator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth.NoneAuthenticator;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.props.AbstractPhoenixProperties;
@@ -25,7 +24,7 @@ import java.util.Properties;
  * phoenix engine) over the OData services of the connection, read through the part's ODataDriver;
  * the OData requests answer the service's Basic challenge with User and Password themselves.
  */
-public class S4HanaDriver extends PhoenixDriver {
+public class S4HanaDriver extends ServiceDriver {
     public static final String URL_PREFIX = "jdbc:zalmeto:s4hana:";
     private static final String BUNDLE = "com.zalmeto.aperturedatastudio.jdbc.s4hana.S4HanaLocal";
 
@@ -40,28 +39,8 @@ public class S4HanaDriver extends PhoenixDriver {
     }
 
     @Override
-    public String[] getThirdPartyComponents(Caller caller) {
-        return new String[0];
-    }
-
-    @Override
-    public String getUITestConnectQuery() {
-        return "SELECT t.TABLE_SCHEM,t.TABLE_NAME FROM INFORMATION_SCHEMA.SYSTEM_TABLES t WHERE t.TABLE_SCHEM NOT IN ('INFORMATION_SCHEMA', 'SYSTEM_LOBS') ORDER BY 1,2";
-    }
-
-    @Override
-    public String[] getUIResources() {
-        return new String[0];
-    }
-
-    @Override
     public String[] getSecretPropertyNames() {
         return new String[] {"Password"};
-    }
-
-    @Override
-    public String[] getPathPropertyNames() {
-        return new String[] {"SchemaMap"};
     }
 
     /**
@@ -76,17 +55,7 @@ public class S4HanaDriver extends PhoenixDriver {
             System.err.println("usage: S4HanaDriver <service root URL or JDBC URL> [SQL ...] (or -Ds4hana.url=... -Ds4hana.sql=...)");
             return;
         }
-        List<String> statements = new ArrayList<>();
-        for (int i = 1; i < args.length; i++) {
-            statements.add(args[i]);
-        }
-        if (System.getProperty("s4hana.sql") != null) {
-            for (String sql : System.getProperty("s4hana.sql").split(";(?=(?:[^']*'[^']*')*[^']*$)")) {
-                if (!sql.isBlank()) {
-                    statements.add(sql.trim());
-                }
-            }
-        }
+        List<String> statements = mainStatements(args, "s4hana.sql");
         Properties info = new Properties();
         for (String name : new String[] {"ServiceList", "ServiceRelativePath", "User", "Password"}) {
             if (System.getProperty(name) != null) {
@@ -107,22 +76,7 @@ public class S4HanaDriver extends PhoenixDriver {
                 }
             }
             try (Statement statement = connection.createStatement()) {
-                for (String sql : statements) {
-                    System.out.println("> " + sql);
-                    if (statement.execute(sql)) {
-                        try (ResultSet rs = statement.getResultSet()) {
-                            while (rs.next()) {
-                                StringBuilder row = new StringBuilder();
-                                for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                                    row.append(c > 1 ? " | " : "").append(rs.getString(c));
-                                }
-                                System.out.println(row);
-                            }
-                        }
-                    } else {
-                        System.out.println(statement.getUpdateCount() + " row(s)");
-                    }
-                }
+                runStatements(statement, statements);
             }
         } catch (SQLException e) {
             System.err.println("error " + e.getErrorCode() + " (" + e.getSQLState() + "): " + e.getMessage());

@@ -1,21 +1,15 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractPhoenixConnection;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceConnection;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.engine.ODataSqlTypes;
 
 import java.util.Properties;
 
 /** The S/4HANA connection of the SQL engine, found by its name from S4HanaDriver. */
-public class S4HanaImplConnection extends AbstractPhoenixConnection {
+public class S4HanaImplConnection extends ServiceConnection {
 
-    @Override
-    public String getProductName() {
-        return "S4HANA";
-    }
-
-    @Override
-    public String getNativeTypeName(int typeCode) {
-        return ODataSqlTypes.INSTANCE.getType(typeCode).getExternalNativeName();
+    public S4HanaImplConnection() {
+        super("S4HANA", ODataSqlTypes.INSTANCE);
     }
 
     /** A password given apart from the URL (DriverManager's password) reaches the sessions as the Password option. */

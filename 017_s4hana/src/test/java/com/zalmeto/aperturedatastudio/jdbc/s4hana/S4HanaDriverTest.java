@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceDriver;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -12,7 +14,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -45,15 +46,7 @@ class S4HanaDriverTest {
     }
 
     private static List<String> rows(ResultSet rs) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        while (rs.next()) {
-            StringBuilder row = new StringBuilder();
-            for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                row.append(c > 1 ? " " : "").append(rs.getString(c));
-            }
-            rows.add(row.toString());
-        }
-        return rows;
+        return ServiceDriver.rows(rs, " ");
     }
 
     @Test

@@ -1,11 +1,11 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.engine;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractNativeAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.MetaObjectRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceNativeAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPackage;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
@@ -23,15 +23,10 @@ import java.util.List;
  * entity set or singleton, one field per property, taken from the part's OData metadata. Fields
  * carry the EDM type name as their native type.
  */
-public class ODataNativeMetaData extends AbstractNativeAdapter {
+public class ODataNativeMetaData extends ServiceNativeAdapter {
 
     public ODataNativeMetaData(MetaDatabase database, DriverApiBase factory, ConnectionOptions configOptions) {
         super(database, factory, configOptions);
-    }
-
-    @Override
-    protected MetaObjectRegistry createNativePackage() {
-        return new MetaObjectRegistry(this);
     }
 
     @Override
@@ -64,30 +59,8 @@ public class ODataNativeMetaData extends AbstractNativeAdapter {
         setPackages(packages);
     }
 
-    private static NativeMetaField field(NativeMetaObject object, PxoProperty property) {
-        String type = property.getDataType().getTypeName();
-        long size = property.getColumnSize() > 0 ? property.getColumnSize()
-            : ODataSqlTypes.INSTANCE.getTypeByExternalNativeName(type).getTypeTemplate().getJDBCPrecision();
-        NativeMetaField field = new NativeMetaField(object, property.getName(), type, size, property.getScale());
-        field.setPrimaryKeyOrdinal(property.getKeyPosition());
-        field.setNullable(property.isNullable());
-        field.setCreateable(property.isInsertable());
-        field.setUpdateable(property.isUpdatable());
-        return field;
-    }
-
-    @Override
-    public int getExpectedVersion() {
-        return 1;
-    }
-
-    @Override
-    public String getRowIdColumnName() {
-        return null;
-    }
-
-    @Override
-    public String getDatabaseVersion() {
-        return null;
+    private NativeMetaField field(NativeMetaObject object, PxoProperty property) {
+        return createField(object, property.getName(), property.getDataType().getTypeName(), property.getColumnSize(), property.getScale(),
+            property.getKeyPosition(), property.isNullable(), property.isInsertable(), property.isUpdatable());
     }
 }

@@ -1,12 +1,8 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.engine;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowCursor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowReference;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.SelectCursor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.NestedSelect;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ColumnTypeInfo;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.TimestampValue;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.adapter.ODataMetaObject;
@@ -34,7 +30,7 @@ import java.util.Map;
  * pages the service's next links lead to follow. Values come as the engine's values of the
  * columns' types.
  */
-class ODataRowCursor implements RowCursor {
+class ODataRowCursor implements SelectCursor {
     /** What the engine pushed down to a select: its $filter, skip and limit. */
     static final class Plan {
         String filter;
@@ -108,6 +104,11 @@ class ODataRowCursor implements RowCursor {
             }
         }
         plan.uri = String.valueOf(next);
+    }
+
+    @Override
+    public NestedSelect getSelect() {
+        return select;
     }
 
     @Override
@@ -185,46 +186,6 @@ class ODataRowCursor implements RowCursor {
     }
 
     @Override
-    public Object getDataForAggregatedColumn(int index, ColumnTypeInfo requiredInfo) {
-        return getData(index);
-    }
-
-    @Override
-    public int getFieldCount() {
-        return properties.length;
-    }
-
-    @Override
-    public int getReaderCount() {
-        return 0;
-    }
-
-    @Override
-    public int getReferenceCount() {
-        return 0;
-    }
-
-    @Override
-    public RowCursor getReader(int index) {
-        throw new UnsupportedOperationException("getReader(int)");
-    }
-
-    @Override
-    public RowReference getReference(int index) {
-        throw new UnsupportedOperationException("getReference(int)");
-    }
-
-    @Override
-    public MetaField getMetaField(int index) {
-        return select.getColumn(index).getColumn();
-    }
-
-    @Override
-    public MetaObject getMetaObject() {
-        return select.getTableMetadata().getMetaObject();
-    }
-
-    @Override
     public void close() {
         closed = true;
     }
@@ -232,15 +193,5 @@ class ODataRowCursor implements RowCursor {
     @Override
     public boolean isClosed() {
         return closed;
-    }
-
-    @Override
-    public boolean isRowDeleted() {
-        return false;
-    }
-
-    @Override
-    public long getLastModifiedTime() {
-        return 0;
     }
 }

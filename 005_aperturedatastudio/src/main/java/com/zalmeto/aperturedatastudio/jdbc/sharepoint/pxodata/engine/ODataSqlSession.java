@@ -1,19 +1,13 @@
 package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.engine;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceRestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ColumnDefinition;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataSource;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ErrorDetail;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ResultContext;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowBatch;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowCursor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.TableDefinition;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaColumnSet;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObject;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ListNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.NestedSelect;
@@ -35,7 +29,6 @@ import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata4.adapter.ODataFilt
 
 import org.apache.http.client.methods.HttpRequestBase;
 
-import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -44,7 +37,7 @@ import java.util.logging.Logger;
  * skip/limit and changes are served by the part's OData session (ConnectionContext), whose HTTP
  * requests carry the headers of the connection's authentication method.
  */
-public class ODataSqlSession extends RestSession {
+public class ODataSqlSession extends ServiceRestSession {
     private static final Logger LOGGER = Logger.getLogger(ODataSqlSession.class.getPackage().getName());
 
     private final ODataDriverApi api;
@@ -177,67 +170,8 @@ public class ODataSqlSession extends RestSession {
             }
         }
         for (RowError error : change.getRowErrors()) {
-            ErrorDetail detail = new ErrorDetail(batch.getBatchIndex(), error.getRow());
-            detail.setMessage(error.getMessage());
-            detail.setState(error.getSqlState());
-            detail.setCode(error.getErrorCode());
-            batch.addEntry(detail);
+            addRowError(batch, batch.getBatchIndex(), error.getRow(), error.getMessage(), error.getSqlState(), error.getErrorCode());
         }
         return count;
-    }
-
-    @Override
-    public int getBulkMaxBatchSize(int recordsLoaded) {
-        return 0;
-    }
-
-    @Override
-    public DataSource createBulkJob(DataSource.RowSetup setup) {
-        return null;
-    }
-
-    @Override
-    public HashMap<String, Integer> createTable(TableDefinition table) {
-        return null;
-    }
-
-    @Override
-    public HashMap<String, Integer> dropTable(TableMeta table, boolean cascading) {
-        return null;
-    }
-
-    @Override
-    public HashMap<String, Integer> alterAddColumn(TableMeta table, ColumnDefinition column, int patientColumnNo) {
-        return null;
-    }
-
-    @Override
-    public HashMap<String, Integer> alterDropColumn(ColumnMetadata2 column) {
-        return null;
-    }
-
-    @Override
-    public HashMap<String, Integer> alterAddForeignKey(TableMeta table, ColumnMetadata2 fkColumn, MetaColumnSet target) {
-        return null;
-    }
-
-    @Override
-    public long getServerTime() {
-        return 0;
-    }
-
-    @Override
-    public RowCursor getCacheDeletedRows(TableMeta metadata, QueryNode offset, long maxRows) {
-        return null;
-    }
-
-    @Override
-    public String getVersion() {
-        return null;
-    }
-
-    @Override
-    public String getInstanceName() {
-        return null;
     }
 }

@@ -1,15 +1,11 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.engine;
 
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.io.Cell;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowCursor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowReference;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObject;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.SelectCursor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.NestedSelect;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ColumnTypeInfo;
 
 /** The rows of the part's reader (a Cell) of one select, as the engine reads them: values of the columns' engine types. */
-class CellCursor implements RowCursor
+class CellCursor implements SelectCursor
 {
     private final NestedSelect select;
     private final Cell cell;
@@ -19,6 +15,12 @@ class CellCursor implements RowCursor
     {
         this.select = select;
         this.cell = cell;
+    }
+
+    @Override
+    public NestedSelect getSelect()
+    {
+        return select;
     }
 
     @Override
@@ -34,54 +36,6 @@ class CellCursor implements RowCursor
     }
 
     @Override
-    public Object getDataForAggregatedColumn(int index, ColumnTypeInfo requiredInfo)
-    {
-        return getData(index);
-    }
-
-    @Override
-    public int getFieldCount()
-    {
-        return select.getColumnCount();
-    }
-
-    @Override
-    public int getReaderCount()
-    {
-        return 0;
-    }
-
-    @Override
-    public int getReferenceCount()
-    {
-        return 0;
-    }
-
-    @Override
-    public RowCursor getReader(int index)
-    {
-        throw new UnsupportedOperationException("getReader(int)");
-    }
-
-    @Override
-    public RowReference getReference(int index)
-    {
-        throw new UnsupportedOperationException("getReference(int)");
-    }
-
-    @Override
-    public MetaField getMetaField(int index)
-    {
-        return select.getColumn(index).getColumn();
-    }
-
-    @Override
-    public MetaObject getMetaObject()
-    {
-        return select.getTableMetadata().getMetaObject();
-    }
-
-    @Override
     public void close()
     {
         if (!closed)
@@ -93,17 +47,5 @@ class CellCursor implements RowCursor
     public boolean isClosed()
     {
         return closed;
-    }
-
-    @Override
-    public boolean isRowDeleted()
-    {
-        return false;
-    }
-
-    @Override
-    public long getLastModifiedTime()
-    {
-        return 0;
     }
 }

@@ -10,12 +10,12 @@ import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.metadata.Metadata;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataMetadataSet;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.PxoDataProperty;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractNativeAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.MetaObjectRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceNativeAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 
@@ -23,19 +23,13 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionO
  * The native metadata the SQL engine maps to tables: one package, DYNAMICS365, with an object per
  * table of the session's catalog and a field per property, keyed as the entity type is.
  */
-public class ODataNativeMetaData extends AbstractNativeAdapter
+public class ODataNativeMetaData extends ServiceNativeAdapter
 {
     private String service;
 
     public ODataNativeMetaData(MetaDatabase database, DriverApiBase factory, ConnectionOptions configOptions)
     {
         super(database, factory, configOptions);
-    }
-
-    @Override
-    protected MetaObjectRegistry createNativePackage()
-    {
-        return new MetaObjectRegistry(this);
     }
 
     @Override
@@ -57,15 +51,9 @@ public class ODataNativeMetaData extends AbstractNativeAdapter
             for (int f = 0; f < set.getFieldCount(); f++)
             {
                 PxoDataProperty property = set.getField(f);
-                String type = property.getDataType().getExternalName();
-                long size = property.getLength() > 0 ? property.getLength()
-                    : ODataSqlTypes.INSTANCE.getTypeByExternalNativeName(type).getTypeTemplate().getJDBCPrecision();
-                NativeMetaField field = new NativeMetaField(object, property.getName(), type, size, property.getScale());
-                field.setPrimaryKeyOrdinal(keys.indexOf(property.getName()));
-                field.setNullable(property.isNullable());
-                field.setCreateable(property.isValidForCreate());
-                field.setUpdateable(property.isValidForUpdate());
-                fields.add(field);
+                fields.add(createField(object, property.getName(), property.getDataType().getExternalName(), property.getLength(),
+                    property.getScale(), keys.indexOf(property.getName()), property.isNullable(), property.isValidForCreate(),
+                    property.isValidForUpdate()));
             }
             object.setFields(fields);
             objects.add(object);
@@ -89,18 +77,6 @@ public class ODataNativeMetaData extends AbstractNativeAdapter
         {
             throw ErrorFactory.create(session.logBuilder, e, 9503);
         }
-    }
-
-    @Override
-    public int getExpectedVersion()
-    {
-        return 1;
-    }
-
-    @Override
-    public String getRowIdColumnName()
-    {
-        return null;
     }
 
     /** The kind of Dynamics 365 service (CRM, ERP, BC), known once the metadata is loaded. */

@@ -1,7 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.engine;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -16,17 +15,12 @@ import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.QueryEx
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.SelectQuery;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.sql.SqlTable;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataMetadataSet;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ColumnDefinition;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.DataSource;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ErrorDetail;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceRestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.NativeStatement;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.ResultContext;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowBatch;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowCursor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.TableDefinition;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaColumnSet;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
@@ -44,7 +38,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionO
  * condition the part's expressions, pushed down where the part's checker takes it), a row batch a
  * ChangeSet, and the part's readers the engine's row cursors.
  */
-public class ODataSqlSession extends RestSession
+public class ODataSqlSession extends ServiceRestSession
 {
     private Dynamics365Session session;
 
@@ -183,13 +177,7 @@ public class ODataSqlSession extends RestSession
                 batch.rows[r][c] = toEngine(rows[r][c], batch.columns[c]);
         }
         for (RowError error : change.getRowErrors())
-        {
-            ErrorDetail detail = new ErrorDetail(0, batch.getBatchIndex() + error.getRow());
-            detail.setMessage(error.getMessage());
-            detail.setState(error.getSqlState());
-            detail.setCode(error.getErrorCode());
-            batch.addEntry(detail);
-        }
+            addRowError(batch, 0, batch.getBatchIndex() + error.getRow(), error.getMessage(), error.getSqlState(), error.getErrorCode());
         return count;
     }
 
@@ -202,71 +190,5 @@ public class ODataSqlSession extends RestSession
             session.close();
             session.disconnect();
         }
-    }
-
-    @Override
-    public int getBulkMaxBatchSize(int recordsLoaded)
-    {
-        return 0;
-    }
-
-    @Override
-    public DataSource createBulkJob(DataSource.RowSetup setup)
-    {
-        return null;
-    }
-
-    @Override
-    public HashMap<String, Integer> createTable(TableDefinition table)
-    {
-        return null;
-    }
-
-    @Override
-    public HashMap<String, Integer> dropTable(TableMeta table, boolean cascading)
-    {
-        return null;
-    }
-
-    @Override
-    public HashMap<String, Integer> alterAddColumn(TableMeta table, ColumnDefinition column, int patientColumnNo)
-    {
-        return null;
-    }
-
-    @Override
-    public HashMap<String, Integer> alterDropColumn(ColumnMetadata2 column)
-    {
-        return null;
-    }
-
-    @Override
-    public HashMap<String, Integer> alterAddForeignKey(TableMeta table, ColumnMetadata2 fkColumn, MetaColumnSet target)
-    {
-        return null;
-    }
-
-    @Override
-    public long getServerTime()
-    {
-        return 0;
-    }
-
-    @Override
-    public RowCursor getCacheDeletedRows(TableMeta metadata, QueryNode offset, long maxRows)
-    {
-        return null;
-    }
-
-    @Override
-    public String getVersion()
-    {
-        return null;
-    }
-
-    @Override
-    public String getInstanceName()
-    {
-        return null;
     }
 }

@@ -6,12 +6,12 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ComplexNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.MetaDatabase;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractNativeAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.MetaObjectRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceNativeAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPackage;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 
@@ -26,7 +26,7 @@ import java.util.Map;
  * (such as Jira's "fields") are the table's columns too; list and map fields are left out. Fields
  * carry the part's type name as their native type.
  */
-public class RestNativeMetaData extends AbstractNativeAdapter {
+public class RestNativeMetaData extends ServiceNativeAdapter {
 
     public RestNativeMetaData(com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase database, DriverApiBase factory,
                               ConnectionOptions configOptions) {
@@ -43,11 +43,6 @@ public class RestNativeMetaData extends AbstractNativeAdapter {
             }
         }
         return columns;
-    }
-
-    @Override
-    protected MetaObjectRegistry createNativePackage() {
-        return new MetaObjectRegistry(this);
     }
 
     @Override
@@ -77,31 +72,10 @@ public class RestNativeMetaData extends AbstractNativeAdapter {
         setPackages(packages);
     }
 
-    private static NativeMetaField field(NativeMetaObject object, String name, Column column) {
-        String type = column.getTypeName();
+    private NativeMetaField field(NativeMetaObject object, String name, Column column) {
         Integer length = column.getDefinedLength();
-        long size = length != null && length > 0 ? length : RestSqlTypes.INSTANCE.getTypeByExternalNativeName(type).getTypeTemplate().getJDBCPrecision();
         Integer scale = column.getDefinedScale();
-        NativeMetaField field = new NativeMetaField(object, name, type, size, scale == null ? 0 : scale);
-        field.setPrimaryKeyOrdinal(column.getKeyIndex());
-        field.setNullable(column.isNullable());
-        field.setCreateable(column.isInsertable());
-        field.setUpdateable(column.isUpdatable());
-        return field;
-    }
-
-    @Override
-    public int getExpectedVersion() {
-        return 1;
-    }
-
-    @Override
-    public String getRowIdColumnName() {
-        return null;
-    }
-
-    @Override
-    public String getDatabaseVersion() {
-        return null;
+        return createField(object, name, column.getTypeName(), length == null ? 0 : length, scale == null ? 0 : scale,
+            column.getKeyIndex(), column.isNullable(), column.isInsertable(), column.isUpdatable());
     }
 }

@@ -1,11 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowCursor;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowReference;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObject;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.SelectCursor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.NestedSelect;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ColumnTypeInfo;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.TimestampValue;
 import com.zalmeto.aperturedatastudio.jdbc.s4hana.phoenix.api.io.ReadSpec;
 import org.apache.olingo.odata2.api.ep.entry.ODataEntry;
@@ -26,7 +22,7 @@ import java.util.Set;
  * links lead to follow. Each entry holds the spec's columns; the selected ones are taken from it
  * through the column mapping, as the engine's values of their types.
  */
-public class ODataFeedReader extends ColumnMapper implements RowCursor {
+public class ODataFeedReader extends ColumnMapper implements SelectCursor {
     private final List<List<String>> paths;
     private final NestedSelect select;
     private String next;
@@ -45,6 +41,11 @@ public class ODataFeedReader extends ColumnMapper implements RowCursor {
         }
         next = schema.owner.getServiceUrl().replaceAll("/+$", "") + "/" + schema.getName()
             + (names.isEmpty() ? "" : "?$select=" + String.join(",", names));
+    }
+
+    @Override
+    public NestedSelect getSelect() {
+        return select;
     }
 
     @Override
@@ -93,43 +94,8 @@ public class ODataFeedReader extends ColumnMapper implements RowCursor {
     }
 
     @Override
-    public Object getDataForAggregatedColumn(int index, ColumnTypeInfo requiredInfo) {
-        return getData(index);
-    }
-
-    @Override
     public int getFieldCount() {
         return columnIndexes.length;
-    }
-
-    @Override
-    public int getReaderCount() {
-        return 0;
-    }
-
-    @Override
-    public int getReferenceCount() {
-        return 0;
-    }
-
-    @Override
-    public RowCursor getReader(int index) {
-        throw new UnsupportedOperationException("getReader(int)");
-    }
-
-    @Override
-    public RowReference getReference(int index) {
-        throw new UnsupportedOperationException("getReference(int)");
-    }
-
-    @Override
-    public MetaField getMetaField(int index) {
-        return select.getColumn(index).getColumn();
-    }
-
-    @Override
-    public MetaObject getMetaObject() {
-        return select.getTableMetadata().getMetaObject();
     }
 
     @Override
@@ -140,15 +106,5 @@ public class ODataFeedReader extends ColumnMapper implements RowCursor {
     @Override
     public boolean isClosed() {
         return closed;
-    }
-
-    @Override
-    public boolean isRowDeleted() {
-        return false;
-    }
-
-    @Override
-    public long getLastModifiedTime() {
-        return 0;
     }
 }

@@ -1,11 +1,11 @@
 package com.zalmeto.aperturedatastudio.jdbc.s4hana.pxodata.engine;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractNativeAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.MetaObjectRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceNativeAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPackage;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.BaseColumnType;
@@ -26,15 +26,10 @@ import java.util.Map;
  * its name (Address_Street), taken from the part's OData metadata. Fields carry the EDM type name
  * as their native type.
  */
-public class ODataNativeMetaData extends AbstractNativeAdapter {
+public class ODataNativeMetaData extends ServiceNativeAdapter {
 
     public ODataNativeMetaData(MetaDatabase database, DriverApiBase factory, ConnectionOptions configOptions) {
         super(database, factory, configOptions);
-    }
-
-    @Override
-    protected MetaObjectRegistry createNativePackage() {
-        return new MetaObjectRegistry(this);
     }
 
     @Override
@@ -70,20 +65,5 @@ public class ODataNativeMetaData extends AbstractNativeAdapter {
             property.getScale() != null ? property.getScale() : columnType.getJDBCScale());
         field.setNullable(property.isNullable());
         return field;
-    }
-
-    @Override
-    public int getExpectedVersion() {
-        return 1;
-    }
-
-    @Override
-    public String getRowIdColumnName() {
-        return null;
-    }
-
-    @Override
-    public String getDatabaseVersion() {
-        return null;
     }
 }
