@@ -134,6 +134,17 @@ class DriverTest {
   }
 
   @Test
+  void getSchemasWithoutArgumentsListsEverySchema() throws SQLException {
+    try (Connection con = connect(); ResultSet rs = con.getMetaData().getSchemas()) {
+      java.util.List<String> names = new java.util.ArrayList<>();
+      while (rs.next()) {
+        names.add(rs.getString("TABLE_SCHEM"));
+      }
+      assertTrue(names.containsAll(java.util.List.of("pg_catalog", "public")), names.toString());
+    }
+  }
+
+  @Test
   void callEscapesRunFunctionsWithOutputParameters() throws SQLException {
     try (Connection con = connect(); Statement st = con.createStatement()) {
       st.execute("CREATE FUNCTION pg_temp.p004_split(a int, OUT b int, OUT c text) AS 'SELECT a * 2, ''x'' || a' LANGUAGE sql");
