@@ -96,6 +96,8 @@ class HiveDriverTest {
             assertEquals("sales", c.getSchema());
             assertTrue(rs.next());
             assertEquals(2, rs.getInt(1));
+            c.setSchema("default");
+            assertEquals("default", c.getSchema());
         }
     }
 
@@ -140,6 +142,7 @@ class HiveDriverTest {
             assertEquals("id", rs.getString("COLUMN_NAME"));
             assertEquals(1, rs.getInt("KEY_SEQ"));
             assertEquals(List.of("numbers", "orders"), column(md.getTables(null, "sales", "%", null), 3));
+            assertEquals(List.of("numbers"), column(md.getTables(null, "sales", "%", new String[] {"VIEW"}), 3));
             rs = md.getTables(null, "sales", "numbers", null);
             assertTrue(rs.next());
             assertEquals("VIEW", rs.getString("TABLE_TYPE"));

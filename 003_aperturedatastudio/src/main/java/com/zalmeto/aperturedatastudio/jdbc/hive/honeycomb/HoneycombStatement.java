@@ -101,6 +101,9 @@ public class HoneycombStatement extends SessionHandler
         {
             isSet = true;
             remainder = sql.substring(4).trim();
+            // "use `sales`" keeps "sales", as the schema given at connect time does.
+            if(remainder.length() > 1 && '`' == remainder.charAt(0) && '`' == remainder.charAt(remainder.length() - 1))
+                remainder = remainder.substring(1, remainder.length() - 1);
         }
 
         /*

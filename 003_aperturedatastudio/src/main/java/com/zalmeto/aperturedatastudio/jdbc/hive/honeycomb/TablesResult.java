@@ -15,4 +15,14 @@ public class TablesResult extends DelegatingResult {
     protected HiveResultSet create(HoneycombStatement statement) {
         return new TablesResultSet(statement, args);
     }
+
+    /** With table types given (argument 4), only the tables of those types. */
+    @Override
+    public boolean next(int bypassFetch) throws java.sql.SQLException {
+        String[] types = (String[]) args.getArg(4);
+        while (super.next(bypassFetch)) {
+            if (null == types || java.util.Arrays.asList(types).contains(((TablesResultSet) delegate).tableType)) return true;
+        }
+        return false;
+    }
 }
