@@ -154,6 +154,17 @@ class CloudSelectTest {
         }
     }
 
+    /** A join on a nested object's key alone reads the nested object's rows, not its parent's. */
+    @Test
+    void joinOnTheKeyOfANestedObjectReadsItsRows() throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            String join = " FROM INCIDENT I, INCIDENT_TRANSACTIONS T WHERE I.ID = T.INCIDENT_ID";
+            assertEquals("[[1], [1]]", java.util.Arrays.deepToString(rows(statement.executeQuery("SELECT I.ID" + join)).toArray()));
+            assertEquals("[[1, 2]]", java.util.Arrays.deepToString(rows(statement.executeQuery("SELECT T.INCIDENT_ID, COUNT(*)" + join + " GROUP BY T.INCIDENT_ID")).toArray()));
+            assertArrayEquals(new Object[] { 2L }, rows(statement.executeQuery("SELECT COUNT(*)" + join)).get(0));
+        }
+    }
+
     /** DatabaseMetaData lists the service's tables, by pattern and type. */
     @Test
     void metaDataListsTheTablesOfTheService() throws Exception {

@@ -306,8 +306,9 @@ public class RightNowSession extends AbstractCloudAdapter implements RequestCont
 		sql.reset();
 		String from = objectName(query);
 		StringBuilder text = new StringBuilder("SELECT ");
-		if (query.getColumnCount() == 0 && query.childCount() == 0)
-			text.append(from).append(".ID");
+		// no column, or the key alone: the IDs of the object's own rows (a nested object's, not its parent's)
+		if (query.getColumnCount() == idColumnIndex(query) + 1 && query.getColumnCount() < 2 && query.childCount() == 0)
+			text.append(query.getMetadata().getMetaDataObject().getName()).append(".ID");
 		else
 			text.append(sqlColumns(query, sql));
 		text.append(" FROM ").append(from);
@@ -340,7 +341,8 @@ public class RightNowSession extends AbstractCloudAdapter implements RequestCont
 		SqlWhereBuilder sql = new SqlWhereBuilder(this);
 		String from = objectName(query);
 		StringBuilder text = new StringBuilder("SELECT ");
-		text.append(query.getColumnCount() == 0 && query.childCount() == 0 ? from + ".ID" : sqlColumns(query, sql));
+		text.append(query.getColumnCount() == idColumnIndex(query) + 1 && query.getColumnCount() < 2 && query.childCount() == 0
+				? query.getMetadata().getMetaDataObject().getName() + ".ID" : sqlColumns(query, sql));
 		text.append(" FROM ").append(from);
 		String filter = null;
 		if (query.getFilter() != null) {
