@@ -50,7 +50,7 @@ public final class CqlV2StandIn implements AutoCloseable {
                     + " then 'clustering' else 'regular' end kind, case when k.ordinal_position is null then -1"
                     + " when k.ordinal_position = 1 then 0 else k.ordinal_position - 2 end position,"
                     + " case upper(c.data_type) when 'INTEGER' then 'int' when 'BIGINT' then 'bigint' when 'BOOLEAN' then 'boolean'"
-                    + " when 'DOUBLE PRECISION' then 'double' when 'REAL' then 'float' when 'NUMERIC' then 'decimal'"
+                    + " when 'DOUBLE PRECISION' then 'double' when 'REAL' then 'float' when 'NUMERIC' then 'decimal' when 'DECFLOAT' then 'decimal'"
                     + " when 'TIMESTAMP' then 'timestamp' when 'BINARY VARYING' then 'blob' when 'UUID' then 'uuid'"
                     + " else 'text' end type from information_schema.columns c left join information_schema.table_constraints t"
                     + " on t.table_schema = c.table_schema and t.table_name = c.table_name and t.constraint_type = 'PRIMARY KEY'"
@@ -179,7 +179,7 @@ public final class CqlV2StandIn implements AutoCloseable {
                 s.execute(cql.replaceAll("\\(\\(([^)]*)\\)", "($1").replaceAll("(?i)\\b(text|ascii)\\b", "varchar")
                         .replaceAll("(?i)\\bblob\\b", "varbinary").replaceAll("(?i)\\bdouble\\b", "double precision")
                         .replaceAll("(?i)\\bfloat\\b", "real").replaceAll("(?i)\\btimeuuid\\b", "uuid")
-                        .replaceAll("(?i)\\bvarint\\b", "numeric"));
+                        .replaceAll("(?i)\\bvarint\\b", "numeric").replaceAll("(?i)\\bdecimal\\b", "decfloat"));
                 return schemaChange(r);
             }
             if (lower.startsWith("drop") || lower.startsWith("alter")) {
@@ -280,7 +280,7 @@ public final class CqlV2StandIn implements AutoCloseable {
                 UUID u = (UUID) rs.getObject(i);
                 return ByteBuffer.allocate(16).putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits()).array();
             case 0x0006:
-                BigDecimal d = rs.getBigDecimal(i);
+                BigDecimal d = new BigDecimal(rs.getBigDecimal(i).toPlainString());
                 byte[] unscaled = d.unscaledValue().toByteArray();
                 b = ByteBuffer.allocate(4 + unscaled.length).putInt(d.scale()).put(unscaled);
                 return b.array();

@@ -334,7 +334,7 @@ public class CassandraDriver implements Driver {
             String[] versions = c.unwrap(CassandraSession.class).getServerVersions();
             System.out.println("release_version=" + versions[0] + " cql_version=" + versions[1]
                     + " build=" + CassandraAdapter.BUILD_ID);
-            for (int i = 1; i < args.length; i++)
+            for (int i = 1; i < args.length && args[i] != null; i++)
                 for (String sql : args[i].split(";\\s*(\\n|$)")) {
                     if (sql.isBlank())
                         continue;

@@ -1,5 +1,6 @@
 package com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra;
 
+import com.zalmeto.aperturedatastudio.jdbc.cassandra.CassandraDriver;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.p002.CqlV2StandIn;
@@ -176,6 +177,12 @@ class DriverTest {
     }
 
     @Test
+    void mainRunsWithoutSql() throws Exception {
+        // the start passes an empty -Dcassandra.sql as a null argument
+        assertDoesNotThrow(() -> CassandraDriver.main(new String[] {Node.url(), null}));
+    }
+
+    @Test
     void protocolV2ThroughTheStandIn() throws Exception {
         try (CqlV2StandIn node = new CqlV2StandIn(0, "u", "p");
              Connection c = DriverManager.getConnection("jdbc:cassandra://127.0.0.1:" + node.getPort()
@@ -186,6 +193,10 @@ class DriverTest {
             for (String v : new String[] {"1, 'a', 1.5", "1, 'b', 2.5", "2, 'a', 3.5"})
                 s.executeUpdate("insert into ks.t (k, c, v) values (" + v + ")");
             assertEquals(List.of("2:a:3.5", "1:b:2.5", "1:a:1.5"), query(c, "select * from ks.t order by v desc"));
+            s.executeUpdate("{native create table ks.d (k int primary key, d decimal)}");
+            for (String v : new String[] {"1, 0.25", "2, 12.5", "3, 100"})
+                s.executeUpdate("insert into ks.d (k, d) values (" + v + ")");
+            assertEquals(List.of("1:0.25", "2:12.5", "3:100"), query(c, "select * from ks.d order by k"));
         }
     }
 }
