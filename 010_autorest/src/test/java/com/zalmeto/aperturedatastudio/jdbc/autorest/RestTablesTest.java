@@ -84,10 +84,11 @@ class RestTablesTest
     @Test
     void configDefinesTableWhoseRowsAreSelected(@TempDir Path dir) throws Exception
     {
-        try (RestStandIn s = standIn(dir.resolve("data"), "api/items.json", "{\"data\":[{\"id\":7,\"name\":\"pen\",\"price\":1.25}]}");
-             Connection c = config(dir, s, "{\"items\":{\"#path\":\"/items data\",\"id\":\"Integer,#key\",\"name\":\"VarChar(40)\",\"price\":\"Decimal(10,2)\"}}"))
+        try (RestStandIn s = standIn(dir.resolve("data"), "api/items.json", "{\"data\":[{\"id\":7,\"name\":\"pen\",\"price\":1.25,\"since\":\"2021-03-04\"}]}");
+             Connection c = config(dir, s, "{\"items\":{\"#path\":\"/items data\",\"id\":\"Integer,#key\",\"name\":\"VarChar(40)\",\"price\":\"Decimal(10,2)\",\"since\":\"Date\"}}"))
         {
             assertEquals("7,pen,1.25;", rows(c, "SELECT id, name, price FROM autorest.items"));
+            assertEquals("2021-03-04;", rows(c, "SELECT since FROM autorest.items WHERE since > DATE '2021-01-01'"));
             try (ResultSet rs = c.getMetaData().getColumns(null, "AUTOREST", "ITEMS", "PRICE"))
             {
                 assertTrue(rs.next());
@@ -172,12 +173,13 @@ class RestTablesTest
     @Test
     void normalizeAllMakesChildTablesOfObjectsAndArrays(@TempDir Path dir) throws Exception
     {
-        try (RestStandIn s = standIn(dir, "api/orders.json", "[{\"id\":1,\"addr\":{\"city\":\"Oslo\"},\"tags\":[\"a\",\"b\"]},{\"id\":2,\"addr\":{\"city\":\"Bergen\"},\"tags\":[\"c\"]}]");
+        try (RestStandIn s = standIn(dir, "api/orders.json", "[{\"id\":1,\"addr\":{\"city\":\"Oslo\"},\"tags\":[\"a\",\"b\"],\"ns\":[5,6]},{\"id\":2,\"addr\":{\"city\":\"Bergen\"},\"tags\":[\"c\"],\"ns\":[7]}]");
              Connection c = DriverManager.getConnection(AutoRESTLocal.PREFIX + "SchemaFormat=NormalizeAll;Sample=" + base(s) + "/api/orders"))
         {
             assertEquals("1;2;", rows(c, "SELECT * FROM autorest.orders ORDER BY id"));
             assertEquals("1,Oslo;2,Bergen;", rows(c, "SELECT orders_id, city FROM autorest.orders_addr ORDER BY orders_id"));
             assertEquals("1,a;1,b;2,c;", rows(c, "SELECT orders_id, tags FROM autorest.orders_tags ORDER BY tags"));
+            assertEquals("1,5;1,6;2,7;", rows(c, "SELECT orders_id, ns FROM autorest.orders_ns ORDER BY ns"));
         }
     }
 

@@ -18,6 +18,8 @@ import com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter.RestDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter.RestResultReader;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter.RestTable;
 import org.hsqldb.Trigger;
+import org.hsqldb.types.TimestampData;
+import org.hsqldb.types.Type;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -145,10 +147,9 @@ public final class AutoRESTTables implements Trigger
             for (JsonNode e : field.kind == CollectionKind.LIST ? value : value.isObject() ? List.of(value) : List.<JsonNode>of())
             {
                 Object[] row = RestResultReader.row(columns, e);
-                Object[] keys = RestResultReader.row(columns, item);
                 for (int i = 0; i < row.length && columns.get(i).getParent() == table; i++)
                 {
-                    row[i] = keys[i];
+                    row[i] = RestResultReader.row(columns.subList(i, i + 1), item)[0];
                 }
                 rows.add(row);
             }
@@ -166,8 +167,8 @@ public final class AutoRESTTables implements Trigger
             {
                 values[r] = rows.get(r)[i];
             }
-            // the values go as they are; the CAST gives them the column's type
-            ps.setArray(i + 1, engine.createArrayOf("OTHER", values));
+            // the values go as they are (the CAST converts no item), dates in an array of dates
+            ps.setArray(i + 1, engine.createArrayOf(sqlType(columns.get(i)).equals("DATE") ? "DATE" : "OTHER", values));
         }
         return ps.executeQuery();
     }
@@ -180,6 +181,14 @@ public final class AutoRESTTables implements Trigger
     public void fire(int type, String trigger, String view, Object[] oldRow, Object[] newRow)
     {
         AutoRESTSession session = (AutoRESTSession) SessionRegistry.current().getSession();
+        for (Object[] row : new Object[][] { oldRow, newRow })
+        {
+            for (int i = 0; row != null && i < row.length; i++)
+            {
+                // a date goes to the service as its text
+                row[i] = row[i] instanceof TimestampData ? Type.SQL_DATE.convertToString(row[i]) : row[i];
+            }
+        }
         new RestResultReader(new QueryContext(trigger.substring(0, trigger.lastIndexOf('$')), null), session, null).writeRow(oldRow, newRow);
     }
 
@@ -189,7 +198,7 @@ public final class AutoRESTTables implements Trigger
     }
 
     /**
-     * Numbers and booleans keep their type, text of a known length is VARCHAR of that length;
+     * Numbers, booleans and dates keep their type, text of a known length is VARCHAR of that length;
      * everything else, lists, maps and structures (as JSON) included, is LONGVARCHAR.
      */
     private static String sqlType(MetaElement column)
@@ -215,6 +224,8 @@ public final class AutoRESTTables implements Trigger
             return "DECIMAL(" + Math.max(precision, c.getScale() + 1) + "," + c.getScale() + ")";
         case Types.DOUBLE:
             return "DOUBLE";
+        case Types.DATE:
+            return "DATE";
         case Types.VARCHAR:
             return c.getLength() == null || c.getLength() <= 0 ? "LONGVARCHAR" : "VARCHAR(" + c.getLength() + ")";
         default:

@@ -210,6 +210,9 @@ public class RestResultReader extends ResultReader
             case Double:
                 row[i] = Double.valueOf(v.asText().trim());
                 break;
+            case Date:
+                row[i] = java.sql.Date.valueOf(v.asText().trim());
+                break;
             default:
                 row[i] = v.isValueNode() ? v.asText() : v.toString();
             }
