@@ -104,4 +104,20 @@ class MongoDBLoginTest {
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";AuthenticationMethod=LDAP;User=reader"));
         assertEquals("08001", e.getSQLState());
     }
+
+    /** Issue 53: a map kept from another login method is refused (9090) with its text. */
+    @Test
+    void mapOfAnotherLoginMethodIsRefusedWithItsText() throws Exception {
+        DriverManager.getConnection(url, "reader", "s3cret").close();
+        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";AuthenticationMethod=LDAP", "reader", "s3cret"));
+        assertEquals("The session options do not match those of the schema map: Existing: \"AuthenticationMethod=UserIDPassword\","
+                + " Specified: \"AuthenticationMethod=LDAP\"", e.getMessage());
+    }
+
+    /** Issue 53: an option value not of its type is refused (9916) with its text. */
+    @Test
+    void optionValueOfAnotherTypeIsRefusedWithItsText() {
+        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";EnableDNSLookup=maybe", "reader", "s3cret"));
+        assertEquals("The value of EnableDNSLookup is not valid: maybe", e.getMessage());
+    }
 }

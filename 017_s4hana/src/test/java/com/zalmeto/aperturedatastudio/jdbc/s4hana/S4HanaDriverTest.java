@@ -87,4 +87,15 @@ class S4HanaDriverTest {
             }
         }
     }
+
+    @Test
+    void aWriteIsRefusedWith9073AndItsText(@TempDir Path map) throws Exception {
+        try (ODataStandIn service = standIn();
+             Connection c = DriverManager.getConnection(url(service, map), info("API_BUSINESS_PARTNER", "secret"));
+             Statement s = c.createStatement()) {
+            SQLException e = assertThrows(SQLException.class,
+                () -> s.executeUpdate("UPDATE A_BusinessPartner SET Address_CityName = 'Cork' WHERE BusinessPartner = '1000010'"));
+            assertEquals("The data source does not support this operation.", e.getMessage());
+        }
+    }
 }
