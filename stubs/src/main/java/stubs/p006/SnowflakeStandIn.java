@@ -3,8 +3,8 @@
  * answers that driver's HTTP requests (login, query, heartbeat, session close, telemetry) over plain
  * HTTP on a loopback port and runs the SQL it receives against an in-memory H2 database, one H2
  * connection per session. SHOW TABLES/OBJECTS/VIEWS/COLUMNS/SCHEMAS/DATABASES/PRIMARY KEYS/IMPORTED
- * KEYS are answered from the H2 catalog, ALTER SESSION SET keeps the value in the session (AUTOCOMMIT
- * on the H2 connection). Results go back as JSON rowsets.
+ * KEYS/EXPORTED KEYS are answered from the H2 catalog, ALTER SESSION SET keeps the value in the session
+ * (AUTOCOMMIT on the H2 connection). Results go back as JSON rowsets.
  * Sign-on: user and password, a JWT (key pair) checked against the public key set for the user, or
  * an OAuth access token this service issued: POST or GET /oauth/token-request with the grant
  * client_credentials and the registered client's ID and secret (Basic header or form) gives one.
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 /** Run as: SnowflakeStandIn [port [user password]]; prints the port it listens on. */
 public final class SnowflakeStandIn implements AutoCloseable {
     private static final Pattern SHOW = Pattern.compile(
-        "(?is)\\s*show\\s+(?:/\\*.*?\\*/\\s*)?(terse\\s+)?(tables|objects|views|columns|schemas|databases|primary\\s+keys|imported\\s+keys)"
+        "(?is)\\s*show\\s+(?:/\\*.*?\\*/\\s*)?(terse\\s+)?(tables|objects|views|columns|schemas|databases|primary\\s+keys|imported\\s+keys|exported\\s+keys)"
             + "(?:\\s+like\\s+'((?:[^']|'')*)')?(?:\\s+in\\s+(account|database|schema|table)(?:\\s+(.*))?)?\\s*");
     private static final Pattern ALTER_SESSION = Pattern.compile("(?is)\\s*alter\\s+session\\s+(?:/\\*.*?\\*/\\s*)?set\\s+(\\w+)\\s*=\\s*(.*?)\\s*");
 
@@ -547,12 +547,14 @@ public final class SnowflakeStandIn implements AutoCloseable {
                     }
                 break;
             case "imported keys":
+            case "exported keys":
                 columns = new String[] {"created_on", "pk_database_name", "pk_schema_name", "pk_table_name", "pk_column_name",
                     "fk_database_name", "fk_schema_name", "fk_table_name", "fk_column_name", "key_sequence", "update_rule",
                     "delete_rule", "fk_name", "pk_name", "deferrability", "rely", "comment"};
                 String[] rules = {"CASCADE", "RESTRICT", "SET NULL", "NO ACTION", "SET DEFAULT"};
                 for (String[] t : tablesOf(meta, catalog, schema, table))
-                    try (ResultSet rs = meta.getImportedKeys(catalog, t[0], t[1])) {
+                    try (ResultSet rs = what.equals("imported keys") ? meta.getImportedKeys(catalog, t[0], t[1])
+                        : meta.getExportedKeys(catalog, t[0], t[1])) {
                         while (rs.next())
                             rowset.put(new JSONArray().put(JSONObject.NULL).put(catalog).put(rs.getString("PKTABLE_SCHEM"))
                                 .put(rs.getString("PKTABLE_NAME")).put(rs.getString("PKCOLUMN_NAME")).put(catalog)

@@ -119,6 +119,10 @@ class SnowflakeDriverTest {
                 assertEquals(30, rs.getInt("COLUMN_SIZE"));
                 assertFalse(rs.next());
             }
+            try (ResultSet rs = md.getTables(null, null, "ORD%", new String[] {"TABLE"})) {
+                assertTrue(rs.next());
+                assertEquals("ORDERS", rs.getString("TABLE_NAME"));
+            }
         }
     }
 
@@ -218,6 +222,10 @@ class SnowflakeDriverTest {
             c.rollback();
             st.executeUpdate("INSERT INTO T VALUES (2)");
             c.commit();
+            try (Connection other = connect("TX"); ResultSet rs = other.createStatement().executeQuery("SELECT COUNT(*) FROM T")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+            }
             c.setAutoCommit(true);
             try (ResultSet rs = st.executeQuery("SELECT ID FROM T")) {
                 assertTrue(rs.next());
@@ -236,6 +244,23 @@ class SnowflakeDriverTest {
             st.setMaxRows(2);
             try (ResultSet rs = st.executeQuery("SELECT ID FROM T")) {
                 assertTrue(rs.next() && rs.next());
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    /** Issue 51, job 3: with a FetchSize the rows loaded on a separate thread come back, all of them. */
+    @Test
+    void fetchSize() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:zalmeto:snowflake:;AccountName=" + service.accountSetting("acct")
+                + ";DatabaseName=FETCH;FetchSize=2", "tester", "secret"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE T(ID INT)");
+            st.executeUpdate("INSERT INTO T VALUES (1), (2), (3), (4), (5)");
+            try (ResultSet rs = st.executeQuery("SELECT ID FROM T ORDER BY ID")) {
+                for (int i = 1; i <= 5; i++) {
+                    assertTrue(rs.next());
+                    assertEquals(i, rs.getInt(1));
+                }
                 assertFalse(rs.next());
             }
         }
@@ -290,7 +315,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Primary and imported keys come from the service's SHOW PRIMARY KEYS / SHOW IMPORTED KEYS. */
+    /** Primary, imported and exported keys come from the service's SHOW PRIMARY/IMPORTED/EXPORTED KEYS. */
     @Test
     void keys() throws Exception {
         try (Connection c = connect("KEYS"); Statement st = c.createStatement()) {
@@ -304,6 +329,10 @@ class SnowflakeDriverTest {
                 assertTrue(rs.next());
                 assertEquals("CUST", rs.getString("PKTABLE_NAME"));
                 assertEquals("CUST_ID", rs.getString("FKCOLUMN_NAME"));
+            }
+            try (ResultSet rs = c.getMetaData().getExportedKeys("KEYS", "PUBLIC", "CUST")) {
+                assertTrue(rs.next());
+                assertEquals("ORD", rs.getString("FKTABLE_NAME"));
             }
         }
     }

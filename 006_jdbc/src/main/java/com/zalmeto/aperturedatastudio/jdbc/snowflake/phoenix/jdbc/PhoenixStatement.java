@@ -512,6 +512,16 @@ extends BaseStatement {
         request.cursorMode = this.cursorMode;
         try {
             this.currentResult = this.connection.session.execute(request);
+            // A query loaded on a separate thread answers with its first block of rows (resultKind 1
+            // while more follow): the rows of the blocks that follow are fetched and added to it.
+            QueryResult block = this.currentResult;
+            while (block.resultKind == 1) {
+                block = this.connection.session.fetchResult(block.getSequence(), fetchSize, this.currentResult.metaData);
+                ParameterBatch rows = block.getNavigator();
+                while (rows.next()) {
+                    this.currentResult.getNavigator().add(rows.getCurrentRow());
+                }
+            }
         }
         catch (SqlException sqlException) {
             throw this.connection.wrapError(sqlException);

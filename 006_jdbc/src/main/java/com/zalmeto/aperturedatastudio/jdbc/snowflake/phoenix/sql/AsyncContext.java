@@ -193,6 +193,8 @@ public class AsyncContext implements Runnable {
         RowBuffer rd = (RowBuffer)obj;
         QueryResult result = QueryResult.fromNavigator(rd);
         result.callback = pendingBatch;
+        // the first block describes the rows of the result
+        result.metaData = pendingBatch;
         result.setSequence(sequence);
         // 1 marks a partial result, the same value as KIND_BATCH.
         result.resultKind = 1;

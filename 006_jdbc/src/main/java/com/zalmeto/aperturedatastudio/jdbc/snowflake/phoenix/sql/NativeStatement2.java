@@ -36,7 +36,7 @@ public class NativeStatement2 extends NativeStatement {
                 count += a == PARAMETER ? 1 : 0;
             }
             parameterMeta = ResultCallback.forParameters(count);
-            java.util.Arrays.fill(parameterMeta.columnTypes, ColumnType.STRING);
+            java.util.Arrays.fill(parameterMeta.columnTypes, ColumnType.UNTYPED);
         }
     }
 

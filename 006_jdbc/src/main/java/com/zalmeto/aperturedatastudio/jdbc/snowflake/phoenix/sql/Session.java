@@ -625,7 +625,9 @@ public class Session implements Session2 {
             return;
         }
         // nothing to commit: only restore the default transaction characteristics
-        if (!readOnlyMode && undoLog.size() == 0) {
+        // (in pure passthrough nothing enters the undo log: there the native store has work to
+        // commit unless it commits each statement itself)
+        if (!readOnlyMode && undoLog.size() == 0 && (!database.metaDatabase.isPurePassthrough() || state.autoCommit)) {
             state.readOnly = defaultReadOnly;
             setIsolation(defaultIsolation);
             return;
