@@ -147,7 +147,7 @@ class InformixDriverTest {
 	void arraySlicesOfAConnectionsArray() throws Exception {
 		try (SqliServerStandIn server = new SqliServerStandIn(0, "secret"); Connection connection = connect(server)) {
 			Array array = connection.createArrayOf("INTEGER", new Object[] { 1, 2, 3, 4 });
-			assertEquals(2, ((Object[]) array.getArray(2, 2)).length);
+			assertArrayEquals(new Integer[] { 2, 3 }, (Object[]) array.getArray(2, 2));
 			ResultSet slice = array.getResultSet(2, 2);
 			assertTrue(slice.next());
 			assertEquals(2, slice.getInt(2));

@@ -119,7 +119,7 @@ public class ArrayImpl implements Array {
         else {
             newLen = count;
         }
-        // Elements are copied as stored, not converted as getArray() does.
+        // Elements are copied as stored; getArray(index, count) converts them as getArray() does.
         final Object[] destArray = ArrayElement.newArray(this.elementInfo, (int)newLen);
         for (int index2 = 0; index2 < newLen; ++index2) {
             destArray[index2] = this.elements[(int)first + index2];
@@ -132,7 +132,12 @@ public class ArrayImpl implements Array {
         if (this.freed) {
             throw this.exceptions.newException(6149);
         }
-        return this.slice(index, count);
+        final Object[] elements = this.slice(index, count);
+        final Object[] resultArray = this.newArrayOfType(this.baseType, elements.length);
+        for (int eIndex = 0; eIndex < elements.length; ++eIndex) {
+            resultArray[eIndex] = ((ArrayElement)elements[eIndex]).getObject(ArrayElement.toLocalType(this.baseType), Integer.MAX_VALUE, -9999, this.connection, this.exceptions);
+        }
+        return resultArray;
     }
 
     @Override
@@ -140,7 +145,7 @@ public class ArrayImpl implements Array {
         if (this.freed) {
             throw this.exceptions.newException(6149);
         }
-        return this.slice(index, count);
+        return this.getArray(index, count);
     }
 
     @Override
