@@ -51,6 +51,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -318,6 +319,9 @@ public final class BigQueryStandIn implements AutoCloseable {
             ((List<?>) v).forEach(item -> items.put(new JSONObject().put("v", String.valueOf(item))));
             return items;
         }
+        if (v instanceof LocalDateTime) {
+            return DateTimeFormatter.ISO_LOCAL_DATE_TIME.format((LocalDateTime) v);
+        }
         return v instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) v) : v.toString();
     }
 
@@ -363,7 +367,7 @@ public final class BigQueryStandIn implements AutoCloseable {
             return micros((OffsetDateTime) v);
         }
         if (v instanceof LocalDateTime) {
-            return v.toString();
+            return DateTimeFormatter.ISO_LOCAL_DATE_TIME.format((LocalDateTime) v);
         }
         if (v instanceof List) {
             return ((List<?>) v).stream().map(String::valueOf).collect(Collectors.toList());

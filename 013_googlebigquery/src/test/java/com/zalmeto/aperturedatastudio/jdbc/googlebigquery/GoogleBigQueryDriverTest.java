@@ -7,6 +7,7 @@ import stubs.p013.BigQueryStandIn;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -15,13 +16,16 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -79,6 +83,11 @@ class GoogleBigQueryDriverTest {
             assertTrue(rs.next());
             assertFalse(rs.next());
 
+            // A DATETIME on the minute comes with its seconds.
+            rs = s.executeQuery("SELECT TIMESTAMP '2024-03-05 10:15:00' AS at");
+            assertTrue(rs.next());
+            assertEquals(Timestamp.valueOf("2024-03-05 10:15:00"), rs.getTimestamp(1));
+
             // An empty result has no read stream and is read over REST.
             rs = s.executeQuery("SELECT name FROM ds.t WHERE id > 9");
             assertEquals("name", rs.getMetaData().getColumnName(1));
@@ -96,6 +105,19 @@ class GoogleBigQueryDriverTest {
             assertEquals(1, s.executeUpdate("INSERT INTO ds.t (id, name) VALUES (4, 'dee')"));
             assertFalse(s.execute("DELETE FROM ds.t WHERE id = 4"));
             assertEquals(1, s.getUpdateCount());
+        }
+    }
+
+    @Test
+    void aClosedStorageEndpointFailsTheQuery() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        try (Connection c = DriverManager.getConnection(url.replaceAll("StorageAPIEndpoint=.*", "StorageAPIEndpoint=127.0.0.1:" + closed))) {
+            SQLException e = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT name FROM ds.t")));
+            assertTrue(e.getMessage().contains("UNAVAILABLE"), e.getMessage());
         }
     }
 

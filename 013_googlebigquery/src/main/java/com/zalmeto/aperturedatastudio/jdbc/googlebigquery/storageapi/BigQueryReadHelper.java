@@ -62,9 +62,12 @@ public class BigQueryReadHelper {
 				if (endpoint.isEmpty()) {
 					client = BigQueryReadClient.create(BigQueryReadSettings.newBuilder().setCredentialsProvider(credentialsAdapter).build());
 				} else {
-					client = BigQueryReadClient.create(BigQueryReadSettings.newBuilder().setCredentialsProvider(NoCredentialsProvider.create())
+					BigQueryReadSettings.Builder settings = BigQueryReadSettings.newBuilder().setCredentialsProvider(NoCredentialsProvider.create())
 							.setTransportChannelProvider(BigQueryReadSettings.defaultGrpcTransportProviderBuilder()
-									.setEndpoint(endpoint).setChannelConfigurator(ManagedChannelBuilder::usePlaintext).build()).build());
+									.setEndpoint(endpoint).setChannelConfigurator(ManagedChannelBuilder::usePlaintext).build());
+					// No retries: a closed emulator port fails the query at once.
+					settings.createReadSessionSettings().setRetryableCodes();
+					client = BigQueryReadClient.create(settings.build());
 				}
 			}
 			catch (IOException ioe) {
