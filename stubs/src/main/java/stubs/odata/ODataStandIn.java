@@ -413,10 +413,9 @@ public final class ODataStandIn implements AutoCloseable {
             if ("allpages".equals(q.get("$inlinecount"))) {
                 d.put("__count", Integer.toString(found.size()));
             }
-            if (next != null) {
-                d.put("__next", next);
-            }
-            return json(service, 200, result.put("d", d), root);
+            String body = result.put("d", d).toString();
+            // OData 2 writes "__next" after the results, and a JSONObject keeps no key order
+            return json(service, 200, next == null ? body : body.substring(0, body.length() - 2) + ",\"__next\":" + JSONObject.quote(next) + "}}", root);
         }
         result.put("@odata.context", root + "$metadata#" + set);
         if ("true".equals(q.get("$count"))) {
@@ -545,7 +544,7 @@ public final class ODataStandIn implements AutoCloseable {
         return null;
     }
 
-    private static Reply json(Service service, int status, JSONObject body, String root) {
+    private static Reply json(Service service, int status, Object body, String root) {
         Reply reply = new Reply(status, service.model.v2 ? "application/json" : "application/json;odata.metadata=minimal", body.toString());
         reply.headers.put(service.model.v2 ? "DataServiceVersion" : "OData-Version", service.model.v2 ? "2.0" : "4.0");
         return reply;

@@ -55,6 +55,7 @@ class Dynamics365DriverTest
             assertEquals("CRM", c.getMetaData().getDatabaseProductVersion());
             assertEquals(List.of("Alpha 1.25", "Beta 2.5"), rows(s.executeQuery("SELECT name, revenue FROM accounts WHERE revenue > 1.0 ORDER BY name")));
             assertEquals(List.of("Grace O'Hopper 3"), rows(s.executeQuery("SELECT name, numberofemployees FROM accounts WHERE name = 'Grace O''Hopper'")));
+            assertEquals(List.of("Alpha", "Beta"), rows(s.executeQuery("SELECT name FROM accounts WHERE createdon > '2024-03-01 00:00:00' ORDER BY name")));
             assertEquals(List.of("Alpha Ann Lee", "Beta Bo Chen"), rows(s.executeQuery(
                 "SELECT a.name, c.fullname FROM accounts a JOIN contacts c ON c._parentcustomerid_value = a.accountid ORDER BY 1")));
             assertEquals(1, s.executeUpdate("INSERT INTO accounts (name, revenue, numberofemployees) VALUES ('Delta', 4.5, 7)"));
@@ -101,6 +102,8 @@ class Dynamics365DriverTest
             assertEquals(List.of("1 Alpha 120.50"), rows(s.executeQuery("SELECT OrderId, Customer, Amount FROM Orders WHERE Amount > 100")));
             assertEquals(1, s.executeUpdate("UPDATE Orders SET Customer = 'Gamma' WHERE OrderId = 2"));
             assertEquals(List.of("2 Gamma 80.00 2024-02-03 16:30:00.0"), rows(s.executeQuery("SELECT * FROM Orders WHERE OrderId = 2")));
+            assertEquals(1, s.executeUpdate("INSERT INTO Orders (OrderId, Customer, Amount) VALUES (3, 'Delta', 9.75)"));
+            assertEquals(List.of("1 Alpha", "2 Gamma", "3 Delta"), rows(s.executeQuery("SELECT OrderId, Customer FROM Orders")));
         }
     }
 }

@@ -87,10 +87,15 @@ public class ODataSqlSession extends ServiceRestSession
         return (SelectQuery) select.getUserData();
     }
 
-    /** The value a comparison compares its column with, as a JDBC value. */
+    /**
+     * The value a comparison compares its column with, as a JDBC value. The engine hands a string
+     * literal over as written: compared (not LIKE) with a date-time column, it is that type's value.
+     */
     Object evaluate(FilterNode node)
     {
-        return toJava(node.evaluate(this, node.getColumnMeta().getTypeInfo()));
+        SqlTypes type = (SqlTypes) node.getColumnMeta().getTypeInfo();
+        Object value = node.evaluate(this, type);
+        return toJava(value instanceof String && type.isDateTime() && node.getNodeType() != 27 ? type.convert(this, value, null) : value);
     }
 
     /** The values of an IN list, as JDBC values. */
