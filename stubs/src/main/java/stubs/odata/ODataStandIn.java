@@ -39,9 +39,10 @@ import org.json.JSONObject;
  * (the properties sent only), PUT (the whole entity), DELETE and $batch; all on the data held in
  * memory. With a user set, each request needs Basic credentials, the session cookie a Basic
  * request got, or a bearer token from the OAuth2 token endpoint /oauth2/token (client_credentials
- * with clientId and clientSecret).
+ * with clientId and clientSecret). An update (PATCH, MERGE, PUT) answers 204, or with
+ * updateStatus=200 it answers 200 with the entity as changed.
  *
- * Run: java stubs.odata.ODataStandIn PORT DATA_FOLDER [user=U password=P clientId=C clientSecret=S pageSize=N log=true]
+ * Run: java stubs.odata.ODataStandIn PORT DATA_FOLDER [user=U password=P clientId=C clientSecret=S pageSize=N updateStatus=200 log=true]
  */
 public final class ODataStandIn implements AutoCloseable {
     private static final String COOKIE = "ODATASESSION";
@@ -130,7 +131,7 @@ public final class ODataStandIn implements AutoCloseable {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
-            System.err.println("usage: ODataStandIn PORT DATA_FOLDER [user=U password=P clientId=C clientSecret=S pageSize=N log=true]");
+            System.err.println("usage: ODataStandIn PORT DATA_FOLDER [user=U password=P clientId=C clientSecret=S pageSize=N updateStatus=200 log=true]");
             return;
         }
         Properties settings = new Properties();
@@ -351,7 +352,8 @@ public final class ODataStandIn implements AutoCloseable {
                         entity.put(name, value);
                     }
                 }
-                return new Reply(204, null, null);
+                return "200".equals(settings.getProperty("updateStatus")) ? entityReply(service, 200, set, type, entity, null, root)
+                    : new Reply(204, null, null);
             case "DELETE":
                 if (entity == null) {
                     return error(405, "DELETE needs an entity");

@@ -47,7 +47,7 @@ public class SharePointDriver extends ServiceDriver {
         List<String> statements = mainStatements(args, "sharepoint.sql");
         try (Connection connection = DriverManager.getConnection(url.startsWith("jdbc:") ? url : URL_PREFIX + url)) {
             DatabaseMetaData md = connection.getMetaData();
-            try (ResultSet tables = md.getTables(null, connection.getSchema(), "%", null)) {
+            try (ResultSet tables = md.getTables(null, null, "%", new String[] {"TABLE"})) {
                 while (tables.next()) {
                     String table = tables.getString("TABLE_NAME");
                     List<String> columns = new ArrayList<>();

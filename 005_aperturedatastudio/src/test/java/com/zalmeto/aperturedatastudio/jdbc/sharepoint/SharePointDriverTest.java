@@ -8,7 +8,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.odata.ODataStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,6 +22,7 @@ import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The jobs through DriverManager and SharePointDataSource against the OData stand-in. */
 class SharePointDriverTest {
@@ -40,7 +43,7 @@ class SharePointDriverTest {
 
     @Test
     void sqlReadsFiltersJoinsAndWritesAnOData4Service(@TempDir Path map) throws Exception {
-        try (ODataStandIn service = standIn();
+        try (ODataStandIn service = standIn("updateStatus=200");
              Connection c = DriverManager.getConnection(SharePointDriver.URL_PREFIX + "http://localhost:" + service.getPort()
                  + "/team;AuthenticationMethod=None;CreateMap=ForceNew;SchemaMap=" + map);
              Statement s = c.createStatement()) {
@@ -50,9 +53,31 @@ class SharePointDriverTest {
             assertEquals(1, s.executeUpdate("INSERT INTO tasks (projectId, title, hours, done) VALUES (2, 'Ship', 6, false)"));
             assertEquals(1, s.executeUpdate("UPDATE tasks SET hours = 7 WHERE title = 'Ship'"));
             assertEquals(List.of("6 7"), rows(s.executeQuery("SELECT id, hours FROM tasks WHERE title = 'Ship'")));
+            assertEquals(3, s.executeUpdate("UPDATE tasks SET done = true WHERE projectId = 2"));
+            assertEquals(List.of("3 true", "5 true", "6 true"), rows(s.executeQuery("SELECT id, done FROM tasks WHERE projectId = 2 ORDER BY id")));
             assertEquals(2, s.executeUpdate("DELETE FROM tasks WHERE projectId = 2 AND hours < 10"));
             assertEquals(List.of("4"), rows(s.executeQuery("SELECT COUNT(*) FROM tasks")));
         }
+    }
+
+    @Test
+    void mainPrintsTheTablesOfTheService(@TempDir Path map) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try (ODataStandIn service = standIn()) {
+            System.setOut(new PrintStream(printed, true));
+            SharePointDriver.main(new String[] {"http://localhost:" + service.getPort() + "/team;AuthenticationMethod=None;CreateMap=ForceNew;SchemaMap=" + map});
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("TASKS [ID, PROJECTID, TITLE, HOURS, DONE]"), printed.toString());
+    }
+
+    @Test
+    void noServiceUrlIsError9942(@TempDir Path map) {
+        SQLException missing = assertThrows(SQLException.class,
+            () -> DriverManager.getConnection(SharePointDriver.URL_PREFIX + ";AuthenticationMethod=None;CreateMap=ForceNew;SchemaMap=" + map));
+        assertTrue(missing.getMessage().contains("[9942]"), missing.getMessage());
     }
 
     @Test

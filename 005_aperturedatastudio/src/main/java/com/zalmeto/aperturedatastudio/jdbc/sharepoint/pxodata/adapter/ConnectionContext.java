@@ -10,6 +10,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ListNode;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata.engine.ODataSqlSession;
 
+import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.Session;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.sharepoint.phoenix.api.io.EntitySet;
@@ -107,6 +108,9 @@ public class ConnectionContext implements Session {
      */
     public List<String> getServiceUrlList(EdmCache repo) {
         String root = getBaseServiceUrl();
+        if (root == null) {
+            throw ErrorFactory.create(errorContext, null, 9942, SERVICE_URL);
+        }
         String serviceList = configOptions.getString("ServiceList");
         List<String> urls = new ArrayList<>();
         if (serviceList == null || serviceList.trim().isEmpty()) {
