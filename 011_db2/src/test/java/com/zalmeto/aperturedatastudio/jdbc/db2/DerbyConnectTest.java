@@ -117,7 +117,7 @@ class DerbyConnectTest {
     }
   }
 
-  /** Parameters travel as SQLDTA (FDODSC descriptor, FDODTA row) after EXCSQLSTT; NULL too. */
+  /** Parameters travel as SQLDTA (FDODSC descriptor, FDODTA row) after EXCSQLSTT; NULL too, typed or not. */
   @Test
   void preparedStatementsSendParameters() throws Exception {
     try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
@@ -131,6 +131,10 @@ class DerbyConnectTest {
         ps.setNull(2, java.sql.Types.VARCHAR);
         ps.setNull(3, java.sql.Types.DECIMAL);
         assertEquals(1, ps.executeUpdate());
+        ps.setInt(1, 9);
+        ps.setObject(2, null);
+        ps.setNull(3, java.sql.Types.NULL);
+        assertEquals(1, ps.executeUpdate());
       }
       try (PreparedStatement ps = c.prepareStatement("SELECT name, amount FROM p WHERE id = ?")) {
         ps.setInt(1, 7);
@@ -140,11 +144,13 @@ class DerbyConnectTest {
           assertEquals(new java.math.BigDecimal("-1234.50"), rs.getBigDecimal(2));
           assertFalse(rs.next());
         }
-        ps.setInt(1, 8);
-        try (ResultSet rs = ps.executeQuery()) {
-          assertTrue(rs.next());
-          assertNull(rs.getString(1));
-          assertNull(rs.getBigDecimal(2));
+        for (int id = 8; id <= 9; id++) {
+          ps.setInt(1, id);
+          try (ResultSet rs = ps.executeQuery()) {
+            assertTrue(rs.next());
+            assertNull(rs.getString(1));
+            assertNull(rs.getBigDecimal(2));
+          }
         }
       }
     }
@@ -203,7 +209,7 @@ class DerbyConnectTest {
     }
   }
 
-  /** BLOB and CLOB values come back whole (sent after the row), NULL as null. */
+  /** BLOB and CLOB values come back whole (sent after the row), NULL as null; parameters over 32 KB go as EXTDTA. */
   @Test
   void lobsReadBack() throws Exception {
     String text = "0123456789".repeat(3000);
@@ -213,6 +219,12 @@ class DerbyConnectTest {
       try (PreparedStatement ps = c.prepareStatement("INSERT INTO lob VALUES (3, NULL, ?)")) {
         ps.setString(1, text);
         ps.executeUpdate();
+      }
+      byte[] bytes = text.repeat(3).getBytes(StandardCharsets.US_ASCII);
+      try (PreparedStatement ps = c.prepareStatement("INSERT INTO lob VALUES (4, ?, ?)")) {
+        ps.setBytes(1, bytes);
+        ps.setString(2, text + text);
+        assertEquals(1, ps.executeUpdate());
       }
       try (ResultSet rs = s.executeQuery("SELECT b, c FROM lob ORDER BY id")) {
         assertTrue(rs.next());
@@ -225,6 +237,9 @@ class DerbyConnectTest {
         assertNull(rs.getString(2));
         assertTrue(rs.next());
         assertEquals(text, rs.getClob(2).getSubString(1, text.length()));
+        assertTrue(rs.next());
+        assertArrayEquals(bytes, rs.getBytes(1));
+        assertEquals(text + text, rs.getString(2));
       }
     }
   }
@@ -241,6 +256,7 @@ class DerbyConnectTest {
       SQLException server = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM nosuch"));
       assertEquals("42X05", server.getSQLState());
       assertEquals("[DB2] The server returned error -20001: NOSUCH, 42X05", server.getMessage());
+      assertEquals("[DB2] The statement does not start with a keyword.", assertThrows(SQLException.class, () -> c.prepareStatement(" VALUES 1")).getMessage());
     }
   }
 

@@ -68,7 +68,8 @@ public class BasePreparedStatement extends StatementImpl implements PreparedStat
     if (index < 1 || index > values.length)
       throw connection.exceptions.createException(6006, new String[]{Integer.toString(index)}, "07009");
     values[index - 1] = value;
-    types[index - 1] = value == null && sqlType == Types.OTHER ? Types.NULL : sqlType;
+    // a NULL of no type (OTHER, NULL) goes as a VARCHAR NULL; type 0 with no value is "not set"
+    types[index - 1] = value == null && (sqlType == Types.OTHER || sqlType == Types.NULL) ? Types.VARCHAR : sqlType;
   }
 
   /** Every parameter needs a value, except the OUT parameters of a call. */

@@ -325,7 +325,7 @@ public class ClobType2
                 !(value instanceof BlobData)) {
             writeLobChars(writer, value, scale, length);
         } else {
-            writeLobChars(writer, value, scale, length);
+            writeLobBytes(writer, value, scale, length);
         }
     }
 

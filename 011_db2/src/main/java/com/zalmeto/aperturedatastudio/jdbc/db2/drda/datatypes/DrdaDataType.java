@@ -648,7 +648,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
             // Mark the parameter length as streamed; the data follows in chunks.
             int currentPos = writer.position;
             writer.position = position;
-            writer.writeShortBigEndian(0xffff);
+            writer.writeShort(0xffff);
             writer.position = currentPos;
             if (valueLength > 0) {
                 writer.writeCodePoint(32776);
@@ -657,6 +657,14 @@ public abstract class DrdaDataType implements DataTypeCodec {
             } else {
                 writer.writeCodePoint(32772);
                 writer.writeCodePoint(5228);
+            }
+            // Apache Derby's own client (DNC 10.6 on) ends each value with a status byte, 0x7f for
+            // all sent, which its server counts in the length and reads last.
+            boolean statusByte = session.implConn.clientProgramID.startsWith("DNC")
+                    && session.implConn.clientProgramID.compareTo("DNC1006") >= 0;
+            if (statusByte && valueLength > 0) {
+                writer.position -= 4;
+                writer.writeIntNoCount((int) valueLength + 2);
             }
 
             if (session.protocolVersion >= 7) {
@@ -677,7 +685,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
                 availableSpace -= 1;
             }
 
-            writer.writeShort(0x7ffff);
+            writer.ensureCapacity(0x7ffff);
 
             long valueOffset = 0L;
             int length = availableSpace;
@@ -703,6 +711,15 @@ public abstract class DrdaDataType implements DataTypeCodec {
                 writer.writeCodePoint(0xffff);
 
                 length = 32765;
+            }
+            if (statusByte) {
+                // A full segment leaves the status byte to a segment of its own.
+                if (writer.position - position == 32767) {
+                    writer.flushBuffer();
+                    position = writer.position;
+                    writer.writeCodePoint(0xffff);
+                }
+                writer.writeByte(0x7f);
             }
             writer.endLengthPrefixed(position);    // the parameter length
         }
