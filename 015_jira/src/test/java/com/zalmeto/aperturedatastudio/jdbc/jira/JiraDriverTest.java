@@ -38,6 +38,19 @@ class JiraDriverTest
         assertTrue(e.getMessage().contains("checksum"), e.getMessage());
     }
 
+    /** A map the test driver made names its driver (JiraTest); the start's connection on it still ends in 9820. */
+    @Test
+    void aMapOfTheTestDriverKeepsTheCheck(@TempDir Path map) throws Exception
+    {
+        try (RestStandIn jira = new RestStandIn(0, JIRA, "jira:secret"))
+        {
+            String options = "ServerName=http://localhost:" + jira.getPort() + ";User=jira;Password=secret;SchemaMap=" + map;
+            DriverManager.getConnection(JiraTestDriver.PREFIX + options).close();
+            SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(JiraDriver.PREFIX + options));
+            assertEquals(9820, e.getErrorCode());
+        }
+    }
+
     static List<String> rows(ResultSet rs) throws SQLException
     {
         return ServiceDriver.rows(rs, " ");

@@ -56,6 +56,8 @@ public class RestSqlSession extends RestSession {
                    com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase database) {
         super(api, resultContext, options, configOptions, database);
         this.api = api;
+        // the configuration is located when the connection opens, on a kept map as on a new one
+        call(() -> getContext().getRESTConfigUrl());
     }
 
     /** The part's REST session, over the configuration and connection options, made on first use. */

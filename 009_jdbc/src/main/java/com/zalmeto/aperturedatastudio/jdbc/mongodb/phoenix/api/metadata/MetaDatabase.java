@@ -627,10 +627,10 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
     defaultUser = u;
    }
 
-   // Use the driver of the schema for the session
+   // Use the driver that connects for the session
    DriverApiBase factory;
 
-   factory = factoryFor(schema.getAdapterName());
+   factory = factoryFor(cloudAdapter);
 
    // The stored session options come first and the caller's connection string follows, joined by
    // ';'. Comparing the stored options with this combination (line 599) fails the open with 9090
