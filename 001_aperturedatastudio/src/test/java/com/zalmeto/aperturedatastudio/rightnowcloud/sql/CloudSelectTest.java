@@ -165,6 +165,17 @@ class CloudSelectTest {
         }
     }
 
+    /** A nested object read in pages gives every row, those of a parent cut by a page end too. */
+    @Test
+    void aNestedObjectReadInPagesGivesAllItsRows() throws Exception {
+        Properties info = new Properties();
+        info.setProperty("wsfetchsize", "1");
+        try (Connection connection = connect(info); Statement statement = connection.createStatement()) {
+            assertEquals("[[1, Created], [1, Assigned]]", java.util.Arrays.deepToString(
+                rows(statement.executeQuery("SELECT T.INCIDENT_ID, T.DESCRIPTION FROM INCIDENT_TRANSACTIONS T")).toArray()));
+        }
+    }
+
     /** DatabaseMetaData lists the service's tables, by pattern and type. */
     @Test
     void metaDataListsTheTablesOfTheService() throws Exception {

@@ -328,8 +328,8 @@ public class RightNowSession extends AbstractCloudAdapter implements RequestCont
 
 	/**
 	 * The ROQL of the next page of a query. With paging by ID order the rows come ordered by ID
-	 * and a page after the first starts after the ID of the last row read; otherwise a page
-	 * starts at the offset of the rows read so far.
+	 * and a page after the first starts after the ID of the last row read; otherwise (and for a
+	 * nested object, whose rows carry their parent's ID) a page starts at the offset of the rows read so far.
 	 * @param query The query.
 	 * @param state Paging state of the query; counts the rows asked for when paging by offset.
 	 * @param pageSize Rows of a page.
@@ -353,7 +353,7 @@ public class RightNowSession extends AbstractCloudAdapter implements RequestCont
 		if (first)
 			state.startIndex = 0;
 		int idIndex = idColumnIndex(query);
-		if (settings.isEnablePagingWithOrderById() && idIndex != -1) {
+		if (settings.isEnablePagingWithOrderById() && idIndex != -1 && from.equals(query.getMetadata().getMetaDataObject().getName())) {
 			Object lastId = first || lastRow == null ? null : lastRow.get(idIndex);
 			if (filter != null || lastId != null) {
 				text.append(" WHERE ");
