@@ -257,6 +257,10 @@ class DerbyConnectTest {
       assertEquals("42X05", server.getSQLState());
       assertEquals("[DB2] The server returned error -20001: NOSUCH, 42X05", server.getMessage());
       assertEquals("[DB2] The statement does not start with a keyword.", assertThrows(SQLException.class, () -> c.prepareStatement(" VALUES 1")).getMessage());
+      try (ResultSet rs = s.executeQuery("VALUES CAST('x' AS CLOB(10))")) {
+        assertTrue(rs.next());
+        assertEquals("[DB2] The position is past the end of the CLOB.", assertThrows(SQLException.class, () -> rs.getClob(1).getSubString(6, 4)).getMessage());
+      }
     }
   }
 
