@@ -21,11 +21,17 @@ public class LoginOptions {
 
     /** The options, each with the value the connect properties give it or else its default. */
     public DriverPropertyInfo[] toPropertyInfo(ConnectionProperties props) {
-        DriverPropertyInfo[] result = options.toArray(new DriverPropertyInfo[0]);
-        for (DriverPropertyInfo info : result) {
+        DriverPropertyInfo[] result = new DriverPropertyInfo[options.size()];
+        for (int i = 0; i < result.length; i++) {
+            DriverPropertyInfo stored = options.get(i);
+            DriverPropertyInfo info = new DriverPropertyInfo(stored.name, stored.value);
+            info.description = stored.description;
+            info.choices = stored.choices;
+            info.required = stored.required;
             String value = props.getProperty(info.name);
             if (value != null)
                 info.value = value;
+            result[i] = info;
         }
         return result;
     }
