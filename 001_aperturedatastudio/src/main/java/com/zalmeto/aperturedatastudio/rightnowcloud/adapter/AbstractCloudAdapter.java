@@ -396,7 +396,7 @@ public abstract class AbstractCloudAdapter {
    * Replaces the current thread's context class loader with a delegate that falls back to this
    * adapter's loader. The replacement is not undone afterwards.
    */
-  public static void installClassLoaderWorkaround() {
+  public static synchronized void installClassLoaderWorkaround() {
 
     if(workaroundState==-1) {
       // Defaults to true when the property is absent. It is read once and the result is cached.
