@@ -77,7 +77,7 @@ public abstract class AbstractTable extends TableMetadataBase {
       }
       return null;
     }
-    return (AbstractQueryRunner) columns.elementAt(i);
+    return i == -1 ? null : (AbstractQueryRunner) columns.elementAt(i);
   }
 
   /**
