@@ -469,6 +469,9 @@ public class PropertyStringParser {
    */
   private static boolean needsQuoting(String value) {
     int l = value.length();
+    if (isSpace(value.charAt(0)) || isSpace(value.charAt(l - 1))) {
+      return true;
+    }
     for (int i = 0; i < l; i++) {
       char ch = value.charAt(i);
       switch (ch) {
