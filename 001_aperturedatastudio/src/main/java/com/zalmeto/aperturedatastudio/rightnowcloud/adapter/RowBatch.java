@@ -237,16 +237,19 @@ public class RowBatch {
      */
     public void addMergedRow(Object[] last, Object[] row) {
         // This is filled from last first, then from row. Because the second pass runs after the
-        // first, values from row take precedence.
+        // first, values present in row take precedence.
         Object[] r = new Object[columns.length];
         int c = 0;
-        while (c < columnRefs.length) {
+        while (c < columnRefs.length && c < r.length) {
             r[c] = last[columnRefs[c].getSourceIndex()];
             c += 1;
         }
         c = 0;
         while (c < columns.length) {
-            r[c] = row[columns[c].getPosition()];
+            Object v = row[columns[c].getPosition()];
+            if (v != null) {
+                r[c] = v;
+            }
             c += 1;
         }
         rows[rowCursor++] = r;
