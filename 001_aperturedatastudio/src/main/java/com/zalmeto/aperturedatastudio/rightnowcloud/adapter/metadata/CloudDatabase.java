@@ -612,9 +612,11 @@ public class CloudDatabase extends MetadataBase {
 		LogUtil.log(Level.FINE, logger, "Attaching to database: " + configFileName);
 		try {
 			InputStream source = store.open(configFileName);
+			try {
 			XMLInputFactory parserFactory = AbstractCloudAdapter.newXmlInputFactory();
 			try {
 				XMLStreamReader parser = parserFactory.createXMLStreamReader(source, "UTF-8");
+				try {
 				// Each top-level element must be Database, with a version equal to FORMAT_VERSION
 				// (1); any other version is rejected.
 				for (int next = parser.next(); next != XMLStreamReader.END_DOCUMENT; next = parser.next()) {
@@ -629,11 +631,15 @@ public class CloudDatabase extends MetadataBase {
 					}
 				}
 
-				parser.close();
+				} finally {
+					parser.close();
+				}
 			} catch (XMLStreamException e) {
 				throw ErrorFactory.xmlError(e);
 			}
-			source.close();
+			} finally {
+				source.close();
+			}
 		} catch (FileNotFoundException portErrors) {
 			throw new SchemaException(portErrors, DriverErrors.message(98), 98);
 		} catch (IOException portErrors) {
@@ -749,6 +755,8 @@ public class CloudDatabase extends MetadataBase {
 				} catch (Exception e) {
 					throw DriverErrors.create(256, new Object[]{e.toString()});
 				}
+			} else {
+				throw errors.valueError("cloudadapter");
 			}
 
 			adapterMap.put(adapterName, adapter);
