@@ -76,6 +76,7 @@ public abstract class NativeMetadata extends MetadataBase {
         
         try {
             XMLStreamReader reader = factory.createXMLStreamReader(mapStream, "UTF-8");
+            try {
             int eventType;
             
             for( eventType = reader.next() ; eventType != XMLStreamReader.END_DOCUMENT ; eventType = reader.next() ) {
@@ -92,7 +93,9 @@ public abstract class NativeMetadata extends MetadataBase {
                 }
             }
             
-            reader.close();
+            } finally {
+                reader.close();
+            }
         }
         catch(XMLStreamException exp) {
             throw ErrorFactory.xmlError(exp);
@@ -142,6 +145,7 @@ public abstract class NativeMetadata extends MetadataBase {
         
                     // The log message is built only when FINEST is enabled.
                     if( log.isLoggable(Level.FINEST) ) {
+                            entry = new LogEntry();
                             entry.append("Ignoring relationship");
                             entry.append("childRelationship", rel.getParentToChildName());
                             entry.append("parentObject", table.getName());
