@@ -196,6 +196,7 @@ public class SchemaMetadata extends MetadataBase implements MapHolder {
             // The stream is always decoded as UTF-8, whatever the XML declaration says.
             XMLStreamReader reader = factory.createXMLStreamReader(mapStream,
                     "UTF-8");
+            try {
             int eventType;
 
             // Each top-level element must be Map. parse() consumes everything up to the Map end
@@ -214,7 +215,9 @@ public class SchemaMetadata extends MetadataBase implements MapHolder {
                     parse(reader);
                 }
             }
-            reader.close();
+            } finally {
+                reader.close();
+            }
         } catch (XMLStreamException exp) {
             // XML errors leave this method only as SchemaException.
             throw ErrorFactory.xmlError(exp);
@@ -372,6 +375,7 @@ public class SchemaMetadata extends MetadataBase implements MapHolder {
         
         // Only child schemas are searched. Tables kept directly in this schema are not found
         // through this method.
-        return getChildSchemaByName(schemaName).getColumnByName(name);
+        final SchemaMetadata schema = getChildSchemaByName(schemaName);
+        return schema == null ? null : schema.getColumnByName(name);
     }//findColumn
 }//class SchemaMetadata
