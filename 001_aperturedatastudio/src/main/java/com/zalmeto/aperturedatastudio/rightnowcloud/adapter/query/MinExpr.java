@@ -23,7 +23,7 @@ public class MinExpr extends ExprList {
 
     @Override
     public int getWidth() {
-        int width = 0;
+        int width = items.isEmpty() ? 0 : items.get(0).getWidth();
         for (int i = 0; i < items.size(); i++) {
             QueryExpr arg = items.get(i);
             width = Math.min(width, arg.getWidth());
