@@ -166,7 +166,8 @@ public abstract class QueryNode {
                 if (null != context) {
                     // A child missing the column, but joined on a target column of that name,
                     // returns its position in this node's columns.
-                    if (columnName.equals(query.getBinding().getTargetColumn().getName())) {
+                    if (null != query.getBinding().getTargetColumn()
+                            && columnName.equals(query.getBinding().getTargetColumn().getName())) {
                         return query.getPosition();
                     }
                 }
