@@ -33,6 +33,10 @@ public class QueryTable extends QueryNode {
     private QueryTable(QueryTable from) {
         super(from);
         metadata = from.metadata;
+        outerJoin = from.outerJoin;
+        nullable = from.nullable;
+        fullReload = from.fullReload;
+        trackChanges = from.trackChanges;
         QueryTable child;
         for (int c = 0; c < from.children2.size(); c++) {
             child = from.children2.get(c);
@@ -164,7 +168,7 @@ public class QueryTable extends QueryNode {
             CloudTableScan context = child.getContext().findContext(qualifier, from);
             if (context != null) {
                 com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.Adapter metadata = child.getMetadata2();
-                if (column.equals(metadata.getColumn().getName()))
+                if (metadata != null && column.equals(metadata.getColumn().getName()))
                     return super.findColumnIndex(null, null, metadata.getTable().getName());
             }
             // The offset advances by the whole child subtree, not only the child's own columns.
