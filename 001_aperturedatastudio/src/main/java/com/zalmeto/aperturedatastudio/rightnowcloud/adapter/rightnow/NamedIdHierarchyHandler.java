@@ -92,8 +92,8 @@ public class NamedIdHierarchyHandler extends AbstractSoapValueCodec
 
             NamedId parent = (NamedId)parents.get(0);
             
-            writer.writeStartElement("ns3", "Parnets", "urn:base.ws.rightnow.com/v1_4");
-            writer.writeAttribute("xsi", "urn:base.ws.rightnow.com/v1_4", "type", "n2:NamedReadOnlyID");
+            writer.writeStartElement("ns3", "Parents", "urn:base.ws.rightnow.com/v1_4");
+            writer.writeAttribute("xsi", "http://www.w3.org/2001/XMLSchema-instance", "type", "n2:NamedReadOnlyID");
             writer.writeNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
             final Long parentId = parent.getId();
             final String parentName = parent.getName();
