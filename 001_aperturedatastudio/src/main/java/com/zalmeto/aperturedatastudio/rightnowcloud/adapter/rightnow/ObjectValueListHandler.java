@@ -71,7 +71,7 @@ public class ObjectValueListHandler extends AbstractSoapValueCodec
             
             // Only a single object in the list is supported; larger lists are rejected by the check above.
     
-            for (int i = 0; i < 1; i++)
+            for (int i = 0; i < objectListCount; i++)
             {
                 GenericObject genericObject = (GenericObject)values.get(i);
 
