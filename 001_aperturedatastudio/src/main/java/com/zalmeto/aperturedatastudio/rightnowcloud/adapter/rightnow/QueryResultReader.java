@@ -28,6 +28,7 @@ public class QueryResultReader extends RightNowRow implements ResultCursor
     private Logger logger = null;
 	private LogBuffer logBuffer;
 	private NestedQueryReader[] nestedReaders;
+	private NestedQueryReader[] nestedParsers;
 	private boolean exhausted;
 	private boolean endOfData;
 	private QueryTable query;
@@ -88,12 +89,14 @@ public class QueryResultReader extends RightNowRow implements ResultCursor
         // Initialize nested queries against the proper row data
         final int totalChildren = query.childCount();
         nestedReaders = new NestedQueryReader[totalChildren];
+        nestedParsers = new NestedQueryReader[totalChildren];
         for (int i = 0; i < totalChildren; i++)
         {
         	QueryTable childQuery = query.getChild2(i);
             // Nested readers are created in child order. Rows are parsed in that same order, so it
             // must match the order of their columns.
             nestedReaders[i] = new NestedQueryReader(session, childQuery);
+            nestedParsers[i] = new NestedQueryReader(session, childQuery);
         }
         
         // If metadata (schema) is not known, print debug info
@@ -542,7 +545,13 @@ public class QueryResultReader extends RightNowRow implements ResultCursor
     			exhausted = true;
     			return false;
     		}
-            readValues(buffer, nestedOffset, rowCharactersLength);
+            // Skips the columns of the earlier nested readers in this row.
+            int offset = nestedOffset;
+            for (int j = 0; nestedReaders[j] != this; j++)
+            {
+                offset += nestedParsers[j].readValues(buffer, offset, rowCharactersLength);
+            }
+            readValues(buffer, offset, rowCharactersLength);
             nestedRowCount++;
             
             if ((logger != null) && logger.isLoggable(Level.FINEST))
