@@ -888,7 +888,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
 
                 }//End-for
                 // Query does not contain id field for the hierarchies
-                if (!hasIdField) {
+                if (!hasIdField && table.columns.containsKey("ID")) {
                     // Every ordinal above 0 drops by one. Example: ID 0, A 1, B 2 becomes A 0, B 1
                     // once ID is removed.
                     table.columns.remove("ID");
@@ -1236,7 +1236,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
                 // we're just saying that if the parent can be read, then the child can too!
                 newTable.canQuery = table.canQuery;
                 //SPECIAL CASE - do not allow modification to nested hierarchy objects (LevelXX objects)
-                if (dataTypeName == "NAMED_ID_HIERARCHY") {
+                if ("NAMED_ID_HIERARCHY".equals(dataTypeName)) {
                     newTable.canInsert = false;
                     newTable.canDelete = false;
                     newTable.canUpdate = false;
@@ -1559,7 +1559,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
                     typeCode = resolveTypeCodeFlagged(foreignClass, foreignColumName, extraState);
                     // The extraState flag is set when any resolved segment of the foreign path is
                     // complex.
-                    if (RightNowTypes.isIdentifierType(typeCode) || this.idFieldNames.contains(foreignColumName))
+                    if (RightNowTypes.isIdentifierType(typeCode) && !this.idFieldNames.contains(foreignColumName))
                         foreignColumName += ".ID";
 
                     // RightNow name matches the enclosing table name
