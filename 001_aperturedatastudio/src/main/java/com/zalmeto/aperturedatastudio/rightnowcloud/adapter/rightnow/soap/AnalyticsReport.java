@@ -111,7 +111,7 @@ public class AnalyticsReport extends IdentifiedObject {
         String type = xmlReader.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
 
         if (!type.endsWith("AnalyticsReportFilter"))
-          throw ErrorFactory.create(40, (Object) "Unsupported Filter Type: filterType");
+          throw ErrorFactory.create(40, (Object) ("Unsupported Filter Type: " + type));
 
         // parse Filters children
         ReportFilter child = new ReportFilter();
@@ -123,6 +123,8 @@ public class AnalyticsReport extends IdentifiedObject {
 
       } else if (localName.equals("Names")) {
         // forget "Name", we have LookupName etc.
+        skipElement(xmlReader);
+      } else {
         skipElement(xmlReader);
       }
     }
