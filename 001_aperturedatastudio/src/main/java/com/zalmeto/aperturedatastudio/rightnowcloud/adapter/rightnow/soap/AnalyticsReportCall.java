@@ -51,7 +51,7 @@ public class AnalyticsReportCall {
             }
             AnalyticsReport report = new AnalyticsReport();
             report.setId(reportId);
-            if (filters != null && filters.length() != 0) {
+            if (filters != null && filters.length() != 0) { synchronized (this) {
                 parseFilters(filters);
                 int size = this.columnNames.size();
                 List<ReportFilter> sheetFilters = report.getFilters();
@@ -71,7 +71,7 @@ public class AnalyticsReportCall {
                     filter.setDataType(dataType);
                     sheetFilters.add(filter);
                 }
-            }
+            } }
             XMLStreamWriter writer = client.beginEnvelope(context, ServiceOperation.RUNANALYTICSREPORT);
             report.writeElement(writer, context);
 
@@ -142,8 +142,8 @@ public class AnalyticsReportCall {
             report.setId(reportId);
             String[] names = namesArg == null ? null : namesArg.split(";");
             String[] operators = operatorsArg == null ? null : operatorsArg.split(";");
-            String[] values = namesArg == null ? null : valuesArg.split(";");
-            String[] dataTypes = namesArg == null ? null : typesArg.split(";");
+            String[] values = valuesArg == null ? null : valuesArg.split(";");
+            String[] dataTypes = typesArg == null ? null : typesArg.split(";");
 
             if (names != null) {
                 int size = names.length;
@@ -155,16 +155,19 @@ public class AnalyticsReportCall {
                         ReportFilter filter = new ReportFilter();
                         filter.setName(names[i]);
 
-                        if (operators[i] == null) {
+                        if (operators == null || i >= operators.length) {
                             throw ErrorFactory.create(40, (Object) "Invalid Parameter: Operator");
                         }
 
                         NamedId operator = new NamedId();
                         operator.setId(ReportFilter.operatorCodes.get(operators[i]));
                         filter.setOperator(operator);
+                        if (values == null || i >= values.length) {
+                            throw ErrorFactory.create(40, (Object) "Invalid Parameter: Value");
+                        }
                         filter.getValues().add(values[i]);
 
-                        if (dataTypes[i] == null) {
+                        if (dataTypes == null || i >= dataTypes.length) {
                             throw ErrorFactory.create(40, (Object) "Invalid Parameter: DataType");
                         }
 
