@@ -131,7 +131,7 @@ public class CsvTable extends SoapElement
 
                 lorp++;
 
-                if (maybe > 0) {
+                if (maybe > 0 || lorp >= rc) {
 
                     // This is the line length without its terminator. For "a,b\r\n" from seek 0,
                     // lorp is 5 after the CRLF, so l = 5 - 0 - 2 = 3.
