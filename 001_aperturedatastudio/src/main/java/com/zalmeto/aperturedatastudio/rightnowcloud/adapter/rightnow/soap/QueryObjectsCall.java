@@ -29,12 +29,12 @@ public class QueryObjectsCall {
 
         try {
             XMLStreamWriter writer = client.beginEnvelope(context, ServiceOperation.QUERYOBJECTS);
-            // The query is upper-cased once, and that form is both sent and used to find the
-            // table. Quoted literals in the query are sent upper-cased too.
+            // The query is upper-cased once, and that form is used to find the table. The query
+            // itself is sent as given, so quoted literals keep their case.
             String queryToUpper = query.toUpperCase();
 
             writer.writeStartElement("Query");
-            writer.writeCharacters(queryToUpper);
+            writer.writeCharacters(query);
             writer.writeEndElement();
 
             // extract the table name from the query string
@@ -48,6 +48,10 @@ public class QueryObjectsCall {
             // "SELECT C FROM CONTACT WHERE ID=1 LIMIT 5" is cut to "SELECT C FROM CONTACT WHERE
             // ID=1". " FROM " is at 8 and " WHERE " at 21, so substring(14, 21) gives "CONTACT".
             int p = upperCaseQuery.indexOf(" LIMIT ");
+            if (p != -1) {
+                upperCaseQuery = upperCaseQuery.substring(0, p);
+            }
+            p = upperCaseQuery.indexOf(" ORDER BY ");
             if (p != -1) {
                 upperCaseQuery = upperCaseQuery.substring(0, p);
             }
