@@ -235,7 +235,7 @@ public class ReportFilter extends FilterBase
         output.writeEndElement();
 
         output.writeStartElement("ns6", "Prompt", objectsNs);
-        output.writeCharacters(this.name);
+        output.writeCharacters(this.prompt != null ? this.prompt : this.name);
         output.writeEndElement();
 
         output.writeEndElement();
