@@ -38,6 +38,7 @@ import com.zalmeto.aperturedatastudio.rightnowutil.CallStatistics;
 import com.zalmeto.aperturedatastudio.rightnowutil.JvmInfo;
 import com.zalmeto.aperturedatastudio.rightnowutil.MessageException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,6 +46,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -219,8 +221,8 @@ public class SoapTransport {
             throw ErrorFactory.create(40, e);
         }
 
-        // masked password of the same length as the real one
-        char[] buffer = new char[settings.getPassword().length()];
+        // masked password with one character per byte of the escaped UTF-8 password
+        char[] buffer = new char[escapedUtf8(settings.getPassword()).length];
         // settings.getPassword() must be non-null here.
         Arrays.fill(buffer, '*');
         maskedPassword = new String(buffer);
@@ -403,12 +405,13 @@ public class SoapTransport {
             if (debug) {
                 writeBufferAsSoapFile(requestContext);
                 byte[] intermediateReqest = buffer.bytes();
+                byte[] passwordBytes = escapedUtf8(parser.getPassword());
                 System.arraycopy(
-                        parser.getPassword().getBytes(),
+                        passwordBytes,
                         0,
                         intermediateReqest,
                         passwordOffset,
-                        parser.getPassword().length());
+                        passwordBytes.length);
             }
 
             httpPost.addHeader("Content-Type", XML_CONTENT_TYPE);
@@ -416,7 +419,6 @@ public class SoapTransport {
             httpPost.addHeader("User-Agent", appId);
 
             if ((parser.getCompressMode() == 1)) {
-                httpPost.addHeader("Content-Encoding", "deflate");
                 httpPost.addHeader("Accept-Encoding", "gzip");
             }
 
@@ -550,6 +552,11 @@ public class SoapTransport {
 
             if (mtomResponse) {
                 messageBuffer = buffer.bytes();
+                int messageLength = responseBufferBytes;
+                if (state == ResponseState.COMPRESSED_RESPONSE) {
+                    messageBuffer = gunzipBuffer();
+                    messageLength = messageBuffer.length;
+                }
 
                 ByteSearcher searcher = new ByteSearcher();
                 xmlReader = null;
@@ -563,10 +570,14 @@ public class SoapTransport {
                         + BOUNDARY_PREFIX.length();
                 int mimeBoundaryEnd = contentType.indexOf(';', mimeBoundaryStart);
                 if (-1 == mimeBoundaryEnd) {
-                    mimeBoundaryEnd = contentType.length() - 1;
+                    mimeBoundaryEnd = contentType.length();
                 }
-                mimeBoundaryPattern = ByteUtils.concat(DASHES_BYTES, contentType.substring(mimeBoundaryStart,
-                        mimeBoundaryEnd).getBytes());
+                String mimeBoundary = contentType.substring(mimeBoundaryStart,
+                        mimeBoundaryEnd).trim();
+                if (mimeBoundary.length() > 1 && mimeBoundary.startsWith("\"") && mimeBoundary.endsWith("\"")) {
+                    mimeBoundary = mimeBoundary.substring(1, mimeBoundary.length() - 1);
+                }
+                mimeBoundaryPattern = ByteUtils.concat(DASHES_BYTES, mimeBoundary.getBytes());
                 // Data starts right after the first CONTENT_TYPE_HEADER_BYTES match (its length is
                 // added), and that part's headers end at the next blank line (DOUBLE_CRLF_BYTES).
                 dataStartMtomIndex = searcher.find(messageBuffer,
@@ -596,7 +607,7 @@ public class SoapTransport {
                 dataEndMtomIndex = searcher.find(messageBuffer,
                         mimeBoundaryPattern, dataStartMtomIndex) - CRLF_BYTES.length;
                 if (dataEndMtomIndex < 0) {
-                    dataEndMtomIndex = responseBufferBytes;
+                    dataEndMtomIndex = messageLength;
                     missingFinalBoundary = true;
                 }
                 // A negative span is clamped to 0. mtomData is then empty and invalidArraySize
@@ -890,28 +901,31 @@ public class SoapTransport {
 
             File file = new File(fileName);
             FileOutputStream outputStream = new FileOutputStream(file);
-            if (state == ResponseState.COMPRESSED_RESPONSE) {
-                int size = BUFFER_SIZE;
-                GZIPInputStream uncompressStream =
-                        new GZIPInputStream(buffer.inputStream(), size);
+            try {
+                if (state == ResponseState.COMPRESSED_RESPONSE) {
+                    int size = BUFFER_SIZE;
+                    GZIPInputStream uncompressStream =
+                            new GZIPInputStream(buffer.inputStream(), size);
 
-                int bytesRead;
-                byte[] tempBuff = requestContext.readBytes(size);
+                    int bytesRead;
+                    byte[] tempBuff = requestContext.readBytes(size);
 
-                do {
-                    bytesRead =
-                            uncompressStream.read(tempBuff, 0, tempBuff.length);
-                    if (bytesRead > 0) {
-                        outputStream.write(tempBuff, 0, bytesRead);
-                    }
-                } while (bytesRead > 0);
-            } else {
-                int bufferSize = buffer.size();
-                outputStream.write(buffer.bytes(), 0, bufferSize);
+                    do {
+                        bytesRead =
+                                uncompressStream.read(tempBuff, 0, tempBuff.length);
+                        if (bytesRead > 0) {
+                            outputStream.write(tempBuff, 0, bytesRead);
+                        }
+                    } while (bytesRead > 0);
+                } else {
+                    int bufferSize = buffer.size();
+                    outputStream.write(buffer.bytes(), 0, bufferSize);
+                }
+
+                outputStream.flush();
+            } finally {
+                outputStream.close();
             }
-
-            outputStream.flush();
-            outputStream.close();
         } catch (IOException e) {
             if (logger.isLoggable(
                     Level.CONFIG)) {
@@ -1042,7 +1056,7 @@ public class SoapTransport {
         } else {
             // Flushing first makes buffer.size() count every byte the writer has produced so far.
             // The mask is all '*', one byte per character in UTF-8, so it spans as many bytes as
-            // the password has characters.
+            // the escaped UTF-8 password.
             xmlWriter.flush();
 
             // remember where the masked password goes so that the real
@@ -1132,6 +1146,23 @@ public class SoapTransport {
 
     public RightNowErrorFactory getRightNowContext() {
         return context;
+    }
+
+    private static byte[] escapedUtf8(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .getBytes(Charset.forName("UTF-8"));
+    }
+
+    private byte[] gunzipBuffer() throws IOException {
+        GZIPInputStream in = new GZIPInputStream(buffer.inputStream(), BUFFER_SIZE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[BUFFER_SIZE];
+        int n;
+        while ((n = in.read(chunk)) != -1) {
+            out.write(chunk, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     /**
