@@ -46,11 +46,15 @@ public class SchemaCatalog
 				}
 
 			}
-		// A null or empty result keeps the previous list, so schemas must already be non-null when
-		// the provider returns nothing.
+		// A null or empty result keeps the previous list, or starts an empty one if there is none
+		// yet.
 		if (null != freshlyLoadedSchemas && !freshlyLoadedSchemas.isEmpty())
 			{
 			schemas = freshlyLoadedSchemas;
+			}
+		else if (null == schemas)
+			{
+			schemas = new ArrayList<MappedSchema>();
 			}
 
 		// Keep only the schemas whose tables can be loaded
