@@ -710,8 +710,8 @@ public abstract class SchemaColumn extends SchemaNode
 				}
 
 			// If not we search for the child further down the tree
-			SchemaColumn descendant = child.findChildByName(columnname);
-			// The recursive call always matches by native name, whatever useNativeName is.
+			SchemaColumn descendant = child.findChild(columnname, useNativeName);
+			// The recursive call matches by the same kind of name as this level.
 			if (descendant != null)
 				return descendant;
 			}
