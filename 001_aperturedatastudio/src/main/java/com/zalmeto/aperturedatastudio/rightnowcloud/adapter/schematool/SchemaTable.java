@@ -233,9 +233,9 @@ public class SchemaTable extends SchemaNode {
             return this.cachedSize;
         }
         
-        // This checks the field without calling getColumns. A table whose columns were never
-        // loaded reports 0 and caches it.
-        if ((null == this.columns) || this.columns.isEmpty()) {
+        // Columns are loaded through getColumns first. A table with no columns reports 0 and
+        // caches it.
+        if ((null == this.getColumns()) || this.columns.isEmpty()) {
             return (this.cachedSize = 0);
         }
         // Native tables sum the widths of the non-null stats of the "_id" column. For example,
@@ -293,7 +293,11 @@ public class SchemaTable extends SchemaNode {
                 
                 // The size is the sum of the stat widths of every child of the array column in the
                 // parent.
-                List<SchemaColumn> keys = mom.abbreviate(tablePrim).getChildren();
+                SchemaColumn arrayCol = mom.abbreviate(tablePrim);
+                if (null == arrayCol) {
+                    return -1;
+                }
+                List<SchemaColumn> keys = arrayCol.getChildren();
                 int statCnt;
                 
                 for (SchemaColumn key: keys) {
