@@ -34,15 +34,15 @@ public class AccessControl
 		}
 	}
 
-	private final HashSet<String> allowed = new HashSet<String>();
+	private final HashSet<Grant> allowed = new HashSet<Grant>();
 
 	public void allow(Grant grant)
 	{
-		allowed.add(grant.name);
+		allowed.add(grant);
 	}
 
 	public boolean isAllowed(Grant grant)
 	{
-		return grant != null && allowed.contains(grant.name);
+		return grant != null && allowed.contains(grant);
 	}
 }
