@@ -157,7 +157,7 @@ public abstract class BaseTableAccess extends MetadataContext
 		else
 		{
 			String name = alias == null ? table.getSchemaRef().name : alias;
-			if (name.equals(tableName))
+			if (name.equals(tableName) && (alias != null || schemaName == null))
 			{
 				result = table.defaultAlias;
 			}
