@@ -79,7 +79,7 @@ public class CacheDefinition {
     final CacheDefinition copy() {
         CacheDefinition copy = new CacheDefinition(this.table);
         copy.filter = this.filter;
-        copy.refreshInterval = this.refreshInterval;
+        copy.setRefreshInterval(this.refreshInterval);
         copy.persistence = this.persistence;
         copy.initialCheck = this.initialCheck;
         copy.refreshMode = this.refreshMode;
@@ -94,7 +94,7 @@ public class CacheDefinition {
         // Order of checks: different resolved persistence, then either side being disk, then
         // filters compared with equals (a null filter differs from a non-null one). Last, the
         // referencing maps are compared by identity, so only a shared map counts as equal.
-        return other.resolvePersistence() != this.resolvePersistence() || other.resolvePersistence() != 3 && this.resolvePersistence() != 3 ? (other.filter != this.filter ? this.filter == null || !this.filter.equals(other.filter) : false) ? true : other.referencing != this.referencing : true;
+        return other.resolvePersistence() != this.resolvePersistence() ? true : other.resolvePersistence() != 3 && this.resolvePersistence() != 3 ? (other.filter != this.filter ? this.filter == null || !this.filter.equals(other.filter) : false) ? true : other.referencing != this.referencing : true;
     }
 
     final void setRefreshMode(int refreshMode) {
