@@ -82,10 +82,10 @@ class CachedStatement extends BaseStatement {
             }
             Record record;
             while ((record = (Record)records.get(index)) != null) {
-                // The next index comes from the current record's kind plus its length, not from
-                // the old index; a record of kind 3 and length 40 moves reading to index 43.
+                // The next index is the current index plus the current record's kind and its length;
+                // a record of kind 3 and length 40 at index 10 moves reading to index 53.
                 // Reading stops when no record is found at that index.
-                index = record.getKind() + record.getLength();
+                index += record.getKind() + record.getLength();
                 record.initColumns();
 
                 readRecord(record);
