@@ -790,11 +790,14 @@ public class CloudSession
                                     break;
                                 }
                                 catch (Throwable t4) {
-                                    return new ProtocolMessage(t4, null);
+                                    checkpoint = new ProtocolMessage(t4, null);
+                                    break;
                                 }
                             }
                         }
-                        checkpoint = this.okReply;
+                        if (checkpoint == null) {
+                            checkpoint = this.okReply;
+                        }
                         break;
                     }
                     case 18: {
@@ -814,7 +817,8 @@ public class CloudSession
                             }
                         }
                         catch (Throwable t5) {
-                            return new ProtocolMessage(t5, null);
+                            checkpoint = new ProtocolMessage(t5, null);
+                            break;
                         }
                         checkpoint = this.okReply;
                         break;
@@ -852,7 +856,8 @@ public class CloudSession
                                 describeColumns = this.preparedExecutor.describeColumns(prepare3);
                             }
                             catch (Throwable t7) {
-                                return new ProtocolMessage(t7, protocolMessage.getSql());
+                                checkpoint = new ProtocolMessage(t7, protocolMessage.getSql());
+                                break;
                             }
                             final ProtocolMessage ofPrepared2 = ProtocolMessage.ofPrepared(prepare3.id, describeColumns, prepare3.getSummary());
                             LogUtil.log(Level.FINER, this.sqlLogger, "PREPARED - ID: " + prepare3.id);
@@ -913,11 +918,11 @@ public class CloudSession
         }
         finally {
             // The session may have been closed while the request ran, which leaves environment
-            // null. The pending flag is cleared on every request. A checkpoint runs when the
-            // checkpoint manager reports one is due. If it fails, the failure is logged and never
-            // reaches the client.
+            // null. The pending flag is read and cleared on every request. A checkpoint runs when
+            // one is pending or the checkpoint manager reports one is due. If it fails, the
+            // failure is logged and never reaches the client.
             if (this.environment != null) {
-                final boolean checkpointPending = false;
+                final boolean checkpointPending = this.checkpointPending;
                 this.checkpointPending = false;
                 if (checkpointPending || this.environment.checkpoints.isDue()) {
                     try {
@@ -1391,8 +1396,12 @@ public class CloudSession
                 final LogManager logManager = LogManager.getLogManager();
                 try {
                     final FileInputStream fileInputStream = new FileInputStream(file);
-                    logManager.readConfiguration(fileInputStream);
-                    fileInputStream.close();
+                    try {
+                        logManager.readConfiguration(fileInputStream);
+                    }
+                    finally {
+                        fileInputStream.close();
+                    }
                 }
                 catch (FileNotFoundException ex) {
                     logLoggingFailure(file, ex);
