@@ -562,15 +562,16 @@ public class CloudTableScan extends BaseTableAccess {
       // The column side is translated, the other side is passed as the literal
       Condition expression = node.getLeft();
       Condition literal;
-      // If the left side is not a column, the sides are swapped so the column is always translated
-      // and the other side becomes the literal.
+      // If the left side is not a column, the condition is normalized so the column is always
+      // translated and the other side becomes the literal.
       if (expression.getOperator() != 2) {
-        literal = expression;
-        expression = node.getRight();
+        node.normalize();
+        expression = node.getLeft();
+        literal = node.getRight();
       } else {
         literal = node.getRight();
       }
-      int filterOp = Condition.flagFor(op);
+      int filterOp = Condition.flagFor(node.getOperator());
       QueryExpr expr = toQueryExpr(expression);
       result = new ParameterExpr(filterOp, expr, literal);
       break;
