@@ -1297,7 +1297,7 @@ final class CompiledStatementExecutor
 			{
 				for (int ex = 0; setPositions.length > ex; ex++)
 				{
-					SchemaException error = errors[ex];
+					SchemaException error = errors[setPositions[ex]];
 
 					if (error != null)
 					{
