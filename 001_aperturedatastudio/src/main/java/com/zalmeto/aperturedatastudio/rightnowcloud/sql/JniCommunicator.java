@@ -170,7 +170,9 @@ public class JniCommunicator {
       markerPos = 20;
       // The masked range covers the 4-byte length at offset 20 plus the bytes it counts. A length
       // of 10 zeroes bytes 20 through 33.
-      markerEndPos = markerPos + extractInt(buffer, markerPos) + 4;
+      if (buffer.length >= markerPos + 4) {
+        markerEndPos = markerPos + extractInt(buffer, markerPos) + 4;
+      }
     }
     
     sb.append(ProtocolMessage.typeNames[type]);
