@@ -544,7 +544,7 @@ public class JoinCursor extends MetadataContext {
 
     @Override
     final boolean hasColumn(int index) {
-        return query.isColumnHidden(index);
+        return !query.isColumnHidden(index);
     }
 
     @Override
