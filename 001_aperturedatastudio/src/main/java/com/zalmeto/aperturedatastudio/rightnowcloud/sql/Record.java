@@ -5,6 +5,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib.ValueSink;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.RowInput;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.RowOutput;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * Base record. modified tracks unsaved column data and pending tracks unsaved values. It equals
@@ -140,8 +141,8 @@ public class Record extends RowBase {
                 out.endRow();
                 this.pending = false;
             }
-        } catch (IOException ignored) {
-            // write failures are ignored
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
 
     }
