@@ -110,13 +110,15 @@ public class RowTable extends BaseStatement {
 		AbstractCloudAdapter adapter = session.getAdapterStatement(metadata);
 		IndexScan index = getIndex();
 		ResultCursor cursor = adapter.queryRows(metadata, query, offset);
-		while (cursor.advance()) {
-			IndexHit hit = index.lookup(session, cursor.getValue(0), 21);
-			if (hit.isFound())
-				deleteRow(session, hit.getRowIndex(), false);
+		try {
+			while (cursor.advance()) {
+				IndexHit hit = index.lookup(session, cursor.getValue(0), 21);
+				if (hit.isFound())
+					deleteRow(session, hit.getRowIndex(), false);
+			}
+		} finally {
+			cursor.close();
 		}
-
-		cursor.close();
 	}
 	
 	final void addRow(CloudSession session, Object row) throws SchemaException {
