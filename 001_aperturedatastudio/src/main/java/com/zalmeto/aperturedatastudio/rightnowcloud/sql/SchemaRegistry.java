@@ -22,7 +22,7 @@ public class SchemaRegistry
 		return version >= 1 ? RESERVED.clone() : new String[] { RESERVED[0], RESERVED[1] };
 	}
 
-	boolean exists(String name)
+	synchronized boolean exists(String name)
 	{
 		return schemas.containsKey(name);
 	}
@@ -44,7 +44,11 @@ public class SchemaRegistry
 	/** The table of the given name in the given schema, or null. */
 	BaseStatement find(CloudSession session, String table, String schema)
 	{
-		SchemaDefinition s = schemas.get(schema);
+		SchemaDefinition s;
+		synchronized (this)
+		{
+			s = schemas.get(schema);
+		}
 		return s == null ? null : s.find(table);
 	}
 }
