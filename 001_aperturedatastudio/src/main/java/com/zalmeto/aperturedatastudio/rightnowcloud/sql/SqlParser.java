@@ -115,7 +115,7 @@ public class SqlParser
 			pushback = t;
 			throw unexpected();
 		}
-		return t.toUpperCase();
+		return t.toUpperCase(java.util.Locale.ROOT);
 	}
 
 	/** Counts the brackets that open the statement; the SELECT after them is read. */
@@ -220,7 +220,7 @@ public class SqlParser
 	CachedStatement2 compileSelect(int brackets) throws SchemaException
 	{
 		Query query = select();
-		for (int i = 1; i < brackets; i++)
+		for (int i = 0; i < brackets; i++)
 			expect(")");
 		end();
 		CachedStatement2 cs = new CachedStatement2(session.lookupSchema(null));
@@ -421,10 +421,11 @@ public class SqlParser
 			return;
 		if (e.kind == 2 && e.owner == null)
 		{
+			String wanted = e.tableName;
 			for (BaseTableAccess t : tables)
 			{
-				String qualifier = e.tableName == null ? null : qualifierOf(t, e.tableName);
-				if (e.tableName != null && qualifier == null)
+				String qualifier = wanted == null ? null : qualifierOf(t, wanted);
+				if (wanted != null && qualifier == null)
 					continue;
 				int index = columnIndex(t, e.columnName);
 				if (index >= 0)
@@ -630,7 +631,7 @@ public class SqlParser
 			parameters.add(p);
 			return p;
 		}
-		if (t.startsWith("'"))
+		if (t.startsWith("'") && t.length() > 1)
 		{
 			Expression v = new Expression(1, t.substring(1, t.length() - 1).replace("''", "'"));
 			v.dataType = Types.VARCHAR;
@@ -663,7 +664,7 @@ public class SqlParser
 			v.dataType = Types.BOOLEAN;
 			return v;
 		}
-		int aggregate = AGGREGATES.indexOf(t.toUpperCase());
+		int aggregate = AGGREGATES.indexOf(t.toUpperCase(java.util.Locale.ROOT));
 		if (aggregate >= 0 && accept("("))
 		{
 			// COUNT(*), COUNT, SUM, AVG, MIN and MAX of an operand: kinds 40 to 44
