@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /** The ids of the system tables the engine fills, by table name. */
 public class SystemTableMap
@@ -23,7 +24,7 @@ public class SystemTableMap
 	/** The id of the table, or -1 for a name that is no system table. */
 	static int lookup(String name)
 	{
-		Integer id = name == null ? null : ids.get(name.toUpperCase());
+		Integer id = name == null ? null : ids.get(name.toUpperCase(Locale.ROOT));
 		return id == null ? -1 : id.intValue();
 	}
 }
