@@ -350,12 +350,14 @@ public class SqlStreamStore
         final String uri) throws SchemaException {
         // The pools are static and are built only by the first construction. Later instances reuse
         // them, and the uri they pass is not read.
-        if (connectionPool == null) {
-            ConnectionConfig config =  new ConnectionConfig(uri, new LoggerAdapter(logger));
-            connectionPool = new ConnectionPool(config, sqlStatements, logger);
-            // Blob buffers come from a pool sized by the configuration's capacities. Every reader
-            // and writer takes one at construction and returns it on close.
-            blobPool = new BlobPool(config.blobPoolCapacity(), config.blobCapacity());
+        synchronized (SqlStreamStore.class) {
+            if (connectionPool == null) {
+                ConnectionConfig config =  new ConnectionConfig(uri, new LoggerAdapter(logger));
+                connectionPool = new ConnectionPool(config, sqlStatements, logger);
+                // Blob buffers come from a pool sized by the configuration's capacities. Every reader
+                // and writer takes one at construction and returns it on close.
+                blobPool = new BlobPool(config.blobPoolCapacity(), config.blobCapacity());
+            }
         }
     }
     
@@ -887,6 +889,9 @@ public class SqlStreamStore
          */
         @Override
         public void close() throws IOException {
+            if (out == null) {
+                return;
+            }
             
             boolean redo;
             int retries;
@@ -979,7 +984,7 @@ public class SqlStreamStore
                                 // close fails with message 132, and the finally block still
                                 // returns the buffer.
                                 int eq = properties.indexOf('=', offset);
-                                if (eq < 0) {
+                                if (eq < 0 || eq > end) {
                                     throw new IOException(
                                             ErrorFactory.formatMessage(132, true, new Object[] {properties.substring(offset, end)}));
                                 }
@@ -1067,6 +1072,9 @@ public class SqlStreamStore
          */
         @Override
         public void close() throws IOException {
+            if (out == null) {
+                return;
+            }
             
             boolean redo;
             int retries;
@@ -1405,6 +1413,10 @@ public class SqlStreamStore
                         preparedStatement.setInt(1, dsid);
                         
                         if (compress) {
+                            if (zipped != null) {
+                                blobPool.release(zipped);
+                                zipped = null;
+                            }
                             zipped = blobPool.acquire();
                             GZIPOutputStream gzos = new GZIPOutputStream(zipped.outputStream());
                             gzos.write(blobBuffer.bytes(), 0, blobBuffer.size());
@@ -1578,6 +1590,10 @@ public class SqlStreamStore
                         throw ErrorFactory.fromCodecException(e);
                     }
                 }
+            } catch (SchemaException e) {
+                blobPool.release(blobBuffer);
+                blobBuffer = null;
+                throw e;
             } finally {
                 ConnectionPool.close(resultSet);
                 connectionPool.release(connection);
@@ -1657,6 +1673,10 @@ public class SqlStreamStore
                         throw ErrorFactory.fromCodecException(e);
                     }
                 }
+            } catch (SchemaException e) {
+                blobPool.release(blobBuffer);
+                blobBuffer = null;
+                throw e;
             } finally {
                 ConnectionPool.close(resultSet);
                 connectionPool.release(connection);
@@ -1849,6 +1869,12 @@ public class SqlStreamStore
                     }
                 }
                 
+            } catch (SchemaException e) {
+                close();
+                throw e;
+            } catch (IOException e) {
+                close();
+                throw e;
             } finally {
                 // The compressed copy is needed only while inflating, and it goes back to the pool
                 // before the constructor returns.
