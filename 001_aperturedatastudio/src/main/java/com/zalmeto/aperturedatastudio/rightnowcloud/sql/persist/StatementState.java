@@ -23,7 +23,6 @@ public class StatementState
 	public void append(String value)
 	{
 		text.append(value);
-		pending = text.length();
 	}
 
 	public String getText() { return text.length() == 0 ? null : text.toString(); }
