@@ -98,6 +98,12 @@ public class RowOutput
 			out.writeByte(v instanceof java.sql.Date ? 5 : v instanceof java.sql.Time ? 6 : 7);
 			out.writeLong(((java.util.Date) v).getTime());
 		}
+		else if (v instanceof byte[])
+		{
+			out.writeByte(9);
+			out.writeInt(((byte[]) v).length);
+			out.write((byte[]) v);
+		}
 		else
 		{
 			out.writeByte(8);
@@ -117,6 +123,12 @@ public class RowOutput
 			case 5: return new java.sql.Date(in.readLong());
 			case 6: return new java.sql.Time(in.readLong());
 			case 7: return new java.sql.Timestamp(in.readLong());
+			case 9:
+			{
+				byte[] b = new byte[in.readInt()];
+				in.readFully(b);
+				return b;
+			}
 			default: return in.readUTF();
 		}
 	}
