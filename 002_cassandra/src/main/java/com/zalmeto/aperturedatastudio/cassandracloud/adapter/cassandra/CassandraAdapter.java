@@ -179,7 +179,7 @@ public class CassandraAdapter extends AdapterFactory {
 				if (p == -1) {
 					p = conn.length();
 				}
-				if (i != 0) {
+				if (ret.length() != 0) {
 					ret.append(';');
 				}
 				ret.append(conn.substring(s, p));
