@@ -508,7 +508,10 @@ public class CassandraConnectionProperties extends ConnectionIdentity {
 
     @Override
     protected boolean isSecret(String propertyName) {
-        if (propertyName == PASSWORD_PROPERTY  )			return true;
+        if (PASSWORD_PROPERTY.equalsIgnoreCase(propertyName)
+                || TRUST_STORE_PASSWORD_PROPERTY.equalsIgnoreCase(propertyName)
+                || KEY_STORE_PASSWORD_PROPERTY.equalsIgnoreCase(propertyName)
+                || KEY_PASSWORD_PROPERTY.equalsIgnoreCase(propertyName))	return true;
         return false;
     }
 
