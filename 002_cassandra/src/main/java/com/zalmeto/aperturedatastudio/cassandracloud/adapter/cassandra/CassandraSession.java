@@ -64,10 +64,18 @@ public class CassandraSession implements MetaSession
 				throw e;
 			}
 		}
-		types = new TypeRegistry(version, properties);
-		String keyspace = properties.getKeyspaceName();
-		if (!keyspace.isEmpty())
-			protocol.executeQuery("USE \"" + keyspace.replace("\"", "\"\"") + "\"", false);
+		try
+		{
+			types = new TypeRegistry(version, properties);
+			String keyspace = properties.getKeyspaceName();
+			if (!keyspace.isEmpty())
+				protocol.executeQuery("USE \"" + keyspace.replace("\"", "\"\"") + "\"", false);
+		}
+		catch (RuntimeException e)
+		{
+			close();
+			throw e;
+		}
 	}
 
 	private Connection open(int version) throws SqlException
