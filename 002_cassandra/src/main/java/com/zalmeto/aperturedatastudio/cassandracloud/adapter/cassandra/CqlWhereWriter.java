@@ -80,9 +80,15 @@ public class CqlWhereWriter extends QueryVisitor {
 			if (col == UNSET)
 				continue;
 			Expression exp = list.get(col);
+			int mark = sql.length();
 			if (!first)
 				sql.append(" AND ");
+			int start = sql.length();
 			exp.accept(this);
+			if (sql.length() == start) {
+				sql.setLength(mark);
+				continue;
+			}
 			first = false;
 		}
 	}
@@ -226,6 +232,8 @@ public class CqlWhereWriter extends QueryVisitor {
 		CassandraColumn cas = null;
 		CassandraTable table = (CassandraTable)column.getTable();
 		int cnt = table.getColumnCount();
+		partitionKeyCount = 0;
+		regularColumnCount = 0;
 		for (int i = 0; i < cnt; i++) {
 			cas = (CassandraColumn) table.getColumn(i);
 			if (cas.isKey) {
@@ -360,10 +368,10 @@ public class CqlWhereWriter extends QueryVisitor {
 				}
 		}
 
-		left.accept(this);
 		Object[] values = in.values(session, col.getColumnType());
 		if (values.length == 0)
 			return;
+		left.accept(this);
 		sql.append(" IN (");
 		boolean first = true;
 		for (int i = 0; i < values.length; i++) {
