@@ -103,6 +103,9 @@ implements ResultReader
 			throws DriverException
 	{
 		rowIndex = -1; pendingRows = -1;
+		returnedCount = 0;
+		if (this.header != null)
+			this.pendingCount = header.getOffset();
 		this.rowPosition = 0;
 		this.fetchIndex = fetchIndex;
 		setRowLimit(limit);
@@ -168,7 +171,7 @@ implements ResultReader
 	@Override
 	public int getChildCount()
 	{
-		return childReaders.length;
+		return (null == childReaders) ? 0 : childReaders.length;
 	}
 
 	@Override
