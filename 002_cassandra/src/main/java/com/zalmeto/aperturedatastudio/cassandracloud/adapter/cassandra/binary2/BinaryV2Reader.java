@@ -42,16 +42,17 @@ public class BinaryV2Reader
         if (actualVersion != this.version) {
             throw new ProtocolVersionException(this.version, actualVersion);
         }
-        // Header flags such as compression or tracing are not handled; connect() drains the frame
-        // and throws.
-        if (this.sourceNode.readByte() != 0) {
-            connect();
-        }
+        byte flags = this.sourceNode.readByte();
         // The stream id is ignored, so responses are not matched to requests by stream.
         this.sourceNode.readByte();
         byte opcode = this.sourceNode.readByte();
         // Example: a body length of 12 gives 20, the offset where the next frame starts.
         this.responseLength = this.sourceNode.readInt() + 8;
+        // Header flags such as compression or tracing are not handled; connect() drains the frame
+        // and throws.
+        if (flags != 0) {
+            connect();
+        }
 
         if (0 == opcode) {
             readErrorDetails();
