@@ -138,7 +138,7 @@ public class BinaryV2RequestWriter extends AbstractDataWriter {
             queryFlags = (byte) (queryFlags | 4);
         }
         super.connection.writeByte(queryFlags);
-        if (flags != -1) {
+        if (flags != 0) {
             super.connection.writeInt(flags);
         }
         if (values != null)
