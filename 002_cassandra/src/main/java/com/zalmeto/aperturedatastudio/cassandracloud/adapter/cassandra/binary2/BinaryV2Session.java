@@ -141,6 +141,7 @@ public class BinaryV2Session extends ProtocolAdapter {
             } catch (SocketException ignore) {
             }
         }
+        try {
         FrameReader reader = ((AbstractConnectionTask) super.frame).sourceNode;
 
         this.fetchedCount = 0;
@@ -196,12 +197,14 @@ public class BinaryV2Session extends ProtocolAdapter {
             default:
                 super.frame.connect();
         }
+        } finally {
         if (timeout != 0)
             try {
                 // Restores reads with no timeout.
                 super.connection.getSocket().setSoTimeout(0);
             } catch (SocketException ignore) {
             }
+        }
         return result;
     }
 
