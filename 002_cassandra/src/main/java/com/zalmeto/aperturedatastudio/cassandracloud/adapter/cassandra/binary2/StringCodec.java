@@ -38,6 +38,11 @@ public class StringCodec extends Codec
     String strValue = null;
     int strLength = lengthReader.read(data,offset);
     offset += lengthSize;
+    if (strLength < 0)
+    {
+      r.setLength(offset);
+      return null;
+    }
     if (length < offset+strLength) 
       throw CassandraError.protocolException();
     try
@@ -46,6 +51,7 @@ public class StringCodec extends Codec
     }
     catch(CassandraException ce)
     {
+      throw CassandraError.protocolException();
     }
     
     r.setLength(offset+strLength);
