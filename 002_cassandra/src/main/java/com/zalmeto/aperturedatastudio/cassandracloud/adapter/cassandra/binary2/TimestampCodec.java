@@ -69,7 +69,7 @@ public class TimestampCodec extends Codec
     
     r.setLength(offset);
     
-    return new TimestampValue(timestamp/1000, 0);
+    return new TimestampValue(Math.floorDiv(timestamp, 1000L), (int)Math.floorMod(timestamp, 1000L)*1000000);
   }
 
   @Override
