@@ -77,6 +77,8 @@ public class CollectionFormatter extends Codec {
         else
           str.append(delim);
       }
+      if (n == 0)
+        str.append(f.isList() ? ']' : '}');
     } else if(str.length() > 0) {
       // Absence prints null only inside an enclosing value; at top level nothing is appended, and
       // format returns null.
