@@ -19,7 +19,7 @@ public class FrameWriter extends BinaryV2RequestWriter {
         this.connection.reset(0);
         this.connection.writeByte(protocolVersion);
         this.connection.writeByte((byte) 0);
-        this.connection.writeShort((short) (byte) (requestId & 0x7FFF));
+        this.connection.writeShort((short) (requestId & 0x7FFF));
         this.connection.writeByte(opcode);
 
         // Body length placeholder; patchLength overwrites it once the body is written.
