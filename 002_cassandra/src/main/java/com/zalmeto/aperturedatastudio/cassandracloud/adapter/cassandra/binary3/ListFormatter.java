@@ -76,6 +76,8 @@ public class ListFormatter extends Codec {
         else
           str.append(delim);
       }
+      if (n == 0)
+        str.append(']');
     } else if(str.length() > 0) {
       // This is reached only with text already in the builder, that is, for a nested list; there
       // the absence is written as null.
