@@ -67,6 +67,8 @@ public class MapFormatter extends Codec {
       str.append(open);
 
       int n = frameReader.readInt();
+      if (n == 0)
+        str.append('}');
 
       // Each entry is written as key: value, with entries separated by a comma and space, e.g. {1:
       // 'a', 2: 'b'}.
