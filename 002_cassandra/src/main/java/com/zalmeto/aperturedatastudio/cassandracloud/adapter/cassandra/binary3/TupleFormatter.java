@@ -90,7 +90,7 @@ public class TupleFormatter extends Codec {
     
     int entryBytes = frameReader.readInt();
     // Members are written in declared order, each by its own codec, as (a, b, c).
-    if (0 <= entryBytes) {
+    if (0 < entryBytes) {
       char open = '(';
       str.append(open);
       
