@@ -42,6 +42,7 @@ public class DateCodec extends Codec
 		this.gregorian = new GregorianCalendar();
 		// pure Gregorian calendar, no Julian cutover
 		this.gregorian.setGregorianChange(minDate);
+		this.gregorian.setTimeZone(TimeZone.getTimeZone("UTC"));
 		this.localCalendar = Calendar.getInstance();
 
 	}
@@ -109,7 +110,7 @@ public class DateCodec extends Codec
 
 	@Override
 	public boolean valuesEqual(Object value1, Object value2) {
-		return ((Timestamp) value1).equals(value2);
+		return String.valueOf(value1).equals(String.valueOf(value2));
 	}
 
 	@Override
