@@ -73,7 +73,7 @@ public class TimeCodec extends Codec
 	@Override
 	public boolean valuesEqual(Object value1, Object value2)
 	{
-		return ((java.lang.Long)value1).equals(value2);
+		return String.valueOf(value1).equals(String.valueOf(value2));
 	}
 
 	@Override
