@@ -484,6 +484,12 @@ public class SqlDatabase implements MetaDatabase
 				throw CassandraQueryBuilder.restriction(session, true);
 		if (!(t.getParent() instanceof CassandraTable))
 		{
+			// a tuple is written whole: its members not given are null
+			for (int i = 0; i < values.length; i++)
+				for (int j = 0; j < values.length && t.getColumn(i).groupSize > 0 && values[i] == UNSET; j++)
+					if (values[j] != UNSET && t.getColumn(j).groupSize > 0
+						&& CassandraQueryBuilder.getCqlName(t.getColumn(j)).equals(CassandraQueryBuilder.getCqlName(t.getColumn(i))))
+						values[i] = null;
 			LinkedHashMap<String,String> cql = literals(t, values);
 			write("insert into " + builder.getTableName() + " (" + String.join(", ", cql.keySet().stream().map(CassandraQueryBuilder::quote).toList())
 				+ ") values (" + String.join(", ", cql.values()) + ")");
