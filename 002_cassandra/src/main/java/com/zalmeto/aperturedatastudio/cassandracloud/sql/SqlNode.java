@@ -454,8 +454,8 @@ public abstract class SqlNode implements Expression
 			return v.toString();
 		if (type instanceof NumericType && v instanceof String)
 			return new BigDecimal(((String) v).trim());
-		if (type instanceof BinaryType && type.jdbcType == Types.TIMESTAMP && !(v instanceof java.util.Date))
-			return new java.sql.Timestamp(instant(v));
+		if ((type.jdbcType == Types.DATE || type.jdbcType == Types.TIMESTAMP) && !(v instanceof java.util.Date))
+			return type.jdbcType == Types.DATE ? new java.sql.Date(instant(v)) : new java.sql.Timestamp(instant(v));
 		return v;
 	}
 }
