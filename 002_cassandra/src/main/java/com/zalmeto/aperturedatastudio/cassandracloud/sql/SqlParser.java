@@ -458,7 +458,7 @@ public class SqlParser
 		}
 		if (accept("?"))
 			return new SqlNode.Value(null, params++);
-		if (t.startsWith("'"))
+		if (t.startsWith("'") && t.length() > 1)
 		{
 			pos++;
 			return new SqlNode.Value(t.substring(1, t.length() - 1).replace("''", "'"), -1);
