@@ -19,4 +19,14 @@ public class BlobValue {
     public boolean equals(BlobValue other) {
         return other != null && Arrays.equals(bytes, other.bytes);
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof BlobValue && equals((BlobValue) other);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(bytes);
+    }
 }
