@@ -194,6 +194,12 @@ public class CassandraDriver implements Driver {
                     return connection;
                 case "close":
                     return null;
+                case "hashCode":
+                    return System.identityHashCode(p);
+                case "equals":
+                    return p == a[0];
+                case "toString":
+                    return "CassandraStatement@" + Integer.toHexString(System.identityHashCode(p));
                 default:
                     throw new SQLFeatureNotSupportedException(name);
             }
@@ -236,6 +242,12 @@ public class CassandraDriver implements Driver {
                     return md;
                 case "findColumn":
                     return column(names, a[0]) + 1;
+                case "hashCode":
+                    return System.identityHashCode(p);
+                case "equals":
+                    return p == a[0];
+                case "toString":
+                    return "CassandraResultSet@" + Integer.toHexString(System.identityHashCode(p));
             }
             if (!name.matches("get(Object|String|Int|Long|Short|Byte|Double|Float|BigDecimal|Boolean|Date|Timestamp|Time|Bytes)")
                     || a == null || a.length != 1)
@@ -261,7 +273,7 @@ public class CassandraDriver implements Driver {
     private static Object value(String type, Object v) {
         boolean number = type.matches("Int|Long|Short|Byte|Double|Float");
         if (v == null)
-            return number ? (Object) 0 : type.equals("Boolean") ? (Object) false : null;
+            return number ? value(type, 0) : type.equals("Boolean") ? (Object) false : null;
         if (number || type.equals("BigDecimal")) {
             BigDecimal d = v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
             switch (type) {
