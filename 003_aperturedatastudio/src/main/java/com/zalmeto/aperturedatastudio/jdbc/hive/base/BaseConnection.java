@@ -104,7 +104,7 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     private void clientInfo(String name, String value) throws SQLException {
-        clientInfo.setProperty(name, value);
+        if (value == null) clientInfo.remove(name); else clientInfo.setProperty(name, value);
         switch (name) {
             case "ApplicationName": owner.setClientApplicationName(value); break;
             case "ClientUser": owner.setClientUser(value); break;
