@@ -92,7 +92,13 @@ public class ParsedSql {
      */
     public String toSql(List<String[]> rows) {
         String head = pieces.get(0), tail = pieces.get(pieces.size() - 1);
-        int open = head.lastIndexOf('('), close = tail.indexOf(')');
+        int open = head.lastIndexOf('('), close = -1;
+        int depth = depth(head.substring(Math.max(open, 0)));
+        for (int k = 1; k < pieces.size() - 1; k++) depth += depth(pieces.get(k));
+        for (int k = 0; k < tail.length() && close < 0; k++) {
+            depth += depth(tail.substring(k, k + 1));
+            if (depth == 0) close = k;
+        }
         if (parameters.length == 0 || open < 0 || close < 0 || !head.substring(0, open).trim().toUpperCase().endsWith("VALUES")) return null;
         StringBuilder b = new StringBuilder(head.substring(0, open));
         for (int r = 0; r < rows.size(); r++) {
@@ -102,6 +108,12 @@ public class ParsedSql {
             }
         }
         return b.append(tail.substring(close + 1)).toString();
+    }
+
+    private static int depth(String s) {
+        int d = 0;
+        for (int i = 0; i < s.length(); i++) d += s.charAt(i) == '(' ? 1 : s.charAt(i) == ')' ? -1 : 0;
+        return d;
     }
 
     /** The first word of the statement. */
