@@ -215,8 +215,9 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     /** Runs one catalog request and wraps its rows as a ResultSet. */
     protected ResultSet metadata(int type, Object[] args) throws SQLException {
         boolean[] exact = new boolean[args.length];
-        // These requests take names, not patterns.
+        // These requests take names, not patterns, except the column pattern of getColumnPrivileges.
         if (type == 7 || (type >= 9 && type <= 14) || type == 18) java.util.Arrays.fill(exact, true);
+        if (type == 9) exact[4] = false;
         MetadataArgs margs = new MetadataArgs(args, exact);
         MetadataContext ctx = new MetadataContext(this, connection, type);
         prepareMetadata(type);
@@ -422,7 +423,7 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
 
     @Override
     public boolean supportsConvert() throws java.sql.SQLException {
-        return supportsConvert(java.sql.Types.NULL, java.sql.Types.NULL);
+        return supportsConvert != null && supportsConvert;
     }
 
     @Override
