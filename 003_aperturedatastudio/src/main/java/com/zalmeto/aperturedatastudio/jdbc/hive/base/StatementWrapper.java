@@ -237,13 +237,24 @@ public class StatementWrapper implements java.sql.PreparedStatement {
     public int[] executeBatch() throws java.sql.SQLException {
         int[] counts = new int[batchSql.size() + batchRows.size()];
         int i = 0;
+        ParsedSql prepared = handler.parsedSql;
+        String preparedSql = handler.originalSql;
+        boolean wasPrepared = handler.kind == 2 || handler.kind == 3;
         // The servers report no counts: a row that ran is SUCCESS_NO_INFO.
-        for (String s : batchSql) {
-            executeUpdate(s);
-            counts[i++] = handler.getRowCount() < 0 ? java.sql.Statement.SUCCESS_NO_INFO : updateCount;
+        try {
+            for (String s : batchSql) {
+                executeUpdate(s);
+                counts[i++] = handler.getRowCount() < 0 ? java.sql.Statement.SUCCESS_NO_INFO : updateCount;
+            }
+        } finally {
+            if (wasPrepared && !batchSql.isEmpty()) {
+                handler.originalSql = preparedSql;
+                handler.batch = null;
+                handler.kind = 2;
+                handler.prepare(prepared);
+            }
         }
         handler.batch = new java.util.Vector<>(batchRows);
-        ParsedSql prepared = handler.parsedSql;
         if (!batchRows.isEmpty() && handler.enableFastFetch() && prepared.toSql(new ArrayList<>()) != null) {
             // multiRowInsert: one INSERT per arrayInsertSize rows, each row a tuple of literals
             int size = handler.getArrayInsertSize() > 0 ? handler.getArrayInsertSize() : batchRows.size();
@@ -514,17 +525,36 @@ public class StatementWrapper implements java.sql.PreparedStatement {
 
     @Override
     public void setDate(int a0, java.sql.Date a1, java.util.Calendar a2) throws java.sql.SQLException {
-        bind(a0, a1, java.sql.Types.DATE);
+        bind(a0, a1 == null || a2 == null ? a1 : new java.sql.Date(inDefaultZone(a1, a2)), java.sql.Types.DATE);
+    }
+
+    /** The instant whose wall-clock fields in the default zone match those of the value in the calendar's zone. */
+    private static long inDefaultZone(java.util.Date value, java.util.Calendar cal) {
+        java.util.Calendar zoned = (java.util.Calendar) cal.clone();
+        zoned.setTimeInMillis(value.getTime());
+        java.util.Calendar local = java.util.Calendar.getInstance();
+        local.clear();
+        local.set(java.util.Calendar.ERA, zoned.get(java.util.Calendar.ERA));
+        local.set(zoned.get(java.util.Calendar.YEAR), zoned.get(java.util.Calendar.MONTH),
+                zoned.get(java.util.Calendar.DAY_OF_MONTH), zoned.get(java.util.Calendar.HOUR_OF_DAY),
+                zoned.get(java.util.Calendar.MINUTE), zoned.get(java.util.Calendar.SECOND));
+        local.set(java.util.Calendar.MILLISECOND, zoned.get(java.util.Calendar.MILLISECOND));
+        return local.getTimeInMillis();
     }
 
     @Override
     public void setTime(int a0, java.sql.Time a1, java.util.Calendar a2) throws java.sql.SQLException {
-        bind(a0, a1, java.sql.Types.TIME);
+        bind(a0, a1 == null || a2 == null ? a1 : new java.sql.Time(inDefaultZone(a1, a2)), java.sql.Types.TIME);
     }
 
     @Override
     public void setTimestamp(int a0, java.sql.Timestamp a1, java.util.Calendar a2) throws java.sql.SQLException {
-        bind(a0, a1, java.sql.Types.TIMESTAMP);
+        java.sql.Timestamp value = a1;
+        if (a1 != null && a2 != null) {
+            value = new java.sql.Timestamp(inDefaultZone(a1, a2));
+            value.setNanos(a1.getNanos());
+        }
+        bind(a0, value, java.sql.Types.TIMESTAMP);
     }
 
     @Override
