@@ -347,8 +347,8 @@ public class ColumnTypeResultSet extends HiveResultSet {
         execute = ((Server2Operation) queryHandle)
             .getColumns(requestState);
       } catch (SQLException sqlx) {
-        // Only these two messages switch to the local fallback; any other SQLException leaves
-        // execute false and the result empty.
+        // Only these two messages switch to the local fallback; any other SQLException is
+        // passed on to the caller.
         if (sqlx.getMessage().indexOf("Invalid primitive type") != -1
             || sqlx.getMessage().indexOf(
             "Storage schema reading not supported") != -1) {
@@ -359,6 +359,7 @@ public class ColumnTypeResultSet extends HiveResultSet {
           delegate = new ColumnsResultSet(hqs, requestState);
           return delegate.next(bypassFetch);
         }
+        throw sqlx;
       }
       // Marking the set exhausted makes later calls return false without another request.
       if (!execute) {
