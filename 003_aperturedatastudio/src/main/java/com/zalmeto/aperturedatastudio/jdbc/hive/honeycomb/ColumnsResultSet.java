@@ -346,6 +346,8 @@ public class ColumnsResultSet extends HiveResultSet {
                     intValue.setInt(2);
                 } else if ("timestamp".equals(temp)) {
                     intValue.setInt(16);
+                } else {
+                    intValue.setNull();
                 }
                 return intValue;
             case (11):
@@ -561,12 +563,18 @@ public class ColumnsResultSet extends HiveResultSet {
      */
     @Override
     public void close() throws SQLException {
-        // Nothing to do, leave statements open
+        // Nothing to do if already closed
         if (exhausted) {
             return;
         }
-        // Statements stay open; this only marks the cursor so that next() returns false from now
-        // on.
+        // Marks the cursor so that next() returns false from now on, puts back the connection's
+        // schema if the enumeration was left part way, and releases the statement.
         exhausted = true;
+        if (null != currentSchema) {
+            hiveConnection.schemaName = savedSchema;
+        }
+        if (null != statement) {
+            statement.close();
+        }
     }
 }
