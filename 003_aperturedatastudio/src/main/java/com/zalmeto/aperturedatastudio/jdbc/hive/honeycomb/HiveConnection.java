@@ -528,16 +528,16 @@ public class HiveConnection extends AbstractConnection {
 							// The random pick spreads connections across discovered servers. It
 							// throws IllegalArgumentException if ZooKeeper returned an empty list.
 							chosen = new Random().nextInt(alternateServers.size());
-							// set up the alternateservers property from the serverUri of every server after the first
+							// set up the alternateservers property from the serverUri of every server except the chosen one
 							StringBuilder alternateServerList = new StringBuilder();
 							Matcher matcher;
 						    Pattern pattern = Pattern.compile(SERVER_URI_PATTERN);						    
 							// Entries that do not match SERVER_URI_PATTERN are skipped. For
 							// example "serverUri=hs2a:10000;version=x" contributes "hs2a:10000,".
 							// The trailing comma is left in the list.
-							for (int i = 1; i < alternateServers.size(); i++) {
+							for (int i = 0; i < alternateServers.size(); i++) {
 						        matcher = pattern.matcher(alternateServers.get(i));
-						        if (matcher.matches()) {
+						        if (i != chosen && matcher.matches()) {
 						        	alternateServerList.append(matcher.group(1)).append(',');
 						        }
 							}
@@ -774,10 +774,10 @@ public class HiveConnection extends AbstractConnection {
 			if (isSpark) {
 				String crossJoinMode = null;
 				String enableCrossJoin = connectionProperties.getProperty("ENABLECROSSJOIN");
-				if (equalsIgnoreCase2(enableCrossJoin, CROSS_JOIN_ENABLE)) {
+				if (equalsIgnoreCase2(enableCrossJoin, CROSS_JOIN_ENABLE.toUpperCase())) {
 					crossJoinSetting = CROSS_JOIN_ENABLE;
 					crossJoinMode = "true";
-				} else if (equalsIgnoreCase2(enableCrossJoin, CROSS_JOIN_DISABLE)) {
+				} else if (equalsIgnoreCase2(enableCrossJoin, CROSS_JOIN_DISABLE.toUpperCase())) {
 					crossJoinSetting = CROSS_JOIN_DISABLE;
 					crossJoinMode = "false";
 				} 
@@ -796,7 +796,7 @@ public class HiveConnection extends AbstractConnection {
 			stringDescribeSqlType = equalsIgnoreCase2(connectionProperties.getProperty("STRINGDESCRIBETYPE"), "LONGVARCHAR")
 											? Types.LONGVARCHAR : Types.VARCHAR;
 			
-			binaryDescribeSqlType = equalsIgnoreCase2(connectionProperties.getProperty(BINARY_DESCRIBE_KEY_UPPER), BINARY_DESCRIBE_LONGVARBINARY)
+			binaryDescribeSqlType = equalsIgnoreCase2(connectionProperties.getProperty(BINARY_DESCRIBE_KEY_UPPER), BINARY_DESCRIBE_LONGVARBINARY.toUpperCase())
 					? Types.LONGVARBINARY : Types.VARBINARY;		
 			useCurrentSchema = equalsIgnoreCase2(connectionProperties.getProperty("USECURRENTSCHEMA"), "TRUE");
 
@@ -807,7 +807,7 @@ public class HiveConnection extends AbstractConnection {
 
 			nullBehaviorString = equalsIgnoreCase2(connectionProperties.getProperty("NULLBEHAVIOR"), "STRING");
 
-			sendBinaryAsBase64 = equalsIgnoreCase2(connectionProperties.getProperty("SENDBINARYASBASE64"), "true");
+			sendBinaryAsBase64 = equalsIgnoreCase2(connectionProperties.getProperty("SENDBINARYASBASE64"), "TRUE");
 
 			extendedShowTables = equalsIgnoreCase2(connectionProperties.getProperty("EXTENDEDSHOWTABLES"), "TRUE");
 
@@ -1034,7 +1034,7 @@ public class HiveConnection extends AbstractConnection {
 	 */
 	@Override
 	protected void checkTransactionSupport() throws SQLException {
-		if (TRANSACTION_ISOLATION_ACTIVE == transactionMode) {
+		if (TRANSACTION_ISOLATION_NONE == transactionMode) {
 			throw exceptions.createException(7004, "25000");
 		}
 	}
@@ -1684,11 +1684,11 @@ public class HiveConnection extends AbstractConnection {
 				principalSplit = principalSplit[1].split("@");
 				if (principalSplit.length > 1) {
 					principalReal = principalSplit[1];
-					if (!principalSplit[0].equals("_HOST")) {
-						principalHost = principalSplit[0];
-					}
 				}
-				principal = principalService + '/' + principalHost + '@' + principalReal;
+				if (!principalSplit[0].equals("_HOST")) {
+					principalHost = principalSplit[0];
+				}
+				principal = principalService + '/' + principalHost + (principalReal != null ? "@" + principalReal : "");
 				connectionProperties.put("servicePrincipalName", principal);
 			}
 		}
