@@ -42,6 +42,8 @@ public class HoneycombDatabaseMetaData extends StatementFactory {
      */
     static TypeInfo binaryType;
     static TypeInfo decimalType;
+    private TypeInfo connBinaryType;
+    private TypeInfo connDecimalType;
     TypeInfoList typeInfoList;
     
     public HoneycombDatabaseMetaData(HiveConnection con) throws SQLException {
@@ -308,7 +310,7 @@ public class HoneycombDatabaseMetaData extends StatementFactory {
         ti.numPrecRadix = ten;
         typeInfoList.add(ti);
         
-        // Always built and kept in the static field so findTypeInfo can return it. It is listed in
+        // Always built and kept in an instance field so findTypeInfo can return it. It is listed in
         // getTypeInfo only when supportsProtocolV6 is set.
         TypeInfo tiBinary = new TypeInfo();
         tiBinary.typeName = "binary";
@@ -320,7 +322,8 @@ public class HoneycombDatabaseMetaData extends StatementFactory {
         tiBinary.fixedPrecScale = Boolean.FALSE;
         tiBinary.localTypeName = "binary";
         binaryType = tiBinary;
-        if (con.supportsProtocolV6) typeInfoList.add(binaryType);
+        connBinaryType = tiBinary;
+        if (con.supportsProtocolV6) typeInfoList.add(tiBinary);
         
         // Like binary, decimal is kept for findTypeInfo. It is listed only when
         // supportsFetchOrientation is set, at the end of the constructor.
@@ -339,6 +342,7 @@ public class HoneycombDatabaseMetaData extends StatementFactory {
         tiDecimal.minimumScale = ZERO;
         tiDecimal.maximumScale = new Short((short) 38);
         decimalType = tiDecimal;
+        connDecimalType = tiDecimal;
         
         Integer maxStringSize = con.getMaxStringSize();
         
@@ -568,7 +572,7 @@ public class HoneycombDatabaseMetaData extends StatementFactory {
         }
 
         if (con.supportsFetchOrientation)
-            typeInfoList.add(decimalType);           
+            typeInfoList.add(tiDecimal);           
     }
     
     @Override
@@ -637,10 +641,10 @@ public class HoneycombDatabaseMetaData extends StatementFactory {
         }
         // binary and decimal are matched here even when the constructor left them out of
         // typeInfoList. A name that maps to them never falls through to the generic fallback.
-        if (typeName.equals(binaryType.localTypeName)) {
-            tiText = binaryType;
-        } else if (typeName.equals(decimalType.localTypeName)) {
-            tiText = decimalType;
+        if (typeName.equals(connBinaryType.localTypeName)) {
+            tiText = connBinaryType;
+        } else if (typeName.equals(connDecimalType.localTypeName)) {
+            tiText = connDecimalType;
         } else if (tiText == null) {
             // Note: two levels of fallbacks here.
             tiText = new TypeInfo();
