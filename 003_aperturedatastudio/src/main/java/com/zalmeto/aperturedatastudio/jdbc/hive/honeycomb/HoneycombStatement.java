@@ -198,7 +198,7 @@ public class HoneycombStatement extends SessionHandler
         }
         else
         {
-            String originalQuery = parsedSql.toSql();
+            String originalQuery = newSql;
             try
             {
                 String query;
@@ -853,6 +853,10 @@ public class HoneycombStatement extends SessionHandler
         else if(newSql[index - 2].trim().equalsIgnoreCase("LIMIT"))
         {
             newSql[index - 1] = "0";
+        }
+        else
+        {
+            return query + " LIMIT 0";
         }
 
         for(String word : newSql)
