@@ -234,13 +234,13 @@ public abstract class PacketReader {
                     // some more data
                     bufferSpaceRemaining = bytesInReadBuffer - currentOffset;
                     if (bytesToDecode > bufferSpaceRemaining) {
+                        unwrapIfNeeded(dataLength, bufferSpaceRemaining);
                         decodedLength += connection.logger.decode(readBuffer, currentOffset, bufferSpaceRemaining, charBuffer,
                                 decodedLength, bufferSpaceRemaining, false);
                         bytesToDecode -= bufferSpaceRemaining;
-                        unwrapIfNeeded(dataLength, bytesInReadBuffer);
-                        currentOffset = bytesInReadBuffer;
-                        // currentOffset equals bytesInReadBuffer here, so the fill starts at index
-                        // 0 and takes at most one full buffer.
+                        currentOffset += bufferSpaceRemaining;
+                        // Any bytes still unread are kept, and the fill takes at most one full
+                        // buffer.
                         fillBuffer((bytesToDecode < readBuffer.length) ? bytesToDecode : readBuffer.length);
                     } else {
                         // decode what is in the buffer now and we are
@@ -364,6 +364,7 @@ public abstract class PacketReader {
                 fillBuffer(2);
             }
             currentOffset += 2;
+            available = bytesInReadBuffer - currentOffset;
         }
 
         // Tag widths: 2 and 3 take 1 byte, 6 takes 2, 8 takes 4, and 4, 9 and 10 take 8. 11 is a
@@ -424,8 +425,9 @@ public abstract class PacketReader {
 
                 // Drops what is buffered and refills until the remaining length fits in the
                 // buffer.
-                for (int bytesRead = bytesInReadBuffer - currentOffset; bytesRead < len; bytesRead = bytesInReadBuffer) {
-                    currentOffset = bytesInReadBuffer;
+                for (int bytesRead = bytesInReadBuffer - currentOffset; bytesRead < len; bytesRead = bytesInReadBuffer - currentOffset) {
+                    unwrapIfNeeded(dataLength, bytesRead);
+                    currentOffset += bytesRead;
                     len -= bytesRead;
                     fillBuffer((readBuffer.length < len) ? readBuffer.length : len);
                 }
