@@ -76,6 +76,7 @@ public abstract class PacketWriter {
             writeBuffer[3] = (byte) length;
         }
         flush();
+        frameStart = 0;
     }
 
 
@@ -245,6 +246,11 @@ public abstract class PacketWriter {
         if (writeOffset == 0) {
             return;
         }
+        // A framed message stays buffered whole until endStruct has filled in its length.
+        if (!endOfMessage && frameStart == 4) {
+            ensureCapacity(bufferSize);
+            return;
+        }
         connection.state = 0;
         if (securityEnabled) {
             writeSecure(writeBuffer, 0, writeOffset, endOfMessage);
@@ -255,6 +261,12 @@ public abstract class PacketWriter {
     }
 
     protected void sendBytes(byte[] bytes, int offset, int length) throws SQLException {
+        if (frameStart == 4) {
+            ensureCapacity(length);
+            System.arraycopy(bytes, offset, writeBuffer, writeOffset, length);
+            writeOffset += length;
+            return;
+        }
         if (0 != writeOffset) {
             flushBuffer(false);
         }
