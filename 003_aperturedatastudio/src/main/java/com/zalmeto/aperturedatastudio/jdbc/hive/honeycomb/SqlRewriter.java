@@ -265,6 +265,7 @@ public class SqlRewriter {
 
         // Runs before tok is overwritten, so notPos records where the NOT token just lexed starts
         // in out.
+        negated = false;
         if (TOK_NOT == tok) {
             negated = true;
             notPos = tokStart;
