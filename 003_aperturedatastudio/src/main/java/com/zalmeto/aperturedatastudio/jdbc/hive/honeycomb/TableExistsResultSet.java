@@ -210,7 +210,7 @@ public class TableExistsResultSet extends HiveResultSet {
             }
         } catch (SQLException e) {
             // Restored before rethrowing. On a normal return true the connection stays on the
-            // found schema until the enumeration ends.
+            // found schema until the enumeration ends or the cursor is closed.
             hiveConnection.schemaName = savedSchema;
             throw e;
         }
@@ -223,11 +223,19 @@ public class TableExistsResultSet extends HiveResultSet {
      */
     @Override
     public void close() throws SQLException {
-        // Nothing to do, leave statements open
+        // Nothing to do if already closed
         if (exhausted) {
             return;
         }
-        // Statements stay open; this only marks the cursor so that next() returns false.
+        // Release the statement, restore the connection schema and mark the cursor so that
+        // next() returns false.
+        if (statement != null) {
+            statement.close();
+            statement = null;
+        }
+        if (!needSchemas) {
+            hiveConnection.schemaName = savedSchema;
+        }
         exhausted = true;
     }
 }
