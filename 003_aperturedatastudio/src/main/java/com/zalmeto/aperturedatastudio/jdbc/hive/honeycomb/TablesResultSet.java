@@ -309,11 +309,19 @@ public class TablesResultSet extends HiveResultSet {
      */
     @Override
     public void close() throws SQLException {
-        // Nothing to do, leave statements open
+        // Release the statement we own
+        if (statement != null) {
+            statement.close();
+            statement = null;
+        }
         if (exhausted) {
             return;
         }
-        // Statements stay open; this only marks the cursor so that next() returns false.
+        // Restore the connection's schema if the listing was left part way, and mark the cursor
+        // so that next() returns false.
+        if (null != currentSchema) {
+            hiveConnection.schemaName = savedSchema;
+        }
         exhausted = true;
     }
 }
