@@ -199,8 +199,8 @@ public class HiveThriftConstants {
     public static final byte[] TABLE_TYPE_NAME = {'T','A','B','L','E'};
     public static final byte[] VIEW_TYPE_NAME =  {'V','I','E','W'};
     public static final byte[] SYSTEM_TABLE_TYPE_NAME = {'S','Y','S','T','E','M',' ','T','A','B','L','E'};
-    public static final byte[] GLOBAL_TEMPORARY_TYPE_NAME = {'G','L','O','B','A','L',' ','T','E','M','O','R','A','R','Y'};
-    public static final byte[] LOCAL_TEMPORARY_TYPE_NAME = {'L','O','C','A','L',' ','T','E','M','O','R','A','R','Y'};
+    public static final byte[] GLOBAL_TEMPORARY_TYPE_NAME = {'G','L','O','B','A','L',' ','T','E','M','P','O','R','A','R','Y'};
+    public static final byte[] LOCAL_TEMPORARY_TYPE_NAME = {'L','O','C','A','L',' ','T','E','M','P','O','R','A','R','Y'};
     public static final byte[] ALIAS_TYPE_NAME = {'A','L','I','A','S'};
     public static final byte[] SYNONYM_TYPE_NAME = {'S','Y','N','O','N','Y','M'};
     public static final byte[] MANAGED_TABLE_TYPE_NAME = {'M','A','N','A','G','E','D','_','T','A','B','L','E'};
