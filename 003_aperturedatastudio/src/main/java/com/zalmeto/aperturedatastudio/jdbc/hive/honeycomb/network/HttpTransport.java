@@ -320,7 +320,7 @@ public class HttpTransport extends BaseTransport {
 		} else {
 			if (delegationToken != null) {
 				postRequest.removeHeaders("Authorization");
-				postRequest.addHeader(delegationTokenHeader, delegationToken);
+				postRequest.setHeader(delegationTokenHeader, delegationToken);
 			} else 
 				postRequest.addHeader("Authorization", getAuthorizationHeader());
 		}
@@ -342,8 +342,12 @@ public class HttpTransport extends BaseTransport {
 		// The context is cleaned up as soon as the first-leg token exists (initToken gets no input
 		// token); only the encoded bytes are kept.
 		CryptoContext c = KerberosUtils.openSpnegoContext(servicePrincipalName, loginConfigName);
-		byte[] token = c.initToken(null);
-		c.cleanup();
+		byte[] token;
+		try {
+			token = c.initToken(null);
+		} finally {
+			c.cleanup();
+		}
 		String spnegoToken = Base64.getEncoder().encodeToString(token);
 		return spnegoToken;
 	}
