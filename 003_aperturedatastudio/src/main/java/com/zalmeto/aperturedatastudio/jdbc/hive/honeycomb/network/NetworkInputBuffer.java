@@ -33,7 +33,7 @@ public class NetworkInputBuffer extends PacketReader {
             try {
                 // A read may return fewer bytes than asked, so the loop repeats until length
                 // reaches 0. I/O failures map to error 6017 with SQLState 08S01.
-                readBytes = input.inputStream.read(bytes, offset, bytes.length - offset);
+                readBytes = input.inputStream.read(bytes, offset, length);
             } catch (IOException ioE) {
                 throw (connection.exceptions.createSQLException(6017, "08S01"));
             }
