@@ -71,8 +71,8 @@ public class PipedOutputBuffer extends PacketWriter
         if (flush)
         {
           // The entity is handed over only on the last write, so it carries the whole request.
-          connection2.execute(new InputBufferEntity(entityBuffer));
           pipeOpen = false;
+          connection2.execute(new InputBufferEntity(entityBuffer));
         }
       }
       catch (ConversionException e)
@@ -94,12 +94,13 @@ public class PipedOutputBuffer extends PacketWriter
         {
           // Blocks until the worker has sent the request and rethrows any error it hit. This keeps
           // the next request from opening a new pipe while this one runs.
-          pipeWriter.awaitCompletion();
           pipeOpen = false;
+          pipeWriter.awaitCompletion();
         }
       }
       catch (IOException e)
       {
+        pipeOpen = false;
         ConversionException ce;
         ce = new ConversionException(e, 1018, e.getMessage());
         throw connection.exceptions.createSQLException(ce, "08S01");
@@ -270,6 +271,13 @@ public class PipedOutputBuffer extends PacketWriter
             catch (Exception e)
             {
               exception = e;
+              try
+              {
+                pipeIn.close();
+              }
+              catch (IOException ignored)
+              {
+              }
             }
             finally
             {
