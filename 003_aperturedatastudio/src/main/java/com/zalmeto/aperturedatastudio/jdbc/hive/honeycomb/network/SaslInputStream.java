@@ -111,7 +111,7 @@ public class SaslInputStream extends InputStream {
         }
         readPos       += frameLength;
         unwrappedPos   = 0;
-        return copied + copyPendingOutput(bytes, off, remaining);
+        return copied + copyPendingOutput(bytes, off + copied, remaining);
     }
 
     private int copyPendingOutput(byte[] bytes, int off, int len) {
