@@ -125,7 +125,7 @@ public class SocketReadBuffer extends PacketReader
           streamClosed = false;
         }
 
-        if ((ioE.getMessage().indexOf("recv failed") != -1) || (ioE.getMessage().indexOf("Connection reset") != -1))
+        if ((ioE.getMessage() != null) && ((ioE.getMessage().indexOf("recv failed") != -1) || (ioE.getMessage().indexOf("Connection reset") != -1)))
         {
           throw (connection.exceptions.toSQLException(new ConversionException(1032, ioE.getMessage(), true)));
         }
