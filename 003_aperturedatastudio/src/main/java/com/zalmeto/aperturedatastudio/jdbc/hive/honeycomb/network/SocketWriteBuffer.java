@@ -16,6 +16,8 @@ public class SocketWriteBuffer extends PacketWriter
 
   private OutputStream out;
 
+  private Exception openError;
+
   public SocketWriteBuffer(SocketConnection connection, int bufferSize)
   {
     super(connection, bufferSize);
@@ -25,7 +27,8 @@ public class SocketWriteBuffer extends PacketWriter
     }
     catch (Exception e)
     {
-      // TODO: Need to tell user there was a problem.
+      // The problem is reported to the user on the first send.
+      openError = e;
     }
   }
 
@@ -34,6 +37,10 @@ public class SocketWriteBuffer extends PacketWriter
   {
     try
     {
+      if (out == null)
+      {
+        throw new IOException("Connection output stream is not available", openError);
+      }
       out.write(bytes, offset, length);
       // Flushing only when asked lets several writes build up before they reach the network.
       if (flush)
