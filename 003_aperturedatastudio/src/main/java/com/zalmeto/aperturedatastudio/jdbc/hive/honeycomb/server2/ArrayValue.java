@@ -136,6 +136,9 @@ public class ArrayValue extends BaseStringValue implements TypedValue
             {
                 nulls = new byte[nullsLength];
                 buf.readBytes(nulls, 0, nulls.length);
+            } else
+            {
+                nulls = null;
             }
             if(0 != buf.readByte() || 0 != buf.readByte())
             {
