@@ -85,6 +85,9 @@ public class BinaryArrayValue extends BaseByteValue implements TypedValue
             {
                 nulls = new byte[nullsLength];
                 buf.readBytes(nulls, 0, nulls.length);
+            } else
+            {
+                nulls = null;
             }
             if(0 != buf.readByte() || 0 != buf.readByte())
             {
