@@ -107,6 +107,9 @@ public class BlobAccessor extends BinaryValue implements TypedValue {
                      try {
                         this.segments[ix] = new byte[length];
                         reader.readBytes(this.segments[ix], 0, this.segments[ix].length);
+                        if (null != this.overflowStreams) {
+                           this.overflowStreams.remove(ix);
+                        }
                      } catch (OutOfMemoryError oome) {
                         // value too large for one array: copy it piecewise into a stream
                         this.segments[ix] = null;
@@ -143,6 +146,9 @@ public class BlobAccessor extends BinaryValue implements TypedValue {
                      reader.skipBytes(skip);
                   } else {
                      this.segments[ix] = null;
+                     if (null != this.overflowStreams) {
+                        this.overflowStreams.remove(ix);
+                     }
                   }
                }
             } else {
@@ -158,6 +164,8 @@ public class BlobAccessor extends BinaryValue implements TypedValue {
             if ((flagCount > 0)) {
                this.flags = new byte[flagCount];
                reader.readBytes(this.flags, 0, this.flags.length);
+            } else {
+               this.flags = null;
             }
 
             if ((0 != reader.readByte()) || (0 != reader.readByte())) {
