@@ -61,6 +61,8 @@ public class FloatAccessor extends FloatValue implements TypedValue {
          if (nullCount > 0) {
             this.nullIndicators = new byte[nullCount];
             reader.readBytes(this.nullIndicators, 0, this.nullIndicators.length);
+         } else {
+            this.nullIndicators = null;
          }
 
          if ((0 != reader.readByte()) || (0 != reader.readByte())) {
