@@ -63,6 +63,8 @@ public class IntegerAccessor extends IntegerValue implements TypedValue {
          if (nullCount > 0) {
             this.nullIndicators = new byte[nullCount];
             reader.readBytes(this.nullIndicators, 0, this.nullIndicators.length);
+         } else {
+            this.nullIndicators = null;
          }
 
          if ((0 != reader.readByte()) || (0 != reader.readByte())) {
