@@ -863,7 +863,9 @@ public class Server2Operation extends ResponseHandler {
                 }
 
                 // The schema goes in backticks, e.g. "tables in `sales`".
-                what = what + " in `" + settings.schemaName + "`";
+                if (null != settings.schemaName) {
+                    what = what + " in `" + settings.schemaName + "`";
+                }
 
             } else if (isSchemas) {
                 columnCount = 2;
@@ -2653,7 +2655,12 @@ public class Server2Operation extends ResponseHandler {
 
             this.session.endStruct();
 
-            this.expectResponse(HiveThriftConstants.CLOSE_SESSION_METHOD_NAME);
+            try {
+                this.expectResponse(HiveThriftConstants.CLOSE_SESSION_METHOD_NAME);
+            } catch (SQLException e) {
+                this.finishExecute2();
+                throw e;
+            }
 
             outer:
             while (true) {
@@ -3075,7 +3082,7 @@ public class Server2Operation extends ResponseHandler {
 
                                             }
 
-                                            this.reader.skipValue(false, tag);
+                                            this.reader.skipValue(true, valueType);
 
                                         }
 
@@ -3631,6 +3638,8 @@ public class Server2Operation extends ResponseHandler {
                 try {
                     Thread.sleep(port);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw this.statement.connection.exceptions.wrapError(e);
                 }
             }
 
