@@ -92,6 +92,8 @@ public class SmallIntColumn extends ShortValue implements TypedValue {
             nullMask = new byte[length];
             reader.readBytes(nullMask, 0, nullMask.length);
          }
+         else
+            nullMask = null;
 
          if (0 != reader.readByte() || 0 != reader.readByte()) {
 
