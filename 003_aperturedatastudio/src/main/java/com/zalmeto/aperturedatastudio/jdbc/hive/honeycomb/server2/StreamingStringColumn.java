@@ -186,6 +186,8 @@ public class StreamingStringColumn extends CharacterStreamValue implements Typed
             if (length > 0) {
                nullMask = new byte[length];
                reader.readBytes(nullMask, 0, nullMask.length);
+            } else {
+               nullMask = null;
             }
 
             if (0 != reader.readByte() || 0 != reader.readByte()) {
