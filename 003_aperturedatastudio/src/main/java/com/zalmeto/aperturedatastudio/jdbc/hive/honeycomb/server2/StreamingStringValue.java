@@ -87,6 +87,8 @@ public class StreamingStringValue extends CharacterStreamValue implements TypedV
         this.converter = source.converter;
         this.decoder = source.decoder;
         this.rowSource = source.rowSource;
+        this.byteBuffer = new byte[StreamingStringValue.chunkSize];
+        this.charBuffer = new char[StreamingStringValue.chunkSize];
         this.decoder = source.decoder;
         this.maxStringSize = source.maxStringSize;
         this.lengthLimit = source.lengthLimit;
@@ -180,10 +182,11 @@ public class StreamingStringValue extends CharacterStreamValue implements TypedV
                         // flush the decoder
                         try
                         {
-                            this.decoder.decode(
+                            int flushed = this.decoder.decode(
                             /* input */this.byteBuffer, 0, 0,
                                 /* output */this.charBuffer, 0,
                                 StreamingStringValue.chunkSize, true);
+                            this.accumulator.append(this.charBuffer, 0, flushed);
                         }
                         catch (ConversionException e)
                         {
