@@ -76,6 +76,8 @@ public class StringAccessor extends ByteBackedValue {
          if ((flagCount > 0)) {
             this.flags = new byte[flagCount];
             reader.readBytes(this.flags, 0, this.flags.length);
+         } else {
+            this.flags = null;
          }
 
          if ((0 != reader.readByte()) || (0 != reader.readByte())) {
@@ -107,7 +109,16 @@ public class StringAccessor extends ByteBackedValue {
 
    @Override
    public final boolean getBoolean(BaseExceptions baseExceptions) throws SQLException {
-      return this.isNull ? false : (0.0D != this.getDouble(baseExceptions));
+      if (this.isNull) {
+         return false;
+      }
+
+      String text = this.getString(Integer.MAX_VALUE, baseExceptions).trim();
+      if ("true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text)) {
+         return Boolean.parseBoolean(text);
+      }
+
+      return 0.0D != this.getDouble(baseExceptions);
    }
 
    @Override
@@ -153,6 +164,13 @@ public class StringAccessor extends ByteBackedValue {
       if (this.isNull) {
          return 0L;
       } else {
+         String text = this.getString(Integer.MAX_VALUE, baseExceptions).trim();
+         try {
+            return new BigDecimal(text).toBigInteger().longValueExact();
+         } catch (NumberFormatException | ArithmeticException e) {
+            ;
+         }
+
          double doubleValue = this.getDouble(baseExceptions);
          if (!(doubleValue < -9.223372036854776E18D) && !(doubleValue > 9.223372036854776E18D)) {
             return (long)doubleValue;
