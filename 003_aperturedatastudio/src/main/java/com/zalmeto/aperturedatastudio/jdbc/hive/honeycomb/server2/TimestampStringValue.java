@@ -191,6 +191,20 @@ public class TimestampStringValue extends FixedLengthValue implements TypedValue
     {
         final int len = this.dataLength;
 
+        if (8 == len)
+        {
+            // a time-only value gets today's date, as in getString
+            Calendar today = Calendar.getInstance();
+            this.year = today.get(Calendar.YEAR);
+            this.month = today.get(Calendar.MONTH) + 1;
+            this.day = today.get(Calendar.DAY_OF_MONTH);
+            this.hour = 10 * (data[0] - '0') + (data[1] - '0');
+            this.minute = 10 * (data[3] - '0') + (data[4] - '0');
+            this.second = 10 * (data[6] - '0') + (data[7] - '0');
+            nanos = 0;
+            return;
+        }
+
         // year, month, day
         this.year = 1000 * (data[0] - '0') + 100 * (data[1] - '0') + 10 * (data[2] - '0') + (data[3] - '0');
         this.month = 10 * (data[5] - '0') + (data[6] - '0');
