@@ -41,9 +41,12 @@ public class XaConnection implements XAConnection, BaseXaConnection {
 
     @Override
     public void close() throws SQLException {
-        resource.close();
-        physical.close();
-        for (ConnectionEventListener l : listeners) l.connectionClosed(new ConnectionEvent(this));
+        try {
+            resource.close();
+        } finally {
+            physical.close();
+            for (ConnectionEventListener l : listeners) l.connectionClosed(new ConnectionEvent(this));
+        }
     }
 
     @Override
