@@ -28,8 +28,8 @@ public class XaResourceWrapper implements XAResource {
     public void start(Xid xid, int flags) throws XAException {
         // The lock is taken on the connection object, so XA calls on one connection never overlap.
         synchronized (xaConnection) {
+            validateXid(xid);
             try {
-                validateXid(xid);
 
                 try {
                     // Any positive requiredLocalAutoCommit opens a local transaction before
@@ -104,6 +104,10 @@ public class XaResourceWrapper implements XAResource {
             catch (SQLException e) {
                 throw new XAException(e.getMessage());
             }
+            catch (XAException e) {
+                endLocalAfterFailure();
+                throw e;
+            }
         }
     }
 
@@ -123,6 +127,10 @@ public class XaResourceWrapper implements XAResource {
             }
             catch (SQLException e) {
                 throw new XAException(e.getMessage());
+            }
+            catch (XAException e) {
+                endLocalAfterFailure();
+                throw e;
             }
         }
         return;
@@ -144,6 +152,10 @@ public class XaResourceWrapper implements XAResource {
             catch (SQLException e) {
                 throw new XAException(e.getMessage());
             }
+            catch (XAException e) {
+                endLocalAfterFailure();
+                throw e;
+            }
         }
         return;
     }
@@ -163,6 +175,10 @@ public class XaResourceWrapper implements XAResource {
             }
             catch (SQLException e) {
                 throw new XAException(e.getMessage());
+            }
+            catch (XAException e) {
+                endLocalAfterFailure();
+                throw e;
             }
         }
     }
@@ -226,6 +242,10 @@ public class XaResourceWrapper implements XAResource {
             catch (SQLException e) {
                 throw new XAException(e.getMessage());
             }
+            catch (XAException e) {
+                endLocalAfterFailure();
+                throw e;
+            }
             // Reached only by an unrecognised flag, after the local transaction has already been
             // ended.
             throw new XAException(XAException.XAER_INVAL);
@@ -256,6 +276,16 @@ public class XaResourceWrapper implements XAResource {
             }
             catch (ClassCastException e) {
                 return false;
+            }
+        }
+    }
+
+    private void endLocalAfterFailure() {
+        if (delegate.requiredLocalAutoCommit == 2) {
+            try {
+                xaConnection.endLocalTransaction();
+            }
+            catch (SQLException e2) {
             }
         }
     }
