@@ -101,6 +101,10 @@ public class HoneycombConnectionProperties extends BaseConnectionProperties2 {
 		return catalogMode;
 	}
 
+	public String getCatalogMode() {
+		return catalogMode;
+	}
+
 	public void setCatalogMode(String catalogMode) {
 		this.catalogMode = catalogMode;
 	}
