@@ -81,26 +81,31 @@ public abstract class BaseStatement {
    */
   public ImplConnection.Result readResults() throws SQLException {
     ImplConnection.Result result = null;
+    boolean haveRows = false;
     for (int kind = nextResultType(); kind != 1; kind = nextResultType()) {
       if (kind == 2) {
         BaseResultSet rows = createResultSet(0);
-        ResultMetadata md = getResultMetadata(null);
-        if (result == null) {
-          result = new ImplConnection.Result();
-          for (int c = 0; c < md.getFieldCount(); c++) {
-            result.names.add(md.getField(c).name);
-            result.typeOids.add(md.getField(c).typeOid);
-          }
-          while (rows.next()) {
-            String[] row = new String[md.getFieldCount()];
-            for (int c = 0; c < row.length; c++) {
-              DataValue v = rows.getValue(c + 1, rows.currentRow);
-              row[c] = v == null || v.isNull() ? null : v.getString(-1, context.exceptions);
+        try {
+          ResultMetadata md = getResultMetadata(null);
+          if (!haveRows) {
+            haveRows = true;
+            result = new ImplConnection.Result();
+            for (int c = 0; c < md.getFieldCount(); c++) {
+              result.names.add(md.getField(c).name);
+              result.typeOids.add(md.getField(c).typeOid);
             }
-            result.rows.add(row);
+            while (rows.next()) {
+              String[] row = new String[md.getFieldCount()];
+              for (int c = 0; c < row.length; c++) {
+                DataValue v = rows.getValue(c + 1, rows.currentRow);
+                row[c] = v == null || v.isNull() ? null : v.getString(-1, context.exceptions);
+              }
+              result.rows.add(row);
+            }
           }
+        } finally {
+          rows.close();
         }
-        rows.close();
         if (!query.isSimpleStatement()) {
           // A single statement has nothing after its rows but the end of the exchange.
           discardResults();
