@@ -21,7 +21,7 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
       String address = end < 0 ? rest.substring(2) : rest.substring(2, end);
       rest = end < 0 ? "" : rest.substring(end + 1);
       int colon = address.lastIndexOf(':');
-      if (colon >= 0) {
+      if (colon > address.lastIndexOf(']')) {
         props.setProperty("portNumber", address.substring(colon + 1));
         address = address.substring(0, colon);
       }
