@@ -99,7 +99,7 @@ public class ClobWrapper implements Clob {
       } catch (SQLException stex) {
         // On a dead-connection error, the connection is closed and nativeClob is dropped, so every
         // later call fails the 6009 check.
-        if (connection.isDeadConnectionError(stex)) {
+        if (connection != null && connection.isDeadConnectionError(stex)) {
           connection.closeDeadConnection(null);
           nativeClob = null;
           throw exceptions.createException(6150);
@@ -141,7 +141,7 @@ public class ClobWrapper implements Clob {
         // the string.
         ret = new String(chars, 0, readBytes);
       } catch (SQLException stex) {
-        if (connection.isDeadConnectionError(stex)) {
+        if (connection != null && connection.isDeadConnectionError(stex)) {
           connection.closeDeadConnection(null);
           nativeClob = null;
           throw exceptions.createException(6150);
@@ -164,7 +164,7 @@ public class ClobWrapper implements Clob {
       long dataLength = nativeClob.getLength();
       lastReader = new ClobReader(this, nativeClob, exceptions);
       // Buffering is skipped for an empty clob.
-      if (connection.implConnection.isBufferingEnabled() && dataLength > 0) {
+      if (connection != null && connection.implConnection.isBufferingEnabled() && dataLength > 0) {
         lastReader = new BufferedReaderStream(lastReader,
             dataLength);
       }
@@ -193,7 +193,7 @@ public class ClobWrapper implements Clob {
       lastReader = andstub;
       // The length may be unknown here. The buffer is therefore sized with Long.MAX_VALUE, and the
       // guard is added only when the length is known.
-      if (connection.implConnection.isBufferingEnabled()) {
+      if (connection != null && connection.implConnection.isBufferingEnabled()) {
         lastReader =
             new BufferedReaderStream(lastReader,Long.MAX_VALUE);
       }
@@ -224,7 +224,7 @@ public class ClobWrapper implements Clob {
       } else {
         lastStream = new ClobInputStream(this, nativeClob, exceptions);
       }
-      if (connection.implConnection.isBufferingEnabled()) {
+      if (connection != null && connection.implConnection.isBufferingEnabled()) {
         // The buffer is the clob length capped at 0x20000 bytes. A length of 5000 gives 5000, and
         // 1000000 gives 131072.
         lastStream = new BufferedInputStream(lastStream, 
@@ -259,7 +259,7 @@ public class ClobWrapper implements Clob {
         new ClobInputStream(this, nativeClob, exceptions);
       lastStream = andstub;
       
-      if (connection.implConnection.isBufferingEnabled()) {
+      if (connection != null && connection.implConnection.isBufferingEnabled()) {
         lastStream = new BufferedInputStream(lastStream, 
           (int) ((dataLength<0x20000L) ? dataLength : 0x20000L));
       }
@@ -291,20 +291,19 @@ public class ClobWrapper implements Clob {
       throw exceptions.createException(6077);
     }
     
-    // issue a native clob if we haven't done so.
-    if (lazy) {
-      lazy = false;
-      wrapNativeClob();
-    }
-    
     synchronized (lock) {
       if (nativeClob == null || (connection!= null && (connection.implConnection == null || connection.implConnection.connectionState == 1))) {
         throw exceptions.createException(6009);
       }
+      // issue a native clob if we haven't done so.
+      if (lazy) {
+        lazy = false;
+        wrapNativeClob();
+      }
       try {
         pos = nativeClob.position(t, start);
       } catch (SQLException stex) {
-        if (connection.isDeadConnectionError(stex)) {
+        if (connection != null && connection.isDeadConnectionError(stex)) {
           connection.closeDeadConnection(null);
           nativeClob = null;
           throw exceptions.createException(6150);
@@ -331,22 +330,21 @@ public class ClobWrapper implements Clob {
       throw exceptions.createException(6077);
     }
     
-    // issue a native clob if we haven't done so.
-    if (lazy) {
-      lazy = false;
-      wrapNativeClob();
-    }
-    
     synchronized (lock) {
       if (nativeClob == null || (connection!= null && (connection.implConnection == null || connection.implConnection.connectionState == 1))) {
         throw exceptions.createException(6009);
+      }
+      // issue a native clob if we haven't done so.
+      if (lazy) {
+        lazy = false;
+        wrapNativeClob();
       }
       // The pattern clob is read whole into memory and searched as a string.
       int tlen = (int) t.length();
       try {
         pos = nativeClob.position(t.getSubString(1, tlen), start);
       } catch (SQLException stex) {
-        if (connection.isDeadConnectionError(stex)) {
+        if (connection != null && connection.isDeadConnectionError(stex)) {
           connection.closeDeadConnection(null);
           nativeClob = null;
           throw exceptions.createException(6150);
@@ -451,7 +449,7 @@ public class ClobWrapper implements Clob {
       try {
 	ret = nativeClob.write(pos, chars, offset, len);
       } catch (SQLException stex) {
-        if (connection.isDeadConnectionError(stex)) {
+        if (connection != null && connection.isDeadConnectionError(stex)) {
           connection.closeDeadConnection(null);
           nativeClob = null;
           throw exceptions.createException(6150);
@@ -481,7 +479,7 @@ public class ClobWrapper implements Clob {
       try {
 	nativeClob.truncate(len);
       } catch (SQLException stex) {
-        if (connection.isDeadConnectionError(stex)) {
+        if (connection != null && connection.isDeadConnectionError(stex)) {
           connection.closeDeadConnection(null);
           nativeClob = null;
           throw exceptions.createException(6150);
@@ -623,7 +621,7 @@ public class ClobWrapper implements Clob {
           new ClobReader(this, nativeClob, arg0, arg1, exceptions);
       Reader tmpResult = andstub;
       // arg1 is used as the buffer's size hint.
-      if (connection.implConnection.isBufferingEnabled())
+      if (connection != null && connection.implConnection.isBufferingEnabled())
       tmpResult = new BufferedReaderStream(tmpResult,
           arg1);
       Reader clobReader = 
