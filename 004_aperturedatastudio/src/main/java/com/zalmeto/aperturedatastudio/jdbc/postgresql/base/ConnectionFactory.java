@@ -65,7 +65,11 @@ public class ConnectionFactory {
   public static BaseConnection openConnection(
     String connClassName) {
     BaseConnection conn = creator.newConnection();
-    conn.implConnection = createImplConnection(connClassName);
+    try {
+      conn.implConnection = loadImplConnection(connClassName);
+    } catch (Exception e) {
+      throw new IllegalStateException("Cannot create implementation connection for " + connClassName, e);
+    }
     conn.driverName = connClassName;
     return conn;
   }
@@ -78,11 +82,15 @@ public class ConnectionFactory {
   public static ImplConnection createImplConnection(String connClassName) {
     try {
       // From "Foo" this loads "com.zalmeto.aperturedatastudio.jdbc.foo.FooImplConnection". Any
-      // failure to load or build it yields null, so callers may see a null implConnection.
-      return (ImplConnection)Class.forName("com.zalmeto.aperturedatastudio.jdbc." + connClassName.toLowerCase() + '.' + connClassName + "ImplConnection").newInstance();
+      // failure to load or build it yields null.
+      return loadImplConnection(connClassName);
     } catch (Exception e) {
       return null;
     }
+  }
+
+  private static ImplConnection loadImplConnection(String connClassName) throws Exception {
+    return (ImplConnection)Class.forName("com.zalmeto.aperturedatastudio.jdbc." + connClassName.toLowerCase() + '.' + connClassName + "ImplConnection").newInstance();
   }
   /**
    * Method createUrlParser.
