@@ -3,12 +3,16 @@ package com.zalmeto.aperturedatastudio.jdbc.postgresql.base;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 
 /**
  * One value of the driver with its kind: 1 tinyint, 3 smallint, 4 integer, 5 bigint, 6 real,
@@ -92,23 +96,42 @@ public class DataValue {
     }
   }
 
+  private long getInRange(long min, long max, String target, BaseExceptions exceptions) throws SQLException {
+    BigDecimal d = getDecimal(exceptions).setScale(0, RoundingMode.DOWN);
+    if (d.compareTo(BigDecimal.valueOf(min)) < 0 || d.compareTo(BigDecimal.valueOf(max)) > 0) {
+      throw conversionError(target, exceptions);
+    }
+    return d.longValue();
+  }
+
+  private boolean isSpecialFloat(BaseExceptions exceptions) {
+    String s = getString(-1, exceptions).trim();
+    return s.equals("NaN") || s.equals("Infinity") || s.equals("-Infinity");
+  }
+
   public long getLong(BaseExceptions exceptions) throws SQLException {
-    return getDecimal(exceptions).longValue();
+    return getInRange(Long.MIN_VALUE, Long.MAX_VALUE, "long", exceptions);
   }
 
   public int getInt(BaseExceptions exceptions) throws SQLException {
-    return getDecimal(exceptions).intValue();
+    return (int) getInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, "int", exceptions);
   }
 
   public short getShort(BaseExceptions exceptions) throws SQLException {
-    return getDecimal(exceptions).shortValue();
+    return (short) getInRange(Short.MIN_VALUE, Short.MAX_VALUE, "short", exceptions);
   }
 
   public float getFloat(BaseExceptions exceptions) throws SQLException {
+    if (isSpecialFloat(exceptions)) {
+      return Float.parseFloat(getString(-1, exceptions).trim());
+    }
     return getDecimal(exceptions).floatValue();
   }
 
   public double getDouble(BaseExceptions exceptions) throws SQLException {
+    if (isSpecialFloat(exceptions)) {
+      return Double.parseDouble(getString(-1, exceptions).trim());
+    }
     return getDecimal(exceptions).doubleValue();
   }
 
@@ -121,13 +144,18 @@ public class DataValue {
     return value instanceof InputStream ? (InputStream) value : new ByteArrayInputStream(getBytes(-1, null));
   }
 
+  private long toMillis(LocalDateTime local, long jvmMillis, int offset) {
+    return offset == -9999 ? jvmMillis : local.toInstant(ZoneOffset.ofTotalSeconds(offset * 60)).toEpochMilli();
+  }
+
   /** The timezone offset is in minutes; -9999 means the JVM's own zone. */
   public Date getDate(int offset, BaseExceptions exceptions) throws SQLException {
     if (value instanceof Date) {
       return (Date) value;
     }
     try {
-      return Date.valueOf(getString(-1, exceptions).trim());
+      Date d = Date.valueOf(getString(-1, exceptions).trim());
+      return new Date(toMillis(d.toLocalDate().atStartOfDay(), d.getTime(), offset));
     } catch (IllegalArgumentException e) {
       throw conversionError("a date", exceptions);
     }
@@ -138,7 +166,8 @@ public class DataValue {
       return (Time) value;
     }
     try {
-      return Time.valueOf(getString(-1, exceptions).trim());
+      Time t = Time.valueOf(getString(-1, exceptions).trim());
+      return new Time(toMillis(t.toLocalTime().atDate(LocalDate.of(1970, 1, 1)), t.getTime(), offset));
     } catch (IllegalArgumentException e) {
       throw conversionError("a time", exceptions);
     }
@@ -149,7 +178,13 @@ public class DataValue {
       return (Timestamp) value;
     }
     try {
-      return Timestamp.valueOf(getString(-1, exceptions).trim());
+      Timestamp t = Timestamp.valueOf(getString(-1, exceptions).trim());
+      if (offset == -9999) {
+        return t;
+      }
+      Timestamp r = new Timestamp(toMillis(t.toLocalDateTime(), t.getTime(), offset));
+      r.setNanos(t.getNanos());
+      return r;
     } catch (IllegalArgumentException e) {
       throw conversionError("a timestamp", exceptions);
     }
