@@ -210,6 +210,7 @@ public final class ParsedQuery {
             this.flags = batchObj.flags;
             this.parse();
             ++this.batchIndex;
+            entry = true;
         }
 
         return entry;
@@ -238,7 +239,9 @@ public final class ParsedQuery {
     }
 
     public void clearBatch() {
-        this.batch.truncate(0);
+        if (this.batch != null) {
+            this.batch.truncate(0);
+        }
         this.batchIndex = 0;
     }
 
@@ -294,7 +297,7 @@ public final class ParsedQuery {
             for(ParseNode stmt = this.parseTree.firstChild(); stmt != null; stmt = stmt.nextSibling()) {
                 if (stmt.kind == 1002) {
                     ++found;
-                    if (found > 1 && multiple) {
+                    if (found > 1 && !multiple) {
                         return false;
                     }
 
@@ -323,15 +326,15 @@ public final class ParsedQuery {
         // whose first child is 8209 or 8210. Only the first statement is inspected.
         if (this.parseTree.kind == 1001) {
             ParseNode stmt = this.parseTree.firstChild();
-            if (stmt.kind != 1002) {
+            if (stmt == null || stmt.kind != 1002) {
                 return false;
             } else {
                 stmt = stmt.firstChild();
-                if (stmt.kind != 1006) {
+                if (stmt == null || stmt.kind != 1006) {
                     return false;
                 } else {
                     stmt = stmt.firstChild();
-                    return stmt.kind == 8210 || stmt.kind == 8209;
+                    return stmt != null && (stmt.kind == 8210 || stmt.kind == 8209);
                 }
             }
         } else {
