@@ -33,14 +33,15 @@ public class ReflectiveWrapperFactory extends WrapperFactory {
   public MetaDataWrapper createDatabaseMetaData(
     DatabaseMetaData metaData,
     BaseConnectionWrapper connWrap) {
-	  // Every exception is swallowed. If loading fails, null is returned. If init throws, the
-	  // instance is still returned without its init having completed.
+	  // If loading or init fails, an unchecked exception carrying the cause is thrown.
 	  MetaDataWrapper bdmd = null;
     try {
     	bdmd = (MetaDataWrapper)Class.forName(metaDataWrapperClassName).newInstance();
 
     	bdmd.init(metaData, connWrap);
-    } catch (Exception ex) {}
+    } catch (Exception ex) {
+      throw new IllegalStateException("Cannot create " + metaDataWrapperClassName, ex);
+    }
 
     return bdmd;
   }
@@ -51,11 +52,16 @@ public class ReflectiveWrapperFactory extends WrapperFactory {
     ResultSet rset, BaseConnectionWrapper theConnWrapper) throws SQLException {
 	  ResultSetWrapper brsw = null;
     try {
-    	// Same loading rules as createDatabaseMetaData; a failure returns null.
+    	// Same loading rules as createDatabaseMetaData; a failure is thrown as SQLException.
     	brsw = (ResultSetWrapper)Class.forName(resultSetWrapperClassName).newInstance();
 
     	brsw.init(stmtWrap, rset,  theConnWrapper);
-    } catch (Exception ex) {}
+    } catch (Exception ex) {
+      if (ex instanceof SQLException) {
+        throw (SQLException) ex;
+      }
+      throw new SQLException("Cannot create " + resultSetWrapperClassName, ex);
+    }
 
     return brsw;
   }
@@ -67,7 +73,12 @@ public class ReflectiveWrapperFactory extends WrapperFactory {
     	brsw = (ResultSetWrapper)Class.forName(resultSetWrapperClassName).newInstance();
 
     	brsw.init(rset,  theConnWrapper);
-    } catch (Exception ex) {}
+    } catch (Exception ex) {
+      if (ex instanceof SQLException) {
+        throw (SQLException) ex;
+      }
+      throw new SQLException("Cannot create " + resultSetWrapperClassName, ex);
+    }
 
     return brsw;
   }
@@ -78,11 +89,13 @@ public class ReflectiveWrapperFactory extends WrapperFactory {
     Statement theStatement) {
 	  StatementWrapper bsw = null;
     try {
-    	// Same loading rules as createDatabaseMetaData; a failure returns null.
+    	// Same loading rules as createDatabaseMetaData; a failure is thrown as an unchecked exception.
     	bsw = (StatementWrapper)Class.forName(statementWrapperClassName).newInstance();
 
     	bsw.init(connWrap, theStatement);
-    } catch (Exception ex) {}
+    } catch (Exception ex) {
+      throw new IllegalStateException("Cannot create " + statementWrapperClassName, ex);
+    }
 
     return bsw;
   }
