@@ -62,7 +62,7 @@ public class SqlParser {
       String word = t.kind == ParseNode.NAME ? t.text.toUpperCase(Locale.ROOT) : null;
       if (t.kind == ParseNode.SEMICOLON) {
         current.addChild(t);
-        if (sql.substring(pos).trim().isEmpty()) {
+        if (onlySpaceFrom(pos)) {
           current.addChild(new ParseNode(ParseNode.SPACE, sql.substring(pos)));
           pos = sql.length();
         }
@@ -124,6 +124,21 @@ public class SqlParser {
       current.addChild(t);
     }
     return stmt;
+  }
+
+  private boolean onlySpaceFrom(int at) {
+    while (at < sql.length()) {
+      if (Character.isWhitespace(sql.charAt(at))) {
+        at++;
+      } else if (sql.startsWith("--", at)) {
+        at = sql.indexOf('\n', at) < 0 ? sql.length() : sql.indexOf('\n', at);
+      } else if (sql.startsWith("/*", at)) {
+        at = sql.indexOf("*/", at + 2) < 0 ? sql.length() : sql.indexOf("*/", at + 2) + 2;
+      } else {
+        return false;
+      }
+    }
+    return true;
   }
 
   private static void link(ParseNode holder, ParseNode leaf) {
