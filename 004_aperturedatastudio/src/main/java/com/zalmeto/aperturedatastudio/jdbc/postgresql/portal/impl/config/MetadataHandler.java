@@ -95,6 +95,14 @@ public class MetadataHandler {
                 runOperations(con, respObj, sql, params);
             } catch (Exception e) {
                 respObj.put("error", e.toString());
+            } finally {
+                if (cachedConnProvider == null) {
+                    try {
+                        con.close();
+                    } catch (SQLException e) {
+                        // ignore close failure
+                    }
+                }
             }
         }
 
