@@ -164,13 +164,12 @@ public class SqlExecuteHandler {
         String val = params.get(name);
         if(val == null)
             return defalt;
-        Integer ival = null;
-        for(int x=0; x<val.length(); x++) {
-            char c = val.charAt(x);
-            if(c < '0' || c > '9')
-                continue;
-            ival = (ival == null ? 0 : ival*10) + (c - '0');
+        int ival;
+        try {
+            ival = Integer.parseInt(val.trim());
+        } catch (NumberFormatException e) {
+            return defalt;
         }
-        return ival == null || ival <= 0 ? defalt : ival;
+        return ival == 0 ? defalt : ival;
     }
 }
