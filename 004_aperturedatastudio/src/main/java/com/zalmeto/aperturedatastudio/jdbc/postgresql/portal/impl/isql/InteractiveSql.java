@@ -246,7 +246,12 @@ public class InteractiveSql {
             case MAXROWS:
                 // A negative count is clamped to 0, and no argument restores 100. maxRows reaches
                 // the session only through the next CONNECT.
-                this.maxRows = command.length > 1 ? Math.max(0, Integer.parseInt(command[1])) : 100;
+                try {
+                    this.maxRows = command.length > 1 ? Math.max(0, Integer.parseInt(command[1])) : 100;
+                } catch (final NumberFormatException e) {
+                    printError("Invalid row count '" + command[1] + '\'', true);
+                    break;
+                }
                 print2("Maximum rows " + this.maxRows, true);
                 break;
             case ROLLBACK:
