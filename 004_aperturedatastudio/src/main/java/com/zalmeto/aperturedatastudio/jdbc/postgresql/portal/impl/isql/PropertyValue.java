@@ -107,21 +107,35 @@ class PropertyValue {
             case '$':
                 if (state == 0) {
                     state++;
+                } else if (state == 2) {
+                    tokenLength++;
+                } else if (state == 1) {
+                    return null;
                 }
                 break;
             case '*':
                 if (state == 3) {
                     state++;
+                } else if (state == 2) {
+                    tokenLength++;
+                } else if (state < 2) {
+                    return null;
                 }
                 break;
             case '{':
                 if (state == 1) {
                     state++;
+                } else if (state == 2) {
+                    tokenLength++;
+                } else if (state == 0) {
+                    return null;
                 }
                 break;
             case '}':
                 if (state == 2) {
                     state++;
+                } else if (state < 2) {
+                    return null;
                 }
                 break;
             default:
