@@ -680,7 +680,7 @@ public class ExtendedStatement extends BaseStatement
 		{
 			int cols = fields.length;
 
-			if (typeOidBytes == null)
+			if (typeOidBytes == null || typeOidBytes.length != cols * 2)
 			{
 				typeOidBytes = new byte[cols * 2];
 
@@ -983,16 +983,21 @@ public class ExtendedStatement extends BaseStatement
 	{
 		// Synchronously cancel the backend.
 		ProtocolState cancel = new ProtocolState(connection);
-		QueryStream oqs = new QueryStream(cancel, this.warnings);
+		try
+		{
+			QueryStream oqs = new QueryStream(cancel, this.warnings);
 
-		Message msg = oqs.newMessage('\0');
-		msg.writeInt(80877102);          // Cancel request code
-		msg.writeInt(connection.backendProcessId);     // remember these from BackendKeyData
-		msg.writeInt(connection.backendSecretKey);
+			Message msg = oqs.newMessage('\0');
+			msg.writeInt(80877102);          // Cancel request code
+			msg.writeInt(connection.backendProcessId);     // remember these from BackendKeyData
+			msg.writeInt(connection.backendSecretKey);
 
-		oqs.flush();
-		queryStream.cancelled = true;         // Marks the running query as cancelled
-		cancel.close();
+			oqs.flush();
+			queryStream.cancelled = true;         // Marks the running query as cancelled
+		} finally
+		{
+			cancel.close();
+		}
 	}
 
 	@Override
@@ -1734,12 +1739,14 @@ public class ExtendedStatement extends BaseStatement
 			return;
 
 		ResultSet rs = null;
+		Statement describeStmt = null;
 
 		try
 		{
 			String sql = ProcedureColumns.buildQuery(connection, null, describeQuery, null, true);
 
-			rs = connection.jdbcConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sql);
+			describeStmt = connection.jdbcConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			rs = describeStmt.executeQuery(sql);
 
 			int index = findMatchingDescribeRow(rs, paramSet.length);
 
@@ -1784,7 +1791,7 @@ public class ExtendedStatement extends BaseStatement
 					paramDesc.valueKind = DataValue.kindFor(paramDesc.sqlType);
 
 					//set the direct param
-					parameters.setDescriptor(paramInx, paramDesc);
+					parameters.setDescriptor(currentParamPlace, paramDesc);
 
 					paramInx++;
 				}
@@ -1796,6 +1803,8 @@ public class ExtendedStatement extends BaseStatement
 		{
 			if (rs != null)
 				rs.close();
+			if (describeStmt != null)
+				describeStmt.close();
 		}
 	}
 
