@@ -33,6 +33,12 @@ public class CopyOutTask extends CopyTask {
       }
       return null;
     } catch (IOException e) {
+      if (out != null) {
+        try {
+          out.close();
+        } catch (IOException ignored) {
+        }
+      }
       out = null;
       return new SQLException("Cannot write " + command.getFileName() + ": " + e.getMessage(), "58030", e);
     }
