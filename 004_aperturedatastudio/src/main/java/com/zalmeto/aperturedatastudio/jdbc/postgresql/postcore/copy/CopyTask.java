@@ -27,8 +27,9 @@ public abstract class CopyTask {
     for (byte tag = stream.readTag(); tag != 'Z'; tag = stream.readTag()) {
       if (tag == 'C') {
         rowCount = stream.readUpdateCount();
-      } else if (tag == 'E' && error == null) {
-        error = stream.readError();
+      } else if (tag == 'E') {
+        SQLException serverError = stream.readError();
+        error = error == null ? serverError : error;
       } else if (tag == 'N') {
         stream.readNotice();
       } else {
