@@ -23,6 +23,7 @@ public class Message {
   private char type;
   private boolean open = true;
   private boolean unnamed;
+  private final boolean firstUnnamed;
   boolean completed;
   private final ByteArrayOutputStream body = new ByteArrayOutputStream();
   final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -32,6 +33,7 @@ public class Message {
     this.firstType = type;
     this.type = type;
     this.unnamed = unnamed;
+    this.firstUnnamed = unnamed;
   }
 
   void close() {
@@ -96,6 +98,7 @@ public class Message {
   public void restart() {
     body.reset();
     type = firstType;
+    unnamed = firstUnnamed;
     open = true;
     stream.add(this);
   }
