@@ -36,15 +36,27 @@ public class ProtocolState {
 
   /** Opens a socket to the server of the connection. */
   public ProtocolState(ExtendedConnection connection) throws SQLException {
+    Socket opened = null;
     try {
-      socket = new Socket(connection.host, connection.port);
+      socket = opened = new Socket(connection.host, connection.port);
       in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
       out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     } catch (IOException e) {
+      if (opened != null) {
+        try {
+          opened.close();
+        } catch (IOException ignored) {
+        }
+      }
       throw new SQLException("Cannot connect to " + connection.host + ':' + connection.port + ": " + e.getMessage(), "08001", e);
     }
-    batchErrorMode = Integer.parseInt(connection.properties.getProperty("BatchErrorMode", "0"));
-    batchFlushSize = Integer.parseInt(connection.properties.getProperty("BatchFlushSize", "1000"));
+    try {
+      batchErrorMode = Integer.parseInt(connection.properties.getProperty("BatchErrorMode", "0"));
+      batchFlushSize = Integer.parseInt(connection.properties.getProperty("BatchFlushSize", "1000"));
+    } catch (RuntimeException e) {
+      close();
+      throw e;
+    }
     threadedRead = Boolean.parseBoolean(connection.properties.getProperty("BatchThreadedRead", "false"));
   }
 
