@@ -282,13 +282,25 @@ public class SpyConnection implements Connection {
   @Override
   public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException {
     spyLogger.println("\n" + this + ".setClientInfo(Properties)");
-    real.setClientInfo(a0);
+    try {
+      real.setClientInfo(a0);
+      spyLogger.println("OK");
+    } catch (java.sql.SQLClientInfoException | RuntimeException e) {
+      spyLogger.sqlException(e);
+      throw e;
+    }
   }
 
   @Override
   public void setClientInfo(java.lang.String a0, java.lang.String a1) throws java.sql.SQLClientInfoException {
     spyLogger.println("\n" + this + ".setClientInfo(String, String)");
-    real.setClientInfo(a0, a1);
+    try {
+      real.setClientInfo(a0, a1);
+      spyLogger.println("OK");
+    } catch (java.sql.SQLClientInfoException | RuntimeException e) {
+      spyLogger.sqlException(e);
+      throw e;
+    }
   }
 
   @Override
