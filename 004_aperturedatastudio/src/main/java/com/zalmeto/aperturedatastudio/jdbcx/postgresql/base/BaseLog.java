@@ -126,14 +126,14 @@ class BaseLog
 	
 	/**
 	 * Without a logger the original exception is returned unchanged. Otherwise the caller gets
-	 * whatever the logger's sqlException returns.
+	 * whatever the logger's sqlException returns, or the original exception if that call fails.
 	 */
 	static SQLException GetSqlException(Object logger, SQLException sqlException)
 	{
 		if(logger == null)
 			return sqlException;
 		
-		SQLException returnSqlException = null;
+		SQLException returnSqlException = sqlException;
 
 	    try
 	    {
