@@ -295,12 +295,13 @@ public class ODataMetaPackage extends MetaPackageBase {
     }
 
     /**
-     * Matches on the suffix of the referenced property name, and the first constraint in list
-     * order wins. For example, referenced names "Id" and "OrderId" both match key "Id".
+     * Matches the whole referenced property name, or its last path segment, and the first
+     * constraint in list order wins. For example, referenced name "OrderId" does not match key "Id".
      */
     private static EdmReferentialConstraint getConstraintForKey(List<EdmReferentialConstraint> referentialConstraints, String keyName) {
         for (EdmReferentialConstraint referentialConstraint : referentialConstraints) {
-            if (referentialConstraint.getReferencedPropertyName().endsWith(keyName)) {
+            String referencedName = referentialConstraint.getReferencedPropertyName();
+            if (referencedName.equals(keyName) || referencedName.endsWith("/" + keyName)) {
                 return referentialConstraint;
             }
         }
