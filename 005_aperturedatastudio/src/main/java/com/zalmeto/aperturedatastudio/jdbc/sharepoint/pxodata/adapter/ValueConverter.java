@@ -54,6 +54,9 @@ public class ValueConverter {
         }
         try {
             String text = value instanceof String ? (String) value : edmType.valueToString(value, null, null, precision, scale, null);
+            if (jdbcClass == String.class) {
+                return text;
+            }
             return edmType.valueOfString(text, null, null, precision, scale, null, jdbcClass);
         } catch (EdmPrimitiveTypeException e) {
             throw ErrorFactory.create(context instanceof ConnectionContext ? ((ConnectionContext) context).errorContext : null, e, 9502);
