@@ -85,10 +85,11 @@ public class PxOData2ChangeRequest extends AbstractChangeRequest {
   }
     
   /**
-   * Only a one-row chunk is supported; any other size raises error 201.
+   * A zero-row chunk changes nothing and counts 0; more than one row raises error 201.
    */
   private int insertRowsChunk(int offset, int rows) {
     if (rows == 1) return insertSingleRow(offset);
+    if (rows == 0) return 0;
     // not yet defined logic
     throw ExceptionFactory.create(
        connectionContext.errorSource
