@@ -104,6 +104,7 @@ public class ODataFilterPushdownChecker extends QueryVisitor {
 
     @Override
     public void visit(ParenNode expression) {
+        expression.getChild().accept(this);
     }
 
     @Override
