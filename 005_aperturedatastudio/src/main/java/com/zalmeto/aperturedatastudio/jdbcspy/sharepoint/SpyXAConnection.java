@@ -43,7 +43,9 @@ public class SpyXAConnection extends SpyPooledConnection implements XAConnection
 		hash = new Hashtable<>();
 
 		// now initialize the id
-		id = ++Id;
+		synchronized (SpyXAConnection.class) {
+			id = ++Id;
+		}
 	}
 
 	/**
