@@ -21,7 +21,7 @@ public class SpyXAResource implements XAResource {
 	public SpyXAResource(XAResource xaResource, SpyLoggerForDataSource spyLogger) {
 		this.xaResource = xaResource;
 		this.spyLogger = spyLogger;
-		this.id = ++Id;
+		synchronized (SpyXAResource.class) { this.id = ++Id; }
 	}
 
 	/**
