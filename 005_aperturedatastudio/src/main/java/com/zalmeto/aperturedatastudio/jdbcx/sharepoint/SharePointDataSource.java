@@ -105,7 +105,7 @@ public class SharePointDataSource extends PhoenixDataSource {
         // leaves the constructor default in place when the factory rebuilds the data source.
         // Example: fetchSize 100 writes nothing, 250 writes "250".
         if (isDifferent(5, this.batchUpdateChunkSize)) {
-            upsertReference(ref, "BatchUpdateChunkSize", Integer.toString(this.batchUpdateChunkSize));
+            upsertReference(ref, "BatchUpdateChunkSize", this.batchUpdateChunkSize == null ? null : Integer.toString(this.batchUpdateChunkSize));
         }
         // Properties without a default are always passed to upsertReference, even when null.
         upsertReference(ref, "ClientID", this.clientId);
@@ -114,17 +114,17 @@ public class SharePointDataSource extends PhoenixDataSource {
             upsertReference(ref, "CreateMap", this.createMap);
         }
         if (isDifferent(0, this.dateTimeZoneShift)) {
-            upsertReference(ref, "DateTimeZoneShift", Integer.toString(this.dateTimeZoneShift));
+            upsertReference(ref, "DateTimeZoneShift", this.dateTimeZoneShift == null ? null : Integer.toString(this.dateTimeZoneShift));
         }
         if (isDifferent(100, this.fetchSize)) {
-            upsertReference(ref, "FetchSize", Integer.toString(this.fetchSize));
+            upsertReference(ref, "FetchSize", this.fetchSize == null ? null : Integer.toString(this.fetchSize));
         }
         if (isDifferent(false, this.readOnly)) {
-            upsertReference(ref, "ReadOnly", Boolean.toString(this.readOnly));
+            upsertReference(ref, "ReadOnly", this.readOnly == null ? null : Boolean.toString(this.readOnly));
         }
         upsertReference(ref, "RedirectURI", this.oauthRedirUri);
         if (isDifferent(false, this.refreshSchema)) {
-            upsertReference(ref, "RefreshSchema", Boolean.toString(this.refreshSchema));
+            upsertReference(ref, "RefreshSchema", this.refreshSchema == null ? null : Boolean.toString(this.refreshSchema));
         }
         upsertReference(ref, "RefreshToken", this.refreshToken);
         upsertReference(ref, "SchemaMap", this.schemaMap);
@@ -134,7 +134,7 @@ public class SharePointDataSource extends PhoenixDataSource {
             upsertReference(ref, "SQLEngineMode", this.sqlEngineMode);
         }
         if (isDifferent(0, this.stmtCallLimit)) {
-            upsertReference(ref, "StmtCallLimit", Integer.toString(this.stmtCallLimit));
+            upsertReference(ref, "StmtCallLimit", this.stmtCallLimit == null ? null : Integer.toString(this.stmtCallLimit));
         }
         if (isDifferent("ErrorAlways", this.stmtCallLimitBehavior)) {
             upsertReference(ref, "StmtCallLimitBehavior", this.stmtCallLimitBehavior);
@@ -150,7 +150,7 @@ public class SharePointDataSource extends PhoenixDataSource {
             upsertReference(ref, "AuditColumns", this.auditColumns);
         }
         upsertReference(ref, "KeywordConflictSuffix", this.keywordConflictSuffix);
-        if (!"AuthenticationMethod".equals(this.authenticationMethod)) {
+        if (isDifferent("OAuth2", this.authenticationMethod)) {
             // This key starts with a lowercase letter, unlike the others; the factory reads the
             // same spelling, so both must change together.
             upsertReference(ref, "authenticationMethod", this.authenticationMethod);
