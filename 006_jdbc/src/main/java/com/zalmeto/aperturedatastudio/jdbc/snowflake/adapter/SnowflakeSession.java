@@ -495,7 +495,7 @@ public class SnowflakeSession extends AbstractPhoenixStatement {
     }
 
     private boolean isArrowInitializerError(String errMsg) {
-        return errMsg.contains("apache.arrow.memory");
+        return errMsg != null && errMsg.contains("apache.arrow.memory");
     }
 
     private boolean isJavaGreaterOrEqual16() {
@@ -1024,6 +1024,7 @@ public class SnowflakeSession extends AbstractPhoenixStatement {
         QueryResult phxResultSet;
         paramBatch = new ArrayRowCollector();
         phxResultSet = QueryResult.fromBatch(paramBatch);
+        try {
         java.sql.ResultSetMetaData jdbcRSMD = jdbcRS.getMetaData();
         phxResultSet.metaData = getResultMetaDataForDbmd(jdbcRSMD, 2);
         int jdbcRSColumnCount = jdbcRSMD.getColumnCount();
@@ -1099,9 +1100,11 @@ public class SnowflakeSession extends AbstractPhoenixStatement {
             }
             paramBatch.addRow(rowData);
         }
-        // Closed only after every row has been copied into the batch, so the returned result holds
-        // its own rows.
-        jdbcRS.close();
+        } finally {
+            // Closed on every path. On success this happens only after every row has been copied
+            // into the batch, so the returned result holds its own rows.
+            jdbcRS.close();
+        }
         return phxResultSet;
     }
 
