@@ -69,6 +69,8 @@ public abstract class AbstractClobData extends BaseData
         super.copyFrom(data);
         if (!this.isNull)
         {
+            if (this.charLob != null && this.charLob.getUsageCount() > (storageOpen ? 1 : 0))
+                resetStorage();
             if (this.charLob == null)
             {
                 // The copy gets a buffer sized Integer.MAX_VALUE, unlike readValue, which sizes
