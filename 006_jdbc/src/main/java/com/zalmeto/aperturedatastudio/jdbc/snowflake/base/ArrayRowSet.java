@@ -33,8 +33,8 @@ public class ArrayRowSet extends BaseResultSet {
 		this.startIndex = startIndex;
 		// Position 0 is before the first row; rows are numbered from 1.
 		currentRow = 0;
-		// The row count is the whole array length.
-		rowCount = values.length;
+		// The row count is the number of array elements from the start offset.
+		rowCount = values.length - startIndex;
 		this.rowContext = rowContext;
 	}
 
@@ -57,9 +57,9 @@ public class ArrayRowSet extends BaseResultSet {
 	@Override
 	public BaseData getCurrentValue(int column, int rowContext)
 			throws SQLException {
-		// Position is 1-based, so row 1 reads values[0]; at position 0 the index is -1 and the
-		// array access throws.
-		return (BaseData) values[currentRow - 1];
+		// Position is 1-based, so row 1 reads values[startIndex]; position 0 is before the
+		// first row and has no value.
+		return (BaseData) values[startIndex + currentRow - 1];
 
 	}
 	
