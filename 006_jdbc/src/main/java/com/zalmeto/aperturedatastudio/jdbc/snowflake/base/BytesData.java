@@ -178,6 +178,8 @@ public abstract class BytesData extends BaseData
     public void setBytes(byte[] value, int hashCode) throws SQLException
     {
         isNull = false;
+        loaded = false;
+        values = null;
         // A null array throws NullPointerException when its length is read.
         if (value.length > data.length)
             data = new byte[value.length];
@@ -191,6 +193,8 @@ public abstract class BytesData extends BaseData
             throws SQLException
     {
         isNull = false;
+        loaded = false;
+        values = null;
         // arrayLength must not exceed value.length, or arraycopy throws IndexOutOfBoundsException;
         // only the first arrayLength bytes are kept.
         if (arrayLength > data.length)
