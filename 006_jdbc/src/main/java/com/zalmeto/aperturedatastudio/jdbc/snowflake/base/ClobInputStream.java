@@ -57,7 +57,9 @@ public class ClobInputStream extends InputStream {
             if (count == 0) {
                 result = -1;
             } else {
-                result = chars[0];
+                byte[] bytes = new byte[1];
+                StreamUtils.charsToBytes(chars, 0, bytes, 0, 1);
+                result = bytes[0] & 0xFF;
                 currentPosition += 1;
             }
         } catch (SQLException e) {
