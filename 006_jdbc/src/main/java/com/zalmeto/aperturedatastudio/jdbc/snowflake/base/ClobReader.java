@@ -48,7 +48,7 @@ public class ClobReader extends Reader {
         this.exceptions = exceptions;
 
         dataLength = currentPosition + length;
-        markPosition = 0;
+        markPosition = currentPosition;
     }
 
     @Override
