@@ -191,9 +191,12 @@ public class ColumnList {
 
     public void reset() {
         if (columns != null) {
-            // Only the count is cleared; the array and the lookup caches are kept.
+            // Only the count is cleared; the array is kept.
             columnCount = 0;
         }
+
+        labelIndex = null;
+        nameIndex = null;
 
         countsValid = false;
     }
