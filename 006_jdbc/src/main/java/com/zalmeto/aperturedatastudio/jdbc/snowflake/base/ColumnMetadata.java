@@ -114,7 +114,7 @@ public class ColumnMetadata implements ColumnDescriptor {
     @Override
     public ByteEncoding getConverter(Properties info) {
         // An already set converter wins; otherwise one is built from the class name. A creation
-        // failure is swallowed, so the caller gets null just as when neither is set.
+        // failure is raised with its cause; null is returned only when neither is set.
         ByteEncoding encoding = null;
 
         if (converter != null) {
@@ -123,6 +123,7 @@ public class ColumnMetadata implements ColumnDescriptor {
             try {
                 encoding = ByteEncoding.create(converterClassName, info);
             } catch (ConverterException e) {
+                throw new IllegalStateException("Cannot create converter " + converterClassName, e);
             }
         }
 
