@@ -117,9 +117,15 @@ public class ColumnsResultSet extends BaseResultSet {
 
             int type2 = column.getType();
 
-            // Radix 10 is reported only for REAL, DOUBLE and DECIMAL; every other type gets NULL.
+            // Radix 10 is reported only for numeric types; every other type gets NULL.
             if (type2 == Types.REAL
              || type2 == Types.DOUBLE
+             || type2 == Types.FLOAT
+             || type2 == Types.NUMERIC
+             || type2 == Types.TINYINT
+             || type2 == Types.SMALLINT
+             || type2 == Types.INTEGER
+             || type2 == Types.BIGINT
              || type2 == Types.DECIMAL) {
                 data.setInt(10);
             } else {
