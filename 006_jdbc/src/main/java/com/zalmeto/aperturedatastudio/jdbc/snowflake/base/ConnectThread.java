@@ -64,7 +64,9 @@ final class ConnectThread extends Thread {
 				this.join(joinTime);
 				// Set whenever join returns; if connect is still running, run() closes the
 				// physical connection instead of reporting success.
-				abandoned = true;
+				synchronized (this) {
+					abandoned = true;
+				}
 			} catch (InterruptedException e) {
 				long now = System.currentTimeMillis();
 				long temp = now - startTime;
@@ -75,6 +77,9 @@ final class ConnectThread extends Thread {
 						joinTime = limitTime - temp;
 						continue;
 					}
+				}
+				synchronized (this) {
+					abandoned = true;
 				}
 				if (interrupts > 0) {
 					this.interrupt();
@@ -101,14 +106,17 @@ final class ConnectThread extends Thread {
 	public void run() {
 		try {
 			connection.connect();
-			if (abandoned) {
-				connection.physicalConnection.close();
-			} else {
-				succeeded = true;
+			synchronized (this) {
+				if (abandoned) {
+					connection.physicalConnection.close();
+				} else {
+					succeeded = true;
+				}
 			}
 		} catch (SQLException e) {
 			failure = e;
 		} catch (Throwable e) {
+			failure = new SQLException(e);
 		} finally {
 			unregister(this);
 		}
