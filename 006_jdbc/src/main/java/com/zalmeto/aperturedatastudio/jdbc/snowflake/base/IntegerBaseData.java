@@ -163,14 +163,15 @@ public abstract class IntegerBaseData extends BaseData {
 	public String getStringLimited(int precision, BaseExceptions exceptions) throws SQLException {
 		if(isNull) return null;
 		// small values come from precomputed string tables
+		String str = null;
 		if (intValue >= 0 && intValue <= 7000){
-			return ShortStringCache.positiveStrings[intValue];
+			str = ShortStringCache.positiveStrings[intValue];
 		} else if (intValue < 0 && intValue >= -1000) {
 			// Negating maps -1..-1000 to 1..1000, so the index stays small and positive.
-			return ShortStringCache.negativeStrings[-intValue];
+			str = ShortStringCache.negativeStrings[-intValue];
 		}
 		try {
-			String str = String.valueOf(intValue);
+			if (str == null) str = String.valueOf(intValue);
 
 			// For example, 123456 with precision 3 gives "123". The minus sign counts too, so
 			// -12345 with precision 3 gives "-12".
