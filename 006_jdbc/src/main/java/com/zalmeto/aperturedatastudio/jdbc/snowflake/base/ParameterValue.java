@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.SQLException;
@@ -108,6 +109,8 @@ public class ParameterValue {
             if (value instanceof BigDecimal) return (BigDecimal) value;
             if (value instanceof Boolean) return ((Boolean) value) ? BigDecimal.ONE : BigDecimal.ZERO;
             if (value instanceof Double) return BigDecimal.valueOf((Double) value);
+            if (value instanceof Float) return new BigDecimal(value.toString());
+            if (value instanceof BigInteger) return new BigDecimal((BigInteger) value);
             if (value instanceof Number) return BigDecimal.valueOf(((Number) value).longValue());
             return new BigDecimal(getString(-1, e).trim());
         } catch (NumberFormatException x) {
