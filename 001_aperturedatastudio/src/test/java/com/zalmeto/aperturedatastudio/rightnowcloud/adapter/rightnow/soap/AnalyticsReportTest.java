@@ -69,7 +69,7 @@ class AnalyticsReportTest {
     void otherFilterTypesAreRefused() {
         SchemaException e = assertThrows(SchemaException.class,
                 () -> parse("<o:Filters xsi:type='o:OtherFilter'><o:Name>x</o:Name></o:Filters>"));
-        assertEquals("General error: Unsupported Filter Type: filterType", e.getMessage());
+        assertEquals("General error: Unsupported Filter Type: o:OtherFilter", e.getMessage());
     }
 
     @Test
