@@ -18,12 +18,6 @@ public class NamedIdValuesCall {
     public static NamedIdValuesCall instance = new NamedIdValuesCall();
 
     /**
-     * Replaced with a new list on every call. The returned list is the same object this field
-     * holds until the next call on the shared instance.
-     */
-    ArrayList<NamedId> entries;
-
-    /**
      * Returns one NamedId per Entry, in response order. A response with no entries gives an empty
      * list.
      */
@@ -53,7 +47,7 @@ public class NamedIdValuesCall {
             XMLStreamReader reader = client.getXmlReader();
             reader.require(START_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", ServiceOperation.GETVALUESFORNAMEDID.getResponseName());
 
-            entries = new ArrayList<>();
+            ArrayList<NamedId> entries = new ArrayList<>();
 
             // The loop stops at the first END_ELEMENT at response level. Each Entry parser must
             // leave the reader on its own end tag so that next() moves past it. Events other than
