@@ -18,12 +18,6 @@ public class NamedIdHierarchyCall {
     public static NamedIdHierarchyCall instance = new NamedIdHierarchyCall();
 
     /**
-     * Replaced with a new list on every call. The returned list stays referenced here until the
-     * next call.
-     */
-    ArrayList<NamedIdHierarchy> entries;
-
-    /**
      * Same shape as the named-id values call but with no package scope. Returns one NamedIdHierarchy
      * per Entry in response order, or an empty list.
      */
@@ -42,7 +36,7 @@ public class NamedIdHierarchyCall {
 
             XMLStreamReader reader = client.getXmlReader();
             reader.require(START_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", ServiceOperation.GETVALUESFORNAMEDIDHIERARCHY.getResponseName());
-            entries = new ArrayList<>();
+            ArrayList<NamedIdHierarchy> entries = new ArrayList<>();
 
             // The loop ends at the response's end tag. Each Entry parser must finish on the Entry
             // end tag checked below, or the loop would stop early.
