@@ -12,15 +12,14 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 
 /**
- * Fetches metadata for every class with GetMetaData. The result is also kept in the metaData
- * field, so the shared instance holds the last fetch.
+ * Fetches metadata for every class with GetMetaData.
  */
 public class MetaDataFetcher {
-  ArrayList<MetaDataClass> metaData;
   public static MetaDataFetcher instance = new MetaDataFetcher();
 
   public ArrayList<MetaDataClass> fetchMetaData(SoapTransport session, RequestContext context) throws SchemaException {
     XMLStreamReader xmlReader;
+    ArrayList<MetaDataClass> metaData;
 
     try {
       // GetMetaData takes no arguments, so nothing is written into the request body.
