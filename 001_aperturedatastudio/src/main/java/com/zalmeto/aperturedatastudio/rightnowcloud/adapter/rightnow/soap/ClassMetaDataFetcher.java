@@ -13,7 +13,6 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 
 public class ClassMetaDataFetcher {
-  ArrayList<MetaDataClass> metaData;
   public static ClassMetaDataFetcher instance = new ClassMetaDataFetcher();
 
   /**
@@ -23,6 +22,7 @@ public class ClassMetaDataFetcher {
   public ArrayList<MetaDataClass> fetchMetaDataForClass(SoapTransport session, RequestContext context, String[] classes, QualifiedType[] qualifiedTypes, String[] genericTypes) throws SchemaException {
     XMLStreamReader xmlReader;
     XMLStreamWriter xmlWriter;
+    ArrayList<MetaDataClass> metaData;
 
     try {
       xmlWriter = session.beginEnvelope(context, ServiceOperation.GETMETADATAFORCLASS);
@@ -48,8 +48,6 @@ public class ClassMetaDataFetcher {
 
       xmlReader.require(END_ELEMENT, "urn:messages.ws.rightnow.com/v1_4", "GetMetaDataForClassResponse");
 
-      // Kept in the field as well as returned, so the static instance holds the result of the last
-      // call.
       metaData = metaDataList.metaDataClasses;
     } catch (XMLStreamException ex) {
       throw ErrorFactory.create(40, ex);
