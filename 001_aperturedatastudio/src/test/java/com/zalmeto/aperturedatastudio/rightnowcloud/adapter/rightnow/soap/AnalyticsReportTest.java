@@ -73,6 +73,13 @@ class AnalyticsReportTest {
     }
 
     @Test
+    void otherChildrenOfTheReportAreSkipped() throws Exception {
+        AnalyticsReport report = parse("<o:Description>All open ones</o:Description>"
+                + "<o:Columns><o:DataType><b:ID id='3'/></o:DataType><o:Heading>Count</o:Heading></o:Columns>");
+        assertEquals(1, report.getColumns().size());
+    }
+
+    @Test
     void filtersAreWrittenWithTheOperatorCodeAsId() throws Exception {
         AnalyticsReport report = new AnalyticsReport();
         report.setId(176L);
