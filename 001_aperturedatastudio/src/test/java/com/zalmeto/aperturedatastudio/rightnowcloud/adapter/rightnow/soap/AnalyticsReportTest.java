@@ -80,6 +80,14 @@ class AnalyticsReportTest {
     }
 
     @Test
+    void csvWithoutALastLineBreakKeepsItsLastRow() throws Exception {
+        CsvTable table = new CsvTable();
+        table.parseCsv("ID,Subject\n1,Alice\n2,Bob".getBytes("UTF-8"));
+        assertEquals("ID,Subject", table.getColumns());
+        assertEquals(java.util.List.of("1,Alice", "2,Bob"), table.getRows());
+    }
+
+    @Test
     void filtersAreWrittenWithTheOperatorCodeAsId() throws Exception {
         AnalyticsReport report = new AnalyticsReport();
         report.setId(176L);
