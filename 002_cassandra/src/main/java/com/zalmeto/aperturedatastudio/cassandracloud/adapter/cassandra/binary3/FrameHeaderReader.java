@@ -32,15 +32,16 @@ public class FrameHeaderReader extends BinaryV2Reader {
             throw new ProtocolVersionException(this.version, rspVersion);
         }
 
-        if (this.sourceNode.readByte() != 0) {
-            this.connect();
-        }
+        byte flags = this.sourceNode.readByte();
 
         this.sourceNode.readShort(); // stream id
         byte opcode = this.sourceNode.readByte();
 
         // The stored length includes the 9-byte header, so a 100-byte body gives 109.
         responseLength = (this.sourceNode.readInt()) + 9;
+        if (flags != 0) {
+            this.connect();
+        }
         // Opcode 0 is an error response, so its details are read before returning.
         if (opcode == 0) this.readErrorDetails();
         return opcode;
