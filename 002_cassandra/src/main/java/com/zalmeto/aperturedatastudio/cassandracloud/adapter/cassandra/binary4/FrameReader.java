@@ -33,16 +33,16 @@ public class FrameReader extends com.zalmeto.aperturedatastudio.cassandracloud.a
 		}
 
 		byte flags = sourceNode.readByte();
-		if ((FLAG_NONE != flags) && (flags != FLAG_WARNING))
-		{
-			connect();
-		}
 
 		// stream id, not checked
 		sourceNode.readShort();
 		byte opcode = sourceNode.readByte();
 		// The header is 9 bytes, so responseLength covers the header plus the body.
 		responseLength = 9 + sourceNode.readInt();
+		if ((FLAG_NONE != flags) && (flags != FLAG_WARNING))
+		{
+			connect();
+		}
 		// opcode 0 is an error response
 		if (opcode == 0)
 		{
