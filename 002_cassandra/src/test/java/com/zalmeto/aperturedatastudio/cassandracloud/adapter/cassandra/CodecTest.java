@@ -48,6 +48,14 @@ class CodecTest {
     }
 
     @Test
+    void emptyCollectionsAreClosed() throws Exception {
+        byte[] none = new Frames().i(0).get();
+        assertEquals("[]", text("list(int)", none));
+        assertEquals("{}", text("set(int)", none));
+        assertEquals("{}", text("map(text,int)", none));
+    }
+
+    @Test
     void tupleMembersAreReadAsAGroup() throws Exception {
         Codec tuple = V4.lookup("tuple");
         tuple.parse("tuple(int,text)", 5);
