@@ -103,6 +103,11 @@ class CqlWhereWriterTest {
     }
 
     @Test
+    void aNullValueWritesNoCondition() {
+        assertEquals("pk = 1", where(new Cmp(21, PK, 1), new Cmp(21, CK1, null)));
+    }
+
+    @Test
     void aRangeEndsTheClusteringPrefix() {
         assertEquals("pk = 1 AND ck1 > 2", where(new Cmp(21, PK, 1), new Cmp(23, CK1, 2), new Cmp(21, CK2, 3)));
         // a range on the partition key is not pushed down
