@@ -62,6 +62,10 @@ class DriverTest {
             assertEquals(1, s.executeUpdate("insert into p002t.q (k, c, v) values (1, 'a', 'x')"));
             assertEquals(1, s.executeUpdate("insert into p002t.q (k, c, v) values (1, 'b', null)"));
             assertEquals(List.of("1:a:x", "1:b:null"), query(c, "select k, c, v from p002t.q where k = 1"));
+            try (ResultSet rs = s.executeQuery("select v from p002t.q where k = 1 and c = 'b'")) {
+                assertTrue(rs.next());
+                assertEquals(0L, rs.getLong(1));
+            }
 
             DatabaseMetaData md = c.getMetaData();
             assertEquals(List.of("null:p002t:q:TABLE:null"), rows(md.getTables(null, "p002t", "q", null)));
