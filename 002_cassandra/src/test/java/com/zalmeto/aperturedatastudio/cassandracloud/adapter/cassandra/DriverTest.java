@@ -102,6 +102,8 @@ class DriverTest {
             assertEquals(List.of("1:1:0", "1:2:1"), query(c, "select k, l, l_index from p002t.types_l order by l_index"));
             assertEquals(List.of("x:3"), query(c, "select m, m_value from p002t.types_m"));
             assertEquals(List.of("p", "q"), query(c, "select s from p002t.types_s order by s"));
+            s.executeUpdate("insert into p002t.types (k, tp_2) values (3, 'z')");
+            assertEquals(List.of("null:z"), query(c, "select tp_1, tp_2 from p002t.types where k = 3"));
         }
     }
 
