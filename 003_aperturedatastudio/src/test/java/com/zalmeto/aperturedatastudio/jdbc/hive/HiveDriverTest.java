@@ -20,8 +20,12 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -180,6 +184,38 @@ class HiveDriverTest {
             ps.setString(2, "four");
             ps.executeUpdate();
             assertEquals(List.of("it's 1", "it's 2", "it's 3", "four"), column(s.executeQuery("select label from items order by id"), 1));
+        }
+    }
+
+    @Test
+    void batchOfTextAndParameterRowsRunsEach() throws Exception {
+        try (Connection c = DriverManager.getConnection(url + ";databaseName=sales"); Statement s = c.createStatement()) {
+            s.execute("create table mixed (id int, label varchar(10))");
+            PreparedStatement ps = c.prepareStatement("insert into mixed (id, label) values (?, ?)");
+            ps.addBatch("insert into mixed (id, label) values (1, 'text')");
+            ps.setInt(1, 2);
+            ps.setString(2, "row");
+            ps.addBatch();
+            ps.executeBatch();
+            ps.setInt(1, 3);
+            ps.setString(2, "after");
+            ps.executeUpdate();
+            assertEquals(List.of("text", "row", "after"), column(s.executeQuery("select label from mixed order by id"), 1));
+        }
+    }
+
+    @Test
+    void timestampWithCalendarIsWrittenInItsZone() throws Exception {
+        try (Connection c = DriverManager.getConnection(url + ";databaseName=sales"); Statement s = c.createStatement()) {
+            s.execute("create table zoned (id int, ts timestamp)");
+            PreparedStatement ps = c.prepareStatement("insert into zoned (id, ts) values (1, ?)");
+            Timestamp t = Timestamp.valueOf("2024-01-02 03:04:05");
+            String zone = TimeZone.getDefault().getID().equals("Asia/Tokyo") ? "UTC" : "Asia/Tokyo";
+            ps.setTimestamp(1, t, Calendar.getInstance(TimeZone.getTimeZone(zone)));
+            ps.executeUpdate();
+            ResultSet rs = s.executeQuery("select ts from zoned");
+            assertTrue(rs.next());
+            assertEquals(Timestamp.valueOf(LocalDateTime.ofInstant(t.toInstant(), ZoneId.of(zone))), rs.getTimestamp(1));
         }
     }
 
