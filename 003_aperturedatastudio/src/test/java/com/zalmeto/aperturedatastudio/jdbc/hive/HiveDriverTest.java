@@ -188,6 +188,21 @@ class HiveDriverTest {
     }
 
     @Test
+    void batchWithAFunctionAroundTheLastMarker() throws Exception {
+        try (Connection c = DriverManager.getConnection(url + ";databaseName=sales"); Statement s = c.createStatement()) {
+            s.execute("create table upper_items (id int, label varchar(10))");
+            PreparedStatement ps = c.prepareStatement("insert into upper_items (id, label) values (?, upper(?))");
+            for (int i = 1; i <= 2; i++) {
+                ps.setInt(1, i);
+                ps.setString(2, "v" + i);
+                ps.addBatch();
+            }
+            ps.executeBatch();
+            assertEquals(List.of("V1", "V2"), column(s.executeQuery("select label from upper_items order by id"), 1));
+        }
+    }
+
+    @Test
     void batchOfTextAndParameterRowsRunsEach() throws Exception {
         try (Connection c = DriverManager.getConnection(url + ";databaseName=sales"); Statement s = c.createStatement()) {
             s.execute("create table mixed (id int, label varchar(10))");
