@@ -160,6 +160,16 @@ class HiveDriverTest {
     }
 
     @Test
+    void closingATableListingPartWayRestoresTheSchema() throws Exception {
+        try (Connection c = DriverManager.getConnection(url + ";databaseName=sales")) {
+            ResultSet rs = c.getMetaData().getTables(null, "%", "%", null);
+            assertTrue(rs.next());
+            rs.close();
+            assertEquals("sales", c.getSchema());
+        }
+    }
+
+    @Test
     void escapesAreTranslated() throws Exception {
         try (Connection c = DriverManager.getConnection(url + ";databaseName=sales")) {
             String sql = "select {fn ucase(name)}, {fn ifnull(ts, {ts '2000-01-01 00:00:00'})} from orders where id < {fn length({d '2024-01-02'})} order by id";
