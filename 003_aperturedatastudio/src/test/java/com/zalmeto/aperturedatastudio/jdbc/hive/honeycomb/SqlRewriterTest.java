@@ -28,6 +28,8 @@ class SqlRewriterTest {
                 rewrite(new RewriteOptions().enabled(true), "SELECT * FROM s.t WHERE a BETWEEN 1 AND 5"));
         assertEquals("SELECT * FROM s.t t WHERE a BETWEEN 1 AND 5",
                 rewrite(new RewriteOptions().enabled(true).serverVersion(9), "SELECT * FROM s.t WHERE a BETWEEN 1 AND 5"));
+        assertEquals("SELECT * FROM s.t t WHERE b IS NOT NULL AND a >= 1 AND a<= 5",
+                rewrite(new RewriteOptions().enabled(true), "SELECT * FROM s.t WHERE b IS NOT NULL AND a BETWEEN 1 AND 5"));
     }
 
     @Test
