@@ -244,7 +244,10 @@ public class InformixConnection extends BaseConnection implements Connection {
 
 	@Override
 	public void setClientInfo(String name, String value) throws SQLClientInfoException {
-		clientInfo.setProperty(name, value);
+		if (value == null)
+			clientInfo.remove(name);
+		else
+			clientInfo.setProperty(name, value);
 	}
 
 	@Override
