@@ -296,7 +296,7 @@ public class BaseConnection implements java.sql.Connection {
       return false;
     }
   }
-  @Override public void setClientInfo(String name, String value) { clientInfo.setProperty(name, value); }
+  @Override public void setClientInfo(String name, String value) { if (value == null) clientInfo.remove(name); else clientInfo.setProperty(name, value); }
   @Override public void setClientInfo(java.util.Properties properties) { clientInfo.putAll(properties); }
   @Override public String getClientInfo(String name) throws SQLException { return clientInfo.getProperty(name); }
   @Override public java.util.Properties getClientInfo() throws SQLException { return clientInfo; }
