@@ -161,7 +161,7 @@ public class InformixPreparedStatement extends InformixStatement implements Prep
 
 	@Override
 	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
-		setObject(parameterIndex, x);
+		setObject(parameterIndex, x == null ? null : new Date(inDefaultZone(x.getTime(), cal)));
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class InformixPreparedStatement extends InformixStatement implements Prep
 
 	@Override
 	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
-		setObject(parameterIndex, x);
+		setObject(parameterIndex, x == null ? null : new Time(inDefaultZone(x.getTime(), cal)));
 	}
 
 	@Override
@@ -181,7 +181,17 @@ public class InformixPreparedStatement extends InformixStatement implements Prep
 
 	@Override
 	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
-		setObject(parameterIndex, x);
+		Timestamp t = x == null ? null : new Timestamp(inDefaultZone(x.getTime(), cal));
+		if (t != null)
+			t.setNanos(x.getNanos());
+		setObject(parameterIndex, t);
+	}
+
+	/** The instant whose wall clock in the default zone is that of millis in the calendar's zone. */
+	private static long inDefaultZone(long millis, Calendar cal) {
+		if (cal == null)
+			return millis;
+		return millis + cal.getTimeZone().getOffset(millis) - java.util.TimeZone.getDefault().getOffset(millis);
 	}
 
 	private static SQLException notSupported(String what) {
