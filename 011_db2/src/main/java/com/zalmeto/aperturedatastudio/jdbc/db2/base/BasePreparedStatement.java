@@ -197,9 +197,17 @@ public class BasePreparedStatement extends StatementImpl implements PreparedStat
   @Override public void setDate(int i, Date x) throws SQLException { set(i, x, Types.DATE); }
   @Override public void setTime(int i, Time x) throws SQLException { set(i, x, Types.TIME); }
   @Override public void setTimestamp(int i, Timestamp x) throws SQLException { set(i, x, Types.TIMESTAMP); }
-  @Override public void setDate(int i, Date x, Calendar cal) throws SQLException { set(i, x, Types.DATE); }
-  @Override public void setTime(int i, Time x, Calendar cal) throws SQLException { set(i, x, Types.TIME); }
-  @Override public void setTimestamp(int i, Timestamp x, Calendar cal) throws SQLException { set(i, x, Types.TIMESTAMP); }
+  @Override public void setDate(int i, Date x, Calendar cal) throws SQLException { set(i, x == null ? null : new Date(inDefaultZone(x.getTime(), cal)), Types.DATE); }
+  @Override public void setTime(int i, Time x, Calendar cal) throws SQLException { set(i, x == null ? null : new Time(inDefaultZone(x.getTime(), cal)), Types.TIME); }
+  @Override public void setTimestamp(int i, Timestamp x, Calendar cal) throws SQLException {
+    Timestamp t = x == null ? null : new Timestamp(inDefaultZone(x.getTime(), cal));
+    if (t != null) t.setNanos(x.getNanos());
+    set(i, t, Types.TIMESTAMP);
+  }
+  /** The instant whose wall clock in the default zone is that of millis in the calendar's zone. */
+  private static long inDefaultZone(long millis, Calendar cal) {
+    return cal == null ? millis : millis + cal.getTimeZone().getOffset(millis) - java.util.TimeZone.getDefault().getOffset(millis);
+  }
   @Override public void setURL(int i, URL x) throws SQLException { set(i, x == null ? null : x.toString(), Types.VARCHAR); }
   @Override public void setBlob(int i, Blob x) throws SQLException { set(i, x, Types.BLOB); }
   @Override public void setClob(int i, Clob x) throws SQLException { set(i, x, Types.CLOB); }
