@@ -199,7 +199,7 @@ class HiveDriverTest {
 
     @Test
     void batchWithAFunctionAroundTheLastMarker() throws Exception {
-        try (Connection c = DriverManager.getConnection(url + ";databaseName=sales"); Statement s = c.createStatement()) {
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
             s.execute("create table upper_items (id int, label varchar(10))");
             PreparedStatement ps = c.prepareStatement("insert into upper_items (id, label) values (?, upper(?))");
             for (int i = 1; i <= 2; i++) {
