@@ -214,7 +214,7 @@ class HiveDriverTest {
 
     @Test
     void batchOfTextAndParameterRowsRunsEach() throws Exception {
-        try (Connection c = DriverManager.getConnection(url + ";databaseName=sales"); Statement s = c.createStatement()) {
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
             s.execute("create table mixed (id int, label varchar(10))");
             PreparedStatement ps = c.prepareStatement("insert into mixed (id, label) values (?, ?)");
             ps.addBatch("insert into mixed (id, label) values (1, 'text')");
@@ -231,7 +231,7 @@ class HiveDriverTest {
 
     @Test
     void timestampWithCalendarIsWrittenInItsZone() throws Exception {
-        try (Connection c = DriverManager.getConnection(url + ";databaseName=sales"); Statement s = c.createStatement()) {
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
             s.execute("create table zoned (id int, ts timestamp)");
             PreparedStatement ps = c.prepareStatement("insert into zoned (id, ts) values (1, ?)");
             Timestamp t = Timestamp.valueOf("2024-01-02 03:04:05");
