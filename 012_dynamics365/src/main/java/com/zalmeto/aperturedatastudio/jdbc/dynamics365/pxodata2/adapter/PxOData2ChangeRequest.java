@@ -28,7 +28,7 @@ public class PxOData2ChangeRequest extends ChangeRowsAdapter {
     final String contentType;
     final URI serviceUri;
     /**
-     * Rows per request. The chunk methods accept only a count of 1 (or 0 for update and delete);
+     * Rows per request. The chunk methods accept only a count of 1 (or 0, which changes nothing);
      * any larger value makes every chunk throw error 201.
      */
     static final int CHUNK_SIZE = 1;
@@ -81,6 +81,8 @@ public class PxOData2ChangeRequest extends ChangeRowsAdapter {
     private int insertChunk(int rowIndex, int rowCount) {
         if (rowCount == 1) {
             return this.insertSingleRow(rowIndex);
+        } else if (rowCount == 0) {
+            return 0;
         } else {
             throw ErrorFactory.create(this.session.errorContext, (Throwable) null, 201, new Object[]{"Batch changes not yet supported"});
         }
