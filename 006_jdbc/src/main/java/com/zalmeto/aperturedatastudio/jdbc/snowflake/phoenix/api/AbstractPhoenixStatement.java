@@ -208,6 +208,7 @@ public abstract class AbstractPhoenixStatement extends AbstractPhoenixSession {
         ParameterBatch parameterBatch = new ArrayRowCollector();
         QueryResult queryResult = QueryResult.newDataResult(parameterBatch);
 
+        try {
         ResultSetMetaData metaData = rs.getMetaData();
         queryResult.metaData = getResultMetaDataForDbmd(metaData, proxyTableId);
 
@@ -236,8 +237,9 @@ public abstract class AbstractPhoenixStatement extends AbstractPhoenixSession {
             }
             parameterBatch.add(row);
         }
-
-        rs.close();
+        } finally {
+            rs.close();
+        }
         return queryResult;
     }
 
