@@ -217,16 +217,17 @@ public abstract class AbstractShortData extends BaseData
     {
         if (isNull)
             return null;
-        // Values from 0 to 7000 and from -1000 to -1 come from a precomputed cache and skip the
-        // resultSetOffset truncation. negativeStrings is indexed by magnitude, so -5 reads index
-        // 5.
+        // Values from 0 to 7000 and from -1000 to -1 come from a precomputed cache.
+        // negativeStrings is indexed by magnitude, so -5 reads index 5.
+        String s = null;
         if (shortValue >= 0 && shortValue <= 7000)
-            return ShortStringCache.positiveStrings[shortValue];
-        if (shortValue < 0 && shortValue >= -1000)
-            return ShortStringCache.negativeStrings[-shortValue];
+            s = ShortStringCache.positiveStrings[shortValue];
+        else if (shortValue < 0 && shortValue >= -1000)
+            s = ShortStringCache.negativeStrings[-shortValue];
         try
         {
-            String s = String.valueOf(shortValue);
+            if (s == null)
+                s = String.valueOf(shortValue);
             // Example: -12345 with resultSetOffset 3 gives "-12".
             if (resultSetOffset != -1 && s.length() > resultSetOffset)
                 s = s.substring(0, resultSetOffset);
