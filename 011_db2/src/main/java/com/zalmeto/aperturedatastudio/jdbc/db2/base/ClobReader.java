@@ -56,9 +56,9 @@ public class ClobReader extends Reader {
     exceptions = genExc;
     length = (charPos - 1) + lengthAsciiStream; // This isn't simply lengthAsciiStream so that
                                                 // read() will return -1 at the end of the stream.
-    // Zero the mark because it should not take part in this
-    // new stream.
-    markPosition = 0;
+    // The mark starts at the window's first character, so a reset
+    // before any mark stays inside the window.
+    markPosition = position;
   }
 
   @Override
