@@ -29,6 +29,7 @@ public class ClobReader extends Reader {
         this.clob = clob;
         this.exceptions = exceptions;
         this.currentPosition = position - 1;
+        this.markPosition = currentPosition;
         this.dataLength = currentPosition + length;
     }
 
