@@ -60,7 +60,8 @@ public class ClobInputStream extends InputStream {
       int charsRead = clob.read(ca, 0, position + 1, 1);
 
       // A zero-character read is treated as end of stream and leaves the position where it was.
-      int ret = charsRead == 0 ? -1 : ca[0];
+      // A character above 255 reads as '?', as in the bulk read.
+      int ret = charsRead == 0 ? -1 : (ca[0] < 256 ? ca[0] : '?');
       position = charsRead == 0 ? position : position + 1;
       return ret;
     }
