@@ -102,6 +102,7 @@ class SharePointDriverTest {
             ds.setSchemaMap(map.toString());
             try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
                 assertEquals(1, s.executeUpdate("UPDATE Books SET Price = 12.25 WHERE ID = 3"));
+                assertEquals(0, s.executeUpdate("INSERT INTO Books (ID, Title) SELECT ID + 100, Title FROM Books WHERE ID > 1000"));
                 assertEquals(List.of("Ivanhoe 12.25 true"), rows(s.executeQuery("SELECT Title, Price, InStock FROM Books WHERE ID = 3")));
             }
         }
