@@ -38,6 +38,16 @@ class SharePointDataSourceTest {
     }
 
     @Test
+    void nullPropertiesBuildAReferenceAndTheDefaultLoginIsLeftOut() throws Exception {
+        SharePointDataSource ds = new SharePointDataSource();
+        ds.setFetchSize(null);
+        ds.setReadOnly(null);
+        Reference ref = ds.getReference();
+        assertNull(ref.get("FetchSize").getContent());
+        assertNull(ref.get("authenticationMethod"));
+    }
+
+    @Test
     void referenceOfAnotherClassIsLeftToAnotherFactory() throws Exception {
         assertNull(new SharePointDataSourceFactory().getObjectInstance(new Reference(String.class.getName()), null, null, null));
     }
