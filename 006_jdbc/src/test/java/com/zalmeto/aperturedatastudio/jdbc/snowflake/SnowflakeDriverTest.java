@@ -212,6 +212,22 @@ class SnowflakeDriverTest {
         }
     }
 
+    /** A BigInteger parameter keeps its value in a wide DECIMAL column. */
+    @Test
+    void bigIntegerParameter() throws Exception {
+        try (Connection c = connect("BIGINT"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE N(V DECIMAL(30,0))");
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO N VALUES (?)")) {
+                ps.setObject(1, new java.math.BigInteger("123456789012345678901234"));
+                assertEquals(1, ps.executeUpdate());
+            }
+            try (ResultSet rs = st.executeQuery("SELECT V FROM N")) {
+                assertTrue(rs.next());
+                assertEquals("123456789012345678901234", rs.getBigDecimal(1).toPlainString());
+            }
+        }
+    }
+
     /** Issue 30, job 2: with autocommit off, rollback undoes and commit keeps the work on the service. */
     @Test
     void transactions() throws Exception {
