@@ -137,6 +137,15 @@ class CloudSelectTest {
         }
     }
 
+    /** A SELECT in brackets runs; a column two joined tables hold must be qualified. */
+    @Test
+    void bracketedSelectRunsAndAnAmbiguousColumnIsRefused() throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            assertEquals(3, rows(statement.executeQuery("((SELECT ID FROM INCIDENT))")).size());
+            assertEquals(27, assertThrows(SQLException.class, () -> statement.executeQuery("SELECT ID FROM INCIDENT I, CONTACT C")).getErrorCode());
+        }
+    }
+
     /** COUNT(*), GROUP BY with aggregates and HAVING are worked out by the engine over the rows of the service. */
     @Test
     void aggregatesAndGroupByAreAppliedToTheRows() throws Exception {
