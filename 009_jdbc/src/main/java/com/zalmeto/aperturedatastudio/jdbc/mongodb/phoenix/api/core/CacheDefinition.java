@@ -201,7 +201,7 @@ public class CacheDefinition
 
         ret = new CacheDefinition(this.table);
         ret.filter = filter;
-        ret.refreshInterval = refreshInterval;
+        ret.setRefreshInterval(refreshInterval);
         ret.persistMode = persistMode;
         ret.initialCheck = initialCheck;
         ret.refreshMode = refreshMode;
@@ -224,8 +224,8 @@ public class CacheDefinition
      */
     public boolean differsFrom(CacheDefinition other)
     {
-        if ((other.getEffectivePersistMode() == this.getEffectivePersistMode())
-                && ((other.getEffectivePersistMode() == PERSIST_DISK)
+        if ((other.getEffectivePersistMode() != this.getEffectivePersistMode())
+                || ((other.getEffectivePersistMode() == PERSIST_DISK)
                         || (this.getEffectivePersistMode() == PERSIST_DISK)))
         {
             return true;
