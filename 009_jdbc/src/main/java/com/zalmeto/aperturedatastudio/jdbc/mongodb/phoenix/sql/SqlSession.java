@@ -2082,8 +2082,12 @@ implements SessionApi {
             final LogManager logManager = LogManager.getLogManager();
             try {
                 final FileInputStream fileInputStream = new FileInputStream(f);
-                logManager.readConfiguration(fileInputStream);
-                fileInputStream.close();
+                try {
+                    logManager.readConfiguration(fileInputStream);
+                }
+                finally {
+                    fileInputStream.close();
+                }
             }
             catch (FileNotFoundException ex) {
                 logInitFailure(f, ex);
