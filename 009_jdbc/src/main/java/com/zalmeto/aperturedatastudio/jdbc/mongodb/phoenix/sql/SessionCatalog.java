@@ -3,6 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.error.ErrorFactory;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * Splits SQL text into tokens (after HSQLDB's Scanner): names, quoted names, numbers, strings,
@@ -65,7 +66,7 @@ public class SessionCatalog {
                 position++;
             }
             tokenType = NAME;
-            token = sql.substring(start, position).toUpperCase();
+            token = sql.substring(start, position).toUpperCase(Locale.ROOT);
         } else if (c == '"' || c == '`' || c == '[') {
             char close = c == '[' ? ']' : c;
             StringBuilder sb = new StringBuilder();
