@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Compiles SQL text into statements (after HSQLDB's ParserDQL, ParserDML and ParserCommand):
@@ -507,7 +508,7 @@ public class StatementParser {
         String name = parts.get(parts.size() - 1);
         String schema = parts.size() > 1 ? parts.get(parts.size() - 2) : null;
         if ("INFORMATION_SCHEMA".equalsIgnoreCase(schema)) {
-            BaseTable system = session.database.systemTables.getTable(session, name.toUpperCase());
+            BaseTable system = session.database.systemTables.getTable(session, name.toUpperCase(Locale.ROOT));
             if (system != null) {
                 return system;
             }
@@ -517,7 +518,7 @@ public class StatementParser {
             table = findTable(name, null);
         }
         if (table == null && schema == null) {
-            table = session.database.systemTables.getTable(session, name.toUpperCase());
+            table = session.database.systemTables.getTable(session, name.toUpperCase(Locale.ROOT));
         }
         if (table == null) {
             throw ErrorFactory.error(5501, name);
