@@ -160,7 +160,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
     @Override public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw new SQLFeatureNotSupportedException("createArrayOf"); }
     @Override public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw new SQLFeatureNotSupportedException("createStruct"); }
     @Override public boolean isValid(int timeout) throws SQLException { if (timeout < 0) throw new SQLException("Invalid timeout " + timeout, "HY000"); return !isClosed(); }
-    @Override public void setClientInfo(String name, String value) throws SQLClientInfoException { clientInfo.setProperty(name, value); }
+    @Override public void setClientInfo(String name, String value) throws SQLClientInfoException { if (value == null) clientInfo.remove(name); else clientInfo.setProperty(name, value); }
     @Override public void setClientInfo(Properties properties) throws SQLClientInfoException { clientInfo.clear(); clientInfo.putAll(properties); }
     @Override public String getClientInfo(String name) { return clientInfo.getProperty(name); }
     @Override public Properties getClientInfo() { return (Properties) clientInfo.clone(); }
