@@ -200,9 +200,8 @@ public class CacheSettings
 
     public boolean isChangedFrom(CacheSettings other)
     {
-        // This condition holds only when both effective persist modes are DISK, so two disk caches
-        // always count as changed.
-        if (other.getEffectivePersistMode() == this.getEffectivePersistMode() &&
+        // Differing effective persist modes count as changed, and so does a disk cache on either side.
+        if (other.getEffectivePersistMode() != this.getEffectivePersistMode() ||
              (other.getEffectivePersistMode() == PERSIST_MODE_DISK ||
              this.getEffectivePersistMode() == PERSIST_MODE_DISK))
         {
