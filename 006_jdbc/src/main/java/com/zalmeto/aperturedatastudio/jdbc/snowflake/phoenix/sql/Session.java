@@ -2187,8 +2187,12 @@ public class Session implements Session2 {
 
                 try {
                     final FileInputStream propsStream = new FileInputStream(f);
-                    logManager.readConfiguration(propsStream);
-                    propsStream.close();
+                    try {
+                        logManager.readConfiguration(propsStream);
+                    }
+                    finally {
+                        propsStream.close();
+                    }
                 }
                 catch (FileNotFoundException e) {
                     // Read failures are logged at CONFIG and never thrown.
