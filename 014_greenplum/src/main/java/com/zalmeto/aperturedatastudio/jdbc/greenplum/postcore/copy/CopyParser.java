@@ -138,6 +138,11 @@ public class CopyParser {
         private int optionStart = -1;
 
         private int optionEnd = -1;
+
+        /**
+         * Number of characters deleted from the buffer so far, to map offsets back to the original sql.
+         */
+        private int deleted = 0;
         /**
          * Current brace depth.
          */
@@ -202,7 +207,7 @@ public class CopyParser {
                 case '{':
                     // Only the first '{' is recorded; nested braces just raise the depth.
                     if (optionStart == -1) {
-                        optionStart = index - 1;
+                        optionStart = index - 1 + deleted;
                     }
                     openclose++;
                     return Character.toString(ch);
@@ -210,7 +215,7 @@ public class CopyParser {
                     openclose--;
                     if (openclose == 0) {
                         // index is already one past the '}', so this points two past it.
-                        optionEnd = index + 1;
+                        optionEnd = index + 1 + deleted;
                     }
                     return Character.toString(ch);
                 // If the next token starts with a quote, find its closing pair. If the closing quote is not found,
@@ -250,6 +255,7 @@ public class CopyParser {
                                 // A doubled quote stands for one quote character inside the token,
                                 // so the second one is deleted.
                                 buffer.deleteCharAt(index);
+                                deleted++;
                             } else {
                                 return buffer.substring(begin, index - 1);
                             }
