@@ -83,7 +83,7 @@ public class SqlParser {
             String word = t.type == NAME ? t.value.toUpperCase(Locale.ROOT) : null;
             if (t.type == SEMICOLON) {
                 add(current, t);
-                if (sql.substring(pos).trim().isEmpty()) {
+                if (onlySpaceFrom(pos)) {
                     if (pos < sql.length())
                         add(current, new SqlNode(SPACE, sql.substring(pos)));
                     pos = sql.length();
@@ -201,6 +201,21 @@ public class SqlParser {
                 alias = c;
             }
         }
+    }
+
+    private boolean onlySpaceFrom(int at) {
+        while (at < sql.length()) {
+            if (Character.isWhitespace(sql.charAt(at))) {
+                at++;
+            } else if (sql.startsWith("--", at)) {
+                at = sql.indexOf('\n', at) < 0 ? sql.length() : sql.indexOf('\n', at);
+            } else if (sql.startsWith("/*", at)) {
+                at = sql.indexOf("*/", at + 2) < 0 ? sql.length() : sql.indexOf("*/", at + 2) + 2;
+            } else {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** CALL_PROCEDURE for {call ...}, CALL_FUNCTION for {? = call ...}, otherwise 0. */
