@@ -61,7 +61,7 @@ public class SqlParser {
             String word = t.type == ParseNode.NAME ? t.value.toUpperCase(Locale.ROOT) : null;
             if (t.type == ParseNode.SEMICOLON) {
                 current.addChild(t);
-                if (sql.substring(pos).trim().isEmpty()) {
+                if (onlySpaceFrom(pos)) {
                     if (pos < sql.length()) {
                         current.addChild(new ParseNode(ParseNode.SPACE, sql.substring(pos)));
                     }
@@ -162,6 +162,21 @@ public class SqlParser {
             (condition != null ? condition : current).addChild(t);
         }
         return stmt;
+    }
+
+    private boolean onlySpaceFrom(int at) {
+        while (at < sql.length()) {
+            if (Character.isWhitespace(sql.charAt(at))) {
+                at++;
+            } else if (sql.startsWith("--", at)) {
+                at = sql.indexOf('\n', at) < 0 ? sql.length() : sql.indexOf('\n', at);
+            } else if (sql.startsWith("/*", at)) {
+                at = sql.indexOf("*/", at + 2) < 0 ? sql.length() : sql.indexOf("*/", at + 2) + 2;
+            } else {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** CALL_PROCEDURE for {call ...}, CALL_FUNCTION for {? = call ...}, otherwise 0. */
