@@ -209,6 +209,7 @@ public final class SqlStatement
 			flags = entry.flags;
 			parse();
 			batchIndex++;
+			result = true;
 		}
 		return result;
 	}
@@ -238,7 +239,9 @@ public final class SqlStatement
 	public void clearBatch()
 	{
 		// Resetting the index makes nextBatch start again from the first entry.
-		batch.truncate(0);
+		if (batch != null) {
+			batch.truncate(0);
+		}
 		batchIndex = 0;
 	}
 
