@@ -272,12 +272,12 @@ public final class SqlStatement
 
 	/**
 	 * Move to next statement in batch after creating a parsed tree for that SQL
-	 * @return	Always false.
+	 * @return	True when an entry was loaded.
 	 */
 	public boolean nextBatch() throws SQLException
 	{
-		// The return value is always false, so it never signals the end of the batch. Each call
-		// parses and moves past one entry; once the list is used up, the call does nothing.
+		// Each call parses and moves past one entry; once the list is used up, the call does
+		// nothing and returns false.
 		boolean flag = false;
 		if (batchList != null && batchIndex < batchList.size())
 		{
@@ -286,6 +286,7 @@ public final class SqlStatement
 			parseFlags = be.parseFlags;
 			parse();
 			batchIndex++;
+			flag = true;
 		}
 		return flag;
 	}
@@ -329,7 +330,8 @@ public final class SqlStatement
 	public void clearBatch()
 	{
 		// Keeps the list object and empties it, so the next nextBatch starts again from index 0.
-		batchList.truncate(0);
+		if (batchList != null)
+			batchList.truncate(0);
 		batchIndex = 0;
 	}
 
