@@ -198,6 +198,7 @@ public final class SqlStatement {
 			this.statementFlags = entry.statementFlags;
 			this.parse();
 			++this.batchPosition;
+			result = true;
 		}
 
 		return result;
@@ -207,8 +208,7 @@ public final class SqlStatement {
 	}
 
 	/**
-	 * batchEntries is created by the first addBatchEntry; this method and clearBatch need that
-	 * call first.
+	 * batchEntries is created by the first addBatchEntry; this method needs that call first.
 	 */
 	public int batchSize() { return this.batchEntries.size();
 	}
@@ -225,7 +225,9 @@ public final class SqlStatement {
 	}
 
 	public void clearBatch() {
-		this.batchEntries.setSize(0);
+		if(this.batchEntries != null) {
+			this.batchEntries.setSize(0);
+		}
 		this.batchPosition = 0;
 	}
 
