@@ -74,6 +74,10 @@ public abstract class BaseConnection extends ConnectionBase
             messageWriter = new MessageWriter(new BufferedInputStream(socket.getInputStream()),
                     new BufferedOutputStream(socket.getOutputStream()));
         } catch (IOException | NumberFormatException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
             throw exceptions.createException(6210, new String[] { host, String.valueOf(port), e.getMessage() }, "08001", 0, e);
         }
         ByteArrayOutputStream startup = new ByteArrayOutputStream();
