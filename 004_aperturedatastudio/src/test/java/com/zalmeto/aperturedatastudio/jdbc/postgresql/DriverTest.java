@@ -100,6 +100,16 @@ class DriverTest {
   }
 
   @Test
+  void copiesATableWhoseNameHoldsADoubledQuote(@TempDir Path dir) throws Exception {
+    File in = dir.resolve("in.csv").toFile();
+    Files.writeString(in.toPath(), "1\n");
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      st.execute("CREATE TEMP TABLE \"it\"\"s\"(i int)");
+      assertEquals(1, st.executeUpdate("COPY \"it\"\"s\" FROM {LOCALFILE '" + in + "'}"));
+    }
+  }
+
+  @Test
   void serverErrorsAreTypedBySqlState() throws SQLException {
     try (Connection con = connect(); Statement st = con.createStatement()) {
       SQLException e = assertThrows(SQLSyntaxErrorException.class, () -> st.execute("SELEC 1"));
