@@ -110,6 +110,17 @@ class DriverTest {
   }
 
   @Test
+  void aTextOfSeveralStatementsGivesItsResultSet() throws SQLException {
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      st.execute("CREATE TEMP TABLE m(i int)");
+      try (ResultSet rs = st.executeQuery("INSERT INTO m VALUES (5); SELECT i FROM m")) {
+        assertTrue(rs.next());
+        assertEquals(5, rs.getInt(1));
+      }
+    }
+  }
+
+  @Test
   void serverErrorsAreTypedBySqlState() throws SQLException {
     try (Connection con = connect(); Statement st = con.createStatement()) {
       SQLException e = assertThrows(SQLSyntaxErrorException.class, () -> st.execute("SELEC 1"));
