@@ -121,6 +121,20 @@ class DriverTest {
   }
 
   @Test
+  void parametersOutOfRangeFailAndSpecialFloatsAreSent() throws SQLException {
+    try (Connection con = connect(); PreparedStatement ps = con.prepareStatement("SELECT ?::int4, ?::float8")) {
+      ps.setString(1, "7");
+      ps.setString(2, "NaN");
+      try (ResultSet rs = ps.executeQuery()) {
+        assertTrue(rs.next());
+        assertTrue(Double.isNaN(rs.getDouble(2)));
+      }
+      ps.setString(1, "3000000000");
+      assertThrows(SQLException.class, ps::executeQuery);
+    }
+  }
+
+  @Test
   void serverErrorsAreTypedBySqlState() throws SQLException {
     try (Connection con = connect(); Statement st = con.createStatement()) {
       SQLException e = assertThrows(SQLSyntaxErrorException.class, () -> st.execute("SELEC 1"));
