@@ -25,6 +25,7 @@ import java.sql.Statement;
 import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -131,6 +132,18 @@ class DriverTest {
       }
       ps.setString(1, "3000000000");
       assertThrows(SQLException.class, ps::executeQuery);
+    }
+  }
+
+  @Test
+  @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void aStatementEndingInACommentRunsAlone() throws SQLException {
+    try (Connection con = connect(); PreparedStatement ps = con.prepareStatement("SELECT ?::int; -- one")) {
+      ps.setInt(1, 1);
+      try (ResultSet rs = ps.executeQuery()) {
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+      }
     }
   }
 
