@@ -29,7 +29,7 @@ public class SpyXAConnection extends SpyPooledConnection implements XAConnection
     this.spyLogger = spyLogger;
     hash = new Hashtable<Object, SpyStatement>();
     // Ids start at 1, are shared by all instances, and tell connections apart in the log.
-    id = ++Id;
+    synchronized (SpyXAConnection.class) { id = ++Id; }
   }
 
   @Override
