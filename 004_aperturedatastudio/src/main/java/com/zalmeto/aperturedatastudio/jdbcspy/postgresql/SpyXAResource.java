@@ -16,7 +16,7 @@ public class SpyXAResource implements XAResource
     this.spyLogger = spyLogger;
     // This counter is separate from the one in SpyXAConnection, so XAResource[1] and
     // XAConnection[1] are unrelated.
-    id = ++Id;
+    synchronized (SpyXAResource.class) { id = ++Id; }
   }
 
   @Override
