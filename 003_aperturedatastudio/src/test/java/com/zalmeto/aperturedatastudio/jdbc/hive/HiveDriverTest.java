@@ -131,6 +131,17 @@ class HiveDriverTest {
     }
 
     @Test
+    void decimalAbove2To53ReadsAsItsLong() throws Exception {
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            s.execute("create table big (d decimal(22,2))");
+            s.execute("insert into big values (9007199254740993.00)");
+            ResultSet rs = s.executeQuery("select d from big");
+            assertTrue(rs.next());
+            assertEquals(9007199254740993L, rs.getLong(1));
+        }
+    }
+
+    @Test
     void metadataCallsAnswer() throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
             DatabaseMetaData md = c.getMetaData();
