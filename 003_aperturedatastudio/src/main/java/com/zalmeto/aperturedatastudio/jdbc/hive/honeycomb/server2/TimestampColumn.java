@@ -112,7 +112,8 @@ public class TimestampColumn extends TimestampValue implements TypedValue {
          if (length > 0) {
             nullMask = new byte[length];
             reader.readBytes(nullMask, 0, nullMask.length);
-         }
+         } else
+            nullMask = null;
 
          if (0 != reader.readByte() || 0 != reader.readByte()) {
 
