@@ -36,7 +36,7 @@ class SocketResponseBuffer extends ResponseBuffer
         }
         catch( IOException e )
         {
-            if ( e.getMessage().indexOf( "recv failed" ) != -1 || e.getMessage().indexOf( "Connection reset" ) != -1 )
+            if ( e.getMessage() != null && ( e.getMessage().indexOf( "recv failed" ) != -1 || e.getMessage().indexOf( "Connection reset" ) != -1 ))
             {
                 throw connection.mongoDBError.utilException( new LoadException( 1032, e.getMessage(), true ));
             }
