@@ -25,6 +25,7 @@ import java.sql.Statement;
 import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -96,6 +97,53 @@ class DriverTest {
       assertEquals(2, st.executeUpdate("COPY c FROM {LOCALFILE '" + in + "'} (FORMAT csv)"));
       st.execute("COPY (SELECT * FROM c ORDER BY i DESC) TO {LOCALFILE '" + out + "'} (FORMAT csv)");
       assertEquals("2,b\n1,a\n", Files.readString(out.toPath(), StandardCharsets.UTF_8));
+    }
+  }
+
+  @Test
+  void copiesATableWhoseNameHoldsADoubledQuote(@TempDir Path dir) throws Exception {
+    File in = dir.resolve("in.csv").toFile();
+    Files.writeString(in.toPath(), "1\n");
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      st.execute("CREATE TEMP TABLE \"it\"\"s\"(i int)");
+      assertEquals(1, st.executeUpdate("COPY \"it\"\"s\" FROM {LOCALFILE '" + in + "'}"));
+    }
+  }
+
+  @Test
+  void aTextOfSeveralStatementsGivesItsResultSet() throws SQLException {
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      st.execute("CREATE TEMP TABLE m(i int)");
+      try (ResultSet rs = st.executeQuery("INSERT INTO m VALUES (5); SELECT i FROM m")) {
+        assertTrue(rs.next());
+        assertEquals(5, rs.getInt(1));
+      }
+    }
+  }
+
+  @Test
+  void parametersOutOfRangeFailAndSpecialFloatsAreSent() throws SQLException {
+    try (Connection con = connect(); PreparedStatement ps = con.prepareStatement("SELECT ?::int4, ?::float8")) {
+      ps.setString(1, "7");
+      ps.setString(2, "NaN");
+      try (ResultSet rs = ps.executeQuery()) {
+        assertTrue(rs.next());
+        assertTrue(Double.isNaN(rs.getDouble(2)));
+      }
+      ps.setString(1, "3000000000");
+      assertThrows(SQLException.class, ps::executeQuery);
+    }
+  }
+
+  @Test
+  @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void aStatementEndingInACommentRunsAlone() throws SQLException {
+    try (Connection con = connect(); PreparedStatement ps = con.prepareStatement("SELECT ?::int; -- one")) {
+      ps.setInt(1, 1);
+      try (ResultSet rs = ps.executeQuery()) {
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+      }
     }
   }
 

@@ -62,6 +62,10 @@ class DriverTest {
             assertEquals(1, s.executeUpdate("insert into p002t.q (k, c, v) values (1, 'a', 'x')"));
             assertEquals(1, s.executeUpdate("insert into p002t.q (k, c, v) values (1, 'b', null)"));
             assertEquals(List.of("1:a:x", "1:b:null"), query(c, "select k, c, v from p002t.q where k = 1"));
+            try (ResultSet rs = s.executeQuery("select v from p002t.q where k = 1 and c = 'b'")) {
+                assertTrue(rs.next());
+                assertEquals(0L, rs.getLong(1));
+            }
 
             DatabaseMetaData md = c.getMetaData();
             assertEquals(List.of("null:p002t:q:TABLE:null"), rows(md.getTables(null, "p002t", "q", null)));
@@ -98,6 +102,8 @@ class DriverTest {
             assertEquals(List.of("1:1:0", "1:2:1"), query(c, "select k, l, l_index from p002t.types_l order by l_index"));
             assertEquals(List.of("x:3"), query(c, "select m, m_value from p002t.types_m"));
             assertEquals(List.of("p", "q"), query(c, "select s from p002t.types_s order by s"));
+            s.executeUpdate("insert into p002t.types (k, tp_2) values (3, 'z')");
+            assertEquals(List.of("null:z"), query(c, "select tp_1, tp_2 from p002t.types where k = 3"));
         }
     }
 

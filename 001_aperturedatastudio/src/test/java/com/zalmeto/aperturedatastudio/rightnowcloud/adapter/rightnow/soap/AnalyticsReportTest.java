@@ -69,7 +69,22 @@ class AnalyticsReportTest {
     void otherFilterTypesAreRefused() {
         SchemaException e = assertThrows(SchemaException.class,
                 () -> parse("<o:Filters xsi:type='o:OtherFilter'><o:Name>x</o:Name></o:Filters>"));
-        assertEquals("General error: Unsupported Filter Type: filterType", e.getMessage());
+        assertEquals("General error: Unsupported Filter Type: o:OtherFilter", e.getMessage());
+    }
+
+    @Test
+    void otherChildrenOfTheReportAreSkipped() throws Exception {
+        AnalyticsReport report = parse("<o:Description>All open ones</o:Description>"
+                + "<o:Columns><o:DataType><b:ID id='3'/></o:DataType><o:Heading>Count</o:Heading></o:Columns>");
+        assertEquals(1, report.getColumns().size());
+    }
+
+    @Test
+    void csvWithoutALastLineBreakKeepsItsLastRow() throws Exception {
+        CsvTable table = new CsvTable();
+        table.parseCsv("ID,Subject\n1,Alice\n2,Bob".getBytes("UTF-8"));
+        assertEquals("ID,Subject", table.getColumns());
+        assertEquals(java.util.List.of("1,Alice", "2,Bob"), table.getRows());
     }
 
     @Test
