@@ -19,15 +19,20 @@ public class ReaderSource extends BaseClob
     private StringBuilder chars() throws SQLException
     {
         if (chars == null) {
-            chars = new StringBuilder();
+            StringBuilder c = new StringBuilder();
             char[] b = new char[4096];
             try {
                 for (int n; (n = reader.read(b)) != -1; )
-                    chars.append(b, 0, n);
+                    c.append(b, 0, n);
                 reader.close();
             } catch (IOException e) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
                 throw exceptions.createException(6024);
             }
+            chars = c;
             reader = null;
         }
         return chars;
@@ -76,7 +81,15 @@ public class ReaderSource extends BaseClob
     @Override
     public void close() throws SQLException
     {
+        Reader r = reader;
         chars = null;
         reader = null;
+        if (r != null) {
+            try {
+                r.close();
+            } catch (IOException e) {
+                throw exceptions.createException(6024);
+            }
+        }
     }
 }
