@@ -48,8 +48,14 @@ public class SqlText {
                 int j = i + 1;
                 while (j < n && Character.isWhitespace(sql.charAt(j))) j++;
                 int k = j;
-                while (k < n && (Character.isLetter(sql.charAt(k)) || sql.charAt(k) == '?' || sql.charAt(k) == '=')) k++;
-                String keyword = sql.substring(j, k).toLowerCase(Locale.ROOT);
+                if (k < n && sql.charAt(k) == '?') {
+                    k++;
+                    while (k < n && Character.isWhitespace(sql.charAt(k))) k++;
+                    if (k < n && sql.charAt(k) == '=') k++;
+                } else {
+                    while (k < n && Character.isLetter(sql.charAt(k))) k++;
+                }
+                String keyword = sql.substring(j, k).replaceAll("\\s", "").toLowerCase(Locale.ROOT);
                 String prefix;
                 switch (keyword) {
                     case "d": prefix = "DATE "; break;
