@@ -72,8 +72,8 @@ public abstract class AbstractCall implements WebServiceCounters {
 		this.authenticationModel = fromSession.getAuthenticationModel();
 		// Registers this call as the session's remote session before the serial id is assigned.
 		fromSession.remoteSession = this;
-		// The increment happens under the driver's monitor; the first call gets the seed plus one.
-		synchronized (factory)
+		// The increment happens under the class monitor; the first call gets the seed plus one.
+		synchronized (AbstractCall.class)
 		{
 			this.serialId = ++idCounter;
 		}
