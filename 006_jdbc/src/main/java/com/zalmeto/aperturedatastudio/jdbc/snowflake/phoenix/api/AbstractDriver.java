@@ -70,8 +70,11 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
       if (driverUrl != null) {
         // The driver version is read once here; a null URL or any SQLException leaves it null.
         BaseConnection conn = ConnectionFactory.openConnection(driverUrl);
-        driverVersion = ConnectionFactory.metaDataProvider.getMetaData(conn, (ConnectionContext) null).getDriverVersion();
-        conn.close();
+        try {
+          driverVersion = ConnectionFactory.metaDataProvider.getMetaData(conn, (ConnectionContext) null).getDriverVersion();
+        } finally {
+          conn.close();
+        }
       }
     } catch (SQLException ignored) {
     } finally {
@@ -367,10 +370,12 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
     if (this.driverRestActionMap == null) {
       // The map is built once per driver URL and shared by every instance with that URL through
       // the static cache.
-      this.driverRestActionMap = (Map)restActionMapCache.get(this.getDriver());
-      if (this.driverRestActionMap == null) {
-        this.driverRestActionMap = this.loadRESTActionMap(this.getProperties());
-        restActionMapCache.put(this.getDriver(), this.driverRestActionMap);
+      synchronized (restActionMapCache) {
+        this.driverRestActionMap = (Map)restActionMapCache.get(this.getDriver());
+        if (this.driverRestActionMap == null) {
+          this.driverRestActionMap = this.loadRESTActionMap(this.getProperties());
+          restActionMapCache.put(this.getDriver(), this.driverRestActionMap);
+        }
       }
     }
 
