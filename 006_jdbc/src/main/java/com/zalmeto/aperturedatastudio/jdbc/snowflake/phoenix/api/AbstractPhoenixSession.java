@@ -386,7 +386,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
                  break;
             default:
                  if (address.contains(proxyPattern.substring(1,
-                     proxyPattern.length()-1))) {
+                     Math.max(1, proxyPattern.length()-1)))) {
                      return null;
                  }
                  break;
@@ -770,8 +770,8 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 
             for (String param : params) {
                 pos = param.indexOf('=');
-                String key = param.substring(0, pos);
-                String val = param.substring(pos + 1);
+                String key = pos == -1 ? param : param.substring(0, pos);
+                String val = pos == -1 ? "" : param.substring(pos + 1);
 
                 try {
                     // Only the value is URL-decoded; the key is used as given.
@@ -1152,6 +1152,9 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 		// The bound is inclusive, so maxRetries 3 allows up to 4 attempts. Cases that set
 		// maxRetries to 0 end the loop after the current pass.
 		while ( iteration <= maxRetries && retry) {
+			resp = null;
+			restResp = null;
+			noLoadError = null;
             Session fuseSession = getOwnerContext().getOwnerSession();
 			String sql = "--" + text;
 			if (fuseSession != null) {
@@ -1586,8 +1589,8 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 			}
 			iteration++;
 		}
-		// This throws for any recorded I/O failure, so the retry error below is used only when
-		// attempts ran out without one.
+		// This throws for an I/O failure on the last attempt, so the retry error below is used
+		// only when that attempt ended without one.
 		if (noLoadError != null) {
 			handleHttpException(req.getURI().toString(), noLoadError, finishTime - sendingTime);
 		}
