@@ -231,7 +231,7 @@ public abstract class AbstractPhoenixStatement extends AbstractPhoenixSession {
                     // so that the mapped columns stay in sync with the returned rows.
                     row[i] = StatementRequest.convertValue(Integer.valueOf(-1), ColumnType.INTEGER);
                 } else {
-                    row[i] = StatementRequest.convertValue(rs.getObject(dbcolumn + 1), queryResult.metaData.columnTypes[dbcolumn]);
+                    row[i] = StatementRequest.convertValue(rs.getObject(dbcolumn + 1), queryResult.metaData.columnTypes[i]);
                     dbcolumn++;
                 }
             }
@@ -299,19 +299,26 @@ public abstract class AbstractPhoenixStatement extends AbstractPhoenixSession {
                 }
                 statement.preparedStatement.execute();
                 rs = statement.preparedStatement.getResultSet();
-                // A positive update count is treated as DML. With a count of 0 or -1, the
-                // statement is handled as a query and rs is used.
-                if (statement.preparedStatement.getUpdateCount() > 0) {
+                // Without a ResultSet the statement is treated as DML and its update count is
+                // used. Otherwise the statement is handled as a query and rs is used.
+                if (rs == null) {
                     return buildResultForDML(statement.preparedStatement.getUpdateCount());
                 }
             } else { //non prepared statement support
                 Statement stmt = connection.createStatement();
-                // false means an update count or no result. A count of -1 reaches
-                // buildResultForDML, which treats it like zero.
-                if (!stmt.execute(sqlText)) {// not result table
-                    return buildResultForDML(stmt.getUpdateCount());
-                } else {//result set returned
-                    rs = stmt.getResultSet();
+                try {
+                    // false means an update count or no result. A count of -1 reaches
+                    // buildResultForDML, which treats it like zero.
+                    if (!stmt.execute(sqlText)) {// not result table
+                        int updateCount = stmt.getUpdateCount();
+                        stmt.close();
+                        return buildResultForDML(updateCount);
+                    } else {//result set returned
+                        rs = stmt.getResultSet();
+                    }
+                } catch (SQLException e) {
+                    stmt.close();
+                    throw e;
                 }
             }
             // Only the column metadata goes back here. The rows stay on the statement's ResultSet,
@@ -453,16 +460,15 @@ public abstract class AbstractPhoenixStatement extends AbstractPhoenixSession {
             if (statement.preparedStatement == null) {
                 return null;//no prepared statement
             }
-            // With zero parameters, the batch is not drained and nothing is added, so executeBatch
-            // runs on an empty batch.
-            if (statement.getParamCount() != 0) {
-                while (parameterBatch.hasNext()) {
-                    Object[] parameters = parameterBatch.nextParams();
+            // With zero parameters, each row adds a batch entry without binding any values.
+            while (parameterBatch.hasNext()) {
+                Object[] parameters = parameterBatch.nextParams();
+                if (statement.getParamCount() != 0) {
                     for (int i = 0; i < parameters.length; i++) {
                         statement.preparedStatement.setObject(i + 1, parameters[i]);
                     }
-                    statement.preparedStatement.addBatch();//parameters set, add to batch
                 }
+                statement.preparedStatement.addBatch();//parameters set, add to batch
             }
             return executeBatch(statement);
         } catch (SQLException e) {
