@@ -517,7 +517,7 @@ public abstract class BaseTypeConverter extends PagedResultReader {
             if (type.getCharCode() == 'c' && pos < rootPath.length) {
                 int size = MetaPath.readVarInt(rootPath, pos);
                 int count = 0;
-                while (count <= size && rootPath[pos + count + 1] == '^') {
+                while (count < size && rootPath[pos + count + 1] == '^') {
                     count++;
                 }
                 // This line assumes the referenced level holds a value. A null there would throw
@@ -692,9 +692,10 @@ public abstract class BaseTypeConverter extends PagedResultReader {
                    logger.addLogPair("row", rowsReturned);
                    logger.addSection("row");
                    int col = 0;
-                   for (DataValue val : values) {
+                   for (; col < columns.length; col++) {
+                       DataValue val = values[col];
                        String name = val == null ? "" : val.getName();
-                       String valName = name != null && name.startsWith("DDTEK_AGGR") ? "{aggregated result not available for display}" : String.valueOf(getData(col++));
+                       String valName = name != null && name.startsWith("DDTEK_AGGR") ? "{aggregated result not available for display}" : String.valueOf(getData(col));
                        logger.addLogPair(name, valName);
                    }
                    logger.endSection();
