@@ -154,9 +154,9 @@ public abstract class PagedResultReader implements RowCursor {
       rowLimit = (int) Math.min(lastReturn, Integer.MAX_VALUE);
     }
 
-    // When the skip is applied, page numbering starts at 0. Otherwise it starts at the page
-    // holding the first wanted row, e.g. skip 250 with page size 100 gives page 2.
-    pageInQuery = useSkip() ? 0 : (int) (rowsToSkip / pageSize);
+    // When the skip is applied, page numbering starts at the page holding the first wanted row,
+    // e.g. skip 250 with page size 100 gives page 2. Otherwise it starts at 0.
+    pageInQuery = useSkip() ? (int) (rowsToSkip / pageSize) : 0;
     // The sum is done in long and capped, so an unlimited limit does not overflow. For example,
     // skip 0, limit 250 and page size 100 give 349, so lastPage is 3.
     long videoChunk = (int) Math.min((long) rowsToSkip + rowLimit + pageSize, Integer.MAX_VALUE) - 1;
@@ -261,13 +261,12 @@ public abstract class PagedResultReader implements RowCursor {
    */
   @Override
   public void close() {
-    // Drains every queued task. A response body is closed only when the response reports
-    // isConsumed().
+    // Drains every queued task and closes the body of each response it holds, read or unread.
     while (!pendingPages.isEmpty()) {
       ReadAheadTask task = pendingPages.remove(0);
 
       ResultResponse response = task.getResponse();
-      if (response != null && response.isConsumed()) {
+      if (response != null) {
         StringUtils.closeQuietly(response.getBodyStream());
       }
     }
