@@ -370,12 +370,6 @@ public abstract class PhoenixDriver extends BaseDriver {
                 return schemaName;
             } else {
                 String userName = cprops.getProperty("USER");
-                if (userName == null) {
-                    char[] passw = cprops.getCredentialChars();
-                    if (passw != null) {
-                        userName = new String(passw);
-                    }
-                }
                 // An empty USER is not null, so it reaches sanitizeUserName and becomes "user".
                 if (userName == null) {
                     return "none"; //$NON-NLS-1$
