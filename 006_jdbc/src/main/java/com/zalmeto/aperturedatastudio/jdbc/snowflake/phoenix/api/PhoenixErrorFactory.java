@@ -587,9 +587,9 @@ public class PhoenixErrorFactory extends com.zalmeto.aperturedatastudio.jdbc.sno
 			session.logBuilder.addLogPair("message", message); //$NON-NLS-1$
 		if (exception != null)
 			session.logBuilder.addLogPair("exception", exception.getMessage()); //$NON-NLS-1$
-		// toString() is evaluated before the call. This matters because logErrorDetails starts a
-		// new log message on the same builder when CONFIG is enabled.
-		PhoenixException result = createErrorWithCauseAndArgs(session.logBuilder, exception, errorCode, session.logBuilder.toString());
+		// toString() is evaluated and the pairs are logged before the call. This matters because
+		// logErrorDetails starts a new log message on the same builder when CONFIG is enabled.
+		String details = session.logBuilder.toString();
 		if (session.logBuilder.isLoggable(Level.CONFIG))
 		{
 			session.logBuilder.log(Level.CONFIG, "PhoenixError.fieldSyntaxError"); //$NON-NLS-1$
@@ -599,6 +599,7 @@ public class PhoenixErrorFactory extends com.zalmeto.aperturedatastudio.jdbc.sno
 			// this builder.
 			session.logBuilder.startLogMessage(); // Reset for next exception
 		}
+		PhoenixException result = createErrorWithCauseAndArgs(session.logBuilder, exception, errorCode, details);
 		return result;
 	}
 
@@ -869,7 +870,7 @@ public class PhoenixErrorFactory extends com.zalmeto.aperturedatastudio.jdbc.sno
 	 * @param errorCode   the error code
 	 * @return the definition, or a general error with a "$$" template if the code can't be found.
 	 */
-	static ErrorDefinition getErrorDefinition(int errorCode)
+	static synchronized ErrorDefinition getErrorDefinition(int errorCode)
 	{
 		// Lazy load for static callers that run before any factory is constructed. Only the common
 		// bundles are loaded this way.
@@ -952,9 +953,9 @@ public class PhoenixErrorFactory extends com.zalmeto.aperturedatastudio.jdbc.sno
 			{
 				String value = arguments[count] == null ? "" : arguments[count].toString().trim();
 				message = message.substring(0, pos) + value + message.substring(pos + 2);
-				// The next placeholder is searched from near the end of the inserted value, not
+				// The next placeholder is searched from the end of the inserted value, not
 				// from the template start.
-				pos = message.indexOf("$$", pos + value.length() - 2);
+				pos = message.indexOf("$$", pos + value.length());
 			}
 			// If no "$$" was replaced, the template is treated as a String.format pattern. For
 			// example, "Row %d" with 3 gives "Row 3".
