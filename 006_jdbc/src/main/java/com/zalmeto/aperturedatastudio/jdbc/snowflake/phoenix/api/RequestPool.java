@@ -24,7 +24,7 @@ public abstract class RequestPool {
 
     /**
      * FRESH until the first attach. BOOTSTRAPPING while the first session's request exists outside
-     * the map. INITIALIZED once that request has become a pool entry.
+     * the map. INITIALIZED once that request has become a pool entry or has been released.
      */
     private enum PoolState {
         FRESH,
@@ -233,6 +233,10 @@ public abstract class RequestPool {
                 // While the pool is BOOTSTRAPPING, the first session's request is not in the map,
                 // so its detach lands here and releases the request directly.
                 releaseRequest(session);
+                if (state == PoolState.BOOTSTRAPPING && request == bootstrapRequest) {
+                    bootstrapRequest = null;
+                    state = PoolState.INITIALIZED;
+                }
             }
         }
     }
