@@ -155,9 +155,9 @@ public class AwsRequestSigner extends BasicAuthenticator {
         queryParams.put("X-Amz-Expires", "" + (7 * 24 * 60 * 60));
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        // Always signed as GET with an unsigned payload, whatever the request's actual method and
+        // Signed with the request's actual method and an unsigned payload, whatever the request's
         // body.
-        AwsV4QuerySigner signer = new AwsV4QuerySigner(dialURI, "GET", service, region);
+        AwsV4QuerySigner signer = new AwsV4QuerySigner(dialURI, method.getMethod(), service, region);
         String text = signer.buildPresignedQuery(headers, queryParams, "UNSIGNED-PAYLOAD", accessKey, secret);
 
         // The original query is re-appended after the signed parameters, with a leading '&' only
