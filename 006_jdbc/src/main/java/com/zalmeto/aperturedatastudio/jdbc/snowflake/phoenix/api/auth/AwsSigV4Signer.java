@@ -57,7 +57,7 @@ public abstract class AwsSigV4Signer {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : sorted.entrySet()) {
             sb.append(e.getKey().toLowerCase().replaceAll("\\s+", " ")).append(':')
-                    .append(e.getValue().replaceAll("\\s+", " ")).append('\n');
+                    .append(e.getValue().trim().replaceAll("\\s+", " ")).append('\n');
         }
         return sb.toString();
     }
