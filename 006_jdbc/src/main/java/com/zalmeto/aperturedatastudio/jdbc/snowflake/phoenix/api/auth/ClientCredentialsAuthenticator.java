@@ -67,7 +67,7 @@ public class ClientCredentialsAuthenticator implements Authenticator
     HttpPost post = new HttpPost(tokenUrl);
     // Client ID and secret are joined with a colon before encoding. For example, ID "a" and secret
     // "b" encode the text "a:b".
-    post.setHeader("Authorization", StringUtils.encodeBase64(clientId + ':' + clientSecret));
+    post.setHeader("Authorization", "Basic " + StringUtils.encodeBase64(clientId + ':' + clientSecret));
     byte[] bytes = "grant_type=client_credentials".getBytes(StringUtils.UTF8);
     post.setEntity(new ByteArrayEntity(bytes, StringUtils.FORM_CONTENT_TYPE));
 
