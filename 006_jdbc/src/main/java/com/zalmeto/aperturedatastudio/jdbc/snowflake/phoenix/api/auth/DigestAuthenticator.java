@@ -159,7 +159,7 @@ public class DigestAuthenticator implements Authenticator {
       algo = "MD5";
     }
     try {
-      md = MessageDigest.getInstance(algo);
+      md = MessageDigest.getInstance(algo.toLowerCase().endsWith("-sess") ? algo.substring(0, algo.length() - 5) : algo);
     }
     catch (NoSuchAlgorithmException e) {
       throw ExceptionFactory.createWithCause(null, e, 9922, new Object[] { algo, "authentication" });
@@ -207,7 +207,9 @@ public class DigestAuthenticator implements Authenticator {
             in = entity.getContent();
             md.reset();
             byte[] localHashSha = md.digest(StringUtils.readFully(in, null));
-            sb.append(new String(localHashSha, StringUtils.charset));
+            char[] bodyHex = new char[localHashSha.length * 2];
+            HexCodec.encode(localHashSha, 0, bodyHex, 0, localHashSha.length);
+            sb.append(new String(bodyHex).toLowerCase());
           }
           catch (UnsupportedOperationException e) {
             throw ExceptionFactory.createWithCause(null, e, 9922, new Object[] { algo, entity.getClass() });
