@@ -394,7 +394,7 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
 
          future.get((long)Integer.parseInt(timeout), TimeUnit.SECONDS);
       } catch (IOException | URISyntaxException | InterruptedException | ExecutionException | TimeoutException e) {
-         e.printStackTrace(this.traceWriter != null ? this.traceWriter : new PrintWriter(System.out));
+         e.printStackTrace(this.traceWriter != null ? this.traceWriter : new PrintWriter(System.out, true));
       } finally {
          try {
             this.tracePrint("Executing all clean up tasks...");
@@ -652,7 +652,7 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
       // client_id and client_secret are sent only when ClientID is non-empty.
       if (clientId != null && clientId.length > 0) {
          params.add(new BasicNameValuePair("client_id", new String(clientId)));
-         params.add(new BasicNameValuePair("client_secret", new String(clientSecret)));
+         params.add(new BasicNameValuePair("client_secret", clientSecret == null ? "" : new String(clientSecret)));
       }
 
       String requestScope = this.getScope(context);
@@ -1187,7 +1187,12 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
          throw PhoenixErrorFactory.createErrorWithArgs(9994, new Object[]{e});
       }
 
-      HttpPost post = new HttpPost(this.getTokenEndpoint(context).target);
+      AuthSpec tokenEndpoint = this.getTokenEndpoint(context);
+      if (tokenEndpoint == null) {
+         throw PhoenixErrorFactory.createUnspecifiedPropertyError("TokenURI");
+      }
+
+      HttpPost post = new HttpPost(tokenEndpoint.target);
       List<NameValuePair> params = new ArrayList<>();
       params.add(new BasicNameValuePair("grant_type", "urn:ietf:params:oauth:grant-type:jwt-bearer"));
       params.add(new BasicNameValuePair("assertion", assertion.toString()));
