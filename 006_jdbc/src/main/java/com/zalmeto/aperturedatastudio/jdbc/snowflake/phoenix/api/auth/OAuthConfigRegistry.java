@@ -106,7 +106,7 @@ public class OAuthConfigRegistry {
       JsonNode oauth = rootNode.get("oAuth");
       // If oAuth is not an array, no providers are loaded. When two entries share a name, the
       // later one replaces the earlier.
-      if (oauth.isArray()) {
+      if (oauth != null && oauth.isArray()) {
         for (JsonNode node : oauth) {
           // Get the configuration
           OAuthProviderConfig config = new OAuthProviderConfig(node);
