@@ -185,7 +185,7 @@ class OAuthRedirectListener extends Thread
       catch (IOException e)
       {
         // When no trace writer is configured, output falls back to standard output.
-        e.printStackTrace(authenticator.traceWriter != null ? authenticator.traceWriter : new PrintWriter(System.out));
+        e.printStackTrace(authenticator.traceWriter != null ? authenticator.traceWriter : new PrintWriter(System.out, true));
       }
     }
     finally
@@ -196,7 +196,7 @@ class OAuthRedirectListener extends Thread
       }
       catch (IOException e)
       {
-        e.printStackTrace(authenticator.traceWriter != null ? authenticator.traceWriter : new PrintWriter(System.out));
+        e.printStackTrace(authenticator.traceWriter != null ? authenticator.traceWriter : new PrintWriter(System.out, true));
       }
     }
   }
@@ -227,7 +227,14 @@ class OAuthRedirectListener extends Thread
       if (socket != null)
       {
         // Output is shut down before close, so the browser sees the end of the reply.
-        socket.shutdownOutput();
+        try
+        {
+          socket.shutdownOutput();
+        }
+        catch (IOException e)
+        {
+          // Ignore exception; the socket is closed below regardless
+        }
         socket.close();
         authenticator.tracePrint("OAuth Listener Socket closed");
       }
