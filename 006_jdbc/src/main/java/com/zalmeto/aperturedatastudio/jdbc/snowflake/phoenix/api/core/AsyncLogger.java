@@ -5,6 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.DatabaseRegistr
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.util.LogMessageBuilder;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -68,7 +69,9 @@ public final class AsyncLogger extends LogMessageBuilder {
             // run or the next.
             while (!pending.isEmpty()) {
                 try {
-                    pending.take().publish();
+                    LogEntry entry = pending.poll(0L, TimeUnit.MILLISECONDS);
+                    if (entry != null)
+                        entry.publish();
                 } catch (InterruptedException nope) {
                     Thread.currentThread().interrupt();
                 }
