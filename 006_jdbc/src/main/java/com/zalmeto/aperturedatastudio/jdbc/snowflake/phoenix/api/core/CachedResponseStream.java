@@ -276,6 +276,7 @@ public class CachedResponseStream extends InputStream implements ResponseHandler
                     ds = new CipherInputStream(ds, createCipher(false));
                 CachedResponseStream.this.stream = encoding.getInputStream(ds);
             } else {
+                cached = false;
                 CachedResponseStream.this.stream = new ByteArrayInputStream(bytes);
                 if(bytes.length > 0)
                     CachedResponseStream.this.stream = encoding.getInputStream(CachedResponseStream.this.stream);
