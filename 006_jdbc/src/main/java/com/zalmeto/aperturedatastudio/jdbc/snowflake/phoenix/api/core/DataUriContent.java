@@ -152,10 +152,8 @@ public class DataUriContent
     @Override
     public void writeTo(OutputStream outstream) throws IOException
     {
-        // Skip the number of bytes the content stream reports as available.
-        InputStream instream = getContent();
-        int offset = instream.available();
-        outstream.write(this.data, offset, this.data.length - offset);
+        // Write the whole decoded content.
+        outstream.write(this.data, 0, this.data.length);
     }
 
 
