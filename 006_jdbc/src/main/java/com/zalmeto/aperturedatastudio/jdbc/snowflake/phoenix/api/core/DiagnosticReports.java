@@ -265,7 +265,9 @@ public class DiagnosticReports extends PrinterBase
             }
         }
         catch (SQLException x)
-        { }
+        {
+            x.printStackTrace();
+        }
     }
     
     
@@ -339,11 +341,12 @@ public class DiagnosticReports extends PrinterBase
     {
         // The log entry is written only when the delete succeeded, and a non-empty directory is
         // never removed because File.delete fails on it.
+        boolean isDir = file.isDirectory();
         if (file.exists()  &&  file.delete()  &&
             caller != null)
         {
             caller.startLogMessage();
-            caller.addLogPair((file.isDirectory() ? "rmdir " : "del "), file.getAbsolutePath());
+            caller.addLogPair((isDir ? "rmdir " : "del "), file.getAbsolutePath());
             caller.log(Level.CONFIG, "show.rm");
         }
     }
