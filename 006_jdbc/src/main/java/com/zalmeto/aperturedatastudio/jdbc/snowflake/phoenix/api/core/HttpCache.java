@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -115,9 +116,11 @@ public class HttpCache {
      * purging the cache data when the count of users reaches 0.
      */
     public void release() {
-        --usage;
-        if (usage == 0) {
-            purge();
+        synchronized (HttpCache.class) {
+            --usage;
+            if (usage == 0) {
+                purge();
+            }
         }
     }
 
@@ -441,10 +444,17 @@ public class HttpCache {
         if (logBuilder.isFineLoggable()) {
             log("stash", "uri", request.getURI(), "cache", "added");
         }
-        currentSize += response.getLength();
+        final String key = buildCacheKey(HttpGet.class.cast(request));
+        synchronized (entries) {
+            currentSize += response.getLength();
 
-        entries.put(buildCacheKey(HttpGet.class.cast(request)), response);
-        response.allocate();
+            final ResultResponse previous = entries.put(key, response);
+            response.allocate();
+            if (previous != null) {
+                currentSize -= previous.getLength();
+                previous.release();
+            }
+        }
 
         return true;
     }
@@ -483,7 +493,7 @@ public class HttpCache {
      * @return the expiration, or NO_CACHE_EXPIRY if the date cannot be parsed
      */
     private static long parseExpiresHeader(String header) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy H:m:s z");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy H:m:s z", Locale.ENGLISH);
         dateFormat.setLenient(true);
         try {
             return dateFormat.parse(header).getTime();
