@@ -128,8 +128,8 @@ public class HttpClientHelper {
 	    applyProxy(httpSettings, httpsProxyHost, (httpsProxyPort == 0) ? 443 : httpsProxyPort);
 	    this.httpsProxyConfig = httpSettings.requestConfig;
 
-	    // Holds the provider from the last applyProxy call that created one. With proxyHost "p"
-	    // and no ports set anywhere, credentials are scoped to p:443 only, not p:80.
+	    // Holds the provider shared by both applyProxy calls. With proxyHost "p" and no ports set
+	    // anywhere, credentials are scoped to both p:80 and p:443.
 	    this.credentialsProvider = httpSettings.provider;
 
 	    // Kept for the SslConnectionSocketFactory built in configureClient.
@@ -159,7 +159,8 @@ public class HttpClientHelper {
 	      HttpHost proxy = new HttpHost(host, port);
 	      settings.requestConfig = RequestConfig.copy(settings.requestConfig).setProxy(proxy).build();
 	      if (settings.credentials != null) {
-	        settings.provider = new BasicCredentialsProvider();
+	        if (settings.provider == null)
+	          settings.provider = new BasicCredentialsProvider();
 	        AuthScope scope = new AuthScope(host, port);
 	        settings.provider.setCredentials(scope, settings.credentials);
 	      }
