@@ -171,6 +171,9 @@ public final class OrderedProperties extends LinkedHashMap<String, String>  {
 					if (readLength <= 0) {
 					// A last line with no terminator is still returned unless it is a comment.
 					if (len != 0 && !isCommentLine) {
+						if (precedingBackslash) {
+							len--;
+						}
 						return len;
 					}
 					return -1;
@@ -238,9 +241,12 @@ public final class OrderedProperties extends LinkedHashMap<String, String>  {
 				if (readPos >= readLength) {
 					readLength = reader.read(readBuffer);
 					readPos = 0;
-					// At end of input the line is returned as is, including a trailing
+					// At end of input the line is returned without a trailing
 					// continuation backslash.
 					if (readLength <= 0) {
+						if (precedingBackslash) {
+							len--;
+						}
 	                        return len;
 	                    }
 	                }
