@@ -254,7 +254,7 @@ public class PageCursor {
 					}
 					final int index = lastPos / i;
 					if(index*i == startOffset && index*i + i >= position) {
-						dBool = new PageChunk(session,resultSet,cursor,this,index,i,0,(index*i + i)-position,readAhead);
+						dBool = new PageChunk(session,resultSet,cursor,this,index,i,_remaining-startOffset,(index*i + i)-position,readAhead);
 						break;
 					}
 				}
