@@ -85,7 +85,7 @@ class ResourceHttpEntity implements HttpEntity {
             // Two bytes of mark allow a reset after peeking at the second gzip magic byte.
             stream.mark(2);
 
-            // A leading 0x1f may start a gzip header; unwrap the stream if so and skip one byte
+            // A leading 0x1f may start a gzip header; unwrap the stream if so and read its first byte
             int c = stream.read();
             if (c == 31) {
                 // At end of stream, -1 & 0xFF is 255, not 139, so a lone 0x1f byte is never
@@ -96,7 +96,7 @@ class ResourceHttpEntity implements HttpEntity {
                 if (next == 139) {
                     stream = new GZIPInputStream(stream);
                 }
-                stream.read();
+                c = stream.read();
             }
 
             // The first six characters should determine the content type
@@ -182,7 +182,7 @@ class ResourceHttpEntity implements HttpEntity {
             while (true) {
                 long n;
                 try {
-                    n = in.skip(-2);
+                    n = in.skip(Long.MAX_VALUE);
                 } catch (IOException e) {
                     throw PhoenixErrorFactory.createError(e);
                 }
@@ -232,8 +232,12 @@ class ResourceHttpEntity implements HttpEntity {
 
         byte[] buf = new byte[(int)defaultBlockSize];
         int r;
-        while ((r = in.read(buf)) > 0) {
-            target.write(buf, 0, r);
+        try {
+            while ((r = in.read(buf)) > 0) {
+                target.write(buf, 0, r);
+            }
+        } finally {
+            consumeContent();
         }
     }
 
