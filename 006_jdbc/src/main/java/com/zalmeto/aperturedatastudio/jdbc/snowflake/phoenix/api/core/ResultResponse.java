@@ -322,7 +322,7 @@ public class ResultResponse implements StatusLine  {
             case TEXT:
                 if (detectedType == BodyFormat.CSV || detectedType == BodyFormat.TEXT) {
                     bodyType = BodyFormat.TEXT;
-                    return bodyConsumed ? null : readText(this.body, 2048, charset);
+                    return bodyConsumed ? null : readText(this.body, 0, charset);
                 }
                 break;
 
