@@ -33,7 +33,8 @@ public class YamlJsonConverter {
         Map<Object, Object> yamlMap = loadYaml(yamlStream);
 
         ObjectNode rootNode = DefaultTimeZones.nodeFactory.createObjectNode();
-        populateObject(rootNode, yamlMap);
+        if (yamlMap != null)
+            populateObject(rootNode, yamlMap);
         return rootNode;
     }
 
