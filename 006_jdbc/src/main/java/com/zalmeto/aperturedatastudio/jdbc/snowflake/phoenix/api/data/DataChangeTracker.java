@@ -262,6 +262,10 @@ public class DataChangeTracker {
 
       for(int i = 0; i < state.fieldsByIndex.length; ++i) {
          Column parentColumn = (Column)state.fieldsByIndex[i];
+         if (parentColumn == null) {
+            continue;
+         }
+
          int index = 0;
          Column[] cols = columns;
          int length = cols.length;
@@ -643,6 +647,10 @@ public class DataChangeTracker {
          TableMeta tableMeta = state.tableMeta;
 
          for(ColumnMeta col : state.fieldsByIndex) {
+            if (col == null) {
+               continue;
+            }
+
             DataValue[] v = DataChangeTracker.resolvePath(row, col.getFieldMeta().getColumnMeta().iterator());
             Object val = v[0] == null ? null : col.resolve(session, v[0]);
             FieldMeta colMeta = col.getFieldMeta();
@@ -669,6 +677,10 @@ public class DataChangeTracker {
          this.values = new Object[state.fieldsByIndex.length];
 
          for(int i = 0; i < state.fieldsByIndex.length; ++i) {
+            if (state.fieldsByIndex[i] == null) {
+               continue;
+            }
+
             FieldMeta colMeta = state.fieldsByIndex[i].getFieldMeta();
 
             for(int j = 0; j < cb.columnIndexes.length; ++j) {
