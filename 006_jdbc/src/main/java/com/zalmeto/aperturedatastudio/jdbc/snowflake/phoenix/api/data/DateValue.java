@@ -43,9 +43,9 @@ public class DateValue extends DataValue implements DataItem {
     public static final void writeDate(ByteBuilder buf, LongSeconds value) {
         // Writes one marker byte, then the day count as an int.
         buf.appendByte((byte) 100);
-        // Integer division truncates toward zero. For example, 172800 seconds gives day 2, and -1
-        // second gives day 0, not -1.
-        buf.appendInt((int) (value.getSeconds() / 86400L));
+        // Floor division rounds toward negative infinity. For example, 172800 seconds gives day 2, and -1
+        // second gives day -1, not 0.
+        buf.appendInt((int) Math.floorDiv(value.getSeconds(), 86400L));
     }
 
     @Override
