@@ -60,6 +60,7 @@ public class MapData extends DataValue implements Iterable<java.util.Map.Entry<O
      */
     public void put(Object key, DataValue value) {
         entries.put(key, value);
+        entryArray = null;
     }
 
     /**
@@ -94,7 +95,11 @@ public class MapData extends DataValue implements Iterable<java.util.Map.Entry<O
 
             ByteConverter.appendQuoted(b, e.getKey().toString());
             b.append(':');
-            e.getValue().appendValue(b, false);
+            if (e.getValue() == null) {
+                b.append("null");
+            } else {
+                e.getValue().appendValue(b, false);
+            }
         }
         b.append('}');
         return b;
@@ -113,7 +118,7 @@ public class MapData extends DataValue implements Iterable<java.util.Map.Entry<O
                 b.append(',');
             }
 
-            b.append(entry.getKey()).append('=').append(entry.getValue().toString());
+            b.append(entry.getKey()).append('=').append(entry.getValue());
         }
         b.append(']');
         return b.toString();
@@ -153,6 +158,7 @@ public class MapData extends DataValue implements Iterable<java.util.Map.Entry<O
      * Also returns false when the key maps to null, since remove then yields null.
      */
     protected boolean removeValue(Object key) {
+        entryArray = null;
         if (entries.remove(key) != null) {
             return true;
         }
@@ -200,6 +206,7 @@ public class MapData extends DataValue implements Iterable<java.util.Map.Entry<O
         // column.
         Object name = result.rows[posBatch][col];
         Object value = readValue(result, posBatch, false);
+        entryArray = null;
 
         DataValue entry = getValue(value);
 
@@ -245,12 +252,18 @@ public class MapData extends DataValue implements Iterable<java.util.Map.Entry<O
         // a key is being renamed.
         Object name = readSelectedValue(result, posBatch, true, true);
         Object value = readSelectedValue(result, posBatch, true, false);
+        entryArray = null;
 
         if ((posPath + 1) != path.length) {
             DataValue entry = getValue(name);
 
             if (entry == null) {
                 entry = getValue(value);
+            }
+
+            if (entry == null) {
+                entry = ValueFactory.INSTANCE.createContainer(path[posPath]);
+                entries.put(name, entry);
             }
 
             ok = entry.setPathCreate(path, posPath + 1, result, posBatch, col);
@@ -287,7 +300,7 @@ public class MapData extends DataValue implements Iterable<java.util.Map.Entry<O
         DataValue entry = getValue(value);
 
         if ((pos + 1) < path.length) {
-            ok = entry.removePath(path, pos + 1, result, posBatch);
+            ok = entry != null && entry.removePath(path, pos + 1, result, posBatch);
         } else {
             ok = removeValue(value);
         }
