@@ -122,16 +122,16 @@ public class Row extends MapValue {
 				if (child.getValueType() == ColumnType.List) {
 					ListValue2 lv = ((ListValue2) child);
 					if (lv.items.isEmpty()) {
-						lv.items.remove(child);
+						container.fields.remove(lv._name);
 					}
 				}
 			}
 		} else {
 			if (info.type == ColumnType.Map) {
 				MapData map = (MapData) child;
-				removed = map.removeValue(result.rows[rowIndex][nextIndex]);
+				removed = map != null && map.removeValue(result.rows[rowIndex][nextIndex]);
 			} else {
-				removed = container.fields.remove(child._name) != null;
+				removed = child != null && container.fields.remove(child._name) != null;
 			}
 		}
 
@@ -379,7 +379,6 @@ public class Row extends MapValue {
 			if (w_pos == null) {
 				w_pos = lv.items.size();
 			}
-			lv.setAt(lv, w_pos);
 			if (lv.size() == w_pos) {
 				child = null;
 			} else {
