@@ -27,7 +27,7 @@ public class SetData extends ListValue {
 			} else {
 				res.append(',');
 			}
-			res.append(item.toString());
+			res.append(String.valueOf(item));
 		}
 		res.append('>');
 
