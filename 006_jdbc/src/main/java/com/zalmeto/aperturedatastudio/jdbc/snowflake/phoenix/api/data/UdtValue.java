@@ -12,7 +12,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType
  */
 public class UdtValue extends MapValue {
     /**
-     * Constants passed to fields.get(); the map is keyed by field name.
+     * Positions of the first and second field in insertion order; the map is keyed by field name.
      */
     protected static final int FIRST_INDEX  = 0;
     protected static final int SECOND_INDEX = 1;
@@ -73,15 +73,17 @@ public class UdtValue extends MapValue {
     }
 
     protected DataValue getFirstField() {
-        return fields.get(FIRST_INDEX);
+        return fields.size() > FIRST_INDEX ? fields.get(getKeys()[FIRST_INDEX]) : null;
     }
 
     protected DataValue getSecondField() {
-        return fields.get(SECOND_INDEX);
+        return fields.size() > SECOND_INDEX ? fields.get(getKeys()[SECOND_INDEX]) : null;
     }
 
     protected void setSecondField(DataValue second) {
-        fields.remove(SECOND_INDEX);
+        if (fields.size() > SECOND_INDEX) {
+            fields.remove(getKeys()[SECOND_INDEX]);
+        }
         fields.put(second._name, second);
     }
 
@@ -182,6 +184,9 @@ public class UdtValue extends MapValue {
         MetaPath.MetaEntry pathItem = path[path_idx];
         boolean lastElement = ++path_idx == path.length;
         DataValue nextItem = udtParent.getField(pathItem.stringValue);
+        if (nextItem == null) {
+            return false;
+        }
 
         // A final non-Map field is dropped here by its own name. A Map at the end is handed on to
         // its own removePath.
