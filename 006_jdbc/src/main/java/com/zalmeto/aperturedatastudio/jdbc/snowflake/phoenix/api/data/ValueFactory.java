@@ -127,7 +127,7 @@ public class ValueFactory {
         String value=_value.toString();
         DataValue retval=emptyStringValues.get(value);
         if (retval==null){
-            retval=new VarCharValue("",value);
+            retval=new VarCharValue("",new String(value));
             emptyStringValues.put(value,retval);
         }
         return retval;
