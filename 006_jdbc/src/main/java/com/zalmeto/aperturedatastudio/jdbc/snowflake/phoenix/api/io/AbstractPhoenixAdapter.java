@@ -619,15 +619,16 @@ public abstract class AbstractPhoenixAdapter implements
             try
             { // Be extra careful around class loader problems
                 ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+                ClassLoaderWrapper wrapper = workaroundClassLoader;
 
                 // Bail if we already patched the context class loader or if it is ours:
-                if (classLoader != workaroundClassLoader
+                if (classLoader != wrapper
                         && classLoader != AbstractPhoenixAdapter.class.getClassLoader())
                 {
 
                     // Reuse the existing wrapper if it already wraps this loader:
-                    if (workaroundClassLoader == null ||
-                            workaroundClassLoader.getContextLoader() != classLoader)
+                    if (wrapper == null ||
+                            wrapper.getContextLoader() != classLoader)
                     {
                         // Don't wrap a wrapper of our class loader:
                         if (classLoader.getClass().getName().equals(ClassLoaderWrapper.class.getName()))
@@ -640,13 +641,14 @@ public abstract class AbstractPhoenixAdapter implements
                         // The single static wrapper is replaced, so when threads alternate between
                         // different context loaders a new wrapper is built on each switch; only
                         // the latest is remembered.
-                        workaroundClassLoader = new ClassLoaderWrapper(
+                        wrapper = new ClassLoaderWrapper(
                                 classLoader, AbstractPhoenixAdapter.class.getClassLoader());
+                        workaroundClassLoader = wrapper;
                     }
                     // Installing the loader is the last step, so a failure anywhere earlier leaves
                     // the thread's context class loader unchanged.
                     Thread.currentThread().setContextClassLoader(
-                            workaroundClassLoader);
+                            wrapper);
                 }
             }
             catch (final Throwable e)
