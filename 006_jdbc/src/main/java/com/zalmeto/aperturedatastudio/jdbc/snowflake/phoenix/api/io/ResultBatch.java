@@ -131,12 +131,12 @@ public class ResultBatch {
    }
 
    public void addJoinedRow(Object[] additionalData, Object[] dbRow) {
-      Object[] row = new Object[this.columns.length];
+      Object[] row = new Object[this.columns.length + this.resultColumns.length];
       Object[] keyRow = new Object[this.resultColumns.length];
 
       for(int i = 0; i < this.resultColumns.length; ++i) {
          keyRow[i] = additionalData[this.resultColumns[i].getIndex()];
-         row[i] = keyRow[i];
+         row[this.columns.length + i] = keyRow[i];
       }
 
       for(int i = 0; i < this.columns.length; ++i) {
