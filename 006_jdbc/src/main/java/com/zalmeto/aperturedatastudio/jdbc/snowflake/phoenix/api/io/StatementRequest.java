@@ -72,6 +72,7 @@ public class StatementRequest extends BaseRequest {
                 // The session count includes rows already handed to the loader, not only those in
                 // the current buffer.
                 session.state.rowCount++;
+                rowCount += 1;
 
                 // hand a full block over to the cursor loader and start a new buffer
                 if (cursorLoader != null && (rowCount == cursorLoader.getBlockSize())) {
@@ -91,8 +92,6 @@ public class StatementRequest extends BaseRequest {
                         break;
                     }
                 }
-
-                rowCount += 1;
             }
         }
         catch (SQLException ex) {
@@ -177,7 +176,8 @@ public class StatementRequest extends BaseRequest {
         case Types.TIME:
             java.sql.Time tmSql = (java.sql.Time)value;
             // The fraction is truncated: 49,530,250 ms becomes 49,530 s with nanos 0.
-            int totalMillisToday = (int)tmSql.getTime();
+            long millisTimeLocal = tmSql.getTime();
+            int totalMillisToday = (int)(millisTimeLocal + TimeZone.getDefault().getOffset(millisTimeLocal));
             newValue = new SecondsAndNanos(totalMillisToday / 1000, 0);
             break;
         case Types.TIMESTAMP:
