@@ -241,8 +241,8 @@ public class ColumnMetadata extends ApiException {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append("[path=").append(path.toString()).append("][mapped=");
-        MetaPath.escapeTo(builder, mapped, true);
+        builder.append("[path=").append(path).append("][mapped=");
+        MetaPath.escapeTo(builder, String.valueOf(mapped), true);
         builder.append(']');
         if (keyIndex >= 0) {
             builder.append("[key=").append(keyIndex).append(']');
