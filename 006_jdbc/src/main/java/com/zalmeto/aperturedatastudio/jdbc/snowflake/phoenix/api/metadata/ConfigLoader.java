@@ -45,8 +45,7 @@ public class ConfigLoader extends BaseMetadata implements MetadataKeys {
          }
       }
 
-      try {
-         InputStream is = persistence.getInputStream(metaDatabase.configFile);
+      try (InputStream is = persistence.getInputStream(metaDatabase.configFile)) {
          XMLInputFactory inputFactory = AbstractPhoenixAdapter.newXMLInputFactoryInstance();
 
          try {
@@ -78,8 +77,6 @@ public class ConfigLoader extends BaseMetadata implements MetadataKeys {
          } catch (XMLStreamException e) {
             throw PhoenixErrorFactory.fromException(e);
          }
-
-         is.close();
       } catch (FileNotFoundException e) {
          // A missing file and other I/O failures raise different error codes, and both name the
          // config file.
