@@ -15,6 +15,7 @@ import javax.xml.stream.XMLStreamWriter;
 public class ForeignKey extends AbstractRelation {
 	static String footprint = "$Revision$";
     protected final MetaPath[] childKeyPaths;
+    private final MetaPath[] keyPartPaths;
     protected MetaPath childComplex;
     protected String childObjectName;
     protected String childPackageName;
@@ -30,6 +31,7 @@ public class ForeignKey extends AbstractRelation {
     public ForeignKey(MetadataNode parent, int keysSize) {
         super(parent, keysSize);
         childKeyPaths = new MetaPath[keysSize];
+        keyPartPaths = new MetaPath[keysSize];
         columns = new NativeField[keysSize];
     }
 
@@ -59,6 +61,7 @@ public class ForeignKey extends AbstractRelation {
         MetaPath childMP = MetaPath.parse(xmlReader.getAttributeValue(null, "childKeyPath"));
         // Non-strict resolution, so a key part whose path does not resolve may be stored as null.
         keyParts[index] = (NativeField) mp.resolve(parent.getRoot(),/* strict= */false);
+        keyPartPaths[index] = mp;
         childKeyPaths[index] = childMP;
         // Advances to the KeyPart's own end tag, so the outer loop in restore sees the next
         // sibling rather than stopping early.
@@ -84,7 +87,7 @@ public class ForeignKey extends AbstractRelation {
         }
         for (int i = 0; i < keyParts.length; i++) {
             xmlStreamWriter.writeEmptyElement("KeyPart");
-            xmlStreamWriter.writeAttribute("path", keyParts[i].typeRef.serialize());
+            xmlStreamWriter.writeAttribute("path", keyParts[i] != null ? keyParts[i].typeRef.serialize() : keyPartPaths[i].serialize());
             xmlStreamWriter.writeAttribute("childKeyPath", childKeyPaths[i].serialize());
         }
         xmlStreamWriter.writeEndElement();
