@@ -92,7 +92,7 @@ public class IdentifierTruncator {
             originalByUnique.put(unique, original);
         }
 
-        return unique;
+        return uniqueByOriginal.get(original);
     }
     
     /**
