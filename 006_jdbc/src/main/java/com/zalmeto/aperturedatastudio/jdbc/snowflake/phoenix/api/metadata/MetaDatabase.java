@@ -1007,7 +1007,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
         String configFileName = this.baseName + ".config";
         String configToName = configFileName + extension;
         String adapterName = this.sessionContext.props.getProperty("cloudadapter");
-        String nativeFileName = this.baseName + "." + adapterName + ".native";
+        String nativeFileName = this.baseName + "." + adapterName.toUpperCase() + ".native";
         String nativeToName = nativeFileName + extension;
 
         this.sessionContext.getFilePersistence().copy(configFileName, configToName, true);
@@ -1393,6 +1393,9 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
                         rightCol.setNew(false);
                         rightCol.setChanged(true);
                         MetaNode alternative = rightField.findVariantChild(leftField.getKind().getTypeOrdinal());
+                        if (alternative == null) {
+                            throw PhoenixErrorFactory.createWithArgs(9931, new Object[] { leftCol, rightCol });
+                        }
                         alternative.setNew(false);
                         alternative.setChanged(true);
                     }
