@@ -23,7 +23,7 @@ class MetaFamilyComplex extends MetaFamily
     {
         /**
          * Now creates the member on the spot and Later puts it on the parent's pending list. Never
-         * has no case in the switch that consumes it, so no member is made there.
+         * is handled like Now in the switch that consumes it, so the member is made in the same family.
          */
         Now, Later, Never
     }
@@ -294,6 +294,7 @@ class MetaFamilyComplex extends MetaFamily
                         switch (timing)
                         {
                             case Now:
+                            case Never:
                                 // Create a collapsed column in the same external table
                                 if (subComplex == null)
                                     new MetaFamilySimple(parentFamily, child, index2, keySelector, NodeKind.FIELD, null);
