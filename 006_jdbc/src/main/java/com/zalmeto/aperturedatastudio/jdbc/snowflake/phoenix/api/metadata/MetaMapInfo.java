@@ -74,11 +74,11 @@ public class MetaMapInfo extends BaseMetadata {
         this.version = getAttributeValue(reader, null, "version", 0);
         final ArrayList<SchemaTable> list = new ArrayList<>();
         boolean defaultUppercase = true;
-        // configOptionsText must already be set, so ConfigOptions has to come before SchemaView in
-        // the document. Option names are not trimmed. For example,
+        // configOptionsText is only used if already set, so ConfigOptions has to come before SchemaView in
+        // the document to take effect. Option names are not trimmed. For example,
         // "A=1;UppercaseIdentifiers=false" turns defaults to lowercase, but "
         // UppercaseIdentifiers=false" does not.
-        final String[] optionArray = this.configOptionsText.split(";");
+        final String[] optionArray = null == this.configOptionsText ? new String[0] : this.configOptionsText.split(";");
         for (int optionIdx = 0, max = optionArray.length; optionIdx < max; optionIdx++) {
             final String[] pair = optionArray[optionIdx].split("=", 2);
             if (pair[0].equalsIgnoreCase("UppercaseIdentifiers") && 2 == pair.length && pair[1].equalsIgnoreCase("false")) {
