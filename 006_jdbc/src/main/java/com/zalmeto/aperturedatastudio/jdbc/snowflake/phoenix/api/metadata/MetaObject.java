@@ -418,13 +418,13 @@ public abstract class MetaObject extends BaseMetadata
 					// The text after '*' must match a TypeKind constant name exactly, case
 					// included, or valueOf throws IllegalArgumentException. A missing arraySize
 					// becomes 0.
-					field = createMetadataField(this,
+					field = createMetadataField(parent,
 						TypeKind.valueOf(nativeType.substring(1)),
 						getAttributeValue(reader, null, "arraySize", 0));
 				}
 				else
 				{
-					field = createField(this, nativeType);
+					field = createField(parent, nativeType);
 				}
 
 				// restore must consume the Field element through its end tag, so that this loop
