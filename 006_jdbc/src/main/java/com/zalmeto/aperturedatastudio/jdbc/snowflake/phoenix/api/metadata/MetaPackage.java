@@ -154,8 +154,9 @@ public abstract class MetaPackage extends BaseMetadata
 		_flags &= ~MPKG_IsNew;
 
 		name = reader.getAttributeValue(null, "name");
-		// Defaults to the native package's flag. persist writes isDefault only when it differs
-		// from that flag, so an absent attribute reads back as the saved value.
+		// Defaults to the native package's flag. persist writes isDefault when it differs
+		// from that flag, and always for the native package, so an absent attribute reads back
+		// as the saved value.
 		setDefault(getAttributeValue(reader, null, "isDefault", database.nativePackage.isDefault()));
 
 		// Objects are collected and added in a single addObjects call after the Package end tag.
@@ -195,7 +196,7 @@ public abstract class MetaPackage extends BaseMetadata
 		writer.writeStartElement("Package");
 		writer.writeAttribute("name", name);
 
-		if (isDefault() != database.nativePackage.isDefault())
+		if (isNative() || isDefault() != database.nativePackage.isDefault())
 			writer.writeAttribute("isDefault", Boolean.toString(isDefault()));
 
 		persistNativeAttributes(writer);
