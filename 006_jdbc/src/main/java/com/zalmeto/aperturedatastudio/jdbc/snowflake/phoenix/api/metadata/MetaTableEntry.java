@@ -114,6 +114,9 @@ public class MetaTableEntry
 
 		if (null == columns) {
 			loadColumns(source);
+			if (null == columns) {
+				return new ArrayList<>();
+			}
 		}
 
 		this.flatColumns = new ArrayList<>();
