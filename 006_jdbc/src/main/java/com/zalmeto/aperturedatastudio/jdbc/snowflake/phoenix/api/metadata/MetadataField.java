@@ -252,7 +252,7 @@ public class MetadataField extends MetaNode implements MetadataNode {
 			if (child.position >= 0 || (i == 0 && isBigQuery))
 				continue;
 			if (child.isSimple())
-				return -1;
+				continue;
 			final MetadataField mf = (MetadataField)child;
 			// Fixed-size arrays and jsonified or raw fields count as 0.
 			if (mf.getArraySize() > 0 || mf.mode == NestingMode.JSONIFY || mf.mode == NestingMode.RAWDATA)
