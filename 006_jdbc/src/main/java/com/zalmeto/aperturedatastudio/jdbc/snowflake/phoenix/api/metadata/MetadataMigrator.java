@@ -158,6 +158,7 @@ public class MetadataMigrator {
                     while (event != XMLStreamConstants.END_ELEMENT || !"MapDatabase".equals(reader.getLocalName())) {
                         event = reader.next();
                     }
+                    writer.writeEndElement();
                 }
                 break;
             case XMLStreamConstants.CHARACTERS:
