@@ -82,6 +82,7 @@ public abstract class NativeField extends MetaNode {
       this.position = source.position;
       this.defaultValue = source.defaultValue;
       this.label = source.label;
+      this.sourceName = source.sourceName;
       this.optionSet = source.optionSet;
       this.hsqlType = source.hsqlType;
    }
