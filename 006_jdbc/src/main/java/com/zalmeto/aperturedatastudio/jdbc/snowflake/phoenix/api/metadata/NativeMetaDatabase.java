@@ -144,7 +144,7 @@ public abstract class NativeMetaDatabase extends BaseMetadata {
 	 */
 	public boolean hasNativeMetadataChanged(String nativeMetadataTimestamp) {
 		if (StringUtils.isEmpty(nativeMetadataTimestamp))
-			return StringUtils.isEmpty(this.nativeMetadataTimestamp);
+			return !StringUtils.isEmpty(this.nativeMetadataTimestamp);
 		else
 			return !nativeMetadataTimestamp.equals(this.nativeMetadataTimestamp);
 	}
@@ -159,6 +159,7 @@ public abstract class NativeMetaDatabase extends BaseMetadata {
 		final XMLInputFactory xmlFact = AbstractPhoenixAdapter.newXMLInputFactoryInstance();
 		try {
 			final XMLStreamReader xmlReader = xmlFact.createXMLStreamReader(stream, "UTF-8");
+			try {
 			// Only the document element is seen here. parseNativeElement consumes everything up to
 			// its end tag, and attributes that are absent read as 0.
 			for (int event = xmlReader.next(); event != XMLStreamConstants.END_DOCUMENT; event = xmlReader.next()) {
@@ -184,7 +185,9 @@ public abstract class NativeMetaDatabase extends BaseMetadata {
 					parseNativeElement(xmlReader);
 				}
 			}
-			xmlReader.close();
+			} finally {
+				xmlReader.close();
+			}
 			
 			return true;
 		}
