@@ -34,6 +34,8 @@ import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -165,13 +167,30 @@ public class SwaggerResolver {
     private static final byte UTF16_BOM_HIGH = (byte) 0xFE;
     private static final byte UTF16_BOM_LOW = (byte) 0xFF;
 
+    private static Charset detectCharset(InputStream is) throws IOException {
+        is.mark(4);
+        byte[] b = StringUtils.readInto(is, new byte[4]);
+        is.reset();
+        if (startsWith(b, new byte[]{0, 0, UTF16_BOM_HIGH, UTF16_BOM_LOW}) || startsWith(b, new byte[]{UTF16_BOM_LOW, UTF16_BOM_HIGH, 0, 0})) {
+            return Charset.forName("UTF-32");
+        }
+        if (startsWith(b, new byte[]{UTF16_BOM_HIGH, UTF16_BOM_LOW}) || startsWith(b, new byte[]{UTF16_BOM_LOW, UTF16_BOM_HIGH})) {
+            return StandardCharsets.UTF_16;
+        }
+        return StringUtils.UTF8_CHARSET;
+    }
+
     /**
-     * The input is always decoded as UTF-8, whatever start pattern was detected. Closing the
-     * reader also closes the given stream.
+     * The input is decoded as UTF-16 or UTF-32 when it starts with such a byte order mark, and as
+     * UTF-8 otherwise. Closing the reader also closes the given stream.
      */
     static byte[] readAsJsonBytes(InputStream is) throws IOException {
+        if (!is.markSupported()) {
+            is = new BufferedInputStream(is);
+        }
+        Charset charset = detectCharset(is);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (Reader in = new InputStreamReader(is, StringUtils.UTF8_CHARSET); Writer out = new OutputStreamWriter(baos, StringUtils.UTF8_CHARSET)
+        try (Reader in = new InputStreamReader(is, charset); Writer out = new OutputStreamWriter(baos, StringUtils.UTF8_CHARSET)
         ) {
             writeJsonText(in, out);
         }
@@ -246,6 +265,7 @@ public class SwaggerResolver {
         JsonNode ref = getRemoteRef(docNode);
         Class<? extends ResultWriter> call = ref == null ? getCallClass(docNode, session, calls) : null;
         String canonicalPath = null;;
+        int pushed = 0;
 
         // Merged content can bring in a new $ref or $call, so the node is resolved again until
         // neither remains.
@@ -277,6 +297,8 @@ public class SwaggerResolver {
                 // A canonical path already in visited marks a reference loop, and the whole
                 // resolution returns false.
                 if (canonicalPath != null && visited.contains(canonicalPath)) return false; // fail - reference loop
+                visited.push(canonicalPath);
+                ++pushed;
                 // The consumed key is removed before merging, so a $ref brought in by the merge is
                 // the one seen on the next pass.
                 docNode.remove("$ref");
@@ -337,6 +359,7 @@ public class SwaggerResolver {
             }
         }
 
+        for (; pushed > 0; --pushed) visited.pop();
         return true;
     }// end resolveNode
 
