@@ -39,6 +39,7 @@ public class TableMetadata extends MetaFamily {
         destiny = NodeKind.TABLE;
         unwound = null;
         List<ColumnMetadata> deferredColumns = new ArrayList<>();
+        List<MetaNode> deferredNodes = new ArrayList<>();
         List<MetadataField> deferredFields = new ArrayList<>();
         boolean usesSchemaTool = builder.session.usesSchemaTool();
         AsyncLogger logBuilder = builder.logBuilder;
@@ -135,6 +136,7 @@ public class TableMetadata extends MetaFamily {
                     // done.
                     ord--;
                     deferredColumns.add(cm);
+                    deferredNodes.add(nm);
                     continue;
                 }
                 // Inherited or special columns always become complex families, so nm must be a
@@ -144,10 +146,10 @@ public class TableMetadata extends MetaFamily {
                     origin = path != null && !cm.path.startsWith(path) ? FieldOrigin.INHERITED : FieldOrigin.PRIMARY;
                 new MetaFamilyComplex(this, (MetadataField) nm, ord, origin, 0, cm);
             }
-            // The path is resolved again and must still give a MetadataField.
+            // The node kept when the column was deferred must be a MetadataField.
             for (ColumnMetadata cm : deferredColumns) {
                 ord++;
-                MetaNode nm = cm.path.resolve(table, false);
+                MetaNode nm = deferredNodes.remove(0);
                 FieldOrigin origin = FieldOrigin.FIELD;
                 if (cm.getKeyIndex() >= 0)
                     origin = path != null && !cm.path.startsWith(path) ? FieldOrigin.INHERITED : FieldOrigin.PRIMARY;
