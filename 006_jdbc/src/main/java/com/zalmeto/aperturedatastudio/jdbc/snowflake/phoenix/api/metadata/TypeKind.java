@@ -12,7 +12,7 @@ public enum TypeKind {
    SET(ColumnType.Set),
    VARIANT(ColumnType.Variant);
 
-   private static TypeKind[] typeCache = null;
+   private static volatile TypeKind[] typeCache = null;
    private final ColumnType type;
 
    private TypeKind(ColumnType type) {
@@ -34,12 +34,15 @@ public enum TypeKind {
    public static TypeKind fromTypeOrdinal(int id) {
       if (typeCache == null) {
          synchronized(TypeKind.class) {
-            // Every kind's type ordinal must be below simpleOrdinal, or filling the table throws.
-            typeCache = new TypeKind[ColumnType.simpleOrdinal];
-            Arrays.fill(typeCache, null);
+            if (typeCache == null) {
+               // Every kind's type ordinal must be below simpleOrdinal, or filling the table throws.
+               TypeKind[] cache = new TypeKind[ColumnType.simpleOrdinal];
+               Arrays.fill(cache, null);
 
-            for (TypeKind kind : values()) {
-               typeCache[kind.type.ordinal()] = kind;
+               for (TypeKind kind : values()) {
+                  cache[kind.type.ordinal()] = kind;
+               }
+               typeCache = cache;
             }
          }
       }
