@@ -13,7 +13,7 @@ public abstract interface ExprNode
 {
   public static final int KIND_NONE = 0;
   public static final int KIND_LITERAL = 1;
-  public static final int KIND_COLUMN = 1;
+  public static final int KIND_COLUMN = 4;
   public static final int KIND_OPERATION = 2;
   public static final int KIND_FUNCTION = 3;
 
