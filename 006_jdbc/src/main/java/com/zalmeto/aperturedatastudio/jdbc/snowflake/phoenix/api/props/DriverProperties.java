@@ -30,9 +30,6 @@ this.template.addBundle(ResourceBundle.getBundle(templates[i]));
 public static ConfigTemplate copyBaseConfigTemplate()
 {
 ResourceBundle bundle = ResourceBundle.getBundle("com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.jdbc.CloudLocal");
-if (bundle != null) {
-baseTemplate.addBundle(bundle);
-}
 ConfigTemplate temp = new ConfigTemplate(baseTemplate);
 if (bundle != null)
 {
