@@ -36,7 +36,7 @@ public class CompositeQuery extends ListNode {
   public int getWidth() {
     int ret = 0;
     for (int i = 0; i < items.size(); i++) {
-      ret = Math.min(ret, items.get(i).getWidth());
+      ret += items.get(i).getWidth();
     }
     if (ret != 0) {
       ret /= items.size();
