@@ -705,6 +705,10 @@ public class QueryBlock extends QueryNode3
     public void flushReaders()
     {
         this.source.commit();
+        if (this.reader == null)
+        {
+            return;
+        }
         for (int i = 0; i < (getReferenceCount()); i++)
         {
             FieldReference fr = this.reader.getReference(i);
