@@ -63,6 +63,7 @@ public class RelatedQuery extends QueryNode3 {
     // The copy shares other's columnMap array, so rebinding either node writes into the same
     // array.
     metadata = other.metadata;
+    ownColumnCount = other.ownColumnCount;
     columnMap = other.columnMap;
   }
 
