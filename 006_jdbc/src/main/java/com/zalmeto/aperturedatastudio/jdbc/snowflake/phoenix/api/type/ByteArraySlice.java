@@ -42,7 +42,7 @@ public class ByteArraySlice implements ByteSequence {
 
 	@Override
 	public ByteSequence slice(int start, int stop) {
-		return new ByteArraySlice(bytes, start, stop);
+		return new ByteArraySlice(bytes, offset + start, offset + stop);
 	}
 
 	/**
