@@ -41,9 +41,13 @@ public final class ConversionErrors {
     public static int parseTime(String text, GregorianCalendar calendar) {
         if (!text.matches("\\d{2}:\\d{2}:\\d{2}"))
             throw new IllegalArgumentException(text);
+        int hour = Integer.parseInt(text.substring(0, 2));
+        int minute = Integer.parseInt(text.substring(3, 5));
+        int second = Integer.parseInt(text.substring(6, 8));
+        if (hour > 23 || minute > 59 || second > 59)
+            throw new IllegalArgumentException(text);
         calendar.clear();
-        calendar.set(1970, Calendar.JANUARY, 1, Integer.parseInt(text.substring(0, 2)),
-                Integer.parseInt(text.substring(3, 5)), Integer.parseInt(text.substring(6, 8)));
+        calendar.set(1970, Calendar.JANUARY, 1, hour, minute, second);
         return (int) (calendar.getTimeInMillis() / 1000);
     }
 
