@@ -297,8 +297,11 @@ public class JsonPath {
       }
 
       JSONTokener tokenizer = new JSONTokener(reader);
-      // 91 is '['. Any other first character is parsed as a JSONObject.
-      if (firstChar == 91) {
+      // The first non-whitespace character decides: '[' is parsed as a JSONArray, anything else
+      // as a JSONObject.
+      char firstClean = tokenizer.nextClean();
+      tokenizer.back();
+      if (firstClean == '[') {
          JSONArray array = new JSONArray(tokenizer);
          return evaluate(array, jsonPath);
       } else {
