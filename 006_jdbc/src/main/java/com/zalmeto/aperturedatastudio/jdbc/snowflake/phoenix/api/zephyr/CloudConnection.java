@@ -275,12 +275,12 @@ public class CloudConnection extends AbstractPhoenixSession {
             subtract = null;
         }
 
-        // Append the dialect's internal tables when the option is set and they are not listed yet
+        // Append the dialect's internal tables when the option is not set and they are not listed yet
         String internal = ((ZephyrDialect)this.connectionSource).getInternal();
         boolean showInternalTables = this.options.getBoolean("ShowInternalTables");
-        // The dialect's internal tables are appended when ShowInternalTables is on and they are
+        // The dialect's internal tables are appended when ShowInternalTables is off and they are
         // not already an item in the list. Example: "a,b" plus "sys" gives "a,b,sys".
-        if (showInternalTables && internal != null) {
+        if (!showInternalTables && internal != null) {
             if (subtract == null) {
                 subtract = internal;
             } else if (StringUtils.indexOfItem(subtract, internal, ',') == -1) {
