@@ -233,6 +233,7 @@ public class PagedResultReader extends com.zalmeto.aperturedatastudio.jdbc.snowf
                 // gives 2147483.
                 this.resetLastPage(Integer.MAX_VALUE / getPageSize());
                 this.currentPage = (Page)this.page();
+                this.exhausted2 = this.currentPage == null;
             }
             else
             {
