@@ -36,7 +36,7 @@ public abstract class RequestHandler {
 	protected final com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions props;
 	/**
 	 * Shared by all handlers and seeded once from IdGenerator. It is incremented while holding the
-	 * monitor of this handler's source.
+	 * monitor of the RequestHandler class.
 	 */
 	private static long idCounter = IdGenerator.nextLong();
 	private final long id;
@@ -50,7 +50,7 @@ public abstract class RequestHandler {
 		this.errors = errors;
 		this.source = source;
 		this.props = props;
-		synchronized (this.source) {
+		synchronized (RequestHandler.class) {
 			this.id = ++idCounter;
 		}
 		// May be null here; resolveBaseUri fills it from the session later.
