@@ -139,7 +139,8 @@ public class RouteTemplate {
 				// them stripped before conversion. With precision 3, "%00abc%00" (9 chars) becomes
 				// "abc". The URI keeps the wrapped text.
 				if (replacement.length() > k.getPrecision()) {
-					if (replacement.startsWith(NULL_PLACEHOLDER) && replacement.endsWith(NULL_PLACEHOLDER)) {
+					if (replacement.length() >= 2 * NULL_PLACEHOLDER.length()
+							&& replacement.startsWith(NULL_PLACEHOLDER) && replacement.endsWith(NULL_PLACEHOLDER)) {
 						replacement = replacement.substring(NULL_PLACEHOLDER.length(),
 								replacement.length() - NULL_PLACEHOLDER.length());
 					}
