@@ -479,9 +479,9 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
             boolean isIdentity = BooleanStrings.isTrue(src.getAttributeValue("http://vendor.example/cloud/native/zephyr", "identityPath" + i));
             l.add(new RouteTemplate(f, val, isIdentity));
         }
-        // Unlike the constructors, this leaves paths null when none were stored. The copy
-        // constructor and prepend/append need it non-null.
-        this.paths = l.isEmpty() ? null : l.toArray(new RouteTemplate[l.size()]);
+        // Like the properties constructor, this leaves paths non-null (possibly empty) when none
+        // were stored. The copy constructor and prepend/append need it non-null.
+        this.paths = l.toArray(new RouteTemplate[l.size()]);
         this.insertPath = src.getAttributeValue("http://vendor.example/cloud/native/zephyr", "pathsi");
         this.deletePath = src.getAttributeValue("http://vendor.example/cloud/native/zephyr", "pathsd");
         this.updatePath = src.getAttributeValue("http://vendor.example/cloud/native/zephyr", "pathsu");
