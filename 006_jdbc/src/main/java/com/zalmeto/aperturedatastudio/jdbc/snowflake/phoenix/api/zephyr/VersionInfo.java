@@ -43,7 +43,7 @@ public class VersionInfo {
      */
     public VersionInfo(ZephyrDialect dialect) {
         this.name = null;
-        this.version = dialect.getVersion();
+        setVersion(dialect.getVersion());
         this.build = null;
         this.driver = dialect.getDriver();
     }
