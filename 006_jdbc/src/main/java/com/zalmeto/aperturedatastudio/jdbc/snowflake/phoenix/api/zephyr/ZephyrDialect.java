@@ -386,7 +386,7 @@ public class ZephyrDialect extends AbstractDriver {
                 // Only the keys are shown. A map {a=1, b=2} becomes "<a,b>".
                 result.append(result.length() == 0 ? '<' : ',').append(key);
             }
-            return result.append('>').toString();
+            return result.append(result.length() == 0 ? "<>" : ">").toString();
         } else if (value instanceof CharSequence) {
             // Other character sequences are quoted. Anything else is wrapped in braces.
             return '"' + value.toString() + '"';
