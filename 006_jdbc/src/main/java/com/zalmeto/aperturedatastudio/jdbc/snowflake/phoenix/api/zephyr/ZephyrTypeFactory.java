@@ -255,11 +255,11 @@ public class ZephyrTypeFactory extends TypeFactory
                 break;
             case BCD:
                 column = (ColumnTypeInfo) defineDecimalType(columnCount, min, typeName, typeKind.getTypeDescriptor(), 
-                        maxLength, scale.intValue(), override);
+                        maxLength, scale == null ? 0 : scale.intValue(), override);
                 break;
             case DECIMAL:
                 column = (ColumnTypeInfo) defineDecimalType(columnCount, min, typeName, typeKind.getTypeDescriptor(), 
-                        maxLength, scale.intValue(), override);
+                        maxLength, scale == null ? 0 : scale.intValue(), override);
                 break;
             case BINARY:
                 // The BINARY and LONGVARBINARY converters must implement BinaryConverter, or this
@@ -321,7 +321,7 @@ public class ZephyrTypeFactory extends TypeFactory
                 column = (ColumnTypeInfo) defineRealType(columnCount, min, typeName, typeKind.getTypeDescriptor(), override);
                 break;
             case FLOAT32:
-                column = (ColumnTypeInfo) defineFloatType(columnCount, min, typeName, typeKind.getTypeDescriptor(), override);
+                column = (ColumnTypeInfo) defineRealType(columnCount, min, typeName, typeKind.getTypeDescriptor(), override);
                 break;
             case FLOAT64:
                 column = (ColumnTypeInfo) defineFloatType(columnCount, min, typeName, typeKind.getTypeDescriptor(), override);
