@@ -103,7 +103,7 @@ public class ByteHandler extends AbstractValueConverter {
 
 	@Override
 	public int toInt(final Object value, final NativeColumn column, final AbstractPhoenixSession session) throws PhoenixException {
-		return ((Byte) value).intValue();
+		return ((Number) value).intValue();
 	}
 
 	@Override
