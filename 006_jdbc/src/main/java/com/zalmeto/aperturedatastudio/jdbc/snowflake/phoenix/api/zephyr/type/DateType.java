@@ -52,18 +52,19 @@ public class DateType extends AbstractValueConverter
 		}
 		else
 		{
-			// Null, empty, ISO and both SQL formattings parse as yyyy-MM-dd. Any other formatting
+			// Typed SQL text starting with the date keyword parses as date'yyyy-MM-dd'; otherwise
+			// null, empty, ISO and both SQL formattings parse as yyyy-MM-dd. Any other formatting
 			// string is used as a SimpleDateFormat pattern.
-			if (string2 == null || string2.isEmpty() 
+			if(string2 == AbstractColumnType.FORMAT_SQL_TYPED && (string != null) && (((String)string).startsWith("date")))
+			{
+				string2 = "'date'''yyyy-MM-dd''";
+			}
+			else if (string2 == null || string2.isEmpty() 
 					|| string2 == AbstractColumnType.FORMAT_ISO 
 					|| string2 == AbstractColumnType.FORMAT_SQL_TYPED 
 					|| string2 == AbstractColumnType.FORMAT_SQL_QUOTED)
 			{
 				string2 = "yyyy-MM-dd";
-			}
-			else if(string2 == AbstractColumnType.FORMAT_SQL_TYPED && (string != null) && (((String)string).startsWith("date")))
-			{
-				string2 = "'date''yyyy-MM-dd''";
 			}
 			
 			long millis;
@@ -94,7 +95,7 @@ public class DateType extends AbstractValueConverter
 			tempCal.set(Calendar.HOUR_OF_DAY, 0);
 			tempCal.set(Calendar.MINUTE, 0);
 			tempCal.set(Calendar.SECOND, 0);
-			tempCal.add(Calendar.MILLISECOND, 0);
+			tempCal.set(Calendar.MILLISECOND, 0);
 			//Get time in millisecond from Gregorian Calendar
 			timeInMilliseconds = tempCal.getTimeInMillis();
 		}
@@ -282,7 +283,7 @@ public class DateType extends AbstractValueConverter
             cursor.offset += 2;
             break;
          case 'B':
-            zone = TimeZone.getTimeZone("UTC+1").getRawOffset();
+            zone = TimeZone.getTimeZone("GMT+1").getRawOffset();
             // Clears the time of day and drops any pending 12-hour value, then adds 86,400 ms per
             // unit of the three-digit number, so "500" adds 43,200,000 ms (12 h).
             cal.set(10, 0);
@@ -314,6 +315,7 @@ public class DateType extends AbstractValueConverter
                Integer data = SHORT_MONTHS.get(cursor.value.substring(cursor.offset, cursor.offset + 3));
                if (data != null) {
                   cal.set(2, data - 1);
+                  cursor.offset += 3;
                }
             }
             break;
@@ -418,6 +420,7 @@ public class DateType extends AbstractValueConverter
             while(cursor.more() && cursor.isNotChar('y')) {
                ++cursor.offset;
             }
+            ++cursor.offset;
             break;
          case 'm':
             // Calendar months are zero-based, so "03" stores 2.
