@@ -51,7 +51,7 @@ public class DoubleConverter extends AbstractValueConverter<Double> {
                     : value == Double.POSITIVE_INFINITY ? "INF"
                     : new BigDecimal(value.toString()).toPlainString() + (formatting == AbstractColumnType.SUFFIXED_LITERAL ? 'd' : "");
         }
-        return Double.toString(value.doubleValue());
+        return value == null ? "null" : Double.toString(value.doubleValue());
     }
 
     @Override
