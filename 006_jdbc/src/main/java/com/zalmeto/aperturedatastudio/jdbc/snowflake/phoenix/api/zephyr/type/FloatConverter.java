@@ -49,7 +49,7 @@ public class FloatConverter extends AbstractValueConverter<Double> {
                     : value.isNaN() ? "NaN"
                     : value == Double.NEGATIVE_INFINITY ? "-INF"
                     : value == Double.POSITIVE_INFINITY ? "INF"
-                    : new BigDecimal(value.toString()).toPlainString() + (formatting == AbstractColumnType.SUFFIXED_LITERAL ? 'f' : "");
+                    : new BigDecimal(Float.toString(value.floatValue())).toPlainString() + (formatting == AbstractColumnType.SUFFIXED_LITERAL ? 'f' : "");
         }
         return Float.toString(value.floatValue());
     }
