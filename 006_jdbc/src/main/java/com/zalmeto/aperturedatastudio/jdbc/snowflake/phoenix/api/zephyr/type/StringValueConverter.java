@@ -72,7 +72,7 @@ public class StringValueConverter extends AbstractValueConverter {
 					// returns "ef".
 					fromStart = Integer.parseInt(spec.substring(1));
 					if (spec.charAt(0) == '-')
-						fromStart = result.length() - fromStart;
+						fromStart = Math.max(0, result.length() - fromStart);
 
 					fromEnd = result.length();
 				}
@@ -83,7 +83,7 @@ public class StringValueConverter extends AbstractValueConverter {
 					// "bcd".
 					fromStart = Integer.parseInt(spec.substring(1,firstPositionComma));
 					if (spec.charAt(0) == '-')
-						fromStart = result.length() - fromStart;
+						fromStart = Math.max(0, result.length() - fromStart);
 
 					fromEnd = Integer.parseInt(spec.substring(firstPositionComma+1));
 					// The end is capped at the text length, so a length running past the end keeps
