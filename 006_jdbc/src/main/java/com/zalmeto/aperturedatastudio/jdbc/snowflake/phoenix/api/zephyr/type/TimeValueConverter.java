@@ -35,11 +35,11 @@ public class TimeValueConverter extends AbstractValueConverter {
 		new TimeValueConverter();
 
 	/**
-	 * Groups are hours, minutes and seconds of one or two digits each, a required dotted fraction,
-	 * then any trailing offset. A time with no fraction does not match.
+	 * Groups are hours, minutes and seconds of one or two digits each, an optional dotted fraction,
+	 * then any trailing offset.
 	 */
 	private static final Pattern TIME_PATTERN =
-		Pattern.compile("^([0-9]{1,2}):([0-9]{1,2}):([0-9]{1,2})((?:\\.)[0-9]+)(.*)");
+		Pattern.compile("^([0-9]{1,2}):([0-9]{1,2}):([0-9]{1,2})((?:\\.)[0-9]+)?(.*)");
 
 	//
 	// Public instance methods
@@ -139,7 +139,7 @@ public class TimeValueConverter extends AbstractValueConverter {
 		synchronized(DateTimeHandler.formatCache) {
 			SimpleDateFormat parser = DateTimeHandler.getFormat(formatting);
 
-			return parser.format(value);
+			return parser.format(millis);
 		}
 	}
 
@@ -240,8 +240,8 @@ public class TimeValueConverter extends AbstractValueConverter {
 			int secs = Integer.parseInt(matcher.group(3));
 			int nons = 0;
 
-			// Group 4 is the fraction with its leading dot, group 5 an optional time zone
-			if (matcher.groupCount() > 3)
+			// Group 4 is the optional fraction with its leading dot, group 5 an optional time zone
+			if (matcher.group(4) != null)
 				nons = Integer.parseInt(
 					StringUtils.padRight(matcher.group(4).substring(1), 9, '0'));
 
