@@ -107,9 +107,9 @@ public class UnsignedByteType extends AbstractValueConverter {
     @Override
     public int toInt(final Object num, final NativeColumn col, final AbstractPhoenixSession sess)
             throws PhoenixException {
-        // Takes a Byte and reads Java's signed byte as unsigned: -1 becomes 255, -128 becomes 128
-        // and 127 stays 127.
-        return ((Byte)num).byteValue() & (int)MAX_VALUE;
+        // Takes a Byte or an Integer and reads its low 8 bits as unsigned: -1 becomes 255,
+        // -128 becomes 128 and 127 stays 127.
+        return ((Number)num).intValue() & (int)MAX_VALUE;
     }
 
     /**
