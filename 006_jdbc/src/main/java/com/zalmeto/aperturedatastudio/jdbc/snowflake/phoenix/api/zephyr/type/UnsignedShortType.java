@@ -86,6 +86,8 @@ public class UnsignedShortType extends AbstractValueConverter {
 
             if(column.getType().getFormatting()==com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.AbstractColumnType.EMPTY_FORMATTING)
                 return "";
+
+            return "null";
         }
 
         if(num < com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.type.UnsignedShortType.MIN_VALUE)
