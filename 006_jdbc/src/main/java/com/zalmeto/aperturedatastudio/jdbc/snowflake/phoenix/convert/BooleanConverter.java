@@ -55,9 +55,9 @@ public class BooleanConverter extends com.zalmeto.aperturedatastudio.jdbc.snowfl
          // exactly 1 or 0.
          if (byteData.length > 1) {
             this.reportTruncation(column, valueType, ColumnType.Boolean, dataItem.getData(), byteData, false);
-         } else if (byteData[0] == 1) {
+         } else if (byteData.length == 1 && byteData[0] == 1) {
             finalBoolValue = true;
-         } else if (byteData[0] == 0) {
+         } else if (byteData.length == 1 && byteData[0] == 0) {
             finalBoolValue = false;
          } else {
             this.reportInvalidValue(column, valueType, ColumnType.Boolean, dataItem.getData());
@@ -109,11 +109,10 @@ public class BooleanConverter extends com.zalmeto.aperturedatastudio.jdbc.snowfl
       case Numeric:
          dataItem = (DataItem)value;
          BigDecimal bigDecimalValue = (BigDecimal)dataItem.getData();
-         // BigDecimal.equals also compares scale, so 1.00 does not equal ONE and is reported as
-         // invalid.
-         if (bigDecimalValue.equals(BigDecimal.ONE)) {
+         // compareTo ignores scale, so 1.00 matches ONE and 0.00 matches ZERO.
+         if (bigDecimalValue.compareTo(BigDecimal.ONE) == 0) {
             finalBoolValue = true;
-         } else if (bigDecimalValue.equals(BigDecimal.ZERO)) {
+         } else if (bigDecimalValue.compareTo(BigDecimal.ZERO) == 0) {
             finalBoolValue = false;
          } else {
             this.reportInvalidValue(column, valueType, ColumnType.Boolean, dataItem.getData());
