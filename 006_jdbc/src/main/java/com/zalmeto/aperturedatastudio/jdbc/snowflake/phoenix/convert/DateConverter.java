@@ -75,10 +75,10 @@ public class DateConverter extends com.zalmeto.aperturedatastudio.jdbc.snowflake
       case BigInt:
          dataItem = (DataItem)value;
          // BigInt is taken as milliseconds. 90000000 loses 90000000 % 86400000 = 3600000 and
-         // becomes 86400000. Java's % keeps the sign, so negative values move toward zero.
+         // becomes 86400000. Math.floorMod is never negative, so negative values move to the earlier midnight.
          long bigIntValue = (Long)dataItem.getData();
          // truncate milliseconds to the start of the day
-         finalDateValue = ValueConverter.timestampWithScale(bigIntValue - bigIntValue % 86400000L, 0, this.getTimeZone(session));
+         finalDateValue = ValueConverter.timestampWithScale(bigIntValue - Math.floorMod(bigIntValue, 86400000L), 0, this.getTimeZone(session));
          break;
       case Char:
       case LongVarChar:
@@ -123,10 +123,10 @@ public class DateConverter extends com.zalmeto.aperturedatastudio.jdbc.snowflake
          try {
             // seconds to milliseconds
             double d = 1000.0D * Double.parseDouble(dataItem.getData().toString());
-            // The cast truncates toward zero, so 1.5 seconds becomes 1500 ms and then 0 after day
+            // The value is floored, so 1.5 seconds becomes 1500 ms and then 0 after day
             // truncation.
-            long dl = (long)d;
-            finalDateValue = ValueConverter.timestampWithScale(dl - dl % 86400000L, 0, this.getTimeZone(session));
+            long dl = (long)Math.floor(d);
+            finalDateValue = ValueConverter.timestampWithScale(dl - Math.floorMod(dl, 86400000L), 0, this.getTimeZone(session));
          } catch (Exception e) {
             finalDateValue = null;
             String msg = e.getClass().getSimpleName();
@@ -138,7 +138,7 @@ public class DateConverter extends com.zalmeto.aperturedatastudio.jdbc.snowflake
          // The multiply uses a long, so even Integer.MAX_VALUE seconds cannot overflow. 90000
          // seconds gives 90000000 ms, which becomes 86400000.
          long intValue = (Integer)dataItem.getData() * 1000L;
-         finalDateValue = ValueConverter.timestampWithScale(intValue - intValue % 86400000L, 0, this.getTimeZone(session));
+         finalDateValue = ValueConverter.timestampWithScale(intValue - Math.floorMod(intValue, 86400000L), 0, this.getTimeZone(session));
       }
 
       AsyncLogger logger = session.getLogBuilder();
