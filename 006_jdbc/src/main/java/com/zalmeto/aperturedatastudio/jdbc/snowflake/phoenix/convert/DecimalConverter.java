@@ -79,10 +79,14 @@ public class DecimalConverter extends Converter {
          // A size of 68 or scale of 34 rounds the double to 34 significant digits. 0.1 becomes
          // 0.1000000000000000055511151231257827, while the other path keeps the full binary
          // expansion.
-         if (size == 68L || scale == 34) {
-            bigDecimalValue = new BigDecimal((Double)dataItem.getData(), MathContext.DECIMAL128);
-         } else {
-            bigDecimalValue = new BigDecimal((Double)dataItem.getData());
+         try {
+            if (size == 68L || scale == 34) {
+               bigDecimalValue = new BigDecimal((Double)dataItem.getData(), MathContext.DECIMAL128);
+            } else {
+               bigDecimalValue = new BigDecimal((Double)dataItem.getData());
+            }
+         } catch (NumberFormatException e) {
+            this.reportConversionError(column, valueType, ColumnType.Decimal, dataItem.getData(), e.getMessage());
          }
          break;
       case Integer:
