@@ -84,7 +84,7 @@ public class GuidConverter extends Converter {
                 String text = getStringValue(metadata, scalar);
                 if (text != null) {
                     // unwrap a guid'...' literal
-                    if (text.startsWith("guid'") && text.charAt(text.length() - 1) == '\'') {
+                    if (text.length() > 5 && text.startsWith("guid'") && text.charAt(text.length() - 1) == '\'') {
                         // "guid'abc'" becomes "abc". The five characters removed at the front are
                         // the prefix.
                         text = text.substring(5, text.length() - 1);
@@ -131,7 +131,7 @@ public class GuidConverter extends Converter {
             case GUID:
                 scalar = (DataItem) value;
                 result = (String) scalar.getData();
-                if (result.length() != 16) {
+                if (result.length() != 36) {
                     reportOutOfRange(metadata, sourceType, ColumnType.GUID, scalar.getData());
                 }
                 break;
