@@ -146,7 +146,7 @@ public class LongConverter extends Converter {
                 double doubleValue = (Double) scalar.getData();
                 // The bound 9.223372036854776E18 is 2^63 as a double. NaN passes both negated
                 // tests, casts to 0 and is then reported as data loss.
-                if (!(doubleValue > 9.223372036854776E18D) && !(doubleValue < -9.223372036854776E18D)) {
+                if (!(doubleValue >= 9.223372036854776E18D) && !(doubleValue < -9.223372036854776E18D)) {
                     long longValue = (long) doubleValue;
                     // 2.5 truncates to 2, which differs, so it is reported and no value is
                     // returned.
