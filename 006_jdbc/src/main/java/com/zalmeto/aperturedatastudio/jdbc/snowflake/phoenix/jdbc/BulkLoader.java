@@ -17,7 +17,9 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.UtilDebug;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -36,6 +38,8 @@ public class BulkLoader extends BulkOperation
     private boolean hasMoreRows;
     private int batchSize;
     private String jobId;
+    // Source row number of each row added to the current batch, in send order.
+    private final List<Long> batchRows = new ArrayList<Long>();
 
     /**
      * Create a BulkLoader
@@ -121,7 +125,14 @@ public class BulkLoader extends BulkOperation
             if (!complete)
             {
                 // Processing ended abnormally: terminate the job.
-                processResults(true);
+                try
+                {
+                    processResults(true);
+                }
+                catch (SQLException e)
+                {
+                    logException(e);
+                }
             }
             closeJob();
         }
@@ -139,6 +150,7 @@ public class BulkLoader extends BulkOperation
     private QueryResult readBatch(int batchSize) throws SQLException
     {
         QueryResult qr = QueryResult.newBatch(resultSet.columnTypes, resultHandle);
+        batchRows.clear();
         int rows = 0;
         int columns = resultSet.getColumnCount();
 
@@ -162,6 +174,7 @@ public class BulkLoader extends BulkOperation
                 }
 
                 qr.addRow(values);
+                batchRows.add(Long.valueOf(rowsRead));
                 rows += 1;
             }
             catch (SQLException e)
@@ -299,9 +312,6 @@ public class BulkLoader extends BulkOperation
      */
     private long sendBatch(int batchSize) throws SQLException
     {
-        // Capture the count before reading, so the server's line index within the batch maps back
-        // to a source row number.
-        long first = rowsRead;
         QueryResult qrToSend = readBatch(batchSize);
         long batch = qrToSend.getRows().getSize();
         QueryResult qr = null;
@@ -332,19 +342,21 @@ public class BulkLoader extends BulkOperation
         while (hasNext)
         {
             errors++;
+            errorCount++;
 
             Object[] row = values.getCurrent();
             int line = ((Integer)row[0]).intValue();
             int errorCode = ((Integer)row[1]).intValue();
             String msg = (String)row[2];
             String sqlState = (String)row[3];
+            long sourceRow = batchRows.get(line).longValue() - 1L;
 
             if (errorLog != null)
             {
                 try
                 {
                     // With 400 rows read before this batch and line 2, this logs Row number=403.
-                    errorLog.write("Row number=" + (first + line + 1L) + "\r\n");
+                    errorLog.write("Row number=" + (sourceRow + 1L) + "\r\n");
                     errorLog.write("Error code=" + errorCode + "\r\n");
                     errorLog.write("SQL state=" + sqlState + "\r\n");
                     errorLog.write("Message=" + msg + "\r\n");
@@ -356,7 +368,7 @@ public class BulkLoader extends BulkOperation
                 }
             }
 
-            errorRows.add(new Long(line + first + rowOffset));
+            errorRows.add(new Long(sourceRow + rowOffset));
 
             hasNext = values.next();
         }
@@ -845,8 +857,8 @@ public class BulkLoader extends BulkOperation
                 // The offset is in seconds at that instant; for example, a zone at UTC-5 gives
                 // -18000.
                 int offset = tz.getOffset(sdtv.getMillis()) / 1000;
-                // Only whole seconds are sent, with nanos fixed at 0.
-                values[targetIndex] = new TimestampValue(sdtv.getMillis() / 1000L, 0, offset);
+                // Whole seconds are sent with the nanos of the source value.
+                values[targetIndex] = new TimestampValue(Math.floorDiv(sdtv.getMillis(), 1000L), sdtv.getNanos(), offset);
             }
         }
     }
