@@ -23,10 +23,11 @@ public class DateOnlyValue extends DateValue {
 
     @Override
     public BaseData cloneData() throws SQLException {
-        // The clone shares the same time object and copies only the null flag.
+        // The clone shares the same time object and copies the null flag and type.
         DateOnlyValue data = new DateOnlyValue(connection);
         data.time = time;
         data.isNull = isNull;
+        data.type = type;
         return data;
     }
 
