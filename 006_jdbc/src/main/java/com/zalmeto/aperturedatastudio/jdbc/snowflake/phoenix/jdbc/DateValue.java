@@ -127,9 +127,9 @@ public class DateValue extends BaseData implements ValueSetter {
             time = ((DateValue) other).time;
         } else {
             DateTimeValue dt = other.getDateTime(-9999, connection.getExceptions());
-            // Integer division drops the sub-second millis, so 1,500 ms gives 1 s. The nanos are
+            // Floor division drops the sub-second millis, so 1,500 ms gives 1 s. The nanos are
             // carried separately, and no offset is given.
-            long seconds = dt.getMillis() / 1000L;
+            long seconds = Math.floorDiv(dt.getMillis(), 1000L);
             int nanos = dt.getNanos();
             time = new com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.DateTimeValue(seconds, nanos);
         }
