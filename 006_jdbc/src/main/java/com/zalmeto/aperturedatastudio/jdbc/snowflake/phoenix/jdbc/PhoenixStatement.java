@@ -228,7 +228,7 @@ extends BaseStatement {
             phoenixValue.precision = columnType.getPrecision();
             phoenixValue.scale = columnType.getScale();
             phoenixValue.isSigned = columnType.isSigned();
-            phoenixValue.currency = columnType.hasCollation() ? columnType.getCollation().isCaseSensitive() : false;
+            phoenixValue.currency = columnType.getCurrency();
             phoenixValue.displaySize = resultInfo.resultColumns[i].isDisplaySized() ? 4 : 1;
             switch (phoenixValue.type) {
                 case -15: 
