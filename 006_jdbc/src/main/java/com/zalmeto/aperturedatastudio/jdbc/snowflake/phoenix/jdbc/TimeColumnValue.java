@@ -52,7 +52,7 @@ public class TimeColumnValue extends ColumnValue implements ValueSetter
         bmt.writeBoolean (isNull);
         if (!isNull)
         {
-            bmt.writeLong (t_.getSeconds ());
+            bmt.writeInt (t_.getSeconds ());
             bmt.writeInt (t_.getNanos ());
             bmt.writeInt (t_.getZone ());
         }
@@ -102,7 +102,8 @@ public class TimeColumnValue extends ColumnValue implements ValueSetter
         TimeColumnValue l =
             new TimeColumnValue (connection, scale);
         l.t_ = t_;
-        l.isNull = true;
+        l.isNull = isNull;
+        l.type = type;
         return ((ColumnValue) (l));
     }
 
@@ -203,6 +204,8 @@ public class TimeColumnValue extends ColumnValue implements ValueSetter
     @Override
     public Time getTime () throws SQLException
     {
+        if (isNull)
+            return null;
         return toSqlTime (null);
     }
 
