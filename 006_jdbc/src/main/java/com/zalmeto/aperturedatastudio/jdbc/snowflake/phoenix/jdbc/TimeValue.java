@@ -30,6 +30,7 @@ public class TimeValue extends DateValue {
 
     @Override
     public String getString() throws SQLException {
+        if (isNull) return null;
         return toDateTime((Calendar) null).toString(scale);
     }
 
@@ -146,6 +147,7 @@ public class TimeValue extends DateValue {
         TimeValue data = new TimeValue(connection, scale);
         data.time = time;
         data.isNull = isNull;
+        data.type = type;
         return data;
     }
 
