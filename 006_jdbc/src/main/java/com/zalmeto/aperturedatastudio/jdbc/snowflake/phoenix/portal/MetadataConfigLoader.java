@@ -95,7 +95,7 @@ public class MetadataConfigLoader {
          issues.put("globalError", new PropertyErrorWrapper(e));
       }
 
-      if (oauthLoginSpec == null) {
+      if (oauthLoginSpec == null || options == null) {
          return options;
       } else {
          // Missing values come back null or empty rather than failing.
@@ -244,9 +244,8 @@ public class MetadataConfigLoader {
                   String uiMetaString = resultSet.getString("UIMETA");
                   if (uiMetaString != null) {
                      JSONObject uiMeta = new JSONObject(uiMetaString);
-                     // get throws JSONException when UIMETA has no "paths" key, which aborts the
-                     // whole listing.
-                     Object paths = uiMeta.get("paths");
+                     // opt gives null when UIMETA has no "paths" key, so that row is left out.
+                     Object paths = uiMeta.opt("paths");
                      String path = null;
                      // A list of paths uses its last entry.
                      if (paths instanceof JSONArray && !((JSONArray)paths).isEmpty()) {
@@ -432,7 +431,11 @@ public class MetadataConfigLoader {
     * not expanded again.
     */
    static void visitDependencies(TableConfig table, Set<String> visited, Map<String, TableConfig> orphanTables) {
-      if (!visited.contains(table.getTableName())) {
+      visitDependencies(table, visited, orphanTables, new HashSet<>());
+   }
+
+   private static void visitDependencies(TableConfig table, Set<String> visited, Map<String, TableConfig> orphanTables, Set<String> inProgress) {
+      if (!visited.contains(table.getTableName()) && inProgress.add(table.getTableName())) {
          Set<String> dependencies = table.getReferencingTableNames();
          if (!dependencies.isEmpty()) {
             Iterator dependencyIterator = dependencies.iterator();
@@ -441,12 +444,19 @@ public class MetadataConfigLoader {
                String key = (String)dependencyIterator.next();
                TableConfig orphanTable = (TableConfig)orphanTables.get(key);
                if (orphanTable != null) {
-                  visitDependencies(orphanTable, visited, orphanTables);
+                  visitDependencies(orphanTable, visited, orphanTables, inProgress);
                }
             }
 
-            linkDependencies(table, visited, orphanTables);
+            // Tables still being expanded higher up are not linked here, so no table ends up under itself.
+            Set<String> placed = new HashSet<>(visited);
+            placed.addAll(inProgress);
+            linkDependencies(table, placed, orphanTables);
+            placed.removeAll(inProgress);
+            visited.addAll(placed);
          }
+
+         inProgress.remove(table.getTableName());
       }
    }
 
@@ -456,6 +466,9 @@ public class MetadataConfigLoader {
       while(dependencyIterator.hasNext()) {
          String key = (String)dependencyIterator.next();
          TableConfig dep = (TableConfig)orphanTables.get(key);
+         if (dep == null) {
+            continue;
+         }
          // A table already placed under another parent is not attached again, but it is still
          // marked visited. This way each typed table ends up under at most one parent.
          if (!visited.contains(dep.getTableName())) {
