@@ -192,6 +192,10 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
         try {
             // loadConfig is given oauth. authUri and tokenUri are checked on it right after.
             ConnectionOptions opts = MetadataConfigLoader.loadConfig(adapter, driverVersion, errors, oauth);
+            if (opts == null) {
+                // The URL could not be read: loadConfig stored its error under "globalError".
+                return new HttpResponseBuilder().mime(MIME.JSON).jsonBody(PropertyErrorWrapper.toJsonObject(errors)).status(400);
+            }
 
             // save the secured props in oauth object.
             oauth.clientId = MetadataConfigLoader.readProperty("ClientID", "secret", opts, true);
@@ -210,7 +214,8 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
                 // 96 bytes encode to 128 Base64 characters with no '=' padding, because 96 is a
                 // multiple of 3.
                 byte[] randombytes = IdGenerator.secureRandom.generateSeed(96);
-                oauth.codeVerifier = new String(Base64Codec.encode(randombytes, 0, null, 0, randombytes.length));
+                oauth.codeVerifier = new String(Base64Codec.encode(randombytes, 0, null, 0, randombytes.length))
+                        .replace('+', '-').replace('/', '_');
 
                 try {
                     MessageDigest d = MessageDigest.getInstance("SHA-256");
@@ -218,7 +223,8 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
                     byte[] hashed = d.digest();
                     // SHA-256 gives 32 bytes, which encode to 44 Base64 characters ending in one
                     // '='. Removing it leaves 43.
-                    String hashBase64 = new String(Base64Codec.encode(hashed, 0, null, 0, hashed.length));
+                    String hashBase64 = new String(Base64Codec.encode(hashed, 0, null, 0, hashed.length))
+                            .replace('+', '-').replace('/', '_');
                     // The code challenge is sent without padding.
                     oauth.codeChallenge = CoreUtils.removeTrailing((CharSequence) hashBase64, '=');
                 } catch (NoSuchAlgorithmException nsae) {
@@ -318,6 +324,9 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
 
         for (String param : queryString.split("&")) {
             int pos = param.indexOf('=');
+            if (pos < 0) {
+                continue;
+            }
             String key = param.substring(0, pos);
             String val = URLDecoder.decode(param.substring(pos + 1), "UTF-8");
             if (!StringUtils.isEmpty(val) || OAUTH_REQUEST_IDENTIFIER.equalsIgnoreCase(key)) {
