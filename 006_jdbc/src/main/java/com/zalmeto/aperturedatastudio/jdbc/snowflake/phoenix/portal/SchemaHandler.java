@@ -79,8 +79,9 @@ public class SchemaHandler implements SchemaHandlerAPI {
       }
     } catch (Exception e) {
       resp.put("error", e.getMessage());
-      // When the connection cannot be opened, con stays null, no request runs and only the error
-      // entry is returned.
+      // When the connection cannot be opened or set up, it is closed and con is set to null, no
+      // request runs and only the error entry is returned.
+      com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.util.ConnectionUtil.close(con);
       con = null;
     }
     if (con != null) {
