@@ -24,16 +24,22 @@ public class SharedHttpClientHolder extends Thread {
 
    @Override
    public void run() {
-      // Keep the client alive while it is in use and for a minute after its last use.
-      while(System.currentTimeMillis() - this.since <= 60000L || activeCount.get() != 0) {
-         // With a 6 s poll, the client is closed up to about 66 s after the last use.
-         ThreadUtils.sleep(6000L);
-      }
+      boolean idle = false;
+      while(!idle) {
+         // Keep the client alive while it is in use and for a minute after its last use.
+         while(System.currentTimeMillis() - this.since <= 60000L || activeCount.get() != 0) {
+            // With a 6 s poll, the client is closed up to about 66 s after the last use.
+            ThreadUtils.sleep(6000L);
+         }
 
-      synchronized(LOCK) {
-         // Clearing the instance under the lock makes the next acquire start a fresh holder and
-         // client.
-         instance = null;
+         synchronized(LOCK) {
+            idle = System.currentTimeMillis() - this.since > 60000L && activeCount.get() == 0;
+            if (idle) {
+               // Clearing the instance under the lock makes the next acquire start a fresh holder
+               // and client.
+               instance = null;
+            }
+         }
       }
 
       try {
