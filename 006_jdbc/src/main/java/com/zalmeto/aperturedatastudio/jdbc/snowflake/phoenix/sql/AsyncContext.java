@@ -124,7 +124,17 @@ public class AsyncContext implements Runnable {
           parent.logBuilder.log(Level.FINE,
                   "AsyncContext.run", e);
         }
-        // Restores the interrupt flag. The result is not queued.
+        // The result is still queued so the consumer receives it; the interrupt flag is then
+        // restored.
+        boolean queued = false;
+        while (!queued) {
+          try {
+            queue.put(qr);
+            queued = true;
+          } catch (InterruptedException ie) {
+            // keep waiting until the result is queued
+          }
+        }
         thread.interrupt();
       }
     } finally {
