@@ -158,7 +158,8 @@ public class BaseTable {
     public int addColumns(RowList container, int position, HashSet blacklist) {
         int count = activeTable.getColumnCount();
         for (int i = 0; i < count; i++) {
-            String label = columnNames == null ? activeTable.getColumnInfo(i).getName() : (String) columnNames.get(i);
+            String label = columnNames == null || i >= columnNames.size()
+                ? activeTable.getColumnInfo(i).getName() : (String) columnNames.get(i);
             if (blacklist == null || !blacklist.contains(label)) {
                 container.add(position++, new ColumnRef(this, i));
             }
@@ -394,7 +395,8 @@ public class BaseTable {
 
         @Override
         public boolean hasNext() {
-            return source == null ? beforeFirst : source.hasNext();
+            return source == null ? beforeFirst
+                : !(owner.rowLimit > 0 && count >= owner.rowLimit) && source.hasNext();
         }
 
         @Override
