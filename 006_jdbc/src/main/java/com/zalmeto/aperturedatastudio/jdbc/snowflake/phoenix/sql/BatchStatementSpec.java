@@ -180,14 +180,13 @@ public class BatchStatementSpec extends Catalog implements StatementSpec {
         if (size == 0) {
             return 0;
         }
-        Column[] unique = tableMeta.getUniqueColumns();
         ResultBatch batch = new ResultBatch(ResultBatch.KIND_UPDATE, tableMeta, getColumnsFor(columnIndexes), null,
             null, size);
         for (int r = 0; r < size; r++) {
             Object[] old = navigator.getRow(r).values;
-            Object[] key = new Object[unique.length];
+            Object[] key = new Object[keyColumns.length];
             for (int i = 0; i < key.length; i++) {
-                key[i] = old[unique[i].getColumnIndex()];
+                key[i] = old[keyColumns[i]];
             }
             batch.addJoinedRow(key, navigator.getNewData(r));
         }
