@@ -848,7 +848,7 @@ public class Database extends ClientSession {
                 closeTrace.record("completed compaction");
             }
             if (useLock) {
-                if (closeTrace.step("releaseLock()", false)) {
+                if (closeTrace.step("releaseLock()", true)) {
                     try {
                         this.persistenceLayer.releaseLock();
                     }
@@ -1026,14 +1026,23 @@ public class Database extends ClientSession {
 
         @Override
         public void run() {
+            Session session = null;
             try {
-                final Session session = Database.this.sessionManager.newSystemSession();
+                session = Database.this.sessionManager.newSystemSession();
                 session.executePrepared(DatabaseUtil.newTaskStatement(Database.this), MapKeys.EMPTY, 0);
                 session.commit(false);
                 session.close();
                 this.running = false;
             }
-            catch (Throwable t) {}
+            catch (Throwable t) {
+                Database.this.persistenceLayer.logSevereEvent("background task failed", t);
+                if (session != null && !session.isClosed()) {
+                    try {
+                        session.close();
+                    }
+                    catch (Throwable ignored) {}
+                }
+            }
         }
 
         /**
@@ -1152,8 +1161,8 @@ public class Database extends ClientSession {
         
         /**
          * Once any step has recorded a throwable, a step runs only if it is passed true. So after
-         * the first failure in close, only the forced steps still run: taking the lock, clearing
-         * structures, unregistering and clearing loggers.
+         * the first failure in close, only the forced steps still run: taking the lock, releasing
+         * the lock, clearing structures, unregistering and clearing loggers.
          */
         boolean step(final String label, final boolean b) {
             ++this.stepCount;
