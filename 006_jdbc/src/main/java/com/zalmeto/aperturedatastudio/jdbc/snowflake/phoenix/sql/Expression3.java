@@ -252,7 +252,7 @@ public abstract class Expression3 implements ValueReader {
                     MetadataQuery column = columnQuery(inner.operands[0], table);
                     return column == null ? null : new GroupQuery(column);
                 }
-                QueryNode part = inner.toQuery(session, table);
+                QueryNode part = inner.isComplete(session, table) ? inner.toQuery(session, table) : null;
                 return part == null ? null : new NegatedQuery(part);
             }
             case 47: {
@@ -288,10 +288,23 @@ public abstract class Expression3 implements ValueReader {
             value = operands[0];
             kind = reversedKind(kind);
         }
-        if (column == null || !isOperand(value, table)) {
+        if (column == null || kind == 0 || !isOperand(value, table)) {
             return null;
         }
         return new FilterQuery(kind, column, operandOf(value, table));
+    }
+
+    /** Whether the whole condition, with no part of an AND left out, is sent to the source. */
+    private boolean isComplete(Session session, MaterializedTable table) {
+        if (opType == 49 || opType == 50) {
+            for (Expression3 e : operands) {
+                if (!e.isComplete(session, table)) {
+                    return false;
+                }
+            }
+            return operands.length > 0;
+        }
+        return toQuery(session, table) != null;
     }
 
     /** The filter kind of a comparison (the kinds NativeField.acceptsOperatorCode reads); 0 if none. */
