@@ -161,28 +161,30 @@ public class ParamBatchStatement extends BaseStatement3 {
       ColumnType[] columnTypes = this.spec.getColumnTypes();
       int count = 0;
       Cursor cursor = BaseTable.openCursor(session, this.tables);
-      // Row numbering restarts at 1 for each parameter set.
-      session.state.currentRow = 1;
+      try {
+         // Row numbering restarts at 1 for each parameter set.
+         session.state.currentRow = 1;
 
-      while (cursor.next()) {
-         session.resultSetManager.beforeRow();
-         Object[] data = cursor.getRecord().getValues();
-         Object[] rowValues = evaluateRow(session, this.expressions, this.spec, this.columnIndexes, this.valueExprs,
-            columnTypes, data);
-         // Key values are read from the row as found, not from the newly evaluated values.
-         Object[] key = new Object[this.keyColumns.length];
+         while (cursor.next()) {
+            session.resultSetManager.beforeRow();
+            Object[] data = cursor.getRecord().getValues();
+            Object[] rowValues = evaluateRow(session, this.expressions, this.spec, this.columnIndexes, this.valueExprs,
+               columnTypes, data);
+            // Key values are read from the row as found, not from the newly evaluated values.
+            Object[] key = new Object[this.keyColumns.length];
 
-         for (int i = 0; i < this.keyColumns.length; ++i) {
-            key[i] = data[this.keyColumns[i].getColumnIndex()];
+            for (int i = 0; i < this.keyColumns.length; ++i) {
+               key[i] = data[this.keyColumns[i].getColumnIndex()];
+            }
+
+            keys.add(key);
+            rows.add(rowValues);
+            ++session.state.currentRow;
+            ++count;
          }
-
-         keys.add(key);
-         rows.add(rowValues);
-         ++session.state.currentRow;
-         ++count;
+      } finally {
+         cursor.release();
       }
-
-      cursor.release();
       return count;
    }
 
