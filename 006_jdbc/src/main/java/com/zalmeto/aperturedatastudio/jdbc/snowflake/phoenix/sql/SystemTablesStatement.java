@@ -80,32 +80,41 @@ public class SystemTablesStatement extends NativeStatement {
     private static Connection open(Session session) throws SQLException {
         Connection local = DriverManager.getConnection(
             "jdbc:hsqldb:mem:" + UUID.randomUUID() + ";shutdown=true;sql.regular_names=false", "SA", "");
-        try (Statement st = local.createStatement()) {
-            for (String table : TABLES) {
-                st.execute("CREATE TABLE " + table);
-            }
-        }
-        DatabaseMetadata map = session.database.metaDatabase.getMetaMap();
-        for (MetaSchema schema : map.getSchemas()) {
-            for (DbTableMeta table : schema.getTables()) {
-                insert(local, "SYSTEM_TABLES_INTERNAL", null, schema.getName(), table.getName(), "TABLE",
-                    table.isStructured() ? String.valueOf(table.getExtras()) : null, null);
-                Column[] columns = table.getColumns2();
-                for (int i = 0; i < columns.length; i++) {
-                    insert(local, "SYSTEM_COLUMNS_INTERNAL", null, schema.getName(), table.getName(), columns[i].getName(),
-                        (int) columns[i].getSqlType(), columns[i].getTypeName(), columns[i].getPrecision(), columns[i].getScale(),
-                        i + 1, "{}");
-                }
-                Column[] keys = table.getUniqueColumns();
-                for (int i = 0; keys != null && i < keys.length; i++) {
-                    insert(local, "SYSTEM_INDEXINFO", null, schema.getName(), table.getName(), keys[i].getName(), i + 1);
+        try {
+            try (Statement st = local.createStatement()) {
+                for (String table : TABLES) {
+                    st.execute("CREATE TABLE " + table);
                 }
             }
-        }
-        for (int i = 0; i < map.getRelationshipCount(); i++) {
-            JoinRelation relation = map.getRelationship(i);
-            insert(local, "SYSTEM_CROSSREFERENCE", relation.getFromSchema().getName(), relation.getFromTable().getName(),
-                relation.getToSchema().getName(), relation.getToTable().getName());
+            DatabaseMetadata map = session.database.metaDatabase.getMetaMap();
+            for (MetaSchema schema : map.getSchemas()) {
+                for (DbTableMeta table : schema.getTables()) {
+                    insert(local, "SYSTEM_TABLES_INTERNAL", null, schema.getName(), table.getName(), "TABLE",
+                        table.isStructured() ? String.valueOf(table.getExtras()) : null, null);
+                    Column[] columns = table.getColumns2();
+                    for (int i = 0; i < columns.length; i++) {
+                        insert(local, "SYSTEM_COLUMNS_INTERNAL", null, schema.getName(), table.getName(), columns[i].getName(),
+                            (int) columns[i].getSqlType(), columns[i].getTypeName(), columns[i].getPrecision(), columns[i].getScale(),
+                            i + 1, "{}");
+                    }
+                    Column[] keys = table.getUniqueColumns();
+                    for (int i = 0; keys != null && i < keys.length; i++) {
+                        insert(local, "SYSTEM_INDEXINFO", null, schema.getName(), table.getName(), keys[i].getName(), i + 1);
+                    }
+                }
+            }
+            for (int i = 0; i < map.getRelationshipCount(); i++) {
+                JoinRelation relation = map.getRelationship(i);
+                insert(local, "SYSTEM_CROSSREFERENCE", relation.getFromSchema().getName(), relation.getFromTable().getName(),
+                    relation.getToSchema().getName(), relation.getToTable().getName());
+            }
+        } catch (SQLException | RuntimeException e) {
+            try {
+                local.close();
+            } catch (SQLException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
         }
         return local;
     }
