@@ -176,17 +176,26 @@ public class IndexScan implements Comparator<Row> {
         return new CursorSource(matches);
     }
 
-    /** Whether the store holds no two rows with the same key, as a unique index requires. */
+    /** Whether the store holds no two rows with the same key without nulls, as a unique index requires. */
     public boolean isValid(PersistHandle store) {
         if (!unique || columns.length == 0) {
             return true;
         }
         List<Row> rows = ordered(store);
         for (int i = 1; i < rows.size(); i++) {
-            if (compare(rows.get(i - 1), rows.get(i)) == 0) {
+            if (compare(rows.get(i - 1), rows.get(i)) == 0 && !hasNullKey(rows.get(i).values)) {
                 return false;
             }
         }
         return true;
+    }
+
+    private boolean hasNullKey(Object[] values) {
+        for (int i : columns) {
+            if (values[i] == null) {
+                return true;
+            }
+        }
+        return false;
     }
 }
