@@ -255,6 +255,9 @@ public class CloudDbFileStore implements FilePersistence {
                         stmt.setLong( timeIndex, timeLastModified );
                         stmt.setInt( compressedIndex, beenCompressed ? 1 : 0 );
                         if( beenCompressed ) {
+                            if( compBlob != null ) {
+                                blobPool.release( compBlob );
+                            }
                             compBlob = blobPool.acquire();
                             GZIPOutputStream gzip = new GZIPOutputStream( compBlob.getOutputStream() );
                             Throwable gzipError = null;
@@ -476,6 +479,7 @@ public class CloudDbFileStore implements FilePersistence {
             this.name = name;
 
             buffer = CloudDbFileStore.blobPool.acquire();
+            boolean loaded = false;
             PooledConnection conn = null;
 
             ResultSet rs = null;
@@ -531,6 +535,7 @@ public class CloudDbFileStore implements FilePersistence {
                             logMessage.log( Level.FINE, "FileAccessJDBC.InputStream.constructor" );
                         }
 
+                        loaded = true;
                         return;
                     }
                     catch( SQLException e ) {
@@ -548,8 +553,14 @@ public class CloudDbFileStore implements FilePersistence {
             finally {
                 // Runs on success and on every failure path, so the statement and connection
                 // always go back to the pool.
+                if( !loaded ) {
+                    CloudDbFileStore.blobPool.release( buffer );
+                    buffer = null;
+                }
                 ReadContext.closeQuietly( rs );
-                conn.releaseStatement( SELECT_CONTENT_INDEX );
+                if( conn != null ) {
+                    conn.releaseStatement( SELECT_CONTENT_INDEX );
+                }
                 CloudDbFileStore.pool.releaseConnection( conn );
             }
         }
@@ -647,8 +658,8 @@ public class CloudDbFileStore implements FilePersistence {
     @FixedSqlAudit(author = "jdoe", date = "2024-04-29", change = "89:fixed-sql")
     public boolean copyFile( String sourceOldPath, String destNewPath, boolean sourceIsTypeFile ) {
         // Returns false without copying when the source row is missing, or when the destination
-        // exists and sourceIsTypeFile is false. Otherwise any existing destination is deleted
-        // first, and the compressed flag, content and timestamp are copied unchanged.
+        // exists and sourceIsTypeFile is false. Otherwise any existing destination is deleted once
+        // the source is read, and the compressed flag, content and timestamp are copied unchanged.
         boolean done = false;
         boolean copied = false;
         int attempts = 0;
@@ -665,7 +676,8 @@ public class CloudDbFileStore implements FilePersistence {
             PreparedStatement stmt, stmt1;
             while( !done ) {
                 try {
-                    //Look up to make sure destination does not exist, if it does, delete
+                    boolean destExists = false;
+                    //Look up whether destination exists; if it does, delete it once the source has been read
                     stmt = conn.getStatement( COUNT_FILE_INDEX );
                     stmt.setInt( 1, CloudDbFileStore.this.userDsid );
                     stmt.setString( 2, newpath );
@@ -679,12 +691,7 @@ public class CloudDbFileStore implements FilePersistence {
                             if( !sourceIsTypeFile ) {
                                 return false;
                             }
-                            // delete the existing destination
-                            stmt1 = conn.getStatement( DELETE_FILE_INDEX );
-                            stmt1.setInt( 1, CloudDbFileStore.this.userDsid );
-                            stmt1.setString( 2, newpath );
-
-                            rowsupdated = stmt1.executeUpdate();
+                            destExists = true;
 
                         }
                     }
@@ -708,6 +715,15 @@ public class CloudDbFileStore implements FilePersistence {
                         if( rs.next() ) {
                             Object timestamp = rs.getObject( 1 );
                             rs.close();
+
+                            if( destExists ) {
+                                // delete the existing destination
+                                stmt1 = conn.getStatement( DELETE_FILE_INDEX );
+                                stmt1.setInt( 1, CloudDbFileStore.this.userDsid );
+                                stmt1.setString( 2, newpath );
+
+                                rowsupdated = stmt1.executeUpdate();
+                            }
 
                             stmt1 = conn.getStatement( INSERT_FILE_INDEX );
                             stmt1.setInt( 1, CloudDbFileStore.this.userDsid );
@@ -904,7 +920,9 @@ public class CloudDbFileStore implements FilePersistence {
         }
         finally {
             ReadContext.closeQuietly( rs );
-            conn.releaseStatement( SELECT_COMPRESSED_INDEX );
+            if( conn != null ) {
+                conn.releaseStatement( SELECT_COMPRESSED_INDEX );
+            }
             CloudDbFileStore.pool.releaseConnection( conn );
         }
 
@@ -960,7 +978,9 @@ public class CloudDbFileStore implements FilePersistence {
         }
         finally {
             ReadContext.closeQuietly( rs );
-            conn.releaseStatement( SELECT_TIMESTAMP_INDEX );
+            if( conn != null ) {
+                conn.releaseStatement( SELECT_TIMESTAMP_INDEX );
+            }
             CloudDbFileStore.pool.releaseConnection( conn );
         }
 
