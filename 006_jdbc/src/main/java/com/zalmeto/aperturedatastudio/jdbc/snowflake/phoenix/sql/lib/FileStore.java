@@ -113,8 +113,13 @@ public class FileStore implements FilePersistence {
     @Override
     public InputStream getInputStream(String filename) throws IOException {
         FileInputStream input = new FileInputStream(PathResolver.resolve(filename, "SchemaMap"));
-        if (isGzipStream(input)) {
-            return new GZIPInputStream(input);
+        try {
+            if (isGzipStream(input)) {
+                return new GZIPInputStream(input);
+            }
+        } catch (IOException | RuntimeException e) {
+            input.close();
+            throw e;
         }
         return input;
     }
