@@ -332,6 +332,8 @@ public class ExternalSortOperator extends RowBuffer {
 
     left = new ExternalSortOperator(session, this);
     // This operator is emptied so the result can be appended while the copy holds the old rows.
+    spillFile = null;
+    spilledRows = 0;
     noSpillData = true;
     spillInput = null;
     buffer = primaryBuffer;
@@ -374,6 +376,7 @@ public class ExternalSortOperator extends RowBuffer {
       appendRow(left.getCurrentRow());
       hasMoreLeft = left.next();
     }
+    left.release();
   }
 
   @Override
@@ -415,6 +418,8 @@ public class ExternalSortOperator extends RowBuffer {
     // make a copy of our sorted rows in an operator we call "left"
     // our rows will be added back into this operator as we iterate over left
     left = new ExternalSortOperator(session, this);
+    spillFile = null;
+    spilledRows = 0;
     noSpillData = true;
     spillInput = null;
 
@@ -440,6 +445,7 @@ public class ExternalSortOperator extends RowBuffer {
         hasMore = otherRows.next();
       }
     }
+    left.release();
   }
 
   @Override
@@ -533,6 +539,12 @@ public class ExternalSortOperator extends RowBuffer {
       } catch (Exception e1) { /* ignore */ }
     }
 
+    if (null != spillFile) {
+      spillFile.delete();
+      spillFile = null;
+      noSpillData = true;
+    }
+
     reset();
   }
 
@@ -545,6 +557,11 @@ public class ExternalSortOperator extends RowBuffer {
     currentRow = null;
     // Reading restarts from the spill file, which the next call to next() reopens.
     if (null != spillFile) {
+      if (null != spillInput) {
+        try {
+          spillInput.close();
+        } catch (IOException e1) { /* ignore */ }
+      }
       spillInput = null;
       noSpillData = false;
     }
@@ -702,11 +719,11 @@ public class ExternalSortOperator extends RowBuffer {
     Object leftValue = leftRow[columnIndex];
     Object rightValue = rightRow[columnIndex];
     if (null == leftValue) {
-      // Nulls are placed by nullsFirst alone: when it is set a null compares greater than a
-      // non-null, otherwise smaller. Descending inverts only non-null comparisons.
-      cmp = null == rightValue ? 0 : nullsFirst[index] ? 1 : -1;
+      // Nulls are placed by nullsFirst alone: when it is set a null compares smaller than a
+      // non-null, otherwise greater. Descending inverts only non-null comparisons.
+      cmp = null == rightValue ? 0 : nullsFirst[index] ? -1 : 1;
     } else if (null == rightValue) {
-      cmp = nullsFirst[index] ? -1 : 1;
+      cmp = nullsFirst[index] ? 1 : -1;
     } else {
       cmp = valueHandlers[columnIndex].compare(leftValue, rightValue);
       if (descending[index]) {
