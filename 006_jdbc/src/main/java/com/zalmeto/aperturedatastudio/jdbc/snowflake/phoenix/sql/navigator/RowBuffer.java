@@ -152,7 +152,7 @@ public class RowBuffer extends ParameterBatch {
         if (layout != null && layout.columnCount > 0) {
             for (int k = 0; k < layout.columnCount; k++) {
                 int i = layout.columnIndexes[k];
-                int c = compareColumn(i, a[i], b[i], layout.nullsFirst[k]);
+                int c = compareColumn(i, a[i], b[i], layout.nullsFirst[k] != layout.descending[k]);
                 if (c != 0) {
                     return layout.descending[k] ? -c : c;
                 }
