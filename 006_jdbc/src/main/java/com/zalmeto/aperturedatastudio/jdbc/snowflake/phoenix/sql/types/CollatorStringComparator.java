@@ -43,6 +43,7 @@ public class CollatorStringComparator extends AbstractStringComparator {
     // The collator instance is shared with the source comparator, not copied.
     this.collator = other.collator;
     this.caseSensitive = other.caseSensitive;
+    this.caseInsensitive = other.caseInsensitive;
     this.resolved = true;
     this.ordering = ordering;
     this.baseNameSpace = other.nameSpace;
