@@ -4,6 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.Collation;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.error.SqlErrors;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.sql.JDBCType;
 import java.sql.Types;
@@ -430,6 +431,9 @@ public class ColumnType implements SqlType {
     }
     if (value instanceof Double || value instanceof Float) {
       return BigDecimal.valueOf(((Number) value).doubleValue());
+    }
+    if (value instanceof BigInteger) {
+      return new BigDecimal((BigInteger) value);
     }
     if (value instanceof Number) {
       return BigDecimal.valueOf(((Number) value).longValue());
