@@ -5,6 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ByteArray
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 public class BinaryValueHandler extends ValueHandler {
@@ -33,12 +34,8 @@ public class BinaryValueHandler extends ValueHandler {
       throw ErrorFactory.createError(452, "Persistence file corruption");
     }
     int size = readInt(is);
-    if (size <= this.buffer.length) {
-      buffer = this.buffer;
-    } else {
-      buffer = new byte[size];
-    }
-    is.read(buffer, 0, size);
+    buffer = new byte[size];
+    new DataInputStream(is).readFully(buffer);
     return new ByteArrayValue(buffer, true);
   }
 
