@@ -46,7 +46,14 @@ public class StringValueHandler extends ValueHandler {
     } else {
       buffer = new byte[size];
     }
-    is.read(buffer, 0, size);
+    int off = 0;
+    while (off < size) {
+      int n = is.read(buffer, off, size - off);
+      if (n < 0) {
+        throw ErrorFactory.createError(452, "Persistence file corruption");
+      }
+      off += n;
+    }
     return new String(buffer, 0, size, "UTF16");
   }
 
