@@ -30,6 +30,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 /********************************************************************************************************
  * Defines the debug record portion of the servlet interface.
@@ -249,10 +250,12 @@ public class DebugRecordServlet {
 
         // Increment request count for posts and gets
         if (shouldRecord && cleanupThreshold != -1) {
-            requestCount++;
-            if (requestCount >= cleanupThreshold) {
-                cleanupExecutor.submit(this::cleanupLogFiles);
-                requestCount = 0;
+            synchronized (this) {
+                requestCount++;
+                if (requestCount >= cleanupThreshold) {
+                    cleanupExecutor.submit(this::cleanupLogFiles);
+                    requestCount = 0;
+                }
             }
         }
     }
@@ -357,7 +360,8 @@ public class DebugRecordServlet {
                 return;
             }
 
-            Files.list(logDir).forEach(path -> {
+            try (Stream<Path> entries = Files.list(logDir)) {
+            entries.forEach(path -> {
                 try (FileInputStream ignored = new FileInputStream(path.toFile())) {
                     BasicFileAttributes attrs = Files.readAttributes(path, BasicFileAttributes.class);
                     long ageMillis = System.currentTimeMillis() - attrs.creationTime().toMillis();
@@ -393,6 +397,7 @@ public class DebugRecordServlet {
                             .log(Level.SEVERE, "File cleanup error");
                 }
             });
+            }
 
         } catch (Exception e) {
             logBuilder.startLogMessage()
