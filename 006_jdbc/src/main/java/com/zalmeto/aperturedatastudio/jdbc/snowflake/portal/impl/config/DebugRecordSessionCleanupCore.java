@@ -58,7 +58,7 @@ public class DebugRecordSessionCleanupCore implements DriverServletListener, Ser
 
                 if (logger.isInfoLoggable()) {
                     logger.startLogMessage().addLogPair("sessionId", sessionId).addLogPair("debugRecordId", debugRecordId.toString())
-                            .log(Level.FINEST, recordFilePath + " was deleted successfully");
+                            .log(Level.INFO, recordFilePath + " was deleted successfully");
                 }
             }
         } catch (Exception e) {
