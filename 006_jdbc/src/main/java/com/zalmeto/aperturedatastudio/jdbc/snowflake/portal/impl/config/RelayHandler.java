@@ -7,6 +7,9 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.util.PortalResp
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -38,7 +41,18 @@ public class RelayHandler {
         if (remote == null || !(remote.startsWith("https://") || remote.startsWith("http://"))) {
             return null;
         }
-        URLConnection connection = new URL(remote).openConnection();
+        URL url = new URL(remote);
+        for (InetAddress address : InetAddress.getAllByName(url.getHost())) {
+            if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()
+                    || address.isSiteLocalAddress()
+                    || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)) {
+                return null;
+            }
+        }
+        URLConnection connection = url.openConnection();
+        if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
+        }
         try (InputStream in = connection.getInputStream()) {
             return new PortalResponse().withStatus(200).withMIME(remote.endsWith(".png") ? MIME.PNG : MIME.JSON)
                     .withEntity(PortalResponse.readAll(in));
