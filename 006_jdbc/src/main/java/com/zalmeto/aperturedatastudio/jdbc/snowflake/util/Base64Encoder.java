@@ -155,10 +155,10 @@ public class Base64Encoder {
 
     private static byte[] decodeChars(char[] encodedData, byte[] decodeTable) throws ConverterException {
         int encodedDataLength = encodedData.length;
-        // Setting the two low bits does not change the shift, so this is length / 4: 8 chars give
-        // 2 quanta, 6 bytes before padding is subtracted.
-        int numberQuanta = (encodedDataLength | 3) >> 2;
-        int decodedDataLength = numberQuanta * 3;
+        // numberQuanta counts complete groups of four: 8 chars give 2 quanta, 6 bytes before
+        // padding is subtracted; a partial final group of n chars adds (n * 3) / 4 bytes.
+        int numberQuanta = encodedDataLength >> 2;
+        int decodedDataLength = numberQuanta * 3 + (((encodedDataLength & 3) * 3) >> 2);
         // Examine the last two bytes and figure out how many padding characters
         // there are
         if (encodedDataLength > 1 && encodedData[encodedDataLength - 1] == '=') {
