@@ -64,7 +64,7 @@ public class BufferedDataProvider implements 	UtilDataProvider {
 	public byte peekByte(int offset) throws ConverterException {
 		// offset is relative to readPos; this never refills, and reaching past the loaded data
 		// raises error 1025.
-		if (readPos + offset > bufferLimit)
+		if (readPos + offset >= bufferLimit)
 			throw new ConverterException(1025);
 		else
 			return buffer[readPos + offset];
@@ -101,7 +101,7 @@ public class BufferedDataProvider implements 	UtilDataProvider {
 				if (remainingLen > 0) {
 					//still need some more data - refill the buffer from upstream
 					fillBuffer();
-					if (partialReadsAllowed == false) {
+					if (partialReadsAllowed == false || bufferLimit <= 0) {
 						if (bufferLimit > 0) {
 							//if we can only read a partial readSize then use that as our new len
 							if (bufferLimit < blockSize && remainingLen >= bufferLimit) {
