@@ -363,8 +363,8 @@ public class RingBuffer{
 		/*Attempts to skip as many bytes as we can from our buffer but no more.*/
 		if(skipCount <= 0 ) return;
 		if(empty == true) return;
-		// Skipping more than is readable empties the whole queue.
-		if(skipCount > availableBytes()) {
+		// Skipping all that is readable, or more, empties the whole queue.
+		if(skipCount >= availableBytes()) {
 			this.reset();
 			return;
 		} 
