@@ -113,6 +113,8 @@ public class BrokerConfig {
 		cmdArgs.add(String.format("--%s=%d", BrokerConstants.MAX_CONNECTIONS_OPTION, maxConnectionsPerServer));
 		cmdArgs.add(String.format("--%s=%d", BrokerConstants.SERVER_IDLE_TIMEOUT_OPTION, serverIdleTimeout));
 		cmdArgs.add(String.format("--%s=%d", BrokerConstants.SERVER_LAUNCH_TIMEOUT_OPTION, serverLaunchTimeout));
+		if (serverListenerPort > 0)
+			cmdArgs.add(String.format("--%s=%d", BrokerConstants.SERVER_LISTENER_PORT_OPTION, serverListenerPort));
 
 		if (jvmClasspath != null)
 			cmdArgs.add(String.format("--%s=%s", BrokerConstants.JVM_CLASSPATH_OPTION, jvmClasspath));
@@ -185,10 +187,11 @@ public class BrokerConfig {
 		 */
 		if (classLocation.indexOf('!') != -1) {
 			classLocation = classLocation.substring(0, classLocation.indexOf("!/"));
-			classLocation = classLocation.substring("file:/".length());
+			classLocation = classLocation.substring(isWindowsFileSystem ? "file:/".length() : "file:".length());
 		} else {
 			classLocation = classLocation.replace('/' + classResourceName, "");
-			classLocation = classLocation.substring(1); // strip '/'
+			if (isWindowsFileSystem)
+				classLocation = classLocation.substring(1); // strip '/'
 		}
 
 		/*
@@ -261,7 +264,7 @@ public class BrokerConfig {
 		case BrokerConstants.BROKER_PORT_OPTION:
 			if (logger.isConfigLoggable())
 				logger.addLogPair(BrokerConstants.BROKER_PORT_OPTION, value);
-			if (val < 1 || val >= 65535) {
+			if (val < 1 || val > 65535) {
 				if (logger.isSevereLoggable()) {
 					logger.startLogMessage("Configuration");
 					logger.addLogPair(BrokerConstants.BROKER_PORT_OPTION, value);
@@ -298,7 +301,7 @@ public class BrokerConfig {
 		case BrokerConstants.SERVER_LISTENER_PORT_OPTION:
 			if (logger.isConfigLoggable())
 				logger.addLogPair(BrokerConstants.SERVER_LISTENER_PORT_OPTION, value);
-			if (val < 1 || val >= 65535) {
+			if (val < 1 || val > 65535) {
 				if (logger.isSevereLoggable()) {
 					logger.startLogMessage("Configuration");
 					logger.addLogPair(BrokerConstants.SERVER_LISTENER_PORT_OPTION, value);
