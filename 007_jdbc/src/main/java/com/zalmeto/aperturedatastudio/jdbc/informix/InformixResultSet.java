@@ -74,6 +74,8 @@ public class InformixResultSet extends SimpleResultSet {
 
 		@Override
 		public void reset() {
+			row = 0;
+			afterLast = false;
 		}
 	}
 
