@@ -98,8 +98,9 @@ public class ArrayImpl implements Array {
 
     // index is 1-based; count is cut down to the elements remaining.
     private Object[] slice(long index, int count) throws SQLException {
+        final Object[] elements = null == this.sourceArray ? this.elements : this.sourceArray.getElements();
         final long first = index - 1L;
-        if (first < 0L || first >= this.elements.length) {
+        if (first < 0L || first >= elements.length) {
             final String[] errVals = { "index" };
             throw this.exceptions.newExceptionWithArgs(6125, errVals);
         }
@@ -108,13 +109,13 @@ public class ArrayImpl implements Array {
             throw this.exceptions.newExceptionWithArgs(6125, errVals);
         }
         // The whole range returns the internal array itself, not a copy.
-        if (0L == first && count == this.elements.length) {
-            return this.elements;
+        if (0L == first && count == elements.length) {
+            return elements;
         }
         int newLen;
         // Example: 5 elements, index 4, count 10 gives first 3 and newLen 2.
-        if (count > this.elements.length - first) {
-            newLen = (int)(this.elements.length - first);
+        if (count > elements.length - first) {
+            newLen = (int)(elements.length - first);
         }
         else {
             newLen = count;
@@ -122,7 +123,7 @@ public class ArrayImpl implements Array {
         // Elements are copied as stored; getArray(index, count) converts them as getArray() does.
         final Object[] destArray = ArrayElement.newArray(this.elementInfo, (int)newLen);
         for (int index2 = 0; index2 < newLen; ++index2) {
-            destArray[index2] = this.elements[(int)first + index2];
+            destArray[index2] = elements[(int)first + index2];
         }
         return destArray;
     }
@@ -235,7 +236,7 @@ public class ArrayImpl implements Array {
         if (this.freed) {
             throw this.exceptions.newException(6149);
         }
-        return this.toResultSet(this.elements);
+        return this.getResultSet();
     }
 
     /**
