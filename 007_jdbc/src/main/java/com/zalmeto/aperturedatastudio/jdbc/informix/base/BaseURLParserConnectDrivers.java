@@ -44,21 +44,21 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
         boolean merantStyle = false;
         if (this.remainingUrl.regionMatches(true, 0, experianPrefix, 0, experianPrefix.length())) {
             this.remainingUrl = this.remainingUrl.substring(experianPrefix.length());
-            if (this.remainingUrl.charAt(0) == ':') {
+            if (this.remainingUrl.startsWith(":")) {
                 this.remainingUrl = this.remainingUrl.substring(1);
                 result = true;
             }
         }
         else if (this.remainingUrl.regionMatches(true, 0, merantPrefix, 0, merantPrefix.length())) {
             this.remainingUrl = this.remainingUrl.substring(merantPrefix.length());
-            if (this.remainingUrl.charAt(0) == ':') {
+            if (this.remainingUrl.startsWith(":")) {
                 this.remainingUrl = this.remainingUrl.substring(1);
                 result = true;
             }
         }
         else if (this.remainingUrl.regionMatches(true, 0, neonPrefix, 0, neonPrefix.length())) {
             this.remainingUrl = this.remainingUrl.substring(neonPrefix.length());
-            if (this.remainingUrl.charAt(0) == ':') {
+            if (this.remainingUrl.startsWith(":")) {
                 this.remainingUrl = this.remainingUrl.substring(1);
                 result = true;
                 // Only the "neon:" form may name a data source instead of a driver id.
@@ -277,7 +277,8 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
             }
             this.remainingUrl = this.remainingUrl.substring(propIdx);
             final int equalsIdx = this.remainingUrl.indexOf("=");
-            if (equalsIdx > 0) {
+            final int semicolonIdx = this.remainingUrl.indexOf(";");
+            if (equalsIdx > 0 && (-1 == semicolonIdx || semicolonIdx > equalsIdx)) {
                 int valueIdx = 0;
                 final Object scrollCursors = null;
                 final Object isolationLevel = null;
