@@ -331,8 +331,11 @@ public abstract class FastPathConnection {
 				writePacket(SqliConstants.SQ_RELEASE);
 			writePacket(SqliConstants.SQ_EOT);
 			submitRequest();
-			processReply();
-			handleTransactionChange();
+			try {
+				processReply();
+			} finally {
+				handleTransactionChange();
+			}
 		} catch (ProtocolException e) {
 			throw comm.exceptions.fromProtocolException(e);
 		}
