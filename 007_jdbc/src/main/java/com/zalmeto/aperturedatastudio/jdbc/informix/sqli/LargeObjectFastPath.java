@@ -239,7 +239,7 @@ public class LargeObjectFastPath
         if(length < 4 || length > 644)
             throw new SQLException("Invalid large object status length: " + length);
         byte stat[] = new byte[length];
-        reader.A(stat, 4, length - 4);
+        reader.A(stat, 0, length);
         reader.dq(6);
         reader.qh();
         connection.processReply();
