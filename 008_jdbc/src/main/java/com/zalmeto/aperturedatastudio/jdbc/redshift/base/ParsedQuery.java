@@ -56,7 +56,14 @@ public final class ParsedQuery implements CopyOptions
                 depth--;
             } else if (Character.isLetter(c) || c == '_') {
                 while (end < sql.length() && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_'
-                        || sql.charAt(end) == '$' || sql.charAt(end) == '.' || sql.charAt(end) == '"')) end++;
+                        || sql.charAt(end) == '$' || sql.charAt(end) == '.' || sql.charAt(end) == '"')) {
+                    if (sql.charAt(end) == '"') {
+                        int close = sql.indexOf('"', end + 1);
+                        while (close >= 0 && close + 1 < sql.length() && sql.charAt(close + 1) == '"') close = sql.indexOf('"', close + 2);
+                        end = close < 0 ? sql.length() - 1 : close;
+                    }
+                    end++;
+                }
                 addWord(sql.substring(i, end), i, depth);
             }
             out.append(sql, i, end);
