@@ -43,8 +43,11 @@ public class HelpHandler {
    * @throws IOException in case of I/O errors
    */
   ResponseBuilder serve(final String requestUri) throws IOException {
-    loadResources();
-    final Map<String, byte[]> path2Resources = resourceCache.get(driver);
+    final Map<String, byte[]> path2Resources;
+    synchronized (resourceCache) {
+      loadResources();
+      path2Resources = resourceCache.get(driver);
+    }
     if (path2Resources == null) {
       return null;
     }
