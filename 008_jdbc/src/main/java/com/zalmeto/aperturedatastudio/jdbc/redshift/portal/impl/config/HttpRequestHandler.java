@@ -145,7 +145,7 @@ class HttpRequestHandler extends Thread implements ConstantsAPI {
       } else if (path.startsWith("/save")) {
         response = new NotImplementedHandler(server.driver, server.caller).handle(params);
       } else if (path.startsWith("/changeTimeout")) {
-        params.put("timeout", Integer.toString(server.getTimeoutSeconds()));
+        params.putIfAbsent("timeout", Integer.toString(server.getTimeoutSeconds()));
         response = new ChangeTimeoutHandler(server.driver, server.caller).handle(params);
         server.updateTimeout(Integer.parseInt(params.get("timeout")), 5);
       } else if (path.startsWith("/readFile")) {
