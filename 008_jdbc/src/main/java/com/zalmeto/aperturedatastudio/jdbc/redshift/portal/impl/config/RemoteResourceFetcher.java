@@ -42,7 +42,7 @@ public class RemoteResourceFetcher {
       }
     }
 
-    if (url == null) {
+    if (url == null || !needsAuth) {
       return null;
     }
 
