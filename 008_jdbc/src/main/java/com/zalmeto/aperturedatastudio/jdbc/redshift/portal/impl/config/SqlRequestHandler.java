@@ -93,6 +93,14 @@ public class SqlRequestHandler {
                 populateResponse(connection, jsonResponse, sql, params);
             } catch (Exception e) {
                 jsonResponse.put("error", e.toString());
+            } finally {
+                if (cachedConnection == null) {
+                    try {
+                        connection.close();
+                    } catch (SQLException e) {
+                        // Ignore close failures on an uncached connection.
+                    }
+                }
             }
         }
         return new ResponseBuilder()
