@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.redshift.portal.impl.props;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -35,7 +36,7 @@ public class ImmutableCollection<E> implements Collection<E> {
 
 	@Override
 	public Iterator<E> iterator() {
-		return collection.iterator();
+		return Collections.unmodifiableCollection(collection).iterator();
 	}
 
 	@Override
@@ -60,7 +61,7 @@ public class ImmutableCollection<E> implements Collection<E> {
 
 	@Override
 	public boolean containsAll(Collection<?> c) {
-		throw new UnsupportedOperationException("ImmutableCollection.containsAll(Collection<?> c)");
+		return collection.containsAll(c);
 	}
 
 	@Override
