@@ -59,11 +59,11 @@ public class PropertyDefinition {
 			this.value = value;
 		}
 
-		// For the SECRET type the secret and file-path bits are cleared, so isSecret and
-		// isFilePath report false. For example, flags 7 become 1.
+		// For the SECRET type the secret bit is set and the file-path bit is cleared, so isSecret
+		// reports true and isFilePath reports false. For example, flags 7 become 3.
 		if (type == PropertyType.SECRET)
 		{
-			flags = flags &~ FLAG_SECRET_OR_HIDDEN &~ FLAG_FILE_PATH;
+			flags = (flags | FLAG_SECRET_OR_HIDDEN) &~ FLAG_FILE_PATH;
 		}
 
 		this.flags = flags;
