@@ -106,7 +106,12 @@ public abstract class BaseConnection extends ConnectionBase
         minorVersion = v.length > 1 ? Integer.parseInt(v[1]) : 0;
         int patch = v.length > 2 && majorVersion < 10 ? Integer.parseInt(v[2]) : 0;
         serverVersionNumber = majorVersion * 1000000L + minorVersion * 10000L + patch;
-        identifyEngine();
+        try {
+            identifyEngine();
+        } catch (SQLException e) {
+            disconnect();
+            throw e;
+        }
     }
 
     /** Answers the server's authentication requests until it is ready for queries. */
