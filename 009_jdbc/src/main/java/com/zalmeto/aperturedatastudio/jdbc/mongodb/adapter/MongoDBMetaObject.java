@@ -398,12 +398,13 @@ public class MongoDBMetaObject extends NativeMetaObject
         fields.add(field);
         if(column.hasChildren())
         {
-        	int childpos= 0;
+        	int childpos= pos;
         	ArrayList children= column.getOrCreateChildren();
             for(int j= 0; j < children.size(); j++) 
             {
             	childpos= initializeServerDefinedColumn(fields, (MongoDBSchemaColumn)children.get(j), childpos);
             }
+            pos= childpos;
         }
         return pos;
 	}
