@@ -95,6 +95,18 @@ class SnowflakeDriverTest {
         }
     }
 
+    /** A prepared UPDATE that matches no row counts 0. */
+    @Test
+    void preparedUpdateOfNoRow() throws Exception {
+        try (Connection c = connect("DML"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE T(ID INT)");
+            try (PreparedStatement ps = c.prepareStatement("UPDATE T SET ID = ? WHERE ID = 5")) {
+                ps.setInt(1, 6);
+                assertEquals(0, ps.executeUpdate());
+            }
+        }
+    }
+
     /** Job 2: DatabaseMetaData through DDMETADATA requests. */
     @Test
     void metaData() throws Exception {
