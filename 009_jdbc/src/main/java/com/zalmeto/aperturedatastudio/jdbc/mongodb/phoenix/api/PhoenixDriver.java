@@ -340,12 +340,6 @@ public abstract class PhoenixDriver extends BaseDriver {
         if (null != schema && schema.length() > 0) return schema;
 
         String user = properties.getProperty("USER");
-        if (null == user) {
-            char[] password = properties.getPassword();
-            if (null != password) {
-                user = new String(password);
-            }
-        }
         if (null == user) return "none";
         return userToIdentifier(user);
     }
