@@ -288,10 +288,10 @@ public class UriBuilder implements Cloneable
   protected static List<NameValuePair> splitValues(String name, String value, String separator)
   {
     String[] values;
-    // The separator is used as a regex, and String.split drops trailing empties, so "a,b," gives
+    // The separator is matched literally, and String.split drops trailing empties, so "a,b," gives
     // two values.
     if (separator != null)
-      values = value.split(separator);
+      values = value.split(Pattern.quote(separator));
     else
       values = new String[]{value};
     List<NameValuePair> pairs = new ArrayList<NameValuePair>(values.length);
