@@ -25,7 +25,7 @@ public abstract class RequestPool {
 
     /**
      * FRESH: nothing handed out yet. BOOTSTRAPPING: the first request was returned but is not yet
-     * in entries. INITIALIZED: entries holds every pooled request.
+     * in entries. INITIALIZED: entries holds every pooled request (the first one may have been released).
      */
     private enum PoolState {
         FRESH, BOOTSTRAPPING, INITIALIZED
@@ -234,6 +234,10 @@ public abstract class RequestPool {
                             .log(Level.CONFIG, "PhoenixRequestPool.detach");
                 }
                 releaseRequest(session);
+                if (state == PoolState.BOOTSTRAPPING && request == firstRequest) {
+                    firstRequest = null;
+                    state = PoolState.INITIALIZED;
+                }
             }
         }
     }
