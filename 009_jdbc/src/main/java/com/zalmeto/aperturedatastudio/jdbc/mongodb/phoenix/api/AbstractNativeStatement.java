@@ -241,7 +241,7 @@ public abstract class AbstractNativeStatement extends RestSession {
               SqlTypes.INTEGER_TYPE);
         } else {
           values[i] = NativeStatement.convertValue(rs.getObject(valueIndex + 1),
-              result.descriptor.types[valueIndex]);
+              result.descriptor.types[i]);
           ++valueIndex;
         }
       }
@@ -309,18 +309,25 @@ public abstract class AbstractNativeStatement extends RestSession {
         }
         statement.preparedStatement.execute();
         rs = statement.preparedStatement.getResultSet();
-        // A positive update count takes precedence over any result set fetched above.
-        if (statement.preparedStatement.getUpdateCount() > 0) {
+        // Without a result set the update count is reported.
+        if (rs == null) {
           return updateCountResult(statement.preparedStatement.getUpdateCount());
         }
       } else {
         Statement st = this.connection.createStatement();
-        // A false return means the statement produced no result set, so only an update count is
-        // reported.
-        if (!st.execute(deniedQuery)) {
-          return updateCountResult(st.getUpdateCount());
-        } else {
-          rs = st.getResultSet();
+        try {
+          // A false return means the statement produced no result set, so only an update count is
+          // reported.
+          if (!st.execute(deniedQuery)) {
+            int updateCount = st.getUpdateCount();
+            st.close();
+            return updateCountResult(updateCount);
+          } else {
+            rs = st.getResultSet();
+          }
+        } catch (SQLException e) {
+          st.close();
+          throw e;
         }
       }
       result.mode = 3;
@@ -473,15 +480,13 @@ public abstract class AbstractNativeStatement extends RestSession {
       if (statement.preparedStatement == null) {
         return null;
       }
-      if (statement.getParamCount() != 0) {
-        java.lang.Object[] params;
-        // addBatch runs after each row's parameters are bound, so each row becomes one batch
-        // entry. With no parameters, nothing is added before executeBatch.
-        for (; navParam.hasNext(); statement.preparedStatement.addBatch()) {
-          params = navParam.nextRow();
-          for (int i = 0; i < params.length; i++) {
-            statement.preparedStatement.setObject(i + 1, params[i]);
-          }
+      java.lang.Object[] params;
+      // addBatch runs after each row's parameters are bound, so each row becomes one batch
+      // entry. With no parameters, each row adds an entry without binding any values.
+      for (; navParam.hasNext(); statement.preparedStatement.addBatch()) {
+        params = navParam.nextRow();
+        for (int i = 0; statement.getParamCount() != 0 && i < params.length; i++) {
+          statement.preparedStatement.setObject(i + 1, params[i]);
         }
       }
       return collectBatchResult(statement);
