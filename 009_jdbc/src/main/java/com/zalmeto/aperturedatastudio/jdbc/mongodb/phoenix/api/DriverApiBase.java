@@ -77,8 +77,11 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
         try {
             if (driverName != null) {
                 BaseConnection baseConn = DriverNames.newConnection(driverName);
-                driverVersion = DriverNames.factory.createDatabaseMetaData(baseConn, (BaseDatabaseMetaData2)null).getDriverVersion();
-                baseConn.close();
+                try {
+                    driverVersion = DriverNames.factory.createDatabaseMetaData(baseConn, (BaseDatabaseMetaData2)null).getDriverVersion();
+                } finally {
+                    baseConn.close();
+                }
             }
         } catch (SQLException ignore) {
         } finally {
@@ -365,13 +368,15 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
 
     Map<Integer, List<RestAction>> getDriverRESTActionMap() {
         if (this.driverRestActionMap == null) {
-            this.driverRestActionMap = restActionCache.get(getDriver());
-            if (this.driverRestActionMap == null) {
-                this
-                        .driverRestActionMap =
-                        loadRESTActionMap(
-                                getProperties());
-                restActionCache.put(getDriver(), this.driverRestActionMap);
+            synchronized (restActionCache) {
+                this.driverRestActionMap = restActionCache.get(getDriver());
+                if (this.driverRestActionMap == null) {
+                    this
+                            .driverRestActionMap =
+                            loadRESTActionMap(
+                                    getProperties());
+                    restActionCache.put(getDriver(), this.driverRestActionMap);
+                }
             }
         }
         return this.driverRestActionMap;
