@@ -169,7 +169,7 @@ public class DigestAuthenticator implements Authenticator {
         }
         MessageDigest digester;
         try {
-            digester = MessageDigest.getInstance(algorithm);
+            digester = MessageDigest.getInstance(algorithm.toLowerCase().endsWith("-sess") ? algorithm.substring(0, algorithm.length() - 5) : algorithm);
         } catch (NoSuchAlgorithmException nsae) {
             // An algorithm name that MessageDigest does not know raises error 9922 carrying that
             // name.
@@ -210,7 +210,9 @@ public class DigestAuthenticator implements Authenticator {
                             stream = entity.getContent();
                             digester.reset();
                             byte[] digest = digester.digest(StringUtils.readFully(stream, null));
-                            buf.append(new String(digest, StringUtils.defaultCharset));
+                            char[] bodyHex = new char[digest.length * 2];
+                            HexCodec.encodeToChars(digest, 0, bodyHex, 0, digest.length);
+                            buf.append(new String(bodyHex).toLowerCase());
                         } catch (UnsupportedOperationException uoe) {
                             throw ExceptionFactory.newException(null, uoe, 9922, new Object[] { algorithm, entity.getClass() });
                         } catch (IOException ex3) {
