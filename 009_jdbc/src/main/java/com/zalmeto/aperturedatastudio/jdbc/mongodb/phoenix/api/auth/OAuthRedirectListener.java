@@ -155,13 +155,13 @@ class OAuthRedirectListener extends Thread {
             }
         } catch (IOException e1) {
             // Falls back to a new stdout writer when the manager has no log writer.
-            e1.printStackTrace(manager.logWriter != null ? manager.logWriter : new PrintWriter(System.out));
+            e1.printStackTrace(manager.logWriter != null ? manager.logWriter : new PrintWriter(System.out, true));
         } finally {
             try {
                 // Always closes both sockets, so the listener serves exactly one request.
                 stopListener();
             } catch (IOException e1) {
-                e1.printStackTrace(manager.logWriter != null ? manager.logWriter : new PrintWriter(System.out));
+                e1.printStackTrace(manager.logWriter != null ? manager.logWriter : new PrintWriter(System.out, true));
             }
         }
     }
@@ -185,7 +185,14 @@ class OAuthRedirectListener extends Thread {
             {
                 // Shutting down output before close ends the stream after the queued reply, so the
                 // browser sees the end of the body.
-                socket.shutdownOutput();
+                try
+                {
+                    socket.shutdownOutput();
+                }
+                catch (IOException e)
+                {
+                    // Ignore exception; the socket is closed below regardless
+                }
                 socket.close();
                 manager.tracePrint("OAuth Listener Socket closed");
             }
