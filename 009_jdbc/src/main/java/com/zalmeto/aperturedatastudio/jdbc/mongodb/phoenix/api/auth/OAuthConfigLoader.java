@@ -72,11 +72,10 @@ public class OAuthConfigLoader {
     private void parseConfig(String json) {
         try {
             JsonNode root = StringUtils.OBJECT_MAPPER.readTree(json);
-            // The decoded root must hold an "oAuth" key. A value that is not an array adds no
-            // configs.
+            // A missing "oAuth" key, or a value that is not an array, adds no configs.
             JsonNode oAuthArray = root.get("oAuth");
 
-            if (oAuthArray.isArray()) {
+            if (oAuthArray != null && oAuthArray.isArray()) {
                 Iterator elements = oAuthArray.elements();
                 while (elements.hasNext()) {
                     JsonNode node = (JsonNode) elements.next();
