@@ -512,14 +512,16 @@ public class ExceptionFactory extends ErrorFactory {
     if (cause != null)
       lb.addLogPair("exception", cause.getMessage());
     // lb.toString() is taken after the pairs above are added, so the field, type, value, message
-    // and exception text become the message argument.
-    PhoenixException rc =
-      newException(lb, cause, code, lb.toString());
+    // and exception text become the message argument; the pairs are logged before newException
+    // starts a new log message on the same builder.
+    String details = lb.toString();
     if (lb.isLoggable(Level.CONFIG)) {
       lb.log(Level.CONFIG, "PhoenixError.fieldSyntaxError");
     } else {
       lb.startLogMessage();
     }
+    PhoenixException rc =
+      newException(lb, cause, code, details);
     return rc;
   }
 
@@ -636,7 +638,7 @@ public class ExceptionFactory extends ErrorFactory {
 
   private static final Map<Integer, ErrorState> errorStates = new HashMap<Integer, ErrorState>();
 
-  static ErrorState getState(int code) {
+  static synchronized ErrorState getState(int code) {
     // Loads the shared bundles lazily when no factory has been constructed yet. Product bundles
     // are not loaded on this path.
     if (errorStates.isEmpty()) loadBundles(null);
@@ -671,7 +673,7 @@ public class ExceptionFactory extends ErrorFactory {
       int indx = 0, argIndx = 0;
       boolean used = false;
       String replacement;
-      for (indx = message.indexOf("$$"); indx > -1 && argIndx < args.length; indx = message.indexOf("$$", indx + replacement.length() - 2), argIndx++) {
+      for (indx = message.indexOf("$$"); indx > -1 && argIndx < args.length; indx = message.indexOf("$$", indx + replacement.length()), argIndx++) {
         used = true;
         replacement = args[argIndx] == null ? "" : args[argIndx].toString().trim();
         message = message.substring(0, indx) + replacement + message.substring(indx + 2);
