@@ -162,7 +162,7 @@ public class AwsSigV4Authenticator extends BasicAuthenticator {
 
         // With an empty map, Host ends up the only signed header.
         Map<String, String> headers = new HashMap<String, String>();
-        AwsPresignedUrlSigner asv4PresignedUrlSigner = new AwsPresignedUrlSigner(reqUri, "GET", svc, region);
+        AwsPresignedUrlSigner asv4PresignedUrlSigner = new AwsPresignedUrlSigner(reqUri, request.getMethod(), svc, region);
 
         // The body is never hashed here, so it can change without breaking the signature.
         String qs = asv4PresignedUrlSigner.buildPresignedQuery(headers,
