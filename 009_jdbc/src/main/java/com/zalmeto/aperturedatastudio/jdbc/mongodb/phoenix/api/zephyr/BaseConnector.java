@@ -52,8 +52,8 @@ public abstract class BaseConnector
         this.profile = profile;
         this.properties = properties;
 
-        // The increment happens while holding the profile's monitor.
-        synchronized (this.profile)
+        // The increment happens while holding the class monitor.
+        synchronized (BaseConnector.class)
         {
             this.instanceId = ++idCounter;
         }
