@@ -309,7 +309,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 						return null;
 					break;
 				default:
-					if (hostname.contains(host.substring(1, host.length() - 1)))
+					if (hostname.contains(host.substring(1, Math.max(1, host.length() - 1))))
 						return null;
 			}
 		return proxy;
@@ -661,8 +661,8 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 			serviceName = serviceName.substring(0, ix);
 			for (String query : queryList) {
 				ix = query.indexOf('=');
-				String key = query.substring(0, ix);
-				String value = query.substring(ix + 1);
+				String key = ix == -1 ? query : query.substring(0, ix);
+				String value = ix == -1 ? "" : query.substring(ix + 1);
 				try {
 					value = URLDecoder.decode(value, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
@@ -974,8 +974,9 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		// action whether to succeed, fail, reset or re-authenticate the connection,
 		// or to sleep and retry.
 		for (int attempt = 0; attempt <= retries && retry; attempt++) {
-			// priorResponse is not reset between attempts, so an attempt that produced no response
-			// still sees the previous attempt's response.
+			response = null;
+			priorResponse = null;
+			savedError = null;
 			count = 0;
 			SqlSession currentStmt = getOwnerContext().getOwnerSession();
 			String location = (currentStmt == null) ? ("--" + where) : currentStmt.getCurrentAlias();
@@ -1323,15 +1324,15 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 				retry = false;
 			} finally {
 				// The authenticator sees every attempt's response, including null. The session
-				// hook runs only while no I/O error has been saved during this call.
+				// hook runs only when this attempt saved no I/O error.
 				this.authModel.examineHttpResponse(response, operation.getHttpMethod());
 				if (savedError == null)
 					examineHttpResponse(response, operation.getHttpMethod());
 				StringUtils.closeQuietly(response);
 			}
 		}
-		// handleHttpException always throws for a saved I/O error, so the retry-failure error is
-		// reached only when no I/O error was saved.
+		// handleHttpException always throws for an I/O error of the last attempt, so the
+		// retry-failure error is reached only when that attempt saved none.
 		if (savedError != null)
 			handleHttpException(method.getURI().toString(), savedError, endTime - requestTime);
 		throw reportRetryFailure(method, priorResponse);
