@@ -698,12 +698,10 @@ public abstract class RowDataReader extends PagedResultReader {
 					this.logger.startLogMessage();
 					this.logger.addLogPair("row", this.rowsRead);
 					this.logger.addSection("row");
-					int index = 0;
-					Value[] values;
-					for (int length = (values = this.values).length, i = 0; i < length; ++i) {
-						final Value value = values[i];
+					for (int i = 0; i < this.columns.length; ++i) {
+						final Value value = this.values[i];
 						final String name = (value == null) ? "" : value.getName();
-						final String v = (name == null || !name.startsWith("DDTEK_AGGR")) ? String.valueOf(this.getData(index++)) : "{aggregated result not available for display}";
+						final String v = (name == null || !name.startsWith("DDTEK_AGGR")) ? String.valueOf(this.getData(i)) : "{aggregated result not available for display}";
 						this.logger.addLogPair(name, v);
 					}
 					this.logger.endSection();
