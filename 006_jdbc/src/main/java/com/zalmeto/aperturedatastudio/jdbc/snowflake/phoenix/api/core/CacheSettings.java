@@ -200,10 +200,8 @@ public class CacheSettings
 
     public boolean isChangedFrom(CacheSettings other)
     {
-        // Differing effective persist modes count as changed, and so does a disk cache on either side.
-        if (other.getEffectivePersistMode() != this.getEffectivePersistMode() ||
-             (other.getEffectivePersistMode() == PERSIST_MODE_DISK ||
-             this.getEffectivePersistMode() == PERSIST_MODE_DISK))
+        // Differing effective persist modes count as changed.
+        if (other.getEffectivePersistMode() != this.getEffectivePersistMode())
         {
             return true;
         }
