@@ -28,6 +28,10 @@ public class CsvParser {
             return rows;
         }
         Reader reader = new BufferedReader(new InputStreamReader(in, charset == null ? StandardCharsets.UTF_8 : charset));
+        reader.mark(1);
+        if (reader.read() != '\uFEFF') {
+            reader.reset();
+        }
         List<String> header = readRecord(reader);
         if (header == null) {
             return rows;
