@@ -165,8 +165,7 @@ public class DataUriContent extends ResourceEntity
     @Override
     public void writeTo(OutputStream outputStream) throws IOException
     {
-        final int offset = getContent().available();
-        outputStream.write(data, offset, data.length - offset);
+        outputStream.write(data, 0, data.length);
     }
 
     static byte[] decodeDataUri(final String dataUri, final int startIndex) 
