@@ -620,6 +620,7 @@ public class CachedResponseStream extends InputStream implements ResponseHandler
                 }
                 CachedResponseStream.this.stream = CachedResponseStream.this.decoder.decode(cacheIn);
             } else {
+                CachedResponseStream.this.fileBacked = false;
                 CachedResponseStream.this.stream = new ByteArrayInputStream(CachedResponseStream.this.bytes);
                 // An empty buffer is not passed to the decoder, the same as in loadResponse.
                 if (CachedResponseStream.this.bytes.length > 0) {
