@@ -150,9 +150,8 @@ public class HttpClientHelper {
         applyProxy (settings, httpsProxyHost, httpsProxyPort == 0 ? 443 : httpsProxyPort);
         httpsRequestConfig = settings.requestConfig;
 
-        // Each applyProxy call with a host and credentials makes a new provider. When both schemes
-        // have a proxy, only the https proxy's host and port are registered. With only an http
-        // proxy, that one is kept.
+        // Both applyProxy calls with a host and credentials register them in one provider, so
+        // the http and the https proxy's host and port are both kept.
         credentialsProvider = settings.credentialsProvider;
 
         this.properties = properties.getProperties ();
@@ -182,7 +181,8 @@ public class HttpClientHelper {
             settings.requestConfig = RequestConfig.copy (settings.requestConfig).setProxy (proxyHost).build ();
 
             if (settings.credentials != null) {
-                settings.credentialsProvider = new BasicCredentialsProvider ();
+                if (settings.credentialsProvider == null)
+                    settings.credentialsProvider = new BasicCredentialsProvider ();
                 AuthScope authScope = new AuthScope (host, port);
                 settings.credentialsProvider.setCredentials (authScope, settings.credentials);
             }
