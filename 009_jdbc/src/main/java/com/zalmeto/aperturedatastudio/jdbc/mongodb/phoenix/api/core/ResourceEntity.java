@@ -201,7 +201,7 @@ class ResourceEntity implements HttpEntity {
             while (true) {
                 long skipped;
                 try {
-                    skipped = in.skip(-2);
+                    skipped = in.skip(Long.MAX_VALUE);
                 } catch (IOException e) {
                     throw Exceptions.ioException(e);
                 }
@@ -264,11 +264,15 @@ class ResourceEntity implements HttpEntity {
             return;
         byte[] buffer = new byte[(int) todo];
         int l;
-        do {
-            l = is.read(buffer);
-            if (l > 0)
-                out.write(buffer, 0, l);
-        } while (l > 0);
+        try {
+            do {
+                l = is.read(buffer);
+                if (l > 0)
+                    out.write(buffer, 0, l);
+            } while (l > 0);
+        } finally {
+            consumeContent();
+        }
     }
 
     @Override
