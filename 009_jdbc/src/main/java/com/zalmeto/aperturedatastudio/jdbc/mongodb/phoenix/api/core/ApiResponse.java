@@ -350,7 +350,7 @@ public class ApiResponse implements StatusLine {
             if(this.detectedMode==BodyType.CSV
             || this.detectedMode==BodyType.TEXT) {
                 this.resolvedMode = BodyType.TEXT;
-                return streaming?null:readTextSample(this.body, 2048, charset);
+                return streaming?null:readTextSample(this.body, 0, charset);
             }
             break;
         case XML:
