@@ -236,7 +236,7 @@ public class PagingCursor {
                         }
                         pos = (end - 1) / i;
                         if (pos * i == offset && pos * i + i >= end) {
-                            result = new PageChunk(connection, resultSet, rowSource, this, pos, i, 0, (pos + 1) * i - end, eager);
+                            result = new PageChunk(connection, resultSet, rowSource, this, pos, i, start - offset, (pos + 1) * i - end, eager);
                             break outer;
                         }
                     }
