@@ -387,6 +387,9 @@ public final class OrderedProperties extends LinkedHashMap<Object, Object> {
                             return -1;
                         } else
                         {
+                            if (precedingBackslash) {
+                                lineRead -= 1;
+                            }
                             return lineRead;
                         }
                     }
@@ -427,6 +430,9 @@ public final class OrderedProperties extends LinkedHashMap<Object, Object> {
                             this.bufferPos = 0;
                             if (this.bufferLength <= 0) {
                                 //EOF, line ends by EOF
+                                if (precedingBackslash) {
+                                    lineRead -= 1;
+                                }
                                 return lineRead;
                             }
                         }
