@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -160,7 +161,7 @@ public class CacheHeaders {
             switch (header.getName().toLowerCase()) {
                 case "expires":
                     try {
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy H:m:s z");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy H:m:s z", Locale.ENGLISH);
                         format.setLenient(true);
                         return format.parse(header.getValue()).getTime();
                     } catch (Exception e) {
