@@ -79,6 +79,7 @@ public class NativeStatement extends AbstractQuery {
 
                 // Counts every row read, whether it stays in this list or goes to the queue.
                 paramSqlSession.state.rowCount++;
+                blockRows++;
 
                 if (asyncResultQueue != null) {
                     // Hand a full block over to the async queue and start a new one
@@ -110,8 +111,6 @@ public class NativeStatement extends AbstractQuery {
                         }
                     }
                 }
-
-                blockRows++;
             }
         } catch (SQLException sqlException) {
             // Message, SQLState and vendor code are carried over so callers see the driver's
@@ -223,7 +222,8 @@ public class NativeStatement extends AbstractQuery {
 
                 case 92:
                     Time time = (Time)paramObject;
-                    int timeMillis = (int)time.getTime();
+                    long timeMillisUtc = time.getTime();
+                    int timeMillis = (int)(timeMillisUtc + TimeZone.getDefault().getOffset(timeMillisUtc));
 
                     // Milliseconds are dropped, so 45296789 ms gives 45296 s.
                     object = new TimeValue(timeMillis / 1000, 0);
