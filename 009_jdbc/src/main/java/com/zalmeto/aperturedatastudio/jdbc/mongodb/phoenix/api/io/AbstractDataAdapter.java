@@ -337,20 +337,22 @@ public abstract class AbstractDataAdapter implements WebServiceCounters {
         if( classLoaderWorkaroundMode == 0 ) return;
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.util.WrappingClassLoader wrapper = workaroundClassLoader;
             // Nothing to do when the context loader is already the wrapper or is the driver's own
             // loader.
-            if ( loader != workaroundClassLoader && loader != AbstractDataAdapter.class.getClassLoader() ){
+            if ( loader != wrapper && loader != AbstractDataAdapter.class.getClassLoader() ){
                 // A single static wrapper is reused only while it wraps this same loader. Threads
                 // with a different loader replace it with a new wrapper.
-                if (workaroundClassLoader == null || workaroundClassLoader.getWrappedLoader() != loader) {
+                if (wrapper == null || wrapper.getWrappedLoader() != loader) {
                     // Classes are compared by name, not identity, so a WrappingClassLoader loaded
                     // elsewhere also matches. Its parent is used instead, so that a wrapper is not
                     // wrapped again.
                     if ( loader.getClass().getName().equals( com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.util.WrappingClassLoader.class.getName() )) loader = loader.getParent();
-                    workaroundClassLoader = new com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.util.WrappingClassLoader( loader, AbstractDataAdapter.class.getClassLoader() );
+                    wrapper = new com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.util.WrappingClassLoader( loader, AbstractDataAdapter.class.getClassLoader() );
+                    workaroundClassLoader = wrapper;
                 }
                 // The calling thread's context loader is replaced and never restored here.
-                Thread.currentThread().setContextClassLoader( workaroundClassLoader );
+                Thread.currentThread().setContextClassLoader( wrapper );
             }
         } catch (Throwable t) {
             //ignore - could have a SecurityException
