@@ -35,6 +35,7 @@ public class ParentRelation extends AbstractRelation {
 	 * The paths of the parent's key fields, resolved against the parent object.
 	 */
 	protected final MetaPath[] parentKeyPaths;
+	private final MetaPath[] keyPartPaths;
 
 	
 
@@ -49,6 +50,7 @@ public class ParentRelation extends AbstractRelation {
 		// Slot i of keyParts, parentKeyPaths and keyFields describes the same key part, so all
 		// three arrays have keyCount entries.
 		parentKeyPaths = new MetaPath[keyCount];
+		keyPartPaths = new MetaPath[keyCount];
 		keyFields = new NativeField[keyCount];
 	}
 
@@ -82,6 +84,7 @@ public class ParentRelation extends AbstractRelation {
 		MetaPath parentKeyPath = MetaPath.parse(reader.getAttributeValue(null, "parentKeyPath"));
 		
 		keyParts[i] = (NativeField)path.resolve(parent.getRoot(), false);
+		keyPartPaths[i] = path;
 		parentKeyPaths[i] = parentKeyPath;
 		// skip to the end of the KeyPart element
 		for (int token = reader.getEventType(); token != END_ELEMENT; token = reader.next());
@@ -102,7 +105,7 @@ public class ParentRelation extends AbstractRelation {
 		writer.writeAttribute("parentPackage", MetaPath.escape(parent2.getRoot().getMetaPackage().name));
 		for (int i=0; i < keyParts.length; i++) {
 			writer.writeEmptyElement("KeyPart");
-			writer.writeAttribute("path", keyParts[i].typeRef.serialize());
+			writer.writeAttribute("path", keyParts[i] != null ? keyParts[i].typeRef.serialize() : keyPartPaths[i].serialize());
 			writer.writeAttribute("parentKeyPath", parentKeyPaths[i].serialize());
 		}
 		writer.writeEndElement();
