@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -32,9 +34,15 @@ public class DitaWriter {
         }
         boolean withColumns = Boolean.parseBoolean(longForm);
         StringBuilder written = new StringBuilder();
+        Set<String> used = new HashSet<>();
         for (int s = 0; s < map.databases.length; s++) {
             DatabaseInfo schema = map.databases[s];
-            File file = new File(folder, fileName(schema.getName()) + ".dita");
+            String base = fileName(schema.getName());
+            String name = base;
+            for (int n = 2; !used.add(name); n++) {
+                name = base + "_" + n;
+            }
+            File file = new File(folder, name + ".dita");
             try (OutputStream out = new FileOutputStream(file)) {
                 writeSchema(out, schema, withColumns);
             } catch (XMLStreamException e) {
