@@ -45,8 +45,7 @@ public class ConfigLoader extends AbstractColumn implements ConfigFormat {
                 throw ExceptionFactory.ioException(e);
             }
         }
-        try {
-            InputStream fs = loader.getInputStream(db.configFileName);
+        try (InputStream fs = loader.getInputStream(db.configFileName)) {
             XMLInputFactory xmlFactory = AbstractDataAdapter.newXMLInputFactoryInstance();
             try {
                 XMLStreamReader xmlReader = xmlFactory.createXMLStreamReader(fs, "UTF-8");
@@ -80,7 +79,6 @@ public class ConfigLoader extends AbstractColumn implements ConfigFormat {
             } catch (XMLStreamException e) {
                 throw ErrorFactory.xmlStreamError(e);
             }
-            fs.close();
         } catch (FileNotFoundException e) {
             // A missing file is reported separately from other I/O failures.
             throw ExceptionFactory.newException(null, e, 467, new Object[]{db.configFileName});
