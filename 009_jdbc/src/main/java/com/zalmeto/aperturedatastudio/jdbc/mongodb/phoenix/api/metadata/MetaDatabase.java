@@ -1098,7 +1098,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   final String backupDDStarConfig = ddStarConfig + s;
 
   String dbType = catalog.properties.getProperty("cloudadapter");
-  final String ddStar = baseName + "." + dbType + ".native";
+  final String ddStar = baseName + "." + dbType.toUpperCase() + ".native";
   final String backup = ddStar + s;
 
   catalog.getFileStore().copy(ddStarConfig, backupDDStarConfig, true);
@@ -1540,6 +1540,9 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
        newField.setNew(false);
        newField.setUpgrade(true);
        final MetaField2 variant = newComplexField.getFieldFromVariant(oldComplexField.getComplexType().getPxSqlType());
+       if (variant == null) {
+        throw ExceptionFactory.newException(9931, new Object[] {oldField, newField});
+       }
        variant.setNew(false);
        variant.setUpgrade(true);
       }
