@@ -112,10 +112,10 @@ public abstract class AbstractNativeMetaData extends AbstractColumn
 	public boolean hasNativeMetadataChanged(final String newTimestamp)
 	{
 		// With an empty or null new timestamp, a change is reported only when the stored one is
-		// also empty; otherwise the two strings are compared.
+		// set; otherwise the two strings are compared.
 		if (StringUtils.isEmpty(newTimestamp))
 		{
-			return StringUtils.isEmpty(nativeMetadataTimestamp);
+			return !StringUtils.isEmpty(nativeMetadataTimestamp);
 		}
 		return !newTimestamp.equals(nativeMetadataTimestamp);
 	}
@@ -131,6 +131,8 @@ public abstract class AbstractNativeMetaData extends AbstractColumn
 		try
 		{
 			XMLStreamReader reader = f.createXMLStreamReader(in, "UTF-8");
+			try
+			{
 			int type = reader.next();
 
 			while (type != XMLStreamConstants.END_DOCUMENT)
@@ -164,8 +166,11 @@ public abstract class AbstractNativeMetaData extends AbstractColumn
 				}
 				type = reader.next();
 			}
-
-			reader.close();
+			}
+			finally
+			{
+				reader.close();
+			}
 			return true;
 		}
 		catch (XMLStreamException xe)
