@@ -33,6 +33,8 @@ import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -208,15 +210,33 @@ public class SwaggerDocumentLoader
         return true;
     }
 
+    private static Charset charsetOf(InputStream in) throws IOException {
+        in.mark(4);
+        final byte[] buf = StringUtils.readFully(in, new byte[4]);
+        in.reset();
+        if (startsWith(buf, new byte[] { 0x00, 0x00, BOM_BYTE_FE, BOM_BYTE_FF }) || startsWith(buf, new byte[] { BOM_BYTE_FF, BOM_BYTE_FE, 0x00, 0x00 })) {
+            return Charset.forName("UTF-32");
+        }
+        if (startsWith(buf, new byte[] { BOM_BYTE_FE, BOM_BYTE_FF }) || startsWith(buf, new byte[] { BOM_BYTE_FF, BOM_BYTE_FE })) {
+            return StandardCharsets.UTF_16;
+        }
+        return StringUtils.charset;
+    }
+
     /*
-     * This method reads the input stream and escapes multi line strings.
+     * This method reads the input stream, decoded as UTF-16 or UTF-32 after such a byte order
+     * mark and as UTF-8 otherwise, and escapes multi line strings.
      */
     static byte[] readStreamAsJsonBytes(InputStream in) throws IOException {
+        if (!in.markSupported()) {
+            in = new BufferedInputStream(in);
+        }
+        final Charset cs = charsetOf(in);
         // The writer must be closed, which flushes it, before toByteArray. Otherwise buffered
         // characters would be missing from the result.
         try(ByteArrayOutputStream out = new ByteArrayOutputStream()){
             // Closing the reader also closes the given input stream.
-            try(InputStreamReader rdr = new InputStreamReader(in, StringUtils.charset);
+            try(InputStreamReader rdr = new InputStreamReader(in, cs);
                 OutputStreamWriter wrtr = new OutputStreamWriter(out, StringUtils.charset)){
 
                 escapeJsonControls(rdr, wrtr);
@@ -301,6 +321,7 @@ public class SwaggerDocumentLoader
         Class<? extends ResultWriter> call = ref == null ? findCallClass(toMerge, devApi, resultWriters) : null;
 
         String thisRef = null;
+        int pushed = 0;
         // $ref takes priority, and a $call is only looked up when no $ref is present. The loop
         // runs until the merged content contains neither, because each merge can bring in a new
         // one.
@@ -340,6 +361,8 @@ public class SwaggerDocumentLoader
                     // Recursive refs are unresolvable as can never bottom out
                     return false;
                 }
+                refs.push(thisRef);
+                pushed++;
 
                 // Prevent recursion
                 toMerge.remove("$ref");
@@ -405,6 +428,7 @@ public class SwaggerDocumentLoader
             }
         }
 
+        for (; pushed > 0; pushed--) refs.pop();
         return true;
     }
 
