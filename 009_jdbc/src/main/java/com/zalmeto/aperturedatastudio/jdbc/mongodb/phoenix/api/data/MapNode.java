@@ -30,8 +30,8 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
   }
 
   /**
-   * The array is built once, on the first call, in the map's order at that time; index must be
-   * below the size then.
+   * The array is built on the first call after a change, in the map's order; index must be below
+   * the size.
    */
   public Map.Entry<Object, Value> getEntry(int index) {
     if (entryArray == null) {
@@ -51,6 +51,7 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
 
   public void put(Object key, Value valuePair) {
     entries.put(key, valuePair);
+    entryArray = null;
   }
 
   @Override
@@ -75,7 +76,11 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
       first = false;
       JsonSerializer.appendQuoted(sb, entry.getKey().toString());
       sb.append(':');
-      entry.getValue().appendJson(sb, false);
+      if (entry.getValue() == null) {
+        sb.append("null");
+      } else {
+        entry.getValue().appendJson(sb, false);
+      }
     }
     sb.append('}');
     return sb;
@@ -92,7 +97,7 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
       else {
         first = false;
       }
-      sb.append(entry.getKey()).append('=').append(entry.getValue().toString());
+      sb.append(entry.getKey()).append('=').append(entry.getValue());
     }
     sb.append(']');
     return sb.toString();
@@ -128,6 +133,7 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
   }
 
   protected boolean remove(Object key) {
+    entryArray = null;
     return entries.remove(key) != null;
   }
 
@@ -156,6 +162,7 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
     Object key2 = batch.rows[row][srcColumn];
     Object updatedKey = lookupValue(batch, row, false);
     Value value = get(updatedKey);
+    entryArray = null;
     // Changing a key column to a key another entry already holds would merge two entries, so it is
     // rejected.
     if (srcColumn < batch.keyColumns.length && !updatedKey.equals(key2) && null != get(key2)) {
@@ -188,10 +195,15 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
     // culledKey is the new key from the row; updatedKey is the old key from the group keys.
     Object culledKey = lookupValueAt(batch, row, true, true);
     Object updatedKey = lookupValueAt(batch, row, true, false);
+    entryArray = null;
     if (mei+1 != mePath.length) {
       Value value = get(culledKey);
       if (value == null) {
         value = get(updatedKey);
+      }
+      if (value == null) {
+        value = ValueFactory.INSTANCE.forMetadata(mePath[mei]);
+        entries.put(culledKey, value);
       }
       success = value.updateValueAt(mePath, mei+1, batch, row, dstIndex);
     }
@@ -221,7 +233,7 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
     Object key = lookupValue(batch, row, false);
     Value value = get(key);
     if (mei+1 < mePath.length) {
-      success = value.removeValueAt(mePath, mei+1, batch, row);
+      success = value != null && value.removeValueAt(mePath, mei+1, batch, row);
     }
     else {
       success = remove(key);
