@@ -405,7 +405,6 @@ public class Row extends StructValue {
                     idx = list.items.size();
                 }
 
-                list.add(list, idx);
                 // An index equal to the list size means no element exists there yet, so the caller
                 // creates one.
                 if (list.size() == idx) {
@@ -452,7 +451,7 @@ public class Row extends StructValue {
                     ListValue list = (ListValue) existingField;
                     if (list.items.isEmpty()) {
                         //remove empty list
-                        list.items.remove(existingField);
+                        fields.remove(list._name);
                     }
                 }
             }
@@ -461,9 +460,9 @@ public class Row extends StructValue {
                 MapNode map = (MapNode) existingField;
                 // The map key is read from the row column whose index equals the path length.
                 Object key = batch.rows[rowNum][pathIdx];
-                removed = map.remove(key);
+                removed = map != null && map.remove(key);
             } else {
-                removed = fields.remove(existingField._name) != null;
+                removed = existingField != null && fields.remove(existingField._name) != null;
             }
         }
 
