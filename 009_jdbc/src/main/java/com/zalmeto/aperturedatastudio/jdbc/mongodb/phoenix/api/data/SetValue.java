@@ -37,7 +37,7 @@ public class SetValue extends ArrayValue {
             } else {
                 sb.append(',');
             }
-            sb.append(item.toString());
+            sb.append(String.valueOf(item));
         }
 
         sb.append('>');
