@@ -67,15 +67,17 @@ public class UdtValue extends StructValue {
     }
 
     protected Value getFirstField() {
-        return fields.get(FIRST_INDEX);
+        return fields.size() > FIRST_INDEX ? fields.get(getFieldNames()[FIRST_INDEX]) : null;
     }
 
     protected Value getSecondField() {
-        return fields.get(SECOND_INDEX);
+        return fields.size() > SECOND_INDEX ? fields.get(getFieldNames()[SECOND_INDEX]) : null;
     }
 
     protected void setSecondField(Value second) {
-        fields.remove(SECOND_INDEX);
+        if (fields.size() > SECOND_INDEX) {
+            fields.remove(getFieldNames()[SECOND_INDEX]);
+        }
         fields.put(second._name, second);
     }
 
@@ -175,6 +177,9 @@ public class UdtValue extends StructValue {
         final MetaPath.MetaEntry part = paths[start++];
         boolean isDeleted;
         final Value field = updateTarget.getField(part.name);
+        if (field == null) {
+            return false;
+        }
         if (start == paths.length && field.getType() != DataType.Map) {
             isDeleted = updateTarget.fields.remove(field._name) != null;
         } else {
