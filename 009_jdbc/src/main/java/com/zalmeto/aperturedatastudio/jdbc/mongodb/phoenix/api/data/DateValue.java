@@ -43,9 +43,9 @@ public class DateValue extends Value implements TypedDataValue {
 
     public static final void writeDate(ByteBuilder b, LongValue date) {
         b.writeByte((byte) 'd');  //  beginDateNode
-        // Dividing by 86400 turns seconds into whole days, e.g. 172800 becomes 2. Integer division
-        // truncates toward zero, and the result is narrowed to int.
-        b.writeInt((int) (date.asLong() / 86400));
+        // Dividing by 86400 turns seconds into whole days, e.g. 172800 becomes 2. Floor division
+        // rounds toward negative infinity, and the result is narrowed to int.
+        b.writeInt((int) Math.floorDiv(date.asLong(), 86400));
     }
 
     @Override
