@@ -138,7 +138,7 @@ public class ValueFactory {
             String txt = value.toString();
             Value val = emptyStringCache.get(txt);
             if (val == null) {
-                val = new StringValue("", txt);
+                val = new StringValue("", new String(txt));
                 emptyStringCache.put(txt, val);
             }
             return val;
