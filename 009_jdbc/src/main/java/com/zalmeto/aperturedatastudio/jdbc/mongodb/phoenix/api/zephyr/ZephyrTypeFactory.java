@@ -180,7 +180,7 @@ public class ZephyrTypeFactory extends TypeFactory
                 break;
             }
             case BCD: {
-                profiledColumnType = (ProfiledColumnType) this.newDecimal(count, name, nativeName, kind.getTypeTemplate(), precision, scale, definition);
+                profiledColumnType = (ProfiledColumnType) this.newDecimal(count, name, nativeName, kind.getTypeTemplate(), precision, scale == null ? 0 : scale, definition);
                 break;
             }
             case BOOLEAN: {
@@ -202,7 +202,7 @@ public class ZephyrTypeFactory extends TypeFactory
                 break;
             }
             case DECIMAL: {
-                profiledColumnType = (ProfiledColumnType) this.newDecimal(count, name, nativeName, kind.getTypeTemplate(), precision, scale, definition);
+                profiledColumnType = (ProfiledColumnType) this.newDecimal(count, name, nativeName, kind.getTypeTemplate(), precision, scale == null ? 0 : scale, definition);
                 break;
             }
             case ELOQUADATETIME: {
@@ -214,8 +214,7 @@ public class ZephyrTypeFactory extends TypeFactory
                 break;
             }
             case FLOAT32: {
-                // FLOAT32 and FLOAT64 both map to double.
-                profiledColumnType = (ProfiledColumnType) this.newDouble(count, name, nativeName, kind.getTypeTemplate(), definition);
+                profiledColumnType = (ProfiledColumnType) this.newReal(count, name, nativeName, kind.getTypeTemplate(), definition);
                 break;
             }
             case FLOAT64: {
