@@ -287,8 +287,7 @@ public class ZephyrDriver extends DriverApiBase
          for (Object k : ((Map<?, ?>)value).keySet())
             buf.append(buf.length() == 0 ? '<':',').append(k);
 
-         // An empty map yields just ">", because no opening '<' is written when there are no keys.
-         result = buf.append('>').toString();
+         result = buf.append(buf.length() == 0 ? "<>" : ">").toString();
       }
       else if (value instanceof CharSequence)
          result = '"' + value.toString() + '"';
