@@ -361,6 +361,7 @@ public class ParsedRequest
             // that's OK, we want an empty string.
             //
             if (value.length() > column.getPrecision()
+                && value.length() >= 2 * ParsedRequest.nullMarker.length()
                 && value.startsWith(ParsedRequest.nullMarker)
                 && value.endsWith(ParsedRequest.nullMarker))
             {
