@@ -306,7 +306,9 @@ public class JsonPath {
         }
 
         JSONTokener tokener = new JSONTokener(reader);
-
+        // The first non-whitespace character decides: '[' is parsed as a JSONArray.
+        ch = tokener.nextClean();
+        tokener.back();
         if (ch == '[') {
             return lookup(new JSONArray(tokener), path);
         }
