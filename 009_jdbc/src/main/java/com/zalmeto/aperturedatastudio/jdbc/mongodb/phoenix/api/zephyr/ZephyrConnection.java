@@ -364,7 +364,7 @@ public class ZephyrConnection extends RestSession
         String internalPath = factory.getInternalPath();
         boolean show = options.getBoolean("ShowInternalTables");
 
-        if (show && internalPath != null)
+        if (!show && internalPath != null)
         {
             if (subtractTables == null)
             {
