@@ -22,7 +22,7 @@ public class ProductVersion {
 	public ProductVersion(ZephyrDriver driver)
 	{
 		this.productName = null;
-		this.versionText = driver.getVersion();
+		setVersion(driver.getVersion());
 		this.build = null;
 		this.driverName = driver.getDriver();
 	}
