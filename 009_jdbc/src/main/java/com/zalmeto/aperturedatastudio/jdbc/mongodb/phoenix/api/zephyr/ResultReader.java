@@ -168,6 +168,7 @@ public class ResultReader extends PagedResultReader {
             // With a page size of 100 this allows 21474836 pages.
             resetLastPage(Integer.MAX_VALUE / getPageSize());
             currentPage2 = (QueryResult)page();
+            exhausted = currentPage2 == null;
         }
     }
     
