@@ -53,9 +53,14 @@ final class DateTimeCodec {
         if (!text.matches("\\d{2}:\\d{2}:\\d{2}")) {
             throw ErrorFactory.error(3407, text);
         }
+        int hour = Integer.parseInt(text.substring(0, 2));
+        int minute = Integer.parseInt(text.substring(3, 5));
+        int second = Integer.parseInt(text.substring(6, 8));
+        if (hour > 23 || minute > 59 || second > 59) {
+            throw ErrorFactory.error(3407, text);
+        }
         calendar.clear();
-        calendar.set(1970, Calendar.JANUARY, 1, Integer.parseInt(text.substring(0, 2)),
-                Integer.parseInt(text.substring(3, 5)), Integer.parseInt(text.substring(6, 8)));
+        calendar.set(1970, Calendar.JANUARY, 1, hour, minute, second);
         return (int) Math.floorDiv(calendar.getTimeInMillis(), 1000L);
     }
 
