@@ -74,6 +74,7 @@ class SnowflakeDriverTest {
                 assertEquals(1, ps.executeUpdate());
             }
             try (ResultSet rs = st.executeQuery("SELECT ID, NAME, PRICE FROM ITEMS ORDER BY ID")) {
+                assertFalse(rs.getMetaData().isCurrency(2));
                 assertTrue(rs.next());
                 assertEquals(1, rs.getInt(1));
                 assertEquals("pen", rs.getString(2));
