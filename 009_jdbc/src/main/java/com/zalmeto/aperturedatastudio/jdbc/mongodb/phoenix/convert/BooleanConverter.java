@@ -92,13 +92,12 @@ public class BooleanConverter extends ValueConverter
 				
 				BigDecimal bigDecimal = (BigDecimal)typedValue.getData();
 				
-				// BigDecimal.equals also compares scale, so 1.0 or 0.00 does not match and is
-				// reported as invalid.
-				if (bigDecimal.equals(BigDecimal.ONE))
+				// compareTo ignores scale, so 1.0 matches ONE and 0.00 matches ZERO.
+				if (bigDecimal.compareTo(BigDecimal.ONE) == 0)
 				{
 					result = true;
 				}
-				else if (bigDecimal.equals(BigDecimal.ZERO))
+				else if (bigDecimal.compareTo(BigDecimal.ZERO) == 0)
 				{
 					result = false;
 				}
@@ -164,8 +163,8 @@ public class BooleanConverter extends ValueConverter
 				else 
 				{
 					// A single byte must be exactly 1 or 0.
-					if (bytes[0] == 1) result = true;
-					else if (bytes[0] == 0) result = false;
+					if (bytes.length == 1 && bytes[0] == 1) result = true;
+					else if (bytes.length == 1 && bytes[0] == 0) result = false;
 					else reportInvalidValue(columnMetadata, type, DataType.Boolean, typedValue.getData());
 
 				}
