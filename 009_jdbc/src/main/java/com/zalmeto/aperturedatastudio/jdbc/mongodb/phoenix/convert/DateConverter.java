@@ -138,11 +138,11 @@ public class DateConverter extends ValueConverter
 					// form.
 					double seconds = Double.parseDouble(typedValue.getData().toString());
 					// Example: 1.5 seconds becomes 1500 ms. Sub-millisecond fractions are
-					// truncated.
-					long timeMillis = (long)(seconds * 1000.0D);
-					// 86400000 ms is one day, so 90000000 becomes 86400000. For negative values
-					// the remainder is negative, so they move toward zero.
-					longValue = NumericValues.createDate(timeMillis - timeMillis % 86400000L, 0, getTimeZone(session));
+					// floored.
+					long timeMillis = (long)Math.floor(seconds * 1000.0D);
+					// 86400000 ms is one day, so 90000000 becomes 86400000. Math.floorMod is never
+					// negative, so negative values move to the earlier midnight.
+					longValue = NumericValues.createDate(timeMillis - Math.floorMod(timeMillis, 86400000L), 0, getTimeZone(session));
 				}
 				catch (Exception e)
 				{
@@ -161,7 +161,7 @@ public class DateConverter extends ValueConverter
 				// Multiplying by 1000L keeps the product in long. 2000000000 seconds would
 				// overflow an int.
 				long millis = seconds * 1000L;
-				longValue = NumericValues.createDate(millis - (millis % 86400000L), 0, getTimeZone(session));
+				longValue = NumericValues.createDate(millis - Math.floorMod(millis, 86400000L), 0, getTimeZone(session));
 			break;
 			
 			case BigInt:
@@ -171,7 +171,7 @@ public class DateConverter extends ValueConverter
 				
 				// BigInt is taken as milliseconds, unlike Integer and the fractional types, which
 				// are taken as seconds.
-				longValue = NumericValues.createDate((long)value - ((long)value % 86400000L), 0, getTimeZone(session));
+				longValue = NumericValues.createDate((long)value - Math.floorMod((long)value, 86400000L), 0, getTimeZone(session));
 
 			break;			
 			
