@@ -122,13 +122,20 @@ public class DecimalConverter extends ValueConverter
 				// At precision 68 or scale 34 the double is rounded to 34 digits. Otherwise its
 				// exact binary value is kept, so 0.1 becomes
 				// 0.1000000000000000055511151231257827...
-				if (precision == 68L || scale == 34)
+				try
 				{
-					bigDecimal = new BigDecimal((double)paramValue, MathContext.DECIMAL128);
+					if (precision == 68L || scale == 34)
+					{
+						bigDecimal = new BigDecimal((double)paramValue, MathContext.DECIMAL128);
+					}
+					else
+					{
+						bigDecimal = new BigDecimal((double)paramValue);
+					}
 				}
-				else
+				catch (NumberFormatException e)
 				{
-					bigDecimal = new BigDecimal((double)paramValue);
+					reportConversionError(columnMetadata, type, DataType.Decimal, typedValue.getData(), e.getMessage());
 				}
 			break;
 			
