@@ -116,7 +116,7 @@ public class GuidConverter extends ValueConverter
 				if (text != null)
 				{
 					// A literal in the form guid'X' is unwrapped to X before parsing.
-					if (text.startsWith("guid'") && text.charAt(text.length() - 1) == '\'')
+					if (text.length() > 5 && text.startsWith("guid'") && text.charAt(text.length() - 1) == '\'')
 					{
 						text = text.substring(5, text.length() - 1);
 					}
@@ -175,9 +175,9 @@ public class GuidConverter extends ValueConverter
 			{
 				typedVal = (TypedDataValue)value;
 				answer = (String)typedVal.getData();
-				// The string is returned whatever its length. A length other than 16 is only
+				// The string is returned whatever its length. A length other than 36 is only
 				// marked by the overflow report.
-				if (answer.length() != 16)
+				if (answer.length() != 36)
 				{
 					// Not a UUID
 					reportOverflow(column, type, DataType.GUID, typedVal.getData());
