@@ -24,7 +24,7 @@ public class GuidConverter extends AbstractTypeConverter
         if (text == null || text.equals("null")) {
             return null;
         }
-        if (text.startsWith("guid'") && text.endsWith("'")) {
+        if (text.length() > 5 && text.startsWith("guid'") && text.endsWith("'")) {
             text = text.substring(5, text.length() - 1);
         }
         if (!UuidUtil.isUuid(text)) {
