@@ -192,7 +192,7 @@ public class LongConverter extends ValueConverter
 				typedVal = (TypedDataValue)value;
 				double dval = (Double)typedVal.getData();
 				// For example, 1.0E19 lies beyond the long range and is reported as overflow.
-				if (dval > Long.MAX_VALUE || dval < Long.MIN_VALUE)
+				if (dval >= Long.MAX_VALUE || dval < Long.MIN_VALUE)
 				{
 					reportOverflow(column, type, DataType.BigInt, typedVal.getData());
 				}
