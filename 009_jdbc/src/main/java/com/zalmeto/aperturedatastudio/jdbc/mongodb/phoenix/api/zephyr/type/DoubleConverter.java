@@ -55,7 +55,7 @@ public class DoubleConverter extends AbstractTypeConverter {
 
         // Outside exact or literal formatting, the value keeps Double.toString's form, which may
         // use an exponent such as "1.0E10".
-        return Double.toString(value.doubleValue());
+        return value == null ? "null" : Double.toString(value.doubleValue());
     }
 
     public String toDisplayString(Double value, NativeMetaField field, RestSession session) {
