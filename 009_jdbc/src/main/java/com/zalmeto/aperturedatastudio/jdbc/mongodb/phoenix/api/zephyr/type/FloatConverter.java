@@ -50,7 +50,7 @@ public class FloatConverter extends AbstractTypeConverter {
                     ? "-INF"
                     : value == Double.POSITIVE_INFINITY
                     ? "INF"
-                    : new BigDecimal(value.toString()).toPlainString() +
+                    : new BigDecimal(Float.toString(value.floatValue())).toPlainString() +
                     ((field.getNativeType().getFormatting() == BaseColumnType.EXACT_FORMAT)
                             ? 'f' : "");
         }
