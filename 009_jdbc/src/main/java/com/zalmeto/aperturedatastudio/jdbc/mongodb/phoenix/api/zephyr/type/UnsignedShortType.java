@@ -86,6 +86,7 @@ public class UnsignedShortType extends AbstractTypeConverter<Integer> {
       } else if (field.getNativeType().getFormatting() == BaseColumnType.EMPTY_NULL_FORMAT) {
         return "";
       }
+      return "null";
     }
     if (value < MIN_VALUE) {
       throw session.getError().fieldValueOutOfRange(value, MIN_VALUE);
