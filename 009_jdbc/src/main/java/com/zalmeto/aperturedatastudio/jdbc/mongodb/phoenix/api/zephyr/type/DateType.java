@@ -43,19 +43,16 @@ public class DateType extends AbstractTypeConverter {
 			String fieldString = (String)value;
 			timeMillis = Long.valueOf(fieldString).longValue();
 		} else {
-			// Null, empty, default, date and time formats all parse as yyyy-MM-dd.
-			if (zephyrFormat == null
+			// Date-format text with a "date" prefix parses as date'yyyy-MM-dd'; otherwise null,
+			// empty, default, date and time formats all parse as yyyy-MM-dd.
+			if (zephyrFormat == BaseColumnType.DATE_FORMAT && value != null && ((String)value).startsWith("date")) {
+				zephyrFormat = "'date'''yyyy-MM-dd''";
+			} else if (zephyrFormat == null
 					|| zephyrFormat.isEmpty()
 					|| zephyrFormat == BaseColumnType.DEFAULT_FORMAT
 					|| zephyrFormat == BaseColumnType.DATE_FORMAT
 					|| zephyrFormat == BaseColumnType.TIME_FORMAT) {
 				zephyrFormat = "yyyy-MM-dd";
-			} else if (zephyrFormat == BaseColumnType.DATE_FORMAT) {
-				// Value carries a "date" prefix before the date text
-				final String fieldString = (String)value;
-				if (fieldString != null && fieldString.startsWith("date")) {
-					zephyrFormat = "'date''yyyy-MM-dd''";
-				}
 			}
 			String fieldValue = (String)value;
 
@@ -85,7 +82,7 @@ public class DateType extends AbstractTypeConverter {
 			gregorian.set(Calendar.HOUR_OF_DAY, 0);
 			gregorian.set(Calendar.MINUTE, 0);
 			gregorian.set(Calendar.SECOND, 0);
-			gregorian.add(Calendar.MILLISECOND, 0);
+			gregorian.set(Calendar.MILLISECOND, 0);
 			timeMillis = gregorian.getTimeInMillis();
 		}
 		return NumericValues.fromMillis(timeMillis);
