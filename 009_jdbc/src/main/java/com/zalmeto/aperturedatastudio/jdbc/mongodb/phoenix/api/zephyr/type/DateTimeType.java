@@ -102,6 +102,7 @@ public class DateTimeType extends TimestampType
                         final Integer monthInt = DateTimeType.shortMonths.get(cursor.value.substring(cursor.offset, cursor.offset + 3));
                         if (monthInt != null) {
                             calendar.set(2, monthInt - 1);
+                            cursor.offset += 3;
                             continue;
                         }
                         continue;
@@ -221,10 +222,11 @@ public class DateTimeType extends TimestampType
                     continue;
                 }
                 case 'l': {
-                    // Skips ahead to the next 'y' in the value, or to its end.
+                    // Skips ahead past the next 'y' in the value, or to its end.
                     while (cursor.more() && cursor.notMatchesChar('y')) {
                         ++cursor.offset;
                     }
+                    ++cursor.offset;
                     continue;
                 }
                 case 't': {
@@ -261,7 +263,7 @@ public class DateTimeType extends TimestampType
                     continue;
                 }
                 case 'B': {
-                    final TimeZone t = TimeZone.getTimeZone("UTC+1");
+                    final TimeZone t = TimeZone.getTimeZone("GMT+1");
                     zoneOffset = t.getRawOffset();
                     calendar.set(10, 0);
                     calendar.set(12, 0);
