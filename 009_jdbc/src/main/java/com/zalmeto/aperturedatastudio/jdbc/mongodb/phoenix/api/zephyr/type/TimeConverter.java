@@ -37,7 +37,7 @@ public class TimeConverter extends AbstractTypeConverter
 	/**
 	 * Regular expression application for parsing
 	 */
-	private static final Pattern TIME_PATTERN = Pattern.compile("^([0-9]{1,2}):([0-9]{1,2}):([0-9]{1,2})((?:\\.)[0-9]+)(.*)");
+	private static final Pattern TIME_PATTERN = Pattern.compile("^([0-9]{1,2}):([0-9]{1,2}):([0-9]{1,2})((?:\\.)[0-9]+)?(.*)");
 
 	/**
 	 * Calculate a time stamp value from the current raw value. This value is
@@ -127,7 +127,7 @@ public class TimeConverter extends AbstractTypeConverter
         {
 			synchronized(TimestampType.formatCache)
 			{
-                return TimestampType.getFormat(formatString).format(_value);
+                return TimestampType.getFormat(formatString).format(ms);
             }
 		}
 	}
@@ -244,7 +244,7 @@ public class TimeConverter extends AbstractTypeConverter
 			int hours = Integer.parseInt(devTime.group(1));
 			int minutes = Integer.parseInt(devTime.group(2));
 			int seconds = Integer.parseInt(devTime.group(3));
-			int frac = (devTime.groupCount() > 3) ? Integer.parseInt(StringUtils.padRight(devTime.group(4), 9, '0')) : 0;
+			int frac = (devTime.group(4) != null) ? Integer.parseInt(StringUtils.padRight(devTime.group(4).substring(1), 9, '0')) : 0;
 			zone = (devTime.groupCount() > 4) ? devTime.group(4) : null;
 
 			// Excessive precision is lost in the translate to milliseconds
