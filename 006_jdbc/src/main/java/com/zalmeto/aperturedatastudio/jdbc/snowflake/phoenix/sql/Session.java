@@ -986,8 +986,14 @@ public class Session implements Session2 {
         // clears it.
         currentSession.set(this);
         if (request.getSqlText() != null && request.getSqlText().startsWith("DDMETADATA")) {
-            if (database.metaDatabase.isPurePassthrough() && request.mode != 37)
-                return executeDdMetadata(request);
+            if (database.metaDatabase.isPurePassthrough() && request.mode != 37) {
+                try {
+                    return executeDdMetadata(request);
+                }
+                finally {
+                    currentSession.remove();
+                }
+            }
             request.setParsedStatement(MetadataQueries.parseCall(request.getSqlText()));
         }
         QueryResult result;
@@ -1622,7 +1628,7 @@ public class Session implements Session2 {
 
         if (local) {
             if (cachedTimeLocal == null) {
-                int sec = (int) SqlFormat.epochMillisFor(getCalendar(), clockBase) / 1000;
+                int sec = (int) (SqlFormat.epochMillisFor(getCalendar(), clockBase) / 1000);
                 // Milliseconds past the second become nanoseconds, e.g. a clockBase ending in 500
                 // gives 500,000,000.
                 int nanos = ((int) (clockBase % 1000)) * 1000000;
@@ -2281,7 +2287,7 @@ public class Session implements Session2 {
                         + phxProps.getProperty("cloudconnectionstring"), baseProps);
             }
             catch (SQLException e) {
-                e.printStackTrace();
+                throw ExceptionFactory.fromSqlException(e);
             }
             char[] tempPwd = baseProps.getPasswordChars();
             String password = AbstractConnection.stripQuotes(tempPwd == null? "" : new String(tempPwd));
