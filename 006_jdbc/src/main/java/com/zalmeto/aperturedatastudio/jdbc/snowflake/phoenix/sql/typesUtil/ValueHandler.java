@@ -4,6 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ColumnTyp
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -31,7 +32,7 @@ public abstract class ValueHandler implements BaseTypeConverter {
   }
 
   byte readByte(BufferedInputStream is) throws IOException {
-    is.read(buffer, 0, 1);
+    new DataInputStream(is).readFully(buffer, 0, 1);
     return buffer[0];
   }
 
@@ -42,7 +43,7 @@ public abstract class ValueHandler implements BaseTypeConverter {
   }
 
   short readShort(BufferedInputStream is) throws IOException {
-    is.read(buffer, 0, 2);
+    new DataInputStream(is).readFully(buffer, 0, 2);
     // Masking stops sign extension and the short cast restores the sign, e.g. bytes FF FD give
     // 65533, which becomes -3.
     return (short) (((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff));
@@ -57,7 +58,7 @@ public abstract class ValueHandler implements BaseTypeConverter {
   }
 
   int readInt(BufferedInputStream is) throws IOException {
-    is.read(buffer, 0, 4);
+    new DataInputStream(is).readFully(buffer, 0, 4);
     // Each byte is masked so a negative byte cannot set the higher bits.
     return ((buffer[0] & 0xff) << 24)
         + ((buffer[1] & 0xff) << 16)
