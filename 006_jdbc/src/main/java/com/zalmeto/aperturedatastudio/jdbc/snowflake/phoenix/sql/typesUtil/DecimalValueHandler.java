@@ -4,6 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.error.ErrorFact
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 
@@ -44,7 +45,7 @@ public class DecimalValueHandler extends ValueHandler {
     } else {
       buffer = new byte[size];
     }
-    is.read(buffer, 0, size);
+    new DataInputStream(is).readFully(buffer, 0, size);
     String decimalString = new String(buffer, 0, size, "UTF16");
     // Restores the written scale. The trailing zeros are already in the text, so no rounding is
     // needed and 1200 goes back to 1.2E+3.
