@@ -24,6 +24,7 @@ public class LocaleStringComparator extends AbstractStringComparator {
     this.nameSpace = nameSpace;
     this.locale = other.locale;
     this.caseSensitive = other.caseSensitive;
+    this.caseInsensitive = other.caseInsensitive;
     this.resolved = true;
     this.ordering = ordering;
     this.baseNameSpace = other.nameSpace;
