@@ -139,6 +139,15 @@ class SnowflakeDriverTest {
         }
     }
 
+    /** A metadata request run as a statement does not leave its session as the thread's current one. */
+    @Test
+    void metaDataReleasesCurrentSession() throws Exception {
+        try (Connection c = connect("CURRENT")) {
+            c.createStatement().executeQuery("DDMETADATA catalogs()").close();
+            assertNull(com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session.current());
+        }
+    }
+
     /** Job 3: password sign-on; the service refuses a wrong password and the error reaches the caller. */
     @Test
     void wrongPasswordRefused() {
