@@ -46,6 +46,8 @@ class RequestPathsTest
         String ping = post(port, "/ping", "a=1");
         assertTrue(ping.startsWith("HTTP/1.1 200"), ping);
         assertTrue(ping.endsWith("{\"success\":true}"), ping);
+        String changed = post(port, "/changeTimeout", "timeout=30");
+        assertTrue(changed.endsWith("\"timeout\":30}"), changed);
         assertTrue(post(port, "/quit", "a=1").startsWith("HTTP/1.1 200"));
         serving.join(5000);
         assertFalse(serving.isAlive());
