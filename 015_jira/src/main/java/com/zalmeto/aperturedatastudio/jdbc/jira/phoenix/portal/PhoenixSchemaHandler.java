@@ -65,8 +65,9 @@ public class PhoenixSchemaHandler implements SchemaHandlerAPI {
             }
         } catch (Exception e) {
             response.put("error", e.getMessage());
-            // A null connection skips all request handling, so the response carries only the
-            // "error" entry.
+            // A connection opened but not set up is closed; a null connection skips all request
+            // handling, so the response carries only the "error" entry.
+            ConnectionUtil.close(con);
             con = null;
         }
 
