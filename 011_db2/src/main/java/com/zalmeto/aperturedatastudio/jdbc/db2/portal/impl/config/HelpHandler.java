@@ -25,8 +25,11 @@ public class HelpHandler {
     }
 
     ResponseBuilder handle(String endPathFileName) throws IOException {
-        loadHelpPages();
-        final Map<String, byte[]> pages = helpCache.get(driver);
+        final Map<String, byte[]> pages;
+        synchronized (helpCache) {
+            loadHelpPages();
+            pages = helpCache.get(driver);
+        }
         if (pages == null) {
             return null;
         }
