@@ -24,8 +24,11 @@ public class HelpPageHandler {
     }
 
     ResponseBuilder handle(String uriRemaining) throws IOException {
-        loadHelpPages();
-        Map<String, byte[]> pages = helpPages.get(driver);
+        Map<String, byte[]> pages;
+        synchronized (helpPages) {
+            loadHelpPages();
+            pages = helpPages.get(driver);
+        }
         if (pages == null) {
             return null;
         }
