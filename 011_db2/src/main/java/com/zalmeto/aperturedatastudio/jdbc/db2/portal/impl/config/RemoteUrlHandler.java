@@ -38,7 +38,7 @@ public class RemoteUrlHandler {
                 path = param.substring("url=".length());
             }
         }
-        if (path == null) {
+        if (path == null || !arcGitRequest) {
             return null;
         }
 
