@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.portal.impl.props;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
  * Read-only view. Queries go to the wrapped collection, which is held, not copied, so later
- * changes to it show through. Every mutating method, and containsAll, throws
- * UnsupportedOperationException.
+ * changes to it show through. Every mutating method throws UnsupportedOperationException.
  */
 public class ImmutableCollection<E> implements Collection<E> {
   private final Collection<E> delegate;
@@ -31,7 +31,7 @@ public class ImmutableCollection<E> implements Collection<E> {
   }
 
   public Iterator<E> iterator() {
-    return delegate.iterator();
+    return Collections.unmodifiableCollection(delegate).iterator();
   }
 
   public Object[] toArray() {
@@ -51,7 +51,7 @@ public class ImmutableCollection<E> implements Collection<E> {
   }
 
   public boolean containsAll(Collection<?> c) {
-    throw new UnsupportedOperationException("ImmutableCollection.containsAll(Collection<?> c)");
+    return delegate.containsAll(c);
   }
 
   public boolean addAll(Collection<? extends E> c) {
