@@ -29,16 +29,22 @@ public class IdleHttpClientHolder extends Thread {
 
     @Override
     public void run() {
-        // Checked every 6 seconds: the client stays open while it was used within the last 60000
-        // ms or any acquire() still lacks its release().
-        while (System.currentTimeMillis() - lastUsed <= 60000 || activeCount.get() != 0) {
-            ConfigUtils.pause(6000);
-        }
+        boolean idle = false;
+        while (!idle) {
+            // Checked every 6 seconds: the client stays open while it was used within the last
+            // 60000 ms or any acquire() still lacks its release().
+            while (System.currentTimeMillis() - lastUsed <= 60000 || activeCount.get() != 0) {
+                ConfigUtils.pause(6000);
+            }
 
-        // Cleared under LOCK, so any acquire() after this point starts a new holder and client
-        // instead of returning this one.
-        synchronized (LOCK) {
-            instance = null;
+            // Checked again and cleared under LOCK, so an acquire() that came in meanwhile keeps
+            // this client, and any acquire() after this point starts a new holder and client.
+            synchronized (LOCK) {
+                idle = System.currentTimeMillis() - lastUsed > 60000 && activeCount.get() == 0;
+                if (idle) {
+                    instance = null;
+                }
+            }
         }
 
         try {
