@@ -100,7 +100,7 @@ public class ConnectionConfigs {
         }
         // configOptions only serves the OAuth session below, so without OAuthParams only options
         // is returned.
-        if (oAuthParams == null) {
+        if (oAuthParams == null || options == null) {
             return options;
         }
         String authUri = getOption("AuthURI", "string", options, false);
@@ -208,7 +208,7 @@ public class ConnectionConfigs {
 
                     final JSONObject metadata = new JSONObject(tableMetadata);
                     // Extract the last item inside paths array of JSON to be the data path.
-                    Object tmpPath = metadata.get(PATHS_KEY);
+                    Object tmpPath = metadata.opt(PATHS_KEY);
                     String path = null;
                     // For paths ["a","b"] the path is "b". A plain string "a" is used directly. An
                     // empty array or a non-string last item leaves path null.
@@ -335,6 +335,11 @@ public class ConnectionConfigs {
      * dependencies before linking them into this table.
      */
     static void visitTable(final TableEntity table, final Set<String> visited, final Map<String, TableEntity> dependables) {
+        visitTable(table, visited, dependables, new HashSet<>());
+    }
+
+    private static void visitTable(final TableEntity table, final Set<String> visited, final Map<String, TableEntity> dependables,
+        final Set<String> inProgress) {
 
         // Check if this node is already visited.
         if (visited.contains(table.getTableName())) {
@@ -343,8 +348,8 @@ public class ConnectionConfigs {
 
         final Set<String> dependencies = table.getColumnNames();
 
-        // nothing to do for a table without dependencies
-        if (dependencies.isEmpty()) {
+        // nothing to do for a table without dependencies, or for one being visited higher up
+        if (dependencies.isEmpty() || !inProgress.add(table.getTableName())) {
             return;
         }
 
@@ -356,11 +361,17 @@ public class ConnectionConfigs {
             if (dependency != null) {
 
                 // the dependency's own structure is built before it is nested here
-                visitTable(dependency, visited, dependables);
+                visitTable(dependency, visited, dependables, inProgress);
             }
         }
 
-        linkDependencies(table, visited, dependables);
+        // Tables still being visited higher up are not linked here, so no table ends up under itself.
+        final Set<String> placed = new HashSet<>(visited);
+        placed.addAll(inProgress);
+        linkDependencies(table, placed, dependables);
+        placed.removeAll(inProgress);
+        visited.addAll(placed);
+        inProgress.remove(table.getTableName());
     }
 
     /**
@@ -368,10 +379,13 @@ public class ConnectionConfigs {
      */
     public static void linkDependencies(final TableEntity table, final Set<String> visited, final Map<String, TableEntity> dependables)
     {
-        // Every referencing table name must be a key in dependables.
+        // A referencing table name that is not a key in dependables is skipped.
         for (final String dependencyName : table.getColumnNames()) {
 
             final TableEntity dependency = dependables.get(dependencyName);
+            if (dependency == null) {
+                continue;
+            }
 
             // A table already nested elsewhere is not added again, so each one has at most one
             // parent: the first table to link it.
