@@ -107,6 +107,9 @@ public class OAuthHandler implements OAuthHandlerAPI {
         Map<String, IssueAPI> errors = new LinkedHashMap<>();
         try {
             ConnectionOptions opts = ConnectionConfigs.loadOptions(adapter, reqHeaders.get("dv"), errors, oauth);
+            if (opts == null) {
+                return new ResponseBuilder().mime(MIME.JSON).json(DriverPropertiesJson.toJson(errors)).status(400);
+            }
             oauth.clientId = ConnectionConfigs.getOption("ClientID", "secret", opts, true);
             oauth.clientSecret = ConnectionConfigs.getOption("ClientSecret", "secret", opts, true);
             if (oauth.authUri == null) {
@@ -187,6 +190,9 @@ public class OAuthHandler implements OAuthHandlerAPI {
         Map<String, String> parameters = new HashMap<>();
         for (String param : uri.substring(uri.indexOf('?') + 1).split("&")) {
             int pos = param.indexOf('=');
+            if (pos < 0) {
+                continue;
+            }
             String key = param.substring(0, pos);
             String val = URLDecoder.decode(param.substring(pos + 1), "UTF-8");
             if (!StringUtils.isEmpty(val) || OAUTH_REQUEST_IDENTIFIER.equalsIgnoreCase(key)) {
