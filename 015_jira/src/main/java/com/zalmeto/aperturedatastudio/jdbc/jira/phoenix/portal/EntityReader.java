@@ -64,7 +64,7 @@ final class EntityReader {
                         continue;
                     }
                     final JSONObject metadata = new JSONObject(tableMetadata);
-                    Object tmpPath = metadata.get(PATHS_KEY);
+                    Object tmpPath = metadata.opt(PATHS_KEY);
                     String path = null;
                     if (tmpPath instanceof JSONArray && !((JSONArray) tmpPath).isEmpty()) {
                         JSONArray tmpArray = (JSONArray) tmpPath;
@@ -154,22 +154,37 @@ final class EntityReader {
 
     /** Links the table's dependencies depth first (post-order). */
     private static void visitTable(final TableEntity table, final Set<String> visited, final Map<String, TableEntity> dependables) {
-        if (visited.contains(table.tableName) || table.references.isEmpty()) {
+        visitTable(table, visited, dependables, new HashSet<>());
+    }
+
+    private static void visitTable(final TableEntity table, final Set<String> visited, final Map<String, TableEntity> dependables,
+        final Set<String> inProgress) {
+        // A table being visited higher up is not entered again.
+        if (visited.contains(table.tableName) || table.references.isEmpty() || !inProgress.add(table.tableName)) {
             return;
         }
         for (final String dependencyName : table.references) {
             final TableEntity dependency = dependables.get(dependencyName);
             if (dependency != null) {
-                visitTable(dependency, visited, dependables);
+                visitTable(dependency, visited, dependables, inProgress);
             }
         }
-        linkDependencies(table, visited, dependables);
+        // Tables still being visited higher up are not linked here, so no table ends up under itself.
+        final Set<String> placed = new HashSet<>(visited);
+        placed.addAll(inProgress);
+        linkDependencies(table, placed, dependables);
+        placed.removeAll(inProgress);
+        visited.addAll(placed);
+        inProgress.remove(table.tableName);
     }
 
     /** Nests each dependency not yet nested elsewhere in the table, and marks all as visited. */
     private static void linkDependencies(final TableEntity table, final Set<String> visited, final Map<String, TableEntity> dependables) {
         for (final String dependencyName : table.references) {
             final TableEntity dependency = dependables.get(dependencyName);
+            if (dependency == null) {
+                continue;
+            }
             if (!visited.contains(dependency.tableName)) {
                 table.children.add(dependency);
             }
