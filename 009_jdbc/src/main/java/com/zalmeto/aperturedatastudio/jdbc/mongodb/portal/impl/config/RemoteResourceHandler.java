@@ -40,7 +40,7 @@ public class RemoteResourceHandler {
             }
         }
 
-        if (remoteUrl == null) {
+        if (remoteUrl == null || !isArcGit) {
             return null;
         }
 
