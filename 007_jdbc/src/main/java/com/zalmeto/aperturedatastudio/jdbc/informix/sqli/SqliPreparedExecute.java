@@ -69,9 +69,15 @@ public class SqliPreparedExecute extends ScrollCursorStatement
          // send it all..
          submitRequest();
 
-         processReply();
-         // Runs only after processReply has consumed the server's answer.
-         handleTransactionChange();
+         try
+         {
+            processReply();
+         }
+         finally
+         {
+            // Runs only after processReply has consumed the server's answer.
+            handleTransactionChange();
+         }
 
       }
       catch (ProtocolException pe)
