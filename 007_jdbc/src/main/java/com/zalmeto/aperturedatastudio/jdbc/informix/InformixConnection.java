@@ -70,8 +70,11 @@ public class InformixConnection extends BaseConnection implements Connection {
 					writer.writeShort(value);
 				writePacket(SqliConstants.SQ_EOT);
 				submitRequest();
-				processReply();
-				handleTransactionChange();
+				try {
+					processReply();
+				} finally {
+					handleTransactionChange();
+				}
 			}
 		};
 		try {
