@@ -43,7 +43,7 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
         final String prefix = SUB_PROTOCOL;
         if (this.remainingUrl.regionMatches(true, 0, prefix, 0, prefix.length())) {
             this.remainingUrl = this.remainingUrl.substring(prefix.length());
-            if (this.remainingUrl.charAt(0) == ':') {
+            if (this.remainingUrl.startsWith(":")) {
                 this.remainingUrl = this.remainingUrl.substring(1);
                 result = true;
             }
@@ -246,7 +246,8 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
             }
             this.remainingUrl = this.remainingUrl.substring(propIdx);
             final int equalsIdx = this.remainingUrl.indexOf("=");
-            if (equalsIdx > 0) {
+            final int semicolonIdx = this.remainingUrl.indexOf(";");
+            if (equalsIdx > 0 && (-1 == semicolonIdx || semicolonIdx > equalsIdx)) {
                 int valueIdx = 0;
                 final Object scrollCursors = null;
                 final Object isolationLevel = null;
