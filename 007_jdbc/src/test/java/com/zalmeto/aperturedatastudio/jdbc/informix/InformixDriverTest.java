@@ -144,6 +144,21 @@ class InformixDriverTest {
 	}
 
 	@Test
+	void beforeFirstReadsTheRowsAgain() throws Exception {
+		try (SqliServerStandIn server = new SqliServerStandIn(0, "secret"); Connection connection = connect(server)) {
+			Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			statement.executeUpdate("create table p007_rows(id int)");
+			statement.executeUpdate("insert into p007_rows values (1), (2)");
+			ResultSet rows = statement.executeQuery("select id from p007_rows order by id");
+			while (rows.next())
+				;
+			rows.beforeFirst();
+			assertTrue(rows.next());
+			assertEquals(1, rows.getInt(1));
+		}
+	}
+
+	@Test
 	void arraySlicesOfAConnectionsArray() throws Exception {
 		try (SqliServerStandIn server = new SqliServerStandIn(0, "secret"); Connection connection = connect(server)) {
 			Array array = connection.createArrayOf("INTEGER", new Object[] { 1, 2, 3, 4 });
