@@ -76,6 +76,18 @@ class RedshiftStatementTest
     }
 
     @Test
+    void markersAfterAQuotedQualifiedNameAreNumbered() throws SQLException
+    {
+        try (Statement s = connection.createStatement()) {
+            s.execute("CREATE TEMP TABLE \"p008 rows (old)\" (id int)");
+        }
+        try (PreparedStatement ps = connection.prepareStatement("INSERT INTO pg_temp.\"p008 rows (old)\" VALUES (?)")) {
+            ps.setInt(1, 7);
+            assertEquals(1, ps.executeUpdate());
+        }
+    }
+
+    @Test
     void maxRowsWrapsSelectsWithLimit() throws SQLException
     {
         try (Statement s = connection.createStatement()) {
