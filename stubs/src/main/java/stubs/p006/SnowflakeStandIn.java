@@ -298,6 +298,8 @@ public final class SnowflakeStandIn implements AutoCloseable {
 
     private void execute(SessionState session, String sql, JSONObject bindings, boolean describeOnly, JSONObject data)
         throws SQLException {
+        if (bindings != null && bindings.isEmpty())
+            bindings = null;
         String verb = sql.split("[\\s(]+", 2)[0].toUpperCase(Locale.ROOT);
         int typeId = verb.equals("INSERT") ? 0x3100 : verb.equals("UPDATE") ? 0x3200 : verb.equals("DELETE") ? 0x3300
             : verb.equals("MERGE") ? 0x3400 : verb.matches("SELECT|WITH|VALUES|TABLE|EXPLAIN|CALL") ? 0x1000
