@@ -496,7 +496,7 @@ public final class SnowflakeStandIn implements AutoCloseable {
     }
 
     private static String seconds(long seconds, int nanos) {
-        return seconds + "." + String.format("%09d", nanos);
+        return BigDecimal.valueOf(seconds).add(BigDecimal.valueOf(nanos, 9)).toPlainString();
     }
 
     private static String hex(byte[] bytes) {
