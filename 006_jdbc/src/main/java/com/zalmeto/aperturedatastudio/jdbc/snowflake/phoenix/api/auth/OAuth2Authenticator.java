@@ -1047,9 +1047,9 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
    }
 
    public String generateCodeVerifier() {
-      // 96 bytes encode to 128 Base64 characters with no padding, because 96 is a multiple of 3.
+      // 96 bytes encode to 128 base64url characters with no padding, because 96 is a multiple of 3.
       byte[] seed = IdGenerator.SECURE_RANDOM.generateSeed(96);
-      return new String(Base64Codec.encode(seed, 0, null, 0, seed.length));
+      return new String(Base64Codec.encode(seed, 0, null, 0, seed.length)).replace('+', '-').replace('/', '_');
    }
 
    public String generateCodeChallenge(String codeVerifier) {
@@ -1058,7 +1058,8 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
          byte[] hash = digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
          // A SHA-256 hash is 32 bytes, which encode to 44 Base64 characters ending in one '='.
          // Trimming leaves 43.
-         return StringUtils.trimTrailing(new String(Base64Codec.encode(hash, 0, null, 0, hash.length)), '=');
+         return StringUtils.trimTrailing(new String(Base64Codec.encode(hash, 0, null, 0, hash.length)), '=')
+               .replace('+', '-').replace('/', '_');
       } catch (NoSuchAlgorithmException e) {
          throw PhoenixErrorFactory.createErrorWithCause(null, e, 9937);
       }
