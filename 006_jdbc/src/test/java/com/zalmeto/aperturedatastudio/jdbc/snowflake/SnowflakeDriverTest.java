@@ -74,6 +74,7 @@ class SnowflakeDriverTest {
                 assertEquals(1, ps.executeUpdate());
             }
             try (ResultSet rs = st.executeQuery("SELECT ID, NAME, PRICE FROM ITEMS ORDER BY ID")) {
+                assertFalse(rs.getMetaData().isCurrency(2));
                 assertTrue(rs.next());
                 assertEquals(1, rs.getInt(1));
                 assertEquals("pen", rs.getString(2));
@@ -91,6 +92,18 @@ class SnowflakeDriverTest {
                 assertEquals(java.sql.Timestamp.valueOf("2020-01-02 03:04:05.5"), rs.getObject(1));
                 assertEquals(java.sql.Date.class, rs.getObject(2).getClass());
                 assertArrayEquals(new byte[] {1, 2}, (byte[]) rs.getObject(3));
+            }
+        }
+    }
+
+    /** A prepared UPDATE that matches no row counts 0. */
+    @Test
+    void preparedUpdateOfNoRow() throws Exception {
+        try (Connection c = connect("DML"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE T(ID INT)");
+            try (PreparedStatement ps = c.prepareStatement("UPDATE T SET ID = ? WHERE ID = 5")) {
+                ps.setInt(1, 6);
+                assertEquals(0, ps.executeUpdate());
             }
         }
     }
@@ -123,6 +136,15 @@ class SnowflakeDriverTest {
                 assertTrue(rs.next());
                 assertEquals("ORDERS", rs.getString("TABLE_NAME"));
             }
+        }
+    }
+
+    /** A metadata request run as a statement does not leave its session as the thread's current one. */
+    @Test
+    void metaDataReleasesCurrentSession() throws Exception {
+        try (Connection c = connect("CURRENT")) {
+            c.createStatement().executeQuery("DDMETADATA catalogs()").close();
+            assertNull(com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session.current());
         }
     }
 

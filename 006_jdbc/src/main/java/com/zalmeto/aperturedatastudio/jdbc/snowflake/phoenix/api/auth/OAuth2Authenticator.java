@@ -394,7 +394,7 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
 
          future.get((long)Integer.parseInt(timeout), TimeUnit.SECONDS);
       } catch (IOException | URISyntaxException | InterruptedException | ExecutionException | TimeoutException e) {
-         e.printStackTrace(this.traceWriter != null ? this.traceWriter : new PrintWriter(System.out));
+         e.printStackTrace(this.traceWriter != null ? this.traceWriter : new PrintWriter(System.out, true));
       } finally {
          try {
             this.tracePrint("Executing all clean up tasks...");
@@ -652,7 +652,7 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
       // client_id and client_secret are sent only when ClientID is non-empty.
       if (clientId != null && clientId.length > 0) {
          params.add(new BasicNameValuePair("client_id", new String(clientId)));
-         params.add(new BasicNameValuePair("client_secret", new String(clientSecret)));
+         params.add(new BasicNameValuePair("client_secret", clientSecret == null ? "" : new String(clientSecret)));
       }
 
       String requestScope = this.getScope(context);
@@ -1047,9 +1047,9 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
    }
 
    public String generateCodeVerifier() {
-      // 96 bytes encode to 128 Base64 characters with no padding, because 96 is a multiple of 3.
+      // 96 bytes encode to 128 base64url characters with no padding, because 96 is a multiple of 3.
       byte[] seed = IdGenerator.SECURE_RANDOM.generateSeed(96);
-      return new String(Base64Codec.encode(seed, 0, null, 0, seed.length));
+      return new String(Base64Codec.encode(seed, 0, null, 0, seed.length)).replace('+', '-').replace('/', '_');
    }
 
    public String generateCodeChallenge(String codeVerifier) {
@@ -1058,7 +1058,8 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
          byte[] hash = digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
          // A SHA-256 hash is 32 bytes, which encode to 44 Base64 characters ending in one '='.
          // Trimming leaves 43.
-         return StringUtils.trimTrailing(new String(Base64Codec.encode(hash, 0, null, 0, hash.length)), '=');
+         return StringUtils.trimTrailing(new String(Base64Codec.encode(hash, 0, null, 0, hash.length)), '=')
+               .replace('+', '-').replace('/', '_');
       } catch (NoSuchAlgorithmException e) {
          throw PhoenixErrorFactory.createErrorWithCause(null, e, 9937);
       }
@@ -1187,7 +1188,12 @@ public class OAuth2Authenticator implements AuthorizationCodeAuthenticator {
          throw PhoenixErrorFactory.createErrorWithArgs(9994, new Object[]{e});
       }
 
-      HttpPost post = new HttpPost(this.getTokenEndpoint(context).target);
+      AuthSpec tokenEndpoint = this.getTokenEndpoint(context);
+      if (tokenEndpoint == null) {
+         throw PhoenixErrorFactory.createUnspecifiedPropertyError("TokenURI");
+      }
+
+      HttpPost post = new HttpPost(tokenEndpoint.target);
       List<NameValuePair> params = new ArrayList<>();
       params.add(new BasicNameValuePair("grant_type", "urn:ietf:params:oauth:grant-type:jwt-bearer"));
       params.add(new BasicNameValuePair("assertion", assertion.toString()));
