@@ -43,6 +43,7 @@ class MongoDBMetaPackage extends MetaObjectRegistry
 	void initializeFromServerDefinition(Schema schema)
 	{
 		this.setName(schema.getName());
+		this.schemaMapping= schema;
 		ArrayList<SchemaToolTable> tables= schema.getTables();
 		// Every schemaTool table becomes a metaobject, unlike the SchemaInfo path, which keeps
 		// only selected tables.
@@ -90,9 +91,9 @@ class MongoDBMetaPackage extends MetaObjectRegistry
 
 	public String getMappedName()
     {
-    	if(schemaMapping!=null&&schemaMapping.getMappedName()==null)
+    	if(schemaMapping!=null&&schemaMapping.getMappedName()!=null)
     	{
-			return name;
+			return schemaMapping.getMappedName();
     	}
 		return name;
     }
