@@ -43,7 +43,7 @@ public class MongoDBSchemaFilters {
             if (!rule.trim().isEmpty()) {
                 int colon = rule.indexOf(':');
                 String schema = part(colon < 0 ? rule : rule.substring(0, colon), "", offset);
-                String table = part(colon < 0 ? "" : rule.substring(colon + 1), ".*", offset);
+                String table = part(colon < 0 ? "" : rule.substring(colon + 1), ".*", offset + colon + 1);
                 filterRegexList.add(new SchemaFilterRegex(schema, table));
             }
             offset += rule.length() + 1;
