@@ -48,8 +48,8 @@ public class MongoDBServerInfo {
    private int           connectionId                     = -1;
    private int           maxWriteBatchSize                = 0;
 
-   public final static int OP_QUERY_FLAG_NONE = 0x3;
-   public final static int OP_QUERY_FLAG_SLAVE_OK = 0x7;
+   public final static int OP_QUERY_FLAG_NONE = 0x0;
+   public final static int OP_QUERY_FLAG_SLAVE_OK = 0x4;
    private int serverType = 0;
 
    public void setReplicaSetName(final String name) {
