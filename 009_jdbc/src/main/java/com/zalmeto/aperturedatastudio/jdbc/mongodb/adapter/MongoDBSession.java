@@ -657,7 +657,7 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
                         primaryAttempted = true;
                     }
                 }
-                BSONRequest br;
+                BSONRequest br = null;
                 try {
                     br = this.simpleOpen(targetServer);
 
@@ -687,6 +687,9 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
                     }
                 }
                 catch(Exception e) {
+                    if(null != br && br != bsonRequest) {
+                        br.connection.close();
+                    }
                     continue;// just try the next active node
                 }
             }
