@@ -35,6 +35,7 @@ public class BlobReadCache extends BlobDelegate {
   public int writeBytes(long blobOffset, byte[] sourceBuffer, int offset,
                         int numBytesToWrite) throws SQLException {
     cacheStart = -1;
+    cacheEnd = -1;
     return delegate.writeBytes(blobOffset, sourceBuffer, offset, numBytesToWrite);
   }
 
