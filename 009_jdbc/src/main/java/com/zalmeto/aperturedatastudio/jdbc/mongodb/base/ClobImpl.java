@@ -339,11 +339,13 @@ public class ClobImpl implements Clob {
         }
 
         // Wrap the native clob the first time position is called.
-        if (needsBuffering) {
-            // Cleared first so this happens once. The second wrap adds the UnbufferedClob layer
-            // when the data is not in memory, and it applies to all later calls.
-            needsBuffering = false;
-            wrapNativeClob();
+        synchronized (lock) {
+            if (needsBuffering) {
+                // Cleared first so this happens once. The second wrap adds the UnbufferedClob layer
+                // when the data is not in memory, and it applies to all later calls.
+                needsBuffering = false;
+                wrapNativeClob();
+            }
         }
 
         synchronized (lock) {
@@ -384,9 +386,11 @@ public class ClobImpl implements Clob {
         }
 
         // Wrap the native clob the first time position is called.
-        if (needsBuffering) {
-            needsBuffering = false;
-            wrapNativeClob();
+        synchronized (lock) {
+            if (needsBuffering) {
+                needsBuffering = false;
+                wrapNativeClob();
+            }
         }
 
         synchronized (lock) {
