@@ -34,8 +34,9 @@ public class ClobReadCache extends ClobDelegate {
   @Override
   public int writeChars(long clobOffset, char[] sourceBuffer, int sourceBufferOffset,
                         int numCharsToWrite) throws SQLException {
-    // Only cacheStart is reset here.
+    // Both cache bounds are reset here.
     cacheStart = -1;
+    cacheEnd = -1;
 
     return delegate.writeChars(clobOffset, sourceBuffer, sourceBufferOffset, numCharsToWrite);
   }
