@@ -180,12 +180,12 @@ final class ConditionColumnCollector implements BaseSQLTreeTraversalVisitor {
 
                                           // An operand followed by IN or NOT is the tested value,
                                           // so only list entries are wanted. Otherwise the column
-                                          // sits inside the list and the tested value is wanted
-                                          // too.
+                                          // sits inside the list and the tested value is wanted,
+                                          // with list entries only when it yields no select.
                                           if (pn.getNextSibling() != null && (pn.getNextSibling().value.equalsIgnoreCase("in") || pn.getNextSibling().value.equalsIgnoreCase("not"))) {
                                                 includeRest = true;
                                           } else {
-                                                includeRest = true;
+                                                includeRest = false;
                                                 includeFirst = true;
                                           }
 
