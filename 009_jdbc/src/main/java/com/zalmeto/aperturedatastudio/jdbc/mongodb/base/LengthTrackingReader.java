@@ -20,6 +20,7 @@ public class LengthTrackingReader extends Reader
   public long maxPosition = Long.MAX_VALUE;
   long expectedLength;
   long position;
+  long markPosition;
   BaseExceptions exceptions;
   boolean checkPending = true;
   com.zalmeto.aperturedatastudio.jdbc.mongodb.util.SpoolBuffer buffer;
@@ -91,7 +92,10 @@ public class LengthTrackingReader extends Reader
   {
     synchronized(lock) {
       if (!closed)
+      {
         reader.mark(readlimit);
+        markPosition = position;
+      }
     }
   }
 
@@ -184,8 +188,8 @@ public class LengthTrackingReader extends Reader
       if (checkPending)
         checkConnection();
       reader.reset();
-      // Counting restarts from zero after the wrapped reader is reset.
-      position = 0L;
+      // Counting resumes from the marked position after the wrapped reader is reset.
+      position = markPosition;
     }
   }
 
