@@ -315,12 +315,13 @@ public class ReflectiveClassCreator implements BaseClassCreator
     try
     {
       // Uses initForStatement so the wrapper is tied to the statement wrapper as well as the
-      // connection wrapper. An exception from it is swallowed.
+      // connection wrapper. An exception from it reaches the caller.
       bpsw = (BaseResultSetWrapper)Class.forName(resultSetWrapperClassName).newInstance();
-      bpsw.initForStatement(bsw, rs, bcw);
     }
     catch (Exception e)
     { }
+    if (bpsw != null)
+      bpsw.initForStatement(bsw, rs, bcw);
     return bpsw;
   }
   public BaseResultSetWrapper createResultSetWrapper(ResultSet rs, BaseConnectionWrapper bcw) throws SQLException
@@ -330,10 +331,11 @@ public class ReflectiveClassCreator implements BaseClassCreator
     {
       // Same class as the statement variant, but initialized without a statement wrapper.
       bpsw = (BaseResultSetWrapper)Class.forName(resultSetWrapperClassName).newInstance();
-      bpsw.init(rs, bcw);
     }
     catch (Exception e)
     { }
+    if (bpsw != null)
+      bpsw.init(rs, bcw);
     return bpsw;
   }
 
