@@ -73,10 +73,14 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
       }
 
       public String toEmptyWhereSql(SqlNode n, BaseExceptions ex) throws SQLException {
-            // The flag is never reset, so later toSql calls on this instance also blank WHERE
-            // clauses.
+            // The flag is reset afterwards, so later toSql calls on this instance render WHERE
+            // clauses normally.
             this.emptyWhereMode = true;
-            return this.toSql(n, false, ex);
+            try {
+                  return this.toSql(n, false, ex);
+            } finally {
+                  this.emptyWhereMode = false;
+            }
       }
 
       @Override
@@ -93,11 +97,12 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
                         try {
                               this.outputStream.write(" where 0 = 1 ", this.streamContext);
                         } catch (Exception e) {
-                              // An SQLException from write is dropped and rendering goes on; other
+                              // An SQLException from write is rethrown; other
                               // exceptions are wrapped and thrown.
-                              if (!(e instanceof SQLException)) {
-                                    throw this.exceptions.wrapException(e);
+                              if (e instanceof SQLException) {
+                                    throw (SQLException) e;
                               }
+                              throw this.exceptions.wrapException(e);
                         }
                   }
 
@@ -119,9 +124,10 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
                         try {
                               this.outputStream.write(n.value, this.streamContext);
                         } catch (Exception e) {
-                              if (!(e instanceof SQLException)) {
-                                    throw this.exceptions.wrapException(e);
+                              if (e instanceof SQLException) {
+                                    throw (SQLException) e;
                               }
+                              throw this.exceptions.wrapException(e);
                         }
                   }
             }
