@@ -63,7 +63,7 @@ public abstract class AbstractPhoenixConnection extends BasePhoenixConnection
       String value = props.getProperty(key);
       if ("configOptions".equalsIgnoreCase(key))
       {
-        if ((value.charAt(0) == '(') && (value.charAt(value.length() - 1) == ')'))
+        if (!value.isEmpty() && (value.charAt(0) == '(') && (value.charAt(value.length() - 1) == ')'))
           sb.append(value.substring(1, value.length() - 1));
         else
           sb.append(value);
