@@ -35,7 +35,7 @@ public class NativeMetaField extends MetaField {
         this.factory = ((NativeMetaObject) item.getObject()).getFactory();
         this.nativeType = this.factory.getTypeFactory().getTypeByExternalNativeName(templateInfo);
         if (this.nativeType == null) {
-            ExceptionFactory.newException(9991, new Object[] {
+            throw ExceptionFactory.newException(9991, new Object[] {
                     ((NativeMetaObject) item.getObject()).getName(), "<init>", templateInfo});
         }
         // The field starts at the template's default precision and scale, with length mirroring
