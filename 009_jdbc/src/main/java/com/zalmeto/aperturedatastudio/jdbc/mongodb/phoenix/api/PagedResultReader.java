@@ -50,9 +50,9 @@ public abstract class PagedResultReader implements RowCursor {
 		final SkipLimit skipLimit = this.query.getPaging() instanceof SkipLimit ? 
 			(SkipLimit)this.query.getPaging() : null;
 		
-		// Skip and limit apply only when set (>= 0) and the subclass honours them. With no limit,
-		// rowLimit is Integer.MAX_VALUE.
-		this.rowsToSkip = skipLimit != null && skipLimit.getSkip() >= 0 && this.useSkip() ? 
+		// Skip applies when set (>= 0). Limit applies only when set and the subclass honours it.
+		// With no limit, rowLimit is Integer.MAX_VALUE.
+		this.rowsToSkip = skipLimit != null && skipLimit.getSkip() >= 0 ? 
 			skipLimit.getSkip() : 0;
 		this.rowLimit = skipLimit != null && skipLimit.getLimit() >= 0 && this.useLimit() ? 
 			skipLimit.getLimit() : Integer.MAX_VALUE;
@@ -76,7 +76,7 @@ public abstract class PagedResultReader implements RowCursor {
 		// When the request carries the skip itself, page numbering restarts at 0.
 		this.pageInQuery = this.useSkip() ? 0 : start / this.pageSize;
 		// The sum is computed in long and clamped, so an unlimited rowLimit cannot overflow.
-		this.lastPage = ((int) Math.min((long)start + n + this.pageSize, 
+		this.lastPage = ((int) Math.min((this.useSkip() ? 0L : (long)start) + n + this.pageSize, 
 			Integer.MAX_VALUE) - 1) / this.pageSize;
 	}
 	
