@@ -4,7 +4,7 @@ import com.ddtek.portal.errors.PortalException;
 
 public class PhoenixException extends PortalException {
 
-  private static final long serialVersionId = 6777296358053388657L;
+  private static final long serialVersionUID = 6777296358053388657L;
 
   protected String sqlState = null;
   protected String detail = null;
