@@ -95,40 +95,40 @@ public abstract class PhoenixRequest {
         return timestamp;
     }
 
-    public int getWebServiceCallCount() { return webServiceCallCount; }
+    public synchronized int getWebServiceCallCount() { return webServiceCallCount; }
 
     /** Every call counts, also those made to learn a size. */
-    public void incrementWebServiceCallCount(boolean internalToGetSize) { webServiceCallCount++; }
+    public synchronized void incrementWebServiceCallCount(boolean internalToGetSize) { webServiceCallCount++; }
 
-    public void setWebServiceCallCount(int count) { webServiceCallCount = count; }
+    public synchronized void setWebServiceCallCount(int count) { webServiceCallCount = count; }
 
-    public long getWebServiceFetchCount() { return webServiceFetchCount; }
+    public synchronized long getWebServiceFetchCount() { return webServiceFetchCount; }
 
-    public void addWebServiceFetchCount(long count) { webServiceFetchCount += count; }
+    public synchronized void addWebServiceFetchCount(long count) { webServiceFetchCount += count; }
 
-    public void setWebServiceFetchCount(long count) { webServiceFetchCount = count; }
+    public synchronized void setWebServiceFetchCount(long count) { webServiceFetchCount = count; }
 
-    public int getWebServiceOrderByCount() { return webServiceOrderByCount; }
+    public synchronized int getWebServiceOrderByCount() { return webServiceOrderByCount; }
 
-    public void incrementWebServiceOrderByCount() { webServiceOrderByCount++; }
+    public synchronized void incrementWebServiceOrderByCount() { webServiceOrderByCount++; }
 
-    public void decrementWebServiceOrderByCount() { webServiceOrderByCount--; }
+    public synchronized void decrementWebServiceOrderByCount() { webServiceOrderByCount--; }
 
-    public void setWebServiceOrderByCount(int count) { webServiceOrderByCount = count; }
+    public synchronized void setWebServiceOrderByCount(int count) { webServiceOrderByCount = count; }
 
-    public int getWebServiceSkipCount() { return webServiceSkipCount; }
+    public synchronized int getWebServiceSkipCount() { return webServiceSkipCount; }
 
-    public void incrementWebServiceSkipCount() { webServiceSkipCount++; }
+    public synchronized void incrementWebServiceSkipCount() { webServiceSkipCount++; }
 
-    public void decrementWebServiceSkipCount() { webServiceSkipCount--; }
+    public synchronized void decrementWebServiceSkipCount() { webServiceSkipCount--; }
 
-    public void setWebServiceSkipCount(int count) { webServiceSkipCount = count; }
+    public synchronized void setWebServiceSkipCount(int count) { webServiceSkipCount = count; }
 
-    public int getWebServiceLimitCount() { return webServiceLimitCount; }
+    public synchronized int getWebServiceLimitCount() { return webServiceLimitCount; }
 
-    public void incrementWebServiceLimitCount() { webServiceLimitCount++; }
+    public synchronized void incrementWebServiceLimitCount() { webServiceLimitCount++; }
 
-    public void decrementWebServiceLimitCount() { webServiceLimitCount--; }
+    public synchronized void decrementWebServiceLimitCount() { webServiceLimitCount--; }
 
-    public void setWebServiceLimitCount(int count) { webServiceLimitCount = count; }
+    public synchronized void setWebServiceLimitCount(int count) { webServiceLimitCount = count; }
 }
