@@ -315,7 +315,6 @@ public abstract class QueryResult extends ReadAheadTask implements RowCursor, Re
 
     if (listener != null) {
       listener.onProgress(cumulative);
-      listener.onFinished();
     }
   }
 
