@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.auth;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
@@ -81,7 +83,7 @@ public class BasicAuthenticator implements Authenticator {
         // pattern.
         if (StringUtils.isEmpty(base64chars)) {
             String userPasswordString = context.buildStringFromPattern(getPattern());
-            base64chars = Base64Codec.decodeToChars(userPasswordString);
+            base64chars = Base64Codec.encode(userPasswordString.getBytes(StandardCharsets.UTF_8)).toCharArray();
         }
         StringBuilder token = new StringBuilder();
         // A custom prefix is used exactly as given, so it must include its own trailing space.
