@@ -45,8 +45,7 @@ public class OAuthConfigLoader {
     }
 
     void load(String driverName) {
-        try {
-            InputStream is = openResource(driverName);
+        try (InputStream is = openResource(driverName)) {
             // A missing resource leaves configs empty and resolverName null.
             if (is != null) {
                 // The stream is read fully and passed through ConfigDecoder before JSON parsing.
