@@ -25,6 +25,9 @@ public class CacheRefresher extends DriverException
     /** Query context used to load the cache */
     private final ScanPlan cacheContext;
 
+    /** The context's own cache mode, recorded before the first load replaces it */
+    private Integer ownCacheMode;
+
     /**
      * Settings for one runLoad pass. Every field defaults to false, 0 or null, so each refresh
      * sets only what differs.
@@ -300,6 +303,11 @@ public class CacheRefresher extends DriverException
     {
         CacheBinding[] bindings;
 
+        if (ownCacheMode == null)
+        {
+            ownCacheMode = cacheContext.cacheMode;
+        }
+
         // The current statement must be a BaseStatement2; any other type throws
         // ClassCastException.
         bindings =
@@ -318,7 +326,7 @@ public class CacheRefresher extends DriverException
             }
         }
 
-        return cacheContext.cacheMode;
+        return ownCacheMode;
     }
 
 }
