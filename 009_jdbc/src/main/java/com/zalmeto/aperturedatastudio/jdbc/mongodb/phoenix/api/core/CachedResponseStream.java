@@ -181,7 +181,12 @@ public class CachedResponseStream extends InputStream implements ResponseHandler
             byte[] buf = new byte[BUFFER_SIZE];
             // At most BUFFER_SIZE bytes are read here. A result shorter than BUFFER_SIZE is taken
             // to be the whole body.
-            hdr = StringUtils.readBytes(in, buf);
+            try {
+                hdr = StringUtils.readBytes(in, buf);
+            } catch (IOException e) {
+                StringUtils.closeQuietly(in);
+                throw e;
+            }
         }
 
         if (this.sourceEntity != null) {
@@ -195,10 +200,11 @@ public class CachedResponseStream extends InputStream implements ResponseHandler
             if (in != null)
                 in.close();
         } else if (!this.fileBacked) {
-            byte[] mem = StringUtils.readBytes(in, null);
+            byte[] mem;
             try {
-                StringUtils.closeQuietly(in);
+                mem = StringUtils.readBytes(in, null);
             } finally {
+                StringUtils.closeQuietly(in);
                 in = null;
             }
             this.bytes = new byte[hdr.length + mem.length];
@@ -207,24 +213,26 @@ public class CachedResponseStream extends InputStream implements ResponseHandler
         } else {
             // The raw, still-encoded response is written to disk, encrypted when a key is set.
             // Decoding happens only when the file is read back.
-            this.cacheFile = new RefCountedFile(ClientUtils.createTempFile("page"));
+            try {
+                this.cacheFile = new RefCountedFile(ClientUtils.createTempFile("page"));
 
-            try (OutputStream cacheOut = this.cacheFile.getOutputStream()) {
-                // output is encrypted when key is not null
-                try (OutputStream out = (this.key == null) ? cacheOut
-                        : new CipherOutputStream(cacheOut, createCipher(true))) {
-                    // don't forget to write out first few bytes
-                    out.write(hdr);
+                try (OutputStream cacheOut = this.cacheFile.getOutputStream()) {
+                    // output is encrypted when key is not null
+                    try (OutputStream out = (this.key == null) ? cacheOut
+                            : new CipherOutputStream(cacheOut, createCipher(true))) {
+                        // don't forget to write out first few bytes
+                        out.write(hdr);
 
-                    // Write out the remaining stream
-                    byte[] buf = new byte[BUFFER_SIZE];
-                    for (int rl = in.read(buf); rl > 0; rl = in.read(buf)) {
-                        out.write(buf, 0, rl);
+                        // Write out the remaining stream
+                        byte[] buf = new byte[BUFFER_SIZE];
+                        for (int rl = in.read(buf); rl > 0; rl = in.read(buf)) {
+                            out.write(buf, 0, rl);
+                        }
                     }
-
-                    // Close the input stream.
-                    StringUtils.closeQuietly(in);
                 }
+            } finally {
+                // Close the input stream.
+                StringUtils.closeQuietly(in);
             }
 
             // The length is the on-disk size, which is encrypted and still encoded, not the
