@@ -250,6 +250,10 @@ public class CloudSession implements ConstantsAPI {
         this.transport = transport;
         QueryResult connectResponse = transport.connect(connect);
         if (connectResponse.isError()) {
+            try {
+                transport.close();
+            } catch (Exception ignored) {
+            }
             throw ExceptionFactory.error(connectResponse);
         } else {
             this.rowIdColumnName = connectResponse.getRowIdColumnName();
