@@ -33,7 +33,8 @@ public class JsonStreamReader {
         Map<Object, Object> yamlMap = loadYaml(yamlStream);
 
         ObjectNode rootNode = StringUtils.JSON_MAPPER.createObjectNode();
-        populateObject(rootNode, yamlMap);
+        if (yamlMap != null)
+            populateObject(rootNode, yamlMap);
         return rootNode;
     }
 
