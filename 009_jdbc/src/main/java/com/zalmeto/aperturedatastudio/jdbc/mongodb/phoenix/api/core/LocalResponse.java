@@ -130,7 +130,7 @@ public class LocalResponse extends BasicHttpResponse implements CloseableHttpRes
         if (base64) {
             head = head.substring(0, head.length() - ";base64".length());
         }
-        byte[] bytes = base64 ? Base64.getDecoder().decode(URLDecoder.decode(data, StandardCharsets.UTF_8))
+        byte[] bytes = base64 ? Base64.getDecoder().decode(URLDecoder.decode(data.replace("+", "%2B"), StandardCharsets.UTF_8))
                 : URLDecoder.decode(data, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8);
         return new ByteArrayEntity(bytes, head.isEmpty() ? ContentType.TEXT_PLAIN : ContentType.parse(head));
     }
