@@ -146,11 +146,13 @@ public class MethodAwareRedirectStrategy implements RedirectStrategy
         // redirect before any request is built.
         final URI uri = this.getLocationURI( request, response, context );
         final String method = request.getRequestLine().getMethod().toUpperCase();
+        if ( response.getStatusLine().getStatusCode() == 303 && !"HEAD".equals( method ) )
+            return new HttpGet( uri );
         switch ( method )
         {
             case "GET":
                 // GET and HEAD are rebuilt without the original headers. Every other method is
-                // re-sent as the same method, with headers and entity, even after a 303.
+                // re-sent as the same method, with headers and entity, except after a 303.
                 return new HttpGet( uri );
             case "HEAD":
                 return new HttpHead( uri );
