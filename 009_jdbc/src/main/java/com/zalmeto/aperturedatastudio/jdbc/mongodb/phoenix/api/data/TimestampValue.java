@@ -25,8 +25,8 @@ public class TimestampValue extends Value implements TypedDataValue {
     public StringBuilder appendJson(StringBuilder json, boolean forRoot) {
         if (forRoot)
             appendKey(json);
-        // JSON holds the quoted type name from LongValue, not the numeric time.
-        json.append('"').append(value.getTypeName()).append('"');
+        // JSON holds the quoted timestamp text from LongValue, as Date and Time values do.
+        json.append('"').append(value).append('"');
         return json;
     }
     
