@@ -26,11 +26,17 @@ public class TupleValue extends ArrayValue {
             appendKey(json);
         
         json.append('[');
-        // Requires at least one item, and items must be non-null here, unlike toString and writeTo
-        // which accept null.
-        StringBuilder acc = items.get(0).appendJson(json, false);
-        for (int i=1; i < items.size(); i++)
-            items.get(i).appendJson(acc.append(','), false);
+        // Null items are written as null so positions are kept, as in toString and writeTo.
+        StringBuilder acc = json;
+        for (int i=0; i < items.size(); i++) {
+            if (i > 0)
+                acc.append(',');
+            Value value = items.get(i);
+            if (value == null)
+                acc.append("null");
+            else
+                acc = value.appendJson(acc, false);
+        }
         acc.append(']');
         
         return acc;
