@@ -101,7 +101,7 @@ public class RowBatch {
 
     /** Chunks of at most chunkSize rows, in order; they share this batch's entries. */
     public RowBatch[] split(int chunkSize) {
-        int count = rows.length;
+        int count = size;
         if (chunkSize <= 0 || count <= chunkSize) {
             return new RowBatch[] {this};
         }
