@@ -290,7 +290,7 @@ public class ColumnMeta extends BaseMeta {
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
 
-        stringBuilder.append("[path=").append(this.path.toString()).append("]");
+        stringBuilder.append("[path=").append(String.valueOf(this.path)).append("]");
 
         stringBuilder.append("[mapped=");
 
