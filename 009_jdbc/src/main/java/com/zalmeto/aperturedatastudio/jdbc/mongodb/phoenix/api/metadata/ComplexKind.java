@@ -22,7 +22,7 @@ public enum ComplexKind {
      * looks up.
      */
     public int getOrdinal() { return dataType.ordinal(); }
-    private static ComplexKind[] byOrdinal = null;
+    private static volatile ComplexKind[] byOrdinal = null;
     /**
      * Returns null for non-complex type ordinals and for ordinals at or above the table length. A
      * negative ordinal throws ArrayIndexOutOfBoundsException.
@@ -30,11 +30,12 @@ public enum ComplexKind {
     public static ComplexKind fromOrdinal(int ordinal) {
         if (byOrdinal == null) {
             synchronized (ComplexKind.class) {
-                byOrdinal = new ComplexKind[DataType.TYPE_COUNT];
-                Arrays.fill(byOrdinal, null);
+                ComplexKind[] table = new ComplexKind[DataType.TYPE_COUNT];
+                Arrays.fill(table, null);
                 for (ComplexKind k : ComplexKind.values()) {
-                    byOrdinal[k.dataType.ordinal()] = k;
+                    table[k.dataType.ordinal()] = k;
                 }
+                byOrdinal = table;
             }
         }
         return (ordinal < byOrdinal.length) ? byOrdinal[ordinal] : null;
