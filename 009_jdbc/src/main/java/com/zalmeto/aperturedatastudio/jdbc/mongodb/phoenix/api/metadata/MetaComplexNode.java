@@ -163,6 +163,7 @@ class MetaComplexNode extends MetaBuildNode {
             nodeType = null;
             break;
         }
+        this.index = index < 0 ? -index : index;
         builder.metaObjectNodes.put(source, this);
         // With JSON columns on, a structurally stored field directly under an object also gets a JSON copy
         if (builder.jsonColumns && parent.source instanceof MetaObject && nodeType != null
