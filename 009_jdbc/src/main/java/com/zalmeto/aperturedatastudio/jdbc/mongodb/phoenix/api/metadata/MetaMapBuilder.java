@@ -762,7 +762,7 @@ public class MetaMapBuilder implements NameSettings {
 				// Names already chosen in phase 1 are kept.
 				if(!map.containsKey(subcolumn)) {
 					String label = subcolumn.getLabel();
-					if(useIntegrationNames && label != null)
+					if(label != null)
 						map.put(subcolumn, label);
 					else
 						map.put(subcolumn, adjustFieldName(subcolumn));
