@@ -2,6 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.parser.ReservedWords;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.UUID;
@@ -75,15 +76,15 @@ public class NameMapper
 
 		/*
 		 * Keep the name if nothing changed, else
-		 * make it unique with a random suffix.
+		 * make it unique with a suffix derived from the original name.
 		 */
 		if (sqlName.equals(owner))
 		{
 			return owner;
 		}
-		// Any change, including an added reserved-word suffix, also appends "_" and a random UUID,
-		// so a changed name maps differently on each call.
-		sqlName += "_" + UUID.randomUUID();
+		// Any change, including an added reserved-word suffix, also appends "_" and a UUID derived
+		// from the original name with '-' replaced by '_', so a changed name maps the same on each call.
+		sqlName += "_" + UUID.nameUUIDFromBytes(owner.getBytes(StandardCharsets.UTF_8)).toString().replace('-', '_');
 		return sqlName;
 	}
 
@@ -129,7 +130,7 @@ public class NameMapper
 			names.put(sqlName, nativeName);
 			reverseNames.put(nativeName, sqlName);
 		}
-		return nativeName;
+		return names.get(sqlName);
 	}
 
 	public void addFieldMapping(String packageName, String objectName, String fieldName)
@@ -283,7 +284,7 @@ public class NameMapper
 
 		if (subNames.length > 1)
 		{
-			newName = "";
+			newName = packageName;
 
 			/*
 			 * truncate the names.
