@@ -26,7 +26,7 @@ public class XmlWriterWrapper implements XMLStreamWriter {
         }
     }
 
-    private static String indent(int depth) {
+    private static synchronized String indent(int depth) {
         // Deeper levels extend the cache from its last entry, one tab per step.
         if (depth >= indentCache.size()) {
             StringBuilder t = new StringBuilder(indentCache.get(indentCache.size() - 1));
