@@ -14,7 +14,7 @@ public interface SqlExpression {
 
     int TYPE_UNDEFINED = 0;
     int TYPE_VALUE = 1;
-    int TYPE_COLUMN = 1;
+    int TYPE_COLUMN = 2;
     int TYPE_OPERATOR = 2;
     int TYPE_FUNCTION = 3;
 
