@@ -192,14 +192,14 @@ public abstract class AbstractQuery {
 	}
 
 	public boolean isFilterable(int ordinal) {
-		// Ordinals below the full table column count belong to this table and are filterable only
+		// Ordinals below the selected column count belong to this table and are filterable only
 		// when its scan is bounded.
-		if (ordinal < tableMetadata.getColumnCount()) {
-			ColumnMetadata2 column = tableMetadata.getColumn(ordinal);
+		if (ordinal < columns.size()) {
+			ColumnMetadata2 column = columns.get(ordinal);
 			return !sqlTable.isUnbounded() && column.canFilterOperator(30);
 		}
 
-		ordinal -= tableMetadata.getColumnCount();
+		ordinal -= columns.size();
 		for (int i = 0; i < references.size(); i++) {
 			ReferencedQuery cdp = references.get(i);
 			int count = cdp.getTotalColumnCount();
