@@ -49,7 +49,7 @@ public class CompositeNode2 extends CompositeNode {
      * </p>
      */
     public int countLeaves() {
-        int min = 0;
+        int min = children.size() == 0 ? 0 : Integer.MAX_VALUE;
         for (int i = 0; i < children.size(); i++) {
             min = Math.min(min, children.get(i).countLeaves());
         }
