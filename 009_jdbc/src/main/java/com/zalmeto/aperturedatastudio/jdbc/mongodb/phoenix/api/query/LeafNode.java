@@ -9,11 +9,11 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query;
 public abstract class LeafNode extends QueryNode {
 
     /**
-     * Every leaf reports itself as aggregate unless a subclass overrides this.
+     * Every leaf reports itself as non-aggregate unless a subclass overrides this.
      */
     @Override
 	public boolean isAggregate() {
-        return true;
+        return false;
     }
 
     /**
