@@ -156,10 +156,13 @@ public class NestedSelect extends AbstractQuery {
         if (rr == null) {
             rr = session.apiFor(getTableMetadata()).executeReader(this, 0L, false);
         }
-        while (rr.read()) {
-            storeRow(session, rr, key);
+        try {
+            while (rr.read()) {
+                storeRow(session, rr, key);
+            }
+        } finally {
+            rr.close();
         }
-        rr.close();
     }
 
     /**
