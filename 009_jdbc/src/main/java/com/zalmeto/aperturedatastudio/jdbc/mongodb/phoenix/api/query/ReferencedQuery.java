@@ -29,6 +29,7 @@ public class ReferencedQuery extends AbstractQuery {
 	private ReferencedQuery(ReferencedQuery original) {
 		super(original);
 		metadata = original.metadata;
+		keyCount = original.keyCount;
 		// The copy shares the keyOrdinals array with the original, so writing ordinals through one
 		// changes both.
 		keyOrdinals = original.keyOrdinals;
@@ -99,9 +100,8 @@ public class ReferencedQuery extends AbstractQuery {
 				ReferencedQuery q = (ReferencedQuery) snapshot;
 				if (null != q.getMetadata())
 					if (metadata.getParentKeyColumn(i) == q.getMetadata().getChildKeyColumn(i)) {
-						// Replaces the whole array and shares it with the snapshot, not just this
-						// slot.
-						keyOrdinals = q.getKeyOrdinals();
+						// Takes only the snapshot's ordinal for this slot.
+						keyOrdinals[i] = q.getKeyOrdinals()[i];
 					}
 			}
 		}
