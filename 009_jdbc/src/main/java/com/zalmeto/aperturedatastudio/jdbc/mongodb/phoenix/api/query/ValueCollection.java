@@ -78,7 +78,7 @@ public class ValueCollection implements ValueReader {
                 try {
                     // The result may be shorter than size() and may mix converted with unconverted
                     // values.
-                    value = ((SqlTypes) des).convert(dataAdapter1.getOwnerSession(), value, (SqlTypes) des);
+                    value = ((SqlTypes) des).convert(dataAdapter1.getOwnerSession(), value, type);
                     converted.add(value);
 
                 } catch (SqlException ex) {
