@@ -168,7 +168,7 @@ public enum DataType {
                 return BinaryConverter.getInstance();
             case Boolean:
                 return BooleanConverter.getInstance();
-            case TinyInt: case SmallInt: case Integer:
+            case TinyInt: case SmallInt: case Integer: case Position:
                 return IntegerConverter.getInstance();
             case BigInt:
                 return LongConverter.getInstance();
