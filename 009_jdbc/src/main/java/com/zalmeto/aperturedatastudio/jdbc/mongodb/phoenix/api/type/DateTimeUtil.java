@@ -106,7 +106,7 @@ public class DateTimeUtil {
 				}
 				nanos = n;
 			} else {
-				nanos = Integer.parseInt(fractional);
+				nanos = len == 0 ? 0 : Integer.parseInt(fractional);
 				if (len < 9) {
 					nanos *= BoolUtils.POWERS_OF_TEN[9 - len];
 				}
