@@ -150,7 +150,7 @@ public class ResultMapper {
 				}
 				final String[] row = new String[k.getQuery().getFieldCount()];
 				for (int columnIndex = 0;columnIndex < k.getQuery().getFieldCount();columnIndex++) {
-					if (rowIndex[columnIndex] != -1) {
+					if (rowIndex[columnIndex] != -1 && rowIndex[columnIndex] < values.length) {
 						row[columnIndex] = values[rowIndex[columnIndex]];
 					}
 				}
