@@ -424,16 +424,19 @@ public class ZephyrDriver extends DriverApiBase
     */
    public ZephyrTypeFactory getCachedTypeFactory()
    {
-      ZephyrTypeFactory tf = typeFactories.get(
-         getDriver());
-
-      if (tf == null)
+      synchronized (typeFactories)
       {
-         tf = new ZephyrTypeFactory(getProperties());
-         typeFactories.put(getDriver(), tf);
-      }
+         ZephyrTypeFactory tf = typeFactories.get(
+            getDriver());
 
-      return tf;
+         if (tf == null)
+         {
+            tf = new ZephyrTypeFactory(getProperties());
+            typeFactories.put(getDriver(), tf);
+         }
+
+         return tf;
+      }
    }
 
    @Override
