@@ -218,7 +218,12 @@ public class ZephyrNativeMetaObject extends NativeMetaObject {
         // csvHeaders is written only when false.
         csvHeaders = !BoolUtils.isFalse(reader.getAttributeValue(ns, "csvHeaders"));
         super.parse(reader);
-        paging = factory instanceof ZephyrDriver ? new ZephyrPagingInfo((ZephyrDriver) factory, getName()) : null;
+        String pagingName = getName();
+        String view = factory == null ? null : (String) factory.getProperties().get(pagingName + "*view");
+        if (view != null) {
+            pagingName = view.substring(0, view.indexOf(':'));
+        }
+        paging = factory instanceof ZephyrDriver ? new ZephyrPagingInfo((ZephyrDriver) factory, pagingName) : null;
     }
 
     @Override
