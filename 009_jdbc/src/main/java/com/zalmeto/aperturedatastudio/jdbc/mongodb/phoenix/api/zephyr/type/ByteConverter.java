@@ -80,7 +80,7 @@ public class ByteConverter extends AbstractConverter {
 		if (textValue > MAX_VALUE) {
 			throw session.getError().fieldValueOutOfRange(textValue, MAX_VALUE);
 		}
-		return Integer.toString(toInt(textValue, field, session));
+		return Integer.toString(textValue);
 	}
 
 	public Object toQueryString(final Integer textValue, final NativeMetaField field, final RestSession session) throws PhoenixException {
@@ -93,6 +93,7 @@ public class ByteConverter extends AbstractConverter {
 			} else if (field.getNativeType().getFormatting() == Formatting.EMPTY_NULL) {
 				return "";
 			}
+			return "null";
 		}
 		if (textValue < MIN_VALUE) {
 			throw session.getError().fieldValueOutOfRange(textValue, MIN_VALUE);
