@@ -63,9 +63,13 @@ public class DateConverter extends AbstractTypeConverter {
                 // Only an uppercase trailing "M", as in "1/2/2020 3:04:05 PM", selects the 12-hour
                 // pattern; anything else uses the 24-hour one.
                 if (value.endsWith("M")) {
-                    time = US_DATE_TIME_AMPM_FORMAT.parse(value).getTime();
+                    synchronized (US_DATE_TIME_AMPM_FORMAT) {
+                        time = US_DATE_TIME_AMPM_FORMAT.parse(value).getTime();
+                    }
                 } else {
-                    time = US_DATE_TIME_FORMAT.parse(value).getTime();
+                    synchronized (US_DATE_TIME_FORMAT) {
+                        time = US_DATE_TIME_FORMAT.parse(value).getTime();
+                    }
                 }
             } else {
                 time = DateTimeConverter.parseScaled(value, 1000);
