@@ -25,7 +25,7 @@ public class IsoDateConverter extends DateType
         final String formatting = field.getFormatting();
         try {
             if (formatting == null) {
-                if (value != null && datePattern.matcher((String)value).matches()) {
+                if (value instanceof String && datePattern.matcher((String)value).matches()) {
                     return DateTimeUtil.parseDate((String)value);
                 }
                 return super.parseDate(value, field, session);
