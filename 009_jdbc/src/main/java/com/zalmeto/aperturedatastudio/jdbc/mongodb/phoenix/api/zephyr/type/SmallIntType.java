@@ -70,6 +70,7 @@ public class SmallIntType extends AbstractTypeConverter
             if (field.getNativeType().getFormatting() == BaseColumnType.EMPTY_NULL_FORMAT) {
                 return "";
             }
+            return "null";
         }
         if (value < -32768L) {
             throw session.getError().fieldValueOutOfRange(value, -32768L);
