@@ -107,6 +107,7 @@ public class StringConverter extends AbstractTypeConverter
 				endOffset = Math.min(value.length(), startOffset + Integer.parseInt(formatString.substring(commaOffset + 1)));
 			}
 			// A start past the end yields an empty string instead of a substring exception.
+			startOffset = Math.max(0, startOffset);
 			if(startOffset > endOffset)
 			{
 				value = "";
