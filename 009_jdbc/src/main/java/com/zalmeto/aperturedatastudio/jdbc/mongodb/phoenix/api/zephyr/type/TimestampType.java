@@ -54,7 +54,7 @@ public class TimestampType extends AbstractTypeConverter {
         DAY_OF_WEEK_BY_NAME.put("Mon", 1);
         DAY_OF_WEEK_BY_NAME.put("Monday", 1);
         DAY_OF_WEEK_BY_NAME.put("Tue", 2);
-        DAY_OF_WEEK_BY_NAME.put("Tuesay", 2);
+        DAY_OF_WEEK_BY_NAME.put("Tuesday", 2);
         DAY_OF_WEEK_BY_NAME.put("Wed", 3);
         DAY_OF_WEEK_BY_NAME.put("Wednesday", 3);
         DAY_OF_WEEK_BY_NAME.put("Thu", 4);
@@ -317,7 +317,7 @@ public class TimestampType extends AbstractTypeConverter {
             year = parseDigits(groups[index++]);
 
             // Expand from two to four digit year, if required
-            if (year < 100) {
+            if (year != null && year < 100) {
                 // 0–68 becomes 2000–2068 and 69–99 becomes 1969–1999. This is done only in the
                 // day-first layout.
                 year += year < 69 ? 2000 : 1900;
