@@ -83,6 +83,7 @@ public class UnsignedByteType extends AbstractTypeConverter<Integer> {
       } else if (field.getNativeType().getFormatting() == BaseColumnType.EMPTY_NULL_FORMAT) {
         return "";
       }
+      return "null";
     }
 
     if (value < MIN_VALUE) {
