@@ -85,6 +85,7 @@ public class UnsignedIntType extends AbstractTypeConverter<Long> {
       } else if (field.getNativeType().getFormatting() == BaseColumnType.EMPTY_NULL_FORMAT) {
         return "";
       }
+      return "null";
     }
     if (value < MIN_VALUE) {
       throw session.getError().fieldValueOutOfRange(value, MIN_VALUE);
