@@ -133,7 +133,8 @@ public final class DateTimeConverter {
     public static long parseEpoch(String text, int unitsPerSecond) throws ParseException {
         try {
             long units = Long.parseLong(text.trim());
-            return unitsPerSecond == 1000 ? units : Math.floorDiv(units * 1000L, unitsPerSecond);
+            return unitsPerSecond == 1000 ? units : Math.floorDiv(units, (long) unitsPerSecond) * 1000L
+                    + Math.floorDiv(Math.floorMod(units, (long) unitsPerSecond) * 1000L, (long) unitsPerSecond);
         } catch (NumberFormatException e) {
             throw new ParseException("Unparseable number: \"" + text + "\"", 0);
         }
