@@ -137,7 +137,11 @@ public class BulkInsertStatement extends BulkLoadBase {
             if (!infoCollected) {
                 // The end request releases the server-side handle, so it is sent at most once per
                 // job, either as this abort or as the commit above.
-                collectErrors(true);
+                try {
+                    collectErrors(true);
+                } catch (SQLException abortError) {
+                    // The exception that ended the job early is the one propagated.
+                }
             }
 
             /* Close the result handle if we got one. */
@@ -336,6 +340,7 @@ public class BulkInsertStatement extends BulkLoadBase {
         while (hasMore) {
             /* Add one to the number of errors. */
             nErrors++;
+            errorCount++;
 
             /* Get the values from the error row. The row number is relative to
              * the start of this batch, so adjust it here. */
@@ -957,9 +962,9 @@ public class BulkInsertStatement extends BulkLoadBase {
                                                                                                                  .getMillis()) / 1000);
 
                 /* Return the timestamp value with its offset. */
-                inRow[columnIndex] = new DateTimeValue(sourceValue
-                                                                                    .getMillis() / 1000L,
-                                                                                    0, offset);
+                inRow[columnIndex] = new DateTimeValue(Math.floorDiv(sourceValue
+                                                                                    .getMillis(), 1000L),
+                                                                                    sourceValue.getNanos(), offset);
             }
         }
     }
