@@ -1125,7 +1125,7 @@ public class PhoenixStatement extends BaseStatement {
                             nanos += 1000000000;
                         }
 
-                        converted = new TimestampValue(millis / 1000L, nanos, 0);
+                        converted = new TimestampValue(Math.floorDiv(millis, 1000L), nanos, 0);
 
                     } else if (valueType == 13) {
 
@@ -1167,14 +1167,14 @@ public class PhoenixStatement extends BaseStatement {
                     if (valueType == 12) {
 
                         millis = data.getTime().getTime();
-                        nanos = (int) ((millis % 1000) * 1000000);
+                        nanos = (int) (Math.floorMod(millis, 1000L) * 1000000);
 
                     } else if (cell.isNull() || valueType != 13) {
 
                         millis = cell.getTime(connection.exceptions).getTime();
 
                         // set value
-                        nanos = (int) ((millis % 1000) * 1000000);
+                        nanos = (int) (Math.floorMod(millis, 1000L) * 1000000);
 
                     } else {
 
@@ -1218,7 +1218,7 @@ public class PhoenixStatement extends BaseStatement {
 
                         // add timezone offset
                         int offset = calendar.getTimeZone().getOffset(millis);
-                        converted = new TimestampValue(millis / 1000L, 0, offset / 1000);
+                        converted = new TimestampValue(Math.floorDiv(millis, 1000L), (int) Math.floorMod(millis, 1000L) * 1000000, offset / 1000);
 
                     } else if (data.getType() == 11) {
 
@@ -1226,7 +1226,7 @@ public class PhoenixStatement extends BaseStatement {
 
                         // add timezone offset
                         int offset = calendar.getTimeZone().getOffset(millis);
-                        converted = new TimestampValue(millis / 1000L, 0, offset / 1000);
+                        converted = new TimestampValue(Math.floorDiv(millis, 1000L), data.getTimestamp().getNanos(), offset / 1000);
 
                     } else {
 
