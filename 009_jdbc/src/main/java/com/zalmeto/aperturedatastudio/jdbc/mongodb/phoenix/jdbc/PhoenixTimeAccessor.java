@@ -94,7 +94,7 @@ public class PhoenixTimeAccessor extends DataValue implements ColumnType {
     public DataValue copyValue() throws SQLException {
         PhoenixTimeAccessor dataValue = new PhoenixTimeAccessor(connection, scale);
         dataValue.timeValue = timeValue;
-        dataValue.isNull = true;
+        dataValue.isNull = isNull;
         return dataValue;
     }
 
