@@ -217,7 +217,9 @@ public class OAuthHandler implements OAuthHandlerAPI {
             if (oauth.redirectUri != null) {
                 int redirectPort = new URIBuilder(oauth.redirectUri).getPort();
                 if (redirectPort != port) {
-                    oauth.listener = new RedirectListener(this, redirectPort);
+                    if (oauth.listener == null) {
+                        oauth.listener = new RedirectListener(this, redirectPort);
+                    }
                     oauth.listener.start();
                 }
             }
@@ -260,6 +262,10 @@ public class OAuthHandler implements OAuthHandlerAPI {
             }
         }
         if (authCode == null) {
+            if (error.toString().trim().isEmpty()) {
+                // neither code nor error: not the callback, the login stays pending
+                return null;
+            }
             if (!error.toString().trim().isEmpty()) {
                 oauth.error = error.toString();
             }
@@ -275,6 +281,10 @@ public class OAuthHandler implements OAuthHandlerAPI {
                 status = parseResponse(oauth, tokenResponse);
             }
             post.reset();
+        } catch (IOException | RuntimeException e) {
+            oauth.error = "OAuth Token Generation Failed , " + e;
+            oauth.pending = false;
+            throw e;
         } finally {
             IdleHttpClientHolder.release();
         }
