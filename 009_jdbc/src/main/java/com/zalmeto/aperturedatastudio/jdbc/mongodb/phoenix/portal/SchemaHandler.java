@@ -19,6 +19,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -149,18 +151,23 @@ public class SchemaHandler implements SchemaHandlerAPI {
 	public void addEntityDetails(final Connection connection, final JSONObject jsonConfig, final String listTag,
 			final String schemaName, final String entityName) throws JSONException, SQLException {
 
-		// Whitespace is stripped from entityName, which must not be null. The query keeps tables
-		// whose name occurs anywhere in it, so several names can be passed together: "A, B"
-		// becomes "A,B" and matches tables A and B.
+		// Whitespace is stripped from entityName, which must not be null. Only tables whose name
+		// equals one of its comma-separated names are kept, so several names can be passed
+		// together: "A, B" becomes "A,B" and matches tables A and B.
+		final String names = entityName.replaceAll("\\s", "");
+		final List<String> requestedNames = Arrays.asList(names.split(","));
 		try (PreparedStatement columnsRs = connection.prepareStatement(ENTITY_COLUMNS_QUERY)) {
 			columnsRs.setString(1, schemaName);
-			columnsRs.setString(2, entityName.replaceAll("\\s", ""));
+			columnsRs.setString(2, names);
 			try (ResultSet rs = columnsRs.executeQuery()) {
 				JSONArray columnJsonArray = new JSONArray();
 				// The array is attached before any rows are read, so a query that matches nothing
 				// still yields an empty list under listTag.
 				jsonConfig.put(listTag, columnJsonArray);
 				while (rs.next()) {
+					if (!requestedNames.contains(rs.getString("TABLE_NAME"))) {
+						continue;
+					}
 					ResultSetMetaData metaData = rs.getMetaData();
 					int columnCount = metaData.getColumnCount();
 
