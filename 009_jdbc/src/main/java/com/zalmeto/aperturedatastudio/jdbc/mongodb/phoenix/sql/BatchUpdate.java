@@ -146,24 +146,27 @@ public class BatchUpdate extends BaseStatement {
         RowCursor cursor;
         int count = 0;
         cursor = CacheBinding.select(sqlSession, conditions);
-        // Row numbers restart at 1 for every parameter row.
-        sqlSession.state.rowNumber = 1;
-        while (cursor.next()) {
-            sqlSession.statements.advance();
-            Object[] row = cursor.current().data;
-            Object[] newRow = buildRow(sqlSession, binding, baseTable, columnIds, expressions, types, row);
-            // Key values come from the row as read, before the new values are applied, so the
-            // change is addressed to the existing row even when a key column is assigned.
-            Object[] keyValues = new Object[keyColumns.length];
-            for (int i = 0; i < keyColumns.length; i++) {
-                keyValues[i] = row[keyColumns[i].getIndex()];
+        try {
+            // Row numbers restart at 1 for every parameter row.
+            sqlSession.state.rowNumber = 1;
+            while (cursor.next()) {
+                sqlSession.statements.advance();
+                Object[] row = cursor.current().data;
+                Object[] newRow = buildRow(sqlSession, binding, baseTable, columnIds, expressions, types, row);
+                // Key values come from the row as read, before the new values are applied, so the
+                // change is addressed to the existing row even when a key column is assigned.
+                Object[] keyValues = new Object[keyColumns.length];
+                for (int i = 0; i < keyColumns.length; i++) {
+                    keyValues[i] = row[keyColumns[i].getIndex()];
+                }
+                keys.add(keyValues);
+                values.add(newRow);
+                sqlSession.state.rowNumber++;
+                count++;
             }
-            keys.add(keyValues);
-            values.add(newRow);
-            sqlSession.state.rowNumber++;
-            count++;
+        } finally {
+            cursor.release();
         }
-        cursor.release();
 
         return count;
     }
