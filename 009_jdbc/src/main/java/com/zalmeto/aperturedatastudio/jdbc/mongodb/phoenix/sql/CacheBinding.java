@@ -358,6 +358,7 @@ public class CacheBinding {
             currentRow = owner.defaultRow;
             if (delegate != null) {
                 delegate.release();
+                delegate = null;
             }
             return false;
         }
@@ -572,7 +573,7 @@ public class CacheBinding {
 
         @Override
         public boolean hasNext() {
-            return level >= 0;
+            return beforeFirst || level >= 0;
         }
 
         @Override
