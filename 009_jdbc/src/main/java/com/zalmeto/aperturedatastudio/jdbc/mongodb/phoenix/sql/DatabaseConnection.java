@@ -364,7 +364,7 @@ public class DatabaseConnection implements SqlExpression, ValueReader {
                     return column == null ? null : new ProjectionNode(column);
                 }
                 QueryNode inner = operands[0].toQueryNode(session, plan);
-                return inner == null ? null : new ParenNode(inner);
+                return inner == null || !sentWhole(operands[0], session, plan) ? null : new ParenNode(inner);
             }
             case IS_NULL:
             case IS_NOT_NULL: {
@@ -400,6 +400,14 @@ public class DatabaseConnection implements SqlExpression, ValueReader {
             kind = reversedKind(kind);
         }
         return column == null || kind == 0 || !isOperand(value) ? null : new FilterNode(kind, column, value);
+    }
+
+    /** True when the whole condition, not only a part of it, can be sent to the source query. */
+    private static boolean sentWhole(DatabaseConnection e, SqlSession session, ScanPlan plan) {
+        if ((e.opType == AND || e.opType == OR) && e.operands.length == 2) {
+            return sentWhole(e.operands[0], session, plan) && sentWhole(e.operands[1], session, plan);
+        }
+        return e.toQueryNode(session, plan) != null;
     }
 
     /** The filter kind of a comparison in the source query (21 = ... 27 LIKE); 0 when there is none. */
