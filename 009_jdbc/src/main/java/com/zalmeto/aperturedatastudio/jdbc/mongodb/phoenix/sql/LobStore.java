@@ -62,8 +62,11 @@ public class LobStore {
 
     public QueryResult getBytes(long id, long offset, int length) {
         Lob lob = lob(id);
-        int from = (int) Math.min(offset, lob.bytes.length);
-        byte[] part = Arrays.copyOfRange(lob.bytes, from, (int) Math.min(lob.bytes.length, (long) from + length));
+        byte[] part;
+        synchronized (lob) {
+            int from = (int) Math.min(offset, lob.bytes.length);
+            part = Arrays.copyOfRange(lob.bytes, from, (int) Math.min(lob.bytes.length, (long) from + length));
+        }
         return new LobResult(RESPONSE_GET_BYTES, id, offset, part.length, part, null);
     }
 
@@ -81,8 +84,11 @@ public class LobStore {
 
     public QueryResult getChars(long id, long offset, int length) {
         Lob lob = lob(id);
-        int from = (int) Math.min(offset, lob.chars.length);
-        char[] part = Arrays.copyOfRange(lob.chars, from, (int) Math.min(lob.chars.length, (long) from + length));
+        char[] part;
+        synchronized (lob) {
+            int from = (int) Math.min(offset, lob.chars.length);
+            part = Arrays.copyOfRange(lob.chars, from, (int) Math.min(lob.chars.length, (long) from + length));
+        }
         return new LobResult(RESPONSE_GET_CHARS, id, offset, part.length, null, part);
     }
 
@@ -120,12 +126,14 @@ public class LobStore {
         Lob lob = lob(id);
         long newId = ids.incrementAndGet();
         Lob part = new Lob(lob.character);
-        int from = (int) Math.min(offset, lob.length());
-        int to = (int) Math.min(lob.length(), from + length);
-        if (lob.character) {
-            part.chars = Arrays.copyOfRange(lob.chars, from, to);
-        } else {
-            part.bytes = Arrays.copyOfRange(lob.bytes, from, to);
+        synchronized (lob) {
+            int from = (int) Math.min(offset, lob.length());
+            int to = (int) Math.min(lob.length(), from + length);
+            if (lob.character) {
+                part.chars = Arrays.copyOfRange(lob.chars, from, to);
+            } else {
+                part.bytes = Arrays.copyOfRange(lob.bytes, from, to);
+            }
         }
         lobs.put(newId, part);
         return new LobResult(RESPONSE_GET_LOB, newId, 0, part.length(), null, null);
