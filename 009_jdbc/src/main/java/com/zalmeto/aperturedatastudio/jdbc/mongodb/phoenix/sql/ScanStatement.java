@@ -238,7 +238,9 @@ public class ScanStatement extends SqlStatement {
         }
         List<Object[][]> joined = new ArrayList<>();
         if (sources.length == 0) {
-            joined.add(new Object[0][]);
+            if (residual == null || residual.isTrue(session)) {
+                joined.add(new Object[0][]);
+            }
         } else {
             RowCursor cursor = CacheBinding.select(session, sources);
             try {
