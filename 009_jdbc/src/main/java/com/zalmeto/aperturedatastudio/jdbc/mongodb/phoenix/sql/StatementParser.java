@@ -158,13 +158,14 @@ public class StatementParser {
     // ---- queries
 
     SqlStatement queryExpression() {
+        SqlStatement query;
         if (scanner.is("(")) {
             scanner.next();
-            SqlStatement inner = queryExpression();
+            query = queryExpression();
             expect(")");
-            return inner;
+        } else {
+            query = querySpecification();
         }
-        SqlStatement query = querySpecification();
         while (scanner.is("UNION") || scanner.is("EXCEPT") || scanner.is("INTERSECT")) {
             int kind = scanner.is("UNION") ? UnionStatement.UNION : scanner.is("EXCEPT") ? UnionStatement.EXCEPT : UnionStatement.INTERSECT;
             scanner.next();
