@@ -180,7 +180,7 @@ public class SortedIndex implements IndexHelper {
         while (lo < hi) {
             int mid = (lo + hi) >>> 1;
             int c = compareRows(row.data, rows.get(mid).data);
-            if (c == 0 && unique && columns.length > 0) {
+            if (c == 0 && unique && columns.length > 0 && !hasNullKey(row.data)) {
                 throw ErrorFactory.error(104, table == null ? null : String.valueOf(name));
             }
             if (c >= 0) {
@@ -190,6 +190,16 @@ public class SortedIndex implements IndexHelper {
             }
         }
         rows.add(lo, row);
+    }
+
+    /** Whether any index column of the row is null; such rows never clash on a unique index. */
+    private boolean hasNullKey(Object[] data) {
+        for (int column : columns) {
+            if (data[column] == null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Removes the row from the index's order in the store. */
