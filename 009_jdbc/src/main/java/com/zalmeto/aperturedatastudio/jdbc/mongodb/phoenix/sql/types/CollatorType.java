@@ -39,6 +39,7 @@ public class CollatorType extends CollationType {
         // decomposition.
         collator = base.collator;
         caseSensitive = base.caseSensitive;
+        this.upperCaseCompare = base.upperCaseCompare;
         ready = true;
         this.collationMode = collationMode;
         baseColumnRef = base.columnRef;
