@@ -102,6 +102,9 @@ public class IntegerType extends SqlTypes {
         try {
             d = toDecimal(value);
         } catch (NumberFormatException e) {
+            if (!isExact() && value instanceof Number) {
+                return ((Number) value).doubleValue();
+            }
             throw cannotConvert(value);
         }
         switch (typeCode) {
@@ -111,6 +114,13 @@ public class IntegerType extends SqlTypes {
                 d = round(d, 0);
                 if (d.compareTo(MAX_INT_DECIMAL) > 0 || d.compareTo(MIN_INT_DECIMAL) < 0) {
                     throw cannotConvert(value);
+                }
+                if (typeCode != Types.INTEGER) {
+                    int bits = typeCode == Types.TINYINT ? 8 : 16;
+                    int v = d.intValue();
+                    if (signed ? (v >= 1 << (bits - 1) || v < -(1 << (bits - 1))) : (v >= 1 << bits || v < 0)) {
+                        throw cannotConvert(value);
+                    }
                 }
                 return d.intValue();
             case SQL_BIGINT:
@@ -124,7 +134,11 @@ public class IntegerType extends SqlTypes {
             case Types.DOUBLE:
                 return value instanceof Number && !(value instanceof BigDecimal) ? ((Number) value).doubleValue() : d.doubleValue();
             default:
-                return round(d, maxScale);
+                d = round(d, maxScale);
+                if (d.precision() - d.scale() > maxPrecision - maxScale) {
+                    throw cannotConvert(value);
+                }
+                return d;
         }
     }
 }
