@@ -380,6 +380,9 @@ public class SqlTypes implements ColumnTypeInfo, ColumnType {
         if (value instanceof Double || value instanceof Float) {
             return BigDecimal.valueOf(((Number) value).doubleValue());
         }
+        if (value instanceof java.math.BigInteger) {
+            return new BigDecimal((java.math.BigInteger) value);
+        }
         if (value instanceof Number) {
             return BigDecimal.valueOf(((Number) value).longValue());
         }
