@@ -27,6 +27,7 @@ public class StringComparisonType extends CollationType {
         columnRef = derivedColumnRef;
         locale = base.locale;
         caseSensitive = base.caseSensitive;
+        upperCaseCompare = base.upperCaseCompare;
         ready = true;
         this.collationMode = collationMode;
         baseColumnRef = base.columnRef;
