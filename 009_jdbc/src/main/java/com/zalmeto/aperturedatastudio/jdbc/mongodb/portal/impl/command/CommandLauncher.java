@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -142,7 +143,7 @@ public class CommandLauncher {
             Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
             out.println(file.getAbsolutePath());
         } catch (IOException e) {
-            e.printStackTrace(out);
+            throw new UncheckedIOException(e);
         }
     }
 }
