@@ -127,6 +127,21 @@ public class MetadataHandler {
             {
                 iObj.put("error", iEx.toString());
             }
+            finally
+            {
+                // connections that are not cached are closed after use
+                if (iCachedConnStore == null)
+                {
+                    try
+                    {
+                        iConn.close();
+                    }
+                    catch (SQLException iEx)
+                    {
+                        // ignore errors on close
+                    }
+                }
+            }
         }
 
         return new ResponseBuilder().status(200).mime(MIME.JSON).json(iObj);
