@@ -122,6 +122,14 @@ class IsqlSession implements AutoCloseable {
       console.printMessage("Connected", true);
     } catch (SQLException sqe) {
       console.printError(sqe, false);
+      if (connection != null && statement == null) {
+        try {
+          connection.close();
+        } catch (SQLException ignored) {
+          // The setup error has already been reported.
+        }
+        connection = null;
+      }
     }
   }
 
