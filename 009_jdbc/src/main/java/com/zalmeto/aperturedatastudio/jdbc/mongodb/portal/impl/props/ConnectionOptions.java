@@ -354,7 +354,7 @@ public class ConnectionOptions implements com.ddtek.portal.api.PropertiesAPI {
     public synchronized String toOptionString() {
         StringBuilder b = new StringBuilder();
         for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (e.getValue() instanceof char[] || e.getKey().startsWith("DDTDBG.")) {
+            if (e.getValue() instanceof char[] || e.getKey().regionMatches(true, 0, "DDTDBG.", 0, 7)) {
                 continue;
             }
             String v = e.getValue().toString();
