@@ -85,7 +85,25 @@ public class PropertyLoader {
      */
     public ConnectionOptions createProperties(FactoryAPI factory, String connectionString, Map<String, IssueAPI> issues)
             throws PropertyTypeException {
+        checkTypes(connectionString);
         return build(factory, connectionString, null, issues);
+    }
+
+    /** Throws the PropertyTypeException of the first value of the string with the wrong type. */
+    private void checkTypes(String connectionString) throws PropertyTypeException {
+        Properties parsed;
+        try {
+            parsed = connectionString == null || connectionString.isEmpty() ? new Properties()
+                    : PropertyTokenizer.parse(connectionString);
+        } catch (PropertySyntaxException e) {
+            return; // build reports it
+        }
+        for (String key : parsed.stringPropertyNames()) {
+            PropertyContext p = findProperty(key);
+            if (p != null) {
+                convert(p, parsed.getProperty(key));
+            }
+        }
     }
 
     public ConnectionOptions buildProperties(FactoryAPI factory, String connectionString, Map<String, IssueAPI> issues)
