@@ -1052,7 +1052,7 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 			} else {
 				match.setNormalBase(this.getNativeName());
 			}
-			if (!hasDataColumns()) {
+			if (null != newColumn && !hasDataColumns()) {
 				newColumn.setVisible(false);
 				newColumn.setInternal(true);
 			}
@@ -1062,7 +1062,7 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 			expandColumnsFromParent(tables, session, schema,
 					newTable, this, children,
 					includeObjectsAtLevel, depth, lineage, usedNames);
-			if (null == newTable.getColumnByNativeName(newColumn
+			if (null != newColumn && null == newTable.getColumnByNativeName(newColumn
 					.getNativeName())) {
 				// Add the parent column if the table does not hold it yet
 				newColumn.setMappedName(newTable.uniqueColumnName(newColumn
