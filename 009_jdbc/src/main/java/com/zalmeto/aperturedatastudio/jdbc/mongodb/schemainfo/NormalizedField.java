@@ -368,10 +368,10 @@ public class NormalizedField extends SchemaToolTable
                nameStr += (".#");
                }
 
-            // Only the non-array branch handles a path with no entry in flagged.
+            // A path with no entry in flagged goes to the branch below that collects the defaults.
             NormalizedField child = (NormalizedField)flagged.get(nameStr);
 
-            if(NORM_ARRAY == this.normType)
+            if(NORM_ARRAY == this.normType && null != child)
                {
                // we're a regular normalized array, so normalized children are STILL normalized
                // NOTE: we do NOT set ourselves as the primary to keep propagating the root primary
