@@ -138,6 +138,13 @@ class SnoopInputStream extends InputStream
     	return snoop.input.markSupported();
         }
 
+    /** Reset */
+    @Override
+    public void reset() throws IOException
+        {
+        snoop.input.reset();
+        }
+
     /**
      * Skip bytes of input
      *
