@@ -272,14 +272,16 @@ public class BSONRequest implements SchemaToolService {
     }
 
     /**
-     * Clears query, row and cursor state before a new request. batchCount and the batch reader are
-     * left as they are, and the next readReply overwrites batchCount.
+     * Clears query, row, batch reader and cursor state before a new request. batchCount is left as
+     * it is, and the next readReply overwrites batchCount.
      */
     protected void resetCursorState() {
         this.query = null;
         this.rowsRead = 0;
         this.namespaceBytes = null;
         this.cursorId = 0L;
+        this.batchReader = null;
+        this.batchPositions = null;
 
         if (null != this.stats) {
             this.stats.reset();
