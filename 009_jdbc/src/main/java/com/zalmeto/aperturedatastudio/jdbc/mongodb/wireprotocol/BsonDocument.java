@@ -123,7 +123,7 @@ class BsonDocument
 	        sb.append(elem.getName());
 	        sb.append(", "); //$NON-NLS-1$
 	    }
-	    return sb.toString().replaceFirst(",$", ""); //$NON-NLS-1$ //$NON-NLS-2$
+	    return sb.toString().replaceFirst(", $", ""); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 }
