@@ -73,8 +73,11 @@ public class CompressedMessage extends RequestMessage {
     @Override
     int computeLength() {
         uncompressedSize = wrappedMessage.computeLength();
-        if (compressedBuffer.length < uncompressedSize + 50)
-            compressedBuffer = new byte[uncompressedSize + 50];
+        // worst-case deflate expansion (as in zlib compressBound) plus the existing margin
+        int compressedBound = uncompressedSize + (uncompressedSize >> 12) + (uncompressedSize >> 14)
+            + (uncompressedSize >> 25) + 50;
+        if (compressedBuffer.length < compressedBound)
+            compressedBuffer = new byte[compressedBound];
 
         output.prepare(uncompressedSize);
         wrappedMessage.write(output);
