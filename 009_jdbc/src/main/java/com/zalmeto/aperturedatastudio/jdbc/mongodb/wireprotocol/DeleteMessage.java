@@ -132,14 +132,15 @@ class DeleteMessage extends RequestMessage
     public void write(RequestBuffer buf)
     {
         buf.writeInt(opCode);                     // opcode = OP_DELETE
-        buf.writeInt(flags);                      // flags bit set.
+        buf.writeInt(0);                          // reserved, always zero.
 
         // Write out the collection name (and the associated trailing zero).
         buf.writeBytes(collectionNameBytes, collectionNameBytes.length);
         buf.writeByte((byte)0);                    // null terminator.
 
+        buf.writeInt(flags);                      // flags bit set.
+
         // Now write the selector document.
-        buf.writeInt(0);
         // Post-increment: the next computeLength/write pair uses the next row.
         documents[documentIndex++].writeTo(buf);  // doclen + doc (all elements).
 
