@@ -94,7 +94,11 @@ class ReplyMessage extends RequestMessage
                     String error = input.connection.bufferPool.decode(buffer, keyPos[1]+4, keyPos[2]-5);
 
                     keyPos = reader.findKey(codeKey);
-                    int code = BsonDocumentReader.readInt32(reader.getBuffer(), keyPos[1]);
+                    int code = 0;
+                    if (null != keyPos)
+                    {
+                        code = BsonDocumentReader.readInt32(reader.getBuffer(), keyPos[1]);
+                    }
                       
                     throw errorFactory.bsonError("Request FAILED with error: " + error + ".", code);
                 }
