@@ -127,7 +127,9 @@ public class SaslAuthCommand extends Authenticator {
                 return;
             } else {
                 try {
-                    saslMechanism.processResponse(saslStepResult.payload);
+                    if (!saslMechanism.processResponse(saslStepResult.payload)) {
+                        throw errorFactory.authenticationFailedError(db, saslMechanism.getErrorMessage());
+                    }
                 } catch (LoadException e) {
                     // Reports the mechanism's own error message, not the exception's.
                     throw errorFactory.authenticationFailedError(db, saslMechanism.getErrorMessage());
