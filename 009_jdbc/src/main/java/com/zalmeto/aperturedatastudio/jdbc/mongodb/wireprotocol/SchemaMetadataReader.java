@@ -395,7 +395,12 @@ public class SchemaMetadataReader
                             }
                             catch (LoadException e)
                             {
-                                continue;
+                                if (connection.hasRemainingRows())
+                                {
+                                    connection.readRow(reader);
+                                    continue;
+                                }
+                                break;
                             }
                             
                             boolean isView =  isViewType(reader, buffer);
@@ -689,6 +694,8 @@ public class SchemaMetadataReader
                 ArrayList<SchemaToolColumn> emptyList = new ArrayList<>();
                 return emptyList;
             }
+            
+            throw e;
         }
 
         boolean fullSample = columnDiscoverySampleSize == connection.getBatchSize();
