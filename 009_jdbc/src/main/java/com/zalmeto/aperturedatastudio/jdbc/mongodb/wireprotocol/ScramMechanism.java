@@ -107,6 +107,7 @@ public class ScramMechanism implements SaslMechanism {
         switch (responseStep++) {
             case 1: {
                 scramAuthenticator.processServerFirstMessage(processedResponse);
+                status = 0;
                 break;
             }
             case 2: {
