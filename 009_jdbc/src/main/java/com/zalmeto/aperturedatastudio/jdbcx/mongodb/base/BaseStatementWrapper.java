@@ -79,7 +79,7 @@ public class BaseStatementWrapper implements Statement {
     @Override public boolean execute(String a0, int[] a1) throws SQLException { return statement().execute(a0, a1); }
     @Override public boolean execute(String a0, String[] a1) throws SQLException { return statement().execute(a0, a1); }
     @Override public int getResultSetHoldability() throws SQLException { return statement().getResultSetHoldability(); }
-    @Override public boolean isClosed() throws SQLException { return statement().isClosed(); }
+    @Override public boolean isClosed() throws SQLException { return connection.isClosed() || statement.isClosed(); }
     @Override public void setPoolable(boolean a0) throws SQLException { statement().setPoolable(a0); }
     @Override public boolean isPoolable() throws SQLException { return statement().isPoolable(); }
     @Override public void closeOnCompletion() throws SQLException { statement().closeOnCompletion(); }
