@@ -195,7 +195,7 @@ public class AutoRESTFunctions
         }
         catch (IOException e)
         {
-            content[0] = e.getMessage().getBytes(StandardCharsets.UTF_8);
+            content[0] = (e.getMessage() != null ? e.getMessage() : e.toString()).getBytes(StandardCharsets.UTF_8);
             status[0] = -1;
             headers[0] = "";
         }
@@ -342,7 +342,7 @@ public class AutoRESTFunctions
             }
             else if (entity instanceof BinaryValue)
             {
-                entity2 = new ByteArrayEntity(((BinaryValue) entity).getBytes());
+                entity2 = new ByteArrayEntity(((BinaryValue) entity).getBytes(), contentType);
             }
             else if (entity instanceof InputStream)
             {
