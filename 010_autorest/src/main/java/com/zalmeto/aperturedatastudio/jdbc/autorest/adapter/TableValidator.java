@@ -26,7 +26,7 @@ enum TableValidator implements PropertyValidator
         {
             try
             {
-                co.setValue(pi.getName(), String.join(",", v.trim().split("\\s*,\\s*")));
+                co.setValue(pi.getName(), String.join(",", v.trim().split("\\s*,\\s*", -1)));
             }
             catch (Exception e)
             {
