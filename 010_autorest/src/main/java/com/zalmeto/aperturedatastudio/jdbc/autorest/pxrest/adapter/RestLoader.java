@@ -962,6 +962,7 @@ public class RestLoader
       if ((me instanceof ComplexColumn)) {
         setNormalizationHint(sn, (ComplexColumn)me);
       }
+      fieldIndex++;
     }
   }
   
