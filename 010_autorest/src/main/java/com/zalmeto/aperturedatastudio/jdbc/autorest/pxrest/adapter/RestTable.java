@@ -128,7 +128,7 @@ public class RestTable extends TableBase implements SampleSource {
             setTableType(TableType.VIEW);
         }
         String candidates_txt = JsonUtil.getString(value, "#candidates");
-        this.candidateKeys = CoreUtils.isEmpty(candidates_txt) ? null : candidates_txt;
+        this.candidateKeys = CoreUtils.isEmpty(candidates_txt) ? this.candidateKeys : candidates_txt;
         this.headers = readHeaders(value);
         // This assignment replaces all formatting bits. It must run before the omit-when-empty bit
         // is set below, or that bit would be lost.
@@ -708,7 +708,7 @@ public class RestTable extends TableBase implements SampleSource {
         // fall through to the segment walk.
         if (colName.indexOf('/') > -1) {
             try {
-                keyColumn = NodePath.parse(name).resolve(parent.getRoot(), false);
+                keyColumn = NodePath.parse(colName).resolve(parent.getRoot(), false);
                 if (keyColumn != null && keyColumn.isPlaceholder()) {
                     keyColumn = null;
                 }
@@ -890,9 +890,11 @@ public class RestTable extends TableBase implements SampleSource {
                 if (size > 0) {
                     if (child.isArray()) {
                         fieldName += "[0]";
-                    }
-                    for (int i = 0; i < size; i++) {
-                        flattenFields(fieldName, child.get(i));
+                        for (int i = 0; i < size; i++) {
+                            flattenFields(fieldName, child.get(i));
+                        }
+                    } else {
+                        flattenFields(fieldName, child);
                     }
                 }
             } else if (child.isValueNode()) {
