@@ -28,7 +28,7 @@ public class FieldSpec
             char c = text.charAt(i);
             if (c == '\\' && i + 1 < n)
             {
-                (lbl == null ? name : lbl).append(text.charAt(++i));
+                (lbl != null && label == null ? lbl : name).append(text.charAt(++i));
             }
             else if (c == '<' && lbl == null)
             {
