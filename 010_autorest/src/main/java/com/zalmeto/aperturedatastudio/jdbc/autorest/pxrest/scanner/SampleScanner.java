@@ -273,7 +273,7 @@ public class SampleScanner
      * @param uri           The <code>URI</code> containing the query section
      */
     protected void addQueryParameters(ScanNode node, URI uri) {
-        String query = uri.getQuery();
+        String query = uri.getRawQuery();
         if (CoreUtils.isNullOrEmpty(query))
             return;
 
@@ -358,13 +358,13 @@ public class SampleScanner
             return null;
         }
 
-        String query = uri.getQuery();
+        String query = uri.getRawQuery();
         if (query == null) {
             return uri;
         }
         URIBuilder ub = new URIBuilder(uri).clearParameters();
-        CharArrayBuffer buf = new CharArrayBuffer(uri.getQuery().length());
-        buf.append(uri.getQuery());
+        CharArrayBuffer buf = new CharArrayBuffer(query.length());
+        buf.append(query);
         // Each pair may expand to several; pairs are decoded here and encoded again by build().
         for (NameValuePair p : URLEncodedUtils.parse(buf, StandardCharsets.UTF_8, '&')) {
             for (NameValuePair q : ParameterUtils.expand(p)) {
