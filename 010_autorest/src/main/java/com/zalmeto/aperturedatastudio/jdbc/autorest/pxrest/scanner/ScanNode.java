@@ -1391,11 +1391,11 @@ public class ScanNode implements ProfileNode {
 		this.dateCount += that.dateCount;
 
 		this.timeCount += that.timeCount;
-		this.timePrecision += that.timePrecision;
+		this.timePrecision = Math.max(this.timePrecision, that.timePrecision);
 		this.timeZoneCount += that.timeZoneCount;
 
 		this.timestampCount += that.timestampCount;
-		this.timestampPrecision += that.timestampPrecision;
+		this.timestampPrecision = Math.max(this.timestampPrecision, that.timestampPrecision);
 		this.timestampZoneCount += that.timestampZoneCount;
 
 		this.guidCount += that.guidCount;
@@ -1609,7 +1609,7 @@ public class ScanNode implements ProfileNode {
 		}
 
 		leaf.setSampleValue(sampleValue);
-		leaf.quoted = unquoted;
+		leaf.quoted = !unquoted;
 	}
 
 	// SCAN::
@@ -1655,7 +1655,7 @@ public class ScanNode implements ProfileNode {
 			recordDistinct(value);
 			return;
 		} else {
-			this.scale = Math.max(this.scale, valueType.precision);
+			this.scale = Math.max(this.scale, valueType.scale);
 
 			if (valueType.dataType == DataType.Double) {
 				this.doubleCount++;
@@ -1773,7 +1773,7 @@ public class ScanNode implements ProfileNode {
 			this.longCount++;
 			return;
 		} else {
-			this.scale = Math.max(this.scale, numberType.precision);
+			this.scale = Math.max(this.scale, numberType.scale);
 
 			if (numberType.dataType == DataType.Double) {
 				this.doubleCount++;
