@@ -88,7 +88,7 @@ public abstract class BaseData implements Cloneable {
   }
 
   protected static long parseLong(String s) {
-    return new BigDecimal(s).setScale(0, java.math.RoundingMode.DOWN).longValueExact();
+    return new BigDecimal(s.trim()).setScale(0, java.math.RoundingMode.DOWN).longValueExact();
   }
 
   protected static double parseDouble(String s) {
