@@ -69,15 +69,29 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
   /** Runs a catalog query with its parameters; the result closes its statement when it is closed. */
   private ResultSet query(String sql, Object... params) throws SQLException {
     PreparedStatement ps = connection.prepareStatement(sql);
-    for (int i = 0; i < params.length; i++)
-      ps.setObject(i + 1, params[i]);
-    ps.closeOnCompletion();
-    return ps.executeQuery();
+    try {
+      for (int i = 0; i < params.length; i++)
+        ps.setObject(i + 1, params[i]);
+      ps.closeOnCompletion();
+      return ps.executeQuery();
+    } catch (SQLException | RuntimeException e) {
+      try {
+        ps.close();
+      } catch (SQLException suppressed) {
+        e.addSuppressed(suppressed);
+      }
+      throw e;
+    }
   }
 
   /** A JDBC pattern for LIKE: null matches all. */
   private static String like(String pattern) {
     return pattern == null ? "%" : pattern;
+  }
+
+  /** An exact name for LIKE ... ESCAPE '\': null matches all; its wildcards match only themselves. */
+  private static String exact(String name) {
+    return name == null ? "%" : name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
   }
 
   private static String dataType(String typeName, String codePage) {
@@ -158,7 +172,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     return query("SELECT CAST(NULL AS VARCHAR(128)) AS TABLE_CAT, RTRIM(K.TABSCHEMA) AS TABLE_SCHEM, K.TABNAME AS TABLE_NAME,"
         + " K.COLNAME AS COLUMN_NAME, K.COLSEQ AS KEY_SEQ, K.CONSTNAME AS PK_NAME FROM SYSCAT.KEYCOLUSE K"
         + " JOIN SYSCAT.TABCONST C ON C.CONSTNAME = K.CONSTNAME AND C.TABSCHEMA = K.TABSCHEMA AND C.TABNAME = K.TABNAME"
-        + " WHERE C.TYPE = 'P' AND K.TABSCHEMA LIKE ? AND K.TABNAME = ? ORDER BY COLUMN_NAME", like(schema), table);
+        + " WHERE C.TYPE = 'P' AND K.TABSCHEMA LIKE ? ESCAPE '\\' AND K.TABNAME = ? ORDER BY COLUMN_NAME", exact(schema), table);
   }
 
   private static final String KEYS = "SELECT CAST(NULL AS VARCHAR(128)) AS PKTABLE_CAT, RTRIM(R.REFTABSCHEMA) AS PKTABLE_SCHEM,"
@@ -173,21 +187,22 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
 
   @Override
   public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
-    return query(KEYS + " WHERE R.TABSCHEMA LIKE ? AND R.TABNAME = ?"
-        + " ORDER BY PKTABLE_SCHEM, PKTABLE_NAME, KEY_SEQ", like(schema), table);
+    return query(KEYS + " WHERE R.TABSCHEMA LIKE ? ESCAPE '\\' AND R.TABNAME = ?"
+        + " ORDER BY PKTABLE_SCHEM, PKTABLE_NAME, KEY_SEQ", exact(schema), table);
   }
 
   @Override
   public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
-    return query(KEYS + " WHERE R.REFTABSCHEMA LIKE ? AND R.REFTABNAME = ?"
-        + " ORDER BY FKTABLE_SCHEM, FKTABLE_NAME, KEY_SEQ", like(schema), table);
+    return query(KEYS + " WHERE R.REFTABSCHEMA LIKE ? ESCAPE '\\' AND R.REFTABNAME = ?"
+        + " ORDER BY FKTABLE_SCHEM, FKTABLE_NAME, KEY_SEQ", exact(schema), table);
   }
 
   @Override
   public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog,
       String foreignSchema, String foreignTable) throws SQLException {
-    return query(KEYS + " WHERE R.REFTABSCHEMA LIKE ? AND R.REFTABNAME = ? AND R.TABSCHEMA LIKE ? AND R.TABNAME = ?"
-        + " ORDER BY FKTABLE_SCHEM, FKTABLE_NAME, KEY_SEQ", like(parentSchema), parentTable, like(foreignSchema), foreignTable);
+    return query(KEYS + " WHERE R.REFTABSCHEMA LIKE ? ESCAPE '\\' AND R.REFTABNAME = ? AND R.TABSCHEMA LIKE ? ESCAPE '\\'"
+        + " AND R.TABNAME = ? ORDER BY FKTABLE_SCHEM, FKTABLE_NAME, KEY_SEQ", exact(parentSchema), parentTable,
+        exact(foreignSchema), foreignTable);
   }
 
   @Override
@@ -199,8 +214,8 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         + " CASE U.COLORDER WHEN 'D' THEN 'D' WHEN 'A' THEN 'A' ELSE CAST(NULL AS CHAR(1)) END AS ASC_OR_DESC,"
         + " I.FULLKEYCARD AS CARDINALITY, I.NLEAF AS PAGES, CAST(NULL AS VARCHAR(128)) AS FILTER_CONDITION"
         + " FROM SYSCAT.INDEXES I JOIN SYSCAT.INDEXCOLUSE U ON U.INDSCHEMA = I.INDSCHEMA AND U.INDNAME = I.INDNAME"
-        + " WHERE I.TABSCHEMA LIKE ? AND I.TABNAME = ? AND (I.UNIQUERULE <> 'D' OR ? = 0)"
-        + " ORDER BY NON_UNIQUE, INDEX_NAME, ORDINAL_POSITION", like(schema), table, unique ? 1 : 0);
+        + " WHERE I.TABSCHEMA LIKE ? ESCAPE '\\' AND I.TABNAME = ? AND (I.UNIQUERULE <> 'D' OR ? = 0)"
+        + " ORDER BY NON_UNIQUE, INDEX_NAME, ORDINAL_POSITION", exact(schema), table, unique ? 1 : 0);
   }
 
   @Override
@@ -211,7 +226,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         + " C.SCALE AS DECIMAL_DIGITS, 1 AS PSEUDO_COLUMN FROM SYSCAT.KEYCOLUSE K"
         + " JOIN SYSCAT.TABCONST T ON T.CONSTNAME = K.CONSTNAME AND T.TABSCHEMA = K.TABSCHEMA AND T.TABNAME = K.TABNAME"
         + " JOIN SYSCAT.COLUMNS C ON C.TABSCHEMA = K.TABSCHEMA AND C.TABNAME = K.TABNAME AND C.COLNAME = K.COLNAME"
-        + " WHERE T.TYPE = 'P' AND K.TABSCHEMA LIKE ? AND K.TABNAME = ? ORDER BY K.COLSEQ", like(schema), table);
+        + " WHERE T.TYPE = 'P' AND K.TABSCHEMA LIKE ? ESCAPE '\\' AND K.TABNAME = ? ORDER BY K.COLSEQ", exact(schema), table);
   }
 
   /** The row change timestamp columns, which the server updates whenever a row changes. */
@@ -220,7 +235,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     return query("SELECT CAST(NULL AS SMALLINT) AS SCOPE, COLNAME AS COLUMN_NAME, " + dataType("TYPENAME", "CODEPAGE")
         + " AS DATA_TYPE, TYPENAME AS TYPE_NAME, LENGTH AS COLUMN_SIZE, LENGTH AS BUFFER_LENGTH,"
         + " SCALE AS DECIMAL_DIGITS, 1 AS PSEUDO_COLUMN FROM SYSCAT.COLUMNS"
-        + " WHERE ROWCHANGETIMESTAMP = 'Y' AND TABSCHEMA LIKE ? AND TABNAME = ?", like(schema), table);
+        + " WHERE ROWCHANGETIMESTAMP = 'Y' AND TABSCHEMA LIKE ? ESCAPE '\\' AND TABNAME = ?", exact(schema), table);
   }
 
   @Override
@@ -235,7 +250,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
 
   private static final String PARMS = "SELECT CAST(NULL AS VARCHAR(128)) AS %1$s_CAT, RTRIM(R.ROUTINESCHEMA) AS %1$s_SCHEM,"
       + " R.ROUTINENAME AS %1$s_NAME, P.PARMNAME AS COLUMN_NAME, CASE P.ROWTYPE WHEN 'P' THEN 1 WHEN 'B' THEN 2"
-      + " WHEN 'O' THEN 4 WHEN 'R' THEN 5 WHEN 'C' THEN %2$s ELSE 0 END AS COLUMN_TYPE, %3$s AS DATA_TYPE,"
+      + " WHEN 'O' THEN %5$s WHEN 'R' THEN %6$s WHEN 'C' THEN %2$s ELSE 0 END AS COLUMN_TYPE, %3$s AS DATA_TYPE,"
       + " P.TYPENAME AS TYPE_NAME, P.LENGTH AS PRECISION, P.LENGTH AS LENGTH, P.SCALE AS SCALE, 10 AS RADIX, 2 AS NULLABLE,"
       + " P.REMARKS, CAST(NULL AS VARCHAR(254)) AS COLUMN_DEF, CAST(NULL AS INTEGER) AS SQL_DATA_TYPE,"
       + " CAST(NULL AS INTEGER) AS SQL_DATETIME_SUB, P.LENGTH AS CHAR_OCTET_LENGTH, P.ORDINAL AS ORDINAL_POSITION,"
@@ -247,7 +262,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
   @Override
   public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedurePattern, String columnPattern)
       throws SQLException {
-    return query(String.format(PARMS, "PROCEDURE", "3", dataType("P.TYPENAME", "P.CODEPAGE"), "P"),
+    return query(String.format(PARMS, "PROCEDURE", "3", dataType("P.TYPENAME", "P.CODEPAGE"), "P", "4", "5"),
         like(schemaPattern), like(procedurePattern), like(columnPattern));
   }
 
@@ -263,7 +278,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
   @Override
   public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionPattern, String columnPattern)
       throws SQLException {
-    return query(String.format(PARMS, "FUNCTION", "5", dataType("P.TYPENAME", "P.CODEPAGE"), "F"),
+    return query(String.format(PARMS, "FUNCTION", "5", dataType("P.TYPENAME", "P.CODEPAGE"), "F", "3", "4"),
         like(schemaPattern), like(functionPattern), like(columnPattern));
   }
 
@@ -286,8 +301,8 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         + " COLNAME AS COLUMN_NAME, RTRIM(GRANTOR) AS GRANTOR, RTRIM(GRANTEE) AS GRANTEE,"
         + " CASE PRIVTYPE WHEN 'U' THEN 'UPDATE' ELSE 'REFERENCES' END AS PRIVILEGE,"
         + " CASE GRANTABLE WHEN 'G' THEN 'YES' ELSE 'NO' END AS IS_GRANTABLE FROM SYSCAT.COLAUTH"
-        + " WHERE TABSCHEMA LIKE ? AND TABNAME = ? AND COLNAME LIKE ? ESCAPE '\\' ORDER BY COLUMN_NAME, PRIVILEGE",
-        like(schema), table, like(columnPattern));
+        + " WHERE TABSCHEMA LIKE ? ESCAPE '\\' AND TABNAME = ? AND COLNAME LIKE ? ESCAPE '\\' ORDER BY COLUMN_NAME, PRIVILEGE",
+        exact(schema), table, like(columnPattern));
   }
 
   @Override
