@@ -98,6 +98,7 @@ public class MongoDBMetaObject extends NativeMetaObject
 	void initializeFromServerDefinition(SchemaToolTable table)
 	{
         setName(table.getName());
+        schemaMapping= table;
         canQuery(table.searchable);
         canInsert(table.sortable);
         canUpdate(table.sortable);
