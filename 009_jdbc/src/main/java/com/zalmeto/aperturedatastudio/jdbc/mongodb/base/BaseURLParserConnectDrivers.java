@@ -140,8 +140,9 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
                             serverName = firstPart + serverName.substring(unixPathIdx);
                         }
                         else {
-                            // Strips the brackets: "[::1]" becomes "::1".
-                            serverName = serverName.substring(1, serverName.length() - 1);
+                            // Strips the brackets: "[::1]" becomes "::1", "[::1]/db" "::1/db".
+                            final int closeIdx = serverName.indexOf(93) < 0 ? serverName.length() - 1 : serverName.indexOf(93);
+                            serverName = serverName.substring(1, closeIdx) + serverName.substring(closeIdx + 1);
                         }
                     }
                     final int pathIdx = serverName.indexOf(47);
