@@ -25,6 +25,14 @@ class BaseURLParserConnectDriversTest {
     }
 
     @Test
+    void bracketedIPv6HostWithoutPortKeepsItsPath() throws Exception {
+        BaseConnectionProperties props = new BaseConnectionProperties();
+        assertTrue(new BaseURLParserConnectDrivers().parse("MongoDB", "jdbc:zalmeto:mongodb://[::1]/db;User=bob", props));
+        assertEquals("::1", props.getProperty("serverName"));
+        assertEquals("/db", props.getProperty("serverPath"));
+    }
+
+    @Test
     void quotedValuesKeepSemicolonsAndOtherDriversAreRefused() throws Exception {
         BaseConnectionProperties props = new BaseConnectionProperties();
         assertTrue(new BaseURLParserConnectDrivers().parse("MongoDB",
