@@ -202,11 +202,17 @@ public final class SqlStatement
 		boolean result = false;
 
 		// parse() rebuilds the tree but does not clear values cached by the getters, such as
-		// parameterCount, valueNodes, columnNodes and valuesCache.
+		// parameterCount, valueNodes, columnNodes and valuesCache, so they are reset here.
 		if (batch != null && batchIndex < batch.size()) {
 			BatchEntry entry = (BatchEntry)batch.get(batchIndex);
 			sql = entry.sql;
 			flags = entry.flags;
+			parameterCount = -1;
+			valuesCache = null;
+			columnNodes = null;
+			valueNodes = null;
+			setClauses = null;
+			literalChecked = false;
 			parse();
 			batchIndex++;
 			result = true;
