@@ -50,13 +50,14 @@ public class FinalizingWrapperFactory extends ReflectiveClassCreator {
         com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.BaseResultSetWrapper resultsetWrapper = null;
 
         try {
-            // The same rules apply here: created by reflection, then init with the statement. Any
-            // failure returns null and no SQLException is thrown.
+            // Created by reflection, then init with the statement. A failure to create returns
+            // null; an exception from init reaches the caller.
             resultsetWrapper = (com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.BaseResultSetWrapper)Class.forName(resultSetWrapperClassName).newInstance();
-            resultsetWrapper.initForStatement(statement, resultset, connectionWrapper);
         } catch (Exception ignore) {
         	//XXX ignore really??
         }
+        if (resultsetWrapper != null)
+            resultsetWrapper.initForStatement(statement, resultset, connectionWrapper);
 
         return resultsetWrapper;
     }
@@ -70,10 +71,11 @@ public class FinalizingWrapperFactory extends ReflectiveClassCreator {
             // This overload has no owning statement, so init receives only the result set and
             // connection.
             resultsetWrapper = (com.zalmeto.aperturedatastudio.jdbcx.mongodb.base.BaseResultSetWrapper)Class.forName(resultSetWrapperClassName).newInstance();
-            resultsetWrapper.init(resultset, connectionWrapper);
         } catch (Exception ignore) {
         	//XXX ignore really??
         }
+        if (resultsetWrapper != null)
+            resultsetWrapper.init(resultset, connectionWrapper);
 
         return resultsetWrapper;
     }
