@@ -192,7 +192,7 @@ public class BaseResultSetWrapper implements ResultSet {
     @Override public void updateRowId(int a0, RowId a1) throws SQLException { resultSet().updateRowId(a0, a1); }
     @Override public void updateRowId(String a0, RowId a1) throws SQLException { resultSet().updateRowId(a0, a1); }
     @Override public int getHoldability() throws SQLException { return resultSet().getHoldability(); }
-    @Override public boolean isClosed() throws SQLException { return resultSet().isClosed(); }
+    @Override public boolean isClosed() throws SQLException { return connection.isClosed() || resultSet.isClosed(); }
     @Override public void updateNString(int a0, String a1) throws SQLException { resultSet().updateNString(a0, a1); }
     @Override public void updateNString(String a0, String a1) throws SQLException { resultSet().updateNString(a0, a1); }
     @Override public void updateNClob(int a0, NClob a1) throws SQLException { resultSet().updateNClob(a0, a1); }
