@@ -10,6 +10,7 @@ import java.io.Reader;
 public class LengthLimitedReader extends FilterReader
 {
     private long remaining;
+    private long markRemaining;
 
     public LengthLimitedReader(Reader in, long limit)
     {
@@ -33,6 +34,20 @@ public class LengthLimitedReader extends FilterReader
         int n = in.read(buf, off, (int) Math.min(len, remaining));
         if (n > 0) remaining -= n;
         return n;
+    }
+
+    @Override
+    public void mark(int readAheadLimit) throws IOException
+    {
+        in.mark(readAheadLimit);
+        markRemaining = remaining;
+    }
+
+    @Override
+    public void reset() throws IOException
+    {
+        in.reset();
+        remaining = markRemaining;
     }
 
     @Override
