@@ -78,6 +78,30 @@ class MongoDBJdbcTest {
     }
 
     @Test
+    void clobStreamReadsToItsEndAfterMarkAndReset(@TempDir Path mapDir) throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        backend.resolveDatabase("shop").createCollectionOrThrowIfExists("notes").addDocument(new Document("_id", 1));
+        MongoServer server = new MongoServer(backend);
+        InetSocketAddress address = server.bind();
+        String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + address.getPort() + ";DatabaseName=shop;CreateMap=ForceNew;SchemaMap=" + mapDir;
+        try (Connection c = DriverManager.getConnection(url)) {
+            java.sql.Clob clob = c.createClob();
+            clob.setString(1, "abcdef");
+            java.io.Reader r = clob.getCharacterStream();
+            char[] rest = new char[10];
+            assertEquals(2, r.read(rest, 0, 2));
+            r.mark(10);
+            r.read();
+            r.reset();
+            assertEquals(4, r.read(rest));
+            assertEquals("cdef", new String(rest, 0, 4));
+            assertEquals(-1, r.read(rest));
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
+    @Test
     void dateColumnAgainstATypedLiteral(@TempDir Path mapDir) throws Exception {
         MemoryBackend backend = new MemoryBackend();
         MongoCollection<?> people = backend.resolveDatabase("club").createCollectionOrThrowIfExists("people");
