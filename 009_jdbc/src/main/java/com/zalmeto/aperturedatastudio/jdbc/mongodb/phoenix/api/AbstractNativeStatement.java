@@ -303,7 +303,7 @@ public abstract class AbstractNativeStatement extends RestSession {
           // Session values are bound positionally, with Java index i going to JDBC parameter i +
           // 1.
           Object[] values = ((session == null) ? null : session.state.getValues());
-          for (int i = 0; i < values.length; i++) {
+          for (int i = 0; values != null && i < values.length; i++) {
             statement.preparedStatement.setObject(i + 1, values[i]);
           }
         }
