@@ -160,9 +160,9 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 			if (attachAuth != null)
 				authModel = attachAuth;
 
-			// This increments the session's own counter field directly, not the attached
-			// request's.
-			webServiceCallCount += 1;
+			// This increments the attached request's counter, since the session's own counter
+			// is ignored while a request is attached.
+			request.incrementWebServiceCallCount(false);
 		} catch (PhoenixException pe) {
 			// Only code 9900 is rewrapped, as 9957 with the original message; every other error is
 			// rethrown unchanged.
