@@ -293,11 +293,14 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
             curCatalog = session.defaultSchema;
             session.setDefaultSchema(catalogRef);
         }
-        for (String procName : procs) {
-            session.executeStatement(session.parseStatement(procName), ValueConstants.EMPTY_ARGUMENTS, 0);
-        }
-        if (curCatalog != null) {
-            session.setDefaultSchema(curCatalog);
+        try {
+            for (String procName : procs) {
+                session.executeStatement(session.parseStatement(procName), ValueConstants.EMPTY_ARGUMENTS, 0);
+            }
+        } finally {
+            if (curCatalog != null) {
+                session.setDefaultSchema(curCatalog);
+            }
         }
     }
 
