@@ -767,6 +767,7 @@ public abstract class RowDataReader extends PagedResultReader {
 				if (this.currentElement != null && this.currentElement.getType().isComplex()) {
 					continue;
 				}
+				this.currentElement = null;
 				if (this.bumpCurrentRow()) {
 					continue;
 				}
