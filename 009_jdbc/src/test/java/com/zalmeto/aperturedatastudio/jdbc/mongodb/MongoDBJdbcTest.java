@@ -19,6 +19,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -72,6 +73,23 @@ class MongoDBJdbcTest {
                 }
                 assertEquals(List.of("_ID " + Types.INTEGER, "ITEM " + Types.VARCHAR, "QTY " + Types.INTEGER), found);
             }
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
+    /** An empty ConfigOptions value connects like no value at all. */
+    @Test
+    void emptyConfigOptionsConnects(@TempDir Path mapDir) throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        backend.resolveDatabase("shop").createCollectionOrThrowIfExists("orders").addDocument(new Document("_id", 1).append("item", "pen"));
+        MongoServer server = new MongoServer(backend);
+        InetSocketAddress address = server.bind();
+        Properties props = new Properties();
+        props.setProperty("ConfigOptions", "");
+        String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + address.getPort() + ";DatabaseName=shop;CreateMap=ForceNew;SchemaMap=" + mapDir;
+        try (Connection c = DriverManager.getConnection(url, props); Statement s = c.createStatement()) {
+            assertEquals(List.of("1 pen"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders")));
         } finally {
             server.shutdownNow();
         }
