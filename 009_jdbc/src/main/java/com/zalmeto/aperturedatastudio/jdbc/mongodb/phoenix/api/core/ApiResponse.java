@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import javax.xml.stream.FactoryConfigurationError;
@@ -575,8 +576,10 @@ public class ApiResponse implements StatusLine {
                     secs = 0;
                 return 1000L * secs;
             } else {
-                return Math.max(0, DateUtils.parseDate(
-                        retryHeader.getValue()).getTime() - System.currentTimeMillis());
+                Date retryDate = DateUtils.parseDate(retryHeader.getValue());
+                if(retryDate==null)
+                    return 0;
+                return Math.max(0, retryDate.getTime() - System.currentTimeMillis());
             }
         }
         retryHeader = response.getFirstHeader("X-Ratelimit-Reset");
