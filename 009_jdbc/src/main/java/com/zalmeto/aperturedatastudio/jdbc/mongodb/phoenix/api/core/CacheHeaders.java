@@ -145,7 +145,11 @@ public class CacheHeaders {
                 it.remove();
             }
             currentSize += length;
-            entries.put(buildKey((HttpGet) request), response);
+            ApiResponse replaced = entries.put(buildKey((HttpGet) request), response);
+            if (replaced != null && replaced != response) {
+                currentSize -= replaced.getLength();
+                replaced.getBody().release();
+            }
             response.getBody().markCached();
         }
         log("store", request.getURI(), "cache", "added");
