@@ -263,7 +263,7 @@ public class PagingCursor {
                                            final int end,
                                            final int pageLength) {
 
-        final QueryResult result = new PageChunk(connection, resultSet, rowSource, this, 0, pageLength, this.offset, end, eager);
+        final QueryResult result = new PageChunk(connection, resultSet, rowSource, this, 0, pageLength, 0, this.offset + pageLength - end, eager);
         this.offset += result.getLimit();
         this.remaining -= result.getLimit();
         return result;
