@@ -224,9 +224,7 @@ public class CacheDefinition
      */
     public boolean differsFrom(CacheDefinition other)
     {
-        if ((other.getEffectivePersistMode() != this.getEffectivePersistMode())
-                || ((other.getEffectivePersistMode() == PERSIST_DISK)
-                        || (this.getEffectivePersistMode() == PERSIST_DISK)))
+        if (other.getEffectivePersistMode() != this.getEffectivePersistMode())
         {
             return true;
         }
