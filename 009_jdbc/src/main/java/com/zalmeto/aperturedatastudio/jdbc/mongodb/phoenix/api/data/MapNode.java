@@ -134,7 +134,9 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
 
   protected boolean remove(Object key) {
     entryArray = null;
-    return entries.remove(key) != null;
+    boolean found = entries.containsKey(key);
+    entries.remove(key);
+    return found;
   }
 
   private Object lookupValue(RowBatch batch, int row, boolean updateLookup) {
@@ -165,7 +167,7 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
     entryArray = null;
     // Changing a key column to a key another entry already holds would merge two entries, so it is
     // rejected.
-    if (srcColumn < batch.keyColumns.length && !updatedKey.equals(key2) && null != get(key2)) {
+    if (srcColumn < batch.keyColumns.length && !updatedKey.equals(key2) && entries.containsKey(key2)) {
       throw ExceptionFactory.newException(9984);
     }
     // Not at the last path entry: descend, creating the child from its metadata when missing.
