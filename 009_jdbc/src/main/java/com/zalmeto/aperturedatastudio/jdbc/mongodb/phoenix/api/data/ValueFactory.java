@@ -7,6 +7,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.IntValue;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.LongValue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -20,18 +21,22 @@ public class ValueFactory {
      * WeakHashMap keys are weak, so a cached entry lasts only while its name string is still
      * strongly reachable elsewhere.
      */
-    private final Map<String, Value> nullCache = new WeakHashMap<String, Value>();
-    private final Map<String, Value> simpleCache = new WeakHashMap<String, Value>();
-    private final Map<String, Value> booleanCache = new WeakHashMap<String, Value>();
-    private final Map<String, Value> emptyStringCache = new WeakHashMap<String, Value>();
+    private final Map<String, Value> nullCache = Collections.synchronizedMap(new WeakHashMap<String, Value>());
+    private final Map<String, Value> simpleCache = Collections.synchronizedMap(new WeakHashMap<String, Value>());
+    private final Map<String, Value> booleanCache = Collections.synchronizedMap(new WeakHashMap<String, Value>());
+    private final Map<String, Value> emptyStringCache = Collections.synchronizedMap(new WeakHashMap<String, Value>());
 
     private ValueFactory() {
+    }
+
+    private static String detached(String s) {
+        return s == null ? null : new String(s);
     }
 
     public Value nullValue(String name) {
         Value val = nullCache.get(name);
         if (val == null) {
-            val = new NullNode2(name);
+            val = new NullNode2(detached(name));
             nullCache.put(name, val);
         }
 
@@ -57,7 +62,7 @@ public class ValueFactory {
     public Value simpleValue(String name) {
         Value val = simpleCache.get(name);
         if (val == null) {
-            val = new BooleanValue(name);
+            val = new BooleanValue(detached(name));
             simpleCache.put(name, val);
         }
 
@@ -67,7 +72,7 @@ public class ValueFactory {
     public Value booleanValue(String name) {
         Value val = booleanCache.get(name);
         if (val == null) {
-            val = new BooleanValue2(name);
+            val = new BooleanValue2(detached(name));
             booleanCache.put(name, val);
         }
 
@@ -212,13 +217,13 @@ public class ValueFactory {
             case Boolean:
                 // The value itself is not read here: only false can arrive, and the cached
                 // instance depends on the name alone.
-                ret = booleanCache.computeIfAbsent(name, key -> new BooleanValue2(name));
+                ret = booleanCache.computeIfAbsent(name, key -> new BooleanValue2(detached(name)));
                 break;
             case Null:
-                ret = nullCache.computeIfAbsent(name, key -> new NullNode2(name));
+                ret = nullCache.computeIfAbsent(name, key -> new NullNode2(detached(name)));
                 break;
             case Simple:
-                ret = simpleCache.computeIfAbsent(name, key -> new BooleanValue(name));
+                ret = simpleCache.computeIfAbsent(name, key -> new BooleanValue(detached(name)));
                 break;
             case VarChar:
                 ret = new StringValue(name, (String) value);
