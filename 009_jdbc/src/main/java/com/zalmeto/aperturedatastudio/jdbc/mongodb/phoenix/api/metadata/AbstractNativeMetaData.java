@@ -233,7 +233,7 @@ public abstract class AbstractNativeMetaData extends AbstractColumn
 	protected boolean parseCustomElement(XMLStreamReader reader)
 		throws XMLStreamException
 	{
-		return true;
+		return false;
 	}
 
 	protected void parseOptions(XMLStreamReader reader)
