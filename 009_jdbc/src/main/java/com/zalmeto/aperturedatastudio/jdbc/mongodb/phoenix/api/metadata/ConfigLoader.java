@@ -49,6 +49,7 @@ public class ConfigLoader extends AbstractColumn implements ConfigFormat {
             XMLInputFactory xmlFactory = AbstractDataAdapter.newXMLInputFactoryInstance();
             try {
                 XMLStreamReader xmlReader = xmlFactory.createXMLStreamReader(fs, "UTF-8");
+                try {
                 int event = xmlReader.next();
                 while (event != XMLStreamConstants.END_DOCUMENT) {
                     switch (event) {
@@ -75,7 +76,9 @@ public class ConfigLoader extends AbstractColumn implements ConfigFormat {
                     }
                     event = xmlReader.next();
                 }
-                xmlReader.close();
+                } finally {
+                    xmlReader.close();
+                }
             } catch (XMLStreamException e) {
                 throw ErrorFactory.xmlStreamError(e);
             }
