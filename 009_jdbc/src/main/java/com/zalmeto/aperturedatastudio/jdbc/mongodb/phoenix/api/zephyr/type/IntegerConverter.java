@@ -90,6 +90,7 @@ public class IntegerConverter extends AbstractConverter {
             } else if (field.getNativeType().getFormatting() == Formatting.EMPTY_NULL) {
                 return "";
             }
+            return "null";
         }
         if (textValue < MIN_VALUE) {
             throw session.getError().fieldValueOutOfRange(textValue, MIN_VALUE);
