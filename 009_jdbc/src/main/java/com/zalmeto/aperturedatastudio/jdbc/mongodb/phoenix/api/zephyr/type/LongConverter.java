@@ -72,6 +72,7 @@ public class LongConverter extends AbstractConverter {
 				} else if (field.getNativeType().getFormatting() == Formatting.EMPTY_NULL) {
 					return "";
 				}
+				return "null";
 			}
 			return Long.toString(textValue.longValue());
 		}
