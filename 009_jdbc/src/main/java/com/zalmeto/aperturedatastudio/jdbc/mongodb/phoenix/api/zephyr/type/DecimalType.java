@@ -75,8 +75,8 @@ public class DecimalType extends AbstractTypeConverter {
 
     /**
      * Formatting is compared by reference, so only the BaseColumnType constants themselves select
-     * a branch. Hex formatting appends 'm', so 12.5 becomes "12.5m". Both literal formattings
-     * write a null value as "null".
+     * a branch. Hex formatting appends 'm', so 12.5 becomes "12.5m". A null value is
+     * written as "null".
      */
     public String formatForQuery(BigDecimal input, NativeMetaField nativeMetaField, RestSession restSession) throws PhoenixException {
         String strFormatting = nativeMetaField.getNativeType().getFormatting();
@@ -87,7 +87,7 @@ public class DecimalType extends AbstractTypeConverter {
             return input.toPlainString() + 'm';
         }
 
-        if (input == null && strFormatting == BaseColumnType.BASE64_LITERAL_FORMATTING) {
+        if (input == null) {
             return "null";
         }
         return input.toPlainString();
