@@ -98,14 +98,11 @@ public class DecimalType2 extends AbstractTypeConverter {
     }
 
     /**
-     * A null value becomes the text null only for the two literal formats. Typed literals carry an
+     * A null value becomes the text null. Typed literals carry an
      * 'm' suffix, e.g. 12.50m.
      */
     public String toQueryText(BigDecimal decimal, NativeMetaField meta, RestSession dataSession) throws PhoenixException {
-        if (decimal == null &&
-                (meta.getNativeType().getFormatting() == BaseColumnType.TYPED_LITERAL_FORMAT
-                        || meta.getNativeType().getFormatting() == BaseColumnType.PLAIN_LITERAL_FORMAT)) {
-
+        if (decimal == null) {
             return "null";
         }
 
