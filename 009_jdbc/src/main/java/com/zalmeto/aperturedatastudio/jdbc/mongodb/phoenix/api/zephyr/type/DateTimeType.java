@@ -330,7 +330,7 @@ public class DateTimeType extends TimestampType
         }
         // Afternoon adds 12: "07" with "pm" gives 19.
         if (hour12 != null) {
-            calendar.set(10, hour12 + (afternoon ? 12 : 0));
+            calendar.set(10, hour12 % 12 + (afternoon ? 12 : 0));
         }
         final long calendarMillis = calendar.getTimeInMillis();
         // An explicit zone wins over the UTC fallback. For example, 10:00 read with "+02:00" gives
@@ -352,7 +352,8 @@ public class DateTimeType extends TimestampType
             // Try a known abbreviation of up to three characters, shortening it on each miss
             for (String zoneAbbrev = readChars(cursor, 3); zoneAbbrev.length() > 0; zoneAbbrev = readChars(cursor, zoneAbbrev.length() - 1)) {
                 final Integer offsetHours = DateTimeType.zoneOffsets.get(zoneAbbrev);
-                if (offsetHours != null) {
+                final int afterAbbrev = cursor.offset + zoneAbbrev.length();
+                if (offsetHours != null && (afterAbbrev >= cursor.value.length() || !Character.isLetter(cursor.value.charAt(afterAbbrev)))) {
                     // The table holds hours: "EST" gives -5 * 3,600,000 = -18,000,000.
                     zoneOffset = offsetHours * 60 * 60 * 1000;
                     // readChars does not advance the cursor, so the cursor moves only over the
@@ -549,7 +550,7 @@ public class DateTimeType extends TimestampType
         DateTimeType.zoneOffsets.put("Z", 0);
         // The trailing .* lets fractional seconds or other suffixes pass the check, and
         // DateTimeConverter receives the full string.
-        dateTimePattern = Pattern.compile("[0-9][0-9][0-9][0-9]-(0?[1-9]|1[012])-(0[1-9]?|[12][0-9]|3[01])[T ](0?[0-9]|1[0-9]|2[0-3]):[0-5][0-9]:[0-5][0-9]([-+][01][0-9]:?[0-5][0-9])?.*");
+        dateTimePattern = Pattern.compile("[0-9][0-9][0-9][0-9]-(0?[1-9]|1[012])-(0?[1-9]|[12][0-9]|3[01])[T ](0?[0-9]|1[0-9]|2[0-3]):[0-5][0-9]:[0-5][0-9]([-+][01][0-9]:?[0-5][0-9])?.*");
     }
 
     /**
