@@ -245,7 +245,7 @@ public class TimeConverter extends AbstractTypeConverter
 			int minutes = Integer.parseInt(devTime.group(2));
 			int seconds = Integer.parseInt(devTime.group(3));
 			int frac = (devTime.group(4) != null) ? Integer.parseInt(StringUtils.padRight(devTime.group(4).substring(1), 9, '0')) : 0;
-			zone = (devTime.groupCount() > 4) ? devTime.group(4) : null;
+			zone = devTime.group(5).isEmpty() ? null : devTime.group(5);
 
 			// Excessive precision is lost in the translate to milliseconds
 			time = (hours * 3600L + minutes * 60L + seconds) * 1000L + frac / 1000000L;
