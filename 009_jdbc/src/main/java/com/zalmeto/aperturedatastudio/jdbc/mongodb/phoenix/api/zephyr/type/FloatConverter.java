@@ -56,7 +56,7 @@ public class FloatConverter extends AbstractTypeConverter {
         }
 
         // Rounds to float before printing, so the widened 0.10000000149011612 prints as "0.1".
-        return Float.toString(value.floatValue());
+        return value == null ? "null" : Float.toString(value.floatValue());
     }
 
     public String toDisplayString(Double value, NativeMetaField field, RestSession session) {
