@@ -893,15 +893,15 @@ implements SessionApi {
             return QueryResult.newErrorResult(ErrorFactory.error(1353));
         }
         SqlSession.currentSession.set(this);
-        // Metadata requests go straight to the backing connection in passthrough mode. Otherwise
-        // the text is rewritten into a local query first.
-        if (queryResult.getMainString() != null && queryResult.getMainString().startsWith("DDMETADATA")) {
-            if (this.database.metadataSource.isPurePassthrough()) {
-                return this.executeMetaResult(queryResult);
-            }
-            queryResult.setMainString(NameParser.translateMetadataQuery(queryResult.getMainString()));
-        }
         try {
+            // Metadata requests go straight to the backing connection in passthrough mode. Otherwise
+            // the text is rewritten into a local query first.
+            if (queryResult.getMainString() != null && queryResult.getMainString().startsWith("DDMETADATA")) {
+                if (this.database.metadataSource.isPurePassthrough()) {
+                    return this.executeMetaResult(queryResult);
+                }
+                queryResult.setMainString(NameParser.translateMetadataQuery(queryResult.getMainString()));
+            }
             this.state.resultProperties = queryResult.resultProperties;
             // The row limit and batch flag are reset for every request, so a value from an earlier
             // request never carries over.
@@ -1143,10 +1143,10 @@ implements SessionApi {
                 continue;
             }
             if (queryResult3 == null) {
-                // UPDATE_ONE is a shared constant, so it is copied before later counts are added
-                // into it.
-                if (queryResult2 == QueryResult.UPDATE_ONE) {
-                    queryResult3 = new QueryResult(1, 1);
+                // UPDATE_ONE and UPDATE_ZERO are shared constants, so they are copied before later
+                // counts are added into them.
+                if (queryResult2 == QueryResult.UPDATE_ONE || queryResult2 == QueryResult.UPDATE_ZERO) {
+                    queryResult3 = new QueryResult(1, queryResult2.getUpdateCount());
                 }
                 else {
                     queryResult3 = queryResult2;
@@ -2158,7 +2158,7 @@ implements SessionApi {
                 urlParser.parse(property5, "jdbc:" + BaseDataSource.getSubProtocolPrefix() + ":" + property5.toLowerCase() + ':' + hsqlProperties.getProperty("cloudconnectionstring"), connectionProperties);
             }
             catch (SQLException ex) {
-                ex.printStackTrace();
+                throw com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.Errors.wrap(ex);
             }
             final char[] databaseChars = connectionProperties.getDatabaseChars();
             final String normalizedName = com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc.BasePhoenixConnection.normalizeDatabaseName((databaseChars == null) ? "" : new String(databaseChars));
