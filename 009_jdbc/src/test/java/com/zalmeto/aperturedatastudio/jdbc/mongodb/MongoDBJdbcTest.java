@@ -47,6 +47,7 @@ class MongoDBJdbcTest {
             assertEquals(List.of("3 pad", "2 ink"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders WHERE qty > 15 ORDER BY qty DESC")));
             assertEquals(List.of("1 pen"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders WHERE _id IN (SELECT _id FROM orders WHERE qty < 15)")));
             assertEquals(List.of(), rows(s.executeQuery("SELECT _ID, ITEM FROM orders WHERE EXISTS (SELECT 1 WHERE 1 = 0)")));
+            assertEquals(List.of("1 pen", "3 pad"), rows(s.executeQuery("(SELECT _ID, ITEM FROM orders WHERE qty < 15) UNION SELECT _ID, ITEM FROM orders WHERE qty > 30")));
             s.setMaxRows(1);
             assertEquals(List.of("3 pad"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders ORDER BY qty DESC")));
             s.setMaxRows(0);
