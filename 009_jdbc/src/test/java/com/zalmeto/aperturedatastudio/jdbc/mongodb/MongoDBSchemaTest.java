@@ -77,6 +77,28 @@ class MongoDBSchemaTest {
         }
     }
 
+    /** The details of a table hold its own columns only, not those of a table whose name is part of its name. */
+    @Test
+    void entityDetailsHoldOnlyTheRequestedTable() throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        MongoServer server = new MongoServer(backend);
+        int port = server.bind().getPort();
+        backend.resolveDatabase("shop").createCollectionOrThrowIfExists("orders").addDocument(new Document("_id", 1).append("item", "pen"));
+        backend.resolveDatabase("shop").createCollectionOrThrowIfExists("order").addDocument(new Document("_id", 2).append("size", 3));
+        try {
+            Map<String, String> params = new HashMap<>();
+            params.put("dv", "jdbc:zalmeto:mongodb://127.0.0.1:" + port + ";DatabaseName=shop;SchemaMap=" + mapFolder);
+            params.put("schema", "SHOP");
+            params.put("entityNames", "ORDERS");
+            JSONObject details = new JSONObject(new MongoDBDriver().newSchemaHandler().getJSONResponse(params, "", "ENTITYDETAILS"));
+            TreeSet<String> columns = new TreeSet<>();
+            details.getJSONArray("details").forEach(c -> columns.add(((JSONObject) c).getString("TABLE_NAME") + "." + ((JSONObject) c).getString("COLUMN_NAME")));
+            assertEquals(new TreeSet<>(Arrays.asList("ORDERS._ID", "ORDERS.ITEM")), columns);
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
     /** A schema-map option given in the URL shapes the map the first connect builds. */
     @Test
     void schemaFormatOfTheUrlShapesTheFirstMap() throws Exception {
