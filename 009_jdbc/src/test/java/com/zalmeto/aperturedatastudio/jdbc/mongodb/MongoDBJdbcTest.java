@@ -19,6 +19,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,6 +46,8 @@ class MongoDBJdbcTest {
         try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
             assertEquals(List.of("3 pad", "2 ink"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders WHERE qty > 15 ORDER BY qty DESC")));
             assertEquals(List.of("1 pen"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders WHERE _id IN (SELECT _id FROM orders WHERE qty < 15)")));
+            assertEquals(List.of(), rows(s.executeQuery("SELECT _ID, ITEM FROM orders WHERE EXISTS (SELECT 1 WHERE 1 = 0)")));
+            assertEquals(List.of("1 pen", "3 pad"), rows(s.executeQuery("(SELECT _ID, ITEM FROM orders WHERE qty < 15) UNION SELECT _ID, ITEM FROM orders WHERE qty > 30")));
             s.setMaxRows(1);
             assertEquals(List.of("3 pad"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders ORDER BY qty DESC")));
             s.setMaxRows(0);
@@ -72,6 +75,47 @@ class MongoDBJdbcTest {
                 }
                 assertEquals(List.of("_ID " + Types.INTEGER, "ITEM " + Types.VARCHAR, "QTY " + Types.INTEGER), found);
             }
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
+    /** An empty ConfigOptions value connects like no value at all. */
+    @Test
+    void emptyConfigOptionsConnects(@TempDir Path mapDir) throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        backend.resolveDatabase("shop").createCollectionOrThrowIfExists("orders").addDocument(new Document("_id", 1).append("item", "pen"));
+        MongoServer server = new MongoServer(backend);
+        InetSocketAddress address = server.bind();
+        Properties props = new Properties();
+        props.setProperty("ConfigOptions", "");
+        String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + address.getPort() + ";DatabaseName=shop;CreateMap=ForceNew;SchemaMap=" + mapDir;
+        try (Connection c = DriverManager.getConnection(url, props); Statement s = c.createStatement()) {
+            assertEquals(List.of("1 pen"), rows(s.executeQuery("SELECT _ID, ITEM FROM orders")));
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
+    @Test
+    void clobStreamReadsToItsEndAfterMarkAndReset(@TempDir Path mapDir) throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        backend.resolveDatabase("shop").createCollectionOrThrowIfExists("notes").addDocument(new Document("_id", 1));
+        MongoServer server = new MongoServer(backend);
+        InetSocketAddress address = server.bind();
+        String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + address.getPort() + ";DatabaseName=shop;CreateMap=ForceNew;SchemaMap=" + mapDir;
+        try (Connection c = DriverManager.getConnection(url)) {
+            java.sql.Clob clob = c.createClob();
+            clob.setString(1, "abcdef");
+            java.io.Reader r = clob.getCharacterStream();
+            char[] rest = new char[10];
+            assertEquals(2, r.read(rest, 0, 2));
+            r.mark(10);
+            r.read();
+            r.reset();
+            assertEquals(4, r.read(rest));
+            assertEquals("cdef", new String(rest, 0, 4));
+            assertEquals(-1, r.read(rest));
         } finally {
             server.shutdownNow();
         }
