@@ -266,9 +266,7 @@ public class OAuthHandler implements OAuthHandlerAPI {
                 // neither code nor error: not the callback, the login stays pending
                 return null;
             }
-            if (!error.toString().trim().isEmpty()) {
-                oauth.error = error.toString();
-            }
+            oauth.error = error.toString();
             oauth.pending = false;
             return new ResponseBuilder().mime(MIME.HTML).body(htmlPage("OAuth Failed", oauth.error)).status(500);
         }
