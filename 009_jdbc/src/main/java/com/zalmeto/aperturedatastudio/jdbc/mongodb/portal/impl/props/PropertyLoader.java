@@ -85,30 +85,12 @@ public class PropertyLoader {
      */
     public ConnectionOptions createProperties(FactoryAPI factory, String connectionString, Map<String, IssueAPI> issues)
             throws PropertyTypeException {
-        checkTypes(connectionString);
-        return build(factory, connectionString, null, issues);
-    }
-
-    /** Throws the PropertyTypeException of the first value of the string with the wrong type. */
-    private void checkTypes(String connectionString) throws PropertyTypeException {
-        Properties parsed;
-        try {
-            parsed = connectionString == null || connectionString.isEmpty() ? new Properties()
-                    : PropertyTokenizer.parse(connectionString);
-        } catch (PropertySyntaxException e) {
-            return; // build reports it
-        }
-        for (String key : parsed.stringPropertyNames()) {
-            PropertyContext p = findProperty(key);
-            if (p != null) {
-                convert(p, parsed.getProperty(key));
-            }
-        }
+        return build(factory, connectionString, null, issues, true);
     }
 
     public ConnectionOptions buildProperties(FactoryAPI factory, String connectionString, Map<String, IssueAPI> issues)
             throws PropertyTypeException {
-        return build(factory, connectionString, null, issues);
+        return build(factory, connectionString, null, issues, false);
     }
 
     /**
@@ -117,13 +99,13 @@ public class PropertyLoader {
      */
     public ConnectionOptions createOptions(FactoryAPI factory, String connectionString, Map<String, IssueAPI> issues)
             throws PropertyTypeException {
-        return build(factory, connectionString, null, issues);
+        return build(factory, connectionString, null, issues, false);
     }
 
     /** The options of the connection string laid over those already set in original. */
     public ConnectionOptions coalesceProperties(FactoryAPI factory, String connectionString, ConnectionOptions original)
             throws PropertyTypeException {
-        return build(factory, connectionString, original, null);
+        return build(factory, connectionString, original, null, false);
     }
 
     /**
@@ -163,7 +145,7 @@ public class PropertyLoader {
     }
 
     private ConnectionOptions build(FactoryAPI factory, String connectionString, ConnectionOptions original,
-            Map<String, IssueAPI> issues) throws PropertyTypeException {
+            Map<String, IssueAPI> issues, boolean strict) throws PropertyTypeException {
         ConnectionOptions options = new ConnectionOptions();
         options.setTemplate(this);
         options.setFactory(factory);
@@ -187,7 +169,7 @@ public class PropertyLoader {
                     issues.put(key, new DriverPropertiesJson(key, text, p != null, null));
                 }
             } catch (PropertyTypeException e) {
-                if (issues == null) {
+                if (issues == null || strict) {
                     throw e;
                 }
                 issues.put(key, new DriverPropertiesJson(key, text, true, e.getMessage()));
