@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.base;
 
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.HexCodec;
+
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
@@ -83,15 +85,9 @@ public abstract class DataValue {
             case DATE: return Date.valueOf(text);
             case TIME: return Time.valueOf(text);
             case TIMESTAMP: return Timestamp.valueOf(text);
-            case BYTES: return hexBytes(text);
+            case BYTES: return HexCodec.decodeHex(text);
             default: return text;
         }
-    }
-
-    private static byte[] hexBytes(String text) {
-        byte[] b = new byte[text.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        return b;
     }
 
     private static SQLException conversion(BaseExceptions exceptions, Exception cause) {
