@@ -218,6 +218,9 @@ public class ByteBaseData2
   public byte[] getBytes()
     throws SQLException
   {
+    if (this.isNull) {
+      return null;
+    }
     return this.data;
   }
   
@@ -320,6 +323,9 @@ public class ByteBaseData2
   public String getString()
     throws SQLException
   {
+    if (this.isNull) {
+      return null;
+    }
     return toUuidString();
   }
   
