@@ -36,7 +36,9 @@ public class CachedBlob extends DelegatingBlob {
 			int numBytesToWrite) throws SQLException {
 		// clear the cache, since writing to the underlying blob invalidates the
 		// cache
+		cache = null;
 		cachedStart = -1;
+		cachedEnd = -1;
 		return delegate.write(blobOffset, bytes, bytesOffset, numBytesToWrite);
 	}
 
@@ -59,7 +61,7 @@ public class CachedBlob extends DelegatingBlob {
 		// end is exclusive. Offset 5 with 3 bytes gives start 5 and end 8, and positions 5 to 7
 		// are cached.
 		int end = (int) (blobOffset + numBytesToRead);
-		// A write sets only cachedStart to -1, and either marker at -1 sends the next read down
+		// A write sets both markers to -1, and either marker at -1 sends the next read down
 		// this reload path.
 		if (cachedStart == -1 || cachedEnd == -1) {
 			UtilDebug.check("Invalid Cache State",
