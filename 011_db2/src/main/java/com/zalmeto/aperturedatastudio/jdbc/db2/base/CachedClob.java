@@ -34,6 +34,8 @@ public class CachedClob extends ClobWrapper {
 	public int write(long clobOffset, char[] chars, int charOffset, int numCharsToWrite) throws SQLException {
 		// clear the cache, since writing to the underlying clob invalidates the cache
 		cachedStart = -1;
+		cachedEnd = -1;
+		this.chars = null;
 		return delegate.write(clobOffset, chars, charOffset, numCharsToWrite);
 	}
 
@@ -55,7 +57,7 @@ public class CachedClob extends ClobWrapper {
 		int start = (int) clobOffset;
 		// end is exclusive. Offset 5 with 3 characters caches positions 5 to 7.
 		int end = (int) (clobOffset + numCharsToRead);
-		// A write sets only cachedStart to -1, and either marker at -1 sends the next read here to
+		// A write sets both markers to -1, and either marker at -1 sends the next read here to
 		// reload.
 		if (cachedStart == -1 || cachedEnd == -1) {
 			UtilDebug.check("Invalid Cache State", cachedStart == -1 && cachedEnd == -1);
