@@ -177,8 +177,8 @@ public class ColumnSet {
     // First search using label name only
     if (indexByLabel == null) {
       // The caches are created on first lookup. Entries are keyed by the exact argument spelling,
-      // so "ID" and "id" are cached separately. No entry is ever removed, not even by add or
-      // reset.
+      // so "ID" and "id" are cached separately. No entry is removed by add; reset discards both
+      // caches.
       indexByLabel = new HashMap(count);
     }
     else {
@@ -220,10 +220,12 @@ public class ColumnSet {
   }
 
   public void reset() {
-    // Only count is reset; the array and its descriptors stay allocated.
+    // Count and the lookup caches are reset; the array and its descriptors stay allocated.
     if (columns != null) {
       count = 0;
     }
+    indexByLabel = null;
+    indexByName = null;
     countsValid = false;
   }
 
