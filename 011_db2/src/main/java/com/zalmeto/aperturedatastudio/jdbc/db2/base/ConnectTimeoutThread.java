@@ -134,6 +134,8 @@ final class ConnectTimeoutThread extends Thread {
           // The connecting thread is interrupted only when the wait itself was interrupted.
           interrupt();
         }
+        // Mark the waiting as over so that run closes a connection opened afterwards.
+        finished = true;
         break;
       }
     }
@@ -191,6 +193,7 @@ final class ConnectTimeoutThread extends Thread {
     }
     catch (Throwable e) {
       // Not going to let bugs or Errors mess up the client.
+      error = new SQLException(String.valueOf(e), e);
     }
     finally {
       // Clean up the thread
