@@ -154,7 +154,7 @@ public final class DateValue {
 
   /** yyyy-mm-dd-hh.mm.ss.nnnnnnnnn, the timestamp text the server writes. */
   public String toAlternateString() {
-    return String.format("%04d-%02d-%02d-%02d.%02d.%02d.%09d", getYear(), getMonth(), getDay(), getHour(), getMinute(),
+    return String.format("%04d-%02d-%02d-%02d.%02d.%02d.%09d", getYear(), getMonth() + 1, getDay(), getHour(), getMinute(),
         getSecond(), getNanos());
   }
 
