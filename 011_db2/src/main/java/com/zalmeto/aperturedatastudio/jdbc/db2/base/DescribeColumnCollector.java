@@ -22,8 +22,19 @@ public class DescribeColumnCollector {
         if (node.type == SqlParser.WHERE) {
             StringBuilder name = null;
             boolean dot = false;
+            int depth = 0, skip = -1;
             for (SqlNode leaf : SqlParser.leaves(node, new ArrayList<>())) {
                 if (leaf == node)
+                    continue;
+                if ("(".equals(leaf.value))
+                    depth++;
+                else if (")".equals(leaf.value) && --depth < skip)
+                    skip = -1;
+                if (skip < 0 && "SELECT".equalsIgnoreCase(leaf.value))
+                    skip = depth;
+                else if (skip == depth && "WHERE".equalsIgnoreCase(leaf.value))
+                    skip = -1;
+                if (skip >= 0)
                     continue;
                 boolean isName = leaf.type == SqlParser.NAME && !isKeyword(leaf.value);
                 if (isName && (name == null || dot)) {
