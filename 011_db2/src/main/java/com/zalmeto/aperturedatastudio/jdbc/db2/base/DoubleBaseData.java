@@ -52,7 +52,6 @@ public abstract class DoubleBaseData extends BaseData {
 	@Override
 	public void setDouble(double d) throws SQLException {
 		doubleValue = d;
-		type = 7;
 		isNull = false;
 		pendingConversion  = false;
 		pendingObjects = null;
