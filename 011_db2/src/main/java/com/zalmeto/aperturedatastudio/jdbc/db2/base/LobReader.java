@@ -29,6 +29,7 @@ public class LobReader extends Reader {
     BaseExceptions exceptions;
     boolean checkPending = true;
     BinaryBuffer buffer;
+    private long markPosition;
 
     public LobReader(Reader reader, long length, BaseConnection connection, BaseExceptions exceptions) {
 		this.reader = reader;
@@ -82,7 +83,10 @@ public class LobReader extends Reader {
     @Override
     public synchronized void mark(int readlimit) throws IOException {
 		synchronized(lock) {
-			if (!closed) reader.mark(readlimit);
+			if (!closed) {
+				reader.mark(readlimit);
+				markPosition = position;
+			}
 		}
 	}
 
@@ -156,14 +160,18 @@ public class LobReader extends Reader {
 		synchronized(lock) {
 			if (checkPending) checkOpen();
 			reader.reset();
-			position = 0;
+			position = markPosition;
 		}
 	}
 	@Override
 	public long skip(long n) throws IOException {
 		synchronized(lock) {
 			if (checkPending) checkOpen();
-			return reader.skip(n);
+			if (position == limit) return 0;
+			if (n > limit - position) n = limit - position;
+			long skipped = reader.skip(n);
+			if (skipped > 0) position += skipped;
+			return skipped;
 		}
 	}
 	public long length() {
