@@ -126,7 +126,7 @@ public class NativeClobAdapter implements java.sql.Clob
 				// On a connection failure the connection is marked failed and nativeClob cleared,
 				// so every later call here fails with 6009. Other SQLExceptions pass through
 				// unchanged.
-				if ( connection.isConnectionFailure(e) )
+				if ( connection != null && connection.isConnectionFailure(e) )
 				{
 					connection.markConnectionFailed((ErrorHandler) null);
 					nativeClob = null;
@@ -198,7 +198,7 @@ public class NativeClobAdapter implements java.sql.Clob
 			}
 			catch (SQLException e)
 			{
-				if ( connection.isConnectionFailure(e) )
+				if ( connection != null && connection.isConnectionFailure(e) )
 				{
 					connection.markConnectionFailed((ErrorHandler) null);
 					nativeClob = null;
@@ -239,7 +239,7 @@ public class NativeClobAdapter implements java.sql.Clob
 
 			Reader clobReader = new ClobReader(this, nativeClob, exceptions );
 			// Buffered only when non-empty, with the buffer sized to the Clob.
-			if ( connection.clientContext.bufferLobStreams() && clobLength > 0 )
+			if ( connection != null && connection.clientContext.bufferLobStreams() && clobLength > 0 )
 				clobReader = new SizedBufferedReader(clobReader, clobLength);
 
 			result = new LobReader(clobReader, clobLength, connection, exceptions);
@@ -275,7 +275,7 @@ public class NativeClobAdapter implements java.sql.Clob
 			ClobReader clobReader = new ClobReader(this, nativeClob, exceptions );
 
 			Reader preferredReader = clobReader;
-			if ( connection.clientContext.bufferLobStreams() )
+			if ( connection != null && connection.clientContext.bufferLobStreams() )
 			{
 				// No length is fixed here, so the buffer is given no limit.
 				preferredReader = new SizedBufferedReader(clobReader, Long.MAX_VALUE);
@@ -334,7 +334,7 @@ public class NativeClobAdapter implements java.sql.Clob
 			ClobInputStream clobInput = null;
 			clobInput = new ClobInputStream(this, nativeClob, exceptions );
 			InputStream preferredInputStream = clobInput;
-			if ( connection.clientContext.bufferLobStreams() )
+			if ( connection != null && connection.clientContext.bufferLobStreams() )
 			{
 				// 5000 chars give a 5000-byte buffer; 1,000,000 give 131072. The value is never
 				// above 131072, so the int cast cannot overflow.
@@ -380,7 +380,7 @@ public class NativeClobAdapter implements java.sql.Clob
 			ClobInputStream clobInput = new ClobInputStream(this, nativeClob, exceptions );
 			
 			InputStream preferredInputStream = clobInput;
-			if ( connection.clientContext.bufferLobStreams() )
+			if ( connection != null && connection.clientContext.bufferLobStreams() )
 			{
 				int bufferSize = (int) (clobLength < 131072L ? clobLength : 131072L); // Cap the size at 128K
 				preferredInputStream = new BufferedInputStream(clobInput, bufferSize);
@@ -420,11 +420,14 @@ public class NativeClobAdapter implements java.sql.Clob
 		
 		// The first position call finishes initialisation deferred by the constructor, including
 		// the read-only wrap of a non-seekable Clob.
-		if ( pendingInit )
+		synchronized ( lock )
 		{
-			// finish the deferred initialization of the Clob
-			pendingInit = false;
-			initNativeClob();
+			if ( pendingInit )
+			{
+				// finish the deferred initialization of the Clob
+				pendingInit = false;
+				initNativeClob();
+			}
 		}
 
 		synchronized ( lock )
@@ -444,7 +447,7 @@ public class NativeClobAdapter implements java.sql.Clob
 			}
 			catch (SQLException e)
 			{
-				if ( connection.isConnectionFailure(e) )
+				if ( connection != null && connection.isConnectionFailure(e) )
 				{
 					connection.markConnectionFailed((ErrorHandler) null);
 					nativeClob = null;
@@ -482,11 +485,14 @@ public class NativeClobAdapter implements java.sql.Clob
 			throw exceptions.createException(6077);
 		}
 		
-		if ( pendingInit )
+		synchronized ( lock )
 		{
-			// finish the deferred initialization of the Clob
-			pendingInit = false;
-			initNativeClob();
+			if ( pendingInit )
+			{
+				// finish the deferred initialization of the Clob
+				pendingInit = false;
+				initNativeClob();
+			}
 		}
 
 		synchronized ( lock )
@@ -509,7 +515,7 @@ public class NativeClobAdapter implements java.sql.Clob
 			}
 			catch (SQLException e)
 			{
-				if ( connection.isConnectionFailure(e) )
+				if ( connection != null && connection.isConnectionFailure(e) )
 				{
 					connection.markConnectionFailed((ErrorHandler) null);
 					nativeClob = null;
@@ -648,7 +654,7 @@ public class NativeClobAdapter implements java.sql.Clob
 			}
 			catch (SQLException e)
 			{
-				if ( connection.isConnectionFailure(e) )
+				if ( connection != null && connection.isConnectionFailure(e) )
 				{
 					connection.markConnectionFailed((ErrorHandler) null);
 					nativeClob = null;
@@ -695,7 +701,7 @@ public class NativeClobAdapter implements java.sql.Clob
 			}
 			catch (SQLException e)
 			{
-				if ( connection.isConnectionFailure(e) )
+				if ( connection != null && connection.isConnectionFailure(e) )
 				{
 					connection.markConnectionFailed((ErrorHandler) null);
 					nativeClob = null;
@@ -876,7 +882,7 @@ public class NativeClobAdapter implements java.sql.Clob
 
 			ClobReader clobReader = new ClobReader(this, nativeClob, pos, len, exceptions);
 			Reader preferredReader = clobReader;
-			if ( connection.clientContext.bufferLobStreams() )
+			if ( connection != null && connection.clientContext.bufferLobStreams() )
 			{
 				// The buffer is sized to the requested range, not the whole Clob.
 				preferredReader = new SizedBufferedReader(clobReader, len);
