@@ -73,6 +73,9 @@ public class ProtocolWriter {
       }
       if (close) stream.close();
     } catch (IOException e) { throw failed(e); }
+    finally {
+      if (close) try { stream.close(); } catch (IOException ignored) { }
+    }
     writeInt(0);
   }
 
