@@ -30,7 +30,7 @@ class RandomAccessFileReader extends Reader implements LobStream {
 	 * Returns the number of bytes left before the end position.
 	 */
 	public int available() throws IOException {
-		return (int) (end-position);
+		return (int) (end-start-position);
 	}
 	@Override
 	public void close() throws IOException {}
@@ -64,7 +64,7 @@ class RandomAccessFileReader extends Reader implements LobStream {
 		// before the first readChar.
 		if (position == 0) file.seek(start);
 		int c;
-		if (position == end)
+		if (position == end - start)
 			c = -1; 
 		else {
 			c = file.readChar(); 
