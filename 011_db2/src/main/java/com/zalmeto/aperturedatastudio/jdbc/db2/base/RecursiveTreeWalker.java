@@ -21,9 +21,9 @@ public final class RecursiveTreeWalker extends TreeWalker {
                 SqlNode subtree = rootNode.getFirstChild();
 
                 while (subtree != null && moveForward) {
-                    walk(subtree);
+                    moveForward = walk(subtree);
 
-                    moveForward = visitNode(subtree, level);
+                    moveForward = moveForward && visitNode(subtree, level);
                     subtree = subtree.getNextSibling();
                 }
             }
