@@ -30,7 +30,7 @@ public class RowSetBase extends ResultCursor
 	@Override
     public int getColumnCount()
 	{
-		return 2;
+		return 4;
 	} // end getColumnCount
 	
 	@Override
