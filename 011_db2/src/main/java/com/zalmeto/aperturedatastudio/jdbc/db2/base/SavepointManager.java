@@ -44,7 +44,7 @@ final class SavepointManager {
 	}
 
 	/**
-	 * Removing a node at or before the tail moves last back and lets its id be reused. For
+	 * Removing the tail, or cascading from a node before it, moves last back and lets its id be reused. For
 	 * example, with ids 0, 1, 2, unlink(1, true) also removes 2 and leaves last at 0 with nextId
 	 * 1.
 	 */
@@ -53,8 +53,8 @@ final class SavepointManager {
 		if (node == null)
 			return;
 		if (first == node)
-			first = null;
-		if (last != null && last.id >= node.id) {
+			first = node.next;
+		if (last != null && last.id >= node.id && (modifyLast || last == node)) {
 			nextId = node.id;
 			last = node.previous;
 		}
