@@ -287,6 +287,8 @@ public class ScaledDecimalData
     throws SQLException
   {
     ScaledDecimalData copy = new ScaledDecimalData();
+    copy.isNull = this.isNull;
+    copy.type = this.type;
     if (!this.isNull) {
       // A fresh ScaledNumber, so the copy shares no instance with this object.
       copy.decimalValue = new ScaledNumber(this.decimalValue.getUnscaledValue(), this.decimalValue.getScale());
