@@ -143,7 +143,7 @@ public final class SelectTokens {
   }
 
   public String getCatalog() {
-    if (tokens.size() >= 6) {
+    if (tokens.size() >= (aliased ? 7 : 6)) {
       return (String)tokens.elementAt(0);
     }
     return "";
