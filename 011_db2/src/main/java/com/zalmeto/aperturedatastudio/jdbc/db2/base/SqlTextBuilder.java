@@ -66,10 +66,11 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
     public void streamTo(SqlNode rootNode, UtilStringStream output, 
                          CharConverter converter, BaseExceptions xception) 
                   throws SQLException {
-        // visit writes to the stream only while stringBuilder is null, that is, only if toSql was
-        // never called on this instance.
+        // visit writes to the stream only while stringBuilder is null, so it is cleared here.
         IterativeTreeWalker ltw = new IterativeTreeWalker();
 
+        stringBuilder = null;
+        firstTokenOnly = false;
         stream = output;
         charConv = converter;
         exceptions = xception;
@@ -81,10 +82,16 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
     // Write exactly 0 rows
     public String toZeroRowSql(SqlNode node, BaseExceptions exceptions) 
                         throws SQLException {
-        // The mode stays set for every later call on this instance.
+        // The mode is cleared again once this call returns.
         zeroRowMode = true;
 
-        return toSql(node, false, exceptions);
+        try {
+            return toSql(node, false, exceptions);
+        }
+        finally {
+            zeroRowMode = false;
+            whereDepth = -1;
+        }
     }
 
     // node/level 
@@ -106,8 +113,9 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
                         stream.writeString(" where 0 = 1 ", charConv);
                     }
                     catch (Exception e) {
-                        if (!(e instanceof SQLException))
-                            throw exceptions.wrapException(e);
+                        if (e instanceof SQLException)
+                            throw (SQLException) e;
+                        throw exceptions.wrapException(e);
                     }
                 }
 
@@ -129,8 +137,9 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
                     stream.writeString(node.value, charConv);
                 }
                 catch (Exception e) {
-                    if (!(e instanceof SQLException))
-                        throw exceptions.wrapException(e);
+                    if (e instanceof SQLException)
+                        throw (SQLException) e;
+                    throw exceptions.wrapException(e);
                 }
             }
         }
