@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
@@ -204,7 +205,10 @@ public class SqlXmlValue implements SQLXML{
 			if( buffer != null )
 				buffer.truncate();			
 		}
-		catch( Exception e) {/* Just in case, ignore and continue */}			
+		catch( Exception e)
+		{
+			throw new SQLException("Error freeing SQLXML value: " + e.getMessage(), e );
+		}
 	}
 	
 	/**
@@ -260,7 +264,7 @@ public class SqlXmlValue implements SQLXML{
 				throw exceptions.convertException(e);
 			}			
 		case TYPE_OUTPUT_STREAM:
-			byte bytes[] = ((OutputStream) value).toString().getBytes();
+			byte bytes[] = ((ByteArrayOutputStream) value).toByteArray();
 			is = new ByteArrayInputStream( bytes );
 			break;		
 			
@@ -445,7 +449,7 @@ public class SqlXmlValue implements SQLXML{
 			break;
 			
 		case TYPE_STREAM_RESULT:
-			str = ((CharArrayWriter) ((StreamResult) value).getWriter()).toString();
+			str = ((StreamResult) value).getOutputStream().toString();
 			break;
 			
 		case TYPE_DOM_RESULT:
@@ -643,7 +647,7 @@ public class SqlXmlValue implements SQLXML{
 			return null;
 		
 		DOMSource source = new DOMSource( result.getNode() );
-		transformer.transform(source, new StreamResult( new OutputStreamWriter( buffer.getOutputStream() )) );
+		transformer.transform(source, new StreamResult( new OutputStreamWriter( buffer.getOutputStream(), StandardCharsets.UTF_8 )) );
 		return buffer.getInputStream();
 	}
 
@@ -998,7 +1002,7 @@ public class SqlXmlValue implements SQLXML{
 		}
 		
 		OutputStream os = buffer.getOutputStream();
-		OutputStreamWriter writer = new OutputStreamWriter(os);
+		OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 		
 		try
 		{
