@@ -96,7 +96,10 @@ public final class ValueStore {
    * value.
    */
   public void setById(int id, Object value) {
-    setValue(indexOf(id), value);
+    int index = indexOf(id);
+    if (index >= 0) {
+      setValue(index, value);
+    }
   }
 
   /**
@@ -104,7 +107,8 @@ public final class ValueStore {
    * matching id.
    */
   public boolean isFlagById(int id) {
-    return flags[indexOf(id)];
+    int index = indexOf(id);
+    return (index >= 0) && flags[index];
   }
 
   public Object getValue(int index) {
@@ -124,7 +128,10 @@ public final class ValueStore {
   }
 
   public void clearById(int id) {
-    values[indexOf(id)] = null;
+    int index = indexOf(id);
+    if (index >= 0) {
+      values[index] = null;
+    }
   }
 
   public void clearAll() {
@@ -150,11 +157,14 @@ public final class ValueStore {
         return i;
       }
     }
-    return 0;
+    return -1;
   }
 
   public void setFlagById(int id, boolean flag) {
-    flags[indexOf(id)] = flag;
+    int index = indexOf(id);
+    if (index >= 0) {
+      flags[index] = flag;
+    }
   }
 
 }
