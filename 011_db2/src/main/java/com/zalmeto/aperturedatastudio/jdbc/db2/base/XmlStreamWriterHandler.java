@@ -3,6 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.db2.base;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -31,8 +32,8 @@ public class XmlStreamWriterHandler implements ContentHandler {
   XmlStreamWriterHandler() {
     buffer = new com.zalmeto.aperturedatastudio.jdbc.db2.util.BinaryBuffer();
     OutputStream os = buffer.getOutputStream();
-    // No charset is given, so the buffered bytes use the platform default encoding.
-    OutputStreamWriter osw = new OutputStreamWriter(os);
+    // The buffered bytes are encoded as UTF-8 to match the XML declaration.
+    OutputStreamWriter osw = new OutputStreamWriter(os, StandardCharsets.UTF_8);
     try {
       XMLOutputFactory factory = XMLOutputFactory.newInstance();
       writer = factory.createXMLStreamWriter(osw);
