@@ -188,6 +188,9 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
             }
             // The length is written ahead of the contents. For mode 1 it is also the number of
             // chars sent.
+            if (this.storageMode == 3 && this.charHolder == null) {
+                this.resetForWrite();
+            }
             writer.writeLong(this.length);
             if (this.storageMode == 1) {
                 writer.writeChars(this.chars, 0, (int) this.length);
@@ -795,8 +798,8 @@ public class BaseModifiedFormattedData extends BaseData implements DataHolder {
             // sends none; instead its last writeLobData flag is set.
             if (offsetInCharacters != 0L) {
                 this.cursorReader.requestLobSegment(this, offsetInCharacters, offsetChanged);
-                this.position += offsetInCharacters;
             }
+            this.position = start;
             this.cursorReader.writeLobData(this.checksum, lengthInBytes, false, offsetChanged && offsetInCharacters == 0L);
         }
         catch (DrdaException ex) {
