@@ -48,6 +48,8 @@ public class BinaryData extends BinaryBaseData implements DataValue {
 			ColumnDescriptor column) throws SQLException,
 			com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
 		// The codec fills the existing data array, and dataLength takes the count actually read.
+		this.hasCachedValue = false;
+		this.cachedValue = null;
 		this.dataLength = column.dataType.readBytes(buffer, column, this.data, 0, column.length);
 	}
 
@@ -55,6 +57,8 @@ public class BinaryData extends BinaryBaseData implements DataValue {
 	public void readParameterData(DrdaRequest request, com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer buffer,
 			ColumnDescriptor column) throws SQLException,
 			com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
+		this.hasCachedValue = false;
+		this.cachedValue = null;
 		this.dataLength = column.dataType.readBytes(buffer, column, this.data, 0, column.length);
 		// If the parameter already holds this object, the bytes are already in place and nothing
 		// is pushed.
