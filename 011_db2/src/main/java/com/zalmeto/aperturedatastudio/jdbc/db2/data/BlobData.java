@@ -430,6 +430,11 @@ public class BlobData extends BaseData implements DataHolder {
     public String getString(int jdbcCharLength, BaseExceptions exceptionFactory) throws SQLException {
         if ( isNull ) { return null; }
 
+        // Make sure the data has been fetched, so that the length is known.
+        if (storageMode == 3 &&
+                (lobStore == null || lobStore.size() == 0))
+            resetForWrite();
+
         // Same limit rule as getBytes: -1, or a limit above length, gives the whole value.
         long maxLength = ( jdbcCharLength != -1 ) && ( jdbcCharLength <= length ) ?
                 jdbcCharLength : length;
@@ -790,7 +795,7 @@ public class BlobData extends BaseData implements DataHolder {
     public void setNull( boolean isNull ) throws SQLException
     {
         if ( isNull ) {
-            throw DrdaDataType.unsupportedConversion(this.getClass().toString(), "null" );
+            this.isNull = true;
         }
     }
 
@@ -979,11 +984,11 @@ public class BlobData extends BaseData implements DataHolder {
             if ( offsetAmount != 0 )
             {
                 streamWriter.requestLobSegment( this, offsetAmount, reuseChecksum );
-                position += offsetAmount;
                 // The flag has already gone out with the skip request, so the data request that
                 // follows is sent without it.
                 reuseChecksum = false;
             }
+            position = targetPosition;
             streamWriter.writeLobData( checksum, requestedCount, false, reuseChecksum );
         } catch (DrdaException se) {
             throw drdaSession.implConn.exceptions.toSQLException( se );
