@@ -58,6 +58,7 @@ public class CharacterData extends CharBaseData implements DataValue {
 	public void readRowData(DrdaRequest request, com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer buffer,
 			ColumnDescriptor column) throws SQLException,
 			com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
+		this.reset();
 		this.dataLength = column.dataType.readChars(buffer, column, this.chars, 0, column.length);
 	}
 
@@ -65,6 +66,7 @@ public class CharacterData extends CharBaseData implements DataValue {
 	public void readParameterData(DrdaRequest request, com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaBuffer buffer,
 			ColumnDescriptor column) throws SQLException,
 			com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException {
+		this.reset();
 		this.dataLength = column.dataType.readChars(buffer, column, this.chars, 0, column.length);
 		// The parameter gets a new String of only the characters read, not the whole reused array.
 		if (column.parameter.getData() != this) {
