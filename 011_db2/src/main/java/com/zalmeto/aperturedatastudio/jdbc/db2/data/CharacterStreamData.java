@@ -162,6 +162,8 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 					this.charBuffer.write(this.byteBuf, 0, encoded);
 				}
 			} catch (Exception e) {
+				this.charBuffer = null;
+				this.totalLength = -1L;
 				throw this.connection.implConnection.exceptions.wrap(e);
 			}
 		}
@@ -282,6 +284,12 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 						"readChars not supported on instances that have already been transliterated.");
 			}
 
+			// Marks at the very start with an unlimited read-ahead so any later backward seek can
+			// rewind.
+			if (this.charsRead == 0L && this.reader.markSupported()) {
+				this.reader.mark(Integer.MAX_VALUE);
+			}
+
 			// Moving forward skips from the current position. Moving back rewinds to the mark set
 			// at position 0 and skips from the start.
 			if (this.charsRead < position) {
@@ -289,12 +297,6 @@ public class CharacterStreamData extends BaseCharacterStreamData implements Data
 			} else if (this.charsRead != position) {
 				this.reader.reset();
 				this.reader.skip(position);
-			}
-
-			// Marks at the very start with an unlimited read-ahead so any later backward seek can
-			// rewind.
-			if (this.charsRead == 0L && this.reader.markSupported()) {
-				this.reader.mark(Integer.MAX_VALUE);
 			}
 
 			int read = this.reader.read(buffer, offset, length);
