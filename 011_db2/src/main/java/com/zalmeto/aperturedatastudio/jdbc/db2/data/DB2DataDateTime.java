@@ -173,10 +173,10 @@ public class DB2DataDateTime extends BinaryBaseData implements DataValue {
       li += 1;
     }
 
-    int fl = length - li;
+    int fl = li - 20;
     if (fl > 0) {
       fract = buffer[pos+20] & 0x0f;
-      for (int ii = 21; ii < li; ii++)
+      for (int ii = 21; ii < li && ii < 29; ii++)
       {
         fract *= 10;
         fract += buffer[pos+ii] & 0x0f;
@@ -186,29 +186,32 @@ public class DB2DataDateTime extends BinaryBaseData implements DataValue {
         fract *= powersOfTen[maxFractionDigits + 1 - fl];
     }
 
+    if (li < length && buffer[pos+li] == spaceChar)
+      li += 1;
+
     /* parse the timezone offset.  we assume that the sign is
      * correct in case of a negative zero */
     if ((length - li) == 1)
     {
-      // The offset fields are read at li with no pos added. The sign byte is at li and the digits
+      // The offset fields are read at pos plus li. The sign byte is at li and the digits
       // follow it.
-      utcoffsetminutes += (buffer[li+1]&0x0f)*60;
+      utcoffsetminutes += (buffer[pos+li+1]&0x0f)*60;
     }
     else if ((length - li) == 5)
     {
-      utcoffsetminutes += (buffer[li+1]&0x0f)*60;
-      utcoffsetminutes += (buffer[li+3]&0x0f)*10 + (buffer[li+4]&0x0f);
+      utcoffsetminutes += (buffer[pos+li+1]&0x0f)*60;
+      utcoffsetminutes += (buffer[pos+li+3]&0x0f)*10 + (buffer[pos+li+4]&0x0f);
     }
-    else
+    else if (li < length)
     {
-      utcoffsetminutes += (buffer[li+1]&0x0f)*600 + (buffer[li+2]&0x0f)*60;
-      utcoffsetminutes += (buffer[li+4]&0x0f)*10 + (buffer[li+5]&0x0f);
+      utcoffsetminutes += (buffer[pos+li+1]&0x0f)*600 + (buffer[pos+li+2]&0x0f)*60;
+      utcoffsetminutes += (buffer[pos+li+4]&0x0f)*10 + (buffer[pos+li+5]&0x0f);
     }
 
     // From here on this variable holds milliseconds, not minutes. For example, 330 minutes becomes
     // 19800000 ms.
     utcoffsetminutes *= 60 * 1000;
-    if (buffer[li] == minusSign)
+    if (li < length && buffer[pos+li] == minusSign)
       utcoffsetminutes = -utcoffsetminutes;
     
     /* now that we have the raw data we need to compute the millisecond
@@ -225,11 +228,11 @@ public class DB2DataDateTime extends BinaryBaseData implements DataValue {
     /* force the calendar to the zone offset sent in the buffer */
     int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
     // The adjustment uses only the calendar's raw ZONE_OFFSET, never DST_OFFSET. When the two
-    // offsets already match, the calendar keeps the wall-clock time as set.
-    if (zoneOffset != utcoffsetminutes)
+    // offsets already match, or the value has no zone, the calendar keeps the wall-clock time.
+    if (li < length && zoneOffset != utcoffsetminutes)
     {
-      cal.add(Calendar.MILLISECOND, -zoneOffset);
-      cal.add(Calendar.MILLISECOND, utcoffsetminutes);
+      cal.add(Calendar.MILLISECOND, zoneOffset);
+      cal.add(Calendar.MILLISECOND, -utcoffsetminutes);
     }
     
     /* report the fraction seconds */
@@ -373,6 +376,9 @@ public class DB2DataDateTime extends BinaryBaseData implements DataValue {
     {
       buffer[pos++] = decimalPoint;
       int end = pos + fractLength;
+
+      if (fractLength < maxFractionDigits)
+        ns /= powersOfTen[maxFractionDigits + 1 - fractLength];
 
       /* divisor for the leading fraction digit */
       int divisor = powersOfTen[fractLength];
