@@ -205,9 +205,9 @@ public class DB2DataUCS2InputStream extends AbstractLob implements DataValue {
         int charBufferSize = 8191;
         if (charBuffer.length < charBufferSize)
           charBuffer = new char[charBufferSize];
-        // The encoded chunk is sized at two bytes per char of the 8191-char chunk.
-        if (encodedBuffer.length < charBufferSize*2)
-          encodedBuffer = new byte[charBufferSize*2];
+        // The encoded chunk is sized at four bytes per char of the 8191-char chunk.
+        if (encodedBuffer.length < charBufferSize*4)
+          encodedBuffer = new byte[charBufferSize*4];
 
         /* read the stream in chunks of chars, convert each chunk and
          * append the resulting bytes to the binary buffer.
