@@ -40,8 +40,8 @@ public class DateData extends BinaryBaseData implements DataValue
     private static final int FORMAT_MDY = 1;
     private static final int FORMAT_DMY = 2;
     /**
-     * Starts as FORMAT_YMD. Only readRowData and readParameterData set it, so setValue leaves the
-     * last detected layout in place.
+     * Starts as FORMAT_YMD. readRowData, readParameterData and setData set it to the layout of the
+     * bytes they store.
      */
     private int format;
 
@@ -209,25 +209,25 @@ public class DateData extends BinaryBaseData implements DataValue
         int month = dt.getMonth()+1;
         int day = dt.getDay();
         // YYYY part
-        iBuf[0] = (byte)(year / 1000 | 0x30);
+        iBuf[offset] = (byte)(year / 1000 | 0x30);
         // For year 2023, 2023 / 1000 = 2 becomes '2' (0x32), and the remainder 23 gives '0', '2',
         // '3'. OR-ing with 0x30 only works for single digits, so the year must lie in 0..9999.
         int yy = year % 1000;
-        iBuf[1] = (byte)(yy / 100 | 0x30);
+        iBuf[offset+1] = (byte)(yy / 100 | 0x30);
         yy %= 100;
-        iBuf[2] = (byte)(yy / 10 | 0x30);
-        iBuf[3] = (byte)(yy % 10 | 0x30);
+        iBuf[offset+2] = (byte)(yy / 10 | 0x30);
+        iBuf[offset+3] = (byte)(yy % 10 | 0x30);
 
-        iBuf[4] = '-';
+        iBuf[offset+4] = '-';
 
         // The month (1..12) indexes the digit tables directly; the day (1..31) does the same
         // below.
-        iBuf[5] = DrdaConstants.TENS_DIGITS[month];
-        iBuf[6] = DrdaConstants.UNITS_DIGITS[month];
+        iBuf[offset+5] = DrdaConstants.TENS_DIGITS[month];
+        iBuf[offset+6] = DrdaConstants.UNITS_DIGITS[month];
 
-        iBuf[7] = '-';
-        iBuf[8] = DrdaConstants.TENS_DIGITS[day];
-        iBuf[9] = DrdaConstants.UNITS_DIGITS[day];
+        iBuf[offset+7] = '-';
+        iBuf[offset+8] = DrdaConstants.TENS_DIGITS[day];
+        iBuf[offset+9] = DrdaConstants.UNITS_DIGITS[day];
 
         return 10;
     }
@@ -327,17 +327,19 @@ public class DateData extends BinaryBaseData implements DataValue
                 data[8] =  DrdaConstants.TENS_DIGITS[day];
                 data[9] =  DrdaConstants.UNITS_DIGITS[day];
                 dataLength = 10;
+                format = FORMAT_YMD;
             }
             else
             {
                 // Any value that is not a Date must be a byte array, or the cast throws
-                // ClassCastException. The bytes are stored as given, and format is not
-                // re-detected.
+                // ClassCastException. The bytes are stored as given, and format is
+                // re-detected from them.
                 byte [] src = (byte[ ])jdbcTypeValue;
                 // The buffer only grows; a shorter array overwrites just its own length.
                 if ( src.length > data.length ) data = new byte[ src.length ];
                 System.arraycopy( src, 0, data, 0, src.length );
                 dataLength = src.length;
+                format = detectFormat( data, 0);
             }
         }
     } // end setValue
