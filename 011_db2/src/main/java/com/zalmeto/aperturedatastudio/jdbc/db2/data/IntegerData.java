@@ -32,7 +32,7 @@ public class IntegerData extends IntegerBaseData implements DataValue
                             ColumnDescriptor cd)
         throws SQLException, DrdaException
     {
-        intValue = buf.readFloatBits();
+        intValue = cd.dataType.readInt(buf, cd);
     }
 
     /**
