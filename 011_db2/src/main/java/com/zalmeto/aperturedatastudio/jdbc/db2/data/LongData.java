@@ -34,7 +34,7 @@ public class LongData extends LongBaseData implements DataValue
                             ColumnDescriptor cd)
         throws SQLException, DrdaException
     {
-        longValue = buf.readDoubleBits();
+        longValue = cd.dataType.readLong(buf, cd);
     }
 
     /**
