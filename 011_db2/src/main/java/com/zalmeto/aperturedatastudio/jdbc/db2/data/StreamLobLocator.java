@@ -307,21 +307,21 @@ public class StreamLobLocator extends AbstractLob implements DataHolder {
                 return this.buffer.read(offset, buffer, bufferOffset, bytesToRead);
             }
 
-            // position is the stream offset reached by the last read. A forward request skips only
-            // the gap: with position 40 and offset 100, 60 bytes are skipped.
-            if (position < offset) {
-                stream.skip(offset - position);
-            }
-
-            else if (position != offset) {
-                stream.reset();
-                stream.skip(offset);
-            }
-
             // The mark is set only while at the start, so every later reset() returns to offset 0.
             // The Integer.MAX_VALUE read limit keeps the mark valid across the whole LOB.
             if (position == 0 && stream.markSupported()) {
                 stream.mark(Integer.MAX_VALUE);
+            }
+
+            // position is the stream offset reached by the last read. A forward request skips only
+            // the gap: with position 40 and offset 100, 60 bytes are skipped.
+            if (position < offset) {
+                skipFully(offset - position);
+            }
+
+            else if (position != offset) {
+                stream.reset();
+                skipFully(offset);
             }
 
             int read = stream.read(buffer, bufferOffset, bytesToRead);
@@ -334,6 +334,19 @@ public class StreamLobLocator extends AbstractLob implements DataHolder {
             return read;
         } catch (IOException e) {
             throw connection.implConnection.exceptions.wrap(e);
+        }
+    }
+
+    private void skipFully(long count) throws IOException {
+        while (count > 0) {
+            long skipped = stream.skip(count);
+            if (skipped <= 0) {
+                if (stream.read() == -1) {
+                    return;
+                }
+                skipped = 1;
+            }
+            count -= skipped;
         }
     }
 
