@@ -243,9 +243,23 @@ public class TimeData extends BinaryBaseData implements DataValue {
                 minute = time.getMinutes();
                 second = time.getSeconds();
             }
+            else if (valueToUse instanceof String)
+            {
+                Time time;
+                try {
+                    time = Time.valueOf(((String)valueToUse).trim().replace('.', ':'));
+                } catch (IllegalArgumentException e) {
+                    throw DrdaDataType.unsupportedConversion(getClass().toString(), (String)valueToUse);
+                }
+                hour = time.getHours();
+                minute = time.getMinutes();
+                second = time.getSeconds();
+            }
+            else
+                throw DrdaDataType.unsupportedConversion(getClass().toString(), valueToUse.getClass().getName());
             
-            // Objects other than Timestamp or Time reach this point with hour, minute and second
-            // all 0. The date part and fractional seconds of a Timestamp are dropped.
+            // Strings are read as hh:mm:ss or hh.mm.ss; other objects are rejected. The date part
+            // and fractional seconds of a Timestamp are dropped.
             data[0] = DrdaConstants.TENS_DIGITS[hour];
             data[1] = DrdaConstants.UNITS_DIGITS[hour];
             data[2] = DOT_CHAR;
