@@ -111,7 +111,7 @@ public class TimestampData extends BinaryBaseData implements DataValue {
          ++offset;
          nanoseconds=data[offset++]&0xF;
 
-         for(int i=1; i<fractionDigits; ++i) {
+         for(int i=1; i<fractionDigits&&i<MAX_FRACTION_DIGITS; ++i) {
             nanoseconds=nanoseconds*10+(data[offset++]&0xF);
          }
 
