@@ -223,6 +223,7 @@ public class Utf8StreamData extends AbstractLob
 				// character needs 24573 bytes.
 				byteCount = 8191 * sourceConverter.maxBytesPerChar();
 				if ( byteBuffer.length < byteCount ) { byteBuffer = new byte[ byteCount ]; }
+				totalLength = 0;
 
 				for (;;)
 				{
