@@ -457,6 +457,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
             // At size 0 the method returns before marking the holder materialized.
             long size = (column.holder.getLength());
             boolean switched = false;
+            boolean savedHere = false;
             boolean isNull = false;
             if (reader.state == 3)
             {
@@ -466,7 +467,11 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
             }
 	
             if (size == 0)
+            {
+                if (switched)
+                    reader.state = 3;
                 return;
+            }
 
             // savedReader keeps the current reader. If that reader holds no data, reading either
             // continues in the same streamed buffer, setting switched, or moves to primaryReader.
@@ -475,6 +480,7 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                 if (primaryReader == null)
                     primaryReader = connectionState.createBuffer();
                 savedReader = reader;
+                savedHere = true;
 
                 if (!reader.containsData(false))
                 {
@@ -611,9 +617,9 @@ public class CursorReader extends DrdaRequest implements ConnectionListener
                 reader = savedReader;
             }
 
-            // Restores the reader saved on entry when the secondary buffer is in use. size cannot
-            // be 0 here.
-            if (connectionState.useSecondaryBuffer && size != 0)
+            // Restores the reader saved on entry when the secondary buffer is in use and the reader
+            // was saved in this call. size cannot be 0 here.
+            if (connectionState.useSecondaryBuffer && size != 0 && savedHere)
             {
                 reader = savedReader;
             }
