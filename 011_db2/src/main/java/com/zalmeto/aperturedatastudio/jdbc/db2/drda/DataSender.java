@@ -125,9 +125,8 @@ public class DataSender extends DrdaStatement
                 // object is skipped.
                 case 8720:
                 {
-                    connectionState.exceptions.getException( 7091 );
                     reader.skipBytes( length - 4 );
-                    return true;
+                    throw connectionState.exceptions.toSQLException( connectionState.exceptions.getException( 7091 ) );
                 }
             }
             return super.processReply( length, codePoint, replyContext );
