@@ -260,8 +260,8 @@ public abstract class DrdaBuffer implements ConnectionListener {
     }
     
     public final void reserveWriteCapacity(final int length) throws DrdaException, SQLException {
-        if (this.writeBuffer.length < length) {
-            final byte[] writeBuffer = new byte[length];
+        if (this.writeBuffer.length < this.writeLength + length) {
+            final byte[] writeBuffer = new byte[this.writeLength + length];
             System.arraycopy(this.writeBuffer, 0, writeBuffer, 0, this.writeLength);
             this.writeBuffer = writeBuffer;
         }
@@ -534,13 +534,17 @@ public abstract class DrdaBuffer implements ConnectionListener {
      * After this, reset does nothing until onConnectionOpened clears closed.
      */
     public final void close() throws SQLException, DrdaException {
-        this.reset();
-        if (this.overflow != null) {
-            this.overflow.close();
-            this.overflow = null;
+        try {
+            this.reset();
         }
-        this.fallbackSource = null;
-        this.closed = true;
+        finally {
+            if (this.overflow != null) {
+                this.overflow.close();
+                this.overflow = null;
+            }
+            this.fallbackSource = null;
+            this.closed = true;
+        }
     }
     
     /**
