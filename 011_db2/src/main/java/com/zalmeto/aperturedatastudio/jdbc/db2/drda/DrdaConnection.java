@@ -483,7 +483,7 @@ public class DrdaConnection {
       });
       connection.contextTable.register(DB2ImplResultSet.class, new ComponentFactory() {
          public DB2ImplResultSet createResultSet(ConnectionEvent event) {
-            if (event instanceof DB2ImplResultSet) {
+            if (event instanceof DB2ImplStatement) {
                DB2ImplStatement statement = (DB2ImplStatement)event;
 
                try {
@@ -596,7 +596,7 @@ public class DrdaConnection {
             } catch (DrdaException e) {
                this.implConn.warnings.addWarning(7137, new String[]{text});
                this.sbcsConverter = this.codePageTable.getConverter(Integer.toString(1208));
-               this.requestedCcsid = 1252;
+               this.requestedCcsid = 1208;
             }
          }
 
@@ -620,7 +620,7 @@ public class DrdaConnection {
          this.ebcdicConverter = this.currentCodePage;
          this.unicodeConverter = this.codePageTable.getConverter("1208");
          this.serverCcsid = this.requestedCcsid;
-         this.mixedCcsid = this.defaultSbcsCcsid;
+         this.mixedCcsid = this.defaultMixedCcsid;
          this.graphicCcsid = this.defaultMixedCcsid;
          this.graphicDefaultCcsid = this.defaultGraphicCcsid;
          text = " ";
@@ -1340,6 +1340,6 @@ public class DrdaConnection {
 
    static {
       HEX_DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
-      LEADING_HEX_DIGITS = new char[]{'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', '0', 'P', 'A', 'B', 'C', 'D', 'E', 'F'};
+      LEADING_HEX_DIGITS = new char[]{'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'A', 'B', 'C', 'D', 'E', 'F'};
    }
 }
