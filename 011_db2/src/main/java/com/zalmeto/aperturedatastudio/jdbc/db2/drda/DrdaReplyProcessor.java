@@ -355,10 +355,11 @@ public abstract class DrdaReplyProcessor extends Defaults {
 
             int writtenCount = 0;
             while (toRead > 0) {
-                // Each pass offers the whole buffered remainder. The count actually written moves
-                // the reader and the target offset.
+                // Each pass offers the buffered remainder, up to the bytes still owed. The count
+                // actually written moves the reader and the target offset.
                 writtenCount = targetBuffer.write(destOffset,
-                        reader.buffer, reader.bufferPos, reader.available);
+                        reader.buffer, reader.bufferPos,
+                        (reader.available < toRead) ? reader.available : toRead);
                 reader.bufferPos += writtenCount;
                 reader.available -= writtenCount;
                 destOffset += writtenCount;
@@ -513,7 +514,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
                 int totalRead = 0;
                 // With no array, the raw bytes are skipped and no characters are produced, so the
                 // result stays 0.
-                if (fillIn == null) {
+                if (fillIn == null || charsToRead <= 0) {
                     // We'll just skip it
                     totalRead = bytesToWrite;
 
@@ -1659,6 +1660,7 @@ public abstract class DrdaReplyProcessor extends Defaults {
                 }
             } else {
                 sqlCode = reader.readFloatBits();
+                errorData = null;
 
                 // These five bytes are the SQLSTATE. They are decoded with the default converter
                 // only when a warning or error is built.
@@ -1700,8 +1702,8 @@ public abstract class DrdaReplyProcessor extends Defaults {
                     // kept and decoded with the mixed converter. Otherwise the second is read and
                     // decoded with the default converter.
                     short len = reader.readShort();
-                    // errorData is only assigned here. An SQLCA without tokens therefore leaves
-                    // the tokens of an earlier SQLCA in place for the messages below.
+                    // errorData is cleared for each SQLCA and only filled here. An SQLCA without
+                    // tokens therefore has no tokens for the messages below.
                     if (len != 0) {
                         encoding = connectionState.mixedCodePageConverter;
                         // just store the message arguments, we will deal with them at the end
