@@ -173,6 +173,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
         if (this.columnDescriptors != null) {
             this.columnDescriptors.clear();
         }
+        this.inExtendedRead = false;
         this.usesOutputColumns = false;
         if (this.extendedDescriptors != null) {
             this.extendedDescriptors.clear();
@@ -639,9 +640,9 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
      * of half the cache size; the rest get a byte buffer.
      */
     public final void readColumnValue(ColumnDescriptor descriptor, boolean skip) throws SQLException {
+        boolean isNull = false;
         try {
             int len = (int)descriptor.holder.getLength();
-            boolean isNull = false;
             if (len == 0) {
                 boolean useCharset = descriptor.isCharacter() || descriptor.isLob() && this.implConn.lobType != 2004;
                 if (descriptor.holder.getRawStream() == null) {
@@ -680,7 +681,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
         } catch (Exception e) {
             throw this.connectionState.exceptions.toSQLException(e);
         }
-        descriptor.holder.setNull(false);
+        descriptor.holder.setNull(isNull);
         descriptor.source.setValue(descriptor.parameter.getData());
     }
 
@@ -1288,6 +1289,9 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
     }
 
     public void addInput(ColumnDescriptor descriptor) {
+        if (this.inputColumns == null) {
+            this.inputColumns = new ArrayList();
+        }
         this.inputColumns.add(descriptor);
     }
 }
