@@ -127,6 +127,8 @@ public class DB2ImplConnection extends com.zalmeto.aperturedatastudio.jdbc.db2.b
             new DrdaWriter(drdaConnection, drdaConnection.currentCodePage));
         login.configureSecurity(connectProperties.getProperty("authenticationMethod"),
             connectProperties.getProperty("encryptionMethod"));
+        if (connectProperties.getNewPassword() != null)
+            login.setNewPassword(new String(connectProperties.getNewPassword()));
         login.sendRequest();
         login.processReplies(warnings);
     }

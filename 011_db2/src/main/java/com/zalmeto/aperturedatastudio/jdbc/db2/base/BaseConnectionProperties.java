@@ -94,6 +94,10 @@ public class BaseConnectionProperties {
         this.newPassword = newPassword;
     }
 
+    public char[] getNewPassword() {
+        return newPassword;
+    }
+
     /** A copy of the password, which the login sends after the user name; the caller wipes it. */
     public char[] getCredentialChars() {
         return password == null ? new char[0] : password.clone();

@@ -410,7 +410,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
 
     if (securityMechanism == 5) {
       codePoint = writer.beginDdm((short) 4574);
-      writer.writeChars(password);
+      writer.writeChars(newPassword.toCharArray());
       for (int i = 0; i < password.length; i++) {
         password[i] = 0;
       }
@@ -541,7 +541,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     String cts = connectionState.driverName;
 
     if (implConn.userId.length() > 7) {
-      securityToken = cts.concat(implConn.userId.substring(1, 8));
+      securityToken = cts.concat(implConn.userId.substring(0, 8));
     } else {
       securityToken = cts.concat(implConn.userId);
 
@@ -1061,7 +1061,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
     if (port < 40960) {
       char[] digital = new char[] {
           'G', 'H', 'I', 'J',
-          'K', 'L', 'M', 'N', '0', 'P'
+          'K', 'L', 'M', 'N', 'O', 'P'
       };
       char[] temp = dstPortString.toCharArray();
       int index = port / 4096;
