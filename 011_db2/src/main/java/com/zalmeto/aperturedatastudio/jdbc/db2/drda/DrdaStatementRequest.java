@@ -341,9 +341,10 @@ public class DrdaStatementRequest extends DrdaRequest
           writeParameters(statementLevel);
         }
 
-        // The commit or sync control request that may follow uses the next statement level.
-        statementLevel++;
       }
+
+      // The commit or sync control request that may follow uses the next statement level.
+      statementLevel++;
 
       // Under XA with sync control, a sync control request takes the place of the commit, and the
       // commit count is not changed.
@@ -846,7 +847,7 @@ public class DrdaStatementRequest extends DrdaRequest
         {
           // Applies to the most recently announced result set; a null slot leaves its mode
           // unchanged.
-          DB2ImplResultSet resultSet = resultSets[resultCount - 1];
+          DB2ImplResultSet resultSet = lastAnnouncedResultSet();
           if (reader.readByte() == 240)
           {
             if (resultSet != null)
@@ -958,6 +959,25 @@ public class DrdaStatementRequest extends DrdaRequest
     {
       throw connectionState.exceptions.wrap(e);
     }
+  }
+
+  private DB2ImplResultSet lastAnnouncedResultSet()
+  {
+    int last = resultCount - 1;
+    int primary = openResultSets == null ? 0 : openResultSets.length;
+    if (last < 0)
+    {
+      return null;
+    }
+    if (last < primary)
+    {
+      return openResultSets[last];
+    }
+    if (resultSets != null && last - primary < resultSets.length)
+    {
+      return resultSets[last - primary];
+    }
+    return null;
   }
 
   /**
