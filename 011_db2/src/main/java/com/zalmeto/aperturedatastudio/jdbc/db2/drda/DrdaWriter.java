@@ -211,7 +211,7 @@ public class DrdaWriter
 
     if (m > 32767)
     {
-      if (this.scratchBuffer == null)
+      if ((this.scratchBuffer == null) || (this.scratchBuffer.length < this.dataLength + 32000))
         this.scratchBuffer = new byte[this.dataLength + 32000];
 
       // Everything up to the end of the header goes out ahead of the first compressed piece,
@@ -239,7 +239,7 @@ public class DrdaWriter
 
         int i7 = n + (i6 - i4);
 
-        i6 += 6;
+        i6 += i5 - i3;
         int i8 = i6;
 
         // Bit 0x8000 of the length is set on every piece except the last. Example: a 70000-byte
@@ -281,8 +281,7 @@ public class DrdaWriter
       writeShortBigEndian(i7);
       this.position = i;
 
-      if (this.position > this.dataLength)
-        this.dataLength = this.position;
+      this.dataLength = this.position;
     }
   }
 
@@ -1420,6 +1419,11 @@ public class DrdaWriter
         str1 = paramString.substring(0, j + 3);
         str4 = paramString.substring(j + 3);
       }
+      else
+      {
+        writeTimestampTemplate(paramInt1, paramString.length(), paramInt2);
+        return;
+      }
 
     }
 
@@ -1478,6 +1482,11 @@ public class DrdaWriter
     }
 
     // Offsets 10, 13 and 16 assume a 10-character date before the space.
+    if (localStringBuilder.length() < 17)
+    {
+      writeTimestampTemplate(paramInt1, paramString.length(), paramInt2);
+      return;
+    }
     char c1 = localStringBuilder.charAt(10);
     if (c1 != ' ')
     {
