@@ -259,8 +259,8 @@ public final class PackageCommand extends DrdaReplyProcessor
             int descriptorDss = writer.beginDss( (short) 3, (short) 0, 1 );
             int descriptorStart = writer.beginCodePoint( (short) 9241 );
             writeColumnDescriptors();
-            writer.endCodePoint( descriptorDss );
-            writer.endDss( descriptorStart );
+            writer.endCodePoint( descriptorStart );
+            writer.endDss( descriptorDss );
         }
     }
 
