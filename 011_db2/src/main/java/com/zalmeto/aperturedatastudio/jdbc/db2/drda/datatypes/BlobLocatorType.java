@@ -40,7 +40,7 @@ public class BlobLocatorType extends DrdaDataType {
       cd.precision = (int) maxLength;
       // Display size is twice the precision, for example 100 gives 200. Lengths above 1073741823
       // get Integer.MAX_VALUE instead.
-      if (length > 1073741823) {
+      if (cd.precision > 1073741823) {
         cd.displaySize = Integer.MAX_VALUE;
       } else {
         cd.displaySize = 2 * cd.precision;
