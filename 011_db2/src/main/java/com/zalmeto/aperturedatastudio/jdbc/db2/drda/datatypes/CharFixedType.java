@@ -265,10 +265,10 @@ public class CharFixedType extends FixedLengthType {
 			return true;
 		} else {
 			// Byte 0 is the type code, raised by one for a nullable column unless bitData is set.
-			// Byte 1 is always 0, and byte 2 keeps only the low 8 bits of the length: a length of
-			// 20 stores 20, while 300 stores 44.
+			// Byte 1 holds the high 8 bits of the length and byte 2 the low 8 bits: a length of
+			// 20 stores 0 and 20, while 300 stores 1 and 44.
 			buffer[offset] = (byte)(colDesc.dataType.typeCode + (!this.noNullIndicator && colDesc.nullable ? 1 : 0));
-			buffer[offset + 1] = 0;
+			buffer[offset + 1] = (byte)(colDesc.length >> 8);
 			buffer[offset + 2] = (byte)colDesc.length;
 			return false;
 		}
