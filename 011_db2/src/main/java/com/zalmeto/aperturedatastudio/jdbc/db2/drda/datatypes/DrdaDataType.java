@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * Base for DRDA column types. Every read and write conversion here throws error 6008 (readByte
@@ -484,9 +485,6 @@ public abstract class DrdaDataType implements DataTypeCodec {
         // Short values, or any value on an extended-length connection, are sent inline.
         if ((valueLength > 0 && valueLength <= 32753L) || session.extendedLength) {
             int group = (int) valueLength;
-            if (group == -1) {
-                session.exceptions.record(new SQLException("Invalid lob length: -1"));
-            }
 
             // From release level 7 on, a null-indicator byte comes before the data: 0 for a value,
             // 0xff for null.
@@ -503,7 +501,19 @@ public abstract class DrdaDataType implements DataTypeCodec {
                 charBuffer = new char[group];
             }
 
-            group = str.readChars(0, charBuffer, 0, group);
+            if (group == -1) {
+                // An unknown length is found by reading the value to its end, growing charBuffer
+                // as it fills.
+                group = 0;
+                for (int read = 0; read != -1; read = str.readChars(group, charBuffer, group, charBuffer.length - group)) {
+                    group += read;
+                    if (group == charBuffer.length) {
+                        charBuffer = Arrays.copyOf(charBuffer, group + 32767);
+                    }
+                }
+            } else {
+                group = str.readChars(0, charBuffer, 0, group);
+            }
             // The declared length is the worst case, chars times maximum bytes per char. For
             // example, 100 chars at 3 bytes per char declares 300, even if conversion yields fewer
             // bytes.
@@ -557,7 +567,7 @@ public abstract class DrdaDataType implements DataTypeCodec {
                 availableSpace -= 1;
             }
 
-            writer.writeShort(0x7ffff);
+            writer.ensureCapacity(0x7ffff);
 
             // One converter state spans all segments, so conversion carries on across segment
             // boundaries. firstTime is true only for the first read.
