@@ -149,8 +149,8 @@ public abstract class FixedLengthType extends DrdaDataType
                             ColumnDescriptor column, InputStream stream)
                 throws SQLException, DrdaException
     {
-        // The stream is read straight into the writer's buffer with one read call. Whatever that
-        // call returns is the value, and the rest of the field is zero-padded.
+        // The stream is read straight into the writer's buffer until the field overflows or the
+        // stream ends. Whatever is read is the value, and the rest of the field is zero-padded.
         try
         {
             // Make sure we have space for the column. We allocate room for one
@@ -163,8 +163,14 @@ public abstract class FixedLengthType extends DrdaDataType
             if(stream.markSupported()) stream.mark(Integer.MAX_VALUE);
 
             // Read the data into the buffer data.
-            int byteCount = stream.read(writer.buffer,
-                    writer.position, column.length + 1);
+            int byteCount = 0;
+            int readCount;
+            while(byteCount <= column.length
+                    && (readCount = stream.read(writer.buffer, writer.position + byteCount,
+                            column.length + 1 - byteCount)) != -1)
+            {
+                byteCount += readCount;
+            }
 
             // Check for truncation.
             if(byteCount > column.length)
@@ -173,14 +179,6 @@ public abstract class FixedLengthType extends DrdaDataType
                 // read of 9 bytes means the stream is too long. The extra byte is never kept,
                 // because bufferOffset has not moved yet.
                 throw createTruncationException();
-            }
-
-            // Correct the byte count for the special case where we reach the
-            // end of stream.
-            if(byteCount == -1)
-            {
-                // End of stream gives an empty value, padded out to the full field.
-                byteCount = 0;
             }
 
             // Update the buffer and bytes count.
