@@ -131,7 +131,7 @@ public class GraphicType2 extends FixedLengthType {
 
     @Override
     public final int readBytes(DrdaBuffer buffer, ColumnDescriptor column, byte[] bytes, int offset, int count) throws DrdaException, SQLException {
-        return buffer.readBytes(bytes, offset, column.length);
+        return buffer.readBytes(bytes, offset, column.length << 1);
     }
 
     @Override
@@ -176,30 +176,29 @@ public class GraphicType2 extends FixedLengthType {
     @Override
     public final void writeStream(DrdaRequest request, DrdaWriter writer, ColumnDescriptor column, InputStream stream) throws SQLException, DrdaException {
         try {
-            // Reserves one byte beyond the column so a single read of 2 * length + 1 bytes can
-            // reveal an over-long stream.
+            // Reserves one byte beyond the column so reading up to 2 * length + 1 bytes can reveal
+            // an over-long stream.
             writer.ensureCapacity((column.length << 1) + 1);
             if (stream.markSupported()) {
                 stream.mark(2147483647);
             }
 
-            // InputStream.read may return fewer bytes than the stream holds; only what this one
-            // call returns is sent.
-            int read = stream.read(writer.buffer, writer.position, (column.length << 1) + 1);
+            // The stream is read until the field overflows or the stream ends.
+            int read = 0;
+            int count;
+            while (read <= column.length << 1
+                    && (count = stream.read(writer.buffer, writer.position + read, (column.length << 1) + 1 - read)) != -1) {
+                read += count;
+            }
             if (read > column.length << 1) {
                 throw this.createTruncationException();
-            }
-
-            // -1 means the stream was already at its end; it is treated as zero bytes read.
-            if (read == -1) {
-                read = 0;
             }
 
             // The bytes went straight into writer.buffer, so position and bytesWritten must be
             // advanced here by hand.
             writer.position += read;
             writer.dataLength += read;
-            int padding = (column.length << 1) - read >> 1;
+            int padding = (column.length << 1) - read;
             if (padding > 0) {
                 if (this.paddingBuffer == null) {
                     this.allocatePadding();
@@ -337,8 +336,8 @@ public class GraphicType2 extends FixedLengthType {
         } else {
             // Nullable variants use the next (odd) type code
             descriptor[offset] = (byte)(column.dataType.typeCode + (!this.noNullIndicator && column.nullable ? 1 : 0));
-            // Bytes 1 and 2 carry the length in characters, with the high byte written as zero.
-            descriptor[offset + 1] = 0;
+            // Bytes 1 and 2 carry the length in characters, high byte first.
+            descriptor[offset + 1] = (byte)(column.length >> 8);
             descriptor[offset + 2] = (byte)column.length;
             return false;
         }
