@@ -147,8 +147,8 @@ public class NumericType extends FixedLengthType {
 
     @Override
     public final String readString(DrdaBuffer reader, ColumnDescriptor cd) throws SQLException, DrdaException {
-        double data = readDouble(reader, cd);
-        return Double.toString(data);
+        BigDecimal data = this.readBigDecimal(reader, cd);
+        return data.toPlainString();
     }
 
     @Override
