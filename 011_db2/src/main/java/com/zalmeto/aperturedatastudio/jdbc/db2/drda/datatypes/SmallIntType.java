@@ -52,7 +52,11 @@ public class SmallIntType extends FixedLengthType {
 
     @Override
     public final byte readByte(DrdaBuffer buffer, ColumnDescriptor column) throws SQLException, DrdaException {
-        return (byte)buffer.readInt16();
+        short value = buffer.readInt16();
+        if (value < Byte.MIN_VALUE || value > Byte.MAX_VALUE) {
+            throw this.session.exceptions.createException(6104);
+        }
+        return (byte)value;
     }
 
     @Override
