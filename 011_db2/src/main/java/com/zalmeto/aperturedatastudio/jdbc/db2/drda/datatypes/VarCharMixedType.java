@@ -35,9 +35,7 @@ public class VarCharMixedType extends VarLengthType {
       this.binary = false;
       if (this.session.isLongVarchar()) {
          this.descriptorLength = 32740;
-      }
-
-      if (this.session.isUnicodeConnection()) {
+      } else if (this.session.isUnicodeConnection()) {
          this.descriptorLength = 32700;
       } else {
          this.descriptorLength = 32672;
@@ -189,6 +187,7 @@ public class VarCharMixedType extends VarLengthType {
          // maxCharLength.
          int byteLength = value.encodeBuffer(0L, writer.buffer, writer.position, this.maxCharLength + 1, state, bytesInCharBuffer);
          if (byteLength > this.maxCharLength) {
+            this.outputCodec.releaseState(state);
             throw this.createTruncationException();
          } else {
             writer.position = nullFlagStart;
