@@ -34,9 +34,7 @@ public class VarCharType extends VarLengthType {
       this.binary = false;
       if (this.session.isLongVarchar()) {
          this.descriptorLength = 32740;
-      }
-
-      if (this.session.isUnicodeConnection()) {
+      } else if (this.session.isUnicodeConnection()) {
          this.descriptorLength = 32704;
       } else {
          this.descriptorLength = 32672;
@@ -148,6 +146,7 @@ public class VarCharType extends VarLengthType {
       // maxCharLength instead of being cut to fit.
       int byteLength = value.encodeBuffer(0L, writer.buffer, writer.position, this.maxCharLength + 1, state, bytesInCharBuffer);
       if (byteLength > this.maxCharLength) {
+         this.outputCodec.releaseState(state);
          throw this.createTruncationException();
       } else {
          writer.position = nullFlagStart;
