@@ -59,21 +59,19 @@ public class XmlType2 extends DrdaDataType {
 
     @Override
     public final void setMetadata(ColumnDescriptor cd, int lengthIndicator, int length, int lengthPrecision, long maxLength) {
-        // A zero maxLength, or one beyond int range, falls back to the long form with
-        // Integer.MAX_VALUE precision. For example, maxLength 5000 gives precision and display
-        // size 5000.
+        // A zero maxLength, or one beyond int range, gives Integer.MAX_VALUE precision. For
+        // example, maxLength 5000 gives precision and display size 5000. cd.length keeps the
+        // length indicator that writeDescriptor sends, so reads and writes pick its layout.
         if (maxLength != 0L && maxLength <= 2147483647L) {
             cd.length = lengthIndicator;
             cd.precision = (int)maxLength;
             cd.displaySize = cd.precision;
         } else {
-            cd.length = 32777;
+            cd.length = this.lengthIndicator;
             cd.precision = Integer.MAX_VALUE;
             cd.displaySize = Integer.MAX_VALUE;
         }
 
-        // Keeps the raw long even when precision was clamped.
-        cd.length = (int) Math.min(maxLength, Integer.MAX_VALUE);
         cd.scale = 0;
         cd.scale = 0;
     }
@@ -218,7 +216,7 @@ public class XmlType2 extends DrdaDataType {
         // The data itself is queued and not written here, and nothing is queued for length 0.
         if (cd.length == 32777) {
             w.writer.writeShort(2);
-            w.writer.writeShort((int) len);
+            w.writer.writeLong(len);
             if (len != 0L) {
                 cd.holder = value;
                 w.queueColumn(cd);
@@ -263,7 +261,7 @@ public class XmlType2 extends DrdaDataType {
         // Unlike writeValue, the column is queued even when len is 0.
         if (cd.length == 32777) {
             writer.writeShort(2);
-            writer.writeShort(len);
+            writer.writeLong(len);
             this.setBytesValue(cd, bytes, off, len);
             w.queueColumn(cd);
         } else {
