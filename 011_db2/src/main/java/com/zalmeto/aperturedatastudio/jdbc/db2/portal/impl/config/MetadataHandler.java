@@ -172,6 +172,13 @@ public class MetadataHandler
       {
         json.put("error", e.toString());
       }
+      finally
+      {
+        if( cacher == null )
+        {
+          ConnectionFactory.closeConnection(con);
+        }
+      }
     }
 
     return new ResponseBuilder().status(200).mimeType(MIME.JSON).jsonEntity(json);
