@@ -270,6 +270,9 @@ public class PortalRequestRouter {
         postBody = new String(body, StandardCharsets.UTF_8);
         for (String pair : postBody.split("\\&")) {
           int eqAt = pair.indexOf('=');
+          if (eqAt < 0) {
+            continue;
+          }
           if (driver.isODBC() && URLDecoder.decode(pair.substring(0, eqAt), "UTF-8")
               .equals("dv")) {
             String dataviewForODBC = driver.getDriverFullName()
