@@ -6,6 +6,7 @@ package com.zalmeto.aperturedatastudio.jdbc.db2.portal.impl.props;
  */
 public class ConnectionStringException extends Exception {
   private static final long SERIAL_VERSION = 8396816192816250167L;
+  private static final long serialVersionUID = SERIAL_VERSION;
   /**
    * Index in the input string of the offending character. For input that ends too early it equals
    * the parse window end.
