@@ -56,9 +56,14 @@ public class CharConverter {
   public void transcode(Reader reader, int count, OutputStream out) throws DrdaException {
     char[] chars = new char[Math.min(Math.max(count, 0), 8192)];
     try {
-      for (int left = count, n; left > 0 && (n = reader.read(chars, 0, Math.min(left, chars.length))) != -1; left -= n) {
-        out.write(charsToBytes(chars, 0, n));
+      int kept = 0;
+      for (int left = count, n; left > 0 && (n = reader.read(chars, kept, Math.min(left, chars.length - kept))) != -1; left -= n) {
+        int end = kept + n;
+        kept = left - n > 0 && Character.isHighSurrogate(chars[end - 1]) ? 1 : 0;
+        out.write(charsToBytes(chars, 0, end - kept));
+        if (kept == 1) chars[0] = chars[end - 1];
       }
+      if (kept == 1) out.write(charsToBytes(chars, 0, 1));
     } catch (IOException e) {
       throw new DrdaException(1000, e.getMessage());
     }
