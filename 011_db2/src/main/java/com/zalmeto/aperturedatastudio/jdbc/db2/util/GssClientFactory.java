@@ -25,7 +25,11 @@ public final class GssClientFactory {
     Subject subject = null;
     try {
       LoginContext login = new LoginContext(loginConfigName);
-      login.login();
+      try {
+        login.login();
+      } catch (LoginException e) {
+        throw new DrdaException(7149, e.getMessage());
+      }
       subject = login.getSubject();
     } catch (LoginException | SecurityException e) {
       subject = null;
