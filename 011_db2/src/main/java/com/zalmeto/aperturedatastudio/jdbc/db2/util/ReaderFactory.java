@@ -32,8 +32,10 @@ public class ReaderFactory {
       bin.reset();
       if (b0 == 0xFE && b1 == 0xFF) {
         charset = StandardCharsets.UTF_16BE;
+        bin.skip(2);
       } else if (b0 == 0xFF && b1 == 0xFE) {
         charset = StandardCharsets.UTF_16LE;
+        bin.skip(2);
       } else if (b0 == 0xEF && b1 == 0xBB && b2 == 0xBF) {
         bin.skip(3);
       }
