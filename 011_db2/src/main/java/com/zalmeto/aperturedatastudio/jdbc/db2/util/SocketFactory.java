@@ -6,6 +6,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Properties;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -31,14 +32,19 @@ public final class SocketFactory {
     }
     int send = intProperty(properties, "SOCKETDEFAULTSENDBUFFERSIZE");
     int receive = intProperty(properties, "SOCKETDEFAULTRECEIVEBUFFERSIZE");
-    if (send > 0) {
-      socket.setSendBufferSize(send);
+    try {
+      if (send > 0) {
+        socket.setSendBufferSize(send);
+      }
+      if (receive > 0) {
+        socket.setReceiveBufferSize(receive);
+      }
+      socket.setTcpNoDelay(true);
+      socket.connect(proxy == null ? new InetSocketAddress(host, port) : InetSocketAddress.createUnresolved(host, port));
+    } catch (IOException | RuntimeException e) {
+      closeQuietly(socket, e);
+      throw e;
     }
-    if (receive > 0) {
-      socket.setReceiveBufferSize(receive);
-    }
-    socket.setTcpNoDelay(true);
-    socket.connect(proxy == null ? new InetSocketAddress(host, port) : InetSocketAddress.createUnresolved(host, port));
     return socket;
   }
 
@@ -54,15 +60,31 @@ public final class SocketFactory {
   public static Socket upgradeToSsl(String host, int port, Socket socket, boolean autoClose, String[] protocols,
       Properties properties) throws IOException {
     SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, autoClose);
-    if (protocols != null) {
-      String[] enabled = Arrays.stream(protocols)
-          .filter(Arrays.asList(ssl.getSupportedProtocols())::contains).toArray(String[]::new);
-      if (enabled.length > 0) {
-        ssl.setEnabledProtocols(enabled);
+    try {
+      if (protocols != null) {
+        String[] enabled = Arrays.stream(protocols)
+            .filter(Arrays.asList(ssl.getSupportedProtocols())::contains).toArray(String[]::new);
+        if (enabled.length > 0) {
+          ssl.setEnabledProtocols(enabled);
+        }
       }
+      SSLParameters parameters = ssl.getSSLParameters();
+      parameters.setEndpointIdentificationAlgorithm("HTTPS");
+      ssl.setSSLParameters(parameters);
+      ssl.startHandshake();
+    } catch (IOException | RuntimeException e) {
+      closeQuietly(ssl, e);
+      throw e;
     }
-    ssl.startHandshake();
     return ssl;
+  }
+
+  private static void closeQuietly(Socket socket, Exception cause) {
+    try {
+      socket.close();
+    } catch (IOException suppressed) {
+      cause.addSuppressed(suppressed);
+    }
   }
 
   private static int intProperty(Properties properties, String name) {
