@@ -35,6 +35,11 @@ public class BaseConnectionWrapper implements java.sql.Connection {
     return pooledConnection.connection;
   }
 
+  private java.sql.SQLClientInfoException clientInfoClosed() {
+    SQLException e = exceptions.createException(6009, null, "08003");
+    return new java.sql.SQLClientInfoException(e.getMessage(), e.getSQLState(), null, e);
+  }
+
   /** Closes the handle; the physical connection stays open for its pooled connection. */
   @Override
   public void close() throws SQLException {
@@ -94,8 +99,8 @@ public class BaseConnectionWrapper implements java.sql.Connection {
   @Override public void rollback(java.sql.Savepoint p0) throws java.sql.SQLException { physical().rollback(p0); }
   @Override public void setAutoCommit(boolean p0) throws java.sql.SQLException { physical().setAutoCommit(p0); }
   @Override public void setCatalog(java.lang.String p0) throws java.sql.SQLException { physical().setCatalog(p0); }
-  @Override public void setClientInfo(java.lang.String p0, java.lang.String p1) throws java.sql.SQLClientInfoException { pooledConnection.connection.setClientInfo(p0, p1); }
-  @Override public void setClientInfo(java.util.Properties p0) throws java.sql.SQLClientInfoException { pooledConnection.connection.setClientInfo(p0); }
+  @Override public void setClientInfo(java.lang.String p0, java.lang.String p1) throws java.sql.SQLClientInfoException { if (closed) throw clientInfoClosed(); pooledConnection.connection.setClientInfo(p0, p1); }
+  @Override public void setClientInfo(java.util.Properties p0) throws java.sql.SQLClientInfoException { if (closed) throw clientInfoClosed(); pooledConnection.connection.setClientInfo(p0); }
   @Override public void setHoldability(int p0) throws java.sql.SQLException { physical().setHoldability(p0); }
   @Override public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws java.sql.SQLException { physical().setNetworkTimeout(p0, p1); }
   @Override public void setReadOnly(boolean p0) throws java.sql.SQLException { physical().setReadOnly(p0); }
