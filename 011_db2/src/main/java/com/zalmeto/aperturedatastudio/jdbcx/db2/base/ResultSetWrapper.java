@@ -60,7 +60,7 @@ public class ResultSetWrapper implements ResultSet {
     }
   }
 
-  @Override public boolean isClosed() throws SQLException { return closed || resultSet.isClosed(); }
+  @Override public boolean isClosed() throws SQLException { return closed || connectionWrapper.isClosed() || resultSet.isClosed(); }
   @Override public java.sql.Statement getStatement() throws SQLException { resultSet(); return statementWrapper; }
   @Override public <T> T unwrap(Class<T> iface) throws SQLException { return iface.isInstance(this) ? iface.cast(this) : resultSet.unwrap(iface); }
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this) || resultSet.isWrapperFor(iface); }
