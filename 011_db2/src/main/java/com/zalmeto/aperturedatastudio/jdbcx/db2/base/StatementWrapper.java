@@ -50,7 +50,7 @@ public class StatementWrapper implements Statement {
     }
   }
 
-  @Override public boolean isClosed() throws SQLException { return closed || statement.isClosed(); }
+  @Override public boolean isClosed() throws SQLException { return closed || connectionWrapper.isClosed() || statement.isClosed(); }
   @Override public java.sql.Connection getConnection() throws SQLException { statement(); return connectionWrapper; }
   @Override public <T> T unwrap(Class<T> iface) throws SQLException { return iface.isInstance(this) ? iface.cast(this) : statement.unwrap(iface); }
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this) || statement.isWrapperFor(iface); }
