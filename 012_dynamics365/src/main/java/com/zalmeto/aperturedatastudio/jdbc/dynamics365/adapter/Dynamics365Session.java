@@ -47,16 +47,17 @@ public class Dynamics365Session extends ODataSession
     {
         if (service == null)
         {
-            service = Dynamics365Service.INVALID;
+            Dynamics365Service found = Dynamics365Service.INVALID;
             for (String namespace : getNamespaces(getBaseServiceUrl()))
             {
                 Dynamics365Service parsed = Dynamics365Service.parse(namespace);
                 if (parsed != Dynamics365Service.INVALID)
                 {
-                    service = parsed;
+                    found = parsed;
                     break;
                 }
             }
+            service = found;
         }
         return service;
     }
