@@ -243,7 +243,7 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 		} else if (authenticationMethod.equalsIgnoreCase("Basic")) {
 			String user = options.getString("User");
 			char[] password = options.getSecret("Password");
-			byte[] encoded = Base64.encodeBase64((user + ":" + new String(password)).getBytes());
+			byte[] encoded = Base64.encodeBase64((user + ":" + (password == null ? "" : new String(password))).getBytes());
 			String token = new String(encoded);
 			authHeaderValue = "Basic " + token;
 			authHeaderName = options.getString("AuthHeader");
@@ -437,8 +437,12 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 			entity = resp.getBody();
 		} catch (Exception e) {
 			if (retryAfterUnauthorized(e)) {
-				ODataRetrieveResponse<ClientEntity> resp = req.execute();
-				entity = resp.getBody();
+				try {
+					ODataRetrieveResponse<ClientEntity> resp = req.execute();
+					entity = resp.getBody();
+				} catch (Exception e2) {
+					throw buildError(e2, 9502);
+				}
 			} else {
 				throw buildError(e, 9502);
 			}
@@ -456,7 +460,11 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 			entity = req.execute().getBody();
 		} catch (Exception e) {
 			if (retryAfterUnauthorized(e)) {
-				entity = req.execute().getBody();
+				try {
+					entity = req.execute().getBody();
+				} catch (Exception e2) {
+					throw buildError(e2, 9502);
+				}
 			} else {
 				throw buildError(e, 9502);
 			}
@@ -474,7 +482,11 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 			body = req.execute().getBody();
 		} catch (Exception e) {
 			if (retryAfterUnauthorized(e)) {
-				body = req.execute().getBody();
+				try {
+					body = req.execute().getBody();
+				} catch (Exception e2) {
+					throw buildError(e2, 9505);
+				}
 			} else {
 				// Metadata failures use 9505; reads use 9502; create, update, delete and batch use
 				// 9500.
@@ -502,7 +514,11 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 			response = request.execute();
 		} catch (Exception e) {
 			if (retryAfterUnauthorized(e)) {
-				response = request.execute();
+				try {
+					response = request.execute();
+				} catch (Exception e2) {
+					throw buildError(e2, 9500);
+				}
 			} else {
 				throw buildError(e, 9500);
 			}
@@ -519,7 +535,11 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 			response = request.execute();
 		} catch (Exception e) {
 			if (retryAfterUnauthorized(e)) {
-				response = request.execute();
+				try {
+					response = request.execute();
+				} catch (Exception e2) {
+					throw buildError(e2, 9500);
+				}
 			} else {
 				throw buildError(e, 9500);
 			}
@@ -536,7 +556,11 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 			response = request.execute();
 		} catch (Exception e) {
 			if (retryAfterUnauthorized(e)) {
-				response = request.execute();
+				try {
+					response = request.execute();
+				} catch (Exception e2) {
+					throw buildError(e2, 9500);
+				}
 			} else {
 				throw buildError(e, 9500);
 			}
@@ -560,7 +584,11 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 			response = manager.getResponse();
 		} catch (Exception e) {
 			if (retryAfterUnauthorized(e)) {
-				response = manager.getResponse();
+				try {
+					response = manager.getResponse();
+				} catch (Exception e2) {
+					throw buildError(e2, 9500);
+				}
 			} else {
 				throw buildError(e, 9500);
 			}
@@ -582,7 +610,11 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 			response = request.execute();
 		} catch (Exception e) {
 			if (retryAfterUnauthorized(e)) {
-				response = request.execute();
+				try {
+					response = request.execute();
+				} catch (Exception e2) {
+					throw buildError(e2, 9502);
+				}
 			} else {
 				throw buildError(e, 9502);
 			}
