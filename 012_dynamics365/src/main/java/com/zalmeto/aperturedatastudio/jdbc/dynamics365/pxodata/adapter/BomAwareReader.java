@@ -23,7 +23,15 @@ public class BomAwareReader extends Reader {
         // The pushback buffer is as large as the longest mark, so all probed bytes can be returned
         // to the stream.
         final PushbackInputStream pbis = new PushbackInputStream(is, BOM_MAX_LENGTH);
-        final int read = pbis.read(bom, 0, bom.length);
+        int filled = 0;
+        while (filled < bom.length) {
+            final int n = pbis.read(bom, filled, bom.length - filled);
+            if (n < 0) {
+                break;
+            }
+            filled += n;
+        }
+        final int read = filled;
 
         // UTF-32LE (FF FE 00 00) must be tested before UTF-16LE (FF FE), or every UTF-32LE stream
         // would be read as UTF-16LE.
