@@ -410,8 +410,15 @@ public class BufferedODataAdapter extends AbstractODataClient
       {
          final Header token = response.getFirstHeader("X-CSRF-Token");
          final Header etag = response.getFirstHeader("etag");
-         return new String[] { token != null ? token.getValue() : null,
-            etag != null ? etag.getValue() : null };
+         try (InputStream body = response.getBody())
+         {
+            return new String[] { token != null ? token.getValue() : null,
+               etag != null ? etag.getValue() : null };
+         }
+         catch (final IOException e)
+         {
+            throw ErrorFactory.createException(this.errorContext, e, 9500);
+         }
       }
       else
       {
