@@ -29,9 +29,9 @@ public class CustomPrefixNamer extends MetadataMapper
 	@Override
 	public void readConfigOptions(NativeSession aSession)
 	{
-		// Prefix stripping is on when CustomPrefix is 0, not when it is nonzero. The prefix name
+		// Prefix stripping is on when CustomPrefix is nonzero, not when it is 0. The prefix name
 		// is read only then, and stripCustomPrefix is called only when it is on.
-		customPrefixEnabled = configOptions.getInteger("CustomPrefix") == 0;
+		customPrefixEnabled = configOptions.getInteger("CustomPrefix") != 0;
 		if (customPrefixEnabled)
 			customPrefixName = configOptions.getString("CustomPrefixName");
 

@@ -24,7 +24,7 @@ class CustomPrefixNamerTest
     {
         Properties config = new Properties();
         config.load(getClass().getResourceAsStream("/com/zalmeto/aperturedatastudio/jdbc/dynamics365/dynamics365.properties"));
-        config.setProperty("CustomPrefix", "0");
+        config.setProperty("CustomPrefix", "1");
         config.setProperty("CustomPrefixName", "new_");
         ConnectionOptions options = new ConnectionOptions(config, null);
         ODataTypeMapper types = new ODataTypeMapper(TypeDefaults.defaults());
