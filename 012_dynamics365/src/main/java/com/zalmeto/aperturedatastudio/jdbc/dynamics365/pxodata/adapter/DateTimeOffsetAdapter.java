@@ -60,7 +60,7 @@ public class DateTimeOffsetAdapter  extends AbstractValueAccessor<DateTimeValue>
     // The stored offset comes from the session's client time zone at this instant. An offset in
     // the string only moves the instant.
     final int offsetMillis = session.getClientTimeZone().getOffset(time);
-    return DateTimeValueFactory.create(time / 1000, timestamp.getNanos(), offsetMillis / 1000);
+    return DateTimeValueFactory.create(Math.floorDiv(time, 1000L), timestamp.getNanos(), offsetMillis / 1000);
   }
 
   @Override
