@@ -261,8 +261,9 @@ public class DirectODataAdapter extends AbstractODataClient {
 		Header contentTypeHeader = httpResponse.getFirstHeader("Content-Type");
 		String contentType = contentTypeHeader != null ? contentTypeHeader.getValue() : null;
 		byte[] responseBody = null;
-		try (InputStream stream = httpResponse.getEntity().getContent()) {
-			responseBody = StreamUtils.readFully(stream, null);
+		HttpEntity entity = httpResponse.getEntity();
+		try (InputStream stream = entity != null ? entity.getContent() : null) {
+			responseBody = stream != null ? StreamUtils.readFully(stream, null) : new byte[0];
 			return buildODataError(responseBody, contentType, responseCode, errorCode);
 		} catch (IOException ex) {
 			// If the body cannot be read, responseBody may still be null, and the IOException is
