@@ -55,7 +55,7 @@ public class EdmDateTimeAdapter extends AbstractValueAccessor<DateTimeValue> {
         final int offsetMillis = session.getClientTimeZone().getOffset(time);
         // getNanos holds the whole fraction of the second, so it carries again the milliseconds
         // the division drops.
-        return DateTimeValueFactory.create(time / 1000, timestamp.getNanos(), offsetMillis / 1000);
+        return DateTimeValueFactory.create(Math.floorDiv(time, 1000L), timestamp.getNanos(), offsetMillis / 1000);
     }
     // Null, String and plain Calendar values are rejected.
     throw unexpectedTypeError(session, value);
