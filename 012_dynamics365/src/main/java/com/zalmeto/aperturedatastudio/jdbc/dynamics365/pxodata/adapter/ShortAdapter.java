@@ -19,12 +19,12 @@ public class ShortAdapter extends AbstractValueAccessor<Short> {
     @Override
     public Short convert(Object javaObject, PxoDataProperty property, ODataSession session) {
         if (javaObject instanceof Integer) {
-            // shortValue keeps only the low 16 bits, so an out-of-range Integer wraps, e.g. 40000
-            // becomes -25536.
-            return Short.valueOf(((Integer) javaObject).shortValue());
+            // Parsed from its text, so an out-of-range Integer throws NumberFormatException instead
+            // of wrapping.
+            return Short.valueOf(javaObject.toString());
         }
         if (javaObject instanceof String) {
-            // Unlike the Integer path, text outside -32768..32767 throws NumberFormatException.
+            // As with the Integer path, text outside -32768..32767 throws NumberFormatException.
             return Short.valueOf((String) javaObject);
         }
         if (javaObject instanceof Short) {
