@@ -31,7 +31,7 @@ public class StringAdapter extends AbstractValueAccessor<String> {
     public String toLiteral(String arg, PxoDataProperty property, ODataSession session) {
         // The literal is the property's fully qualified type name followed by the quoted value,
         // e.g. NS.T'abc'.
-        return property.getTypeName().getFullQualifiedNameAsString() + "'" + arg + "'";
+        return property.getTypeName().getFullQualifiedNameAsString() + "'" + String.valueOf(arg).replace("'", "''") + "'";
     }
 
     public String readJsonString(com.fasterxml.jackson.core.JsonParser parser, PxoDataProperty property, ODataSession session)
