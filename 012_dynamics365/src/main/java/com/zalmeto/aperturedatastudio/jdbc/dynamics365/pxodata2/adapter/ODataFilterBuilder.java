@@ -51,6 +51,7 @@ public class ODataFilterBuilder extends QueryVisitor {
     public String generateExpression(QueryExpression restriction) {
         // Clears earlier output so the builder can be reused for another restriction.
         filter.setLength(0);
+        fullyTranslated = true;
         restriction.accept(this);
         return filter.toString();
     }
@@ -79,8 +80,8 @@ public class ODataFilterBuilder extends QueryVisitor {
     }
 
     /**
-     * True only when treatEmptyValuesAsNulls is set, for a null test, a negated IS NULL, or an or
-     * containing one, on a column whose data type is -1 or 12.
+     * True only when treatEmptyValuesAsNulls is set, for a null test, a negation containing one,
+     * or an or containing one, on a column whose data type is -1 or 12.
      */
     protected boolean isEmptyValueNull(QueryExpression e) {
         if (!settings.isTreatEmptyValuesAsNullsSet())
@@ -166,9 +167,10 @@ public class ODataFilterBuilder extends QueryVisitor {
 
 
 
-        // Takes the outcome of this pattern. An inner wildcard makes the filter a superset of the
-        // LIKE match.
-        fullyTranslated = (n & EXACT_MATCH) != 0;
+        // Clears the flag when this pattern is not exact. An inner wildcard makes the filter a
+        // superset of the LIKE match.
+        if ((n & EXACT_MATCH) == 0)
+            fullyTranslated = false;
 
 
         if ((n & (LEADING_WILDCARD | TRAILING_WILDCARD)) != 0) {
@@ -429,12 +431,29 @@ public class ODataFilterBuilder extends QueryVisitor {
     }
 
     public boolean isNegatedEmpty(NotExpression e) {
-        // Only NOT over IS NULL on a column reference counts. Other negations are translated
-        // normally.
-        if ((e.getExpression() instanceof IsNullExpression) && (e.getExpression().getColumnRef() != null)) {
-            return isEmptyValue(e.getExpression());
-        }
+        // A NOT over any null test on such a column, directly or inside and/or/not, counts.
+        // Other negations are translated normally.
+        return hasEmptyNullTest(e.getExpression());
+    }
 
+    private boolean hasEmptyNullTest(QueryExpression e) {
+        if (e instanceof IsNullExpression)
+            return isEmptyValue(((IsNullExpression) e).getExpression());
+        if (e instanceof IsNotNullExpression)
+            return isEmptyValue(((IsNotNullExpression) e).getExpression());
+        if (e instanceof NotExpression)
+            return hasEmptyNullTest(((NotExpression) e).getExpression());
+        if (e instanceof AndExpression) {
+            AndExpression a = (AndExpression) e;
+            for (int i = 0, n = a.getOperandCount(); i < n; ++i)
+                if (hasEmptyNullTest(a.getOperand(i)))
+                    return true;
+        } else if (e instanceof OrExpression) {
+            OrExpression o = (OrExpression) e;
+            for (int i = 0, n = o.getOperandCount(); i < n; ++i)
+                if (hasEmptyNullTest(o.getOperand(i)))
+                    return true;
+        }
         return false;
     }
 
