@@ -307,6 +307,8 @@ public class ODataQueryAdapter extends AbstractQueryPushdown
 		
 		// Add TOP and SKIP query options if we have them.
 		ResultLimits limits = null;
+		this.top = 0;
+		this.skip = 0;
 		
 		// Top and skip are pushed only when the limits are ResultLimits and the context accepts
 		// the operation. Otherwise they are left to emulation.
