@@ -98,7 +98,7 @@ public class ODataStreamedReader implements Cell, Row {
             JsonToken token = parser.nextToken();
             // Rows are the elements of the first JSON array in the response. Everything before it
             // is skipped.
-            while (token != JsonToken.START_ARRAY) {
+            while (token != null && token != JsonToken.START_ARRAY) {
                 token = parser.nextToken();
             }
         } catch (IOException ex) {
