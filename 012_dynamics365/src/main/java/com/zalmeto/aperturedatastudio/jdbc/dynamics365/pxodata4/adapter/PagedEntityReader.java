@@ -235,8 +235,9 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
             }
 
             qlen += segmentLengths[offset];
-            // The offset is not advanced, so the value that overflowed starts the next chunk.
-            if (qlen > maxLength)
+            // Unless it is the first in the chunk, the offset is not advanced, so the value that
+            // overflowed starts the next chunk.
+            if (qlen > maxLength && offset != valueOffset)
             {
                 break;
             }
@@ -247,7 +248,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
         URI uri;
 
         // The count above is an estimate. The real URI is rebuilt, dropping one value at a time
-        // until its raw query fits or no values are left.
+        // until its raw query fits or only one value is left.
         do
         {
             Object[] chunkValues = Arrays.copyOfRange(pendingValues, valueOffset, offset);
@@ -255,7 +256,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
             query.setFilter(currentFilter);
             uri = context.buildUri(query).build();
         }
-        while (uri.getRawQuery().length() > maxLength && --offset > 0);
+        while (uri.getRawQuery().length() > maxLength && offset > valueOffset + 1 && --offset > valueOffset);
 
         // The next chunk starts at the first value not sent.
         valueOffset = offset;
