@@ -102,6 +102,15 @@ class SnoopInputStream extends InputStream
 	}
 
 
+	/* (non-Javadoc)
+	 * @see java.io.InputStream#reset()
+	 */
+	public void reset() throws IOException 
+	{
+		monitor.input.reset();
+	}
+
+
 
 	/* (non-Javadoc)
 	 * @see java.io.InputStream#skip(long)
