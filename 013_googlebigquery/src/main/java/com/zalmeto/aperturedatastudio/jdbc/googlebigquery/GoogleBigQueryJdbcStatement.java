@@ -58,6 +58,7 @@ final class GoogleBigQueryJdbcStatement implements InvocationHandler {
 		String name = method.getName();
 		switch (name) {
 			case "close":
+				closeResultSet();
 				closed = true;
 				return null;
 			case "isClosed":
@@ -81,6 +82,9 @@ final class GoogleBigQueryJdbcStatement implements InvocationHandler {
 			case "getUpdateCount":
 				return updateCount;
 			case "getMoreResults":
+				if (args == null || !Integer.valueOf(Statement.KEEP_CURRENT_RESULT).equals(args[0])) {
+					closeResultSet();
+				}
 				resultSet = null;
 				updateCount = -1;
 				return false;
@@ -114,7 +118,16 @@ final class GoogleBigQueryJdbcStatement implements InvocationHandler {
 		return statement;
 	}
 
+	private void closeResultSet() throws SQLException {
+		if (resultSet != null) {
+			ResultSet current = resultSet;
+			resultSet = null;
+			current.close();
+		}
+	}
+
 	private void run(Object proxy, String sql) throws SQLException {
+		closeResultSet();
 		GoogleBigQueryStatement statement = classify(session, sql);
 		try {
 			GoogleBigQueryJob job = GoogleBigQueryJob.run(session, statement, parameters);
