@@ -21,8 +21,10 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.util.Base64;
 
 /**
  * The rows of a query job, forward only, described by the job's schema. Values read as the
@@ -142,7 +144,7 @@ final class GoogleBigQueryResultSet implements InvocationHandler {
 			return v;
 		}
 		if (type == String.class) {
-			return v.toString();
+			return v instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) v) : v.toString();
 		}
 		return type == BigDecimal.class && !(v instanceof BigDecimal) ? new BigDecimal(v.toString()) : v;
 	}
@@ -167,6 +169,8 @@ final class GoogleBigQueryResultSet implements InvocationHandler {
 				return Date.valueOf(LocalDate.ofInstant(instant, ZoneOffset.UTC));
 			case Types.TIME:
 				return Time.valueOf(LocalTime.ofInstant(instant, ZoneOffset.UTC));
+			case Types.TIMESTAMP:
+				return Timestamp.valueOf(LocalDateTime.ofInstant(instant, ZoneOffset.UTC));
 			default:
 				return Timestamp.from(instant);
 		}
