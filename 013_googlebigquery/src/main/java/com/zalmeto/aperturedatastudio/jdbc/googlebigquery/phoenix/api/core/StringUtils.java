@@ -89,6 +89,9 @@ public class StringUtils {
 			start = text.indexOf(':', at + name.length() + 2) + 1;
 		} else {
 			at = text.indexOf(name + '=');
+			while (at > 0 && (Character.isLetterOrDigit(text.charAt(at - 1)) || text.charAt(at - 1) == '_')) {
+				at = text.indexOf(name + '=', at + 1);
+			}
 			if (at == -1) {
 				return null;
 			}
