@@ -21,7 +21,7 @@ public class DriverVersion
    public DriverVersion(ZephyrFactory factory)
    {
       name = null;
-      version = factory.getVersion();
+      setVersion(factory.getVersion());
       build = null;
       driver = factory.getDriver();
    }
@@ -48,7 +48,7 @@ public class DriverVersion
    {
       Arrays.fill(parts, 0);
       version = value;
-      for (int i = 0; i < parts.length; i++) {
+      for (int i = 0; value != null && i < parts.length; i++) {
          String part = StringUtils.splitPart((CharSequence) value, i, '.');
          if (part == null) {
             break;
