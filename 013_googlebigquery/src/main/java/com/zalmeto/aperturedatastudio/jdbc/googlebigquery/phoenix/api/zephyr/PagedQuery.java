@@ -146,7 +146,7 @@ public class PagedQuery extends SessionContext
       // other columns join the default field list when one exists.
       if (info.getParam() != null)
         {
-        group = columnGroups.get(info.getParam());
+        group = columnGroups.get(StringUtils.getToken((CharSequence) info.getParam(), 0, '='));
         if (group == null)
           {
           group = new MultiValueParam(column);
@@ -179,7 +179,7 @@ public class PagedQuery extends SessionContext
       }
 
     // The header value is kept only when CSV headers are not used and a default field list exists.
-    if (!meta.useCsvHeaders() && defGroup != null)
+    if (!meta.useCsvHeaders() && defGroup != null && !defGroup.isEmpty())
       headerValue = defGroup.value();
 
     for (final Map.Entry<String, MultiValueParam> entry : columnGroups.entrySet())
