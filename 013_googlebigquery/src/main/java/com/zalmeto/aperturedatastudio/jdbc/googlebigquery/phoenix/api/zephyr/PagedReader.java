@@ -185,6 +185,7 @@ public class PagedReader extends RowReader
       // pages times page size stays within int range.
       resetLastPage(Integer.MAX_VALUE / getPageSize());
       currentPage = (PageData) page();
+      atLastPage = (currentPage == null || currentPage.getRowCount() == 0);
       }
     }
 
