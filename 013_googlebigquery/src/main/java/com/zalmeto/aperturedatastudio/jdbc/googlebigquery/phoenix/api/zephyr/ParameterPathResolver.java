@@ -82,7 +82,7 @@ public class ParameterPathResolver extends PathResolver
                 if (value != null)
                   {
                   final String stringValue = column.formatValueForQuery(value, config);
-                  if (expression.getKind() != 27 || !isEmptyValue(stringValue))
+                  if (subExpression.getKind() != 27 || !isEmptyValue(stringValue))
                     {
                     columns.put(columnMeta, new String[]{stringValue});
                     if (column.getParam() != null || column.isEchoed())
