@@ -79,7 +79,8 @@ public class ZephyrPath {
             }
             String placeholder = uri.substring(open, close + 1);
             String name = placeholder.substring(1, placeholder.length() - 1);
-            if (name.endsWith("/*")) {
+            boolean wildcard = name.endsWith("/*");
+            if (wildcard) {
                 name = name.substring(0, name.length() - 2);
             }
             String[] values = null;
@@ -99,7 +100,8 @@ public class ZephyrPath {
             List<String> next = new ArrayList<>();
             for (String u : uris) {
                 for (String v : values) {
-                    next.add(u.replace(placeholder, URLEncoder.encode(v, StandardCharsets.UTF_8).replace("+", "%20")));
+                    String encoded = URLEncoder.encode(v, StandardCharsets.UTF_8).replace("+", "%20");
+                    next.add(u.replace(placeholder, wildcard ? encoded.replace("%2F", "/") : encoded));
                 }
             }
             uris = next;
