@@ -134,7 +134,7 @@ public class ZephyrTableMeta extends NativeTableMeta {
         fieldListParameter = getLocalFieldListParameter(tableName);
         bulk = getLocalBulk(tableName);
         csvHeaders = getLocalCsvHeaders(tableName);
-        this.extendedProperties = parseExtendedProperties(table.get(orig + "*extendedprops", orig));
+        this.extendedProperties = parseExtendedProperties(table.get(orig + "*extendedprops", (String) null));
         String crud = crud(tableName, "insert");
         canInsert(crud != null);
         insertPath = crud == null || crud.equals("") ? null : crud;
