@@ -119,7 +119,9 @@ public class BigQueryReadHelper {
 					// try and load the file, different parsers based off extension
 					if (keyFile.endsWith(".json")) { 
 						// JSON file is easy
-						credentials = GoogleCredentials.fromStream(new FileInputStream(keyFile));
+						try (FileInputStream in = new FileInputStream(keyFile)) {
+							credentials = GoogleCredentials.fromStream(in);
+						}
 					} else { 
 						/* 
 						 * P12 is a little harder.  First we need to call into the KeyStore API and load the
