@@ -25,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class RowQueueReader implements Runnable {
 
 	private DatumReader<GenericRecord> datumReader = null;
+	private ServerStream<ReadRowsResponse> stream = null;
 	private Iterator<ReadRowsResponse> iterator = null;
 	private LinkedBlockingQueue<GenericRecord> rowQueue = null;
 	private BinaryDecoder decoder = null;
@@ -40,6 +41,7 @@ public class RowQueueReader implements Runnable {
 		// positive.
 		this.rowQueue = new LinkedBlockingQueue<GenericRecord>(capacity);
 		this.datumReader = new GenericDatumReader<GenericRecord>(schema);
+		this.stream = reader;
 		this.iterator = reader.iterator();
 	}
 	
@@ -49,7 +51,7 @@ public class RowQueueReader implements Runnable {
 	 */
 	@Override
 	public void run() {
-		while (iterator.hasNext()) {
+		while (!Thread.currentThread().isInterrupted() && iterator.hasNext()) {
 			try {
 		        ReadRowsResponse response = iterator.next();
 		        // The previous decoder is passed back in so it is reused instead of allocating one
@@ -57,7 +59,7 @@ public class RowQueueReader implements Runnable {
 		        decoder = DecoderFactory.get().binaryDecoder(response.getAvroRows().getSerializedBinaryRows().toByteArray(), decoder);
 		        // One response can carry many serialized rows, so rows are read until that
 		        // response's buffer is used up.
-		        while (!decoder.isEnd()) {
+		        while (!decoder.isEnd() && !Thread.currentThread().isInterrupted()) {
 		          // Passing null as the reuse argument makes the reader build a new record for
 		          // each row. This is required because queued records are still held when the next
 		          // row is decoded.
@@ -68,6 +70,13 @@ public class RowQueueReader implements Runnable {
 				throw ErrorFactory.createException(10617, new Object[]{ioe.getMessage()});
 			}
 		}
+	}
+
+	/**
+	 * Cancel the stream from BigQuery, so that the server stops sending rows.
+	 */
+	public void cancel() {
+		stream.cancel();
 	}
 
 	/**
