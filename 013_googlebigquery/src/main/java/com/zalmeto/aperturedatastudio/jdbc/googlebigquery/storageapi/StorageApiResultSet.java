@@ -24,6 +24,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 /**
@@ -62,6 +63,15 @@ public class StorageApiResultSet extends ResultSetBase {
 		// No row is removed here; the next getData takes it. Calling read twice without getData
 		// does not skip a row.
 		rowValues.clear();
+		if (reader.getQueue().isEmpty()) {
+			try {
+				future.get();
+			} catch (ExecutionException e) {
+				throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		// This returns false only after the reader task is done and every queued row has been
 		// taken.
 		return !reader.getQueue().isEmpty();
@@ -101,6 +111,10 @@ public class StorageApiResultSet extends ResultSetBase {
 	@Override
 	public void close() {
 		_closed = true;
+		if (future != null) {
+			future.cancel(true);
+			reader.cancel();
+		}
 	}
 
 	/**
@@ -276,7 +290,7 @@ public class StorageApiResultSet extends ResultSetBase {
 		if (schemaType == Schema.Type.ARRAY) {
 			arrayToJson((GenericArray<?>) value, sb);
 		}
-		else if (schemaType == Schema.Type.RECORD) {
+		else if (schemaType == Schema.Type.RECORD && value != null) {
 			recordToJson((IndexedRecord) value, sb);
 		}		
 		else if (value != null) {
