@@ -83,36 +83,44 @@ public class GpssLoader {
     connectToGpss();
     logProgress(null);
 
-    logProgress("Connecting to Database", "server", this.serverName + ":" + this.dbPort);
-    createSession();
-    logProgress(null);
+    try {
+      logProgress("Connecting to Database", "server", this.serverName + ":" + this.dbPort);
+      createSession();
+      logProgress(null);
 
-    logProgress("Preparing Table", "schema", this.schemaName, "table", this.tableName);
-    createTable(fireInfo);
-    logProgress(null);
+      logProgress("Preparing Table", "schema", this.schemaName, "table", this.tableName);
+      createTable(fireInfo);
+      logProgress(null);
 
-    logProgress("Loading Data", "columns", fireInfo.getParameterCount(), "rows", fieldTuples.size());
-    sendRows(fireInfo, fieldTuples);
-    logProgress(null);
+      logProgress("Loading Data", "columns", fireInfo.getParameterCount(), "rows", fieldTuples.size());
+      sendRows(fireInfo, fieldTuples);
+      logProgress(null);
 
-    logProgress("Closing Statement");
-    int[] updateCounts = closeStatement(fieldTuples.size());
-    logProgress(null);
-    int count = 0;
-    for (int updateCount : updateCounts) {
-      count += updateCount;
+      logProgress("Closing Statement");
+      int[] updateCounts = closeStatement(fieldTuples.size());
+      logProgress(null);
+      int count = 0;
+      for (int updateCount : updateCounts) {
+        count += updateCount;
+      }
+      logProgress("Loaded Data", "rows", count);
+
+      logProgress("Disconnecting from Database");
+      closeSession();
+      logProgress(null);
+
+      logProgress("Disconnecting from GPSS");
+      disconnectFromGpss();
+      logProgress(null);
+
+      return updateCounts;
+    } finally {
+      try {
+        closeSession();
+      } finally {
+        disconnectFromGpss();
+      }
     }
-    logProgress("Loaded Data", "rows", count);
-
-    logProgress("Disconnecting from Database");
-    closeSession();
-    logProgress(null);
-
-    logProgress("Disconnecting from GPSS");
-    disconnectFromGpss();
-    logProgress(null);
-
-    return updateCounts;
   }
 
   private final CoreConnection connection;
