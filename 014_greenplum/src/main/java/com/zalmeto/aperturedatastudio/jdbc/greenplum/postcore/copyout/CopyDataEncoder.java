@@ -249,11 +249,20 @@ public class CopyDataEncoder implements CopyDataSink {
             return;
         }
         writeByte((byte) 127);
+        int carry = 0;
         while (l > 0) {
+            l += carry;
+            carry = 0;
             ensureScratch(l * 4);
             int sbin = 0;
             for (int i = 0; i < l; i++) {
                 int c = chars[i];
+                if (c >= 0xD800 && c <= 0xDBFF && i + 1 == l) {
+                    // Hold a trailing high surrogate back so it can pair with the next chunk.
+                    chars[0] = chars[i];
+                    carry = 1;
+                    break;
+                }
                 if (c >= 0xD800 && c <= 0xDBFF && i + 1 < l) {
                     int d = chars[i + 1];
                     if (d >= 0xDC00 && d <= 0xDFFF) {
@@ -269,7 +278,15 @@ public class CopyDataEncoder implements CopyDataSink {
             } catch (IOException e) {
                 throw toSqlException(e);
             }
-            l = data.read(chars);
+            l = data.read(chars, carry, chars.length - carry);
+        }
+        if (carry > 0) {
+            ensureScratch(3);
+            try {
+                output.write(scratch, 0, encodeChar(chars[0], 0));
+            } catch (IOException e) {
+                throw toSqlException(e);
+            }
         }
         writeByte((byte) 127);
     }
