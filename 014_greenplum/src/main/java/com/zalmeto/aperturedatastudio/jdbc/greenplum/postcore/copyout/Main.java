@@ -54,7 +54,7 @@ public final class Main {
         port == null ? core.getDefaultPort() : Integer.parseInt(port), properties)) {
       ProtocolStream stream = new ProtocolStream(socket, core);
       stream.startup(properties.getUser(), properties.getPassword(), properties.get("databaseName"));
-      int[] counts = new GpssLoader(core).load(stream, new InsertStatement(table, "*", rows.get(0).length), tuples);
+      int[] counts = new GpssLoader(core).load(stream, new InsertStatement(table, "*", rows.isEmpty() ? 0 : rows.get(0).length), tuples);
       return Arrays.stream(counts).sum();
     } catch (DriverException e) {
       throw core.exceptions.wrap(e, "08001");
