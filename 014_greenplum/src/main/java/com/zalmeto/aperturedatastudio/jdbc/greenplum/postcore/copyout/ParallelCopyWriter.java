@@ -61,6 +61,9 @@ public class ParallelCopyWriter implements CopyWriter {
                 writeData(copyState);
                 writerThread.enqueue(Chunk.END_MARKER);
                 writerThread.join();
+                if (writerThread.exception != null) {
+                    throw writerThread.exception;
+                }
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
                 throw copyState.connection.exceptions.fromDriverException(new DriverException(ie, 1018, ie.getMessage()));
@@ -143,6 +146,8 @@ public class ParallelCopyWriter implements CopyWriter {
                 // The thread stops after the first failure. The stored exception is thrown by the
                 // next enqueue.
                 exception = connection.exceptions.fromDriverException(new DriverException(ie, 1018, ie.getMessage()));
+                // Lets a caller waiting in takeBuffer continue so that its next enqueue throws.
+                freeBuffers.offer(new byte[1024 * connection.bufferSizeKb]);
             }
         }
 
