@@ -60,6 +60,11 @@ public final class SocketUtil {
       SSLSocketFactory ssl = factory != null ? factory : (SSLSocketFactory) SSLSocketFactory.getDefault();
       return ssl.createSocket(socket, host, port, true);
     } catch (IOException e) {
+      try {
+        socket.close();
+      } catch (IOException ignored) {
+        // the TLS failure is the one reported
+      }
       throw new DriverException(e, 1018, e.getMessage());
     }
   }
