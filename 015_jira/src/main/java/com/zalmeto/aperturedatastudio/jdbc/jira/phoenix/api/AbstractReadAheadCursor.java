@@ -72,9 +72,9 @@ public abstract class AbstractReadAheadCursor implements ResultCursor {
             offsetLimit = (OffsetLimit) this.query.getPagination();
         }
 
-        // A negative value, or a subclass that does not support offset or limit, falls back to
-        // offset 0 and limit Integer.MAX_VALUE.
-        this.offset = (offsetLimit != null && offsetLimit.getOffset() >= 0 && this.supportsOffset()) ? offsetLimit.getOffset() : 0;
+        // A negative value falls back to offset 0 or limit Integer.MAX_VALUE; a subclass that does
+        // not support limit also gets limit Integer.MAX_VALUE.
+        this.offset = (offsetLimit != null && offsetLimit.getOffset() >= 0) ? offsetLimit.getOffset() : 0;
         this.limit = (offsetLimit != null && offsetLimit.getLimit() >= 0 && this.supportsLimit()) ? offsetLimit.getLimit() : Integer.MAX_VALUE;
 
         // Pages are computed only for a positive fetch size, since computePages divides by it.
