@@ -154,7 +154,7 @@ public abstract class NativeDatabase extends NativeMetaData implements DatabaseM
 
     /** True unless the connection asks for the service's own names (UseIntegrationNames). */
     public boolean usesLabels() {
-        return nativeOptions != null && !nativeOptions.isEmpty("UseIntegrationNames") && !nativeOptions.getBoolean("UseIntegrationNames");
+        return nativeOptions == null || nativeOptions.isEmpty("UseIntegrationNames") || !nativeOptions.getBoolean("UseIntegrationNames");
     }
 
     /** The version of the metadata format this driver reads. */
