@@ -170,7 +170,7 @@ public class DigestAuthScheme implements AuthScheme {
                     try {
                         in = entity.getContent();
                         byte[] enityDigest = DigestProvider.getMd5().digest(StringUtils.readFully(in, null));
-                        sb.append(new String(enityDigest, StringUtils.CHARSET));
+                        sb.append(String.format("%032x", new java.math.BigInteger(1, enityDigest)));
                     } catch (UnsupportedOperationException e) {
                         throw ApiException.create((LogBuilder)null, (Throwable)e, 9922, new Object[]{entity.getClass()});
                     } catch (IOException e) {
@@ -217,7 +217,9 @@ public class DigestAuthScheme implements AuthScheme {
         }
 
         sb.append(", response=\"").append(digest).append("\"");
-        sb.append(", opaque=\"").append(opaque).append('"');
+        if (opaque != null) {
+            sb.append(", opaque=\"").append(opaque).append('"');
+        }
         return sb.toString();
     }
 
@@ -256,7 +258,7 @@ public class DigestAuthScheme implements AuthScheme {
                         this.realm = element.getValue();
                         break;
                     case "qop":
-                        this.qop = element.getValue();
+                        this.qop = selectQop(element.getValue());
                         break;
                     case "nonce":
                         this.nonce = element.getValue();
@@ -270,6 +272,23 @@ public class DigestAuthScheme implements AuthScheme {
             }
 
         }
+    }
+
+    private static String selectQop(String value) {
+        if (value == null) {
+            return null;
+        }
+        String chosen = value;
+        for (String option : value.split(",")) {
+            String o = option.trim();
+            if ("auth".equalsIgnoreCase(o)) {
+                return o;
+            }
+            if ("auth-int".equalsIgnoreCase(o)) {
+                chosen = o;
+            }
+        }
+        return chosen;
     }
 
     public String getPrefix() {
