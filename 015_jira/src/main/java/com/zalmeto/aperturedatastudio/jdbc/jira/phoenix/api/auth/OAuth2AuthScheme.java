@@ -57,9 +57,9 @@ public class OAuth2AuthScheme implements AuthScheme {
         String clientId = AuthProperties.getProperty(h, "ClientID", null);
         String clientSecret = AuthProperties.getProperty(h, "ClientSecret", null);
         HttpPost request = new HttpPost(this.tokenUrl);
-        // The header value is the Base64 of "id:secret". A missing value is encoded as the text
-        // null.
-        request.setHeader("Authorization", StringUtils.base64Encode(clientId + ':' + clientSecret));
+        // The header value is the Basic scheme with the Base64 of "id:secret". A missing value is
+        // encoded as the text null.
+        request.setHeader("Authorization", "Basic " + StringUtils.base64Encode(clientId + ':' + clientSecret));
         // Client-credentials grant, sent as a form body.
         byte[] content = "grant_type=client_credentials".getBytes(StringUtils.CHARSET);
         request.setEntity(new ByteArrayEntity(content, StringUtils.CONTENT_TYPE));

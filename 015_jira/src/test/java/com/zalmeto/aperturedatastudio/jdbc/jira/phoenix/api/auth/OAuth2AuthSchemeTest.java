@@ -35,7 +35,7 @@ class OAuth2AuthSchemeTest
         String credentials = Base64.getEncoder().encodeToString("app:s3cret".getBytes(StandardCharsets.UTF_8));
         server.createContext("/oauth/token", x -> {
             String form = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean ok = credentials.equals(x.getRequestHeaders().getFirst("Authorization"))
+            boolean ok = ("Basic " + credentials).equals(x.getRequestHeaders().getFirst("Authorization"))
                     && form.equals("grant_type=client_credentials");
             byte[] body = (ok ? "{\"access_token\":\"tok-1\",\"token_type\":\"bearer\"}" : "{\"error\":\"invalid_client\"}").getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(ok ? 200 : 401, body.length);
