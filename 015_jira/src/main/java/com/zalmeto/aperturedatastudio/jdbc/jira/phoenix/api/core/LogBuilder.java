@@ -68,7 +68,6 @@ public class LogBuilder implements LoggerAPI
             message = new StringBuilder();
         }
         message.append(message.length() == 0 ? "" : "; ").append(name).append('=').append(value);
-        flush();
         return this;
     }
 
