@@ -130,12 +130,12 @@ public class DataPage
         for (int s = 0; s < path.size() - 1; s++)
         {
             DataElement child = parent.getElement(path.get(s));
-            if (!(child instanceof DataObject))
-            {
-                child = new DataObject(path.get(s));
-                parent.addElement(child);
-            }
-            parent = (DataObject) child;
+            DataObject copy = new DataObject(path.get(s));
+            if (child instanceof DataObject)
+                for (DataElement e : ((DataObject) child).getElements())
+                    copy.addElement(e);
+            parent.addElement(copy);
+            parent = copy;
         }
         parent.addElement(new SimpleElement(path.getLeafName(), column.getDataType(), value));
     }
