@@ -71,14 +71,20 @@ public class CollectionNode implements EntityMeta, CompositeFieldNode, ColumnMet
         this.keyIndex = other.keyIndex;
         this.flags = other.flags;
         this.nullable = other.nullable;
+        this.unique = other.unique;
+        this.identity = other.identity;
         this.insertable = other.insertable;
         this.updatable = other.updatable;
         this.hidden = other.hidden;
+        this.virtual = other.virtual;
         this.omitWhenEmpty = other.omitWhenEmpty;
         this.autoCreated = other.autoCreated;
         this.fixedSize = other.fixedSize;
         this.transform = other.transform;
         this.transformLimit = other.transformLimit;
+        this.minItems = other.minItems;
+        this.maxItems = other.maxItems;
+        this.sampleCount = other.sampleCount;
     }
 
     private static TypeInfo typeOf(ColumnType type)
