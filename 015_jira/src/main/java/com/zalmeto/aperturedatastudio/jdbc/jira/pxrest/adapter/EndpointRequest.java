@@ -242,7 +242,7 @@ public class EndpointRequest
 		// Stopping at qs - 1 means a trailing slash gives no empty segment.
 		while (s < qs - 1) {
 			int e;
-			if ((e = url.indexOf('/', s + 1)) == -1)
+			if ((e = url.indexOf('/', s + 1)) == -1 || e > qs)
 				e = qs;
 			String part = url.substring(s + 1, e);
 			sb.append('/');
