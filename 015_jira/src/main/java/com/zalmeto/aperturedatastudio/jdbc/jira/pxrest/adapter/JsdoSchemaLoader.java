@@ -65,7 +65,7 @@ public class JsdoSchemaLoader {
 			}
 			ObjectNode service = (ObjectNode) serviceNode;
 			JsonNode serviceResources = service.get("resources");
-			if (serviceResources == null || !serviceResources.isArray() && serviceResources.size() == 0) {
+			if (serviceResources == null || !serviceResources.isArray() || serviceResources.size() == 0) {
 				continue;
 			}
 			ArrayNode resources = (ArrayNode) serviceResources;
