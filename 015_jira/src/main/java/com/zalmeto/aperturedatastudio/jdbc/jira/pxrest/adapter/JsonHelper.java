@@ -59,7 +59,7 @@ public class JsonHelper {
             }
 
             if (n.isIntegralNumber()) {
-                return n.asInt();
+                return n.canConvertToInt() ? n.asInt() : null;
             } else if (n.isTextual()) {
                 // Numeric text such as "42" is accepted; floating values such as 4.5 reach the
                 // else branch and give null.
