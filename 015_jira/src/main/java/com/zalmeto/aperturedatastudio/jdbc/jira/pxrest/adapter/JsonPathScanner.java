@@ -630,6 +630,8 @@ public class JsonPathScanner
 					{
 						// Bit 0x10 in the lead byte means a third additional byte.
 						output.read();
+						// Four bytes decode to two UTF-16 characters of the offset.
+						valuesToSkip--;
 					}
 				}
 			}
@@ -723,7 +725,8 @@ public class JsonPathScanner
 	}
 
 	/**
-	 * Reads the first run of digits after the colon and consumes the character that ends it.
+	 * Reads the first run of digits after the colon and consumes the character that ends it,
+	 * unless that character is a bracket.
 	 */
 	private int readIntValue() 
 	         throws IOException
@@ -735,7 +738,7 @@ public class JsonPathScanner
 		}
 		while ((token < '0') || (token > '9'))
 		{
-			if (token == -1)
+			if (token == -1 || ",{}[]".indexOf(token) > -1)
 			{
 				break;
 			}
@@ -748,6 +751,10 @@ public class JsonPathScanner
 			// Subtracting 48 maps '0'..'9' to 0..9, e.g. "125" gives ((1*10)+2)*10+5 = 125.
 			value = value * 10 + token - 48;
 			token = read();
+		}
+		if ("{}[]".indexOf(token) > -1)
+		{
+			unread(token);
 		}
 		return value;
 	}
