@@ -54,12 +54,12 @@ public class JsonPathSegment {
         for (int i = path.length() - 1; i >= 0; i--) {
             char ch = path.charAt(i);
             // A slash directly before '[' is not a separator, and a trailing slash is ignored.
-            if ((ch == '/') && (i < (path.length() - 1))) {
-                if (path.charAt(i + 1) != '[') {
+            if (ch == '/') {
+                if ((i < (path.length() - 1)) && (path.charAt(i + 1) != '[')) {
                     head = new JsonPathSegment(path.substring(i + 1, end), isArray, head);
                     isArray = false;
-                    end = i;
                 }
+                end = i;
             }
             if (ch == ']') {
                 end = i;
