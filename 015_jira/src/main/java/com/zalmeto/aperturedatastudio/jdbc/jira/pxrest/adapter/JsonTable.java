@@ -332,8 +332,8 @@ public class JsonTable extends QueryMetadata implements Directives
     if (deletePath != null)
       json.put("#delete", deletePath.format(Buffer.DELETE));
 
-    if (isSendOnlyUpdated() && updatePath != null && !updatePath.getMethod().equals(Buffer.PATCH))
-      json.put("#sendonlyupdated", true);
+    if (isSendOnlyUpdated() != (updatePath != null && updatePath.getMethod().equals(Buffer.PATCH)))
+      json.put("#sendonlyupdated", isSendOnlyUpdated());
 
     // Include post fields
     if (postFields != null)
@@ -372,7 +372,7 @@ public class JsonTable extends QueryMetadata implements Directives
 
   public boolean hasWritePaths()
   {
-    return insertPath != null || updatePath != null;
+    return getInsertPath() != null || getUpdatePath() != null;
   }
 
   public void setChunked(boolean chunked)
@@ -831,7 +831,8 @@ public class JsonTable extends QueryMetadata implements Directives
     while (fields.hasNext())
     {
       Map.Entry<String, JsonNode> e = fields.next();
-      postFields.put(e.getKey(), e.getValue());
+      if (parent == null)
+        postFields.put(e.getKey(), e.getValue());
 
       if (e.getKey().equalsIgnoreCase("#omitwhenempty"))
         continue;
@@ -850,8 +851,11 @@ public class JsonTable extends QueryMetadata implements Directives
           // Every array element is walked under the same "[0]" path.
           if (child.isArray())
             field += "[0]";
-          for (int i = 0; i < size; i++)
-            addPostFields(field, child.get(i));
+          if (child.isObject())
+            addPostFields(field, child);
+          else
+            for (int i = 0; i < size; i++)
+              addPostFields(field, child.get(i));
         }
       }
       else if (child.isValueNode())
