@@ -143,12 +143,12 @@ public class ODataMetadataParser {
         }
         ArrayNode dataServices = (ArrayNode)node;
 
-        // Paging uses the $skip and $take query parameters and the @nextLink response field.
+        // Paging uses the $skip and $top query parameters and the @nextLink response field.
         PaginationConfig.Builder pageBuilder = new PaginationConfig.Builder();
         pageBuilder.pagingType = 0;
         pageBuilder.skipParameter = "$skip";
         pageBuilder.nextLinkField = "@nextLink";
-        pageBuilder.takeParameter = "$take";
+        pageBuilder.takeParameter = "$top";
         model.setPagingInfo(new RestPaging(pageBuilder));
 
         // Maps each annotation @Target to the namespace in effect when it was read. The second
@@ -366,7 +366,7 @@ public class ODataMetadataParser {
     private void parseProperties(JsonNode node, JsonTable table) {
         // parse out primary key name
         String primary = null;
-        JsonNode temp = getChild(node, "Key");
+        JsonNode temp = node.isArray() ? findChild((ArrayNode)node, "Key") : getChild(node, "Key");
         temp = getChild(temp, "PropertyRef");
         temp = getChild(temp, "@Name");
         if (temp != null) {
