@@ -198,6 +198,8 @@ public class PagingResponseHandler implements ResponseHandler {
                     break;
                     
                 case 3: // Inside rel value
+                    if (c == ' ' && currentValue.length() == 0)
+                        continue;
                     // A leading quote stays in the buffer only as a marker. It is stripped when
                     // the closing quote arrives, so ';' and ',' inside quotes are kept.
                     boolean isQuoted = currentValue.length() > 0 && currentValue.charAt(0) == '"';
