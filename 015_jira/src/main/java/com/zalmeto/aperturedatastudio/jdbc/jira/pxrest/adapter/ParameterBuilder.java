@@ -88,10 +88,17 @@ public class ParameterBuilder extends QueryVisitor implements RequestProcessor {
 						// Every array element shares the "[0]" path, so for equal keys the last
 						// element's value is the one kept.
 						childName = childName + "[0]";
+					} else {
+						flattenNode(childName, childNode, t, isNullIncluded);
 					}
 
-					for (int index = 0; index < childrenCount; index++) {
-						flattenNode(childName, childNode.get(index), t, isNullIncluded);
+					for (int index = 0; isArray && index < childrenCount; index++) {
+						JsonNode element = childNode.get(index);
+						if (element.isValueNode()) {
+							parameters.put(childName, new ValueAccumulator(element.asText(), t));
+						} else {
+							flattenNode(childName, element, t, isNullIncluded);
+						}
 					}
 				} else {
 					// Empty containers are kept only when nulls are included. They are stored as
@@ -145,6 +152,11 @@ public class ParameterBuilder extends QueryVisitor implements RequestProcessor {
 
 		if (symbol == null) {
 			return;
+		}
+
+		int comma = QueryParamCollector.indexOfTopLevelComma(symbol);
+		if (comma > -1) {
+			symbol = symbol.substring(0, comma);
 		}
 
 		Object oldObj = parameters.get(symbol);
@@ -345,6 +357,10 @@ public class ParameterBuilder extends QueryVisitor implements RequestProcessor {
 			// Headers still null at the end are not sent.
 			if (rf.isHeader()) {
 				String paramName = getParamName(rf, 21);
+				int comma = paramName == null ? -1 : QueryParamCollector.indexOfTopLevelComma(paramName);
+				if (comma > -1) {
+					paramName = paramName.substring(0, comma);
+				}
 				if (rf.getDataType().isBoolean()) {
 					headers.put(paramName, Boolean.FALSE.toString());
 				} else
@@ -354,14 +370,15 @@ public class ParameterBuilder extends QueryVisitor implements RequestProcessor {
 
 			userValue = null;
 			if (rf.getPostParameter() != MappingMode.None) {
-				if (filter instanceof GroupQuery) {
-					// The narrowed filter replaces the original, and the replacement carries over
-					// to later columns and to the visit below.
-					filter = findMatchingLeaf(rf.getRootType(), (GroupQuery) filter);
+				QueryContext source = filter;
+				if (source instanceof GroupQuery) {
+					// The narrowed filter is used for this column only; the original is kept for
+					// later columns and for the visit below.
+					source = findMatchingLeaf(rf.getRootType(), (GroupQuery) source);
 				}
 
-				if (filter instanceof ColumnFilter) {
-					ColumnFilter cf = (ColumnFilter) filter;
+				if (source instanceof ColumnFilter) {
+					ColumnFilter cf = (ColumnFilter) source;
 					userValue = resolveValue(rf, cf);
 				}
 			}
@@ -549,7 +566,7 @@ public class ParameterBuilder extends QueryVisitor implements RequestProcessor {
 
 		ValueAccumulator acc = parameters.get(clause);
 
-		for (int i = 0; i < filterValue.length; i++) {
+		for (int i = 0; acc != null && i < filterValue.length; i++) {
 			// Each value is formatted and passed to the same accumulator in order.
 			String value = ValueFormatter.formatValue(cm.getTypeCode(), filterValue[i], customFormat, false);
 			acc.set(value);
