@@ -69,14 +69,17 @@ public class PatternRenamer extends MetaMapBuilder
     if (!m.matches())
       return newName;
 
+    if (m.groupCount() == 0)
+      return newName;
+
     if (m.groupCount() == 1)
-      return m.group(1).trim();
+      return m.group(1) == null ? newName : m.group(1).trim();
 
     // For example, the pattern "(\w+)\s*-\s*(\w+)" turns "Issue - Key" into "Issue_Key". Groups
     // that are empty after trimming are skipped, so no doubled '_' appears.
     StringBuilder result = new StringBuilder(newName.length());
     for (int i = 1; i <= m.groupCount(); i++) {
-      String group = m.group(i).trim();
+      String group = m.group(i) == null ? "" : m.group(i).trim();
       if (group.isEmpty())
         continue;
       if (result.length() > 0)
