@@ -23,7 +23,7 @@ public class PlaceholderTemplate
 	// keyed by the position in plainText after which the placeholder value is inserted
 	protected final Map<Integer, Placeholder> placeholders;
 	private static final Pattern PLACEHOLDER_PATTERN = Pattern
-			.compile("^\\s*([^\\[\\]]+)\\s*(\\[\\s*(\\d+)\\s*\\])?\\s*$");
+			.compile("^\\s*([^\\[\\]]+?)\\s*(\\[\\s*(\\d+)\\s*\\])?\\s*$");
 	/**
 	 * Matches a backslash followed by '{', '}' or '\'. Replacing with "$2" keeps only the escaped
 	 * character, so "\{" becomes "{".
@@ -157,7 +157,7 @@ public class PlaceholderTemplate
 		for (Map.Entry<Integer, Placeholder> placeholder : placeholders.entrySet()) {
 			Placeholder p = placeholder.getValue();
 			String[] replacement = toLower.get(p.getName());
-			if (replacement == null || replacement.length < p.getIndex())
+			if (replacement == null || replacement.length < Math.max(p.getIndex(), 1))
 				throw ApiException.create(9822, new Object[] { p.getName(), expression });
 			// Copies plainText up to and including the character at the key. A key of -1 therefore
 			// inserts before any text.
