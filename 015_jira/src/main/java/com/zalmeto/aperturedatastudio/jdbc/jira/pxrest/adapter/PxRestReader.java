@@ -189,7 +189,10 @@ public class PxRestReader extends PhoenixJsonReader {
 
    protected boolean isOffsetPaging() {
       PaginationConfig pf = ((JsonTable) getStatement().getQuery().getTable()).getPaging();
-      return pf != null && pf.getPagingMode() == PagingMode.ROW_OFFSET;
+      if (pf == null) {
+         return pagingInfo != null && pagingInfo.getPagingMode() == PagingMode.ROW_OFFSET;
+      }
+      return pf.getPagingMode() == PagingMode.ROW_OFFSET;
    }
 
    @Override
@@ -415,7 +418,7 @@ public class PxRestReader extends PhoenixJsonReader {
       if (inArray) {
          expect('[');
          while (true) {
-            char ch = readChar();
+            int ch = readRawChar(false);
             switch ((int) ch) {
                case -1:
                   closeReader();
@@ -449,7 +452,7 @@ public class PxRestReader extends PhoenixJsonReader {
                   unread();
                   break;
                default:
-                  fail(9949, "{", Character.toString(ch));
+                  fail(9949, "{", Character.toString((char) ch));
                   continue;
             }
             break;
