@@ -153,6 +153,7 @@ public abstract class PxRestSession extends Request implements
         String operation = (new String[]{"INSERT", "DELETE", "UPDATE", "UPSERT", "SELECT"})[changeSet.operation - 1];
         String tableName = changeSet.table.getSchema().getName() + '.' + changeSet.table.getName();
         String metadataName = changeSet.table.getTableMetadata().getName();
+        try {
         for (int i = 0; i < plan.operations.length; i++) {
             // Plan codes match the change set's: 1 inserts, 2 deletes and 3 updates. Any other
             // code, including an upsert, ends the whole change with error 9073, and rows sent
@@ -183,10 +184,12 @@ public abstract class PxRestSession extends Request implements
                     throw ApiException.forCode(9073);
             }
         }
+        } finally {
         // Only a page this call created is cleared, so a page set by an outer caller stays in
         // place for it.
         if (ownsDataPage) {
             setDataPage(null);
+        }
         }
         return plan.affectedRows;
     }
@@ -196,9 +199,9 @@ public abstract class PxRestSession extends Request implements
      * the type factory.
      */
     DataType type(FieldNode field) {
-        // A collection's type comes from its own type info. A scalar's type name is looked up in
+        // A complex field's type comes from its own type info. A scalar's type name is looked up in
         // the type factory and reduced to its base type.
-        if (field.isCollection()) {
+        if (field.isComplex()) {
             return ((CollectionNode) field).typeInfo.getDataType();
         } else {
             return ((NumericPrecisionType) typeFactory.lookupType(((ColumnMeta) field).getTypeName())).getDataType();
@@ -364,8 +367,9 @@ public abstract class PxRestSession extends Request implements
                 row.removeElement(uKey);
                 continue;
             }
-            if (isInsert ? field.isInsertable() : field.isUpdatable()) {
-                return true;
+            if (!(isInsert ? field.isInsertable() : field.isUpdatable())) {
+                row.removeElement(uKey);
+                continue;
             }
             DataType targetType = type(field);
             DataType srcType = uVal.getDataType();
