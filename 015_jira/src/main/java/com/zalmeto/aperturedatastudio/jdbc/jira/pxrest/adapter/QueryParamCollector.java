@@ -571,12 +571,6 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
                         context.logBuilder.addLogPair(column.getName(), ValueFormatter.formatValue(column.getTypeCode(), cvalue, null, false));
                         context.logBuilder.log(Level.FINE, getClass().getName());
                     }
-                    // The same parameter name appearing twice abandons all parameters.
-                    if (pendingValues.containsKey(name))
-                    {
-                        clearPending();
-                        return;
-                    }
                     // Split off a format segment following the first comma outside brackets
                     String segment = null;
                     // For example, "start,yyyy" becomes the name "start" with the format segment
@@ -586,6 +580,12 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
                     {
                         segment = name.substring(cidx + 1);
                         name = name.substring(0, cidx);
+                    }
+                    // The same parameter name appearing twice abandons all parameters.
+                    if (pendingValues.containsKey(name))
+                    {
+                        clearPending();
+                        return;
                     }
                     String value = ValueFormatter.formatValue(column.getTypeCode(), cvalue, segment, false);
                     putValues(column, name, new String[] { value });
@@ -642,18 +642,19 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
             return;
         }
 
-        if (pendingValues.containsKey(name))
-        {
-            clearPending();
-            return;
-        }
-
         // Format segment following the first comma outside brackets
         String segment = null;
         int cidx = indexOfTopLevelComma(name);
         if (cidx > -1)
         {
             segment = name.substring(cidx + 1);
+            name = name.substring(0, cidx);
+        }
+
+        if (pendingValues.containsKey(name))
+        {
+            clearPending();
+            return;
         }
 
         // With the operator's own parameter, the values are joined into one comma-separated value
@@ -680,7 +681,7 @@ public class QueryParamCollector extends FilterVisitor implements RequestProcess
                 values[i] = ValueFormatter.formatValue(column.getTypeCode(), cvalues[i], segment, false);
             }
 
-            putValues(column, name2, values);
+            putValues(column, name, values);
         }
         o.getColumnExpression().accept(this); // Visit the column expression too
     }
