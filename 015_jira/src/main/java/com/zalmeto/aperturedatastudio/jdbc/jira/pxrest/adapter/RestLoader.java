@@ -458,7 +458,7 @@ public class RestLoader implements AdapterConstants, Directives {
 			}
 		}
 		if (uri != null)
-			table = getOrCreateTable(tn, sample.getUri().toString(), method, ps, root, log);
+			table = getOrCreateTable(tn, uri.toString(), method, ps, root, log);
 		if (table != null)
 			mergeSample(root, table, log);
 	}
@@ -650,7 +650,7 @@ public class RestLoader implements AdapterConstants, Directives {
 		// A map container that already holds both its key and value fields uses only the first
 		// sampled item. Ordinal starts at 0 and becomes 1 in the loop, so the item lines up with
 		// the value field after the key.
-		if (parent != parent.getRoot()) {
+		if (items != null && !items.isEmpty() && parent != parent.getRoot()) {
 		  	if (((MetaList)parent).columnType == ColumnType.MAP && parent.getFields().size() == 2) {
 		  	   SchemaNode item = items.iterator().next();
 		  	   items = new LinkedList<>();
@@ -961,7 +961,7 @@ public class RestLoader implements AdapterConstants, Directives {
 			return;
 		int ordinal = 0;
 		for (SchemaNode item : items) {
-		   FieldNode entry = findExistingField(parent, item, ordinal);
+		   FieldNode entry = findExistingField(parent, item, ordinal++);
 			if (entry instanceof MetaList) {
 				applyListTransform(item, (MetaList)entry);
 			}
