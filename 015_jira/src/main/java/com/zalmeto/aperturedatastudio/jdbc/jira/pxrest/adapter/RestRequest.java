@@ -347,7 +347,7 @@ public class RestRequest extends QueryRequest {
 				if (value instanceof String) {
 					valueJsonBuilder.append('"').append(JsonStringEncoder.getInstance().quoteAsString(value.toString())).append('"');
 				} else {
-					valueJsonBuilder.append(value.toString());
+					valueJsonBuilder.append(String.valueOf(value));
 				}
 				bodyNode.putRawValue(key, new RawValue(valueJsonBuilder.toString()));
 			}
