@@ -109,7 +109,9 @@ public class SchemaParser {
             }
             final ObjectNode resultFmtT = objectField(result200, "content");
             final ObjectNode resultFmtJ = objectField(resultFmtT, "application/json");
-            final ObjectNode resultSchema = objectField(resultFmtJ, "schema");
+            final ObjectNode resultSchema = resultFmtT != null
+                ? objectField(resultFmtJ, "schema")
+                : objectField(result200, "schema");
             if (resultSchema == null) {
                 continue;
             }
@@ -130,9 +132,9 @@ public class SchemaParser {
 
                     final ObjectNode param = objectAt(parameters, ttt);
 
-                    final ObjectNode in = objectField(param, "in");
+                    final String in = textField(param, "in");
                     if (in != null) {
-                        switch (in.asText()) {
+                        switch (in) {
 
                             case "path":
 
