@@ -90,7 +90,7 @@ public class ValueAccumulator {
             case 2:
                 // list (which may have no values)
             case -2:
-                return list.size() == 0;
+                return list == null || list.size() == 0;
         }
     }
 
