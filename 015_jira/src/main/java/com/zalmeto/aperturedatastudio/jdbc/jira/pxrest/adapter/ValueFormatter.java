@@ -126,11 +126,11 @@ public class ValueFormatter {
 			String[] matchingTimezones = TimeZone.getAvailableIDs(timezoneOffset);
 			formatTz = matchingTimezones.length == 0 ? StringUtils.UTC: TimeZone.getTimeZone(matchingTimezones[0]);
 		}
+		formatter.setTimeZone(formatTz);
 		Calendar dateCalendar = Calendar.getInstance(formatTz);
 		dateCalendar.setTimeInMillis(date);
-		// the formatter works in the default time zone, so shift by its offset to print the time as given
+		// the formatter works in the value's time zone, so the time is printed as given
 		long compensatedDate = dateCalendar.getTimeInMillis();
-		compensatedDate -= TimeZone.getDefault().getOffset(compensatedDate);
 		String result = formatter.format(new Date(compensatedDate));
 		if (quote) {
 			result = quote(result);
