@@ -31,6 +31,7 @@ public class JqlQueryBuilder extends ConditionVisitor
 {
 	private final PxRestSession paramSource;
 	private final StringBuilder jqlBuilder;
+	private boolean partDropped;
 
 	public JqlQueryBuilder (PxRestSession paramSource)
 	{
@@ -72,6 +73,7 @@ public class JqlQueryBuilder extends ConditionVisitor
 		// This stays 0 until a sub-condition is kept, so only later sub-conditions get the
 		// connector, e.g. "(a='1') AND (b='2')".
 		int connectorInserted = 0;
+		int start = jqlBuilder.length();
 
 		for (int i = 0; i < condition.getConditionCount(); i++)
 		{
@@ -83,7 +85,15 @@ public class JqlQueryBuilder extends ConditionVisitor
 
 			// Drop the group again when the sub-condition produced nothing
 			if (eval == jqlBuilder.length())
+			{
+				partDropped = true;
+				if ("OR".equals(connector))
+				{
+					jqlBuilder.setLength(start);
+					return;
+				}
 				jqlBuilder.setLength(length);
+			}
 			else
 			{
 				connectorInserted = 1;
@@ -276,9 +286,17 @@ public class JqlQueryBuilder extends ConditionVisitor
 	{
 		// The parentheses make the negation cover the whole operand, e.g. NOT ((a='1') OR
 		// (b='2')).
+		boolean outerDropped = partDropped;
+		partDropped = false;
+		int length = jqlBuilder.length();
 		jqlBuilder.append("NOT (");
+		int eval = jqlBuilder.length();
 		condition.getOperand().accept(this);
-		jqlBuilder.append(")");
+		if (partDropped || eval == jqlBuilder.length())
+			jqlBuilder.setLength(length);
+		else
+			jqlBuilder.append(")");
+		partDropped = outerDropped;
 	}
 
 	@Override
