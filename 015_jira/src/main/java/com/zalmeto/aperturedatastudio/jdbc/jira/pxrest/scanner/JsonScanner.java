@@ -22,6 +22,10 @@ class JsonScanner
    * the stream again.
    */
   private int pushedBack = -1;
+  /**
+   * A character read ahead after a CR that is not yet counted, where -1 means empty.
+   */
+  private int rawAhead = -1;
 
   SchemaNode parse(InputStream in, SchemaNode rootNode)
       throws IOException
@@ -43,7 +47,8 @@ class JsonScanner
       pushedBack = -1;
       return saved;
     }
-    int c = input.read();
+    int c = rawAhead != -1 ? rawAhead : input.read();
+    rawAhead = -1;
     offset++;
     if (c == '\n') {
       row++;
@@ -59,7 +64,16 @@ class JsonScanner
       column = 0;
       // Reading ahead here means the '\n' of a CRLF comes back through the pushback slot without
       // counting a second row. A lone CR still ends a row.
-      pushedBack = input.read();
+      int ahead = input.read();
+      if (ahead == '\n')
+      {
+        offset++;
+        pushedBack = ahead;
+      }
+      else
+      {
+        rawAhead = ahead;
+      }
       return '\r';
     } else {
       column++;
@@ -85,10 +99,10 @@ class JsonScanner
     {
       case '{':
         int nc = next();
+        node.recordObject();
 
         if (nc == '}')
         {
-          node.recordObject();
           break;
         }
 
@@ -138,7 +152,10 @@ class JsonScanner
               c = next();
               if (c == 123)
               {
+                nc = next();
                 node.markChunked();
+                node.recordObject();
+                break;
               } else {
                 unread(c);
               }
