@@ -67,7 +67,7 @@ public class SampleScanner {
       // A null or empty body sends the request with no entity.
       HttpRequestBase httpRequestBase = method.createRequest(
           normalizeUri(uri).toString(), StringUtils.isEmpty(
-              body) ? null : new StringEntity(body));
+              body) ? null : new StringEntity(body, StandardCharsets.UTF_8));
 
       // request must also be a RequestExecutor, or this cast throws ClassCastException.
       ManagedResource executedQuery = executeSampleRequest(
