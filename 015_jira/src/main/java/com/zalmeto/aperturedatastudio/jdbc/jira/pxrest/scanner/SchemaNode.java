@@ -63,7 +63,7 @@ public class SchemaNode
         return settings;
     }
 
-    /** An empty object. */
+    /** An object, empty or not, at its opening brace. */
     public void recordObject()
     {
         objects++;
@@ -72,10 +72,6 @@ public class SchemaNode
     /** A key of an object at this node. */
     public void addMapKey(String key)
     {
-        if (children.isEmpty())
-        {
-            objects++;
-        }
         children.putIfAbsent(key, null);
     }
 
