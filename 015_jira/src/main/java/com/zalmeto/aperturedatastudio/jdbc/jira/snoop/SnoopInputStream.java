@@ -131,6 +131,10 @@ class SnoopInputStream extends InputStream {
     return (scope.inputStream.markSupported());
   }
 
+  public void reset() throws IOException {
+    scope.inputStream.reset();
+  }
+
   public long skip(long n) throws IOException {
     return (scope.inputStream.skip(n));
   }
