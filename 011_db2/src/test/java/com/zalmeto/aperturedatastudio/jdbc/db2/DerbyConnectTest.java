@@ -197,6 +197,22 @@ class DerbyConnectTest {
     }
   }
 
+  /** A TIME parameter given as text keeps its time, not midnight. */
+  @Test
+  void timeParameterFromText() throws Exception {
+    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE tt (t TIME)");
+      try (PreparedStatement ps = c.prepareStatement("INSERT INTO tt VALUES (?)")) {
+        ps.setObject(1, "13.45.07", java.sql.Types.TIME);
+        assertEquals(1, ps.executeUpdate());
+      }
+      try (ResultSet rs = s.executeQuery("SELECT t FROM tt")) {
+        assertTrue(rs.next());
+        assertEquals(Time.valueOf("13:45:07"), rs.getTime(1));
+      }
+    }
+  }
+
   /** getObject of a TIMESTAMP is a Timestamp; CHAR FOR BIT DATA reads as bytes, and as hex text. */
   @Test
   void valuesReadBackAsJdbcTypes() throws Exception {
