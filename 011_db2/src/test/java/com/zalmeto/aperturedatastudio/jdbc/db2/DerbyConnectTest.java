@@ -320,4 +320,21 @@ class DerbyConnectTest {
       }
     }
   }
+
+  /** A closed handle's statement and result set read as closed, and it sets no client info. */
+  @Test
+  void closedHandleClosesItsWork() throws Exception {
+    XAConnection xa = new DirectClassCreator().createXAConnection(null, (BaseConnection) DriverManager.getConnection(url));
+    try {
+      Connection c = xa.getConnection();
+      Statement s = c.createStatement();
+      ResultSet rs = s.executeQuery("VALUES 1");
+      c.close();
+      assertTrue(s.isClosed());
+      assertTrue(rs.isClosed());
+      assertThrows(java.sql.SQLClientInfoException.class, () -> c.setClientInfo("ApplicationName", "x"));
+    } finally {
+      xa.close();
+    }
+  }
 }
