@@ -293,7 +293,7 @@ public class Dynamics365MetaDataEnricherCRM implements MetaDataEnricher {
         Map<String, Map<String, Dynamics365MetaDataInfoCRM>> metadataByEntity = new HashMap<>();
         JsonParser jsonParser = jsonFactory.createParser(response);
         JsonToken currentToken = jsonParser.nextToken();
-        while (currentToken != JsonToken.END_OBJECT) {
+        while (currentToken != null && currentToken != JsonToken.END_OBJECT) {
             currentToken = jsonParser.nextToken();
             String currentFieldName = jsonParser.getCurrentName();
             if (currentToken == JsonToken.FIELD_NAME && timestampField.equals(currentFieldName)) {
@@ -514,7 +514,7 @@ public class Dynamics365MetaDataEnricherCRM implements MetaDataEnricher {
         // The first token is the root START_OBJECT and the second is its first field name, or
         // END_OBJECT for an empty root.
         currentToken = jsonParser.nextToken();
-        while (currentToken != JsonToken.END_OBJECT) {
+        while (currentToken != null && currentToken != JsonToken.END_OBJECT) {
             String currentFieldName = jsonParser.getCurrentName();
             if ((currentToken == JsonToken.FIELD_NAME) && ("ServerVersionStamp".equals(currentFieldName) )) {
                 currentToken = jsonParser.nextToken();
