@@ -81,6 +81,14 @@ class ValueAdapterTest
     }
 
     @Test
+    void aTimeBeforeTheEpochKeepsItsSecond()
+    {
+        PxoDataProperty offset = property(types.dateTimeOffsetType, false);
+        DateTimeValue value = (DateTimeValue) offset.getConverter().convert("1969-12-31T23:59:59.5Z", (Object) offset, (Object) session);
+        assertEquals(-1L, value.getEpochSeconds());
+    }
+
+    @Test
     void conversionsRejectValuesOfTheWrongKind()
     {
         PxoDataProperty flag = property(types.booleanType, false);
