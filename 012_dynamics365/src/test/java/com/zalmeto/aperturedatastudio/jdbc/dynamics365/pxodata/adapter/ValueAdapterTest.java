@@ -1,10 +1,15 @@
 package com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -15,10 +20,14 @@ import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365Sessio
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.ProcessingException;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.metadata.MetaDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.SelectQuery;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.BinaryValue;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.DateTimeValue;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.type.TypeDefaults;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.sql.SqlTable;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.portal.impl.props.ConnectionOptions;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter.ODataQueryAdapter;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata2.adapter.ODataStreamedReader;
 
 /** The value adapters: filter literals for OData v2 and v4, conversions and JSON reading. */
 class ValueAdapterTest
@@ -109,6 +118,15 @@ class ValueAdapterTest
         assertTrue(e.getMessage().contains("201"), e.getMessage());
         DateTimeValue v2 = (DateTimeValue) parse(types.dateTimeType, "\"/Date(1709288130000)/\"");
         assertEquals(1709288130L, v2.getEpochSeconds());
+    }
+
+    @Test
+    void aV2BodyWithoutRowsReadsNoRow()
+    {
+        ODataMetadataSet set = new ODataMetadataSet("Orders", "http://localhost/svc", true);
+        ODataStreamedReader reader = new ODataStreamedReader(new SelectQuery(new SqlTable("Orders", set), List.of()), new ODataQueryAdapter(session), null);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> reader.openStream(new ByteArrayInputStream("{\"error\":{}}".getBytes())));
+        assertFalse(reader.nextRow());
     }
 
     private Object parse(TypeDescriptor type, String json) throws Exception
