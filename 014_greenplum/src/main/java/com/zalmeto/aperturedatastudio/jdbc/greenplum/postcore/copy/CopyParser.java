@@ -2,6 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.greenplum.postcore.copy;
 
 import java.text.ParseException;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 
 /**
@@ -46,7 +47,7 @@ public class CopyParser {
             String token = tokenizer.next();
             // Keywords match in any case. The tokenizer strips quotes, so a quoted word spelled
             // like a keyword matches too.
-            switch (token.toUpperCase()) {
+            switch (token.toUpperCase(Locale.ROOT)) {
                 case FROM_KEYWORD:
                     direction = STDIN_TARGET;
                     // The last FROM or TO read sets the direction. Tokens after the option's
