@@ -109,6 +109,15 @@ class GoogleBigQueryDriverTest {
     }
 
     @Test
+    void bytesReadAsTextAreTheirBase64() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT X'0102ff' AS raw");
+            assertTrue(rs.next());
+            assertEquals("AQL/", rs.getString(1));
+        }
+    }
+
+    @Test
     void aClosedStorageEndpointFailsTheQuery() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
