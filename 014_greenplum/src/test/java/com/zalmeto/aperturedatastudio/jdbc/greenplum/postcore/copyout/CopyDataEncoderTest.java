@@ -6,9 +6,11 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * How CopyDataEncoder turns values into COPY data.
@@ -43,6 +45,15 @@ class CopyDataEncoderTest {
     expected[102] = Q;
     System.arraycopy(new byte[]{Q, 'a', 'b', Q}, 0, expected, 103, 4);
     assertArrayEquals(expected, encoder.array());
+  }
+
+  @Test
+  void aSurrogatePairAcrossTwoChunksOfAStreamIsOneCharacter() throws Exception {
+    CopyDataEncoder encoder = encoder(false);
+    String text = "a".repeat(7999) + "\ud83d\ude00";
+    encoder.writeStream(new StringReader(text));
+    byte[] bytes = encoder.array();
+    assertEquals(text, new String(bytes, 1, bytes.length - 2, StandardCharsets.UTF_8));
   }
 
   @Test
