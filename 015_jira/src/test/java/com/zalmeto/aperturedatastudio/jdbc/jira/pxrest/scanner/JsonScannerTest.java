@@ -37,6 +37,14 @@ class JsonScannerTest
     }
 
     @Test
+    void aKeyMissingFromSomeObjectsIsNullable() throws IOException
+    {
+        SchemaNode issue = scan("[{\"key\":\"A-1\"},{\"id\":10}]").getOrCreateElement(false);
+        assertTrue(issue.getChild("key").isNullable());
+        assertTrue(issue.getChild("id").isNullable());
+    }
+
+    @Test
     void objectFollowedByObjectIsChunked() throws IOException
     {
         SchemaNode root = scan("{\"a\":1}{\"b\":2}");
