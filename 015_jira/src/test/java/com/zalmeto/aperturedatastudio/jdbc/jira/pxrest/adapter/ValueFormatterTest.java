@@ -25,6 +25,14 @@ class ValueFormatterTest
     }
 
     @Test
+    void aTimestampWithTimeZoneIsWrittenInItsOffset()
+    {
+        // 95: timestamp with time zone, here one hour east of UTC
+        DateValue plusOne = new DateValue(MARCH_5.getMillis(), 3600000);
+        assertEquals("2024-03-05T14:45:10.250+0100", ValueFormatter.formatValue(95, plusOne, null, false));
+    }
+
+    @Test
     void textNumbersAndBinary()
     {
         assertEquals("\"a\\\"b\"", ValueFormatter.formatValue(Types.VARCHAR, "a\"b", null, true));
