@@ -154,42 +154,42 @@ public abstract class PxRestSession extends Request implements
         String tableName = changeSet.table.getSchema().getName() + '.' + changeSet.table.getName();
         String metadataName = changeSet.table.getTableMetadata().getName();
         try {
-        for (int i = 0; i < plan.operations.length; i++) {
-            // Plan codes match the change set's: 1 inserts, 2 deletes and 3 updates. Any other
-            // code, including an upsert, ends the whole change with error 9073, and rows sent
-            // before it are not rolled back.
-            switch (plan.operations[i]) {
-                case 1:
-                    if (tbl.getInsertPath() == null) {
-                        throw ApiException.withArgs(9825,
-                                new Object[]{operation, tableName, "#insert", metadataName});
-                    }
-                    doInsert(changeSet, plan.keyValues[i], plan.bodies[i], i);
-                    break;
-                case 2:
-                    if (tbl.getDeletePath() == null) {
-                        throw ApiException.withArgs(9825,
-                                new Object[]{operation, tableName, "#delete", metadataName});
-                    }
-                    doDelete(changeSet, plan.keyValues[i], i);
-                    break;
-                case 3:
-                    if (tbl.getUpdatePath() == null) {
-                        throw ApiException.withArgs(9825,
-                                new Object[]{operation, tableName, "#update", metadataName});
-                    }
-                    doUpdate(changeSet, plan.keyValues[i], plan.bodies[i], i);
-                    break;
-                default:
-                    throw ApiException.forCode(9073);
+            for (int i = 0; i < plan.operations.length; i++) {
+                // Plan codes match the change set's: 1 inserts, 2 deletes and 3 updates. Any other
+                // code, including an upsert, ends the whole change with error 9073, and rows sent
+                // before it are not rolled back.
+                switch (plan.operations[i]) {
+                    case 1:
+                        if (tbl.getInsertPath() == null) {
+                            throw ApiException.withArgs(9825,
+                                    new Object[]{operation, tableName, "#insert", metadataName});
+                        }
+                        doInsert(changeSet, plan.keyValues[i], plan.bodies[i], i);
+                        break;
+                    case 2:
+                        if (tbl.getDeletePath() == null) {
+                            throw ApiException.withArgs(9825,
+                                    new Object[]{operation, tableName, "#delete", metadataName});
+                        }
+                        doDelete(changeSet, plan.keyValues[i], i);
+                        break;
+                    case 3:
+                        if (tbl.getUpdatePath() == null) {
+                            throw ApiException.withArgs(9825,
+                                    new Object[]{operation, tableName, "#update", metadataName});
+                        }
+                        doUpdate(changeSet, plan.keyValues[i], plan.bodies[i], i);
+                        break;
+                    default:
+                        throw ApiException.forCode(9073);
+                }
             }
-        }
         } finally {
-        // Only a page this call created is cleared, so a page set by an outer caller stays in
-        // place for it.
-        if (ownsDataPage) {
-            setDataPage(null);
-        }
+            // Only a page this call created is cleared, so a page set by an outer caller stays in
+            // place for it.
+            if (ownsDataPage) {
+                setDataPage(null);
+            }
         }
         return plan.affectedRows;
     }
