@@ -320,16 +320,17 @@ public class OracleImplBlob extends OracleLobBase
    * @param pattern The pattern to search for
    * @param offset The offset in the lob at which to start searching
    * @return The offset relative to the start of the lob at which the pattern
-   * starts if found, -1 otherwise (also if the search fails).
+   * starts if found, -1 otherwise.
    */
   @Override
   public long indexOf (byte[] pattern, long offset) throws SQLException
   {
     long retArray = 0;
+    CallableStatement foo = null;
     
     try
     {
-      CallableStatement foo = implConn.connection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}");
+      foo = implConn.connection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}");
 
       foo.registerOutParameter (1, Types.INTEGER);
       // driver-specific type code for passing the locator
@@ -350,12 +351,24 @@ public class OracleImplBlob extends OracleLobBase
       foo.setInt (5, 1);
       foo.execute ();
       retArray = foo.getLong (1);
-      
-      foo.close ();
     }
     
     catch (Exception e)
-    {}
+    {
+      throw implConn.connectionInfo.exceptions.wrap (e);
+    }
+    finally
+    {
+      if (foo != null)
+      {
+        try
+        {
+          foo.close ();
+        }
+        catch (SQLException e)
+        {}
+      }
+    }
       
     // dbms_lob.instr returns 0 when the pattern is not found, and that is reported as -1.
     return (retArray == 0) ? -1 : retArray;
@@ -813,6 +826,7 @@ public class OracleImplBlob extends OracleLobBase
       catch (Exception e)
       {
         System.out.println ("Problem sending mystery packet");
+        throw implConn.connectionInfo.exceptions.wrap (e);
       } // catch
     }
     else
