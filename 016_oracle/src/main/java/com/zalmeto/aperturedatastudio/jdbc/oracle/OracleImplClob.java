@@ -302,6 +302,7 @@ public class OracleImplClob extends LobBase
         {
             writeChars(offset, StringUtils.getValue(seedString), StringUtils.getOffset(seedString),
                     seedString.length(), seedBytes);
+            offset += seedString.length();
             cachedLength = offset - 1;
             lengthKnown = true;
         }
@@ -323,9 +324,10 @@ public class OracleImplClob extends LobBase
     public long indexOf(String pattern, long start) throws SQLException
     {
         long result = -1;
+        CallableStatement st = null;
         try
         {
-            CallableStatement st = implConn.connection.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}");
+            st = implConn.connection.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}");
             st.registerOutParameter(1, Types.INTEGER);
             st.setObject(2, locator.getData(), 12345);
             byte[] b;
@@ -344,10 +346,19 @@ public class OracleImplClob extends LobBase
             st.setInt(5, 1);
             st.execute();
             result = st.getLong(1);
-            st.close();
+        }
+        catch(SQLException e)
+        {
+            throw e;
         }
         catch(Exception e)
         {
+            throw implConn.context.exceptions.wrap(e);
+        }
+        finally
+        {
+            if (st != null)
+                st.close();
         }
         if (result == 0)
             result = -1;
@@ -548,6 +559,7 @@ public class OracleImplClob extends LobBase
         lengthKnown = false;
         bufferLength = -1;
         cachedCharCount = -1;
+        charLengthCache = -1;
         if (sourceData != null)
         {
             sourceData.lobLength = -1;
@@ -661,6 +673,7 @@ public class OracleImplClob extends LobBase
             } catch (Exception ex)
             {
                 System.out.println("Problem sending mystery packet");
+                throw implConn.context.exceptions.wrap(ex);
             }
         }
         else
@@ -700,6 +713,7 @@ public class OracleImplClob extends LobBase
         lengthKnown = false;
         bufferLength = -1;
         cachedCharCount = -1;
+        charLengthCache = -1;
         if (sourceData != null)
         {
             sourceData.lobLength = -1;
