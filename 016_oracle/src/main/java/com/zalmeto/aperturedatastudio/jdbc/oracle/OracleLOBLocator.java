@@ -379,6 +379,9 @@ public class OracleLOBLocator {
 		// size 0. Either way the flag byte follows the length by 2.
 		if (isTemporary()) {
 			byte mediumVal;
+			if (dataLength <= 92) {
+				return;
+			}
 			mediumVal = (byte) (data[92]);
 			if (mediumVal == 33) {
 				return;
@@ -394,7 +397,7 @@ public class OracleLOBLocator {
 			chunkOffset = 101;
 		}
 
-		if (data[chunkOffset] != 1)
+		if (dataLength <= chunkOffset || data[chunkOffset] != 1)
 			return;
 
 		int digitCnt;
