@@ -259,6 +259,8 @@ public class OracleTypeSupport {
 			default:
 				System.out.println("Unhandled type:"
 						+ top_element.typeCode);
+				throw new SQLException("Unhandled type:"
+						+ top_element.typeCode);
 			}
 
 			// The length byte counts only the payload, and the post-increment adds the byte
