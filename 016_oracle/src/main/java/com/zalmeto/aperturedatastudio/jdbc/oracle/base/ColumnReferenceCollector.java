@@ -47,6 +47,7 @@ public class ColumnReferenceCollector {
             if (name != null) {
                 names.add(name.toString());
             }
+            return;
         }
         for (ParseNode c = node.child; c != null; c = c.next) {
             collectFrom(c, names);
