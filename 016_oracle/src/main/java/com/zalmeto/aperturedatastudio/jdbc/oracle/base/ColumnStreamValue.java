@@ -59,6 +59,8 @@ public class ColumnStreamValue {
             return (String) value;
         if (value instanceof byte[])
             return new String((byte[]) value, java.nio.charset.Charset.forName(encoding));
+        if (!(value instanceof Reader) && !(value instanceof InputStream))
+            return String.valueOf(value);
         StringBuilder sb = new StringBuilder();
         char[] buf = new char[4096];
         try (Reader r = getReader(length, null, exceptions)) {
