@@ -41,6 +41,11 @@ public class PreparedQueryFixer {
             rest.value = "";
         }
         ParseNode close = last(call);
+        for (ParseNode c = call.child; c != null; c = c.next) {
+            if ("}".equals(c.value)) {
+                close = c;
+            }
+        }
         if ("}".equals(close.value)) {
             close.value = "; END;";
         }
