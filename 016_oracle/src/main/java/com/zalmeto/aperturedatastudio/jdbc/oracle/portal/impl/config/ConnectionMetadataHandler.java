@@ -90,6 +90,14 @@ public class ConnectionMetadataHandler {
                 processRequest(conn, obj, sql, parms);
             } catch (Exception e) {
                 obj.put("error", e.toString());
+            } finally {
+                if (cache == null) {
+                    try {
+                        conn.close();
+                    } catch (SQLException e) {
+                        // ignore close failure
+                    }
+                }
             }
         }
 
