@@ -70,8 +70,8 @@ public final class SqlStatement {
 	private String groupClauseCache;
 	private ObjectList joinInfo;
 
-	boolean isMayCache() { return this.lazyFlag; }
-	boolean isLazy() { return this.readOnlyFlag; }
+	boolean isMayCache() { return this.mayCache; }
+	boolean isLazy() { return this.lazyFlag; }
 
 	class BatchEntry {
 		String sqlText;
@@ -196,6 +196,16 @@ public final class SqlStatement {
 			BatchEntry entry = (BatchEntry)this.batchEntries.elementAt(this.batchPosition);
 			this.sqlText = entry.sqlText;
 			this.statementFlags = entry.statementFlags;
+			this.parameterCount = -1;
+			this.referenceChecked = false;
+			this.selectItems = null;
+			this.groupItems = null;
+			this.valuesReader = null;
+			this.groupClauseCache = null;
+			this.whereNode = null;
+			this.selectListNode = null;
+			this.groupNode = null;
+			this.valuesNode = null;
 			this.parse();
 			++this.batchPosition;
 			result = true;
@@ -1276,7 +1286,6 @@ public final class SqlStatement {
 	public boolean isModifying() {
 		boolean isModifying = false;
 		switch(this.type) {
-			case 1:
 			case 3:
 			case 4:
 			case 5:
