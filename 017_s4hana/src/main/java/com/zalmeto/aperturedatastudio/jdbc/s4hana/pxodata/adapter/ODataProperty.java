@@ -47,6 +47,8 @@ public class ODataProperty implements MetaColumn {
         name = edmProp.getName();
         nullable = edmProp.isNullable();
         maxLength = edmProp.getMaxLength();
+        precision = edmProp.getPrecision();
+        scale = edmProp.getScale();
         filtersDisabled = disableFilters;
     }
 
