@@ -189,7 +189,8 @@ final class SfConnection implements InvocationHandler
          {
             depth--;
          }
-         else if( depth == 0 && (c == ',' || lower.startsWith( "from", i ) && Character.isWhitespace( soql.charAt( i - 1 ) )) )
+         else if( depth == 0 && (c == ',' || lower.startsWith( "from", i ) && Character.isWhitespace( soql.charAt( i - 1 ) )
+            && i + "from".length() < soql.length() && Character.isWhitespace( soql.charAt( i + "from".length() ) )) )
          {
             items.add( soql.substring( start, i ).trim() );
             if( c != ',' )
