@@ -238,7 +238,7 @@ public class RowBatch {
 
     /**
      * Adds a row built from the key values of one row and the field values of
-     * another. The key values are also stored in <code>keys</code>.
+     * another. The key values are stored in <code>keys</code>.
      *
      * @param row   the structure with key field(s)
      * @param vals  the value row from which to extract the fields
@@ -249,7 +249,7 @@ public class RowBatch {
         // Key values are read from row by each key column's primary key ordinal, so row is laid
         // out in key order, not field order.
         for (int i = 0; i < keyFields.length; i++) {
-            data[i] = key[i] = row[keyFields[i].getPrimaryKeyOrdinal()];
+            key[i] = row[keyFields[i].getPrimaryKeyOrdinal()];
         }
         for (int i = 0; i < fields.length; i++) {
             data[i] = vals[fields[i].getFieldIndex()];
