@@ -117,7 +117,7 @@ public class XmlResponse extends XmlElement
                if( !xsiNil )
                {
                   // Elements with only text (or nothing) become values, others nested elements
-                  if( lastEvent == XMLEvent.CHARACTERS || lastEvent == XMLEvent.START_ELEMENT )
+                  if( ( lastEvent == XMLEvent.CHARACTERS && element.values == null ) || lastEvent == XMLEvent.START_ELEMENT )
                   {
                      addValue( parent, localName, buffer.toString() );
                   }
