@@ -86,7 +86,7 @@ public class SaveRequest extends SfReaderBase {
          String fieldName;
          while(nullFieldIterator.hasNext()) {
             fieldName = (String)nullFieldIterator.next();
-            this.writeElement("fieldsToNull", fieldName);
+            this.writeElement("ns3:fieldsToNull", fieldName);
          }
 
          // A null id is sent as an explicit nil element, not left out.
