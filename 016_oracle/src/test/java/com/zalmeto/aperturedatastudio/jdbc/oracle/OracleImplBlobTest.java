@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -111,6 +112,22 @@ class OracleImplBlobTest {
                 byte[] buffer = new byte[2];
                 assertEquals(2, blob.read(buffer, 0, 2, 2));
                 assertArrayEquals(new byte[] { 2, 3 }, buffer);
+                assertEquals(4, blob.length());
+            }
+        }
+    }
+
+    @Test
+    void aLocatorTooShortForAChunkSizeHasNone() throws Exception {
+        try (TnsListener peer = new TnsListener(0, List.of("ORCL"), List.of())) {
+            CompletableFuture<Void> server = peer.run(TnsListener.Peer::accept);
+            try (Connection c = DriverManager.getConnection(peer.url("ORCL"))) {
+                server.get(10, TimeUnit.SECONDS);
+                OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
+                OracleDataBlob fetched = new OracleDataBlob();
+                fetched.lobLength = 4;
+                OracleImplBlob blob = new OracleImplBlob(
+                        new OracleLOBLocator(Arrays.copyOf(LOCATOR, 90), true, false, false, impl), impl, false, fetched);
                 assertEquals(4, blob.length());
             }
         }
