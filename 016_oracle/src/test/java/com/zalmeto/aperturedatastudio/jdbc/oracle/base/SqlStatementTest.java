@@ -53,6 +53,11 @@ class SqlStatementTest {
     }
 
     @Test
+    void aCallEscapeEndedBySemicolonStillEndsItsBlock() throws SQLException {
+        assertEquals(Arrays.asList("BEGIN p(?); END;"), parse("{call p(?)};", 2).getColumnNames());
+    }
+
+    @Test
     void parameterMarkersAreCountedOutsideLiteralsAndComments() throws SQLException {
         SqlStatement s = parse("select a from t /* ? */ where a = ? and b = '?' and c = \"?\" and d in (?, ?)", 0);
         assertEquals(3, s.getParameterCount());
