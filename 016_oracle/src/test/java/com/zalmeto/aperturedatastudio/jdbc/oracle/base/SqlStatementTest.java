@@ -161,5 +161,6 @@ class SqlStatementTest {
         assertEquals(1, s.getParameterCount());
         s.nextBatch();
         assertEquals(SqlStatement.TYPE_DELETE, s.getType());
+        assertEquals(0, s.getParameterCount());
     }
 }
