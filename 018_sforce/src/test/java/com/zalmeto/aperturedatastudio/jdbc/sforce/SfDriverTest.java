@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.Instant;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +59,12 @@ class SfDriverTest
          assertEquals( "08001", e.getSQLState() );
          assertTrue( e.getMessage().contains( "sf:INVALID_LOGIN" ), e.getMessage() );
       }
+   }
+
+   @Test
+   void aFieldNamedFromSomethingIsNotTheFromKeyword()
+   {
+      assertEquals( List.of( "Id", "FromAddress", "Account" ), SfConnection.selectList( "SELECT Id, FromAddress FROM Account" ) );
    }
 
    @Test
