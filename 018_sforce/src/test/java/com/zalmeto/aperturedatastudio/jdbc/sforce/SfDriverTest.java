@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalmeto.aperturedatastudio.jdbc.sforce.soap.XmlResponse;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +68,17 @@ class SfDriverTest
    void aFieldNamedFromSomethingIsNotTheFromKeyword()
    {
       assertEquals( List.of( "Id", "FromAddress", "Account" ), SfConnection.selectList( "SELECT Id, FromAddress FROM Account" ) );
+   }
+
+   @Test
+   void aPrettyPrintedResponseKeepsItsNestedElements() throws Exception
+   {
+      byte[] xml = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns=\"urn:partner.soap.sforce.com\">\n"
+         + "  <soapenv:Body>\n    <createResponse>\n      <result>\n        <id>001000000001000001</id>\n"
+         + "        <success>true</success>\n      </result>\n    </createResponse>\n  </soapenv:Body>\n</soapenv:Envelope>\n")
+         .getBytes( StandardCharsets.UTF_8 );
+      assertEquals( "[<id>001000000001000001</id><success>true</success>]",
+         String.valueOf( XmlResponse.parse( () -> new ByteArrayInputStream( xml ), "createResponse" ).getList( "result" ) ) );
    }
 
    @Test
