@@ -92,11 +92,7 @@ public class ConnectionMetadataHandler {
                 obj.put("error", e.toString());
             } finally {
                 if (cache == null) {
-                    try {
-                        conn.close();
-                    } catch (SQLException e) {
-                        // ignore close failure
-                    }
+                    com.zalmeto.aperturedatastudio.jdbc.oracle.portal.impl.util.ConnectionUtil.close(conn);
                 }
             }
         }
