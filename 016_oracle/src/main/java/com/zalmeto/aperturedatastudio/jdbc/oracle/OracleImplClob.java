@@ -347,10 +347,6 @@ public class OracleImplClob extends LobBase
             st.execute();
             result = st.getLong(1);
         }
-        catch(SQLException e)
-        {
-            throw e;
-        }
         catch(Exception e)
         {
             throw implConn.context.exceptions.wrap(e);
