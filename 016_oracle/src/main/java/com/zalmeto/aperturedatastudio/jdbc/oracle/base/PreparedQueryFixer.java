@@ -40,13 +40,13 @@ public class PreparedQueryFixer {
         if (rest != null && rest.type == ParseNode.SPACE) {
             rest.value = "";
         }
-        ParseNode close = last(call);
+        ParseNode close = null;
         for (ParseNode c = call.child; c != null; c = c.next) {
             if ("}".equals(c.value)) {
                 close = c;
             }
         }
-        if ("}".equals(close.value)) {
+        if (close != null) {
             close.value = "; END;";
         }
     }
