@@ -149,7 +149,7 @@ class HttpRequestHandler extends Thread implements ConstantsAPI {
         response = new ChangeTimeoutHandler(server.driver, server.caller).handle(params);
         server.updateTimeout(Integer.parseInt(params.get("timeout")), 5);
       } else if (path.startsWith("/readFile")) {
-        response = new ConfigFileHandler2(server.driver, server.caller).handle(params);
+        response = new RestConfigFileHandler(server.driver, server.caller).handle(params);
       } else if (path.startsWith("/quit")) {
         response = new GoodbyeHandler(server.driver, server.caller).handle(params);
         server.quitRequested = true;

@@ -16,12 +16,12 @@ import java.util.Map;
 /**
  * Retrieve the content of a local text file.
  */
-public class ConfigFileHandler2 {
+public class RestConfigFileHandler {
 
     private final BaseDriver driver;
     private final Caller caller;
 
-    ConfigFileHandler2(BaseDriver driver, Caller caller) {
+    RestConfigFileHandler(BaseDriver driver, Caller caller) {
         this.driver = driver;
         this.caller = caller;
     }
