@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * S3 bulk load (job 3): a prepared INSERT batch on a connection with the S3 properties is
+ * S3 bulk load: a prepared INSERT batch on a connection with the S3 properties is
  * written as gzip CSV, PUT with a SigV4 signature to S3Host (the S3 stand-in, which stores it in a
  * folder), then loaded with COPY ... FROM 's3://...'. PostgreSQL stands in for the server and
  * refuses Redshift's COPY options, so the COPY error reaches the caller.

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Connect (job 1), the driver's version and URL, and the command line (job 6) against the local
+ * Connect, the driver's version and URL, and the command line against the local
  * PostgreSQL server.
  */
 class RedshiftDriverTest

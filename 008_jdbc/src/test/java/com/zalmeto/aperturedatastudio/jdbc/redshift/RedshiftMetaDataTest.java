@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * DatabaseMetaData (job 5) through RedshiftDatabaseMetaData, and the bulk-load factory (job 4).
+ * DatabaseMetaData through RedshiftDatabaseMetaData, and the bulk-load factory.
  */
 class RedshiftMetaDataTest
 {

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Statements (job 2): RedshiftImplStatement over PostgresStatement and the wire messages.
+ * Statements: RedshiftImplStatement over PostgresStatement and the wire messages.
  */
 class RedshiftStatementTest
 {

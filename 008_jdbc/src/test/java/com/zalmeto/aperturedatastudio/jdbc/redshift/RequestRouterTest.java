@@ -13,8 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * UI calls (job 7): executeGetForUI/executePostForUI through RequestRouter and its handlers, and
- * the connection-string check of /validate (job 9).
+ * UI calls: executeGetForUI/executePostForUI through RequestRouter and its handlers, and
+ * the connection-string check of /validate.
  */
 class RequestRouterTest
 {

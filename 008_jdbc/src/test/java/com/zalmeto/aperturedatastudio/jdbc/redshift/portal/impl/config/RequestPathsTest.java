@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The embedded HTTP server (job 8): HttpRequestHandler threads serve /ping and /quit ends the server.
+ * The embedded HTTP server: HttpRequestHandler threads serve /ping and /quit ends the server.
  */
 class RequestPathsTest
 {

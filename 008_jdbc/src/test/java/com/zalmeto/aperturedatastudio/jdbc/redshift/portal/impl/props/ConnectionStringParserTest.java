@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Connection strings (job 9): parse, format and the createmap of a nested cloud connection string.
+ * Connection strings: parse, format and the createmap of a nested cloud connection string.
  */
 class ConnectionStringParserTest
 {
