@@ -232,7 +232,6 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
     protected boolean parseProperties() {
         boolean more = true;
         final int nextPropIdx = 0;
-        boolean result;
         while (this.remainingUrl.length() > 0 && more) {
             more = false;
             int propIdx;
@@ -386,8 +385,7 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
                 }
             }
         }
-        result = more;
-        return result;
+        return more;
     }
 
     static {
