@@ -283,8 +283,7 @@ public class ZephyrTableMeta extends NativeTableMeta {
         if (getFactory() == null) return null;
         // An absent "<table>*fields" property inherits the factory's parameter, and an empty one
         // disables it.
-        String lf = setting(getFactory().getProperties().get(tableName + "*fields"), getZephyrFactory() == null ? null : getZephyrFactory().getFieldListParameter());
-        return lf;
+        return setting(getFactory().getProperties().get(tableName + "*fields"), getZephyrFactory() == null ? null : getZephyrFactory().getFieldListParameter());
     }
 
     /**
