@@ -105,9 +105,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public boolean deletesAreDetected(int p0) throws java.sql.SQLException
+    public boolean deletesAreDetected(int type) throws java.sql.SQLException
     {
-        return byType(p0, md.forwardOnlyDeletesDetected, md.scrollInsensitiveDeletesDetected, md.scrollSensitiveDeletesDetected);
+        return byType(type, md.forwardOnlyDeletesDetected, md.scrollInsensitiveDeletesDetected, md.scrollSensitiveDeletesDetected);
     }
 
     @Override
@@ -123,16 +123,16 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getAttributes(String p0, String p1, String p2, String p3) throws java.sql.SQLException
+    public java.sql.ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws java.sql.SQLException
     {
         // The server's user types have no attributes of their own.
         return ResultSetBuilder.build(ATTRIBUTES_NAMES, ATTRIBUTES_TYPES, null, new java.util.ArrayList<>());
     }
 
     @Override
-    public java.sql.ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws java.sql.SQLException
+    public java.sql.ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_BEST_ROW_IDENTIFIER, new TupleRow(p0, p1, p2, p3, p4), BEST_ROW_IDENTIFIER_NAMES, BEST_ROW_IDENTIFIER_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_BEST_ROW_IDENTIFIER, new TupleRow(catalog, schema, table, scope, nullable), BEST_ROW_IDENTIFIER_NAMES, BEST_ROW_IDENTIFIER_TYPES);
     }
 
     @Override
@@ -161,15 +161,15 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws java.sql.SQLException
+    public java.sql.ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_COLUMN_PRIVILEGES, new TupleRow(p0, p1, p2, p3), COLUMN_PRIVILEGES_NAMES, COLUMN_PRIVILEGES_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_COLUMN_PRIVILEGES, new TupleRow(catalog, schema, table, columnNamePattern), COLUMN_PRIVILEGES_NAMES, COLUMN_PRIVILEGES_TYPES);
     }
 
     @Override
-    public java.sql.ResultSet getColumns(String p0, String p1, String p2, String p3) throws java.sql.SQLException
+    public java.sql.ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_COLUMNS, new TupleRow(p0, p1, p2, p3), COLUMNS_NAMES, COLUMNS_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_COLUMNS, new TupleRow(catalog, schemaPattern, tableNamePattern, columnNamePattern), COLUMNS_NAMES, COLUMNS_TYPES);
     }
 
     @Override
@@ -179,9 +179,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws java.sql.SQLException
+    public java.sql.ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_KEYS, new TupleRow(p0, p1, p2, p3, p4, p5), KEYS_NAMES, KEYS_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_KEYS, new TupleRow(parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable), KEYS_NAMES, KEYS_TYPES);
     }
 
     @Override
@@ -239,9 +239,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getExportedKeys(String p0, String p1, String p2) throws java.sql.SQLException
+    public java.sql.ResultSet getExportedKeys(String catalog, String schema, String table) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_KEYS, new TupleRow(p0, p1, p2, null, null, null), KEYS_NAMES, KEYS_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_KEYS, new TupleRow(catalog, schema, table, null, null, null), KEYS_NAMES, KEYS_TYPES);
     }
 
     @Override
@@ -251,15 +251,15 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws java.sql.SQLException
+    public java.sql.ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_FUNCTION_COLUMNS, new TupleRow(p0, p1, p2, p3), FUNCTION_COLUMNS_NAMES, FUNCTION_COLUMNS_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_FUNCTION_COLUMNS, new TupleRow(catalog, schemaPattern, functionNamePattern, columnNamePattern), FUNCTION_COLUMNS_NAMES, FUNCTION_COLUMNS_TYPES);
     }
 
     @Override
-    public java.sql.ResultSet getFunctions(String p0, String p1, String p2) throws java.sql.SQLException
+    public java.sql.ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_FUNCTIONS, new TupleRow(p0, p1, p2), FUNCTIONS_NAMES, FUNCTIONS_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_FUNCTIONS, new TupleRow(catalog, schemaPattern, functionNamePattern), FUNCTIONS_NAMES, FUNCTIONS_TYPES);
     }
 
     @Override
@@ -269,15 +269,15 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getImportedKeys(String p0, String p1, String p2) throws java.sql.SQLException
+    public java.sql.ResultSet getImportedKeys(String catalog, String schema, String table) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_KEYS, new TupleRow(null, null, null, p0, p1, p2), KEYS_NAMES, KEYS_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_KEYS, new TupleRow(null, null, null, catalog, schema, table), KEYS_NAMES, KEYS_TYPES);
     }
 
     @Override
-    public java.sql.ResultSet getIndexInfo(String p0, String p1, String p2, boolean p3, boolean p4) throws java.sql.SQLException
+    public java.sql.ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_INDEX_INFO, new TupleRow(p0, p1, p2, p3), INDEX_INFO_NAMES, INDEX_INFO_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_INDEX_INFO, new TupleRow(catalog, schema, table, unique), INDEX_INFO_NAMES, INDEX_INFO_TYPES);
     }
 
     @Override
@@ -419,15 +419,15 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getPrimaryKeys(String p0, String p1, String p2) throws java.sql.SQLException
+    public java.sql.ResultSet getPrimaryKeys(String catalog, String schema, String table) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_PRIMARY_KEYS, new TupleRow(p0, p1, p2), PRIMARY_KEYS_NAMES, PRIMARY_KEYS_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_PRIMARY_KEYS, new TupleRow(catalog, schema, table), PRIMARY_KEYS_NAMES, PRIMARY_KEYS_TYPES);
     }
 
     @Override
-    public java.sql.ResultSet getProcedureColumns(String p0, String p1, String p2, String p3) throws java.sql.SQLException
+    public java.sql.ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_PROCEDURE_COLUMNS, new TupleRow(p0, p1, p2, p3), PROCEDURE_COLUMNS_NAMES, PROCEDURE_COLUMNS_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_PROCEDURE_COLUMNS, new TupleRow(catalog, schemaPattern, procedureNamePattern, columnNamePattern), PROCEDURE_COLUMNS_NAMES, PROCEDURE_COLUMNS_TYPES);
     }
 
     @Override
@@ -437,13 +437,13 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getProcedures(String p0, String p1, String p2) throws java.sql.SQLException
+    public java.sql.ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_PROCEDURES, new TupleRow(p0, p1, p2), PROCEDURES_NAMES, PROCEDURES_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_PROCEDURES, new TupleRow(catalog, schemaPattern, procedureNamePattern), PROCEDURES_NAMES, PROCEDURES_TYPES);
     }
 
     @Override
-    public java.sql.ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws java.sql.SQLException
+    public java.sql.ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws java.sql.SQLException
     {
         // The server has no pseudo columns.
         return ResultSetBuilder.build(PSEUDO_COLUMNS_NAMES, PSEUDO_COLUMNS_TYPES, null, new java.util.ArrayList<>());
@@ -486,16 +486,16 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getSchemas(String p0, String p1) throws java.sql.SQLException
+    public java.sql.ResultSet getSchemas(String catalog, String schemaPattern) throws java.sql.SQLException
     {
-        ResultSet all = md.query(AbstractDatabaseMetaData.KIND_SCHEMAS, new TupleRow(p0, p1), SCHEMAS_NAMES, SCHEMAS_TYPES);
-        if (p1 == null) return all;
+        ResultSet all = md.query(AbstractDatabaseMetaData.KIND_SCHEMAS, new TupleRow(catalog, schemaPattern), SCHEMAS_NAMES, SCHEMAS_TYPES);
+        if (schemaPattern == null) return all;
         // The schema query takes no pattern; the rows are matched here, '%' and '_' as in LIKE.
         StringBuilder regex = new StringBuilder();
-        for (int i = 0; i < p1.length(); i++) {
-            char ch = p1.charAt(i);
-            if (md.searchStringEscape != null && p1.startsWith(md.searchStringEscape, i) && i + 1 < p1.length()) {
-                regex.append(java.util.regex.Pattern.quote(String.valueOf(p1.charAt(++i))));
+        for (int i = 0; i < schemaPattern.length(); i++) {
+            char ch = schemaPattern.charAt(i);
+            if (md.searchStringEscape != null && schemaPattern.startsWith(md.searchStringEscape, i) && i + 1 < schemaPattern.length()) {
+                regex.append(java.util.regex.Pattern.quote(String.valueOf(schemaPattern.charAt(++i))));
             } else if (ch == '%') {
                 regex.append(".*");
             } else if (ch == '_') {
@@ -524,13 +524,13 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getSuperTables(String p0, String p1, String p2) throws java.sql.SQLException
+    public java.sql.ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_SUPER_TABLES, new TupleRow(p0, p1, p2), SUPER_TABLES_NAMES, SUPER_TABLES_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_SUPER_TABLES, new TupleRow(catalog, schemaPattern, tableNamePattern), SUPER_TABLES_NAMES, SUPER_TABLES_TYPES);
     }
 
     @Override
-    public java.sql.ResultSet getSuperTypes(String p0, String p1, String p2) throws java.sql.SQLException
+    public java.sql.ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws java.sql.SQLException
     {
         // The server has no type hierarchy.
         return ResultSetBuilder.build(SUPER_TYPES_NAMES, SUPER_TYPES_TYPES, null, new java.util.ArrayList<>());
@@ -543,9 +543,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getTablePrivileges(String p0, String p1, String p2) throws java.sql.SQLException
+    public java.sql.ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_TABLE_PRIVILEGES, new TupleRow(p0, p1, p2), TABLE_PRIVILEGES_NAMES, TABLE_PRIVILEGES_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_TABLE_PRIVILEGES, new TupleRow(catalog, schemaPattern, tableNamePattern), TABLE_PRIVILEGES_NAMES, TABLE_PRIVILEGES_TYPES);
     }
 
     @Override
@@ -555,9 +555,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getTables(String p0, String p1, String p2, String[] p3) throws java.sql.SQLException
+    public java.sql.ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_TABLES, new TupleRow(p0, p1, p2, p3 == null ? null : String.join(",", p3)), TABLES_NAMES, TABLES_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_TABLES, new TupleRow(catalog, schemaPattern, tableNamePattern, types == null ? null : String.join(",", types)), TABLES_NAMES, TABLES_TYPES);
     }
 
     @Override
@@ -573,9 +573,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws java.sql.SQLException
+    public java.sql.ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_UDTS, new TupleRow(p0, p1, p2, p3 == null ? null : java.util.Arrays.toString(p3).replaceAll("[\\[\\] ]", "")), UDTS_NAMES, UDTS_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_UDTS, new TupleRow(catalog, schemaPattern, typeNamePattern, types == null ? null : java.util.Arrays.toString(types).replaceAll("[\\[\\] ]", "")), UDTS_NAMES, UDTS_TYPES);
     }
 
     @Override
@@ -591,15 +591,15 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public java.sql.ResultSet getVersionColumns(String p0, String p1, String p2) throws java.sql.SQLException
+    public java.sql.ResultSet getVersionColumns(String catalog, String schema, String table) throws java.sql.SQLException
     {
-        return md.query(AbstractDatabaseMetaData.KIND_VERSION_COLUMNS, new TupleRow(p0, p1, p2), VERSION_COLUMNS_NAMES, VERSION_COLUMNS_TYPES);
+        return md.query(AbstractDatabaseMetaData.KIND_VERSION_COLUMNS, new TupleRow(catalog, schema, table), VERSION_COLUMNS_NAMES, VERSION_COLUMNS_TYPES);
     }
 
     @Override
-    public boolean insertsAreDetected(int p0) throws java.sql.SQLException
+    public boolean insertsAreDetected(int type) throws java.sql.SQLException
     {
-        return byType(p0, md.forwardOnlyInsertsDetected, md.scrollInsensitiveInsertsDetected, md.scrollSensitiveInsertsDetected);
+        return byType(type, md.forwardOnlyInsertsDetected, md.scrollInsensitiveInsertsDetected, md.scrollSensitiveInsertsDetected);
     }
 
     @Override
@@ -615,9 +615,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> p0) throws java.sql.SQLException
+    public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException
     {
-        return p0.isInstance(this);
+        return iface.isInstance(this);
     }
 
     @Override
@@ -657,39 +657,39 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public boolean othersDeletesAreVisible(int p0) throws java.sql.SQLException
+    public boolean othersDeletesAreVisible(int type) throws java.sql.SQLException
     {
-        return byType(p0, md.forwardOnlyOthersDeletesVisible, md.scrollInsensitiveOthersDeletesVisible, md.scrollSensitiveOthersDeletesVisible);
+        return byType(type, md.forwardOnlyOthersDeletesVisible, md.scrollInsensitiveOthersDeletesVisible, md.scrollSensitiveOthersDeletesVisible);
     }
 
     @Override
-    public boolean othersInsertsAreVisible(int p0) throws java.sql.SQLException
+    public boolean othersInsertsAreVisible(int type) throws java.sql.SQLException
     {
-        return byType(p0, md.forwardOnlyOthersInsertsVisible, md.scrollInsensitiveOthersInsertsVisible, md.scrollSensitiveOthersInsertsVisible);
+        return byType(type, md.forwardOnlyOthersInsertsVisible, md.scrollInsensitiveOthersInsertsVisible, md.scrollSensitiveOthersInsertsVisible);
     }
 
     @Override
-    public boolean othersUpdatesAreVisible(int p0) throws java.sql.SQLException
+    public boolean othersUpdatesAreVisible(int type) throws java.sql.SQLException
     {
-        return byType(p0, md.forwardOnlyOthersUpdatesVisible, md.scrollInsensitiveOthersUpdatesVisible, md.scrollSensitiveOthersUpdatesVisible);
+        return byType(type, md.forwardOnlyOthersUpdatesVisible, md.scrollInsensitiveOthersUpdatesVisible, md.scrollSensitiveOthersUpdatesVisible);
     }
 
     @Override
-    public boolean ownDeletesAreVisible(int p0) throws java.sql.SQLException
+    public boolean ownDeletesAreVisible(int type) throws java.sql.SQLException
     {
-        return byType(p0, md.forwardOnlyOwnDeletesVisible, md.scrollInsensitiveOwnDeletesVisible, md.scrollSensitiveOwnDeletesVisible);
+        return byType(type, md.forwardOnlyOwnDeletesVisible, md.scrollInsensitiveOwnDeletesVisible, md.scrollSensitiveOwnDeletesVisible);
     }
 
     @Override
-    public boolean ownInsertsAreVisible(int p0) throws java.sql.SQLException
+    public boolean ownInsertsAreVisible(int type) throws java.sql.SQLException
     {
-        return byType(p0, md.forwardOnlyOwnInsertsVisible, md.scrollInsensitiveOwnInsertsVisible, md.scrollSensitiveOwnInsertsVisible);
+        return byType(type, md.forwardOnlyOwnInsertsVisible, md.scrollInsensitiveOwnInsertsVisible, md.scrollSensitiveOwnInsertsVisible);
     }
 
     @Override
-    public boolean ownUpdatesAreVisible(int p0) throws java.sql.SQLException
+    public boolean ownUpdatesAreVisible(int type) throws java.sql.SQLException
     {
-        return byType(p0, md.forwardOnlyOwnUpdatesVisible, md.scrollInsensitiveOwnUpdatesVisible, md.scrollSensitiveOwnUpdatesVisible);
+        return byType(type, md.forwardOnlyOwnUpdatesVisible, md.scrollInsensitiveOwnUpdatesVisible, md.scrollSensitiveOwnUpdatesVisible);
     }
 
     @Override
@@ -807,9 +807,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public boolean supportsConvert(int p0, int p1) throws java.sql.SQLException
+    public boolean supportsConvert(int fromType, int toType) throws java.sql.SQLException
     {
-        return md.supportsConvert(p0, p1);
+        return md.supportsConvert(fromType, toType);
     }
 
     @Override
@@ -999,23 +999,23 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public boolean supportsResultSetConcurrency(int p0, int p1) throws java.sql.SQLException
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws java.sql.SQLException
     {
-        return p1 == java.sql.ResultSet.CONCUR_READ_ONLY
-                ? byType(p0, md.forwardOnlyReadOnlySupported, md.scrollInsensitiveReadOnlySupported, md.scrollSensitiveReadOnlySupported)
-                : byType(p0, md.forwardOnlyUpdatableSupported, md.scrollInsensitiveUpdatableSupported, md.scrollSensitiveUpdatableSupported);
+        return concurrency == java.sql.ResultSet.CONCUR_READ_ONLY
+                ? byType(type, md.forwardOnlyReadOnlySupported, md.scrollInsensitiveReadOnlySupported, md.scrollSensitiveReadOnlySupported)
+                : byType(type, md.forwardOnlyUpdatableSupported, md.scrollInsensitiveUpdatableSupported, md.scrollSensitiveUpdatableSupported);
     }
 
     @Override
-    public boolean supportsResultSetHoldability(int p0) throws java.sql.SQLException
+    public boolean supportsResultSetHoldability(int holdability) throws java.sql.SQLException
     {
-        return p0 == java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT;
+        return holdability == java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT;
     }
 
     @Override
-    public boolean supportsResultSetType(int p0) throws java.sql.SQLException
+    public boolean supportsResultSetType(int type) throws java.sql.SQLException
     {
-        return byType(p0, md.forwardOnlyTypeSupported, md.scrollInsensitiveTypeSupported, md.scrollSensitiveTypeSupported);
+        return byType(type, md.forwardOnlyTypeSupported, md.scrollInsensitiveTypeSupported, md.scrollSensitiveTypeSupported);
     }
 
     @Override
@@ -1109,9 +1109,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public boolean supportsTransactionIsolationLevel(int p0) throws java.sql.SQLException
+    public boolean supportsTransactionIsolationLevel(int level) throws java.sql.SQLException
     {
-        return md.supportsTransactions && p0 != java.sql.Connection.TRANSACTION_NONE;
+        return md.supportsTransactions && level != java.sql.Connection.TRANSACTION_NONE;
     }
 
     @Override
@@ -1133,16 +1133,16 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
-    public <T> T unwrap(Class<T> p0) throws java.sql.SQLException
+    public <T> T unwrap(Class<T> iface) throws java.sql.SQLException
     {
-        if (p0.isInstance(this)) return p0.cast(this);
-        throw new java.sql.SQLException("Not a wrapper for " + p0.getName());
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new java.sql.SQLException("Not a wrapper for " + iface.getName());
     }
 
     @Override
-    public boolean updatesAreDetected(int p0) throws java.sql.SQLException
+    public boolean updatesAreDetected(int type) throws java.sql.SQLException
     {
-        return byType(p0, md.forwardOnlyUpdatesDetected, md.scrollInsensitiveUpdatesDetected, md.scrollSensitiveUpdatesDetected);
+        return byType(type, md.forwardOnlyUpdatesDetected, md.scrollInsensitiveUpdatesDetected, md.scrollSensitiveUpdatesDetected);
     }
 
     @Override
