@@ -1522,14 +1522,14 @@ public class RedshiftDatabaseMetaData extends AbstractDatabaseMetaData {
       // 18 in column 9, and kind 15 in column 2. A kind that keeps the name elsewhere needs a case
       // here, or column 1 is tested instead.
       switch (type) {
-        case 12:
+        case KIND_KEYS:
           ourIndex = 5;
           break;
-        case 7:
-        case 18:
+        case KIND_BEST_ROW_IDENTIFIER:
+        case KIND_VERSION_COLUMNS:
           ourIndex = 9;
           break;
-        case 15:
+        case KIND_SCHEMAS:
           ourIndex = 2;
           break;
       }
@@ -1571,38 +1571,38 @@ public class RedshiftDatabaseMetaData extends AbstractDatabaseMetaData {
     // another, with the flag true for kind 24, so the two flags point in opposite directions.
     // Kinds 8 and 15 are built without the row.
     switch (type) {
-      case 1:
+      case KIND_COLUMNS:
         // Only this builder receives modernServer, which is fixed once in the constructor.
         return RedshiftSqlFunctions.sqlForKind1(connection, tupleRow, queryInfo, modernServer);
-      case 2:
+      case KIND_TABLES:
         return RedshiftSqlFunctions.sqlForKind2(connection, tupleRow, queryInfo);
-      case 5:
-      case 23:
-        return RedshiftSqlFunctions.sqlForKind5Or23(connection, tupleRow, queryInfo, 5 == type);
-      case 6:
-      case 24:
-        return RedshiftSqlFunctions.sqlForKind6Or24(connection, tupleRow, queryInfo, 24 == type);
-      case 7:
+      case KIND_PROCEDURES:
+      case KIND_FUNCTIONS:
+        return RedshiftSqlFunctions.sqlForKind5Or23(connection, tupleRow, queryInfo, KIND_PROCEDURES == type);
+      case KIND_PROCEDURE_COLUMNS:
+      case KIND_FUNCTION_COLUMNS:
+        return RedshiftSqlFunctions.sqlForKind6Or24(connection, tupleRow, queryInfo, KIND_FUNCTION_COLUMNS == type);
+      case KIND_BEST_ROW_IDENTIFIER:
         return RedshiftSqlFunctions.sqlForKind7(connection, tupleRow, queryInfo);
-      case 8:
+      case KIND_CATALOGS:
         return RedshiftSqlFunctions.sqlForKind8(connection, queryInfo);
-      case 9:
+      case KIND_PRIMARY_KEYS:
         return RedshiftSqlFunctions.sqlForKind9(connection, tupleRow, queryInfo);
-      case 10:
+      case KIND_INDEX_INFO:
         return RedshiftSqlFunctions.sqlForKind10(connection, tupleRow, queryInfo);
-      case 11:
+      case KIND_TABLE_PRIVILEGES:
         return RedshiftSqlFunctions.sqlForKind11(connection, tupleRow, queryInfo);
-      case 12:
+      case KIND_KEYS:
         return RedshiftSqlFunctions.sqlForKind12(connection, tupleRow, queryInfo);
-      case 13:
+      case KIND_COLUMN_PRIVILEGES:
         return RedshiftSqlFunctions.sqlForKind13(connection, tupleRow, queryInfo);
-      case 14:
+      case KIND_UDTS:
         return RedshiftSqlFunctions.sqlForKind14(connection, tupleRow, queryInfo);
-      case 15:
+      case KIND_SCHEMAS:
         return RedshiftSqlFunctions.sqlForKind15(connection, queryInfo);
-      case 16:
+      case KIND_SUPER_TABLES:
         return RedshiftSqlFunctions.sqlForKind16(connection, tupleRow, queryInfo);
-      case 18:
+      case KIND_VERSION_COLUMNS:
         return RedshiftSqlFunctions.sqlForKind18(connection, tupleRow, queryInfo);
     }
 
