@@ -7,6 +7,7 @@ import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.query.List
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.query.ParamExpression;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.query.QueryExpression;
 import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.query.QueryRequest;
+import com.zalmeto.aperturedatastudio.jdbc.googlebigquery.phoenix.api.query.ValueExpression;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -33,12 +34,12 @@ public class ParameterPathResolver extends PathResolver
       switch (expression.getKind())
         {
         // Single comparison expressions
-        case 21:
-        case 27:
+        case ParamExpression.EQUALS:
+        case ParamExpression.LIKE:
           {
           final ParamExpression paramExpression = (ParamExpression) expression;
           // Only parameter operands can be placed in the path
-          if (paramExpression.getOperand().getKind() != 34)
+          if (paramExpression.getOperand().getKind() != ValueExpression.PARAMETER)
             return new ZephyrPath[]{paths[paths.length - 1]};
           final ColumnMeta columnMeta = paramExpression.getColumn();
           final ColumnInfo column = (ColumnInfo) columnMeta.getExtension();
@@ -48,7 +49,7 @@ public class ParameterPathResolver extends PathResolver
           final String stringValue = column.formatValueForQuery(value, config);
           // For kind 27 an empty formatted value is not bound, so the column stays unbound for
           // path resolution.
-          if (expression.getKind() == 27 && isEmptyValue(stringValue))
+          if (expression.getKind() == ParamExpression.LIKE && isEmptyValue(stringValue))
             break;
           columns.put(columnMeta, new String[]{stringValue});
           // Parameter or echoed columns also keep the raw value in values, which the caller reads
@@ -62,7 +63,7 @@ public class ParameterPathResolver extends PathResolver
           break;
           }
         // List of expressions
-        case 28:
+        case ListExpression.AND:
           // Indexes of list items that were bound; after the list itself, only these items are
           // visited.
           final List<Integer> matches = new LinkedList<>();
@@ -70,11 +71,11 @@ public class ParameterPathResolver extends PathResolver
           for (int i = 0; i < listExpression.size(); i++)
             {
             final QueryExpression subExpression = listExpression.get(i);
-            if (subExpression.getKind() == 21
-                  || subExpression.getKind() == 27)
+            if (subExpression.getKind() == ParamExpression.EQUALS
+                  || subExpression.getKind() == ParamExpression.LIKE)
               {
               final ParamExpression subParamExpression = (ParamExpression) subExpression;
-              if (subParamExpression.getOperand().getKind() == 34)
+              if (subParamExpression.getOperand().getKind() == ValueExpression.PARAMETER)
                 {
                 final ColumnMeta columnMeta = subParamExpression.getColumn();
                 final ColumnInfo column = (ColumnInfo) columnMeta.getExtension();
@@ -82,7 +83,7 @@ public class ParameterPathResolver extends PathResolver
                 if (value != null)
                   {
                   final String stringValue = column.formatValueForQuery(value, config);
-                  if (subExpression.getKind() != 27 || !isEmptyValue(stringValue))
+                  if (subExpression.getKind() != ParamExpression.LIKE || !isEmptyValue(stringValue))
                     {
                     columns.put(columnMeta, new String[]{stringValue});
                     if (column.getParam() != null || column.isEchoed())
