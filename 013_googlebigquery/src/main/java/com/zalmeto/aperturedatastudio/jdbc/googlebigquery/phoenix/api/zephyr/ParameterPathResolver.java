@@ -47,7 +47,7 @@ public class ParameterPathResolver extends PathResolver
           if (value == null)
             break;
           final String stringValue = column.formatValueForQuery(value, config);
-          // For kind 27 an empty formatted value is not bound, so the column stays unbound for
+          // For LIKE an empty formatted value is not bound, so the column stays unbound for
           // path resolution.
           if (expression.getKind() == ParamExpression.LIKE && isEmptyValue(stringValue))
             break;
