@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 4: BLOB length, read and trim through the LOB locator over Net8. */
+/** BLOB length, read and trim through the LOB locator over Net8. */
 class OracleImplBlobTest {
     static final byte[] LOCATOR = { 0, 84, 0, 0, 0, 0, 0, 0, 9, 9 };
 

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import static stubs.p016.TnsListener.body;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 4: CLOB characters read over Net8 and decoded by the locator's charset (2000: UTF-16BE). */
+/** CLOB characters read over Net8 and decoded by the locator's charset (2000: UTF-16BE). */
 class OracleImplClobTest {
 
     @Test

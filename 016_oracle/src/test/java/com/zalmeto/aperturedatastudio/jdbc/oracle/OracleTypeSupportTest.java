@@ -15,7 +15,7 @@ import java.sql.Types;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 3: object-type binding. */
+/** Object-type binding. */
 class OracleTypeSupportTest {
     final BaseExceptions exceptions = new BaseExceptions(new OracleLocalMessages());
     final OracleImplStatement stmt = new OracleImplStatement(new OracleImplConnection(new Net8Connection(exceptions), exceptions));

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: the SQL analysis a statement is run by. */
+/** The SQL analysis a statement is run by. */
 class SqlStatementTest {
     final BaseExceptions exceptions = new BaseExceptions(new OracleLocalMessages());
     final BaseConnection connection = new BaseConnection();

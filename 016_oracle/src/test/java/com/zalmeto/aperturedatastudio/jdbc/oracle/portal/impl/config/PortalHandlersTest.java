@@ -16,7 +16,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-/** Job 5: the UI handlers, run against an in-memory database. */
+/** The UI handlers, run against an in-memory database. */
 class PortalHandlersTest {
     static final String URL = "jdbc:hsqldb:mem:p016";
     static Connection keeper;
