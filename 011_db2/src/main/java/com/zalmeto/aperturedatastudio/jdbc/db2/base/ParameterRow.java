@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.base;
 
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor2;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.SqlColumnDescriptor;
 
 import java.sql.SQLException;
 
@@ -64,9 +64,9 @@ public class ParameterRow {
   }
 
   /** The SQL type, scale and nullability of a slot's value, for binding it in a package. */
-  public ColumnDescriptor2 getParameter(int index, int slot) throws SQLException {
+  public SqlColumnDescriptor getParameter(int index, int slot) throws SQLException {
     ColumnValue value = getValue(index, slot);
-    ColumnDescriptor2 d = new ColumnDescriptor2();
+    SqlColumnDescriptor d = new SqlColumnDescriptor();
     if (value != null) {
       d.sqlType = (short) value.sqlType;
       d.sqlScale = (short) value.scale;

@@ -52,7 +52,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
     public short cursorType;
     public ParameterRow parameterRow;
     protected byte[] buffer;
-    private HashMap<Short, ColumnDescriptor2> extendedDescriptors;
+    private HashMap<Short, SqlColumnDescriptor> extendedDescriptors;
     private boolean hasExtendedDescriptors;
     public int columnCount;
     public boolean pending;
@@ -734,7 +734,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                     // The per-column type byte is later matched against this key. A repeated key
                     // replaces the earlier entry.
                     if (b[0] == 1) {
-                        ColumnDescriptor2 descriptor = new ColumnDescriptor2();
+                        SqlColumnDescriptor descriptor = new SqlColumnDescriptor();
                         descriptor.sqlType = this.reader.readUnsignedByteAsShort();
                         this.reader.readByte();
                         this.reader.readByte();
@@ -789,7 +789,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             ColumnDescriptor c = this.columns[colIndex];
             int id = b[fdoca++] & 0xFF;
             if (this.hasExtendedDescriptors && this.extendedDescriptors.containsKey((short)id)) {
-                ColumnDescriptor2 cd = this.extendedDescriptors.get((short)id);
+                SqlColumnDescriptor cd = this.extendedDescriptors.get((short)id);
                 short sqlType = cd.sqlType;
                 // A length of 65535 selects the nullValue charset. Any other non-zero length is
                 // looked up as a code page in decimal text, unless the type skips charsets.
@@ -862,7 +862,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
             }
             int byteVal = b[fdoca++] & 0xFF;
             if (this.hasExtendedDescriptors && this.extendedDescriptors.containsKey((short)byteVal)) {
-                ColumnDescriptor2 sd = this.extendedDescriptors.get((short)byteVal);
+                SqlColumnDescriptor sd = this.extendedDescriptors.get((short)byteVal);
                 short sqlType = sd.sqlType;
                 boolean size = sd.length == 65535;
                 column2.setParameter(sqlType, size);

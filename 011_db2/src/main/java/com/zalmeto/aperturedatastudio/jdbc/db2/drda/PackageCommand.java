@@ -354,7 +354,7 @@ public final class PackageCommand extends DrdaReplyProcessor
                 for ( int j = 0; j < sectionDescriptor.getParameterCount(); j++ )
                 {
                     // Parameters are numbered from 1.
-                    ColumnDescriptor2 columnDescriptor = sectionDescriptor.getParameter( j + 1, 1 );
+                    SqlColumnDescriptor columnDescriptor = sectionDescriptor.getParameter( j + 1, 1 );
                     writer.writeShort( 0 );
                     writer.writeShort( 0 );
                     // The length field is 8 bytes at connectionIndex 6 or above, otherwise 4.
@@ -431,7 +431,7 @@ public final class PackageCommand extends DrdaReplyProcessor
             writer.writeShortReversed( sectionDescriptor.getParameterCount() );
             for ( int j = 0; j < sectionDescriptor.getParameterCount(); j++ )
             {
-                ColumnDescriptor2 columnDescriptor = sectionDescriptor.getParameter( j + 1, 1 );
+                SqlColumnDescriptor columnDescriptor = sectionDescriptor.getParameter( j + 1, 1 );
                 writer.writeShortReversed( 0 );
                 writer.writeShortReversed( 0 );
                 if ( connectionState.protocolVersion >= 6 )

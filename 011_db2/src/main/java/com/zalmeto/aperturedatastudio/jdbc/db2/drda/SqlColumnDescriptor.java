@@ -4,7 +4,7 @@ package com.zalmeto.aperturedatastudio.jdbc.db2.drda;
  * A SQL column descriptor.
  */
 
-public class ColumnDescriptor2
+public class SqlColumnDescriptor
 {
     /**
      * Public fields with no checks. Every field starts at zero until a caller sets it.
