@@ -14,14 +14,14 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.util.StreamUtil;
  * getObject, getString and the ASCII and character streams render them through toUuidString, which
  * reads bytes 0 to 15, so data must hold at least 16 bytes.
  */
-public class ByteBaseData2
+public class GuidData
   extends BaseData
 {
   private static String footprint = "$Revision$";
   private byte[] data;
   private boolean streamingEnabled = true;
   
-  public ByteBaseData2()
+  public GuidData()
   {
     this.type = 101;
   }
@@ -38,9 +38,9 @@ public class ByteBaseData2
   {
     super.populate(baseData);
     if (!this.isNull) {
-      if ((baseData instanceof ByteBaseData2)) {
+      if ((baseData instanceof GuidData)) {
         // The array is shared with the source, not copied.
-        this.data = ((ByteBaseData2)baseData).data;
+        this.data = ((GuidData)baseData).data;
       } else {
         // A non-null value from any other BaseData subclass cannot be taken over here.
         throw new SQLException("It is a development-time error to call '" + "populate" + "' with this BaseData object.", "HY000");
