@@ -133,7 +133,7 @@ public class GuidData
     {
       this.isNull = false;
       // Stored by reference, and o must be a byte[] or the cast throws.
-      this.data = ((byte[])(byte[])o);
+      this.data = (byte[])o;
     }
   }
   
@@ -362,8 +362,8 @@ public class GuidData
     }
     try
     {
-      InputStream result = new ByteArrayInputStream((byte[])this.data);
-      int dataLength = ((byte[])(byte[])this.data).length;
+      InputStream result = new ByteArrayInputStream(this.data);
+      int dataLength = this.data.length;
       // With streamingEnabled false the ByteArrayInputStream is returned unwrapped and subsetLimit
       // is ignored.
       if ((result != null) && (this.streamingEnabled))
@@ -395,8 +395,8 @@ public class GuidData
     }
     try
     {
-      InputStream result = new ByteArrayInputStream((byte[])this.data);
-      int dataLength = ((byte[])(byte[])this.data).length;
+      InputStream result = new ByteArrayInputStream(this.data);
+      int dataLength = this.data.length;
       if ((result != null) && (this.streamingEnabled))
       {
         if (!(result instanceof ClobStream)) {
@@ -461,7 +461,7 @@ public class GuidData
   // Formats the 16 bytes as a GUID string; the first three groups are stored little-endian.
   private String toUuidString()
   {
-    byte[] bytes = (byte[])this.data;
+    byte[] bytes = this.data;
     // Bytes 00 01 02 ... 0F give "03020100-0504-0706-0809-0A0B0C0D0E0F", with upper-case hex
     // digits.
     char[] digits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
