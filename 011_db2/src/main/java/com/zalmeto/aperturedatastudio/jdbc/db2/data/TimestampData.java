@@ -395,7 +395,7 @@ public class TimestampData extends BinaryBaseData implements DataValue {
                }
             } else {
                // Raw bytes are copied as they are, with no check of layout or length.
-               final byte[] dataValue=(byte[])(byte[])o;
+               final byte[] dataValue=(byte[])o;
                if (dataValue.length>this.data.length) {
                   this.data=new byte[dataValue.length];
                }
