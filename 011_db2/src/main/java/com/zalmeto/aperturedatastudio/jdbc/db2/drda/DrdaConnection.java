@@ -451,9 +451,9 @@ public class DrdaConnection {
             return createCursorReader(event);
          }
       });
-      connection.contextTable.register(ByteOrderReader2.class, new ComponentFactory() {
-         public ByteOrderReader2 createSessionState(ConnectionEvent event) {
-            return (ByteOrderReader2)connection.createSessionState();
+      connection.contextTable.register(SwitchableByteOrderReader.class, new ComponentFactory() {
+         public SwitchableByteOrderReader createSessionState(ConnectionEvent event) {
+            return (SwitchableByteOrderReader)connection.createSessionState();
          }
 
          @Override
@@ -548,7 +548,7 @@ public class DrdaConnection {
    }
 
    public DrdaBuffer getCachedSessionState() {
-      return this.contextTable.acquire(ByteOrderReader2.class);
+      return this.contextTable.acquire(SwitchableByteOrderReader.class);
    }
 
    public void setState(DrdaBuffer buffer) {
@@ -556,7 +556,7 @@ public class DrdaConnection {
    }
 
    public DrdaBuffer createSessionState() {
-      return new ByteOrderReader2(this.currentCodePage, this);
+      return new SwitchableByteOrderReader(this.currentCodePage, this);
    }
 
    public DrdaBuffer createDataState() {

@@ -944,8 +944,8 @@ public abstract class DrdaReplyProcessor extends Defaults {
             // one is only marked open again.
             if (!reader.inputClosed) {
                 reader.connectionIndex = connectionState.protocolVersion;
-                if (reader instanceof ByteOrderReader2) {
-                    ((ByteOrderReader2) reader).isBigEndian = connectionState.isBigEndian;
+                if (reader instanceof SwitchableByteOrderReader) {
+                    ((SwitchableByteOrderReader) reader).isBigEndian = connectionState.isBigEndian;
                 }
             } else {
                 reader.inputClosed = false;
@@ -1015,10 +1015,10 @@ public abstract class DrdaReplyProcessor extends Defaults {
                     // byte order of the server
                     String byteOrderName = reader.readString(length - 4);
                     byte byteOrder = connectionState.toSystemTypeByte(byteOrderName);
-                    // Only a ByteOrderReader2 can switch byte order. A value of 0 from
+                    // Only a SwitchableByteOrderReader can switch byte order. A value of 0 from
                     // byteOrderFor means big endian.
-                    if (reader instanceof ByteOrderReader2) {
-                        ((ByteOrderReader2) reader).isBigEndian = byteOrder == 0;
+                    if (reader instanceof SwitchableByteOrderReader) {
+                        ((SwitchableByteOrderReader) reader).isBigEndian = byteOrder == 0;
                     }
                     return true;
                 }

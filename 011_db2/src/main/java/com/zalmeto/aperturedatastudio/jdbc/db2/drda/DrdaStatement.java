@@ -634,8 +634,8 @@ public class DrdaStatement extends DrdaReplyProcessor {
           // server byte order
           final byte b = connectionState.toSystemTypeByte(EXTNAM);
           connectionState.isBigEndian = (b == (byte) 0);
-          if (reader instanceof ByteOrderReader2) {
-            ( (ByteOrderReader2) reader).isBigEndian = connectionState.isBigEndian;
+          if (reader instanceof SwitchableByteOrderReader) {
+            ( (SwitchableByteOrderReader) reader).isBigEndian = connectionState.isBigEndian;
           }
 
           return true;

@@ -9,11 +9,11 @@ import java.sql.SQLException;
  * The session reader: numeric values are read in the byte order the server named in its TYPDEFNAM,
  * big-endian unless isBigEndian is cleared. Bytes consumed per call are those of ByteOrderReader.
  */
-public class ByteOrderReader2 extends DrdaBuffer
+public class SwitchableByteOrderReader extends DrdaBuffer
 {
     public boolean isBigEndian = true;
 
-    public ByteOrderReader2( CharConverter charConverter, DrdaConnection drdaConnection )
+    public SwitchableByteOrderReader( CharConverter charConverter, DrdaConnection drdaConnection )
     {
         super( charConverter, drdaConnection );
     }
