@@ -27,8 +27,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDateType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DbClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DbClobType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecFloatType;
@@ -1098,10 +1098,10 @@ public class DrdaConnection {
          dataType = new LengthedBinaryDrdaType(this);
          break;
       case 32:
-         dataType = new DateType2(this);
+         dataType = new DateType(this);
          break;
       case 33:
-         dataType = new DateType(this);
+         dataType = new NullableDateType(this);
          break;
       case 34:
          dataType = new TimeType2(this);

@@ -52,7 +52,7 @@ public interface DataTypeCodec
 	public void writeReader(DrdaRequest req, DrdaWriter dw, ColumnDescriptor cd, Reader stream) throws SQLException, DrdaException;
 			
 	/**
-	 * Handles and locators travel as DateValue in both directions; DateType2 uses this read/write
+	 * Handles and locators travel as DateValue in both directions; DateType uses this read/write
 	 * pair to carry the column's date.
 	 */
 	public DateValue readLobHandle(DrdaBuffer dr, ColumnDescriptor cd) throws SQLException, DrdaException;
