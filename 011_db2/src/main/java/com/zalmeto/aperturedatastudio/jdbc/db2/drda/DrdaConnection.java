@@ -34,8 +34,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DbClobType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecFloatType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalFixedDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDecimalType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DoubleType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DrdaDataType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.FloatRefDrdaType;
@@ -1062,10 +1062,10 @@ public class DrdaConnection {
          dataType = new FloatRefDrdaType(this);
          break;
       case 14:
-         dataType = new DecimalType2(this);
+         dataType = new DecimalType(this);
          break;
       case 15:
-         dataType = new DecimalType(this);
+         dataType = new NullableDecimalType(this);
          break;
       case 16:
          dataType = new NumericType(this);
