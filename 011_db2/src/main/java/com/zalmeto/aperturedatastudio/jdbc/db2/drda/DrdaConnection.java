@@ -63,8 +63,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.RowIdBaseType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.RowIdType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.RowIdType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.SmallIntType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDecFloatType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimeType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimeType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimestampTzType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimestampType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimestampType2;
@@ -1104,7 +1104,7 @@ public class DrdaConnection {
          dataType = new NullableDateType(this);
          break;
       case 34:
-         dataType = new TimeType2(this);
+         dataType = new TimeType(this);
          break;
       case 35:
          dataType = new VarcharRefDrdaType(this);
@@ -1200,7 +1200,7 @@ public class DrdaConnection {
          dataType = new DecFloatType(this);
          break;
       case 187:
-         dataType = new TimeType(this);
+         dataType = new NullableDecFloatType(this);
          break;
       case 192:
          dataType = new BinaryDrdaType(this);

@@ -6,9 +6,9 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
 /**
- * Nullable variant of the {@link TimeType2} data type.
+ * Nullable variant of the {@link TimeType} data type.
  */
-public final class VarcharRefDrdaType extends TimeType2
+public final class VarcharRefDrdaType extends TimeType
 {
 
    /**
@@ -20,7 +20,7 @@ public final class VarcharRefDrdaType extends TimeType2
    {
       super(session);
 
-      // Raised once over the TimeType2 values set by super(). typeCode now already carries the
+      // Raised once over the TimeType values set by super(). typeCode now already carries the
       // nullable +1.
       ++ this.size;
       ++ this.typeCode;
