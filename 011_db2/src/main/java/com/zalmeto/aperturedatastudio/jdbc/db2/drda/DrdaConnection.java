@@ -66,8 +66,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.SmallIntType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDecFloatType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimeType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimestampTzType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDoubleType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimestampType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimestampType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarBinaryLocatorType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarBinaryType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharBitType;
@@ -1053,7 +1053,7 @@ public class DrdaConnection {
          dataType = new DoubleType(this);
          break;
       case 11:
-         dataType = new TimestampType(this);
+         dataType = new NullableDoubleType(this);
          break;
       case 12:
          dataType = new RealDrdaType(this);
@@ -1110,7 +1110,7 @@ public class DrdaConnection {
          dataType = new VarcharRefDrdaType(this);
          break;
       case 36:
-         dataType = new TimestampType2(this);
+         dataType = new TimestampType(this);
          break;
       case 37:
          dataType = new ClobRefDrdaType(this);

@@ -6,9 +6,9 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
 /**
- * Nullable variant of the {@link TimestampType2} data type.
+ * Nullable variant of the {@link TimestampType} data type.
  */
-public final class ClobRefDrdaType extends TimestampType2
+public final class ClobRefDrdaType extends TimestampType
 {
 
    /**
@@ -20,7 +20,7 @@ public final class ClobRefDrdaType extends TimestampType2
    {
       super(session);
 
-      // Raised once over the TimestampType2 values set by super(). typeCode now already carries
+      // Raised once over the TimestampType values set by super(). typeCode now already carries
       // the nullable +1.
       ++ this.size;
       ++ this.typeCode;
