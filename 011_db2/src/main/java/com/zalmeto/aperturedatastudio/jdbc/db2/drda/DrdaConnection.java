@@ -76,8 +76,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarcharRefDrdaType
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarcharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VargraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.XmlRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableIntegerType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.XmlType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.XmlType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.BinaryBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.CharConverter;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.CodePageTable;
@@ -1041,7 +1041,7 @@ public class DrdaConnection {
          dataType = new IntegerType(this);
          break;
       case 3:
-         dataType = new XmlType(this);
+         dataType = new NullableIntegerType(this);
          break;
       case 4:
          dataType = new SmallIntType(this);
@@ -1221,7 +1221,7 @@ public class DrdaConnection {
          dataType = new ObjectRefDrdaType(this);
          break;
       case 198:
-         dataType = new XmlType2(this);
+         dataType = new XmlType(this);
          break;
       case 199:
          dataType = new XmlRefDrdaType(this);

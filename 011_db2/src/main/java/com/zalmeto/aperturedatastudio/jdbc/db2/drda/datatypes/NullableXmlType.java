@@ -3,9 +3,9 @@ package com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
 /**
- * Same as XmlType2 but reports type code 196; size is set again to 988.
+ * Same as XmlType but reports type code 196; size is set again to 988.
  */
-public class NullableXmlType extends XmlType2 {
+public class NullableXmlType extends XmlType {
     private static String footprint = "$Revision$";
 
     public NullableXmlType(DrdaConnection conn) {

@@ -7,9 +7,9 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
 /**
- * Nullable variant of the {@link XmlType2} data type.
+ * Nullable variant of the {@link XmlType} data type.
  */
-public final class XmlRefDrdaType extends XmlType2
+public final class XmlRefDrdaType extends XmlType
 {
 
    /**
@@ -20,7 +20,7 @@ public final class XmlRefDrdaType extends XmlType2
    public XmlRefDrdaType (DrdaConnection session)
    {
       super(session);
-      // One above the XmlType2 values set by super(). typeCode already carries the nullable +1.
+      // One above the XmlType values set by super(). typeCode already carries the nullable +1.
       ++ this.size;
       ++ this.typeCode;
 
