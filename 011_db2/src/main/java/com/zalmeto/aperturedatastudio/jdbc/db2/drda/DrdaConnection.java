@@ -14,8 +14,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharMixedType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobLocatorType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableClobLocatorType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BigIntType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharCcsidType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharFixedType;
@@ -1089,7 +1089,7 @@ public class DrdaConnection {
          dataType = new ClobLocatorType(this);
          break;
       case 27:
-         dataType = new BlobType(this);
+         dataType = new NullableClobLocatorType(this);
          break;
       case 30:
          dataType = new RowIdType2(this);
@@ -1227,7 +1227,7 @@ public class DrdaConnection {
          dataType = new XmlRefDrdaType(this);
          break;
       case 200:
-         dataType = new BlobType2(this);
+         dataType = new BlobType(this);
          break;
       case 201:
          dataType = new BinaryType(this);

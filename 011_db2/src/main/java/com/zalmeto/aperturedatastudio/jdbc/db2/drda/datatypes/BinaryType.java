@@ -5,7 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.FormattedData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
-public final class BinaryType extends BlobType2
+public final class BinaryType extends BlobType
 {
    private static String footprint = "$Revision$";
    
