@@ -41,8 +41,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DrdaDataType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.FloatRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.FloatType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.GraphicRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableCharFixedType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.GraphicType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.GraphicType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.IntegerType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LengthedBinaryDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LengthedVarBinaryDrdaType;
@@ -1152,7 +1152,7 @@ public class DrdaConnection {
          dataType = new PackedDecimalType(this);
          break;
       case 54:
-         dataType = new GraphicType2(this);
+         dataType = new GraphicType(this);
          break;
       case 55:
          dataType = new FloatType(this);
@@ -1173,7 +1173,7 @@ public class DrdaConnection {
          dataType = new CharFixedType(this);
          break;
       case 61:
-         dataType = new GraphicType(this);
+         dataType = new NullableCharFixedType(this);
          break;
       case 62:
          dataType = new VarCharType(this);

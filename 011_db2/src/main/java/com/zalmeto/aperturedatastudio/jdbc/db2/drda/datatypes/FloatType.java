@@ -5,7 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.PrecisionData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
-public final class FloatType extends GraphicType2
+public final class FloatType extends GraphicType
 {
    private static String footprint = "$Revision$";
    
