@@ -24,8 +24,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobLocatorType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableNClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDateType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateType;
@@ -1233,7 +1233,7 @@ public class DrdaConnection {
          dataType = new BinaryType(this);
          break;
       case 202:
-         dataType = new ClobType2(this);
+         dataType = new ClobType(this);
          break;
       case 203:
          dataType = new DbClobType(this);
@@ -1248,7 +1248,7 @@ public class DrdaConnection {
          dataType = new NClobType(this);
          break;
       case 207:
-         dataType = new ClobType(this);
+         dataType = new NullableNClobType(this);
          break;
       default:
          break;

@@ -27,7 +27,7 @@ public class ClobLocatorType
      */
     public ClobLocatorType(DrdaConnection session) {
         // Type code 26 and SQL type 964 mark the locator form. The name "CLOB" and Types.CLOB are
-        // the same ones ClobType2 uses, so JDBC callers see an ordinary CLOB.
+        // the same ones ClobType uses, so JDBC callers see an ordinary CLOB.
         super(session, (short) 26, 964, "CLOB", Types.CLOB);
         this.lobType        = true;
         this.usesLocator    = true;

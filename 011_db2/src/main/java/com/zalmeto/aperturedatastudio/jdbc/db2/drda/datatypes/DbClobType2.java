@@ -14,7 +14,7 @@ import java.sql.Types;
 /**
  * Type codec for the DRDA DBCLOB data type.  DBCLOB is a DBCS character lob type.
  */
-public class DbClobType2 extends ClobType2
+public class DbClobType2 extends ClobType
 {
   private static String footprint = "$Revision$";
 
@@ -24,7 +24,7 @@ public class DbClobType2 extends ClobType2
   public DbClobType2(DrdaConnection session)
   {
     super(session);
-    // These overwrite fields the ClobType2 constructor set, so super(session) has to run first.
+    // These overwrite fields the ClobType constructor set, so super(session) has to run first.
     typeCode = 204;
     size = 412;
     colName = "DBCLOB";

@@ -12,10 +12,10 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException;
 import java.sql.SQLException;
 
 /**
- * This class extends the <code>ClobType2</code> type from which
+ * This class extends the <code>ClobType</code> type from which
  * it inherits the common implementation of LOB columns.<br>
  */
-public class NClobType extends ClobType2 {
+public class NClobType extends ClobType {
 
     private static String footprint = "$Revision$";
 
@@ -52,7 +52,7 @@ public class NClobType extends ClobType2 {
     @Override
     public DrdaDataType resolveType(boolean outbound,
                                  int length, int ccsid) {
-        // Unlike ClobType2, CCSID 1208 is not redirected and stays on this type.
+        // Unlike ClobType, CCSID 1208 is not redirected and stays on this type.
         switch (ccsid) {
             case 1200:
             case 13488:
