@@ -29,8 +29,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDateType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DbClobType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DbClobType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecFloatType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalFixedDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalRefDrdaType;
@@ -1236,10 +1236,10 @@ public class DrdaConnection {
          dataType = new ClobType(this);
          break;
       case 203:
-         dataType = new DbClobType(this);
+         dataType = new NullableClobType(this);
          break;
       case 204:
-         dataType = new DbClobType2(this);
+         dataType = new DbClobType(this);
          break;
       case 205:
          dataType = new LongVarBinaryType(this);

@@ -106,7 +106,7 @@ public interface DataTypeCodec
 	public void writeNullIndicator(DrdaRequest req, ColumnDescriptor cd, byte[] temp, int offset) throws DrdaException, SQLException;
 	/**
 	 * Fills descriptor bytes in temp at offset. A true result means the codec replaced cd.dataType
-	 * and let the new type write the descriptor, as DbClobType2 does when a value fits the type
+	 * and let the new type write the descriptor, as DbClobType does when a value fits the type
 	 * from getDataType(57).
 	 */
 	public boolean writeDescriptor(DrdaRequest req, ColumnDescriptor cd, DataValue dataValue, byte[] temp, int offset, boolean write) throws DrdaException, SQLException;

@@ -5,7 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.ModifiedFormattedData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
-public final class LongVarBinaryType extends DbClobType2
+public final class LongVarBinaryType extends DbClobType
 {
    private static String footprint = "$Revision$";
    
