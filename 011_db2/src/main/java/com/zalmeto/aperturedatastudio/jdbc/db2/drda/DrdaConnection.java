@@ -46,8 +46,8 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.GraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.IntegerType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LengthedBinaryDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LengthedVarBinaryDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDbClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVarBinaryType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVarBinaryType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVarcharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVargraphicBaseType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVargraphicType;
@@ -1128,7 +1128,7 @@ public class DrdaConnection {
          dataType = new NullableBinaryDrdaType(this);
          break;
       case 42:
-         dataType = new LongVarBinaryType2(this);
+         dataType = new LongVarBinaryType(this);
          break;
       case 43:
          dataType = new LongVarcharType(this);
@@ -1242,7 +1242,7 @@ public class DrdaConnection {
          dataType = new DbClobType(this);
          break;
       case 205:
-         dataType = new LongVarBinaryType(this);
+         dataType = new NullableDbClobType(this);
          break;
       case 206:
          dataType = new NClobType(this);

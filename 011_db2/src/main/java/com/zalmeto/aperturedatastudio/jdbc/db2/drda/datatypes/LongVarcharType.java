@@ -6,7 +6,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.PrecisionData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
-public final class LongVarcharType extends LongVarBinaryType2
+public final class LongVarcharType extends LongVarBinaryType
 {
    private static String footprint = "$Revision$";
    
