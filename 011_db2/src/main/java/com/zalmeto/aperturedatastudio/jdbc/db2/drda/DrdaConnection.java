@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseEnvironment;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseExceptions;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BinaryDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BinaryLocatorType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BinaryType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableBlobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharMixedType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobLocatorType;
@@ -1230,7 +1230,7 @@ public class DrdaConnection {
          dataType = new BlobType(this);
          break;
       case 201:
-         dataType = new BinaryType(this);
+         dataType = new NullableBlobType(this);
          break;
       case 202:
          dataType = new ClobType(this);

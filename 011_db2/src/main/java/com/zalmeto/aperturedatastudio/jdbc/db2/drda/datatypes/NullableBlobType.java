@@ -5,11 +5,11 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.FormattedData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
-public final class BinaryType extends BlobType
+public final class NullableBlobType extends BlobType
 {
    private static String footprint = "$Revision$";
    
-   public BinaryType(DrdaConnection binTypeOwner)
+   public NullableBlobType(DrdaConnection binTypeOwner)
    {
           super(binTypeOwner);
           // This runs after super() and adjusts the inherited size and type code by one. It also
