@@ -39,7 +39,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DoubleType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DrdaDataType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.FloatRefDrdaType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.FloatType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableGraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.GraphicRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableCharFixedType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.GraphicType;
@@ -1155,7 +1155,7 @@ public class DrdaConnection {
          dataType = new GraphicType(this);
          break;
       case 55:
-         dataType = new FloatType(this);
+         dataType = new NullableGraphicType(this);
          break;
       case 56:
          dataType = new VarGraphicType(this);

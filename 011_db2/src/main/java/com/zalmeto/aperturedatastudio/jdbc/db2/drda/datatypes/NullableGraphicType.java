@@ -5,11 +5,11 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.PrecisionData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
-public final class FloatType extends GraphicType
+public final class NullableGraphicType extends GraphicType
 {
    private static String footprint = "$Revision$";
    
-   public FloatType(DrdaConnection realOwner)
+   public NullableGraphicType(DrdaConnection realOwner)
    {
           super(realOwner);
           // This runs after super() and adjusts the inherited size and type code by one. It also
