@@ -72,7 +72,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarBinaryLocatorTy
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarBinaryType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharBitType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarGraphicType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarcharRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableTimeType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarcharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VargraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.XmlRefDrdaType;
@@ -1107,7 +1107,7 @@ public class DrdaConnection {
          dataType = new TimeType(this);
          break;
       case 35:
-         dataType = new VarcharRefDrdaType(this);
+         dataType = new NullableTimeType(this);
          break;
       case 36:
          dataType = new TimestampType(this);

@@ -8,7 +8,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 /**
  * Nullable variant of the {@link TimeType} data type.
  */
-public final class VarcharRefDrdaType extends TimeType
+public final class NullableTimeType extends TimeType
 {
 
    /**
@@ -16,7 +16,7 @@ public final class VarcharRefDrdaType extends TimeType
     */
    private static String footprint = "$Revision$";
 
-   public VarcharRefDrdaType (DrdaConnection session)
+   public NullableTimeType (DrdaConnection session)
    {
       super(session);
 
