@@ -23,7 +23,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharForBitDataType
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobLocatorType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableTimestampType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableNClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateRefDrdaType;
@@ -1113,7 +1113,7 @@ public class DrdaConnection {
          dataType = new TimestampType(this);
          break;
       case 37:
-         dataType = new ClobRefDrdaType(this);
+         dataType = new NullableTimestampType(this);
          break;
       case 38:
          dataType = new CharForBitDataType(this);

@@ -8,7 +8,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 /**
  * Nullable variant of the {@link TimestampType} data type.
  */
-public final class ClobRefDrdaType extends TimestampType
+public final class NullableTimestampType extends TimestampType
 {
 
    /**
@@ -16,7 +16,7 @@ public final class ClobRefDrdaType extends TimestampType
     */
    private static String footprint = "$Revision$";
 
-   public ClobRefDrdaType (DrdaConnection session)
+   public NullableTimestampType (DrdaConnection session)
    {
       super(session);
 
