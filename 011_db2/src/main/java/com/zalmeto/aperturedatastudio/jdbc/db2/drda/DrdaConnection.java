@@ -48,7 +48,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LengthedBinaryDrda
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LengthedVarBinaryDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDbClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVarBinaryType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVarcharType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableLongVarBinaryType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVargraphicBaseType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVargraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NClobType;
@@ -1131,7 +1131,7 @@ public class DrdaConnection {
          dataType = new LongVarBinaryType(this);
          break;
       case 43:
-         dataType = new LongVarcharType(this);
+         dataType = new NullableLongVarBinaryType(this);
          break;
       case 48:
          dataType = new CharCcsidType(this);

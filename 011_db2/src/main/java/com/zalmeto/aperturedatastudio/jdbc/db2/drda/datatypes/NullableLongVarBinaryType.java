@@ -6,11 +6,11 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.PrecisionData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
-public final class LongVarcharType extends LongVarBinaryType
+public final class NullableLongVarBinaryType extends LongVarBinaryType
 {
    private static String footprint = "$Revision$";
    
-   public LongVarcharType(DrdaConnection longVarcharOwner)
+   public NullableLongVarBinaryType(DrdaConnection longVarcharOwner)
    {
           super(longVarcharOwner);
           // This runs after super() and adjusts the inherited size and type code by one. It also
