@@ -73,7 +73,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarBinaryType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharBitType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarGraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableTimeType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarcharType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableCharForBitDataType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VargraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.XmlRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableIntegerType;
@@ -1119,7 +1119,7 @@ public class DrdaConnection {
          dataType = new CharForBitDataType(this);
          break;
       case 39:
-         dataType = new VarcharType(this);
+         dataType = new NullableCharForBitDataType(this);
          break;
       case 40:
          dataType = new VarCharBitType(this);
@@ -1194,7 +1194,7 @@ public class DrdaConnection {
          dataType = new BlobRefDrdaType(this);
          break;
       case 185:
-         dataType = new VarcharType(this);
+         dataType = new NullableCharForBitDataType(this);
          break;
       case 186:
          dataType = new DecFloatType(this);

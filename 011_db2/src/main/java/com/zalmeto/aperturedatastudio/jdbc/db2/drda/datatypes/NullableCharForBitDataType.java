@@ -6,11 +6,11 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.PrecisionData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
-public final class VarcharType extends CharForBitDataType
+public final class NullableCharForBitDataType extends CharForBitDataType
 {
    private static String footprint = "$Revision$";
    
-   public VarcharType(DrdaConnection binTypeOwner)
+   public NullableCharForBitDataType(DrdaConnection binTypeOwner)
    {
           super(binTypeOwner);
           // This runs after super() and adjusts the inherited size and type code by one. It also
