@@ -74,7 +74,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharBitType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarGraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableTimeType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableCharForBitDataType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VargraphicType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableCharCcsidType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.XmlRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableIntegerType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.XmlType;
@@ -1137,7 +1137,7 @@ public class DrdaConnection {
          dataType = new CharCcsidType(this);
          break;
       case 49:
-         dataType = new VargraphicType(this);
+         dataType = new NullableCharCcsidType(this);
          break;
       case 50:
          dataType = new VarCharMixedType(this);

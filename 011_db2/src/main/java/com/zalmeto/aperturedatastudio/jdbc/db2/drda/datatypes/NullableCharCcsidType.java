@@ -5,11 +5,11 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.data.PrecisionData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
-public final class VargraphicType extends CharCcsidType
+public final class NullableCharCcsidType extends CharCcsidType
 {
    private static String footprint = "$Revision$";
    
-   public VargraphicType(DrdaConnection variantType)
+   public NullableCharCcsidType(DrdaConnection variantType)
    {
           super(variantType);
           // This runs after super() and adjusts the inherited size and type code by one. It also
