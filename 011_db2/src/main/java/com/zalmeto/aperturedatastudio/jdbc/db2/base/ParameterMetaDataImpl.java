@@ -23,7 +23,7 @@ public class ParameterMetaDataImpl implements ParameterMetaData {
     this.parameters = parameters;
   }
 
-  private ColumnMetadata described(int param) throws SQLException {
+  private ParameterDescription described(int param) throws SQLException {
     parameters.getValue(param, 1);
     return parameters.getMetadata(param - 1);
   }
@@ -57,13 +57,13 @@ public class ParameterMetaDataImpl implements ParameterMetaData {
 
   @Override
   public int getPrecision(int param) throws SQLException {
-    ColumnMetadata m = described(param);
+    ParameterDescription m = described(param);
     return m == null ? 0 : m.precision;
   }
 
   @Override
   public int getScale(int param) throws SQLException {
-    ColumnMetadata m = described(param);
+    ParameterDescription m = described(param);
     if (m != null)
       return m.scale;
     ColumnValue v = value(param);
@@ -72,7 +72,7 @@ public class ParameterMetaDataImpl implements ParameterMetaData {
 
   @Override
   public int getParameterType(int param) throws SQLException {
-    ColumnMetadata m = described(param);
+    ParameterDescription m = described(param);
     if (m != null)
       return m.sqlType;
     ColumnValue v = value(param);
@@ -81,7 +81,7 @@ public class ParameterMetaDataImpl implements ParameterMetaData {
 
   @Override
   public String getParameterTypeName(int param) throws SQLException {
-    ColumnMetadata m = described(param);
+    ParameterDescription m = described(param);
     return m != null && m.typeName != null ? m.typeName : java.sql.JDBCType.valueOf(getParameterType(param)).getName();
   }
 

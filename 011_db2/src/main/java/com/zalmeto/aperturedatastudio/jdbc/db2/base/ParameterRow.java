@@ -13,13 +13,13 @@ public class ParameterRow {
   public boolean modified;
   private final BaseExceptions exceptions;
   private final ColumnValue[][] values;
-  private final ColumnMetadata[] metadata;
+  private final ParameterDescription[] metadata;
 
   public ParameterRow(Integer count, BaseExceptions exceptions, BaseConnection connection) {
     this.exceptions = exceptions;
     this.connection = connection;
     this.values = new ColumnValue[count][2];
-    this.metadata = new ColumnMetadata[count];
+    this.metadata = new ParameterDescription[count];
   }
 
   public int size() {
@@ -55,11 +55,11 @@ public class ParameterRow {
   }
 
   /** What the server described of the parameter at 0-based position, or null before it did. */
-  public ColumnMetadata getMetadata(int position) {
+  public ParameterDescription getMetadata(int position) {
     return metadata[position];
   }
 
-  public void setMetadata(int position, ColumnMetadata description) {
+  public void setMetadata(int position, ParameterDescription description) {
     metadata[position] = description;
   }
 
@@ -71,7 +71,7 @@ public class ParameterRow {
       d.sqlType = (short) value.sqlType;
       d.sqlScale = (short) value.scale;
     }
-    ColumnMetadata m = metadata[index - 1];
+    ParameterDescription m = metadata[index - 1];
     if (m != null) {
       d.sqlPrecision = (short) m.precision;
       d.flags = (byte) m.flag;

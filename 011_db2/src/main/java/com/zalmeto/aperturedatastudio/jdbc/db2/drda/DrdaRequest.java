@@ -6,7 +6,7 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.DB2ImplResultSet;
 import com.zalmeto.aperturedatastudio.jdbc.db2.DB2ImplStatement;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnSet;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnValue;
-import com.zalmeto.aperturedatastudio.jdbc.db2.base.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.db2.base.ParameterDescription;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ParameterRow;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ReplyContext;
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataValue;
@@ -429,7 +429,7 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
      * XML. In that case an SQLXML (2009) value is first narrowed by its value type to VARBINARY,
      * LONGVARBINARY, LONGVARCHAR, BLOB, CLOB or VARCHAR before mapping.
      */
-    private ColumnDescriptor createColumn(ColumnValue cd, ColumnMetadata metad, boolean isOutput, boolean updatable) {
+    private ColumnDescriptor createColumn(ColumnValue cd, ParameterDescription metad, boolean isOutput, boolean updatable) {
         ColumnDescriptor c = new ColumnDescriptor(this.implConn.drdaConnection, cd);
         // writeRowValues leads every value with a null flag, so each parameter is described nullable.
         c.nullable = true;
@@ -1078,9 +1078,9 @@ public class DrdaRequest extends DrdaReplyProcessor implements ConnectionEvent {
                 }
                 this.columnDescriptors.add(column);
                 // Existing metadata is updated in place. A scale of -1 is stored as 0.
-                ColumnMetadata metad = this.parameterRow.getMetadata(colnum);
+                ParameterDescription metad = this.parameterRow.getMetadata(colnum);
                 if (metad == null) {
-                    metad = new ColumnMetadata();
+                    metad = new ParameterDescription();
                 }
                 metad.precision = column.getPrecision();
                 int scaleX = column.getScale();
