@@ -446,8 +446,7 @@ public DateValue getDateValue (int maxLength, BaseExceptions e) throws SQLExcept
       Reader r = getCharacterStream (-1, conn, e);
       readerEnabled = true;
       BufferedClob clob = new BufferedClob (e, r);
-      Clob nativeClob = (Clob) new NativeClobAdapter (clob, conn, e);
-      return nativeClob;
+      return new NativeClobAdapter (clob, conn, e);
    }
 
 /**

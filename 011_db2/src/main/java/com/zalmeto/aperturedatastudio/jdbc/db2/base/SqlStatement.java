@@ -913,8 +913,7 @@ public final class SqlStatement
 				{
 					metaParser = new ParameterNameCollector();
 				}
-				List<Integer> list = metaParser.collectTypes(parseTree, exceptions);
-				return list;
+				return metaParser.collectTypes(parseTree, exceptions);
 			}
 		}
 		catch (SQLException e) {}

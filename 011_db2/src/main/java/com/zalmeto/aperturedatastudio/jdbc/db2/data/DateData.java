@@ -394,8 +394,7 @@ public class DateData extends BinaryBaseData implements DataValue
             charBuffer[9] = (char) ( (data[9] & 0xf) | 0x30 );
         }
 
-        String result = new String (charBuffer, 0, dataLength );
-        return result;
+        return new String (charBuffer, 0, dataLength );
     }
 
 

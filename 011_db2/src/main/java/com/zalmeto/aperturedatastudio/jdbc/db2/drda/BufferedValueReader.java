@@ -111,13 +111,11 @@ public class BufferedValueReader extends DrdaBuffer {
       available -= 8;
       // The high word is shifted into bits 32..63, e.g. low 0 and high 0x3FF00000 give
       // 0x3FF0000000000000.
-      long w = a + (b << 32);
-      return w;
+      return a + (b << 32);
     }
     readFully(scratch, 0, 8, true);
     long a = ((scratch[0] & 0xFF) + ((scratch[1] & 0xFF) << 8) + ((scratch[2] & 0xFF) << 16) + (scratch[3] << 24)) & 0xFFFFFFFFL;
     long b = ((scratch[4] & 0xFF) + ((scratch[5] & 0xFF) << 8) + ((scratch[6] & 0xFF) << 16) + (scratch[7] << 24));
-    long w = a + (b << 32);
-    return w;
+    return a + (b << 32);
   }
 }

@@ -801,8 +801,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
                     args[1] = args[1].concat( ( (DB2LocalMessages)connectionState.exceptions.getMessageSource().getMessages()).getMessage(7025, null));
                   } else {
                     encryptionAlgorithm = MODE_DEFAULT;
-                    boolean ret = fallbackToDes(false);
-                    return ret;
+                    return fallbackToDes(false);
                   }
                 } else {
                   args[1] = ( (DB2LocalMessages)connectionState.exceptions.getMessageSource().getMessages()).getMessage(7025, null);

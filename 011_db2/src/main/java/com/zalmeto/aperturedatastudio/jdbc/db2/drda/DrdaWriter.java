@@ -898,8 +898,7 @@ public class DrdaWriter
         i -= k;
       }
 
-      int k1 = paramInt;
-      return k1;
+      return paramInt;
     }
     catch (IOException localIOException)
     {

@@ -52,8 +52,7 @@ public class BigIntType extends FixedLengthType
 
    @Override
    public DataValue createValue(ColumnDescriptor cDesc) {
-      DataValue value = new LongData(session.implConn.connection);
-      return value;
+      return new LongData(session.implConn.connection);
    } // end createValue
 
    @Override
@@ -127,8 +126,7 @@ public class BigIntType extends FixedLengthType
    public final long readLong(DrdaBuffer buf, ColumnDescriptor col)
       throws com.zalmeto.aperturedatastudio.jdbc.db2.util.DrdaException, SQLException
    {
-      long i = buf.readDoubleBits();
-      return i;
+      return buf.readDoubleBits();
    }
 
    @Override
