@@ -9,13 +9,13 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseEnvironment;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseExceptions;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BinaryDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BinaryLocatorType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BinaryType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableBlobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharMixedType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobLocatorType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableClobLocatorType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BlobType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.BigIntType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharCcsidType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharFixedType;
@@ -23,32 +23,32 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharForBitDataType
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharRefDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.CharType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobLocatorType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableTimestampType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableNClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.ClobType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDateType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DateType2;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DbClobType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DbClobType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecFloatType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalFixedDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDecimalType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DecimalType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DoubleType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.DrdaDataType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.FloatRefDrdaType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.FloatType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableGraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.GraphicRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableCharFixedType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.GraphicType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.GraphicType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.IntegerType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LengthedBinaryDrdaType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LengthedVarBinaryDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDbClobType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVarBinaryType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVarBinaryType2;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVarcharType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableLongVarBinaryType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVargraphicBaseType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.LongVargraphicType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NClobType;
@@ -63,21 +63,21 @@ import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.RowIdBaseType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.RowIdType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.RowIdType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.SmallIntType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDecFloatType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimeType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimeType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimestampTzType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableDoubleType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimestampType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.TimestampType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarBinaryLocatorType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarBinaryType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarCharBitType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarGraphicType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarcharRefDrdaType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VarcharType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.VargraphicType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableTimeType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableCharForBitDataType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableCharCcsidType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.XmlRefDrdaType;
+import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.NullableIntegerType;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.XmlType;
-import com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes.XmlType2;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.BinaryBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.CharConverter;
 import com.zalmeto.aperturedatastudio.jdbc.db2.util.CodePageTable;
@@ -451,9 +451,9 @@ public class DrdaConnection {
             return createCursorReader(event);
          }
       });
-      connection.contextTable.register(ByteOrderReader2.class, new ComponentFactory() {
-         public ByteOrderReader2 createSessionState(ConnectionEvent event) {
-            return (ByteOrderReader2)connection.createSessionState();
+      connection.contextTable.register(SwitchableByteOrderReader.class, new ComponentFactory() {
+         public SwitchableByteOrderReader createSessionState(ConnectionEvent event) {
+            return (SwitchableByteOrderReader)connection.createSessionState();
          }
 
          @Override
@@ -548,7 +548,7 @@ public class DrdaConnection {
    }
 
    public DrdaBuffer getCachedSessionState() {
-      return this.contextTable.acquire(ByteOrderReader2.class);
+      return this.contextTable.acquire(SwitchableByteOrderReader.class);
    }
 
    public void setState(DrdaBuffer buffer) {
@@ -556,7 +556,7 @@ public class DrdaConnection {
    }
 
    public DrdaBuffer createSessionState() {
-      return new ByteOrderReader2(this.currentCodePage, this);
+      return new SwitchableByteOrderReader(this.currentCodePage, this);
    }
 
    public DrdaBuffer createDataState() {
@@ -1041,7 +1041,7 @@ public class DrdaConnection {
          dataType = new IntegerType(this);
          break;
       case 3:
-         dataType = new XmlType(this);
+         dataType = new NullableIntegerType(this);
          break;
       case 4:
          dataType = new SmallIntType(this);
@@ -1053,7 +1053,7 @@ public class DrdaConnection {
          dataType = new DoubleType(this);
          break;
       case 11:
-         dataType = new TimestampType(this);
+         dataType = new NullableDoubleType(this);
          break;
       case 12:
          dataType = new RealDrdaType(this);
@@ -1062,10 +1062,10 @@ public class DrdaConnection {
          dataType = new FloatRefDrdaType(this);
          break;
       case 14:
-         dataType = new DecimalType2(this);
+         dataType = new DecimalType(this);
          break;
       case 15:
-         dataType = new DecimalType(this);
+         dataType = new NullableDecimalType(this);
          break;
       case 16:
          dataType = new NumericType(this);
@@ -1089,7 +1089,7 @@ public class DrdaConnection {
          dataType = new ClobLocatorType(this);
          break;
       case 27:
-         dataType = new BlobType(this);
+         dataType = new NullableClobLocatorType(this);
          break;
       case 30:
          dataType = new RowIdType2(this);
@@ -1098,28 +1098,28 @@ public class DrdaConnection {
          dataType = new LengthedBinaryDrdaType(this);
          break;
       case 32:
-         dataType = new DateType2(this);
-         break;
-      case 33:
          dataType = new DateType(this);
          break;
+      case 33:
+         dataType = new NullableDateType(this);
+         break;
       case 34:
-         dataType = new TimeType2(this);
+         dataType = new TimeType(this);
          break;
       case 35:
-         dataType = new VarcharRefDrdaType(this);
+         dataType = new NullableTimeType(this);
          break;
       case 36:
-         dataType = new TimestampType2(this);
+         dataType = new TimestampType(this);
          break;
       case 37:
-         dataType = new ClobRefDrdaType(this);
+         dataType = new NullableTimestampType(this);
          break;
       case 38:
          dataType = new CharForBitDataType(this);
          break;
       case 39:
-         dataType = new VarcharType(this);
+         dataType = new NullableCharForBitDataType(this);
          break;
       case 40:
          dataType = new VarCharBitType(this);
@@ -1128,16 +1128,16 @@ public class DrdaConnection {
          dataType = new NullableBinaryDrdaType(this);
          break;
       case 42:
-         dataType = new LongVarBinaryType2(this);
+         dataType = new LongVarBinaryType(this);
          break;
       case 43:
-         dataType = new LongVarcharType(this);
+         dataType = new NullableLongVarBinaryType(this);
          break;
       case 48:
          dataType = new CharCcsidType(this);
          break;
       case 49:
-         dataType = new VargraphicType(this);
+         dataType = new NullableCharCcsidType(this);
          break;
       case 50:
          dataType = new VarCharMixedType(this);
@@ -1152,10 +1152,10 @@ public class DrdaConnection {
          dataType = new PackedDecimalType(this);
          break;
       case 54:
-         dataType = new GraphicType2(this);
+         dataType = new GraphicType(this);
          break;
       case 55:
-         dataType = new FloatType(this);
+         dataType = new NullableGraphicType(this);
          break;
       case 56:
          dataType = new VarGraphicType(this);
@@ -1173,7 +1173,7 @@ public class DrdaConnection {
          dataType = new CharFixedType(this);
          break;
       case 61:
-         dataType = new GraphicType(this);
+         dataType = new NullableCharFixedType(this);
          break;
       case 62:
          dataType = new VarCharType(this);
@@ -1194,13 +1194,13 @@ public class DrdaConnection {
          dataType = new BlobRefDrdaType(this);
          break;
       case 185:
-         dataType = new VarcharType(this);
+         dataType = new NullableCharForBitDataType(this);
          break;
       case 186:
          dataType = new DecFloatType(this);
          break;
       case 187:
-         dataType = new TimeType(this);
+         dataType = new NullableDecFloatType(this);
          break;
       case 192:
          dataType = new BinaryDrdaType(this);
@@ -1221,34 +1221,34 @@ public class DrdaConnection {
          dataType = new ObjectRefDrdaType(this);
          break;
       case 198:
-         dataType = new XmlType2(this);
+         dataType = new XmlType(this);
          break;
       case 199:
          dataType = new XmlRefDrdaType(this);
          break;
       case 200:
-         dataType = new BlobType2(this);
+         dataType = new BlobType(this);
          break;
       case 201:
-         dataType = new BinaryType(this);
+         dataType = new NullableBlobType(this);
          break;
       case 202:
-         dataType = new ClobType2(this);
+         dataType = new ClobType(this);
          break;
       case 203:
-         dataType = new DbClobType(this);
+         dataType = new NullableClobType(this);
          break;
       case 204:
-         dataType = new DbClobType2(this);
+         dataType = new DbClobType(this);
          break;
       case 205:
-         dataType = new LongVarBinaryType(this);
+         dataType = new NullableDbClobType(this);
          break;
       case 206:
          dataType = new NClobType(this);
          break;
       case 207:
-         dataType = new ClobType(this);
+         dataType = new NullableNClobType(this);
          break;
       default:
          break;

@@ -634,8 +634,8 @@ public class DrdaStatement extends DrdaReplyProcessor {
           // server byte order
           final byte b = connectionState.toSystemTypeByte(EXTNAM);
           connectionState.isBigEndian = (b == (byte) 0);
-          if (reader instanceof ByteOrderReader2) {
-            ( (ByteOrderReader2) reader).isBigEndian = connectionState.isBigEndian;
+          if (reader instanceof SwitchableByteOrderReader) {
+            ( (SwitchableByteOrderReader) reader).isBigEndian = connectionState.isBigEndian;
           }
 
           return true;
@@ -801,8 +801,7 @@ public class DrdaStatement extends DrdaReplyProcessor {
                     args[1] = args[1].concat( ( (DB2LocalMessages)connectionState.exceptions.getMessageSource().getMessages()).getMessage(7025, null));
                   } else {
                     encryptionAlgorithm = MODE_DEFAULT;
-                    boolean ret = fallbackToDes(false);
-                    return ret;
+                    return fallbackToDes(false);
                   }
                 } else {
                   args[1] = ( (DB2LocalMessages)connectionState.exceptions.getMessageSource().getMessages()).getMessage(7025, null);

@@ -1,14 +1,14 @@
 package com.zalmeto.aperturedatastudio.jdbc.db2.drda.datatypes;
 
 import com.zalmeto.aperturedatastudio.jdbc.db2.data.DataValue;
-import com.zalmeto.aperturedatastudio.jdbc.db2.data.PresenceColumn;
+import com.zalmeto.aperturedatastudio.jdbc.db2.data.NullableBinaryData;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.ColumnDescriptor;
 import com.zalmeto.aperturedatastudio.jdbc.db2.drda.DrdaConnection;
 
 /**
- * Nullable variant of the {@link TimeType2} data type.
+ * Nullable variant of the {@link TimestampType} data type.
  */
-public final class VarcharRefDrdaType extends TimeType2
+public final class NullableTimestampType extends TimestampType
 {
 
    /**
@@ -16,12 +16,12 @@ public final class VarcharRefDrdaType extends TimeType2
     */
    private static String footprint = "$Revision$";
 
-   public VarcharRefDrdaType (DrdaConnection session)
+   public NullableTimestampType (DrdaConnection session)
    {
       super(session);
 
-      // Raised once over the TimeType2 values set by super(). typeCode now already carries the
-      // nullable +1.
+      // Raised once over the TimestampType values set by super(). typeCode now already carries
+      // the nullable +1.
       ++ this.size;
       ++ this.typeCode;
 
@@ -33,6 +33,6 @@ public final class VarcharRefDrdaType extends TimeType2
    public final DataValue createValue (ColumnDescriptor column)
    {
       // Each call returns a fresh value bound to the session's connection.
-      return (new PresenceColumn(this.session.implConn.connection));
+      return (new NullableBinaryData(this.session.implConn.connection));
    }
 }
