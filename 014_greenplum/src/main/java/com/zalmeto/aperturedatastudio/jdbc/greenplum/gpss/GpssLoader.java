@@ -18,7 +18,7 @@ import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.ColumnValue;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.DescribeTableRequest;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.GpssGrpc;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.InsertOption;
-import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.WriteRequest2;
+import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.OpenRequest;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.gpss.api.WriteRow;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.postcore.ColumnField;
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.postcore.CoreConnection;
@@ -217,7 +217,7 @@ public class GpssLoader {
       optionsBuilder.addInsertColumns(column);
     }
     InsertOption options = optionsBuilder.build();
-    WriteRequest2 opRequest = WriteRequest2.newBuilder()
+    OpenRequest opRequest = OpenRequest.newBuilder()
         .setConfig(this.session)
         .setSchemaName(this.schemaName)
         .setTableName(this.tableName)

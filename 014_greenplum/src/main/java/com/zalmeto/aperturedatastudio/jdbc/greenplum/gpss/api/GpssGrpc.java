@@ -113,31 +113,31 @@ public final class GpssGrpc {
   }
 
   /**
-   * Open takes WriteRequest2, while Write takes WriteRequest. Both reply with an empty message, so
+   * Open takes OpenRequest, while Write takes WriteRequest. Both reply with an empty message, so
    * success is signalled only by the absence of an error status.
    */
-  private static volatile MethodDescriptor<WriteRequest2,
+  private static volatile MethodDescriptor<OpenRequest,
       Empty> getOpenMethod;
 
   @RpcMethod(
       fullMethodName = SERVICE_NAME + '/' + "Open",
-      requestType = WriteRequest2.class,
+      requestType = OpenRequest.class,
       responseType = Empty.class,
       methodType = MethodDescriptor.MethodType.UNARY)
-  public static MethodDescriptor<WriteRequest2,
+  public static MethodDescriptor<OpenRequest,
       Empty> getOpenMethod() {
-    MethodDescriptor<WriteRequest2, Empty> getOpenMethod;
+    MethodDescriptor<OpenRequest, Empty> getOpenMethod;
     if ((getOpenMethod = GpssGrpc.getOpenMethod) == null) {
       synchronized (GpssGrpc.class) {
         if ((getOpenMethod = GpssGrpc.getOpenMethod) == null) {
           GpssGrpc.getOpenMethod = getOpenMethod = 
-              MethodDescriptor.<WriteRequest2, Empty>newBuilder()
+              MethodDescriptor.<OpenRequest, Empty>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(MethodDescriptor.generateFullMethodName(
                   "api.Gpss", "Open"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(ProtoUtils.marshaller(
-                  WriteRequest2.getDefaultInstance()))
+                  OpenRequest.getDefaultInstance()))
               .setResponseMarshaller(ProtoUtils.marshaller(
                   Empty.getDefaultInstance()))
               .setSchemaDescriptor(new GpssMethodDescriptorSupplier("Open"))
@@ -350,7 +350,7 @@ public final class GpssGrpc {
       ServerCalls.asyncUnimplementedUnaryCall(getDisconnectMethod(), responseObserver);
     }
 
-    public void open(WriteRequest2 request,
+    public void open(OpenRequest request,
         StreamObserver<Empty> responseObserver) {
       ServerCalls.asyncUnimplementedUnaryCall(getOpenMethod(), responseObserver);
     }
@@ -407,7 +407,7 @@ public final class GpssGrpc {
             getOpenMethod(),
             ServerCalls.asyncUnaryCall(
               new MethodHandlers<
-                WriteRequest2,
+                OpenRequest,
                 Empty>(
                   this, METHODID_OPEN)))
           .addMethod(
@@ -488,7 +488,7 @@ public final class GpssGrpc {
           getChannel().newCall(getDisconnectMethod(), getCallOptions()), request, responseObserver);
     }
 
-    public void open(WriteRequest2 request,
+    public void open(OpenRequest request,
         StreamObserver<Empty> responseObserver) {
       ClientCalls.asyncUnaryCall(
           getChannel().newCall(getOpenMethod(), getCallOptions()), request, responseObserver);
@@ -556,7 +556,7 @@ public final class GpssGrpc {
           getChannel(), getDisconnectMethod(), getCallOptions(), request);
     }
 
-    public Empty open(WriteRequest2 request) {
+    public Empty open(OpenRequest request) {
       return ClientCalls.blockingUnaryCall(
           getChannel(), getOpenMethod(), getCallOptions(), request);
     }
@@ -618,7 +618,7 @@ public final class GpssGrpc {
     }
 
     public ListenableFuture<Empty> open(
-        WriteRequest2 request) {
+        OpenRequest request) {
       return ClientCalls.futureUnaryCall(
           getChannel().newCall(getOpenMethod(), getCallOptions()), request);
     }
@@ -706,7 +706,7 @@ public final class GpssGrpc {
               (StreamObserver<Empty>) responseObserver);
           break;
         case METHODID_OPEN:
-          serviceImpl.open((WriteRequest2) request,
+          serviceImpl.open((OpenRequest) request,
               (StreamObserver<Empty>) responseObserver);
           break;
         case METHODID_WRITE:

@@ -402,7 +402,7 @@ public final class GpssProto {
       GeneratedMessageV3.FieldAccessorTable(
         internal_static_com_zalmeto_aperturedatastudio_jdbc_greenplum_gpss_api_ColumnInfo_descriptor,
         new String[] { "Name", "DatabaseType", "HasLength", "Length", "HasPrecisionScale", "Precision", "Scale", "HasNullable", "Nullable", });
-    // WriteRequest2 (OpenRequest) and ListTableRequest name their accessors otherwise: tables of their own names, field by field.
+    // OpenRequest and ListTableRequest name their accessors otherwise: tables of their own names, field by field.
     openRequestDescriptor = internal_static_com_zalmeto_aperturedatastudio_jdbc_greenplum_gpss_api_OpenRequest_descriptor;
     openRequestFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(openRequestDescriptor,
         new String[] { "Config", "SchemaName", "TableName", "Location", "Condition", "BatchSize", "Delimiter", "Encoding", "InsertOption", "UpdateOption", "MergeOption", "Option", });

@@ -58,5 +58,5 @@ public interface WriteRequestOrBuilder extends MessageOrBuilder {
 
     MergeOptionOrBuilder getMergeOptionOrBuilder();
 
-    WriteRequest2.OptionCase getOptionCase();
+    OpenRequest.OptionCase getOptionCase();
 }

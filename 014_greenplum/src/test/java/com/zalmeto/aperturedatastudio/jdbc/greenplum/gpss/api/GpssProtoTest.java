@@ -21,17 +21,17 @@ class GpssProtoTest {
   @Test
   void anOpenRequestReadsBackAsWritten() throws Exception {
     ConnectionConfig session = ConnectionConfig.parser().parseFrom(new byte[]{10, 2, 'i', 'd'});
-    WriteRequest2 open = WriteRequest2.newBuilder()
+    OpenRequest open = OpenRequest.newBuilder()
         .setConfig(session)
         .setSchemaName("s")
         .setTableName("t")
         .setInsertOption(InsertOption.newBuilder().addInsertColumns("a").setErrorLimitCount(5L).build())
         .build();
 
-    WriteRequest2 read = WriteRequest2.parseFrom(open.toByteArray());
+    OpenRequest read = OpenRequest.parseFrom(open.toByteArray());
 
     assertEquals(open, read);
-    assertEquals(WriteRequest2.OptionCase.INSERTOPTION, read.getOptionCase());
+    assertEquals(OpenRequest.OptionCase.INSERTOPTION, read.getOptionCase());
     assertEquals(4, read.getAllFields().size());
     assertEquals("id", read.getConfig().getField(read.getConfig().getDescriptorForType().findFieldByNumber(1)));
   }

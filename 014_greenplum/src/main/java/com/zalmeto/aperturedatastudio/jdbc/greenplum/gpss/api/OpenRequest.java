@@ -5,7 +5,7 @@ import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
 
-public final class WriteRequest2 extends
+public final class OpenRequest extends
         com.google.protobuf.GeneratedMessageV3 implements
         WriteRequestOrBuilder {
     private static final long serialVersionUID = 0L;
@@ -13,7 +13,7 @@ public final class WriteRequest2 extends
     /**
      * The fields are filled in by buildPartial after this call.
      */
-    private WriteRequest2(com.google.protobuf.GeneratedMessageV3.Builder<?> builder) {
+    private OpenRequest(com.google.protobuf.GeneratedMessageV3.Builder<?> builder) {
         super(builder);
     }
 
@@ -21,7 +21,7 @@ public final class WriteRequest2 extends
      * Strings start as "" so the getters never meet null. This is the state the default instance
      * has.
      */
-    private WriteRequest2() {
+    private OpenRequest() {
         schemaName_ = "";
         tableName_ = "";
         location_ = "";
@@ -37,7 +37,7 @@ public final class WriteRequest2 extends
     @SuppressWarnings({"unused"})
     protected Object newInstance(
             UnusedPrivateParameter unused) {
-        return new WriteRequest2();
+        return new OpenRequest();
     }
 
     /**
@@ -50,7 +50,7 @@ public final class WriteRequest2 extends
         return this.unknownFields;
     }
 
-    private WriteRequest2(
+    private OpenRequest(
             com.google.protobuf.CodedInputStream input,
             com.google.protobuf.ExtensionRegistryLite extensionRegistry)
             throws com.google.protobuf.InvalidProtocolBufferException {
@@ -226,7 +226,7 @@ public final class WriteRequest2 extends
     internalGetFieldAccessorTable() {
         return GpssProto.openRequestFieldAccessorTable
                 .ensureFieldAccessorsInitialized(
-                        WriteRequest2.class, WriteRequestBuilder.class);
+                        OpenRequest.class, WriteRequestBuilder.class);
     }
 
     /**
@@ -806,10 +806,10 @@ public final class WriteRequest2 extends
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof WriteRequest2)) {
+        if (!(obj instanceof OpenRequest)) {
             return super.equals(obj);
         }
-        WriteRequest2 other = (WriteRequest2) obj;
+        OpenRequest other = (OpenRequest) obj;
 
         if (hasConfig() != other.hasConfig()) return false;
         if (hasConfig()) {
@@ -908,37 +908,37 @@ public final class WriteRequest2 extends
         return hash;
     }
 
-    public static WriteRequest2 parseFrom(java.nio.ByteBuffer data)
+    public static OpenRequest parseFrom(java.nio.ByteBuffer data)
             throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data);
     }
 
-    public static WriteRequest2 parseFrom(
+    public static OpenRequest parseFrom(
             java.nio.ByteBuffer data,
             com.google.protobuf.ExtensionRegistryLite extensionRegistry)
             throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data, extensionRegistry);
     }
 
-    public static WriteRequest2 parseFrom(
+    public static OpenRequest parseFrom(
             ByteString data)
             throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data);
     }
 
-    public static WriteRequest2 parseFrom(
+    public static OpenRequest parseFrom(
             ByteString data,
             com.google.protobuf.ExtensionRegistryLite extensionRegistry)
             throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data, extensionRegistry);
     }
 
-    public static WriteRequest2 parseFrom(byte[] data)
+    public static OpenRequest parseFrom(byte[] data)
             throws com.google.protobuf.InvalidProtocolBufferException {
         return PARSER.parseFrom(data);
     }
 
-    public static WriteRequest2 parseFrom(
+    public static OpenRequest parseFrom(
             byte[] data,
             com.google.protobuf.ExtensionRegistryLite extensionRegistry)
             throws com.google.protobuf.InvalidProtocolBufferException {
@@ -948,13 +948,13 @@ public final class WriteRequest2 extends
     /**
      * The stream is read to its end. I/O errors surface as IOException rather than wrapped.
      */
-    public static WriteRequest2 parseFrom(java.io.InputStream input)
+    public static OpenRequest parseFrom(java.io.InputStream input)
             throws java.io.IOException {
         return GeneratedMessageV3
                 .parseWithIOException(PARSER, input);
     }
 
-    public static WriteRequest2 parseFrom(
+    public static OpenRequest parseFrom(
             java.io.InputStream input,
             com.google.protobuf.ExtensionRegistryLite extensionRegistry)
             throws java.io.IOException {
@@ -966,13 +966,13 @@ public final class WriteRequest2 extends
      * This reads a varint length prefix and then that many bytes. It returns null if the stream is
      * already at its end.
      */
-    public static WriteRequest2 parseDelimitedFrom(java.io.InputStream input)
+    public static OpenRequest parseDelimitedFrom(java.io.InputStream input)
             throws java.io.IOException {
         return GeneratedMessageV3
                 .parseDelimitedWithIOException(PARSER, input);
     }
 
-    public static WriteRequest2 parseDelimitedFrom(
+    public static OpenRequest parseDelimitedFrom(
             java.io.InputStream input,
             com.google.protobuf.ExtensionRegistryLite extensionRegistry)
             throws java.io.IOException {
@@ -980,14 +980,14 @@ public final class WriteRequest2 extends
                 .parseDelimitedWithIOException(PARSER, input, extensionRegistry);
     }
 
-    public static WriteRequest2 parseFrom(
+    public static OpenRequest parseFrom(
             com.google.protobuf.CodedInputStream input)
             throws java.io.IOException {
         return GeneratedMessageV3
                 .parseWithIOException(PARSER, input);
     }
 
-    public static WriteRequest2 parseFrom(
+    public static OpenRequest parseFrom(
             com.google.protobuf.CodedInputStream input,
             com.google.protobuf.ExtensionRegistryLite extensionRegistry)
             throws java.io.IOException {
@@ -1012,7 +1012,7 @@ public final class WriteRequest2 extends
      * The result holds the fields that are set in prototype. Empty strings and zero values in
      * prototype leave the fresh builder at its defaults.
      */
-    public static WriteRequestBuilder newBuilderFrom(WriteRequest2 prototype) {
+    public static WriteRequestBuilder newBuilderFrom(OpenRequest prototype) {
         return DEFAULT_INSTANCE.toBuilder().mergeFromRequest(prototype);
     }
 
@@ -1052,7 +1052,7 @@ public final class WriteRequest2 extends
         internalGetFieldAccessorTable() {
             return GpssProto.openRequestFieldAccessorTable
                     .ensureFieldAccessorsInitialized(
-                            WriteRequest2.class, WriteRequestBuilder.class);
+                            OpenRequest.class, WriteRequestBuilder.class);
         }
 
         private WriteRequestBuilder() {
@@ -1111,8 +1111,8 @@ public final class WriteRequest2 extends
         }
 
         @Override
-        public WriteRequest2 getDefaultInstanceForType() {
-            return WriteRequest2.getDefaultInstance();
+        public OpenRequest getDefaultInstanceForType() {
+            return OpenRequest.getDefaultInstance();
         }
 
         /**
@@ -1120,8 +1120,8 @@ public final class WriteRequest2 extends
          * buildPartial and never throws.
          */
         @Override
-        public WriteRequest2 build() {
-            WriteRequest2 result = buildPartial();
+        public OpenRequest build() {
+            OpenRequest result = buildPartial();
             if (!result.isInitialized()) {
                 throw newUninitializedMessageException(result);
             }
@@ -1134,8 +1134,8 @@ public final class WriteRequest2 extends
          * ignored.
          */
         @Override
-        public WriteRequest2 buildPartial() {
-            WriteRequest2 result = new WriteRequest2(this);
+        public OpenRequest buildPartial() {
+            OpenRequest result = new OpenRequest(this);
             if (configBuilder_ == null) {
                 result.config_ = config_;
             } else {
@@ -1223,8 +1223,8 @@ public final class WriteRequest2 extends
          */
         @Override
         public WriteRequestBuilder mergeFrom(com.google.protobuf.Message other) {
-            if (other instanceof WriteRequest2) {
-                return mergeFromRequest((WriteRequest2) other);
+            if (other instanceof OpenRequest) {
+                return mergeFromRequest((OpenRequest) other);
             } else {
                 super.mergeFrom(other);
                 return this;
@@ -1237,10 +1237,10 @@ public final class WriteRequest2 extends
          * default. Config is merged field by field. Raw String or ByteString values are copied as
          * they are, so no conversion happens.
          */
-        public WriteRequestBuilder mergeFromRequest(WriteRequest2 other) {
+        public WriteRequestBuilder mergeFromRequest(OpenRequest other) {
             // Merging the default instance changes nothing, so the method returns at once without
             // calling onChanged.
-            if (other == WriteRequest2.getDefaultInstance()) return this;
+            if (other == OpenRequest.getDefaultInstance()) return this;
             if (other.hasConfig()) {
                 mergeConfig(other.getConfig());
             }
@@ -1313,11 +1313,11 @@ public final class WriteRequest2 extends
                 com.google.protobuf.CodedInputStream input,
                 com.google.protobuf.ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
-            WriteRequest2 parsedMessage = null;
+            OpenRequest parsedMessage = null;
             try {
                 parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
             } catch (com.google.protobuf.InvalidProtocolBufferException e) {
-                parsedMessage = (WriteRequest2) e.getUnfinishedMessage();
+                parsedMessage = (OpenRequest) e.getUnfinishedMessage();
                 throw e.unwrapIOException();
             } finally {
                 if (parsedMessage != null) {
@@ -1543,7 +1543,7 @@ public final class WriteRequest2 extends
 
             // The default instance holds "" here, so this resets the field to empty, which writeTo
             // then omits.
-            schemaName_ = WriteRequest2.getDefaultInstance().getSchemaName();
+            schemaName_ = OpenRequest.getDefaultInstance().getSchemaName();
             onChanged();
             return this;
         }
@@ -1621,7 +1621,7 @@ public final class WriteRequest2 extends
          */
         public WriteRequestBuilder clearTableName() {
 
-            tableName_ = WriteRequest2.getDefaultInstance().getTableName();
+            tableName_ = OpenRequest.getDefaultInstance().getTableName();
             onChanged();
             return this;
         }
@@ -1697,7 +1697,7 @@ public final class WriteRequest2 extends
          */
         public WriteRequestBuilder clearLocation() {
 
-            location_ = WriteRequest2.getDefaultInstance().getLocation();
+            location_ = OpenRequest.getDefaultInstance().getLocation();
             onChanged();
             return this;
         }
@@ -1773,7 +1773,7 @@ public final class WriteRequest2 extends
          */
         public WriteRequestBuilder clearCondition() {
 
-            condition_ = WriteRequest2.getDefaultInstance().getCondition();
+            condition_ = OpenRequest.getDefaultInstance().getCondition();
             onChanged();
             return this;
         }
@@ -1880,7 +1880,7 @@ public final class WriteRequest2 extends
          */
         public WriteRequestBuilder clearDelimiter() {
 
-            delimiter_ = WriteRequest2.getDefaultInstance().getDelimiter();
+            delimiter_ = OpenRequest.getDefaultInstance().getDelimiter();
             onChanged();
             return this;
         }
@@ -1956,7 +1956,7 @@ public final class WriteRequest2 extends
          */
         public WriteRequestBuilder clearEncoding() {
 
-            encoding_ = WriteRequest2.getDefaultInstance().getEncoding();
+            encoding_ = OpenRequest.getDefaultInstance().getEncoding();
             onChanged();
             return this;
         }
@@ -2433,42 +2433,42 @@ public final class WriteRequest2 extends
      * This shared empty instance is returned for unset values and seeds new builders.
      * mergeFromRequest and toBuilder compare against it by identity.
      */
-    private static final WriteRequest2 DEFAULT_INSTANCE;
+    private static final OpenRequest DEFAULT_INSTANCE;
 
     static {
-        DEFAULT_INSTANCE = new WriteRequest2();
+        DEFAULT_INSTANCE = new OpenRequest();
     }
 
     /**
      * This parser builds instances through the parsing constructor without checking
      * initialisation. The parseFrom methods add that check on top.
      */
-    private static final com.google.protobuf.Parser<WriteRequest2>
-            PARSER = new com.google.protobuf.AbstractParser<WriteRequest2>() {
+    private static final com.google.protobuf.Parser<OpenRequest>
+            PARSER = new com.google.protobuf.AbstractParser<OpenRequest>() {
         @Override
-        public WriteRequest2 parsePartialFrom(
+        public OpenRequest parsePartialFrom(
                 com.google.protobuf.CodedInputStream input,
                 com.google.protobuf.ExtensionRegistryLite extensionRegistry)
                 throws com.google.protobuf.InvalidProtocolBufferException {
-            return new WriteRequest2(input, extensionRegistry);
+            return new OpenRequest(input, extensionRegistry);
         }
     };
 
-    public static WriteRequest2 getDefaultInstance() {
+    public static OpenRequest getDefaultInstance() {
         return DEFAULT_INSTANCE;
     }
 
-    public static com.google.protobuf.Parser<WriteRequest2> parser() {
+    public static com.google.protobuf.Parser<OpenRequest> parser() {
         return PARSER;
     }
 
     @Override
-    public com.google.protobuf.Parser<WriteRequest2> getParserForType() {
+    public com.google.protobuf.Parser<OpenRequest> getParserForType() {
         return PARSER;
     }
 
     @Override
-    public WriteRequest2 getDefaultInstanceForType() {
+    public OpenRequest getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
     }
 
