@@ -622,10 +622,10 @@ public class CloudSession
      * The first token picks the compiler. A token that matches none of the cases gives an empty
      * statement bound to the current schema.
      */
-    final CachedStatement2 compileStatement(final String sql) throws SchemaException {
+    final CompiledStatement compileStatement(final String sql) throws SchemaException {
         this.statementParser.reset(sql);
         int brackets = 0;
-        CachedStatement2 statement;
+        CompiledStatement statement;
         switch (TokenTable.get(this.tokenizer.nextToken())) {
             case 23:
                 statement = this.statementParser.compileCall();
@@ -654,7 +654,7 @@ public class CloudSession
                 statement = this.statementParser.compileExtended();
                 break;
             default:
-                statement = new CachedStatement2(this.currentSchema);
+                statement = new CompiledStatement(this.currentSchema);
                 break;
         }
         // only separators may follow the statement
@@ -742,7 +742,7 @@ public class CloudSession
                         break;
                     }
                     case 23: {
-                        CachedStatement2 prepare = null;
+                        CompiledStatement prepare = null;
                         LogUtil.log(Level.FINE, this.sqlLogger, "PREPARE: " + protocolMessage.getSql());
                         try {
                             prepare = this.statementCache.prepare(this, protocolMessage.getSql());
@@ -842,7 +842,7 @@ public class CloudSession
                         break;
                     }
                     case 13: {
-                        CachedStatement2 prepare3 = null;
+                        CompiledStatement prepare3 = null;
                         LogUtil.log(Level.FINE, this.sqlLogger, "BULKPREPARE: " + protocolMessage.getSql());
                         try {
                             prepare3 = this.statementCache.prepare(this, protocolMessage.getSql());
@@ -942,13 +942,13 @@ public class CloudSession
         }
     }
 
-    final ProtocolMessage runStatement(final CachedStatement2 cachedStatement2, final Object[] array) {
-        return this.preparedExecutor.execute(cachedStatement2, array);
+    final ProtocolMessage runStatement(final CompiledStatement compiledStatement, final Object[] array) {
+        return this.preparedExecutor.execute(compiledStatement, array);
     }
 
     private final ProtocolMessage executeBulkLoad(final ProtocolMessage protocolMessage) {
         final int statementId = protocolMessage.getStatementId();
-        final CachedStatement2 lookup = this.environment.cache.lookup(this, statementId, false);
+        final CompiledStatement lookup = this.environment.cache.lookup(this, statementId, false);
         if (lookup == null) {
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
@@ -962,7 +962,7 @@ public class CloudSession
 
     private final ProtocolMessage executeBulkEnd(final ProtocolMessage protocolMessage) {
         final int statementId = protocolMessage.getStatementId();
-        final CachedStatement2 lookup = this.environment.cache.lookup(this, statementId, false);
+        final CompiledStatement lookup = this.environment.cache.lookup(this, statementId, false);
         if (lookup == null) {
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
@@ -981,7 +981,7 @@ public class CloudSession
      */
     private final ProtocolMessage executeBatch(final ProtocolMessage protocolMessage) {
         final int statementId = protocolMessage.getStatementId();
-        final CachedStatement2 lookup = this.environment.cache.lookup(this, statementId, false);
+        final CompiledStatement lookup = this.environment.cache.lookup(this, statementId, false);
         if (lookup == null) {
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
@@ -1073,7 +1073,7 @@ public class CloudSession
 
     private final ProtocolMessage executeWithParams(final ProtocolMessage protocolMessage) {
         final int statementId = protocolMessage.getStatementId();
-        final CachedStatement2 lookup = this.statementCache.lookup(this, statementId, false);
+        final CompiledStatement lookup = this.statementCache.lookup(this, statementId, false);
         if (lookup == null) {
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
@@ -1082,15 +1082,15 @@ public class CloudSession
 
     private final ProtocolMessage fetchChunk(final ProtocolMessage protocolMessage) {
         final int statementId = protocolMessage.getStatementId();
-        final CachedStatement2 lookup = this.statementCache.lookup(this, statementId, true);
+        final CompiledStatement lookup = this.statementCache.lookup(this, statementId, true);
         if (lookup == null) {
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
         return this.preparedExecutor.fetch(lookup);
     }
 
-    private final ProtocolMessage executeStatement(final CachedStatement2 cachedStatement2, final Object[] array) {
-        return this.runStatement(cachedStatement2, array);
+    private final ProtocolMessage executeStatement(final CompiledStatement compiledStatement, final Object[] array) {
+        return this.runStatement(compiledStatement, array);
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 /**
- * Executes a {@link CachedStatement2} against a {@link CloudSession}, with one
+ * Executes a {@link CompiledStatement} against a {@link CloudSession}, with one
  * {@code execute...} method for each statement kind.
  */
 final class CompiledStatementExecutor
@@ -49,7 +49,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @return The message that the statement generates on execution.
 	 */
-	final ProtocolMessage execute(CachedStatement2 statement, Object[] bindings)
+	final ProtocolMessage execute(CompiledStatement statement, Object[] bindings)
 	{
 		ProtocolMessage message = null;
 
@@ -101,7 +101,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @return The message that the statement generates on execution.
 	 */
-	final ProtocolMessage fetch(CachedStatement2 statement)
+	final ProtocolMessage fetch(CompiledStatement statement)
 	{
 		ProtocolMessage message = null;
 		Query query = statement.query;
@@ -150,7 +150,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @return The message that the statement generates on execution.
 	 */
-	private final ProtocolMessage dispatch(CachedStatement2 statement)
+	private final ProtocolMessage dispatch(CompiledStatement statement)
 		throws SchemaException
 	{
 		ProtocolMessage message;
@@ -199,7 +199,7 @@ final class CompiledStatementExecutor
 		return message;
 	}
 
-	private final ProtocolMessage executeOutputParam(CachedStatement2 statement)
+	private final ProtocolMessage executeOutputParam(CompiledStatement statement)
 		throws SchemaException
 	{
 		Object param;
@@ -227,7 +227,7 @@ final class CompiledStatementExecutor
 		return result;
 	}
 
-	private final ProtocolMessage executeQuery(CachedStatement2 statement)
+	private final ProtocolMessage executeQuery(CompiledStatement statement)
 		throws SchemaException
 	{
 		AbstractCloudAdapter adapter = this.connection.getAdapterStatement(statement.tableRef.name);
@@ -306,7 +306,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	private final ProtocolMessage executeUpdate(CachedStatement2 statement)
+	private final ProtocolMessage executeUpdate(CompiledStatement statement)
 		throws SchemaException
 	{
 		Row row;
@@ -362,7 +362,7 @@ final class CompiledStatementExecutor
 	 * @return The update count message, combined with the returned rows when
 	 *         execution flags are set.
 	 */
-	private final ProtocolMessage executeStoredProc(CachedStatement2 statement)
+	private final ProtocolMessage executeStoredProc(CompiledStatement statement)
 		throws SchemaException
 	{
 		int updateCount = 0;
@@ -509,7 +509,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	final ProtocolMessage[] executeBatch(CachedStatement2 statement, ProtocolMessage params)
+	final ProtocolMessage[] executeBatch(CompiledStatement statement, ProtocolMessage params)
 		throws SchemaException
 	{
 		int start;
@@ -639,7 +639,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws  SchemaException  Any exception that should be sent back.
 	 */
-	final ProtocolMessage describeTables(CachedStatement2 stmt, ProtocolMessage params)
+	final ProtocolMessage describeTables(CompiledStatement stmt, ProtocolMessage params)
 		throws SchemaException
 	{
 		ProtocolMessage result;
@@ -704,7 +704,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws  SchemaException  Any exception that should be sent back.
 	 */
-	final ProtocolMessage listIndexes(CachedStatement2 stmt, ProtocolMessage message)
+	final ProtocolMessage listIndexes(CompiledStatement stmt, ProtocolMessage message)
 		throws SchemaException
 	{
 		ProtocolMessage result;
@@ -753,7 +753,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	final ProtocolMessage[] executeParamRows(CachedStatement2 statement, ProtocolMessage params)
+	final ProtocolMessage[] executeParamRows(CompiledStatement statement, ProtocolMessage params)
 		throws SchemaException
 	{
 		RowTable.BatchResult executionResults;
@@ -890,7 +890,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	private final ProtocolMessage executeDirect(CachedStatement2 statement)
+	private final ProtocolMessage executeDirect(CompiledStatement statement)
 		throws SchemaException
 	{
 		/* Execution flags are rejected outside of auto-commit mode. */
@@ -1003,7 +1003,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @return The returned message.
 	 */
-	private final ProtocolMessage executeRetrying(CachedStatement2 statement)
+	private final ProtocolMessage executeRetrying(CompiledStatement statement)
 		throws SchemaException
 	{
 		ProtocolMessage message;
@@ -1086,7 +1086,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	private final ProtocolMessage executeDelete(CachedStatement2 statement)
+	private final ProtocolMessage executeDelete(CompiledStatement statement)
 		throws SchemaException
 	{
 		Row row;
@@ -1184,7 +1184,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	final ProtocolMessage[] executeBatchUpdate(CachedStatement2 statement, ProtocolMessage params)
+	final ProtocolMessage[] executeBatchUpdate(CompiledStatement statement, ProtocolMessage params)
 		throws SchemaException
 	{
 		BaseStatement base = statement.statement;
@@ -1328,7 +1328,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	private final ProtocolMessage executeRaw(CachedStatement2 statement)
+	private final ProtocolMessage executeRaw(CompiledStatement statement)
 		throws SchemaException
 	{
 		/* Execute the statement. */
@@ -1345,7 +1345,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws  SchemaException  Any exception that should be sent back.
 	 */
-	final ProtocolMessage describeColumns(CachedStatement2 stmt)
+	final ProtocolMessage describeColumns(CompiledStatement stmt)
 		throws SchemaException
 	{
 		ProtocolMessage result;

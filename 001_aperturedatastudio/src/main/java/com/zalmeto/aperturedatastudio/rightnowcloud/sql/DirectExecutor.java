@@ -23,7 +23,7 @@ public class DirectExecutor
 		{
 			if (sql == null)
 				throw ErrorFactory.forCode(48);
-			CachedStatement2 statement = session.compileStatement(sql);
+			CompiledStatement statement = session.compileStatement(sql);
 			statement.sql = sql;
 			if (statement.type == 9)
 				return command(sql);
@@ -88,7 +88,7 @@ public class DirectExecutor
 				String plan = tokens.nextToken();
 				if (!second.equalsIgnoreCase("PLAN") || !plan.equalsIgnoreCase("FOR"))
 					throw ErrorFactory.createWithValue(11, second);
-				CachedStatement2 statement = session.compileStatement(sql.substring(tokens.getPosition()));
+				CompiledStatement statement = session.compileStatement(sql.substring(tokens.getPosition()));
 				ProtocolMessage result = ProtocolMessage.create("OPERATION", java.sql.Types.VARCHAR);
 				if (statement.query != null)
 					for (BaseTableAccess t : statement.query.tables)

@@ -217,13 +217,13 @@ public class SqlParser
 
 	// ---------------- SELECT ----------------
 
-	CachedStatement2 compileSelect(int brackets) throws SchemaException
+	CompiledStatement compileSelect(int brackets) throws SchemaException
 	{
 		Query query = select();
 		for (int i = 0; i < brackets; i++)
 			expect(")");
 		end();
-		CachedStatement2 cs = new CachedStatement2(session.lookupSchema(null));
+		CompiledStatement cs = new CompiledStatement(session.lookupSchema(null));
 		cs.type = 5;
 		cs.kind = 5;
 		cs.query = query;
@@ -692,7 +692,7 @@ public class SqlParser
 
 	// ---------------- INSERT, UPDATE, DELETE ----------------
 
-	CachedStatement2 compileInsert() throws SchemaException
+	CompiledStatement compileInsert() throws SchemaException
 	{
 		expect("INTO");
 		BaseTableAccess access = tableRef(false);
@@ -729,7 +729,7 @@ public class SqlParser
 		end();
 		if (values.size() != columns.length)
 			throw ErrorFactory.forCode(30);
-		CachedStatement2 cs = dml(1, 1, table, access);
+		CompiledStatement cs = dml(1, 1, table, access);
 		cs.columnIndexes = columns;
 		cs.valueExprs = values.toArray(new Expression[0]);
 		cs.parameters = parameters.toArray(new Expression[0]);
@@ -740,7 +740,7 @@ public class SqlParser
 			cs.flags[columns[i]] = true;
 			simple &= cs.valueExprs[i].kind == 9;
 		}
-		cs.description = new CachedStatement2.Description(columns, simple);
+		cs.description = new CompiledStatement.Description(columns, simple);
 		if (table instanceof RowTable)
 		{
 			// a bulk load of the service's table sends rows of the inserted columns, in their order
@@ -753,7 +753,7 @@ public class SqlParser
 		return cs;
 	}
 
-	CachedStatement2 compileUpdate() throws SchemaException
+	CompiledStatement compileUpdate() throws SchemaException
 	{
 		BaseTableAccess access = tableRef(false);
 		BaseStatement table = access.getStatement();
@@ -771,7 +771,7 @@ public class SqlParser
 			values.add(expression());
 		}
 		while (accept(","));
-		CachedStatement2 cs = dml(3, 3, table, access);
+		CompiledStatement cs = dml(3, 3, table, access);
 		cs.columnIndexes = columns.stream().mapToInt(Integer::intValue).toArray();
 		cs.valueExprs = values.toArray(new Expression[0]);
 		BaseTableAccess[] tables = { access };
@@ -781,24 +781,24 @@ public class SqlParser
 		cs.flags = table.newColumnFlags();
 		for (int c : cs.columnIndexes)
 			cs.flags[c] = true;
-		cs.description = new CachedStatement2.Description(cs.columnIndexes, cs.filter != null && cs.filter.kind == 21 && cs.filter.right.kind == 9);
+		cs.description = new CompiledStatement.Description(cs.columnIndexes, cs.filter != null && cs.filter.kind == 21 && cs.filter.right.kind == 9);
 		return cs;
 	}
 
-	CachedStatement2 compileDelete() throws SchemaException
+	CompiledStatement compileDelete() throws SchemaException
 	{
 		expect("FROM");
 		BaseTableAccess access = tableRef(false);
-		CachedStatement2 cs = dml(4, 4, access.getStatement(), access);
+		CompiledStatement cs = dml(4, 4, access.getStatement(), access);
 		where(cs, access);
 		boolean simple = cs.filter != null && cs.filter.kind == 21 && cs.filter.right.kind == 9 && cs.filter.left.kind == 2;
-		cs.description = new CachedStatement2.Description(simple ? new int[] { cs.filter.left.columnIndex } : new int[0], simple);
+		cs.description = new CompiledStatement.Description(simple ? new int[] { cs.filter.left.columnIndex } : new int[0], simple);
 		return cs;
 	}
 
-	private CachedStatement2 dml(int type, int kind, BaseStatement table, BaseTableAccess access) throws SchemaException
+	private CompiledStatement dml(int type, int kind, BaseStatement table, BaseTableAccess access) throws SchemaException
 	{
-		CachedStatement2 cs = new CachedStatement2(session.lookupSchema(null));
+		CompiledStatement cs = new CompiledStatement(session.lookupSchema(null));
 		cs.type = type;
 		cs.kind = kind;
 		cs.statement = table;
@@ -806,7 +806,7 @@ public class SqlParser
 		return cs;
 	}
 
-	private void where(CachedStatement2 cs, BaseTableAccess access) throws SchemaException
+	private void where(CompiledStatement cs, BaseTableAccess access) throws SchemaException
 	{
 		if (accept("WHERE"))
 		{
@@ -822,14 +822,14 @@ public class SqlParser
 
 	// ---------------- CALL and others ----------------
 
-	CachedStatement2 compileCall() throws SchemaException
+	CompiledStatement compileCall() throws SchemaException
 	{
-		CachedStatement2 procedure = compileProcedureCall();
+		CompiledStatement procedure = compileProcedureCall();
 		if (procedure != null)
 			return procedure;
 		Expression value = expression();
 		end();
-		CachedStatement2 cs = new CachedStatement2(session.lookupSchema(null));
+		CompiledStatement cs = new CompiledStatement(session.lookupSchema(null));
 		cs.type = 7;
 		cs.kind = 7;
 		cs.paramExpr = value;
@@ -842,7 +842,7 @@ public class SqlParser
 	 * with the values in the order of the procedure's parameters. Null when the name is no such
 	 * procedure; the text is then read again as an expression.
 	 */
-	private CachedStatement2 compileProcedureCall() throws SchemaException
+	private CompiledStatement compileProcedureCall() throws SchemaException
 	{
 		String first = peek();
 		if (!isName(first) || database.metadata == null)
@@ -884,7 +884,7 @@ public class SqlParser
 				end();
 				if (values.size() > meta.getColumnCount())
 					throw ErrorFactory.forCode(30);
-				CachedStatement2 cs = new CachedStatement2(session.lookupSchema(null));
+				CompiledStatement cs = new CompiledStatement(session.lookupSchema(null));
 				cs.type = 7;
 				cs.kind = 10;
 				cs.adapterStatement = meta;
@@ -908,18 +908,18 @@ public class SqlParser
 	}
 
 	/** MERGE needs matching rows against a source query, which the engine does not do. */
-	CachedStatement2 compileMerge() throws SchemaException
+	CompiledStatement compileMerge() throws SchemaException
 	{
 		throw ErrorFactory.createWithValue(11, "MERGE");
 	}
 
 	/** EXPLAIN PLAN FOR a query: run as a command that describes the query's tables. */
-	CachedStatement2 compileExtended() throws SchemaException
+	CompiledStatement compileExtended() throws SchemaException
 	{
 		while (peek().length() != 0 && !peek().equals(";"))
 			next();
 		end();
-		return new CachedStatement2(session.lookupSchema(null));
+		return new CompiledStatement(session.lookupSchema(null));
 	}
 
 	// ---------------- views ----------------

@@ -12,18 +12,18 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.sql.persist.StatementState;
  */
 public class StatementCache
 {
-	private final HashMap<Integer, CachedStatement2> byId = new HashMap<Integer, CachedStatement2>();
-	private final HashMap<String, CachedStatement2> bySql = new HashMap<String, CachedStatement2>();
+	private final HashMap<Integer, CompiledStatement> byId = new HashMap<Integer, CompiledStatement>();
+	private final HashMap<String, CompiledStatement> bySql = new HashMap<String, CompiledStatement>();
 	/** For each statement id, the ids of the sessions using it and how often. */
 	private final HashMap<Integer, HashMap<Integer, Integer>> users = new HashMap<Integer, HashMap<Integer, Integer>>();
 	private final HashMap<BaseStatement, StatementState> sources = new HashMap<BaseStatement, StatementState>();
 	private int nextId = 1;
 
 	/** Compiles the SQL for the session, or shares the statement compiled for it before. */
-	synchronized CachedStatement2 prepare(CloudSession session, String sql) throws SchemaException
+	synchronized CompiledStatement prepare(CloudSession session, String sql) throws SchemaException
 	{
 		String key = session.getSchemaName(null) + "\u0000" + sql;
-		CachedStatement2 statement = bySql.get(key);
+		CompiledStatement statement = bySql.get(key);
 		if (statement == null || !statement.isValid())
 		{
 			statement = session.compileStatement(sql);
@@ -40,14 +40,14 @@ public class StatementCache
 	 * The statement of the id, or null when there is none; with recompile an invalidated statement
 	 * is compiled again, and one that no longer compiles gives null.
 	 */
-	synchronized CachedStatement2 lookup(CloudSession session, int id, boolean recompile)
+	synchronized CompiledStatement lookup(CloudSession session, int id, boolean recompile)
 	{
-		CachedStatement2 statement = byId.get(id);
+		CompiledStatement statement = byId.get(id);
 		if (statement != null && recompile && !statement.isValid())
 		{
 			try
 			{
-				CachedStatement2 fresh = session.compileStatement(statement.sqlText);
+				CompiledStatement fresh = session.compileStatement(statement.sqlText);
 				fresh.sql = statement.sqlText;
 				fresh.id = id;
 				byId.put(id, fresh);
@@ -87,7 +87,7 @@ public class StatementCache
 	private void remove(int id)
 	{
 		users.remove(id);
-		CachedStatement2 s = byId.remove(id);
+		CompiledStatement s = byId.remove(id);
 		if (s != null)
 			bySql.values().remove(s);
 	}

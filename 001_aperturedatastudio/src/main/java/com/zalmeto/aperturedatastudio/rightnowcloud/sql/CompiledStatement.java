@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.ProcedureMe
  * into, 7 call, 8 other, 9 raw); {@code kind} is how the executor runs it: the same codes, and
  * 10 for a procedure of the service.
  */
-public class CachedStatement2
+public class CompiledStatement
 {
 	/** Which columns a batched statement sets; simple when every value is a parameter. */
 	public static final class Description
@@ -64,7 +64,7 @@ public class CachedStatement2
 	Object savedState;
 	private boolean valid = true;
 
-	CachedStatement2(SchemaRef schema)
+	CompiledStatement(SchemaRef schema)
 	{
 		this.schema = schema;
 	}
