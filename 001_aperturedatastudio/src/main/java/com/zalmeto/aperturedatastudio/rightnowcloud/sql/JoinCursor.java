@@ -26,7 +26,7 @@ public class JoinCursor extends MetadataContext {
     private ArrayList<ValueCollector> pendingRestrictions;
 
     float selectivity;
-    private Level2[] levels;
+    private Level[] levels;
     private int levelIndex;
     private boolean initialized;
     boolean preferStreaming;
@@ -91,7 +91,7 @@ public class JoinCursor extends MetadataContext {
         this.levelIndex = 0;
         //cursors are already open, simply backtrack
         for (int i = 0; i < levels.length; i++) {
-            Level2 level = levels[i];
+            Level level = levels[i];
             level.positioned = false;
             level.loaded = false;
             level.pendingFill = true;
@@ -124,7 +124,7 @@ public class JoinCursor extends MetadataContext {
     final boolean advance(CloudSession session) throws SchemaException {
 
         resume: while (levelIndex >= 0) {
-            Level2 level = levels[this.levelIndex];
+            Level level = levels[this.levelIndex];
             if (level == null) {
                 levelIndex--;
                 continue resume;
@@ -187,7 +187,7 @@ public class JoinCursor extends MetadataContext {
     final void resetLevels() throws SchemaException {
 
         for (int i = 0; i < levels.length; i++) {
-            Level2 level = levels[i];
+            Level level = levels[i];
             level.positioned = false;
             level.loaded = false;
             level.pendingFill = true;
@@ -203,7 +203,7 @@ public class JoinCursor extends MetadataContext {
         // Level 0 itself stays open; only the levels above it are closed and marked for refill.
         if (level == 0) {
             while (this.levelIndex > 0) {
-                Level2 topLevel = levels[this.levelIndex];
+                Level topLevel = levels[this.levelIndex];
                 if (topLevel != null) {
                     topLevel.close();
                     topLevel.positioned = false;
@@ -219,7 +219,7 @@ public class JoinCursor extends MetadataContext {
     final void unwind() throws SchemaException {
         // Leaves levelIndex at -1, so advance returns false until the index is reset.
         while (this.levelIndex >= 0) {
-            Level2 level = levels[this.levelIndex];
+            Level level = levels[this.levelIndex];
             if (level != null)
                 level.close();
             --this.levelIndex;
@@ -231,7 +231,7 @@ public class JoinCursor extends MetadataContext {
         boolean next;
         // Works on the current level only. andExpression is applied only at level 0; at other
         // levels the first row found is accepted.
-        Level2 level = this.levels[levelIndex];
+        Level level = this.levels[levelIndex];
         if (!level.positioned) {
             next = level.start();
             level.positioned = true;
@@ -310,12 +310,12 @@ public class JoinCursor extends MetadataContext {
         if (!initialized) {
             int columnCount = this.query.countColumns();
             int levelCount = query.childCount() + 1;
-            levels = new Level2[levelCount];
+            levels = new Level[levelCount];
 
             int offset = 0;
             for (int i = 0; i < levelCount; i++) {
 
-                Level2 level;
+                Level level;
                 QueryTable target;
                 if (i == 0) {
                     target = this.query;
@@ -372,7 +372,7 @@ public class JoinCursor extends MetadataContext {
         }
 
         for (int i = 0; i < levels.length; i++) {
-            Level2 level = levels[i];
+            Level level = levels[i];
             // Child cursor i - 1 feeds level i, matching the child order used when the levels were
             // built.
             level.results = (i == 0) ? cursor : cursor.getRowCursor(i - 1);
@@ -573,7 +573,7 @@ public class JoinCursor extends MetadataContext {
     final void setColumnIndexes(int[] indexes) {
     }
 
-    class DirectLevel extends Level2 {
+    class DirectLevel extends Level {
 
         DirectLevel(QueryTable table, int offset) {
             super(table, offset);
@@ -610,7 +610,7 @@ public class JoinCursor extends MetadataContext {
         }
     }
 
-    class BufferedLevel extends Level2 {
+    class BufferedLevel extends Level {
 
         ArrayList<Object[]> rows;
         int rowIndex;
@@ -680,7 +680,7 @@ public class JoinCursor extends MetadataContext {
         }
     }
 
-    abstract class Level2 {
+    abstract class Level {
 
         final QueryTable query;
         final int offset;
@@ -696,7 +696,7 @@ public class JoinCursor extends MetadataContext {
         //current row padded with nulls for an outer join
         boolean nullPadded;
 
-        Level2(QueryTable query, int offset) {
+        Level(QueryTable query, int offset) {
             this.query = query;
             this.offset = offset;
             // Level 0 is never outer. The other levels take outerJoin from their table's context.
