@@ -581,7 +581,7 @@ public abstract class AbstractCloudAdapter {
 
   static boolean getBooleanPrivledge(final String name, final boolean defaultValue) {
     // The property read is wrapped in doPrivileged so it runs with this code's permissions.
-    return (Boolean) AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+    return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
       @Override
       public Boolean run() {
 

@@ -4,7 +4,6 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory;
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib.IdentifierQuoter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.lib.StringQuoter;
-import com.zalmeto.aperturedatastudio.rightnowcloud.sql.persist.StatementState;
 
 /**
  * A statement that is kept in the connection's statement cache.
@@ -77,8 +76,8 @@ class CachedStatement extends BaseStatement {
             int index = 0;
             // An appendable state's pending entries come first in the records, so reading starts
             // just after them.
-            if (((StatementState)state).appendable) {
-                index = ((StatementState)state).getPendingCount();
+            if (state.appendable) {
+                index = state.getPendingCount();
             }
             Record record;
             while ((record = (Record)records.get(index)) != null) {
@@ -94,12 +93,12 @@ class CachedStatement extends BaseStatement {
         catch (SchemaException e) {
             // The row count is taken before closeStatement clears the state, so the error reports
             // the rows read so far, or 0 if the cache never returned a state.
-            int count = state == null ? 0 : ((StatementState)state).getRowCount();
+            int count = state == null ? 0 : state.getRowCount();
             closeStatement(session);
             throw ErrorFactory.create(76, new Object[]{new Integer(count), e.getMessage()});
         }
         catch (RuntimeException e) {
-            int count = state == null ? 0 : ((StatementState)state).getRowCount();
+            int count = state == null ? 0 : state.getRowCount();
             closeStatement(session);
             // The class name is added because the message of a runtime exception may be null.
             throw ErrorFactory.create(76, new Object[]{new Integer(count), e.getClass().getName() + ": " + e.getMessage()});
@@ -205,10 +204,10 @@ class CachedStatement extends BaseStatement {
      */
     @Override
     public void setCursorName(String cursor) throws SchemaException {
-        if (state == null || !((StatementState)state).appendable) {
+        if (state == null || !state.appendable) {
             throw ErrorFactory.createError(150);
         }
-        ((StatementState)state).append(cursor);
+        state.append(cursor);
     }
 
 
@@ -218,7 +217,7 @@ class CachedStatement extends BaseStatement {
     @Override
     public String getCursorName() {
 
-        String name = state == null ? null : ((StatementState)state).getText();
+        String name = state == null ? null : state.getText();
         return name == null ? null : StringQuoter.quote(name ,'"' ,true);
     }
 

@@ -168,7 +168,7 @@ class QueryStatement extends BaseStatement
                 }
             }
         }
-        return (AccessControl.Grant[]) refs.toArray( new AccessControl.Grant[ refs.size() ] );
+        return refs.toArray( new AccessControl.Grant[ refs.size() ] );
     }
 
     /**

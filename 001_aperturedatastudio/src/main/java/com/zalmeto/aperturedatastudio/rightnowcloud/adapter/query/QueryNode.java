@@ -33,7 +33,7 @@ public abstract class QueryNode {
 
     protected QueryNode(CloudTableScan context) {
         // The row table must be a RowTable; metadata comes from it.
-        this.sqlDefinition = (RowTable)context.getRowTable();
+        this.sqlDefinition = context.getRowTable();
         this.metadata = this.sqlDefinition.metadata;
         this.context = context;
         this.table = new TableColumns(this);

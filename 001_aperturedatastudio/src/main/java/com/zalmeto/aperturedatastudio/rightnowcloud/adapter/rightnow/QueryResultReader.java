@@ -120,7 +120,7 @@ public class QueryResultReader extends RightNowRow implements ResultCursor
     			endOfData = true;
     		else
     		{
-    			currentRecord = (CsvTable) records.get(recordIndex);
+    			currentRecord = records.get(recordIndex);
     			currentRows = currentRecord.getRows();
     		}
     	}		
@@ -426,7 +426,7 @@ public class QueryResultReader extends RightNowRow implements ResultCursor
                     return false;
         		}
         		
-        		currentRecord = (CsvTable) records.get(recordIndex);
+        		currentRecord = records.get(recordIndex);
         		currentRows = currentRecord.getRows();
                 // An empty page ends the data without emulation. With emulation the loop goes
                 // round again, checking the pending limits and requesting another page.
@@ -444,7 +444,7 @@ public class QueryResultReader extends RightNowRow implements ResultCursor
                 // Starts at the first row of the new page.
                 rowIndex = 0;
             }
-            String currentRow = (String)currentRows.get(rowIndex);
+            String currentRow = currentRows.get(rowIndex);
             int rowCharactersLength = currentRow.length();
             if (buffer.length < rowCharactersLength)
             {
@@ -528,7 +528,7 @@ public class QueryResultReader extends RightNowRow implements ResultCursor
     			return false;
     		}
             
-            String currentRow = (String)currentRows.get(nestedRowIndex);
+            String currentRow = currentRows.get(nestedRowIndex);
             int rowCharactersLength = currentRow.length();
             if (buffer.length < rowCharactersLength)
             {

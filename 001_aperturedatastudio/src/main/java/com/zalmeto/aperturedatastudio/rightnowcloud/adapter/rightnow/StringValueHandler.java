@@ -64,7 +64,7 @@ public class StringValueHandler extends AbstractSoapValueCodec
             {
                 string = new String(cbuf, offset, fieldLength);
             }
-            value = (String)NumberFactory.parse(string);
+            value = NumberFactory.parse(string);
         }
         // An empty field (length 0) is stored as null.
         values.set(index, value);

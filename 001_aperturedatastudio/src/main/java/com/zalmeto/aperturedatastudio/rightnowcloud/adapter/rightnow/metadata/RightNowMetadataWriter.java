@@ -6,7 +6,6 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.metadata.MetadataWri
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.RightNowAdapterOptions;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.RightNowSession;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.Cardinality;
-import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.CsvTable;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.CsvTables;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.DataType;
 import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.KeyType;
@@ -391,7 +390,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
 
             ArrayList<MetaDataAttribute> atttributes = new ArrayList<MetaDataAttribute>();
             // describe up for columns and types
-            ArrayList<String> rows = ((CsvTable) describeResults.getTables().get(0)).getRows();
+            ArrayList<String> rows = describeResults.getTables().get(0).getRows();
             for (String row : rows) {
                 String attributes[] = row.split(",");
                 String columName = attributes[0];
@@ -526,7 +525,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
         // is logged in every statement mode and returns the columns gathered so far.
         try {
             describeResults = this.connection.queryCsvWithMode("describe " + objectName, true);
-            ArrayList<String> rows = ((CsvTable) describeResults.getTables().get(0)).getRows();
+            ArrayList<String> rows = describeResults.getTables().get(0).getRows();
             for (String row : rows) {
                 String attributes[] = row.split(",");
                 String columnName = attributes[0];
@@ -837,7 +836,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
                     // A failed query skips only this prefix and leaves the table's columns
                     // untouched.
                     CsvTables levelResults = this.connection.executeCsvQuery(levelQuery, false, true);
-                    levelColumns = ((CsvTable) levelResults.getTables().get(0)).getColumns().split(",");
+                    levelColumns = levelResults.getTables().get(0).getColumns().split(",");
                 } catch (SchemaException ex) {
                     LogUtil.log(Logger.getLogger("datadirect.cloud.adapter"), Level.CONFIG, "NamedIdHeirarchy query failed for: " + levelQuery, ex);
                     continue;
@@ -1138,7 +1137,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
             // now, add the attribute for the named reference
             metaClass = findNode("NamedID");
             // the attributes will be ID, Name
-            metaAttribute = (MetaDataAttribute) metaClass.getAttributes().get(i);
+            metaAttribute = metaClass.getAttributes().get(i);
             column.metaDataAttributes.add(metaAttribute);
             // now copy the settings from the last attribute
             column.deprecated = lastAttribute.isDeprecated();
@@ -1211,7 +1210,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
             if (!RightNowTypes.isObjectType(typeCode) && !RightNowTypes.isNamedIdMeta(metaDataClass)) {
                 metaDataClasses.add(metaDataClass);
                 // The wrapper class must have at least one attribute.
-                MetaDataAttribute attribute = (MetaDataAttribute) metaDataClass.getAttributes().get(0);
+                MetaDataAttribute attribute = metaDataClass.getAttributes().get(0);
                 metaDataAttributes.add(attribute);
                 dataTypeName = attribute.getDataTypeName();
                 if (dataTypeName == null)
@@ -1360,7 +1359,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
                     LogUtil.log(Logger.getLogger("datadirect.cloud.adapter"), Level.CONFIG, "The following object did not exist when being described: " + describeObjectName + indirectName, ex);
                     return;
                 }
-                rows = ((CsvTable) results.getTables().get(0)).getRows();
+                rows = results.getTables().get(0).getRows();
 
                 for (String row : rows) {
                     String attributes[] = row.split(",");
@@ -1388,7 +1387,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
                                 Logger.getLogger("datadirect.cloud.adapter").log(Level.CONFIG, "The following object did not exist when being described: " + describeObjectName + indirectName, ex);
                                 return;
                             }
-                            nestedRows = ((CsvTable) nestedResults.getTables().get(0)).getRows();
+                            nestedRows = nestedResults.getTables().get(0).getRows();
 
                             // Walks ID from attribute 0 and Name from attribute 1, each only if
                             // the nested describe lists it. Name is skipped when it is itself a
@@ -1684,7 +1683,7 @@ public class RightNowMetadataWriter extends MetadataWriter {
         // Only columns with a primaryKeyOrdinal are copied.
         while (stack.empty() == false) {
             // get the table on top of the stack
-            parentTable = (Table) stack.pop();
+            parentTable = stack.pop();
             exposedColumns = getExposedColumns(parentTable);
             length2 = exposedColumns.size();
             for (int j = 0; j < length2; j++) {
