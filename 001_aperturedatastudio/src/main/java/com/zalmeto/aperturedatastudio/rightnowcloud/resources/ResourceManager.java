@@ -105,8 +105,7 @@ public final class ResourceManager {
         }
       }
     }
-    int result = (bundleIndex == null) ? -1 : bundleIndex.intValue();
-    return result;
+    return (bundleIndex == null) ? -1 : bundleIndex.intValue();
   }
 
   /**
@@ -165,8 +164,7 @@ public final class ResourceManager {
     // With no class loader, or no three-argument getBundle found, the default-loader form is used.
     if (getBundleMethod == null) return ResourceBundle.getBundle(baseName, localeIn);
     try {
-      ResourceBundle result = (ResourceBundle) (getBundleMethod.invoke(null, new Object[] {baseName, localeIn, classLoader}));
-      return result;
+      return (ResourceBundle) (getBundleMethod.invoke(null, new Object[] {baseName, localeIn, classLoader}));
     }
     catch (Exception ignore) {}
     return ResourceBundle.getBundle(baseName, localeIn);

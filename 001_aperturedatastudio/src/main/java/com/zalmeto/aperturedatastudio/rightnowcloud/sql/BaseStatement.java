@@ -316,8 +316,7 @@ public class BaseStatement
 
 	final Object[] createRow(Object[] values)
 	{
-		Object[] row = java.util.Arrays.copyOf(values, Math.max(values.length, columnCount));
-		return row;
+		return java.util.Arrays.copyOf(values, Math.max(values.length, columnCount));
 	}
 
 	final void insert(CloudSession session, Object[] row) throws SchemaException

@@ -116,8 +116,7 @@ public class CloudTableScan extends BaseTableAccess {
     debugBuilder.append("eAnd=[").append(eAndDescrip).append("]\n");
     String joinDescrip = filterExpr == null ? "null" : filterExpr.describe(session);
     debugBuilder.append("eJoin=[").append(joinDescrip).append("]\n");
-    String debug = debugBuilder.toString();
-    return debug;
+    return debugBuilder.toString();
   }
 
   @Override

@@ -456,8 +456,7 @@ public class JoinCursor extends MetadataContext {
         Expression eRight = e.right();
         if (op == 28) 
         {
-            Expression result = Expression.and(extractAndTerms(eLeft), extractAndTerms(eRight));
-            return result;
+            return Expression.and(extractAndTerms(eLeft), extractAndTerms(eRight));
         } else if (e.reusable) 
         {
             Expression result = new Expression(e);

@@ -24,16 +24,14 @@ public class ValueCollector implements ValueSource {
     public Object getValueAt(com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AbstractCloudAdapter adapter, int element) throws com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException {
         com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory.setStrict(false);
 
-        Object[] values = getValuesAt(adapter, element);
-        return values;
+        return getValuesAt(adapter, element);
     }
 
     @Override
     public Object getValue(com.zalmeto.aperturedatastudio.rightnowcloud.adapter.AbstractCloudAdapter adapter) throws com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException {
         com.zalmeto.aperturedatastudio.rightnowcloud.error.ErrorFactory.setStrict(false);
 
-        Object[] values = getValues(adapter);
-        return values;
+        return getValues(adapter);
     }
 
     /**

@@ -69,8 +69,7 @@ public class DateTimeType extends AbstractSoapValueCodec
 		// A fresh formatter per call needs no lock and keeps milliseconds, unlike the shared one.
 		DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String strDate = sdf.format(currTimestamp);
-		return strDate;
+		return sdf.format(currTimestamp);
 	}
 
 	@Override
