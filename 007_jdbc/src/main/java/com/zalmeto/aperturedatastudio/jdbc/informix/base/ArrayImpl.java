@@ -121,7 +121,7 @@ public class ArrayImpl implements Array {
             newLen = count;
         }
         // Elements are copied as stored; getArray(index, count) converts them as getArray() does.
-        final Object[] destArray = ArrayElement.newArray(this.elementInfo, (int)newLen);
+        final Object[] destArray = ArrayElement.newArray(this.elementInfo, newLen);
         for (int index2 = 0; index2 < newLen; ++index2) {
             destArray[index2] = elements[(int)first + index2];
         }

@@ -51,7 +51,7 @@ final class DDPBEKey implements SecretKey
     {
         // Return a copy of the key, so a caller
         // can't wipe the key by wiping the return value.
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     @Override
@@ -112,7 +112,7 @@ final class DDPBEKey implements SecretKey
         is.defaultReadObject();
 
         // make a copy of the encoded data
-        this.key = (byte[]) this.key.clone();
+        this.key = this.key.clone();
     }
     
     /**
