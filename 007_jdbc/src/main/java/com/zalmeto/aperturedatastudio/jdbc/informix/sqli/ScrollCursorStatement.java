@@ -31,16 +31,16 @@ public class ScrollCursorStatement extends FastPathConnection {
 	public void prepareCursor() throws SQLException {
 		try {
 			// Each prepare takes a fresh name from the connection's counter. The name must be set
-			// before writePacket(3) writes it.
+			// before writePacket(SQ_CURNAM) writes it.
 			cursorName = "_ifx_" + comm.getConnection().getNextCursorId();
 			comm.outBuffer.reset();
-			writePacket(4);
-			writePacket(3);
+			writePacket(SqliConstants.SQ_ID);
+			writePacket(SqliConstants.SQ_CURNAM);
 			// Packet 5 is sent only when the statement has input parameters.
 			if (numInputs > 0)
-				writePacket(5);
-			writePacket(6);
-			writePacket(12);
+				writePacket(SqliConstants.SQ_BIND);
+			writePacket(SqliConstants.SQ_OPEN);
+			writePacket(SqliConstants.SQ_EOT);
 			writer.flush();
 			processReply();
 		}
@@ -52,27 +52,27 @@ public class ScrollCursorStatement extends FastPathConnection {
 	public void executeCursor() throws SQLException {
 		try {
 			comm.outBuffer.reset();
-			writePacket(1);
-			writePacket(22);
-			writePacket(49);
-			writePacket(12);
+			writePacket(SqliConstants.SQ_COMMAND);
+			writePacket(SqliConstants.SQ_NDESCRIBE);
+			writePacket(SqliConstants.SQ_WANTDONE);
+			writePacket(SqliConstants.SQ_EOT);
 			submitRequest();
 			processReply();
 			// A cursor is opened only when the statement returns columns. Otherwise packet 7 is
 			// sent instead.
 			if (getNumberOfColumns() > 0) {
 				cursorName = "_ifx_" + comm.getConnection().getNextCursorId();
-				writePacket(4);
-				writePacket(3);
-				writePacket(43);
-				writePacket(6);
-				writePacket(12);
+				writePacket(SqliConstants.SQ_ID);
+				writePacket(SqliConstants.SQ_CURNAM);
+				writePacket(SqliConstants.SQ_HOLD);
+				writePacket(SqliConstants.SQ_OPEN);
+				writePacket(SqliConstants.SQ_EOT);
 				writer.flush();
 				processReply();
 			}
 			else {
-				writePacket(7);
-				writePacket(12);
+				writePacket(SqliConstants.SQ_EXECUTE);
+				writePacket(SqliConstants.SQ_EOT);
 				writer.flush();
 				processReply();
 			}
@@ -94,9 +94,9 @@ public class ScrollCursorStatement extends FastPathConnection {
 		try {
 
 			comm.outBuffer.reset();
-			writePacket(4);
-			writePacket(10);
-			writePacket(12);
+			writePacket(SqliConstants.SQ_ID);
+			writePacket(SqliConstants.SQ_CLOSE);
+			writePacket(SqliConstants.SQ_EOT);
 			writer.flush();
 			processReply();
 			// The name is cleared only after a successful reply. If a ProtocolException occurs, it
@@ -114,7 +114,7 @@ public class ScrollCursorStatement extends FastPathConnection {
 	public void writePacket(int packetType) throws SQLException, ProtocolException {
 		switch (packetType) {
 		// Type 3 is overridden to write this statement's cursor name, padded to an even length.
-		case 3:
+		case SqliConstants.SQ_CURNAM:
 			// packet type followed by the padded cursor name
 			writer.writeShort(packetType);
 			comm.writePaddedString(cursorName);
@@ -129,11 +129,11 @@ public class ScrollCursorStatement extends FastPathConnection {
 		// The method returns true unless processing the reply set isDone.
 		isDone = false;
 		comm.outBuffer.reset();
-		writer.writeShort(23);
+		writer.writeShort(SqliConstants.SQ_SFETCH);
 		writer.writeShort(6);
 		writer.writeInt(row);
 		writer.writeShort(tupleBufferSize);
-		writePacket(12);
+		writePacket(SqliConstants.SQ_EOT);
 		submitRequest();
 		processReply();
 		return (!isDone);
@@ -142,11 +142,11 @@ public class ScrollCursorStatement extends FastPathConnection {
 	public boolean last() throws SQLException, ProtocolException {
 		isDone = false;
 		comm.outBuffer.reset();
-		writer.writeShort(23);
+		writer.writeShort(SqliConstants.SQ_SFETCH);
 		writer.writeShort(4);
 		writer.writeInt(0);
 		writer.writeShort(tupleBufferSize);
-		writePacket(12);
+		writePacket(SqliConstants.SQ_EOT);
 		submitRequest();
 		processReply();
 		return (!isDone);
@@ -155,13 +155,13 @@ public class ScrollCursorStatement extends FastPathConnection {
 	public boolean previous() throws SQLException, ProtocolException {
 		isDone = false;
 		comm.outBuffer.reset();
-		writer.writeShort(23);
+		writer.writeShort(SqliConstants.SQ_SFETCH);
 		writer.writeShort(2);
 		// The fetch modes differ only in the short and int sent. absolute passes the caller's row,
 		// last sends 0, and previous sends 1.
 		writer.writeInt(1);
 		writer.writeShort(tupleBufferSize);
-		writePacket(12);
+		writePacket(SqliConstants.SQ_EOT);
 		submitRequest();
 		processReply();
 		return (!isDone);
