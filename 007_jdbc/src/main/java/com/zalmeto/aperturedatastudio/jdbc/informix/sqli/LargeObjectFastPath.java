@@ -23,7 +23,7 @@ public class LargeObjectFastPath
         if(loOpenHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_open(blob,integer)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loOpenHandle = connection.fastpathRoutineHandle;
@@ -38,7 +38,7 @@ public class LargeObjectFastPath
         if(loStatHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_stat(int, ifx_lo_stat)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loStatHandle = connection.fastpathRoutineHandle;
@@ -53,7 +53,7 @@ public class LargeObjectFastPath
         if(loCloseHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_close(integer)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loCloseHandle = connection.fastpathRoutineHandle;
@@ -68,7 +68,7 @@ public class LargeObjectFastPath
         if(loSeekHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_seek(integer,int8,integer,int8)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loSeekHandle = connection.fastpathRoutineHandle;
@@ -83,7 +83,7 @@ public class LargeObjectFastPath
         if(loCreateHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_create(ifx_lo_spec,integer,blob)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loCreateHandle = connection.fastpathRoutineHandle;
@@ -98,7 +98,7 @@ public class LargeObjectFastPath
         if(loTruncateHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_truncate(int,int8)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loTruncateHandle = connection.fastpathRoutineHandle;
@@ -113,7 +113,7 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveCreateRoutine(connection), 3, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
+        writer.dt(SqliConstants.SQ_BIND);
         writer.dt(3);
         writer.dt(44);
         writer.dt(0);
@@ -153,7 +153,7 @@ public class LargeObjectFastPath
         writer.du(0);
         writer.du(72);
         writer.a((byte)0, 72);
-        connection.writePacket(12);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
         reader.dq(10);
@@ -171,12 +171,12 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveCloseRoutine(connection), 1, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
+        writer.dt(SqliConstants.SQ_BIND);
         writer.dt(1);
         writer.dt(2);
         writer.du(2560);
         writer.du(loHandle);
-        connection.writePacket(12);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
         reader.dq(6);
@@ -191,7 +191,7 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveOpenRoutine(connection), 2, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
+        writer.dt(SqliConstants.SQ_BIND);
         writer.dt(2);
         writer.dt(44);
         writer.dt(0);
@@ -203,7 +203,7 @@ public class LargeObjectFastPath
         writer.dt(2);
         writer.du(2560);
         writer.du(mode);
-        connection.writePacket(12);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
         reader.dq(6);
@@ -218,7 +218,7 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveStatRoutine(connection), 2, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
+        writer.dt(SqliConstants.SQ_BIND);
         writer.dt(2);
         writer.dt(2);
         writer.du(2560);
@@ -231,7 +231,7 @@ public class LargeObjectFastPath
         writer.du(0);
         writer.du(644);
         writer.a((byte)0, 644);
-        connection.writePacket(12);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
         reader.dq(10);
@@ -252,7 +252,7 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveSeekRoutine(connection), 4, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
+        writer.dt(SqliConstants.SQ_BIND);
         writer.dt(4);
 
         writer.dt(2);
@@ -272,7 +272,7 @@ public class LargeObjectFastPath
         writer.dt(1);
         writer.du(0);
         writer.du(0);
-        connection.writePacket(12);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
         reader.dq(6);
@@ -291,16 +291,16 @@ public class LargeObjectFastPath
         int maxvarsize = 32000;
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(97);
+        writer.dt(SqliConstants.SQ_LODATA);
         writer.dt(0);
         writer.dt(loHandle);
         writer.du(bytes);
         writer.dt(maxvarsize);
-        connection.writePacket(12);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         int result = 0;
         connection.processReply();
-        if(connection.token == 97)
+        if(connection.token == SqliConstants.SQ_LODATA)
         {
             short varsize = reader.qf();
             int datalen = reader.qh();
@@ -329,7 +329,7 @@ public class LargeObjectFastPath
 
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(97);
+        writer.dt(SqliConstants.SQ_LODATA);
         writer.dt(2);
         writer.dt(loHandle);
         writer.du(bytes);
@@ -350,7 +350,7 @@ public class LargeObjectFastPath
                 writer.ds(0);
             }
         }
-        connection.writePacket(12);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
         reader.qf();
@@ -365,7 +365,7 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveTruncateRoutine(connection), 2, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
+        writer.dt(SqliConstants.SQ_BIND);
         writer.dt(2);
         writer.dt(2);
         writer.du(2560);
@@ -375,7 +375,7 @@ public class LargeObjectFastPath
         writer.dt(1);
         writer.du((int)(lenth & 0xffffffffL));
         writer.du((int)(lenth >> 32));
-        connection.writePacket(12);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
         reader.dq(6);
