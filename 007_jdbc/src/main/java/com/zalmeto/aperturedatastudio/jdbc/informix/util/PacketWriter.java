@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Writes the values of a request, big-endian, into the output buffer. A string goes as a short byte
- * count then its bytes; the short names are those the fastpath code calls.
+ * count then its bytes.
  */
 public class PacketWriter {
 	private final OutputBuffer out;
@@ -62,40 +62,20 @@ public class PacketWriter {
 		out.endBatch();
 	}
 
-	/** Short. */
-	public void dt(int value) throws ProtocolException {
-		writeShort(value);
-	}
-
-	/** Int. */
-	public void du(int value) throws ProtocolException {
-		writeInt(value);
-	}
-
-	/** One byte. */
-	public void ds(int value) throws ProtocolException {
-		out.write(value);
-	}
-
 	/** A string padded to an even length. */
-	public void ck(String value) throws ProtocolException {
+	public void writePaddedString(String value) throws ProtocolException {
 		if (writeString(value) % 2 == 1)
 			out.write(0);
 	}
 
 	/** The byte repeated count times. */
-	public void a(byte value, int count) throws ProtocolException {
+	public void writeRepeated(byte value, int count) throws ProtocolException {
 		for (int i = 0; i < count; i++)
 			out.write(value);
 	}
 
-	/** The bytes as they are. */
-	public void s(byte[] data) throws ProtocolException {
-		writeBytes(data);
-	}
-
 	/** A chunk: a short count then the bytes. */
-	public void B(byte[] data, int offset, int length) throws ProtocolException {
+	public void writeChunk(byte[] data, int offset, int length) throws ProtocolException {
 		writeShort(length);
 		out.write(data, offset, length);
 	}
