@@ -156,11 +156,11 @@ public class LargeObjectFastPath
         connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(10);
-        reader.A(blobSpecification, 0, 72);
-        reader.qh();
-        reader.dq(6);
-        int result = reader.qh();
+        reader.skipBytes(10);
+        reader.readFully(blobSpecification, 0, 72);
+        reader.readInt();
+        reader.skipBytes(6);
+        int result = reader.readInt();
         connection.processReply();
         return result;
     }
@@ -179,8 +179,8 @@ public class LargeObjectFastPath
         connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(6);
-        int result = reader.qh();
+        reader.skipBytes(6);
+        int result = reader.readInt();
         connection.processReply();
         return result;
     }
@@ -206,8 +206,8 @@ public class LargeObjectFastPath
         connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(6);
-        int result = reader.qh();
+        reader.skipBytes(6);
+        int result = reader.readInt();
         connection.processReply();
         return result;
     }
@@ -234,14 +234,14 @@ public class LargeObjectFastPath
         connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(10);
-        int length = reader.qh();
+        reader.skipBytes(10);
+        int length = reader.readInt();
         if(length < 4 || length > 644)
             throw new SQLException("Invalid large object status length: " + length);
         byte stat[] = new byte[length];
-        reader.A(stat, 0, length);
-        reader.dq(6);
-        reader.qh();
+        reader.readFully(stat, 0, length);
+        reader.skipBytes(6);
+        reader.readInt();
         connection.processReply();
         return stat;
     }
@@ -275,12 +275,12 @@ public class LargeObjectFastPath
         connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(6);
-        short sign = reader.qf();
+        reader.skipBytes(6);
+        short sign = reader.readShort();
         // low word first, then the high word scaled by the sign
-        long position = reader.qi() + (reader.qi() << 32) * sign;
-        reader.dq(6);
-        reader.qh();
+        long position = reader.readUnsignedInt() + (reader.readUnsignedInt() << 32) * sign;
+        reader.skipBytes(6);
+        reader.readInt();
         connection.processReply();
         return ++position;
     }
@@ -302,17 +302,17 @@ public class LargeObjectFastPath
         connection.processReply();
         if(connection.token == SqliConstants.SQ_LODATA)
         {
-            short varsize = reader.qf();
-            int datalen = reader.qh();
+            short varsize = reader.readShort();
+            int datalen = reader.readInt();
             if(datalen > 0)
             {
                 do
                 {
-                    varsize = reader.qf();
-                    reader.A(lobuf, lobufoff, varsize);
+                    varsize = reader.readShort();
+                    reader.readFully(lobuf, lobufoff, varsize);
                     // chunks are padded to an even length
                     if(varsize % 2 == 1)
-                        reader.qd();
+                        reader.skipPadByte();
                     lobufoff += varsize;
                     result += varsize;
                 } while(result < datalen && varsize == maxvarsize);
@@ -353,8 +353,8 @@ public class LargeObjectFastPath
         connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.qf();
-        int datalen = reader.qh();
+        reader.readShort();
+        int datalen = reader.readInt();
         connection.processReply();
         return datalen;
     }
@@ -378,8 +378,8 @@ public class LargeObjectFastPath
         connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(6);
-        reader.qh();
+        reader.skipBytes(6);
+        reader.readInt();
         connection.processReply();
     }
 }

@@ -3,8 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.informix.util;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reads the values of a reply, big-endian, from the input buffer; the short names are those the
- * fastpath code calls.
+ * Reads the values of a reply, big-endian, from the input buffer.
  */
 public class PacketReader {
 	private final InputBuffer in;
@@ -49,33 +48,8 @@ public class PacketReader {
 			in.readByte();
 	}
 
-	/** Skips count bytes. */
-	public void dq(int count) throws ProtocolException {
-		skipBytes(count);
-	}
-
-	/** Reads length bytes into data at offset. */
-	public void A(byte[] data, int offset, int length) throws ProtocolException {
-		in.readFully(data, offset, length);
-	}
-
-	/** Int. */
-	public int qh() throws ProtocolException {
-		return readInt();
-	}
-
-	/** Short. */
-	public short qf() throws ProtocolException {
-		return readShort();
-	}
-
 	/** Unsigned int. */
-	public long qi() throws ProtocolException {
+	public long readUnsignedInt() throws ProtocolException {
 		return readInt() & 0xFFFFFFFFL;
-	}
-
-	/** Skips a pad byte. */
-	public void qd() throws ProtocolException {
-		in.readByte();
 	}
 }
