@@ -120,7 +120,7 @@ public class CloudSession
      * size both start at 2.
      */
     CloudSession(final DriverEnvironment environment, final ConnectionInfo info, final boolean autocommit, final boolean readOnly, final int id, final AdapterContext adapter) {
-        this.okReply = new ProtocolMessage(1);
+        this.okReply = new ProtocolMessage(ProtocolMessage.COUNT);
         this.transactionIsolation = 2;
         this.defaultChunkSize = 2;
         this.cachedNumber = NumberFactory.of(0);
@@ -722,26 +722,26 @@ public class CloudSession
                 this.currentTxId = this.environment.transactions.nextId();
                 JavaCompat.reset();
                 switch (type) {
-                    case 21: {
+                    case ProtocolMessage.EXECUTE: {
                         this.fetchCount = protocolMessage.getChunkSize();
                         this.executeFlags = protocolMessage.getAutoCommit();
                         LogUtil.log(Level.FINER, this.sqlLogger, "EXECUTE - ID: " + protocolMessage.getStatementId() + " CHUNK SIZE: " + this.fetchCount);
                         checkpoint = this.finishRequest(this.executeWithParams(protocolMessage));
                         break;
                     }
-                    case 12: {
+                    case ProtocolMessage.FETCH_CHUNK: {
                         this.fetchCount = protocolMessage.getChunkSize();
                         LogUtil.log(Level.FINER, this.sqlLogger, "FETCHCHUNK - ID: " + protocolMessage.getStatementId() + " CHUNK SIZE: " + this.fetchCount);
                         checkpoint = this.fetchChunk(protocolMessage);
                         break;
                     }
-                    case 20: {
+                    case ProtocolMessage.EXEC_DIRECT: {
                         LogUtil.log(Level.FINE, this.sqlLogger, "EXECDIRECT: " + protocolMessage.getSql());
                         this.executeFlags = protocolMessage.getAutoCommit();
                         checkpoint = this.finishRequest(this.executeDirect(protocolMessage.getSql()));
                         break;
                     }
-                    case 23: {
+                    case ProtocolMessage.PREPARE: {
                         CompiledStatement prepare = null;
                         LogUtil.log(Level.FINE, this.sqlLogger, "PREPARE: " + protocolMessage.getSql());
                         try {
@@ -772,16 +772,16 @@ public class CloudSession
                         }
                         break;
                     }
-                    case 14: {
+                    case ProtocolMessage.BULK_LOAD: {
                         LogUtil.log(Level.FINER, this.sqlLogger, "BULKLOAD - ID: " + protocolMessage.getStatementId() + " ROW COUNT: " + protocolMessage.getSize());
                         checkpoint = this.finishRequest(this.executeBulkLoad(protocolMessage));
                         break;
                     }
-                    case 6: {
+                    case ProtocolMessage.SETTINGS: {
                         checkpoint = this.applySettings(protocolMessage);
                         break;
                     }
-                    case 24: {
+                    case ProtocolMessage.SET_ATTRIBUTE: {
                         final int operation = protocolMessage.getOperation();
                         switch (operation) {
                             case 10027: {
@@ -800,12 +800,12 @@ public class CloudSession
                         }
                         break;
                     }
-                    case 18: {
+                    case ProtocolMessage.DISCONNECT: {
                         this.close();
                         checkpoint = this.okReply;
                         break;
                     }
-                    case 19: {
+                    case ProtocolMessage.END_TRANSACTION: {
                         final int status = protocolMessage.status;
                         try {
                             // A status of 1 rolls back. Any other value commits.
@@ -823,25 +823,25 @@ public class CloudSession
                         checkpoint = this.okReply;
                         break;
                     }
-                    case 7: {
+                    case ProtocolMessage.DATABASE_INFO: {
                         checkpoint = this.getDatabaseInfo();
                         break;
                     }
-                    case 8: {
+                    case ProtocolMessage.BATCH_SQL: {
                         checkpoint = this.finishRequest(this.executeBatchCounts(protocolMessage));
                         break;
                     }
-                    case 9: {
+                    case ProtocolMessage.BATCH_EXECUTE: {
                         LogUtil.log(Level.FINER, this.sqlLogger, "BATCHEXECUTE - ID: " + protocolMessage.getStatementId() + " PARAM SET SIZE: " + protocolMessage.getSize());
                         checkpoint = this.finishRequest(this.executeBatch(protocolMessage));
                         break;
                     }
-                    case 15: {
+                    case ProtocolMessage.BULK_END: {
                         LogUtil.log(Level.FINER, this.sqlLogger, "BULKEND - ID: " + protocolMessage.getStatementId());
                         checkpoint = this.finishRequest(this.executeBulkEnd(protocolMessage));
                         break;
                     }
-                    case 13: {
+                    case ProtocolMessage.BULK_PREPARE: {
                         CompiledStatement prepare3 = null;
                         LogUtil.log(Level.FINE, this.sqlLogger, "BULKPREPARE: " + protocolMessage.getSql());
                         try {
@@ -865,7 +865,7 @@ public class CloudSession
                         }
                         break;
                     }
-                    case 22: {
+                    case ProtocolMessage.FREE_STATEMENT: {
                         LogUtil.log(Level.FINER, this.sqlLogger, "FREESTMT - ID: " + protocolMessage.getStatementId());
                         this.statementCache.freeStatement(protocolMessage.getStatementId(), this.sessionId, false);
                         checkpoint = this.okReply;
@@ -1021,14 +1021,14 @@ public class CloudSession
                 // A count reply stores the count in status, rows pass through as they are, and any
                 // other result is reported as -2.
                 if (execute.isCount()) {
-                    unknownReply = new ProtocolMessage(1);
+                    unknownReply = new ProtocolMessage(ProtocolMessage.COUNT);
                     unknownReply.status = execute.getResult();
                 }
                 else if (execute.isRows()) {
                     unknownReply = execute;
                 }
                 else {
-                    unknownReply = new ProtocolMessage(1);
+                    unknownReply = new ProtocolMessage(ProtocolMessage.COUNT);
                     unknownReply.status = -2;
                 }
                 array[n++] = unknownReply;
@@ -1055,9 +1055,9 @@ public class CloudSession
             catch (Throwable t) {
                 // A thrown error becomes a type-2 reply, which the check below handles like any
                 // other failure.
-                execute = new ProtocolMessage(2);
+                execute = new ProtocolMessage(ProtocolMessage.ERROR);
             }
-            if (execute.type == 1) {
+            if (execute.type == ProtocolMessage.COUNT) {
                 array[n++] = execute.status;
             }
             else {
@@ -1068,7 +1068,7 @@ public class CloudSession
                 array[n++] = -2;
             }
         }
-        return new ProtocolMessage(21, array, 0);
+        return new ProtocolMessage(ProtocolMessage.BATCH_COUNTS, array, 0);
     }
 
     private final ProtocolMessage executeWithParams(final ProtocolMessage protocolMessage) {
@@ -1501,7 +1501,7 @@ public class CloudSession
             open.setReadOnly(protocolMessage.getAutoCommit() == 1);
             open.setDefaultChunkSize(protocolMessage.getFetchSize());
             open.setDefaultFetchSize(protocolMessage.getMaxRows());
-            protocolMessage2 = new ProtocolMessage(16);
+            protocolMessage2 = new ProtocolMessage(ProtocolMessage.CONNECT_ACK);
             // On this reply the request-id slot carries the environment flags.
             protocolMessage2.requestId = open.environment.getFlags();
             protocolMessage2.connectionId = open.getSessionId();

@@ -17,7 +17,7 @@ class ColumnOperation extends TableOperation {
         this.columns = querySpec;
         // Each parameter row is copied into this operation's own message, so the source packet can
         // be reused.
-        this.values = new ProtocolMessage(3);
+        this.values = new ProtocolMessage(ProtocolMessage.DATA);
 
         for (ParamSet current = packet.first; current != null; current = current.next) {
             this.values.add(current.values);
@@ -30,7 +30,7 @@ class ColumnOperation extends TableOperation {
     ColumnOperation(RowTable source, Object[] value, KeyedMetadataMap querySpec, boolean[] returnKeys) {
         super(1, source);
         this.columns = querySpec;
-        this.values = new ProtocolMessage(3);
+        this.values = new ProtocolMessage(ProtocolMessage.DATA);
         this.values.add(value);
         this.flags = returnKeys;
     }

@@ -37,7 +37,7 @@ final class CompiledStatementExecutor
 		this.connection = db;
 		// This kind 1 message is reused by several execute methods, which overwrite its update
 		// count on each call. A caller holding an earlier reply sees the count change.
-		this.result = new ProtocolMessage(1);
+		this.result = new ProtocolMessage(ProtocolMessage.COUNT);
 	}
 
 	/**
@@ -273,7 +273,7 @@ final class CompiledStatementExecutor
 			resultColumns.typeNames[ix] = SqlTypeNames.nameOf(type);
 		}
 
-		ProtocolMessage message = new ProtocolMessage(3, width);
+		ProtocolMessage message = new ProtocolMessage(ProtocolMessage.DATA, width);
 		message.resultColumns = resultColumns;
 
 		while(columns.next())
@@ -446,7 +446,7 @@ final class CompiledStatementExecutor
 			int width = ixlist.length;
 
 			/* Prepare to return a result table to the caller. */
-			ProtocolMessage returned = new ProtocolMessage(3, width);
+			ProtocolMessage returned = new ProtocolMessage(ProtocolMessage.DATA, width);
 
 			// Column descriptions are built only when the flag is 2. Any other non-zero flag
 			// returns the row data without them.
@@ -617,7 +617,7 @@ final class CompiledStatementExecutor
 
 			if (message == null)
 			{
-				message = new ProtocolMessage(1);
+				message = new ProtocolMessage(ProtocolMessage.COUNT);
 				message.updateCount = counts[jx];
 			}
 
@@ -672,7 +672,7 @@ final class CompiledStatementExecutor
 		 * Create the result message that we are about to generate from the columns
 		 * that we have received.
 		 */
-		result = new ProtocolMessage(3, 4);
+		result = new ProtocolMessage(ProtocolMessage.DATA, 4);
 
 		result.resultColumns.types[0] = 4;
 		result.resultColumns.types[1] = 4;
@@ -719,7 +719,7 @@ final class CompiledStatementExecutor
 		 * Create the result message that we are about to generate from the columns
 		 * that we have received.
 		 */
-		result = new ProtocolMessage(3, 5);
+		result = new ProtocolMessage(ProtocolMessage.DATA, 5);
 
 		result.resultColumns.types[0] = 4;
 		result.resultColumns.types[1] = 4;
@@ -866,7 +866,7 @@ final class CompiledStatementExecutor
 
 			if (error == null)
 			{
-				resultMessage = new ProtocolMessage(1);
+				resultMessage = new ProtocolMessage(ProtocolMessage.COUNT);
 				resultMessage.updateCount = 1;
 			}
 			else
@@ -939,7 +939,7 @@ final class CompiledStatementExecutor
 			int width = ixlist.length;
 
 			/* Prepare to return a result table to the caller. */
-			ProtocolMessage message = new ProtocolMessage(3, width);
+			ProtocolMessage message = new ProtocolMessage(ProtocolMessage.DATA, width);
 
 			/* Describe the returned columns. */
 			if (this.connection.executeFlags == 2)
@@ -978,7 +978,7 @@ final class CompiledStatementExecutor
 			/* Prepare to return the return code back to the caller. */
 			ProtocolMessage[] queue = new ProtocolMessage[2];
 			// The update count of 1 goes first, followed by the returned row.
-			queue[0] = new ProtocolMessage(1);
+			queue[0] = new ProtocolMessage(ProtocolMessage.COUNT);
 			queue[0].updateCount = 1;
 
 			queue[1] = message;
@@ -1309,7 +1309,7 @@ final class CompiledStatementExecutor
 
 			if (message == null)
 			{
-				message = new ProtocolMessage(1);
+				message = new ProtocolMessage(ProtocolMessage.COUNT);
 				message.updateCount = setPositions.length;
 			}
 
@@ -1364,7 +1364,7 @@ final class CompiledStatementExecutor
 		 * Create the result message that we are about to generate from the columns
 		 * that we have received.
 		 */
-		result = new ProtocolMessage(3, 2);
+		result = new ProtocolMessage(ProtocolMessage.DATA, 2);
 
 		result.resultColumns.types[0] = 12;
 		result.resultColumns.sizes[0] = 18;

@@ -77,7 +77,7 @@ public class JniCommunicator {
         ProtocolMessage requestObj = new ProtocolMessage(reader);
         ProtocolMessage replyObj;
         // Type 17 opens a session through connect and does not go through RequestDispatcher.
-        if (requestObj.type == 17) {
+        if (requestObj.type == ProtocolMessage.CONNECT) {
           replyObj = connect(requestObj);
         } else {
           // Call the handler for the request protocol class.
