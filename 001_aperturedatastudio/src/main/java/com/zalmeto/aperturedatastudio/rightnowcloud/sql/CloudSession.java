@@ -627,30 +627,30 @@ public class CloudSession
         int brackets = 0;
         CompiledStatement statement;
         switch (TokenTable.get(this.tokenizer.nextToken())) {
-            case 23:
+            case TokenTable.CALL:
                 statement = this.statementParser.compileCall();
                 break;
-            case 62:
+            case TokenTable.DELETE:
                 statement = this.statementParser.compileDelete();
                 break;
-            case 79:
+            case TokenTable.INSERT:
                 statement = this.statementParser.compileInsert();
                 break;
-            case 112:
+            case TokenTable.MERGE:
                 statement = this.statementParser.compileMerge();
                 break;
-            case 313:
+            case TokenTable.OPEN_BRACKET:
                 // count the leading brackets, then compile like keyword 193
                 brackets = this.statementParser.parseOpenBrackets() + 1;
             // Case 313 falls into this case with the count of leading brackets plus one. Keyword
             // 193 alone passes 0.
-            case 193:
+            case TokenTable.SELECT:
                 statement = this.statementParser.compileSelect(brackets);
                 break;
-            case 222:
+            case TokenTable.UPDATE:
                 statement = this.statementParser.compileUpdate();
                 break;
-            case 393:
+            case TokenTable.EXPLAIN:
                 statement = this.statementParser.compileExtended();
                 break;
             default:
