@@ -120,7 +120,7 @@ public class CloudSession
      * size both start at 2.
      */
     CloudSession(final DriverEnvironment environment, final ConnectionInfo info, final boolean autocommit, final boolean readOnly, final int id, final AdapterContext adapter) {
-        this.okReply = new ProtocolMessage(1);
+        this.okReply = new ProtocolMessage(ProtocolMessage.COUNT);
         this.transactionIsolation = 2;
         this.defaultChunkSize = 2;
         this.cachedNumber = NumberFactory.of(0);
@@ -622,39 +622,39 @@ public class CloudSession
      * The first token picks the compiler. A token that matches none of the cases gives an empty
      * statement bound to the current schema.
      */
-    final CachedStatement2 compileStatement(final String sql) throws SchemaException {
+    final CompiledStatement compileStatement(final String sql) throws SchemaException {
         this.statementParser.reset(sql);
         int brackets = 0;
-        CachedStatement2 statement;
+        CompiledStatement statement;
         switch (TokenTable.get(this.tokenizer.nextToken())) {
-            case 23:
+            case TokenTable.CALL:
                 statement = this.statementParser.compileCall();
                 break;
-            case 62:
+            case TokenTable.DELETE:
                 statement = this.statementParser.compileDelete();
                 break;
-            case 79:
+            case TokenTable.INSERT:
                 statement = this.statementParser.compileInsert();
                 break;
-            case 112:
+            case TokenTable.MERGE:
                 statement = this.statementParser.compileMerge();
                 break;
-            case 313:
+            case TokenTable.OPEN_BRACKET:
                 // count the leading brackets, then compile like keyword 193
                 brackets = this.statementParser.parseOpenBrackets() + 1;
             // Case 313 falls into this case with the count of leading brackets plus one. Keyword
             // 193 alone passes 0.
-            case 193:
+            case TokenTable.SELECT:
                 statement = this.statementParser.compileSelect(brackets);
                 break;
-            case 222:
+            case TokenTable.UPDATE:
                 statement = this.statementParser.compileUpdate();
                 break;
-            case 393:
+            case TokenTable.EXPLAIN:
                 statement = this.statementParser.compileExtended();
                 break;
             default:
-                statement = new CachedStatement2(this.currentSchema);
+                statement = new CompiledStatement(this.currentSchema);
                 break;
         }
         // only separators may follow the statement
@@ -722,27 +722,27 @@ public class CloudSession
                 this.currentTxId = this.environment.transactions.nextId();
                 JavaCompat.reset();
                 switch (type) {
-                    case 21: {
+                    case ProtocolMessage.EXECUTE: {
                         this.fetchCount = protocolMessage.getChunkSize();
                         this.executeFlags = protocolMessage.getAutoCommit();
                         LogUtil.log(Level.FINER, this.sqlLogger, "EXECUTE - ID: " + protocolMessage.getStatementId() + " CHUNK SIZE: " + this.fetchCount);
                         checkpoint = this.finishRequest(this.executeWithParams(protocolMessage));
                         break;
                     }
-                    case 12: {
+                    case ProtocolMessage.FETCH_CHUNK: {
                         this.fetchCount = protocolMessage.getChunkSize();
                         LogUtil.log(Level.FINER, this.sqlLogger, "FETCHCHUNK - ID: " + protocolMessage.getStatementId() + " CHUNK SIZE: " + this.fetchCount);
                         checkpoint = this.fetchChunk(protocolMessage);
                         break;
                     }
-                    case 20: {
+                    case ProtocolMessage.EXEC_DIRECT: {
                         LogUtil.log(Level.FINE, this.sqlLogger, "EXECDIRECT: " + protocolMessage.getSql());
                         this.executeFlags = protocolMessage.getAutoCommit();
                         checkpoint = this.finishRequest(this.executeDirect(protocolMessage.getSql()));
                         break;
                     }
-                    case 23: {
-                        CachedStatement2 prepare = null;
+                    case ProtocolMessage.PREPARE: {
+                        CompiledStatement prepare = null;
                         LogUtil.log(Level.FINE, this.sqlLogger, "PREPARE: " + protocolMessage.getSql());
                         try {
                             prepare = this.statementCache.prepare(this, protocolMessage.getSql());
@@ -772,16 +772,16 @@ public class CloudSession
                         }
                         break;
                     }
-                    case 14: {
+                    case ProtocolMessage.BULK_LOAD: {
                         LogUtil.log(Level.FINER, this.sqlLogger, "BULKLOAD - ID: " + protocolMessage.getStatementId() + " ROW COUNT: " + protocolMessage.getSize());
                         checkpoint = this.finishRequest(this.executeBulkLoad(protocolMessage));
                         break;
                     }
-                    case 6: {
+                    case ProtocolMessage.SETTINGS: {
                         checkpoint = this.applySettings(protocolMessage);
                         break;
                     }
-                    case 24: {
+                    case ProtocolMessage.SET_ATTRIBUTE: {
                         final int operation = protocolMessage.getOperation();
                         switch (operation) {
                             case 10027: {
@@ -800,12 +800,12 @@ public class CloudSession
                         }
                         break;
                     }
-                    case 18: {
+                    case ProtocolMessage.DISCONNECT: {
                         this.close();
                         checkpoint = this.okReply;
                         break;
                     }
-                    case 19: {
+                    case ProtocolMessage.END_TRANSACTION: {
                         final int status = protocolMessage.status;
                         try {
                             // A status of 1 rolls back. Any other value commits.
@@ -823,26 +823,26 @@ public class CloudSession
                         checkpoint = this.okReply;
                         break;
                     }
-                    case 7: {
+                    case ProtocolMessage.DATABASE_INFO: {
                         checkpoint = this.getDatabaseInfo();
                         break;
                     }
-                    case 8: {
+                    case ProtocolMessage.BATCH_SQL: {
                         checkpoint = this.finishRequest(this.executeBatchCounts(protocolMessage));
                         break;
                     }
-                    case 9: {
+                    case ProtocolMessage.BATCH_EXECUTE: {
                         LogUtil.log(Level.FINER, this.sqlLogger, "BATCHEXECUTE - ID: " + protocolMessage.getStatementId() + " PARAM SET SIZE: " + protocolMessage.getSize());
                         checkpoint = this.finishRequest(this.executeBatch(protocolMessage));
                         break;
                     }
-                    case 15: {
+                    case ProtocolMessage.BULK_END: {
                         LogUtil.log(Level.FINER, this.sqlLogger, "BULKEND - ID: " + protocolMessage.getStatementId());
                         checkpoint = this.finishRequest(this.executeBulkEnd(protocolMessage));
                         break;
                     }
-                    case 13: {
-                        CachedStatement2 prepare3 = null;
+                    case ProtocolMessage.BULK_PREPARE: {
+                        CompiledStatement prepare3 = null;
                         LogUtil.log(Level.FINE, this.sqlLogger, "BULKPREPARE: " + protocolMessage.getSql());
                         try {
                             prepare3 = this.statementCache.prepare(this, protocolMessage.getSql());
@@ -865,7 +865,7 @@ public class CloudSession
                         }
                         break;
                     }
-                    case 22: {
+                    case ProtocolMessage.FREE_STATEMENT: {
                         LogUtil.log(Level.FINER, this.sqlLogger, "FREESTMT - ID: " + protocolMessage.getStatementId());
                         this.statementCache.freeStatement(protocolMessage.getStatementId(), this.sessionId, false);
                         checkpoint = this.okReply;
@@ -942,13 +942,13 @@ public class CloudSession
         }
     }
 
-    final ProtocolMessage runStatement(final CachedStatement2 cachedStatement2, final Object[] array) {
-        return this.preparedExecutor.execute(cachedStatement2, array);
+    final ProtocolMessage runStatement(final CompiledStatement compiledStatement, final Object[] array) {
+        return this.preparedExecutor.execute(compiledStatement, array);
     }
 
     private final ProtocolMessage executeBulkLoad(final ProtocolMessage protocolMessage) {
         final int statementId = protocolMessage.getStatementId();
-        final CachedStatement2 lookup = this.environment.cache.lookup(this, statementId, false);
+        final CompiledStatement lookup = this.environment.cache.lookup(this, statementId, false);
         if (lookup == null) {
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
@@ -962,7 +962,7 @@ public class CloudSession
 
     private final ProtocolMessage executeBulkEnd(final ProtocolMessage protocolMessage) {
         final int statementId = protocolMessage.getStatementId();
-        final CachedStatement2 lookup = this.environment.cache.lookup(this, statementId, false);
+        final CompiledStatement lookup = this.environment.cache.lookup(this, statementId, false);
         if (lookup == null) {
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
@@ -981,7 +981,7 @@ public class CloudSession
      */
     private final ProtocolMessage executeBatch(final ProtocolMessage protocolMessage) {
         final int statementId = protocolMessage.getStatementId();
-        final CachedStatement2 lookup = this.environment.cache.lookup(this, statementId, false);
+        final CompiledStatement lookup = this.environment.cache.lookup(this, statementId, false);
         if (lookup == null) {
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
@@ -1021,14 +1021,14 @@ public class CloudSession
                 // A count reply stores the count in status, rows pass through as they are, and any
                 // other result is reported as -2.
                 if (execute.isCount()) {
-                    unknownReply = new ProtocolMessage(1);
+                    unknownReply = new ProtocolMessage(ProtocolMessage.COUNT);
                     unknownReply.status = execute.getResult();
                 }
                 else if (execute.isRows()) {
                     unknownReply = execute;
                 }
                 else {
-                    unknownReply = new ProtocolMessage(1);
+                    unknownReply = new ProtocolMessage(ProtocolMessage.COUNT);
                     unknownReply.status = -2;
                 }
                 array[n++] = unknownReply;
@@ -1055,9 +1055,9 @@ public class CloudSession
             catch (Throwable t) {
                 // A thrown error becomes a type-2 reply, which the check below handles like any
                 // other failure.
-                execute = new ProtocolMessage(2);
+                execute = new ProtocolMessage(ProtocolMessage.ERROR);
             }
-            if (execute.type == 1) {
+            if (execute.type == ProtocolMessage.COUNT) {
                 array[n++] = execute.status;
             }
             else {
@@ -1068,12 +1068,12 @@ public class CloudSession
                 array[n++] = -2;
             }
         }
-        return new ProtocolMessage(21, array, 0);
+        return new ProtocolMessage(ProtocolMessage.BATCH_COUNTS, array, 0);
     }
 
     private final ProtocolMessage executeWithParams(final ProtocolMessage protocolMessage) {
         final int statementId = protocolMessage.getStatementId();
-        final CachedStatement2 lookup = this.statementCache.lookup(this, statementId, false);
+        final CompiledStatement lookup = this.statementCache.lookup(this, statementId, false);
         if (lookup == null) {
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
@@ -1082,15 +1082,15 @@ public class CloudSession
 
     private final ProtocolMessage fetchChunk(final ProtocolMessage protocolMessage) {
         final int statementId = protocolMessage.getStatementId();
-        final CachedStatement2 lookup = this.statementCache.lookup(this, statementId, true);
+        final CompiledStatement lookup = this.statementCache.lookup(this, statementId, true);
         if (lookup == null) {
             return new ProtocolMessage(ErrorFactory.create(203, (String)null), null);
         }
         return this.preparedExecutor.fetch(lookup);
     }
 
-    private final ProtocolMessage executeStatement(final CachedStatement2 cachedStatement2, final Object[] array) {
-        return this.runStatement(cachedStatement2, array);
+    private final ProtocolMessage executeStatement(final CompiledStatement compiledStatement, final Object[] array) {
+        return this.runStatement(compiledStatement, array);
     }
 
     /**
@@ -1501,7 +1501,7 @@ public class CloudSession
             open.setReadOnly(protocolMessage.getAutoCommit() == 1);
             open.setDefaultChunkSize(protocolMessage.getFetchSize());
             open.setDefaultFetchSize(protocolMessage.getMaxRows());
-            protocolMessage2 = new ProtocolMessage(16);
+            protocolMessage2 = new ProtocolMessage(ProtocolMessage.CONNECT_ACK);
             // On this reply the request-id slot carries the environment flags.
             protocolMessage2.requestId = open.environment.getFlags();
             protocolMessage2.connectionId = open.getSessionId();

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 /**
- * Executes a {@link CachedStatement2} against a {@link CloudSession}, with one
+ * Executes a {@link CompiledStatement} against a {@link CloudSession}, with one
  * {@code execute...} method for each statement kind.
  */
 final class CompiledStatementExecutor
@@ -37,7 +37,7 @@ final class CompiledStatementExecutor
 		this.connection = db;
 		// This kind 1 message is reused by several execute methods, which overwrite its update
 		// count on each call. A caller holding an earlier reply sees the count change.
-		this.result = new ProtocolMessage(1);
+		this.result = new ProtocolMessage(ProtocolMessage.COUNT);
 	}
 
 	/**
@@ -49,7 +49,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @return The message that the statement generates on execution.
 	 */
-	final ProtocolMessage execute(CachedStatement2 statement, Object[] bindings)
+	final ProtocolMessage execute(CompiledStatement statement, Object[] bindings)
 	{
 		ProtocolMessage message = null;
 
@@ -101,7 +101,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @return The message that the statement generates on execution.
 	 */
-	final ProtocolMessage fetch(CachedStatement2 statement)
+	final ProtocolMessage fetch(CompiledStatement statement)
 	{
 		ProtocolMessage message = null;
 		Query query = statement.query;
@@ -150,7 +150,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @return The message that the statement generates on execution.
 	 */
-	private final ProtocolMessage dispatch(CachedStatement2 statement)
+	private final ProtocolMessage dispatch(CompiledStatement statement)
 		throws SchemaException
 	{
 		ProtocolMessage message;
@@ -199,7 +199,7 @@ final class CompiledStatementExecutor
 		return message;
 	}
 
-	private final ProtocolMessage executeOutputParam(CachedStatement2 statement)
+	private final ProtocolMessage executeOutputParam(CompiledStatement statement)
 		throws SchemaException
 	{
 		Object param;
@@ -227,7 +227,7 @@ final class CompiledStatementExecutor
 		return result;
 	}
 
-	private final ProtocolMessage executeQuery(CachedStatement2 statement)
+	private final ProtocolMessage executeQuery(CompiledStatement statement)
 		throws SchemaException
 	{
 		AbstractCloudAdapter adapter = this.connection.getAdapterStatement(statement.tableRef.name);
@@ -273,7 +273,7 @@ final class CompiledStatementExecutor
 			resultColumns.typeNames[ix] = SqlTypeNames.nameOf(type);
 		}
 
-		ProtocolMessage message = new ProtocolMessage(3, width);
+		ProtocolMessage message = new ProtocolMessage(ProtocolMessage.DATA, width);
 		message.resultColumns = resultColumns;
 
 		while(columns.next())
@@ -306,7 +306,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	private final ProtocolMessage executeUpdate(CachedStatement2 statement)
+	private final ProtocolMessage executeUpdate(CompiledStatement statement)
 		throws SchemaException
 	{
 		Row row;
@@ -362,7 +362,7 @@ final class CompiledStatementExecutor
 	 * @return The update count message, combined with the returned rows when
 	 *         execution flags are set.
 	 */
-	private final ProtocolMessage executeStoredProc(CachedStatement2 statement)
+	private final ProtocolMessage executeStoredProc(CompiledStatement statement)
 		throws SchemaException
 	{
 		int updateCount = 0;
@@ -446,7 +446,7 @@ final class CompiledStatementExecutor
 			int width = ixlist.length;
 
 			/* Prepare to return a result table to the caller. */
-			ProtocolMessage returned = new ProtocolMessage(3, width);
+			ProtocolMessage returned = new ProtocolMessage(ProtocolMessage.DATA, width);
 
 			// Column descriptions are built only when the flag is 2. Any other non-zero flag
 			// returns the row data without them.
@@ -509,7 +509,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	final ProtocolMessage[] executeBatch(CachedStatement2 statement, ProtocolMessage params)
+	final ProtocolMessage[] executeBatch(CompiledStatement statement, ProtocolMessage params)
 		throws SchemaException
 	{
 		int start;
@@ -617,7 +617,7 @@ final class CompiledStatementExecutor
 
 			if (message == null)
 			{
-				message = new ProtocolMessage(1);
+				message = new ProtocolMessage(ProtocolMessage.COUNT);
 				message.updateCount = counts[jx];
 			}
 
@@ -639,7 +639,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws  SchemaException  Any exception that should be sent back.
 	 */
-	final ProtocolMessage describeTables(CachedStatement2 stmt, ProtocolMessage params)
+	final ProtocolMessage describeTables(CompiledStatement stmt, ProtocolMessage params)
 		throws SchemaException
 	{
 		ProtocolMessage result;
@@ -672,7 +672,7 @@ final class CompiledStatementExecutor
 		 * Create the result message that we are about to generate from the columns
 		 * that we have received.
 		 */
-		result = new ProtocolMessage(3, 4);
+		result = new ProtocolMessage(ProtocolMessage.DATA, 4);
 
 		result.resultColumns.types[0] = 4;
 		result.resultColumns.types[1] = 4;
@@ -704,7 +704,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws  SchemaException  Any exception that should be sent back.
 	 */
-	final ProtocolMessage listIndexes(CachedStatement2 stmt, ProtocolMessage message)
+	final ProtocolMessage listIndexes(CompiledStatement stmt, ProtocolMessage message)
 		throws SchemaException
 	{
 		ProtocolMessage result;
@@ -719,7 +719,7 @@ final class CompiledStatementExecutor
 		 * Create the result message that we are about to generate from the columns
 		 * that we have received.
 		 */
-		result = new ProtocolMessage(3, 5);
+		result = new ProtocolMessage(ProtocolMessage.DATA, 5);
 
 		result.resultColumns.types[0] = 4;
 		result.resultColumns.types[1] = 4;
@@ -753,7 +753,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	final ProtocolMessage[] executeParamRows(CachedStatement2 statement, ProtocolMessage params)
+	final ProtocolMessage[] executeParamRows(CompiledStatement statement, ProtocolMessage params)
 		throws SchemaException
 	{
 		RowTable.BatchResult executionResults;
@@ -866,7 +866,7 @@ final class CompiledStatementExecutor
 
 			if (error == null)
 			{
-				resultMessage = new ProtocolMessage(1);
+				resultMessage = new ProtocolMessage(ProtocolMessage.COUNT);
 				resultMessage.updateCount = 1;
 			}
 			else
@@ -890,7 +890,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	private final ProtocolMessage executeDirect(CachedStatement2 statement)
+	private final ProtocolMessage executeDirect(CompiledStatement statement)
 		throws SchemaException
 	{
 		/* Execution flags are rejected outside of auto-commit mode. */
@@ -939,7 +939,7 @@ final class CompiledStatementExecutor
 			int width = ixlist.length;
 
 			/* Prepare to return a result table to the caller. */
-			ProtocolMessage message = new ProtocolMessage(3, width);
+			ProtocolMessage message = new ProtocolMessage(ProtocolMessage.DATA, width);
 
 			/* Describe the returned columns. */
 			if (this.connection.executeFlags == 2)
@@ -978,7 +978,7 @@ final class CompiledStatementExecutor
 			/* Prepare to return the return code back to the caller. */
 			ProtocolMessage[] queue = new ProtocolMessage[2];
 			// The update count of 1 goes first, followed by the returned row.
-			queue[0] = new ProtocolMessage(1);
+			queue[0] = new ProtocolMessage(ProtocolMessage.COUNT);
 			queue[0].updateCount = 1;
 
 			queue[1] = message;
@@ -1003,7 +1003,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @return The returned message.
 	 */
-	private final ProtocolMessage executeRetrying(CachedStatement2 statement)
+	private final ProtocolMessage executeRetrying(CompiledStatement statement)
 		throws SchemaException
 	{
 		ProtocolMessage message;
@@ -1086,7 +1086,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	private final ProtocolMessage executeDelete(CachedStatement2 statement)
+	private final ProtocolMessage executeDelete(CompiledStatement statement)
 		throws SchemaException
 	{
 		Row row;
@@ -1184,7 +1184,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	final ProtocolMessage[] executeBatchUpdate(CachedStatement2 statement, ProtocolMessage params)
+	final ProtocolMessage[] executeBatchUpdate(CompiledStatement statement, ProtocolMessage params)
 		throws SchemaException
 	{
 		BaseStatement base = statement.statement;
@@ -1309,7 +1309,7 @@ final class CompiledStatementExecutor
 
 			if (message == null)
 			{
-				message = new ProtocolMessage(1);
+				message = new ProtocolMessage(ProtocolMessage.COUNT);
 				message.updateCount = setPositions.length;
 			}
 
@@ -1328,7 +1328,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws SchemaException
 	 */
-	private final ProtocolMessage executeRaw(CachedStatement2 statement)
+	private final ProtocolMessage executeRaw(CompiledStatement statement)
 		throws SchemaException
 	{
 		/* Execute the statement. */
@@ -1345,7 +1345,7 @@ final class CompiledStatementExecutor
 	 *
 	 * @throws  SchemaException  Any exception that should be sent back.
 	 */
-	final ProtocolMessage describeColumns(CachedStatement2 stmt)
+	final ProtocolMessage describeColumns(CompiledStatement stmt)
 		throws SchemaException
 	{
 		ProtocolMessage result;
@@ -1364,7 +1364,7 @@ final class CompiledStatementExecutor
 		 * Create the result message that we are about to generate from the columns
 		 * that we have received.
 		 */
-		result = new ProtocolMessage(3, 2);
+		result = new ProtocolMessage(ProtocolMessage.DATA, 2);
 
 		result.resultColumns.types[0] = 12;
 		result.resultColumns.sizes[0] = 18;

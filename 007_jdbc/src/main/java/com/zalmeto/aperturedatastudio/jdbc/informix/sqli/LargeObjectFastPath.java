@@ -23,7 +23,7 @@ public class LargeObjectFastPath
         if(loOpenHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_open(blob,integer)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loOpenHandle = connection.fastpathRoutineHandle;
@@ -38,7 +38,7 @@ public class LargeObjectFastPath
         if(loStatHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_stat(int, ifx_lo_stat)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loStatHandle = connection.fastpathRoutineHandle;
@@ -53,7 +53,7 @@ public class LargeObjectFastPath
         if(loCloseHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_close(integer)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loCloseHandle = connection.fastpathRoutineHandle;
@@ -68,7 +68,7 @@ public class LargeObjectFastPath
         if(loSeekHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_seek(integer,int8,integer,int8)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loSeekHandle = connection.fastpathRoutineHandle;
@@ -83,7 +83,7 @@ public class LargeObjectFastPath
         if(loCreateHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_create(ifx_lo_spec,integer,blob)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loCreateHandle = connection.fastpathRoutineHandle;
@@ -98,7 +98,7 @@ public class LargeObjectFastPath
         if(loTruncateHandle == -1)
         {
             connection.writeGetRoutine("function informix.ifx_lo_truncate(int,int8)", false);
-            connection.writePacket(12);
+            connection.writePacket(SqliConstants.SQ_EOT);
             connection.submitRequest();
             connection.processReply();
             loTruncateHandle = connection.fastpathRoutineHandle;
@@ -113,54 +113,54 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveCreateRoutine(connection), 3, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
-        writer.dt(3);
-        writer.dt(44);
-        writer.dt(0);
-        writer.dt(11);
-        writer.ck("ifx_lo_spec");
-        writer.ds(0);
-        writer.du(0);
-        writer.du(596);
-        writer.dt(56026);
-        writer.dt(65261);
-        writer.du(0);
-        writer.du(0);
-        writer.du(1);
-        writer.du(0);
-        writer.dt(-1);
-        writer.dt(0);
-        writer.du(1);
-        writer.du(0);
-        writer.dt(-1);
-        writer.dt(0);
-        writer.dt(-1);
-        writer.dt(-1);
-        writer.a((byte)0, 532);
-        writer.du(-1);
-        writer.du(-1);
-        writer.du(0);
-        writer.du(0);
-        writer.du(0);
-        writer.du(0);
-        writer.dt(2);
-        writer.du(2560);
-        writer.du(8);
-        writer.dt(44);
-        writer.dt(0);
-        writer.dt(4);
-        writer.ck("blob");
-        writer.du(0);
-        writer.du(72);
-        writer.a((byte)0, 72);
-        connection.writePacket(12);
+        writer.writeShort(SqliConstants.SQ_BIND);
+        writer.writeShort(3);
+        writer.writeShort(44);
+        writer.writeShort(0);
+        writer.writeShort(11);
+        writer.writePaddedString("ifx_lo_spec");
+        writer.writeByte(0);
+        writer.writeInt(0);
+        writer.writeInt(596);
+        writer.writeShort(56026);
+        writer.writeShort(65261);
+        writer.writeInt(0);
+        writer.writeInt(0);
+        writer.writeInt(1);
+        writer.writeInt(0);
+        writer.writeShort(-1);
+        writer.writeShort(0);
+        writer.writeInt(1);
+        writer.writeInt(0);
+        writer.writeShort(-1);
+        writer.writeShort(0);
+        writer.writeShort(-1);
+        writer.writeShort(-1);
+        writer.writeRepeated((byte)0, 532);
+        writer.writeInt(-1);
+        writer.writeInt(-1);
+        writer.writeInt(0);
+        writer.writeInt(0);
+        writer.writeInt(0);
+        writer.writeInt(0);
+        writer.writeShort(2);
+        writer.writeInt(2560);
+        writer.writeInt(8);
+        writer.writeShort(44);
+        writer.writeShort(0);
+        writer.writeShort(4);
+        writer.writePaddedString("blob");
+        writer.writeInt(0);
+        writer.writeInt(72);
+        writer.writeRepeated((byte)0, 72);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(10);
-        reader.A(blobSpecification, 0, 72);
-        reader.qh();
-        reader.dq(6);
-        int result = reader.qh();
+        reader.skipBytes(10);
+        reader.readFully(blobSpecification, 0, 72);
+        reader.readInt();
+        reader.skipBytes(6);
+        int result = reader.readInt();
         connection.processReply();
         return result;
     }
@@ -171,16 +171,16 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveCloseRoutine(connection), 1, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
-        writer.dt(1);
-        writer.dt(2);
-        writer.du(2560);
-        writer.du(loHandle);
-        connection.writePacket(12);
+        writer.writeShort(SqliConstants.SQ_BIND);
+        writer.writeShort(1);
+        writer.writeShort(2);
+        writer.writeInt(2560);
+        writer.writeInt(loHandle);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(6);
-        int result = reader.qh();
+        reader.skipBytes(6);
+        int result = reader.readInt();
         connection.processReply();
         return result;
     }
@@ -191,23 +191,23 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveOpenRoutine(connection), 2, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
-        writer.dt(2);
-        writer.dt(44);
-        writer.dt(0);
-        writer.dt(4);
-        writer.ck("blob");
-        writer.du(0);
-        writer.du(blobSpecification.length);
-        writer.s(blobSpecification);
-        writer.dt(2);
-        writer.du(2560);
-        writer.du(mode);
-        connection.writePacket(12);
+        writer.writeShort(SqliConstants.SQ_BIND);
+        writer.writeShort(2);
+        writer.writeShort(44);
+        writer.writeShort(0);
+        writer.writeShort(4);
+        writer.writePaddedString("blob");
+        writer.writeInt(0);
+        writer.writeInt(blobSpecification.length);
+        writer.writeBytes(blobSpecification);
+        writer.writeShort(2);
+        writer.writeInt(2560);
+        writer.writeInt(mode);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(6);
-        int result = reader.qh();
+        reader.skipBytes(6);
+        int result = reader.readInt();
         connection.processReply();
         return result;
     }
@@ -218,30 +218,30 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveStatRoutine(connection), 2, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
-        writer.dt(2);
-        writer.dt(2);
-        writer.du(2560);
-        writer.du(loHandle);
-        writer.dt(44);
-        writer.dt(0);
-        writer.dt(11);
-        writer.ck("ifx_lo_stat");
-        writer.ds(0);
-        writer.du(0);
-        writer.du(644);
-        writer.a((byte)0, 644);
-        connection.writePacket(12);
+        writer.writeShort(SqliConstants.SQ_BIND);
+        writer.writeShort(2);
+        writer.writeShort(2);
+        writer.writeInt(2560);
+        writer.writeInt(loHandle);
+        writer.writeShort(44);
+        writer.writeShort(0);
+        writer.writeShort(11);
+        writer.writePaddedString("ifx_lo_stat");
+        writer.writeByte(0);
+        writer.writeInt(0);
+        writer.writeInt(644);
+        writer.writeRepeated((byte)0, 644);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(10);
-        int length = reader.qh();
+        reader.skipBytes(10);
+        int length = reader.readInt();
         if(length < 4 || length > 644)
             throw new SQLException("Invalid large object status length: " + length);
         byte stat[] = new byte[length];
-        reader.A(stat, 0, length);
-        reader.dq(6);
-        reader.qh();
+        reader.readFully(stat, 0, length);
+        reader.skipBytes(6);
+        reader.readInt();
         connection.processReply();
         return stat;
     }
@@ -252,35 +252,35 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveSeekRoutine(connection), 4, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
-        writer.dt(4);
+        writer.writeShort(SqliConstants.SQ_BIND);
+        writer.writeShort(4);
 
-        writer.dt(2);
-        writer.du(2560);
-        writer.du(loHandle);
+        writer.writeShort(2);
+        writer.writeInt(2560);
+        writer.writeInt(loHandle);
         --fileOffset;
-        writer.dt(17);
-        writer.du(4864);
-        writer.dt(1);
-        writer.du((int)(fileOffset & 0xffffffffL));
-        writer.du((int)(fileOffset >> 32));
-        writer.dt(2);
-        writer.du(2560);
-        writer.du(0);
-        writer.dt(17);
-        writer.du(4864);
-        writer.dt(1);
-        writer.du(0);
-        writer.du(0);
-        connection.writePacket(12);
+        writer.writeShort(17);
+        writer.writeInt(4864);
+        writer.writeShort(1);
+        writer.writeInt((int)(fileOffset & 0xffffffffL));
+        writer.writeInt((int)(fileOffset >> 32));
+        writer.writeShort(2);
+        writer.writeInt(2560);
+        writer.writeInt(0);
+        writer.writeShort(17);
+        writer.writeInt(4864);
+        writer.writeShort(1);
+        writer.writeInt(0);
+        writer.writeInt(0);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(6);
-        short sign = reader.qf();
+        reader.skipBytes(6);
+        short sign = reader.readShort();
         // low word first, then the high word scaled by the sign
-        long position = reader.qi() + (reader.qi() << 32) * sign;
-        reader.dq(6);
-        reader.qh();
+        long position = reader.readUnsignedInt() + (reader.readUnsignedInt() << 32) * sign;
+        reader.skipBytes(6);
+        reader.readInt();
         connection.processReply();
         return ++position;
     }
@@ -291,28 +291,28 @@ public class LargeObjectFastPath
         int maxvarsize = 32000;
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(97);
-        writer.dt(0);
-        writer.dt(loHandle);
-        writer.du(bytes);
-        writer.dt(maxvarsize);
-        connection.writePacket(12);
+        writer.writeShort(SqliConstants.SQ_LODATA);
+        writer.writeShort(0);
+        writer.writeShort(loHandle);
+        writer.writeInt(bytes);
+        writer.writeShort(maxvarsize);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         int result = 0;
         connection.processReply();
-        if(connection.token == 97)
+        if(connection.token == SqliConstants.SQ_LODATA)
         {
-            short varsize = reader.qf();
-            int datalen = reader.qh();
+            short varsize = reader.readShort();
+            int datalen = reader.readInt();
             if(datalen > 0)
             {
                 do
                 {
-                    varsize = reader.qf();
-                    reader.A(lobuf, lobufoff, varsize);
+                    varsize = reader.readShort();
+                    reader.readFully(lobuf, lobufoff, varsize);
                     // chunks are padded to an even length
                     if(varsize % 2 == 1)
-                        reader.qd();
+                        reader.skipPadByte();
                     lobufoff += varsize;
                     result += varsize;
                 } while(result < datalen && varsize == maxvarsize);
@@ -329,32 +329,32 @@ public class LargeObjectFastPath
 
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(97);
-        writer.dt(2);
-        writer.dt(loHandle);
-        writer.du(bytes);
-        writer.dt(maxvarsize);
+        writer.writeShort(SqliConstants.SQ_LODATA);
+        writer.writeShort(2);
+        writer.writeShort(loHandle);
+        writer.writeInt(bytes);
+        writer.writeShort(maxvarsize);
 
         while (bytes >= maxvarsize) {
-            writer.dt(maxvarsize);
-            writer.B(lobuf, off, maxvarsize);
+            writer.writeShort(maxvarsize);
+            writer.writeChunk(lobuf, off, maxvarsize);
             off += maxvarsize;
             bytes -= maxvarsize;
         }
         if (bytes > 0)
         {
-            writer.dt(bytes);
-            writer.B(lobuf, off, bytes);
+            writer.writeShort(bytes);
+            writer.writeChunk(lobuf, off, bytes);
             // pad the last chunk to an even length
             if (bytes % 2 == 1) {
-                writer.ds(0);
+                writer.writePadByte(0);
             }
         }
-        connection.writePacket(12);
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.qf();
-        int datalen = reader.qh();
+        reader.readShort();
+        int datalen = reader.readInt();
         connection.processReply();
         return datalen;
     }
@@ -365,21 +365,21 @@ public class LargeObjectFastPath
         connection.writeExecuteFastPath(fastPath.resolveTruncateRoutine(connection), 2, false);
         PacketWriter writer = connection.writer;
         PacketReader reader = connection.reader;
-        writer.dt(5);
-        writer.dt(2);
-        writer.dt(2);
-        writer.du(2560);
-        writer.du(loHandle);
-        writer.dt(17);
-        writer.du(4864);
-        writer.dt(1);
-        writer.du((int)(lenth & 0xffffffffL));
-        writer.du((int)(lenth >> 32));
-        connection.writePacket(12);
+        writer.writeShort(SqliConstants.SQ_BIND);
+        writer.writeShort(2);
+        writer.writeShort(2);
+        writer.writeInt(2560);
+        writer.writeInt(loHandle);
+        writer.writeShort(17);
+        writer.writeInt(4864);
+        writer.writeShort(1);
+        writer.writeInt((int)(lenth & 0xffffffffL));
+        writer.writeInt((int)(lenth >> 32));
+        connection.writePacket(SqliConstants.SQ_EOT);
         connection.submitRequest();
         connection.processReply();
-        reader.dq(6);
-        reader.qh();
+        reader.skipBytes(6);
+        reader.readInt();
         connection.processReply();
     }
 }
