@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.p006.SnowflakeStandIn;
 
-/** The driver's jobs against the Snowflake stand-in (the real snowflake-jdbc driver over loopback HTTP). */
+/** The driver against the Snowflake stand-in (the real snowflake-jdbc driver over loopback HTTP). */
 class SnowflakeDriverTest {
     private static SnowflakeStandIn service;
 
@@ -62,7 +62,7 @@ class SnowflakeDriverTest {
             + ";DatabaseName=" + database + ";Schema=PUBLIC", "tester", "secret");
     }
 
-    /** Job 1: connect, DDL and INSERT, a prepared UPDATE, SELECT rows. */
+    /** Connect, DDL and INSERT, a prepared UPDATE, SELECT rows. */
     @Test
     void connectAndQuery() throws Exception {
         try (Connection c = connect("JOB1"); Statement st = c.createStatement()) {
@@ -108,7 +108,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Job 2: DatabaseMetaData through DDMETADATA requests. */
+    /** DatabaseMetaData through DDMETADATA requests. */
     @Test
     void metaData() throws Exception {
         try (Connection c = connect("JOB2"); Statement st = c.createStatement()) {
@@ -148,7 +148,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Job 3: password sign-on; the service refuses a wrong password and the error reaches the caller. */
+    /** Password sign-on; the service refuses a wrong password and the error reaches the caller. */
     @Test
     void wrongPasswordRefused() {
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:zalmeto:snowflake:;AccountName="
@@ -156,7 +156,7 @@ class SnowflakeDriverTest {
         assertTrue(String.valueOf(e.getMessage()).contains("Incorrect username or password"), e.getMessage());
     }
 
-    /** Job 3: key-pair sign-on; the service checks the JWT signed with the key in PrivateKeyFile. */
+    /** Key-pair sign-on; the service checks the JWT signed with the key in PrivateKeyFile. */
     @Test
     void keyPairSignOn() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -176,7 +176,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Job 5: the command line without arguments names the driver. */
+    /** The command line without arguments names the driver. */
     @Test
     void mainPrintsName() throws Exception {
         PrintStream saved = System.out;
@@ -190,7 +190,7 @@ class SnowflakeDriverTest {
         assertTrue(out.toString("UTF-8").startsWith("Snowflake"), out.toString("UTF-8"));
     }
 
-    /** Job 7: the host API reads the driver's properties with their defaults, without issues. */
+    /** The host API reads the driver's properties with their defaults, without issues. */
     @Test
     void driverProperties() throws Exception {
         SnowflakeDriver driver = (SnowflakeDriver) DriverManager.getDriver("jdbc:zalmeto:snowflake:");
@@ -200,7 +200,7 @@ class SnowflakeDriverTest {
         assertNotNull(((ConnectionOptions) props).getInteger("IntegerFieldMapping"));
     }
 
-    /** Job 4: the configuration UI serves its page at the launch path, and the page's connection test answers. */
+    /** The configuration UI serves its page at the launch path, and the page's connection test answers. */
     @Test
     void configurationPage() throws Exception {
         SnowflakeDriver driver = (SnowflakeDriver) DriverManager.getDriver("jdbc:zalmeto:snowflake:");
@@ -213,7 +213,7 @@ class SnowflakeDriverTest {
         assertTrue(new JSONObject(answer).getBoolean("success"), answer);
     }
 
-    /** Issue 30, job 1: DATE, TIMESTAMP and TIME parameters are bound as the source driver takes them. */
+    /** DATE, TIMESTAMP and TIME parameters are bound as the source driver takes them. */
     @Test
     void dateTimeParameters() throws Exception {
         try (Connection c = connect("PARAMS"); Statement st = c.createStatement()) {
@@ -250,7 +250,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Issue 30, job 2: with autocommit off, rollback undoes and commit keeps the work on the service. */
+    /** With autocommit off, rollback undoes and commit keeps the work on the service. */
     @Test
     void transactions() throws Exception {
         try (Connection c = connect("TX"); Statement st = c.createStatement()) {
@@ -273,7 +273,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Issue 30, job 3: setMaxRows limits the rows of a pass-through query. */
+    /** setMaxRows limits the rows of a pass-through query. */
     @Test
     void maxRows() throws Exception {
         try (Connection c = connect("ROWS"); Statement st = c.createStatement()) {
@@ -287,7 +287,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Issue 51, job 3: with a FetchSize the rows loaded on a separate thread come back, all of them. */
+    /** With a FetchSize the rows loaded on a separate thread come back, all of them. */
     @Test
     void fetchSize() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:zalmeto:snowflake:;AccountName=" + service.accountSetting("acct")
@@ -304,7 +304,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Issue 30, job 4: OAuth2 without AccessToken fetches the token from TokenURI and signs on with it. */
+    /** OAuth2 without AccessToken fetches the token from TokenURI and signs on with it. */
     @Test
     void oauth2() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:zalmeto:snowflake:;AccountName=" + service.accountSetting("acct")
@@ -315,7 +315,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Issue 30, job 5: the host API's schema requests are answered from the map, not sent to the service. */
+    /** The host API's schema requests are answered from the map, not sent to the service. */
     @Test
     void schemaHandler() throws Exception {
         SnowflakeDriver driver = (SnowflakeDriver) DriverManager.getDriver("jdbc:zalmeto:snowflake:");
@@ -328,7 +328,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Issue 30, job 6: a bulk load reaches the session, whose source takes no bulk jobs. */
+    /** A bulk load reaches the session, whose source takes no bulk jobs. */
     @Test
     void bulkLoadRefused() throws Exception {
         try (Connection c = connect("BULK"); Statement st = c.createStatement()) {
@@ -340,7 +340,7 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** Issue 30, job 7: the driver's properties, the service's version and URL. */
+    /** The driver's properties, the service's version and URL. */
     @Test
     void propertyInfoVersionAndUrl() throws Exception {
         DriverPropertyInfo[] infos = DriverManager.getDriver("jdbc:zalmeto:snowflake:")
