@@ -10,7 +10,7 @@ public class BlobPool {
 
     private final int poolSize;
     private final int bufferSize;
-    private final Deque<Blob2> free = new ArrayDeque<Blob2>();
+    private final Deque<BlobBuffer> free = new ArrayDeque<BlobBuffer>();
 
     public BlobPool(int poolSize, int bufferSize) {
         this.poolSize = poolSize;
@@ -18,16 +18,16 @@ public class BlobPool {
     }
 
     /** An empty buffer. */
-    public synchronized Blob2 acquire() {
-        Blob2 blob = free.poll();
+    public synchronized BlobBuffer acquire() {
+        BlobBuffer blob = free.poll();
         if (blob == null) {
-            return new Blob2(bufferSize);
+            return new BlobBuffer(bufferSize);
         }
         blob.reset();
         return blob;
     }
 
-    public synchronized void release(Blob2 blob) {
+    public synchronized void release(BlobBuffer blob) {
         if (blob != null && free.size() < poolSize) {
             free.push(blob);
         }

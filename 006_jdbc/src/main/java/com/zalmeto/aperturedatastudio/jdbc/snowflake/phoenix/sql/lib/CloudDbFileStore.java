@@ -87,7 +87,7 @@ public class CloudDbFileStore implements FilePersistence {
         /**
          * Buffer holding the written data
          */
-        protected Blob2 buffer = blobPool.acquire();
+        protected BlobBuffer buffer = blobPool.acquire();
 
         /**
          * Output stream
@@ -160,7 +160,7 @@ public class CloudDbFileStore implements FilePersistence {
             }
             PooledConnection conn = null;
 
-            Blob2 compBlob = null;
+            BlobBuffer compBlob = null;
             SqlException e2 = null;
             try {
                 boolean done = false;
@@ -463,7 +463,7 @@ public class CloudDbFileStore implements FilePersistence {
         /**
          * Buffer holding the file contents
          */
-        protected Blob2 buffer;
+        protected BlobBuffer buffer;
 
         /**
          * Input stream

@@ -10,12 +10,12 @@ import java.util.Arrays;
  * A reusable byte buffer that holds a whole file of a store: written through its output stream or
  * loaded from a stream, and read back through its input stream.
  */
-public class Blob2 {
+public class BlobBuffer {
 
     private byte[] buffer;
     private int size;
 
-    Blob2(int initialSize) {
+    BlobBuffer(int initialSize) {
         buffer = new byte[Math.max(initialSize, 16)];
     }
 
