@@ -55,8 +55,8 @@ public class BaseTable {
     Expression3 predicate;
     final int rangePosition;
     int rowLimit;
-    Expression2 sortOrder;
-    Expression2[] sortKeys;
+    OrderByExpression sortOrder;
+    OrderByExpression[] sortKeys;
     private final Map<String, Expression3> namedColumns = new HashMap<>();
 
     public BaseTable(Catalog table, NameFactory name, ExecutionListener context, NameFactory[] references,
@@ -228,7 +228,7 @@ public class BaseTable {
     }
 
     /** The order the statement reads the rows in. */
-    public void setSortKeys(Session context, Expression2 order, Expression2[] keys) {
+    public void setSortKeys(Session context, OrderByExpression order, OrderByExpression[] keys) {
         sortOrder = order;
         sortKeys = keys;
     }

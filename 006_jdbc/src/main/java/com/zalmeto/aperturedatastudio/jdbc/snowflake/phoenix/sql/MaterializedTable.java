@@ -185,7 +185,7 @@ public class MaterializedTable extends BaseTable {
     }
     
     @Override
-    public void setSortKeys(Session context, Expression2 order, Expression2 keys[]) {
+    public void setSortKeys(Session context, OrderByExpression order, OrderByExpression keys[]) {
         super.setSortKeys(context, order, keys);
     }
     
