@@ -25,14 +25,14 @@ public class BaseStatement3 extends CachedStatement {
     /** The schema the statement was compiled in. */
     protected Names.NameSpace nameSpace;
     /** The DEFAULT of each assigned column (used where its value expression is null). */
-    protected Expression3[] expressions;
+    protected ExpressionNode[] expressions;
     protected StatementSpec spec;
     protected BaseTable table;
     /** The tables the rows to change are found in; the first is the target. */
     protected BaseTable[] tables;
     /** The positions of the assigned columns, and the values they get. */
     protected int[] columnIndexes;
-    protected Expression3[] valueExprs;
+    protected ExpressionNode[] valueExprs;
     /** The columns of the target the statement changes, by position. */
     protected boolean[] indexes;
     protected Hooks.Listener listener;
@@ -41,8 +41,8 @@ public class BaseStatement3 extends CachedStatement {
         super(INSERT, X_SQL_DATA_CHANGE);
     }
 
-    BaseStatement3(Session session, Expression3[] expressions, StatementSpec spec, BaseTable table,
-            BaseTable[] tables, int[] columnIndexes, Expression3[] valueExprs, boolean[] indexes,
+    BaseStatement3(Session session, ExpressionNode[] expressions, StatementSpec spec, BaseTable table,
+            BaseTable[] tables, int[] columnIndexes, ExpressionNode[] valueExprs, boolean[] indexes,
             Hooks.Listener listener) {
         super(UPDATE_WHERE, X_SQL_DATA_CHANGE);
         this.expressions = expressions;
@@ -138,12 +138,12 @@ public class BaseStatement3 extends CachedStatement {
      * The new values of a row (HSQLDB's getUpdatedData): a copy of the row with each assigned
      * column set to its value, converted to the column's type.
      */
-    static Object[] evaluateRow(Session session, Expression3[] expressions, StatementSpec spec, int[] columnIndexes,
-            Expression3[] valueExprs, ColumnType[] columnTypes, Object[] data) {
+    static Object[] evaluateRow(Session session, ExpressionNode[] expressions, StatementSpec spec, int[] columnIndexes,
+            ExpressionNode[] valueExprs, ColumnType[] columnTypes, Object[] data) {
         Object[] row = spec.newRow(session);
         System.arraycopy(data, 0, row, 0, Math.min(data.length, row.length));
         for (int i = 0; i < columnIndexes.length; i++) {
-            Expression3 e = valueExprs[i] != null ? valueExprs[i] : expressions == null ? null : expressions[i];
+            ExpressionNode e = valueExprs[i] != null ? valueExprs[i] : expressions == null ? null : expressions[i];
             int column = columnIndexes[i];
             Object value = e == null ? null : e.getValue(session);
             row[column] = e == null || value == null ? value : columnTypes[column].convert(session, value, e.dataType);

@@ -52,12 +52,12 @@ public class BaseTable {
     /** The kind of the table (HSQLDB's TableBase types). */
     int resultType;
     /** The condition of the table's join, ANDed from all added. */
-    Expression3 predicate;
+    ExpressionNode predicate;
     final int rangePosition;
     int rowLimit;
     OrderByExpression sortOrder;
     OrderByExpression[] sortKeys;
-    private final Map<String, Expression3> namedColumns = new HashMap<>();
+    private final Map<String, ExpressionNode> namedColumns = new HashMap<>();
 
     public BaseTable(Catalog table, NameFactory name, ExecutionListener context, NameFactory[] references,
             Listener hook) {
@@ -124,13 +124,13 @@ public class BaseTable {
     }
 
     /** The expression a column of a USING join stands for (HSQLDB's named join columns). */
-    public void bindPredicate(String varName, Expression3 predicateExpr) {
+    public void bindPredicate(String varName, ExpressionNode predicateExpr) {
         namedColumns.put(varName, predicateExpr);
     }
 
     /** The column of the name, by alias when aliased; null when the table has none. */
     public ColumnRef findColumn(String attribute) {
-        Expression3 named = namedColumns.get(attribute);
+        ExpressionNode named = namedColumns.get(attribute);
         if (named instanceof ColumnRef) {
             return (ColumnRef) named;
         }
@@ -171,8 +171,8 @@ public class BaseTable {
      * Appends to the row expression references to the columns of src not named in dropped
      * (HSQLDB's addTableColumns of a sub-range).
      */
-    public void initFrom(BaseTable src, Expression3 restriction, HashSet dropped) {
-        List<Expression3> list = new ArrayList<>(java.util.Arrays.asList(restriction.operands));
+    public void initFrom(BaseTable src, ExpressionNode restriction, HashSet dropped) {
+        List<ExpressionNode> list = new ArrayList<>(java.util.Arrays.asList(restriction.operands));
         int count = src.getSchema().getColumnCount();
         for (int i = 0; i < count; i++) {
             String label = src.getSchema().getColumnInfo(i).getName();
@@ -180,7 +180,7 @@ public class BaseTable {
                 list.add(new ColumnRef(src, i));
             }
         }
-        restriction.operands = list.toArray(new Expression3[0]);
+        restriction.operands = list.toArray(new ExpressionNode[0]);
         restriction.args = restriction.operands;
     }
 
@@ -191,12 +191,12 @@ public class BaseTable {
         }
     }
 
-    public Expression3 getPredicate() {
+    public ExpressionNode getPredicate() {
         return predicate;
     }
 
     /** ANDs a condition onto the table's join condition (HSQLDB's addJoinCondition). */
-    public void applyPredicate(Expression3 condition) {
+    public void applyPredicate(ExpressionNode condition) {
         predicate = CompoundExpression.combine(predicate, condition);
         startRanges[0].addCondition(condition);
     }
@@ -211,7 +211,7 @@ public class BaseTable {
     public void setSources(BaseTable[] sources, BaseTable[] aliases) {
         for (int i = 0; i < sources.length; i++) {
             int count = aliases[i].getSchema().getColumnCount();
-            Expression3[] replacements = new Expression3[count];
+            ExpressionNode[] replacements = new ExpressionNode[count];
             for (int j = 0; j < count; j++) {
                 replacements[j] = new ColumnRef(aliases[i], j);
             }
@@ -341,7 +341,7 @@ public class BaseTable {
     /** Whether the current row meets the table's conditions. */
     boolean meetsConditions(Session session) {
         for (IndexRangeCondition[] ranges : new IndexRangeCondition[][] {startRanges, endRanges}) {
-            Expression3 c = ranges[0].otherCondition;
+            ExpressionNode c = ranges[0].otherCondition;
             if (c != null && !c.test(session)) {
                 return false;
             }

@@ -6,7 +6,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.navigator.Curso
  * A column of a table of a query (HSQLDB's ExpressionColumn): its value is the column's value in
  * the row the session's cursor over the table stands on.
  */
-public class ColumnRef extends Expression3 {
+public class ColumnRef extends ExpressionNode {
 
     public final BaseTable table;
     public final int columnIndex;
@@ -56,7 +56,7 @@ public class ColumnRef extends Expression3 {
     }
 
     @Override
-    public Expression3 resolveNode(BaseTable range) {
+    public ExpressionNode resolveNode(BaseTable range) {
         return range == table ? this : null;
     }
 
@@ -77,7 +77,7 @@ public class ColumnRef extends Expression3 {
     }
 
     @Override
-    public Expression3 rebind(BaseTable range, Expression3[] replacements) {
+    public ExpressionNode rebind(BaseTable range, ExpressionNode[] replacements) {
         return range == table && replacements != null && columnIndex < replacements.length
             && replacements[columnIndex] != null ? replacements[columnIndex] : this;
     }

@@ -6,20 +6,20 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ColumnTyp
  * A condition (HSQLDB's ExpressionLogical): a comparison, IS NULL, NOT, AND, OR, LIKE or IN over
  * its operands, with SQL's three-valued logic (null when unknown).
  */
-public class CompoundExpression extends Expression3 {
+public class CompoundExpression extends ExpressionNode {
 
     static final ColumnType BOOLEAN = ColumnType.forSqlType(16, 0, 0);
 
     /** A condition that ends the scan of an index range once it fails. */
     public boolean isTerminal;
 
-    public CompoundExpression(int opType, Expression3... operands) {
+    public CompoundExpression(int opType, ExpressionNode... operands) {
         super(opType, operands);
         this.dataType = BOOLEAN;
     }
 
     /** The AND of two conditions; either may be null. */
-    public static Expression3 combine(Expression3 a, Expression3 b) {
+    public static ExpressionNode combine(ExpressionNode a, ExpressionNode b) {
         if (a == null) {
             return b;
         }
@@ -30,7 +30,7 @@ public class CompoundExpression extends Expression3 {
     }
 
     /** The condition "column IS NOT NULL" (HSQLDB's newNotNullCondition). */
-    public static CompoundExpression fromColumn(Expression3 column) {
+    public static CompoundExpression fromColumn(ExpressionNode column) {
         return new CompoundExpression(48, new CompoundExpression(47, column));
     }
 
@@ -47,7 +47,7 @@ public class CompoundExpression extends Expression3 {
             }
             case 49: {
                 boolean unknown = false;
-                for (Expression3 e : operands) {
+                for (ExpressionNode e : operands) {
                     Object v = e.getValue(session);
                     if (Boolean.FALSE.equals(v)) {
                         return Boolean.FALSE;
@@ -58,7 +58,7 @@ public class CompoundExpression extends Expression3 {
             }
             case 50: {
                 boolean unknown = false;
-                for (Expression3 e : operands) {
+                for (ExpressionNode e : operands) {
                     Object v = e.getValue(session);
                     if (Boolean.TRUE.equals(v)) {
                         return Boolean.TRUE;
@@ -111,7 +111,7 @@ public class CompoundExpression extends Expression3 {
     }
 
     /** Compares the values in the type of the left operand, the right one converted to it. */
-    private static int compare(Session session, Object a, Expression3 left, Object b, Expression3 right) {
+    private static int compare(Session session, Object a, ExpressionNode left, Object b, ExpressionNode right) {
         ColumnType type = left.dataType != null ? left.dataType : right.dataType;
         if (type == null) {
             return ColumnType.UNTYPED.compareValues(session, a, b);

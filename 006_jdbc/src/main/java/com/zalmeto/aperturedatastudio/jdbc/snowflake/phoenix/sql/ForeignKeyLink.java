@@ -17,7 +17,7 @@ public class ForeignKeyLink {
 	public final JoinRelation relation;
 	public final MaterializedTable sourceSide;
 	public final MaterializedTable targetSide;
-	final Expression3 joinCondition;
+	final ExpressionNode joinCondition;
 	final BaseTable leftTable;
 	final BaseTable rightTable;
 	/**
@@ -27,7 +27,7 @@ public class ForeignKeyLink {
 	final boolean[] matchedFlags;
 	final int flagCount;
 
-	private ForeignKeyLink(BaseTable left, BaseTable right, MaterializedTable source, MaterializedTable dest, Expression3 cond, JoinRelation rel, int matchedFlag) {
+	private ForeignKeyLink(BaseTable left, BaseTable right, MaterializedTable source, MaterializedTable dest, ExpressionNode cond, JoinRelation rel, int matchedFlag) {
 		this.relation = rel;
 		this.leftTable = left;
 		this.rightTable = right;
@@ -41,7 +41,7 @@ public class ForeignKeyLink {
 		this.matchedFlags[matchedFlag] = true;
 	}
 
-	ForeignKeyLink(BaseTable left, BaseTable right, MaterializedTable foreignTab, MaterializedTable pkTab, Expression3 cond, JoinRelation rel) {
+	ForeignKeyLink(BaseTable left, BaseTable right, MaterializedTable foreignTab, MaterializedTable pkTab, ExpressionNode cond, JoinRelation rel) {
 		this.relation = rel;
 		this.leftTable = left;
 		this.rightTable = right;
@@ -75,7 +75,7 @@ public class ForeignKeyLink {
 	 * between two column references on materializable tables, the tables are in different schemas,
 	 * the schema has no metadata, or no relation is found.
 	 */
-	public static List<ForeignKeyLink> buildLinks(Session session, BaseTable left, BaseTable right, Expression3 cond) {
+	public static List<ForeignKeyLink> buildLinks(Session session, BaseTable left, BaseTable right, ExpressionNode cond) {
 		List links = null;
 		boolean directEquality = ((cond.comparison) && (cond.equality));
 		if (((left.canMaterialize()) && (right.canMaterialize())) && (directEquality) && ((cond.operands[0] instanceof ColumnRef)) && ((cond.operands[1] instanceof ColumnRef))) {

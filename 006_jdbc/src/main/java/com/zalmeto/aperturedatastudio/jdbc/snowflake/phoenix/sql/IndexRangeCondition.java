@@ -13,14 +13,14 @@ public class IndexRangeCondition
     
     final BaseTable context;
     
-    Expression3 [] startConditions;
-    Expression3 [] endConditions;
+    ExpressionNode [] startConditions;
+    ExpressionNode [] endConditions;
     
     int[] startTypes;        // condition type of each start condition
     
     int[] endTypes;          // condition type of each end condition
     
-    Expression3   endCondition;
+    ExpressionNode   endCondition;
     
     int startCount;
     
@@ -28,11 +28,11 @@ public class IndexRangeCondition
     
     final boolean descending;
     
-    Expression3   auxCondition;
+    ExpressionNode   auxCondition;
     
-    public Expression3   otherCondition;
+    public ExpressionNode   otherCondition;
     
-    Expression3   terminalCondition;
+    ExpressionNode   terminalCondition;
     
     int conditionType;
     
@@ -70,7 +70,7 @@ public class IndexRangeCondition
     }
     
     
-    void addCondition(final Expression3 condition)
+    void addCondition(final ExpressionNode condition)
     {
         
         if (condition == null)
@@ -90,7 +90,7 @@ public class IndexRangeCondition
         otherCondition = CompoundExpression.combine(otherCondition, condition);
         
         // Once set, alwaysFalse is never cleared by this method.
-        if (Expression3.FALSE_CHECK.isAlwaysFalse(otherCondition))
+        if (ExpressionNode.FALSE_CHECK.isAlwaysFalse(otherCondition))
         {
             alwaysFalse = true;
         }
@@ -188,7 +188,7 @@ public class IndexRangeCondition
      * condition on column 7 returns false and changes nothing. A new start leaves its end open as
      * type 74.
      */
-    private boolean addStartCondition(final Expression3 condition)
+    private boolean addStartCondition(final ExpressionNode condition)
     {
         if ((conditionType == 40
                 || conditionType == 47)
@@ -216,7 +216,7 @@ public class IndexRangeCondition
      * condition built from the column alone, the condition goes to the end slot, and the type
      * becomes 48.
      */
-    private boolean addEndCondition(final Expression3 condition)
+    private boolean addEndCondition(final ExpressionNode condition)
     {
         if ((conditionType == 40
                 || conditionType == 47)
@@ -250,7 +250,7 @@ public class IndexRangeCondition
      * @param index                IndexScan with information on the columns in the index
      * @param count                number of condition
      */
-    public void initialize(final Expression3[] conditions,
+    public void initialize(final ExpressionNode[] conditions,
                            final com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.index.IndexScan index,
                            final int count)
     {
@@ -259,8 +259,8 @@ public class IndexRangeCondition
         int columnCount = index.getColumnCount();
         
         this.index        = index;
-        this.startConditions = new Expression3[columnCount];
-        endConditions  = new Expression3[columnCount];
+        this.startConditions = new ExpressionNode[columnCount];
+        endConditions  = new ExpressionNode[columnCount];
         startTypes     = new int[columnCount];
         endTypes       = new int[columnCount];
         // conditions must have at least one element, and only its first element chooses the branch
@@ -278,7 +278,7 @@ public class IndexRangeCondition
                 // condition. conditionType ends as the type of the last one.
                 for (int i = 0; i < count; i++)
                 {
-                    final Expression3 condition = conditions[i];
+                    final ExpressionNode condition = conditions[i];
                     endConditions[i] = condition;
                     endCondition     = CompoundExpression.combine(endCondition,
                                                                      condition);
@@ -308,7 +308,7 @@ public class IndexRangeCondition
             case 44 :
             case 45 :
                 {
-                    final Expression3 condition = conditions[0].getColumn();
+                    final ExpressionNode condition = conditions[0].getColumn();
                     
                     // A type 44 or 45 condition bounds only the end, so the start is built from
                     // the column alone, nested three deep, and the condition itself becomes the
@@ -365,7 +365,7 @@ public class IndexRangeCondition
             
             for (int i = 0; i < startCount; i++)
             {
-                Expression3 condition = startConditions[i];
+                ExpressionNode condition = startConditions[i];
                 
                 startConditions[i] = endConditions[i];
                 endConditions[i]   = condition;
@@ -398,7 +398,7 @@ public class IndexRangeCondition
         }
         
         com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query.QueryNode nonIndexed = null;
-        final Expression3 other = otherCondition;
+        final ExpressionNode other = otherCondition;
         
         if (other != null)
         {
@@ -499,7 +499,7 @@ public class IndexRangeCondition
      * @param unions the expressions to rebind with
      */
     public void rebind(final BaseTable table,
-                       final Expression3[] unions)
+                       final ExpressionNode[] unions)
     {
         // Each condition is replaced by its rebound result, and null entries stay null.
         if (startConditions != null)

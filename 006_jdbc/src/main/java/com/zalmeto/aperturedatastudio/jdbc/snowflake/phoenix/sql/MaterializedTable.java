@@ -39,7 +39,7 @@ public class MaterializedTable extends BaseTable {
     float costRatio;
     private boolean loaded;
     public boolean prepared;
-    Expression3 predicates[];
+    ExpressionNode predicates[];
     public boolean readOnly;
     public long version;
     int keyColumns[];
@@ -115,7 +115,7 @@ public class MaterializedTable extends BaseTable {
     }
     
     @Override
-    public void bindPredicate(String varName, Expression3 predicateExpr) {
+    public void bindPredicate(String varName, ExpressionNode predicateExpr) {
         super.bindPredicate(varName, predicateExpr);      
     }
     
@@ -155,7 +155,7 @@ public class MaterializedTable extends BaseTable {
     }
     
     @Override
-    public void initFrom(BaseTable src, Expression3 restriction, HashSet dropped) {
+    public void initFrom(BaseTable src, ExpressionNode restriction, HashSet dropped) {
         super.initFrom(src, restriction, dropped);        
     }
     
@@ -165,12 +165,12 @@ public class MaterializedTable extends BaseTable {
     }
     
     @Override
-    public Expression3 getPredicate() {
+    public ExpressionNode getPredicate() {
         return super.getPredicate();
     }
     
     @Override
-    public void applyPredicate(Expression3 predicate) {
+    public void applyPredicate(ExpressionNode predicate) {
         super.applyPredicate(predicate);      
     }
     
@@ -576,7 +576,7 @@ public class MaterializedTable extends BaseTable {
         activeTable.flush(activeTable.persistHandle);
     }
 
-    public void filterWith(Session context, Expression3 where) {
+    public void filterWith(Session context, ExpressionNode where) {
         QueryNode filter = where.buildQuery(context, this);
         this.query.setPredicate(filter);
     }
@@ -755,7 +755,7 @@ public class MaterializedTable extends BaseTable {
                     return false;
                 }
                 this.currentRow = currentRecord.values;
-                Expression3 extra = ranges[0].otherCondition;
+                ExpressionNode extra = ranges[0].otherCondition;
                 if (extra == null || extra.test(session)) {
                     return true;
                 }
@@ -937,7 +937,7 @@ public class MaterializedTable extends BaseTable {
                     return false;
                 }
                 this.currentRow = currentRecord.values;
-                Expression3 extra = ranges[0].otherCondition;
+                ExpressionNode extra = ranges[0].otherCondition;
                 if (extra == null || extra.test(session)) {
                     return true;
                 }
@@ -1147,14 +1147,14 @@ public class MaterializedTable extends BaseTable {
                 boolean fail = false;
                 // Only the first range's conditions are tested, so startRanges must hold at least
                 // one entry while checks are on.
-                Expression3 extra = ranges[0].otherCondition;
+                ExpressionNode extra = ranges[0].otherCondition;
                 if (extra != null && !extra.test(session)) {
                     fail = true;
                 }
 
                 if (!fail) {
                     if (ranges[0].startConditions != null) {
-                        for (Expression3 condition : ranges[0].startConditions) {
+                        for (ExpressionNode condition : ranges[0].startConditions) {
                             if (condition != null && !condition.test(session)) {
                                 fail = true;
                                 break;

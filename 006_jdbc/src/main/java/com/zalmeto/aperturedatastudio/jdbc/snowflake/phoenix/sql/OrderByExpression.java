@@ -4,12 +4,12 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql;
  * An item of an ORDER BY (HSQLDB's ExpressionOrderBy): the expression sorted by, and whether the
  * order is descending and nulls come last.
  */
-public class OrderByExpression extends Expression3 {
+public class OrderByExpression extends ExpressionNode {
 
     public boolean descending;
     public boolean nullsLast;
 
-    public OrderByExpression(Expression3 expression) {
+    public OrderByExpression(ExpressionNode expression) {
         super(94, expression);
         this.dataType = expression.dataType;
     }

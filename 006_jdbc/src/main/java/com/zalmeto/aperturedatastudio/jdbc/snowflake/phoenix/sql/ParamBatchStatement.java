@@ -22,16 +22,16 @@ public class ParamBatchStatement extends BaseStatement3 {
    private final DbTableMeta targetTable;
    private final Column[] keyColumns;
    private final boolean paramBatchSupported;
-   private Expression3 autoKeyColumn;
+   private ExpressionNode autoKeyColumn;
 
    static BaseStatement3 create(
       Session session,
-      Expression3[] expressions,
+      ExpressionNode[] expressions,
       StatementSpec spec,
       BaseTable table,
       BaseTable[] tables,
       int[] columnIndexes,
-      Expression3[] valueExprs,
+      ExpressionNode[] valueExprs,
       boolean[] indexes,
       Hooks.Listener listener) {
       // The constructor casts spec to BatchStatementSpec, so any spec that reports itself
@@ -42,8 +42,8 @@ public class ParamBatchStatement extends BaseStatement3 {
          : new BaseStatement3(session, expressions, spec, table, tables, columnIndexes, valueExprs, indexes, listener);
    }
 
-   ParamBatchStatement(Session session, Expression3[] expressions, StatementSpec spec, BaseTable table,
-                             BaseTable[] tables, int[] columnIndexes, Expression3[] valueExprs, boolean[] indexes,
+   ParamBatchStatement(Session session, ExpressionNode[] expressions, StatementSpec spec, BaseTable table,
+                             BaseTable[] tables, int[] columnIndexes, ExpressionNode[] valueExprs, boolean[] indexes,
                              Hooks.Listener listener) {
       super(session, expressions, spec, table, tables, columnIndexes, valueExprs, indexes, listener);
       this.batchPlan = (BatchStatementSpec) spec;
@@ -75,11 +75,11 @@ public class ParamBatchStatement extends BaseStatement3 {
          if (table.predicate == null) {
             return false;
          } else {
-            Expression3 predicate = table.predicate;
+            ExpressionNode predicate = table.predicate;
             if (!predicate.isSimple) {
                return false;
             } else {
-               Expression3 valueExpr;
+               ExpressionNode valueExpr;
                // The comparison may be written either way round; the side with opType 2 is taken
                // as the key and the other as the value. This also sets autoKeyColumn, which addRow
                // reads.
@@ -99,7 +99,7 @@ public class ParamBatchStatement extends BaseStatement3 {
                   // Every assigned value must also be opType 8 or 1; addRow evaluates them with
                   // the session only and no existing row data.
                   for (int i = 0; i < this.columnIndexes.length; ++i) {
-                     Expression3 expr = this.valueExprs[i];
+                     ExpressionNode expr = this.valueExprs[i];
                      if (expr.opType != 8 && expr.opType != 1) {
                         return false;
                      }
@@ -202,9 +202,9 @@ public class ParamBatchStatement extends BaseStatement3 {
       key[0] = converted;
 
       for (int i = 0; i < this.columnIndexes.length; ++i) {
-         Expression3 valueExpr = this.valueExprs[i];
+         ExpressionNode valueExpr = this.valueExprs[i];
          int column = this.columnIndexes[i];
-         Object value = Expression3.evaluate(valueExpr, session);
+         Object value = ExpressionNode.evaluate(valueExpr, session);
          rowValues[column] = columnTypes[column].convert(session, value, valueExpr.dataType);
       }
 

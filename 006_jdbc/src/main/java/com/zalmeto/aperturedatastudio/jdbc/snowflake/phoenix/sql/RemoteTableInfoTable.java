@@ -181,7 +181,7 @@ public class RemoteTableInfoTable
 				ArrayList list = new ArrayList();
 				int cnt = clauses.size();
 				for (int i = 0; i < cnt; i++) {
-					Expression3 cond = (Expression3)clauses.get(i);
+					ExpressionNode cond = (ExpressionNode)clauses.get(i);
 					cond.collectConditions(procName, "PROCEDURE_NAME", list);
 				}
 				resolvedProcName = findNameInList(session, procName, "PROCEDURE_NAME", list);
@@ -189,7 +189,7 @@ public class RemoteTableInfoTable
 				// search.
 				list.clear();
 				for (int i = 0; i < cnt; i++) {
-					Expression3 cond = (Expression3)clauses.get(i);
+					ExpressionNode cond = (ExpressionNode)clauses.get(i);
 					cond.collectConditions(procName, "PROCEDURE_SCHEM", list);
 				}
 				resolvedSchemaName = findNameInList(session, procName, "PROCEDURE_SCHEM", list);
@@ -231,10 +231,10 @@ public class RemoteTableInfoTable
 	 * type-2 operand must match the procedure and column. Returns the first non-null string of the
 	 * other operand, so list order decides which value wins.
 	 */
-	private String findNameInList(Session session, String procName, String columnName, ArrayList<Expression3> list) {
-		for (Iterator<Expression3> it = list.iterator(); it.hasNext();) {
-			Expression3 cond = (Expression3)it.next();
-			Expression3[] ops = (Expression3[])cond.getOperandArray();
+	private String findNameInList(Session session, String procName, String columnName, ArrayList<ExpressionNode> list) {
+		for (Iterator<ExpressionNode> it = list.iterator(); it.hasNext();) {
+			ExpressionNode cond = (ExpressionNode)it.next();
+			ExpressionNode[] ops = (ExpressionNode[])cond.getOperandArray();
 			int iref = -1, ilit = -1;
 			if ((ops[0].getType() == 2) && (ops[1].getType() == 1)) {
 				iref = 0;

@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.SqlType;
  * A constant of an expression (HSQLDB's ExpressionValue): a value with its type. Read in another
  * type, the value is converted to it.
  */
-public class ValueExpression extends Expression3 {
+public class ValueExpression extends ExpressionNode {
 
     private final Object value;
     private final ColumnType type;

@@ -4,7 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.Databa
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.DbTableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.JoinRelation;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ClientSession;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Expression3;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ExpressionNode;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Identifiers;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.MaterializedTable;
 
@@ -59,7 +59,7 @@ public class CacheSettings
 // Fields
 //
 
-    public Expression3 metadataProvider;
+    public ExpressionNode metadataProvider;
 
     /** The table the cache is intended for */
 

@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.parser;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.AggregateContext;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Expression3;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ExpressionNode;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.NativeStatement;
 
 /**
@@ -17,7 +17,7 @@ public abstract interface SqlParser
 
   public abstract PhoenixException lookupField(String paramString);
 
-  public abstract Expression3 parse(AggregateContext paramAggregateContext);
+  public abstract ExpressionNode parse(AggregateContext paramAggregateContext);
 
   public abstract void read();
 

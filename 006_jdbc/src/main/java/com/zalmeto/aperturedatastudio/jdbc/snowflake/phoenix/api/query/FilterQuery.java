@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.query;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AbstractPhoenixAdapter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.AggregateContext;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ColumnRef;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Expression3;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ExpressionNode;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session2;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ValueExpression;
@@ -48,7 +48,7 @@ public class FilterQuery extends DelegatingQuery {
     // in that format.
     if (operand instanceof ValueExpression ||
         (operand instanceof ColumnRef && ((ColumnRef) operand).isConstant())) {
-      Expression3 value = (Expression3) operand;
+      ExpressionNode value = (ExpressionNode) operand;
       return kind == 27 || value.getDataType().isUntyped() ? value.readObject(reader)
           : ((ColumnType) format).castValue((Session2) reader.getOwnerSession(), value.readObject(reader),
               value.getDataType());

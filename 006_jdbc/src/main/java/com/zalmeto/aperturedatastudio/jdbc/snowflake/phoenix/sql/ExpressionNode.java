@@ -21,20 +21,20 @@ import java.util.List;
  * 54 IN) over its operands. The query layer reads its value against a data source, and a
  * condition on a cached table is turned into the filter of the table's native query.
  */
-public abstract class Expression3 implements ValueReader {
+public abstract class ExpressionNode implements ValueReader {
 
     /** A constant FALSE; isAlwaysFalse tells whether a condition can never hold. */
-    public static final Expression3 FALSE_CHECK = new ValueExpression(Boolean.FALSE, ColumnType.forSqlType(16, 0, 0));
+    public static final ExpressionNode FALSE_CHECK = new ValueExpression(Boolean.FALSE, ColumnType.forSqlType(16, 0, 0));
 
-    static final Expression3[] NO_OPERANDS = new Expression3[0];
+    static final ExpressionNode[] NO_OPERANDS = new ExpressionNode[0];
 
     /** The operation (HSQLDB's opType). */
     public int opType;
     /** The operation of a condition as the index ranges read it; the same as opType. */
     public int conditionType;
-    public Expression3[] operands;
+    public ExpressionNode[] operands;
     /** The operands under the name the index ranges read them by (args[2] is a bound of 42). */
-    public Expression3[] args;
+    public ExpressionNode[] args;
     /** The type of the expression's value. */
     public ColumnType dataType;
     /** A comparison between a column and a value or parameter. */
@@ -44,7 +44,7 @@ public abstract class Expression3 implements ValueReader {
     /** An equality (opType 40). */
     public boolean equality;
 
-    protected Expression3(int opType, Expression3... operands) {
+    protected ExpressionNode(int opType, ExpressionNode... operands) {
         this.opType = opType;
         this.conditionType = opType;
         this.operands = operands == null ? NO_OPERANDS : operands;
@@ -56,7 +56,7 @@ public abstract class Expression3 implements ValueReader {
                 || (this.operands[1].opType == 2 && isValueLike(this.operands[0])));
     }
 
-    private static boolean isValueLike(Expression3 e) {
+    private static boolean isValueLike(ExpressionNode e) {
         return e.opType == 1 || e.opType == 8;
     }
 
@@ -70,21 +70,21 @@ public abstract class Expression3 implements ValueReader {
         return dataType;
     }
 
-    public Expression3 leftArg() {
+    public ExpressionNode leftArg() {
         return operands.length > 0 ? operands[0] : null;
     }
 
-    public Expression3 rightArg() {
+    public ExpressionNode rightArg() {
         return operands.length > 1 ? operands[1] : null;
     }
 
-    public Expression3[] getOperandArray() {
+    public ExpressionNode[] getOperandArray() {
         return operands;
     }
 
     /** The column a condition is on: the first column operand, from the left. */
     public ColumnRef getColumn() {
-        for (Expression3 e : operands) {
+        for (ExpressionNode e : operands) {
             if (e instanceof ColumnRef) {
                 return (ColumnRef) e;
             }
@@ -99,9 +99,9 @@ public abstract class Expression3 implements ValueReader {
     }
 
     /** The column of the table the expression refers to, null when it refers to none. */
-    public Expression3 resolveNode(BaseTable table) {
-        for (Expression3 e : operands) {
-            Expression3 found = e == null ? null : e.resolveNode(table);
+    public ExpressionNode resolveNode(BaseTable table) {
+        for (ExpressionNode e : operands) {
+            ExpressionNode found = e == null ? null : e.resolveNode(table);
             if (found != null) {
                 return found;
             }
@@ -117,7 +117,7 @@ public abstract class Expression3 implements ValueReader {
     /** The value of the expression in the session (HSQLDB's getValue). */
     public abstract Object getValue(Session session);
 
-    public static Object evaluate(Expression3 expression, Session session) {
+    public static Object evaluate(ExpressionNode expression, Session session) {
         return expression.getValue(session);
     }
 
@@ -132,7 +132,7 @@ public abstract class Expression3 implements ValueReader {
     }
 
     /** Whether the condition can never hold: a constant FALSE, or an AND with one. */
-    public boolean isAlwaysFalse(Expression3 condition) {
+    public boolean isAlwaysFalse(ExpressionNode condition) {
         if (condition == null) {
             return false;
         }
@@ -140,7 +140,7 @@ public abstract class Expression3 implements ValueReader {
             return Boolean.FALSE.equals(condition.getValue(null));
         }
         if (condition.opType == 49) {
-            for (Expression3 e : condition.operands) {
+            for (ExpressionNode e : condition.operands) {
                 if (isAlwaysFalse(e)) {
                     return true;
                 }
@@ -150,7 +150,7 @@ public abstract class Expression3 implements ValueReader {
     }
 
     /** Replaces the columns of the table by the given expressions (HSQLDB's replaceColumnReferences). */
-    public Expression3 rebind(BaseTable table, Expression3[] replacements) {
+    public ExpressionNode rebind(BaseTable table, ExpressionNode[] replacements) {
         for (int i = 0; i < operands.length; i++) {
             if (operands[i] != null) {
                 operands[i] = operands[i].rebind(table, replacements);
@@ -162,7 +162,7 @@ public abstract class Expression3 implements ValueReader {
     /** Adds to the list the equalities of this condition on the given column of the given table. */
     public void collectConditions(String tableName, String columnName, ArrayList list) {
         if (opType == 49) {
-            for (Expression3 e : operands) {
+            for (ExpressionNode e : operands) {
                 e.collectConditions(tableName, columnName, list);
             }
         } else if (equality && operands.length == 2
@@ -174,7 +174,7 @@ public abstract class Expression3 implements ValueReader {
     /** Adds the relation links of the equalities between columns of the table and another one. */
     public void collectSubqueries(Session session, List<ForeignKeyLink> links, BaseTable table) {
         if (opType == 49) {
-            for (Expression3 e : operands) {
+            for (ExpressionNode e : operands) {
                 e.collectSubqueries(session, links, table);
             }
         } else if (equality && operands[0] instanceof ColumnRef && operands[1] instanceof ColumnRef) {
@@ -192,7 +192,7 @@ public abstract class Expression3 implements ValueReader {
     /** Registers the equalities between columns of two tables as join pairs. */
     public void applyVisitor(Session session, JoinSetBuilder builder) {
         if (opType == 49) {
-            for (Expression3 e : operands) {
+            for (ExpressionNode e : operands) {
                 e.applyVisitor(session, builder);
             }
         } else if (equality && operands[0] instanceof ColumnRef && operands[1] instanceof ColumnRef) {
@@ -203,7 +203,7 @@ public abstract class Expression3 implements ValueReader {
     /** Registers the columns bound to a value by an equality. */
     public void applyVisitorAlt(Session session, JoinSetBuilder builder) {
         if (opType == 49) {
-            for (Expression3 e : operands) {
+            for (ExpressionNode e : operands) {
                 e.applyVisitorAlt(session, builder);
             }
         } else if (equality && operands[0] instanceof ColumnRef != operands[1] instanceof ColumnRef) {
@@ -230,14 +230,14 @@ public abstract class Expression3 implements ValueReader {
         switch (opType) {
             case 49: {
                 QueryNode result = null;
-                for (Expression3 e : operands) {
+                for (ExpressionNode e : operands) {
                     result = QueryNode.combineAnd(result, e.toQuery(session, table));
                 }
                 return result;
             }
             case 50: {
                 QueryNode result = null;
-                for (Expression3 e : operands) {
+                for (ExpressionNode e : operands) {
                     QueryNode part = e.toQuery(session, table);
                     if (part == null) {
                         return null;
@@ -247,7 +247,7 @@ public abstract class Expression3 implements ValueReader {
                 return result;
             }
             case 48: {
-                Expression3 inner = operands[0];
+                ExpressionNode inner = operands[0];
                 if (inner.opType == 47) {
                     MetadataQuery column = columnQuery(inner.operands[0], table);
                     return column == null ? null : new GroupQuery(column);
@@ -282,7 +282,7 @@ public abstract class Expression3 implements ValueReader {
             return null;
         }
         MetadataQuery column = columnQuery(operands[0], table);
-        Expression3 value = operands[1];
+        ExpressionNode value = operands[1];
         if (column == null) {
             column = columnQuery(operands[1], table);
             value = operands[0];
@@ -297,7 +297,7 @@ public abstract class Expression3 implements ValueReader {
     /** Whether the whole condition, with no part of an AND left out, is sent to the source. */
     private boolean isComplete(Session session, MaterializedTable table) {
         if (opType == 49 || opType == 50) {
-            for (Expression3 e : operands) {
+            for (ExpressionNode e : operands) {
                 if (!e.isComplete(session, table)) {
                     return false;
                 }
@@ -335,7 +335,7 @@ public abstract class Expression3 implements ValueReader {
     }
 
     /** The column node of the table's native query for a column of the table; null otherwise. */
-    private static MetadataQuery columnQuery(Expression3 e, MaterializedTable table) {
+    private static MetadataQuery columnQuery(ExpressionNode e, MaterializedTable table) {
         if (!(e instanceof ColumnRef) || ((ColumnRef) e).table != table || table.table == null) {
             return null;
         }
@@ -344,7 +344,7 @@ public abstract class Expression3 implements ValueReader {
     }
 
     /** Whether the expression has a value of its own while the table is read. */
-    private static boolean isOperand(Expression3 e, MaterializedTable table) {
+    private static boolean isOperand(ExpressionNode e, MaterializedTable table) {
         if (e == null) {
             return false;
         }
@@ -354,7 +354,7 @@ public abstract class Expression3 implements ValueReader {
         if (e.opType == 1 || e.opType == 8) {
             return true;
         }
-        for (Expression3 o : e.operands) {
+        for (ExpressionNode o : e.operands) {
             if (!isOperand(o, table)) {
                 return false;
             }
@@ -363,7 +363,7 @@ public abstract class Expression3 implements ValueReader {
     }
 
     /** A column of another table is read as a constant of the current row there. */
-    private static ValueReader operandOf(Expression3 e, MaterializedTable table) {
+    private static ValueReader operandOf(ExpressionNode e, MaterializedTable table) {
         if (e instanceof ColumnRef) {
             return ((ColumnRef) e).asConstant();
         }
@@ -437,7 +437,7 @@ public abstract class Expression3 implements ValueReader {
     /** Whether the expression can be sent to the source in a query of the kind. */
     @Override
     public boolean isSupported(int queryKind) {
-        for (Expression3 e : operands) {
+        for (ExpressionNode e : operands) {
             if (e != null && !e.isSupported(queryKind)) {
                 return false;
             }
