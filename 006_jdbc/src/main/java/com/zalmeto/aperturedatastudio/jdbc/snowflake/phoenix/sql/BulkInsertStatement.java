@@ -17,7 +17,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.NumericLi
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.VarcharType;
 
 /** Statement for bulk insert. */
-public class BulkInsertStatement extends BaseStatement3 {
+public class BulkInsertStatement extends DataChangeStatement {
 
   Session session;
 

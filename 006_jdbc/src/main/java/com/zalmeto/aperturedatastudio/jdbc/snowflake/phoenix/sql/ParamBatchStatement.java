@@ -16,7 +16,7 @@ import java.util.Arrays;
  * Runs one prepared statement over a whole parameter batch and sends every affected row to the
  * store in one ResultBatch.
  */
-public class ParamBatchStatement extends BaseStatement3 {
+public class ParamBatchStatement extends DataChangeStatement {
 
    private final BatchStatementSpec batchPlan;
    private final DbTableMeta targetTable;
@@ -24,7 +24,7 @@ public class ParamBatchStatement extends BaseStatement3 {
    private final boolean paramBatchSupported;
    private ExpressionNode autoKeyColumn;
 
-   static BaseStatement3 create(
+   static DataChangeStatement create(
       Session session,
       ExpressionNode[] expressions,
       StatementSpec spec,
@@ -39,7 +39,7 @@ public class ParamBatchStatement extends BaseStatement3 {
       return spec.isBatchable()
          ? new ParamBatchStatement(session, expressions, spec, table, tables, columnIndexes, valueExprs, indexes,
          listener)
-         : new BaseStatement3(session, expressions, spec, table, tables, columnIndexes, valueExprs, indexes, listener);
+         : new DataChangeStatement(session, expressions, spec, table, tables, columnIndexes, valueExprs, indexes, listener);
    }
 
    ParamBatchStatement(Session session, ExpressionNode[] expressions, StatementSpec spec, BaseTable table,

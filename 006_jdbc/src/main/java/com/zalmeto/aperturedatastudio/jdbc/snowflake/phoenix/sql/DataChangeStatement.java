@@ -13,7 +13,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ColumnTyp
  * works out their new values and applies them as one change. The bulk load is one too; its steps
  * run through the session's bulk requests (start, rows, errors), not as a statement of its own.
  */
-public class BaseStatement3 extends CachedStatement {
+public class DataChangeStatement extends CachedStatement {
 
     /** The kind of an insert (HSQLDB's StatementTypes.INSERT). */
     static final int INSERT = 50;
@@ -37,11 +37,11 @@ public class BaseStatement3 extends CachedStatement {
     protected boolean[] indexes;
     protected Hooks.Listener listener;
 
-    protected BaseStatement3() {
+    protected DataChangeStatement() {
         super(INSERT, X_SQL_DATA_CHANGE);
     }
 
-    BaseStatement3(Session session, ExpressionNode[] expressions, StatementSpec spec, BaseTable table,
+    DataChangeStatement(Session session, ExpressionNode[] expressions, StatementSpec spec, BaseTable table,
             BaseTable[] tables, int[] columnIndexes, ExpressionNode[] valueExprs, boolean[] indexes,
             Hooks.Listener listener) {
         super(UPDATE_WHERE, X_SQL_DATA_CHANGE);
