@@ -55,7 +55,7 @@ public class DatabaseUtil {
 
     private CachedStatement compile(String sql) {
         String keyword = NativeStatement.leadingKeyword(sql);
-        if (keyword.equals(NativeStatement2.PREFIX)) {
+        if (keyword.equals(NativeCallStatement.PREFIX)) {
             return MetadataQueries.parseCall(sql);
         }
         if (keyword.equals("BULK")) {

@@ -550,7 +550,7 @@ public class Session implements Session2 {
             AbstractPhoenixAdapter store
                     = getStoreNamed(getSchemaObject().name);
             if (store != null) {
-                new NativeStatement2(null, null, store).setAutoCommit(autocommit);
+                new NativeCallStatement(null, null, store).setAutoCommit(autocommit);
                 state.autoCommit = MapKeys.booleanOf(autocommit);
             }
         }
@@ -644,7 +644,7 @@ public class Session implements Session2 {
             AbstractPhoenixAdapter store
                     = getStoreNamed(getSchemaObject().name);
             if (store != null)
-                new NativeStatement2(null, null, store).commit();
+                new NativeCallStatement(null, null, store).commit();
         }
 
         endTransaction(true, chain);
@@ -668,7 +668,7 @@ public class Session implements Session2 {
             AbstractPhoenixAdapter store
                     = getStoreNamed(getSchemaObject().name);
             if (store != null)
-                new NativeStatement2(null, null, store).rollback();
+                new NativeCallStatement(null, null, store).rollback();
         }
 
         database.sessionListener.onRollback(this);
@@ -1166,7 +1166,7 @@ public class Session implements Session2 {
     private QueryResult executeDdMetadata(QueryResult request) {
         AbstractPhoenixAdapter store
                 = getStoreNamed(getSchemaObject().name);
-        return new NativeStatement2(null, request.getSqlText(), store).executeMetadataQuery();
+        return new NativeCallStatement(null, request.getSqlText(), store).executeMetadataQuery();
     }
 
     /**

@@ -28,7 +28,7 @@ public class StatementCache {
         CachedStatement cs = session.parse(request.getSqlText(), request.queryFlags);
         cs.lastUsed = database.identifiers.schemaVersion;
         cs.applyArgs(request.getRowsArg(), request.getTimeoutArg());
-        if (request.mode == PREPARE && cs instanceof NativeStatement && !(cs instanceof NativeStatement2)) {
+        if (request.mode == PREPARE && cs instanceof NativeStatement && !(cs instanceof NativeCallStatement)) {
             ((NativeStatement) cs).prepare(session);
         }
         cs.setId(nextId++);

@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AbstractPhoe
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.jdbc.ClientConnection;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.DatabaseRegistry;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.NativeStatement2;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.NativeCallStatement;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlCheckedException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException;
@@ -453,7 +453,7 @@ public class DriverSession implements ConstantsAPI {
 			    AbstractPhoenixAdapter co
 			    = ps.session.getStoreNamed(ps.session.getSchemaObject().name);
 
-			    NativeStatement2 st = new NativeStatement2(null, null, co);
+			    NativeCallStatement st = new NativeCallStatement(null, null, co);
 			    st.setAutoCommit(mode);
 		    }
 		}

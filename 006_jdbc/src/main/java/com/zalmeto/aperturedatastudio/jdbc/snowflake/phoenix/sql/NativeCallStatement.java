@@ -20,13 +20,13 @@ import java.util.Locale;
  * marker: a parameter whose value (String, String[], Boolean, Integer or null) is bound at
  * execution, the markers in the order they stand.
  */
-public class NativeStatement2 extends NativeStatement {
+public class NativeCallStatement extends NativeStatement {
 
     static final String PREFIX = "DDMETADATA";
     /** The place of a ? marker in the parsed arguments. */
     static final Object PARAMETER = new Object();
 
-    public NativeStatement2(Session session, String sql, AbstractPhoenixAdapter store) {
+    public NativeCallStatement(Session session, String sql, AbstractPhoenixAdapter store) {
         super(sql, store);
         if (sql != null) {
             List<Object> args = new ArrayList<Object>();
