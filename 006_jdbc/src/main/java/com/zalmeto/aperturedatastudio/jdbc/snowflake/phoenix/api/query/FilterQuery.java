@@ -4,7 +4,6 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AbstractPhoe
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.AggregateContext;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ColumnRef;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ExpressionNode;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session2;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.ValueExpression;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.types.ColumnType;
@@ -50,7 +49,7 @@ public class FilterQuery extends DelegatingQuery {
         (operand instanceof ColumnRef && ((ColumnRef) operand).isConstant())) {
       ExpressionNode value = (ExpressionNode) operand;
       return kind == 27 || value.getDataType().isUntyped() ? value.readObject(reader)
-          : ((ColumnType) format).castValue((Session2) reader.getOwnerSession(), value.readObject(reader),
+          : ((ColumnType) format).castValue(reader.getOwnerSession(), value.readObject(reader),
               value.getDataType());
     }
     return operand.readValue(reader, format);
