@@ -90,7 +90,7 @@ import java.util.logging.Logger;
 /**
  * Server-side session: transaction state, statement execution and connection setup.
  */
-public class Session implements Session2 {
+public class Session implements SessionInterface {
 
     private volatile boolean isClosed;
 

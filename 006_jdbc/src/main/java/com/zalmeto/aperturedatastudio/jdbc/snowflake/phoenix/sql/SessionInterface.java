@@ -17,7 +17,7 @@ import java.util.Calendar;
  * What a client works with in an engine session (HSQLDB's SessionInterface): requests, results
  * and their rows, transactions and savepoints, session attributes, large objects and time zones.
  */
-public interface Session2 {
+public interface SessionInterface {
 
     QueryResult execute(QueryResult request);
 
