@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.DoubleConve
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.GuidConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.IntegerConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.LongConverter;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.StringConverter2;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.CharacterConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.TimeConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.TimestampConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.convert.ValueConverter;
@@ -40,7 +40,7 @@ public enum ColumnType implements SqlTypeCodes
 	Position( 0, 0, 0, 3, 'P', ComplexConverter.getInstance()),
 	Hierarchy( 0, 0, 0, 8, 'H', ComplexConverter.getInstance()),
 	// Simple data types
-	JSON( -1, Types.LONGVARCHAR, 0, 8, 'J', StringConverter2.getInstance()),
+	JSON( -1, Types.LONGVARCHAR, 0, 8, 'J', CharacterConverter.getInstance()),
 	
 	Raw( -4, Types.LONGVARBINARY, 0, 5, 'X', BinaryConverter.getInstance()),
 	BigInt( 25, Types.BIGINT, 19, 4, 'l', LongConverter.getInstance()),
@@ -53,8 +53,8 @@ public enum ColumnType implements SqlTypeCodes
 	Bit( 14, Types.BIT, 0, 5, 'x', BinaryConverter.getInstance()),
 	Blob( 30, Types.BLOB, 0, 5, 'x', BinaryConverter.getInstance()),
 	Boolean( 16, Types.BOOLEAN, 1, 1, 'b', BooleanConverter.getInstance()),
-	Char( 1, Types.CHAR, 0, 8, 'c', StringConverter2.getInstance()),
-	Clob( 40, Types.CLOB, 0, 8, 'c', StringConverter2.getInstance()),
+	Char( 1, Types.CHAR, 0, 8, 'c', CharacterConverter.getInstance()),
+	Clob( 40, Types.CLOB, 0, 8, 'c', CharacterConverter.getInstance()),
 	Date( 91, Types.DATE, 0, 7, 'd', DateConverter.getInstance()),
 	/**
 	 * Integer.MIN_VALUE is written with java.lang because the constant Integer, declared below,
@@ -94,13 +94,13 @@ public enum ColumnType implements SqlTypeCodes
 	 * The type code here is Types.LONGVARCHAR, the same -1 that JSON uses, and only LongVarChar is
 	 * registered under it.
 	 */
-	LongVarChar( Types.LONGVARCHAR, Types.LONGVARCHAR, 0, 8, 'c', StringConverter2.getInstance()),
+	LongVarChar( Types.LONGVARCHAR, Types.LONGVARCHAR, 0, 8, 'c', CharacterConverter.getInstance()),
 	/**
 	 * Type code 0 is shared with several complex types, and Null is the only one registered under
 	 * it. commonType treats Null as neutral, returning the other argument.
 	 */
 	Null( 0, Types.NULL, 0, 8, ' ', ComplexConverter.getInstance()),
-	NVarChar( -9, Types.NVARCHAR, 0, 8, 'c', StringConverter2.getInstance()),
+	NVarChar( -9, Types.NVARCHAR, 0, 8, 'c', CharacterConverter.getInstance()),
 	Numeric( 2, Types.NUMERIC, java.lang.Integer.MIN_VALUE, 0, 'n', DecimalConverter.getInstance()),
 	Real( 7, Types.REAL, 15, 2, 'f', DoubleConverter.getInstance()),
 	SmallInt( 5, Types.SMALLINT, 5, 3, 's', IntegerConverter.getInstance()),	
@@ -110,8 +110,8 @@ public enum ColumnType implements SqlTypeCodes
 	TimestampWithTimeZone( 95, Types.TIMESTAMP_WITH_TIMEZONE, 0, 7, 'z', TimestampConverter.getInstance()),
 	TinyInt( -6, Types.TINYINT, 3, 3, 'a', IntegerConverter.getInstance()),
 	VarBinary( 61, Types.VARBINARY, 0, 5, 'x', BinaryConverter.getInstance()),
-	VarChar( 12, Types.VARCHAR, 0, 8, 'c', StringConverter2.getInstance()),
-	VarCharIgnoreCase( 100, Types.VARCHAR, 0, 8, 'c', StringConverter2.getInstance()),
+	VarChar( 12, Types.VARCHAR, 0, 8, 'c', CharacterConverter.getInstance()),
+	VarCharIgnoreCase( 100, Types.VARCHAR, 0, 8, 'c', CharacterConverter.getInstance()),
 	
 	
 	;

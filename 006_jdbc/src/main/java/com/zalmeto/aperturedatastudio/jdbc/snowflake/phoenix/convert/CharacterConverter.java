@@ -13,13 +13,13 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType
  * follows StringTruncationMethod: 0 Keep, 1 AsNull (reported), 2 Truncate (reported), 3 Error
  * (9958 with the actual and allowed lengths, as for binary values).
  */
-public class StringConverter2 extends Converter {
-    private static final StringConverter2 INSTANCE = new StringConverter2();
+public class CharacterConverter extends Converter {
+    private static final CharacterConverter INSTANCE = new CharacterConverter();
 
-    private StringConverter2() {
+    private CharacterConverter() {
     }
 
-    public static StringConverter2 getInstance() {
+    public static CharacterConverter getInstance() {
         return INSTANCE;
     }
 
