@@ -6,7 +6,7 @@ import java.util.List;
 /** Represents a table or view in a schema */
 public class MetaTableEntry
 {
-	private final MetaSchema2 schema;
+	private final MetaSchemaEntry schema;
 	private final String name;
 	private final TableType type;
 	private final boolean selectable;
@@ -15,12 +15,12 @@ public class MetaTableEntry
 	private ArrayList<com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.schematool.SchemaColumn> flatColumns;
 	private boolean readOnly;
 
-	public MetaTableEntry(MetaSchema2 schema, String name, boolean selectable)
+	public MetaTableEntry(MetaSchemaEntry schema, String name, boolean selectable)
 	{
 		this(schema, name, selectable, TableType.TABLE);
 	}
 
-	public MetaTableEntry(MetaSchema2 schema, String name, boolean selectable, TableType type)
+	public MetaTableEntry(MetaSchemaEntry schema, String name, boolean selectable, TableType type)
 	{
 		this.schema = schema;
 		this.name = name;
@@ -54,7 +54,7 @@ public class MetaTableEntry
 		return type;
 	}
 
-	public MetaSchema2 getSchema()
+	public MetaSchemaEntry getSchema()
 	{
 		return schema;
 	}

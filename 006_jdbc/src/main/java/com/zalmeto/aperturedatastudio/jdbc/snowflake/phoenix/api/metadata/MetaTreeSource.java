@@ -5,9 +5,9 @@ import java.util.ArrayList;
 /** A source of schemas, tables and fields of a meta tree */
 public interface MetaTreeSource
 {
-	ArrayList<MetaSchema2> getSchemas();
+	ArrayList<MetaSchemaEntry> getSchemas();
 
-	ArrayList<MetaTableEntry> getTables(MetaSchema2 schema);
+	ArrayList<MetaTableEntry> getTables(MetaSchemaEntry schema);
 
 	ArrayList<com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.schematool.SchemaColumn> getFields(MetaTableEntry table);
 }

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.schematool;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaSchema2;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaSchemaEntry;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.NativeMetaDatabase;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public interface SchemaProvider
    String revision = "$Revision$";
 
    TableCatalog getCatalog() throws PhoenixException;
-   ArrayList<MetaSchema2> getTableObjects() throws PhoenixException;
+   ArrayList<MetaSchemaEntry> getTableObjects() throws PhoenixException;
    ArrayList<SchemaKey> getIndexes(SchemaTable table) throws PhoenixException;
    SchemaColumn getField(String schema, String field) throws PhoenixException;
    ArrayList<SchemaColumn> getIndexColumns(SchemaKey key) throws PhoenixException;

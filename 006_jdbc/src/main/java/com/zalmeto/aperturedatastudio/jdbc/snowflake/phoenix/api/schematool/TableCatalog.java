@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.schematool;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.PhoenixException;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaSchema2;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaSchemaEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,13 +55,13 @@ public class TableCatalog
         // If getTableObjects throws, the existing list is kept. Once past this point the list is
         // replaced, and a null or empty result leaves it empty. An empty list still counts as
         // loaded, so getTables will not ask again.
-        ArrayList<MetaSchema2> tableMetaList = provider.getTableObjects();
+        ArrayList<MetaSchemaEntry> tableMetaList = provider.getTableObjects();
 
 
         tables = new ArrayList<SchemaTable>();
         if ((null != tableMetaList) && (!tableMetaList.isEmpty()))
         {
-            MetaSchema2 nextSchema;
+            MetaSchemaEntry nextSchema;
             SchemaTable nextTable;
 
             final boolean useUpperCaseNames = provider.useUpperCaseIdentifiers();

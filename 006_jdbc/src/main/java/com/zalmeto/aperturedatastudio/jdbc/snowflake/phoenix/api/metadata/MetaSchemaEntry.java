@@ -3,13 +3,13 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata;
 import java.util.ArrayList;
 
 /** Represents a schema in a database */
-public class MetaSchema2
+public class MetaSchemaEntry
 {
 	private final String name;
 	private final boolean visible;
 	private ArrayList<MetaTableEntry> tables;
 
-	public MetaSchema2(String name, boolean visible)
+	public MetaSchemaEntry(String name, boolean visible)
 	{
 		this.name = name;
 		this.tables = null;
