@@ -27,7 +27,7 @@ import java.util.Map;
  * A block for one table whose children are joined tables. Output columns are laid out as own
  * columns first, then each child's full column range in child order.
  */
-public class QueryBlock extends QueryNode3
+public class QueryBlock extends SourceTableNode
 {
     static String footprint = "$Revision$";
 

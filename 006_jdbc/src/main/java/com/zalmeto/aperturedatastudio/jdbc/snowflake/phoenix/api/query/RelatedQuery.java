@@ -13,7 +13,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException;
  * join.
  * 
  */
-public class RelatedQuery extends QueryNode3 {
+public class RelatedQuery extends SourceTableNode {
   /**
    * Source code revision tracking string
    */
@@ -70,7 +70,7 @@ public class RelatedQuery extends QueryNode3 {
   /**
    * This method creates a copy of the current queryNode
    * 
-   * @return QueryNode3 copy
+   * @return SourceTableNode copy
    */
   protected RelatedQuery copy() {
     return new RelatedQuery(this);
@@ -100,7 +100,7 @@ public class RelatedQuery extends QueryNode3 {
    * @param node the query to bind to
    * @throws com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException if binding fails
    */
-  void bindTo(QueryNode3 node) throws SqlException {
+  void bindTo(SourceTableNode node) throws SqlException {
     // Rebind the columns.
     int i;
 
@@ -178,7 +178,7 @@ public class RelatedQuery extends QueryNode3 {
    * @return QueryNode filter
    * @throws com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException if the source cannot be resolved
    */
-  QueryNode resolve(QueryNode3 node) throws SqlException {
+  QueryNode resolve(SourceTableNode node) throws SqlException {
     // Rebind the columns.
     int i;
 

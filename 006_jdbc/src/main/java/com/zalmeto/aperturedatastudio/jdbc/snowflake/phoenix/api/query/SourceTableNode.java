@@ -17,7 +17,7 @@ import java.util.List;
  * Base node of the query tree, holding the columns and child references drawn
  * from one source table.
  */
-public abstract class QueryNode3 {
+public abstract class SourceTableNode {
 
   /**
    * Source code revision tracking string
@@ -69,7 +69,7 @@ public abstract class QueryNode3 {
    * 
    * @param source the source table used
    */
-  protected QueryNode3(MaterializedTable source) {
+  protected SourceTableNode(MaterializedTable source) {
     // Get the metadata for the data source.
     // the source will alwasy only correspond to the same table so we will just obtain the source information
     // and store that for the table.
@@ -85,7 +85,7 @@ public abstract class QueryNode3 {
    * 
    * @param other the other query node to create this QueryNode from
    */
-  protected QueryNode3(QueryNode3 other) {
+  protected SourceTableNode(SourceTableNode other) {
     // Copies all the metadata structure from one query node to another.
     columns = (ArrayList<Column>)other.columns.clone();
 
