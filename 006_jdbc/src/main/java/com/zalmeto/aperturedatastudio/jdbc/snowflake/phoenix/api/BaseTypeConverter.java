@@ -6,7 +6,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ByteBuilde
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataValue;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.ListValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.ListValue2;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.ListData;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.MapData;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.MapValue;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.Row;
@@ -50,7 +50,7 @@ public abstract class BaseTypeConverter extends PagedResultReader {
             new UdtValue("NULL"),
             new TupleData("NULL"),
             new SetData("NULL"),
-            new ListValue2("NULL"),
+            new ListData("NULL"),
             new MapData("NULL")
     };
     protected BaseTypeConverter[] childReaders = null;
@@ -556,7 +556,7 @@ public abstract class BaseTypeConverter extends PagedResultReader {
                     // and stored back in the root row. Later columns under the same path then see
                     // a list.
                     if (hasChildPaths(query.getTableMetadata())) {
-                        ListValue2 list21 = new ListValue2(result.getName());
+                        ListData list21 = new ListData(result.getName());
                         list21.add(result);
                         rootRow.putField(list21);
                         rememberPath(rootPath, parent, startIndex);

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CompactText;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.DataValue;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.ListValue2;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.ListData;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.UdtValue;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.data.ValueFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.BaseRequest;
@@ -132,15 +132,15 @@ public abstract class JsonDataReader extends BaseTypeConverter {
     return f;
   }
 
-  protected ListValue2 readArray(String name) {
+  protected ListData readArray(String name) {
     if( logger.isFinestLoggable()) 
     {
       logger.startLogMessage();
       logger.addLogPair("name", name);
       logger.log(Level.FINEST,"readList");
     }
-    ListValue2 ad=null;
-    ad = new ListValue2(name);
+    ListData ad=null;
+    ad = new ListData(name);
     // "[]" yields an empty list. Elements are read with an empty name.
     if( ']' != readNonWhitespace() ) {
       rewind();

@@ -120,7 +120,7 @@ public class Row extends MapValue {
 
 				removed = child.removePath(path, nextIndex, result, rowIndex);
 				if (child.getValueType() == ColumnType.List) {
-					ListValue2 lv = ((ListValue2) child);
+					ListData lv = ((ListData) child);
 					if (lv.items.isEmpty()) {
 						container.fields.remove(lv._name);
 					}
@@ -221,7 +221,7 @@ public class Row extends MapValue {
 			if (row != null) {
 				boolean nonScalar = row.getValueType() == ColumnType.List;
 				if (result_v == null && nonScalar) {
-					new_v = (ListValue2) row;
+					new_v = (ListData) row;
 				}
 				row = findChild(row, path, result, rowIndex, nextIndex);
 				if (result_v == null && nonScalar) {
@@ -246,7 +246,7 @@ public class Row extends MapValue {
 				mv.put(path[nextIndex].stringValue, merged);
 				break;
 			case List:
-				ListValue2 lv = (ListValue2) new_v;
+				ListData lv = (ListData) new_v;
 				// the last result column keeps the current list write position
 				Integer w_pos = (Integer) result.rows[rowIndex][result.resultColumns.length - 1];
 				// No stored position means append. For example, with 3 items the write goes to
@@ -374,7 +374,7 @@ public class Row extends MapValue {
 			child = v1.getValue(path[pathIndex].stringValue);
 			break;
 		case List:
-			ListValue2 lv = ((ListValue2) value);
+			ListData lv = ((ListData) value);
 			Integer w_pos = (Integer) result.rows[rowIndex][result.resultColumns.length - 1];
 			if (w_pos == null) {
 				w_pos = lv.items.size();

@@ -261,7 +261,7 @@ public class ValueFactory {
         DataValue retval = null;
         switch (_root.type) {
             case List:
-                retval = new ListValue2(_root.stringValue);
+                retval = new ListData(_root.stringValue);
                 break;
             case Map:
                 retval = new MapData(_root.stringValue);

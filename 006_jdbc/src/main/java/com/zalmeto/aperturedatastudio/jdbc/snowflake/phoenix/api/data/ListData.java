@@ -9,8 +9,8 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaPa
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.BinaryValue;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ColumnType;
 
-public class ListValue2 extends ListValue {
-    public ListValue2(String _name) {
+public class ListData extends ListValue {
+    public ListData(String _name) {
         super(_name);
     }
 
@@ -117,7 +117,7 @@ public class ListValue2 extends ListValue {
      * An index equal to the size is allowed as the append position; a negative one gives error
      * 9979 and one past the size gives 9980. A null _ix fails on unboxing.
      */
-    void checkIndex(ListValue2 _parent, Integer _ix) throws PhoenixException {
+    void checkIndex(ListData _parent, Integer _ix) throws PhoenixException {
         if (_ix < 0) {
             throw PhoenixErrorFactory.createErrorForCode(9979);
         }
@@ -135,7 +135,7 @@ public class ListValue2 extends ListValue {
     public boolean setPath(MetaPath.MetaEntry[] _path, int _xpents, ResultBatch _batch, int _currentRow, int _currentCol) {
         DataValue ii;
         boolean _valid = true;
-        ListValue2 _parent = this;
+        ListData _parent = this;
         Object _value = _batch.rows[_currentRow][_currentCol];
         int i = _xpents;
         int lenpath = _path.length;
@@ -226,7 +226,7 @@ public class ListValue2 extends ListValue {
     public boolean setPathCreate(MetaPath.MetaEntry[] _path, int _xpents, ResultBatch _batch, int _currentRow, int _currentCol) {
         DataValue ii;
         boolean _valid = true;
-        ListValue2 _parent = this;
+        ListData _parent = this;
         int i = _xpents;
         int lenpath = _path.length;
         if (++i != lenpath) {
@@ -269,7 +269,7 @@ public class ListValue2 extends ListValue {
      */
     @Override
     public boolean removePath(MetaPath.MetaEntry[] _path, int _xpents, ResultBatch _batch, int _currentRow) {
-        ListValue2 _parent = this;
+        ListData _parent = this;
         int i = _xpents;
         int lenpath = _path.length;
         Integer ix = (Integer) _batch.rows[_currentRow][_xpents];
@@ -278,7 +278,7 @@ public class ListValue2 extends ListValue {
             DataValue child = _parent.getItem(ix);
             result = child.removePath(_path, i, _batch, _currentRow);
             if (child.getValueType() == ColumnType.List) {
-                ListValue2 lv = (ListValue2) child;
+                ListData lv = (ListData) child;
                 if (lv.items.isEmpty()) {
                     _parent.items.remove(lv);
                 }
