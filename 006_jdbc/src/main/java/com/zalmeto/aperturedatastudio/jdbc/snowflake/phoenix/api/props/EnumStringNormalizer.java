@@ -9,9 +9,9 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.PropertyE
 
 /**
  * Gives ENUM and STRING properties their definition default when unset or empty. Every other type
- * falls through to DefaultValueNormalizer2.
+ * falls through to NumericDefaultNormalizer.
  */
-public class EnumStringNormalizer extends DefaultValueNormalizer2 {
+public class EnumStringNormalizer extends NumericDefaultNormalizer {
    public static final EnumStringNormalizer instance = new EnumStringNormalizer();
 
    @Override

@@ -10,9 +10,9 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.PropsNorm
 /**
  * Replaces zero placeholders with declared defaults for primitive numeric properties.
  */
-public class DefaultValueNormalizer2 implements PropsNormalizer
+public class NumericDefaultNormalizer implements PropsNormalizer
 {
-    public static final DefaultValueNormalizer2 INSTANCE = new DefaultValueNormalizer2();
+    public static final NumericDefaultNormalizer INSTANCE = new NumericDefaultNormalizer();
 
     @Override
     public void normalize(FactoryAPI factory, ConnectionDefinition definition, ConnectionOptions options)
