@@ -71,7 +71,7 @@ public class BaseTable {
         this.columnNeeded = new boolean[count];
         this.defaultRow = new Object[count];
         this.resultType = activeTable instanceof TempTable ? ((TempTable) activeTable).kind : 5;
-        reset2();
+        resetConditions();
     }
 
     /** The rows held are no longer valid. */
@@ -117,7 +117,7 @@ public class BaseTable {
     }
 
     /** Drops all conditions (HSQLDB's resetConditions). */
-    public void reset2() {
+    public void resetConditions() {
         startRanges = new IndexRangeCondition[] {new IndexRangeCondition(this, true)};
         endRanges = new IndexRangeCondition[] {new IndexRangeCondition(this, false)};
         predicate = null;

@@ -110,8 +110,8 @@ public class MaterializedTable extends BaseTable {
     }
     
     @Override
-    public void reset2() {
-        super.reset2();        
+    public void resetConditions() {
+        super.resetConditions();        
     }
     
     @Override
