@@ -213,7 +213,7 @@ public abstract class ClientConnection extends AbstractConnection {
     @Override
     public void setAutoCommit(boolean autoCommit) throws SQLException {
         try {
-            session.setAutoCommit2(autoCommit);
+            session.setAutoCommit(autoCommit);
         } catch (SqlException e) {
             throw wrapError(e);
         } catch (SqlCheckedException e) {

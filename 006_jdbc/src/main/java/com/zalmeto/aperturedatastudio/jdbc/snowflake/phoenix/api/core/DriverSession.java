@@ -443,7 +443,7 @@ public class DriverSession implements ConstantsAPI {
      * every call, even when the value is unchanged. The session setting below is sent only on a
      * change.
      */
-    public void setAutoCommit2(boolean mode)
+    public void setAutoCommit(boolean mode)
 	    throws SqlCheckedException, SqlException {
 	    if (transport instanceof SessionTransport) {
 		    SessionTransport ps = (SessionTransport)transport;
