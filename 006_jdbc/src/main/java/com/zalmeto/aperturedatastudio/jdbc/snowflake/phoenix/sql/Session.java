@@ -2372,7 +2372,7 @@ public class Session implements SessionInterface {
             session.setFetchSize(o.getFetchSizeArg());
             session.setStmtCallLimit(o.getCallLimit());
 
-            final NativeMetaDatabase nativeMd = session.getMetaMap2();
+            final NativeMetaDatabase nativeMd = session.getNativeMetadata();
             String fullDriverVersion = buildVersion+"."+nativeMd.getNativeAdapterVersion();
             String rowIdColumnName = nativeMd.getRowIdColumnName();
             String databaseProductVersion = nativeMd.getDatabaseVersion();
@@ -2520,7 +2520,7 @@ public class Session implements SessionInterface {
         return store == null && database.metaDatabase.isPurePassthrough() ? storage.getAt(0) : store;
     }
 
-    public NativeMetaDatabase getMetaMap2() {
+    public NativeMetaDatabase getNativeMetadata() {
         return getDefaultStore().getMetaMap().getNativeMetadata();
     }
 
