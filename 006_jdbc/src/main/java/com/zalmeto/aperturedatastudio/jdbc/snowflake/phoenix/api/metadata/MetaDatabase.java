@@ -1320,7 +1320,7 @@ public class MetaDatabase extends BaseMetadata implements MetadataKeys {
      */
     private String getComplexTypeName(MetaNode node) {
         String name = null;
-        MetaNode parent = node.getParent3();
+        MetaNode parent = node.getParentField();
 
         boolean inVariant = false;
         if (parent != null) {

@@ -536,12 +536,12 @@ public class MetaMapBuilder implements NamingOptions {
                         // Without a base key, a non-simple path that begins with its container's
                         // path is re-rooted under the parent node's path.
                         if (table.baseKey == null) {
-                            containerPath = node.typeRef.resolve(node.table, false).getParent3().typeRef;
+                            containerPath = node.typeRef.resolve(node.table, false).getParentField().typeRef;
                             if (node.typeRef.getType() != ColumnType.simpleOrdinal && node.typeRef.startsWith(containerPath)) {
                                 column.dataType = appendPathSkipping(containerPath.countElements(), node.parent.typeRef, node.typeRef);
                             }
                         } else if (!node.typeRef.startsWith(table.baseKey)) {
-                            containerPath = node.typeRef.resolve(node.table, false).getParent3().typeRef;
+                            containerPath = node.typeRef.resolve(node.table, false).getParentField().typeRef;
                             if (node.typeRef.startsWith(containerPath) && ((MetaPath.MetaEntry)node.typeRef.iterator().next()).stringValue.equals(((MetaPath.MetaEntry)table.baseKey.iterator().next()).stringValue)) {
                                 column.dataType = appendPathSkipping(table.baseKey.countElements(), table.baseKey, node.typeRef);
                             }

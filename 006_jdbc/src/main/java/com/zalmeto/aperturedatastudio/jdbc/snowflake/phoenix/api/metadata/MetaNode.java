@@ -144,7 +144,7 @@ public abstract class MetaNode extends BaseMetadata implements FieldMeta {
         this.dcPosition = dcPosition;
     }
 
-    public MetadataField getParent3() {
+    public MetadataField getParentField() {
         return parent;
     }
 

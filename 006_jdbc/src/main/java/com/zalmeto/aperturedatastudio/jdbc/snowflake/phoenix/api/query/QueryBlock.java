@@ -192,7 +192,7 @@ public class QueryBlock extends SourceTableNode
                     break;
                 }
                 this.metadataByKey.put(key, node);
-                node = node.getParent3();
+                node = node.getParentField();
             }
         }
     }
