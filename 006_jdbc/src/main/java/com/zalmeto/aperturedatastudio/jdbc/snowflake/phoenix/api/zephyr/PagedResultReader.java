@@ -178,7 +178,7 @@ public class PagedResultReader extends com.zalmeto.aperturedatastudio.jdbc.snowf
             String lastValue = this.currentRow[request.getBeforeFirstIndex()];
             long last = (Long)lastDef.getTypeHandler().toObject((Object) lastValue, (NativeColumn) lastDef, context);
 
-            return field.getTypeHandler().getLongValue2(value, last, field, context);
+            return field.getTypeHandler().getLongValue(value, last, field, context);
         }
 
         if (field.isDeleteFlag())

@@ -60,7 +60,7 @@ public abstract class AbstractValueConverter<T> implements TypeAccessor {
 	 *
 	 * @throws RuntimeException always
 	 */
-	public Object getLongValue2(String value, long rowId,
+	public Object getLongValue(String value, long rowId,
 		NativeColumn column, AbstractPhoenixSession session)
 		throws PhoenixException {
 
