@@ -55,8 +55,7 @@ public abstract class AbstractBlobData extends BaseData
             // releaseResources checks the flag and leaves the buffer alone.
             this.blobShared = true;
             BlobSource blobSource = new BlobSource(exceptions, this.blobBuffer);
-            Blob blob = new BlobImpl(blobSource, connection, exceptions);
-            return blob;
+            return new BlobImpl(blobSource, connection, exceptions);
         }
         catch (Exception x)
         {

@@ -201,8 +201,7 @@ public abstract class AbstractClobData extends BaseData
         try
         {
             charLob.open();
-            Clob value = new ClobImpl(charLob, connection, exceptions);
-            return value;
+            return new ClobImpl(charLob, connection, exceptions);
         }
         catch (Exception x)
         {
@@ -278,8 +277,7 @@ public abstract class AbstractClobData extends BaseData
             // Surrounding whitespace is trimmed before parsing. Any parse failure, here and in the
             // conversions below, becomes exception 6024.
             String s = getString(-1, exceptions).trim();
-            byte b = Byte.parseByte(s);
-            return b;
+            return Byte.parseByte(s);
         }
         catch (Exception x)
         {
@@ -428,8 +426,7 @@ public abstract class AbstractClobData extends BaseData
         try
         {
             String s = getString(-1, exceptions).trim();
-            short sval = Short.parseShort(s);
-            return sval;
+            return Short.parseShort(s);
         }
         catch (Exception x)
         {
@@ -449,8 +446,7 @@ public abstract class AbstractClobData extends BaseData
         try
         {
             String s = getString(-1, exceptions).trim();
-            int val = Integer.parseInt(s);
-            return val;
+            return Integer.parseInt(s);
         }
         catch (Exception x)
         {
@@ -470,8 +466,7 @@ public abstract class AbstractClobData extends BaseData
         try
         {
             String s = getString(-1, exceptions).trim();
-            long val = Long.parseLong(s);
-            return val;
+            return Long.parseLong(s);
         }
         catch (Exception x)
         {
@@ -491,8 +486,7 @@ public abstract class AbstractClobData extends BaseData
         try
         {
             String s = getString(-1, exceptions).trim();
-            float val = Float.valueOf(s).floatValue();
-            return val;
+            return Float.valueOf(s).floatValue();
         }
         catch (Exception x)
         {
@@ -512,8 +506,7 @@ public abstract class AbstractClobData extends BaseData
         try
         {
             String s = getString(-1, exceptions).trim();
-            double val = Double.valueOf(s).doubleValue();
-            return val;
+            return Double.valueOf(s).doubleValue();
         }
         catch (Exception x)
         {

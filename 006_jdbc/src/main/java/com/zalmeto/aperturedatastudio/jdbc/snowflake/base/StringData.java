@@ -554,8 +554,7 @@ public class StringData extends BaseData
 			String value = new String(chars, 0, charLength).trim();
 			// Date.valueOf needs yyyy-[m]m-[d]d after trimming; any other form throws
 			// IllegalArgumentException, reported as error 6024.
-			Date ts = Date.valueOf(value);
-			return ts;
+			return Date.valueOf(value);
 		} catch (Exception _ex) {
 			if (_ex instanceof SQLException)
 				throw (SQLException) _ex;
@@ -574,8 +573,7 @@ public class StringData extends BaseData
 			String value = new String(chars, 0, charLength).trim();
 			// Time.valueOf needs hh:mm:ss after trimming; any other form throws
 			// IllegalArgumentException, reported as error 6024.
-			Time ts = Time.valueOf(value);
-			return ts;
+			return Time.valueOf(value);
 		} catch (Exception _ex) {
 			if (_ex instanceof SQLException)
 				throw (SQLException) _ex;
