@@ -1879,8 +1879,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 			final HttpRequestBase req, final String text, boolean identity) {
 
 		String message = action.formatMessage(resp);
-		PhoenixException e = getError().createRestHttpError(req,resp, message);
- 		return e;
+		return getError().createRestHttpError(req,resp, message);
 	}
 
 	private PhoenixException reportIoFailure(final RestAction action, final IOException noLoadError) {

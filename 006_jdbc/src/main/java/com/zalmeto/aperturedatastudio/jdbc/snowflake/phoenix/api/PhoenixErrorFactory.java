@@ -599,8 +599,7 @@ public class PhoenixErrorFactory extends com.zalmeto.aperturedatastudio.jdbc.sno
 			// this builder.
 			session.logBuilder.startLogMessage(); // Reset for next exception
 		}
-		PhoenixException result = createErrorWithCauseAndArgs(session.logBuilder, exception, errorCode, details);
-		return result;
+		return createErrorWithCauseAndArgs(session.logBuilder, exception, errorCode, details);
 	}
 
 	/**

@@ -123,8 +123,7 @@ public class DateOnlyValue extends DateValue {
         if (time == null) return null;
         long seconds = time.getSeconds() * 1000L;
         int tzAdjust = calendar.getTimeZone().getOffset(seconds);
-        Timestamp result = new Timestamp(seconds - tzAdjust);
-        return result;
+        return new Timestamp(seconds - tzAdjust);
     }
 
     @Override
@@ -141,7 +140,6 @@ public class DateOnlyValue extends DateValue {
         // Milliseconds come from DateTimeText using the chosen calendar, not from subtracting a
         // zone offset.
         long epocs = DateTimeText.dateToMillis(time, useCalendar);
-        Date result = new Date(epocs);
-        return result;
+        return new Date(epocs);
     }
 }

@@ -112,8 +112,7 @@ public class DateValue extends BaseData implements ValueSetter {
         if (useCalendar == null)
             useCalendar = calendar;
         int tzAdjust = (int) useCalendar.getTimeZone().getOffset(seconds);
-        Date result = new Date(seconds - tzAdjust);
-        return result;
+        return new Date(seconds - tzAdjust);
     }
 
     @Override

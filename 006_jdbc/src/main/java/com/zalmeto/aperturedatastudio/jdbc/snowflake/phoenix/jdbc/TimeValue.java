@@ -159,8 +159,7 @@ public class TimeValue extends DateValue {
         // offset.
         long seconds = (time.getSeconds() + time.getTimeZoneOffset()) * 1000L;
         int tzAdjust = useCalendar.getTimeZone().getOffset(seconds);
-        Date result = new Date(seconds - tzAdjust);
-        return result;
+        return new Date(seconds - tzAdjust);
     }
 
     private Time toTime(Calendar useCalendar) {
@@ -169,8 +168,7 @@ public class TimeValue extends DateValue {
         // Only whole milliseconds of the nanos survive, so 123,456,789 ns adds 123 ms.
         long seconds = (time.getSeconds() + time.getTimeZoneOffset()) * 1000L + (time.getNanos() / 1000000);
         int tzAdjust = useCalendar.getTimeZone().getOffset(time.getSeconds() * 1000L);
-        Time result = new Time(seconds - tzAdjust);
-        return result;
+        return new Time(seconds - tzAdjust);
     }
 
     DateTimeValue toDateTime(Calendar useCalendar) {

@@ -42,8 +42,7 @@ public class CalendarRowReader extends BufferReader {
         // Gives seconds since midnight. For example, 13:05:09 becomes 9 + 5*60 + 13*3600 = 47109.
         int seconds = (int)(b3 + minute * 60L + hour * 3600L);
         long nanos = this.readInt();
-        SecondsAndNanos result = new SecondsAndNanos(seconds, (int)nanos, 0);
-        return result;
+        return new SecondsAndNanos(seconds, (int)nanos, 0);
     }
 
     @Override
@@ -70,8 +69,7 @@ public class CalendarRowReader extends BufferReader {
             offset /= 1000L;
         }
 
-        DateTimeValue result = new DateTimeValue(offset, 0, 0);
-        return result;
+        return new DateTimeValue(offset, 0, 0);
     }
 
     @Override
@@ -104,8 +102,7 @@ public class CalendarRowReader extends BufferReader {
             timeValue /= 1000L;
         }
 
-        DateTimeValue result = new DateTimeValue(timeValue, nanos, offset_seconds);
-        return result;
+        return new DateTimeValue(timeValue, nanos, offset_seconds);
     }
 
     @Override

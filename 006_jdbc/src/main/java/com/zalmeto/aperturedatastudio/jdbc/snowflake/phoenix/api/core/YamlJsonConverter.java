@@ -57,8 +57,7 @@ public class YamlJsonConverter {
             Object yaml = yamlConstructor.newInstance(safeConstructor);
 
             Method load = yamlClass.getMethod("load", InputStream.class);
-            Map<Object, Object> yamlMap = (Map<Object, Object>) load.invoke(yaml, yamlStream);
-            return yamlMap;
+            return (Map<Object, Object>) load.invoke(yaml, yamlStream);
         } catch (ClassNotFoundException e) {
             throw PhoenixErrorFactory.createErrorWithCause(null, e, 9601);
         } catch (NoSuchMethodException | SecurityException e) {

@@ -107,8 +107,7 @@ public class DataChangeTracker {
          }
       }
 
-      DataValue[] result = new DataValue[]{child, parent};
-      return result;
+      return new DataValue[]{child, parent};
    }
 
    /**

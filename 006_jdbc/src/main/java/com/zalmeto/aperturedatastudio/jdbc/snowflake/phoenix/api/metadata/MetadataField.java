@@ -319,8 +319,7 @@ public class MetadataField extends MetaNode implements MetadataNode {
 	}
 
 	protected MetadataField copyWithPath(Map<BaseMetadata, String> nameMap, boolean anonymity, MetaPath typeRef) {
-		MetadataField copy = copyInto(new MetadataField(this), nameMap, anonymity, typeRef);
-		return copy;
+		return copyInto(new MetadataField(this), nameMap, anonymity, typeRef);
 	}
 
 	protected final MetadataField copyInto(MetadataField copy, Map<BaseMetadata, String> nameMap, boolean anonymity, MetaPath typeRef) {

@@ -117,8 +117,7 @@ public class UserMeta extends BaseMetadata
 			// Return first listed user as default schema
 			if ( users.length > 0 )
 			{
-				String use = users[0].getName();
-				return use;
+				return users[0].getName();
 			}
 		}
 

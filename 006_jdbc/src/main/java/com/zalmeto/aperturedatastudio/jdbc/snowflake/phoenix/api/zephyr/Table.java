@@ -410,8 +410,7 @@ public class Table extends com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix
     @Override
     public com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeColumn createColumn(MetadataNode grandParent, String name)
     {
-        ZephyrColumnDefinition col = new ZephyrColumnDefinition(this, name);
-        return col;
+        return new ZephyrColumnDefinition(this, name);
     }
 
     @Override
