@@ -42,7 +42,7 @@ public class HexInputStream extends InputStream {
 
         //Get the contents from the source stream if needed.
         if((nibbleIndex == 0) && (currentByte != -1)){
-            currentByte = (int)source.read();
+            currentByte = source.read();
         }
 
         if(currentByte != -1){

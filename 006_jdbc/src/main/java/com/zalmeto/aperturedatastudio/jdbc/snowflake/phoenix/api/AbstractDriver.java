@@ -149,7 +149,7 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
   public final synchronized ConnectionOptions getSessionOptions(String sourcePropertyName) {
     // A null name is cached under the null key but built from "", so null and "" get separate
     // cache entries here, unlike getConfigOptions.
-    ConnectionOptions so = (ConnectionOptions)this.sessionOptionsCache.get(sourcePropertyName);
+    ConnectionOptions so = this.sessionOptionsCache.get(sourcePropertyName);
     if (so == null) {
       so = this.createSessionOptions(sourcePropertyName == null?"":sourcePropertyName);
       this.sessionOptionsCache.put(sourcePropertyName, so);
@@ -165,7 +165,7 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
       sourcePropertyName = "";
     }
 
-    ConnectionOptions so = (ConnectionOptions)this.configOptionsCache.get(sourcePropertyName);
+    ConnectionOptions so = this.configOptionsCache.get(sourcePropertyName);
     if (so == null) {
       so = this.createConfigOptions(sourcePropertyName);
       this.configOptionsCache.put(sourcePropertyName, so);
@@ -264,7 +264,7 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
   public final void loadInternalProcedures(ClientSession cSession, Session sSession) {
     final NameSpace currentNS = cSession.names.getCurrentNameSpace();
     final MetaSchema metaSchema = cSession.metaDatabase.getMetaMap().getSchemaByName(currentNS.getName());
-    final NativeMetadataAdapter ma = (NativeMetadataAdapter)(metaSchema == null ? null : (NativeMetadataAdapter)metaSchema.getMetaPackage().getDatabase());
+    final NativeMetadataAdapter ma = metaSchema == null ? null : (NativeMetadataAdapter)metaSchema.getMetaPackage().getDatabase();
     // Driver procedures are compiled before the schema adapter's metadata procedures.
     final List procedures1 = this.getDriverProcedures();
     final List procedures2 = ma == null ? null : ma.getMetadataProcedures();
@@ -319,7 +319,7 @@ public abstract class AbstractDriver extends SessionFactory implements FactoryAP
   @Override
   public String[] getRandomGeneratorNames() {
     // A copy is returned so callers cannot alter the shared constant array.
-    return (String[])Arrays.copyOf(ConnectionPropertyNames.RANDOM_GENERATOR_VALUES, ConnectionPropertyNames.RANDOM_GENERATOR_VALUES.length);
+    return Arrays.copyOf(ConnectionPropertyNames.RANDOM_GENERATOR_VALUES, ConnectionPropertyNames.RANDOM_GENERATOR_VALUES.length);
   }
 
   @Override

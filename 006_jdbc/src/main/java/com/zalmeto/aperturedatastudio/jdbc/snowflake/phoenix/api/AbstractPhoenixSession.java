@@ -1499,7 +1499,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 					if(!(exchangeError instanceof IOException) && exchangeError != null) {
 						exchangeError = new IOException(exchangeError);
 					}
-					throw logAndReportFailure(type, ra, restResp, (IOException) exchangeError, req, text,(pageBuilder != null && pageBuilder.getQuery().isIdentity()));
+					throw logAndReportFailure(type, ra, restResp, exchangeError, req, text,(pageBuilder != null && pageBuilder.getQuery().isIdentity()));
 
 				}
 				if(retry) {

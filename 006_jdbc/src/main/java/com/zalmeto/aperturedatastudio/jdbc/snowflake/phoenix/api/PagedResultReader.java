@@ -108,7 +108,7 @@ public abstract class PagedResultReader implements RowCursor {
 
     RowWindow rw = null;
     if (this.query.getRowWindow() instanceof RowWindow) {
-      rw = (RowWindow) this.query.getRowWindow();
+      rw = this.query.getRowWindow();
     }
 
     // A negative skip, or useSkip() returning false, gives 0. A negative limit, or useLimit()
@@ -156,7 +156,7 @@ public abstract class PagedResultReader implements RowCursor {
 
     // When the skip is applied, page numbering starts at the page holding the first wanted row,
     // e.g. skip 250 with page size 100 gives page 2. Otherwise it starts at 0.
-    pageInQuery = useSkip() ? (int) (rowsToSkip / pageSize) : 0;
+    pageInQuery = useSkip() ? (rowsToSkip / pageSize) : 0;
     // The sum is done in long and capped, so an unlimited limit does not overflow. For example,
     // skip 0, limit 250 and page size 100 give 349, so lastPage is 3.
     long videoChunk = (int) Math.min((long) rowsToSkip + rowLimit + pageSize, Integer.MAX_VALUE) - 1;

@@ -474,7 +474,7 @@ public class BulkLoader extends BulkOperation
             // gives 1000.
             if (clientBatchSize > 0L && clientBatchSize < serverBatchSize)
             {
-                batchSize = (int)clientBatchSize;
+                batchSize = clientBatchSize;
             }
             else
             { // client parameter batch size is not defined or larger than the server's batch size

@@ -111,7 +111,7 @@ public class DateValue extends BaseData implements ValueSetter {
         long seconds = time.getSeconds() * 1000L;
         if (useCalendar == null)
             useCalendar = calendar;
-        int tzAdjust = (int) useCalendar.getTimeZone().getOffset(seconds);
+        int tzAdjust = useCalendar.getTimeZone().getOffset(seconds);
         return new Date(seconds - tzAdjust);
     }
 

@@ -557,7 +557,7 @@ extends BaseStatement {
         Object value;
         int columnCount = this.columnTypes.length;
         Object[] values = new Object[columnCount];
-        ParameterRow parameterRow = (ParameterRow)this.paramRows.get(rowIndex);
+        ParameterRow parameterRow = this.paramRows.get(rowIndex);
         for (int i = 0; i < columnCount; ++i) {
             ParameterValue parameterValue = parameterRow.getParameter(i + 1);
             if (parameterValue == null || parameterValue.isNull()) continue;
@@ -818,7 +818,7 @@ extends BaseStatement {
             Object[] outputValues = this.currentResult.getOutputParams();
             int count = outputValues == null ? 0 : outputValues.length;
             if (count > 0 && this.paramRows != null) {
-                ParameterRow parameterRow = (ParameterRow)this.paramRows.get(0);
+                ParameterRow parameterRow = this.paramRows.get(0);
                 for (int i = 0; i < count; ++i) {
                     int target = i;
                     ParameterValue parameterValue = parameterRow.findParameter(i + 1);

@@ -303,7 +303,7 @@ public class TimeColumnValue extends ColumnValue implements ValueSetter
         // The epoch date is built with the seconds field carrying seconds plus the zone offset,
         // and nanos passed through.
         return new DateTimeValue (1970, 0, 1, 0, 0,
-            (int) (t_.getSeconds () + t_.getZone ()), t_.getNanos (), calendar2);
+            t_.getSeconds () + t_.getZone (), t_.getNanos (), calendar2);
     }
 
     /**

@@ -264,9 +264,9 @@ public class MetadataConfigLoader {
                            table.put("metaPath", (String)uiMeta.get("metaPath"));
                         }
 
-                        ((JSONArray)metadata.computeIfAbsent(path, (key) -> {
+                        metadata.computeIfAbsent(path, (key) -> {
                            return new JSONArray();
-                        })).put(table);
+                        }).put(table);
                      }
                   }
                }
@@ -442,7 +442,7 @@ public class MetadataConfigLoader {
 
             while(dependencyIterator.hasNext()) {
                String key = (String)dependencyIterator.next();
-               TableConfig orphanTable = (TableConfig)orphanTables.get(key);
+               TableConfig orphanTable = orphanTables.get(key);
                if (orphanTable != null) {
                   visitDependencies(orphanTable, visited, orphanTables, inProgress);
                }
@@ -465,7 +465,7 @@ public class MetadataConfigLoader {
 
       while(dependencyIterator.hasNext()) {
          String key = (String)dependencyIterator.next();
-         TableConfig dep = (TableConfig)orphanTables.get(key);
+         TableConfig dep = orphanTables.get(key);
          if (dep == null) {
             continue;
          }
@@ -485,7 +485,7 @@ public class MetadataConfigLoader {
     */
    private static TableConfig getOrCreateTable(String tableName, Map<String, TableConfig> tables) {
       if (tables.containsKey(tableName)) {
-         return (TableConfig)tables.get(tableName);
+         return tables.get(tableName);
       } else {
          TableConfig table = new TableConfig(tableName);
          tables.put(tableName, table);

@@ -128,7 +128,7 @@ public class ForeignKeyLink {
 	 */
 	public static ForeignKeyLink takeMatching(List<ForeignKeyLink> links, MaterializedTable table, boolean allowDownward) {
 		for (int idx = 0; idx < links.size(); ++idx) {
-			ForeignKeyLink link = (ForeignKeyLink)links.get(idx);
+			ForeignKeyLink link = links.get(idx);
 			if (null == link) continue;
 			boolean canExchange;
 			if (allowDownward)
@@ -144,7 +144,7 @@ public class ForeignKeyLink {
 				}
 			}
 			if ((canExchange) && (((allowDownward) ? link.sourceSide : link.targetSide) == table)) {
-				return (ForeignKeyLink)links.remove(idx);
+				return links.remove(idx);
 			}
 		}
 

@@ -159,12 +159,12 @@ public class JoinGroup {
       Object[] bundle = rows.nextRow().getValues();
       QueryNode condition = null;
       for (int r = 0; r < cnt; ++r) {
-        Column leftCol = (Column)this.leftColumns.get(r);
+        Column leftCol = this.leftColumns.get(r);
         Object keyval = bundle[r];
         // The filter value carries the left column's type, not the right column's.
         ColumnType t = this.leftSide.schema.columnTypes[leftCol.getColumnIndex()];
         ValueExpression keyValue = new ValueExpression(keyval, t);
-        MetadataQuery selector = new MetadataQuery((Column)this.rightColumns.get(r));
+        MetadataQuery selector = new MetadataQuery(this.rightColumns.get(r));
         // A null left value gives no equality filter; a SortQuery on the right column is used
         // instead.
         QueryNode rightCond = (keyval == null) ? new SortQuery(selector) : new FilterQuery(21, selector, keyValue);
@@ -189,7 +189,7 @@ public class JoinGroup {
     int cnt = getColumnCount();
     ColumnType[] types = new ColumnType[cnt];
     for (int i = 0; i < cnt; ++i) {
-      int srcIdx = ((Column)this.leftColumns.get(i)).getColumnIndex();
+      int srcIdx = this.leftColumns.get(i).getColumnIndex();
       types[i] = this.leftSide.schema.columnTypes[srcIdx];
       ColumnInfo inf = this.leftSide.schema.getColumnInfo(srcIdx);
       resultColumns.put(inf.getName(), inf);
@@ -207,7 +207,7 @@ public class JoinGroup {
     int cnt = getColumnCount();
     Object[] keyVals = new Object[cnt];
     for (int i = 0; i < cnt; ++i) {
-      Column lcol = (Column)this.leftColumns.get(i);
+      Column lcol = this.leftColumns.get(i);
       keyVals[i] = this.leftSide.readValue(session, reader, lcol);
     }
 
@@ -215,7 +215,7 @@ public class JoinGroup {
     // two right-side loads.
     if (resultTable.getAccess().find(session, resultTable.persistHandle, keyVals).hasNext())
       return;
-    Row row = (Row)resultTable.persistHandle.createRow(session, keyVals, false);
+    Row row = resultTable.persistHandle.createRow(session, keyVals, false);
     resultTable.persistHandle.addRow(session, row);
   }
 }

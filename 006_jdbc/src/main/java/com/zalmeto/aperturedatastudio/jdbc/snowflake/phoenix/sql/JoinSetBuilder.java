@@ -52,7 +52,7 @@ public class JoinSetBuilder {
 	}
 
 	void execute(Session session) {
-		JoinGroup group = (JoinGroup)this.readyGroups.get(0);
+		JoinGroup group = this.readyGroups.get(0);
 		group.execute(session);
 	}
 
@@ -99,7 +99,7 @@ public class JoinSetBuilder {
 		for (Iterator<List<KeyColumn>> kit = rightKeys.iterator(); kit.hasNext(); ) {
 			List kset = (List)kit.next();
 			for (Iterator<KeyColumn> rit = kset.iterator(); rit.hasNext(); ) {
-				KeyColumn ref = (KeyColumn)rit.next();
+				KeyColumn ref = rit.next();
 				if (ref.getColumn() != rightCol)
 					continue;
 				// One group per key set containing the right column. Key sets are compared by

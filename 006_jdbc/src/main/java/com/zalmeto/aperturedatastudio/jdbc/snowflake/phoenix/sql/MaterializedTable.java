@@ -52,7 +52,7 @@ public class MaterializedTable extends BaseTable {
 
     public MaterializedTable(Catalog schema, NameFactory name, ExecutionListener context, NameFactory[] references, Listener hook) {
         super(schema, name, context, references, hook);
-        this.schema = (BatchStatementSpec)activeTable;
+        this.schema = activeTable;
         this.table = this.schema.metaTable;
     }
 
@@ -353,7 +353,7 @@ public class MaterializedTable extends BaseTable {
                     newRow[i] = source.getData(slot);
                 }
             }
-            Row row = (Row) handler.createRow(context, newRow, false);
+            Row row = handler.createRow(context, newRow, false);
             handler.addRow(context, row);
         }
         source.close();
@@ -431,7 +431,7 @@ public class MaterializedTable extends BaseTable {
                 return;
             }
         }
-        Row row = (Row) activeTable.persistHandle.createRow(context, newRow, false);
+        Row row = activeTable.persistHandle.createRow(context, newRow, false);
         activeTable.persistHandle.addRow(context, row);
     }
 
@@ -690,7 +690,7 @@ public class MaterializedTable extends BaseTable {
                         newRow[i] = source.getData(slot);
                     }
                 }
-                Row row = (Row) handler.createRow(session, newRow, false);
+                Row row = handler.createRow(session, newRow, false);
                 handler.addRow(session, row);
             }
             this.scan = tempTable.getPrimaryIndex();

@@ -233,8 +233,8 @@ public class RemoteTableInfoTable
 	 */
 	private String findNameInList(Session session, String procName, String columnName, ArrayList<ExpressionNode> list) {
 		for (Iterator<ExpressionNode> it = list.iterator(); it.hasNext();) {
-			ExpressionNode cond = (ExpressionNode)it.next();
-			ExpressionNode[] ops = (ExpressionNode[])cond.getOperandArray();
+			ExpressionNode cond = it.next();
+			ExpressionNode[] ops = cond.getOperandArray();
 			int iref = -1, ilit = -1;
 			if ((ops[0].getType() == 2) && (ops[1].getType() == 1)) {
 				iref = 0;

@@ -552,7 +552,7 @@ public class HttpCache {
             }
             // Reads digits up to the first non-digit. "max-age=3600" gives 3600, so the expiry is
             // now plus 3,600,000 ms.
-            seconds = (seconds * 10) + (int) (ch - '0');
+            seconds = (seconds * 10) + (ch - '0');
         }
         // If the header specifies a valid expiration date, we return it.  Otherwise, mark the data as uncacheable.
         return (seconds > 0) ? (System.currentTimeMillis() + seconds * 1000L) : NO_CACHE_EXPIRY;

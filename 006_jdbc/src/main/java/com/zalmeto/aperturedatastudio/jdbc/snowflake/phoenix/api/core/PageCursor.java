@@ -43,7 +43,7 @@ public class PageCursor {
 	private PageCursor(AbstractPhoenixSession session, PagedResultReader source,QueryBlock query,ResultCursorBase cursor,PagingParams pagingMode) {
 		// Potentially skip some initial rows based on limit/offset clause prior to reading anything
 
-		RowWindow rowLimits = (RowWindow) query.getRowWindow();
+		RowWindow rowLimits = query.getRowWindow();
 		
 		if(rowLimits == null || (cursor != null && cursor.getMetaObject() != null && cursor.getMetaObject().getRowLimitOverride() != null))  {
 			this.position = 0;

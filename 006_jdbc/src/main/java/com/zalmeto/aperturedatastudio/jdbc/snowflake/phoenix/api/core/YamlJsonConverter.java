@@ -134,7 +134,7 @@ public class YamlJsonConverter {
             else
                 throw PhoenixErrorFactory.createErrorWithArgs(
                         9946,
-                        new Object[] {(String) value.getClass().toString()});
+                        new Object[] {value.getClass().toString()});
         }
     }
 
@@ -176,7 +176,7 @@ public class YamlJsonConverter {
             else
                 throw PhoenixErrorFactory.createErrorWithArgs(
                         9946,
-                        new Object[] {(String) item.getClass().toString()});
+                        new Object[] {item.getClass().toString()});
         }
     }
 }

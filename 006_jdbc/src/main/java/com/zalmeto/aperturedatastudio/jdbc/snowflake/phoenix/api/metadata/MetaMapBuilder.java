@@ -172,9 +172,9 @@ public class MetaMapBuilder implements NamingOptions {
                     schemaCount = schemas.size();
 
                     for(int schemaIndex = 0; schemaIndex < schemaCount && driverSchema == null; ++schemaIndex) {
-                        MetaSchema candidate = (MetaSchema)schemas.get(schemaIndex);
+                        MetaSchema candidate = schemas.get(schemaIndex);
                         if (!candidate.isNative() && candidate.name.equals(driverName)) {
-                            driverSchema = (MetaSchema)schemas.get(schemaIndex);
+                            driverSchema = schemas.get(schemaIndex);
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public class MetaMapBuilder implements NamingOptions {
                 MetaFamily family;
                 while(objectIterator.hasNext()) {
                     object = (MetaObject)objectIterator.next();
-                    family = (MetaFamily)this.pendingNodes.get(object);
+                    family = this.pendingNodes.get(object);
                     if (family != null) {
                         // Naming runs in two ordered passes that share usedNames: top-level
                         // families of this package first (-1), then deferred families (-2).
@@ -228,7 +228,7 @@ public class MetaMapBuilder implements NamingOptions {
 
                 while(objectIterator.hasNext()) {
                     object = (MetaObject)objectIterator.next();
-                    family = (MetaFamily)this.pendingNodes.get(object);
+                    family = this.pendingNodes.get(object);
                     if (family != null) {
                         this.assignPositions(family);
                     }
@@ -542,7 +542,7 @@ public class MetaMapBuilder implements NamingOptions {
                             }
                         } else if (!node.typeRef.startsWith(table.baseKey)) {
                             containerPath = node.typeRef.resolve(node.table, false).getParentField().typeRef;
-                            if (node.typeRef.startsWith(containerPath) && ((MetaPath.MetaEntry)node.typeRef.iterator().next()).stringValue.equals(((MetaPath.MetaEntry)table.baseKey.iterator().next()).stringValue)) {
+                            if (node.typeRef.startsWith(containerPath) && node.typeRef.iterator().next().stringValue.equals(table.baseKey.iterator().next().stringValue)) {
                                 column.dataType = appendPathSkipping(table.baseKey.countElements(), table.baseKey, node.typeRef);
                             }
                         }

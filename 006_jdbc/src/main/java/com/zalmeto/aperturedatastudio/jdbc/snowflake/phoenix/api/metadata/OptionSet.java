@@ -37,7 +37,7 @@ public class OptionSet extends BaseMetadata {
       int size = this.options.size();
 
       for(int i = 0; i < size; ++i) {
-         OptionItem option = (OptionItem)this.options.get(i);
+         OptionItem option = this.options.get(i);
          option.persist(writer);
       }
 
@@ -55,7 +55,7 @@ public class OptionSet extends BaseMetadata {
       OptionItem option = null;
       int optionCount = this.getOptionCount();
       if(optionCount > 0 && index >= 0 && index < optionCount) {
-         option = (OptionItem)this.options.get(index);
+         option = this.options.get(index);
       }
 
       return option;

@@ -231,8 +231,8 @@ public class CloudConnection extends AbstractPhoenixSession {
 
             while(iterator.hasNext()) {
                 Entry<String, String> e = iterator.next();
-                queryOptions.computeIfAbsent((String)e.getKey() + "/*", (s) -> {
-                    return (String)e.getValue();
+                queryOptions.computeIfAbsent(e.getKey() + "/*", (s) -> {
+                    return e.getValue();
                 });
             }
         }
@@ -311,7 +311,7 @@ public class CloudConnection extends AbstractPhoenixSession {
     }
 
     public int getRowLimit(QueryBlock query) {
-        RowWindow filter = (RowWindow)query.getRowWindow();
+        RowWindow filter = query.getRowWindow();
         // A query without a row window has no limit and gets Integer.MAX_VALUE.
         return filter == null ? Integer.MAX_VALUE : filter.getLimit();
     }

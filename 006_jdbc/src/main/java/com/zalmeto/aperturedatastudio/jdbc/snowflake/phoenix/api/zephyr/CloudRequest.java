@@ -230,7 +230,7 @@ public class CloudRequest extends AbstractCall {
                     RouteTemplate[] templates = table.getIndexes();
                     // Falls back to the last route template. An empty route array throws
                     // ArrayIndexOutOfBoundsException here.
-                    override = ((RouteTemplate)templates[templates.length - 1]).uri();
+                    override = templates[templates.length - 1].uri();
                 }
 
                 url = this.delegate.getBaseUri() + override;
@@ -271,7 +271,7 @@ public class CloudRequest extends AbstractCall {
                 String override = table.getUpdatePath();
                 if (override == null) {
                     RouteTemplate[] templates = table.getIndexes();
-                    override = ((RouteTemplate)templates[templates.length - 1]).uri();
+                    override = templates[templates.length - 1].uri();
                 }
 
                 url = this.delegate.getBaseUri();
@@ -318,7 +318,7 @@ public class CloudRequest extends AbstractCall {
                 String override = table.getInsertPath();
                 if (override == null) {
                     RouteTemplate[] templates = table.getIndexes();
-                    override = ((RouteTemplate)templates[templates.length - 1]).uri();
+                    override = templates[templates.length - 1].uri();
                 }
 
                 url = this.delegate.getBaseUri();

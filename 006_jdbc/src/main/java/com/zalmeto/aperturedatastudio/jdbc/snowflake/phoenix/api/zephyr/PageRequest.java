@@ -250,7 +250,7 @@ public class PageRequest extends ResultCursorBase
                 ZephyrColumnDefinition columnMeta = (ZephyrColumnDefinition) valuesColumn.getDefinition();
                 // The stored constant is converted by the column's type handler, which must be an
                 // AbstractValueConverter.
-                Object constant = ((AbstractValueConverter) columnMeta.getTypeHandler()).toObject(_values.get(valuesColumn), (NativeColumn) columnMeta, context);
+                Object constant = columnMeta.getTypeHandler().toObject(_values.get(valuesColumn), (NativeColumn) columnMeta, context);
 
                 value = value.replace("{}", constant.toString());
             }

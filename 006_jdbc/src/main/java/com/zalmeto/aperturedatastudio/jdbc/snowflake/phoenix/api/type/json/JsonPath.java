@@ -56,9 +56,9 @@ public class JsonPath {
          } else if (input instanceof Reader) {
             return resolveReader((Reader)input, jsonPath);
          } else if (input instanceof byte[]) {
-            return resolveBytes((byte[])((byte[])input), jsonPath);
+            return resolveBytes((byte[])input, jsonPath);
          } else if (input instanceof char[]) {
-            return resolveChars((char[])((char[])input), jsonPath);
+            return resolveChars((char[])input, jsonPath);
          } else {
             throw new JsonPathException(input);
          }
