@@ -1499,7 +1499,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 					if(!(exchangeError instanceof IOException) && exchangeError != null) {
 						exchangeError = new IOException(exchangeError);
 					}
-					throw logAndReportFailure(type, ra, restResp, (IOException) exchangeError, req, text,(pageBuilder != null && pageBuilder.getQuery().isIdentity()));
+					throw logAndReportFailure(type, ra, restResp, exchangeError, req, text,(pageBuilder != null && pageBuilder.getQuery().isIdentity()));
 
 				}
 				if(retry) {
@@ -1879,8 +1879,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 			final HttpRequestBase req, final String text, boolean identity) {
 
 		String message = action.formatMessage(resp);
-		PhoenixException e = getError().createRestHttpError(req,resp, message);
- 		return e;
+		return getError().createRestHttpError(req,resp, message);
 	}
 
 	private PhoenixException reportIoFailure(final RestAction action, final IOException noLoadError) {

@@ -111,9 +111,8 @@ public class DateValue extends BaseData implements ValueSetter {
         long seconds = time.getSeconds() * 1000L;
         if (useCalendar == null)
             useCalendar = calendar;
-        int tzAdjust = (int) useCalendar.getTimeZone().getOffset(seconds);
-        Date result = new Date(seconds - tzAdjust);
-        return result;
+        int tzAdjust = useCalendar.getTimeZone().getOffset(seconds);
+        return new Date(seconds - tzAdjust);
     }
 
     @Override

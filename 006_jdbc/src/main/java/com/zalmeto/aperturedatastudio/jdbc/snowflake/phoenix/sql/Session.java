@@ -90,7 +90,7 @@ import java.util.logging.Logger;
 /**
  * Server-side session: transaction state, statement execution and connection setup.
  */
-public class Session implements Session2 {
+public class Session implements SessionInterface {
 
     private volatile boolean isClosed;
 
@@ -550,7 +550,7 @@ public class Session implements Session2 {
             AbstractPhoenixAdapter store
                     = getStoreNamed(getSchemaObject().name);
             if (store != null) {
-                new NativeStatement2(null, null, store).setAutoCommit(autocommit);
+                new NativeCallStatement(null, null, store).setAutoCommit(autocommit);
                 state.autoCommit = MapKeys.booleanOf(autocommit);
             }
         }
@@ -644,7 +644,7 @@ public class Session implements Session2 {
             AbstractPhoenixAdapter store
                     = getStoreNamed(getSchemaObject().name);
             if (store != null)
-                new NativeStatement2(null, null, store).commit();
+                new NativeCallStatement(null, null, store).commit();
         }
 
         endTransaction(true, chain);
@@ -668,7 +668,7 @@ public class Session implements Session2 {
             AbstractPhoenixAdapter store
                     = getStoreNamed(getSchemaObject().name);
             if (store != null)
-                new NativeStatement2(null, null, store).rollback();
+                new NativeCallStatement(null, null, store).rollback();
         }
 
         database.sessionListener.onRollback(this);
@@ -1166,7 +1166,7 @@ public class Session implements Session2 {
     private QueryResult executeDdMetadata(QueryResult request) {
         AbstractPhoenixAdapter store
                 = getStoreNamed(getSchemaObject().name);
-        return new NativeStatement2(null, request.getSqlText(), store).executeMetadataQuery();
+        return new NativeCallStatement(null, request.getSqlText(), store).executeMetadataQuery();
     }
 
     /**
@@ -2372,7 +2372,7 @@ public class Session implements Session2 {
             session.setFetchSize(o.getFetchSizeArg());
             session.setStmtCallLimit(o.getCallLimit());
 
-            final NativeMetaDatabase nativeMd = session.getMetaMap2();
+            final NativeMetaDatabase nativeMd = session.getNativeMetadata();
             String fullDriverVersion = buildVersion+"."+nativeMd.getNativeAdapterVersion();
             String rowIdColumnName = nativeMd.getRowIdColumnName();
             String databaseProductVersion = nativeMd.getDatabaseVersion();
@@ -2520,7 +2520,7 @@ public class Session implements Session2 {
         return store == null && database.metaDatabase.isPurePassthrough() ? storage.getAt(0) : store;
     }
 
-    public NativeMetaDatabase getMetaMap2() {
+    public NativeMetaDatabase getNativeMetadata() {
         return getDefaultStore().getMetaMap().getNativeMetadata();
     }
 

@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.io.AbstractPhoe
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.ValueConverter;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.jdbc.ClientConnection;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.DatabaseRegistry;
-import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.NativeStatement2;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.NativeCallStatement;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.Session;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlCheckedException;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException;
@@ -443,7 +443,7 @@ public class DriverSession implements ConstantsAPI {
      * every call, even when the value is unchanged. The session setting below is sent only on a
      * change.
      */
-    public void setAutoCommit2(boolean mode)
+    public void setAutoCommit(boolean mode)
 	    throws SqlCheckedException, SqlException {
 	    if (transport instanceof SessionTransport) {
 		    SessionTransport ps = (SessionTransport)transport;
@@ -453,7 +453,7 @@ public class DriverSession implements ConstantsAPI {
 			    AbstractPhoenixAdapter co
 			    = ps.session.getStoreNamed(ps.session.getSchemaObject().name);
 
-			    NativeStatement2 st = new NativeStatement2(null, null, co);
+			    NativeCallStatement st = new NativeCallStatement(null, null, co);
 			    st.setAutoCommit(mode);
 		    }
 		}

@@ -57,8 +57,7 @@ public class YamlJsonConverter {
             Object yaml = yamlConstructor.newInstance(safeConstructor);
 
             Method load = yamlClass.getMethod("load", InputStream.class);
-            Map<Object, Object> yamlMap = (Map<Object, Object>) load.invoke(yaml, yamlStream);
-            return yamlMap;
+            return (Map<Object, Object>) load.invoke(yaml, yamlStream);
         } catch (ClassNotFoundException e) {
             throw PhoenixErrorFactory.createErrorWithCause(null, e, 9601);
         } catch (NoSuchMethodException | SecurityException e) {
@@ -135,7 +134,7 @@ public class YamlJsonConverter {
             else
                 throw PhoenixErrorFactory.createErrorWithArgs(
                         9946,
-                        new Object[] {(String) value.getClass().toString()});
+                        new Object[] {value.getClass().toString()});
         }
     }
 
@@ -177,7 +176,7 @@ public class YamlJsonConverter {
             else
                 throw PhoenixErrorFactory.createErrorWithArgs(
                         9946,
-                        new Object[] {(String) item.getClass().toString()});
+                        new Object[] {item.getClass().toString()});
         }
     }
 }

@@ -172,9 +172,9 @@ public class MetaMapBuilder implements NamingOptions {
                     schemaCount = schemas.size();
 
                     for(int schemaIndex = 0; schemaIndex < schemaCount && driverSchema == null; ++schemaIndex) {
-                        MetaSchema candidate = (MetaSchema)schemas.get(schemaIndex);
+                        MetaSchema candidate = schemas.get(schemaIndex);
                         if (!candidate.isNative() && candidate.name.equals(driverName)) {
-                            driverSchema = (MetaSchema)schemas.get(schemaIndex);
+                            driverSchema = schemas.get(schemaIndex);
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public class MetaMapBuilder implements NamingOptions {
                 MetaFamily family;
                 while(objectIterator.hasNext()) {
                     object = (MetaObject)objectIterator.next();
-                    family = (MetaFamily)this.pendingNodes.get(object);
+                    family = this.pendingNodes.get(object);
                     if (family != null) {
                         // Naming runs in two ordered passes that share usedNames: top-level
                         // families of this package first (-1), then deferred families (-2).
@@ -228,7 +228,7 @@ public class MetaMapBuilder implements NamingOptions {
 
                 while(objectIterator.hasNext()) {
                     object = (MetaObject)objectIterator.next();
-                    family = (MetaFamily)this.pendingNodes.get(object);
+                    family = this.pendingNodes.get(object);
                     if (family != null) {
                         this.assignPositions(family);
                     }
@@ -536,13 +536,13 @@ public class MetaMapBuilder implements NamingOptions {
                         // Without a base key, a non-simple path that begins with its container's
                         // path is re-rooted under the parent node's path.
                         if (table.baseKey == null) {
-                            containerPath = node.typeRef.resolve(node.table, false).getParent3().typeRef;
+                            containerPath = node.typeRef.resolve(node.table, false).getParentField().typeRef;
                             if (node.typeRef.getType() != ColumnType.simpleOrdinal && node.typeRef.startsWith(containerPath)) {
                                 column.dataType = appendPathSkipping(containerPath.countElements(), node.parent.typeRef, node.typeRef);
                             }
                         } else if (!node.typeRef.startsWith(table.baseKey)) {
-                            containerPath = node.typeRef.resolve(node.table, false).getParent3().typeRef;
-                            if (node.typeRef.startsWith(containerPath) && ((MetaPath.MetaEntry)node.typeRef.iterator().next()).stringValue.equals(((MetaPath.MetaEntry)table.baseKey.iterator().next()).stringValue)) {
+                            containerPath = node.typeRef.resolve(node.table, false).getParentField().typeRef;
+                            if (node.typeRef.startsWith(containerPath) && node.typeRef.iterator().next().stringValue.equals(table.baseKey.iterator().next().stringValue)) {
                                 column.dataType = appendPathSkipping(table.baseKey.countElements(), table.baseKey, node.typeRef);
                             }
                         }
