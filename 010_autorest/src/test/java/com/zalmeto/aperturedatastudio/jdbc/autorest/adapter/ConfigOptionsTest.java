@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job 7: the option template, its validators and restricted mode.
+ * The option template, its validators and restricted mode.
  */
 class ConfigOptionsTest
 {
