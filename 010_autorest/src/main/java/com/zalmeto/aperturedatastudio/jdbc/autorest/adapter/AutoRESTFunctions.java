@@ -10,7 +10,7 @@ import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.CoreUtils;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ContentType2;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ResponseContentType;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorOperation;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse;
@@ -223,7 +223,7 @@ public class AutoRESTFunctions
             }
         }
 
-        return session.doREST(request, ErrorOperation.UDF, null, ContentType2.STREAM_BINARY, AutoRESTFunctions.class.getName() + '.' + method);
+        return session.doREST(request, ErrorOperation.UDF, null, ResponseContentType.STREAM_BINARY, AutoRESTFunctions.class.getName() + '.' + method);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.autorest.adapter;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.AutoRESTLocal;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.DriverContext;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.PhoenixException;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ContentType2;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ResponseContentType;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorOperation;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.io.IoSettings;
@@ -89,9 +89,9 @@ class SessionJobsTest
             String base = "http://localhost:" + server.getPort();
             AutoRESTSession s = session(Map.of());
             var rules = new GoogleGzipRefiner().getRestActions(s);
-            assertEquals(404, s.doREST(HttpMethod.GET.forUri(base + "/missing"), ErrorOperation.SELECT, rules, ContentType2.JSON, "t").getStatusCode());
-            assertEquals(404, s.doREST(HttpMethod.GET.forUri(base + "/missing"), ErrorOperation.SELECT, rules, ContentType2.JSON, "t").getStatusCode());
-            assertThrows(PhoenixException.class, () -> s.doREST(HttpMethod.GET.forUri(base + "/missing"), ErrorOperation.SELECT, null, ContentType2.JSON, "t"));
+            assertEquals(404, s.doREST(HttpMethod.GET.forUri(base + "/missing"), ErrorOperation.SELECT, rules, ResponseContentType.JSON, "t").getStatusCode());
+            assertEquals(404, s.doREST(HttpMethod.GET.forUri(base + "/missing"), ErrorOperation.SELECT, rules, ResponseContentType.JSON, "t").getStatusCode());
+            assertThrows(PhoenixException.class, () -> s.doREST(HttpMethod.GET.forUri(base + "/missing"), ErrorOperation.SELECT, null, ResponseContentType.JSON, "t"));
         }
     }
 }

@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.auth.AuthContext;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.auth.Authenticator;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ActionRule;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ContentType2;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ResponseContentType;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.CoreUtils;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorAction;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorContext;
@@ -222,7 +222,7 @@ public abstract class ConnectionContext implements AuthContext
                 }
                 continue;
             }
-            if (action == ErrorAction.OK || action == ErrorAction.ZERO_ROWS || format == ContentType2.STREAM_BINARY
+            if (action == ErrorAction.OK || action == ErrorAction.ZERO_ROWS || format == ResponseContentType.STREAM_BINARY
                     || (action == null && rr.getStatusCode() / 100 == 2))
             {
                 return rr;

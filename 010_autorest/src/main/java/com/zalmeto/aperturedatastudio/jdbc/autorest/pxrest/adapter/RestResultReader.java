@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.autorest.pxrest.adapter;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.DriverExceptions;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ContentType2;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ResponseContentType;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorOperation;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.io.ResultReader;
@@ -76,7 +76,7 @@ public class RestResultReader extends ResultReader
             {
                 String uri = session.getAugmentedServiceNameBuilder(endpoint.getPath(), params, database).build().toString();
                 HttpRequestBase request = endpoint.getMethod().createRequest(uri, null);
-                RestResponse response = session.executeRequest(request, ErrorOperation.SELECT, database.getConfigRESTActionMap(session, request), ContentType2.STREAM_JSON, "select");
+                RestResponse response = session.executeRequest(request, ErrorOperation.SELECT, database.getConfigRESTActionMap(session, request), ResponseContentType.STREAM_JSON, "select");
                 // a failed status that a rule lets through (ZERO_ROWS) has no rows
                 if (response.getStatusCode() / 100 != 2)
                 {
@@ -160,7 +160,7 @@ public class RestResultReader extends ResultReader
         try
         {
             HttpRequestBase request = endpoint.getMethod().createRequest(session.getAugmentedServiceNameBuilder(path.toString(), null, database).build().toString(), entity);
-            session.executeRequest(request, operation, database.getConfigRESTActionMap(session, request), ContentType2.STREAM_JSON, operation.name().toLowerCase());
+            session.executeRequest(request, operation, database.getConfigRESTActionMap(session, request), ResponseContentType.STREAM_JSON, operation.name().toLowerCase());
         }
         catch (URISyntaxException e)
         {

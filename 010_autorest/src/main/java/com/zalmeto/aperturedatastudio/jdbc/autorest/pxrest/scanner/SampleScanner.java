@@ -19,7 +19,7 @@ import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorContex
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ErrorOperation;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.RestResponse;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.CoreUtils;
-import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ContentType2;
+import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ResponseContentType;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.core.ResponseContent;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.DriverExceptions;
 import com.zalmeto.aperturedatastudio.jdbc.autorest.phoenix.api.type.DataType;
@@ -121,12 +121,12 @@ public class SampleScanner
             ScanNode rootNode;
             // HTML is reduced by HtmlExtractor before parsing; every other type is parsed as
             // received.
-            if (response.getContentType() == ContentType2.HTML) {
+            if (response.getContentType() == ResponseContentType.HTML) {
                 String sample1 = new HtmlExtractor().extract(response);
                 rootNode = new SampleParser().parse(new ResponseContent(sample1), startNode);
-            } else if (response.getContentType() == ContentType2.CSV) {
+            } else if (response.getContentType() == ResponseContentType.CSV) {
                 rootNode = new SampleParser().parse(sampleResponse, startNode);
-            } else if (response.getContentType() == ContentType2.XML) {
+            } else if (response.getContentType() == ResponseContentType.XML) {
                 rootNode = new SampleParser().parse(sampleResponse, startNode);
             } else {
                 rootNode = new SampleParser().parse(sampleResponse, startNode);
@@ -246,7 +246,7 @@ public class SampleScanner
         }
 
         RestResponse result = connection.executeRequest(method, ErrorOperation.SELECT, null,
-                ContentType2.STREAM_JSON, "sampleURI");
+                ResponseContentType.STREAM_JSON, "sampleURI");
 
         return result;
     }

@@ -17,14 +17,14 @@ import java.nio.charset.StandardCharsets;
 public class ResponseContent extends ByteArrayInputStream
 {
     private final byte[] body;
-    private final ContentType2 type;
+    private final ResponseContentType type;
 
     public ResponseContent(byte[] body)
     {
-        this(body, ContentType2.STREAM_JSON);
+        this(body, ResponseContentType.STREAM_JSON);
     }
 
-    public ResponseContent(byte[] body, ContentType2 type)
+    public ResponseContent(byte[] body, ResponseContentType type)
     {
         super(body);
         this.body = body;

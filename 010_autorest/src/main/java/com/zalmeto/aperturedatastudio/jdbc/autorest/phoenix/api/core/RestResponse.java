@@ -100,10 +100,10 @@ public class RestResponse
     /**
      * The kind of body by its MIME type: HTML, CSV, XML, else JSON.
      */
-    public ContentType2 getContentType()
+    public ResponseContentType getContentType()
     {
         String mime = getMimeType() == null ? "" : getMimeType();
-        return mime.contains("html") ? ContentType2.HTML : mime.contains("csv") ? ContentType2.CSV : mime.contains("xml") ? ContentType2.XML : ContentType2.STREAM_JSON;
+        return mime.contains("html") ? ResponseContentType.HTML : mime.contains("csv") ? ResponseContentType.CSV : mime.contains("xml") ? ResponseContentType.XML : ResponseContentType.STREAM_JSON;
     }
 
     public JsonNode getJson() throws IOException
