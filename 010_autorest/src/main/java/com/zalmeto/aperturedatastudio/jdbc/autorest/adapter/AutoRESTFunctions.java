@@ -151,9 +151,9 @@ public class AutoRESTFunctions
                 charset = StandardCharsets.UTF_8;
             }
 
-            try (InputStream content2 = rr.getContent())
+            try (InputStream stream = rr.getContent())
             {
-                byte[] bytes = CoreUtils.readBytes(content2, null);
+                byte[] bytes = CoreUtils.readBytes(stream, null);
 
                 content[0] = new String(bytes, charset);
 
@@ -186,10 +186,10 @@ public class AutoRESTFunctions
 
             headers[0] = getResponseHeaders(rr);
 
-            try (InputStream content2 = rr.getContent())
+            try (InputStream stream = rr.getContent())
             {
                 // Raw response bytes are returned without decoding.
-                content[0] = CoreUtils.readBytes(content2, null);
+                content[0] = CoreUtils.readBytes(stream, null);
                 status[0] = rr.getStatusCode();
             }
         }
@@ -330,7 +330,7 @@ public class AutoRESTFunctions
      */
     private static void attachEntity(HttpRequestBase request, Object entity) throws IOException
     {
-        AbstractHttpEntity entity2;
+        AbstractHttpEntity httpEntity;
 
         if (entity != null && request instanceof HttpEntityEnclosingRequestBase)
         {
@@ -338,25 +338,25 @@ public class AutoRESTFunctions
 
             if (entity instanceof byte[])
             {
-                entity2 = new ByteArrayEntity((byte[]) entity, contentType);
+                httpEntity = new ByteArrayEntity((byte[]) entity, contentType);
             }
             else if (entity instanceof BinaryValue)
             {
-                entity2 = new ByteArrayEntity(((BinaryValue) entity).getBytes(), contentType);
+                httpEntity = new ByteArrayEntity(((BinaryValue) entity).getBytes(), contentType);
             }
             else if (entity instanceof InputStream)
             {
-                entity2 = new InputStreamEntity((InputStream) entity, contentType);
+                httpEntity = new InputStreamEntity((InputStream) entity, contentType);
             }
             else if (entity instanceof Reader)
             {
-                entity2 = new StringEntity(CoreUtils.readString((Reader) entity, 0), contentType);
+                httpEntity = new StringEntity(CoreUtils.readString((Reader) entity, 0), contentType);
             }
             else
             {
-                entity2 = new StringEntity(entity.toString(), contentType);
+                httpEntity = new StringEntity(entity.toString(), contentType);
             }
-            ((HttpEntityEnclosingRequestBase) request).setEntity(entity2);
+            ((HttpEntityEnclosingRequestBase) request).setEntity(httpEntity);
         }
     }
 }
