@@ -86,11 +86,11 @@ public class OSCKA implements Authenticator {
       // The kmauthtoken header is JSON, not a bare token, for example
       // {"siteName":"acme","localeId":"en_US"}.
       httpPost.setHeader("kmauthtoken", body.toString());
-      ObjectNode body2 = CoreUtils.OBJECT_MAPPER.createObjectNode();
-      body2.put("login", username);
-      body2.put("password", password);
-      body2.put("siteName", stName);
-      httpPost.setEntity(new StringEntity(body2.toString(), CoreUtils.CHARSET));
+      ObjectNode loginBody = CoreUtils.OBJECT_MAPPER.createObjectNode();
+      loginBody.put("login", username);
+      loginBody.put("password", password);
+      loginBody.put("siteName", stName);
+      httpPost.setEntity(new StringEntity(loginBody.toString(), CoreUtils.CHARSET));
 
       String integrationUserToken;
       // When the native command text is "Mock", no request is sent and fixed placeholder tokens
