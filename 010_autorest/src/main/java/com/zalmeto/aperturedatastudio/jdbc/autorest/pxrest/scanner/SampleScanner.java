@@ -122,8 +122,8 @@ public class SampleScanner
             // HTML is reduced by HtmlExtractor before parsing; every other type is parsed as
             // received.
             if (response.getContentType() == ResponseContentType.HTML) {
-                String sample1 = new HtmlExtractor().extract(response);
-                rootNode = new SampleParser().parse(new ResponseContent(sample1), startNode);
+                String extractedText = new HtmlExtractor().extract(response);
+                rootNode = new SampleParser().parse(new ResponseContent(extractedText), startNode);
             } else if (response.getContentType() == ResponseContentType.CSV) {
                 rootNode = new SampleParser().parse(sampleResponse, startNode);
             } else if (response.getContentType() == ResponseContentType.XML) {
@@ -282,15 +282,15 @@ public class SampleScanner
             // empty value.
             int equal = pair.indexOf('=');
             if (equal > 0) {
-                String name1 = UrlCodec.decode(pair.substring(0, equal));
-                String name = name1;
+                String fieldName = UrlCodec.decode(pair.substring(0, equal));
+                String name = fieldName;
                 String value = UrlCodec.decode(pair.substring(equal + 1));
                 // If a column of this name exists and the new value's type would change it on
                 // promotion, or either type is a LOB, the parameter is renamed with "_param" to
                 // avoid the clash; name keeps the query name.
-                if (node.findChild(name1) != null) {
-                    ScanNode currentNode = node.findChild(name1);
-                    DataType currentType = node.findChild(name1).resolveType();
+                if (node.findChild(fieldName) != null) {
+                    ScanNode currentNode = node.findChild(fieldName);
+                    DataType currentType = node.findChild(fieldName).resolveType();
                     TypeInfo newType = TypeDetector.detectNumber(value);
                     if (newType == null) {
                         newType = TypeDetector.detectBoolean(value);
@@ -298,11 +298,11 @@ public class SampleScanner
                     if (newType == null) {
                         newType = new TypeInfo(DataType.VarChar, value.length(), 0);
                     }
-                    if (currentNode.getName().equals(name1)) {
+                    if (currentNode.getName().equals(fieldName)) {
                         if (!currentType.name().equals(newType.dataType.name())) {
                             if (!currentType.equals(DataType.promote(currentType, newType.dataType))
                                     || newType.dataType.isLob() || currentType.isLob()) {
-                                name1 += "_param";
+                                fieldName += "_param";
                             }
                         }
                     }
@@ -315,7 +315,7 @@ public class SampleScanner
                 if (jsonType == null) {
                     jsonType = JsonNodeType.STRING;
                 }
-                node.addField(name1, name, value, jsonType, false);
+                node.addField(fieldName, name, value, jsonType, false);
             }
         }
     }
