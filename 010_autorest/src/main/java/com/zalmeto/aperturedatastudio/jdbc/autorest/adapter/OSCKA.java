@@ -123,7 +123,7 @@ public class OSCKA implements Authenticator {
       if (!"Mock".equals(context.getNativeCommandText(null))) {
          RestResponse response = context.doREST(httpPost, ErrorOperation.LOGIN, null, ResponseFormat.JSON, "OracleKM.reauthenticate2");
          // the authentication token is itself a JSON document holding the user token
-         ObjectNode tokenNode = (ObjectNode)CoreUtils.OBJECT_MAPPER.readValue(response.getJson().get("authenticationToken").asText(), ObjectNode.class);
+         ObjectNode tokenNode = CoreUtils.OBJECT_MAPPER.readValue(response.getJson().get("authenticationToken").asText(), ObjectNode.class);
          userToken = CoreUtils.getText(tokenNode, "userToken");
       } else {
          userToken = "YYY";

@@ -158,8 +158,8 @@ public class RestLoader
       Iterator<Map.Entry<String, JsonNode>> iterator = ((ObjectNode)options).fields();
       while (iterator.hasNext()) {
         Map.Entry<String, JsonNode> entry = (Map.Entry)iterator.next();
-        UIOption option = new UIOption((String)entry.getKey());
-        option.parse((JsonNode)entry.getValue());
+        UIOption option = new UIOption(entry.getKey());
+        option.parse(entry.getValue());
         database.setUIOptionsInfo(option.getName(), option);
       }
     }
@@ -211,7 +211,7 @@ public class RestLoader
     // Sample option clears sampleTable earlier, so every sample is kept.
     Iterator<SampleInfo> iter = allSamples.iterator();
     while (iter.hasNext()) {
-      SampleInfo si = (SampleInfo)iter.next();
+      SampleInfo si = iter.next();
       if ((sampleTable != null) && (!sampleTable.isEmpty()) && (!sampleTable.equals(si.getName()))) {
         iter.remove();
       }
@@ -620,7 +620,7 @@ public class RestLoader
     // spliced, and fieldIndex starts one higher so that node lines up with the value field at
     // index 1, after the key added at creation.
     if ((microIndex != microIndex.getTopContainer()) && (((ComplexColumn)microIndex).getKind() == CollectionKind.MAP) && (microIndex.getFields().size() == 2)) {
-      ScanNode mapField = (ScanNode)rootOfScan.iterator().next();
+      ScanNode mapField = rootOfScan.iterator().next();
       rootOfScan = new LinkedList();
       rootOfScan.add(mapField);
       fieldIndex++;
@@ -904,7 +904,7 @@ public class RestLoader
       NormalizeMode mode = NormalizeMode.NORMALIZE;
       int aMode = sn.getScanSettings().arrayMode;
       // A table with relations always takes the arrayMode 1 path.
-      if (!((RestTable)column.getOwner()).getRelations().isEmpty()) {
+      if (!column.getOwner().getRelations().isEmpty()) {
         aMode = 1;
       }
       switch (aMode)
@@ -993,7 +993,7 @@ public class RestLoader
     Iterator<Map.Entry<String, JsonNode>> iterator = meta.fields();
     while (iterator.hasNext()) {
       Map.Entry<String, JsonNode> entry = (Map.Entry)iterator.next();
-      JsonNode object = (JsonNode)entry.getValue();
+      JsonNode object = entry.getValue();
       JsonNode pathNode = JsonUtil.getNode(object, "#path");
       if (pathNode != null)
       {
@@ -1006,7 +1006,7 @@ public class RestLoader
             } catch (URISyntaxException ignored) {}
           }
           if (targetUri.equals(endpointAbsoluteUri)) {
-            return (String)entry.getKey();
+            return entry.getKey();
           }
         } else if (pathNode.isArray()) {
           for (int i = 0; i < pathNode.size(); i++) {
@@ -1018,7 +1018,7 @@ public class RestLoader
               } catch (URISyntaxException ignored) {}
             }
             if (targetUri.equals(endpointAbsoluteUri)) {
-              return (String)entry.getKey();
+              return entry.getKey();
             }
           }
         }
@@ -1038,11 +1038,11 @@ public class RestLoader
     Set<String> packagesToBuild = new HashSet();
     Iterator<String> packageNameIterator = schema.fieldNames();
     while (packageNameIterator.hasNext()) {
-      String name = (String)packageNameIterator.next();
+      String name = packageNameIterator.next();
       name = getPackageName(name);
       packagesToBuild.add(name == null ? defaultSchema : name);
     }
-    String defaultSchemaActual = packagesToBuild.contains(defaultSchema) ? defaultSchema : (String)packagesToBuild.iterator().next();
+    String defaultSchemaActual = packagesToBuild.contains(defaultSchema) ? defaultSchema : packagesToBuild.iterator().next();
     for (String packageName : packagesToBuild) {
       List<MetaObjectBase> packageObjects = new ArrayList();
       MetaPackage pkg = new MetaPackage(database);
@@ -1071,14 +1071,14 @@ public class RestLoader
     Iterator<Map.Entry<String, JsonNode>> iterator = schema.fields();
     while (iterator.hasNext()) {
       Map.Entry<String, JsonNode> entry = (Map.Entry)iterator.next();
-      String name = (String)entry.getKey();
+      String name = entry.getKey();
       name = getPackageName(name);
       if (name == null) {
         name = defaultSchema;
       }
       if (packageName.equals(name)) {
-        String tableName = (String)entry.getKey();
-        JsonNode defn = (JsonNode)entry.getValue();
+        String tableName = entry.getKey();
+        JsonNode defn = entry.getValue();
         if (!tableName.startsWith("#")) {
           RestTable tbl = new RestTable(pkg, getTableName(tableName), defn, paging);
           if (!tbl.getFields().isEmpty()) {
