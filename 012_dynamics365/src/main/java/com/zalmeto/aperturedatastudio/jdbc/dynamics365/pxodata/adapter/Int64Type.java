@@ -37,7 +37,7 @@ public class Int64Type extends AbstractValueAccessor<Long> {
      * boolean throws. Jackson itself throws on an integer outside the long range rather than
      * wrapping it.
      */
-    public Long readJson2(JsonParser parser, PxoDataProperty column, ODataSession odataSession) throws IOException {
+    public Long readJson(JsonParser parser, PxoDataProperty column, ODataSession odataSession) throws IOException {
         final JsonToken token = parser.nextToken();
         if (token == JsonToken.VALUE_NUMBER_INT) {
             return parser.getLongValue();
@@ -60,6 +60,6 @@ public class Int64Type extends AbstractValueAccessor<Long> {
 
     @Override
     public Long parseValue(JsonParser jsonParser, PxoDataProperty column, ODataSession odataSession) throws IOException {
-        return readJson2(jsonParser, column, odataSession);
+        return readJson(jsonParser, column, odataSession);
     }
 }
