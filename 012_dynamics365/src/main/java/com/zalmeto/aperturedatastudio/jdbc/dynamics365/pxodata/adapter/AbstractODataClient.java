@@ -427,7 +427,7 @@ public abstract class AbstractODataClient extends Request implements HttpClientF
 	}
 
 
-	public ClientEntity getEntity2(URI uri, ODataSession session) {
+	public ClientEntity getEntity(URI uri, ODataSession session) {
 		ODataEntityRequest<ClientEntity> req = retrieveRequestFactory.getEntityRequest(uri);
 		req.setFormat(ContentType.JSON_NO_METADATA);
 		session.customizeRequest(req);

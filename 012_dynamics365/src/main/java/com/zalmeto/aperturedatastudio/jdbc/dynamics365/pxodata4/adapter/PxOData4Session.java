@@ -109,7 +109,7 @@ public class PxOData4Session extends AbstractQueryPushdown {
                     // A singleton comes back as one entity. It is wrapped in a set so the reader
                     // handles it like any other result; the set has no next link, so reading stops
                     // after it.
-                    ClientEntity entity = this.request.getEntity2(uri, this.context);
+                    ClientEntity entity = this.request.getEntity(uri, this.context);
                     entitySet = new ClientEntitySetImpl();
                     entitySet.getEntities().add(entity);
                 } else if (pageMode && this.context.supportsClientDrivenPaging(table)) {
