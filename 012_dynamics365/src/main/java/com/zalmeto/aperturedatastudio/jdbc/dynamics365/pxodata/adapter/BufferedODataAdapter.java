@@ -41,7 +41,7 @@ import java.net.URI;
  */
 public class BufferedODataAdapter extends AbstractODataClient
 {
-   final HttpClientContext clientContext2;
+   final HttpClientContext cookieContext;
 
    public BufferedODataAdapter(final ODataSession session)
    {
@@ -49,14 +49,14 @@ public class BufferedODataAdapter extends AbstractODataClient
       final CookieStore cookieStore = session.getFactory().createCookieStore();
       // Each adapter gets its own context and cookie store, so cookies the service sets are kept
       // across this adapter's requests but are not shared with other adapters.
-      this.clientContext2 = HttpClientContext.create();
-      this.clientContext2.setCookieStore(cookieStore);
+      this.cookieContext = HttpClientContext.create();
+      this.cookieContext.setCookieStore(cookieStore);
    }
 
    @Override
    public HttpContext getHttpContext()
    {
-      return this.clientContext2;
+      return this.cookieContext;
    }
 
    @Override
