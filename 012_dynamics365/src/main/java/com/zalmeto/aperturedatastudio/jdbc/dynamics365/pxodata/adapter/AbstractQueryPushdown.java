@@ -58,7 +58,7 @@ public abstract class AbstractQueryPushdown implements ODataConnectionProps
         ResultLimits limits = null;
         if (select.getLimits() instanceof ResultLimits)
         {
-            limits = (ResultLimits)select.getLimits();
+            limits = select.getLimits();
         }
         if (limits != null)
         {

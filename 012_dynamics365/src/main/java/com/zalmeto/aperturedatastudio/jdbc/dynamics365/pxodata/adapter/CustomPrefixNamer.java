@@ -160,7 +160,7 @@ public class CustomPrefixNamer extends MetadataMapper
 				int fieldCount = mo.getFieldCount();
 				for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++)
 				{
-					ColumnMetadata field = (ColumnMetadata) mo.getField(fieldIndex);
+					ColumnMetadata field = mo.getField(fieldIndex);
 					if (field == aMF || isHiddenField(field))
 						continue;
 

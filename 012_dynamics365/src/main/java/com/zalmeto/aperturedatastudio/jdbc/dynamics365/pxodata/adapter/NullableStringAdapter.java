@@ -64,7 +64,7 @@ public class NullableStringAdapter extends AbstractValueAccessor<String> {
             // Same empty-to-null rule as convert, so values read from JSON and values written are
             // treated alike.
             if (session.isTreatEmptyValuesAsNullsSet()) {
-                if ((property.isNullable()) && (StreamUtils.isEmpty((String)text))) {
+                if ((property.isNullable()) && (StreamUtils.isEmpty(text))) {
                     return null;
                 }
             }

@@ -30,7 +30,7 @@ public class TopSkipReader implements Cell {
    public TopSkipReader(SelectQuery query, ODataSession session) {
       this.session = session;
       // If there is no limit, then default to the max integer value.
-      final ResultLimits limits = (ResultLimits) query.getLimits();
+      final ResultLimits limits = query.getLimits();
       // Only rows returned by next count toward top; skipped rows do not.
       top = query.hasLimit ? limits.getLimit() : Integer.MAX_VALUE;
       skipCount = query.hasSkip ? limits.getSkip() : 0;

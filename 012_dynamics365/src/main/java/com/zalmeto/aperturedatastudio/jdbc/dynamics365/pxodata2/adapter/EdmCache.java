@@ -56,7 +56,7 @@ public class EdmCache {
     }
 
     protected EdmFetchTask fetchTask(String serviceUrl, ODataSession session) {
-        EdmFetchTask task = (EdmFetchTask) this.tasks.get(serviceUrl);
+        EdmFetchTask task = this.tasks.get(serviceUrl);
         if (task == null) {
             // Metadata is loaded synchronously; a failed load is not cached.
             task = new EdmFetchTask(session.getRequest(), serviceUrl, false);

@@ -254,14 +254,14 @@ public class ODataQueryAdapter extends AbstractQueryPushdown
 			ODataMetadataSet metadata = (ODataMetadataSet) results.getSource().getTableType();
 
 			// The lookup uses the select text, which is exactly one name at this point.
-			PxoDataProperty selectedProperty = (PxoDataProperty) metadata.findProperty(result);
+			PxoDataProperty selectedProperty = metadata.findProperty(result);
 
 			if (selectedProperty != null && !selectedProperty.isSelectableSolo())
 			{
 				// Add one other non-parameter field to the select list
 				for (int i = 0; i < metadata.getFieldCount(); ++i)
 				{
-					PxoDataProperty field = (PxoDataProperty) metadata.getField(i);
+					PxoDataProperty field = metadata.getField(i);
 
 					if (field == selectedProperty || field.isUseParameterValue())
 						continue;
@@ -313,7 +313,7 @@ public class ODataQueryAdapter extends AbstractQueryPushdown
 		// Top and skip are pushed only when the limits are ResultLimits and the context accepts
 		// the operation. Otherwise they are left to emulation.
 		if (query.getLimits() instanceof ResultLimits)
-			limits = (ResultLimits)query.getLimits();
+			limits = query.getLimits();
 
 		if (limits != null && context.supportsTopSkipOperation(query))
 		{

@@ -246,7 +246,7 @@ public class ODataStreamedReader implements Cell, Row {
                 // Only fields selected by the query and known to the metadata are converted.
                 // Others are skipped whole.
                 if (index != null) {
-                    PxoDataProperty property = (PxoDataProperty) metadata.findColumn(name);
+                    PxoDataProperty property = metadata.findColumn(name);
                     if (property != null) {
                         Object v = property.getConverter().parseValue(parser, property, context);
                         values[index] = v;

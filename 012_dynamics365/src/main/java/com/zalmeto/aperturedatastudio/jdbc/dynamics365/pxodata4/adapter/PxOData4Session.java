@@ -425,7 +425,7 @@ public class PxOData4Session extends AbstractQueryPushdown {
 
             ResultLimits limits = null;
             if (query.getLimits() instanceof ResultLimits) {
-                limits = (ResultLimits) query.getLimits();
+                limits = query.getLimits();
             }
 
             // Limits are sent only when they are ResultLimits and the context supports top/skip

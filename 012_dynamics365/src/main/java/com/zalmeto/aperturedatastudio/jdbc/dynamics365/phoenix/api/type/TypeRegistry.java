@@ -60,15 +60,15 @@ public class TypeRegistry<T extends BaseType> {
    public T getTypeByInternalNativeName(String name) {
       // Internal names are stored lower-cased and external names upper-cased, so both lookups
       // ignore case. A null name throws NullPointerException.
-      return (T) (this.typesByInternalName.get(name.toLowerCase()));
+      return this.typesByInternalName.get(name.toLowerCase());
    }
 
    public T getTypeByExternalNativeName(String name) {
-      return (T) (this.typesByExternalName.get(name.toUpperCase()));
+      return this.typesByExternalName.get(name.toUpperCase());
    }
 
    public T getType(int typeId) {
-      return (T) (this.typesById.get(typeId));
+      return this.typesById.get(typeId);
    }
 
    public int getCount() {
@@ -178,9 +178,9 @@ public class TypeRegistry<T extends BaseType> {
          }
 
          if (varcharType != null) {
-            this.defaultStringType = (T) varcharType;
+            this.defaultStringType = varcharType;
          } else if (charType != null) {
-            this.defaultStringType = (T) charType;
+            this.defaultStringType = charType;
          }
       }
 
@@ -263,11 +263,11 @@ public class TypeRegistry<T extends BaseType> {
             }
 
             if (otherType != null) {
-               this.defaultJsonType = (T) otherType;
+               this.defaultJsonType = otherType;
             } else if (varcharType != null) {
-               this.defaultJsonType = (T) varcharType;
+               this.defaultJsonType = varcharType;
             } else if (charType != null) {
-               this.defaultJsonType = (T) charType;
+               this.defaultJsonType = charType;
             }
             break;
          }
@@ -311,11 +311,11 @@ public class TypeRegistry<T extends BaseType> {
          // Order of preference is the first SQL type -4 seen, then the widest 61, then the widest
          // 60. For -4 the first one in iteration order is kept, not the widest.
          if (binaryType != null) {
-            this.defaultRawType = (T) binaryType;
+            this.defaultRawType = binaryType;
          } else if (varbinaryType != null) {
-            this.defaultRawType = (T) varbinaryType;
+            this.defaultRawType = varbinaryType;
          } else if (longVarbinaryType != null) {
-            this.defaultRawType = (T) longVarbinaryType;
+            this.defaultRawType = longVarbinaryType;
          }
 
          this.defaultRawResolved = true;
