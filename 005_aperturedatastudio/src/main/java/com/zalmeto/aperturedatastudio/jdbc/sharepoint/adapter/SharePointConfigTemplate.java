@@ -60,7 +60,7 @@ public class SharePointConfigTemplate extends ConfigTemplate
         getTemplate().addBooleanOption("ShowInternalTables", "sit", 75, ShowInternalTablesDefault, null);
         getTemplate().addChoiceOption("SpecialCharBehavior", "scb", 75, SpecialCharBehaviorStrip, SpecialCharBehaviorValues, null);
         getTemplate().addChoiceOption(StringCollationModeKey, "stcom", 74, StringCollationModeDefault, StringCollationModeValues, null);
-        getTemplate().addStringOption("SubtractTables", "subt", 75, null, SubtractTablesMin, SubtractTablesMax, (PropertyFilter) ConfigTemplate.Filters.SubtractFilter);
+        getTemplate().addStringOption("SubtractTables", "subt", 75, null, SubtractTablesMin, SubtractTablesMax, ConfigTemplate.Filters.SubtractFilter);
         getTemplate().addBooleanOption("UppercaseIdentifiers", "uci", 75, UppercaseIdentifiersDefault, null);
         getTemplate().addBooleanOption(UseEntityTypeNamesKey, "uetn", 75, UseEntityTypeNamesDefault, null);
         getTemplate().addBooleanOption("UseIntegrationNames", "uin", 75, UseIntegrationNamesDefault, null);

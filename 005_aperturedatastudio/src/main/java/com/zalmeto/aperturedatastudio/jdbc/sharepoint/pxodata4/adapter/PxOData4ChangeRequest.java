@@ -122,7 +122,7 @@ public class PxOData4ChangeRequest extends AbstractChangeRequest {
                         // header value. A 201 reply carries the created entity.
                         if (statusCode == HttpStatusCode.NO_CONTENT.getStatusCode()) {
                             Collection<String> collection = itemResponse.getHeader("Location");
-                            String[] array = (String[])collection.toArray(new String[collection.size()]);
+                            String[] array = collection.toArray(new String[collection.size()]);
                             uriString = array[0];
 
                             URI uri;
@@ -263,7 +263,7 @@ public class PxOData4ChangeRequest extends AbstractChangeRequest {
             if (res.getStatusCode() == HttpStatusCode.NO_CONTENT.getStatusCode()) {
                 String uriString = null;
                 Collection<String> collection = res.getHeader("Location");
-                String[] array = (String[])collection.toArray(new String[collection.size()]);
+                String[] array = collection.toArray(new String[collection.size()]);
                 uriString = array[0];
 
                 URI uri;
