@@ -47,15 +47,13 @@ public class EdmCache {
     ServiceEdmLoader loader = getOrCreateLoader(serviceUrl, connectionContext);
     // The entity set is looked up by name in the default container of the cached EDM.
     EdmEntityContainer entityContainer = loader.getEdm().getDefaultEntityContainer();
-    EdmEntitySet edmEntitySet = entityContainer.getEntitySet(entityName);
-    return edmEntitySet;
+    return entityContainer.getEntitySet(entityName);
   }
 
   public ServiceEdmLoader getLoader(
       String serviceUrl, ConnectionContext connectionContext)
   {
-    ServiceEdmLoader loader = getOrCreateLoader(serviceUrl, connectionContext);
-    return loader;
+    return getOrCreateLoader(serviceUrl, connectionContext);
   }
 
   /**

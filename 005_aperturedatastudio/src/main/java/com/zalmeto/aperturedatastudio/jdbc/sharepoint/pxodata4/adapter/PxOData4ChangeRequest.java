@@ -485,8 +485,7 @@ public class PxOData4ChangeRequest extends AbstractChangeRequest {
         Object driverValue = this.changeRequest.rows[rowIndex][odataColIndex];
         // The driver value is converted to its native form before it is placed in the URI key
         // segment.
-        Object nativeValue = px.getValueConverter().toNativeValue(driverValue, px, this.session);
-        return nativeValue;
+        return px.getValueConverter().toNativeValue(driverValue, px, this.session);
     }
 
     private void updatePrimaryKeyInChangeRequest(ClientEntity entity, int rowIndex) {
