@@ -47,8 +47,7 @@ class SnoopScope
 	{
 		JFrame frame = new JFrame();
 		frame.setIconImage(new ImageIcon(SnoopScope.class.getResource( "SnoopScope.gif" )).getImage());
-		SnoopScope snoopScope = new SnoopScope(frame, exitOnClose);
-		return snoopScope;
+		return new SnoopScope(frame, exitOnClose);
 	}
 
 	

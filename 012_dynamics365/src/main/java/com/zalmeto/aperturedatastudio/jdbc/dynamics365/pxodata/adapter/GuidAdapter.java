@@ -68,8 +68,7 @@ public class GuidAdapter extends AbstractValueAccessor<String> {
         com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
         // JSON text is returned as is, without a UUID format check.
         if (json == com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
-            String text = parser.getText();
-            return text;
+            return parser.getText();
         }
         if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
             return null;

@@ -39,8 +39,7 @@ public class StringAdapter extends AbstractValueAccessor<String> {
     {
         com.fasterxml.jackson.core.JsonToken json = parser.nextToken();
         if (json == com.fasterxml.jackson.core.JsonToken.VALUE_STRING) {
-            String text = parser.getText();
-            return text;
+            return parser.getText();
         }
         if (json == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
             return null;

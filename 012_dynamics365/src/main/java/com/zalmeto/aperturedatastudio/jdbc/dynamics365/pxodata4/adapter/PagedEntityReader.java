@@ -496,8 +496,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
     {
         PropertyExpression left = new PropertyExpression(field);
         QueryParamValues crits = new QueryParamValues(criteria);
-        InExpression ret = new InExpression(left, crits);
-        return ret;
+        return new InExpression(left, crits);
     }
 
     /** The value of a condition built outside this package (the engine's), as QueryParamValues. */
