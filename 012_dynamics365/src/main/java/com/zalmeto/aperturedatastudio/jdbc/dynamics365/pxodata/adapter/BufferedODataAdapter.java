@@ -227,10 +227,10 @@ public class BufferedODataAdapter extends AbstractODataClient
          try (final InputStream inputStream = (InputStream)
             serializer.writeEntry(entitySet, entity).getEntity())
          {
-            final InputStreamEntity entity1 = new InputStreamEntity(inputStream);
+            final InputStreamEntity requestEntity = new InputStreamEntity(inputStream);
             // The body is sent chunked unless the configuration requires a repeatable body.
-            entity1.setChunked(!this.requiresRepeatableBody);
-            post.setEntity(entity1);
+            requestEntity.setChunked(!this.requiresRepeatableBody);
+            post.setEntity(requestEntity);
 
             // Only the exact value "application/json" selects JSON streaming. Any other content
             // type, including JSON with parameters, is handled as XML.
