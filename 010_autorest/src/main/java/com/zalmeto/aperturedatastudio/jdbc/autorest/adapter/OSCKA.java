@@ -86,11 +86,11 @@ public class OSCKA implements Authenticator {
       // The kmauthtoken header is JSON, not a bare token, for example
       // {"siteName":"acme","localeId":"en_US"}.
       httpPost.setHeader("kmauthtoken", body.toString());
-      ObjectNode body2 = CoreUtils.OBJECT_MAPPER.createObjectNode();
-      body2.put("login", username);
-      body2.put("password", password);
-      body2.put("siteName", stName);
-      httpPost.setEntity(new StringEntity(body2.toString(), CoreUtils.CHARSET));
+      ObjectNode loginBody = CoreUtils.OBJECT_MAPPER.createObjectNode();
+      loginBody.put("login", username);
+      loginBody.put("password", password);
+      loginBody.put("siteName", stName);
+      httpPost.setEntity(new StringEntity(loginBody.toString(), CoreUtils.CHARSET));
 
       String integrationUserToken;
       // When the native command text is "Mock", no request is sent and fixed placeholder tokens
@@ -123,7 +123,7 @@ public class OSCKA implements Authenticator {
       if (!"Mock".equals(context.getNativeCommandText(null))) {
          RestResponse response = context.doREST(httpPost, ErrorOperation.LOGIN, null, ResponseFormat.JSON, "OracleKM.reauthenticate2");
          // the authentication token is itself a JSON document holding the user token
-         ObjectNode tokenNode = (ObjectNode)CoreUtils.OBJECT_MAPPER.readValue(response.getJson().get("authenticationToken").asText(), ObjectNode.class);
+         ObjectNode tokenNode = CoreUtils.OBJECT_MAPPER.readValue(response.getJson().get("authenticationToken").asText(), ObjectNode.class);
          userToken = CoreUtils.getText(tokenNode, "userToken");
       } else {
          userToken = "YYY";
