@@ -11,7 +11,7 @@ import org.apache.olingo.odata2.client.api.ep.ContentTypeBasedSerializer;
 import org.apache.olingo.odata2.client.api.uri.URIBuilder;
 
 /**
- * Stand-in for the OData2 client library's entry point (not published on Maven Central): URI
+ * Stand-in for the OData2 client library's entry point: URI
  * builders, metadata reading and entry (de)serializers, done by the published
  * org.apache.olingo.odata2.api.ep.EntityProvider.
  */

@@ -13,7 +13,7 @@ import org.apache.olingo.odata2.api.edm.EdmFunctionImport;
 import org.apache.olingo.odata2.api.edm.EdmServiceMetadata;
 
 /**
- * Stand-in for the OData2 client library's EDM (not published on Maven Central): the EDM read
+ * Stand-in for the OData2 client library's EDM: the EDM read
  * from a service's $metadata by the published EntityProvider.readMetadata.
  */
 public class ClientEdm implements Edm {

@@ -3,7 +3,7 @@ package org.apache.olingo.odata2.client.api.ep;
 import org.apache.olingo.odata2.api.ep.EntityProviderReadProperties;
 
 /**
- * Stand-in for the OData2 client library's read settings (not published on Maven Central); they
+ * Stand-in for the OData2 client library's read settings; they
  * map onto the published EntityProviderReadProperties.
  */
 public class DeserializerProperties {

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the OData2 client library's entity to write (not published on Maven Central):
+ * Stand-in for the OData2 client library's entity to write:
  * the property values of one entry and how to serialize it. The published
  * org.apache.olingo.odata2.api.ep.EntityProvider writes it (writeEntry takes the property map).
  */

@@ -3,7 +3,7 @@ package org.apache.olingo.odata2.client.api.ep;
 import java.net.URI;
 
 /**
- * Stand-in for the OData2 client library's serializer settings (not published on Maven Central):
+ * Stand-in for the OData2 client library's serializer settings:
  * the service root, and whether the service generates the key (then the entry is written without
  * its own link). They map onto org.apache.olingo.odata2.api.ep.EntityProviderWriteProperties.
  */

@@ -1,7 +1,7 @@
 package org.apache.olingo.odata2.client.api.uri;
 
 /**
- * Stand-in for the OData2 client library's system query options (not published on Maven Central);
+ * Stand-in for the OData2 client library's system query options;
  * each prints as its name in the URI, e.g. $filter.
  */
 public enum QueryOption {

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the OData2 client library's URI builder (not published on Maven Central): builds
+ * Stand-in for the OData2 client library's URI builder: builds
  * entity set and entry URIs with OData2 key literals, e.g. Items(5L) or Items(A='x',B=2).
  */
 public class URIBuilder {
