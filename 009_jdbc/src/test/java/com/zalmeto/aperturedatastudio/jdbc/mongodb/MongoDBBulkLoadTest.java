@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 2: the bulk load object of a connection (DDBulkLoadFactory) opens a bulk load of a table in
+ * The bulk load object of a connection (DDBulkLoadFactory) opens a bulk load of a table in
  * the engine, which asks the table's source for a bulk job. The MongoDB source takes none, so a
  * load is refused as a whole and no row reaches the collection.
  */

@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 1: connect through DriverManager and run SQL against an in-process MongoDB server; the
+ * Connect through DriverManager and run SQL against an in-process MongoDB server; the
  * schema map is built from the server's collection and its rows are read and written over the
  * wire protocol.
  */

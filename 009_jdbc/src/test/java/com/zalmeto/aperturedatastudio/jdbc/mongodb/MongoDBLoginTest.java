@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 33, through DriverManager against the stand-in stubs.p009.MongoStandIn, a MongoDB server
+ * Through DriverManager against the stand-in stubs.p009.MongoStandIn, a MongoDB server
  * that asks for a SCRAM-SHA-256 or PLAIN login (user reader, password s3cret).
  */
 class MongoDBLoginTest {
@@ -57,7 +57,7 @@ class MongoDBLoginTest {
         }
     }
 
-    /** Job 1: the password reaches the login, by URL or by getConnection(url, user, password); SCRAM and PLAIN. */
+    /** The password reaches the login, by URL or by getConnection(url, user, password); SCRAM and PLAIN. */
     @Test
     void passwordLogsIn() throws Exception {
         try (Connection c = DriverManager.getConnection(url + ";User=reader;Password=s3cret")) {
@@ -73,7 +73,7 @@ class MongoDBLoginTest {
         assertEquals("28000", wrong.getSQLState());
     }
 
-    /** Job 2: the trace options of the URL reach the socket: the exchange is written to a trace file. */
+    /** The trace options of the URL reach the socket: the exchange is written to a trace file. */
     @Test
     void protocolTraceGoesToItsFile() throws Exception {
         try (Connection c = DriverManager.getConnection(url + ";DDTDBG.ProtocolTraceEnable=true;DDTDBG.ProtocolTraceFile=true;DDTDBG.ProtocolTraceLocation="
@@ -87,7 +87,7 @@ class MongoDBLoginTest {
         }
     }
 
-    /** Job 3: the map's _CONFIGURATION table holds its configuration; SchemaHandler SAMPLE answers with it. */
+    /** The map's _CONFIGURATION table holds its configuration; SchemaHandler SAMPLE answers with it. */
     @Test
     void configurationTable() throws Exception {
         Map<String, String> params = new HashMap<>();
@@ -98,14 +98,14 @@ class MongoDBLoginTest {
         assertTrue(sample.getString("restContent").contains("<Object name=\"orders\">"), sample.toString());
     }
 
-    /** Job 4: an engine error of the connect comes back as an SQLException. */
+    /** An engine error of the connect comes back as an SQLException. */
     @Test
     void connectErrorIsAnSqlException() {
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";AuthenticationMethod=LDAP;User=reader"));
         assertEquals("08001", e.getSQLState());
     }
 
-    /** Issue 53: a map kept from another login method is refused (9090) with its text. */
+    /** A map kept from another login method is refused (9090) with its text. */
     @Test
     void mapOfAnotherLoginMethodIsRefusedWithItsText() throws Exception {
         DriverManager.getConnection(url, "reader", "s3cret").close();
@@ -114,7 +114,7 @@ class MongoDBLoginTest {
                 + " Specified: \"AuthenticationMethod=LDAP\"", e.getMessage());
     }
 
-    /** Issue 53: an option value not of its type is refused (9916) with its text. */
+    /** An option value not of its type is refused (9916) with its text. */
     @Test
     void optionValueOfAnotherTypeIsRefusedWithItsText() {
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";EnableDNSLookup=maybe", "reader", "s3cret"));

@@ -26,14 +26,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 5 and 6: schema discovery through the portal's schema handler, and the driver properties. */
+/** Schema discovery through the portal's schema handler, and the driver properties. */
 class MongoDBSchemaTest {
 
     @TempDir
     Path mapFolder;
 
     /**
-     * Job 5: SchemaHandler connects, the map is built from listDatabases/listCollections/sampling;
+     * SchemaHandler connects, the map is built from listDatabases/listCollections/sampling;
      * the second request opens the map again from its files.
      */
     @Test
@@ -140,7 +140,7 @@ class MongoDBSchemaTest {
         }
     }
 
-    /** Job 6: the properties of a connection string, with what the driver made of each one. */
+    /** The properties of a connection string, with what the driver made of each one. */
     @Test
     void driverPropertiesReportEachOption() throws Exception {
         Map<String, IssueAPI> issues = new LinkedHashMap<>();

@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 7-9 against an in-process MongoDB server: the interactive SQL console, the wire snoop the
+ * Against an in-process MongoDB server: the interactive SQL console, the wire snoop the
  * socket layer joins in with the protocol-trace-scope option, and the upgrade of a schema map
  * written in an older format when a connection opens it.
  */
@@ -68,7 +68,7 @@ class MongoDBToolsTest {
         server.shutdownNow();
     }
 
-    /** Job 7: MongoDBDriver.main --isql runs the console's lines from standard input through the driver. */
+    /** MongoDBDriver.main --isql runs the console's lines from standard input through the driver. */
     @Test
     void interactiveSql(@TempDir Path mapDir) throws Exception {
         String script = String.join("\n", "SELECT ITEM, QTY FROM orders", "  WHERE qty > 15 ORDER BY qty;",
@@ -101,7 +101,7 @@ class MongoDBToolsTest {
     }
 
     /**
-     * Job 8: with the protocol-trace-scope option set, the socket layer wraps the socket in a snoop
+     * With the protocol-trace-scope option set, the socket layer wraps the socket in a snoop
      * session; without a display no window opens, and a command and its reply pass through the
      * snoop streams unchanged.
      */
@@ -143,7 +143,7 @@ class MongoDBToolsTest {
     }
 
     /**
-     * Job 9: a native schema file of the older flat format (fields linked by parentField) is
+     * A native schema file of the older flat format (fields linked by parentField) is
      * upgraded when the connection opens the map, the old file kept as .bak, and the map is read
      * from the upgraded file instead of being discovered again.
      */
@@ -185,7 +185,7 @@ class MongoDBToolsTest {
     }
 
     /**
-     * Job 9, configuration file: a map whose .config has an older version is upgraded (TypeMigrator)
+     * Configuration file: a map whose .config has an older version is upgraded (TypeMigrator)
      * when the map's connections enable schema migration, and refused with its version otherwise.
      */
     @Test
