@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata4.adapter;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AliasNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AndNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.CompositeNode2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.OrNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ListNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.MetadataRefNode;
@@ -47,7 +47,7 @@ public class ODataFilterPushdownChecker extends QueryVisitor {
     }
 
     @Override
-    public void visit(CompositeNode2 expression) {
+    public void visit(OrNode expression) {
         for (int i = 0, n = expression.getChildCount(); i < n; i++) {
             QueryNode e = expression.getChild(i);
             e.accept(this);

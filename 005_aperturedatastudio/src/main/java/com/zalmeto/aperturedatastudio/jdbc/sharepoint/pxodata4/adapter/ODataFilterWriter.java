@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.sharepoint.pxodata4.adapter;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AliasNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AndNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.CompositeNode2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.OrNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ListNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.MetadataRefNode;
@@ -67,7 +67,7 @@ public class ODataFilterWriter extends QueryVisitor {
     }
 
     @Override
-    public void visit(CompositeNode2 expression) {
+    public void visit(OrNode expression) {
 
         boolean first = true;
 

@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AliasNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AndNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.CompositeNode2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.OrNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ListNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.MetadataRefNode;
@@ -93,7 +93,7 @@ public abstract class AbstractQueryVisitor extends QueryVisitor {
 	@Override
 	public void visit(AndNode node) {}
 	@Override
-	public void visit(CompositeNode2 node) {}
+	public void visit(OrNode node) {}
 	@Override
 	public void visit(FilterNode node) {}
 	@Override

@@ -15,7 +15,7 @@ import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter.PagedEnt
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AliasNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.AndNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.CompositeNode;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.CompositeNode2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.OrNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FilterNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.ListNode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.MetadataRefNode;
@@ -66,7 +66,7 @@ class FilterConverter extends QueryVisitor
     }
 
     @Override
-    public void visit(CompositeNode2 node)
+    public void visit(OrNode node)
     {
         terms(node, new OrExpression(convert(node.getChild(0)), convert(node.getChild(1))));
     }

@@ -50,7 +50,7 @@ public class BindVisitor extends QueryVisitor {
          }
     }
   
-    public void visit(CompositeNode2 compositeNode) throws SqlException {
+    public void visit(OrNode compositeNode) throws SqlException {
         for (int i=0; i < compositeNode.getChildCount(); i++) {
             compositeNode.getChild(i).accept(this);
         }

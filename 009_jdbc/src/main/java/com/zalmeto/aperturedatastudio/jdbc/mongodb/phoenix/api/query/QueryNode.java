@@ -70,13 +70,13 @@ public abstract class QueryNode {
         if (left == null) return right;
         if (right == null) return left;
         if (left.nodeType == 29) {
-            ((CompositeNode2) left).addChild(right);
+            ((OrNode) left).addChild(right);
             return left;
         }
         if (right.nodeType == 29) {
-            ((CompositeNode2) right).addChild(left);
+            ((OrNode) right).addChild(left);
             return right;
         }
-        return new CompositeNode2(left, right);
+        return new OrNode(left, right);
     }
 }

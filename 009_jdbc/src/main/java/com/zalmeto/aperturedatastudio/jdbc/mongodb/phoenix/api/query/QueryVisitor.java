@@ -22,7 +22,7 @@ public abstract class QueryVisitor {
     /**
      * @param c node
      */
-    public abstract void visit(CompositeNode2 c) throws PhoenixException;
+    public abstract void visit(OrNode c) throws PhoenixException;
 
     /**
      * @param f node

@@ -7,7 +7,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
  * <p/>
  * A composite of two query trees
  */
-public class CompositeNode2 extends CompositeNode {
+public class OrNode extends CompositeNode {
 
     
     static String footprint = "$Revision$";
@@ -18,7 +18,7 @@ public class CompositeNode2 extends CompositeNode {
      * @param first  first child node
      * @param second second child node
      */
-    public CompositeNode2(QueryNode first, QueryNode second) {
+    public OrNode(QueryNode first, QueryNode second) {
         // Node type 29. The children are added in order: first, then second.
         super(29);
         addChild(first);
@@ -29,7 +29,7 @@ public class CompositeNode2 extends CompositeNode {
      * Incomplete constructor. For use in {@link #copy()}
      */
 
-    private CompositeNode2() {
+    private OrNode() {
         // Leaves the node with no children; copy fills them through copyChildrenTo.
         super(29);
     }
@@ -75,7 +75,7 @@ public class CompositeNode2 extends CompositeNode {
      */
     public QueryNode copy() {
         // Children are transferred onto the empty instance by CompositeNode.copyChildrenTo.
-        CompositeNode2 clone = new CompositeNode2();
+        OrNode clone = new OrNode();
         copyChildrenTo(clone);
         return clone;
     }
