@@ -156,7 +156,7 @@ public class RemoteTableInfoExporter extends BaseTable
 		ProcedureTable procTable = null;
 		String procName = null;
 		String procSchema = null;
-		BaseStatement2 stmt = session.state.currentStatement instanceof BaseStatement2 ? (BaseStatement2) session.state.currentStatement : null;
+		QueryStatement stmt = session.state.currentStatement instanceof QueryStatement ? (QueryStatement) session.state.currentStatement : null;
 		if (stmt != null)
 		{
 			SqlStatement src = stmt.sqlStatement;

@@ -2276,7 +2276,7 @@ implements SessionApi {
     /** The kind of the statement running: SELECT, INSERT, UPDATE or DELETE; null for any other. */
     public String getOperationName() {
         final CachedStatement statement = this.state.currentStatement;
-        if (statement instanceof BaseStatement2) {
+        if (statement instanceof QueryStatement) {
             return "SELECT";
         }
         if (statement instanceof BaseStatement) {

@@ -106,7 +106,7 @@ public class StatementParser {
         String start = scanner.sql;
         CachedStatement statement;
         if (scanner.is("SELECT") || scanner.is("(") || scanner.is("VALUES")) {
-            statement = new BaseStatement2(queryExpression(), parameters());
+            statement = new QueryStatement(queryExpression(), parameters());
         } else if (scanner.is("INSERT")) {
             statement = insert();
         } else if (scanner.is("UPDATE")) {

@@ -5,7 +5,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.AbstractDataAd
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query.FieldSpec;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.BaseStatement2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.QueryStatement;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.BaseTable;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.CacheBinding;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ScanPlan;
@@ -308,10 +308,10 @@ public class CacheRefresher extends DriverException
             ownCacheMode = cacheContext.cacheMode;
         }
 
-        // The current statement must be a BaseStatement2; any other type throws
+        // The current statement must be a QueryStatement; any other type throws
         // ClassCastException.
         bindings =
-            ((BaseStatement2) session.state.currentStatement).cacheBindings;
+            ((QueryStatement) session.state.currentStatement).cacheBindings;
 
         if (bindings != null)
         {

@@ -6,14 +6,14 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.result.ResultDesc
 /**
  * A statement that returns the rows of a query (after HSQLDB's StatementQuery).
  */
-public class BaseStatement2 extends CachedStatement {
+public class QueryStatement extends CachedStatement {
 
     static final int SELECT = 85;
 
     public final SqlStatement sqlStatement;
     public final CacheBinding[] cacheBindings;
 
-    BaseStatement2(SqlStatement sqlStatement, ResultDescriptor parameters) {
+    QueryStatement(SqlStatement sqlStatement, ResultDescriptor parameters) {
         super(SELECT, GROUP_QUERY);
         this.sqlStatement = sqlStatement;
         this.cacheBindings = sqlStatement.getCacheBindings();
