@@ -55,7 +55,7 @@ public class ListValue extends ArrayValue {
         buf.writeInt(this.size());
         for (Value child : getItems()) {
             if (child == null) {
-                NullNode2.writeNull(buf);
+                NullValue.writeNull(buf);
             } else {
                 child.writeTo(buf);
             }

@@ -120,7 +120,7 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
       // Key-column writes in setValueAt store null values, so those are encoded with the null
       // marker.
       if (valuePair == null) {
-        NullNode2.writeNull(buf);
+        NullValue.writeNull(buf);
       }
       else {
         valuePair.writeTo(buf);

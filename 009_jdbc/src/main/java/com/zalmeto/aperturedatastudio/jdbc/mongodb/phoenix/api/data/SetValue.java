@@ -54,7 +54,7 @@ public class SetValue extends ArrayValue {
         buf.writeInt(size());
         for (Value item : getItems()) {
             if (item == null) {
-                NullNode2.writeNull(buf);
+                NullValue.writeNull(buf);
                 continue;
             }
             item.writeTo(buf);

@@ -79,10 +79,10 @@ public abstract class StructValue extends Value implements Iterable<Map.Entry<St
     }
 
     /**
-     * NullNode2 removes the key, so a null never stays in the struct or its JSON.
+     * NullValue removes the key, so a null never stays in the struct or its JSON.
      */
     public void putOrRemoveField(Value value) {
-        if (value instanceof NullNode2) {
+        if (value instanceof NullValue) {
             fields.remove(value._name);
         } else {
             fields.put(value._name, value);

@@ -71,7 +71,7 @@ public class TupleValue extends ArrayValue {
         for (Value value : items) {
             if (value == null) {
                 // Null items still get a null entry so the written count matches the items.
-                NullNode2.writeNull(buf);
+                NullValue.writeNull(buf);
                 continue;
             }
 

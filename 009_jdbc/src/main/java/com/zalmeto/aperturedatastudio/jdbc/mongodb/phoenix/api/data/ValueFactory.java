@@ -36,7 +36,7 @@ public class ValueFactory {
     public Value nullValue(String name) {
         Value val = nullCache.get(name);
         if (val == null) {
-            val = new NullNode2(detached(name));
+            val = new NullValue(detached(name));
             nullCache.put(name, val);
         }
 
@@ -220,7 +220,7 @@ public class ValueFactory {
                 ret = booleanCache.computeIfAbsent(name, key -> new BooleanValue2(detached(name)));
                 break;
             case Null:
-                ret = nullCache.computeIfAbsent(name, key -> new NullNode2(detached(name)));
+                ret = nullCache.computeIfAbsent(name, key -> new NullValue(detached(name)));
                 break;
             case Simple:
                 ret = simpleCache.computeIfAbsent(name, key -> new BooleanValue(detached(name)));

@@ -8,7 +8,7 @@ import org.json.JSONTokener;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.CharSequenceReader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ResultHandler;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.ArrayValue;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.NullNode2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.NullValue;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.StructValue;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.TypedDataValue;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.Value;
@@ -500,7 +500,7 @@ public class JsonPath {
 
         // Containers are returned as they are. Typed leaves are unwrapped to their data. Any other
         // Value is returned unchanged.
-        if (o == null || o instanceof NullNode2) {
+        if (o == null || o instanceof NullValue) {
             return null;
         }
         if (o instanceof ArrayValue || o instanceof StructValue) {

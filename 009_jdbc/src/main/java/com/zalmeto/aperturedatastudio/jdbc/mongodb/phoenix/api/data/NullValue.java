@@ -6,9 +6,9 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType;
 /**
  * A value that is always null; getData returns null.
  */
-public class NullNode2 extends Value implements TypedDataValue<Object> {
+public class NullValue extends Value implements TypedDataValue<Object> {
 
-  NullNode2(String key) {
+  NullValue(String key) {
     super(key);
   }
 
