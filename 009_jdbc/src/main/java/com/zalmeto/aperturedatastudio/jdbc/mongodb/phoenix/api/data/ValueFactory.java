@@ -45,7 +45,7 @@ public class ValueFactory {
 
     /**
      * True maps to the cached BooleanValue from simpleValue, and false to the cached
-     * BooleanValue2. A null Boolean gives the cached null value for the name.
+     * FalseValue. A null Boolean gives the cached null value for the name.
      */
     public Value ofBoolean(String name, Boolean value) {
         if (value != null) {
@@ -72,7 +72,7 @@ public class ValueFactory {
     public Value booleanValue(String name) {
         Value val = booleanCache.get(name);
         if (val == null) {
-            val = new BooleanValue2(detached(name));
+            val = new FalseValue(detached(name));
             booleanCache.put(name, val);
         }
 
@@ -217,7 +217,7 @@ public class ValueFactory {
             case Boolean:
                 // The value itself is not read here: only false can arrive, and the cached
                 // instance depends on the name alone.
-                ret = booleanCache.computeIfAbsent(name, key -> new BooleanValue2(detached(name)));
+                ret = booleanCache.computeIfAbsent(name, key -> new FalseValue(detached(name)));
                 break;
             case Null:
                 ret = nullCache.computeIfAbsent(name, key -> new NullValue(detached(name)));

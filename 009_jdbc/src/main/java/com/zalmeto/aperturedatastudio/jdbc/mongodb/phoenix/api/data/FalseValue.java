@@ -7,9 +7,9 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType;
  * Constant false value with no state beyond its name, which is why ValueFactory can cache one
  * instance per name.
  */
-public class BooleanValue2 extends Value implements TypedDataValue {
+public class FalseValue extends Value implements TypedDataValue {
 
-    BooleanValue2(String name) {
+    FalseValue(String name) {
         super(name);
     }
 
