@@ -44,7 +44,7 @@ public class ValueFactory {
     }
 
     /**
-     * True maps to the cached BooleanValue from simpleValue, and false to the cached
+     * True maps to the cached TrueValue from simpleValue, and false to the cached
      * FalseValue. A null Boolean gives the cached null value for the name.
      */
     public Value ofBoolean(String name, Boolean value) {
@@ -56,13 +56,13 @@ public class ValueFactory {
     }
 
     /**
-     * The "Simple" cache holds BooleanValue instances, which are what ofBoolean and forceValue
+     * The "Simple" cache holds TrueValue instances, which are what ofBoolean and forceValue
      * return for true.
      */
     public Value simpleValue(String name) {
         Value val = simpleCache.get(name);
         if (val == null) {
-            val = new BooleanValue(detached(name));
+            val = new TrueValue(detached(name));
             simpleCache.put(name, val);
         }
 
@@ -223,7 +223,7 @@ public class ValueFactory {
                 ret = nullCache.computeIfAbsent(name, key -> new NullValue(detached(name)));
                 break;
             case Simple:
-                ret = simpleCache.computeIfAbsent(name, key -> new BooleanValue(detached(name)));
+                ret = simpleCache.computeIfAbsent(name, key -> new TrueValue(detached(name)));
                 break;
             case VarChar:
                 ret = new StringValue(name, (String) value);

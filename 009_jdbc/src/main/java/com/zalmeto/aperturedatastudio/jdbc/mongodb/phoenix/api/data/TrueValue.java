@@ -6,8 +6,8 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType;
 /**
  * Carries no state: every instance stands for true.
  */
-public class BooleanValue extends Value implements TypedDataValue {
-    BooleanValue(String name) {
+public class TrueValue extends Value implements TypedDataValue {
+    TrueValue(String name) {
         super(name);
         
     }
