@@ -11,7 +11,7 @@ import java.io.BufferedReader;
  * results into a QueryResult.
  */
 public abstract class AbstractQuery {
-    protected DatabaseType2 serverType;
+    protected DatabaseType serverType;
 
     protected String query;
 
@@ -95,20 +95,20 @@ public abstract class AbstractQuery {
         return RequestType.API;
     }
 
-    public void setServerType(DatabaseType2 paramDatabaseType2) {
-        this.serverType = paramDatabaseType2;
+    public void setServerType(DatabaseType paramDatabaseType) {
+        this.serverType = paramDatabaseType;
     }
 
     /**
      * Sets the type only when none is set, so an earlier setServerType is kept.
      */
-    public void initServerType(DatabaseType2 paramDatabaseType2) {
+    public void initServerType(DatabaseType paramDatabaseType) {
         if (this.serverType == null) {
-            this.serverType = paramDatabaseType2;
+            this.serverType = paramDatabaseType;
         }
     }
 
-    public DatabaseType2 getServerType() {
+    public DatabaseType getServerType() {
         return this.serverType;
     }
 

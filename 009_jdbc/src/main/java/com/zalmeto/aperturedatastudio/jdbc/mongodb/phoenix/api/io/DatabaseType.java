@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io;
 /**
  * Back-end dialect a query targets, held by AbstractQuery as serverType.
  */
-public enum DatabaseType2 {
+public enum DatabaseType {
     CassandraCQL,
     CouchbaseN1QL,
     GoogleBigQueryStandard,
