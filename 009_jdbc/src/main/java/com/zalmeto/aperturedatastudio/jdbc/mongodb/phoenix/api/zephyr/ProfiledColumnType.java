@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.BaseColumnType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ColumnDefinition;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DefaultZephyrConverter;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.StringConverter2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.EnumConverter;
 
 import java.util.HashMap;
 
@@ -34,7 +34,7 @@ public class ProfiledColumnType extends BaseColumnType {
         // the 'j' flag.
         this.json = ((split.length > 3 && split[3].contains("j")) || this.getAccessor() == DefaultZephyrConverter.DEFAULT);
         this.longData = (split.length > 3 && split[3].contains("l"));
-        if (this.getAccessor() == StringConverter2.INSTANCE) {
+        if (this.getAccessor() == EnumConverter.INSTANCE) {
             // enum types list their values, separated by '|', in the fifth field
             this.enumValues = split[4].trim().replace(" ", "").split("\\|");
             this.enumIndexes = new HashMap<String, Integer>(this.enumValues.length);

@@ -28,7 +28,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.Singl
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.AlternateStringType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.SmallIntType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.StringConverter;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.StringConverter2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.EnumConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.StringType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.TimeConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.TimeType;
@@ -334,7 +334,7 @@ public class ZephyrTypeFactory extends TypeFactory
     
     /**
      * Maps the kind named in a definition's second field to its accessor template.
-     * ProfiledColumnType compares its accessor with StringConverter2.INSTANCE and
+     * ProfiledColumnType compares its accessor with EnumConverter.INSTANCE and
      * DefaultZephyrConverter.DEFAULT, the ENUM and JSON templates, so changing those two entries
      * changes enum and JSON handling. Constant names are matched case-sensitively.
      */
@@ -349,7 +349,7 @@ public class ZephyrTypeFactory extends TypeFactory
         DATETIME(TimestampType.INSTANCE), 
         DECIMAL(DecimalType2.INSTANCE), 
         ELOQUADATETIME(DateConverter.INSTANCE), 
-        ENUM(StringConverter2.INSTANCE), 
+        ENUM(EnumConverter.INSTANCE), 
         FLOAT32(FloatConverter.INSTANCE), 
         FLOAT64(DoubleConverter.INSTANCE), 
         FUNGIBLEDATE(RelativeDateConverter.RELATIVE_DATE), 

@@ -12,10 +12,10 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.ProfiledCo
 /**
  * Maps text to and from the values of a profiled enumeration column.
  */
-public class StringConverter2 extends AbstractTypeConverter {
-    public static final StringConverter2 INSTANCE = new StringConverter2();
+public class EnumConverter extends AbstractTypeConverter {
+    public static final EnumConverter INSTANCE = new EnumConverter();
 
-    private StringConverter2() {
+    private EnumConverter() {
     }
 
     public String toJavaString(Object nativeValue, NativeMetaField field, RestSession session)
