@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ColumnTypeIn
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TypeAccessor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TypeFactory;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.BinaryConverter2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.RawBinaryConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.Converter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.StringConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.CaseSensitiveType;
@@ -222,7 +222,7 @@ public class ColumnMetadata2 extends AbstractColumn implements Column {
         case 32768:
             return StringConverter.getInstance();
         case 16384:
-            return BinaryConverter2.getInstance();
+            return RawBinaryConverter.getInstance();
         default:
             break;
         }

@@ -10,22 +10,22 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.BinaryValue;
  * Produces a BinaryValue for any value type through the session's raw encoding. Unlike the other
  * converters, it makes no type check and raises no conversion report here.
  */
-public class BinaryConverter2 extends ValueConverter
+public class RawBinaryConverter extends ValueConverter
 {
 	/** The Constant Binary Instance. */
-	public static final BinaryConverter2 BINARY_INSTANCE = new BinaryConverter2();
+	public static final RawBinaryConverter BINARY_INSTANCE = new RawBinaryConverter();
 	
-	private BinaryConverter2()
+	private RawBinaryConverter()
 	{
 		// constructor
 	}
 	
 	/**
-	 * Gets the single instance of BinaryConverter2.
+	 * Gets the single instance of RawBinaryConverter.
 	 *
-	 * @return The BinaryConverter2 instance
+	 * @return The RawBinaryConverter instance
 	 */
-	public static BinaryConverter2 getInstance()
+	public static RawBinaryConverter getInstance()
 	{
 		return BINARY_INSTANCE;
 	}
