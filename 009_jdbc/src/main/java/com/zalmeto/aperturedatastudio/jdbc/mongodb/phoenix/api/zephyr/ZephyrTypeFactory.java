@@ -14,7 +14,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DateC
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DateTimeType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DateType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DecimalType;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DecimalType2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.SuffixedDecimalType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DefaultZephyrConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DoubleConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.FloatConverter;
@@ -347,7 +347,7 @@ public class ZephyrTypeFactory extends TypeFactory
         CHAR(StringType.instance), 
         DATE(DateType.instance), 
         DATETIME(TimestampType.INSTANCE), 
-        DECIMAL(DecimalType2.INSTANCE), 
+        DECIMAL(SuffixedDecimalType.INSTANCE), 
         ELOQUADATETIME(DateConverter.INSTANCE), 
         ENUM(EnumConverter.INSTANCE), 
         FLOAT32(FloatConverter.INSTANCE), 

@@ -14,9 +14,9 @@ import java.math.RoundingMode;
 /**
  * Parses loosely formatted numeric text into a decimal limited to the field's scale.
  */
-public class DecimalType2 extends AbstractTypeConverter {
+public class SuffixedDecimalType extends AbstractTypeConverter {
 
-    public static final DecimalType2 INSTANCE = new DecimalType2();
+    public static final SuffixedDecimalType INSTANCE = new SuffixedDecimalType();
 
     /**
      * Keeps only digits and the first '.', and treats any '-' anywhere as a sign. Other
