@@ -276,7 +276,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		return httpClient;
 	}
 
-	public ResponseHandler2 createParseResponse(QueryResult result, UriBuilder uriBuilder) {
+	public RestResponseHandler createParseResponse(QueryResult result, UriBuilder uriBuilder) {
 		return null;
 	}
 
@@ -853,7 +853,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 	 * Every overload closes the method when the call ends, whether it returns or throws; only
 	 * SELECT is treated as a GET.
 	 */
-	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, ResponseHandler2 handler,
+	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, RestResponseHandler handler,
 			String where) {
 		try {
 			return doRESTImpl(method, operation, handler, (operation == RequestType.SELECT), BodyType.AUTO, where,
@@ -863,7 +863,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		}
 	}
 
-	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, ResponseHandler2 handler,
+	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, RestResponseHandler handler,
 			BodyType bodyType, String where) {
 		try {
 			return doRESTImpl(method, operation, handler, (operation == RequestType.SELECT), bodyType, where,
@@ -881,7 +881,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		}
 	}
 
-	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, ResponseHandler2 handler,
+	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, RestResponseHandler handler,
 			BodyType bodyType, String where, PhoenixRequest request) {
 		try {
 			return doRESTImpl(method, operation, handler, (operation == RequestType.SELECT), bodyType, where, request);
@@ -918,7 +918,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 	 * re-authenticate, reset or sleep and retry. Every path ends by returning a response or
 	 * throwing.
 	 */
-	private final ApiResponse doRESTImpl(HttpRequestBase method, RequestType operation, ResponseHandler2 handler,
+	private final ApiResponse doRESTImpl(HttpRequestBase method, RequestType operation, RestResponseHandler handler,
 			boolean isGet, BodyType bodyType, String where, PhoenixRequest request) {
 		// The auth timestamp is captured once, before any attempt. openOrReopen compares it so
 		// that callers who failed with the same credentials re-authenticate only once.

@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ResponseHandler2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RowCursor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.MetaObjectRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PagedResultReader;
@@ -279,7 +279,7 @@ public abstract class BaseConnector
      * @param c connection that is about to commit
      * @param container connection's container
      */
-    public void beforeCommit(RestSession c, ResponseHandler2 container)
+    public void beforeCommit(RestSession c, RestResponseHandler container)
         throws PhoenixException
     {
 
@@ -293,7 +293,7 @@ public abstract class BaseConnector
      * @param cause exception that triggered the rollback
      */
     public void onRollback(RestSession   c,
-        ResponseHandler2 container, Throwable cause)
+        RestResponseHandler container, Throwable cause)
         throws PhoenixException
     {
     }

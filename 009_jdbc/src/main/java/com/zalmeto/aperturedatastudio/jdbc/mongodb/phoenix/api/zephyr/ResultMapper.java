@@ -12,7 +12,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.NativeMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.QueryResult;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ResponseHandler2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RequestType;
@@ -39,7 +39,7 @@ public class ResultMapper {
 	 * Reads the paging fields from one JSON page, then walks the query's result path and adds the
 	 * rows to the handler's list. Returns the item count found by the walk.
 	 */
-	public static int parsePage(final ZephyrConnection conn, final ResponseHandler2 handler, final ApiResponse response, final HttpResponse requestBuilder) throws PhoenixException
+	public static int parsePage(final ZephyrConnection conn, final RestResponseHandler handler, final ApiResponse response, final HttpResponse requestBuilder) throws PhoenixException
 	{
 		final LogBuilder logger = conn.getLogBuilder();
 		if (logger.isLoggable(Level.FINE))
@@ -77,7 +77,7 @@ public class ResultMapper {
 		return ResultMapper.walkJsonPath(stack, query.getDisplayName(), rows, query, handler.getResult(), conn, requestBuilder, 0);
 	}
 
-	public static int mapRows(ZephyrConnection conn, ResponseHandler2 handler, ApiResponse response) throws PhoenixException {
+	public static int mapRows(ZephyrConnection conn, RestResponseHandler handler, ApiResponse response) throws PhoenixException {
 		final ZephyrResponse k = (ZephyrResponse) handler;
 		// One-character pushback shared across readCsvRecord calls. It holds a character read
 		// after a CR that was not LF; -1 means empty.

@@ -8,7 +8,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ExceptionFactory;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.MetaObjectRegistry;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.PhoenixException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.QueryResult;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ResponseHandler2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ResultSetBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.SkipLimit;
@@ -114,7 +114,7 @@ public class ZephyrConnection extends RestSession
         return new IdPathSelector();
     }
 
-    public ResponseHandler2 createResponse(ResultSetBase resultSet, QueryResult result)
+    public RestResponseHandler createResponse(ResultSetBase resultSet, QueryResult result)
     {
         return new ZephyrResponse(getEngine(), (SearchQuery)resultSet, result);
     }
@@ -401,7 +401,7 @@ public class ZephyrConnection extends RestSession
     }
 
     @Override
-    public ResponseHandler2 createParseResponse(QueryResult result, UriBuilder builder)
+    public RestResponseHandler createParseResponse(QueryResult result, UriBuilder builder)
     {
         return new ZephyrResponse(getEngine(), (SearchQuery)result.getSource(), result);
     }

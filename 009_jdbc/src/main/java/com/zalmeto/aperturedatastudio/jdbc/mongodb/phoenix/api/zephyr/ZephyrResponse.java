@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr;
 
 import org.apache.http.HttpResponse;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.QueryResult;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ResponseHandler2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ResultSetBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.RestSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.UriBuilder;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * The state of one page request of a SearchQuery: its URI, and the rows parsed from its response.
  */
-public class ZephyrResponse implements ResponseHandler2 {
+public class ZephyrResponse implements RestResponseHandler {
     private final SearchQuery query;
     private final QueryResult result;
     private final UriBuilder uri;

@@ -8,7 +8,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ApiResponse;
  * Holds one request's response state: HTTP status, body buffer, source result set, URI state,
  * query result and progress listener.
  */
-public interface ResponseHandler2 {
+public interface RestResponseHandler {
 
   void setStatus(int status);
 
