@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.base;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.ParseNodeList;
 
 /**
- * Typed view over a ParseNodeList. add accepts only ColumnInfo2, so the cast in get always holds.
+ * Typed view over a ParseNodeList. add accepts only ColumnMetaDataRow, so the cast in get always holds.
  */
 public class ColumnInfoList {
     private static String footprint = "$Revision$";
@@ -13,13 +13,13 @@ public class ColumnInfoList {
         columns = new ParseNodeList();
     }
 
-    public void add(ColumnInfo2 columnInfo) {
+    public void add(ColumnMetaDataRow columnInfo) {
         columns.add(columnInfo);
     }
 
-    public ColumnInfo2 get(int index) {
+    public ColumnMetaDataRow get(int index) {
         // Index is 0-based.
-        return (ColumnInfo2)columns.get(index);
+        return (ColumnMetaDataRow)columns.get(index);
     }
 
     public int size() {

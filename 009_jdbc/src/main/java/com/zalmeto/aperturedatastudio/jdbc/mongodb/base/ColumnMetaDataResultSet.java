@@ -51,7 +51,7 @@ public class ColumnMetaDataResultSet extends ResultSetReturn {
     public DataValue getColumnValue(int column, int dataType) throws SQLException {
         DataValue ret = null;
         // Row n reads list entry n-1. Reading while rowIndex is 0 makes the index -1.
-        ColumnInfo2 colInfo = columnList.get(rowIndex - 1);
+        ColumnMetaDataRow colInfo = columnList.get(rowIndex - 1);
 
         switch (column) {
             case 1:
