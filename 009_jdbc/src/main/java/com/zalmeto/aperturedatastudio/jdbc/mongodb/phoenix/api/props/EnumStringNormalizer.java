@@ -8,12 +8,12 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyCon
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyTypeException;
 
 /**
- * This class implements similar functionality as the {@link DefaultValueNormalizer2} but
+ * This class implements similar functionality as the {@link DefaultIfUnsetNormalizer} but
  * it treats ENUM and STRING properties specially. If the value is not set,
- * it will be set with the {@code default}. For others, it calls {@link DefaultValueNormalizer2}'s
+ * it will be set with the {@code default}. For others, it calls {@link DefaultIfUnsetNormalizer}'s
  * normalize method.
  */
-public class EnumStringNormalizer extends DefaultValueNormalizer2 {
+public class EnumStringNormalizer extends DefaultIfUnsetNormalizer {
 
     public static final EnumStringNormalizer INSTANCE2 = new EnumStringNormalizer();
 

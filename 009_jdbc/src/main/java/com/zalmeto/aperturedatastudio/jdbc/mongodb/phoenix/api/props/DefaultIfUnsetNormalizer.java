@@ -10,9 +10,9 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.PropertyTyp
 /**
  * Replaces a missing or zero value of a numeric property (INTEGER, LONG, DOUBLE) by its default.
  */
-public class DefaultValueNormalizer2 implements PropertyNormalizer {
+public class DefaultIfUnsetNormalizer implements PropertyNormalizer {
 
-    public static final DefaultValueNormalizer2 INSTANCE = new DefaultValueNormalizer2();
+    public static final DefaultIfUnsetNormalizer INSTANCE = new DefaultIfUnsetNormalizer();
 
     @Override
     public void normalize(FactoryAPI factory, PropertyContext config, ConnectionOptions properties) {
