@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.adapter.MongoDBTypeFactory;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDatabaseMetaData2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.DatabaseMetaDataImpl;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.AbstractPhoenixConnection;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.BoolUtils;
@@ -47,7 +47,7 @@ public class MongoDBImplConnection extends AbstractPhoenixConnection {
 	 */
 	
 	@Override
-   protected BaseDatabaseMetaData2 createDatabaseMetaData() throws SQLException{
+   protected DatabaseMetaDataImpl createDatabaseMetaData() throws SQLException{
 		return new MongoDBImplDatabaseMetaData(this);	
 	}
 	

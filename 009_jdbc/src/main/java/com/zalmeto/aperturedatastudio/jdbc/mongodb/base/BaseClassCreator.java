@@ -33,7 +33,7 @@ public interface BaseClassCreator {
 
     BaseCallbleStatement createCallbleStatement(Connection connection);
 
-    BaseDatabaseMetaData createDatabaseMetaData(BaseConnection connection, BaseDatabaseMetaData2 meta) throws SQLException;
+    BaseDatabaseMetaData createDatabaseMetaData(BaseConnection connection, DatabaseMetaDataImpl meta) throws SQLException;
 
     BaseParameterMetaData createParameterMetaData(ParameterBinding binding);
 

@@ -9,7 +9,7 @@ import java.sql.Types;
 
 /**
  * The JDBC DatabaseMetaData of a connection: the driver's own facts (name, version, connection)
- * answered here, everything else by the driver side's metadata (BaseDatabaseMetaData2). The
+ * answered here, everything else by the driver side's metadata (DatabaseMetaDataImpl). The
  * column layouts of the metadata result sets, by metadata type, are kept here for drivers that
  * copy native metadata results.
  */
@@ -93,11 +93,11 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public BaseDatabaseMetaData() {
     }
 
-    public BaseDatabaseMetaData(BaseConnection connection, BaseDatabaseMetaData2 meta) {
+    public BaseDatabaseMetaData(BaseConnection connection, DatabaseMetaDataImpl meta) {
         init(connection, meta);
     }
 
-    public void init(BaseConnection connection, BaseDatabaseMetaData2 meta) {
+    public void init(BaseConnection connection, DatabaseMetaDataImpl meta) {
         this.connection = connection;
         this.meta = meta;
     }

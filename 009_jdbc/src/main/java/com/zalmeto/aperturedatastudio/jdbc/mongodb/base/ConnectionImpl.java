@@ -31,7 +31,7 @@ public abstract class ConnectionImpl {
     public abstract void close() throws SQLException;
 
     /** The data source's answers for DatabaseMetaData. */
-    protected abstract BaseDatabaseMetaData2 createDatabaseMetaData() throws SQLException;
+    protected abstract DatabaseMetaDataImpl createDatabaseMetaData() throws SQLException;
 
     protected abstract void loadDriverPropertyInfos(BaseDriverPropertyInfos infos);
 

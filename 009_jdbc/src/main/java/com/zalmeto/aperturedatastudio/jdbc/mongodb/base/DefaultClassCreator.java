@@ -68,7 +68,7 @@ public class DefaultClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection bc, BaseDatabaseMetaData2 bbc) throws SQLException {
+    public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection bc, DatabaseMetaDataImpl bbc) throws SQLException {
         return new BaseDatabaseMetaData(bc, bbc);
     }
 

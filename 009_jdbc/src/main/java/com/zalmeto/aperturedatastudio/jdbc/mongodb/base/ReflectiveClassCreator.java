@@ -134,7 +134,7 @@ public class ReflectiveClassCreator implements BaseClassCreator
     return bcsb;
   }
 
-  public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection basecompatibleconnection, BaseDatabaseMetaData2 bcms)
+  public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection basecompatibleconnection, DatabaseMetaDataImpl bcms)
   {
     BaseDatabaseMetaData bdbmd = null;
     try

@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseConnection;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseConnectionProperties;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDatabaseMetaData2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.DatabaseMetaDataImpl;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDriverPropertyInfos;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseExceptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.DriverNames;
@@ -77,7 +77,7 @@ public abstract class AbstractPhoenixConnection extends BasePhoenixConnection
   }
 
   @Override
-  protected BaseDatabaseMetaData2 createMetaData() throws SQLException
+  protected DatabaseMetaDataImpl createMetaData() throws SQLException
   {
     return new PhoenixMetaData(this);
   }

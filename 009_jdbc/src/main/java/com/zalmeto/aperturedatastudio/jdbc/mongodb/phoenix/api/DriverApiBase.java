@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api;
 import com.ddtek.portal.api.FactoryAPI;
 import com.ddtek.portal.api.LoggerAPI;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseConnection;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDatabaseMetaData2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.DatabaseMetaDataImpl;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.DriverNames;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.http.client.CookieStore;
@@ -78,7 +78,7 @@ public abstract class DriverApiBase extends DatabaseProvider implements FactoryA
             if (driverName != null) {
                 BaseConnection baseConn = DriverNames.newConnection(driverName);
                 try {
-                    driverVersion = DriverNames.factory.createDatabaseMetaData(baseConn, (BaseDatabaseMetaData2)null).getDriverVersion();
+                    driverVersion = DriverNames.factory.createDatabaseMetaData(baseConn, (DatabaseMetaDataImpl)null).getDriverVersion();
                 } finally {
                     baseConn.close();
                 }

@@ -1,7 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.jdbc;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseConnectionProperties;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseDatabaseMetaData2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.DatabaseMetaDataImpl;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseExceptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseStatement;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.base.BaseWarnings;
@@ -55,11 +55,11 @@ public abstract class BasePhoenixConnection extends ConnectionImpl {
 
     /** The metadata of this connection; drivers with their own answers override it. */
     @Override
-    protected BaseDatabaseMetaData2 createDatabaseMetaData() throws SQLException {
+    protected DatabaseMetaDataImpl createDatabaseMetaData() throws SQLException {
         return createMetaData();
     }
 
-    protected abstract BaseDatabaseMetaData2 createMetaData() throws SQLException;
+    protected abstract DatabaseMetaDataImpl createMetaData() throws SQLException;
 
     /** Lets the driver add or change properties of the connect request; none by default. */
     public void applyConnectionProperties(Properties connectProps) throws SQLException {

@@ -6,5 +6,5 @@ import java.sql.DatabaseMetaData;
  * The driver side's DatabaseMetaData answers, which BaseDatabaseMetaData serves to the caller
  * (ConnectionImpl.createDatabaseMetaData makes them).
  */
-public abstract class BaseDatabaseMetaData2 implements DatabaseMetaData {
+public abstract class DatabaseMetaDataImpl implements DatabaseMetaData {
 }
