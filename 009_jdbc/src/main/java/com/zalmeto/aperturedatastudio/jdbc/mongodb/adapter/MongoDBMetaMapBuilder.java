@@ -4,7 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.DriverApiBase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaMapBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObject;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaObjectStore;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractMetaField;
 
 /**
  * A builder of the metadata map that hides MongoDB objects, fields
@@ -42,7 +42,7 @@ class MongoDBMetaMapBuilder extends MetaMapBuilder
 	 * their own visibility.
 	 */
 	@Override
-	protected boolean hideField(MetaField2 field)
+	protected boolean hideField(AbstractMetaField field)
 	{
 		if(field instanceof MongoDBMetaField)
 		{

@@ -8,7 +8,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaComp
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaItem;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnRole;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableInfo;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolColumn;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.schematool.SchemaToolTable;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
@@ -160,7 +160,7 @@ public class MongoDBMetaObject extends NativeMetaObject
 	 * Convert a schematool hierarchy to a hierarchy of metafields.
 	 * Below a list parent only the first column is used.
 	 */
-	private ArrayList<MetaField2> digForSubColumns(
+	private ArrayList<AbstractMetaField> digForSubColumns(
 		MetaItem parent, List<SchemaToolColumn> columns, 
 		boolean filterNonNullables, boolean filterNonAutoIncrements)
 	{
@@ -176,7 +176,7 @@ public class MongoDBMetaObject extends NativeMetaObject
     	{
     		flen= 1;
     	}
-		ArrayList<MetaField2> fields= new ArrayList<MetaField2>(flen);
+		ArrayList<AbstractMetaField> fields= new ArrayList<AbstractMetaField>(flen);
 		int pos= 0;
 		for (int i= 0; i < flen; i++) 
 		{
@@ -394,7 +394,7 @@ public class MongoDBMetaObject extends NativeMetaObject
 	{
     	MongoDBNativeType ntype= MongoDBNativeType.fromValue(
     		BsonType.typeName((byte)(column.getSqlTypeIndex() & 0xFF)));
-    	MetaField2 field= new MongoDBMetaField(this, ntype);
+    	AbstractMetaField field= new MongoDBMetaField(this, ntype);
     	pos= ((MongoDBMetaField)field).initializeFromServerDefinition(column, pos);
         fields.add(field);
         if(column.hasChildren())
@@ -487,7 +487,7 @@ public class MongoDBMetaObject extends NativeMetaObject
     	}
     	for(int j=0, len=getFieldCount(); j<len; j++)
     	{
-    		MetaField2 mf= getField(j);
+    		AbstractMetaField mf= getField(j);
     		if(mf instanceof MongoDBMetaField)
     		{
         		if(((MongoDBMetaField)mf).isVisible())

@@ -108,7 +108,7 @@ public class MetaObjectRegistry extends MetaObjectStore {
 
   /* Always creates a native metadata object; parent and field are not used */
   @Override
-  public MetaObject createNativeMetaObject(MetaObject parent, com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField2 field) {
+  public MetaObject createNativeMetaObject(MetaObject parent, com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractMetaField field) {
 
     if( factory instanceof com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.ZephyrDriver ) {
       return new com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.ZephyrNativeMetaObject(this);

@@ -129,7 +129,7 @@ public class ColumnMetadata2 extends AbstractColumn implements Column {
      * Raw or jsonified columns get a Raw or JSON entry appended unless the path already ends in a
      * complex type under a Variant. If both bits are set, the path is returned unchanged.
      */
-    private MetaPath resolveMetaPath(MetaField2 metaField, ColumnMeta columnMeta) {
+    private MetaPath resolveMetaPath(AbstractMetaField metaField, ColumnMeta columnMeta) {
         MetaPath path = columnMeta == null || columnMeta.path == null || metaField.isUpgrade() ?
                                         metaField.path : columnMeta.path;
         // 0xc000 masks the raw data (16384) and jsonified (32768) flags

@@ -13,7 +13,7 @@ abstract class MetaBuildNode {
     final MetaMapBuilder builder;
     final MetaBuildNode parent;
     int index;
-    /** The native item: a MetaObjectStore, MetaObject or MetaField2. */
+    /** The native item: a MetaObjectStore, MetaObject or AbstractMetaField. */
     final AbstractColumn source;
     final MappingSource mappingSource;
     /** The configured type of the column, or null. */
@@ -24,7 +24,7 @@ abstract class MetaBuildNode {
     /** The list field unwound into this node, if any. */
     MetaComplexField unwound;
     /** Members waiting to be mapped once all nodes of this level exist. */
-    LinkedList<MetaField2> pending = new LinkedList<MetaField2>();
+    LinkedList<AbstractMetaField> pending = new LinkedList<AbstractMetaField>();
     /** The configured names of this node and its members, or null. */
     NameMapping nameMapping;
     /** The SQL name, set by assignNames. */
@@ -52,7 +52,7 @@ abstract class MetaBuildNode {
     }
 
     /** The key role of a member that inherits none: PRIMARY for a key field, FIELD otherwise. */
-    static MappingSource sourceFor(MetaField2 field) {
+    static MappingSource sourceFor(AbstractMetaField field) {
         return field.getPrimaryKeyOrdinal() >= 0 ? MappingSource.PRIMARY : MappingSource.FIELD;
     }
 
@@ -66,7 +66,7 @@ abstract class MetaBuildNode {
     /** Adds a node in target for each member of the complex field past the first skip ones, numbered from start. */
     void addComplexChildren(MetaBuildNode target, MetaComplexField complex, int start, int skip, int level) {
         int position = start;
-        for (MetaField2 child : complex.getMembers()) {
+        for (AbstractMetaField child : complex.getMembers()) {
             if (skip-- > 0 || builder.hideField(child))
                 continue;
             MappingSource childSource = mappingSource.isExplicit() ? mappingSource : sourceFor(child);
@@ -75,7 +75,7 @@ abstract class MetaBuildNode {
     }
 
     /** Adds a simple node of the given type, or a complex node for a complex member. */
-    static void addMember(MetaBuildNode target, MetaField2 member, int index, MappingSource mappingSource, NodeType simpleType, int level) {
+    static void addMember(MetaBuildNode target, AbstractMetaField member, int index, MappingSource mappingSource, NodeType simpleType, int level) {
         if (member instanceof MetaComplexField)
             new MetaComplexNode(target, (MetaComplexField) member, index, mappingSource, level + 1);
         else

@@ -11,10 +11,10 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType;
  * found by position or, for a struct, by name. The normalization hint says how the map shows the
  * field (its own table, flattened columns, JSON text ...).
  */
-public class MetaComplexField extends MetaField2 implements MetaItem {
+public class MetaComplexField extends AbstractMetaField implements MetaItem {
 
     public final ComplexKind kind;
-    private final List<MetaField2> members = new ArrayList<>();
+    private final List<AbstractMetaField> members = new ArrayList<>();
     private ColumnRole normalizationHint;
     /** The number of list elements shown as columns when flattened; 0 when not set. */
     private int normalizationThreshold;
@@ -42,19 +42,19 @@ public class MetaComplexField extends MetaField2 implements MetaItem {
     }
 
     @Override
-    protected MetaField2 copyOf(Map<AbstractColumn, String> translations, boolean needAll, MetaPath newFieldPath) {
+    protected AbstractMetaField copyOf(Map<AbstractColumn, String> translations, boolean needAll, MetaPath newFieldPath) {
         return copyOfImpl(new MetaComplexField(this), translations, needAll, newFieldPath);
     }
 
     /** Also copies the members (needAll) into the copy, under its path. */
     @Override
-    protected MetaField2 copyOfImpl(MetaField2 copy, Map<AbstractColumn, String> translations, boolean needAll,
+    protected AbstractMetaField copyOfImpl(AbstractMetaField copy, Map<AbstractColumn, String> translations, boolean needAll,
             MetaPath newFieldPath) {
         super.copyOfImpl(copy, translations, needAll, newFieldPath);
         if (needAll) {
             MetaComplexField target = (MetaComplexField) copy;
-            for (MetaField2 member : members) {
-                MetaField2 m = member.copyOf(translations, true, member.path);
+            for (AbstractMetaField member : members) {
+                AbstractMetaField m = member.copyOf(translations, true, member.path);
                 m.parent = target;
                 m.parentField = target;
                 target.addChild(m);
@@ -78,13 +78,13 @@ public class MetaComplexField extends MetaField2 implements MetaItem {
     }
 
     /** The member at the position, or null past the last one. */
-    public MetaField2 getMember(int index) {
+    public AbstractMetaField getMember(int index) {
         return index >= 0 && index < members.size() ? members.get(index) : null;
     }
 
     /** The member of that name, or null. */
-    public MetaField2 getMember(String memberName) {
-        for (MetaField2 member : members) {
+    public AbstractMetaField getMember(String memberName) {
+        for (AbstractMetaField member : members) {
             if (member.getName() != null && member.getName().equals(memberName)) {
                 return member;
             }
@@ -93,8 +93,8 @@ public class MetaComplexField extends MetaField2 implements MetaItem {
     }
 
     /** The member of a VARIANT that holds values of the type; null when there is none. */
-    public MetaField2 getFieldFromVariant(DataType type) {
-        for (MetaField2 member : members) {
+    public AbstractMetaField getFieldFromVariant(DataType type) {
+        for (AbstractMetaField member : members) {
             DataType t = member.path == null ? null : DataType.values()[member.path.getType()];
             if (t == type) {
                 return member;
@@ -103,32 +103,32 @@ public class MetaComplexField extends MetaField2 implements MetaItem {
         return null;
     }
 
-    public List<MetaField2> getMembers() {
+    public List<AbstractMetaField> getMembers() {
         return members;
     }
 
     /** The members, in order. */
     @Override
-    public List<MetaField2> children() {
+    public List<AbstractMetaField> children() {
         return members;
     }
 
     @Override
-    public MetaField2 child(int index) {
+    public AbstractMetaField child(int index) {
         return members.get(index);
     }
 
     @Override
-    public void addChild(MetaField2 child) {
+    public void addChild(AbstractMetaField child) {
         members.add(child);
     }
 
-    void addMember(MetaField2 member) {
+    void addMember(AbstractMetaField member) {
         members.add(member);
     }
 
     /** Replaces the members. */
-    public void setFields(List<? extends MetaField2> fields) {
+    public void setFields(List<? extends AbstractMetaField> fields) {
         members.clear();
         members.addAll(fields);
     }
@@ -180,14 +180,14 @@ public class MetaComplexField extends MetaField2 implements MetaItem {
 
     /** Writable when one of its members is. */
     public boolean isCreateable() {
-        for (MetaField2 m : members) {
+        for (AbstractMetaField m : members) {
             if (m instanceof MetaField ? ((MetaField) m).isCreateable() : ((MetaComplexField) m).isCreateable()) return true;
         }
         return false;
     }
 
     public boolean isUpdateable() {
-        for (MetaField2 m : members) {
+        for (AbstractMetaField m : members) {
             if (m instanceof MetaField ? ((MetaField) m).isUpdateable() : ((MetaComplexField) m).isUpdateable()) return true;
         }
         return false;

@@ -26,7 +26,7 @@ class MetaComplexNode extends MetaBuildNode {
         }
         ColumnRole mode = roleOf(complex, level, mappingSource.isExplicit());
         children = mode == ColumnRole.NORMALIZE || mode == ColumnRole.UNWIND ? new LinkedList<MetaBuildNode>() : null;
-        MetaField2 element0;
+        AbstractMetaField element0;
         MappingSource keySelector;
         switch (mode) {
         case JSONIFY:
@@ -42,11 +42,11 @@ class MetaComplexNode extends MetaBuildNode {
             if (complex.kind == ComplexKind.LIST) {
                 // One copy of the element per array slot, as many as the threshold that chose flattening;
                 // a fixed list position is stored in the path as the position plus one (0 iterates)
-                MetaField2 element = complex.getMember(0);
+                AbstractMetaField element = complex.getMember(0);
                 int threshold = complex.getNormalizationThreshold() > 0 ? complex.getNormalizationThreshold() : builder.arrayNormalizationThreshold;
                 int arrayLength = Math.max(1, threshold);
                 for (int a = 1; a <= arrayLength; a++) {
-                    MetaField2 copy = element.copyOf(builder.objectFieldNames, true, new MetaPath(complex.path, a, element.path.getType()));
+                    AbstractMetaField copy = element.copyOf(builder.objectFieldNames, true, new MetaPath(complex.path, a, element.path.getType()));
                     copy.setName(complex.name + MetaMapBuilder.indexSeparator + (a - 1 + builder.flattenArrayBase));
                     if (builder.objectFieldNames != null)
                         builder.objectFieldNames.put(copy, copy.name);
@@ -56,7 +56,7 @@ class MetaComplexNode extends MetaBuildNode {
                 addComplexChildren(parentNode, complex, 1, 1, level);
             } else {
                 int index2 = -1;
-                for (MetaField2 child : complex.getMembers()) {
+                for (AbstractMetaField child : complex.getMembers()) {
                     index2++;
                     if (builder.hideField(child))
                         continue;
@@ -95,11 +95,11 @@ class MetaComplexNode extends MetaBuildNode {
                 if (!series.mappingSource.isExplicit())
                     continue;
                 if (series.nodeType == NodeType.POSITION || series.nodeType == NodeType.HIERARCHY)
-                    new MetaSimpleNode(this, (MetaField2) series.source, this.index++, MappingSource.INHERITED, series.nodeType);
+                    new MetaSimpleNode(this, (AbstractMetaField) series.source, this.index++, MappingSource.INHERITED, series.nodeType);
                 else if (series.source instanceof MetaComplexField)
                     new MetaComplexNode(this, (MetaComplexField) series.source, this.index++, MappingSource.INHERITED, level + 1);
-                else if (series.source instanceof MetaField2)
-                    new MetaSimpleNode(this, (MetaField2) series.source, this.index++, MappingSource.INHERITED, NodeType.FIELD);
+                else if (series.source instanceof AbstractMetaField)
+                    new MetaSimpleNode(this, (AbstractMetaField) series.source, this.index++, MappingSource.INHERITED, NodeType.FIELD);
             }
             if (builder.legacyVirtualKeys && complex.kind == ComplexKind.LIST
                     && (parentNode instanceof MetaTableNode || parentNode instanceof MetaComplexNode)) {
@@ -127,7 +127,7 @@ class MetaComplexNode extends MetaBuildNode {
                 addMember(this, complex.getMember(1), this.index++, keySelector, NodeType.VALUE, level);
                 break;
             case UDT:
-                for (MetaField2 child : complex.getMembers())
+                for (AbstractMetaField child : complex.getMembers())
                     addMember(this, child, this.index++, MappingSource.FIELD, NodeType.FIELD, level);
                 break;
             default:

@@ -1457,9 +1457,9 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   * Returns the native type name only when the parent is a complex field whose type is
   * NAMED_TYPE_CONTAINER; otherwise it returns null and callers fall back to the qualified name.
   */
- private String typeNameOf(MetaField2 field) {
+ private String typeNameOf(AbstractMetaField field) {
   String N = null;
-  MetaField2 p = field.getParentField();
+  AbstractMetaField p = field.getParentField();
   boolean china = false;
   if (p != null)
    china = p.isComplex()
@@ -1487,12 +1487,12 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   final int oldCount = oldRootItem.children().size();
   final int newCount = newRootItem.children().size();
   // Fields of the new build, keyed by name; matched ones are removed
-  final HashMap<String, MetaField2> earlyFieldMap = new HashMap<String, MetaField2>();
-  final ArrayList<MetaField2> finalFields = new ArrayList<MetaField2>();
+  final HashMap<String, AbstractMetaField> earlyFieldMap = new HashMap<String, AbstractMetaField>();
+  final ArrayList<AbstractMetaField> finalFields = new ArrayList<AbstractMetaField>();
   boolean different = false;
 
   for (int i = 0; i < newCount; i++) {
-   MetaField2 field = newRootItem.child(i);
+   AbstractMetaField field = newRootItem.child(i);
 
    String typeName = typeNameOf(field);
    // Fields inside a named-type container are keyed by native type name, and all others by
@@ -1506,13 +1506,13 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
   // Go through the fields of the older structure, looking for
   // their counterparts in the new structure.
   for (int i = 0; i < oldCount; i++) {
-   MetaField2 oldField = oldRootItem.child(i);
+   AbstractMetaField oldField = oldRootItem.child(i);
 
    String typeName = typeNameOf(oldField);
    String typeNameToCheckPe = typeName != null ? typeName : oldField.getQualifiedName();
    // Each matched new field is removed, so what is left in the map afterwards is exactly the
    // fields with no old counterpart.
-   MetaField2 newField = earlyFieldMap.remove(typeNameToCheckPe);
+   AbstractMetaField newField = earlyFieldMap.remove(typeNameToCheckPe);
 
    // The old field is kept as it is when the new build no longer has it.
    if (newField == null) {
@@ -1539,7 +1539,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
       } else if (newComplexField.getComplexType() == ComplexKind.VARIANT) {
        newField.setNew(false);
        newField.setUpgrade(true);
-       final MetaField2 variant = newComplexField.getFieldFromVariant(oldComplexField.getComplexType().getPxSqlType());
+       final AbstractMetaField variant = newComplexField.getFieldFromVariant(oldComplexField.getComplexType().getPxSqlType());
        if (variant == null) {
         throw ExceptionFactory.newException(9931, new Object[] {oldField, newField});
        }
@@ -1553,7 +1553,7 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
       different = true;
       // Scalar to complex is accepted only when the new field has a SCALAR variant; otherwise
       // error 9931 is thrown.
-      final MetaField2 variant = tempNewComplexField.getFieldFromVariant(DataType.SCALAR);
+      final AbstractMetaField variant = tempNewComplexField.getFieldFromVariant(DataType.SCALAR);
 
       if (variant == null) {
        throw ExceptionFactory.newException(9931, new Object[] {oldField, newField});
@@ -1571,10 +1571,10 @@ public class MetaDatabase extends AbstractColumn implements ConfigFormat {
    }
   }
   // Add all the new fields that didn't have corresponding old ones.
-  final Collection<MetaField2> col = earlyFieldMap.values();
-  final Iterator<MetaField2> it = col.iterator();
+  final Collection<AbstractMetaField> col = earlyFieldMap.values();
+  final Iterator<AbstractMetaField> it = col.iterator();
   while (it.hasNext()) {
-   MetaField2 metaField = it.next();
+   AbstractMetaField metaField = it.next();
    metaField.setNew(true);
    finalFields.add(metaField);
   }

@@ -13,12 +13,12 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ColumnTypeIn
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.SqlTypes;
 
 /**
- * A scalar field of a native object, of a native type. Flag bits (above MetaField2's): 0x80
+ * A scalar field of a native object, of a native type. Flag bits (above AbstractMetaField's): 0x80
  * computed, 0x100 generated, 0x200 createable, 0x400 updateable, 0x800 case sensitive, 0x1000
  * external id, 0x4000 raw data, 0x8000 JSON text, 0x10000 list position, 0x20000 echoed; 0x2000
  * and from 0x200000 up belong to the native subclasses.
  */
-public abstract class MetaField extends MetaField2 {
+public abstract class MetaField extends AbstractMetaField {
 
     /** The bits a table column takes over (ColumnMetadata2). */
     private static final int COLUMN_FLAGS = 0x4000 | 0x8000 | 0x10000;

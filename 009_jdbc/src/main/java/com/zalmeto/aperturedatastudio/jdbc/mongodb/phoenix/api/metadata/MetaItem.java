@@ -13,14 +13,14 @@ public interface MetaItem {
     String getName();
 
     /** The fields directly under this node, in order. */
-    List<MetaField2> children();
+    List<AbstractMetaField> children();
 
-    MetaField2 child(int index);
+    AbstractMetaField child(int index);
 
-    void addChild(MetaField2 child);
+    void addChild(AbstractMetaField child);
 
-    default void addFields(List<? extends MetaField2> fields) {
-        for (MetaField2 f : fields) {
+    default void addFields(List<? extends AbstractMetaField> fields) {
+        for (AbstractMetaField f : fields) {
             addChild(f);
         }
     }

@@ -107,7 +107,7 @@ public class MetaMapBuilder implements NameSettings {
     public void initialize(RestSession context) {
     }
 
-	protected String getSystemNameForFieldName(MetaField2 field) {
+	protected String getSystemNameForFieldName(AbstractMetaField field) {
 		return null;
 	}
 
@@ -437,7 +437,7 @@ public class MetaMapBuilder implements NameSettings {
 		int index1 = 0;
 		for(Iterator<MetaBuildNode> iterator = mdobject.children.iterator(); iterator.hasNext(); ) {
 			MetaBuildNode mditem = iterator.next();
-			MetaField2 field = (MetaField2)mditem.source;
+			AbstractMetaField field = (AbstractMetaField)mditem.source;
 			ColumnMetadata2 column;
 			// A position node becomes a read-only, non-null integer column. Its path is element 0
 			// of the parent field with type LIST_POSITION.
@@ -638,7 +638,7 @@ public class MetaMapBuilder implements NameSettings {
                              relationship.setName(leaf.getName() + nameSeparator + child.getName() + "_ChildRelationship");
                              relationship.setChildRef(child.metaSource == null ? child.metaObject : child.metaSource);
                              for(int k = 0; k < plen; k++) {
-                                 relationship.setParentKeyColumn(k, (MetaField2) pk[i][k].getColumn());
+                                 relationship.setParentKeyColumn(k, (AbstractMetaField) pk[i][k].getColumn());
                                  relationship.setKeyColumn(k, pk[j][k].getColumn());
                              }
                              relationships.add(new ColumnMetadata(metaMap, relationship, leaf, child, child.getPrimaryKeyColumns()));
@@ -720,17 +720,17 @@ public class MetaMapBuilder implements NameSettings {
 		return map;
 	}
 
-	protected String adjustFieldName(MetaField2 field) {
+	protected String adjustFieldName(AbstractMetaField field) {
 		return field.name;
 	}
 
 	private void buildOriginalFieldNamesPhase1(Map<AbstractColumn,String> map, AbstractColumn column) {
-		Iterator<MetaField2> iterator = column instanceof MetaComplexField
+		Iterator<AbstractMetaField> iterator = column instanceof MetaComplexField
 			? ((MetaComplexField)column).getMembers().iterator()
 			: ((MetaObject)column).getFields().iterator();
 
 		while(iterator.hasNext()) {
-			MetaField2 subcolumn = iterator.next();
+			AbstractMetaField subcolumn = iterator.next();
 			// A hidden field is skipped together with all of its members.
 			if(!hideField(subcolumn)) {
 				String name = adjustFieldName(subcolumn);
@@ -753,11 +753,11 @@ public class MetaMapBuilder implements NameSettings {
     }
 
     private void buildOriginalFieldNamesPhase2(Map<AbstractColumn,String> map, AbstractColumn column) {
-		Iterator<MetaField2> iterator = column instanceof MetaComplexField
+		Iterator<AbstractMetaField> iterator = column instanceof MetaComplexField
 			? ((MetaComplexField)column).getMembers().iterator()
 			: ((MetaObject)column).getFields().iterator();
         while(iterator.hasNext()) {
-			MetaField2 subcolumn = iterator.next();
+			AbstractMetaField subcolumn = iterator.next();
 			if(!hideField(subcolumn)) {
 				// Names already chosen in phase 1 are kept.
 				if(!map.containsKey(subcolumn)) {
@@ -838,7 +838,7 @@ public class MetaMapBuilder implements NameSettings {
 		return !object.canQuery();
 	}
 
-	protected boolean hideField(MetaField2 field) {
+	protected boolean hideField(AbstractMetaField field) {
 		return false;
 	}
 

@@ -21,8 +21,8 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.RecordSchema
  */
 public abstract class MetaObject extends AbstractColumn implements MetaItem, RecordSchema {
 
-    private final List<MetaField2> fields = new ArrayList<>();
-    private final Map<String, MetaField2> fieldsByName = new LinkedHashMap<>();
+    private final List<AbstractMetaField> fields = new ArrayList<>();
+    private final Map<String, AbstractMetaField> fieldsByName = new LinkedHashMap<>();
     /** The name of the table the map builds for the object itself. */
     public String primaryTableName;
     private boolean canQuery = true;
@@ -55,7 +55,7 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
     }
 
     /** The groups of fields a query must filter on; none unless the source says so. */
-    public List<List<MetaField2>> collectRequiredFilterFields(DriverApiBase factory, boolean filterOnlyRequired) {
+    public List<List<AbstractMetaField>> collectRequiredFilterFields(DriverApiBase factory, boolean filterOnlyRequired) {
         return Collections.emptyList();
     }
 
@@ -90,7 +90,7 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
 
     /** Reads the "Field" elements up to the end tag of the list; a native type "*KIND" is a complex field. */
     private void parseFields(XMLStreamReader reader, MetaItem parent) throws XMLStreamException {
-        List<MetaField2> read = new ArrayList<>();
+        List<AbstractMetaField> read = new ArrayList<>();
         for (int event = reader.next(); event != XMLStreamConstants.END_ELEMENT; event = reader.next()) {
             if (event == XMLStreamConstants.START_ELEMENT) {
                 requireElement(reader, "Field");
@@ -116,7 +116,7 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
                 }
             }
         }
-        for (MetaField2 f : read) {
+        for (AbstractMetaField f : read) {
             parent.addChild(f);
         }
     }
@@ -145,9 +145,9 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
         writer.writeEndElement();
     }
 
-    private void persistFields(XMLStreamWriter writer, String element, List<MetaField2> list) throws XMLStreamException {
+    private void persistFields(XMLStreamWriter writer, String element, List<AbstractMetaField> list) throws XMLStreamException {
         writer.writeStartElement(element);
-        for (MetaField2 f : list) {
+        for (AbstractMetaField f : list) {
             if (f instanceof MetaComplexField) {
                 MetaComplexField complex = (MetaComplexField) f;
                 writer.writeStartElement("Field");
@@ -174,7 +174,7 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
      * the child relations once the metadata is read; one that does not resolve is dropped.
      */
     public void postInitialize(RestSession session) {
-        for (MetaField2 field : fields) {
+        for (AbstractMetaField field : fields) {
             assignPath(field, null, 0);
         }
         childRelations.removeIf(child -> !child.resolve(session));
@@ -184,7 +184,7 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
      * A top-level field's path is its name with the any-scalar step (a complex field: its kind); a
      * child of a UDT is addressed by name, of a VARIANT or SET by -1, of the others by position.
      */
-    private static void assignPath(MetaField2 field, MetaComplexField parent, int index) {
+    private static void assignPath(AbstractMetaField field, MetaComplexField parent, int index) {
         int type = field instanceof MetaComplexField ? ((MetaComplexField) field).kind.getOrdinal()
                 : com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType.ANY_SCALAR;
         if (field.path == null) {
@@ -200,7 +200,7 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
         }
         if (field instanceof MetaComplexField) {
             int i = 0;
-            for (MetaField2 child : ((MetaComplexField) field).children()) {
+            for (AbstractMetaField child : ((MetaComplexField) field).children()) {
                 assignPath(child, (MetaComplexField) field, i++);
             }
         }
@@ -222,17 +222,17 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
     }
 
     /** The top-level field of that name, or null. */
-    public MetaField2 getField(String name) {
+    public AbstractMetaField getField(String name) {
         return fieldsByName.get(name);
     }
 
     /** The top-level fields, in order. */
-    public List<MetaField2> getFields() {
+    public List<AbstractMetaField> getFields() {
         return fields;
     }
 
     /** The top-level field at the position. */
-    public MetaField2 getField(int index) {
+    public AbstractMetaField getField(int index) {
         return fields.get(index);
     }
 
@@ -241,30 +241,30 @@ public abstract class MetaObject extends AbstractColumn implements MetaItem, Rec
     }
 
     @Override
-    public List<MetaField2> children() {
+    public List<AbstractMetaField> children() {
         return fields;
     }
 
     @Override
-    public MetaField2 child(int index) {
+    public AbstractMetaField child(int index) {
         return fields.get(index);
     }
 
     @Override
-    public void addChild(MetaField2 field) {
+    public void addChild(AbstractMetaField field) {
         fields.add(field);
         fieldsByName.put(field.getName(), field);
     }
 
-    void addField(MetaField2 field) {
+    void addField(AbstractMetaField field) {
         addChild(field);
     }
 
     /** Replaces the top-level fields. */
-    public void setFields(List<? extends MetaField2> list) {
+    public void setFields(List<? extends AbstractMetaField> list) {
         fields.clear();
         fieldsByName.clear();
-        for (MetaField2 f : list) {
+        for (AbstractMetaField f : list) {
             addChild(f);
         }
     }

@@ -55,7 +55,7 @@ public abstract class MetaObjectStore extends MetaPackage {
     }
 
     /** A new object of this package's kind for the field of a parent object. */
-    public abstract MetaObject createNativeMetaObject(MetaObject parent, MetaField2 field);
+    public abstract MetaObject createNativeMetaObject(MetaObject parent, AbstractMetaField field);
 
     /**
      * Reads the name, whether this is the default package (an absent attribute means the same as

@@ -873,7 +873,7 @@ public class MetaPath implements Cloneable, Comparable, Iterable<MetaPath.MetaEn
         return new MetaPath(this);
     }
 
-    public MetaField2 resolve(MetaObject owner, boolean as_t) {
+    public AbstractMetaField resolve(MetaObject owner, boolean as_t) {
         // The first name selects the field of owner, and the first type must equal that field's
         // type. When the path stops after that type, the field is returned without the type check.
         String key = new String(readElement(bytes, 0), StandardCharsets.UTF_8);
@@ -881,7 +881,7 @@ public class MetaPath implements Cloneable, Comparable, Iterable<MetaPath.MetaEn
         // phase holds the first type, which resolveFrom treats as the container of the next step.
         int phase = readVarint(bytes, i);
         i += varintSize(bytes, i);
-        MetaField2 result = owner.getField(key);
+        AbstractMetaField result = owner.getField(key);
         if (i == bytes.length)
             return result;
         if (result != null && result.getMetaPath().getType() == phase)
@@ -889,8 +889,8 @@ public class MetaPath implements Cloneable, Comparable, Iterable<MetaPath.MetaEn
         return null;
     }
 
-    private MetaField2 resolveFrom(MetaField2 result, int phase, int i) {
-        MetaField2 originalField = result;
+    private AbstractMetaField resolveFrom(AbstractMetaField result, int phase, int i) {
+        AbstractMetaField originalField = result;
         try {
             // each step consumes the type that follows the step's data
             for (; i < bytes.length && result != null; i += varintSize(bytes, i)) {
@@ -923,7 +923,7 @@ public class MetaPath implements Cloneable, Comparable, Iterable<MetaPath.MetaEn
                     ComplexKind ck = phase > DataType.LAST_COMPLEX_TYPE ? null
                             : ComplexKind.fromOrdinal(phase);
                     for (Object child : ((MetaComplexField) result).children()) {
-                        MetaField2 next = (MetaField2) child;
+                        AbstractMetaField next = (AbstractMetaField) child;
                         if (phase == DataType.ANY_SCALAR) {
                             if (!next.isComplex()) {
                                 result = next;

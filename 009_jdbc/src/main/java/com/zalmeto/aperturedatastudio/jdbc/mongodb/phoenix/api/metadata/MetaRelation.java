@@ -60,7 +60,7 @@ public abstract class MetaRelation extends AbstractColumn {
         return keyFields[i];
     }
 
-    public void setParentKeyColumn(int i, MetaField2 field) {
+    public void setParentKeyColumn(int i, AbstractMetaField field) {
         keyFields[i] = (MetaField) field;
     }
 

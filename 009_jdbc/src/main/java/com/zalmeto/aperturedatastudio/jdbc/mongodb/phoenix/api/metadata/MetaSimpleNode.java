@@ -8,7 +8,7 @@ import java.util.logging.Level;
  * once.
  */
 class MetaSimpleNode extends MetaBuildNode {
-    MetaSimpleNode(MetaBuildNode parentNode, MetaField2 item, int index, MappingSource mappingSource, NodeType nodeType) {
+    MetaSimpleNode(MetaBuildNode parentNode, AbstractMetaField item, int index, MappingSource mappingSource, NodeType nodeType) {
         super(parentNode.builder, parentNode, index, item, mappingSource, null);
         this.children = null;
         this.nodeType = nodeType;

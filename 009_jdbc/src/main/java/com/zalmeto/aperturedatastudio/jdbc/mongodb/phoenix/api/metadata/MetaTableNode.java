@@ -25,7 +25,7 @@ class MetaTableNode extends MetaBuildNode {
         parentNode.addChild(this);
         List<MetaComplexField> deferredFields = new ArrayList<MetaComplexField>();
         int ord = -1;
-        for (MetaField2 field : table.getFields()) {
+        for (AbstractMetaField field : table.getFields()) {
             ord++;
             if (builder.hideField(field))
                 continue;
@@ -63,9 +63,9 @@ class MetaTableNode extends MetaBuildNode {
             new MetaComplexNode(this, complex, next, fieldSource, 0);
         }
         // Members of flattened fields that wait for a table or unwinding of their own
-        List<MetaField2> waiting = new ArrayList<MetaField2>(pending);
+        List<AbstractMetaField> waiting = new ArrayList<AbstractMetaField>(pending);
         pending.clear();
-        for (MetaField2 field : waiting)
+        for (AbstractMetaField field : waiting)
             new MetaComplexNode(this, (MetaComplexField) field, ++next, sourceFor(field), 1);
         builder.metaObjectNodes.put(source, this);
     }

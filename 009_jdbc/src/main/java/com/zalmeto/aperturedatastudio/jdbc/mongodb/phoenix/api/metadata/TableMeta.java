@@ -341,7 +341,7 @@ public class TableMeta extends MetaColumnSet implements Table {
 	 * with its default value.
 	 */
 	public List<List<ColumnAlias>> collectFilterGroups(RestSession session, boolean filterOnlyRequiredColumns) {
-		List<List<MetaField2>> filterGroups = metaObject.collectRequiredFilterFields(session.getFactory(),
+		List<List<AbstractMetaField>> filterGroups = metaObject.collectRequiredFilterFields(session.getFactory(),
 				filterOnlyRequiredColumns);
 		// Without required filter groups the result is an immutable empty list.
 		if (filterGroups.isEmpty())
@@ -358,10 +358,10 @@ public class TableMeta extends MetaColumnSet implements Table {
 
 		List<List<ColumnAlias>> filterColumnGroups = new ArrayList<>();
 
-		for (List<MetaField2> required : filterGroups) {
+		for (List<AbstractMetaField> required : filterGroups) {
 			List<ColumnAlias> group = new ArrayList<>();
 
-			for (MetaField2 field : required) {
+			for (AbstractMetaField field : required) {
 				// Only MetaField entries that map to a column of this table are kept. A group left
 				// with no columns is dropped.
 				if (field instanceof MetaField) {

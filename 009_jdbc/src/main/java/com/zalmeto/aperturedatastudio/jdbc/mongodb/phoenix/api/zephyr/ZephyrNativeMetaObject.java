@@ -8,7 +8,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.OrderedPrope
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.PagingInfo;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.PagingMode;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.StringUtils;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaField2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.AbstractMetaField;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaItem;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.util.BoolUtils;
 
@@ -189,7 +189,7 @@ public class ZephyrNativeMetaObject extends NativeMetaObject {
             return;
         }
         String fields = tableAndFields.substring(colon + 1);
-        for (MetaField2 col : table.getFields()) {
+        for (AbstractMetaField col : table.getFields()) {
             if (StringUtils.indexOfToken(fields, col.getName(), ',') > -1) {
                 addChild(new ZephyrColumn(this, (ZephyrColumn) col));
             }

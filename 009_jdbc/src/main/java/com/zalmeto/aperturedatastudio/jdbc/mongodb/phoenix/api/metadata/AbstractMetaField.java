@@ -10,7 +10,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.data.SchemaField;
  * (addChild/addMember/setFields). Flag bits of _flags: 0x1 complex, 0x10 nullable, 0x20 upgrade,
  * 0x40 new; MetaField and its subclasses use the higher bits.
  */
-public abstract class MetaField2 extends AbstractColumn implements SchemaField {
+public abstract class AbstractMetaField extends AbstractColumn implements SchemaField {
 
     /** The object at the top of the tree. */
     public final MetaObject ownerObject;
@@ -25,7 +25,7 @@ public abstract class MetaField2 extends AbstractColumn implements SchemaField {
     protected String label;
     protected int _flags = 0x40;
 
-    protected MetaField2(MetaItem parent) {
+    protected AbstractMetaField(MetaItem parent) {
         this.parent = parent;
         this.ownerObject = parent == null ? null : parent.getObject();
         this.parentField = parent instanceof MetaComplexField ? (MetaComplexField) parent : null;
@@ -35,7 +35,7 @@ public abstract class MetaField2 extends AbstractColumn implements SchemaField {
     }
 
     /** A copy of source for another owner object; the copy has no path until copyOfImpl sets one. */
-    protected MetaField2(MetaObject newOwner, MetaField2 source) {
+    protected AbstractMetaField(MetaObject newOwner, AbstractMetaField source) {
         this.ownerObject = newOwner;
         this.parent = newOwner;
         this.name = source.name;
@@ -45,10 +45,10 @@ public abstract class MetaField2 extends AbstractColumn implements SchemaField {
     }
 
     /** A copy of this field (its members too when needAll) at newFieldPath, recorded in translations. */
-    protected abstract MetaField2 copyOf(Map<AbstractColumn, String> translations, boolean needAll, MetaPath newFieldPath);
+    protected abstract AbstractMetaField copyOf(Map<AbstractColumn, String> translations, boolean needAll, MetaPath newFieldPath);
 
     /** Finishes a copy: its path (this field's path when newFieldPath is null) and its entry in translations. */
-    protected MetaField2 copyOfImpl(MetaField2 copy, Map<AbstractColumn, String> translations, boolean needAll,
+    protected AbstractMetaField copyOfImpl(AbstractMetaField copy, Map<AbstractColumn, String> translations, boolean needAll,
             MetaPath newFieldPath) {
         copy.path = newFieldPath == null ? path : newFieldPath;
         copy.name = name;
