@@ -6,7 +6,7 @@ import java.util.List;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaDatabase;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaMap;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 
 /**
@@ -18,7 +18,7 @@ public class JoinCandidate
 
 	public final ScanPlan source;
 	public final ScanPlan target;
-	public final ColumnMetadata relation;
+	public final TableRelation relation;
 	final CacheBinding outerTable;
 	final CacheBinding innerTable;
 	final DatabaseConnection condition;
@@ -28,7 +28,7 @@ public class JoinCandidate
 	/**
 	 * Only the head key column is flagged. head must be a valid column index of the source table.
 	 */
-	private JoinCandidate(CacheBinding outerTable, CacheBinding innerTable, ScanPlan source, ScanPlan target, DatabaseConnection condition, ColumnMetadata relation, int head)
+	private JoinCandidate(CacheBinding outerTable, CacheBinding innerTable, ScanPlan source, ScanPlan target, DatabaseConnection condition, TableRelation relation, int head)
 	{
 		this.relation = relation;
 		this.outerTable = outerTable;
@@ -45,7 +45,7 @@ public class JoinCandidate
 	 * columnFlags stays null here, so candidates built this way must not reach matches or the
 	 * combining constructor.
 	 */
-	JoinCandidate(CacheBinding outerTable, CacheBinding innerTable, ScanPlan source, ScanPlan target, DatabaseConnection condition, ColumnMetadata relation)
+	JoinCandidate(CacheBinding outerTable, CacheBinding innerTable, ScanPlan source, ScanPlan target, DatabaseConnection condition, TableRelation relation)
 	{
 		this.relation = relation;
 		this.outerTable = outerTable;
@@ -106,7 +106,7 @@ public class JoinCandidate
 			if (null == relations)
 				return result;
 			result = new ArrayList<>();
-			for (ColumnMetadata rd : (List<ColumnMetadata>) relations)
+			for (TableRelation rd : (List<TableRelation>) relations)
 			{
 				ScanPlan left, right;
 				int head;

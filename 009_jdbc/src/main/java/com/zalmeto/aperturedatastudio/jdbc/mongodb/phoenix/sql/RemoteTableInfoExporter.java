@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.DriverExcept
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RefreshPolicy;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ParameterDef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ParameterInfo;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.dbinfo.IDArray;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ObjectList;
@@ -100,7 +100,7 @@ public class RemoteTableInfoExporter extends BaseTable
 					for (Map.Entry me : (Set<Map.Entry>) refs.entrySet())
 					{
 						TableMeta srcTable = (TableMeta) me.getKey();
-						ColumnMetadata refMap = (ColumnMetadata) me.getValue();
+						TableRelation refMap = (TableRelation) me.getValue();
 						id.load(ti);
 						Object[] row = newRowBuffer();
 						row[0] = database.getCatalog().name;

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaMap;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.Catalog;
@@ -137,7 +137,7 @@ public class CacheDefinition
     private int callLimit = -1;
 
     // Different external tables can be referenced in the CACHE ON <table> REFERENCING clause
-    private HashMap<TableMeta, ColumnMetadata> referencedMappings;
+    private HashMap<TableMeta, TableRelation> referencedMappings;
 
     private HashMap<TableMeta, ScanPlan> cacheContexts;
 
@@ -165,10 +165,10 @@ public class CacheDefinition
      */
     public void remapNames(MetaMap cm)
     {
-        HashMap<TableMeta, ColumnMetadata> temp;
-        Set<Map.Entry<TableMeta, ColumnMetadata>> es;
+        HashMap<TableMeta, TableRelation> temp;
+        Set<Map.Entry<TableMeta, TableRelation>> es;
         TableMeta key;
-        ColumnMetadata value;
+        TableRelation value;
 
         table = cm.findTable(table.getCatalog().getName(), table.getName());
 
@@ -176,7 +176,7 @@ public class CacheDefinition
         {
             temp = new HashMap<>();
             es = referencedMappings.entrySet();
-            for (Map.Entry<TableMeta, ColumnMetadata> e : es)
+            for (Map.Entry<TableMeta, TableRelation> e : es)
             {
                 key = e.getKey();
                 value = e.getValue();
@@ -454,7 +454,7 @@ public class CacheDefinition
      * 
      * @return The referenced tables map, or null if there is none
      */
-    public HashMap<TableMeta, ColumnMetadata> getReferencedMappings()
+    public HashMap<TableMeta, TableRelation> getReferencedMappings()
     {
         return referencedMappings;
     }
@@ -464,7 +464,7 @@ public class CacheDefinition
      * 
      * @param referencedMappings
      */
-    public void setReferencedMappings(HashMap<TableMeta, ColumnMetadata> referencedMappings) 
+    public void setReferencedMappings(HashMap<TableMeta, TableRelation> referencedMappings) 
     {
         this.referencedMappings = referencedMappings;
     }
@@ -546,10 +546,10 @@ public class CacheDefinition
 
             sb.append(' ').append("REFERENCING").append(' ').append("(");
             // Entries follow HashMap iteration order, not the order in which they were added.
-            for (Map.Entry<TableMeta, ColumnMetadata> entry : referencedMappings.entrySet())
+            for (Map.Entry<TableMeta, TableRelation> entry : referencedMappings.entrySet())
             {
                 TableMeta key;
-                ColumnMetadata value;
+                TableRelation value;
 
                 key = entry.getKey();
                 value = entry.getValue();

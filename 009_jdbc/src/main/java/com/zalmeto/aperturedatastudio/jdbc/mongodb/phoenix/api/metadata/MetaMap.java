@@ -29,8 +29,8 @@ public class MetaMap {
     TableMeta[] tables = new TableMeta[0];
     /** The tables by name, and by "schema.table". */
     final HashMap<String, TableMeta> tableIndex = new HashMap<>();
-    private ColumnMetadata[] relationships = new ColumnMetadata[0];
-    private HashMap<String, ColumnMetadata> relationshipsByName = new HashMap<>();
+    private TableRelation[] relationships = new TableRelation[0];
+    private HashMap<String, TableRelation> relationshipsByName = new HashMap<>();
 
     public MetaMap(MetaDatabase parent, AbstractNativeMetaData nativeMetaData, ConnectionOptions configOptions) {
         this.parent = parent;
@@ -106,10 +106,10 @@ public class MetaMap {
         return db == null ? null : db.getTable(tableName);
     }
 
-    public void setRelationships(ArrayList<ColumnMetadata> list) {
-        relationships = list.toArray(new ColumnMetadata[list.size()]);
+    public void setRelationships(ArrayList<TableRelation> list) {
+        relationships = list.toArray(new TableRelation[list.size()]);
         relationshipsByName = new HashMap<>(list.size() + 30);
-        for (ColumnMetadata r : relationships) {
+        for (TableRelation r : relationships) {
             relationshipsByName.put(r.getName(), r);
         }
     }
@@ -118,12 +118,12 @@ public class MetaMap {
         return relationships.length;
     }
 
-    public ColumnMetadata getRelationship(int index) {
+    public TableRelation getRelationship(int index) {
         return relationships[index];
     }
 
     /** The relation of that name, or null. */
-    public ColumnMetadata findColumn(String relationName) {
+    public TableRelation findColumn(String relationName) {
         return relationshipsByName.get(relationName);
     }
 
@@ -131,9 +131,9 @@ public class MetaMap {
      * The relations joining table1.column1 with table2.column2, in either direction, as one key
      * pair; null when there is none.
      */
-    public List<ColumnMetadata> findRelations(TableMeta table1, ColumnMetadata2 column1, TableMeta table2, ColumnMetadata2 column2) {
-        List<ColumnMetadata> list = null;
-        for (ColumnMetadata r : relationships) {
+    public List<TableRelation> findRelations(TableMeta table1, ColumnMetadata2 column1, TableMeta table2, ColumnMetadata2 column2) {
+        List<TableRelation> list = null;
+        for (TableRelation r : relationships) {
             int k = -1;
             if (r.getLeftMeta() == table1 && r.getRightMeta() == table2) {
                 k = r.keyIndex(column1, column2);
@@ -166,7 +166,7 @@ public class MetaMap {
             }
             w.writeEndElement();
         }
-        for (ColumnMetadata r : relationships) {
+        for (TableRelation r : relationships) {
             w.writeStartElement("Relationship");
             w.writeAttribute("name", r.getName());
             w.writeAttribute("pkTable", r.getLeftMeta().getName());

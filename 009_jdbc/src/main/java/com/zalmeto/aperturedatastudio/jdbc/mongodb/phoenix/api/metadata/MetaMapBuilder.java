@@ -130,7 +130,7 @@ public class MetaMapBuilder implements NameSettings {
 		this.context = context;
         metaMap = new MetaMap(metaDatabase, metaNative, configOptions);
 		MapDatabaseIO mapDatabase = metaDatabase.mapDatabase;
-		ArrayList<ColumnMetadata> relationships = new ArrayList<ColumnMetadata>();
+		ArrayList<TableRelation> relationships = new ArrayList<TableRelation>();
         Set<String> usedNames = new HashSet<String>();
 		int packageCount = metaNative.getPackageCount();
 		ArrayList<DatabaseInfo> schemas = new ArrayList<DatabaseInfo>(packageCount);
@@ -586,7 +586,7 @@ public class MetaMapBuilder implements NameSettings {
 	/**
 	 * Creates child relationships between tables of the same object whose primary keys start with another table's primary key.
 	 */
-	protected void buildRelationships(DatabaseInfo schema, ArrayList<ColumnMetadata> relationships) {
+	protected void buildRelationships(DatabaseInfo schema, ArrayList<TableRelation> relationships) {
 		ChildRelation relationship;
 		int index;
 		Map<MetaObject,ArrayList<TableMeta>> map = new HashMap<MetaObject,ArrayList<TableMeta>>();
@@ -641,7 +641,7 @@ public class MetaMapBuilder implements NameSettings {
                                  relationship.setParentKeyColumn(k, (AbstractMetaField) pk[i][k].getColumn());
                                  relationship.setKeyColumn(k, pk[j][k].getColumn());
                              }
-                             relationships.add(new ColumnMetadata(metaMap, relationship, leaf, child, child.getPrimaryKeyColumns()));
+                             relationships.add(new TableRelation(metaMap, relationship, leaf, child, child.getPrimaryKeyColumns()));
                          }
                     }
                 }

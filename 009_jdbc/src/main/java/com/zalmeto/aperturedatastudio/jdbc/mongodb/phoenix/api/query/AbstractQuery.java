@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowSet;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ColumnInfo;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.JoinCandidate;
@@ -165,7 +165,7 @@ public abstract class AbstractQuery {
 				// A child key column not projected by the reference resolves to the parent column
 				// it is bound to.
 				if (cdp.getSqlTable().getOption(schema, qual) != null) {
-					ColumnMetadata m = cdp.getMetadata();
+					TableRelation m = cdp.getMetadata();
 					int count = m.getKeyCount();
 					for (int j = 0; j < count; j++) {
 						if (column.equals(m.getChildKeyColumn(j).getName())) {

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
 
 /**
@@ -15,7 +15,7 @@ public class AliasNode extends UnaryNode {
      * Column name alias
      */
 
-    private final ColumnMetadata alias;
+    private final TableRelation alias;
 
     /**
      * Construct assignment node by child node and alias column reference
@@ -23,7 +23,7 @@ public class AliasNode extends UnaryNode {
      * @param child should be column name
      * @param alias return result column name
      */
-    public AliasNode(QueryNode child, ColumnMetadata alias) {
+    public AliasNode(QueryNode child, TableRelation alias) {
         // Node type 33. BindVisitor leaves alias nodes untouched, so an alias is not wrapped again
         // on a later pass.
         super(33, child);
@@ -42,7 +42,7 @@ public class AliasNode extends UnaryNode {
     /**
      * @return node alias
      */
-    public ColumnMetadata getAlias() {
+    public TableRelation getAlias() {
         return alias;
     }
 

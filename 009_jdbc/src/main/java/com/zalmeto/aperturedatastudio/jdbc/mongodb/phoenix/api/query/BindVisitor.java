@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
 
 /**
@@ -12,13 +12,13 @@ public class BindVisitor extends QueryVisitor {
     /**
      * Every wrapped child receives this same alias object.
      */
-    private ColumnMetadata bindAlias;
+    private TableRelation bindAlias;
 
     /**
      * Create tree visitor instance
      * @param bindAlias bind alias
      */
-    public BindVisitor(ColumnMetadata bindAlias) {
+    public BindVisitor(TableRelation bindAlias) {
         this.bindAlias = bindAlias;
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowCursor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowReference;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.JoinCandidate;
@@ -23,7 +23,7 @@ public class NestedSelect extends AbstractQuery {
 
     private final ArrayList<NestedSelect> children = new ArrayList<NestedSelect>();
     /** The relation to the parent select's table; null for the top select. */
-    private final ColumnMetadata parentRelation;
+    private final TableRelation parentRelation;
     /** Aliases of the aggregate columns the source computes after the table columns. */
     public String[] aliases;
     /** Set when ORDER BY, SKIP and LIMIT were pushed to the source (the source's counters are undone on a fallback). */
@@ -48,7 +48,7 @@ public class NestedSelect extends AbstractQuery {
         this.parentRelation = null;
     }
 
-    public NestedSelect(NestedSelect parent, ScanPlan target, ColumnMetadata relation) {
+    public NestedSelect(NestedSelect parent, ScanPlan target, TableRelation relation) {
         super(target);
         this.parentRelation = relation;
     }
@@ -61,7 +61,7 @@ public class NestedSelect extends AbstractQuery {
         return parentRelation != null;
     }
 
-    public ColumnMetadata getParent() {
+    public TableRelation getParent() {
         return parentRelation;
     }
 
@@ -222,7 +222,7 @@ public class NestedSelect extends AbstractQuery {
             RowCursor sub = rr.getReader(i);
             if (sub != null) {
                 NestedSelect child = children.get(i);
-                ColumnMetadata relation = child.parentRelation;
+                TableRelation relation = child.parentRelation;
                 Object[] keys = new Object[relation.getKeyCount()];
                 for (int k = 0; k < keys.length; k++) {
                     keys[k] = values[table.getColumnNumber(relation.getParentKeyColumn(k).getName())];

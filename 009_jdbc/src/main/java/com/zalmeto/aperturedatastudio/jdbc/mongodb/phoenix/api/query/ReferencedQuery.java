@@ -2,24 +2,24 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query;
 
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.io.RowSet;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlException;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.SqlSession;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.ScanPlan;
 
 /**
  * Query over a referenced table, tied to its parent query through the key columns in its
- * ColumnMetadata; child references nest into a tree.
+ * TableRelation; child references nest into a tree.
  */
 public class ReferencedQuery extends AbstractQuery {
 
 	static String footprint = "$Revision$";
 
-	private final ColumnMetadata metadata;
+	private final TableRelation metadata;
 	int keyCount;
 	private int[] keyOrdinals;
 
-	public ReferencedQuery(ScanPlan scanPlan, ColumnMetadata metadata) {
+	public ReferencedQuery(ScanPlan scanPlan, TableRelation metadata) {
 		super(scanPlan);
 		this.metadata = metadata;
 		keyCount = metadata.getKeyCount();
@@ -39,7 +39,7 @@ public class ReferencedQuery extends AbstractQuery {
 		return new ReferencedQuery(this);
 	}
 
-	public ColumnMetadata getMetadata() {
+	public TableRelation getMetadata() {
 		return metadata;
 	}
 
@@ -76,7 +76,7 @@ public class ReferencedQuery extends AbstractQuery {
 	 */
 	boolean isUnkeyedColumn(String schema, String qual, String column) {
 		if (getSqlTable().getOption(schema, qual) != null) {
-			ColumnMetadata m = getMetadata();
+			TableRelation m = getMetadata();
 			if (column.equals(m.getLinkColumn().getName()))
 				return m.getIndexColumn().getPrimaryKeyOrdinal() < 0;
 		}

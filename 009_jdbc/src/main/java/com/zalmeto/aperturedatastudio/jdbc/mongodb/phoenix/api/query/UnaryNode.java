@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.query;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata2;
 
 /**
@@ -69,7 +69,7 @@ private QueryNode child;
      *
      * @param alias column metadata
      */
-    void wrap(ColumnMetadata alias) {
+    void wrap(TableRelation alias) {
         // Each call adds one alias layer, so calling it twice gives AliasNode(AliasNode(child)).
         // getColumnMeta still reaches the original child through the aliases.
         child = new AliasNode(child, alias);

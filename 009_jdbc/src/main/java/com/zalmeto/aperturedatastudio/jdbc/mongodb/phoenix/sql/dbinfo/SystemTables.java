@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.dbinfo;
 
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaMap;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.MetaPath;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
@@ -244,7 +244,7 @@ public class SystemTables {
         }
         for (MetaMap map : maps) {
             for (int r = 0; map != null && r < map.getRelationshipCount(); r++) {
-                ColumnMetadata relation = map.getRelationship(r);
+                TableRelation relation = map.getRelationship(r);
                 BaseTable parent = byMeta.get(relation.getLeftMeta());
                 BaseTable child = byMeta.get(relation.getRightMeta());
                 MetaPath childPath = relation.getRightMeta().getBasePath(), parentPath = relation.getLeftMeta().getBasePath();

@@ -5,7 +5,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata;
  * starts with the parent's primary key (MetaMapBuilder.buildRelationships). Key position i pairs
  * the parent's key column i with the child's key column i.
  */
-public class ColumnMetadata extends AbstractColumn {
+public class TableRelation extends AbstractColumn {
 
     final MetaMap metaMap;
     private final ChildRelation relationship;
@@ -14,7 +14,7 @@ public class ColumnMetadata extends AbstractColumn {
     private final ColumnMetadata2[] parentKeys;
     private final ColumnMetadata2[] childKeys;
 
-    public ColumnMetadata(MetaMap metaMap, ChildRelation relationship, TableMeta parentTable, TableMeta childTable,
+    public TableRelation(MetaMap metaMap, ChildRelation relationship, TableMeta parentTable, TableMeta childTable,
             ColumnMetadata2[] childKeys) {
         this.metaMap = metaMap;
         this.relationship = relationship;
