@@ -180,7 +180,7 @@ public class CacheDefinition
             {
                 key = e.getKey();
                 value = e.getValue();
-                temp.put(cm.findTable(key.getCatalog().getName(), key.getName()), cm.findColumn(value.getName()));
+                temp.put(cm.findTable(key.getCatalog().getName(), key.getName()), cm.findRelationship(value.getName()));
             }
             referencedMappings = temp;
         }

@@ -123,7 +123,7 @@ public class MetaMap {
     }
 
     /** The relation of that name, or null. */
-    public TableRelation findColumn(String relationName) {
+    public TableRelation findRelationship(String relationName) {
         return relationshipsByName.get(relationName);
     }
 
