@@ -47,7 +47,7 @@ public class SchemaFilter {
 		/**
 		 * @return true if the catalog, schema, and table name all match
 		 */
-		boolean matches2(String catalog, String schema, String table) {
+		boolean matchesTable(String catalog, String schema, String table) {
 			return matchesSchema(catalog, schema) && (table == null || tablePattern == null || tablePattern.matcher(table).matches());
 		}
 	}
@@ -132,7 +132,7 @@ public class SchemaFilter {
 			return true;
 		
 		for (FilterRule rule : this.rules) {
-			if (rule.matches2(catalog, schema, table))
+			if (rule.matchesTable(catalog, schema, table))
 				return true;
 		}
 		
