@@ -6,7 +6,7 @@ public final class CharArrays {
     }
 
     /** A new array holding the chars of s. */
-    public static char[] toCharArray2(CharSequence s) {
+    public static char[] toCharArray(CharSequence s) {
         char[] chars = new char[s.length()];
         for (int i = 0; i < chars.length; i++) {
             chars[i] = s.charAt(i);

@@ -20,7 +20,7 @@ public class BytesType extends AbstractTypeConverter {
      */
     public BinaryValue parseBytes(Object input, NativeMetaField nativeMetaField, RestSession restSession) throws PhoenixException {
         CharSequence data = (CharSequence) input;
-        char[] charArray = CharArrays.toCharArray2(data);
+        char[] charArray = CharArrays.toCharArray(data);
         return NumericValues.binaryOf(Base64Codec.decode(charArray, 0, null, 0, charArray.length));
     }
 
