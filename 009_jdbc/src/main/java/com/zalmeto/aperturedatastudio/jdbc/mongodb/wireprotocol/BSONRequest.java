@@ -384,7 +384,7 @@ public class BSONRequest implements SchemaToolService {
             message = compressor;
         }
 
-        out.startMessage(headerSize + message.getLength2());
+        out.startMessage(headerSize + message.getLength());
 
         // requestId is post-incremented, so the reply to this message is matched with requestId -
         // 1 everywhere below. For example, a send with requestId 5 leaves the field at 6, and
@@ -417,7 +417,7 @@ public class BSONRequest implements SchemaToolService {
 
         RequestBuffer out = this.connection.getOutputChannel();
 
-        out.startMessage(headerSize + message.getLength2());
+        out.startMessage(headerSize + message.getLength());
 
         out.writeInt(this.requestId++);
         out.writeInt(-1);

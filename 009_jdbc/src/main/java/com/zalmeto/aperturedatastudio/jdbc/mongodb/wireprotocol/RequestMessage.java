@@ -22,7 +22,7 @@ public abstract class RequestMessage {
     protected String collectionName;
     protected byte[] collectionNameBytes;
 
-    public int getLength2() {
+    public int getLength() {
         if (0 <= this.length) {
             return this.length;
         }
