@@ -55,7 +55,7 @@ public abstract class PhoenixJsonReader
 		}
 		final String name1 = readKey();
 		expect(':');
-		return readDataElement2(name1);
+		return readDataElement(name1);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public abstract class PhoenixJsonReader
 	 * @param name The value's name
 	 * @return The value read, or null for a JSON null
 	 */
-	protected Value readDataElement2(final String name)
+	protected Value readDataElement(final String name)
 	{
 		if (logger.isFinestLoggable()) {
 			logger.startLogMessage();
@@ -146,10 +146,10 @@ public abstract class PhoenixJsonReader
 		if (charOrig != ']') { // []
 			rewind();
 			// read and add 1 value
-			list.add(readDataElement2(""));
+			list.add(readDataElement(""));
 			while (accept(',')) {
 				// add all other values
-				list.add(readDataElement2(""));
+				list.add(readDataElement(""));
 			}
 			expect(']');
 		}
@@ -175,7 +175,7 @@ public abstract class PhoenixJsonReader
 				final String udtFieldName = readKey();
 				expect(':');
 				// Each field value carries its key as its name.
-				final Value udtFieldValue = readDataElement2(udtFieldName);
+				final Value udtFieldValue = readDataElement(udtFieldName);
 				value.addField(udtFieldValue);
 			} while (accept(','));
 			expect('}');
