@@ -268,7 +268,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		if (httpClient == null) {
 			HttpClientBuilder builder = HttpClientBuilder.create();
 			HttpClientHelper helper = new HttpClientHelper(this.connectionSettings, this.sessionOptions);
-			helper.setup2(builder);
+			helper.setup(builder);
 			httpClient = builder.build();
 			proxyConfig = helper.getHttpRequestConfig();
 			secureProxyConfig = helper.getHttpsRequestConfig();

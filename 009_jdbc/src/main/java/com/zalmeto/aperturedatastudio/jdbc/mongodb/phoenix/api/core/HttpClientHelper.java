@@ -47,7 +47,7 @@ import java.util.Properties;
 
 /**
  * Derives the client settings once from the properties (user agent, redirects, timeouts, proxies)
- * and applies them to an HttpClientBuilder in setup2.
+ * and applies them to an HttpClientBuilder in setup.
  */
 public class HttpClientHelper {
 
@@ -100,7 +100,7 @@ public class HttpClientHelper {
         // driver name.
         userAgent = StringUtils.isEmpty (headerValue) ? String.format ("Acme %s Driver", phoenixFactory.getDriver ()) : headerValue;
         RedirectStrategy configuredRedirects = new MethodRedirectStrategy (properties.getString ("RedirectMethods"));
-        // A strategy whose string form is "[]" is dropped, so setup2 keeps the builder's own
+        // A strategy whose string form is "[]" is dropped, so setup keeps the builder's own
         // redirect strategy.
         redirectStrategy = configuredRedirects.toString ().equals ("[]") ? null : configuredRedirects;
 
@@ -274,7 +274,7 @@ public class HttpClientHelper {
      *            If this object was instantiated with the default constructor
      *            which means the userAgent field would be null.
      */
-    public void setup2 (HttpClientBuilder httpClientBuilder) {
+    public void setup (HttpClientBuilder httpClientBuilder) {
         if (userAgent == null) {
             throw new IllegalArgumentException ("Must use HttpClientHelper(DriverApiBase,ConnectionOptions) not default constructor before calling the setup() methods");
         }
