@@ -249,7 +249,7 @@ public abstract class BasePhoenixConnection extends ConnectionImpl {
     @Override
     public void setAutoCommit(boolean autoCommit) throws SQLException {
         try {
-            remote.setAutoCommit2(autoCommit);
+            remote.setAutoCommit(autoCommit);
         } catch (SqlException e) {
             throw wrapException(e);
         } catch (Exception e) {

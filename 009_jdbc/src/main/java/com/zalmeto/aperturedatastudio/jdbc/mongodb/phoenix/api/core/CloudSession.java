@@ -381,7 +381,7 @@ public class CloudSession implements ConstantsAPI {
      * For an in-process pure passthrough session, the adapter's metadata statement gets the
      * setting on every call. The session attribute itself is sent only when the value changes.
      */
-    public void setAutoCommit2(boolean autoCommit) throws SqlException {
+    public void setAutoCommit(boolean autoCommit) throws SqlException {
         AbstractDataAdapter abstractDataAdapter = null;
 
         if  (transport instanceof CloudSession.DriverTransport) {
