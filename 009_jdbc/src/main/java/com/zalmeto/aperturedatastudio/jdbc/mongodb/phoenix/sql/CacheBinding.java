@@ -57,7 +57,7 @@ public class CacheBinding {
         this.alias = alias;
         this.columnNames = columnNames;
         this.columnAliasRefs = columnAliasRefs;
-        reset2();
+        resetKeys();
         if (options != null) {
             options.register(this);
         }
@@ -125,7 +125,7 @@ public class CacheBinding {
     }
 
     /** Drops the conditions split among the sources, keeping the ON condition. */
-    public void reset2() {
+    public void resetKeys() {
         startKeys = new BranchFilter[] {new BranchFilter(this, true)};
         endKeys = new BranchFilter[] {new BranchFilter(this, false)};
     }
@@ -215,7 +215,7 @@ public class CacheBinding {
 
     public void clearFilter() {
         filter = null;
-        reset2();
+        resetKeys();
     }
 
     /** Makes the conditions read the new sources wherever they read the old ones. */

@@ -122,8 +122,8 @@ public class ScanPlan extends CacheBinding {
     }
 
     @Override
-    public void reset2() {
-        super.reset2();
+    public void resetKeys() {
+        super.resetKeys();
     }
 
     @Override
