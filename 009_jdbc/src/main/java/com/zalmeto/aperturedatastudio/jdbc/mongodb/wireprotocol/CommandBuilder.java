@@ -120,7 +120,7 @@ public class CommandBuilder {
                             // A null _id is left out so the server assigns one; nulls in any other
                             // column are still written.
                             if (null != rData[j] || !columns[j].getColumn().getName().equals("_id")) {
-                                insertDocument.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getType2().getSqlType(), rData[j]));
+                                insertDocument.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getDataType().getSqlType(), rData[j]));
                             }
                         }
                         documentSeq.add(insertDocument);
@@ -141,7 +141,7 @@ public class CommandBuilder {
                         Object[] rData = batch.rows[i];
                         for (int j = 0; j < cCount; j++) {
                             if (null != rData[j] || !columns[j].getColumn().getName().equals("_id")) {
-                                BsonElement element = RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getType2().getSqlType(), rData[j]);
+                                BsonElement element = RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getDataType().getSqlType(), rData[j]);
                                 BsonCommand document = new BsonCommand("");
                                 document.add(element);
                                 $or.add(document);
@@ -185,7 +185,7 @@ public class CommandBuilder {
 
                         for (int j = 0; j < cCount2; j++) {
                             if (null != rData[j] || !columns2[j].getColumn().getName().equals("_id")) {
-                                BsonElement element = RequestMessage.createElementFromField(session, (MongoDBMetaField) columns2[j].getColumn(), columns2[j].getType2().getSqlType(), rData[j]);
+                                BsonElement element = RequestMessage.createElementFromField(session, (MongoDBMetaField) columns2[j].getColumn(), columns2[j].getDataType().getSqlType(), rData[j]);
                                 // The first keyColCount columns form the match filter and the rest
                                 // go into $set, so batch.columns must list key columns first. With
                                 // one key column and columns [_id, name, age], q holds _id and
@@ -225,7 +225,7 @@ public class CommandBuilder {
                     BsonCommand r = new BsonCommand("r");
                     for (int j = 0; j < columns.length; j++) {
                         if (null != rData[j] || !columns[j].getColumn().getName().equals("_id")) {
-                            r.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getType2().getSqlType(), rData[j]));
+                            r.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getDataType().getSqlType(), rData[j]));
                         }
                     }
                     statements.add(r);
@@ -244,7 +244,7 @@ public class CommandBuilder {
                     // Here each row is its own delete statement whose filter holds all of its
                     // columns, null values included.
                     for (int j = 0; j < columns.length; j++) {
-                        q.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getType2().getSqlType(), rData[j]));
+                        q.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getDataType().getSqlType(), rData[j]));
                     }
                     r.add(new BsonInt32Element("limit", 0));
                     statements.add(r);
@@ -267,12 +267,12 @@ public class CommandBuilder {
                     r.add(u);
                     u.add(set);
                     for (int j = 0; j < keyColCount; j++) {
-                        q.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getType2().getSqlType(), rData[j]));
+                        q.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getDataType().getSqlType(), rData[j]));
                     }
                     // Bounded by the row length, not the column count, so each row must hold
                     // exactly one value per column.
                     for (int j = keyColCount; j < rData.length; j++) {
-                        set.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getType2().getSqlType(), rData[j]));
+                        set.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getDataType().getSqlType(), rData[j]));
                     }
                     statements.add(r);
                 }

@@ -94,7 +94,7 @@ class DeleteMessage extends RequestMessage
                 		createElementFromField(
                 				mongoSession,
                                 (MongoDBMetaField) columns[colIdx].getColumn(),
-                                columns[colIdx].getType2().getSqlType(),
+                                columns[colIdx].getDataType().getSqlType(),
                                 row[colIdx]));
             }
         }

@@ -47,7 +47,7 @@ class InsertMessage extends RequestMessage {
                 // a null _id is left out so that the server generates one
                 if (null != values[v] || !columns[v].getColumn().getName().contentEquals("_id")) {
                     documents[r].addElement(createElementFromField(session,
-                        (MongoDBMetaField)columns[v].getColumn(), columns[v].getType2().getSqlType(), values[v]));
+                        (MongoDBMetaField)columns[v].getColumn(), columns[v].getDataType().getSqlType(), values[v]));
                 }
             }
         }

@@ -113,7 +113,7 @@ class UpdateMessage extends RequestMessage
                 BsonElement queryElement = createElementFromField(
                     session, 
                     (MongoDBMetaField)colList[colIndex].getColumn(),
-                    colList[colIndex].getType2().getSqlType(),
+                    colList[colIndex].getDataType().getSqlType(),
                     rowVals[colIndex]);
                 
                 queryDocuments[rowIndex].addElement(queryElement);
@@ -124,7 +124,7 @@ class UpdateMessage extends RequestMessage
                 BsonElement updateElement = createElementFromField(
                     session, 
                     (MongoDBMetaField)colList[colIndex].getColumn(),
-                    colList[colIndex].getType2().getSqlType(),
+                    colList[colIndex].getDataType().getSqlType(),
                     rowVals[colIndex]);
                 
                 setElement.addElement(updateElement);

@@ -227,7 +227,7 @@ public abstract class RowDataReader extends PagedResultReader {
 		}
 		final String formatting = ((NativeMetaField) column.getColumn()).getFormatting();
 		try {
-			switch (column.getType2()) {
+			switch (column.getDataType()) {
 			case Date: {
 				return ValueFactory.INSTANCE.forceValue(null, DataType.Date, TimestampType.parseTimestamp(value, 91, formatting, false));
 			}
@@ -242,7 +242,7 @@ public abstract class RowDataReader extends PagedResultReader {
 			}
 			}
 		} catch (ParseException e) {
-			ValueConverter.reportError(column, DataType.VarChar, column.getType2(), value, e.getClass().getSimpleName());
+			ValueConverter.reportError(column, DataType.VarChar, column.getDataType(), value, e.getClass().getSimpleName());
 			return null;
 		}
 		// Types other than date and time return the header as plain text.
@@ -857,7 +857,7 @@ public abstract class RowDataReader extends PagedResultReader {
 				this.values[i] = localElement;
 			} catch (ArrayStoreException ex) {
 				throw ExceptionFactory.newException(null, ex, 9947,
-						new Object[] { (localElement == null) ? "" : localElement.getType().name(), field.getType2().name(),
+						new Object[] { (localElement == null) ? "" : localElement.getType().name(), field.getDataType().name(),
 								field.getOwningTable().getName() + '.' + field.getName() });
 			}
 		}
@@ -875,7 +875,7 @@ public abstract class RowDataReader extends PagedResultReader {
 		if (echoedValues != null) {
 			final Object value = echoedValues.get(field);
 			if (value != null) {
-				return ValueFactory.INSTANCE.forceValue(field.getColumn().getName(), field.getType2(), value);
+				return ValueFactory.INSTANCE.forceValue(field.getColumn().getName(), field.getDataType(), value);
 			}
 		}
 		final String defValue = this.getFieldDefaultValue(field.getColumn());

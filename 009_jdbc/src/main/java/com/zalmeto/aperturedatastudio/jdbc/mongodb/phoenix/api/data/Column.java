@@ -23,7 +23,7 @@ public interface Column {
 
     Object resolve(RestSession session, Value item);
 
-    DataType getType2();
+    DataType getDataType();
 
     DataType getPxSqlType();
 

@@ -197,13 +197,13 @@ public class ListValue extends ArrayValue {
                 if (cellValue != null) {
                     Value value2;
                     // Raw and JSON columns bypass the declared type. All others go through
-                    // forceValue and must hold the Java class it expects for getType2().
+                    // forceValue and must hold the Java class it expects for getDataType().
                     if (column.isRawData()) {
                         value2 = ValueFactory.INSTANCE.ofBinary("",(BinaryValue)cellValue);
                     } else if (column.isJsonified()) {
                         value2 = ValueFactory.INSTANCE.ofJson("", (String) cellValue);
                     } else {
-                        value2 = ValueFactory.INSTANCE.forceValue("", column.getType2(), cellValue);
+                        value2 = ValueFactory.INSTANCE.forceValue("", column.getDataType(), cellValue);
                     }
                     int actual = parent.add(value2, idx);
                     batch.rows[rowNum][batch.keyColumns.length - 1] = actual;
@@ -270,7 +270,7 @@ public class ListValue extends ArrayValue {
                 } else if (column.isJsonified()) {
                     value2 = ValueFactory.INSTANCE.ofJson("", (String) cellValue);
                 } else {
-                    value2 = ValueFactory.INSTANCE.forceValue("", column.getType2(), cellValue);
+                    value2 = ValueFactory.INSTANCE.forceValue("", column.getDataType(), cellValue);
                 }
                 int actual = parent.add(value2, idx);
                 batch.rows[rowNum][batch.keyColumns.length - 1] = actual;

@@ -289,7 +289,7 @@ public class Row extends StructValue {
                         }
                     } else {
                         // classes are not equal -> compare string representation of the values
-                        DataType type = batch.columns[columnNum].getType2();
+                        DataType type = batch.columns[columnNum].getDataType();
                         if (type == DataType.Date || type == DataType.Time
                                 || type == DataType.Timestamp || type == DataType.TimeWithTimeZone
                                 || type == DataType.TimestampWithTimeZone)
@@ -327,7 +327,7 @@ public class Row extends StructValue {
             String format = bdCol.getFormatting();
             Value temporal = null;
             try {
-                switch (col.getType2()) {
+                switch (col.getDataType()) {
                     case Date:
                         temporal = ValueFactory.INSTANCE.forceValue(null, DataType.Date,
                                 TimestampType.parseTimestamp(orig.toString(), Types.DATE, format, false));
@@ -375,7 +375,7 @@ public class Row extends StructValue {
         } else if (column.isJsonified()) {
             value = ValueFactory.INSTANCE.ofJson(columnName, (String) metaValue);
         } else {
-            value = ValueFactory.INSTANCE.forceValue(columnName, column.getType2(), metaValue);
+            value = ValueFactory.INSTANCE.forceValue(columnName, column.getDataType(), metaValue);
         }
 
         return value;

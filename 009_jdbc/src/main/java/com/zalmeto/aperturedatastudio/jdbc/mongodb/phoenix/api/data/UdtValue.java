@@ -119,7 +119,7 @@ public class UdtValue extends StructValue {
             } else if (cm.isJsonified()) {
                 newValue = ValueFactory.INSTANCE.ofJson(name, (String) data);
             } else {
-                newValue = ValueFactory.INSTANCE.forceValue(name, cm.getType2(), data);
+                newValue = ValueFactory.INSTANCE.forceValue(name, cm.getDataType(), data);
             }
             // A null result removes the field instead of storing it.
             map.putOrRemoveField(newValue);
@@ -159,7 +159,7 @@ public class UdtValue extends StructValue {
             } else if (cm.isJsonified()) {
                 newValue = ValueFactory.INSTANCE.ofJson(name, (String) data);
             } else {
-                newValue = ValueFactory.INSTANCE.forceValue(name, cm.getType2(), data);
+                newValue = ValueFactory.INSTANCE.forceValue(name, cm.getDataType(), data);
             }
             map.putOrRemoveField(newValue);
         }

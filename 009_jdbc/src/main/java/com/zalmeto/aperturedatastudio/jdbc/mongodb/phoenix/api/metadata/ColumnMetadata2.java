@@ -263,7 +263,7 @@ public class ColumnMetadata2 extends AbstractColumn implements Column {
     public MetaPath getMetaPath()               { return path; }
     public MetaField getField()         { return field; }
     public MetaField getColumn()        { return field; }
-    public DataType getType2()          { return dataType; }
+    public DataType getDataType()          { return dataType; }
     public TableMeta getOwningTable()   { return table; }
     public TableMeta getTableMeta()                      { return table; }
     public boolean isCaseSensitive() {
