@@ -54,8 +54,7 @@ public class DriverNames {
      */
     protected static String getDriverName(BaseDriver driver) {
         // Example: a driver class x.y.FooDriver gives "Foo". The class name must contain "Driver".
-        String driverName = getSimpleNameWithoutSuffix(driver.getClass().getName(), "Driver");
-        return driverName;
+        return getSimpleNameWithoutSuffix(driver.getClass().getName(), "Driver");
     }
 
     /**
@@ -66,8 +65,7 @@ public class DriverNames {
         // The driver name chosen here also selects the package and class name of the impl that is
         // loaded.
         String driverName = DriverNames.getDriverName(driver);
-        BaseConnection connection = DriverNames.newConnection(driverName);
-        return connection;
+        return DriverNames.newConnection(driverName);
     }
 
     /**

@@ -1001,8 +1001,7 @@ public class BSONRequest implements SchemaToolService {
     @Override
     public ArrayList<SchemaInfo> getSchemaListFromServer() throws SqlException {
         MongoDBScanner scanner = new MongoDBScanner(this.session);
-        ArrayList<SchemaInfo> schemaList = scanner.detectSchemas();
-        return schemaList;
+        return scanner.detectSchemas();
     }
 
     @Override

@@ -691,8 +691,7 @@ public class SchemaMetadataReader
             // columns.
             if (MongoDBError.isAuthError(e.toString()))
             {
-                ArrayList<SchemaToolColumn> emptyList = new ArrayList<>();
-                return emptyList;
+                return new ArrayList<>();
             }
             
             throw e;
@@ -708,8 +707,7 @@ public class SchemaMetadataReader
             {
                 if (!connection.readRow(reader))
                 {
-                    ArrayList<SchemaToolColumn> emptyList = new ArrayList<>();
-                    return emptyList;
+                    return new ArrayList<>();
                 }
             }
             catch (SqlException e)
@@ -717,8 +715,7 @@ public class SchemaMetadataReader
                 // Auth failures on the first row also yield no columns. Other errors propagate.
                 if (MongoDBError.isAuthError(e.getMessage()))
                 {
-                    ArrayList<SchemaToolColumn> emptyList = new ArrayList<>();
-                    return emptyList;
+                    return new ArrayList<>();
                 }
                 else
                 {
@@ -771,8 +768,7 @@ public class SchemaMetadataReader
         }
         else
         {
-            ArrayList<SchemaToolColumn> emptyList = new ArrayList<>();
-            return emptyList;
+            return new ArrayList<>();
         }
     }
 

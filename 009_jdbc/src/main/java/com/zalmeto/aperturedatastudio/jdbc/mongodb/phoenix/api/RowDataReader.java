@@ -237,8 +237,7 @@ public abstract class RowDataReader extends PagedResultReader {
 			}
 			case Timestamp:
 			case TimestampWithTimeZone: {
-				final Value timestamp = ValueFactory.INSTANCE.forceValue(null, DataType.Timestamp, TimestampType.parseTimestamp(value, 93, formatting, false));
-				return timestamp;
+				return ValueFactory.INSTANCE.forceValue(null, DataType.Timestamp, TimestampType.parseTimestamp(value, 93, formatting, false));
 			}
 			}
 		} catch (ParseException e) {

@@ -493,8 +493,7 @@ public class CloudSession implements ConstantsAPI {
             DriverTransport dt = (DriverTransport) this.transport;
             if (dt.session.database.metadataSource.isPurePassthrough()) {
                 AbstractDataAdapter dtAdapter = dt.session.getResultFor(dt.session.getDefaultSchema().name);
-                QueryResult qw = dtAdapter.initializeNonResultSetDBMetaDataForPassthru();
-                return qw;
+                return dtAdapter.initializeNonResultSetDBMetaDataForPassthru();
             }
         }
         return null;

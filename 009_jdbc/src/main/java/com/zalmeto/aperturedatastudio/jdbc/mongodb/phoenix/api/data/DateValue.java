@@ -37,8 +37,7 @@ public class DateValue extends Value implements TypedDataValue {
 
     @Override
     public String toString() {
-        String t = _name + ":Date:" + dateValue;
-        return t;
+        return _name + ":Date:" + dateValue;
     }
 
     public static final void writeDate(ByteBuilder b, LongValue date) {

@@ -38,8 +38,7 @@ public class DecimalValue extends Value implements TypedDataValue {
 
     @Override
     public String toString() {
-        String t = _name + ":Decimal:" + decimalValue.toPlainString();
-        return t;
+        return _name + ":Decimal:" + decimalValue.toPlainString();
     }
 
     public static final void writeDecimal(ByteBuilder b, BigDecimal decimal) {

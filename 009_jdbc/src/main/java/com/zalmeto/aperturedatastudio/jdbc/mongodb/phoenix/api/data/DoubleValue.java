@@ -36,8 +36,7 @@ public class DoubleValue extends Value implements TypedDataValue {
 
     @Override
     public String toString() {
-        String t = _name + ":Double:" + doubleValue;
-        return t;
+        return _name + ":Double:" + doubleValue;
     }
 
     public static final void writeDouble(ByteBuilder b, double value) {

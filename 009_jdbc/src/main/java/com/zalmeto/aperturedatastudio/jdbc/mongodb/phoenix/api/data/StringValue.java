@@ -37,8 +37,7 @@ public class StringValue extends Value implements TypedDataValue<String> {
     @Override
     public String toString() {
         // The guillemets mark the bounds so that leading and trailing spaces stay visible.
-        String t = _name + ":VarChar:" + "\u00AB" + text + "\u00BB";
-        return t;
+        return _name + ":VarChar:" + "\u00AB" + text + "\u00BB";
     }
 
     public static final void writeString(ByteBuilder b, String text) {
