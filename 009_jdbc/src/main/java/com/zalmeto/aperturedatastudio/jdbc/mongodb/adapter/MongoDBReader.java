@@ -76,7 +76,7 @@ public class MongoDBReader extends RowDataReader {
       // Children share this reader's cursor and wire buffer. Passing the parent only switches them
       // into repeatedMode.
       nestedReaders[i] = new MongoDBReader(session, cursor, child,
-          this.wireBuffer, (MongoDBReader) this);
+          this.wireBuffer, this);
     }
 
     if (null != logger && logger.isLoggable(Level.FINER)) {

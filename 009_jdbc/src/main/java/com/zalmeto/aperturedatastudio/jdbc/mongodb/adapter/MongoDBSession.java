@@ -695,7 +695,7 @@ public class MongoDBSession extends RestSession implements ConnectionContext, Sc
             }
             if(null == bsonRequest )
             {
-                throw ((MongoDBError) getError()).noNodeForReadPreferenceException(this.readPreference);
+                throw getError().noNodeForReadPreferenceException(this.readPreference);
             }
             // Reached only when the first node was not a best match. A shard controller then gets
             // a "$readPreference" document carrying the lowered mode string.

@@ -311,9 +311,9 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 		// 64. Anything above the threshold becomes LONGVARCHAR with the fixed length 16777204.
 		int bestLength = (int) getMaxWidth();
 		if (session.getDefaultVarcharSizeMultiplier())
-			bestLength *= (((MongoDBSession) session)
-					.getDefaultVarcharSize());
-		if (bestLength > ((MongoDBSession) session)
+			bestLength *= session
+					.getDefaultVarcharSize();
+		if (bestLength > session
 				.getVarcharThreshold()) {
 			this.sqlTypeCode = -1;
 			this.mappedSqlType = MongoDBTypeFactory.LONG_VARCHAR
@@ -323,23 +323,23 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 			this.sqlTypeCode = 12;
 			this.mappedSqlType = MongoDBTypeFactory.STRING
 					.getExternalNativeName();
-			if (((MongoDBSession) session)
+			if (session
 					.getDefaultVarcharSizeMultiplier())
 				this.maxLength = (this.mappedLength = (int) (getMaxWidth()
-						* ((MongoDBSession) session)
+						* session
 								.getDefaultVarcharSize()));
 			else
-				this.maxLength = (this.mappedLength = (int) ((MongoDBSession) session)
+				this.maxLength = (this.mappedLength = (int) session
 						.getDefaultVarcharSize());
 			// The maximum is applied before the minimum, so when the session minimum exceeds its
 			// maximum the minimum wins. A non-positive length also falls back to the minimum.
-			if (this.mappedLength > ((MongoDBSession) session)
+			if (this.mappedLength > session
 					.getMaxVarcharSize())
-				this.maxLength = (this.mappedLength = ((MongoDBSession) session)
+				this.maxLength = (this.mappedLength = session
 						.getMaxVarcharSize());
-			if (this.mappedLength < ((MongoDBSession) session)
+			if (this.mappedLength < session
 					.getMinVarcharSize() || this.mappedLength <= 0)
-				this.maxLength = (this.mappedLength = ((MongoDBSession) session)
+				this.maxLength = (this.mappedLength = session
 						.getMinVarcharSize());
 		}
 	}
@@ -362,7 +362,7 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 		// Types are folded pairwise from left to right through DataType.commonType. Every index in
 		// the list must refer to a non-null bucket, which loadFrom's filter guarantees.
 		for (int i = 0; resolved && i < typeCount; ++i) {
-			int j = ((Integer) types.get(i)).intValue();
+			int j = types.get(i).intValue();
 			nativeType =
 					MongoDBNativeType.fromValue(this.buckets[j].getNativeTypeName());
 			if (i == 0) {
@@ -378,7 +378,7 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 		}
 		if (resolved) {
 			this.sqlTypeCode = currentType.getSqlType();
-			nativeType = (MongoDBNativeType) MongoDBTypeFactory.factory
+			nativeType = MongoDBTypeFactory.factory
 					.getBySqlType(this.sqlTypeCode).get(0);
 			this.mappedSqlType = nativeType.getExternalNativeName();
 			this.sqlTypeIndex = BsonType.typeCodeOf(this.mappedSqlType);
@@ -426,7 +426,7 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 		// With exactly one type its own mapping is used. Zero or several types go through
 		// resolveCommonType.
 		if (typeCount == 1) {
-			int i = ((Integer) types.get(0)).intValue();
+			int i = types.get(0).intValue();
 			nativeTypeName = this.buckets[i].getNativeTypeName();
 			this.sqlTypeIndex = BsonType.typeCodeOf(nativeTypeName);
 			nativeType = MongoDBNativeType.fromValue(nativeTypeName);
@@ -454,10 +454,10 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 						mappedLength = "{$maxKey:1}".length();
 						this.maxLength = (this.mappedLength = mappedLength);
 					} else if (12 == this.sqlTypeCode)
-						applyVarcharSize((MongoDBSession) session);
+						applyVarcharSize(session);
 					else {
-						this.mappedSqlType = ((MongoDBNativeType) MongoDBTypeFactory.factory
-								.getBySqlType(this.sqlTypeCode).get(0)).getExternalNativeName();
+						this.mappedSqlType = MongoDBTypeFactory.factory
+								.getBySqlType(this.sqlTypeCode).get(0).getExternalNativeName();
 						this.maxLength = (this.mappedLength = nativeType.getLengthOrPrecision());
 					}
 				}
@@ -467,9 +467,9 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 			this.sqlTypeCode = 12;
 			this.sqlTypeIndex = sqlTypeIndexOf(this.sqlTypeCode);
 			this.maxLength =
-					((MongoDBSession) session).getVarcharThreshold();
+					session.getVarcharThreshold();
 			this.mappedLength = new Integer(this.maxLength);
-			applyVarcharSize((MongoDBSession) session);
+			applyVarcharSize(session);
 		}
 	}
 
@@ -522,7 +522,7 @@ public class MongoDBSchemaColumn extends SchemaToolColumn {
 					new ArrayList<MongoDBSchemaColumn>(
 							this.nestedColumns.values()).iterator(); iter
 									.hasNext();) {
-				child = (MongoDBSchemaColumn) iter.next();
+				child = iter.next();
 				child.loadFrom(session);
 				child.readData(session);
 				addChild(child);

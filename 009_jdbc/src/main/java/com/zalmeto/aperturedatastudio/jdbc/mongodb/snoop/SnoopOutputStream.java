@@ -48,7 +48,7 @@ class SnoopOutputStream extends OutputStream
       snoop.snoopBytes(1, singleByte, 0, 1);
 
       // Data is snooped before it is written, so the trace shows it even if the write then throws.
-      snoop.output.write((int)value);
+      snoop.output.write(value);
       }
 
    /**

@@ -50,7 +50,7 @@ class BsonDocument
 	    {
 	        for (int ii=0; ii<elements.size(); ++ii)
 	        {
-	            BsonElement ele = (BsonElement)elements.get(ii);
+	            BsonElement ele = elements.get(ii);
 	            length += ele.getLength();
 	        }
 	    }
@@ -71,7 +71,7 @@ class BsonDocument
         {
             for (int ii=0; ii<elements.size(); ++ii)
             {
-                 ((BsonElement)elements.get(ii)).writeTo(buf);
+                 elements.get(ii).writeTo(buf);
             }
         }
         buf.writeByte((byte)0);
@@ -101,7 +101,7 @@ class BsonDocument
 	        Iterator<BsonElement> elementIterator = elements.iterator();
 	        while (elementIterator.hasNext())
 	        {
-	            BsonElement ele = (BsonElement)elementIterator.next();
+	            BsonElement ele = elementIterator.next();
 	            if (ele.fieldName.equals(name)) return ele;
 	        }
 	    }

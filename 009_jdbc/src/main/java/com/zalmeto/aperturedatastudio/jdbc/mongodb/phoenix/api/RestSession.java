@@ -369,7 +369,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		Map<String, String> tmp = getOptions().getMap("DefaultQueryOptions");
 		if (tmp != null)
 			for (Map.Entry<String, String> entry : tmp.entrySet())
-				map.put(entry.getKey() + '/' + '*', (String) entry.getValue());
+				map.put(entry.getKey() + '/' + '*', entry.getValue());
 		return map;
 	}
 
@@ -725,7 +725,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		String serverName = sessionOptions.getString("servername");
 		if (serverName == null) {
 			if (adapter == null && getMetaMap() != null)
-				adapter = (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
+				adapter = getMetaMap().getNativeAdapter();
 			if (adapter != null)
 				serverName = adapter.getBaseUri();
 		}
@@ -1147,7 +1147,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 				// fallback.
 				Map actionMap = null;
 				if (getMetaMap() != null) {
-					AbstractNativeAdapter mapadapter = (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
+					AbstractNativeAdapter mapadapter = getMetaMap().getNativeAdapter();
 					if (mapadapter != null)
 						actionMap = mapadapter.getConfigRESTActionMap(this, method);
 				}
@@ -1217,7 +1217,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 					case RETRY_FIXED:
 						retry = true;
 						retryDelay = (getMetaMap() == null || getMetaMap().getNativeAdapter() == null) ? 1000L
-								: ((AbstractNativeAdapter) getMetaMap().getNativeAdapter()).getFixedRetryDelay();
+								: getMetaMap().getNativeAdapter().getFixedRetryDelay();
 						break;
 					case RETRY_ONCE:
 						// Only the first attempt may retry. Raising retries to 1 allows exactly
@@ -1607,13 +1607,13 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 	@Override
 	public String buildStringFromPattern(String[] patterns) {
 		AbstractNativeAdapter adapter = (getMetaMap() == null) ? null
-				: (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
+				: getMetaMap().getNativeAdapter();
 		return this.sessionOptions.resolvePattern(patterns, adapter == null ? null : k -> adapter.getConnectionProperty(k) instanceof String ? (String) adapter.getConnectionProperty(k) : null);
 	}
 
 	public String buildStringFromOption(String key) {
 		AbstractNativeAdapter adapter = (getMetaMap() == null) ? null
-				: (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
+				: getMetaMap().getNativeAdapter();
 		return this.sessionOptions.resolveOption(key, adapter == null ? null : k -> adapter.getConnectionProperty(k) instanceof String ? (String) adapter.getConnectionProperty(k) : null);
 	}
 

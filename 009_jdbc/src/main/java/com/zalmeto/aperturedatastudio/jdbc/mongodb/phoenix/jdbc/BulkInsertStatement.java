@@ -958,8 +958,8 @@ public class BulkInsertStatement extends BulkLoadBase {
 
                 /* Calculate the time zone offset to UTC at the time of the
                  * value, in seconds. */
-                int offset = (int) (connection.getCalendar().getTimeZone().getOffset(sourceValue
-                                                                                                                 .getMillis()) / 1000);
+                int offset = connection.getCalendar().getTimeZone().getOffset(sourceValue
+                                                                                                                 .getMillis()) / 1000;
 
                 /* Return the timestamp value with its offset. */
                 inRow[columnIndex] = new DateTimeValue(Math.floorDiv(sourceValue

@@ -240,7 +240,7 @@ public class JoinGroup
 
 		if (!qTable.getPrimaryIndex().find(session, qTable.store, object).hasNext())
 		{
-			Row row = (Row) qTable.store.createRow(session, object, false);
+			Row row = qTable.store.createRow(session, object, false);
 			qTable.store.insert(session, row);
 		}
 	}

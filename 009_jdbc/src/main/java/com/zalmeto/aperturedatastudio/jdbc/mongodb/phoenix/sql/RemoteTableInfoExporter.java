@@ -234,7 +234,7 @@ public class RemoteTableInfoExporter extends BaseTable
 		for (int mix = 0; mix < matches.size(); mix++)
 		{
 			DatabaseConnection dc = matches.get(mix);
-			DatabaseConnection[] args = (DatabaseConnection[]) dc.getSides();
+			DatabaseConnection[] args = dc.getSides();
 			int procIx = -1, listIx = -1;
 			if ((args[0].getType() == 2) && (args[1].getType() == 1))
 			{

@@ -352,7 +352,7 @@ public class ScanPlan extends CacheBinding {
                 if (mappedCol != UNSET)
                     row[i] = reader.getData(mappedCol);
             }
-            Row memory = (Row) store.createRow(session, row, false);
+            Row memory = store.createRow(session, row, false);
             store.indexRow(session, memory);
         }
         reader.close();
@@ -430,7 +430,7 @@ public class ScanPlan extends CacheBinding {
         // index.
         if (ignoreDupes && currentTable.getRowIndex().findRow(session, currentTable.store, values).hasNext())
             return;  //already exists
-        Row memory = (Row) currentTable.store.createRow(session, values, false);
+        Row memory = currentTable.store.createRow(session, values, false);
         currentTable.store.indexRow(session, memory);
     }
 
@@ -1075,7 +1075,7 @@ public class ScanPlan extends CacheBinding {
                     if (mappedCol != UNSET)
                         row[i] = reader.getData(mappedCol);
                 }
-                Row memory = (Row) store.createRow(session, row, false);
+                Row memory = store.createRow(session, row, false);
                 store.indexRow(session, memory);
             }
             tempIndex = tempPlan.getRowIndex();

@@ -108,7 +108,7 @@ public class HeaderAuthenticator implements Authenticator {
         // step.
         if (headerName == null) {
             MetaMap metaMap = context.getMetaMap();
-            AbstractNativeAdapter adapter = metaMap == null ? null : (AbstractNativeAdapter) metaMap.getNativeAdapter();
+            AbstractNativeAdapter adapter = metaMap == null ? null : metaMap.getNativeAdapter();
             headerName = adapter == null ? null : (String) adapter.getConnectionProperty("AuthHeader");
         }
         if (headerName == null) {

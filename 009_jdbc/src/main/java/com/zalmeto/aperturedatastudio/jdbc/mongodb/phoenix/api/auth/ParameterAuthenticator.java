@@ -88,7 +88,7 @@ public class ParameterAuthenticator implements Authenticator {
         if (paramName == null) {
             MetaMap metaMap = context.getMetaMap();
             // A missing meta map or adapter falls through to the user option.
-            AbstractNativeAdapter adapter = metaMap == null ? null : (AbstractNativeAdapter)metaMap.getNativeAdapter();
+            AbstractNativeAdapter adapter = metaMap == null ? null : metaMap.getNativeAdapter();
             paramName = adapter == null ? null : (String)adapter.getConnectionProperty("AuthParam");
         }
         if (paramName == null) {

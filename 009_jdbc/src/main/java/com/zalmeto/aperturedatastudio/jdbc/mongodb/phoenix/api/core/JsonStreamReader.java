@@ -135,7 +135,7 @@ public class JsonStreamReader {
             else
                 throw ExceptionFactory.newException(
                         9946,
-                        new Object[] {(String) value.getClass().toString()});
+                        new Object[] {value.getClass().toString()});
         }
     }
 
@@ -177,7 +177,7 @@ public class JsonStreamReader {
             else
                 throw ExceptionFactory.newException(
                         9946,
-                        new Object[] {(String) item.getClass().toString()});
+                        new Object[] {item.getClass().toString()});
         }
     }
 }

@@ -149,7 +149,7 @@ public class ColumnMeta extends BaseMeta {
 
                     if (str3 != null) {
                         // Non-numeric text throws NumberFormatException.
-                        s = (short)Short.parseShort(str3);
+                        s = Short.parseShort(str3);
                     }
                 }
 
@@ -204,7 +204,7 @@ public class ColumnMeta extends BaseMeta {
             return 0;
         }
 
-        return (short)Short.parseShort(str);
+        return Short.parseShort(str);
     }
 
     /**

@@ -515,8 +515,8 @@ public class MetaMapBuilder implements NameSettings {
 							MetaPath parentParentPath = field.path.resolve(field.ownerObject, false).getParentField().path;
 							if(field.path.startsWith(parentParentPath)) {
 								// remap
-								String fieldName = ((MetaPath.MetaEntry) field.path.iterator().next()).name;
-								String tableName = ((MetaPath.MetaEntry) table.metaPath.iterator().next()).name;
+								String fieldName = field.path.iterator().next().name;
+								String tableName = table.metaPath.iterator().next().name;
 								if (fieldName.equals(tableName))
                                     column.path = transplant(table.metaPath.countElements(), table.metaPath, field.path);
 							}

@@ -119,7 +119,7 @@ public class MetaPath implements Cloneable, Comparable, Iterable<MetaPath.MetaEn
         bytes = appendVarint(tmp, type);
         hash = computeHash();
         this.depth = (short) (path.depth + (type == DataType.MAP ? 2 : 1));
-        this.lastType = (short) type;
+        this.lastType = type;
         assert !toString().isEmpty();
     }
 

@@ -185,7 +185,7 @@ public class SearchQuery extends ResultSetBase {
                 // this has been used in the filter and is no longer a mandatory column for the Uri.
                 remaining_columns.remove(meta);
                 col = (ZephyrColumn)meta.getColumn();
-                expr = expr.replace("{}", ((AbstractTypeConverter)col.getConverter()).convertToNative(_values.get(meta), (NativeMetaField)col, cnn).toString());
+                expr = expr.replace("{}", col.getConverter().convertToNative(_values.get(meta), (NativeMetaField)col, cnn).toString());
             }
             url.setParameter(pair.getKey(), expr);
         }

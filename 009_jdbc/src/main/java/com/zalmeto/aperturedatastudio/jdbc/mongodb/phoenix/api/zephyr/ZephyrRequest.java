@@ -327,7 +327,7 @@ public class ZephyrRequest extends PhoenixRequest
             // ".../v1", path "/orders" and key 42 give ".../v1/orders/42".
             ColumnMetadata2 metaColumn = row[pos];
             ZephyrColumn column = (ZephyrColumn)metaColumn.getColumn();
-            AbstractTypeConverter zephyrDbType = (AbstractTypeConverter) column.getConverter();
+            AbstractTypeConverter zephyrDbType = column.getConverter();
             Object keyData = values[pos];
             String keyValue = zephyrDbType.convertToQuery(keyData, column, session).toString();
             StringBuilder urlString = new StringBuilder(url);
@@ -383,7 +383,7 @@ public class ZephyrRequest extends PhoenixRequest
             }
             ColumnMetadata2 metaColumn = row[pos];
             ZephyrColumn column = (ZephyrColumn)metaColumn.getColumn();
-            AbstractTypeConverter zephyrDbType = (AbstractTypeConverter) column.getConverter();
+            AbstractTypeConverter zephyrDbType = column.getConverter();
             Object keyData = values[pos];
             String keyValue = zephyrDbType.convertToQuery(keyData, column, session).toString();
             urlBuilder = new StringBuilder(resolved);

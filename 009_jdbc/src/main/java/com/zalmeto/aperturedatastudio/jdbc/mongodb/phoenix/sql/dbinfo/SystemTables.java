@@ -259,8 +259,8 @@ public class SystemTables {
                             parent.getColumnInfo(relation.getParentKeyColumn(k).getIndex()).getName().name, catalogName(),
                             child.getName().getSchemaName(), child.getName().name,
                             child.getColumnInfo(relation.getChildKeyColumn(k).getIndex()).getName().name, k + 1,
-                            (int) DatabaseMetaData.importedKeyNoAction, deleteRule, relation.getName(),
-                            primaryKeyName(parent), (int) DatabaseMetaData.importedKeyNotDeferrable});
+                            DatabaseMetaData.importedKeyNoAction, deleteRule, relation.getName(),
+                            primaryKeyName(parent), DatabaseMetaData.importedKeyNotDeferrable});
                 }
             }
         }

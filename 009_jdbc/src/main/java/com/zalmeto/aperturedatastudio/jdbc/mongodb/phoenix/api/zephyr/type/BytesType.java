@@ -57,7 +57,7 @@ public class BytesType extends AbstractTypeConverter {
             return new String(chars);
         } else if (nativeMetaField.getNativeType().getFormatting() == BaseColumnType.BASE64_LITERAL_FORMATTING) {
             // Length of the padded base64 text
-            int resLen = (int) (data.length + (data.length % 3 == 1 ? 2 : 0) + (data.length % 3 == 2 ? 1 : 0)) / 3 * 4;
+            int resLen = (data.length + (data.length % 3 == 1 ? 2 : 0) + (data.length % 3 == 2 ? 1 : 0)) / 3 * 4;
             // Seven chars for binary' and one for the closing quote. With 4 bytes, resLen is (4 +
             // 2) / 3 * 4 = 8, so the array holds 16 chars and the encoder fills indexes 7 to 14,
             // up to the closing quote.

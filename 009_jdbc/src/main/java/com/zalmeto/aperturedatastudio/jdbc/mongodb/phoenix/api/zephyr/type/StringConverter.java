@@ -206,13 +206,13 @@ public class StringConverter extends AbstractTypeConverter
 	{
 		// Both query entry points route to quoteString, so convertToQuery and toQuery always
 		// agree.
-		return quoteString((String) _value, (NativeMetaField) _field, (RestSession) _session);
+		return quoteString((String) _value, _field, _session);
 	}
 
 	@Override
 	public Object convertToNative(Object _value, NativeMetaField _field, RestSession _session) throws PhoenixException
 	{
-		return truncateToPrecision((String) _value, (NativeMetaField) _field, (RestSession) _session);
+		return truncateToPrecision((String) _value, _field, _session);
 	}
 
 	@Override

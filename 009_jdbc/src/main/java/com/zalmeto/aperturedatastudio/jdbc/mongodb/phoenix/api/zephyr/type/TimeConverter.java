@@ -279,13 +279,13 @@ public class TimeConverter extends AbstractTypeConverter
 	@Override
 	public Object convertToQuery(Object _value, NativeMetaField _field, RestSession _session) throws PhoenixException
 	{
-		return formatQuery((IntValue) _value, (NativeMetaField) _field, (RestSession) _session);
+		return formatQuery((IntValue) _value, _field, _session);
 	}
 
 	@Override
 	public Object convertToNative(Object _value, NativeMetaField _field, RestSession _session) throws PhoenixException
 	{
-		return formatTime((IntValue) _value, (NativeMetaField) _field, (RestSession) _session);
+		return formatTime((IntValue) _value, _field, _session);
 	}
 
 	@Override
