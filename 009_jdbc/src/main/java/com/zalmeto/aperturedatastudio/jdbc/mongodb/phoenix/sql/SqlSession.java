@@ -927,7 +927,7 @@ implements SessionApi {
                     final QueryResult prepared = QueryResult.newPreparedStatementResult(statement);
                     // Only statement types 85 and 7 have their prepared result registered with the
                     // statement list.
-                    if (statement.getType() == 85 || statement.getType() == 7) {
+                    if (statement.getType() == CachedStatement.SELECT_CURSOR || statement.getType() == CachedStatement.CALL) {
                         this.statements.registerResult(queryResult, prepared);
                     }
                     return this.finishResult(queryResult, prepared);
