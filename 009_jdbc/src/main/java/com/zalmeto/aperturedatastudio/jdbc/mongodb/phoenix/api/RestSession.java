@@ -268,7 +268,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		if (httpClient == null) {
 			HttpClientBuilder builder = HttpClientBuilder.create();
 			HttpClientHelper helper = new HttpClientHelper(this.connectionSettings, this.sessionOptions);
-			helper.setup2(builder);
+			helper.setup(builder);
 			httpClient = builder.build();
 			proxyConfig = helper.getHttpRequestConfig();
 			secureProxyConfig = helper.getHttpsRequestConfig();
@@ -276,7 +276,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		return httpClient;
 	}
 
-	public ResponseHandler2 createParseResponse(QueryResult result, UriBuilder uriBuilder) {
+	public RestResponseHandler createParseResponse(QueryResult result, UriBuilder uriBuilder) {
 		return null;
 	}
 
@@ -369,7 +369,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		Map<String, String> tmp = getOptions().getMap("DefaultQueryOptions");
 		if (tmp != null)
 			for (Map.Entry<String, String> entry : tmp.entrySet())
-				map.put(entry.getKey() + '/' + '*', (String) entry.getValue());
+				map.put(entry.getKey() + '/' + '*', entry.getValue());
 		return map;
 	}
 
@@ -725,7 +725,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		String serverName = sessionOptions.getString("servername");
 		if (serverName == null) {
 			if (adapter == null && getMetaMap() != null)
-				adapter = (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
+				adapter = getMetaMap().getNativeAdapter();
 			if (adapter != null)
 				serverName = adapter.getBaseUri();
 		}
@@ -853,7 +853,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 	 * Every overload closes the method when the call ends, whether it returns or throws; only
 	 * SELECT is treated as a GET.
 	 */
-	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, ResponseHandler2 handler,
+	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, RestResponseHandler handler,
 			String where) {
 		try {
 			return doRESTImpl(method, operation, handler, (operation == RequestType.SELECT), BodyType.AUTO, where,
@@ -863,7 +863,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		}
 	}
 
-	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, ResponseHandler2 handler,
+	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, RestResponseHandler handler,
 			BodyType bodyType, String where) {
 		try {
 			return doRESTImpl(method, operation, handler, (operation == RequestType.SELECT), bodyType, where,
@@ -881,7 +881,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 		}
 	}
 
-	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, ResponseHandler2 handler,
+	public final ApiResponse doREST(HttpRequestBase method, RequestType operation, RestResponseHandler handler,
 			BodyType bodyType, String where, PhoenixRequest request) {
 		try {
 			return doRESTImpl(method, operation, handler, (operation == RequestType.SELECT), bodyType, where, request);
@@ -918,7 +918,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 	 * re-authenticate, reset or sleep and retry. Every path ends by returning a response or
 	 * throwing.
 	 */
-	private final ApiResponse doRESTImpl(HttpRequestBase method, RequestType operation, ResponseHandler2 handler,
+	private final ApiResponse doRESTImpl(HttpRequestBase method, RequestType operation, RestResponseHandler handler,
 			boolean isGet, BodyType bodyType, String where, PhoenixRequest request) {
 		// The auth timestamp is captured once, before any attempt. openOrReopen compares it so
 		// that callers who failed with the same credentials re-authenticate only once.
@@ -1147,7 +1147,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 				// fallback.
 				Map actionMap = null;
 				if (getMetaMap() != null) {
-					AbstractNativeAdapter mapadapter = (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
+					AbstractNativeAdapter mapadapter = getMetaMap().getNativeAdapter();
 					if (mapadapter != null)
 						actionMap = mapadapter.getConfigRESTActionMap(this, method);
 				}
@@ -1217,7 +1217,7 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 					case RETRY_FIXED:
 						retry = true;
 						retryDelay = (getMetaMap() == null || getMetaMap().getNativeAdapter() == null) ? 1000L
-								: ((AbstractNativeAdapter) getMetaMap().getNativeAdapter()).getFixedRetryDelay();
+								: getMetaMap().getNativeAdapter().getFixedRetryDelay();
 						break;
 					case RETRY_ONCE:
 						// Only the first attempt may retry. Raising retries to 1 allows exactly
@@ -1607,13 +1607,13 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 	@Override
 	public String buildStringFromPattern(String[] patterns) {
 		AbstractNativeAdapter adapter = (getMetaMap() == null) ? null
-				: (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
+				: getMetaMap().getNativeAdapter();
 		return this.sessionOptions.resolvePattern(patterns, adapter == null ? null : k -> adapter.getConnectionProperty(k) instanceof String ? (String) adapter.getConnectionProperty(k) : null);
 	}
 
 	public String buildStringFromOption(String key) {
 		AbstractNativeAdapter adapter = (getMetaMap() == null) ? null
-				: (AbstractNativeAdapter) getMetaMap().getNativeAdapter();
+				: getMetaMap().getNativeAdapter();
 		return this.sessionOptions.resolveOption(key, adapter == null ? null : k -> adapter.getConnectionProperty(k) instanceof String ? (String) adapter.getConnectionProperty(k) : null);
 	}
 

@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.DriverExcept
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.RefreshPolicy;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ParameterDef;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ParameterInfo;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.ColumnMetadata;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableRelation;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.metadata.TableMeta;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.dbinfo.IDArray;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.lib.ObjectList;
@@ -100,7 +100,7 @@ public class RemoteTableInfoExporter extends BaseTable
 					for (Map.Entry me : (Set<Map.Entry>) refs.entrySet())
 					{
 						TableMeta srcTable = (TableMeta) me.getKey();
-						ColumnMetadata refMap = (ColumnMetadata) me.getValue();
+						TableRelation refMap = (TableRelation) me.getValue();
 						id.load(ti);
 						Object[] row = newRowBuffer();
 						row[0] = database.getCatalog().name;
@@ -156,7 +156,7 @@ public class RemoteTableInfoExporter extends BaseTable
 		ProcedureTable procTable = null;
 		String procName = null;
 		String procSchema = null;
-		BaseStatement2 stmt = session.state.currentStatement instanceof BaseStatement2 ? (BaseStatement2) session.state.currentStatement : null;
+		QueryStatement stmt = session.state.currentStatement instanceof QueryStatement ? (QueryStatement) session.state.currentStatement : null;
 		if (stmt != null)
 		{
 			SqlStatement src = stmt.sqlStatement;
@@ -234,7 +234,7 @@ public class RemoteTableInfoExporter extends BaseTable
 		for (int mix = 0; mix < matches.size(); mix++)
 		{
 			DatabaseConnection dc = matches.get(mix);
-			DatabaseConnection[] args = (DatabaseConnection[]) dc.getSides();
+			DatabaseConnection[] args = dc.getSides();
 			int procIx = -1, listIx = -1;
 			if ((args[0].getType() == 2) && (args[1].getType() == 1))
 			{

@@ -927,7 +927,7 @@ implements SessionApi {
                     final QueryResult prepared = QueryResult.newPreparedStatementResult(statement);
                     // Only statement types 85 and 7 have their prepared result registered with the
                     // statement list.
-                    if (statement.getType() == 85 || statement.getType() == 7) {
+                    if (statement.getType() == CachedStatement.SELECT_CURSOR || statement.getType() == CachedStatement.CALL) {
                         this.statements.registerResult(queryResult, prepared);
                     }
                     return this.finishResult(queryResult, prepared);
@@ -2276,7 +2276,7 @@ implements SessionApi {
     /** The kind of the statement running: SELECT, INSERT, UPDATE or DELETE; null for any other. */
     public String getOperationName() {
         final CachedStatement statement = this.state.currentStatement;
-        if (statement instanceof BaseStatement2) {
+        if (statement instanceof QueryStatement) {
             return "SELECT";
         }
         if (statement instanceof BaseStatement) {

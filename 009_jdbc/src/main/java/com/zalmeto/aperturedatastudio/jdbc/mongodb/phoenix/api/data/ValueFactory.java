@@ -36,7 +36,7 @@ public class ValueFactory {
     public Value nullValue(String name) {
         Value val = nullCache.get(name);
         if (val == null) {
-            val = new NullNode2(detached(name));
+            val = new NullValue(detached(name));
             nullCache.put(name, val);
         }
 
@@ -44,8 +44,8 @@ public class ValueFactory {
     }
 
     /**
-     * True maps to the cached BooleanValue from simpleValue, and false to the cached
-     * BooleanValue2. A null Boolean gives the cached null value for the name.
+     * True maps to the cached TrueValue from simpleValue, and false to the cached
+     * FalseValue. A null Boolean gives the cached null value for the name.
      */
     public Value ofBoolean(String name, Boolean value) {
         if (value != null) {
@@ -56,13 +56,13 @@ public class ValueFactory {
     }
 
     /**
-     * The "Simple" cache holds BooleanValue instances, which are what ofBoolean and forceValue
+     * The "Simple" cache holds TrueValue instances, which are what ofBoolean and forceValue
      * return for true.
      */
     public Value simpleValue(String name) {
         Value val = simpleCache.get(name);
         if (val == null) {
-            val = new BooleanValue(detached(name));
+            val = new TrueValue(detached(name));
             simpleCache.put(name, val);
         }
 
@@ -72,7 +72,7 @@ public class ValueFactory {
     public Value booleanValue(String name) {
         Value val = booleanCache.get(name);
         if (val == null) {
-            val = new BooleanValue2(detached(name));
+            val = new FalseValue(detached(name));
             booleanCache.put(name, val);
         }
 
@@ -217,13 +217,13 @@ public class ValueFactory {
             case Boolean:
                 // The value itself is not read here: only false can arrive, and the cached
                 // instance depends on the name alone.
-                ret = booleanCache.computeIfAbsent(name, key -> new BooleanValue2(detached(name)));
+                ret = booleanCache.computeIfAbsent(name, key -> new FalseValue(detached(name)));
                 break;
             case Null:
-                ret = nullCache.computeIfAbsent(name, key -> new NullNode2(detached(name)));
+                ret = nullCache.computeIfAbsent(name, key -> new NullValue(detached(name)));
                 break;
             case Simple:
-                ret = simpleCache.computeIfAbsent(name, key -> new BooleanValue(detached(name)));
+                ret = simpleCache.computeIfAbsent(name, key -> new TrueValue(detached(name)));
                 break;
             case VarChar:
                 ret = new StringValue(name, (String) value);

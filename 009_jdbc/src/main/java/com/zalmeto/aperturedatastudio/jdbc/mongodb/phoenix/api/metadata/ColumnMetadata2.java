@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.ColumnTypeIn
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TypeAccessor;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.type.TypeFactory;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.BinaryConverter2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.RawBinaryConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.Converter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.convert.StringConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.types.CaseSensitiveType;
@@ -129,7 +129,7 @@ public class ColumnMetadata2 extends AbstractColumn implements Column {
      * Raw or jsonified columns get a Raw or JSON entry appended unless the path already ends in a
      * complex type under a Variant. If both bits are set, the path is returned unchanged.
      */
-    private MetaPath resolveMetaPath(MetaField2 metaField, ColumnMeta columnMeta) {
+    private MetaPath resolveMetaPath(AbstractMetaField metaField, ColumnMeta columnMeta) {
         MetaPath path = columnMeta == null || columnMeta.path == null || metaField.isUpgrade() ?
                                         metaField.path : columnMeta.path;
         // 0xc000 masks the raw data (16384) and jsonified (32768) flags
@@ -222,7 +222,7 @@ public class ColumnMetadata2 extends AbstractColumn implements Column {
         case 32768:
             return StringConverter.getInstance();
         case 16384:
-            return BinaryConverter2.getInstance();
+            return RawBinaryConverter.getInstance();
         default:
             break;
         }
@@ -263,7 +263,7 @@ public class ColumnMetadata2 extends AbstractColumn implements Column {
     public MetaPath getMetaPath()               { return path; }
     public MetaField getField()         { return field; }
     public MetaField getColumn()        { return field; }
-    public DataType getType2()          { return dataType; }
+    public DataType getDataType()          { return dataType; }
     public TableMeta getOwningTable()   { return table; }
     public TableMeta getTableMeta()                      { return table; }
     public boolean isCaseSensitive() {

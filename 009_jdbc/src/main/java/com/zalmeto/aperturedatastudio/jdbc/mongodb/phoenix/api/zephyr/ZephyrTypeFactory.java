@@ -14,7 +14,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DateC
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DateTimeType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DateType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DecimalType;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DecimalType2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.SuffixedDecimalType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DefaultZephyrConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.DoubleConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.FloatConverter;
@@ -28,7 +28,7 @@ import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.Singl
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.AlternateStringType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.SmallIntType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.StringConverter;
-import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.StringConverter2;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.EnumConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.StringType;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.TimeConverter;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.zephyr.type.TimeType;
@@ -334,7 +334,7 @@ public class ZephyrTypeFactory extends TypeFactory
     
     /**
      * Maps the kind named in a definition's second field to its accessor template.
-     * ProfiledColumnType compares its accessor with StringConverter2.INSTANCE and
+     * ProfiledColumnType compares its accessor with EnumConverter.INSTANCE and
      * DefaultZephyrConverter.DEFAULT, the ENUM and JSON templates, so changing those two entries
      * changes enum and JSON handling. Constant names are matched case-sensitively.
      */
@@ -347,9 +347,9 @@ public class ZephyrTypeFactory extends TypeFactory
         CHAR(StringType.instance), 
         DATE(DateType.instance), 
         DATETIME(TimestampType.INSTANCE), 
-        DECIMAL(DecimalType2.INSTANCE), 
+        DECIMAL(SuffixedDecimalType.INSTANCE), 
         ELOQUADATETIME(DateConverter.INSTANCE), 
-        ENUM(StringConverter2.INSTANCE), 
+        ENUM(EnumConverter.INSTANCE), 
         FLOAT32(FloatConverter.INSTANCE), 
         FLOAT64(DoubleConverter.INSTANCE), 
         FUNGIBLEDATE(RelativeDateConverter.RELATIVE_DATE), 
