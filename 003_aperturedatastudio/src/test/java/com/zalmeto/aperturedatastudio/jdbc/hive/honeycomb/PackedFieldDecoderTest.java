@@ -11,7 +11,7 @@ import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8 / DIGEST-MD5 login: the delegation token's identifier and password. */
+/** DIGEST-MD5 login: the delegation token's identifier and password. */
 class PackedFieldDecoderTest {
 
     private static String token(byte[]... fields) {

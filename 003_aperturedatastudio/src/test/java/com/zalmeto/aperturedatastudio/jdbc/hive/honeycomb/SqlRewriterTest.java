@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.SqlRewriter.RewriteOptions;
 
-/** Job 9: nativeSQL through SqlRewriter. */
+/** nativeSQL through SqlRewriter. */
 class SqlRewriterTest {
 
     private static String rewrite(RewriteOptions options, String sql) {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseExceptions;
 
-/** Job 3: ZooKeeper discovery, against an in-process ZooKeeper on a loopback port. */
+/** ZooKeeper discovery, against an in-process ZooKeeper on a loopback port. */
 class ZooKeeperDiscoveryTest {
 
     static ServerCnxnFactory factory;

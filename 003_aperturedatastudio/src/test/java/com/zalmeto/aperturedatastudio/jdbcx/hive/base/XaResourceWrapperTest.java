@@ -13,7 +13,7 @@ import javax.transaction.xa.Xid;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: XA through XaResourceWrapper. */
+/** XA through XaResourceWrapper. */
 class XaResourceWrapperTest {
 
     final List<String> calls = new ArrayList<>();

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 2 (HTTP): a buffered request body goes out whole, and again when the POST is retried. */
+/** HTTP: a buffered request body goes out whole, and again when the POST is retried. */
 class InputBufferEntityTest {
 
     @Test
