@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.BlobCodec;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.BooleanCodec;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.DecimalCodec;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.DecimalCodec2;
+import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.VarintCodec;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.DoubleCodec;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.FloatCodec;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.InetCodec;
@@ -76,7 +76,7 @@ public class TypeRegistry
 			register(IntegerCodec.INSTANCE, "int");
 			register(TimestampCodec.instance, "timestamp");
 			register(UuidCodec.instance, "uuid", "timeuuid");
-			register(DecimalCodec2.instance, "varint");
+			register(VarintCodec.instance, "varint");
 			return;
 		}
 		register(AdaptiveTextFormatter.INSTANCE, "ascii", "text", "varchar");

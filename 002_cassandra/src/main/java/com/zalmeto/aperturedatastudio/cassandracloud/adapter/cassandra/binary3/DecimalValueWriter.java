@@ -2,10 +2,10 @@ package com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary3;
 
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.AbstractConnectionTask;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.ByteReader;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.DecimalCodec2;
+import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2.VarintCodec;
 import java.math.BigDecimal;
 
-public class DecimalValueWriter extends DecimalCodec2 {
+public class DecimalValueWriter extends VarintCodec {
 
     public static DecimalValueWriter instance = new DecimalValueWriter(new BigEndianIntReader());
 

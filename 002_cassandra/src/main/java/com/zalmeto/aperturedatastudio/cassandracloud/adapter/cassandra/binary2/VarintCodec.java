@@ -11,13 +11,13 @@ import com.zalmeto.aperturedatastudio.cassandracloud.sql.CassandraSqlException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
-public class DecimalCodec2 extends Codec
+public class VarintCodec extends Codec
 {
   ByteReader lengthReader;
 
-  public static DecimalCodec2 instance = new DecimalCodec2(new ShortLengthReader());
+  public static VarintCodec instance = new VarintCodec(new ShortLengthReader());
 
-  protected DecimalCodec2(ByteReader lengthReader)
+  protected VarintCodec(ByteReader lengthReader)
   {
     this.lengthReader = lengthReader;
   }
