@@ -1,12 +1,12 @@
 package com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra;
 
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.Connection;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.Connection2;
+import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.WriteConnection;
 import com.zalmeto.aperturedatastudio.cassandrautil.CassandraException;
 
 abstract public class AbstractDataWriter
 {
-	protected Connection2 connection;
+	protected WriteConnection connection;
 
 	public AbstractDataWriter(Connection connection)
 	{

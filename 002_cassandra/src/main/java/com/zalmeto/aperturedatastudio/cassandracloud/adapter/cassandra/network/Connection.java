@@ -23,7 +23,7 @@ public class Connection {
     public final Converter converter = new Converter(StandardCharsets.UTF_8);
     private final Socket socket;
     private final OutputFrame reader;
-    private final Connection2 writer;
+    private final WriteConnection writer;
 
     public Connection(Socket socket, int protocolVersion, CassandraError errors, int timeout) throws IOException {
         this.socket = socket;
@@ -31,7 +31,7 @@ public class Connection {
         this.errors = errors;
         this.timeout = timeout;
         this.reader = new OutputFrame(this, socket.getInputStream());
-        this.writer = new Connection2(this, socket.getOutputStream());
+        this.writer = new WriteConnection(this, socket.getOutputStream());
     }
 
     public Socket getSocket() {
@@ -42,7 +42,7 @@ public class Connection {
         return reader;
     }
 
-    public Connection2 getWriteConnection() {
+    public WriteConnection getWriteConnection() {
         return writer;
     }
 

@@ -7,13 +7,13 @@ import java.nio.charset.StandardCharsets;
 /**
  * The write side of a connection: a growing big-endian request buffer, sent by flush.
  */
-public class Connection2 {
+public class WriteConnection {
     public final Connection owner;
     private final OutputStream output;
     private byte[] buffer = new byte[1024];
     private int position;
 
-    Connection2(Connection owner, OutputStream output) {
+    WriteConnection(Connection owner, OutputStream output) {
         this.owner = owner;
         this.output = output;
     }
