@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.hive;
 
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseConnection;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.HiveConnection;
-import com.zalmeto.aperturedatastudio.jdbcx.hive.base.BaseConnectionProperties2;
+import com.zalmeto.aperturedatastudio.jdbcx.hive.base.BaseXADataSource;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -19,7 +19,7 @@ import java.util.logging.Logger;
  * ensemble with serviceDiscoveryMode=zooKeeper. Settings in the URL win over the Properties.
  */
 public class HiveDriver implements Driver {
-    public static final String PREFIX = BaseConnectionProperties2.URL_PREFIX + "//";
+    public static final String PREFIX = BaseXADataSource.URL_PREFIX + "//";
 
     static {
         try {

@@ -14,7 +14,7 @@ import javax.sql.XAConnection;
 import javax.transaction.xa.XAResource;
 
 /**
- * The XA connection a BaseConnectionProperties2 hands out: one physical connection and the
+ * The XA connection a BaseXADataSource hands out: one physical connection and the
  * driver's XA resource for it, opened with the connection and closed with it.
  */
 public class XaConnection implements XAConnection, BaseXaConnection {
@@ -23,7 +23,7 @@ public class XaConnection implements XAConnection, BaseXaConnection {
     private final List<ConnectionEventListener> listeners = new CopyOnWriteArrayList<>();
     private final List<StatementEventListener> statementListeners = new CopyOnWriteArrayList<>();
 
-    XaConnection(BaseConnectionProperties2 dataSource, BaseConnection physical) throws SQLException {
+    XaConnection(BaseXADataSource dataSource, BaseConnection physical) throws SQLException {
         this.physical = physical;
         this.resource = dataSource.createImplXAResource(physical);
         resource.open();

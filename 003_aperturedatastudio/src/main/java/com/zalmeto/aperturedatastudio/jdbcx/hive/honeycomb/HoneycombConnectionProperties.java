@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbcx.hive.honeycomb;
 
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseConnection;
 import com.zalmeto.aperturedatastudio.jdbcx.hive.base.BaseXAResource;
-import com.zalmeto.aperturedatastudio.jdbcx.hive.base.BaseConnectionProperties2;
+import com.zalmeto.aperturedatastudio.jdbcx.hive.base.BaseXADataSource;
 
 import java.sql.SQLException;
 
@@ -14,7 +14,7 @@ import javax.naming.StringRefAddr;
  * field that still holds that default. The defaults and the skip checks must therefore change
  * together.
  */
-public class HoneycombConnectionProperties extends BaseConnectionProperties2 {
+public class HoneycombConnectionProperties extends BaseXADataSource {
 
 	private static final long serialVersionUID = -3747800615485407978L;
 	private static String footprint = "$Revision$";

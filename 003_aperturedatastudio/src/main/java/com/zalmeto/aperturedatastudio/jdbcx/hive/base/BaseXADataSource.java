@@ -8,7 +8,7 @@ import java.io.Serializable;
  * A DataSource whose settings are the driver's connection properties, with the TLS settings all
  * the drivers share. The subclass names its XA resource.
  */
-public abstract class BaseConnectionProperties2 extends BaseDataSource implements javax.sql.XADataSource, Serializable {
+public abstract class BaseXADataSource extends BaseDataSource implements javax.sql.XADataSource, Serializable {
     private static final long serialVersionUID = 1L;
 
     /** The driver's URL prefix: the DataSource URL is prefix + "//host:port;name=value;...". */
