@@ -123,29 +123,29 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0) throws java.sql.SQLException {
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql) throws java.sql.SQLException {
         checkOpen();
         SessionHandler h = owner.createSessionHandler(java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
         h.attach(owner);
-        return new StatementWrapper(this, h, a0);
+        return new StatementWrapper(this, h, sql);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(java.lang.String a0) throws java.sql.SQLException {
+    public java.sql.CallableStatement prepareCall(java.lang.String sql) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.lang.String nativeSQL(java.lang.String a0) throws java.sql.SQLException {
+    public java.lang.String nativeSQL(java.lang.String sql) throws java.sql.SQLException {
         // null: the owner leaves the text as it is
-        String escaped = owner.createDatabaseMetaData().translateEscapes(a0);
+        String escaped = owner.createDatabaseMetaData().translateEscapes(sql);
         String rewritten = owner.toNativeSql(escaped);
         return rewritten != null ? rewritten : escaped;
     }
 
     @Override
-    public void setAutoCommit(boolean a0) throws java.sql.SQLException {
-        autoCommit = a0;
+    public void setAutoCommit(boolean autoCommit) throws java.sql.SQLException {
+        this.autoCommit = autoCommit;
     }
 
     @Override
@@ -186,8 +186,8 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     @Override
-    public void setReadOnly(boolean a0) throws java.sql.SQLException {
-        readOnly = a0;
+    public void setReadOnly(boolean readOnly) throws java.sql.SQLException {
+        this.readOnly = readOnly;
     }
 
     @Override
@@ -196,8 +196,8 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     @Override
-    public void setCatalog(java.lang.String a0) throws java.sql.SQLException {
-        if (owner.supportsSetCatalog()) catalog = a0;
+    public void setCatalog(java.lang.String catalog) throws java.sql.SQLException {
+        if (owner.supportsSetCatalog()) this.catalog = catalog;
     }
 
     @Override
@@ -206,8 +206,8 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     @Override
-    public void setTransactionIsolation(int a0) throws java.sql.SQLException {
-        owner.setTransactionIsolation(a0);
+    public void setTransactionIsolation(int level) throws java.sql.SQLException {
+        owner.setTransactionIsolation(level);
     }
 
     @Override
@@ -226,17 +226,17 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     @Override
-    public java.sql.Statement createStatement(int a0, int a1) throws java.sql.SQLException {
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
         return createStatement();
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
-        return prepareStatement(a0);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return prepareStatement(sql);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
+    public java.sql.CallableStatement prepareCall(java.lang.String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
@@ -246,13 +246,13 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     @Override
-    public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> a0) throws java.sql.SQLException {
-        typeMap = a0;
+    public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
+        typeMap = map;
     }
 
     @Override
-    public void setHoldability(int a0) throws java.sql.SQLException {
-        holdability = a0;
+    public void setHoldability(int holdability) throws java.sql.SQLException {
+        this.holdability = holdability;
     }
 
     @Override
@@ -266,48 +266,48 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     @Override
-    public java.sql.Savepoint setSavepoint(java.lang.String a0) throws java.sql.SQLException {
+    public java.sql.Savepoint setSavepoint(java.lang.String name) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void rollback(java.sql.Savepoint a0) throws java.sql.SQLException {
+    public void rollback(java.sql.Savepoint savepoint) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void releaseSavepoint(java.sql.Savepoint a0) throws java.sql.SQLException {
+    public void releaseSavepoint(java.sql.Savepoint savepoint) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Statement createStatement(int a0, int a1, int a2) throws java.sql.SQLException {
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
         return createStatement();
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
-        return prepareStatement(a0);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return prepareStatement(sql);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
+    public java.sql.CallableStatement prepareCall(java.lang.String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1) throws java.sql.SQLException {
-        return prepareStatement(a0);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int autoGeneratedKeys) throws java.sql.SQLException {
+        return prepareStatement(sql);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int[] a1) throws java.sql.SQLException {
-        return prepareStatement(a0);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int[] columnIndexes) throws java.sql.SQLException {
+        return prepareStatement(sql);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, java.lang.String[] a1) throws java.sql.SQLException {
-        return prepareStatement(a0);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, java.lang.String[] columnNames) throws java.sql.SQLException {
+        return prepareStatement(sql);
     }
 
     @Override
@@ -331,27 +331,27 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     @Override
-    public boolean isValid(int a0) throws java.sql.SQLException {
+    public boolean isValid(int timeout) throws java.sql.SQLException {
         return !closed;
     }
 
     @Override
-    public void setClientInfo(java.lang.String a0, java.lang.String a1) throws java.sql.SQLClientInfoException {
+    public void setClientInfo(java.lang.String name, java.lang.String value) throws java.sql.SQLClientInfoException {
         try {
-            clientInfo(a0, a1);
+            clientInfo(name, value);
         } catch (SQLException e) {
             throw new java.sql.SQLClientInfoException();
         }
     }
 
     @Override
-    public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException {
-        for (String n : a0.stringPropertyNames()) setClientInfo(n, a0.getProperty(n));
+    public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+        for (String n : properties.stringPropertyNames()) setClientInfo(n, properties.getProperty(n));
     }
 
     @Override
-    public java.lang.String getClientInfo(java.lang.String a0) throws java.sql.SQLException {
-        return clientInfo.getProperty(a0);
+    public java.lang.String getClientInfo(java.lang.String name) throws java.sql.SQLException {
+        return clientInfo.getProperty(name);
     }
 
     @Override
@@ -360,19 +360,19 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     @Override
-    public java.sql.Array createArrayOf(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
+    public java.sql.Array createArrayOf(java.lang.String typeName, java.lang.Object[] elements) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Struct createStruct(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
+    public java.sql.Struct createStruct(java.lang.String typeName, java.lang.Object[] attributes) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void setSchema(java.lang.String a0) throws java.sql.SQLException {
+    public void setSchema(java.lang.String schema) throws java.sql.SQLException {
         try (java.sql.Statement s = createStatement()) {
-            s.execute("use `" + a0.replace("`", "``") + "`");
+            s.execute("use `" + schema.replace("`", "``") + "`");
         }
     }
 
@@ -382,15 +382,15 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     }
 
     @Override
-    public void abort(java.util.concurrent.Executor a0) throws java.sql.SQLException {
+    public void abort(java.util.concurrent.Executor executor) throws java.sql.SQLException {
         close();
     }
 
     @Override
-    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws java.sql.SQLException {
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws java.sql.SQLException {
         try {
-            owner.setNetworkTimeout(a1);
-            networkTimeout = a1;
+            owner.setNetworkTimeout(milliseconds);
+            networkTimeout = milliseconds;
         } catch (java.io.IOException e) {
             throw exceptions.wrapException(e);
         }
@@ -401,13 +401,13 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
         return networkTimeout;
     }
     @Override
-    public <T> T unwrap(java.lang.Class<T> a0) throws java.sql.SQLException {
-        if (a0.isInstance(this)) return a0.cast(this);
-        throw new java.sql.SQLException("not a wrapper for " + a0.getName());
+    public <T> T unwrap(java.lang.Class<T> iface) throws java.sql.SQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new java.sql.SQLException("not a wrapper for " + iface.getName());
     }
 
     @Override
-    public boolean isWrapperFor(java.lang.Class<?> a0) throws java.sql.SQLException {
-        return a0.isInstance(this);
+    public boolean isWrapperFor(java.lang.Class<?> iface) throws java.sql.SQLException {
+        return iface.isInstance(this);
     }
 }

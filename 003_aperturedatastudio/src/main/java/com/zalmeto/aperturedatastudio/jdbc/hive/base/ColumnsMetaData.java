@@ -16,112 +16,112 @@ public class ColumnsMetaData implements java.sql.ResultSetMetaData {
     }
 
     @Override
-    public boolean isAutoIncrement(int a0) throws java.sql.SQLException {
+    public boolean isAutoIncrement(int column) throws java.sql.SQLException {
         return false;
     }
 
     @Override
-    public boolean isCaseSensitive(int a0) throws java.sql.SQLException {
-        return cols.get(a0).caseSensitive;
+    public boolean isCaseSensitive(int column) throws java.sql.SQLException {
+        return cols.get(column).caseSensitive;
     }
 
     @Override
-    public boolean isSearchable(int a0) throws java.sql.SQLException {
+    public boolean isSearchable(int column) throws java.sql.SQLException {
         return true;
     }
 
     @Override
-    public boolean isCurrency(int a0) throws java.sql.SQLException {
+    public boolean isCurrency(int column) throws java.sql.SQLException {
         return false;
     }
 
     @Override
-    public int isNullable(int a0) throws java.sql.SQLException {
-        return cols.get(a0).nullable;
+    public int isNullable(int column) throws java.sql.SQLException {
+        return cols.get(column).nullable;
     }
 
     @Override
-    public boolean isSigned(int a0) throws java.sql.SQLException {
-        return cols.get(a0).signed;
+    public boolean isSigned(int column) throws java.sql.SQLException {
+        return cols.get(column).signed;
     }
 
     @Override
-    public int getColumnDisplaySize(int a0) throws java.sql.SQLException {
-        return cols.get(a0).displaySize;
+    public int getColumnDisplaySize(int column) throws java.sql.SQLException {
+        return cols.get(column).displaySize;
     }
 
     @Override
-    public java.lang.String getColumnLabel(int a0) throws java.sql.SQLException {
-        return cols.get(a0).label != null ? cols.get(a0).label : cols.get(a0).name;
+    public java.lang.String getColumnLabel(int column) throws java.sql.SQLException {
+        return cols.get(column).label != null ? cols.get(column).label : cols.get(column).name;
     }
 
     @Override
-    public java.lang.String getColumnName(int a0) throws java.sql.SQLException {
-        return cols.get(a0).name;
+    public java.lang.String getColumnName(int column) throws java.sql.SQLException {
+        return cols.get(column).name;
     }
 
     @Override
-    public java.lang.String getSchemaName(int a0) throws java.sql.SQLException {
-        return cols.get(a0).schemaName;
+    public java.lang.String getSchemaName(int column) throws java.sql.SQLException {
+        return cols.get(column).schemaName;
     }
 
     @Override
-    public int getPrecision(int a0) throws java.sql.SQLException {
-        return cols.get(a0).precision;
+    public int getPrecision(int column) throws java.sql.SQLException {
+        return cols.get(column).precision;
     }
 
     @Override
-    public int getScale(int a0) throws java.sql.SQLException {
-        return cols.get(a0).scale;
+    public int getScale(int column) throws java.sql.SQLException {
+        return cols.get(column).scale;
     }
 
     @Override
-    public java.lang.String getTableName(int a0) throws java.sql.SQLException {
-        return cols.get(a0).tableName;
+    public java.lang.String getTableName(int column) throws java.sql.SQLException {
+        return cols.get(column).tableName;
     }
 
     @Override
-    public java.lang.String getCatalogName(int a0) throws java.sql.SQLException {
-        return cols.get(a0).catalogName;
+    public java.lang.String getCatalogName(int column) throws java.sql.SQLException {
+        return cols.get(column).catalogName;
     }
 
     @Override
-    public int getColumnType(int a0) throws java.sql.SQLException {
-        return cols.get(a0).sqlType;
+    public int getColumnType(int column) throws java.sql.SQLException {
+        return cols.get(column).sqlType;
     }
 
     @Override
-    public java.lang.String getColumnTypeName(int a0) throws java.sql.SQLException {
-        return cols.get(a0).typeName;
+    public java.lang.String getColumnTypeName(int column) throws java.sql.SQLException {
+        return cols.get(column).typeName;
     }
 
     @Override
-    public boolean isReadOnly(int a0) throws java.sql.SQLException {
+    public boolean isReadOnly(int column) throws java.sql.SQLException {
         return true;
     }
 
     @Override
-    public boolean isWritable(int a0) throws java.sql.SQLException {
+    public boolean isWritable(int column) throws java.sql.SQLException {
         return false;
     }
 
     @Override
-    public boolean isDefinitelyWritable(int a0) throws java.sql.SQLException {
+    public boolean isDefinitelyWritable(int column) throws java.sql.SQLException {
         return false;
     }
 
     @Override
-    public java.lang.String getColumnClassName(int a0) throws java.sql.SQLException {
-        return ParameterCell.className(cols.get(a0).sqlType);
+    public java.lang.String getColumnClassName(int column) throws java.sql.SQLException {
+        return ParameterCell.className(cols.get(column).sqlType);
     }
     @Override
-    public <T> T unwrap(java.lang.Class<T> a0) throws java.sql.SQLException {
-        if (a0.isInstance(this)) return a0.cast(this);
-        throw new java.sql.SQLException("not a wrapper for " + a0.getName());
+    public <T> T unwrap(java.lang.Class<T> iface) throws java.sql.SQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new java.sql.SQLException("not a wrapper for " + iface.getName());
     }
 
     @Override
-    public boolean isWrapperFor(java.lang.Class<?> a0) throws java.sql.SQLException {
-        return a0.isInstance(this);
+    public boolean isWrapperFor(java.lang.Class<?> iface) throws java.sql.SQLException {
+        return iface.isInstance(this);
     }
 }

@@ -69,174 +69,174 @@ public class ResultSetWrapper implements java.sql.ResultSet {
     }
 
     @Override
-    public java.lang.String getString(int a0) throws java.sql.SQLException {
-        return s(value(a0));
+    public java.lang.String getString(int columnIndex) throws java.sql.SQLException {
+        return s(value(columnIndex));
     }
 
     @Override
-    public boolean getBoolean(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
+    public boolean getBoolean(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
         return wasNull ? 0 != 0 : v.getBoolean(ex());
     }
 
     @Override
-    public byte getByte(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
+    public byte getByte(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
         return wasNull ? 0 : v.getByte(ex());
     }
 
     @Override
-    public short getShort(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
+    public short getShort(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
         return wasNull ? 0 : v.getShort(ex());
     }
 
     @Override
-    public int getInt(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
+    public int getInt(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
         return wasNull ? 0 : v.getInt(ex());
     }
 
     @Override
-    public long getLong(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
+    public long getLong(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
         return wasNull ? 0 : v.getLong(ex());
     }
 
     @Override
-    public float getFloat(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
+    public float getFloat(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
         return wasNull ? 0 : v.getFloat(ex());
     }
 
     @Override
-    public double getDouble(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
+    public double getDouble(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
         return wasNull ? 0 : v.getDouble(ex());
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(int a0, int a1) throws java.sql.SQLException {
-        java.math.BigDecimal d = getBigDecimal(a0);
-        return d == null ? null : d.setScale(a1, java.math.RoundingMode.HALF_UP);
+    public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws java.sql.SQLException {
+        java.math.BigDecimal d = getBigDecimal(columnIndex);
+        return d == null ? null : d.setScale(scale, java.math.RoundingMode.HALF_UP);
     }
 
     @Override
-    public byte[] getBytes(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
+    public byte[] getBytes(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
         return wasNull ? null : v.getBytes(-1, null, ex());
     }
 
     @Override
-    public java.sql.Date getDate(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
-        return wasNull ? null : v.getDate(a0, ex());
+    public java.sql.Date getDate(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
+        return wasNull ? null : v.getDate(columnIndex, ex());
     }
 
     @Override
-    public java.sql.Time getTime(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
-        return wasNull ? null : v.getTime(a0, ex());
+    public java.sql.Time getTime(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
+        return wasNull ? null : v.getTime(columnIndex, ex());
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
-        return wasNull ? null : v.getTimestamp(a0, ex());
+    public java.sql.Timestamp getTimestamp(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
+        return wasNull ? null : v.getTimestamp(columnIndex, ex());
     }
 
     @Override
-    public java.io.InputStream getAsciiStream(int a0) throws java.sql.SQLException {
+    public java.io.InputStream getAsciiStream(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.io.InputStream getUnicodeStream(int a0) throws java.sql.SQLException {
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.io.InputStream getBinaryStream(int a0) throws java.sql.SQLException {
+    public java.io.InputStream getBinaryStream(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.lang.String getString(java.lang.String a0) throws java.sql.SQLException {
-        return getString(findColumn(a0));
+    public java.lang.String getString(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getString(findColumn(columnLabel));
     }
 
     @Override
-    public boolean getBoolean(java.lang.String a0) throws java.sql.SQLException {
-        return getBoolean(findColumn(a0));
+    public boolean getBoolean(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getBoolean(findColumn(columnLabel));
     }
 
     @Override
-    public byte getByte(java.lang.String a0) throws java.sql.SQLException {
-        return getByte(findColumn(a0));
+    public byte getByte(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getByte(findColumn(columnLabel));
     }
 
     @Override
-    public short getShort(java.lang.String a0) throws java.sql.SQLException {
-        return getShort(findColumn(a0));
+    public short getShort(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getShort(findColumn(columnLabel));
     }
 
     @Override
-    public int getInt(java.lang.String a0) throws java.sql.SQLException {
-        return getInt(findColumn(a0));
+    public int getInt(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getInt(findColumn(columnLabel));
     }
 
     @Override
-    public long getLong(java.lang.String a0) throws java.sql.SQLException {
-        return getLong(findColumn(a0));
+    public long getLong(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getLong(findColumn(columnLabel));
     }
 
     @Override
-    public float getFloat(java.lang.String a0) throws java.sql.SQLException {
-        return getFloat(findColumn(a0));
+    public float getFloat(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getFloat(findColumn(columnLabel));
     }
 
     @Override
-    public double getDouble(java.lang.String a0) throws java.sql.SQLException {
-        return getDouble(findColumn(a0));
+    public double getDouble(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getDouble(findColumn(columnLabel));
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(java.lang.String a0, int a1) throws java.sql.SQLException {
-        return getBigDecimal(findColumn(a0), a1);
+    public java.math.BigDecimal getBigDecimal(java.lang.String columnLabel, int scale) throws java.sql.SQLException {
+        return getBigDecimal(findColumn(columnLabel), scale);
     }
 
     @Override
-    public byte[] getBytes(java.lang.String a0) throws java.sql.SQLException {
-        return getBytes(findColumn(a0));
+    public byte[] getBytes(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getBytes(findColumn(columnLabel));
     }
 
     @Override
-    public java.sql.Date getDate(java.lang.String a0) throws java.sql.SQLException {
-        return getDate(findColumn(a0));
+    public java.sql.Date getDate(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getDate(findColumn(columnLabel));
     }
 
     @Override
-    public java.sql.Time getTime(java.lang.String a0) throws java.sql.SQLException {
-        return getTime(findColumn(a0));
+    public java.sql.Time getTime(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getTime(findColumn(columnLabel));
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(java.lang.String a0) throws java.sql.SQLException {
-        return getTimestamp(findColumn(a0));
+    public java.sql.Timestamp getTimestamp(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getTimestamp(findColumn(columnLabel));
     }
 
     @Override
-    public java.io.InputStream getAsciiStream(java.lang.String a0) throws java.sql.SQLException {
+    public java.io.InputStream getAsciiStream(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.io.InputStream getUnicodeStream(java.lang.String a0) throws java.sql.SQLException {
+    public java.io.InputStream getUnicodeStream(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.io.InputStream getBinaryStream(java.lang.String a0) throws java.sql.SQLException {
+    public java.io.InputStream getBinaryStream(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
@@ -261,43 +261,43 @@ public class ResultSetWrapper implements java.sql.ResultSet {
     }
 
     @Override
-    public java.lang.Object getObject(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
-        return wasNull ? null : object(a0, v);
+    public java.lang.Object getObject(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
+        return wasNull ? null : object(columnIndex, v);
     }
 
     @Override
-    public java.lang.Object getObject(java.lang.String a0) throws java.sql.SQLException {
-        return getObject(findColumn(a0));
+    public java.lang.Object getObject(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getObject(findColumn(columnLabel));
     }
 
     @Override
-    public int findColumn(java.lang.String a0) throws java.sql.SQLException {
-        int i = rows.getColumns() == null ? 0 : rows.getColumns().findColumn(a0);
-        if (i == 0) throw owner.connection.exceptions.createException(6010, new String[] {a0}, "42S22");
+    public int findColumn(java.lang.String columnLabel) throws java.sql.SQLException {
+        int i = rows.getColumns() == null ? 0 : rows.getColumns().findColumn(columnLabel);
+        if (i == 0) throw owner.connection.exceptions.createException(6010, new String[] {columnLabel}, "42S22");
         return i;
     }
 
     @Override
-    public java.io.Reader getCharacterStream(int a0) throws java.sql.SQLException {
-        String s = getString(a0);
+    public java.io.Reader getCharacterStream(int columnIndex) throws java.sql.SQLException {
+        String s = getString(columnIndex);
         return s == null ? null : new java.io.StringReader(s);
     }
 
     @Override
-    public java.io.Reader getCharacterStream(java.lang.String a0) throws java.sql.SQLException {
-        return getCharacterStream(findColumn(a0));
+    public java.io.Reader getCharacterStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getCharacterStream(findColumn(columnLabel));
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(int a0) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
+    public java.math.BigDecimal getBigDecimal(int columnIndex) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
         return wasNull ? null : v.getBigDecimal(ex());
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(java.lang.String a0) throws java.sql.SQLException {
-        return getBigDecimal(findColumn(a0));
+    public java.math.BigDecimal getBigDecimal(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getBigDecimal(findColumn(columnLabel));
     }
 
     @Override
@@ -346,12 +346,12 @@ public class ResultSetWrapper implements java.sql.ResultSet {
     }
 
     @Override
-    public boolean absolute(int a0) throws java.sql.SQLException {
+    public boolean absolute(int row) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public boolean relative(int a0) throws java.sql.SQLException {
+    public boolean relative(int rows) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
@@ -361,8 +361,8 @@ public class ResultSetWrapper implements java.sql.ResultSet {
     }
 
     @Override
-    public void setFetchDirection(int a0) throws java.sql.SQLException {
-        if (a0 != FETCH_FORWARD) throw new java.sql.SQLFeatureNotSupportedException();
+    public void setFetchDirection(int direction) throws java.sql.SQLException {
+        if (direction != FETCH_FORWARD) throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
@@ -371,8 +371,8 @@ public class ResultSetWrapper implements java.sql.ResultSet {
     }
 
     @Override
-    public void setFetchSize(int a0) throws java.sql.SQLException {
-        rows.setFetchSize(a0);
+    public void setFetchSize(int rows) throws java.sql.SQLException {
+        this.rows.setFetchSize(rows);
     }
 
     @Override
@@ -406,192 +406,192 @@ public class ResultSetWrapper implements java.sql.ResultSet {
     }
 
     @Override
-    public void updateNull(int a0) throws java.sql.SQLException {
+    public void updateNull(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBoolean(int a0, boolean a1) throws java.sql.SQLException {
+    public void updateBoolean(int columnIndex, boolean value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateByte(int a0, byte a1) throws java.sql.SQLException {
+    public void updateByte(int columnIndex, byte value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateShort(int a0, short a1) throws java.sql.SQLException {
+    public void updateShort(int columnIndex, short value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateInt(int a0, int a1) throws java.sql.SQLException {
+    public void updateInt(int columnIndex, int value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateLong(int a0, long a1) throws java.sql.SQLException {
+    public void updateLong(int columnIndex, long value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateFloat(int a0, float a1) throws java.sql.SQLException {
+    public void updateFloat(int columnIndex, float value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateDouble(int a0, double a1) throws java.sql.SQLException {
+    public void updateDouble(int columnIndex, double value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws java.sql.SQLException {
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateString(int a0, java.lang.String a1) throws java.sql.SQLException {
+    public void updateString(int columnIndex, java.lang.String value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBytes(int a0, byte[] a1) throws java.sql.SQLException {
+    public void updateBytes(int columnIndex, byte[] value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateDate(int a0, java.sql.Date a1) throws java.sql.SQLException {
+    public void updateDate(int columnIndex, java.sql.Date value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateTime(int a0, java.sql.Time a1) throws java.sql.SQLException {
+    public void updateTime(int columnIndex, java.sql.Time value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateTimestamp(int a0, java.sql.Timestamp a1) throws java.sql.SQLException {
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateAsciiStream(int a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream value, int length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBinaryStream(int a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
+    public void updateBinaryStream(int columnIndex, java.io.InputStream value, int length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateCharacterStream(int a0, java.io.Reader a1, int a2) throws java.sql.SQLException {
+    public void updateCharacterStream(int columnIndex, java.io.Reader value, int length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateObject(int a0, java.lang.Object a1, int a2) throws java.sql.SQLException {
+    public void updateObject(int columnIndex, java.lang.Object value, int scaleOrLength) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateObject(int a0, java.lang.Object a1) throws java.sql.SQLException {
+    public void updateObject(int columnIndex, java.lang.Object value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNull(java.lang.String a0) throws java.sql.SQLException {
+    public void updateNull(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBoolean(java.lang.String a0, boolean a1) throws java.sql.SQLException {
+    public void updateBoolean(java.lang.String columnLabel, boolean value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateByte(java.lang.String a0, byte a1) throws java.sql.SQLException {
+    public void updateByte(java.lang.String columnLabel, byte value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateShort(java.lang.String a0, short a1) throws java.sql.SQLException {
+    public void updateShort(java.lang.String columnLabel, short value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateInt(java.lang.String a0, int a1) throws java.sql.SQLException {
+    public void updateInt(java.lang.String columnLabel, int value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateLong(java.lang.String a0, long a1) throws java.sql.SQLException {
+    public void updateLong(java.lang.String columnLabel, long value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateFloat(java.lang.String a0, float a1) throws java.sql.SQLException {
+    public void updateFloat(java.lang.String columnLabel, float value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateDouble(java.lang.String a0, double a1) throws java.sql.SQLException {
+    public void updateDouble(java.lang.String columnLabel, double value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBigDecimal(java.lang.String a0, java.math.BigDecimal a1) throws java.sql.SQLException {
+    public void updateBigDecimal(java.lang.String columnLabel, java.math.BigDecimal value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateString(java.lang.String a0, java.lang.String a1) throws java.sql.SQLException {
+    public void updateString(java.lang.String columnLabel, java.lang.String value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBytes(java.lang.String a0, byte[] a1) throws java.sql.SQLException {
+    public void updateBytes(java.lang.String columnLabel, byte[] value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateDate(java.lang.String a0, java.sql.Date a1) throws java.sql.SQLException {
+    public void updateDate(java.lang.String columnLabel, java.sql.Date value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateTime(java.lang.String a0, java.sql.Time a1) throws java.sql.SQLException {
+    public void updateTime(java.lang.String columnLabel, java.sql.Time value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateTimestamp(java.lang.String a0, java.sql.Timestamp a1) throws java.sql.SQLException {
+    public void updateTimestamp(java.lang.String columnLabel, java.sql.Timestamp value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateAsciiStream(java.lang.String a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
+    public void updateAsciiStream(java.lang.String columnLabel, java.io.InputStream value, int length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBinaryStream(java.lang.String a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
+    public void updateBinaryStream(java.lang.String columnLabel, java.io.InputStream value, int length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateCharacterStream(java.lang.String a0, java.io.Reader a1, int a2) throws java.sql.SQLException {
+    public void updateCharacterStream(java.lang.String columnLabel, java.io.Reader reader, int length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateObject(java.lang.String a0, java.lang.Object a1, int a2) throws java.sql.SQLException {
+    public void updateObject(java.lang.String columnLabel, java.lang.Object value, int scaleOrLength) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateObject(java.lang.String a0, java.lang.Object a1) throws java.sql.SQLException {
+    public void updateObject(java.lang.String columnLabel, java.lang.Object value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
@@ -636,155 +636,155 @@ public class ResultSetWrapper implements java.sql.ResultSet {
     }
 
     @Override
-    public java.lang.Object getObject(int a0, java.util.Map<java.lang.String, java.lang.Class<?>> a1) throws java.sql.SQLException {
+    public java.lang.Object getObject(int columnIndex, java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Ref getRef(int a0) throws java.sql.SQLException {
+    public java.sql.Ref getRef(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Blob getBlob(int a0) throws java.sql.SQLException {
+    public java.sql.Blob getBlob(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Clob getClob(int a0) throws java.sql.SQLException {
+    public java.sql.Clob getClob(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Array getArray(int a0) throws java.sql.SQLException {
+    public java.sql.Array getArray(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.lang.Object getObject(java.lang.String a0, java.util.Map<java.lang.String, java.lang.Class<?>> a1) throws java.sql.SQLException {
+    public java.lang.Object getObject(java.lang.String columnLabel, java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Ref getRef(java.lang.String a0) throws java.sql.SQLException {
+    public java.sql.Ref getRef(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Blob getBlob(java.lang.String a0) throws java.sql.SQLException {
+    public java.sql.Blob getBlob(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Clob getClob(java.lang.String a0) throws java.sql.SQLException {
+    public java.sql.Clob getClob(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Array getArray(java.lang.String a0) throws java.sql.SQLException {
+    public java.sql.Array getArray(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.Date getDate(int a0, java.util.Calendar a1) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
-        return wasNull ? null : v.getDate(a0, a1, ex());
+    public java.sql.Date getDate(int columnIndex, java.util.Calendar cal) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
+        return wasNull ? null : v.getDate(columnIndex, cal, ex());
     }
 
     @Override
-    public java.sql.Date getDate(java.lang.String a0, java.util.Calendar a1) throws java.sql.SQLException {
-        return getDate(findColumn(a0), a1);
+    public java.sql.Date getDate(java.lang.String columnLabel, java.util.Calendar cal) throws java.sql.SQLException {
+        return getDate(findColumn(columnLabel), cal);
     }
 
     @Override
-    public java.sql.Time getTime(int a0, java.util.Calendar a1) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
-        return wasNull ? null : v.getTime(a0, a1, ex());
+    public java.sql.Time getTime(int columnIndex, java.util.Calendar cal) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
+        return wasNull ? null : v.getTime(columnIndex, cal, ex());
     }
 
     @Override
-    public java.sql.Time getTime(java.lang.String a0, java.util.Calendar a1) throws java.sql.SQLException {
-        return getTime(findColumn(a0), a1);
+    public java.sql.Time getTime(java.lang.String columnLabel, java.util.Calendar cal) throws java.sql.SQLException {
+        return getTime(findColumn(columnLabel), cal);
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(int a0, java.util.Calendar a1) throws java.sql.SQLException {
-        CommandHandler v = value(a0);
-        return wasNull ? null : v.getTimestamp(a1, ex());
+    public java.sql.Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws java.sql.SQLException {
+        CommandHandler v = value(columnIndex);
+        return wasNull ? null : v.getTimestamp(cal, ex());
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(java.lang.String a0, java.util.Calendar a1) throws java.sql.SQLException {
-        return getTimestamp(findColumn(a0), a1);
+    public java.sql.Timestamp getTimestamp(java.lang.String columnLabel, java.util.Calendar cal) throws java.sql.SQLException {
+        return getTimestamp(findColumn(columnLabel), cal);
     }
 
     @Override
-    public java.net.URL getURL(int a0) throws java.sql.SQLException {
+    public java.net.URL getURL(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.net.URL getURL(java.lang.String a0) throws java.sql.SQLException {
+    public java.net.URL getURL(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateRef(int a0, java.sql.Ref a1) throws java.sql.SQLException {
+    public void updateRef(int columnIndex, java.sql.Ref value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateRef(java.lang.String a0, java.sql.Ref a1) throws java.sql.SQLException {
+    public void updateRef(java.lang.String columnLabel, java.sql.Ref value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBlob(int a0, java.sql.Blob a1) throws java.sql.SQLException {
+    public void updateBlob(int columnIndex, java.sql.Blob value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBlob(java.lang.String a0, java.sql.Blob a1) throws java.sql.SQLException {
+    public void updateBlob(java.lang.String columnLabel, java.sql.Blob value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateClob(int a0, java.sql.Clob a1) throws java.sql.SQLException {
+    public void updateClob(int columnIndex, java.sql.Clob value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateClob(java.lang.String a0, java.sql.Clob a1) throws java.sql.SQLException {
+    public void updateClob(java.lang.String columnLabel, java.sql.Clob value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateArray(int a0, java.sql.Array a1) throws java.sql.SQLException {
+    public void updateArray(int columnIndex, java.sql.Array value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateArray(java.lang.String a0, java.sql.Array a1) throws java.sql.SQLException {
+    public void updateArray(java.lang.String columnLabel, java.sql.Array value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.RowId getRowId(int a0) throws java.sql.SQLException {
+    public java.sql.RowId getRowId(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.RowId getRowId(java.lang.String a0) throws java.sql.SQLException {
+    public java.sql.RowId getRowId(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateRowId(int a0, java.sql.RowId a1) throws java.sql.SQLException {
+    public void updateRowId(int columnIndex, java.sql.RowId value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateRowId(java.lang.String a0, java.sql.RowId a1) throws java.sql.SQLException {
+    public void updateRowId(java.lang.String columnLabel, java.sql.RowId value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
@@ -799,232 +799,232 @@ public class ResultSetWrapper implements java.sql.ResultSet {
     }
 
     @Override
-    public void updateNString(int a0, java.lang.String a1) throws java.sql.SQLException {
+    public void updateNString(int columnIndex, java.lang.String nString) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNString(java.lang.String a0, java.lang.String a1) throws java.sql.SQLException {
+    public void updateNString(java.lang.String columnLabel, java.lang.String nString) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNClob(int a0, java.sql.NClob a1) throws java.sql.SQLException {
+    public void updateNClob(int columnIndex, java.sql.NClob nClob) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNClob(java.lang.String a0, java.sql.NClob a1) throws java.sql.SQLException {
+    public void updateNClob(java.lang.String columnLabel, java.sql.NClob nClob) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.NClob getNClob(int a0) throws java.sql.SQLException {
+    public java.sql.NClob getNClob(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.NClob getNClob(java.lang.String a0) throws java.sql.SQLException {
+    public java.sql.NClob getNClob(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML(int a0) throws java.sql.SQLException {
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML(java.lang.String a0) throws java.sql.SQLException {
+    public java.sql.SQLXML getSQLXML(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateSQLXML(int a0, java.sql.SQLXML a1) throws java.sql.SQLException {
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML xmlObject) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateSQLXML(java.lang.String a0, java.sql.SQLXML a1) throws java.sql.SQLException {
+    public void updateSQLXML(java.lang.String columnLabel, java.sql.SQLXML xmlObject) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.lang.String getNString(int a0) throws java.sql.SQLException {
-        return getString(a0);
+    public java.lang.String getNString(int columnIndex) throws java.sql.SQLException {
+        return getString(columnIndex);
     }
 
     @Override
-    public java.lang.String getNString(java.lang.String a0) throws java.sql.SQLException {
-        return getString(a0);
+    public java.lang.String getNString(java.lang.String columnLabel) throws java.sql.SQLException {
+        return getString(columnLabel);
     }
 
     @Override
-    public java.io.Reader getNCharacterStream(int a0) throws java.sql.SQLException {
+    public java.io.Reader getNCharacterStream(int columnIndex) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public java.io.Reader getNCharacterStream(java.lang.String a0) throws java.sql.SQLException {
+    public java.io.Reader getNCharacterStream(java.lang.String columnLabel) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+    public void updateNCharacterStream(int columnIndex, java.io.Reader value, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNCharacterStream(java.lang.String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+    public void updateNCharacterStream(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateAsciiStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream value, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBinaryStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+    public void updateBinaryStream(int columnIndex, java.io.InputStream value, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+    public void updateCharacterStream(int columnIndex, java.io.Reader value, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateAsciiStream(java.lang.String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+    public void updateAsciiStream(java.lang.String columnLabel, java.io.InputStream value, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBinaryStream(java.lang.String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+    public void updateBinaryStream(java.lang.String columnLabel, java.io.InputStream value, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateCharacterStream(java.lang.String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+    public void updateCharacterStream(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBlob(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBlob(java.lang.String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+    public void updateBlob(java.lang.String columnLabel, java.io.InputStream inputStream, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+    public void updateClob(int columnIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateClob(java.lang.String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+    public void updateClob(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+    public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNClob(java.lang.String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+    public void updateNClob(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
+    public void updateNCharacterStream(int columnIndex, java.io.Reader value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNCharacterStream(java.lang.String a0, java.io.Reader a1) throws java.sql.SQLException {
+    public void updateNCharacterStream(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateAsciiStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBinaryStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+    public void updateBinaryStream(int columnIndex, java.io.InputStream value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
+    public void updateCharacterStream(int columnIndex, java.io.Reader value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateAsciiStream(java.lang.String a0, java.io.InputStream a1) throws java.sql.SQLException {
+    public void updateAsciiStream(java.lang.String columnLabel, java.io.InputStream value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBinaryStream(java.lang.String a0, java.io.InputStream a1) throws java.sql.SQLException {
+    public void updateBinaryStream(java.lang.String columnLabel, java.io.InputStream value) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateCharacterStream(java.lang.String a0, java.io.Reader a1) throws java.sql.SQLException {
+    public void updateCharacterStream(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBlob(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateBlob(java.lang.String a0, java.io.InputStream a1) throws java.sql.SQLException {
+    public void updateBlob(java.lang.String columnLabel, java.io.InputStream inputStream) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
+    public void updateClob(int columnIndex, java.io.Reader reader) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateClob(java.lang.String a0, java.io.Reader a1) throws java.sql.SQLException {
+    public void updateClob(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
+    public void updateNClob(int columnIndex, java.io.Reader reader) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public void updateNClob(java.lang.String a0, java.io.Reader a1) throws java.sql.SQLException {
+    public void updateNClob(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public <T> T getObject(int a0, java.lang.Class<T> a1) throws java.sql.SQLException {
+    public <T> T getObject(int columnIndex, java.lang.Class<T> type) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     @Override
-    public <T> T getObject(java.lang.String a0, java.lang.Class<T> a1) throws java.sql.SQLException {
+    public <T> T getObject(java.lang.String columnLabel, java.lang.Class<T> type) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException();
     }
     @Override
-    public <T> T unwrap(java.lang.Class<T> a0) throws java.sql.SQLException {
-        if (a0.isInstance(this)) return a0.cast(this);
-        throw new java.sql.SQLException("not a wrapper for " + a0.getName());
+    public <T> T unwrap(java.lang.Class<T> iface) throws java.sql.SQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new java.sql.SQLException("not a wrapper for " + iface.getName());
     }
 
     @Override
-    public boolean isWrapperFor(java.lang.Class<?> a0) throws java.sql.SQLException {
-        return a0.isInstance(this);
+    public boolean isWrapperFor(java.lang.Class<?> iface) throws java.sql.SQLException {
+        return iface.isInstance(this);
     }
 }

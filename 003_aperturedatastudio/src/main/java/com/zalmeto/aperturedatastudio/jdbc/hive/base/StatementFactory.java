@@ -427,7 +427,7 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean supportsConvert(int a0, int a1) throws java.sql.SQLException {
+    public boolean supportsConvert(int fromType, int toType) throws java.sql.SQLException {
         return false;
     }
 
@@ -802,8 +802,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean supportsTransactionIsolationLevel(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean supportsTransactionIsolationLevel(int level) throws java.sql.SQLException {
+        switch (level) {
             case java.sql.Connection.TRANSACTION_NONE: return supportsIsolationNone != null && supportsIsolationNone;
             case java.sql.Connection.TRANSACTION_READ_UNCOMMITTED: return supportsIsolationReadUncommitted != null && supportsIsolationReadUncommitted;
             case java.sql.Connection.TRANSACTION_READ_COMMITTED: return supportsIsolationReadCommitted != null && supportsIsolationReadCommitted;
@@ -834,18 +834,18 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public java.sql.ResultSet getProcedures(java.lang.String a0, java.lang.String a1, java.lang.String a2) throws java.sql.SQLException {
-        return metadata(5, new Object[] {null, a0, a1, a2});
+    public java.sql.ResultSet getProcedures(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String procedureNamePattern) throws java.sql.SQLException {
+        return metadata(5, new Object[] {null, catalog, schemaPattern, procedureNamePattern});
     }
 
     @Override
-    public java.sql.ResultSet getProcedureColumns(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws java.sql.SQLException {
-        return metadata(6, new Object[] {null, a0, a1, a2, a3});
+    public java.sql.ResultSet getProcedureColumns(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String procedureNamePattern, java.lang.String columnNamePattern) throws java.sql.SQLException {
+        return metadata(6, new Object[] {null, catalog, schemaPattern, procedureNamePattern, columnNamePattern});
     }
 
     @Override
-    public java.sql.ResultSet getTables(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String[] a3) throws java.sql.SQLException {
-        return metadata(2, new Object[] {null, a0, a1, a2, a3});
+    public java.sql.ResultSet getTables(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String tableNamePattern, java.lang.String[] types) throws java.sql.SQLException {
+        return metadata(2, new Object[] {null, catalog, schemaPattern, tableNamePattern, types});
     }
 
     @Override
@@ -864,48 +864,48 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public java.sql.ResultSet getColumns(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws java.sql.SQLException {
-        return metadata(15, new Object[] {null, a0, a1, a2, a3});
+    public java.sql.ResultSet getColumns(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String tableNamePattern, java.lang.String columnNamePattern) throws java.sql.SQLException {
+        return metadata(15, new Object[] {null, catalog, schemaPattern, tableNamePattern, columnNamePattern});
     }
 
     @Override
-    public java.sql.ResultSet getColumnPrivileges(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws java.sql.SQLException {
-        return metadata(9, new Object[] {null, a0, a1, a2, a3});
+    public java.sql.ResultSet getColumnPrivileges(java.lang.String catalog, java.lang.String schema, java.lang.String table, java.lang.String columnNamePattern) throws java.sql.SQLException {
+        return metadata(9, new Object[] {null, catalog, schema, table, columnNamePattern});
     }
 
     @Override
-    public java.sql.ResultSet getTablePrivileges(java.lang.String a0, java.lang.String a1, java.lang.String a2) throws java.sql.SQLException {
-        return metadata(16, new Object[] {null, a0, a1, a2});
+    public java.sql.ResultSet getTablePrivileges(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String tableNamePattern) throws java.sql.SQLException {
+        return metadata(16, new Object[] {null, catalog, schemaPattern, tableNamePattern});
     }
 
     @Override
-    public java.sql.ResultSet getBestRowIdentifier(java.lang.String a0, java.lang.String a1, java.lang.String a2, int a3, boolean a4) throws java.sql.SQLException {
-        return metadata(7, new Object[] {null, a0, a1, a2, a3, a4});
+    public java.sql.ResultSet getBestRowIdentifier(java.lang.String catalog, java.lang.String schema, java.lang.String table, int scope, boolean nullable) throws java.sql.SQLException {
+        return metadata(7, new Object[] {null, catalog, schema, table, scope, nullable});
     }
 
     @Override
-    public java.sql.ResultSet getVersionColumns(java.lang.String a0, java.lang.String a1, java.lang.String a2) throws java.sql.SQLException {
-        return metadata(18, new Object[] {null, a0, a1, a2});
+    public java.sql.ResultSet getVersionColumns(java.lang.String catalog, java.lang.String schema, java.lang.String table) throws java.sql.SQLException {
+        return metadata(18, new Object[] {null, catalog, schema, table});
     }
 
     @Override
-    public java.sql.ResultSet getPrimaryKeys(java.lang.String a0, java.lang.String a1, java.lang.String a2) throws java.sql.SQLException {
-        return metadata(13, new Object[] {null, a0, a1, a2});
+    public java.sql.ResultSet getPrimaryKeys(java.lang.String catalog, java.lang.String schema, java.lang.String table) throws java.sql.SQLException {
+        return metadata(13, new Object[] {null, catalog, schema, table});
     }
 
     @Override
-    public java.sql.ResultSet getImportedKeys(java.lang.String a0, java.lang.String a1, java.lang.String a2) throws java.sql.SQLException {
-        return metadata(12, new Object[] {null, a0, a1, a2});
+    public java.sql.ResultSet getImportedKeys(java.lang.String catalog, java.lang.String schema, java.lang.String table) throws java.sql.SQLException {
+        return metadata(12, new Object[] {null, catalog, schema, table});
     }
 
     @Override
-    public java.sql.ResultSet getExportedKeys(java.lang.String a0, java.lang.String a1, java.lang.String a2) throws java.sql.SQLException {
-        return metadata(11, new Object[] {null, a0, a1, a2});
+    public java.sql.ResultSet getExportedKeys(java.lang.String catalog, java.lang.String schema, java.lang.String table) throws java.sql.SQLException {
+        return metadata(11, new Object[] {null, catalog, schema, table});
     }
 
     @Override
-    public java.sql.ResultSet getCrossReference(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, java.lang.String a5) throws java.sql.SQLException {
-        return metadata(10, new Object[] {null, a0, a1, a2, a3, a4, a5});
+    public java.sql.ResultSet getCrossReference(java.lang.String parentCatalog, java.lang.String parentSchema, java.lang.String parentTable, java.lang.String foreignCatalog, java.lang.String foreignSchema, java.lang.String foreignTable) throws java.sql.SQLException {
+        return metadata(10, new Object[] {null, parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable});
     }
 
     @Override
@@ -914,13 +914,13 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public java.sql.ResultSet getIndexInfo(java.lang.String a0, java.lang.String a1, java.lang.String a2, boolean a3, boolean a4) throws java.sql.SQLException {
-        return metadata(14, new Object[] {null, a0, a1, a2, a3, a4});
+    public java.sql.ResultSet getIndexInfo(java.lang.String catalog, java.lang.String schema, java.lang.String table, boolean unique, boolean approximate) throws java.sql.SQLException {
+        return metadata(14, new Object[] {null, catalog, schema, table, unique, approximate});
     }
 
     @Override
-    public boolean supportsResultSetType(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean supportsResultSetType(int type) throws java.sql.SQLException {
+        switch (type) {
             case java.sql.ResultSet.TYPE_FORWARD_ONLY: return supportsTypeForwardOnly != null && supportsTypeForwardOnly;
             case java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE: return supportsTypeScrollInsensitive != null && supportsTypeScrollInsensitive;
             case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE: return supportsTypeScrollSensitive != null && supportsTypeScrollSensitive;
@@ -929,13 +929,13 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean supportsResultSetConcurrency(int a0, int a1) throws java.sql.SQLException {
-        return a1 == java.sql.ResultSet.CONCUR_READ_ONLY && supportsResultSetType(a0);
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws java.sql.SQLException {
+        return concurrency == java.sql.ResultSet.CONCUR_READ_ONLY && supportsResultSetType(type);
     }
 
     @Override
-    public boolean ownUpdatesAreVisible(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean ownUpdatesAreVisible(int type) throws java.sql.SQLException {
+        switch (type) {
             case java.sql.ResultSet.TYPE_FORWARD_ONLY: return ownUpdatesVisibleForwardOnly != null && ownUpdatesVisibleForwardOnly;
             case java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE: return ownUpdatesVisibleScrollInsensitive != null && ownUpdatesVisibleScrollInsensitive;
             case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE: return ownUpdatesVisibleScrollSensitive != null && ownUpdatesVisibleScrollSensitive;
@@ -944,8 +944,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean ownDeletesAreVisible(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean ownDeletesAreVisible(int type) throws java.sql.SQLException {
+        switch (type) {
             case java.sql.ResultSet.TYPE_FORWARD_ONLY: return ownDeletesVisibleForwardOnly != null && ownDeletesVisibleForwardOnly;
             case java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE: return ownDeletesVisibleScrollInsensitive != null && ownDeletesVisibleScrollInsensitive;
             case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE: return ownDeletesVisibleScrollSensitive != null && ownDeletesVisibleScrollSensitive;
@@ -954,8 +954,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean ownInsertsAreVisible(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean ownInsertsAreVisible(int type) throws java.sql.SQLException {
+        switch (type) {
             case java.sql.ResultSet.TYPE_FORWARD_ONLY: return ownInsertsVisibleForwardOnly != null && ownInsertsVisibleForwardOnly;
             case java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE: return ownInsertsVisibleScrollInsensitive != null && ownInsertsVisibleScrollInsensitive;
             case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE: return ownInsertsVisibleScrollSensitive != null && ownInsertsVisibleScrollSensitive;
@@ -964,8 +964,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean othersUpdatesAreVisible(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean othersUpdatesAreVisible(int type) throws java.sql.SQLException {
+        switch (type) {
             case java.sql.ResultSet.TYPE_FORWARD_ONLY: return othersUpdatesVisibleForwardOnly != null && othersUpdatesVisibleForwardOnly;
             case java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE: return othersUpdatesVisibleScrollInsensitive != null && othersUpdatesVisibleScrollInsensitive;
             case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE: return othersUpdatesVisibleScrollSensitive != null && othersUpdatesVisibleScrollSensitive;
@@ -974,8 +974,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean othersDeletesAreVisible(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean othersDeletesAreVisible(int type) throws java.sql.SQLException {
+        switch (type) {
             case java.sql.ResultSet.TYPE_FORWARD_ONLY: return othersDeletesVisibleForwardOnly != null && othersDeletesVisibleForwardOnly;
             case java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE: return othersDeletesVisibleScrollInsensitive != null && othersDeletesVisibleScrollInsensitive;
             case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE: return othersDeletesVisibleScrollSensitive != null && othersDeletesVisibleScrollSensitive;
@@ -984,8 +984,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean othersInsertsAreVisible(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean othersInsertsAreVisible(int type) throws java.sql.SQLException {
+        switch (type) {
             case java.sql.ResultSet.TYPE_FORWARD_ONLY: return othersInsertsVisibleForwardOnly != null && othersInsertsVisibleForwardOnly;
             case java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE: return othersInsertsVisibleScrollInsensitive != null && othersInsertsVisibleScrollInsensitive;
             case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE: return othersInsertsVisibleScrollSensitive != null && othersInsertsVisibleScrollSensitive;
@@ -994,8 +994,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean updatesAreDetected(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean updatesAreDetected(int type) throws java.sql.SQLException {
+        switch (type) {
             case java.sql.ResultSet.TYPE_FORWARD_ONLY: return updatesDetectedForwardOnly != null && updatesDetectedForwardOnly;
             case java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE: return updatesDetectedScrollInsensitive != null && updatesDetectedScrollInsensitive;
             case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE: return updatesDetectedScrollSensitive != null && updatesDetectedScrollSensitive;
@@ -1004,8 +1004,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean deletesAreDetected(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean deletesAreDetected(int type) throws java.sql.SQLException {
+        switch (type) {
             case java.sql.ResultSet.TYPE_FORWARD_ONLY: return deletesDetectedForwardOnly != null && deletesDetectedForwardOnly;
             case java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE: return deletesDetectedScrollInsensitive != null && deletesDetectedScrollInsensitive;
             case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE: return deletesDetectedScrollSensitive != null && deletesDetectedScrollSensitive;
@@ -1014,8 +1014,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean insertsAreDetected(int a0) throws java.sql.SQLException {
-        switch (a0) {
+    public boolean insertsAreDetected(int type) throws java.sql.SQLException {
+        switch (type) {
             case java.sql.ResultSet.TYPE_FORWARD_ONLY: return insertsDetectedForwardOnly != null && insertsDetectedForwardOnly;
             case java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE: return insertsDetectedScrollInsensitive != null && insertsDetectedScrollInsensitive;
             case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE: return insertsDetectedScrollSensitive != null && insertsDetectedScrollSensitive;
@@ -1029,8 +1029,8 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public java.sql.ResultSet getUDTs(java.lang.String a0, java.lang.String a1, java.lang.String a2, int[] a3) throws java.sql.SQLException {
-        return metadata(19, new Object[] {null, a0, a1, a2, a3});
+    public java.sql.ResultSet getUDTs(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String typeNamePattern, int[] types) throws java.sql.SQLException {
+        return metadata(19, new Object[] {null, catalog, schemaPattern, typeNamePattern, types});
     }
 
     @Override
@@ -1059,23 +1059,23 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public java.sql.ResultSet getSuperTypes(java.lang.String a0, java.lang.String a1, java.lang.String a2) throws java.sql.SQLException {
-        return metadata(20, new Object[] {null, a0, a1, a2});
+    public java.sql.ResultSet getSuperTypes(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String typeNamePattern) throws java.sql.SQLException {
+        return metadata(20, new Object[] {null, catalog, schemaPattern, typeNamePattern});
     }
 
     @Override
-    public java.sql.ResultSet getSuperTables(java.lang.String a0, java.lang.String a1, java.lang.String a2) throws java.sql.SQLException {
-        return metadata(21, new Object[] {null, a0, a1, a2});
+    public java.sql.ResultSet getSuperTables(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String tableNamePattern) throws java.sql.SQLException {
+        return metadata(21, new Object[] {null, catalog, schemaPattern, tableNamePattern});
     }
 
     @Override
-    public java.sql.ResultSet getAttributes(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws java.sql.SQLException {
-        return metadata(22, new Object[] {null, a0, a1, a2, a3});
+    public java.sql.ResultSet getAttributes(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String typeNamePattern, java.lang.String attributeNamePattern) throws java.sql.SQLException {
+        return metadata(22, new Object[] {null, catalog, schemaPattern, typeNamePattern, attributeNamePattern});
     }
 
     @Override
-    public boolean supportsResultSetHoldability(int a0) throws java.sql.SQLException {
-        return a0 == java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT;
+    public boolean supportsResultSetHoldability(int holdability) throws java.sql.SQLException {
+        return holdability == java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT;
     }
 
     @Override
@@ -1124,9 +1124,9 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public java.sql.ResultSet getSchemas(java.lang.String a0, java.lang.String a1) throws java.sql.SQLException {
+    public java.sql.ResultSet getSchemas(java.lang.String catalog, java.lang.String schemaPattern) throws java.sql.SQLException {
         // SchemasResultSet takes the schema pattern first and the catalog after it.
-        return metadata(3, new Object[] {null, a1, a0});
+        return metadata(3, new Object[] {null, schemaPattern, catalog});
     }
 
     @Override
@@ -1145,18 +1145,18 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public java.sql.ResultSet getFunctions(java.lang.String a0, java.lang.String a1, java.lang.String a2) throws java.sql.SQLException {
-        return metadata(23, new Object[] {null, a0, a1, a2});
+    public java.sql.ResultSet getFunctions(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String functionNamePattern) throws java.sql.SQLException {
+        return metadata(23, new Object[] {null, catalog, schemaPattern, functionNamePattern});
     }
 
     @Override
-    public java.sql.ResultSet getFunctionColumns(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws java.sql.SQLException {
-        return metadata(24, new Object[] {null, a0, a1, a2, a3});
+    public java.sql.ResultSet getFunctionColumns(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String functionNamePattern, java.lang.String columnNamePattern) throws java.sql.SQLException {
+        return metadata(24, new Object[] {null, catalog, schemaPattern, functionNamePattern, columnNamePattern});
     }
 
     @Override
-    public java.sql.ResultSet getPseudoColumns(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws java.sql.SQLException {
-        return metadata(25, new Object[] {null, a0, a1, a2, a3});
+    public java.sql.ResultSet getPseudoColumns(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String tableNamePattern, java.lang.String columnNamePattern) throws java.sql.SQLException {
+        return metadata(25, new Object[] {null, catalog, schemaPattern, tableNamePattern, columnNamePattern});
     }
 
     @Override
@@ -1164,13 +1164,13 @@ public abstract class StatementFactory implements java.sql.DatabaseMetaData {
         return false;
     }
     @Override
-    public <T> T unwrap(java.lang.Class<T> a0) throws java.sql.SQLException {
-        if (a0.isInstance(this)) return a0.cast(this);
-        throw new java.sql.SQLException("not a wrapper for " + a0.getName());
+    public <T> T unwrap(java.lang.Class<T> iface) throws java.sql.SQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new java.sql.SQLException("not a wrapper for " + iface.getName());
     }
 
     @Override
-    public boolean isWrapperFor(java.lang.Class<?> a0) throws java.sql.SQLException {
-        return a0.isInstance(this);
+    public boolean isWrapperFor(java.lang.Class<?> iface) throws java.sql.SQLException {
+        return iface.isInstance(this);
     }
 }
