@@ -38,9 +38,9 @@ public class SpyConnection implements Connection {
   }
 
   @Override
-  public void abort(java.util.concurrent.Executor a0) throws java.sql.SQLException {
+  public void abort(java.util.concurrent.Executor executor) throws java.sql.SQLException {
     log("abort(Executor)", () -> {
-      real.abort(a0);
+      real.abort(executor);
       return null;
     });
   }
@@ -70,8 +70,8 @@ public class SpyConnection implements Connection {
   }
 
   @Override
-  public java.sql.Array createArrayOf(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
-    return log("createArrayOf(String, Object[])", () -> real.createArrayOf(a0, a1));
+  public java.sql.Array createArrayOf(java.lang.String typeName, java.lang.Object[] elements) throws java.sql.SQLException {
+    return log("createArrayOf(String, Object[])", () -> real.createArrayOf(typeName, elements));
   }
 
   @Override
@@ -100,18 +100,18 @@ public class SpyConnection implements Connection {
   }
 
   @Override
-  public java.sql.Statement createStatement(int a0, int a1) throws java.sql.SQLException {
-    return log("createStatement(int, int)", () -> real.createStatement(a0, a1));
+  public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+    return log("createStatement(int, int)", () -> real.createStatement(resultSetType, resultSetConcurrency));
   }
 
   @Override
-  public java.sql.Statement createStatement(int a0, int a1, int a2) throws java.sql.SQLException {
-    return log("createStatement(int, int, int)", () -> real.createStatement(a0, a1, a2));
+  public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+    return log("createStatement(int, int, int)", () -> real.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability));
   }
 
   @Override
-  public java.sql.Struct createStruct(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
-    return log("createStruct(String, Object[])", () -> real.createStruct(a0, a1));
+  public java.sql.Struct createStruct(java.lang.String typeName, java.lang.Object[] attributes) throws java.sql.SQLException {
+    return log("createStruct(String, Object[])", () -> real.createStruct(typeName, attributes));
   }
 
   @Override
@@ -130,8 +130,8 @@ public class SpyConnection implements Connection {
   }
 
   @Override
-  public java.lang.String getClientInfo(java.lang.String a0) throws java.sql.SQLException {
-    return log("getClientInfo(String)", () -> real.getClientInfo(a0));
+  public java.lang.String getClientInfo(java.lang.String name) throws java.sql.SQLException {
+    return log("getClientInfo(String)", () -> real.getClientInfo(name));
   }
 
   @Override
@@ -180,69 +180,69 @@ public class SpyConnection implements Connection {
   }
 
   @Override
-  public boolean isValid(int a0) throws java.sql.SQLException {
-    return log("isValid(int)", () -> real.isValid(a0));
+  public boolean isValid(int timeout) throws java.sql.SQLException {
+    return log("isValid(int)", () -> real.isValid(timeout));
   }
 
   @Override
-  public boolean isWrapperFor(java.lang.Class<?> a0) throws java.sql.SQLException {
-    return log("isWrapperFor(Class<?>)", () -> real.isWrapperFor(a0));
+  public boolean isWrapperFor(java.lang.Class<?> iface) throws java.sql.SQLException {
+    return log("isWrapperFor(Class<?>)", () -> real.isWrapperFor(iface));
   }
 
   @Override
-  public java.lang.String nativeSQL(java.lang.String a0) throws java.sql.SQLException {
-    return log("nativeSQL(String)", () -> real.nativeSQL(a0));
+  public java.lang.String nativeSQL(java.lang.String sql) throws java.sql.SQLException {
+    return log("nativeSQL(String)", () -> real.nativeSQL(sql));
   }
 
   @Override
-  public java.sql.CallableStatement prepareCall(java.lang.String a0) throws java.sql.SQLException {
-    return log("prepareCall(String)", () -> real.prepareCall(a0));
+  public java.sql.CallableStatement prepareCall(java.lang.String sql) throws java.sql.SQLException {
+    return log("prepareCall(String)", () -> real.prepareCall(sql));
   }
 
   @Override
-  public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
-    return log("prepareCall(String, int, int)", () -> real.prepareCall(a0, a1, a2));
+  public java.sql.CallableStatement prepareCall(java.lang.String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+    return log("prepareCall(String, int, int)", () -> real.prepareCall(sql, resultSetType, resultSetConcurrency));
   }
 
   @Override
-  public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
-    return log("prepareCall(String, int, int, int)", () -> real.prepareCall(a0, a1, a2, a3));
+  public java.sql.CallableStatement prepareCall(java.lang.String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+    return log("prepareCall(String, int, int, int)", () -> real.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability));
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(java.lang.String a0) throws java.sql.SQLException {
-    return log("prepareStatement(String)", () -> real.prepareStatement(a0));
+  public java.sql.PreparedStatement prepareStatement(java.lang.String sql) throws java.sql.SQLException {
+    return log("prepareStatement(String)", () -> real.prepareStatement(sql));
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int[] a1) throws java.sql.SQLException {
-    return log("prepareStatement(String, int[])", () -> real.prepareStatement(a0, a1));
+  public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int[] columnIndexes) throws java.sql.SQLException {
+    return log("prepareStatement(String, int[])", () -> real.prepareStatement(sql, columnIndexes));
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(java.lang.String a0, java.lang.String[] a1) throws java.sql.SQLException {
-    return log("prepareStatement(String, String[])", () -> real.prepareStatement(a0, a1));
+  public java.sql.PreparedStatement prepareStatement(java.lang.String sql, java.lang.String[] columnNames) throws java.sql.SQLException {
+    return log("prepareStatement(String, String[])", () -> real.prepareStatement(sql, columnNames));
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1) throws java.sql.SQLException {
-    return log("prepareStatement(String, int)", () -> real.prepareStatement(a0, a1));
+  public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int autoGeneratedKeys) throws java.sql.SQLException {
+    return log("prepareStatement(String, int)", () -> real.prepareStatement(sql, autoGeneratedKeys));
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
-    return log("prepareStatement(String, int, int)", () -> real.prepareStatement(a0, a1, a2));
+  public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+    return log("prepareStatement(String, int, int)", () -> real.prepareStatement(sql, resultSetType, resultSetConcurrency));
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
-    return log("prepareStatement(String, int, int, int)", () -> real.prepareStatement(a0, a1, a2, a3));
+  public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+    return log("prepareStatement(String, int, int, int)", () -> real.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability));
   }
 
   @Override
-  public void releaseSavepoint(java.sql.Savepoint a0) throws java.sql.SQLException {
+  public void releaseSavepoint(java.sql.Savepoint savepoint) throws java.sql.SQLException {
     log("releaseSavepoint(Savepoint)", () -> {
-      real.releaseSavepoint(a0);
+      real.releaseSavepoint(savepoint);
       return null;
     });
   }
@@ -256,34 +256,34 @@ public class SpyConnection implements Connection {
   }
 
   @Override
-  public void rollback(java.sql.Savepoint a0) throws java.sql.SQLException {
+  public void rollback(java.sql.Savepoint savepoint) throws java.sql.SQLException {
     log("rollback(Savepoint)", () -> {
-      real.rollback(a0);
+      real.rollback(savepoint);
       return null;
     });
   }
 
   @Override
-  public void setAutoCommit(boolean a0) throws java.sql.SQLException {
+  public void setAutoCommit(boolean autoCommit) throws java.sql.SQLException {
     log("setAutoCommit(boolean)", () -> {
-      real.setAutoCommit(a0);
+      real.setAutoCommit(autoCommit);
       return null;
     });
   }
 
   @Override
-  public void setCatalog(java.lang.String a0) throws java.sql.SQLException {
+  public void setCatalog(java.lang.String catalog) throws java.sql.SQLException {
     log("setCatalog(String)", () -> {
-      real.setCatalog(a0);
+      real.setCatalog(catalog);
       return null;
     });
   }
 
   @Override
-  public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException {
+  public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
     spyLogger.println("\n" + this + ".setClientInfo(Properties)");
     try {
-      real.setClientInfo(a0);
+      real.setClientInfo(properties);
       spyLogger.println("OK");
     } catch (java.sql.SQLClientInfoException | RuntimeException e) {
       spyLogger.sqlException(e);
@@ -292,10 +292,10 @@ public class SpyConnection implements Connection {
   }
 
   @Override
-  public void setClientInfo(java.lang.String a0, java.lang.String a1) throws java.sql.SQLClientInfoException {
+  public void setClientInfo(java.lang.String name, java.lang.String value) throws java.sql.SQLClientInfoException {
     spyLogger.println("\n" + this + ".setClientInfo(String, String)");
     try {
-      real.setClientInfo(a0, a1);
+      real.setClientInfo(name, value);
       spyLogger.println("OK");
     } catch (java.sql.SQLClientInfoException | RuntimeException e) {
       spyLogger.sqlException(e);
@@ -304,25 +304,25 @@ public class SpyConnection implements Connection {
   }
 
   @Override
-  public void setHoldability(int a0) throws java.sql.SQLException {
+  public void setHoldability(int holdability) throws java.sql.SQLException {
     log("setHoldability(int)", () -> {
-      real.setHoldability(a0);
+      real.setHoldability(holdability);
       return null;
     });
   }
 
   @Override
-  public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws java.sql.SQLException {
+  public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws java.sql.SQLException {
     log("setNetworkTimeout(Executor, int)", () -> {
-      real.setNetworkTimeout(a0, a1);
+      real.setNetworkTimeout(executor, milliseconds);
       return null;
     });
   }
 
   @Override
-  public void setReadOnly(boolean a0) throws java.sql.SQLException {
+  public void setReadOnly(boolean readOnly) throws java.sql.SQLException {
     log("setReadOnly(boolean)", () -> {
-      real.setReadOnly(a0);
+      real.setReadOnly(readOnly);
       return null;
     });
   }
@@ -333,37 +333,37 @@ public class SpyConnection implements Connection {
   }
 
   @Override
-  public java.sql.Savepoint setSavepoint(java.lang.String a0) throws java.sql.SQLException {
-    return log("setSavepoint(String)", () -> real.setSavepoint(a0));
+  public java.sql.Savepoint setSavepoint(java.lang.String name) throws java.sql.SQLException {
+    return log("setSavepoint(String)", () -> real.setSavepoint(name));
   }
 
   @Override
-  public void setSchema(java.lang.String a0) throws java.sql.SQLException {
+  public void setSchema(java.lang.String schema) throws java.sql.SQLException {
     log("setSchema(String)", () -> {
-      real.setSchema(a0);
+      real.setSchema(schema);
       return null;
     });
   }
 
   @Override
-  public void setTransactionIsolation(int a0) throws java.sql.SQLException {
+  public void setTransactionIsolation(int level) throws java.sql.SQLException {
     log("setTransactionIsolation(int)", () -> {
-      real.setTransactionIsolation(a0);
+      real.setTransactionIsolation(level);
       return null;
     });
   }
 
   @Override
-  public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> a0) throws java.sql.SQLException {
+  public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
     log("setTypeMap(Class<?>>)", () -> {
-      real.setTypeMap(a0);
+      real.setTypeMap(map);
       return null;
     });
   }
 
   @Override
-  public <T> T unwrap(java.lang.Class<T> a0) throws java.sql.SQLException {
-    return log("unwrap(Class<T>)", () -> real.unwrap(a0));
+  public <T> T unwrap(java.lang.Class<T> iface) throws java.sql.SQLException {
+    return log("unwrap(Class<T>)", () -> real.unwrap(iface));
   }
 
 }
