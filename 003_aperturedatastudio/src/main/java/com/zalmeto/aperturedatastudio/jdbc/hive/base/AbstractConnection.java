@@ -59,7 +59,7 @@ public abstract class AbstractConnection {
     }
 
     protected abstract SessionHandler createSessionHandler(int executeCode, int handleCode) throws SQLException;
-    protected abstract StatementFactory getMetaDataProvider() throws SQLException;
+    protected abstract BaseDatabaseMetaData getMetaDataProvider() throws SQLException;
     public abstract MetaDataFactory createDatabaseMetaData() throws SQLException;
     public TypeInfoProvider getSchemaInfoFactory() { return null; }
 

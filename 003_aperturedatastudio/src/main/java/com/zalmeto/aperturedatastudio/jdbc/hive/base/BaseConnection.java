@@ -180,7 +180,7 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     @Override
     public java.sql.DatabaseMetaData getMetaData() throws java.sql.SQLException {
         checkOpen();
-        StatementFactory md = owner.getMetaDataProvider();
+        BaseDatabaseMetaData md = owner.getMetaDataProvider();
         md.setConnection(this);
         return md;
     }

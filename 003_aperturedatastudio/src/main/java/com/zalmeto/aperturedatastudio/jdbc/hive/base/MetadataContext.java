@@ -4,11 +4,11 @@ import java.sql.Types;
 
 /** One catalog request in progress: the metadata object, its connection and the request number. */
 public class MetadataContext {
-    public final StatementFactory metaData;
+    public final BaseDatabaseMetaData metaData;
     public final BaseConnection connection;
     public final int type;
 
-    public MetadataContext(StatementFactory metaData, BaseConnection connection, int type) {
+    public MetadataContext(BaseDatabaseMetaData metaData, BaseConnection connection, int type) {
         this.metaData = metaData;
         this.connection = connection;
         this.type = type;

@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.jdbc.hive.base.CommandHandler;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.BufferOptions;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.MetaDataFactory;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.TypeInfoProvider;
-import com.zalmeto.aperturedatastudio.jdbc.hive.base.StatementFactory;
+import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseDatabaseMetaData;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.SessionHandler;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.StatementWrapper;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.SqlRewriter.RewriteOptions;
@@ -240,7 +240,7 @@ public class HiveConnection extends AbstractConnection {
 	 * @throws SQLException
 	 */
 	@Override
-	protected StatementFactory getMetaDataProvider() throws SQLException {
+	protected BaseDatabaseMetaData getMetaDataProvider() throws SQLException {
 		return metaDataProvider;
 	}
 

@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb;
 
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.ColumnCollection;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.EscapeFunctions;
-import com.zalmeto.aperturedatastudio.jdbc.hive.base.StatementFactory;
+import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseDatabaseMetaData;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.MetadataResult;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.EmptyMetadataResult;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.MetadataArgs;
@@ -25,7 +25,7 @@ import java.util.Set;
  * type list are fixed per connection when it is constructed. Catalogs, tables, columns and keys
  * are answered by local result classes rather than SQL text.
  */
-public class HoneycombDatabaseMetaData extends StatementFactory {
+public class HoneycombDatabaseMetaData extends BaseDatabaseMetaData {
     private static String footprint = "$Revision$";
 
     Set<String> knownNames = null;

@@ -9,7 +9,7 @@ import java.sql.SQLException;
  * createMetadataResult; each request is numbered by the JDBC method it serves (1 getCatalogs,
  * 2 getTables, 3 getSchemas, 4 getTableTypes, 13 getPrimaryKeys, 15 getColumns, 17 getTypeInfo...).
  */
-public abstract class StatementFactory implements java.sql.DatabaseMetaData {
+public abstract class BaseDatabaseMetaData implements java.sql.DatabaseMetaData {
     protected BaseConnection connection;
     protected String url;
     protected String driverName = "Hive";
