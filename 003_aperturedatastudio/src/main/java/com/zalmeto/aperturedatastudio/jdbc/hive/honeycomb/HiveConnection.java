@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseExceptions;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.BulkLoadImpl;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.CommandHandler;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.BufferOptions;
-import com.zalmeto.aperturedatastudio.jdbc.hive.base.MetaDataFactory;
+import com.zalmeto.aperturedatastudio.jdbc.hive.base.FunctionTranslator;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.TypeInfoProvider;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseDatabaseMetaData;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.SessionHandler;
@@ -1048,7 +1048,7 @@ public class HiveConnection extends AbstractConnection {
      * createDatabaseMetaData - create the instance for us 
      */
     @Override
-    public MetaDataFactory createDatabaseMetaData() throws SQLException {
+    public FunctionTranslator createDatabaseMetaData() throws SQLException {
         return new HiveFunctionTranslator(this);
     }
 

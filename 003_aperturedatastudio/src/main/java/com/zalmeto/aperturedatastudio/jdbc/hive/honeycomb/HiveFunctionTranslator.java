@@ -1,14 +1,14 @@
 package com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb;
 
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.EscapeFunctions;
-import com.zalmeto.aperturedatastudio.jdbc.hive.base.MetaDataFactory;
+import com.zalmeto.aperturedatastudio.jdbc.hive.base.FunctionTranslator;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /** The server functions each JDBC string escape function is written with. */
-public class HiveFunctionTranslator extends MetaDataFactory {
+public class HiveFunctionTranslator extends FunctionTranslator {
     final HiveConnection connection;
 
     public HiveFunctionTranslator(HiveConnection connection) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Maps the JDBC escape functions to the server's own functions. */
-public abstract class MetaDataFactory {
+public abstract class FunctionTranslator {
     /** The server functions an escape function (numbered as in EscapeFunctions.names) is written with. */
     public abstract List<String> getFunctionNames(int escapeCode);
 
