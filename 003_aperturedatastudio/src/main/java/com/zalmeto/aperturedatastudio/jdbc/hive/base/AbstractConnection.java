@@ -60,7 +60,7 @@ public abstract class AbstractConnection {
 
     protected abstract SessionHandler createSessionHandler(int executeCode, int handleCode) throws SQLException;
     protected abstract BaseDatabaseMetaData getMetaDataProvider() throws SQLException;
-    public abstract FunctionTranslator createDatabaseMetaData() throws SQLException;
+    public abstract FunctionTranslator createFunctionTranslator() throws SQLException;
     public TypeInfoProvider getSchemaInfoFactory() { return null; }
 
     public CommandHandler createCommandHandler(int code, BufferOptions bo) {

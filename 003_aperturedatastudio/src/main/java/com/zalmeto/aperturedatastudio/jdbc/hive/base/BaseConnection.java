@@ -138,7 +138,7 @@ public class BaseConnection implements java.sql.Connection, BaseConnectionIntern
     @Override
     public java.lang.String nativeSQL(java.lang.String sql) throws java.sql.SQLException {
         // null: the owner leaves the text as it is
-        String escaped = owner.createDatabaseMetaData().translateEscapes(sql);
+        String escaped = owner.createFunctionTranslator().translateEscapes(sql);
         String rewritten = owner.toNativeSql(escaped);
         return rewritten != null ? rewritten : escaped;
     }

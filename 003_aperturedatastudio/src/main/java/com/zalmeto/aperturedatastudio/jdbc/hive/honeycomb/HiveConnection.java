@@ -1045,10 +1045,10 @@ public class HiveConnection extends AbstractConnection {
 	}
 
     /**
-     * createDatabaseMetaData - create the instance for us 
+     * createFunctionTranslator - create the instance for us 
      */
     @Override
-    public FunctionTranslator createDatabaseMetaData() throws SQLException {
+    public FunctionTranslator createFunctionTranslator() throws SQLException {
         return new HiveFunctionTranslator(this);
     }
 

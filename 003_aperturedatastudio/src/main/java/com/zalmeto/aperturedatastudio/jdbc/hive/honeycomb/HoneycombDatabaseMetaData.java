@@ -710,7 +710,7 @@ public class HoneycombDatabaseMetaData extends BaseDatabaseMetaData {
         // Without loaded names the constructor value stays: the Impala list, or null otherwise.
         if (functionNames == null) return;
         
-        HiveFunctionTranslator trans = (HiveFunctionTranslator) connection.createDatabaseMetaData();
+        HiveFunctionTranslator trans = (HiveFunctionTranslator) connection.createFunctionTranslator();
         StringBuilder functionList = new StringBuilder();
         boolean firstTime = true;
         // Each code is kept only if every server function the translator names for it exists. A
