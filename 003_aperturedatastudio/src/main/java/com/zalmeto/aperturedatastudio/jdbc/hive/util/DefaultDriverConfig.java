@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 public class DefaultDriverConfig extends DriverConfig {
 
     @Override
-    public DriverLogger getLogger() {
-        return new DriverLogger(StandardCharsets.UTF_8);
+    public StreamingDecoder getLogger() {
+        return new StreamingDecoder(StandardCharsets.UTF_8);
     }
 
     @Override

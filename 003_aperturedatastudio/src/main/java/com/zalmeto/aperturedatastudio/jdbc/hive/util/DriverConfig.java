@@ -9,7 +9,7 @@ public abstract class DriverConfig {
 
     /** A new streaming decoder of the wire encoding. */
     /** The logger decoding the driver's text; ConversionException when its charset is unavailable. */
-    public abstract DriverLogger getLogger() throws ConversionException;
+    public abstract StreamingDecoder getLogger() throws ConversionException;
 
     /** The most bytes one char encodes to. */
     public abstract int getBufferSize();

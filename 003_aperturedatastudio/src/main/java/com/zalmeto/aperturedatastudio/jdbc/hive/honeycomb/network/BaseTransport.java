@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.PacketWriter;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.ConversionException;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.DriverConfig;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.DefaultDriverConfig;
-import com.zalmeto.aperturedatastudio.jdbc.hive.util.DriverLogger;
+import com.zalmeto.aperturedatastudio.jdbc.hive.util.StreamingDecoder;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -26,9 +26,9 @@ public abstract class BaseTransport {
 	public DriverConfig configProvider;		// suppliers of pluggable driver objects
 
 	// Commonly used by inheritors
-	public final DriverLogger logger;		// driver diagnostic logger
+	public final StreamingDecoder logger;		// driver diagnostic logger
 	public DriverConfig converter, charDecoder, config;	// the wire encoding, for the value readers
-	public DriverLogger decoder, streamDecoder;	// streaming decoders of the value readers
+	public StreamingDecoder decoder, streamDecoder;	// streaming decoders of the value readers
 	public final HiveConnection hiveConnection;
 		
 	public final BaseExceptions exceptions;		// generates SQLException objects

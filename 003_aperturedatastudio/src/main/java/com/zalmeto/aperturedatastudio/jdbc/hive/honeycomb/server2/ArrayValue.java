@@ -10,7 +10,7 @@ import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.HoneycombStatement;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.PacketReader;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.ResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.TypedValue;
-import com.zalmeto.aperturedatastudio.jdbc.hive.util.DriverLogger;
+import com.zalmeto.aperturedatastudio.jdbc.hive.util.StreamingDecoder;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.ConversionException;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.DriverConfig;
 
@@ -23,7 +23,7 @@ import java.sql.SQLException;
 public class ArrayValue extends BaseStringValue implements TypedValue
 {
     DriverConfig config;
-    DriverLogger decoder;
+    StreamingDecoder decoder;
 
     ResponseHandler packet;
 

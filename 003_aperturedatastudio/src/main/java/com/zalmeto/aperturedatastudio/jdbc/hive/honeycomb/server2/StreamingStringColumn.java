@@ -13,7 +13,7 @@ import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.ResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.TypedValue;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.BufferedByteStream;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.DriverConfig;
-import com.zalmeto.aperturedatastudio.jdbc.hive.util.DriverLogger;
+import com.zalmeto.aperturedatastudio.jdbc.hive.util.StreamingDecoder;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -32,7 +32,7 @@ public class StreamingStringColumn extends CharacterStreamValue implements Typed
    HashMap<Integer, BufferedByteStream> overflowBuffers = null;
 
    DriverConfig charDecoder;
-   DriverLogger streamDecoder;
+   StreamingDecoder streamDecoder;
    char[] charBuffer;
 
    private int maxStringSize;

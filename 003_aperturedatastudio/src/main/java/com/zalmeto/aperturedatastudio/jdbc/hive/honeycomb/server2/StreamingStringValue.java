@@ -13,7 +13,7 @@ import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.ResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.TypedValue;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.ConversionException;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.DriverConfig;
-import com.zalmeto.aperturedatastudio.jdbc.hive.util.DriverLogger;
+import com.zalmeto.aperturedatastudio.jdbc.hive.util.StreamingDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ public class StreamingStringValue extends CharacterStreamValue implements TypedV
 
     DriverConfig converter;
 
-    DriverLogger decoder;
+    StreamingDecoder decoder;
 
     ResponseHandler rowSource;
 

@@ -11,11 +11,11 @@ import java.nio.charset.CodingErrorAction;
  * split between two pieces is completed by the next call. reset() starts a new value; the last
  * piece is passed with endOfInput.
  */
-public class DriverLogger {
+public class StreamingDecoder {
     private final CharsetDecoder decoder;
     private byte[] pending = new byte[0];
 
-    public DriverLogger(Charset charset) {
+    public StreamingDecoder(Charset charset) {
         decoder = charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
                 .onUnmappableCharacter(CodingErrorAction.REPLACE);
     }
