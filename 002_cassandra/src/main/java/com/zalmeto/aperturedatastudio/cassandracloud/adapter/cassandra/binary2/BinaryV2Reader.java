@@ -6,7 +6,7 @@ import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.ProtocolV
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.ChunkBuffer;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.Connection;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.FrameReader;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.OutputFrame;
+import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.SocketFrameReader;
 import com.zalmeto.aperturedatastudio.cassandracloud.sql.SqlException;
 
 /**
@@ -180,7 +180,7 @@ public class BinaryV2Reader
             this.compactBuffer.limit = buffered;
         }
         if (pending > 0) {
-            this.compactBuffer.readFrom(((OutputFrame) this.sourceNode).input, pending);
+            this.compactBuffer.readFrom(((SocketFrameReader) this.sourceNode).input, pending);
         }
 
         connection.activeReader = null;

@@ -22,7 +22,7 @@ public class Connection {
     public final int timeout;
     public final Converter converter = new Converter(StandardCharsets.UTF_8);
     private final Socket socket;
-    private final OutputFrame reader;
+    private final SocketFrameReader reader;
     private final WriteConnection writer;
 
     public Connection(Socket socket, int protocolVersion, CassandraError errors, int timeout) throws IOException {
@@ -30,7 +30,7 @@ public class Connection {
         this.ProtocolVersion = protocolVersion;
         this.errors = errors;
         this.timeout = timeout;
-        this.reader = new OutputFrame(this, socket.getInputStream());
+        this.reader = new SocketFrameReader(this, socket.getInputStream());
         this.writer = new WriteConnection(this, socket.getOutputStream());
     }
 

@@ -7,10 +7,10 @@ import java.io.InputStream;
 /**
  * The frame reader on the connection's socket input.
  */
-public class OutputFrame extends FrameReader {
+public class SocketFrameReader extends FrameReader {
     public final InputStream input;
 
-    public OutputFrame(Connection connection, InputStream input) {
+    public SocketFrameReader(Connection connection, InputStream input) {
         super(connection, 8192);
         this.input = input;
     }
