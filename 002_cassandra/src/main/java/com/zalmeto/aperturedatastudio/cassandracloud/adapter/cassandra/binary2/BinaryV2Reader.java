@@ -5,7 +5,6 @@ import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.Cassandra
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.ProtocolVersionException;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.ChunkBuffer;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.Connection;
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.FrameReader;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.network.SocketFrameReader;
 import com.zalmeto.aperturedatastudio.cassandracloud.sql.SqlException;
 
@@ -147,7 +146,7 @@ public class BinaryV2Reader
     @Override
     public void retry()
             throws SqlException {
-        Connection connection = ((FrameReader) this.sourceNode).connection;
+        Connection connection = this.sourceNode.connection;
         if (this.responseLength == 0) {
             getAttempts();
             disconnect();
@@ -174,8 +173,8 @@ public class BinaryV2Reader
         this.compactBuffer.bytesRead = this.sourceNode.bytesRead;
 
         if (buffered > 0) {
-            System.arraycopy(((FrameReader) this.sourceNode).buffer,
-                    this.sourceNode.position, ((FrameReader) this.compactBuffer).buffer, 0,
+            System.arraycopy(this.sourceNode.buffer,
+                    this.sourceNode.position, this.compactBuffer.buffer, 0,
                     buffered);
             this.compactBuffer.limit = buffered;
         }
