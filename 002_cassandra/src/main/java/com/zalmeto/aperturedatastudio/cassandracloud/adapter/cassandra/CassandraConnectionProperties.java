@@ -69,10 +69,10 @@ public class CassandraConnectionProperties extends ConnectionIdentity {
     public static final String AUTH_USER_ID_PASSWORD= "useridpassword";
     public static final String AUTH_KERBEROS		= "kerberos"; 
     
-    public static final int    UNSET_AUTH_METHOD       = (int) -1;
-    public static final int    AUTH_METHOD_NONE        = (int) 0;
-    public static final int    AUTH_METHOD_USER_ID_PASSWORD  = (int) 1;
-    public static final int    AUTH_METHOD_KERBEROS    = (int) 2;
+    public static final int    UNSET_AUTH_METHOD       = -1;
+    public static final int    AUTH_METHOD_NONE        = 0;
+    public static final int    AUTH_METHOD_USER_ID_PASSWORD  = 1;
+    public static final int    AUTH_METHOD_KERBEROS    = 2;
     
 
     //	default values of integer connection properties
@@ -82,7 +82,7 @@ public class CassandraConnectionProperties extends ConnectionIdentity {
      * The default is 2,000,000,000, just under Integer.MAX_VALUE (2,147,483,647), so it passes the
      * positive check.
      */
-    public static final int		DEFAULT_ASCII_SIZE	= (int)(int) 2000000000;
+    public static final int		DEFAULT_ASCII_SIZE	= 2000000000;
 
     public static final String	BLOB_SIZE_PROPERTY	= "blobsize";
     public static final int		DEFAULT_BLOB_SIZE	= Integer.MAX_VALUE;
@@ -183,7 +183,7 @@ public class CassandraConnectionProperties extends ConnectionIdentity {
      * Initial values only. parseProperties always overwrites both fields from the
      * authenticationmethod property.
      */
-    private int authMethodCode=(int) AUTH_METHOD_USER_ID_PASSWORD;
+    private int authMethodCode=AUTH_METHOD_USER_ID_PASSWORD;
     String authenticationMethod = AUTH_USER_ID_PASSWORD;
     
 	private int nativeFetchSize;

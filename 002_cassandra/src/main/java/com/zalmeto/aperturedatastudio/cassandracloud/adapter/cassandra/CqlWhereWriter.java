@@ -230,12 +230,12 @@ public class CqlWhereWriter extends QueryVisitor {
 	 */
 	final void countKeyColumns(CassandraColumn column) {
 		CassandraColumn cas = null;
-		CassandraTable table = (CassandraTable)column.getTable();
+		CassandraTable table = column.getTable();
 		int cnt = table.getColumnCount();
 		partitionKeyCount = 0;
 		regularColumnCount = 0;
 		for (int i = 0; i < cnt; i++) {
-			cas = (CassandraColumn) table.getColumn(i);
+			cas = table.getColumn(i);
 			if (cas.isKey) {
 				if (cas.isPartitionKey)
 					partitionKeyCount++;

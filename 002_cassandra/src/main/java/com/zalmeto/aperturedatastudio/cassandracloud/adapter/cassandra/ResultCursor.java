@@ -364,7 +364,7 @@ implements ResultReader
 				}
 				// A handle is created once per column and reused, since a non-null values[i] skips
 				// the query. readFrom returns the number of rows it made available.
-				pendingRows = handle.readFrom(((AbstractConnectionTask) source.frame).sourceNode, col, lastRow);
+				pendingRows = handle.readFrom(source.frame.sourceNode, col, lastRow);
 
 				if (pendingRows == 0) // nothing read; advance to the next frame
 				{

@@ -1,6 +1,5 @@
 package com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.binary2;
 
-import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.AbstractConnectionTask;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraColumn;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.Codec;
 import com.zalmeto.aperturedatastudio.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
@@ -142,7 +141,7 @@ public class BinaryV2Session extends ProtocolAdapter {
             }
         }
         try {
-        FrameReader reader = ((AbstractConnectionTask) super.frame).sourceNode;
+        FrameReader reader = super.frame.sourceNode;
 
         this.fetchedCount = 0;
         this.expectedCount = 0;
@@ -223,7 +222,7 @@ public class BinaryV2Session extends ProtocolAdapter {
         if (opcode == 2) {
             this.authenticatorType = 0;
         } else {
-            String className = ((AbstractConnectionTask) super.frame).sourceNode.readString();
+            String className = super.frame.sourceNode.readString();
             if (className == null) {
                 this.authenticatorType = 0;
             } else if (className.endsWith("PasswordAuthenticator")) {
@@ -275,7 +274,7 @@ public class BinaryV2Session extends ProtocolAdapter {
                     super.pipeline.writeBody(servicePrincipalName, loginConfigName, nextStreamId());
                     activate();
                     int kerberosType = super.frame.getAttempts();
-                    FrameReader reader = ((AbstractConnectionTask) super.frame).sourceNode;
+                    FrameReader reader = super.frame.sourceNode;
                     // Each reply other than AUTH_SUCCESS carries a [bytes] challenge to answer. An
                     // error reply ends the loop by throwing inside getAttempts.
                     while (kerberosType != 16) {
@@ -319,7 +318,7 @@ public class BinaryV2Session extends ProtocolAdapter {
     @Override
     public Object readValue(CassandraColumn column, ProtocolValue valueSpec, Object target)
             throws SqlException {
-        valueSpec.readFrom(((AbstractConnectionTask) super.frame).currentNode, column, true);
+        valueSpec.readFrom(super.frame.currentNode, column, true);
         return valueSpec.convert(target);
     }
 

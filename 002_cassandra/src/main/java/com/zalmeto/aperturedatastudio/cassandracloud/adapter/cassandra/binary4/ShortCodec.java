@@ -55,7 +55,7 @@ public class ShortCodec extends Codec
         if ((l == 2) && (source.length >= i + l)) {
         	// The bytes are combined unsigned and the cast to short restores the sign: 0xFF 0xFE
         	// gives -2.
-        	short v = (short)((int)(((source[i++] & 0xff) << 8) | (source[i++] & 0xff)));
+        	short v = (short)(((source[i++] & 0xff) << 8) | (source[i++] & 0xff));
 	    	buffer.setLength(i);
 	        return v;
 		}
