@@ -28,7 +28,7 @@ public abstract class BaseDoubleValue extends BaseValue {
 
     @Override
     public double getDouble(BaseExceptions exceptions) throws SQLException {
-        return isNull() ? 0 : (double) doubleValue;
+        return isNull() ? 0 : doubleValue;
     }
 
     @Override

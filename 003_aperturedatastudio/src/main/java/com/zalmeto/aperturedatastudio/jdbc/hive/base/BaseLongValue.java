@@ -23,7 +23,7 @@ public abstract class BaseLongValue extends BaseValue {
 
     @Override
     public long getLong(BaseExceptions exceptions) throws SQLException {
-        return isNull() ? 0 : (long) longValue;
+        return isNull() ? 0 : longValue;
     }
 
     @Override

@@ -537,7 +537,7 @@ public class HoneycombStatement extends SessionHandler
         if(null == batch)
             return;
 
-        parameters = (ParameterRow) batch.elementAt(0);
+        parameters = batch.elementAt(0);
         if(null == parameters)
             return;
 
@@ -593,7 +593,7 @@ public class HoneycombStatement extends SessionHandler
             if (null != parsedSql && null != batch && batch.size() != 0)
             {
                 int parameterCountInSql = parsedSql.getParameterCount();
-                ParameterRow parameters = (ParameterRow) batch.elementAt(0);
+                ParameterRow parameters = batch.elementAt(0);
                 if(parameterCountInSql != 0 && null != parameters)
                 {
                     for (int column = 1; column <= parameterCountInSql; ++column)
@@ -683,7 +683,7 @@ public class HoneycombStatement extends SessionHandler
                             // adds 256, so 0xFF gives \377, a newline gives \012 and a quote \047.
                             if ((o[i] < 32) || (o[i] >= 127) || (o[i] == '\'') || (o[i] == '\\'))
                             {
-                                b64intermediate.append(String.format("\\%03o", (byte)o[i]));
+                                b64intermediate.append(String.format("\\%03o", o[i]));
                             }
                             else
                             {

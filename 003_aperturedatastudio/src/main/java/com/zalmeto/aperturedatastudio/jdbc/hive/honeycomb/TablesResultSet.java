@@ -177,7 +177,7 @@ public class TablesResultSet extends HiveResultSet {
             if (needSchemas) {
                 // An empty argument 1 has already been cleared on the shared argument set above,
                 // so the change persists for later calls.
-                schemaMatch = (String) (String) argumentSet.getArg(2);
+                schemaMatch = (String) argumentSet.getArg(2);
 
                 // Generate query statement
                 statement = hiveConnection.connection.createStatement();
@@ -209,7 +209,7 @@ public class TablesResultSet extends HiveResultSet {
                     if (schemaIndex < schemaCount) {
                         // Yes
                         // Set up for this new schema
-                        tableMatch = (String) (String) argumentSet.getArg(3);
+                        tableMatch = (String) argumentSet.getArg(3);
                         boolean exact;
                         // Can we shortcut
                         exact = argumentSet.getArgFlag(3);

@@ -81,7 +81,7 @@ public class BlobAccessor extends BinaryValue implements TypedValue {
    @Override
    public int readValue(int fillRow, boolean checkType) throws SQLException {
       int types = 1;
-      PacketReader reader = ((ResponseHandler)this.source).reader;
+      PacketReader reader = this.source.reader;
 
       try {
          if (0 == fillRow) {

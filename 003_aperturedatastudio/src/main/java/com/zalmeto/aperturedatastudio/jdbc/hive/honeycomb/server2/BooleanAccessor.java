@@ -32,7 +32,7 @@ public class BooleanAccessor extends BooleanValue implements TypedValue {
    @Override
    public int readValue(int fillRow, boolean checkType) throws SQLException {
       int types = 1;
-      PacketReader reader = ((ResponseHandler)this.source).reader;
+      PacketReader reader = this.source.reader;
       if ((12 == reader.readByte()) && (1 == reader.readShort())) {
          byte state = reader.readByte();
          if (2 == state) {

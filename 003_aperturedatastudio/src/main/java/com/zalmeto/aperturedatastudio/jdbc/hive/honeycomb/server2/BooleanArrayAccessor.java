@@ -35,7 +35,7 @@ public class BooleanArrayAccessor extends BooleanValue implements TypedValue {
    @Override
    public int readValue(int fillRow, boolean checkType) throws SQLException {
       int size = 1;
-      PacketReader reader = ((ResponseHandler)this.source).reader;
+      PacketReader reader = this.source.reader;
       if ((0 == fillRow)) {
          if ((12 != reader.readByte()) || (1 != reader.readShort()) || (15 != reader.readByte()) || (1 != reader.readShort()) || (2 != reader.readByte())) {
             ((Server2Operation)this.source).readWithTimeout();

@@ -33,7 +33,7 @@ public class DoubleAccessor extends DoubleValue implements TypedValue {
    @Override
    public int readValue(int fillRow, boolean checkType) throws SQLException {
       int size = 1;
-      PacketReader reader = ((ResponseHandler)this.source).reader;
+      PacketReader reader = this.source.reader;
       if ((0 == fillRow)) {
          if ((12 != reader.readByte()) || (6 != reader.readShort()) || (15 != reader.readByte()) || (1 != reader.readShort()) || (4 != reader.readByte())) {
             ((Server2Operation)this.source).readWithTimeout();

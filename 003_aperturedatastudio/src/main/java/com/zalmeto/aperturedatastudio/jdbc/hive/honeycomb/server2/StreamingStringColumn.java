@@ -154,14 +154,14 @@ public class StreamingStringColumn extends CharacterStreamValue implements Typed
                         while (length != 0) {
                            chunk = reader.bytesInReadBuffer - reader.currentOffset;
                            if (chunk > length)
-                              chunk = (int)length;
+                              chunk = length;
 
                            stream.write(reader.readBuffer,
                                     reader.currentOffset, chunk);
                            reader.currentOffset += chunk;
                            length -= chunk;
                            if (length != 0) {
-                              int toFill = length > reader.readBuffer.length ? reader.readBuffer.length : (int)length;
+                              int toFill = length > reader.readBuffer.length ? reader.readBuffer.length : length;
                               reader.fillBuffer(toFill);
                            }
                         }
