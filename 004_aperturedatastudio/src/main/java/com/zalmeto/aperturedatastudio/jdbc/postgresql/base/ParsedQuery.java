@@ -717,11 +717,11 @@ public final class ParsedQuery {
                 // the sizes.
                 for(int rowIndex = 0; rowIndex < paramSizes.size(); ++rowIndex) {
                     ObjectList typeList = null;
-                    if ((Integer)paramSizes.get(rowIndex) > 0) {
+                    if (paramSizes.get(rowIndex) > 0) {
                         typeList = new ObjectList();
-                        ParameterSet desc = new ParameterSet((Integer)paramSizes.get(rowIndex), this.exceptions, inputDesc.owner);
+                        ParameterSet desc = new ParameterSet(paramSizes.get(rowIndex), this.exceptions, inputDesc.owner);
 
-                        for(int j = 1; j <= (Integer)paramSizes.get(rowIndex); ++j) {
+                        for(int j = 1; j <= paramSizes.get(rowIndex); ++j) {
                             desc.set(j, 1, inputDesc.get(paramNumber++, 1));
                         }
 

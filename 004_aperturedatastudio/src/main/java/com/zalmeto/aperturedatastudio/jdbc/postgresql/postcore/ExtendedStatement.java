@@ -169,7 +169,7 @@ public class ExtendedStatement extends BaseStatement
 
 			//if it is not null, then there are parameters in the query
 			if (!(paramList == null || paramList.isEmpty()))
-				paramBatch = (ObjectList) paramList.get(i);
+				paramBatch = paramList.get(i);
 
 			Message queryMsg = sendPrepare(sql, tempQuery, paramBatch);
 			queryMsg.complete();
@@ -504,12 +504,12 @@ public class ExtendedStatement extends BaseStatement
 
 			//add the parameters if there is an entry
 			if (!paramList.isEmpty() && paramList.get(i) != null)
-				paramBatch = (ObjectList) paramList.get(i);
+				paramBatch = paramList.get(i);
 			else //no parameters, process it without a batch
 				paramBatch = null;
 
 			//append returning clause if we need it
-			String finalSql = appendReturningClause((String) queries.get(i));
+			String finalSql = appendReturningClause(queries.get(i));
 			//send bind and execute
 			message = sendBindExecute(preparedName, finalSql, paramBatch);
 			message.complete();
@@ -616,7 +616,7 @@ public class ExtendedStatement extends BaseStatement
 		for (int i = 0; i < queries; i++)
 		{
 			if (!paramList.isEmpty() && paramList.get(i) != null)
-				parameters = (ParameterSet) ((ObjectList) paramList.get(i)).elementAt(0);
+				parameters = (ParameterSet) paramList.get(i).elementAt(0);
 			else //no parameters, process it without a batch
 				parameters = null;
 
