@@ -212,7 +212,7 @@ public class HiveServer2StandIn implements TCLIService.Iface, Closeable {
         UUID id = UUID.randomUUID(), secret = UUID.randomUUID();
         ByteBuffer a = ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
         ByteBuffer b = ByteBuffer.allocate(16).putLong(secret.getMostSignificantBits()).putLong(secret.getLeastSignificantBits());
-        return new THandleIdentifier((ByteBuffer) a.flip(), (ByteBuffer) b.flip());
+        return new THandleIdentifier(a.flip(), b.flip());
     }
 
     private Connection session(TSessionHandle h) throws SQLException {
