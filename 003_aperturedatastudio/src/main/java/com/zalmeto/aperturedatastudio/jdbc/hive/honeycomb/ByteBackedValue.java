@@ -82,8 +82,7 @@ public abstract class ByteBackedValue extends ValueHolder implements TypedValue 
             cb[offset] = ((char) values[offset]);
             offset++;
         }
-        String result = new String(cb, 0, length);
-        return result;
+        return new String(cb, 0, length);
     }
 
     /**

@@ -348,8 +348,7 @@ public class HttpTransport extends BaseTransport {
 		} finally {
 			c.cleanup();
 		}
-		String spnegoToken = Base64.getEncoder().encodeToString(token);
-		return spnegoToken;
+		return Base64.getEncoder().encodeToString(token);
 	}
 
 	/**
@@ -396,8 +395,7 @@ public class HttpTransport extends BaseTransport {
 		// The user:password text is encoded as UTF-8 before Base64.
 		byte[] authBytes = byteString.getBytes(StandardCharsets.UTF_8);
 		String encodedAuth = Base64.getEncoder().encodeToString(authBytes);
-		String authHeader = "Basic " + encodedAuth;
-		return authHeader;
+		return "Basic " + encodedAuth;
 	}
 
 	/**
