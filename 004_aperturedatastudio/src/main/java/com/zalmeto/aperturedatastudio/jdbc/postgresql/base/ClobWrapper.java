@@ -594,13 +594,13 @@ public class ClobWrapper implements Clob {
   }
 
   @Override
-  public Reader getCharacterStream(long arg0, long arg1) throws SQLException
+  public Reader getCharacterStream(long pos, long length) throws SQLException
   {
     Reader result = null;
 
-    // arg0 is a 1-based start and arg1 a length. With length 10, arg0 8 and arg1 3 pass, but arg1
+    // pos is a 1-based start. With a clob of 10 chars, pos 8 and length 3 pass, but length
     // 4 throws 6069, unlike getSubString, which clamps.
-    if (arg0 <= 0 || arg1 < 0) {
+    if (pos <= 0 || length < 0) {
       String[] vars = new String[1];
       vars[0] = "Clob.getCharacterStream";
       throw exceptions.createExceptionWithArgs(6069, vars); 
@@ -610,22 +610,22 @@ public class ClobWrapper implements Clob {
         throw exceptions.createException(6009);
       }
       long len = nativeClob.getLength();
-      if (arg0 - 1 > len) {
+      if (pos - 1 > len) {
         throw exceptions.createException(6077);
-      } else if (arg0 - 1 + arg1 > len) {
+      } else if (pos - 1 + length > len) {
         String[] vars = new String[1];
         vars[0] = "Clob.getCharacterStream";
         throw exceptions.createExceptionWithArgs(6069, vars); 
       }
       ClobReader andstub =
-          new ClobReader(this, nativeClob, arg0, arg1, exceptions);
+          new ClobReader(this, nativeClob, pos, length, exceptions);
       Reader tmpResult = andstub;
-      // arg1 is used as the buffer's size hint.
+      // length is used as the buffer's size hint.
       if (connection != null && connection.implConnection.isBufferingEnabled())
       tmpResult = new BufferedReaderStream(tmpResult,
-          arg1);
+          length);
       Reader clobReader = 
-        new GuardedReader(tmpResult, arg1, 
+        new GuardedReader(tmpResult, length, 
             connection, exceptions);
       setReader(clobReader);
       result = clobReader;
