@@ -59,8 +59,8 @@ public abstract class AbstractConnection {
     }
 
     protected abstract SessionHandler createSessionHandler(int executeCode, int handleCode) throws SQLException;
-    protected abstract StatementFactory getMetaDataProvider() throws SQLException;
-    public abstract MetaDataFactory createDatabaseMetaData() throws SQLException;
+    protected abstract BaseDatabaseMetaData getMetaDataProvider() throws SQLException;
+    public abstract FunctionTranslator createFunctionTranslator() throws SQLException;
     public TypeInfoProvider getSchemaInfoFactory() { return null; }
 
     public CommandHandler createCommandHandler(int code, BufferOptions bo) {

@@ -9,9 +9,9 @@ import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseExceptions;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.BulkLoadImpl;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.CommandHandler;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.BufferOptions;
-import com.zalmeto.aperturedatastudio.jdbc.hive.base.MetaDataFactory;
+import com.zalmeto.aperturedatastudio.jdbc.hive.base.FunctionTranslator;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.TypeInfoProvider;
-import com.zalmeto.aperturedatastudio.jdbc.hive.base.StatementFactory;
+import com.zalmeto.aperturedatastudio.jdbc.hive.base.BaseDatabaseMetaData;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.SessionHandler;
 import com.zalmeto.aperturedatastudio.jdbc.hive.base.StatementWrapper;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.SqlRewriter.RewriteOptions;
@@ -240,7 +240,7 @@ public class HiveConnection extends AbstractConnection {
 	 * @throws SQLException
 	 */
 	@Override
-	protected StatementFactory getMetaDataProvider() throws SQLException {
+	protected BaseDatabaseMetaData getMetaDataProvider() throws SQLException {
 		return metaDataProvider;
 	}
 
@@ -1045,10 +1045,10 @@ public class HiveConnection extends AbstractConnection {
 	}
 
     /**
-     * createDatabaseMetaData - create the instance for us 
+     * createFunctionTranslator - create the instance for us 
      */
     @Override
-    public MetaDataFactory createDatabaseMetaData() throws SQLException {
+    public FunctionTranslator createFunctionTranslator() throws SQLException {
         return new HiveFunctionTranslator(this);
     }
 

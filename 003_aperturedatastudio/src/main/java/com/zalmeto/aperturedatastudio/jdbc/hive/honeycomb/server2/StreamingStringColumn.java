@@ -13,7 +13,7 @@ import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.ResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.hive.honeycomb.TypedValue;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.BufferedByteStream;
 import com.zalmeto.aperturedatastudio.jdbc.hive.util.DriverConfig;
-import com.zalmeto.aperturedatastudio.jdbc.hive.util.DriverLogger;
+import com.zalmeto.aperturedatastudio.jdbc.hive.util.StreamingDecoder;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -32,7 +32,7 @@ public class StreamingStringColumn extends CharacterStreamValue implements Typed
    HashMap<Integer, BufferedByteStream> overflowBuffers = null;
 
    DriverConfig charDecoder;
-   DriverLogger streamDecoder;
+   StreamingDecoder streamDecoder;
    char[] charBuffer;
 
    private int maxStringSize;
@@ -154,14 +154,14 @@ public class StreamingStringColumn extends CharacterStreamValue implements Typed
                         while (length != 0) {
                            chunk = reader.bytesInReadBuffer - reader.currentOffset;
                            if (chunk > length)
-                              chunk = (int)length;
+                              chunk = length;
 
                            stream.write(reader.readBuffer,
                                     reader.currentOffset, chunk);
                            reader.currentOffset += chunk;
                            length -= chunk;
                            if (length != 0) {
-                              int toFill = length > reader.readBuffer.length ? reader.readBuffer.length : (int)length;
+                              int toFill = length > reader.readBuffer.length ? reader.readBuffer.length : length;
                               reader.fillBuffer(toFill);
                            }
                         }
