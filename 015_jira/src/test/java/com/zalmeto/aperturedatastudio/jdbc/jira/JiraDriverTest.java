@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The start through DriverManager; the SQL jobs behind the checksum check (JiraTestDriver) against the REST stand-in's Jira data. */
+/** The start through DriverManager; the SQL behind the checksum check (JiraTestDriver) against the REST stand-in's Jira data. */
 class JiraDriverTest
 {
     static final Path JIRA = Path.of("../stubs/src/main/resources/stubs/rest/jira");

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SnoopTest
 {
-    /** Job 8: traffic through the snoop streams reaches the peer and is dumped, sent then received. */
+    /** Traffic through the snoop streams reaches the peer and is dumped, sent then received. */
     @Test
     void recordsBothDirectionsOfAnHttpExchange() throws Exception
     {

@@ -57,7 +57,7 @@ class AuthDefinitionTest
         }
     }
 
-    /** Job 4: an #authentication flow logs in, and its expression carries the session cookie. */
+    /** An #authentication flow logs in, and its expression carries the session cookie. */
     @Test
     void loginFlowYieldsTheCookieHeader() throws Exception
     {

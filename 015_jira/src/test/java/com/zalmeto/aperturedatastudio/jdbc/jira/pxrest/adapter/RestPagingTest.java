@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** Job 2: paging settings read from the configuration (Jira search pages by startAt/maxResults). */
+/** Paging settings read from the configuration (Jira search pages by startAt/maxResults). */
 class RestPagingTest
 {
     private static final ObjectMapper MAPPER = new ObjectMapper();

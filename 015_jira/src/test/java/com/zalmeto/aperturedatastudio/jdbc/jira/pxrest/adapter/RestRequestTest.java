@@ -14,7 +14,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-/** Jobs 2 and 3: the HTTP requests that SELECT and INSERT send. */
+/** The HTTP requests that SELECT and INSERT send. */
 class RestRequestTest
 {
     @Test

@@ -11,7 +11,7 @@ import java.sql.Types;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 3: how column values are written into request bodies and parameters. */
+/** How column values are written into request bodies and parameters. */
 class ValueFormatterTest
 {
     private static final DateValue MARCH_5 = new DateValue(Instant.parse("2024-03-05T13:45:10.250Z").toEpochMilli(), 0);

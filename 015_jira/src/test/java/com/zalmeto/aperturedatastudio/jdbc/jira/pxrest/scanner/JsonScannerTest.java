@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: sampling a response body into the schema tree. */
+/** Sampling a response body into the schema tree. */
 class JsonScannerTest
 {
     private static SchemaNode scan(String json) throws IOException

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: the sampling options and the JSON driver's types that schema loading uses. */
+/** The sampling options and the JSON driver's types that schema loading uses. */
 class ScannerConfigTest
 {
     private static Request session(Map<String, String> options)

@@ -47,7 +47,7 @@ class BasicAuthSchemeTest
         }
     }
 
-    /** Job 4: the Basic scheme builds its token from User ':' Password and sends it. */
+    /** The Basic scheme builds its token from User ':' Password and sends it. */
     @Test
     void basicTokenIsAcceptedAndNotSentOnLogin() throws Exception
     {
@@ -59,7 +59,7 @@ class BasicAuthSchemeTest
         assertEquals(401, call(scheme, session, RequestType.LOGIN));
     }
 
-    /** Job 4: a Digest challenge that offers several qop options and no opaque is answered with one qop and no opaque. */
+    /** A Digest challenge that offers several qop options and no opaque is answered with one qop and no opaque. */
     @Test
     void digestAnswersOneQopOfSeveral() throws Exception
     {

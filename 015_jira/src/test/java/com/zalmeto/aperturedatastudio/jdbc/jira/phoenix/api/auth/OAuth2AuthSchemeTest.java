@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OAuth2AuthSchemeTest
 {
-    /** Job 4: client credentials are exchanged for a token, which is sent as a Bearer header. */
+    /** Client credentials are exchanged for a token, which is sent as a Bearer header. */
     @Test
     void clientCredentialsGiveABearerToken() throws Exception
     {

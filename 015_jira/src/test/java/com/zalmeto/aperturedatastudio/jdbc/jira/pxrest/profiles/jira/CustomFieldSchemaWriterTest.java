@@ -54,7 +54,7 @@ class CustomFieldSchemaWriterTest
         }
     }
 
-    /** Job 1: the custom fields of GET /rest/api/2/field become a column schema. */
+    /** The custom fields of GET /rest/api/2/field become a column schema. */
     @Test
     void customFieldsBecomeTypedColumns() throws Exception
     {
