@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The jobs through DriverManager against the OData stand-in: two v2 services behind Basic auth and a session cookie. */
+/** The driver through DriverManager against the OData stand-in: two v2 services behind Basic auth and a session cookie. */
 class S4HanaDriverTest {
     private static final File DATA = new File("../stubs/src/main/resources/stubs/odata/s4hana");
 
