@@ -30,10 +30,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * Jobs below the jira.rest checksum: a JiraSession on a plain test configuration (the checksum admits only jira.rest)
+ * Below the jira.rest checksum: a JiraSession on a plain test configuration (the checksum admits only jira.rest)
  * against the REST stand-in's Jira data, user jira with password secret.
  */
-class JiraJobsTest
+class JiraSessionTest
 {
     private static RestStandIn jira;
 
@@ -64,7 +64,7 @@ class JiraJobsTest
     private static JiraSession session(String config, PropertySet props, MetaDatabase[] meta) throws Exception
     {
         JiraFactory factory = new JiraFactory();
-        URL url = JiraJobsTest.class.getResource("/cfg/" + config);
+        URL url = JiraSessionTest.class.getResource("/cfg/" + config);
         JiraSession s = new JiraSession(factory, new ConnectionInfo(), props, props, new DatabaseInfo())
         {
             @Override
