@@ -3,7 +3,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec2;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ColumnTypeSpec;
 
 import java.util.Deque;
 import java.util.LinkedList;
@@ -33,7 +33,7 @@ public class ColumnSpecParser implements Directives
 	 *            Table the column belongs to
 	 * @return TypeSpec instance
 	 */
-	public static TypeSpec2 parseSpec(String columnSpec, String columnName, JsonTable table)
+	public static ColumnTypeSpec parseSpec(String columnSpec, String columnName, JsonTable table)
 	{
 		// Grammar: TYPE [ (p[.|,q]) ] [ =default ] [ ,flag ] [ ,remainder ]. Spaces and tabs are
 		// allowed between parts.
@@ -202,9 +202,9 @@ public class ColumnSpecParser implements Directives
 			// ZERO_LENGTH.
 			if (str.equalsIgnoreCase("JSON"))
 				if (p < 1)
-					return TypeSpec2.ZERO_LENGTH;
+					return ColumnTypeSpec.ZERO_LENGTH;
 				else
-					return new TypeSpec2(p, true);
+					return new ColumnTypeSpec(p, true);
 			else
 				throw ApiException.create(9800,
 						new Object[] { str, table.getSchema().getName(), table.getName(), columnName });
@@ -244,7 +244,7 @@ public class ColumnSpecParser implements Directives
 			ln = p <= 0 ? jtype.getDefaultLength() : p;
 		}
 
-		return new TypeSpec2(type, ln, pr, key, nnull, ronly, rem, def);
+		return new ColumnTypeSpec(type, ln, pr, key, nnull, ronly, rem, def);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.FieldNode;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec2;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ColumnTypeSpec;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ class InsertUpdatePolicy implements Directives
      * directive stays null. The inherited flag is taken from arrayType.signed, and is null when
      * there is no array type.
      */
-    static void addEntry(List<InsertUpdatePolicy> directives, FieldNode metadata, JsonNode definition, TypeSpec2 arrayType)
+    static void addEntry(List<InsertUpdatePolicy> directives, FieldNode metadata, JsonNode definition, ColumnTypeSpec arrayType)
     {
         if(directives != null) directives.add(new InsertUpdatePolicy(metadata, JsonHelper.getBoolean(definition, "#insert"),
             JsonHelper.getBoolean(definition, "#update"), arrayType == null ? null : arrayType.signed));

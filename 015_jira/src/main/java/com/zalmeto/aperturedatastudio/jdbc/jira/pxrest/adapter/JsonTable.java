@@ -26,7 +26,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.zephyr.ParsedPath;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.types.SqlType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec2;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ColumnTypeSpec;
 import com.zalmeto.aperturedatastudio.jdbc.jira.util.ConversionUtils;
 
 import java.util.ArrayList;
@@ -899,7 +899,7 @@ public class JsonTable extends QueryMetadata implements Directives
         continue;
 
       TypeSpec scanSpec = classifyNode(name, sample);
-      TypeSpec2 parms = scanSpec.getArrayType();
+      ColumnTypeSpec parms = scanSpec.getArrayType();
 
       String omitWhenEmpty = JsonHelper.getString(sample, "#omitwhenempty");
 
@@ -980,7 +980,7 @@ public class JsonTable extends QueryMetadata implements Directives
           curr.addChild(collect);
 
           // Add column for key
-          TypeSpec2 mapKey = scanSpec.getDataType();
+          ColumnTypeSpec mapKey = scanSpec.getDataType();
           RestField key = new RestField(collect, "", mapKey.type.name(), null, split, mapKey);
           key.setLabel(scanSpec.getMapLabel());
           key.setNullable(false);
@@ -988,7 +988,7 @@ public class JsonTable extends QueryMetadata implements Directives
           collect.addChild(key);
 
           int fields = countDataFields(sample);
-          TypeSpec2 valSpec = getValueScanSpec(sample);
+          ColumnTypeSpec valSpec = getValueScanSpec(sample);
           // The value becomes a nested struct when there are several data fields or when the value
           // type is not a length-based spec. Otherwise it is a plain VARCHAR(255).
           if (fields > 1 || (valSpec != null && !valSpec.byLength))
@@ -1026,7 +1026,7 @@ public class JsonTable extends QueryMetadata implements Directives
   }
 
 
-  static int parseArraySize(TypeSpec2 parms, JsonNode sample)
+  static int parseArraySize(ColumnTypeSpec parms, JsonNode sample)
   {
     // Returns the explicit length, 0 for a bare JSON, n for JSON(n), and -1 if the spec is not a
     // JSON type. For example, "JSON(12)" gives 12. A digit run too large for an int throws
@@ -1048,9 +1048,9 @@ public class JsonTable extends QueryMetadata implements Directives
   /**
    * Returns null for a non-object node or an object that has only directives.
    */
-  protected TypeSpec2 getValueScanSpec(JsonNode node)
+  protected ColumnTypeSpec getValueScanSpec(JsonNode node)
   {
-    TypeSpec2 parms = null;
+    ColumnTypeSpec parms = null;
     if (node.isObject())
     {
       Map.Entry<String, JsonNode> e = findFirstDataEntry(node);
@@ -1119,7 +1119,7 @@ public class JsonTable extends QueryMetadata implements Directives
     if (scanSpec.isArray() || scanSpec.isUnboundedArray())
       return scanSpec;
     if (sample.isNull())
-      scanSpec.setArrayType(TypeSpec2.VARCHAR_255);
+      scanSpec.setArrayType(ColumnTypeSpec.VARCHAR_255);
     else if (sample.isTextual())
       scanSpec.setArrayType(ColumnSpecParser.parseSpec(sample.asText(), name, this));
     else if (sample.isObject())
@@ -1145,16 +1145,16 @@ public class JsonTable extends QueryMetadata implements Directives
       // Any non-directive key makes the object a UDT, and a textual #type is used only when there
       // are no data keys. Numbers, booleans and arrays fall back to VARCHAR(255).
       if (hasDataField)
-        scanSpec.setArrayType(TypeSpec2.UDT);
+        scanSpec.setArrayType(ColumnTypeSpec.UDT);
       else if (explicitType != null)
         scanSpec.setArrayType(ColumnSpecParser.parseSpec(explicitType.asText(), name, this));
       else
-        scanSpec.setArrayType(TypeSpec2.VARCHAR_255);
+        scanSpec.setArrayType(ColumnTypeSpec.VARCHAR_255);
     }
     else
     // Any other value defaults to a string column
     {
-      scanSpec.setArrayType(TypeSpec2.VARCHAR_255);
+      scanSpec.setArrayType(ColumnTypeSpec.VARCHAR_255);
     }
 
     return scanSpec;

@@ -12,7 +12,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.Identifier;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.TableDefinition;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ScannerConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec;
-import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.TypeSpec2;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.scanner.ColumnTypeSpec;
 import com.zalmeto.aperturedatastudio.jdbc.jira.util.ConversionUtils;
 
 import java.math.BigDecimal;
@@ -114,7 +114,7 @@ public class RestField extends Column implements RestLoaderSupport, JsonRenderab
                      String columnName,
                      JsonNode json,
                      List<InsertUpdatePolicy> iuPolicies,
-                     TypeSpec2 spec)
+                     ColumnTypeSpec spec)
     {
         super(parent, name, columnName, spec.length, spec.scale);
         initFromJson(json, iuPolicies, spec);
@@ -124,7 +124,7 @@ public class RestField extends Column implements RestLoaderSupport, JsonRenderab
      * An entry is added to iuPolicies for every field. When json is missing or is not an object,
      * that entry gets null json and none of the '#' flags are read.
      */
-    private void initFromJson(JsonNode json, List<InsertUpdatePolicy> iuPolicies, TypeSpec2 spec)
+    private void initFromJson(JsonNode json, List<InsertUpdatePolicy> iuPolicies, ColumnTypeSpec spec)
     {
         setRequired(true);
         if(json != null && json.isObject())

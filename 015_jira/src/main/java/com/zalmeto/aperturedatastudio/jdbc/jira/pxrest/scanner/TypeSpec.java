@@ -34,8 +34,8 @@ public class TypeSpec
   private final int precision;
   private final int scale;
   
-  private final TypeSpec2 dataType;
-  private TypeSpec2 arrayType = null;
+  private final ColumnTypeSpec dataType;
+  private ColumnTypeSpec arrayType = null;
   
 
 
@@ -94,17 +94,17 @@ public class TypeSpec
     return scale;
   }
   
-  public void setArrayType(TypeSpec2 arrayType)
+  public void setArrayType(ColumnTypeSpec arrayType)
   {
     this.arrayType = arrayType;
   }
   
-  public TypeSpec2 getArrayType()
+  public ColumnTypeSpec getArrayType()
   {
     return arrayType;
   }
   
-  public TypeSpec2 getDataType()
+  public ColumnTypeSpec getDataType()
   {
     return dataType;
   }
@@ -445,21 +445,21 @@ public class TypeSpec
     switch (arraySize)
     {
     case -1: 
-      this.arrayType = TypeSpec2.MAP;
+      this.arrayType = ColumnTypeSpec.MAP;
       break;
     case 0: 
-      this.arrayType = TypeSpec2.LIST;
+      this.arrayType = ColumnTypeSpec.LIST;
       break;
     case -2: 
       break;
     default: 
-      this.arrayType = new TypeSpec2(arraySize, false);
+      this.arrayType = new ColumnTypeSpec(arraySize, false);
     }
     
     if (this.typeName == null) {
       this.dataType = null;
     } else {
-      this.dataType = new TypeSpec2(JsonDataType.typeForName(this.typeName), this.precision, this.scale, true, false, null, this.mapFormat, null);
+      this.dataType = new ColumnTypeSpec(JsonDataType.typeForName(this.typeName), this.precision, this.scale, true, false, null, this.mapFormat, null);
     }
   }
   

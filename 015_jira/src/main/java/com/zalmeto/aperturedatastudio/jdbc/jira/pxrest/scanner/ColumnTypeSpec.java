@@ -6,17 +6,17 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
  * The parsed type of a column spec: kind, length and scale, and the spec's flags (key, nullable,
  * read-only), its remainder and its default.
  */
-public class TypeSpec2
+public class ColumnTypeSpec
 {
     /** A bare JSON spec. */
-    public static final TypeSpec2 ZERO_LENGTH = new TypeSpec2(0, true);
+    public static final ColumnTypeSpec ZERO_LENGTH = new ColumnTypeSpec(0, true);
     /** An unbounded array, "[]". */
-    public static final TypeSpec2 LIST = new TypeSpec2(0, false);
+    public static final ColumnTypeSpec LIST = new ColumnTypeSpec(0, false);
     /** A map, "{...}". */
-    public static final TypeSpec2 MAP = new TypeSpec2(DataType.Map, 0, 0, false, true, null, null, null);
+    public static final ColumnTypeSpec MAP = new ColumnTypeSpec(DataType.Map, 0, 0, false, true, null, null, null);
     /** An object with data keys. */
-    public static final TypeSpec2 UDT = new TypeSpec2(DataType.UDT, 0, 0, false, true, null, null, null);
-    public static final TypeSpec2 VARCHAR_255 = new TypeSpec2(DataType.VarChar, 255, 0, false, true, null, null, null);
+    public static final ColumnTypeSpec UDT = new ColumnTypeSpec(DataType.UDT, 0, 0, false, true, null, null, null);
+    public static final ColumnTypeSpec VARCHAR_255 = new ColumnTypeSpec(DataType.VarChar, 255, 0, false, true, null, null, null);
 
     public final DataType type;
     public final long length;
@@ -37,12 +37,12 @@ public class TypeSpec2
      * byLength: a JSON spec with an explicit length n (a VarChar of n); otherwise a list of n
      * elements, where 0 means unbounded.
      */
-    public TypeSpec2(int n, boolean byLength)
+    public ColumnTypeSpec(int n, boolean byLength)
     {
         this(byLength ? DataType.VarChar : DataType.List, byLength ? n : 0, byLength ? 0 : n, byLength, false, true, null, null, null);
     }
 
-    private TypeSpec2(DataType type, long length, int scale, boolean byLength, boolean key, boolean nullable, Boolean readOnly,
+    private ColumnTypeSpec(DataType type, long length, int scale, boolean byLength, boolean key, boolean nullable, Boolean readOnly,
             String remainder, String def)
     {
         this.type = type;
@@ -56,7 +56,7 @@ public class TypeSpec2
         this.format = def;
     }
 
-    public TypeSpec2(DataType type, int length, int scale, boolean key, boolean nullable, Boolean readOnly, String remainder, String def)
+    public ColumnTypeSpec(DataType type, int length, int scale, boolean key, boolean nullable, Boolean readOnly, String remainder, String def)
     {
         this(type, length, scale, false, key, nullable, readOnly, remainder, def);
     }
