@@ -80,7 +80,7 @@ class JiraSessionTest
 
     private static QueryMetadata issues(MetaDatabase meta)
     {
-        return (QueryMetadata) meta.getPackage(0).getTable("issues");
+        return meta.getPackage(0).getTable("issues");
     }
 
     private static ColumnMetadata id(QueryMetadata table)

@@ -419,7 +419,7 @@ public class PxRestReader extends PhoenixJsonReader {
          expect('[');
          while (true) {
             int ch = readRawChar(false);
-            switch ((int) ch) {
+            switch (ch) {
                case -1:
                   closeReader();
                   return false;

@@ -108,7 +108,7 @@ public class QueryParameterResolver extends ParameterizedStatement
     			if (filter.getComparison().getType() != 34)
     				return new FilterChain[] { pFilterChain[pFilterChain.length - 1] };
 
-    			Column column = (Column)filter.getMetadata().getColumn();
+    			Column column = filter.getMetadata().getColumn();
                 Object rawValue = filter.getValue(pRequest, column.getName());
     			if (rawValue == null)
     			{
@@ -144,7 +144,7 @@ public class QueryParameterResolver extends ParameterizedStatement
     			if (filter.getComparison().getType() != 34)
     				break;
 
-    			Column column = (Column)filter.getMetadata().getColumn();
+    			Column column = filter.getMetadata().getColumn();
                 Object rawValue = filter.getValue(pRequest, column.getName());
     			if (rawValue == null)
     			{
@@ -175,7 +175,7 @@ public class QueryParameterResolver extends ParameterizedStatement
     			if (filter.getComparison().getType() != 34)
     				return new FilterChain[] { pFilterChain[pFilterChain.length - 1] };
 
-                Column column = (Column)filter.getMetadata().getColumn();
+                Column column = filter.getMetadata().getColumn();
                 Object[] rawValues = filter.getValues(pRequest, column.getName());
 
     			// Missing or empty values fall back to one URL default. If that default is also
@@ -304,7 +304,7 @@ public class QueryParameterResolver extends ParameterizedStatement
                 if (filter.getComparison().getType() != 34)
                     continue;
 
-                columnMeta = (Column)column.getColumn();
+                columnMeta = column.getColumn();
                 rawValue = filter.getValue(pRequest, columnMeta.getName());
 
                 if (rawValue == null)

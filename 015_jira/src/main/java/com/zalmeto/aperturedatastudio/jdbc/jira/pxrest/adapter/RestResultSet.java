@@ -208,7 +208,7 @@ public class RestResultSet extends AbstractResultSetBase
          for (int i = 0; i < n; ++i)
          {
             final ColumnMetadata metadata = query.getColumnMetadata(i);
-            Column column = (Column) metadata.getColumn();
+            Column column = metadata.getColumn();
             if (column.isRowMarker())
             {
                lastColumn = position;
