@@ -10,7 +10,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.schematool.SchemaToo
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.schematool.SchemaToolTable;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.SqlException;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.sql.persist.HsqlProperties;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.sql.persist.HsqlProperties;
 
 /**
  * Subclasses must supply sessions, option sets, native metadata, table and column definitions and
@@ -70,10 +70,10 @@ public abstract class DatabaseProvider {
      */
     public void setDefaultDatabaseProperties(HsqlProperties databaseProperties)
     {
-        databaseProperties.B    ("hsqldb.script_format"       , 2);
-        databaseProperties.p("sql.enforce_strict_size", true);
-        databaseProperties.B    ("sql.avg_scale", 4);
-        databaseProperties.p("sql.nulls_order", false);
+        databaseProperties.setProperty    ("hsqldb.script_format"       , 2);
+        databaseProperties.setProperty("sql.enforce_strict_size", true);
+        databaseProperties.setProperty    ("sql.avg_scale", 4);
+        databaseProperties.setProperty("sql.nulls_order", false);
     }
 
     /**
