@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.QueryStatement;
 
@@ -39,7 +39,7 @@ public abstract class AbstractResultSetBase {
      */
     protected String label;
 
-    protected Buffer buffer;
+    protected HttpMethod buffer;
 
     protected final int[] columnIndexes;
 

@@ -2,7 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
 import org.apache.http.NameValuePair;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.HexDigits;
@@ -33,7 +33,7 @@ public class EndpointRequest
 
 	private String name;
 	private URI uri;
-	private Buffer method;
+	private HttpMethod method;
 	private String body;
 	private String label;
 	private String pathTemplate;
@@ -43,10 +43,10 @@ public class EndpointRequest
 
 	public EndpointRequest(String name, String url) throws URISyntaxException
 	{
-		this(name, url, Buffer.GET, null);
+		this(name, url, HttpMethod.GET, null);
 	}
 
-	public EndpointRequest(String name, String url, Buffer method, String responsePath)
+	public EndpointRequest(String name, String url, HttpMethod method, String responsePath)
 			throws URISyntaxException
 	{
 		this.name = name;
@@ -77,12 +77,12 @@ public class EndpointRequest
 		this.uri = uri;
 	}
 
-	public Buffer getMethod()
+	public HttpMethod getMethod()
 	{
 		return method;
 	}
 
-	public void setMethod(Buffer method)
+	public void setMethod(HttpMethod method)
 	{
 		this.method = method;
 	}

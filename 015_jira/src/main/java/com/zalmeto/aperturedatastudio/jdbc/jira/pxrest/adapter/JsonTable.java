@@ -9,7 +9,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Column;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Database;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.DriverFactory;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryMetadata;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMeta;
@@ -138,7 +138,7 @@ public class JsonTable extends QueryMetadata implements Directives
     // writeJson writes the directive back only when it cannot be inferred this way.
     Boolean attrib = getBoolean(jobj, "#sendonlyupdated", null);
     if (attrib == null)
-      setSendOnlyUpdated(updateSpec != null && updateSpec.method == Buffer.PATCH);
+      setSendOnlyUpdated(updateSpec != null && updateSpec.method == HttpMethod.PATCH);
     else
       setSendOnlyUpdated(attrib);
 
@@ -326,13 +326,13 @@ public class JsonTable extends QueryMetadata implements Directives
     }
 
     if (insertPath != null)
-      json.put("#insert", insertPath.format(Buffer.POST));
+      json.put("#insert", insertPath.format(HttpMethod.POST));
     if (updatePath != null)
-      json.put("#update", updatePath.format(Buffer.PUT));
+      json.put("#update", updatePath.format(HttpMethod.PUT));
     if (deletePath != null)
-      json.put("#delete", deletePath.format(Buffer.DELETE));
+      json.put("#delete", deletePath.format(HttpMethod.DELETE));
 
-    if (isSendOnlyUpdated() != (updatePath != null && updatePath.getMethod().equals(Buffer.PATCH)))
+    if (isSendOnlyUpdated() != (updatePath != null && updatePath.getMethod().equals(HttpMethod.PATCH)))
       json.put("#sendonlyupdated", isSendOnlyUpdated());
 
     // Include post fields
@@ -514,8 +514,8 @@ public class JsonTable extends QueryMetadata implements Directives
       insertSpec.identity = false;
       // A request spec with no method parses as GET, which is replaced by the verb matching the
       // operation.
-      if (insertSpec.method == Buffer.GET)
-        insertSpec.method = Buffer.POST;
+      if (insertSpec.method == HttpMethod.GET)
+        insertSpec.method = HttpMethod.POST;
     }
 
     n = JsonHelper.getNode(node, "#update");
@@ -523,8 +523,8 @@ public class JsonTable extends QueryMetadata implements Directives
     {
       updateSpec = FilterChain.parse(factory, n.asText(), true);
       updateSpec.identity = false;
-      if (updateSpec.method == Buffer.GET)
-        updateSpec.method = Buffer.PUT;
+      if (updateSpec.method == HttpMethod.GET)
+        updateSpec.method = HttpMethod.PUT;
     }
 
     n = JsonHelper.getNode(node, "#delete");
@@ -532,8 +532,8 @@ public class JsonTable extends QueryMetadata implements Directives
     {
       deleteSpec = FilterChain.parse(factory, n.asText(), true);
       deleteSpec.identity = false;
-      if (deleteSpec.method == Buffer.GET)
-        deleteSpec.method = Buffer.DELETE;
+      if (deleteSpec.method == HttpMethod.GET)
+        deleteSpec.method = HttpMethod.DELETE;
     }
   }
 

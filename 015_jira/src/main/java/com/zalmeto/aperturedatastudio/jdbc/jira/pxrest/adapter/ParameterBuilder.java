@@ -9,7 +9,7 @@ import org.apache.http.entity.ContentType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Column;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryRequest;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMeta;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
@@ -345,7 +345,7 @@ public class ParameterBuilder extends QueryVisitor implements RequestProcessor {
 
 		rootType = null;
 
-		RestRequest req = new RestRequest(Buffer.POST, parent);
+		RestRequest req = new RestRequest(HttpMethod.POST, parent);
 
 		ResultMetadata mt = rs.getQuery().getMetadata();
 		ColumnMetadata[] cols = mt.getColumns();

@@ -12,7 +12,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Pair;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ResponseHandler;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth.AuthScheme;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationType;
@@ -223,13 +223,13 @@ public abstract class PxRestSession extends Request implements
         }
         FilterChain[] funcs = tbl.getPaths();
         // Only the last function in the chain is used, and it must be a GET.
-        if (funcs == null || funcs.length == 0 || funcs[funcs.length - 1].getMethod() != Buffer.GET) {
+        if (funcs == null || funcs.length == 0 || funcs[funcs.length - 1].getMethod() != HttpMethod.GET) {
             return -1;
         }
 
         RestRequest req;
         try {
-            req = new RestRequest(Buffer.GET, this.getAugmentedServiceName(funcs[funcs.length - 1].getUriTemplate(), null));
+            req = new RestRequest(HttpMethod.GET, this.getAugmentedServiceName(funcs[funcs.length - 1].getUriTemplate(), null));
         } catch (URISyntaxException e) {
             throw ApiException.wrap(e);
         }

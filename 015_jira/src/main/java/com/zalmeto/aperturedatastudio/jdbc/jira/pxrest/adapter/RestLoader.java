@@ -10,7 +10,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ErrorFactory;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestActionType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RestAction;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpStatusException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ImportStats;
@@ -103,7 +103,7 @@ public class RestLoader implements AdapterConstants, Directives {
 		if (sample != null) {
          String jRoot = request.getConfigOptions().getString("JSONRoot");
 		   try {
-            json = new EndpointRequest(tn, sample, Buffer.GET, StringUtils.isEmpty(jRoot) ? null : jRoot);
+            json = new EndpointRequest(tn, sample, HttpMethod.GET, StringUtils.isEmpty(jRoot) ? null : jRoot);
             // When Sample is given, Table only names that sample. Clearing tn stops the filter
             // below from dropping the other configured samples.
             tn = null;
@@ -355,7 +355,7 @@ public class RestLoader implements AdapterConstants, Directives {
 		   ps = findOrCreatePackage(packages, tn, defaultSchema, uri != null);
 		}
 		ScanRequest root = null;
-		Buffer method = sample.getMethod();
+		HttpMethod method = sample.getMethod();
 		JsonTable candidate = null;
 		if (tn != null)
 		   candidate = findTable(packages, tn, defaultSchema);
@@ -473,7 +473,7 @@ public class RestLoader implements AdapterConstants, Directives {
 	 * @param log   logging facility
 	 * @return table object
 	 */
-	protected JsonTable getOrCreateTable(String tableName, String uri, Buffer method, MetaPackage schema, ScanRequest sampleRoot, LogBuilder log) {
+	protected JsonTable getOrCreateTable(String tableName, String uri, HttpMethod method, MetaPackage schema, ScanRequest sampleRoot, LogBuilder log) {
 		JsonTable table = null;
 		String stripped = stripPackage(tableName);
 		if (schema.getTableCount() != 0)
@@ -1127,9 +1127,9 @@ public class RestLoader implements AdapterConstants, Directives {
 		}
 		if (StringUtils.isEmpty(pathStr))
 			return null;
-		Buffer method = null;
+		HttpMethod method = null;
 		String json = null;
-		// A leading token is the method only if it is an exact Buffer constant name. Otherwise
+		// A leading token is the method only if it is an exact HttpMethod constant name. Otherwise
 		// the whole string stays the path and #post selects POST over GET.
 		int space = pathStr.indexOf(' ');
 		if (space > 0) {
@@ -1138,7 +1138,7 @@ public class RestLoader implements AdapterConstants, Directives {
 				pathStr = pathStr.substring(space + 1);
 		}
 		if (method == null)
-			method = endpointNode.has("#post") ? Buffer.POST : Buffer.GET;
+			method = endpointNode.has("#post") ? HttpMethod.POST : HttpMethod.GET;
 		// Text after the last space is the JSON root. For example, "POST /items data" gives POST,
 		// "/items" and root "data", while "GET /items" has no root.
 		space = pathStr.lastIndexOf(' ');
@@ -1152,7 +1152,7 @@ public class RestLoader implements AdapterConstants, Directives {
 			EndpointRequest request = new EndpointRequest(objectName, pathStr, method, json);
 			request.setQueryParams(JsonTable.readHeaders(endpointNode));
 			// The #post body is attached only to non-GET requests.
-			if (method != Buffer.GET) {
+			if (method != HttpMethod.GET) {
 				if (endpointNode.has("#post")) {
 					request.setBody(endpointNode.get("#post").toString());
 				}
@@ -1169,9 +1169,9 @@ public class RestLoader implements AdapterConstants, Directives {
 		}
 	}
 
-   public Buffer parseMethod(String methodName) {
+   public HttpMethod parseMethod(String methodName) {
 		try {
-			return methodName == null ? null : Buffer.valueOf(methodName);
+			return methodName == null ? null : HttpMethod.valueOf(methodName);
 		} catch (IllegalArgumentException x) {
 			return null;
 		}

@@ -11,7 +11,7 @@ import org.apache.http.message.HeaderGroup;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.HandlerConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryRequest;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.HexDigits;
@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class RestRequest extends QueryRequest {
 
-	private Buffer method;
+	private HttpMethod method;
 	private byte[] body;
 	private HeaderGroup headerGroup;
 	private Map<ColumnMetadata, Object> attributes;
@@ -63,14 +63,14 @@ public class RestRequest extends QueryRequest {
 	/**
 	 * Headers and attributes start as null and are created on first use.
 	 */
-	public RestRequest(Buffer method, HandlerConfig config) {
+	public RestRequest(HttpMethod method, HandlerConfig config) {
 		super(config);
 		this.method = method;
 		this.body = null;
 		this.headerGroup = null;
 	}
 
-	public RestRequest(Buffer method, URI resourceUri) {
+	public RestRequest(HttpMethod method, URI resourceUri) {
 		super(resourceUri);
 		this.method = method;
 		this.body = null;
@@ -95,7 +95,7 @@ public class RestRequest extends QueryRequest {
 		return (body != null);
 	}
 
-	public Buffer getMethod() {
+	public HttpMethod getMethod() {
 		return method;
 	}
 
@@ -113,11 +113,11 @@ public class RestRequest extends QueryRequest {
 	public String toString() {
 		// A plain GET prints as just the URL. Other methods get a method prefix, and a body is
 		// appended after a newline.
-		if (method == Buffer.GET && body == null) {
+		if (method == HttpMethod.GET && body == null) {
 			return super.toString();
 		}
 		StringBuilder sb = new StringBuilder();
-		if (method != Buffer.GET) {
+		if (method != HttpMethod.GET) {
 			sb.append(method.toString()).append(' ');
 		}
 		sb.append(super.toString());
@@ -327,7 +327,7 @@ public class RestRequest extends QueryRequest {
 	 * must hold a JSON object, and the new keys are merged into it.
 	 */
 	public void setJsonBody(Map<String, Object> children) {
-		if ((Buffer.POST == getMethod())) {
+		if ((HttpMethod.POST == getMethod())) {
 			ObjectNode bodyNode = null;
 			if (null == body) {
 				bodyNode = StringUtils.MAPPER.createObjectNode();

@@ -11,7 +11,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.QueryRequest;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.PaginationConfig;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.StringUtils;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.QueryContext;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.query.QueryStatement;
@@ -96,7 +96,7 @@ public class RestResultSet extends AbstractResultSetBase
 
       _values.clear();
       wasNull = false;
-      buffer = Buffer.GET;
+      buffer = HttpMethod.GET;
 
       // With no filter chains, no request is built and rows stays empty. buffer stays GET and
       // wasNull stays false.
@@ -566,7 +566,7 @@ public class RestResultSet extends AbstractResultSetBase
             {
                try
                {
-                  request = new RestRequest(Buffer.GET, session.getAugmentedServiceName(
+                  request = new RestRequest(HttpMethod.GET, session.getAugmentedServiceName(
                         data, null));
                }
                catch (URISyntaxException e)

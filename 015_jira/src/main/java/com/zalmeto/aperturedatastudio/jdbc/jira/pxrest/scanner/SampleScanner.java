@@ -15,7 +15,7 @@ import org.apache.http.util.CharArrayBuffer;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.ApiException;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.HandlerConfig;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.RequestType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.ManagedResource;
@@ -55,7 +55,7 @@ public class SampleScanner {
 
     ResultData jsonData = null;
     try {
-      Buffer method = endpoint.getMethod();
+      HttpMethod method = endpoint.getMethod();
       URI uri = endpoint.getUri();
       // A URI with no scheme is decoded and resolved through the request's service name before the
       // HTTP request is built.

@@ -1,6 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.util.EntityUtils;
@@ -20,7 +20,7 @@ class RestRequestTest
     @Test
     void searchRequestCarriesItsParameters()
     {
-        RestRequest search = new RestRequest(Buffer.GET, URI.create("http://localhost:8080/rest/api/2/search"));
+        RestRequest search = new RestRequest(HttpMethod.GET, URI.create("http://localhost:8080/rest/api/2/search"));
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("?jql", "project = A");
         params.put("startAt", 50);
@@ -38,7 +38,7 @@ class RestRequestTest
     @Test
     void insertSendsJsonBody() throws IOException
     {
-        RestRequest insert = new RestRequest(Buffer.POST, URI.create("http://localhost:8080/rest/api/2/issue"));
+        RestRequest insert = new RestRequest(HttpMethod.POST, URI.create("http://localhost:8080/rest/api/2/issue"));
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("summary", "a \"b\"");
         fields.put("count", 3);

@@ -1,17 +1,17 @@
 package com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.auth;
 
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 
 public class AuthUri {
-    public final Buffer scheme;
+    public final HttpMethod scheme;
     public final String uri;
 
     /**
-     * When Buffer.fromUri yields a scheme, uri drops that scheme's name plus one following
+     * When HttpMethod.fromUri yields a scheme, uri drops that scheme's name plus one following
      * character. Otherwise the whole string is kept.
      */
     public AuthUri(String uri) {
-        this.scheme = Buffer.fromUri(uri);
+        this.scheme = HttpMethod.fromUri(uri);
         if (this.scheme == null) {
             this.uri = uri;
         } else {
@@ -20,7 +20,7 @@ public class AuthUri {
 
     }
 
-    public AuthUri(Buffer scheme, String uri) {
+    public AuthUri(HttpMethod scheme, String uri) {
         this.scheme = scheme;
         this.uri = uri;
     }

@@ -4,7 +4,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Column;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.DriverFactory;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.Request;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.ColumnMetadata;
-import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.Buffer;
+import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.core.HttpMethod;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +25,7 @@ public class FilterChain
 {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{([^}]+)\\}");
 
-    public Buffer method = Buffer.GET;
+    public HttpMethod method = HttpMethod.GET;
     public boolean identity;
     public String template = "";
     public List<String> placeholders = new ArrayList<>();
@@ -68,7 +68,7 @@ public class FilterChain
         {
             try
             {
-                spec.method = Buffer.valueOf(words[0].toUpperCase(Locale.ROOT));
+                spec.method = HttpMethod.valueOf(words[0].toUpperCase(Locale.ROOT));
                 i = 1;
             }
             catch (IllegalArgumentException e)
@@ -184,12 +184,12 @@ public class FilterChain
         return template;
     }
 
-    public Buffer getBuffer()
+    public HttpMethod getBuffer()
     {
         return method;
     }
 
-    public Buffer getMethod()
+    public HttpMethod getMethod()
     {
         return method;
     }
@@ -221,7 +221,7 @@ public class FilterChain
     }
 
     /** The text without the method when it is the given default one. */
-    public String format(Buffer defaultMethod)
+    public String format(HttpMethod defaultMethod)
     {
         return (method == defaultMethod ? "" : method + " ") + template + (root == null ? "" : " " + root);
     }
@@ -229,6 +229,6 @@ public class FilterChain
     @Override
     public String toString()
     {
-        return format(Buffer.GET);
+        return format(HttpMethod.GET);
     }
 }

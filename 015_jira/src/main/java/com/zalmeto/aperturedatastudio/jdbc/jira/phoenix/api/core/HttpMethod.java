@@ -12,18 +12,18 @@ import org.apache.http.client.methods.HttpRequestBase;
 /**
  * HTTP method of a configured endpoint ("POST /path" names the method before the path).
  */
-public enum Buffer
+public enum HttpMethod
 {
     GET, POST, PUT, PATCH, DELETE;
 
     /** The method a "METHOD path" string starts with, or null when it names none. */
-    public static Buffer fromUri(String uri)
+    public static HttpMethod fromUri(String uri)
     {
         int space = uri.indexOf(' ');
         if (space > 0)
         {
             String name = uri.substring(0, space);
-            for (Buffer b : values())
+            for (HttpMethod b : values())
             {
                 if (b.name().equalsIgnoreCase(name))
                 {
