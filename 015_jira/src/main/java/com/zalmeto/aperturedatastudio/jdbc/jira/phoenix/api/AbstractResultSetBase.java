@@ -39,7 +39,7 @@ public abstract class AbstractResultSetBase {
      */
     protected String label;
 
-    protected HttpMethod buffer;
+    protected HttpMethod method;
 
     protected final int[] columnIndexes;
 

@@ -96,9 +96,9 @@ public class RestResultSet extends AbstractResultSetBase
 
       _values.clear();
       wasNull = false;
-      buffer = HttpMethod.GET;
+      method = HttpMethod.GET;
 
-      // With no filter chains, no request is built and rows stays empty. buffer stays GET and
+      // With no filter chains, no request is built and rows stays empty. method stays GET and
       // wasNull stays false.
       FilterChain[] traces = new FilterChain[0];
 
@@ -109,7 +109,7 @@ public class RestResultSet extends AbstractResultSetBase
          label = traces[0].getLabel();
          dataPath = traces[0].root;
          wasNull = traces[0].isNullResult();
-         buffer = traces[0].getBuffer();
+         method = traces[0].getBuffer();
       }
 
       rows.clear();
@@ -170,15 +170,15 @@ public class RestResultSet extends AbstractResultSetBase
             // or chain arguments. Only service URLs get those and are marked as not paginated.
             if (hasPrefix(sb, dataUri))
             {
-               request = new RestRequest(buffer, new QueryRequest(sb));
+               request = new RestRequest(method, new QueryRequest(sb));
             } 
             else if (isWindowsPath(sb))
             {
-               request = new RestRequest(buffer, new File(sb.toString()).toURI());
+               request = new RestRequest(method, new File(sb.toString()).toURI());
             } 
             else
             {
-               request = new RestRequest(buffer,
+               request = new RestRequest(method,
                      rsrc.getAugmentedServiceNameBuilder(sb, null, null).build());
                request.setPaginated(false);
                if (queryArgs != null)
@@ -235,7 +235,7 @@ public class RestResultSet extends AbstractResultSetBase
 
          RequestProcessor rp;
 
-         // The processor depends only on buffer, which the first resolved chain set.
+         // The processor depends only on method, which the first resolved chain set.
          switch (aRD.getRestSyntax())
          {
             default:
@@ -306,13 +306,13 @@ public class RestResultSet extends AbstractResultSetBase
     * @param membersession
     *           a member session instance
     *
-    * @return an iteratee or controller based on buffer used.
+    * @return an iteratee or controller based on method used.
     */
    protected RequestProcessor createRequestProcessor(PxRestSession membersession)
    {
       // Methods other than GET and POST give null.
       RequestProcessor reply = null;
-      switch (buffer)
+      switch (method)
       {
          case GET:
             reply = new QueryParamCollector(membersession);
