@@ -70,9 +70,9 @@ public abstract class DatabaseProvider {
      */
     public void setDefaultDatabaseProperties(HsqlProperties databaseProperties)
     {
-        databaseProperties.setProperty    ("hsqldb.script_format"       , 2);
+        databaseProperties.setProperty("hsqldb.script_format"       , 2);
         databaseProperties.setProperty("sql.enforce_strict_size", true);
-        databaseProperties.setProperty    ("sql.avg_scale", 4);
+        databaseProperties.setProperty("sql.avg_scale", 4);
         databaseProperties.setProperty("sql.nulls_order", false);
     }
 
