@@ -63,6 +63,8 @@ class AutoRESTLocalTest
             assertEquals(201, r[0]);
             assertArrayEquals("{\"name\":\"tea\",\"id\":2}".getBytes(), (byte[]) r[2]);
             assertEquals(404, call(c, "REST_TO_BINARY", "GET", "/items/7", null, null)[0]);
+            assertEquals("[{\"name\":\"tea\",\"id\":2}]", call(c, "REST_TO_STRING", "GET", "/items?limit=1&offset=1", null, null)[2]);
+            assertArrayEquals("[{\"name\":\"tea\",\"id\":2}]".getBytes(), (byte[]) call(c, "REST_TO_BINARY", "GET", "items?offset=1", null, null)[2]);
         }
     }
 

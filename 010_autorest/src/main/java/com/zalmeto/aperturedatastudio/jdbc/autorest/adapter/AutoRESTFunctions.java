@@ -214,9 +214,9 @@ public class AutoRESTFunctions
         {
             try
             {
-                // Only the path is passed on; if resolution throws URISyntaxException the request
-                // keeps its relative URI.
-                request.setURI(session.getAugmentedServiceName(uri.getPath(), null));
+                // The path and query are passed on; if resolution throws URISyntaxException the
+                // request keeps its relative URI.
+                request.setURI(session.getAugmentedServiceName(uri.toString(), null));
             }
             catch (URISyntaxException e)
             {
