@@ -45,7 +45,7 @@ public class ArrayResultSet extends com.zalmeto.aperturedatastudio.jdbc.db2.base
     * returns the number of columns in this ResultSet.
     */
    @Override
-   public int getColumnCount() { return 2; }
+   public int getColumnCount() { return 1; }
    
    /**
     * Returns the BaseData object of the current row; the given
