@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -54,7 +55,7 @@ class MongoDBJdbcTest {
 
             assertEquals(1, s.executeUpdate("INSERT INTO orders (_id, item, qty) VALUES (4, 'cap', 5)"));
             assertEquals(1, s.executeUpdate("UPDATE orders SET qty = 11 WHERE item = 'pen'"));
-            // several rows in one delete command (its $or array)
+            // several rows in one delete command (a statement each)
             assertEquals(2, s.executeUpdate("DELETE FROM orders WHERE qty > 20"));
             assertEquals(List.of("1 11", "4 5"), rows(s.executeQuery("SELECT _ID, QTY FROM orders ORDER BY _ID")));
             List<String> stored = new ArrayList<>();
@@ -75,6 +76,35 @@ class MongoDBJdbcTest {
                 }
                 assertEquals(List.of("_ID " + Types.INTEGER, "ITEM " + Types.VARCHAR, "QTY " + Types.INTEGER), found);
             }
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
+    /** A row is deleted by all of its key values together, not by any one of them. */
+    @Test
+    void deleteMatchesTheWholeKeyOfTheRow(@TempDir Path mapDir) throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        MongoCollection<?> orders = backend.resolveDatabase("shop").createCollectionOrThrowIfExists("orders");
+        orders.addDocument(new Document("_id", 1).append("item", "pen"));
+        orders.addDocument(new Document("_id", 2).append("item", "pen"));
+        MongoServer server = new MongoServer(backend);
+        InetSocketAddress address = server.bind();
+        String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + address.getPort() + ";DatabaseName=shop;SchemaMap=" + mapDir;
+        try {
+            DriverManager.getConnection(url + ";CreateMap=ForceNew").close();
+            // the kept map makes item a second key column
+            Path map = mapDir.resolve("127.0.0.1.MONGODB.native");
+            String field = "<Field name=\"item\" nativeType=\"STRING\"/>";
+            String text = Files.readString(map);
+            assertTrue(text.contains(field), text);
+            Files.writeString(map, text.replace(field, "<Field name=\"item\" nativeType=\"STRING\" nullable=\"false\" primaryKeyOrdinal=\"1\"/>"));
+            try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+                assertEquals(1, s.executeUpdate("DELETE FROM orders WHERE _id = 1"));
+            }
+            List<Object> kept = new ArrayList<>();
+            orders.queryAll().forEach(d -> kept.add(d.get("_id")));
+            assertEquals(List.of(2), kept);
         } finally {
             server.shutdownNow();
         }

@@ -132,29 +132,20 @@ public class CommandBuilder {
                     commandDocument.add(new BsonStringElement("$db", databaseName));
                     sequenceIdentifier = "deletes";
 
-                    // Every written value of every row becomes its own {column: value} clause in
-                    // one $or, and a single statement with limit 0 removes each document matching
-                    // any clause. Two rows of three columns give up to 6 clauses.
-                    BsonArray $or = new BsonArray("$or");
-                    BsonDocument deleteDocument = new BsonDocument();
+                    // As on the legacy path, each row is its own delete statement whose filter
+                    // holds all of its columns, null values included.
                     for (int i = 0; i < rCount; i++) {
                         Object[] rData = batch.rows[i];
+                        BsonDocument deleteDocument = new BsonDocument();
+                        BsonCommand q = new BsonCommand("q");
                         for (int j = 0; j < cCount; j++) {
-                            if (null != rData[j] || !columns[j].getColumn().getName().equals("_id")) {
-                                BsonElement element = RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getDataType().getSqlType(), rData[j]);
-                                BsonCommand document = new BsonCommand("");
-                                document.add(element);
-                                $or.add(document);
-                            }
+                            q.add(RequestMessage.createElementFromField(session, (MongoDBMetaField) columns[j].getColumn(), columns[j].getDataType().getSqlType(), rData[j]));
                         }
+                        deleteDocument.add(q);
+                        deleteDocument.add(new BsonInt32Element("limit", 0));
+
+                        documentSeq.add(deleteDocument);
                     }
-
-                    BsonCommand q = new BsonCommand("q");
-                    q.add($or);
-                    deleteDocument.add(q);
-                    deleteDocument.add(new BsonInt32Element("limit", 0));
-
-                    documentSeq.add(deleteDocument);
                     break;
                 }
                 case 3: { // update
