@@ -230,9 +230,6 @@ public class OracleServiceCloudImplConnection extends CloudConnection {
 		if (truststore != null) {
 			appendOption(connOptionsSB, "truststore", truststore);
 		}
-		if (truststorePassword != null) {
-			appendOption(connOptionsSB, "truststorepassword", truststorePassword);
-		}
 		if (enablePrefEB2014Sites != null) {
 			appendOption(connOptionsSB, "enableprefeb2014sites", enablePrefEB2014Sites);
 		}
@@ -281,11 +278,12 @@ public class OracleServiceCloudImplConnection extends CloudConnection {
 
 		String connectionString = connOptionsSB.toString();
 
-		// The buffer is reused so the password and proxy password go only into
-		// sensitiveProperties, never into the connection string stored in properties.
+		// The buffer is reused so the password, proxy password and truststore password go only
+		// into sensitiveProperties, never into the connection string stored in properties.
 		connOptionsSB.setLength(0);
 		appendOption(connOptionsSB, "password", password);
 		appendOption(connOptionsSB, "proxypassword", proxyPassword);
+		appendOption(connOptionsSB, "truststorepassword", truststorePassword);
 
 		String sensitiveProperties = connOptionsSB.toString();
 

@@ -172,6 +172,10 @@ public class JniCommunicator {
       // of 10 zeroes bytes 20 through 33.
       if (buffer.length >= markerPos + 4) {
         markerEndPos = markerPos + extractInt(buffer, markerPos) + 4;
+        // The sensitive values (the passwords) follow with a length of their own and are masked too.
+        if (markerEndPos >= markerPos + 4 && buffer.length >= markerEndPos + 4) {
+          markerEndPos += extractInt(buffer, markerEndPos) + 4;
+        }
       }
     }
     

@@ -2,6 +2,7 @@ package com.zalmeto.aperturedatastudio.rightnowcloud.sql;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -182,6 +183,37 @@ class CloudSelectTest {
         try (Connection connection = connect(info); Statement statement = connection.createStatement()) {
             assertEquals("[[1, Created], [1, Assigned]]", java.util.Arrays.deepToString(
                 rows(statement.executeQuery("SELECT T.INCIDENT_ID, T.DESCRIPTION FROM INCIDENT_TRANSACTIONS T")).toArray()));
+        }
+    }
+
+    /** The passwords of a connect, the truststore password too, stay out of the dump of its request. */
+    @Test
+    void connectRequestDumpHoldsNoPassword() throws Exception {
+        java.util.logging.Logger logger = java.util.logging.Logger.getLogger("datadirect.cloud.drivercommunication.db");
+        StringBuilder text = new StringBuilder();
+        java.util.logging.Handler handler = new java.util.logging.Handler() {
+            @Override public void publish(java.util.logging.LogRecord record) {
+                // the printable column of each row of 32 bytes
+                for (String line : record.getMessage().split("\r\n"))
+                    if (line.length() > 104)
+                        text.append(line.substring(104));
+            }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        logger.setLevel(java.util.logging.Level.FINEST);
+        logger.addHandler(handler);
+        Properties info = new Properties();
+        info.setProperty("truststorepassword", "trustSecret");
+        info.setProperty("proxypassword", "proxySecret");
+        try (Connection connection = connect(info)) {
+            assertTrue(text.length() > 0);
+            assertFalse(text.toString().contains("trustSecret"), text.toString());
+            assertFalse(text.toString().contains("proxySecret"), text.toString());
+            assertFalse(text.toString().contains("password=p;"), text.toString());
+        } finally {
+            logger.removeHandler(handler);
+            logger.setLevel(null);
         }
     }
 
