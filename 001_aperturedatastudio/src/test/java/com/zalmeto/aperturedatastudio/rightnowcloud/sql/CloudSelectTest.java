@@ -217,6 +217,20 @@ class CloudSelectTest {
         }
     }
 
+    /** A row whose binary field holds base64 text is read. */
+    @Test
+    void aRowWithABase64BinaryFieldIsRead() throws Exception {
+        server.stop();
+        // Doc.ID: the ID of the object the file belongs to, which the attachment is read with
+        server = new ServiceCloudStandIn(0, List.of("class Doc", "field ID ID", "field Doc.ID ID", "field Data BASE64_BINARY",
+            "row 1,1,aGVsbG8=", "file Doc 1 1 hello"), "u", "p");
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            List<Object[]> rows = rows(statement.executeQuery("SELECT ID, DATA FROM DOC"));
+            assertEquals(1, rows.size());
+            assertEquals(1L, ((Number) rows.get(0)[0]).longValue());
+        }
+    }
+
     /** DatabaseMetaData lists the service's tables, by pattern and type. */
     @Test
     void metaDataListsTheTablesOfTheService() throws Exception {

@@ -10,6 +10,7 @@ import com.zalmeto.aperturedatastudio.rightnowcloud.adapter.rightnow.soap.Reques
 import com.zalmeto.aperturedatastudio.rightnowcloud.error.SchemaException;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.types.BinaryValue;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -70,7 +71,19 @@ public class Base64BinaryType extends AbstractSoapValueCodec
 	public int parseRecords(RightNowSession schema, RightNowFieldMetadata field, char[] buffer, int p, int end, List<Object> records,
 			int row) throws SchemaException
 	{
-		return LongType.INSTANCE.parseRecords(schema, field, buffer, p, end, records, row);
+		BinaryValue value = null;
+		int len = indexOfSeparator(buffer, p, end);
+		if (len > 0)
+		{
+			value = new BinaryValue(decodeBase64(Arrays.copyOfRange(buffer, p, p + len), len), false);
+		}
+		records.set(row, value);
+		p += len;
+		if (p < end && buffer[p] == ',')
+		{
+			return len + 1;
+		}
+		return len;
 	}
 
 	/**
