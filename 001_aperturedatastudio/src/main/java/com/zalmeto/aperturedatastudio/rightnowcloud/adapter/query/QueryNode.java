@@ -138,9 +138,9 @@ public abstract class QueryNode {
     }
 
     /**
-     * A match on this node returns a local index. A child match adds the offset only when
-     * matchesPath holds, otherwise it returns the child-local index. With 3 own columns and a
-     * first child totalling 4, a match at 1 in the second child gives 8.
+     * A match on this node returns a local index. A child match adds the offset of the child's
+     * subtree, whether or not matchesPath holds. With 3 own columns and a first child totalling 4,
+     * a match at 1 in the second child gives 8.
      */
     public int findColumnIndex(String tableSchema, String tableName, String columnName) {
         int count = columns.size();
@@ -159,7 +159,7 @@ public abstract class QueryNode {
             if (-1 != index) {
                 if (query.matchesPath(tableSchema, tableName, columnName))
                     return index + offset;
-                return index;
+                return index + offset;
             }
             else {
                 context = query.getContext().findContext(tableSchema, tableName);
