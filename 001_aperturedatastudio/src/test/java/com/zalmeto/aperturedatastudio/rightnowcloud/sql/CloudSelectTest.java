@@ -217,7 +217,7 @@ class CloudSelectTest {
         }
     }
 
-    /** A row whose binary field holds base64 text is read. */
+    /** A row whose binary field holds base64 text is read, the field as the bytes of the attached file. */
     @Test
     void aRowWithABase64BinaryFieldIsRead() throws Exception {
         server.stop();
@@ -228,6 +228,7 @@ class CloudSelectTest {
             List<Object[]> rows = rows(statement.executeQuery("SELECT ID, DATA FROM DOC"));
             assertEquals(1, rows.size());
             assertEquals(1L, ((Number) rows.get(0)[0]).longValue());
+            assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), (byte[]) rows.get(0)[1]);
         }
     }
 

@@ -321,8 +321,8 @@ public abstract class RightNowRow implements DataSource
 
         char[] content = this.context.getAttachmentData(entityName, fileAttachmentID.longValue(), objectID.longValue());
 
-        // The attachment's characters replace the value of the attachment column.
-        this.values.set(col, content);
+        // The attachment's bytes replace the value of the attachment column.
+        this.values.set(col, Base64BinaryType.decodeBase64(content, content.length));
 	}
 
 }
