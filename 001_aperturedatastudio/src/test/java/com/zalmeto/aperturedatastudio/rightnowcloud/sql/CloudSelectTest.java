@@ -232,6 +232,21 @@ class CloudSelectTest {
         }
     }
 
+    /** An UPDATE of a binary field to the bytes of a parameter goes to the service. */
+    @Test
+    void anUpdateOfABinaryFieldToBytesGoesToTheService() throws Exception {
+        server.stop();
+        server = new ServiceCloudStandIn(0, List.of("class Doc", "field ID ID", "field Doc.ID ID", "field Data BASE64_BINARY",
+            "row 1,1,aGVsbG8=", "file Doc 1 1 hello"), "u", "p");
+        Properties info = new Properties();
+        info.setProperty("readonly", "false");
+        info.setProperty("oracleserviceclouddatabase", "operational");
+        try (Connection connection = connect(info); PreparedStatement update = connection.prepareStatement("UPDATE DOC SET DATA = ? WHERE ID = 1")) {
+            update.setBytes(1, "bye".getBytes(StandardCharsets.UTF_8));
+            assertEquals(1, update.executeUpdate());
+        }
+    }
+
     /** DatabaseMetaData lists the service's tables, by pattern and type. */
     @Test
     void metaDataListsTheTablesOfTheService() throws Exception {

@@ -185,7 +185,7 @@ public class Base64BinaryType extends AbstractSoapValueCodec
 	{
 		if (value != null)
 		{
-			byte[] rawData = ((BinaryValue) value).getBytes();
+			byte[] rawData = value instanceof BinaryValue ? ((BinaryValue) value).getBytes() : (byte[]) value;
 			final char[] encodedData = encodeBase64(rawData, rawData.length);
 			final String base64 = new String(encodedData);
 			output.writeStartElement("ns2", "Base64BinaryValue", "urn:generic.ws.rightnow.com/v1_4");
