@@ -2,6 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb;
 
 import com.ddtek.portal.api.IssueAPI;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.util.ResponseBuilder;
 import de.bwaldvogel.mongo.MongoCollection;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -11,6 +12,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -136,6 +139,31 @@ class MongoDBSchemaTest {
             orders.getJSONArray("childEntity").forEach(c -> children.add(((JSONObject) c).getString("tableName")));
             assertEquals(new TreeSet<>(Arrays.asList("ADDR", "TAGS")), children, relations.toString());
         } finally {
+            server.shutdownNow();
+        }
+    }
+
+    /** The portal's metadata page answers a request for relations with the tables and their child tables. */
+    @Test
+    void metadataPageListsRelationsWhenAsked() throws Exception {
+        MemoryBackend backend = new MemoryBackend();
+        MongoServer server = new MongoServer(backend);
+        int port = server.bind().getPort();
+        backend.resolveDatabase("shop").createCollectionOrThrowIfExists("orders")
+                .addDocument(new Document("_id", 1).append("item", "pen").append("addr", new Document("city", "Oslo")));
+        MongoDBDriver driver = new MongoDBDriver();
+        try {
+            String url = "jdbc:zalmeto:mongodb://127.0.0.1:" + port + ";DatabaseName=shop;SchemaFormat=NormalizeAll;SchemaMap=" + mapFolder;
+            JSONObject response = new JSONObject(new String((byte[]) ((ResponseBuilder) driver.executeGetForUI("/metadata?schema=SHOP&arc_relations=true&url="
+                    + URLEncoder.encode(url, "UTF-8"))).getEntity(), StandardCharsets.UTF_8));
+            assertFalse(response.has("error"), response.toString());
+            JSONArray relations = response.getJSONArray("arc_relations");
+            assertEquals(1, relations.length(), response.toString());
+            JSONObject orders = new JSONObject(relations.getString(0));
+            assertEquals("ORDERS", orders.getString("tableName"));
+            assertEquals("ADDR", orders.getJSONArray("childEntity").getJSONObject(0).getString("tableName"));
+        } finally {
+            driver.getCachedConnection().closeCachedConnection();
             server.shutdownNow();
         }
     }

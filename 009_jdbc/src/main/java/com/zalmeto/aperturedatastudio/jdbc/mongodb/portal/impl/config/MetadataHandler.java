@@ -205,7 +205,7 @@ public class MetadataHandler {
         }
 
         if (iRelations) {
-            iSchemaHandler.addEntities(aConn, aObj, "arc_relations", iCatalog);
+            iSchemaHandler.addEntitiesWithRelations(aConn, aObj, "arc_relations", iCatalog);
         }
 
         String iOp = aRequestParams.get("operation");
