@@ -216,7 +216,7 @@ public class ColumnMeta extends BaseMeta {
             paramConfigWriter.writeEmptyElement("Jsonify");
         } else if (paramColumnMetadata2.isRawData()) {
             paramConfigWriter.writeEmptyElement("RawData");
-        } else if (paramColumnMetadata2.isNullable()) {
+        } else if (paramColumnMetadata2.isFlattened()) {
             paramConfigWriter.writeEmptyElement(paramColumnMetadata2.isExternalId() ? "Hierarchy" : "Position");
         } else {
             paramConfigWriter.writeEmptyElement("Column");
