@@ -176,6 +176,15 @@ class SnowflakeDriverTest {
         }
     }
 
+    /** KeyPair sign-on without a key file or key content is refused, after another connection too. */
+    @Test
+    void keyPairWithoutKeyRefused() throws Exception {
+        connect("NOKEY").close();
+        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:zalmeto:snowflake:;AccountName="
+            + service.accountSetting("acct") + ";DatabaseName=NOKEY;AuthenticationMethod=KeyPair", "tester", null));
+        assertEquals(-11204, e.getErrorCode(), e.getMessage());
+    }
+
     /** The command line without arguments names the driver. */
     @Test
     void mainPrintsName() throws Exception {

@@ -12,18 +12,8 @@ import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.PropsNorm
  * Rejects KeyPair authentication that names neither a private key file nor private key content.
  */
 public class SnowflakeKeyPairAuthOptionsValidator implements PropsNormalizer {
-    private boolean validated;
-
     @Override
     public void validate(FactoryAPI factoryAPI, ConnectionDefinition connectionDefinition, ConnectionOptions connectionOptions) throws PhoenixException {
-        // Once validated is set, later calls return at once, so the shared INSTANCE checks only
-        // the first options passed to it.
-        if (validated) {
-            return;
-        }
-
-        // The flag is set before the check, so a call that throws still counts as validated.
-        validated = true;
         String authenticationMethodString = connectionOptions.getString("AuthenticationMethod");
         if ("KeyPair".equals(authenticationMethodString) && StringUtils.isEmpty(connectionOptions.getString("PrivateKeyFile")) && StringUtils.isNullOrEmpty(connectionOptions.getChars("PrivateKeyContent"))) {
             // A private key file or private key content is required for KeyPair authentication.
