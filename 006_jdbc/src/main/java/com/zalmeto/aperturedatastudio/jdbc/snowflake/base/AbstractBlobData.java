@@ -161,12 +161,12 @@ public abstract class AbstractBlobData extends BaseData
     public void readValue(DataReader reader) throws SQLException
     {
         this.isNull = reader.readBoolean();
-        this.blobShared = false;
         if (!this.isNull)
         {
             InputStream stream = reader.readBinaryStream();
             if (this.blobShared && blobBuffer != null && !blobBuffer.reusable)
                 blobBuffer = null;
+            this.blobShared = false;
             if (this.blobBuffer == null)
             {
                 // Storage constructor that doesn't require a connection.

@@ -2,7 +2,10 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.base;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.sql.Blob;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -61,6 +64,24 @@ class ValueDataTest {
         assertEquals(3, s.getCharacterStream(6, null, ex).read(c));
         assertEquals("hello", s.getClob(null, ex).getSubString(1, 5));
         assertEquals("hello world", s.cloneData().getString(-1, ex));
+    }
+
+    @Test
+    void blobKeepsItsBytesWhenTheNextRowIsRead() throws Exception {
+        BaseConnection connection = ConnectionFactory.openConnection("Snowflake");
+        AbstractBlobData value = new AbstractBlobData(connection, Types.BLOB) {};
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        DataWriter writer = new DataWriter(rows);
+        for (byte[] row : new byte[][] {{1, 2, 3}, {7, 8, 9}}) {
+            writer.writeBoolean(false);
+            writer.writeBinaryStream(new ByteArrayInputStream(row), false);
+        }
+        DataReader reader = new DataReader(new ByteArrayInputStream(rows.toByteArray()));
+        value.readValue(reader);
+        Blob blob = value.getBlob(connection, ex);
+        value.readValue(reader);
+        assertArrayEquals(new byte[] {1, 2, 3}, blob.getBytes(1, 3));
+        assertArrayEquals(new byte[] {7, 8, 9}, value.getBytes(-1, ex));
     }
 
     @Test
