@@ -171,9 +171,6 @@ public class JniCommunicator {
         if (buffer == null || buffer.length <= 0)
             return abort("Invalid request buffer");
 
-        if (logBuilder.isFinestLoggable())
-            logBytes(buffer, true);
-
         if (buffer.length < SANITY_LENGTH)
             return abort("Invalid request buffer length");
 
@@ -181,6 +178,9 @@ public class JniCommunicator {
 
         if (messageLength < SANITY_LENGTH || messageLength > buffer.length)
             return abort("Invalid request message length");
+
+        if (logBuilder.isFinestLoggable())
+            logBytes(buffer, true);
 
         if (logBuilder.isFinestLoggable() && messageLength < buffer.length) {
             String msg = "buffer length (" + buffer.length + ") is greater than message length (" + messageLength + ")";
@@ -306,8 +306,9 @@ public class JniCommunicator {
 
         int LOGIN = 31;
         // The 4-byte length at offset 9 gives the span to hide: hex shows CC and text shows '*'.
-        // Example: a length of 8 masks bytes 13 to 20.
-        if (commandType == LOGIN) {
+        // Example: a length of 8 masks bytes 13 to 20. A request too short to hold that length
+        // has nothing to hide.
+        if (commandType == LOGIN && a.length >= 13) {
             int at = 9; // position of the length of the masked field
             badStart = at + 4;
             badEnd = badStart + extractInt(a, at);
