@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ddtek.portal.api.IssueAPI;
@@ -30,6 +31,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -322,6 +324,20 @@ class SnowflakeDriverTest {
              ResultSet rs = c.createStatement().executeQuery("SELECT 1")) {
             assertTrue(rs.next());
         }
+    }
+
+    /** A browser login that never comes back fails once the OAuth timeout the host set has passed. */
+    @Test
+    void oauthLoginWaitEnds() throws Exception {
+        SnowflakeDriver driver = (SnowflakeDriver) DriverManager.getDriver("jdbc:zalmeto:snowflake:");
+        driver.enableOAuthForUI(300);
+        String dv = ";AccountName=" + service.accountSetting("acct") + ";AuthenticationMethod=OAuth2;ClientID=app;ClientSecret=appsecret"
+            + ";AuthURI=http://127.0.0.1:" + service.getPort() + "/oauth/authorize;TokenURI=http://127.0.0.1:" + service.getPort() + "/oauth/token-request";
+        driver.executePostForUI("/oauth2", ("dv=" + URLEncoder.encode(dv, StandardCharsets.UTF_8) + "&ru="
+            + URLEncoder.encode("http://localhost:1/login", StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        ResponseAPI answer = assertTimeoutPreemptively(Duration.ofSeconds(10),
+            () -> driver.executePostForUI("/oauth2", "oAuthID=%2Flogin".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(new JSONObject(new String((byte[]) answer.getEntity(), StandardCharsets.UTF_8)).has("err"));
     }
 
     /** The host API's schema requests are answered from the map, not sent to the service. */

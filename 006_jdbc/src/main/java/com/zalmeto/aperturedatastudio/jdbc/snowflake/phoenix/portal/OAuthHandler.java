@@ -21,6 +21,7 @@ public class OAuthHandler implements OAuthHandlerAPI {
 
     public OAuthHandler(String clientInfo, int timeoutInMillis) {
         this.handler = new PortalOAuthHandler(clientInfo, 0);
+        this.handler.timeoutInMillis = timeoutInMillis;
         this.timeoutInMillis = timeoutInMillis;
     }
 

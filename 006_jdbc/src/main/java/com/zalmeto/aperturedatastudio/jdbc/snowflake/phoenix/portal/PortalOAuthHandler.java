@@ -74,6 +74,9 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
 
     String traceName;
 
+    /** How long doOAuth2Authorize waits for a pending login, in milliseconds (0 or less: no limit). */
+    int timeoutInMillis;
+
     /**
      * Creates the handler.
      * 
@@ -135,9 +138,15 @@ public class PortalOAuthHandler implements ConstantsAPI, OAuthHandlerAPI {
                     if (traceName != null) {
                         tracePrint("doOAuth2Authorize(" + oauthId + "): Waiting for bucket");
                     }
-                    // Polls every 100 ms with no upper bound. In this class pending is cleared
-                    // only by doOAuth2Token and parseResponse.
+                    // Polls every 100 ms until pending is cleared or, with a timeout set, until
+                    // it has waited that long, which fails the login. In this class pending is
+                    // cleared only by doOAuth2Token and parseResponse.
+                    long waitStart = System.currentTimeMillis();
                     while (oauth.pending) {
+                        if (timeoutInMillis > 0 && System.currentTimeMillis() - waitStart >= timeoutInMillis) {
+                            oauth.error = "OAuth login timed out";
+                            break;
+                        }
                         ThreadUtils.sleep(100L);
                     }
                 }
