@@ -799,6 +799,10 @@ public class InteractiveSql {
                 break;
 
             default:
+                // A key holds no white space, so white space before the key ends makes the line SQL.
+                if (token == null && Character.isWhitespace(ch)) {
+                    return null;
+                }
                 str.append(ch);
             }
         }

@@ -29,4 +29,18 @@ class InteractiveSqlTest {
     assertTrue(text.contains("hi       7"), text);
     assertTrue(text.contains("Elapsed time = "), text);
   }
+
+  @Test
+  void sqlWithAnEqualsSignRuns(@TempDir Path dir) throws Exception {
+    Path script = dir.resolve("script.sql");
+    Files.writeString(script, "user=postgres\npassword=postgres\nconnect jdbc:zalmeto:postgresql://localhost:5432;databaseName=postgres\nSELECT 'eq' AS v WHERE 1 = 1;\nshow properties\n");
+    InteractiveSql tool = new InteractiveSql(new PostgreSQLDriver());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    tool.out = new PrintStream(out, true, "UTF-8");
+    tool.err = tool.out;
+    tool.main(new String[] {script.toString()});
+    String text = out.toString("UTF-8");
+    assertTrue(text.contains("Elapsed time = "), text);
+    assertTrue(text.contains("|     {}"), text);
+  }
 }
