@@ -1,5 +1,6 @@
 package com.zalmeto.aperturedatastudio.jdbc.redshift;
 
+import com.ddtek.portal.api.SchemaHandlerAPI;
 import com.zalmeto.aperturedatastudio.jdbc.redshift.portal.impl.util.ResponseBuilder;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -7,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -68,6 +70,34 @@ class RequestRouterTest
         JSONObject failed = json((ResponseBuilder) driver.executePostForUI("/execute", form("url", RedshiftDriverTest.URL,
                 "user", "postgres", "password", "wrong", "sql", "SELECT 1")));
         assertTrue(failed.getString("error").contains("28P01") || failed.getString("error").contains("password"), failed.toString());
+    }
+
+    @Test
+    void relationsFlagListsRelations() throws Exception
+    {
+        RedshiftDriver phoenix = new RedshiftDriver() {
+            @Override
+            public String getDriverRootName() { return "Redshift"; }
+
+            @Override
+            public boolean isPhoenixDriver() { return true; }
+
+            @Override
+            public SchemaHandlerAPI newSchemaHandler()
+            {
+                return new SchemaHandlerAPI() {
+                    public void addEntities(Connection c, JSONObject json, String key, String schema) { json.put(key, "entities"); }
+
+                    public void addEntitiesWithRelations(Connection c, JSONObject json, String key, String schema) { json.put(key, "relations"); }
+
+                    public void addEntityDetails(Connection c, JSONObject json, String key, String schema, String entity) { }
+                };
+            }
+        };
+        JSONObject result = json((ResponseBuilder) phoenix.executePostForUI("/execute", form("url", RedshiftDriverTest.URL,
+                "user", "postgres", "password", "postgres", "arc_relations", "true")));
+        assertEquals("relations", result.opt("arc_relations"), result.toString());
+        phoenix.getCachedConnection().closeCachedConnection();
     }
 
     @Test

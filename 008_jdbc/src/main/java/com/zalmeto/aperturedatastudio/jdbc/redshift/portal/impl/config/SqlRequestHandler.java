@@ -152,7 +152,7 @@ public class SqlRequestHandler {
             schemaHandler.addEntities(connection, jsonResponse, "arc_entities", docSchema);
         }
         if (relations) {
-            schemaHandler.addEntities(connection, jsonResponse, "arc_relations", docSchema);
+            schemaHandler.addEntitiesWithRelations(connection, jsonResponse, "arc_relations", docSchema);
         }
 
         // Then handle any metadata/schema requests.
