@@ -217,13 +217,18 @@ class CloudSelectTest {
         }
     }
 
-    /** A row whose binary field holds base64 text is read, the field as the bytes of the attached file. */
-    @Test
-    void aRowWithABase64BinaryFieldIsRead() throws Exception {
+    /** Serves a class Doc whose one row has a binary field and an attached file "hello". */
+    private void startDocService() throws Exception {
         server.stop();
         // Doc.ID: the ID of the object the file belongs to, which the attachment is read with
         server = new ServiceCloudStandIn(0, List.of("class Doc", "field ID ID", "field Doc.ID ID", "field Data BASE64_BINARY",
             "row 1,1,aGVsbG8=", "file Doc 1 1 hello"), "u", "p");
+    }
+
+    /** A row whose binary field holds base64 text is read, the field as the bytes of the attached file. */
+    @Test
+    void aRowWithABase64BinaryFieldIsRead() throws Exception {
+        startDocService();
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
             List<Object[]> rows = rows(statement.executeQuery("SELECT ID, DATA FROM DOC"));
             assertEquals(1, rows.size());
@@ -235,9 +240,7 @@ class CloudSelectTest {
     /** An UPDATE of a binary field to the bytes of a parameter goes to the service. */
     @Test
     void anUpdateOfABinaryFieldToBytesGoesToTheService() throws Exception {
-        server.stop();
-        server = new ServiceCloudStandIn(0, List.of("class Doc", "field ID ID", "field Doc.ID ID", "field Data BASE64_BINARY",
-            "row 1,1,aGVsbG8=", "file Doc 1 1 hello"), "u", "p");
+        startDocService();
         Properties info = new Properties();
         info.setProperty("readonly", "false");
         info.setProperty("oracleserviceclouddatabase", "operational");

@@ -16,14 +16,7 @@ class InteractiveSqlTest {
 
   @Test
   void scriptConnectsAndPrintsAGrid(@TempDir Path dir) throws Exception {
-    Path script = dir.resolve("script.sql");
-    Files.writeString(script, "user=postgres\npassword=postgres\nconnect jdbc:zalmeto:postgresql://localhost:5432;databaseName=postgres\nSELECT 'hi' AS greeting,\n 7 AS n;\n");
-    InteractiveSql tool = new InteractiveSql(new PostgreSQLDriver());
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    tool.out = new PrintStream(out, true, "UTF-8");
-    tool.err = tool.out;
-    tool.main(new String[] {script.toString()});
-    String text = out.toString("UTF-8");
+    String text = runScript(dir, "user=postgres\npassword=postgres\nconnect jdbc:zalmeto:postgresql://localhost:5432;databaseName=postgres\nSELECT 'hi' AS greeting,\n 7 AS n;\n");
     assertTrue(text.contains("ISQL: Connected"), text);
     assertTrue(text.contains("greeting n"), text);
     assertTrue(text.contains("hi       7"), text);
@@ -32,15 +25,20 @@ class InteractiveSqlTest {
 
   @Test
   void sqlWithAnEqualsSignRuns(@TempDir Path dir) throws Exception {
+    String text = runScript(dir, "user=postgres\npassword=postgres\nconnect jdbc:zalmeto:postgresql://localhost:5432;databaseName=postgres\nSELECT 'eq' AS v WHERE 1 = 1;\nshow properties\n");
+    assertTrue(text.contains("Elapsed time = "), text);
+    assertTrue(text.contains("|     {}"), text);
+  }
+
+  /** Runs the console on a script of the given lines and gives back what it printed. */
+  private static String runScript(Path dir, String lines) throws Exception {
     Path script = dir.resolve("script.sql");
-    Files.writeString(script, "user=postgres\npassword=postgres\nconnect jdbc:zalmeto:postgresql://localhost:5432;databaseName=postgres\nSELECT 'eq' AS v WHERE 1 = 1;\nshow properties\n");
+    Files.writeString(script, lines);
     InteractiveSql tool = new InteractiveSql(new PostgreSQLDriver());
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     tool.out = new PrintStream(out, true, "UTF-8");
     tool.err = tool.out;
     tool.main(new String[] {script.toString()});
-    String text = out.toString("UTF-8");
-    assertTrue(text.contains("Elapsed time = "), text);
-    assertTrue(text.contains("|     {}"), text);
+    return out.toString("UTF-8");
   }
 }
