@@ -17,17 +17,15 @@ import java.util.Map;
 public class OAuthHandler implements OAuthHandlerAPI {
 
     private final PortalOAuthHandler handler;
-    private final int timeoutInMillis;
 
     public OAuthHandler(String clientInfo, int timeoutInMillis) {
         this.handler = new PortalOAuthHandler(clientInfo, 0);
         this.handler.timeoutInMillis = timeoutInMillis;
-        this.timeoutInMillis = timeoutInMillis;
     }
 
     /** How long a login may stay pending, in milliseconds (0 or less: no limit). */
     public int getTimeoutInMillis() {
-        return timeoutInMillis;
+        return handler.timeoutInMillis;
     }
 
     @Override
