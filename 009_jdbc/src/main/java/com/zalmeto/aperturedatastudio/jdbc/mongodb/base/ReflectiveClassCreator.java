@@ -139,13 +139,13 @@ public class ReflectiveClassCreator implements BaseClassCreator
     BaseDatabaseMetaData bdbmd = null;
     try
     {
-      // Same as above: an exception from init is swallowed and the object created before it is
-      // returned.
+      // An exception from init reaches the caller.
       bdbmd = (BaseDatabaseMetaData)Class.forName(databaseMetaDataClassName).newInstance();
-      bdbmd.init(basecompatibleconnection, bcms);
     }
     catch (Exception e)
     { }
+    if (bdbmd != null)
+      bdbmd.init(basecompatibleconnection, bcms);
     return bdbmd;
   }
 
