@@ -5,17 +5,20 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ddtek.portal.api.SchemaHandlerAPI;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseClassCreator;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.BaseConnection;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.DirectClassCreator;
 import com.zalmeto.aperturedatastudio.jdbc.db2.base.ReflectiveClassCreator;
 import com.zalmeto.aperturedatastudio.jdbc.db2.portal.impl.config.PortalRequestRouter;
 import com.zalmeto.aperturedatastudio.jdbc.db2.portal.impl.util.ResponseBuilder;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Timeout;
 
 import javax.sql.XAConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -302,6 +305,31 @@ class DerbyConnectTest {
     assertTrue(new String((byte[]) help.getEntity(), StandardCharsets.UTF_8).contains("databaseName"));
     assertEquals("{}", body(router.handleRequest("/validate", "dv=databaseName%3D%28a%3Bb%29".getBytes(StandardCharsets.UTF_8))));
     assertTrue(body(router.handleRequest("/validate", "dv=databaseName%3D%28abc".getBytes(StandardCharsets.UTF_8))).contains("databasename"));
+  }
+
+  /** A request with the relations flag, on a driver that answers it, gets the schema handler's relations. */
+  @Test
+  void executeListsRelationsWhenAsked() throws Exception {
+    DB2Driver driver = new DB2Driver() {
+      @Override
+      public boolean isPhoenixDriver() { return true; }
+
+      @Override
+      public SchemaHandlerAPI newSchemaHandler() {
+        return new SchemaHandlerAPI() {
+          public void addEntities(Connection c, JSONObject json, String key, String schema) { json.put(key, "entities"); }
+
+          public void addEntitiesWithRelations(Connection c, JSONObject json, String key, String schema) { json.put(key, "relations"); }
+
+          public void addEntityDetails(Connection c, JSONObject json, String key, String schema, String entity) { }
+        };
+      }
+    };
+    driver.getCachedConnection().setCachedConnection(DriverManager.getConnection(url), url);
+    String answer = body(driver.getRouter().handleRequest("/execute",
+        ("url=" + URLEncoder.encode(url, "UTF-8") + "&arc_relations=true").getBytes(StandardCharsets.UTF_8)));
+    assertEquals("relations", new JSONObject(answer).opt("arc_relations"), answer);
+    driver.getCachedConnection().closeCachedConnection();
   }
 
   private static String body(ResponseBuilder response) {

@@ -231,7 +231,7 @@ public class MetadataHandler
     }
     if( arcRelations )
     {
-      schemaHandler.addEntities(con, json, "arc_relations", schemaName);
+      schemaHandler.addEntitiesWithRelations(con, json, "arc_relations", schemaName);
     }
 
     String operation = args.get("operation");
