@@ -188,8 +188,8 @@ public class VarCharType extends VarLengthType {
 
    @Override
    public final void writeBoolean(DrdaRequest request, DrdaWriter writer, ColumnDescriptor cd, boolean value) throws SQLException, DrdaException {
-      // Below DDM version 5 a boolean is sent as "t" or "f", otherwise as "true" or "false".
-      if (cd.sqlType < 5) {
+      // "false" takes 5 characters, so columns shorter than 5 get a single letter, "t" or "f".
+      if (cd.length < 5) {
          this.writeString(request, writer, cd, value ? "t" : "f");
       } else {
          this.writeString(request, writer, cd, Boolean.toString(value));
