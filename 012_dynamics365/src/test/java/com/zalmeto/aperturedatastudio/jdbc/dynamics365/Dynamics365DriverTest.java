@@ -67,6 +67,17 @@ class Dynamics365DriverTest
     }
 
     @Test
+    void aNotLikeWithAnInnerWildcardKeepsTheRowsThePatternMisses(@TempDir Path map) throws Exception
+    {
+        try (ODataStandIn service = standIn();
+             Connection c = DriverManager.getConnection(url(service, "crm", map) + ";ClientSecret=s3cret");
+             Statement s = c.createStatement())
+        {
+            assertEquals(List.of("Alpha", "Beta"), rows(s.executeQuery("SELECT name FROM accounts WHERE name NOT LIKE '%a%p%' ORDER BY name")));
+        }
+    }
+
+    @Test
     void aWrongSecretOrNoServiceUrlFailsTheConnection(@TempDir Path map) throws Exception
     {
         try (ODataStandIn service = standIn())

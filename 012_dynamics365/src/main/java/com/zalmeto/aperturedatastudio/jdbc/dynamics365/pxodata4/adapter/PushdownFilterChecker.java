@@ -98,6 +98,8 @@ public class PushdownFilterChecker extends QueryVisitor {
 
 	@Override
 	public void visit(NotExpression expression) {
+		// A loose LIKE under a NOT drops rows instead of adding them, so the operand is checked too.
+		expression.getOperand().accept(this);
 	}
 
 	@Override
