@@ -78,6 +78,17 @@ class Dynamics365DriverTest
     }
 
     @Test
+    void anUnderscoreInALikeMatchesAnyOneCharacter(@TempDir Path map) throws Exception
+    {
+        try (ODataStandIn service = standIn();
+             Connection c = DriverManager.getConnection(url(service, "crm", map) + ";ClientSecret=s3cret");
+             Statement s = c.createStatement())
+        {
+            assertEquals(List.of("Alpha"), rows(s.executeQuery("SELECT name FROM accounts WHERE name LIKE 'Alph_'")));
+        }
+    }
+
+    @Test
     void aWrongSecretOrNoServiceUrlFailsTheConnection(@TempDir Path map) throws Exception
     {
         try (ODataStandIn service = standIn())

@@ -78,8 +78,10 @@ public class PushdownFilterChecker extends QueryVisitor {
 		// PLAIN.
 		int flags = ODataFilterBuilder.modifyLikeString(likeStr, wildcardChar, escapeChar, newPattern);
 		// PLAIN is cleared when an inner wildcard was dropped. For example, "ab%cd" is pushed down
-		// as startswith 'ab', which also matches "abx".
-		if ((flags & ODataFilterBuilder.FLAG_PLAIN) == 0) {
+		// as startswith 'ab', which also matches "abx". The builder writes '_' as itself, so "ab_"
+		// is pushed down as eq 'ab_', which misses "abc".
+		if ((flags & ODataFilterBuilder.FLAG_PLAIN) == 0
+				|| ODataFilterBuilder.findLastWildcard(likeStr, 0, likeStr.length() - 1, '_', escapeChar) >= 0) {
 			fullPushdownOk = false;
 		}
 	}
