@@ -497,8 +497,8 @@ public class PxOData4Session extends AbstractQueryPushdown {
      */
     private Object[] findInClauseValues(SelectQuery query, QueryExpression filter) {
         // An empty array means the IN path does not apply. For a compound filter, the values come
-        // from its single IN operand; a second IN operand, or none at all, gives no values. For a
-        // negated IN, the values of the inner IN are returned.
+        // from its single IN operand; a second IN operand, or none at all, gives no values. A
+        // negated IN gives none either: the rows it keeps are not those of its keys.
         if (filter != null) {
             int mode = getInClauseMode(query, filter);
             if (mode != 0) {
@@ -516,7 +516,7 @@ public class PxOData4Session extends AbstractQueryPushdown {
                         }
                     }
                 } else if (mode == MODE_NESTED_IN_CLAUSE) { // Not
-                    inExp = (InExpression) ((NotExpression) filter).getOperand();
+                    usable = false;
                 } else {
                     inExp = (InExpression) filter;
                 }
