@@ -78,8 +78,10 @@ public class PushdownFilterChecker extends QueryVisitor {
 		// PLAIN.
 		int flags = ODataFilterBuilder.modifyLikeString(likeStr, wildcardChar, escapeChar, newPattern);
 		// PLAIN is cleared when an inner wildcard was dropped. For example, "ab%cd" is pushed down
-		// as startswith 'ab', which also matches "abx".
-		if ((flags & ODataFilterBuilder.FLAG_PLAIN) == 0) {
+		// as startswith 'ab', which also matches "abx". The builder writes '_' as itself, so "ab_"
+		// is pushed down as eq 'ab_', which misses "abc".
+		if ((flags & ODataFilterBuilder.FLAG_PLAIN) == 0
+				|| ODataFilterBuilder.findLastWildcard(likeStr, 0, likeStr.length() - 1, '_', escapeChar) >= 0) {
 			fullPushdownOk = false;
 		}
 	}
@@ -98,6 +100,8 @@ public class PushdownFilterChecker extends QueryVisitor {
 
 	@Override
 	public void visit(NotExpression expression) {
+		// A loose LIKE under a NOT drops rows instead of adding them, so the operand is checked too.
+		expression.getOperand().accept(this);
 	}
 
 	@Override
