@@ -1,6 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.lib;
 
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.BufferedOutput;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.error.SqlErrors;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.util.PathResolver;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -64,7 +65,9 @@ public class FileStore implements FilePersistence {
 
     @Override
     public void renameFile(String oldName, String newName) {
-        moveFileSafely(oldName, newName);
+        if (!moveFileSafely(oldName, newName)) {
+            throw SqlErrors.createWithArg(452, newName);
+        }
     }
 
     @Override
@@ -202,11 +205,11 @@ public class FileStore implements FilePersistence {
                 }
             }
             if (result && oldFile.exists()) {
-                oldFile.renameTo(newFile);
+                result = oldFile.renameTo(newFile);
             }
         }
-        // Returns true whatever the outcome of the retry; renameFile ignores the value.
-        return true;
+        // False when the target could not be cleared or the retried move failed.
+        return result;
     }
 
     public String absolutePath(String filename) {

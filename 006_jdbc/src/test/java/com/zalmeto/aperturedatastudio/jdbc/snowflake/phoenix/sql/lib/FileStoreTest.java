@@ -2,6 +2,7 @@ package com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.lib;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,8 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.sql.SqlException;
 
 class FileStoreTest {
 
@@ -49,5 +52,15 @@ class FileStoreTest {
         assertArrayEquals(bigData, read(store.getInputStream(big)));
         assertArrayEquals(smallData, read(store.openRawInputStream(small)));
         assertArrayEquals(smallData, read(store.getInputStream(small)));
+    }
+
+    @Test
+    void aRenameThatCannotBeDoneFails() throws Exception {
+        FileStore store = FileStore.getInstance();
+        String from = new File(dir.toFile(), "old.map").getPath();
+        write(store, from, 10, 0);
+        String to = new File(dir.toFile(), "missing/new.map").getPath();
+        assertThrows(SqlException.class, () -> store.renameFile(from, to));
+        assertTrue(store.exists(from));
     }
 }
