@@ -165,6 +165,11 @@ public class LongConverter extends Converter {
             case SmallInt:
             case TinyInt:
                 scalar = (DataItem) value;
+                // with type syntax flag 2 a tiny int may arrive as a hex string
+                if (sourceType == ColumnType.TinyInt && (context.getTypeSyntax() & 2) != 0 && scalar.getData() instanceof String) {
+                    result = BoxedValues.longOf(Long.parseLong((String) scalar.getData(), 16));
+                    break;
+                }
                 // All narrower integer types widen to long without loss.
                 result = BoxedValues.longOfInteger((Integer) scalar.getData());
                 break;
