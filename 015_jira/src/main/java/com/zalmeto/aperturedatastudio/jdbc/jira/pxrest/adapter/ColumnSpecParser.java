@@ -60,9 +60,9 @@ public class ColumnSpecParser implements Directives
 
 		if (s < columnSpec.length() && columnSpec.charAt(s) == '(') {
 
+			s++;
 			while (s < columnSpec.length() && isSpace(columnSpec, s))
 				s++;
-			s++;
 			while (s < columnSpec.length() && isDigitAt(columnSpec, s))
 				sb.append(columnSpec.charAt(s++));
 			p = StringUtils.parseInt(sb);

@@ -6,6 +6,7 @@ import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.io.ConnectionInfo;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.metadata.DatabaseInfo;
 import com.zalmeto.aperturedatastudio.jdbc.jira.phoenix.api.type.DataType;
 import com.zalmeto.aperturedatastudio.jdbc.jira.portal.impl.props.PropertySet;
+import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.ColumnSpecParser;
 import com.zalmeto.aperturedatastudio.jdbc.jira.pxrest.adapter.JsonDataType;
 import org.junit.jupiter.api.Test;
 
@@ -76,5 +77,11 @@ class ScannerConfigTest
         assertEquals(9, types.getType("Time").getMaximumScale());
         assertEquals(0, types.getType("Timestamp").getMinimumScale());
         assertEquals(8, types.getType("Decimal").getDefaultScale());
+    }
+
+    @Test
+    void aSpaceAfterTheParenthesisKeepsTheLength()
+    {
+        assertEquals(12, ColumnSpecParser.parseSpec("VarChar( 12)", "key", null).length);
     }
 }
