@@ -464,15 +464,15 @@ public class TypeSpec
   }
   
   /**
-   * Backslash-escapes brackets and backslash so that a name or label parses back unchanged. Commas
-   * are not escaped. Returns the argument itself when nothing needed escaping.
+   * Backslash-escapes brackets, commas and backslash so that a name or label parses back unchanged.
+   * Returns the argument itself when nothing needed escaping.
    */
   public static String escape(String s) {
     StringBuilder b = new StringBuilder();
     for (int i = 0; i < s.length(); i++)
     {
       char c = s.charAt(i);
-      if ((c == '<') || (c == '>') || (c == '[') || (c == ']') || (c == '{') || (c == '}') || (c == '\\'))
+      if ((c == '<') || (c == '>') || (c == '[') || (c == ']') || (c == '{') || (c == '}') || (c == ',') || (c == '\\'))
       {
         b.append('\\');
       }

@@ -84,4 +84,10 @@ class ScannerConfigTest
     {
         assertEquals(12, ColumnSpecParser.parseSpec("VarChar( 12)", "key", null).length);
     }
+
+    @Test
+    void anEscapedNameWithACommaParsesBack()
+    {
+        assertEquals("cust,name", new TypeSpec(TypeSpec.escape("cust,name")).getName());
+    }
 }
