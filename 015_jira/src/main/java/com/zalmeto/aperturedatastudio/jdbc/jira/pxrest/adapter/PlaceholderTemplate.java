@@ -20,7 +20,8 @@ public class PlaceholderTemplate
 {
 	protected final String expression;
 	protected final String plainText;
-	// keyed by the position in plainText after which the placeholder value is inserted
+	// keyed by the position in plainText after which the placeholder value is inserted, plus the
+	// number of placeholders before it, so that placeholders next to each other keep their own keys
 	protected final Map<Integer, Placeholder> placeholders;
 	private static final Pattern PLACEHOLDER_PATTERN = Pattern
 			.compile("^\\s*([^\\[\\]]+?)\\s*(\\[\\s*(\\d+)\\s*\\])?\\s*$");
@@ -72,8 +73,9 @@ public class PlaceholderTemplate
 			urlEncoded.append(unescapeSegment(chars, lastEnd, indexes[0] - lastEnd));
 			charCount = urlEncoded.length();
 			// The key is the plainText position of the last character before the placeholder, or
-			// -1 when the placeholder leads. Example: "a{x}b" gives plainText "ab" and key 0.
-			_placeholders.put(charCount - 1, parsePlaceholder(
+			// -1 when the placeholder leads, plus the number of placeholders before it. Example:
+			// "a{x}b" gives plainText "ab" and key 0; "{x}{y}" gives keys -1 and 0.
+			_placeholders.put(charCount - 1 + _placeholders.size(), parsePlaceholder(
 					new String(chars, indexes[0] + 1, indexes[1] - (indexes[0] + 1))));
 			lastEnd = indexes[1] + 1;
 		}
@@ -148,7 +150,7 @@ public class PlaceholderTemplate
 	public String render(Map<String, String[]> replacements)
 	{
 		StringBuilder urlEncoded = new StringBuilder();
-		int lastEnd = 0;
+		int lastEnd = 0, before = 0;
 		char[] unescaped = plainText.toCharArray();
 		Map<String, String[]> toLower = new HashMap<>();
 		for (Map.Entry<String, String[]> replacement : replacements.entrySet())
@@ -159,11 +161,12 @@ public class PlaceholderTemplate
 			String[] replacement = toLower.get(p.getName());
 			if (replacement == null || replacement.length < Math.max(p.getIndex(), 1))
 				throw ApiException.create(9822, new Object[] { p.getName(), expression });
-			// Copies plainText up to and including the character at the key. A key of -1 therefore
-			// inserts before any text.
-			urlEncoded.append(unescaped, lastEnd, placeholder.getKey() + 1 - lastEnd);
+			// Copies plainText up to and including the character at the key less the placeholders
+			// before it. A key of -1 therefore inserts before any text.
+			int at = placeholder.getKey() - before++;
+			urlEncoded.append(unescaped, lastEnd, at + 1 - lastEnd);
 			urlEncoded.append(replacement[p.getIndex() == 0 ? 0 : p.getIndex() - 1]);
-			lastEnd = placeholder.getKey() + 1;
+			lastEnd = at + 1;
 		}
 
 		if (lastEnd < unescaped.length)

@@ -74,6 +74,13 @@ class AuthDefinitionTest
         assertEquals(200, send(get).getStatusCode());
     }
 
+    /** Placeholders next to each other each render their own value. */
+    @Test
+    void adjacentPlaceholdersKeepBothValues()
+    {
+        assertEquals("x12y", new PlaceholderTemplate("x{a}{b}y").render(Map.of("a", new String[] {"1"}, "b", new String[] {"2"})));
+    }
+
     @Test
     void malformedDefinitionsAreRejected() throws Exception
     {
