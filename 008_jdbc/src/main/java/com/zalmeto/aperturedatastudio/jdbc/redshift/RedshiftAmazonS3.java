@@ -38,12 +38,12 @@ public class RedshiftAmazonS3 {
     /**
      * The SHA-256 digest
      */
-    private static MessageDigest digest = null;
+    private MessageDigest digest = null;
 
     /**
      * The HmacSHA256 Mac
      */
-    private static Mac mac;
+    private Mac mac;
 
     /**
      * The parent Connection
@@ -102,7 +102,7 @@ public class RedshiftAmazonS3 {
      * 
      * @throws SQLException  thrown if the digest or Mac cannot be initialized.
      */
-    private static synchronized void initCrypto(ConnectionBase cn) throws SQLException
+    private void initCrypto(ConnectionBase cn) throws SQLException
     {
         if (digest == null)
         {
