@@ -87,6 +87,12 @@ public class MemoryMonitor extends Thread {
 
   public long stopAndGetPeak() {
     stopRequested = true;
+    running = false;
+    try {
+      join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     return peakMemory;
   }
 }

@@ -52,4 +52,14 @@ class RequestPathsTest
         serving.join(5000);
         assertFalse(serving.isAlive());
     }
+
+    @Test
+    void memoryMonitorEndsBeforeItGivesThePeak()
+    {
+        MemoryMonitor monitor = new MemoryMonitor();
+        assertTrue(monitor.startMonitor());
+        monitor.reset();
+        monitor.stopAndGetPeak();
+        assertFalse(monitor.isAlive());
+    }
 }
