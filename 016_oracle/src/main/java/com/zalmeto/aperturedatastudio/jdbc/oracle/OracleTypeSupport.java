@@ -211,10 +211,10 @@ public class OracleTypeSupport {
 						len += OracleUtility.encodeNanos(bSize, bytes, len + 1);
 					}
 					if (top_element.typeCode == 181) {
-						// The zone hour is stored as 20 - offset and the minutes as 60 - offset,
-						// so +2:30 gives 18 and 30.
-						bytes[12] = (byte) (20 - con.getTimeZoneHourOffset());
-						bytes[13] = (byte) (60 - con.getTimeZoneMinuteOffset());
+						// The zone hour is stored as 20 + offset and the minutes as 60 + offset,
+						// so +2:30 gives 22 and 90, as for a zone given in the text.
+						bytes[12] = (byte) (20 + con.getTimeZoneHourOffset());
+						bytes[13] = (byte) (60 + con.getTimeZoneMinuteOffset());
 						len += 2;
 					}
 				} else {

@@ -85,4 +85,17 @@ class OracleTypeSupportTest {
         assertArrayEquals(bytes(1, 8, 0x3F, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF),
                 java.util.Arrays.copyOfRange(written, 10, written.length));
     }
+
+    @Test
+    void writesTheSessionZoneOfATimestampAsTheSameZoneGivenAsText() throws Exception {
+        stmt.implConn.timeZone = java.time.ZoneOffset.of("+02:30");
+        OracleTypeArray type = new OracleTypeArray();
+        type.elementType = element(181);
+        byte[] written = write(new OracleBaseDataArray(type, new DataValue[] {
+                new DataValue(Timestamp.valueOf("2024-01-02 03:04:05"), Types.TIMESTAMP),
+                new DataValue("2024-01-02 03:04:05 +02:30", Types.VARCHAR) }));
+        byte[] value = bytes(13, 120, 124, 1, 2, 1, 35, 6, 0, 0, 0, 0, 22, 90);
+        assertArrayEquals(value, java.util.Arrays.copyOfRange(written, 11, 25));
+        assertArrayEquals(value, java.util.Arrays.copyOfRange(written, 25, 39));
+    }
 }
