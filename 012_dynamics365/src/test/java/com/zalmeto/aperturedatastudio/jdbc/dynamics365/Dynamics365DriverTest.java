@@ -67,23 +67,14 @@ class Dynamics365DriverTest
     }
 
     @Test
-    void aNotLikeWithAnInnerWildcardKeepsTheRowsThePatternMisses(@TempDir Path map) throws Exception
+    void aLikeThatThePushedFilterLoosensKeepsItsRows(@TempDir Path map) throws Exception
     {
         try (ODataStandIn service = standIn();
              Connection c = DriverManager.getConnection(url(service, "crm", map) + ";ClientSecret=s3cret");
              Statement s = c.createStatement())
         {
+            // an inner wildcard under NOT, and an underscore, which the filter writes as itself
             assertEquals(List.of("Alpha", "Beta"), rows(s.executeQuery("SELECT name FROM accounts WHERE name NOT LIKE '%a%p%' ORDER BY name")));
-        }
-    }
-
-    @Test
-    void anUnderscoreInALikeMatchesAnyOneCharacter(@TempDir Path map) throws Exception
-    {
-        try (ODataStandIn service = standIn();
-             Connection c = DriverManager.getConnection(url(service, "crm", map) + ";ClientSecret=s3cret");
-             Statement s = c.createStatement())
-        {
             assertEquals(List.of("Alpha"), rows(s.executeQuery("SELECT name FROM accounts WHERE name LIKE 'Alph_'")));
         }
     }
