@@ -139,11 +139,11 @@ public class ReflectiveClassCreator implements BaseClassCreator
     BaseDatabaseMetaData bdbmd = null;
     try
     {
-      // An exception from init reaches the caller.
       bdbmd = (BaseDatabaseMetaData)Class.forName(databaseMetaDataClassName).newInstance();
     }
     catch (Exception e)
     { }
+
     if (bdbmd != null)
       bdbmd.init(basecompatibleconnection, bcms);
     return bdbmd;
