@@ -218,7 +218,10 @@ public class RedshiftAmazonS3 {
 
         if (!folder.isEmpty()) fileName = folder + '/' + fileName; 
        
-        sendRequest("PUT", source.getData(),  fileName);
+        int status = sendRequest("PUT", source.getData(),  fileName);
+        if (status < 200 || status > 299) {
+            throw connection.exceptions.createException(7015, new String[] { Integer.toString(status), "PUT " + fileName }, "HY000");
+        }
         
         String columns = op.getColumnList();
         StringBuilder     insert = new StringBuilder();

@@ -69,4 +69,34 @@ class RedshiftAmazonS3Test
             s.execute("DROP TABLE p008_s3");
         }
     }
+
+    @Test
+    void refusedUploadIsReported(@TempDir Path folder) throws Exception
+    {
+        // a '%' in the folder is not a valid request path, so the stand-in answers the PUT with 400
+        try (S3StandIn s3 = new S3StandIn(0, folder);
+             Connection connection = DriverManager.getConnection(RedshiftDriverTest.URL + ";S3AccessKey=AKID;S3SecretAccessKey=SECRET"
+                     + ";S3Role=arn:aws:iam::1:role/load;S3Region=us-east-1;S3Bucket=bucket;S3Folder=50%"
+                     + ";S3Host=https://localhost:" + s3.getPort() + "/", "postgres", "postgres");
+             Statement s = connection.createStatement()) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(s3.getSslContext().getSocketFactory());
+            s.execute("DROP TABLE IF EXISTS p008_s3_refused");
+            s.execute("CREATE TABLE p008_s3_refused (id int)");
+            try (PreparedStatement ps = connection.prepareStatement("INSERT INTO p008_s3_refused (id) VALUES (?)")) {
+                ps.setInt(1, 1);
+                ps.addBatch();
+                SQLException e = assertThrows(SQLException.class, ps::executeBatch);
+                assertEquals("HY000", e.getSQLState());
+                assertTrue(e.getMessage().contains("HTTP status 400"), e.getMessage());
+            }
+            try (var files = Files.walk(folder)) {
+                assertEquals(0, files.filter(Files::isRegularFile).count());
+            }
+            try (ResultSet rs = s.executeQuery("SELECT count(*) FROM p008_s3_refused")) {
+                assertTrue(rs.next());
+                assertEquals(0, rs.getInt(1));
+            }
+            s.execute("DROP TABLE p008_s3_refused");
+        }
+    }
 }
