@@ -280,11 +280,9 @@ public class RedshiftAmazonS3 {
         char[] contentHash = toHex(digest.digest(buffer));
 
         Date    d = new Date();
-        long   ms = d.getTime();
-        long   tz = TimeZone.getDefault().getOffset(ms);
-        long date = ms - tz;
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-        String amz = df.format(Long.valueOf(date));
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String amz = df.format(d);
         String yms = amz.substring(0, 8);
 
         StringBuilder sb = new StringBuilder();
