@@ -120,6 +120,20 @@ class DerbyConnectTest {
     }
   }
 
+  /** A column's display size is its width in characters (bytes as two hex digits), not its type code. */
+  @Test
+  void describesColumnDisplaySizes() throws Exception {
+    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+         ResultSet rs = s.executeQuery("VALUES (42, CAST('abc' AS VARCHAR(10)), CAST(1.5 AS DECIMAL(9, 2)),"
+             + " CAST(X'0AFF' AS VARCHAR(8) FOR BIT DATA))")) {
+      ResultSetMetaData md = rs.getMetaData();
+      assertEquals(11, md.getColumnDisplaySize(1));
+      assertEquals(10, md.getColumnDisplaySize(2));
+      assertEquals(12, md.getColumnDisplaySize(3));
+      assertEquals(16, md.getColumnDisplaySize(4));
+    }
+  }
+
   /** Parameters travel as SQLDTA (FDODSC descriptor, FDODTA row) after EXCSQLSTT; NULL too, typed or not. */
   @Test
   void preparedStatementsSendParameters() throws Exception {

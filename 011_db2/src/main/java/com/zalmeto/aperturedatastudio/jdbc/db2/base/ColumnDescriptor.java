@@ -26,6 +26,7 @@ public class ColumnDescriptor implements ColumnInfo {
   public String typeName;
   public int precision;
   public int scale;
+  public int displaySize; // The column's width in characters
   public String remarks;
   public String tableName;
   public boolean caseSensitive;
@@ -96,6 +97,7 @@ public class ColumnDescriptor implements ColumnInfo {
     jdbcType = 0;
     precision = 0;
     scale = 0;
+    displaySize = 0;
     selectable = true;
     modified = false;
     dirty = false;

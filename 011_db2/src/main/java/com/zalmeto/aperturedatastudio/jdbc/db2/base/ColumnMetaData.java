@@ -104,7 +104,7 @@ public class ColumnMetaData implements ResultSetMetaData {
   public int getColumnDisplaySize(int column) throws SQLException {
     checkOpen();
     checkColumnIndex(column);
-    return columns.get(column).getDataType();
+    return columns.get(column).displaySize;
   }
 
   public String getColumnLabel(int column) throws SQLException {

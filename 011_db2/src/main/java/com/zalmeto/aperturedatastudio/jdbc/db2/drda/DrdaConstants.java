@@ -146,6 +146,7 @@ public final class DrdaConstants {
     }
     target.precision = source.precision;
     target.scale = source.scale;
+    target.displaySize = source.displaySize;
     target.converter = source.converter;
   }
 

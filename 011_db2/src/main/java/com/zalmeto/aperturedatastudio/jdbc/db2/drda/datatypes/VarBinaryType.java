@@ -41,6 +41,8 @@ public class VarBinaryType extends VarLengthType {
         desc.scale = 0;
         // byteLength is twice the declared length, e.g. 100 gives 200.
         desc.length = ndb2Length << 1;
+        // shown as two hex digits a byte
+        desc.displaySize = ndb2Length << 1;
     }
 
     @Override

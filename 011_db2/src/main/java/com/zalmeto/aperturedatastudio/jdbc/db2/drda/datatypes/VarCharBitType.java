@@ -63,6 +63,8 @@ public class VarCharBitType extends VarLengthType {
         desc.scale = 0;
         // byteLength is twice the declared length, e.g. 100 gives 200.
         desc.length = ndb2Length << 1;
+        // shown as two hex digits a byte
+        desc.displaySize = ndb2Length << 1;
     }
 
     @Override
