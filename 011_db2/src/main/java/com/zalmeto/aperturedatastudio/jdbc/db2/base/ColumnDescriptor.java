@@ -31,6 +31,7 @@ public class ColumnDescriptor implements ColumnInfo {
   public String tableName;
   public boolean caseSensitive;
   public boolean hasDefault = false;
+  public boolean autoIncrement; // Whether the server generates the column's value, resolved once hasDefault is set
   public boolean signed; // Whether the value for this column is a signed number
   public boolean searchable; // Whether the value for this column is searchable
   public boolean readOnly; // Whether the column is read only
@@ -76,7 +77,7 @@ public class ColumnDescriptor implements ColumnInfo {
   /**
    * nullable starts as unknown, readable and selectable start true, and writable starts false.
    * columnUsage 4 is one of the usages markColumns treats as modifiable. converter, converterName,
-   * typeGroup, hasDefault and type are not reset here.
+   * typeGroup, hasDefault, autoIncrement and type are not reset here.
    */
   public void resetDefaults() {
     db = "";

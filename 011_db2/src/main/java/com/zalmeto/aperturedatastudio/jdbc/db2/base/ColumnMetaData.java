@@ -65,16 +65,16 @@ public class ColumnMetaData implements ResultSetMetaData {
         ret =
           ((BasePreparedStatement)target).connection.context.resolveDefault(col.tableName, col.name);
       }
-      col.setCaseSensitive(ret);
+      col.autoIncrement = ret;
       col.hasDefault = false;
     }
-    return col.isCaseSensitive();
+    return col.autoIncrement;
   }
 
   public boolean isCaseSensitive(int column) throws SQLException {
     checkOpen();
     checkColumnIndex(column);
-    return columns.get(column).isSigned();
+    return columns.get(column).isCaseSensitive();
   }
 
   public boolean isSearchable(int column) throws SQLException {
@@ -86,7 +86,7 @@ public class ColumnMetaData implements ResultSetMetaData {
   public boolean isCurrency(int column) throws SQLException {
     checkOpen();
     checkColumnIndex(column);
-    return columns.get(column).isSearchable();
+    return false; // Db2 has no currency type
   }
 
   public int isNullable(int column) throws SQLException {
