@@ -26,10 +26,12 @@ public class ColumnDescriptor implements ColumnInfo {
   public String typeName;
   public int precision;
   public int scale;
+  public int displaySize; // The column's width in characters
   public String remarks;
   public String tableName;
   public boolean caseSensitive;
   public boolean hasDefault = false;
+  public boolean autoIncrement; // Whether the server generates the column's value, resolved once hasDefault is set
   public boolean signed; // Whether the value for this column is a signed number
   public boolean searchable; // Whether the value for this column is searchable
   public boolean readOnly; // Whether the column is read only
@@ -75,7 +77,7 @@ public class ColumnDescriptor implements ColumnInfo {
   /**
    * nullable starts as unknown, readable and selectable start true, and writable starts false.
    * columnUsage 4 is one of the usages markColumns treats as modifiable. converter, converterName,
-   * typeGroup, hasDefault and type are not reset here.
+   * typeGroup, hasDefault, autoIncrement and type are not reset here.
    */
   public void resetDefaults() {
     db = "";
@@ -96,6 +98,7 @@ public class ColumnDescriptor implements ColumnInfo {
     jdbcType = 0;
     precision = 0;
     scale = 0;
+    displaySize = 0;
     selectable = true;
     modified = false;
     dirty = false;
