@@ -942,6 +942,12 @@ public class SqlParser
 	{
 		if (root == null)
 			throw ErrorFactory.forCode(kind);
+		ArrayList<BaseStatement> tables = new ArrayList<BaseStatement>();
+		for (Query q = root.query; q != null; q = q.next)
+			q.collectStatements(tables);
+		for (BaseStatement table : tables)
+			if (!java.util.Arrays.asList(allowed).contains(table.grant.owner))
+				throw ErrorFactory.forCode(227);
 		return root;
 	}
 
