@@ -5,15 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.adapter.Dynamics365Session;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.io.Cell;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.metadata.Field;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.AndExpression;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.CompareExpression;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.InExpression;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.PropertyExpression;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.QueryExpression;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.SelectQuery;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.sql.SqlTable;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata.adapter.ODataMetadataSet;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.pxodata4.adapter.PagedEntityReader;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ServiceDriver;
 
 import org.junit.jupiter.api.Test;
@@ -76,6 +90,53 @@ class Dynamics365DriverTest
             // an inner wildcard under NOT, and an underscore, which the filter writes as itself
             assertEquals(List.of("Alpha", "Beta"), rows(s.executeQuery("SELECT name FROM accounts WHERE name NOT LIKE '%a%p%' ORDER BY name")));
             assertEquals(List.of("Alpha"), rows(s.executeQuery("SELECT name FROM accounts WHERE name LIKE 'Alph_'")));
+        }
+    }
+
+    /** The engine sends an SQL IN as compared values joined by OR, so the session's IN reader is asked directly. */
+    @Test
+    void anInListReadInSeveralRequestsKeepsTheOtherConditionsAndAsksForItsValuesOnly(@TempDir Path map) throws Exception
+    {
+        try (ODataStandIn service = standIn())
+        {
+            // an account without a name, which a stray 'name eq null' would find
+            try (Connection c = DriverManager.getConnection(url(service, "crm", map) + ";ClientSecret=s3cret");
+                 Statement s = c.createStatement())
+            {
+                assertEquals(1, s.executeUpdate("INSERT INTO accounts (revenue, numberofemployees) VALUES (3.5, 1)"));
+            }
+            Properties p = new Properties();
+            p.setProperty("ServiceURL", "http://localhost:" + service.getPort() + "/crm/");
+            p.setProperty("ClientID", "app");
+            p.setProperty("ClientSecret", "s3cret");
+            p.setProperty("TokenURI", "http://localhost:" + service.getPort() + "/oauth2/token");
+            Dynamics365Session session = Dynamics365Driver.openSession(p);
+            try
+            {
+                ODataMetadataSet accounts = (ODataMetadataSet) session.getCatalog().findTable("accounts");
+                Field name = new Field(accounts.findProperty("name"));
+                Field revenue = new Field(accounts.findProperty("revenue"));
+                // more names than one request's query can hold, so the list is sent in parts; a name
+                // holding ' or ' is one value
+                List<Object> names = new ArrayList<>(List.of("Alpha", "Grace O'Hopper", "Black or White"));
+                for (int i = 0; i < 1000; i++)
+                    names.add("n" + i);
+                SelectQuery query = new SelectQuery(new SqlTable("accounts", accounts), List.of(name));
+                query.setFilter(new AndExpression(
+                    new CompareExpression(QueryExpression.GREATER, new PropertyExpression(revenue), PagedEntityReader.paramValues(new BigDecimal("1.0"))),
+                    new InExpression(new PropertyExpression(name), PagedEntityReader.paramValues(names.toArray()))));
+                Cell rows = session.executeReader(query, 0, false);
+                List<Object> found = new ArrayList<>();
+                while (rows.next())
+                    found.add(rows.getValue(0));
+                rows.close();
+                assertEquals(List.of("Alpha"), found);
+            }
+            finally
+            {
+                session.close();
+                session.disconnect();
+            }
         }
     }
 

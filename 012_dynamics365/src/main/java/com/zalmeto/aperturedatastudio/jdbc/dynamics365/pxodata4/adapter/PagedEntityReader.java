@@ -8,6 +8,7 @@ import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.io.Row;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.metadata.ColumnMetadata;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.metadata.Field;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.metadata.Metadata;
+import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.AndExpression;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.CompositeExpression;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.InExpression;
 import com.zalmeto.aperturedatastudio.jdbc.dynamics365.phoenix.api.query.ParameterSource;
@@ -49,6 +50,8 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
     private Object[] pendingValues;
     private int valueOffset;
     InExpression currentFilter;
+    CompositeExpression composite; // the composite filter whose IN operand currentFilter stands for, or null.
+    int inOperand;
     // End of current state.
 
 
@@ -102,6 +105,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
 
         URI uri = context.buildUri(query).build();
         currentFilter = null;
+        composite = null;
 
         // Check if all vals will fit. If not we need to segment!
         QueryExpression filterExp = query.getFilter();
@@ -121,6 +125,8 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
                     {
                         // If the composite holds several IN operands, the last one found is used.
                         currentFilter = (InExpression)comp.getOperand(n);
+                        composite = comp;
+                        inOperand = n;
                     }
                 }
             }
@@ -132,8 +138,9 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
                 currentFilter = (InExpression)filterExp;
             }
 
-            // The query is rebuilt with every pending value so the URI can be measured value by
-            // value in computeFilterSegments.
+            // The query is rebuilt with every pending value, the IN list alone, so the URI can be
+            // measured value by value in computeFilterSegments. Each chunk's query keeps the other
+            // conditions of a composite filter (see withOtherConditions).
             InExpression filter = createFilter(currentFilter.getField(), pendingValues);
             query.setFilter(filter);
             this.uri = context.buildUri(query).build();
@@ -195,7 +202,8 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
             if (nextSpace == -1) break;
 
             // Entry n is taken as the encoded length of pendingValues[n]. loadNextChunk relies on
-            // this to cut pendingValues at the same offsets.
+            // this to cut pendingValues at the same offsets; a value holding ' or ' adds entries,
+            // so loadNextChunk also stops at the last value.
             positions.add(nextSpace-spPos);
             spPos = nextSpace + OR_SEPARATOR.length();
         }
@@ -226,7 +234,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
         int offset = valueOffset; // The next segment.
 
         // Add up until we're at the limit.
-        while (qlen < maxLength && offset < segmentLengths.length)
+        while (qlen < maxLength && offset < segmentLengths.length && offset < pendingValues.length)
         {
             // The separator is counted before every value except the first in the chunk.
             if (offset != valueOffset)
@@ -253,7 +261,7 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
         {
             Object[] chunkValues = Arrays.copyOfRange(pendingValues, valueOffset, offset);
             currentFilter = createFilter(currentFilter.getField(), chunkValues);
-            query.setFilter(currentFilter);
+            query.setFilter(withOtherConditions(currentFilter));
             uri = context.buildUri(query).build();
         }
         while (uri.getRawQuery().length() > maxLength && offset > valueOffset + 1 && --offset > valueOffset);
@@ -266,6 +274,30 @@ public class PagedEntityReader extends ODataReaderBase implements Cell
         // Swaps the source of the reader.
         resultReader.close();
         resultReader.bindEntitySet(entitySet);
+    }
+
+
+    /**
+     * Returns the filter of a chunk: its IN list alone, or, for a composite filter, the composite
+     * with the chunk's IN list in place of its IN operand.
+     */
+    private QueryExpression withOtherConditions(InExpression chunk)
+    {
+        if (composite == null)
+        {
+            return chunk;
+        }
+        QueryExpression[] terms = new QueryExpression[composite.getOperandCount()];
+        for (int n = 0; n < terms.length; n++)
+        {
+            terms[n] = (n == inOperand) ? chunk : composite.getOperand(n);
+        }
+        AndExpression and = new AndExpression(terms[0], terms[1]);
+        for (int n = 2; n < terms.length; n++)
+        {
+            and.addOperand(terms[n]);
+        }
+        return and;
     }
 
 
