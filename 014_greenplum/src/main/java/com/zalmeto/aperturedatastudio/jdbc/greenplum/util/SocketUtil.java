@@ -2,6 +2,8 @@ package com.zalmeto.aperturedatastudio.jdbc.greenplum.util;
 
 import com.zalmeto.aperturedatastudio.jdbc.greenplum.base.BaseConnectionProperties;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -41,7 +43,7 @@ public final class SocketUtil {
 
   /**
    * Closes the old socket and opens a new one; with secure set, TLS from the given factory (or the
-   * default one) runs over it.
+   * default one) runs over it, and the server's certificate must name the host.
    */
   public static Socket reopenSocket(String host, int port, Socket oldSocket, boolean secure, SSLSocketFactory factory,
       BaseConnectionProperties properties) throws DriverException {
@@ -58,7 +60,11 @@ public final class SocketUtil {
     }
     try {
       SSLSocketFactory ssl = factory != null ? factory : (SSLSocketFactory) SSLSocketFactory.getDefault();
-      return ssl.createSocket(socket, host, port, true);
+      SSLSocket tls = (SSLSocket) ssl.createSocket(socket, host, port, true);
+      SSLParameters parameters = tls.getSSLParameters();
+      parameters.setEndpointIdentificationAlgorithm("HTTPS");
+      tls.setSSLParameters(parameters);
+      return tls;
     } catch (IOException e) {
       try {
         socket.close();
