@@ -124,8 +124,8 @@ public class DateTimeHandler extends AbstractValueConverter {
     }
 
     /**
-     * Formats the DATETIME value with the ISO or RFC 1123 pattern for those formattings, otherwise with the
-     * column's formatting as the pattern.
+     * Formats the DATETIME value with the ISO or RFC 1123 pattern for those formattings (ISO for a null or
+     * empty one, as parsing reads it), otherwise with the column's formatting as the pattern.
      *
      * @param value LongSeconds object to format.
      * @param nc    Native column to get the formatting from.
@@ -137,10 +137,10 @@ public class DateTimeHandler extends AbstractValueConverter {
         String formatting = nc.getFormatting();
         String pattern;
         // The formatting constants are compared by reference, so only the shared constant
-        // instances select these branches. Any other string, even an equal one, is used as a
-        // SimpleDateFormat pattern.
-        if (formatting == AbstractColumnType.TYPE_ISO_TZ || formatting == AbstractColumnType.TYPE_LITERAL
-                || formatting == AbstractColumnType.TYPE_ISO) {
+        // instances select these branches; null or empty takes ISO, as in parsing. Any other
+        // string, even an equal one, is used as a SimpleDateFormat pattern.
+        if (formatting == null || formatting.isEmpty() || formatting == AbstractColumnType.TYPE_ISO_TZ
+                || formatting == AbstractColumnType.TYPE_LITERAL || formatting == AbstractColumnType.TYPE_ISO) {
             pattern = ISO_DATE_TIME_PATTERN;
         } else if (formatting == AbstractColumnType.TYPE_RFC1123) {
             pattern = RFC_1123_PATTERN;
@@ -169,11 +169,12 @@ public class DateTimeHandler extends AbstractValueConverter {
         } else {
             pattern = formatting;
         }
-        // This second chain overrides the pattern chosen above for ISO, ISO_TZ and RFC1123.
+        // This second chain overrides the pattern chosen above for ISO, ISO_TZ (or no formatting)
+        // and RFC1123.
         // TYPE_LITERAL matches none of its branches, so it keeps the literal pattern.
         if (formatting == AbstractColumnType.TYPE_ISO) {
             pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
-        } else if (formatting == AbstractColumnType.TYPE_ISO_TZ) {
+        } else if (formatting == null || formatting.isEmpty() || formatting == AbstractColumnType.TYPE_ISO_TZ) {
             pattern = ISO_DATE_TIME_PATTERN;
         } else if (formatting == AbstractColumnType.TYPE_RFC1123) {
             pattern = RFC_1123_PATTERN;

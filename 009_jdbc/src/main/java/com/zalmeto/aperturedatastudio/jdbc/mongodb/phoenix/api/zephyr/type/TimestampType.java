@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
 /**
  * Converts timestamp values between native text, query text and LongValue. Format names are
  * compared by identity (==), so only the BaseColumnType constants themselves select the special
- * branches; any other string is used as a SimpleDateFormat pattern.
+ * branches; null or empty takes the ISO form, as in parsing, and any other string is used as a
+ * SimpleDateFormat pattern.
  */
 public class TimestampType extends AbstractTypeConverter {
 
@@ -113,8 +114,8 @@ public class TimestampType extends AbstractTypeConverter {
     public Object toNativeValue(LongValue value, NativeMetaField meta, RestSession dataSession)
             throws PhoenixException {
         String format = meta.getFormatting();
-        if (format == BaseColumnType.ISO_DATE_FORMAT || format == BaseColumnType.TYPED_LITERAL_FORMAT
-                || format == BaseColumnType.PLAIN_LITERAL_FORMAT) {
+        if (format == null || format.isEmpty() || format == BaseColumnType.ISO_DATE_FORMAT
+                || format == BaseColumnType.TYPED_LITERAL_FORMAT || format == BaseColumnType.PLAIN_LITERAL_FORMAT) {
             format = ISO_TIMESTAMP_FORMAT;
         } else if (format == BaseColumnType.RFC_DATE_FORMAT) {
             format = HTTP_DATE_FORMAT;
@@ -134,7 +135,7 @@ public class TimestampType extends AbstractTypeConverter {
 
         if (format == BaseColumnType.PLAIN_LITERAL_FORMAT) {
             format = "yyyy-MM-dd\'T\'HH:mm:ss.SSS";
-        } else if (format == BaseColumnType.ISO_DATE_FORMAT) {
+        } else if (format == null || format.isEmpty() || format == BaseColumnType.ISO_DATE_FORMAT) {
             format = "yyyy-MM-dd\'T\'HH:mm:ss.SSSZ";
         } else if (format == BaseColumnType.RFC_DATE_FORMAT) {
             format = "EEE, dd MMM yyyy HH:mm:ss z";
