@@ -195,7 +195,8 @@ public class TimeValueConverter extends AbstractValueConverter {
 
 		// Typed literal prefix
 		if (useLiteral)
-			sb.append("time'");
+			sb.append("time");
+		sb.append('\'');
 
 		sb.append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(':');
 		sb.append(twoDigits(calendar.get(Calendar.MINUTE))).append(':');
@@ -207,8 +208,7 @@ public class TimeValueConverter extends AbstractValueConverter {
 		if (millis > 0)
 			sb.append('.').append(threeDigits(millis));
 
-		if (useLiteral)
-			sb.append('\'');
+		sb.append('\'');
 
 		return sb.toString();
 	}

@@ -176,8 +176,7 @@ public class TimeConverter extends AbstractTypeConverter
 
         boolean generateOJDBC =  _field.getNativeType().getFormatting() == BaseColumnType.FORMAT_JDBC_ESCAPE;
         // With neither escape nor quoted formatting, the time is returned formatted but unquoted.
-        // FORMAT_QUOTED gives bare hh:mm:ss[.mmm] with no quote characters. Only the JDBC escape
-        // adds time'...'.
+        // FORMAT_QUOTED gives 'hh:mm:ss[.mmm]' and the JDBC escape time'hh:mm:ss[.mmm]'.
         if(!generateOJDBC && (_field.getNativeType().getFormatting() != BaseColumnType.FORMAT_QUOTED))
         {
 			return TimeFormatter.format(DateTimeUtil.timestampToMillis(_value), cal, new char[30]);
@@ -190,8 +189,9 @@ public class TimeConverter extends AbstractTypeConverter
 			cal.setTimeInMillis(DateTimeUtil.timestampToMillis(_value));
             if(generateOJDBC)
             {
-				builder.append("time'");
+				builder.append("time");
 			}
+			builder.append('\'');
 			builder.append(padTwoDigits(cal.get(Calendar.HOUR_OF_DAY))).append(':');
 			builder.append(padTwoDigits(cal.get(Calendar.MINUTE))).append(':');
 			builder.append(padTwoDigits(cal.get(Calendar.SECOND)));
@@ -205,10 +205,7 @@ public class TimeConverter extends AbstractTypeConverter
 				builder.append('.').append(padThreeDigits(ms));
 			}
 
-            if(generateOJDBC)
-            {
-				builder.append('\'');
-			}
+			builder.append('\'');
 
 			return builder.toString();
 		}
