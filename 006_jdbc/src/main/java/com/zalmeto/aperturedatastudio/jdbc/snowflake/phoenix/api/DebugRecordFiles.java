@@ -571,7 +571,7 @@ public class DebugRecordFiles {
         {
             // Zero bytes read means the stream ended cleanly between records; 1 to 11 bytes means
             // a truncated file.
-            byte[] headerBuffer = StringUtils.readFully(in, new byte[12]);
+            byte[] headerBuffer = StringUtils.readBytes(in, new byte[12]);
             if (headerBuffer.length == 0)
             {
                 // End of stream
