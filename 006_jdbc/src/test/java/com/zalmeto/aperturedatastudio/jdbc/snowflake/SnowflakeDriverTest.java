@@ -14,9 +14,14 @@ import com.ddtek.portal.api.PropertiesAPI;
 import com.ddtek.portal.api.ResponseAPI;
 import com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoadFactory;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BulkOperation;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.DebugRecordFiles;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ByteBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.portal.impl.props.ConnectionOptions;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,10 +42,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipFile;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import stubs.p006.SnowflakeStandIn;
 
 /** The driver against the Snowflake stand-in (the real snowflake-jdbc driver over loopback HTTP). */
@@ -199,6 +206,47 @@ class SnowflakeDriverTest {
             System.setOut(saved);
         }
         assertTrue(out.toString("UTF-8").startsWith("Snowflake"), out.toString("UTF-8"));
+    }
+
+    /**
+     * A recording written with a password: each record's key comes from the password and a random
+     * salt of its own, stored after the IV under the marker rec2, so one password gives other keys
+     * in every file; --rectozip reads such records to the end of the file, and still reads a
+     * recording written before, whose records were encrypted with the all-zero salt.
+     */
+    @Test
+    void encryptedRecordingsCarryTheirOwnSalt(@TempDir Path dir) throws Exception {
+        Method append = DebugRecordFiles.class.getDeclaredMethod("appendRecord", File.class, String.class, int.class,
+            ByteBuilder.class);
+        append.setAccessible(true);
+        String snapshot = "01234567-89ab-cdef-0123-456789abcdef 2024-05-06T07:08:09.123+0000 3\nGET http://h/items/1\n\n"
+            + "200 HTTP/1.1 OK\n\n{\"id\":1}";
+        byte[][] salts = new byte[2][];
+        for (int i = 0; i < 2; i++) {
+            File rec = dir.resolve("r" + i + ".rec").toFile();
+            ByteBuilder entry = new ByteBuilder();
+            entry.append(snapshot);
+            append.invoke(null, rec, "pw1", 1, entry);
+            byte[] bytes = Files.readAllBytes(rec.toPath());
+            assertEquals("rec2", new String(bytes, 0, 4, StandardCharsets.US_ASCII));
+            salts[i] = Arrays.copyOfRange(bytes, 28, 44);
+            assertEquals(snapshot, recordedSnapshot(rec.toPath(), dir.resolve("r" + i + ".zip")));
+        }
+        assertFalse(Arrays.equals(salts[0], salts[1]));
+        Path unsalted = dir.resolve("unsalted.rec");
+        try (InputStream in = getClass().getResourceAsStream("unsalted.rec")) {
+            Files.copy(in, unsalted);
+        }
+        assertEquals(snapshot, recordedSnapshot(unsalted, dir.resolve("unsalted.zip")));
+    }
+
+    /** Converts the recording with password pw1, and answers its snapshot 1. */
+    private static String recordedSnapshot(Path rec, Path zip) throws Exception {
+        DebugRecordFiles.convertRecordToZip(rec.toString(), "pw1", zip.toString());
+        try (ZipFile z = new ZipFile(zip.toFile())) {
+            return new String(z.getInputStream(z.getEntry("20240506-070809123/snapshot.00001.txt")).readAllBytes(),
+                StandardCharsets.UTF_8);
+        }
     }
 
     /** The host API reads the driver's properties with their defaults, without issues. */

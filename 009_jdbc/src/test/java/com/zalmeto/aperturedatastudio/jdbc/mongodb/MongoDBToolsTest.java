@@ -3,6 +3,8 @@ package com.zalmeto.aperturedatastudio.jdbc.mongodb;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.adapter.MongoDBError;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.network.ConnectionContext;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.network.SocketConnection;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.ZipRecorder;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.ByteBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.api.core.LogBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.portal.impl.props.ConnectionOptions;
 import com.zalmeto.aperturedatastudio.jdbc.mongodb.snoop.SnoopSession;
@@ -18,9 +20,11 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -33,7 +37,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -210,6 +216,45 @@ class MongoDBToolsTest {
             }
             assertTrue(Files.readString(config).contains("version=\"3\" migrationVersion=\"2\""), Files.readString(config));
             assertTrue(Files.readString(dir.resolve("127.0.0.1.config.bak")).contains("version=\"2\""));
+        }
+    }
+
+    /**
+     * A recording written with a password: each record's key comes from the password and a random
+     * salt of its own, stored after the IV under the marker rec2, so one password gives other keys
+     * in every file; rectozip reads such records, and still reads a recording written before, whose
+     * records were encrypted with the all-zero salt.
+     */
+    @Test
+    void encryptedRecordingsCarryTheirOwnSalt(@TempDir Path dir) throws Exception {
+        Method write = ZipRecorder.class.getDeclaredMethod("writeEncryptedEntry", File.class, String.class, int.class,
+                ByteBuilder.class);
+        write.setAccessible(true);
+        String snapshot = "01234567-89ab-cdef-0123-456789abcdef 2024-05-06T07:08:09.123+0000 3\nGET http://h/items/1\n\n"
+                + "200 HTTP/1.1 OK\n\n{\"id\":1}";
+        byte[][] salts = new byte[2][];
+        for (int i = 0; i < 2; i++) {
+            File rec = dir.resolve("r" + i + ".rec").toFile();
+            write.invoke(null, rec, "pw1", 1, new ByteBuilder().append(snapshot));
+            byte[] bytes = Files.readAllBytes(rec.toPath());
+            assertEquals("rec2", new String(bytes, 0, 4, StandardCharsets.US_ASCII));
+            salts[i] = Arrays.copyOfRange(bytes, 28, 44);
+            assertEquals(snapshot, recordedSnapshot(rec.toPath(), dir.resolve("r" + i + ".zip")));
+        }
+        assertFalse(Arrays.equals(salts[0], salts[1]));
+        Path unsalted = dir.resolve("unsalted.rec");
+        try (InputStream in = getClass().getResourceAsStream("unsalted.rec")) {
+            Files.copy(in, unsalted);
+        }
+        assertEquals(snapshot, recordedSnapshot(unsalted, dir.resolve("unsalted.zip")));
+    }
+
+    /** Converts the recording with rectozip and password pw1, and answers its snapshot 1. */
+    private static String recordedSnapshot(Path rec, Path zip) throws Exception {
+        ZipRecorder.createZip(rec.toString(), "pw1", zip.toString());
+        try (ZipFile z = new ZipFile(zip.toFile())) {
+            return new String(z.getInputStream(z.getEntry("20240506-070809123/snapshot.00001.txt")).readAllBytes(),
+                    StandardCharsets.UTF_8);
         }
     }
 

@@ -42,17 +42,23 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Reads and writes the DebugRecord ".rec" format. The file is a sequence of records, each a
  * 12-byte header (marker, call number, content length), then a 16-byte IV when encrypted, then a
- * gzip-compressed snapshot. When a password is set, that snapshot is encrypted after compression.
+ * gzip-compressed snapshot. When a password is set, that snapshot is encrypted after compression,
+ * with a key from the password and a random 16-byte salt that follows the IV (marker "rec2").
  */
 public class ZipRecorder {
 
     public static final String FILE_EXTENSION = ".rec";
     /**
      * Must equal the big-endian int that readInt builds from the four marker bytes
-     * writeRecordHeader puts first in every header; readNextRecord rejects any record where they
-     * differ.
+     * writeRecordHeader puts first in a header without a salt; readNextRecord rejects any record
+     * whose marker is neither this nor SALTED_RECORD_MAGIC.
      */
     public static final int RECORD_MAGIC = 0x72656331;
+    /**
+     * The marker ("rec2") of an encrypted record whose key salt follows its IV. Records marked
+     * RECORD_MAGIC that were encrypted used an all-zero salt, and are still read that way.
+     */
+    public static final int SALTED_RECORD_MAGIC = 0x72656332;
 
     private static final String CIPHER_TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final String AES_ALGORITHM = "AES";
@@ -105,7 +111,7 @@ public class ZipRecorder {
             {
                 writeRecordHeader(replayFileStream, -1, String.format(
                         "This file is a performance-optimized log of driver activity created with DebugRecord=%s. To convert into a .zip file for inspection, use the rectozip command.",
-                        file.getAbsoluteFile()).getBytes(StandardCharsets.UTF_8), null);
+                        file.getAbsoluteFile()).getBytes(StandardCharsets.UTF_8), null, null);
             }
 
             byte[] recordBytes = builder.toByteArray();
@@ -122,16 +128,19 @@ public class ZipRecorder {
             }
 
             byte[] iv = null;
+            byte[] salt = null;
             // Compression comes before encryption, and readNextRecord undoes them in the reverse
             // order.
             if (encryptionPassword != null)
             {
                 try
                 {
-                    Cipher encryptCipher = createCipher(encryptionPassword, null);
+                    salt = new byte[AES_BLOCK_SIZE];
+                    new SecureRandom().nextBytes(salt);
+                    Cipher encryptCipher = createCipher(encryptionPassword, null, salt);
                     compressedRecordBytes = encryptCipher.doFinal(compressedRecordBytes);
-                    // Each record gets its own random IV, so it is stored in the record header for
-                    // decryption.
+                    // Each record gets its own random IV and salt, so both are stored after the
+                    // record header for decryption.
                     iv = encryptCipher.getIV();
                 }
                 catch (GeneralSecurityException e)
@@ -139,20 +148,19 @@ public class ZipRecorder {
                     throw new IOException("Encryption failed", e);
                 }
             }
-            writeRecordHeader(replayFileStream, netCallNo, compressedRecordBytes, iv);
+            writeRecordHeader(replayFileStream, netCallNo, compressedRecordBytes, iv, salt);
         }
     }
 
-    private static Cipher createCipher(String encryptionPassword, byte[] iv)
+    private static Cipher createCipher(String encryptionPassword, byte[] iv, byte[] salt)
     {
         try
         {
             SecretKeyFactory factory = SecretKeyFactory.getInstance(KEY_DERIVATION_ALGORITHM);
-            // The salt is fixed and not stored in the file, so one password always derives the
-            // same key, and decryption relies on this. The key uses 65536 PBKDF2 iterations and
-            // 128 bits, trimmed to 16 bytes.
+            // The salt is the record's own, so one password derives a different key for every
+            // record. The key uses 65536 PBKDF2 iterations and 128 bits, trimmed to 16 bytes.
             byte[] aesKeyBytes = Arrays.copyOf(factory.generateSecret(
-                    new PBEKeySpec(encryptionPassword.toCharArray(), new byte[AES_BLOCK_SIZE], 65536, 128)).getEncoded(),
+                    new PBEKeySpec(encryptionPassword.toCharArray(), salt, 65536, 128)).getEncoded(),
                     AES_BLOCK_SIZE);
 
             // Without an IV a new one is generated for encryption; with one the cipher decrypts
@@ -182,15 +190,16 @@ public class ZipRecorder {
         }
     }
 
-    private static void writeRecordHeader(OutputStream out, int netCallNo, byte[] content, byte[] iv) throws IOException
+    private static void writeRecordHeader(OutputStream out, int netCallNo, byte[] content, byte[] iv, byte[] salt) throws IOException
     {
         // Bytes 0-3 hold the marker, 4-7 the call number and 8-11 the content length, each
-        // big-endian. The length excludes the IV that follows, e.g. 300 is written 00 00 01 2C.
+        // big-endian. The length excludes the IV and salt that follow, e.g. 300 is written
+        // 00 00 01 2C.
         byte[] headerBytes = new byte[12]; // magic, index, length
         headerBytes[0] = (byte) 'r';
         headerBytes[1] = (byte) 'e';
         headerBytes[2] = (byte) 'c';
-        headerBytes[3] = (byte) '1';
+        headerBytes[3] = (byte) (salt == null ? '1' : '2');
         headerBytes[4] = (byte) (netCallNo >> 24);
         headerBytes[5] = (byte) (netCallNo >> 16);
         headerBytes[6] = (byte) (netCallNo >> 8);
@@ -206,6 +215,10 @@ public class ZipRecorder {
         if (iv != null && iv.length == AES_BLOCK_SIZE)
         {
             out.write(iv);
+        }
+        if (salt != null)
+        {
+            out.write(salt);
         }
 
         out.write(content);
@@ -560,6 +573,7 @@ public class ZipRecorder {
     {
         int netCallNo;
         byte[] iv;
+        byte[] salt;
         byte[] readBuffer;
         // Records numbered -1 hold the plain-text file description and are skipped
         do
@@ -579,18 +593,24 @@ public class ZipRecorder {
             int magic = readInt(headerBuffer, 0);
             netCallNo = readInt(headerBuffer, 4);
             int compressedRecordLen = readInt(headerBuffer, 8);
-            if (magic != RECORD_MAGIC)
+            if (magic != RECORD_MAGIC && magic != SALTED_RECORD_MAGIC)
             {
                 throw new IOException(recordFile.getAbsolutePath() + " is not a DebugRecord file");
             }
 
             iv = null;
+            // A record marked RECORD_MAGIC carries no salt: it was encrypted with the all-zero one
+            salt = new byte[AES_BLOCK_SIZE];
             if (decryptionPassword != null)
             {
                 // The password must match how the file was written. A password given for an
                 // unencrypted file, or omitted for an encrypted one, misaligns every read that
                 // follows.
                 iv = StringUtils.readFully(in, new byte[AES_BLOCK_SIZE]);
+                if (magic == SALTED_RECORD_MAGIC)
+                {
+                    salt = StringUtils.readFully(in, new byte[AES_BLOCK_SIZE]);
+                }
             }
 
             // The length comes straight from the header; a negative value fails the array
@@ -603,7 +623,7 @@ public class ZipRecorder {
         {
             try
             {
-                readBuffer = createCipher(decryptionPassword, iv).doFinal(readBuffer);
+                readBuffer = createCipher(decryptionPassword, iv, salt).doFinal(readBuffer);
             }
             catch (GeneralSecurityException e)
             {
