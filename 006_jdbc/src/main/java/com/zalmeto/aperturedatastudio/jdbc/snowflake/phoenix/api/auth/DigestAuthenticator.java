@@ -316,6 +316,16 @@ public class DigestAuthenticator implements Authenticator {
           switch (name) {
           case "qop":
             qop = e.getValue();
+            // A list such as "auth,auth-int" offers a choice: auth is taken where offered, else
+            // auth-int, so the hash and the header carry one qop.
+            if (qop != null) {
+              for (String offered : e.getValue().split(",")) {
+                if ("auth".equalsIgnoreCase(offered.trim())
+                    || ("auth-int".equalsIgnoreCase(offered.trim()) && !"auth".equalsIgnoreCase(qop))) {
+                  qop = offered.trim();
+                }
+              }
+            }
             break;
           case "opaque":
             opaque = e.getValue();

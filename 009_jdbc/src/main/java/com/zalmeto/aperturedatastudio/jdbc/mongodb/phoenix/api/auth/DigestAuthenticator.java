@@ -304,6 +304,16 @@ public class DigestAuthenticator implements Authenticator {
                         break;
                     case "qop":
                         qop = element.getValue();
+                        // A list such as "auth,auth-int" offers a choice: auth is taken where
+                        // offered, else auth-int, so the hash and the header carry one qop.
+                        if (qop != null) {
+                            for (String offered : element.getValue().split(",")) {
+                                if ("auth".equalsIgnoreCase(offered.trim())
+                                        || ("auth-int".equalsIgnoreCase(offered.trim()) && !"auth".equalsIgnoreCase(qop))) {
+                                    qop = offered.trim();
+                                }
+                            }
+                        }
                         break;
                     case "algorithm":
                         algorithm = element.getValue();
