@@ -228,7 +228,7 @@ public class MapData extends DataValue implements Iterable<java.util.Map.Entry<O
                 entries.put(value, entry);
             }
 
-            ok = entry.setPathCreate(path, posPath + 1, result, posBatch, col);
+            ok = entry.setPath(path, posPath + 1, result, posBatch, col);
         } else {
             // A result column only registers the key with a null value; a later column stores the
             // typed value under the name VALUE.

@@ -177,7 +177,7 @@ public class MapNode extends Value implements Iterable<Map.Entry<Object, Value>>
         value = ValueFactory.INSTANCE.forMetadata(me);
         entries.put(updatedKey, value);
       }
-      success = value.updateValueAt(mePath, di+1, batch, row, srcColumn);
+      success = value.setValueAt(mePath, di+1, batch, row, srcColumn);
     }
     else if (srcColumn < batch.keyColumns.length) {
       entries.put(updatedKey, null);
