@@ -1326,6 +1326,7 @@ public abstract class AbstractPhoenixSession extends AbstractPhoenixAdapter impl
 						}
 					}
 				} catch(ConnectException | NoHttpResponseException ce) {
+					exchangeError = ce;
 				} catch(IOException ie) {
 					// handleHttpException always throws for an IOException, so the socket error on
 					// the next line is reached only if it is overridden.

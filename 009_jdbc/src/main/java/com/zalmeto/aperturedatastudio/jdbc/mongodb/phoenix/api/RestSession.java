@@ -1133,7 +1133,9 @@ public abstract class RestSession extends AbstractDataAdapter implements AuthCon
 						}
 					}
 				} catch (ConnectException e) {
+					ioException = e;
 				} catch (NoHttpResponseException e) {
+					ioException = e;
 				} catch (IOException e) {
 					handleHttpException(method.getURI().toString(), e, endTime - requestTime);
 					throw getError().socketIoException(e, "I/O Error in mapping response",
