@@ -7,6 +7,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ByteBuilder;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CachedResponseStream;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.CommandType;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.IdGenerator;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.StringUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.HexUtils;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.type.NumberUtils;
@@ -138,7 +139,7 @@ public class DebugRecordFiles {
                 try
                 {
                     salt = new byte[AES_BLOCK_SIZE];
-                    new SecureRandom().nextBytes(salt);
+                    IdGenerator.SECURE_RANDOM.nextBytes(salt);
                     Cipher encryptCipher = createCipher(encryptionPassword, null, salt);
                     compressedRecordBytes = encryptCipher.doFinal(compressedRecordBytes);
                     // Each record gets its own random IV and salt, so both are stored after the
