@@ -319,10 +319,11 @@ public class DigestAuthenticator implements Authenticator {
             // A list such as "auth,auth-int" offers a choice: auth is taken where offered, else
             // auth-int, so the hash and the header carry one qop.
             if (qop != null) {
-              for (String offered : e.getValue().split(",")) {
-                if ("auth".equalsIgnoreCase(offered.trim())
-                    || ("auth-int".equalsIgnoreCase(offered.trim()) && !"auth".equalsIgnoreCase(qop))) {
-                  qop = offered.trim();
+              for (String listed : qop.split(",")) {
+                String offered = listed.trim();
+                if ("auth".equalsIgnoreCase(offered)
+                    || ("auth-int".equalsIgnoreCase(offered) && !"auth".equalsIgnoreCase(qop))) {
+                  qop = offered;
                 }
               }
             }
