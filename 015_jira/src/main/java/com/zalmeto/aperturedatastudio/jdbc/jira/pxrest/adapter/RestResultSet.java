@@ -109,7 +109,7 @@ public class RestResultSet extends AbstractResultSetBase
          label = traces[0].getLabel();
          dataPath = traces[0].root;
          wasNull = traces[0].isNullResult();
-         method = traces[0].getBuffer();
+         method = traces[0].getMethod();
       }
 
       rows.clear();
