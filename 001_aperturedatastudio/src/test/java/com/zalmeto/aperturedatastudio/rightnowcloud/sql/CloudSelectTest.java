@@ -347,6 +347,28 @@ class CloudSelectTest {
         }
     }
 
+    /** A data source with spy attributes gives the driver's logger one console handler, however many connections it opens. */
+    @Test
+    void dataSourceWithSpyAttributesAddsOneConsoleHandler() throws Exception {
+        com.zalmeto.aperturedatastudio.jdbcx.oracleservicecloud.OracleServiceCloudDataSource source =
+            new com.zalmeto.aperturedatastudio.jdbcx.oracleservicecloud.OracleServiceCloudDataSource();
+        source.setUser("u");
+        source.setPassword("p");
+        source.setLoginURL("http://127.0.0.1:" + server.getPort());
+        source.setDatabaseName(dir.resolve("spy").toString());
+        source.setSpyAttributes("log=(file)spy.log");
+        java.util.logging.Logger logger = java.util.logging.Logger.getLogger("com.zalmeto.aperturedatastudio");
+        try {
+            source.getConnection().close();
+            source.getConnection().close();
+            assertEquals(1, logger.getHandlers().length);
+        } finally {
+            for (java.util.logging.Handler handler : logger.getHandlers())
+                logger.removeHandler(handler);
+            logger.setLevel(null);
+        }
+    }
+
     /** A bulk load from DDBulkLoadFactory sends the rows of a result set to the service as Create requests. */
     @Test
     void bulkLoadCreatesTheRowsOfAResultSet() throws Exception {
