@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.ReplyWriter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.RequestReader;
+import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.RowInput;
+import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.RowOutput;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -77,6 +79,16 @@ class ProtocolMessageTest {
         assertEquals(7, request.handle);
         assertEquals(50, request.getChunkSize());
         assertArrayEquals(new Object[] { "a'b", 12, 3000000000L, null, java.sql.Date.valueOf("2020-02-29") }, request.getParams());
+    }
+
+    /** The values of a cached row keep their types when the row is written and read back. */
+    @Test
+    void cachedRowValuesKeepTheirTypes() throws IOException {
+        RowOutput out = new RowOutput();
+        out.writeRow(new Object[] { 12, 3000000000L }, null);
+        byte[] bytes = out.toByteArray();
+
+        assertArrayEquals(new Object[] { 12, 3000000000L }, new RowInput(bytes, 0, bytes.length).readValues(2));
     }
 
     @Test

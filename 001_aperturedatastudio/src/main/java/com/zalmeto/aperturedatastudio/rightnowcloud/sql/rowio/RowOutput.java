@@ -73,7 +73,12 @@ public class RowOutput
 	{
 		if (v == null)
 			out.writeByte(0);
-		else if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte)
+		else if (v instanceof Integer)
+		{
+			out.writeByte(10);
+			out.writeInt((Integer) v);
+		}
+		else if (v instanceof Long || v instanceof Short || v instanceof Byte)
 		{
 			out.writeByte(1);
 			out.writeLong(((Number) v).longValue());
@@ -129,6 +134,7 @@ public class RowOutput
 				in.readFully(b);
 				return b;
 			}
+			case 10: return in.readInt();
 			default: return in.readUTF();
 		}
 	}
