@@ -81,14 +81,15 @@ class ProtocolMessageTest {
         assertArrayEquals(new Object[] { "a'b", 12, 3000000000L, null, java.sql.Date.valueOf("2020-02-29") }, request.getParams());
     }
 
-    /** The values of a cached row keep their types when the row is written and read back. */
+    /** The values of a cached row, a text longer than 65535 bytes too, come back as written, with their types. */
     @Test
-    void cachedRowValuesKeepTheirTypes() throws IOException {
+    void cachedRowValuesComeBackAsWritten() throws IOException {
+        Object[] values = { 12, 3000000000L, "x".repeat(70000) };
         RowOutput out = new RowOutput();
-        out.writeRow(new Object[] { 12, 3000000000L }, null);
+        out.writeRow(values, null);
         byte[] bytes = out.toByteArray();
 
-        assertArrayEquals(new Object[] { 12, 3000000000L }, new RowInput(bytes, 0, bytes.length).readValues(2));
+        assertArrayEquals(values, new RowInput(bytes, 0, bytes.length).readValues(3));
     }
 
     @Test

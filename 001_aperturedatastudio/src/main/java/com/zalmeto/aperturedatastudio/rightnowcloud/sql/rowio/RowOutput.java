@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.BaseStatement;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.RowBase;
@@ -112,7 +113,9 @@ public class RowOutput
 		else
 		{
 			out.writeByte(8);
-			out.writeUTF(v.toString());
+			byte[] text = v.toString().getBytes(StandardCharsets.UTF_8);
+			out.writeInt(text.length);
+			out.write(text);
 		}
 	}
 
@@ -135,7 +138,12 @@ public class RowOutput
 				return b;
 			}
 			case 10: return in.readInt();
-			default: return in.readUTF();
+			default:
+			{
+				byte[] b = new byte[in.readInt()];
+				in.readFully(b);
+				return new String(b, StandardCharsets.UTF_8);
+			}
 		}
 	}
 }
