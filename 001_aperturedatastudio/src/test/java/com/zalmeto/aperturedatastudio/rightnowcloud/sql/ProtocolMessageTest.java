@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.ReplyWriter;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.RequestReader;
+import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.RowInput;
+import com.zalmeto.aperturedatastudio.rightnowcloud.sql.rowio.RowOutput;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -77,6 +79,17 @@ class ProtocolMessageTest {
         assertEquals(7, request.handle);
         assertEquals(50, request.getChunkSize());
         assertArrayEquals(new Object[] { "a'b", 12, 3000000000L, null, java.sql.Date.valueOf("2020-02-29") }, request.getParams());
+    }
+
+    /** The values of a cached row, a text longer than 65535 bytes too, come back as written, with their types. */
+    @Test
+    void cachedRowValuesComeBackAsWritten() throws IOException {
+        Object[] values = { 12, 3000000000L, "x".repeat(70000) };
+        RowOutput out = new RowOutput();
+        out.writeRow(values, null);
+        byte[] bytes = out.toByteArray();
+
+        assertArrayEquals(values, new RowInput(bytes, 0, bytes.length).readValues(3));
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.BaseStatement;
 import com.zalmeto.aperturedatastudio.rightnowcloud.sql.RowBase;
@@ -73,7 +74,12 @@ public class RowOutput
 	{
 		if (v == null)
 			out.writeByte(0);
-		else if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte)
+		else if (v instanceof Integer)
+		{
+			out.writeByte(10);
+			out.writeInt((Integer) v);
+		}
+		else if (v instanceof Long || v instanceof Short || v instanceof Byte)
 		{
 			out.writeByte(1);
 			out.writeLong(((Number) v).longValue());
@@ -107,7 +113,9 @@ public class RowOutput
 		else
 		{
 			out.writeByte(8);
-			out.writeUTF(v.toString());
+			byte[] text = v.toString().getBytes(StandardCharsets.UTF_8);
+			out.writeInt(text.length);
+			out.write(text);
 		}
 	}
 
@@ -129,7 +137,13 @@ public class RowOutput
 				in.readFully(b);
 				return b;
 			}
-			default: return in.readUTF();
+			case 10: return in.readInt();
+			default:
+			{
+				byte[] b = new byte[in.readInt()];
+				in.readFully(b);
+				return new String(b, StandardCharsets.UTF_8);
+			}
 		}
 	}
 }
