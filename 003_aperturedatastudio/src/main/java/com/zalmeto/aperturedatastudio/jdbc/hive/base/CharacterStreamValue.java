@@ -47,6 +47,11 @@ public abstract class CharacterStreamValue extends BaseValue {
                 charStream.append(o.charStream.toString().toCharArray(), 0, o.charStream.length());
             }
             charStreamReady = o.charStreamReady;
+            if (o.accumulator != null) {
+                accumulator = new CharAccumulator(16, o.accumulator.exceptions);
+                accumulator.append(o.accumulator.toString().toCharArray(), 0, o.accumulator.length());
+            }
+            accumulatorInUse = o.accumulatorInUse;
         }
     }
 }
