@@ -34,8 +34,10 @@ import java.util.logging.Logger;
 /**
  * JDBC entry point: jdbc:cassandra://host[:port][;option=value]... opens a session of the
  * Cassandra adapter under the SQL layer. The user and password properties become the userid and
- * password options, and schemaformat goes to the schema settings. Statements run SQL through the
- * layer, or CQL as written inside {native ...}; the metadata lists the schema map.
+ * password options, the other properties getPropertyInfo names the options of their names, and
+ * schemaformat goes to the schema settings; an option in the URL wins over a property. Statements
+ * run SQL through the layer, or CQL as written inside {native ...}; the metadata lists the schema
+ * map.
  */
 public class CassandraDriver implements Driver {
     static final String PREFIX = "jdbc:cassandra://";
@@ -70,6 +72,10 @@ public class CassandraDriver implements Driver {
             options.append("userid='").append(info.getProperty("user")).append("';");
         if (info != null && info.getProperty("password") != null)
             options.append("password='").append(info.getProperty("password")).append("';");
+        for (DriverPropertyInfo property : getPropertyInfo(url, info))
+            if (property.value != null && !property.name.matches("user|password"))
+                (property.name.equals(CassandraSchemaSettings.SCHEMA_FORMAT_PROPERTY) ? schemaOptions : options)
+                        .append(property.name).append("='").append(property.value).append("';");
         for (String option : semi < 0 ? new String[0] : rest.substring(semi + 1).split(";(?=(?:[^']*'[^']*')*[^']*$)"))
             (option.trim().toLowerCase().startsWith(CassandraSchemaSettings.SCHEMA_FORMAT_PROPERTY + "=") ? schemaOptions : options)
                     .append(option).append(';');

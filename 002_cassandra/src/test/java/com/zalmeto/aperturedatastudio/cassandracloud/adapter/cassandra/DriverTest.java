@@ -115,6 +115,13 @@ class DriverTest {
             s.executeUpdate("{native insert into lists (k, l, m) values (1, [1, 2], {'x': 3})}");
             assertEquals(List.of("1:[1, 2]:{'x': 3}"), query(c, "select k, l, m from lists"));
         }
+        // the same options as connect properties, as getPropertyInfo names them
+        Properties info = new Properties();
+        info.setProperty("keyspacename", "p002t");
+        info.setProperty("schemaformat", "NormalizeNone");
+        try (Connection c = DriverManager.getConnection(Node.url(), info)) {
+            assertEquals(List.of("1:[1, 2]:{'x': 3}"), query(c, "select k, l, m from lists"));
+        }
     }
 
     @Test
