@@ -1,5 +1,7 @@
 package com.zalmeto.aperturedatastudio.jdbc.mongodb;
 
+import com.ddtek.portal.api.ResponseAPI;
+import com.zalmeto.aperturedatastudio.jdbc.mongodb.phoenix.portal.OAuthHandler;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
@@ -12,6 +14,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -20,8 +25,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.time.Duration;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -130,6 +139,37 @@ class MongoDBCommandTest {
                 .POST(HttpRequest.BodyPublishers.ofString("dv=" + URLEncoder.encode(url, StandardCharsets.UTF_8))).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertTrue(new JSONObject(test.body()).getJSONArray("rows").toString().contains("\"ORDERS\""), test.body());
+    }
+
+    /** The UI's wait for an OAuth login whose browser never comes back ends, freeing the login and its listener. */
+    @Test
+    void abandonedOAuthLoginEnds() throws Exception {
+        DriverManager.getDriver(url);
+        Field wait = OAuthHandler.class.getDeclaredField("loginTimeoutMillis");
+        wait.setAccessible(true);
+        Object kept = wait.get(null);
+        wait.set(null, 300L);
+        int callback;
+        try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            callback = free.getLocalPort();
+        }
+        try {
+            OAuthHandler handler = new OAuthHandler("MongoDB", 0);
+            String id = json(handler.doOAuth2Authorize(Map.of("ru", "http://localhost:" + callback + "/cb", "dv", url
+                    + ";ClientID=app;ClientSecret=s3cret;AuthURI=http://127.0.0.1:9/auth;TokenURI=http://127.0.0.1:9/token"))).getString("oAuthID");
+            assertEquals(302, handler.doOAuthRedirect("/oauth?oAuthID=" + id).getStatus());
+            Map<String, String> poll = Map.of("oAuthID", id);
+            assertEquals("OAuth login timed out", assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> json(handler.doOAuth2Authorize(poll))).getString("err"));
+            assertEquals(400, handler.doOAuth2Authorize(poll).getStatus());
+            new ServerSocket(callback, 0, InetAddress.getLoopbackAddress()).close();
+        } finally {
+            wait.set(null, kept);
+        }
+    }
+
+    private static JSONObject json(ResponseAPI response) {
+        return new JSONObject(new String((byte[]) response.getEntity(), StandardCharsets.UTF_8));
     }
 
     private static JSONObject get(HttpClient client, String uri) throws Exception {

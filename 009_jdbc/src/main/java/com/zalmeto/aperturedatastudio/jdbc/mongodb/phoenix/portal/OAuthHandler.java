@@ -57,6 +57,9 @@ public class OAuthHandler implements OAuthHandlerAPI {
 
     static final String OAUTH_REQUEST_IDENTIFIER = "oAuthID";
 
+    /** How long doOAuth2Authorize waits for a pending login before it fails the login. */
+    static long loginTimeoutMillis = 5 * 60 * 1000L;
+
     private final String adapter;
     private final int port;
 
@@ -66,9 +69,9 @@ public class OAuthHandler implements OAuthHandlerAPI {
     }
 
     /**
-     * With an oAuthID header: waits for that login to finish and answers its tokens (or error) as
-     * JSON, once. Without: registers a new login from the ru (redirect URI) and dv (driver
-     * version / URL) headers and answers its oAuthID.
+     * With an oAuthID header: waits for that login to finish (at most loginTimeoutMillis, then it
+     * fails) and answers its tokens (or error) as JSON, once. Without: registers a new login from
+     * the ru (redirect URI) and dv (driver version / URL) headers and answers its oAuthID.
      */
     @Override
     public ResponseAPI doOAuth2Authorize(Map<String, String> reqHeaders) throws IOException {
@@ -78,7 +81,12 @@ public class OAuthHandler implements OAuthHandlerAPI {
             ResponseBuilder response;
             JSONObject jobj = new JSONObject();
             if (oauth != null) {
+                long waitStart = System.currentTimeMillis();
                 while (oauth.pending) {
+                    if (System.currentTimeMillis() - waitStart >= loginTimeoutMillis) {
+                        oauth.error = "OAuth login timed out";
+                        break;
+                    }
                     ConfigUtils.pause(100);
                 }
                 if (oauth.error != null && !oauth.error.trim().isEmpty()) {
