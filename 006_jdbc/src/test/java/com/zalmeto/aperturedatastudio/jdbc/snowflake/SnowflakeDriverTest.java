@@ -309,10 +309,14 @@ class SnowflakeDriverTest {
         }
     }
 
-    /** With autocommit off, rollback undoes and commit keeps the work on the service. */
+    /**
+     * With autocommit off, rollback undoes and commit keeps the work on the service; a stricter
+     * isolation level than the service runs at is refused.
+     */
     @Test
     void transactions() throws Exception {
         try (Connection c = connect("TX"); Statement st = c.createStatement()) {
+            assertThrows(SQLException.class, () -> c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE));
             st.execute("CREATE TABLE T(ID INT)");
             c.setAutoCommit(false);
             st.executeUpdate("INSERT INTO T VALUES (1)");

@@ -141,7 +141,8 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
     /** The catalog is the connection's database; a request to change it is a warning. */
     @Override public void setCatalog(String catalog) throws SQLException { checkOpen(); if (catalog != null && !catalog.equals(getCatalog())) warnings.addWarning(6001, new String[] { "The catalog cannot be changed" }, "01000", 0); }
     @Override public String getCatalog() throws SQLException { checkOpen(); return impl().getCatalog(); }
-    @Override public void setTransactionIsolation(int level) throws SQLException { checkOpen(); isolation = level; }
+    /** A standard level stricter than the one the driver side runs at is refused, as it would not be applied. */
+    @Override public void setTransactionIsolation(int level) throws SQLException { checkOpen(); if (level > impl().getTransactionIsolation() && level <= TRANSACTION_SERIALIZABLE) throw new SQLFeatureNotSupportedException("Transaction isolation " + level + " is not supported", "0A000"); isolation = level; }
     @Override public int getTransactionIsolation() throws SQLException { checkOpen(); return isolation != null && impl().supportsLocalTransactions() ? isolation : impl().getTransactionIsolation(); }
     @Override public SQLWarning getWarnings() throws SQLException { checkOpen(); return warnings.get(); }
     @Override public void clearWarnings() throws SQLException { checkOpen(); warnings.clear(); }
