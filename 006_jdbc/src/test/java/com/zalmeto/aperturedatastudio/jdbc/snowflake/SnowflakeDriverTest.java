@@ -13,6 +13,7 @@ import com.ddtek.portal.api.IssueAPI;
 import com.ddtek.portal.api.PropertiesAPI;
 import com.ddtek.portal.api.ResponseAPI;
 import com.zalmeto.aperturedatastudio.jdbc.extensions.DDBulkLoadFactory;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BaseResultSet;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.base.BulkOperation;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.DebugRecordFiles;
 import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.core.ByteBuilder;
@@ -348,6 +349,19 @@ class SnowflakeDriverTest {
                 assertFalse(rs.next());
             }
         }
+    }
+
+    /** Past the end of rows whose count was not known, next stays there and previous reaches the last row. */
+    @Test
+    void pastTheEndOfUnknownRowCount() throws Exception {
+        ResultSet rs = new BaseResultSet() {
+            @Override protected boolean fetchRow(int row) { return row <= 2; }
+            @Override public int getResultSetType() { return TYPE_SCROLL_INSENSITIVE; }
+        };
+        assertTrue(rs.next() && rs.next());
+        assertFalse(rs.next() || rs.next());
+        assertTrue(rs.previous());
+        assertEquals(2, rs.getRow());
     }
 
     /** With a FetchSize the rows loaded on a separate thread come back, all of them. */
