@@ -8,6 +8,12 @@ import java.nio.ByteBuffer;
 import java.sql.Timestamp;
 import java.util.UUID;
 
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.adapter.SnowflakeFactory;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.adapter.SnowflakeMetaData;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeCatalog;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.NativeTable;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.metadata.MetaDatabase;
+import com.zalmeto.aperturedatastudio.jdbc.snowflake.phoenix.api.zephyr.type.FloatConverter;
 import org.junit.jupiter.api.Test;
 
 class ValueConverterTest {
@@ -39,6 +45,13 @@ class ValueConverterTest {
                 .putLong(id.getLeastSignificantBits()).array();
         BinaryValue bits = ValueConverter.bitFromUuid(id);
         assertArrayEquals(expected, bits.getBytes());
+    }
+
+    /** A null float of a column without literal formatting is displayed as null, as a double is. */
+    @Test
+    void nullFloatIsDisplayed() throws Exception {
+        NativeTable table = new NativeCatalog(new SnowflakeMetaData(new MetaDatabase("Snowflake"), new SnowflakeFactory(), null)).createTable();
+        assertEquals("null", FloatConverter.INSTANCE.toDisplayString(null, table.createColumn(table, "REAL"), null));
     }
 
     @Test

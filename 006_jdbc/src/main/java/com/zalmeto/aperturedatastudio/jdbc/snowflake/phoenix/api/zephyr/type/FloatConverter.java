@@ -51,7 +51,7 @@ public class FloatConverter extends AbstractValueConverter<Double> {
                     : value == Double.POSITIVE_INFINITY ? "INF"
                     : new BigDecimal(Float.toString(value.floatValue())).toPlainString() + (formatting == AbstractColumnType.SUFFIXED_LITERAL ? 'f' : "");
         }
-        return Float.toString(value.floatValue());
+        return value == null ? "null" : Float.toString(value.floatValue());
     }
 
     @Override
