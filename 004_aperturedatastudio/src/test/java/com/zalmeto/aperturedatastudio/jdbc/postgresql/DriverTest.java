@@ -171,6 +171,17 @@ class DriverTest {
   }
 
   @Test
+  void timestampsWithTimeZoneReadAsTimestamps() throws SQLException {
+    try (Connection con = connect(); Statement st = con.createStatement()) {
+      st.execute("SET TIME ZONE 'Asia/Kolkata'");
+      try (ResultSet rs = st.executeQuery("SELECT TIMESTAMPTZ '2024-05-06 07:08:09.5+00'")) {
+        assertTrue(rs.next());
+        assertEquals(java.time.Instant.parse("2024-05-06T07:08:09.500Z"), rs.getTimestamp(1).toInstant());
+      }
+    }
+  }
+
+  @Test
   void resultsWithoutRowsLeaveTheStatementUsable() throws SQLException {
     try (Connection con = connect(); Statement st = con.createStatement()) {
       assertFalse(st.executeQuery("SELECT 1 WHERE false").next());
