@@ -171,12 +171,13 @@ class DriverTest {
   }
 
   @Test
-  void timestampsWithTimeZoneReadAsTimestamps() throws SQLException {
+  void timesAndTimestampsWithTimeZoneReadAsTheirTypes() throws SQLException {
     try (Connection con = connect(); Statement st = con.createStatement()) {
       st.execute("SET TIME ZONE 'Asia/Kolkata'");
-      try (ResultSet rs = st.executeQuery("SELECT TIMESTAMPTZ '2024-05-06 07:08:09.5+00'")) {
+      try (ResultSet rs = st.executeQuery("SELECT TIMESTAMPTZ '2024-05-06 07:08:09.5+00', TIME '10:11:12.345'")) {
         assertTrue(rs.next());
         assertEquals(java.time.Instant.parse("2024-05-06T07:08:09.500Z"), rs.getTimestamp(1).toInstant());
+        assertEquals(java.sql.Time.valueOf("10:11:12").getTime() + 345, rs.getTime(2).getTime());
       }
     }
   }
