@@ -9,6 +9,6 @@ public class UpdatableResultSet extends ExtendedResultSet {
 
   @Override
   public int getType() {
-    return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+    return ResultSet.TYPE_SCROLL_INSENSITIVE;
   }
 }
